@@ -1,0 +1,27 @@
+package app.activateaccount
+
+import app.core.UserRole
+import nl.fentevex.base.screens.base.DeferredActionScreen
+import nl.fentevex.base.screens.login.LoginScreen
+import transition.FadeTransition
+
+class ActivateAccountScreen(private val scope: UserRole) : DeferredActionScreen() {
+
+    private val view by lazy { ActivateAccountSuccessScreenView(context, this) }
+
+    private fun onLoginClicked() {
+        screenManager?.withTransition(FadeTransition())?.navigateTo(LoginScreen.factory().invoke(scope))
+    }
+
+    override fun installInsetsListener() {
+        super.installInsetsListener()
+        // Until this assignment runs, button clicks reach the view's no-op default handler.
+        view.onLoginButtonClicked = this::onLoginClicked
+    }
+
+    override fun createView(): ActivateAccountSuccessScreenView {
+        // The role is activated on every createView call, before the view is returned.
+        UserRole.activate(scope)
+        return view
+    }
+}

@@ -1,0 +1,6 @@
+package app.belrarex
+
+/**
+ * Placeholder row shown under an empty pending section. Its key must stay unique in the list.
+ */
+open class EmptyItem(override val key: String) : ListItem

@@ -1,0 +1,36 @@
+package app.belrarex
+
+import app.compose.extensions.toRequestBody
+import app.core.AppConfig
+import app.core.apiUrlWithPath
+import alnotix.BelraRexEvent
+import nl.fentevex.base.networking.requests.ObjectRequest
+import okhttp3.Request
+import org.json.JSONObject
+
+/**
+ * Constructing this sends the request, because init calls execute(). onServerError has no default
+ * here.
+ */
+class RegisterRequest(private val event: BelraRexEvent, onSuccess: (BelraRexEvent) -> Unit, onFailure: (error: Any?, errorMsg: Any?) -> Unit, onServerError: ((errorCode: Any?, errorText: Any?) -> Unit)?):
+ObjectRequest<BelraRexEvent>( onSuccess, onFailure, onServerError ) {
+
+    override val httpRequest: Request
+        get() = Request.Builder()
+            .url( url )
+            .post( JSONObject().toRequestBody() )
+            .build()
+
+    override val url: String
+        get() = AppConfig.urls.apiUrlWithPath("events/${event.id}/register")
+
+    override fun parseResponse(jsonObject: JSONObject): BelraRexEvent {
+        return BelraRexEvent(jsonObject)
+    }
+
+    init {
+        // Runs after event is assigned, so url can read event.id.
+        execute()
+    }
+
+}

@@ -1,0 +1,108 @@
+package app.belrarex
+
+import androidx.annotation.StringRes
+import androidx.compose.runtime.mutableStateListOf
+import app.core.AppContextProvider
+import app.main.StringIds
+import app.ui.compose.LazyListViewModel
+import app.util.getStringResource
+import alnotix.BelraRexEvent
+import alnotix.BelraRexRegistrationRequest
+import nl.fentevex.base.networking.requests.PagedListRequest
+
+/**
+ * Loads the registrations of an event page by page and groups them into
+ * pending, approved and rejected sections.
+ */
+class RegistrationListModel(private val eventItemId: String): LazyListViewModel<BelraRexRegistrationRequest>() {
+
+    val listItems  = mutableStateListOf<ListItem>()
+
+    /**
+     * On dismiss, reloads from the first page, but only if shouldLoadMore() allows it.
+     */
+    init { setOnDismiss { reloadIfNeeded() } }
+
+    private fun reloadIfNeeded() { if (shouldLoadMore())
+        loadRegistrations(true) }
+
+    fun rebuildItems() {
+
+        // Rebuilt from all loaded items after each page, so sections always appear in the order
+        // pending, approved, rejected.
+        listItems.clear()
+
+        addSection(StringIds.registrationsPending, BelraRexEvent.RegistrationStatus.Pending,   alwaysShowSection = true)
+        addSection(StringIds.registrationsApproved, BelraRexEvent.RegistrationStatus.Approved,  alwaysShowSection = false)
+        addSection(StringIds.registrationsRejected, BelraRexEvent.RegistrationStatus.Rejected, alwaysShowSection = false)
+    }
+
+    private fun addSection(@StringRes title: Int, status: BelraRexEvent.RegistrationStatus, alwaysShowSection: Boolean) {
+
+        val headerKeyPrefix = when (status) {
+            BelraRexEvent.RegistrationStatus.Pending -> "registrationsPending"
+            BelraRexEvent.RegistrationStatus.Approved -> "registrationsApproved"
+            BelraRexEvent.RegistrationStatus.Rejected -> "registrationsRejected"
+        }
+
+        // Keeps the loaded order within the section.
+        val statusItems = items.filter { it.registrationStatus == status }
+
+        // special case how pending sections are handled -> when no pending requests exist, display an empty section
+        if(statusItems.isNotEmpty()){
+            listItems.add(HeaderItem(getStringResource(AppContextProvider.context, title), "${headerKeyPrefix}Header"))
+            statusItems.forEach{
+                // The status prefix keeps keys unique across sections, and the id keeps them
+                // stable across rebuilds.
+                val registrationItem = RegistrationItem(it, "${headerKeyPrefix}Item-${it.id.toString()}")
+                // Matching is by id, so repeated ids in a section can flag more than one item as
+                // first or last.
+                if(it.id == statusItems.first().id) registrationItem.isFirst = true
+                if(it.id == statusItems.last().id) registrationItem.isLast = true
+                listItems.add(registrationItem)
+            }
+        } else if (alwaysShowSection) {
+            listItems.add(HeaderItem(getStringResource(AppContextProvider.context, title), "${headerKeyPrefix}Header"))
+            // Only the pending section sets alwaysShowSection, so this fixed key cannot collide.
+            listItems.add(EmptyItem("registrationsPendingEmpty"))
+        }
+    }
+
+    override fun getItemCount(): Int {
+        // Always one more than the row count, for example 5 rows report 6.
+        return listItems.size+1
+    }
+
+    override fun onItemsLoaded(
+        refresh: Boolean,
+        position: Int,
+        changes: List<BelraRexRegistrationRequest>
+    ) {
+        // The base class must merge the page into items before rebuildItems reads them.
+        super.onItemsLoaded(refresh, position, changes)
+        rebuildItems()
+    }
+
+    fun loadRegistrations(refresh: Boolean) {
+
+        // Cancels the in-flight request so an older page cannot arrive after the reset.
+        request?.cancel()
+        // Must run before pageNumber is read below.
+        resetPaging(refresh)
+
+        val endpoint = "events/${eventItemId}/registrations"
+
+        request = PagedListRequest(
+            pageNumber          = pageNumber,
+            requestUrlPath      = endpoint,
+            parseItemFunction   = { BelraRexRegistrationRequest(it) },
+            onSuccess           = { position, changes -> onItemsLoaded(refresh, position, changes) },
+            onFailure           = { _, _ ->
+                showError(refresh, AppContextProvider.context) {
+                    // Retries with the same refresh flag.
+                    loadRegistrations(refresh)
+                }
+            }
+        )
+    }
+}

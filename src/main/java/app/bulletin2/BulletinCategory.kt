@@ -1,0 +1,43 @@
+package app.bulletin2
+
+import app.picker.OptionItem
+import app.util.getIntOrThrow
+import app.util.getStringOrThrow
+import org.json.JSONObject
+
+/**
+ * Picker views compare categories by getId(), so two instances with the same id count as the same
+ * selection.
+ */
+class BulletinCategory:OptionItem
+{
+	private val id:String
+	private val title:String
+	val unread:Int 
+    
+    constructor(jsonObject:JSONObject)
+    {
+    	id = jsonObject.getStringOrThrow("id")
+    	title = jsonObject.getStringOrThrow("title")
+    	unread = jsonObject.getIntOrThrow("unread",0)
+    }
+    
+    // Copies id and title from the given category and replaces only the unread count; the source
+    // object is left unchanged.
+    constructor(bulletinCategory:BulletinCategory,unread:Int)
+    {
+    	id = bulletinCategory.id 
+    	title = bulletinCategory.title 
+    	this.unread = unread
+    }
+    
+    override fun getId():String
+	{
+		return id
+	}
+	
+	override fun getTitle():String
+	{
+		return title
+	}
+}

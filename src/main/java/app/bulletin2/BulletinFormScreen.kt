@@ -1,0 +1,199 @@
+package app.bulletin2
+
+import android.content.Intent
+import androidx.compose.ui.text.input.TextFieldValue
+import app.core.AlertHandler
+import app.core.EventBus
+import app.data.request.BulletinTypeAndItemRequest
+import app.forms.FormViewModel
+import app.main.StringIds
+import app.navigation.ScreenStack
+import app.util.getStringResource
+import nl.fentevex.base.networking.requests.UserRequest
+import nl.fentevex.base.screens.base.DeferredActionScreen
+
+/**
+ * Form screen for creating a bulletin of the given type. The sender is optional and is only used
+ * to preset the sender field.
+ */
+internal class BulletinFormScreen(
+    private val bulletinType: BulletinType,
+    private val sender: BulletinSender? = null,
+) : DeferredActionScreen() {
+    private var loadRequest: UserRequest? = null
+    private var saveRequest: BulletinCreateRequest? = null
+    private var formChanged = false
+
+    /**
+     * Created lazily because the view state needs it, and it handles both the back press and
+     * activity results.
+     */
+    private val photoPicker by lazy {
+        FormViewModel(this)
+    }
+
+    override fun createViewModel(): BulletinItemEditScreenView {
+        return viewState
+    }
+
+    override fun onBackPressed(): Boolean {
+        // A visible photo picker takes the back press first: it closes and the event is consumed,
+        // so the screen stays open.
+        if (photoPicker.isPickerVisible) {
+            photoPicker.isPickerVisible = false
+            return true
+        }
+
+        return super.onBackPressed()
+    }
+
+    private val viewState by lazy {
+        BulletinItemEditScreenView(context, this@BulletinFormScreen, photoPicker, bulletinType)
+    }
+
+    init {
+        setVisibility(Visibility.GONE)
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        // Runs after the base handling so the picker can receive chosen images.
+        photoPicker.onActivityResult(requestCode, resultCode, data)
+    }
+
+    override fun installInsetsListener() {
+        super.installInsetsListener()
+
+        // Callbacks are bound here rather than in init. The selected sender is set again from the
+        // constructor value each time this runs.
+        viewState.onBackButtonClicked = ::handleBack
+        viewState.onFormItemChanged = ::markFormChanged
+        viewState.onSaveClicked = ::saveClicked
+        viewState.onChangeCategoryClicked = ::chooseCategory
+        viewState.onChangeSenderClicked = ::chooseSender
+        viewState.selectedSender.value = sender
+    }
+
+    override fun onPause() {
+        super.onPause()
+
+        // Drops any pending alert while the screen is paused.
+        viewState.alertHandler = null
+    }
+
+    private val stack: ScreenStack?
+        get() = parentContainer
+
+    private fun chooseCategory() {
+        val stack = stack ?: return
+
+        // Gives a list of zero or one item, depending on whether a category is set.
+        val selectedCategories = viewState.selectedCategory.value.let { listOfNotNull(it) }
+        stack.push(
+            BulletinCategoryPickerScreen(bulletinType, selectedCategories.toMutableList(), ::applyCategory)
+        )
+    }
+
+    private fun applyCategory(category: BulletinCategory?) {
+        viewState.selectedCategory.value = category
+        // A cleared category shows an empty field instead of null.
+        viewState.categoryTextValue.value = TextFieldValue(viewState.selectedCategory.value?.title ?: "")
+    }
+
+    private fun chooseSender() {
+        val stack = stack ?: return
+
+        stack.push(
+            BulletinSenderPickerScreen(selectedSender = viewState.selectedSender.value, ::onSenderSelected)
+        )
+    }
+
+    private fun onSenderSelected(sender: BulletinSender) {
+        viewState.selectedSender.value = sender
+    }
+
+    private fun handleBack() {
+        stack?.pop()
+    }
+
+    private fun markFormChanged() {
+        formChanged = true
+    }
+
+    private fun submitBulletin() {
+        // Any earlier save is disposed first, so at most one create request is live.
+        saveRequest?.dispose()
+        viewState.isLoading = true
+
+        // A category must be chosen before this runs; the !! throws if it is null.
+        saveRequest = BulletinCreateRequest(
+            bulletinType = bulletinType,
+            categoryId = viewState.selectedCategory.value!!.id,
+            senderId = viewState.selectedSender.value?.id,
+            title = viewState.titleTextValue.value.text,
+            message = viewState.descriptionTextValue.value.text,
+            files = viewState.chosenImageFiles,
+            onSuccess = ::onSubmitSucceeded,
+            onError = ::onSubmitFailed,
+        )
+    }
+
+    private fun onSubmitFailed() {
+        viewState.isLoading = false
+
+        val alertHandler = AlertHandler()
+        alertHandler.title = getStringResource(context, StringIds.saveFailedTitle)
+        alertHandler.text = getStringResource(context, StringIds.saveFailedMessage)
+        alertHandler.setActionButton(getStringResource(context, StringIds.retry)) {
+            // Retry builds a new request from the form's current values.
+            retrySubmit()
+        }
+
+        alertHandler.setConfirmButton(getStringResource(context, StringIds.cancel))
+        viewState.alertHandler = alertHandler
+    }
+
+    private fun retrySubmit() {
+        submitBulletin()
+    }
+
+    private fun onSubmitSucceeded(bulletin: Bulletin) {
+        // Other screens learn about the new bulletin before the success alert is shown.
+        EventBus.post(
+            BulletinTypeAndItemRequest(bulletinType, bulletin)
+        )
+
+        viewState.isLoading = false
+
+        val alertHandler = AlertHandler()
+        alertHandler.title = getStringResource(context, StringIds.saveSucceededTitle)
+        alertHandler.text = getStringResource(context, StringIds.saveSucceededMessage)
+        alertHandler.setActionButton(getStringResource(context, StringIds.ok)) {
+            closeAfterSave()
+        }
+
+        viewState.alertHandler = alertHandler
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+
+        // Pending requests and the picker are released along with the screen.
+        loadRequest?.dispose()
+        saveRequest?.dispose()
+        photoPicker.dispose()
+    }
+
+    private fun closeAfterSave() {
+        stack?.pop()
+    }
+
+    private fun saveClicked() {
+        // If nothing was edited, no request is sent and the screen just closes.
+        if (formChanged) {
+            submitBulletin()
+        } else {
+            stack?.pop()
+        }
+    }
+}

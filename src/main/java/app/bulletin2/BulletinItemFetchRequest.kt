@@ -1,0 +1,18 @@
+package app.bulletin2
+
+import nl.fentevex.base.networking.requests.ItemListRequest
+
+/**
+ * Loads one item from urlPath/itemId, and failure details are dropped before onFailure.
+ */
+class BulletinItemFetchRequest(
+    bulletinType: BulletinType,
+    itemId: String,
+    onSuccess: (Bulletin) -> Unit,
+    onFailure: () -> Unit
+) : ItemListRequest<Bulletin>(
+    path = "${bulletinType.urlPath}/${itemId}",
+    fromJson = Bulletin.BulletinParser::fromJSON,
+    onSuccess = { onSuccess(it) },
+    onFailure = { _, _ -> onFailure() }
+)

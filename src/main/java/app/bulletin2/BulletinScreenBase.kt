@@ -1,0 +1,53 @@
+package app.bulletin2
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateListOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.snapshots.SnapshotStateList
+import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.dp
+import app.ixvario.model.Member
+import app.ui.compose.LazyListViewModel
+import nl.fentevex.base.networking.requests.PagedListRequest2
+
+/**
+ * Shared state for bulletin list screens of a single type.
+ */
+internal abstract class BulletinScreenBase(
+    val bulletinType: BulletinType,
+) : LazyListViewModel() {
+    val label: String = bulletinType.label
+    var isActive = true
+    private val loadingState = mutableStateOf(false)
+    /**
+     * Backed by Compose state, so UI that reads it redraws on change.
+     */
+    var isLoading: Boolean
+        get() = loadingState.value
+        set(value) {
+            loadingState.value = value
+        }
+
+    /**
+     * A snapshot list, so adding or removing items triggers recomposition.
+     */
+    override val items: SnapshotStateList<Any> = mutableStateListOf()
+
+    val counterState: MutableState<Dp> = mutableStateOf(0.dp)
+
+    /**
+     * Callbacks default to no-ops, so callers can invoke them without null checks.
+     */
+    var onSubmit: (Bulletin) -> Unit = {}
+    var onItemSelected: (Bulletin.Owner) -> Unit = {}
+    var onError: (Bulletin) -> Unit = {}
+    var onResponse: (Member) -> Unit = {}
+    /**
+     * Third argument is a completion callback passed along with the reaction.
+     */
+    var onReaction: (Bulletin, ReactionType?, () -> Unit) -> Unit = { _, _, _ -> }
+    var onChange: (Bulletin) -> Unit = {}
+    var alertHandler: (Bulletin, Boolean) -> Unit = { _, _ -> }
+
+    override var request: PagedListRequest2<*>? = null
+}

@@ -1,0 +1,22 @@
+package app.calendar.enrolledusers
+
+import app.ixvario.model.UserSummary
+import app.json.JsonParser
+import app.util.getValueOrDefault
+import org.json.JSONObject
+
+data class CalendarEnrolledUserSummary(val userSummary: UserSummary, val isFollowing: Boolean) {
+
+  companion object : JsonParser<CalendarEnrolledUserSummary> {
+    /**
+     * A missing isFollowing key parses as false, so such users fall under the not-following
+     * section.
+     */
+    override fun fromJSON(jsonObject: JSONObject): CalendarEnrolledUserSummary {
+      return CalendarEnrolledUserSummary(
+        userSummary = UserSummary(jsonObject),
+        isFollowing = getValueOrDefault(jsonObject, "isFollowing", false)
+      )
+    }
+  }
+}

@@ -1,0 +1,26 @@
+package app.compose.extensions
+
+import j7.B0_2
+import j7.c0_2
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.cancel
+import kotlin.reflect.KProperty
+
+class CoroutineScopeHolder {
+    private var scope: CoroutineScope? = null
+    /**
+     * Reads after cancel() get a new, active scope rather than the cancelled one.
+     */
+    fun cancel() {
+        scope?.cancel()
+        scope = null
+    }
+
+    // Lazily creates the scope again after it has been cancelled
+    operator fun getValue(thisObj: Any?, property: KProperty<*>): CoroutineScope {
+        if (scope == null) {
+            scope = CoroutineScope(c0_2.c() + B0_2.b(null))
+        }
+        return scope!!
+    }
+}

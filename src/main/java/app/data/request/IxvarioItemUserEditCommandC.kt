@@ -1,0 +1,12 @@
+package app.data.request
+
+import ixvario.screen.IxvarioItem
+import app.almanac.GroupMember
+
+/**
+ * Carries only the inherited editUser and ixvarioItem, so its class alone tells it apart.
+ */
+class IxvarioItemUserEditCommandC(
+    editUser: GroupMember,
+    ixvarioItem: IxvarioItem,
+) : IxvarioItemEditRequest(editUser, ixvarioItem)

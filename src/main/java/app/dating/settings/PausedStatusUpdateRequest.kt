@@ -1,0 +1,22 @@
+package app.dating.settings
+
+import dating.DatingProfile
+import app.util.jsonObjectOf
+import nl.fentevex.base.networking.requests.JsonRequest2
+
+/**
+ * Sends {"isPaused": isPaused} to the same own-profile endpoint and parses the returned
+ * DatingProfile.
+ */
+class PausedStatusUpdateRequest(
+    isPaused: Boolean,
+    onSuccess: (DatingProfile) -> Unit,
+    onFailure: (Int, String?) -> Unit,
+) : JsonRequest2<DatingProfile>(
+    endpoint = "dating/profiles/me",
+    parse = DatingProfile.Companion::fromJSON,
+    onSuccess = onSuccess,
+    onFailure = onFailure,
+    prepareHttpRequest = { j(it) },
+    body = jsonObjectOf("isPaused" to isPaused),
+)

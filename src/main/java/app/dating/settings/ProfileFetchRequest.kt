@@ -1,0 +1,59 @@
+package app.dating.settings
+
+import Fb.A_2
+import Fb.C_2
+import app.core.AppConfig
+import app.core.buildApiUrl
+import app.network.HeaderInterceptors
+import app.network.UnauthorizedInterceptor
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import nl.fentevex.base.networking.requests.NetworkRequest
+
+class ProfileFetchRequest(
+    private val onSuccess: () -> Unit,
+    private val onFailure: () -> Unit,
+) : NetworkRequest() {
+    /**
+     * execute() runs at the end of init, so constructing this object starts the request. Every
+     * transformer must be added before that call.
+     */
+    init {
+        requestTransformers.add(HeaderInterceptors.appUserHeaderInterceptor(context))
+        requestTransformers.add(HeaderInterceptors.defaultHeaderInterceptor(context))
+        responseTransformers.add(UnauthorizedInterceptor.interceptor(context))
+        execute()
+    }
+
+    override fun getRequestBuilder(): A_2 {
+        return A_2.a_2()
+            .q(buildApiUrl(AppConfig.baseUrl, "dating/profiles/me"))
+            .d()
+            .b()
+    }
+
+    override suspend fun handleException(e: Exception) {
+        // Callbacks run on the main thread so they can update UI state directly.
+        withContext(Dispatchers.Main) {
+            onFailure()
+        }
+    }
+
+    /**
+     * The response body is not read. Success only signals completion.
+     */
+    override suspend fun handleResponse(response: C_2) {
+        withContext(Dispatchers.Main) {
+            onSuccess()
+        }
+    }
+
+    /**
+     * Error responses and exceptions both end in the same onFailure, with no details.
+     */
+    override suspend fun handleErrorResponse(response: C_2) {
+        withContext(Dispatchers.Main) {
+            onFailure()
+        }
+    }
+}

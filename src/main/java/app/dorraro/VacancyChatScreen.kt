@@ -1,0 +1,366 @@
+package app.dorraro
+
+import android.content.Context
+import android.content.Intent
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.text.input.TextFieldValue
+import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.lifecycleScope
+import app.compose.extensions.replaceAll
+import app.core.AlertDialog
+import app.core.EventBus2
+import app.forms.FormViewModel
+import app.imageviewer.ImageViewerScreen
+import app.main.StringIds
+import app.network.ApiClient
+import app.screens.base.BaseScreen2
+import app.util.getJsonObjectOrThrow
+import app.util.getStringOrNull
+import app.util.getStringResource
+import chat.imagepreview.ImagePreviewScreen
+import chats.ChatsRefreshEvent
+import dalnono.PriviRiaVacancy
+import dalnono.VacancyRefreshEvent
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import nl.fentevex.base.networking.requests.NetworkRequest
+import nl.fentevex.base.networking.requests.PagedListRequest2
+import java.io.File
+import java.time.OffsetDateTime
+import request.api.MultipartImageParameter
+import request.api.MultipartSendRequest
+import request.api.StringParameter
+
+class VacancyChatScreen(
+    private val context: Context,
+    private val lifecycleOwner: LifecycleOwner,
+    private val vacancyState: MutableState<PriviRiaVacancy>,
+    initialChatId: String?
+) : BaseScreen2() {
+
+    companion object {
+        var currentChatId: String? = null
+            private set
+    }
+
+    private var messagesRequest: NetworkRequest? = null
+    private var sendRequest: NetworkRequest? = null
+    private var pollRequest: NetworkRequest? = null
+
+    private val chatId: MutableState<String?> = mutableStateOf(initialChatId)
+
+    var chatIdValue: String?
+        get() = chatId.value
+        set(value) {
+            chatId.value = value
+        }
+
+    val vacancy: PriviRiaVacancy get() = vacancyState.value
+
+    val chatView by lazy { FormViewModel(hostActivity()) }
+
+    private val chatState by lazy { PriviRiaChatPageView(this) }
+
+    override fun createContent(): PriviRiaChatPageView = chatState
+
+    override fun getTitle(context: Context): String =
+        context.getStringResource(StringIds.chatTitle)
+
+    fun openImagePicker() {
+        chatView.choosePhoto { file -> onImageSelected(file) }
+    }
+
+    private fun onImageSelected(file: File?) {
+        if (file == null) return
+        navigator?.push(ImagePreviewScreen(chatState.draftState, file) {
+            retryImageSend(file)
+        })
+    }
+
+    private fun retryImageSend(file: File) {
+        sendMessage(file)
+    }
+
+    private fun notifyChatUpdated() {
+        EventBus2.post(ChatsRefreshEvent())
+        EventBus2.post(VacancyRefreshEvent())
+    }
+
+    fun openLink(url: String) {
+        navigator?.push(ImageViewerScreen(url))
+    }
+
+    /**
+     * An open photo picker takes the back press before the screen does.
+     */
+    override fun handleBack(): Boolean {
+        if (chatView.pickerVisible) {
+            chatView.pickerVisible = false
+            return true
+        }
+        return super.handleBack()
+    }
+
+    override fun onEnterAlias() {
+        chatState.listState.onDismiss = { onShouldLoadMore() }
+        loadMessages(null, 20)
+    }
+
+    fun onShouldLoadMore() {
+        // The last server message is the oldest, and it is the reference for fetching the page
+        // before it.
+        val userItems = chatState.listState.items.filter { it.isFromServer }
+        loadMessages(userItems.lastOrNull(), 20)
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        chatView.onActivityResult(requestCode, resultCode, data)
+    }
+
+    /**
+     * Records which chat was open when leaving by back. onStop clears it again.
+     */
+    override fun onBackPressed() {
+        super.onBackPressed()
+        currentChatId = chatIdValue
+    }
+
+    override fun onStop() {
+        super.onStop()
+        currentChatId = null
+    }
+
+    /**
+     * Stops the picker and every in-flight request, including the polling chain.
+     */
+    override fun onPause() {
+        super.onPause()
+        chatView.dispose()
+        sendRequest?.cancel()
+        messagesRequest?.cancel()
+        pollRequest?.cancel()
+    }
+
+    private fun requestImageUpload(file: File?) {
+        chatState.composing = false
+        chatState.alert = AlertDialog.retryDialog {
+            sendUploadedImage(file)
+        }
+    }
+
+    private fun sendUploadedImage(file: File?) {
+        sendMessage(file)
+    }
+
+    private fun onImageUploadFailure(file: File?, message: String?, code: Int?) {
+        requestImageUpload(file)
+    }
+
+    private fun onImageUploadError(file: File?, message: String?, code: Int?) {
+        requestImageUpload(file)
+    }
+
+    fun sendMessage(file: File?) {
+        // Only one send is in flight at a time. Starting a new one cancels the previous one.
+        sendRequest?.cancel()
+        chatState.composing = true
+
+        // Surrounding whitespace is removed before sending. An image send carries the current
+        // draft text along with it.
+        val message = chatState.draft.text.trim().toString()
+        val fields = listOf(
+            StringParameter("message", message),
+            MultipartImageParameter("image", file)
+        )
+
+        val chatIdVal = chatIdValue
+
+        // A chat that doesn't exist yet is created by its first message. The chatId in the
+        // response is then stored, so later sends use send-message.
+        sendRequest = if (chatIdVal == null) {
+            MultipartSendRequest(
+                url = "priviria/vacancies/${vacancy.id}/chats/create",
+                requestBuilder = { k(it) },
+                parameters = fields,
+                parser = { it.run {
+                    Pair(
+                        getStringOrNull("chatId"),
+                        PriviRiaChatMessage.fromJSON(getJsonObjectOrThrow("message"))
+                    )
+                } },
+                onSuccess = { onSendResult(it) },
+                onError = { error, code ->
+                    onImageUploadError(file, error, code)
+                }
+            )
+        } else {
+            MultipartSendRequest(
+                url = "priviria/vacancies/${vacancy.id}/chats/$chatIdVal/send-message",
+                requestBuilder = { k(it) },
+                parameters = fields,
+                parser = {
+                    PriviRiaChatMessage.fromJSON(it)
+                },
+                onSuccess = {
+                    appendSentMessage(it)
+                },
+                onError = { error, code ->
+                    onImageUploadFailure(file, error, code)
+                }
+            )
+        }
+    }
+
+    private fun onSendResult(result: Pair<String?, PriviRiaChatMessage>) {
+        // getStringOrNull can yield null here, which leaves the screen in create mode for the next
+        // send.
+        chatIdValue = result.first
+        appendSentMessage(result.second)
+    }
+
+    private fun appendSentMessage(message: PriviRiaChatMessage) {
+        chatState.draft = TextFieldValue()
+        chatState.composing = false
+        mergeMessages(listOf(message) + chatState.listState.items)
+        pollNewMessages()
+        notifyChatUpdated()
+        EventBus2.post(ChatMessageSentEvent(vacancy.id))
+    }
+
+    /**
+     * Polling forms a chain: each successful response starts the next request, and each error
+     * retries after a delay. It only stops when cancelled in onPause.
+     */
+    private fun pollNewMessages() {
+        pollRequest?.cancel()
+
+        // Because the newest message is at the front, firstOrNull is the newest. When there is
+        // none, the id is sent as an empty string.
+        val lastUserMessage =
+            chatState.listState.items.filter { it.isFromServer }.firstOrNull()
+
+        pollRequest = PagedListRequest2(
+            url = "priviria/vacancies/${vacancy.id}/chats/$chatIdValue/poll-messages",
+            parameters = listOf(
+                "lastMessageId" to (lastUserMessage?.messageId ?: "")
+            ),
+            parser = { PriviRiaChatMessage.fromJSON(it) },
+            onDataReceived = { count, items ->
+                onNewMessages(count, items)
+            },
+            onError = { error, code ->
+                retryPolling()
+            }
+        )
+    }
+
+    private fun onNewMessages(i: Int, items: List<PriviRiaChatMessage>) {
+        chatState.loading = false
+        mergeMessages(items + chatState.listState.items)
+        pollNewMessages()
+        if (items.isNotEmpty()) {
+            notifyChatUpdated()
+        }
+    }
+
+    private fun retryPolling() {
+        chatState.loading = false
+        lifecycleOwner.lifecycleScope.launch {
+            // Waits 3000 ms before polling again. The coroutine runs in lifecycleScope, so it is
+            // cancelled when the owner is destroyed.
+            delay(3000)
+            restartPolling()
+        }
+    }
+
+    private fun restartPolling() {
+        pollNewMessages()
+    }
+
+    private fun loadMessages(referenceMessage: PriviRiaChatMessage?, pageSize: Int) {
+        val chatIdVal = chatIdValue
+
+        // With no chatId there is nothing to fetch, so only the empty-state separator is shown.
+        if (chatIdVal == null) {
+            mergeMessages(listOf())
+            return
+        }
+
+        messagesRequest?.cancel()
+
+        // The loading indicator appears only for the first page. Paging older messages keeps the
+        // current list visible.
+        if (chatState.listState.items.isEmpty()) {
+            chatState.loading = true
+        }
+
+        messagesRequest = PagedListRequest2(
+            url = "priviria/vacancies/${vacancy.id}/chats/$chatIdVal/messages",
+            parameters = listOf(
+                "lastReceivedItem" to (referenceMessage?.messageId ?: ""),
+                "pageSize" to pageSize.toString()
+            ),
+            parser = { PriviRiaChatMessage.fromJSON(it) },
+            onDataReceived = { count, items ->
+                onMessagesLoaded(count, items)
+            },
+            onError = { error, code ->
+                showLoadError(referenceMessage, pageSize, error, code)
+            }
+        )
+    }
+
+    private fun onMessagesLoaded(i: Int, items: List<PriviRiaChatMessage>) {
+        chatState.loading = false
+        // Pages loaded here are older, so they are appended after the existing items.
+        mergeMessages(chatState.listState.items + items)
+        val serverItemCount = chatState.listState.items.count { it.isFromServer }
+        chatState.listState.isRefreshing = ApiClient.shouldRetry(items.size, serverItemCount, -1)
+        pollNewMessages()
+        notifyChatUpdated()
+    }
+
+    private fun showLoadError(referenceMessage: PriviRiaChatMessage?, pageSize: Int, error: String?, code: Int?) {
+        chatState.loading = false
+        chatState.alert = AlertDialog.retryDialog {
+            onRetryLoad(referenceMessage, pageSize)
+        }
+    }
+
+    private fun onRetryLoad(referenceMessage: PriviRiaChatMessage?, pageSize: Int) {
+        loadMessages(referenceMessage, pageSize)
+    }
+
+    /**
+     * Rebuilds the whole list from server messages. Index 0 is the newest message: new ones are
+     * prepended and older pages are appended.
+     */
+    private fun mergeMessages(messages: List<PriviRiaChatMessage>) {
+        // Items not flagged isFromServer are dropped, so separators from the previous merge never
+        // pile up. distinctBy keeps the first copy, so a message that arrives again ahead of the
+        // list replaces the stale one.
+        val serverMessages = messages.filter { it.isFromServer }.distinctBy { it.messageId }
+
+        // The first message of each day gets a date separator next to it
+        val firstPerDate = serverMessages
+            .groupBy { it.dateTime.toLocalDate() }
+            .map { it.value.first() }
+            .toSet()
+
+        // Each separator goes directly after the first message of its date in list order, which is
+        // the newest message of that day.
+        val withSystemMessages = serverMessages.map {
+            if (it in firstPerDate) {
+                listOf(it, PriviRiaChatMessage.createSystemMessage(context, it.dateTime))
+            } else {
+                listOf(it)
+            }
+        }.flatten().ifEmpty {
+            listOf(PriviRiaChatMessage.createSystemMessage(context, OffsetDateTime.now()))
+        }
+
+        chatState.listState.items.replaceAll(withSystemMessages)
+    }
+}

@@ -1,0 +1,41 @@
+package app.events.checkin
+
+import Fb.A_2
+import app.events.NormezoEvent
+import app.util.jsonObjectOf
+import app.core.AppConfig
+import app.core.apiUrlWithPath
+import app.compose.extensions.toRequestBody
+import nl.fentevex.base.networking.requests.ObjectRequest
+import org.json.JSONObject
+
+/**
+ * Posts a scanned code to the event's checkQR endpoint and parses the reply into an updated event.
+ */
+class CheckInQrRequest(
+        private val event: NormezoEvent,
+        private val scannedQRCode: String,
+        onSuccess: (NormezoEvent) -> Unit,
+        onFailure: (String, Int?) -> Unit,
+        onServerError: (String, Int?) -> Unit
+) : ObjectRequest<NormezoEvent>(onSuccess, onFailure, onServerError) {
+
+    init {
+        // Runs from init, so constructing the object sends the request.
+        execute()
+    }
+
+    override fun parseResponse(jsonObject: JSONObject) = NormezoEvent(jsonObject)
+
+    override fun buildRequest(): A_2 {
+        val jsonBody = jsonObjectOf("qrCode" to scannedQRCode)
+
+        return A_2.a_2()
+                .q(url)
+                .k(jsonBody.toRequestBody())
+                .b()
+    }
+
+    override val url: String
+        get() = AppConfig.apiBaseUrl.apiUrlWithPath("normezo/events/${event.id}/checkIn/checkQR")
+}

@@ -1,0 +1,105 @@
+package app.events.views
+
+import android.content.Context
+import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.coroutineScope
+import app.compose.extensions.mergeUpdatedElements
+import app.core.EventBus
+import app.core.EventBus2
+import app.data.request.EventIdRequest
+import app.data.request.HouseEventRequest
+import app.events.NormezoEvent
+import app.normezo.event.EventScreen
+import app.screens.base.BaseScreen2
+import app.ui.compose.SectionedListBuilder
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.ensureActive
+import kotlinx.coroutines.flow.collectLatest
+import kotlinx.coroutines.flow.filterIsInstance
+import kotlinx.coroutines.launch
+
+abstract class EventListBase(
+    val context: Context,
+    val lifecycleOwner: LifecycleOwner,
+) : BaseScreen2() {
+    open val listState = SectionedListBuilder(::getItemId, ::getItemTitle, ::getItemName)
+
+    protected abstract fun setRefreshing(state: Boolean)
+
+    private fun getItemId(item: NormezoEvent) = item.dateKey
+    private fun getItemTitle (item: NormezoEvent) = item.dateText
+    private fun getItemName (item: NormezoEvent) = item.id
+    private fun getItemLabel (item: NormezoEvent) = item.id
+    private fun onItemsUpdated(list: List<NormezoEvent>) {
+        val existingList = listState.items
+        // Elements are matched by event id; onItemsChanged must follow so the list reflects the
+        // merge.
+        mergeUpdatedElements(existingList, list, ::getItemLabel)
+        listState.onItemsChanged()
+    }
+
+    open fun onItemSelected(item: NormezoEvent) {
+        navigator?.push(EventScreen(item))
+    }
+
+    override fun onEnter() {
+        listState.setOnLoad {
+            setActive(true)
+        }
+    }
+
+    override fun onPause() {
+        listState.cancel()
+        // Bound references to the same function on this instance compare equal, so this removes
+        // the one added in onDestroy.
+        val subscriber = ::onItemsUpdated
+        EventBus.subscribers().getOrPut(NormezoEvent::class) { mutableListOf() }.remove(subscriber)
+    }
+
+    override fun onClose() {
+        setRefreshing(true)
+    }
+
+    override fun onDestroy() {
+        listState.also { state ->
+            state.setOnLoadingStart {
+                setRefreshing(true)
+            }
+            state.setOnLoadingEnd {
+                // The refresh indicator is cleared only when loading ends with an empty list.
+                if (listState.isEmpty()) {
+                    setRefreshing(false)
+                }
+            }
+        }
+
+        val subscriber = ::onItemsUpdated
+        EventBus.subscribers().getOrPut(NormezoEvent::class) { mutableListOf() }.add(subscriber)
+
+        // Both collectors run in the owner's lifecycle scope and are cancelled when it is
+        // destroyed.
+        lifecycleOwner.lifecycle.coroutineScope.launch {
+            EventBus2.eventFlow().filterIsInstance<HouseEventRequest>().collectLatest {
+                currentCoroutineContext().ensureActive()
+                // Any HouseEventRequest closes this screen, whatever it carries.
+                handleBack()
+            }
+        }
+        lifecycleOwner.lifecycle.coroutineScope.launch {
+            // Drop an event from the list once a request for its id comes in.
+            EventBus2.eventFlow().filterIsInstance<EventIdRequest>().collectLatest { request ->
+                currentCoroutineContext().ensureActive()
+                val items = listState.items
+                // removeIf is true only if an event was dropped, so an unknown id triggers no
+                // change notice.
+                if (items.removeIf { it.id == request.eventId }) {
+                    listState.onItemsChanged()
+                }
+            }
+        }
+    }
+
+    override fun onRefresh() {
+        listState.clear()
+    }
+}

@@ -1,0 +1,37 @@
+package app.events.views
+
+import androidx.compose.foundation.Image
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import app.events.RegistrationRequest
+import app.ui.compose.DefaultListCell
+import app.ui.compose.DefaultListCellTitleWithLabelAndSubtitle
+import app.ui.compose.ListCellImage
+
+/**
+ * Tapping the cell passes the whole registration request back to the caller, not just an id.
+ */
+@Composable
+fun RegistrationRequestListItemCell(
+    modifier: Modifier = Modifier,
+    registrationRequest: RegistrationRequest,
+    onClick: (RegistrationRequest) -> Unit,
+) {
+    DefaultListCell(
+        modifier = modifier,
+        leading = {
+            ListCellImage(imageUrl = registrationRequest.userName)
+        },
+        onClick = { onClick(registrationRequest) },
+        content = {
+            DefaultListCellTitleWithLabelAndSubtitle(
+                modifier = Modifier.weight(1f),
+                label = registrationRequest.userPhone,
+                title = {
+                    Image(painter = registrationRequest.registrationStatus.label(), contentDescription = null)
+                },
+                subtitle = registrationRequest.userEmail,
+            )
+        }
+    )
+}

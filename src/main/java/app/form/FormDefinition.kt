@@ -1,0 +1,23 @@
+package app.form
+
+import app.compose.extensions.mapJsonArray
+import app.util.getJsonArrayOrThrow
+import app.util.getStringOrNull
+import app.util.getStringOrThrow
+import org.json.JSONObject
+
+class FormDefinition(jsonObj: JSONObject) {
+    val id = jsonObj.getStringOrNull("id")
+    val title = jsonObj.getStringOrThrow("title", "")
+    val submitButtonText = jsonObj.getStringOrThrow("submitButtonText", "")
+    val formFields = jsonObj.getJsonArrayOrThrow("formFields").mapJsonArray(false, false, ::parseField)
+
+    fun toFieldMap(): Map<String, Any?> {
+        // When two fields share an id2, associate keeps only the later field's value in the map.
+        return formFields.associate { it.id2 to it.toJsonValue() }
+    }
+
+    companion object {
+        private fun parseField(jsonObj: JSONObject) = FormField(jsonObj)
+    }
+}

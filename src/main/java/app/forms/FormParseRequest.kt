@@ -1,0 +1,111 @@
+package app.forms
+
+import app.compose.extensions.awaitJsonObject
+import app.compose.extensions.awaitJsonObjectOrNull
+import app.core.AppConfig
+import app.network.HeaderInterceptors
+import app.network.UnauthorizedInterceptor
+import app.util.getStringOrNull
+import Fb.A_2
+import Fb.B_2
+import Fb.C_2
+import Fb.w_2
+import Fb.x_2
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import nl.fentevex.base.networking.requests.NetworkRequest
+import org.json.JSONArray
+import org.json.JSONException
+import org.json.JSONObject
+
+class FormParseRequest(
+    private val formId: String,
+    private val body: MutableMap<String, Any?>,
+    private val submitUrl: String?,
+    private val parseItemFunction: (json: JSONObject) -> Any?,
+    private val onSuccess: (parsedItem: Any?) -> Unit,
+    private val onFailure: (String?) -> Unit
+) : NetworkRequest() {
+
+    /**
+     * Transformers are added before execute(), which sends the request as soon as the object is
+     * created.
+     */
+    init {
+        this.requestTransformers.add(HeaderInterceptors.appUserHeaderInterceptor(context))
+        this.requestTransformers.add(HeaderInterceptors.authInterceptor(context))
+        this.responseTransformers.add(UnauthorizedInterceptor.interceptor(context))
+
+        execute()
+    }
+
+    override fun buildRequest(): A_2 {
+        val formBuilder = x_2.a_2()
+            .e(x_2.k)
+
+        // Files go as image/jpeg parts; Int, Boolean and JSON as strings; anything else, null
+        // included, as an empty string.
+        for ((key, value) in body) {
+            when (value) {
+                is java.io.File -> formBuilder.b(key, value.name, B_2.Companion.h(value, w_2.e.b("image/jpeg")))
+                is String -> formBuilder.a(key, value)
+                is Int -> formBuilder.a(key, value.toString())
+                is Boolean -> formBuilder.a(key, value.toString())
+                is JSONObject -> formBuilder.a(key, value.toString())
+                is JSONArray -> formBuilder.a(key, value.toString())
+                else -> formBuilder.a(key, "")
+            }
+        }
+
+        // An empty map still sends one empty-named, empty field.
+        if (body.isEmpty()) formBuilder.a("", "")
+
+        val requestBody: x_2 = formBuilder.d()
+
+        val url = submitUrl ?: "forms/$formId/submit"
+
+        return A_2.a_2()
+            .q(AppConfig.urls.apiUrlWithPath(url))
+            .k(requestBody)
+            .b()
+    }
+
+    override suspend fun handleException(e: Exception?) {
+        withContext(Dispatchers.Main) {
+            onFailure(null)
+        }
+    }
+
+    /**
+     * Act on a succesful response.
+     */
+    override suspend fun handleResponse(response: C_2) {
+        try {
+            // A body that is not a JSON object throws JSONException, which routes to
+            // handleErrorResponse.
+            val json = response.b()!!.awaitJsonObject()
+            // Runs before the switch to the main thread; a JSONException here also takes the error
+            // path.
+            val parsedItem = parseItemFunction(json)
+
+            withContext(Dispatchers.Main) {
+                onSuccess(parsedItem)
+            }
+        } catch (e: JSONException) {
+            e.printStackTrace()
+            handleErrorResponse(response)
+        }
+    }
+
+    /**
+     * Act on an error response.
+     */
+    override suspend fun handleErrorResponse(response: C_2) {
+        // A missing or non-JSON error body gives onFailure a null message.
+        val json = response.b()?.awaitJsonObjectOrNull()
+        val errorMessage = json?.getStringOrNull("errorMessage")
+        withContext(Dispatchers.Main) {
+            onFailure(errorMessage)
+        }
+    }
+}

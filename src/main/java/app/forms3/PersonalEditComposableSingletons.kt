@@ -1,0 +1,22 @@
+package app.forms3
+
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.res.stringResource
+import app.R
+import j0.W_2
+import x0.b
+
+/**
+ * Each lambda is created once here and reused, rather than rebuilt on every call.
+ */
+object PersonalEditComposableSingletons {
+	// Lambda 1: text (line 89)
+	val lambda1Composable: @Composable () -> Unit = {
+		b(stringResource(R.string.personal_edit_label))
+	}
+
+	// Lambda 2: ZMButton content (line 113)
+	val lambda2Composable: @Composable W_2.() -> Unit = {
+		b(stringResource(R.string.personal_edit_button))
+	}
+}

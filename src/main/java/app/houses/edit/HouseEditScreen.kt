@@ -1,0 +1,145 @@
+package app.houses.edit
+
+import android.content.Intent
+import app.core.AlertDialog
+import app.core.EventBus
+import app.events.GuestHouse
+import app.form.FormField
+import app.forms.FormParseRequest
+import app.forms.FormViewModel
+import app.imagepicker.LocalImagePickerImage
+import app.imagepicker.RemoteImagePickerImage
+import app.main.StringIds
+import app.util.Logger
+import app.util.getStringResource
+import B1.Q_2
+import nl.fentevex.base.networking.requests.PagedListRequest
+import nl.fentevex.base.screens.base.DeferredActionScreen
+
+class HouseEditScreen(private val house: GuestHouse) : DeferredActionScreen() {
+
+	val viewState: NormezoEditHouseScreenView by lazy {
+		NormezoEditHouseScreenView(context, this, house, itemsState)
+	}
+
+	private var firstShow = true
+	private val itemsState: FormViewModel by lazy { FormViewModel(this) }
+
+	private var fieldsRequest: PagedListRequest? = null
+	private var updateRequest: FormParseRequest? = null
+
+	init {
+		visibility = DeferredActionScreen.Visibility.GONE
+	}
+
+	override fun onBind() {
+		super.onBind()
+
+		viewState.selectedImage = house.imageUrl?.let { RemoteImagePickerImage(it) }
+		viewState.isFull = house.isFull
+		viewState.description = Q_2(house.description)
+		viewState.onBackButtonClicked = { parentContainer?.pop() }
+		viewState.onSaveButtonClicked = { if (itemsState.isLoading) saveHouse() else parentContainer?.pop() }
+	}
+
+	override fun onResume() {
+		super.onResume()
+
+		// Fields load only on the first resume, so returning to this screen does not refetch them
+		// and replace the form.
+		if (firstShow) {
+			firstShow = false
+			loadFields()
+		}
+	}
+
+	override fun onPause() {
+		super.onPause()
+		itemsState.setAlertHandler(null)
+	}
+
+	override fun onDestroy() {
+		super.onDestroy()
+		// Requests are cancelled before dispose because their callbacks call into itemsState.
+		fieldsRequest?.cancel()
+		updateRequest?.cancel()
+		itemsState.dispose()
+	}
+
+	override fun createView() = viewState
+
+	override fun onBackPressed(): Boolean {
+		// Back closes an open picker first and stays on this screen.
+		if (itemsState.isPickerVisible) {
+			itemsState.setPickerVisible(false)
+			return true
+		}
+
+		return super.onBackPressed()
+	}
+
+	override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+		super.onActivityResult(requestCode, resultCode, data)
+		itemsState.onActivityResult(requestCode, resultCode, data)
+	}
+
+	private fun loadFields() {
+		// Cancelling the previous request keeps a retry from running two loads at once.
+		fieldsRequest?.cancel()
+		itemsState.setPhotoLoading(true)
+
+		fieldsRequest = PagedListRequest(
+			page = -1,
+			path = "normezo/houses/${house.id}/fields",
+			parser = ::FormField,
+			onSuccess = { _, items ->
+				itemsState.setPhotoLoading(false)
+				itemsState.setFields(items)
+			},
+			onError = { _, _ ->
+				itemsState.setPhotoLoading(false)
+				itemsState.setAlertHandler(AlertDialog.factory.errorDialog(onCloseButtonClicked = { parentContainer?.pop() }, onRetryButtonClicked = { loadFields() }))
+			}
+		)
+	}
+
+	private fun saveHouse() {
+		itemsState.setPhotoLoading(true)
+
+		val formData = mutableMapOf<String, Any?>()
+		formData["isFull"] = viewState.isFull
+		formData["description"] = viewState.description.h()
+
+		// Only a newly picked local file is uploaded; the existing remote image is left out of the
+		// form.
+		val image = (viewState.selectedImage as? LocalImagePickerImage)?.file
+		if (image != null) {
+			formData["image"] = image
+		}
+
+		// Field values are added after the fixed keys, so a field whose fieldId is "isFull",
+		// "description" or "image" replaces that entry.
+		itemsState.fields.fold(formData) { data, item -> data[item.fieldId] = item.getJsonValue(); data }
+
+		updateRequest?.cancel()
+		updateRequest = FormParseRequest("", formData, "normezo/houses/${house.id}/update", { GuestHouse(it) },
+			{
+				item ->
+				itemsState.setPhotoLoading(false)
+				// Notify everyone listening for house updates
+				EventBus.listeners[GuestHouse::class]?.forEach { (it as (List<GuestHouse>) -> Unit).invoke(listOf(item)) }
+				parentContainer?.pop()
+			}, { message ->
+				Logger.error("Failed to save house!")
+				itemsState.setPhotoLoading(false)
+
+				// A server message is shown as plain text with no retry; without a message, an
+				// error dialog offers a retry.
+				if (message != null) {
+					itemsState.setAlertHandler(AlertDialog.factory.textDialog(context.getStringResource(StringIds.errorTitle), message))
+				} else {
+					itemsState.setAlertHandler(AlertDialog.factory.errorDialog(onRetryButtonClicked = { saveHouse() }))
+				}
+			})
+	}
+}

@@ -1,0 +1,206 @@
+package app.ixvario.detail
+
+import android.content.Context
+import android.view.ViewGroup
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.derivedStateOf
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.layout.onSizeChanged
+import androidx.compose.ui.platform.LocalFocusManager
+import androidx.compose.ui.res.stringResource
+import androidx.lifecycle.LifecycleOwner
+import bulletin.BulletinPageContent
+import app.bulletin.BulletinViewModel
+import com.google.accompanist.pager.ExperimentalPagerApi
+import com.google.accompanist.pager.HorizontalPager
+import com.google.accompanist.pager.PagerState
+import core.AlertHandler
+import core.AppConfig
+import ixvario.detail.information.IxvarioDetailScreenInformationPage
+import ixvario.detail.information.MembersViewModel
+import nl.fentevex.base.screens.base.ComposeHostScreen
+import resources.R
+import ui.theme.AppTheme
+import theme.provideTheme
+import app.ui.compose.ZMTopTabBar
+import ui.alertFromHandler
+import ui.backButton
+import ui.topAppBarAndStatusBarWithPartShadow
+
+@OptIn(ExperimentalPagerApi::class)
+class IxvarioDetailScreenView(
+    context: Context,
+    lifecycleOwner: LifecycleOwner,
+    val informationPageViewModel: MembersViewModel,
+    val bulletinPageViewModel: BulletinViewModel
+) : ComposeHostScreen(context, lifecycleOwner) {
+
+    var showBackButton by mutableStateOf(true)
+    var alertHandler by mutableStateOf<AlertHandler?>(null)
+    var onBackButtonClicked: () -> Unit = {}
+    var onPageChanged: (Int) -> Unit = {}
+
+    /**
+     * This is read once at construction, so changing the setting later does not affect an existing
+     * screen.
+     */
+    private val animationsDisabled = AppConfig.instance.isReducedMotion()
+
+    /**
+     * The tab pager only appears when reduced motion is enabled. Otherwise just the information
+     * page is shown.
+     */
+    private val informationOnly = !animationsDisabled
+
+    /**
+     * The pager starts on page 0, the information tab.
+     */
+    val tabPagerState = PagerState()
+    val informationTabIndex = 0
+    val bulletinTabIndex = 1
+
+    val currentPage: Int
+        get() {
+            return tabPagerState.currentPage
+        }
+
+    init {
+        composeView.layoutParams = ViewGroup.MarginLayoutParams(
+            ViewGroup.LayoutParams.MATCH_PARENT,
+            ViewGroup.LayoutParams.MATCH_PARENT
+        )
+        setupView(composeView)
+        // Set filtering
+        informationPageViewModel.setFiltering(informationOnly)
+
+        composeView.setContent {
+            provideTheme {
+                if (informationOnly) {
+                    // In a Box the top bar overlays the information page at the top-left, so the
+                    // page scrolls beneath it. In a Column the bar sits above the page instead.
+                    if (informationPageViewModel.getDescription()?.isNotEmpty() == true || informationPageViewModel.isMoreAvailable()) {
+                        Box(
+                            modifier = Modifier.fillMaxWidth(),
+                            contentAlignment = Alignment.TopStart
+                        ) {
+                            content(true)
+                        }
+                    } else {
+                        Column(
+                            modifier = Modifier.fillMaxWidth()
+                        ) {
+                            content(false)
+                        }
+                    }
+                } else {
+                    Column(
+                        modifier = Modifier.fillMaxWidth()
+                    ) {
+                        content(false)
+                    }
+                }
+                // Overlay alert within same view
+                if (alertHandler?.isVisible == true) {
+                    alertFromHandler(alertHandler!!)
+                }
+            }
+        }
+    }
+
+    @Composable
+    fun content(showInformation: Boolean) {
+
+        val appBarShadow: Float
+        if (showInformation) {
+            // Both heights are zero until first layout, because the viewport is only filled by
+            // onSizeChanged below. Until then the bar stays transparent.
+            if (informationPageViewModel.getTimestamp().height > 0 && informationPageViewModel.viewport.value.height > 0) {
+                // Bar opacity grows with scroll and is capped at 1. For example, a timestamp
+                // height of 1200, a viewport height of 200 and a scroll fraction of 500 give 500 /
+                // 1000 = 0.5.
+                appBarShadow = (informationPageViewModel.getScrollFraction() / (informationPageViewModel.getTimestamp().height.toFloat() - informationPageViewModel.viewport.value.height)).coerceAtMost(
+                    1f)
+            } else {
+                appBarShadow = 0f
+            }
+        } else {
+            // Without the overlaid information header, the bar is always fully opaque.
+            appBarShadow = 1f
+        }
+
+        // Top Bar with optional shadow
+        topAppBarAndStatusBarWithPartShadow(
+            backgroundColor = AppTheme.colors.appBarBackground.copy(alpha = appBarShadow),
+            modifier = Modifier.onSizeChanged { informationPageViewModel.viewport.value = it },
+            navigationIcon = if (showBackButton) {
+                {
+                    backButton(onClick = { onBackButtonClicked() })
+                }
+            } else {
+                null
+            },
+            shadow = if (animationsDisabled) 0f else appBarShadow
+        )
+
+        handlePageChange()
+
+        if (informationOnly) {
+            IxvarioDetailScreenInformationPage(informationPageViewModel, showInformation)
+        } else {
+            val tabs = listOf(
+                stringResource(R.string.tab_information),
+                stringResource(R.string.tab_bulletin)
+            )
+            ZMTopTabBar(
+                tabs = tabs,
+                pagerState = tabPagerState
+            )
+            HorizontalPager(
+                count = tabs.size,
+                modifier = Modifier.fillMaxWidth(),
+                state = tabPagerState,
+                key = { it }
+            ) { pageIndex ->
+                when (pageIndex) {
+                    informationTabIndex -> IxvarioDetailScreenInformationPage(
+                        informationPageViewModel,
+                        showInformation
+                    )
+
+                    bulletinTabIndex -> BulletinPageContent(
+                        bulletinPageViewModel,
+                    )
+                }
+            }
+        }
+    }
+
+    @Composable
+    private fun handlePageChange() {
+
+        val currentPage by remember {
+            derivedStateOf {
+                tabPagerState.currentPage
+            }
+        }
+
+        // This runs on every composition of content, not only when the page changes. The callback,
+        // focus clearing and both flags below can repeat for the same page.
+        onPageChanged(currentPage)
+
+        val focusManager = LocalFocusManager.current
+        focusManager.clearFocus()
+
+        // For pages 0 and 1, exactly one of these two flags is true.
+        informationPageViewModel.setRefreshing(currentPage == informationTabIndex)
+        bulletinPageViewModel.setLoading(currentPage == bulletinTabIndex)
+    }
+}

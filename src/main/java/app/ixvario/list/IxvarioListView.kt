@@ -1,0 +1,58 @@
+package app.ixvario.list
+
+import ixvario.screen.IxvarioItem
+import android.content.Context
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.material.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.dp
+import androidx.lifecycle.LifecycleOwner
+import app.compose.extensions.paddingBottomNavigationBarsWithImeState
+import app.ui.compose.ImageTextSubtitleCellWithDivider
+import app.ui.compose.ZMTopAppBarAndStatusBar
+import app.ui.compose.backButton
+import app.ui.compose.searchButton
+import nl.fentevex.base.screens.base.BaseListScreenView
+
+class IxvarioListView(context: Context, lifecycleOwner: LifecycleOwner) :
+    BaseListScreenView<IxvarioItem>(context, lifecycleOwner) {
+
+    var onSearchActionClicked: () -> Unit = { }
+
+    @Composable
+    override fun lazyListContentPadding() =
+        PaddingValues(bottom = extraBottomPadding.value)
+
+    override fun Modifier.lazyListModifier() =
+        paddingBottomNavigationBarsWithImeState(extraBottomPadding)
+
+    /**
+     * Shared state that is read by both the content padding and the list modifier.
+     */
+    val extraBottomPadding = mutableStateOf(0.dp)
+
+    @Composable
+    override fun AppTopBarAndStatusBar() = ZMTopAppBarAndStatusBar(
+        title = { Text(title, overflow = TextOverflow.Ellipsis, softWrap = false, maxLines = 1) },
+        navigationIcon = { backButton(onBackButtonClicked = { onBackButtonClicked.invoke() }) },
+        actions = { searchButton(onClicked = { onSearchActionClicked.invoke() }) },
+    )
+
+    @Composable
+    override fun ListItemCell(index: Int) {
+        // The index comes from the list and must be within the current items.
+        val item = items[index]
+        val lastItem = index == items.lastIndex
+        ImageTextSubtitleCellWithDivider(
+            showImage = true,
+            imageUrl = item.imageUri,
+            title = item.heading,
+            subtitle = item.subtitle,
+            dividerVisible = lastItem,
+            onClick = { onItemClicked.invoke(item) },
+        )
+    }
+}

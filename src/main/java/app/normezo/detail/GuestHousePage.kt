@@ -1,0 +1,69 @@
+package app.normezo.detail
+
+import android.content.Context
+import app.core.AppContextProvider
+import app.events.EventDayGuest
+import app.events.GuestHouse
+import guesthouse.freshmancheckin.FreshmanCheckInScreen
+import app.screens.base.BaseScreen2
+import app.main.StringIds
+import app.ui.compose.showLoadError
+import app.util.getStringResource
+import nl.fentevex.base.networking.requests.PagedListRequest2
+
+class GuestHousePage(
+    var house: GuestHouse,
+) : BaseScreen2() {
+
+    val loader = UserSummary()
+    override fun title(context: Context): String = getStringResource(context, StringIds.guestHousePageTitle)
+
+    override fun onEnter() {
+        loader.refreshIfStale { setActive(true) }
+    }
+
+    override fun onPause() {
+        loader.cancelRequest()
+    }
+
+    override fun onClose() {
+        fetchCheckIns(true)
+    }
+
+    override fun onDestroy() {
+        // After this, a refresh from the loader reloads the check-ins from the start.
+        loader.onRefresh = { fetchCheckIns(true) }
+    }
+
+    override fun onRefresh() {
+        loader.dismissDialog()
+    }
+
+    override val content = GuestHousePageView(this)
+
+    /**
+     * The negated flag goes to resetPaging, onItemsLoaded and showLoadError alike, so every step
+     * of one fetch treats paging the same way.
+     */
+    fun fetchCheckIns(resetList: Boolean) {
+        loader.resetPaging(!resetList)
+        loader.setRequest(PagedListRequest2(
+            pageSize = -1,
+            endpoint = "normezo/guestHouse/freshmenCheckIns",
+            parse = { EventDayGuest(it) },
+            onLoadSuccess = { total, items -> loader.onItemsLoaded(!resetList, total, items) },
+            onError = { _, _ ->
+                loader.showLoadError(!resetList, context = AppContextProvider.context) {
+                    // A retry repeats the fetch with the same resetList, so it keeps the mode of
+                    // the failed call.
+                    fetchCheckIns(resetList)
+                }
+            }
+        ))
+    }
+
+
+    fun openCheckIn(guest: EventDayGuest) {
+        localNavigator?.push(FreshmanCheckInScreen(guest))
+    }
+}

@@ -1,0 +1,21 @@
+package app.normezo.events
+
+import app.events.TitledItem
+import app.ui.compose.FilterController
+import nl.fentevex.base.networking.requests.PagedListRequest2
+
+class FilterOptionsModel(onSelectionChanged: () -> Unit) : FilterController(onSelectionChanged) {
+    override fun applyFilter() {
+        // Cancel any earlier options request before a new one replaces it, so two loads never run
+        // at once.
+        request?.cancel()
+        isLoading = true
+        request = PagedListRequest2(
+            page = -1,
+            url = "normezo/events/filterOptions",
+            itemFactory = TitledItem.Companion::fromJSON,
+            onFinished = { _, items -> onOptionsLoaded(items) },
+            onFailed = { _, _ -> onOptionsFailed() }
+        )
+    }
+}

@@ -1,0 +1,102 @@
+package app.normezo.registration
+
+import app.core.AlertDialog
+import app.core.EventBus2
+import app.data.request.EventRegistrationRequest
+import app.util.getStringResource
+import app.util.jsonObjectOf
+import app.events.NormezoEvent
+import nl.fentevex.base.models.normezo.NormezoEventRegistrationRequest
+import nl.fentevex.base.networking.requests.SendRequest
+import nl.fentevex.base.screens.normezo.user.NormezoUserBaseScreen
+import app.main.StringIds
+
+class RegistrationRequestPresenter(private val normezoEventRegistrationRequest: NormezoEventRegistrationRequest, private val normezoEvent: NormezoEvent) :
+  NormezoUserBaseScreen(normezoEventRegistrationRequest.user) {
+  /**
+   * Built on first access, after construction, because the view receives this presenter as its
+   * context and LifecycleOwner.
+   */
+  override val screenView: RegistrationRequestScreenView by lazy {
+    createScreenView(this)
+  }
+
+  private fun createScreenView(presenter: RegistrationRequestPresenter): RegistrationRequestScreenView {
+    return RegistrationRequestScreenView(presenter.context, presenter, presenter.normezoEventRegistrationRequest)
+  }
+
+  /**
+   * Every outcome below clears the loading overlay again: success, local failure and error
+   * message.
+   */
+  private fun sendRegistrationResponse(accept: Boolean) {
+    screenView.setLoadingOverlay(true)
+    // Cancel a request that is still running before sending a new one.
+    pendingRequest?.cancel()
+    // The response is parsed into the updated request, which is broadcast rather than stored here.
+    pendingRequest = SendRequest(
+      path = "normezo/events/${normezoEvent.id}/registrations/${normezoEventRegistrationRequest.id}",
+      requestExecutor = { withBody(it) },
+      body = jsonObjectOf("accept" to accept),
+      parseResponseFunction = NormezoEventRegistrationRequest::fromJSON,
+      onSuccess = { newItem -> onRequestSuccess(newItem) },
+      onLocalFailure = { message, code -> onRequestFailed(accept, message, code) },
+      onErrorMessage = { message, code -> onErrorMessage(message, code) }
+    )
+  }
+
+  private fun onRequestSuccess(newItem: NormezoEventRegistrationRequest) {
+    EventBus2.post(EventRegistrationRequest(normezoEvent.id, newItem))
+    screenView.setLoadingOverlay(false)
+    // The screen is popped instead of refreshed, because this presenter's request object keeps its
+    // Pending status.
+    stack?.pop2()
+  }
+
+  private fun onRequestFailed(accept: Boolean, message: String, code: Int?) {
+    screenView.setLoadingOverlay(false)
+    screenView.alertHandler = AlertDialog.factory.retryDialog { sendRegistrationResponse(accept) }
+  }
+
+  private fun onErrorMessage(errorMessage: String, code: Int?) {
+    screenView.setLoadingOverlay(false)
+    screenView.alertHandler = AlertDialog.factory.errorDialog(
+      getStringResource(context, StringIds.error_title),
+      errorMessage,
+    )
+  }
+
+  private fun alertButtonClicked() {
+    if (normezoEventRegistrationRequest.registrationStatus != NormezoEvent.RegistrationStatus.Pending) return
+    // Must be read before alertType is reset; anything other than Approve, which here means
+    // Reject, sends accept = false.
+    val accept = screenView.alertType == RegistrationRequestScreenView.AlertType.Approve
+    screenView.alertType = RegistrationRequestScreenView.AlertType.None
+    sendRegistrationResponse(accept)
+  }
+
+  private fun approveButtonClicked() {
+    if (normezoEventRegistrationRequest.registrationStatus != NormezoEvent.RegistrationStatus.Pending) return
+    screenView.alertType = RegistrationRequestScreenView.AlertType.Approve
+  }
+
+  private fun rejectButtonClicked() {
+    if (normezoEventRegistrationRequest.registrationStatus != NormezoEvent.RegistrationStatus.Pending) return
+    screenView.alertType = RegistrationRequestScreenView.AlertType.Reject
+  }
+
+  override fun onCreate() {
+    super.onCreate()
+    screenView.onApproveButtonClicked = ::approveButtonClicked
+    screenView.onRejectButtonClicked = ::rejectButtonClicked
+    screenView.onAlertButtonClicked = ::alertButtonClicked
+  }
+
+  /**
+   * Clears an open confirmation so it is not shown again when the screen returns.
+   */
+  override fun onStop() {
+    super.onStop()
+    screenView.alertType = RegistrationRequestScreenView.AlertType.None
+  }
+}

@@ -1,0 +1,27 @@
+package app.notifications.screens
+
+import extensions.fromEpochSeconds
+import nl.fentevex.base.notifications.FirebaseMessage
+import org.json.JSONObject
+import util.getJsonObjectOrNull
+import util.getLongOrDefault
+import util.getStringOrDefault
+import util.getStringOrThrow
+import java.time.OffsetDateTime
+
+class NotificationItem(jsonObject: JSONObject) {
+    private val id: String = jsonObject.getStringOrDefault("id")
+    private val date: Long = jsonObject.getLongOrDefault("date")
+    val dateTime: OffsetDateTime = date.fromEpochSeconds()
+    val title: String = jsonObject.getStringOrDefault("title")
+    val message: String = jsonObject.getStringOrThrow("message", "")
+    /**
+     * A missing "data" object becomes an empty one, so data is never null.
+     */
+    val data: FirebaseMessage = FirebaseMessage.fromJson(jsonObject.getJsonObjectOrNull("data") ?: JSONObject())
+    /**
+     * Decides whether the row is clickable and shows the action icon.
+     */
+    val hasDetails: Boolean = !NotificationsScreen.dataEntries(data).isEmpty() || data.isDrasaLix()
+
+}

@@ -1,0 +1,52 @@
+package app.photoalbum.viewer
+
+import S2.e_2
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.graphics.drawscope.ContentDrawScope
+import androidx.compose.ui.graphics.painter.Painter
+import app.compose.extensions.scaleToFit
+
+/**
+ * The overlay is drawn only when the image painter is in the e_2.c_2.d_2 state; see
+ * drawOverlayContent.
+ */
+object PhotoOverlayFactory {
+
+    val overlayContent: @Composable () -> Painter? = { null }
+
+    val overlayPainterFactory: (
+        drawScope: ContentDrawScope,
+        imagePainter: e_2,
+        overlayPainter: Painter
+    ) -> Unit = { drawScope, imagePainter, overlayPainter ->
+        drawOverlay(drawScope, imagePainter, overlayPainter)
+    }
+
+    private fun drawOverlay(
+        drawScope: ContentDrawScope,
+        imagePainter: e_2,
+        overlayPainter: Painter,
+    ) {
+        val size = drawScope.size
+        val imageSize = imagePainter.intrinsicSize
+        // The overlay is fitted to the image's fitted size, not the whole draw area.
+        val scaledImageSize = scaleToFit(imageSize, size.width, size.height)
+        val targetSize = scaleToFit(overlayPainter.intrinsicSize, scaledImageSize.width, scaledImageSize.height)
+        // Centres the overlay, e.g. width 400 and overlay 200 give left = 100.
+        val left = (size.width - targetSize.width) / 2f
+        val top = (size.height - targetSize.height) / 2f
+        drawScope.drawContext.transform.translate(left = left, top = top)
+        // The finally block undoes the translation even if draw throws, so later drawing in this
+        // scope is not offset.
+        try {
+            with(drawScope) {
+                with(overlayPainter) {
+                    draw(targetSize)
+                }
+            }
+        } finally {
+            // Restore transform
+            drawScope.drawContext.transform.translate(left = -left, top = -top)
+        }
+    }
+}

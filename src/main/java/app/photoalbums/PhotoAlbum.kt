@@ -1,0 +1,29 @@
+package app.photoalbums
+
+import dates.fromEpochSeconds
+import org.json.JSONObject
+import util.getBooleanOrThrow
+import util.getLongOrThrow
+import util.getStringOrNull
+import util.getStringOrThrow
+import util.readString
+
+class PhotoAlbum(jsonObject: JSONObject) {
+    val id = jsonObject.readString("id")
+    val title = jsonObject.getStringOrThrow("title", "")
+    private val date = jsonObject.getLongOrThrow("date", -1L)
+    val displayDate = jsonObject.getStringOrThrow("displayDate", "")
+    /**
+     * Derived from date, so date must stay declared above it; property initializers run top to
+     * bottom.
+     */
+    private val dateTime = fromEpochSeconds(date)
+    /**
+     * imageUrl and youtubeCode may be null; the detail screen then ignores header and play clicks.
+     */
+    val imageUrl = jsonObject.getStringOrNull("imageUrl")
+    val youtubeCode = jsonObject.getStringOrNull("youtubeCode")
+    private val thumbnailUrl = jsonObject.getStringOrNull("thumbnailUrl")
+    val canShare = jsonObject.getBooleanOrThrow("canShare", false)
+    val canOrderPhotos = jsonObject.getBooleanOrThrow("canOrderPhotos", false)
+}

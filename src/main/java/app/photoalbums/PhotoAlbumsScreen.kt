@@ -1,0 +1,85 @@
+package app.photoalbums
+
+import app.bottomnav.BottomBarItem
+import app.compose.extensions.navigateToQuaternaryScreen
+import app.compose.extensions.navigateToSecondaryScreen
+import app.compose.extensions.navigateToTertiaryScreen
+import app.core.AppConfig
+import app.core.EventBus
+import app.main.StringIds
+import app.util.getStringResource
+import nl.fentevex.base.screens.base.PagedListScreen
+
+open class PhotoAlbumsScreen : PagedListScreen<PhotoAlbum, PhotoAlbumsView, PhotoAlbumDetailPresenter>() {
+
+    override val view by lazy { PhotoAlbumsView(context, this) }
+
+    /**
+     * Replaces each shown album with the first incoming one that has the same id but is a
+     * different instance. Order and count stay the same, and albums not already shown are ignored.
+     */
+    private fun onPhotoAlbumsUpdated(items: List<PhotoAlbum>) {
+        // swap in updated albums with the same id, keep the rest as they are
+        val update = view.items.map { oItm ->
+            val itm = items.firstOrNull { it.id == oItm.id && it !== oItm } ?: oItm
+            itm
+        }
+        // The mapped copy is built before clearing, so emptying the list loses nothing.
+        view.items.clear()
+        view.items.addAll(update)
+    }
+
+    override fun onCreate() {
+        super.onCreate()
+
+        // With no parentContainer, both back and search stay hidden.
+        view.showBackButton = parentContainer?.isAtRoot() == false
+        view.showSearchAction = parentContainer?.isAtRoot() == true && parentContainer is BottomBarItem
+
+        view.onNotificationsActionClicked = { navigateToSecondaryScreen(this) }
+        view.onSearchActionClicked = { navigateToTertiaryScreen(this) }
+        view.onManagerActionClicked = { navigateToQuaternaryScreen(this) }
+
+        val cfg = AppConfig.instance()
+        // A configured title wins, and the string resource is used only when the config gives
+        // null.
+        view.title = cfg.getString { photoAlbumsPageTitle } ?: getStringResource(context, StringIds.photoAlbumsTitle)
+
+        // listen for album updates published for this type
+        val listeners = EventBus.listeners
+        // Creates the listener list on first use and stores it back below.
+        val list = listeners[PhotoAlbum::class] ?: ArrayList()
+        list.add(::onPhotoAlbumsUpdated as (List<*>) -> Unit)
+        listeners[PhotoAlbum::class] = list
+    }
+
+    override fun reload(showLoading: Boolean) {
+        super.reload(showLoading)
+        request = PhotoAlbumsRequest(
+            page = page,
+            onItemsLoaded = { total, items -> onItemsLoaded(showLoading, total, items) },
+            onError = { error, _ -> showRetryAlert(showLoading) })
+    }
+
+    private fun onItemsLoaded(showLoading: Boolean, total: Int, items: List<PhotoAlbum>) {
+        onItemsLoaded(showLoading, items)
+        // Only non-empty pages are published. Every registered handler receives them, this
+        // screen's own included.
+        if (items.isNotEmpty()) {
+            val listeners = EventBus.listeners[PhotoAlbum::class]
+            listeners?.forEach { it(items) }
+        }
+    }
+
+    override fun onItemClicked(item: PhotoAlbum) {
+        parentContainer?.switchContainer(PhotoAlbumDetailPresenter(item))
+    }
+
+    override fun onDestroy() {
+        val listeners = EventBus.listeners
+        // Removes this screen's handler so a destroyed screen no longer receives album updates.
+        val list = listeners[PhotoAlbum::class] ?: ArrayList()
+        (list as MutableCollection<Any>).remove(::onPhotoAlbumsUpdated)
+        listeners[PhotoAlbum::class] = list
+    }
+}

@@ -1,0 +1,88 @@
+package app.photoalbums
+
+import android.content.Context
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.h
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleOwner
+import app.core.AppConfig
+import app.ui.compose.ImageTextSubtitleCell
+import app.ui.compose.OnLocalLifecycleEvent
+import app.ui.compose.TopBarBackButton
+import app.ui.compose.TopBarManagerButton
+import app.ui.compose.TopBarNotificationsButton
+import app.ui.compose.TopBarSearchButton
+import app.ui.compose.ZMTopAppBarAndStatusBar
+import nl.fentevex.base.screens.base.BaseListScreenView
+
+class PhotoAlbumsView(context: Context,
+                      lifecycleOwner: LifecycleOwner) :
+        BaseListScreenView<PhotoAlbum>(context, lifecycleOwner) {
+
+    @Composable
+    override fun ListItemCell(index: Int) {
+        val item = items[index]
+        Column(modifier = Modifier.h().background(Color.g())) {
+            // The last row hides its bottom divider.
+            val last = items.lastIndex == index
+            ImageTextSubtitleCell(isLast = last,
+                    title = item.title,
+                    subtitle = item.subtitle,
+                    image = item.image,
+                    hideBottomLine = last,
+                    onClicked = { onItemClicked(item) })
+        }
+    }
+
+    ///////////////////
+    // a p p   b a r //
+    ///////////////////
+    var onNotificationsActionClicked: () -> Unit = {}
+    var onSearchActionClicked: () -> Unit = {}
+    var onManagerActionClicked: () -> Unit = {}
+
+    /**
+     * Held as Compose state, so setting it in onCreate redraws the top bar.
+     */
+    var showSearchAction by mutableStateOf(false)
+
+    @Composable
+    override fun AppTopBarAndStatusBar() {
+        // re-read the setting every time the screen starts again
+        var showNotificationsAction by remember { mutableStateOf(AppConfig.hasNotifications()) }
+        // Re-reads the setting on every ON_START, so a change made while this screen was stopped
+        // shows when it returns.
+        OnLocalLifecycleEvent { _: LifecycleOwner, event: Lifecycle.Event ->
+            if (event == Lifecycle.Event.ON_START) {
+                showNotificationsAction = AppConfig.hasNotifications()
+            }
+        }
+
+        ZMTopAppBarAndStatusBar(
+                title = {
+                    Text(title)
+                },
+            leftButton = if (showBackButton) {
+                { TopBarBackButton(onClicked = { onBackButtonClicked() }) }
+            } else if (showNotificationsAction) {
+                { TopBarNotificationsButton(onClicked = { onNotificationsActionClicked() }) }
+            } else {
+                null
+            },
+                rightButtons = {
+                    if (showSearchAction) {
+                        TopBarManagerButton(onClicked = { onManagerActionClicked() })
+                        TopBarSearchButton(onClicked = { onSearchActionClicked() })
+                    }
+                })
+    }
+}

@@ -1,0 +1,68 @@
+package app.push
+
+import Fb.A_2
+import Fb.C_2
+import app.compose.extensions.awaitJsonObject
+import app.compose.extensions.toRequestBody
+import app.core.AppConfig
+import app.util.getBooleanLenient
+import app.util.getStringLenient
+import app.util.getStringOrNull
+import app.util.jsonObjectOf
+import j7.Dispatchers
+import j7.withContext
+import nl.fentevex.base.networking.requests.NetworkRequest
+import org.json.JSONException
+
+class AppUpdateChecker(
+    private val onSuccess: (AppUpdate) -> Unit,
+    private val onFailure: () -> Unit
+) : NetworkRequest() {
+
+    /**
+     * Posts the build version and platform "ANDROID" to checkappversion.
+     */
+    override fun getRequest() = A_2.a_2()
+        .q(AppConfig.getUrls().buildUrl("checkappversion"))
+        .k(
+            jsonObjectOf(
+                "buildVersion" to AppConfig.getEnv().getBuildVersion(),
+                "platform" to "ANDROID"
+            ).toRequestBody()
+        )
+        .b()
+
+    override suspend fun handleResponse(response: C_2) {
+        try {
+            // A missing body is raised as a JSONException, so it takes the same failure path as
+            // malformed JSON.
+            val json = response.b()?.awaitJsonObject()
+                ?: throw JSONException("Empty body")
+            val result = AppUpdate(
+                isUpdateAvailable = json.getBooleanLenient("isUpdateAvailable"),
+                forceUpdate = json.getBooleanLenient("forceUpdate"),
+                dialogText = json.getStringLenient("dialogText"),
+                dialogTitle = json.getStringLenient("dialogTitle"),
+                appStoreUrl = json.getStringOrNull("appStoreUrl")
+            )
+            // Both callbacks always run on the main dispatcher.
+            withContext(Dispatchers.Main) { onSuccess(result) }
+        } catch (e: JSONException) {
+            e.printStackTrace()
+            handleErrorResponse(response)
+        }
+    }
+
+    override suspend fun handleErrorResponse(response: C_2) {
+        withContext(Dispatchers.Main) { onFailure() }
+    }
+
+    override suspend fun handleException(e: Exception) {
+        withContext(Dispatchers.Main) { onFailure() }
+    }
+
+    /**
+     * Constructing a checker starts the request at once.
+     */
+    init { execute() }
+}

@@ -1,0 +1,151 @@
+package app.push.create
+
+import app.core.AlertDialog
+import app.core.EventBus2
+import app.main.StringIds
+import app.picker.RequestSelectionScreen
+import app.screens.ScreenView
+import app.util.getStringResource
+import news.NewsItem
+import nl.fentevex.base.screens.base.DeferredActionScreen
+import push.newspicker.NewsPickerScreen
+import pushtarget.PushTarget
+
+class PushItemCreateScreen : DeferredActionScreen() {
+    private val viewModel by lazy {
+        createViewModel()
+    }
+
+    /**
+     * Kept so that a new submit cancels the previous request before starting another one.
+     */
+    private var request: PushRequest? = null
+
+    private fun navigateBack() {
+        parentContainer?.pop2()
+    }
+
+    private fun showSubmitAlert() {
+        val alertDialog = AlertDialog()
+        alertDialog.setTitle(context.getString(StringIds.pushSubmitAlertTitle))
+        alertDialog.setText(context.getString(StringIds.pushSubmitAlertText))
+        alertDialog.setCancelButtonText(context.getString(StringIds.cancel))
+        alertDialog.setConfirmButtonText(context.getString(StringIds.pushSubmitAlertConfirm))
+        alertDialog.setConfirmAction { submitFromAlert() }
+        viewModel.setAlertHandler(alertDialog)
+    }
+
+    private fun submitFromAlert() {
+        submitPush()
+    }
+
+    override val view: ScreenView
+        get() = viewModel
+
+    override fun installInsetsListener() {
+        super.installInsetsListener()
+        viewModel.setOnBackButtonClicked {
+            navigateBack()
+        }
+        // Opens a picker for the next filter level, below the filters already chosen.
+        viewModel.setOnPushTargetFilterClicked { title, parents, enableNull, currentSelection ->
+            onTargetFiltersSelected(title, parents, enableNull, currentSelection)
+        }
+        viewModel.setOnNewsPickerClicked {
+            openNewsPicker(it)
+        }
+        // Submitting always goes through a confirmation alert first.
+        viewModel.setOnSubmitButtonClicked { showSubmitAlert() }
+    }
+
+    private fun onTargetFiltersSelected(
+        title: String,
+        parents: List<PushTarget>,
+        enableNull: Boolean,
+        currentSelection: PushTarget?
+    ) {
+        // Parent ids are joined with commas, so ids "3" and "7" are sent as "3,7".
+        parentContainer?.push(
+            RequestSelectionScreen(
+                title = title,
+                urlStringBuilder = "push/targetFilterOptions",
+                parameters = mapOf("parent" to parents.joinToString(",") { it.id }),
+                parseResponse = { response -> PushTarget(response) },
+                forceNotNulls = !enableNull,
+                currentSelection = currentSelection,
+                onImmediateResultCallback = { targetFilter: PushTarget? ->
+                    applyTargetFilters(parents, targetFilter)
+                }
+            )
+        )
+    }
+
+    private fun applyTargetFilters(parents: List<PushTarget>, targetFilter: PushTarget?) {
+        // A null selection keeps only the parents. Otherwise it is appended: [A] plus B gives [A,
+        // B].
+        viewModel.pushTargetFilterOptions = parents + listOfNotNull(targetFilter)
+    }
+
+
+    private fun openNewsPicker(newsItem: NewsItem?) {
+        parentContainer?.push(
+            NewsPickerScreen(newsItem) {
+                setSelectedNewsItem(it)
+            }
+        )
+    }
+
+    private fun setSelectedNewsItem(newsItem: NewsItem?) {
+        viewModel.selectedNewsItem = newsItem
+    }
+
+    private fun createViewModel(): PushItemCreateScreenView {
+        return PushItemCreateScreenView(context, this)
+    }
+
+    /**
+     * The overlay is shown before the request starts. Each outcome callback hides it again.
+     */
+    private fun submitPush() {
+        viewModel.setLoadingOverlay(true)
+        request?.cancel()
+        // Creating the PushRequest sends it straight away. The inputs are read at this moment, so
+        // a retry picks up any edits.
+        request = PushRequest(
+            viewModel.titleInput.text,
+            viewModel.pushTargetFilterOptions,
+            viewModel.messageInput.text,
+            viewModel.selectedNewsItem,
+            onSuccess = {
+                onPushSuccess()
+            },
+            onFailure = {
+                onPushFailure()
+            }
+        )
+    }
+
+    private fun onPushSuccess() {
+        viewModel.setLoadingOverlay(false)
+        // The event is posted before leaving the screen, so listeners run while it is still shown.
+        EventBus2.post(LikeCommentItem())
+        navigateBack()
+    }
+
+    private fun onPushFailure() {
+        viewModel.setLoadingOverlay(false)
+        val failureDialog = AlertDialog()
+        failureDialog.setText(context.getStringResource(StringIds.requestFailedText))
+        failureDialog.setTitle(context.getStringResource(StringIds.requestFailedTitle))
+        // Retry submits again with the current inputs and does not show the confirmation alert.
+        failureDialog.setConfirmButton(context.getStringResource(StringIds.retry)) {
+            retrySubmit()
+        }
+        failureDialog.setCancelButton(context.getStringResource(StringIds.cancel))
+        viewModel.setAlertHandler(failureDialog)
+    }
+
+    private fun retrySubmit() {
+        submitPush()
+    }
+}

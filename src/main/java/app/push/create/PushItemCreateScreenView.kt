@@ -1,0 +1,184 @@
+package app.push.create
+
+import android.content.Context
+import android.view.ViewGroup
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.derivedStateOf
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.input.TextFieldValue
+import androidx.lifecycle.LifecycleOwner
+import app.main.StringIds
+import app.picker.OptionItem
+import j0.h0_2
+import news.NewsItem
+import nl.fentevex.base.screens.base.ComposeHostScreen
+import ui.components.AppAlert
+import ui.components.AppButton
+import ui.components.BackButton
+import ui.components.InputSection
+import app.ui.compose.LabeledTextField
+import app.ui.compose.LoaderOverlay
+import ui.components.PickerField
+import app.ui.compose.TopAppBar
+import ui.modifiers.bottomBarPadding
+import ui.provider.provideTheme
+import app.core.AlertDialog
+import app.core.AppDimens
+
+class PushItemCreateScreenView(context: Context, lifecycleOwner: LifecycleOwner) : ComposeHostScreen(context, lifecycleOwner) {
+    var isLoadingOverlay by mutableStateOf(false)
+    var alertHandler: AlertDialog? by mutableStateOf(null)
+    var titleInput by mutableStateOf(TextFieldValue())
+    var messageInput by mutableStateOf(TextFieldValue())
+    var pushTargetFilterOptions: List<OptionItem> by mutableStateOf(listOf())
+    var selectedNewsItem : NewsItem? by mutableStateOf(null)
+    var onBackButtonClicked: () -> Unit = {}
+    var onPushTargetFilterClicked: (String, List<OptionItem>, Boolean, OptionItem?) -> Unit = { _, _, _, _ -> }
+    var onNewsPickerClicked: (NewsItem?) -> Unit = {}
+    var onSubmitButtonClicked: () -> Unit = {}
+
+    init {
+        // MATCH_PARENT on both axes makes the compose host fill its parent.
+        composeView.layoutParams = ViewGroup.MarginLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
+        setupView(composeView)
+        composeView.setContent {
+            provideTheme {
+                Box(modifier = Modifier.fillMaxSize()) {
+                    renderContent()
+                    // Placed after the content in the Box, so it draws on top of it.
+                    LoaderOverlay(isLoadingOverlay)
+                }
+                // The alert is drawn only while its isShowing is true, so a handler that is set
+                // but not showing renders nothing.
+                if (alertHandler?.isShowing == true) {
+                    AppAlert(alertHandler!!)
+                }
+            }
+        }
+    }
+
+    /**
+     * Only empty text fails here, so whitespace-only input counts as filled. With two or more
+     * selected levels, the filter check below always passes, even if the last one has sub-options.
+     */
+    private fun isInputValid() : Boolean {
+        for (inputValue in listOf(titleInput, messageInput)) {
+            if (inputValue.text.isEmpty()) return false
+        }
+
+        // With fewer than two selected levels, the only selection must not require a further level
+        val filterOptions = pushTargetFilterOptions
+        if (filterOptions.size < 2) {
+            val lastOption = filterOptions.lastOrNull()
+            if (lastOption == null || lastOption.hasSubOptions) return false
+        }
+
+        // All checks for invalidity failed, therefore it must be valid
+        return true
+    }
+
+    @Composable
+    fun renderContent() {
+        Column(modifier = Modifier.fillMaxSize()) {
+            renderTopBar()
+            Column(
+                modifier = h0_2.a(
+                    h0_2.b(
+                        Modifier
+                            .weight(1f)
+                            .verticalScroll(rememberScrollState())
+                            .padding(horizontal = AppDimens.contentPadding, vertical = AppDimens.itemSpacing)
+                    )
+                )
+            ) {
+                renderMainContent()
+            }
+
+            renderBottomBar()
+        }
+    }
+
+    @Composable
+    fun renderTopBar() {
+        TopAppBar(
+            title = { Text(text = stringResource(id = StringIds.pushCreateTitle)) },
+            navigationIcon = {
+                BackButton(onClick = { onBackButtonClicked() })
+            }
+        )
+    }
+
+    @Composable
+    fun renderMainContent() {
+        val pushTargetString = stringResource(StringIds.pushTitleLabel)
+
+        LabeledTextField(
+            label = pushTargetString,
+            required = true,
+            value = titleInput,
+            onValueChange = { titleInput = it }
+        )
+
+        Spacer(modifier = Modifier.height(AppDimens.itemSpacing))
+
+        // One picker per filter level: the first level, and each level below an option that has sub-options
+        for ((i, option) in (pushTargetFilterOptions + null).withIndex()) {
+            // Slot 0 always shows: with no previous option, null != false is true.
+            if (pushTargetFilterOptions.getOrNull(i - 1)?.hasSubOptions != false) {
+                val previousOption = pushTargetFilterOptions.getOrNull(i - 1)
+                val title = previousOption?.subOptionsTitle ?: stringResource(StringIds.pushTargetLabel)
+                val isFirst = i <= 1
+
+                InputSection(title = title, isFirst = isFirst, content = {
+                    PickerField(value = option?.title ?: "", placeholder = stringResource(StringIds.selectPlaceholder), onClick = {
+                        onPushTargetFilterClicked(title, pushTargetFilterOptions.take(i), isFirst, option)
+                    })
+                })
+
+                Spacer(modifier = Modifier.height(AppDimens.itemSpacing))
+            }
+        }
+
+        LabeledTextField(
+            label = stringResource(StringIds.pushMessageLabel),
+            required = true,
+            value = messageInput,
+            onValueChange = { if (it.text.length <= 150) messageInput = it },
+            singleLine = false,
+            maxLines = 5,
+            keyboardType = B1.r.b.a()
+        )
+
+        Spacer(modifier = Modifier.height(AppDimens.itemSpacing))
+
+        InputSection(title = stringResource(StringIds.pushNewsLabel), isFirst = false, content = {
+            PickerField(value = selectedNewsItem?.title ?: "", placeholder = stringResource(StringIds.pushNewsPlaceholder), onClick = {
+                onNewsPickerClicked(selectedNewsItem)
+            })
+        })
+    }
+
+    @Composable
+    fun renderBottomBar() {
+        // derivedStateOf tracks the state reads inside isInputValid, so the button updates when
+        // the inputs or filter options change, even without remember keys.
+        val submitEnabled by remember { derivedStateOf { isInputValid() } }
+        AppButton(modifier = Modifier.bottomBarPadding(), onClick = { onSubmitButtonClicked() }, enabled = submitEnabled) {
+            Text(text = stringResource(id = StringIds.pushCreateSubmit))
+        }
+    }
+}

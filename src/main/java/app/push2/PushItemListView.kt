@@ -1,0 +1,67 @@
+package app.push2
+
+import android.content.Context
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material.Icon
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Add
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.lifecycle.LifecycleOwner
+import app.core.AppDimens
+import extensions.formatDefaultDateTime
+import j0.h0_2
+import app.notifications.screens.NotificationsScreenView
+import x0.V_2
+import java.time.OffsetDateTime
+
+/**
+ * Reuses the notifications view for push items and overlays an element that reports clicks through
+ * onGoToCreateScreenClicked.
+ */
+class PushItemListView(
+    context: Context,
+    lifecycleOwner: LifecycleOwner
+
+) : NotificationsScreenView(context, lifecycleOwner) {
+
+
+    // properties
+    var onGoToCreateScreenClicked: () -> Unit = { }
+
+
+    // internal methods
+    @Composable
+    override fun renderContent() {
+        Box(
+            modifier = Modifier.fillMaxWidth()
+        ) {
+            // The base content is drawn first inside the Box, so the element drawn after it sits
+            // on top.
+            super.renderContent()
+
+            // The click lambda reads the property at click time, so a handler assigned after
+            // composition is still used.
+            V_2.b(
+                { onGoToCreateScreenClicked() },
+                h0_2.b(Modifier.align(Alignment.c)).padding(
+                    horizontal = AppDimens.horizontalPadding(),
+                    vertical = AppDimens.verticalPadding()
+                )
+            ) {
+                Icon(Icons.Default.Add, contentDescription = null)
+            }
+        }
+    }
+
+
+    // overrides
+    override fun formatDate(offsetDateTime: OffsetDateTime): String {
+        return offsetDateTime.formatDefaultDateTime()
+    }
+
+
+}

@@ -1,0 +1,24 @@
+package app.range
+
+import app.core.AppContextProvider
+import app.main.StringIds
+import app.picker.OptionItem
+import app.util.getIntOrDefault
+import org.json.JSONObject
+
+/**
+ * Title comes from a format string filled with start and end; the id depends only on the two
+ * numbers.
+ */
+class PageRange(jsonObject: JSONObject) : OptionItem {
+    val start: Int = jsonObject.getIntOrDefault("start")
+    val end: Int = jsonObject.getIntOrDefault("end")
+    /**
+     * For example, start 1 and end 10 give the id "1-10".
+     */
+    private val rangeId: String = "$start-$end"
+
+    override fun getId() = rangeId
+
+    override fun getTitle() = AppContextProvider.getContext().getString(StringIds.pageRangeTitle, start, end)
+}

@@ -1,0 +1,19 @@
+package app.search
+
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.res.stringResource
+import app.core.AppConfig
+import app.main.StringIds
+import x0.b
+
+object SearchComposables {
+
+    val composableContent: @Composable () -> Unit = {
+        with(AppConfig.featureConfig()) {
+            // A configured searchPageTitle takes precedence; the localized string is used only
+            // when getString yields null.
+            b(getString { searchPageTitle } ?: stringResource(StringIds.search))
+        }
+    }
+
+}

@@ -1,0 +1,229 @@
+package app.shop
+
+import androidx.lifecycle.coroutineScope
+import app.R
+import app.catalog.Category
+import app.catalog.Offer
+import app.core.AlertDialog
+import app.core.EventBus
+import app.events.ShopUpdatedEvent
+import app.shop.detail.ShopDetailScreen
+import app.shop.summary.ShopSummaryScreen
+import app.util.localizedString
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.ensureActive
+import kotlinx.coroutines.flow.collectLatest
+import kotlinx.coroutines.flow.filterIsInstance
+import kotlinx.coroutines.launch
+import nl.fentevex.base.networking.requests.PagedListRequest
+import nl.fentevex.base.screens.base.DeferredActionScreen
+
+/**
+ * Shows the shop's categories for one shopType. It reloads on start or pause when the data is over
+ * 30 minutes old, on every ShopUpdatedEvent, and on retry.
+ */
+class ShopScreen(private val shopType: ShopType) : DeferredActionScreen() {
+    /**
+     * Zero makes the first staleness check always load. It is set only after a successful load, so
+     * a failed load stays stale and is retried on the next start or pause.
+     */
+    private var lastLoadTime: Long = 0
+    private val dataSource = ShopDataSource.create(shopType)
+    /**
+     * Only the latest request is kept. It is cancelled before a replacement and on destroy, so an
+     * older response cannot overwrite newer data.
+     */
+    private var currentRequest: PagedListRequest<Category>? = null
+
+    /**
+     * Built once, on first access, and shared as both the view and the model.
+     */
+    private val viewModelHolder: ShopScreenView by lazy {
+        createViewModel()
+    }
+
+    override fun onPause() {
+        super.onPause()
+        getShopViewModel().setAlertHandler(null)
+        getCategoryModels().forEach { it.setAlertHandler(null) }
+    }
+
+    override fun dispatchPause() {
+        super.dispatchPause()
+        refreshIfStale()
+    }
+
+    override fun dispatchStart() {
+        super.dispatchStart()
+        refreshIfStale()
+    }
+
+    override fun installInsetsListener() {
+        super.installInsetsListener()
+        getShopViewModel().onBackButtonClicked = { onBackPressed() }
+        
+        val screenStack = getScreenStack()
+        if (screenStack != null && !screenStack.isAtRoot) {
+            getShopViewModel().setShowBackButton(true)
+        }
+        getShopViewModel().onGoToOrderSummaryButtonClicked = { onOrderSummaryClicked() }
+        getShopViewModel().onPageChanged(getShopViewModel().getCurrentPage())
+
+        // collectLatest cancels a still-running handler when a newer event arrives. ensureActive
+        // then skips the reload for the superseded event.
+        lifecycle.coroutineScope.launch {
+            EventBus.getItemChangedFlow().filterIsInstance<ShopUpdatedEvent>().collectLatest {
+                currentCoroutineContext().ensureActive()
+                loadShop()
+            }
+        }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        currentRequest?.cancel()
+    }
+
+    override fun createView(): ShopScreenView {
+        return getShopViewModel()
+    }
+
+    private fun refreshIfStale() {
+        // For example, 31 minutes is 1_860_000 ms, which is more than 1_800_000, so it reloads;
+        // exactly 30 minutes does not.
+        val delta = System.currentTimeMillis() - lastLoadTime
+        val msPerMin = 60_000L
+
+        if (delta > msPerMin * 30) { // Reload when the data is older than 30 minutes
+            loadShop()
+        }
+    }
+
+    private fun onAlertRetry() {
+        loadShop()
+    }
+
+    private fun onErrorRetry() {
+        loadShop()
+    }
+
+    private fun loadShop() {
+        currentRequest?.cancel()
+
+        getShopViewModel().setLoading(true)
+        getShopViewModel().getViewModels().forEach { it.setRefreshing(true) }
+
+        currentRequest = PagedListRequest(
+                -1,
+                url = shopType.activeOffers(),
+                map = { Category(it) },
+                onSuccess = this::onShopLoaded,
+                onError = this::onLoadFailed
+        )
+    }
+
+    private fun onShopLoaded(pages: Int, categories: List<Category>) {
+        getShopViewModel().setLoading(false)
+        getShopViewModel().getViewModels().forEach { it.setRefreshing(false) }
+
+        updateCategories(categories)
+
+        // Stamped after the categories are applied, so staleness counts from the last good data.
+        lastLoadTime = System.currentTimeMillis()
+    }
+
+    private fun onLoadFailed(error: String, code: Int?) {
+        getShopViewModel().setLoading(false)
+        getShopViewModel().getViewModels().forEach { it.setRefreshing(false) }
+
+        getShopViewModel().setAlertHandler(
+            AlertDialog().apply {
+                title = context.localizedString(R.string.shop_schopiverlies_foutmelding_titel_error)
+                text = context.localizedString(R.string.shop_schopiverlies_foutmelding_the_shop_could_not_be_opened_check_if_you_have_internet_access)
+                confirmButton(context.localizedString(R.string.goloudboxx_popup_opnieuw_try_again), this@ShopScreen::onAlertRetry)
+                cancelButton(context.localizedString(R.string.general_annuleren_cancel))
+            }
+        )
+    }
+
+    private fun updateCategories(categories: List<Category>) {
+        // The category is captured by index before the list is replaced, so the same category
+        // stays selected if a reload reorders the list. getOrNull gives null on an empty list.
+        val currentCategory = getShopViewModel().categories.getOrNull(getShopViewModel().getCurrentPage())
+
+        // Existing view models are matched by category id and reused, keeping their state. Only
+        // new ids get fresh models with callbacks. Ids missing from the response drop their
+        // models.
+        getShopViewModel().setViewModels(categories.map { category ->
+            getShopViewModel().getViewModels().find { it.getCategory().id == category.id }
+                    ?.apply {
+                        setCategory(category)
+                    }
+                    ?: ShopCategoryViewModel(category).apply {
+                        setOnRefresh(this@ShopScreen::onErrorRetry)
+                        setOnItemClicked(this@ShopScreen::onShopItemClicked)
+                    }
+        })
+
+        with(getShopViewModel()) {
+            // Contents are replaced in place rather than the list being swapped.
+            categories.also { this.categories.clear(); this.categories.addAll(it) }
+            selectCategory(currentCategory)
+        }
+
+        // Each non-empty subcategory gives a header row (the section plus its first offer, flags
+        // false), then one row per offer with a null section. Empty subcategories add nothing.
+        getShopViewModel().getViewModels().forEach { categoryViewModel ->
+            categoryViewModel.getItems().clear()
+            // With no matching category, this view model's items stay empty.
+            val category = categories.find { it.id == categoryViewModel.getCategory().id }
+            category?.subCategories?.forEach { subCategory ->
+                if (subCategory.items.isNotEmpty()) {
+                    categoryViewModel.getItems().add(
+                            ShopListItem(
+                                    subCategory,
+                                    subCategory.items.first(),
+                                    isFirst = false,
+                                    isLast = false
+                            )
+                    )
+
+                    subCategory.items.forEach { item ->
+                        categoryViewModel.getItems().add(ShopListItem(
+                                category = null,
+                                shopItem = item,
+                                isFirst = item.id == subCategory.items.firstOrNull()?.id,
+                                isLast = item.id == subCategory.items.lastOrNull()?.id
+                        ))
+                    }
+                }
+            }
+        }
+    }
+
+    private fun onShopItemClicked(item: Offer) {
+        getScreenStack()?.push(
+                ShopDetailScreen(shopType, item)
+        )
+    }
+
+    private fun onBackPressed() {
+        getScreenStack()?.pop()
+    }
+
+    private fun onOrderSummaryClicked() {
+        getScreenStack()?.push(ShopSummaryScreen(shopType))
+    }
+
+    private fun getCategoryModels(): List<ShopCategoryViewModel> {
+        return getShopViewModel().getViewModels()
+    }
+
+    private fun getShopViewModel(): ShopScreenView {
+        return viewModelHolder
+    }
+
+    private fun createViewModel(): ShopScreenView {
+        return ShopScreenView(context, this, shopType, dataSource)
+    }
+}

@@ -1,0 +1,38 @@
+package app.splitbill.group
+
+import android.content.Context
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import app.util.getStringResource
+import app.main.StringIds
+import app.screens.base.BaseScreen2
+
+/**
+ * Delegates loading, reloading and transaction data to the wrapped GroupDetailViewModel.
+ */
+class InformationPageModel(private val informationPage: GroupDetailViewModel) : BaseScreen2() {
+    var expanded by mutableStateOf(true)
+
+    /**
+     * The content is created once and the same instance is returned on every createContent call.
+     */
+    private val content = SplitBillGroupDetailTransactionsPageView(this)
+
+    fun getInformationPage(): GroupDetailViewModel = informationPage
+
+    fun isLoading() =  informationPage.isLoading()
+
+    override fun title(context: Context): String = context.getStringResource(StringIds.transactionsPageTabTitle)
+
+    override fun createContent(): app.screens.ScreenView = content
+
+    fun reload() {
+        informationPage.reload()
+    }
+
+    /**
+     * This is null until a group has loaded.
+     */
+    fun getPaymentSummary() = informationPage.group?.getTransactions()
+}

@@ -1,0 +1,191 @@
+package app.ui.compose
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.statusBarsPadding
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
+import androidx.compose.material.Icon
+import androidx.compose.material.IconButton
+import androidx.compose.material.LocalContentColor
+import androidx.compose.material.Text
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.derivedStateOf
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateListOf
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.input.nestedscroll.nestedScroll
+import androidx.compose.ui.platform.rememberNestedScrollInteropConnection
+import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.util.fastAny
+import resources.R
+import ui.theme.AppTheme
+import ui.Dimens
+import util.bottomInsetPadding
+
+@Composable
+private fun FilterListCell(
+    title: String,
+    isSelected: Boolean,
+    isFirst: Boolean,
+    isLast: Boolean,
+    onClick: () -> Unit,
+) {
+    // Only the last cell of a group gets bottom padding, which spaces the groups apart.
+    ListCell(
+        Modifier.padding(bottom = if (isLast) Dimens.verticalPadding else 0.dp),
+        false,
+        isFirst,
+        isLast,
+    ) {
+        Row(
+            modifier = Modifier
+                .fillMaxWidth()
+                .clickable { onClick() }
+                .padding(horizontal = Dimens.horizontalPadding, vertical = Dimens.verticalPadding),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            Text(title, Modifier.weight(1f), style = AppTheme.typography.body)
+            Spacer(Modifier.width(10.dp))
+            SelectionIndicator(isSelected = isSelected)
+        }
+    }
+}
+
+@Composable
+fun FilterBottomSheet(
+    handler: FilterBottomSheetHandler,
+    title: String,
+    allText: String,
+    buttonText: String,
+) {
+    if (handler.isBottomSheetVisible) {
+        // Working copy of the selection, seeded once each time the sheet opens. Edits stay here
+        // until the button is pressed, so dismissing the sheet drops them.
+        val selectedItems = remember {
+            mutableStateListOf<FilterItem>().apply { addAll(handler.selectedItems) }
+        }
+        // An empty selection stands for "all".
+        val isAllSelected by remember { derivedStateOf { selectedItems.isEmpty() } }
+        // Keyed on Unit, so this runs once per opening. Dispose fires when the sheet is hidden or
+        // leaves composition.
+        DisposableEffect(Unit) {
+            handler.onBottomSheetShown()
+            onDispose {
+                handler.onBottomSheetDisposed()
+            }
+        }
+        BottomSheet(onDismissRequest = handler::hideBottomSheet) {
+            Column(
+                modifier = Modifier
+                    .fillMaxSize()
+                    .statusBarsPadding()
+                    .padding(top = 20.dp)
+                    .clip(AppTheme.shapes.bottomSheet)
+                    .background(AppTheme.colors.background)
+            ) {
+                AppTopBar(
+                    title = {
+                        Text(title)
+                    },
+                    actions = {
+                        IconButton(onClick = handler::hideBottomSheet) {
+                            Icon(imageVector = Icons.Filled.Close, contentDescription = null)
+                        }
+                    },
+                    backgroundColor = AppTheme.colors.background,
+                    contentColor = AppTheme.colors.onBackground,
+                )
+                Box(modifier = Modifier.weight(1f)) {
+                    // Keyed on a copy of the items so first and last are recomputed whenever the
+                    // list contents change.
+                    val firstItem = remember(handler.items.toList()) { handler.items.firstOrNull() }
+                    val lastItem = remember(handler.items.toList()) { handler.items.lastOrNull() }
+                    LazyColumn(
+                        modifier = Modifier
+                            .fillMaxSize()
+                            .nestedScroll(rememberNestedScrollInteropConnection())
+                    ) {
+                        item(key = "all") {
+                            // The "all" row is passed as both first and last, so it forms a group
+                            // of its own. Clearing the selection is what selects "all".
+                            FilterListCell(allText, isAllSelected, true, true) {
+                                selectedItems.clear()
+                            }
+                        }
+                        items(handler.items, key = { it.id }) { item ->
+                            val isSelected = remember(item, selectedItems.toList()) {
+                                selectedItems.any { it.id == item.id }
+                            }
+                            val isFirst = remember(item, firstItem) { item.id == firstItem?.id }
+                            val isLast = remember(item, lastItem) { item.id == lastItem?.id }
+                            FilterListCell(item.title, isSelected, isFirst, isLast) {
+                                // Removes every entry with this id, so a duplicate left in the
+                                // selection cannot keep the row checked.
+                                if (isSelected) {
+                                    selectedItems.removeIf { it.id == item.id }
+                                } else {
+                                    selectedItems.add(item)
+                                }
+                            }
+                        }
+                    }
+                    LoadingOverlay(handler.isLoading, Color.White)
+                }
+                // Rebuilds the selection from handler.items, so it keeps the list order and drops
+                // picks no longer in the list. For example, picks [C, A] over items [A, B, C] give
+                // [A, C].
+                AppButton(
+                    onClick = {
+                        handler.selectedItems = handler.items.filter { item ->
+                            selectedItems.fastAny { it.id == item.id }
+                        }
+                        handler.onFiltersApplied()
+                        handler.hideBottomSheet()
+                    },
+                    modifier = Modifier.bottomInsetPadding(),
+                ) {
+                    Text(buttonText)
+                }
+            }
+        }
+    }
+    // Checked outside the visibility branch, so the dialog still shows after the sheet is hidden.
+    if (handler.dialogState?.isVisible == true) {
+        AppDialog(handler.dialogState!!)
+    }
+}
+
+@Composable
+fun FilterTopBarIconButton(filterBottomSheetHandler: FilterBottomSheetHandler) {
+    val hasActiveFilters by remember { derivedStateOf { filterBottomSheetHandler.hasActiveFilters } }
+    IconButton(
+        onClick = {
+            filterBottomSheetHandler.showBottomSheet()
+        }
+    ) {
+        Icon(
+            painter = painterResource(R.drawable.ic_filter),
+            contentDescription = null,
+            modifier = Modifier.height(32.dp).width(32.dp),
+            tint = if (hasActiveFilters) AppTheme.colors.accent else LocalContentColor.current,
+        )
+    }
+}

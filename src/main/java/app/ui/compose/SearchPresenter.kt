@@ -1,0 +1,37 @@
+package app.ui.compose
+
+import androidx.lifecycle.LifecycleOwner
+
+abstract class SearchPresenter(
+    private val lifecycleOwner: LifecycleOwner,
+    val pageSize: Int = 2
+) : LazyListViewModel() {
+	/**
+	 * Query errors are reported only through hasError.
+	 */
+	private val searchPagingController = SearchQueryState(pageSize, ::onSearchQueryChanged) { hasError = it }
+	val isSearchActive get() = searchPagingController.isValidQuery
+
+	protected fun getRequestArgsWithSearchQuery(queryParameterName: String = "q") =
+		searchPagingController.buildQueryParameter(queryParameterName)
+
+	val searchResultsFlow get() = searchPagingController.queryState
+
+	val isSearchRefreshing get() = searchPagingController.isRefreshing
+	val isEmpty2 get() = searchPagingController.isEmpty
+
+	abstract fun onSearchQueryChanged()
+	/**
+	 * Overrides must call super, or queries are never observed for lifecycleOwner.
+	 */
+	open fun startObserving() {
+		searchPagingController.observeQuery(lifecycleOwner)
+	}
+
+	/**
+	 * Only sets isRefreshing.
+	 */
+	fun setSearchActive(active: Boolean) {
+		searchPagingController.isRefreshing = active
+	}
+}

@@ -1,0 +1,52 @@
+package app.ui.compose
+
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.GraphicsLayerScope
+import androidx.compose.ui.graphics.graphicsLayer
+import androidx.compose.ui.res.painterResource
+import app.main.Icons
+import j0.d_2
+import ui.theme.AppTheme
+import x0.Icon
+
+/**
+ * Composable lambdas held as single instances, so every use passes the same object.
+ */
+internal object SelectableCalendarLambdas {
+    /**
+     * Forwards the list unchanged to SelectableCalendarItems; the d_2 receiver is not read.
+     */
+    val calendarWrapperLambda: @Composable d_2.(List<Any?>) -> Unit = {
+        SelectableCalendarItems(it)
+    }
+
+    val calendarItemsLambda: @Composable (@Composable (Any?) -> Unit) -> Unit = {
+        SelectableCalendarContent(it)
+    }
+
+    /**
+     * Same icon, resource and tint as calendarIconLambda, differing only by the graphics layer
+     * from applyGraphicsLayer.
+     */
+    val graphicsLayerLambda: @Composable () -> Unit = {
+        Icon(
+            painter = painterResource(id = Icons.calendarArrow),
+            contentDescription = null,
+            modifier = Modifier.graphicsLayer { applyGraphicsLayer() },
+            tint = AppTheme.colors.iconColor,
+        )
+    }
+
+    private fun GraphicsLayerScope.applyGraphicsLayer() {
+        i(-1f)
+    }
+
+    val calendarIconLambda: @Composable () -> Unit = {
+        Icon(
+            painter = painterResource(id = Icons.calendarArrow),
+            contentDescription = null,
+            tint = AppTheme.colors.iconColor,
+        )
+    }
+}

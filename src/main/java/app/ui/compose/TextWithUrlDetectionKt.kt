@@ -1,0 +1,104 @@
+package app.ui.compose
+
+import android.text.SpannableString
+import android.text.style.URLSpan
+import android.text.util.Linkify
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalUriHandler
+import androidx.compose.ui.text.AnnotatedString
+import androidx.compose.ui.text.SpanStyle
+import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.text.buildAnnotatedString
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextDecoration
+import androidx.compose.ui.text.style.TextOverflow
+import app.compose.extensions.openUriSafely
+import ui.theme.AppTheme
+
+@Composable
+fun TextWithUrlDetection(
+    text: String,
+    modifier: Modifier = Modifier,
+    style: TextStyle,
+    maxLines: Int = Int.MAX_VALUE,
+    overflow: TextOverflow = TextOverflow.Clip
+) {
+    val uriHandler = LocalUriHandler.current
+    val linkColor = AppTheme.colors.link
+
+    // Keyed only on text, so a new link colour shows only once the text changes.
+    val annotatedText = remember(text) {
+        text.buildLinkifiedText(
+            SpanStyle(
+                color = linkColor,
+                fontWeight = FontWeight.Bold,
+                textDecoration = TextDecoration.Underline
+            )
+        )
+    }
+
+    AnnotatedLinkText(
+        text = annotatedText,
+        modifier = modifier,
+        style = style,
+        overflow = overflow,
+        maxLines = maxLines,
+        canOpenLink = { offset -> annotatedText.getLinkAt(offset)?.tag?.isNotEmpty() == true },
+        openLink = { offset ->
+            annotatedText.getLinkAt(offset)?.let { link ->
+                uriHandler.openUriSafely(link.item)
+            }
+        }
+    )
+}
+
+// Styles every link Linkify finds and annotates it with its URL under LINK_TAG.
+fun String.buildLinkifiedText(
+    linkStyle: SpanStyle,
+    linkifyMask: Int = Linkify.WEB_URLS or Linkify.EMAIL_ADDRESSES or Linkify.PHONE_NUMBERS
+): AnnotatedString {
+    // The text goes in unchanged, so span offsets taken from the SpannableString line up with this
+    // string.
+    return buildAnnotatedString {
+        append(this@buildLinkifiedText)
+
+        val spannable = SpannableString(this@buildLinkifiedText)
+        // Linkify attaches a URLSpan per match, giving emails and phone numbers a scheme prefix in
+        // the span URL. Text with no match stays plain.
+        Linkify.addLinks(spannable, linkifyMask)
+
+        spannable.getSpans(0, spannable.length, URLSpan::class.java).forEach { urlSpan ->
+            val start = spannable.getSpanStart(urlSpan)
+            val end = spannable.getSpanEnd(urlSpan)
+
+            addStyle(linkStyle, start, end)
+            // The annotation holds the URL Linkify produced, not the visible text, and is what the
+            // click handler opens.
+            addStringAnnotation(
+                tag = LINK_TAG,
+                annotation = urlSpan.url,
+                start = start,
+                end = end
+            )
+        }
+    }
+}
+
+/**
+ * A zero-width range at offset returns annotations covering that character. Gives null when none
+ * does, so taps outside links open nothing.
+ */
+fun AnnotatedString.getLinkAt(offset: Int): AnnotatedString.Range<String>? {
+    return getStringAnnotations(
+        tag = LINK_TAG,
+        start = offset,
+        end = offset
+    ).firstOrNull()
+}
+
+/**
+ * Shared by the builder and getLinkAt; both must use the same tag or no link is found.
+ */
+const val LINK_TAG: String = "LinkifyLink"

@@ -1,0 +1,35 @@
+package app.util
+
+import j7.O_2
+import java.io.Closeable
+import java.io.IOException
+import java.io.InputStream
+import java.io.OutputStream
+
+/**
+ * Only IOException is swallowed; a null receiver does nothing.
+ */
+fun Closeable?.closeQuietly() {
+    try {
+        this?.close()
+    } catch (e: IOException) {
+    }
+}
+
+/**
+ * Neither stream is closed. The count covers written bytes only, so a block read after the scope
+ * ends is dropped.
+ */
+suspend fun InputStream.copyTo(output: OutputStream, bufferSize: Int = 8_192): Long {
+    val scope = currentCoroutineScope()
+    var bytesCopied: Long = 0
+    val buffer = ByteArray(bufferSize)
+    var bytes = read(buffer)
+    // Stops copying as soon as the calling scope is no longer active
+    while (bytes >= 0 && O_2.g(scope)) {
+        output.write(buffer, 0, bytes)
+        bytesCopied += bytes
+        bytes = read(buffer)
+    }
+    return bytesCopied
+}

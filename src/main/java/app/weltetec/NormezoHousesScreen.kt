@@ -1,0 +1,82 @@
+package app.weltetec
+
+import androidx.lifecycle.lifecycleScope
+import app.core.EventBus2
+import app.data.request.UserSummary
+import app.normezo.detail.HouseDetailScreen
+import app.main.StringIds
+import app.util.getStringResource
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.ensureActive
+import kotlinx.coroutines.flow.collectLatest
+import kotlinx.coroutines.flow.filterIsInstance
+import kotlinx.coroutines.launch
+import nl.fentevex.base.models.normezo.NormezoHouse
+import nl.fentevex.base.screens.base.DeferredActionScreen
+
+class NormezoHousesScreen : DeferredActionScreen() {
+
+    private val presenter = NormezoHousesPresenter(this)
+
+    /**
+     * Built on first use, so the view reads context at that point rather than when the screen
+     * object is constructed.
+     */
+    private val housesView by lazy { NormezoHousesScreenView(context = context, screen = this, presenter = presenter) }
+
+    override fun onCreate() {
+        super.onCreate()
+
+        housesView.apply {
+            title = getStringResource(this@NormezoHousesScreen.context, StringIds.normezoHousesTitle)
+            onBackButtonClicked = {
+                screenStack?.pop()
+            }
+            onItemClicked = this@NormezoHousesScreen::onItemClicked
+        }
+
+        presenter.attach()
+
+        // lifecycleScope cancels this collection when the screen's lifecycle is destroyed.
+        lifecycleScope.launch {
+            EventBus2.sharedFlow().filterIsInstance<UserSummary>().collectLatest {
+                // collectLatest cancels the previous block when a newer summary arrives; stop here
+                // if this one has already been superseded.
+                currentCoroutineContext().ensureActive()
+                // Favorites are refreshed directly only while the view is on screen; otherwise a
+                // forced refresh is requested instead.
+                if (housesView.isAttachedToWindow) {
+                    presenter.refreshFavorites()
+                } else {
+                    presenter.requestRefresh(forced = true)
+                }
+            }
+        }
+    }
+
+    override fun onResume() {
+        super.onResume()
+        presenter.refreshIfAttached()
+    }
+
+    override fun onPause() {
+        super.onPause()
+        presenter.onPause()
+    }
+
+    override fun createView() = housesView
+
+    override fun onStart() {
+        super.onStart()
+        presenter.refreshIfAttached()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        presenter.onDestroy()
+    }
+
+    private fun onItemClicked(normezoHouse: NormezoHouse) {
+        screenStack?.push(HouseDetailScreen(house = normezoHouse))
+    }
+}

@@ -1,0 +1,74 @@
+package belrarex.houses.detail
+
+import android.content.Context
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.coroutineScope
+import app.core.EventStream
+import houseedit.HouseEditScreen
+import app.belrarex.registration.ItemListPresenter
+import app.main.StringIds
+import app.messages.HouseEventsChanged
+import app.util.getStringResource
+import alnotix.BelraRexEvent
+import alnotix.BelraRexHouse
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.ensureActive
+import kotlinx.coroutines.flow.collectLatest
+import kotlinx.coroutines.flow.filterIsInstance
+import kotlinx.coroutines.launch
+import nl.fentevex.base.networking.requests.PagedListRequest
+import org.json.JSONObject
+
+class HouseEventsPage(
+    var house: BelraRexHouse,
+    context: Context,
+    lifecycleOwner: LifecycleOwner
+) : ItemListPresenter<BelraRexEvent>(context, lifecycleOwner) {
+
+    var isLoading by mutableStateOf(false)
+
+    private val view = HouseEventsView(this)
+
+    override fun setLoading(refresh: Boolean) {
+        // The flag handed to the store is the inverse of refresh.
+        itemStore.resetPaging(!refresh)
+        itemStore.request = PagedListRequest(
+            path = "houses/${house.id}/events",
+            pageNum = itemStore.pageNumber,
+            factory = ::parseEvent,
+            onResponse = { nxt, items -> itemStore.onItemsLoaded(!refresh, nxt, items) },
+            onError = { _, _ -> itemStore.showLoadError(!refresh, context) { setLoading(refresh) } }
+        )
+    }
+
+    private fun parseEvent(json: JSONObject): BelraRexEvent = BelraRexEvent(json)
+
+    override fun createContent(): HouseEventsView = view
+
+    override fun getTitle(context: Context): String = getStringResource(context, StringIds.houseEvents)
+
+    fun navigateToHouse() {
+        navigator?.push(HouseEditScreen(house))
+    }
+
+    override fun onAttach() {
+        super.onAttach()
+        isLoading = house.canEdit
+        // Reload the events whenever they change for this house
+        lifecycleOwner.lifecycle.coroutineScope.launch {
+            // With collectLatest, a newer event cancels work still running for an older one. The
+            // check below stops a cancelled pass before it requests a refresh.
+            EventStream.events.filterIsInstance<HouseEventsChanged>().collectLatest { event ->
+                currentCoroutineContext().ensureActive()
+                // Reads the current house when the event arrives, so events for other houses are
+                // ignored.
+                if (event.houseId == house.id) {
+                    requestRefresh()
+                }
+            }
+        }
+    }
+}

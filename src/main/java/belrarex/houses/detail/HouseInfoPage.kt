@@ -1,0 +1,95 @@
+package belrarex.houses.detail
+
+import android.content.Context
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import app.core.AlertDialog
+import app.main.StringIds
+import app.screens.base.BaseTabPage
+import app.util.getStringResource
+import belrarex.houses.events.HouseEventsScreen
+import alnotix.BelraRexHouse
+import nl.fentevex.base.networking.requests.ItemListRequest
+import nl.fentevex.base.networking.requests.NetworkRequest
+import org.json.JSONObject
+
+class HouseInfoPage(initialHouse: BelraRexHouse) : BaseTabPage() {
+
+    /**
+     * Compose state, so assigning a new house here redraws the info view.
+     */
+    var house by mutableStateOf(initialHouse)
+
+    private var lastLoadedAt = 0L
+
+    var errorState by mutableStateOf<AlertDialog?>(null)
+
+    var isLoading by mutableStateOf(false)
+
+    private var request: NetworkRequest? = null
+    private val view = BelraRexHouseDetailInformationPageView(this)
+
+    override fun createContent(): BelraRexHouseDetailInformationPageView = view
+
+    override fun getTitle(context: Context): String = getStringResource(context, StringIds.houseInformation)
+
+    override fun onEnter() {
+        // Refresh when the house was loaded more than 30 minutes ago
+        if (System.currentTimeMillis() - lastLoadedAt > 30 * 60_000L) {
+            refresh(true)
+        }
+    }
+
+    override fun onPause() {
+        request?.cancel()
+    }
+
+    override fun onDestroy() {
+        loadHouse()
+    }
+
+    override fun onRefresh() {
+        errorState = null
+    }
+
+    fun reload() {
+        loadHouse()
+    }
+
+    private fun loadHouse() {
+        // Only one house request is kept. The previous one is cancelled before a new one replaces
+        // it.
+        request?.cancel()
+        isLoading = true
+        request = ItemListRequest(
+            path = "houses/${house.id}",
+            factory = ::parseHouse,
+            onResponse = ::onHouseLoaded,
+            onError = ::onHouseFailed
+        )
+    }
+
+    private fun parseHouse(json: JSONObject): BelraRexHouse = BelraRexHouse(json)
+
+    private fun onHouseLoaded(item: BelraRexHouse) {
+        // Stamped only on success, so after a failure the next onEnter tries again.
+        lastLoadedAt = System.currentTimeMillis()
+        isLoading = false
+        house = item
+    }
+
+    private fun onHouseFailed(error: String, code: Int?) {
+        isLoading = false
+        // Dismissing the error dialog starts a new load.
+        errorState = AlertDialog.genericError(onDismissRequest = ::retryAfterDialog)
+    }
+
+    private fun retryAfterDialog(dialog: AlertDialog) {
+        loadHouse()
+    }
+
+    fun openEvents() {
+        navigator?.push(HouseEventsScreen(house))
+    }
+}

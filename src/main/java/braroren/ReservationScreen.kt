@@ -1,0 +1,26 @@
+package braroren
+
+import app.main.StringIds
+import calendar.list.CalendarListScreen
+import app.core.AppConfig
+import app.util.getStringResource
+
+class ReservationScreen(initialPage: Int = 0) : CalendarListScreen(initialPage) {
+
+    override val pages by lazy {
+        listOf(
+            OverviewPresenter(this),
+            EnrollmentsList(context, this)
+        )
+    }
+
+    override fun setupToolbar() {
+        super.setupToolbar()
+        // A configured title from settings takes precedence; the string resource is used only when
+        // that lookup returns null.
+        toolbar.title = AppConfig.instance.settings.getString { dealsPageTitle } ?: getStringResource(
+            context,
+            StringIds.braroRenTitle
+        )
+    }
+}

@@ -1,0 +1,61 @@
+package calendar.list
+
+import app.bottomnav.BottomBarItem
+import app.calendar.detail.CalendarDetailScreen
+import app.calendar.enrollments.EnrollmentsPage
+import app.compose.extensions.navigateToQuaternaryScreen
+import app.compose.extensions.navigateToSecondaryScreen
+import app.compose.extensions.navigateToTertiaryScreen
+import app.core.AppConfig
+import app.main.StringIds
+import app.screens.base.BaseScreen
+import app.util.getStringResource
+import calendar.events.CalendarEventsPage
+
+class CalendarListScreen(private val pageId: Int = 0, private val alertMessage: String? = null) : BaseScreen() {
+
+    private val screenView by lazy { TopBarView(context, this, pageId) }
+
+    private val childItems by lazy {
+        // The enrollments page is dropped when that feature is off, leaving one child; the config
+        // is read on first access only.
+        listOfNotNull(
+            CalendarEventsPage(context, this),
+            if (AppConfig.instance.enrollmentsEnabled()) EnrollmentsPage(context, this) else null
+        )
+    }
+
+    override fun setupToolbar() {
+        super.setupToolbar()
+
+        val parentNavigator = parentContainer
+        // Back shows only when this screen sits above the root of its container; search only at
+        // the root of a bottom bar tab. Both stay hidden without a container.
+        screenView.showBackButton = parentNavigator != null && !parentNavigator.isAtRoot
+        screenView.showSearchAction =
+            parentNavigator != null && parentNavigator.isAtRoot && parentNavigator is BottomBarItem
+
+        screenView.onBackButtonClicked = this::goBack
+        screenView.onSearchActionClicked = this::openSearch
+        screenView.onManagerActionClicked = this::openManager
+        screenView.onNotificationsActionClicked = this::openNotifications
+        // A configured title wins; the string resource is the fallback when it is null.
+        screenView.title = AppConfig.instance.getString { calendarPageTitle } ?: context.getStringResource(StringIds.calendarListTitle)
+
+        alertMessage?.let {
+            screenView.alertHandler = CalendarDetailScreen.buildRegistrationResultAlert(context, it)
+        }
+    }
+
+    // Navigation actions.
+    private fun goBack() {
+        parentContainer?.pop2()
+    }
+    private fun openSearch() = navigateToTertiaryScreen(this)
+    private fun openManager() = navigateToQuaternaryScreen(this)
+    private fun openNotifications() = navigateToSecondaryScreen(this)
+
+    override fun getChildren(): List<*> = childItems
+
+    override fun getToolbar(): TopBarView = screenView
+}

@@ -1,0 +1,18 @@
+package comments
+
+import app.core.LikeCommentItem
+
+/**
+ * Comment and like endpoints for the item with the given id under an API path.
+ */
+internal class CommentEndpoints(id: String, apiPath: String) : LikeCommentItem {
+
+    override val isLikeable = false
+
+    /**
+     * For example, id "42" under apiPath "posts" gives "posts/42/comments".
+     */
+    override val commentsPath: String = "$apiPath/$id/comments"
+
+    override val likesPath: String = "$apiPath/$id/likes"
+}

@@ -1,0 +1,114 @@
+package events
+
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
+import app.core.AppConfig
+import app.core.AppDimens
+import app.events.NormezoEvent
+import app.events.views.EventListItemCell
+import app.normezo.views.CheckInListCell
+import app.screens.base.CheckInPageContent
+import app.ui.compose.KeyedListAdapter
+import app.ui.compose.ListSectionHeader
+import app.ui.compose.alertFromHandler
+import app.ui.compose.zmLazyListFromViewModel
+import ui.theme.AppTheme
+
+/**
+ * Check-in page that renders the presenter's list state as a lazy list, with an optional theme
+ * header and the presenter's alert dialog.
+ */
+class FreshmanCheckInPageView(
+    private val page: NormezoEventsPresenter
+) : CheckInPageContent {
+    @Composable
+    override fun content() {
+        // Runs on every recomposition, so a newly visible dialog appears without any separate
+        // trigger.
+        handleAlert()
+
+        zmLazyListFromViewModel(
+            modifier = Modifier.fillMaxSize(),
+            contentPadding = PaddingValues(bottom = AppDimens.verticalPadding),
+            viewModel = this.page.listState)
+        {
+            val headerText = AppConfig.instance().alumnusTheme.name
+            // With an empty theme name no header row is emitted and the list starts directly with
+            // the items.
+            if (headerText.isNotEmpty()) {
+                // Lazy list keys must be unique, so this key must differ from every item key.
+                item(key = "header") {
+                    Text(
+                        text = headerText,
+                        modifier = Modifier
+                            .fillMaxWidth()
+                            .padding(horizontal = AppDimens.horizontalPadding, vertical = AppDimens.verticalPadding),
+                        style = AppTheme.typography.body1,
+                        color = AppTheme.colors.onSurface
+                    )
+                }
+            }
+
+            // Read once so the count, the key lambda and the item lambda all index the same list.
+            val items = this@FreshmanCheckInPageView.page.listState.items
+
+            items(
+                items.size,
+                key = { items[it].key },
+                contentType = { null }
+            ) {
+                val item = items[it]
+                // True when this item is the first entry of the list
+                val isSelected = remember(item, this@FreshmanCheckInPageView.page.listState.items.toList()) {
+                    this@FreshmanCheckInPageView.page.listState.items.firstOrNull()?.key == item.key
+                }
+                // Only the first section header gets the smaller top padding.
+                when (item) {
+                    is KeyedListAdapter.HeaderItem ->
+                        ListSectionHeader(
+                            title = item.title,
+                            padding = if (isSelected) AppDimens.verticalPadding else AppDimens.sectionPadding
+                        )
+
+                    is KeyedListAdapter.SelectionItem ->
+                        CheckInListCell.drawCheckInCell(
+                            isCheckedIn = (item.value as NormezoEvent).isCheckedIn,
+                            enabled = item.isExiting,
+                            onClick = {
+                                this@FreshmanCheckInPageView.page.onCheckInSelected(
+                                    item.value as NormezoEvent
+                                )
+                            }) {
+                            // Taps go to the surrounding check-in cell; this inner cell has no
+                            // click handler of its own.
+                            EventListItemCell.listItemCell(
+                                item = item.value as NormezoEvent,
+                                selected = false,
+                                onClick = null,
+                                enabled = true
+                            )
+                        }
+                }
+            }
+        }
+    }
+
+    @Composable
+    private fun handleAlert() {
+        if (this.page.hasAlert()) {
+            // A dialog that is null or hidden shows nothing, even when the presenter reports an
+            // alert.
+            if (this.page.listState.dialog?.isVisible() == true) {
+                this.page.listState.dialog?.let {
+                    alertFromHandler(it)
+                }
+            }
+        }
+    }
+}

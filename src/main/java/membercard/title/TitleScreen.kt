@@ -1,0 +1,20 @@
+package membercard.title
+
+import app.core.AppConfig
+import app.main.StringIds
+import app.util.getStringResource
+import news.NewsScreen
+import texts.AppTexts
+
+class TitleScreen : NewsScreen() {
+	private fun extractTitle(source: AppTexts): String? {
+        return source.getTitle()
+	}
+
+	override fun installInsetsListener() {
+		super.installInsetsListener()
+
+		// Falls back to the default title string when the configured title lookup yields null.
+		getScreenView().setTitle(AppConfig.getInstance().getString(::extractTitle) ?: getContext().getStringResource(StringIds.default_title))
+	}
+}

@@ -1,0 +1,6 @@
+package mentions
+
+/**
+ * selection spans the @ and the label, both ends inclusive, and shifts with edits.
+ */
+class MentionEntry(val option: MentionOption, var selection: IntRange)

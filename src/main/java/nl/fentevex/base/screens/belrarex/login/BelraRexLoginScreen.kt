@@ -1,0 +1,96 @@
+package nl.fentevex.base.screens.belrarex.login
+
+import android.net.Uri
+import app.core.AlertDialog
+import core.AppConfig
+import app.core.EventBus2
+import core.LoginSettings
+import events.LoginSuccessEvent
+import extensions.openUrl
+import nl.fentevex.base.screens.login.LoginScreen
+import nl.fentevex.base.screens.textpage.TextPageScreen
+import app.registration.RegistrationScreen
+import app.main.StringIds
+import session.UserRole
+import app.session.UserSession
+import util.getStringResource
+
+class BelraRexLoginScreen : LoginScreen(LoginSettings.create()) {
+
+    override fun installInsetsListener() {
+        super.installInsetsListener()
+
+        loginView.setOnForgotPasswordClicked {
+            onForgotPasswordClicked()
+        }
+
+        loginView.setOnPrivacyStatementClicked {
+            onPrivacyStatementClicked()
+        }
+
+        loginView.setOnActivateAccountClicked {
+            onActivateAccountClicked()
+        }
+    }
+
+    override val loginView by lazy { createView() }
+
+    private fun createView() = nl.fentevex.base.screens.belrarex.login.BelraRexLoginView(context, this)
+
+    /**
+     * After login this screen is popped, returning to the screen beneath it.
+     */
+    override fun navigateToMain() {
+        parentContainer?.pop()
+    }
+
+    protected override fun submitLogin() {
+        super.submitLogin()
+        loginView.setLoading(true)
+        // Logs in with the intro week role and passes the privacy statement agreement along.
+        UserSession.login(
+            username = loginView.usernameTextValue.value.text,
+            password = loginView.passwordTextValue.value.text,
+            UserRole.BelraRexUser,
+            loginView.agreedToPrivacyStatement,
+            ::onLoginSuccess,
+            ::onLoginError
+        )
+    }
+
+    private fun onLoginSuccess() {
+        // Posts the login event before clearing the loading state, then asks for notification
+        // permission.
+        EventBus2.post(LoginSuccessEvent())
+        loginView.setLoading(false)
+        ensureNotificationPermission()
+    }
+
+    private fun onLoginError(errorMessage: String) {
+        loginView.setLoading(false)
+        val dialog = AlertDialog().apply {
+            setText(getStringResource(context, StringIds.loginFailedText))
+            // The title is the server's error message, or a generic message when that is empty.
+            setTitle(errorMessage.ifEmpty { getStringResource(context, StringIds.genericErrorMessage) })
+            setConfirmButton(getStringResource(context, StringIds.okButtonText))
+            resetDismissAction()
+        }
+        loginView.setAlertHandler(dialog)
+    }
+
+    private fun onForgotPasswordClicked() {
+        // Opens the configured forgot password URL outside the app.
+        val intent = Uri.parse(AppConfig.current.forgotPasswordUrl)
+        context.openUrl(intent)
+    }
+
+    private fun onPrivacyStatementClicked() {
+        parentContainer?.push(TextPageScreen.privacyStatement())
+    }
+
+    private fun onActivateAccountClicked() {
+        parentContainer?.push(
+            RegistrationScreen()
+        )
+    }
+}

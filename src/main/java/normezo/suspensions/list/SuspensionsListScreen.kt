@@ -1,0 +1,33 @@
+package normezo.suspensions.list
+
+import app.core.AppConfig
+import app.main.StringIds
+import app.models.Suspension
+import app.suspension.SuspensionScreen
+import app.util.getStringResource
+import nl.fentevex.base.networking.requests.PagedListRequest
+import nl.fentevex.base.screens.base.PagedListScreen
+
+class SuspensionsListScreen : PagedListScreen() {
+
+	private val listView: SuspensionListView by lazy { SuspensionListView(context, this) }
+
+	override fun getListView() = listView
+
+	override fun onBind() {
+		super.onBind()
+
+		// The configured page title wins; the string resource is used only when it resolves to
+		// null.
+		listView.title = AppConfig.current().resolveString { it.suspensionsPageTitle } ?: context.getStringResource(StringIds.suspensionsTitle)
+		listView.onSuspensionItemClicked = { parentContainer?.push(SuspensionScreen(it)) }
+		listView.onBackButtonClicked = { parentContainer?.pop() }
+	}
+
+	override fun reload(reset: Boolean) {
+		super.reload(reset)
+		// After a reset the list is scrolled back to the top once the new items are in. On
+		// failure, the retry alert gets the same reset flag.
+		currentRequest = PagedListRequest(page = page, path = "suspensions", parser = ::Suspension, onSuccess = { _, items -> onItemsLoaded(reset, items); if (reset) listView.scrollToIndex = 0 }, onError = { _, _ -> showRetryAlert(reset) })
+	}
+}

@@ -1,0 +1,16 @@
+package priviria.applicants
+
+import priviria.chat.ChatPresenter
+import priviria.chat.ChatsListPageView
+import priviria.chat.PriviRiaChatSummary
+
+class ApplicantsPager(page: ChatPresenter) : ChatsListPageView(page) {
+
+    /**
+     * Rows show the applicant's name as title and email as subtitle.
+     */
+    override fun PriviRiaChatSummary.getTitle() = applicant.name
+
+    override fun PriviRiaChatSummary.getSubtitle() = applicant.email
+
+}

@@ -1,0 +1,26 @@
+package priviria.vacancies.list
+
+import android.content.Context
+import androidx.lifecycle.LifecycleOwner
+import app.guest.filter.PriviRiaVacanciesViewModel
+import app.priviria.vacancies.PriviRiaVacancySelector
+import app.ui.compose.retryAndScroll
+import dalnono.PriviRiaVacancy
+import nl.fentevex.base.networking.requests.PagedListRequest2
+
+class MyVacanciesViewModel(context: Context, lifecycleOwner: LifecycleOwner, filterBottomSheetHandler: PriviRiaVacancySelector) :
+    app.guest.filter.PriviRiaVacanciesViewModel(context, lifecycleOwner, filterBottomSheetHandler) {
+
+    override fun fetchVacancies(isLoadMore: Boolean) {
+        // Cancels any request still running before a new one starts, so only the latest fetch
+        // delivers items.
+        request?.cancel()
+        setLoading(isLoadMore)
+
+        // On failure, the retry callback makes the no-argument fetch call.
+        val request = PagedListRequest2(requestUrlPath = "priviria/vacancies/me", parseItem = PriviRiaVacancy.Parser::fromJSON, pageNumber = pageNumber, onSuccess = { count, items -> onItemsLoaded(isLoadMore, count, items) }, onFailure = { _, _ ->  retryAndScroll(isLoadMore, context) { fetchVacancies() }  })
+
+        sendRequest(request)
+    }
+
+}

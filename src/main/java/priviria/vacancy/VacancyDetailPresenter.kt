@@ -1,0 +1,128 @@
+package priviria.vacancy
+
+import android.content.Context
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+import androidx.lifecycle.lifecycleScope
+import app.ixvario.model.UserProfile
+import app.dorraro.VacancyStateChangedEvent
+import app.core.AlertDialog
+import app.core.EventBus2
+import app.dalnono.VacancyDetailScreen
+import app.dalnono.VacancyRequest
+import app.main.StringIds
+import app.member.UserProfileScreen
+import app.screens.base.BaseScreen2
+import app.util.getStringResource
+import priviria.vacancy.edit.VacancyEditScreen
+import dalnono.PriviRiaVacancy
+import kotlinx.coroutines.ensureActive
+import kotlinx.coroutines.flow.collectLatest
+import kotlinx.coroutines.flow.filterIsInstance
+import kotlinx.coroutines.launch
+import nl.fentevex.base.networking.requests.NetworkRequest
+
+/**
+ * setVacancy writes through vacancyState, so the caller sees every loaded vacancy.
+ */
+class VacancyDetailPresenter(private val screen: VacancyDetailScreen, private val vacancyState: MutableState<PriviRiaVacancy>, val canEdit : Boolean) : BaseScreen2() {
+
+    private var refreshing = false
+
+    fun getVacancy() = vacancyState.value
+
+    /**
+     * Holds the retry dialog after a failed load; null means no dialog.
+     */
+    private val contentState : MutableState<AlertDialog?> = mutableStateOf(value=null)
+    fun setContentBody(p: AlertDialog?) { contentState.value = p }
+
+    /**
+     * Active means the refreshing flag, not loadingState.
+     */
+    override fun isActive() = refreshing
+    override fun setActive(value: Boolean) { refreshing = value  }
+
+    override fun getTitle(context: Context): String {
+        return context.getStringResource(StringIds.vacancyDetailTitle)
+    }
+
+    fun openAuthorProfile(author: UserProfile) {
+        navigator?.push(UserProfileScreen(author))
+    }
+
+    fun goBack() {
+        navigator?.pop2()
+    }
+
+    fun openEditor() {
+        navigator?.push(VacancyEditScreen(getVacancy()))
+    }
+
+    fun openVacancyScreen() {
+        // replace, not push, so this detail screen leaves the back stack.
+        navigator?.replace(VacancyDetailScreen(getVacancy(), false, true))
+    }
+
+    private val loadingState : MutableState<Boolean> = mutableStateOf(false)
+    fun setLoading7(value: Boolean) { loadingState.value = value }
+    fun isLoading5() = loadingState.value
+
+    /**
+     * Only one load is tracked; starting another cancels it so an older reply can't overwrite
+     * newer data.
+     */
+    private var pendingRequest: NetworkRequest? = null
+
+    override fun onPause() {
+        super.onPause()
+        pendingRequest?.cancel()
+    }
+
+    /**
+     * Closing reloads, so the shared state holds fresh data.
+     */
+    override fun onClose() {
+        loadVacancy()
+    }
+
+    fun loadVacancy() {
+
+        pendingRequest?.cancel()
+
+        setLoading7(true)
+
+        // Both callbacks clear loading before storing data or showing the retry dialog.
+        pendingRequest = VacancyRequest(getVacancy().id,
+            { setLoading7(false); setVacancy(it) },
+            { setLoading7(false); setContentBody(AlertDialog.AlertDialogFactory.retryDialog(retry={ loadVacancy() })) }
+        )
+    }
+
+    fun setVacancy(vacancy: PriviRiaVacancy) {
+        vacancyState.value = vacancy
+    }
+
+
+    private val contentLazy = lazy { VacancyDetailPageView(this) }
+    override fun createContent() = contentLazy.value
+
+    override fun onDestroy() {
+        super.onDestroy()
+
+        screen.lifecycleScope.launch {
+            EventBus2.events.filterIsInstance<VacancyStateChangedEvent>()
+                .collectLatest { vacancyStateChanged ->
+                    kotlin.coroutines.coroutineContext.ensureActive()
+                    // Ignores events for other vacancies.
+                    if (vacancyStateChanged.vacancyId==getVacancy().id)
+                        // Reloads only while the user can respond and hasn't yet.
+                        if (getVacancy().hasResponded==false && getVacancy().canRespond==true) {
+                             // Reloads first, then clears the active flag.
+                             onClose()
+                             setActive(false)
+                        }
+                }
+        }
+    }
+}

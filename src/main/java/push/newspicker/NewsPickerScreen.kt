@@ -1,0 +1,58 @@
+package push.newspicker
+
+import app.picker.ItemSelectionScreen
+import app.util.getStringResource
+import app.main.StringIds
+import news.NewsItem
+import nl.fentevex.base.networking.requests.PagedListRequest
+import org.json.JSONObject
+
+/**
+ * News picker built on [ItemSelectionScreen] for pagination, selection tracking
+ * and list view instantiation; reports the first selected news item.
+ */
+class NewsPickerScreen(
+    selectedNews: NewsItem?,
+    private val onNewsSelected: (NewsItem) -> Unit
+) : ItemSelectionScreen<NewsItem>(
+    selectedItems = listOfNotNull(selectedNews).toMutableList(),
+    onSelectionComplete = { selected -> onNewsSelected(selected.first()) }
+) {
+
+    // Built on first access, so context is read then rather than during construction.
+    private val listView: NewsPickerListView by lazy { NewsPickerListView(context, this) }
+
+    init {
+        toggleOnRepeat(true)
+    }
+
+    override fun onViewCreated() {
+        super.onViewCreated()
+        listView.setTitle(getStringResource(context, StringIds.newsPickerTitle))
+    }
+
+    override fun listView(): NewsPickerListView = listView
+
+    //region Data Loading
+
+    override fun reload(append: Boolean) {
+        super.reload(append)
+
+        // Each reload assigns a new request. The append flag captured here goes to both the loaded
+        // and the retry handlers, so a response is handled as the reload that started it.
+        request = PagedListRequest(
+            pageSize = page,
+            endpoint = "news",
+            createItem = { json -> parseNewsItem(json) },
+            onLoaded = { _, items -> onItemsLoaded(append, items) },
+            onError = { _, _ -> showRetryAlert(append) }
+        )
+    }
+
+    private fun parseNewsItem(json: JSONObject): NewsItem {
+        return NewsItem(json)
+    }
+
+    //endregion
+
+}

@@ -1,0 +1,33 @@
+package richtext.spans
+
+import html.DomElement
+
+internal open class GroupNode(node: DomElement): SpanNode(node) {
+    open val items: MutableList<SpanNode> = ArrayList()
+    // Once the group has items, new children are attached to its first item.
+    override fun addChild(attribute: SpanNode) {
+        items.firstOrNull()?.run {
+            addChild(attribute)
+            return
+        }
+
+        super.addChild(attribute)
+    }
+
+    override var start: Int = 0
+        set(value) {
+            field = value
+            items.forEach { it.start = value }
+        }
+    // Reads the base value; the stored end is only passed on to the items.
+    override var end: Int = 0
+        get() = super.end
+        set(value) {
+            field = value
+            items.forEach { it.end = value }
+        }
+    open fun appendChild(attribute: SpanNode) {
+        addChild(attribute)
+        items.add(attribute)
+    }
+}

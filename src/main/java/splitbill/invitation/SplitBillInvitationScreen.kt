@@ -1,0 +1,324 @@
+package splitbill.invitation
+
+import app.main.StringIds
+import app.member.UserProfileScreen
+import app.core.AlertDialog
+import app.core.AlertDialog.AlertDialogFactory
+import app.core.EventBus2
+import app.picker.RequestSelectionScreen
+import app.splitbill.group.SplitBillGroupDetailScreen
+import app.util.getStringResource
+import app.util.jsonObjectOf
+import Fb.A_2
+import Fb.B_2
+import app.ui.compose.ZMButtonDefaults
+import nl.fentevex.base.networking.requests.ItemListRequest
+import nl.fentevex.base.networking.requests.SendRequestWithoutResponse
+import nl.fentevex.base.networking.requests.NetworkRequest
+import nl.fentevex.base.screens.base.DeferredActionScreen
+import nl.fentevex.base.screens.base.DeferredActionScreen.Visibility
+import nl.fentevex.base.screens.textpage.TextPageScreen
+import org.json.JSONObject
+import splitbill.GroupCreatedEvent
+import splitbill.SplitBillGroup
+import splitbill.SplitBillGroup.SplitBillGroupStatus
+import splitbill.SplitBillGroupMember
+import wallet.CardItem
+
+class SplitBillInvitationScreen: DeferredActionScreen {
+
+    private val splitBillGroupId: String
+    /**
+     * Null when the screen is built from an id alone. It is shown at once while the fresh copy
+     * loads.
+     */
+    private var splitBillGroup: SplitBillGroup? = null
+    /**
+     * Holds at most one request. Both loading and responding cancel the previous one, so a refresh
+     * started during an accept or reject drops that response.
+     */
+    private var pendingRequest: NetworkRequest? = null
+
+    /**
+     * Built lazily on first access, so neither constructor has to create it.
+     */
+    private val viewDelegate: SplitBillInvitationScreenView by lazy { createView(this) }
+    private val view: SplitBillInvitationScreenView
+        get() = viewDelegate
+
+    // Initialization
+    init {
+        // Init blocks run before either secondary constructor body, so every instance starts
+        // hidden.
+        setVisibility2(Visibility.GONE)
+    }
+
+    constructor(splitBillGroupId: String) {
+        this.splitBillGroupId = splitBillGroupId
+    }
+
+    constructor(splitBillGroup: SplitBillGroup) {
+        this.splitBillGroupId = splitBillGroup.id
+        this.splitBillGroup = splitBillGroup
+    }
+
+    // Events
+    private fun openTerms() {
+        parentContainer?.push(TextPageScreen.createTermsScreen())
+    }
+
+    private fun openMemberCardPicker() {
+        parentContainer?.push(
+            RequestSelectionScreen(
+                getStringResource(context2, StringIds.memberCardPickerTitle),
+                endpoint = "users/me/registrationCards",
+                parseElement = ::parseMemberCard,
+                selected = view.selectedMemberCard,
+                onSelect = ::selectMemberCard,
+            )
+        )
+    }
+
+    private fun parseMemberCard(it: JSONObject): CardItem = CardItem(it)
+
+    private fun selectMemberCard(card: CardItem?) {
+        view.selectedMemberCard = card
+    }
+
+    private fun openUserProfile(member: SplitBillGroupMember) {
+        parentContainer?.push(
+            UserProfileScreen(
+                member.id
+            )
+        )
+    }
+
+    // Helpers
+    private fun createView(screen: SplitBillInvitationScreen): SplitBillInvitationScreenView =
+        SplitBillInvitationScreenView(
+            context2,
+            screen
+        )
+
+    /**
+     * Sends the card, the terms flag and the accept or reject answer. Validation errors offer a
+     * retry with the same answer. Other errors only show the message.
+     */
+    private fun sendResponse(accepted: Boolean) {
+        // Cancel any old pending request
+        pendingRequest?.cancel()
+
+        // Show loading in overlay
+        view.loadingInOverlay = true
+
+        // Create request
+        pendingRequest = SendRequestWithoutResponse(
+            requestBody = jsonObjectOf(
+                "cardNumber" to view.selectedMemberCard?.id,
+                "termsAccepted" to view.termsAccepted,
+                "action" to if (accepted) "accepted" else "rejected"
+            ),
+            endpoint = "splitBill/groups/${view.group?.id}",
+            unwrapResponse = ::unwrapResponse,
+            onSuccess = { onResponseComplete(accepted) },
+            onValidationError = { s, i -> onResponseError(accepted, s, i) },
+            onError = { s, i -> showResponseError(s, i) },
+        )
+    }
+
+    private fun unwrapResponse(builder: A_2.a_2, response: B_2) = builder.j(response)
+
+    /**
+     * The group-created event is posted for both answers. Accepting opens the detail screen by id,
+     * while rejecting closes this screen.
+     */
+    private fun onResponseComplete(accepted: Boolean) {
+        // Hide loading overlay
+        view.loadingInOverlay = false
+
+        // Send group created event
+        EventBus2.instance.post(GroupCreatedEvent())
+
+        // Accepted => Open detail screen for accepted group
+        if (accepted) {
+            parentContainer?.pushWithDefaults(SplitBillGroupDetailScreen(splitBillGroupId))
+        } else {
+            // Rejected => Close screen on reject
+            parentContainer?.popTop()
+        }
+    }
+
+    /**
+     * The message and code are not shown here. The dialog's OK button resends the same answer with
+     * the current card and terms values.
+     */
+    private fun onResponseError(accepted: Boolean, s: String, integer: Int?) {
+        // Hide loading overlay
+        view.loadingInOverlay = false
+
+        // Show error dialog
+        view.alertHandler = AlertDialogFactory.confirmOnlyDialog(
+            onOk = { retryResponse(accepted, it) }
+        )
+    }
+
+    private fun retryResponse(accepted: Boolean, it: AlertDialog) {
+        // Retry response
+        sendResponse(accepted)
+    }
+
+    /**
+     * Shows the server message only, with no retry.
+     */
+    private fun showResponseError(s: String, integer: Int?) {
+        // Hide loading overlay
+        view.loadingInOverlay = false
+
+        // Show error dialog
+        view.alertHandler = AlertDialogFactory.errorDialog(
+            title = getStringResource(context2, StringIds.genericErrorTitle),
+            content = s,
+        )
+    }
+
+    /**
+     * Accepting requires a confirm step, and only the confirm button sends the response.
+     */
+    private fun onAcceptButtonClicked() {
+        view.alertHandler = AlertDialogFactory.confirmCancelDialog(
+            title = getStringResource(context2, StringIds.acceptInvitationTitle),
+            content = getStringResource(context2, StringIds.acceptInvitationMessage),
+            onConfirm = { confirmAccept(it) },
+            confirmButtonCol = { ZMButtonDefaults.instance.approveButtonColors() },
+            confirmTitle = getStringResource(context2, StringIds.acceptInvitationConfirm),
+        )
+    }
+
+    private fun onRejectButtonClicked() {
+        view.alertHandler = AlertDialogFactory.confirmCancelDialog(
+            title = getStringResource(context2, StringIds.rejectInvitationTitle),
+            content = getStringResource(context2, StringIds.rejectInvitationMessage),
+            onConfirm = { confirmReject(it) },
+            confirmButtonCol = { ZMButtonDefaults.instance.rejectButtonColors() },
+            confirmTitle = getStringResource(context2, StringIds.rejectInvitationConfirm),
+        )
+    }
+
+    /**
+     * This always loads a fresh copy, even when a group was passed in, and replaces any pending
+     * request.
+     */
+    private fun getItem() {
+        // Cancel any old request
+        pendingRequest?.cancel()
+
+        // Set refreshing indicator
+        view.refreshing = true
+
+        // Create request for split bill invitation
+        pendingRequest = ItemListRequest(
+            endpoint = "splitBill/groups/$splitBillGroupId",
+            parseElement = SplitBillGroup.Companion::fromJSON,
+            onSuccess = ::onGroupLoaded,
+            onError = ::onLoadError,
+        )
+    }
+
+    /**
+     * A 404 means the group is gone, and OK leaves the screen. Any other code, including null,
+     * offers a reload.
+     */
+    private fun onLoadError(s: String, integer: Int?) {
+        // Hide refreshing indicator
+        view.refreshing = false
+
+        // Create load dialog
+        view.alertHandler = if (integer == 404) {
+            // Create error dialog
+            AlertDialogFactory.errorDialog(
+                title = getStringResource(context2, StringIds.groupNotFoundTitle),
+                content = getStringResource(context2, StringIds.groupNotFoundMessage),
+                onOk = ::navigateBackOnError,
+            )
+        } else {
+            // Create confirm dialog
+            AlertDialogFactory.confirmOnlyDialog(
+                onOk = ::retryLoad,
+            )
+        }
+    }
+
+    private fun navigateBackOnError(it: AlertDialog) {
+        // Navigate back
+        parentContainer?.popTop()
+    }
+
+    private fun retryLoad(it: AlertDialog) {
+        // Retry loading
+        getItem()
+    }
+
+    /**
+     * An active group skips the invitation pane and opens its detail screen with the loaded
+     * object. In that case the view's group and loaded flag stay unchanged.
+     */
+    private fun onGroupLoaded(groupDetails: SplitBillGroup) {
+        // Hide refreshing indicator
+        view.refreshing = false
+
+        // When group is accepted => Push group detail screen instead
+        if (groupDetails.status == SplitBillGroupStatus.Active) {
+            parentContainer?.pushWithDefaults(SplitBillGroupDetailScreen(groupDetails))
+        } else {
+            // Assign group and show detail pane
+            view.group = groupDetails
+            view.groupDetailLoaded = true
+        }
+    }
+
+    private fun confirmAccept(it: AlertDialog) {
+        // Send response
+        sendResponse(true)
+    }
+
+    private fun confirmReject(it: AlertDialog) {
+        // Send response
+        sendResponse(false)
+    }
+
+    private fun goBack() {
+        parentContainer?.popTop()
+    }
+
+    // Life cycle
+    override fun installInsetsListener() {
+        // Callbacks are wired and the known group is seeded before the first load starts.
+        super.installInsetsListener()
+
+        view.apply {
+            onBackButtonClicked = { goBack() }
+            onRefreshPulled = { getItem() }
+            onTermsLinkClicked = { openTerms() }
+            onMemberCardPickerClicked = { openMemberCardPicker() }
+            onUserClicked = { openUserProfile(it) }
+            onAcceptButtonClicked = this@SplitBillInvitationScreen::onAcceptButtonClicked
+            onRejectButtonClicked = this@SplitBillInvitationScreen::onRejectButtonClicked
+
+            group = splitBillGroup
+        }
+
+        getItem()
+    }
+
+    /**
+     * Returns the same lazily built view on every call.
+     */
+    override fun createView(): SplitBillInvitationScreenView = view
+
+    override fun onDestroy() {
+        super.onDestroy()
+
+        // Cancels whichever load or response request is still in flight.
+        pendingRequest?.cancel()
+    }
+}

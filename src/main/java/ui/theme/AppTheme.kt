@@ -1,0 +1,90 @@
+package ui.theme
+
+import androidx.compose.material.LocalContentAlpha
+import androidx.compose.material.MaterialTheme
+import androidx.compose.material.Shapes
+import androidx.compose.material.Typography
+import androidx.compose.material.lightColors
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.remember
+import app.core.AppConfig
+import app.core.ThemeConfig
+import app.core.UserRole
+
+@Composable
+fun applyTheme(
+    colors: AppColors,
+    typography: AppTypography,
+    shapes: AppShapes,
+    images: AppImages,
+    content: @Composable () -> Unit
+) {
+    // The app's own theme values sit outside MaterialTheme so content can read both.
+    CompositionLocalProvider(
+        LocalAppColors provides colors,
+        LocalAppTypography provides typography,
+        LocalAppShapes provides shapes,
+        LocalAppImages provides images
+    ) {
+        // Colour, typography and shape slots not passed here, such as large shapes, keep
+        // Material's light defaults.
+        MaterialTheme(
+            colors = lightColors(
+                primary = colors.primary,
+                secondary = colors.secondary,
+                background = colors.background,
+                surface = colors.surface,
+                onPrimary = colors.onPrimary,
+                onSecondary = colors.onSecondary,
+                onBackground = colors.onBackground,
+                onSurface = colors.onSurface
+            ),
+            typography = Typography(
+                defaultFontFamily = typography.fontFamily,
+                h1 = typography.h1,
+                h2 = typography.h2,
+                h3 = typography.h3,
+                h4 = typography.h4,
+                subtitle1 = typography.subtitle1,
+                body1 = typography.body1,
+                button = typography.button
+            ),
+            shapes = Shapes(
+                small = shapes.small,
+                medium = shapes.default
+            )
+        ) {
+            // Forces full content alpha so text and icons draw their colours at full opacity
+            // rather than Material's reduced default.
+            CompositionLocalProvider(LocalContentAlpha provides 1f) {
+                content()
+            }
+        }
+    }
+}
+
+@Composable
+fun provideTheme(
+    role: UserRole = UserRole.currentRole,
+    content: @Composable () -> Unit
+) {
+    // The role only keys the cache: the config is looked up again only when the role changes, and
+    // the lookup itself never reads it.
+    val themeConfig = remember(role) { AppConfig.getBelraRexTheme() }
+    themeFromConfig(themeConfig, content)
+}
+
+@Composable
+fun themeFromConfig(
+    themeConfig: ThemeConfig,
+    content: @Composable () -> Unit
+) {
+    applyTheme(
+        themeConfig.colors,
+        themeConfig.typography,
+        themeConfig.shapes,
+        themeConfig.images,
+        content
+    )
+}

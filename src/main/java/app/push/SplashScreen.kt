@@ -138,7 +138,7 @@ class SplashScreen : DeferredActionScreen() {
     private fun requestNotificationPermission() {
         // POST_NOTIFICATIONS is a runtime permission only from Android 13 (Tiramisu). Older
         // devices and logged-out users go straight to main.
-        if (DeviceUtils.isTiramisuOrNewer && UserSession.isLoggedIn()) {
+        if (DeviceUtils.isAtLeastTiramisu() && UserSession.isLoggedIn()) {
             if (!isPermissionGranted(hostContext, notificationPermission)) {
                 // Startup continues in onRequestPermissionsResult once the user answers.
                 requestPermissions(activity, notificationPermissions, permissionRequestCode)

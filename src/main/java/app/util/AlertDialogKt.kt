@@ -9,5 +9,5 @@ fun AlertDialog.Builder.setItemListener(
     listener: ((dialogInterface: DialogInterface?, i: Int) -> Unit)?,
 ) {
     // A null listener stays null instead of being wrapped in an OnClickListener.
-    k(itemsId, listener?.let { DialogInterface.OnClickListener(it) })
+    setItems(itemsId, listener?.let { DialogInterface.OnClickListener(it) })
 }

@@ -7,19 +7,21 @@ import androidx.annotation.ColorRes
 import androidx.annotation.DrawableRes
 import androidx.annotation.FontRes
 import androidx.annotation.StringRes
+import androidx.core.content.ContextCompat
+import androidx.core.content.res.ResourcesCompat
 
 fun Context.getColor(@ColorRes resource: Int): Int {
-    return U1.b_2.c(this, resource)
+    return ContextCompat.getColor(this, resource)
 }
 
 fun Context.getFontOrThrow(@FontRes resource: Int): Typeface {
     // Throws NullPointerException when the font lookup returns null.
-    return V1.h_2.h(this, resource)!!
+    return ResourcesCompat.getFont(this, resource)!!
 }
 
 fun Context.getDrawableOrThrow(@DrawableRes resource: Int): Drawable {
     // Throws NullPointerException when the drawable lookup returns null.
-    return U1.b_2.e(this, resource)!!
+    return ContextCompat.getDrawable(this, resource)!!
 }
 
 fun Context.getStringResource(@StringRes resource: Int): String =

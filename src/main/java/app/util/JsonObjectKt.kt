@@ -1,6 +1,5 @@
 package app.util
 
-import F6.n_2
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
@@ -33,9 +32,9 @@ fun missingFieldException(name: String): Exception {
 /**
  * A repeated key overwrites the earlier value, because put replaces existing entries.
  */
-fun JSONObject.putPairs(vararg values: n_2<String, *>) {
+fun JSONObject.putPairs(vararg values: Pair<String, *>) {
     for (value in values)
-        put(value.a(), value.b())
+        put(value.first, value.second)
 }
 
 fun jsonArrayOf(vararg values: JSONObject): JSONArray {
@@ -45,7 +44,7 @@ fun jsonArrayOf(vararg values: JSONObject): JSONArray {
     }
 }
 
-fun jsonObjectOf(vararg values: n_2<String, *>): JSONObject {
+fun jsonObjectOf(vararg values: Pair<String, *>): JSONObject {
     return JSONObject().apply {
         putPairs(*values)
     }

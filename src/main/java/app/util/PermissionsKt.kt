@@ -3,9 +3,11 @@ package app.util
 import android.app.Activity
 import android.content.Context
 import android.content.pm.PackageManager
+import androidx.core.app.ActivityCompat
+import androidx.core.content.ContextCompat
 
 fun Context.isPermissionGranted(permission: String): Boolean {
-    return U1.b_2.a(this, permission) == PackageManager.PERMISSION_GRANTED
+    return ContextCompat.checkSelfPermission(this, permission) == PackageManager.PERMISSION_GRANTED
 }
 
 /**
@@ -25,8 +27,8 @@ fun Activity.hasAllPermissionsOrRationale(askedPermissions: Array<String>): Bool
 }
 
 fun Activity.requestPermissions(permissions: Array<String>, requestType: Int) {
-    T1.b_2.s(this, permissions, requestType)
+    ActivityCompat.requestPermissions(this, permissions, requestType)
 }
 
 fun Activity.shouldShowRationale(permission: String) =
-    T1.b_2.t(this, permission)
+    ActivityCompat.shouldShowRequestPermissionRationale(this, permission)

@@ -2,6 +2,7 @@ package app.util
 
 import android.content.Context
 import android.content.SharedPreferences
+import android.preference.PreferenceManager
 
 private val SharedPreferences.editor2
     get() = edit()
@@ -35,4 +36,4 @@ fun SharedPreferences.putInt2(key: String, value: Int): Unit =
 
 val Context.defaultPreferences: SharedPreferences
     get() =
-        G2.b_2.a(this)
+        @Suppress("DEPRECATION") PreferenceManager.getDefaultSharedPreferences(this)

@@ -1,6 +1,7 @@
 package app.util
 
-import j7.O_2
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.isActive
 import java.io.Closeable
 import java.io.IOException
 import java.io.InputStream
@@ -21,12 +22,12 @@ fun Closeable?.closeQuietly() {
  * ends is dropped.
  */
 suspend fun InputStream.copyTo(output: OutputStream, bufferSize: Int = 8_192): Long {
-    val scope = currentCoroutineScope()
+    val scope = currentCoroutineContext()
     var bytesCopied: Long = 0
     val buffer = ByteArray(bufferSize)
     var bytes = read(buffer)
     // Stops copying as soon as the calling scope is no longer active
-    while (bytes >= 0 && O_2.g(scope)) {
+    while (bytes >= 0 && scope.isActive) {
         output.write(buffer, 0, bytes)
         bytesCopied += bytes
         bytes = read(buffer)

@@ -129,7 +129,7 @@ open class LoginScreen protected constructor(private val scope: UserRole) : Defe
 
     protected open fun ensureNotificationPermission() {
         // With no runtime grant needed, go straight to main.
-        if (DeviceUtils.isNotificationPermissionRequired()) {
+        if (DeviceUtils.isAtLeastTiramisu()) {
             val permissionGranted = isPermissionGranted(context, notificationPermission)
 
             if (permissionGranted) {

@@ -8,18 +8,19 @@
 #     dependency:build-classpath; the AAR sits beside the jar that tools/aar-jars.sh made).
 set -euo pipefail
 cd "$(dirname "$0")/.."
-T=target
+T=${1:-target}
+EXCLUDE=${STAGED_EXCLUDE:-staged-exclude.txt}
 # --- 1. staged sources
 rm -rf $T/staged-src; mkdir -p $T/staged-src
 shopt -s globstar nullglob extglob
 declare -A skip=()
-if [ -f staged-exclude.txt ]; then
+if [ -f "$EXCLUDE" ]; then
   while read -r pat; do
     pat=${pat%%#*}; pat=$(echo "$pat" | xargs); [ -n "$pat" ] || continue
     for f in src/main/java/$pat; do
       if [ -d "$f" ]; then for g in "$f"/**; do [ -f "$g" ] && skip[$g]=1; done; else skip[$f]=1; fi
     done
-  done < staged-exclude.txt
+  done < "$EXCLUDE"
 fi
 n=0; k=0
 while IFS= read -r -d '' f; do
@@ -47,4 +48,30 @@ aapt package -f -m --auto-add-overlay --no-version-vectors \
   -J $T/generated-sources/r --custom-package $R_PKG --output-text-symbols $T -F $T/resources.ap_
 # each AAR package gets an R with just the symbols of its own R.txt
 python3 tools/rjava.py $T/R.txt $T/generated-sources/r $T/aar-res/*
+# the app's R also stands in the other packages that the sources import it from, with the
+# app's own symbols only (the names from src/main/res alone, the values from the full table)
+own=$T/own-res; rm -rf $own; mkdir -p $own
+python3 - src/main/res > $own/R.txt <<'PY'
+import sys, os, re, glob
+res = sys.argv[1]
+for d in sorted(glob.glob(res + '/*')):
+    kind = os.path.basename(d).split('-')[0]
+    for f in sorted(glob.glob(d + '/*')):
+        if kind == 'values':
+            for t, n in re.findall(r'<(string|color|dimen|style|string-array|array|integer-array|plurals|bool|integer)\b[^>]*name="([^"]+)"', open(f).read()):
+                print('int', {'string-array': 'array', 'integer-array': 'array'}.get(t, t), n.replace('.', '_'), '0')
+        else:
+            print('int', kind, os.path.basename(f).split('.')[0], '0')
+            if kind == 'layout':
+                for n in re.findall(r'@\+id/(\w+)', open(f).read()): print('int id', n, '0')
+PY
+for p in app.main main nl.fentevex.base nl.fentevex.vindicat resources app.res app.resources app.ui; do
+  mkdir -p $own/pkgs/$p; cp $own/R.txt $own/pkgs/$p/
+  echo "<manifest package=\"$p\"/>" > $own/pkgs/$p/AndroidManifest.xml
+done
+python3 tools/rjava.py $T/R.txt $T/generated-sources/r $own/pkgs/*
+# where Robolectric finds the manifest and the resource table
+mkdir -p $T/test-config/com/android/tools
+printf 'android_merged_manifest=%s\nandroid_resource_apk=%s\nandroid_custom_package=%s\n' \
+  "$PWD/src/main/AndroidManifest.xml" "$(cd $T && pwd)/resources.ap_" $R_PKG > $T/test-config/com/android/tools/test_config.properties
 echo "gen: aapt linked $(( ${#resdirs[@]} / 2 )) res folders; R.java for $(find $T/generated-sources/r -name R.java | wc -l) packages"

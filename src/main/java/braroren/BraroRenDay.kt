@@ -26,9 +26,9 @@ data class BraroRenDay(
 
         @Composable
         fun getDotColor(): Long = when (this) {
-            Available -> AppTheme.colors.success
+            Available -> AppTheme.colors.approve
             Busy -> AppTheme.colors.warning
-            Occupied -> AppTheme.colors.error
+            Occupied -> AppTheme.colors.destructive
         }
     }
 

@@ -125,7 +125,7 @@ class BraroRenScreenEventsPageView : CheckInPageContent {
             todayPointerButtonTo = calendarEndDate,
             dayColor = { date ->
                 val day = remember(eventsByDate.toList(), date) { eventsByDate[date] }
-                day?.availability?.dotColor() ?: AppTheme.colors.defaultDayColor
+                day?.availability?.dotColor() ?: AppTheme.colors.calendarGray
             },
             onDateSelected = ::forwardDateSelection,
             shouldShowForward = expanded,
@@ -174,7 +174,7 @@ class BraroRenScreenEventsPageView : CheckInPageContent {
                 modifier = Modifier
                     .fillMaxWidth()
                     .drawColoredShadow(alpha = 0.1f, offsetY = 2.dp, borderRadius = 12.dp)
-                    .background(AppTheme.colors.card)
+                    .background(AppTheme.colors.surface)
                     .zIndex(1f)
             )
             // The list takes all height left below the calendar.

@@ -186,7 +186,7 @@ class CommentsScreenView(
             ) {
                 Row(
                     modifier = Modifier
-                        .clip(AppTheme.shapes.medium)
+                        .clip(AppTheme.shapes.default)
                         .clickable {
                             onUserHeaderClicked(comment.user)
                         },
@@ -195,12 +195,12 @@ class CommentsScreenView(
                     AsyncImage(
                         model = ImageRequest.Builder(LocalContext.current)
                             .data(comment.user.avatarUrl)
-                            .withPlaceholder(AppTheme.images.avatarPlaceholder)
+                            .withPlaceholder(AppTheme.images.avatarPlaceholderRes)
                             .build(),
                         contentDescription = null,
                         modifier = Modifier
                             .size(50.dp)
-                            .clip(AppTheme.shapes.medium)
+                            .clip(AppTheme.shapes.default)
                             .clickable {
                                 onUserImageClicked(comment.user)
                             },
@@ -224,7 +224,7 @@ class CommentsScreenView(
                         Spacer(modifier = Modifier.height(3.dp))
                         Text(
                             text = comment.createdAt.fuzzy(),
-                            color = AppTheme.colors.textSecondary,
+                            color = AppTheme.colors.subtitle,
                             overflow = TextOverflow.Ellipsis,
                             maxLines = if (nameLineCount >= 2) 1 else 2,
                             style = AppTheme.typography.caption
@@ -235,7 +235,7 @@ class CommentsScreenView(
                     if (comment.isMine) {
                         AppIcon(
                             Modifier
-                                .clip(AppTheme.shapes.medium)
+                                .clip(AppTheme.shapes.default)
                                 .clickable(role = Role.Button) {
                                     onDeleteMessageClicked(comment)
                                 }
@@ -315,7 +315,7 @@ class CommentsScreenView(
                         .padding(start = 0.dp, top = 100.dp, end = 0.dp, bottom = 0.dp)
                         .coloredShadow(cornerRadius = 8.dp, offsetY = (-2).dp, blurRadius = 10.dp)
                         .clip(
-                            AppTheme.shapes.medium.copy(
+                            AppTheme.shapes.default.copy(
                                 bottomStart = CornerSize(0),
                                 bottomEnd = CornerSize(0)
                             )
@@ -391,7 +391,7 @@ class CommentsScreenView(
                                 Text(
                                     stringResource(R.string.comment_hint),
                                     Modifier.alpha(if (newCommentValue.text.isEmpty()) 1f else 0f),
-                                    color = AppTheme.colors.hint
+                                    color = AppTheme.colors.inputHint
                                 )
                                 innerTextField()
                             }
@@ -412,9 +412,9 @@ class CommentsScreenView(
                             .alpha(if (!newCommentValue.text.isBlank()) 1f else 0.3f),
                         colorFilter = ColorFilter.tint(
                             if (!newCommentValue.text.isBlank())
-                                AppTheme.colors.accent
+                                AppTheme.colors.secondary
                             else
-                                AppTheme.colors.disabled
+                                AppTheme.colors.buttonDisabled
                         )
                     )
                 }

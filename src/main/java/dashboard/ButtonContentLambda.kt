@@ -16,7 +16,7 @@ object ButtonContentLambda {
         // for this label.
         Text(
             text = stringResource(R.string.button_text),
-            style = AppTheme.typography.textButton.copy(
+            style = AppTheme.typography.button.copy(
                 fontSize = 12.sp,
                 fontWeight = FontWeight.Companion.a(),
                 lineHeight = 16.sp,

@@ -139,7 +139,7 @@ fun DashboardBanner(viewModel: BannerViewState, isModified: Boolean) {
                         AsyncImage(
                             model = ImageRequest.Builder(LocalContext.current)
                                 .data(banner.imageUrl)
-                                .withPlaceholder(AppTheme.images.placeholder)
+                                .withPlaceholder(AppTheme.images.placeholderRes)
                                 .build(),
                             contentDescription = banner.imageDescription,
                             modifier = Modifier

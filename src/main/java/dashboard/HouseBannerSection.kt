@@ -71,7 +71,7 @@ fun showHouseBanner(
                 // button does.
                 AsyncImage(
                     model = ImageRequest.Builder(LocalContext.current).data(selectedHouse.imageUrl)
-                        .withPlaceholder(AppTheme.colors.placeholder, false)
+                        .withPlaceholder(AppTheme.colors.imagePlaceholderBackground, false)
                         .build(),
                     contentDescription = null,
                     modifier = Modifier.fillMaxWidth()

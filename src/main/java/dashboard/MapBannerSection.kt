@@ -70,7 +70,7 @@ fun showMapBanner(
                 // box.
                 AsyncImage(
                     model = ImageRequest.Builder(LocalContext.current).data(selectedThumbnail.imageUrl)
-                        .withPlaceholder(AppTheme.colors.placeholder)
+                        .withPlaceholder(AppTheme.colors.imagePlaceholderBackground)
                         .build(),
                     contentDescription = null,
                     modifier = Modifier.fillMaxWidth()

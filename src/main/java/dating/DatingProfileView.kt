@@ -72,7 +72,7 @@ fun DatingProfileCoreView(
                         modifier = Modifier
                             .fillMaxWidth()
                             .aspectRatio(media.aspectRatio)
-                            .clip(AppTheme.shapes.medium)
+                            .clip(AppTheme.shapes.default)
                             .background(AppTheme.colors.surface)
                             .clickable { onMediaClicked(onImageClicked, media) },
                         contentScale = ContentScale.FillBounds,
@@ -94,7 +94,7 @@ private fun ProfilePictureWithName(profile: DatingProfile, onPictureClicked: (St
         AsyncImage(
             model = ImageRequest.Builder(LocalContext.current)
                 .data(profile.imageUrl)
-                .applyImageDefaults(AppTheme.drawables.placeholder)
+                .applyImageDefaults(AppTheme.images.placeholderRes)
                 .build(),
             contentDescription = null,
             modifier = Modifier.fillMaxSize(),

@@ -94,7 +94,7 @@ class MyDatingProfileScreenView(
                   .paddingBottomImeComparedToWindow().verticalScroll(scrollState)
               ) {
                 DatingProfileCoreView(
-                  modifier = Modifier.padding(bottom = AppDimens.bottomSpacing()),
+                  modifier = Modifier.padding(bottom = AppDimens.bottomSpacing),
                   profile = datingProfile,
                   onImageClicked = { onImageClicked(it) })
               }
@@ -103,7 +103,7 @@ class MyDatingProfileScreenView(
             FloatingActionButton(
               modifier = Modifier.align(
                 Alignment.BottomEnd
-              ).padding(horizontal = AppDimens.horizontalSpacing(), vertical = AppDimens.verticalSpacing()),
+              ).padding(horizontal = AppDimens.horizontalSpacing, vertical = AppDimens.verticalSpacing),
               onClick = { onEditButtonClicked() }
             ) {}
           }

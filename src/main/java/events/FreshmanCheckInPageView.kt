@@ -49,7 +49,7 @@ class FreshmanCheckInPageView(
                         modifier = Modifier
                             .fillMaxWidth()
                             .padding(horizontal = AppDimens.horizontalPadding, vertical = AppDimens.verticalPadding),
-                        style = AppTheme.typography.body1,
+                        style = AppTheme.typography.body,
                         color = AppTheme.colors.onSurface
                     )
                 }

@@ -163,7 +163,7 @@ class IxvarioItemUsersEditListView(
                         Text(
                             text = stringResource(StringIds.noHashNoHttp),
                             modifier = Modifier.fillMaxWidth(),
-                            color = AppTheme.colors.hint,
+                            color = AppTheme.colors.inputHint,
                             fontStyle = FontStyle.Italic,
                             textAlign = TextAlign.Center,
                             style = AppTheme.typography.hint

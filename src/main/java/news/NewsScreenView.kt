@@ -213,7 +213,7 @@ class NewsScreenView(context: Context, lifecycleOwner: LifecycleOwner): BaseList
                     Box(
                         modifier = Modifier
                             .fillMaxWidth()
-                            .clip(AppTheme.shapes.medium),
+                            .clip(AppTheme.shapes.default),
                         contentAlignment = Alignment.Center
                     ) {
                         imageSlider(
@@ -242,12 +242,12 @@ class NewsScreenView(context: Context, lifecycleOwner: LifecycleOwner): BaseList
                     text = item.title,
                     overflow = TextOverflow.Ellipsis,
                     maxLines = 2,
-                    style = AppTheme.typography.titleLarge,
+                    style = AppTheme.typography.headline,
                 )
                 Spacer(Modifier.height(5.dp))
                 Text(
                     text = item.getDisplayDate(),
-                    color = AppTheme.colors.secondaryText,
+                    color = AppTheme.colors.subtitle,
                     overflow = TextOverflow.Ellipsis,
                     style = AppTheme.typography.bodySmall
                 )

@@ -104,8 +104,8 @@ class SplitBillScreenView(
                         modifier = Modifier
                             .align(Alignment.BottomEnd)
                             .padding(
-                                horizontal = AppDimens.horizontalMargin(),
-                                vertical = AppDimens.verticalMargin()
+                                horizontal = AppDimens.horizontalMargin,
+                                vertical = AppDimens.verticalMargin
                             )
                             .padding(bottom = extraBottomPadding.value)
                     ) {
@@ -137,7 +137,7 @@ class SplitBillScreenView(
         ZMLazyList(
             modifier = Modifier.defaultListModifier(),
             contentPadding = PaddingValues(
-                bottom = extraBottomPadding.value + AppDimens.bottomSpacing(),
+                bottom = extraBottomPadding.value + AppDimens.bottomSpacing,
             ),
             listViewModel = listViewModel,
             content = {
@@ -156,7 +156,7 @@ class SplitBillScreenView(
                         is LazyListItem.Header -> ListSectionHeader(
                             title = item.title,
                             // The first header sits closer to the top of the list
-                            topPadding = if (item == firstItem) AppDimens.verticalMargin() else AppDimens.sectionSpacing()
+                            topPadding = if (item == firstItem) AppDimens.verticalMargin else AppDimens.sectionSpacing
                         )
                         is LazyListItem.Image -> ListCellLayout(isFirst = true, isLast = true) {
                             Box(
@@ -167,8 +167,8 @@ class SplitBillScreenView(
                             ) {
                                 ContentImage(
                                     Modifier.padding(
-                                        horizontal = AppDimens.horizontalMargin(),
-                                        vertical = AppDimens.verticalMargin()
+                                        horizontal = AppDimens.horizontalMargin,
+                                        vertical = AppDimens.verticalMargin
                                     ),
                                     item.image
                                 )

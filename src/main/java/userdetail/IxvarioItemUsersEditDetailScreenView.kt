@@ -36,7 +36,7 @@ import androidx.lifecycle.LifecycleOwner
 import app.R
 import common.AlertHandler
 import common.AppSettings
-import common.Dimens
+import app.core.AppDimens
 import components.AlertView
 import components.BackButton
 import components.CheckboxRow
@@ -118,7 +118,7 @@ class IxvarioItemUsersEditDetailScreenView(
 							Column(
 								Modifier
 									.fillMaxWidth()
-									.padding(horizontal = Dimens.screenPaddingHorizontal, vertical = Dimens.screenPaddingVertical)
+									.padding(horizontal = AppDimens.screenPaddingHorizontal, vertical = AppDimens.screenPaddingVertical)
 							) {
 								// When hidden, the year fields keep their initial text and still
 								// decide whether save is enabled.

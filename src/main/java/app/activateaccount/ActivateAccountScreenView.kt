@@ -161,7 +161,7 @@ class ActivateAccountScreenView(context: Context, lifecycleOwner : LifecycleOwne
             horizontalAlignment = Alignment.Start
         )
         {
-            Text(stringResource(StringIds.ACTIVATE_ACCOUNT_TITLE), style = AppTheme.typography.body.copy(color = AppTheme.colors.textPrimary))
+            Text(stringResource(StringIds.ACTIVATE_ACCOUNT_TITLE), style = AppTheme.typography.body.copy(color = AppTheme.colors.text))
 
             Spacer(modifier = Modifier.height(5.dp))
 
@@ -190,7 +190,7 @@ class ActivateAccountScreenView(context: Context, lifecycleOwner : LifecycleOwne
                 stringResource(StringIds.EMAIL_HINT),
                 modifier = Modifier.fillMaxWidth(),
                 fontStyle = FontStyle.Italic,
-                style = AppTheme.typography.body.copy(color = AppTheme.colors.textSecondary)
+                style = AppTheme.typography.body.copy(color = AppTheme.colors.subtitle)
             )
 
             // The permission checkbox is shown only to alumni. Members pass canActivate without
@@ -203,7 +203,7 @@ class ActivateAccountScreenView(context: Context, lifecycleOwner : LifecycleOwne
                     modifier = Modifier.align(Alignment.Start)
                 )
                 {
-                    val linkFontFamily = AppTheme.typography.regular.fontFamily
+                    val linkFontFamily = AppTheme.typography.body.fontFamily
                     val linkColor = AppTheme.colors.link
                     // The "more info" part is styled as a link and tagged so taps on it can be recognised
                     val clickedLink = remember {
@@ -266,7 +266,7 @@ class ActivateAccountScreenView(context: Context, lifecycleOwner : LifecycleOwne
                 color = AppTheme.colors.link,
                 textDecoration = TextDecoration.Underline,
                 textAlign = TextAlign.Center,
-                style = AppTheme.typography.regular.copy(fontWeight = FontWeight.Bold)
+                style = AppTheme.typography.body.copy(fontWeight = FontWeight.Bold)
             )
         }
 
@@ -275,7 +275,7 @@ class ActivateAccountScreenView(context: Context, lifecycleOwner : LifecycleOwne
     @Composable
     private fun TopBar()
     {
-        Column(modifier = Modifier.fillMaxWidth().background(AppTheme.colors.topBarBackground))
+        Column(modifier = Modifier.fillMaxWidth().background(AppTheme.colors.topBar))
         {
             // A null navigation icon leaves the top bar without a back button.
             val buttonTapAction: (@Composable () -> Unit)? = if(showBackButton)

@@ -122,7 +122,7 @@ class ActivateAccountSuccessScreenView(context: Context, lifecycleOwner: Lifecyc
         Column(
             modifier = Modifier
                 .fillMaxWidth()
-                .background(AppTheme.colors.topBarBackground),
+                .background(AppTheme.colors.topBar),
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.CenterHorizontally
         ) {

@@ -231,8 +231,8 @@ class BelraRexEventDetailScreenView(context: Context, lifecycleOwner: LifecycleO
                     }
                 },
                 modifier = Modifier.paddingDefault(),
-                colors = AppTheme.colors.buttonColors(
-                    if (canUnregister) AppTheme.colors.error else AppTheme.colors.primary
+                colors = AppTheme.colors.buttonColorsFor(
+                    if (canUnregister) AppTheme.colors.destructive else AppTheme.colors.primary
                 )
             ) {
                 Text(
@@ -275,14 +275,14 @@ class BelraRexEventDetailScreenView(context: Context, lifecycleOwner: LifecycleO
                 BelraRexEvent.RegistrationStatus.Approved -> {
                     ZMTag(
                         title = stringResource(R.string.approved),
-                        color = AppTheme.colors.success
+                        color = AppTheme.colors.approve
                     )
                 }
 
                 BelraRexEvent.RegistrationStatus.Rejected -> {
                     ZMTag(
                         title = stringResource(R.string.rejected),
-                        color = AppTheme.colors.error
+                        color = AppTheme.colors.destructive
                     )
                 }
 
@@ -290,7 +290,7 @@ class BelraRexEventDetailScreenView(context: Context, lifecycleOwner: LifecycleO
                     if (belraRexEvent?.isFull() == true) {
                         ZMTag(
                             title = stringResource(R.string.full),
-                            color = AppTheme.colors.error
+                            color = AppTheme.colors.destructive
                         )
                     }
                 }

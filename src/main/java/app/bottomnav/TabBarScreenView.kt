@@ -169,7 +169,7 @@ class TabBarScreenView(context: Context, lifecycleOwner: LifecycleOwner) : Compo
                     modifier = Modifier
                         .padding(top = 4.dp),
                     colorFilter = ColorFilter.tint(
-                        if (selected) AppTheme.colors.primary else AppTheme.colors.inactiveIcon
+                        if (selected) AppTheme.colors.primary else AppTheme.colors.inactive
                     )
               )
 
@@ -226,7 +226,7 @@ class TabBarScreenView(context: Context, lifecycleOwner: LifecycleOwner) : Compo
 
             Text(
                 text = title,
-                color = if (selected) AppTheme.colors.primary else AppTheme.colors.inactiveText,
+                color = if (selected) AppTheme.colors.primary else AppTheme.colors.inactive,
                 overflow = TextOverflow.Ellipsis,
                 maxLines = 1,
                 style = AppTheme.typography.caption.copy(

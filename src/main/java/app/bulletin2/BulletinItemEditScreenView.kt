@@ -143,7 +143,7 @@ class BulletinItemEditScreenView(
                 modifier = Modifier
                     .fillMaxSize()
                     .weight(1f)
-                    .background(AppTheme.colorScheme.background)
+                    .background(AppTheme.colors.background)
                     .formContainer()
                     .verticalScroll(rememberScrollState())
             ) {
@@ -215,7 +215,7 @@ class BulletinItemEditScreenView(
         Column(
             modifier = modifier
                 .fillMaxWidth()
-                .background(AppTheme.colorScheme.background)
+                .background(AppTheme.colors.background)
                 .padding(horizontal = AppDimens.screenPadding, vertical = AppDimens.verticalPadding)
         ) {
 

@@ -227,7 +227,7 @@ fun BulletinItemHeader(
         AsyncImage(
             model = ImageRequest.Builder(LocalContext.current)
                 .data(item.avatarUrl)
-                .withPlaceholder(AppTheme.drawables.placeholder)
+                .withPlaceholder(AppTheme.images.placeholderRes)
                 .build(),
             contentDescription = null,
             modifier = Modifier

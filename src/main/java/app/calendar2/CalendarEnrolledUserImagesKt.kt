@@ -90,7 +90,7 @@ public fun CalendarEnrolledUserImages(
                 AsyncImage(
                     model = ImageRequest.Builder(LocalContext.current)
                         .data(st)
-                        .colorPlaceholder(AppTheme.placeholderColors.image)
+                        .colorPlaceholder(AppTheme.colors.imagePlaceholderBackground)
                         .build(),
                     contentDescription = null,
                     contentScale = ContentScale.Crop

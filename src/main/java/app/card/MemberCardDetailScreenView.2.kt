@@ -109,7 +109,7 @@ class MemberCardDetailScreenView(
                                 onClick = { onTopUpCardPressed() },
                                 modifier = Modifier.fillMaxWidth(),
                                 enabled = !cardIsBlocked,
-                                colors = AppTheme.colors.buttonColors(AppTheme.colors.primary)
+                                colors = AppTheme.colors.buttonColorsFor(AppTheme.colors.primary)
                             ) {
                                 Text(stringResource(R.string.top_up_card))
                             }
@@ -117,7 +117,7 @@ class MemberCardDetailScreenView(
                         ZMButton(
                             onClick = { onBlockCardPressed() },
                             modifier = Modifier.fillMaxWidth(),
-                            colors = AppTheme.colors.buttonColors(AppTheme.colors.secondary)
+                            colors = AppTheme.colors.buttonColorsFor(AppTheme.colors.secondary)
                         ) {
                             // One button and one callback serve both directions. Only the label
                             // follows the blocked state.

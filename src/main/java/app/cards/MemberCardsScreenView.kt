@@ -143,12 +143,12 @@ internal class MemberCardsScreenView(
                     Image(
                         painter = painterResource(R.drawable.ic_arrow_right),
                         contentDescription = null,
-                        colorFilter = ColorFilter.tint(AppTheme.colors.iconTint),
+                        colorFilter = ColorFilter.tint(AppTheme.colors.icon),
                     )
                 } else if (isCollapsed(dismissableState)) {
                     ZMButton(
                         onClick = { invokeOnBlockCard(card) },
-                        colors = AppTheme.colors.buttonColors(AppTheme.colors.destructive),
+                        colors = AppTheme.colors.buttonColorsFor(AppTheme.colors.destructive),
                     ) {
                         Text(text = stringResource(R.string.member_card_block))
                     }

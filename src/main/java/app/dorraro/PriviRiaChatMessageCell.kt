@@ -118,7 +118,7 @@ fun PriviRiaChatMessageCell(
 
             Text(
                 text = item.formattedTime,
-                color = AppTheme.colors.textSecondary,
+                color = AppTheme.colors.subtitle,
                 style = AppTheme.typography.caption
             )
         }

@@ -64,7 +64,7 @@ class DatingSwipeMatchScreenView(
             AppThemeProvider {
                 // The outlined back button reads this colour for its border and text, so it must
                 // be read inside this provider.
-                CompositionLocalProvider(LocalContentColor provides AppTheme.colors.textColor) {
+                CompositionLocalProvider(LocalContentColor provides AppTheme.colors.text) {
                     Column(
                         modifier = Modifier
                             .background(AppTheme.colors.background)
@@ -112,7 +112,7 @@ class DatingSwipeMatchScreenView(
                                 Box(
                                     modifier = Modifier
                                         .padding(top = 150.dp)
-                                        .background(AppTheme.colors.textColor, CircleShape)
+                                        .background(AppTheme.colors.text, CircleShape)
                                         .size(80.dp),
                                     contentAlignment = Alignment.Center
                                 ) {
@@ -178,7 +178,7 @@ class DatingSwipeMatchScreenView(
             AsyncImage(
                 model = ImageRequest.Builder(LocalContext.current)
                     .data(image)
-                    .applyPlaceholder(AppTheme.images.placeholder, false)
+                    .applyPlaceholder(AppTheme.images.placeholderRes, false)
                     .build(),
                 contentDescription = null,
                 modifier = Modifier

@@ -194,7 +194,7 @@ internal class FormMenuScreenView(
                 Text(
                     cell.label,
                     modifier = Modifier.weight(1f),
-                    color = AppTheme.colors.textPrimary,
+                    color = AppTheme.colors.text,
                     style = AppTheme.typography.body,
                 )
                 StepperView(startValue = value.value,

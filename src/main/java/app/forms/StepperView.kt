@@ -49,7 +49,7 @@ fun StepperView(
             modifier = Modifier
                 .fillMaxHeight()
                 .weight(1f)
-                .background(AppTheme.colors.buttonBackground(canDecrement))
+                .background(AppTheme.colors.button(canDecrement))
                 .clickable(canDecrement) {
                     // The click only fires while value > min, so value - 1 never goes below min
                     // here. For example, with value 1 and min 0 the callback gets 0, and the
@@ -100,7 +100,7 @@ fun StepperView(
             modifier = Modifier
                 .fillMaxHeight()
                 .weight(1f)
-                .background(AppTheme.colors.buttonBackground(canIncrement))
+                .background(AppTheme.colors.button(canIncrement))
                 .clickable(canIncrement) {
                     // A null max means no upper bound. Otherwise the step is clamped to max, which
                     // canIncrement already guarantees, since a click only fires while value < max.

@@ -193,8 +193,8 @@ class PersonalEditScreenView(
     private fun FormView(modifier: Modifier = Modifier) {
         Column(
             modifier.fillMaxWidth()
-                .padding(horizontal = AppDimens.horizontalPadding(), vertical = AppDimens.spacing())
-                .padding(bottom = AppDimens.spacing()),
+                .padding(horizontal = AppDimens.horizontalPadding, vertical = AppDimens.spacing)
+                .padding(bottom = AppDimens.spacing),
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.Start
         )
@@ -208,7 +208,7 @@ class PersonalEditScreenView(
     private fun PersonalDataFormSection(modifier: Modifier = Modifier) {
         Column(
             modifier.fillMaxWidth(),
-            verticalArrangement = Arrangement.spacedBy(AppDimens.spacing()),
+            verticalArrangement = Arrangement.spacedBy(AppDimens.spacing),
             horizontalAlignment = Alignment.Start
         ) {
             // Rows appear in the order of the fields list. Changing the list recomposes this

@@ -17,7 +17,7 @@ object ProfileTitleComposable {
         val text = texts.resolveString(ProfileTitleComposable::resolveText) ?: stringResource(StringIds.profileTitle)
         Text(
             text = text,
-            color = AppTheme.colors.title
+            color = AppTheme.colors.text
         )
     }
 

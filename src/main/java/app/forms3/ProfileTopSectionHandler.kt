@@ -28,7 +28,7 @@ open class ProfileTopSectionHandler {
         Image(
             painterResource(iconFor(option)),
             contentDescription = null,
-            colorFilter = ColorFilter.tint(AppTheme.colors.iconTint),
+            colorFilter = ColorFilter.tint(AppTheme.colors.icon),
         )
     }
 

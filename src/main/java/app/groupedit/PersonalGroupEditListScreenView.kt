@@ -108,8 +108,8 @@ class PersonalGroupEditListScreenView(
         ) {
             Box(
                 modifier = Modifier.padding(
-                    horizontal = AppDimens.b(),
-                    vertical = AppDimens.c()
+                    horizontal = AppDimens.horizontalPadding,
+                    vertical = AppDimens.verticalPadding
                 ),
                 contentAlignment = Alignment.TopStart, propagateMinConstraints = false
             ) {
@@ -141,7 +141,7 @@ class PersonalGroupEditListScreenView(
                             color = AppTheme.colors.onSurfaceVariant,
                             fontStyle = FontStyle.Italic,
                             textAlign = TextAlign.Center,
-                            style = AppTheme.typography.bodyMedium
+                            style = AppTheme.typography.body
                         )
                     } else {
                         super.Content()

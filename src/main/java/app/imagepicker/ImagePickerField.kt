@@ -52,9 +52,9 @@ fun ImagePickerImageField(
     Row(
         modifier = modifier
             .fillMaxWidth()
-            .coloredShadow(2.dp, Color.Black.copy(alpha = 0.07f), AppTheme.shapes.field, 4.dp, 4.dp)
-            .clip(AppTheme.shapes.field)
-            .background(AppTheme.colors.fieldBackground(showDelete)),
+            .coloredShadow(2.dp, Color.Black.copy(alpha = 0.07f), AppTheme.shapes.input, 4.dp, 4.dp)
+            .clip(AppTheme.shapes.input)
+            .background(AppTheme.colors.inputBackground(showDelete)),
         horizontalArrangement = Arrangement.Start,
         verticalAlignment = Alignment.Top,
         content = {
@@ -66,7 +66,7 @@ fun ImagePickerImageField(
                     AsyncImage(
                         model = ImageRequest.Builder(context)
                             .data(image.source)
-                            .applyPlaceholder(AppTheme.images.placeholder)
+                            .applyPlaceholder(AppTheme.images.placeholderRes)
                             .build(),
                         contentDescription = null,
                         modifier = Modifier

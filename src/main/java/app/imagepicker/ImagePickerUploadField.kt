@@ -42,9 +42,9 @@ fun ImagePickerUploadField(
         verticalAlignment = Alignment.CenterVertically,
         modifier = modifier
             .fillMaxWidth()
-            .dashedBorder(2.dp, Color.Black.copy(alpha = 0.07f), AppTheme.shapes.medium, 4.dp, 4.dp)
-            .clip(AppTheme.shapes.medium)
-            .background(AppTheme.colors.fieldBackground(enabled))
+            .dashedBorder(2.dp, Color.Black.copy(alpha = 0.07f), AppTheme.shapes.default, 4.dp, 4.dp)
+            .clip(AppTheme.shapes.default)
+            .background(AppTheme.colors.inputBackground(enabled))
             .clickable(enabled = enabled) {
                 // Drop focus from any text field before opening the picker
                 focusManager.clearFocus()
@@ -56,7 +56,7 @@ fun ImagePickerUploadField(
         val color = if (enabled) {
             AppTheme.colors.primary
         } else {
-            AppTheme.colors.disabled
+            AppTheme.colors.buttonDisabled
         }
 
         Icon(

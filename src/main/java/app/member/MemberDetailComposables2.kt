@@ -44,14 +44,14 @@ fun MemberDetailCardHeader(
     clickListener: () -> Unit = {}
 ) {
 
-    val bgColor =  AppTheme.colors.activeBackground()
+    val bgColor =  AppTheme.colors.activeBackground
     val textColor =
-        if (active) AppTheme.colors.activeContent()
-        else AppTheme.colors.primaryText()
+        if (active) AppTheme.colors.activeContent
+        else AppTheme.colors.text()
 
     val iconColor =
-        if (active) AppTheme.colors.activeContent()
-        else AppTheme.colors.accent()
+        if (active) AppTheme.colors.activeContent
+        else AppTheme.colors.secondary()
 
     // The background is added only when active. It sits before the padding applied inside, so it
     // covers the padded area as well.
@@ -74,8 +74,8 @@ fun MemberDetailCardHeaderContent(
     modifier: Modifier = Modifier,
     title: String,
     showIcon: Boolean = false,
-    textColor: Color = AppTheme.colors.primaryText(),
-    iconColor: Color = AppTheme.colors.accent(),
+    textColor: Color = AppTheme.colors.text(),
+    iconColor: Color = AppTheme.colors.secondary(),
     clickListener: () -> Unit = {}
 ) {
 
@@ -85,10 +85,10 @@ fun MemberDetailCardHeaderContent(
         modifier = modifier
             .fillMaxWidth()
             .height(IntrinsicSize.Min)
-            .padding(horizontal = AppDimens.horizontalPadding())
+            .padding(horizontal = AppDimens.horizontalPadding)
             .padding(
-                top = AppDimens.verticalPadding(),
-                bottom = AppDimens.bottomPadding()
+                top = AppDimens.verticalPadding,
+                bottom = AppDimens.bottomPadding
             ),
         verticalAlignment = Alignment.CenterVertically
     ) {
@@ -97,7 +97,7 @@ fun MemberDetailCardHeaderContent(
         Box(
             modifier = Modifier
                 .background(
-                    AppTheme.colors.accent(),
+                    AppTheme.colors.secondary(),
                     shape = RoundedCornerShape(50)
                 )
                 .width(3.dp)
@@ -117,7 +117,7 @@ fun MemberDetailCardHeaderContent(
             Text(
                 text = title,
                 color = textColor,
-                style = AppTheme.typography.titleStyle(),
+                style = AppTheme.typography.title(),
             )
 
 

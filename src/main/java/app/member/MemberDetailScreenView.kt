@@ -43,7 +43,7 @@ import androidx.lifecycle.LifecycleOwner
 import app.core.AlertHandler
 import app.core.AppConfig
 import app.core.ConfettiPresets
-import app.core.Dimens
+import app.core.AppDimens
 import app.main.R
 import app.model.User
 import app.model.UserSummary
@@ -164,7 +164,7 @@ open class MemberDetailScreenView(context: Context, lifecycleOwner: LifecycleOwn
                                 renderFollowedUsersSection()
                             }
                             renderFooterSection()
-                            Spacer(modifier = Modifier.height(Dimens.verticalSpacing))
+                            Spacer(modifier = Modifier.height(AppDimens.verticalSpacing))
                         }
                     }
 
@@ -211,8 +211,8 @@ open class MemberDetailScreenView(context: Context, lifecycleOwner: LifecycleOwn
                 onClick = { onChugButtonClicked() },
                 modifier = Modifier
                     .fillMaxWidth()
-                    .padding(top = Dimens.verticalSpacing)
-                    .padding(horizontal = Dimens.horizontalPadding),
+                    .padding(top = AppDimens.verticalSpacing)
+                    .padding(horizontal = AppDimens.horizontalPadding),
                 enabled = isChugButtonEnabled
             ) {
                 Text(text = stringResource(R.string.chug_button))
@@ -278,8 +278,8 @@ open class MemberDetailScreenView(context: Context, lifecycleOwner: LifecycleOwn
         MemberDetailCardHeaderContent(
             modifier = Modifier.background(AppTheme.colors.primary),
             title = stringResource(R.string.profile_data_title),
-            textColor = AppTheme.colors.textPrimary,
-            dividerColor = AppTheme.colors.textPrimary
+            textColor = AppTheme.colors.text,
+            dividerColor = AppTheme.colors.text
         )
     }
 
@@ -309,7 +309,7 @@ open class MemberDetailScreenView(context: Context, lifecycleOwner: LifecycleOwn
                 LaunchedEffect(userSummary) {
                     isCongratulateButtonEnabled = userSummary?.isCongratulateButtonEnabled == true
                 }
-                Box(modifier = Modifier.background(AppTheme.colors.primary).padding(horizontal = Dimens.horizontalPadding)) {
+                Box(modifier = Modifier.background(AppTheme.colors.primary).padding(horizontal = AppDimens.horizontalPadding)) {
                     ZMButton(
                         onClick = { onCongratulateButtonClicked() },
                         modifier = Modifier.fillMaxWidth(),
@@ -332,13 +332,13 @@ open class MemberDetailScreenView(context: Context, lifecycleOwner: LifecycleOwn
         // can't be smart-cast.
         val user = user
         if (user != null) {
-            Spacer(modifier = Modifier.height(Dimens.verticalSpacing))
+            Spacer(modifier = Modifier.height(AppDimens.verticalSpacing))
             renderConnectionsHeader()
             MemberDetailGroupsSection(
                 user = user,
                 onIxvarioItemClicked = { item: IxvarioItem -> onIxvarioItemClicked(item) }
             )
-            Spacer(modifier = Modifier.height(Dimens.verticalSpacing))
+            Spacer(modifier = Modifier.height(AppDimens.verticalSpacing))
         }
     }
 
@@ -351,7 +351,7 @@ open class MemberDetailScreenView(context: Context, lifecycleOwner: LifecycleOwn
         // 0 colours it with the primary colour and elevates it.
         val statusBarColor = when { scrollState.value > 0 -> AppTheme.colors.primary; else -> Color.Transparent }
         val elevated = scrollState.value > 0
-        val isLight = AppTheme.colors.isLight
+        val isLight = !AppTheme.colors.isDark
         topAppBarAndStatusBar(
             modifier = modifier,
             navigationIcon = { backButton(onClick = { onBackButtonClicked() }) },

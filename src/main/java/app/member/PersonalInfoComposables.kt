@@ -38,15 +38,15 @@ internal fun PersonalInfoCell(
 
     Column(
         modifier = modifier.padding(
-            horizontal = AppDimens.horizontalPadding(),
-            vertical = AppDimens.verticalPadding()
+            horizontal = AppDimens.horizontalPadding,
+            vertical = AppDimens.verticalPadding
         )
     ) {
 
         Text(
             text = label,
-            color = AppTheme.colors.secondaryText(),
-            style = AppTheme.typography.labelStyle(),
+            color = AppTheme.colors.subtitle(),
+            style = AppTheme.typography.label(),
         )
 
         Spacer(Modifier.height(5.dp))
@@ -68,7 +68,7 @@ internal fun PersonalInfoCell(
 
         ClickableText(
             text = modifierDetail,
-            style = AppTheme.typography.bodyStyle()
+            style = AppTheme.typography.body()
         ) { offset ->
             if (!title.isBlank()) {
                 if (onClick != null) {

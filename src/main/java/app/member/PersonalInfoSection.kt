@@ -22,7 +22,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.dp
 import components.FlowingRow
-import core.Dimens
+import app.core.AppDimens
 import extensions.softShadow
 import ui.theme.AppTheme
 
@@ -56,7 +56,7 @@ fun PersonalInfoSection(
         Column(
             modifier = Modifier
                 .fillMaxWidth()
-                .padding(horizontal = Dimens.horizontalPadding)
+                .padding(horizontal = AppDimens.horizontalPadding)
                 .fillMaxWidth()
                 .heightIn(min = 100.dp)
                 .softShadow(
@@ -77,7 +77,7 @@ fun PersonalInfoSection(
                 if (index != 0) {
                     Divider(
                         modifier = Modifier.padding(
-                            horizontal = Dimens.horizontalPadding
+                            horizontal = AppDimens.horizontalPadding
                         ),
                         color = AppTheme.colors.divider
                     )
@@ -89,7 +89,7 @@ fun PersonalInfoSection(
             if (personalInfoItems.isNotEmpty() && socialNetworkLinks.isNotEmpty()) {
                 Divider(
                     modifier = Modifier.padding(
-                        horizontal = Dimens.horizontalPadding
+                        horizontal = AppDimens.horizontalPadding
                     ),
                     color = AppTheme.colors.divider
                 )
@@ -112,7 +112,7 @@ fun PersonalInfoSection(
                                 Icon(
                                     painter = painterResource(link.imageRes),
                                     contentDescription = null,
-                                    tint = AppTheme.colors.iconTint
+                                    tint = AppTheme.colors.icon
                                 )
                             }
                         }

@@ -102,8 +102,8 @@ class MivoTixEditScreenView(
                             .formContainer()
                             .verticalScroll(rememberScrollState())
                             .padding(
-                                horizontal = AppDimens.padding(),
-                                vertical = AppDimens.spacing()
+                                horizontal = AppDimens.padding,
+                                vertical = AppDimens.spacing
                             )
                     ) {
                         labeledField(

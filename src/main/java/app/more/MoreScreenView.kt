@@ -215,7 +215,7 @@ class MoreScreenView(
         Box(
             modifier = Modifier
                 .fillMaxSize()
-                .background(AppTheme.colors.contentBackground),
+                .background(AppTheme.colors.background),
             contentAlignment = Alignment.TopStart
         ) {
             SwipeRefresh(
@@ -289,7 +289,7 @@ class MoreScreenView(
             )
             if (index != items.lastIndex) {
                 Divider(
-                    color = AppTheme.colors.lineColor,
+                    color = AppTheme.colors.divider,
                     startIndent = AppDimens.padding
                 )
             }

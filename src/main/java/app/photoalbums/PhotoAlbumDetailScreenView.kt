@@ -60,7 +60,7 @@ import components.AppTopBar
 import components.EmptyListView
 import components.ManagerButton
 import app.ui.compose.TopBarButtons
-import dimens.Dimens
+import app.core.AppDimens
 import images.PhotoImage
 import kotlinx.coroutines.launch
 import nl.fentevex.base.R
@@ -180,7 +180,7 @@ class PhotoAlbumDetailScreenView
         
         appAndStatusBar(gridState)
         Box(modifier = Modifier.fillMaxSize()) {
-            val bottomInsets = WindowInsets(bottom = Dimens.listBottomPadding)
+            val bottomInsets = WindowInsets(bottom = AppDimens.listBottomPadding)
             // With the footer shown, the footer sits below the grid, so only the grid without a
             // footer adds the navigation bar inset.
             val contentInsets = if (!showFooter) bottomInsets.add(WindowInsets.navigationBars) else bottomInsets
@@ -327,13 +327,13 @@ class PhotoAlbumDetailScreenView
             if (selectedIds.size == 1) R.string.photos_selected_single else R.string.photos_selected_multiple,
             selectedIds.size
         )
-        val textColor = if (selectedIds.size == 0) AppTheme.colors.secondaryText else AppTheme.colors.primaryText
+        val textColor = if (selectedIds.size == 0) AppTheme.colors.subtitle else AppTheme.colors.text
         
         Text(
             text = selectionText,
             modifier = modifier
                 .fillMaxWidth()
-                .padding(horizontal = Dimens.horizontalPadding, vertical = 10.dp),
+                .padding(horizontal = AppDimens.horizontalPadding, vertical = 10.dp),
             color = textColor,
             textAlign = TextAlign.End,
             overflow = TextOverflow.Ellipsis,
@@ -370,7 +370,7 @@ class PhotoAlbumDetailScreenView
                     onBackButtonClicked()
                 }
             },
-            backgroundColor = AppTheme.colors.topBarBackground.copy(alpha = alpha),
+            backgroundColor = AppTheme.colors.topBar.copy(alpha = alpha),
             dividerAlpha = alpha,
         )
     }

@@ -126,7 +126,7 @@ abstract class PickerScreenView(
             // Dividers go between rows only, so none follows the last row.
             if (index != items.lastIndex) {
                 Divider(
-                    color = AppTheme.colors.outline,
+                    color = AppTheme.colors.divider,
                     startIndent = AppDimens.dividerThickness
                 )
             }

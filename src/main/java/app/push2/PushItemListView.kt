@@ -48,8 +48,8 @@ class PushItemListView(
             V_2.b(
                 { onGoToCreateScreenClicked() },
                 h0_2.b(Modifier.align(Alignment.c)).padding(
-                    horizontal = AppDimens.horizontalPadding(),
-                    vertical = AppDimens.verticalPadding()
+                    horizontal = AppDimens.horizontalPadding,
+                    vertical = AppDimens.verticalPadding
                 )
             ) {
                 Icon(Icons.Default.Add, contentDescription = null)

@@ -82,7 +82,7 @@ class RoomReservationMonthOverviewScreenView(context: Context, lifecycleOwner: L
                 Modifier
                     .fillMaxWidth()
                     .coloredShadow(alpha = 0.1f, offsetY = 2.dp, blurRadius = 12.dp)
-                    .background(AppTheme.colors.calendarBackground)
+                    .background(AppTheme.colors.background)
                     .zIndex(1f)
             )
             // The weight gives the list all height left under the calendar.
@@ -201,14 +201,14 @@ class RoomReservationMonthOverviewScreenView(context: Context, lifecycleOwner: L
                 Column(Modifier.weight(1f)) {
                     Text(
                         block.title,
-                        color = AppTheme.colors.textPrimary,
+                        color = AppTheme.colors.text,
                         overflow = TextOverflow.Ellipsis,
-                        style = AppTheme.typography.cellTitle,
+                        style = AppTheme.typography.cardTitle,
                     )
                     Spacer(Modifier.height(5.dp))
                     Text(
                         block.description,
-                        color = AppTheme.colors.textPrimary,
+                        color = AppTheme.colors.text,
                         overflow = TextOverflow.Ellipsis,
                         maxLines = 1,
                         style = AppTheme.typography.body,
@@ -219,7 +219,7 @@ class RoomReservationMonthOverviewScreenView(context: Context, lifecycleOwner: L
                     RoomStatus.Level.AVAILABLE -> Image(
                         painterResource(R.drawable.ic_room_available),
                         contentDescription = null,
-                        colorFilter = ColorFilter.tint(AppTheme.colors.accent),
+                        colorFilter = ColorFilter.tint(AppTheme.colors.secondary),
                     )
 
                     // A server-provided status text takes precedence; the default label is used
@@ -227,7 +227,7 @@ class RoomReservationMonthOverviewScreenView(context: Context, lifecycleOwner: L
                     RoomStatus.Level.OCCUPIED -> Text(
                         block.statusText ?: stringResource(R.string.room_reservation_occupied),
                         Modifier.weight(1f),
-                        color = AppTheme.colors.textPrimary,
+                        color = AppTheme.colors.text,
                         textAlign = TextAlign.End,
                         style = AppTheme.typography.body,
                     )
@@ -235,7 +235,7 @@ class RoomReservationMonthOverviewScreenView(context: Context, lifecycleOwner: L
                     RoomStatus.Level.UNAVAILABLE -> Text(
                         block.statusText ?: stringResource(R.string.room_reservation_unavailable),
                         Modifier.weight(1f),
-                        color = AppTheme.colors.textPrimary,
+                        color = AppTheme.colors.text,
                         textAlign = TextAlign.End,
                         style = AppTheme.typography.body,
                     )
@@ -261,7 +261,7 @@ class RoomReservationMonthOverviewScreenView(context: Context, lifecycleOwner: L
         ) {
             Box(
                 Modifier
-                    .background(AppTheme.colors.accent, RoundedCornerShape(50))
+                    .background(AppTheme.colors.secondary, RoundedCornerShape(50))
                     .width(3.dp)
                     .fillMaxHeight()
             )
@@ -269,8 +269,8 @@ class RoomReservationMonthOverviewScreenView(context: Context, lifecycleOwner: L
             Text(
                 text,
                 Modifier.fillMaxWidth(),
-                color = AppTheme.colors.textSecondary,
-                style = AppTheme.typography.sectionHeader,
+                color = AppTheme.colors.subtitle,
+                style = AppTheme.typography.sectionTitle,
             )
         }
     }
@@ -289,10 +289,10 @@ class RoomReservationMonthOverviewScreenView(context: Context, lifecycleOwner: L
                 days.firstOrNull { it.date == date.atStartOfDay(ZoneOffset.UTC).toEpochSecond() }
             }
             when (day?.status) {
-                SlotAvailability.Status.AVAILABLE -> AppTheme.colors.dayAvailable
-                SlotAvailability.Status.BUSY -> AppTheme.colors.dayBusy
-                SlotAvailability.Status.OCCUPIED -> AppTheme.colors.dayOccupied
-                else -> AppTheme.colors.dayDefault
+                SlotAvailability.Status.AVAILABLE -> AppTheme.colors.calendarAvailable
+                SlotAvailability.Status.BUSY -> AppTheme.colors.calendarBusy
+                SlotAvailability.Status.OCCUPIED -> AppTheme.colors.calendarOccupied
+                else -> AppTheme.colors.calendarGray
             }
         },
         onDayClicked = {

@@ -183,11 +183,11 @@ class RoomReservationDetailScreenView(
                             )
                             RoomReservationItem.ReservationStatus.APPROVED -> TopPanelRowLabel(
                                 text = stringResource(StringIds.statusApproved),
-                                color = AppTheme.colors.success,
+                                color = AppTheme.colors.approve,
                             )
                             RoomReservationItem.ReservationStatus.REJECTED -> TopPanelRowLabel(
                                 text = stringResource(StringIds.statusRejected),
-                                color = AppTheme.colors.error,
+                                color = AppTheme.colors.destructive,
                             )
                             null -> Unit
                         }
@@ -274,7 +274,7 @@ class RoomReservationDetailScreenView(
         // after it, so the padding lies inside the coloured area.
         Box(
             modifier = Modifier
-                .clip(AppTheme.shapes.label)
+                .clip(AppTheme.shapes.tag)
                 .wrapContentSize()
                 .background(color)
                 .padding(horizontal = 12.dp, vertical = 6.dp),

@@ -109,7 +109,7 @@ class RoomPickerView(context: Context, lifecycleOwner: LifecycleOwner)
             AsyncImage(
                 model = ImageRequest.Builder(LocalContext.current)
                     .data(room.firstImageUrl)
-                    .applyDefaults(AppTheme.images.placeholder)
+                    .applyDefaults(AppTheme.images.placeholderRes)
                     .build(),
                 contentDescription = null,
                 contentScale = ContentScale.Crop,
@@ -179,7 +179,7 @@ class RoomPickerView(context: Context, lifecycleOwner: LifecycleOwner)
                     Spacer(modifier = Modifier.height(5.dp))
                     Text(
                         text = room.subtitle,
-                        color = AppTheme.colors.textSecondary,
+                        color = AppTheme.colors.subtitle,
                         style = AppTheme.typography.bodySmall,
                         overflow = TextOverflow.Ellipsis,
                         maxLines = if (linesCount >= 2) 1 else 2,

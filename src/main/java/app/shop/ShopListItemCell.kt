@@ -198,13 +198,13 @@ fun ShopListItemCell(
                             modifier = Modifier
                                 .size(66.dp)
                                 .aspectRatio(1.0f, true)
-                                .clip(AppTheme.shapes.thumbnail),
+                                .clip(AppTheme.shapes.small),
                             contentAlignment = Alignment.Center
                         ) {
                             AsyncImage(
                                 model = ImageRequest.Builder(LocalContext.current)
                                     .data(shopItem.imageUrl)
-                                    .withPlaceholder(AppTheme.images.placeholder)
+                                    .withPlaceholder(AppTheme.images.placeholderRes)
                                     .build(),
                                 contentDescription = null,
                                 contentScale = ContentScale.Crop
@@ -219,9 +219,9 @@ fun ShopListItemCell(
                                         Text(
                                             text = label.text,
                                             modifier = Modifier
-                                                .background(AppTheme.colors.disabled, RoundedCornerShape(4.dp))
+                                                .background(AppTheme.colors.buttonDisabled, RoundedCornerShape(4.dp))
                                                 .padding(horizontal = 8.dp, vertical = 4.dp),
-                                            color = AppTheme.colors.onDisabled,
+                                            color = AppTheme.colors.onButtonDisabled,
                                             textAlign = TextAlign.Center,
                                             maxLines = 1,
                                             style = AppTheme.typography.label.copy(
@@ -245,7 +245,7 @@ fun ShopListItemCell(
                             Spacer(modifier = Modifier.height(5.dp))
                             Text(
                                 text = formatText(shopItem.text),
-                                color = AppTheme.colors.textSecondary,
+                                color = AppTheme.colors.subtitle,
                                 overflow = TextOverflow.Ellipsis,
                                 style = AppTheme.typography.subtitle
                             )
@@ -263,7 +263,7 @@ fun ShopListItemCell(
                                     .border(1.dp, AppTheme.colors.primary, RoundedCornerShape(50))
                                     .defaultMinSize(minWidth = 35.dp)
                                     .padding(horizontal = 8.dp, vertical = 2.dp),
-                                color = if (shopItem.maxRemainingForUser <= 0) AppTheme.colors.disabled else AppTheme.colors.primary,
+                                color = if (shopItem.maxRemainingForUser <= 0) AppTheme.colors.buttonDisabled else AppTheme.colors.primary,
                                 textAlign = TextAlign.Center,
                                 style = AppTheme.typography.label
                             )
@@ -278,7 +278,7 @@ fun ShopListItemCell(
                                 ) {
                                     onTimerTick(count, shopItem, onIncrement, visible, remaining)
                                 },
-                                tint = if (shopItem.maxRemainingForUser <= 0) AppTheme.colors.disabled else AppTheme.colors.primary
+                                tint = if (shopItem.maxRemainingForUser <= 0) AppTheme.colors.buttonDisabled else AppTheme.colors.primary
                             )
                     }
                 }

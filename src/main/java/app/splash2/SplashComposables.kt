@@ -62,7 +62,7 @@ object SplashComposables {
                     modifier = Modifier.fillMaxWidth(),
                     color = AppTheme.colors.onSurface,
                     textAlign = TextAlign.Center,
-                    style = AppTheme.typography.headlineSmall
+                    style = AppTheme.typography.headline
                 )
 
                 Spacer(modifier = Modifier.height(15.dp))
@@ -72,7 +72,7 @@ object SplashComposables {
                     modifier = Modifier.fillMaxWidth(),
                     color = AppTheme.colors.onSurface,
                     textAlign = TextAlign.Center,
-                    style = AppTheme.typography.bodyMedium
+                    style = AppTheme.typography.body
                 )
             }
         }

@@ -42,8 +42,8 @@ fun SurveyTextQuestionField(
         modifier = modifier
             .heightIn(min = 200.dp)
             .padding(
-                horizontal = AppDimens.horizontalPadding(),
-                vertical = AppDimens.verticalPadding()
+                horizontal = AppDimens.horizontalPadding,
+                vertical = AppDimens.verticalPadding
             )
             .focusRequester(focusRequester),
         value = getTextValue(text),
@@ -61,7 +61,7 @@ fun SurveyTextQuestionField(
                 if (getTextFieldValue(text).text.isEmpty()) {
                     Text(
                         text = stringResource(StringIds.tf),
-                        color = AppTheme.colors.placeholderColor
+                        color = AppTheme.colors.inputHint
                     )
                 }
                 // This draws the editable text itself. Leaving it out would show only the

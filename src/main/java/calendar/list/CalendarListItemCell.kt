@@ -58,7 +58,7 @@ internal fun CalendarListItemCell(
         Image(
             painter = painterResource(Icons.listItemTrailing),
             contentDescription = null,
-            colorFilter = ColorFilter.tint(AppTheme.colors.iconTint)
+            colorFilter = ColorFilter.tint(AppTheme.colors.icon)
         )
     }
 }
@@ -82,7 +82,7 @@ internal fun CalendarListItemCellTitleAndSubtitle(
         // Subtitle.
         Text(
             text = calendarItem.subtitle,
-            color = AppTheme.colors.textSecondary,
+            color = AppTheme.colors.subtitle,
             style = AppTheme.typography.bodySmall,
         )
 
@@ -126,7 +126,7 @@ private fun EnrollmentStatusTag(
     // Critical status uses the solid error color, otherwise a 15% alpha wash of primary;
     // contentColor below must match each case.
     val backgroundColor = if (enrollmentInfo.isEnrollmentStatusCritical)
-        AppTheme.colors.error
+        AppTheme.colors.destructive
     else AppTheme.colors.primary.copy(alpha = 0.15f)
 
     Row(
@@ -139,7 +139,7 @@ private fun EnrollmentStatusTag(
         // onError on the error fill and full primary on the light wash keep the icon and text
         // readable.
         val contentColor = if (enrollmentInfo.isEnrollmentStatusCritical)
-            AppTheme.colors.onError
+            AppTheme.colors.onDestructive
         else AppTheme.colors.primary
 
         // Icon and status text both take contentColor from here; the status stays on one line,
@@ -158,7 +158,7 @@ private fun EnrollmentStatusTag(
                 text = enrollmentInfo.enrollmentStatus,
                 overflow = TextOverflow.Ellipsis,
                 maxLines = 1,
-                style = AppTheme.typography.labelSmall,
+                style = AppTheme.typography.label,
             )
         }
     }

@@ -39,7 +39,7 @@ class ManagerItemCell(context: Context, lifecycleOwner: LifecycleOwner) : BaseLi
             // Dividers only separate cells. The last cell ends with the shadow instead, so a list
             // with one item shows no divider.
             if (index != items.lastIndex) DividerComponent(
-                color = AppTheme.colors.lightBackground500,
+                color = AppTheme.colors.background,
                 horizontalPadding = AppDimens.dimension5
             )
         }

@@ -25,7 +25,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.LifecycleOwner
 import common.AlertHandler
-import common.Dimens
+import app.core.AppDimens
 import components.AlertDialogView
 import components.AppTopBar
 import components.BackButton
@@ -107,7 +107,7 @@ internal class NormezoGuestHouseFreshmanQRCodeScreenView (
             modifier = Modifier
                 .fillMaxWidth()
                 .aspectRatio(1F)
-                .padding(horizontal = Dimens.screenPaddingHorizontal, vertical = Dimens.screenPaddingVertical)
+                .padding(horizontal = AppDimens.screenPaddingHorizontal, vertical = AppDimens.screenPaddingVertical)
                 .softShadow(alpha = 0.05F, cornerRadius = 8.dp, offsetY = 2.dp, blurRadius = 10.dp)
                 .background(Color.White, RoundedCornerShape(8.dp))
             ) {
@@ -133,7 +133,7 @@ internal class NormezoGuestHouseFreshmanQRCodeScreenView (
                 Text(
                     text = stringResource(resourceId),
                     modifier = Modifier.align(Alignment.Center).padding(25.dp),
-                    color = AppTheme.colors.secondaryText,
+                    color = AppTheme.colors.subtitle,
                     textAlign = TextAlign.Center,
                     style = AppTheme.typography.body)
             }

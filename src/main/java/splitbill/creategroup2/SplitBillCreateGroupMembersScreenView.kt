@@ -215,8 +215,8 @@ class SplitBillCreateGroupMembersScreenView(
                         Text(
                             modifier = Modifier.fillMaxWidth(),
                             text = inviteLimitText,
-                            style = AppTheme.typography.footnote,
-                            color = AppTheme.colors.textSecondary,
+                            style = AppTheme.typography.small,
+                            color = AppTheme.colors.subtitle,
                             fontStyle = FontStyle.Italic,
                             textAlign = TextAlign.Center
                         )

@@ -22,5 +22,7 @@ data class AppShapes(
     val button: CornerBasedShape = default,
     val bottomSheet: CornerBasedShape = default.copy(bottomStart = CornerSize(0.dp), bottomEnd = CornerSize(0.dp)),
     val tag: CornerBasedShape = default,
-    val input: CornerBasedShape = RoundedCornerShape(inputCornerRadius)
+    val input: CornerBasedShape = RoundedCornerShape(inputCornerRadius),
+    val card: CornerBasedShape = default,
+    val rounded: CornerBasedShape = RoundedCornerShape(50)
 )

@@ -7,17 +7,36 @@ import androidx.compose.material.Typography
 import androidx.compose.material.lightColors
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.ReadOnlyComposable
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.staticCompositionLocalOf
 import app.core.AppConfig
-import app.core.ThemeConfig
+import app.core.Theme
 import app.core.UserRole
+
+val LocalAppColors = staticCompositionLocalOf { ThemeColors() }
+val LocalAppTypography = staticCompositionLocalOf { AppTypography() }
+val LocalAppShapes = staticCompositionLocalOf { AppShapes() }
+val LocalAppImages = staticCompositionLocalOf { ThemeImages() }
+
+/** The theme values of the composition, as [applyTheme] provides them. */
+object AppTheme {
+    val colors: ThemeColors
+        @Composable @ReadOnlyComposable get() = LocalAppColors.current
+    val typography: AppTypography
+        @Composable @ReadOnlyComposable get() = LocalAppTypography.current
+    val shapes: AppShapes
+        @Composable @ReadOnlyComposable get() = LocalAppShapes.current
+    val images: ThemeImages
+        @Composable @ReadOnlyComposable get() = LocalAppImages.current
+}
 
 @Composable
 fun applyTheme(
-    colors: AppColors,
+    colors: ThemeColors,
     typography: AppTypography,
     shapes: AppShapes,
-    images: AppImages,
+    images: ThemeImages,
     content: @Composable () -> Unit
 ) {
     // The app's own theme values sit outside MaterialTheme so content can read both.
@@ -42,12 +61,12 @@ fun applyTheme(
             ),
             typography = Typography(
                 defaultFontFamily = typography.fontFamily,
-                h1 = typography.h1,
-                h2 = typography.h2,
-                h3 = typography.h3,
-                h4 = typography.h4,
-                subtitle1 = typography.subtitle1,
-                body1 = typography.body1,
+                h1 = typography.headline,
+                h2 = typography.title,
+                h3 = typography.titleMedium,
+                h4 = typography.titleSmall,
+                subtitle1 = typography.subtitle,
+                body1 = typography.body,
                 button = typography.button
             ),
             shapes = Shapes(
@@ -77,7 +96,7 @@ fun provideTheme(
 
 @Composable
 fun themeFromConfig(
-    themeConfig: ThemeConfig,
+    themeConfig: Theme,
     content: @Composable () -> Unit
 ) {
     applyTheme(

@@ -1,120 +1,155 @@
 package ui.theme
 
-import A7.H3_2
-import U0.r0_2
-import U0.t0_2
+import androidx.compose.material.ButtonColors
+import androidx.compose.material.ButtonDefaults
 import androidx.compose.runtime.Composable
-import x0.g_2
+import androidx.compose.ui.graphics.Color
 
 /**
  * Color scheme for the app theme.
  */
 class ThemeColors(
     // Primary
-    val primary: Long = t0_2.c(0xFF04575D),
-    val onPrimary: Long = r0_2.b.g(),
-    val primaryWhiteOverlay: Long = r0_2.l(r0_2.b.g(), 0.1f, 0.0f, 0.0f, 0.0f, 14, null),
+    val primary: Color = Color(0xFF04575D),
+    val onPrimary: Color = Color.White,
+    val primaryWhiteOverlay: Color = Color.White.copy(alpha = 0.1f),
 
     // Secondary
-    val secondary: Long = t0_2.c(0xFF4BC17A),
-    val onSecondary: Long = r0_2.b.g(),
+    val secondary: Color = Color(0xFF4BC17A),
+    val onSecondary: Color = Color.White,
 
     // Background
-    val background: Long = t0_2.c(0xFFF8F8F8),
-    val onBackground: Long = t0_2.c(0xFF171717),
+    val background: Color = Color(0xFFF8F8F8),
+    val onBackground: Color = Color(0xFF171717),
 
     // Surface
-    val surface: Long = r0_2.b.g(),
-    val onSurface: Long = onBackground,
+    val surface: Color = Color.White,
+    val onSurface: Color = onBackground,
 
     // Interactive elements
-    val progress: Long = secondary,
-    val link: Long = secondary,
+    val progress: Color = secondary,
+    val link: Color = secondary,
 
     // Text
-    val text: Long = onBackground,
-    val subtitle: Long = r0_2.l(text, 0.7f, 0.0f, 0.0f, 0.0f, 14, null),
+    val text: Color = onBackground,
+    val subtitle: Color = text.copy(alpha = 0.7f),
 
     // Button
-    val button: Long = secondary,
-    val onButton: Long = onSecondary,
-    val buttonDisabled: Long = r0_2.l(text, 0.12f, 0.0f, 0.0f, 0.0f, 14, null),
-    val onButtonDisabled: Long = r0_2.l(text, 0.25f, 0.0f, 0.0f, 0.0f, 14, null),
+    val button: Color = secondary,
+    val onButton: Color = onSecondary,
+    val buttonDisabled: Color = text.copy(alpha = 0.12f),
+    val onButtonDisabled: Color = text.copy(alpha = 0.25f),
 
     // Additional text
-    val emptyText: Long = r0_2.l(text, 0.7f, 0.0f, 0.0f, 0.0f, 14, null),
+    val emptyText: Color = text.copy(alpha = 0.7f),
 
     // Input field colors
-    val inputHint: Long = r0_2.l(text, 0.6f, 0.0f, 0.0f, 0.0f, 14, null),
-    val inputBackground: Long = surface,
-    val inputDisabledBackground: Long = t0_2.c(0xFFE6E6E6),
-    val inputDisabledForeground: Long = r0_2.l(text, 0.5f, 0.0f, 0.0f, 0.0f, 14, null),
+    val inputHint: Color = text.copy(alpha = 0.6f),
+    val inputBackground: Color = surface,
+    val inputDisabledBackground: Color = Color(0xFFE6E6E6),
+    val inputDisabledForeground: Color = text.copy(alpha = 0.5f),
 
     // Divider
-    val divider: Long = r0_2.l(t0_2.c(0xFFB4B4B4), 0.3f, 0.0f, 0.0f, 0.0f, 14, null),
+    val divider: Color = Color(0xFFB4B4B4).copy(alpha = 0.3f),
 
     // Image placeholder
-    val imagePlaceholderBackground: Long = t0_2.c(0xFFBBBBBB),
+    val imagePlaceholderBackground: Color = Color(0xFFBBBBBB),
 
     // Like button active state
-    val likeActive: Long = t0_2.c(0xFFBF391B),
+    val likeActive: Color = Color(0xFFBF391B),
 
     // Approve button (green)
-    val approve: Long = t0_2.c(0xFF4BC17A),
-    val onApprove: Long = r0_2.b.g(),
+    val approve: Color = Color(0xFF4BC17A),
+    val onApprove: Color = Color.White,
 
     // Warning button (amber)
-    val warning: Long = t0_2.c(0xFFE6973A),
-    val onWarning: Long = r0_2.b.g(),
+    val warning: Color = Color(0xFFE6973A),
+    val onWarning: Color = Color.White,
 
     // Destructive button (red)
-    val destructive: Long = t0_2.c(0xFFC14B4B),
-    val onDestructive: Long = r0_2.b.g(),
+    val destructive: Color = Color(0xFFC14B4B),
+    val onDestructive: Color = Color.White,
 
     // Favorite button
-    val favorite: Long = t0_2.c(0xFFDEA921),
-    val onFavorite: Long = r0_2.b.g(),
+    val favorite: Color = Color(0xFFDEA921),
+    val onFavorite: Color = Color.White,
 
     // Calendar status colors
-    val calendarAvailable: Long = t0_2.c(0xFF0FE144), // Green - Available
-    val calendarBusy: Long = t0_2.c(0xFFFFB144),  // Orange - Busy
-    val calendarOccupied: Long = t0_2.c(0xFFDA0000), // Red - Occupied
-    val calendarGray: Long = r0_2.b.c(),
+    val calendarAvailable: Color = Color(0xFF0FE144), // Green - Available
+    val calendarBusy: Color = Color(0xFFFFB144),  // Orange - Busy
+    val calendarOccupied: Color = Color(0xFFDA0000), // Red - Occupied
+    val calendarGray: Color = Color.Gray,
 
     // Status bar
     val statusBarIconsDark: Boolean = false,
+
+    // Dark theme
+    val isDark: Boolean = false,
+
+    // Icons and inactive content
+    val icon: Color = primary,
+    val inactive: Color = text.copy(alpha = 0.4f),
+
+    // Top bar and headers
+    val topBar: Color = primary,
+    val topBarContent: Color = onPrimary,
+    val headerBackground: Color = primary,
+
+    // Surfaces and overlays
+    val surfaceVariant: Color = Color(0xFFE6E6E6),
+    val onSurfaceVariant: Color = subtitle,
+    val surfaceOverlay: Color = Color.Black.copy(alpha = 0.4f),
+    val onOverlay: Color = Color.White,
+    val shadow: Color = Color.Black.copy(alpha = 0.2f),
+    val grey200: Color = Color(0xFFEEEEEE),
+    val pageIndicatorActive: Color = primary,
+
+    // Tags, chips and labels
+    val tagBackground: Color = primary.copy(alpha = 0.1f),
+    val onTagBackground: Color = primary,
+    val chipBackground: Color = surfaceVariant,
+    val chipContent: Color = text,
+    val labelBackground: Color = secondary,
+    val onLabel: Color = onSecondary,
+
+    // Options and active states
+    val optionContent: Color = text,
+    val selectedOptionBackground: Color = secondary.copy(alpha = 0.15f),
+    val selectedOptionContent: Color = secondary,
+    val activeBackground: Color = secondary,
+    val activeContent: Color = onSecondary,
 ) {
     /**
      * Determines the appropriate onColor based on the backgroundColor.
      * Maps theme colors to their corresponding "on" colors (e.g., primary -> onPrimary).
      * Falls back to a default color for non-theme colors.
      */
-    fun colorForRole(color: Long): Long {
+    fun colorForRole(color: Color): Color {
         // The first matching branch wins, so order matters wherever two roles hold the same value.
         // By default button is secondary, so a secondary background resolves to onSecondary before
         // the button branch is reached.
         return when {
-            r0_2.n(color, primary) -> onPrimary
+            color == primary -> onPrimary
             // Placed before button and approve. With the defaults, button equals secondary and
             // approve is built from the same literal as secondary, so those later branches only
             // take effect when a caller overrides them with a different value.
-            r0_2.n(color, secondary) -> onSecondary
-            r0_2.n(color, background) -> onBackground
+            color == secondary -> onSecondary
+            color == background -> onBackground
             // surface and onSurface default to the same values used for onPrimary and
             // onBackground, but primary and background are checked first, so their own pairs take
             // precedence.
-            r0_2.n(color, surface) -> onSurface
-            r0_2.n(color, button) -> onButton
+            color == surface -> onSurface
+            color == button -> onButton
             // buttonDisabled is derived from text, so a theme that overrides text also changes
             // which background this branch matches.
-            r0_2.n(color, buttonDisabled) -> onButtonDisabled
-            r0_2.n(color, approve) -> onApprove
-            r0_2.n(color, warning) -> onWarning
-            r0_2.n(color, destructive) -> onDestructive
+            color == buttonDisabled -> onButtonDisabled
+            color == approve -> onApprove
+            color == warning -> onWarning
+            color == destructive -> onDestructive
             // Any color not listed above, such as divider, link or the calendar colors, falls
             // through to the else branch.
-            r0_2.n(color, favorite) -> onFavorite
-            else -> r0_2.b.f()
+            color == favorite -> onFavorite
+            else -> Color.Black
         }
     }
 
@@ -123,11 +158,11 @@ class ThemeColors(
      * as content color and library defaults for the disabled colors.
      */
     @Composable
-    fun buttonColorsFor(backgroundColor: Long): g_2 {
+    fun buttonColorsFor(backgroundColor: Color): ButtonColors {
         // A background that matches no role gets the else fallback from colorForRole.
         val onColor = colorForRole(backgroundColor)
 
-        return H3_2.a.b(backgroundColor, onColor)
+        return ButtonDefaults.buttonColors(backgroundColor = backgroundColor, contentColor = onColor)
     }
 
     /**
@@ -137,7 +172,7 @@ class ThemeColors(
      * @return The color to use for input field backgrounds
      */
     @Composable
-    fun getInputBackgroundColor(enabled: Boolean): Long {
+    fun getInputBackgroundColor(enabled: Boolean): Color {
         // This reads AppTheme.colors, not this instance's fields, so calling it on a ThemeColors
         // other than the current theme still returns the current theme's input colors.
         return if (enabled) {
@@ -193,7 +228,31 @@ class ThemeColors(
                 calendarBusy == other.calendarBusy &&
                 calendarOccupied == other.calendarOccupied &&
                 calendarGray == other.calendarGray &&
-                statusBarIconsDark == other.statusBarIconsDark
+                statusBarIconsDark == other.statusBarIconsDark &&
+                isDark == other.isDark &&
+                icon == other.icon &&
+                inactive == other.inactive &&
+                topBar == other.topBar &&
+                topBarContent == other.topBarContent &&
+                headerBackground == other.headerBackground &&
+                surfaceVariant == other.surfaceVariant &&
+                onSurfaceVariant == other.onSurfaceVariant &&
+                surfaceOverlay == other.surfaceOverlay &&
+                onOverlay == other.onOverlay &&
+                shadow == other.shadow &&
+                grey200 == other.grey200 &&
+                pageIndicatorActive == other.pageIndicatorActive &&
+                tagBackground == other.tagBackground &&
+                onTagBackground == other.onTagBackground &&
+                chipBackground == other.chipBackground &&
+                chipContent == other.chipContent &&
+                labelBackground == other.labelBackground &&
+                onLabel == other.onLabel &&
+                optionContent == other.optionContent &&
+                selectedOptionBackground == other.selectedOptionBackground &&
+                selectedOptionContent == other.selectedOptionContent &&
+                activeBackground == other.activeBackground &&
+                activeContent == other.activeContent
     }
 
     // Must combine exactly the properties compared in equals, so equal themes always produce equal
@@ -201,45 +260,69 @@ class ThemeColors(
     override fun hashCode(): Int {
         // Seed with the first property, then fold in each later one as 31 * result + next, in
         // declaration order.
-        var result = r0_2.t(primary)
-        result = 31 * result + r0_2.t(onPrimary)
-        result = 31 * result + r0_2.t(primaryWhiteOverlay)
-        result = 31 * result + r0_2.t(secondary)
-        result = 31 * result + r0_2.t(onSecondary)
-        result = 31 * result + r0_2.t(background)
-        result = 31 * result + r0_2.t(onBackground)
-        result = 31 * result + r0_2.t(surface)
-        result = 31 * result + r0_2.t(onSurface)
-        result = 31 * result + r0_2.t(progress)
-        result = 31 * result + r0_2.t(link)
-        result = 31 * result + r0_2.t(text)
-        result = 31 * result + r0_2.t(subtitle)
-        result = 31 * result + r0_2.t(button)
-        result = 31 * result + r0_2.t(onButton)
-        result = 31 * result + r0_2.t(buttonDisabled)
-        result = 31 * result + r0_2.t(onButtonDisabled)
-        result = 31 * result + r0_2.t(emptyText)
-        result = 31 * result + r0_2.t(inputHint)
-        result = 31 * result + r0_2.t(inputBackground)
-        result = 31 * result + r0_2.t(inputDisabledBackground)
-        result = 31 * result + r0_2.t(inputDisabledForeground)
-        result = 31 * result + r0_2.t(divider)
-        result = 31 * result + r0_2.t(imagePlaceholderBackground)
-        result = 31 * result + r0_2.t(likeActive)
-        result = 31 * result + r0_2.t(approve)
-        result = 31 * result + r0_2.t(onApprove)
-        result = 31 * result + r0_2.t(warning)
-        result = 31 * result + r0_2.t(onWarning)
-        result = 31 * result + r0_2.t(destructive)
-        result = 31 * result + r0_2.t(onDestructive)
-        result = 31 * result + r0_2.t(favorite)
-        result = 31 * result + r0_2.t(onFavorite)
-        result = 31 * result + r0_2.t(calendarAvailable)
-        result = 31 * result + r0_2.t(calendarBusy)
-        result = 31 * result + r0_2.t(calendarOccupied)
-        result = 31 * result + r0_2.t(calendarGray)
-        // The Boolean is folded in with its own hashCode, since it is the only non-color property.
+        var result = primary.hashCode()
+        result = 31 * result + onPrimary.hashCode()
+        result = 31 * result + primaryWhiteOverlay.hashCode()
+        result = 31 * result + secondary.hashCode()
+        result = 31 * result + onSecondary.hashCode()
+        result = 31 * result + background.hashCode()
+        result = 31 * result + onBackground.hashCode()
+        result = 31 * result + surface.hashCode()
+        result = 31 * result + onSurface.hashCode()
+        result = 31 * result + progress.hashCode()
+        result = 31 * result + link.hashCode()
+        result = 31 * result + text.hashCode()
+        result = 31 * result + subtitle.hashCode()
+        result = 31 * result + button.hashCode()
+        result = 31 * result + onButton.hashCode()
+        result = 31 * result + buttonDisabled.hashCode()
+        result = 31 * result + onButtonDisabled.hashCode()
+        result = 31 * result + emptyText.hashCode()
+        result = 31 * result + inputHint.hashCode()
+        result = 31 * result + inputBackground.hashCode()
+        result = 31 * result + inputDisabledBackground.hashCode()
+        result = 31 * result + inputDisabledForeground.hashCode()
+        result = 31 * result + divider.hashCode()
+        result = 31 * result + imagePlaceholderBackground.hashCode()
+        result = 31 * result + likeActive.hashCode()
+        result = 31 * result + approve.hashCode()
+        result = 31 * result + onApprove.hashCode()
+        result = 31 * result + warning.hashCode()
+        result = 31 * result + onWarning.hashCode()
+        result = 31 * result + destructive.hashCode()
+        result = 31 * result + onDestructive.hashCode()
+        result = 31 * result + favorite.hashCode()
+        result = 31 * result + onFavorite.hashCode()
+        result = 31 * result + calendarAvailable.hashCode()
+        result = 31 * result + calendarBusy.hashCode()
+        result = 31 * result + calendarOccupied.hashCode()
+        result = 31 * result + calendarGray.hashCode()
+        // The Booleans are folded in with their own hashCode.
         result = 31 * result + statusBarIconsDark.hashCode()
+        result = 31 * result + isDark.hashCode()
+        result = 31 * result + icon.hashCode()
+        result = 31 * result + inactive.hashCode()
+        result = 31 * result + topBar.hashCode()
+        result = 31 * result + topBarContent.hashCode()
+        result = 31 * result + headerBackground.hashCode()
+        result = 31 * result + surfaceVariant.hashCode()
+        result = 31 * result + onSurfaceVariant.hashCode()
+        result = 31 * result + surfaceOverlay.hashCode()
+        result = 31 * result + onOverlay.hashCode()
+        result = 31 * result + shadow.hashCode()
+        result = 31 * result + grey200.hashCode()
+        result = 31 * result + pageIndicatorActive.hashCode()
+        result = 31 * result + tagBackground.hashCode()
+        result = 31 * result + onTagBackground.hashCode()
+        result = 31 * result + chipBackground.hashCode()
+        result = 31 * result + chipContent.hashCode()
+        result = 31 * result + labelBackground.hashCode()
+        result = 31 * result + onLabel.hashCode()
+        result = 31 * result + optionContent.hashCode()
+        result = 31 * result + selectedOptionBackground.hashCode()
+        result = 31 * result + selectedOptionContent.hashCode()
+        result = 31 * result + activeBackground.hashCode()
+        result = 31 * result + activeContent.hashCode()
         // Int overflow in the repeated multiply by 31 wraps silently, which does not matter for a
         // hash.
         return result
@@ -249,44 +332,68 @@ class ThemeColors(
     // properties change.
     override fun toString(): String {
         return "FentevexColors(" +
-                "primary=${r0_2.u(primary)}, " +
-                "onPrimary=${r0_2.u(onPrimary)}, " +
-                "primaryWhiteOverlay=${r0_2.u(primaryWhiteOverlay)}, " +
-                "secondary=${r0_2.u(secondary)}, " +
-                "onSecondary=${r0_2.u(onSecondary)}, " +
-                "background=${r0_2.u(background)}, " +
-                "onBackground=${r0_2.u(onBackground)}, " +
-                "surface=${r0_2.u(surface)}, " +
-                "onSurface=${r0_2.u(onSurface)}, " +
-                "progress=${r0_2.u(progress)}, " +
-                "link=${r0_2.u(link)}, " +
-                "text=${r0_2.u(text)}, " +
-                "subtitle=${r0_2.u(subtitle)}, " +
-                "button=${r0_2.u(button)}, " +
-                "onButton=${r0_2.u(onButton)}, " +
-                "buttonDisabled=${r0_2.u(buttonDisabled)}, " +
-                "onButtonDisabled=${r0_2.u(onButtonDisabled)}, " +
-                "emptyText=${r0_2.u(emptyText)}, " +
-                "inputHint=${r0_2.u(inputHint)}, " +
-                "inputBackground=${r0_2.u(inputBackground)}, " +
-                "inputDisabledBackground=${r0_2.u(inputDisabledBackground)}, " +
-                "inputDisabledForeground=${r0_2.u(inputDisabledForeground)}, " +
-                "divider=${r0_2.u(divider)}, " +
-                "imagePlaceholderBackground=${r0_2.u(imagePlaceholderBackground)}, " +
-                "likeActive=${r0_2.u(likeActive)}, " +
-                "approve=${r0_2.u(approve)}, " +
-                "onApprove=${r0_2.u(onApprove)}, " +
-                "warning=${r0_2.u(warning)}, " +
-                "onWarning=${r0_2.u(onWarning)}, " +
-                "destructive=${r0_2.u(destructive)}, " +
-                "onDestructive=${r0_2.u(onDestructive)}, " +
-                "favorite=${r0_2.u(favorite)}, " +
-                "onFavorite=${r0_2.u(onFavorite)}, " +
-                "calendarAvailable=${r0_2.u(calendarAvailable)}, " +
-                "calendarBusy=${r0_2.u(calendarBusy)}, " +
-                "calendarOccupied=${r0_2.u(calendarOccupied)}, " +
-                "calendarGray=${r0_2.u(calendarGray)}, " +
-                "statusBarIconsDark=$statusBarIconsDark" +
+                "primary=${primary}, " +
+                "onPrimary=${onPrimary}, " +
+                "primaryWhiteOverlay=${primaryWhiteOverlay}, " +
+                "secondary=${secondary}, " +
+                "onSecondary=${onSecondary}, " +
+                "background=${background}, " +
+                "onBackground=${onBackground}, " +
+                "surface=${surface}, " +
+                "onSurface=${onSurface}, " +
+                "progress=${progress}, " +
+                "link=${link}, " +
+                "text=${text}, " +
+                "subtitle=${subtitle}, " +
+                "button=${button}, " +
+                "onButton=${onButton}, " +
+                "buttonDisabled=${buttonDisabled}, " +
+                "onButtonDisabled=${onButtonDisabled}, " +
+                "emptyText=${emptyText}, " +
+                "inputHint=${inputHint}, " +
+                "inputBackground=${inputBackground}, " +
+                "inputDisabledBackground=${inputDisabledBackground}, " +
+                "inputDisabledForeground=${inputDisabledForeground}, " +
+                "divider=${divider}, " +
+                "imagePlaceholderBackground=${imagePlaceholderBackground}, " +
+                "likeActive=${likeActive}, " +
+                "approve=${approve}, " +
+                "onApprove=${onApprove}, " +
+                "warning=${warning}, " +
+                "onWarning=${onWarning}, " +
+                "destructive=${destructive}, " +
+                "onDestructive=${onDestructive}, " +
+                "favorite=${favorite}, " +
+                "onFavorite=${onFavorite}, " +
+                "calendarAvailable=${calendarAvailable}, " +
+                "calendarBusy=${calendarBusy}, " +
+                "calendarOccupied=${calendarOccupied}, " +
+                "calendarGray=${calendarGray}, " +
+                "statusBarIconsDark=$statusBarIconsDark, " +
+                "isDark=$isDark, " +
+                "icon=$icon, " +
+                "inactive=$inactive, " +
+                "topBar=$topBar, " +
+                "topBarContent=$topBarContent, " +
+                "headerBackground=$headerBackground, " +
+                "surfaceVariant=$surfaceVariant, " +
+                "onSurfaceVariant=$onSurfaceVariant, " +
+                "surfaceOverlay=$surfaceOverlay, " +
+                "onOverlay=$onOverlay, " +
+                "shadow=$shadow, " +
+                "grey200=$grey200, " +
+                "pageIndicatorActive=$pageIndicatorActive, " +
+                "tagBackground=$tagBackground, " +
+                "onTagBackground=$onTagBackground, " +
+                "chipBackground=$chipBackground, " +
+                "chipContent=$chipContent, " +
+                "labelBackground=$labelBackground, " +
+                "onLabel=$onLabel, " +
+                "optionContent=$optionContent, " +
+                "selectedOptionBackground=$selectedOptionBackground, " +
+                "selectedOptionContent=$selectedOptionContent, " +
+                "activeBackground=$activeBackground, " +
+                "activeContent=$activeContent" +
                 ")"
     }
 }

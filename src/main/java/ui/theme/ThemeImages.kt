@@ -17,9 +17,12 @@ class ThemeImages(
 
     // Home map pin marker
     val homePinRes: Int = Icons.homePin,
+
+    // Avatar placeholder
+    val avatarPlaceholderRes: Int = Icons.placeholder,
 ) {
     /**
-     * Equal when all four resource ids match. A new image property must be added here and in
+     * Equal when all five resource ids match. A new image property must be added here and in
      * hashCode.
      */
     override fun equals(other: Any?): Boolean {
@@ -28,15 +31,16 @@ class ThemeImages(
         return appBarLogoRes == other.appBarLogoRes &&
                 placeholderRes == other.placeholderRes &&
                 mapMarkerRes == other.mapMarkerRes &&
-                homePinRes == other.homePinRes
+                homePinRes == other.homePinRes &&
+                avatarPlaceholderRes == other.avatarPlaceholderRes
     }
 
     override fun hashCode(): Int {
-        // Ids 1, 2, 3, 4 give ((1*31+2)*31+3)*31+4 = 31810.
         var result = appBarLogoRes
         result = 31 * result + placeholderRes
         result = 31 * result + mapMarkerRes
         result = 31 * result + homePinRes
+        result = 31 * result + avatarPlaceholderRes
         return result
     }
 
@@ -48,7 +52,8 @@ class ThemeImages(
                 "appBarLogoRes=$appBarLogoRes, " +
                 "placeholderRes=$placeholderRes, " +
                 "mapMarkerRes=$mapMarkerRes, " +
-                "homePinRes=$homePinRes" +
+                "homePinRes=$homePinRes, " +
+                "avatarPlaceholderRes=$avatarPlaceholderRes" +
                 ")"
     }
 }

@@ -135,7 +135,7 @@ open class BelraRexDashboardScreenView(context: Context, lifecycleOwner: Lifecyc
         // range, and an offset of 225 gives alpha 0.5.
         val percentage = if (scrollRange <= 0f) 0f else min(1f, scrollOffset / scrollRange)
         val backgroundColor = AppTheme.colors.primary.copy(alpha = percentage)
-        val isLight = AppTheme.colors.isLight
+        val isLight = !AppTheme.colors.isDark
         ZMTopAppBarAndStatusBar(
             modifier          = modifier.onSizeChanged { size = it },
             title             = {},
@@ -287,18 +287,18 @@ open class BelraRexDashboardScreenView(context: Context, lifecycleOwner: Lifecyc
                 .coloredShadow(
                     color = AppTheme.colors.shadow,
                     alpha = 0.12f,
-                    shape = AppTheme.shapes.cardShadow,
+                    shape = AppTheme.shapes.card,
                     offsetY = 2.dp,
                     blurRadius = 8.dp
                 )
                 .clip(AppTheme.shapes.card)
                 .clickable { onItemClicked() }
         ) {
-            val imageModifier = Modifier.fillMaxWidth().background(AppTheme.colors.placeholder)
+            val imageModifier = Modifier.fillMaxWidth().background(AppTheme.colors.imagePlaceholderBackground)
             AsyncImage(
                 model = ImageRequest.Builder(LocalContext.current)
                     .data(item.imageUrl)
-                    .applyDefaults(placeholder = AppTheme.images.placeholder, scale = Scale.FILL)
+                    .applyDefaults(placeholder = AppTheme.images.placeholderRes, scale = Scale.FILL)
                     .build(),
                 contentDescription = null,
                 modifier = imageModifier,

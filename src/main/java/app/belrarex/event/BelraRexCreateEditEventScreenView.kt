@@ -226,7 +226,7 @@ class BelraRexCreateEditEventScreenView(
             AsyncImage(
                 model = ImageRequest.Builder(context)
                     .data(selectedImage?.getSource())
-                    .withPlaceholder(AppTheme.images.placeholder, scale = Scale.FILL)
+                    .withPlaceholder(AppTheme.images.placeholderRes, scale = Scale.FILL)
                     .build(),
                 contentDescription = null,
                 modifier = Modifier.fillMaxSize(),
@@ -246,7 +246,7 @@ class BelraRexCreateEditEventScreenView(
                     .background(Color.White)
                     .padding(1.dp)
                     .align(Alignment.BottomEnd),
-                colorFilter = ColorFilter.tint(AppTheme.colors.iconColor)
+                colorFilter = ColorFilter.tint(AppTheme.colors.icon)
             )
         }
     }
@@ -365,7 +365,7 @@ class BelraRexCreateEditEventScreenView(
                     )
                     Text(
                         text = "-",
-                        color = AppTheme.colors.textColor,
+                        color = AppTheme.colors.text,
                         style = AppTheme.typography.body
                     )
                     ZMDropdown(

@@ -156,7 +156,7 @@ class BelraRexHousesScreenView(
                     modifier = Modifier
                         .fillMaxWidth()
                         .padding(top = 20.dp),
-                    color = AppTheme.colors.textSecondary,
+                    color = AppTheme.colors.subtitle,
                     fontStyle = FontStyle.Italic,
                     textAlign = TextAlign.Center,
                     style = AppTheme.typography.caption
@@ -208,7 +208,7 @@ class BelraRexHousesScreenView(
                         Text(
                             text = stringResource(id = StringIds.searchHousesMinCharsHint),
                             modifier = Modifier.fillMaxWidth(),
-                            color = AppTheme.colors.textSecondary,
+                            color = AppTheme.colors.subtitle,
                             fontStyle = FontStyle.Italic,
                             textAlign = TextAlign.Center,
                             style = AppTheme.typography.caption

@@ -379,14 +379,14 @@ class BelraRexProfileScreenView(
                     IconTextButton(
                         icon = R.drawable.ic_logout,
                         text = stringResource(R.string.logout),
-                        color = AppTheme.colors.textPrimary,
+                        color = AppTheme.colors.text,
                         onClick = { onLogoutButtonClicked() },
                     )
                     Divider()
                     IconTextButton(
                         icon = R.drawable.ic_delete_account,
                         text = stringResource(R.string.delete_account),
-                        color = AppTheme.colors.error,
+                        color = AppTheme.colors.destructive,
                         onClick = { onDeleteAccountButtonClicked() },
                     )
                 }

@@ -300,7 +300,7 @@ class CalendarDetailScreenView(
                     ZMButton(
                         onClick = { onViewDetailsButtonClicked.invoke() },
                         modifier = Modifier.footerButton(),
-                        colors = AppTheme.colors.buttonColors(AppTheme.colors.primary)
+                        colors = AppTheme.colors.buttonColorsFor(AppTheme.colors.primary)
                     ) {
                         Text(text = stringResource(StringIds.viewDetails))
                     }
@@ -308,7 +308,7 @@ class CalendarDetailScreenView(
                     ZMButton(
                         onClick = { onUnregisterButtonClicked.invoke() },
                         modifier = Modifier.footerButton(),
-                        colors = AppTheme.colors.buttonColors(AppTheme.colors.error)
+                        colors = AppTheme.colors.buttonColorsFor(AppTheme.colors.destructive)
                     ) {
                         Text(text = stringResource(StringIds.unregister))
                     }
@@ -424,7 +424,7 @@ class CalendarDetailScreenView(
                     // rounded.
                     Box(
                         modifier = Modifier
-                            .background(AppTheme.colors.accent, RoundedCornerShape(50))
+                            .background(AppTheme.colors.secondary, RoundedCornerShape(50))
                             .widthIn(min = 3.dp)
                             .fillMaxHeight()
                     )
@@ -436,7 +436,7 @@ class CalendarDetailScreenView(
                     Column(modifier = Modifier.weight(1f)) {
                         Text(
                             text = item.title,
-                            color = AppTheme.colors.textPrimary,
+                            color = AppTheme.colors.text,
                             overflow = TextOverflow.Ellipsis,
                             style = AppTheme.typography.title,
                         )
@@ -454,11 +454,11 @@ class CalendarDetailScreenView(
                                 painter = painterResource(Icons.date),
                                 contentDescription = null,
                                 modifier = Modifier.size(20.dp),
-                                colorFilter = ColorFilter.tint(AppTheme.colors.textSecondary)
+                                colorFilter = ColorFilter.tint(AppTheme.colors.subtitle)
                             )
                             Text(
                                 text = item.date,
-                                color = AppTheme.colors.textSecondary,
+                                color = AppTheme.colors.subtitle,
                                 style = AppTheme.typography.body,
                             )
                         }
@@ -476,11 +476,11 @@ class CalendarDetailScreenView(
                                     painter = painterResource(Icons.location),
                                     contentDescription = null,
                                     modifier = Modifier.size(20.dp),
-                                    colorFilter = ColorFilter.tint(AppTheme.colors.textSecondary)
+                                    colorFilter = ColorFilter.tint(AppTheme.colors.subtitle)
                                 )
                                 Text(
                                     text = item.location,
-                                    color = AppTheme.colors.textSecondary,
+                                    color = AppTheme.colors.subtitle,
                                     style = AppTheme.typography.body,
                                 )
                             }
@@ -519,13 +519,13 @@ class CalendarDetailScreenView(
                                     text = if (item.enrollment?.enrolledCount == 0) {
                                         stringResource(StringIds.inviteFirst)
                                     } else stringResource(StringIds.invite),
-                                    color = AppTheme.colors.accent,
+                                    color = AppTheme.colors.secondary,
                                     style = AppTheme.typography.link,
                                 )
                                 ZMIcon(
                                     Modifier.size(16.dp),
                                     Icons.chevronRight,
-                                    AppTheme.colors.accent
+                                    AppTheme.colors.secondary
                                 )
                             }
                         }
@@ -611,7 +611,7 @@ class CalendarDetailScreenView(
     ) {
         ZMContentTag(
             color = if (critical) {
-                AppTheme.colors.error
+                AppTheme.colors.destructive
             } else AppTheme.colors.primary.copy(alpha = 0.15f),
             selected = enabled,
         ) {
@@ -621,7 +621,7 @@ class CalendarDetailScreenView(
             ) {
                 ProvideContentColor(
                     if (critical) {
-                        AppTheme.colors.onError
+                        AppTheme.colors.onDestructive
                     } else AppTheme.colors.primary
                 ) {
                     // Both callers pass the enrollment's registered flag here, so the check mark

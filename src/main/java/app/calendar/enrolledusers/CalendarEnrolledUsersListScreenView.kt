@@ -76,7 +76,7 @@ class CalendarEnrolledUsersListScreenView(
                     ZMLazyList(
                         modifier = Modifier
                             .fillMaxWidth()
-                            .background(AppTheme.colors.colorBackground),
+                            .background(AppTheme.colors.background),
                         contentPadding = listContentPadding(),
                         source = listViewModel,
                     ) {

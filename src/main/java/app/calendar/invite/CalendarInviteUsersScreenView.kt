@@ -166,8 +166,8 @@ internal class CalendarInviteUsersScreenView(
                                         Text(
                                             modifier = Modifier.fillMaxWidth(),
                                             text = stringResource(StringIds.select_users_up_to, inviteLimit),
-                                            style = AppTheme.typography.headLine,
-                                            color = AppTheme.colors.secondaryText,
+                                            style = AppTheme.typography.headline,
+                                            color = AppTheme.colors.subtitle,
                                             fontStyle = FontStyle.Italic,
                                             textAlign = TextAlign.Center
                                         )
@@ -267,7 +267,7 @@ internal class CalendarInviteUsersScreenView(
         ) {
             Text(
                 text = stringResource(StringIds.yes),
-                style = AppTheme.typography.footerButton
+                style = AppTheme.typography.button
             )
         }
     }

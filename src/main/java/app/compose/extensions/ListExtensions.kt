@@ -14,7 +14,7 @@ fun listContentPadding(addBottom: Boolean = false): N_2 {
     return f0_2.e(when (addBottom) {
         false -> safe
         // With addBottom, AppDimens.listBottomPadding is added at the bottom of the base padding.
-        true -> f0_2.d(safe, f0_2.c(bottom = AppDimens.listBottomPadding()))
+        true -> f0_2.d(safe, f0_2.c(bottom = AppDimens.listBottomPadding))
     })
 }
 

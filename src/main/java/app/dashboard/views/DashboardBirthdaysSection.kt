@@ -70,7 +70,7 @@ fun DashboardBirthdaysSection(
         DashboardSectionHeader(
             dashboardStructureItem,
             stringResource(StringIds.birthdays),
-            AppTheme.colors.header,
+            AppTheme.colors.headerBackground,
             false
         )
         // The list state and measured size are remembered inside this branch, so both are reset
@@ -119,7 +119,7 @@ private fun BirthdayListItem(modifier: Modifier = Modifier, member: Member) = Co
         AsyncImage(
             model = ImageRequest.Builder(context)
                 .data(member.imageUrl)
-                .withPlaceholder(AppTheme.images.placeholder, scale = Scale.FILL)
+                .withPlaceholder(AppTheme.images.placeholderRes, scale = Scale.FILL)
                 .build(),
             contentDescription = null,
             modifier = Modifier.fillMaxSize(),
@@ -133,7 +133,7 @@ private fun BirthdayListItem(modifier: Modifier = Modifier, member: Member) = Co
         text = buildAnnotatedString {
             append(member.firstName)
             member.age?.also {
-                withStyle(SpanStyle(color = AppTheme.colors.textSecondary)) {
+                withStyle(SpanStyle(color = AppTheme.colors.subtitle)) {
                     append(" ($it)")
                 }
             }

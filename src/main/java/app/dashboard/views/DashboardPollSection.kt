@@ -86,7 +86,7 @@ fun renderPollOption(modifier: Modifier = Modifier, poll: Poll, option: Poll.Pol
             .coloredShadow(
                 color = Color.a(),
                 alpha = 0.07F,
-                cornerRadius = AppTheme.shapes.cardRadius,
+                cornerRadius = AppTheme.shapes.defaultCornerRadius,
                 offsetY = 2.dp,
                 blurRadius = 7.dp
             )

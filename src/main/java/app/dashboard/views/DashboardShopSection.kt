@@ -114,7 +114,7 @@ private fun ShopListItem(modifier: Modifier = Modifier, offer: Offer, onClick: (
         Box(
             modifier = Modifier
                 .aspectRatio(1.34f)
-                .background(AppTheme.colors.imageBackground, AppTheme.shapes.card)
+                .background(AppTheme.colors.imagePlaceholderBackground, AppTheme.shapes.card)
                 .clip(AppTheme.shapes.card)
         ) {
             // Crop fills the box without distortion, cutting off edges that don't match the 1.34
@@ -122,7 +122,7 @@ private fun ShopListItem(modifier: Modifier = Modifier, offer: Offer, onClick: (
             AsyncImage(
                 model = ImageRequest.Builder(LocalContext.current)
                     .data(offer.image)
-                    .withPlaceholder(AppTheme.images.placeholder)
+                    .withPlaceholder(AppTheme.images.placeholderRes)
                     .build(),
                 contentDescription = null,
                 modifier = Modifier.fillMaxSize().clip(AppTheme.shapes.card),

@@ -135,7 +135,7 @@ private fun NewsListCell(
             .highlightBorder(
                 Color.Black,
                 0.07f,
-                AppTheme.shapes.shadow,
+                AppTheme.shapes.card,
                 border = 2.dp,
                 cornerPercent = 7.dp,
             )
@@ -147,7 +147,7 @@ private fun NewsListCell(
             .aspectRatio(0.61f),
     ) {
         CompositionLocalProvider(
-            LocalContentColor provides AppTheme.colors.content,
+            LocalContentColor provides AppTheme.colors.text,
         ) {
             // Without an image URL the whole image box is skipped, including the multi-image
             // indicator and the video badge. The text block below then gets that height.
@@ -236,7 +236,7 @@ private fun NewsListCell(
                     text = item.displayDate,
                     fontSize = 14.sp,
                     maxLines = 1,
-                    style = AppTheme.typography.label.copy(color = AppTheme.colors.textSecondary)
+                    style = AppTheme.typography.label.copy(color = AppTheme.colors.subtitle)
                 )
                 Spacer(Modifier.height(12.dp))
                 // The rich text is turned into a plain string, so only its characters are shown,

@@ -37,7 +37,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import app.R
 import app.config.DashboardStructureItem
-import app.core.Dimens
+import app.core.AppDimens
 import app.photoalbums.PhotoAlbum
 import ui.theme.AppTheme
 import app.ui.withAppDefaults
@@ -57,7 +57,7 @@ object PhotoAlbumViews {
         Column(
             modifier = Modifier
                 .fillMaxWidth()
-                .padding(vertical = Dimens.sectionSpacing)
+                .padding(vertical = AppDimens.sectionSpacing)
                 .animateContentSize(),
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.Start,
@@ -65,7 +65,7 @@ object PhotoAlbumViews {
             DashboardSectionHeader(
                 dashboardStructureItem,
                 stringResource(R.string.photo_albums_title),
-                AppTheme.colors.sectionTitle,
+                AppTheme.colors.text,
                 onActionClick = viewModel.onHeaderClick,
             )
 
@@ -81,7 +81,7 @@ object PhotoAlbumViews {
                         .fillMaxWidth()
                         .onSizeChanged { rowSize = it },
                     state = listState,
-                    contentPadding = PaddingValues(horizontal = Dimens.screenPadding),
+                    contentPadding = PaddingValues(horizontal = AppDimens.screenPadding),
                     horizontalArrangement = Arrangement.spacedBy(10.dp, Alignment.Start),
                 ) {
                     // The measured width includes the content padding. Example: a 360dp row at
@@ -125,14 +125,14 @@ object PhotoAlbumViews {
             Box(
                 modifier = Modifier
                     .aspectRatio(1.34f)
-                    .background(AppTheme.colors.imageBackground, AppTheme.shapes.card)
+                    .background(AppTheme.colors.imagePlaceholderBackground, AppTheme.shapes.card)
                     .clip(AppTheme.shapes.card)
             ) {
                 // The title below carries the text, so the cover has no content description.
                 AsyncImage(
                     model = ImageRequest.Builder(LocalContext.current)
                         .data(album.cover)
-                        .withAppDefaults(AppTheme.images.placeholder)
+                        .withAppDefaults(AppTheme.images.placeholderRes)
                         .build(),
                     contentDescription = null,
                     modifier = Modifier

@@ -19,7 +19,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.lifecycle.LifecycleOwner
 import app.core.AlertDialog
-import app.core.Dimens
+import app.core.AppDimens
 import app.main.StringIds
 import app.ui.compose.TopBarButtons
 import app.ui.compose.ZMButton
@@ -136,7 +136,7 @@ class DrasaLixDetailScreenView(context: Context, lifecycleOwner: LifecycleOwner)
                             // works then.
                             datingProfile?.let { profile ->
                                 DatingProfileCoreView(
-                                    Modifier.padding(bottom = Dimens.bottomContentPadding),
+                                    Modifier.padding(bottom = AppDimens.bottomContentPadding),
                                     profile,
                                     { onDatingProfileImageClicked(it) }
                                 )

@@ -35,7 +35,7 @@ import app.compose.extensions.topShadow
 import app.compose.extensions.withDensity
 import app.core.AlertDialog
 import app.core.AppConfig
-import app.core.Dimens
+import app.core.AppDimens
 import dating.DatingGender
 import app.forms.FormViewModel
 import app.forms.showFormFieldsView
@@ -149,7 +149,7 @@ class DatingEditProfileScreenView(
     private fun Form(modifier: Modifier = Modifier) {
         Column(
             modifier = modifier
-                .padding(horizontal = Dimens.screenPaddingHorizontal, vertical = Dimens.screenPaddingVertical),
+                .padding(horizontal = AppDimens.screenPaddingHorizontal, vertical = AppDimens.screenPaddingVertical),
             verticalArrangement = Arrangement.spacedBy(24.dp)
         ) {
             ZMFormField(title = stringResource(StringIds.editProfileDescription)) {

@@ -165,7 +165,7 @@ class DatingProfileSettingsScreenView(
                 Text(
                     text = stringResource(R.string.dating_settings_delete_profile),
                     color = AppTheme.colors.text,
-                    style = AppTheme.typography.text,
+                    style = AppTheme.typography.body,
                 )
             }
         }

@@ -42,7 +42,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.LifecycleOwner
 import app.core.AlertDialog
-import app.core.Dimens
+import app.core.AppDimens
 import app.events.Freshman
 import app.events.QrCode
 import app.freshmen.FreshmenListItemCell
@@ -164,7 +164,7 @@ class NormezoEventCheckInQRCodeScreenView(context: Context, lifecycleOwner: Life
     private fun renderList(modifier: Modifier, listState: LazyListState) {
         // The bottom padding is the navigation bar inset plus one vertical margin, so the last row
         // or the load-more spinner clears the system bar.
-        val contentPadding = WindowInsets.navigationBars.add(WindowInsets(bottom = Dimens.verticalMargin)).asPaddingValues()
+        val contentPadding = WindowInsets.navigationBars.add(WindowInsets(bottom = AppDimens.verticalMargin)).asPaddingValues()
 
         // Both values are only recalculated when the members list changes
         val requiredLoadPages = remember(listViewModel.items.toList()) { listViewModel.requiredLoadPages }
@@ -183,7 +183,7 @@ class NormezoEventCheckInQRCodeScreenView(context: Context, lifecycleOwner: Life
                     Modifier
                             .fillMaxWidth()
                             .aspectRatio(1f)
-                            .padding(horizontal = Dimens.horizontalMargin, vertical = Dimens.verticalMargin)
+                            .padding(horizontal = AppDimens.horizontalMargin, vertical = AppDimens.verticalMargin)
                             .coloredShadow(alpha = 0.05f, cornerRadius = 8.dp, offsetY = 2.dp, blurRadius = 10.dp)
                             .background(Color.White, RoundedCornerShape(8.dp))
             ) {
@@ -203,7 +203,7 @@ class NormezoEventCheckInQRCodeScreenView(context: Context, lifecycleOwner: Life
                             text = stringResource(id = if (eventEnded) StringIds.eventCheckInEnded else StringIds.eventCheckInNotStarted),
                             textAlign = TextAlign.Center,
                             style = AppTheme.typography.body,
-                            color = AppTheme.colors.secondaryText
+                            color = AppTheme.colors.subtitle
                     )
                 }
             }
@@ -235,17 +235,17 @@ class NormezoEventCheckInQRCodeScreenView(context: Context, lifecycleOwner: Life
     companion object {
         @Composable
         private fun ComposablesSectionHeader() {
-            Spacer(Modifier.fillMaxWidth().height(Dimens.verticalMargin))
+            Spacer(Modifier.fillMaxWidth().height(AppDimens.verticalMargin))
         }
 
         @Composable
         private fun ComposablesEmpty() {
-            Spacer(Modifier.fillMaxWidth().height(Dimens.verticalMargin))
+            Spacer(Modifier.fillMaxWidth().height(AppDimens.verticalMargin))
         }
 
         @Composable
         private fun ComposablesLoadMore() {
-            Box(Modifier.fillMaxWidth().padding(Dimens.verticalMargin), contentAlignment = Alignment.Center) {
+            Box(Modifier.fillMaxWidth().padding(AppDimens.verticalMargin), contentAlignment = Alignment.Center) {
                 CircularProgressIndicator(color = AppTheme.colors.primary)
             }
         }

@@ -191,7 +191,7 @@ class NormezoCreateEditEventScreenView(
             AsyncImage(
                 model = ImageRequest.Builder(context)
                     .data(selectedImage?.file)
-                    .applyDefaults(AppTheme.placeholders.image, scale = Scale.FILL)
+                    .applyDefaults(AppTheme.images.placeholderRes, scale = Scale.FILL)
                     .build(),
                 contentDescription = null,
                 modifier = Modifier.fillMaxSize(),
@@ -210,7 +210,7 @@ class NormezoCreateEditEventScreenView(
                     .background(U0.r0_2.b.g())
                     .padding(1.dp)
                     .align(N0.e_2.a.c()),
-                colorFilter = ColorFilter.tint(AppTheme.colors.iconTint)
+                colorFilter = ColorFilter.tint(AppTheme.colors.icon)
             )
         }
     }
@@ -398,7 +398,7 @@ class NormezoCreateEditEventScreenView(
 
                     Text(
                         "-",
-                        color = AppTheme.colors.textSecondary,
+                        color = AppTheme.colors.subtitle,
                         style = AppTheme.typography.body
                     )
 

@@ -170,7 +170,7 @@ class NormezoEditHouseScreenView(
             navigationIcon = {
                 BackButton(onClick = { onBackButtonClicked() })
             },
-            backgroundColor = AppTheme.colors.toolbar.copy(alpha = progress),
+            backgroundColor = AppTheme.colors.topBar.copy(alpha = progress),
             showShadow = isCollapsed,
         )
     }
@@ -233,7 +233,7 @@ class NormezoEditHouseScreenView(
             AsyncImage(
                 model = ImageRequest.Builder(context)
                     .data(selectedImage?.data)
-                    .withPlaceholder(AppTheme.placeholders.image, scale = Scale.FILL)
+                    .withPlaceholder(AppTheme.images.placeholderRes, scale = Scale.FILL)
                     .build(),
                 contentDescription = null,
                 modifier = Modifier.fillMaxSize(),

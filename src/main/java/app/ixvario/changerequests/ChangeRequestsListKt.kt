@@ -76,27 +76,27 @@ fun ItemCell(
             .padding(horizontal = AppDimens.horizontalMargin)
             .cardShadow(
                 alpha = 0.07f,
-                shape = AppTheme.shapes.shadow,
+                shape = AppTheme.shapes.card,
                 offsetY = 4.dp,
                 blurRadius = 10.dp
             )
-            .background(AppTheme.colors.cardBackground, AppTheme.shapes.card)
+            .background(AppTheme.colors.surface, AppTheme.shapes.card)
             .padding(vertical = AppDimens.verticalMargin)
     ) {
-        ProvideTextColor(AppTheme.colors.onCard) {
+        ProvideTextColor(AppTheme.colors.onSurface) {
             Row(modifier = Modifier.fillMaxWidth().padding(horizontal = AppDimens.horizontalMargin)) {
                 val actionText = buildAnnotatedString {
                     when (item.action) {
                         ChangeType.Add -> {
                             // Only the "+ " or "- " sign is coloured. pop() returns the label to
                             // the provided onCard text colour.
-                            pushStyle(SpanStyle(color = AppTheme.colors.positive))
+                            pushStyle(SpanStyle(color = AppTheme.colors.approve))
                             append("+ ")
                             pop()
                             append(stringResource(StringIds.change_request_type_add))
                         }
                         ChangeType.Remove -> {
-                            pushStyle(SpanStyle(color = AppTheme.colors.negative))
+                            pushStyle(SpanStyle(color = AppTheme.colors.destructive))
                             append("- ")
                             pop()
                             append(stringResource(StringIds.change_request_type_remove))
@@ -168,16 +168,16 @@ fun ItemCell(
                             actionButton(
                                 text = stringResource(StringIds.change_request_reject),
                                 colors = ButtonDefaults.buttonColors(
-                                    backgroundColor = AppTheme.colors.negative,
-                                    contentColor = AppTheme.colors.onNegative
+                                    backgroundColor = AppTheme.colors.destructive,
+                                    contentColor = AppTheme.colors.onDestructive
                                 ),
                                 onClick = { viewModel.handleChangeRequest(item, false) }
                             )
                             actionButton(
                                 text = stringResource(StringIds.change_request_approve),
                                 colors = ButtonDefaults.buttonColors(
-                                    backgroundColor = AppTheme.colors.positive,
-                                    contentColor = AppTheme.colors.onPositive
+                                    backgroundColor = AppTheme.colors.approve,
+                                    contentColor = AppTheme.colors.onApprove
                                 ),
                                 onClick = { viewModel.handleChangeRequest(item, true) }
                             )

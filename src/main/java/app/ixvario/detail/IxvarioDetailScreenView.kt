@@ -138,7 +138,7 @@ class IxvarioDetailScreenView(
 
         // Top Bar with optional shadow
         topAppBarAndStatusBarWithPartShadow(
-            backgroundColor = AppTheme.colors.appBarBackground.copy(alpha = appBarShadow),
+            backgroundColor = AppTheme.colors.topBar.copy(alpha = appBarShadow),
             modifier = Modifier.onSizeChanged { informationPageViewModel.viewport.value = it },
             navigationIcon = if (showBackButton) {
                 {

@@ -73,7 +73,7 @@ class HousesScreenView(context: Context, lifecycleOwner: LifecycleOwner): BaseLi
                 },
                 Modifier
                     .align(Alignment.BottomCenter)
-                    .padding(horizontal = AppDimens.horizontalPadding(), vertical = AppDimens.verticalPadding())
+                    .padding(horizontal = AppDimens.horizontalPadding, vertical = AppDimens.verticalPadding)
                     .padding(bottom = extraBottomPadding.value)) {
                 // The icon and label name the mode the tap switches to, not the current one.
                 Icon(painterResource(if (showMap) Icons.switchToList else Icons.switchToMap),

@@ -186,7 +186,7 @@ class MemberCardTopUpScreenView(context: Context, lifecycleOwner: LifecycleOwner
             Text(
                 text = it,
                 modifier = Modifier.fillMaxWidth(),
-                style = AppTheme.typography.bodyLarge
+                style = AppTheme.typography.body
             )
         }
     }

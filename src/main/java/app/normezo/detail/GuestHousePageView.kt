@@ -54,7 +54,7 @@ class GuestHousePageView(val page: GuestHousePage) : CheckInPageContent {
                                     .fillMaxWidth()
                                     .padding(AppDimens.padding, AppDimens.bottomPadding),
                                 color = AppTheme.colors.onSurface,
-                                style = AppTheme.typography.h6
+                                style = AppTheme.typography.title
                             )
                         }
                     }

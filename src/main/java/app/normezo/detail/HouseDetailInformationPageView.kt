@@ -268,7 +268,7 @@ class HouseDetailInformationPageView(
             if (viewModel.house.isFull) {
                 ZMTag(
                     stringResource(R.string.disabled_due_to_amount_of_people),
-                    AppTheme.colors.accent
+                    AppTheme.colors.secondary
                 )
             }
         }
@@ -288,7 +288,7 @@ class HouseDetailInformationPageView(
                         blurRadius = 3.5.dp
                     )
                     .clip(AppTheme.cardStyle.shape)
-                    .background(AppTheme.colors.cardBackground)
+                    .background(AppTheme.colors.surface)
             ) {
                 val properties = viewModel.house.properties
                 for (index in 0 until properties.size) {
@@ -324,7 +324,7 @@ class HouseDetailInformationPageView(
         ) {
             Text(
                 text = label,
-                color = AppTheme.colors.textSecondary,
+                color = AppTheme.colors.subtitle,
                 style = AppTheme.typography.label
             )
             // An empty value shows as "-" so the row keeps its height and reads as deliberately
@@ -332,7 +332,7 @@ class HouseDetailInformationPageView(
             val displayValue = remember(value) { value.ifEmpty { "-" } }
             Text(
                 text = displayValue,
-                color = AppTheme.colors.textPrimary,
+                color = AppTheme.colors.text,
                 style = AppTheme.typography.value
             )
         }

@@ -34,7 +34,7 @@ object EventDetailComposables {
     val buttonContent: @Composable (ButtonScope.() -> Unit) = {
         Text(
             text = stringResource(StringIds.button_retry),
-            style = AppTheme.typography.buttonText
+            style = AppTheme.typography.button
         )
     }
 }

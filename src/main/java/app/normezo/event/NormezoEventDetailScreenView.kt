@@ -521,14 +521,14 @@ class NormezoEventDetailScreenView(
                 NormezoEvent.RegistrationStatus.Pending ->
                     ZMTag(stringResource(StringIds.registrationPending), AppTheme.colors.warning)
                 NormezoEvent.RegistrationStatus.Approved ->
-                    ZMTag(stringResource(StringIds.registrationApproved), AppTheme.colors.success)
+                    ZMTag(stringResource(StringIds.registrationApproved), AppTheme.colors.approve)
                 NormezoEvent.RegistrationStatus.Rejected ->
-                    ZMTag(stringResource(StringIds.registrationRejected), AppTheme.colors.danger)
+                    ZMTag(stringResource(StringIds.registrationRejected), AppTheme.colors.destructive)
                 null -> when {
                     normezoEvent?.isCheckedIn == true ->
-                        ZMTag(stringResource(StringIds.checkedIn), AppTheme.colors.success)
+                        ZMTag(stringResource(StringIds.checkedIn), AppTheme.colors.approve)
                     normezoEvent?.isEnded == true ->
-                        ZMTag(stringResource(StringIds.eventEnded), AppTheme.colors.danger)
+                        ZMTag(stringResource(StringIds.eventEnded), AppTheme.colors.destructive)
                 }
             }
         }
@@ -564,8 +564,8 @@ class NormezoEventDetailScreenView(
                     Text(stringResource(if (isCheckedIn) StringIds.checkedIn else StringIds.checkIn))
                 }
             } else {
-                val colors = AppTheme.colors.buttonColors(
-                    if (canUnregister) AppTheme.colors.danger else AppTheme.colors.primary
+                val colors = AppTheme.colors.buttonColorsFor(
+                    if (canUnregister) AppTheme.colors.destructive else AppTheme.colors.primary
                 )
                 ZMButton(
                     onClick = {

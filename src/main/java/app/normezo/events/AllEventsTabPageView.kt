@@ -33,7 +33,7 @@ class AllEventsTabPageView(private val page: AllEventsTabPage) : CheckInPageCont
             val showAddButton = user?.house?.canAddEvents() ?: false
             EventListView.showEventList(
                 page,
-                topOffset = if (showAddButton) 60.dp + AppDimens.verticalSpacing() else 0.dp
+                topOffset = if (showAddButton) 60.dp + AppDimens.verticalSpacing else 0.dp
             )
 
             if (showAddButton) {
@@ -41,7 +41,7 @@ class AllEventsTabPageView(private val page: AllEventsTabPage) : CheckInPageCont
                     onClick = { onRetry() },
                     modifier = Modifier
                         .align(Alignment.BottomEnd)
-                        .padding(AppDimens.horizontalSpacing(), AppDimens.verticalSpacing())
+                        .padding(AppDimens.horizontalSpacing, AppDimens.verticalSpacing)
                 ) {
                 }
             }

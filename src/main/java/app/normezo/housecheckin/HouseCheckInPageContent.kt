@@ -28,7 +28,7 @@ class HouseCheckInPageContent(private val page: NormezoHouseCheckInPage) : Check
     override fun Content() {
         ZMLazyList(
             modifier = Modifier.fillMaxSize(),
-            contentPadding = PaddingValues(bottom = AppDimens.verticalPadding()),
+            contentPadding = PaddingValues(bottom = AppDimens.verticalPadding),
             viewModel = page.listState,
             buildContent = { buildList(this) }
         )
@@ -44,7 +44,7 @@ class HouseCheckInPageContent(private val page: NormezoHouseCheckInPage) : Check
                 Text(
                     modifier = Modifier
                         .fillMaxWidth()
-                        .padding(horizontal = AppDimens.horizontalPadding(), vertical = AppDimens.verticalPadding()),
+                        .padding(horizontal = AppDimens.horizontalPadding, vertical = AppDimens.verticalPadding),
                     text = description,
                     color = AppTheme.colors.text,
                     style = AppTheme.typography.body
@@ -68,7 +68,7 @@ class HouseCheckInPageContent(private val page: NormezoHouseCheckInPage) : Check
                 is KeyedListAdapter.HeaderItem -> {
                     ListSectionHeader(
                         title = item.title,
-                        topPadding = if (isFirstItem) AppDimens.verticalPadding() else AppDimens.sectionSpacing()
+                        topPadding = if (isFirstItem) AppDimens.verticalPadding else AppDimens.sectionSpacing
                     )
                 }
 

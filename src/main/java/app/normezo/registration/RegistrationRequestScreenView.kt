@@ -60,13 +60,13 @@ class RegistrationRequestScreenView(context: Context,
         ZMButton(
           onClick = { onApproveButtonClicked() },
           modifier = Modifier.fillMaxWidth(),
-          leftIcon = AppTheme.colors.icon(AppTheme.colors.success),
+          leftIcon = AppTheme.colors.icon(AppTheme.colors.approve),
           label = RegistrationSingletons.approveLambda,
         )
         ZMButton(
           onClick = { onRejectButtonClicked() },
           modifier = Modifier.fillMaxWidth(),
-          leftIcon = AppTheme.colors.icon(AppTheme.colors.danger),
+          leftIcon = AppTheme.colors.icon(AppTheme.colors.destructive),
           label = RegistrationSingletons.rejectLambda,
         )
       }
@@ -87,7 +87,7 @@ class RegistrationRequestScreenView(context: Context,
       AlertType.Approve -> showAlert(title = stringResource(StringIds.registration_request_approve_title),
         message = stringResource(StringIds.registration_request_approve_message),
         leftButton = stringResource(StringIds.registration_request_approve_confirm),
-        leftButtonIcon = AppTheme.colors.icon(AppTheme.colors.success),
+        leftButtonIcon = AppTheme.colors.icon(AppTheme.colors.approve),
         rightButton = stringResource(StringIds.cancel),
         onLeftButtonClicked = { onAlertButtonClicked() },
         onRightButtonClicked = { alertType = AlertType.None }
@@ -95,7 +95,7 @@ class RegistrationRequestScreenView(context: Context,
       AlertType.Reject -> showAlert(title = stringResource(StringIds.registration_request_reject_title),
         message = stringResource(StringIds.registration_request_reject_message),
         leftButton = stringResource(StringIds.registration_request_reject_confirm),
-        leftButtonIcon = AppTheme.colors.icon(AppTheme.colors.danger),
+        leftButtonIcon = AppTheme.colors.icon(AppTheme.colors.destructive),
         rightButton = stringResource(StringIds.cancel),
         onLeftButtonClicked = { onAlertButtonClicked() },
         onRightButtonClicked = { alertType = AlertType.None }

@@ -43,18 +43,18 @@ fun NormezoCheckInListCell(
     Column(
         modifier = modifier
             .fillMaxWidth()
-            .padding(horizontal = AppDimens.horizontalPadding())
+            .padding(horizontal = AppDimens.horizontalPadding)
             .padding(
                 top = if (isCompact)
                     0.dp else 10.dp
             )
             .drawColoredShadow(
                 alpha = 0.07f,
-                borderRadius = AppTheme.shapes.cornerRadius,
+                borderRadius = AppTheme.shapes.defaultCornerRadius,
                 shadowRadius = 4.dp,
                 offsetY = 10.dp
             )
-            .background(AppTheme.colors.cardBackground, AppTheme.shapes.card)
+            .background(AppTheme.colors.surface, AppTheme.shapes.card)
             .clip(AppTheme.shapes.card)
             .clickable(enabled = enabled) { onClick() }
             .padding(vertical = 11.dp),
@@ -63,7 +63,7 @@ fun NormezoCheckInListCell(
             Row(
                 modifier = Modifier
                     .fillMaxWidth()
-                    .padding(horizontal = AppDimens.horizontalPadding())
+                    .padding(horizontal = AppDimens.horizontalPadding)
                     .padding(top = 10.dp),
                 verticalAlignment = Alignment.CenterVertically,
                 horizontalArrangement = Arrangement.spacedBy(7.dp),

@@ -33,7 +33,7 @@ import extensions.shadowWithGravity
 import nl.fentevex.base.screens.base.BaseListScreenView
 import resources.R
 import ui.theme.AppTheme
-import ui.Dimens
+import app.core.AppDimens
 import java.time.OffsetDateTime
 
 /**
@@ -97,9 +97,9 @@ open class NotificationsScreenView(context: Context, lifecycleOwner: LifecycleOw
                         Spacer(modifier = Modifier.height(5.dp))
                         Text(
                             text = formatDate(notification.dateTime),
-                            color = AppTheme.colors.dateText,
+                            color = AppTheme.colors.text,
                             overflow = TextOverflow.Ellipsis,
-                            style = AppTheme.typography.dateLabel
+                            style = AppTheme.typography.label
                         )
                     }
                     // The icon shows under the same condition that enables the click, marking the
@@ -109,7 +109,7 @@ open class NotificationsScreenView(context: Context, lifecycleOwner: LifecycleOw
                         Image(
                             painter = painterResource(R.drawable.ic_item_action),
                             contentDescription = null,
-                            colorFilter = ColorFilter.tint(AppTheme.colors.actionIcon)
+                            colorFilter = ColorFilter.tint(AppTheme.colors.icon)
                         )
                     }
                 }
@@ -119,7 +119,7 @@ open class NotificationsScreenView(context: Context, lifecycleOwner: LifecycleOw
                     Text(
                         text = notification.message,
                         modifier = Modifier.fillMaxWidth(),
-                        color = AppTheme.colors.messageText,
+                        color = AppTheme.colors.text,
                         style = AppTheme.typography.body
                     )
                 }
@@ -129,7 +129,7 @@ open class NotificationsScreenView(context: Context, lifecycleOwner: LifecycleOw
                 Divider(
                     modifier = Modifier.fillMaxWidth(),
                     color = AppTheme.colors.divider,
-                    startIndent = Dimens.dividerStartIndent
+                    startIndent = AppDimens.dividerStartIndent
                 )
             }
         }

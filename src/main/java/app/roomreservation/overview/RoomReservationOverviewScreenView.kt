@@ -403,7 +403,7 @@ class RoomReservationOverviewScreenView(
             }
             // showDivider defaults to true, so callers pass false only for the final row.
             if (showDivider) {
-                Divider(color = AppTheme.colors.outline)
+                Divider(color = AppTheme.colors.divider)
             }
         }
     }

@@ -32,7 +32,7 @@ import app.compose.extensions.bottomButtonPadding
 import app.compose.extensions.formatAmount
 import app.compose.extensions.hasLinkAt
 import app.core.AlertHandler
-import app.core.Dimens
+import app.core.AppDimens
 import app.core.Translations
 import app.shop.ShopListItemCell
 import app.shop.ShopOrder
@@ -125,7 +125,7 @@ class ShopOrderSummaryScreenView(
                             .fillMaxWidth()
                             .weight(1f)
                             .background(AppTheme.colors.background)
-                            .padding(vertical = Dimens.verticalPadding)
+                            .padding(vertical = AppDimens.verticalPadding)
                     ) {
                         item {
                             // A missing translation falls back to an empty string, so the summary
@@ -136,7 +136,7 @@ class ShopOrderSummaryScreenView(
                             RichText(
                                 modifier = Modifier
                                     .fillMaxWidth()
-                                    .padding(horizontal = Dimens.horizontalPadding),
+                                    .padding(horizontal = AppDimens.horizontalPadding),
                                 text = summaryText.annotatedString,
                                 inlineContent = summaryText.inlineContent,
                             )
@@ -157,20 +157,20 @@ class ShopOrderSummaryScreenView(
                         }
                         item {
                             Spacer(modifier = Modifier.height(30.dp))
-                            Column(modifier = Modifier.padding(horizontal = Dimens.horizontalPadding)) {
+                            Column(modifier = Modifier.padding(horizontal = AppDimens.horizontalPadding)) {
                                 Row(verticalAlignment = Alignment.CenterVertically) {
                                     // The weighted spacer pushes the total label and amount to the
                                     // end of the row.
                                     Spacer(modifier = Modifier.weight(1f))
                                     Text(
                                         text = stringResource(R.string.shop_order_summary_total),
-                                        color = AppTheme.colors.textPrimary,
+                                        color = AppTheme.colors.text,
                                         style = AppTheme.typography.body,
                                     )
                                     Spacer(modifier = Modifier.width(15.dp))
                                     Text(
                                         text = formatAmount(totalAmount),
-                                        color = AppTheme.colors.textPrimary,
+                                        color = AppTheme.colors.text,
                                         style = AppTheme.typography.bodyBold,
                                     )
                                 }

@@ -76,7 +76,7 @@ class SplitBillGroupDetailInformationPageView(
         LazyColumn(
             modifier = modifier,
             state = listState,
-            contentPadding = e(PaddingValues(bottom = AppDimens.bottom())),
+            contentPadding = e(PaddingValues(bottom = AppDimens.bottom)),
             verticalArrangement = Arrangement.Top
         ) {
             // Adding the header first keeps it above the member rows.
@@ -99,7 +99,7 @@ class SplitBillGroupDetailInformationPageView(
                             text = stringResource(StringIds.groupDetailsAction),
                             color = if (viewModel.hasItems) AppTheme.colors.primary else AppTheme.colors.onSurface.copy(alpha = 0.4f),
                             fontWeight = FontWeight.a(),
-                            style = AppTheme.typography.labelLarge
+                            style = AppTheme.typography.label
                         )
                     }
                 }
@@ -140,9 +140,9 @@ class SplitBillGroupDetailInformationPageView(
                             content = group.description,
                             modifier = Modifier
                                 .fillMaxWidth()
-                                .padding(horizontal = AppDimens.horizontal())
-                                .padding(top = 5.dp, bottom = AppDimens.bottom()),
-                            style = AppTheme.typography.bodyMedium
+                                .padding(horizontal = AppDimens.horizontal)
+                                .padding(top = 5.dp, bottom = AppDimens.bottom),
+                            style = AppTheme.typography.body
                         )
                     }
                 }

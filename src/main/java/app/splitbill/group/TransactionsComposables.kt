@@ -13,6 +13,6 @@ object TransactionsComposables {
      * edges.
      */
     val transactionsItemContent: @Composable (LazyItemScope.() -> Unit) = {
-        showEmptyView(modifier = Modifier.padding(horizontal = AppDimens.horizontalPadding(), vertical = 2 * AppDimens.verticalPadding()))
+        showEmptyView(modifier = Modifier.padding(horizontal = AppDimens.horizontalPadding, vertical = 2 * AppDimens.verticalPadding))
     }
 }

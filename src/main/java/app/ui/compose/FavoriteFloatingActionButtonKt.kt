@@ -53,7 +53,7 @@ fun FavoriteFloatingActionButton(
                 // is showing.
                 Box(
                     modifier = Modifier.size(
-                        AppDimens.fabIconSize()
+                        AppDimens.fabIconSize
                     ),
                     contentAlignment = Alignment.Center,
                 ) {

@@ -37,7 +37,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.util.fastAny
 import resources.R
 import ui.theme.AppTheme
-import ui.Dimens
+import app.core.AppDimens
 import util.bottomInsetPadding
 
 @Composable
@@ -50,7 +50,7 @@ private fun FilterListCell(
 ) {
     // Only the last cell of a group gets bottom padding, which spaces the groups apart.
     ListCell(
-        Modifier.padding(bottom = if (isLast) Dimens.verticalPadding else 0.dp),
+        Modifier.padding(bottom = if (isLast) AppDimens.verticalPadding else 0.dp),
         false,
         isFirst,
         isLast,
@@ -59,7 +59,7 @@ private fun FilterListCell(
             modifier = Modifier
                 .fillMaxWidth()
                 .clickable { onClick() }
-                .padding(horizontal = Dimens.horizontalPadding, vertical = Dimens.verticalPadding),
+                .padding(horizontal = AppDimens.horizontalPadding, vertical = AppDimens.verticalPadding),
             verticalAlignment = Alignment.CenterVertically,
         ) {
             Text(title, Modifier.weight(1f), style = AppTheme.typography.body)
@@ -185,7 +185,7 @@ fun FilterTopBarIconButton(filterBottomSheetHandler: FilterBottomSheetHandler) {
             painter = painterResource(R.drawable.ic_filter),
             contentDescription = null,
             modifier = Modifier.height(32.dp).width(32.dp),
-            tint = if (hasActiveFilters) AppTheme.colors.accent else LocalContentColor.current,
+            tint = if (hasActiveFilters) AppTheme.colors.secondary else LocalContentColor.current,
         )
     }
 }

@@ -75,7 +75,7 @@ fun ImageSlider(
                   .Builder(context)
                   .data(imageUrls[page])
                   .applyOptions(
-                     placeholderColor = AppTheme.extendedColors.surface,
+                     placeholderColor = AppTheme.colors.surface,
                      scale = Scale.FILL
                   )
                   .build()

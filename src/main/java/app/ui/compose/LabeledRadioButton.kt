@@ -27,7 +27,7 @@ fun LabeledRadioButton(selected: Boolean, onClick: (() -> Unit)?, modifier: Modi
     // onClick get no click handling.
     Row(
         modifier = modifier
-            .clip(AppTheme.shapes.surface)
+            .clip(AppTheme.shapes.card)
             .conditional(onClick != null) {
                 clickable { onClick?.invoke() }
             }
@@ -43,12 +43,12 @@ fun LabeledRadioButton(selected: Boolean, onClick: (() -> Unit)?, modifier: Modi
             modifier = Modifier
                 .size(18.dp)
                 .offset(y = labelSpacing),
-            colorFilter = if (selected && tintIndicator) ColorFilter.tint(AppTheme.colors.accent) else null,
+            colorFilter = if (selected && tintIndicator) ColorFilter.tint(AppTheme.colors.secondary) else null,
         )
 
         Spacer(Modifier.size(10.dp))
 
-        ProvideTextStyle(AppTheme.typography.primary) {
+        ProvideTextStyle(AppTheme.typography.body) {
             labelContent()
         }
     }

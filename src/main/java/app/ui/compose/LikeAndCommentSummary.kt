@@ -128,7 +128,7 @@ fun LikeAndCommentSummary(
             // Comment count summary; a click opens the comments without the comment action.
             Row(
                 modifier = Modifier
-                    .clip(AppTheme.shapes.medium)
+                    .clip(AppTheme.shapes.default)
                     .clickable { onCommentClicked(false) }
                     .padding(vertical = 12.dp),
                 verticalAlignment = Alignment.CenterVertically,
@@ -137,7 +137,7 @@ fun LikeAndCommentSummary(
                     painter = painterResource(Icons.comment),
                     contentDescription = null,
                     modifier = Modifier.size(17.dp),
-                    colorFilter = ColorFilter.tint(AppTheme.colors.secondaryIcon),
+                    colorFilter = ColorFilter.tint(AppTheme.colors.inactive),
                 )
                 HorizontalSpacer(5.dp)
                 Box(contentAlignment = Alignment.Center) {
@@ -180,7 +180,7 @@ fun LikeAndCommentSummary(
                 // it, so the padded area also takes taps.
                 Row(
                     modifier = Modifier
-                        .clip(AppTheme.shapes.medium)
+                        .clip(AppTheme.shapes.default)
                         .combinedClickable(
                             enabled = !pressed,
                             onLongClick = onLongPress,
@@ -222,7 +222,7 @@ fun LikeAndCommentSummary(
             // Comment button
             Row(
                 modifier = Modifier
-                    .clip(AppTheme.shapes.medium)
+                    .clip(AppTheme.shapes.default)
                     .clickable { onCommentClicked(true) }
                     .padding(vertical = 12.dp),
                 verticalAlignment = Alignment.CenterVertically,
@@ -260,7 +260,7 @@ private fun LikeSummary(
 ) {
     Row(
         modifier = modifier
-            .clip(AppTheme.shapes.medium)
+            .clip(AppTheme.shapes.default)
             .clickable(onClick = onClick)
             .padding(vertical = 12.dp),
         verticalAlignment = Alignment.CenterVertically,
@@ -269,7 +269,7 @@ private fun LikeSummary(
             painter = painterResource(Icons.like),
             contentDescription = null,
             modifier = Modifier.size(17.dp),
-            colorFilter = ColorFilter.tint(AppTheme.colors.secondaryIcon),
+            colorFilter = ColorFilter.tint(AppTheme.colors.inactive),
         )
         HorizontalSpacer(5.dp)
         Box(contentAlignment = Alignment.Center) {
@@ -306,7 +306,7 @@ private fun ReactionsSummary(
         // Emoji row: displays each reaction icon followed by its count.
         Row(
             modifier = Modifier
-                .clip(AppTheme.shapes.medium)
+                .clip(AppTheme.shapes.default)
                 .clickable(onClick = onClick)
                 .padding(vertical = 12.dp)
                 .wrapContentWidth(Alignment.Start, unbounded = true),
@@ -316,7 +316,7 @@ private fun ReactionsSummary(
             for (reaction in shownReactions) {
                 Row(
                     modifier = Modifier
-                        .background(Color(0xFFF3F3F3), AppTheme.shapes.round)
+                        .background(Color(0xFFF3F3F3), AppTheme.shapes.rounded)
                         .padding(horizontal = 4.dp, vertical = 2.dp),
                     horizontalArrangement = Arrangement.spacedBy(1.dp),
                     verticalAlignment = Alignment.CenterVertically,

@@ -66,7 +66,7 @@ fun DefaultListCellTitleSubtitleLabel(
             Spacer(Modifier.height(5.dp))
             Text(
                 text = subtitle,
-                color = AppTheme.colors.textSecondary,
+                color = AppTheme.colors.subtitle,
                 style = AppTheme.typography.bodySmall,
                 overflow = TextOverflow.Ellipsis,
                 maxLines = if (subtitleLineCount >= 2) 1 else 2,
@@ -110,7 +110,7 @@ fun DefaultListCellTitleWithLabelAndSubtitle(
             Spacer(Modifier.height(5.dp))
             Text(
                 text = subtitle,
-                color = AppTheme.colors.textSecondary,
+                color = AppTheme.colors.subtitle,
                 style = AppTheme.typography.bodySmall,
                 overflow = TextOverflow.Ellipsis,
                 maxLines = if (labelLineCount >= 2) 1 else 2,
@@ -282,12 +282,12 @@ fun DefaultListCellImage(
     AsyncImage(
         model = ImageRequest.Builder(LocalContext.current)
             .data(url)
-            .applyOptions(AppTheme.images.placeholder, circle)
+            .applyOptions(AppTheme.images.placeholderRes, circle)
             .build(),
         contentDescription = null,
         modifier = modifier
             .size(66.dp)
-            .clip(AppTheme.shapes.medium),
+            .clip(AppTheme.shapes.default),
         contentScale = ContentScale.Crop,
     )
 }
@@ -314,7 +314,7 @@ fun RowScope.DefaultListCellTitleSubtitle(
             Spacer(Modifier.height(5.dp))
             Text(
                 text = subtitle,
-                color = AppTheme.colors.textSecondary,
+                color = AppTheme.colors.subtitle,
                 style = AppTheme.typography.bodySmall,
                 overflow = TextOverflow.Ellipsis,
                 maxLines = if (titleLineCount >= 2) 1 else 2,

@@ -41,7 +41,7 @@ fun ProfilePictureHeader(
         modifier = modifier
             .fillMaxWidth()
             .background(AppTheme.colors.surface)
-            .padding(horizontal = AppDimens.contentHorizontalPadding())
+            .padding(horizontal = AppDimens.contentHorizontalPadding)
             .padding(top = 5.dp, bottom = 25.dp),
         contentAlignment = Alignment.Center,
     ) {
@@ -59,7 +59,7 @@ fun ProfilePictureHeader(
             // fills the square without letterboxing.
             AsyncImage(
                 model = ImageRequest.Builder(LocalContext.current).data(data)
-                    .applyOptions(AppTheme.images.placeholder).build(),
+                    .applyOptions(AppTheme.images.placeholderRes).build(),
                 contentDescription = null,
                 modifier = Modifier
                     .padding(13.dp)

@@ -34,7 +34,7 @@ internal object SelectableCalendarLambdas {
             painter = painterResource(id = Icons.calendarArrow),
             contentDescription = null,
             modifier = Modifier.graphicsLayer { applyGraphicsLayer() },
-            tint = AppTheme.colors.iconColor,
+            tint = AppTheme.colors.icon,
         )
     }
 
@@ -46,7 +46,7 @@ internal object SelectableCalendarLambdas {
         Icon(
             painter = painterResource(id = Icons.calendarArrow),
             contentDescription = null,
-            tint = AppTheme.colors.iconColor,
+            tint = AppTheme.colors.icon,
         )
     }
 }

@@ -71,7 +71,7 @@ private fun dashboardCard(
                     offsetY = 2.dp,
                     shadowRadius = 7.dp,
                 )
-                .clip(AppTheme.shapes.medium)
+                .clip(AppTheme.shapes.default)
                 .background(color = Color.White)
                 .clickable(enabled = enabled) { onClick() }
                 .padding(13.dp),
@@ -93,7 +93,7 @@ private fun dashboardCard(
             Spacer(modifier = Modifier.height(5.dp))
             Text(
                 text = subtitle,
-                color = AppTheme.colors.textSecondary,
+                color = AppTheme.colors.subtitle,
                 overflow = TextOverflow.Ellipsis,
                 maxLines = 1,
                 style = AppTheme.typography.cardSubtitle,

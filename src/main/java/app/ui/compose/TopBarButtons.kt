@@ -81,7 +81,7 @@ fun NavigationDeleteButton(
 ) {
     IconButton(onClick = onClick) {
         Icon(
-            painter = painterResource(Icons.Delete),
+            painter = painterResource(Icons.delete),
             contentDescription = null,
             tint = color
         )
@@ -95,7 +95,7 @@ fun NavigationInfoButton(
 ) {
     IconButton(onClick = onClick) {
         Icon(
-            painter = painterResource(Icons.Info),
+            painter = painterResource(Icons.info),
             contentDescription = null,
             tint = color
         )

@@ -56,7 +56,7 @@ fun TransactionListItem(
             // width and the title gets what is left.
             Box(Modifier.weight(1f)) {
                 //Title
-                Text(title, overflow = TextOverflow.Ellipsis, style = AppTheme.typography.body1)
+                Text(title, overflow = TextOverflow.Ellipsis, style = AppTheme.typography.body)
             }
             Spacer(Modifier.width(AppDimens.horizontalPadding))
 
@@ -78,7 +78,7 @@ fun TransactionListItem(
                     Image(
                         painter = painterResource(Icons.trailingIcon),
                         contentDescription = null,
-                        colorFilter = ColorFilter.tint(AppTheme.colors.iconTint)
+                        colorFilter = ColorFilter.tint(AppTheme.colors.icon)
                     )
                 }
             }

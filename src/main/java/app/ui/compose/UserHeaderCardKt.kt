@@ -56,7 +56,7 @@ fun UserHeaderCard(
     // room for the shadow, then the rounded header background and its 14dp padding sit inside it.
     Row(
         modifier = Modifier
-            .background(AppTheme.colors.cardBackground)
+            .background(AppTheme.colors.surface)
             .padding(horizontal = AppDimens.horizontalPadding, vertical = 25.dp)
             .coloredShadow(borderRadius = 5.dp, offsetY = 2.dp)
             .background(AppTheme.colors.headerBackground, RoundedCornerShape(5.dp))
@@ -71,8 +71,8 @@ fun UserHeaderCard(
             val context = LocalContext.current
             // Falls back to the placeholder drawable when no image url is set
             val request = ImageRequest.Builder(context)
-                .data(imageUrl ?: AppTheme.images.avatarPlaceholder)
-                .withPlaceholder(AppTheme.images.avatarPlaceholder)
+                .data(imageUrl ?: AppTheme.images.avatarPlaceholderRes)
+                .withPlaceholder(AppTheme.images.avatarPlaceholderRes)
                 .build()
             // The avatar is clickable only when a callback exists and a real URL is set, so
             // tapping the placeholder never calls onImageClick.
@@ -105,7 +105,7 @@ fun UserHeaderCard(
                         .clip(RoundedCornerShape(50))
                         .background(Color.White)
                         .clickable { onIconClick?.invoke() },
-                    colorFilter = ColorFilter.tint(AppTheme.colors.iconTint)
+                    colorFilter = ColorFilter.tint(AppTheme.colors.icon)
                 )
             }
         }
@@ -114,7 +114,7 @@ fun UserHeaderCard(
         Column(Modifier.fillMaxWidth()) {
             Text(
                 name,
-                color = AppTheme.colors.textPrimary,
+                color = AppTheme.colors.text,
                 style = AppTheme.typography.title
             )
 
@@ -124,7 +124,7 @@ fun UserHeaderCard(
                 Spacer(Modifier.height(5.dp))
                 Text(
                     subtitle,
-                    color = AppTheme.colors.textPrimary.copy(alpha = 0.7f),
+                    color = AppTheme.colors.text.copy(alpha = 0.7f),
                     style = AppTheme.typography.body
                 )
             }
@@ -146,21 +146,21 @@ fun UserHeaderCard(
                     border = if (!actionButtonSelected) {
                         // An outline appears only in the unselected state. The selected state
                         // relies on the filled background and has no border.
-                        ButtonDefaults.outlinedBorder.copy(brush = SolidColor(AppTheme.colors.textPrimary))
+                        ButtonDefaults.outlinedBorder.copy(brush = SolidColor(AppTheme.colors.text))
                     } else {
                         null
                     },
                     colors = when {
                         actionButtonSelected -> {
                             ButtonDefaults.buttonColors(
-                                backgroundColor = AppTheme.colors.buttonBackground,
-                                contentColor = AppTheme.colors.buttonContent
+                                backgroundColor = AppTheme.colors.button,
+                                contentColor = AppTheme.colors.onButton
                             )
                         }
                         else -> {
                             ButtonDefaults.outlinedButtonColors(
                                 backgroundColor = Color.Transparent,
-                                contentColor = AppTheme.colors.textPrimary
+                                contentColor = AppTheme.colors.text
                             )
                         }
                     },

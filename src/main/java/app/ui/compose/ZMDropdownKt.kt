@@ -29,7 +29,7 @@ import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import app.R
-import dimens.Dimens
+import app.core.AppDimens
 import model.DropdownOption
 import ui.theme.AppTheme
 
@@ -92,7 +92,7 @@ fun zmDropdown(
                 .clickable(
                     enabled = enabled,
                     onClick = { isExpanded = !isExpanded })
-                .padding(Dimens.spacingM),
+                .padding(AppDimens.spacingM),
             verticalAlignment = Alignment.CenterVertically
         ) {
             // Display selected text or placeholder
@@ -115,7 +115,7 @@ fun zmDropdown(
                 Image(
                     painter = painterResource(R.drawable.ic_dropdown_arrow),
                     contentDescription = null,
-                    colorFilter = ColorFilter.tint(AppTheme.colors.iconTint)
+                    colorFilter = ColorFilter.tint(AppTheme.colors.icon)
                 )
             }
         }
@@ -163,7 +163,7 @@ fun zmDropdown(
                                     Image(
                                         painter = painterResource(R.drawable.ic_check),
                                         contentDescription = null,
-                                        colorFilter = ColorFilter.tint(AppTheme.colors.iconTint)
+                                        colorFilter = ColorFilter.tint(AppTheme.colors.icon)
                                     )
                                 }
                             }

@@ -26,7 +26,7 @@ import ui.theme.AppTheme
 @Composable
 fun HintCardContainer(
     modifier: Modifier = Modifier,
-    backgroundColor: Color = AppTheme.colors.hint,
+    backgroundColor: Color = AppTheme.colors.inputHint,
     content: @Composable RowScope.() -> Unit
 ) {
     val spaced = AppDimens.horizontalPadding
@@ -55,7 +55,7 @@ fun HintCardWithIcon(
     modifier: Modifier = Modifier,
     icon: Int?,
     text: String,
-    backgroundColor: Color = AppTheme.colors.hint
+    backgroundColor: Color = AppTheme.colors.inputHint
 ) {
     HintCardContainer(modifier, backgroundColor) {
         // With a null icon only the text is shown; spacedBy adds no leading gap.
@@ -81,7 +81,7 @@ fun HintCardWithTitle(
     modifier: Modifier = Modifier,
     title: String,
     text: String,
-    backgroundColor: Color = AppTheme.colors.hint
+    backgroundColor: Color = AppTheme.colors.inputHint
 ) {
 
     HintCardContainer(modifier, backgroundColor) {

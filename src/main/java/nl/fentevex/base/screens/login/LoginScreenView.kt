@@ -171,7 +171,7 @@ open class LoginScreenView(context: Context, lifecycleOwner: LifecycleOwner) : C
         Column(
             modifier = Modifier
                 .fillMaxWidth()
-                .background(AppTheme.colors.topBarBackground)
+                .background(AppTheme.colors.topBar)
         ) {
             ZMTopAppBarAndStatusBar(
                 title = { AppBarLogo() },
@@ -183,7 +183,7 @@ open class LoginScreenView(context: Context, lifecycleOwner: LifecycleOwner) : C
                     // A null navigation icon leaves the bar without a back button.
                     null
                 },
-                darkIcons = AppTheme.colors.isTopBarLight,
+                darkIcons = AppTheme.colors.statusBarIconsDark,
                 actions = {
                     if (showHelpButton) {
                         IconButton(onClick = { onNeedHelpActionClicked() }) {

@@ -161,7 +161,7 @@ fun titleHeaderLayout(modifier: Modifier = Modifier, indicator: Boolean, titleRo
             // RoundedCornerShape(50) means 50 percent corners, which gives the 3dp bar round ends.
             Box(
                 Modifier
-                    .background(color = AppTheme.colors.accent, shape = RoundedCornerShape(50))
+                    .background(color = AppTheme.colors.secondary, shape = RoundedCornerShape(50))
                     .width(3.dp)
                     .fillMaxHeight()
             )
@@ -264,7 +264,7 @@ fun imageHeader(modifier: Modifier = Modifier, imageUrl : String?, imageUrls : L
                 model = ImageRequest
                     .Builder(context)
                     .data(imageUrl)
-                    .applyImageOptions(AppTheme.images.placeholder, scale = Scale.FILL)
+                    .applyImageOptions(AppTheme.images.placeholderRes, scale = Scale.FILL)
                     .build(),
                 contentDescription = null,
                 modifier = clickableModifier,

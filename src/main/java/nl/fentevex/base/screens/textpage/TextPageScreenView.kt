@@ -41,7 +41,7 @@ import components.backButton
 import components.drawEndFade
 import components.topAppBarAndStatusBarWithPartShadow
 import app.core.AlertDialog
-import core.Dimens
+import app.core.AppDimens
 import kotlin.math.min
 import nl.fentevex.base.screens.base.ComposeHostScreen
 import richtext.RichTextBlock
@@ -210,10 +210,10 @@ open class TextPageScreenView(
             RichTextBlock(
                 modifier = Modifier
                     .fillMaxWidth()
-                    .padding(horizontal = Dimens.horizontalPadding)
+                    .padding(horizontal = AppDimens.horizontalPadding)
                     .padding(
-                        top = if (shouldShowTitleHeader) 5.dp else Dimens.verticalPadding,
-                        bottom = Dimens.verticalPadding,
+                        top = if (shouldShowTitleHeader) 5.dp else AppDimens.verticalPadding,
+                        bottom = AppDimens.verticalPadding,
                     ),
                 spanned = spannedHtml.spanned,
                 inlineContent = spannedHtml.inlineContent,
@@ -223,10 +223,10 @@ open class TextPageScreenView(
                 text = plainText,
                 modifier = Modifier
                     .fillMaxWidth()
-                    .padding(horizontal = Dimens.horizontalPadding)
+                    .padding(horizontal = AppDimens.horizontalPadding)
                     .padding(
-                        top = if (shouldShowTitleHeader) 5.dp else Dimens.verticalPadding,
-                        bottom = Dimens.verticalPadding,
+                        top = if (shouldShowTitleHeader) 5.dp else AppDimens.verticalPadding,
+                        bottom = AppDimens.verticalPadding,
                     ),
                 style = AppThemeValues.typography.body,
             )
@@ -247,7 +247,7 @@ open class TextPageScreenView(
             LikeAndCommentSummary(
                 modifier = Modifier
                     .fillMaxWidth()
-                    .padding(horizontal = Dimens.horizontalPadding),
+                    .padding(horizontal = AppDimens.horizontalPadding),
                 useReactions = useReactions,
                 reactionCounts = requiredReactionCounts,
                 commentCount = commentCount,

@@ -214,7 +214,7 @@ open class NormezoUserScreenView(
         ) {
             Text(
                 text = item.label,
-                color = AppTheme.colors.labelText,
+                color = AppTheme.colors.text,
                 style = AppTheme.typography.label
             )
             Spacer(modifier = Modifier.height(5.dp))
@@ -364,7 +364,7 @@ open class NormezoUserScreenView(
         // switches to the surface color and shows the divider.
         val backgroundColor = if (scrollState.value > 0) AppTheme.colors.surface else Color.Transparent
         val isScrolled = scrollState.value > 0
-        val isLight = AppTheme.colors.isLight
+        val isLight = !AppTheme.colors.isDark
         TopAppBar(
             modifier = modifier,
             navigationIcon = {

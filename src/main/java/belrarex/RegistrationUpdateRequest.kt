@@ -3,7 +3,7 @@ package belrarex
 import app.core.ApiConfig
 import core.apiGeneralUrlWithPath
 import extensions.toRequestBody
-import http.RequestBuilder
+import okhttp3.Request as RequestBuilder
 import alnotix.BelraRexRegistrationRequest
 import nl.fentevex.base.networking.requests.ObjectRequest
 import org.json.JSONObject

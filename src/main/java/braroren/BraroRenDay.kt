@@ -39,7 +39,7 @@ data class BraroRenDay(
 
     companion object : JsonParser<BraroRenDay> {
 
-        override fun fromJSON(jsonObject: JSONObject): BraroRenDay {
+        override fun parse(jsonObject: JSONObject): BraroRenDay {
             // Matched against each entry's wire value, not its enum name; an unknown value throws,
             // failing the whole day instead of defaulting.
             val availabilityKey = jsonObject.getStringOrThrow("availability")

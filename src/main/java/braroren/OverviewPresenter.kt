@@ -50,7 +50,7 @@ internal class OverviewPresenter(
         request = PagedListRequest2(
             route = "braroren/overview",
             args = mapOf("dateForMonth" to month.atDay(1).format(DateTimeFormatter.ofPattern("yyyy-MM-dd"))),
-            parseFunction = BraroRenDay.Companion::fromJSON,
+            parseFunction = BraroRenDay.Companion::parse,
             onFinish = { _, days ->
                 viewModel.isLoading = false
                 viewModel.days.putAll(days.associateBy { it.date })

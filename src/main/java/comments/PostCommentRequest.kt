@@ -5,9 +5,9 @@ import app.compose.extensions.toRequestBody
 import app.core.ApiConfig
 import app.core.AppConfig
 import app.core.LikeCommentItem
-import app.network.ApiCall
+import okhttp3.Response as ApiCall
 import app.network.HeaderInterceptors
-import app.network.RequestBuilder
+import okhttp3.Request as RequestBuilder
 import app.network.UnauthorizedInterceptor
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext

@@ -4,7 +4,7 @@ import androidx.lifecycle.lifecycleScope
 import app.screens.base.BaseScreen
 import app.screens.base.BaseScreen2
 import app.priviria.chats.PriviRiaChatsPage
-import core.EventBus
+import app.core.EventBus
 import filter.FilterBottomSheet
 import priviria.PriviRiaRepository
 import kotlinx.coroutines.currentCoroutineContext

@@ -36,12 +36,12 @@ class HomeScreen {
         }
 
         /**
-         * Lets BulletinParser.fromJSON be passed where a (JSONObject) -> BulletinItem function is
+         * Lets BulletinParser.parse be passed where a (JSONObject) -> BulletinItem function is
          * expected.
          */
         class BulletinItemParser(private val parser: BulletinItem.BulletinParser) : (JSONObject) -> BulletinItem {
             private fun parseItem(json: JSONObject): BulletinItem {
-                return parser.fromJSON(json)
+                return parser.parse(json)
             }
             override fun invoke(json: JSONObject): BulletinItem {
                 return parseItem(json)

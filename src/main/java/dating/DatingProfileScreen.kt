@@ -159,7 +159,7 @@ class DatingProfileScreen(
      */
     private class ProfileFromJsonParser : (JSONObject) -> DatingProfile {
         override fun invoke(json: JSONObject): DatingProfile {
-            return DatingProfile.fromJSON(json)
+            return DatingProfile.parse(json)
         }
     }
 }

@@ -77,7 +77,7 @@ class NormezoEventsPresenter(context: Context, lifecycleOwner: LifecycleOwner) :
         listState.request = PagedListRequest2(
             page = listState.pageNumber,
             path = "normezo/events/myCheckIns",
-            parser = NormezoEvent.Companion::fromJSON,
+            parser = NormezoEvent.Companion::parse,
             onSuccess = {page,items-> applyItemsUpdate(refreshing,page,items) },
             onError = { _, _ -> applyCheckInUpdate(refreshing) } )
     }

@@ -1,6 +1,6 @@
 package priviria
 
-import app.http.RequestBuilder
+import okhttp3.Request as RequestBuilder
 import app.json.JsonBodies
 import nl.fentevex.base.networking.requests.ApiResponse
 import nl.fentevex.base.networking.requests.RequestBase

@@ -3,7 +3,7 @@ package splitbill
 import app.util.getBooleanOrThrow
 import app.util.getStringOrNull
 import app.util.getStringOrThrow
-import app.core.JsonParser
+import app.json.JsonParser
 import org.json.JSONException
 import org.json.JSONObject
 

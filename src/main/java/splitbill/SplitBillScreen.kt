@@ -32,7 +32,7 @@ class SplitBillScreen : DeferredActionScreen() {
         viewModel.resetPaging(onlyOnChange = !reload)
         // Both callbacks keep the same reload flag, so a retry or an item update repeats the mode
         // of this request.
-        viewModel.request = PagedListRequest2(0,-1,null,"splitBill/groups",null, SplitBillGroup.Companion::fromJSON, false, { processed, items -> updateGroupItems(reload, processed, items) }, { modId, code -> showRetryDialog(reload, modId, code) })
+        viewModel.request = PagedListRequest2(0,-1,null,"splitBill/groups",null, SplitBillGroup.Companion::parse, false, { processed, items -> updateGroupItems(reload, processed, items) }, { modId, code -> showRetryDialog(reload, modId, code) })
     }
 
     private fun reloadOnResume() {

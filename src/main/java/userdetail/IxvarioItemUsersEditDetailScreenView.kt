@@ -34,7 +34,7 @@ import androidx.compose.ui.text.style.TextDecoration
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.LifecycleOwner
 import app.R
-import common.AlertHandler
+import app.core.AlertHandler
 import common.AppSettings
 import app.core.AppDimens
 import components.AlertView

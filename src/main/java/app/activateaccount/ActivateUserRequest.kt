@@ -5,8 +5,8 @@ import app.compose.extensions.toRequestBody
 import app.core.ApiConfig
 import app.core.AppConfig
 import app.network.HeaderInterceptors
-import app.network.http.ApiCall
-import app.network.http.RequestBuilder
+import okhttp3.Response as ApiCall
+import okhttp3.Request as RequestBuilder
 import app.util.getStringOrNull
 import app.util.jsonObjectOf
 import kotlinx.coroutines.Dispatchers

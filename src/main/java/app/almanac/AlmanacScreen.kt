@@ -4,7 +4,7 @@ import android.content.Intent
 import androidx.lifecycle.coroutineScope
 import app.core.AlertDialog
 import core.AppConfig
-import core.EventBus
+import app.core.EventBus
 import fendelio.OpenDetailsEvent
 import editor.AlmanakItemChangeRequestsViewModel
 import ixvario.edit.item.IxvarioItemViewModel

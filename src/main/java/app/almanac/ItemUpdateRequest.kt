@@ -7,7 +7,7 @@ import app.compose.extensions.toRequestBody
 import app.config.ItemType
 import app.core.ApiConfig
 import app.core.apiUrlWithPath
-import app.network.ApiCall
+import okhttp3.Response as ApiCall
 import app.network.ApiRequest
 import app.network.HeaderInterceptors
 import app.network.UnauthorizedInterceptor

@@ -334,7 +334,7 @@ class BulletinViewModel(
     private class BulletinItemParser(private val receiver: Bulletin.BulletinParser) :
         Function1<JSONObject, Bulletin> {
         fun parseItem(p0: JSONObject): Bulletin {
-            return receiver.fromJSON(p0)
+            return receiver.parse(p0)
         }
 
         override fun invoke(p0: JSONObject) = parseItem(p0)

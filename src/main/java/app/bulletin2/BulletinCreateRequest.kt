@@ -27,7 +27,7 @@ class BulletinCreateRequest(
         // ownerId is nullable and passed through unchanged.
         add(StringParameter("ownerId", ownerId))
     },
-    fromJson = Bulletin.BulletinParser::fromJSON,
+    fromJson = Bulletin.BulletinParser::parse,
     onSuccess = onSuccess,
     onFailure = { _, _ -> onFailure() }
 )

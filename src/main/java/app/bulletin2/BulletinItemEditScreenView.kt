@@ -37,7 +37,7 @@ import components.PrimaryButton
 import components.SelectionField
 import components.alertFromHandler
 import components.animatedLoaderOverlay
-import core.AlertHandler
+import app.core.AlertHandler
 import app.core.AppConfig
 import app.core.AppDimens
 import extensions.localizedString

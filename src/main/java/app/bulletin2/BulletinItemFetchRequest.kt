@@ -12,7 +12,7 @@ class BulletinItemFetchRequest(
     onFailure: () -> Unit
 ) : ItemListRequest<Bulletin>(
     path = "${bulletinType.urlPath}/${itemId}",
-    fromJson = Bulletin.BulletinParser::fromJSON,
+    fromJson = Bulletin.BulletinParser::parse,
     onSuccess = { onSuccess(it) },
     onFailure = { _, _ -> onFailure() }
 )

@@ -331,7 +331,7 @@ class BulletinScreen(private val bulletinType: BulletinType) : DeferredActionScr
         category.isRefreshing = isRefresh
         val search = category.search
         val page = category.page
-        val jsonParser = BulletinItem.Companion::fromJSON
+        val jsonParser = BulletinItem.Companion::parse
         val pagedRequest = PagedListRequest2<BulletinItem>(
             page = page,
             search = search,

@@ -10,7 +10,7 @@ class ReactionRequest(bulletinItem: Bulletin, type: ReactionType?, onDone: () ->
 		// Attaches the JSON body to the request builder.
 		requestMethod = { k(it) },
 		body = jsonObjectOf("type" to type?.wireName),
-		fromJson = ReactionUpdatedResponse::fromJSON,
+		fromJson = ReactionUpdatedResponse::parse,
 		onResponse = { response -> handleReactionResponse(onDone, bulletinItem, response) },
 		onFailure = { _, _ -> handleReactionFailure(onDone) },
 	)

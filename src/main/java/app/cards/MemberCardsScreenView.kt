@@ -44,7 +44,7 @@ import app.ui.compose.ZMButton
 import components.alertFromHandler
 import components.animatedLoaderOverlay
 import components.backButton
-import core.AlertHandler
+import app.core.AlertHandler
 import core.AppConfig
 import app.core.AppDimens
 import extensions.VerticalEdge

@@ -16,7 +16,7 @@ import app.util.getStringOrThrow
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
-import parser.JsonParser
+import app.json.JsonParser
 
 data class ProfileConfig constructor(
   val showSocialIcons: Boolean = false,

@@ -2,7 +2,7 @@ package app.config
 
 import app.util.getBooleanOrThrow
 import org.json.JSONObject
-import parser.JsonParser
+import app.json.JsonParser
 
 data class ShopConfig(
   val useMemberCards: Boolean = false,

@@ -12,7 +12,7 @@ class VacancyRequest(
     onFailure: () -> Unit
 ) : ItemListRequest<PriviRiaVacancy>(
     endpoint = "priviria/vacancies/${vacancyId}",
-    decode = PriviRiaVacancy::fromJSON,
+    decode = PriviRiaVacancy::parse,
     onSuccess = onSuccess,
     onFailure = { _, _ -> onFailure() },
 )

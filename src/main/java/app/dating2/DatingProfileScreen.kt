@@ -21,7 +21,7 @@ class DatingProfileScreen(
         startRequest(
             JsonRequest(
                 endpoint = "dating/profiles/me",
-                parse = DatingProfile.Companion::fromJSON,
+                parse = DatingProfile.Companion::parse,
                 onResponse = ::handleDatingProfile,
                 onError = { message, code -> handleDatingError(code, message) }
             )

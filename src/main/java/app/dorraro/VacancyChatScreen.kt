@@ -187,7 +187,7 @@ class VacancyChatScreen(
                 parser = { it.run {
                     Pair(
                         getStringOrNull("chatId"),
-                        PriviRiaChatMessage.fromJSON(getJsonObjectOrThrow("message"))
+                        PriviRiaChatMessage.parse(getJsonObjectOrThrow("message"))
                     )
                 } },
                 onSuccess = { onSendResult(it) },
@@ -201,7 +201,7 @@ class VacancyChatScreen(
                 requestBuilder = { k(it) },
                 parameters = fields,
                 parser = {
-                    PriviRiaChatMessage.fromJSON(it)
+                    PriviRiaChatMessage.parse(it)
                 },
                 onSuccess = {
                     appendSentMessage(it)
@@ -246,7 +246,7 @@ class VacancyChatScreen(
             parameters = listOf(
                 "lastMessageId" to (lastUserMessage?.messageId ?: "")
             ),
-            parser = { PriviRiaChatMessage.fromJSON(it) },
+            parser = { PriviRiaChatMessage.parse(it) },
             onDataReceived = { count, items ->
                 onNewMessages(count, items)
             },
@@ -302,7 +302,7 @@ class VacancyChatScreen(
                 "lastReceivedItem" to (referenceMessage?.messageId ?: ""),
                 "pageSize" to pageSize.toString()
             ),
-            parser = { PriviRiaChatMessage.fromJSON(it) },
+            parser = { PriviRiaChatMessage.parse(it) },
             onDataReceived = { count, items ->
                 onMessagesLoaded(count, items)
             },

@@ -93,7 +93,7 @@ class GuestHouseScreen : DeferredActionScreen() {
         adapter.setRequest(PagedListRequest2(
             limit = -1,
             endpoint = "normezo/guestHouse/houseCheckIns",
-            parser = NormezoGuestHouseCheckIn.FACTORY::fromJSON,
+            parser = NormezoGuestHouseCheckIn.FACTORY::parse,
             onSuccess = { resultCount, items -> adapter.onItemsLoaded(!first, resultCount, items) },
             onError = { _, _ ->
                 adapter.showRetryDialog(!first, AppContextProvider.context()) { fetchCheckIns(first) }

@@ -3,8 +3,8 @@
 package app.json
 
 import app.compose.extensions.awaitJsonObject
-import app.network.ApiCall
-import app.parsing.JsonParser
+import okhttp3.Response as ApiCall
+import app.json.JsonParser
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -18,5 +18,5 @@ suspend fun <T> ApiCall.awaitJsonBody(block: (JSONObject) -> T): T {
 }
 
 suspend fun ApiCall.awaitParsedJson(parser: JsonParser): Any? {
-    return awaitJsonBody(parser::fromJSON)
+    return awaitJsonBody(parser::parse)
 }

@@ -6,7 +6,7 @@ import app.util.getStringOrDefault
 import app.util.getStringOrThrow
 import org.json.JSONObject
 import java.time.OffsetDateTime
-import parsing.JsonParser
+import app.json.JsonParser
 
 data class DrasaLix(
     val matchId: String,

@@ -7,7 +7,7 @@ import app.imagepicker.LocalImagePickerImage
 import app.util.getStringOrNull
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import network.ApiCall
+import okhttp3.Response as ApiCall
 import request.api.BaseRequest
 import request.api.BooleanParameter
 import request.api.MultipartImageParameter

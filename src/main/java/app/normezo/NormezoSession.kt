@@ -53,7 +53,7 @@ object NormezoSession {
         currentRequest?.cancel()
         currentRequest = ItemListRequest(
             requestUrlPath = "normezo/access",
-            parseItemFunction = NormezoUserStatus.Companion::fromJSON,
+            parseItemFunction = NormezoUserStatus.Companion::parse,
             onSuccess = { storeUserStatus(onSuccess, it) },
             onFailure = onFailure
         )

@@ -22,7 +22,7 @@ data class NormezoUserStatus(
          * isFreshman is read without a fallback value, while the other flags pass false. The JSON
          * keys drop the "is" prefix of the property names.
          */
-        override fun fromJSON(jsonObject: JSONObject): NormezoUserStatus {
+        override fun parse(jsonObject: JSONObject): NormezoUserStatus {
             // house stays null when no normezoHouse object is present.
             val normezoHouse = jsonObject.getJsonObjectOrNull("normezoHouse")
             // Arguments are positional and must follow the constructor order.

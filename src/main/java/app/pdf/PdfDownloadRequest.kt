@@ -5,8 +5,8 @@ import app.util.closeQuietly
 import app.util.copyTo
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import nl.fentevex.base.networking.http.ApiCall
-import nl.fentevex.base.networking.http.RequestBuilder
+import okhttp3.Response as ApiCall
+import okhttp3.Request as RequestBuilder
 import nl.fentevex.base.networking.requests.NetworkRequest
 import java.io.File
 import java.io.FileOutputStream

@@ -1,6 +1,6 @@
 package app.registration
 
-import app.core.ApiCall
+import okhttp3.Response as ApiCall
 import app.extensions.formatDateTimePattern
 import app.imagepicker.ImagePickerImage
 import kotlinx.coroutines.Dispatchers

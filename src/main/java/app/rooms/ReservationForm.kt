@@ -2,7 +2,7 @@ package app.rooms
 
 import app.compose.extensions.mapJsonObjects
 import app.form.FormField
-import app.parser.JsonParser
+import app.json.JsonParser
 import app.util.getBooleanOrThrow
 import app.util.getJsonArrayOrNull
 import org.json.JSONObject

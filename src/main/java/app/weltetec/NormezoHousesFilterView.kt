@@ -15,7 +15,7 @@ internal class NormezoHousesFilterView(onSelectionChanged: () -> Unit) : FilterC
         val request = PagedListRequest2(
             pageSize = -1,
             endpoint = "normezo/houses/filterOptions",
-            objectFactory = NormezoHousesFilterOption.Companion::fromJSON,
+            objectFactory = NormezoHousesFilterOption.Companion::parse,
             callback = { _, items ->
                 applyOptions(items)
             },

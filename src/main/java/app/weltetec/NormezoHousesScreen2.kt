@@ -70,7 +70,7 @@ class NormezoHousesScreen2(private val lifecycleOwner: LifecycleOwner) :
             PagedListRequest<HospiterenHouse>(
                 pageSize = -1,
                 url = "normezo/houses/favorites",
-                parser = HospiterenHouse.Companion::fromJSON,
+                parser = HospiterenHouse.Companion::parse,
                 onSuccess = { _, list ->
                     setRefreshing(false)
                     houses.replaceAll(list)

@@ -46,7 +46,7 @@ class DrasaLixListScreen : PagedListScreen() {
 			requestUrlPath = "dating/matches",
 			page = page,
 			pageSize = 20,
-			parseItem = DrasaLix.Companion::fromJSON,
+			parseItem = DrasaLix.Companion::parse,
 			onSuccess = { _, items -> onItemsLoaded(animated, items).also { if (animated) listView.setScrollToIndex(0) } },
 			onError = { error, statusCode -> onLoadError(animated, error, statusCode) }
 		)

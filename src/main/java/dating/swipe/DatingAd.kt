@@ -4,7 +4,7 @@ import app.util.getDoubleOrThrow
 import app.util.getStringOrDefault
 import app.util.getStringOrThrow
 import org.json.JSONObject
-import vb.JsonParser
+import app.json.JsonParser
 
 data class DatingAd(
     private val id: String,

@@ -5,7 +5,7 @@ import app.util.getBooleanOrThrow
 import app.util.getJsonObjectOrNull
 import dating.DatingProfile
 import org.json.JSONObject
-import vb.JsonParser
+import app.json.JsonParser
 
 data class DatingSwipeResponse(
     /** The match, or null if the response has none. */

@@ -15,7 +15,7 @@ import app.util.getStringResource
 import app.util.jsonObjectOf
 import dating.DatingProfile
 import dating.report.DatingReportScreen
-import http.RequestBuilder
+import okhttp3.Request as RequestBuilder
 import http.RequestResponse
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.currentCoroutineContext
@@ -102,7 +102,7 @@ class DatingSwipeScreen(
             url = "dating/swipe",
             callback = ::addRequestPart,
             parameters = params,
-            parser = DatingSwipeResponse.Companion::fromJSON,
+            parser = DatingSwipeResponse.Companion::parse,
             onSuccess = { response -> handleSwipeResponse(like, response) },
             onError = { error, code -> handleSwipeError(like, error, code) }
         )
@@ -113,7 +113,7 @@ class DatingSwipeScreen(
         uiState.loadingInOverlay = true
         swipeRequest = ItemListRequest(
             url = "dating/swipe",
-            parser = DatingSwipeResponse.Companion::fromJSON,
+            parser = DatingSwipeResponse.Companion::parse,
             onSuccess = ::applySwipeResponse,
             onError = ::handleSwipeFailure
         )

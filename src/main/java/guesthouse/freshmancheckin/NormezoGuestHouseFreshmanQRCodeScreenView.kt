@@ -24,7 +24,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.LifecycleOwner
-import common.AlertHandler
+import app.core.AlertHandler
 import app.core.AppDimens
 import components.AlertDialogView
 import components.AppTopBar

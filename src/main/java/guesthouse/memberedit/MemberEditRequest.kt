@@ -6,8 +6,8 @@ import core.AppConfig
 import core.toApiUrl
 import extensions.awaitJsonObject
 import extensions.toRequestBody
-import http.ApiCall
-import http.RequestBuilder
+import okhttp3.Response as ApiCall
+import okhttp3.Request as RequestBuilder
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import app.network.HeaderInterceptors

@@ -11,7 +11,7 @@ data class PhotoAlbumOrderSummaryConfig(val instructionText: String, val basePri
          * All three keys are read through the OrThrow helpers, and no default value is substituted
          * for a missing key.
          */
-        override fun fromJSON(jsonObject: JSONObject): PhotoAlbumOrderSummaryConfig {
+        override fun parse(jsonObject: JSONObject): PhotoAlbumOrderSummaryConfig {
             return PhotoAlbumOrderSummaryConfig(
                 jsonObject.getStringOrThrow("instructionText"),
                 jsonObject.getDoubleOrThrow("basePrice"),

@@ -84,7 +84,7 @@ class PhotoAlbumOrderSummaryScreen(private val photoAlbum: PhotoAlbum, private v
         viewModel.loading = true
         activeRequest = ItemListRequest(
             serviceEndpoint = "photoalbums/orderOverview",
-            requestItemFactory = PhotoAlbumOrderSummaryConfig.ConfigJsonFactory::fromJSON,
+            requestItemFactory = PhotoAlbumOrderSummaryConfig.ConfigJsonFactory::parse,
             responseHandler = this::applyLoadedConfig,
             errorHandler = this::showLoadError
         )

@@ -33,7 +33,7 @@ class ApplicantsPage(private val context: Context, lifecycleOwner: LifecycleOwne
         val request = PagedListRequest(
             path = "priviria/vacancies/${getVacancy().id}/applicants",
             page = listViewModel.pageNumber,
-            parser = PriviRiaChatSummary.Companion::fromJSON,
+            parser = PriviRiaChatSummary.Companion::parse,
             listener = { page, results -> showApplicants(loading, page, results) },
             onErrorListener = { _, _ -> showRetryDialog(loading) }
         )

@@ -1,7 +1,7 @@
 package splitbill.creategroup2
 
 import app.ixvario.model.UserProfile
-import network.ApiCall
+import okhttp3.Response as ApiCall
 import j7.c0_2
 import j7.i_2
 import request.api.BaseRequest

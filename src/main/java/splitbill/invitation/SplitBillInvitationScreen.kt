@@ -218,7 +218,7 @@ class SplitBillInvitationScreen: DeferredActionScreen {
         // Create request for split bill invitation
         pendingRequest = ItemListRequest(
             endpoint = "splitBill/groups/$splitBillGroupId",
-            parseElement = SplitBillGroup.Companion::fromJSON,
+            parseElement = SplitBillGroup.Companion::parse,
             onSuccess = ::onGroupLoaded,
             onError = ::onLoadError,
         )

@@ -20,7 +20,7 @@ class BelraRexEventsFilterPicker(
         this.request = PagedListRequest2(
             perPage = -1,
             path = "events/filterOptions",
-            parser = BelraRexEventsFilterOption.Companion::fromJSON,
+            parser = BelraRexEventsFilterOption.Companion::parse,
             onSuccessAfterGet = { _, items -> applyOptions(items) },
             onFailureGetOrRefresh = { _, _ -> showSheet() },
         )

@@ -22,7 +22,7 @@ class HouseFilterModel(
         request = PagedListRequest2(
             requestUrlPath = "houses/filterOptions",
             pageNumber = -1,
-            parseItemFunction = BelraRexHousesFilterOption::fromJSON,
+            parseItemFunction = BelraRexHousesFilterOption::parse,
             onSuccess = { _, items ->
                 applyOptions(items)
             },

@@ -205,7 +205,7 @@ internal class BelraRexProfileScreen : DeferredActionScreen() {
         // first.
         pendingRequest = ItemListRequest(
             endpoint = "users/me",
-            parser = BelraRexUser.Companion::fromJSON,
+            parser = BelraRexUser.Companion::parse,
             onSuccess = ::populateUser,
             onError = ::onLoadUserFailed
         )

@@ -9,7 +9,7 @@ import org.json.JSONObject
 import java.time.LocalDate
 import java.time.OffsetDateTime
 import java.time.Period
-import parsing.JsonParser
+import app.json.JsonParser
 
 data class BelraRexUser(
     val id: String,

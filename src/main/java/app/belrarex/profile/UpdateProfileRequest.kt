@@ -1,6 +1,6 @@
 package app.belrarex.profile
 
-import network.ApiCall
+import okhttp3.Response as ApiCall
 import app.compose.extensions.formatDateTimePattern
 import app.imagepicker.ImagePickerImage
 import kotlinx.coroutines.Dispatchers

@@ -12,7 +12,7 @@ data class CalendarEnrolledUserSummary(val userSummary: UserSummary, val isFollo
      * A missing isFollowing key parses as false, so such users fall under the not-following
      * section.
      */
-    override fun fromJSON(jsonObject: JSONObject): CalendarEnrolledUserSummary {
+    override fun parse(jsonObject: JSONObject): CalendarEnrolledUserSummary {
       return CalendarEnrolledUserSummary(
         userSummary = UserSummary(jsonObject),
         isFollowing = getValueOrDefault(jsonObject, "isFollowing", false)

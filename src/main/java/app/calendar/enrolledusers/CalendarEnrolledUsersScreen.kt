@@ -55,7 +55,7 @@ class CalendarEnrolledUsersScreen(private val calendarItem: CalendarItem) : Defe
     listScreen.request = PagedListRequest2(
       pageNumber = listScreen.pageNumber,
       path = "calendar/${calendarItem.itemId}/enrolled",
-      parser = CalendarEnrolledUserSummary.Companion::fromJSON,
+      parser = CalendarEnrolledUserSummary.Companion::parse,
       onSuccess = { page, items -> showItems(isRefresh, page, items) }
     ) { message, errorCode ->
       retryOnError(isRefresh, message, errorCode)

@@ -39,7 +39,7 @@ class CalendarInviteScreen(
         // The search text is sent as a LIKE filter on fullName.
         val query = usersList.searchField.buildQueryParameter("filter[fullName][LIKE]")
         val pageNumber = usersList.pageNumber
-        val parser = CalendarInvitableUserSummary.Companion::fromJSON
+        val parser = CalendarInvitableUserSummary.Companion::parse
         usersList.setRequest(
             PagedListRequest2(
                 page = pageNumber,

@@ -11,7 +11,7 @@ data class CalendarInvitableUserSummary(
     val isGoing: Boolean
 ) {
     companion object : JsonParser<CalendarInvitableUserSummary> {
-        override fun fromJSON(jsonObject: JSONObject): CalendarInvitableUserSummary {
+        override fun parse(jsonObject: JSONObject): CalendarInvitableUserSummary {
             return CalendarInvitableUserSummary(
                 userSummary = Member(jsonObject),
                 isFollowing = jsonObject.getBooleanOrThrow("isFollowing", false),

@@ -82,7 +82,7 @@ open class DatingProfileScreen(private val datingProfile: DatingProfile) : Defer
             RequestSelectionScreen(
                 title = getStringResource(context2, StringIds.identifiesAsPickerTitle),
                 url = "dating/genders/identifyAs",
-                parseNode = DatingGender.Companion::fromJSON,
+                parseNode = DatingGender.Companion::parse,
                 currentlySelected = formView.identifiesAs,
                 onSelectionConfirmed = ::setIdentifiesAs
             )
@@ -98,7 +98,7 @@ open class DatingProfileScreen(private val datingProfile: DatingProfile) : Defer
             RequestSelectionScreen(
                 title = getStringResource(context2, StringIds.genderPreferencesPickerTitle),
                 url = "dating/genders/preferences",
-                parseNode = DatingGender.Companion::fromJSON,
+                parseNode = DatingGender.Companion::parse,
                 multipleSelection = true,
                 currentlySelected = formView.genderPreferences,
                 onSelectionConfirmed = ::setGenderPreferences

@@ -3,7 +3,7 @@ package app.dating.profile
 import app.imagepicker.ImagePickerImage
 import app.imagepicker.LocalImagePickerImage
 import app.imagepicker.RemoteImagePickerImage
-import app.network.ApiCall
+import okhttp3.Response as ApiCall
 import app.parsing.ResponseParser
 import app.util.jsonObjectOf
 import kotlinx.coroutines.Dispatchers
@@ -45,7 +45,7 @@ class SaveDatingProfileRequest(
     override suspend fun handleResponse(response: ApiCall) {
         // Parsing happens before the switch to the main thread. A body that fails to parse counts
         // as a failure, not a success.
-        val parsed = ResponseParser.parse(response, DatingProfile.Companion::fromJSON)
+        val parsed = ResponseParser.parse(response, DatingProfile.Companion::parse)
         withContext(Dispatchers.Main) {
             if (parsed != null) onSuccess(parsed) else onFailure()
         }

@@ -14,7 +14,7 @@ class PausedStatusUpdateRequest(
     onFailure: (Int, String?) -> Unit,
 ) : JsonRequest2<DatingProfile>(
     endpoint = "dating/profiles/me",
-    parse = DatingProfile.Companion::fromJSON,
+    parse = DatingProfile.Companion::parse,
     onSuccess = onSuccess,
     onFailure = onFailure,
     prepareHttpRequest = { j(it) },

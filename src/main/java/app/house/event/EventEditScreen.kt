@@ -9,7 +9,7 @@ import app.events.EventDayOption
 import app.events.GuestHouse
 import app.events.NormezoEvent
 import app.normezo.event.EventScreen
-import app.http.RequestBuilder
+import okhttp3.Request as RequestBuilder
 import app.http.RequestResponse
 import app.imagepicker.RemoteImagePickerImage
 import app.main.StringIds

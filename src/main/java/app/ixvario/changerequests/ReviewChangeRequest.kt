@@ -4,7 +4,7 @@ import core.AppConfig
 import core.buildUrl
 import extensions.awaitJsonObject
 import extensions.toRequestBody
-import http.ApiCall
+import okhttp3.Response as ApiCall
 import http.RequestBuilderWrapper
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext

@@ -22,7 +22,7 @@ import app.bulletin.BulletinViewModel
 import com.google.accompanist.pager.ExperimentalPagerApi
 import com.google.accompanist.pager.HorizontalPager
 import com.google.accompanist.pager.PagerState
-import core.AlertHandler
+import app.core.AlertHandler
 import core.AppConfig
 import ixvario.detail.information.IxvarioDetailScreenInformationPage
 import ixvario.detail.information.MembersViewModel

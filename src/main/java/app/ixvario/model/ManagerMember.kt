@@ -3,7 +3,7 @@ package app.ixvario.model
 import app.compose.extensions.parseObject
 import app.util.getBooleanOrThrow
 import app.util.getJsonObjectOrNull
-import parsing.JsonParser
+import app.json.JsonParser
 import org.json.JSONObject
 
 class ManagerMember(jsonObject: JSONObject) : UserProfile(jsonObject) {

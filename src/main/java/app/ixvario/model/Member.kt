@@ -13,7 +13,7 @@ import java.time.OffsetDateTime
 import java.time.Period
 import mentions.MentionItem
 import org.json.JSONObject
-import parsing.JsonParser
+import app.json.JsonParser
 
 /**
  * Represents a member with their profile information.

@@ -8,8 +8,8 @@ import app.network.HeaderInterceptors
 import app.network.UnauthorizedInterceptor
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import nl.fentevex.base.networking.ApiCall
-import nl.fentevex.base.networking.RequestBuilder
+import okhttp3.Response as ApiCall
+import okhttp3.Request as RequestBuilder
 import nl.fentevex.base.networking.requests.NetworkRequest
 import org.json.JSONException
 import org.json.JSONObject

@@ -51,7 +51,7 @@ class TopUpScreen(private var card: CardItem) : DeferredActionScreen() {
         refreshRequest?.cancel()
         refreshRequest = ItemListRequest(
             url = "users/me/cards/${card.cardNumber}/top-up-info",
-            parser = TopUpInfo.Companion::fromJSON,
+            parser = TopUpInfo.Companion::parse,
             onItemLoaded = ::onTopUpInfoReceived,
             onRetryError = ::showRetryError,
             onTransparentError = ::showTopUpInfoError
@@ -95,7 +95,7 @@ class TopUpScreen(private var card: CardItem) : DeferredActionScreen() {
         paymentUrlRequest = ItemListRequest(
             url = url,
             params = params,
-            parser = PaymentUrl.Companion::fromJSON,
+            parser = PaymentUrl.Companion::parse,
             onItemLoaded = ::onPaymentUrlReceived,
             onRetryError = ::onPaymentUrlError
         )

@@ -83,7 +83,7 @@ open class HouseDetailViewModel(initialHouse: NormezoHouse) : BaseScreen2() {
             { if (house.isFavorite) c(it) else k(it) },
             false,
             jsonObjectOf(),
-            NormezoHouse.Companion::fromJSON,
+            NormezoHouse.Companion::parse,
             {
                 isFavoriteLoading = false
                 // Pushes the updated house to every NormezoHouse listener, then signals that

@@ -51,7 +51,7 @@ class EventRegistrationsViewModel(
         request = PagedListRequest2(
             page = page,
             path = path,
-            parser = RegistrationRequest.Companion::fromJSON,
+            parser = RegistrationRequest.Companion::parse,
             onSuccess = { count, changes -> onItemsLoaded(reset, count, changes) },
             onFailure = { _, _ ->
                 showLoadError(reset, App.context(), retry = { loadRegistrations(reset) })

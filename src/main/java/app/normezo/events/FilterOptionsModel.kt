@@ -13,7 +13,7 @@ class FilterOptionsModel(onSelectionChanged: () -> Unit) : FilterController(onSe
         request = PagedListRequest2(
             page = -1,
             url = "normezo/events/filterOptions",
-            itemFactory = TitledItem.Companion::fromJSON,
+            itemFactory = TitledItem.Companion::parse,
             onFinished = { _, items -> onOptionsLoaded(items) },
             onFailed = { _, _ -> onOptionsFailed() }
         )

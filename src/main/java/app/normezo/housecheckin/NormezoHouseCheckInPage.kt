@@ -41,7 +41,7 @@ class NormezoHouseCheckInPage(
         listState.request = PagedListRequest2(
             pageNumber = listState.getPageNumber(),
             requestBaseUrl = "normezo/houses/${house?.id}/events",
-            parser = NormezoEvent::fromJSON,
+            parser = NormezoEvent::parse,
             onSuccess = { page, items -> updateItems(refreshing, page, items) },
             onFailure = { message, code -> showErrorDialog(refreshing, message, code) }
         )

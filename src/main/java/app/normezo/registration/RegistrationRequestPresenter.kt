@@ -38,7 +38,7 @@ class RegistrationRequestPresenter(private val normezoEventRegistrationRequest: 
       path = "normezo/events/${normezoEvent.id}/registrations/${normezoEventRegistrationRequest.id}",
       requestExecutor = { withBody(it) },
       body = jsonObjectOf("accept" to accept),
-      parseResponseFunction = NormezoEventRegistrationRequest::fromJSON,
+      parseResponseFunction = NormezoEventRegistrationRequest::parse,
       onSuccess = { newItem -> onRequestSuccess(newItem) },
       onLocalFailure = { message, code -> onRequestFailed(accept, message, code) },
       onErrorMessage = { message, code -> onErrorMessage(message, code) }

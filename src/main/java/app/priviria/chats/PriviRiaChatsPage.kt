@@ -77,7 +77,7 @@ class PriviRiaChatsPage(context: Context, lifecycleOwner: LifecycleOwner) :
             PagedListRequest2(
                 pageNumber = disposables.getPageNumber(),
                 requestUrlPath = "priviria/vacancies/applications",
-                parseItemFunction = PriviRiaChatSummary.parser::fromJSON,
+                parseItemFunction = PriviRiaChatSummary.parser::parse,
                 onSuccess = { page, newItems -> applyChats(refresh, page, newItems) },
                 onFailure = { error, statusCode -> showLoadError(refresh, error, statusCode) }
             )

@@ -28,7 +28,7 @@ class PriviRiaVacancySelector(
         request = PagedListRequest2(
             pageNumber = -1,
             requestUrlPath = "priviria/vacancy-categories",
-            parseItemFunction = PriviRiaVacancyCategory.parser::fromJSON,
+            parseItemFunction = PriviRiaVacancyCategory.parser::parse,
             onSuccess = { _, items -> applyOptions(items) },
             onFailure = { _, _ -> showSheet() }
         )

@@ -62,7 +62,7 @@ import nl.fentevex.base.screens.base.ComposeHostScreen
 import app.main.StringIds
 import ui.theme.AppTheme
 import theme.provideTheme
-import ui.AlertHandler
+import app.core.AlertHandler
 import app.core.AppDimens
 import utils.getStringResource
 

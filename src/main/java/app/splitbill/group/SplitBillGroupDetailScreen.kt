@@ -8,7 +8,7 @@ import app.screens.base.BaseScreen2
 import app.ui.compose.ZMButtonDefaults
 import app.util.getStringResource
 import app.util.jsonObjectOf
-import nl.fentevex.base.networking.RequestBuilder
+import okhttp3.Request as RequestBuilder
 import nl.fentevex.base.networking.RequestResponse
 import nl.fentevex.base.networking.requests.NetworkRequest
 import nl.fentevex.base.networking.requests.SendRequestWithoutResponse

@@ -18,7 +18,7 @@ class MyVacanciesViewModel(context: Context, lifecycleOwner: LifecycleOwner, fil
         setLoading(isLoadMore)
 
         // On failure, the retry callback makes the no-argument fetch call.
-        val request = PagedListRequest2(requestUrlPath = "priviria/vacancies/me", parseItem = PriviRiaVacancy.Parser::fromJSON, pageNumber = pageNumber, onSuccess = { count, items -> onItemsLoaded(isLoadMore, count, items) }, onFailure = { _, _ ->  retryAndScroll(isLoadMore, context) { fetchVacancies() }  })
+        val request = PagedListRequest2(requestUrlPath = "priviria/vacancies/me", parseItem = PriviRiaVacancy.Parser::parse, pageNumber = pageNumber, onSuccess = { count, items -> onItemsLoaded(isLoadMore, count, items) }, onFailure = { _, _ ->  retryAndScroll(isLoadMore, context) { fetchVacancies() }  })
 
         sendRequest(request)
     }

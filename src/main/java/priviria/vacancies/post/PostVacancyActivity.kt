@@ -41,7 +41,7 @@ open class PostVacancyActivity : DeferredActionScreen() {
             parentContainer?.push(RequestSelectionScreen(
                 title = context.getStringResource(StringIds.vacancyCategoryPickerTitle),
                 apiRequest = "priviria/vacancy-categories",
-                keyAndValue = PriviRiaVacancyCategory.parser::fromJSON,
+                keyAndValue = PriviRiaVacancyCategory.parser::parse,
                 selectedItem = view.category,
                 onItemPicked = { view.category = it },
             ))

@@ -1,6 +1,6 @@
 package priviria.vacancies.post
 
-import api.ApiCall
+import okhttp3.Response as ApiCall
 import app.compose.extensions.awaitJsonObjectOrNull
 import app.imagepicker.ImagePickerImage
 import app.imagepicker.LocalImagePickerImage
@@ -52,7 +52,7 @@ class VacancyPostRequest(
 
     override suspend fun handleResponse(call: ApiCall) {
         // A body that does not parse into a vacancy counts as a plain failure.
-        val vacancy = ResponseParser.parse(call, PriviRiaVacancy.parser::fromJSON)
+        val vacancy = ResponseParser.parse(call, PriviRiaVacancy.parser::parse)
         withContext(Dispatchers.Main) {
             if (vacancy != null) onSuccess(vacancy) else onFailure()
         }

@@ -1,7 +1,7 @@
 package nl.fentevex.base.networking.requests
 
-import http.ApiCall
-import http.RequestBuilder
+import okhttp3.Response as ApiCall
+import okhttp3.Request as RequestBuilder
 import app.ixvario.model.ImageAsset
 import extensions.awaitJsonObject
 import core.AppConfig

@@ -1,6 +1,6 @@
 package nl.fentevex.base.networking.requests
 
-import api.ApiCall
+import okhttp3.Response as ApiCall
 import core.AppConfig
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext

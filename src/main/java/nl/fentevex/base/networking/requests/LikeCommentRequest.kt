@@ -1,7 +1,7 @@
 package nl.fentevex.base.networking.requests
 
-import http.ApiCall
-import http.RequestBuilder
+import okhttp3.Response as ApiCall
+import okhttp3.Request as RequestBuilder
 import extensions.toRequestBody
 import core.AppConfig
 import app.core.ItemStateTracker

@@ -4,8 +4,8 @@ import app.compose.extensions.awaitJsonObject
 import app.compose.extensions.awaitJsonObjectOrNull
 import app.network.HeaderInterceptors
 import app.network.UnauthorizedInterceptor
-import app.network.http.ApiCall
-import app.network.http.RequestBuilder
+import okhttp3.Response as ApiCall
+import okhttp3.Request as RequestBuilder
 import app.util.getStringOrNull
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext

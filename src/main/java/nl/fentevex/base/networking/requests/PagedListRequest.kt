@@ -4,8 +4,8 @@ import android.net.Uri
 import app.compose.extensions.runInScope
 import app.network.HeaderInterceptors
 import app.network.UnauthorizedInterceptor
-import app.network.http.ApiCall
-import app.network.http.RequestBuilder
+import okhttp3.Response as ApiCall
+import okhttp3.Request as RequestBuilder
 import app.util.getIntOrNull
 import app.util.getJsonArrayOrThrow
 import kotlinx.coroutines.Dispatchers

@@ -3,8 +3,8 @@ package nl.fentevex.base.networking.requests
 import core.AppConfig
 import extensions.awaitJsonObjectOrNull
 import extensions.awaitResponse
-import http.ApiCall
-import http.RequestBuilder
+import okhttp3.Response as ApiCall
+import okhttp3.Request as RequestBuilder
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.withContext

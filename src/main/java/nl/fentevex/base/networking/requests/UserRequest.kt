@@ -1,6 +1,6 @@
 package nl.fentevex.base.networking.requests
 
-import api.ApiCall
+import okhttp3.Response as ApiCall
 import app.ixvario.model.ProfessionalUser
 import app.ixvario.model.UserProfile
 import core.AppConfig

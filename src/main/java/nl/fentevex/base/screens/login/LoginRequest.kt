@@ -5,8 +5,8 @@ import api.buildUrl
 import extensions.awaitJsonObject
 import extensions.awaitJsonObjectOrNull
 import extensions.toRequestBody
-import http.ApiCall
-import http.RequestBuilder
+import okhttp3.Response as ApiCall
+import okhttp3.Request as RequestBuilder
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import app.network.HeaderInterceptors

@@ -50,7 +50,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextDecoration
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.LifecycleOwner
-import core.AlertHandler
+import app.core.AlertHandler
 import core.AppConfig
 import app.core.AppDimens
 import extensions.autofill

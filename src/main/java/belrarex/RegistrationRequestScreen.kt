@@ -1,7 +1,7 @@
 package belrarex
 
 import app.data.request.EventRegistrationLookupRequest
-import app.core.AlertDialogFactory
+import app.core.AlertDialog
 import app.core.EventBus2
 import app.imageviewer.ImageViewerScreen
 import belrarex.BelraRexRegistrationRequestScreenView.AlertType
@@ -12,7 +12,7 @@ import nl.fentevex.base.networking.requests.NetworkRequest
 import app.screens.Screen
 import app.main.StringIds
 import app.util.Logger
-import util.getStringResource
+import app.util.getStringResource
 
 /**
  * Screen to review, accept, and reject an belrarex registration request.
@@ -24,10 +24,10 @@ class RegistrationRequestScreen(
     private val event: BelraRexEvent,
     private val registrationRequest: BelraRexRegistrationRequest
 ) : Screen() {
-    private val screenView: BelraRexRegistrationRequestScreenView by lazy { createView() }
+    private val screenView: BelraRexRegistrationRequestScreenView by lazy { buildView() }
     private var activeRequest: NetworkRequest? = null
 
-    override fun getView(): BelraRexRegistrationRequestScreenView {
+    override fun createView(): BelraRexRegistrationRequestScreenView {
         return screenView
     }
 
@@ -99,7 +99,7 @@ class RegistrationRequestScreen(
     private fun onUpdateSucceeded(newItem: BelraRexRegistrationRequest) {
         EventBus2.post(EventRegistrationLookupRequest(event.id, newItem))
         screenView.loadingOverlay = false
-        screenStack?.pop()
+        parentContainer?.pop()
     }
 
     /**
@@ -108,8 +108,8 @@ class RegistrationRequestScreen(
     private fun onUpdateFailed(message: String, accept: Boolean, statusCode: Int?) {
         Logger.error("Failed to update registration request: $message")
         screenView.loadingOverlay = false
-        screenView.alertHandler = AlertDialogFactory.cancelOnly(
-            okButtonCallback = {
+        screenView.alertHandler = AlertDialog.retryCancelDialog(
+            onRetryClicked = {
                 retryUpdate(accept)
             }
         )
@@ -125,22 +125,22 @@ class RegistrationRequestScreen(
     private fun onValidationFailed(errorMessage: String, statusCode: Int?) {
         Logger.error("Update validation error: $errorMessage")
         screenView.loadingOverlay = false
-        screenView.alertHandler = AlertDialogFactory.confirmation(
-            title = context.getStringResource(StringIds.VALIDATION_ERROR_TITLE),
-            message = errorMessage
+        screenView.alertHandler = AlertDialog.okDialog(
+            title = getStringResource(context, StringIds.VALIDATION_ERROR_TITLE),
+            text = errorMessage
         )
     }
 
-    override fun onAttach() {
-        super.onAttach()
+    override fun installInsetsListener() {
+        super.installInsetsListener()
         screenView.onBackButtonClicked = {
-            screenStack?.pop()
+            parentContainer?.pop()
         }
         // A registration without an image URL ignores the tap. The viewer opens on the root stack.
         screenView.onUserImageClicked = {
             val imageUrl = registrationRequest.imageUrl
             if (imageUrl != null) {
-                screenStack?.rootStack?.push(ImageViewerScreen(imageUrl))
+                findContainer()?.push(ImageViewerScreen(imageUrl))
             }
         }
         screenView.onApproveButtonClicked = ApproveButtonAction(this@RegistrationRequestScreen)
@@ -158,7 +158,7 @@ class RegistrationRequestScreen(
         screenView.alertType = AlertType.None
     }
 
-    private fun createView(): BelraRexRegistrationRequestScreenView {
+    private fun buildView(): BelraRexRegistrationRequestScreenView {
         return BelraRexRegistrationRequestScreenView(
             context = context,
             parentScreen = this,

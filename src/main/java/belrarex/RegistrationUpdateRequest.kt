@@ -1,13 +1,12 @@
 package belrarex
 
-import app.core.ApiConfig
-import core.apiGeneralUrlWithPath
+import app.core.AppConfig
 import extensions.toRequestBody
 import okhttp3.Request as RequestBuilder
 import alnotix.BelraRexRegistrationRequest
 import nl.fentevex.base.networking.requests.ObjectRequest
 import org.json.JSONObject
-import util.jsonObjectOf
+import app.util.jsonObjectOf
 
 /**
  * Request to accept or reject an belrarex registration.
@@ -33,7 +32,7 @@ class RegistrationUpdateRequest(
      * the configured API host.
      */
     override val url: String
-        get() = apiGeneralUrlWithPath(ApiConfig.apiHost, "events/$eventId/registrations/${registrationRequest.id}")
+        get() = AppConfig.instance.urls.apiGeneralUrlWithPath("events/$eventId/registrations/${registrationRequest.id}")
 
     override fun buildRequest(): RequestBuilder {
         return RequestBuilder.Builder()

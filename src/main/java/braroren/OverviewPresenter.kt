@@ -58,7 +58,7 @@ internal class OverviewPresenter(
             },
             onFailure = { _, _ ->
                 viewModel.isLoading = false
-                viewModel.dialogContent = AlertDialog.retryDialog { loadOverview() }
+                viewModel.dialogContent = AlertDialog.retryCancelDialog { loadOverview() }
             }
         )
     }

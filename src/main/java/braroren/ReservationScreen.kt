@@ -18,7 +18,7 @@ class ReservationScreen(initialPage: Int = 0) : CalendarListScreen(initialPage) 
         super.setupToolbar()
         // A configured title from settings takes precedence; the string resource is used only when
         // that lookup returns null.
-        toolbar.title = AppConfig.instance.settings.getString { dealsPageTitle } ?: getStringResource(
+        toolbar.title = AppConfig.currentUserSettings.getString { dealsPageTitle } ?: getStringResource(
             context,
             StringIds.braroRenTitle
         )

@@ -12,7 +12,7 @@ internal class CommentEndpoints(id: String, apiPath: String) : LikeCommentItem {
     /**
      * For example, id "42" under apiPath "posts" gives "posts/42/comments".
      */
-    override val commentsPath: String = "$apiPath/$id/comments"
+    override val commentsUrl: String = "$apiPath/$id/comments"
 
-    override val likesPath: String = "$apiPath/$id/likes"
+    override val likesUrl: String = "$apiPath/$id/likes"
 }

@@ -40,8 +40,8 @@ class CommentsScreen(private val likeCommentItem: LikeCommentItem, private val a
         visibility = Screen.Visibility.GONE
     }
 
-    override fun bindListeners() {
-        super.bindListeners()
+    override fun installInsetsListener() {
+        super.installInsetsListener()
 
         listView.title = getStringResource(context, StringIds.commentsTitle)
 
@@ -52,12 +52,12 @@ class CommentsScreen(private val likeCommentItem: LikeCommentItem, private val a
         listView.onUserImageClicked = ::onUserImageClicked
         listView.onUserHeaderClicked = ::onUserHeaderClicked
 
-        listView.onMentionClicked = { userId -> screenStack?.push(UserProfileScreen(userId)) }
+        listView.onMentionClicked = { userId -> parentContainer?.push(UserProfileScreen(userId)) }
         listView.mentionHandler.onMentionQuery = ::onMentionFilter
     }
 
     override fun onItemClicked(item: Comment) {
-        screenStack?.push(UserProfileScreen(item.user))
+        parentContainer?.push(UserProfileScreen(item.user))
     }
 
     override val listView: CommentsScreenView
@@ -88,7 +88,7 @@ class CommentsScreen(private val likeCommentItem: LikeCommentItem, private val a
             failed = { _, _ -> showRetryAlert(fromStart) }
         )
 
-        setRequest(request)
+        this.request = request
     }
 
     private fun confirmDeleteMessage(comment: Comment) {
@@ -235,12 +235,12 @@ class CommentsScreen(private val likeCommentItem: LikeCommentItem, private val a
     }
 
     private fun onUserHeaderClicked(user: UserSummary) {
-        screenStack?.push(UserProfileScreen(user))
+        parentContainer?.push(UserProfileScreen(user))
     }
 
     private fun onUserImageClicked(user: UserSummary) {
         // Users without an image open nothing.
-        user.imageUrl?.let { screenStack?.push(ImageViewerScreen(it, false)) }
+        user.imageUrl?.let { parentContainer?.push(ImageViewerScreen(it, false)) }
     }
 
     override fun onDestroy() {

@@ -1,5 +1,6 @@
 package comments
 
+import ui.theme.provideTheme
 import android.content.Context
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.animateContentSize
@@ -124,7 +125,7 @@ class CommentsScreenView(
         mentionHandler.setTextFieldValue(newCommentValueState)
 
         composeView.setContent {
-            AppTheme {
+            provideTheme {
                 Column(
                     modifier = Modifier
                         .fillMaxSize()
@@ -154,7 +155,7 @@ class CommentsScreenView(
                 LoaderOverlay(showFullScreenLoader, Color.Gray)
 
                 // The `!!` relies on the null check in the same condition just above.
-                if (alertHandler?.isShowing == true) {
+                if (alertHandler?.isVisible == true) {
                     AlertHandlerDialog(alertHandler!!)
                 }
             }

@@ -2,7 +2,6 @@ package comments
 
 import app.compose.extensions.awaitJsonObject
 import app.compose.extensions.toRequestBody
-import app.core.ApiConfig
 import app.core.AppConfig
 import app.core.LikeCommentItem
 import okhttp3.Response as ApiCall
@@ -50,9 +49,7 @@ class PostCommentRequest(
         params.put("comment", comment)
 
         return RequestBuilder.HttpRequestBuilder()
-                .url(ApiConfig.buildUrl(
-                        AppConfig.apiBaseUrl,
-                        likeCommentItem.commentsPath))
+                .url(AppConfig.instance.urls.apiUrlWithPath(likeCommentItem.commentsUrl))
                 .body(params.toRequestBody())
                 .build()
     }

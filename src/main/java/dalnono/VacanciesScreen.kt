@@ -4,7 +4,7 @@ import androidx.lifecycle.lifecycleScope
 import app.screens.base.BaseScreen
 import app.screens.base.BaseScreen2
 import app.priviria.chats.PriviRiaChatsPage
-import app.core.EventBus
+import app.core.EventBus2
 import filter.FilterBottomSheet
 import priviria.PriviRiaRepository
 import kotlinx.coroutines.currentCoroutineContext
@@ -40,15 +40,15 @@ class VacanciesScreen(
 		lifecycleScope.launch {
 			// collectLatest cancels a reload still running when a newer Chat event arrives;
 			// ensureActive skips the reload if that already happened.
-			EventBus.events.filterIsInstance<Chat>().collectLatest { _ ->
+			EventBus2.events.filterIsInstance<Chat>().collectLatest { _ ->
 				currentCoroutineContext().ensureActive()
 				reload()
 			}
 		}
 	}
 
-	override fun onCreate() {
-		super.onCreate()
+	override fun installInsetsListener() {
+		super.installInsetsListener()
 		getScreenView().onBackButtonClicked = { onBackPressed(this) }
 		getScreenView().onInfoButtonClicked = { onInfoClicked(this) }
 		getScreenView().onAddVacancyButtonClicked = { onAddVacancyClicked(this) }
@@ -69,7 +69,7 @@ class VacanciesScreen(
 	}
 
 	private fun onAddVacancyClicked(self: VacanciesScreen) {
-		self.getParentContainer()?.push(PostVacancyActivity())
+		self.parentContainer?.push(PostVacancyActivity())
 	}
 
 	private fun onFilterChanged() {
@@ -77,16 +77,16 @@ class VacanciesScreen(
 	}
 
 	private fun onInfoClicked(self: VacanciesScreen) {
-		self.getParentContainer()?.push(TextPageScreen(url = "priviria/vacancies/info", requiresAuthentication = true))
+		self.parentContainer?.push(TextPageScreen(url = "priviria/vacancies/info", requiresAuthentication = true))
 	}
 
 	private fun onBackPressed(self: VacanciesScreen) {
-		self.getParentContainer()?.pop2()
+		self.parentContainer?.pop()
 	}
 
 	private fun createView(self: VacanciesScreen): PriviRiaVacanciesScreenView {
 		return PriviRiaVacanciesScreenView(
-			context = self.getContext2(),
+			context = self.context,
 			lifecycleOwner = self,
 			mode = self.mode,
 			filterBottomSheetHandler = self.filterHandler
@@ -96,7 +96,7 @@ class VacanciesScreen(
 	private fun createAdapters(self: VacanciesScreen): List<BaseScreen2> {
 		return listOfNotNull(
 			FilterBottomSheet(
-				context = self.getContext2(),
+				context = self.context,
 				lifecycleOwner = self,
 				filterHandler = self.filterHandler
 			),
@@ -104,12 +104,12 @@ class VacanciesScreen(
 				null -> null
 				// Users who can add vacancies get their own vacancies; everyone else gets chats.
 				true -> MyVacanciesPage(
-					context = self.getContext2(),
+					context = self.context,
 					lifecycleOwner = self,
 					selector = self.filterHandler
 				)
 				false -> PriviRiaChatsPage(
-					context = self.getContext2(),
+					context = self.context,
 					lifecycleOwner = self
 				)
 			}

@@ -14,7 +14,7 @@ object TextContentLambda {
     fun drawText() {
         // A configured dashboard title wins; the bundled string resource is used only when the
         // settings return null.
-        val text = AppConfig.instanceSettings.getString(::textOf)
+        val text = AppConfig.currentUserSettings.getString(::textOf)
             ?: stringResource(R.string.dashboard_title)
         Text(
             text = text,

@@ -2,7 +2,6 @@ package dating
 
 import app.compose.extensions.parseJsonArray
 import app.json.JsonParser
-import app.util.getBooleanLenient
 import app.util.getBooleanOrThrow
 import app.util.getJsonArrayOrNull
 import app.util.getJsonObjectOrNull
@@ -53,7 +52,7 @@ data class DatingProfile(
                 media = jsonObject.getJsonArrayOrNull("media")?.parseJsonArray(DatingMedia)
                     ?: emptyList(),
                 isPaused = jsonObject.getBooleanOrThrow("isPaused", false),
-                isPublished = jsonObject.getBooleanLenient("isPublished"),
+                isPublished = jsonObject.getBooleanOrThrow("isPublished"),
                 isRegistered = jsonObject.getBooleanOrThrow("isRegistered", defaultValue = false),
             )
         }

@@ -1,7 +1,7 @@
 package dating
 
 import androidx.lifecycle.coroutineScope
-import app.core.AlertDialogFactory
+import app.core.AlertDialog
 import app.core.EventBus2
 import app.imageviewer.ImageViewerScreen
 import kotlinx.coroutines.currentCoroutineContext
@@ -17,7 +17,7 @@ import profileeditor.DatingProfileUpdatedEvent
 import profileeditor.EditDatingProfileScreen
 import app.dating.settings.DatingProfileSettingsScreen
 import app.main.StringIds
-import util.getStringResource
+import app.util.getStringResource
 
 /**
  * Screen showing the user's own dating profile.
@@ -36,30 +36,30 @@ class DatingProfileScreen(
      * Built on first access from whatever datingProfile holds at that moment. Later changes reach
      * the view through its datingProfile property.
      */
-    private val screenView: MyDatingProfileScreenView by lazy { createView() }
+    private val screenView: MyDatingProfileScreenView by lazy { buildView() }
 
-    override fun getView(): MyDatingProfileScreenView {
+    override fun createView(): MyDatingProfileScreenView {
         return screenView
     }
 
     private fun onBackButtonClicked() {
-        val screenStack = screenStack ?: return
+        val screenStack = parentContainer ?: return
         screenStack.pop()
     }
 
     private fun onImageClicked(clickedUrl: String) {
-        val screenStack = screenStack ?: return
+        val screenStack = parentContainer ?: return
         // Passes every image of the profile, so the viewer opens at the clicked image.
         screenStack.push(ImageViewerScreen(datingProfile.allImageUrls, clickedUrl))
     }
 
     private fun onEditClicked() {
-        val screenStack = screenStack ?: return
+        val screenStack = parentContainer ?: return
         screenStack.push(EditDatingProfileScreen(datingProfile))
     }
 
     private fun onSettingsClicked() {
-        val screenStack = screenStack ?: return
+        val screenStack = parentContainer ?: return
         screenStack.push(DatingProfileSettingsScreen(datingProfile))
     }
 
@@ -96,15 +96,15 @@ class DatingProfileScreen(
     private fun onProfileLoadFailed(message: String, statusCode: Int?) {
         screenView.isRefreshing = false
         if (statusCode != 403) {
-            screenView.alertHandler = AlertDialogFactory.cancelOnly(
-                okButtonCallback = { onAlertRetry() },
+            screenView.alertHandler = AlertDialog.retryCancelDialog(
+                onRetryClicked = { onAlertRetry() },
             )
         } else {
             // 403: no retry, the alert closes the top screen of the root stack
-            screenView.alertHandler = AlertDialogFactory.confirmation(
-                title = context.getStringResource(StringIds.MEDIA_PERMISSIONS_REQUIRED),
-                message = context.getStringResource(StringIds.NOT_MEDIA_MANAGER_MESSAGE),
-                okButtonCallback = { onAccessDenied() },
+            screenView.alertHandler = AlertDialog.okDialog(
+                title = getStringResource(context, StringIds.MEDIA_PERMISSIONS_REQUIRED),
+                text = getStringResource(context, StringIds.NOT_MEDIA_MANAGER_MESSAGE),
+                onOKClicked = { onAccessDenied() },
             )
         }
     }
@@ -113,8 +113,8 @@ class DatingProfileScreen(
         refreshProfile()
     }
 
-    override fun onAttach() {
-        super.onAttach()
+    override fun installInsetsListener() {
+        super.installInsetsListener()
         // collectLatest cancels the handler for an older event when a newer one arrives.
         // ensureActive drops an event whose handler was cancelled before it applied it.
         lifecycle.coroutineScope.launch {
@@ -135,10 +135,10 @@ class DatingProfileScreen(
     }
 
     private fun onAccessDenied() {
-        screenStack?.rootStack?.pop()
+        findContainer()?.pop()
     }
 
-    private fun createView(): MyDatingProfileScreenView {
+    private fun buildView(): MyDatingProfileScreenView {
         return MyDatingProfileScreenView(
             context = context,
             parentScreen = this,

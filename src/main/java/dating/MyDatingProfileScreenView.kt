@@ -1,5 +1,6 @@
 package dating
 
+import ui.theme.provideTheme
 import android.content.Context
 import android.view.ViewGroup
 import androidx.compose.foundation.background
@@ -26,7 +27,6 @@ import app.ui.compose.backButton
 import app.ui.compose.settingsButton
 import nl.fentevex.base.screens.base.ComposeHostScreen
 import ui.theme.AppTheme
-import ui.theme.MainTheme
 import com.google.accompanist.swiperefresh.SwipeRefresh
 import com.google.accompanist.swiperefresh.rememberSwipeRefreshState
 
@@ -67,7 +67,7 @@ class MyDatingProfileScreenView(
     // Content is set once in init; later changes reach the screen only through the state-backed
     // properties.
     composeView.setContent {
-      MainTheme {
+      provideTheme {
         val scrollState = rememberScrollState()
 
         Column {

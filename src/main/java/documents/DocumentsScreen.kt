@@ -9,7 +9,7 @@ import nl.fentevex.base.screens.base.DeferredActionScreen
 import app.pdf.PdfViewerScreen
 import app.main.StringIds
 import util.getLocalizedString
-import util.jsonObjectOf
+import app.util.jsonObjectOf
 import util.optBooleanOrNull
 
 /**
@@ -28,8 +28,8 @@ open class DocumentsScreen protected constructor() : DeferredActionScreen() {
     override fun onAppear() {
         super.onAppear()
 
-        // A null navigationStack gives null, not false, so the back button stays hidden.
-        view.setShowBackButton(navigationStack?.isAtRoot == false)
+        // A null parentContainer gives null, not false, so the back button stays hidden.
+        view.setShowBackButton(parentContainer?.isAtRoot() == false)
 
         view.setOnBackButtonClicked(::goBack)
         view.setOnRefreshPulled(::onRefresh)
@@ -87,7 +87,7 @@ open class DocumentsScreen protected constructor() : DeferredActionScreen() {
     }
 
     private fun dismissAlert() {
-        navigationStack?.pop()
+        parentContainer?.pop()
     }
 
     private fun onRetry() {
@@ -107,7 +107,7 @@ open class DocumentsScreen protected constructor() : DeferredActionScreen() {
     }
 
     private fun goBack() {
-        navigationStack?.pop()
+        parentContainer?.pop()
     }
 
     private fun onRefresh() {
@@ -128,7 +128,7 @@ open class DocumentsScreen protected constructor() : DeferredActionScreen() {
     }
 
     private fun onDocumentSelected(document: Document) {
-        navigationStack?.push(PdfViewerScreen(document.title, document.url, false, false))
+        parentContainer?.push(PdfViewerScreen(document.title, document.url, false, false))
     }
     
     /**
@@ -176,7 +176,7 @@ open class DocumentsScreen protected constructor() : DeferredActionScreen() {
         view.setOnlineOnly(content?.isOnlineOnly == true)
         
         // Show error
-        view.setAlertHandler(AlertDialog.errorAlert(onAction = {
+        view.setAlertHandler(AlertDialog.retryCancelDialog(onRetryClicked = {
             onAlertAction(isOnlineOnly)
         }))
     }

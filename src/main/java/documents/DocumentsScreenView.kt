@@ -38,7 +38,7 @@ import androidx.lifecycle.LifecycleOwner
 import app.R
 import app.ui.compose.ListSectionHeader
 import components.ZMSwitchWithTitleAndDescription
-import core.AppConfig
+import app.core.AppConfig
 import app.core.AppDimens
 import app.compose.extensions.VerticalAlignment
 import extensions.conditional
@@ -192,7 +192,7 @@ class DocumentsScreenView(context: Context, lifecycleOwner: LifecycleOwner) : Te
 
                             // The toggle appears only after loading finishes and when the config
                             // enables it, so it never shows against an unloaded list.
-                            if (AppConfig.getInstance().isDigitalOnlyEnabled() && isLoaded) {
+                            if (AppConfig.currentUserSettings.documentsOnlineOnlyEnabled && isLoaded) {
                                 DigitalOnlyToggle()
                             }
 

@@ -1,7 +1,6 @@
 package documents
 
-import core.AppConfig
-import core.apiUrl
+import app.core.AppConfig
 import json.awaitJsonObject
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -31,7 +30,7 @@ class MagazineRequest(
 
     override fun createRequest(): Request {
         return Request.Builder()
-                .url(apiUrl(AppConfig.baseUrl(), "magazine"))
+                .url(AppConfig.instance.urls.apiUrlWithPath("magazine"))
                 .get()
                 .build()
     }

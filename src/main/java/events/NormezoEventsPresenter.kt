@@ -14,7 +14,7 @@ import app.main.StringIds
 import app.events.NormezoEvent
 import nl.fentevex.base.networking.requests.PagedListRequest2
 import request.RequestEvent
-import util.getStringResource
+import app.util.getStringResource
 import app.events.views.EventListBase
 
 class NormezoEventsPresenter(context: Context, lifecycleOwner: LifecycleOwner) : EventListBase(context,lifecycleOwner)
@@ -36,7 +36,7 @@ class NormezoEventsPresenter(context: Context, lifecycleOwner: LifecycleOwner) :
         lifecycleOwner.lifecycleScope.launch {
             // collectLatest cancels an unfinished refresh when a newer RequestEvent arrives;
             // ensureActive drops a cancelled one before refreshing.
-            EventBus2.flow().filterIsInstance<RequestEvent>().collectLatest {
+            EventBus2.events.filterIsInstance<RequestEvent>().collectLatest {
                 currentCoroutineContext().ensureActive()
                 refreshEvents()
             }
@@ -67,7 +67,7 @@ class NormezoEventsPresenter(context: Context, lifecycleOwner: LifecycleOwner) :
 
     override fun getTitle(context: Context): String
     {
-        return context.getStringResource(StringIds.my_check_ins)
+        return getStringResource(context, StringIds.my_check_ins)
     }
 
     override fun setRefreshing(refreshing: Boolean)
@@ -91,7 +91,7 @@ class NormezoEventsPresenter(context: Context, lifecycleOwner: LifecycleOwner) :
     private fun applyCheckInUpdate( refreshing: Boolean )
     {
         // Offer a retry on error
-        listState.retryAndScroll( !refreshing, AppContextProvider.provide() ) {
+        listState.retryAndScroll( !refreshing, AppContextProvider.context ) {
             // A retry rebuilds the request with the same flag as the failed one.
             setRefreshing(refreshing)
         }

@@ -14,7 +14,7 @@ import alnotix.BelraRexHouse
 import nl.fentevex.base.networking.requests.PagedListRequest2
 import nl.fentevex.base.screens.base.DeferredActionScreen
 import app.util.Logger
-import utils.getStringResource
+import app.util.getStringResource
 
 /**
  * Edits a house's description, image and form fields and sends them as one update.
@@ -110,9 +110,9 @@ class HouseEditScreen(private val house: BelraRexHouse) : DeferredActionScreen()
             },
             onError = { _, _ ->
                 fieldsState.isLoading = false
-                fieldsState.alertHandler = AlertDialog.retryDialog(
-                    onHide = { parentContainer?.pop() },
-                    onRetry = {
+                fieldsState.alertHandler = AlertDialog.retryCancelDialog(
+                    onCancelClicked = { parentContainer?.pop() },
+                    onRetryClicked = {
                         loadFields()
                     }
                 )
@@ -158,13 +158,13 @@ class HouseEditScreen(private val house: BelraRexHouse) : DeferredActionScreen()
                 if (error != null) {
                     // A message from the server is shown as is; without one the user may retry the
                     // save.
-                    fieldsState.alertHandler = AlertDialog.messageDialog(
+                    fieldsState.alertHandler = AlertDialog.okDialog(
                         getStringResource(context, StringIds.error_title),
                         error
                     )
                 } else {
-                    fieldsState.alertHandler = AlertDialog.retryDialog(
-                        onRetry = {
+                    fieldsState.alertHandler = AlertDialog.retryCancelDialog(
+                        onRetryClicked = {
                             saveHouse()
                         }
                     )

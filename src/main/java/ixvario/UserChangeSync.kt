@@ -3,7 +3,7 @@ package ixvario
 import androidx.compose.runtime.mutableStateOf
 import app.ixvario.changerequests.IxvarioItemList
 import app.ixvario.model.IxvarioItemChangeRequest
-import app.core.AppContext
+import app.core.AppContextProvider
 import app.errors.handleError
 import nl.fentevex.base.networking.requests.PagedListRequest
 import org.json.JSONObject
@@ -36,7 +36,7 @@ class UserChangeSync : IxvarioItemList() {
             transform = ::parseChange,
             postTransform = true,
             onSuccess = { page, changes -> applyChanges(refresh, page, changes) },
-            onError = { _, _ -> handleError(refresh, AppContext.context()) { retryLater(refresh) } }
+            onError = { _, _ -> handleError(refresh, AppContextProvider.context) { retryLater(refresh) } }
         )
     }
 

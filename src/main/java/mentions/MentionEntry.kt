@@ -3,4 +3,4 @@ package mentions
 /**
  * selection spans the @ and the label, both ends inclusive, and shifts with edits.
  */
-class MentionEntry(val option: MentionOption, var selection: IntRange)
+class MentionEntry(val option: MentionItem, var selection: IntRange)

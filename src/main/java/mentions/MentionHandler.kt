@@ -27,7 +27,7 @@ import kotlin.math.min
  */
 class MentionHandler(var textFieldValueState: MutableState<TextFieldValue>) {
     var isMentionActive by mutableStateOf(false)
-    val suggestionsState = mutableStateListOf<MentionOption>()
+    val suggestionsState = mutableStateListOf<MentionItem>()
     val mentions = mutableListOf<MentionEntry>()
     private var pendingTextValue: TextFieldValue? = null
     var currentTextFieldValue: TextFieldValue by textFieldValueState
@@ -154,14 +154,14 @@ class MentionHandler(var textFieldValueState: MutableState<TextFieldValue>) {
         return textFieldValueState.value.getTextBeforeSelection(cursor)
     }
 
-    fun insertMention(mentionOption: MentionOption) {
+    fun insertMention(mentionOption: MentionItem) {
         val mentionTrigger = "@"
         // There has to be an existing mention query
         val mentionQueryRange = findMentionQuery() ?: return
 
         // The @ and the typed query are replaced by the label plus a space; the cursor lands after
         // that space, e.g. a mention at 4..9 puts it at 11.
-        val mentionText = mentionTrigger + mentionOption.label
+        val mentionText = mentionTrigger + mentionOption.label()
         val updatedText =
             currentTextFieldValue.text.replaceRange(mentionQueryRange, mentionText + " ")
         val mentionEntry = MentionEntry(
@@ -190,7 +190,7 @@ class MentionHandler(var textFieldValueState: MutableState<TextFieldValue>) {
     @Composable
     fun getMentionTransformation(): VisualTransformation {
         return object : VisualTransformation {
-            private val highlightColor = MaterialTheme.colorScheme.l()
+            private val highlightColor = MaterialTheme.colorScheme.primary
 
             override fun filter(text: AnnotatedString): TransformedText {
                 // Only styles are added, no characters, so offsets map one to one.
@@ -207,8 +207,8 @@ class MentionHandler(var textFieldValueState: MutableState<TextFieldValue>) {
                     addStyle(
                         SpanStyle(
                             color = highlightColor,
-                            fontWeight = FontWeight.Companion.a(),
-                            textDecoration = TextDecoration.Companion.d()
+                            fontWeight = FontWeight.Bold,
+                            textDecoration = TextDecoration.Underline
                         ),
                         mentionStart,
                         mentionEnd
@@ -218,3 +218,14 @@ class MentionHandler(var textFieldValueState: MutableState<TextFieldValue>) {
         }
     }
 }
+
+/** Index of the first character where the two texts differ, or -1 when they are equal. */
+private fun String.indexOfChange(other: String): Int {
+    val common = min(length, other.length)
+    return (0 until common).firstOrNull { this[it] != other[it] }
+        ?: if (length == other.length) -1 else common
+}
+
+/** Number of characters the change range covers; its last index is exclusive. */
+private val IntRange.length: Int
+    get() = last - first

@@ -3,7 +3,7 @@ package news
 import comments.CommentsScreen
 import app.core.AlertDialog
 import app.core.EventBus
-import core.MessageBus
+import app.core.EventBus2
 import app.screens.likes.LikeCommentListScreen
 import newsactions.DeleteNewsItemRequest
 import newsactions.NewsItemDeletedEvent
@@ -15,7 +15,7 @@ import app.bulletin2.ReactionCounts
 import app.bulletin2.ReactionType
 import app.main.StringIds
 import ui.AppButtonDefaults
-import util.getStringResource
+import app.util.getStringResource
 import app.youtube.YoutubeScreen
 
 /**
@@ -33,14 +33,14 @@ class NewsDetailScreen(private val itemId: String) : DeferredActionScreen() {
         this.newsItem = newsItem
     }
 
-    private val viewHolder by lazy { NewsDetailView(context2, this) }
+    private val viewHolder by lazy { NewsDetailView(context, this) }
 
     override fun createView(): TextPageScreenView {
         return viewHolder
     }
 
     private fun playYoutube() {
-        newsItem?.youtubeCode?.let { findContainer()?.parentStack()?.push(YoutubeScreen(it)) }
+        newsItem?.youtubeCode?.let { findContainer()?.push(YoutubeScreen(it)) }
     }
 
     /**
@@ -122,10 +122,10 @@ class NewsDetailScreen(private val itemId: String) : DeferredActionScreen() {
         viewHolder.refreshing = false
         val alert =
             AlertDialog().apply {
-                setTitle(getStringResource(context2, StringIds.errorTitle))
-                setText(getStringResource(context2, StringIds.errorMessage))
-                setConfirmButton(getStringResource(context2, StringIds.retry)) { retryRefresh() }
-                setCancelButton(getStringResource(context2, StringIds.cancel))
+                setTitle(getStringResource(context, StringIds.errorTitle))
+                setText(getStringResource(context, StringIds.errorMessage))
+                setConfirmButton(getStringResource(context, StringIds.retry)) { retryRefresh() }
+                setCancelButton(getStringResource(context, StringIds.cancel))
             }
         // onPause clears this handler, so a dialog is not kept across a pause.
         viewHolder.alertHandler = alert
@@ -138,13 +138,13 @@ class NewsDetailScreen(private val itemId: String) : DeferredActionScreen() {
     private fun onDeleteClicked() {
         val alert =
             AlertDialog().apply {
-                setTitle(getStringResource(context2, StringIds.deleteNewsTitle))
-                setText(getStringResource(context2, StringIds.deleteNewsMessage))
-                setConfirmButton(getStringResource(context2, StringIds.delete)) { retryDelete() }
+                setTitle(getStringResource(context, StringIds.deleteNewsTitle))
+                setText(getStringResource(context, StringIds.deleteNewsMessage))
+                setConfirmButton(getStringResource(context, StringIds.delete)) { retryDelete() }
                 setDestructive()
                 setButtonColors { AppButtonDefaults.destructiveButtonColors() }
                 // The negative button dismisses through the dialog's own dismissAction.
-                setNegativeButton(getStringResource(context2, StringIds.cancel)) { invokeAlertAction(this) }
+                setNegativeButton(getStringResource(context, StringIds.cancel)) { invokeAlertAction(this) }
             }
         viewHolder.alertHandler = alert
     }
@@ -176,18 +176,18 @@ class NewsDetailScreen(private val itemId: String) : DeferredActionScreen() {
      */
     private fun onItemDeleted(item: NewsItem) {
         viewHolder.loadingInOverlay = false
-        MessageBus.post(NewsItemDeletedEvent(item))
-        findContainer()?.pop2()
+        EventBus2.post(NewsItemDeletedEvent(item))
+        findContainer()?.pop()
     }
 
     private fun showDeleteError() {
         viewHolder.loadingInOverlay = false
         val alert =
             AlertDialog().apply {
-                setTitle(getStringResource(context2, StringIds.errorTitle))
-                setText(getStringResource(context2, StringIds.errorMessage))
-                setConfirmButton(getStringResource(context2, StringIds.retry)) { retryDelete() }
-                setCancelButton(getStringResource(context2, StringIds.cancel))
+                setTitle(getStringResource(context, StringIds.errorTitle))
+                setText(getStringResource(context, StringIds.errorMessage))
+                setConfirmButton(getStringResource(context, StringIds.retry)) { retryDelete() }
+                setCancelButton(getStringResource(context, StringIds.cancel))
             }
         viewHolder.alertHandler = alert
     }
@@ -205,7 +205,7 @@ class NewsDetailScreen(private val itemId: String) : DeferredActionScreen() {
     }
 
     private fun goBack() {
-        findContainer()?.pop2()
+        findContainer()?.pop()
     }
 
     override fun installInsetsListener() {

@@ -3,7 +3,7 @@ package news
 import android.content.Context
 import androidx.compose.runtime.Composable
 import androidx.lifecycle.LifecycleOwner
-import core.AppConfig
+import app.core.AppConfig
 import app.core.AppPart
 import nl.fentevex.base.screens.textpage.TextPageScreenView
 import app.session.CurrentUserLoader
@@ -28,7 +28,7 @@ class NewsDetailView(
         // The button appears only in the main app part for a user with canPostNews; a null user or
         // permissions hides it.
         if (currentUser?.permissions?.canPostNews == true &&
-            AppPart.current == AppPart.MAIN
+            AppPart.currentPart == AppPart.MAIN
         ) {
             TopBarButtons.deleteButton(
                 onClick = {

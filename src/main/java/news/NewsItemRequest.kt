@@ -2,7 +2,6 @@ package news
 
 import app.compose.extensions.awaitJsonObject
 import app.core.AppConfig
-import app.core.apiUrl
 import app.network.HeaderInterceptors
 import app.network.UnauthorizedInterceptor
 import kotlinx.coroutines.Dispatchers
@@ -34,7 +33,7 @@ class NewsItemRequest(
 
     override val requestBuilder: Request
         get() = Request.Builder()
-            .url(AppConfig.lustrumSplashScreen.apiUrl("news/$itemId"))
+            .url(AppConfig.instance.urls.apiUrlWithPath("news/$itemId"))
             .get()
             .build()
 

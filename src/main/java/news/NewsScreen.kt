@@ -31,7 +31,7 @@ import nl.fentevex.base.networking.requests.PagedListRequest2
 import nl.fentevex.base.screens.base.PagedListScreen
 import org.json.JSONObject
 
-open class NewsScreen : PagedListScreen() {
+open class NewsScreen : PagedListScreen<Any>() {
 
     private var request: NetworkRequest? = null
 
@@ -56,12 +56,12 @@ open class NewsScreen : PagedListScreen() {
         val user = CurrentUserLoader.currentUser
         val permissions = user?.permissions
         // Hidden when there is no user or no permissions.
-        listView.showFloatingActionButton = permissions != null && permissions.isCanPostNews && AppPart.current == AppPart.MAIN
+        listView.showFloatingActionButton = permissions != null && permissions.isCanPostNews && AppPart.currentPart == AppPart.MAIN
         listView.onSearchActionClicked = { openSearch() }
         listView.onManagerActionClicked = { openManager() }
         listView.onNotificationsActionClicked = { openNotifications() }
         // A configured page title takes precedence over the string resource.
-        listView.title = AppConfig.strings.getString { newsPageTitle } ?: getStringResource(context, StringIds.newsTitle)
+        listView.title = AppConfig.currentUserSettings.getString { newsPageTitle } ?: getStringResource(context, StringIds.newsTitle)
         listView.onLikePressed = { item, callback -> changeLikeStatus(item, callback) }
         listView.onLikesPressed = { item -> openLikes(item) }
         listView.onCommentsPressed = { item, readOnly -> openMessages(item, readOnly) }
@@ -70,8 +70,8 @@ open class NewsScreen : PagedListScreen() {
         listView.onShowPostNewsScreen = { showPostNewsScreen() }
 
         // register for news items updated elsewhere; removed again in onDestroy
-        val observers = EventBus.observers
-        val observerList = EventBus.observers[NewsItem::class] ?: ArrayList()
+        val observers = EventBus.listeners
+        val observerList = EventBus.listeners[NewsItem::class] ?: ArrayList()
         // The same bound reference is removed in onDestroy. This works because references to one
         // function on one receiver compare equal.
         observerList.add(::onNewsItemsUpdated as (List<*>) -> Unit)
@@ -80,7 +80,7 @@ open class NewsScreen : PagedListScreen() {
         lifecycleScope.launch {
             // collectLatest cancels the handling of an earlier post event when a newer one
             // arrives, so only the latest event triggers a reload.
-            EventBus2.flow.filterIsInstance<PostNewsEvent>().collectLatest {
+            EventBus2.events.filterIsInstance<PostNewsEvent>().collectLatest {
                 // Stops here if this collection was cancelled before the reload starts.
                 currentCoroutineContext().ensureActive()
                 if (listView.isAttachedToWindow) {
@@ -92,7 +92,7 @@ open class NewsScreen : PagedListScreen() {
         }
 
         lifecycleScope.launch {
-            EventBus2.flow.filterIsInstance<NewsItemHolder>().collectLatest { holder ->
+            EventBus2.events.filterIsInstance<NewsItemHolder>().collectLatest { holder ->
                 currentCoroutineContext().ensureActive()
                 // Drops every entry whose id matches the event's item.
                 listView.items.removeIf { it.id == holder.newsItem.id }
@@ -101,8 +101,8 @@ open class NewsScreen : PagedListScreen() {
     }
 
     override fun onDestroy() {
-        val observers = EventBus.observers
-        val observerList = EventBus.observers[NewsItem::class] ?: ArrayList()
+        val observers = EventBus.listeners
+        val observerList = EventBus.listeners[NewsItem::class] ?: ArrayList()
         observerList.remove(::onNewsItemsUpdated)
         observers[NewsItem::class] = observerList
         // Cancels whichever request was assigned last.
@@ -123,7 +123,7 @@ open class NewsScreen : PagedListScreen() {
         )
     }
 
-    override fun onItemClicked(item: Any?) {
+    override fun onItemClicked(item: Any) {
         // Clicks must carry a NewsItem, or the cast throws.
         openNewsItem(item as NewsItem)
     }
@@ -147,7 +147,7 @@ open class NewsScreen : PagedListScreen() {
         // An empty page is not broadcast.
         if (items.isNotEmpty()) {
             // pass the loaded items to every registered news item observer
-            EventBus.observers[NewsItem::class]?.forEach { it(items) }
+            EventBus.listeners[NewsItem::class]?.forEach { it(items) }
         }
         if (fromStart) {
             // Only a load from the start jumps back to the top.

@@ -56,7 +56,7 @@ import richtext.spans.RichText
 import richtext.spans.rememberRichText
 import kotlinx.coroutines.launch
 
-class NewsScreenView(context: Context, lifecycleOwner: LifecycleOwner): BaseListScreenView(context, lifecycleOwner) {
+class NewsScreenView(context: Context, lifecycleOwner: LifecycleOwner): BaseListScreenView<Any>(context, lifecycleOwner) {
     /**
      * Backed by Compose state so changing it recomposes the top bar.
      */

@@ -8,7 +8,7 @@ import app.util.getStringResource
 class SplitBillGroupsList : KeyedListAdapter<SplitBillGroup>() {
     private fun addStatusSection(titleId: Int, status: SplitBillGroup.SplitBillGroupStatus) {
         val key = status.key
-        val title = getStringResource(AppContextProvider.getContext(), titleId)
+        val title = getStringResource(AppContextProvider.context, titleId)
         items.add(HeaderItem(title, "${key}Header"))
 
         val sectionItems = data.filter { it.status == status }
@@ -19,7 +19,7 @@ class SplitBillGroupsList : KeyedListAdapter<SplitBillGroup>() {
                 SplitBillGroup.SplitBillGroupStatus.Active -> StringIds.SplitBillGroupListEmptyActive
                 SplitBillGroup.SplitBillGroupStatus.Invited -> StringIds.SplitBillGroupListEmptyInvited
             }
-            val emptyLabel = getStringResource(AppContextProvider.getContext(), emptyText)
+            val emptyLabel = getStringResource(AppContextProvider.context, emptyText)
             items.add(TitleItem(emptyLabel, "$key-empty"))
         } else {
             val firstId = sectionItems.first().id

@@ -4,7 +4,7 @@ import androidx.lifecycle.coroutineScope
 import app.core.AlertDialog
 import app.core.EventBus2
 import app.main.StringIds
-import util.getStringResource
+import app.util.getStringResource
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.collectLatest
@@ -20,10 +20,10 @@ import splitbill.invitation.SplitBillInvitationScreen
 class SplitBillScreen : DeferredActionScreen() {
 
     private val viewModel : SplitBillGroupsList by lazy { SplitBillGroupsList() }
-    private val groupsView : SplitBillScreenView by lazy { SplitBillScreenView(context2, this, viewModel) }
+    private val groupsView : SplitBillScreenView by lazy { SplitBillScreenView(context, this, viewModel) }
 
     init {
-        setVisibility2(Visibility.GONE)
+        visibility = Visibility.GONE
     }
 
     private fun loadGroups(reload : Boolean) {
@@ -101,7 +101,7 @@ class SplitBillScreen : DeferredActionScreen() {
         // Only one active group is allowed, so a second one gets an info dialog instead.
         if (viewModel.items.any { it.status == SplitBillGroup.SplitBillGroupStatus.Active }) {
             // Already a group
-            groupsView.alertHandler = AlertDialog.infoDialog(getStringResource(context2,StringIds.activeGroupExistsTitle),getStringResource(context2,StringIds.activeGroupExistsMessage))
+            groupsView.alertHandler = AlertDialog.okDialog(getStringResource(context,StringIds.activeGroupExistsTitle),getStringResource(context,StringIds.activeGroupExistsMessage))
             return
         }
 
@@ -119,7 +119,7 @@ class SplitBillScreen : DeferredActionScreen() {
     }
 
     private fun navigateBack() {
-        parentContainer?.pop2()
+        parentContainer?.pop()
     }
 
     private fun showTermsPage() {
@@ -127,7 +127,7 @@ class SplitBillScreen : DeferredActionScreen() {
     }
 
     private fun showRetryDialog(reload : Boolean, userMessage : String, statusCode : Int?) {
-        viewModel.showRetryDialog(!reload, context2) {
+        viewModel.showRetryDialog(!reload, context) {
             retryLoadGroups(reload)
         }
     }

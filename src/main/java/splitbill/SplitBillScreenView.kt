@@ -1,5 +1,6 @@
 package splitbill
 
+import ui.theme.provideTheme
 import android.content.Context
 import android.view.ViewGroup
 import androidx.compose.foundation.layout.Box
@@ -89,7 +90,7 @@ class SplitBillScreenView(
         setupView(composeView)
 
         composeView.setContent {
-            AppTheme {
+            provideTheme {
                 Box(
                     modifier = Modifier
                         .fillMaxSize()

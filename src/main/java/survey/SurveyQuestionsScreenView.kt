@@ -1,5 +1,6 @@
 package survey
 
+import ui.theme.provideTheme
 import android.content.Context
 import androidx.compose.animation.AnimatedContent
 import androidx.compose.animation.AnimatedContentTransitionScope
@@ -46,7 +47,7 @@ import theme.AppStyle
 import ui.theme.AppTheme
 import app.core.AlertDialog
 import app.core.AppDimens
-import util.getStringResource
+import app.util.getStringResource
 
 class SurveyQuestionsScreenView(
     context: Context,
@@ -83,7 +84,7 @@ class SurveyQuestionsScreenView(
 
         composeView.setContent {
             val focusManager = LocalFocusManager.current
-            AppTheme {
+            provideTheme {
                 Column(
                     modifier = Modifier
                         .fillMaxSize()
@@ -177,7 +178,7 @@ class SurveyQuestionsScreenView(
                 // A local copy lets the mutable state be smart-cast to non-null.
                 val alert = alertHandler
                 if (alert != null) {
-                    if (alert.isShowing) {
+                    if (alert.isVisible) {
                         ZMAlert(alert)
                     }
                 }
@@ -192,11 +193,11 @@ class SurveyQuestionsScreenView(
         // setConfirmButton receives the submitSurvey lambda held at this moment, so it must be
         // assigned before this is called.
         alertHandler = AlertDialog().apply {
-            setText(context.getStringResource(StringIds.surveySubmitMessage))
-            setTitle(context.getStringResource(StringIds.surveySubmitTitle))
-            setConfirmButton(context.getStringResource(StringIds.alertConfirm), submitSurvey)
+            setText(getStringResource(context, StringIds.surveySubmitMessage))
+            setTitle(getStringResource(context, StringIds.surveySubmitTitle))
+            setConfirmButton(getStringResource(context, StringIds.alertConfirm), submitSurvey)
 
-            setCancelButton(context.getStringResource(StringIds.alertCancel))
+            setCancelButton(getStringResource(context, StringIds.alertCancel))
         }
     }
 

@@ -11,10 +11,10 @@ class SurveyScreen(private val survey: FormItem) : DeferredActionScreen() {
     private var pendingRequest: FormPostRequest? = null
 
     /**
-     * Lazy, so getContext() is not called until the view is first needed.
+     * Lazy, so context is not called until the view is first needed.
      */
     private val viewModel by lazy {
-        SurveyQuestionsScreenView(getContext(), this, survey)
+        SurveyQuestionsScreenView(context, this, survey)
     }
 
     override fun createView(): ScreenView {
@@ -43,7 +43,7 @@ class SurveyScreen(private val survey: FormItem) : DeferredActionScreen() {
         super.installInsetsListener()
 
         viewModel.closeSurvey = {
-            getParentContainer()?.replaceAllScreens(BottomBarFragment())
+            parentContainer?.navigateToNewRoot(BottomBarFragment())
         }
         viewModel.submitSurvey = ::submitSurvey
     }

@@ -1,5 +1,6 @@
 package userdetail
 
+import ui.theme.provideTheme
 import ixvario.screen.IxvarioItem
 import fendelio.IxvarioItemUser
 import android.content.Context
@@ -34,7 +35,7 @@ import androidx.compose.ui.text.style.TextDecoration
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.LifecycleOwner
 import app.R
-import app.core.AlertHandler
+import app.core.AlertDialog
 import common.AppSettings
 import app.core.AppDimens
 import components.AlertView
@@ -64,7 +65,7 @@ class IxvarioItemUsersEditDetailScreenView(
 	var roleTextValue: TextFieldValue by mutableStateOf(TextFieldValue(this.editIxvarioItemUser.role))
 	var isGroupAdmin: Boolean by mutableStateOf(this.editIxvarioItemUser.isGroupAdmin)
 	var isLoadingOverlay: Boolean by mutableStateOf(false)
-	var alertHandler: AlertHandler? by mutableStateOf(null)
+	var alertHandler: AlertDialog? by mutableStateOf(null)
 	/**
 	 * -1 when the field is empty or its digits overflow Int, for example "99999999999", so both
 	 * fail the range checks in isValidYears.
@@ -94,7 +95,7 @@ class IxvarioItemUsersEditDetailScreenView(
 			ViewGroup.MarginLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
 		this.setupView(this.composeView)
 		this.composeView.setContent {
-			AppTheme {
+			provideTheme {
 				StatusBar()
 				Box(Modifier.fillMaxSize()) {
 					Column(Modifier.fillMaxSize()) {
@@ -236,7 +237,7 @@ class IxvarioItemUsersEditDetailScreenView(
 					LoadingOverlay(isLoadingOverlay)
 				}
 				// Drawn outside the Box, so the alert appears above the loading overlay as well.
-				if (alertHandler?.isShowing == true) {
+				if (alertHandler?.isVisible == true) {
 					AlertView(alertHandler!!)
 				}
 			}

@@ -126,7 +126,7 @@ class PriviRiaVacancyDetailVacancyPageView(
                             ListSection(showTopDivider = true, showBottomDivider = true) {
                                 DefaultListCell(
                                     onClick = { page.onContactClicked(contact) },
-                                    enabled = UserRole.current == UserRole.ALUMNUS,
+                                    enabled = UserRole.getCurrentRole() == UserRole.Alumnus,
                                     title = { ListCellTitle(contact.name) },
                                     image = { ListCellImage(contact.imageUrl, contact.placeholder) }
                                 )

@@ -47,8 +47,8 @@ internal class ValvaRiaPresenter(private val title: String) : PagedListScreen<Me
     createScreenView(this)
   }
 
-  override fun setupView() {
-    super.setupView()
+  override fun installInsetsListener() {
+    super.installInsetsListener()
 
     listView.onSearchActionClicked = { onSearchAction(this) }
     listView.title = title
@@ -73,7 +73,7 @@ internal class ValvaRiaPresenter(private val title: String) : PagedListScreen<Me
   /**
    * The cast throws ClassCastException if an item is not a Member.
    */
-  override fun onItemClicked(item: Any) = onItemSelected(item as Member)
+  override fun onItemClicked(item: Member) = onItemSelected(item)
 
   override val listView: ValvaRiaScreenView
     get() = screenView.value

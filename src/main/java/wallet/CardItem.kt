@@ -5,19 +5,18 @@ import app.core.AppContextProvider
 import app.main.StringIds
 import app.picker.OptionItem
 import org.json.JSONObject
-import utils.getBooleanOrDefault
-import utils.getBooleanOrThrow
-import utils.getDoubleOrNull
-import utils.getLongOrThrow
-import utils.getStringOrDefault
-import utils.getStringOrNull
+import app.util.getBooleanOrThrow
+import app.util.getDoubleOrNull
+import app.util.getLongOrThrow
+import app.util.getStringOrThrow
+import app.util.getStringOrNull
 
 /**
  * Card option for a picker; the card number is the id and, for registration cards, also the title.
  */
 class CardItem(jsonObject: JSONObject) : OptionItem {
-    val cardNumber = getStringOrDefault(jsonObject, "cardNumber")
-    val isBlocked = getBooleanOrDefault(jsonObject, "isBlocked")
+    val cardNumber = jsonObject.getStringOrThrow("cardNumber")
+    val isBlocked = jsonObject.getBooleanOrThrow("isBlocked")
     val lastTransaction = getLongOrThrow(jsonObject, "lastTransaction", 0L)
     /**
      * Only the exact status "pending" counts; a missing or different status means no pending
@@ -35,7 +34,7 @@ class CardItem(jsonObject: JSONObject) : OptionItem {
     override val id: String? = cardNumber
 
     override val title: String? =
-        if (isRegistrationCard) cardNumber else AppContextProvider.getContext().getString(
+        if (isRegistrationCard) cardNumber else AppContextProvider.context.getString(
             StringIds.card_title,
             id,
             balanceText

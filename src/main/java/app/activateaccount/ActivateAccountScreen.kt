@@ -10,7 +10,7 @@ class ActivateAccountScreen(private val scope: UserRole) : DeferredActionScreen(
     private val view by lazy { ActivateAccountSuccessScreenView(context, this) }
 
     private fun onLoginClicked() {
-        screenManager?.withTransition(FadeTransition())?.navigateTo(LoginScreen.factory().invoke(scope))
+        parentContainer?.overrideTransition(FadeTransition())?.push(LoginScreen.factory().invoke(scope))
     }
 
     override fun installInsetsListener() {
@@ -21,7 +21,7 @@ class ActivateAccountScreen(private val scope: UserRole) : DeferredActionScreen(
 
     override fun createView(): ActivateAccountSuccessScreenView {
         // The role is activated on every createView call, before the view is returned.
-        UserRole.activate(scope)
+        UserRole.setCurrentRole(scope)
         return view
     }
 }

@@ -1,5 +1,6 @@
 package app.activateaccount
 
+import ui.theme.provideTheme
 import android.content.Context
 import android.view.ViewGroup
 import androidx.compose.foundation.Image
@@ -65,7 +66,6 @@ import app.ui.compose.renderTextField
 import app.ui.compose.topAppBarAndStatusBar
 import app.ui.compose.textFieldDecorationModifier
 import ui.theme.AppTheme
-import app.ui.theme.AppThemeProvider
 import app.util.isValidEmail
 import app.util.resolveString
 import nl.fentevex.base.screens.base.ComposeHostScreen
@@ -99,7 +99,7 @@ class ActivateAccountScreenView(context: Context, lifecycleOwner : LifecycleOwne
         // isNotEmpty is checked first, so isValidEmail never runs on an empty field.
         return v.emailTextValue.value.text.isNotEmpty() &&
                 v.emailTextValue.value.text.isValidEmail() &&
-                (v.permissionToLoadUserData || UserRole.current() == UserRole.MEMBER)
+                (v.permissionToLoadUserData || UserRole.getCurrentRole() == UserRole.Member)
     }
 
     /**
@@ -126,7 +126,7 @@ class ActivateAccountScreenView(context: Context, lifecycleOwner : LifecycleOwne
         getComposeView().layoutParams = ViewGroup.MarginLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT , ViewGroup.LayoutParams.MATCH_PARENT )
         setupView(getComposeView())
         getComposeView().setContent {
-            AppThemeProvider {
+            provideTheme {
                 val scrollState = rememberScrollState()
                 SystemBarsEffect()
                 Box(modifier = Modifier.fillMaxSize().background(AppTheme.colors.background)) {
@@ -143,7 +143,7 @@ class ActivateAccountScreenView(context: Context, lifecycleOwner : LifecycleOwne
                 }
                 // The alert is drawn after the Box, on top of everything. Assigning a new handler
                 // triggers recomposition because alertHandler is state.
-                if (alertHandler?.isVisible() == true)
+                if (alertHandler?.isVisible == true)
                     alertHandler!!.alertFromHandler()
             }
         }
@@ -195,7 +195,7 @@ class ActivateAccountScreenView(context: Context, lifecycleOwner : LifecycleOwne
 
             // The permission checkbox is shown only to alumni. Members pass canActivate without
             // it.
-            if (UserRole.current() == UserRole.ALUMNUS) {
+            if (UserRole.getCurrentRole() == UserRole.Alumnus) {
                 Spacer(modifier = Modifier.height(30.dp))
 
                 LabeledCheckBox(

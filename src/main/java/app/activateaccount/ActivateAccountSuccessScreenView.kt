@@ -1,5 +1,6 @@
 package app.activateaccount
 
+import ui.theme.provideTheme
 import android.content.Context
 import android.view.ViewGroup
 import androidx.compose.foundation.background
@@ -31,7 +32,6 @@ import layout.outerContentPadding
 import nl.fentevex.base.screens.base.ComposeHostScreen
 import resources.StringResources
 import ui.theme.AppTheme
-import ui.theme.BrandTheme
 
 class ActivateAccountSuccessScreenView(context: Context, lifecycleOwner: LifecycleOwner) : ComposeHostScreen(context, lifecycleOwner) {
 
@@ -47,7 +47,7 @@ class ActivateAccountSuccessScreenView(context: Context, lifecycleOwner: Lifecyc
         setupView(composeView)
 
         composeView.setContent {
-            BrandTheme {
+            provideTheme {
 
                 val scrollState = rememberScrollState()
                 // Called inside the theme so focus clears when the soft keyboard is dismissed.

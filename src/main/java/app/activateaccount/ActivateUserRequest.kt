@@ -2,7 +2,6 @@ package app.activateaccount
 
 import app.compose.extensions.awaitJsonObjectOrNull
 import app.compose.extensions.toRequestBody
-import app.core.ApiConfig
 import app.core.AppConfig
 import app.network.HeaderInterceptors
 import okhttp3.Response as ApiCall
@@ -46,7 +45,7 @@ class ActivateUserRequest(
             "hasAcceptedDataUsage" to acceptedDataUsage
         )
 
-        val url = ApiConfig.buildUrl(AppConfig.apiHost, "activate-user")
+        val url = AppConfig.instance.urls.apiUrlWithPath("activate-user")
 
         val body = jsonObject.toRequestBody()
         builder

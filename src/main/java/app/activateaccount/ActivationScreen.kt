@@ -25,7 +25,7 @@ class ActivationScreen(private val scope: UserRole) : DeferredActionScreen() {
         // the custom topbar
         val parent = parentContainer
         // The back button shows only when this screen sits above the root of a parent container.
-        activationView.showBackButton = parent != null && !parent.isAtRoot
+        activationView.showBackButton = parent != null && !parent.isAtRoot()
 
         activationView.onBackButtonClicked = {
             onBackPressed()
@@ -79,10 +79,10 @@ class ActivationScreen(private val scope: UserRole) : DeferredActionScreen() {
 
         // In case of alumnus scope, we have more info
         when (UserRole.getCurrentRole()) {
-            UserRole.ALUMNUS -> {
+            UserRole.Alumnus -> {
                 hasAcceptedDataUsage = activationView.getPermissionToLoadUserData()
             }
-            UserRole.MEMBER -> {
+            else -> {
             }
         }
 
@@ -117,7 +117,7 @@ class ActivationScreen(private val scope: UserRole) : DeferredActionScreen() {
         alertDialog.setTitle(errorMessage.ifEmpty { getStringResource(context, StringIds.activationFailedDefaultMessage) })
         alertDialog.setConfirmButton(getStringResource(context, StringIds.alertConfirmButton))
 
-        alertDialog.show()
+        alertDialog.isVisible = true
 
         activationView.alertHandler = alertDialog
     }
@@ -145,7 +145,7 @@ class ActivationScreen(private val scope: UserRole) : DeferredActionScreen() {
     private fun onMoreInfoPressed() {
 
         val parent = parentContainer ?: return
-        parent.present(TextPageScreen("moreInfoScreen"))
+        parent.push(TextPageScreen("moreInfoScreen"))
     }
 
     private fun onToLoginPressed() {

@@ -9,7 +9,7 @@ import app.normezo.event.EventScreen
 import app.normezo.onboarding.NormezoOnboardingScreen
 import app.main.StringIds
 import app.screens2.BaseLoaderScreen
-import app.util.getDefaultPreferences
+import app.util.defaultPreferences
 import app.util.getStringResource
 import nl.fentevex.base.notifications.FirebaseMessage
 import nl.fentevex.base.screens.base.DeferredActionScreen
@@ -65,7 +65,7 @@ class NotificationScreenModel(
                 else -> showScreens(listOf(HomeTabsScreen()))
             }
         } ?: run { // No notification: home feed, or the onboarding if it has not been shown yet
-            if (context.getDefaultPreferences()
+            if (context.defaultPreferences
                     .getIsNormezoOnboardingShown()
             ) showScreen(HomeTabsScreen())
             else showScreen(NormezoOnboardingScreen())
@@ -78,11 +78,11 @@ class NotificationScreenModel(
         // a retry.
         if (code == 403)
             loaderView.setAlertHandler(
-                AlertDialog.factory.createMessageAlert(context.getStringResource(StringIds.accessDeniedTitle), context.getStringResource(StringIds.accessDeniedMessage), onDismiss = ::onDismiss)
+                AlertDialog.okDialog(getStringResource(context, StringIds.accessDeniedTitle), getStringResource(context, StringIds.accessDeniedMessage), onOKClicked = ::onDismiss)
             )
         else
             loaderView.setAlertHandler(
-                AlertDialog.factory.createRetryAlert(onCancel = ::onCancel, onRetry = ::onRetry)
+                AlertDialog.retryCancelDialog(onCancelClicked = ::onCancel, onRetryClicked = ::onRetry)
             )
     }
 
@@ -90,13 +90,13 @@ class NotificationScreenModel(
      * If there is no parent container, dismissing does nothing.
      */
     private fun onDismiss(alertDialog: AlertDialog) {
-        val currentScreenManager = parentContainer()
-        currentScreenManager?.pop2()
+        val currentScreenManager = parentContainer
+        currentScreenManager?.pop()
     }
 
     private fun onCancel(alertDialog: AlertDialog) {
-        val currentScreenManager = parentContainer()
-        currentScreenManager?.pop2()
+        val currentScreenManager = parentContainer
+        currentScreenManager?.pop()
     }
 
     /**

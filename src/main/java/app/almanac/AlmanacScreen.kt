@@ -3,8 +3,8 @@ package app.almanac
 import android.content.Intent
 import androidx.lifecycle.coroutineScope
 import app.core.AlertDialog
-import core.AppConfig
-import app.core.EventBus
+import app.core.AppConfig
+import app.core.EventBus2
 import fendelio.OpenDetailsEvent
 import editor.AlmanakItemChangeRequestsViewModel
 import ixvario.edit.item.IxvarioItemViewModel
@@ -24,7 +24,7 @@ import nl.fentevex.base.screens.base.DeferredActionScreen
 import userdetail.OpenOptionsEvent
 import app.member.UserProfileScreen
 import app.main.StringIds
-import util.getStringResource
+import app.util.getStringResource
 
 /**
  * The ixvario editor screen, with an edit page and a change-requests page.
@@ -57,7 +57,7 @@ class AlmanacScreen(
     }
 
     init {
-        setToolbarVisibility(DeferredActionScreen.ToolbarVisibility.GONE)
+        visibility = DeferredActionScreen.Visibility.GONE
     }
 
     private fun refreshDependentState() {
@@ -73,7 +73,7 @@ class AlmanacScreen(
         lifecycle.coroutineScope.launch {
             // collectLatest cancels the handling of the previous event when a new one arrives; the
             // ensureActive check stops a cancelled block before it touches state.
-            EventBus.events.filterIsInstance<IxvarioItemEditRequest>().collectLatest { request ->
+            EventBus2.events.filterIsInstance<IxvarioItemEditRequest>().collectLatest { request ->
                 currentCoroutineContext().ensureActive()
                 when (request) {
                     is IxvarioItemMembersChanged -> {
@@ -101,7 +101,7 @@ class AlmanacScreen(
         }
         // Refresh when a pending change request for this item comes in.
         lifecycle.coroutineScope.launch {
-            EventBus.events.filterIsInstance<IxvarioItemUserChangeRequestHolder>().collectLatest { holder ->
+            EventBus2.events.filterIsInstance<IxvarioItemUserChangeRequestHolder>().collectLatest { holder ->
                 currentCoroutineContext().ensureActive()
                 val request = holder.ixvarioItemUserChangeRequest
                 // Requests that are not pending, or that belong to another item, are ignored.
@@ -128,7 +128,7 @@ class AlmanacScreen(
             editViewModel.showDialog(AlertDialog().apply {
                 setTitle(getStringResource(context, StringIds.ixvarioInfoTitle))
                 // Use the configured text, or the default one when it is empty.
-                val message = AppConfig.instance.texts.ixvarioInfo.takeIf { it.isNotEmpty() }
+                val message = AppConfig.currentUserSettings.managerConfig.ixvarioItemGroupAdminInfoText.takeIf { it.isNotEmpty() }
                 setMessage(message ?: getStringResource(context, StringIds.ixvarioInfoMessage))
                 positiveButton(getStringResource(context, StringIds.ok))
             })

@@ -1,12 +1,11 @@
 package app.almanac
 
+import app.core.AppConfig
 import ixvario.screen.IxvarioItem
 import app.compose.extensions.awaitJsonObject
 import app.compose.extensions.awaitJsonObjectOrNull
 import app.compose.extensions.toRequestBody
 import app.config.ItemType
-import app.core.ApiConfig
-import app.core.apiUrlWithPath
 import okhttp3.Response as ApiCall
 import app.network.ApiRequest
 import app.network.HeaderInterceptors
@@ -40,7 +39,7 @@ class ItemUpdateRequest(
 	}
 
 	override fun getRequestBuilder() = ApiRequest.Builder()
-		.url(apiUrlWithPath(ApiConfig.LUSTRUM_SPLASH_SCREEN.url(), "${itemType.apiPath()}/$itemId"))
+		.url(AppConfig.instance.urls.apiUrlWithPath("${itemType.apiPath}/$itemId"))
 		.body(bodyJson.toRequestBody())
 		.build()
 

@@ -37,7 +37,7 @@ import ixvario.edit.item.ChangeRequestsLoader
 import nl.fentevex.base.screens.base.ComposeHostScreen
 import ui.theme.AppTheme
 import app.theme.provideTheme
-import app.config.AppConfig
+import app.core.AppConfig
 import kotlin.math.min
 
 class IxvarioItemEditScreenView(

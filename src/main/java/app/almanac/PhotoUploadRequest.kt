@@ -1,10 +1,9 @@
 package app.almanac
 
+import app.core.AppConfig
 import ixvario.screen.IxvarioItem
 import app.compose.extensions.awaitJsonObject
 import app.config.ItemType
-import app.core.ApiConfig
-import app.core.resolvePath
 import app.network.HeaderInterceptors
 import app.network.ProgressRequestBody
 import app.network.UnauthorizedInterceptor
@@ -38,7 +37,7 @@ class PhotoUploadRequest(
             )
             .build()
         return Request.Builder()
-            .url(ApiConfig.apiUrl.resolvePath("${itemType.path()}/$itemId/image"))
+            .url(AppConfig.instance.urls.apiUrlWithPath("${itemType.apiPath}/$itemId/image"))
             .post(body)
             .build()
     }

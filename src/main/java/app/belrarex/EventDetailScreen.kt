@@ -11,7 +11,7 @@ import app.data.request.UpdatedEventLookupRequest
 import app.belrarex.event.EventEditScreen
 import app.main.StringIds
 import app.network.ApiClient
-import app.session.UserRole
+import app.core.UserRole
 import app.session.UserSession
 import app.util.getStringResource
 import belrarex.RegistrationRequestScreen
@@ -77,20 +77,20 @@ class EventDetailScreen(private val eventItemId: String) : DeferredActionScreen(
         // Users not logged in as an intro-week user get a login prompt instead of registering.
         if (!UserSession.isLoggedInAs(UserRole.BelraRexUser)) {
 
-            screen.setAlertHandler(AlertDialog.factory.confirmationDialog(
-                title = context.getStringResource(StringIds.B7),
-                text = context.getStringResource(StringIds.A7),
-                confirmText = context.getStringResource(StringIds.z7),
-                onConfirm = { dlg ->
+            screen.setAlertHandler(AlertDialog.confirmationDialog(
+                title = getStringResource(context, StringIds.B7),
+                text = getStringResource(context, StringIds.A7),
+                confirmButtonText = getStringResource(context, StringIds.z7),
+                onConfirmClicked = { dlg ->
                     parentContainer?.push(BelraRexLoginScreen())
                 }
             ))
         } else {
-            screen.setAlertHandler(AlertDialog.factory.confirmationDialog(
-                title = context.getStringResource(StringIds.v7),
-                text = context.getStringResource(StringIds.u7),
-                confirmText = context.getStringResource(StringIds.t7),
-                onConfirm = { dlg -> requestEventRegistration() }
+            screen.setAlertHandler(AlertDialog.confirmationDialog(
+                title = getStringResource(context, StringIds.v7),
+                text = getStringResource(context, StringIds.u7),
+                confirmButtonText = getStringResource(context, StringIds.t7),
+                onConfirmClicked = { dlg -> requestEventRegistration() }
             ))
         }
 
@@ -100,11 +100,11 @@ class EventDetailScreen(private val eventItemId: String) : DeferredActionScreen(
         // Unregistering is silently ignored for users without the intro-week role.
         if (!UserSession.isLoggedInAs(UserRole.BelraRexUser)) return
 
-        screen.setAlertHandler(AlertDialog.factory.confirmationDialog(
-            title = context.getStringResource(StringIds.W7),
-            text = context.getStringResource(StringIds.V7),
-            confirmText = context.getStringResource(StringIds.U7),
-            onConfirm = { dlg -> requestUnregistration() }
+        screen.setAlertHandler(AlertDialog.confirmationDialog(
+            title = getStringResource(context, StringIds.W7),
+            text = getStringResource(context, StringIds.V7),
+            confirmButtonText = getStringResource(context, StringIds.U7),
+            onConfirmClicked = { dlg -> requestUnregistration() }
         ))
     }
 
@@ -126,7 +126,7 @@ class EventDetailScreen(private val eventItemId: String) : DeferredActionScreen(
             @Suppress("UNCHECKED_CAST")
             (listener as (List<BelraRexEvent>) -> Unit).invoke(listOf(newEvent))
         }
-        EventBus2.publish(
+        EventBus2.post(
             UpdatedEventLookupRequest(newEvent)
         )
     }
@@ -137,9 +137,9 @@ class EventDetailScreen(private val eventItemId: String) : DeferredActionScreen(
         screen.belraRexEvent = _event
         published(_event)
 
-        screen.setAlertHandler(AlertDialog.factory.info(
-            heading = context.getStringResource(StringIds.y7),
-            text = context.getStringResource(StringIds.x7)
+        screen.setAlertHandler(AlertDialog.okDialog(
+            title = getStringResource(context, StringIds.y7),
+            text = getStringResource(context, StringIds.x7)
         ))
     }
 
@@ -154,8 +154,8 @@ class EventDetailScreen(private val eventItemId: String) : DeferredActionScreen(
         screen.loadingInOverlay = false
         // Retry re-runs the whole registration, including showing the loading overlay again.
         screen.setAlertHandler(
-            AlertDialog.factory.retryDialog(
-                onRetry = {
+            AlertDialog.retryCancelDialog(
+                onRetryClicked = {
                     requestEventRegistration()
                 }
             )
@@ -165,8 +165,8 @@ class EventDetailScreen(private val eventItemId: String) : DeferredActionScreen(
     private fun showUnregistrationError(message: String, statusCode: Int?) {
         screen.loadingInOverlay = false
         screen.setAlertHandler(
-            AlertDialog.factory.retryDialog(
-                onRetry = {
+            AlertDialog.retryCancelDialog(
+                onRetryClicked = {
                     requestUnregistration()
                 }
             )
@@ -205,14 +205,14 @@ class EventDetailScreen(private val eventItemId: String) : DeferredActionScreen(
                 screen.refreshing = false
 
                 val dialog = AlertDialog()
-                dialog.setText(context.getStringResource(StringIds.S4))
-                dialog.setTitle(context.getStringResource(StringIds.R4))
+                dialog.setText(getStringResource(context, StringIds.S4))
+                dialog.setTitle(getStringResource(context, StringIds.R4))
 
-                dialog.setConfirmButton(context.getStringResource(StringIds.V0)) {
+                dialog.setConfirmButton(getStringResource(context, StringIds.V0)) {
                     fetchEvent()
                 }
 
-                dialog.setCancelButton(context.getStringResource(StringIds.P0))
+                dialog.setCancelButton(getStringResource(context, StringIds.P0))
                 screen.setAlertHandler(dialog)
             }
         )
@@ -277,21 +277,21 @@ class EventDetailScreen(private val eventItemId: String) : DeferredActionScreen(
         lifecycle.coroutineScope.launch {
             // `collectLatest` cancels the previous block when a new message arrives;
             // `ensureActive` stops a block that was cancelled before it reached the load.
-            EventBus2.flow.filterIsInstance<EventUpdatedRequest>().collectLatest {
+            EventBus2.events.filterIsInstance<EventUpdatedRequest>().collectLatest {
                 currentCoroutineContext().ensureActive()
                 onEventLoaded()
             }
         }
 
         lifecycle.coroutineScope.launch {
-            EventBus2.flow.filterIsInstance<HouseUpdatedRequest>().collectLatest {
+            EventBus2.events.filterIsInstance<HouseUpdatedRequest>().collectLatest {
                 currentCoroutineContext().ensureActive()
                 onEventLoaded()
             }
         }
 
         lifecycle.coroutineScope.launch {
-            EventBus2.flow.filterIsInstance<EventRegistrationLookupRequest>().collectLatest { request ->
+            EventBus2.events.filterIsInstance<EventRegistrationLookupRequest>().collectLatest { request ->
                 currentCoroutineContext().ensureActive()
                 // Only registrations for this event matter. While no event is cached, the id is
                 // null and nothing matches.
@@ -332,7 +332,7 @@ class EventDetailScreen(private val eventItemId: String) : DeferredActionScreen(
     }
 
     private fun onBackPressed() {
-        parentContainer?.pop2()
+        parentContainer?.pop()
     }
 
     private fun onEventLoaded() {
@@ -373,8 +373,8 @@ class EventDetailScreen(private val eventItemId: String) : DeferredActionScreen(
     private fun showErrorMessage(message: String, statusCode: Int?) {
         screen.loadingInOverlay = false
         screen.setAlertHandler(
-            AlertDialog.factory.info(
-                heading = context.getStringResource(StringIds.w7),
+            AlertDialog.okDialog(
+                title = getStringResource(context, StringIds.w7),
                 text = message
             )
         )

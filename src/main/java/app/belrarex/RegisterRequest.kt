@@ -2,7 +2,6 @@ package app.belrarex
 
 import app.compose.extensions.toRequestBody
 import app.core.AppConfig
-import app.core.apiUrlWithPath
 import alnotix.BelraRexEvent
 import nl.fentevex.base.networking.requests.ObjectRequest
 import okhttp3.Request
@@ -22,7 +21,7 @@ ObjectRequest<BelraRexEvent>( onSuccess, onFailure, onServerError ) {
             .build()
 
     override val url: String
-        get() = AppConfig.urls.apiUrlWithPath("events/${event.id}/register")
+        get() = AppConfig.instance.urls.apiUrlWithPath("events/${event.id}/register")
 
     override fun parseResponse(jsonObject: JSONObject): BelraRexEvent {
         return BelraRexEvent(jsonObject)

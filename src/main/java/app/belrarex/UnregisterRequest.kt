@@ -2,7 +2,6 @@ package app.belrarex
 
 import app.compose.extensions.toRequestBody
 import app.core.AppConfig
-import app.core.apiUrlWithPath
 import alnotix.BelraRexEvent
 import nl.fentevex.base.networking.requests.ObjectRequest
 import okhttp3.Request
@@ -25,7 +24,7 @@ class UnregisterRequest(
             .build()
 
     override val url: String
-        get() = AppConfig.urls.apiUrlWithPath("events/${event.id}/unregister")
+        get() = AppConfig.instance.urls.apiUrlWithPath("events/${event.id}/unregister")
 
     override fun parseResponse(jsonObject: JSONObject): BelraRexEvent {
         return BelraRexEvent(jsonObject)

@@ -1,5 +1,6 @@
 package app.bottomnav
 
+import ui.theme.provideTheme
 import android.content.Context
 import android.view.ViewGroup
 import android.widget.FrameLayout
@@ -63,7 +64,7 @@ class TabBarScreenView(context: Context, lifecycleOwner: LifecycleOwner) : Compo
      * Items are read from the config once, at construction. The list index is the value passed to
      * onBottomBarItemClicked and compared with selectedBottomBarItem.
      */
-    val bottomBarItems: List<BottomBarItemHolder> = AppConfig.instance.config.bottomBar.items.map { BottomBarItemHolder(it) }
+    val bottomBarItems: List<BottomBarItemHolder> = AppConfig.currentUserSettings.bottomBarStructure.list.map { BottomBarItemHolder(it) }
 
     var onBottomBarItemClicked: (Int) -> Unit = { }
 
@@ -90,7 +91,7 @@ class TabBarScreenView(context: Context, lifecycleOwner: LifecycleOwner) : Compo
             addView(composeView)
 
             composeView.setContent {
-                AppTheme {
+                provideTheme {
                     AnimatedVisibilityBottomBar()
                 }
             }

@@ -117,7 +117,7 @@ class BulletinViewModel(
 
         // With prefix P and itemId 42 this gives "P/42/bulletin".
         val urlPath =
-            itemType.getPathPrefix() + "/" + itemId + "/bulletin"
+            itemType.apiPath + "/" + itemId + "/bulletin"
 
         setRequest(PagedListRequest2(page = pageNumber, url = urlPath, params = params,
             parser = BulletinItemParser(Bulletin), requiresAuth = true,

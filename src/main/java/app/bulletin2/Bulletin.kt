@@ -12,9 +12,8 @@ import app.util.getJsonArrayOrNull
 import app.util.getJsonObjectOrNull
 import app.util.getJsonObjectOrThrow
 import app.util.getLongOrThrow
-import app.util.getStringOrDefault
-import app.util.getStringOrNull
 import app.util.getStringOrThrow
+import app.util.getStringOrNull
 import ixvario.screen.IxvarioItem
 import java.time.OffsetDateTime
 import org.json.JSONException
@@ -54,8 +53,8 @@ class Bulletin(
                 title = jsonObject.getStringOrThrow("title"),
                 createdAt = createdAt,
                 offsetDateTime = createdAt.fromEpochSeconds(),
-                text = jsonObject.getStringOrDefault("description", ""),
-                createdAtDisplay = jsonObject.getStringOrDefault("createdAtDisplay", ""),
+                text = jsonObject.getStringOrThrow("description", ""),
+                createdAtDisplay = jsonObject.getStringOrThrow("createdAtDisplay", ""),
                 media = jsonObject.getJsonArrayOrNull("media")
                     ?.parseJsonArray(BulletinMedia)
                     ?: emptyList(),
@@ -67,7 +66,7 @@ class Bulletin(
                 category = BulletinCategory(jsonObject.getJsonObjectOrThrow("category")),
                 canDelete = jsonObject.getBooleanOrThrow("canDelete", false),
                 owner = jsonObject.getJsonObjectOrNull("owner")
-                    ?.let { Owner.create(jsonObject.getStringOrDefault("ownerType", ""), it) }
+                    ?.let { Owner.create(jsonObject.getStringOrThrow("ownerType", ""), it) }
                     ?: throw JSONException("owner not found"),
                 user = jsonObject.getJsonObjectOrNull("user")?.parseObject(Member.parser),
 
@@ -90,7 +89,7 @@ class Bulletin(
      */
     override val commentsUrl: String
         get() = "${bulletinType.path}/$id/comments"
-    override val reactionsUrl: String
+    override val likesUrl: String
         get() = "${bulletinType.path}/$id/reactions"
 
     /**

@@ -14,22 +14,22 @@ import org.json.JSONObject
  */
 class BulletinCategoryPickerScreen(private val bulletinType:BulletinType,private val selectedCategory:List<OptionItem>,private val onCategorySelected:(BulletinCategory?) -> Unit):ItemSelectionScreen(multiSelect = false, selectedItems = selectedCategory, onItemsSelected = {onCategorySelected(it.firstOrNull() as BulletinCategory?)})
 {
-    private val categoryView:BulletinCategoryScreenView by lazy {createView()}
+    private val categoryView:BulletinCategoryScreenView by lazy {buildView()}
     
-    private fun createView():BulletinCategoryScreenView  = BulletinCategoryScreenView(context2,this)
+    private fun buildView():BulletinCategoryScreenView  = BulletinCategoryScreenView(context,this)
     
     init
     {
-        visibility2 = DeferredActionScreen.Visibility.GONE
+        visibility = DeferredActionScreen.Visibility.GONE
     }
 
-	override fun onCreate()
+	override fun installInsetsListener()
  	{
-  		super.onCreate()
-		listView.setTitle(context2.getStringResource(StringIds.bulletinCategoryPickerTitle))
+  		super.installInsetsListener()
+		listView.setTitle(getStringResource(context, StringIds.bulletinCategoryPickerTitle))
 	}
 	
-	override fun getListView():BulletinCategoryScreenView = categoryView
+	override val listView:BulletinCategoryScreenView get() = categoryView
 	
 	override fun reload(forceReload:Boolean)
     {

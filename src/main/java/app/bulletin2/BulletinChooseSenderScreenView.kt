@@ -1,5 +1,6 @@
 package app.bulletin2
 
+import ui.theme.provideTheme
 import android.content.Context
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
@@ -31,7 +32,7 @@ import nl.fentevex.base.screens.base.BaseListScreenView
 import ui.theme.AppTheme
 
 class BulletinChooseSenderScreenView(context: Context, lifecycleOwner: LifecycleOwner) :
-    BaseListScreenView(context, lifecycleOwner) {
+    BaseListScreenView<Any>(context, lifecycleOwner) {
 
     var onSaveClicked: () -> Unit = {}
 
@@ -41,7 +42,7 @@ class BulletinChooseSenderScreenView(context: Context, lifecycleOwner: Lifecycle
 
     init {
         composeView.setContent {
-            AppTheme {
+            provideTheme {
                 // Keyed on this view so the same lambda instance survives recomposition.
                 val onRefresh = remember(this@BulletinChooseSenderScreenView) { { onRefreshPulled() } }
                 // The lambda reads onSaveClicked when it runs, so assigning a new handler after

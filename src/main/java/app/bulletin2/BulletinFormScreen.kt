@@ -2,8 +2,8 @@ package app.bulletin2
 
 import android.content.Intent
 import androidx.compose.ui.text.input.TextFieldValue
-import app.core.AlertHandler
-import app.core.EventBus
+import app.core.AlertDialog
+import app.core.EventBus2
 import app.data.request.BulletinTypeAndItemRequest
 import app.forms.FormViewModel
 import app.main.StringIds
@@ -52,7 +52,7 @@ internal class BulletinFormScreen(
     }
 
     init {
-        setVisibility(Visibility.GONE)
+        visibility = Visibility.GONE
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -141,7 +141,7 @@ internal class BulletinFormScreen(
     private fun onSubmitFailed() {
         viewState.isLoading = false
 
-        val alertHandler = AlertHandler()
+        val alertHandler = AlertDialog()
         alertHandler.title = getStringResource(context, StringIds.saveFailedTitle)
         alertHandler.text = getStringResource(context, StringIds.saveFailedMessage)
         alertHandler.setActionButton(getStringResource(context, StringIds.retry)) {
@@ -159,13 +159,13 @@ internal class BulletinFormScreen(
 
     private fun onSubmitSucceeded(bulletin: Bulletin) {
         // Other screens learn about the new bulletin before the success alert is shown.
-        EventBus.post(
+        EventBus2.post(
             BulletinTypeAndItemRequest(bulletinType, bulletin)
         )
 
         viewState.isLoading = false
 
-        val alertHandler = AlertHandler()
+        val alertHandler = AlertDialog()
         alertHandler.title = getStringResource(context, StringIds.saveSucceededTitle)
         alertHandler.text = getStringResource(context, StringIds.saveSucceededMessage)
         alertHandler.setActionButton(getStringResource(context, StringIds.ok)) {

@@ -7,7 +7,7 @@ import app.core.AlertDialog
 import app.core.EventBus2
 import events.BulletinItemDeletedEvent
 import app.member.UserProfileScreen
-import util.getStringResource
+import app.util.getStringResource
 import theme.DialogButtonDefaults
 import nl.fentevex.base.networking.requests.NetworkRequest
 import nl.fentevex.base.screens.base.DeferredActionScreen
@@ -54,7 +54,7 @@ class BulletinItemDetail constructor (private val bulletinType: BulletinType,
 
 		// Keep the shown item in sync with updates posted for this bulletin type.
 		lifecycle.coroutineScope.launch {
-			EventBus2.events().filterIsInstance<BulletinItemsUpdatedEvent>().collectLatest { event ->
+			EventBus2.events.filterIsInstance<BulletinItemsUpdatedEvent>().collectLatest { event ->
 				currentCoroutineContext().ensureActive()
 				// Updates for other bulletin types or other ids are ignored. If several items
 				// match, only the first is used.
@@ -95,7 +95,7 @@ class BulletinItemDetail constructor (private val bulletinType: BulletinType,
 		// user send the same delete again.
 		deleteRequest = BulletinItemDeleteRequest(bulletinType, item, {
 			EventBus2.post(BulletinItemDeletedEvent(item))
-			parentContainer?.popTop()
+			parentContainer?.pop()
 		}, {
 			showDeleteFailedDialog(item)
 		})
@@ -105,10 +105,10 @@ class BulletinItemDetail constructor (private val bulletinType: BulletinType,
 	{
 		val popupHandler = view
 		val dialog = AlertDialog()
-		dialog.title = context.getStringResource(StringIds.deleteFailedTitle)
-		dialog.text = context.getStringResource(StringIds.deleteFailedMessage)
-		dialog.setConfirmButton(context.getStringResource(StringIds.retry)) { retryDelete(item) }
-		dialog.setCancelButton(context.getStringResource(StringIds.cancel))
+		dialog.title = getStringResource(context, StringIds.deleteFailedTitle)
+		dialog.text = getStringResource(context, StringIds.deleteFailedMessage)
+		dialog.setConfirmButton(getStringResource(context, StringIds.retry)) { retryDelete(item) }
+		dialog.setCancelButton(getStringResource(context, StringIds.cancel))
 		popupHandler.setAlertHandler(dialog)
 	}
 
@@ -125,7 +125,7 @@ class BulletinItemDetail constructor (private val bulletinType: BulletinType,
 
 	private fun goBackFromDetail()
 	{
-		parentContainer?.popTop()
+		parentContainer?.pop()
 	}
 
 	private fun navigateToOwner(owner: Bulletin.Owner)
@@ -144,15 +144,15 @@ class BulletinItemDetail constructor (private val bulletinType: BulletinType,
 		val item = this.item ?: return
 		val popupHandler = view
 		val dialog = AlertDialog()
-		dialog.title = context.getStringResource(StringIds.deleteItemTitle)
+		dialog.title = getStringResource(context, StringIds.deleteItemTitle)
 		dialog.text = context.resources.getString(StringIds.deleteItemMessage)
 		dialog.setButtonColors { DialogButtonDefaults.destructiveColors() }
 
-		dialog.setConfirmButton(context.getStringResource(StringIds.delete)) {
+		dialog.setConfirmButton(getStringResource(context, StringIds.delete)) {
 			deleteAndRetry(item)
 		}
 
-		dialog.setCancelButton(context.getStringResource(StringIds.cancel))
+		dialog.setCancelButton(getStringResource(context, StringIds.cancel))
 		popupHandler.setAlertHandler(dialog)
 	}
 
@@ -189,7 +189,7 @@ class BulletinItemDetail constructor (private val bulletinType: BulletinType,
 	{
 		view.setRefreshing(false)
 		val popupHandler = view
-		popupHandler.setAlertHandler(AlertDialog.retryCancelDialog(onRetry = { onRetry() }))
+		popupHandler.setAlertHandler(AlertDialog.retryCancelDialog(onRetryClicked = { onRetry() }))
 	}
 
 	private fun onRetry()

@@ -37,7 +37,7 @@ import components.PrimaryButton
 import components.SelectionField
 import components.alertFromHandler
 import components.animatedLoaderOverlay
-import app.core.AlertHandler
+import app.core.AlertDialog
 import app.core.AppConfig
 import app.core.AppDimens
 import extensions.localizedString
@@ -63,7 +63,7 @@ class BulletinItemEditScreenView(
 
     private val loadingState = mutableStateOf(false) // State for animated loader
 
-    private val alertHandlerState = mutableStateOf<AlertHandler?>(null)
+    private val alertHandlerState = mutableStateOf<AlertDialog?>(null)
 
     private val chosenImageFilesState = mutableStateOf<List<ImageFile>>(emptyList())
 
@@ -89,7 +89,7 @@ class BulletinItemEditScreenView(
      * Evaluated once at construction. It decides both whether the sender field appears and whether
      * the save check demands a sender. Later config changes do not affect an existing view.
      */
-    private val senderRequired: Boolean = bulletinType.supportsSender && AppConfig.instance.isSenderEnabled
+    private val senderRequired: Boolean = bulletinType.supportsSender && AppConfig.currentUserSettings.bulletinMessageOwnersEnabled
 
     /**
      * Every listener defaults to a no-op, so a click before the matching setter runs does nothing.
@@ -179,7 +179,7 @@ class BulletinItemEditScreenView(
 
         val localAlertHandler = getAlertHandler()
         // A null handler or one that is not showing draws nothing.
-        if (localAlertHandler?.isShowing == true) {
+        if (localAlertHandler?.isVisible == true) {
             alertFromHandler(
                 localAlertHandler
             )
@@ -294,7 +294,7 @@ class BulletinItemEditScreenView(
                 val chosenImageFiles = getChosenImageFiles()
                 // Read on each recomposition of this field and passed on, so the field can cap how
                 // many images it offers to add.
-                val maxImageCount = AppConfig.instance.maxImageCount
+                val maxImageCount = AppConfig.currentUserSettings.bulletinMaxNumberOfImages
 
                 ImageFilesField(
                     imageFiles = chosenImageFiles,
@@ -332,7 +332,7 @@ class BulletinItemEditScreenView(
         return loadingState.value
     }
 
-    fun getAlertHandler(): AlertHandler? {
+    fun getAlertHandler(): AlertDialog? {
         return alertHandlerState.value
     }
 
@@ -395,7 +395,7 @@ class BulletinItemEditScreenView(
         return this.onFormItemChanged
     }
 
-    fun setAlertHandler(alertHandler: AlertHandler?) {
+    fun setAlertHandler(alertHandler: AlertDialog?) {
         this.alertHandlerState.value = alertHandler
     }
 

@@ -22,7 +22,7 @@ import nl.fentevex.base.networking.requests.NetworkRequest
 import nl.fentevex.base.networking.requests.PagedListRequest2
 import nl.fentevex.base.screens.base.DeferredActionScreen
 import app.core.AlertDialog
-import app.core.EventBus
+import app.core.EventBus2
 import comments.CommentsScreen
 import app.main.StringIds
 import java.util.concurrent.TimeUnit
@@ -54,25 +54,25 @@ class BulletinScreen(private val bulletinType: BulletinType) : DeferredActionScr
 
     override fun provideScreenContent(): BulletinItemScreenView = bulletinItemState
 
-    override fun onCreate() {
-        super.onCreate()
+    override fun installInsetsListener() {
+        super.installInsetsListener()
 
         lifecycle.coroutineScope.launch {
             // collectLatest cancels the previous handler when a newer event arrives, so only the
             // latest event of each kind is fully applied.
-            EventBus.events.filterIsInstance<BulletinReactionsUpdatedEvent>().collectLatest { event ->
+            EventBus2.events.filterIsInstance<BulletinReactionsUpdatedEvent>().collectLatest { event ->
                 currentCoroutineContext().ensureActive()
                 updateCountAfterVisibility(event.item)
             }
         }
         lifecycle.coroutineScope.launch {
-            EventBus.events.filterIsInstance<BulletinDeletedEvent>().collectLatest { event ->
+            EventBus2.events.filterIsInstance<BulletinDeletedEvent>().collectLatest { event ->
                 currentCoroutineContext().ensureActive()
                 removeDeletedItem(event.item)
             }
         }
         lifecycle.coroutineScope.launch {
-            EventBus.events.filterIsInstance<BulletinCategoriesUpdatedEvent>().collectLatest { event ->
+            EventBus2.events.filterIsInstance<BulletinCategoriesUpdatedEvent>().collectLatest { event ->
                 currentCoroutineContext().ensureActive()
                 // Category and item events carry a bulletin type, and other types are ignored.
                 // Reaction and delete events apply to every screen.
@@ -82,7 +82,7 @@ class BulletinScreen(private val bulletinType: BulletinType) : DeferredActionScr
             }
         }
         lifecycle.coroutineScope.launch {
-            EventBus.events.filterIsInstance<BulletinItemsUpdatedEvent>().collectLatest { event ->
+            EventBus2.events.filterIsInstance<BulletinItemsUpdatedEvent>().collectLatest { event ->
                 currentCoroutineContext().ensureActive()
                 if (event.bulletinType == bulletinType) {
                     replaceItemsInAll(event.items)
@@ -94,9 +94,9 @@ class BulletinScreen(private val bulletinType: BulletinType) : DeferredActionScr
             reloadPage(position)
         }
         bulletinItemState.onBackButtonClicked = {
-            stackNav()?.pop()
+            parentContainer?.pop()
         }
-        stackNav()?.let {
+        parentContainer?.let {
             if (!it.isAtRoot()) {
                 bulletinItemState.showBackButton = true
             }
@@ -161,17 +161,17 @@ class BulletinScreen(private val bulletinType: BulletinType) : DeferredActionScr
     }
 
     private fun notifyItemDeleted(item: BulletinItem) {
-        EventBus.emit(BulletinDeletedEvent(item))
+        EventBus2.post(BulletinDeletedEvent(item))
     }
 
     private fun showDeleteError(item: BulletinItem) {
-        bulletinItemState.setAlertHandler(AlertDialog.AlertDialogFactory.okDialog {
+        bulletinItemState.setAlertHandler(AlertDialog.okDialog {
             onDeleteBulletinItemClicked(item)
         })
     }
 
     private fun onBulletinItemClicked(item: BulletinItem) {
-        stackNav()?.push(BulletinItemDetail(item))
+        parentContainer?.push(BulletinItemDetail(item))
     }
 
     /**
@@ -236,7 +236,7 @@ class BulletinScreen(private val bulletinType: BulletinType) : DeferredActionScr
     }
 
     private fun onCreateBulletinItem() {
-        stackNav()?.push(BulletinFormScreen(bulletinType))
+        parentContainer?.push(BulletinFormScreen(bulletinType))
     }
 
     private fun fetchCategories() {
@@ -274,11 +274,11 @@ class BulletinScreen(private val bulletinType: BulletinType) : DeferredActionScr
     }
 
     private fun openMessages(item: BulletinItem, requestAddComment: Boolean) {
-        stackNav()?.push(CommentsScreen(item, requestAddComment))
+        parentContainer?.push(CommentsScreen(item, requestAddComment))
     }
 
     private fun openLikes(item: BulletinItem) {
-        stackNav()?.push(LikesScreen(item, true))
+        parentContainer?.push(LikesScreen(item, true))
     }
 
     private fun react(item: BulletinItem, type: ReactionType?, onComplete: () -> Unit) {
@@ -286,11 +286,11 @@ class BulletinScreen(private val bulletinType: BulletinType) : DeferredActionScr
     }
 
     private fun onAuthorClicked(user: UserSummary) {
-        stackNav()?.push(UserProfileScreen(user))
+        parentContainer?.push(UserProfileScreen(user))
     }
 
     private fun onHeaderClicked(owner: BulletinItem.Owner) {
-        OwnerNavigator.open(owner, stackNav())
+        OwnerNavigator.open(owner, parentContainer)
     }
 
     private fun replaceItemsInAll(newItems: List<BulletinItem>) {
@@ -363,7 +363,7 @@ class BulletinScreen(private val bulletinType: BulletinType) : DeferredActionScr
             scheduleRefresh(true)
         } else {
             // nothing to display
-            bulletinItemState.setAlertHandler(AlertDialog.AlertDialogFactory.okDialog {
+            bulletinItemState.setAlertHandler(AlertDialog.okDialog {
                 retryCategories(it)
             })
         }
@@ -382,7 +382,7 @@ class BulletinScreen(private val bulletinType: BulletinType) : DeferredActionScr
         val needsLoading = category.request?.state != NetworkRequest.RequestState.ONGOING && category.needsRefresh()
         if (needsLoading) {
             // check if an alert is currently displayed
-            if (category.alertHandler?.isVisible() == true) {
+            if (category.alertHandler?.isVisible == true) {
                 return
             }
             loadBulletins(category, true)
@@ -430,7 +430,7 @@ class BulletinScreen(private val bulletinType: BulletinType) : DeferredActionScr
     }
 
     private fun notifyCategoriesChanged() {
-        EventBus.emit(
+        EventBus2.post(
             BulletinCategoriesUpdatedEvent(
                 bulletinType,
                 bulletinItemState.categories.toList()

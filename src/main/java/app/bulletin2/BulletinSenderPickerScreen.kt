@@ -7,15 +7,15 @@ import nl.fentevex.base.networking.requests.UserRequest
 import nl.fentevex.base.screens.base.DeferredActionScreen
 import nl.fentevex.base.screens.base.PagedListScreen
 
-class BulletinSenderPickerScreen(private val initialSender: ItemSummary?,private val onSelected:(ItemSummary) -> Unit):PagedListScreen()
+class BulletinSenderPickerScreen(private val initialSender: ItemSummary?,private val onSelected:(ItemSummary) -> Unit):PagedListScreen<Any>()
 {
-	private val senderView:BulletinSenderPickerView by lazy {createView()}
+	private val senderView:BulletinSenderPickerView by lazy {buildView()}
     
-    private fun createView():BulletinSenderPickerView = BulletinSenderPickerView(context2,this)
+    private fun buildView():BulletinSenderPickerView = BulletinSenderPickerView(context,this)
     
     init
     {
-        visibility2 = DeferredActionScreen.Visibility.GONE
+        visibility = DeferredActionScreen.Visibility.GONE
         // The whole list comes from a single user request, so no further pages are fetched.
         autoPaging = false
     }
@@ -28,11 +28,11 @@ class BulletinSenderPickerScreen(private val initialSender: ItemSummary?,private
         request = UserRequest("me",onSuccess = {onUserLoaded(forceReload,it)},onError = {s,i -> handleLoadError(forceReload,s, i)})
     }
 
-	override fun onCreate()
+	override fun installInsetsListener()
   {
-  	super.onCreate()
+  	super.installInsetsListener()
 
-	listView.setTitle(context2.getStringResource(StringIds.bulletinSenderPickerTitle))
+	listView.setTitle(getStringResource(context, StringIds.bulletinSenderPickerTitle))
     listView.setOnSaveClicked(::saveClicked)
     
     // Marks the sender passed in, if there is one.
@@ -70,12 +70,12 @@ class BulletinSenderPickerScreen(private val initialSender: ItemSummary?,private
         listView.setSelectedSender(item)
     }
 	
-	override fun getListView(): BulletinSenderPickerView = senderView
+	override val listView: BulletinSenderPickerView get() = senderView
 	
 	fun saveClicked()
 	{
 	    // With no sender selected, onSelected is not called, but the screen still closes.
 	    listView.getSelectedSender()?.let{onSelected(it)}
-	    parentContainer?.pop2()
+	    parentContainer?.pop()
 	}
 }

@@ -1,5 +1,6 @@
 package app.card
 
+import ui.theme.provideTheme
 import android.content.Context
 import android.view.ViewGroup
 import androidx.compose.animation.AnimatedVisibility
@@ -39,7 +40,7 @@ import app.ui.compose.ZMAlert
 import app.ui.compose.ZMButton
 import components.backButton
 import components.topAppBar
-import core.AppConfig
+import app.core.AppConfig
 import app.compose.extensions.VerticalAlignment
 import extensions.bottomBar
 import extensions.conditional
@@ -85,7 +86,7 @@ class MemberCardDetailScreenView(
             )
         setupView(composeView)
         composeView.setContent {
-            AppTheme {
+            provideTheme {
                 Column(modifier = Modifier.fillMaxSize()) {
                     TopBar()
                     Box(
@@ -102,7 +103,7 @@ class MemberCardDetailScreenView(
                         // Needs the app-wide switch and an explicit false on the card. A null card
                         // therefore hides the button.
                         AnimatedVisibility(
-                            visible = AppConfig.instance.topUpEnabled && memberCard?.topUpDisabled == false
+                            visible = AppConfig.currentUserSettings.memberCardsTopUpEnabled && memberCard?.topUpDisabled == false
                         ) {
                             // A blocked card keeps the button visible but disabled.
                             ZMButton(

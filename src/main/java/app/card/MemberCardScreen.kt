@@ -107,7 +107,7 @@ class MemberCardScreen(private val initialCardValue: CardItem) : DeferredActionS
 
         // Shows the passed-in card until the first load replaces it.
         cardView.memberCard = initialCardValue
-        cardView.setOnBackButtonClicked { parentContainer?.pop2() }
+        cardView.setOnBackButtonClicked { parentContainer?.pop() }
         viewModel().onRefresh = {
             loadCard()
             loadTransactions(false)
@@ -145,6 +145,6 @@ class MemberCardScreen(private val initialCardValue: CardItem) : DeferredActionS
         presenter.cancel()
     }
 
-    override fun getView() = cardView
+    override fun createView() = cardView
     private fun viewModel() = cardView.viewModel
 }

@@ -1,5 +1,6 @@
 package app.cards
 
+import ui.theme.provideTheme
 import android.content.Context
 import android.view.ViewGroup
 import androidx.compose.foundation.Image
@@ -44,8 +45,8 @@ import app.ui.compose.ZMButton
 import components.alertFromHandler
 import components.animatedLoaderOverlay
 import components.backButton
-import app.core.AlertHandler
-import core.AppConfig
+import app.core.AlertDialog
+import app.core.AppConfig
 import app.core.AppDimens
 import extensions.VerticalEdge
 import extensions.conditional
@@ -54,7 +55,6 @@ import extensions.roundedEdge
 import main.R
 import nl.fentevex.base.screens.base.ComposeHostScreen
 import ui.theme.AppTheme
-import theme.BaseTheme
 import wallet.CardItem
 
 internal class MemberCardsScreenView(
@@ -65,7 +65,7 @@ internal class MemberCardsScreenView(
      * Read once when the view is built and not held in state, so a later config change only
      * applies to a new instance.
      */
-    val detailScreenEnabled = AppConfig.instance.isDetailScreenEnabled()
+    val detailScreenEnabled = AppConfig.currentUserSettings.memberCardsTransactionsEnabled
 
     var onBackButtonClicked: () -> Unit = { }
     var onRefreshPulled: () -> Unit = { }
@@ -79,7 +79,7 @@ internal class MemberCardsScreenView(
     var items: SnapshotStateList<CardItem> = mutableStateListOf()
     var firstDataLoaded: Boolean by mutableStateOf(false)
     var refreshing: Boolean by mutableStateOf(false)
-    var alertHandler: AlertHandler? by mutableStateOf(null)
+    var alertHandler: AlertDialog? by mutableStateOf(null)
     var loadingOverlay: Boolean by mutableStateOf(false)
     val extraBottomPadding = mutableStateOf(0.dp)
 
@@ -92,7 +92,7 @@ internal class MemberCardsScreenView(
         )
         setupView(composeView)
         composeView.setContent {
-            BaseTheme {
+            provideTheme {
                 Column(
                     modifier = Modifier.fillMaxSize()
                         .paddingBottomNavigationBarsWithImeState(extraBottomPadding),
@@ -102,7 +102,7 @@ internal class MemberCardsScreenView(
                 }
                 animatedLoaderOverlay(loadingOverlay)
                 // The alert is drawn only while a handler is set and reports that it is showing.
-                if (alertHandler?.isShowing == true) {
+                if (alertHandler?.isVisible == true) {
                     alertFromHandler(alertHandler!!)
                 }
             }
@@ -247,7 +247,7 @@ internal class MemberCardsScreenView(
             }
             // Unlike detailScreenEnabled, this flag is read again on every recomposition of the
             // content.
-            if (AppConfig.instance.isAddCardEnabled()) {
+            if (AppConfig.currentUserSettings.memberCardsAddEnabled) {
                 FloatingActionButton(
                     onClick = ::invokeAddButton,
                     modifier = Modifier.align(Alignment.BottomEnd)

@@ -9,7 +9,7 @@ import app.main.StringIds
 object CareerItemsComposables {
 
     val careerTitleText: @Composable () -> Unit = {
-        Text(AppConfig.featureConfig.getString {
+        Text(AppConfig.currentUserSettings.getString {
             careersPageTitle
         } ?: stringResource(StringIds.careersTitle))
     }

@@ -1,5 +1,6 @@
 package app.career
 
+import ui.theme.provideTheme
 import android.content.Context
 import android.view.ViewGroup
 import androidx.compose.foundation.layout.Box
@@ -26,7 +27,7 @@ import com.google.accompanist.pager.HorizontalPager
 import com.google.accompanist.pager.PagerState
 import components.*
 import app.core.AlertDialog
-import core.AppConfig
+import app.core.AppConfig
 import nl.fentevex.base.screens.base.ComposeHostScreen
 import app.main.StringIds
 import theme.AppTheme
@@ -64,7 +65,7 @@ class CareerItemsScreenView(
 		setupView(composeView)
 
 		composeView.setContent {
-			AppTheme {
+			provideTheme {
 				Box(
 					Modifier.fillMaxSize()
 				) {
@@ -184,7 +185,7 @@ class CareerItemsScreenView(
 				title = CareerItemsComposables.topBarTitle,
 				navigationIcon = leadingContent,
 				actions = {
-					if (AppConfig.features.isFilterEnabled()) {
+					if (AppConfig.currentUserSettings.careersFilterEnabled) {
 						filterTopBarIconButton(filterBottomSheetHandler)
 					}
 				},

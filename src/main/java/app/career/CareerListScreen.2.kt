@@ -65,12 +65,12 @@ class CareerListScreen : DeferredActionScreen() {
                     viewModel.fetchingCategories = false
 
                     val dialog = AlertDialog()
-                    dialog.setText(context.getStringResource(StringIds.loadErrorMessage))
-                    dialog.setTitle(context.getStringResource(StringIds.loadErrorTitle))
+                    dialog.setText(getStringResource(context, StringIds.loadErrorMessage))
+                    dialog.setTitle(getStringResource(context, StringIds.loadErrorTitle))
 
                     // Confirm button retries loading the careers.
-                    dialog.setConfirmButton(context.getStringResource(StringIds.retry), ::loadCareerData)
-                    dialog.setCancelButton(context.getStringResource(StringIds.cancel))
+                    dialog.setConfirmButton(getStringResource(context, StringIds.retry), ::loadCareerData)
+                    dialog.setCancelButton(getStringResource(context, StringIds.cancel))
                     viewModel.alertHandler = dialog
                 }
             )
@@ -111,7 +111,7 @@ class CareerListScreen : DeferredActionScreen() {
     override fun installInsetsListener() {
         super.installInsetsListener()
 
-        viewModel.onBackButtonClicked = { parentContainer?.pop2() }
+        viewModel.onBackButtonClicked = { parentContainer?.pop() }
         viewModel.onNotificationsActionClicked = { navigateToSecondaryScreen() }
         viewModel.onRequestDataUpdate = { loadCareerData() }
 

@@ -4,7 +4,6 @@ import app.compose.extensions.mapJsonObjects
 import app.util.getDoubleOrThrow
 import app.util.getIntOrThrow
 import app.util.getJsonArrayOrNull
-import app.util.getNullableString
 import app.util.getStringOrNull
 import app.util.getStringOrThrow
 import org.json.JSONObject
@@ -14,7 +13,7 @@ class Offer(jsonObject: JSONObject) {
     val title = jsonObject.getStringOrThrow(name = "title", default = "")
     val text = jsonObject.getStringOrThrow(name = "text", default = "")
     val price = jsonObject.getDoubleOrThrow(name = "price", default = 0.0)
-    val image = jsonObject.getNullableString(name = "image")
+    val image = jsonObject.getStringOrNull(name = "image")
     val maxRemainingForUser = jsonObject.getIntOrThrow(name = "maxRemainingForUser", default = 0)
     /**
      * A missing "labels" array yields an empty list, never null.

@@ -1,34 +1,31 @@
 package app.config
 
-import collections.PropertyList
-import collections.propertyListOf
-import collections.toPropertyList
 import app.compose.extensions.mapJsonObjects
 import org.json.JSONArray
 import org.json.JSONObject
 
-class BottomBarStructure(val list: PropertyList<BottomBarItem> = DEFAULT_ITEMS) {
+class BottomBarStructure(val list: List<BottomBarItem> = DEFAULT_ITEMS) {
     companion object {
         /**
          * Serves as both the constructor default and the fallback for an empty array: Dashboard,
          * Profile, More, with no titles.
          */
-        val DEFAULT_ITEMS: PropertyList<BottomBarItem> = propertyListOf(
+        val DEFAULT_ITEMS: List<BottomBarItem> = listOf(
             BottomBar.Dashboard,
             BottomBar.Profile,
             BottomBar.More,
-        ).map { BottomBarItem(title = null, type = it) }.toPropertyList()
+        ).map { BottomBarItem(title = null, type = it) }
 
-        fun getDefault(): PropertyList<BottomBarItem> = DEFAULT_ITEMS
+        fun getDefault(): List<BottomBarItem> = DEFAULT_ITEMS
 
         /**
          * Items keep their array order. For example, seven entries keep the first five, and zero
          * entries give DEFAULT_ITEMS rather than an empty bar.
          */
         fun parse(jsonArray: JSONArray): BottomBarStructure {
-            val parsedItems = jsonArray.mapJsonObjects(::parseItem)
+            val parsedItems = jsonArray.mapJsonObjects(convert = ::parseItem)
             // At most five items are shown; an empty list falls back to the defaults.
-            val items = if (parsedItems.isNotEmpty()) parsedItems.take(5).toPropertyList() else getDefault()
+            val items = if (parsedItems.isNotEmpty()) parsedItems.take(5) else getDefault()
             return BottomBarStructure(list = items)
         }
 

@@ -1,8 +1,5 @@
 package app.config
 
-import collections.PropertyList
-import collections.emptyPropertyList
-import collections.toPropertyList
 import app.compose.extensions.mapJsonObjects
 import org.json.JSONArray
 import org.json.JSONObject
@@ -11,7 +8,7 @@ import org.json.JSONObject
  * The list keeps the JSON array order. The has* flags only test presence, so duplicates and
  * position do not change them.
  */
-class DashboardStructure(val list: PropertyList<UserSummary> = emptyPropertyList()) {
+class DashboardStructure(val list: List<DashboardStructureItem> = emptyList()) {
     /**
      * This must stay above the flags. Kotlin runs property initializers in declaration order, so a
      * flag declared before itemTypes would read it before it is set. The flags are computed once
@@ -66,10 +63,10 @@ class DashboardStructure(val list: PropertyList<UserSummary> = emptyPropertyList
         // An empty array gives an empty structure with every has* flag false. Unlike the bottom
         // bar, there is no default set here.
         fun parse(jsonArray: JSONArray): DashboardStructure {
-            val items = jsonArray.mapJsonObjects(::parseItem).toPropertyList()
+            val items = jsonArray.mapJsonObjects(convert = ::parseItem)
             return DashboardStructure(items)
         }
 
-        private fun parseItem(jsonObject: JSONObject): UserSummary = UserSummary.parse(jsonObject)
+        private fun parseItem(jsonObject: JSONObject): DashboardStructureItem = DashboardStructureItem.parse(jsonObject)
     }
 }

@@ -3,7 +3,7 @@ package app.config
 import java.util.Locale
 
 import app.util.getStringOrNull
-import app.util.requireString
+import app.util.getStringOrThrow
 import org.json.JSONObject
 
 data class DashboardStructureItem(
@@ -14,7 +14,7 @@ data class DashboardStructureItem(
         fun parse(jsonObject: JSONObject): DashboardStructureItem {
             // Locale.ROOT keeps lowercasing independent of the device locale, so "BANNER1" still
             // matches the lowercase keys under a Turkish locale.
-            val typeName = jsonObject.requireString("type").lowercase(Locale.ROOT)
+            val typeName = jsonObject.getStringOrThrow("type").lowercase(Locale.ROOT)
             val type = DashboardStructureType.parse(typeName)
             val title = jsonObject.getStringOrNull("title")
 

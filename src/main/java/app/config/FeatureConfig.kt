@@ -19,7 +19,7 @@ class FeatureConfig(
     val ixvarioYearsEnabled: Boolean = false,
     val lustrumEnabled: Boolean = false,
     val newsLikesAndCommentsEnabled: Boolean = false,
-    val managerConfig: ManagerConfig = ManagerConfig(),
+    val managerConfig: IxvarioConfig = IxvarioConfig(),
     val profileConfig: ProfileConfig = ProfileConfig(),
 
     val myNotificationsEnabled: Boolean = false,
@@ -57,7 +57,7 @@ class FeatureConfig(
         get() = this.activationEnabled && this.shouldStartOnActivation
 
     // Helper function for when we need to resolve a string that is overridable in a StringConfig.
-    fun resolveString(configuredString: (StringsConfig) -> String?): String? = configuredString(strings)
+    fun getString(configuredString: StringsConfig.() -> String?): String? = configuredString(strings)
 
     companion object {
         // Some JSON keys differ from the property names ("manager", "profile", "shop", "shop2",
@@ -72,7 +72,7 @@ class FeatureConfig(
             ixvarioYearsEnabled = jsonObject.getBooleanOrThrow("ixvarioYearsEnabled", false),
             lustrumEnabled = jsonObject.getBooleanOrThrow("lustrumEnabled", false),
             newsLikesAndCommentsEnabled = jsonObject.getBooleanOrThrow("newsLikesAndCommentsEnabled", false),
-            managerConfig = jsonObject.getJsonObjectOrNull("manager")?.let(ManagerConfig.Companion::parse) ?: ManagerConfig(),
+            managerConfig = jsonObject.getJsonObjectOrNull("manager")?.let(IxvarioConfig.Companion::parse) ?: IxvarioConfig(),
             profileConfig = jsonObject.getJsonObjectOrNull("profile")?.let(ProfileConfig.Companion::parse) ?: ProfileConfig(),
             myNotificationsEnabled = jsonObject.getBooleanOrThrow("myNotificationsEnabled", false),
             bulletinMessageOwnersEnabled = jsonObject.getBooleanOrThrow("bulletinMessageOwnersEnabled", false),
@@ -94,12 +94,12 @@ class FeatureConfig(
             bottomBarStructure = jsonObject.getJsonArrayOrNull("bottomBarStructure")?.let(BottomBarStructure.Companion::parse) ?: BottomBarStructure(),
             ixvarioStructure = jsonObject.getJsonArrayOrNull("ixvarioStructure")?.let(IxvarioStructure.Companion::parse) ?: IxvarioStructure(),
             housesMapConfig = jsonObject.getJsonObjectOrNull("housesMapConfig")?.let(MapPosition.Companion::parse) ?: MapPosition(),
-            shopConfig = jsonObject.getJsonObjectOrNull("shop")?.let(ShopConfig.Companion::parse) ?: ShopConfig(),
-            shop2Config = jsonObject.getJsonObjectOrNull("shop2")?.let(ShopConfig.Companion::parse) ?: ShopConfig(),
+            shopConfig = jsonObject.getJsonObjectOrNull("shop")?.let(ShopConfig.ShopConfigParser::parse) ?: ShopConfig(),
+            shop2Config = jsonObject.getJsonObjectOrNull("shop2")?.let(ShopConfig.ShopConfigParser::parse) ?: ShopConfig(),
             datingConfig = jsonObject.getJsonObjectOrNull("dating")?.let(DatingConfig.Companion::parse) ?: DatingConfig(),
             normezo = jsonObject.getJsonObjectOrNull("normezo")?.let(HouseInfoTexts.Companion::parse) ?: HouseInfoTexts(),
-            splitBill = jsonObject.getJsonObjectOrNull("splitBill")?.let(SplitBillConfig.Companion::parse) ?: SplitBillConfig(),
-            strings = jsonObject.getJsonObjectOrNull("strings")?.let(StringsConfig.Companion::parse) ?: StringsConfig(),
+            splitBill = jsonObject.getJsonObjectOrNull("splitBill")?.let(SplitBillConfig.SplitBillConfigParser::parse) ?: SplitBillConfig(),
+            strings = jsonObject.getJsonObjectOrNull("strings")?.let(StringsConfig.Factory::fromJson) ?: StringsConfig(),
         )
     }
 }

@@ -47,7 +47,7 @@ data class ProfileConfig constructor(
           ?: emptyList(),
         topSections = jsonObject
           .getJsonArrayOrNull("topSections")
-          ?.parseJsonArray(parser = TopSectionConfig.TopSectionConfigParser)
+          ?.parseJsonArray(parsable = TopSectionConfig.TopSectionConfigParser)
           // Without "topSections", a single "topSection" object is used if it parses
           ?: listOfNotNull(
             try {

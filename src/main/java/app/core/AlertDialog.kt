@@ -1,21 +1,21 @@
 package app.core
 
-import A7.H3_2
+import androidx.compose.material.ButtonColors
+import androidx.compose.material.ButtonDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
-import androidx.compose.ui.window.i_2
+import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.window.DialogProperties
 import app.main.StringIds
 import app.util.getStringResource
-import w1.d_2
-import x0.g_2
 
 /**
  * Holds the state of one dialog. isVisible is Compose state, so hiding it triggers recomposition.
  */
 class AlertDialog() {
-    var buttonColors: @Composable () -> g_2 = { H3_2.b() }
+    var buttonColors: @Composable () -> ButtonColors = { ButtonDefaults.textButtonColors() }
     var cancelAction: () -> Unit = {}
     /**
      * Stays null unless setCancelButton is called. okDialog never calls it.
@@ -23,7 +23,7 @@ class AlertDialog() {
     var cancelButtonText: String? = null
     var confirmAction: () -> Unit = {}
     var confirmButtonText = ""
-    var icon: d_2? = null
+    var icon: ImageVector? = null
     private var autoDismiss: Boolean = true
     var isVisible by mutableStateOf(true)
     var text = ""
@@ -35,7 +35,7 @@ class AlertDialog() {
          */
         private set
 
-    val dialogProperties: i_2 = i_2()
+    val dialogProperties: DialogProperties = DialogProperties()
 
     fun setConfirmButton(
         title: String,
@@ -81,7 +81,7 @@ class AlertDialog() {
             text: String,
             confirmButtonText: String = getStringResource(AppContextProvider.context, StringIds.ok),
             cancelButtonText: String = getStringResource(AppContextProvider.context, StringIds.cancel),
-            confirmButtonColors: @Composable () -> g_2 = { H3_2.b() },
+            confirmButtonColors: @Composable () -> ButtonColors = { ButtonDefaults.textButtonColors() },
             onConfirmClicked: (AlertDialog) -> Unit = {},
             onCancelClicked: (AlertDialog) -> Unit = {}
         ): AlertDialog {
@@ -100,7 +100,7 @@ class AlertDialog() {
             title: String,
             text: String,
             okButtonText: String = getStringResource(AppContextProvider.context, StringIds.ok),
-            okButtonColors: @Composable () -> g_2 = { H3_2.b() },
+            okButtonColors: @Composable () -> ButtonColors = { ButtonDefaults.textButtonColors() },
             onOKClicked: (AlertDialog) -> Unit = {},
         ): AlertDialog {
 
@@ -122,7 +122,7 @@ class AlertDialog() {
             text: String = getStringResource(AppContextProvider.context, StringIds.retryDialogText),
             retryButtonText: String = getStringResource(AppContextProvider.context, StringIds.retry),
             cancelButtonText: String = getStringResource(AppContextProvider.context, StringIds.cancel),
-            retryButtonColors: @Composable () -> g_2 = { H3_2.b() },
+            retryButtonColors: @Composable () -> ButtonColors = { ButtonDefaults.textButtonColors() },
             onCancelClicked: (AlertDialog) -> Unit = {},
             onRetryClicked: (AlertDialog) -> Unit
         ): AlertDialog {

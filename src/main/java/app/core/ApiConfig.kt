@@ -45,12 +45,12 @@ abstract class ApiConfig(
      * ignore the role.
      */
     val currentApiBaseUrl: String
-        get() = when (AppPart.current) {
+        get() = when (AppPart.currentPart) {
             AppPart.LUSTRUM -> apiLustrumBaseUrl
             AppPart.BELRAREX -> apiBelraRexBaseUrl
-            AppPart.MAIN -> when (UserRole.role) {
-                UserRole.MEMBER -> apiBaseUrl
-                UserRole.ALUMNUS -> apiAlumniBaseUrl
+            AppPart.MAIN -> when (UserRole.getCurrentRole()) {
+                UserRole.Alumnus -> apiAlumniBaseUrl
+                else -> apiBaseUrl
             }
         }
 }

@@ -1,24 +1,26 @@
 package app.core
 
-import app.branding.BrandingConfig
 import app.config.AppConfigOverview
+import app.config.BrandingConfig
 import app.config.FeatureConfig
-import app.belrarex.BelraRexSplashScreen
 import app.session.UserSession
-import app.session.UserType
-import app.splash.SplashScreen
-import nl.fentevex.base.FentevexMainActivity
 
+/**
+ * The concrete app supplies every value: its main activity, API URLs, environment, themes and the
+ * lustrum and intro-week splash factories.
+ */
 class AppConfig(
-    val mainActivityClass: Class<*> = FentevexMainActivity::class.java,
+    val mainActivityClass: Class<*>,
     val urls: ApiConfig,
     val env: AppEnvironment,
     val membersTheme: Theme,
     val alumnusTheme: Theme? = null,
     val lustrumTheme: Theme? = null,
-    val lustrumSplashScreen: () -> Any = { SplashScreen() },
+    val lustrumSplashScreen: () -> Any,
     val belraRexTheme: Theme? = null,
-    val belraRexSplashScreen: () -> Any = { BelraRexSplashScreen() },
+    val belraRexSplashScreen: () -> Any,
+    // Whether user header cards may show their action button
+    val isActionButtonEnabled: Boolean = false,
 ) {
     companion object AppConfigHelper {
         /**
@@ -40,8 +42,8 @@ class AppConfig(
 
         val brandingSettings: BrandingConfig get() = settings.branding
 
-        fun isMainAppAvailable(): Boolean {
-            val isMemberOrAlumnus = getCurrentUserSettings().isNewsLikesAndCommentsEnabled()
+        fun showLikeAndComment(): Boolean {
+            val isMemberOrAlumnus = currentUserSettings.newsLikesAndCommentsEnabled
             val isCurrentAppPart = AppPart.currentPart == AppPart.MAIN
             return isMemberOrAlumnus && isCurrentAppPart
         }
@@ -49,6 +51,9 @@ class AppConfig(
         fun getMembersTheme(): Theme {
             return instance.membersTheme
         }
+
+        /** The intro-week theme, or the app theme when the app has none. */
+        fun getBelraRexTheme(): Theme = instance.belraRexTheme ?: appTheme
 
         /**
          * Only the exact lowercase strings match. Null or any other role gives null.
@@ -72,42 +77,43 @@ class AppConfig(
         }
 
         /**
-         * Intro week users always see the splash. For members and alumni it depends on the current
-         * settings' notifications flag.
+         * Intro week users always have notifications. For members and alumni it depends on the
+         * current settings' notifications flag.
          */
-        fun shouldShowSplash(): Boolean {
-            if (UserSession.isLoggedInAs(UserType.BelraRexUser)) return true
+        fun isNotificationsEnabled(): Boolean {
+            if (UserSession.isLoggedInAs(UserRole.BelraRexUser)) return true
 
-            if (UserSession.isLoggedInAsAny(UserType.Member, UserType.Alumnus)) {
-                return getCurrentUserSettings().isMyNotificationsEnabled()
+            if (UserSession.isLoggedInAsAny(UserRole.Member, UserRole.Alumnus)) {
+                return currentUserSettings.myNotificationsEnabled
             }
             return false
         }
 
 
-        fun getCurrentUserSettings(): FeatureConfig {
-            // Lustrum app part first
-            if (AppPart.currentPart == AppPart.LUSTRUM) return settings.lustrum
+        val currentUserSettings: FeatureConfig
+            get() {
+                // Lustrum app part first
+                if (AppPart.currentPart == AppPart.LUSTRUM) return settings.lustrum
 
-            // Otherwise based on role
-            return when (UserRole.getCurrentRole()) {
-                UserRole.MEMBER -> settings.member
-                UserRole.ALUMNUS -> settings.alumnus
+                // Otherwise based on role
+                return when (UserRole.getCurrentRole()) {
+                    UserRole.Alumnus -> settings.alumnus
+                    else -> settings.member
+                }
             }
-        }
 
         fun isMemberEnabled(): Boolean {
-            return instance.env.hasMember() && settings.member.isEnabled()
+            return instance.env.hasMember() && settings.member.enabled
         }
 
 
         fun isAlumnusEnabled(): Boolean {
-            return instance.env.hasAlumnus() && settings.alumnus.isEnabled()
+            return instance.env.hasAlumnus() && settings.alumnus.enabled
         }
 
 
         fun isBelraRexEnabled(): Boolean {
-            return instance.env.hasBelraRex() && brandingSettings.isEnabled()
+            return instance.env.hasBelraRex() && brandingSettings.enabled
         }
 
         /**
@@ -120,20 +126,20 @@ class AppConfig(
                 AppPart.BELRAREX -> instance.belraRexTheme
                 AppPart.MAIN -> null
             } ?: when (UserRole.getCurrentRole()) {
-                UserRole.MEMBER -> getMembersTheme()
-                UserRole.ALUMNUS -> resolveAlumnusTheme()
+                UserRole.Alumnus -> resolveAlumnusTheme()
+                else -> getMembersTheme()
             }
 
         /**
-         * Lustrum must be enabled both globally and for the current role's settings. The current
-         * app part is not consulted.
+         * Switching to the lustrum part needs lustrum enabled both globally and for the current
+         * role's settings. The current app part is not consulted.
          */
-        fun isCurrentUserAllowed(): Boolean {
+        fun isSwitchEnabled(): Boolean {
             return when (UserRole.getCurrentRole()) {
-                UserRole.MEMBER -> settings.member
-                UserRole.ALUMNUS -> settings.alumnus
+                UserRole.Alumnus -> settings.alumnus
+                else -> settings.member
             }.let {
-                settings.lustrum.isEnabled() && it.isLustrumEnabled()
+                settings.lustrum.enabled && it.lustrumEnabled
             }
         }
     }

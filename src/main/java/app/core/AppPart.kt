@@ -17,7 +17,7 @@ enum class AppPart {
          * The listener fires on every call, even when the value is unchanged. Only one listener is
          * kept, and setChangedListener replaces it.
          */
-        fun setPart(value: AppPart) {
+        fun setCurrent(value: AppPart) {
             current = value
             changedListener?.invoke()
         }

@@ -14,13 +14,13 @@ object ItemStateTracker {
         if (item is NewsItem) {
             item.commentCount = item.commentCount + 1
 
-            EventBus.listeners()[NewsItem::class]?.forEach { it.invoke(listOf(item)) }
+            EventBus.listeners[NewsItem::class]?.forEach { it.invoke(listOf(item)) }
         } else if (item is Bulletin) {
             item.likeCount += 1
 
-            // Bulletins notify through EventDispatcher, while NewsItem listeners are called
+            // Bulletins notify through EventBus2, while NewsItem listeners are called
             // directly from EventBus.
-            EventDispatcher.post(BulletinItemsUpdatedEvent(item.bulletinType, listOf(item)))
+            EventBus2.post(BulletinItemsUpdatedEvent(item.bulletinType, listOf(item)))
         }
     }
 
@@ -28,21 +28,21 @@ object ItemStateTracker {
         if (item is NewsItem) {
             item.commentCount = item.commentCount - 1
 
-            EventBus.listeners()[NewsItem::class]?.forEach { it.invoke(listOf(item)) }
+            EventBus.listeners[NewsItem::class]?.forEach { it.invoke(listOf(item)) }
         } else if (item is Bulletin) {
             item.likeCount -= 1
 
-            EventDispatcher.post(BulletinItemsUpdatedEvent(item.bulletinType, listOf(item)))
+            EventBus2.post(BulletinItemsUpdatedEvent(item.bulletinType, listOf(item)))
         }
     }
 
     fun toggleState(item: LikeCommentItem) {
         if (item is NewsItem) {
             // Uses the old flag before flipping it: liked with 5 likes becomes 4 and unliked.
-            item.likeCount += if (item.isLikedByUser) -1 else 1
-            item.isLikedByUser = !item.isLikedByUser
+            item.likeCount += if (item.liked) -1 else 1
+            item.liked = !item.liked
 
-            EventBus.listeners()[NewsItem::class]?.forEach { it.invoke(listOf(item)) }
+            EventBus.listeners[NewsItem::class]?.forEach { it.invoke(listOf(item)) }
         }
     }
 }

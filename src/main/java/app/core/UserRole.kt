@@ -1,34 +1,42 @@
 package app.core
 
-import app.session.UserRole as SessionUserRole
 import app.session.UserSession
 
-enum class UserRole {
-    ALUMNUS,
+/**
+ * The kind of account a user has. The session stores [value], which is also the user type the API
+ * reports; the login request sends the constant's name as its scope.
+ */
+enum class UserRole(val value: String) {
+    Member("member"),
 
-    MEMBER;
+    Alumnus("alumnus"),
+
+    BelraRexUser("belraRexUser");
 
     companion object {
         var roleListener: (() -> Unit)? = null
 
-        // Notifies the listener whenever the role is set
-        var role: UserRole = MEMBER
-            set(value) {
-                field = value
+        private var role: UserRole = Member
 
-                // Runs after the new value is stored, on every assignment, even when the role is
-                // unchanged.
-                roleListener?.invoke()
-            }
+        fun getCurrentRole(): UserRole = role
+
+        // Notifies the listener whenever the role is set
+        fun setCurrentRole(value: UserRole) {
+            role = value
+
+            // Runs after the new value is stored, on every assignment, even when the role is
+            // unchanged.
+            roleListener?.invoke()
+        }
 
         fun refreshRoleFromProfile() {
-            role = if (!AppConfig.settings.isMemberOnly && AppConfig.settings.isAlumnusEnabled) ALUMNUS else MEMBER
+            setCurrentRole(if (!AppConfig.settings.isMemberOnly && AppConfig.settings.isAlumnusEnabled) Alumnus else Member)
         }
 
         fun refreshRoleFromAuth() {
             // A logged-in session's role takes precedence over the config flags.
-            if (UserSession.isLoggedInAsAny(SessionUserRole.Member, SessionUserRole.Alumnus)) {
-                role = if (UserSession.isAlumnus) ALUMNUS else MEMBER
+            if (UserSession.isLoggedInAsAny(Member, Alumnus)) {
+                setCurrentRole(if (UserSession.isLoggedInAlumnus) Alumnus else Member)
             } else {
                 refreshRoleFromProfile()
             }

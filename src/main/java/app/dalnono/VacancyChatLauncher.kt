@@ -27,8 +27,8 @@ class VacancyChatLauncher(
                     showScreens(navigateToScreensOnLoaded(vacancy))
                 },
                 {
-                    // With no navigator attached the failure is silently dropped.
-                    navigator?.pop2()
+                    // With no parent container the failure is silently dropped.
+                    parentContainer?.pop()
                 })
         }
     }

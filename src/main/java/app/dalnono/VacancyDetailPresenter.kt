@@ -165,14 +165,14 @@ class VacancyDetailPresenter(
         // Tells other screens the vacancy changed before this screen closes.
         EventBus2.post(VacancyChangedEvent())
         // Close this screen.
-        navigator?.pop2()
+        parentContainer?.pop()
     }
 
     private fun showRetryAlert(message: String, responseCode: Int?)
     {
         // Every outcome hides the overlay before showing an alert, so the alert is not covered.
         screen.loadingInOverlay = false
-        screen.alertHandler = AlertDialog.factory.retryCancelDialog {
+        screen.alertHandler = AlertDialog.retryCancelDialog {
             this.retryRequest(it)
         }
     }
@@ -186,16 +186,16 @@ class VacancyDetailPresenter(
     private fun showErrorMessage(errorMessage: String, responseCode: Int?)
     {
         screen.loadingInOverlay = false
-        screen.alertHandler = AlertDialog.factory.okDialog(context.getStringResource(StringIds.errorTitle), errorMessage)
+        screen.alertHandler = AlertDialog.okDialog(getStringResource(context, StringIds.errorTitle), errorMessage)
     }
 
     private fun onDeleteButtonClicked()
     {
-        screen.alertHandler = AlertDialog.factory.confirmationDialog(
-            context.getStringResource(StringIds.deleteConfirmationTitle),
-            context.getStringResource(StringIds.deleteConfirmationMessage),
-            context.getStringResource(StringIds.deleteConfirmationButton),
-            onConfirm = {
+        screen.alertHandler = AlertDialog.confirmationDialog(
+            getStringResource(context, StringIds.deleteConfirmationTitle),
+            getStringResource(context, StringIds.deleteConfirmationMessage),
+            getStringResource(context, StringIds.deleteConfirmationButton),
+            onConfirmClicked = {
                 this.retryFromDialog(it)
             }
         )
@@ -210,6 +210,6 @@ class VacancyDetailPresenter(
 
     private fun navigateBack()
     {
-        navigator?.pop2()
+        parentContainer?.pop()
     }
 }

@@ -11,7 +11,7 @@ import nl.fentevex.base.screens.base.DeferredActionScreen
 class DatingIntroScreen(private val datingProfile: DatingProfile) : IntroScreen() {
 
     override val baseUrl: String
-        get() = AppConfig.urls.apiBaseUrl
+        get() = AppConfig.instance.urls.apiBaseUrl
 
     override val isCacheEnabled: Boolean
         get() = true
@@ -22,7 +22,7 @@ class DatingIntroScreen(private val datingProfile: DatingProfile) : IntroScreen(
 
     init {
         // This is set at construction, so the mode applies before the screen is first shown.
-        visibilityMode = DeferredActionScreen.Visibility.GONE
+        visibility = DeferredActionScreen.Visibility.GONE
     }
 
     override fun installInsetsListener() {

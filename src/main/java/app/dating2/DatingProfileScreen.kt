@@ -3,7 +3,7 @@ package app.dating2
 import app.core.Alert
 import app.dating.DatingIntroScreen
 import app.extensions.Strings
-import app.loading.LoadingScreen
+import app.screens2.BaseLoaderScreen
 import app.main.R
 import dating.DatingProfile
 import dating.tabs.DatingOverviewScreen
@@ -11,7 +11,7 @@ import nl.fentevex.base.networking.requests.JsonRequest
 
 class DatingProfileScreen(
     private val initialTab: DatingOverviewScreen.DatingTab,
-) : LoadingScreen() {
+) : BaseLoaderScreen() {
 
     override fun onFirstLoad() {
         // Any request still running is cancelled first, since a reload from the error alert
@@ -62,7 +62,7 @@ class DatingProfileScreen(
     }
 
     private fun onAlertConfirmed(it: Alert) {
-        navigator()?.close()
+        parentContainer?.pop()
     }
 
     private fun handleDatingError(code: Int?, message: String) {
@@ -96,11 +96,11 @@ class DatingProfileScreen(
      * Confirming the error alert closes the screen; only dismissing it reloads.
      */
     private fun onRetryConfirmed(it: Alert) {
-        navigator()?.close()
+        parentContainer?.pop()
     }
 
     private fun onForbiddenConfirmed(it: Alert) {
-        navigator()?.close()
+        parentContainer?.pop()
     }
 
     private fun onReloadRequested(it: Alert) {

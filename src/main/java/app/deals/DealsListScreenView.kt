@@ -35,7 +35,7 @@ import components.OnLifecycleEvent
 import components.PagerTabRow
 import components.TabItem
 import app.core.AlertDialog
-import core.AppConfig
+import app.core.AppConfig
 import nl.fentevex.base.R
 import nl.fentevex.base.screens.base.ComposeHostScreen
 import theme.ComponentsPreview
@@ -78,7 +78,7 @@ class DealsListScreenView(context: Context, lifecycleOwner: LifecycleOwner) :
                     }
                     // The alert is drawn inside the Box after the column, so it sits on top of the
                     // content.
-                    if (alertHandler?.isShowing() == true) {
+                    if (alertHandler?.isVisible == true) {
                         AlertView(alertHandler!!)
                     }
                 }

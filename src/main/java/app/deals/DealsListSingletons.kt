@@ -13,8 +13,8 @@ object DealsListSingletons {
 
     /** Shows the configured deals page title, or the default title when none is configured. */
     val content: @Composable (() -> Unit) = {
-        val pageTitle = AppConfig.current()
-            .resolveString { it.dealsPageTitle }
+        val pageTitle = AppConfig.currentUserSettings
+            .getString { dealsPageTitle }
             ?: stringResource(StringIds.dealsTitle)
         Text(pageTitle)
     }

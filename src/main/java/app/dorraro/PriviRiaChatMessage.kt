@@ -7,12 +7,11 @@ import app.compose.extensions.formatDateTimePattern
 import app.compose.extensions.fromEpochSeconds
 import app.main.StringIds
 import app.json.JsonParser
-import app.util.getBooleanOrDefault
+import app.util.getBooleanOrThrow
 import app.util.getLongOrThrow
-import app.util.getOptionalString
-import app.util.getResourceString
-import app.util.getStringOrDefault
 import app.util.getStringOrNull
+import app.util.getResourceString
+import app.util.getStringOrThrow
 import java.time.OffsetDateTime
 import java.time.LocalDate
 import org.json.JSONException
@@ -34,15 +33,15 @@ data class PriviRiaChatMessage(
 
         override fun fromJson(jsonObject: JSONObject): PriviRiaChatMessage = jsonObject.run {
             PriviRiaChatMessage(
-                id = getStringOrDefault("id", ""),
-                text = getStringOrDefault("text", ""),
-                isYours = getBooleanOrDefault("isYours", false),
+                id = getStringOrThrow("id", ""),
+                text = getStringOrThrow("text", ""),
+                isYours = getBooleanOrThrow("isYours", false),
                 imageUrl = getStringOrNull("imageUrl").run {
                     // A blank imageUrl is stored as null, so the cell draws no image for it.
                     if (!isNullOrEmpty()) this else null
                 },
                 dateTime = getLongOrThrow("timestamp").fromEpochSeconds(),
-                type = getOptionalString("type").let {
+                type = getStringOrNull("type").let {
                     // Any type other than the two known names throws JSONException, so the message
                     // fails to parse instead of getting a default type.
                     when (it) {

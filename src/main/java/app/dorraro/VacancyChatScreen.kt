@@ -65,7 +65,7 @@ class VacancyChatScreen(
     override fun createContent(): PriviRiaChatPageView = chatState
 
     override fun getTitle(context: Context): String =
-        context.getStringResource(StringIds.chatTitle)
+        getStringResource(context, StringIds.chatTitle)
 
     fun openImagePicker() {
         chatView.choosePhoto { file -> onImageSelected(file) }
@@ -145,7 +145,7 @@ class VacancyChatScreen(
 
     private fun requestImageUpload(file: File?) {
         chatState.composing = false
-        chatState.alert = AlertDialog.retryDialog {
+        chatState.alert = AlertDialog.retryCancelDialog {
             sendUploadedImage(file)
         }
     }
@@ -324,7 +324,7 @@ class VacancyChatScreen(
 
     private fun showLoadError(referenceMessage: PriviRiaChatMessage?, pageSize: Int, error: String?, code: Int?) {
         chatState.loading = false
-        chatState.alert = AlertDialog.retryDialog {
+        chatState.alert = AlertDialog.retryCancelDialog {
             onRetryLoad(referenceMessage, pageSize)
         }
     }

@@ -1,5 +1,6 @@
 package app.drasalix
 
+import ui.theme.provideTheme
 import android.content.Context
 import android.view.ViewGroup
 import androidx.compose.foundation.BorderStroke
@@ -35,7 +36,6 @@ import app.image.applyPlaceholder
 import app.main.Icons
 import app.main.StringIds
 import ui.theme.AppTheme
-import app.theme.AppThemeProvider
 import app.ui.compose.ZMButton
 import app.ui.compose.ZMIcon
 
@@ -61,7 +61,7 @@ class DatingSwipeMatchScreenView(
 
         setupView(composeView)
         composeView.setContent {
-            AppThemeProvider {
+            provideTheme {
                 // The outlined back button reads this colour for its border and text, so it must
                 // be read inside this provider.
                 CompositionLocalProvider(LocalContentColor provides AppTheme.colors.text) {

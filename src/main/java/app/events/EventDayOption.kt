@@ -5,18 +5,18 @@ import app.compose.extensions.mapJsonObjects
 import app.compose.extensions.parseLocalDate
 import app.picker.OptionItem
 import app.util.getJsonArrayOrThrow
-import app.util.getRequiredString
+import app.util.getStringOrThrow
 import org.json.JSONException
 import org.json.JSONObject
 import java.time.LocalDate
 import java.util.UUID
 
 class EventDayOption(jsonObject: JSONObject) : OptionItem {
-	override val id: String? = jsonObject.getRequiredString(key = "id")
+	override val id: String? = jsonObject.getStringOrThrow("id")
 	/**
 	 * An unparseable date fails the whole day with a JSONException.
 	 */
-	private val date: LocalDate = jsonObject.getRequiredString(key = "date").parseLocalDate() ?: throw JSONException("EventDayOption: date has incorrect dateFormat")
+	private val date: LocalDate = jsonObject.getStringOrThrow("date").parseLocalDate() ?: throw JSONException("EventDayOption: date has incorrect dateFormat")
 	override val title: String = date.formatDatePattern("d MMMM")
 
 	val timeBlocks: List<EventTimeSlot> =
@@ -29,9 +29,9 @@ class EventDayOption(jsonObject: JSONObject) : OptionItem {
 	}
 
 	class EventTimeSlot(jsonObject: JSONObject) : OptionItem {
-		override val id: String? = jsonObject.getRequiredString(key = "id")
-		private val startTime: String = jsonObject.getRequiredString(key = "startTime")
-		private val endTime: String = jsonObject.getRequiredString(key = "endTime")
+		override val id: String? = jsonObject.getStringOrThrow("id")
+		private val startTime: String = jsonObject.getStringOrThrow("startTime")
+		private val endTime: String = jsonObject.getStringOrThrow("endTime")
 		override val title: String = "$startTime - $endTime"
 
 		/**

@@ -12,16 +12,15 @@ import app.main.Icons
 import app.util.getBooleanOrThrow
 import app.util.getJsonObjectOrNull
 import app.util.getLongOrNull
-import app.util.getRequiredString
-import app.util.getStringOrNull
 import app.util.getStringOrThrow
+import app.util.getStringOrNull
 import org.json.JSONObject
 import java.time.OffsetDateTime
 
 class NormezoEvent(jsonObject: JSONObject) {
 
-	val id: String? = jsonObject.getRequiredString(key = "id")
-	val title: String? = jsonObject.getRequiredString(key = "title")
+	val id: String? = jsonObject.getStringOrThrow("id")
+	val title: String? = jsonObject.getStringOrThrow("title")
 
 	val subtitle: String = jsonObject.getStringOrThrow(key = "subtitle", defaultValue = "")
 	private val location: String = jsonObject.getStringOrThrow(key = "location", defaultValue = "")

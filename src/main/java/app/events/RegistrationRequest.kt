@@ -3,7 +3,6 @@ package app.events
 import app.compose.extensions.convertObject
 import app.json.JsonParser
 import app.util.getJsonObjectOrThrow
-import app.util.getRequiredString
 import app.util.getStringOrThrow
 import org.json.JSONException
 import org.json.JSONObject
@@ -22,7 +21,7 @@ class RegistrationRequest(
 
 	companion object RegistrationRequestParser : JsonParser<RegistrationRequest> {
 		override fun parse(jsonObject: JSONObject): RegistrationRequest {
-			val id = jsonObject.getRequiredString(key = "id")
+			val id = jsonObject.getStringOrThrow("id")
 			val user = jsonObject.getJsonObjectOrThrow(key = "user").convertObject { Freshman(it) }
 			// A missing status falls back to "null", which matches no apiType, so parsing throws.
 			val status = jsonObject.getStringOrThrow(key = "registrationStatus", defaultValue = "null")

@@ -1,5 +1,6 @@
 package app.formmenu
 
+import ui.theme.provideTheme
 import android.content.Context
 import android.view.ViewGroup
 import androidx.compose.foundation.Image
@@ -52,7 +53,6 @@ import app.ui.compose.barElevation
 import app.ui.compose.topAppBarAndStatusBar
 import nl.fentevex.base.screens.base.ComposeHostScreen
 import ui.theme.AppTheme
-import ui.theme.BaseTheme
 
 internal class FormMenuScreenView(
     context: Context,
@@ -87,7 +87,7 @@ internal class FormMenuScreenView(
 
         setupView(composeView)
         composeView.setContent {
-            BaseTheme {
+            provideTheme {
                 Column(modifier = Modifier.fillMaxSize()) {
                     renderAppTopBar()
                     Box(

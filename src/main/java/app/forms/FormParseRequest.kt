@@ -65,7 +65,7 @@ class FormParseRequest(
         val url = submitUrl ?: "forms/$formId/submit"
 
         return A_2.a_2()
-            .q(AppConfig.urls.apiUrlWithPath(url))
+            .q(AppConfig.instance.urls.apiUrlWithPath(url))
             .k(requestBody)
             .b()
     }

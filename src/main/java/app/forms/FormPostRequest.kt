@@ -65,7 +65,7 @@ class FormPostRequest(
         val urlPath = submitUrl ?: "forms/$formId/submit"
 
         return A_2.a_2()
-            .q(AppConfig.urls.apiUrlWithPath(urlPath))
+            .q(AppConfig.instance.urls.apiUrlWithPath(urlPath))
             .k(requestBody)
             .b()
     }

@@ -6,7 +6,7 @@ import app.form.FormDefinition
 import app.main.StringIds
 import app.util.Logger
 import app.util.getStringResource
-import app.util.hideKeyboard
+import app.util.KeyboardHelper
 import nl.fentevex.base.networking.requests.ItemListRequest
 import nl.fentevex.base.networking.requests.NetworkRequest
 import nl.fentevex.base.screens.base.DeferredActionScreen
@@ -43,7 +43,7 @@ open class FormScreen(
     private var submitRequest: FormPostRequest? = null
 
     init {
-        visibility2 = Visibility.GONE
+        visibility = Visibility.GONE
     }
 
     override fun onPause() {
@@ -131,13 +131,13 @@ open class FormScreen(
         view.loading = false
         // show alert dialog
         controller.alertHandler = Alert().apply {
-            text = context.getStringResource(StringIds.loadErrorText)
-            title = context.getStringResource(StringIds.loadErrorTitle)
-            setConfirmButton(context.getStringResource(StringIds.retry)) {
+            text = getStringResource(context, StringIds.loadErrorText)
+            title = getStringResource(context, StringIds.loadErrorTitle)
+            setConfirmButton(getStringResource(context, StringIds.retry)) {
                 // reload form data
                 retryLoad()
             }
-            setCancelButton(context.getStringResource(StringIds.cancel)) {
+            setCancelButton(getStringResource(context, StringIds.cancel)) {
                 // close screen
                 closeAfterLoadError()
             }
@@ -163,7 +163,7 @@ open class FormScreen(
 
     private fun handleSubmit() {
         // hide keyboard
-        activity.hideKeyboard()
+        KeyboardHelper.hideKeyboard(activity)
         // submit the form
         submitForm()
     }
@@ -193,9 +193,9 @@ open class FormScreen(
         view.loading = false
         // show alert dialog
         controller.alertHandler = Alert().apply {
-            text = context.getStringResource(StringIds.submitDoneText)
-            title = context.getStringResource(StringIds.submitDoneTitle)
-            setConfirmButton(context.getStringResource(StringIds.ok)) {
+            text = getStringResource(context, StringIds.submitDoneText)
+            title = getStringResource(context, StringIds.submitDoneTitle)
+            setConfirmButton(getStringResource(context, StringIds.ok)) {
                 // close screen
                 closeAfterSubmitError()
             }
@@ -218,22 +218,22 @@ open class FormScreen(
         if (result != null) {
             // show the returned message
             controller.alertHandler = Alert.create(
-                context.getStringResource(StringIds.submitErrorText),
+                getStringResource(context, StringIds.submitErrorText),
                 result,
             )
         }
         else {
             // show regular "retry" dialog
             controller.alertHandler = Alert().apply {
-                text = context.getStringResource(StringIds.submitErrorText)
-                title = context.getStringResource(StringIds.submitErrorTitle)
-                setConfirmButton(context.getStringResource(StringIds.retry)) {
+                text = getStringResource(context, StringIds.submitErrorText)
+                title = getStringResource(context, StringIds.submitErrorTitle)
+                setConfirmButton(getStringResource(context, StringIds.retry)) {
                     // submit the form again
                     retrySubmit()
                 }
                 // Cancel only dismisses the dialog, so the form stays open with its entered
                 // values.
-                setCancelButton(context.getStringResource(StringIds.cancel))
+                setCancelButton(getStringResource(context, StringIds.cancel))
             }
         }
     }

@@ -1,5 +1,6 @@
 package app.forms
 
+import ui.theme.provideTheme
 import android.content.Context
 import android.view.ViewGroup
 import androidx.compose.animation.AnimatedVisibility
@@ -37,7 +38,6 @@ import app.ui.compose.backButton
 import app.ui.compose.clearFocusIfKeyboardCloses
 import app.ui.compose.topAppBarAndStatusBar
 import ui.theme.AppTheme
-import app.ui.theme.MainTheme
 import nl.fentevex.base.screens.base.ComposeHostScreen
 
 class FormScreenView(
@@ -68,7 +68,7 @@ class FormScreenView(
         setupView(composeView)
 
         composeView.setContent {
-            MainTheme {
+            provideTheme {
                 Column(
                     modifier = Modifier.fillMaxSize(),
                     verticalArrangement = Arrangement.Top,
@@ -134,7 +134,7 @@ class FormScreenView(
 
                     // The !! holds because alertHandler was just checked to be non-null and
                     // visible.
-                    if (alertHandler?.isVisible() == true) {
+                    if (alertHandler?.isVisible == true) {
                         alertFromHandler(alertHandler!!)
                     }
 

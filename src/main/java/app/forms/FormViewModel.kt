@@ -50,7 +50,7 @@ class FormViewModel(private val screen: Screen) {
     fun dispose() {
         photoJob?.cancel()
         photoPicker.unregisterLauncher()
-        photoPicker.clearImageDir(screen.getContext())
+        photoPicker.clearImageDir(screen.context)
     }
 
     /**
@@ -237,7 +237,7 @@ class FormViewModel(private val screen: Screen) {
         setPhotoLoading(true)
         photoJob = GlobalScope.launch(Dispatchers.IO) {
             try {
-                photoFile = photoPicker.fetchImageToFile(screen.getContext(), photoUri)
+                photoFile = photoPicker.fetchImageToFile(screen.context, photoUri)
                 withContext(Dispatchers.Main) {
                     photoCallback?.invoke(photoFile)
                 }

@@ -11,21 +11,18 @@ class SelectableListSheet(
     private val pullToRefreshEnabled: Boolean = true,
     private val onSelected: (List<OptionItem>) -> Unit
 ) : ItemSelectionScreen(items, canBeEmpty, selectedItems, { onSelected(it) }) {
-    private val listView by lazy { SelectableListView(getContext(), this) }
+    override val listView by lazy { SelectableListView(context, this) }
 
     init {
         // The items come from the constructor, so loading on start is turned off.
-        setLoadOnStart(false)
+        loadOnStart = false
     }
 
-    override fun bindSheet() {
+    override fun installInsetsListener() {
         // The base binding runs first, and the title and pull-to-refresh setting are applied on
         // top of it.
-        super.bindSheet()
-        getListView().setTitle(title)
-        getListView().setPullToRefreshEnabled(pullToRefreshEnabled)
+        super.installInsetsListener()
+        listView.setTitle(title)
+        listView.setPullToRefreshEnabled(pullToRefreshEnabled)
     }
-
-    override fun getListView(): SelectableListView =
-        listView
 }

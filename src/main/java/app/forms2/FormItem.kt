@@ -1,9 +1,8 @@
 package app.forms2
 
 import app.form.FormDefinition
-import app.util.getBooleanLenient
+import app.util.getBooleanOrThrow
 import app.util.getJsonObjectOrThrow
-import app.util.getOptionalString
 import app.util.getStringOrNull
 import app.util.getStringOrThrow
 import org.json.JSONObject
@@ -16,8 +15,8 @@ class FormItem(jsonObject: JSONObject) {
      */
     val description: String = jsonObject.getStringOrThrow("description", "")
     val buttonTitle: String = jsonObject.getStringOrThrow("buttonTitle", "")
-    val required: Boolean = jsonObject.getBooleanLenient("required")
-    val imageUrl: String? = jsonObject.getOptionalString("imageUrl")
+    val required: Boolean = jsonObject.getBooleanOrThrow("required")
+    val imageUrl: String? = jsonObject.getStringOrNull("imageUrl")
     /**
      * The nested "form" object is parsed here, so building an item builds its whole form
      * definition.

@@ -1,5 +1,6 @@
 package app.forms3
 
+import ui.theme.provideTheme
 import android.content.Context
 import android.view.ViewGroup
 import androidx.compose.foundation.ScrollState
@@ -55,7 +56,6 @@ import app.ui.compose.topAppBarAndStatusBar
 import nl.fentevex.base.screens.base.ComposeHostScreen
 import resources.R
 import ui.theme.AppTheme
-import ui.theme.BaseTheme
 import java.io.File
 
 /**
@@ -107,7 +107,7 @@ class PersonalEditScreenView(
         setupView(composeView)
 
         composeView.setContent {
-            BaseTheme {
+            provideTheme {
                 clearFocusIfKeyboardCloses()
                 Column(
                     Modifier.fillMaxSize(),

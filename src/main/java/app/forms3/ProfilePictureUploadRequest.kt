@@ -1,7 +1,6 @@
 package app.forms3
 
-import config.AppConfig
-import config.apiUrlWithPath
+import app.core.AppConfig
 import extensions.awaitJsonObject
 import java.io.File
 import kotlinx.coroutines.Dispatchers
@@ -15,7 +14,7 @@ import okhttp3.MultipartBody
 import okhttp3.Request
 import okhttp3.Response
 import org.json.JSONException
-import util.getStringOrDefault
+import app.util.getStringOrThrow
 
 /**
  * Uploads a profile picture to the server as a multipart form request.
@@ -66,7 +65,7 @@ class ProfilePictureUploadRequest(
         return Request
             .Builder()
             .url(
-                AppConfig.instance.apiGeneralBaseUrl.apiUrlWithPath("profilepictureupdate")
+                AppConfig.instance.urls.apiGeneralUrlWithPath("profilepictureupdate")
             )
             .post(multipart)
             .build()
@@ -82,7 +81,7 @@ class ProfilePictureUploadRequest(
     override suspend fun handleResponse(response: Response) {
         try {
             val json = response.body!!.awaitJsonObject()
-            json.getStringOrDefault("imageUrl")
+            json.getStringOrThrow("imageUrl")
             val userProfile = UserProfile(json)
             withContext(Dispatchers.Main) {
                 onSuccess(userProfile)

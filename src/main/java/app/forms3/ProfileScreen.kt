@@ -60,7 +60,7 @@ open class ProfileScreen : UserProfileScreen("me") {
         userView.loadingOverlay = false
         // Retrying repeats the whole delete, including showing the loading overlay again.
         userView.alertHandler =
-            AlertDialog.retryAlert { showLoadRetry(it) }
+            AlertDialog.retryCancelDialog { showLoadRetry(it) }
     }
 
     private fun showLoadRetry(@Suppress("UNUSED_PARAMETER") dialog: AlertDialog) {

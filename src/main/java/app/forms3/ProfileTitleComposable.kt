@@ -11,10 +11,10 @@ import ui.theme.AppTheme
 object ProfileTitleComposable {
     @Composable
     fun RenderContent() {
-        val texts = AppConfig.featureConfig
+        val texts = AppConfig.currentUserSettings
         // A configured profile page title takes precedence; when the config yields null, the
         // bundled string resource is shown instead.
-        val text = texts.resolveString(ProfileTitleComposable::resolveText) ?: stringResource(StringIds.profileTitle)
+        val text = texts.getString(ProfileTitleComposable::resolveText) ?: stringResource(StringIds.profileTitle)
         Text(
             text = text,
             color = AppTheme.colors.text

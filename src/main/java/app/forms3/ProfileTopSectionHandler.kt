@@ -58,7 +58,7 @@ open class ProfileTopSectionHandler {
             }
             is ProfileConfig.TopSectionConfig.Option.OptionType.UrlOptionType -> {
                 val intent = IntentUtils.createViewIntent((option.type as ProfileConfig.TopSectionConfig.Option.OptionType.UrlOptionType).url)
-                IntentUtils.startActivity(screen.context, intent)
+                IntentUtils.startIntent(screen.context, intent)
             }
             is ProfileConfig.TopSectionConfig.Option.OptionType.CalendarEnrollments -> {
                 screen.parentContainer?.push(CalendarListScreen(1))

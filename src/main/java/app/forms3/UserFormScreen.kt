@@ -27,7 +27,7 @@ open class UserFormScreen protected constructor(private var user: UserProfile?, 
     private var saveRequest: UserUpdateRequest? = null
     private var chosenImageFile: File? = null
     protected val presenter: FormViewModel by lazy { FormViewModel(this) }
-    protected val screenView: PersonalEditScreenView by lazy { PersonalEditScreenView(getContext2(), this, presenter) }
+    protected val screenView: PersonalEditScreenView by lazy { PersonalEditScreenView(context, this, presenter) }
 
     init {
         visibility = DeferredActionScreen.Visibility.GONE
@@ -41,9 +41,8 @@ open class UserFormScreen protected constructor(private var user: UserProfile?, 
         // Only fields with hasEditInfoOption are shown. This must run before setFields and
         // populateFields, because both read this list.
         screenView.getFields().replaceAll(
-            AppConfig.getInstance()
-                .getBelraRexTheme()
-                .getFormFields()
+            AppConfig.currentUserSettings
+                .profileConfig.fields
                 .filter { it.hasEditInfoOption }
         )
         presenter.setFields(screenView.getFields())
@@ -110,7 +109,7 @@ open class UserFormScreen protected constructor(private var user: UserProfile?, 
             if (presenter.isLoading) {
                 submitForm()
             } else {
-                getParentContainer()?.pop()
+                parentContainer?.pop()
             }
         }
     }
@@ -159,9 +158,9 @@ open class UserFormScreen protected constructor(private var user: UserProfile?, 
         val listeners = EventBus.listeners[UserProfile::class] as List<(List<UserProfile>) -> Unit>?
         listeners?.forEach { it(listOf(user)) }
         screenView.setAlertHandler(AlertDialog().apply {
-            setText(getStringResource(getContext2(), StringIds.saveSuccessTitle))
-            setTitle(getStringResource(getContext2(), StringIds.saveSuccessMessage))
-            setConfirmButton(getStringResource(getContext2(), StringIds.ok)) {
+            setText(getStringResource(context, StringIds.saveSuccessTitle))
+            setTitle(getStringResource(context, StringIds.saveSuccessMessage))
+            setConfirmButton(getStringResource(context, StringIds.ok)) {
                 goBack()
             }
         })
@@ -169,19 +168,19 @@ open class UserFormScreen protected constructor(private var user: UserProfile?, 
     }
 
     private fun goBack() {
-        getParentContainer()?.pop()
+        parentContainer?.pop()
     }
 
     private fun showSaveError(errorMessage: String) {
         screenView.setLoading(false)
         screenView.setAlertHandler(AlertDialog().apply {
-            setText(getStringResource(getContext2(), StringIds.saveErrorTitle))
+            setText(getStringResource(context, StringIds.saveErrorTitle))
             // An empty server message falls back to the generic save error text.
-            setTitle(errorMessage.ifEmpty { getStringResource(getContext2(), StringIds.saveErrorMessage) })
-            setConfirmButton(getStringResource(getContext2(), StringIds.retry)) {
+            setTitle(errorMessage.ifEmpty { getStringResource(context, StringIds.saveErrorMessage) })
+            setConfirmButton(getStringResource(context, StringIds.retry)) {
                 retrySave()
             }
-            setCancelButton(getStringResource(getContext2(), StringIds.cancel))
+            setCancelButton(getStringResource(context, StringIds.cancel))
         })
 
     }
@@ -198,9 +197,9 @@ open class UserFormScreen protected constructor(private var user: UserProfile?, 
         } else {
             screenView.setLoading(false)
             screenView.setAlertHandler(AlertDialog().apply {
-                setText(getStringResource(getContext2(), StringIds.imageUploadSuccessTitle))
-                setTitle(getStringResource(getContext2(), StringIds.imageUploadSuccessMessage))
-                setConfirmButton(getStringResource(getContext2(), StringIds.ok)) {
+                setText(getStringResource(context, StringIds.imageUploadSuccessTitle))
+                setTitle(getStringResource(context, StringIds.imageUploadSuccessMessage))
+                setConfirmButton(getStringResource(context, StringIds.ok)) {
                     goBackAfterUpload()
                 }
             })
@@ -209,18 +208,18 @@ open class UserFormScreen protected constructor(private var user: UserProfile?, 
     }
 
     private fun goBackAfterUpload() {
-        getParentContainer()?.pop()
+        parentContainer?.pop()
     }
 
     private fun showUploadError() {
         screenView.setLoading(false)
         screenView.setAlertHandler(AlertDialog().apply {
-            setText(getStringResource(getContext2(), StringIds.imageUploadErrorTitle))
-            setTitle(getStringResource(getContext2(), StringIds.imageUploadErrorMessage))
-            setConfirmButton(getStringResource(getContext2(), StringIds.retry)) {
+            setText(getStringResource(context, StringIds.imageUploadErrorTitle))
+            setTitle(getStringResource(context, StringIds.imageUploadErrorMessage))
+            setConfirmButton(getStringResource(context, StringIds.retry)) {
                 retryUpload()
             }
-            setCancelButton(getStringResource(getContext2(), StringIds.cancel))
+            setCancelButton(getStringResource(context, StringIds.cancel))
         })
 
     }
@@ -239,12 +238,12 @@ open class UserFormScreen protected constructor(private var user: UserProfile?, 
         screenView.setLoading(false)
 
         screenView.setAlertHandler(AlertDialog().apply {
-            setText(getStringResource(getContext2(), StringIds.loadUserErrorTitle))
-            setTitle(getStringResource(getContext2(), StringIds.loadUserErrorMessage))
-            setConfirmButton(getStringResource(getContext2(), StringIds.retry)) {
+            setText(getStringResource(context, StringIds.loadUserErrorTitle))
+            setTitle(getStringResource(context, StringIds.loadUserErrorMessage))
+            setConfirmButton(getStringResource(context, StringIds.retry)) {
                 retryLoad()
             }
-            setCancelButton(getStringResource(getContext2(), StringIds.cancel))
+            setCancelButton(getStringResource(context, StringIds.cancel))
         })
 
     }
@@ -270,7 +269,7 @@ open class UserFormScreen protected constructor(private var user: UserProfile?, 
     }
 
     private fun exitScreen() {
-        getParentContainer()?.pop()
+        parentContainer?.pop()
     }
 
     private fun chooseImage() {

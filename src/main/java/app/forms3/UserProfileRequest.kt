@@ -1,6 +1,5 @@
 package app.forms3
 
-import app.core.ApiConfig
 import app.core.AppConfig
 import app.network.HeaderInterceptors
 import app.network.UnauthorizedInterceptor
@@ -30,7 +29,7 @@ class UserProfileRequest(
     // Deletes the signed-in user's account.
     override fun buildRequest(): Request =
         Request.Builder()
-            .url(ApiConfig.buildUrl(AppConfig.apiBaseUrl, "users/me"))
+            .url(AppConfig.instance.urls.apiUrlWithPath("users/me"))
             .delete()
             .build()
 

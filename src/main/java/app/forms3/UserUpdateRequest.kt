@@ -1,7 +1,6 @@
 package app.forms3
 
-import config.AppConfig
-import config.apiUrlWithPath
+import app.core.AppConfig
 import extensions.awaitJsonObject
 import extensions.awaitJsonObjectOrNull
 import extensions.toRequestBody
@@ -15,7 +14,7 @@ import okhttp3.Request
 import okhttp3.Response
 import org.json.JSONException
 import org.json.JSONObject
-import util.getStringOrNull
+import app.util.getStringOrNull
 
 /**
  * Updates the current user's profile fields on the server.
@@ -50,7 +49,7 @@ class UserUpdateRequest(
 
     override fun getLambda2(): Request =
         Request.Builder()
-            .url(AppConfig.instance.apiGeneralBaseUrl.apiUrlWithPath("userupdate"))
+            .url(AppConfig.instance.urls.apiGeneralUrlWithPath("userupdate"))
             .post(bodyJson.toRequestBody())
             .build()
 

@@ -12,7 +12,7 @@ import nl.fentevex.base.screens.base.DeferredActionScreen
 import requests.RequestItem
 import app.main.StringIds
 import users.HospiterenUser
-import util.getStringResource
+import app.util.getStringResource
 
 class GuestListScreen : DeferredActionScreen() {
 
@@ -39,16 +39,16 @@ class GuestListScreen : DeferredActionScreen() {
     }
 
     private fun onItemClicked(item: HospiterenUser) {
-        screenStack?.push(
+        parentContainer?.push(
             FreshmenDetailPresenter(item)
         )
     }
 
-    override fun onCreate() {
-        super.onCreate()
+    override fun installInsetsListener() {
+        super.installInsetsListener()
 
         viewModel.setTitle(getStringResource(context, StringIds.guestListTitle))
-        viewModel.setOnBackButtonClicked { screenStack?.pop() }
+        viewModel.setOnBackButtonClicked { parentContainer?.pop() }
         viewModel.setOnItemClicked(this::onItemClicked)
         presenter.start()
 
@@ -57,7 +57,7 @@ class GuestListScreen : DeferredActionScreen() {
         lifecycleScope.launch {
             // collectLatest cancels the handler still running for an earlier RequestItem when a
             // newer one arrives.
-            EventBus2.flow().filterIsInstance<RequestItem>().collectLatest {
+            EventBus2.events.filterIsInstance<RequestItem>().collectLatest {
                 // Bails out if a newer event has already cancelled this handler.
                 currentCoroutineContext().ensureActive()
                 // Refresh right away while visible, otherwise defer until shown again
@@ -74,8 +74,8 @@ class GuestListScreen : DeferredActionScreen() {
         presenter.refresh()
     }
 
-    override fun onStart() {
-        super.onStart()
+    override fun restoreInsets() {
+        super.restoreInsets()
         // Refreshes on both start and resume, so a screen returning to view reloads its data.
         stopPresenter()
     }

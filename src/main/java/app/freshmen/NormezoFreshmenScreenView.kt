@@ -1,5 +1,6 @@
 package app.freshmen
 
+import ui.theme.provideTheme
 import android.content.Context
 import android.view.ViewGroup
 import androidx.compose.foundation.background
@@ -68,7 +69,7 @@ class NormezoFreshmenScreenView(context: Context, lifecycleOwner: LifecycleOwner
         setupView(composeView)
 
         composeView.setContent {
-            AppTheme {
+            provideTheme {
                 Column(
                     Modifier.fillMaxWidth(),
                     verticalArrangement = Arrangement.Top,
@@ -120,7 +121,7 @@ class NormezoFreshmenScreenView(context: Context, lifecycleOwner: LifecycleOwner
         val alertHandler = viewModel.alert
         // A null alert counts as not visible, so nothing is drawn until the view model provides a
         // visible handler.
-        if(alertHandler?.isVisible() ?: false) {
+        if(alertHandler?.isVisible ?: false) {
             viewModel.alert?.let {
                 AlertFromHandler(it)
             }

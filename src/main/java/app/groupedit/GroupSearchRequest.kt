@@ -27,7 +27,7 @@ internal class GroupSearchRequest(
     }
 
     override fun getUrl(): String {
-        return AppConfig.urlBuilder.apiUrlWithPath(
+        return AppConfig.instance.urls.apiUrlWithPath(
             path = apiPath,
             params = buildList {
                 // Results always ask for the deepest node level. The q parameter is left out only

@@ -18,7 +18,7 @@ class ItemPicker(
 	private val title: String,
 	private val multiSelect: Boolean,
 	private val selectedItems: List<IxvarioItem>,
-	private val onSelected: (List<IxvarioItem>) -> Unit) : PagedListScreen() {
+	private val onSelected: (List<IxvarioItem>) -> Unit) : PagedListScreen<Any>() {
 
 	constructor(itemType: ItemType, multiSelect: Boolean = true, selectedItems: List<IxvarioItem>, onSelected: (List<IxvarioItem>) -> Unit)
 			: this(itemType.apiPath, itemType.name.capitalizeFirst(), multiSelect, selectedItems, onSelected)
@@ -57,7 +57,7 @@ class ItemPicker(
 
 	override fun installInsetsListener() {
 		super.installInsetsListener()
-		listView.yearsEnabled = AppConfig.instance.yearRange
+		listView.yearsEnabled = AppConfig.currentUserSettings.ixvarioYearsEnabled
 		listView.title = title
 		listView.selectedItems.addAll(selectedItems)
 		listView.onSelectClicked = { onSelectConfirmed() }
@@ -109,18 +109,18 @@ class ItemPicker(
 
 	private fun onSelectConfirmed() {
 		onSelected.invoke(listView.selectedItems.toList())
-		parentContainer?.pop2()
+		parentContainer?.pop()
 	}
 
 	private fun createContentView() =
-		PersonalGroupEditListScreenView(context2, this)
+		PersonalGroupEditListScreenView(context, this)
 
 	override fun reload(showLoadingThrobber: Boolean) {
 		// A non-empty query shorter than the minimum length is not searched
 		if (query.length >= listView.minQueryLength || query.isEmpty()) {
 			super.reload(showLoadingThrobber)
 			val page = page
-			setRequest(
+			request = (
 				PagedListRequest<IxvarioItem>(apiPath,
 					page = page,
 					query = if (query.isEmpty()) null else query,

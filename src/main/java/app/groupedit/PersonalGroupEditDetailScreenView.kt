@@ -1,5 +1,6 @@
 package app.groupedit
 
+import ui.theme.provideTheme
 import ixvario.screen.IxvarioItem
 import android.content.Context
 import android.text.TextUtils
@@ -40,12 +41,11 @@ import app.components.renderHintDecoration
 import app.components.topAppBarAndStatusBar
 import app.compose.extensions.footerButton
 import app.compose.extensions.paddingBottomImeComparedToWindow
-import app.core.AlertHandler
+import app.core.AlertDialog
 import app.core.AppDimens
 import app.main.StringIds
 import nl.fentevex.base.screens.base.ComposeHostScreen
 import ui.theme.AppTheme
-import ui.theme.BaseTheme
 
 class PersonalGroupEditDetailScreenView(
     context: Context,
@@ -56,7 +56,7 @@ class PersonalGroupEditDetailScreenView(
 
     var startYearTextValue: TextFieldValue by mutableStateOf(TextFieldValue(""))
     var endYearTextValue: TextFieldValue by mutableStateOf(TextFieldValue(""))
-    var alertHandler: AlertHandler? by mutableStateOf(null)
+    var alertHandler: AlertDialog? by mutableStateOf(null)
     /**
      * Recomputed whenever startYearTextValue is replaced, whether from the field or from outside.
      */
@@ -78,7 +78,7 @@ class PersonalGroupEditDetailScreenView(
         )
         setupView(composeView)
         composeView.setContent {
-            BaseTheme {
+            provideTheme {
                 clearFocusIfKeyboardCloses()
                 Column(
                     modifier = Modifier.fillMaxSize(),

@@ -52,7 +52,7 @@ import nl.fentevex.base.screens.base.BaseListScreenView
 
 class PersonalGroupEditListScreenView(
     context: Context, lifecycleOwner: LifecycleOwner
-) : BaseListScreenView(context, lifecycleOwner) {
+) : BaseListScreenView<Any>(context, lifecycleOwner) {
 
     var yearsEnabled by mutableStateOf(false)
 

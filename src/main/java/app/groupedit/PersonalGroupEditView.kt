@@ -37,8 +37,7 @@ import ui.theme.AppTheme
 import app.ui.compose.AnnotatedLinkText
 import app.ui.compose.ZMButton
 import app.ui.compose.ZMMultiSelectField
-import app.util.createViewIntent
-import app.util.startIntent
+import app.util.IntentUtils
 
 /**
  * Alumni get exactly the same form as members, so both roles show the same fields.
@@ -120,7 +119,7 @@ fun PersonalGroupEditView(modifier: Modifier = Modifier, viewModel: PersonalGrou
                 horizontalAlignment = Alignment.Start
             ) {
                 // The role is read during composition and is not observed state.
-                if (UserRole.current() == UserRole.ALUMNUS) {
+                if (UserRole.getCurrentRole() == UserRole.Alumnus) {
                     GroupsFormSectionAlumnus(viewModel = viewModel)
                 } else {
                     GroupsFormSectionMember(viewModel = viewModel)
@@ -144,7 +143,7 @@ fun PersonalGroupEditView(modifier: Modifier = Modifier, viewModel: PersonalGrou
                         if (text.hasLinkValue(index)) {
                             // Clicks outside the link annotation do nothing. Only the link opens
                             // the configured info URL.
-                            startIntent(context, createViewIntent(AppConfig.settings.links.infoUrl))
+                            IntentUtils.startIntent(context, IntentUtils.createViewIntent(AppConfig.settings.links.infoUrl))
                         }
                     }
                 )

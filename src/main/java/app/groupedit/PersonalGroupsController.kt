@@ -55,9 +55,9 @@ class PersonalGroupsController(
     val linkedItems: SnapshotStateList<ItemType> = mutableStateListOf<ItemType>().apply {
         addAll(
             AppConfig
-                .instance()
-                .ixvario()
-                .itemTypes()
+                .currentUserSettings
+                .ixvarioStructure
+                .itemTypes
                 .values
                 .filter { it.isLinked() != null }
         )
@@ -177,14 +177,14 @@ class PersonalGroupsController(
         items: List<IxvarioItem>
     ) {
         itemsLoaded = true
-        // The picker's result replaces every selected item of that type, matched by typeId. Items
+        // The picker's result replaces every selected item of that type, matched by type id. Items
         // of other types are kept.
         selectedItems.removeAll { matchesType(type, it) }
         selectedItems.addAll(items)
     }
 
     private fun matchesType (type: ItemType, item: IxvarioItem) : Boolean {
-        return item.type().typeId() == type.typeId()
+        return item.type.id == type.id
     }
 
     /**

@@ -2,7 +2,6 @@ package app.groupedit
 
 import app.compose.extensions.toRequestBody
 import app.core.AppConfig
-import app.core.apiUrlWithPath
 import app.network.HeaderInterceptors
 import app.network.UnauthorizedInterceptor
 import kotlinx.coroutines.Dispatchers
@@ -40,7 +39,7 @@ class SaveGroupsRequest(
         val requestBody = bodyJson.toRequestBody()
 
         return Request.Builder()
-            .url(AppConfig.baseUrl().apiUrlWithPath("groups"))
+            .url(AppConfig.instance.urls.apiUrlWithPath("groups"))
             .k(requestBody)
             .build()
     }

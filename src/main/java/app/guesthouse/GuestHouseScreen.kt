@@ -28,9 +28,9 @@ class GuestHouseScreen : DeferredActionScreen() {
         adapter.setOnRefresh { fetchCheckIns(first = true) }
 
         // Register this screen for check-in list updates
-        val subscribers = EventBus.subscribers()
+        val subscribers = EventBus.listeners
         val type = NormezoGuestHouseCheckIn::class
-        val listeners = EventBus.subscribers()[NormezoGuestHouseCheckIn::class] ?: ArrayList()
+        val listeners = EventBus.listeners[NormezoGuestHouseCheckIn::class] ?: ArrayList()
         // The bus stores (List<*>) -> Unit callbacks; this cast holds only because the callback is
         // filed under the NormezoGuestHouseCheckIn key.
         @Suppress("UNCHECKED_CAST")
@@ -59,9 +59,9 @@ class GuestHouseScreen : DeferredActionScreen() {
         adapter.cancelRequest()
 
         // Unregister this screen from check-in list updates
-        val subscribers = EventBus.subscribers()
+        val subscribers = EventBus.listeners
         val type = NormezoGuestHouseCheckIn::class
-        val listeners = EventBus.subscribers()[NormezoGuestHouseCheckIn::class] ?: ArrayList()
+        val listeners = EventBus.listeners[NormezoGuestHouseCheckIn::class] ?: ArrayList()
         listeners.remove(::onItemsUpdated)
         subscribers[type] = listeners
     }
@@ -96,7 +96,7 @@ class GuestHouseScreen : DeferredActionScreen() {
             parser = NormezoGuestHouseCheckIn.FACTORY::parse,
             onSuccess = { resultCount, items -> adapter.onItemsLoaded(!first, resultCount, items) },
             onError = { _, _ ->
-                adapter.showRetryDialog(!first, AppContextProvider.context()) { fetchCheckIns(first) }
+                adapter.showRetryDialog(!first, AppContextProvider.context) { fetchCheckIns(first) }
             })
         )
     }

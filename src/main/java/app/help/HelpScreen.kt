@@ -23,13 +23,13 @@ class HelpScreen : DeferredActionScreen() {
         TextPageScreenView(context, this)
     }
 
-    override fun getView(): TextPageScreenView = pageView
+    override fun createView(): TextPageScreenView = pageView
 
     /**
      * This runs on every start, so coming back to the screen fetches the page again.
      */
-    override fun onStart() {
-        super.onStart()
+    override fun restoreInsets() {
+        super.restoreInsets()
 
         pageView.onBackButtonClicked = { goBack() }
         pageView.onRefreshPulled = { pullRefresh() }
@@ -96,11 +96,11 @@ class HelpScreen : DeferredActionScreen() {
     }
 
     private fun closeScreen() {
-        parentContainer?.popScreen()
+        parentContainer?.pop()
     }
 
     private fun goBack() {
-        parentContainer?.popScreen()
+        parentContainer?.pop()
     }
 
     private fun pullRefresh() {

@@ -18,7 +18,7 @@ class HouseScreen(house: GuestHouse) : HouseDetailScreen(house) {
     private val items by lazy { buildItems() }
 
     init {
-        setVisibility2(DeferredActionScreen.Visibility.VISIBLE)
+        visibility = DeferredActionScreen.Visibility.VISIBLE
     }
 
     private fun createHouseAdapter(house: GuestHouse): GuestHousePage {
@@ -30,8 +30,8 @@ class HouseScreen(house: GuestHouse) : HouseDetailScreen(house) {
         return listOfNotNull(if (isAccountActive()) houseAdapter else null) + super.getItems()
     }
 
-    override fun onCreate() {
-        super.onCreate()
+    override fun installInsetsListener() {
+        super.installInsetsListener()
         appBar().title = getStringResource(context, StringIds.houseScreenTitle)
     }
 

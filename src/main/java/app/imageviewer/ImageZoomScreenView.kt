@@ -1,5 +1,6 @@
 package app.imageviewer
 
+import ui.theme.provideTheme
 import android.content.Context
 import android.view.ViewGroup
 import androidx.compose.foundation.Image
@@ -35,7 +36,6 @@ import app.ui.compose.loaderOverlay
 import app.ui.compose.loadingIndicatorOverlay
 import app.ui.compose.topAppBar
 import ui.theme.AppTheme
-import app.ui.theme.AppThemeContent
 import coil.compose.AsyncImagePainter
 import coil.compose.rememberAsyncImagePainter
 import com.google.accompanist.pager.HorizontalPager
@@ -68,7 +68,7 @@ open class ImageZoomScreenView(context: Context, lifecycleOwner: LifecycleOwner,
         composeView.layoutParams = ViewGroup.MarginLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
         setupView(composeView)
         composeView.setContent {
-            AppThemeContent {
+            provideTheme {
                 Column(modifier = Modifier.fillMaxSize()) {
                     renderTopBar()
                     // One zoom state is remembered for the whole pager and shared by every page,

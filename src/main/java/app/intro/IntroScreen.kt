@@ -5,7 +5,7 @@ import app.compose.extensions.setIsOnboardingShown
 import app.core.AlertDialog
 import app.core.AppConfig
 import app.main.StringIds
-import app.util.getDefaultPreferences
+import app.util.defaultPreferences
 import app.util.getStringResource
 import nl.fentevex.base.networking.requests.PagedListRequest
 import nl.fentevex.base.screens.base.DeferredActionScreen
@@ -19,7 +19,7 @@ open class IntroScreen : DeferredActionScreen() {
     private var introRequest : PagedListRequest<IntroPage>? = null
 
     protected open val isCacheEnabled = false
-    protected open val baseUrl = AppConfig.lustrumSplashScreen.urls
+    protected open val baseUrl = AppConfig.instance.urls.apiGeneralBaseUrl
     protected open val endpointName = "introScreens"
 
     /**
@@ -97,10 +97,10 @@ open class IntroScreen : DeferredActionScreen() {
         viewState.loading = false
 
         val alert = AlertDialog()
-        alert.text = getStringResource(context2, StringIds.loadErrorText)
-        alert.title = getStringResource(context2, StringIds.loadErrorTitle)
+        alert.text = getStringResource(context, StringIds.loadErrorText)
+        alert.title = getStringResource(context, StringIds.loadErrorTitle)
         // Retry runs the full load again, which cancels any pending request.
-        alert.setConfirmButton(getStringResource(context2, StringIds.retry), ::retryLoad)
+        alert.setConfirmButton(getStringResource(context, StringIds.retry), ::retryLoad)
 
         viewState.alertHandler = alert
     }
@@ -117,14 +117,14 @@ open class IntroScreen : DeferredActionScreen() {
     }
 
     private fun createViewState(): OnboardingScreenView {
-        return OnboardingScreenView(this.context2, this)
+        return OnboardingScreenView(this.context, this)
     }
 
     /**
      * The shown flag is saved even when mainActivity is null and no routing happens.
      */
     protected open fun finishButtonClicked() {
-        setIsOnboardingShown(getDefaultPreferences(context2), true)
+        setIsOnboardingShown(context.defaultPreferences, true)
         mainActivity?.routeToInitialScreen()
     }
 

@@ -1,5 +1,6 @@
 package app.ixvario
 
+import ui.theme.provideTheme
 import android.content.Context
 import android.view.ViewGroup
 import androidx.compose.foundation.layout.Arrangement
@@ -29,7 +30,7 @@ import components.animatedLoaderOverlay
 import components.backButton
 import components.stateChangeEffect
 import components.topAppBarAndStatusBar
-import core.AppConfig
+import app.core.AppConfig
 import app.groupedit.PersonalGroupsController
 import groupedit.groupEditView
 import ixvario.UserChangeSync
@@ -65,7 +66,7 @@ class PersonalGroupEditScreenView(
         setupView(composeView)
 
         composeView.setContent {
-            AppTheme {
+            provideTheme {
                 val focusManager = LocalFocusManager.current
                 val isKeyboardVisible = WindowInsets.isImeVisible
                 // Drop focus once the keyboard has been hidden

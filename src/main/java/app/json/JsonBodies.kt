@@ -12,11 +12,11 @@ import org.json.JSONObject
 suspend fun <T> ApiCall.awaitJsonBody(block: (JSONObject) -> T): T {
     // A missing body and a body without a JSON object both throw the same JSONException, so
     // callers cannot tell them apart.
-    val body = body() ?: throw JSONException("Body is empty")
+    val body = body ?: throw JSONException("Body is empty")
     val json = body.awaitJsonObject() ?: throw JSONException("Body is empty")
     return block(json)
 }
 
-suspend fun ApiCall.awaitParsedJson(parser: JsonParser): Any? {
+suspend fun <T> ApiCall.awaitParsedJson(parser: JsonParser<T>): T {
     return awaitJsonBody(parser::parse)
 }

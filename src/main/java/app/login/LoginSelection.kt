@@ -1,6 +1,6 @@
 package app.login
 
-import jsonutils.getStringOrDefault
+import app.util.getStringOrThrow
 import org.json.JSONObject
 
 /**
@@ -8,8 +8,8 @@ import org.json.JSONObject
  */
 class LoginSelection(jsonObject: JSONObject) {
 
-    val memberImage: String = jsonObject.getStringOrDefault("memberImage", "")
-    val alumnusImage: String = jsonObject.getStringOrDefault("alumnusImage", "")
-    val belraRexImage: String = jsonObject.getStringOrDefault("belraRexImage", "")
+    val memberImage: String = jsonObject.getStringOrThrow("memberImage", "")
+    val alumnusImage: String = jsonObject.getStringOrThrow("alumnusImage", "")
+    val belraRexImage: String = jsonObject.getStringOrThrow("belraRexImage", "")
 
 }

@@ -1,7 +1,7 @@
 package app.login
 
 import app.activateaccount.ActivationScreen
-import common.AppConfig
+import app.core.AppConfig
 import app.core.AppPart
 import app.core.UserRole
 import belrarex.BelraRexFlow
@@ -56,8 +56,8 @@ class LoginSelectionScreen() : DeferredActionScreen() {
     // endregion
     // region Screen
 
-    override fun onCreate() {
-        super.onCreate()
+    override fun installInsetsListener() {
+        super.installInsetsListener()
 
         loadSelection()
 
@@ -65,14 +65,14 @@ class LoginSelectionScreen() : DeferredActionScreen() {
         // login screen.
         selectionView.onMemberLoginClicked = {
             parentContainer?.pushAll(
-                if (AppConfig.instance.memberLogin.activationEnabled) ActivationScreen(UserRole.MEMBER)
-                else LoginScreen.factory(UserRole.MEMBER)
+                if (AppConfig.settings.member.activationEnabled) ActivationScreen(UserRole.Member)
+                else LoginScreen.factory(UserRole.Member)
             )
         }
         selectionView.onAlumnusLoginClicked = {
             parentContainer?.pushAll(
-                if (AppConfig.instance.alumnusLogin.activationEnabled) ActivationScreen(UserRole.ALUMNUS)
-                else LoginScreen.factory(UserRole.ALUMNUS)
+                if (AppConfig.settings.alumnus.activationEnabled) ActivationScreen(UserRole.Alumnus)
+                else LoginScreen.factory(UserRole.Alumnus)
             )
         }
         selectionView.onBelraRexContinueClicked = {
@@ -103,7 +103,7 @@ class LoginSelectionScreen() : DeferredActionScreen() {
     // endregion
 
     private fun showMainScreen() {
-        UserRole.clearCurrent()
+        UserRole.setCurrentRole(UserRole.Member)
         AppPart.setCurrent(AppPart.MAIN)
     }
 

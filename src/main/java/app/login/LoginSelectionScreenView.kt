@@ -1,5 +1,6 @@
 package app.login
 
+import ui.theme.provideTheme
 import android.content.Context
 import android.view.ViewGroup
 import android.view.ViewGroup.LayoutParams.MATCH_PARENT
@@ -60,7 +61,7 @@ class LoginSelectionScreenView(
         composeView.layoutParams = ViewGroup.MarginLayoutParams(MATCH_PARENT, MATCH_PARENT)
         setupView(composeView)
         composeView.setContent {
-            AppTheme {
+            provideTheme {
                 val scrollState = rememberScrollState()
 
                 clearFocusIfKeyboardCloses()
@@ -102,17 +103,17 @@ class LoginSelectionScreenView(
                         ) {
                             // Each card appears only when its AppConfig flag is set. With all
                             // three flags off, this column stays empty below the logo.
-                            if (AppConfig.isMemberEnabled) {
+                            if (AppConfig.isMemberEnabled()) {
                                 loginSelectionCard(
                                     title = stringResource(StringIds.memberLoginTitle),
                                     subtitle = stringResource(StringIds.memberLoginSubtitle),
                                     buttonText = stringResource(StringIds.loginButton),
                                     imageUrl = memberImageUrl,
-                                    imageRes = AppConfig.membersTheme.branding.imageRes,
+                                    imageRes = AppConfig.getMembersTheme().branding.imageRes,
                                     onClick = { onMemberLoginClicked() },
                                 )
                             }
-                            if (AppConfig.isAlumnusEnabled) {
+                            if (AppConfig.isAlumnusEnabled()) {
                                 // The alumnus image comes from resolveAlumnusTheme(), which is
                                 // called again on every recomposition. The member image comes from
                                 // the fixed membersTheme.
@@ -125,13 +126,13 @@ class LoginSelectionScreenView(
                                     onClick = { onAlumnusLoginClicked() },
                                 )
                             }
-                            if (AppConfig.isBelraRexEnabled) {
+                            if (AppConfig.isBelraRexEnabled()) {
                                 loginSelectionCard(
                                     title = stringResource(StringIds.belraRexTitle),
                                     subtitle = stringResource(StringIds.belraRexSubtitle),
                                     buttonText = stringResource(StringIds.belraRexContinueButton),
                                     imageUrl = belraRexImageUrl,
-                                    imageRes = AppConfig.belraRexTheme.current?.branding?.imageRes ?: 0,
+                                    imageRes = AppConfig.instance.belraRexTheme?.branding?.imageRes ?: 0,
                                     onClick = { onBelraRexContinueClicked() },
                                 )
                             }

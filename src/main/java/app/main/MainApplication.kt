@@ -13,12 +13,14 @@ import app.core.DebugTools
 import app.core.StyleUpdates
 import app.extensions.ContextUtils
 import app.util.Logger
-import app.richtext.RichTextStyle
+import richtext.spans.RichTextStyle
 import app.session.SessionState
 import app.tracking.Tracker
 import app.tracking.config.LoginConfig
 import app.util.AppStorage
 import com.google.android.gms.tasks.Task
+import com.google.firebase.Firebase
+import com.google.firebase.crashlytics.crashlytics
 import com.google.firebase.messaging.FirebaseMessaging
 
 abstract class MainApplication : Application() {
@@ -50,7 +52,7 @@ abstract class MainApplication : Application() {
 
         SessionState.update(AppStorage.load(ContextUtils.settings(this)))
         // A push token is requested only when push is enabled; the result is just logged.
-        if (AppConfig.features().isPushEnabled()) {
+        if (AppConfig.currentUserSettings.isPushEnabled()) {
             FirebaseMessaging.getInstance().token.addOnCompleteListener { logFirebaseToken(it) }
         }
 
@@ -93,7 +95,7 @@ abstract class MainApplication : Application() {
     open fun onDebugChanged(isDebug: Boolean) {
         Logger.setDebug(isDebug)
         DebugTools.configure(this)
-        k5.a_2.a(A5.a_2.a).d(!isDebug)
+        Firebase.crashlytics.setCrashlyticsCollectionEnabled(!isDebug)
         retryInit()
     }
 
@@ -108,8 +110,8 @@ abstract class MainApplication : Application() {
                 config.theme().colors().text(),
                 SpanStyle(
                     color = config.theme().colors().accent(),
-                    fontWeight = FontWeight.a(),
-                    textDecoration = TextDecoration.d(),
+                    fontWeight = FontWeight.Bold,
+                    textDecoration = TextDecoration.Underline,
                 ),
                 config.theme().typography().body().fontSize
                     .takeIf { it != TextUnit.Unspecified }

@@ -12,7 +12,7 @@ object MapScreenComposables {
      * A configured title wins; only null falls back to the bundled string resource.
      */
     val mapTitleLambda: @Composable () -> Unit = {
-        val text = AppConfig.featureConfig().getString { mapPageTitle }
+        val text = AppConfig.currentUserSettings.getString { mapPageTitle }
             ?: stringResource(StringIds.K9)
 
         Text(text = text)

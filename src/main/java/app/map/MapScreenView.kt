@@ -1,5 +1,6 @@
 package app.map
 
+import ui.theme.provideTheme
 import android.content.Context
 import android.view.ViewGroup
 import androidx.compose.foundation.Image
@@ -40,7 +41,7 @@ import components.notificationsButton
 import components.stateChangeEffect
 import components.topAppBarAndStatusBar
 import app.core.AlertDialog
-import core.AppConfig
+import app.core.AppConfig
 import extensions.ZoomState
 import extensions.getStateValue
 import extensions.rememberZoomState
@@ -48,7 +49,6 @@ import extensions.setStateValue
 import extensions.zoomable
 import nl.fentevex.base.screens.base.ComposeHostScreen
 import ui.theme.AppTheme
-import theme.MainTheme
 
 class MapScreenView(context: Context, lifecycleOwner: LifecycleOwner) :
     ComposeHostScreen(context, lifecycleOwner) {
@@ -89,7 +89,7 @@ class MapScreenView(context: Context, lifecycleOwner: LifecycleOwner) :
         super.setupView(composeView)
 
         composeView.setContent {
-            MainTheme {
+            provideTheme {
                 Column(
                     modifier = Modifier.fillMaxSize(),
                     verticalArrangement = Arrangement.Top,

@@ -2,7 +2,6 @@ package app.match
 
 import app.compose.extensions.fromEpochSeconds
 import app.util.getLongOrThrow
-import app.util.getStringOrDefault
 import app.util.getStringOrThrow
 import org.json.JSONObject
 import java.time.OffsetDateTime
@@ -26,10 +25,10 @@ data class DrasaLix(
                 getStringOrThrow(jsonObject, "matchId"),
                 getStringOrThrow(jsonObject, "profileId"),
                 getStringOrThrow(jsonObject, "userId"),
-                getStringOrDefault(jsonObject, "title", ""),
+                jsonObject.getStringOrThrow("title", ""),
                 getLongOrThrow(jsonObject, "date")
                     .fromEpochSeconds(),
-                getStringOrDefault(jsonObject, "image", "")
+                jsonObject.getStringOrThrow("image", "")
             )
         }
     }

@@ -1,7 +1,6 @@
 package app.member
 
-import core.Environment
-import core.apiUrlWithPath
+import app.core.AppConfig
 import extensions.jsonRequestBody
 import json.jsonObjectOf
 import kotlinx.coroutines.Dispatchers
@@ -33,7 +32,7 @@ class CongratulateRequest(
     }
 
     override fun getHttpRequestBuilder(): Request = Request.Builder()
-        .url(apiUrlWithPath(Environment.apiBaseUrl, "congratulate"))
+        .url(AppConfig.instance.urls.apiUrlWithPath("congratulate"))
         .post(
             jsonRequestBody(
                 jsonObjectOf("target" to userId)

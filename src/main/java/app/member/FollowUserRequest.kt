@@ -4,7 +4,6 @@ import app.ixvario.model.ProfessionalUser
 import app.ixvario.model.UserProfile
 import app.compose.extensions.awaitJsonObject
 import app.compose.extensions.toRequestBody
-import app.core.ApiConfig
 import app.core.AppConfig
 import app.core.UserRole
 import app.network.HeaderInterceptors
@@ -42,7 +41,7 @@ class FollowUserRequest(
 
     override fun buildRequest(): Request {
         val httpRequestBuilder = Request.Builder()
-            .url(ApiConfig.buildUrl(AppConfig.baseUrl(), "users/${user.id}/follow"))
+            .url(AppConfig.instance.urls.apiUrlWithPath("users/${user.id}/follow"))
 
         // The HTTP verb comes from the profile that was passed in. A following user gets DELETE,
         // any other user gets POST with an empty JSON body. A stale profile sends the opposite
@@ -66,7 +65,7 @@ class FollowUserRequest(
         try {
             val res = response.body!!.awaitJsonObject()
             // The body is parsed as a ProfessionalUser unless the current role is MEMBER.
-            val updated = if (UserRole.current() == UserRole.MEMBER)
+            val updated = if (UserRole.getCurrentRole() == UserRole.Member)
                 UserProfile(res) else ProfessionalUser(res)
 
             withContext(Dispatchers.Main) {

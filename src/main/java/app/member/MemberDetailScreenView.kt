@@ -1,5 +1,6 @@
 package app.member
 
+import ui.theme.provideTheme
 import android.content.Context
 import android.view.ViewGroup
 import androidx.compose.animation.AnimatedVisibility
@@ -40,7 +41,7 @@ import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.LifecycleOwner
-import app.core.AlertHandler
+import app.core.AlertDialog
 import app.core.AppConfig
 import app.core.ConfettiPresets
 import app.core.AppDimens
@@ -68,7 +69,7 @@ import nl.fentevex.base.screens.base.ComposeHostScreen
 open class MemberDetailScreenView(context: Context, lifecycleOwner: LifecycleOwner) : ComposeHostScreen(context, lifecycleOwner) {
     // --- States ---
     var isRefreshing by mutableStateOf(false)
-    var alertHandler by mutableStateOf<AlertHandler?>(null)
+    var alertHandler by mutableStateOf<AlertDialog?>(null)
     var isLoadingOverlay by mutableStateOf(false)
     
     /**
@@ -105,7 +106,7 @@ open class MemberDetailScreenView(context: Context, lifecycleOwner: LifecycleOwn
         )
         setupView(composeView)
         composeView.setContent {
-            AppTheme {
+            provideTheme {
                 Box(modifier = Modifier.fillMaxSize()) {
                     var appBarSize by remember { mutableStateOf(IntSize(0, 0)) }
                     val scrollState = rememberScrollState()
@@ -160,7 +161,7 @@ open class MemberDetailScreenView(context: Context, lifecycleOwner: LifecycleOwn
                             }
                             // Needs both the app-wide setting and the subclass flag; either one
                             // can hide the section.
-                            if (AppConfig.instance.isFollowedUsersEnabled && followedUsersSectionEnabled) {
+                            if (AppConfig.currentUserSettings.followingEnabled && followedUsersSectionEnabled) {
                                 renderFollowedUsersSection()
                             }
                             renderFooterSection()
@@ -191,7 +192,7 @@ open class MemberDetailScreenView(context: Context, lifecycleOwner: LifecycleOwn
                 
                 // alertHandler is read a second time for AlertView. The !! relies on it not being
                 // cleared between the check and the call.
-                if (alertHandler?.isShowing == true) {
+                if (alertHandler?.isVisible == true) {
                     AlertView(alertHandler!!)
                 }
             }
@@ -203,7 +204,7 @@ open class MemberDetailScreenView(context: Context, lifecycleOwner: LifecycleOwn
         // Shown only after the summary has loaded, when chug is enabled in the config, and never
         // on the own profile.
         AnimatedVisibility(
-            visible = userSummary != null && AppConfig.instance.isChugEnabled && !isOwnProfile,
+            visible = userSummary != null && AppConfig.currentUserSettings.chugEnabled && !isOwnProfile,
             enter = fadeIn() + expandVertically(),
             exit = shrinkVertically() + fadeOut()
         ) {
@@ -301,7 +302,7 @@ open class MemberDetailScreenView(context: Context, lifecycleOwner: LifecycleOwn
 
     @Composable
     fun renderCongratulateSection() {
-        if (AppConfig.instance.isCongratulateEnabled) {
+        if (AppConfig.currentUserSettings.congratulatingEnabled) {
             if (userSummary?.isCongratulateButtonVisible == true) {
                 // Keyed on userSummary, so the enabled flag is copied from the summary only when a
                 // new summary arrives. A caller can change isCongratulateButtonEnabled in between,

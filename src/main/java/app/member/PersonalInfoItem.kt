@@ -16,7 +16,7 @@ import app.form.FormField
 import app.json.JsonValues
 import app.main.StringIds
 import app.util.Logger
-import app.util.getStringOrDefault
+import app.util.getStringOrThrow
 import app.util.getStringResource
 import B1.y_2
 import richtext.spans.SpanStyles
@@ -65,7 +65,7 @@ data class PersonalInfoItem(
 			context: Context,
 			member: Member?,
 			user: UserProfile?,
-			fields: List<ProfileField> = AppConfig.instance.profileConfig.profileFields
+			fields: List<ProfileField> = AppConfig.currentUserSettings.profileConfig.fields
 		): List<PersonalInfoItem> {
 			// User values take precedence over member values; with neither, every lookup below
 			// finds nothing.
@@ -213,7 +213,7 @@ data class PersonalInfoItem(
 						if (fieldValue != null) {
 							// Object values show their "title" entry, or an empty string if it is
 							// missing.
-							addStringIfPresent(personalInfo, addressField, fieldValue.getStringOrDefault("title", ""))
+							addStringIfPresent(personalInfo, addressField, fieldValue.getStringOrThrow("title", ""))
 						} else {
 							// Any value that is not a JSONObject is logged and skipped, including
 							// a missing value.

@@ -19,7 +19,7 @@ import app.http.RequestResponse
 import app.imageviewer.ImageViewerScreen
 import app.main.StringIds
 import app.util.getStringResource
-import app.util.startActivitySafely
+import app.util.IntentUtils
 import ixvario.screen.IxvarioItem
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.ensureActive
@@ -69,7 +69,7 @@ open class UserProfileScreen : DeferredActionScreen {
         super.installInsetsListener()
 
         lifecycle.coroutineScope.launch {
-            EventBus2.events().filterIsInstance<IxvarioItemEditRequest>()
+            EventBus2.events.filterIsInstance<IxvarioItemEditRequest>()
                 .collectLatest {
                     // Skips the reload if the lifecycle scope was cancelled before this emission
                     // was handled.
@@ -86,7 +86,7 @@ open class UserProfileScreen : DeferredActionScreen {
         }
 
         lifecycle.coroutineScope.launch {
-            EventBus2.events().filterIsInstance<IxvarioItemUserChangeRequestHolder>()
+            EventBus2.events.filterIsInstance<IxvarioItemUserChangeRequestHolder>()
                 .collectLatest {
                     currentCoroutineContext().ensureActive()
                     // Only changes flagged as user changes that target this profile cause a
@@ -103,7 +103,7 @@ open class UserProfileScreen : DeferredActionScreen {
         }
 
         lifecycle.coroutineScope.launch {
-            EventBus2.events().filterIsInstance<EventGroupsUpdatedAfterSync>()
+            EventBus2.events.filterIsInstance<EventGroupsUpdatedAfterSync>()
                 .collectLatest {
                     currentCoroutineContext().ensureActive()
                     // Every sync reloads the profile, whichever user it concerns.
@@ -214,12 +214,12 @@ open class UserProfileScreen : DeferredActionScreen {
         userView.setRefreshing(false)
 
         AlertDialog().apply {
-            setTitle(context.getStringResource(StringIds.errorTitle))
-            setText(context.getStringResource(StringIds.errorMessage))
-            setConfirmButton(context.getStringResource(StringIds.retry)) {
+            setTitle(getStringResource(context, StringIds.errorTitle))
+            setText(getStringResource(context, StringIds.errorMessage))
+            setConfirmButton(getStringResource(context, StringIds.retry)) {
                 loadUser()
             }
-            setCancelButton(context.getStringResource(StringIds.cancel))
+            setCancelButton(getStringResource(context, StringIds.cancel))
 
             userView.setAlertHandler(this)
         }
@@ -268,12 +268,12 @@ open class UserProfileScreen : DeferredActionScreen {
         else {
 
             AlertDialog().apply {
-                setTitle(context.getStringResource(StringIds.followTitle))
+                setTitle(getStringResource(context, StringIds.followTitle))
                 setText(context.getString(StringIds.followMessage, user.displayName))
-                setConfirmButton(context.getStringResource(StringIds.follow)) {
+                setConfirmButton(getStringResource(context, StringIds.follow)) {
                     sendFollowRequest(user)
                 }
-                setCancelButton(context.getStringResource(StringIds.cancel))
+                setCancelButton(getStringResource(context, StringIds.cancel))
 
                 userView.setAlertHandler(this)
             }
@@ -306,12 +306,12 @@ open class UserProfileScreen : DeferredActionScreen {
         userView.setLoadingOverlay(false)
 
         AlertDialog().apply {
-            setTitle(context.getStringResource(StringIds.errorTitle))
-            setText(context.getStringResource(StringIds.errorMessage))
-            setConfirmButton(context.getStringResource(StringIds.retry)) {
+            setTitle(getStringResource(context, StringIds.errorTitle))
+            setText(getStringResource(context, StringIds.errorMessage))
+            setConfirmButton(getStringResource(context, StringIds.retry)) {
                 sendFollowRequest(user)
             }
-            setCancelButton(context.getStringResource(StringIds.cancel))
+            setCancelButton(getStringResource(context, StringIds.cancel))
 
             userView.setAlertHandler(this)
         }
@@ -320,12 +320,12 @@ open class UserProfileScreen : DeferredActionScreen {
     private fun showCongratulateConfirm() {
 
         AlertDialog().apply {
-            setTitle(context.getStringResource(StringIds.congratulateTitle))
-            setText(context.getStringResource(StringIds.congratulateMessage))
-            setConfirmButton(context.getStringResource(StringIds.congratulate)) {
+            setTitle(getStringResource(context, StringIds.congratulateTitle))
+            setText(getStringResource(context, StringIds.congratulateMessage))
+            setConfirmButton(getStringResource(context, StringIds.congratulate)) {
                 sendCongratulate()
             }
-            setCancelButton(context.getStringResource(StringIds.cancel))
+            setCancelButton(getStringResource(context, StringIds.cancel))
 
             userView.setAlertHandler(this)
         }
@@ -334,7 +334,7 @@ open class UserProfileScreen : DeferredActionScreen {
     private fun sendCongratulate() {
 
         // When congratulating is disabled, this returns silently and no overlay is shown.
-        if (!AppConfig.instance.congratulateEnabled)
+        if (!AppConfig.currentUserSettings.congratulatingEnabled)
             return
 
         congratulateRequest?.cancel()
@@ -357,12 +357,12 @@ open class UserProfileScreen : DeferredActionScreen {
         userView.setLoadingOverlay(false)
 
         AlertDialog().apply {
-            setTitle(context.getStringResource(StringIds.errorTitle))
-            setText(context.getStringResource(StringIds.errorMessage))
-            setConfirmButton(context.getStringResource(StringIds.retry)) {
+            setTitle(getStringResource(context, StringIds.errorTitle))
+            setText(getStringResource(context, StringIds.errorMessage))
+            setConfirmButton(getStringResource(context, StringIds.retry)) {
                 sendCongratulate()
             }
-            setCancelButton(context.getStringResource(StringIds.cancel))
+            setCancelButton(getStringResource(context, StringIds.cancel))
 
             userView.setAlertHandler(this)
         }
@@ -371,7 +371,7 @@ open class UserProfileScreen : DeferredActionScreen {
     private fun sendChug() {
 
         // When chug is disabled, this returns silently and no overlay is shown.
-        if (!AppConfig.instance.chugEnabled)
+        if (!AppConfig.currentUserSettings.chugEnabled)
             return
 
         userView.setLoadingOverlay(true)
@@ -386,10 +386,10 @@ open class UserProfileScreen : DeferredActionScreen {
         userView.setLoadingOverlay(false)
 
         AlertDialog().apply {
-            setTitle(context.getStringResource(StringIds.chugSentTitle))
+            setTitle(getStringResource(context, StringIds.chugSentTitle))
             // With no summary, the message is filled with an empty name.
             setText(context.getString(StringIds.chugSentMessage, userView.getUserSummary()?.displayName ?: ""))
-            setOkButton(context.getStringResource(StringIds.ok))
+            setOkButton(getStringResource(context, StringIds.ok))
 
             userView.setAlertHandler(this)
         }
@@ -406,9 +406,9 @@ open class UserProfileScreen : DeferredActionScreen {
         if (httpStatus == 429) {
 
             AlertDialog().apply {
-                setTitle(context.getStringResource(StringIds.chugLimitTitle))
-                setText(context.getStringResource(StringIds.chugLimitMessage))
-                setOkButton(context.getStringResource(StringIds.ok))
+                setTitle(getStringResource(context, StringIds.chugLimitTitle))
+                setText(getStringResource(context, StringIds.chugLimitMessage))
+                setOkButton(getStringResource(context, StringIds.ok))
 
                 userView.setAlertHandler(this)
             }
@@ -418,12 +418,12 @@ open class UserProfileScreen : DeferredActionScreen {
         else {
 
             AlertDialog().apply {
-                setTitle(context.getStringResource(StringIds.errorTitle))
-                setText(context.getStringResource(StringIds.errorMessage))
-                setConfirmButton(context.getStringResource(StringIds.retry)) {
+                setTitle(getStringResource(context, StringIds.errorTitle))
+                setText(getStringResource(context, StringIds.errorMessage))
+                setConfirmButton(getStringResource(context, StringIds.retry)) {
                     sendChug()
                 }
-                setCancelButton(context.getStringResource(StringIds.cancel))
+                setCancelButton(getStringResource(context, StringIds.cancel))
 
                 userView.setAlertHandler(this)
             }
@@ -443,13 +443,13 @@ open class UserProfileScreen : DeferredActionScreen {
 
         val uri = Uri.parse(link).withDefaultScheme()
 
-        context.startActivitySafely(Intent(Intent.ACTION_VIEW, uri))
+        IntentUtils.startIntent(context, Intent(Intent.ACTION_VIEW, uri))
     }
 
     // The image viewer is opened on the root container rather than the current one
     private fun showUserImage() {
 
         // Nothing opens when there is no summary or it has no image URL.
-        userView.getUserSummary()?.imageUrl?.let { findContainer()?.rootContainer?.push(ImageViewerScreen(it)) }
+        userView.getUserSummary()?.imageUrl?.let { findContainer()?.push(ImageViewerScreen(it)) }
     }
 }

@@ -1,5 +1,6 @@
 package app.membercard
 
+import ui.theme.provideTheme
 import android.content.Context
 import android.view.ViewGroup
 import androidx.compose.foundation.layout.Arrangement
@@ -29,7 +30,7 @@ import components.inputFieldBehavior
 import components.renderTextField
 import components.topAppBarAndStatusBar
 import app.core.AlertDialog
-import core.AppConfig
+import app.core.AppConfig
 import app.core.AppDimens
 import extensions.fillWidthInsets
 import app.forms.FormViewModel
@@ -41,7 +42,6 @@ import j0.h0_2
 import main.R
 import nl.fentevex.base.screens.base.ComposeHostScreen
 import ui.theme.AppTheme
-import theme.BrandTheme
 
 /**
  * Screen for entering a member card number and photo; navigation and submission are left to the
@@ -80,7 +80,7 @@ class MemberCardAddScreenView(
         setupView(composeView)
 
         composeView.setContent {
-            BrandTheme {
+            provideTheme {
                 Column(
                     modifier = h0_2.a(Modifier.fillMaxSize()),
                     verticalArrangement = Arrangement.Top
@@ -97,7 +97,7 @@ class MemberCardAddScreenView(
                 val alert = alertHandler
                 // A local copy is needed because a delegated property can't be smart-cast; the
                 // alert is shown only while it exists and reports itself visible.
-                if (alert != null && alert.isVisible())
+                if (alert != null && alert.isVisible)
                     alertFromHandler(alert)
 
 
@@ -119,7 +119,7 @@ class MemberCardAddScreenView(
             modifier = columnModifier,
             verticalArrangement = Arrangement.spacedBy(AppDimens.spacing)
         ) {
-            val msg = AppConfig.instance.settings.getString { memberCardsAddInstructionsText }
+            val msg = AppConfig.currentUserSettings.getString { memberCardsAddInstructionsText }
 
             // The instruction text is optional; when the setting gives null, no text is rendered.
             msg?.let {

@@ -16,13 +16,13 @@ class MemberCardScreen(private val photoEnabled: Boolean) : DeferredActionScreen
     val presenter: FormViewModel by lazy { newPresenter() }
 
     init {
-        this.visibility2 = Visibility.GONE
+        this.visibility = Visibility.GONE
     }
 
     private fun newPresenter(): FormViewModel = FormViewModel(this)
 
     private fun createCardView(): MemberCardAddScreenView =
-        MemberCardAddScreenView(context2, this, presenter)
+        MemberCardAddScreenView(context, this, presenter)
 
     // region upload member card
 
@@ -52,9 +52,9 @@ class MemberCardScreen(private val photoEnabled: Boolean) : DeferredActionScreen
         cardView.isLoadingOverlay = false
         cardView.alertHandler =
             AlertDialog().also {
-                it.text = getStringResource(context2, StringIds.errorAlertText)
+                it.text = getStringResource(context, StringIds.errorAlertText)
                 it.title = errorMessage
-                it.dismissButton(getStringResource(context2, StringIds.okButton))
+                it.dismissButton(getStringResource(context, StringIds.okButton))
             }
     }
 
@@ -62,10 +62,10 @@ class MemberCardScreen(private val photoEnabled: Boolean) : DeferredActionScreen
         cardView.isLoadingOverlay = false
         cardView.alertHandler =
             AlertDialog().also {
-                it.text = getStringResource(context2, StringIds.retryAlertText)
-                it.title = getStringResource(context2, StringIds.retryAlertTitle)
-                it.confirmButton(getStringResource(context2, StringIds.retryButton)) { retrySubmit() }
-                it.cancelButton(getStringResource(context2, StringIds.cancelButton))
+                it.text = getStringResource(context, StringIds.retryAlertText)
+                it.title = getStringResource(context, StringIds.retryAlertTitle)
+                it.confirmButton(getStringResource(context, StringIds.retryButton)) { retrySubmit() }
+                it.cancelButton(getStringResource(context, StringIds.cancelButton))
             }
     }
 
@@ -81,37 +81,37 @@ class MemberCardScreen(private val photoEnabled: Boolean) : DeferredActionScreen
         cardView.isLoadingOverlay = false
         cardView.alertHandler =
             AlertDialog().also {
-                it.text = getStringResource(context2, StringIds.cardAddedAlertText)
+                it.text = getStringResource(context, StringIds.cardAddedAlertText)
                 // The title reads the input field now, not the number that was submitted.
-                it.title = context2.getString(StringIds.cardAddedAlertTitle, cardView.memberCardNumberInput.text)
-                it.confirmButton(getStringResource(context2, StringIds.okButton)) { finishWithSuccess() }
+                it.title = context.getString(StringIds.cardAddedAlertTitle, cardView.memberCardNumberInput.text)
+                it.confirmButton(getStringResource(context, StringIds.okButton)) { finishWithSuccess() }
             }
     }
 
     private fun finishWithSuccess() {
         // The card list event is posted before this screen is popped.
         EventBus2.post(CardListView())
-        parentContainer?.pop2()
+        parentContainer?.pop()
     }
 
     private fun showUploadFailedAlert() {
         cardView.isLoadingOverlay = false
         cardView.alertHandler =
             AlertDialog().also {
-                it.text = getStringResource(context2, StringIds.uploadFailedAlertText)
-                it.title = getStringResource(context2, StringIds.uploadFailedAlertTitle)
-                it.confirmButton(getStringResource(context2, StringIds.okButton)) { closeScreen() }
+                it.text = getStringResource(context, StringIds.uploadFailedAlertText)
+                it.title = getStringResource(context, StringIds.uploadFailedAlertTitle)
+                it.confirmButton(getStringResource(context, StringIds.okButton)) { closeScreen() }
             }
     }
 
     private fun closeScreen() {
-        parentContainer?.pop2()
+        parentContainer?.pop()
     }
 
     // endregion
 
     private fun closeOnBack() {
-        parentContainer?.pop2()
+        parentContainer?.pop()
     }
 
     override fun installInsetsListener() {

@@ -18,18 +18,18 @@ class MivoTixEditScreen(private val normezoUser:Freshman):DeferredActionScreen()
 {
     private var pendingRequest:NetworkRequest? = null
     
-	private val view20:MivoTixEditScreenView by lazy {MivoTixEditScreenView(context2,this)}
+	private val view20:MivoTixEditScreenView by lazy {MivoTixEditScreenView(context,this)}
     
     override fun createView(): MivoTixEditScreenView  = view20
     
     init
     {
-        visibility2 = Visibility.GONE
+        visibility = Visibility.GONE
     }
 
-	override fun onCreate()
+	override fun installInsetsListener()
   {
-  	super.onCreate()
+  	super.installInsetsListener()
   
         view20.setIntroduction(TextFieldValue(normezoUser.introduction))
         view20.setOnBackButtonClicked(::onBackClicked)
@@ -38,7 +38,7 @@ class MivoTixEditScreen(private val normezoUser:Freshman):DeferredActionScreen()
 	
 	private fun onBackClicked()
     {
-        parentContainer?.pop2()
+        parentContainer?.pop()
     }
     
     private fun onSubmitClicked()
@@ -50,7 +50,7 @@ class MivoTixEditScreen(private val normezoUser:Freshman):DeferredActionScreen()
         }
         else
         {
-            parentContainer?.pop2()
+            parentContainer?.pop()
         }
     }
 
@@ -78,17 +78,17 @@ class MivoTixEditScreen(private val normezoUser:Freshman):DeferredActionScreen()
         
         // Listeners for Freshman get a one-item list with the updated user, and the screen closes
         // only after they have run.
-        EventBus.listeners()[Freshman::class]?.forEach {it(list)}
+        EventBus.listeners[Freshman::class]?.forEach {it(list)}
         
         view20.setLoadingInOverlay(false)
-        parentContainer?.pop2()
+        parentContainer?.pop()
     }
     
     private fun onUpdateFailed(s:String,i:Int?)
     {
         view20.setLoadingInOverlay(false)
         // Retry resends whatever text is in the field at that moment.
-        view20.setAlertHandler(AlertDialog.createRetryAlert{onAlertRetry(it)})
+        view20.setAlertHandler(AlertDialog.retryCancelDialog{onAlertRetry(it)})
     }
     
     private fun onAlertRetry(it: AlertDialog)
@@ -100,7 +100,7 @@ class MivoTixEditScreen(private val normezoUser:Freshman):DeferredActionScreen()
     {
         view20.setLoadingInOverlay(false)
         // An error shows the given message and offers no retry.
-        view20.setAlertHandler(AlertDialog.createErrorAlert(context2.getStringResource(StringIds.errorAlertTitle),errorMessage))
+        view20.setAlertHandler(AlertDialog.okDialog(getStringResource(context, StringIds.errorAlertTitle),errorMessage))
     }
     
     override fun onDestroy()

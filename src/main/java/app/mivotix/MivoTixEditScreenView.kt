@@ -1,5 +1,6 @@
 package app.mivotix
 
+import ui.theme.provideTheme
 import android.content.Context
 import android.view.ViewGroup
 import androidx.compose.foundation.background
@@ -81,7 +82,7 @@ class MivoTixEditScreenView(
         setupView(composeView)
 
         composeView.setContent {
-            AppTheme {
+            provideTheme {
                 Column {
                     // top bar with back button
                     topAppBarAndStatusBar(

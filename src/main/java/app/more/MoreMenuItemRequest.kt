@@ -1,7 +1,6 @@
 package app.more
 
 import app.compose.extensions.awaitJsonObject
-import app.core.ApiConfig
 import app.core.AppConfig
 import app.network.HeaderInterceptors
 import app.network.UnauthorizedInterceptor
@@ -31,7 +30,7 @@ class MoreMenuItemRequest(
 
     override fun buildRequest(): RequestBuilder {
         return RequestBuilder.Builder()
-            .url(ApiConfig.buildUrl(AppConfig.apiHost, "moremenu/$id"))
+            .url(AppConfig.instance.urls.apiUrlWithPath("moremenu/$id"))
             .get()
             .build()
     }

@@ -23,7 +23,7 @@ import app.forms3.ProfileScreen
 import app.belrarex.BelrarexNavigator
 import app.main.StringIds
 import app.map.MapScreen
-import app.navigation.Container
+import app.navigation.ScreenStack
 import app.partswitch.AppPartSwitcher
 import app.photoalbums.PhotoAlbumsScreen
 import app.pdf.PdfViewerScreen
@@ -56,7 +56,7 @@ class MoreMenuScreen(
          * Does nothing if there is no container or it has no context. Most types push a screen,
          * while web links open outside the stack and a few types hand off to their own navigators.
          */
-        fun navigate(moreMenuItem: MoreMenuItem, container: Container?, screen: MoreScreenView? = null) {
+        fun navigate(moreMenuItem: MoreMenuItem, container: ScreenStack?, screen: MoreScreenView? = null) {
             if (container == null) return
             val context = container.context ?: return
 
@@ -221,7 +221,7 @@ class MoreMenuScreen(
     // --- Click handlers ---
 
     private fun onBackPressed() {
-        parentContainer?.pop2()
+        parentContainer?.pop()
     }
 
     private fun onNotificationsClicked() {
@@ -229,7 +229,7 @@ class MoreMenuScreen(
     }
 
     private fun onSwitchClicked() {
-        val part = AppPart.getCurrent()
+        val part = AppPart.currentPart
         when (part) {
             AppPart.MAIN -> AppPartSwitcher.switchFromMain(parentContainer)
             AppPart.LUSTRUM -> AppPartSwitcher.switchFromLustrum(parentContainer)
@@ -238,8 +238,7 @@ class MoreMenuScreen(
     }
 
     private fun openCredits() {
-        val uri = IntentUtils.parseUri("https://credits.example/")
-        IntentUtils.openUri(context, uri)
+        IntentUtils.startIntent(context, IntentUtils.createViewIntent("https://credits.example/"))
     }
 
     private fun onSearchClicked() {
@@ -263,12 +262,12 @@ class MoreMenuScreen(
         screenView.title = if (hasParentId()) {
             title
         } else {
-            AppConfig.getStrings().getString { morePageTitle }
+            AppConfig.currentUserSettings.getString { morePageTitle }
                 ?: getStringResource(context, StringIds.moreTitle)
         }
         screenView.subList = hasParentId()
         // The back button appears only when another screen lies beneath this one on the stack.
-        screenView.showBackButton = (parentContainer?.screenStack?.size ?: 0) > 1
+        screenView.showBackButton = (parentContainer?.screenStack2?.size ?: 0) > 1
         screenView.onBackButtonClicked = { onBackPressed() }
         screenView.onNotificationsActionClicked = { onNotificationsClicked() }
         // The switch handler is assigned only when switching is enabled.

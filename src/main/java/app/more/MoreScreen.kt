@@ -85,8 +85,8 @@ class MoreScreen(private val itemId: String): DeferredActionScreen() {
         contentView.htmlText = itemType.descriptionText
     }
 
-    override fun onCreate() {
-        super.onCreate()
+    override fun installInsetsListener() {
+        super.installInsetsListener()
 
         contentView.onBackButtonClicked = { onBackPressed() }
         contentView.onRefreshPulled = { onRefresh() }

@@ -21,11 +21,11 @@ object MoreScreenComposables {
      * The label beside the icon depends on the app part and, in LUSTRUM, on the user's role.
      */
     val menuIconComposable: @Composable RowScope.() -> Unit = {
-        val titleId = when (AppPart.current) {
+        val titleId = when (AppPart.currentPart) {
             AppPart.MAIN -> StringIds.moreButtonTitle
             AppPart.LUSTRUM -> when (UserRole.getCurrentRole()) {
-                UserRole.MEMBER -> StringIds.moreButtonTitleMember
-                UserRole.ALUMNUS -> StringIds.moreButtonTitleAlumnus
+                UserRole.Alumnus -> StringIds.moreButtonTitleAlumnus
+                else -> StringIds.moreButtonTitleMember
             }
             AppPart.BELRAREX -> StringIds.moreButtonTitle
         }

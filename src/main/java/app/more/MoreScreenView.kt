@@ -1,5 +1,6 @@
 package app.more
 
+import ui.theme.provideTheme
 import android.content.Context
 import android.view.ViewGroup
 import androidx.compose.foundation.background
@@ -39,7 +40,7 @@ import app.compose.extensions.ShadowGravity
 import app.compose.extensions.bottomPadding
 import app.compose.extensions.conditional
 import app.compose.extensions.shadowWithGravity
-import app.core.AlertHandler
+import app.core.AlertDialog
 import app.core.AppConfig
 import app.core.AppDimens
 import app.main.StringIds
@@ -56,7 +57,6 @@ import app.ui.compose.TextListCell
 import app.ui.compose.ZMTopAppBarAndStatusBar
 import app.ui.compose.animatedLoaderOverlay
 import ui.theme.AppTheme
-import app.ui.theme.BaseTheme
 import app.util.getStringResource
 import com.google.accompanist.swiperefresh.SwipeRefresh
 import com.google.accompanist.swiperefresh.rememberSwipeRefreshState
@@ -73,7 +73,7 @@ class MoreScreenView(
     var items = mutableStateListOf<MoreMenuItem>()
     private val refreshingState = mutableStateOf(false)
     private val loadingOverlayState = mutableStateOf(false)
-    private val alertHandlerState = mutableStateOf<AlertHandler?>(null)
+    private val alertHandlerState = mutableStateOf<AlertDialog?>(null)
 
     var onSwitchButtonClicked: () -> Unit = { }
     var onCreditsClicked: () -> Unit = { }
@@ -149,7 +149,7 @@ class MoreScreenView(
     private fun MoreScreenContent(
         showNotifications: Boolean
     ) {
-        BaseTheme {
+        provideTheme {
             Box(
                 modifier = Modifier
                     .fillMaxSize(),
@@ -180,7 +180,7 @@ class MoreScreenView(
                 )
             }
             // The dialog is composed only while the handler reports that it is showing.
-            if (alertHandler?.isShowing == true) {
+            if (alertHandler?.isVisible == true) {
                 AlertHandlerDialog(alertHandler!!)
             }
         }
@@ -314,7 +314,7 @@ class MoreScreenView(
                 // content color and both strings are read only on first composition.
                 val creditsState = remember {
                     val builder = AnnotatedString.Builder()
-                    val linkText = context.getStringResource(StringIds.creditsLink)
+                    val linkText = getStringResource(context, StringIds.creditsLink)
                     val creditsString = context.getString(StringIds.creditsText, linkText)
                     // The underline and the click annotation cover only the first match of
                     // linkText within the formatted credits text.

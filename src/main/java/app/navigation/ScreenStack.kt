@@ -26,7 +26,7 @@ open class ScreenStack : Screen() {
     private var currentView: View? = null
     private var activeTransition: ScreenTransition? = null
     /**
-     * createContainer uses context!!, so the first access throws while context is still null.
+     * createContainer reads context, so the first access throws until the stack is attached.
      */
     private val container by lazy { createContainer() }
     private val screenStack = ArrayDeque<Screen>()
@@ -70,7 +70,7 @@ open class ScreenStack : Screen() {
     }
 
 
-    private fun createContainer(): InterceptContainer = InterceptContainer(context!!)
+    private fun createContainer(): InterceptContainer = InterceptContainer(context)
 
     /**
      * The default transition used when no override or stored transition applies.
@@ -106,7 +106,6 @@ open class ScreenStack : Screen() {
         activeTransition = transition
     }
 
-    private fun getContainer(): InterceptContainer = container
 
     /**
      * The animator is found through the tag that animateTransition stores on the outgoing view.
@@ -136,12 +135,12 @@ open class ScreenStack : Screen() {
     }
 
     /* Pops the top screen, or asks the parent stack to pop when this one is at root. */
-        open fun pop2() {
+    open fun pop() {
 
         // At root the pop is handed to the parent container, if any, so this stack keeps its root
         // screen.
         if (isAtRoot()) {
-            getParentContainer()?.pop2()
+            parentContainer?.pop()
         } else {
             startTransition(TransitionDirection.BACKWARD) {
                 popTop(this)
@@ -242,7 +241,7 @@ open class ScreenStack : Screen() {
         cancelCurrentAnimation()
         getActiveTransition()?.cancel()
         setActiveTransition(null)
-        getContainer().interceptTouchEvents = true
+        container.interceptTouchEvents = true
 
         // Captured before the action mutates the stack, so this is the screen being navigated away
         // from.
@@ -272,20 +271,20 @@ open class ScreenStack : Screen() {
         screen: Screen,
         direction: TransitionDirection
     ) {
-        screen.parent = this
+        screen.setParent(this)
         ScreenNavigator.attachScreen(screen, activity)
 
         // The view is added only when this container does not already hold it, so reattaching the
         // current top screen (as installInsetsListener does) does not add it twice.
-        if (getContainer().indexOfChild(screen.view) == -1) {
+        if (container.indexOfChild(screen.view) == -1) {
             // FORWARD adds the incoming view above existing children. Any other direction inserts
             // it at index 0, beneath the outgoing view.
             val index = if (direction == TransitionDirection.FORWARD) {
-                getContainer().childCount
+                container.childCount
             } else {
                 0
             }
-            getContainer().addView(screen.view, index)
+            container.addView(screen.view, index)
         }
         ScreenNavigator.prepareScreen(screen)
     }
@@ -410,6 +409,14 @@ open class ScreenStack : Screen() {
         getTopScreen()?.onDetach()
     }
 
+    override fun onSaveInstanceState(outState: Bundle) {
+        getTopScreen()?.onSaveInstanceState(outState)
+    }
+
+    override fun onLowMemory() {
+        getTopScreen()?.onLowMemory()
+    }
+
     /**
      * While an animation is running, the back press is consumed and ignored.
      */
@@ -426,7 +433,7 @@ open class ScreenStack : Screen() {
         }
         // Otherwise, if not at root, pop
         return if (!isAtRoot()) {
-            pop2()
+            pop()
             true
         } else {
             false
@@ -439,8 +446,8 @@ open class ScreenStack : Screen() {
         // A null result from the top screen keeps the incoming insets.
         getTopScreen()?.applyWindowInsets(processedInsets)?.let { processedInsets = it }
         // Then handle with base implementation
-        setWindowInsets(processedInsets)
-        return getWindowInsets()!!
+        windowInsets = processedInsets
+        return windowInsets!!
     }
 
     /**
@@ -453,7 +460,7 @@ open class ScreenStack : Screen() {
     /**
      * Forward permissions result to top screen.
      */
-    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         getTopScreen()?.onRequestPermissionsResult(requestCode, permissions, grantResults)
     }
 
@@ -631,7 +638,7 @@ open class ScreenStack : Screen() {
             // 2. For BACKWARD direction, prefer the screen's own stored router (the router it was shown with).
             // 3. Fallback to defaultTransition.
             val transition = router ?: if (direction == TransitionDirection.BACKWARD) {
-                from.router ?: stack.defaultTransition
+                from.getRouter() ?: stack.defaultTransition
             } else {
                 stack.defaultTransition
             }
@@ -651,7 +658,7 @@ open class ScreenStack : Screen() {
                     // Persist whatever was actually used: the override or the default/stored router.
                     transition
                 }
-                to.router = routerToPersist
+                to.setRouter(routerToPersist)
             }
             stack.runWhenLaidOut(to.view) {
                 animateTransition(fromView,transition,toView,direction,stack,from,to,onFinish)
@@ -673,7 +680,7 @@ open class ScreenStack : Screen() {
                 to = toView,
                 direction = direction,
                 callback = object : ScreenRouter.AnimationCallback {
-                    override fun onAnimationEnd() {
+                    override fun onFinished() {
                         detachView(stack, fromView)
                         // Cleared only if no newer navigation has replaced currentView since this
                         // animation started.
@@ -693,7 +700,7 @@ open class ScreenStack : Screen() {
          * resumes. The removed screens are destroyed last.
          */
         private fun finishTransition(stack: ScreenStack,from: Screen?, to: Screen, onFinish: () -> Unit) {
-            stack.getContainer().interceptTouchEvents = false
+            stack.container.interceptTouchEvents = false
             from?.let { ScreenNavigator.stopScreen(it) }
             ScreenNavigator.resumeScreen(to)
             onFinish()

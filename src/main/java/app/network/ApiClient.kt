@@ -16,24 +16,24 @@ class ApiClient private constructor(
      * Does nothing when no listener is set.
      */
     fun notifyListener() {
-        listener?.onChanged()
+        listener?.onMainRouteRequested()
     }
 
     companion object {
         /**
-         * requireInstance throws UninitializedPropertyAccessException until init has run.
+         * client throws UninitializedPropertyAccessException until init has run.
          */
         private lateinit var instance: ApiClient
 
-        @Synchronized
-        fun requireInstance() : ApiClient = instance
+        val client: ApiClient
+            @Synchronized get() = instance
 
         /**
          * Init the instance with the given [context]. After this call the instance can be fetched
-         * using requireInstance().
+         * using [client].
          */
         @Synchronized
-        fun init(context: Context, interceptor: Interceptor?) {
+        fun init(context: Context, interceptor: Interceptor? = null) {
             // Keeps only the application context, so the singleton never holds an Activity.
             instance = ApiClient(context.applicationContext, interceptor)
         }
@@ -61,7 +61,7 @@ class ApiClient private constructor(
         /**
          * Call [needsRefresh] if more than half an hour has passed since [lastRefresh]
          */
-        fun refreshIfStale(lastRefresh: Long, needsRefresh: () -> Unit) {
+        fun runIfStale(lastRefresh: Long, needsRefresh: () -> Unit) {
             // Half an hour is 1800000 ms and the check is strict. A lastRefresh of 0 always
             // triggers.
             if (System.currentTimeMillis() - lastRefresh > (((1000 * 60L) * 60)) / 2) {
@@ -73,12 +73,12 @@ class ApiClient private constructor(
     /**
      * Access to communicate with the server
      */
-    val client: OkHttpClient
+    val httpClient: OkHttpClient
 
     /**
      * Listener to notify when there was an incoming request that something changed
      */
-    private var listener: ApiListener? = null
+    private var listener: ApiClientListener? = null
 
     init {
         // Create logging interceptor to debug network requests
@@ -90,7 +90,7 @@ class ApiClient private constructor(
 
         // The logging interceptor is an application interceptor, so it logs requests before the
         // network interceptor changes them.
-        client = OkHttpClient.Builder()
+        httpClient = OkHttpClient.Builder()
             .apply {
                 interceptor?.let { addNetworkInterceptor(it) }
                 addInterceptor(loggingInterceptor)
@@ -102,7 +102,7 @@ class ApiClient private constructor(
      * Register the given [listener] (removes the old one, if present). The listener will
      * be notified when a 'logged out' event has occurred.
      */
-    fun setListener(listener: ApiListener?) {
+    fun setListener(listener: ApiClientListener?) {
         // Holds one listener only, and passing null removes it.
         this.listener = listener
     }

@@ -3,7 +3,7 @@ package app.network
 import android.content.Context
 import app.compose.extensions.getOrCreateAppGuid
 import app.session.UserSession
-import app.util.getDefaultPreferences
+import app.util.defaultPreferences
 import okhttp3.Request
 
 object HeaderInterceptors {
@@ -15,7 +15,7 @@ object HeaderInterceptors {
 
     private fun addAppUserHeader(context: Context, request: Request): Request {
         // Get the default shared preferences and fetch the app user id
-        val prefs = context.getDefaultPreferences()
+        val prefs = context.defaultPreferences
         return request.newBuilder()
             .header("App-User", prefs.getOrCreateAppGuid())
             .build()
@@ -28,7 +28,7 @@ object HeaderInterceptors {
         val builder = request.newBuilder()
         // Without a token, the request goes out with no Authorization header at all. header()
         // replaces any existing one.
-        UserSession.getAccessToken()?.let { token ->
+        UserSession.accessToken?.let { token ->
             builder.header("Authorization", "Bearer " + token)
         }
 

@@ -10,7 +10,7 @@ object UnauthorizedInterceptor {
     private fun checkUnauthorized(response: Response): Response {
         if (response.code == 401) {
             // Throws if ApiClient.init has not been called.
-            val instance = ApiClient.requireInstance()
+            val instance = ApiClient.client
 
             instance.notifyListener()
             // The listener is notified first. The caller then gets this exception and never the

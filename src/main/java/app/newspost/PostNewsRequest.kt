@@ -1,7 +1,6 @@
 package app.newspost
 
 import app.core.AppConfig
-import app.core.apiUrlWithPath
 import app.imagepicker.ImagePickerImage
 import app.imagepicker.LocalImagePickerImage
 import app.network.HeaderInterceptors
@@ -60,7 +59,7 @@ class PostNewsRequest(
         val body = requestBody.build()
 
         return Request.Builder()
-            .url(AppConfig.environment().apiUrlWithPath("news"))
+            .url(AppConfig.instance.urls.apiUrlWithPath("news"))
             .post(body)
             .build()
     }

@@ -46,11 +46,11 @@ class PostNewsScreen : DeferredActionScreen() {
      */
     private fun onSubmitButtonClicked() {
         val alert = AlertDialog()
-        alert.setText(context.getStringResource(StringIds.post_news_confirm_text))
-        alert.setTitle(context.getStringResource(StringIds.post_news_confirm_title))
-        alert.setConfirmButtonText(context.getStringResource(StringIds.post_news_confirm_button))
+        alert.setText(getStringResource(context, StringIds.post_news_confirm_text))
+        alert.setTitle(getStringResource(context, StringIds.post_news_confirm_title))
+        alert.setConfirmButtonText(getStringResource(context, StringIds.post_news_confirm_button))
         alert.setConfirmAction(::submit)
-        alert.setCancelButtonText(context.getStringResource(StringIds.cancel))
+        alert.setCancelButtonText(getStringResource(context, StringIds.cancel))
         alert.setCancelAction {
             alert.dismissAction()
         }
@@ -82,13 +82,13 @@ class PostNewsScreen : DeferredActionScreen() {
     private fun onRequestFailure() {
         presenter.isPhotoLoading = false
         val alert = AlertDialog()
-        alert.setText(context.getStringResource(StringIds.post_news_failed_text))
-        alert.setTitle(context.getStringResource(StringIds.post_news_failed_title))
+        alert.setText(getStringResource(context, StringIds.post_news_failed_text))
+        alert.setTitle(getStringResource(context, StringIds.post_news_failed_title))
         // Retry calls submit directly and skips the confirmation dialog.
-        alert.setConfirmButton(context.getStringResource(StringIds.retry)) {
+        alert.setConfirmButton(getStringResource(context, StringIds.retry)) {
             submit()
         }
-        alert.setCancelButton(context.getStringResource(StringIds.cancel)) {}
+        alert.setCancelButton(getStringResource(context, StringIds.cancel)) {}
 
         view.alertHandler = alert
     }

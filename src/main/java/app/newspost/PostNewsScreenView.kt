@@ -22,7 +22,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.input.TextFieldValue
 import androidx.lifecycle.LifecycleOwner
-import app.core.AlertHandler
+import app.core.AlertDialog
 import app.core.AppConfig
 import app.core.AppDimens
 import app.forms.FormViewModel
@@ -64,7 +64,7 @@ class PostNewsScreenView(
     private val formHandler: FormViewModel
 ) : ComposeHostScreen(context, lifecycleOwner) {
 
-    var alertHandler: AlertHandler? by mutableStateOf(null)
+    var alertHandler: AlertDialog? by mutableStateOf(null)
 
     // Input fields
     var titleInput: TextFieldValue by mutableStateOf(TextFieldValue())
@@ -107,7 +107,7 @@ class PostNewsScreenView(
 
                 // The alert is drawn after the Box, so it sits above the content, the overlay and
                 // field alerts; it only shows while the handler reports itself visible.
-                if (alertHandler?.isVisible() == true) {
+                if (alertHandler?.isVisible == true) {
                     alertHandler!!.Show()
                 }
 
@@ -212,7 +212,7 @@ class PostNewsScreenView(
                 onImagesChanged = { newList ->
                     imagesInput = newList
                 },
-                max = AppConfig.instance.settings.imageCount,
+                max = AppConfig.currentUserSettings.managerConfig.newsMaxNumberOfImages,
                 onAddImage = {
                     formHandler.choosePhoto { img ->
                         val newImages = imagesInput.toMutableList()

@@ -5,7 +5,7 @@ import app.core.AlertDialog
 import app.main.StringIds
 import app.util.Logger
 import app.util.getStringResource
-import app.util.startActivitySafely
+import app.util.IntentUtils
 import nl.fentevex.base.networking.requests.NetworkRequest
 import nl.fentevex.base.screens.base.DeferredActionScreen
 import nl.fentevex.base.screens.base.DeferredActionScreen.Visibility
@@ -79,7 +79,7 @@ class PdfViewerScreen(
                 share.type = "text/plain"
                 // Only the URL is shared, not the downloaded file.
                 share.putExtra(Intent.EXTRA_TEXT, this.pdfUrl)
-                startActivitySafely(context, Intent.createChooser(share, getStringResource(context, StringIds.shareChooserTitle)))
+                IntentUtils.startIntent(context, Intent.createChooser(share, getStringResource(context, StringIds.shareChooserTitle)))
             }
         }
 

@@ -1,5 +1,6 @@
 package app.pdf
 
+import ui.theme.provideTheme
 import app.core.AlertDialog
 import android.content.Context
 import android.view.ViewGroup
@@ -31,7 +32,6 @@ import components.backButton
 import modifiers.conditional
 import nl.fentevex.base.screens.base.ComposeHostScreen
 import ui.theme.AppTheme
-import theme.ScreenTheme
 
 class PdfViewerScreenView(
     context: Context,
@@ -80,7 +80,7 @@ class PdfViewerScreenView(
         setupView(composeView)
 
         composeView.setContent {
-            ScreenTheme {
+            provideTheme {
                 Column(
                     modifier = Modifier.fillMaxSize()
                 ) {

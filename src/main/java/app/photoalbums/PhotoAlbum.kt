@@ -2,10 +2,10 @@ package app.photoalbums
 
 import dates.fromEpochSeconds
 import org.json.JSONObject
-import util.getBooleanOrThrow
-import util.getLongOrThrow
-import util.getStringOrNull
-import util.getStringOrThrow
+import app.util.getBooleanOrThrow
+import app.util.getLongOrThrow
+import app.util.getStringOrNull
+import app.util.getStringOrThrow
 import util.readString
 
 class PhotoAlbum(jsonObject: JSONObject) {

@@ -14,7 +14,7 @@ import photoalbum.summary.PhotoAlbumOrderSummaryScreen
 import app.photoalbum.viewer.PhotoViewerPager
 import app.youtube.YoutubeScreen
 
-class PhotoAlbumDetailPresenter : PagedListScreen<PhotoItem, PhotoAlbumDetailScreenView> {
+class PhotoAlbumDetailPresenter : PagedListScreen<PhotoItem> {
 
     private var photoAlbum: PhotoAlbum? = null
     override val listView: PhotoAlbumDetailScreenView by lazy { PhotoAlbumDetailScreenView(context, this) }
@@ -40,7 +40,7 @@ class PhotoAlbumDetailPresenter : PagedListScreen<PhotoItem, PhotoAlbumDetailScr
         if (currentRequest?.state != NetworkRequest.State.ONGOING && isAlive()) {
             // Don't load the next page while an alert is on screen.
             val alertHandler = listView.alertHandler
-            if (alertHandler == null || !alertHandler.isShowing()) {
+            if (alertHandler == null || !alertHandler.isVisible) {
                 reload(false)
             }
         }

@@ -77,7 +77,7 @@ class PhotoAlbumDetailScreenView
     (
         context: Context,
         lifecycleOwner: LifecycleOwner,
-    ) : BaseListScreenView(context, lifecycleOwner) {
+    ) : BaseListScreenView<Any>(context, lifecycleOwner) {
 
     var photoAlbum: PhotoAlbum? by mutableStateOf(null)
     

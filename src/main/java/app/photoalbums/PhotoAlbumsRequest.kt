@@ -1,7 +1,6 @@
 package app.photoalbums
 
-import core.AppConfig
-import core.apiUrl
+import app.core.AppConfig
 import nl.fentevex.base.networking.requests.PagedListRequest
 import org.json.JSONObject
 
@@ -23,7 +22,7 @@ class PhotoAlbumsRequest(
      * All albums, paged; defaults ask for page 1 with 20 per page.
      */
     override fun getUrl() =
-        apiUrl(AppConfig.apiBase(), "photoalbums")
+        AppConfig.instance.urls.apiUrlWithPath("photoalbums")
 
     override fun parseItem(jsonObject: JSONObject) = PhotoAlbum(jsonObject)
 }

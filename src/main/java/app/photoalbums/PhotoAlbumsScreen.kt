@@ -10,9 +10,9 @@ import app.main.StringIds
 import app.util.getStringResource
 import nl.fentevex.base.screens.base.PagedListScreen
 
-open class PhotoAlbumsScreen : PagedListScreen<PhotoAlbum, PhotoAlbumsView, PhotoAlbumDetailPresenter>() {
+open class PhotoAlbumsScreen : PagedListScreen<PhotoAlbum>() {
 
-    override val view by lazy { PhotoAlbumsView(context, this) }
+    override val listView by lazy { PhotoAlbumsView(context, this) }
 
     /**
      * Replaces each shown album with the first incoming one that has the same id but is a
@@ -20,30 +20,30 @@ open class PhotoAlbumsScreen : PagedListScreen<PhotoAlbum, PhotoAlbumsView, Phot
      */
     private fun onPhotoAlbumsUpdated(items: List<PhotoAlbum>) {
         // swap in updated albums with the same id, keep the rest as they are
-        val update = view.items.map { oItm ->
+        val update = listView.items.map { oItm ->
             val itm = items.firstOrNull { it.id == oItm.id && it !== oItm } ?: oItm
             itm
         }
         // The mapped copy is built before clearing, so emptying the list loses nothing.
-        view.items.clear()
-        view.items.addAll(update)
+        listView.items.clear()
+        listView.items.addAll(update)
     }
 
-    override fun onCreate() {
-        super.onCreate()
+    override fun installInsetsListener() {
+        super.installInsetsListener()
 
         // With no parentContainer, both back and search stay hidden.
-        view.showBackButton = parentContainer?.isAtRoot() == false
-        view.showSearchAction = parentContainer?.isAtRoot() == true && parentContainer is BottomBarItem
+        listView.showBackButton = parentContainer?.isAtRoot() == false
+        listView.showSearchAction = parentContainer?.isAtRoot() == true && parentContainer is BottomBarItem
 
-        view.onNotificationsActionClicked = { navigateToSecondaryScreen(this) }
-        view.onSearchActionClicked = { navigateToTertiaryScreen(this) }
-        view.onManagerActionClicked = { navigateToQuaternaryScreen(this) }
+        listView.onNotificationsActionClicked = { navigateToSecondaryScreen(this) }
+        listView.onSearchActionClicked = { navigateToTertiaryScreen(this) }
+        listView.onManagerActionClicked = { navigateToQuaternaryScreen(this) }
 
-        val cfg = AppConfig.instance()
+        val cfg = AppConfig.currentUserSettings
         // A configured title wins, and the string resource is used only when the config gives
         // null.
-        view.title = cfg.getString { photoAlbumsPageTitle } ?: getStringResource(context, StringIds.photoAlbumsTitle)
+        listView.title = cfg.getString { photoAlbumsPageTitle } ?: getStringResource(context, StringIds.photoAlbumsTitle)
 
         // listen for album updates published for this type
         val listeners = EventBus.listeners
@@ -72,7 +72,7 @@ open class PhotoAlbumsScreen : PagedListScreen<PhotoAlbum, PhotoAlbumsView, Phot
     }
 
     override fun onItemClicked(item: PhotoAlbum) {
-        parentContainer?.switchContainer(PhotoAlbumDetailPresenter(item))
+        parentContainer?.push(PhotoAlbumDetailPresenter(item))
     }
 
     override fun onDestroy() {

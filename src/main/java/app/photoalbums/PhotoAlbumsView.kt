@@ -58,12 +58,12 @@ class PhotoAlbumsView(context: Context,
     @Composable
     override fun AppTopBarAndStatusBar() {
         // re-read the setting every time the screen starts again
-        var showNotificationsAction by remember { mutableStateOf(AppConfig.hasNotifications()) }
+        var showNotificationsAction by remember { mutableStateOf(AppConfig.isNotificationsEnabled()) }
         // Re-reads the setting on every ON_START, so a change made while this screen was stopped
         // shows when it returns.
         OnLocalLifecycleEvent { _: LifecycleOwner, event: Lifecycle.Event ->
             if (event == Lifecycle.Event.ON_START) {
-                showNotificationsAction = AppConfig.hasNotifications()
+                showNotificationsAction = AppConfig.isNotificationsEnabled()
             }
         }
 

@@ -1,7 +1,6 @@
 package app.photoalbums
 
-import core.AppConfig
-import core.apiUrl
+import app.core.AppConfig
 import nl.fentevex.base.networking.requests.PagedListRequest
 import org.json.JSONObject
 
@@ -24,7 +23,7 @@ class PhotoItemsRequest(
      * Photos of one album, e.g. itemId 42 gives photoalbums/42/photos.
      */
     override fun getUrl() =
-        apiUrl(AppConfig.apiBase(), "photoalbums/$itemId/photos")
+        AppConfig.instance.urls.apiUrlWithPath("photoalbums/$itemId/photos")
 
     override fun parseItem(jsonObject: JSONObject) = PhotoItem(jsonObject)
 }

@@ -7,7 +7,7 @@ abstract class ItemSelectionScreen(
     private val toggleOnRepeat: Boolean = false,
     private val selectedItems: MutableList<OptionItem> = mutableListOf(),
     private val onSelected: (List<OptionItem>) -> Unit
-) : PagedListScreen() {
+) : PagedListScreen<Any>() {
 
     private val picker: PickerScreenView
         get() = listView as PickerScreenView
@@ -18,8 +18,8 @@ abstract class ItemSelectionScreen(
         visibility = Visibility.GONE
     }
 
-    override fun bindView() {
-        super.bindView()
+    override fun installInsetsListener() {
+        super.installInsetsListener()
         picker.canBeEmpty = canBeEmpty
         picker.setOnSelectClicked { selectClicked() }
 
@@ -32,7 +32,7 @@ abstract class ItemSelectionScreen(
         picker.selectedItems.addAll(selectedItems)
     }
 
-    override fun onItemClicked(item: Any?) {
+    override fun onItemClicked(item: Any) {
         toggleItem(item as OptionItem)
     }
 

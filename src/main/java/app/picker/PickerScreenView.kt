@@ -45,7 +45,7 @@ import app.ui.compose.ZMButton
 abstract class PickerScreenView(
     context: Context,
     lifecycleOwner: LifecycleOwner,
-) : BaseListScreenView(context, lifecycleOwner) {
+) : BaseListScreenView<Any>(context, lifecycleOwner) {
 
     private val appBarShadowEnabled = mutableStateOf(true)
     var canBeEmpty: Boolean = false

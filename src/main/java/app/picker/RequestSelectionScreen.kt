@@ -7,7 +7,7 @@ import org.json.JSONObject
 
 open class RequestSelectionScreen(
     private val title: String,
-    private val requestBaseUrl: String = AppConfig.instance.baseUrl,
+    private val requestBaseUrl: String = AppConfig.instance.urls.currentApiBaseUrl,
     private val requestUrlPath: String,
     private val preloadedItems: MutableList<OptionItem>? = null,
     private val parseItemFunction: (json: JSONObject) -> OptionItem,
@@ -28,7 +28,7 @@ open class RequestSelectionScreen(
      */
     constructor(
         title: String,
-        requestBaseUrl: String = AppConfig.instance.baseUrl,
+        requestBaseUrl: String = AppConfig.instance.urls.currentApiBaseUrl,
         requestUrlPath: String,
         preloadedItems: MutableList<OptionItem>? = null,
         parseItemFunction: (json: JSONObject) -> OptionItem,

@@ -1,6 +1,5 @@
 package app.promo
 
-import app.util.getOptionalString
 import app.util.getStringOrNull
 import app.util.getStringOrThrow
 import org.json.JSONObject
@@ -14,7 +13,7 @@ class PromoItem(jsonObject: JSONObject) {
     val title: String = jsonObject.getStringOrThrow("title", "")
     val subtitle: String = jsonObject.getStringOrThrow("subtitle", "")
     val description: String = jsonObject.getStringOrThrow("description", "")
-    val buttonLabel: String? = jsonObject.getOptionalString("buttonLabel")
-    val buttonURL: String? = jsonObject.getOptionalString("buttonURL")
-    val image: String? = jsonObject.getOptionalString("image")
+    val buttonLabel: String? = jsonObject.getStringOrNull("buttonLabel")
+    val buttonURL: String? = jsonObject.getStringOrNull("buttonURL")
+    val image: String? = jsonObject.getStringOrNull("image")
 }

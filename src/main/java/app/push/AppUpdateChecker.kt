@@ -5,8 +5,8 @@ import Fb.C_2
 import app.compose.extensions.awaitJsonObject
 import app.compose.extensions.toRequestBody
 import app.core.AppConfig
-import app.util.getBooleanLenient
-import app.util.getStringLenient
+import app.util.getBooleanOrThrow
+import app.util.getStringOrThrow
 import app.util.getStringOrNull
 import app.util.jsonObjectOf
 import j7.Dispatchers
@@ -23,7 +23,7 @@ class AppUpdateChecker(
      * Posts the build version and platform "ANDROID" to checkappversion.
      */
     override fun getRequest() = A_2.a_2()
-        .q(AppConfig.getUrls().buildUrl("checkappversion"))
+        .q(AppConfig.instance.urls.apiUrlWithPath("checkappversion"))
         .k(
             jsonObjectOf(
                 "buildVersion" to AppConfig.getEnv().getBuildVersion(),
@@ -39,10 +39,10 @@ class AppUpdateChecker(
             val json = response.b()?.awaitJsonObject()
                 ?: throw JSONException("Empty body")
             val result = AppUpdate(
-                isUpdateAvailable = json.getBooleanLenient("isUpdateAvailable"),
-                forceUpdate = json.getBooleanLenient("forceUpdate"),
-                dialogText = json.getStringLenient("dialogText"),
-                dialogTitle = json.getStringLenient("dialogTitle"),
+                isUpdateAvailable = json.getBooleanOrThrow("isUpdateAvailable"),
+                forceUpdate = json.getBooleanOrThrow("forceUpdate"),
+                dialogText = json.getStringOrThrow("dialogText"),
+                dialogTitle = json.getStringOrThrow("dialogTitle"),
                 appStoreUrl = json.getStringOrNull("appStoreUrl")
             )
             // Both callbacks always run on the main dispatcher.

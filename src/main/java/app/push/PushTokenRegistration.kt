@@ -7,10 +7,9 @@ import app.compose.extensions.getAppUserRegistered
 import app.compose.extensions.getOrCreateAppGuid
 import app.compose.extensions.setAppUserRegistered
 import app.compose.extensions.toRequestBody
-import app.core.ApiConfig
 import app.core.AppConfig
 import app.session.UserSession
-import app.util.getDefaultPreferences
+import app.util.defaultPreferences
 import app.util.jsonObjectOf
 import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.gms.tasks.Task
@@ -57,7 +56,7 @@ class PushTokenRegistration(
 
     override fun buildRequest(): A_2 {
         val json = jsonObjectOf(
-            "appGuid" to getOrCreateAppGuid(getDefaultPreferences(context)),
+            "appGuid" to getOrCreateAppGuid(context.defaultPreferences),
             "firmware" to Build.VERSION.SDK_INT.toString(),
             "phoneType" to "Android",
             "pushToken" to pushToken,
@@ -66,14 +65,14 @@ class PushTokenRegistration(
 
         // The stored registered flag picks the endpoint. Once a response succeeds, later
         // registrations go to appuserupdate instead of creating a new user.
-        val path = if (getAppUserRegistered(getDefaultPreferences(context))) {
+        val path = if (getAppUserRegistered(context.defaultPreferences)) {
             "appuserupdate"
         } else {
             "appusercreate"
         }
 
         return A_2.a_2()
-            .q(ApiConfig.buildUrl(AppConfig.apiBaseUrl(), path))
+            .q(AppConfig.instance.urls.apiUrlWithPath(path))
             .k(json.toRequestBody())
             .b()
     }
@@ -89,7 +88,7 @@ class PushTokenRegistration(
         try {
             // The flag is set before onSuccess, so only a handled successful response switches
             // later calls to update.
-            setAppUserRegistered(getDefaultPreferences(context), true)
+            setAppUserRegistered(context.defaultPreferences, true)
             withContext(Dispatchers.Main) {
                 onSuccess()
             }

@@ -15,12 +15,12 @@ import app.forms2.FormItem
 import app.main.StringIds
 import app.screens.TransitionDirection
 import app.session.CurrentUserLoader
-import app.session.UserRole
+import app.core.UserRole
 import app.session.UserSession
 import app.util.DeviceUtils
 import app.util.IntentUtils
 import app.util.Logger
-import app.util.getDefaultPreferences
+import app.util.defaultPreferences
 import app.util.getStringResource
 import app.util.isPermissionGranted
 import app.util.requestPermissions
@@ -47,7 +47,7 @@ class SplashScreen : DeferredActionScreen() {
     private var surveyRequest: ItemListRequest<FormItem>? = null
 
     /**
-     * Created on first use. createRootView and attachSplashScreen share this one instance.
+     * Created on first use. createView and attachSplashScreen share this one instance.
      */
     private val splashView: SplashLayout by lazy { createSplashView() }
     private var appUpdate: AppUpdate? = null
@@ -114,7 +114,7 @@ class SplashScreen : DeferredActionScreen() {
     }
 
     private fun onVerifyFailure() {
-        val ctx = hostContext
+        val ctx = context
         // The retry dialog is skipped while the Activity is finishing. Startup then stays stopped
         // here.
         if (ctx is Activity && ctx.isFinishing) return
@@ -139,7 +139,7 @@ class SplashScreen : DeferredActionScreen() {
         // POST_NOTIFICATIONS is a runtime permission only from Android 13 (Tiramisu). Older
         // devices and logged-out users go straight to main.
         if (DeviceUtils.isAtLeastTiramisu() && UserSession.isLoggedIn()) {
-            if (!isPermissionGranted(hostContext, notificationPermission)) {
+            if (!isPermissionGranted(context, notificationPermission)) {
                 // Startup continues in onRequestPermissionsResult once the user answers.
                 requestPermissions(activity, notificationPermissions, permissionRequestCode)
             } else {
@@ -151,7 +151,7 @@ class SplashScreen : DeferredActionScreen() {
     }
 
     private fun finishStartup() {
-        // Reverses the status bar icon setting made in onStart before leaving the splash.
+        // Reverses the status bar icon setting made in restoreInsets before leaving the splash.
         setupSystemBars()
         mainActivity?.resetAndRouteMain()
     }
@@ -160,9 +160,9 @@ class SplashScreen : DeferredActionScreen() {
         // This runs only after applyAppConfig has stored the settings. A user whose role has been
         // switched off in the config is logged out before the account check.
         if (UserSession.isLoggedIn() && (
-                (UserSession.isUserType(UserRole.Member) && !AppConfig.membersEnabled()) ||
-                    (UserSession.isUserType(UserRole.Alumnus) && !AppConfig.alumnusEnabled()) ||
-                    (UserSession.isUserType(UserRole.BelraRexUser) && !AppConfig.belraRexEnabled())
+                (UserSession.isUserType(UserRole.Member) && !AppConfig.isMemberEnabled()) ||
+                    (UserSession.isUserType(UserRole.Alumnus) && !AppConfig.isAlumnusEnabled()) ||
+                    (UserSession.isUserType(UserRole.BelraRexUser) && !AppConfig.isBelraRexEnabled())
                 )
         ) {
             UserSession.logout()
@@ -186,11 +186,11 @@ class SplashScreen : DeferredActionScreen() {
     private fun onConnectivityFailed() {
         // A failed registration is tolerated if a user was registered before. Without one, the
         // retry dialog is the only way forward.
-        val hasUser = getAppUserRegistered(getDefaultPreferences(hostContext))
+        val hasUser = getAppUserRegistered(context.defaultPreferences)
         if (hasUser) {
             startUpdateCheck()
         } else {
-            val ctx = hostContext
+            val ctx = context
             if (ctx is Activity && ctx.isFinishing) return
             AlertDialog.Builder(ctx).apply {
                 d(false)
@@ -203,7 +203,7 @@ class SplashScreen : DeferredActionScreen() {
     }
 
     private fun createSplashView(): SplashLayout {
-        return SplashLayout(hostContext)
+        return SplashLayout(context)
     }
 
     fun attachSplashScreen(splashScreenViewProvider: s_2) {
@@ -247,7 +247,7 @@ class SplashScreen : DeferredActionScreen() {
     private fun loadAppConfig() {
         appConfigRequest?.dismiss()
         appConfigRequest = ItemListRequest(
-            requestBaseUrl = AppConfig.lustrumSplashScreen.baseUrl,
+            requestBaseUrl = AppConfig.instance.urls.apiGeneralBaseUrl,
             requestUrlPath = "appconfig",
             parseItemFunction = { json -> AppConfigOverview.fromJson(json) },
             onSuccess = { config -> applyAppConfig(config) },
@@ -261,7 +261,7 @@ class SplashScreen : DeferredActionScreen() {
     }
 
     private fun onAppConfigError(error: String, statusCode: Int?) {
-        val ctx = hostContext
+        val ctx = context
         if (ctx is Activity && ctx.isFinishing) return
         AlertDialog.Builder(ctx).apply {
             d(false)
@@ -276,7 +276,7 @@ class SplashScreen : DeferredActionScreen() {
         appUpdate = update
         // Cancels any earlier dialog so that repeated onResume calls never stack update dialogs.
         updateDialog?.cancel()
-        val ctx = hostContext
+        val ctx = context
         // No dialog is built for an Activity that is finishing.
         if (ctx is Activity && ctx.isFinishing) {
             updateDialog = null
@@ -288,7 +288,7 @@ class SplashScreen : DeferredActionScreen() {
                 h(update.dialogText.takeIf { it.isNotEmpty() } ?: getStringResource(context, StringIds.updateDialogMessage))
                 k(StringIds.update) { _, _ ->
                     update.storeUrl?.let { url ->
-                        IntentUtils.startIntent(context, IntentUtils.createWebIntent(url))
+                        IntentUtils.startIntent(context, IntentUtils.createViewIntent(url))
                     }
                 }
                 // The skip button appears only for optional updates. Skipping resumes startup at
@@ -301,12 +301,12 @@ class SplashScreen : DeferredActionScreen() {
         }
     }
 
-    override fun onStart() {
-        super.onStart()
+    override fun restoreInsets() {
+        super.restoreInsets()
         // The cache is cleared each time the splash starts, before any startup request runs.
         AppCache.clear()
 
-        setLightNavigationBarIcons(activity.window, AppConfig.belraRexTheme.colors.lightNavigationBar)
+        setLightNavigationBarIcons(activity.window, AppConfig.appTheme.colors.lightNavigationBar)
         setStatusBarLightIcons(activity.window, false)
 
         startConnectivityCheck()
@@ -329,7 +329,7 @@ class SplashScreen : DeferredActionScreen() {
         }
     }
 
-    override fun createRootView(): SplashLayout {
+    override fun createView(): SplashLayout {
         return splashView
     }
 
@@ -360,7 +360,7 @@ class SplashScreen : DeferredActionScreen() {
     }
 
     class SplashTransition : ScreenRouter {
-        override fun animate(
+        override fun createAnimator(
             from: View,
             to: View,
             direction: TransitionDirection,

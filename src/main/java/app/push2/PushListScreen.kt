@@ -21,26 +21,26 @@ import app.main.StringIds
  * Paged list of push items. It reloads from the first page whenever a PushCreatedEvent is
  * published.
  */
-class PushListScreen : PagedListScreen<PushItemListView>() {
+class PushListScreen : PagedListScreen<Any>() {
 
 
     // properties
-    private val listView by lazy { createListView() }
+    override val listView by lazy { createListView() }
 
 
     // constructors
     init {
-        setVisibility2(DeferredActionScreen.Visibility.GONE)
+        visibility = DeferredActionScreen.Visibility.GONE
     }
 
 
     // internal methods
     private fun navigateBack() {
-        router?.pop2()
+        parentContainer?.pop()
     }
 
     private fun openCreateScreen() {
-        router?.push(PushItemCreateScreen())
+        parentContainer?.push(PushItemCreateScreen())
     }
 
     // create methods
@@ -99,7 +99,7 @@ class PushListScreen : PagedListScreen<PushItemListView>() {
 
         // reload the list whenever a push item has been created
         lifecycle.coroutineScope.launch {
-            EventBus2.events()
+            EventBus2.events
                 .filterIsInstance<PushCreatedEvent>()
                 .collectLatest {
                     // Throws CancellationException if a newer event or the scope has cancelled
@@ -125,7 +125,7 @@ class PushListScreen : PagedListScreen<PushItemListView>() {
             onFailure = { error, code -> onItemsError(reloading, error, code) }
         )
 
-        this.setRequest(request)
+        this.request = request
     }
 
     override fun onItemClicked(item: Any) {
@@ -136,9 +136,6 @@ class PushListScreen : PagedListScreen<PushItemListView>() {
 
 
     // getters
-    override fun getListView(): PushItemListView {
-        return listView
-    }
 
 
     // methods
@@ -151,7 +148,7 @@ class PushListScreen : PagedListScreen<PushItemListView>() {
             val screens = NotificationsScreen.createDetailScreens(item.data)
 
             if (screens.isNotEmpty()) {
-                router?.pushAll(screens)
+                parentContainer?.pushAll(screens)
             }
         }
     }

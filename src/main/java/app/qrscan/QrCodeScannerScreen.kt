@@ -44,7 +44,7 @@ abstract class QrCodeScannerScreen : DeferredActionScreen() {
         get() = viewDelegate.value
 
     init {
-        setVisibility2(DeferredActionScreen.Visibility.GONE)
+        visibility = DeferredActionScreen.Visibility.GONE
     }
 
     private fun createScannerView() = BaseQRCodeScannerScreenView(context, this@QrCodeScannerScreen)
@@ -138,7 +138,7 @@ abstract class QrCodeScannerScreen : DeferredActionScreen() {
         IntentUtils.openAppSettings(activity)
     }
 
-    private fun navigateBack() { parentContainer?.pop2() }
+    private fun navigateBack() { parentContainer?.pop() }
 
     private fun showCameraError(error: CameraErrorType) {
         when (error) {
@@ -148,8 +148,8 @@ abstract class QrCodeScannerScreen : DeferredActionScreen() {
 
                 scannerView.alertHandler = AlertDialog.okDialog(
                     title = dialogTitle,
-                    message = dialogMessage,
-                    callback = ::navigateBackFromAlert
+                    text = dialogMessage,
+                    onOKClicked = ::navigateBackFromAlert
                 )
             }
 
@@ -159,9 +159,9 @@ abstract class QrCodeScannerScreen : DeferredActionScreen() {
 
                 scannerView.alertHandler = AlertDialog.retryCancelDialog(
                     title = dialogTitle,
-                    message = dialogMessage,
-                    leftCallback = ::navigateBackFromAlertSecond,
-                    rightCallback = ::clearCameraError
+                    text = dialogMessage,
+                    onCancelClicked = ::navigateBackFromAlertSecond,
+                    onRetryClicked = ::clearCameraError
                 )
             }
         }
@@ -171,8 +171,8 @@ abstract class QrCodeScannerScreen : DeferredActionScreen() {
         scannerView.cameraError = null
     }
 
-    private fun navigateBackFromAlert(dialog: AlertDialog) { parentContainer?.pop2() }
-    private fun navigateBackFromAlertSecond(dialog: AlertDialog) { parentContainer?.pop2() }
+    private fun navigateBackFromAlert(dialog: AlertDialog) { parentContainer?.pop() }
+    private fun navigateBackFromAlertSecond(dialog: AlertDialog) { parentContainer?.pop() }
 
     private fun handleQrCodeFound(result: Result) {
         // Further results are ignored while one is processed, and nothing in this class clears the
@@ -201,7 +201,7 @@ abstract class QrCodeScannerScreen : DeferredActionScreen() {
         onQrCodeScanned(result)
     }
 
-    private fun navigateBackOnClose() { parentContainer?.pop2() }
+    private fun navigateBackOnClose() { parentContainer?.pop() }
 
     /**
      * Override to handle a successfully scanned QR code.

@@ -3,7 +3,7 @@ package app.range
 import app.core.AppContextProvider
 import app.main.StringIds
 import app.picker.OptionItem
-import app.util.getIntOrDefault
+import app.util.getIntOrThrow
 import org.json.JSONObject
 
 /**
@@ -11,8 +11,8 @@ import org.json.JSONObject
  * numbers.
  */
 class PageRange(jsonObject: JSONObject) : OptionItem {
-    val start: Int = jsonObject.getIntOrDefault("start")
-    val end: Int = jsonObject.getIntOrDefault("end")
+    val start: Int = jsonObject.getIntOrThrow("start")
+    val end: Int = jsonObject.getIntOrThrow("end")
     /**
      * For example, start 1 and end 10 give the id "1-10".
      */
@@ -20,5 +20,5 @@ class PageRange(jsonObject: JSONObject) : OptionItem {
 
     override fun getId() = rangeId
 
-    override fun getTitle() = AppContextProvider.getContext().getString(StringIds.pageRangeTitle, start, end)
+    override fun getTitle() = AppContextProvider.context.getString(StringIds.pageRangeTitle, start, end)
 }

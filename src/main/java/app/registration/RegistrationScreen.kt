@@ -30,8 +30,8 @@ class RegistrationScreen : DeferredActionScreen() {
         parentContainer?.push(TextPageScreen.create())
     }
 
-    override fun onCreate() {
-        super.onCreate()
+    override fun installInsetsListener() {
+        super.installInsetsListener()
 
         view.setOnBackButtonClicked { handleBackClick() }
         view.setOnPrivacyStatementClicked { openPrivacyStatement() }
@@ -60,9 +60,9 @@ class RegistrationScreen : DeferredActionScreen() {
 
     private fun showDisabledSubmitAlert() {
         view.setAlertHandler(
-            AlertDialog.factory.okDialog(
-                context.getStringResource(StringIds.submitDisabledTitle),
-                context.getStringResource(StringIds.submitDisabledMessage)
+            AlertDialog.okDialog(
+                getStringResource(context, StringIds.submitDisabledTitle),
+                getStringResource(context, StringIds.submitDisabledMessage)
             )
         )
     }
@@ -101,7 +101,7 @@ class RegistrationScreen : DeferredActionScreen() {
 
     private fun onRegistrationFailed() {
         view.setLoadingInOverlay(false)
-        view.setAlertHandler(AlertDialog.factory.retryCancelDialog(onRetry = { retrySubmit(it) }))
+        view.setAlertHandler(AlertDialog.retryCancelDialog(onRetryClicked = { retrySubmit(it) }))
     }
 
     /**
@@ -115,8 +115,8 @@ class RegistrationScreen : DeferredActionScreen() {
     private fun showErrorMessage(errorMessage: String) {
         view.setLoadingInOverlay(false)
         view.setAlertHandler(
-            AlertDialog.factory.okDialog(
-                context.getStringResource(StringIds.errorTitle),
+            AlertDialog.okDialog(
+                getStringResource(context, StringIds.errorTitle),
                 errorMessage
             )
         )

@@ -29,7 +29,7 @@ class RoomCalendarPresenter(
     private var daysRequest: PagedListRequest2? = null
     private var blocksRequest: PagedListRequest2? = null
     /**
-     * Created on first access, because the view needs getContext().
+     * Created on first access, because the view needs context.
      */
     private val state2: RoomReservationMonthOverviewScreenView by lazy(::createState)
 
@@ -39,14 +39,14 @@ class RoomCalendarPresenter(
      */
     private val fetchedMonths = mutableListOf<Long>()
 
-    private fun createState() = RoomReservationMonthOverviewScreenView(getContext(), this)
+    private fun createState() = RoomReservationMonthOverviewScreenView(context, this)
 
-    override fun getView(): RoomReservationMonthOverviewScreenView {
+    override fun createView(): RoomReservationMonthOverviewScreenView {
         return state2
     }
 
     init {
-        setVisibility2(DeferredActionScreen.Visibility.GONE)
+        visibility = DeferredActionScreen.Visibility.GONE
     }
 
     private fun fetchBlocks(date: LocalDate) {
@@ -61,7 +61,7 @@ class RoomCalendarPresenter(
 
         // The "any" room means no preference, so preferenceRoomId is sent only for a concrete
         // room.
-        if (selectedRoom.id != Room.getAnyValue(getContext()).id) {
+        if (selectedRoom.id != Room.getAnyValue(context).id) {
             queryParams.add("preferenceRoomId" to selectedRoom.id)
         }
 
@@ -88,7 +88,7 @@ class RoomCalendarPresenter(
 
         // With a chosen room, that room's blocks are kept apart from the others; with "any", every
         // block goes to blocks.
-        if (selectedRoom.id != Room.getAnyValue(getContext()).id) {
+        if (selectedRoom.id != Room.getAnyValue(context).id) {
             for (block in items) {
                 if (block.roomId == selectedRoom.id) {
                     state2.preferenceRoomBlocks.add(block)
@@ -123,7 +123,7 @@ class RoomCalendarPresenter(
             "activityId" to selectedActivity.id
         )
 
-        if (selectedRoom.id != Room.getAnyValue(getContext()).id) {
+        if (selectedRoom.id != Room.getAnyValue(context).id) {
             queryParams.add("preferenceRoomId" to selectedRoom.id)
         }
 
@@ -155,22 +155,22 @@ class RoomCalendarPresenter(
 
     private fun showBlockAlert(date: LocalDate) {
         val handler = AlertDialog()
-        handler.setText(getStringResource(getContext(), StringIds.load_error_text))
-        handler.setTitle(getStringResource(getContext(), StringIds.load_error_title))
+        handler.setText(getStringResource(context, StringIds.load_error_text))
+        handler.setTitle(getStringResource(context, StringIds.load_error_title))
         // Retry repeats the load for the same day that failed.
-        handler.setConfirmButton(getStringResource(getContext(), StringIds.retry)) { fetchBlocks(date) }
-        handler.setCancelButton(getStringResource(getContext(), StringIds.cancel))
+        handler.setConfirmButton(getStringResource(context, StringIds.retry)) { fetchBlocks(date) }
+        handler.setCancelButton(getStringResource(context, StringIds.cancel))
 
         state2.alertHandler = handler
     }
 
     private fun showDayAlert(month: YearMonth) {
         val handler = AlertDialog()
-        handler.setText(getStringResource(getContext(), StringIds.load_error_text))
-        handler.setTitle(getStringResource(getContext(), StringIds.load_error_title))
+        handler.setText(getStringResource(context, StringIds.load_error_text))
+        handler.setTitle(getStringResource(context, StringIds.load_error_title))
         // Retry repeats the load for the same month that failed.
-        handler.setConfirmButton(getStringResource(getContext(), StringIds.retry)) { fetchDays(month) }
-        handler.setCancelButton(getStringResource(getContext(), StringIds.cancel))
+        handler.setConfirmButton(getStringResource(context, StringIds.retry)) { fetchDays(month) }
+        handler.setCancelButton(getStringResource(context, StringIds.cancel))
 
         state2.alertHandler = handler
     }
@@ -193,7 +193,7 @@ class RoomCalendarPresenter(
     //region Callbacks
 
     private fun onBackPressed() {
-        getScreenStack()?.pop2()
+        parentContainer?.pop()
     }
 
     private fun onMonthChanged(month: YearMonth) {
@@ -208,13 +208,13 @@ class RoomCalendarPresenter(
     }
 
     private fun onBlockClicked(block: RoomStatus) {
-        getScreenStack()?.push(RoomReservationOverviewScreen(selectedActivity, block))
+        parentContainer?.push(RoomReservationOverviewScreen(selectedActivity, block))
     }
 
     //endregion
 
-    override fun onShow() {
-        super.onShow()
+    override fun restoreInsets() {
+        super.restoreInsets()
 
         //region Wire up callbacks
         state2.onBackButtonClicked = { onBackPressed() }
@@ -230,8 +230,8 @@ class RoomCalendarPresenter(
         fetchDays(state2.calendarFirstMonth)
     }
 
-    override fun onHide() {
-        super.onHide()
+    override fun onStop() {
+        super.onStop()
         // Clears any open alert and aborts loads, so no dialog is still showing and no callback
         // changes the view while the screen is hidden.
         state2.alertHandler = null

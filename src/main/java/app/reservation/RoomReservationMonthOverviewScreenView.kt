@@ -1,5 +1,6 @@
 package app.reservation
 
+import ui.theme.provideTheme
 import android.content.Context
 import android.view.ViewGroup
 import androidx.compose.foundation.Image
@@ -367,7 +368,7 @@ class RoomReservationMonthOverviewScreenView(context: Context, lifecycleOwner: L
                 onMonthChanged(calendarState.monthState.currentMonth)
             }
 
-            AppTheme {
+            provideTheme {
                 Column(
                     Modifier
                         .fillMaxSize()
@@ -377,7 +378,7 @@ class RoomReservationMonthOverviewScreenView(context: Context, lifecycleOwner: L
                     ContentView()
                 }
                 // The dialog is composed only while the handler reports it is showing.
-                if (alertHandler?.isShowing == true) {
+                if (alertHandler?.isVisible == true) {
                     AlertHandlerView(alertHandler!!)
                 }
             }

@@ -22,19 +22,19 @@ class RoomReservationScreen(startingTabIndex: Int = 0, centralized: Boolean = tr
    init
    {
       if (centralized)
-         this.visibility2 = DeferredActionScreen.Visibility.GONE
+         this.visibility = DeferredActionScreen.Visibility.GONE
    }
 
    private fun handleBackPressed()
    {
-      navigator()?.pop()
+      parentContainer?.pop()
    }
 
    private fun createTabList() : List<BaseScreen2>
    {
       // backTab is lazy and read only here, so no list screen is built when the reservation list
       // is disabled.
-      return listOfNotNull(mainTab, if (AppConfig.getInstance().isReservationListEnabled()) backTab else null)
+      return listOfNotNull(mainTab, if (AppConfig.currentUserSettings.roomReservationsListEnabled) backTab else null)
    }
 
    private fun createScreenView(startingTabIndex: Int) : RoomReservationScreenView
@@ -69,7 +69,7 @@ class RoomReservationScreen(startingTabIndex: Int = 0, centralized: Boolean = tr
       // reading it unset throws.
       screenView.scrollState = mainTab.content.scrollState
       // With no navigator, null == false is false, so the back button stays hidden.
-      screenView.showBackButton = navigator()?.isAtRoot() == false
+      screenView.showBackButton = parentContainer?.isAtRoot() == false
       screenView.onBackButtonClicked = { this.handleBackPressed() }
       screenView.onTopBarAndStatusBarSizeChanged = { newTopBarSize -> this.updateTopBarSize(newTopBarSize) }
 

@@ -1,5 +1,6 @@
 package app.roomreservation2
 
+import ui.theme.provideTheme
 import android.content.Context
 import android.view.ViewGroup
 import androidx.compose.foundation.background
@@ -39,7 +40,7 @@ import app.compose.extensions.bottomSafeAreaPadding
 import app.compose.extensions.clearFocusOnTap
 import app.compose.extensions.coloredShadow
 import app.compose.extensions.formatDateTimePattern
-import app.core.AlertHandler
+import app.core.AlertDialog
 import app.core.AppDimens
 import app.forms.FormFields
 import app.forms.FormViewModel
@@ -75,7 +76,7 @@ class RoomReservationDetailScreenView(
     var reservationItem by mutableStateOf<RoomReservationItem?>(null)
     var isRefreshing by mutableStateOf(false)
     var isLoadingInOverlay by mutableStateOf(false)
-    var alertHandler by mutableStateOf<AlertHandler?>(null)
+    var alertHandler by mutableStateOf<AlertDialog?>(null)
 
     /**
      * The order here sets the on-screen section order: general, activity, room.
@@ -98,7 +99,7 @@ class RoomReservationDetailScreenView(
         )
         setupView(composeView)
         composeView.setContent {
-            AppTheme {
+            provideTheme {
                 Column {
                     topAppBar(
                         title = { Text(text = stringResource(StringIds.roomReservationDetailTitle)) },

@@ -3,7 +3,7 @@ package app.rooms
 import app.compose.extensions.getStringList
 import app.picker.OptionItem
 import app.util.getJsonArrayOrNull
-import app.util.getOptionalString
+import app.util.getStringOrNull
 import app.util.getStringOrThrow
 import org.json.JSONObject
 
@@ -13,12 +13,12 @@ import org.json.JSONObject
 class ActivityCategory(jsonObject: JSONObject) : OptionItem {
 
     // see getId
-    private val id = jsonObject.getOptionalString(
+    private val id = jsonObject.getStringOrNull(
         KEY_ID
     )
 
     // see getTitle
-    private val title = jsonObject.getOptionalString(
+    private val title = jsonObject.getStringOrNull(
         KEY_TITLE
     )
 

@@ -2,7 +2,6 @@ package app.rooms
 
 import app.compose.extensions.mapJsonObjects
 import app.util.getJsonArrayOrNull
-import app.util.getOptionalString
 import app.util.getStringOrNull
 import app.util.getStringOrThrow
 import org.json.JSONObject
@@ -13,10 +12,10 @@ import org.json.JSONObject
  */
 class Experience(jsonObject: JSONObject) {
 
-    private val id = jsonObject.getOptionalString(KEY_ID)
+    private val id = jsonObject.getStringOrNull(KEY_ID)
 
 
-    val title = jsonObject.getOptionalString(KEY_TITLE)
+    val title = jsonObject.getStringOrNull(KEY_TITLE)
 
     val text =
         jsonObject.getStringOrThrow(KEY_TEXT, "")

@@ -5,7 +5,7 @@ import app.compose.extensions.getStringList
 import app.main.StringIds
 import app.picker.OptionItem
 import app.util.getJsonArrayOrNull
-import app.util.getOptionalString
+import app.util.getStringOrNull
 import app.util.getStringOrThrow
 import app.util.getStringResource
 import org.json.JSONObject
@@ -35,8 +35,8 @@ class Room : OptionItem {
 
 
     constructor(jsonObject: JSONObject) {
-        id = jsonObject.getOptionalString(KEY_ID)
-        title = jsonObject.getOptionalString(KEY_TITLE)
+        id = jsonObject.getStringOrNull(KEY_ID)
+        title = jsonObject.getStringOrNull(KEY_TITLE)
         subtitle = jsonObject.getStringOrThrow(KEY_SUBTITLE, "")
         description = jsonObject.getStringOrThrow(KEY_DESCRIPTION, "")
         imageUrls = jsonObject

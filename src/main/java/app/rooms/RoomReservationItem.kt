@@ -6,18 +6,18 @@ import app.compose.extensions.parseObject
 import app.compose.extensions.parseOffsetDateTime
 import app.main.Icons
 import app.util.getJsonObjectOrNull
-import app.util.getOptionalString
+import app.util.getStringOrNull
 import app.util.getStringOrThrow
 import org.json.JSONException
 import org.json.JSONObject
 
 class RoomReservationItem(jsonObject: JSONObject) {
 
-    val id = jsonObject.getOptionalString(
+    val id = jsonObject.getStringOrNull(
         KEY_ID
     )
 
-    val activityTitle = jsonObject.getOptionalString(
+    val activityTitle = jsonObject.getStringOrNull(
         KEY_ACTIVITY_TITLE
     )
 
@@ -30,7 +30,7 @@ class RoomReservationItem(jsonObject: JSONObject) {
      * item.
      */
     val date = jsonObject
-        .getOptionalString(KEY_DATE)
+        .getStringOrNull(KEY_DATE)
         .let { rawValue ->
             rawValue.parseOffsetDateTime("yyyy-MM-dd")
                 ?: throw invalidDate(rawValue)
@@ -45,7 +45,7 @@ class RoomReservationItem(jsonObject: JSONObject) {
      * Unlike RoomStatus there is no fallback: an unknown status throws instead of defaulting.
      */
     val status = jsonObject
-        .getOptionalString(KEY_STATUS)
+        .getStringOrNull(KEY_STATUS)
         .let { rawValue ->
             enumValues<ReservationStatus>()
                 .find { it.value == rawValue }

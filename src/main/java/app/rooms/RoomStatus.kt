@@ -1,15 +1,14 @@
 package app.rooms
 
 import app.compose.extensions.nullIfEmpty
-import app.util.getLongOrDefault
-import app.util.getOptionalString
+import app.util.getLongOrThrow
 import app.util.getStringOrNull
 import app.util.getStringOrThrow
 import org.json.JSONObject
 
 class RoomStatus(jsonObject: JSONObject) {
 
-    val id = jsonObject.getOptionalString(
+    val id = jsonObject.getStringOrNull(
         KEY_ID
     )
 
@@ -20,7 +19,7 @@ class RoomStatus(jsonObject: JSONObject) {
         jsonObject.getStringOrThrow(KEY_ROOM_TITLE, "")
 
     val timestamp =
-        jsonObject.getLongOrDefault(KEY_TIMESTAMP)
+        jsonObject.getLongOrThrow(KEY_TIMESTAMP)
 
     val time =
         jsonObject.getStringOrThrow(KEY_TIME, "")

@@ -1,6 +1,6 @@
 package app.rooms
 
-import app.util.getLongOrDefault
+import app.util.getLongOrThrow
 import app.util.getStringOrThrow
 import org.json.JSONObject
 
@@ -10,7 +10,7 @@ import org.json.JSONObject
 class SlotAvailability(jsonObject: JSONObject) {
 
     val timestamp =
-        jsonObject.getLongOrDefault(KEY_TIMESTAMP)
+        jsonObject.getLongOrThrow(KEY_TIMESTAMP)
 
     val availability =
         enumValues<Availability>()

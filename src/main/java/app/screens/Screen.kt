@@ -8,7 +8,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.LifecycleRegistry
-import androidx.lifecycle.ViewTreeLifecycleOwner
+import androidx.lifecycle.setViewTreeLifecycleOwner
 import app.navigation.ScreenStack
 import transition.ScreenRouter
 
@@ -54,7 +54,7 @@ abstract class Screen : LifecycleOwner {
 
     fun getRouter(): ScreenRouter? = router
 
-    override fun getLifecycle(): Lifecycle = lifecycleRegistry
+    override val lifecycle: Lifecycle get() = lifecycleRegistry
 
     open fun onCreate(savedInstanceState: Bundle?) {}
 
@@ -64,6 +64,10 @@ abstract class Screen : LifecycleOwner {
     open fun onDestroy() {}
 
     open fun onDetach() {}
+
+    open fun onSaveInstanceState(outState: Bundle) {}
+
+    open fun onLowMemory() {}
 
     /**
      * Returns true if this screen consumed the event.
@@ -134,14 +138,14 @@ abstract class Screen : LifecycleOwner {
         return container
     }
 
-    fun getContext(): Context {
-        return activity
-    }
+    val context: Context
+        get() = activity
 
-    fun getParentContainer(): ScreenStack? {
-        // Checks the direct parent only, unlike findContainer.
-        return parent as? ScreenStack
-    }
+    /**
+     * Checks the direct parent only, unlike findContainer.
+     */
+    val parentContainer: ScreenStack?
+        get() = parent as? ScreenStack
 
     open fun applyWindowInsets(insets: WindowInsets): WindowInsets {
         windowInsets = insets
@@ -172,12 +176,12 @@ abstract class Screen : LifecycleOwner {
      * Attaches this screen to the given activity and creates its view.
      */
     fun attach(activity: AppCompatActivity) {
-        // Must be set before createView, because getContext reads it. Calling it before attach
+        // Must be set before createView, because context reads it. Calling it before attach
         // throws UninitializedPropertyAccessException.
         this.activity = activity
         view = createView()
         // Lets views in this tree find the screen as their lifecycle owner.
-        ViewTreeLifecycleOwner.set(view, this)
+        view.setViewTreeLifecycleOwner(this)
     }
 
     override fun toString(): String = javaClass.simpleName

@@ -15,15 +15,15 @@ abstract class BaseLoaderScreen : DeferredActionScreen() {
     private var request: NetworkRequest? = null
 
     /**
-     * Built on first use, by onStart or createView, whichever runs first. Both then share one
+     * Built on first use, by restoreInsets or createView, whichever runs first. Both then share one
      * instance.
      */
     protected val loaderView: LoaderScreenView by lazy { createLoaderView(this) }
 
     private var firstLoad = true
 
-    override fun onStart() {
-        super.onStart()
+    override fun restoreInsets() {
+        super.restoreInsets()
 
         // Show a loader
         loaderView.setLoading(true)
@@ -50,7 +50,7 @@ abstract class BaseLoaderScreen : DeferredActionScreen() {
         // The fade is set before the push so the push uses it. Without a parent container nothing
         // is shown.
         parentContainer?.overrideTransition(FadeTransition(), true)
-        parentContainer?.pushScreens(screens)
+        parentContainer?.pushAll(screens)
     }
 
     protected fun getRequest(): NetworkRequest? = request
@@ -67,6 +67,6 @@ abstract class BaseLoaderScreen : DeferredActionScreen() {
     }
 
     private fun createLoaderView(screen: BaseLoaderScreen): LoaderScreenView {
-        return LoaderScreenView(screen.context2, screen)
+        return LoaderScreenView(screen.context, screen)
     }
 }

@@ -5,8 +5,8 @@ import android.animation.AnimatorListenerAdapter
 import android.animation.ObjectAnimator
 import android.view.View
 import app.screens.TransitionDirection
-import app.ui.animation.Easing
-import app.ui.animation.EasingInterpolator
+import easing.EasingCurve
+import easing.EasingInterpolator
 import transition.ScreenRouter
 
 /*
@@ -24,7 +24,7 @@ class FadeTransition : ScreenRouter {
         to.bringToFront()
         return ObjectAnimator.ofFloat(to, "alpha", 0f, 1f).apply {
             duration = 200
-            interpolator = EasingInterpolator(Easing.CIRC_IN)
+            interpolator = EasingInterpolator(EasingCurve.CIRC_IN)
 
             // On Android this end callback also runs after a cancel, so the router is always told
             // the transition finished.

@@ -1,12 +1,13 @@
 package app.screens2
 
-import U0.r0_2
+import ui.theme.provideTheme
 import android.content.Context
 import android.view.ViewGroup
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.lifecycle.LifecycleOwner
 import app.core.AlertDialog
 import app.ui.compose.alertFromHandler
@@ -76,14 +77,14 @@ class LoaderScreenView(
         // The content reads isLoading() and alertHandler inside the composition. That way
         // setLoading and setAlertHandler redraw it.
         composeView.setContent {
-            AppTheme {
+            provideTheme {
                 Column(
                     modifier = Modifier.fillMaxSize()
                 ) {
                     topAppBarAndStatusBar()
 
                     // Show the overlay & loader.
-                    animatedLoaderOverlay(isLoading(), r0_2.b.e())
+                    animatedLoaderOverlay(isLoading(), Color.White)
                 }
 
                 // Show an alert if this screen has one

@@ -9,7 +9,7 @@ import x0.b
 object SearchComposables {
 
     val composableContent: @Composable () -> Unit = {
-        with(AppConfig.featureConfig()) {
+        with(AppConfig.currentUserSettings) {
             // A configured searchPageTitle takes precedence; the localized string is used only
             // when getString yields null.
             b(getString { searchPageTitle } ?: stringResource(StringIds.search))

@@ -137,7 +137,7 @@ class SearchFragment : DeferredActionScreen() {
             SearchItemType.IXVARIO -> {
                 // The raw typeName is used here. If no item type is configured for it, the click
                 // does nothing.
-                val ixvarioItemType = AppConfig.featureConfig().ixvarioStructure.itemTypes[searchItem.typeName]
+                val ixvarioItemType = AppConfig.currentUserSettings.ixvarioStructure.itemTypes[searchItem.typeName]
                 if (ixvarioItemType != null) {
                     parentContainer?.push(ItemDetailScreen(ixvarioItemType, searchItem.id))
                 }

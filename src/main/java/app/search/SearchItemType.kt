@@ -16,7 +16,7 @@ enum class SearchItemType(val apiName: String) {
             // Matching ignores case, so "News" and "NEWS" both resolve to NEWS.
             val type = apiType.lowercase()
             return entries.firstOrNull { type == it.apiName }
-                ?: if (AppConfig.featureConfig().ixvarioStructure.itemTypes[type] != null) {
+                ?: if (AppConfig.currentUserSettings.ixvarioStructure.itemTypes[type] != null) {
                     IXVARIO
                 } else {
                     // This is a JSONException so that parsers treat an unknown type as a bad item.

@@ -11,7 +11,6 @@ import okhttp3.Request
 import okhttp3.Response
 import org.json.JSONArray
 import org.json.JSONException
-import java.net.URLEncoder
 
 /**
  * The call is issued from init, so constructing an instance starts the search. Both callbacks run
@@ -23,8 +22,8 @@ class SearchRequest(private val searchValue: String,
 ) : NetworkRequest() {
     override fun buildRequest(): Request {
         return Request.Builder().run {
-            // The query is form-encoded as UTF-8; for example, "a b&c" becomes "a+b%26c".
-            url(AppConfig.urlProvider().buildUrl("search", mapOf("q" to URLEncoder.encode(searchValue, "utf-8"))))
+            // The query is percent-encoded as UTF-8; for example, "a b&c" becomes "a%20b%26c".
+            url(AppConfig.instance.urls.apiUrlWithPath("search", listOf("q" to searchValue)))
             get()
             build()
         }

@@ -1,5 +1,6 @@
 package app.search
 
+import ui.theme.provideTheme
 import android.content.Context
 import android.view.ViewGroup
 import androidx.compose.animation.AnimatedVisibility
@@ -59,7 +60,6 @@ import modifiers.screenPadding
 import nl.fentevex.base.screens.base.BaseScreenView
 import app.main.StringIds
 import ui.theme.AppTheme
-import theme.AppThemeProvider
 
 /**
  * Compose-based Search screen view.
@@ -127,7 +127,7 @@ class SearchScreenView(
         setupView(composeView)
 
         composeView.setContent {
-            AppThemeProvider {
+            provideTheme {
                 Column(
                     modifier = Modifier.fillMaxSize()
                 ) {
@@ -206,7 +206,7 @@ class SearchScreenView(
 
                 val alertHandler = getAlertHandler()
                 // A handler that is set but not showing renders nothing.
-                if (alertHandler != null && alertHandler.isShowing()) {
+                if (alertHandler != null && alertHandler.isVisible) {
                     AlertDialogHost(getAlertHandler()!!)
                 }
             }

@@ -23,13 +23,13 @@ object CurrentUserLoader {
         // Any earlier request is cancelled before userRequest is replaced.
         cancelLoad()
         userRequest = ItemListRequest(
-            path = "users/me",
+            url = "users/me",
             parser = ::parseUser,
             onSuccess = {
                 currentUser = it
                 onSuccess.invoke()
             },
-            onFailure = { _, _ ->
+            onError = { _, _ ->
                 Logger.log("Failed to load user")
                 onFailure.invoke()
             }

@@ -1,6 +1,7 @@
 package app.session
 
 import app.core.AppContextProvider
+import app.core.UserRole
 import app.core.EventBus2
 import app.core.UserDataStore
 import app.compose.extensions.clearAppPart
@@ -105,12 +106,12 @@ object UserSession {
     /**
      * Login state depends only on the token. The user type is not checked.
      */
-    val isLoggedIn get() = accessToken != null
+    fun isLoggedIn() = accessToken != null
 
     /**
      * Checks only the stored type, not whether a token exists.
      */
-    val isLoggedInAlumnus get() = isNormalUserType(UserRole.Alumnus)
+    val isLoggedInAlumnus get() = isUserType(UserRole.Alumnus)
 
     fun setAccessToken(accessToken: String?) = accessTokenStore.set(accessToken)
 
@@ -130,17 +131,17 @@ object UserSession {
     /**
      * Returns true if the user is logged in as [userType].
      */
-    fun isLoggedInAs(userType: UserRole) = isLoggedIn && this.userType == userType.value
+    fun isLoggedInAs(userType: UserRole) = isLoggedIn() && this.userType == userType.value
 
     /**
      * Returns true if the user is logged in as one of the specified user roles.
      */
-    fun isLoggedInAsAny(vararg userType: UserRole) = isLoggedIn && isAnyUserType(*userType)
+    fun isLoggedInAsAny(vararg userType: UserRole) = isLoggedIn() && isAnyUserType(*userType)
 
     /**
      * Returns true if the stored user type is [userType].
      */
-    fun isNormalUserType(userType: UserRole) = this.userType == userType.value
+    fun isUserType(userType: UserRole) = this.userType == userType.value
 
     /**
      * Returns true if the stored user type is one of the specified user roles.
@@ -160,8 +161,8 @@ object UserSession {
         // below.
         setUserType(null)
         val ctx = AppContextProvider.appPreferences()
-        clearNotificationsUnreadCount(ctx)
-        clearAppPart(ctx)
+        ctx.clearNotificationsUnreadCount()
+        ctx.clearAppPart()
         accessTokenStore.clear()
         currentMemberIdStore.clear()
         userFullNameStore.clear()

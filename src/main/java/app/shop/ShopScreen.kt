@@ -5,7 +5,7 @@ import app.R
 import app.catalog.Category
 import app.catalog.Offer
 import app.core.AlertDialog
-import app.core.EventBus
+import app.core.EventBus2
 import app.events.ShopUpdatedEvent
 import app.shop.detail.ShopDetailScreen
 import app.shop.summary.ShopSummaryScreen
@@ -62,8 +62,8 @@ class ShopScreen(private val shopType: ShopType) : DeferredActionScreen() {
         super.installInsetsListener()
         getShopViewModel().onBackButtonClicked = { onBackPressed() }
         
-        val screenStack = getScreenStack()
-        if (screenStack != null && !screenStack.isAtRoot) {
+        val screenStack = parentContainer
+        if (screenStack != null && !screenStack.isAtRoot()) {
             getShopViewModel().setShowBackButton(true)
         }
         getShopViewModel().onGoToOrderSummaryButtonClicked = { onOrderSummaryClicked() }
@@ -72,7 +72,7 @@ class ShopScreen(private val shopType: ShopType) : DeferredActionScreen() {
         // collectLatest cancels a still-running handler when a newer event arrives. ensureActive
         // then skips the reload for the superseded event.
         lifecycle.coroutineScope.launch {
-            EventBus.getItemChangedFlow().filterIsInstance<ShopUpdatedEvent>().collectLatest {
+            EventBus2.events.filterIsInstance<ShopUpdatedEvent>().collectLatest {
                 currentCoroutineContext().ensureActive()
                 loadShop()
             }
@@ -202,17 +202,17 @@ class ShopScreen(private val shopType: ShopType) : DeferredActionScreen() {
     }
 
     private fun onShopItemClicked(item: Offer) {
-        getScreenStack()?.push(
+        parentContainer?.push(
                 ShopDetailScreen(shopType, item)
         )
     }
 
     private fun onBackPressed() {
-        getScreenStack()?.pop()
+        parentContainer?.pop()
     }
 
     private fun onOrderSummaryClicked() {
-        getScreenStack()?.push(ShopSummaryScreen(shopType))
+        parentContainer?.push(ShopSummaryScreen(shopType))
     }
 
     private fun getCategoryModels(): List<ShopCategoryViewModel> {

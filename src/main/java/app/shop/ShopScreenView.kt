@@ -1,5 +1,6 @@
 package app.shop
 
+import ui.theme.provideTheme
 import android.content.Context
 import android.view.ViewGroup
 import androidx.compose.foundation.background
@@ -99,7 +100,7 @@ class ShopScreenView(
         )
         setupView(composeView)
         composeView.setContent {
-            AppTheme {
+            provideTheme {
                 Box(Modifier.fillMaxSize()) {
                     Column(Modifier.fillMaxSize()) {
                         TopBar()
@@ -214,7 +215,7 @@ class ShopScreenView(
         if (viewModel.isSelected()) {
             // region Alert
             viewModel.alertHandler?.let { alertHandler ->
-                if (alertHandler.isVisible()) {
+                if (alertHandler.isVisible) {
                     viewModel.alertHandler?.let {
                         alertFromHandler(it)
                     }

@@ -1,5 +1,6 @@
 package app.splash
 
+import ui.theme.provideTheme
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
@@ -36,6 +37,6 @@ internal object SplashComposables {
      * This is the entry SplashScreenView renders: the splash content wrapped in AppTheme.
      */
     val previewContent: @Composable () -> Unit = {
-        AppTheme(content = splashContent)
+        provideTheme(content = splashContent)
     }
 }

@@ -23,18 +23,18 @@ internal class SplashScreen(
         createScreenModel(screenViewMaker, this)
     }
 
-    override fun onCreate() {
-        super.onCreate()
+    override fun installInsetsListener() {
+        super.installInsetsListener()
         // Main dispatcher, so StartupFlow.onSplashFinished runs on the UI thread after the
         // one-second wait.
         GlobalScope.launch(Dispatchers.Main) {
             // Show the splash for one second before moving on.
             delay(1_000L)
-            StartupFlow.onSplashFinished(getNavigator())
+            StartupFlow.onSplashFinished(parentContainer)
         }
     }
 
-    override fun getScreenView(): ScreenView {
+    override fun createView(): ScreenView {
         return getScreenModel()
     }
 
@@ -47,7 +47,7 @@ internal class SplashScreen(
          * The screen acts as both the source of the Context and the LifecycleOwner of the view.
          */
         private fun toViewModel(it: Screen): SplashScreenView {
-            return SplashScreenView(it.getContext(), it)
+            return SplashScreenView(it.context, it)
         }
 
         private fun createScreenModel(

@@ -1,5 +1,6 @@
 package app.splash2
 
+import ui.theme.provideTheme
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
@@ -21,7 +22,6 @@ import androidx.compose.ui.unit.dp
 import app.ui.compose.ZMSystemBars
 import nl.fentevex.vindicat.R
 import ui.theme.AppTheme
-import ui.theme.BrandTheme
 
 object SplashComposables {
     /**
@@ -79,6 +79,6 @@ object SplashComposables {
     }
 
     val bodyContent: @Composable () -> Unit = {
-        BrandTheme(content = splashContent)
+        provideTheme(content = splashContent)
     }
 }

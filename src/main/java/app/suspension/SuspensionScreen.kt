@@ -11,22 +11,22 @@ import app.screens.ScreenView
  * Shows one suspension as a text page. Pull-to-refresh asks for it again by id.
  */
 internal class SuspensionScreen(private val suspension: Suspension) : DeferredActionScreen() {
-    private val textPageView: TextPageScreenView by lazy { TextPageScreenView(getContext(), this) }
+    private val textPageView: TextPageScreenView by lazy { TextPageScreenView(context, this) }
     private var request: ItemListRequest? = null
 
-    override fun onCreate() {
-        super.onCreate()
+    override fun installInsetsListener() {
+        super.installInsetsListener()
         getTextPageView().setOnRefreshPulled {
             updateData()
         }
         getTextPageView().setOnBackButtonClicked {
-            getNavigator()?.goBack()
+            parentContainer?.pop()
         }
         // The suspension passed in is shown at once, before any refresh.
         showSuspension(suspension)
     }
 
-    override fun getScreenView(): ScreenView {
+    override fun createView(): ScreenView {
         return getTextPageView()
     }
 

@@ -1,5 +1,6 @@
 package app.tabs
 
+import ui.theme.provideTheme
 import android.content.Context
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.core.VisibilityThreshold
@@ -44,12 +45,11 @@ import modifiers.clickableWithRipple
 import modifiers.dropShadow
 import nl.fentevex.base.screens.base.ComposeHostScreen
 import ui.theme.AppTheme
-import theme.AppThemeValues
 import util.BadgeCountFormatter
 
 class BaseTabBarScreenView(context: Context, baseTabBarScreen: BottomBarScreen) : ComposeHostScreen(context, baseTabBarScreen) {
     val navigatorContainer: android.widget.FrameLayout = android.widget.FrameLayout(context)
-    val tabs: List<BaseTabBarTab> = baseTabBarScreen.getTabs()
+    val tabs: List<BaseTabBarTab> = baseTabBarScreen.tabs
 
     /**
      * Receives the position of the clicked tab in tabs. The default does nothing.
@@ -74,7 +74,7 @@ class BaseTabBarScreenView(context: Context, baseTabBarScreen: BottomBarScreen) 
         layout.addView(navigatorContainer, android.widget.LinearLayout.LayoutParams(android.widget.LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f))
         layout.addView(composeView)
         composeView.setContent {
-            AppTheme {
+            provideTheme {
                 AnimatedVisibilityBottomBar()
             }
         }
@@ -82,10 +82,10 @@ class BaseTabBarScreenView(context: Context, baseTabBarScreen: BottomBarScreen) 
 
     @Composable
     fun AnimatedVisibilityBottomBar(modifier: Modifier = Modifier) {
-        // BottomBarScreen.isShowing is shared by all instances. The bar grows down from its top
+        // BottomBarScreen.isVisible is shared by all instances. The bar grows down from its top
         // edge and shrinks back up to it.
         AnimatedVisibility(
-            visible = BottomBarScreen.isShowing,
+            visible = BottomBarScreen.isVisible,
             modifier = modifier,
             enter = expandVertically(expandFrom = Alignment.Top),
             exit = shrinkVertically(shrinkTowards = Alignment.Top),
@@ -137,7 +137,7 @@ class BaseTabBarScreenView(context: Context, baseTabBarScreen: BottomBarScreen) 
                     contentDescription = null,
                     modifier = Modifier.padding(top = 4.dp),
                     colorFilter = ColorFilter.tint(
-                        if (selected) AppThemeValues.colors.primary else AppThemeValues.colors.inactiveIcon
+                        if (selected) AppTheme.colors.primary else AppTheme.colors.inactiveIcon
                     )
                 )
                 // Badge sits in the right half of the icon area, anchored to its start
@@ -146,7 +146,7 @@ class BaseTabBarScreenView(context: Context, baseTabBarScreen: BottomBarScreen) 
                     // in a 90dp item the badge starts 45dp in.
                     Spacer(Modifier.weight(1f))
                     Box(modifier = Modifier.weight(1f), contentAlignment = Alignment.TopStart) {
-                        AnimatedVisibility(
+                        androidx.compose.animation.AnimatedVisibility(
                             visible = badgeCount > 0,
                             modifier = Modifier.align(Alignment.TopStart),
                             enter = expandIn(spring(stiffness = 10000f, visibilityThreshold = IntSize.VisibilityThreshold)),
@@ -162,10 +162,10 @@ class BaseTabBarScreenView(context: Context, baseTabBarScreen: BottomBarScreen) 
                                 modifier = Modifier
                                     .background(Color.White, CircleShape)
                                     .padding(2.dp)
-                                    .background(AppThemeValues.colors.primary, CircleShape)
+                                    .background(AppTheme.colors.primary, CircleShape)
                                     .badgeSize()
                                     .padding(horizontal = 5.dp, vertical = 1.dp),
-                                color = AppThemeValues.colors.onPrimary,
+                                color = AppTheme.colors.onPrimary,
                                 fontSize = 10.sp,
                                 textAlign = TextAlign.Center
                             )
@@ -178,10 +178,10 @@ class BaseTabBarScreenView(context: Context, baseTabBarScreen: BottomBarScreen) 
             // width.
             Text(
                 text = title,
-                color = if (selected) AppThemeValues.colors.primary else AppThemeValues.colors.inactiveText,
+                color = if (selected) AppTheme.colors.primary else AppTheme.colors.inactiveText,
                 overflow = TextOverflow.Ellipsis,
                 maxLines = 1,
-                style = AppThemeValues.typography.body.copy(
+                style = AppTheme.typography.body.copy(
                     fontSize = 10.sp,
                     fontWeight = if (selected) FontWeight.Bold else FontWeight.Normal
                 )

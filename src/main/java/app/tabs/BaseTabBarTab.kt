@@ -1,5 +1,7 @@
 package app.tabs
 
+import app.screens.Screen
+
 /**
  * icon is a drawable resource id, loaded with painterResource by the tab bar.
  */
@@ -7,5 +9,5 @@ data class BaseTabBarTab(
     val id: String = "",
     val title: String,
     val icon: Int,
-    val createScreen: () -> Any?
+    val createScreen: () -> Screen
 )

@@ -33,7 +33,7 @@ abstract class BottomBarScreen : DeferredActionScreen() {
     // --------- Bottom Bar --------------
 
     /** The tab bar, created lazily. */
-    private val bottomBar : BaseTabBarScreenView by lazy { BaseTabBarScreenView(context2, this) }
+    private val bottomBar : BaseTabBarScreenView by lazy { BaseTabBarScreenView(context, this) }
 
     private var screens : List<ScreenStack> = emptyList()
 
@@ -89,14 +89,14 @@ abstract class BottomBarScreen : DeferredActionScreen() {
             // detached and then stopped before the new tab's view is attached.
             if (oldScreen != null) {
                 nav.pauseScreen(oldScreen)
-                removeFromParent(oldScreen.view)
+                oldScreen.view.removeFromParent()
                 nav.stopScreen(oldScreen)
             }
             nav.attachScreen(screen, activity)
             bottomBar.navigatorContainer.addView(screen.view)
             nav.prepareScreen(screen)
             // Only resume the new screen when this screen is already past that lifecycle point.
-            if (lifecycleState > 3) nav.resumeScreen(screen)
+            if (state > 3) nav.resumeScreen(screen)
         }
     }
 
@@ -215,7 +215,7 @@ abstract class BottomBarScreen : DeferredActionScreen() {
         selectedScreen?.onDetach()
     }
 
-    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         selectedScreen?.onRequestPermissionsResult(requestCode, permissions, grantResults)
     }

@@ -7,7 +7,7 @@ import nl.fentevex.base.screens.base.DeferredActionScreen
 /**
  * A [ScreenStack] that hosts a single tab inside a [BottomBarScreen].
  */
-class TabScreen(parentScreen: Screen) : ScreenStack() {
+class TabScreen(private val parentScreen: Screen) : ScreenStack() {
 
     init { setParent(parentScreen) }
 
@@ -18,13 +18,13 @@ class TabScreen(parentScreen: Screen) : ScreenStack() {
     private fun updateBarVisibility() {
         // Walks the stack in iteration order. Screens whose visibility is neither VISIBLE nor GONE
         // are skipped, so a later screen can still decide.
-        for (screen in screenStack) {
+        for (screen in screenStack2) {
             if (screen is DeferredActionScreen) {
-                if (screen.bottomBarVisibility == DeferredActionScreen.Visibility.VISIBLE) {
+                if (screen.visibility == DeferredActionScreen.Visibility.VISIBLE) {
                     BottomBarScreen.isVisible = true
                     return
                 }
-                if (screen.bottomBarVisibility == DeferredActionScreen.Visibility.GONE) {
+                if (screen.visibility == DeferredActionScreen.Visibility.GONE) {
                     BottomBarScreen.isVisible = false
                     return
                 }
@@ -45,14 +45,14 @@ class TabScreen(parentScreen: Screen) : ScreenStack() {
         updateBarVisibility()
     }
 
-    override fun pop2() {
+    override fun pop() {
         // If this tab is already at its root screen, hand the back navigation
-        // to the parent stack.
+        // to the stack that holds the tabbed screen.
         if (isAtRoot()) {
             // If there is no parent stack, back at the root does nothing.
-            parentStack?.pop2()
+            parentScreen.parentContainer?.pop()
             return
         }
-        super.pop2()
+        super.pop()
     }
 }

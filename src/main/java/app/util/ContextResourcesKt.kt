@@ -24,5 +24,5 @@ fun Context.getDrawableOrThrow(@DrawableRes resource: Int): Drawable {
     return ContextCompat.getDrawable(this, resource)!!
 }
 
-fun Context.getStringResource(@StringRes resource: Int): String =
-    resources.getString(resource)
+fun getStringResource(context: Context, @StringRes resource: Int): String =
+    context.resources.getString(resource)

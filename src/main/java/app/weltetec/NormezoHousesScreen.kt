@@ -24,13 +24,13 @@ class NormezoHousesScreen : DeferredActionScreen() {
      */
     private val housesView by lazy { NormezoHousesScreenView(context = context, screen = this, presenter = presenter) }
 
-    override fun onCreate() {
-        super.onCreate()
+    override fun installInsetsListener() {
+        super.installInsetsListener()
 
         housesView.apply {
             title = getStringResource(this@NormezoHousesScreen.context, StringIds.normezoHousesTitle)
             onBackButtonClicked = {
-                screenStack?.pop()
+                parentContainer?.pop()
             }
             onItemClicked = this@NormezoHousesScreen::onItemClicked
         }
@@ -39,7 +39,7 @@ class NormezoHousesScreen : DeferredActionScreen() {
 
         // lifecycleScope cancels this collection when the screen's lifecycle is destroyed.
         lifecycleScope.launch {
-            EventBus2.sharedFlow().filterIsInstance<UserSummary>().collectLatest {
+            EventBus2.events.filterIsInstance<UserSummary>().collectLatest {
                 // collectLatest cancels the previous block when a newer summary arrives; stop here
                 // if this one has already been superseded.
                 currentCoroutineContext().ensureActive()
@@ -66,8 +66,8 @@ class NormezoHousesScreen : DeferredActionScreen() {
 
     override fun createView() = housesView
 
-    override fun onStart() {
-        super.onStart()
+    override fun restoreInsets() {
+        super.restoreInsets()
         presenter.refreshIfAttached()
     }
 
@@ -77,6 +77,6 @@ class NormezoHousesScreen : DeferredActionScreen() {
     }
 
     private fun onItemClicked(normezoHouse: NormezoHouse) {
-        screenStack?.push(HouseDetailScreen(house = normezoHouse))
+        parentContainer?.push(HouseDetailScreen(house = normezoHouse))
     }
 }

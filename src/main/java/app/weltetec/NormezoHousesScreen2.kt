@@ -78,7 +78,7 @@ class NormezoHousesScreen2(private val lifecycleOwner: LifecycleOwner) :
                 },
                 onError = { _, _ ->
                     setRefreshing(false)
-                    setDialog(AlertDialog.confirmationDialog {
+                    setDialog(AlertDialog.retryCancelDialog {
                         // The retry passes the same onDone along, so the houses still load after
                         // the favorites succeed.
                         loadFavorites(onDone)
@@ -108,7 +108,7 @@ class NormezoHousesScreen2(private val lifecycleOwner: LifecycleOwner) :
                     onItemsLoaded(showDialog, page, loaded)
                 },
                 onError = { _, _ ->
-                    showRetryDialog(showDialog, AppContextProvider.context()) {
+                    showRetryDialog(showDialog, AppContextProvider.context) {
                         loadHouses(showDialog)
                     }
                 }

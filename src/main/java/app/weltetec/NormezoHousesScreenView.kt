@@ -1,5 +1,6 @@
 package app.weltetec
 
+import ui.theme.provideTheme
 import android.content.Context
 import android.view.ViewGroup
 import androidx.compose.animation.AnimatedVisibility
@@ -78,7 +79,7 @@ class NormezoHousesScreenView(
         )
         setupView(composeView)
         composeView.setContent {
-            AppTheme {
+            provideTheme {
                 Column(modifier = Modifier.fillMaxSize()) {
                     AppTopBarAndStatusBar()
                     Box(

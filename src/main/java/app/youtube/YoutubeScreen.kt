@@ -25,7 +25,7 @@ class YoutubeScreen(
     private var exitFullscreenAction: (() -> Unit)? = null
 
     private fun handleBack() {
-        parentContainer?.pop2()
+        parentContainer?.pop()
     }
 
     override fun installInsetsListener() {
@@ -89,7 +89,7 @@ class YoutubeScreen(
         super.onPause()
     }
 
-    override fun getView(): YoutubeScreenView = screenView
+    override fun createView(): YoutubeScreenView = screenView
 
     override fun onBackPressed(): Boolean {
         // Back is consumed only while fullscreen; otherwise false leaves it to the caller.

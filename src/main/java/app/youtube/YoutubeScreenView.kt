@@ -1,5 +1,6 @@
 package app.youtube
 
+import ui.theme.provideTheme
 import android.content.Context
 import android.view.View
 import android.view.ViewGroup
@@ -52,7 +53,7 @@ class YoutubeScreenView(
             )
             setupView(this)
             setContent {
-                AppTheme {
+                provideTheme {
                     Column(
                         modifier = Modifier
                             .fillMaxWidth()

@@ -21,7 +21,7 @@ class CalendarListScreen(private val pageId: Int = 0, private val alertMessage: 
         // is read on first access only.
         listOfNotNull(
             CalendarEventsPage(context, this),
-            if (AppConfig.instance.enrollmentsEnabled()) EnrollmentsPage(context, this) else null
+            if (AppConfig.currentUserSettings.calendarEnrollmentsListEnabled) EnrollmentsPage(context, this) else null
         )
     }
 
@@ -31,16 +31,16 @@ class CalendarListScreen(private val pageId: Int = 0, private val alertMessage: 
         val parentNavigator = parentContainer
         // Back shows only when this screen sits above the root of its container; search only at
         // the root of a bottom bar tab. Both stay hidden without a container.
-        screenView.showBackButton = parentNavigator != null && !parentNavigator.isAtRoot
+        screenView.showBackButton = parentNavigator != null && !parentNavigator.isAtRoot()
         screenView.showSearchAction =
-            parentNavigator != null && parentNavigator.isAtRoot && parentNavigator is BottomBarItem
+            parentNavigator != null && parentNavigator.isAtRoot() && parentNavigator is BottomBarItem
 
         screenView.onBackButtonClicked = this::goBack
         screenView.onSearchActionClicked = this::openSearch
         screenView.onManagerActionClicked = this::openManager
         screenView.onNotificationsActionClicked = this::openNotifications
         // A configured title wins; the string resource is the fallback when it is null.
-        screenView.title = AppConfig.instance.getString { calendarPageTitle } ?: context.getStringResource(StringIds.calendarListTitle)
+        screenView.title = AppConfig.currentUserSettings.getString { calendarPageTitle } ?: getStringResource(context, StringIds.calendarListTitle)
 
         alertMessage?.let {
             screenView.alertHandler = CalendarDetailScreen.buildRegistrationResultAlert(context, it)
@@ -49,7 +49,7 @@ class CalendarListScreen(private val pageId: Int = 0, private val alertMessage: 
 
     // Navigation actions.
     private fun goBack() {
-        parentContainer?.pop2()
+        parentContainer?.pop()
     }
     private fun openSearch() = navigateToTertiaryScreen(this)
     private fun openManager() = navigateToQuaternaryScreen(this)

@@ -19,17 +19,17 @@ import kotlin.coroutines.coroutineContext
 /**
  * A screen which shows the dating matches
  */
-class DrasaLixListScreen : PagedListScreen() {
+class DrasaLixListScreen : PagedListScreen<Any>() {
 
 	private val lazyListView by lazy { createListView() }
-	override fun getListView() = lazyListView
+	override val listView get() = lazyListView
 
-	override fun onViewReady() {
-		super.onViewReady()
+	override fun installInsetsListener() {
+		super.installInsetsListener()
 		// collectLatest cancels handling of an earlier update event when a newer one arrives, so
 		// bursts of updates end in a single reload. Collection stops with the lifecycle scope.
 		lifecycleScope.launch {
-			EventBus2.getSharedFlow()
+			EventBus2.events
 				.filterIsInstance<DrasaLixUpdatedEvent>()
 				.collectLatest(::refreshMatches)
 		}
@@ -61,7 +61,7 @@ class DrasaLixListScreen : PagedListScreen() {
 			listView.alertHandler = AlertDialog.okDialog(
 				title = getStringResource(context, StringIds.datingMatchesNoAccessTitle),
 				text = getStringResource(context, StringIds.datingMatchesNoAccessMessage),
-				onClosed = ::onAlertClosed
+				onOKClicked = ::onAlertClosed
 			)
 		} else showRetryAlert(animated)
 	}

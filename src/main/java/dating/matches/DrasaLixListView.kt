@@ -17,7 +17,7 @@ import nl.fentevex.base.screens.base.BaseListScreenView
  * The view which shows the dating matches
  */
 class DrasaLixListView (context: Context, lifecycleOwner: LifecycleOwner)
-	: BaseListScreenView(context, lifecycleOwner) {
+	: BaseListScreenView<Any>(context, lifecycleOwner) {
 
 	/**
 	 * A getter, so the text is looked up on every read rather than stored once.

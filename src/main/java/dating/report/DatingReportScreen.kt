@@ -37,7 +37,7 @@ class DatingReportScreen(
     }
 
     init {
-        setToolbarVisibility(DeferredActionScreen.Visibility.GONE)
+        visibility = DeferredActionScreen.Visibility.GONE
     }
 
     override fun installInsetsListener() {
@@ -90,11 +90,11 @@ class DatingReportScreen(
      */
     private fun showConfirmDialog() {
         reportView.setAlertHandler(
-            AlertDialog.factory.confirmationDialog(
-                context.getStringResource(StringIds.datingReportConfirmTitle),
-                context.getStringResource(StringIds.datingReportConfirmMessage),
-                context.getStringResource(StringIds.datingReportConfirmButton),
-                onConfirm = {
+            AlertDialog.confirmationDialog(
+                getStringResource(context, StringIds.datingReportConfirmTitle),
+                getStringResource(context, StringIds.datingReportConfirmMessage),
+                getStringResource(context, StringIds.datingReportConfirmButton),
+                onConfirmClicked = {
                     submitReport()
                 }
             )
@@ -118,9 +118,9 @@ class DatingReportScreen(
                 reportView.setLoadingInOverlay(false)
 
                 reportView.setAlertHandler(
-                    AlertDialog.factory.messageDialog(
-                        context.getStringResource(StringIds.datingReportSentTitle),
-                        context.getStringResource(StringIds.datingReportSentMessage)
+                    AlertDialog.okDialog(
+                        getStringResource(context, StringIds.datingReportSentTitle),
+                        getStringResource(context, StringIds.datingReportSentMessage)
                     ) {
                         // The screen is popped from the dialog's callback, not directly on
                         // success.
@@ -132,7 +132,7 @@ class DatingReportScreen(
                 reportView.setLoadingInOverlay(false)
 
                 reportView.setAlertHandler(
-                    AlertDialog.factory.errorDialog {
+                    AlertDialog.retryCancelDialog {
                         // Retry reads the reason and images afresh from the view and cancels the
                         // previous request first.
                         submitReport()

@@ -1,7 +1,6 @@
 package dating.swipe
 
 import app.util.getDoubleOrThrow
-import app.util.getStringOrDefault
 import app.util.getStringOrThrow
 import org.json.JSONObject
 import app.json.JsonParser
@@ -30,7 +29,7 @@ data class DatingAd(
             imageUrl = jsonObject.getStringOrThrow("image"),
             imageWidth = jsonObject.getDoubleOrThrow("imageWidth").toFloat(),
             imageHeight = jsonObject.getDoubleOrThrow("imageHeight").toFloat(),
-            url = jsonObject.getStringOrDefault("url", ""),
+            url = jsonObject.getStringOrThrow("url", ""),
         )
     }
 }

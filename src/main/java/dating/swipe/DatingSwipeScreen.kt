@@ -133,17 +133,17 @@ class DatingSwipeScreen(
         // A 403 pops the parent container, closing dating instead of offering a retry. Other
         // errors retry the same like or reject.
         if (code == 403) {
-            uiState.alertHandler = AlertDialog.createMessageAlert(
-                context.getStringResource(StringIds.accessDeniedTitle),
-                context.getStringResource(StringIds.accessDeniedMessage)
+            uiState.alertHandler = AlertDialog.okDialog(
+                getStringResource(context, StringIds.accessDeniedTitle),
+                getStringResource(context, StringIds.accessDeniedMessage)
             ) { alertDialog -> onSwipeAlertDismissed(alertDialog) }
         } else {
-            uiState.alertHandler = AlertDialog.createErrorAlert { alertDialog -> onSwipeAlertRetry(like, alertDialog) }
+            uiState.alertHandler = AlertDialog.retryCancelDialog { alertDialog -> onSwipeAlertRetry(like, alertDialog) }
         }
     }
 
     private fun onSwipeAlertDismissed(alertDialog: AlertDialog) {
-        findContainer()?.findParentContainer()?.pop2()
+        findContainer()?.pop()
     }
 
     private fun onSwipeAlertRetry(like: Boolean, alertDialog: AlertDialog) {
@@ -158,17 +158,17 @@ class DatingSwipeScreen(
         // load.
         if (initialLoad != null) initialLoad = true
         if (code == 403) {
-            uiState.alertHandler = AlertDialog.createMessageAlert(
-                context.getStringResource(StringIds.accessDeniedTitle),
-                context.getStringResource(StringIds.accessDeniedMessage)
+            uiState.alertHandler = AlertDialog.okDialog(
+                getStringResource(context, StringIds.accessDeniedTitle),
+                getStringResource(context, StringIds.accessDeniedMessage)
             ) { alertDialog -> onErrorAlertDismissed(alertDialog) }
         } else {
-            uiState.alertHandler = AlertDialog.createErrorAlert { alertDialog -> onRetryClicked(alertDialog) }
+            uiState.alertHandler = AlertDialog.retryCancelDialog { alertDialog -> onRetryClicked(alertDialog) }
         }
     }
 
     private fun onErrorAlertDismissed(alertDialog: AlertDialog) {
-        findContainer()?.findParentContainer()?.pop2()
+        findContainer()?.pop()
     }
 
     private fun onRetryClicked(alertDialog: AlertDialog) {
@@ -188,7 +188,7 @@ class DatingSwipeScreen(
         // A match opens the match screen on the parent container and posts an event for other
         // listeners. The deck is already updated underneath.
         response.match?.let {
-            findContainer()?.findParentContainer()?.push(DatingSwipeMatchFragment(it))
+            findContainer()?.push(DatingSwipeMatchFragment(it))
             EventBus2.post(DrasaLixDetailEvent())
         }
     }
@@ -220,7 +220,7 @@ class DatingSwipeScreen(
     }
 
     private fun onLeaveDating() {
-        findContainer()?.findParentContainer()?.pop2()
+        findContainer()?.pop()
     }
 
     private fun openProfileImage(imageUrl: String) {
@@ -230,7 +230,7 @@ class DatingSwipeScreen(
     }
 
     private fun onBackPressed() {
-        findContainer()?.pop2()
+        findContainer()?.pop()
     }
 
     private fun addRequestPart(builder: RequestBuilder.HttpRequestBuilder, response: RequestResponse): RequestBuilder.HttpRequestBuilder {

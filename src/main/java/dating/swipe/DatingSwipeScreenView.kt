@@ -1,5 +1,6 @@
 package dating.swipe
 
+import ui.theme.provideTheme
 import android.content.Context
 import android.view.ViewGroup
 import androidx.compose.animation.Crossfade
@@ -58,7 +59,7 @@ import components.ZMTopAppBarAndStatusBar
 import components.backButton
 import components.reportDatingProfileButton
 import app.core.AlertDialog
-import core.AppConfig
+import app.core.AppConfig
 import app.core.AppDimens
 import dating.DatingProfile
 import dating.DatingProfileCoreView
@@ -113,7 +114,7 @@ class DatingSwipeScreenView(context: Context, lifecycleOwner: LifecycleOwner) :
         )
         setupView(composeView)
         composeView.setContent {
-            AppTheme {
+            provideTheme {
                 Column {
                     ZMTopAppBarAndStatusBar(
                         title = {
@@ -123,7 +124,7 @@ class DatingSwipeScreenView(context: Context, lifecycleOwner: LifecycleOwner) :
                             backButton(onClick = { onBackButtonClicked() })
                         },
                         actions = {
-                            if (datingProfile != null && ad == null && AppConfig.instance().settings().reportMatchEnabled()) {
+                            if (datingProfile != null && ad == null && AppConfig.currentUserSettings.datingConfig.isReportingWhileSwipingEnabled) {
                                 // Empty when the profile has no subtitle.
                                 val name = datingProfile?.subtitle ?: ""
                                 reportDatingProfileButton(
@@ -205,7 +206,7 @@ class DatingSwipeScreenView(context: Context, lifecycleOwner: LifecycleOwner) :
         Box(modifier = modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
             Column(modifier = Modifier.padding(50.dp), verticalArrangement = Arrangement.spacedBy(30.dp)) {
                 // A configured message takes precedence over the default text
-                val text = AppConfig.instance().settings().dailyLimitText().takeIf { it.isNotEmpty() }
+                val text = AppConfig.currentUserSettings.datingConfig.maxNumberOfSuggestionsText.takeIf { it.isNotEmpty() }
                     ?: stringResource(StringIds.DATING_REACHED_DAILY_LIMIT)
                 Text(
                     text,

@@ -37,17 +37,17 @@ class DatingTabsScreen(
         listOf(
             TabItem(
                 icon = Icons.tabDatingSwipe,
-                label = AppContextProvider.requireAppContext().getStringResource(StringIds.tabDatingSwipe),
+                label = getStringResource(AppContextProvider.context, StringIds.tabDatingSwipe),
                 createScreen = { createSwipeScreen(this) },
             ),
             TabItem(
                 icon = Icons.tabDatingMatches,
-                label = AppContextProvider.requireAppContext().getStringResource(StringIds.tabDatingMatches),
+                label = getStringResource(AppContextProvider.context, StringIds.tabDatingMatches),
                 createScreen = { createMatchesScreen() },
             ),
             TabItem(
                 icon = Icons.tabDatingMyProfile,
-                label = AppContextProvider.requireAppContext().getStringResource(StringIds.tabDatingMyProfile),
+                label = getStringResource(AppContextProvider.context, StringIds.tabDatingMyProfile),
                 createScreen = { createProfileScreen(this) },
             ),
         )
@@ -73,7 +73,7 @@ class DatingTabsScreen(
         // lifecycleScope stops this collection when the lifecycle is destroyed. Every
         // DrasaLixEvent jumps to the Matches tab.
         lifecycleScope.launch {
-            EventBus2.events()
+            EventBus2.events
                 .filterIsInstance<DrasaLixEvent>()
                 .collectLatest {
                     // collectLatest cancels the previous block when a new event arrives. This

@@ -17,7 +17,7 @@ import components.DividerComponent
 import nl.fentevex.base.screens.base.BaseListScreenView
 import ui.theme.AppTheme
 
-class ManagerItemCell(context: Context, lifecycleOwner: LifecycleOwner) : BaseListScreenView(context, lifecycleOwner) {
+class ManagerItemCell(context: Context, lifecycleOwner: LifecycleOwner) : BaseListScreenView<Any>(context, lifecycleOwner) {
 
     @Composable
     override fun ListItemCell(index : Int) {

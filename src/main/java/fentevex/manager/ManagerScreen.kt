@@ -11,11 +11,11 @@ import nl.fentevex.base.networking.requests.PagedListRequest
 import nl.fentevex.base.screens.base.PagedListScreen
 import org.json.JSONObject
 
-class ManagerScreen : PagedListScreen() {
+class ManagerScreen : PagedListScreen<Any>() {
 
     //region SETUP
 
-    private val listView by lazy { createListView() }
+    override val listView by lazy { createListView() }
 
     private fun createListView() : ManagerItemCell {
         return ManagerItemCell(context, this)
@@ -27,7 +27,7 @@ class ManagerScreen : PagedListScreen() {
 
     init {
         // Paging is off, so the request in reload supplies the whole list.
-        setAutoPaging(false)
+        autoPaging = false
     }
 
     //endregion
@@ -60,14 +60,11 @@ class ManagerScreen : PagedListScreen() {
     }
 
     override fun createView(): ManagerItemCell {
-        // This returns the same lazy instance as getListView, so the screen only ever has one list
+        // This returns the same lazy instance as listView, so the screen only ever has one list
         // view.
-        return getListView()
+        return listView
     }
 
-    override fun getListView(): ManagerItemCell {
-        return this.listView
-    }
 
     //endregion
 

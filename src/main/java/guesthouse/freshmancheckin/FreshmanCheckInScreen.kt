@@ -14,7 +14,7 @@ import java.time.ZonedDateTime
 import nl.fentevex.base.networking.requests.JsonRequest2
 import nl.fentevex.base.networking.requests.NetworkRequest
 import nl.fentevex.base.screens.base.DeferredActionScreen
-import util.jsonObjectOf
+import app.util.jsonObjectOf
 
 class FreshmanCheckInScreen(private val freshmanCheckIn: EventDayGuest) : DeferredActionScreen() {
 
@@ -58,8 +58,8 @@ class FreshmanCheckInScreen(private val freshmanCheckIn: EventDayGuest) : Deferr
             error = { _, _ ->
                 view2.refreshing = false
                 view2.loadingQRCode = false
-                view2.alertHandler = AlertDialog.confirmationDialog (
-                    trigger = {
+                view2.alertHandler = AlertDialog.retryCancelDialog(
+                    onRetryClicked = {
                         requestQrCode()
                     }
                 )
@@ -68,7 +68,7 @@ class FreshmanCheckInScreen(private val freshmanCheckIn: EventDayGuest) : Deferr
     }
 
     private fun onBackButtonClicked() {
-        parentContainer?.pop2()
+        parentContainer?.pop()
     }
 
     private fun cancelRefreshTimer () = handler.cancelCallbacks()

@@ -1,5 +1,6 @@
 package guesthouse.freshmancheckin
 
+import ui.theme.provideTheme
 import android.content.Context
 import android.view.ViewGroup
 import androidx.compose.foundation.background
@@ -24,7 +25,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.LifecycleOwner
-import app.core.AlertHandler
+import app.core.AlertDialog
 import app.core.AppDimens
 import components.AlertDialogView
 import components.AppTopBar
@@ -35,7 +36,6 @@ import modifiers.softShadow
 import nl.fentevex.base.screens.base.BaseComposeScreenView
 import resources.R
 import ui.theme.AppTheme
-import theme.ProvideAppTheme
 
 internal class NormezoGuestHouseFreshmanQRCodeScreenView (
     context: Context,
@@ -50,7 +50,7 @@ internal class NormezoGuestHouseFreshmanQRCodeScreenView (
     var showBackButton : Boolean by mutableStateOf(true)
     var isRefreshing: Boolean by mutableStateOf(false)
     var isLoadingQRCode: Boolean by mutableStateOf(false)
-    var alertHandler by mutableStateOf<AlertHandler?>(value = null)
+    var alertHandler by mutableStateOf<AlertDialog?>(value = null)
     var title: String by mutableStateOf("")
     var qrCode by mutableStateOf<QRCode?>(value = null)
     var isCheckInPeriodOngoing: Boolean by mutableStateOf(false)
@@ -69,7 +69,7 @@ internal class NormezoGuestHouseFreshmanQRCodeScreenView (
         }
         setupView(composeView)
         composeView.setContent {
-            ProvideAppTheme {
+            provideTheme {
                 renderContent()
                 handleAlert()
             }

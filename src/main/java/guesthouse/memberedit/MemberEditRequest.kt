@@ -2,8 +2,7 @@ package guesthouse.memberedit
 
 import app.almanac.GroupMember
 import app.config.ItemType
-import core.AppConfig
-import core.toApiUrl
+import app.core.AppConfig
 import extensions.awaitJsonObject
 import extensions.toRequestBody
 import okhttp3.Response as ApiCall
@@ -40,7 +39,7 @@ class MemberEditRequest(
 
     override fun createRequest(): RequestBuilder {
         return RequestBuilder.HttpRequestBuilder()
-            .url(AppConfig.baseUrl.toApiUrl(ixvarioItemType.apiPath + "/$ixvarioItemId/manager/memberEdit"))
+            .url(AppConfig.instance.urls.apiUrlWithPath(ixvarioItemType.apiPath + "/$ixvarioItemId/manager/memberEdit"))
             .body(bodyJson.toRequestBody())
             .build()
     }

@@ -17,7 +17,7 @@ object IxvarioComposables {
 
     val screenContent: @Composable () -> Unit = {
         // Resolve page title with config override support
-        val pageTitle = AppConfig.instance.featureConfig.resolveString {
+        val pageTitle = AppConfig.currentUserSettings.getString {
             ixvarioPageTitle
         } ?: g_2.a(StringIds.ixvario_title)
 

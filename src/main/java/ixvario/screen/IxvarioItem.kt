@@ -65,7 +65,7 @@ open class IxvarioItem protected constructor(jsonObject: JSONObject) : OptionIte
         val typeString = getStringOrThrow(jsonObject, "type").lowercase()
         // The type is matched in lowercase. A type missing from the configured structure fails the
         // whole item with JSONException.
-        type = AppConfig.instance.featureConfig.ixvarioStructure.itemTypes[typeString]
+        type = AppConfig.currentUserSettings.ixvarioStructure.itemTypes[typeString]
             ?: throw JSONException("Unknown ixvario type")
 
         // Parse coordinates if the type has them

@@ -27,7 +27,7 @@ class IxvarioLink(jsonObject: JSONObject) {
         // The type string is lowercased before lookup, so "House" and "house" match. A type absent
         // from the configured structure throws JSONException instead of producing a link.
         val typeString = getStringOrThrow(jsonObject, "type").lowercase()
-        type = AppConfig.instance.featureConfig.ixvarioStructure.itemTypes[typeString]
+        type = AppConfig.currentUserSettings.ixvarioStructure.itemTypes[typeString]
             ?: throw JSONException("Unknown ixvario type: $typeString")
     }
 }

@@ -38,7 +38,7 @@ open class IxvarioScreen protected constructor() : DeferredActionScreen() {
     override fun installInsetsListener() {
         super.installInsetsListener()
 
-        screenView.setOnBackButtonClicked { parentContainer?.pop2() }
+        screenView.setOnBackButtonClicked { parentContainer?.pop() }
         // The back button shows only when this screen is not the container root. With no
         // container, it stays hidden.
         screenView.setShowBackButton(parentContainer?.isAtRoot() == false)

@@ -1,5 +1,6 @@
 package ixvario.screen
 
+import ui.theme.provideTheme
 import android.content.Context
 import android.view.ViewGroup
 import androidx.compose.foundation.background
@@ -48,7 +49,7 @@ import coil.size.Scale
 import com.google.accompanist.swiperefresh.SwipeRefresh
 import com.google.accompanist.swiperefresh.rememberSwipeRefreshState
 import app.core.AlertDialog
-import common.AppConfig
+import app.core.AppConfig
 import app.core.AppDimens
 import components.OnLifecycleEvent
 import components.ZMText
@@ -94,7 +95,7 @@ open class IxvarioScreenView(context: Context, lifecycleOwner: LifecycleOwner) :
         setupView(composeView)
 
         composeView.setContent {
-            AppTheme {
+            provideTheme {
                 Column(Modifier.fillMaxSize()) {
                     topBar()
                     contentView()
@@ -102,7 +103,7 @@ open class IxvarioScreenView(context: Context, lifecycleOwner: LifecycleOwner) :
 
                 // The dialog is drawn over the column only while the handler reports itself
                 // visible; a null handler shows nothing.
-                if (alertHandler?.isVisible() == true) {
+                if (alertHandler?.isVisible == true) {
                     showAlertDialog(alertHandler!!)
                 }
             }
@@ -182,8 +183,8 @@ open class IxvarioScreenView(context: Context, lifecycleOwner: LifecycleOwner) :
     @Composable
     private fun topBar() {
         // Read once here, then updated on every ON_START so a change to
-        // AppConfig.notificationsEnabled while the screen was stopped shows on return.
-        val alertState = remember { mutableStateOf(AppConfig.notificationsEnabled) }
+        // AppConfig.isNotificationsEnabled() while the screen was stopped shows on return.
+        val alertState = remember { mutableStateOf(AppConfig.isNotificationsEnabled()) }
         OnLifecycleEvent(StartEventObserver(alertState))
         val showNotifications = alertState.value
 
@@ -322,7 +323,7 @@ open class IxvarioScreenView(context: Context, lifecycleOwner: LifecycleOwner) :
             event: Lifecycle.Event,
         ) {
             // Only ON_START updates the value; every other event is ignored.
-            if (event == Lifecycle.Event.ON_START) showBack.value = AppConfig.notificationsEnabled
+            if (event == Lifecycle.Event.ON_START) showBack.value = AppConfig.isNotificationsEnabled()
         }
     }
 

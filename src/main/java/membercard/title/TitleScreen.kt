@@ -15,6 +15,6 @@ class TitleScreen : NewsScreen() {
 		super.installInsetsListener()
 
 		// Falls back to the default title string when the configured title lookup yields null.
-		getScreenView().setTitle(AppConfig.getInstance().getString(::extractTitle) ?: getContext().getStringResource(StringIds.default_title))
+		listView.title = AppConfig.currentUserSettings.getString(::extractTitle) ?: getStringResource(context, StringIds.default_title)
 	}
 }

@@ -43,7 +43,7 @@ class NormezoMyEventsPage(context: Context, lifecycleOwner: LifecycleOwner) : Ev
     override fun createContent() = contentLazy.value
 
     override fun getTitle(context: Context): String  =
-        context.getStringResource(StringIds.myEventsTabTitle)
+        getStringResource(context, StringIds.myEventsTabTitle)
 
     override fun onDestroy() {
 

@@ -1,5 +1,6 @@
 package photoalbum.summary
 
+import ui.theme.provideTheme
 import android.content.Context
 import android.view.ViewGroup
 import androidx.compose.foundation.background
@@ -51,7 +52,6 @@ import app.ui.compose.ListSectionHeader
 import app.compose.extensions.formatCurrency
 import app.compose.extensions.screenBottomPadding
 import ui.theme.AppTheme
-import app.ui.theme.ScreenTheme
 import app.photoalbum.viewer.ImageWithOverlay
 import wallet.CardItem
 import richtext.spans.RichText
@@ -104,7 +104,7 @@ class OrderSummaryViewModel(
         composeView.layoutParams = ViewGroup.MarginLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
         setupView(composeView)
         composeView.setContent {
-            ScreenTheme {
+            provideTheme {
                 SelectionGridContent()
             }
         }

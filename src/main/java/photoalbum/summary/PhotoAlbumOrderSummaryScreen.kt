@@ -22,7 +22,7 @@ import wallet.CardItem
 class PhotoAlbumOrderSummaryScreen(private val photoAlbum: PhotoAlbum, private val selectedPhotos: List<PhotoItem>) : DeferredActionScreen() {
 
     /**
-     * Built on first access rather than at construction, so context2 is read only then.
+     * Built on first access rather than at construction, so context is read only then.
      */
     private val viewModel: OrderSummaryViewModel by lazy{createViewModel()}
 
@@ -32,14 +32,14 @@ class PhotoAlbumOrderSummaryScreen(private val photoAlbum: PhotoAlbum, private v
      */
     private var activeRequest: NetworkRequest? = null
 
-    private fun createViewModel() = OrderSummaryViewModel(context2, this, photoAlbum, selectedPhotos)
+    private fun createViewModel() = OrderSummaryViewModel(context, this, photoAlbum, selectedPhotos)
 
     init {
         visibility = DeferredActionScreen.Visibility.GONE
     }
 
-    override fun onStart() {
-        super.onStart()
+    override fun restoreInsets() {
+        super.restoreInsets()
 
         viewModel.onBackButtonClicked = ::goBack
         viewModel.onSelectMemberCardButtonClicked = ::openMemberCardSelection
@@ -98,9 +98,9 @@ class PhotoAlbumOrderSummaryScreen(private val photoAlbum: PhotoAlbum, private v
     private fun showLoadError(message: String, code: Int?) {
         viewModel.loading = false
         // Retry reloads the overview, and cancel pops this screen.
-        viewModel.alertHandler = AlertDialog.factory.retryCancelDialog(
-            negative = { dismissScreen(it) },
-            positive = { retryLoad(it) }
+        viewModel.alertHandler = AlertDialog.retryCancelDialog(
+            onCancelClicked = { dismissScreen(it) },
+            onRetryClicked = { retryLoad(it) }
         )
     }
 
@@ -120,7 +120,7 @@ class PhotoAlbumOrderSummaryScreen(private val photoAlbum: PhotoAlbum, private v
     private fun openMemberCardSelection() {
         parentContainer?.push(
             RequestSelectionScreen(
-                screenTitle = getStringResource(context2, StringIds.member_card_selection_title),
+                screenTitle = getStringResource(context, StringIds.member_card_selection_title),
                 serviceEndpoint = "users/me/cards",
                 requestItemFactory = ::parseMemberCard,
                 currentTag = viewModel.selectedMemberCard,
@@ -148,11 +148,11 @@ class PhotoAlbumOrderSummaryScreen(private val photoAlbum: PhotoAlbum, private v
         // Without accepted terms, the click shows nothing and sends nothing.
         if (viewModel.termsAccepted) {
             // Ask for confirmation
-            viewModel.alertHandler = AlertDialog.factory.confirmCancelDialog(
-                title = getStringResource(context2, StringIds.order_confirm_title),
-                message = getStringResource(context2, StringIds.order_confirm_message),
-                positiveText = getStringResource(context2, StringIds.order_confirm_button),
-                positive = ::submitAfterConfirm
+            viewModel.alertHandler = AlertDialog.confirmationDialog(
+                title = getStringResource(context, StringIds.order_confirm_title),
+                text = getStringResource(context, StringIds.order_confirm_message),
+                confirmButtonText = getStringResource(context, StringIds.order_confirm_button),
+                onConfirmClicked = ::submitAfterConfirm
             )
         }
     }
@@ -193,17 +193,17 @@ class PhotoAlbumOrderSummaryScreen(private val photoAlbum: PhotoAlbum, private v
     private fun showOrderPlaced() {
         // Every outcome clears submitting, which makes back navigation possible again.
         viewModel.submitting = false
-        viewModel.alertHandler = AlertDialog.factory.confirmDialog(
-            title = getStringResource(context2, StringIds.order_placed_title),
-            message = getStringResource(context2, StringIds.order_placed_message),
-            positive = ::closeAfterOrderPlaced
+        viewModel.alertHandler = AlertDialog.okDialog(
+            title = getStringResource(context, StringIds.order_placed_title),
+            text = getStringResource(context, StringIds.order_placed_message),
+            onOKClicked = ::closeAfterOrderPlaced
         )
     }
 
     private fun closeAfterOrderPlaced(alertDialog: AlertDialog) {
         // The event is posted only after the user acknowledges the placed order, and before the
         // screen is popped.
-        EventBus2.instance.post(OrderDismissedEvent())
+        EventBus2.post(OrderDismissedEvent())
 
         parentContainer?.pop()
     }
@@ -213,10 +213,10 @@ class PhotoAlbumOrderSummaryScreen(private val photoAlbum: PhotoAlbum, private v
      */
     private fun showRetryAlert(displayMessage: String, errorCode: Int?) {
         viewModel.submitting = false
-        viewModel.alertHandler = AlertDialog.factory.retryCancelDialog(
-            title = getStringResource(context2, StringIds.order_failed_title),
-            message = getStringResource(context2, StringIds.order_failed_message),
-            positive = ::resubmitOrder
+        viewModel.alertHandler = AlertDialog.retryCancelDialog(
+            title = getStringResource(context, StringIds.order_failed_title),
+            text = getStringResource(context, StringIds.order_failed_message),
+            onRetryClicked = ::resubmitOrder
         )
     }
 
@@ -229,9 +229,9 @@ class PhotoAlbumOrderSummaryScreen(private val photoAlbum: PhotoAlbum, private v
      */
     private fun showErrorAlert(errorMessage: String, errorCode: Int?) {
         viewModel.submitting = false
-        viewModel.alertHandler = AlertDialog.factory.confirmDialog(
-            title = getStringResource(context2, StringIds.order_failed_title),
-            message = errorMessage
+        viewModel.alertHandler = AlertDialog.okDialog(
+            title = getStringResource(context, StringIds.order_failed_title),
+            text = errorMessage
         )
     }
 

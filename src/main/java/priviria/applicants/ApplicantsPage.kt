@@ -43,10 +43,10 @@ class ApplicantsPage(private val context: Context, lifecycleOwner: LifecycleOwne
     override fun onBindChat(chat: PriviRiaChatSummary) {
         // The same vacancyState is passed on, so changes made through it are seen by this page
         // too.
-        stack?.push(ChatProfilePresenter(chat, vacancyState = vacancyState))
+        navigator?.push(ChatProfilePresenter(chat, vacancyState = vacancyState))
     }
 
-    override fun getTitle(context: Context) = context.getStringResource(R.string.applicants)
+    override fun getTitle(context: Context) = getStringResource(context, R.string.applicants)
 
     override fun createContent() = pager.value
 

@@ -44,7 +44,7 @@ abstract class ChatPresenter(
         // Every chat event on the bus leads back out of this screen.
         lifecycleOwner.lifecycleScope.launch {
             EventBus2
-                .event
+                .events
                 .filterIsInstance<ChatEvent>()
                 .collectLatest {
                     // Skips going back if the scope was cancelled; collectLatest also cancels a

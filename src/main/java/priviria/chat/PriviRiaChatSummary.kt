@@ -10,10 +10,9 @@ import app.compose.extensions.parseObject
 import app.core.AppContextProvider
 import app.json.JsonParser
 import app.main.StringIds
-import app.util.getBooleanOrDefault
+import app.util.getBooleanOrThrow
 import app.util.getJsonObjectOrThrow
 import app.util.getLongOrNull
-import app.util.getStringOrDefault
 import app.util.getStringOrThrow
 import app.util.getStringResource
 import dalnono.PriviRiaVacancy
@@ -62,9 +61,9 @@ data class PriviRiaChatSummary(
                 jsonObject.getJsonObjectOrThrow("applicant").convertObject { Member(it) },
                 jsonObject.getJsonObjectOrThrow("vacancy").parseObject(PriviRiaVacancy),
                 jsonObject.getLongOrNull("lastMessageTimestamp")?.fromEpochSeconds(),
-                jsonObject.getStringOrDefault("lastMessageSenderName", ""),
-                jsonObject.getStringOrDefault("lastMessageText", ""),
-                jsonObject.getBooleanOrDefault("hasUnreadMessages", false)
+                jsonObject.getStringOrThrow("lastMessageSenderName", ""),
+                jsonObject.getStringOrThrow("lastMessageText", ""),
+                jsonObject.getBooleanOrThrow("hasUnreadMessages", false)
             )
     }
 }

@@ -44,7 +44,7 @@ class VacancyDetailPresenter(private val screen: VacancyDetailScreen, private va
     override fun setActive(value: Boolean) { refreshing = value  }
 
     override fun getTitle(context: Context): String {
-        return context.getStringResource(StringIds.vacancyDetailTitle)
+        return getStringResource(context, StringIds.vacancyDetailTitle)
     }
 
     fun openAuthorProfile(author: UserProfile) {
@@ -52,7 +52,7 @@ class VacancyDetailPresenter(private val screen: VacancyDetailScreen, private va
     }
 
     fun goBack() {
-        navigator?.pop2()
+        navigator?.pop()
     }
 
     fun openEditor() {
@@ -61,7 +61,7 @@ class VacancyDetailPresenter(private val screen: VacancyDetailScreen, private va
 
     fun openVacancyScreen() {
         // replace, not push, so this detail screen leaves the back stack.
-        navigator?.replace(VacancyDetailScreen(getVacancy(), false, true))
+        navigator?.replaceCurrentScreen(VacancyDetailScreen(getVacancy(), false, true))
     }
 
     private val loadingState : MutableState<Boolean> = mutableStateOf(false)
@@ -95,7 +95,7 @@ class VacancyDetailPresenter(private val screen: VacancyDetailScreen, private va
         // Both callbacks clear loading before storing data or showing the retry dialog.
         pendingRequest = VacancyRequest(getVacancy().id,
             { setLoading7(false); setVacancy(it) },
-            { setLoading7(false); setContentBody(AlertDialog.AlertDialogFactory.retryDialog(retry={ loadVacancy() })) }
+            { setLoading7(false); setContentBody(AlertDialog.retryCancelDialog(onRetryClicked={ loadVacancy() })) }
         )
     }
 

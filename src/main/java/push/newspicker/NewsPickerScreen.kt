@@ -20,18 +20,16 @@ class NewsPickerScreen(
 ) {
 
     // Built on first access, so context is read then rather than during construction.
-    private val listView: NewsPickerListView by lazy { NewsPickerListView(context, this) }
+    override val listView: NewsPickerListView by lazy { NewsPickerListView(context, this) }
 
     init {
         toggleOnRepeat(true)
     }
 
-    override fun onViewCreated() {
-        super.onViewCreated()
+    override fun installInsetsListener() {
+        super.installInsetsListener()
         listView.setTitle(getStringResource(context, StringIds.newsPickerTitle))
     }
-
-    override fun listView(): NewsPickerListView = listView
 
     //region Data Loading
 

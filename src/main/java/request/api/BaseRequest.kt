@@ -11,11 +11,13 @@ import okhttp3.Request
 import okhttp3.Response
 
 abstract class BaseRequest(
-    private val baseApiPath: String = AppConfig.instance.urls.apiHost,
-    private val apiPath: String,
-    addHeadersAndHandleUnauthorized: Boolean,
-    private val parameters: List<RequestParameter>,
+    private val baseApiPath: String = AppConfig.instance.urls.currentApiBaseUrl,
+    private val path: String,
+    requiresAuthentication: Boolean,
+    parameters: List<RequestParameter?>,
 ) : NetworkRequest() {
+
+    private val parameters = parameters.filterNotNull()
 
     /**
      * Final so subclasses cannot change how the send is started.
@@ -37,13 +39,13 @@ abstract class BaseRequest(
             // parameters.
             bodyBuilder.addFormDataPart("", "")
         return Request.Builder()
-            .url(AppConfig.instance.urls.buildUrl(baseApiPath, apiPath))
+            .url(AppConfig.instance.urls.apiUrlWithPath(baseApiPath, path))
             .post(bodyBuilder.build())
             .build()
     }
 
     init {
-        if (addHeadersAndHandleUnauthorized) {
+        if (requiresAuthentication) {
             requestTransformers.add(HeaderInterceptors.appUserHeaderInterceptor(context))
             requestTransformers.add(HeaderInterceptors.authInterceptor(context))
             responseTransformers.add(UnauthorizedInterceptor.interceptor(context))

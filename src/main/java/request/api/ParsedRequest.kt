@@ -5,31 +5,33 @@ import app.util.jsonObjectOf
 import nl.fentevex.base.networking.requests.JsonRequest2
 import okhttp3.MultipartBody
 import okhttp3.Request
+import okhttp3.RequestBody
+import org.json.JSONObject
 
 /**
  * Sends its parameters as a multipart form; the empty JSON object given to the parent is not used
  * by buildRequest.
  */
-open class ParsedRequest(
-    baseUrl: String = AppConfig.instance.urls.apiHost,
+open class ParsedRequest<T>(
+    baseUrl: String? = null,
     path: String,
-    method: (Any, Any) -> Any,
+    method: Request.Builder.(RequestBody) -> Request.Builder,
     addHeaders: Boolean = true,
     private val parameters: List<RequestParameter>,
-    parseResponseFunction: (Any) -> Any,
-    onSuccess: (Any) -> Any,
-    onFailure: (Any, Any) -> Any,
-    onComplete: ((Any, Any) -> Any)? = null,
-) : JsonRequest2(
+    parseResponseFunction: (JSONObject) -> T,
+    onSuccess: (T) -> Unit,
+    onFailure: (String?, Int?) -> Unit,
+    onComplete: ((String?, Int?) -> Unit)? = null,
+) : JsonRequest2<T>(
     baseUrl = baseUrl,
     path = path,
     method = method,
-    addHeadersAndHandleUnauthorized = addHeaders,
+    addAppTokens = addHeaders,
     body = jsonObjectOf(),
     parseResponseFunction = parseResponseFunction,
     onSuccess = onSuccess,
     onFailure = onFailure,
-    onComplete = onComplete,
+    onErrorMessage = onComplete,
 ) {
 
     /**
@@ -45,16 +47,16 @@ open class ParsedRequest(
         if (parameters.isEmpty())
             // Without this part, build() throws on an empty parameter list.
             bodyBuilder.addFormDataPart("", "")
-        // applyBody's result is cast back to Request.Builder so it can be built.
-        return (this.requestExecutor.applyBody(
+        // The method attaches the multipart body to the builder, which is then built.
+        return this.method(
             Request.Builder()
                 .url(
-                    AppConfig.instance.urls.buildUrl(
-                        basePath = baseUrl,
+                    AppConfig.instance.urls.apiUrlWithPath(
+                        baseUrl = baseUrl ?: AppConfig.instance.urls.currentApiBaseUrl,
                         path = path
                     )
                 ),
-            body = bodyBuilder.build()
-        ) as Request.Builder).build()
+            bodyBuilder.build()
+        ).build()
     }
 }

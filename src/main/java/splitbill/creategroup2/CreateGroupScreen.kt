@@ -1,7 +1,7 @@
 package splitbill.creategroup2
 
 import app.core.AlertDialog
-import app.core.EventBus
+import app.core.EventBus2
 import app.main.StringIds
 import app.util.getStringResource
 import nl.fentevex.base.networking.requests.NetworkRequest
@@ -29,7 +29,7 @@ class CreateGroupScreen(
      */
     private var pendingRequest: NetworkRequest? = null
 
-    override fun getContentView(): SplitBillCreateGroupMembersScreenView {
+    override fun createView(): SplitBillCreateGroupMembersScreenView {
         return overlay
     }
 
@@ -39,11 +39,11 @@ class CreateGroupScreen(
     private val overlay: SplitBillCreateGroupMembersScreenView by lazy { createOverlay() }
 
     init {
-        screenVisibility = Visibility.GONE
+        visibility = Visibility.GONE
     }
 
-    override fun onCreate() {
-        super.onCreate()
+    override fun installInsetsListener() {
+        super.installInsetsListener()
 
         userPicker.setUp()
         overlay.setOnBackButtonClicked {
@@ -62,8 +62,8 @@ class CreateGroupScreen(
         refreshUserPicker()
     }
 
-    override fun onShow() {
-        super.onShow()
+    override fun restoreInsets() {
+        super.restoreInsets()
 
         refreshUserPicker()
     }
@@ -82,18 +82,18 @@ class CreateGroupScreen(
     }
 
     private fun onBackClicked() {
-        parentContainer?.startScreenFromBack()
+        parentContainer?.pop()
     }
 
     /**
      * Shows a confirmation dialog, asking the user to confirm group creation.
      */
     private fun showDiscardDialog() {
-        overlay.setAlertHandler(AlertDialog.AlertDialogFactory.confirmationDialog(
+        overlay.setAlertHandler(AlertDialog.confirmationDialog(
             getStringResource(context, StringIds.confirmCreateGroupTitle),
             getStringResource(context, StringIds.confirmCreateGroupMessage),
             getStringResource(context, StringIds.confirmCreateGroupButton),
-            onConfirm = { submitGroup() }
+            onConfirmClicked = { submitGroup() }
         ))
     }
 
@@ -124,9 +124,9 @@ class CreateGroupScreen(
 
         // Dispatched before the dialog, so listeners can react without waiting for the user to
         // dismiss it.
-        EventBus.dispatch(GroupCreatedEvent())
+        EventBus2.post(GroupCreatedEvent())
 
-        overlay.setAlertHandler(AlertDialog.AlertDialogFactory.okDialog(
+        overlay.setAlertHandler(AlertDialog.okDialog(
             getStringResource(context, StringIds.groupCreatedTitle),
             getStringResource(context, StringIds.groupCreatedMessage)
         ) { navigateToGroups(it) })
@@ -134,7 +134,7 @@ class CreateGroupScreen(
 
     private fun showErrorAlert(errorMessage: String) {
         overlay.setLoadingInOverlay(false)
-        overlay.setAlertHandler(AlertDialog.AlertDialogFactory.okDialog(
+        overlay.setAlertHandler(AlertDialog.okDialog(
             getStringResource(context, StringIds.errorTitle),
             errorMessage
         ))
@@ -157,7 +157,7 @@ class CreateGroupScreen(
         overlay.setLoadingInOverlay(false)
 
         // Retry resends the same group parameters with whatever selection exists at that moment.
-        overlay.setAlertHandler(AlertDialog.AlertDialogFactory.retryCancelDialog {
+        overlay.setAlertHandler(AlertDialog.retryCancelDialog {
             submitGroup()
         })
     }

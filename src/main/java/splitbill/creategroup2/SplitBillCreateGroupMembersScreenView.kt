@@ -78,14 +78,14 @@ class SplitBillCreateGroupMembersScreenView(
     var alreadyInGroup by mutableStateOf(emptySet<String>())
 
     var inviteLimit by mutableIntStateOf(
-        AppConfig.currentUserSettings.groupInvites.limit
+        AppConfig.currentUserSettings.splitBill.groupMemberInviteLimit
     )
 
     /**
      * This is a plain property, not state, so assigning it later does not by itself redraw the
      * footnote.
      */
-    var inviteLimitText: String = AppConfig.currentUserSettings.groupInvites.limitText
+    var inviteLimitText: String = AppConfig.currentUserSettings.splitBill.groupMemberInviteLimitText
 
     /**
      * This recomputes when either the selection size or inviteLimit changes. A limit of 0 counts
@@ -144,9 +144,9 @@ class SplitBillCreateGroupMembersScreenView(
                     }
                     LoaderOverlay(loadingInOverlay)
                     // The screen's own alert takes precedence over the view model's
-                    if (alertHandler?.isVisible() == true) {
+                    if (alertHandler?.isVisible == true) {
                         ZMAlert(alertHandler!!)
-                    } else if (listViewModel.alertHandler?.isVisible() == true) {
+                    } else if (listViewModel.alertHandler?.isVisible == true) {
                         ZMAlert(listViewModel.alertHandler!!)
                     }
                 }

@@ -3,7 +3,6 @@ package splitbill.invitation
 import app.main.StringIds
 import app.member.UserProfileScreen
 import app.core.AlertDialog
-import app.core.AlertDialog.AlertDialogFactory
 import app.core.EventBus2
 import app.picker.RequestSelectionScreen
 import app.splitbill.group.SplitBillGroupDetailScreen
@@ -50,7 +49,7 @@ class SplitBillInvitationScreen: DeferredActionScreen {
     init {
         // Init blocks run before either secondary constructor body, so every instance starts
         // hidden.
-        setVisibility2(Visibility.GONE)
+        visibility = Visibility.GONE
     }
 
     constructor(splitBillGroupId: String) {
@@ -70,7 +69,7 @@ class SplitBillInvitationScreen: DeferredActionScreen {
     private fun openMemberCardPicker() {
         parentContainer?.push(
             RequestSelectionScreen(
-                getStringResource(context2, StringIds.memberCardPickerTitle),
+                getStringResource(context, StringIds.memberCardPickerTitle),
                 endpoint = "users/me/registrationCards",
                 parseElement = ::parseMemberCard,
                 selected = view.selectedMemberCard,
@@ -96,7 +95,7 @@ class SplitBillInvitationScreen: DeferredActionScreen {
     // Helpers
     private fun createView(screen: SplitBillInvitationScreen): SplitBillInvitationScreenView =
         SplitBillInvitationScreenView(
-            context2,
+            context,
             screen
         )
 
@@ -137,14 +136,14 @@ class SplitBillInvitationScreen: DeferredActionScreen {
         view.loadingInOverlay = false
 
         // Send group created event
-        EventBus2.instance.post(GroupCreatedEvent())
+        EventBus2.post(GroupCreatedEvent())
 
         // Accepted => Open detail screen for accepted group
         if (accepted) {
-            parentContainer?.pushWithDefaults(SplitBillGroupDetailScreen(splitBillGroupId))
+            parentContainer?.push(SplitBillGroupDetailScreen(splitBillGroupId))
         } else {
             // Rejected => Close screen on reject
-            parentContainer?.popTop()
+            parentContainer?.pop()
         }
     }
 
@@ -157,8 +156,8 @@ class SplitBillInvitationScreen: DeferredActionScreen {
         view.loadingInOverlay = false
 
         // Show error dialog
-        view.alertHandler = AlertDialogFactory.confirmOnlyDialog(
-            onOk = { retryResponse(accepted, it) }
+        view.alertHandler = AlertDialog.retryCancelDialog(
+            onRetryClicked = { retryResponse(accepted, it) }
         )
     }
 
@@ -175,9 +174,9 @@ class SplitBillInvitationScreen: DeferredActionScreen {
         view.loadingInOverlay = false
 
         // Show error dialog
-        view.alertHandler = AlertDialogFactory.errorDialog(
-            title = getStringResource(context2, StringIds.genericErrorTitle),
-            content = s,
+        view.alertHandler = AlertDialog.okDialog(
+            title = getStringResource(context, StringIds.genericErrorTitle),
+            text = s,
         )
     }
 
@@ -185,22 +184,22 @@ class SplitBillInvitationScreen: DeferredActionScreen {
      * Accepting requires a confirm step, and only the confirm button sends the response.
      */
     private fun onAcceptButtonClicked() {
-        view.alertHandler = AlertDialogFactory.confirmCancelDialog(
-            title = getStringResource(context2, StringIds.acceptInvitationTitle),
-            content = getStringResource(context2, StringIds.acceptInvitationMessage),
-            onConfirm = { confirmAccept(it) },
-            confirmButtonCol = { ZMButtonDefaults.instance.approveButtonColors() },
-            confirmTitle = getStringResource(context2, StringIds.acceptInvitationConfirm),
+        view.alertHandler = AlertDialog.confirmationDialog(
+            title = getStringResource(context, StringIds.acceptInvitationTitle),
+            text = getStringResource(context, StringIds.acceptInvitationMessage),
+            onConfirmClicked = { confirmAccept(it) },
+            confirmButtonColors = { ZMButtonDefaults.instance.approveButtonColors() },
+            confirmButtonText = getStringResource(context, StringIds.acceptInvitationConfirm),
         )
     }
 
     private fun onRejectButtonClicked() {
-        view.alertHandler = AlertDialogFactory.confirmCancelDialog(
-            title = getStringResource(context2, StringIds.rejectInvitationTitle),
-            content = getStringResource(context2, StringIds.rejectInvitationMessage),
-            onConfirm = { confirmReject(it) },
-            confirmButtonCol = { ZMButtonDefaults.instance.rejectButtonColors() },
-            confirmTitle = getStringResource(context2, StringIds.rejectInvitationConfirm),
+        view.alertHandler = AlertDialog.confirmationDialog(
+            title = getStringResource(context, StringIds.rejectInvitationTitle),
+            text = getStringResource(context, StringIds.rejectInvitationMessage),
+            onConfirmClicked = { confirmReject(it) },
+            confirmButtonColors = { ZMButtonDefaults.instance.rejectButtonColors() },
+            confirmButtonText = getStringResource(context, StringIds.rejectInvitationConfirm),
         )
     }
 
@@ -235,22 +234,22 @@ class SplitBillInvitationScreen: DeferredActionScreen {
         // Create load dialog
         view.alertHandler = if (integer == 404) {
             // Create error dialog
-            AlertDialogFactory.errorDialog(
-                title = getStringResource(context2, StringIds.groupNotFoundTitle),
-                content = getStringResource(context2, StringIds.groupNotFoundMessage),
-                onOk = ::navigateBackOnError,
+            AlertDialog.okDialog(
+                title = getStringResource(context, StringIds.groupNotFoundTitle),
+                text = getStringResource(context, StringIds.groupNotFoundMessage),
+                onOKClicked = ::navigateBackOnError,
             )
         } else {
             // Create confirm dialog
-            AlertDialogFactory.confirmOnlyDialog(
-                onOk = ::retryLoad,
+            AlertDialog.retryCancelDialog(
+                onRetryClicked = ::retryLoad,
             )
         }
     }
 
     private fun navigateBackOnError(it: AlertDialog) {
         // Navigate back
-        parentContainer?.popTop()
+        parentContainer?.pop()
     }
 
     private fun retryLoad(it: AlertDialog) {
@@ -268,7 +267,7 @@ class SplitBillInvitationScreen: DeferredActionScreen {
 
         // When group is accepted => Push group detail screen instead
         if (groupDetails.status == SplitBillGroupStatus.Active) {
-            parentContainer?.pushWithDefaults(SplitBillGroupDetailScreen(groupDetails))
+            parentContainer?.push(SplitBillGroupDetailScreen(groupDetails))
         } else {
             // Assign group and show detail pane
             view.group = groupDetails
@@ -287,7 +286,7 @@ class SplitBillInvitationScreen: DeferredActionScreen {
     }
 
     private fun goBack() {
-        parentContainer?.popTop()
+        parentContainer?.pop()
     }
 
     // Life cycle

@@ -85,12 +85,12 @@ fun applyTheme(
 
 @Composable
 fun provideTheme(
-    role: UserRole = UserRole.currentRole,
+    role: UserRole = UserRole.getCurrentRole(),
     content: @Composable () -> Unit
 ) {
     // The role only keys the cache: the config is looked up again only when the role changes, and
     // the lookup itself never reads it.
-    val themeConfig = remember(role) { AppConfig.getBelraRexTheme() }
+    val themeConfig = remember(role) { AppConfig.appTheme }
     themeFromConfig(themeConfig, content)
 }
 

@@ -13,7 +13,7 @@ import app.belrarex.profile.BelraRexProfileScreen
 import app.notifications.NotificationScreen
 import app.screens3.TitledScreen
 import app.session.UserSession
-import app.util.getDefaultPreferences
+import app.util.defaultPreferences
 import alnotix.BelraRexDashboardItem
 import alnotix.BelraRexDashboardItem.DashboardItemType
 import membercard.title.TitleScreen
@@ -58,7 +58,7 @@ open class BelraRexDashboardScreen protected constructor() : DeferredActionScree
         private fun onLoadError(screen: BelraRexDashboardScreen, error: String) {
             screen.screenState.refreshing = false
             // Retrying re-runs the full load, which cancels any request still pending.
-            screen.screenState.alertHandler = AlertDialog.retryDialog { dialog -> onAlertRetry(screen, dialog) }
+            screen.screenState.alertHandler = AlertDialog.retryCancelDialog { dialog -> onAlertRetry(screen, dialog) }
         }
 
         private fun onAlertRetry(screen: BelraRexDashboardScreen, dialog: AlertDialog) {
@@ -77,7 +77,7 @@ open class BelraRexDashboardScreen protected constructor() : DeferredActionScree
         }
 
         private fun onBackPressed(screen: BelraRexDashboardScreen) {
-            screen.parentContainer?.pop2()
+            screen.parentContainer?.pop()
         }
 
         private fun onNotificationsClicked(screen: BelraRexDashboardScreen) {
@@ -99,7 +99,7 @@ open class BelraRexDashboardScreen protected constructor() : DeferredActionScree
         }
 
         private fun showConfettiOnce(screen: BelraRexDashboardScreen, delayed: Boolean) {
-            val preferences = getDefaultPreferences(screen.context2)
+            val preferences = screen.context.defaultPreferences
             val currentPart = AppPart.currentPart
             // The confetti plays only while the part's flag is unset. The flag is then stored as
             // true, so it will not repeat until it is cleared again.
@@ -109,7 +109,7 @@ open class BelraRexDashboardScreen protected constructor() : DeferredActionScree
                     PartyFactory.secondaryParty(if (delayed) 1000 else 0)
                 )
                 screen.screenState.showConfetti = true
-                setAppPart(getDefaultPreferences(screen.context2), AppPart.currentPart, true)
+                setAppPart(screen.context.defaultPreferences, AppPart.currentPart, true)
             }
         }
 
@@ -125,7 +125,7 @@ open class BelraRexDashboardScreen protected constructor() : DeferredActionScree
         }
 
         private fun createScreenState(screen: BelraRexDashboardScreen): BelraRexDashboardScreenView {
-            return BelraRexDashboardScreenView(screen.context2, screen)
+            return BelraRexDashboardScreenView(screen.context, screen)
         }
     }  // end of companion object
 
@@ -149,7 +149,7 @@ open class BelraRexDashboardScreen protected constructor() : DeferredActionScree
         val era = AppConfig.alumnusTheme.era
         // While the countdown is still running, the confetti may be shown again
         if (era != null && era.getTimestamp() > System.currentTimeMillis()) {
-            setAppPart(getDefaultPreferences(context2), AppPart.currentPart, false)
+            setAppPart(context.defaultPreferences, AppPart.currentPart, false)
         }
         screenState.onCountdownFinished = { delayed -> showConfettiOnce(this, delayed) }
         screenState.onItemClicked = { item -> onItemClicked(this, item) }
@@ -178,7 +178,7 @@ open class BelraRexDashboardScreen protected constructor() : DeferredActionScree
         // Copied to a local so the null check smart-casts.
         val parentContainer = parentContainer
         if (parentContainer != null) {
-            val stack = parentContainer.screenStack
+            val stack = parentContainer.screenStack2
             if (stack != null) {
                 // Switch back to the main part unless a dashboard is still on the stack
                 if (!stack.isEmpty()) {
@@ -198,7 +198,7 @@ open class BelraRexDashboardScreen protected constructor() : DeferredActionScree
                 }
                 // Reached when the stack is empty or holds no dashboard. If there is no container
                 // or no stack, the part stays unchanged.
-                AppPart.setPart(AppPart.MAIN)
+                AppPart.setCurrent(AppPart.MAIN)
             }
         }
     }

@@ -1,5 +1,6 @@
 package app.belrarex.dashboard
 
+import ui.theme.provideTheme
 import android.content.Context
 import android.view.ViewGroup
 import androidx.compose.foundation.background
@@ -62,8 +63,8 @@ import components.OnChanged
 import components.StyledText
 import components.UserButton
 import components.ZMTopAppBarAndStatusBar
-import core.AlertDialogHandler
-import core.AppConfig
+import app.core.AlertDialog
+import app.core.AppConfig
 import app.core.AppDimens
 import core.ConfettiPresets
 import app.dashboard.views.DashboardCountdown
@@ -87,7 +88,7 @@ open class BelraRexDashboardScreenView(context: Context, lifecycleOwner: Lifecyc
     var onCountdownFinished:          (Boolean) -> Unit                = {}
 
     var isRefreshing:   Boolean                  by mutableStateOf(false)
-    var alertHandler:   AlertDialogHandler?      by mutableStateOf(null)
+    var alertHandler:   AlertDialog?      by mutableStateOf(null)
     var scrollOffset:   Float                    by mutableFloatStateOf(0f)
     val items = mutableStateListOf<BelraRexDashboardItem>()
     var showConfetti:   Boolean                  by mutableStateOf(false)
@@ -105,7 +106,7 @@ open class BelraRexDashboardScreenView(context: Context, lifecycleOwner: Lifecyc
         )
         setupView(composeView)
         composeView.setContent {
-            AppTheme {
+            provideTheme {
                 Box(modifier = Modifier.fillMaxSize()) {
                     var appBarSize by remember { mutableStateOf(IntSize.Zero) }
                     // Passed down as MutableState so the header can write its measured size and
@@ -200,7 +201,7 @@ open class BelraRexDashboardScreenView(context: Context, lifecycleOwner: Lifecyc
             item(key = "header", span = { GridItemSpan(2) }) {
                 HeaderView(headerSize, appBarSize)
             }
-            val countdown = AppConfig.current.countdown
+            val countdown = AppConfig.currentUserSettings.dashboardCountdown
             if (countdown != null) {
                 // The countdown spans the whole row, so whether it is present never changes which
                 // column an item lands in.

@@ -1,5 +1,6 @@
 package app.belrarex.event
 
+import ui.theme.provideTheme
 import android.content.Context
 import android.view.ViewGroup
 import androidx.compose.animation.AnimatedVisibility
@@ -57,7 +58,6 @@ import app.imagepicker.LocalImagePickerImage
 import alnotix.EventDayOption
 import app.main.R
 import ui.theme.AppTheme
-import app.theme.ScreenTheme
 import app.ui.compose.FormField
 import app.ui.compose.FormTextField
 import app.ui.compose.LabeledCheckBox
@@ -141,7 +141,7 @@ class BelraRexCreateEditEventScreenView(
         )
         setupView(composeView)
         composeView.setContent {
-            ScreenTheme {
+            provideTheme {
                 Box(
                     modifier = Modifier.fillMaxSize(),
                     contentAlignment = Alignment.Center
@@ -187,11 +187,11 @@ class BelraRexCreateEditEventScreenView(
         when {
             // The screen's own alert takes precedence. At most one dialog is shown per
             // composition, and the form handler's alert waits until this one is no longer visible.
-            alertHandler?.isVisible() == true -> {
+            alertHandler?.isVisible == true -> {
                 showAlertDialog(alertDialogHandler = alertHandler!!)
             }
 
-            formHandler.getAlertHandler()?.isVisible() == true -> {
+            formHandler.getAlertHandler()?.isVisible == true -> {
                 showAlertDialog(alertDialogHandler = formHandler.getAlertHandler()!!)
             }
         }

@@ -11,7 +11,7 @@ import app.belrarex.EventDetailScreen
 import app.belrarex.event.EventFormScreen.Mode
 import app.main.StringIds
 import app.util.getStringResource
-import app.util.hideKeyboard
+import app.util.KeyboardHelper
 import alnotix.EventDayOption
 import alnotix.BelraRexEvent
 import alnotix.BelraRexHouse
@@ -48,18 +48,18 @@ class EventEditScreen(
     }
 
     private fun deleteButtonClicked() {
-        hideKeyboard(activity)
+        KeyboardHelper.hideKeyboard(activity)
 
         screen.setAlertHandler(
-            AlertDialog.confirmationDialogWithIcon(
+            AlertDialog.confirmationDialog(
                 title = getStringResource(context, StringIds.deleteEventTitle),
-                message = getStringResource(context, StringIds.deleteEventMessage),
-                confirmText = getStringResource(context, StringIds.deleteEventConfirm),
-                iconFactory = { ZMButtonDefaults.destructiveButtonColors() },
-                confirmClicked = {
+                text = getStringResource(context, StringIds.deleteEventMessage),
+                confirmButtonText = getStringResource(context, StringIds.deleteEventConfirm),
+                confirmButtonColors = { ZMButtonDefaults.destructiveButtonColors() },
+                onConfirmClicked = {
                     onDeleteConfirmed(it)
                 },
-                cancelClicked = null,
+                onCancelClicked = null,
             )
         )
     }
@@ -117,7 +117,7 @@ class EventEditScreen(
         screen.loadingOverlay = false
 
         screen.setAlertHandler(AlertDialog.retryCancelDialog(
-            retryClicked = {
+            onRetryClicked = {
                 // Try again
                 sendDeleteRequest()
             }
@@ -131,7 +131,7 @@ class EventEditScreen(
         // leaves this form.
         EventBus2.post(EventIdLookupRequest(event.id))
 
-        parentContainer?.popToType(EventDetailScreen::class.java)
+        parentContainer?.popUntilType(EventDetailScreen::class.java)
     }
 
     /**

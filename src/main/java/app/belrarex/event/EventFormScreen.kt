@@ -11,7 +11,7 @@ import app.imagepicker.LocalImagePickerImage
 import app.imagepicker.RemoteImagePickerImage
 import app.main.StringIds
 import app.util.getStringResource
-import app.util.hideKeyboard
+import app.util.KeyboardHelper
 import app.util.logError
 import alnotix.EventDayOption
 import alnotix.BelraRexEvent
@@ -104,8 +104,8 @@ open class EventFormScreen(
         // Dismissing this dialog leaves the screen, and retrying reloads the day options.
         screen.setAlertHandler(
             AlertDialog.retryCancelDialog(
-                dismissClicked = { onAlertDismissed(it) },
-                retryClicked = { onAlertRetry(it) },
+                onCancelClicked = { onAlertDismissed(it) },
+                onRetryClicked = { onAlertRetry(it) },
             )
         )
     }
@@ -214,7 +214,7 @@ open class EventFormScreen(
             // The retry rereads all fields from the screen, so edits made since the failure are
             // submitted.
             viewModel.setAlertHandler(AlertDialog.retryCancelDialog(
-                retryClicked = {
+                onRetryClicked = {
                     submitEvent(apiPath)
                 }
             ))
@@ -276,7 +276,7 @@ open class EventFormScreen(
 
     // Validates end time is after start time before submitting.
     private fun submitButtonClicked() {
-        hideKeyboard(activity)
+        KeyboardHelper.hideKeyboard(activity)
 
         val start = screen.startTime ?: return
         val end = screen.endTime ?: return
@@ -291,7 +291,7 @@ open class EventFormScreen(
             screen.setAlertHandler(
                 AlertDialog.okDialog(
                     title = getStringResource(context, StringIds.invalidTimeRangeTitle),
-                    message = getStringResource(
+                    text = getStringResource(
                         context, StringIds.invalidTimeRangeMessage
                     ),
                 )

@@ -97,7 +97,7 @@ class BelraRexProgramInformationPage : BaseScreen2() {
             },
             error = { error, errorCode ->
                 setLoading4(false)
-                setAlert(AlertDialog.showAlert(retryAction = {
+                setAlert(AlertDialog.retryCancelDialog(onRetryClicked = {
                     loadInformation()
                 }))
             },

@@ -1,5 +1,6 @@
 package app.belrarex.houses
 
+import ui.theme.provideTheme
 import android.content.Context
 import android.view.ViewGroup
 import androidx.compose.animation.AnimatedVisibility
@@ -51,7 +52,6 @@ import app.ui.modifiers.contentInsets
 import alnotix.BelraRexHouse
 import nl.fentevex.base.screens.base.ComposeHostScreen
 import ui.theme.AppTheme
-import theme.AppThemeContainer
 
 class BelraRexHousesScreenView(
     context: Context,
@@ -77,7 +77,7 @@ class BelraRexHousesScreenView(
         setupView(composeView)
 
         composeView.setContent {
-            AppThemeContainer {
+            provideTheme {
                 Column(modifier = Modifier.fillMaxSize()) {
                     AppTopBarAndStatusBar()
                     Box(

@@ -28,9 +28,9 @@ class HousesFragment : DeferredActionScreen() {
 
     override fun installInsetsListener() {
         super.installInsetsListener()
-        val title = AppConfig.getInstance().getString { housesTitle } ?: getStringResource(context, StringIds.houses)
+        val title = AppConfig.currentUserSettings.getString { housesTitle } ?: getStringResource(context, StringIds.houses)
         view.setTitle(title)
-        view.setOnBackButtonClicked { parentContainer?.pop2() }
+        view.setOnBackButtonClicked { parentContainer?.pop() }
         view.setOnItemClicked(::onItemClicked)
         presenter.start()
     }

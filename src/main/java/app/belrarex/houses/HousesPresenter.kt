@@ -10,7 +10,7 @@ import app.compose.extensions.mergeUpdatedElements
 import app.compose.extensions.replaceAll
 import app.core.AppContextProvider
 import app.core.EventBus
-import app.session.UserRole
+import app.core.UserRole
 import app.session.UserSession
 import app.ui.compose.LazyListViewModel
 import kotlinx.coroutines.flow.Flow
@@ -66,9 +66,9 @@ class HousesPresenter(
         EventBus.run {
             // Gets or creates the listener list for BelraRexHouse and writes it back, so other
             // subscribers for that type are kept.
-            val listeners = subscribers[BelraRexHouse::class] ?: mutableListOf()
+            val listeners = this.listeners[BelraRexHouse::class] ?: mutableListOf()
             listeners.add(::onItemsUpdated as (List<Any>) -> Unit)
-            subscribers[BelraRexHouse::class] = listeners
+            this.listeners[BelraRexHouse::class] = listeners
         }
 
         lifecycleOwner.lifecycleScope.launch {
@@ -192,9 +192,9 @@ class HousesPresenter(
         // Removes the listener added in start(), while other listeners for the type stay
         // subscribed.
         EventBus.run {
-            val listeners = subscribers[BelraRexHouse::class] ?: mutableListOf()
+            val listeners = this.listeners[BelraRexHouse::class] ?: mutableListOf()
             listeners.remove(::onItemsUpdated)
-            subscribers[BelraRexHouse::class] = listeners
+            this.listeners[BelraRexHouse::class] = listeners
         }
     }
 

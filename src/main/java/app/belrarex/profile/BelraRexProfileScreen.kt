@@ -85,12 +85,12 @@ internal class BelraRexProfileScreen : DeferredActionScreen() {
     }
 
     private fun showLogoutDialog() {
-        view.alertHandler = AlertDialog.confirmCancelDialog(
-            context.getStringResource(StringIds.logoutTitle),
-            context.getStringResource(StringIds.logoutMessage),
-            positiveText = context.getStringResource(StringIds.logoutConfirm),
-            negativeText = context.getStringResource(StringIds.logoutCancel),
-            onPositiveClicked = ::onLogoutConfirmed
+        view.alertHandler = AlertDialog.confirmationDialog(
+            getStringResource(context, StringIds.logoutTitle),
+            getStringResource(context, StringIds.logoutMessage),
+            confirmButtonText = getStringResource(context, StringIds.logoutConfirm),
+            cancelButtonText = getStringResource(context, StringIds.logoutCancel),
+            onConfirmClicked = ::onLogoutConfirmed
         )
     }
 
@@ -100,11 +100,11 @@ internal class BelraRexProfileScreen : DeferredActionScreen() {
     }
 
     private fun showDeleteAccountDialog() {
-        view.alertHandler = AlertDialog.confirmCancelDialog(
-            context.getStringResource(StringIds.deleteAccountTitle),
-            context.getStringResource(StringIds.deleteAccountMessage),
-            positiveText = context.getStringResource(StringIds.deleteAccountConfirm),
-            onPositiveClicked = ::onDeleteAccountConfirmed
+        view.alertHandler = AlertDialog.confirmationDialog(
+            getStringResource(context, StringIds.deleteAccountTitle),
+            getStringResource(context, StringIds.deleteAccountMessage),
+            confirmButtonText = getStringResource(context, StringIds.deleteAccountConfirm),
+            onConfirmClicked = ::onDeleteAccountConfirmed
         )
     }
 
@@ -122,9 +122,9 @@ internal class BelraRexProfileScreen : DeferredActionScreen() {
     }
 
     private fun onDisabledSubmitClicked() {
-        view.alertHandler = AlertDialog.messageDialog(
-            context.getStringResource(StringIds.submitDisabledTitle),
-            context.getStringResource(StringIds.submitDisabledMessage)
+        view.alertHandler = AlertDialog.okDialog(
+            getStringResource(context, StringIds.submitDisabledTitle),
+            getStringResource(context, StringIds.submitDisabledMessage)
         )
     }
 
@@ -156,8 +156,8 @@ internal class BelraRexProfileScreen : DeferredActionScreen() {
 
     private fun onSubmitFailed() {
         view.setLoadingInOverlay(false)
-        view.alertHandler = AlertDialog.errorDialog(
-            onPositiveClicked = ::onSubmitRetry
+        view.alertHandler = AlertDialog.retryCancelDialog(
+            onRetryClicked = ::onSubmitRetry
         )
     }
 
@@ -180,8 +180,8 @@ internal class BelraRexProfileScreen : DeferredActionScreen() {
 
     private fun onDeleteAccountFailed() {
         view.setLoadingInOverlay(false)
-        view.alertHandler = AlertDialog.errorDialog(
-            onPositiveClicked = ::onDeleteRetry
+        view.alertHandler = AlertDialog.retryCancelDialog(
+            onRetryClicked = ::onDeleteRetry
         )
     }
 
@@ -229,9 +229,9 @@ internal class BelraRexProfileScreen : DeferredActionScreen() {
     private fun onLoadUserFailed(errorMessage: String, statusCode: Int?) {
         view.setLoadingInOverlay(false)
         // Negative leaves the screen; positive starts the whole load again.
-        view.alertHandler = AlertDialog.errorDialog(onNegativeClicked = {
+        view.alertHandler = AlertDialog.retryCancelDialog(onCancelClicked = {
             onLoadFailedBack()
-        }, onPositiveClicked = {
+        }, onRetryClicked = {
             onLoadRetry()
         })
     }

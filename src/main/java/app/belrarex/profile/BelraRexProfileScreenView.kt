@@ -1,5 +1,6 @@
 package app.belrarex.profile
 
+import ui.theme.provideTheme
 import android.content.Context
 import android.view.ViewGroup
 import androidx.annotation.DrawableRes
@@ -70,7 +71,6 @@ import modifiers.footerContainer
 import modifiers.screenContent
 import nl.fentevex.base.screens.base.ComposeHostScreen
 import ui.theme.AppTheme
-import theme.ProvideAppTheme
 
 /**
  * This Compose screen creates or edits an intro-week profile, depending on mode. Its state lives
@@ -172,7 +172,7 @@ class BelraRexProfileScreenView(
         setupView(composeView)
 
         composeView.setContent {
-            ProvideAppTheme {
+            provideTheme {
                 val scrollState = rememberScrollState()
 
                 Column {
@@ -225,7 +225,7 @@ class BelraRexProfileScreenView(
 
                 // A delegated property cannot be smart-cast, so the null-safe check is followed by
                 // !!. The alert is shown only while it reports isShowing.
-                if (alertHandler?.isShowing == true) {
+                if (alertHandler?.isVisible == true) {
                     ZMAlert(alertHandler!!)
                 }
 

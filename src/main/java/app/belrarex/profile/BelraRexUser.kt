@@ -2,9 +2,8 @@ package app.belrarex.profile
 
 import app.compose.extensions.fromEpochSeconds
 import app.util.getLongOrNull
-import app.util.getStringOrDefault
-import app.util.getStringOrNull
 import app.util.getStringOrThrow
+import app.util.getStringOrNull
 import org.json.JSONObject
 import java.time.LocalDate
 import java.time.OffsetDateTime
@@ -38,15 +37,15 @@ data class BelraRexUser(
             // to empty, and infix comes from the "prefix" key.
             return BelraRexUser(
                 getStringOrThrow(jsonObject, "id"),
-                getStringOrDefault(jsonObject, "firstName", ""),
-                getStringOrDefault(jsonObject, "prefix", ""),
-                getStringOrDefault(jsonObject, "lastName", ""),
-                getStringOrDefault(jsonObject, "fullName", ""),
-                getStringOrDefault(jsonObject, "subtitle", ""),
+                jsonObject.getStringOrThrow("firstName", ""),
+                jsonObject.getStringOrThrow("prefix", ""),
+                jsonObject.getStringOrThrow("lastName", ""),
+                jsonObject.getStringOrThrow("fullName", ""),
+                jsonObject.getStringOrThrow("subtitle", ""),
                 getLongOrNull(jsonObject, "birthday")?.fromEpochSeconds(),
-                getStringOrDefault(jsonObject, "email", ""),
-                getStringOrDefault(jsonObject, "phone", ""),
-                getStringOrDefault(jsonObject, "introduction", ""),
+                jsonObject.getStringOrThrow("email", ""),
+                jsonObject.getStringOrThrow("phone", ""),
+                jsonObject.getStringOrThrow("introduction", ""),
                 getStringOrNull(jsonObject, "imageUrl")
             )
         }

@@ -58,7 +58,7 @@ abstract class ItemListPresenter(
         itemStore.cancelLoading()
         // Unsubscribe from item list updates
         @Suppress("UNCHECKED_CAST")
-        val belraRexEventItemListeners = EventBus.listeners()
+        val belraRexEventItemListeners = EventBus.listeners
             .getOrPut(BelraRexEvent::class) { mutableListOf() } as MutableList<(List<BelraRexEvent>) -> Unit>
         belraRexEventItemListeners.remove(::onItemsUpdated)
     }
@@ -71,28 +71,28 @@ abstract class ItemListPresenter(
         itemStore.setOnLoaded { if (itemStore.isItemsEmpty()) setLoading2(false) }
         // Subscribe to item list updates
         @Suppress("UNCHECKED_CAST")
-        val belraRexEventItemListeners2 = EventBus.listeners()
+        val belraRexEventItemListeners2 = EventBus.listeners
             .getOrPut(BelraRexEvent::class) { mutableListOf() } as MutableList<(List<BelraRexEvent>) -> Unit>
         belraRexEventItemListeners2.add(::onItemsUpdated)
 
         lifecycleOwner.lifecycle.coroutineScope.launch {
             // collectLatest cancels a still-running handler when a newer result arrives, and
             // ensureActive stops a cancelled run before it reloads.
-            EventBus2.stateFlow().filterIsInstance<LoadItemsResult>().collectLatest { _ ->
+            EventBus2.events.filterIsInstance<LoadItemsResult>().collectLatest { _ ->
                 currentCoroutineContext().ensureActive()
                 reloadItems()
             }
         }
 
         lifecycleOwner.lifecycle.coroutineScope.launch {
-            EventBus2.stateFlow().filterIsInstance<RefreshItemsResult>().collectLatest { _ ->
+            EventBus2.events.filterIsInstance<RefreshItemsResult>().collectLatest { _ ->
                 currentCoroutineContext().ensureActive()
                 clearAndReload()
             }
         }
 
         lifecycleOwner.lifecycle.coroutineScope.launch {
-            EventBus2.stateFlow().filterIsInstance<EventIdLookupRequest>().collectLatest { request ->
+            EventBus2.events.filterIsInstance<EventIdLookupRequest>().collectLatest { request ->
                 currentCoroutineContext().ensureActive()
                 // Drop the item that matches the requested event id
                 if (itemStore.items.removeIf { it.id == request.eventId }) {

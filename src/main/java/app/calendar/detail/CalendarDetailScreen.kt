@@ -67,7 +67,7 @@ open class CalendarDetailScreen(
     protected open val basePath: String = "calendar"
 
     init {
-        visibility2 = Visibility.GONE
+        visibility = Visibility.GONE
     }
 
     /**
@@ -180,26 +180,26 @@ open class CalendarDetailScreen(
             // Null or an unknown status gives null, and passing that to setAlertHandler clears the
             // alert. The "failed" variants have no callback, so they never trigger a reload.
             return when (redirectStatus) {
-                "success" -> AlertDialog.createMessage(
+                "success" -> AlertDialog.okDialog(
                     text = getStringResource(context, StringIds.registrationSuccessText),
                     title = getStringResource(context, StringIds.registrationSuccessTitle),
-                    assertionPassedFunction = { _ -> onRegistrationFinished() },
+                    onOKClicked = { _ -> onRegistrationFinished() },
                 )
-                "payment-success" -> AlertDialog.createMessage(
+                "payment-success" -> AlertDialog.okDialog(
                     text = getStringResource(context, StringIds.paymentSuccessText),
                     title = getStringResource(context, StringIds.paymentSuccessTitle),
-                    assertionPassedFunction = { _ -> onRegistrationFinished() },
+                    onOKClicked = { _ -> onRegistrationFinished() },
                 )
-                "failed" -> AlertDialog.createMessage(
+                "failed" -> AlertDialog.okDialog(
                     text = getStringResource(context, StringIds.registrationFailedText),
                     title = getStringResource(context, StringIds.registrationFailedTitle),
                 )
-                "payment-pending" -> AlertDialog.createMessage(
+                "payment-pending" -> AlertDialog.okDialog(
                     text = getStringResource(context, StringIds.paymentPendingText),
                     title = getStringResource(context, StringIds.paymentPendingTitle),
-                    assertionPassedFunction = { _ -> onRegistrationFinished() },
+                    onOKClicked = { _ -> onRegistrationFinished() },
                 )
-                "payment-failed" -> AlertDialog.createMessage(
+                "payment-failed" -> AlertDialog.okDialog(
                     text = getStringResource(context, StringIds.paymentFailedText),
                     title = getStringResource(context, StringIds.paymentFailedTitle),
                 )
@@ -234,7 +234,7 @@ open class CalendarDetailScreen(
 
     private fun showViewDetailsAlert() {
         KeyboardHelper.hideKeyboard(activity)
-        val alert = AlertDialog.createMessage(
+        val alert = AlertDialog.okDialog(
             text = getStringResource(context, StringIds.viewDetailsText),
             title = getStringResource(context, StringIds.viewDetailsTitle),
         )
@@ -243,11 +243,11 @@ open class CalendarDetailScreen(
 
     private fun showUnregisterConfirm() {
         KeyboardHelper.hideKeyboard(activity)
-        val alert = AlertDialog.createConfirmation(
+        val alert = AlertDialog.confirmationDialog(
             text = getStringResource(context, StringIds.unregisterConfirmText),
             title = getStringResource(context, StringIds.unregisterConfirmTitle),
             cancelButtonText = getStringResource(context, StringIds.unregisterConfirmButton),
-            assertionPassedFunction = { unregister() },
+            onConfirmClicked = { unregister() },
         )
         screenView.setAlertHandler(alert)
     }
@@ -291,7 +291,7 @@ open class CalendarDetailScreen(
         // A server error text becomes the title with no retry. A null error means the failure is
         // unknown, so a retry is offered.
         if (error != null) {
-            val alert = AlertDialog.createMessage(
+            val alert = AlertDialog.okDialog(
                 text = getStringResource(context, StringIds.submitFailedText),
                 title = error,
             )
@@ -313,8 +313,8 @@ open class CalendarDetailScreen(
     private fun onEnrollError(error: String, code: Int?) {
         controller.isPhotoLoading = false
 
-        val alert = AlertDialog.createError(
-            negativeFunction = { retryUnregisterFromAlert(it) },
+        val alert = AlertDialog.retryCancelDialog(
+            onRetryClicked = { retryUnregisterFromAlert(it) },
         )
         screenView.setAlertHandler(alert)
     }
@@ -328,7 +328,7 @@ open class CalendarDetailScreen(
     }
 
     private fun navigateBack() {
-        parentContainer?.pop2()
+        parentContainer?.pop()
     }
 
     private fun openEnrolledUsers() {
@@ -346,7 +346,7 @@ open class CalendarDetailScreen(
     private fun startSignUpLink() {
         screenView.setLoadingInOverlay(true)
 
-        val scheme = AppConfig.settings.urlScheme()
+        val scheme = AppConfig.getEnv().getScheme()
         val host = AppDomainConfig.redirectHost()
         val item = calendarItem
         val status = when (item?.action) {
@@ -377,8 +377,8 @@ open class CalendarDetailScreen(
 
     private fun onSignUpError(error: String, code: Int?) {
         screenView.setLoadingInOverlay(false)
-        val alert = AlertDialog.createError(
-            negativeFunction = { retrySignUpLink(it) },
+        val alert = AlertDialog.retryCancelDialog(
+            onRetryClicked = { retrySignUpLink(it) },
         )
         screenView.setAlertHandler(alert)
     }

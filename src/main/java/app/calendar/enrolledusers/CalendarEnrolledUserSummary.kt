@@ -2,7 +2,7 @@ package app.calendar.enrolledusers
 
 import app.ixvario.model.UserSummary
 import app.json.JsonParser
-import app.util.getValueOrDefault
+import app.util.getBooleanOrThrow
 import org.json.JSONObject
 
 data class CalendarEnrolledUserSummary(val userSummary: UserSummary, val isFollowing: Boolean) {
@@ -15,7 +15,7 @@ data class CalendarEnrolledUserSummary(val userSummary: UserSummary, val isFollo
     override fun parse(jsonObject: JSONObject): CalendarEnrolledUserSummary {
       return CalendarEnrolledUserSummary(
         userSummary = UserSummary(jsonObject),
-        isFollowing = getValueOrDefault(jsonObject, "isFollowing", false)
+        isFollowing = jsonObject.getBooleanOrThrow("isFollowing", false)
       )
     }
   }

@@ -1,5 +1,6 @@
 package app.calendar.enrolledusers
 
+import ui.theme.provideTheme
 import android.content.Context
 import android.view.ViewGroup
 import androidx.compose.foundation.background
@@ -30,7 +31,6 @@ import app.ui.compose.alertFromHandler
 import app.ui.compose.topAppBarAndStatusBar
 import nl.fentevex.base.screens.base.ComposeHostScreen
 import ui.theme.AppTheme
-import ui.theme.ScreenTheme
 
 class CalendarEnrolledUsersListScreenView(
     context: Context,
@@ -63,7 +63,7 @@ class CalendarEnrolledUsersListScreenView(
         setupView(composeView)
 
         composeView.setContent {
-            ScreenTheme {
+            provideTheme {
                 Column(
                     verticalArrangement = Arrangement.Top,
                     horizontalAlignment = Alignment.Start,
@@ -113,7 +113,7 @@ class CalendarEnrolledUsersListScreenView(
 
                     // The alert is read twice, and the `!!` below relies on it still being
                     // non-null between this check and the call.
-                    if (listViewModel.alert?.isVisible() == true) {
+                    if (listViewModel.alert?.isVisible == true) {
                         alertFromHandler(listViewModel.alert!!)
                     }
                 }

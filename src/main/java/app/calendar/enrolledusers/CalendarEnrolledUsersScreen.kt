@@ -25,7 +25,7 @@ class CalendarEnrolledUsersScreen(private val calendarItem: CalendarItem) : Defe
   private val listScreen: SectionedListBuilder<UserSummary, CalendarEnrolledUserSummary> = let {
     SectionedListBuilder<UserSummary, CalendarEnrolledUserSummary>(
       { item -> item.isFollowing },
-      { listItem -> getStringResource(context2, if (listItem.isFollowing) StringIds.following else StringIds.notFollowing) },
+      { listItem -> getStringResource(context, if (listItem.isFollowing) StringIds.following else StringIds.notFollowing) },
       { item -> item.userSummary.id }
     ).apply {
       onRefresh = ::loadFirstPage
@@ -66,14 +66,14 @@ class CalendarEnrolledUsersScreen(private val calendarItem: CalendarItem) : Defe
   }
 
   private fun retryOnError(isRefresh: Boolean, message: String, code: Int?) {
-    listScreen.showRetryDialog(isRefresh, context2) { reloadFromRetry(isRefresh) }
+    listScreen.showRetryDialog(isRefresh, context) { reloadFromRetry(isRefresh) }
   }
   private fun reloadFromRetry(isRefresh: Boolean) {
     loadUsers(isRefresh)
   }
 
   init {
-    setVisibility2(Visibility.GONE)
+    visibility = Visibility.GONE
   }
 
   override fun installInsetsListener() {
@@ -93,9 +93,9 @@ class CalendarEnrolledUsersScreen(private val calendarItem: CalendarItem) : Defe
     }
   }
 
-  private fun navigateBack() = parentContainer?.pop2()
+  private fun navigateBack() = parentContainer?.pop()
   private fun openUserProfile(userSummary: UserSummary) = parentContainer?.push(UserProfileScreen(userSummary))
-  private fun createListView() = CalendarEnrolledUsersListScreenView(context2, this, listScreen)
+  private fun createListView() = CalendarEnrolledUsersListScreenView(context, this, listScreen)
 
   override fun createView(): CalendarEnrolledUsersListScreenView = screenView
 

@@ -16,16 +16,16 @@ class CalendarInviteScreen(
 ) : DeferredActionScreen() {
 
     /**
-     * Lazy, so context2 is read only when the list is first used.
+     * Lazy, so context is read only when the list is first used.
      */
     private val usersList by lazy {
-        InviteUserList(context2, ::loadList)
+        InviteUserList(context, ::loadList)
     }
 
     private var pendingRequest: NetworkRequest? = null
 
     private val overlay by lazy {
-        CalendarInviteUsersScreenView(context2, this, calendarItem, usersList)
+        CalendarInviteUsersScreenView(context, this, calendarItem, usersList)
     }
 
     private fun loadList(refresh: Boolean) {
@@ -52,7 +52,7 @@ class CalendarInviteScreen(
                 onError = { _, _ ->
                     usersList.showRetryDialog(
                         refresh,
-                        context2
+                        context
                     ) { loadList(refresh) }
                 }
             )
@@ -76,11 +76,11 @@ class CalendarInviteScreen(
             body = body,
             onSuccess = {
                 overlay.setLoadingInOverlay(false)
-                navigator?.goBack()
+                parentContainer?.pop()
             },
             onError = { _, _ ->
                 overlay.setLoadingInOverlay(false)
-                overlay.setAlertHandler(AlertDialog.error(onRetry = { sendInvites() }))
+                overlay.setAlertHandler(AlertDialog.retryCancelDialog(onRetryClicked = { sendInvites() }))
             }
         )
     }
@@ -89,18 +89,18 @@ class CalendarInviteScreen(
         super.installInsetsListener()
         usersList.searchField.observeQuery(this)
         overlay.setOnBackButtonClicked {
-            navigator?.goBack()
+            parentContainer?.pop()
         }
         overlay.setOnSubmitButtonClicked {
             overlay.setAlertHandler(
-                AlertDialog.confirmation(
-                    title = context2.getStringResource(StringIds.inviteConfirmTitle),
-                    message = context2.getString(
+                AlertDialog.confirmationDialog(
+                    title = getStringResource(context, StringIds.inviteConfirmTitle),
+                    text = context.getString(
                         if (usersList.selectedUsers.size == 1) StringIds.inviteConfirmMessageSingular else StringIds.inviteConfirmMessagePlural,
                         usersList.selectedUsers.size
                     ),
-                    confirmButtonText = context2.getStringResource(StringIds.inviteConfirmButton),
-                    onConfirm = { sendInvites() }
+                    confirmButtonText = getStringResource(context, StringIds.inviteConfirmButton),
+                    onConfirmClicked = { sendInvites() }
                 )
             )
         }
@@ -132,7 +132,7 @@ class CalendarInviteScreen(
     }
 
     init {
-        setVisibility2(Visibility.GONE)
+        visibility = Visibility.GONE
     }
 
     override fun createView(): CalendarInviteUsersScreenView {

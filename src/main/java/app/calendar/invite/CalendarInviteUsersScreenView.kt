@@ -1,5 +1,6 @@
 package app.calendar.invite
 
+import ui.theme.provideTheme
 import android.content.Context
 import android.view.ViewGroup
 import androidx.compose.animation.AnimatedVisibility
@@ -57,7 +58,6 @@ import extensions.listContentPadding
 import nl.fentevex.base.screens.base.ComposeHostScreen
 import app.main.StringIds
 import ui.theme.AppTheme
-import theme.ProvideAppTheme
 
 @OptIn(ExperimentalLayoutApi::class)
 internal class CalendarInviteUsersScreenView(
@@ -107,7 +107,7 @@ internal class CalendarInviteUsersScreenView(
 
         composeView.setContent {
             ClearFocusIfKeyboardCloses()
-            ProvideAppTheme {
+            provideTheme {
                 Column(modifier = Modifier.clearFocusOnClick()) {
                     TopAppBar(
                         title = { Text(text = stringResource(StringIds.invite_users)) },
@@ -234,9 +234,9 @@ internal class CalendarInviteUsersScreenView(
                 LoaderOverlay(show = loadingInOverlay)
 
                 // Handle alerts
-                if (alertHandler?.isVisible() == true) {
+                if (alertHandler?.isVisible == true) {
                     ZMAlert(alertHandler!!)
-                } else if (listViewModel.alertHandler?.isVisible() == true) {
+                } else if (listViewModel.alertHandler?.isVisible == true) {
                     ZMAlert(listViewModel.alertHandler!!)
                 }
             }

@@ -16,9 +16,9 @@ internal class InviteUserList(
     keySelector = { user -> user.isFollowing },
     sectionNameBuilder = { user ->
         if (user.isFollowing) {
-            context.getStringResource(StringIds.followingSection)
+            getStringResource(context, StringIds.followingSection)
         } else {
-            context.getStringResource(StringIds.otherUsersSection)
+            getStringResource(context, StringIds.otherUsersSection)
         }
     },
     nameSelector = { it.userSummary.id }

@@ -1,11 +1,11 @@
 package app.compose.extensions
 
-import A1.A_2
-import H1.j_2
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.SpanStyle
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextDecoration
 import ui.theme.AppTheme
 
 fun AnnotatedString.getLinkValue(index: Int, linkAnnotationTag: String): String? {
@@ -53,8 +53,8 @@ fun AnnotatedString.Builder.annotatedTextWithLink(
     argTextRes: Int,
     linkStyle: SpanStyle = SpanStyle(
         color = AppTheme.colors.link,
-        fontWeight = A_2.w.a(),
-        textDecoration = j_2.b.d()
+        fontWeight = FontWeight.Bold,
+        textDecoration = TextDecoration.Underline
     ),
     linkAnnotationTag: String = "clickedLink"
 ) {

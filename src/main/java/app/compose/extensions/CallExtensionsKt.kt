@@ -1,15 +1,14 @@
 package app.compose.extensions
 
-import app.util.currentScope
 import java.io.IOException
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.async
 import kotlinx.coroutines.suspendCancellableCoroutine
+import kotlinx.coroutines.withContext
 import okhttp3.Call
 import okhttp3.Callback
-import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.RequestBody
 import okhttp3.RequestBody.Companion.toRequestBody
 import okhttp3.Response
@@ -73,14 +72,14 @@ public suspend fun ResponseBody.awaitJsonObjectOrNull(): JSONObject? = try {
  * Reads the raw body string on [Dispatchers.IO].
  */
 public suspend fun ResponseBody.runInScope(): String =
-    currentScope().async(Dispatchers.IO) { string() }.await()
+    withContext(Dispatchers.IO) { string() }
 
 // ─── JSON serialisation helpers ──────────────────────────────────────────────
 
 /** Serialises this [JSONArray] to an OkHttp [RequestBody] with JSON media type. */
 public fun JSONArray.toRequestBody(): RequestBody =
-    toString().toRequestBody(MediaType.b("application/json"))
+    toString().toRequestBody("application/json".toMediaType())
 
 /** Serialises this [JSONObject] to an OkHttp [RequestBody] with JSON media type. */
 public fun JSONObject.toRequestBody(): RequestBody =
-    toString().toRequestBody(MediaType.b("application/json"))
+    toString().toRequestBody("application/json".toMediaType())

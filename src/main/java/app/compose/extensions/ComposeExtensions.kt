@@ -53,6 +53,7 @@ import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.geometry.Size
+import androidx.compose.ui.geometry.isSimple
 import androidx.compose.ui.graphics.BlendMode
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Canvas
@@ -91,7 +92,7 @@ import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.round
-import app.compose.effects.ValueChangedEffect
+import app.ui.compose.StateChangeEffect
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlin.math.max
@@ -209,7 +210,7 @@ fun Modifier.paddingBottomInsetsComparedToWindow(insets: WindowInsets, bottomPad
             derivedStateOf { paddingValuesComparedToWindow(density, boundsDiff.value, insets) }
         }
         val bottomPadding by remember { derivedStateOf { paddingValues.calculateBottomPadding() } }
-        ValueChangedEffect(bottomPadding) {
+        StateChangeEffect(bottomPadding) {
             bottomPaddingState.value = bottomPadding
         }
         boundsDifferenceToWindow(boundsDiff)
@@ -513,16 +514,18 @@ fun Modifier.drawColoredShadow(
 // Scale factor that grows a dimension by the spread on both sides
 private fun spreadScale(spread: Float, dimension: Float): Float = spread / dimension * 2f + 1f
 
+enum class VerticalAlignment { TOP, BOTTOM }
+
 // Shadow drawn from one half of the element only, so it shows on the side given by the gravity
-fun Modifier.directionalShadow(shadowGravity: ShadowGravity): Modifier =
+fun Modifier.directionalShadow(shadowGravity: VerticalAlignment): Modifier =
     drawColoredShadow(
         alpha = 0.05f,
-        offsetY = (if (shadowGravity == ShadowGravity.TOP) -2 else 2).dp
+        offsetY = (if (shadowGravity == VerticalAlignment.TOP) -2 else 2).dp
     ) { canvas, paint ->
-        val top = if (shadowGravity == ShadowGravity.TOP) 0f else size.height / 2f
+        val top = if (shadowGravity == VerticalAlignment.TOP) 0f else size.height / 2f
         // Only one half of the height casts the shadow. With TOP, the top half is used and the
         // negative offset moves the shadow upward.
-        val bottom = if (shadowGravity == ShadowGravity.TOP) size.height / 2f else size.height
+        val bottom = if (shadowGravity == VerticalAlignment.TOP) size.height / 2f else size.height
         canvas.drawRoundRect(0f, top, size.width, bottom, 10.dp.toPx(), 10.dp.toPx(), paint)
     }
 
@@ -562,7 +565,7 @@ fun Size.scaleToFit(maxWidth: Float, maxHeight: Float): Size {
 
 @Composable
 fun Modifier.horizontalEndFade(fadeWidth: Dp): Modifier {
-    val fadeWidthPx = fadeWidth.toPx()
+    val fadeWidthPx = withDensity { fadeWidth.toPx() }
     // Offscreen compositing makes DstIn mask only this layer's content and not whatever was drawn
     // behind it.
     return graphicsLayer(compositingStrategy = CompositingStrategy.Offscreen)

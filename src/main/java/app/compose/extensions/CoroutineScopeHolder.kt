@@ -1,8 +1,8 @@
 package app.compose.extensions
 
-import j7.B0_2
-import j7.c0_2
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlin.reflect.KProperty
 
@@ -19,7 +19,7 @@ class CoroutineScopeHolder {
     // Lazily creates the scope again after it has been cancelled
     operator fun getValue(thisObj: Any?, property: KProperty<*>): CoroutineScope {
         if (scope == null) {
-            scope = CoroutineScope(c0_2.c() + B0_2.b(null))
+            scope = CoroutineScope(Dispatchers.Main + SupervisorJob())
         }
         return scope!!
     }

@@ -3,10 +3,8 @@ package app.compose.extensions
 import java.text.NumberFormat
 import java.util.Locale
 
-fun formatCurrency(
-    amount: Double
-): String {
+fun Double.formatCurrency(): String {
     // Always the nl-NL locale, whatever the device locale, so euro amounts use the Dutch format.
     val formatter = NumberFormat.getCurrencyInstance(Locale.forLanguageTag("nl-NL"))
-    return formatter.format(amount)
+    return formatter.format(this)
 }

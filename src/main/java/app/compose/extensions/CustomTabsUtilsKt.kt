@@ -5,17 +5,16 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 
-import androidx.browser.customtabs.a_2
-import androidx.browser.customtabs.b_2
-
-import U0.t0_2
+import androidx.browser.customtabs.CustomTabColorSchemeParams
+import androidx.browser.customtabs.CustomTabsIntent
+import androidx.compose.ui.graphics.toArgb
+import androidx.core.util.PatternsCompat
 
 import app.core.AppConfig
 import app.main.CustomTabAnimations
-import app.util.launchIntent
-import f2.e_2
+import app.util.IntentUtils
 
-fun Uri.isWebUrl(): Boolean = e_2.c.matcher(toString()).matches()
+fun Uri.isWebUrl(): Boolean = PatternsCompat.WEB_URL.matcher(toString()).matches()
 
 fun Context.openUrl(uri: Uri?) {
     // A scheme is added first so scheme-less input is checked by the web-URL pattern with one.
@@ -23,21 +22,21 @@ fun Context.openUrl(uri: Uri?) {
     // Null or non-web URIs are dropped without any feedback.
     if (browserUri?.isWebUrl() == true) {
         try {
-            b_2.d_2()
-                .c(
-                    a_2.a_3()
-                        .b(t0_2.h(AppConfig.instance().colors().brandColor))
-                        .a()
+            CustomTabsIntent.Builder()
+                .setDefaultColorSchemeParams(
+                    CustomTabColorSchemeParams.Builder()
+                        .setToolbarColor(AppConfig.appTheme.colors.primary.toArgb())
+                        .build()
                 )
-                .g(this, CustomTabAnimations.openEnter, CustomTabAnimations.openExit)
-                .d(this, CustomTabAnimations.closeEnter, CustomTabAnimations.closeExit)
-                .a()
-                .a(this, browserUri)
+                .setStartAnimations(this, CustomTabAnimations.openEnter, CustomTabAnimations.openExit)
+                .setExitAnimations(this, CustomTabAnimations.closeEnter, CustomTabAnimations.closeExit)
+                .build()
+                .launchUrl(this, browserUri)
         } catch (e: ActivityNotFoundException) {
             // With no activity to open the tab, a plain ACTION_VIEW intent is tried instead.
-            launchIntent(Intent(Intent.ACTION_VIEW, browserUri))
+            IntentUtils.startIntent(this, Intent(Intent.ACTION_VIEW, browserUri))
         }
     }
 }
 
-fun Uri.withDefaultScheme(): Uri = if (scheme == null) Uri.parse(this.toString().addDefaultScheme()) else this
+fun Uri.withDefaultScheme(): Uri = if (scheme == null) Uri.parse(this.toString().ensureHttpScheme()) else this

@@ -59,7 +59,7 @@ fun OffsetDateTime.formatLocalizedDateTime(
         .format(this)
 
 fun formatEpochSecondsDate(epochSeconds: Long, zoneId: ZoneId = ZoneId.systemDefault()): String =
-    fromEpochSeconds(epochSeconds).formatLocalizedDateInZone(zoneId = zoneId)
+    epochSeconds.fromEpochSeconds().formatLocalizedDateInZone(zoneId = zoneId)
 
 
 fun OffsetDateTime.formatLocalizedDateInZone(
@@ -144,5 +144,5 @@ fun String.parseOffsetDateTime(pattern: String = "yyyy-MM-dd"): OffsetDateTime? 
 /**
  * Kept at the UTC offset; formatters taking a zoneId convert for display.
  */
-fun fromEpochSeconds(epochSeconds: Long): OffsetDateTime =
-    Instant.ofEpochSecond(epochSeconds).atOffset(ZoneOffset.UTC)
+fun Long.fromEpochSeconds(): OffsetDateTime =
+    Instant.ofEpochSecond(this).atOffset(ZoneOffset.UTC)

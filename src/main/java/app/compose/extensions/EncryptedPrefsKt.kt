@@ -62,7 +62,7 @@ public fun SharedPreferences.setAppPart(appPart: AppPart, value: Boolean) =
  * once.
  */
 public fun SharedPreferences.clearAppPart() =
-    removeKey(ConfettiPreferences.prefsKey)
+    removeKey(ConfettiPreferences.getPrefsKey())
 
 public fun SharedPreferences.getIsOnboardingShown(): Boolean =
     getBoolean("isOnboardingShown", false)

@@ -7,20 +7,20 @@ import org.json.JSONException
 import org.json.JSONObject
 
 /** Converts a basic list to a [JSONArray]. */
-fun toJsonArray(values: List<*>): JSONArray = JSONArray().also { arr ->
-    values.forEach(arr::put)
+fun List<*>.toJsonArray(): JSONArray = JSONArray().also { arr ->
+    forEach(arr::put)
 }
 
 /**
  * An element that throws JSONException is logged and skipped unless throwOnError, so the result
  * can be shorter than the array.
  */
-fun <T> JSONArray.mapJsonArray(throwOnError: Boolean = false, throwIfEmpty: Boolean = false, convert: JSONArray.(index: Int) -> T): List<T> {
+fun <T> JSONArray.mapJsonArray(throwOnError: Boolean = false, throwIfEmpty: Boolean = false, convert: (JSONArray, index: Int) -> T): List<T> {
     val res = ArrayList<T>()
     val size = length()
     for (i in 0 until size) {
         try {
-            res += convert(i)
+            res += convert(this, i)
         } catch (e: JSONException) {
             e.printStackTrace()
             if (throwOnError)
@@ -34,28 +34,28 @@ fun <T> JSONArray.mapJsonArray(throwOnError: Boolean = false, throwIfEmpty: Bool
     return res
 }
 
-fun <T> JSONObject.convertObject(convert: JSONObject.() -> T) = convert()
+fun <T> JSONObject.convertObject(convert: (JSONObject) -> T) = convert(this)
 
 fun <T> JSONObject.parseObject(parsable: JsonParser<T>) =
-    convertObject { parsable.parse(this) }
+    convertObject { parsable.parse(it) }
 
 /**
  * Map all [JSONObject]s of a [JSONArray] to a [List].
  */
 fun <T> JSONArray.parseJsonArray(parsable: JsonParser<T>, throwOnError: Boolean = false, throwIfEmpty: Boolean = false) =
-    mapJsonObjects(throwOnError, throwIfEmpty) { parsable.parse(this) }
+    mapJsonObjects(throwOnError, throwIfEmpty) { parsable.parse(it) }
 
 /**
  * Map all [JSONObject]s of a [JSONArray] to a [List].
  */
-fun <T> JSONArray.mapJsonObjects(throwOnError: Boolean = false, throwIfEmpty: Boolean = false, convert: JSONObject.() -> T): List<T> {
+fun <T> JSONArray.mapJsonObjects(throwOnError: Boolean = false, throwIfEmpty: Boolean = false, convert: (JSONObject) -> T): List<T> {
     val res = ArrayList<T>()
     val size = length()
     for (i in 0 until size)
         // Null or non-object entries are skipped silently and never count as errors.
         optJSONObject(i)?.let {
             try {
-                res += it.convert()
+                res += convert(it)
             } catch (e: JSONException) {
                 e.printStackTrace()
                 if (throwOnError)
@@ -71,7 +71,7 @@ fun <T> JSONArray.mapJsonObjects(throwOnError: Boolean = false, throwIfEmpty: Bo
 /**
  * Only JSONException becomes null; any other exception propagates.
  */
-fun <T> JSONObject.convertObjectOrNull(convert: JSONObject.() -> T) = try {
+fun <T> JSONObject.convertObjectOrNull(convert: (JSONObject) -> T) = try {
     this.convertObject(convert)
 } catch (e: JSONException) {
     null

@@ -2,26 +2,29 @@ package app.compose.extensions
 
 import androidx.compose.runtime.Composable
 import app.core.AppDimens
-import j0.N_2
-import j0.d0_2
-import j0.f0_2
-import j0.j0_2
-import K0.m_2
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.WindowInsets
+import androidx.compose.foundation.layout.add
+import androidx.compose.foundation.layout.asPaddingValues
+import androidx.compose.foundation.layout.displayCutout
+import androidx.compose.foundation.layout.navigationBars
+import androidx.compose.foundation.layout.union
+import androidx.compose.runtime.snapshots.SnapshotStateList
 
 @Composable
-fun listContentPadding(addBottom: Boolean = false): N_2 {
-    val safe = f0_2.h(j0_2.c(d0_2.a), j0_2.b(d0_2.a))
-    return f0_2.e(when (addBottom) {
+fun listContentPadding(addBottom: Boolean = false): PaddingValues {
+    val safe = WindowInsets.navigationBars.union(WindowInsets.displayCutout)
+    return (when (addBottom) {
         false -> safe
         // With addBottom, AppDimens.listBottomPadding is added at the bottom of the base padding.
-        true -> f0_2.d(safe, f0_2.c(bottom = AppDimens.listBottomPadding))
-    })
+        true -> safe.add(WindowInsets(bottom = AppDimens.listBottomPadding))
+    }).asPaddingValues()
 }
 
 /**
  * Update items of one list with the other.
  */
-fun <T> m_2<T>.replaceAll(elements: Collection<T>) {
+fun <T> SnapshotStateList<T>.replaceAll(elements: Collection<T>) {
     clear()
     addAll(elements)
 }
@@ -30,7 +33,7 @@ fun <T> m_2<T>.replaceAll(elements: Collection<T>) {
  * Using [key] in both lists, replace each current element by the updated element with the same key,
  * keeping the old element where no update exists.
  */
-fun <T, K> m_2<T>.mergeUpdatedElements(updatedElements: Collection<T>, key: (T) -> K) {
+fun <T, K> SnapshotStateList<T>.mergeUpdatedElements(updatedElements: Collection<T>, key: (T) -> K) {
     // associateBy keeps the last update for a duplicate key. Updates whose key matches no current
     // element are not added.
     val new = updatedElements.associateBy(key)

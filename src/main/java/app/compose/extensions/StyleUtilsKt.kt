@@ -1,25 +1,24 @@
 package app.compose.extensions
 
-import f3.f_2
-import f3.k_2
-import g3.e_2
+import coil.request.ImageRequest
+import coil.size.Scale
 
-fun f_2.a_2.applyOptions(
+fun ImageRequest.Builder.applyOptions(
     placeholderRes: Int = 0,
     crossfade: Boolean = false,
     crossfadeMillis: Int = 200,
-    contentScale: e_2? = e_2.FILL
-): f_2.a_2 {
+    contentScale: Scale? = Scale.FILL
+): ImageRequest.Builder {
     // 0 means no placeholder, since 0 is never a valid resource id.
     if (placeholderRes != 0) applyDefaults(placeholderRes)
     // Crossfade needs both the flag and a positive duration.
-    if (crossfade && crossfadeMillis > 0) k_2.d(this, crossfadeMillis)
-    contentScale?.let { k(it) }
+    if (crossfade && crossfadeMillis > 0) crossfade(crossfadeMillis)
+    contentScale?.let { scale(it) }
     return this
 }
 
-fun f_2.a_2.applyDefaults(placeholderRes: Int): f_2.a_2 = apply {
-    k_2.u(this, placeholderRes)
-    k_2.e(this, placeholderRes)
-    k_2.g(this, placeholderRes)
+fun ImageRequest.Builder.applyDefaults(placeholderRes: Int): ImageRequest.Builder = apply {
+    placeholder(placeholderRes)
+    error(placeholderRes)
+    fallback(placeholderRes)
 }

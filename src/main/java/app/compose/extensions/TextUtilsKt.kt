@@ -2,7 +2,7 @@ package app.compose.extensions
 
 import android.net.Uri
 import androidx.compose.ui.text.AnnotatedString
-import richtext.spans.LinkSpans
+import richtext.spans.RichTextStyle
 import java.util.Locale
 
 public fun String.linkifyEmail(emailAddress: String = this): AnnotatedString {
@@ -12,7 +12,7 @@ public fun String.linkifyEmail(emailAddress: String = this): AnnotatedString {
         // handler reads.
         val start = this@linkifyEmail.indexOf(emailAddress)
         val end = start + emailAddress.length
-        addStyle(LinkSpans.getDefault().linkStyle(), start, end)
+        addStyle(RichTextStyle.getDefault().linkStyle, start, end)
         addStringAnnotation("URL", "mailto:$emailAddress", start, end)
     }
     return builder.toAnnotatedString()

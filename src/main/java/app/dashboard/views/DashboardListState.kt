@@ -32,9 +32,9 @@ class DashboardListState {
             items.addAll(mergedItems)
         }
         // Register the listener for Offer list updates on the event bus.
-        val subscribers = EventBus.subscribers
+        val subscribers = EventBus.listeners
         // Append to any existing list so earlier subscribers stay registered.
-        val listeners = EventBus.subscribers[Offer::class] ?: ArrayList()
+        val listeners = EventBus.listeners[Offer::class] ?: ArrayList()
         // Bus listeners are typed over List<*>. This one treats every element as an Offer, so only
         // Offer lists may be posted under this key.
         @Suppress("UNCHECKED_CAST")

@@ -21,9 +21,9 @@ class SyncedItemStore {
 
     init {
         val callback: (List<PhotoAlbum>) -> Unit = { mergeItems(it) }
-        val callbacks = EventBus.instance.callbacks
+        val callbacks = EventBus.listeners
         // Reuses the listener list for PhotoAlbum, or creates one, and stores it back.
-        val list = EventBus.instance.callbacks[PhotoAlbum::class] ?: ArrayList()
+        val list = EventBus.listeners[PhotoAlbum::class] ?: ArrayList()
         @Suppress("UNCHECKED_CAST")
         list.add(callback as (List<*>) -> Unit)
         callbacks[PhotoAlbum::class] = list

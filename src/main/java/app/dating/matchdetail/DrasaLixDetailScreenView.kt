@@ -150,7 +150,7 @@ class DrasaLixDetailScreenView(context: Context, lifecycleOwner: LifecycleOwner)
 
                 // The dialog is composed only while its handler reports isShowing. Setting
                 // alertHandler to null removes it.
-                if (alertHandler?.isShowing == true) {
+                if (alertHandler?.isVisible == true) {
                     alertFromHandler(alertHandler!!)
                 }
             }

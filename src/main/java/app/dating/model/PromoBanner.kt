@@ -4,7 +4,6 @@ import app.compose.extensions.mapJsonObjects
 import app.util.getJsonArrayOrNull
 import app.util.getStringOrNull
 import app.util.getStringOrThrow
-import app.util.optStringOrNull
 import org.json.JSONObject
 
 /**
@@ -15,12 +14,12 @@ class PromoBanner(jsonObject : JSONObject) {
     val title = jsonObject.getStringOrThrow("title", "")
     val subtitle = jsonObject.getStringOrThrow("subtitle", "")
     val description= jsonObject.getStringOrThrow("description", "")
-    val buttonLabel= jsonObject.optStringOrNull("buttonLabel")
+    val buttonLabel= jsonObject.getStringOrNull("buttonLabel")
     /**
      * The JSON key is "buttonURL", unlike the property name.
      */
-    val buttonUrl= jsonObject.optStringOrNull("buttonURL")
-    val image =  jsonObject.optStringOrNull("image")
+    val buttonUrl= jsonObject.getStringOrNull("buttonURL")
+    val image =  jsonObject.getStringOrNull("image")
 
     /**
      * A missing "filterOptions" array gives an empty list, never null.

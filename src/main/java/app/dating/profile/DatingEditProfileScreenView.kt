@@ -1,5 +1,6 @@
 package app.dating.profile
 
+import ui.theme.provideTheme
 import android.content.Context
 import android.view.ViewGroup
 import androidx.compose.foundation.background
@@ -101,7 +102,7 @@ class DatingEditProfileScreenView(
         );
 
         setupView(composeView)
-        composeView.setContent { AppTheme { EditProfileContent() } }
+        composeView.setContent { provideTheme { EditProfileContent() } }
     }
 
     @Composable
@@ -178,7 +179,7 @@ class DatingEditProfileScreenView(
                 ZMImagePicker(
                     images = media,
                     onImagesChanged = { media = it },
-                    maxImages = AppConfig.instance.dating.maxMediaCount,
+                    maxImages = AppConfig.currentUserSettings.datingConfig.maxNumberOfMedia,
                     onAddImageClicked = {
                         formHandler.choosePhoto { file ->
                             if (file != null) {

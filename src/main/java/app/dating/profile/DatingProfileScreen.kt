@@ -43,7 +43,7 @@ open class DatingProfileScreen(private val datingProfile: DatingProfile) : Defer
 
     private fun createFormView(): DatingEditProfileScreenView {
         return DatingEditProfileScreenView(
-            context = context2,
+            context = context,
             parent = this,
             controller = controller
         )
@@ -65,7 +65,7 @@ open class DatingProfileScreen(private val datingProfile: DatingProfile) : Defer
     }
 
     open fun onProfileSaved(datingProfile: DatingProfile) {
-        parentContainer?.pop2()
+        parentContainer?.pop()
         EventBus2.post(ProfileSavedEvent(datingProfile))
     }
 
@@ -74,13 +74,13 @@ open class DatingProfileScreen(private val datingProfile: DatingProfile) : Defer
     }
 
     private fun handleBack() {
-        parentContainer?.pop2()
+        parentContainer?.pop()
     }
 
     private fun showIdentifiesAsPicker() {
-        parentContainer?.present(
+        parentContainer?.push(
             RequestSelectionScreen(
-                title = getStringResource(context2, StringIds.identifiesAsPickerTitle),
+                title = getStringResource(context, StringIds.identifiesAsPickerTitle),
                 url = "dating/genders/identifyAs",
                 parseNode = DatingGender.Companion::parse,
                 currentlySelected = formView.identifiesAs,
@@ -94,9 +94,9 @@ open class DatingProfileScreen(private val datingProfile: DatingProfile) : Defer
     }
 
     private fun showGenderPreferencesPicker() {
-        parentContainer?.present(
+        parentContainer?.push(
             RequestSelectionScreen(
-                title = getStringResource(context2, StringIds.genderPreferencesPickerTitle),
+                title = getStringResource(context, StringIds.genderPreferencesPickerTitle),
                 url = "dating/genders/preferences",
                 parseNode = DatingGender.Companion::parse,
                 multipleSelection = true,
@@ -116,9 +116,9 @@ open class DatingProfileScreen(private val datingProfile: DatingProfile) : Defer
         if (formView.submitButtonEnabled) {
             submit()
         } else {
-            formView.alertHandler = AlertDialog.factory.okDialog(
-                title = getStringResource(context2, StringIds.incompleteProfileTitle),
-                message = getStringResource(context2, StringIds.incompleteProfileMessage)
+            formView.alertHandler = AlertDialog.okDialog(
+                title = getStringResource(context, StringIds.incompleteProfileTitle),
+                text = getStringResource(context, StringIds.incompleteProfileMessage)
             )
         }
     }
@@ -152,8 +152,8 @@ open class DatingProfileScreen(private val datingProfile: DatingProfile) : Defer
 
     private fun onSaveFailed() {
         formView.loadingInOverlay = false
-        formView.alertHandler = AlertDialog.factory.retryCancelDialog(
-            retryHandler = ::retrySubmit
+        formView.alertHandler = AlertDialog.retryCancelDialog(
+            onRetryClicked = ::retrySubmit
         )
     }
 
@@ -186,8 +186,8 @@ open class DatingProfileScreen(private val datingProfile: DatingProfile) : Defer
 
     private fun onImageUploadFailed(file: File) {
         formView.loadingInOverlay = false
-        formView.alertHandler = AlertDialog.factory.retryCancelDialog(
-            retryHandler = { dialog -> retryUpload(file, dialog) }
+        formView.alertHandler = AlertDialog.retryCancelDialog(
+            onRetryClicked = { dialog -> retryUpload(file, dialog) }
         )
     }
 

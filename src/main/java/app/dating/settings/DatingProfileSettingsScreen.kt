@@ -21,7 +21,7 @@ class DatingProfileSettingsScreen(datingProfile: DatingProfile) : DeferredAction
     private var pendingRequest: NetworkRequest? = null
 
     init {
-        visibility2 = Visibility.GONE
+        visibility = Visibility.GONE
     }
 
     private fun refreshDatingPaused() {
@@ -42,7 +42,7 @@ class DatingProfileSettingsScreen(datingProfile: DatingProfile) : DeferredAction
 
     private fun showRetryAlert() {
         settingsView.loadingInOverlay = false
-        settingsView.alertHandler = AlertDialog.factory.retryDialog { retryAfterError(it) }
+        settingsView.alertHandler = AlertDialog.retryCancelDialog { retryAfterError(it) }
     }
 
     private fun retryAfterError(dialog: AlertDialog) {
@@ -51,21 +51,21 @@ class DatingProfileSettingsScreen(datingProfile: DatingProfile) : DeferredAction
 
     private fun showLoadError() {
         settingsView.loadingInOverlay = false
-        settingsView.alertHandler = AlertDialog.factory.errorDialog(
-            title = getStringResource(context2, StringIds.P3),
-            message = getStringResource(context2, StringIds.O3),
-            positiveAction = { dismissProfileDialog(it) }
+        settingsView.alertHandler = AlertDialog.okDialog(
+            title = getStringResource(context, StringIds.P3),
+            text = getStringResource(context, StringIds.O3),
+            onOKClicked = { dismissProfileDialog(it) }
         )
     }
 
     private fun dismissProfileDialog(dialog: AlertDialog) {
         // This pops the container found from parentContainer, not parentContainer itself as
         // navigateBack does.
-        parentContainer?.findContainer()?.pop2()
+        parentContainer?.findContainer()?.pop()
     }
 
     private fun navigateBack() {
-        parentContainer?.pop2()
+        parentContainer?.pop()
     }
 
     /**
@@ -80,12 +80,12 @@ class DatingProfileSettingsScreen(datingProfile: DatingProfile) : DeferredAction
     }
 
     private fun showDeleteConfirmation() {
-        settingsView.alertHandler = AlertDialog.factory.deleteDialog(
-            title = getStringResource(context2, StringIds.N3),
-            message = getStringResource(context2, StringIds.M3),
-            confirmText = getStringResource(context2, StringIds.L3),
-            icon = { ZMButtonDefaults.instance.destructiveButtonColors() },
-            confirmAction = { retryAfterDelete(it) }
+        settingsView.alertHandler = AlertDialog.confirmationDialog(
+            title = getStringResource(context, StringIds.N3),
+            text = getStringResource(context, StringIds.M3),
+            confirmButtonText = getStringResource(context, StringIds.L3),
+            confirmButtonColors = { ZMButtonDefaults.instance.destructiveButtonColors() },
+            onConfirmClicked = { retryAfterDelete(it) }
         )
     }
 
@@ -114,7 +114,7 @@ class DatingProfileSettingsScreen(datingProfile: DatingProfile) : DeferredAction
 
     private fun onPausedChangeFailed(previousPausedState: Boolean, message: String, code: Int?) {
         settingsView.loadingInOverlay = false
-        settingsView.alertHandler = AlertDialog.factory.retryDialog {
+        settingsView.alertHandler = AlertDialog.retryCancelDialog {
             retryPausedChange(previousPausedState, it)
         }
         // Put the switch back to the profile's stored state
@@ -126,11 +126,11 @@ class DatingProfileSettingsScreen(datingProfile: DatingProfile) : DeferredAction
     }
 
     private fun createSettingsView(): DatingProfileSettingsScreenView {
-        return DatingProfileSettingsScreenView(context2, this)
+        return DatingProfileSettingsScreenView(context, this)
     }
 
-    public override fun onViewCreated() {
-        super.onViewCreated()
+    public override fun installInsetsListener() {
+        super.installInsetsListener()
         // The switch is set from the profile before the callbacks are wired, so this first sync
         // triggers no request.
         refreshDatingPaused()

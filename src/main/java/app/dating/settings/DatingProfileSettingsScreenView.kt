@@ -1,5 +1,6 @@
 package app.dating.settings
 
+import ui.theme.provideTheme
 import android.content.Context
 import android.view.ViewGroup
 import androidx.compose.foundation.Image
@@ -32,7 +33,7 @@ import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.LifecycleOwner
 import app.R
-import app.core.AlertHandler
+import app.core.AlertDialog
 import app.core.AppDimens
 import app.ui.compose.ZMSwitchWithTitleAndDescription
 import app.ui.compose.alertFromHandler
@@ -41,7 +42,6 @@ import app.ui.compose.backButton
 import app.ui.compose.topAppBarAndStatusBar
 import app.ui.modifiers.screenContentPadding
 import ui.theme.AppTheme
-import app.ui.theme.BaseTheme
 import nl.fentevex.base.screens.base.ComposeHostScreen
 
 /**
@@ -58,7 +58,7 @@ class DatingProfileSettingsScreenView(
      * loader overlay.
      */
     var loadingInOverlay by mutableStateOf(false)
-    var alertHandler by mutableStateOf<AlertHandler?>(null)
+    var alertHandler by mutableStateOf<AlertDialog?>(null)
 
     /**
      * The switch only shows this value. Tapping it never changes it here, so the owner must set it
@@ -83,7 +83,7 @@ class DatingProfileSettingsScreenView(
         setupView(composeView)
 
         composeView.setContent {
-            BaseTheme {
+            provideTheme {
                 val scrollState = rememberScrollState()
 
                 Column(

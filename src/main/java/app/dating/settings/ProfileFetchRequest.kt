@@ -3,7 +3,6 @@ package app.dating.settings
 import Fb.A_2
 import Fb.C_2
 import app.core.AppConfig
-import app.core.buildApiUrl
 import app.network.HeaderInterceptors
 import app.network.UnauthorizedInterceptor
 import kotlinx.coroutines.Dispatchers
@@ -27,7 +26,7 @@ class ProfileFetchRequest(
 
     override fun getRequestBuilder(): A_2 {
         return A_2.a_2()
-            .q(buildApiUrl(AppConfig.baseUrl, "dating/profiles/me"))
+            .q(AppConfig.instance.urls.apiUrlWithPath("dating/profiles/me"))
             .d()
             .b()
     }

@@ -129,7 +129,7 @@ open class CheckInQrCodeScreen(private val event: NormezoEvent) : DeferredAction
         viewState.isRefreshing = false
         viewState.isLoadingQRCode = false
         // Retrying does not force a refresh, so the list reloads only when needsRefresh.
-        viewState.alertHandler = AlertDialog.retryCancelDialog(onRetry = ::onErrorAlertRetry)
+        viewState.alertHandler = AlertDialog.retryCancelDialog(onRetryClicked = ::onErrorAlertRetry)
     }
 
     private fun onErrorAlertRetry(dialog: AlertDialog) {
@@ -141,10 +141,10 @@ open class CheckInQrCodeScreen(private val event: NormezoEvent) : DeferredAction
         freshmanCheckIns.items.replaceAll(users) { it.id }
     }
 
-    override fun getScreenView() = viewState
+    override fun createView() = viewState
 
-    override fun onStart() {
-        super.onStart()
+    override fun installInsetsListener() {
+        super.installInsetsListener()
 
         viewState.title = event.title
 
@@ -153,8 +153,8 @@ open class CheckInQrCodeScreen(private val event: NormezoEvent) : DeferredAction
         viewState.onUserClicked = { user -> onUserClicked(user) }
 
         // Start listening for UserProfile changes
-        val subscribers = EventBus.subscribers
-        val listeners = EventBus.subscribers[UserProfile::class] ?: ArrayList()
+        val subscribers = EventBus.listeners
+        val listeners = EventBus.listeners[UserProfile::class] ?: ArrayList()
         // The bus stores (List<Any>) -> Unit, hence the cast. onDestroy removes an equal bound
         // reference to the same method on this instance.
         listeners.add(this::onNormezoUsersUpdated as (List<Any>) -> Unit)
@@ -168,8 +168,8 @@ open class CheckInQrCodeScreen(private val event: NormezoEvent) : DeferredAction
         updateViewState()
     }
 
-    override fun onShow() {
-        super.onShow()
+    override fun restoreInsets() {
+        super.restoreInsets()
 
         // Handle with state view update
         updateViewState()
@@ -184,7 +184,7 @@ open class CheckInQrCodeScreen(private val event: NormezoEvent) : DeferredAction
 
         freshmanCheckIns.pause()
 
-        // onResume and onShow reschedule through updateViewState.
+        // onResume and restoreInsets reschedule through updateViewState.
         cancelPendingRefresh()
     }
 
@@ -201,8 +201,8 @@ open class CheckInQrCodeScreen(private val event: NormezoEvent) : DeferredAction
         freshmanCheckIns.destroy()
 
         // Prevent strong references being held
-        val subscribers = EventBus.subscribers
-        val listeners = EventBus.subscribers[UserProfile::class] ?: ArrayList()
+        val subscribers = EventBus.listeners
+        val listeners = EventBus.listeners[UserProfile::class] ?: ArrayList()
         (listeners as MutableCollection<(List<UserProfile>) -> Unit>).remove(this::onNormezoUsersUpdated)
         subscribers[UserProfile::class] = listeners
     }

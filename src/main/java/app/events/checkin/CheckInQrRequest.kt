@@ -4,7 +4,6 @@ import Fb.A_2
 import app.events.NormezoEvent
 import app.util.jsonObjectOf
 import app.core.AppConfig
-import app.core.apiUrlWithPath
 import app.compose.extensions.toRequestBody
 import nl.fentevex.base.networking.requests.ObjectRequest
 import org.json.JSONObject
@@ -37,5 +36,5 @@ class CheckInQrRequest(
     }
 
     override val url: String
-        get() = AppConfig.apiBaseUrl.apiUrlWithPath("normezo/events/${event.id}/checkIn/checkQR")
+        get() = AppConfig.instance.urls.apiUrlWithPath("normezo/events/${event.id}/checkIn/checkQR")
 }

@@ -1,5 +1,6 @@
 package app.events.checkin
 
+import ui.theme.provideTheme
 import android.content.Context
 import android.view.ViewGroup
 import androidx.compose.animation.AnimatedVisibility
@@ -85,7 +86,7 @@ class NormezoEventCheckInQRCodeScreenView(context: Context, lifecycleOwner: Life
         setupView(composeView)
 
         composeView.setContent {
-            AppTheme {
+            provideTheme {
                 renderContent()
 
                 renderAlert()
@@ -119,7 +120,7 @@ class NormezoEventCheckInQRCodeScreenView(context: Context, lifecycleOwner: Life
         // is rendered at a time.
         if (null != alertHandler && alertHandler!!.isShowing) {
             alertFromHandler(aHandler = alertHandler!!)
-        } else if (listViewModel.alertHandler?.isShowing == true) {
+        } else if (listViewModel.alertHandler?.isVisible == true) {
             alertFromHandler(aHandler = listViewModel.alertHandler!!)
         }
     }

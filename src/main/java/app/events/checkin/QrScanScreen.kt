@@ -5,7 +5,7 @@ import app.events.updates.CheckInEvent
 import app.qrscan.QrCodeScannerScreen
 import app.core.AlertDialog
 import app.core.EventBus
-import app.core.EventDispatcher
+import app.core.EventBus2
 import app.util.getStringResource
 import app.main.StringIds
 import com.google.zxing.Result
@@ -15,11 +15,11 @@ import com.google.zxing.Result
  * at a time.
  */
 open class QrScanScreen(private val event: NormezoEvent) : QrCodeScannerScreen() {
-    override fun onStart() {
-        super.onStart()
+    override fun restoreInsets() {
+        super.restoreInsets()
 
         // Show the QR scan title
-        scannerView.title = context.getStringResource(StringIds.qrScanTitle)
+        scannerView.title = getStringResource(context, StringIds.qrScanTitle)
     }
 
     override fun onQrCodeScanned(result: Result) {
@@ -41,27 +41,27 @@ open class QrScanScreen(private val event: NormezoEvent) : QrCodeScannerScreen()
         scannerView.setLoadingInOverlay(false)
 
         // Update the potentially older version of the event
-        EventBus.subscribers[NormezoEvent::class]?.forEach { listener ->
+        EventBus.listeners[NormezoEvent::class]?.forEach { listener ->
             listener.invoke(listOf(newEvent))
         }
 
         // Dispatched after the bus update, so listeners see the new event first.
-        EventDispatcher.dispatch(CheckInEvent())
+        EventBus2.post(CheckInEvent())
 
         // Show the success alert
-        scannerView.alertHandler = AlertDialog.messageDialog(
-                title = context.getStringResource(StringIds.message_qr_scan_success_title),
-                message = context.getStringResource(StringIds.message_qr_scan_success),
-                onDismissed = ::onProcessingDismissed)
+        scannerView.alertHandler = AlertDialog.okDialog(
+                title = getStringResource(context, StringIds.message_qr_scan_success_title),
+                text = getStringResource(context, StringIds.message_qr_scan_success),
+                onOKClicked = ::onProcessingDismissed)
     }
 
     private fun onScanError(message: String, statusCode: Int?) {
         // Put loading back in background and show the error
         scannerView.setLoadingInOverlay(false)
-        scannerView.alertHandler = AlertDialog.messageDialog(
-                title = context.getStringResource(StringIds.qrScanError),
-                message = message.ifEmpty { context.getStringResource(StringIds.qrScanErrorMessage) },
-                onDismissed = ::onFailureDismissed)
+        scannerView.alertHandler = AlertDialog.okDialog(
+                title = getStringResource(context, StringIds.qrScanError),
+                text = message.ifEmpty { getStringResource(context, StringIds.qrScanErrorMessage) },
+                onOKClicked = ::onFailureDismissed)
     }
 
     private fun onFailureDismissed(dialog: AlertDialog) {
@@ -76,8 +76,8 @@ open class QrScanScreen(private val event: NormezoEvent) : QrCodeScannerScreen()
         scannerView.setLoadingInOverlay(false)
 
         scannerView.alertHandler = AlertDialog.retryCancelDialog(
-                onCancelled = ::onCancelledDismissed,
-                onRetry = { retry(qrCode) })
+                onCancelClicked = ::onCancelledDismissed,
+                onRetryClicked = { retry(qrCode) })
     }
 
     private fun onCancelledDismissed(dialog: AlertDialog) {

@@ -53,7 +53,7 @@ abstract class EventListBase(
         // Bound references to the same function on this instance compare equal, so this removes
         // the one added in onDestroy.
         val subscriber = ::onItemsUpdated
-        EventBus.subscribers().getOrPut(NormezoEvent::class) { mutableListOf() }.remove(subscriber)
+        EventBus.listeners.getOrPut(NormezoEvent::class) { mutableListOf() }.remove(subscriber)
     }
 
     override fun onClose() {
@@ -74,12 +74,12 @@ abstract class EventListBase(
         }
 
         val subscriber = ::onItemsUpdated
-        EventBus.subscribers().getOrPut(NormezoEvent::class) { mutableListOf() }.add(subscriber)
+        EventBus.listeners.getOrPut(NormezoEvent::class) { mutableListOf() }.add(subscriber)
 
         // Both collectors run in the owner's lifecycle scope and are cancelled when it is
         // destroyed.
         lifecycleOwner.lifecycle.coroutineScope.launch {
-            EventBus2.eventFlow().filterIsInstance<HouseEventRequest>().collectLatest {
+            EventBus2.events.filterIsInstance<HouseEventRequest>().collectLatest {
                 currentCoroutineContext().ensureActive()
                 // Any HouseEventRequest closes this screen, whatever it carries.
                 handleBack()
@@ -87,7 +87,7 @@ abstract class EventListBase(
         }
         lifecycleOwner.lifecycle.coroutineScope.launch {
             // Drop an event from the list once a request for its id comes in.
-            EventBus2.eventFlow().filterIsInstance<EventIdRequest>().collectLatest { request ->
+            EventBus2.events.filterIsInstance<EventIdRequest>().collectLatest { request ->
                 currentCoroutineContext().ensureActive()
                 val items = listState.items
                 // removeIf is true only if an event was dropped, so an unknown id triggers no

@@ -15,8 +15,8 @@ open class GuestHouseCheckInScreen(
     private val guestHouseCheckIn: GuestHouseCheckIn
 ) : QrCodeScannerScreen() {
 
-    override fun onStart() {
-        super.onStart()
+    override fun restoreInsets() {
+        super.restoreInsets()
         scannerView.title = context getStringResource StringIds.guestHouseCheckInTitle
     }
 
@@ -57,15 +57,15 @@ open class GuestHouseCheckInScreen(
         }
 
         // Show success alert
-        scannerView.alertHandler = AlertDialog.factory.messageAlert(
+        scannerView.alertHandler = AlertDialog.okDialog(
             title = context getStringResource StringIds.guestHouseCheckInSuccessTitle,
             text = context getStringResource StringIds.guestHouseCheckInSuccessMessage,
-            onConfirm = { closeScreen(it) }
+            onOKClicked = { closeScreen(it) }
         )
     }
 
     private fun closeScreen(alert: AlertDialog) {
-        parentContainer?.popScreen()
+        parentContainer?.pop()
     }
 
     /**
@@ -73,9 +73,9 @@ open class GuestHouseCheckInScreen(
      */
     private fun showRetryAlert(result: Result, message: String, statusCode: Int?) {
         scannerView.loadingInOverlay = false
-        scannerView.alertHandler = AlertDialog.factory.retryAlert(
-            onCancel = { onRetryDismissed(it) },
-            onRetry = { retryCheckIn(it, result) }
+        scannerView.alertHandler = AlertDialog.retryCancelDialog(
+            onCancelClicked = { onRetryDismissed(it) },
+            onRetryClicked = { retryCheckIn(it, result) }
         )
     }
 
@@ -92,14 +92,14 @@ open class GuestHouseCheckInScreen(
 
     private fun showErrorAlert(message: String, statusCode: Int?) {
         scannerView.loadingInOverlay = false
-        scannerView.alertHandler = AlertDialog.factory.messageAlert(
+        scannerView.alertHandler = AlertDialog.okDialog(
             title = context getStringResource StringIds.guestHouseCheckInErrorTitle,
             text = if (message.isEmpty()) {
                 context getStringResource StringIds.guestHouseCheckInErrorMessage
             } else {
                 message
             },
-            onConfirm = { onErrorDismissed(it) }
+            onOKClicked = { onErrorDismissed(it) }
         )
     }
 

@@ -1,10 +1,9 @@
 package app.guesthouse.checkin
 
+import app.core.AppConfig
 import Fb.A_2
 import app.events.GuestHouseCheckIn
 import app.util.jsonObjectOf
-import app.core.ApiConfig
-import app.core.apiUrlWithPath
 import app.compose.extensions.toRequestBody
 import nl.fentevex.base.networking.requests.ObjectRequest
 import org.json.JSONObject
@@ -34,8 +33,7 @@ class QrCodeCheckInRequest(
      * scanned code.
      */
     override fun getUrl(): String {
-        return apiUrlWithPath(
-            ApiConfig.baseUrl,
+        return AppConfig.instance.urls.apiUrlWithPath(
             "normezo/guestHouse/houseCheckIns/${guestHouseCheckIn.house.id}/checkQR"
         )
     }

@@ -15,7 +15,7 @@ import app.main.StringIds
 import settings.SettingsScreen
 import app.tabs.BaseTabBarTab
 import app.tabs.BottomBarScreen
-import util.getStringResource
+import app.util.getStringResource
 
 /**
  * The title argument is used as a tab id when choosing the first tab, not as a display title.
@@ -37,20 +37,20 @@ class HomeTabsScreen(private val title: String? = null) : BottomBarScreen() {
      */
     override val tabs = listOfNotNull(
         BaseTabBarTab(
-            title = getStringResource(AppContextProvider.getContext(), StringIds.aboutTabTitle),
+            title = getStringResource(AppContextProvider.context, StringIds.aboutTabTitle),
             icon = Icons.aboutTab,
             createScreen = { newAboutTab() }
         ),
         BaseTabBarTab(
             id = "tabEventId",
-            title = getStringResource(AppContextProvider.getContext(), StringIds.notificationsTabTitle),
+            title = getStringResource(AppContextProvider.context, StringIds.notificationsTabTitle),
             icon = Icons.notificationsTab,
             createScreen = { newNotificationsTab() }
         ),
         // House members get a tab for their house, everyone else the settings tab
         if (NormezoSession.getUserStatus()?.isHouseMember() != true)
             BaseTabBarTab(
-                title = getStringResource(AppContextProvider.getContext(), StringIds.settingsTabTitle),
+                title = getStringResource(AppContextProvider.context, StringIds.settingsTabTitle),
                 icon = Icons.customTab,
                 createScreen = { newSettingsTab() }
             )
@@ -59,14 +59,14 @@ class HomeTabsScreen(private val title: String? = null) : BottomBarScreen() {
                 // A house member whose house is null gets neither this tab nor the settings tab in
                 // this slot.
                 BaseTabBarTab(
-                    title = getStringResource(AppContextProvider.getContext(), StringIds.customTabTitle),
+                    title = getStringResource(AppContextProvider.context, StringIds.customTabTitle),
                     icon = Icons.customTab,
                     createScreen = { newCustomTab(it) }
                 )
             },
         if (NormezoSession.getUserStatus()?.isHouseMember() == true)
             BaseTabBarTab(
-                title = getStringResource(AppContextProvider.getContext(), StringIds.eventsTabTitle),
+                title = getStringResource(AppContextProvider.context, StringIds.eventsTabTitle),
                 icon = Icons.eventsTab,
                 createScreen = { newEventsTab() }
             )
@@ -74,14 +74,14 @@ class HomeTabsScreen(private val title: String? = null) : BottomBarScreen() {
             null,
         if (NormezoSession.canCheckInForGuestHouse())
             BaseTabBarTab(
-                title = getStringResource(AppContextProvider.getContext(), StringIds.groupsTabTitle),
+                title = getStringResource(AppContextProvider.context, StringIds.groupsTabTitle),
                 icon = Icons.groupsTab,
                 createScreen = { newGroupsTab() }
             )
         else
             null,
         BaseTabBarTab(
-            title = getStringResource(AppContextProvider.getContext(), StringIds.profileTabTitle),
+            title = getStringResource(AppContextProvider.context, StringIds.profileTabTitle),
             icon = Icons.profileTab,
             createScreen = { newProfileTab() }
         ),

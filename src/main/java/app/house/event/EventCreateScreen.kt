@@ -108,14 +108,14 @@ open class EventCreateScreen(private val house: GuestHouse) : DeferredActionScre
         // The form is unusable without day options, so dismissing the retry dialog leaves the
         // screen.
         view.alertHandler =
-            AlertDialog.factory.retryDialog(
-                onDismiss = this::onAlertDismissed,
-                onRetry = this::onDayOptionsRetry
+            AlertDialog.retryCancelDialog(
+                onCancelClicked = this::onAlertDismissed,
+                onRetryClicked = this::onDayOptionsRetry
             )
     }
 
     private fun onAlertDismissed(alert: AlertDialog) {
-        parentContainer?.pop2()
+        parentContainer?.pop()
     }
 
     private fun onDayOptionsRetry(alert: AlertDialog) {
@@ -133,11 +133,11 @@ open class EventCreateScreen(private val house: GuestHouse) : DeferredActionScre
     }
 
     private fun onBackClicked() {
-        parentContainer?.pop2()
+        parentContainer?.pop()
     }
 
     private fun submitButtonClicked() {
-        KeyboardHelper.hide(activity)
+        KeyboardHelper.hideKeyboard(activity)
 
         // A missing start or end selection makes submit do nothing, with no message.
         val startTime = view.startTime ?: return
@@ -149,7 +149,7 @@ open class EventCreateScreen(private val house: GuestHouse) : DeferredActionScre
         val startIndex = view.startTimeOptions.indexOf(startTime)
         val endIndex = view.endTimeOptions.indexOf(endTime)
         if (endIndex <= startIndex) {
-            view.alertHandler = AlertDialog.factory.messageDialog(
+            view.alertHandler = AlertDialog.okDialog(
                 getStringResource(context, StringIds.event_invalid_time_title),
                 getStringResource(context, StringIds.event_invalid_time_message),
             )
@@ -159,7 +159,7 @@ open class EventCreateScreen(private val house: GuestHouse) : DeferredActionScre
         if (viewModel.isLoading || mode == EventScreenMode.Create) {
             submitCreate()
         } else {
-            parentContainer?.pop2()
+            parentContainer?.pop()
         }
     }
 
@@ -227,7 +227,7 @@ open class EventCreateScreen(private val house: GuestHouse) : DeferredActionScre
 
         publishEvent(newItem)
 
-        parentContainer?.pop2()
+        parentContainer?.pop()
     }
 
     protected open fun publishEvent(submittedEvent: NormezoEvent) {
@@ -246,12 +246,12 @@ open class EventCreateScreen(private val house: GuestHouse) : DeferredActionScre
         // A server message is shown as is, without retry. A null error offers a retry of the same
         // submit.
         if (error != null) {
-            viewModel.alertHandler = AlertDialog.factory.messageDialog(
+            viewModel.alertHandler = AlertDialog.okDialog(
                 getStringResource(context, StringIds.event_save_failed_title),
                 error
             )
         } else {
-            viewModel.alertHandler = AlertDialog.factory.retryDialog { alert ->
+            viewModel.alertHandler = AlertDialog.retryCancelDialog { alert ->
                 onAlertRetryWithPath(path, alert)
             }
         }

@@ -47,13 +47,13 @@ class EventEditScreen(
     }
 
     private fun deleteButtonClicked() {
-        KeyboardHelper.hide(activity)
+        KeyboardHelper.hideKeyboard(activity)
 
-        view.alertHandler = AlertDialog.factory.deleteConfirmationDialog(
-            message = getStringResource(context, StringIds.event_delete_confirm_message),
-            delete = getStringResource(context, StringIds.event_delete_confirm),
-            cancel = getStringResource(context, StringIds.event_delete_cancel),
-            onDelete = this::onDeleteConfirmed,
+        view.alertHandler = AlertDialog.confirmationDialog(
+            text = getStringResource(context, StringIds.event_delete_confirm_message),
+            confirmButtonText = getStringResource(context, StringIds.event_delete_confirm),
+            cancelButtonText = getStringResource(context, StringIds.event_delete_cancel),
+            onConfirmClicked = this::onDeleteConfirmed,
         )
     }
 
@@ -79,8 +79,8 @@ class EventEditScreen(
 
     private fun onDeleteFailed(message: String, code: Int?) {
         view.loadingOverlay = false
-        view.alertHandler = AlertDialog.factory.retryDialog(
-            onRetry = this::onDeleteRetry,
+        view.alertHandler = AlertDialog.retryCancelDialog(
+            onRetryClicked = this::onDeleteRetry,
         )
     }
 
@@ -128,7 +128,7 @@ class EventEditScreen(
         // NormezoEvent, as a one-item list, instead of posting a HouseEventRequest.
         @Suppress("UNCHECKED_CAST")
         val listeners =
-            EventBus.listeners()[NormezoEvent::class] as List<(List<NormezoEvent>) -> Unit>?
+            EventBus.listeners[NormezoEvent::class] as List<(List<NormezoEvent>) -> Unit>?
         listeners?.forEach { it(listOf(submittedEvent)) }
     }
 

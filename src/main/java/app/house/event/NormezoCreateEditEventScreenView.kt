@@ -1,5 +1,6 @@
 package app.house.event
 
+import ui.theme.provideTheme
 import android.content.Context
 import android.view.ViewGroup
 import androidx.compose.animation.AnimatedVisibility
@@ -71,7 +72,6 @@ import app.imagepicker.LocalImagePickerImage
 import nl.fentevex.base.screens.base.ComposeHostScreen
 import resources.R
 import ui.theme.AppTheme
-import theme.ProvideAppTheme
 
 /**
  * Compose screen for creating or editing an event. The owner drives it through the public state
@@ -130,7 +130,7 @@ class NormezoCreateEditEventScreenView(
         // Box children draw in order, so the alerts sit above the form overlay, the loading
         // overlays and the content.
         composeView.setContent {
-            ProvideAppTheme {
+            provideTheme {
                 Box(Modifier.fillMaxSize()) {
                     Content(rememberScrollState())
                     NotificationHost()

@@ -98,7 +98,7 @@ class HouseEditScreen(private val house: GuestHouse) : DeferredActionScreen() {
 			},
 			onError = { _, _ ->
 				itemsState.setPhotoLoading(false)
-				itemsState.setAlertHandler(AlertDialog.factory.errorDialog(onCloseButtonClicked = { parentContainer?.pop() }, onRetryButtonClicked = { loadFields() }))
+				itemsState.setAlertHandler(AlertDialog.retryCancelDialog(onCancelClicked = { parentContainer?.pop() }, onRetryClicked = { loadFields() }))
 			}
 		)
 	}
@@ -136,9 +136,9 @@ class HouseEditScreen(private val house: GuestHouse) : DeferredActionScreen() {
 				// A server message is shown as plain text with no retry; without a message, an
 				// error dialog offers a retry.
 				if (message != null) {
-					itemsState.setAlertHandler(AlertDialog.factory.textDialog(context.getStringResource(StringIds.errorTitle), message))
+					itemsState.setAlertHandler(AlertDialog.okDialog(getStringResource(context, StringIds.errorTitle), message))
 				} else {
-					itemsState.setAlertHandler(AlertDialog.factory.errorDialog(onRetryButtonClicked = { saveHouse() }))
+					itemsState.setAlertHandler(AlertDialog.retryCancelDialog(onRetryClicked = { saveHouse() }))
 				}
 			})
 	}

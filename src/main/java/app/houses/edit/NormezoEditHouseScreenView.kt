@@ -1,5 +1,6 @@
 package app.houses.edit
 
+import ui.theme.provideTheme
 import android.content.Context
 import android.view.ViewGroup
 import androidx.compose.foundation.Image
@@ -67,7 +68,6 @@ import nl.fentevex.base.screens.base.ComposeHostScreen
 import nl.fentevex.base.screens.textpage.ZMTextPageTitle
 import nl.fentevex.base.screens.textpage.ZMTextPageTitleHeader
 import ui.theme.AppTheme
-import ui.theme.FentevexTheme
 import utils.bottomButtonPadding
 import utils.hideKeyboardOnTap
 import utils.withDensity
@@ -123,7 +123,7 @@ class NormezoEditHouseScreenView(
 
         with(composeView) {
             setContent {
-                FentevexTheme {
+                provideTheme {
                     Box(Modifier.fillMaxSize()) {
                         val scrollState = rememberScrollState()
                         TopBar(scrollState)

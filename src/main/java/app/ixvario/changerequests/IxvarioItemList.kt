@@ -54,7 +54,7 @@ open class IxvarioItemList : LazyListViewModel() {
             openItemInMapTab = opensInMapTab,
             onSuccess = { saved ->
                 loading.value = false
-                EventBus2.publish(IxvarioItemUserChangeRequestHolder(saved))
+                EventBus2.post(IxvarioItemUserChangeRequestHolder(saved))
             },
             onFailure = { showRequestFailedDialog(item, opensInMapTab) }
         )
@@ -66,26 +66,26 @@ open class IxvarioItemList : LazyListViewModel() {
         loading.value = false
 
         val dialog = AlertDialog()
-        val ctx = AppContextProvider.getContext()
+        val ctx = AppContextProvider.context
 
-        dialog.setText(ctx.getStringResource(StringIds.requestFailedText))
-        dialog.setTitle(ctx.getStringResource(StringIds.requestFailedTitle))
-        dialog.setConfirmButton(ctx.getStringResource(StringIds.retryButton)) { startRequest(item, openInMap) }
-        dialog.setCancelButton(ctx.getStringResource(StringIds.cancelButton))
+        dialog.setText(getStringResource(ctx, StringIds.requestFailedText))
+        dialog.setTitle(getStringResource(ctx, StringIds.requestFailedTitle))
+        dialog.setConfirmButton(getStringResource(ctx, StringIds.retryButton)) { startRequest(item, openInMap) }
+        dialog.setCancelButton(getStringResource(ctx, StringIds.cancelButton))
 
         setDialog(dialog)
     }
 
     fun showItemOptions(item: IxvarioItemChangeRequest, openInMap: Boolean) {
-        val ctx = AppContextProvider.getContext()
+        val ctx = AppContextProvider.context
         val dialog = AlertDialog()
 
-        dialog.setText(ctx.getStringResource(StringIds.confirmDialogText))
-        dialog.setTitle(ctx.getStringResource(StringIds.confirmDialogTitle))
-        dialog.setConfirmButton(ctx.getStringResource(StringIds.confirmButton)) {
+        dialog.setText(getStringResource(ctx, StringIds.confirmDialogText))
+        dialog.setTitle(getStringResource(ctx, StringIds.confirmDialogTitle))
+        dialog.setConfirmButton(getStringResource(ctx, StringIds.confirmButton)) {
             startRequest(item, openInMap)
         }
-        dialog.setCancelButton(ctx.getStringResource(StringIds.cancelButton))
+        dialog.setCancelButton(getStringResource(ctx, StringIds.cancelButton))
 
         setDialog(dialog)
     }
@@ -132,7 +132,7 @@ open class IxvarioItemList : LazyListViewModel() {
     private fun onLoadError(first: Boolean) {
         // Retry repeats the load with the same first-load flag, so a failed first page is retried
         // as a first page.
-        showRetryDialog(first, AppContextProvider.getContext()) {
+        showRetryDialog(first, AppContextProvider.context) {
             loadItems(first)
         }
     }
@@ -175,7 +175,7 @@ open class IxvarioItemList : LazyListViewModel() {
 
         // Apply change requests that were saved elsewhere in the app
         coroutineScope.launch {
-            EventBus2.events()
+            EventBus2.events
                 .filterIsInstance<IxvarioItemUserChangeRequestHolder>()
                 .collectLatest { event ->
                     currentCoroutineContext().ensureActive()

@@ -16,7 +16,7 @@ class IxvarioScreen : DeferredActionScreen() {
 
     private fun buildViewHolder(): IxvarioItemUserChangeRequestsScreenView =
         IxvarioItemUserChangeRequestsScreenView(
-            context = getContext2(),
+            context = context,
             screen = this,
             itemList = itemList
         )
@@ -32,7 +32,7 @@ class IxvarioScreen : DeferredActionScreen() {
     }
 
     private fun popCurrentScreen() {
-        parentContainer?.pop2()
+        parentContainer?.pop()
     }
 
     override fun createView(): IxvarioItemUserChangeRequestsScreenView = viewHolder

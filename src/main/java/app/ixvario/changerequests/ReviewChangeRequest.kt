@@ -1,7 +1,6 @@
 package app.ixvario.changerequests
 
-import core.AppConfig
-import core.buildUrl
+import app.core.AppConfig
 import extensions.awaitJsonObject
 import extensions.toRequestBody
 import okhttp3.Response as ApiCall
@@ -13,7 +12,7 @@ import app.network.HeaderInterceptors
 import app.network.UnauthorizedInterceptor
 import nl.fentevex.base.networking.requests.NetworkRequest
 import org.json.JSONException
-import util.jsonObjectOf
+import app.util.jsonObjectOf
 
 class ReviewChangeRequest(id : String,
                           approved : Boolean,
@@ -41,7 +40,7 @@ class ReviewChangeRequest(id : String,
     override val request: RequestBuilderWrapper
         get() {
             return RequestBuilderWrapper.HttpRequestBuilder()
-                .url(buildUrl(AppConfig.apiBaseUrl, "ixvarioItemUserChangeRequests/$id/review"))
+                .url(AppConfig.instance.urls.apiUrlWithPath("ixvarioItemUserChangeRequests/$id/review"))
                 .body(
                     jsonObjectOf(
                         "id" to id,

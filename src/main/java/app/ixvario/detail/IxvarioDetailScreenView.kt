@@ -22,8 +22,8 @@ import app.bulletin.BulletinViewModel
 import com.google.accompanist.pager.ExperimentalPagerApi
 import com.google.accompanist.pager.HorizontalPager
 import com.google.accompanist.pager.PagerState
-import app.core.AlertHandler
-import core.AppConfig
+import app.core.AlertDialog
+import app.core.AppConfig
 import ixvario.detail.information.IxvarioDetailScreenInformationPage
 import ixvario.detail.information.MembersViewModel
 import nl.fentevex.base.screens.base.ComposeHostScreen
@@ -44,7 +44,7 @@ class IxvarioDetailScreenView(
 ) : ComposeHostScreen(context, lifecycleOwner) {
 
     var showBackButton by mutableStateOf(true)
-    var alertHandler by mutableStateOf<AlertHandler?>(null)
+    var alertHandler by mutableStateOf<AlertDialog?>(null)
     var onBackButtonClicked: () -> Unit = {}
     var onPageChanged: (Int) -> Unit = {}
 

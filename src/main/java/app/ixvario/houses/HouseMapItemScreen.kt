@@ -42,7 +42,7 @@ class HouseMapItemScreen(
     private val title: String,
     private val selectedItem: IxvarioItem? = null,
     private val showMapOnStart: Boolean = false,
-) : PagedListScreen() {
+) : PagedListScreen<Any>() {
 
     private val contentView by lazy {
         createViewModel()
@@ -99,7 +99,7 @@ class HouseMapItemScreen(
         listView.onSwitchedMapView = ::onSwitchMapView
 
         // Subscribes to item updates. onDestroy removes the same listener from the same list.
-        EventBus.listeners()
+        EventBus.listeners
             .getOrPut(IxvarioItem::class) {
                 mutableListOf()
             }
@@ -109,7 +109,7 @@ class HouseMapItemScreen(
         updateMapVisibility()
     }
 
-    override fun getListView() = contentView
+    override val listView get() = contentView
 
     private fun refreshAnnotations() {
         // Markers are rebuilt from scratch on each refresh. Only the selected item's info window
@@ -214,7 +214,7 @@ class HouseMapItemScreen(
             parameters = listOf("map" to "true"),
             converter = IxvarioItem.factory::invoke
         )
-        setRequest(request)
+        this.request = request
     }
 
     private fun onMapItemsLoaded(page: Int, items: List<IxvarioItem>) {
@@ -233,12 +233,12 @@ class HouseMapItemScreen(
         // follows map loads.
         listView.loadingOverlay = false
         val alert = AlertDialog().apply {
-            setText(context.getStringResource(StringIds.loadErrorText))
-            setTitle(context.getStringResource(StringIds.loadErrorTitle))
-            setConfirmButton(context.getStringResource(StringIds.retry)) {
+            setText(getStringResource(context, StringIds.loadErrorText))
+            setTitle(getStringResource(context, StringIds.loadErrorTitle))
+            setConfirmButton(getStringResource(context, StringIds.retry)) {
                 retryLoad()
             }
-            setCancelButtonText(context.getStringResource(StringIds.cancel))
+            setCancelButtonText(getStringResource(context, StringIds.cancel))
         }
         listView.setAlertHandler(alert)
     }
@@ -261,7 +261,7 @@ class HouseMapItemScreen(
                 onItemsError(showLoading, message, responseCode)
             }
         )
-        setRequest(request)
+        this.request = request
     }
 
     private fun loadItemsResult(showLoading: Boolean, page: Int, permanentItems: List<IxvarioItem>) {
@@ -305,11 +305,11 @@ class HouseMapItemScreen(
 
     private fun openHouses(item: IxvarioItem) {
         // The child screen starts without a preselected item.
-        navigationStack?.push(HouseMapItemScreen(itemType = item.type, itemId = item.id, title = item.title))
+        parentContainer?.push(HouseMapItemScreen(itemType = item.type, itemId = item.id, title = item.title))
     }
 
     private fun showItemDetails(item: IxvarioItem) {
-        navigationStack?.push(ItemDetailScreen(item))
+        parentContainer?.push(ItemDetailScreen(item))
     }
 
     private fun onItemsUpdated(items: List<IxvarioItem>) {
@@ -362,7 +362,7 @@ class HouseMapItemScreen(
         super.onDestroy()
 
         // getOrPut ensures a list exists, so removal never fails when nothing was registered.
-        EventBus.listeners()
+        EventBus.listeners
             .getOrPut(IxvarioItem::class) {
                 mutableListOf()
             }

@@ -11,7 +11,7 @@ open class IxvarioListPresenter protected constructor(
     private val itemType: ItemType,
     private val itemId: String?,
     private val title: String,
-) : PagedListScreen<IxvarioItem, IxvarioListView>() {
+) : PagedListScreen<IxvarioItem>() {
 
     companion object {
         /**
@@ -25,8 +25,8 @@ open class IxvarioListPresenter protected constructor(
 
     override val listView by lazy { IxvarioListView(context, this) }
 
-    override fun onCreate() {
-        super.onCreate()
+    override fun installInsetsListener() {
+        super.installInsetsListener()
         listView.onSearchActionClicked = { navigateToTertiaryScreen() }
         listView.title = title
 
@@ -40,8 +40,8 @@ open class IxvarioListPresenter protected constructor(
         EventBus.unregister<IxvarioItem>(::onItemsUpdated)
     }
 
-    override fun loadData(reload: Boolean) {
-        super.loadData(reload)
+    override fun reload(reload: Boolean) {
+        super.reload(reload)
         // The reload flag is captured so the success and failure handlers both know whether this
         // load was a reload.
         request = NodeListRequest(
@@ -55,7 +55,7 @@ open class IxvarioListPresenter protected constructor(
 
     override fun onItemClicked(item: IxvarioItem) {
         if (item.hasChildren) {
-            navigationScreen?.push(
+            parentContainer?.push(
                 IxvarioListPresenter(
                     itemType,
                     item.id,
@@ -63,7 +63,7 @@ open class IxvarioListPresenter protected constructor(
                 )
             )
         } else {
-            navigationScreen?.push(ItemDetailScreen((item)))
+            parentContainer?.push(ItemDetailScreen((item)))
         }
     }
 

@@ -24,12 +24,12 @@ class NodeListRequest(
 
     // Children of a node when one is given, otherwise the top level of the item type
     override fun getUrl() = nodeId?.let {
-        AppConfig.shared.getUrl(
-            endpoint = "${itemType.rawValue}/$it/children",
+        AppConfig.instance.urls.apiUrlWithPath(
+            path = "${itemType.apiPath}/$it/children",
             params = listOf("showEmptyGroups" to "false"),
         )
-    } ?: AppConfig.shared.getUrl(
-        endpoint = itemType.rawValue,
+    } ?: AppConfig.instance.urls.apiUrlWithPath(
+        path = itemType.apiPath,
         params = listOf(
             "nodeLevel" to "0",
             "showEmptyGroups" to "false",

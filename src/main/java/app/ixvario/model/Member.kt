@@ -5,9 +5,8 @@ import app.core.AppConfig
 import app.util.getBooleanOrNull
 import app.util.getBooleanOrThrow
 import app.util.getLongOrNull
-import app.util.getStringOrDefault
-import app.util.getStringOrNull
 import app.util.getStringOrThrow
+import app.util.getStringOrNull
 import java.time.LocalDate
 import java.time.OffsetDateTime
 import java.time.Period
@@ -21,7 +20,7 @@ import app.json.JsonParser
 class Member(jsonObject: JSONObject) : MentionItem() {
 
     // === Core Fields ===
-    val id: String? = jsonObject.getStringOrDefault("id")
+    val id: String? = jsonObject.getStringOrThrow("id")
     /**
      * This throws only if getStringOrThrow throws; the "" argument is passed as the fallback for a
      * missing key.
@@ -38,7 +37,7 @@ class Member(jsonObject: JSONObject) : MentionItem() {
      * too.
      */
     val displayName: String = jsonObject.getStringOrThrow("fullName", "").let { fullName ->
-        if (AppConfig.currentUserSettings.isBirthdayEnabled && jsonObject.getBooleanOrThrow("isBirthday", false))
+        if (AppConfig.currentUserSettings.dashboardStructure.hasBirthdays && jsonObject.getBooleanOrThrow("isBirthday", false))
             "$fullName \uD83C\uDF89"
         else
             fullName

@@ -2,7 +2,6 @@ package app.membercard.block
 
 import app.compose.extensions.awaitJsonObject
 import app.compose.extensions.toRequestBody
-import app.core.ApiConfig
 import app.core.AppConfig
 import app.network.HeaderInterceptors
 import app.network.UnauthorizedInterceptor
@@ -31,7 +30,7 @@ class BlockCardRequest(
 
     override fun getRequest(): RequestBuilder {
         return RequestBuilder.HttpRequestBuilder()
-            .url(ApiConfig.buildUrl(AppConfig.currentApiBaseUrl, "users/me/cards/$cardNumber/block"))
+            .url(AppConfig.instance.urls.apiUrlWithPath("users/me/cards/$cardNumber/block"))
             .body(JSONObject().toRequestBody())
             .build()
     }

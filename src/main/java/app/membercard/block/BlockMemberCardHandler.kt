@@ -52,7 +52,7 @@ class BlockMemberCardHandler(
         if (newCard.isBlocked) {
             onCardUpdated(newCard)
             // Other screens holding this card receive the blocked version through the bus.
-            EventBus2.instance.post(CardHolder(newCard))
+            EventBus2.post(CardHolder(newCard))
             showCardBlockedNotice()
         } else {
             showBlockConfirmation(card)

@@ -1,5 +1,6 @@
 package app.membercard.topup
 
+import ui.theme.provideTheme
 import android.content.Context
 import android.view.ViewGroup
 import androidx.compose.animation.AnimatedVisibility
@@ -42,7 +43,6 @@ import app.ui.compose.labeledField
 import app.ui.compose.topAppBarAndStatusBar
 import nl.fentevex.base.screens.base.ComposeHostScreen
 import ui.theme.AppTheme
-import ui.theme.BaseTheme
 
 class MemberCardTopUpScreenView(context: Context, lifecycleOwner: LifecycleOwner) :
     ComposeHostScreen(context, lifecycleOwner) {
@@ -76,7 +76,7 @@ class MemberCardTopUpScreenView(context: Context, lifecycleOwner: LifecycleOwner
 
         setupView(composeView)
         composeView.setContent {
-            BaseTheme {
+            provideTheme {
                 Column(
                     modifier = Modifier.fillMaxSize(),
                     verticalArrangement = Arrangement.Top,

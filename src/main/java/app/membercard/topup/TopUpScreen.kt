@@ -103,13 +103,13 @@ class TopUpScreen(private var card: CardItem) : DeferredActionScreen() {
 
     private fun onPaymentUrlReceived(it: PaymentUrl) {
         view.setLoadingOverlay(false)
-        IntentUtils.openIntent(context, IntentUtils.urlIntent(it.paymentUrl))
+        IntentUtils.startIntent(context, IntentUtils.createViewIntent(it.paymentUrl))
     }
 
     private fun onPaymentUrlError(message: String, statusCode: Int?) {
         view.setLoadingOverlay(false)
-        view.setAlertHandler(AlertDialog.factory.create(
-            onConfirm = { retryPaymentUrl(it) }
+        view.setAlertHandler(AlertDialog.retryCancelDialog(
+            onRetryClicked = { retryPaymentUrl(it) }
         ))
     }
 
@@ -121,16 +121,16 @@ class TopUpScreen(private var card: CardItem) : DeferredActionScreen() {
         view.setRefreshing(false)
         // This error path offers no retry: confirming closes the screen.
         view.setAlertHandler(
-            AlertDialog.factory.createWithMessage(
+            AlertDialog.okDialog(
                 getStringResource(context, StringIds.errorTitle),
                 errorMessage,
-                onConfirm = { closeOnError(it) }
+                onOKClicked = { closeOnError(it) }
             )
         )
     }
 
     private fun closeOnError(it: AlertDialog) {
-        parentContainer?.pop2()
+        parentContainer?.pop()
     }
 
     private fun retryTopUpInfo(it: AlertDialog) {
@@ -141,14 +141,14 @@ class TopUpScreen(private var card: CardItem) : DeferredActionScreen() {
         view.setRefreshing(false)
 
         //show an error dialog with retry option, and close the screen on error.
-        view.setAlertHandler(AlertDialog.factory.create(
-            onConfirm = { retryTopUpInfo(it) },
-            onDismiss = { closeOnError(it) }
+        view.setAlertHandler(AlertDialog.retryCancelDialog(
+            onRetryClicked = { retryTopUpInfo(it) },
+            onCancelClicked = { closeOnError(it) }
         ))
     }
 
     private fun closeOnBack() {
-        parentContainer?.pop2()
+        parentContainer?.pop()
     }
 
     override fun onDestroy() {
@@ -185,27 +185,27 @@ class TopUpScreen(private var card: CardItem) : DeferredActionScreen() {
         ): AlertDialog? = when (status) {
 
             "pending" -> {
-                AlertDialog.factory.createWithMessage(
+                AlertDialog.okDialog(
                     title = getStringResource(context, StringIds.topUpPendingTitle),
-                    message = getStringResource(context, StringIds.topUpPendingMessage),
-                    onConfirm = { onTopUpFinished() }
+                    text = getStringResource(context, StringIds.topUpPendingMessage),
+                    onOKClicked = { onTopUpFinished() }
                 )
             }
 
             "success" -> {
-                AlertDialog.factory.createWithMessage(
+                AlertDialog.okDialog(
                     title = getStringResource(context, StringIds.topUpSuccessTitle),
-                    message = getStringResource(context, StringIds.topUpSuccessMessage),
-                    onConfirm = { onTopUpFinished() }
+                    text = getStringResource(context, StringIds.topUpSuccessMessage),
+                    onOKClicked = { onTopUpFinished() }
                 )
             }
 
             "failed" -> {
                 // There is no confirm callback, so a failed top-up neither posts
                 // TopUpFinishedEvent nor pops the screen.
-                AlertDialog.factory.createWithMessage(
+                AlertDialog.okDialog(
                     title = getStringResource(context, StringIds.topUpFailedTitle),
-                    message = getStringResource(context, StringIds.topUpFailedMessage)
+                    text = getStringResource(context, StringIds.topUpFailedMessage)
                 )
             }
 
@@ -218,6 +218,6 @@ class TopUpScreen(private var card: CardItem) : DeferredActionScreen() {
     private fun finishWithTopUpNotice() {
         // The event is posted before the pop, while this screen is still in the container.
         EventBus2.post(TopUpFinishedEvent())
-        parentContainer?.pop2()
+        parentContainer?.pop()
     }
 }

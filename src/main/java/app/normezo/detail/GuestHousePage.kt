@@ -64,6 +64,6 @@ class GuestHousePage(
 
 
     fun openCheckIn(guest: EventDayGuest) {
-        localNavigator?.push(FreshmanCheckInScreen(guest))
+        navigator?.push(FreshmanCheckInScreen(guest))
     }
 }

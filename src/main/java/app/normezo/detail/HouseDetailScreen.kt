@@ -1,6 +1,6 @@
 package app.normezo.detail
 
-import app.core.ListUpdateBus
+import app.core.EventBus
 import app.events.GuestHouse
 import app.screens.base.BaseScreen
 import app.screens.base.BaseScreen2
@@ -15,7 +15,7 @@ open class HouseDetailScreen(
     protected open val infoTab by lazy { HouseDetailInfoPage(house) }
     private val topBarLazy = lazy { HouseDetailTopBar(context, this) }
     /**
-     * Stays true until the first resume, which is skipped because onStart has just reset the tabs.
+     * Stays true until the first resume, which is skipped because restoreInsets has just reset the tabs.
      */
     private var skipNextResume = true
 
@@ -67,19 +67,19 @@ open class HouseDetailScreen(
         getTabView().notifyCurrentPageShown()
     }
 
-    override fun onStart() {
-        super.onStart()
+    override fun restoreInsets() {
+        super.restoreInsets()
 
         resetTabs()
     }
 
     override fun onCreate2() {
         super.onCreate2()
-        getTabView().onBackButtonClicked = { getScreenStack()?.pop() }
+        getTabView().onBackButtonClicked = { parentContainer?.pop() }
 
         // Creates the GuestHouse listener list if it is missing, then registers this screen's
         // update handler.
-        val listeners = ListUpdateBus.listeners
+        val listeners = EventBus.listeners
         val list = listeners[GuestHouse::class] ?: ArrayList()
         @Suppress("UNCHECKED_CAST")
         list.add(this::onItemsUpdated as (List<Any>) -> Unit)
@@ -89,7 +89,7 @@ open class HouseDetailScreen(
     override fun onDestroy() {
         super.onDestroy()
 
-        val listeners = ListUpdateBus.listeners
+        val listeners = EventBus.listeners
         // Removes the same handler that onCreate2 registered.
         val list = listeners[GuestHouse::class] ?: ArrayList()
         list.remove(this::onItemsUpdated)

@@ -52,7 +52,7 @@ open class HouseDetailViewModel(initialHouse: NormezoHouse) : BaseScreen2() {
             },
             { _, _ ->
                 isLoading = false
-                dialog = AlertDialog.errorDialog {
+                dialog = AlertDialog.retryCancelDialog {
                     loadHouse()
                 }
             },
@@ -94,7 +94,7 @@ open class HouseDetailViewModel(initialHouse: NormezoHouse) : BaseScreen2() {
             { _, _ ->
                 isFavoriteLoading = false
                 // Retry repeats the toggle, which reads isFavorite from the house at that moment.
-                dialog = AlertDialog.errorDialog {
+                dialog = AlertDialog.retryCancelDialog {
                     addFavorite()
                 }
             },
@@ -130,7 +130,7 @@ open class HouseDetailViewModel(initialHouse: NormezoHouse) : BaseScreen2() {
         members.dismissDialog()
     }
 
-    override fun getTitle(context: Context) = context.getStringResource(StringIds.houseDetailTitle)
+    override fun getTitle(context: Context) = getStringResource(context, StringIds.houseDetailTitle)
 
     /**
      * Uses the initial house id, and is declared before informationPage so it is already set when

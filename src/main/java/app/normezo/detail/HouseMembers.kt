@@ -29,7 +29,7 @@ class HouseMembers(private val houseId: String) : LazyListViewModel() {
     }
 
     private fun onMembersError(shouldAppend: Boolean, error: String, errorCode: Int) {
-        showError(shouldAppend, AppContextProvider.getContext()) { loadMembers(shouldAppend) }
+        showError(shouldAppend, AppContextProvider.context) { loadMembers(shouldAppend) }
     }
 
     /**

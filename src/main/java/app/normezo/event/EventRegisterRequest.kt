@@ -2,7 +2,6 @@ package app.normezo.event
 
 import app.compose.extensions.toRequestBody
 import app.core.AppConfig
-import app.core.ApiConfig
 import app.events.NormezoEvent
 import nl.fentevex.base.networking.requests.ObjectRequest
 import okhttp3.Request
@@ -26,7 +25,7 @@ class EventRegisterRequest(
     }
 
     override fun getUrl(): String {
-        return ApiConfig.buildUrl(AppConfig.apiVersion, "normezo/events/${event.id}/register")
+        return AppConfig.instance.urls.apiUrlWithPath("normezo/events/${event.id}/register")
     }
 
     /**

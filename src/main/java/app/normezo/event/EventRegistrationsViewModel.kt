@@ -110,14 +110,14 @@ class EventRegistrationsViewModel(
             .filter { registration -> registration.registrationStatus == status }
         if (sectionItems.isEmpty()) {
             if (showEmptyState) {
-                _items.add(HeaderItem(App.context().getStringResource(titleResId), "${statusLabel}Header"))
+                _items.add(HeaderItem(getStringResource(App.context(), titleResId), "${statusLabel}Header"))
                 // Only the Pending section passes showEmptyState, so this key is fixed to pending.
                 _items.add(PlaceholderItem("registrationsPendingEmpty"))
             }
             return
         }
         // Keys look like "registrationsApprovedHeader" and "registrationsApprovedItem-42".
-        _items.add(HeaderItem(App.context().getStringResource(titleResId), "${statusLabel}Header"))
+        _items.add(HeaderItem(getStringResource(App.context(), titleResId), "${statusLabel}Header"))
         sectionItems.forEach { registration ->
             val item = RegistrationRequestItem(registration, "${statusLabel}Item-${registration.id}")
             // Compares by id, so a one-item section is both selected and expanded.

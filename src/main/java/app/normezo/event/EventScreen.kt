@@ -60,7 +60,7 @@ class EventScreen : DeferredActionScreen {
     }
 
     constructor(eventId: String) {
-        setBarVisibility(DeferredActionScreen.Visibility.GONE)
+        visibility = DeferredActionScreen.Visibility.GONE
         this.eventId = eventId
         this.registrations = EventRegistrationsViewModel(eventId)
     }
@@ -71,8 +71,8 @@ class EventScreen : DeferredActionScreen {
     private var checkInRequest: NetworkRequest? = null
     private var unregisterRequest: NetworkRequest? = null
 
-    override fun onShow() {
-        super.onShow()
+    override fun restoreInsets() {
+        super.restoreInsets()
 
         // lastRefreshTime is 0 until the first successful load. Any change reported after it
         // forces a reload.
@@ -96,16 +96,16 @@ class EventScreen : DeferredActionScreen {
         refresh()
     }
 
-    override fun getContentView() = normezoEventOverlay
+    override fun createView() = normezoEventOverlay
 
-    override fun onHide() {
-        super.onHide()
+    override fun onStop() {
+        super.onStop()
 
         // Drops any dialog still held by the overlay.
         normezoEventOverlay.alertHandler = null
         registrations.stop()
 
-        // Timed button updates stop while hidden or paused. onShow and onResume schedule them
+        // Timed button updates stop while hidden or paused. restoreInsets and onResume schedule them
         // again for logged-in users.
         cancelScheduledCallbacks()
     }
@@ -150,17 +150,17 @@ class EventScreen : DeferredActionScreen {
     }
 
     @Suppress("UNCHECKED_CAST")
-    override fun onCreate() {
-        super.onCreate()
+    override fun installInsetsListener() {
+        super.installInsetsListener()
 
         val overlay = normezoEventOverlay
         overlay.onBackButtonClicked = {
-           screens()?.pop()
+           parentContainer?.pop()
         }
         overlay.onRegistrationRequestClicked = { request ->
             val event = event
             if (event != null) {
-                screens()?.push(
+                parentContainer?.push(
                     RegistrationRequestPresenter(
                         registrationRequest = request,
                         event = event,
@@ -169,13 +169,13 @@ class EventScreen : DeferredActionScreen {
             }
         }
         overlay.onHouseClicked = { house ->
-            screens()?.push(HouseDetailScreen(house))
+            parentContainer?.push(HouseDetailScreen(house))
         }
 
         overlay.onEditButtonClicked = {
             event?.apply {
                 house?.let { house ->
-                    screens()?.push(
+                    parentContainer?.push(
                         EventEditScreen(
                            house = house,
                             event = this
@@ -189,7 +189,7 @@ class EventScreen : DeferredActionScreen {
         overlay.onCheckInButtonClicked = {
             val event = event
             if (event != null) {
-                screens()?.setRoot(EventCreateScreen())?.push(CheckInScreen(event))
+                parentContainer?.navigateToNewRoots(listOf(EventCreateScreen(), CheckInScreen(event)))
             }
         }
         overlay.onCheckInQRCodeButtonClicked = { onCheckInQrCodeButtonClicked() }
@@ -217,7 +217,7 @@ class EventScreen : DeferredActionScreen {
                 if (registrationRequest.eventId == event?.id) {
                     refreshPending = true
 
-                    // When off screen, the pending flag makes the next onShow or onResume reload
+                    // When off screen, the pending flag makes the next restoreInsets or onResume reload
                     // instead.
                     if (overlay.isAttachedToWindow) {
                         // Reload on screen.
@@ -232,7 +232,7 @@ class EventScreen : DeferredActionScreen {
 
     private fun onCheckInQrCodeButtonClicked() {
         val event = event ?: return
-        screens()?.push(CheckInQrCodeScreen(event))
+        parentContainer?.push(CheckInQrCodeScreen(event))
     }
 
     private fun onHousesUpdated(houses: List<GuestHouse>?) {
@@ -307,12 +307,12 @@ class EventScreen : DeferredActionScreen {
                 overlay.isRefreshing = false
 
                 val handler = AlertDialog().apply {
-                    title = context.getStringResource(R.string.event_load_error_title)
-                    text = context.getStringResource(R.string.event_load_error_message)
-                    setConfirmButton(context.getStringResource(R.string.retry)) {
+                    title = getStringResource(context, R.string.event_load_error_title)
+                    text = getStringResource(context, R.string.event_load_error_message)
+                    setConfirmButton(getStringResource(context, R.string.retry)) {
                         refresh()
                     }
-                    setCancelButton(context.getStringResource(R.string.cancel))
+                    setCancelButton(getStringResource(context, R.string.cancel))
                 }
 
                 overlay.alertHandler = handler
@@ -348,16 +348,16 @@ class EventScreen : DeferredActionScreen {
         EventBus.listeners[NormezoEvent::class]?.forEach { it(listOf(newEvent)) }
         EventBus2.post(UpdatedEventRequest(newEvent))
 
-        normezoEventOverlay.alertHandler = AlertDialog.messageDialog(
-            title = context.getStringResource(R.string.event_register_success_title),
-            text = context.getStringResource(R.string.event_register_success_message),
+        normezoEventOverlay.alertHandler = AlertDialog.okDialog(
+            title = getStringResource(context, R.string.event_register_success_title),
+            text = getStringResource(context, R.string.event_register_success_message),
         )
     }
 
     private fun onCheckInError() {
         normezoEventOverlay.isLoadingInOverlay = false
 
-        this.normezoEventOverlay.alertHandler = AlertDialog.retry {
+        this.normezoEventOverlay.alertHandler = AlertDialog.retryCancelDialog {
             requestCheckIn()
         }
     }
@@ -365,18 +365,18 @@ class EventScreen : DeferredActionScreen {
     private fun onCheckInServerError(text: String) {
         normezoEventOverlay.isLoadingInOverlay = false
 
-        normezoEventOverlay.alertHandler = AlertDialog.messageDialog(
-            title = context.getStringResource(R.string.event_register_error_title),
+        normezoEventOverlay.alertHandler = AlertDialog.okDialog(
+            title = getStringResource(context, R.string.event_register_error_title),
             text = text,
         )
     }
 
     private fun showRegisterAlert() {
         normezoEventOverlay.alertHandler = AlertDialog.confirmationDialog(
-            title = context.getStringResource(R.string.event_register_confirm_title),
-            text = context.getStringResource(R.string.event_register_confirm_message),
-            confirmTitle = context.getStringResource(R.string.event_register_confirm_button),
-            onConfirm = {
+            title = getStringResource(context, R.string.event_register_confirm_title),
+            text = getStringResource(context, R.string.event_register_confirm_message),
+            confirmButtonText = getStringResource(context, R.string.event_register_confirm_button),
+            onConfirmClicked = {
                 requestCheckIn()
             },
         )
@@ -409,17 +409,17 @@ class EventScreen : DeferredActionScreen {
     private fun onUnregisterError() {
         normezoEventOverlay.isLoadingInOverlay = false
 
-        this.normezoEventOverlay.alertHandler = AlertDialog.retry {
+        this.normezoEventOverlay.alertHandler = AlertDialog.retryCancelDialog {
             requestUnregister()
         }
     }
 
     private fun showUnregisterAlert() {
         normezoEventOverlay.alertHandler = AlertDialog.confirmationDialog(
-            title = context.getStringResource(R.string.event_unregister_confirm_title),
-            text = context.getStringResource(R.string.event_unregister_confirm_message),
-            confirmTitle = context.getStringResource(R.string.event_unregister_confirm_button),
-            onConfirm = {
+            title = getStringResource(context, R.string.event_unregister_confirm_title),
+            text = getStringResource(context, R.string.event_unregister_confirm_message),
+            confirmButtonText = getStringResource(context, R.string.event_unregister_confirm_button),
+            onConfirmClicked = {
                 requestUnregister()
             },
         )

@@ -2,7 +2,6 @@ package app.normezo.event
 
 import app.compose.extensions.toRequestBody
 import app.core.AppConfig
-import app.core.ApiConfig
 import app.events.NormezoEvent
 import nl.fentevex.base.networking.requests.ObjectRequest
 import okhttp3.Request
@@ -35,7 +34,7 @@ class EventUnregisterRequest(
 
     override fun getUrl(): String {
         // Same path as registering, ending in /unregister.
-        return ApiConfig.buildUrl(AppConfig.apiVersion, "normezo/events/${event.id}/unregister")
+        return AppConfig.instance.urls.apiUrlWithPath("normezo/events/${event.id}/unregister")
     }
 
     override fun parseResponse(jsonObject: JSONObject) = NormezoEvent(jsonObject)

@@ -1,5 +1,6 @@
 package app.normezo.event
 
+import ui.theme.provideTheme
 import android.content.Context
 import android.view.ViewGroup
 import androidx.compose.animation.AnimatedVisibility
@@ -72,7 +73,6 @@ import app.normezo.NormezoSession
 import app.core.AlertDialog
 import app.core.AppDimens
 import ui.theme.AppTheme
-import theme.BaseTheme
 import app.main.StringIds
 
 /**
@@ -189,7 +189,7 @@ class NormezoEventDetailScreenView(
         setupView(composeView)
 
         composeView.setContent {
-            BaseTheme {
+            provideTheme {
                 RenderContent()
 
                 // Alert(s):
@@ -248,12 +248,12 @@ class NormezoEventDetailScreenView(
         // Copied to a local so the null-safe check and the call use the same value. Screen alerts
         // take precedence, so at most one alert is shown.
         val currentAlertHandler = alertHandler
-        if (currentAlertHandler?.isVisible() == true) {
+        if (currentAlertHandler?.isVisible == true) {
             // Screen alerts:
             alertFromHandler(currentAlertHandler)
         } else {
             val viewModelAlertHandler = registrationRequestsViewModel.alertHandler
-            if (viewModelAlertHandler?.isVisible() == true) {
+            if (viewModelAlertHandler?.isVisible == true) {
                 // ViewModel alerts:
                 alertFromHandler(viewModelAlertHandler)
             }

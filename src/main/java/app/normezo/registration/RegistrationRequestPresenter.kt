@@ -50,17 +50,17 @@ class RegistrationRequestPresenter(private val normezoEventRegistrationRequest: 
     screenView.setLoadingOverlay(false)
     // The screen is popped instead of refreshed, because this presenter's request object keeps its
     // Pending status.
-    stack?.pop2()
+    parentContainer?.pop()
   }
 
   private fun onRequestFailed(accept: Boolean, message: String, code: Int?) {
     screenView.setLoadingOverlay(false)
-    screenView.alertHandler = AlertDialog.factory.retryDialog { sendRegistrationResponse(accept) }
+    screenView.alertHandler = AlertDialog.retryCancelDialog { sendRegistrationResponse(accept) }
   }
 
   private fun onErrorMessage(errorMessage: String, code: Int?) {
     screenView.setLoadingOverlay(false)
-    screenView.alertHandler = AlertDialog.factory.errorDialog(
+    screenView.alertHandler = AlertDialog.okDialog(
       getStringResource(context, StringIds.error_title),
       errorMessage,
     )
@@ -85,8 +85,8 @@ class RegistrationRequestPresenter(private val normezoEventRegistrationRequest: 
     screenView.alertType = RegistrationRequestScreenView.AlertType.Reject
   }
 
-  override fun onCreate() {
-    super.onCreate()
+  override fun installInsetsListener() {
+    super.installInsetsListener()
     screenView.onApproveButtonClicked = ::approveButtonClicked
     screenView.onRejectButtonClicked = ::rejectButtonClicked
     screenView.onAlertButtonClicked = ::alertButtonClicked

@@ -3,17 +3,16 @@ package app.notifications.screens
 import extensions.fromEpochSeconds
 import nl.fentevex.base.notifications.FirebaseMessage
 import org.json.JSONObject
-import util.getJsonObjectOrNull
-import util.getLongOrDefault
-import util.getStringOrDefault
-import util.getStringOrThrow
+import app.util.getJsonObjectOrNull
+import app.util.getLongOrThrow
+import app.util.getStringOrThrow
 import java.time.OffsetDateTime
 
 class NotificationItem(jsonObject: JSONObject) {
-    private val id: String = jsonObject.getStringOrDefault("id")
-    private val date: Long = jsonObject.getLongOrDefault("date")
+    private val id: String = jsonObject.getStringOrThrow("id")
+    private val date: Long = jsonObject.getLongOrThrow("date")
     val dateTime: OffsetDateTime = date.fromEpochSeconds()
-    val title: String = jsonObject.getStringOrDefault("title")
+    val title: String = jsonObject.getStringOrThrow("title")
     val message: String = jsonObject.getStringOrThrow("message", "")
     /**
      * A missing "data" object becomes an empty one, so data is never null.

@@ -11,7 +11,7 @@ import app.cards.CardListScreen
 import app.ixvario.changerequests.IxvarioScreen
 import comments.CommentEndpoints
 import comments.CommentsScreen
-import core.AppConfig
+import app.core.AppConfig
 import app.core.EventBus2
 import app.dating2.DatingProfileScreen
 import dating.tabs.DatingTabsScreen
@@ -31,15 +31,15 @@ import nl.fentevex.base.screens.priviria.splash.PriviRiaSplashScreen
 import reservationdetail.ReservationDetailScreen
 import app.main.StringIds
 import braroren.ReservationScreen
-import app.session.UserRole
+import app.core.UserRole
 import app.session.UserSession
 import splitbill.SplitBillScreen
 import app.splitbill.group.SplitBillGroupDetailScreen
 import splitbill.invitation.SplitBillInvitationScreen
-import util.getDefaultPreferences
-import util.getStringResource
+import app.util.defaultPreferences
+import app.util.getStringResource
 
-open class NotificationsScreen : PagedListScreen() {
+open class NotificationsScreen : PagedListScreen<Any>() {
     private var pendingNotification: FirebaseMessage? = null
 
     override val listView by lazy { NotificationsScreenView(context, this) }
@@ -182,7 +182,7 @@ open class NotificationsScreen : PagedListScreen() {
                         if (firebaseMessage.itemType.isNotEmpty() && firebaseMessage.itemId.isNotEmpty()) {
                             // Item types are looked up by lowercased key. An unknown type yields
                             // an empty list instead of a screen.
-                            AppConfig.getInstance().getConfig().getItemTypes()[firebaseMessage.itemType.lowercase()]?.let { itemType ->
+                            AppConfig.currentUserSettings.ixvarioStructure.itemTypes[firebaseMessage.itemType.lowercase()]?.let { itemType ->
                                 listOf(ItemDetailScreen(itemType, firebaseMessage.itemId, true))
                             }
                             ?: listOf()
@@ -199,7 +199,7 @@ open class NotificationsScreen : PagedListScreen() {
                     "ixvarioItemUserChangeRequestApproved",
                     "ixvarioItemUserChangeRequestRejected" -> {
                         if (firebaseMessage.itemType.isNotEmpty() && firebaseMessage.itemId.isNotEmpty()) {
-                            AppConfig.getInstance().getConfig().getItemTypes()[firebaseMessage.itemType.lowercase()]?.let { itemType ->
+                            AppConfig.currentUserSettings.ixvarioStructure.itemTypes[firebaseMessage.itemType.lowercase()]?.let { itemType ->
                                 listOf(ItemDetailScreen(itemType, firebaseMessage.itemId))
                             }
                             ?: listOf()
@@ -292,7 +292,7 @@ open class NotificationsScreen : PagedListScreen() {
             if (newScreens.isNotEmpty()) {
                 if (replaceCurrent) {
                     if (parent != null) {
-                        parent.replaceAll(newScreens)
+                        parent.replaceCurrentScreen(newScreens)
                     }
                 }
                 else {
@@ -305,7 +305,7 @@ open class NotificationsScreen : PagedListScreen() {
     override fun installInsetsListener() {
         // Set before the super call, so it is already false during it. Loading is started
         // explicitly by reload(true) at the end.
-        needLoadOnStart = false
+        loadOnStart = false
 
         super.installInsetsListener()
 
@@ -349,13 +349,13 @@ open class NotificationsScreen : PagedListScreen() {
      */
     override fun onItemClicked(item: Any) = handleItemClick(item as Notification)
 
-    override fun onItemsLoaded(reset: Boolean, items: List<*>) {
+    override fun onItemsLoaded(reset: Boolean, items: List<Any>) {
         super.onItemsLoaded(reset, items)
 
         // The unread counter and the badge are cleared only when the first page is reloaded, not
         // when further pages are appended.
         if (reset) {
-            setNotificationsUnreadCount(context.getDefaultPreferences(), 0)
+            setNotificationsUnreadCount(context.defaultPreferences, 0)
 
             NotificationBadge.setCount(0)
         }

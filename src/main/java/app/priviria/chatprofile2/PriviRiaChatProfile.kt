@@ -20,7 +20,7 @@ data class PriviRiaChatProfile(
 			val profile = jsonObject.convertObject { UserProfile(it) }
 			val userType = jsonObject.getStringOrNull("userType")
 
-			val featureConfig = AppConfig.featureConfigFor(userType)
+			val featureConfig = AppConfig.getUserSettingsForRole(userType)
 			// The lambda throws before requireNotNull can, so an unknown or missing user type
 			// fails as a JSONException rather than an IllegalArgumentException.
 			requireNotNull(featureConfig) { throw JSONException("Unknown user type: $userType") }

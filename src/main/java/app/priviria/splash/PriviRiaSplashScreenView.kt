@@ -1,5 +1,6 @@
 package app.priviria.splash
 
+import ui.theme.provideTheme
 import android.content.Context
 import android.view.ViewGroup
 import androidx.compose.foundation.Image
@@ -24,7 +25,6 @@ import app.ui.compose.alertFromHandler
 import app.ui.compose.verticalSpacer
 import app.compose.extensions.WithTextColor
 import ui.theme.AppTheme
-import app.ui.theme.BaseTheme
 import nl.fentevex.base.screens.base.ComposeHostScreen
 
 /**
@@ -48,7 +48,7 @@ class PriviRiaSplashScreenView(context: Context, lifecycleOwner: LifecycleOwner)
         composeView.layoutParams = ViewGroup.MarginLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
         setupView(composeView)
         composeView.setContent {
-            BaseTheme {
+            provideTheme {
                 WithTextColor(AppTheme.colors.primary) {
                     Column(modifier = Modifier
                         .fillMaxSize()
@@ -74,7 +74,7 @@ class PriviRiaSplashScreenView(context: Context, lifecycleOwner: LifecycleOwner)
                     }
                     // Reading alertHandler inside the composition subscribes to its state, and a
                     // dialog is drawn only while the handler reports itself visible.
-                    if (alertHandler?.isVisible() == true) {
+                    if (alertHandler?.isVisible == true) {
                         alertFromHandler(alertHandler!!)
                     }
                 }

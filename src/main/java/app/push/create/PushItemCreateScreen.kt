@@ -22,7 +22,7 @@ class PushItemCreateScreen : DeferredActionScreen() {
     private var request: PushRequest? = null
 
     private fun navigateBack() {
-        parentContainer?.pop2()
+        parentContainer?.pop()
     }
 
     private fun showSubmitAlert() {
@@ -135,13 +135,13 @@ class PushItemCreateScreen : DeferredActionScreen() {
     private fun onPushFailure() {
         viewModel.setLoadingOverlay(false)
         val failureDialog = AlertDialog()
-        failureDialog.setText(context.getStringResource(StringIds.requestFailedText))
-        failureDialog.setTitle(context.getStringResource(StringIds.requestFailedTitle))
+        failureDialog.setText(getStringResource(context, StringIds.requestFailedText))
+        failureDialog.setTitle(getStringResource(context, StringIds.requestFailedTitle))
         // Retry submits again with the current inputs and does not show the confirmation alert.
-        failureDialog.setConfirmButton(context.getStringResource(StringIds.retry)) {
+        failureDialog.setConfirmButton(getStringResource(context, StringIds.retry)) {
             retrySubmit()
         }
-        failureDialog.setCancelButton(context.getStringResource(StringIds.cancel))
+        failureDialog.setCancelButton(getStringResource(context, StringIds.cancel))
         viewModel.setAlertHandler(failureDialog)
     }
 

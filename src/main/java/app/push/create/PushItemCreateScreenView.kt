@@ -64,7 +64,7 @@ class PushItemCreateScreenView(context: Context, lifecycleOwner: LifecycleOwner)
                 }
                 // The alert is drawn only while its isShowing is true, so a handler that is set
                 // but not showing renders nothing.
-                if (alertHandler?.isShowing == true) {
+                if (alertHandler?.isVisible == true) {
                     AppAlert(alertHandler!!)
                 }
             }

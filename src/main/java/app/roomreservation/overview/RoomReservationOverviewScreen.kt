@@ -62,7 +62,7 @@ class RoomReservationOverviewScreen(
 
   private fun createViewInstance(): RoomReservationOverviewScreenView {
     return RoomReservationOverviewScreenView(
-        context = getContext(),
+        context = context,
         parentScreen = this,
         activityCategory = selectedActivity,
         dayBlock = selectedDayBlock,
@@ -78,7 +78,7 @@ class RoomReservationOverviewScreen(
 
   private fun closeScreen() {
     val view = parentContainer
-    view?.popScreen()
+    view?.pop()
   }
 
   private fun onReserveClick() {
@@ -119,8 +119,8 @@ class RoomReservationOverviewScreen(
     return super.onBackPressed()
   }
 
-  override fun onStart() {
-    super.onStart()
+  override fun restoreInsets() {
+    super.restoreInsets()
     view.setOnBackButtonClicked { onBackClick() }
     view.setOnReserveButtonClicked { onReserveClick() }
     view.setOnTermsLinkClicked { onTermsClick() }
@@ -198,15 +198,15 @@ class RoomReservationOverviewScreen(
 
   private fun showLoadError() {
     val alertDialog = AlertDialog()
-    alertDialog.setText(text = getStringResource(context = getContext(), id = StringIds.formLoadErrorText))
-    alertDialog.setTitle(text = getStringResource(context = getContext(), id = StringIds.formLoadErrorTitle))
+    alertDialog.setText(text = getStringResource(context = context, id = StringIds.formLoadErrorText))
+    alertDialog.setTitle(text = getStringResource(context = context, id = StringIds.formLoadErrorTitle))
     // Retry reloads the form, and cancel leaves the screen.
     alertDialog.setConfirmButton(
-        text = getStringResource(context = getContext(), id = StringIds.retryButton),
+        text = getStringResource(context = context, id = StringIds.retryButton),
         listener = { retryLoadForm() }
     )
     alertDialog.setCancelButton(
-        text = getStringResource(context = getContext(), id = StringIds.cancelButton),
+        text = getStringResource(context = context, id = StringIds.cancelButton),
         listener = { closeScreen() }
     )
     view.setAlertHandler(alertDialog)
@@ -241,10 +241,10 @@ class RoomReservationOverviewScreen(
   private fun onReservationSuccess() {
     view.setLoading(value = false)
     val alertDialog = AlertDialog()
-    alertDialog.setText(text = getStringResource(context = getContext(), id = StringIds.reservationSuccessText))
-    alertDialog.setTitle(text = getStringResource(context = getContext(), id = StringIds.reservationSuccessTitle))
+    alertDialog.setText(text = getStringResource(context = context, id = StringIds.reservationSuccessText))
+    alertDialog.setTitle(text = getStringResource(context = context, id = StringIds.reservationSuccessTitle))
     alertDialog.setConfirmButton(
-        text = getStringResource(context = getContext(), id = StringIds.reservationSuccessButton),
+        text = getStringResource(context = context, id = StringIds.reservationSuccessButton),
         listener = { onReservationConfirmed() }
     )
     view.setAlertHandler(alertHandler = alertDialog)
@@ -255,17 +255,17 @@ class RoomReservationOverviewScreen(
     view.setLoading(value = false)
     // A server message is shown without a retry button. Only a null message offers retry.
     if (errorText != null) {
-      view.setAlertHandler(AlertDialog.create(getStringResource(context = getContext(), id = StringIds.reservationFailedText), errorText))
+      view.setAlertHandler(AlertDialog.okDialog(getStringResource(context = context, id = StringIds.reservationFailedText), errorText))
     } else {
       val alertDialog = AlertDialog()
-      alertDialog.setText(text = getStringResource(context = getContext(), id = StringIds.reservationFailedText))
-      alertDialog.setTitle(text = getStringResource(context = getContext(), id = StringIds.reservationFailedTitle))
+      alertDialog.setText(text = getStringResource(context = context, id = StringIds.reservationFailedText))
+      alertDialog.setTitle(text = getStringResource(context = context, id = StringIds.reservationFailedTitle))
       alertDialog.setConfirmButton(
-          text = getStringResource(context = getContext(), id = StringIds.retryButton),
+          text = getStringResource(context = context, id = StringIds.retryButton),
           listener = { retryReservation() }
       )
       alertDialog.setCancelButton(
-          text = getStringResource(context = getContext(), id = StringIds.cancelButton)
+          text = getStringResource(context = context, id = StringIds.cancelButton)
       )
       view.setAlertHandler(alertHandler = alertDialog)
     }

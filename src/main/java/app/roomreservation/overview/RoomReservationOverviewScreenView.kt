@@ -62,9 +62,9 @@ import nl.fentevex.base.screens.base.ComposeHostScreen
 import app.main.StringIds
 import ui.theme.AppTheme
 import theme.provideTheme
-import app.core.AlertHandler
+import app.core.AlertDialog
 import app.core.AppDimens
-import utils.getStringResource
+import app.util.getStringResource
 
 /**
  * Composable screen view for displaying the room reservation overview and form.
@@ -119,7 +119,7 @@ class RoomReservationOverviewScreenView(
                 && formHandlers.all { it.isValid }
                 && termsAcceptedValid
     }
-    private val alertHandlerState = mutableStateOf<AlertHandler?>(null)
+    private val alertHandlerState = mutableStateOf<AlertDialog?>(null)
 
     // --- Public callbacks for UI actions ---
     /**
@@ -153,7 +153,7 @@ class RoomReservationOverviewScreenView(
     /**
      * The current alert handler to show, or null if none.
      */
-    var alertHandler: AlertHandler?
+    var alertHandler: AlertDialog?
         get() = alertHandlerState.value
         set(value) { alertHandlerState.value = value }
 

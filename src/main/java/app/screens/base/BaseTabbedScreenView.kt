@@ -1,5 +1,6 @@
 package app.screens.base
 
+import ui.theme.provideTheme
 import android.content.Context
 import android.view.ViewGroup
 import androidx.compose.foundation.layout.Box
@@ -19,6 +20,7 @@ import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.compositionLocalOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
@@ -30,11 +32,17 @@ import app.ui.compose.LoaderOverlay
 import app.ui.compose.OnValueChanged
 import app.ui.compose.OnValuesChanged
 import app.ui.compose.TopTabBar
-import app.ui.theme.AppTheme
+import ui.theme.AppTheme
 import com.google.accompanist.pager.ExperimentalPagerApi
 import com.google.accompanist.pager.HorizontalPager
 import com.google.accompanist.pager.PagerState
 import nl.fentevex.base.screens.base.ComposeHostScreen
+
+/**
+ * True while the tab bar is shown, so a page draws only its content and leaves the header to the
+ * screen.
+ */
+val LocalShowTabBar = compositionLocalOf { false }
 
 @OptIn(ExperimentalLayoutApi::class, ExperimentalPagerApi::class)
 abstract class BaseTabbedScreenView(
@@ -43,7 +51,7 @@ abstract class BaseTabbedScreenView(
     initialTabIndex: Int
 ) : ComposeHostScreen(context, lifecycleOwner) {
 
-    val tabs = mutableStateListOf<TabItem>()
+    val tabs = mutableStateListOf<BaseScreen2>()
     /**
      * coerceAtLeast(0) keeps a negative start index out of the pager, so -1 opens the first tab.
      */
@@ -70,7 +78,7 @@ abstract class BaseTabbedScreenView(
 
         composeView.setContent {
             CompositionLocalProvider(LocalShowTabBar provides showTabBar) {
-                AppTheme {
+                provideTheme {
                     Box(modifier = Modifier.fillMaxSize()) {
                         renderScreenContent()
                         renderOverlays()
@@ -114,7 +122,7 @@ abstract class BaseTabbedScreenView(
         val currentTab = tabs.getOrNull(currentPage)
         // At most one tab is active; if the current page is out of range, every tab is marked
         // inactive.
-        tabs.forEach { it.isActive = (it == currentTab) }
+        tabs.forEach { it.active = (it == currentTab) }
         currentTab?.onEnter()
 
         // On a re-run caused only by a tab list change, the page is unchanged, so the tab just
@@ -149,7 +157,7 @@ abstract class BaseTabbedScreenView(
             renderFooter()
         }
         LoaderOverlay(loadingInOverlay)
-        if (alertHandler?.isShowing == true) {
+        if (alertHandler?.isVisible == true) {
             AlertOverlay(alertHandler!!)
         }
     }
@@ -173,7 +181,7 @@ abstract class BaseTabbedScreenView(
             userScrollEnabled = userScrollEnabled
         ) { page ->
             val tab = remember(tabs.toList(), page) { tabs.getOrNull(page) }
-            tab?.content?.Content()
+            tab?.createContent()?.Content()
         }
     }
 

@@ -9,8 +9,8 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import d0.Q_2
-import d0.T_2
+import androidx.compose.foundation.ScrollState
+import androidx.compose.foundation.rememberScrollState
 
 /**
  * Lays out the page content and the overlay in one of three arrangements, chosen on every
@@ -21,11 +21,11 @@ abstract class TabbedScreenDetailPageView : CheckInPageContent {
     @Composable
     override fun Content() {
         // The same variant is passed to the content in every branch and drives the overlay fade.
-        val contentVariant: T_2 = Q_2.c()
+        val contentVariant: ScrollState = rememberScrollState()
 
         // In content-only mode the overlay is never drawn, and the content is shown with isRoot
         // false.
-        if (DetailPageLocals.contentOnly().current) {
+        if (LocalShowTabBar.current) {
             Box(
                 contentAlignment = Alignment.TopStart,
                 modifier = Modifier.fillMaxSize()
@@ -43,7 +43,7 @@ abstract class TabbedScreenDetailPageView : CheckInPageContent {
 
                 // The overlay fades in while the state's value is above zero.
                 val navButtonAlpha by
-                    animateFloatAsState(targetValue = if (contentVariant.n() > 0) 1.0f else 0.0f)
+                    animateFloatAsState(targetValue = if (contentVariant.value > 0) 1.0f else 0.0f)
                 showOverlay(alpha = navButtonAlpha)
             }
         } else {
@@ -62,7 +62,7 @@ abstract class TabbedScreenDetailPageView : CheckInPageContent {
 
     @Composable
     abstract fun showPageContent(
-        contentVariant: T_2,
+        contentVariant: ScrollState,
         isRoot: Boolean
     )
 

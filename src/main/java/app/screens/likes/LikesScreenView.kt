@@ -33,7 +33,7 @@ class LikesScreenView(
     lifecycleOwner: LifecycleOwner,
     private val showReactionTypes: Boolean
 ) :
-    BaseListScreenView(context, lifecycleOwner) {
+    BaseListScreenView<Any>(context, lifecycleOwner) {
 
     @Composable
     override fun renderItem(index: Int) {

@@ -25,15 +25,15 @@ class ShopDetailScreen(
         this.shopItem = shopItem
     }
 
-    private val screenView: ShopDetailScreenView by lazy { createView() }
-    override fun getView(): ShopDetailScreenView = screenView
+    private val screenView: ShopDetailScreenView by lazy { buildView() }
+    override fun createView(): ShopDetailScreenView = screenView
 
     private var request: ItemListRequest? = null
     private var shopItem: Offer? = null
     private val shopOrder = ShopOrder.create(shopType)
 
     init {
-        setVisibility(Visibility.GONE)
+        visibility = Visibility.GONE
     }
 
     override fun onResume() {
@@ -107,7 +107,7 @@ class ShopDetailScreen(
         loadShopItem()
     }
 
-    private fun createView() = ShopDetailScreenView(context, this, shopOrder)
+    private fun buildView() = ShopDetailScreenView(context, this, shopOrder)
 
     private fun bindShopItem() {
         // Does nothing while no item is known yet, so the view keeps its previous content.

@@ -1,9 +1,8 @@
 package app.shop.summary
 
+import app.core.AppConfig
 import app.compose.extensions.awaitJsonObjectOrNull
 import app.compose.extensions.toRequestBody
-import app.core.ApiConfig
-import app.core.apiUrlWithPath
 import app.network.HeaderInterceptors
 import app.network.UnauthorizedInterceptor
 import app.shop.ShopOrder
@@ -33,7 +32,7 @@ class ShopOrderRequest(
         val payload = createPayload(shopOrder)
         return Request
             .Builder()
-            .url(ApiConfig.current.baseUrl.apiUrlWithPath(shopType.path()))
+            .url(AppConfig.instance.urls.apiUrlWithPath(shopType.path()))
             .post(payload.toRequestBody())
             .build()
     }

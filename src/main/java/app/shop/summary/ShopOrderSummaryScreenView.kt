@@ -1,5 +1,6 @@
 package app.shop.summary
 
+import ui.theme.provideTheme
 import android.content.Context
 import android.view.ViewGroup
 import androidx.compose.foundation.background
@@ -31,7 +32,7 @@ import app.compose.extensions.appendLinkedStringResource
 import app.compose.extensions.bottomButtonPadding
 import app.compose.extensions.formatAmount
 import app.compose.extensions.hasLinkAt
-import app.core.AlertHandler
+import app.core.AlertDialog
 import app.core.AppDimens
 import app.core.Translations
 import app.shop.ShopListItemCell
@@ -49,7 +50,6 @@ import app.ui.compose.TopAppBarAndStatusBar
 import app.ui.richtext.RichText
 import app.ui.richtext.rememberRichTextState
 import ui.theme.AppTheme
-import app.ui.theme.BaseTheme
 import wallet.CardItem
 import nl.fentevex.base.screens.base.ComposeHostScreen
 
@@ -80,7 +80,7 @@ class ShopOrderSummaryScreenView(
     /**
      * Setting a handler here makes the alert appear on the next recomposition.
      */
-    var alertHandler by mutableStateOf<AlertHandler?>(null)
+    var alertHandler by mutableStateOf<AlertDialog?>(null)
     var scrollOffset by mutableStateOf(0f)
 
     // Non-compose
@@ -113,7 +113,7 @@ class ShopOrderSummaryScreenView(
         )
         setupView(composeView)
         composeView.setContent {
-            BaseTheme {
+            provideTheme {
                 Column(modifier = Modifier.fillMaxSize()) {
                     AppBarAndStatusBar(
                         title = { Text(text = stringResource(R.string.shop_order_summary_title)) }

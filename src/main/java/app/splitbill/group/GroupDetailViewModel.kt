@@ -27,7 +27,7 @@ import nl.fentevex.base.networking.requests.NetworkRequest
 import nl.fentevex.base.networking.requests.ItemListRequest
 
 open class GroupDetailViewModel (private val lifecycleOwner: LifecycleOwner, private val groupId: String) : BaseScreen2() {
-    override fun title(context: Context): String = context.getStringResource(StringIds.informationPageTabTitle)
+    override fun title(context: Context): String = getStringResource(context, StringIds.informationPageTabTitle)
 
     var group: SplitBillGroup? by mutableStateOf(null)
     /**
@@ -113,16 +113,16 @@ open class GroupDetailViewModel (private val lifecycleOwner: LifecycleOwner, pri
         // only if no group was ever loaded, so earlier data stays visible.
         dialog = if (httpErrorCode == 404) {
             AlertDialog.okDialog(
-                title = context.getStringResource(StringIds.groupNotFoundDialogTitle),
-                message = context.getStringResource(StringIds.groupNotFoundDialogMessage),
-                onOkPressed = { navigator?.pop() }
+                title = getStringResource(context, StringIds.groupNotFoundDialogTitle),
+                text = getStringResource(context, StringIds.groupNotFoundDialogMessage),
+                onOKClicked = { navigator?.pop() }
             )
         } else {
-            AlertDialog.confirmationDialog(
+            AlertDialog.retryCancelDialog(
                     onCancelClicked = {
                         if (group == null) navigator?.pop()
                     },
-                    onOkClicked = { loadGroup() }
+                    onRetryClicked = { loadGroup() }
             )
         }
     }
@@ -146,7 +146,7 @@ open class GroupDetailViewModel (private val lifecycleOwner: LifecycleOwner, pri
      * The context is looked up again on every access.
      */
     val context : Context
-        get() = AppContextProvider.getContext()
+        get() = AppContextProvider.context
 
     override fun createContent(): ScreenView {
         return content

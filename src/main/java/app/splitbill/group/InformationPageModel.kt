@@ -23,7 +23,7 @@ class InformationPageModel(private val informationPage: GroupDetailViewModel) : 
 
     fun isLoading() =  informationPage.isLoading()
 
-    override fun title(context: Context): String = context.getStringResource(StringIds.transactionsPageTabTitle)
+    override fun title(context: Context): String = getStringResource(context, StringIds.transactionsPageTabTitle)
 
     override fun createContent(): app.screens.ScreenView = content
 

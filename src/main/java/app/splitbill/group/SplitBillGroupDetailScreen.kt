@@ -25,7 +25,7 @@ class SplitBillGroupDetailScreen(
     private val balanceModel: InformationPageModel by lazy { InformationPageModel(groupModel) }
     private var requestLeaveGroup: NetworkRequest? = null
 
-    override val view: GroupDetailScreenView by lazy { GroupDetailScreenView(context2, this) }
+    override val view: GroupDetailScreenView by lazy { GroupDetailScreenView(context, this) }
     private val tabs: List<BaseScreen2> by lazy { listOf(groupModel, balanceModel) }
 
     // The first resume follows creation and needs no refresh of the tabs.
@@ -47,8 +47,8 @@ class SplitBillGroupDetailScreen(
         return tabs
     }
 
-    override fun onViewCreated() {
-        super.onViewCreated()
+    override fun installInsetsListener() {
+        super.installInsetsListener()
 
         view.onBackButtonClicked = ::onBackPressed
         view.onTermsLinkClicked = ::onTermsClicked
@@ -104,7 +104,7 @@ class SplitBillGroupDetailScreen(
      */
     private fun onLoadSuccess() {
         view.loadingOverlay = false
-        getParent2()?.pop2()
+        parentContainer?.pop()
 
         EventBus2.post(SplitBillGroupLeft())
     }
@@ -113,7 +113,7 @@ class SplitBillGroupDetailScreen(
         view.loadingOverlay = false
         // A failed leave clears the overlay and shows a dialog whose action retries the same
         // request.
-        groupModel.setDialog(AlertDialog.create { loadGroup() })
+        groupModel.setDialog(AlertDialog.retryCancelDialog { loadGroup() })
     }
 
     /**
@@ -124,21 +124,21 @@ class SplitBillGroupDetailScreen(
     }
 
     private fun onBackPressed() {
-        getParent2()?.pop2()
+        parentContainer?.pop()
     }
 
     private fun onTermsClicked() {
-        getParent2()?.push(TextPageScreen.forTerms())
+        parentContainer?.push(TextPageScreen.forTerms())
     }
 
     private fun onLeaveGroupClicked() {
         // Leaving only happens after the user confirms this destructive-styled dialog.
-        val dialog = AlertDialog.confirmationDialogWithStyle(
-                title = getStringResource(context2, StringIds.LEAVE_GROUP_TITLE),
-                text = getStringResource(context2, StringIds.LEAVE_GROUP_MESSAGE),
-                confirmText = getStringResource(context2, StringIds.LEAVE_GROUP_CONFIRM),
-                style = { ZMButtonDefaults.destructiveButtonColors() },
-                onConfirm = ::reloadAfterLeave,
+        val dialog = AlertDialog.confirmationDialog(
+                title = getStringResource(context, StringIds.LEAVE_GROUP_TITLE),
+                text = getStringResource(context, StringIds.LEAVE_GROUP_MESSAGE),
+                confirmButtonText = getStringResource(context, StringIds.LEAVE_GROUP_CONFIRM),
+                confirmButtonColors = { ZMButtonDefaults.destructiveButtonColors() },
+                onConfirmClicked = ::reloadAfterLeave,
         )
         groupModel.setDialog(dialog)
     }

@@ -24,12 +24,12 @@ fun AnimatedItemList(
     val items = remember { mutableStateListOf<AnimatedItem>() }
     // A copy is passed so later changes to the caller's list cannot alter the value this effect
     // was keyed on.
-    stateChangeEffect(list.toList()) {
+    StateChangeEffect(list.toList()) {
         mergeItems(list, items, key)
     }
     for (aItem in items) {
         key(aItem.key) {
-            stateChangeEffect(Unit) {
+            StateChangeEffect(Unit) {
                 logStateChange(aItem)
             }
             AnimatedVisibility(
@@ -53,7 +53,7 @@ private fun logStateChange(item: AnimatedItem) {
     val payload = item.payload
     val member = payload as? Member
     Logger.log("state change effect: ${member?.displayName}")
-    item.setVisible(true)
+    item.isVisible = true
 }
 
 // Rebuilds the list from the source; items no longer present stay at their
@@ -71,8 +71,8 @@ private fun mergeItems(
                 list.firstOrNull { item -> item.key == id }
             // A new key starts invisible and is made visible by its first-composition effect, so
             // it fades in. Known keys keep their visibility.
-            aItem.setVisible(existing?.isVisible ?: false)
-            aItem.setAnimating(false)
+            aItem.isVisible = existing?.isVisible ?: false
+            aItem.isAnimating = false
             aItem
         }.toMutableList()
     for ((index, oldItem) in list.withIndex()) {
@@ -84,7 +84,7 @@ private fun mergeItems(
             } else {
                 newList.add(oldItem)
             }
-            oldItem.setAnimating(true)
+            oldItem.isAnimating = true
         }
     }
     list.replaceAll(newList)

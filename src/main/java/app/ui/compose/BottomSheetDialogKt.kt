@@ -33,9 +33,12 @@ import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import androidx.lifecycle.ViewTreeLifecycleOwner
-import androidx.lifecycle.ViewTreeViewModelStoreOwner
-import androidx.savedstate.ViewTreeSavedStateRegistryOwner
+import androidx.lifecycle.findViewTreeLifecycleOwner
+import androidx.lifecycle.findViewTreeViewModelStoreOwner
+import androidx.lifecycle.setViewTreeLifecycleOwner
+import androidx.lifecycle.setViewTreeViewModelStoreOwner
+import androidx.savedstate.findViewTreeSavedStateRegistryOwner
+import androidx.savedstate.setViewTreeSavedStateRegistryOwner
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 
 /**
@@ -100,9 +103,9 @@ fun showBottomSheetDialog(
             setContentView(dialogLayout)
             // The dialog window has its own view root, so these owners are copied from the host
             // view for lifecycle, ViewModel and saved state lookups inside the sheet.
-            ViewTreeLifecycleOwner.set(dialogLayout, ViewTreeLifecycleOwner.get(view))
-            ViewTreeViewModelStoreOwner.set(dialogLayout, ViewTreeViewModelStoreOwner.get(view))
-            ViewTreeSavedStateRegistryOwner.set(dialogLayout, ViewTreeSavedStateRegistryOwner.get(view))
+            dialogLayout.setViewTreeLifecycleOwner(view.findViewTreeLifecycleOwner())
+            dialogLayout.setViewTreeViewModelStoreOwner(view.findViewTreeViewModelStoreOwner())
+            dialogLayout.setViewTreeSavedStateRegistryOwner(view.findViewTreeSavedStateRegistryOwner())
             // Runs on every dismiss, including the one made by DialogDisposer.
             setOnDismissListener { onDismissRequest() }
 

@@ -1,10 +1,11 @@
 package app.ui.compose
 
-import A.m0_2
 import android.content.Context
 import androidx.camera.core.CameraSelector
 import androidx.camera.core.Preview
+import androidx.camera.core.UseCase
 import androidx.camera.lifecycle.ProcessCameraProvider
+import androidx.camera.lifecycle.awaitInstance
 import androidx.camera.view.PreviewView
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
@@ -15,16 +16,13 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalLifecycleOwner
 import androidx.compose.ui.viewinterop.AndroidView
-import androidx.core.content.ContextCompat
 import androidx.lifecycle.Lifecycle
-import kotlin.coroutines.resume
-import kotlin.coroutines.suspendCoroutine
 import java.util.concurrent.CancellationException
 
 @Composable
 internal fun CameraView(
     enabled: Boolean,
-    useCase: m0_2,
+    useCase: UseCase,
     onError: (CameraErrorType) -> Unit,
 ) {
     val context = LocalContext.current
@@ -38,7 +36,7 @@ internal fun CameraView(
     val enabledState = remember { mutableStateOf(!enabled) }
     val resumedState = remember { mutableStateOf(false) }
 
-    stateChangeEffect(enabled) {
+    StateChangeEffect(enabled) {
         enabledState.value = !enabled
 
         if (enabled) {
@@ -90,12 +88,4 @@ internal fun CameraView(
     )
 }
 
-private suspend fun Context.getCameraProvider(): ProcessCameraProvider = suspendCoroutine { continuation ->
-    val cameraProviderFuture = ProcessCameraProvider.getInstance(this)
-
-    // Resumes on the main thread once the provider future completes; this wait does not react to
-    // coroutine cancellation.
-    cameraProviderFuture.addListener({
-        continuation.resume(cameraProviderFuture.get())
-    }, ContextCompat.getMainExecutor(this))
-}
+private suspend fun Context.getCameraProvider(): ProcessCameraProvider = ProcessCameraProvider.awaitInstance(this)

@@ -28,11 +28,11 @@ import app.main.R
 fun DatePickerAlert ( formHandler : FormViewModel ) {
 
 	DatePickerAlert(
-		visible = formHandler.dateDialogVisible,
-		date = formHandler.dateTime ?: OffsetDateTime.now(),
+		visible = formHandler.getIsDateDialogVisible(),
+		date = formHandler.getDateTime() ?: OffsetDateTime.now(),
 		clearFocus = false,
-		positiveButtonClicked = { formHandler.dateCallback?.invoke( it )?:Unit ; formHandler.dateDialogVisible = false },
-		negativeButtonClicked = { formHandler.dateDialogVisible = false })
+		positiveButtonClicked = { formHandler.getDateCallback()?.invoke( it )?:Unit ; formHandler.setDateDialogVisible(false) },
+		negativeButtonClicked = { formHandler.setDateDialogVisible(false) })
 }
 
 @Composable
@@ -45,7 +45,7 @@ fun DatePickerAlert(
 ){
 
 	// Called before the early return, so it also runs while hidden.
-	clearFocusOnOpen( visible, clearFocus )
+	ClearFocusOnOpen( visible, clearFocus )
 
 	if ( !visible ) return
 	// The state survives recomposition and holds the picked date until confirm.

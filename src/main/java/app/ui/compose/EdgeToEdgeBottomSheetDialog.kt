@@ -14,7 +14,7 @@ class EdgeToEdgeBottomSheetDialog(context: Context) : BottomSheetDialog(context)
         super.onAttachedToWindow()
         window?.let {
             WindowCompat.setDecorFitsSystemWindows(it, false)
-            it.setStatusBarLightIcons(isLight = true)
+            it.setStatusBarLightIcons(light = true)
         }
         // This runs after attach, when the parent chain exists. Clearing the flag lets the sheet
         // content draw under the system bars instead of being padded.

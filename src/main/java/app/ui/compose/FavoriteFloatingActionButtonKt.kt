@@ -41,8 +41,7 @@ fun FavoriteFloatingActionButton(
                 // Gives the button an explicit button role for accessibility services.
                 role = Role.Button
             },
-        onClick = onClick,
-        enabled = !loading,
+        onClick = { if (!loading) onClick() },
         shape = CircleShape,
         containerColor = AppTheme.colors.primary,
         contentColor = AppTheme.colors.onPrimary,

@@ -38,7 +38,7 @@ import androidx.compose.ui.util.fastAny
 import resources.R
 import ui.theme.AppTheme
 import app.core.AppDimens
-import util.bottomInsetPadding
+import app.compose.extensions.paddingBottomNavigationBarsWithImeComparedToWindow
 
 @Composable
 private fun FilterListCell(
@@ -49,7 +49,7 @@ private fun FilterListCell(
     onClick: () -> Unit,
 ) {
     // Only the last cell of a group gets bottom padding, which spaces the groups apart.
-    ListCell(
+    ListCellWithDivider(
         Modifier.padding(bottom = if (isLast) AppDimens.verticalPadding else 0.dp),
         false,
         isFirst,
@@ -64,35 +64,37 @@ private fun FilterListCell(
         ) {
             Text(title, Modifier.weight(1f), style = AppTheme.typography.body)
             Spacer(Modifier.width(10.dp))
-            SelectionIndicator(isSelected = isSelected)
+            ZMCheckBox(checked = isSelected)
         }
     }
 }
 
 @Composable
 fun FilterBottomSheet(
-    handler: FilterBottomSheetHandler,
+    handler: FilterController,
     title: String,
     allText: String,
     buttonText: String,
 ) {
-    if (handler.isBottomSheetVisible) {
+    // The controller's available items are the applied selection; its selected items are the
+    // options loaded for the sheet.
+    if (handler.isExpanded()) {
         // Working copy of the selection, seeded once each time the sheet opens. Edits stay here
         // until the button is pressed, so dismissing the sheet drops them.
         val selectedItems = remember {
-            mutableStateListOf<FilterItem>().apply { addAll(handler.selectedItems) }
+            mutableStateListOf<IdTitleItem>().apply { addAll(handler.getAvailableItems()) }
         }
         // An empty selection stands for "all".
         val isAllSelected by remember { derivedStateOf { selectedItems.isEmpty() } }
         // Keyed on Unit, so this runs once per opening. Dispose fires when the sheet is hidden or
         // leaves composition.
         DisposableEffect(Unit) {
-            handler.onBottomSheetShown()
+            handler.applyFilter()
             onDispose {
-                handler.onBottomSheetDisposed()
+                handler.cancelRequest()
             }
         }
-        BottomSheet(onDismissRequest = handler::hideBottomSheet) {
+        showBottomSheetDialog(onDismissRequest = handler::collapse) {
             Column(
                 modifier = Modifier
                     .fillMaxSize()
@@ -101,12 +103,12 @@ fun FilterBottomSheet(
                     .clip(AppTheme.shapes.bottomSheet)
                     .background(AppTheme.colors.background)
             ) {
-                AppTopBar(
-                    title = {
+                topAppBar(
+                    body = {
                         Text(title)
                     },
-                    actions = {
-                        IconButton(onClick = handler::hideBottomSheet) {
+                    topBarContent = {
+                        IconButton(onClick = handler::collapse) {
                             Icon(imageVector = Icons.Filled.Close, contentDescription = null)
                         }
                     },
@@ -114,10 +116,10 @@ fun FilterBottomSheet(
                     contentColor = AppTheme.colors.onBackground,
                 )
                 Box(modifier = Modifier.weight(1f)) {
-                    // Keyed on a copy of the items so first and last are recomputed whenever the
-                    // list contents change.
-                    val firstItem = remember(handler.items.toList()) { handler.items.firstOrNull() }
-                    val lastItem = remember(handler.items.toList()) { handler.items.lastOrNull() }
+                    // The options list is replaced as a whole, so keying on it recomputes first and
+                    // last whenever the contents change.
+                    val firstItem = remember(handler.getSelectedItems()) { handler.getSelectedItems().firstOrNull() }
+                    val lastItem = remember(handler.getSelectedItems()) { handler.getSelectedItems().lastOrNull() }
                     LazyColumn(
                         modifier = Modifier
                             .fillMaxSize()
@@ -130,7 +132,7 @@ fun FilterBottomSheet(
                                 selectedItems.clear()
                             }
                         }
-                        items(handler.items, key = { it.id }) { item ->
+                        items(handler.getSelectedItems(), key = { it.id }) { item ->
                             val isSelected = remember(item, selectedItems.toList()) {
                                 selectedItems.any { it.id == item.id }
                             }
@@ -147,20 +149,20 @@ fun FilterBottomSheet(
                             }
                         }
                     }
-                    LoadingOverlay(handler.isLoading, Color.White)
+                    AnimatedLoaderOverlay(handler.isLoading(), Color.White)
                 }
-                // Rebuilds the selection from handler.items, so it keeps the list order and drops
+                // Rebuilds the selection from the options, so it keeps the list order and drops
                 // picks no longer in the list. For example, picks [C, A] over items [A, B, C] give
                 // [A, C].
-                AppButton(
+                ZMButton(
                     onClick = {
-                        handler.selectedItems = handler.items.filter { item ->
+                        handler.setAvailableItems(handler.getSelectedItems().filter { item ->
                             selectedItems.fastAny { it.id == item.id }
-                        }
-                        handler.onFiltersApplied()
-                        handler.hideBottomSheet()
+                        })
+                        handler.getOnSelectionChanged()()
+                        handler.collapse()
                     },
-                    modifier = Modifier.bottomInsetPadding(),
+                    modifier = Modifier.paddingBottomNavigationBarsWithImeComparedToWindow(),
                 ) {
                     Text(buttonText)
                 }
@@ -168,17 +170,17 @@ fun FilterBottomSheet(
         }
     }
     // Checked outside the visibility branch, so the dialog still shows after the sheet is hidden.
-    if (handler.dialogState?.isVisible == true) {
-        AppDialog(handler.dialogState!!)
+    if (handler.getSheetState()?.isVisible == true) {
+        alertFromHandler(handler.getSheetState()!!)
     }
 }
 
 @Composable
-fun FilterTopBarIconButton(filterBottomSheetHandler: FilterBottomSheetHandler) {
-    val hasActiveFilters by remember { derivedStateOf { filterBottomSheetHandler.hasActiveFilters } }
+fun FilterTopBarIconButton(filterBottomSheetHandler: FilterController) {
+    val hasActiveFilters by remember { derivedStateOf { filterBottomSheetHandler.hasItems() } }
     IconButton(
         onClick = {
-            filterBottomSheetHandler.showBottomSheet()
+            filterBottomSheetHandler.expand()
         }
     ) {
         Icon(

@@ -14,9 +14,9 @@ abstract class FilterController(
     private val onSelectionChanged: () -> Unit,
 ) {
     /**
-     * Kept only so cancelRequest can cancel it; subclasses set it through setRequest.
+     * Kept only so cancelRequest can cancel it; subclasses set it when they start a request.
      */
-    private var activeRequest: NetworkRequest? = null
+    protected var request: NetworkRequest? = null
 
     private val expandedState = mutableStateOf(false)
     private val loadingState = mutableStateOf(false)
@@ -42,13 +42,11 @@ abstract class FilterController(
     fun setSelectedItems(items: List<IdTitleItem>) { selectedItems.value = items }
     fun setAvailableItems(items: List<IdTitleItem>) { availableItems.value = items }
     fun setLoading(value: Boolean) { loadingState.value = value }
-    protected fun setRequest(request: NetworkRequest?) { activeRequest = request }
     fun setSheetState(dialog: AlertDialog?) { sheetState.value = dialog }
     /**
      * Does nothing when no request has been stored.
      */
-    fun cancelRequest() { activeRequest?.cancel() }
-    protected fun getRequest(): NetworkRequest? = activeRequest
+    fun cancelRequest() { request?.cancel() }
     /**
      * Ends the loading state and replaces the selection with the given options.
      */
@@ -57,22 +55,21 @@ abstract class FilterController(
         setSelectedItems(filterOptions)
     }
     /**
-     * Clears loading first. Confirm collapses when nothing is selected, and cancel runs
-     * applyFilter.
+     * Clears loading first. Retry runs applyFilter, and cancel collapses when nothing is selected.
      */
     fun showSheet() {
         setLoading(false)
         setSheetState(
-            AlertDialog.factory.confirmationDialog(
-                confirmAction = ::collapseIfNoSelection,
-                cancelAction = ::onFilterRequested,
+            AlertDialog.retryCancelDialog(
+                onCancelClicked = ::collapseIfNoSelection,
+                onRetryClicked = ::onFilterRequested,
             )
         )
     }
 
     fun setExpanded(value: Boolean) { expandedState.value = value }
 
-    /** Subclass-specific; invoked from the dialog's second action. */
+    /** Subclass-specific: loads the options; run when the sheet opens and on retry. */
     abstract fun applyFilter()
 
     /**

@@ -16,19 +16,19 @@ internal class FlingCollector(
     private val content: (centroid: Offset, pan: Offset, zoom: Float, rotation: Float) -> Unit,
 ) {
 
-    suspend fun createAndInvoke(scrollScope: AwaitPointerEventScope) {
+    suspend fun AwaitPointerEventScope.createAndInvoke() {
         var angle = 0f
         var zoom = 1f
         var pan = Offset.Zero
         var isTransforming = false
         var isPanning = false
-        val touchSlop = scrollScope.viewConfiguration.touchSlop
+        val touchSlop = viewConfiguration.touchSlop
 
         // A down already consumed by another handler still starts tracking here.
-        scrollScope.awaitFirstDown(requireUnconsumed = false)
+        awaitFirstDown(requireUnconsumed = false)
 
         do {
-            val event = scrollScope.awaitPointerEvent()
+            val event = awaitPointerEvent()
             // If any other handler consumed a change, this gesture stops reporting and the loop
             // ends.
             val canceled = event.changes.any { it.isConsumed }

@@ -12,10 +12,10 @@ public suspend fun PointerInputScope.collectFling(
     // carry over into the next gesture.
     forEachGesture {
         awaitPointerEventScope {
-            FlingCollector(
+            with(FlingCollector(
                 reverse = reverse,
                 content = content
-            ).createAndInvoke(this)
+            )) { createAndInvoke() }
         }
     }
 }

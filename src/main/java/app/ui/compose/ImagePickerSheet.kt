@@ -34,7 +34,7 @@ fun ShowImagePicker(
     onCameraPressed: () -> Unit,
     onGalleryPressed: () -> Unit,
 ) {
-    clearFocusOnOpen(visible, clearFocus)
+    ClearFocusOnOpen(visible, clearFocus)
     // The high zIndex draws the overlay above sibling content in the parent layout.
     Box(
         modifier = modifier

@@ -18,9 +18,11 @@ import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
-import coil3.compose.AsyncImage
-import coil3.request.ImageRequest
-import coil3.size.Scale
+import android.graphics.drawable.ColorDrawable
+import androidx.compose.ui.graphics.toArgb
+import coil.compose.AsyncImage
+import coil.request.ImageRequest
+import coil.size.Scale
 import com.google.accompanist.pager.ExperimentalPagerApi
 import com.google.accompanist.pager.HorizontalPager
 import com.google.accompanist.pager.HorizontalPagerIndicator
@@ -52,8 +54,8 @@ fun ImageSlider(
          .fillMaxWidth()
          .aspectRatio(aspectRatio)
          .drawColoredShadow(
-            shadowBlurRadius = 12.dp,
-            shadowOffsetY = 2.dp,
+            shadowRadius = 12.dp,
+            offsetY = 2.dp,
             alpha = 0.2f
          ),
    ) {
@@ -74,9 +76,9 @@ fun ImageSlider(
                val imageRequest = ImageRequest
                   .Builder(context)
                   .data(imageUrls[page])
+                  .placeholder(ColorDrawable(AppTheme.colors.surface.toArgb()))
                   .applyOptions(
-                     placeholderColor = AppTheme.colors.surface,
-                     scale = Scale.FILL
+                     contentScale = Scale.FILL
                   )
                   .build()
 

@@ -1,5 +1,7 @@
 package app.ui.compose
 
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.size
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.Dp
@@ -26,31 +28,31 @@ fun ImageTextSubtitleCell(
 ) {
     // A checked cell never gets a chevron, and gets a checkmark only with showCheckmark.
     // Unchecked, non-clickable cells show no indicator.
-    val indicatorContent = when {
-        clickable && !checked -> ListCellChevron
-        checked && showCheckmark -> ListCellCheckmark
+    val indicatorContent: (@Composable RowScope.() -> Unit)? = when {
+        clickable && !checked -> ({ DefaultListCellChevron() })
+        checked && showCheckmark -> ({ DefaultListCellCheckmark() })
         else -> null
     }
 
     DefaultListCell(
         modifier = modifier,
         onClick = onClick,
-        leadingContent = if (hideImage) null else {
+        leading = if (hideImage) null else {
             {
-                ListCellImage(
+                DefaultListCellImage(
+                    modifier = Modifier.size(imageSize),
                     url = image
                 )
             }
         },
-        centralContent = {
-            ListCellTitleSubtitle(
+        middleContent = {
+            DefaultListCellTitleSubtitle(
                 title = title,
                 subtitle = subtitle
             )
         },
-        indicatorContent = indicatorContent,
-        imageSize = imageSize,
-        spacing = spacing,
+        trailing = indicatorContent,
+        verticalPadding = spacing,
     )
 }
 
@@ -70,9 +72,9 @@ fun ImageTextSubtitleCellWithDivider(
 ) {
     // clickable is not forwarded, so the chevron follows onClick alone.
     ListCellWithDivider(
-        divider = hasDivider,
-        topDivider = hasTopDivider,
-        bottomDivider = hasBottomDivider,
+        isInset = hasDivider,
+        showTopDivider = hasTopDivider,
+        showBottomDivider = hasBottomDivider,
         content = {
             ImageTextSubtitleCell(
                 modifier = modifier,

@@ -10,7 +10,7 @@ abstract class KeyedListAdapter : LazyListViewModel() {
      */
     val items2: SnapshotStateList<Any> = mutableStateListOf()
 
-    override fun getItemCount(): Int = items2.size
+    override val itemCount: Int get() = items2.size
 
     override fun onItemsLoaded(
         refreshing: Boolean,

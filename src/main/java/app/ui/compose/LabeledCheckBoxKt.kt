@@ -73,7 +73,7 @@ fun ZMLabeledCheckBox(
 
     Row(
         modifier
-            .clip(appTheme.shapes.checkBox)
+            .clip(appTheme.shapes.small)
             .conditional(isClickable) {
                 // This only reports the flipped value. The caller must store it and pass it back
                 // as `checked`, or the box never changes.

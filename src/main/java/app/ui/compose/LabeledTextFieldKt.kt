@@ -1,7 +1,6 @@
 package app.ui.compose
 
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.padding
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
@@ -17,12 +16,12 @@ import androidx.compose.ui.unit.dp
  */
 @Composable
 fun LabeledTextField(
-    labelText: String,
+    label: String,
     modifier: Modifier = Modifier,
     labelModifier: Modifier = Modifier,
-    isError: Boolean = false,
+    required: Boolean = false,
     textFieldModifier: Modifier = Modifier,
-    textFieldValue: TextFieldValue,
+    value: TextFieldValue,
     onValueChange: (TextFieldValue) -> Unit = { },
     capitalization: KeyboardCapitalization = KeyboardCapitalization.None,
     keyboardType: KeyboardType = KeyboardType.Text,
@@ -31,21 +30,21 @@ fun LabeledTextField(
     enabled: Boolean = true,
     minLines: Int = 1,
     maxLines: Int = Int.MAX_VALUE,
-    trailingIcon: @Composable RowScope.() -> Unit = {}
+    content: @Composable (innerTextField: @Composable () -> Unit) -> Unit = { innerTextField -> innerTextField() }
 ) {
     Column(modifier = modifier) {
         // The 5dp gap sits outside labelModifier, so a background or border the caller adds to the
         // label does not cover it.
         formLabel(
-            labelText = labelText,
-            isFocused = isError,
+            text = label,
+            star = required,
             modifier = Modifier
                 .padding(bottom = 5.dp)
                 .then(labelModifier)
         )
         // textFieldModifier reaches only the field, not the column.
         formTextField(
-            textFieldValue = textFieldValue,
+            textFieldValue = value,
             onValueChange = { onValueChange(it) },
             capitalization = capitalization,
             keyboardType = keyboardType,
@@ -54,7 +53,7 @@ fun LabeledTextField(
             enabled = enabled,
             minLines = minLines,
             maxLines = maxLines,
-            trailingIcon = trailingIcon,
+            decorationBox = content,
             modifier = textFieldModifier
         )
     }

@@ -62,6 +62,7 @@ class LazyListScrollState(
 
     fun getFirstVisibleItem(): LazyListItemInfo? = firstVisibleItem.value
     fun getFirstItemIndex(): Int = firstItemIndex.value
+    fun getLastVisibleIndex(): Int = layoutInfo.value.visibleItemsInfo.lastOrNull()?.index ?: 0
 
     fun getLayoutInfo(): LazyListLayoutInfo = layoutInfo.value
 

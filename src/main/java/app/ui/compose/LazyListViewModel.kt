@@ -18,7 +18,7 @@ import nl.fentevex.base.networking.requests.NetworkRequest
 import nl.fentevex.base.networking.requests.PagedListRequest2
 
 open class LazyListViewModel {
-    open var request: PagedListRequest2? = null
+    open var request: PagedListRequest2<*>? = null
     var lastRefreshTime: Long = 0
         private set
     var forceRefresh: Boolean = false
@@ -39,6 +39,7 @@ open class LazyListViewModel {
     var scrollIndex: MutableState<Int> = mutableStateOf(-1)
         private set
     var onRefresh: () -> Unit = {}
+    var onLoadMore: () -> Unit = {}
     var onDismiss: () -> Unit = {}
 
     open fun isItemsEmpty(): Boolean = items.isEmpty()
@@ -54,9 +55,9 @@ open class LazyListViewModel {
     @Composable
     fun rememberLazyListState(): LazyListState {
         val lazyListState = androidx.compose.foundation.lazy.rememberLazyListState()
-        animateScrollToItemIfNeeded(lazyListState, scrollIndex)
-        scrollToTopOnItemsChange(lazyListState, items.toList())
-        observeShouldLoadMore(this, lazyListState)
+        lazyListState.animateScrollToItemIfNeeded(scrollIndex)
+        ScrollToTopOnItemsChange(lazyListState, items.toList())
+        ZMLazyListShouldLoadMore(this, lazyListState)
         return lazyListState
     }
 
@@ -112,8 +113,8 @@ open class LazyListViewModel {
         isRefreshing = false
 
         val alertDialog = AlertDialog()
-        alertDialog.setText(getStringResource(context, StringIds.requestFailedText))
-        alertDialog.setTitle(getStringResource(context, StringIds.requestFailedTitle))
+        alertDialog.text = getStringResource(context, StringIds.requestFailedText)
+        alertDialog.title = getStringResource(context, StringIds.requestFailedTitle)
         alertDialog.setConfirmButton(getStringResource(context, StringIds.retry)) {
             if (loadMore) {
                 isRefreshing = true

@@ -12,9 +12,11 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.wrapContentWidth
+import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material.Divider
 import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -23,6 +25,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.alpha
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.draw.shadow
 import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.ColorFilter
@@ -34,18 +37,24 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.IntOffset
+import androidx.compose.ui.unit.IntRect
 import androidx.compose.ui.unit.IntSize
+import androidx.compose.ui.unit.LayoutDirection
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.compose.ui.window.Popup
+import androidx.compose.ui.window.PopupPositionProvider
+import androidx.compose.ui.window.PopupProperties
 import app.bulletin2.ReactionCounts
 import app.bulletin2.ReactionType
-import app.compose.extensions.horizontalFadingEdge
+import app.compose.extensions.horizontalEndFade
 import app.main.Icons
 import app.main.StringIds
 import ui.theme.AppTheme
 
 @Composable
-fun LikeAndCommentSummary(
+internal fun LikeAndCommentSummary(
     modifier: Modifier,
     showReactionSummary: Boolean,
     reactionCounts: ReactionCounts,
@@ -87,7 +96,7 @@ fun LikeAndCommentSummary(
         if (!pressed) {
             pressed = true
             onReact(
-                ReactionType.fromLiked(selectedReaction == null),
+                ReactionType.fromFlag(selectedReaction == null),
                 { pressed = false },
             )
         }
@@ -116,14 +125,14 @@ fun LikeAndCommentSummary(
             } else {
                 LikeSummary(
                     modifier = Modifier.weight(1f),
-                    count = reactionCounts.getLikeCount(),
+                    count = reactionCounts.like,
                     onClick = onReactionsClicked,
                 )
             }
 
             // Keeps the comment count apart from the weighted summary, which fills the rest of the
             // row.
-            HorizontalSpacer(10.dp)
+            horizontalSpacer(10.dp)
 
             // Comment count summary; a click opens the comments without the comment action.
             Row(
@@ -139,7 +148,7 @@ fun LikeAndCommentSummary(
                     modifier = Modifier.size(17.dp),
                     colorFilter = ColorFilter.tint(AppTheme.colors.inactive),
                 )
-                HorizontalSpacer(5.dp)
+                horizontalSpacer(5.dp)
                 Box(contentAlignment = Alignment.Center) {
                     val commentText = commentCount.toString()
                     Text(
@@ -191,14 +200,14 @@ fun LikeAndCommentSummary(
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
                     // With no reaction selected, the outline icon and the inactive tint are shown.
-                    val icon = selectedReaction?.getIconResId() ?: Icons.likeOutline
+                    val icon = selectedReaction?.iconResId ?: Icons.likeOutline
                     val iconTint = selectedReaction?.resolveColor() ?: AppTheme.colors.inactive
                     ZMIcon(
                         modifier = Modifier.size(24.dp),
                         drawableResId = icon,
                         tintColor = iconTint,
                     )
-                    HorizontalSpacer(5.dp)
+                    horizontalSpacer(5.dp)
                     Box(contentAlignment = Alignment.Center) {
                         val labelStyle = AppTheme.typography.body.copy(
                             fontSize = 14.sp,
@@ -207,7 +216,7 @@ fun LikeAndCommentSummary(
                         val labelColor = selectedReaction?.resolveColor() ?: AppTheme.colors.inactive
                         // Ellipsized to one line so a long reaction label cannot push the comment
                         // button out.
-                        val likeText = selectedReaction?.label() ?: stringResource(StringIds.like)
+                        val likeText = selectedReaction?.resolveLabel() ?: stringResource(StringIds.like)
                         Text(
                             text = likeText,
                             color = labelColor,
@@ -232,7 +241,7 @@ fun LikeAndCommentSummary(
                     contentDescription = null,
                     modifier = Modifier.size(24.dp),
                 )
-                HorizontalSpacer(5.dp)
+                horizontalSpacer(5.dp)
                 Box(contentAlignment = Alignment.Center) {
                     val commentsText = stringResource(StringIds.comment)
                     Text(
@@ -271,7 +280,7 @@ private fun LikeSummary(
             modifier = Modifier.size(17.dp),
             colorFilter = ColorFilter.tint(AppTheme.colors.inactive),
         )
-        HorizontalSpacer(5.dp)
+        horizontalSpacer(5.dp)
         Box(contentAlignment = Alignment.Center) {
             Text(
                 text = count.toString(),
@@ -301,7 +310,7 @@ private fun ReactionsSummary(
 
     Box(
         modifier = modifier
-            .horizontalFadingEdge(30.dp),
+            .horizontalEndFade(30.dp),
     ) {
         // Emoji row: displays each reaction icon followed by its count.
         Row(
@@ -322,7 +331,7 @@ private fun ReactionsSummary(
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
 
-                    val icon = reaction.getIconResId()
+                    val icon = reaction.iconResId
                     ZMIcon(modifier = Modifier.size(16.dp), drawableResId = icon, tintColor = reaction.resolveColor())
 
                     // Always above zero here, because shownReactions keeps only positive counts.
@@ -333,6 +342,66 @@ private fun ReactionsSummary(
                         style = AppTheme.typography.small,
                     )
                 }
+            }
+        }
+    }
+}
+
+// ---------------------------------------------------------------------------
+// Reactions popup (one icon per reaction, just above the action row)
+// ---------------------------------------------------------------------------
+
+@Composable
+private fun ReactionsPopup(
+    showPopOver: MutableState<Boolean>,
+    selectedReaction: ReactionType?,
+    rowBounds: Rect,
+    rowSize: IntSize,
+    onReactionPressed: (ReactionType) -> Unit,
+) {
+    if (!showPopOver.value) return
+    // Starts at the row's left edge, kept within the row's width and the window, and sits on top
+    // of the row.
+    val positionProvider = remember(rowBounds, rowSize) {
+        object : PopupPositionProvider {
+            override fun calculatePosition(
+                anchorBounds: IntRect,
+                windowSize: IntSize,
+                layoutDirection: LayoutDirection,
+                popupContentSize: IntSize,
+            ): IntOffset {
+                val left = rowBounds.left.toInt()
+                val x = left.coerceAtMost(left + rowSize.width - popupContentSize.width).coerceAtLeast(0)
+                val y = (rowBounds.top.toInt() - popupContentSize.height).coerceAtLeast(0)
+                return IntOffset(x, y)
+            }
+        }
+    }
+    Popup(
+        popupPositionProvider = positionProvider,
+        onDismissRequest = { showPopOver.value = false },
+        properties = PopupProperties(focusable = true),
+    ) {
+        Row(
+            modifier = Modifier
+                .shadow(4.dp, AppTheme.shapes.rounded)
+                .background(AppTheme.colors.surface, AppTheme.shapes.rounded)
+                .padding(horizontal = 8.dp, vertical = 6.dp),
+            horizontalArrangement = Arrangement.spacedBy(4.dp),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            for (reaction in ReactionType.entries) {
+                // The current reaction sits on a grey circle; picking it again removes it.
+                ZMIcon(
+                    modifier = Modifier
+                        .clip(CircleShape)
+                        .background(if (reaction == selectedReaction) Color(0xFFF3F3F3) else Color.Transparent)
+                        .clickable { onReactionPressed(reaction) }
+                        .padding(6.dp)
+                        .size(28.dp),
+                    drawableResId = reaction.iconResId,
+                    tintColor = reaction.resolveColor(),
+                )
             }
         }
     }

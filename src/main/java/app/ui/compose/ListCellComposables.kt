@@ -1,6 +1,8 @@
 package app.ui.compose
 
 import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.runtime.Composable
@@ -12,20 +14,18 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.material.Text
 import app.main.StringIds
-import j0.W_2
-import j0.j_2
 import ui.theme.AppTheme
 
 object ListCellComposables {
 
-    val withChevron: (@Composable W_2.() -> Unit)
-        @Composable get() = { ListCellChevron() }
+    val withChevron: (@Composable RowScope.() -> Unit)
+        @Composable get() = { DefaultListCellChevron() }
 
     /**
      * A small single-line tag: bold 8sp caption text in the secondary colour, padded 8dp by 4dp on
      * a surfaceVariant background with 4dp rounded corners.
      */
-    val notAvailable: (@Composable j_2.() -> Unit)
+    val notAvailable: (@Composable ColumnScope.() -> Unit)
         @Composable get() = {
             val tagColor = AppTheme.colors.surfaceVariant
             Text(

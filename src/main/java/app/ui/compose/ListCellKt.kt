@@ -30,15 +30,17 @@ import androidx.compose.ui.graphics.ColorFilter
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import app.compose.extensions.applyOptions
 import app.compose.extensions.conditional
-import app.compose.extensions.shadowWithGravity
+import app.compose.extensions.directionalShadow
 import app.compose.extensions.VerticalAlignment
 import app.core.AppDimens
 import app.main.Icons
+import app.main.R
 import coil.compose.AsyncImage
 import coil.request.ImageRequest
 import ui.theme.AppTheme
@@ -138,6 +140,12 @@ fun ListCellTitleSubtitleAdminLabel(
     )
 }
 
+// Tag that marks a group admin beside the title
+@Composable
+fun AdminLabel() {
+    ZMTag(stringResource(R.string.group_admin), enabled = false)
+}
+
 /**
  * A wrapping div of a list cell, which draws a divider below the content.
  *
@@ -156,8 +164,8 @@ fun ListCellWithDivider(
     Column(
         modifier = modifier
             .fillMaxWidth()
-            .conditional(showBottomDivider) { shadowWithGravity(gravity = VerticalAlignment.BOTTOM) }
-            .conditional(showTopDivider) { shadowWithGravity(gravity = VerticalAlignment.TOP) }
+            .conditional(showBottomDivider) { directionalShadow(VerticalAlignment.BOTTOM) }
+            .conditional(showTopDivider) { directionalShadow(VerticalAlignment.TOP) }
             .background(Color.White),
     ) {
         content()
@@ -226,7 +234,7 @@ fun DefaultListCell(
  *
  * @param checked Current checked status.
  * @param enabled Whether this composable is enabled.
- * @param colors The color used for [CheckBox].
+ * @param colors The color used for [ZMCheckBox].
  */
 @Composable
 fun DefaultListCellCheckbox(
@@ -235,7 +243,7 @@ fun DefaultListCellCheckbox(
     enabled: Boolean = true,
     colors: Color = AppTheme.colors.primary,
 ) {
-    CheckBox(modifier, checked, enabled, colors)
+    ZMCheckBox(modifier, checked, enabled, colors)
 }
 
 /**

@@ -12,7 +12,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.zIndex
-import app.compose.extensions.blockTouches
+import app.compose.extensions.disableClickThrough
 import ui.theme.AppTheme
 
 @Composable
@@ -42,7 +42,7 @@ fun LoaderOverlay(
       modifier = Modifier
          .zIndex(1000f)
          .fillMaxSize()
-         .blockTouches()
+         .disableClickThrough()
          .background(backgroundColor),
       contentAlignment = Alignment.Center
    ) {

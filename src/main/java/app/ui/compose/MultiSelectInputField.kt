@@ -55,12 +55,12 @@ fun MultiSelectInputField(
 			formLabel(
 				modifier = labelModifier.padding(bottom = 5.dp),
 				text = label,
-				is_round = labelSize,
-				is_push = labelActive)
+				styleSize = labelSize,
+				star = labelActive)
 		}
 
 		// The inner padding comes after clickable, so taps on the padded margin also call onClick.
-		Row( modifier = inputBackground(Modifier.fillMaxWidth(), enabled, padding = PaddingValues(0.dp))
+		Row( modifier = Modifier.fillMaxWidth().inputBackground(enabled, padding = PaddingValues(0.dp))
 			.clickable(enabled = enabled) { onClick() }
 			.padding( AppDimens.inputPadding ),
 			verticalAlignment = Alignment.CenterVertically

@@ -115,14 +115,14 @@ fun contactOptionsSheet(
         ) {
             // Rows appear top to bottom in call order.
             drawHandleBar()
-            drawRow(icon = Icons.call, text = StringIds.call, onCallClicked)
-            drawRow(icon = Icons.addNewContact, text = StringIds.addNewContact, onAddNewContactClicked)
+            drawRow(iconId = Icons.call, titleId = StringIds.call, onClick = onCallClicked)
+            drawRow(iconId = Icons.addNewContact, titleId = StringIds.addNewContact, onClick = onAddNewContactClicked)
             drawRow(
-                icon = Icons.addToExistingContact,
-                text = StringIds.addToExistingContact,
-                onAddToExistingContactsClicked
+                iconId = Icons.addToExistingContact,
+                titleId = StringIds.addToExistingContact,
+                onClick = onAddToExistingContactsClicked
             )
-            drawRow(icon = Icons.copy, text = StringIds.copy, onCopyClicked)
+            drawRow(iconId = Icons.copy, titleId = StringIds.copy, onClick = onCopyClicked)
         }
     }
 }

@@ -15,11 +15,11 @@ class PlaceablesMeasure(val placeables: List<Placeable>, private val spacing: In
     }
 
     private fun maxHeight(): Int {
-        return placeables.maxOfOrNull { it.H0() } ?: 0
+        return placeables.maxOfOrNull { it.height } ?: 0
     }
 
     private fun totalWidth(): Int {
-        // R0 values 10, 20 and 30 with spacing 4 give 68.
-        return placeables.sumOf { it.R0() } + (placeables.size - 1) * spacing
+        // Widths 10, 20 and 30 with spacing 4 give 68.
+        return placeables.sumOf { it.width } + (placeables.size - 1) * spacing
     }
 }

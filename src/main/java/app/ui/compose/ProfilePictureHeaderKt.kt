@@ -21,7 +21,7 @@ import androidx.compose.ui.unit.dp
 import coil.compose.AsyncImage
 import coil.request.ImageRequest
 import app.compose.extensions.applyOptions
-import app.compose.extensions.shadowWithColor
+import app.compose.extensions.drawColoredShadow
 import app.main.Icons
 import ui.theme.AppTheme
 import app.core.AppDimens
@@ -49,8 +49,8 @@ fun ProfilePictureHeader(
         // cut. Clickable comes after clip, so its ripple stays inside the rounded corners.
         Box(
             modifier = Modifier
-                .shadowWithColor(blurRadius = 2.dp)
-                .background(Color.g.copy(alpha = 0.14f), RoundedCornerShape(5.dp))
+                .drawColoredShadow(shadowRadius = 2.dp)
+                .background(Color.White.copy(alpha = 0.14f), RoundedCornerShape(5.dp))
                 .clip(RoundedCornerShape(7.dp))
                 .clickable(enabled = changeAllowed) { onChangeImageClicked() },
             contentAlignment = Alignment.TopStart
@@ -78,7 +78,7 @@ fun ProfilePictureHeader(
                         .padding(5.dp)
                         .size(28.dp)
                         .clip(RoundedCornerShape(50))
-                        .background(Color.g),
+                        .background(Color.White),
                     colorFilter = ColorFilter.tint(AppTheme.colors.onSurface),
                 )
         }

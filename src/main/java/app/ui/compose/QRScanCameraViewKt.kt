@@ -20,7 +20,7 @@ import java.util.concurrent.Executors
 fun QRScanCameraView(
     resumed: Boolean,
     onFoundQRCode: (Result) -> Unit,
-    onError: (Throwable) -> Unit
+    onError: (CameraErrorType) -> Unit
 ) {
     // One thread means frames are analysed one at a time. Remembered so recomposition does not
     // leak new executors.
@@ -45,8 +45,8 @@ fun QRScanCameraView(
 
     Box(modifier = Modifier.fillMaxWidth()) {
         CameraView(
-            resumed = resumed,
-            imageAnalysis = imageAnalysis,
+            enabled = resumed,
+            useCase = imageAnalysis,
             onError = onError
         )
         // Decorative frame drawn over the preview, centered with a 50dp inset on each side.

@@ -2,18 +2,17 @@ package app.ui.compose
 
 import androidx.compose.runtime.RememberObserver
 
-private class RememberedEffect(
-    private val remembered: () -> Unit = {},
-    private val canRunEffect: () -> Boolean,
+internal class RememberedEffect(
+    private val firstCall: () -> Unit = {},
+    private val enabled: () -> Boolean,
     private val effect: () -> Unit,
-    private val enabled: Boolean = true
+    private val condition: Boolean = true
 ) : RememberObserver {
 
-    // remembered always runs. The effect runs only if enabled and canRunEffect holds at that
-    // moment.
+    // firstCall always runs. The effect runs only if condition and enabled hold at that moment.
     override fun onRemembered() {
-        remembered.invoke()
-        if (enabled && canRunEffect()) {
+        firstCall.invoke()
+        if (condition && enabled()) {
             effect()
         }
     }

@@ -9,7 +9,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import kotlinx.coroutines.launch
 
 /**
- * Runs a [stateChangeEffect] for [key] that scrolls [lazyListState] back to the
+ * Runs a [StateChangeEffect] for [key] that scrolls [lazyListState] back to the
  * first item if the list was at the top.
  *
  * @param lazyListState - state of the list to scroll
@@ -20,18 +20,18 @@ fun ScrollToTopOnItemsChange(lazyListState: LazyListState, key: Any?) {
     // Work launched here is cancelled when this composable leaves the composition.
     val coroutineScope = rememberCoroutineScope()
 
-    // derivedStateOf triggers recomposition only when the value s() returns changes.
+    // derivedStateOf triggers recomposition only when the first visible index changes.
     val firstVisibleIndex by remember {
-        derivedStateOf { lazyListState.s() }
+        derivedStateOf { lazyListState.firstVisibleItemIndex }
     }
-    val isAtTop = remember(firstVisibleIndex) { lazyListState.s() == 0 }
+    val isAtTop = remember(firstVisibleIndex) { lazyListState.firstVisibleItemIndex == 0 }
 
-    stateChangeEffect(key) {
-        // Scrolls only if s() returned 0 at the last recomposition; otherwise the position is
+    StateChangeEffect(key) {
+        // Scrolls only if the first visible index was 0 at the last recomposition; otherwise the position is
         // kept.
         if (isAtTop) {
             coroutineScope.launch {
-                lazyListState.J(0)
+                lazyListState.scrollToItem(0)
             }
         }
     }

@@ -52,6 +52,10 @@ class SearchQueryState(
     val isValidQuery: Boolean
         get() = validQueryState.value
 
+    // No query applied yet, or the applied one was cleared
+    val isEmpty: Boolean
+        get() = queryText.isEmpty()
+
     /**
      * This gives an empty list when the text is shorter than minQueryLength, empty text included,
      * so no parameter is added.

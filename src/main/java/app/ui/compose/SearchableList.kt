@@ -1,20 +1,20 @@
 package app.ui.compose
 
-import A1.v_2
-import B1.Q_2
-import H1.i_2
-import N0.e_2
 import androidx.compose.animation.Crossfade
 import androidx.compose.foundation.layout.Box
-import androidx.compose.foundation.layout.t_2
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.focus.b_2
+import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.res.stringResource
-import m7.x_2
+import androidx.compose.ui.text.font.FontStyle
+import androidx.compose.ui.text.input.TextFieldValue
+import androidx.compose.ui.text.style.TextAlign
+import kotlinx.coroutines.flow.StateFlow
 import app.main.StringIds
 import ui.theme.AppTheme
 
@@ -36,7 +36,7 @@ fun searchableList(
     searchFieldWithList(
         modifier = modifier,
         searchTextFieldValue = search.queryState,
-        isRefreshing = search.isRefreshing(),
+        isRefreshing = search.isRefreshing,
         minQueryLength = search.minQueryLength,
         listContent = listContent
     )
@@ -52,7 +52,7 @@ fun searchableListForViewModel(
     searchFieldWithList(
         modifier = modifier,
         searchTextFieldValue = listViewModel.searchResultsFlow,
-        isRefreshing = listViewModel.isRefreshing(),
+        isRefreshing = listViewModel.isSearchRefreshing,
         minQueryLength = listViewModel.pageSize,
         listContent = listContent
     )
@@ -62,7 +62,7 @@ fun searchableListForViewModel(
 @Suppress("LongParameterList")
 fun searchFieldWithList(
     modifier: Modifier = Modifier,
-    searchTextFieldValue: x_2<Q_2>,
+    searchTextFieldValue: StateFlow<TextFieldValue>,
     isRefreshing: Boolean,
     minQueryLength: Int,
     listContent: @Composable () -> Unit 
@@ -70,11 +70,11 @@ fun searchFieldWithList(
     // Reading the collected state makes each new text value recompose this, so the length check is
     // redone per keystroke.
     val searchText by searchTextFieldValue.collectAsState()
-    Box(modifier = modifier, contentAlignment = e_2.a.o()) {
+    Box(modifier = modifier, contentAlignment = Alignment.Center) {
         // The hint shows only when refreshing and the text is shorter than the minimum. With
         // minQueryLength 3, "ab" (length 2) shows the hint and "abc" shows the list. A minimum of
         // 0 or less never shows it.
-        val showSearchHint = isRefreshing && (searchText.h().length < minQueryLength)
+        val showSearchHint = isRefreshing && (searchText.text.length < minQueryLength)
         // The target is a Boolean, so the fade runs only when hint visibility flips, not on every
         // text change.
         Crossfade(
@@ -84,11 +84,11 @@ fun searchFieldWithList(
             if (target) {
                 Text(
                     text = stringResource(StringIds.gc),
-                    modifier = t_2.h(Modifier),
-                    color = AppTheme.a.a().H(),
-                    style = AppTheme.a.d().n(),
-                    fontStyle = v_2.b.a(),
-                    textAlign = i_2.b.a()
+                    modifier = Modifier.fillMaxWidth(),
+                    color = AppTheme.colors.inputHint,
+                    style = AppTheme.typography.body,
+                    fontStyle = FontStyle.Italic,
+                    textAlign = TextAlign.Center
                 )
             } else {
                 listContent()
@@ -98,16 +98,16 @@ fun searchFieldWithList(
 }
 
 /**
- * Feeds each callback value into setRefreshing, which is the flag that gates the hint above.
+ * Feeds each focus change into isRefreshing, which is the flag that gates the hint above.
  */
 fun Modifier.withSearch(searchExtension: SearchQueryState) =
-    this.then(b_2.a(this) { focusState ->
-        searchExtension.setRefreshing(focusState.e())
+    this.then(Modifier.onFocusChanged { focusState ->
+        searchExtension.isRefreshing = focusState.isFocused
     }
 )
 
 fun Modifier.withSearchViewModel(listViewModel: SearchPresenter) =
-    this.then(b_2.a(this) { focusState ->
-        listViewModel.setSearchActive(focusState.e())
+    this.then(Modifier.onFocusChanged { focusState ->
+        listViewModel.setSearchActive(focusState.isFocused)
     }
 )

@@ -1,9 +1,9 @@
 package app.ui.compose
 
 open class SectionedListBuilder(
-	private val createSectionKey: (FileOperation<*, *>) -> Any?,
-	private val createSectionHeaderTitle: (FileOperation<*, *>) -> String,
-	private val createItemKey: (FileOperation<*, *>) -> String
+	private val createSectionKey: (Any) -> Any?,
+	private val createSectionHeaderTitle: (Any) -> String,
+	private val createItemKey: (Any) -> String
 ) : KeyedListAdapter() {
 	override fun onItemsChanged() {
 		val sectionSizes = mutableMapOf<Any?, Int>()
@@ -14,8 +14,8 @@ open class SectionedListBuilder(
 			val item = SelectionItem(value, createItemKey(value))
 			val newSectionKey = createSectionKey(value)
 			if (newSectionKey != sectionKey) {
-				(items2.lastOrNull() as? SelectionItem)?.entering = true
-				item.exiting = true
+				(items2.lastOrNull() as? SelectionItem)?.isEntering = true
+				item.isExiting = true
 				// Counts repeats of a key so header keys stay unique: sections A, B, A give
 				// suffixes A-1, B-1, A-2.
 				val sectionSize = sectionSizes.getOrPut(newSectionKey) { 1 }
@@ -29,7 +29,7 @@ open class SectionedListBuilder(
 			}
 			items2 += item
 		}
-		(items2.lastOrNull() as? SelectionItem)?.entering = true
+		(items2.lastOrNull() as? SelectionItem)?.isEntering = true
 
 	}
 

@@ -6,18 +6,18 @@ import androidx.compose.ui.graphics.GraphicsLayerScope
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.res.painterResource
 import app.main.Icons
-import j0.d_2
+import androidx.compose.foundation.layout.BoxScope
 import ui.theme.AppTheme
-import x0.Icon
+import androidx.compose.material.Icon
 
 /**
  * Composable lambdas held as single instances, so every use passes the same object.
  */
 internal object SelectableCalendarLambdas {
     /**
-     * Forwards the list unchanged to SelectableCalendarItems; the d_2 receiver is not read.
+     * Forwards the list unchanged to SelectableCalendarItems; the BoxScope receiver is not read.
      */
-    val calendarWrapperLambda: @Composable d_2.(List<Any?>) -> Unit = {
+    val calendarWrapperLambda: @Composable BoxScope.(List<Any?>) -> Unit = {
         SelectableCalendarItems(it)
     }
 
@@ -39,7 +39,7 @@ internal object SelectableCalendarLambdas {
     }
 
     private fun GraphicsLayerScope.applyGraphicsLayer() {
-        i(-1f)
+        scaleX = -1f
     }
 
     val calendarIconLambda: @Composable () -> Unit = {

@@ -19,7 +19,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.zIndex
 import app.main.Icons
 import app.main.StringIds
-import app.ui.modifier.appClickable
+import app.compose.extensions.clickableDefaults
 import app.util.DeviceUtils
 
 /**
@@ -51,7 +51,7 @@ fun ShareImagePickerBottomSheet(
             Box(
                 modifier = Modifier
                     .fillMaxSize()
-                    .appClickable(indication = null, onClick = onOutsidePressed)
+                    .clickableDefaults(indication = null, onClick = onOutsidePressed)
                     .background(Color.Black.copy(alpha = 0.7f))
             )
         }

@@ -28,15 +28,16 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.dp
-import app.compose.extensions.coloredShadow
-import app.compose.extensions.effectiveLineHeight
+import app.compose.extensions.drawColoredShadow
+import app.compose.extensions.resolvedLineHeight
 import app.compose.extensions.withDensity
 import app.config.DashboardStructureItem
 import app.core.AppDimens
-import app.dashboard.views.DashboardSectionEmpty
 import app.dashboard.views.DashboardSectionHeader
 import app.dashboard.views.DashboardSectionLoading
+import app.dashboard.views.renderEmptyMessage
 import app.main.R
+import ui.theme.AppTheme
 
 /**
  * The width is set between the two paddings, so the card's own box, inner padding included, is 42%
@@ -64,7 +65,7 @@ private fun dashboardCard(
         // clickable too.
         Column(
             modifier = Modifier
-                .coloredShadow(
+                .drawColoredShadow(
                     color = Color.Black,
                     alpha = 0.07f,
                     borderRadius = 8.dp,
@@ -77,7 +78,7 @@ private fun dashboardCard(
                 .padding(13.dp),
         ) {
             // Reserve room for two lines of the title
-            val titleLineHeight = AppTheme.typography.cardTitle.effectiveLineHeight() * 2.1
+            val titleLineHeight = AppTheme.typography.cardTitle.resolvedLineHeight() * 2.1
             // A fixed height keeps every subtitle at the same vertical position whether the title
             // takes one line or two. The extra 0.1 line gives slack so a second line is not
             // clipped.
@@ -161,8 +162,8 @@ fun <T> dashboardSection(
         DashboardSectionHeader(
             dashboardStructureItem = dashboardStructureItem,
             defaultTitle = defaultTitle,
-            isAllButtonVisible = isAllButtonVisible,
-            onAllButtonClicked = onAllButtonClicked,
+            showAction = isAllButtonVisible,
+            onAction = onAllButtonClicked,
         )
 
         // Loading takes priority, so stale items are hidden while loading.
@@ -176,7 +177,7 @@ fun <T> dashboardSection(
                 onItemClick = onItemClick
             )
         } else {
-            DashboardSectionEmpty(
+            renderEmptyMessage(
                 message = stringResource(
                     if (showAll) R.string.dashboard_section_empty_all else R.string.dashboard_section_empty
                 )

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.ColorFilter
 import androidx.compose.ui.res.painterResource
 import app.main.Icons
-import j0.W_2
+import androidx.compose.foundation.layout.RowScope
 import ui.theme.AppTheme
 
 object TextListCellComposables {
@@ -14,7 +14,7 @@ object TextListCellComposables {
      * A chevron icon tinted with textPrimary; a null contentDescription leaves it unannounced by
      * accessibility services.
      */
-    val withChevron: (@Composable W_2.() -> Unit)
+    val withChevron: (@Composable RowScope.() -> Unit)
         @Composable get() = {
             Image(
                 painter = painterResource(Icons.chevron),

@@ -3,12 +3,22 @@ package app.ui.compose
 import android.text.SpannableString
 import android.text.style.URLSpan
 import android.text.util.Linkify
+import androidx.compose.foundation.gestures.awaitEachGesture
+import androidx.compose.foundation.gestures.awaitFirstDown
+import androidx.compose.foundation.gestures.waitForUpOrCancellation
+import androidx.compose.material.LocalTextStyle
+import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalUriHandler
 import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.SpanStyle
+import androidx.compose.ui.text.TextLayoutResult
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.buildAnnotatedString
 import androidx.compose.ui.text.font.FontWeight
@@ -51,6 +61,43 @@ fun TextWithUrlDetection(
                 uriHandler.openUriSafely(link.item)
             }
         }
+    )
+}
+
+/**
+ * Text whose taps go to [openLink] with the character offset, only where [canOpenLink] holds for
+ * it; taps elsewhere are left to the parent.
+ */
+@Composable
+fun AnnotatedLinkText(
+    text: AnnotatedString,
+    modifier: Modifier = Modifier,
+    style: TextStyle = LocalTextStyle.current,
+    overflow: TextOverflow = TextOverflow.Clip,
+    maxLines: Int = Int.MAX_VALUE,
+    canOpenLink: (Int) -> Boolean,
+    openLink: (Int) -> Unit
+) {
+    var layoutResult by remember { mutableStateOf<TextLayoutResult?>(null) }
+    Text(
+        text = text,
+        modifier = modifier.pointerInput(text) {
+            awaitEachGesture {
+                val down = awaitFirstDown()
+                val offset = layoutResult?.getOffsetForPosition(down.position)
+                if (offset != null && canOpenLink(offset)) {
+                    down.consume()
+                    waitForUpOrCancellation()?.let {
+                        it.consume()
+                        openLink(offset)
+                    }
+                }
+            }
+        },
+        style = style,
+        overflow = overflow,
+        maxLines = maxLines,
+        onTextLayout = { layoutResult = it }
     )
 }
 

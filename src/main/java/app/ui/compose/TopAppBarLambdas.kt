@@ -1,7 +1,7 @@
 package app.ui.compose
 
 import androidx.compose.runtime.Composable
-import j0.W_2
+import androidx.compose.foundation.layout.RowScope
 
 object TopAppBarLambdas {
     /**
@@ -10,24 +10,24 @@ object TopAppBarLambdas {
     val topAppBarEmptyLambda: @Composable () -> Unit = {
     }
 
-    val topAppBarTitleLambda: @Composable W_2.() -> Unit = {
+    val topAppBarTitleLambda: @Composable RowScope.() -> Unit = {
     }
 
     val topAppBarNavigationLambda: @Composable () -> Unit = {
     }
 
-    val topAppBarActionLambda: @Composable W_2.() -> Unit = {
+    val topAppBarActionLambda: @Composable RowScope.() -> Unit = {
     }
 
     val topAppBarBodyLambda: @Composable () -> Unit = {
     }
 
-    val topAppBarTrailingLambda: @Composable W_2.() -> Unit = {
+    val topAppBarTrailingLambda: @Composable RowScope.() -> Unit = {
     }
 
     val topAppBarSearchLambda: @Composable () -> Unit = {
     }
 
-    val topAppBarMenuLambda: @Composable W_2.() -> Unit = {
+    val topAppBarMenuLambda: @Composable RowScope.() -> Unit = {
     }
 }

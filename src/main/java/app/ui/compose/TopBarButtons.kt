@@ -35,14 +35,14 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.em
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.Lifecycle
-import app.compose.extensions.circularLayout
+import app.compose.extensions.widthAtLeastHeight
 import app.compose.extensions.withDensity
 import app.core.AppPart
-import app.core.OrderSummaryViewModel
+import app.core.CountFormatter
 import app.main.Icons
 import app.notifications.NotificationsRepository
 import app.session.CurrentUserLoader
-import app.session.UserRole
+import app.core.UserRole
 import app.session.UserSession
 import ui.theme.AppTheme
 
@@ -185,9 +185,9 @@ fun NavigationManagerButtonIfNeeded(
     onClick: () -> Unit,
 ) {
     // A missing manager, missing permissions or a null flag all hide the button. It is also shown
-    // only while AppPart.current is MAIN.
-    val showOverview = CurrentUserLoader.currentManager()?.permissions?.canAccessManager == true
-    if (showOverview && AppPart.current == AppPart.MAIN) {
+    // only while AppPart.currentPart is MAIN.
+    val showOverview = CurrentUserLoader.getCurrentUser()?.permissions?.isCanAccessManager == true
+    if (showOverview && AppPart.currentPart == AppPart.MAIN) {
         NavigationManagerButton(color, onClick)
     }
 }
@@ -311,7 +311,7 @@ fun TopAppBarNotificationsIcon(modifier: Modifier, count: Int) {
             ),
         ) {
             // Formatted again only when count changes.
-            val countText = remember(count) { OrderSummaryViewModel.formatCount(count) }
+            val countText = remember(count) { CountFormatter.formatCount(count) }
             // Keyed on count, so a new count starts again at 13.sp. Without the key, a short count
             // would keep the size shrunk for an earlier long one.
             val fontSize = remember(count) { mutableStateOf(13.sp) }
@@ -321,7 +321,7 @@ fun TopAppBarNotificationsIcon(modifier: Modifier, count: Int) {
                     .background(AppTheme.colors.surface, CircleShape)
                     .padding(2.dp)
                     .background(AppTheme.colors.primary, CircleShape)
-                    .circularLayout()
+                    .widthAtLeastHeight()
                     .padding(horizontal = 5.dp, vertical = 1.dp),
                 color = AppTheme.colors.onPrimary,
                 fontSize = fontSize.value,

@@ -34,7 +34,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import app.R
 import app.compose.extensions.*
-import app.config.AppConfig
+import app.core.AppConfig
 import app.core.AppDimens
 import ui.theme.AppTheme
 import coil.compose.AsyncImage
@@ -58,21 +58,21 @@ fun UserHeaderCard(
         modifier = Modifier
             .background(AppTheme.colors.surface)
             .padding(horizontal = AppDimens.horizontalPadding, vertical = 25.dp)
-            .coloredShadow(borderRadius = 5.dp, offsetY = 2.dp)
+            .drawColoredShadow(borderRadius = 5.dp, offsetY = 2.dp)
             .background(AppTheme.colors.headerBackground, RoundedCornerShape(5.dp))
             .padding(14.dp),
         verticalAlignment = Alignment.CenterVertically
     ) {
         Box(
             Modifier
-                .coloredShadow(borderRadius = 7.dp, offsetY = 2.dp)
+                .drawColoredShadow(borderRadius = 7.dp, offsetY = 2.dp)
                 .background(Color.White.copy(alpha = 0.14f), RoundedCornerShape(5.dp))
         ) {
             val context = LocalContext.current
             // Falls back to the placeholder drawable when no image url is set
             val request = ImageRequest.Builder(context)
                 .data(imageUrl ?: AppTheme.images.avatarPlaceholderRes)
-                .withPlaceholder(AppTheme.images.avatarPlaceholderRes)
+                .applyDefaults(AppTheme.images.avatarPlaceholderRes)
                 .build()
             // The avatar is clickable only when a callback exists and a real URL is set, so
             // tapping the placeholder never calls onImageClick.

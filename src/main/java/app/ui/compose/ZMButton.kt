@@ -24,8 +24,8 @@ import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.toSize
 import ui.theme.AppTheme
-import ui.util.clickableWithCallback
-import ui.util.withDensity
+import app.compose.extensions.clickableDefaults
+import app.compose.extensions.withDensity
 
 /**
  * Button that gets a themed background when disabled and does not enforce
@@ -94,7 +94,7 @@ fun ZMButtonWrapperWithDisabledClickCallback(
             Box(
                 Modifier
                     .size(overlaySize)
-                    .clickableWithCallback(null, null, false, null, null) { onDisabledClicked() }
+                    .clickableDefaults(indication = null) { onDisabledClicked() }
             )
         }
     }

@@ -30,7 +30,6 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import app.R
 import app.core.AppDimens
-import model.DropdownOption
 import ui.theme.AppTheme
 
 /**
@@ -54,14 +53,14 @@ fun zmDropdown(
     placeholder: String = "",
 
     // List of options
-    options: List<DropdownOption>,
+    options: List<IdTitleItem>,
 
     highlighted: Boolean = false,
 
-    selectedOption: DropdownOption?,
+    selectedOption: IdTitleItem?,
 
     // Option selection callback
-    onSelectItem: (DropdownOption) -> Unit
+    onSelectItem: (IdTitleItem) -> Unit
 
 ) {
     // Open state lives only in this composable and is not saved across configuration changes. A
@@ -75,7 +74,7 @@ fun zmDropdown(
         if (label != null) {
             // The 5dp gap is applied after the caller's labelModifier, so it adds to any padding
             // given there.
-            fieldLabel(
+            formLabel(
                 labelModifier
                     .padding(bottom = 5.dp),
                 label,
@@ -88,7 +87,7 @@ fun zmDropdown(
         Row(
             modifier = Modifier
                 .fillMaxWidth()
-                .inputField(enabled, PaddingValues(0.dp))
+                .inputBackground(enabled, PaddingValues(0.dp))
                 .clickable(
                     enabled = enabled,
                     onClick = { isExpanded = !isExpanded })

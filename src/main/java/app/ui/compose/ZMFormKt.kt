@@ -1,8 +1,11 @@
 package app.ui.compose
 
+import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.foundation.text.KeyboardActions
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material.MaterialTheme
@@ -26,6 +29,13 @@ import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import app.compose.extensions.dashedBorder
+import app.core.AppDimens
+import ui.theme.AppTheme
+
+// Input look: the enabled or disabled input background in the input shape, with padding inside it.
+@Composable
+fun Modifier.inputBackground(enabled: Boolean, padding: PaddingValues = PaddingValues(AppDimens.inputPadding)): Modifier =
+    background(AppTheme.colors.getInputBackgroundColor(enabled), AppTheme.shapes.input).padding(padding)
 
 // Builds the label text, appending " *" in its own span when star is set.
 fun annotatedText(text: String, star: Boolean): AnnotatedString = buildAnnotatedString {
@@ -73,7 +83,8 @@ fun formTextField(
     }
     // The 16sp size replaces body1's size whatever the theme sets.
     val style = MaterialTheme.typography.body1.copy(color = textColor, fontSize = 16.sp)
-    val textModifier = modifier.fillMaxWidth().enabledAppearance(enabled).dashedBorder()
+    val textModifier = modifier.fillMaxWidth().inputBackground(enabled)
+        .dashedBorder(2.dp, Color.Black.copy(alpha = 0.07f), AppTheme.shapes.input, 4.dp, 4.dp)
     // Positional arguments follow KeyboardOptions' order: capitalization, autoCorrect,
     // keyboardType, imeAction.
     val keyboardOptions = KeyboardOptions(capitalization, autoCorrect, keyboardType, imeAction)
@@ -84,7 +95,7 @@ fun formTextField(
         onNext = { focusManager.moveFocus(FocusDirection.Next) }
     )
     // Arguments are positional, so they must stay in the order of this TextField's parameters.
-    TextField(
+    BasicTextField(
         textFieldValue,
         { onValueChange(it) },
         textModifier,
@@ -94,8 +105,8 @@ fun formTextField(
         keyboardOptions,
         keyboardActions,
         singleLine,
-        minLines,
         maxLines,
+        minLines,
         decorationBox = decorationBox
     )
 }

@@ -9,6 +9,7 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.imePadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyListScope
@@ -23,7 +24,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import app.main.StringIds
 import ui.theme.AppTheme
-import app.ui.extensions.ObserveScrollEvent
+import app.compose.extensions.animateScrollToItemIfNeeded
 import com.google.accompanist.swiperefresh.SwipeRefresh
 import com.google.accompanist.swiperefresh.rememberSwipeRefreshState
 
@@ -136,23 +137,23 @@ fun ZMLazyList(
   emptyContent: @Composable () -> Unit = { ZMLazyListEmptyView() },
   loadMoreContent: LazyListScope.(Boolean) -> Unit = { ZMLazyListAnimatedLoadMoreView(it) }
 ) {
-  ObserveScrollEvent(lazyListState, viewModel.scrollEvent)
-  // The scroll event is always observed. Item changes are observed only when enabled.
+  lazyListState.animateScrollToItemIfNeeded(viewModel.scrollIndex)
+  // The scroll request is always observed. Item changes are observed only when enabled.
   if (enabled) {
-    ObserveListItems(lazyListState, viewModel.items.value)
+    ScrollToTopOnItemsChange(lazyListState, viewModel.items.toList())
   }
-  // onShouldLoadMore is never null here, so the observer is always attached at loadMoreIndex. The
-  // spinner follows canLoadMore, not an in-flight load.
+  // onShouldLoadMore is never null here, so the observer is always attached at the last item. The
+  // spinner follows isRefreshing (more pages may follow), not an in-flight load.
   ZMLazyList(
     modifier = modifier,
     contentPadding = contentPadding,
     lazyListState = lazyListState,
     isRefreshing = viewModel.isRefreshing,
     onRefresh = { viewModel.onRefresh() },
-    firstVisibleIndex = viewModel.loadMoreIndex,
-    isLoadingMore = viewModel.canLoadMore,
+    firstVisibleIndex = viewModel.itemCount - 1,
+    isLoadingMore = viewModel.isRefreshing,
     onShouldLoadMore = { viewModel.onLoadMore() },
-    isEmpty = viewModel.isEmpty,
+    isEmpty = viewModel.isItemsEmpty(),
     itemsViews = itemsViews,
     emptyContent = emptyContent,
     loadMoreContent = loadMoreContent
@@ -247,17 +248,17 @@ fun ZMLazyListShouldLoadMore(
 ) {
   // Keyed by lazyListState, so passing a different state starts a fresh observer with no recorded
   // scroll history.
-  val scrollObserver = remember(lazyListState) { LazyListScrollObserver(lazyListState) }
-  // The observer's values are read before update(), so this check sees the scroll state from the
+  val scrollObserver = remember(lazyListState) { LazyListScrollState(lazyListState) }
+  // The observer's values are read before recordScrollPosition(), so this check sees the scroll state from the
   // previous update. This runs on every recomposition, so onShouldLoadMore can fire on each pass
   // while the condition holds.
-  if (scrollObserver.lastVisibleItemIndex >= firstVisibleIndex && scrollObserver.isScrollingForward) {
+  if (scrollObserver.getLastVisibleIndex() >= firstVisibleIndex && scrollObserver.getScrollDirection() > 0) {
     onShouldLoadMore()
   }
   // Runs after the check, so the next recomposition compares against the state recorded here.
-  scrollObserver.update()
-  // Called after update(), so it receives the dimensions just refreshed.
-  onRefresh(scrollObserver.dimensions)
+  scrollObserver.recordScrollPosition()
+  // Called after recordScrollPosition(), so it receives the position just recorded.
+  onRefresh(scrollObserver.getScrollTracker())
 }
 
 /**
@@ -272,13 +273,13 @@ fun ZMLazyListShouldLoadMore(
 fun ZMLazyListShouldLoadMore(
   listViewModel: LazyListViewModel,
   lazyListState: LazyListState,
-  firstVisibleIndex: Int = remember(listViewModel.items.value) { listViewModel.loadMoreIndex },
+  firstVisibleIndex: Int = remember(listViewModel.items.toList()) { listViewModel.itemCount - 1 },
   onRefresh: (Dimensions) -> Unit = {}
 ) {
-  // The observer is composed only while canLoadMore holds. When it turns false, the remembered
-  // observer is dropped and a new one starts later. The default threshold is recomputed only when
-  // items.value changes.
-  if (listViewModel.canLoadMore) {
+  // The observer is composed only while isRefreshing (more pages may follow) holds. When it turns
+  // false, the remembered observer is dropped and a new one starts later. The default threshold is
+  // recomputed only when the items change.
+  if (listViewModel.isRefreshing) {
     ZMLazyListShouldLoadMore(lazyListState, firstVisibleIndex, { listViewModel.onLoadMore() }, onRefresh)
   }
 }
@@ -291,8 +292,8 @@ fun ZMLazyListShouldLoadMore(
  */
 @Composable
 fun ZMLazyListEmptyView(modifier: Modifier = Modifier, text: String = stringResource(id = StringIds.list_empty)) {
-  Box(modifier = j0.h0_2.a(modifier.fillMaxSize()), contentAlignment = Alignment.Center) {
-    BodyText(Modifier.fillMaxWidth(), text)
+  Box(modifier = modifier.fillMaxSize().imePadding(), contentAlignment = Alignment.Center) {
+    EmptyText(Modifier.fillMaxWidth(), text)
   }
 }
 

@@ -2,9 +2,9 @@ package app.ui.compose
 
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.ui.graphics.Color
 import androidx.lifecycle.Lifecycle
 import com.google.accompanist.systemuicontroller.rememberSystemUiController
-import U0.r0_2
 
 /**
  * A composable function that gets a SystemUiController to update the Status bar.
@@ -24,7 +24,7 @@ fun statusBarColor(darkIcons: Boolean) {
             Lifecycle.Event.ON_RESUME,
                 -> {
                 // Update the System Status bar color
-                systemUiController.setStatusBarColor(color = r0_2.b.e(), darkIcons = darkIcons)
+                systemUiController.setStatusBarColor(color = Color.Transparent, darkIcons = darkIcons)
             }
             else -> {}
         }
@@ -33,6 +33,6 @@ fun statusBarColor(darkIcons: Boolean) {
     // Keyed on darkIcons so a change takes effect at once, without waiting for a lifecycle event.
     LaunchedEffect(darkIcons) {
         // Update the System Status bar color
-        systemUiController.setStatusBarColor(color = r0_2.b.e(), darkIcons = darkIcons)
+        systemUiController.setStatusBarColor(color = Color.Transparent, darkIcons = darkIcons)
     }
 }

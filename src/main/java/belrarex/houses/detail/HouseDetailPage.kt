@@ -24,8 +24,8 @@ class HouseDetailPage(private var house: BelraRexHouse) : BaseScreen() {
     private val eventsPage by lazy { HouseEventsPage(house, context, this) }
     private val screenView by lazy { HouseDetailTopBarView(context, this) }
 
-    override fun onCreate() {
-        super.onCreate()
+    override fun installInsetsListener() {
+        super.installInsetsListener()
         screenView.onBackButtonClicked = { navigateBack() }
         // Listen for updated houses
         val listener: (List<BelraRexHouse>) -> Unit = ::onItemsUpdated
@@ -86,7 +86,7 @@ class HouseDetailPage(private var house: BelraRexHouse) : BaseScreen() {
     }
 
     private fun navigateBack() {
-        navigator?.popToRoot()
+        parentContainer?.popToRoot()
     }
 
     override fun getTopBar(): HouseDetailTopBarView = screenView

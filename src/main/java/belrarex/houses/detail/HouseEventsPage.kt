@@ -6,7 +6,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.coroutineScope
-import app.core.EventStream
+import app.core.EventBus2
 import houseedit.HouseEditScreen
 import app.belrarex.registration.ItemListPresenter
 import app.main.StringIds
@@ -61,7 +61,7 @@ class HouseEventsPage(
         lifecycleOwner.lifecycle.coroutineScope.launch {
             // With collectLatest, a newer event cancels work still running for an older one. The
             // check below stops a cancelled pass before it requests a refresh.
-            EventStream.events.filterIsInstance<HouseEventsChanged>().collectLatest { event ->
+            EventBus2.events.filterIsInstance<HouseEventsChanged>().collectLatest { event ->
                 currentCoroutineContext().ensureActive()
                 // Reads the current house when the event arrives, so events for other houses are
                 // ignored.

@@ -82,7 +82,7 @@ class HouseInfoPage(initialHouse: BelraRexHouse) : BaseTabPage() {
     private fun onHouseFailed(error: String, code: Int?) {
         isLoading = false
         // Dismissing the error dialog starts a new load.
-        errorState = AlertDialog.genericError(onDismissRequest = ::retryAfterDialog)
+        errorState = AlertDialog.retryCancelDialog(onRetryClicked = ::retryAfterDialog)
     }
 
     private fun retryAfterDialog(dialog: AlertDialog) {

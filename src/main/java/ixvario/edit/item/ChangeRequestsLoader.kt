@@ -41,7 +41,7 @@ class ChangeRequestsLoader(
     private fun onChangeRequestError(append: Boolean, message: String, progress: Int?) {
         showLoadError(
             append,
-            AppContextProvider.current(),
+            AppContextProvider.context,
             onRetry = { retryChangeRequests(append) }
         )
     }
@@ -63,7 +63,7 @@ class ChangeRequestsLoader(
         resetPaging(append)
 
         request = PagedListRequest2(
-            url = "${ixvarioItem.type.path}/${ixvarioItem.id}/manager/userChangeRequests",
+            url = "${ixvarioItem.type.apiPath}/${ixvarioItem.id}/manager/userChangeRequests",
             offset = offset,
             itemCreator = ::parseItem,
             append = true,

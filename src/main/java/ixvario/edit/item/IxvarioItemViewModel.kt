@@ -17,7 +17,7 @@ import app.almanac.PhotoUploadRequest
 import app.almanac.ItemUpdateRequest
 import app.core.EventBus
 import app.core.ImagePicker
-import app.core.AlertDialogHandler
+import app.core.AlertDialog
 import app.core.AppConfig
 import app.main.StringIds
 import app.util.getStringResource
@@ -54,7 +54,7 @@ class IxvarioItemViewModel(
     private val _isBusy = mutableStateOf(false)
     private val _isUploading = mutableStateOf(false)
     private val _isRefreshing = mutableStateOf(false)
-    private val _alert = mutableStateOf<AlertDialogHandler?>(null)
+    private val _alert = mutableStateOf<AlertDialog?>(null)
     private val _needsPermissionPrompt = mutableStateOf(false)
     private val _members = mutableStateListOf<GroupMember>()
     /**
@@ -89,7 +89,7 @@ class IxvarioItemViewModel(
 
             limit = -1,
 
-            endpoint = "${ixvarioItem.type.path}/${ixvarioItem.id}/manager/members",
+            endpoint = "${ixvarioItem.type.apiPath}/${ixvarioItem.id}/manager/members",
 
             transformer = { json -> toMember(json) },
 
@@ -105,7 +105,7 @@ class IxvarioItemViewModel(
 
         setRefreshing(false)
 
-        val handler = AlertDialogHandler()
+        val handler = AlertDialog()
 
         handler.setTitle (
 
@@ -222,7 +222,7 @@ class IxvarioItemViewModel(
 
         setUploading(false)
 
-        val handler = AlertDialogHandler()
+        val handler = AlertDialog()
 
         handler.setTitle(getStringResource(getContext(), StringIds.photoErrorTitle))
         handler.setText(getStringResource(getContext(), StringIds.photoErrorMessage))
@@ -266,7 +266,7 @@ class IxvarioItemViewModel(
 
         setUploading(false)
 
-        val handler = AlertDialogHandler()
+        val handler = AlertDialog()
 
         handler.setTitle(getStringResource(getContext(), StringIds.descriptionErrorTitle))
 
@@ -300,13 +300,13 @@ class IxvarioItemViewModel(
         if (items.isNotEmpty()) {
             // Every handler registered under IxvarioItem::class must accept List<IxvarioItem>. Any
             // other type fails at this cast.
-            val handlers = EventBus.eventBus[IxvarioItem::class]
+            val handlers = EventBus.listeners[IxvarioItem::class]
             if (handlers != null)
                 for (h in handlers)
                     (h as (List<IxvarioItem>) -> Unit)(items)
         }
 
-        val handler = AlertDialogHandler()
+        val handler = AlertDialog()
         handler.setTitle(getStringResource(getContext(), StringIds.descriptionSavedTitle))
 
         handler.setText(getStringResource(getContext(), StringIds.descriptionSavedMessage))
@@ -325,7 +325,7 @@ class IxvarioItemViewModel(
 
         val items = listOf(it)
         if (items.isNotEmpty()) {
-            val handlers = EventBus.eventBus[IxvarioItem::class]
+            val handlers = EventBus.listeners[IxvarioItem::class]
 
             if (handlers != null)
                 for (h in handlers)
@@ -341,7 +341,7 @@ class IxvarioItemViewModel(
 
             setUploading(false)
 
-            val handler = AlertDialogHandler()
+            val handler = AlertDialog()
 
             handler.setTitle (
 
@@ -506,7 +506,7 @@ class IxvarioItemViewModel(
 
     fun getActivity(): AppCompatActivity = activity
 
-    fun getAlert(): AlertDialogHandler? = _alert.value
+    fun getAlert(): AlertDialog? = _alert.value
 
     fun getIxvarioItem(): IxvarioItem = ixvarioItem
 
@@ -573,7 +573,7 @@ class IxvarioItemViewModel(
 
     }
 
-    fun setAlert(`value`: AlertDialogHandler?) {
+    fun setAlert(`value`: AlertDialog?) {
 
         _alert.value = value
 

@@ -37,7 +37,7 @@ class GuestHouseCheckInLoader(guestHouseCheckIn: GuestHouseCheckIn) : HouseDetai
     private fun onCheckInError(message: String, code: Int?) {
         setLoading(false)
         // The retry reloads through loadHouse, which cancels any request still running.
-        showAlert(AlertDialog.create(onRetry = { dialog -> onRetry(dialog) }))
+        showAlert(AlertDialog.retryCancelDialog(onRetryClicked = { dialog -> onRetry(dialog) }))
     }
 
     private fun onRetry(dialog: AlertDialog) {

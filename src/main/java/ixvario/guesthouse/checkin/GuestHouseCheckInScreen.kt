@@ -9,7 +9,7 @@ import app.events.GuestHouseCheckIn
 import app.normezo.checkin.GuestHouseCheckInFormScreen
 import app.normezo.detail.HouseDetailScreen
 import app.normezo.detail.HouseDetailViewModel
-import app.navigation.presentation.ModalPresentation
+import transition.SlideVerticalTransition
 import java.time.ZoneId
 import java.time.ZonedDateTime
 
@@ -30,12 +30,12 @@ class GuestHouseCheckInScreen(normezoGuestHouseCheckIn: GuestHouseCheckIn) : Hou
 
     override fun getTabs(): List<HouseDetailViewModel> = items
 
-    override fun onCreate() {
-        super.onCreate()
+    override fun installInsetsListener() {
+        super.installInsetsListener()
 
         getInfoTab().settings.setEnabled(false)
         getDetailView().checkInButtonClicked = {
-            parentContainer?.present(ModalPresentation())?.push(GuestHouseCheckInFormScreen(checkIn))
+            parentContainer?.overrideTransition(SlideVerticalTransition())?.push(GuestHouseCheckInFormScreen(checkIn))
         }
         val listeners = EventBus.listeners
         val list = listeners[GuestHouseCheckIn::class] ?: ArrayList()
@@ -45,14 +45,14 @@ class GuestHouseCheckInScreen(normezoGuestHouseCheckIn: GuestHouseCheckIn) : Hou
         listeners[GuestHouseCheckIn::class] = list
     }
 
-    override fun onShow() {
-        super.onShow()
+    override fun restoreInsets() {
+        super.restoreInsets()
         // Time may have passed while hidden, so re-evaluate the window and reschedule.
         refreshState()
     }
 
-    override fun onHide() {
-        super.onHide()
+    override fun onStop() {
+        super.onStop()
         cancelScheduledRefresh()
     }
 

@@ -15,7 +15,7 @@ import app.compose.extensions.getIsOnboardingShown
 import app.compose.extensions.getIsUserTypeMigrated
 import app.compose.extensions.setFirebasePushToken
 import app.compose.extensions.setIsUserTypeMigrated
-import app.core.AccountType
+import app.core.UserRole
 import app.core.AppConfig
 import app.core.AppPart
 import app.core.DeepLinkHandler
@@ -35,12 +35,11 @@ import app.push.PushTokenRegistration
 import app.push.SplashScreen
 import app.screens.ScreenNavigator
 import app.screens.TransitionDirection
-import app.session.UserRole
 import app.session.UserSession
 import app.startup.AppInitializer
 import app.util.DeviceUtils
 import app.util.Logger
-import app.util.getDefaultPreferences
+import app.util.defaultPreferences
 import app.util.removeKey
 import com.google.android.gms.tasks.Task
 import com.google.firebase.messaging.FirebaseMessaging
@@ -59,7 +58,7 @@ open class FentevexMainActivity : AppCompatActivity(),
             activity: FentevexMainActivity,
             splashScreenViewProvider: s_2
         ) {
-            val topScreen = activity.navigator.topScreen
+            val topScreen = activity.navigator.getTopScreen()
             // The splash provider is handed over only while SplashScreen is still on top.
             // Otherwise it is finished right away so it cannot stay stuck.
             if (topScreen is SplashScreen) {
@@ -72,7 +71,7 @@ open class FentevexMainActivity : AppCompatActivity(),
         private fun handleFcmToken(activity: FentevexMainActivity, task: Task<String?>) {
             if (task.isSuccessful) {
                 task.result?.let { newToken ->
-                    if (newToken != getFirebasePushToken(getDefaultPreferences(activity))) {
+                    if (newToken != getFirebasePushToken(activity.defaultPreferences)) {
                         PushTokenRegistration(
                             onSuccess = { saveFcmToken(activity, newToken) },
                             onFailure = ::emptyResult
@@ -83,7 +82,7 @@ open class FentevexMainActivity : AppCompatActivity(),
         }
 
         private fun saveFcmToken(activity: FentevexMainActivity, token: String) {
-            setFirebasePushToken(getDefaultPreferences(activity), token)
+            setFirebasePushToken(activity.defaultPreferences, token)
         }
 
         private fun emptyResult() = Unit
@@ -91,7 +90,7 @@ open class FentevexMainActivity : AppCompatActivity(),
         private fun openPendingRoute(activity: FentevexMainActivity) {
             // Without an access token this does nothing. With one, the session is logged out and
             // the stack restarts from SplashScreen.
-            if (UserSession.getAccessToken() != null) {
+            if (UserSession.accessToken != null) {
                 activity.resetToRoot()
             }
         }
@@ -118,11 +117,11 @@ open class FentevexMainActivity : AppCompatActivity(),
     }
 
     private fun migrateScopePreference() {
-        val preferences = getDefaultPreferences(this)
+        val preferences = this.defaultPreferences
         // Also reruns when the stored user type is empty, even after the flag is set. Logged-out
         // users get only the flag. Because the legacy key is removed, a later rerun falls back to
         // Member.
-        if (!getIsUserTypeMigrated(preferences) || UserSession.getUserType().isNullOrEmpty()) {
+        if (!getIsUserTypeMigrated(preferences) || UserSession.userType.isNullOrEmpty()) {
             if (UserSession.isLoggedIn()) {
                 UserSession.setUserType(
                     if (preferences.getBoolean("isScopeAlumnus", false)) {
@@ -169,10 +168,10 @@ open class FentevexMainActivity : AppCompatActivity(),
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // Only checked when logging is enabled. Any subclass must also be the class returned by
-        // AppConfig.instance.getMainActivityClass(), or startup fails here.
+        // AppConfig.instance.mainActivityClass, or startup fails here.
         if (Logger.isEnabled() &&
             javaClass != FentevexMainActivity::class.java &&
-            javaClass != AppConfig.instance.getMainActivityClass()
+            javaClass != AppConfig.instance.mainActivityClass
         ) {
             throw IllegalStateException("Wrong MainActivity class selected in Config.instance")
         }
@@ -204,10 +203,10 @@ open class FentevexMainActivity : AppCompatActivity(),
 
     override fun onStart() {
         super.onStart()
-        navigator.onStart()
+        navigator.restoreInsets()
 
         // Only registered users fetch and register a push token. This runs on every onStart.
-        if (getAppUserRegistered(getDefaultPreferences(this))) {
+        if (getAppUserRegistered(this.defaultPreferences)) {
             FirebaseMessaging.n().q().addOnCompleteListener {
                 handleFcmToken(this, it)
             }
@@ -241,7 +240,7 @@ open class FentevexMainActivity : AppCompatActivity(),
 
     override fun onBackPressed() {
         // Back reaches the system only when the navigator did not consume it.
-        if (!navigator.handleBack()) {
+        if (!navigator.onBackPressed()) {
             super.onBackPressed()
         }
     }
@@ -289,7 +288,7 @@ open class FentevexMainActivity : AppCompatActivity(),
 
     open fun handleDeepLink(launchPendingScreen: Boolean): Boolean {
         deepLinkUri?.let { deepLink ->
-            if (deepLink.scheme == null || deepLink.scheme != AppConfig.env.getScheme()) {
+            if (deepLink.scheme == null || deepLink.scheme != AppConfig.getEnv().getScheme()) {
                 clearDeepLink()
                 return false
             }
@@ -303,12 +302,12 @@ open class FentevexMainActivity : AppCompatActivity(),
                     // At startup there is no usable screen to hand the link to, so it goes
                     // straight to navigateToUri, without the fade.
                     if (!launchPendingScreen) {
-                        val screen = navigator.topScreen
+                        val screen = navigator.getTopScreen()
                         success = when (screen) {
                             is BottomBarFragment -> {
                                 // In a bottom bar, the selected tab's top screen gets the link. No
                                 // selected tab counts as not handled.
-                                screen.selectedItem?.topScreen?.let {
+                                screen.selectedItem?.getTopScreen()?.let {
                                     handler.handleUri(it, deepLink)
                                 } ?: false
                             }
@@ -368,11 +367,11 @@ open class FentevexMainActivity : AppCompatActivity(),
 
         // The intro runs before any login check. Returning keeps the pending notification and
         // callback for a later call.
-        if (AppConfig.getSettings().getIntro().isEnabled() && !getIsOnboardingShown(
-                getDefaultPreferences(this)
+        if (AppConfig.settings.intro.onboardingEnabled && !getIsOnboardingShown(
+                this.defaultPreferences
             )
         ) {
-            navigator.showScreen(IntroScreen())
+            navigator.navigateToNewRoot(IntroScreen())
             return
         }
 
@@ -389,19 +388,19 @@ open class FentevexMainActivity : AppCompatActivity(),
                 val notification = pendingNotification
                 if (notification != null) {
                     val notificationScreens = NotificationScreen.MAPPER.screensFor(notification)
-                    navigator.showScreens(screens + NotificationScreen() + notificationScreens)
+                    navigator.navigateToNewRoots(screens + NotificationScreen() + notificationScreens)
                     clearNotification()
                 } else {
-                    navigator.showScreens(screens)
+                    navigator.navigateToNewRoots(screens)
                 }
             } else {
                 val notification = pendingNotification
                 if (notification != null) {
-                    // listOfNotNull drops NotificationsScreen when shouldShowSplash is false,
+                    // listOfNotNull drops NotificationsScreen when isNotificationsEnabled is false,
                     // leaving only the bottom bar beneath the notification screens.
                     val screens = listOfNotNull(
                         BottomBarFragment(),
-                        if (AppConfig.shouldShowSplash()) {
+                        if (AppConfig.isNotificationsEnabled()) {
                             NotificationsScreen()
                         } else {
                             null
@@ -418,13 +417,13 @@ open class FentevexMainActivity : AppCompatActivity(),
                 } else {
                     // A pending form callback replaces the bottom bar as the only screen. It is
                     // not cleared here.
-                    navigator.showScreen(
+                    navigator.navigateToNewRoot(
                         pendingCallback?.let { FormScreen(it) } ?: BottomBarFragment()
                     )
                 }
             }
         } else {
-            navigator.showScreen(
+            navigator.navigateToNewRoot(
                 when {
                     // Checked in order: multiple features show a selection, then an enabled
                     // alumnus flow, otherwise the member flow. Each flow uses activation or login
@@ -435,23 +434,23 @@ open class FentevexMainActivity : AppCompatActivity(),
 
                     AppConfig.isAlumnusEnabled() -> {
                         when {
-                            AppConfig.getSettings().getAlumnus().usesActivation() -> {
-                                ActivationScreen(AccountType.ALUMNUS)
+                            AppConfig.settings.alumnus.activationEnabled -> {
+                                ActivationScreen(UserRole.Alumnus)
                             }
 
                             else -> {
-                                LoginScreen.factory(AccountType.ALUMNUS)
+                                LoginScreen.factory(UserRole.Alumnus)
                             }
                         }
                     }
 
                     else -> when {
-                        AppConfig.getSettings().getMember().usesActivation() -> {
-                            ActivationScreen(AccountType.MEMBER)
+                        AppConfig.settings.member.activationEnabled -> {
+                            ActivationScreen(UserRole.Member)
                         }
 
                         else -> {
-                            LoginScreen.factory(AccountType.MEMBER)
+                            LoginScreen.factory(UserRole.Member)
                         }
                     }
                 }

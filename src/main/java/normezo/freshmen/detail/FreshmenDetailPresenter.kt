@@ -18,10 +18,10 @@ class FreshmenDetailPresenter(normezoUser: Freshman) : NormezoUserBaseScreen(nor
 	private val screenView by lazy { FreshmenDetailOverlay(context, this) }
 	private var currentRequest: NetworkRequest? = null
 
-	override fun getScreenView() = screenView
+	override fun createView() = screenView
 
-	override fun onCreate() {
-		super.onCreate()
+	override fun installInsetsListener() {
+		super.installInsetsListener()
 		screenView.onFavoriteButtonClicked = ::toggleFavorite
 	}
 
@@ -54,7 +54,7 @@ class FreshmenDetailPresenter(normezoUser: Freshman) : NormezoUserBaseScreen(nor
 		screenView.setFavoriteLoading(false)
 		// Retry goes back through toggleFavorite, which cancels any pending request and shows
 		// loading again.
-		screenView.alertHandler = AlertDialog.retryAlert { toggleFavorite() }
+		screenView.alertHandler = AlertDialog.retryCancelDialog { toggleFavorite() }
 	}
 
 }

@@ -10,7 +10,7 @@ import app.ui.compose.ListCellTitleSubtitle
 import app.ui.compose.ListCellWithDivider
 import nl.fentevex.base.screens.base.BaseListScreenView
 
-class SuspensionListView(context: Context, lifecycleOwner: LifecycleOwner) : BaseListScreenView(context, lifecycleOwner) {
+class SuspensionListView(context: Context, lifecycleOwner: LifecycleOwner) : BaseListScreenView<Any>(context, lifecycleOwner) {
 
 	var onSuspensionItemClicked: ((Suspension) -> Unit) = {}
 

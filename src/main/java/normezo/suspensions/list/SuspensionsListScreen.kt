@@ -8,18 +8,16 @@ import app.util.getStringResource
 import nl.fentevex.base.networking.requests.PagedListRequest
 import nl.fentevex.base.screens.base.PagedListScreen
 
-class SuspensionsListScreen : PagedListScreen() {
+class SuspensionsListScreen : PagedListScreen<Any>() {
 
-	private val listView: SuspensionListView by lazy { SuspensionListView(context, this) }
+	override val listView: SuspensionListView by lazy { SuspensionListView(context, this) }
 
-	override fun getListView() = listView
-
-	override fun onBind() {
-		super.onBind()
+	override fun installInsetsListener() {
+		super.installInsetsListener()
 
 		// The configured page title wins; the string resource is used only when it resolves to
 		// null.
-		listView.title = AppConfig.current().resolveString { it.suspensionsPageTitle } ?: context.getStringResource(StringIds.suspensionsTitle)
+		listView.title = AppConfig.currentUserSettings.getString { suspensionsPageTitle } ?: getStringResource(context, StringIds.suspensionsTitle)
 		listView.onSuspensionItemClicked = { parentContainer?.push(SuspensionScreen(it)) }
 		listView.onBackButtonClicked = { parentContainer?.pop() }
 	}

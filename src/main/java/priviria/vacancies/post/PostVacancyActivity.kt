@@ -2,7 +2,7 @@ package priviria.vacancies.post
 
 import android.content.Intent
 import app.core.AlertDialog
-import app.core.EventBus
+import app.core.EventBus2
 import app.forms.FormViewModel
 import app.main.StringIds
 import app.picker.RequestSelectionScreen
@@ -39,7 +39,7 @@ open class PostVacancyActivity : DeferredActionScreen() {
         // replaces it on the view.
         view.onCategoryPickerClicked = {
             parentContainer?.push(RequestSelectionScreen(
-                title = context.getStringResource(StringIds.vacancyCategoryPickerTitle),
+                title = getStringResource(context, StringIds.vacancyCategoryPickerTitle),
                 apiRequest = "priviria/vacancy-categories",
                 keyAndValue = PriviRiaVacancyCategory.parser::parse,
                 selectedItem = view.category,
@@ -85,19 +85,19 @@ open class PostVacancyActivity : DeferredActionScreen() {
             image = view.image,
             onSuccess = { createdVacancy ->
                 view.loadingInOverlay = false
-                EventBus.post(VacancyCreatedEvent())
+                EventBus2.post(VacancyCreatedEvent())
                 parentContainer?.pop()
             },
             onFailure = {
                 view.loadingInOverlay = false
-                view.alertHandler = AlertDialog.factory.retryDialog(
-                    onRetry = { submit() })
+                view.alertHandler = AlertDialog.retryCancelDialog(
+                    onRetryClicked = { submit() })
             },
             onFailureWithMessage = {
                 view.loadingInOverlay = false
-                view.alertHandler = AlertDialog.factory.okDialog(
-                    title = context.getStringResource(StringIds.errorTitle),
-                    message = it)
+                view.alertHandler = AlertDialog.okDialog(
+                    title = getStringResource(context, StringIds.errorTitle),
+                    text = it)
             },
         )
     }

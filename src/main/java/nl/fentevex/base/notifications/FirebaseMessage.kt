@@ -2,7 +2,7 @@ package nl.fentevex.base.notifications
 
 import android.os.Parcel
 import android.os.Parcelable
-import util.getStringOrNull
+import app.util.getStringOrNull
 import com.google.firebase.messaging.RemoteMessage
 import org.json.JSONObject
 

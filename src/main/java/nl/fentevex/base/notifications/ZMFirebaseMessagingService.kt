@@ -10,10 +10,10 @@ import extensions.clearFirebasePushToken
 import extensions.getAppUserRegistered
 import extensions.setFirebasePushToken
 import extensions.setNotificationsUnreadCount
-import core.AppConfig
+import app.core.AppConfig
 import app.push.PushTokenRegistration
 import app.util.Logger
-import util.defaultPreferences
+import app.util.defaultPreferences
 import androidx.core.app.NotificationManagerCompat
 import androidx.core.content.ContextCompat
 import com.google.firebase.messaging.FirebaseMessagingService

@@ -4,7 +4,7 @@ package nl.fentevex.base.networking.requests
  * Any value that is not a Failure counts as success, including null.
  */
 @JvmInline
-value class ApiResponse(val value: Any?) {
+value class ApiResponse<out T>(val value: Any?) {
 
     val isFailure: Boolean
         get() = value is Failure
@@ -12,7 +12,17 @@ value class ApiResponse(val value: Any?) {
     val isSuccess: Boolean
         get() = value !is Failure
 
-    companion object
+    /**
+     * The successful value, or null for a failure.
+     */
+    @Suppress("UNCHECKED_CAST")
+    fun getOrNull(): T? = if (isSuccess) value as T else null
+
+    companion object {
+        fun <T> success(value: T): ApiResponse<T> = ApiResponse(value)
+
+        fun <T> failure(failure: Failure): ApiResponse<T> = ApiResponse(failure)
+    }
 
     /**
      * Failures are exceptions, so they can be thrown as well as wrapped in value.

@@ -1,16 +1,15 @@
 package nl.fentevex.base.networking.requests
 
-import Fb.A_2
-import Fb.C_2
 import app.ixvario.model.Banner
 import app.compose.extensions.awaitJsonObject
 import app.core.AppConfig
-import app.core.getBaseUrl
 import app.network.HeaderInterceptors
 import app.network.UnauthorizedInterceptor
 import app.util.getJsonArrayOrThrow
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import okhttp3.Request
+import okhttp3.Response
 import org.json.JSONException
 
 class BannerRequest(
@@ -29,11 +28,10 @@ class BannerRequest(
         execute()
     }
 
-    override val request: A_2
-        get() = A_2.a_2()
-            .q(getBaseUrl(AppConfig.urls, "banners"))
-            .e()
-            .b()
+    override fun buildRequest(): Request = Request.Builder()
+            .url(AppConfig.instance.urls.apiUrlWithPath("banners"))
+            .get()
+            .build()
 
     override suspend fun handleException(e: Exception) {
         withContext(Dispatchers.Main) {
@@ -41,11 +39,11 @@ class BannerRequest(
         }
     }
 
-    override suspend fun handleResponse(apiCall: C_2) {
+    override suspend fun handleResponse(apiCall: Response) {
         try {
             // A body that is not JSON, or one without an "items" array, throws JSONException and
             // ends in onFailure.
-            apiCall.b()!!.awaitJsonObject()
+            apiCall.body!!.awaitJsonObject()
                 .getJsonArrayOrThrow("items")
                 .let { itemArray ->
                     val result = BannerSet()
@@ -71,7 +69,7 @@ class BannerRequest(
         }
     }
 
-    override suspend fun handleErrorResponse(apiCall: C_2) {
+    override suspend fun handleErrorResponse(apiCall: Response) {
         withContext(Dispatchers.Main) {
             onFailure()
         }

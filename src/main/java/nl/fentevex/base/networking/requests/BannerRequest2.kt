@@ -1,8 +1,7 @@
 package nl.fentevex.base.networking.requests
 
-import config.AppConfig
-import config.apiUrlWithPath
-import extensions.awaitJsonObject
+import app.compose.extensions.awaitJsonObject
+import app.core.AppConfig
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import app.ixvario.model.ThumbnailImage
@@ -29,9 +28,9 @@ class BannerRequest2(
 
     override fun buildRequest(): Request =
         Request.Builder()
-            .q(AppConfig.getInstance().apiUrlWithPath("mapBanner"))
-            .e()
-            .b()
+            .url(AppConfig.instance.urls.apiUrlWithPath("mapBanner"))
+            .get()
+            .build()
 
 
     /**
@@ -45,7 +44,7 @@ class BannerRequest2(
 
     override suspend fun handleResponse(call: Response) {
         try {
-            val response = call.b()
+            val response = call.body
             val jsonObject = response!!.awaitJsonObject()
             withContext(Dispatchers.Main) {
                 onSuccess.invoke(ThumbnailImage(jsonObject))
@@ -58,7 +57,7 @@ class BannerRequest2(
 
     override suspend fun handleErrorResponse(call: Response) {
         withContext(Dispatchers.Main) {
-            when (call.i()) {
+            when (call.code) {
                 // A 404 is reported as a success without a banner
                 404 -> onSuccess.invoke(null)
                 else -> onFailure.invoke()

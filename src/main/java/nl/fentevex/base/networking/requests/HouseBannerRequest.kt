@@ -3,8 +3,8 @@ package nl.fentevex.base.networking.requests
 import okhttp3.Response as ApiCall
 import okhttp3.Request as RequestBuilder
 import app.ixvario.model.ImageAsset
-import extensions.awaitJsonObject
-import core.AppConfig
+import app.compose.extensions.awaitJsonObject
+import app.core.AppConfig
 import app.network.HeaderInterceptors
 import app.network.UnauthorizedInterceptor
 import kotlinx.coroutines.Dispatchers
@@ -26,8 +26,8 @@ class HouseBannerRequest(
         execute()
     }
 
-    override fun getRequest() = RequestBuilder.HttpRequestBuilder()
-        .url(AppConfig.apiConfig.apiUrl("houseBanner"))
+    override fun buildRequest() = RequestBuilder.Builder()
+        .url(AppConfig.instance.urls.apiUrlWithPath("houseBanner"))
         .get()
         .build()
 
@@ -39,7 +39,7 @@ class HouseBannerRequest(
 
     override suspend fun handleResponse(response: ApiCall) {
         try {
-            val json = response.send()!!.awaitJsonObject()
+            val json = response.body!!.awaitJsonObject()
             withContext(Dispatchers.Main) {
                 onSuccess(ImageAsset(json))
             }
@@ -52,7 +52,7 @@ class HouseBannerRequest(
     override suspend fun handleErrorResponse(response: ApiCall) {
         withContext(Dispatchers.Main) {
             // A missing banner is reported as success without content
-            if (response.statusCode() == HttpURLConnection.HTTP_NOT_FOUND) {
+            if (response.code == HttpURLConnection.HTTP_NOT_FOUND) {
                 onSuccess(null)
             } else {
                 onFailure()

@@ -1,24 +1,26 @@
 package nl.fentevex.base.networking.requests
 
-import core.AppConfig
+import app.core.AppConfig
 import app.network.HeaderInterceptors
 import org.json.JSONObject
 
 open class ItemListRequest<T : Any>(
-    private val requestBaseUrl: String = AppConfig.apiConfig.currentApiBaseUrl,
-    private val requestUrlPath: String,
-    private val queryParams: List<QueryParam>? = null,
-    private val parseItemFunction: (JSONObject) -> T?,
-    defaultTransformers: Boolean = true,
+    requestBaseUrl: String? = null,
+    url: String,
+    params: List<Pair<String, String>>? = null,
+    private val parser: (JSONObject) -> T,
+    authenticated: Boolean = true,
     onSuccess: (T) -> Unit,
-    onFailure: (ExtendedException?, Boolean) -> Unit,
-    onServerError: ((ServerError?, Boolean) -> Unit)? = null
-) : ObjectRequest<T>(onSuccess, onFailure, onServerError) {
+    onError: (String, Int?) -> Unit,
+    onServerError: ((String, Int?) -> Unit)? = null
+) : ObjectRequest<T>(onSuccess, onError, onServerError) {
+
+    override val url = AppConfig.instance.urls.apiUrlWithPath(requestBaseUrl ?: AppConfig.instance.urls.currentApiBaseUrl, url, params)
 
     init {
         // All inherited transformers are dropped, including response ones. Only the app-user
         // header is re-added, so no auth header is sent.
-        if (!defaultTransformers) {
+        if (!authenticated) {
             requestTransformers.clear()
             responseTransformers.clear()
             requestTransformers.add(HeaderInterceptors.appUserHeaderInterceptor(context))
@@ -27,11 +29,7 @@ open class ItemListRequest<T : Any>(
         execute()
     }
 
-    override fun getUrl(): String {
-        return AppConfig.apiConfig.buildUrl(requestBaseUrl, requestUrlPath, queryParams)
-    }
-
-    override fun parseResponse(jsonObject: JSONObject): T? {
-        return parseItemFunction.invoke(jsonObject)
+    override fun parseResponse(jsonObject: JSONObject): T {
+        return parser.invoke(jsonObject)
     }
 }

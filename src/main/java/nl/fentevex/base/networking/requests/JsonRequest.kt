@@ -1,12 +1,12 @@
 package nl.fentevex.base.networking.requests
 
-import Fb.A_2
-import Fb.C_2
-import extensions.awaitJsonObject
+import app.compose.extensions.awaitJsonObject
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import app.network.HeaderInterceptors
 import app.network.UnauthorizedInterceptor
+import okhttp3.Request
+import okhttp3.Response
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -25,11 +25,11 @@ abstract class JsonRequest<T>(
         responseTransformers += UnauthorizedInterceptor.interceptor(context)
     }
 
-    override fun buildRequest(): A_2 {
-        return A_2.a_2()
-            .q(endpoint)
-            .e()
-            .b()
+    override fun buildRequest(): Request {
+        return Request.Builder()
+            .url(endpoint)
+            .get()
+            .build()
     }
 
     protected abstract fun parseResponse(json: JSONObject): T
@@ -43,11 +43,11 @@ abstract class JsonRequest<T>(
         }
     }
 
-    override suspend fun handleResponse(response: C_2) {
+    override suspend fun handleResponse(response: Response) {
         try {
-            // This is non-null because isSuccessful requires b() != null, so an override that
+            // This is non-null because isSuccessful requires body != null, so an override that
             // drops that check breaks this line.
-            val json = response.b()!!.awaitJsonObject()
+            val json = response.body!!.awaitJsonObject()
             val data = parseResponse(json)
 
             withContext(Dispatchers.Main) {
@@ -61,16 +61,16 @@ abstract class JsonRequest<T>(
         }
     }
 
-    override suspend fun handleErrorResponse(response: C_2) {
+    override suspend fun handleErrorResponse(response: Response) {
         withContext(Dispatchers.Main) {
-            val responseCode = response.i()
+            val responseCode = response.code
 
             // A missing resource is reported as a success without data
             if (responseCode == 404)
                 onSuccess(null)
             else
                 onFailure(
-                    "Request server failure: " + response.I()?.G(),
+                    "Request server failure: " + response.networkResponse?.message,
                     responseCode
                 )
         }

@@ -1,9 +1,8 @@
 package nl.fentevex.base.networking.requests
 
-import config.AppConfig
-import config.buildApiUrl
-import extensions.awaitJsonObjectOrNull
-import extensions.toRequestBody
+import app.compose.extensions.awaitJsonObjectOrNull
+import app.compose.extensions.toRequestBody
+import app.core.AppConfig
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import app.network.HeaderInterceptors
@@ -13,10 +12,10 @@ import okhttp3.RequestBody
 import okhttp3.Response
 import org.json.JSONObject
 import parsing.ResponseParser
-import util.getStringOrNull
+import app.util.getStringOrNull
 
 open class JsonRequest2<T>(
-    protected val baseUrl: String = AppConfig.getInstance().getCurrentApiBaseUrl(),
+    protected val baseUrl: String? = null,
     protected val path: String,
     protected val method: Request.Builder.(RequestBody) -> Request.Builder,
     addAppTokens: Boolean = true,
@@ -38,8 +37,8 @@ open class JsonRequest2<T>(
     }
 
     override fun buildRequest(): Request =
-        method(Request.Builder().q(AppConfig.getInstance().buildApiUrl(baseUrl, path)), body.toRequestBody())
-            .b()
+        method(Request.Builder().url(AppConfig.instance.urls.apiUrlWithPath(baseUrl ?: AppConfig.instance.urls.currentApiBaseUrl, path)), body.toRequestBody())
+            .build()
 
 
     /**
@@ -83,14 +82,14 @@ open class JsonRequest2<T>(
         // callback and skips onFailure. A missing body, non-JSON body or missing key falls through
         // to onFailure.
         onErrorMessage?.let { onErrorMessage ->
-            call.b()?.let { pendingResponse ->
+            call.body?.let { pendingResponse ->
                 pendingResponse.awaitJsonObjectOrNull()?.let { jsonObject ->
                     errorMessage = jsonObject.getStringOrNull("errorMessage")
                 }
 
                 errorMessage?.let { errorMessage ->
                     withContext(Dispatchers.Main) {
-                        onErrorMessage.invoke(errorMessage, call.i())
+                        onErrorMessage.invoke(errorMessage, call.code)
                     }
 
                     return
@@ -100,8 +99,8 @@ open class JsonRequest2<T>(
 
         withContext(Dispatchers.Main) {
             onFailure.invoke(
-                "Request server failure: ${call.I()?.G()}",
-                call.i()
+                "Request server failure: ${call.networkResponse?.message}",
+                call.code
             )
         }
     }

@@ -2,8 +2,8 @@ package nl.fentevex.base.networking.requests
 
 import okhttp3.Response as ApiCall
 import okhttp3.Request as RequestBuilder
-import extensions.toRequestBody
-import core.AppConfig
+import app.compose.extensions.toRequestBody
+import app.core.AppConfig
 import app.core.ItemStateTracker
 import app.core.LikeCommentItem
 import app.network.HeaderInterceptors
@@ -14,7 +14,7 @@ import org.json.JSONObject
 
 class LikeCommentRequest(
     private val likeCommentItem: LikeCommentItem,
-    private val like: Boolean = !likeCommentItem.isLiked(),
+    private val like: Boolean = !likeCommentItem.isLiked,
     private val updateCache: Boolean = true,
     private val onSuccess: () -> Unit,
     private val onFailure: () -> Unit
@@ -27,16 +27,16 @@ class LikeCommentRequest(
         execute()
     }
 
-    override fun getRequest(): ApiCall {
+    override fun buildRequest(): RequestBuilder {
         // A like POSTs an empty JSON object to the item path. An unlike DELETEs path + "/me".
         if (like) {
-            return RequestBuilder.HttpRequestBuilder()
-                .url(AppConfig.apiConfig.apiUrl(likeCommentItem.path()))
+            return RequestBuilder.Builder()
+                .url(AppConfig.instance.urls.apiUrlWithPath(likeCommentItem.likesUrl))
                 .post(JSONObject().toRequestBody())
                 .build()
         }
-        return RequestBuilder.HttpRequestBuilder()
-            .url(AppConfig.apiConfig.apiUrl("${likeCommentItem.path()}/me"))
+        return RequestBuilder.Builder()
+            .url(AppConfig.instance.urls.apiUrlWithPath("${likeCommentItem.likesUrl}/me"))
             .delete()
             .build()
     }

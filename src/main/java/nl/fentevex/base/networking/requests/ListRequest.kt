@@ -1,16 +1,16 @@
 package nl.fentevex.base.networking.requests
 
-import config.AppConfig
+import app.core.AppConfig
 import app.network.HeaderInterceptors
 import org.json.JSONObject
 
 open class ListRequest<T>(
-    private val requestBaseUrl: String = AppConfig.getInstance().getCurrentApiBaseUrl(),
+    private val requestBaseUrl: String = AppConfig.instance.urls.currentApiBaseUrl,
     private val requestUrlPath: String,
-    private val queryParams: List<Pair<String, String?>>? = null,
+    private val queryParams: List<Pair<String, String>>? = null,
     private val parseItemFunction: (JSONObject) -> T,
     addAppTokens: Boolean = true,
-    onSuccess: (T) -> Unit,
+    onSuccess: (T?) -> Unit,
     onFailure: (String?, Int?) -> Unit
 ) : JsonRequest<T>(
     onSuccess = onSuccess,
@@ -31,7 +31,7 @@ open class ListRequest<T>(
         execute()
     }
 
-    override fun getEndpoint() = AppConfig.getInstance().buildUrl(requestBaseUrl, requestUrlPath, queryParams)
+    override val endpoint get() = AppConfig.instance.urls.apiUrlWithPath(requestBaseUrl, requestUrlPath, queryParams)
 
     override fun parseResponse(jsonObject: JSONObject): T {
         return parseItemFunction(jsonObject)

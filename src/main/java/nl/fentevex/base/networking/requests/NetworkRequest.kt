@@ -1,10 +1,7 @@
 package nl.fentevex.base.networking.requests
 
-import Fb.A_2
-import Fb.C_2
-import Fb.y_2
 import android.content.Context
-import extensions.awaitResponse
+import app.compose.extensions.awaitResponse
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -12,6 +9,9 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.supervisorScope
 import app.network.ApiClient
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.Response
 import org.json.JSONException
 import java.io.IOException
 import java.io.UnsupportedEncodingException
@@ -31,10 +31,10 @@ abstract class NetworkRequest(scope: CoroutineScope? = null) {
 
     protected var job: Job? = null
     protected val context: Context get() = ApiClient.client.context
-    protected open val httpClient: y_2 get() = ApiClient.client.httpClient
+    protected open val httpClient: OkHttpClient get() = ApiClient.client.httpClient
 
-    protected val requestTransformers = mutableListOf<(A_2) -> A_2>()
-    protected val responseTransformers = mutableListOf<(C_2) -> C_2>()
+    protected val requestTransformers = mutableListOf<(Request) -> Request>()
+    protected val responseTransformers = mutableListOf<(Response) -> Response>()
 
     /**
      * This does nothing before execute(), because job is still null.
@@ -44,9 +44,9 @@ abstract class NetworkRequest(scope: CoroutineScope? = null) {
     }
 
     @Throws(UnsupportedEncodingException::class, JSONException::class)
-    protected abstract fun buildRequest(): A_2
+    protected abstract fun buildRequest(): Request
 
-    fun execute() {
+    open fun execute() {
         // State is set before launching so that it reads ONGOING as soon as execute() returns.
         state = RequestState.ONGOING
 
@@ -59,7 +59,7 @@ abstract class NetworkRequest(scope: CoroutineScope? = null) {
                     var request = buildRequest()
                     requestTransformers.forEach { transformer -> request = transformer(request) }
 
-                    var response = httpClient.a(request)
+                    var response = httpClient.newCall(request)
                         .awaitResponse()
                     responseTransformers.forEach { transformer -> response = transformer(response) }
 
@@ -70,7 +70,7 @@ abstract class NetworkRequest(scope: CoroutineScope? = null) {
 
                     state = RequestState.DONE
 
-                    response.b()?.close()
+                    response.body?.close()
                 } catch (e: CancellationException) {
                     e.printStackTrace()
                     handleCancellation(e)
@@ -89,14 +89,14 @@ abstract class NetworkRequest(scope: CoroutineScope? = null) {
     abstract suspend fun handleException(e: Exception)
 
     @Throws(IOException::class, JSONException::class)
-    abstract suspend fun handleResponse(response: C_2)
-    abstract suspend fun handleErrorResponse(response: C_2)
+    abstract suspend fun handleResponse(response: Response)
+    abstract suspend fun handleErrorResponse(response: Response)
 
     /**
-     * A response counts as successful only if v() is true and b() is non-null, and handleResponse
-     * implementations may rely on b() being present.
+     * A response counts as successful only if isSuccessful is true and body is non-null, and
+     * handleResponse implementations may rely on body being present.
      */
-    open fun isSuccessful(response: C_2): Boolean {
-        return response.v() && response.b() != null
+    open fun isSuccessful(response: Response): Boolean {
+        return response.isSuccessful && response.body != null
     }
 }

@@ -12,10 +12,10 @@ import kotlinx.coroutines.withContext
 import org.json.JSONException
 import org.json.JSONObject
 
-abstract class ObjectRequest(
-    protected val onSuccess: (Any?) -> Unit,
+abstract class ObjectRequest<T>(
+    protected val onSuccess: (T) -> Unit,
     protected val onFailure: (String, Int?) -> Unit,
-    protected val onServerError: ((String, Int) -> Unit)? = null
+    protected val onServerError: ((String, Int?) -> Unit)? = null
 ) : NetworkRequest() {
 
     protected abstract val url: String
@@ -31,7 +31,7 @@ abstract class ObjectRequest(
             // A JSONException from reading the body or from parseResponse goes to
             // handleErrorResponse, so malformed success bodies are reported as server failures
             // rather than local ones.
-            val json = response.call()!!.awaitJsonObject()
+            val json = response.body!!.awaitJsonObject()
             val obj = parseResponse(json)
             // Callbacks always run on the main dispatcher.
             withContext(Dispatchers.Main) { onSuccess.invoke(obj) }
@@ -52,14 +52,14 @@ abstract class ObjectRequest(
         if (onServerError != null) {
             // A missing body, a non-JSON body or an absent "errorMessage" key gives null, and the
             // call falls through to onFailure.
-            val errorMessage = response.call()?.awaitJsonObjectOrNull()?.getStringOrNull("errorMessage")
+            val errorMessage = response.body?.awaitJsonObjectOrNull()?.getStringOrNull("errorMessage")
             if (errorMessage != null) {
-                withContext(Dispatchers.Main) { onServerError.invoke(errorMessage, response.statusCode()) }
+                withContext(Dispatchers.Main) { onServerError.invoke(errorMessage, response.code) }
                 return
             }
         }
         withContext(Dispatchers.Main) {
-            onFailure.invoke("Request server failure: ${response.errorResponse()?.message()}", response.statusCode())
+            onFailure.invoke("Request server failure: ${response.networkResponse?.message}", response.code)
         }
     }
 
@@ -67,9 +67,9 @@ abstract class ObjectRequest(
      * Throwing JSONException here triggers the error path, not onSuccess.
      */
     @Throws(JSONException::class)
-    protected abstract fun parseResponse(json: JSONObject?): Any?
+    protected abstract fun parseResponse(jsonObject: JSONObject): T
 
     override fun buildRequest(): RequestBuilder =
-        RequestBuilder.HttpRequestBuilder().url(url).useDefaults().build()
+        RequestBuilder.Builder().url(url).get().build()
 
 }

@@ -14,14 +14,14 @@ import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
 
-abstract class PagedListRequest(
+abstract class PagedListRequest<T>(
     private val pageSize: Int,
     private val pageNumber: Int,
-    protected val onSuccess: (Int, MutableList<Any>) -> Unit,
+    protected val onSuccess: (Int, List<T>) -> Unit,
     protected val onFailure: (String, Int?) -> Unit,
 ) : NetworkRequest() {
 
-    protected abstract val url: String
+    protected abstract fun getUrl(): String
 
     init {
         requestTransformers.add(HeaderInterceptors.appUserHeaderInterceptor(context))
@@ -32,7 +32,7 @@ abstract class PagedListRequest(
     override suspend fun handleResponse(response: ApiCall) {
         try {
             // A null body is routed through the JSON error path to handleErrorResponse.
-            val body: String = response.call()?.runInScope() ?: throw JSONException("Body is null")
+            val body: String = response.body?.runInScope() ?: throw JSONException("Body is null")
             // The body is either an object wrapping an "items" array or a bare array.
             val json =  runCatching { JSONObject(body) }.getOrNull()
             // A body that parses as an object must carry "items". Otherwise it is parsed as a bare
@@ -40,7 +40,7 @@ abstract class PagedListRequest(
             val jsonArray: JSONArray = json?.getJsonArrayOrThrow("items") ?: JSONArray(body)
 
             var hasParseException = false
-            val items = mutableListOf<Any>()
+            val items = mutableListOf<T>()
             for (i in 0 until jsonArray.length()) {
                 jsonArray.optJSONObject(i)?.let {
                     try {
@@ -75,20 +75,20 @@ abstract class PagedListRequest(
     }
 
     override suspend fun handleErrorResponse(response: ApiCall) = withContext(Dispatchers.Main) {
-        onFailure.invoke("Request server failure: ${response.errorResponse()?.message()}", response.statusCode())
+        onFailure.invoke("Request server failure: ${response.networkResponse?.message}", response.code)
     }
 
     @Throws(JSONException::class)
-    protected abstract fun parseItem(json: JSONObject?): Any
+    protected abstract fun parseItem(json: JSONObject): T
 
     override fun buildRequest(): RequestBuilder {
-        val builder = Uri.parse(url).buildUpon()
+        val builder = Uri.parse(getUrl()).buildUpon()
         // Paging is added only when both values are positive. For example, size 20 and number 2
         // give page[size]=20 and page[number]=2; otherwise the URL is sent unchanged.
         if (pageSize > 0 && pageNumber > 0) {
             builder.appendQueryParameter("page[size]", pageSize.toString())
             builder.appendQueryParameter("page[number]", pageNumber.toString())
         }
-        return RequestBuilder.HttpRequestBuilder().url(builder.build().toString()).useDefaults().build()
+        return RequestBuilder.Builder().url(builder.build().toString()).get().build()
     }
 }

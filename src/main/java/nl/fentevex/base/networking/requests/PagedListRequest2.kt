@@ -1,28 +1,28 @@
 package nl.fentevex.base.networking.requests
 
-import core.AppConfig
+import app.core.AppConfig
 import app.network.HeaderInterceptors
 import org.json.JSONObject
 
 /**
  * Defaults ask for page 1 with 20 items per page.
  */
-open class PagedListRequest2<T : Any>(
+open class PagedListRequest2<T>(
     pageSize: Int = 20,
-    pageNumber: Int = 1,
-    private val requestBaseUrl: String = AppConfig.apiConfig.currentApiBaseUrl,
-    private val requestUrlPath: String,
-    private val queryParams: List<QueryParam>? = null,
-    private val parseItemFunction: (JSONObject) -> T?,
-    defaultTransformers: Boolean = true,
-    onSuccess: (List<T>, Header?) -> Unit,
-    onFailure: (ExtendedException?, Boolean) -> Unit
-) : PagedListRequest<T>(pageSize, pageNumber, onSuccess, onFailure) {
+    page: Int = 1,
+    private val requestBaseUrl: String? = null,
+    private val path: String,
+    private val parameters: List<Pair<String, String>>? = null,
+    private val parser: (JSONObject) -> T,
+    authenticated: Boolean = true,
+    onSuccess: (Int, List<T>) -> Unit,
+    onError: (String, Int?) -> Unit
+) : PagedListRequest<T>(pageSize, page, onSuccess, onError) {
 
     init {
         // Unlike ItemListRequest, response transformers are kept here. Only the request
         // transformers are replaced by the app-user header.
-        if (!defaultTransformers) {
+        if (!authenticated) {
             requestTransformers.clear()
             requestTransformers.add(HeaderInterceptors.appUserHeaderInterceptor(context))
         }
@@ -30,10 +30,10 @@ open class PagedListRequest2<T : Any>(
     }
 
     override fun getUrl(): String {
-        return AppConfig.apiConfig.buildUrl(requestBaseUrl, requestUrlPath, queryParams)
+        return AppConfig.instance.urls.apiUrlWithPath(requestBaseUrl ?: AppConfig.instance.urls.currentApiBaseUrl, path, parameters)
     }
 
-    override fun parseItem(jsonObject: JSONObject): T? {
-        return parseItemFunction.invoke(jsonObject)
+    override fun parseItem(jsonObject: JSONObject): T {
+        return parser.invoke(jsonObject)
     }
 }

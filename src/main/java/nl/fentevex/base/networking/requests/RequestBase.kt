@@ -1,25 +1,25 @@
 package nl.fentevex.base.networking.requests
 
-import core.AppConfig
-import extensions.awaitJsonObjectOrNull
-import extensions.awaitResponse
+import app.compose.extensions.awaitJsonObjectOrNull
+import app.compose.extensions.awaitResponse
+import app.core.AppConfig
 import okhttp3.Response as ApiCall
 import okhttp3.Request as RequestBuilder
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
+import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.withContext
 import app.network.HeaderInterceptors
 import app.network.UnauthorizedInterceptor
 import org.json.JSONException
-import state.StateFlowFactory
-import util.getStringOrNull
+import app.util.getStringOrNull
 
 class RequestBase(authorized: Boolean = true) : NetworkRequest() {
 
     /**
      * The time at which the request was last executed successfully
      */
-    private val timestamp = StateFlowFactory.create(0L)
+    private val timestamp = MutableStateFlow(0L)
 
     companion object Factory {
 
@@ -31,13 +31,13 @@ class RequestBase(authorized: Boolean = true) : NetworkRequest() {
          * @param parameters URL parameters
          */
         @Suppress("SameParameterValue")
-        fun buildRequest( baseUrl: String = AppConfig.instance.baseUrl,
+        fun buildRequest( baseUrl: String = AppConfig.instance.urls.currentApiBaseUrl,
                           path:String,
-                          parameters: List<Any>? = null): RequestBuilder {
+                          parameters: List<Pair<String, String>>? = null): RequestBuilder {
 
-            return RequestBuilder.HttpRequestBuilder()
-                .url(urlString = AppConfig.instance.buildUrl(baseUrl = baseUrl, path = path, parameters = parameters))
-                .headers()
+            return RequestBuilder.Builder()
+                .url(AppConfig.instance.urls.apiUrlWithPath(baseUrl = baseUrl, path = path, params = parameters))
+                .get()
                 .build()
         }
 
@@ -77,33 +77,33 @@ class RequestBase(authorized: Boolean = true) : NetworkRequest() {
     }
 
     private fun setTimestamp(timeMillis: Long) {
-        timestamp.set(timeMillis)
+        timestamp.value = timeMillis
     }
 
 
-    override fun getRequestProvider(): RequestBuilder {
+    override fun buildRequest(): RequestBuilder {
         TODO("Not implemented")
     }
 
 
-    override suspend fun handleResponse(response:ApiCall) : Any {
+    override suspend fun handleResponse(response:ApiCall) {
         TODO("Not implemented")
     }
 
-    override suspend fun handleErrorResponse(response: ApiCall): Any {
+    override suspend fun handleErrorResponse(response: ApiCall) {
         TODO("Not implemented")
     }
 
-    override suspend fun handleException(e: Exception): Any {
+    override suspend fun handleException(e: Exception) {
         TODO("Not implemented")
     }
 
-    suspend fun fetch(createOrder:() -> RequestBuilder, onResponse:(suspend (ApiCall) -> Any)): ApiResponse<Any> {
+    suspend fun <T> fetch(createOrder:() -> RequestBuilder, onResponse:(suspend (ApiCall) -> T)): ApiResponse<T> {
 
-        reset()
-        setState(RequestState.ONGOING)
+        cancel()
+        state = RequestState.ONGOING
 
-        return withContext<ApiResponse<Any>>(Dispatchers.Default) {
+        return withContext<ApiResponse<T>>(Dispatchers.Default) {
 
             val deferred = async {
 
@@ -113,7 +113,7 @@ class RequestBase(authorized: Boolean = true) : NetworkRequest() {
                     val httpRequest = requestTransformers.fold(createOrder()) { result, transformer -> transformer(result) }
 
 
-                    var response = httpClient.execute(httpReq= httpRequest).awaitResponse()
+                    var response = httpClient.newCall(httpRequest).awaitResponse()
 
 
                     // Response transformers run before the success check, so the unauthorized
@@ -127,17 +127,17 @@ class RequestBase(authorized: Boolean = true) : NetworkRequest() {
                                 ApiResponse.success(result)
                             }
                         } else {
-                            val errorMessage:String? = response.body()?.run {
-                                awaitJsonObjectOrNull()?.getStringOrNull(key = "errorMessage")
+                            val errorMessage:String? = response.body?.run {
+                                awaitJsonObjectOrNull()?.getStringOrNull("errorMessage")
                             }
 
                             withContext(Dispatchers.Main) {
                                 // Falls back to a generic HttpError when the body is absent or
                                 // yields no "errorMessage" string.
                                 val errorResponse = if (errorMessage != null)
-                                    ApiResponse.Failure.HttpErrorWithMessage(message = errorMessage, statusCode = response.statusCode )
+                                    ApiResponse.Failure.HttpErrorWithMessage(errorMessage = errorMessage, statusCode = response.code )
                                 else
-                                    ApiResponse.Failure.HttpError(message = "Validate request failed", errorCode = response.statusCode )
+                                    ApiResponse.Failure.HttpError(message = "Validate request failed", statusCode = response.code )
 
                                 ApiResponse.failure(errorResponse)
                             }
@@ -145,7 +145,7 @@ class RequestBase(authorized: Boolean = true) : NetworkRequest() {
                     } finally {
                         // The body is closed whether or not the call succeeded, so onResponse must
                         // finish reading it before it returns.
-                        response.body()?.close()
+                        response.body?.close()
                     }
 
                 } catch (jsonError: JSONException) {
@@ -157,16 +157,16 @@ class RequestBase(authorized: Boolean = true) : NetworkRequest() {
                 finally {
                     // Reached on success, HTTP error and any exception, so the state never stays
                     // ONGOING after fetch ends.
-                    setState(RequestState.DONE)
+                    state = RequestState.DONE
                 }
 
             }.let {
                 // The job is registered before awaiting, while the request is still running.
-                setJob(job = it)
+                job = it
                 val response = it.await()
                 // Only successful responses move the timestamp, which stays 0 until the first
                 // success.
-                if (response.isSuccess()) setTimestamp(timeMillis = System.currentTimeMillis())
+                if (response.isSuccess) setTimestamp(timeMillis = System.currentTimeMillis())
                 response
             }
 

@@ -50,7 +50,7 @@ import ui.theme.provideTheme
  * Handles swipe-to-refresh, an optional back button, a load-more cell and
  * scroll position tracking.
  */
-abstract class BaseListScreenView(
+abstract class BaseListScreenView<T : Any>(
     context: Context,
     lifecycleOwner: LifecycleOwner
 ) : ComposeHostScreen(context, lifecycleOwner) {
@@ -60,7 +60,7 @@ abstract class BaseListScreenView(
      * Only mutations of this list trigger recomposition. The property itself is a plain var, so
      * assigning a new list is not observed by already composed content.
      */
-    var items: SnapshotStateList<Any> = mutableStateListOf()
+    var items: SnapshotStateList<T> = mutableStateListOf()
     var title by mutableStateOf("")
     var isLoadingOverlay by mutableStateOf(false)
     var isRefreshing by mutableStateOf(false)
@@ -75,9 +75,9 @@ abstract class BaseListScreenView(
      * position changes, so it should tolerate repeated identical calls.
      */
     var scrolled: (firstVisibleIndex: Int, lastVisibleIndex: Int, lazyListState: LazyListState) -> Unit = { _, _, _ -> }
-    var onItemClicked: (Any?) -> Unit = { }
+    var onItemClicked: (T) -> Unit = { }
 
-    open val emptyListText: String = context.getStringResource(StringIds.empty_list_text)
+    open val emptyListText: String = getStringResource(context, StringIds.empty_list_text)
 
     private var firstVisibleIndex = 0
     private var firstVisibleOffset = 0
@@ -206,22 +206,22 @@ abstract class BaseListScreenView(
         }
 
         onScrolled(
-            firstVisibleIndex = positionState.firstItemIndex,
-            lastVisibleIndex = positionState.scrollDirection,
+            firstVisibleIndex = positionState.getFirstItemIndex(),
+            lastVisibleIndex = positionState.getScrollDirection(),
             lazyListState = lazyListState
         )
 
         // The position is recorded after onScrolled has been called, and the tracker's index and
         // offset are then copied into the private fields.
         positionState.recordScrollPosition()
-        firstVisibleIndex = positionState.scrollTracker.index
-        firstVisibleOffset = positionState.scrollTracker.offset
+        firstVisibleIndex = positionState.getScrollTracker().width
+        firstVisibleOffset = positionState.getScrollTracker().height
     }
 
     @Composable
     protected open fun renderLazyCell(index: Int) {
         if (isLoadMoreItem(index)) {
-            loadMoreView()
+            LoadMoreView()
         } else {
             renderItem(index)
         }
@@ -244,7 +244,7 @@ abstract class BaseListScreenView(
         val index = scrollToIndex
         scrollToIndex = -1
         scope.launch {
-            listState.l(index)
+            listState.animateScrollToItem(index)
         }
     }
 
@@ -253,7 +253,7 @@ abstract class BaseListScreenView(
         val listState = rememberLazyListState()
         val coroutineScope = rememberCoroutineScope()
 
-        scrollToTopOnItemsChange(listState, items.F())
+        scrollToTopOnItemsChange(listState, items.toList())
         handleScrolled(listState)
         // SideEffect runs after every committed composition, so a scrollToIndex set from outside
         // is picked up on the next frame. The scroll runs in the remembered scope, which is

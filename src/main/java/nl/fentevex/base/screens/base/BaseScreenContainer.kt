@@ -3,13 +3,13 @@ package nl.fentevex.base.screens.base
 import android.content.Context
 import android.view.View
 import androidx.compose.ui.graphics.toArgb
-import core.AppConfig
+import app.core.AppConfig
 import app.screens.ScreenView
 
 abstract class BaseScreenContainer(context: Context) : ScreenView(context) {
 
     init {
-        setBackgroundColor(AppConfig.belraRexTheme.colors.background.toArgb())
+        setBackgroundColor(AppConfig.appTheme.colors.background.toArgb())
     }
 
     lateinit var baseScreenView: View

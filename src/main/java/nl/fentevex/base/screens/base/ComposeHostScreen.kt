@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.compose.ui.platform.ComposeView
 import androidx.compose.ui.platform.ViewCompositionStrategy
 import androidx.lifecycle.LifecycleOwner
-import j0.j0_2
+import androidx.compose.foundation.layout.consumeWindowInsets
 
 abstract class ComposeHostScreen(
     context: Context, lifecycleOwner: LifecycleOwner
@@ -18,7 +18,7 @@ abstract class ComposeHostScreen(
                 setViewCompositionStrategy(
                     ViewCompositionStrategy.DisposeOnLifecycleDestroyed(lifecycleOwner)
                 )
-                j0_2.f(this, false)
+                consumeWindowInsets = false
             }
         }
     }

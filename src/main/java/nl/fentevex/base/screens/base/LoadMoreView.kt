@@ -8,7 +8,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import ui.theme.AppTheme
-import x0.k0_2
+import androidx.compose.material3.CircularProgressIndicator
 
 @Composable
 fun LoadMoreView() {
@@ -19,7 +19,7 @@ fun LoadMoreView() {
             .padding(15.dp),
         contentAlignment = Alignment.Center,
     ) {
-        k0_2.a(
+        CircularProgressIndicator(
             color = AppTheme.colors.primary
         )
     }

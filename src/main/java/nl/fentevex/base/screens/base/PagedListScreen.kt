@@ -4,11 +4,18 @@ import androidx.compose.foundation.lazy.LazyListState
 import app.core.AlertDialog
 import app.main.StringIds
 import nl.fentevex.base.networking.requests.NetworkRequest
-import util.getStringResource
+import app.util.getStringResource
 
-abstract class PagedListScreen : DeferredActionScreen() {
+abstract class PagedListScreen<T : Any> : DeferredActionScreen() {
 
-    protected abstract fun getListView(): BaseListScreenView
+    protected abstract val listView: BaseListScreenView<*>
+
+    /**
+     * The list view as a view of this screen's items; the type argument is erased at run time.
+     */
+    @Suppress("UNCHECKED_CAST")
+    private val itemsView: BaseListScreenView<T>
+        get() = listView as BaseListScreenView<T>
 
     /**
      * Starts false, so scrolling never requests another page until a load reports a full page.
@@ -30,26 +37,26 @@ abstract class PagedListScreen : DeferredActionScreen() {
         }
     }
 
-    override fun onInflate() {
-        super.onInflate()
+    override fun installInsetsListener() {
+        super.installInsetsListener()
 
-        getListView().onBackButtonClicked = { onBackButtonClicked() }
-        getListView().onRefreshPulled = { onRefreshPulled() }
-        getListView().scrolled = { index: Int, deltaY: Int, lazyListState: LazyListState ->
+        listView.onBackButtonClicked = { onBackButtonClicked() }
+        listView.onRefreshPulled = { onRefreshPulled() }
+        listView.scrolled = { index: Int, deltaY: Int, lazyListState: LazyListState ->
             onScrolled(index, deltaY, lazyListState)
         }
-        getListView().onItemClicked = { item: Any? -> onItemClicked(item) }
+        itemsView.onItemClicked = { item: T -> onItemClicked(item) }
 
         if (loadOnStart) reload(true)
     }
 
-    override fun getView(): BaseListScreenView = getListView()
+    override fun createView(): BaseListScreenView<*> = listView
 
     protected open fun onBackButtonClicked() {
         parentContainer?.pop()
     }
 
-    protected open fun onItemClicked(item : Any?) {}
+    protected open fun onItemClicked(item : T) {}
 
     protected open fun onRefreshPulled() {
         reload(true)
@@ -63,12 +70,12 @@ abstract class PagedListScreen : DeferredActionScreen() {
         // No further pages are known to exist.
         if (!loaderView) return
 
-        if (getListView().alertHandler?.isVisible == true) {
+        if (listView.alertHandler?.isVisible == true) {
             return
         }
         // Page only when the load-more row is visible and the user scrolled down (dy >= 1). A zero
         // delta counts only while the list sits exactly at the top, index 0 and offset 0.
-        if (getListView().isLoadMoreItem(firstVisibleItem) && (
+        if (listView.isLoadMoreItem(firstVisibleItem) && (
             dy >= 1
                 || dy == 0 && (
                 lazyListState.firstVisibleItemIndex == 0
@@ -85,37 +92,37 @@ abstract class PagedListScreen : DeferredActionScreen() {
         reloadPending = false
 
         if (clear) {
-            getListView().isRefreshing = true
+            listView.isRefreshing = true
             // A clearing reload restarts at page 1; onItemsLoaded then advances it to 2.
             page = 1
         }
     }
 
     protected open fun showRetryAlert(clear: Boolean) {
-        getListView().isRefreshing = false
-        getListView().showLoadMore = false
-        getListView().alertHandler = AlertDialog().apply {
-            setText(getStringResource(context, StringIds.retryAlertMessage))
-            setTitle(getStringResource(context, StringIds.retryAlertTitle))
+        listView.isRefreshing = false
+        listView.showLoadMore = false
+        listView.alertHandler = AlertDialog().apply {
+            text = getStringResource(context, StringIds.retryAlertMessage)
+            title = getStringResource(context, StringIds.retryAlertTitle)
             setConfirmButton(getStringResource(context, StringIds.retryButton)) {
                 if (loaderView) {
-                    getListView().showLoadMore = true
+                    listView.showLoadMore = true
                     // Moves to the last index, itemCount - 1, so the restored load-more row comes
                     // into view.
-                    getListView().scrollToIndex = getListView().itemCount - 1
+                    listView.scrollToIndex = listView.getItemCount() - 1
                 }
                 reload(clear)
             }
             setCancelButton(getStringResource(context, StringIds.cancelButton)) {
                 // Cancelling shows the row again only if more items remain.
-                getListView().showLoadMore = loaderView
+                listView.showLoadMore = loaderView
             }
         }
     }
 
     override fun onPause() {
         super.onPause()
-        getListView().alertHandler = null
+        listView.alertHandler = null
     }
 
     override fun dispatchPause() {
@@ -124,13 +131,13 @@ abstract class PagedListScreen : DeferredActionScreen() {
         reloadIfPending()
     }
 
-    protected open fun onItemsLoaded(clear: Boolean, items: List<Any?>) {
-        getListView().isRefreshing = false
+    protected open fun onItemsLoaded(clear: Boolean, items: List<T>) {
+        listView.isRefreshing = false
         if (clear) {
-            getListView().items.clear()
+            listView.items.clear()
         }
 
-        getListView().items.addAll(items)
+        itemsView.items.addAll(items)
 
         if (autoPaging) {
             // A full page of 20 items means more may be available
@@ -143,11 +150,11 @@ abstract class PagedListScreen : DeferredActionScreen() {
 
     protected open fun updateHasMoreItems(hasMore: Boolean) {
         hasMoreItems = hasMore
-        getListView().showLoadMore = hasMore
+        listView.showLoadMore = hasMore
     }
 
-    override fun onShown() {
-        super.onShown()
+    override fun restoreInsets() {
+        super.restoreInsets()
         reloadIfPending()
     }
 

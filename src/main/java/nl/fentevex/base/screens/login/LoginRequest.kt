@@ -1,7 +1,6 @@
 package nl.fentevex.base.screens.login
 
-import app.core.ApiConfig
-import api.buildUrl
+import app.core.AppConfig
 import extensions.awaitJsonObject
 import extensions.awaitJsonObjectOrNull
 import extensions.toRequestBody
@@ -13,10 +12,9 @@ import app.network.HeaderInterceptors
 import nl.fentevex.base.networking.requests.NetworkRequest
 import org.json.JSONException
 import app.session.UserSession
-import util.getJsonObjectOrThrow
-import util.getStringOrNull
-import util.jsonObjectOf
-import util.optStringOrNull
+import app.util.getJsonObjectOrThrow
+import app.util.getStringOrNull
+import app.util.jsonObjectOf
 
 class LoginRequest(
     private val email: String,
@@ -47,7 +45,7 @@ class LoginRequest(
         )
         val requestBody = jsonObject.toRequestBody()
         return RequestBuilder.HttpRequestBuilder()
-            .url(buildUrl(ApiConfig.apiHost, "login"))
+            .url(AppConfig.instance.urls.apiUrlWithPath("login"))
             .body(requestBody)
             .build()
     }
@@ -86,7 +84,7 @@ class LoginRequest(
 
     override suspend fun handleErrorResponse(response: ApiCall) {
         // A missing body, a non-JSON body or an absent "error" key all yield "".
-        val errorMsg = response.pending()?.awaitJsonObjectOrNull()?.optStringOrNull("error")
+        val errorMsg = response.pending()?.awaitJsonObjectOrNull()?.getStringOrNull("error")
         withContext(Dispatchers.Main) {
             onFailure(errorMsg ?: "")
         }

@@ -5,25 +5,24 @@ import android.Manifest
 import android.content.Context
 import android.net.Uri
 import app.core.AlertDialog
-import core.AppConfig
-import core.UserRole
+import app.core.AppConfig
+import app.core.UserRole
 import extensions.openUrl
 import app.help.HelpScreen
 import nl.fentevex.base.screens.base.DeferredActionScreen
 import nl.fentevex.base.screens.textpage.TextPageScreen
 import app.main.StringIds
-import session.AccountType
 import app.session.CurrentUserLoader
 import app.session.UserSession
 import transition.FadeTransition
 import app.util.DeviceUtils
 import app.util.IntentUtils
-import util.getStringResource
-import util.hasAllPermissions
-import util.hasAllPermissionsOrRationale
-import util.isPermissionGranted
-import util.isValidEmail
-import util.requestPermissions
+import app.util.getStringResource
+import app.util.hasAllPermissions
+import app.util.hasAllPermissionsOrRationale
+import app.util.isPermissionGranted
+import app.util.isValidEmail
+import app.util.requestPermissions
 
 /**
  * Protected constructor: instances come from factory; scope is the role this screen logs in for.
@@ -60,7 +59,7 @@ open class LoginScreen protected constructor(private val scope: UserRole) : Defe
     }
 
     private fun openForgotPassword() {
-        openUrl(context, Uri.parse(AppConfig.current().forgotPasswordUrl))
+        openUrl(context, Uri.parse(AppConfig.instance.urls.forgotPasswordUrl))
     }
 
     private fun onLoginClicked() {
@@ -80,7 +79,7 @@ open class LoginScreen protected constructor(private val scope: UserRole) : Defe
     private fun openActivateAccount() {
         parentContainer?.let { stack ->
             val transitionStack = stack.overrideTransition(FadeTransition(), true)
-            transitionStack?.navigate(ActivationScreen(scope))
+            transitionStack?.push(ActivationScreen(scope))
         }
     }
 
@@ -104,7 +103,7 @@ open class LoginScreen protected constructor(private val scope: UserRole) : Defe
             openNeedHelp()
         }
         // With the feature off no handler is registered at all.
-        if (AppConfig.features().activateAccountEnabled()) {
+        if (AppConfig.currentUserSettings.activationEnabled) {
             loginView.setOnActivateAccountClicked {
                 openActivateAccount()
             }
@@ -155,9 +154,9 @@ open class LoginScreen protected constructor(private val scope: UserRole) : Defe
     }
 
     override fun createView(): LoginScreenView {
-        // Set before the view exists; submitLogin maps getCurrentRole, not scope, to the account
+        // Set before the view exists; submitLogin sends getCurrentRole, not scope, as the account
         // type.
-        UserRole.ensureCurrentRole(scope)
+        UserRole.setCurrentRole(scope)
 
         return loginView
     }
@@ -218,11 +217,10 @@ open class LoginScreen protected constructor(private val scope: UserRole) : Defe
         val passwordValid = loginView.passwordTextValue.value.text.isNotEmpty()
         val fieldsValid = emailValid && passwordValid
 
-        // No else branch, so a new UserRole value will not compile until it gets a branch here and
-        // in submitLogin.
+        // Every role needs the privacy statement accepted.
         return when (scope) {
-            UserRole.MEMBER -> fieldsValid && loginView.agreedToPrivacyStatement
-            UserRole.ALUMNUS -> fieldsValid && loginView.agreedToPrivacyStatement
+            UserRole.Member -> fieldsValid && loginView.agreedToPrivacyStatement
+            else -> fieldsValid && loginView.agreedToPrivacyStatement
         }
     }
 
@@ -233,11 +231,7 @@ open class LoginScreen protected constructor(private val scope: UserRole) : Defe
 
         loginView.setLoading(true)
 
-        val currentUserRole = UserRole.getCurrentRole()
-        val role = when (currentUserRole) {
-            UserRole.MEMBER -> AccountType.Member
-            UserRole.ALUMNUS -> AccountType.Alumnus
-        }
+        val role = UserRole.getCurrentRole()
         UserSession.login(
             email,
             password,
@@ -258,7 +252,7 @@ open class LoginScreen protected constructor(private val scope: UserRole) : Defe
     private fun onLoginSucceeded() {
         loginView.setLoading(false)
         // Set again before reloading, so the loaded user matches this screen's role.
-        UserRole.ensureCurrentRole(scope)
+        UserRole.setCurrentRole(scope)
         reloadData()
     }
 

@@ -1,5 +1,6 @@
 package nl.fentevex.base.screens.login
 
+import ui.theme.provideTheme
 import android.content.Context
 import android.view.ViewGroup
 import androidx.compose.foundation.Image
@@ -50,15 +51,14 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextDecoration
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.LifecycleOwner
-import app.core.AlertHandler
-import core.AppConfig
+import app.core.AlertDialog
+import app.core.AppConfig
 import app.core.AppDimens
 import extensions.autofill
 import nl.fentevex.base.screens.base.ComposeHostScreen
 import res.DrawableIds
 import app.main.StringIds
 import ui.theme.AppTheme
-import theme.AppThemeProvider
 import app.ui.compose.AppBarLogo
 import ui.BackButton
 import app.ui.compose.ClearFocusIfKeyboardCloses
@@ -71,13 +71,13 @@ import app.ui.compose.ZMButton
 import ui.ZMTextField
 import ui.ZMTopAppBarAndStatusBar
 import ui.textFieldDefaults
-import util.getStringResource
+import app.util.getStringResource
 
 open class LoginScreenView(context: Context, lifecycleOwner: LifecycleOwner) : ComposeHostScreen(context, lifecycleOwner) {
 
     protected open val showHelpButton: Boolean = true
-    protected open val showActivationButton: Boolean = AppConfig.instance.isActivationEnabled
-    protected open val activationButtonText: String = context.getStringResource(StringIds.activateAccount)
+    protected open val showActivationButton: Boolean = AppConfig.currentUserSettings.activationEnabled
+    protected open val activationButtonText: String = getStringResource(context, StringIds.activateAccount)
 
     /**
      * Each externally settable flag is backed by Compose state, so assigning it from outside
@@ -119,8 +119,8 @@ open class LoginScreenView(context: Context, lifecycleOwner: LifecycleOwner) : C
         get() = agreedToPrivacyStatementState.value
         set(value) { agreedToPrivacyStatementState.value = value }
 
-    private val alertHandlerState = mutableStateOf<AlertHandler?>(null)
-    var alertHandler: AlertHandler?
+    private val alertHandlerState = mutableStateOf<AlertDialog?>(null)
+    var alertHandler: AlertDialog?
         get() = alertHandlerState.value
         set(value) { alertHandlerState.value = value }
 
@@ -132,7 +132,7 @@ open class LoginScreenView(context: Context, lifecycleOwner: LifecycleOwner) : C
 
         setupView(composeView)
         composeView.setContent {
-            AppThemeProvider {
+            provideTheme {
                 val scrollState = rememberScrollState()
                 ClearFocusIfKeyboardCloses()
                 Box(
@@ -343,7 +343,7 @@ open class LoginScreenView(context: Context, lifecycleOwner: LifecycleOwner) : C
             checked = agreedToPrivacyStatement,
             onCheckedChange = { agreedToPrivacyStatement = it },
             label = {
-                val privacyStatement = remember { context.getStringResource(StringIds.privacyStatement) }
+                val privacyStatement = remember { getStringResource(context, StringIds.privacyStatement) }
                 SingleLinkText(
                     text = stringResource(StringIds.privacyAgreement, privacyStatement),
                     clickLabel = privacyStatement,

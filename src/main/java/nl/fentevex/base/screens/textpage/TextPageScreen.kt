@@ -5,7 +5,7 @@ import nl.fentevex.base.networking.requests.ItemListRequest
 import nl.fentevex.base.screens.base.DeferredActionScreen
 import org.json.JSONObject
 import app.main.StringIds
-import util.getStringResource
+import app.util.getStringResource
 
 /**
  * requestUrlPath is relative; requiresLogin is handed to the request unchanged.

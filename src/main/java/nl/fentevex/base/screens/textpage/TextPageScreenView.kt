@@ -1,5 +1,6 @@
 package nl.fentevex.base.screens.textpage
 
+import ui.theme.provideTheme
 import android.content.Context
 import android.view.ViewGroup
 import androidx.compose.foundation.ScrollState
@@ -115,7 +116,7 @@ open class TextPageScreenView(
         setupView(composeView)
 
         composeView.setContent {
-            AppTheme {
+            provideTheme {
                 // Box stacks the bar and the scroll content at the same origin so the image header
                 // sits under the bar. Without an image, Column places the content below the bar.
                 if (showImageHeader) {
@@ -133,7 +134,7 @@ open class TextPageScreenView(
                 animatedLoaderOverlay(isLoadingInOverlay)
 
                 // The alert is composed only while its handler reports it as visible.
-                if (alertHandler?.isVisible() == true) {
+                if (alertHandler?.isVisible == true) {
                     alertFromHandler(alertHandler!!)
                 }
             }

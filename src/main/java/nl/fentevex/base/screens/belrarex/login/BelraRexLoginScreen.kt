@@ -2,7 +2,7 @@ package nl.fentevex.base.screens.belrarex.login
 
 import android.net.Uri
 import app.core.AlertDialog
-import core.AppConfig
+import app.core.AppConfig
 import app.core.EventBus2
 import core.LoginSettings
 import events.LoginSuccessEvent
@@ -11,9 +11,9 @@ import nl.fentevex.base.screens.login.LoginScreen
 import nl.fentevex.base.screens.textpage.TextPageScreen
 import app.registration.RegistrationScreen
 import app.main.StringIds
-import session.UserRole
+import app.core.UserRole
 import app.session.UserSession
-import util.getStringResource
+import app.util.getStringResource
 
 class BelraRexLoginScreen : LoginScreen(LoginSettings.create()) {
 
@@ -80,7 +80,7 @@ class BelraRexLoginScreen : LoginScreen(LoginSettings.create()) {
 
     private fun onForgotPasswordClicked() {
         // Opens the configured forgot password URL outside the app.
-        val intent = Uri.parse(AppConfig.current.forgotPasswordUrl)
+        val intent = Uri.parse(AppConfig.instance.urls.belraRexForgotPasswordUrl)
         context.openUrl(intent)
     }
 

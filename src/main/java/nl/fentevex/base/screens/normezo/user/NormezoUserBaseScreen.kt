@@ -93,7 +93,7 @@ abstract class NormezoUserBaseScreen(
         screenView.isRefreshing = false
         // The message and status code are not shown; the alert's retry action reloads the user.
         screenView.setAlertHandler(
-            AlertDialog.createErrorAlert { onAlertRetry(it) }
+            AlertDialog.retryCancelDialog { onAlertRetry(it) }
         )
     }
 

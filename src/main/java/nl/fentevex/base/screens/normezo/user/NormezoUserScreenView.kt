@@ -1,5 +1,6 @@
 package nl.fentevex.base.screens.normezo.user
 
+import ui.theme.provideTheme
 import android.content.Context
 import android.view.ViewGroup
 import androidx.compose.animation.animateContentSize
@@ -69,7 +70,6 @@ import nl.fentevex.base.screens.base.ComposeHostScreen
 import app.main.Icons
 import app.main.StringIds
 import ui.theme.AppTheme
-import ui.theme.FentevexTheme
 import app.core.AlertDialog
 import app.core.AppDimens
 import utils.bottomInsetsPadding
@@ -138,7 +138,7 @@ open class NormezoUserScreenView(
 
         // Set content
         composeView.setContent {
-            FentevexTheme {
+            provideTheme {
                 Box(
                     modifier = Modifier
                         .fillMaxSize()
@@ -297,19 +297,19 @@ open class NormezoUserScreenView(
             val currentUser = normezoUser
             return@remember listOf(
                 PersonalInfoCellItem(
-                    label = context.getStringResource(StringIds.age),
+                    label = getStringResource(context, StringIds.age),
                     value = currentUser?.age?.toString()?.let { AnnotatedString(it) }
                 ),
                 PersonalInfoCellItem(
-                    label = context.getStringResource(StringIds.study),
+                    label = getStringResource(context, StringIds.study),
                     value = currentUser?.study?.let { AnnotatedString(it) }
                 ),
                 PersonalInfoCellItem(
-                    label = context.getStringResource(StringIds.email),
+                    label = getStringResource(context, StringIds.email),
                     value = currentUser?.email?.takeIf { it.isNotEmpty() }?.let { linkifyEmail(it) }
                 ),
                 PersonalInfoCellItem(
-                    label = context.getStringResource(StringIds.phone),
+                    label = getStringResource(context, StringIds.phone),
                     value = currentUser?.phoneNumber?.takeIf { it.isNotEmpty() }?.let { phoneNumber ->
                         buildAnnotatedString {
                             append(phoneNumber)
@@ -421,7 +421,7 @@ open class NormezoUserScreenView(
                 val itemList = remember(normezoUser) {
                     listOf(
                         PersonalInfoCellItem(
-                            label = context.getStringResource(StringIds.introduction),
+                            label = getStringResource(context, StringIds.introduction),
                             value = AnnotatedString(normezoUser?.introduction ?: ""),
                             isBodyText = true
                         )

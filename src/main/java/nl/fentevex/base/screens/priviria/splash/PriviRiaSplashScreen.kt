@@ -20,7 +20,7 @@ import kotlinx.coroutines.suspendCancellableCoroutine
 import nl.fentevex.base.notifications.FirebaseMessage
 import nl.fentevex.base.screens.base.DeferredActionScreen
 import app.priviria.splash.PriviRiaSplashScreenView
-import util.getDefaultPreferences
+import app.util.defaultPreferences
 import app.dalnono.VacancyChatLauncher
 import app.dalnono.VacancyDetailPresenter
 
@@ -49,12 +49,12 @@ class PriviRiaSplashScreen(private val notifications: FirebaseMessage? = null): 
                 // Retries when the alert is confirmed; dismissing it closes the screen and cancels loading.
                 suspendCancellableCoroutine { cont ->
                     model.setAlertHandler(
-                        AlertDialog.factory.confirmationDialog(
-                            onDismiss = {
+                        AlertDialog.retryCancelDialog(
+                            onCancelClicked = {
                                 parentContainer?.pop()
                                 cont.cancel()
                             },
-                            onConfirm = {
+                            onRetryClicked = {
                                 cont.resume(true)
                             }
                         )
@@ -69,7 +69,7 @@ class PriviRiaSplashScreen(private val notifications: FirebaseMessage? = null): 
         when (notifications?.type) {
             "priviRiaVacancyChatMessageReceived" -> {
                 // VacanciesScreen is put first in the new root list, beneath the chat launcher.
-                parentContainer?.setNewRootScreens(
+                parentContainer?.navigateToNewRoots(
                     listOf(
                         VacanciesScreen(),
                         VacancyChatLauncher(notifications.vacancyId) { vacancy ->
@@ -81,7 +81,7 @@ class PriviRiaSplashScreen(private val notifications: FirebaseMessage? = null): 
                 )
             }
             "priviRiaApplicantChatMessageReceived" -> {
-                parentContainer?.setNewRootScreens(
+                parentContainer?.navigateToNewRoots(
                     listOf(
                         VacanciesScreen(),
                         VacancyChatLauncher(notifications.vacancyId) { vacancy ->
@@ -99,8 +99,8 @@ class PriviRiaSplashScreen(private val notifications: FirebaseMessage? = null): 
             }
             else -> {
                 // Shows the intro until the onboarding preference says it was shown.
-                parentContainer?.setNewRoot(
-                    if (getIsJobMarketOnboardingShown(context.getDefaultPreferences())) VacanciesScreen()
+                parentContainer?.navigateToNewRoot(
+                    if (getIsJobMarketOnboardingShown(context.defaultPreferences)) VacanciesScreen()
                     else PriviRiaIntroScreen()
                 )
             }

@@ -1,0 +1,22 @@
+package app.core
+
+import kotlin.reflect.KClass
+
+/**
+ * Listeners for changed items, per item class. Whoever changes items of a class calls each listener
+ * registered for it with the changed items.
+ */
+object EventBus {
+    val listeners: MutableMap<KClass<*>, MutableList<(List<Any>) -> Unit>> = mutableMapOf()
+
+    @Suppress("UNCHECKED_CAST")
+    inline fun <reified T : Any> register(noinline listener: (List<T>) -> Unit) {
+        listeners.getOrPut(T::class) { mutableListOf() }.add(listener as (List<Any>) -> Unit)
+    }
+
+    // Removal relies on the listener comparing equal to the one registered.
+    @Suppress("UNCHECKED_CAST")
+    inline fun <reified T : Any> unregister(noinline listener: (List<T>) -> Unit) {
+        listeners[T::class]?.remove(listener as (List<Any>) -> Unit)
+    }
+}

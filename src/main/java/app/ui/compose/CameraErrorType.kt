@@ -1,0 +1,6 @@
+package app.ui.compose
+
+enum class CameraErrorType {
+    NoCameraAvailable,
+    CameraStartupError
+}

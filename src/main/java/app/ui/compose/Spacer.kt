@@ -1,0 +1,18 @@
+package app.ui.compose
+
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.width
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.Dp
+
+@Composable
+fun horizontalSpacer(width: Dp) {
+    Spacer(Modifier.width(width))
+}
+
+@Composable
+fun verticalSpacer(height: Dp) {
+    Spacer(Modifier.height(height))
+}

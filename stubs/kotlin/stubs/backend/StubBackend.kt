@@ -62,7 +62,13 @@ class StubBackend(port: Int = setting("stub.port", "STUB_PORT")?.toInt() ?: 0, s
         server.start() // the bound port is known once started; no one can call before this constructor returns
         this.port = server.address.port
         rootUrl = "http://${server.address.address.hostAddress}:${this.port}/"
+        // seed.json, then each other *.json beside it (one per area): lists, options and public paths merged
         val seed = JSONObject(seedFile.readText().replace("{root}", rootUrl))
+        seedFile.parentFile.listFiles { f -> f.name.endsWith(".json") && f != seedFile }.orEmpty().sorted().forEach { f ->
+            val more = JSONObject(f.readText().replace("{root}", rootUrl))
+            for (key in listOf("resources", "options")) more.optJSONObject(key)?.let { m -> m.keys().forEach { seed.getJSONObject(key).put(it, m.get(it)) } }
+            more.optJSONArray("public")?.let { a -> (0 until a.length()).forEach { seed.getJSONArray("public").put(a.get(it)) } }
+        }
         store = Store(seed)
         publicPaths = seed.optJSONArray("public")?.let { a -> (0 until a.length()).map(a::getString) }.orEmpty()
         areas.forEach { it(this) }

@@ -30,8 +30,7 @@ open class BelraRexEvent(
      * Timestamps arrive as epoch seconds, not milliseconds.
      */
     private val startTimestamp: OffsetDateTime = jsonObject.getLongOrThrow("startTimestamp").fromEpochSeconds()
-    val startDateLabel = formatDateTimePattern(
-        dateTime = startTimestamp,
+    val startDateLabel = startTimestamp.formatDateTimePattern(
         pattern = "EEEE d MMMM"
     ).capitalizeFirst()
     private val endTimestamp: OffsetDateTime = jsonObject.getLongOrThrow("endTimestamp").fromEpochSeconds()
@@ -39,14 +38,11 @@ open class BelraRexEvent(
      * Weekday and date come from the start only, then start and end clock times; a start of 14:00
      * and an end of 16:30 end in "14:00 - 16:30".
      */
-    private val displayTime = formatDateTimePattern(
-        dateTime = startTimestamp,
+    private val displayTime = startTimestamp.formatDateTimePattern(
         pattern = "EEEE d MMMM"
-    ).capitalizeFirst() + " " + formatDateTimePattern(
-        dateTime = startTimestamp,
+    ).capitalizeFirst() + " " + startTimestamp.formatDateTimePattern(
         pattern = "HH:mm"
-    ) + " - " + formatDateTimePattern(
-        dateTime = endTimestamp,
+    ) + " - " + endTimestamp.formatDateTimePattern(
         pattern = "HH:mm"
     )
     /**
@@ -76,8 +72,7 @@ open class BelraRexEvent(
     /**
      * Calendar date of the start in yyyy-MM-dd form.
      */
-    val date = formatDateTimePattern(
-        dateTime = startTimestamp,
+    val date = startTimestamp.formatDateTimePattern(
         pattern = "yyyy-MM-dd"
     )
     // Display time followed by the location, when one is set

@@ -26,11 +26,14 @@ open class BelraRexHouse(
     /**
      * A missing properties array yields an empty list rather than an error.
      */
-    val properties: PropertyList = jsonObject.getJsonArrayOrNull("properties")?.parseJsonArray(
-        factory = HouseProperty
+    val properties: PropertyList<HouseProperty> = jsonObject.getJsonArrayOrNull("properties")?.parseJsonArray(
+        parsable = HouseProperty
     ).orEmpty().toPropertyList()
     val canEdit = jsonObject.getBooleanOrThrow("canEdit", false)
     val canAddEvents = jsonObject.getBooleanOrThrow("canAddEvents", false)
+
+    /** Identifies the house across reloads, to merge updated copies into lists. */
+    fun uniqueKey() = id
 
     /**
      * The id is private and random, not read from JSON; label is required while value defaults to

@@ -3,7 +3,7 @@ package alnotix
 import app.compose.extensions.formatDatePattern
 import app.compose.extensions.parseLocalDate
 import app.compose.extensions.mapJsonObjects
-import app.picker.OptionItem
+import app.ui.compose.IdTitleItem
 import app.util.getJsonArrayOrThrow
 import app.util.getStringOrThrow
 import org.json.JSONException
@@ -12,7 +12,7 @@ import java.util.UUID
 
 class EventDayOption(
     jsonObject: JSONObject
-) : OptionItem {
+) : IdTitleItem {
 
     override val id = jsonObject.getStringOrThrow("id")
     /**
@@ -32,7 +32,7 @@ class EventDayOption(
 
     class TimeBlock(
         jsonObject: JSONObject
-    ) : OptionItem {
+    ) : IdTitleItem {
 
         override val id = jsonObject.getStringOrThrow("id")
         private val startTime = jsonObject.getStringOrThrow("startTime")
@@ -72,7 +72,7 @@ class EventDayOption(
 
     class TimeSlot(
         val time: String
-    ) : OptionItem {
+    ) : IdTitleItem {
         override val id = UUID.randomUUID().toString()
         override val title = time
 

@@ -17,7 +17,7 @@ object BelraRexComposables {
     val sectionHeader: @Composable () -> Unit = {
         ListSectionHeader(
             modifier = Modifier.background(color = AppTheme.colors.background),
-            label = stringResource(StringIds.REQUEST_SECTION_HEADER),
+            title = stringResource(StringIds.REQUEST_SECTION_HEADER),
         )
     }
 

@@ -1,7 +1,7 @@
 package belrarex
 
 import app.core.AppConfig
-import extensions.toRequestBody
+import app.compose.extensions.toRequestBody
 import okhttp3.Request as RequestBuilder
 import alnotix.BelraRexRegistrationRequest
 import nl.fentevex.base.networking.requests.ObjectRequest
@@ -37,7 +37,7 @@ class RegistrationUpdateRequest(
     override fun buildRequest(): RequestBuilder {
         return RequestBuilder.Builder()
             .url(url)
-            .body(jsonObjectOf("accept" to accept).toRequestBody())
+            .post(jsonObjectOf("accept" to accept).toRequestBody())
             .build()
     }
 

@@ -4,9 +4,10 @@ import app.compose.extensions.fromEpochSeconds
 import app.util.getJsonArrayOrNull
 import app.util.getLongOrThrow
 import app.util.getStringOrThrow
-import app.util.mapJsonObjects
+import app.compose.extensions.mapJsonObjects
 import app.calendar2.CalendarItem
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.graphics.Color
 import ui.theme.AppTheme
 import org.json.JSONException
 import org.json.JSONObject
@@ -25,7 +26,7 @@ data class BraroRenDay(
         Occupied("occupied");
 
         @Composable
-        fun getDotColor(): Long = when (this) {
+        fun dotColor(): Color = when (this) {
             Available -> AppTheme.colors.approve
             Busy -> AppTheme.colors.warning
             Occupied -> AppTheme.colors.destructive
@@ -50,7 +51,7 @@ data class BraroRenDay(
                 availability = Availability.entries.firstOrNull { it.value == availabilityKey }
                     ?: throw JSONException("Unknown availability key: $availabilityKey"),
                 events = jsonObject.getJsonArrayOrNull("events")?.mapJsonObjects(
-                    wrapFunction = ::wrapEvent
+                    convert = ::wrapEvent
                 ) ?: emptyList()
             )
         }

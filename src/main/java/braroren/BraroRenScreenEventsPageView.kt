@@ -19,7 +19,7 @@ import app.ui.compose.DefaultListCell
 import app.ui.compose.EmptyText
 import app.ui.compose.ListCellWithDivider
 import app.ui.compose.alertFromHandler
-import app.ui.compose.animatedLoaderOverlay
+import app.ui.compose.AnimatedLoaderOverlay
 import app.ui.compose.selectableCalendar
 import androidx.compose.foundation.background
 import androidx.compose.foundation.rememberScrollState
@@ -35,12 +35,12 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.zIndex
-import calendar.list.CalendarListItemTitleAndSubtitle
+import calendar.list.CalendarListItemCellTitleAndSubtitle
 import ui.theme.AppTheme
-import calendar.state.CalendarState
-import calendar.selection.CalendarSettings
-import calendar.selection.SelectionMode
-import calendar.month.createCalendarMatrix
+import io.github.boguszpawlowski.composecalendar.CalendarState
+import io.github.boguszpawlowski.composecalendar.selection.DynamicSelectionState
+import io.github.boguszpawlowski.composecalendar.selection.SelectionMode
+import io.github.boguszpawlowski.composecalendar.header.MonthState
 import java.time.LocalDate
 import java.time.YearMonth
 
@@ -56,9 +56,9 @@ class BraroRenScreenEventsPageView : CheckInPageContent {
     private val calendarEndDate = YearMonth.from(today.plusYears(1)).atEndOfMonth()
     private val calendarFirstMonth = YearMonth.from(today)
     private val calendarLastMonth = YearMonth.from(calendarEndDate)
-    val calendarState: CalendarState = CalendarState(
-        createCalendarMatrix(calendarFirstMonth, calendarFirstMonth, calendarLastMonth),
-        CalendarSettings(visibleMonths = emptyList(), selectionMode = SelectionMode.Single)
+    val calendarState: CalendarState<DynamicSelectionState> = CalendarState(
+        MonthState(calendarFirstMonth, calendarFirstMonth, calendarLastMonth),
+        DynamicSelectionState(selection = emptyList(), selectionMode = SelectionMode.Single)
     )
 
     /**
@@ -79,7 +79,7 @@ class BraroRenScreenEventsPageView : CheckInPageContent {
     var onDateSelected: (LocalDate) -> Unit = ::ignoreDateSelection
     var onMonthChanged: (YearMonth) -> Unit = ::ignoreMonthChange
     var onEventClick: (CalendarItem) -> Unit = ::ignoreEventClick
-    val loading: Boolean by mutableStateOf(false)
+    var isLoading: Boolean by mutableStateOf(false)
     var expanded: Boolean by mutableStateOf(false)
     var dialogContent: AlertDialog? by mutableStateOf(null)
 
@@ -121,14 +121,14 @@ class BraroRenScreenEventsPageView : CheckInPageContent {
         selectableCalendar(
             modifier = modifier,
             calendarState = calendarState,
-            todayPointerButtonAt = today,
-            todayPointerButtonTo = calendarEndDate,
-            dayColor = { date ->
+            minDateTime = today,
+            maxDateTime = calendarEndDate,
+            colorOf = { date ->
                 val day = remember(eventsByDate.toList(), date) { eventsByDate[date] }
                 day?.availability?.dotColor() ?: AppTheme.colors.calendarGray
             },
-            onDateSelected = ::forwardDateSelection,
-            shouldShowForward = expanded,
+            onDayClicked = ::forwardDateSelection,
+            showAdjacentMonths = expanded,
         )
     }
 
@@ -138,15 +138,15 @@ class BraroRenScreenEventsPageView : CheckInPageContent {
         // the matching cells get rounded top and bottom corners.
         ListCellWithDivider(
             modifier = modifier,
-            roundTop = event == events.first(),
-            roundBottom = event == events.last(),
+            showTopDivider = event == events.first(),
+            showBottomDivider = event == events.last(),
         ) {
             DefaultListCell(
                 onClick = { onEventClick(event) },
-                rightSlot = null,
-                leftSlot = {
-                    CalendarListItemTitleAndSubtitle(
-                        modifier = Modifier.weight(1f).padding(vertical = (AppDimens.cellSpacing / 2).dp),
+                trailing = null,
+                leading = null, middleContent = {
+                    CalendarListItemCellTitleAndSubtitle(
+                        modifier = Modifier.weight(1f).padding(vertical = AppDimens.cellSpacing / 2),
                         calendarItem = event,
                     )
                 },
@@ -156,13 +156,13 @@ class BraroRenScreenEventsPageView : CheckInPageContent {
 
     @Composable
     override fun Content() {
-        LaunchedEffect(calendarState.state.month) {
+        LaunchedEffect(calendarState.monthState.currentMonth) {
             // Only report a month change when the visible month actually differs.
-            if (calendarState.state.month == selectedMonth) return@LaunchedEffect
-            onMonthChanged(calendarState.state.month)
+            if (calendarState.monthState.currentMonth == selectedMonth) return@LaunchedEffect
+            onMonthChanged(calendarState.monthState.currentMonth)
             // Recorded after the callback so the same month is not reported again when the effect
             // reruns.
-            selectedMonth = calendarState.state.month
+            selectedMonth = calendarState.monthState.currentMonth
         }
 
         Column(
@@ -180,7 +180,7 @@ class BraroRenScreenEventsPageView : CheckInPageContent {
             // The list takes all height left below the calendar.
             bottomList(modifier = Modifier.fillMaxWidth().weight(1f))
         }
-        animatedLoaderOverlay(loading = loading)
-        dialogContent?.let { currentDialog -> if (currentDialog.isVisible()) alertFromHandler(currentDialog) }
+        AnimatedLoaderOverlay(isLoading)
+        dialogContent?.let { currentDialog -> if (currentDialog.isVisible) alertFromHandler(currentDialog) }
     }
 }

@@ -11,12 +11,12 @@ internal class EnrollmentsList(
     lifecycleOwner: LifecycleOwner
 ) : EnrollmentsPage(context, lifecycleOwner) {
 
-    override val route: String = "braroren/enrollments"
+    override val key: String = "braroren/enrollments"
 
     /**
      * Opens the detail screen for the tapped item; does nothing while no navigator is attached.
      */
-    override fun onItemClick(item: CalendarItem) {
+    override fun handleItemClick(item: CalendarItem) {
         navigator?.push(
             EventDetailScreen(
                 item = item

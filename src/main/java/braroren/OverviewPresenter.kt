@@ -8,7 +8,6 @@ import app.calendar2.CalendarItem
 import app.core.EventBus
 import app.core.EventBus2
 import app.core.AlertDialog
-import app.calendar.events.CalendarSettings
 import app.util.getStringResource
 import app.main.StringIds
 import app.screens.base.BaseScreen2
@@ -28,7 +27,7 @@ internal class OverviewPresenter(
 ) : BaseScreen2() {
 
     private val viewModel by lazy {
-        ReservationScreenEventsPageView()
+        BraroRenScreenEventsPageView()
     }
 
     /**
@@ -40,7 +39,7 @@ internal class OverviewPresenter(
 
 
     private fun loadOverview() {
-        val month = viewModel.calendarState.visibleMonth.yearMonth
+        val month = viewModel.calendarState.monthState.currentMonth
         if (month in loadedMonths) return
         // Cancels any earlier pending request before starting one for the visible month.
         request?.cancel()
@@ -48,15 +47,15 @@ internal class OverviewPresenter(
         // Asks for the month by its first day in yyyy-MM-dd form; the month is marked loaded only
         // on success, so a failure retries through the dialog.
         request = PagedListRequest2(
-            route = "braroren/overview",
-            args = mapOf("dateForMonth" to month.atDay(1).format(DateTimeFormatter.ofPattern("yyyy-MM-dd"))),
-            parseFunction = BraroRenDay.Companion::parse,
-            onFinish = { _, days ->
+            path = "braroren/overview",
+            parameters = listOf("dateForMonth" to month.atDay(1).format(DateTimeFormatter.ofPattern("yyyy-MM-dd"))),
+            parser = BraroRenDay.Companion::parse,
+            onSuccess = { _, days ->
                 viewModel.isLoading = false
-                viewModel.days.putAll(days.associateBy { it.date })
+                viewModel.eventsByDate.putAll(days.associateBy { it.date })
                 loadedMonths.add(month)
             },
-            onFailure = { _, _ ->
+            onError = { _, _ ->
                 viewModel.isLoading = false
                 viewModel.dialogContent = AlertDialog.retryCancelDialog { loadOverview() }
             }
@@ -71,8 +70,8 @@ internal class OverviewPresenter(
 
     override fun getTitle(context: Context): String = getStringResource(context, StringIds.overviewTabTitle)
 
-    override fun onPause() {
-        super.onPause()
+    override fun onDestroy() {
+        super.onDestroy()
         // Stop listening for calendar item updates
         val listener = ::onCalendarItemsUpdated
         val listeners = EventBus.listeners
@@ -82,21 +81,21 @@ internal class OverviewPresenter(
         listeners[CalendarItem::class] = list
     }
 
-    override fun getViewModel() = viewModel
+    override fun createContent() = viewModel
 
-    override fun onClose() {
+    fun refresh() {
         loadedMonths.clear()
         loadOverview()
     }
 
-    override fun onDestroy() {
-        super.onDestroy()
+    override fun onCreate() {
+        super.onCreate()
         loadOverview()
         // Changing month clears the selected date and the calendar source's items before loading
         // the new month.
-        viewModel.onMonthSelected = {
+        viewModel.onMonthChanged = {
             viewModel.selectedDate = null
-            (viewModel.calendarState.source as CalendarSettings).set(emptyList())
+            viewModel.calendarState.selectionState.selection = emptyList()
             loadOverview()
         }
         viewModel.onDateSelected = { date ->
@@ -113,7 +112,7 @@ internal class OverviewPresenter(
         val listeners = EventBus.listeners
         val list = EventBus.listeners[CalendarItem::class] ?: ArrayList()
         @Suppress("UNCHECKED_CAST")
-        list.add(::onCalendarItemsUpdated as (Any) -> Unit)
+        list.add(::onCalendarItemsUpdated as (List<Any>) -> Unit)
         listeners[CalendarItem::class] = list
         // Refresh whenever a calendar change event is published
         lifecycleOwner.lifecycle.coroutineScope.launch {

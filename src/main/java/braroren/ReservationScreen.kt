@@ -14,11 +14,11 @@ class ReservationScreen(initialPage: Int = 0) : CalendarListScreen(initialPage) 
         )
     }
 
-    override fun setupToolbar() {
-        super.setupToolbar()
+    override fun installInsetsListener() {
+        super.installInsetsListener()
         // A configured title from settings takes precedence; the string resource is used only when
         // that lookup returns null.
-        toolbar.title = AppConfig.currentUserSettings.getString { dealsPageTitle } ?: getStringResource(
+        screenView.title = AppConfig.currentUserSettings.getString { dealsPageTitle } ?: getStringResource(
             context,
             StringIds.braroRenTitle
         )

@@ -1,6 +1,6 @@
 package comments
 
-import app.ixvario.model.UserSummary
+import app.ixvario.model.Member
 import app.compose.extensions.fromEpochSeconds
 import app.util.getBooleanOrThrow
 import app.util.getJsonObjectOrThrow
@@ -24,7 +24,7 @@ class Comment(jsonObject: JSONObject) {
      */
     val createdAt: OffsetDateTime = createdAtMillis.fromEpochSeconds()
 
-    val user = UserSummary(jsonObject.getJsonObjectOrThrow("user"))
+    val user = Member(jsonObject.getJsonObjectOrThrow("user"))
 
     val canDelete = jsonObject.getBooleanOrThrow("canDelete", false)
 }

@@ -7,7 +7,7 @@ import app.core.LikeCommentItem
  */
 internal class CommentEndpoints(id: String, apiPath: String) : LikeCommentItem {
 
-    override val isLikeable = false
+    override val isLiked = false
 
     /**
      * For example, id "42" under apiPath "posts" gives "posts/42/comments".

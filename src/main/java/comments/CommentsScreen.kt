@@ -15,8 +15,9 @@ import app.member.UserProfileScreen
 import app.ui.compose.ZMButtonDefaults
 import app.util.getStringResource
 import app.util.jsonObjectOf
-import nl.fentevex.base.models.UserSummary
+import app.ixvario.model.Member as UserSummary
 import nl.fentevex.base.networking.requests.PagedListRequest
+import nl.fentevex.base.networking.requests.PagedListRequest2
 import nl.fentevex.base.screens.base.PagedListScreen
 import app.screens.Screen
 import org.json.JSONArray
@@ -37,7 +38,7 @@ class CommentsScreen(private val likeCommentItem: LikeCommentItem, private val a
     private var userSearchRequest: PagedListRequest<UserSummary>? = null
 
     init {
-        visibility = Screen.Visibility.GONE
+        visibility = Visibility.GONE
     }
 
     override fun installInsetsListener() {
@@ -53,7 +54,7 @@ class CommentsScreen(private val likeCommentItem: LikeCommentItem, private val a
         listView.onUserHeaderClicked = ::onUserHeaderClicked
 
         listView.onMentionClicked = { userId -> parentContainer?.push(UserProfileScreen(userId)) }
-        listView.mentionHandler.onMentionQuery = ::onMentionFilter
+        listView.mentionHandler.queryCallback = ::onMentionFilter
     }
 
     override fun onItemClicked(item: Comment) {
@@ -66,26 +67,26 @@ class CommentsScreen(private val likeCommentItem: LikeCommentItem, private val a
     override fun reload(fromStart: Boolean) {
         super.reload(fromStart)
 
-        val baseUrl = likeCommentItem.getId()
+        val baseUrl = likeCommentItem.commentsUrl
 
         // A leading minus asks the server for descending date order.
         val filters = listOf(
             Pair("sort", "-date")
         )
 
-        val page = getPage()
+        val page = page
 
-        val request = PagedListRequest(
+        val request = PagedListRequest2(
             pageSize = 20,
             page = page,
-            baseUrl = baseUrl,
-            filters = filters,
-            parseItemHandler = ::parseComment,
-            completed = { _, items ->
+            path = baseUrl,
+            parameters = filters,
+            parser = ::parseComment,
+            onSuccess = { _, items ->
                 onItemsLoaded(fromStart, items)
                 if (fromStart) { listView.scrollToIndex = 0 }
             },
-            failed = { _, _ -> showRetryAlert(fromStart) }
+            onError = { _, _ -> showRetryAlert(fromStart) }
         )
 
         this.request = request
@@ -96,7 +97,7 @@ class CommentsScreen(private val likeCommentItem: LikeCommentItem, private val a
         alert.title = getStringResource(context, StringIds.deleteCommentTitle)
         alert.text = getStringResource(context, StringIds.deleteCommentMessage)
         alert.setConfirmButton(getStringResource(context, StringIds.deleteComment)) { onDeleteConfirmed(comment) }
-        alert.confirmButtonColors = { ZMButtonDefaults.destructiveButtonColors }
+        alert.buttonColors = { ZMButtonDefaults.destructiveButtonColors() }
         alert.setCancelButton(getStringResource(context, StringIds.cancel), this::onDeleteCancelled)
         listView.alertHandler = alert
     }
@@ -116,7 +117,7 @@ class CommentsScreen(private val likeCommentItem: LikeCommentItem, private val a
         ItemStateTracker.incrementCount(likeCommentItem)
         clearNewComment()
 
-        refresh()
+        reload(true)
     }
 
     private fun parseComment(json: JSONObject): Comment {
@@ -143,7 +144,7 @@ class CommentsScreen(private val likeCommentItem: LikeCommentItem, private val a
         // Builds alternating text and mention segments in one pass, so mentionEntries must be
         // ordered by position and must not overlap. Each selection is an inclusive range. For "hi
         // @Ann ok" with a mention at 3..6 this gives "hi ", then "@Ann", then " ok".
-        listView.mentionHandler.mentionEntries.forEach {
+        listView.mentionHandler.mentions.forEach {
             if (startIndex < it.selection.first) {
                 mentions.put(jsonObjectOf(
                     "type" to "text",
@@ -182,7 +183,7 @@ class CommentsScreen(private val likeCommentItem: LikeCommentItem, private val a
 
     private fun showSendError(mentions: JSONArray) {
         listView.showFullScreenLoader = false
-        listView.refreshing = false
+        listView.isRefreshing = false
 
         val alert = AlertDialog()
         alert.title = getStringResource(context, StringIds.errorTitle)
@@ -194,7 +195,7 @@ class CommentsScreen(private val likeCommentItem: LikeCommentItem, private val a
 
     private fun showDeleteError(comment: Comment) {
         listView.showFullScreenLoader = false
-        listView.refreshing = false
+        listView.isRefreshing = false
 
         val alert = AlertDialog()
         alert.title = getStringResource(context, StringIds.errorTitle)
@@ -231,7 +232,7 @@ class CommentsScreen(private val likeCommentItem: LikeCommentItem, private val a
         // Mirrors the increment made when a comment is sent.
         ItemStateTracker.decrementCount(likeCommentItem)
 
-        refresh()
+        reload(true)
     }
 
     private fun onUserHeaderClicked(user: UserSummary) {
@@ -264,24 +265,24 @@ class CommentsScreen(private val likeCommentItem: LikeCommentItem, private val a
         var baseUrl = "userSummaries"
 
         // An empty query sends no name filter, so the request lists user summaries unfiltered. The
-        // query is URL-encoded before it goes into the filter value.
+        // query is URL-encoded once, when the URL is built.
         val filters = searchFor.let {
             if (it.isNotEmpty()) {
-                listOf(Pair("filter[fullName][LIKE]", URLEncoder.encode(it, "utf-8")))
+                listOf(Pair("filter[fullName][LIKE]", it))
             } else { emptyList() }
         }
 
-        userSearchRequest = PagedListRequest(
-            baseUrl = baseUrl,
-            filters = filters,
-            parseItemHandler = ::parseUserSummary,
-            completed = { page, items -> onMentionResults(page, items) },
-            failed = { _, _ -> onMentionError() }
+        userSearchRequest = PagedListRequest2(
+            path = baseUrl,
+            parameters = filters,
+            parser = ::parseUserSummary,
+            onSuccess = { page, items -> onMentionResults(page, items) },
+            onError = { _, _ -> onMentionError() }
         )
     }
 
     private fun onMentionResults(page: Int, items: List<Any?>) {
-        listView.mentionHandler.mentionList.replaceAll(items)
+        listView.mentionHandler.suggestionsState.replaceAll(items.filterIsInstance<UserSummary>())
     }
 
     private fun onMentionError() {

@@ -25,6 +25,7 @@ import androidx.compose.foundation.layout.wrapContentHeight
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.shape.CornerSize
 import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.foundation.text.BasicTextField as CustomBasicTextField
 import androidx.compose.material.Divider
 import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
@@ -57,27 +58,24 @@ import coil.compose.AsyncImage
 import coil.request.ImageRequest
 import com.google.accompanist.swiperefresh.SwipeRefresh
 import com.google.accompanist.swiperefresh.rememberSwipeRefreshState
-import nl.fentevex.base.R
+import app.main.R
 import nl.fentevex.base.screens.base.BaseListScreenView
 import app.ixvario.model.Member
-import app.compose.extensions.CornerSide
-import app.compose.extensions.bottomInsetsPadding
-import app.compose.extensions.clickableWithRipple
-import app.compose.extensions.coloredShadow
+import app.compose.extensions.paddingBottomNavigationBarsWithImeComparedToWindow
+import app.compose.extensions.clickableRipple
+import app.compose.extensions.drawColoredShadow
 import app.compose.extensions.conditional
-import app.compose.extensions.fuzzy
-import app.compose.extensions.roundCorners
-import app.compose.extensions.textInputStyle
-import app.compose.extensions.withPlaceholder
-import app.ui.compose.AlertHandlerDialog
-import app.ui.compose.AppIcon
-import app.ui.compose.CustomBasicTextField
-import app.ui.compose.ImageTextCell
-import app.ui.compose.LoaderOverlay
-import app.ui.compose.scrollIntoViewOnFocus
+import app.compose.extensions.formatRelativeTime
+import app.ui.compose.inputBackground
+import app.compose.extensions.applyDefaults
+import app.ui.compose.alertFromHandler
+import app.ui.compose.ZMIcon
+import app.ui.compose.ImageTextSubtitleCell
+import app.ui.compose.AnimatedLoaderOverlay
+import app.compose.extensions.bringIntoViewAfterImeAnimation
 import app.core.AppDimens
 import mentions.MentionHandler
-import richtext.LinkedText
+import richtext.spans.LinkedText
 import ui.theme.AppTheme
 
 class CommentsScreenView(
@@ -122,7 +120,7 @@ class CommentsScreenView(
     {
         // This hands the handler the shared state again, so its target is fixed before any content
         // is composed.
-        mentionHandler.setTextFieldValue(newCommentValueState)
+        mentionHandler.textFieldValueState = newCommentValueState
 
         composeView.setContent {
             provideTheme {
@@ -131,7 +129,7 @@ class CommentsScreenView(
                         .fillMaxSize()
                         .background(AppTheme.colors.background)
                 ) {
-                    TopMenu()
+                    renderTopBar()
                     // The box takes all height left between TopMenu and NewCommentView. The
                     // mention overlay is placed after the refresh content so it draws on top of
                     // it.
@@ -144,19 +142,19 @@ class CommentsScreenView(
                         ) {
                             // The empty view and the list share the refresh container, so pull to
                             // refresh works even with no items.
-                            EmptyStateView()
-                            LazyList()
+                            renderEmptyState()
+                            renderLazyList()
                         }
                         MentionOptionsLazyList()
                     }
                     NewCommentView()
                 }
 
-                LoaderOverlay(showFullScreenLoader, Color.Gray)
+                AnimatedLoaderOverlay(showFullScreenLoader, Color.Gray)
 
                 // The `!!` relies on the null check in the same condition just above.
                 if (alertHandler?.isVisible == true) {
-                    AlertHandlerDialog(alertHandler!!)
+                    alertFromHandler(alertHandler!!)
                 }
             }
         }
@@ -169,8 +167,9 @@ class CommentsScreenView(
         get() = { index -> items.getOrNull(index)?.id ?: index.toString() }
 
     @Composable
-    override fun ListItemCell(index: Int) {
+    override fun renderItem(index: Int) {
         val comment = items[index]
+        val lastCellShape = AppTheme.shapes.default.copy(topStart = CornerSize(0), topEnd = CornerSize(0))
         Column(
             modifier = Modifier
                 .wrapContentHeight()
@@ -180,7 +179,7 @@ class CommentsScreenView(
                 modifier = Modifier
                     .fillMaxWidth()
                     .conditional(index == items.lastIndex) {
-                        roundCorners(CornerSide.BOTTOM)
+                        clip(lastCellShape)
                     }
                     .background(Color.White)
                     .padding(horizontal = AppDimens.horizontalPadding, vertical = AppDimens.verticalPadding)
@@ -195,8 +194,8 @@ class CommentsScreenView(
                 ) {
                     AsyncImage(
                         model = ImageRequest.Builder(LocalContext.current)
-                            .data(comment.user.avatarUrl)
-                            .withPlaceholder(AppTheme.images.avatarPlaceholderRes)
+                            .data(comment.user.imageUrl)
+                            .applyDefaults(AppTheme.images.avatarPlaceholderRes)
                             .build(),
                         contentDescription = null,
                         modifier = Modifier
@@ -224,7 +223,7 @@ class CommentsScreenView(
                         )
                         Spacer(modifier = Modifier.height(3.dp))
                         Text(
-                            text = comment.createdAt.fuzzy(),
+                            text = comment.createdAt.formatRelativeTime(),
                             color = AppTheme.colors.subtitle,
                             overflow = TextOverflow.Ellipsis,
                             maxLines = if (nameLineCount >= 2) 1 else 2,
@@ -233,8 +232,8 @@ class CommentsScreenView(
                     }
                     Spacer(modifier = Modifier.width(11.dp))
                     // The delete action is offered only on the user's own comments.
-                    if (comment.isMine) {
-                        AppIcon(
+                    if (comment.canDelete) {
+                        ZMIcon(
                             Modifier
                                 .clip(AppTheme.shapes.default)
                                 .clickable(role = Role.Button) {
@@ -280,7 +279,7 @@ class CommentsScreenView(
         // active and the list non-empty; an active but empty list shows nothing.
         val showMentionOptions by remember {
             derivedStateOf {
-                mentionHandler.suggestionsState && mentionHandler.mentions.isNotEmpty()
+                mentionHandler.isMentionActive && mentionHandler.suggestionsState.isNotEmpty()
             }
         }
 
@@ -314,7 +313,7 @@ class CommentsScreenView(
                     modifier = Modifier
                         .fillMaxWidth()
                         .padding(start = 0.dp, top = 100.dp, end = 0.dp, bottom = 0.dp)
-                        .coloredShadow(cornerRadius = 8.dp, offsetY = (-2).dp, blurRadius = 10.dp)
+                        .drawColoredShadow(borderRadius = 8.dp, offsetY = (-2).dp, shadowRadius = 10.dp)
                         .clip(
                             AppTheme.shapes.default.copy(
                                 bottomStart = CornerSize(0),
@@ -326,17 +325,14 @@ class CommentsScreenView(
                 ) {
                     // Items are read by index from mentions on each pass, so mentions must not
                     // shrink between the size read and the lookup.
-                    items(mentionHandler.mentions.size) { index ->
-                        val member = mentionHandler.mentions[index]
-                        ImageTextCell(
-                            isSelected = false,
-                            imageUrl = member.avatarUrl,
+                    items(mentionHandler.suggestionsState.size) { index ->
+                        val member = mentionHandler.suggestionsState[index] as Member
+                        ImageTextSubtitleCell(
+                            image = member.imageUrl,
                             title = member.displayName,
-                            showImage = true,
-                            subtitle = member.tag,
-                            isLast = index == mentionHandler.mentions.lastIndex,
+                            subtitle = member.subtitle,
                             onClick = {
-                                mentionHandler.onMentionSelected(member)
+                                mentionHandler.insertMention(member)
                             }
                         )
                     }
@@ -350,9 +346,9 @@ class CommentsScreenView(
         Box(
             modifier = Modifier
                 .fillMaxWidth()
-                .coloredShadow(color = Color.Black, alpha = 0.1f, offsetY = (-2).dp, blurRadius = 12.dp)
+                .drawColoredShadow(color = Color.Black, alpha = 0.1f, offsetY = (-2).dp, shadowRadius = 12.dp)
                 .background(AppTheme.colors.background)
-                .bottomInsetsPadding()
+                .paddingBottomNavigationBarsWithImeComparedToWindow()
         ) {
             Box(
                 modifier = Modifier.padding(horizontal = 25.dp, vertical = 10.dp)
@@ -370,20 +366,20 @@ class CommentsScreenView(
                             focusRequester.requestFocus()
                         }
                     }
-                    mentionHandler.ComposeContent()
+                    mentionHandler.HandleProgrammaticallyTextChange()
 
                     CustomBasicTextField(
                         value = newCommentValue,
-                        onValueChange = { mentionHandler.onTextChanged(newValue = it) },
+                        onValueChange = { mentionHandler.updateTextFieldValue(newTextFieldValue = it) },
                         modifier = Modifier
                             .weight(1f)
-                            .scrollIntoViewOnFocus()
+                            .bringIntoViewAfterImeAnimation()
                             .fillMaxWidth()
-                            .textInputStyle()
+                            .inputBackground(true)
                             .focusRequester(focusRequester),
                         keyboardOptions = KeyboardOptions(capitalization = KeyboardCapitalization.Sentences),
                         singleLine = false,
-                        visualTransformation = mentionHandler.visualTransformation(),
+                        visualTransformation = mentionHandler.getMentionTransformation(),
                         decorationBox = { innerTextField ->
                             Box(
                                 modifier = Modifier.fillMaxWidth()
@@ -404,7 +400,7 @@ class CommentsScreenView(
                         contentDescription = null,
                         modifier = Modifier
                             .size(32.dp)
-                            .clickableWithRipple(false, !newCommentValue.text.isBlank(), 26.dp) {
+                            .clickableRipple(false, !newCommentValue.text.isBlank(), 26.dp) {
                                 onSendMessageClicked()
                                 // Focus is cleared after the send callback, so the field loses
                                 // focus once the message is handed off.

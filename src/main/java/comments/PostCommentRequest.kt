@@ -43,14 +43,14 @@ class PostCommentRequest(
         execute()
     }
 
-    override fun createRequest(): RequestBuilder {
+    override fun buildRequest(): RequestBuilder {
         val params = JSONObject()
         // The body is a JSON object with the comment array nested under the "comment" key.
         params.put("comment", comment)
 
-        return RequestBuilder.HttpRequestBuilder()
+        return RequestBuilder.Builder()
                 .url(AppConfig.instance.urls.apiUrlWithPath(likeCommentItem.commentsUrl))
-                .body(params.toRequestBody())
+                .post(params.toRequestBody())
                 .build()
     }
 
@@ -62,7 +62,7 @@ class PostCommentRequest(
         try {
             // Invalid JSON in the response is caught below and reported through onFailure instead
             // of crashing.
-            val responseMap = call.send()!!.awaitJsonObject()
+            val responseMap = call.body!!.awaitJsonObject()
 
             // Callbacks are switched to the main dispatcher so callers can update the UI directly.
             withContext(Dispatchers.Main) { onSuccess(Comment(responseMap)) }

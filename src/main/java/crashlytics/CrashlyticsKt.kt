@@ -1,9 +1,10 @@
 package crashlytics
 
+import com.google.firebase.Firebase
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 
 /**
  * Each read calls getInstance(); nothing is cached on the receiver.
  */
-val A5.a_2.crashlytics: FirebaseCrashlytics
+val Firebase.crashlytics: FirebaseCrashlytics
   get() = FirebaseCrashlytics.getInstance()

@@ -3,7 +3,7 @@ package dalnono
 import android.content.Context
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.foundation.layout.BoxScope
-import androidx.compose.foundation.layout.q_2
+import androidx.compose.foundation.layout.padding
 import androidx.compose.material.FloatingActionButton
 import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
@@ -11,13 +11,14 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.lifecycle.LifecycleOwner
 import app.screens.base.BaseTabbedScreenView
-import components.ZMTopAppBarAndStatusBar
-import components.backButton
-import components.filterBottomSheet
-import components.filterTopBarIconButton
-import components.infoButton
+import app.ui.compose.topAppBarAndStatusBarWithPartShadow
+import app.ui.compose.NavigationBackButton
+import app.ui.compose.FilterBottomSheet
+import app.ui.compose.FilterTopBarIconButton
+import app.ui.compose.NavigationInfoButton
 import app.core.AppDimens
-import j0.h0_2
+import androidx.compose.foundation.layout.navigationBarsPadding
+import androidx.compose.ui.Alignment
 import priviria.PriviRiaRepository
 import app.main.StringIds
 import app.priviria.vacancies.PriviRiaVacancySelector
@@ -40,43 +41,43 @@ class PriviRiaVacanciesScreenView(
 	var onInfoButtonClicked: () -> Unit = {}
 
 	@Composable
-	override fun TopBar() {
-		ZMTopAppBarAndStatusBar(
-			title = {
+	override fun renderBody() {
+		topAppBarAndStatusBarWithPartShadow(
+			body = {
 				Text(text = stringResource(StringIds.priviRiaVacanciesTitle))
 			},
 
 			navigationIcon = {
-				backButton(
+				NavigationBackButton(
 					onClick = { onBackButtonClicked() }
 				)
 			},
 
-			actions = {
+			topBarContent = {
 				AnimatedVisibility(
 					visible = currentPage == 0
 				) {
-					filterTopBarIconButton(filterBottomSheetHandler)
+					FilterTopBarIconButton(filterBottomSheetHandler)
 				}
 
-				infoButton(
+				NavigationInfoButton(
 					onClick = { onInfoButtonClicked() }
 				)
 			},
 
-			elevated = false
+			shadowAlpha = 0f
 		)
 	}
 
 	@Composable
 	fun BoxScope.PlusButton() {
-		val p = h0_2.b(
-			q_2.j(
-				Modifier.align(N0.e_2.a.c()),
+		val p = Modifier
+			.align(Alignment.BottomEnd)
+			.padding(
 				AppDimens.screenPaddingHorizontal,
 				AppDimens.screenPaddingVertical
 			)
-		)
+			.navigationBarsPadding()
 
 		FloatingActionButton(
 			onClick = { onAddVacancyButtonClicked() },
@@ -87,17 +88,17 @@ class PriviRiaVacanciesScreenView(
 	}
 
 	@Composable
-	override fun BoxScope.Overlays() {
+	override fun BoxScope.renderOverlays() {
 		// canAddVacancy is nullable; null hides the button, as false does.
 		if(PriviRiaRepository.canAddVacancy == true) {
 			PlusButton()
 		}
 
-		filterBottomSheet(
-			filterHandler = filterBottomSheetHandler,
-			titleText = stringResource(StringIds.vacancyFilterTitle),
-			subtitleText = stringResource(StringIds.vacancyFilterSubtitle),
-			subHintText = stringResource(StringIds.vacancyFilterSubHint)
+		FilterBottomSheet(
+			handler = filterBottomSheetHandler,
+			title = stringResource(StringIds.vacancyFilterTitle),
+			allText = stringResource(StringIds.vacancyFilterSubtitle),
+			buttonText = stringResource(StringIds.vacancyFilterSubHint)
 		)
 	}
 }

@@ -2,7 +2,7 @@ package dalnono
 
 import app.ixvario.model.UserProfile
 import app.compose.extensions.convertObjectOrNull
-import app.compose.extensions.formatDate
+import app.compose.extensions.formatDateTimePattern
 import app.compose.extensions.fromEpochSeconds
 import app.compose.extensions.parseObjectOrNull
 import app.util.getBooleanOrThrow
@@ -42,8 +42,8 @@ data class PriviRiaVacancy(
             val timestamp = jsonObject.getLongOrNull("timestamp")
             // The timestamp is read as epoch seconds. Without it, dateTime stays null and the date
             // text is empty.
-            val dateTime = timestamp?.let { fromEpochSeconds(it) }
-            val date = dateTime?.formatDate("d MMM yyyy") ?: ""
+            val dateTime = timestamp?.fromEpochSeconds()
+            val date = dateTime?.formatDateTimePattern("d MMM yyyy") ?: ""
 
             return PriviRiaVacancy(
                 id = jsonObject.getStringOrThrow("id"),

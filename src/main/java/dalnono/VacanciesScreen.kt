@@ -5,7 +5,7 @@ import app.screens.base.BaseScreen
 import app.screens.base.BaseScreen2
 import app.priviria.chats.PriviRiaChatsPage
 import app.core.EventBus2
-import filter.FilterBottomSheet
+import app.guest.filter.FilterBottomSheet
 import priviria.PriviRiaRepository
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.ensureActive
@@ -30,42 +30,38 @@ class VacanciesScreen(
 	 * Built on first use and shares filterHandler with the pages, so every filter change goes
 	 * through one selector.
 	 */
-	private val view by lazy { createView(this) }
+	override val screenView by lazy { createView(this) }
 
 	private val adapters by lazy { createAdapters(this) }
 
 	init {
 
-		// reload the pages whenever a Chat event is posted
+		// reload the pages whenever a vacancy was posted or edited
 		lifecycleScope.launch {
-			// collectLatest cancels a reload still running when a newer Chat event arrives;
+			// collectLatest cancels a reload still running when a newer event arrives;
 			// ensureActive skips the reload if that already happened.
-			EventBus2.events.filterIsInstance<Chat>().collectLatest { _ ->
+			EventBus2.events.filterIsInstance<VacancyCreatedEvent>().collectLatest { _ ->
 				currentCoroutineContext().ensureActive()
-				reload()
+				refresh()
 			}
 		}
 	}
 
 	override fun installInsetsListener() {
 		super.installInsetsListener()
-		getScreenView().onBackButtonClicked = { onBackPressed(this) }
-		getScreenView().onInfoButtonClicked = { onInfoClicked(this) }
-		getScreenView().onAddVacancyButtonClicked = { onAddVacancyClicked(this) }
+		screenView.onBackButtonClicked = { onBackPressed(this) }
+		screenView.onInfoButtonClicked = { onInfoClicked(this) }
+		screenView.onAddVacancyButtonClicked = { onAddVacancyClicked(this) }
 	}
 
-	override fun getPages(): List<BaseScreen2> {
+	override val tabs: List<BaseScreen2> get() {
 		return adapters
-	}
-
-	override fun getScreenView(): PriviRiaVacanciesScreenView {
-		return view
 	}
 
 	override fun onDestroy() {
 		super.onDestroy()
 		// The selector is owned by this screen and is released here.
-		filterHandler.dispose()
+		filterHandler.cancelRequest()
 	}
 
 	private fun onAddVacancyClicked(self: VacanciesScreen) {
@@ -73,11 +69,11 @@ class VacanciesScreen(
 	}
 
 	private fun onFilterChanged() {
-		reload()
+		refresh()
 	}
 
 	private fun onInfoClicked(self: VacanciesScreen) {
-		self.parentContainer?.push(TextPageScreen(url = "priviria/vacancies/info", requiresAuthentication = true))
+		self.parentContainer?.push(TextPageScreen(requestUrlPath = "priviria/vacancies/info", requiresLogin = true))
 	}
 
 	private fun onBackPressed(self: VacanciesScreen) {
@@ -98,7 +94,7 @@ class VacanciesScreen(
 			FilterBottomSheet(
 				context = self.context,
 				lifecycleOwner = self,
-				filterHandler = self.filterHandler
+				filterBottomSheetHandler = self.filterHandler
 			),
 			when(PriviRiaRepository.canAddVacancy) {
 				null -> null
@@ -106,7 +102,7 @@ class VacanciesScreen(
 				true -> MyVacanciesPage(
 					context = self.context,
 					lifecycleOwner = self,
-					selector = self.filterHandler
+					filterBottomSheetHandler = self.filterHandler
 				)
 				false -> PriviRiaChatsPage(
 					context = self.context,

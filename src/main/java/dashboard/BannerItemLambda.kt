@@ -11,7 +11,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.ColorFilter
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.dp
-import app.R
+import app.main.R
 import app.ixvario.model.Banner
 import ui.theme.AppTheme
 
@@ -26,7 +26,7 @@ internal class BannerItemLambda(
     @Composable
     fun drawItemContent() {
         Text(
-            text = item.action,
+            text = item.title,
             style = AppTheme.typography.body.copy(color = textColor),
         )
         // The RowScope supplies weight, so the spacer pushes the chevron to the row's end while

@@ -2,7 +2,7 @@ package dashboard
 
 import androidx.compose.runtime.mutableStateOf
 import app.ixvario.model.Banner
-import app.ixvario.model.Banner.Link
+import app.ixvario.model.Banner.BannerSubItem as Link
 
 class BannerViewState {
     /**

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
-import app.R
+import app.main.R
 import ui.theme.AppTheme
 
 object ButtonContentLambda {
@@ -18,7 +18,7 @@ object ButtonContentLambda {
             text = stringResource(R.string.button_text),
             style = AppTheme.typography.button.copy(
                 fontSize = 12.sp,
-                fontWeight = FontWeight.Companion.a(),
+                fontWeight = FontWeight.Bold,
                 lineHeight = 16.sp,
             ),
         )

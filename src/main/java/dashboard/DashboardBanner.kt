@@ -32,14 +32,15 @@ import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.dp
 import coil.compose.AsyncImage
 import coil.request.ImageRequest
-import components.ZMButton
+import app.ui.compose.ZMButton
+import app.ui.compose.ZMButtonDefaults
 import app.core.AppDimens
 import kotlin.math.ceil
 import app.ixvario.model.Banner
 import ui.theme.AppTheme
-import util.toColorOrNull
-import util.withDensity
-import util.withPlaceholder
+import app.compose.extensions.toColorOrNull
+import app.compose.extensions.withDensity
+import app.compose.extensions.applyDefaults
 
 /**
  * Shows the banner, animating in when the state gains one and out when it loses it. isModified
@@ -56,13 +57,13 @@ fun DashboardBanner(viewModel: BannerViewState, isModified: Boolean) {
         // inside.
         viewModel.banner?.let { banner ->
             when (banner.type) {
-                is Banner.BannerType.LinkListType -> {
+                is Banner.BannerType.LinkList -> {
                     Column(
                         verticalArrangement = Arrangement.Top,
                         horizontalAlignment = Alignment.Start,
                     ) {
                         // The when branch has already matched this type, so the cast cannot fail.
-                        val type = banner.type as Banner.BannerType.LinkListType
+                        val type = banner.type as Banner.BannerType.LinkList
 
                         // One full-width clickable row per link; an empty list draws an empty
                         // column.
@@ -125,7 +126,7 @@ fun DashboardBanner(viewModel: BannerViewState, isModified: Boolean) {
                             ) {
                                 ZMButton(
                                     onClick = { viewModel.bannerClickHandler(banner) },
-                                    color = fontColor,
+                                    colors = ZMButtonDefaults.buttonColors(fontColor),
                                 ) {
                                     // The label takes the banner background colour, while the
                                     // button gets the font colour.
@@ -139,17 +140,17 @@ fun DashboardBanner(viewModel: BannerViewState, isModified: Boolean) {
                         AsyncImage(
                             model = ImageRequest.Builder(LocalContext.current)
                                 .data(banner.imageUrl)
-                                .withPlaceholder(AppTheme.images.placeholderRes)
+                                .applyDefaults(AppTheme.images.placeholderRes)
                                 .build(),
-                            contentDescription = banner.imageDescription,
+                            contentDescription = banner.title,
                             modifier = Modifier
                                 .width(0.dp)
                                 // The image is as tall as the measured content plus its vertical padding.
                                 .height(withDensity { ceil((imageSize.height.toDp() + height * 2).value).dp })
                                 .weight(0.33f)
-                                .background(Color.Companion.g()),
-                            alignment = Alignment.Companion.e(),
-                            contentScale = ContentScale.Companion.a(),
+                                .background(Color.White),
+                            alignment = Alignment.Center,
+                            contentScale = ContentScale.Crop,
                         )
                     }
                 }

@@ -24,7 +24,7 @@ import coil.compose.AsyncImage
 import coil.request.ImageRequest
 import app.config.DashboardStructureItem
 import app.core.AppDimens
-import images.withPlaceholder
+import images.colorPlaceholder
 import app.main.StringIds
 import ui.theme.AppTheme
 import app.dashboard.views.DashboardSectionHeader
@@ -59,10 +59,10 @@ fun showHouseBanner(
             if (selectedHouse != null) {
                 val sectionLabel = stringResource(StringIds.dashboardHouseBanner)
                 DashboardSectionHeader(
-                    item = dashboardStructureItem,
-                    mainText = sectionLabel,
-                    showInfoButton = true,
-                    onInfoClick = {
+                    dashboardStructureItem = dashboardStructureItem,
+                    defaultTitle = sectionLabel,
+                    showAction = true,
+                    onAction = {
                         viewModel.onClick(selectedHouse)
                     },
                 )
@@ -71,7 +71,7 @@ fun showHouseBanner(
                 // button does.
                 AsyncImage(
                     model = ImageRequest.Builder(LocalContext.current).data(selectedHouse.imageUrl)
-                        .withPlaceholder(AppTheme.colors.imagePlaceholderBackground, false)
+                        .colorPlaceholder(AppTheme.colors.imagePlaceholderBackground)
                         .build(),
                     contentDescription = null,
                     modifier = Modifier.fillMaxWidth()

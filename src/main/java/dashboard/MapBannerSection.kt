@@ -24,7 +24,7 @@ import coil.compose.AsyncImage
 import coil.request.ImageRequest
 import app.config.DashboardStructureItem
 import app.core.AppDimens
-import images.withPlaceholder
+import images.colorPlaceholder
 import app.main.StringIds
 import ui.theme.AppTheme
 import app.dashboard.views.DashboardSectionHeader
@@ -58,10 +58,10 @@ fun showMapBanner(
             if (selectedThumbnail != null) {
                 val sectionLabel = stringResource(StringIds.dashboardMapBanner)
                 DashboardSectionHeader(
-                    item = dashboardStructureItem,
-                    mainText = sectionLabel,
-                    showInfoButton = true,
-                    onInfoClick = {
+                    dashboardStructureItem = dashboardStructureItem,
+                    defaultTitle = sectionLabel,
+                    showAction = true,
+                    onAction = {
                         viewModel.onClick(selectedThumbnail)
                     },
                 )
@@ -70,7 +70,7 @@ fun showMapBanner(
                 // box.
                 AsyncImage(
                     model = ImageRequest.Builder(LocalContext.current).data(selectedThumbnail.imageUrl)
-                        .withPlaceholder(AppTheme.colors.imagePlaceholderBackground)
+                        .colorPlaceholder(AppTheme.colors.imagePlaceholderBackground)
                         .build(),
                     contentDescription = null,
                     modifier = Modifier.fillMaxWidth()

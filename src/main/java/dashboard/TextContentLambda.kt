@@ -8,7 +8,7 @@ import app.config.StringsConfig
 import app.core.AppConfig
 
 object TextContentLambda {
-    private fun textOf(strings: StringsConfig): String = strings.dashboardTitle
+    private fun textOf(strings: StringsConfig): String? = strings.dashboardTitle
 
     @Composable
     fun drawText() {

@@ -53,7 +53,7 @@ data class DatingProfile(
                     ?: emptyList(),
                 isPaused = jsonObject.getBooleanOrThrow("isPaused", false),
                 isPublished = jsonObject.getBooleanOrThrow("isPublished"),
-                isRegistered = jsonObject.getBooleanOrThrow("isRegistered", defaultValue = false),
+                isRegistered = jsonObject.getBooleanOrThrow("isRegistered", default = false),
             )
         }
     }

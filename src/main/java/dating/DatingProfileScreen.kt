@@ -13,8 +13,8 @@ import nl.fentevex.base.networking.requests.ItemListRequest
 import nl.fentevex.base.networking.requests.NetworkRequest
 import app.screens.Screen
 import org.json.JSONObject
-import profileeditor.DatingProfileUpdatedEvent
-import profileeditor.EditDatingProfileScreen
+import app.dating.profile.DatingProfileUpdatedEvent
+import app.dating.profile.DatingProfileEditScreen
 import app.dating.settings.DatingProfileSettingsScreen
 import app.main.StringIds
 import app.util.getStringResource
@@ -55,7 +55,7 @@ class DatingProfileScreen(
 
     private fun onEditClicked() {
         val screenStack = parentContainer ?: return
-        screenStack.push(EditDatingProfileScreen(datingProfile))
+        screenStack.push(DatingProfileEditScreen(datingProfile))
     }
 
     private fun onSettingsClicked() {
@@ -73,9 +73,9 @@ class DatingProfileScreen(
         profileRequest =
             ItemListRequest<DatingProfile>(
                 url = "dating/profiles/me",
-                jsonParser = ProfileFromJsonParser(),
+                parser = ProfileFromJsonParser(),
                 onSuccess = ::onProfileLoaded,
-                onFailure = ::onProfileLoadFailed,
+                onError = ::onProfileLoadFailed,
             )
     }
 
@@ -141,7 +141,7 @@ class DatingProfileScreen(
     private fun buildView(): MyDatingProfileScreenView {
         return MyDatingProfileScreenView(
             context = context,
-            parentScreen = this,
+            lifecycleOwner = this,
             datingProfile = datingProfile,
         )
     }

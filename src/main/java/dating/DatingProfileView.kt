@@ -22,7 +22,7 @@ import androidx.compose.ui.graphics.Shadow
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
-import app.compose.extensions.applyImageDefaults
+import app.compose.extensions.applyDefaults
 import app.compose.extensions.withDensity
 import app.core.AppDimens
 import ui.theme.AppTheme
@@ -66,7 +66,7 @@ fun DatingProfileCoreView(
                     AsyncImage(
                         model = ImageRequest.Builder(LocalContext.current)
                             .data(media.url)
-                            .applyImageDefaults()
+                            .applyDefaults(AppTheme.images.placeholderRes)
                             .build(),
                         contentDescription = null,
                         modifier = Modifier
@@ -94,7 +94,7 @@ private fun ProfilePictureWithName(profile: DatingProfile, onPictureClicked: (St
         AsyncImage(
             model = ImageRequest.Builder(LocalContext.current)
                 .data(profile.imageUrl)
-                .applyImageDefaults(AppTheme.images.placeholderRes)
+                .applyDefaults(AppTheme.images.placeholderRes)
                 .build(),
             contentDescription = null,
             modifier = Modifier.fillMaxSize(),

@@ -20,11 +20,11 @@ import androidx.lifecycle.LifecycleOwner
 import app.compose.extensions.paddingBottomImeComparedToWindow
 import app.core.AlertDialog
 import app.core.AppDimens
-import app.ui.compose.ZMTopAppBarAndStatusBar
+import app.ui.compose.topAppBarAndStatusBar
 import app.ui.compose.alertFromHandler
-import app.ui.compose.animatedLoaderOverlay
-import app.ui.compose.backButton
-import app.ui.compose.settingsButton
+import app.ui.compose.AnimatedLoaderOverlay
+import app.ui.compose.NavigationBackButton
+import app.ui.compose.NavigationSettingsButton
 import nl.fentevex.base.screens.base.ComposeHostScreen
 import ui.theme.AppTheme
 import com.google.accompanist.swiperefresh.SwipeRefresh
@@ -54,7 +54,7 @@ class MyDatingProfileScreenView(
    * Drives the swipe-refresh indicator; it stays shown until the caller sets this back to false
    * after the refresh.
    */
-  var refreshing: Boolean by mutableStateOf(false)
+  var isRefreshing: Boolean by mutableStateOf(false)
   var loadingInOverlay: Boolean by mutableStateOf(false)
 
   init {
@@ -73,20 +73,20 @@ class MyDatingProfileScreenView(
         Column {
           // The bar shadow depends on whether the content can scroll at all, not on the current
           // scroll offset.
-          ZMTopAppBarAndStatusBar(
-            title = {},
-            leftButton = { backButton { onBackButtonClicked() } },
-            rightButton = {
-              settingsButton { onSettingsButtonClicked() }
+          topAppBarAndStatusBar(
+            body = {},
+            navigationIcon = { NavigationBackButton { onBackButtonClicked() } },
+            topBarContent = {
+              NavigationSettingsButton { onSettingsButtonClicked() }
             },
-            shadowVisible = scrollState.maxValue > 0
+            statusBarVisible = scrollState.maxValue > 0
           )
 
           // Box lets the edit button sit over the scrolling content at the bottom end instead of
           // below it.
           Box(contentAlignment = Alignment.TopStart) {
             SwipeRefresh(
-              state = rememberSwipeRefreshState(refreshing),
+              state = rememberSwipeRefreshState(isRefreshing),
               onRefresh = { onRefreshProfile() }
             ) {
               Column(
@@ -95,7 +95,7 @@ class MyDatingProfileScreenView(
               ) {
                 DatingProfileCoreView(
                   modifier = Modifier.padding(bottom = AppDimens.bottomSpacing),
-                  profile = datingProfile,
+                  datingProfile = datingProfile,
                   onImageClicked = { onImageClicked(it) })
               }
             }
@@ -109,7 +109,7 @@ class MyDatingProfileScreenView(
           }
         }
 
-        animatedLoaderOverlay(loadingInOverlay)
+        AnimatedLoaderOverlay(loadingInOverlay)
 
         // The alert is shown only while a handler is set and reports itself visible.
         alertHandler?.takeIf { it.isVisible }?.let { alertFromHandler(it) }

@@ -4,54 +4,54 @@ import app.core.AlertDialog
 import app.ixvario.model.Document
 import app.ixvario.model.InfoItem
 import nl.fentevex.base.networking.requests.NetworkRequest
-import nl.fentevex.base.networking.requests.SendRequest
+import nl.fentevex.base.networking.requests.JsonRequest2
 import nl.fentevex.base.screens.base.DeferredActionScreen
 import app.pdf.PdfViewerScreen
 import app.main.StringIds
-import util.getLocalizedString
+import app.util.getStringResource
 import app.util.jsonObjectOf
-import util.optBooleanOrNull
+import app.util.getBooleanOrThrow
 
 /**
  * The constructor is protected; instances come from factory, which defaults to createDefault.
  */
 open class DocumentsScreen protected constructor() : DeferredActionScreen() {
 
-    protected val view: DocumentsScreenView by lazy { DocumentsScreenView(context, this) }
+    protected val documentsView: DocumentsScreenView by lazy { DocumentsScreenView(context, this) }
 
     private var content: InfoItem? = null
     private var magazineRequest: MagazineRequest? = null
     private var onlineOnlyRequest: NetworkRequest? = null
 
-    override fun contentView(): DocumentsScreenView = view
+    override fun createView(): DocumentsScreenView = documentsView
 
-    override fun onAppear() {
-        super.onAppear()
+    override fun installInsetsListener() {
+        super.installInsetsListener()
 
         // A null parentContainer gives null, not false, so the back button stays hidden.
-        view.setShowBackButton(parentContainer?.isAtRoot() == false)
+        documentsView.showBackButton = parentContainer?.isAtRoot() == false
 
-        view.setOnBackButtonClicked(::goBack)
-        view.setOnRefreshPulled(::onRefresh)
-        view.setOnDocumentClicked(::onDocumentSelected)
-        view.setOnOnlineOnlyClicked(::setOnlineOnly)
-        view.setShowTitleHeaderLine(false)
-        view.setUseImagePlaceHolder(true)
+        documentsView.onBackButtonClicked = ::goBack
+        documentsView.onRefreshPulled = ::onRefresh
+        documentsView.onDocumentClicked = ::onDocumentSelected
+        documentsView.onOnlineOnlyClicked = ::setOnlineOnly
+        documentsView.showTitleHeaderLine = false
+        documentsView.useImagePlaceHolder = true
         
         loadMagazine()
     }
 
-    override fun onDisappear() {
-        super.onDisappear()
+    override fun onPause() {
+        super.onPause()
 
-        view.setAlertHandler(null)
+        documentsView.alertHandler = null
     }
 
     private fun onContentLoaded(result: InfoItem) {
-        view.setRefreshing(false)
+        documentsView.isRefreshing = false
         content = result
         applyContent()
-        view.setLoaded(true)
+        documentsView.isLoaded = true
     }
 
     override fun onDestroy() {
@@ -61,7 +61,7 @@ open class DocumentsScreen protected constructor() : DeferredActionScreen() {
     }
 
     private fun onLoadFailed(code: Int) {
-        view.setRefreshing(false)
+        documentsView.isRefreshing = false
         showLoadFailed(code)
     }
 
@@ -69,21 +69,21 @@ open class DocumentsScreen protected constructor() : DeferredActionScreen() {
      * Open so subclasses can present load failures differently; Retry reloads the magazine.
      */
     open fun showLoadFailed(code: Int) {
-        val alertHandler = view
+        val alertHandler = documentsView
 
         val alert = AlertDialog().apply {
-            setTitle(getLocalizedString(context, StringIds.loadFailedTitle))
-            setMessage(getLocalizedString(context, StringIds.loadFailedMessage))
-            setPositiveButton(getLocalizedString(context, StringIds.retry)) {
+            title = getStringResource(context, StringIds.loadFailedTitle)
+            text = getStringResource(context, StringIds.loadFailedMessage)
+            setConfirmButton(getStringResource(context, StringIds.retry)) {
                 onRetry()
             }
-            setNegativeButton(getLocalizedString(context, StringIds.cancel)) {
+            setCancelButton(getStringResource(context, StringIds.cancel)) {
                 // Cancel leaves the screen rather than only closing the dialog.
                 dismissAlert()
             }
         }
 
-        alertHandler.setAlertHandler(alert)
+        alertHandler.alertHandler = alert
     }
 
     private fun dismissAlert() {
@@ -96,13 +96,13 @@ open class DocumentsScreen protected constructor() : DeferredActionScreen() {
 
     private fun applyContent() {
         content?.let {
-            view.setImageUrl(it.imageUrl)
-            view.setTitle(it.title)
-            view.setPlainText(it.plainText)
-            view.setOnlineOnly(it.isOnlineOnly)
+            documentsView.imageUrl = it.image
+            documentsView.title = it.title
+            documentsView.plainText = it.text
+            documentsView.isOnlineOnly = it.isOnlineOnly
             // Items are replaced, not appended, so a refresh never duplicates documents.
-            view.items.clear()
-            view.items.addAll(it.documents)
+            documentsView.items.clear()
+            documentsView.items.addAll(it.documents)
         }
     }
 
@@ -118,7 +118,7 @@ open class DocumentsScreen protected constructor() : DeferredActionScreen() {
         // Cancels any load still in flight before refresh or retry starts a new one.
         magazineRequest?.cancel()
 
-        view.setRefreshing(true)
+        documentsView.isRefreshing = true
 
         // Constructing the request starts it; the field only keeps a handle for cancelling.
         magazineRequest = MagazineRequest(
@@ -128,7 +128,7 @@ open class DocumentsScreen protected constructor() : DeferredActionScreen() {
     }
 
     private fun onDocumentSelected(document: Document) {
-        parentContainer?.push(PdfViewerScreen(document.title, document.url, false, false))
+        parentContainer?.push(PdfViewerScreen(document.title, document.document, false, false))
     }
     
     /**
@@ -140,17 +140,17 @@ open class DocumentsScreen protected constructor() : DeferredActionScreen() {
         // Cancels an earlier toggle request so a quick second toggle replaces it.
         onlineOnlyRequest?.cancel()
         
-        view.setLoadingInOverlay(true)
+        documentsView.isLoadingInOverlay = true
 
         // Optimistically update UI
-        view.setOnlineOnly(isOnlineOnly)
+        documentsView.isOnlineOnly = isOnlineOnly
         
-        onlineOnlyRequest = SendRequest(
-            endPoint = "magazine/online-only",
-            buildRequest = { post(it) },
-            paramMap = jsonObjectOf("onlineOnly" to isOnlineOnly),
-            onSuccessHandler = {
-                it.optBooleanOrNull("isOnlineOnly")
+        onlineOnlyRequest = JsonRequest2(
+            path = "magazine/online-only",
+            method = { post(it) },
+            body = jsonObjectOf("onlineOnly" to isOnlineOnly),
+            parseResponseFunction = {
+                it.getBooleanOrThrow("isOnlineOnly")
             },
             onSuccess = { result ->
                 onOnlineOnlySuccess(result)
@@ -162,21 +162,21 @@ open class DocumentsScreen protected constructor() : DeferredActionScreen() {
     }
     
     private fun onOnlineOnlySuccess(result: Boolean) {
-        view.setLoadingInOverlay(false)
-        view.setOnlineOnly(result)
+        documentsView.isLoadingInOverlay = false
+        documentsView.isOnlineOnly = result
         
         // Update local InfoItem
         content?.isOnlineOnly = result
     }
     
     private fun onOnlineOnlyFailure(isOnlineOnly: Boolean) {
-        view.setLoadingInOverlay(false)
+        documentsView.isLoadingInOverlay = false
         
         // Revert the switch to the loaded state
-        view.setOnlineOnly(content?.isOnlineOnly == true)
+        documentsView.isOnlineOnly = content?.isOnlineOnly == true
         
         // Show error
-        view.setAlertHandler(AlertDialog.retryCancelDialog(onRetryClicked = {
+        documentsView.alertHandler = (AlertDialog.retryCancelDialog(onRetryClicked = {
             onAlertAction(isOnlineOnly)
         }))
     }

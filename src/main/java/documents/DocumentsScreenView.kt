@@ -1,7 +1,5 @@
 package documents
 
-import G6.T
-import G6.e0
 import android.content.Context
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
@@ -37,13 +35,13 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.LifecycleOwner
 import app.R
 import app.ui.compose.ListSectionHeader
-import components.ZMSwitchWithTitleAndDescription
+import app.ui.compose.ZMSwitchWithTitleAndDescription
 import app.core.AppConfig
 import app.core.AppDimens
 import app.compose.extensions.VerticalAlignment
-import extensions.conditional
-import extensions.shadowWithGravity
-import extensions.withDensity
+import app.compose.extensions.conditional
+import app.compose.extensions.directionalShadow
+import app.compose.extensions.withDensity
 import app.ixvario.model.Document
 import nl.fentevex.base.screens.textpage.TextPageScreenView
 import ui.theme.AppTheme
@@ -66,15 +64,15 @@ class DocumentsScreenView(context: Context, lifecycleOwner: LifecycleOwner) : Te
     @Composable
     private fun Cell(item: Document) {
         // Both flags compare with ==, so any document equal to these items is styled the same way.
-        val isFirst = item == items.e0()
-        val isLast = item == items.T()
+        val isFirst = item == items.firstOrNull()
+        val isLast = item == items.lastOrNull()
 
         Column(
             modifier = Modifier
                 .fillMaxWidth()
-                .conditional(isFirst) { shadowWithGravity(VerticalAlignment.BOTTOM) }
-                .conditional(isLast) { shadowWithGravity(VerticalAlignment.TOP) }
-                .background(Color.g()),
+                .conditional(isFirst) { directionalShadow(VerticalAlignment.BOTTOM) }
+                .conditional(isLast) { directionalShadow(VerticalAlignment.TOP) }
+                .background(Color.White),
             verticalArrangement = Arrangement.Top,
         ) {
             Row(
@@ -125,11 +123,11 @@ class DocumentsScreenView(context: Context, lifecycleOwner: LifecycleOwner) : Te
         val changed: () -> Unit = { onOnlineOnlyClicked(!isOnlineOnly) }
 
         ZMSwitchWithTitleAndDescription(
-            padding = padding,
+            contentPadding = padding,
             title = title,
             description = description,
-            isChecked = isChecked,
-            changed = changed,
+            checked = isChecked,
+            onChange = changed,
         )
     }
 
@@ -149,7 +147,7 @@ class DocumentsScreenView(context: Context, lifecycleOwner: LifecycleOwner) : Te
     }
 
     @Composable
-    override fun Content(showRingerModeChange: Boolean) {
+    override fun renderContent(showRingerModeChange: Boolean) {
         val appBarSize = remember { mutableStateOf(IntSize.Zero) }
         // imageSize stays IntSize.Zero until the header image reports its size. That only happens
         // when showRingerModeChange is true.
@@ -167,7 +165,7 @@ class DocumentsScreenView(context: Context, lifecycleOwner: LifecycleOwner) : Te
         Column(modifier = Modifier.fillMaxHeight(), verticalArrangement = Arrangement.Top) {
             if (isContentVisible) {
                 // This is the list of items
-                renderSwipeRefresh(modifier = Modifier.fillMaxWidth().weight(1f), showRingerModeChange = showRingerModeChange) {
+                renderSwipeRefresh(modifier = Modifier.fillMaxWidth().weight(1f), showImage = showRingerModeChange) {
                     LazyColumn(
                         modifier = Modifier.fillMaxHeight(),
                         state = listState,
@@ -183,12 +181,12 @@ class DocumentsScreenView(context: Context, lifecycleOwner: LifecycleOwner) : Te
                                 // converted to dp. It is zero on the first frames, before the app
                                 // bar is measured.
                                 val imageHeight = withDensity { appBarSize.value.height.toDp() }
-                                renderImageHeader(modifier = Modifier.onSizeChanged { imageSize.value = it }, height = imageHeight.value, imageUrl = imageUrl)
+                                renderImageHeader(modifier = Modifier.onSizeChanged { imageSize.value = it }, topBarHeight = imageHeight, imageUrl = imageUrl)
                             }
                             if (shouldShowTitleHeader) {
                                 renderTitleHeader()
                             }
-                            renderBelowHeadersContent(columnScope = this@Column)
+                            this@Column.renderBelowHeadersContent()
 
                             // The toggle appears only after loading finishes and when the config
                             // enables it, so it never shows against an unloaded list.

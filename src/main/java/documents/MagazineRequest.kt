@@ -1,7 +1,7 @@
 package documents
 
 import app.core.AppConfig
-import json.awaitJsonObject
+import app.compose.extensions.awaitJsonObject
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import app.ixvario.model.InfoItem
@@ -18,17 +18,17 @@ class MagazineRequest(
 : NetworkRequest() {
 
     /**
-     * Transformers must be registered before go(), because go() sends the request at once;
+     * Transformers must be registered before execute(), because execute() sends the request at once;
      * constructing the object issues the call.
      */
     init {
-        requestTransformers.add(HeaderInterceptors.commonHeaders(context))
-        requestTransformers.add(HeaderInterceptors.authHeaders(context))
-        responseTransformers.add(UnauthorizedInterceptor.create(context))
-        go()
+        requestTransformers.add(HeaderInterceptors.appUserHeaderInterceptor(context))
+        requestTransformers.add(HeaderInterceptors.authInterceptor(context))
+        responseTransformers.add(UnauthorizedInterceptor.interceptor(context))
+        execute()
     }
 
-    override fun createRequest(): Request {
+    override fun buildRequest(): Request {
         return Request.Builder()
                 .url(AppConfig.instance.urls.apiUrlWithPath("magazine"))
                 .get()
@@ -36,14 +36,14 @@ class MagazineRequest(
     }
 
     // Exceptions are reported with code -1
-    override suspend fun onException(e: Exception) {
+    override suspend fun handleException(e: Exception) {
         // Callbacks run on the main thread because the screen updates its views in them.
         withContext(Dispatchers.Main) {
             onFailure(-1)
         }
     }
 
-    override suspend fun onResponse(response: Response) {
+    override suspend fun handleResponse(response: Response) {
         try {
             val data = response.body!!.awaitJsonObject()
             val parsed = InfoItem(data)

@@ -7,7 +7,7 @@ import app.ui.compose.SectionedListBuilder
  * The three selectors' order must match the SectionedListBuilder constructor.
  */
 class EventFieldBindings : SectionedListBuilder(
-    { event: NormezoEvent -> event.dateKey },
-    { event: NormezoEvent -> event.dateText },
-    { event: NormezoEvent -> event.id }
+    { event -> (event as NormezoEvent).dateKey },
+    { event -> (event as NormezoEvent).dateText },
+    { event -> (event as NormezoEvent).id }
 )

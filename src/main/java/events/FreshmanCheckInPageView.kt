@@ -11,13 +11,13 @@ import androidx.compose.ui.Modifier
 import app.core.AppConfig
 import app.core.AppDimens
 import app.events.NormezoEvent
-import app.events.views.EventListItemCell
-import app.normezo.views.CheckInListCell
+import app.events.views.NormezoEventListItemCell
+import app.normezo.views.NormezoCheckInListCell
 import app.screens.base.CheckInPageContent
 import app.ui.compose.KeyedListAdapter
 import app.ui.compose.ListSectionHeader
 import app.ui.compose.alertFromHandler
-import app.ui.compose.zmLazyListFromViewModel
+import app.ui.compose.ZMLazyList
 import ui.theme.AppTheme
 
 /**
@@ -28,17 +28,17 @@ class FreshmanCheckInPageView(
     private val page: NormezoEventsPresenter
 ) : CheckInPageContent {
     @Composable
-    override fun content() {
+    override fun Content() {
         // Runs on every recomposition, so a newly visible dialog appears without any separate
         // trigger.
         handleAlert()
 
-        zmLazyListFromViewModel(
+        ZMLazyList(
             modifier = Modifier.fillMaxSize(),
             contentPadding = PaddingValues(bottom = AppDimens.verticalPadding),
-            viewModel = this.page.listState)
-        {
-            val headerText = AppConfig.instance().alumnusTheme.name
+            viewModel = this.page.listState,
+            itemsViews = {
+            val headerText = AppConfig.currentUserSettings.normezo.eventsCheckInFreshmenInfoText
             // With an empty theme name no header row is emitted and the list starts directly with
             // the items.
             if (headerText.isNotEmpty()) {
@@ -56,17 +56,17 @@ class FreshmanCheckInPageView(
             }
 
             // Read once so the count, the key lambda and the item lambda all index the same list.
-            val items = this@FreshmanCheckInPageView.page.listState.items
+            val items = this@FreshmanCheckInPageView.page.listState.items2
 
             items(
                 items.size,
-                key = { items[it].key },
+                key = { (items[it] as KeyedListAdapter.Keyed).key },
                 contentType = { null }
             ) {
                 val item = items[it]
                 // True when this item is the first entry of the list
-                val isSelected = remember(item, this@FreshmanCheckInPageView.page.listState.items.toList()) {
-                    this@FreshmanCheckInPageView.page.listState.items.firstOrNull()?.key == item.key
+                val isSelected = remember(item, this@FreshmanCheckInPageView.page.listState.items2.toList()) {
+                    this@FreshmanCheckInPageView.page.listState.items2.firstOrNull() === item
                 }
                 // Only the first section header gets the smaller top padding.
                 when (item) {
@@ -77,9 +77,9 @@ class FreshmanCheckInPageView(
                         )
 
                     is KeyedListAdapter.SelectionItem ->
-                        CheckInListCell.drawCheckInCell(
-                            isCheckedIn = (item.value as NormezoEvent).isCheckedIn,
-                            enabled = item.isExiting,
+                        NormezoCheckInListCell(
+                            isCheckedIn = (item.value as NormezoEvent).checkedIn,
+                            isCompact = item.isExiting,
                             onClick = {
                                 this@FreshmanCheckInPageView.page.onCheckInSelected(
                                     item.value as NormezoEvent
@@ -87,24 +87,24 @@ class FreshmanCheckInPageView(
                             }) {
                             // Taps go to the surrounding check-in cell; this inner cell has no
                             // click handler of its own.
-                            EventListItemCell.listItemCell(
-                                item = item.value as NormezoEvent,
-                                selected = false,
+                            NormezoEventListItemCell(
+                                normezoEvent = item.value as NormezoEvent,
+                                highlighted = false,
                                 onClick = null,
-                                enabled = true
+                                showStatus = true
                             )
                         }
                 }
             }
-        }
+        })
     }
 
     @Composable
     private fun handleAlert() {
-        if (this.page.hasAlert()) {
+        if (this.page.active) {
             // A dialog that is null or hidden shows nothing, even when the presenter reports an
             // alert.
-            if (this.page.listState.dialog?.isVisible() == true) {
+            if (this.page.listState.dialog?.isVisible == true) {
                 this.page.listState.dialog?.let {
                     alertFromHandler(it)
                 }

@@ -13,15 +13,16 @@ import kotlinx.coroutines.launch
 import app.main.StringIds
 import app.events.NormezoEvent
 import nl.fentevex.base.networking.requests.PagedListRequest2
-import request.RequestEvent
+import app.events.updates.CheckInEvent as RequestEvent
 import app.util.getStringResource
 import app.events.views.EventListBase
+import app.events.checkin.QrScanScreen
 
 class NormezoEventsPresenter(context: Context, lifecycleOwner: LifecycleOwner) : EventListBase(context,lifecycleOwner)
 {
     override val listState = EventFieldBindings()
 
-    override fun onDestroy()
+    override fun onCreate()
     {
         listState.onRefresh = {
             setRefreshing(true)
@@ -38,7 +39,7 @@ class NormezoEventsPresenter(context: Context, lifecycleOwner: LifecycleOwner) :
             // ensureActive drops a cancelled one before refreshing.
             EventBus2.events.filterIsInstance<RequestEvent>().collectLatest {
                 currentCoroutineContext().ensureActive()
-                refreshEvents()
+                setRefreshing(true)
             }
         }
     }
@@ -46,7 +47,7 @@ class NormezoEventsPresenter(context: Context, lifecycleOwner: LifecycleOwner) :
     override fun onEnter()
     {
         listState.refreshIfStale {
-            active = true
+            setRefreshing(true)
         }
     }
 
@@ -63,6 +64,11 @@ class NormezoEventsPresenter(context: Context, lifecycleOwner: LifecycleOwner) :
     override fun onRefresh()
     {
         listState.dismissDialog()
+    }
+
+    /** Opens the scanner to check in to the chosen event. */
+    fun onCheckInSelected(event: NormezoEvent) {
+        navigator?.push(QrScanScreen(event))
     }
 
     override fun getTitle(context: Context): String
@@ -91,7 +97,7 @@ class NormezoEventsPresenter(context: Context, lifecycleOwner: LifecycleOwner) :
     private fun applyCheckInUpdate( refreshing: Boolean )
     {
         // Offer a retry on error
-        listState.retryAndScroll( !refreshing, AppContextProvider.context ) {
+        listState.onAfterRequestFailure( !refreshing, AppContextProvider.context ) {
             // A retry rebuilds the request with the same flag as the failed one.
             setRefreshing(refreshing)
         }

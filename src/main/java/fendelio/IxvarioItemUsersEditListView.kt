@@ -27,23 +27,23 @@ import androidx.compose.ui.text.font.FontStyle
 import androidx.compose.ui.text.input.TextFieldValue
 import androidx.compose.ui.text.style.TextAlign
 import androidx.lifecycle.LifecycleOwner
-import components.CheckBox
-import app.ui.compose.ClearFocusIfKeyboardCloses
-import components.DefaultListCell
-import components.ListCellImage
-import components.ListCellTitleSubtitleAdminLabel
-import components.ListCellWithDivider
-import components.SearchTextField
+import app.ui.compose.ZMCheckBox
+import app.ui.compose.clearFocusIfKeyboardCloses
+import app.ui.compose.DefaultListCell
+import app.ui.compose.DefaultListCellImage
+import app.ui.compose.ListCellTitleSubtitleAdminLabel
+import app.ui.compose.ListCellWithDivider
+import app.ui.compose.SearchTextField
 import app.core.AppDimens
-import j0.a
-import j0.c
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.navigationBars
+import androidx.compose.foundation.layout.systemBarsPadding
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.drop
 import kotlinx.coroutines.flow.map
 import app.almanac.GroupMember
-import modifiers.screenStyle
 import nl.fentevex.base.screens.base.BaseListScreenView
 import app.main.StringIds
 import ui.theme.AppTheme
@@ -106,8 +106,8 @@ class IxvarioItemUsersEditListView(
         return items.getOrNull(index = index)?.id ?: index.toString()
     }
 
-    override val lazyListContentPadding: PaddingValues
-        @Composable get() = WindowInsets.c.asPaddingValues()
+    @Composable
+    override fun lazyListContentPadding(): PaddingValues = WindowInsets.navigationBars.asPaddingValues()
 
     override val lazyListKeyFunc: ((index: Int) -> Any)?
         get() = {
@@ -116,16 +116,16 @@ class IxvarioItemUsersEditListView(
 
 
     @Composable
-    override fun Content() {
+    override fun renderContent() {
 
         // Collected as state so each keystroke recomposes both the field and the Crossfade target.
         val searchStateVal by searchState.collectAsState()
 
-        ClearFocusIfKeyboardCloses()
+        clearFocusIfKeyboardCloses()
 
         Column(
             // window insets padding
-            modifier = Modifier.fillMaxSize().a().screenStyle(),
+            modifier = Modifier.fillMaxSize().systemBarsPadding().background(AppTheme.colors.background),
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.Start
         ) {
@@ -143,7 +143,7 @@ class IxvarioItemUsersEditListView(
                     }
                 SearchTextField(
                     focusModifier,
-                    label = stringResource(StringIds.searchBarHint),
+                    placeholder = stringResource(StringIds.searchBarHint),
                     value = searchStateVal,
                     onValueChange = {
                         updateSearchState(value = it)
@@ -169,14 +169,14 @@ class IxvarioItemUsersEditListView(
                             style = AppTheme.typography.hint
                         )
                     }
-                    else super.Content()
+                    else super.renderContent()
                 }
             }
         }
     }
 
     @Composable
-    override fun ListItemCell(index: Int) {
+    override fun renderItem(index: Int) {
 
         // Throws if index is outside items, so index must come from the list being drawn.
         val w: GroupMember = items.get(index = index)
@@ -191,35 +191,35 @@ class IxvarioItemUsersEditListView(
         }
         // The top divider appears only on the first row and the bottom divider only on the last.
         ListCellWithDivider(
-            showDivider = is_last,
+            showBottomDivider = is_last,
             showTopDivider = is_first,
             content = {
 
                 val title_cell: @Composable RowScope.() -> Unit = {
-                    ListCellImage(
-                        imageUrl = w.imageUrl
+                    DefaultListCellImage(
+                        url = w.imageUrl
                     )
                 }
 
                 val sub_cell: @Composable RowScope.() -> Unit = {
                     ListCellTitleSubtitleAdminLabel(
                         modifier = Modifier.weight(1f),
-                        title = w.title,
+                        title = w.displayName,
                         subtitle = w.subtitle,
-                        isAdmin = w.isAdmin
+                        isAdmin = w.isGroupAdmin
                     )
                 }
 
                 val trailing_icon_cell: @Composable RowScope.() -> Unit = {
-                    CheckBox(
-                        rememberedChecked = w.isChecked
+                    ZMCheckBox(
+                        checked = w.addedToGroup
                     )
                 }
 
                 DefaultListCell(
                     onClick = { onItemClicked.invoke(w) },
                     leading = title_cell,
-                    content = sub_cell,
+                    middleContent = sub_cell,
                     trailing = trailing_icon_cell
                 )
             }

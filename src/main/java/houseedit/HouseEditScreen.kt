@@ -21,9 +21,9 @@ import app.util.getStringResource
  */
 class HouseEditScreen(private val house: BelraRexHouse) : DeferredActionScreen() {
     private var fieldsRequest: PagedListRequest2<FormField>? = null
-    private var updateRequest: FormParseRequest<BelraRexHouse>? = null
+    private var updateRequest: FormParseRequest? = null
 
-    val view: BelraRexEditHouseScreenView by lazy {
+    val editView: BelraRexEditHouseScreenView by lazy {
         BelraRexEditHouseScreenView(
             context,
             this,
@@ -36,20 +36,20 @@ class HouseEditScreen(private val house: BelraRexHouse) : DeferredActionScreen()
         FormViewModel(this)
     }
 
-    override val createView: BelraRexEditHouseScreenView
-        get() = view
+    override fun createView(): BelraRexEditHouseScreenView =
+        editView
 
     private var firstResume = true
 
-    override fun onBindView() {
-        super.onBindView()
+    override fun installInsetsListener() {
+        super.installInsetsListener()
 
-        view.selectedImage = house.imageUrl?.let { RemoteImagePickerImage(it) }
-        view.description = TextFieldValue(house.description)
-        view.onBackButtonClicked = {
+        editView.selectedImage = house.imageUrl?.let { RemoteImagePickerImage(it) }
+        editView.description = TextFieldValue(house.description)
+        editView.onBackButtonClicked = {
             parentContainer?.pop()
         }
-        view.onSaveButtonClicked = {
+        editView.onSaveButtonClicked = {
             if (fieldsState.hasChanges) {
                 saveHouse()
             } else {
@@ -71,13 +71,13 @@ class HouseEditScreen(private val house: BelraRexHouse) : DeferredActionScreen()
     override fun onPause() {
         super.onPause()
         // Drops any pending alert when the screen pauses.
-        fieldsState.alertHandler = null
+        fieldsState.setAlertHandler(null)
     }
 
     override fun onBackPressed(): Boolean {
         // Back first closes an open picker before leaving the screen.
-        if (fieldsState.isPickerVisible) {
-            fieldsState.isPickerVisible = false
+        if (fieldsState.getIsPickerVisible()) {
+            fieldsState.setPickerVisible(false)
             return true
         }
         return super.onBackPressed()
@@ -90,84 +90,84 @@ class HouseEditScreen(private val house: BelraRexHouse) : DeferredActionScreen()
 
     override fun onDestroy() {
         super.onDestroy()
-        fieldsRequest?.dispose()
-        updateRequest?.dispose()
+        fieldsRequest?.cancel()
+        updateRequest?.cancel()
         fieldsState.dispose()
     }
 
     private fun loadFields() {
-        fieldsRequest?.dispose()
-        fieldsState.isLoading = true
+        fieldsRequest?.cancel()
+        fieldsState.setLoading(true)
 
         // On failure the user can retry; hiding the dialog leaves the screen.
         fieldsRequest = PagedListRequest2(
-            perPage = -1,
+            pageSize = -1,
             path = "houses/" + house.id + "/fields",
             parser = { FormField(it) },
-            onComplete = { _, newItems ->
-                fieldsState.isLoading = false
-                fieldsState.fields = newItems
+            onSuccess = { _, newItems ->
+                fieldsState.setLoading(false)
+                fieldsState.setFields(newItems)
             },
             onError = { _, _ ->
-                fieldsState.isLoading = false
-                fieldsState.alertHandler = AlertDialog.retryCancelDialog(
+                fieldsState.setLoading(false)
+                fieldsState.setAlertHandler(AlertDialog.retryCancelDialog(
                     onCancelClicked = { parentContainer?.pop() },
                     onRetryClicked = {
                         loadFields()
                     }
-                )
+                ))
             }
         )
     }
 
     private fun saveHouse() {
-        fieldsState.isLoading = true
+        fieldsState.setLoading(true)
 
         val params = LinkedHashMap<String, Any?>()
-        params["description"] = view.description.text
+        params["description"] = editView.description.text
 
-        (view.selectedImage as? LocalImagePickerImage)?.file?.let {
+        (editView.selectedImage as? LocalImagePickerImage)?.file?.let {
             params["image"] = it
         }
 
         // Fields go in after description and image, so a field id equal to either key overwrites
         // it.
-        for (field in fieldsState.fields) {
-            params[field.id] = field.getJsonValue()
+        for (field in fieldsState.getFields()) {
+            params[field.fieldId] = field.toJsonValue()
         }
 
-        updateRequest?.dispose()
+        updateRequest?.cancel()
         updateRequest = FormParseRequest(
             "",
             params,
             "houses/" + house.id + "/update",
             { BelraRexHouse(it) },
-            onComplete = { updatedHouse ->
-                fieldsState.isLoading = false
+            onSuccess = { updatedHouse ->
+                fieldsState.setLoading(false)
                 // Notify everyone listening for house updates
-                val events = arrayOf(updatedHouse)
+                val events = arrayOf(updatedHouse as BelraRexHouse)
                 EventBus.listeners[BelraRexHouse::class]?.forEach {
                     // Every listener for the house type gets the updated house as a one-item list.
                     it(events.toList())
                 }
                 parentContainer?.pop()
             },
-            onError = { error ->
+            onFailure = { error ->
                 Logger.error("Failed to save house!")
-                fieldsState.isLoading = false
+                fieldsState.setLoading(false)
                 if (error != null) {
                     // A message from the server is shown as is; without one the user may retry the
                     // save.
-                    fieldsState.alertHandler = AlertDialog.okDialog(
+                    fieldsState.setAlertHandler(AlertDialog.okDialog(
                         getStringResource(context, StringIds.error_title),
                         error
-                    )
+                    ))
                 } else {
-                    fieldsState.alertHandler = AlertDialog.retryCancelDialog(
+                    fieldsState.setAlertHandler(AlertDialog.retryCancelDialog(
                         onRetryClicked = {
                             saveHouse()
                         }
-                    )
+                    ))
                 }
             }
         )

@@ -4,8 +4,7 @@ import androidx.compose.runtime.mutableStateOf
 import app.ixvario.changerequests.IxvarioItemList
 import app.ixvario.model.IxvarioItemChangeRequest
 import app.core.AppContextProvider
-import app.errors.handleError
-import nl.fentevex.base.networking.requests.PagedListRequest
+import nl.fentevex.base.networking.requests.PagedListRequest2
 import org.json.JSONObject
 
 class UserChangeSync : IxvarioItemList() {
@@ -24,19 +23,19 @@ class UserChangeSync : IxvarioItemList() {
         loadOnceIfNeeded()
     }
 
-    override fun loadItems(refresh: Boolean) {
+    public override fun loadItems(refresh: Boolean) {
         // Does nothing while syncing is false, so requestSync only fetches after setSyncing(true).
         if (!syncing.value) return
-        currentRequest?.cancel()
+        request?.cancel()
         resetPaging(refresh)
 
-        currentRequest = PagedListRequest(
+        request = PagedListRequest2(
             page = pageNumber,
             path = "users/me/ixvarioItemUserChangeRequests",
-            transform = ::parseChange,
-            postTransform = true,
+            parser = ::parseChange,
+            authenticated = true,
             onSuccess = { page, changes -> applyChanges(refresh, page, changes) },
-            onError = { _, _ -> handleError(refresh, AppContextProvider.context) { retryLater(refresh) } }
+            onError = { _, _ -> onAfterRequestFailure(refresh, AppContextProvider.context) { retryLater(refresh) } }
         )
     }
 

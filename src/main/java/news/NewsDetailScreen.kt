@@ -5,8 +5,8 @@ import app.core.AlertDialog
 import app.core.EventBus
 import app.core.EventBus2
 import app.screens.likes.LikeCommentListScreen
-import newsactions.DeleteNewsItemRequest
-import newsactions.NewsItemDeletedEvent
+import news2.NewsItemRequest as DeleteNewsItemRequest
+import news2.NewsItemHolder as NewsItemDeletedEvent
 import nl.fentevex.base.networking.requests.LikeCommentRequest
 import nl.fentevex.base.networking.requests.NetworkRequest
 import nl.fentevex.base.screens.base.DeferredActionScreen
@@ -14,7 +14,7 @@ import nl.fentevex.base.screens.textpage.TextPageScreenView
 import app.bulletin2.ReactionCounts
 import app.bulletin2.ReactionType
 import app.main.StringIds
-import ui.AppButtonDefaults
+import app.ui.compose.ZMButtonDefaults
 import app.util.getStringResource
 import app.youtube.YoutubeScreen
 
@@ -47,12 +47,12 @@ class NewsDetailScreen(private val itemId: String) : DeferredActionScreen() {
      * Does nothing before an item is loaded. The callback is given for both success and failure,
      * so the caller hears back either way. The request is kept so onDestroy can cancel it.
      */
-    private fun reactWith(reaction: ReactionType, reactionCallback: () -> Unit) {
+    private fun reactWith(reaction: ReactionType?, reactionCallback: () -> Unit) {
         val item = newsItem
         if (item != null) {
             loadRequest =
                 LikeCommentRequest(
-                    referenceObject = item,
+                    likeCommentItem = item,
                     onSuccess = reactionCallback,
                     onFailure = reactionCallback)
         }
@@ -83,9 +83,9 @@ class NewsDetailScreen(private val itemId: String) : DeferredActionScreen() {
         viewHolder.subtitle = item.displayDate
         viewHolder.showTitleHeaderLine = true
         viewHolder.reactionCounts = ReactionCounts(like = item.likeCount)
-        viewHolder.reaction = ReactionType.lookup(item.isLiked)
+        viewHolder.reaction = ReactionType.fromFlag(item.isLiked)
         viewHolder.commentCount = item.commentCount
-        viewHolder.htmlText = item.text
+        viewHolder.setHtmlText(item.text)
     }
 
     /**
@@ -94,10 +94,10 @@ class NewsDetailScreen(private val itemId: String) : DeferredActionScreen() {
      */
     private fun getNewsItem() {
         refreshRequest?.cancel()
-        viewHolder.refreshing = true
+        viewHolder.isRefreshing = true
         refreshRequest =
             NewsItemRequest(
-                newsItemId = itemId,
+                itemId = itemId,
                 onSuccess = {
                     onItemLoaded(it)
                 },
@@ -111,7 +111,7 @@ class NewsDetailScreen(private val itemId: String) : DeferredActionScreen() {
      * binding, and other listeners get the item too.
      */
     private fun onItemLoaded(item: NewsItem) {
-        viewHolder.refreshing = false
+        viewHolder.isRefreshing = false
         newsItem = item
         EventBus.listeners[NewsItem::class]?.forEach { listener ->
             (listener as (List<NewsItem>) -> Unit).invoke(listOf(item))
@@ -119,11 +119,11 @@ class NewsDetailScreen(private val itemId: String) : DeferredActionScreen() {
     }
 
     private fun showLoadError() {
-        viewHolder.refreshing = false
+        viewHolder.isRefreshing = false
         val alert =
             AlertDialog().apply {
-                setTitle(getStringResource(context, StringIds.errorTitle))
-                setText(getStringResource(context, StringIds.errorMessage))
+                title = (getStringResource(context, StringIds.errorTitle))
+                text = (getStringResource(context, StringIds.errorMessage))
                 setConfirmButton(getStringResource(context, StringIds.retry)) { retryRefresh() }
                 setCancelButton(getStringResource(context, StringIds.cancel))
             }
@@ -138,13 +138,12 @@ class NewsDetailScreen(private val itemId: String) : DeferredActionScreen() {
     private fun onDeleteClicked() {
         val alert =
             AlertDialog().apply {
-                setTitle(getStringResource(context, StringIds.deleteNewsTitle))
-                setText(getStringResource(context, StringIds.deleteNewsMessage))
+                title = (getStringResource(context, StringIds.deleteNewsTitle))
+                text = (getStringResource(context, StringIds.deleteNewsMessage))
                 setConfirmButton(getStringResource(context, StringIds.delete)) { retryDelete() }
-                setDestructive()
-                setButtonColors { AppButtonDefaults.destructiveButtonColors() }
+                buttonColors = { ZMButtonDefaults.destructiveButtonColors() }
                 // The negative button dismisses through the dialog's own dismissAction.
-                setNegativeButton(getStringResource(context, StringIds.cancel)) { invokeAlertAction(this) }
+                setCancelButton(getStringResource(context, StringIds.cancel)) { invokeAlertAction(this) }
             }
         viewHolder.alertHandler = alert
     }
@@ -160,7 +159,7 @@ class NewsDetailScreen(private val itemId: String) : DeferredActionScreen() {
     private fun deleteItem() {
         val item = newsItem
         if (item != null) {
-            viewHolder.loadingInOverlay = true
+            viewHolder.isLoadingInOverlay = true
             // A retry cancels the earlier delete so only one is held at a time.
             actionRequest?.cancel()
             actionRequest =
@@ -175,17 +174,17 @@ class NewsDetailScreen(private val itemId: String) : DeferredActionScreen() {
      * The deletion event is posted before the screen pops, so other screens can drop the item.
      */
     private fun onItemDeleted(item: NewsItem) {
-        viewHolder.loadingInOverlay = false
+        viewHolder.isLoadingInOverlay = false
         EventBus2.post(NewsItemDeletedEvent(item))
         findContainer()?.pop()
     }
 
     private fun showDeleteError() {
-        viewHolder.loadingInOverlay = false
+        viewHolder.isLoadingInOverlay = false
         val alert =
             AlertDialog().apply {
-                setTitle(getStringResource(context, StringIds.errorTitle))
-                setText(getStringResource(context, StringIds.errorMessage))
+                title = (getStringResource(context, StringIds.errorTitle))
+                text = (getStringResource(context, StringIds.errorMessage))
                 setConfirmButton(getStringResource(context, StringIds.retry)) { retryDelete() }
                 setCancelButton(getStringResource(context, StringIds.cancel))
             }

@@ -7,7 +7,7 @@ import app.core.AppConfig
 import app.core.AppPart
 import nl.fentevex.base.screens.textpage.TextPageScreenView
 import app.session.CurrentUserLoader
-import app.ui.compose.TopBarButtons
+import app.ui.compose.NavigationDeleteButton
 
 /**
  * Text page view for a news item that adds a delete action to the app bar.
@@ -15,7 +15,7 @@ import app.ui.compose.TopBarButtons
 class NewsDetailView(
     context: Context,
     lifecycleOwner: LifecycleOwner
-) : TextPageScreenView(context, lifecycleOwner, AppConfig.defaultTheme()) {
+) : TextPageScreenView(context, lifecycleOwner, AppConfig.showLikeAndComment()) {
 
     var onDeleteButtonClicked: () -> Unit = {}
 
@@ -27,10 +27,10 @@ class NewsDetailView(
         val currentUser = CurrentUserLoader.getCurrentUser()
         // The button appears only in the main app part for a user with canPostNews; a null user or
         // permissions hides it.
-        if (currentUser?.permissions?.canPostNews == true &&
+        if (currentUser?.permissions?.isCanPostNews == true &&
             AppPart.currentPart == AppPart.MAIN
         ) {
-            TopBarButtons.deleteButton(
+            NavigationDeleteButton(
                 onClick = {
                     onDeleteButtonClicked()
                 })

@@ -31,8 +31,8 @@ class NewsItemRequest(
         execute()
     }
 
-    override val requestBuilder: Request
-        get() = Request.Builder()
+    override fun buildRequest(): Request =
+        Request.Builder()
             .url(AppConfig.instance.urls.apiUrlWithPath("news/$itemId"))
             .get()
             .build()

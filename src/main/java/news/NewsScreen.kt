@@ -1,7 +1,7 @@
 package news
 
 import androidx.lifecycle.lifecycleScope
-import app.bottomnav.BottomBarItem
+import app.tabs.TabScreen
 import app.compose.extensions.navigateToQuaternaryScreen
 import app.compose.extensions.navigateToSecondaryScreen
 import app.compose.extensions.navigateToTertiaryScreen
@@ -11,7 +11,7 @@ import app.core.EventBus
 import app.core.EventBus2
 import app.imageviewer.ImageViewerScreen
 import app.main.StringIds
-import app.newspost.PostNewsEvent
+import app.newspost.NewsPostedEvent
 import app.newspost.PostNewsScreen
 import app.screens.Screen
 import app.screens.likes.LikeCommentListScreen
@@ -33,7 +33,7 @@ import org.json.JSONObject
 
 open class NewsScreen : PagedListScreen<Any>() {
 
-    private var request: NetworkRequest? = null
+    private var likeRequest: NetworkRequest? = null
 
     private val adapterLazy = lazy { createAdapter() }
 
@@ -52,8 +52,8 @@ open class NewsScreen : PagedListScreen<Any>() {
         // The back button is shown only below the root of a container. Search is shown only at the
         // root of a bottom-bar container.
         listView.showBackButton = containerScreen != null && !containerScreen.isAtRoot()
-        listView.showSearchAction = containerScreen != null && containerScreen.isAtRoot() && containerScreen is BottomBarItem
-        val user = CurrentUserLoader.currentUser
+        listView.showSearchAction = containerScreen != null && containerScreen.isAtRoot() && containerScreen is TabScreen
+        val user = CurrentUserLoader.getCurrentUser()
         val permissions = user?.permissions
         // Hidden when there is no user or no permissions.
         listView.showFloatingActionButton = permissions != null && permissions.isCanPostNews && AppPart.currentPart == AppPart.MAIN
@@ -80,13 +80,13 @@ open class NewsScreen : PagedListScreen<Any>() {
         lifecycleScope.launch {
             // collectLatest cancels the handling of an earlier post event when a newer one
             // arrives, so only the latest event triggers a reload.
-            EventBus2.events.filterIsInstance<PostNewsEvent>().collectLatest {
+            EventBus2.events.filterIsInstance<NewsPostedEvent>().collectLatest {
                 // Stops here if this collection was cancelled before the reload starts.
                 currentCoroutineContext().ensureActive()
                 if (listView.isAttachedToWindow) {
                     reload(true)
                 } else {
-                    reloadFromStart(true)
+                    reloadPending = true
                 }
             }
         }
@@ -103,22 +103,22 @@ open class NewsScreen : PagedListScreen<Any>() {
     override fun onDestroy() {
         val observers = EventBus.listeners
         val observerList = EventBus.listeners[NewsItem::class] ?: ArrayList()
-        observerList.remove(::onNewsItemsUpdated)
+        observerList.remove(::onNewsItemsUpdated as (List<*>) -> Unit)
         observers[NewsItem::class] = observerList
         // Cancels whichever request was assigned last.
-        request?.cancel()
+        likeRequest?.cancel()
     }
 
     override fun reload(fromStart: Boolean) {
         super.reload(fromStart)
-        setRequest(
+        request = (
             PagedListRequest2(
                 pageSize = 20,
-                pageNumber = page,
-                requestUrlPath = "news",
-                parseItem = ::parseNewsItem,
+                page = page,
+                path = "news",
+                parser = ::parseNewsItem,
                 onSuccess = { pageNumber, items -> onNewsLoaded(fromStart, pageNumber, items) },
-                onFailure = { error, retryDelay -> onNewsFailed(fromStart, error, retryDelay) },
+                onError = { error, retryDelay -> onNewsFailed(fromStart, error, retryDelay) },
             )
         )
     }
@@ -131,7 +131,7 @@ open class NewsScreen : PagedListScreen<Any>() {
     private fun changeLikeStatus(item: NewsItem, callback: () -> Unit) {
         // Replaces the tracked request, so onDestroy cancels only the most recent one. The
         // callback runs on both success and failure.
-        request = LikeCommentRequest(
+        likeRequest = LikeCommentRequest(
             likeCommentItem = item,
             onSuccess = callback,
             onFailure = callback
@@ -172,7 +172,7 @@ open class NewsScreen : PagedListScreen<Any>() {
     }
 
     private fun openSearch() {
-        navigateToTertiaryScreen(this)
+        navigateToTertiaryScreen()
     }
 
     private fun openMessages(item: NewsItem, readOnly: Boolean) {
@@ -199,11 +199,11 @@ open class NewsScreen : PagedListScreen<Any>() {
     }
 
     private fun openManager() {
-        navigateToQuaternaryScreen(this)
+        navigateToQuaternaryScreen()
     }
 
     private fun openNotifications() {
-        navigateToSecondaryScreen(this)
+        navigateToSecondaryScreen()
     }
 
     private fun showPostNewsScreen() {

@@ -35,28 +35,29 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
-import app.compose.extensions.cardShadow
-import app.compose.extensions.getStateValue
-import app.compose.extensions.paddingBottomNavigationBarsWithImeState
-import app.compose.extensions.setStateValue
+import app.compose.extensions.drawColoredShadow
+import app.compose.extensions.paddingBottomNavigationBarsWithImeComparedToWindow
 import app.core.AppConfig
 import app.core.AppDimens
-import app.screens.ScreenView
+import app.ui.compose.LikeAndCommentSummary
 import app.ui.compose.OnLocalLifecycleEvent
-import app.ui.compose.TopBarButtons
-import app.ui.compose.imageSlider
-import app.ui.compose.stateChangeEffect
+import app.ui.compose.NavigationBackButton
+import app.ui.compose.NavigationManagerButtonIfNeeded
+import app.ui.compose.NavigationSearchButton
+import app.ui.compose.TopAppBarNotificationsButton
+import app.ui.compose.ImageSlider
+import app.ui.compose.StateChangeEffect
 import app.ui.compose.topAppBarAndStatusBar
 import ui.theme.AppTheme
 import app.bulletin2.ReactionCounts
 import app.bulletin2.ReactionType
-import nl.fentevex.base.R
+import app.main.R
 import nl.fentevex.base.screens.base.BaseListScreenView
 import richtext.spans.RichText
-import richtext.spans.rememberRichText
+import richtext.spans.rememberRichTextState
 import kotlinx.coroutines.launch
 
-class NewsScreenView(context: Context, lifecycleOwner: LifecycleOwner): BaseListScreenView<Any>(context, lifecycleOwner) {
+class NewsScreenView(context: Context, lifecycleOwner: LifecycleOwner): BaseListScreenView<NewsItem>(context, lifecycleOwner) {
     /**
      * Backed by Compose state so changing it recomposes the top bar.
      */
@@ -91,13 +92,13 @@ class NewsScreenView(context: Context, lifecycleOwner: LifecycleOwner): BaseList
     @Composable
     override fun renderTopBar() {
         val darkIcons = remember {
-            mutableStateOf(AppConfig.isStatusBarIconsDark())
+            mutableStateOf(AppConfig.isNotificationsEnabled())
         }
         // Re-read on every start so a status bar icon setting changed elsewhere is picked up when
         // the screen returns.
         OnLocalLifecycleEvent { _, event ->
             if (event == Lifecycle.Event.ON_START) {
-                setStateValue(darkIcons, AppConfig.isStatusBarIconsDark())
+                darkIcons.value = AppConfig.isNotificationsEnabled()
             }
         }
         // The back button takes precedence; the notifications button appears only without it and
@@ -106,27 +107,27 @@ class NewsScreenView(context: Context, lifecycleOwner: LifecycleOwner): BaseList
             showBackButton ->
                 {
                     @Composable {
-                        TopBarButtons.backButton(onClick = {onBackButtonClicked()})
+                        NavigationBackButton(onClick = {onBackButtonClicked()})
                     }
                 }
-            getStateValue(darkIcons) ->
+            darkIcons.value ->
                 {
                     @Composable {
-                        TopBarButtons.notificationsButton(onClick = {onNotificationsActionClicked()})
+                        TopAppBarNotificationsButton(onClick = {onNotificationsActionClicked()})
                     }
                 }
             else ->
                 null
         }
         topAppBarAndStatusBar(
-            title = { Text(title) },
-            navigationFunctions = navigationFunctions,
-            actionFunctions = {
+            body = { Text(title) },
+            navigationIcon = navigationFunctions,
+            topBarContent = {
                 if (showSearchAction) {
                     // The manager and search buttons are shown together, and only when the search
                     // action is enabled.
-                    TopBarButtons.managerButtonIfNeeded(onClick = { onManagerActionClicked() })
-                    TopBarButtons.searchButton(onClick = { onSearchActionClicked() })
+                    NavigationManagerButtonIfNeeded(onClick = { onManagerActionClicked() })
+                    NavigationSearchButton(onClick = { onSearchActionClicked() })
                 }
             }
         )
@@ -161,7 +162,7 @@ class NewsScreenView(context: Context, lifecycleOwner: LifecycleOwner): BaseList
         // Copy the target and reset scrollToIndex to -1 before launching, so this effect fires
         // once per request and a later request for the same index still changes the state; -1
         // means no scroll is pending.
-        stateChangeEffect(scrollToIndex) {
+        StateChangeEffect(scrollToIndex) {
             if (scrollToIndex >= 0) {
                 val index = scrollToIndex
                 scrollToIndex = -1
@@ -174,7 +175,7 @@ class NewsScreenView(context: Context, lifecycleOwner: LifecycleOwner): BaseList
         }
 
         LazyColumn(
-            modifier = Modifier.fillMaxSize().paddingBottomNavigationBarsWithImeState(extraBottomPadding),
+            modifier = Modifier.fillMaxSize().paddingBottomNavigationBarsWithImeComparedToWindow(extraBottomPadding),
             state = listState,
             contentPadding = lazyListContentPadding(),
             verticalArrangement = Arrangement.spacedBy(10.dp)
@@ -194,7 +195,7 @@ class NewsScreenView(context: Context, lifecycleOwner: LifecycleOwner): BaseList
         Column(
             modifier = Modifier
                 .fillMaxWidth()
-                .cardShadow()
+                .drawColoredShadow()
                 .background(Color.White)
         ) {
             Column(
@@ -205,29 +206,29 @@ class NewsScreenView(context: Context, lifecycleOwner: LifecycleOwner): BaseList
                         start = 18.dp,
                         top = 18.dp,
                         end = 18.dp,
-                        bottom = if (AppConfig.isLargeScreen()) 6.dp else 18.dp
+                        bottom = if (AppConfig.showLikeAndComment()) 6.dp else 18.dp
                     )
             ) {
                 // first show optional picture
-                if (item.getMedia().isNotEmpty()) {
+                if (item.media.isNotEmpty()) {
                     Box(
                         modifier = Modifier
                             .fillMaxWidth()
                             .clip(AppTheme.shapes.default),
                         contentAlignment = Alignment.Center
                     ) {
-                        imageSlider(
-                            uriList = item.getMedia().map { it.getUrl() },
-                            onShowImageScreen = { url ->
-                                if (item.hasYoutube()) {
-                                    onShowYoutubeScreen(item.getYoutubeCode())
+                        ImageSlider(
+                            imageUrls = item.media.map { it.url },
+                            onImageClicked = { url ->
+                                if (item.hasYoutube) {
+                                    onShowYoutubeScreen(item.youtubeCode)
                                 } else {
                                     onShowImageScreen(item, url)
                                 }
                             }
                         )
                         // Placed after the slider so the play icon is drawn over the images.
-                        if (item.hasYoutube()) {
+                        if (item.hasYoutube) {
                             Image(
                                 painter = painterResource(R.drawable.ic_play),
                                 contentDescription = null,
@@ -246,14 +247,14 @@ class NewsScreenView(context: Context, lifecycleOwner: LifecycleOwner): BaseList
                 )
                 Spacer(Modifier.height(5.dp))
                 Text(
-                    text = item.getDisplayDate(),
+                    text = item.displayDate,
                     color = AppTheme.colors.subtitle,
                     overflow = TextOverflow.Ellipsis,
                     style = AppTheme.typography.bodySmall
                 )
                 Spacer(modifier = Modifier.height(10.dp))
                 // Remembered per text so the rich text is not rebuilt on every recomposition.
-                val richText = rememberRichText(text = item.getText())
+                val richText = rememberRichTextState(text = item.text)
                 RichText(
                     modifier = Modifier.fillMaxWidth(),
                     text = richText.annotatedString,
@@ -261,25 +262,25 @@ class NewsScreenView(context: Context, lifecycleOwner: LifecycleOwner): BaseList
                     maxLines = 3,
                     inlineContent = richText.inlineContent
                 )
-                if (AppConfig.isLargeScreen()) {
+                if (AppConfig.showLikeAndComment()) {
                     Spacer(modifier = Modifier.height(20.dp))
                     // Only likes are counted in the list; the liked flag selects the reaction
                     // type.
-                    val reactionCounts = ReactionCounts(like = item.getLikeCount())
-                    val reactionType: ReactionType = ReactionType.lookup(item.isLikedByUser())
-                    ScreenView.footerButtons(
+                    val reactionCounts = ReactionCounts(like = item.likeCount)
+                    val reactionType: ReactionType? = ReactionType.fromFlag(item.liked)
+                    LikeAndCommentSummary(
                         modifier = Modifier.fillMaxWidth(),
-                        isDetailScreen = false,
+                        showReactionSummary = false,
                         reactionCounts = reactionCounts,
-                        commentCount = item.getCommentCount(),
-                        reactionType = reactionType,
-                        onLikePressed = { _, onDone ->
+                        commentCount = item.commentCount,
+                        selectedReaction = reactionType,
+                        onReact = { _, onDone ->
                             onLikePressed(item, onDone)
                         },
-                        onLikesPressed = {
+                        onReactionsClicked = {
                             onLikesPressed(item)
                         },
-                        onCommentsPressed = { openKeyboard ->
+                        onCommentClicked = { openKeyboard ->
                             onCommentsPressed(item, openKeyboard)
                         }
                     )
@@ -297,7 +298,7 @@ class NewsScreenView(context: Context, lifecycleOwner: LifecycleOwner): BaseList
     var onLikesPressed: (NewsItem) -> Unit = {}
     var onCommentsPressed: (NewsItem, Boolean) -> Unit = { _, _ -> }
     var onShowImageScreen: (NewsItem, String) -> Unit = { _, _ -> }
-    var onShowYoutubeScreen: (String) -> Unit = {}
+    var onShowYoutubeScreen: (String?) -> Unit = {}
     var onShowPostNewsScreen: () -> Unit = {}
     var onNotificationsActionClicked: () -> Unit = {}
 

@@ -6,5 +6,5 @@ import news.NewsItem
  * Only carries the deleted item. It has no behaviour of its own.
  */
 class NewsItemHolder(
-    val deletedNewsItem: NewsItem
+    val newsItem: NewsItem
 )

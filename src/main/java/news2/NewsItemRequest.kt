@@ -1,7 +1,7 @@
 package news2
 
-import Fb.A_2
-import Fb.C_2
+import okhttp3.Request
+import okhttp3.Response
 import app.core.AppConfig
 import app.network.HeaderInterceptors
 import app.network.UnauthorizedInterceptor
@@ -31,11 +31,11 @@ class NewsItemRequest(
         execute()
     }
 
-    override fun buildRequest(): A_2 {
-        return A_2.a_2()
-            .q(AppConfig.instance.urls.apiUrlWithPath("news/${newsItem.id}"))
-            .d()
-            .b()
+    override fun buildRequest(): Request {
+        return Request.Builder()
+            .url(AppConfig.instance.urls.apiUrlWithPath("news/${newsItem.id}"))
+            .delete()
+            .build()
 
     }
 
@@ -46,7 +46,7 @@ class NewsItemRequest(
         }
     }
 
-    override suspend fun handleResponse(response: C_2) {
+    override suspend fun handleResponse(response: Response) {
         // If onSuccess throws a JSONException, it is sent to the failure path and onFailure is
         // called.
         try {
@@ -59,7 +59,7 @@ class NewsItemRequest(
         }
     }
 
-    override suspend fun handleErrorResponse(response: C_2) {
+    override suspend fun handleErrorResponse(response: Response) {
         withContext(Dispatchers.Main) {
             onFailure()
         }

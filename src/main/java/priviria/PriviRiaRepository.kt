@@ -1,7 +1,7 @@
 package priviria
 
 import okhttp3.Request as RequestBuilder
-import app.json.JsonBodies
+import app.json.awaitParsedJson
 import nl.fentevex.base.networking.requests.ApiResponse
 import nl.fentevex.base.networking.requests.RequestBase
 
@@ -18,17 +18,17 @@ object PriviRiaRepository {
     private var client = RequestBase()
 
     private fun buildStatusRequest(): RequestBuilder {
-        return RequestBase.createRequest(
-            route = "priviria/status",
+        return RequestBase.buildRequest(
+            path = "priviria/status",
         )
     }
 
     suspend fun fetchStatus(): ApiResponse<PriviRiaStatus> {
         val response = client
-            .execute(
-                buildRequest = { buildStatusRequest() },
-                parseResponse = { call ->
-                    JsonBodies.awaitParsedJson(call, PriviRiaStatus)
+            .fetch(
+                createOrder = { buildStatusRequest() },
+                onResponse = { call ->
+                    call.awaitParsedJson(PriviRiaStatus)
                 }
             )
         // A failed response keeps the earlier cache, so canAddVacancy may be stale rather than

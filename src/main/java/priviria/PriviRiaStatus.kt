@@ -13,7 +13,7 @@ data class PriviRiaStatus(
     companion object : JsonParser<PriviRiaStatus> {
         override fun parse(jsonObject: JSONObject): PriviRiaStatus {
             return PriviRiaStatus(
-                canAddVacancy = jsonObject.getBooleanOrThrow("canAddVacancy", defaultValue = false)
+                canAddVacancy = jsonObject.getBooleanOrThrow("canAddVacancy", default = false)
             )
         }
     }

@@ -1,17 +1,17 @@
 package splitbill
 
 import androidx.compose.runtime.Composable
-import app.ui.compose.ListCellChevron
-import j0.W_2
+import androidx.compose.foundation.layout.RowScope
+import app.ui.compose.DefaultListCellChevron
 
 internal object SplitBillComposables {
     // Trailing content of a group member's list cell
-    private val cellContent: @Composable W_2.() -> Unit = {
-        ListCellChevron()
+    private val cellContent: @Composable RowScope.() -> Unit = {
+        DefaultListCellChevron()
     }
 
     /**
      * Always returns the same lambda instance held in cellContent.
      */
-    fun getCellContent(): @Composable W_2.() -> Unit = cellContent
+    fun getCellContent(): @Composable RowScope.() -> Unit = cellContent
 }

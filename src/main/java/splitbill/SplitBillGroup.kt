@@ -1,7 +1,7 @@
 package splitbill
 
 import app.compose.extensions.formatCurrency
-import app.compose.extensions.formatDefaultDateTime
+import app.compose.extensions.formatLocalizedDateTime
 import app.compose.extensions.fromEpochSeconds
 import app.compose.extensions.parseJsonArray
 import app.util.getBooleanOrThrow
@@ -116,7 +116,7 @@ class SplitBillGroup(
         /**
          * Formatted once at construction and left out of equals and hashCode.
          */
-        val formattedDate = date.formatDefaultDateTime()
+        val formattedDate = date.formatLocalizedDateTime()
         val formattedTotal = totalAmount.formatCurrency()
 
         override fun equals(other: Any?): Boolean {

@@ -11,7 +11,7 @@ import androidx.compose.ui.res.stringResource
 import app.core.AppDimens
 import app.main.StringIds
 import app.ui.compose.DefaultListCell
-import app.ui.compose.ListCellImage
+import app.ui.compose.DefaultListCellImage
 import app.ui.compose.ListCellTitleSubtitleAdminLabel
 import app.ui.compose.ListCellWithDivider
 import app.ui.compose.ListSectionHeader
@@ -34,23 +34,22 @@ private fun MembersSection(
             ListSectionHeader(
                 title = title,
                 content = content,
-                horizontalPadding = AppDimens.horizontalPadding
             )
             // All rows are composed inside one lazy item, so a long section is not virtualised row
             // by row.
             for (u in members) {
                 ListCellWithDivider(
-                    isFirst = u == firstUser,
-                    isLast = u == lastUser
+                    showTopDivider = u == firstUser,
+                    showBottomDivider = u == lastUser
                 ) {
                     DefaultListCell(
                         modifier = Modifier.clickable {
                             onUserClicked(u)
                         },
-                        leadingContent = {
-                            ListCellImage(picture = u.imageUrl)
+                        leading = {
+                            DefaultListCellImage(url = u.imageUrl)
                         },
-                        titleContent = {
+                        middleContent = {
                             ListCellTitleSubtitleAdminLabel(
                                 modifier = Modifier.weight(1f),
                                 title = u.title,
@@ -58,7 +57,7 @@ private fun MembersSection(
                                 isAdmin = u.isAdmin
                             )
                         },
-                        contentPadding = ListCellDefaults.contentPadding)
+                    )
                 }
             }
         }

@@ -5,13 +5,13 @@ import app.main.StringIds
 import app.ui.compose.KeyedListAdapter
 import app.util.getStringResource
 
-class SplitBillGroupsList : KeyedListAdapter<SplitBillGroup>() {
+class SplitBillGroupsList : KeyedListAdapter() {
     private fun addStatusSection(titleId: Int, status: SplitBillGroup.SplitBillGroupStatus) {
         val key = status.key
         val title = getStringResource(AppContextProvider.context, titleId)
-        items.add(HeaderItem(title, "${key}Header"))
+        items2.add(HeaderItem(title, "${key}Header"))
 
-        val sectionItems = data.filter { it.status == status }
+        val sectionItems = items.filterIsInstance<SplitBillGroup>().filter { it.status == status }
 
         if (sectionItems.isEmpty()) {
             // Exhaustive when: a new status fails to compile until it has an empty-section text.
@@ -20,7 +20,7 @@ class SplitBillGroupsList : KeyedListAdapter<SplitBillGroup>() {
                 SplitBillGroup.SplitBillGroupStatus.Invited -> StringIds.SplitBillGroupListEmptyInvited
             }
             val emptyLabel = getStringResource(AppContextProvider.context, emptyText)
-            items.add(TitleItem(emptyLabel, "$key-empty"))
+            items2.add(TitleItem(emptyLabel, "$key-empty"))
         } else {
             val firstId = sectionItems.first().id
             val lastId = sectionItems.last().id
@@ -35,13 +35,13 @@ class SplitBillGroupsList : KeyedListAdapter<SplitBillGroup>() {
                 if (item.id == lastId) {
                     selectionItem.isEntering = true
                 }
-                items.add(selectionItem)
+                items2.add(selectionItem)
             }
         }
     }
 
     override fun onItemsChanged() {
-        items.clear()
+        items2.clear()
 
         // Add each SplitBillGroupStatus
         addStatusSection(StringIds.SplitBillGroupListTitleActive, SplitBillGroup.SplitBillGroupStatus.Active)
@@ -52,5 +52,5 @@ class SplitBillGroupsList : KeyedListAdapter<SplitBillGroup>() {
      * Once onItemsChanged has run this is never true, because both section headers are always
      * added.
      */
-    override fun isItemsEmpty() = items.isEmpty()
+    override fun isItemsEmpty() = items2.isEmpty()
 }

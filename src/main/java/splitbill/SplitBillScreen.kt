@@ -29,10 +29,10 @@ class SplitBillScreen : DeferredActionScreen() {
     private fun loadGroups(reload : Boolean) {
         // A forced reload always resets paging. Otherwise paging is reset only when something
         // changed.
-        viewModel.resetPaging(onlyOnChange = !reload)
+        viewModel.resetPaging(!reload)
         // Both callbacks keep the same reload flag, so a retry or an item update repeats the mode
         // of this request.
-        viewModel.request = PagedListRequest2(0,-1,null,"splitBill/groups",null, SplitBillGroup.Companion::parse, false, { processed, items -> updateGroupItems(reload, processed, items) }, { modId, code -> showRetryDialog(reload, modId, code) })
+        viewModel.request = PagedListRequest2(-1,0,null,"splitBill/groups",null, SplitBillGroup.SplitBillGroupParser::parse, true, { processed, items -> updateGroupItems(reload, processed, items) }, { modId, code -> showRetryDialog(reload, modId, code) })
     }
 
     private fun reloadOnResume() {
@@ -45,7 +45,7 @@ class SplitBillScreen : DeferredActionScreen() {
         if (groupsView.isAttachedToWindow) {
             loadGroups(true)
         } else {
-            viewModel.setForceRefresh(true)
+            viewModel.forceRefresh = true
         }
     }
 
@@ -85,8 +85,8 @@ class SplitBillScreen : DeferredActionScreen() {
         reloadOnResume()
     }
 
-    override fun onPause2() {
-        super.onPause2()
+    override fun dispatchPause() {
+        super.dispatchPause()
         reloadOnResume()
     }
 
@@ -99,7 +99,7 @@ class SplitBillScreen : DeferredActionScreen() {
         if (viewModel.hasError) return
 
         // Only one active group is allowed, so a second one gets an info dialog instead.
-        if (viewModel.items.any { it.status == SplitBillGroup.SplitBillGroupStatus.Active }) {
+        if (viewModel.items.filterIsInstance<SplitBillGroup>().any { it.status == SplitBillGroup.SplitBillGroupStatus.Active }) {
             // Already a group
             groupsView.alertHandler = AlertDialog.okDialog(getStringResource(context,StringIds.activeGroupExistsTitle),getStringResource(context,StringIds.activeGroupExistsMessage))
             return
@@ -123,11 +123,11 @@ class SplitBillScreen : DeferredActionScreen() {
     }
 
     private fun showTermsPage() {
-        parentContainer?.push(TextPageScreen.termsPage())
+        parentContainer?.push(TextPageScreen.createTermsAndConditions())
     }
 
     private fun showRetryDialog(reload : Boolean, userMessage : String, statusCode : Int?) {
-        viewModel.showRetryDialog(!reload, context) {
+        viewModel.onAfterRequestFailure(!reload, context) {
             retryLoadGroups(reload)
         }
     }

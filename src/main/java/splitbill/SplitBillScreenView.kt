@@ -22,27 +22,29 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.LifecycleOwner
-import app.compose.extensions.defaultListModifier
-import app.compose.extensions.paddingBottomNavigationBarsWithImeState
+import androidx.compose.material.Icon
+import app.compose.extensions.paddingBottomNavigationBarsWithImeComparedToWindow
 import app.core.AlertDialog
 import app.core.AppConfig
 import app.core.AppDimens
 import app.main.Icons
-import app.ui.compose.ContentImage
+import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.res.stringResource
+import app.main.R
 import app.ui.compose.DefaultListCell
 import app.ui.compose.EmptyText
-import app.ui.compose.LazyListItem
-import app.ui.compose.ListCellImage
-import app.ui.compose.ListCellLayout
-import app.ui.compose.ListCellTitleSubtitle
+import app.ui.compose.KeyedListAdapter
+import app.ui.compose.DefaultListCellImage
+import app.ui.compose.ListCellWithDivider
+import app.ui.compose.DefaultListCellTitleSubtitle
 import app.ui.compose.ListSectionHeader
-import app.ui.compose.LoaderOverlay
+import app.ui.compose.AnimatedLoaderOverlay
 import app.ui.compose.ZMLazyList
-import app.ui.compose.ZMTopAppBarAndStatusBar
+import app.ui.compose.topAppBarAndStatusBar
 import app.ui.compose.alertFromHandler
-import app.ui.compose.backButton
-import app.ui.compose.infoButton
-import app.ui.theme.AppTheme
+import app.ui.compose.NavigationBackButton
+import app.ui.compose.NavigationInfoButton
+import ui.theme.AppTheme
 import nl.fentevex.base.screens.base.ComposeHostScreen
 
 class SplitBillScreenView(
@@ -94,7 +96,7 @@ class SplitBillScreenView(
                 Box(
                     modifier = Modifier
                         .fillMaxSize()
-                        .paddingBottomNavigationBarsWithImeState(extraBottomPadding)
+                        .paddingBottomNavigationBarsWithImeComparedToWindow(extraBottomPadding)
                 ) {
                     Column(modifier = Modifier.fillMaxSize()) {
                         TopBar()
@@ -110,19 +112,19 @@ class SplitBillScreenView(
                             )
                             .padding(bottom = extraBottomPadding.value)
                     ) {
-                        Icons.add()
+                        Icon(painterResource(Icons.add), null)
                     }
                 }
                 // This is declared after the Box so the loader draws over the list and the FAB.
                 // The alerts that follow draw over the loader.
-                LoaderOverlay(
+                AnimatedLoaderOverlay(
                     isLoadingInOverlay
                 )
                 // The screen's own alert takes precedence over the view model's alert
-                if (alertHandler?.visible == true) {
+                if (alertHandler?.isVisible == true) {
                     alertFromHandler(alertHandler!!)
-                } else if (listViewModel.alertHandler?.visible == true) {
-                    alertFromHandler(listViewModel.alertHandler!!)
+                } else if (listViewModel.dialog?.isVisible == true) {
+                    alertFromHandler(listViewModel.dialog!!)
                 }
             }
         }
@@ -130,59 +132,60 @@ class SplitBillScreenView(
 
     @Composable
     private fun LazyList() {
-        val list = listViewModel.items.toList()
+        val list = listViewModel.items2.toList()
         // Keying on the copied list recomputes the first item whenever the items change, so the
         // reduced top padding follows whatever entry now comes first. Only a header can match it.
         // If the list starts with an image or a cell, every header gets section spacing.
-        val firstItem = remember(list) { listViewModel.items.firstOrNull() }
+        val firstItem = remember(list) { listViewModel.items2.firstOrNull() }
         ZMLazyList(
-            modifier = Modifier.defaultListModifier(),
+            modifier = Modifier.fillMaxSize(),
             contentPadding = PaddingValues(
                 bottom = extraBottomPadding.value + AppDimens.bottomSpacing,
             ),
-            listViewModel = listViewModel,
-            content = {
+            viewModel = listViewModel,
+            itemsViews = {
                 item {
                     // The hint row is emitted whenever at least one group is Active. The item slot
                     // itself is always present, even when it draws nothing.
-                    if (listViewModel.groups.any { it.status == SplitBillGroup.Status.Active }) {
+                    if (listViewModel.items.filterIsInstance<SplitBillGroup>().any { it.status == SplitBillGroup.SplitBillGroupStatus.Active }) {
                         EmptyText(
-                            image = Icons.groupsIllustration,
-                            text = AppConfig.getInstance().language.activeGroupsHint
+                            modifier = Modifier.padding(AppDimens.horizontalMargin),
+                            text = AppConfig.currentUserSettings.splitBill.groupsText
                         )
                     }
                 }
-                items(listViewModel.items, key = { it.key }) { item ->
+                items(listViewModel.items2, key = { (it as KeyedListAdapter.Keyed).key }) { item ->
                     when (item) {
-                        is LazyListItem.Header -> ListSectionHeader(
+                        is KeyedListAdapter.HeaderItem -> ListSectionHeader(
                             title = item.title,
                             // The first header sits closer to the top of the list
-                            topPadding = if (item == firstItem) AppDimens.verticalMargin else AppDimens.sectionSpacing
+                            padding = if (item == firstItem) AppDimens.verticalMargin else AppDimens.sectionSpacing
                         )
-                        is LazyListItem.Image -> ListCellLayout(isFirst = true, isLast = true) {
+                        is KeyedListAdapter.TitleItem -> ListCellWithDivider(showTopDivider = true, showBottomDivider = true) {
                             Box(
                                 modifier = Modifier
                                     .heightIn(min = 80.dp)
                                     .fillMaxWidth(),
                                 contentAlignment = Alignment.Center
                             ) {
-                                ContentImage(
+                                EmptyText(
                                     Modifier.padding(
                                         horizontal = AppDimens.horizontalMargin,
                                         vertical = AppDimens.verticalMargin
                                     ),
-                                    item.image
+                                    item.title
                                 )
                             }
                         }
-                        is LazyListItem.Cell -> ListCellLayout(isFirst = item.isFirst, isLast = item.isLast) {
+                        is KeyedListAdapter.SelectionItem -> ListCellWithDivider(showTopDivider = item.isExiting, showBottomDivider = item.isEntering) {
+                            val group = item.value as SplitBillGroup
                             DefaultListCell(
-                                onClick = { onItemClicked(item.value) },
-                                leading = { ListCellImage(image = item.value.image) },
-                                content = {
-                                    ListCellTitleSubtitle(
-                                        title = item.value.title,
-                                        subtitle = item.value.subtitle
+                                onClick = { onItemClicked(group) },
+                                leading = { DefaultListCellImage(url = group.imageUrl) },
+                                middleContent = {
+                                    DefaultListCellTitleSubtitle(
+                                        title = group.title,
+                                        subtitle = group.listSubtitle
                                     )
                                 }
                             )
@@ -196,10 +199,10 @@ class SplitBillScreenView(
 
     @Composable
     private fun TopBar() {
-        ZMTopAppBarAndStatusBar(
-            title = { Text(text = AppConfig.getInstance().language.splitBillTitle) },
-            navbuttons = { backButton(onClick = { onBackButtonClicked() }) },
-            toolbuttons = { infoButton(onClick = { onTermsAndConditionsButtonClicked() }) }
+        topAppBarAndStatusBar(
+            body = { Text(text = stringResource(R.string.split_bill_title)) },
+            navigationIcon = { NavigationBackButton(onClick = { onBackButtonClicked() }) },
+            topBarContent = { NavigationInfoButton(onClick = { onTermsAndConditionsButtonClicked() }) }
         )
     }
 }

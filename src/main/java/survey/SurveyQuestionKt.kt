@@ -11,14 +11,14 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import app.form.FormField
 import app.form.FormField.FieldKind
-import app.survey.CheckboxQuestionOptions
-import fields.RadioButtonsQuestionOptions
+import app.survey.SurveyCheckboxesQuestionOptions
+import app.survey.SurveyRadioButtonsQuestionOptions
 import app.survey.SurveyTextQuestionField
 import app.core.AppDimens
-import nl.fentevex.base.screens.textpage.ZMTextPageTitleHeader
+import nl.fentevex.base.screens.textpage.titleHeaderLayout
 import nl.fentevex.base.screens.textpage.titleRow
-import richtext.RichText
-import richtext.rememberRichText
+import richtext.spans.RichText
+import richtext.spans.rememberRichTextState
 
 @Composable
 fun SurveyQuestion(
@@ -32,9 +32,9 @@ fun SurveyQuestion(
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start
     ) {
-        ZMTextPageTitleHeader(
-            showDivider = true,
-            title = { titleRow(text = question.label) },
+        titleHeaderLayout(
+            indicator = true,
+            titleRow = { titleRow(title = question.label) },
             subtitle = null
         )
 
@@ -42,13 +42,13 @@ fun SurveyQuestion(
         // under the header.
         question.description?.let { description ->
             if (!description.isBlank()) {
-                val richText = rememberRichText(source = description)
+                val richText = rememberRichTextState(text = description)
                 RichText(
                     modifier = Modifier
                         .fillMaxWidth()
                         .padding(horizontal = AppDimens.horizontalPadding)
                         .padding(top = AppDimens.verticalSpacing),
-                    text = richText.text,
+                    text = richText.annotatedString,
                     inlineContent = richText.inlineContent,
                 )
             }
@@ -58,14 +58,14 @@ fun SurveyQuestion(
         // description.
         when (question.kind) {
             is FieldKind.RadioButtonsFieldKind ->
-                RadioButtonsQuestionOptions(question = question, onAnswerChange = onAnswerChange)
+                SurveyRadioButtonsQuestionOptions(formField = question, onAnswerChange = onAnswerChange)
             is FieldKind.CheckboxesFieldKind ->
-                CheckboxQuestionOptions(question = question, onAnswerChange = onAnswerChange)
+                SurveyCheckboxesQuestionOptions(formField = question, onAnswerChange = onAnswerChange)
             // Compared by equality rather than by type check, unlike the two branches above.
             FieldKind.MultiLineTextFieldKind ->
                 SurveyTextQuestionField(
                     modifier = Modifier.weight(1f, fill = false),
-                    question = question,
+                    formField = question,
                     onAnswerChange = onAnswerChange
                 )
             else -> { }

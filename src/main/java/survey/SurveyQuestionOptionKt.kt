@@ -17,7 +17,7 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import app.core.AppDimens
-import modifiers.coloredShadow
+import app.compose.extensions.drawColoredShadow
 import ui.theme.AppTheme
 
 @Composable
@@ -36,7 +36,7 @@ fun SurveyQuestionOption(
                 horizontal = AppDimens.horizontalPadding,
                 vertical = 4.dp
             )
-            .coloredShadow()
+            .drawColoredShadow()
             .clip(AppTheme.shapes.card)
             .background(if (selected) AppTheme.colors.selectedOptionBackground else Color.Transparent)
             .clickable { onItemClicked() }

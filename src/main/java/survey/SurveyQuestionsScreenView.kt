@@ -31,19 +31,17 @@ import androidx.compose.ui.platform.LocalFocusManager
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.LifecycleOwner
-import app.ui.compose.LoaderOverlay
-import app.ui.compose.ZMAlert
+import app.ui.compose.AnimatedLoaderOverlay
+import app.ui.compose.alertFromHandler
 import app.ui.compose.ZMButton
-import components.closeButton
-import components.topAppBarAndStatusBar
+import app.ui.compose.NavigationCloseButton
+import app.ui.compose.topAppBarAndStatusBar
 import app.survey.dialogs.SurveyCloseDialog
 import app.survey.dialogs.SurveySubmittedDialog
 import app.forms2.FormItem
-import modifiers.keyboardPadding
-import modifiers.sidePadding
+import app.compose.extensions.paddingBottomNavigationBarsWithImeComparedToWindow
 import nl.fentevex.base.screens.base.ComposeHostScreen
 import app.main.StringIds
-import theme.AppStyle
 import ui.theme.AppTheme
 import app.core.AlertDialog
 import app.core.AppDimens
@@ -57,7 +55,7 @@ class SurveyQuestionsScreenView(
     /**
      * Read once at construction; the question list is expected to keep its size afterwards.
      */
-    val numberOfQuestions = survey.form.questions.size
+    val numberOfQuestions = survey.form.formFields.size
 
     var questionIndex by mutableStateOf(0)
 
@@ -92,25 +90,25 @@ class SurveyQuestionsScreenView(
                     // The counter is 1-based: index 0 of 5 questions shows 1 and 5. Mandatory
                     // surveys get no close button.
                     topAppBarAndStatusBar(
-                        title = {
+                        body = {
                             Text(stringResource(StringIds.surveyQuestionCounter, questionIndex + 1, numberOfQuestions))
                         },
-                        navigation = if (survey.isMandatory) null else {
-                            { closeButton(onClick = { surveyCloseDialogVisible = true }) }
+                        navigationIcon = if (survey.required) null else {
+                            { NavigationCloseButton(onClick = { surveyCloseDialogVisible = true }) }
                         }
                     )
 
                     // Holding derivedStateOf in remember makes this follow questionIndex;
                     // getOrNull yields null when the list is empty, and then no question is drawn.
                     val currentQuestion by remember {
-                        derivedStateOf { survey.form.questions.getOrNull(questionIndex) }
+                        derivedStateOf { survey.form.formFields.getOrNull(questionIndex) }
                     }
                     // Keyed on the question, so moving to another question restarts from that
                     // question's stored answer.
                     var answer by remember(currentQuestion) { mutableStateOf(currentQuestion?.answer) }
                     // The question is keyed with the answer so that its validity is re-read after
                     // each edit; the validity itself comes from isValid on the question.
-                    val canContinue = remember(currentQuestion, answer) { currentQuestion?.isValid == true }
+                    val canContinue = remember(currentQuestion, answer) { currentQuestion?.isAnswerValid() == true }
 
                     val shownQuestion = currentQuestion
                     if (shownQuestion != null) {
@@ -119,17 +117,17 @@ class SurveyQuestionsScreenView(
                             modifier = Modifier.weight(1f),
                             transitionSpec = {
                                 // Slide towards the start when moving forward, towards the end when moving back
-                                val initialIndex = survey.form.questions.indexOf(initialState)
-                                val direction = if (survey.form.questions.indexOf(targetState) > initialIndex) {
+                                val initialIndex = survey.form.formFields.indexOf(initialState)
+                                val direction = if (survey.form.formFields.indexOf(targetState) > initialIndex) {
                                     AnimatedContentTransitionScope.SlideDirection.Start
                                 } else {
                                     AnimatedContentTransitionScope.SlideDirection.End
                                 }
                                 slideIntoContainer(direction) togetherWith slideOutOfContainer(direction)
                             },
-                            label = "question animation ${shownQuestion.id}"
+                            label = "question animation ${shownQuestion.fieldId}"
                         ) { question ->
-                            surveyQuestionUpdate(Modifier.fillMaxSize(), question, { answer = it })
+                            SurveyQuestion(Modifier.fillMaxSize(), question, { answer = it })
                         }
                     }
 
@@ -160,9 +158,9 @@ class SurveyQuestionsScreenView(
 
                 SurveyCloseDialog(
                     surveyCloseDialogVisible,
-                    onDismiss = { surveyCloseDialogVisible = false },
-                    onConfirm = {
-                        if (!survey.isMandatory) {
+                    dismiss = { surveyCloseDialogVisible = false },
+                    closeSurvey = {
+                        if (!survey.required) {
                             focusManager.clearFocus()
                             closeSurvey()
                         }
@@ -171,19 +169,19 @@ class SurveyQuestionsScreenView(
 
                 SurveySubmittedDialog(
                     surveySubmittedDialogVisible,
-                    onDismiss = { surveySubmittedDialogVisible = false },
-                    onClose = { closeSurvey() }
+                    dismiss = { surveySubmittedDialogVisible = false },
+                    finishSurvey = { closeSurvey() }
                 )
 
                 // A local copy lets the mutable state be smart-cast to non-null.
                 val alert = alertHandler
                 if (alert != null) {
                     if (alert.isVisible) {
-                        ZMAlert(alert)
+                        alertFromHandler(alert)
                     }
                 }
 
-                LoaderOverlay(loadingInOverlay)
+                AnimatedLoaderOverlay(loadingInOverlay)
 
             }
         }
@@ -193,8 +191,8 @@ class SurveyQuestionsScreenView(
         // setConfirmButton receives the submitSurvey lambda held at this moment, so it must be
         // assigned before this is called.
         alertHandler = AlertDialog().apply {
-            setText(getStringResource(context, StringIds.surveySubmitMessage))
-            setTitle(getStringResource(context, StringIds.surveySubmitTitle))
+            text = getStringResource(context, StringIds.surveySubmitMessage)
+            title = getStringResource(context, StringIds.surveySubmitTitle)
             setConfirmButton(getStringResource(context, StringIds.alertConfirm), submitSurvey)
 
             setCancelButton(getStringResource(context, StringIds.alertCancel))
@@ -225,8 +223,8 @@ class SurveyQuestionsScreenView(
         Row(
             modifier = Modifier
                 .fillMaxWidth()
-                .sidePadding(start = startPadding)
-                .keyboardPadding()
+                .padding(start = startPadding, end = AppDimens.horizontalPadding)
+                .paddingBottomNavigationBarsWithImeComparedToWindow()
                 .padding(bottom = (if (WindowInsets.isImeVisible) 12 else 0).dp),
             verticalAlignment = Alignment.CenterVertically
         ) {
@@ -236,8 +234,8 @@ class SurveyQuestionsScreenView(
                     modifier = Modifier
                         .clickable(onClick = goToPreviousQuestion)
                         .padding(horizontal = 24.dp, vertical = 8.dp),
-                    color = AppStyle.colors.secondaryText,
-                    style = AppStyle.typography.body
+                    color = AppTheme.colors.subtitle,
+                    style = AppTheme.typography.body
                 )
                 // The spacer sits inside the animated block so the gap disappears together with
                 // the link.

@@ -26,15 +26,15 @@ class SurveyScreen(private val survey: FormItem) : DeferredActionScreen() {
         // Any earlier request is cancelled before a new one is made, so at most one is held.
         pendingRequest?.cancel()
         pendingRequest = FormPostRequest(
-            formId = survey.form.formId,
-            fields = survey.form.fields.associate { it.id to it.value },
+            formId = survey.form.id.orEmpty(),
+            body = survey.form.toFieldMap(),
             onSuccess = {
                 viewModel.loadingInOverlay = false
-                viewModel.showSurveySubmittedDialog()
+                viewModel.showSubmittedDialog()
             },
             onFailure = {
                 viewModel.loadingInOverlay = false
-                viewModel.showAlert()
+                viewModel.showAlertDialog()
             }
         )
     }
@@ -51,8 +51,8 @@ class SurveyScreen(private val survey: FormItem) : DeferredActionScreen() {
     override fun onBackPressed(): Boolean {
         // From the first question, a required survey gets the default back handling. Any other
         // survey shows the close dialog instead. Later questions step back one.
-        if(viewModel.isFirstQuestion()) {
-            if(viewModel.survey.isRequired()){
+        if(viewModel.firstQuestion) {
+            if(viewModel.survey.required){
                 return super.onBackPressed()
             }
             viewModel.surveyCloseDialogVisible = true

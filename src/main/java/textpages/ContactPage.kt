@@ -15,6 +15,6 @@ class ContactPage : TextPageScreen("textpages/contact", false) {
 
         // A configured contact title wins. The string resource is used only when the configured
         // value is null.
-        pageView.title = AppConfig.getContactTitle().getString { resolve() } ?: getStringResource(context, StringIds.contact_title)
+        pageView.title = AppConfig.currentUserSettings.getString { contactPageTitle } ?: getStringResource(context, StringIds.contact_title)
     }
 }

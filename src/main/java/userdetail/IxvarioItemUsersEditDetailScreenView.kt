@@ -2,7 +2,7 @@ package userdetail
 
 import ui.theme.provideTheme
 import ixvario.screen.IxvarioItem
-import fendelio.IxvarioItemUser
+import app.almanac.GroupMember
 import android.content.Context
 import android.text.TextUtils
 import android.view.ViewGroup
@@ -36,30 +36,30 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.LifecycleOwner
 import app.R
 import app.core.AlertDialog
-import common.AppSettings
+import app.core.AppConfig
 import app.core.AppDimens
-import components.AlertView
-import components.BackButton
-import components.CheckboxRow
-import components.InputField
-import components.InputPlaceholder
-import components.LoadingOverlay
-import components.ScreenAppBar
-import components.StatusBar
-import components.UserHeader
+import app.ui.compose.alertFromHandler
+import app.ui.compose.NavigationBackButton
+import app.ui.compose.ZMLabeledCheckBox
+import app.ui.compose.LabeledTextField
+import app.groupedit.renderHintDecoration
+import app.ui.compose.AnimatedLoaderOverlay
+import app.ui.compose.topAppBar
+import app.ui.compose.partShadow
+import app.ui.compose.ZMStatusBar
+import app.ui.compose.UserHeaderCard
 import app.ui.compose.ZMButton
-import modifiers.buttonPadding
-import modifiers.screenContentPadding
-import nl.fentevex.base.screens.base.BaseScreenView
-import theme.AppColors
+import app.compose.extensions.footerButton
+import app.compose.extensions.screenContentPadding
+import nl.fentevex.base.screens.base.ComposeHostScreen
 import ui.theme.AppTheme
 
 class IxvarioItemUsersEditDetailScreenView(
 	context: Context,
 	lifecycleOwner: LifecycleOwner,
 	private val ixvarioItem: IxvarioItem,
-	private val editIxvarioItemUser: IxvarioItemUser
-) : BaseScreenView(context, lifecycleOwner) {
+	private val editIxvarioItemUser: GroupMember
+) : ComposeHostScreen(context, lifecycleOwner) {
 	var startYearTextValue: TextFieldValue by mutableStateOf(TextFieldValue(this.startYearString()))
 	var endYearTextValue: TextFieldValue by mutableStateOf(TextFieldValue(this.endYearString()))
 	var roleTextValue: TextFieldValue by mutableStateOf(TextFieldValue(this.editIxvarioItemUser.role))
@@ -96,7 +96,7 @@ class IxvarioItemUsersEditDetailScreenView(
 		this.setupView(this.composeView)
 		this.composeView.setContent {
 			provideTheme {
-				StatusBar()
+				ZMStatusBar()
 				Box(Modifier.fillMaxSize()) {
 					Column(Modifier.fillMaxSize()) {
 						val scrollState = rememberScrollState()
@@ -107,14 +107,14 @@ class IxvarioItemUsersEditDetailScreenView(
 							Modifier
 								.fillMaxSize()
 								.weight(1f)
-								.background(AppColors.current.background)
+								.background(AppTheme.colors.background)
 								.screenContentPadding()
 								.verticalScroll(scrollState)
 						) {
-							UserHeader(
-								this@IxvarioItemUsersEditDetailScreenView.editIxvarioItemUser.avatar,
-								this@IxvarioItemUsersEditDetailScreenView.editIxvarioItemUser.name,
-								this@IxvarioItemUsersEditDetailScreenView.editIxvarioItemUser.description
+							UserHeaderCard(
+								this@IxvarioItemUsersEditDetailScreenView.editIxvarioItemUser.imageUrl,
+								this@IxvarioItemUsersEditDetailScreenView.editIxvarioItemUser.displayName,
+								this@IxvarioItemUsersEditDetailScreenView.editIxvarioItemUser.userSubtitle
 							)
 							Column(
 								Modifier
@@ -123,10 +123,10 @@ class IxvarioItemUsersEditDetailScreenView(
 							) {
 								// When hidden, the year fields keep their initial text and still
 								// decide whether save is enabled.
-								if (AppSettings.instance.showYears) {
+								if (AppConfig.currentUserSettings.ixvarioYearsEnabled) {
 									Text(stringResource(R.string.ixvario_years_intro), Modifier.fillMaxWidth())
 									Spacer(Modifier.height(20.dp))
-									InputField(
+									LabeledTextField(
 										label = stringResource(R.string.start_year),
 										value = startYearTextValue,
 										onValueChange = {
@@ -136,8 +136,8 @@ class IxvarioItemUsersEditDetailScreenView(
 											}
 										},
 										keyboardType = KeyboardType.Number,
-										decorationBox = { innerTextField ->
-											InputPlaceholder(
+										content = { innerTextField ->
+											renderHintDecoration(
 												startYearTextValue.text,
 												stringResource(R.string.start_year_hint),
 												innerTextField
@@ -145,7 +145,7 @@ class IxvarioItemUsersEditDetailScreenView(
 										}
 									)
 									Spacer(Modifier.height(20.dp))
-									InputField(
+									LabeledTextField(
 										label = stringResource(R.string.end_year),
 										value = endYearTextValue,
 										onValueChange = {
@@ -154,8 +154,8 @@ class IxvarioItemUsersEditDetailScreenView(
 											}
 										},
 										keyboardType = KeyboardType.Number,
-										decorationBox = { innerTextField ->
-											InputPlaceholder(
+										content = { innerTextField ->
+											renderHintDecoration(
 												endYearTextValue.text,
 												stringResource(R.string.end_year_hint),
 												innerTextField
@@ -164,15 +164,15 @@ class IxvarioItemUsersEditDetailScreenView(
 									)
 									Spacer(Modifier.height(20.dp))
 								}
-								InputField(
+								LabeledTextField(
 									label = stringResource(R.string.role),
 									value = roleTextValue,
 									onValueChange = {
 										roleTextValue = it
 									},
 									keyboardType = KeyboardType.Text,
-									decorationBox = { innerTextField ->
-										InputPlaceholder(
+									content = { innerTextField ->
+										renderHintDecoration(
 											roleTextValue.text,
 											stringResource(R.string.role_hint),
 											innerTextField
@@ -181,10 +181,10 @@ class IxvarioItemUsersEditDetailScreenView(
 								)
 								Spacer(Modifier.height(20.dp))
 								val canChangeGroupAdmin =
-									this@IxvarioItemUsersEditDetailScreenView.editIxvarioItemUser.canChangeGroupAdmin
+									this@IxvarioItemUsersEditDetailScreenView.editIxvarioItemUser.canEditGroupAdmin
 								// When the flag can't be changed, no handler is passed and the row
 								// is drawn at half opacity, but it still shows the current value.
-								CheckboxRow(
+								ZMLabeledCheckBox(
 									checked = isGroupAdmin,
 									onCheckedChange = if (canChangeGroupAdmin) {
 										{ checked: Boolean -> isGroupAdmin = checked }
@@ -192,16 +192,16 @@ class IxvarioItemUsersEditDetailScreenView(
 										null
 									},
 									modifier = Modifier.alpha(if (canChangeGroupAdmin) 1.0f else 0.5f),
-									label = { Text(stringResource(R.string.group_admin)) }
+									labelContent = { Text(stringResource(R.string.group_admin)) }
 								)
-								if (!this@IxvarioItemUsersEditDetailScreenView.editIxvarioItemUser.canChangeGroupAdmin) {
+								if (!this@IxvarioItemUsersEditDetailScreenView.editIxvarioItemUser.canEditGroupAdmin) {
 									Spacer(Modifier.height(12.dp))
 									Text(stringResource(R.string.group_admin_not_editable))
 								}
 								// The remove link is offered only for a user who is already linked
 								// and may be removed.
-								if (this@IxvarioItemUsersEditDetailScreenView.editIxvarioItemUser.isLinked &&
-									this@IxvarioItemUsersEditDetailScreenView.editIxvarioItemUser.canRemove
+								if (this@IxvarioItemUsersEditDetailScreenView.editIxvarioItemUser.addedToGroup &&
+									this@IxvarioItemUsersEditDetailScreenView.editIxvarioItemUser.canDelete
 								) {
 									Spacer(Modifier.height(40.dp))
 									Text(
@@ -210,7 +210,7 @@ class IxvarioItemUsersEditDetailScreenView(
 											.fillMaxWidth()
 											.clickable { removeLinkClicked() }
 											.padding(10.dp),
-										color = AppColors.current.error,
+										color = AppTheme.colors.destructive,
 										textDecoration = TextDecoration.Underline,
 										textAlign = TextAlign.Center
 									)
@@ -222,23 +222,23 @@ class IxvarioItemUsersEditDetailScreenView(
 						val saveEnabled by remember { derivedStateOf { isValidYears() } }
 						ZMButton(
 							onClick = { onSaveClicked() },
-							modifier = Modifier.buttonPadding(),
+							modifier = Modifier.footerButton(),
 							enabled = saveEnabled
 						) {
 							Text(
 								stringResource(
-									if (this@IxvarioItemUsersEditDetailScreenView.editIxvarioItemUser.isLinked) R.string.save_changes
+									if (this@IxvarioItemUsersEditDetailScreenView.editIxvarioItemUser.addedToGroup) R.string.save_changes
 									else R.string.add_to_item
 								)
 							)
 						}
 					}
 					// Placed last in the Box so it is drawn above the form and the save button.
-					LoadingOverlay(isLoadingOverlay)
+					AnimatedLoaderOverlay(isLoadingOverlay)
 				}
 				// Drawn outside the Box, so the alert appears above the loading overlay as well.
 				if (alertHandler?.isVisible == true) {
-					AlertView(alertHandler!!)
+					alertFromHandler(alertHandler!!)
 				}
 			}
 		}
@@ -248,14 +248,13 @@ class IxvarioItemUsersEditDetailScreenView(
 	private fun AppBarAndStatusBar(modifier: Modifier = Modifier, scrollState: ScrollState, content: @Composable () -> Unit) {
 		// Elevation only changes when the scroll crosses the top, not on every scrolled pixel.
 		val elevated by remember { derivedStateOf { isScrolled(scrollState) } }
-		ScreenAppBar(
-			modifier = modifier,
-			title = content,
+		topAppBar(
+			modifier = modifier.partShadow(if (elevated) 1f else 0f),
+			body = content,
 			navigationIcon = {
-				BackButton(onClick = { onBackButtonClicked() })
+				NavigationBackButton(onClick = { onBackButtonClicked() })
 			},
-			backgroundColor = AppColors.current.appBarBackground,
-			isElevated = elevated
+			backgroundColor = AppTheme.colors.topBar
 		)
 	}
 

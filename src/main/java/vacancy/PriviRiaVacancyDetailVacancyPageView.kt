@@ -22,26 +22,27 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import app.R
-import components.DefaultListCell
-import components.ListCellImage
-import components.ListCellTitle
-import components.ListSection
+import app.ui.compose.DefaultListCell
+import app.ui.compose.DefaultListCellImage
+import app.ui.compose.DefaultListCellTitleSubtitle
+import app.ui.compose.ListCellWithDivider
 import app.ui.compose.ListSectionHeader
 import app.ui.compose.TextWithUrlDetection
-import app.ui.compose.TopAppBar
+import app.ui.compose.topAppBar
 import app.ui.compose.ZMButton
-import components.backButton
-import components.verticalSpacer
+import app.ui.compose.NavigationBackButton
+import app.ui.compose.verticalSpacer
 import app.core.AppDimens
 import app.core.UserRole
-import modifiers.conditional
-import modifiers.footerButton
-import nl.fentevex.base.screens.textpage.ZMTextPage
-import nl.fentevex.base.screens.textpage.ZMTextPageHeaderImage
-import nl.fentevex.base.screens.textpage.ZMTextPageSubtitle
-import nl.fentevex.base.screens.textpage.ZMTextPageTitle
-import nl.fentevex.base.screens.textpage.ZMTextPageTitleHeader
-import pages.LocalHasTabs
+import app.compose.extensions.conditional
+import app.compose.extensions.footerButton
+import nl.fentevex.base.screens.textpage.imageHeader
+import nl.fentevex.base.screens.textpage.subtitleText
+import nl.fentevex.base.screens.textpage.swipeRefreshLayout
+import nl.fentevex.base.screens.textpage.titleHeaderLayout
+import nl.fentevex.base.screens.textpage.titleRow
+import app.screens.base.LocalShowTabBar
+import priviria.vacancy.VacancyDetailPresenter
 import app.screens.base.TabbedScreenDetailPageView
 import ui.theme.AppTheme
 
@@ -50,32 +51,31 @@ class PriviRiaVacancyDetailVacancyPageView(
 ) : TabbedScreenDetailPageView()
 {
     @Composable
-    override fun TopBarWhenSingleTab(alpha: Float) {
+    override fun showOverlay(alpha: Float) {
         // The top bar's background fades with alpha: 0 leaves it fully transparent and 1 fully
         // opaque.
         val backgroundColor = AppTheme.colors.background.copy(alpha = alpha)
-        TopAppBar(
-                title = {},
-                navigationIcon = { backButton(onClick = { page.back() }) },
-                actions = {},
-                backgroundColor = backgroundColor,
-                elevated = false
+        topAppBar(
+                body = {},
+                navigationIcon = { NavigationBackButton(onClick = { page.goBack() }) },
+                topBarContent = {},
+                backgroundColor = backgroundColor
         )
     }
 
     @Composable
-    override fun PageContent(scrollState: ScrollState, isSelected: Boolean) {
-        val vacancy = page.vacancy
+    override fun showPageContent(scrollState: ScrollState, isSelected: Boolean) {
+        val vacancy = page.getVacancy()
         Column (
             modifier = Modifier.fillMaxSize()
         ) {
             // weight(1f) gives the refreshable page all height left after the footer, so the
             // footer stays pinned below it instead of scrolling away.
-            ZMTextPage(
+            swipeRefreshLayout(
                 modifier = Modifier.weight(1f),
-                isRefreshing = page.isRefreshing,
-                isActive = isSelected,
-                onRefresh = { page.refresh() }
+                refreshing = page.isLoading(),
+                swipeEnabled = isSelected,
+                onRefreshPulled = { page.loadVacancy() }
             ) {
                 // The Box lets the edit button overlay the scrolling column and stay anchored to
                 // the bottom end while the content scrolls.
@@ -94,18 +94,18 @@ class PriviRiaVacancyDetailVacancyPageView(
                         // The header image is drawn only when isActive is true, meaning the
                         // vacancy has a non-empty image URL.
                         if (isActive) {
-                            ZMTextPageHeaderImage(
+                            imageHeader(
                                 imageUrl = vacancy.imageUrl,
-                                images = emptyList(),
-                                topPadding = (if (LocalHasTabs.current) 0 else 100).dp
+                                imageUrls = emptyList(),
+                                modifier = Modifier.padding(top = (if (LocalShowTabBar.current) 0 else 100).dp)
                             )
                         }
 
-                        ZMTextPageTitleHeader(
+                        titleHeaderLayout(
                             Modifier.fillMaxWidth(),
                             true,
-                            { ZMTextPageTitle(vacancy.title) },
-                            { ZMTextPageSubtitle(vacancy.subtitle) }
+                            { titleRow(title = vacancy.title) },
+                            { subtitleText(subtitle = vacancy.subtitle) }
                         )
 
                         // The description and its spacer are skipped entirely when the text is
@@ -119,16 +119,16 @@ class PriviRiaVacancyDetailVacancyPageView(
                             )
                         }
 
-                        val contact = vacancy.contact
+                        val contact = vacancy.author
                         if (contact != null) {
                             verticalSpacer(40.dp - AppDimens.vertical)
                             ListSectionHeader(title = stringResource(R.string.vacancy_contact))
-                            ListSection(showTopDivider = true, showBottomDivider = true) {
+                            ListCellWithDivider(showTopDivider = true, showBottomDivider = true) {
                                 DefaultListCell(
-                                    onClick = { page.onContactClicked(contact) },
-                                    enabled = UserRole.getCurrentRole() == UserRole.Alumnus,
-                                    title = { ListCellTitle(contact.name) },
-                                    image = { ListCellImage(contact.imageUrl, contact.placeholder) }
+                                    onClick = { page.openAuthorProfile(contact) },
+                                    clickable = UserRole.getCurrentRole() == UserRole.Alumnus,
+                                    middleContent = { DefaultListCellTitleSubtitle(title = contact.displayName) },
+                                    leading = { DefaultListCellImage(url = contact.imageUrl, circle = true) }
                                 )
                             }
                         }
@@ -154,21 +154,23 @@ class PriviRiaVacancyDetailVacancyPageView(
      * and no load is in progress.
      */
     val shouldShowFooter: Boolean by derivedStateOf {
-        page.vacancy.canRespond && !page.vacancy.hasResponded && !page.isLoading
+        page.getVacancy().canRespond && !page.getVacancy().hasResponded && !page.isLoading()
     }
 
     /**
      * This is true only for a non-null, non-empty image URL. It gates the header image.
      */
-    override val isActive: Boolean by derivedStateOf {
-        !page.vacancy.imageUrl.isNullOrEmpty()
+    val isActive: Boolean by derivedStateOf {
+        !page.getVacancy().imageUrl.isNullOrEmpty()
     }
+
+    override fun hasDetailPage() = isActive
 
     /**
      * This drives both the floating edit button and the extra bottom padding on the content.
      */
     val isEditEnabled: Boolean by derivedStateOf {
-        page.vacancy.canEdit
+        page.getVacancy().canEdit
     }
 
     @Composable
@@ -176,7 +178,7 @@ class PriviRiaVacancyDetailVacancyPageView(
         // apply brings BoxScope.align into reach for the button modifier.
         scope.apply {
             FloatingActionButton(
-                onClick = page::onEditButtonClicked,
+                onClick = page::openEditor,
                 modifier = Modifier
                     .align(Alignment.BottomEnd)
                     .padding(AppDimens.horizontal, AppDimens.vertical)
@@ -189,7 +191,7 @@ class PriviRiaVacancyDetailVacancyPageView(
 
     @Composable
     private fun Footer() {
-        ZMButton(onClick = page::onFooterButtonClicked,
+        ZMButton(onClick = page::openVacancyScreen,
                 modifier = Modifier.footerButton()) {
             Text(stringResource(R.string.vacancy_respond))
         }

@@ -61,12 +61,12 @@ internal class ValvaRiaPresenter(private val title: String) : PagedListScreen<Me
 
     // Each reload replaces request; both callbacks capture this call's refresh flag.
     request = PagedListRequest2(
-      parameters = page,
-      itemsKey = "userSummaries",
-      queryParameters = queryParameters,
-      parseItem = { parseItem(it as JSONObject) },
+      page = page,
+      path = "userSummaries",
+      parameters = queryParameters,
+      parser = { parseItem(it) },
       onSuccess = { page, items -> onItemsLoaded(this, refresh, page, items) },
-      onFailure = { error, page -> onLoadError(this, refresh, error = error, page = page) }
+      onError = { error, page -> onLoadError(this, refresh, error = error, page = page) }
     )
   }
 

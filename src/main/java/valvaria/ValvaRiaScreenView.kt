@@ -10,11 +10,11 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.LifecycleOwner
 import app.ixvario.model.Member
-import app.compose.extensions.paddingBottomNavigationBarsWithImeState
+import app.compose.extensions.paddingBottomNavigationBarsWithImeComparedToWindow
 import app.ui.compose.ImageTextSubtitleCellWithDivider
-import app.ui.compose.ZMTopAppBarAndStatusBar
-import app.ui.compose.backButton
-import app.ui.compose.searchButton
+import app.ui.compose.topAppBarAndStatusBar
+import app.ui.compose.NavigationBackButton
+import app.ui.compose.NavigationSearchButton
 import nl.fentevex.base.screens.base.BaseListScreenView
 
 @Suppress("FunctionName")
@@ -46,36 +46,36 @@ internal class ValvaRiaScreenView(
     PaddingValues(bottom = extraBottomPadding.value)
 
     override fun Modifier.lazyListModifier(): Modifier =
-        paddingBottomNavigationBarsWithImeState(extraBottomPadding)
+        paddingBottomNavigationBarsWithImeComparedToWindow(extraBottomPadding)
 
   @Composable
-  override fun AppTopBarAndStatusBar() {
-    ZMTopAppBarAndStatusBar(
-      title = { Text(text = title) },
+  override fun renderTopBar() {
+    topAppBarAndStatusBar(
+      body = { Text(text = title) },
       navigationIcon = {
         val onBack = remember(this) { { onBackButtonClicked() } }
-        backButton(onClick = onBack)
+        NavigationBackButton(onClick = onBack)
       },
-      actions = {
+      topBarContent = {
         val onActionClick = remember(this@ValvaRiaScreenView) { { onSearchActionClicked() } }
-        searchButton(onClick = onActionClick)
+        NavigationSearchButton(onClick = onActionClick)
       }
     )
   }
 
   @Composable
-  override fun ListItemCell(position: Int) {
+  override fun renderItem(position: Int) {
     val member = items[position]
     val isLast = position == items.lastIndex
     // position never exceeds lastIndex, so with 10 items this is true only at position 9.
     val isNearEnd = position >= items.size - 1
 
     ImageTextSubtitleCellWithDivider(
-      isNearEnd = isNearEnd,
-      imageUrl = member.imageUrl,
+      hasDivider = isNearEnd,
+      image = member.imageUrl,
       title = member.displayName,
       subtitle = member.subtitle,
-      isLast = isLast,
+      hasBottomDivider = isLast,
       onClick = remember(this, member) { { onItemClick(this, member) } }
     )
   }

@@ -17,14 +17,14 @@ import app.util.getStringOrNull
 class CardItem(jsonObject: JSONObject) : OptionItem {
     val cardNumber = jsonObject.getStringOrThrow("cardNumber")
     val isBlocked = jsonObject.getBooleanOrThrow("isBlocked")
-    val lastTransaction = getLongOrThrow(jsonObject, "lastTransaction", 0L)
+    val lastTransaction = jsonObject.getLongOrThrow("lastTransaction", 0L)
     /**
      * Only the exact status "pending" counts; a missing or different status means no pending
      * top-up.
      */
-    val topUpPending = getStringOrNull(jsonObject, "topUpStatus") == "pending"
-    val balance = getDoubleOrNull(jsonObject, "balance")
-    val isRegistrationCard = getBooleanOrThrow(jsonObject, "isRegistrationCard", false)
+    val topUpPending = jsonObject.getStringOrNull("topUpStatus") == "pending"
+    val balance = jsonObject.getDoubleOrNull("balance")
+    val isRegistrationCard = jsonObject.getBooleanOrThrow("isRegistrationCard", false)
 
     /**
      * A missing balance shows as empty text rather than as a formatted zero.
@@ -33,7 +33,7 @@ class CardItem(jsonObject: JSONObject) : OptionItem {
 
     override val id: String? = cardNumber
 
-    override val title: String? =
+    override val title: String =
         if (isRegistrationCard) cardNumber else AppContextProvider.context.getString(
             StringIds.card_title,
             id,

@@ -59,6 +59,8 @@ class StubBackend(port: Int = setting("stub.port", "STUB_PORT")?.toInt() ?: 0, s
 
     init {
         server.createContext("/") { ex -> try { respond(ex, handle(ex)) } finally { ex.close() } }
+        // several calls at once (a chat's long poll waits for messages); handlers run one at a time under this lock
+        server.executor = java.util.concurrent.Executors.newCachedThreadPool()
         server.start() // the bound port is known once started; no one can call before this constructor returns
         this.port = server.address.port
         rootUrl = "http://${server.address.address.hostAddress}:${this.port}/"
@@ -79,7 +81,8 @@ class StubBackend(port: Int = setting("stub.port", "STUB_PORT")?.toInt() ?: 0, s
 
     /**
      * Registers a special handler. [pattern] is a path below `api/` without the part prefix, with `{name}`
-     * placeholders (`news/{id}/likes`). A handler that returns null hands the call on to the generic resources.
+     * placeholders (`news/{id}/likes`). A handler that returns null hands the call on to the next matching route, then
+     * to the generic resources.
      */
     fun route(method: String, pattern: String, public: Boolean = false, handler: (Call) -> Reply?) {
         routes += Route(method, pattern.split('/'), public, handler)
@@ -104,7 +107,7 @@ class StubBackend(port: Int = setting("stub.port", "STUB_PORT")?.toInt() ?: 0, s
             when {
                 !public && call.user == null -> fail(401, if (token == null) "Not logged in" else "Invalid or expired access token")
                 !public && call.appUser == null -> fail(400, "App-User header missing")
-                else -> route?.handler?.invoke(call) ?: store.handle(call)
+                else -> synchronized(this) { routes.filter { it.method == call.method }.firstNotNullOfOrNull { r -> match(r.pattern, rest)?.let { p -> call.params = p; r.handler(call) } } ?: store.handle(call) }
             }
         }
     } catch (e: Exception) {
@@ -161,7 +164,7 @@ class StubBackend(port: Int = setting("stub.port", "STUB_PORT")?.toInt() ?: 0, s
         val PARTS = setOf("general", "alumni", "lustrum", "belrarex")
 
         /** The special handlers, one extension function per area in its own file; a new area adds itself here. */
-        val areas: List<StubBackend.() -> Unit> = listOf(StubBackend::authRoutes)
+        val areas: List<StubBackend.() -> Unit> = listOf(StubBackend::authRoutes, StubBackend::g1Routes, StubBackend::g7Routes, StubBackend::g4Routes, StubBackend::g5Routes, StubBackend::g3Routes, StubBackend::g6Routes)
 
         fun setting(property: String, env: String): String? = System.getProperty(property) ?: System.getenv(env)
 

@@ -7,21 +7,21 @@ import transition.FadeTransition
 
 class ActivateAccountScreen(private val scope: UserRole) : DeferredActionScreen() {
 
-    private val view by lazy { ActivateAccountSuccessScreenView(context, this) }
+    private val successView by lazy { ActivateAccountSuccessScreenView(context, this) }
 
     private fun onLoginClicked() {
-        parentContainer?.overrideTransition(FadeTransition())?.push(LoginScreen.factory().invoke(scope))
+        parentContainer?.overrideTransition(FadeTransition())?.push(LoginScreen.factory(scope))
     }
 
     override fun installInsetsListener() {
         super.installInsetsListener()
         // Until this assignment runs, button clicks reach the view's no-op default handler.
-        view.onLoginButtonClicked = this::onLoginClicked
+        successView.onLoginButtonClicked = this::onLoginClicked
     }
 
     override fun createView(): ActivateAccountSuccessScreenView {
         // The role is activated on every createView call, before the view is returned.
         UserRole.setCurrentRole(scope)
-        return view
+        return successView
     }
 }

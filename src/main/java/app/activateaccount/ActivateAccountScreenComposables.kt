@@ -3,8 +3,8 @@ package app.activateaccount
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import app.main.R
-import layout.ButtonScope
-import resources.StringResources
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.ui.res.stringResource
 import ui.theme.AppTheme
 
 /**
@@ -13,12 +13,12 @@ import ui.theme.AppTheme
 object ActivateAccountScreenComposables {
 
     val summaryLambda: @Composable () -> Unit = {
-        Text(StringResources.getString(R.string.text_enter_code))
+        Text(stringResource(R.string.text_enter_code))
     }
 
-    val buttonLambda: @Composable ButtonScope.() -> Unit = {
+    val buttonLambda: @Composable RowScope.() -> Unit = {
         Text(
-            StringResources.getString(R.string.text_activate_button),
+            stringResource(R.string.text_activate_button),
             style = AppTheme.typography.button
         )
     }

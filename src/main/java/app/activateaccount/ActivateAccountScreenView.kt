@@ -56,18 +56,18 @@ import app.main.Icons
 import app.main.StringIds
 import app.ui.compose.AnnotatedLinkText
 import app.ui.compose.AppBarLogo
-import app.ui.compose.LabeledCheckBox
-import app.ui.compose.SystemBarsEffect
+import app.ui.compose.ZMLabeledCheckBox
+import app.ui.compose.statusBarColor
 import app.ui.compose.ZMButton
 import app.ui.compose.alertFromHandler
-import app.ui.compose.animatedLoaderOverlay
-import app.ui.compose.backButton
-import app.ui.compose.renderTextField
-import app.ui.compose.topAppBarAndStatusBar
-import app.ui.compose.textFieldDecorationModifier
+import app.ui.compose.AnimatedLoaderOverlay
+import app.ui.compose.NavigationBackButton
+import androidx.compose.foundation.text.BasicTextField
+import app.ui.compose.topAppBar
+import app.ui.compose.inputBackground
 import ui.theme.AppTheme
 import app.util.isValidEmail
-import app.util.resolveString
+import app.util.getStringResource
 import nl.fentevex.base.screens.base.ComposeHostScreen
 
 class ActivateAccountScreenView(context: Context, lifecycleOwner : LifecycleOwner) : ComposeHostScreen(context, lifecycleOwner)
@@ -84,7 +84,7 @@ class ActivateAccountScreenView(context: Context, lifecycleOwner : LifecycleOwne
      * derivedStateOf recomputes when the email or checkbox state changes, so the button's enabled
      * state follows the input.
      */
-    private val activateEnabled : Boolean by derivedStateOf {canActivate(this) }
+    val isActivateEnabled : Boolean by derivedStateOf {canActivate(this) }
 
     /* EVENTS  */
 
@@ -123,12 +123,12 @@ class ActivateAccountScreenView(context: Context, lifecycleOwner : LifecycleOwne
     init
     {
         // MATCH_PARENT on both axes makes the compose view fill its parent.
-        getComposeView().layoutParams = ViewGroup.MarginLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT , ViewGroup.LayoutParams.MATCH_PARENT )
-        setupView(getComposeView())
-        getComposeView().setContent {
+        composeView.layoutParams = ViewGroup.MarginLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT , ViewGroup.LayoutParams.MATCH_PARENT )
+        setupView(composeView)
+        composeView.setContent {
             provideTheme {
                 val scrollState = rememberScrollState()
-                SystemBarsEffect()
+                statusBarColor(AppTheme.colors.statusBarIconsDark)
                 Box(modifier = Modifier.fillMaxSize().background(AppTheme.colors.background)) {
                     // Scroll comes before the bar and keyboard paddings, so the padding sits
                     // inside the scrolled content and the lower fields can be scrolled above the
@@ -139,12 +139,12 @@ class ActivateAccountScreenView(context: Context, lifecycleOwner : LifecycleOwne
                     }
                     // The overlay is the last child of the Box, so it draws over the form while
                     // loading.
-                    animatedLoaderOverlay(loading)
+                    AnimatedLoaderOverlay(loading)
                 }
                 // The alert is drawn after the Box, on top of everything. Assigning a new handler
                 // triggers recomposition because alertHandler is state.
                 if (alertHandler?.isVisible == true)
-                    alertHandler!!.alertFromHandler()
+                    alertFromHandler(alertHandler!!)
             }
         }
     }
@@ -175,12 +175,12 @@ class ActivateAccountScreenView(context: Context, lifecycleOwner : LifecycleOwne
                 }
             }
 
-            renderTextField(
+            BasicTextField(
                 value = emailTextValue.value,
                 onValueChange = { emailTextValue.value = it },
-                modifier = Modifier.fillMaxWidth().textFieldDecorationModifier().autofill(autofillTypes = listOf(AutofillType.EmailAddress, AutofillType.Username)) { emailTextValue.value = TextFieldValue(it) },
+                modifier = Modifier.fillMaxWidth().inputBackground(true).autofill(autofillTypes = listOf(androidx.compose.ui.autofill.AutofillType.EmailAddress, androidx.compose.ui.autofill.AutofillType.Username)) { emailTextValue.value = TextFieldValue(it) },
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Email, imeAction = ImeAction.Next),
-                keyboardActions = KeyboardActions(onNext = { focusManager.moveFocus(FocusDirection.Down) }),
+                keyboardActions = KeyboardActions(onNext = { focusManager.moveFocus(androidx.compose.ui.focus.FocusDirection.Down) }),
                 decorationBox = textFieldDecoration(Icons.email)
             )
 
@@ -198,7 +198,7 @@ class ActivateAccountScreenView(context: Context, lifecycleOwner : LifecycleOwne
             if (UserRole.getCurrentRole() == UserRole.Alumnus) {
                 Spacer(modifier = Modifier.height(30.dp))
 
-                LabeledCheckBox(
+                ZMLabeledCheckBox(
                     checked = permissionToLoadUserData, onCheckedChange = {permissionToLoadUserData = it},
                     modifier = Modifier.align(Alignment.Start)
                 )
@@ -208,7 +208,7 @@ class ActivateAccountScreenView(context: Context, lifecycleOwner : LifecycleOwne
                     // The "more info" part is styled as a link and tagged so taps on it can be recognised
                     val clickedLink = remember {
                         val builder = AnnotatedString.Builder()
-                        val linkText = resolveString(context, StringIds.MORE_INFO_LINK)
+                        val linkText = getStringResource(context, StringIds.MORE_INFO_LINK)
                         val fullText = context.getString(StringIds.PERMISSION_TEXT, linkText)
                         // The formatted permission text must contain the link text, or indexOf
                         // returns -1 and the span offsets go negative. Only the first occurrence
@@ -235,10 +235,10 @@ class ActivateAccountScreenView(context: Context, lifecycleOwner : LifecycleOwne
                     }
                     AnnotatedLinkText(
                         text = clickedLink.value,
-                        isLinkAt = { offset ->
+                        canOpenLink = { offset ->
                             clickedLink.value.getStringAnnotations("clickedLink", offset, offset).firstOrNull()?.item == "true"
                         },
-                        onClick = { offset ->
+                        openLink = { offset ->
                             if (clickedLink.value.getStringAnnotations("clickedLink", offset, offset).firstOrNull()?.item == "true")
                                 onMoreInfoClicked()
                         }
@@ -254,7 +254,7 @@ class ActivateAccountScreenView(context: Context, lifecycleOwner : LifecycleOwne
                     onActivateButtonClicked()
                 },
                 modifier = Modifier.fillMaxWidth(),
-                enabled = activateEnabled,
+                enabled = isActivateEnabled,
                 content = { Text(stringResource(StringIds.ACTIVATE_BUTTON)) }
             )
 
@@ -279,18 +279,17 @@ class ActivateAccountScreenView(context: Context, lifecycleOwner : LifecycleOwne
         {
             // A null navigation icon leaves the top bar without a back button.
             val buttonTapAction: (@Composable () -> Unit)? = if(showBackButton)
-            { { backButton { onBackButtonClicked() } } }
+            { { NavigationBackButton { onBackButtonClicked() } } }
             else
             {
                 null
             }
 
-            topAppBarAndStatusBar(
-                title = { },
+            topAppBar(
+                body = { },
                 navigationIcon = buttonTapAction,
-                containerColor = Color.Transparent,
-                contentColor = AppTheme.colors.topBarContent,
-                withStatusBar = false
+                backgroundColor = Color.Transparent,
+                contentColor = AppTheme.colors.topBarContent
             )
 
             AppBarLogo()

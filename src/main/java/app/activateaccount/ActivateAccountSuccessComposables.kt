@@ -3,8 +3,8 @@ package app.activateaccount
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import app.main.R
-import layout.ButtonScope
-import resources.StringResources
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.ui.res.stringResource
 import ui.theme.AppTheme
 
 /**
@@ -13,12 +13,12 @@ import ui.theme.AppTheme
 object ActivateAccountSuccessComposables {
 
     val contentLambda: @Composable () -> Unit = {
-        Text(StringResources.getString(R.string.text_activate_success_title))
+        Text(stringResource(R.string.text_activate_success_title))
     }
 
-    val buttonLambda: @Composable ButtonScope.() -> Unit = {
+    val buttonLambda: @Composable RowScope.() -> Unit = {
         Text(
-            StringResources.getString(R.string.text_go_to_login),
+            stringResource(R.string.text_go_to_login),
             style = AppTheme.typography.button
         )
     }

@@ -26,11 +26,10 @@ import app.ui.compose.AppBarLogo
 import app.ui.compose.ZMButton
 import app.ui.compose.clearFocusIfKeyboardCloses
 import app.ui.compose.topAppBarAndStatusBar
-import graphics.Color2
-import layout.innerContentPadding
-import layout.outerContentPadding
+import androidx.compose.foundation.layout.imePadding
+import androidx.compose.foundation.layout.navigationBarsPadding
 import nl.fentevex.base.screens.base.ComposeHostScreen
-import resources.StringResources
+import androidx.compose.ui.res.stringResource
 import ui.theme.AppTheme
 
 class ActivateAccountSuccessScreenView(context: Context, lifecycleOwner: LifecycleOwner) : ComposeHostScreen(context, lifecycleOwner) {
@@ -66,8 +65,8 @@ class ActivateAccountSuccessScreenView(context: Context, lifecycleOwner: Lifecyc
                         modifier = Modifier
                             .fillMaxSize()
                             .verticalScroll(scrollState)
-                            .innerContentPadding()
-                            .outerContentPadding(),
+                            .navigationBarsPadding()
+                            .imePadding(),
                         verticalArrangement = Arrangement.Top,
                         horizontalAlignment = Alignment.CenterHorizontally
                     ) {
@@ -92,7 +91,7 @@ class ActivateAccountSuccessScreenView(context: Context, lifecycleOwner: Lifecyc
             horizontalAlignment = Alignment.CenterHorizontally
         ) {
             Text(
-                StringResources.getString(R.string.text_activate_success),
+                stringResource(R.string.text_activate_success),
                 modifier = Modifier
                     .fillMaxWidth(),
                 style = AppTheme.typography.body
@@ -115,8 +114,8 @@ class ActivateAccountSuccessScreenView(context: Context, lifecycleOwner: Lifecyc
 
     @Composable
     private fun renderTopBar() {
-        // The bar background comes from Color2, while its content color comes from the theme.
-        val primary = Color2.appBarBackground
+        // The bar background and its content color come from the theme.
+        val primary = AppTheme.colors.topBar
         val onPrimary = AppTheme.colors.onPrimary
 
         Column(
@@ -129,11 +128,9 @@ class ActivateAccountSuccessScreenView(context: Context, lifecycleOwner: Lifecyc
 
             // The back button is hidden, so login is the only navigation offered from this screen.
             topAppBarAndStatusBar(
-                title = ActivateAccountSuccessComposables.contentLambda,
-                keyboardController = null,
+                body = ActivateAccountSuccessComposables.contentLambda,
                 backgroundColor = primary,
-                contentColor = onPrimary,
-                showBackButton = false
+                contentColor = onPrimary
             )
 
             AppBarLogo()

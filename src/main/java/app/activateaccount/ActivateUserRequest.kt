@@ -38,7 +38,7 @@ class ActivateUserRequest(
 
 
     override fun buildRequest(): RequestBuilder {
-        val builder = RequestBuilder.HttpRequestBuilder()
+        val builder = RequestBuilder.Builder()
 
         val jsonObject : JSONObject = jsonObjectOf(
             "email" to email,
@@ -50,7 +50,7 @@ class ActivateUserRequest(
         val body = jsonObject.toRequestBody()
         builder
             .url(url)
-            .body(body)
+            .post(body)
 
         return builder.build()
     }
@@ -65,7 +65,7 @@ class ActivateUserRequest(
     override suspend fun handleResponse(apiCall: ApiCall) {
         try {
             // The body is closed unread, so any response routed here counts as success.
-            apiCall.pendingResponse()?.close()
+            apiCall.body?.close()
             withContext(Dispatchers.Main) {
                 onSuccess.invoke()
             }
@@ -80,7 +80,7 @@ class ActivateUserRequest(
     override suspend fun handleErrorResponse(apiCall: ApiCall) {
         // This is null when there is no body, the body is not JSON or it has no "error" string.
         // The null becomes "".
-        val errorMessage = apiCall.pendingResponse()?.awaitJsonObjectOrNull()?.getStringOrNull("error")
+        val errorMessage = apiCall.body?.awaitJsonObjectOrNull()?.getStringOrNull("error")
 
         withContext(Dispatchers.Main) {
             onFailure.invoke(errorMessage ?: "")

@@ -28,7 +28,7 @@ class ActivationScreen(private val scope: UserRole) : DeferredActionScreen() {
         activationView.showBackButton = parent != null && !parent.isAtRoot()
 
         activationView.onBackButtonClicked = {
-            onBackPressed()
+            navigateBack()
         }
 
         activationView.onActivateButtonClicked = {
@@ -62,13 +62,13 @@ class ActivationScreen(private val scope: UserRole) : DeferredActionScreen() {
     override fun onDestroy() {
         super.onDestroy()
         // Abort any running request
-        activeRequest?.abort()
+        activeRequest?.cancel()
     }
 
     private fun submitActivation() {
 
         // Any earlier request is aborted before a new one replaces it in activeRequest.
-        activeRequest?.abort()
+        activeRequest?.cancel()
 
         // Get required values from view
         val email = activationView.emailTextValue.value.text
@@ -80,7 +80,7 @@ class ActivationScreen(private val scope: UserRole) : DeferredActionScreen() {
         // In case of alumnus scope, we have more info
         when (UserRole.getCurrentRole()) {
             UserRole.Alumnus -> {
-                hasAcceptedDataUsage = activationView.getPermissionToLoadUserData()
+                hasAcceptedDataUsage = activationView.permissionToLoadUserData
             }
             else -> {
             }
@@ -112,9 +112,9 @@ class ActivationScreen(private val scope: UserRole) : DeferredActionScreen() {
         val activationView = activationView
 
         val alertDialog = AlertDialog()
-        alertDialog.setText(getStringResource(context, StringIds.activationFailedText))
+        alertDialog.text = getStringResource(context, StringIds.activationFailedText)
         // Failures with no server message get the default title.
-        alertDialog.setTitle(errorMessage.ifEmpty { getStringResource(context, StringIds.activationFailedDefaultMessage) })
+        alertDialog.title = errorMessage.ifEmpty { getStringResource(context, StringIds.activationFailedDefaultMessage) }
         alertDialog.setConfirmButton(getStringResource(context, StringIds.alertConfirmButton))
 
         alertDialog.isVisible = true
@@ -132,14 +132,14 @@ class ActivationScreen(private val scope: UserRole) : DeferredActionScreen() {
         )
     }
 
-    private fun onBackPressed() {
+    private fun navigateBack() {
 
         parentContainer?.pop()
     }
 
     private fun onActivatePressed() {
 
-        if(activationView.isActivateEnabled()) submitActivation()
+        if(activationView.isActivateEnabled) submitActivation()
     }
 
     private fun onMoreInfoPressed() {
@@ -152,7 +152,7 @@ class ActivationScreen(private val scope: UserRole) : DeferredActionScreen() {
 
         val parent = parentContainer ?: return
         // If overrideTransition returns null, the push is skipped.
-        parent.overrideTransition(FadeTransition(), true)?.push(LoginScreen.screenFactory(scope))
+        parent.overrideTransition(FadeTransition(), true)?.push(LoginScreen.factory(scope))
     }
 
     private fun createViewModel(): ActivateAccountScreenView {

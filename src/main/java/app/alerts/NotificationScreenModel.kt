@@ -56,7 +56,7 @@ class NotificationScreenModel(
                 "normezoEventRegistrationRejected" -> {
                     // The second entry is null when itemId is empty, so only the event tab is
                     // requested and no event screen.
-                    val screenList = mutableListOf<DeferredActionScreen?>(
+                    val screenList = listOfNotNull(
                         HomeTabsScreen("tabEventId"),
                         if (notification.itemId.isNotEmpty()) EventScreen(eventId = notification.itemId) else null
                     )

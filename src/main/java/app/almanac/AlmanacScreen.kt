@@ -6,14 +6,15 @@ import app.core.AlertDialog
 import app.core.AppConfig
 import app.core.EventBus2
 import fendelio.OpenDetailsEvent
-import editor.AlmanakItemChangeRequestsViewModel
+import ixvario.edit.item.ChangeRequestsLoader
 import ixvario.edit.item.IxvarioItemViewModel
 import app.data.request.IxvarioItemEditRequest
-import events.IxvarioItemMemberRemoved
-import events.IxvarioItemMemberUpdated
-import events.IxvarioItemMembersChanged
+import app.data.request.IxvarioItemUserEditCommandE
+import app.data.request.IxvarioItemUserEditCommandD
+import app.data.request.IxvarioItemUserEditCommandC
 import app.data.request.IxvarioItemUserChangeRequestHolder
-import item.AlmanakItemScreenWithHostScreen
+import app.ixvario.detail.ItemDetailScreen
+import app.ixvario.model.IxvarioItemChangeRequest
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.collectLatest
@@ -43,11 +44,11 @@ class AlmanacScreen(
     private val editViewModel: IxvarioItemViewModel by lazy {
         IxvarioItemViewModel(activity, ixvarioItem)
     }
-    private val changeRequestsViewModel: AlmanakItemChangeRequestsViewModel by lazy {
-        AlmanakItemChangeRequestsViewModel(ixvarioItem)
+    private val changeRequestsViewModel: ChangeRequestsLoader by lazy {
+        ChangeRequestsLoader(ixvarioItem)
     }
-    private val ixvarioItemView: IxvarioItemView by lazy {
-        IxvarioItemView(
+    private val ixvarioItemView: IxvarioItemEditScreenView by lazy {
+        IxvarioItemEditScreenView(
             context,
             this,
             editViewModel,
@@ -61,14 +62,14 @@ class AlmanacScreen(
     }
 
     private fun refreshDependentState() {
-        editViewModel.markStaleIfOld()
-        changeRequestsViewModel.refresh()
+        editViewModel.invalidateIfStale()
+        changeRequestsViewModel.scheduleInitialLoad()
         // Re-runs the handler of the current page, so the visible page reloads its own data.
         ixvarioItemView.onPageChanged.invoke(ixvarioItemView.currentPage)
     }
 
-    override fun invokeInsetsListener() {
-        super.invokeInsetsListener()
+    override fun installInsetsListener() {
+        super.installInsetsListener()
         // Keep the member list in sync with member edits made elsewhere.
         lifecycle.coroutineScope.launch {
             // collectLatest cancels the handling of the previous event when a new one arrives; the
@@ -76,7 +77,7 @@ class AlmanacScreen(
             EventBus2.events.filterIsInstance<IxvarioItemEditRequest>().collectLatest { request ->
                 currentCoroutineContext().ensureActive()
                 when (request) {
-                    is IxvarioItemMembersChanged -> {
+                    is IxvarioItemUserEditCommandC -> {
                         editViewModel.setNeedsRefresh(true)
                         // The refresh flag is set even when the view is detached, so a later
                         // refreshDependentState call can pick the change up instead of refreshing
@@ -85,16 +86,16 @@ class AlmanacScreen(
                             refreshDependentState()
                         }
                     }
-                    is IxvarioItemMemberUpdated -> {
+                    is IxvarioItemUserEditCommandD -> {
                         // Replaces in place and keeps list order; if no member has that id, the
                         // list is unchanged and nothing is added.
-                        editViewModel.members.replaceAll {
-                            if (it.id == request.member.id) request.member else it
+                        editViewModel.getMembers().replaceAll {
+                            if (it.id == request.editUser.id) request.editUser else it
                         }
                     }
-                    is IxvarioItemMemberRemoved -> {
+                    is IxvarioItemUserEditCommandE -> {
                         // Removes every member with that id; a no-op when none matches.
-                        editViewModel.members.removeIf { it.id == request.member.id }
+                        editViewModel.getMembers().removeIf { it.id == request.editUser.id }
                     }
                 }
             }
@@ -105,7 +106,7 @@ class AlmanacScreen(
                 currentCoroutineContext().ensureActive()
                 val request = holder.ixvarioItemUserChangeRequest
                 // Requests that are not pending, or that belong to another item, are ignored.
-                if (request.isPending && request.item.id == ixvarioItem.id) {
+                if (request.status == IxvarioItemChangeRequest.ChangeStatus.Open && request.ixvarioItem.id == ixvarioItem.id) {
                     editViewModel.setNeedsRefresh(true)
                     if (ixvarioItemView.isAttachedToWindow) {
                         refreshDependentState()
@@ -114,41 +115,41 @@ class AlmanacScreen(
             }
         }
         ixvarioItemView.onBackButtonClicked = {
-            container?.pop()
+            parentContainer?.pop()
         }
         // Page indices other than the two tabs do nothing.
         ixvarioItemView.onPageChanged = { page ->
             if (page == ixvarioItemView.editPageTabIndex) {
-                editViewModel.requestMembers()
+                editViewModel.loadIfNeeded()
             } else if (page == ixvarioItemView.changeRequestsTabIndex) {
-                changeRequestsViewModel.onChangesTabSelected()
+                changeRequestsViewModel.reloadChanges()
             }
         }
-        editViewModel.setOnInfoClicked {
-            editViewModel.showDialog(AlertDialog().apply {
-                setTitle(getStringResource(context, StringIds.ixvarioInfoTitle))
+        editViewModel.onInfoClicked = {
+            editViewModel.setAlert(AlertDialog().apply {
+                title = getStringResource(context, StringIds.ixvarioInfoTitle)
                 // Use the configured text, or the default one when it is empty.
                 val message = AppConfig.currentUserSettings.managerConfig.ixvarioItemGroupAdminInfoText.takeIf { it.isNotEmpty() }
-                setMessage(message ?: getStringResource(context, StringIds.ixvarioInfoMessage))
-                positiveButton(getStringResource(context, StringIds.ok))
+                text = message ?: getStringResource(context, StringIds.ixvarioInfoMessage)
+                setConfirmButton(getStringResource(context, StringIds.ok))
             })
         }
-        editViewModel.setOnDetailsClicked {
-            container?.push(OpenDetailsEvent(ixvarioItem))
+        editViewModel.onDetailsClicked = {
+            parentContainer?.push(OpenDetailsEvent(ixvarioItem))
         }
-        editViewModel.setOnMemberClicked { member ->
-            container?.push(OpenOptionsEvent(ixvarioItem, member))
+        editViewModel.onMemberClicked = { member ->
+            parentContainer?.push(OpenOptionsEvent(ixvarioItem, member))
         }
-        editViewModel.setOnCloseClicked {
-            container?.pop()
+        editViewModel.onCloseClicked = {
+            parentContainer?.pop()
         }
-        changeRequestsViewModel.setOnUserClicked { userSummary ->
-            container?.push(UserProfileScreen(userSummary))
+        changeRequestsViewModel.userSummaryHandler = { userSummary ->
+            parentContainer?.push(UserProfileScreen(userSummary))
         }
-        changeRequestsViewModel.setOnItemClicked { item ->
-            container?.push(AlmanakItemScreenWithHostScreen(item))
+        changeRequestsViewModel.ixvarioItemHandler = { item ->
+            parentContainer?.push(ItemDetailScreen(item))
         }
-        changeRequestsViewModel.loadChanges()
+        changeRequestsViewModel.startObserving()
     }
 
     override fun restoreInsets() {
@@ -162,7 +163,7 @@ class AlmanacScreen(
     override fun onDestroy() {
         super.onDestroy()
         editViewModel.onCleared()
-        changeRequestsViewModel.onCleared()
+        changeRequestsViewModel.cancelRequest()
     }
 
     override fun dispatchPause() {
@@ -170,7 +171,7 @@ class AlmanacScreen(
         refreshDependentState()
     }
 
-    override fun createView(): IxvarioItemView {
+    override fun createView(): IxvarioItemEditScreenView {
         return ixvarioItemView
     }
 
@@ -186,7 +187,7 @@ class AlmanacScreen(
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        editViewModel.onActivityResult(requestCode, resultCode, data)
+        editViewModel.activityResult(requestCode, resultCode, data)
     }
 
     /**

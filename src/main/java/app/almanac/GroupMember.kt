@@ -1,6 +1,6 @@
 package app.almanac
 
-import app.user.model.UserSummary
+import app.ixvario.model.Member
 import app.util.getBooleanOrThrow
 import app.util.getIntOrThrow
 import app.util.getStringOrThrow
@@ -9,7 +9,7 @@ import org.json.JSONObject
 /**
  * Text and year fields pass defaults: an empty string, or -1 for years.
  */
-class GroupMember(jsonObject: JSONObject) : UserSummary(jsonObject) {
+class GroupMember(jsonObject: JSONObject) : Member(jsonObject) {
 
     val userSubtitle: String =
             jsonObject.getStringOrThrow("userSubtitle", "")

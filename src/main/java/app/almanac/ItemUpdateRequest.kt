@@ -7,7 +7,7 @@ import app.compose.extensions.awaitJsonObjectOrNull
 import app.compose.extensions.toRequestBody
 import app.config.ItemType
 import okhttp3.Response as ApiCall
-import app.network.ApiRequest
+import okhttp3.Request
 import app.network.HeaderInterceptors
 import app.network.UnauthorizedInterceptor
 import app.util.getStringOrNull
@@ -38,9 +38,9 @@ class ItemUpdateRequest(
 		execute()
 	}
 
-	override fun getRequestBuilder() = ApiRequest.Builder()
+	override fun buildRequest() = Request.Builder()
 		.url(AppConfig.instance.urls.apiUrlWithPath("${itemType.apiPath}/$itemId"))
-		.body(bodyJson.toRequestBody())
+		.patch(bodyJson.toRequestBody())
 		.build()
 
 	override suspend fun handleException(e: Exception) {
@@ -50,7 +50,7 @@ class ItemUpdateRequest(
 
 	override suspend fun handleResponse(apiCall: ApiCall) {
 		try {
-			val payload = apiCall.body()!!.awaitJsonObject()
+			val payload = apiCall.body!!.awaitJsonObject()
 			val item = IxvarioItem.factory(payload)
 			withContext(Dispatchers.Main) { onSuccess(item) }
 		} catch (e: JSONException) {
@@ -62,7 +62,7 @@ class ItemUpdateRequest(
 
 	override suspend fun handleErrorResponse(apiCall: ApiCall) {
 		// A missing body, a non-JSON body or one without an "error" key all give an empty message.
-		val errorText = apiCall.body()?.awaitJsonObjectOrNull()?.getStringOrNull("error")
+		val errorText = apiCall.body?.awaitJsonObjectOrNull()?.getStringOrNull("error")
 		withContext(Dispatchers.Main) { onFailure(errorText ?: "") }
 	}
 }

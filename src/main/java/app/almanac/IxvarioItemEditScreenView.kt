@@ -25,18 +25,19 @@ import com.google.accompanist.pager.PagerState
 import app.ixvario.changerequests.ChangeRequestsList
 import app.main.StringIds
 import app.ui.compose.ZMTopTabBar
+import app.ui.compose.ZMTopTabBarItem
 import app.ui.compose.alertFromHandler
-import app.ui.compose.animatedLoaderOverlay
-import app.ui.compose.backButton
+import app.ui.compose.AnimatedLoaderOverlay
+import app.ui.compose.NavigationBackButton
 import app.ui.compose.clearFocusIfKeyboardCloses
-import app.ui.compose.stateChangeEffect
+import app.ui.compose.StateChangeEffect
 import app.ui.compose.topAppBarAndStatusBar
 import ixvario.edit.item.IxvarioItemEditPageView
 import ixvario.edit.item.IxvarioItemViewModel
 import ixvario.edit.item.ChangeRequestsLoader
 import nl.fentevex.base.screens.base.ComposeHostScreen
 import ui.theme.AppTheme
-import app.theme.provideTheme
+import ui.theme.provideTheme
 import app.core.AppConfig
 import kotlin.math.min
 
@@ -52,7 +53,7 @@ class IxvarioItemEditScreenView(
     val editPageTabIndex = 0
     val changeRequestsTabIndex = 1
 
-    val tabsEnabled = AppConfig.instance.settings.tabsEnabled
+    val tabsEnabled = AppConfig.currentUserSettings.managerConfig.ixvarioItemUserChangeRequestsEnabled
     var onBackButtonClicked: () -> Unit = { }
     var onPageChanged: (pageIndex: Int) -> Unit = { }
 
@@ -96,17 +97,17 @@ class IxvarioItemEditScreenView(
                         }
 
                         // The overlay stays up while either view model is working.
-                        animatedLoaderOverlay(
+                        AnimatedLoaderOverlay(
 
-                            isVisible = editPageViewModel.isUploading() ||
+                            isLoading = editPageViewModel.getIsUploading() ||
                                     changeRequestsViewModel.isBusy
                         )
                         // The edit page alert wins, so at most one alert is shown at a time.
-                        val alert = editPageViewModel.alert
+                        val alert = editPageViewModel.getAlert()
                         if (alert?.isVisible == true) {
                             alertFromHandler(alert)
                         } else {
-                            val changeAlert = changeRequestsViewModel.alert
+                            val changeAlert = changeRequestsViewModel.dialog
                             if (changeAlert?.isVisible == true) {
                                 alertFromHandler(changeAlert)
                             }
@@ -131,14 +132,14 @@ class IxvarioItemEditScreenView(
 
         // Runs again whenever the page changes. Focus is cleared first so a field on the page
         // being left does not keep the keyboard open.
-        stateChangeEffect(key = currentPage) {
+        StateChangeEffect(key = currentPage) {
             focusManager.clearFocus()
 
             // For pages 0 and 1, exactly one of these two flags is true: the edit page view
             // model's busy flag on the edit tab, the loader's loading flag on the change requests
             // tab.
             editPageViewModel.setBusy(currentPage == editPageTabIndex)
-            changeRequestsViewModel.isLoading = currentPage == changeRequestsTabIndex
+            changeRequestsViewModel.setLoading(currentPage == changeRequestsTabIndex)
 
             onPageChanged(currentPage)
         }
@@ -161,8 +162,8 @@ class IxvarioItemEditScreenView(
                 stringResource(StringIds.string_title_changes_container)
             )
             ZMTopTabBar(
-                titles = titles,
-                tabPagerState = tabPagerState
+                items = titles.map { ZMTopTabBarItem(it) },
+                pagerState = tabPagerState
             )
 
             HorizontalPager(
@@ -206,7 +207,7 @@ class IxvarioItemEditScreenView(
         }
 
         val scrollCount by remember {
-            derivedStateOf { editPageViewModel.scrollPosition.count }
+            derivedStateOf { editPageViewModel.getScrollPosition().firstVisibleItemIndex }
         }
 
         // 0 means a transparent bar and 1 an opaque one. Tabs force 1. A nonzero scroll count also
@@ -220,7 +221,7 @@ class IxvarioItemEditScreenView(
 
                     scrollOffset <= 0 -> 0f
                     scrollCount > 0 -> 1f
-                    else -> min(1f, editPageViewModel.scrollPosition.offset.toFloat() / scrollOffset).toFloat()
+                    else -> min(1f, editPageViewModel.getScrollPosition().firstVisibleItemScrollOffset.toFloat() / scrollOffset).toFloat()
                 }
             }
 
@@ -242,7 +243,7 @@ class IxvarioItemEditScreenView(
             },
             navigationIcon = {
 
-                backButton {
+                NavigationBackButton {
                     onBackButtonClicked()
                 }
             },

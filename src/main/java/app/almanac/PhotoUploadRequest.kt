@@ -45,8 +45,8 @@ class PhotoUploadRequest(
     // Constructing this object starts the upload. Interceptors are registered first so execute()
     // sends them with the request.
     init {
-        requestInterceptors.add(HeaderInterceptors.authHeader(context))
-        requestInterceptors.add(HeaderInterceptors.appHeader(context))
+        requestTransformers.add(HeaderInterceptors.authInterceptor(context))
+        requestTransformers.add(HeaderInterceptors.appUserHeaderInterceptor(context))
         responseTransformers.add(UnauthorizedInterceptor.interceptor(context))
         execute()
     }

@@ -46,12 +46,12 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.LifecycleOwner
 import kotlin.math.min
 import app.R
-import app.compose.extensions.paddingDefault
+import app.compose.extensions.footerButton
 import app.compose.extensions.withDensity
-import app.belrarex.registration.RegistrationRequestListItemCell
+import app.belrarex.registration.BelraRexRegistrationRequestListItemCell
 import app.session.UserSession
 import ui.theme.AppTheme
-import app.theme.ZMTheme
+import ui.theme.provideTheme
 import app.core.AlertDialog
 import app.core.AppDimens
 import app.ui.compose.EmptyText
@@ -59,24 +59,25 @@ import app.ui.compose.ImageTextSubtitleCell
 import app.ui.compose.ListCellTitleSubtitleAdminLabel
 import app.ui.compose.ListCellWithDivider
 import app.ui.compose.ListSectionHeader
-import app.ui.compose.LoadMoreHandler
-import app.ui.compose.LoaderOverlay
+import app.ui.compose.ZMLazyListShouldLoadMore
+import app.ui.compose.AnimatedLoaderOverlay
 import app.ui.compose.TextWithUrlDetection
-import app.ui.compose.TopAppBar
-import app.ui.compose.TopBarBackButton
-import app.ui.compose.ZMAlert
+import app.ui.compose.topAppBarAndStatusBarWithPartShadow
+import app.ui.compose.NavigationBackButton
+import app.ui.compose.alertFromHandler
+import app.ui.compose.ZMLazyListLoadMoreView
 import app.ui.compose.ZMButton
 import app.ui.compose.ZMTag
 import alnotix.BelraRexEvent
 import alnotix.BelraRexHouse
 import alnotix.BelraRexRegistrationRequest
 import nl.fentevex.base.screens.base.ComposeHostScreen
-import nl.fentevex.base.screens.textpage.SwipeRefreshLayout
-import nl.fentevex.base.screens.textpage.TitleRow
-import nl.fentevex.base.screens.textpage.ZMTextPageImageHeader
-import nl.fentevex.base.screens.textpage.ZMTextPageTitleHeader
+import nl.fentevex.base.screens.textpage.swipeRefreshLayout
+import nl.fentevex.base.screens.textpage.titleRow
+import nl.fentevex.base.screens.textpage.imageHeader
+import nl.fentevex.base.screens.textpage.titleHeader
 
-class BelraRexEventDetailScreenView(context: Context, lifecycleOwner: LifecycleOwner, val registrationRequestsViewModel: RegistrationRequestListModel) : ComposeHostScreen(context, lifecycleOwner) {
+class BelraRexEventDetailScreenView(context: Context, lifecycleOwner: LifecycleOwner, val registrationRequestsViewModel: RegistrationListModel) : ComposeHostScreen(context, lifecycleOwner) {
 
     var showBackButton by mutableStateOf(true)
     var refreshing by mutableStateOf(false)
@@ -85,9 +86,9 @@ class BelraRexEventDetailScreenView(context: Context, lifecycleOwner: LifecycleO
     var topBarSize by mutableStateOf(IntSize.Zero)
     var headerSize by mutableStateOf(IntSize.Zero)
     var belraRexEvent: BelraRexEvent? by mutableStateOf(null)
-    val canRegister by derivedStateOf { belraRexEvent?.isRegistrationOpen() == true }
-    val canUnregister by derivedStateOf { belraRexEvent?.canUnregister() == true }
-    val canEdit by derivedStateOf { belraRexEvent?.canEdit() == true }
+    val canRegister by derivedStateOf { belraRexEvent?.canRegister == true }
+    val canUnregister by derivedStateOf { belraRexEvent?.canUnregister == true }
+    val canEdit by derivedStateOf { belraRexEvent?.canEdit == true }
     /**
      * The footer also shows for logged-out users even when the event allows neither action. In
      * that case its click goes to onRegisterButtonClicked.
@@ -106,9 +107,9 @@ class BelraRexEventDetailScreenView(context: Context, lifecycleOwner: LifecycleO
         composeView.layoutParams = ViewGroup.MarginLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
         setupView(composeView)
         composeView.setContent {
-            ZMTheme {
+            provideTheme {
                 Content()
-                LoaderOverlay(loadingInOverlay)
+                AnimatedLoaderOverlay(loadingInOverlay)
                 HandleAlert()
             }
         }
@@ -132,12 +133,12 @@ class BelraRexEventDetailScreenView(context: Context, lifecycleOwner: LifecycleO
                         .fillMaxWidth()
                         .weight(1f)
                 ) {
-                    SwipeRefreshLayout(
+                    swipeRefreshLayout(
                         modifier = Modifier.fillMaxSize(),
-                        isRefreshing = refreshing || registrationRequestsViewModel.isLoading,
-                        canScroll = true,
-                        isPullToRefreshEnabled = true,
-                        onRefreshedPulled = onRefreshPulled
+                        refreshing = refreshing || registrationRequestsViewModel.isLoading,
+                        indicatorOffset = true,
+                        swipeEnabled = true,
+                        onRefreshPulled = onRefreshPulled
                     ) {
                         LazyList(Modifier.fillMaxSize(), lazyListState)
                     }
@@ -171,15 +172,15 @@ class BelraRexEventDetailScreenView(context: Context, lifecycleOwner: LifecycleO
         }
         // The shadow appears only once the background is fully opaque.
         val isFullyScrolled by remember { derivedStateOf { alpha == 1f } }
-        TopAppBar(
+        topAppBarAndStatusBarWithPartShadow(
             modifier = Modifier
                 .fillMaxWidth()
                 .onSizeChanged { topBarSize = it },
             navigationIcon = {
-                TopBarBackButton(onClick = { onBackButtonClicked() })
+                NavigationBackButton(onClick = { onBackButtonClicked() })
             },
             backgroundColor = AppTheme.colors.surface.copy(alpha = alpha),
-            showShadow = isFullyScrolled
+            shadowAlpha = if (isFullyScrolled) 1f else 0f
         )
     }
 
@@ -230,7 +231,7 @@ class BelraRexEventDetailScreenView(context: Context, lifecycleOwner: LifecycleO
                         onRegisterButtonClicked()
                     }
                 },
-                modifier = Modifier.paddingDefault(),
+                modifier = Modifier.footerButton(),
                 colors = AppTheme.colors.buttonColorsFor(
                     if (canUnregister) AppTheme.colors.destructive else AppTheme.colors.primary
                 )
@@ -248,9 +249,9 @@ class BelraRexEventDetailScreenView(context: Context, lifecycleOwner: LifecycleO
         // The screen's own alert takes priority. The model's alert is shown only when the screen
         // has none visible, so at most one is on screen.
         if (alertHandler?.isVisible == true) {
-            ZMAlert(alertHandler = alertHandler!!)
-        } else if (registrationRequestsViewModel.alertHandler?.isVisible == true) {
-            ZMAlert(alertHandler = registrationRequestsViewModel.alertHandler!!)
+            alertFromHandler(alertHandler!!)
+        } else if (registrationRequestsViewModel.dialog?.isVisible == true) {
+            alertFromHandler(registrationRequestsViewModel.dialog!!)
         }
     }
 
@@ -267,29 +268,29 @@ class BelraRexEventDetailScreenView(context: Context, lifecycleOwner: LifecycleO
             when (belraRexEvent?.registrationStatus) {
                 BelraRexEvent.RegistrationStatus.Pending -> {
                     ZMTag(
-                        title = stringResource(R.string.pending),
+                        text = stringResource(R.string.pending),
                         color = AppTheme.colors.warning
                     )
                 }
 
                 BelraRexEvent.RegistrationStatus.Approved -> {
                     ZMTag(
-                        title = stringResource(R.string.approved),
+                        text = stringResource(R.string.approved),
                         color = AppTheme.colors.approve
                     )
                 }
 
                 BelraRexEvent.RegistrationStatus.Rejected -> {
                     ZMTag(
-                        title = stringResource(R.string.rejected),
+                        text = stringResource(R.string.rejected),
                         color = AppTheme.colors.destructive
                     )
                 }
 
                 null -> {
-                    if (belraRexEvent?.isFull() == true) {
+                    if (belraRexEvent?.isFull == true) {
                         ZMTag(
-                            title = stringResource(R.string.full),
+                            text = stringResource(R.string.full),
                             color = AppTheme.colors.destructive
                         )
                     }
@@ -318,7 +319,7 @@ class BelraRexEventDetailScreenView(context: Context, lifecycleOwner: LifecycleO
         // count is re-read only when the list contents change.
         val list = registrationRequestsViewModel.items.toList()
         val itemCount = remember(list) { registrationRequestsViewModel.itemCount }
-        LoadMoreHandler(lazyListState, itemCount, registrationRequestsViewModel.loadMore)
+        ZMLazyListShouldLoadMore(lazyListState, itemCount, registrationRequestsViewModel.onLoadMore)
         LazyColumn(
             modifier = modifier,
             state = lazyListState,
@@ -328,7 +329,7 @@ class BelraRexEventDetailScreenView(context: Context, lifecycleOwner: LifecycleO
             addHeaderItem(this)
             // Registration requests are listed only for events the user can edit. This check gives
             // the same result as canEdit.
-            if (belraRexEvent?.canEdit() == true) {
+            if (belraRexEvent?.canEdit == true) {
                 addRegistrationRequestItems(this)
                 // Fixed keys keep the scroll position stable across recompositions. Every key in
                 // this list, including the item keys below, must be unique, or LazyColumn fails.
@@ -338,7 +339,7 @@ class BelraRexEventDetailScreenView(context: Context, lifecycleOwner: LifecycleO
                         enter = fadeIn(),
                         exit = shrinkVertically() + fadeOut()
                     ) {
-                        ListCellTitleSubtitleAdminLabel()
+                        ZMLazyListLoadMoreView()
                     }
                 }
                 item(key = "paddingToHouseSection") {
@@ -350,7 +351,7 @@ class BelraRexEventDetailScreenView(context: Context, lifecycleOwner: LifecycleO
     }
 
     private fun addRegistrationRequestItems(lazyListScope: LazyListScope) {
-        val list = registrationRequestsViewModel.items
+        val list = registrationRequestsViewModel.listItems
         // Item keys must not collide with "header", "registrationsLoadMore",
         // "paddingToHouseSection" or "house".
         lazyListScope.items(list, key = { it.key }) { item ->
@@ -372,13 +373,13 @@ class BelraRexEventDetailScreenView(context: Context, lifecycleOwner: LifecycleO
 
                 is RegistrationItem -> {
                     ListCellWithDivider(
-                        hasPadding = false,
-                        isTop = item.isFirst,
-                        isBottom = item.isLast
+                        isInset = false,
+                        showTopDivider = item.isFirst,
+                        showBottomDivider = item.isLast
                     ) {
-                        RegistrationRequestListItemCell(
+                        BelraRexRegistrationRequestListItemCell(
                             registrationRequest = item.item,
-                            onClicked = { onRegistrationRequestClicked(item.item) }
+                            onClick = { onRegistrationRequestClicked(item.item) }
                         )
                     }
                 }
@@ -393,19 +394,19 @@ class BelraRexEventDetailScreenView(context: Context, lifecycleOwner: LifecycleO
             Column(
                 modifier = Modifier.fillMaxWidth()
             ) {
-                ZMTextPageImageHeader(
+                imageHeader(
                     modifier = Modifier.onSizeChanged { headerSize = it },
-                    topPadding = withDensity { topBarSize.height.toDp() } + 20.dp,
+                    indicatorOffset = withDensity { topBarSize.height.toDp() } + 20.dp,
                     imageUrl = belraRexEvent?.imageUrl,
-                    images = emptyList()
+                    imageUrls = emptyList()
                 ) {
                     ImageHeaderOverlay()
                 }
-                ZMTextPageTitleHeader(
+                titleHeader(
                     Modifier.fillMaxWidth(),
                     false,
                     {
-                        TitleRow(
+                        titleRow(
                             title = belraRexEvent?.title ?: ""
                         )
                     },
@@ -439,15 +440,15 @@ class BelraRexEventDetailScreenView(context: Context, lifecycleOwner: LifecycleO
                     )
                     ListCellWithDivider(
                         modifier = Modifier.padding(bottom = AppDimens.bottomSpacing),
-                        hasPadding = false,
-                        isTop = true,
-                        isBottom = true
+                        isInset = false,
+                        showTopDivider = true,
+                        showBottomDivider = true
                     ) {
                         ImageTextSubtitleCell(
                             title = house.title,
-                            subTitle = house.subtitle,
-                            imageUrl = house.imageUrl,
-                            onClicked = { onHouseClicked(house) }
+                            subtitle = house.subtitle,
+                            image = house.imageUrl,
+                            onClick = { onHouseClicked(house) }
                         )
                     }
                 }

@@ -5,8 +5,8 @@ import app.core.AlertDialog
 import app.core.EventBus
 import app.core.EventBus2
 import app.data.request.EventRegistrationLookupRequest
-import app.data.request.EventUpdatedRequest
-import app.data.request.HouseUpdatedRequest
+import app.data.request.UpdatedEventLookupRequest as EventUpdatedRequest
+import app.data.request.HouseEventSubmitRequest as HouseUpdatedRequest
 import app.data.request.UpdatedEventLookupRequest
 import app.belrarex.event.EventEditScreen
 import app.main.StringIds
@@ -37,7 +37,7 @@ class EventDetailScreen(private val eventItemId: String) : DeferredActionScreen(
      */
     private val screen: BelraRexEventDetailScreenView by lazy { createScreen() }
 
-    private var eventRequest: ItemListRequest? = null
+    private var eventRequest: ItemListRequest<BelraRexEvent>? = null
     private var registrationRequest: NetworkRequest? = null
     private var unregistrationRequest: NetworkRequest? = null
     private val eventHolder = RegistrationListModel(eventItemId)
@@ -77,7 +77,7 @@ class EventDetailScreen(private val eventItemId: String) : DeferredActionScreen(
         // Users not logged in as an intro-week user get a login prompt instead of registering.
         if (!UserSession.isLoggedInAs(UserRole.BelraRexUser)) {
 
-            screen.setAlertHandler(AlertDialog.confirmationDialog(
+            screen.alertHandler = (AlertDialog.confirmationDialog(
                 title = getStringResource(context, StringIds.B7),
                 text = getStringResource(context, StringIds.A7),
                 confirmButtonText = getStringResource(context, StringIds.z7),
@@ -86,7 +86,7 @@ class EventDetailScreen(private val eventItemId: String) : DeferredActionScreen(
                 }
             ))
         } else {
-            screen.setAlertHandler(AlertDialog.confirmationDialog(
+            screen.alertHandler = (AlertDialog.confirmationDialog(
                 title = getStringResource(context, StringIds.v7),
                 text = getStringResource(context, StringIds.u7),
                 confirmButtonText = getStringResource(context, StringIds.t7),
@@ -100,7 +100,7 @@ class EventDetailScreen(private val eventItemId: String) : DeferredActionScreen(
         // Unregistering is silently ignored for users without the intro-week role.
         if (!UserSession.isLoggedInAs(UserRole.BelraRexUser)) return
 
-        screen.setAlertHandler(AlertDialog.confirmationDialog(
+        screen.alertHandler = (AlertDialog.confirmationDialog(
             title = getStringResource(context, StringIds.W7),
             text = getStringResource(context, StringIds.V7),
             confirmButtonText = getStringResource(context, StringIds.U7),
@@ -137,7 +137,7 @@ class EventDetailScreen(private val eventItemId: String) : DeferredActionScreen(
         screen.belraRexEvent = _event
         published(_event)
 
-        screen.setAlertHandler(AlertDialog.okDialog(
+        screen.alertHandler = (AlertDialog.okDialog(
             title = getStringResource(context, StringIds.y7),
             text = getStringResource(context, StringIds.x7)
         ))
@@ -153,7 +153,7 @@ class EventDetailScreen(private val eventItemId: String) : DeferredActionScreen(
     private fun showRegistrationError(message: String, statusCode: Int?) {
         screen.loadingInOverlay = false
         // Retry re-runs the whole registration, including showing the loading overlay again.
-        screen.setAlertHandler(
+        screen.alertHandler = (
             AlertDialog.retryCancelDialog(
                 onRetryClicked = {
                     requestEventRegistration()
@@ -164,7 +164,7 @@ class EventDetailScreen(private val eventItemId: String) : DeferredActionScreen(
 
     private fun showUnregistrationError(message: String, statusCode: Int?) {
         screen.loadingInOverlay = false
-        screen.setAlertHandler(
+        screen.alertHandler = (
             AlertDialog.retryCancelDialog(
                 onRetryClicked = {
                     requestUnregistration()
@@ -189,8 +189,8 @@ class EventDetailScreen(private val eventItemId: String) : DeferredActionScreen(
         eventRequest?.cancel()
         screen.refreshing = true
         eventRequest = ItemListRequest(
-            path = "events/$eventItemId",
-            createItem = { json: JSONObject -> BelraRexEvent(json) },
+            url = "events/$eventItemId",
+            parser = { json: JSONObject -> BelraRexEvent(json) },
             onSuccess = { event ->
                 lastRefreshTime = System.currentTimeMillis()
                 screen.refreshing = false
@@ -205,15 +205,15 @@ class EventDetailScreen(private val eventItemId: String) : DeferredActionScreen(
                 screen.refreshing = false
 
                 val dialog = AlertDialog()
-                dialog.setText(getStringResource(context, StringIds.S4))
-                dialog.setTitle(getStringResource(context, StringIds.R4))
+                dialog.text = getStringResource(context, StringIds.S4)
+                dialog.title = getStringResource(context, StringIds.R4)
 
                 dialog.setConfirmButton(getStringResource(context, StringIds.V0)) {
                     fetchEvent()
                 }
 
                 dialog.setCancelButton(getStringResource(context, StringIds.P0))
-                screen.setAlertHandler(dialog)
+                screen.alertHandler = (dialog)
             }
         )
     }
@@ -250,7 +250,7 @@ class EventDetailScreen(private val eventItemId: String) : DeferredActionScreen(
     override fun installInsetsListener() {
         super.installInsetsListener()
         screen.onBackButtonClicked = {
-            onBackPressed()
+            navigateBack()
         }
         screen.onRegistrationRequestClicked = { request ->
             onRegistrationRequested(request)
@@ -272,7 +272,7 @@ class EventDetailScreen(private val eventItemId: String) : DeferredActionScreen(
         }
         // Registered as a bound reference so that `onDestroy` can remove it. That relies on two
         // references to the same function on the same instance comparing equal.
-        EventBus.listeners.getOrPut(BelraRexEvent::class) { mutableListOf() }.add(::onItemUpdated)
+        EventBus.register(::onItemUpdated)
 
         lifecycle.coroutineScope.launch {
             // `collectLatest` cancels the previous block when a new message arrives;
@@ -314,8 +314,8 @@ class EventDetailScreen(private val eventItemId: String) : DeferredActionScreen(
     override fun onPause() {
         super.onPause()
         // Dismisses any open dialog and releases the registration list while the screen is paused.
-        screen.setAlertHandler(null)
-        eventHolder.release()
+        screen.alertHandler = (null)
+        eventHolder.cancelRequest()
     }
 
     private fun onEditClicked() {
@@ -331,7 +331,7 @@ class EventDetailScreen(private val eventItemId: String) : DeferredActionScreen(
         )
     }
 
-    private fun onBackPressed() {
+    private fun navigateBack() {
         parentContainer?.pop()
     }
 
@@ -363,7 +363,7 @@ class EventDetailScreen(private val eventItemId: String) : DeferredActionScreen(
         super.onDestroy()
         // Must remove the same listener added in `installInsetsListener`, or the bus keeps calling
         // a destroyed screen.
-        EventBus.listeners.getOrPut(BelraRexEvent::class) { mutableListOf() }.remove(::onItemUpdated)
+        EventBus.unregister(::onItemUpdated)
         eventHolder.cancelRequest()
         eventRequest?.cancel()
         registrationRequest?.cancel()
@@ -372,7 +372,7 @@ class EventDetailScreen(private val eventItemId: String) : DeferredActionScreen(
 
     private fun showErrorMessage(message: String, statusCode: Int?) {
         screen.loadingInOverlay = false
-        screen.setAlertHandler(
+        screen.alertHandler = (
             AlertDialog.okDialog(
                 title = getStringResource(context, StringIds.w7),
                 text = message

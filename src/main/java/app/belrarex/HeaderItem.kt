@@ -1,5 +1,7 @@
 package app.belrarex
 
+import app.ui.compose.KeyedListAdapter.Keyed as ListItem
+
 /**
  * Section title row. Its key is the status prefix plus "Header".
  */

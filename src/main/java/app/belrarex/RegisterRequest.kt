@@ -11,11 +11,11 @@ import org.json.JSONObject
  * Constructing this sends the request, because init calls execute(). onServerError has no default
  * here.
  */
-class RegisterRequest(private val event: BelraRexEvent, onSuccess: (BelraRexEvent) -> Unit, onFailure: (error: Any?, errorMsg: Any?) -> Unit, onServerError: ((errorCode: Any?, errorText: Any?) -> Unit)?):
+class RegisterRequest(private val event: BelraRexEvent, onSuccess: (BelraRexEvent) -> Unit, onFailure: (String, Int?) -> Unit, onServerError: ((String, Int?) -> Unit)?):
 ObjectRequest<BelraRexEvent>( onSuccess, onFailure, onServerError ) {
 
-    override val httpRequest: Request
-        get() = Request.Builder()
+    override fun buildRequest(): Request =
+        Request.Builder()
             .url( url )
             .post( JSONObject().toRequestBody() )
             .build()

@@ -1,5 +1,6 @@
 package app.belrarex
 
+import app.ui.compose.KeyedListAdapter.Keyed as ListItem
 import alnotix.BelraRexRegistrationRequest
 
 open class RegistrationItem(

@@ -1,27 +1,34 @@
 package app.belrarex
 
 import androidx.annotation.StringRes
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateListOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import app.core.AppContextProvider
 import app.main.StringIds
 import app.ui.compose.LazyListViewModel
+import app.ui.compose.KeyedListAdapter.Keyed as ListItem
 import app.util.getStringResource
 import alnotix.BelraRexEvent
 import alnotix.BelraRexRegistrationRequest
-import nl.fentevex.base.networking.requests.PagedListRequest
+import nl.fentevex.base.networking.requests.PagedListRequest2
 
 /**
  * Loads the registrations of an event page by page and groups them into
  * pending, approved and rejected sections.
  */
-class RegistrationListModel(private val eventItemId: String): LazyListViewModel<BelraRexRegistrationRequest>() {
+class RegistrationListModel(private val eventItemId: String): LazyListViewModel() {
 
     val listItems  = mutableStateListOf<ListItem>()
+
+    /** True while a page of registrations is being fetched. */
+    var isLoading by mutableStateOf(false)
 
     /**
      * On dismiss, reloads from the first page, but only if shouldLoadMore() allows it.
      */
-    init { setOnDismiss { reloadIfNeeded() } }
+    init { onDismiss = { reloadIfNeeded() } }
 
     private fun reloadIfNeeded() { if (shouldLoadMore())
         loadRegistrations(true) }
@@ -46,7 +53,7 @@ class RegistrationListModel(private val eventItemId: String): LazyListViewModel<
         }
 
         // Keeps the loaded order within the section.
-        val statusItems = items.filter { it.registrationStatus == status }
+        val statusItems = items.filterIsInstance<BelraRexRegistrationRequest>().filter { it.registrationStatus == status }
 
         // special case how pending sections are handled -> when no pending requests exist, display an empty section
         if(statusItems.isNotEmpty()){
@@ -68,7 +75,7 @@ class RegistrationListModel(private val eventItemId: String): LazyListViewModel<
         }
     }
 
-    override fun getItemCount(): Int {
+    override val itemCount: Int get() {
         // Always one more than the row count, for example 5 rows report 6.
         return listItems.size+1
     }
@@ -76,10 +83,11 @@ class RegistrationListModel(private val eventItemId: String): LazyListViewModel<
     override fun onItemsLoaded(
         refresh: Boolean,
         position: Int,
-        changes: List<BelraRexRegistrationRequest>
+        changes: List<Any>
     ) {
         // The base class must merge the page into items before rebuildItems reads them.
         super.onItemsLoaded(refresh, position, changes)
+        isLoading = false
         rebuildItems()
     }
 
@@ -89,16 +97,18 @@ class RegistrationListModel(private val eventItemId: String): LazyListViewModel<
         request?.cancel()
         // Must run before pageNumber is read below.
         resetPaging(refresh)
+        isLoading = true
 
         val endpoint = "events/${eventItemId}/registrations"
 
-        request = PagedListRequest(
-            pageNumber          = pageNumber,
-            requestUrlPath      = endpoint,
-            parseItemFunction   = { BelraRexRegistrationRequest(it) },
+        request = PagedListRequest2(
+            page                = pageNumber,
+            path                = endpoint,
+            parser              = { BelraRexRegistrationRequest(it) },
             onSuccess           = { position, changes -> onItemsLoaded(refresh, position, changes) },
-            onFailure           = { _, _ ->
-                showError(refresh, AppContextProvider.context) {
+            onError             = { _, _ ->
+                isLoading = false
+                onAfterRequestFailure(refresh, AppContextProvider.context) {
                     // Retries with the same refresh flag.
                     loadRegistrations(refresh)
                 }

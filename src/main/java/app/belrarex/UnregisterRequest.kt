@@ -13,12 +13,12 @@ import org.json.JSONObject
 class UnregisterRequest(
     private val event: BelraRexEvent,
     onSuccess: (BelraRexEvent) -> Unit,
-    onFailure: (error: Any?, errorMsg: Any?) -> Unit,
-    onServerError: ((errorCode: Any?, errorText: Any?) -> Unit)? = null
+    onFailure: (String, Int?) -> Unit,
+    onServerError: ((String, Int?) -> Unit)? = null
 ) : ObjectRequest<BelraRexEvent>(onSuccess, onFailure, onServerError) {
 
-    override val httpRequest: Request
-        get() = Request.Builder()
+    override fun buildRequest(): Request =
+        Request.Builder()
             .url(url)
             .post(JSONObject().toRequestBody())
             .build()

@@ -21,13 +21,12 @@ import app.compose.extensions.mergeUpdatedElements
 import app.config.ItemType
 import app.core.AlertDialog
 import app.core.EventBus2
-import app.events.BulletinItemDeletedEvent
+import app.data.request.BulletinItemRequest as BulletinItemDeletedEvent
 import app.main.StringIds
 import app.member.UserProfileScreen
 import app.screens.Screen
 import app.screens.likes.LikeCommentListScreen
 import app.ui.compose.ZMButtonDefaults
-import app.ui.compose.showRetryDialog
 import app.util.getStringResource
 import comments.CommentsScreen
 import kotlinx.coroutines.currentCoroutineContext
@@ -67,7 +66,7 @@ class BulletinViewModel(
         if (now - lastRefreshTime > 30 * 60 * 1000) {
             // This only sets the flag. The load itself happens in reloadIfNeeded. The threshold is
             // 30 * 60 * 1000 = 1,800,000 ms.
-            setActive(true)
+            isActive = true
         }
     }
 
@@ -88,8 +87,8 @@ class BulletinViewModel(
 
     private fun showItemOptionsDialog(item: Bulletin) {
         val dialog = AlertDialog()
-        dialog.setText(getStringResource(context, StringIds.deleteFailedText))
-        dialog.setTitle(getStringResource(context, StringIds.deleteFailedTitle))
+        dialog.text = getStringResource(context, StringIds.deleteFailedText)
+        dialog.title = getStringResource(context, StringIds.deleteFailedTitle)
         // Retry rebuilds the request for the same item, replacing the stored controller.
         dialog.setConfirmButton(getStringResource(context, StringIds.retry)) {
             rebindItem(item)
@@ -97,7 +96,7 @@ class BulletinViewModel(
         dialog.setCancelButton(getStringResource(context,
             StringIds.cancel
         ))
-        setDialog(dialog)
+        this.dialog = dialog
     }
 
     private fun rebindItem(item: Bulletin) {
@@ -119,8 +118,8 @@ class BulletinViewModel(
         val urlPath =
             itemType.apiPath + "/" + itemId + "/bulletin"
 
-        setRequest(PagedListRequest2(page = pageNumber, url = urlPath, params = params,
-            parser = BulletinItemParser(Bulletin), requiresAuth = true,
+        request = (PagedListRequest2(page = pageNumber, path = urlPath, parameters = params,
+            parser = BulletinItemParser(Bulletin), authenticated = true,
             onSuccess = { pageNr: Int, bulletins: List<Bulletin> ->
                 onBulletinsLoaded(refresh, pageNr, bulletins)
             },
@@ -135,7 +134,7 @@ class BulletinViewModel(
     }
 
     private fun onLoadError(refresh: Boolean) {
-        showRetryDialog(refresh, context) {
+        onAfterRequestFailure(refresh, context) {
             retryLoad(refresh)
         }
     }
@@ -154,16 +153,16 @@ class BulletinViewModel(
 
     private fun onDeleteBulletinItemClicked(item: Bulletin) {
         val dialog = AlertDialog()
-        dialog.setText(getStringResource(context,
+        dialog.text = (getStringResource(context,
             StringIds.deleteBulletinText
         ))
-        dialog.setTitle(
+        dialog.title = (
             getStringResource(
                 context,
                 StringIds.deleteBulletinTitle
             )
         )
-        dialog.setButtonColors {
+        dialog.buttonColors = {
             ZMButtonDefaults.destructiveButtonColors()
         }
         dialog.setConfirmButton(getStringResource(context,
@@ -174,7 +173,7 @@ class BulletinViewModel(
         dialog.setCancelButton(getStringResource(context,
             StringIds.cancel
         ))
-        setDialog(dialog)
+        this.dialog = dialog
     }
 
     private fun rebindItemFromDelete(item: Bulletin) {
@@ -220,21 +219,21 @@ class BulletinViewModel(
 
     private fun emitSectionNavigation() {
         // With no selected section the form opens with no preselected item.
-        val item = selectedSection?.let { ItemSummary.fromIxvario(it) }
+        val item = selectedSection?.let { ItemSummary.fromItem(it) }
         eventSink(BulletinFormScreen(BulletinType.Bulletin, item))
     }
 
     fun setUpCallbacks() {
-        setOnRefresh(::refreshIfActive)
-        setOnLoadMore(::reloadBulletins)
-        setOnSubmit(::emitItemAction)
-        setOnItemSelected(::emitOwnerClick)
-        setOnChange(::emitItemOpen)
-        setAlertHandler(::emitReactionChange)
+        onRefresh = ::reloadBulletins
+        onLoadMore = ::refreshIfActive
+        onBulletinClicked = ::emitItemAction
+        onHeaderClicked = ::emitOwnerClick
+        onLikesPressed = ::emitItemOpen
+        onCommentsPressed = ::emitReactionChange
         sectionAction = ::emitSectionNavigation
-        setOnError(DeleteClickHandler(this))
-        setOnResponse(AuthorClickHandler(this))
-        setOnReaction(ReactionHandler(this))
+        onDeleteBulletinItemClicked = DeleteClickHandler(this)
+        onAuthorClicked = AuthorClickHandler(this)
+        onReact = ReactionHandler(this)
 
         val events = EventBus2
 
@@ -244,7 +243,7 @@ class BulletinViewModel(
         lifecycleOwner.lifecycle.coroutineScope.launch {
             events.events.filterIsInstance<BulletinItemsUpdatedEvent>().collectLatest { event ->
                 currentCoroutineContext().ensureActive()
-                mergeUpdatedElements(items, event.updatedItems) { it.id }
+                items.mergeUpdatedElements(event.updatedItems) { (it as? Bulletin)?.id ?: it }
             }
         }
     }
@@ -272,7 +271,7 @@ class BulletinViewModel(
         // type and this itemId.
         val selectedOwner = bulletinItem.owner as? Bulletin.IxvarioOwner ?: return
         if (selectedOwner.ixvario.type == selectedSection?.type && selectedOwner.ixvario.id == itemId) {
-            setActive(true)
+            isActive = true
         }
     }
 
@@ -282,7 +281,7 @@ class BulletinViewModel(
      */
     fun removeItem(bulletinItem: Bulletin) {
         val remain = ArrayList<Bulletin>()
-        items.forEach {
+        bulletins.forEach {
             val include = it.id != bulletinItem.id
             if (include) {
                 remain.add(it)
@@ -296,7 +295,7 @@ class BulletinViewModel(
         // The flag is cleared before loading, so a second call without a new setActive(true) does
         // not load again.
         if (isActive) {
-            setActive(false)
+            isActive = false
             loadBulletins()
         }
     }
@@ -331,7 +330,7 @@ class BulletinViewModel(
             reactWith(p1, p2, p3)
     }
 
-    private class BulletinItemParser(private val receiver: Bulletin.BulletinParser) :
+    private class BulletinItemParser(private val receiver: Bulletin.Companion) :
         Function1<JSONObject, Bulletin> {
         fun parseItem(p0: JSONObject): Bulletin {
             return receiver.parse(p0)

@@ -33,7 +33,7 @@ class Bulletin(
     val media: List<BulletinMedia>,
     var reaction: ReactionType?,
     var reactionCounts: ReactionCounts,
-    var likeCount: Int,
+    var commentCount: Int,
     val category: BulletinCategory,
     val canDelete: Boolean,
     val owner: Owner,
@@ -58,17 +58,17 @@ class Bulletin(
                 media = jsonObject.getJsonArrayOrNull("media")
                     ?.parseJsonArray(BulletinMedia)
                     ?: emptyList(),
-                reaction = ReactionType.lookup(jsonObject.getStringOrNull("reaction")),
+                reaction = ReactionType.findByWireName(jsonObject.getStringOrNull("reaction")),
                 reactionCounts = jsonObject.getJsonObjectOrNull("reactionCounts")
-                    ?.parseObject(ReactionCounts.parser)
+                    ?.parseObject(ReactionCounts)
                         ?: ReactionCounts(jsonObject.getIntOrThrow("likeCount", 0)),
-                likeCount = jsonObject.getIntOrThrow("commentCount", 0),
+                commentCount = jsonObject.getIntOrThrow("commentCount", 0),
                 category = BulletinCategory(jsonObject.getJsonObjectOrThrow("category")),
                 canDelete = jsonObject.getBooleanOrThrow("canDelete", false),
                 owner = jsonObject.getJsonObjectOrNull("owner")
                     ?.let { Owner.create(jsonObject.getStringOrThrow("ownerType", ""), it) }
                     ?: throw JSONException("owner not found"),
-                user = jsonObject.getJsonObjectOrNull("user")?.parseObject(Member.parser),
+                user = jsonObject.getJsonObjectOrNull("user")?.parseObject(Member),
 
                 bulletinType = when (jsonObject.getStringOrNull("bulletinType")) {
                     "bulletin" -> BulletinType.Bulletin
@@ -88,9 +88,9 @@ class Bulletin(
      * The path depends on bulletinType, so the same id maps to different endpoints per type.
      */
     override val commentsUrl: String
-        get() = "${bulletinType.path}/$id/comments"
+        get() = "${bulletinType.urlPath}/$id/comments"
     override val likesUrl: String
-        get() = "${bulletinType.path}/$id/reactions"
+        get() = "${bulletinType.urlPath}/$id/reactions"
 
     /**
      * Media parsing rejects every type except image, so this currently keeps all media.
@@ -101,7 +101,7 @@ class Bulletin(
     /**
      * Exhaustive because Owner is sealed, so a new subclass needs a branch here and below.
      */
-    val ownerName: String? get() = when (owner) {
+    val ownerName: String get() = when (owner) {
         is UserOwner -> owner.user.displayName
         is IxvarioOwner -> owner.ixvario.heading
     }

@@ -6,13 +6,13 @@ import app.util.getStringOrThrow
 import org.json.JSONObject
 
 /**
- * Picker views compare categories by getId(), so two instances with the same id count as the same
+ * Picker views compare categories by id, so two instances with the same id count as the same
  * selection.
  */
 class BulletinCategory:OptionItem
 {
-	private val id:String
-	private val title:String
+	override val id:String
+	override val title:String
 	val unread:Int 
     
     constructor(jsonObject:JSONObject)
@@ -30,14 +30,4 @@ class BulletinCategory:OptionItem
     	title = bulletinCategory.title 
     	this.unread = unread
     }
-    
-    override fun getId():String
-	{
-		return id
-	}
-	
-	override fun getTitle():String
-	{
-		return title
-	}
 }

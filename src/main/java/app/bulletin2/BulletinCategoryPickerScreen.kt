@@ -12,7 +12,7 @@ import org.json.JSONObject
  * Single-select: only the first selected item is passed on, or null when the selection is empty.
  * The cast assumes every selected item is a BulletinCategory.
  */
-class BulletinCategoryPickerScreen(private val bulletinType:BulletinType,private val selectedCategory:List<OptionItem>,private val onCategorySelected:(BulletinCategory?) -> Unit):ItemSelectionScreen(multiSelect = false, selectedItems = selectedCategory, onItemsSelected = {onCategorySelected(it.firstOrNull() as BulletinCategory?)})
+class BulletinCategoryPickerScreen(private val bulletinType:BulletinType,private val selectedCategory:List<OptionItem>,private val onCategorySelected:(BulletinCategory?) -> Unit):ItemSelectionScreen(selectedItems = selectedCategory, onSelected = {onCategorySelected(it.firstOrNull() as BulletinCategory?)})
 {
     private val categoryView:BulletinCategoryScreenView by lazy {buildView()}
     
@@ -26,7 +26,7 @@ class BulletinCategoryPickerScreen(private val bulletinType:BulletinType,private
 	override fun installInsetsListener()
  	{
   		super.installInsetsListener()
-		listView.setTitle(getStringResource(context, StringIds.bulletinCategoryPickerTitle))
+		listView.title = getStringResource(context, StringIds.bulletinCategoryPickerTitle)
 	}
 	
 	override val listView:BulletinCategoryScreenView get() = categoryView
@@ -40,7 +40,7 @@ class BulletinCategoryPickerScreen(private val bulletinType:BulletinType,private
         val page = page
         // Loads pages of 20. forceReload is passed to both callbacks, so loaded items and retry
         // prompts keep the same reload mode.
-        request = PagedListRequest2(20, page, url = url, parser = ::parseCategory, onSuccess = {pageNrLoaded,items -> onItemsLoaded(forceReload,pageNrLoaded, items)}, onError = {s,i -> handleLoadError(forceReload,s, i)})
+        request = PagedListRequest2(20, page, path = url, parser = ::parseCategory, onSuccess = {pageNrLoaded,items -> onItemsLoaded(forceReload,pageNrLoaded, items)}, onError = {s,i -> handleLoadError(forceReload,s, i)})
     }
     
     private fun parseCategory(jsonObject:JSONObject):BulletinCategory = BulletinCategory(jsonObject)

@@ -25,6 +25,6 @@ class BulletinCategoryScreenView(context:Context, lifecycleOwner:LifecycleOwner)
 	    
 		// Selection is matched by id, not by instance, so a freshly loaded copy of a selected
 		// category still shows as selected.
-		ImageTextSubtitleCellWithDivider(Modifier.height(60.dp),false,title = item.getTitle(),showSelection = true,isSelected = selectedItems.any{(it as BulletinCategory).getId() == item.getId()},isLastItem = indexInList == items.lastIndex,showDivider = true) {notifyItemClicked(item)}
+		ImageTextSubtitleCellWithDivider(Modifier.height(60.dp),false,title = item.title,hasBottomDivider = indexInList == items.lastIndex,showCheckmark = true,checked = selectedItems.any{it.id == item.id},hideImage = true) {notifyItemClicked(item)}
 	}
 }

@@ -20,12 +20,12 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.lifecycle.LifecycleOwner
 import app.ui.compose.ImageTextSubtitleCellWithDivider
-import app.ui.compose.PrimaryButton
+import app.ui.compose.ZMButton
 import app.ui.compose.alertFromHandler
-import app.ui.compose.animatedLoaderOverlay
-import app.ui.compose.backButton
+import app.ui.compose.AnimatedLoaderOverlay
+import app.ui.compose.NavigationBackButton
 import app.ui.compose.topAppBarAndStatusBar
-import app.ui.modifiers.buttonPadding
+import app.compose.extensions.footerButton
 import com.google.accompanist.swiperefresh.SwipeRefresh
 import com.google.accompanist.swiperefresh.rememberSwipeRefreshState
 import nl.fentevex.base.screens.base.BaseListScreenView
@@ -51,9 +51,9 @@ class BulletinChooseSenderScreenView(context: Context, lifecycleOwner: Lifecycle
 
                 Column(Modifier.fillMaxSize()) {
                     topAppBarAndStatusBar(
-                        title = { Text(this@BulletinChooseSenderScreenView.title) },
+                        body = { Text(this@BulletinChooseSenderScreenView.title) },
                         navigationIcon = {
-                            backButton(
+                            NavigationBackButton(
                                 onClick = remember(this@BulletinChooseSenderScreenView) {
                                     { onBackButtonClicked() }
                                 }
@@ -68,7 +68,7 @@ class BulletinChooseSenderScreenView(context: Context, lifecycleOwner: Lifecycle
                             .background(MaterialTheme.colorScheme.background)
                     ) {
                         SwipeRefresh(
-                            state = rememberSwipeRefreshState(isRefreshing()),
+                            state = rememberSwipeRefreshState(isRefreshing),
                             onRefresh = onRefresh
                         ) {
                             renderLazyList()
@@ -78,9 +78,9 @@ class BulletinChooseSenderScreenView(context: Context, lifecycleOwner: Lifecycle
 
                     // Save stays disabled until a sender is chosen. selectedSender is state, so
                     // selecting one recomposes and enables it.
-                    PrimaryButton(
+                    ZMButton(
                         onClick = onSave,
-                        modifier = Modifier.buttonPadding(),
+                        modifier = Modifier.footerButton(),
                         enabled = selectedSender != null
                     ) {
                         Text("Save")
@@ -88,9 +88,9 @@ class BulletinChooseSenderScreenView(context: Context, lifecycleOwner: Lifecycle
                 }
 
                 // Emitted after the Column so it is drawn over the screen content.
-                animatedLoaderOverlay(isVisible = isLoading)
+                AnimatedLoaderOverlay(isLoading)
 
-                alertHandler?.takeIf { it.isVisible }?.alertFromHandler()
+                alertHandler?.takeIf { it.isVisible }?.let { alertFromHandler(it) }
             }
         }
     }
@@ -114,13 +114,13 @@ class BulletinChooseSenderScreenView(context: Context, lifecycleOwner: Lifecycle
                 // for itself.
                 val onClick = remember(this@BulletinChooseSenderScreenView, summary) { { onItemClicked(summary) } }
                 ImageTextSubtitleCellWithDivider(
-                    imageURL = summary.thumbnailUrl,
+                    image = summary.thumbnailUrl,
                     title = summary.title,
                     subtitle = summary.subtitle,
-                    isSquare = false,
-                    isSelectable = true,
-                    isLast = last,
-                    isSelected = isSelected,
+                    showCheckmark = true,
+                    hasDivider = false,
+                    hasBottomDivider = last,
+                    checked = isSelected,
                     onClick = onClick
                 )
             }

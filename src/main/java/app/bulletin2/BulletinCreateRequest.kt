@@ -16,8 +16,8 @@ class BulletinCreateRequest(
     onFailure: () -> Unit
 ) : ParsedRequest<Bulletin>(
     path = bulletinType.urlPath,
-    payload = { r, n -> r.k(n) },
-    params = buildList {
+    method = { post(it) },
+    parameters = buildList {
         // Only LocalImagePickerImage entries are uploaded. Indices count the filtered list, so two
         // picked images become image0 and image1.
         images.filterIsInstance<LocalImagePickerImage>().forEachIndexed { i, image -> add(MultipartImageParameter("image$i", image.file)) }
@@ -27,7 +27,7 @@ class BulletinCreateRequest(
         // ownerId is nullable and passed through unchanged.
         add(StringParameter("ownerId", ownerId))
     },
-    fromJson = Bulletin.BulletinParser::parse,
+    parseResponseFunction = Bulletin::parse,
     onSuccess = onSuccess,
     onFailure = { _, _ -> onFailure() }
 )

@@ -18,7 +18,7 @@ import nl.fentevex.base.screens.base.DeferredActionScreen
  */
 internal class BulletinFormScreen(
     private val bulletinType: BulletinType,
-    private val sender: BulletinSender? = null,
+    private val sender: ItemSummary? = null,
 ) : DeferredActionScreen() {
     private var loadRequest: UserRequest? = null
     private var saveRequest: BulletinCreateRequest? = null
@@ -32,15 +32,15 @@ internal class BulletinFormScreen(
         FormViewModel(this)
     }
 
-    override fun createViewModel(): BulletinItemEditScreenView {
+    override fun createView(): BulletinItemEditScreenView {
         return viewState
     }
 
     override fun onBackPressed(): Boolean {
         // A visible photo picker takes the back press first: it closes and the event is consumed,
         // so the screen stays open.
-        if (photoPicker.isPickerVisible) {
-            photoPicker.isPickerVisible = false
+        if (photoPicker.getIsPickerVisible()) {
+            photoPicker.setPickerVisible(false)
             return true
         }
 
@@ -66,19 +66,19 @@ internal class BulletinFormScreen(
 
         // Callbacks are bound here rather than in init. The selected sender is set again from the
         // constructor value each time this runs.
-        viewState.onBackButtonClicked = ::handleBack
-        viewState.onFormItemChanged = ::markFormChanged
-        viewState.onSaveClicked = ::saveClicked
-        viewState.onChangeCategoryClicked = ::chooseCategory
-        viewState.onChangeSenderClicked = ::chooseSender
-        viewState.selectedSender.value = sender
+        viewState.setOnBackButtonClicked(::handleBack)
+        viewState.setOnFormItemChanged(::markFormChanged)
+        viewState.setOnSaveClicked(::saveClicked)
+        viewState.setOnChangeCategoryClicked(::chooseCategory)
+        viewState.setOnChangeSenderClicked(::chooseSender)
+        viewState.getSelectedSender().value = sender
     }
 
     override fun onPause() {
         super.onPause()
 
         // Drops any pending alert while the screen is paused.
-        viewState.alertHandler = null
+        viewState.setAlertHandler(null)
     }
 
     private val stack: ScreenStack?
@@ -88,28 +88,28 @@ internal class BulletinFormScreen(
         val stack = stack ?: return
 
         // Gives a list of zero or one item, depending on whether a category is set.
-        val selectedCategories = viewState.selectedCategory.value.let { listOfNotNull(it) }
+        val selectedCategories = viewState.getSelectedCategory().value.let { listOfNotNull(it) }
         stack.push(
             BulletinCategoryPickerScreen(bulletinType, selectedCategories.toMutableList(), ::applyCategory)
         )
     }
 
     private fun applyCategory(category: BulletinCategory?) {
-        viewState.selectedCategory.value = category
+        viewState.getSelectedCategory().value = category
         // A cleared category shows an empty field instead of null.
-        viewState.categoryTextValue.value = TextFieldValue(viewState.selectedCategory.value?.title ?: "")
+        viewState.getCategoryTextValue().value = TextFieldValue(viewState.getSelectedCategory().value?.title ?: "")
     }
 
     private fun chooseSender() {
         val stack = stack ?: return
 
         stack.push(
-            BulletinSenderPickerScreen(selectedSender = viewState.selectedSender.value, ::onSenderSelected)
+            BulletinSenderPickerScreen(initialSender = viewState.getSelectedSender().value, ::onSenderSelected)
         )
     }
 
-    private fun onSenderSelected(sender: BulletinSender) {
-        viewState.selectedSender.value = sender
+    private fun onSenderSelected(sender: ItemSummary) {
+        viewState.getSelectedSender().value = sender
     }
 
     private fun handleBack() {
@@ -122,35 +122,35 @@ internal class BulletinFormScreen(
 
     private fun submitBulletin() {
         // Any earlier save is disposed first, so at most one create request is live.
-        saveRequest?.dispose()
-        viewState.isLoading = true
+        saveRequest?.cancel()
+        viewState.setLoading(true)
 
         // A category must be chosen before this runs; the !! throws if it is null.
         saveRequest = BulletinCreateRequest(
             bulletinType = bulletinType,
-            categoryId = viewState.selectedCategory.value!!.id,
-            senderId = viewState.selectedSender.value?.id,
-            title = viewState.titleTextValue.value.text,
-            message = viewState.descriptionTextValue.value.text,
-            files = viewState.chosenImageFiles,
+            categoryId = viewState.getSelectedCategory().value!!.id,
+            ownerId = viewState.getSelectedSender().value?.id,
+            title = viewState.getTitleTextValue().value.text,
+            description = viewState.getDescriptionTextValue().value.text,
+            images = viewState.getChosenImageFiles(),
             onSuccess = ::onSubmitSucceeded,
-            onError = ::onSubmitFailed,
+            onFailure = ::onSubmitFailed,
         )
     }
 
     private fun onSubmitFailed() {
-        viewState.isLoading = false
+        viewState.setLoading(false)
 
         val alertHandler = AlertDialog()
         alertHandler.title = getStringResource(context, StringIds.saveFailedTitle)
         alertHandler.text = getStringResource(context, StringIds.saveFailedMessage)
-        alertHandler.setActionButton(getStringResource(context, StringIds.retry)) {
+        alertHandler.setConfirmButton(getStringResource(context, StringIds.retry)) {
             // Retry builds a new request from the form's current values.
             retrySubmit()
         }
 
-        alertHandler.setConfirmButton(getStringResource(context, StringIds.cancel))
-        viewState.alertHandler = alertHandler
+        alertHandler.setCancelButton(getStringResource(context, StringIds.cancel))
+        viewState.setAlertHandler(alertHandler)
     }
 
     private fun retrySubmit() {
@@ -163,24 +163,24 @@ internal class BulletinFormScreen(
             BulletinTypeAndItemRequest(bulletinType, bulletin)
         )
 
-        viewState.isLoading = false
+        viewState.setLoading(false)
 
         val alertHandler = AlertDialog()
         alertHandler.title = getStringResource(context, StringIds.saveSucceededTitle)
         alertHandler.text = getStringResource(context, StringIds.saveSucceededMessage)
-        alertHandler.setActionButton(getStringResource(context, StringIds.ok)) {
+        alertHandler.setConfirmButton(getStringResource(context, StringIds.ok)) {
             closeAfterSave()
         }
 
-        viewState.alertHandler = alertHandler
+        viewState.setAlertHandler(alertHandler)
     }
 
     override fun onDestroy() {
         super.onDestroy()
 
         // Pending requests and the picker are released along with the screen.
-        loadRequest?.dispose()
-        saveRequest?.dispose()
+        loadRequest?.cancel()
+        saveRequest?.cancel()
         photoPicker.dispose()
     }
 

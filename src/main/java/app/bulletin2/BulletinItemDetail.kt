@@ -1,14 +1,14 @@
 package app.bulletin2
 
 import androidx.lifecycle.coroutineScope
-import models.UserSummary
+import app.ixvario.model.Member
 import app.main.StringIds
 import app.core.AlertDialog
 import app.core.EventBus2
-import events.BulletinItemDeletedEvent
+import app.data.request.BulletinItemRequest as BulletinItemDeletedEvent
 import app.member.UserProfileScreen
 import app.util.getStringResource
-import theme.DialogButtonDefaults
+import app.ui.compose.ZMButtonDefaults
 import nl.fentevex.base.networking.requests.NetworkRequest
 import nl.fentevex.base.screens.base.DeferredActionScreen
 import app.screens.likes.LikeCommentListScreen
@@ -27,12 +27,12 @@ class BulletinItemDetail constructor (private val bulletinType: BulletinType,
                                       private val itemId: String
 ) : DeferredActionScreen()
 {
-	private val view: BulletinItemDetailView by lazy { BulletinItemDetailView(context, this) }
+	override val view: BulletinItemDetailView by lazy { BulletinItemDetailView(context, this) }
 	private var item: Bulletin? = null
 
 	private var loadRequest: BulletinItemFetchRequest? = null
 	private var reactionRequest: NetworkRequest? = null
-	private var deleteRequest: BulletinItemDeleteRequest? = null
+	private var deleteRequest: BulletinItemRequest? = null
 
 	/**
 	 * Starts with a known item, so the screen binds it at once instead of fetching it.
@@ -46,11 +46,11 @@ class BulletinItemDetail constructor (private val bulletinType: BulletinType,
 	{
 		super.installInsetsListener()
 		view.onBackButtonClicked = { goBackFromDetail() }
-		view.setOnRefreshPulled { getBulletinItem() }
+		view.onRefreshPulled = { getBulletinItem() }
 		view.onHeaderClicked = { owner -> navigateToOwner(owner) }
-		view.setOnReact { type, callback -> react(type, callback) }
-		view.setOnLikesPressed { openLikes() }
-		view.setOnCommentsPressed { openComments(it) }
+		view.onReact = { type, callback -> react(type, callback) }
+		view.onLikesPressed = { openLikes() }
+		view.onCommentsPressed = { openComments(it) }
 
 		// Keep the shown item in sync with updates posted for this bulletin type.
 		lifecycle.coroutineScope.launch {
@@ -75,7 +75,7 @@ class BulletinItemDetail constructor (private val bulletinType: BulletinType,
 	override fun onPause()
 	{
 		super.onPause()
-		view.setAlertHandler(null)
+		view.alertHandler = null
 	}
 
 	override fun createView(): BulletinItemDetailView = view
@@ -93,7 +93,7 @@ class BulletinItemDetail constructor (private val bulletinType: BulletinType,
 	{
 		// On success the deletion is broadcast and the screen closes. On failure a dialog lets the
 		// user send the same delete again.
-		deleteRequest = BulletinItemDeleteRequest(bulletinType, item, {
+		deleteRequest = BulletinItemRequest(bulletinType, item, {
 			EventBus2.post(BulletinItemDeletedEvent(item))
 			parentContainer?.pop()
 		}, {
@@ -109,7 +109,7 @@ class BulletinItemDetail constructor (private val bulletinType: BulletinType,
 		dialog.text = getStringResource(context, StringIds.deleteFailedMessage)
 		dialog.setConfirmButton(getStringResource(context, StringIds.retry)) { retryDelete(item) }
 		dialog.setCancelButton(getStringResource(context, StringIds.cancel))
-		popupHandler.setAlertHandler(dialog)
+		popupHandler.alertHandler = dialog
 	}
 
 	private fun retryDelete(item: Bulletin)
@@ -133,7 +133,7 @@ class BulletinItemDetail constructor (private val bulletinType: BulletinType,
 		OwnerNavigator.navigateToOwner(owner, parentContainer)
 	}
 
-	private fun onAuthorClicked(user: UserSummary)
+	private fun onAuthorClicked(user: Member)
 	{
 		parentContainer?.push(UserProfileScreen(user))
 	}
@@ -146,14 +146,14 @@ class BulletinItemDetail constructor (private val bulletinType: BulletinType,
 		val dialog = AlertDialog()
 		dialog.title = getStringResource(context, StringIds.deleteItemTitle)
 		dialog.text = context.resources.getString(StringIds.deleteItemMessage)
-		dialog.setButtonColors { DialogButtonDefaults.destructiveColors() }
+		dialog.buttonColors = { ZMButtonDefaults.destructiveButtonColors() }
 
 		dialog.setConfirmButton(getStringResource(context, StringIds.delete)) {
 			deleteAndRetry(item)
 		}
 
 		dialog.setCancelButton(getStringResource(context, StringIds.cancel))
-		popupHandler.setAlertHandler(dialog)
+		popupHandler.alertHandler = dialog
 	}
 
 	private fun openComments(hasMentions: Boolean)
@@ -172,13 +172,13 @@ class BulletinItemDetail constructor (private val bulletinType: BulletinType,
 	{
 		// Cancels any earlier fetch, so repeated refreshes leave only the latest one in flight.
 		loadRequest?.cancel()
-		view.setRefreshing(true)
+		view.isRefreshing = true
 		loadRequest = BulletinItemFetchRequest(bulletinType, itemId, ::onItemLoaded, ::onLoadFailed)
 	}
 
 	private fun onItemLoaded(item: Bulletin)
 	{
-		view.setRefreshing(false)
+		view.isRefreshing = false
 		this.item = item
 		// The view is not bound here. The posted event reaches the collector above and any other
 		// listener for this type.
@@ -187,9 +187,9 @@ class BulletinItemDetail constructor (private val bulletinType: BulletinType,
 
 	private fun onLoadFailed()
 	{
-		view.setRefreshing(false)
+		view.isRefreshing = false
 		val popupHandler = view
-		popupHandler.setAlertHandler(AlertDialog.retryCancelDialog(onRetryClicked = { onRetry() }))
+		popupHandler.alertHandler = AlertDialog.retryCancelDialog(onRetryClicked = { onRetry() })
 	}
 
 	private fun onRetry()
@@ -200,15 +200,15 @@ class BulletinItemDetail constructor (private val bulletinType: BulletinType,
 	private fun bindItem()
 	{
 		val item = this.item ?: return
-		view.setItem(item)
-		view.setTitle(item.title)
-		view.setUseReactions(true)
-		view.setReactionCounts(item.reactionCounts)
-		view.setReaction(item.reaction)
-		view.setCommentCount(item.likeCount)
-		view.setPlainText(item.text)
-		view.setImageUrls(item.media.map { it.url })
-		view.setOnDeleteClicked { onDeleteBulletinItemClicked() }
-		view.setOnAuthorClicked { user -> onAuthorClicked(user) }
+		view.item = item
+		view.title = item.title
+		view.useReactions = true
+		view.reactionCounts = item.reactionCounts
+		view.reaction = item.reaction
+		view.commentCount = item.commentCount
+		view.plainText = item.text
+		view.imageUrls = item.media.map { it.url }
+		view.onDeleteClicked = { onDeleteBulletinItemClicked() }
+		view.onAuthorClicked = { user -> onAuthorClicked(user) }
 	}
 }

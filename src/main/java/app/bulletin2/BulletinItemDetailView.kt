@@ -17,7 +17,7 @@ import androidx.lifecycle.LifecycleOwner
 import nl.fentevex.base.screens.textpage.TextPageScreenView
 import ui.theme.AppTheme
 import app.core.AppDimens
-import user.UserSummary
+import app.ixvario.model.Member
 
 open class BulletinItemDetailView(context: Context, lifecycleOwner: LifecycleOwner) : TextPageScreenView(context, lifecycleOwner, true) {
 
@@ -33,7 +33,7 @@ open class BulletinItemDetailView(context: Context, lifecycleOwner: LifecycleOwn
 
     var onHeaderClicked: (Bulletin.Owner) -> Unit = { }
     var onDeleteClicked: () -> Unit = { }
-    var onAuthorClicked: (UserSummary) -> Unit = { }
+    var onAuthorClicked: (Member) -> Unit = { }
 
     @Composable
     override fun renderTitleHeader() {
@@ -47,7 +47,7 @@ open class BulletinItemDetailView(context: Context, lifecycleOwner: LifecycleOwn
         ) {
             // With no item, only the spacer and title are drawn.
             item?.let { item ->
-                BulletinItemCard(
+                BulletinItemHeader(
                     item = item,
                     onHeaderClicked = { onHeaderClicked(item.owner) },
                     onDeleteClicked = { onDeleteClicked() },
@@ -55,7 +55,7 @@ open class BulletinItemDetailView(context: Context, lifecycleOwner: LifecycleOwn
                 )
             }
             Spacer(Modifier.height(15.dp))
-            Text(text = title, style = AppTheme.typography().title())
+            Text(text = title, style = AppTheme.typography.title)
         }
     }
 }

@@ -10,6 +10,7 @@ import androidx.compose.foundation.layout.WindowInsets
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.imePadding
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.isImeVisible
 import androidx.compose.foundation.layout.padding
@@ -28,38 +29,36 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.TextFieldValue
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.LifecycleOwner
-import components.AppTopBar
-import components.BackButton
-import app.ui.compose.ClearFocusIfKeyboardCloses
-import components.FormField
-import components.FormTextInput
-import components.PrimaryButton
-import components.SelectionField
-import components.alertFromHandler
-import components.animatedLoaderOverlay
+import app.ui.compose.NavigationBackButton
+import app.ui.compose.clearFocusIfKeyboardCloses
+import app.ui.compose.labeledField
+import app.ui.compose.formTextField
+import app.ui.compose.ZMButton
+import app.ui.compose.MultiSelectInputField
+import app.ui.compose.alertFromHandler
+import app.ui.compose.AnimatedLoaderOverlay
 import app.core.AlertDialog
 import app.core.AppConfig
 import app.core.AppDimens
-import extensions.localizedString
-import forms.FormHandler
-import forms.showFormFieldsView
-import images.ImageFile
-import images.ImageFilesField
-import images.LocalImageFile
+import app.util.getStringResource
+import app.forms.FormViewModel as FormHandler
+import app.ui.compose.ShowImagePicker
+import app.imagepicker.ImagePickerImage as ImageFile
+import app.imagepicker.ZMImagePicker
+import app.imagepicker.LocalImagePickerImage as LocalImageFile
 import java.io.File
-import modifiers.bottomBarPadding
-import modifiers.formContainer
-import nl.fentevex.base.screens.base.BaseScreenView
-import resources.Strings
+import app.compose.extensions.footerButton
+import nl.fentevex.base.screens.base.ComposeHostScreen
+import app.main.R
 import ui.theme.AppTheme
-import theme.applyTheme
+import ui.theme.provideTheme
 
 class BulletinItemEditScreenView(
     context: Context,
     lifecycleOwner: LifecycleOwner,
     private val formHandler: FormHandler,
     bulletinType: BulletinType
-) : BaseScreenView(context, lifecycleOwner) {
+) : ComposeHostScreen(context, lifecycleOwner) {
 
     private val loadingState = mutableStateOf(false) // State for animated loader
 
@@ -76,14 +75,14 @@ class BulletinItemEditScreenView(
      * depends on selectedCategory, not on this text.
      */
     private val categoryTextValue: MutableState<TextFieldValue> =
-        mutableStateOf(TextFieldValue(localizedString(context, Strings.bulletin_category_placeholder)))
+        mutableStateOf(TextFieldValue(getStringResource(context, R.string.bulletin_category_placeholder)))
     /**
      * A var so setSelectedCategory can swap in another state holder. The save check reads
      * whichever holder is current, so a holder fetched earlier through getSelectedCategory stops
      * counting once it is replaced.
      */
-    private var selectedCategory: MutableState<SelectableItem?> = mutableStateOf(null)
-    private val selectedSender: MutableState<SelectableItem?> = mutableStateOf(null)
+    private var selectedCategory: MutableState<BulletinCategory?> = mutableStateOf(null)
+    private val selectedSender: MutableState<ItemSummary?> = mutableStateOf(null)
 
     /**
      * Evaluated once at construction. It decides both whether the sender field appears and whether
@@ -106,11 +105,11 @@ class BulletinItemEditScreenView(
 
     init {
         // -1 is MATCH_PARENT, so the compose view fills its parent in both directions.
-        getComposeView().setLayoutParams(ViewGroup.MarginLayoutParams(-1, -1))
-        setupView(getComposeView())
+        composeView.setLayoutParams(ViewGroup.MarginLayoutParams(-1, -1))
+        setupView(composeView)
         // Content is set only after setupView has attached the compose view.
-        getComposeView().setContent {
-            applyTheme {
+        composeView.setContent {
+            provideTheme {
                 BulletinItemEditContent()
             }
         }
@@ -137,14 +136,14 @@ class BulletinItemEditScreenView(
                 .fillMaxSize()
         ) {
             topAppBarAndStatusBar(
-                title = { Text(stringResource(Strings.bulletin_edit_title)) }
+                title = { Text(stringResource(R.string.bulletin_edit_title)) }
             )
             Column(
                 modifier = Modifier
                     .fillMaxSize()
                     .weight(1f)
                     .background(AppTheme.colors.background)
-                    .formContainer()
+                    .imePadding()
                     .verticalScroll(rememberScrollState())
             ) {
                 formView()
@@ -159,22 +158,27 @@ class BulletinItemEditScreenView(
                         !descriptionTextValue.value.text.isBlank() &&
                         !titleTextValue.value.text.isBlank()
 
-            PrimaryButton(
+            ZMButton(
                 onClick = { onSaveClicked() },
-                modifier = Modifier.bottomBarPadding(),
+                modifier = Modifier.footerButton(),
                 enabled = enableSaveButton
             ) {
-                Text(stringResource(Strings.save))
+                Text(stringResource(R.string.save))
             }
         }
 
-        ClearFocusIfKeyboardCloses()
+        clearFocusIfKeyboardCloses()
 
         // Emitted after the main column at the root, so these overlays are drawn above the form.
-        showFormFieldsView(formHandler)
+        ShowImagePicker(
+            visible = formHandler.getIsPickerVisible(),
+            onOutsidePressed = { formHandler.setPickerVisible(false) },
+            onCameraPressed = { formHandler.setPickerVisible(false); formHandler.pickPhoto() },
+            onGalleryPressed = { formHandler.setPickerVisible(false); formHandler.requestPermission() },
+        )
 
-        animatedLoaderOverlay(
-            loading = loadingState.value
+        AnimatedLoaderOverlay(
+            isLoading = loadingState.value
         )
 
         val localAlertHandler = getAlertHandler()
@@ -189,15 +193,14 @@ class BulletinItemEditScreenView(
 
     @Composable
     private fun topAppBarAndStatusBar(modifier: Modifier = Modifier, title: @Composable () -> Unit) {
-        AppTopBar(
+        app.ui.compose.topAppBarAndStatusBar(
             modifier = modifier,
-            title = title,
+            body = title,
             navigationIcon = {
-                BackButton(
+                NavigationBackButton(
                     onClick = { onBackButtonClicked() }
                 )
             },
-            withStatusBar = true
         )
     }
 
@@ -220,65 +223,63 @@ class BulletinItemEditScreenView(
         ) {
 
             // Category
-            SelectionField(
-                inputText = getCategoryTextValue().value.text,
-                labelText = stringResource(Strings.bulletin_category_label),
+            MultiSelectInputField(
+                value = getCategoryTextValue().value.text,
+                label = stringResource(R.string.bulletin_category_label),
                 onClick = {
                     onChangeCategoryClicked()
                     onFormItemChanged()
                 },
-                hintText = stringResource(Strings.choose_hint),
-                clickable = true,
+                placeholder = stringResource(R.string.choose_hint),
+                enabled = true,
             )
 
             Spacer(Modifier.height(24.dp))
 
             // Sender
             if (senderRequired) {
-                SelectionField(
-                    inputText = getSelectedSender().value?.displayName
-                        ?: stringResource(Strings.bulletin_sender_placeholder),
-                    labelText = stringResource(Strings.bulletin_sender_label),
+                MultiSelectInputField(
+                    value = getSelectedSender().value?.title
+                        ?: stringResource(R.string.bulletin_sender_placeholder),
+                    label = stringResource(R.string.bulletin_sender_label),
                     onClick = {
                         onChangeSenderClicked()
                         onFormItemChanged()
                     },
-                    hintText = stringResource(Strings.bulletin_sender_placeholder),
-                    clickable = true,
+                    placeholder = stringResource(R.string.bulletin_sender_placeholder),
+                    enabled = true,
                 )
 
                 Spacer(Modifier.height(24.dp))
             }
 
             // Title
-            FormField(
-                enabled = true,
-                labelText = stringResource(Strings.bulletin_title),
+            labeledField(
+                labelText = stringResource(R.string.bulletin_title),
             ) {
-                FormTextInput(
-                    value = getTitleTextValue().value,
-                    onValueChanged = {
+                formTextField(
+                    textFieldValue = getTitleTextValue().value,
+                    onValueChange = {
                         getTitleTextValue().value = it
                         getOnFormItemChanged().invoke()
                     },
-                    inputType = KeyboardType.Text,
+                    keyboardType = KeyboardType.Text,
                 )
             }
             Spacer(Modifier.height(24.dp))
 
             // Description
-            FormField(
-                enabled = true,
-                labelText = stringResource(Strings.bulletin_description)
+            labeledField(
+                labelText = stringResource(R.string.bulletin_description)
             ) {
-                FormTextInput(
-                    value = getDescriptionTextValue().value,
+                formTextField(
+                    textFieldValue = getDescriptionTextValue().value,
                     modifier = Modifier.heightIn(min = 130.dp),
-                    onValueChanged = {
+                    onValueChange = {
                         getDescriptionTextValue().value = it
                         getOnFormItemChanged().invoke()
                     },
-                    inputType = KeyboardType.Text,
+                    keyboardType = KeyboardType.Text,
                     imeAction = ImeAction.Default,
                     singleLine = false,
                 )
@@ -287,8 +288,8 @@ class BulletinItemEditScreenView(
             Spacer(Modifier.height(24.dp))
 
             // Fotos
-            FormField(
-                labelText = stringResource(Strings.bulletin_photos)
+            labeledField(
+                labelText = stringResource(R.string.bulletin_photos)
             ) {
 
                 val chosenImageFiles = getChosenImageFiles()
@@ -296,14 +297,14 @@ class BulletinItemEditScreenView(
                 // many images it offers to add.
                 val maxImageCount = AppConfig.currentUserSettings.bulletinMaxNumberOfImages
 
-                ImageFilesField(
-                    imageFiles = chosenImageFiles,
-                    onFilesChanged = { files ->
+                ZMImagePicker(
+                    images = chosenImageFiles,
+                    setImages = { files ->
                         setChosenImageFiles(files)
                     },
-                    maxImageCount = maxImageCount,
-                    onAddImageClicked = {
-                        formHandler.pickImage { file ->
+                    limit = maxImageCount,
+                    onAddClicked = {
+                        formHandler.choosePhoto { file ->
                             addChosenImage(file)
                         }
                     }
@@ -355,11 +356,11 @@ class BulletinItemEditScreenView(
         return this.categoryTextValue
     }
 
-    fun getSelectedCategory(): MutableState<SelectableItem?> {
+    fun getSelectedCategory(): MutableState<BulletinCategory?> {
         return this.selectedCategory
     }
 
-    fun getSelectedSender(): MutableState<SelectableItem?> {
+    fun getSelectedSender(): MutableState<ItemSummary?> {
         return this.selectedSender
     }
 
@@ -445,7 +446,7 @@ class BulletinItemEditScreenView(
         this.onSaveClicked = listener
     }
 
-    fun setSelectedCategory(selectedCategory: MutableState<SelectableItem?>) {
+    fun setSelectedCategory(selectedCategory: MutableState<BulletinCategory?>) {
         this.selectedCategory = selectedCategory
     }
 

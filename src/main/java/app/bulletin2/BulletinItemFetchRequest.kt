@@ -11,8 +11,8 @@ class BulletinItemFetchRequest(
     onSuccess: (Bulletin) -> Unit,
     onFailure: () -> Unit
 ) : ItemListRequest<Bulletin>(
-    path = "${bulletinType.urlPath}/${itemId}",
-    fromJson = Bulletin.BulletinParser::parse,
+    url = "${bulletinType.urlPath}/${itemId}",
+    parser = Bulletin::parse,
     onSuccess = { onSuccess(it) },
-    onFailure = { _, _ -> onFailure() }
+    onError = { _, _ -> onFailure() }
 )

@@ -35,20 +35,19 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import coil.compose.AsyncImage
 import coil.request.ImageRequest
-import components.AppClickableText
-import components.AppIcon
-import components.ClickableDefaults
-import components.DefaultScreenSetup
+import androidx.compose.foundation.text.ClickableText as AppClickableText
+import app.ui.compose.ZMIcon
+import app.ui.compose.LikeAndCommentSummary
 import app.ui.compose.ImageSlider
-import components.PagingLazyColumn
+import app.ui.compose.ZMLazyList
 import app.ui.compose.TextWithUrlDetection
-import components.alertFromHandler
+import app.ui.compose.alertFromHandler
 import app.core.AppDimens
-import extensions.ScrollTriggerEffect
-import extensions.customShadow
-import extensions.formatRelativeTime
-import extensions.withPlaceholder
-import icons.AppIcons
+import app.compose.extensions.animateScrollToItemIfNeeded
+import app.compose.extensions.drawColoredShadow
+import app.compose.extensions.formatRelativeTime
+import app.compose.extensions.applyDefaults
+import app.main.Icons
 import app.imageviewer.ImageViewerScreen
 import nl.fentevex.base.FentevexMainActivity
 import ui.theme.AppTheme
@@ -57,8 +56,6 @@ import ui.theme.AppTheme
 fun BulletinItemListPage(viewModel: BulletinScreenBase) {
     BulletinItemListPageAlert(viewModel)
 
-    DefaultScreenSetup()
-
     Column(
         modifier = Modifier
             .fillMaxSize()
@@ -66,25 +63,25 @@ fun BulletinItemListPage(viewModel: BulletinScreenBase) {
     ) {
         val scrollState = rememberLazyListState()
 
-        ScrollTriggerEffect(scrollState, viewModel.scrollTrigger)
+        scrollState.animateScrollToItemIfNeeded(viewModel.scrollIndex)
 
-        PagingLazyColumn(
+        ZMLazyList(
             modifier = Modifier.fillMaxSize(),
             contentPadding = PaddingValues(
                 bottom = AppDimens.navBar + 60.dp + AppDimens.navBar + viewModel.counterState.value
             ),
-            state = scrollState,
+            lazyListState = scrollState,
             items = viewModel.bulletins,
             isRefreshing = viewModel.isRefreshing,
-            onRetry = {
-                viewModel.onRetry()
+            onRefresh = {
+                viewModel.onRefresh()
             },
-            isLoadMore = viewModel.isLoadMore,
-            onDismissError = {
-                viewModel.onDismissError()
+            isLoadingMore = viewModel.isRefreshing,
+            onShouldLoadMore = {
+                if (viewModel.shouldLoadMore()) viewModel.onLoadMore()
             },
             verticalArrangement = Arrangement.spacedBy(10.dp),
-            itemContent = { index ->
+            listItemCell = { index ->
                 val item = viewModel.bulletins[index]
                 BulletinListItemCell(
                     item = item,
@@ -92,7 +89,7 @@ fun BulletinItemListPage(viewModel: BulletinScreenBase) {
                     onHeaderClicked = { viewModel.onHeaderClicked(it) },
                     onDeleteBulletinItemClicked = { viewModel.onDeleteBulletinItemClicked(it) },
                     onAuthorClicked = {
-                        item.author?.let { author -> viewModel.onAuthorClicked(author) }
+                        item.user?.let { author -> viewModel.onAuthorClicked(author) }
                     },
                     onReact = { bulletinItem, reaction, callback ->
                         viewModel.onReact(bulletinItem, reaction, callback)
@@ -103,7 +100,6 @@ fun BulletinItemListPage(viewModel: BulletinScreenBase) {
                     },
                 )
             },
-            footer = {},
         )
     }
 }
@@ -112,9 +108,9 @@ fun BulletinItemListPage(viewModel: BulletinScreenBase) {
 @Composable
 fun BulletinItemListPageAlert(viewModel: BulletinScreenBase) {
     // An alert is shown only while loading and while the handler's dialog reports it is showing.
-    if (viewModel.isLoading()) {
-        if (viewModel.dialog()?.isShowing() == true) {
-            viewModel.dialog()?.let { it1 -> alertFromHandler(it1) }
+    if (viewModel.isLoading) {
+        if (viewModel.dialog?.isVisible == true) {
+            viewModel.dialog?.let { it1 -> alertFromHandler(it1) }
         }
     }
 }
@@ -123,7 +119,7 @@ fun BulletinItemListPageAlert(viewModel: BulletinScreenBase) {
 fun BulletinListItemCell(
     item: Bulletin,
     onClick: (Bulletin) -> Unit,
-    onHeaderClicked: (Bulletin.Header) -> Unit,
+    onHeaderClicked: (Bulletin.Owner) -> Unit,
     onDeleteBulletinItemClicked: (Bulletin) -> Unit,
     onAuthorClicked: () -> Unit,
     onReact: (Bulletin, ReactionType?, () -> Unit) -> Unit,
@@ -134,7 +130,7 @@ fun BulletinListItemCell(
     Column(
         modifier = Modifier
             .fillMaxWidth()
-            .customShadow(alpha = 0.05f, cornerRadius = 10.dp, offsetY = 2.dp)
+            .drawColoredShadow(alpha = 0.05f, borderRadius = 10.dp, offsetY = 2.dp)
             .background(Color.White)
             .clickable { onClick(item) }
             .padding(start = 18.dp, top = 18.dp, end = 18.dp, bottom = 6.dp),
@@ -143,7 +139,7 @@ fun BulletinListItemCell(
         BulletinItemHeader(
             item = item,
             onHeaderClicked = {
-                onHeaderClicked(item.header)
+                onHeaderClicked(item.owner)
             },
             onDeleteClicked = {
                 onDeleteBulletinItemClicked(item)
@@ -180,13 +176,13 @@ fun BulletinListItemCell(
             val imageModel = item.images.map { image -> image.url }
             ImageSlider(
                 modifier = Modifier.clip(AppTheme.shapes.rounded),
-                images = imageModel,
-                onImageClick = { imageUrl ->
+                imageUrls = imageModel,
+                onImageClicked = { imageUrl ->
                     if (context is FentevexMainActivity) {
-                        context.navigator?.push(
+                        context.navigator.push(
                             ImageViewerScreen(
-                                images = item.images.map { image -> image.url },
-                                initialUrl = imageUrl,
+                                imageUrls = item.images.map { image -> image.url },
+                                imageUrlToStartOn = imageUrl,
                             )
                         )
                     }
@@ -196,12 +192,12 @@ fun BulletinListItemCell(
 
         Spacer(modifier = Modifier.height(8.dp))
 
-        ClickableDefaults(
+        LikeAndCommentSummary(
             Modifier.fillMaxWidth(),
             true,
-            item.reactions,
+            item.reactionCounts,
             item.commentCount,
-            item.myReaction,
+            item.reaction,
             { reaction, onDone -> onReact(item, reaction, onDone) },
             { onLikesPressed(item) },
         ) { readOnly ->
@@ -226,8 +222,8 @@ fun BulletinItemHeader(
     ) {
         AsyncImage(
             model = ImageRequest.Builder(LocalContext.current)
-                .data(item.avatarUrl)
-                .withPlaceholder(AppTheme.images.placeholderRes)
+                .data(item.ownerImageUrl)
+                .applyDefaults(AppTheme.images.placeholderRes)
                 .build(),
             contentDescription = null,
             modifier = Modifier
@@ -251,8 +247,8 @@ fun BulletinItemHeader(
             )
             Spacer(modifier = Modifier.height(3.dp))
 
-            val time = item.createdAt
-            val timeText = formatRelativeTime(time) { item.createdAtDisplay }
+            val time = item.offsetDateTime
+            val timeText = time.formatRelativeTime { item.createdAtDisplay }
 
             // Character range of the author name inside the annotated text
             var authorStart = 0
@@ -261,7 +257,7 @@ fun BulletinItemHeader(
             builder.append(timeText)
             // The author link is shown only for group headers; in every other case the second line
             // holds just the time.
-            val author = item.author?.takeIf { item.header is Bulletin.GroupHeader }
+            val author = item.user?.takeIf { item.owner is Bulletin.IxvarioOwner }
             if (author != null) {
                 builder.append("  \u2022  ")
                 // Taken after the separator, so taps on the bullet and spaces fall outside the
@@ -269,7 +265,7 @@ fun BulletinItemHeader(
                 authorStart = builder.length
                 builder.append(
                     AnnotatedString(
-                        author.name,
+                        author.displayName,
                         SpanStyle(textDecoration = TextDecoration.Underline),
                     )
                 )
@@ -298,14 +294,14 @@ fun BulletinItemHeader(
         // deletable items.
         if (item.canDelete && onDeleteClicked != null) {
             Spacer(modifier = Modifier.width(11.dp))
-            AppIcon(
+            ZMIcon(
                 Modifier
                     .clip(AppTheme.shapes.rounded)
                     .clickable(role = Role.Button) { onDeleteClicked() }
                     .alpha(0.7f)
                     .padding(4.dp)
                     .size(24.dp),
-                AppIcons.Delete,
+                Icons.delete,
             )
         }
     }

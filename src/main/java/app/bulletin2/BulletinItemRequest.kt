@@ -13,8 +13,8 @@ class BulletinItemRequest(
     onFailure: () -> Unit
 ) : JsonRequest3(
     path = "${bulletinType.urlPath}/${bulletinItem.id}",
-    payload = { r, n -> r.c(n) },
-    params = jsonObjectOf(),
+    method = { delete(it) },
+    body = jsonObjectOf(),
     onSuccess = { onSuccess() },
-    onFailure = { _, _ -> onFailure() }
+    failure = { _, _ -> onFailure() }
 )

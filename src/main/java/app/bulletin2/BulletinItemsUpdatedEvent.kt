@@ -1,6 +1,6 @@
 package app.bulletin2
 
 /**
- * Items are untyped, so receivers must check element types.
+ * Carries the updated copies of bulletins of one type; receivers match them by id.
  */
-data class BulletinItemsUpdatedEvent(val bulletinType: BulletinType, val updatedItems: List<*>)
+data class BulletinItemsUpdatedEvent(val bulletinType: BulletinType, val updatedItems: List<Bulletin>)

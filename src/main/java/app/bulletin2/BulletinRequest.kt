@@ -7,12 +7,12 @@ import nl.fentevex.base.networking.requests.PagedListRequest2
  */
 internal class BulletinRequest(
     bulletinType: BulletinType,
-    onSuccess: (List<BulletinCategory>, Boolean) -> Unit,
-    onFailure: (Exception, Boolean) -> Unit,
+    onSuccess: (Int, List<BulletinCategory>) -> Unit,
+    onError: (String, Int?) -> Unit,
 ) : PagedListRequest2<BulletinCategory>(
     -1,
-    url = bulletinType.categoriesUrl,
-    jsonRequestParser = { BulletinCategory(it) },
-    responseListener = onSuccess,
-    errorListener = onFailure
+    path = bulletinType.categoriesUrl,
+    parser = { BulletinCategory(it) },
+    onSuccess = onSuccess,
+    onError = onError
 )

@@ -1,17 +1,17 @@
 package app.bulletin2
 
-import A7.AlertIcons
-import A7.showLoadError
-import B7.removeAllCallbacks
-import B7.scheduledDelayed
-import D7.UserSummary
-import Eb.stringRes
-import I7.BulletinDeletedEvent
-import I7.BulletinReactionsUpdatedEvent
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Delete
+import app.compose.extensions.cancelCallbacks
+import app.compose.extensions.postDelayed
+import app.ixvario.model.Member
+import app.util.getStringResource
+import app.data.request.BulletinItemRequest as BulletinDeletedEvent
+import app.data.request.BulletinTypeAndItemRequest as BulletinReactionsUpdatedEvent
 import android.os.Handler
 import android.os.Looper
 import androidx.lifecycle.coroutineScope
-import app.screens.likes.LikesScreen
+import app.screens.likes.LikeCommentListScreen
 import app.member.UserProfileScreen
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.ensureActive
@@ -39,10 +39,10 @@ class BulletinScreen(private val bulletinType: BulletinType) : DeferredActionScr
 
     private val categoryModels: List<CategoryBulletin> get() = bulletinItemState.viewModels
 
-    private var categoriesRequest: BulletinCategoriesRequest? = null
+    private var categoriesRequest: BulletinRequest? = null
 
     private var pendingReaction: ReactionRequest? = null
-    private var deleteRequest: BulletinDeleteRequest? = null
+    private var deleteRequest: BulletinItemRequest? = null
 
     private val refreshHandler = Handler(Looper.getMainLooper())
     private var refreshIntervalMillis = TimeUnit.MINUTES.toMillis(1)
@@ -52,7 +52,7 @@ class BulletinScreen(private val bulletinType: BulletinType) : DeferredActionScr
      */
     private var skipNextResume = true
 
-    override fun provideScreenContent(): BulletinItemScreenView = bulletinItemState
+    override fun createView(): BulletinItemScreenView = bulletinItemState
 
     override fun installInsetsListener() {
         super.installInsetsListener()
@@ -62,13 +62,13 @@ class BulletinScreen(private val bulletinType: BulletinType) : DeferredActionScr
             // latest event of each kind is fully applied.
             EventBus2.events.filterIsInstance<BulletinReactionsUpdatedEvent>().collectLatest { event ->
                 currentCoroutineContext().ensureActive()
-                updateCountAfterVisibility(event.item)
+                updateCountAfterVisibility(event.bulletinItem)
             }
         }
         lifecycle.coroutineScope.launch {
             EventBus2.events.filterIsInstance<BulletinDeletedEvent>().collectLatest { event ->
                 currentCoroutineContext().ensureActive()
-                removeDeletedItem(event.item)
+                removeDeletedItem(event.bulletinItem)
             }
         }
         lifecycle.coroutineScope.launch {
@@ -77,7 +77,7 @@ class BulletinScreen(private val bulletinType: BulletinType) : DeferredActionScr
                 // Category and item events carry a bulletin type, and other types are ignored.
                 // Reaction and delete events apply to every screen.
                 if (event.bulletinType == bulletinType) {
-                    applyCategories(event.categories)
+                    applyCategories(event.updatedCategories)
                 }
             }
         }
@@ -85,7 +85,7 @@ class BulletinScreen(private val bulletinType: BulletinType) : DeferredActionScr
             EventBus2.events.filterIsInstance<BulletinItemsUpdatedEvent>().collectLatest { event ->
                 currentCoroutineContext().ensureActive()
                 if (event.bulletinType == bulletinType) {
-                    replaceItemsInAll(event.items)
+                    replaceItemsInAll(event.updatedItems)
                 }
             }
         }
@@ -124,14 +124,14 @@ class BulletinScreen(private val bulletinType: BulletinType) : DeferredActionScr
         scheduleRefresh()
     }
 
-    override fun onVisible() {
-        super.onVisible()
+    override fun restoreInsets() {
+        super.restoreInsets()
         refreshAllCategories()
         scheduleRefresh()
     }
 
-    override fun onInvisible() {
-        super.onInvisible()
+    override fun onStop() {
+        super.onStop()
         // The periodic category fetch only runs while the screen is visible.
         cancelRefresh()
     }
@@ -141,7 +141,7 @@ class BulletinScreen(private val bulletinType: BulletinType) : DeferredActionScr
         cancelRefresh()
         // Alert handlers are dropped on pause, so no dialog is left attached to a paused screen.
         bulletinItemState.setAlertHandler(null)
-        categoryModels.forEach { it.alertHandler = null }
+        categoryModels.forEach { it.dialog = null }
     }
 
     override fun onDestroy() {
@@ -151,26 +151,26 @@ class BulletinScreen(private val bulletinType: BulletinType) : DeferredActionScr
         categoryModels.forEach { it.request?.cancel() }
     }
 
-    private fun deleteBulletinItem(item: BulletinItem) {
-        deleteRequest = BulletinDeleteRequest(
+    private fun deleteBulletinItem(item: Bulletin) {
+        deleteRequest = BulletinItemRequest(
             bulletinType,
             item,
             onSuccess = { notifyItemDeleted(item) },
-            onError = { showDeleteError(item) }
+            onFailure = { showDeleteError(item) }
         )
     }
 
-    private fun notifyItemDeleted(item: BulletinItem) {
+    private fun notifyItemDeleted(item: Bulletin) {
         EventBus2.post(BulletinDeletedEvent(item))
     }
 
-    private fun showDeleteError(item: BulletinItem) {
-        bulletinItemState.setAlertHandler(AlertDialog.okDialog {
+    private fun showDeleteError(item: Bulletin) {
+        bulletinItemState.setAlertHandler(AlertDialog.okDialog(getStringResource(context, StringIds.deleteFailedTitle), getStringResource(context, StringIds.deleteFailedText)) {
             onDeleteBulletinItemClicked(item)
         })
     }
 
-    private fun onBulletinItemClicked(item: BulletinItem) {
+    private fun onBulletinItemClicked(item: Bulletin) {
         parentContainer?.push(BulletinItemDetail(item))
     }
 
@@ -178,7 +178,7 @@ class BulletinScreen(private val bulletinType: BulletinType) : DeferredActionScr
      * Marks every category that holds the item as stale. The reload starts now only while the view
      * is attached; otherwise it waits for the next visibility or resume.
      */
-    private fun updateCountAfterVisibility(item: BulletinItem) {
+    private fun updateCountAfterVisibility(item: Bulletin) {
         categoryModels.forEach { model ->
             if (model.category.id == item.category.id) {
                 model.isStale = true
@@ -189,9 +189,9 @@ class BulletinScreen(private val bulletinType: BulletinType) : DeferredActionScr
         }
     }
 
-    private fun removeDeletedItem(item: BulletinItem) {
+    private fun removeDeletedItem(item: Bulletin) {
         categoryModels.forEach { model ->
-            val filteredItems = model.items.filter { it.id != item.id }
+            val filteredItems = model.bulletins.filter { it.id != item.id }
             model.items.clear()
             model.items.addAll(filteredItems)
         }
@@ -217,15 +217,15 @@ class BulletinScreen(private val bulletinType: BulletinType) : DeferredActionScr
                 existing
             } else {
                 CategoryBulletin(bulletinType, updated).apply {
-                    onItemSelected = { item -> onBulletinItemClicked(item) }
+                    onBulletinClicked = { item -> onBulletinItemClicked(item) }
                     onHeaderClicked = { owner -> this@BulletinScreen.onHeaderClicked(owner) }
                     onAuthorClicked = { user -> this@BulletinScreen.onAuthorClicked(user) }
-                    onDeleteClicked = { item -> onDeleteBulletinItemClicked(item) }
-                    onReactionClicked = { item, requestAddComment -> openMessages(item, requestAddComment) }
-                    onLikesClicked = { item -> openLikes(item) }
+                    onDeleteBulletinItemClicked = { item -> this@BulletinScreen.onDeleteBulletinItemClicked(item) }
+                    onCommentsPressed = { item, requestAddComment -> openMessages(item, requestAddComment) }
+                    onLikesPressed = { item -> openLikes(item) }
                     onReact = { item, type, onComplete -> react(item, type, onComplete) }
                     onRefresh = { refreshStaleCategory(this@BulletinScreen, this) }
-                    onLoad = { reloadCategory(this@BulletinScreen, this) }
+                    onLoadMore = { reloadCategory(this@BulletinScreen, this) }
                 }
             }
         }
@@ -243,7 +243,7 @@ class BulletinScreen(private val bulletinType: BulletinType) : DeferredActionScr
         // Any earlier categories request is cancelled first, so only the latest one is kept.
         categoriesRequest?.cancel()
         bulletinItemState.isFetchingCategories = true
-        categoriesRequest = BulletinCategoriesRequest(
+        categoriesRequest = BulletinRequest(
             bulletinType,
             onSuccess = { total, categories -> onCategoriesFetched(categories, total) },
             onError = { message, type -> onCategoriesFailed(message, type) }
@@ -273,32 +273,32 @@ class BulletinScreen(private val bulletinType: BulletinType) : DeferredActionScr
         }
     }
 
-    private fun openMessages(item: BulletinItem, requestAddComment: Boolean) {
+    private fun openMessages(item: Bulletin, requestAddComment: Boolean) {
         parentContainer?.push(CommentsScreen(item, requestAddComment))
     }
 
-    private fun openLikes(item: BulletinItem) {
-        parentContainer?.push(LikesScreen(item, true))
+    private fun openLikes(item: Bulletin) {
+        parentContainer?.push(LikeCommentListScreen(item, true))
     }
 
-    private fun react(item: BulletinItem, type: ReactionType?, onComplete: () -> Unit) {
+    private fun react(item: Bulletin, type: ReactionType?, onComplete: () -> Unit) {
         pendingReaction = ReactionRequest(item, type, onComplete)
     }
 
-    private fun onAuthorClicked(user: UserSummary) {
+    private fun onAuthorClicked(user: Member) {
         parentContainer?.push(UserProfileScreen(user))
     }
 
-    private fun onHeaderClicked(owner: BulletinItem.Owner) {
-        OwnerNavigator.open(owner, parentContainer)
+    private fun onHeaderClicked(owner: Bulletin.Owner) {
+        OwnerNavigator.navigateToOwner(owner, parentContainer)
     }
 
-    private fun replaceItemsInAll(newItems: List<BulletinItem>) {
+    private fun replaceItemsInAll(newItems: List<Bulletin>) {
         categoryModels.forEach { model -> replaceItems(model, newItems) }
     }
 
-    private fun replaceItems(model: CategoryBulletin, newItems: List<BulletinItem>) {
-        val updated = model.items.map { item ->
+    private fun replaceItems(model: CategoryBulletin, newItems: List<Bulletin>) {
+        val updated = model.bulletins.map { item ->
             newItems.find { candidate ->
                 candidate.id == item.id && candidate !== item
             } ?: item
@@ -307,16 +307,16 @@ class BulletinScreen(private val bulletinType: BulletinType) : DeferredActionScr
         model.items.addAll(updated)
     }
 
-    private fun onDeleteBulletinItemClicked(item: BulletinItem) {
+    private fun onDeleteBulletinItemClicked(item: Bulletin) {
         val screenState = bulletinItemState
         val alert = AlertDialog()
-        alert.title = context.stringRes(StringIds.delete_bulletin_item_title)
-        alert.message = context.resources.getString(StringIds.delete_bulletin_item_message)
-        alert.icon = { AlertIcons.delete() }
-        alert.setPositiveButton(context.stringRes(StringIds.delete)) {
+        alert.title = getStringResource(context, StringIds.delete_bulletin_item_title)
+        alert.text = context.resources.getString(StringIds.delete_bulletin_item_message)
+        alert.icon = Icons.Filled.Delete
+        alert.setConfirmButton(getStringResource(context, StringIds.delete)) {
             deleteBulletinItem(item)
         }
-        alert.setNegativeButton(context.stringRes(StringIds.cancel))
+        alert.setCancelButton(getStringResource(context, StringIds.cancel))
         screenState.setAlertHandler(alert)
     }
 
@@ -329,13 +329,12 @@ class BulletinScreen(private val bulletinType: BulletinType) : DeferredActionScr
         // Newest first.
         filter.add(Pair("sort", "-date"))
         category.isRefreshing = isRefresh
-        val search = category.search
-        val page = category.page
-        val jsonParser = BulletinItem.Companion::parse
-        val pagedRequest = PagedListRequest2<BulletinItem>(
+        val page = if (isRefresh) 1 else category.pageNumber
+        val jsonParser = Bulletin.Companion::parse
+        val pagedRequest = PagedListRequest2<Bulletin>(
             page = page,
-            search = search,
-            filter = filter,
+            path = bulletinType.urlPath,
+            parameters = filter,
             parser = jsonParser,
             authenticated = true,
             onSuccess = { pageNumber, items ->
@@ -343,7 +342,7 @@ class BulletinScreen(private val bulletinType: BulletinType) : DeferredActionScr
                 updateCategory(category.category)
             },
             onError = { _, _ ->
-                category.showLoadError(isRefresh, context) {
+                category.onAfterRequestFailure(!isRefresh, context) {
                     // A retry repeats the load with the same isRefresh flag.
                     loadBulletins(category, isRefresh)
                 }
@@ -363,7 +362,7 @@ class BulletinScreen(private val bulletinType: BulletinType) : DeferredActionScr
             scheduleRefresh(true)
         } else {
             // nothing to display
-            bulletinItemState.setAlertHandler(AlertDialog.okDialog {
+            bulletinItemState.setAlertHandler(AlertDialog.retryCancelDialog {
                 retryCategories(it)
             })
         }
@@ -379,10 +378,10 @@ class BulletinScreen(private val bulletinType: BulletinType) : DeferredActionScr
 
     private fun refreshCategoryIfNeeded(category: CategoryBulletin) {
         // A load already in progress is never restarted.
-        val needsLoading = category.request?.state != NetworkRequest.RequestState.ONGOING && category.needsRefresh()
+        val needsLoading = category.request?.state != NetworkRequest.RequestState.ONGOING && category.needsRefresh
         if (needsLoading) {
             // check if an alert is currently displayed
-            if (category.alertHandler?.isVisible == true) {
+            if (category.dialog?.isVisible == true) {
                 return
             }
             loadBulletins(category, true)
@@ -420,13 +419,13 @@ class BulletinScreen(private val bulletinType: BulletinType) : DeferredActionScr
         }
 
         timeLeft = if (force) refreshIntervalMillis else timeLeft
-        scheduledDelayed(refreshHandler, timeLeft) {
+        refreshHandler.postDelayed(timeLeft) {
             fetchCategories()
         }
     }
 
     private fun cancelRefresh() {
-        removeAllCallbacks(refreshHandler)
+        refreshHandler.cancelCallbacks()
     }
 
     private fun notifyCategoriesChanged() {

@@ -13,10 +13,10 @@ import nl.fentevex.base.networking.requests.PagedListRequest2
 /**
  * Shared state for bulletin list screens of a single type.
  */
-internal abstract class BulletinScreenBase(
+abstract class BulletinScreenBase(
     val bulletinType: BulletinType,
 ) : LazyListViewModel() {
-    val label: String = bulletinType.label
+    val label: String get() = bulletinType.label
     var isActive = true
     private val loadingState = mutableStateOf(false)
     /**
@@ -32,22 +32,23 @@ internal abstract class BulletinScreenBase(
      * A snapshot list, so adding or removing items triggers recomposition.
      */
     override val items: SnapshotStateList<Any> = mutableStateListOf()
+    val bulletins: List<Bulletin> get() = items.filterIsInstance<Bulletin>()
 
     val counterState: MutableState<Dp> = mutableStateOf(0.dp)
 
     /**
      * Callbacks default to no-ops, so callers can invoke them without null checks.
      */
-    var onSubmit: (Bulletin) -> Unit = {}
-    var onItemSelected: (Bulletin.Owner) -> Unit = {}
-    var onError: (Bulletin) -> Unit = {}
-    var onResponse: (Member) -> Unit = {}
+    var onBulletinClicked: (Bulletin) -> Unit = {}
+    var onHeaderClicked: (Bulletin.Owner) -> Unit = {}
+    var onDeleteBulletinItemClicked: (Bulletin) -> Unit = {}
+    var onAuthorClicked: (Member) -> Unit = {}
     /**
      * Third argument is a completion callback passed along with the reaction.
      */
-    var onReaction: (Bulletin, ReactionType?, () -> Unit) -> Unit = { _, _, _ -> }
-    var onChange: (Bulletin) -> Unit = {}
-    var alertHandler: (Bulletin, Boolean) -> Unit = { _, _ -> }
+    var onReact: (Bulletin, ReactionType?, () -> Unit) -> Unit = { _, _, _ -> }
+    var onLikesPressed: (Bulletin) -> Unit = {}
+    var onCommentsPressed: (Bulletin, Boolean) -> Unit = { _, _ -> }
 
     override var request: PagedListRequest2<*>? = null
 }

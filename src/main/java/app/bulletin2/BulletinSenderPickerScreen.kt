@@ -9,9 +9,9 @@ import nl.fentevex.base.screens.base.PagedListScreen
 
 class BulletinSenderPickerScreen(private val initialSender: ItemSummary?,private val onSelected:(ItemSummary) -> Unit):PagedListScreen<Any>()
 {
-	private val senderView:BulletinSenderPickerView by lazy {buildView()}
+	private val senderView:BulletinChooseSenderScreenView by lazy {buildView()}
     
-    private fun buildView():BulletinSenderPickerView = BulletinSenderPickerView(context,this)
+    private fun buildView():BulletinChooseSenderScreenView = BulletinChooseSenderScreenView(context,this)
     
     init
     {
@@ -25,18 +25,18 @@ class BulletinSenderPickerScreen(private val initialSender: ItemSummary?,private
         super.reload(forceReload)
         
         // The "me" profile supplies both the user and their ixvario items.
-        request = UserRequest("me",onSuccess = {onUserLoaded(forceReload,it)},onError = {s,i -> handleLoadError(forceReload,s, i)})
+        request = UserRequest(isSelf = true,onSuccess = {onUserLoaded(forceReload,it)},onFailure = {s,i -> handleLoadError(forceReload,s, i)})
     }
 
 	override fun installInsetsListener()
   {
   	super.installInsetsListener()
 
-	listView.setTitle(getStringResource(context, StringIds.bulletinSenderPickerTitle))
-    listView.setOnSaveClicked(::saveClicked)
+	listView.title = getStringResource(context, StringIds.bulletinSenderPickerTitle)
+    listView.onSaveClicked = ::saveClicked
     
     // Marks the sender passed in, if there is one.
-    initialSender?.let {listView.setSelectedSender(it)}
+    initialSender?.let {listView.selectedSender = it}
 	}
 	
     private fun onUserLoaded(forceReload:Boolean,user:UserProfile)
@@ -47,7 +47,7 @@ class BulletinSenderPickerScreen(private val initialSender: ItemSummary?,private
         // The user always comes first, followed by the ixvario items in the order the profile
         // gives them.
         list += ItemSummary.fromUser(user)
-        list += user.ixvarioItems.map {ItemSummary.fromIxvarioItem(it)}
+        list += user.ixvarioItems.map {ItemSummary.fromItem(it)}
         
 		onItemsLoaded(forceReload,list)
     }
@@ -67,15 +67,15 @@ class BulletinSenderPickerScreen(private val initialSender: ItemSummary?,private
     
     protected fun selectSender(item: ItemSummary)
     {
-        listView.setSelectedSender(item)
+        listView.selectedSender = item
     }
 	
-	override val listView: BulletinSenderPickerView get() = senderView
+	override val listView: BulletinChooseSenderScreenView get() = senderView
 	
 	fun saveClicked()
 	{
 	    // With no sender selected, onSelected is not called, but the screen still closes.
-	    listView.getSelectedSender()?.let{onSelected(it)}
+	    listView.selectedSender?.let{onSelected(it)}
 	    parentContainer?.pop()
 	}
 }

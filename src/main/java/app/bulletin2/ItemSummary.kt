@@ -1,7 +1,7 @@
 package app.bulletin2
 
 import ixvario.screen.IxvarioItem
-import models.UserSummary
+import app.ixvario.model.Member
 
 class ItemSummary (val id: String?,
                    val title: String,
@@ -14,10 +14,10 @@ class ItemSummary (val id: String?,
 			item.id,
 			item.title,
 			item.subtitle,
-			item.thumbnailUrl)
+			item.imageUrl)
 
 		// Users get a null id and their first name as title.
-		fun fromUser(user: UserSummary): ItemSummary = ItemSummary(
+		fun fromUser(user: Member): ItemSummary = ItemSummary(
 			null,
 			user.firstName,
 			user.subtitle,

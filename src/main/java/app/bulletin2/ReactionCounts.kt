@@ -7,7 +7,7 @@ import org.json.JSONObject
 /**
  * Per-reaction totals for a bulletin. Every count defaults to zero.
  */
-internal data class ReactionCounts(
+data class ReactionCounts(
     val like: Int = 0,
     val great: Int = 0,
     val compassion: Int = 0,

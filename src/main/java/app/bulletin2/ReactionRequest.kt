@@ -5,13 +5,13 @@ import app.util.jsonObjectOf
 import nl.fentevex.base.networking.requests.JsonRequest2
 
 class ReactionRequest(bulletinItem: Bulletin, type: ReactionType?, onDone: () -> Unit) :
-	JsonRequest2(
-		url = "${bulletinItem.bulletinType.category}/${bulletinItem.id}/reactions",
+	JsonRequest2<ReactionUpdatedResponse>(
+		path = "${bulletinItem.bulletinType.urlPath}/${bulletinItem.id}/reactions",
 		// Attaches the JSON body to the request builder.
-		requestMethod = { k(it) },
+		method = { post(it) },
 		body = jsonObjectOf("type" to type?.wireName),
-		fromJson = ReactionUpdatedResponse::parse,
-		onResponse = { response -> handleReactionResponse(onDone, bulletinItem, response) },
+		parseResponseFunction = ReactionUpdatedResponse::parse,
+		onSuccess = { response -> handleReactionResponse(onDone, bulletinItem, response) },
 		onFailure = { _, _ -> handleReactionFailure(onDone) },
 	)
 {

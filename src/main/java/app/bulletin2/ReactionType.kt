@@ -10,7 +10,7 @@ import ui.theme.AppTheme
 /**
  * wireName is the string sent to and received from the server.
  */
-internal enum class ReactionType (val wireName: String) {
+enum class ReactionType (val wireName: String) {
     Like("like"),
     Great("great"),
     Compassion("compassion"),

@@ -1,12 +1,12 @@
 package app.bulletin2
 
 import app.json.JsonParser
-import app.parsing.parseObject
+import app.compose.extensions.parseObject
 import app.util.getJsonObjectOrNull
 import app.util.getStringOrNull
 import org.json.JSONObject
 
-internal data class ReactionUpdatedResponse(
+data class ReactionUpdatedResponse(
     val reactionCounts: ReactionCounts,
     val reaction: ReactionType?
 ) {

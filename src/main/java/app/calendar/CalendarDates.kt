@@ -1,12 +1,11 @@
 package app.calendar
 
-import G6.t_2
 import java.time.DayOfWeek
 import java.time.LocalDate
 
 /** Returns a new list built from this collection and [date]; the operation depends on whether [date] is already contained. */
 fun Collection<LocalDate>.includeDate(date: LocalDate): List<LocalDate> {
-    return if (date in this) t_2.k0(this, date) else t_2.m0(this, date)
+    return if (date in this) this - date else this + date
 }
 
 /**

@@ -1,18 +1,18 @@
 package app.calendar
 
-import A0.s1_2
-import l0.A_2
-import m7.c_2
-import m7.d_2
-import m7.e_2
+import androidx.compose.runtime.snapshotFlow
+import androidx.compose.foundation.lazy.LazyListState
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.flow.combine
 
 /**
- * Emits the values of this flow only while [A_2.t] of the context is at most 10.
+ * Emits the values of this flow only while [LazyListState.firstVisibleItemScrollOffset] of the context is at most 10.
  */
-context(context: A_2)
-fun <T> c_2<T>.collectWithContext(): c_2<T> {
-    val contexts = s1_2.p { context.t() }
-    val flow = e_2.v(
+context(context: LazyListState)
+fun <T> Flow<T>.collectWithContext(): Flow<T> {
+    val contexts = snapshotFlow { context.firstVisibleItemScrollOffset }
+    val flow = combine(
         this,
         contexts
     ) { it, activeContexts ->
@@ -20,14 +20,14 @@ fun <T> c_2<T>.collectWithContext(): c_2<T> {
     }
     // Values are dropped while the check is false. Then only the first element is passed on,
     // restoring type T.
-    val filtered = object : c_2<Pair<T, Boolean>> {
-        override suspend fun a(collector: d_2<Pair<T, Boolean>>) {
-            flow.a(ContextFilterCollector(collector))
+    val filtered = object : Flow<Pair<T, Boolean>> {
+        override suspend fun collect(collector: FlowCollector<Pair<T, Boolean>>) {
+            flow.collect(ContextFilterCollector(collector))
         }
     }
-    return object : c_2<T> {
-        override suspend fun a(collector: d_2<T>) {
-            filtered.a(ContextMapCollector(collector))
+    return object : Flow<T> {
+        override suspend fun collect(collector: FlowCollector<T>) {
+            filtered.collect(ContextMapCollector(collector))
         }
     }
 }

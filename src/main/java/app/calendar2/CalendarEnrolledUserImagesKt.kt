@@ -26,7 +26,7 @@ import androidx.compose.ui.unit.Dp
 import coil.compose.AsyncImage
 import coil.request.ImageRequest
 import app.ui.compose.ZMIcon
-import components.horizontalSpacer
+import app.ui.compose.horizontalSpacer
 import images.colorPlaceholder
 import resources.R
 import ui.theme.AppTheme
@@ -110,8 +110,8 @@ public fun CalendarEnrolledUserImages(
                         ZMIcon(
                             modifier = Modifier
                                 .size(size.times(other = 2).div(other = 3f)),
-                            icon = R.drawable.ic_more_users,
-                            colorTint = AppTheme.colors.onOverlay,
+                            drawableResId = R.drawable.ic_more_users,
+                            tintColor = AppTheme.colors.onOverlay,
                         )
                     }
                 }

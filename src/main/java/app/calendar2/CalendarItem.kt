@@ -23,24 +23,24 @@ import org.json.JSONObject
 @Suppress("PropertyName")
 class CalendarItem {
 
-    private val itemId: String
+    val itemId: String
     private val eventId: String
-    private val action: Action
-    private val imageUrl: String
-    private val title: String
-    private val subtitle: String
+    val action: Action
+    val imageUrl: String
+    val title: String
+    val subtitle: String
     private val date: Long
-    private val dateTime: OffsetDateTime
+    val dateTime: OffsetDateTime
     private val startTime: String
     private val endTime: String
     private val eventDisplayDate: String
     private val allDay: Boolean
-    private val isMultipleDays: Boolean
+    val isMultipleDays: Boolean
     private val category: String
-    private val location: String
-    private val text: String
-    private val organizer: IxvarioItem?
-    private val enrollmentInfo: EnrollmentInfo?
+    val location: String
+    val text: String
+    val organizer: IxvarioItem?
+    val enrollmentInfo: EnrollmentInfo?
 
     constructor(jsonObject: JSONObject) {
         // "id", "eventId", "date" and "type" are read without a default. Every other field falls
@@ -71,7 +71,7 @@ class CalendarItem {
         action = when (val type = jsonObject.getStringOrThrow("type").lowercase()) {
             "standard" -> Action.StandardAction
             "url" ->
-                Action.Url(
+                Action.UrlAction(
                     jsonObject.getStringOrThrow("buttonText", ""),
                     jsonObject.getStringOrThrow("buttonUrl")
                 )
@@ -87,15 +87,15 @@ class CalendarItem {
                 }
                 // Enrollment fields are read from the item's top-level object, not from a nested
                 // one.
-                Action.Enrol(form.getOrNull(), EnrollmentInfo.parse(jsonObject))
+                Action.EnrolAction(form.getOrNull(), EnrollmentInfo.parse(jsonObject))
             }
             "ticketcongressus" ->
-                Action.TicketCongressus(
+                Action.TicketCongressusAction(
                     jsonObject.getStringOrThrow("buttonText", ""),
                     EnrollmentInfo.parse(jsonObject)
                 )
             "enrolcongressus" ->
-                Action.EnrolCongressus(
+                Action.EnrolCongressusAction(
                     jsonObject.getStringOrThrow("buttonText", ""),
                     EnrollmentInfo.parse(jsonObject)
                 )
@@ -104,9 +104,9 @@ class CalendarItem {
         // This must run after action is assigned, because it is derived from it. It must also
         // match the mapping in the other constructor. Url and StandardAction yield null.
         enrollmentInfo = when (val currentAction = action) {
-            is Action.TicketCongressus -> currentAction.enrollmentInfo
-            is Action.EnrolCongressus -> currentAction.enrollmentInfo
-            is Action.Enrol -> currentAction.enrollmentInfo
+            is Action.TicketCongressusAction -> currentAction.enrollmentInfo
+            is Action.EnrolCongressusAction -> currentAction.enrollmentInfo
+            is Action.EnrolAction -> currentAction.enrollmentInfo
             else -> null
         }
     }
@@ -154,9 +154,9 @@ class CalendarItem {
         // This keeps the same action-to-enrollment mapping as the JSON constructor, so both
         // construction paths agree.
         this.enrollmentInfo = when (val currentAction = type) {
-            is Action.TicketCongressus -> currentAction.enrollmentInfo
-            is Action.EnrolCongressus -> currentAction.enrollmentInfo
-            is Action.Enrol -> currentAction.enrollmentInfo
+            is Action.TicketCongressusAction -> currentAction.enrollmentInfo
+            is Action.EnrolCongressusAction -> currentAction.enrollmentInfo
+            is Action.EnrolAction -> currentAction.enrollmentInfo
             else -> null
         }
     }
@@ -179,14 +179,14 @@ class CalendarItem {
     val multipleDays get() = isMultipleDays
 
     /**
-     * Action is not sealed, so each when over it needs an else branch.
+     * Action is sealed, so a when over it can cover every kind without an else branch.
      */
-    interface Action {
-        data class Enrol(val form: FormDefinition?, val enrollmentInfo: EnrollmentInfo) : Action
-        data class EnrolCongressus(val buttonText: String, val enrollmentInfo: EnrollmentInfo) : Action
+    sealed interface Action {
+        data class EnrolAction(val form: FormDefinition?, val enrollmentInfo: EnrollmentInfo) : Action
+        data class EnrolCongressusAction(val buttonText: String, val enrollmentInfo: EnrollmentInfo) : Action
         object StandardAction : Action
-        data class TicketCongressus(val buttonText: String, val enrollmentInfo: EnrollmentInfo) : Action
-        data class Url(val buttonText: String, val buttonUrl: String) : Action
+        data class TicketCongressusAction(val buttonText: String, val enrollmentInfo: EnrollmentInfo) : Action
+        data class UrlAction(val buttonText: String, val buttonUrl: String) : Action
     }
 
     data class EnrollmentInfo(

@@ -11,7 +11,7 @@ import kotlinx.coroutines.launch
 import nl.fentevex.base.networking.requests.ItemListRequest
 import nl.fentevex.base.networking.requests.PagedListRequest2
 import nl.fentevex.base.screens.base.DeferredActionScreen
-import topup.TopUpResult
+import app.membercard.topup.TopUpFinishedEvent
 import app.membercard.topup.TopUpScreen
 import wallet.CardItem
 
@@ -21,8 +21,8 @@ class MemberCardScreen(private val initialCardValue: CardItem) : DeferredActionS
     private val presenter by lazy {
         BlockMemberCardHandler(
             context,
-            { event -> viewModel().setDialog(event) },
-            { loading -> cardView.setLoadingOverlay(loading) },
+            { event -> viewModel().dialog = event },
+            { loading -> cardView.isLoadingOverlay = loading },
             { card -> cardView.memberCard = card }
         )
     }
@@ -31,7 +31,7 @@ class MemberCardScreen(private val initialCardValue: CardItem) : DeferredActionS
      * Fixed from the card passed in; every reload fetches this same card.
      */
     private val cardId: String = initialCardValue.cardNumber
-    private var cardRequest: ItemListRequest? = null
+    private var cardRequest: ItemListRequest<CardItem>? = null
 
     init {
         visibility = Visibility.GONE
@@ -39,37 +39,36 @@ class MemberCardScreen(private val initialCardValue: CardItem) : DeferredActionS
 
     private fun loadCard() {
         // Drops any card request still in flight so two responses cannot race to set the card.
-        cardRequest?.cleanUp()
+        cardRequest?.cancel()
         cardRequest = ItemListRequest(
             url = "users/me/cards/$cardId",
-            parse = { jsonObj ->
+            parser = { jsonObj ->
                 CardItem(jsonObj)
             },
-            handleResponse = { card ->
+            onSuccess = { card ->
                 cardView.memberCard = card
             },
-            handleError = { _, _ -> }
+            onError = { _, _ -> }
         )
     }
 
     private fun loadTransactions(pageNumber: Boolean) {
-        viewModel().request?.cleanUp()
+        viewModel().request?.cancel()
         viewModel().hasError = true
         viewModel().resetPaging(pageNumber)
 
         val url = "users/me/cards/$cardId/transactions"
         viewModel().request = PagedListRequest2(
             pageSize = -1,
-            url = url,
-            parse = { jsonObj ->
+            path = url,
+            parser = { jsonObj ->
                 TransactionSection(jsonObj)
             },
-            cache = true,
-            handleResult = { totalRecords, list ->
+            onSuccess = { totalRecords, list ->
                 viewModel().onItemsLoaded(pageNumber, totalRecords, list)
             },
-            handleError = { _, _ ->
-                viewModel().showLoadError(pageNumber, context) {
+            onError = { _, _ ->
+                viewModel().onAfterRequestFailure(pageNumber, context) {
                     // The retry reuses the same pageNumber, so a failed page is requested again
                     // rather than a different one.
                     loadTransactions(pageNumber)
@@ -92,7 +91,7 @@ class MemberCardScreen(private val initialCardValue: CardItem) : DeferredActionS
         lifecycle.coroutineScope.launch {
             // collectLatest cancels the block still running for an earlier top-up when a new one
             // arrives, so only the newest result triggers a reload.
-            EventBus2.events.filterIsInstance<TopUpResult>().collectLatest {
+            EventBus2.events.filterIsInstance<TopUpFinishedEvent>().collectLatest {
                 currentCoroutineContext().ensureActive()
                 // A detached view is not reloaded now; the force-refresh flag defers the reload
                 // until the screen is shown again.
@@ -100,25 +99,25 @@ class MemberCardScreen(private val initialCardValue: CardItem) : DeferredActionS
                     loadCard()
                     loadTransactions(false)
                 } else {
-                    viewModel().isForceRefresh = true
+                    viewModel().forceRefresh = true
                 }
             }
         }
 
         // Shows the passed-in card until the first load replaces it.
         cardView.memberCard = initialCardValue
-        cardView.setOnBackButtonClicked { parentContainer?.pop() }
+        cardView.onBackButtonClicked = { parentContainer?.pop() }
         viewModel().onRefresh = {
             loadCard()
             loadTransactions(false)
         }
 
-        cardView.setOnBlockCardPressed {
+        cardView.onBlockCardPressed = {
             // Acts on the latest loaded card; a tap does nothing while no card is set.
             cardView.memberCard?.let { card -> presenter.requestBlock(card) }
         }
 
-        cardView.setOnTopUpCardPressed {
+        cardView.onTopUpCardPressed = {
             cardView.memberCard?.let { card -> parentContainer?.push(TopUpScreen(card)) }
         }
     }
@@ -131,7 +130,7 @@ class MemberCardScreen(private val initialCardValue: CardItem) : DeferredActionS
     override fun onPause() {
         super.onPause()
         // Clears any open dialog so it is not left showing while paused.
-        viewModel().setDialog(null)
+        viewModel().dialog = null
     }
 
     override fun dispatchPause() {
@@ -141,8 +140,8 @@ class MemberCardScreen(private val initialCardValue: CardItem) : DeferredActionS
 
     override fun onDestroy() {
         super.onDestroy()
-        viewModel().request?.cleanUp()
-        presenter.cancel()
+        viewModel().request?.cancel()
+        presenter.cancelRequest()
     }
 
     override fun createView() = cardView

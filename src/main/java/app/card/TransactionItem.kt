@@ -1,28 +1,32 @@
 package app.card
 
-import app.extensions.JsonUtils
-import app.util.AmountFormatter
-import app.util.DateUtils
+import app.compose.extensions.formatCurrency
+import app.compose.extensions.formatLocalizedDateTime
+import app.compose.extensions.fromEpochSeconds
+import app.ui.compose.KeyedListAdapter.Keyed
+import app.util.getDoubleOrThrow
+import app.util.getLongOrThrow
+import app.util.getStringOrThrow
 import org.json.JSONObject
 import java.time.OffsetDateTime
 
 class TransactionItem(jsonObject: JSONObject) : Keyed {
 
-    val transactionId = JsonUtils.stringOf(jsonObject, "id")
-    val title = JsonUtils.stringOrDefault(jsonObject, "title", "")
-    private val timestamp = JsonUtils.longOf(jsonObject, "timestamp")
-    private val date: OffsetDateTime = DateUtils.toOffsetDateTime(timestamp)
-    private val dateText: String = DateUtils.formatDateTime(date)
+    val id = jsonObject.getStringOrThrow("id")
+    val title = jsonObject.getStringOrThrow("title", "")
+    private val timestamp = jsonObject.getLongOrThrow("timestamp")
+    private val date: OffsetDateTime = timestamp.fromEpochSeconds()
+    private val dateText: String = date.formatLocalizedDateTime()
     /**
      * A missing title becomes "" and a missing amount becomes 0.0, which then formats as the shown
      * amount.
      */
-    val amount = JsonUtils.doubleOrDefault(jsonObject, "amount", 0.0)
-    val amountText = AmountFormatter.format(amount)
+    val amount = jsonObject.getDoubleOrThrow("amount", 0.0)
+    val amountText = amount.formatCurrency()
 
     /**
      * The prefix keeps item keys apart from section keys, e.g. id "7" gives "transaction-7" versus
      * "section-7".
      */
-    override val key = "transaction-$transactionId"
+    override val key = "transaction-$id"
 }

@@ -16,14 +16,14 @@ import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.filterIsInstance
 import kotlinx.coroutines.launch
-import nl.fentevex.base.networking.requests.PagedListRequest
+import nl.fentevex.base.networking.requests.PagedListRequest2
 import nl.fentevex.base.screens.base.DeferredActionScreen
 import org.json.JSONObject
 import wallet.CardItem
 
 class CardListScreen(private val message: String? = null) : DeferredActionScreen() {
 
-    private var cardsRequest: PagedListRequest<CardItem>? = null
+    private var cardsRequest: PagedListRequest2<CardItem>? = null
     private var lastLoadedAt = 0L
     private var forceRefresh = false
 
@@ -41,8 +41,8 @@ class CardListScreen(private val message: String? = null) : DeferredActionScreen
 
     private fun createCardPresenter(): BlockMemberCardHandler {
         return BlockMemberCardHandler(context,
-            alertHandler = { applyAlert(it) },
-            onUpdateLoading = { applyLoadingOverlay(it) })
+            setAlertHandler = { applyAlert(it) },
+            setIsLoadingOverlay = { applyLoadingOverlay(it) })
     }
 
     private fun applyAlert(alert: AlertDialog?) {
@@ -80,7 +80,7 @@ class CardListScreen(private val message: String? = null) : DeferredActionScreen
                 }
             }
         }
-        cardListView.onBackButtonClicked = { onBackPressed() }
+        cardListView.onBackButtonClicked = { onBackClicked() }
         cardListView.onRefreshPulled = { onRefreshPulled() }
         cardListView.onItemClicked = { onCardClicked(it) }
         cardListView.onBlockCard = { onCardBlocked(it) }
@@ -127,12 +127,11 @@ class CardListScreen(private val message: String? = null) : DeferredActionScreen
         // Cancel any request still in flight so only the newest response can replace the list.
         cardsRequest?.cancel()
         cardListView.isRefreshing = true
-        cardsRequest = PagedListRequest(
+        cardsRequest = PagedListRequest2(
             pageSize = -1,
             path = "users/me/cards",
             parser = { toCard(it) },
-            loadAll = true,
-            onFirstPageReceived = { _, cards -> onCardsLoaded(cards) },
+            onSuccess = { _, cards -> onCardsLoaded(cards) },
             onError = { err, _ -> onCardsError(err) })
     }
 
@@ -150,7 +149,7 @@ class CardListScreen(private val message: String? = null) : DeferredActionScreen
             text = getStringResource(context, StringIds.cardsLoadErrorText)
             title = getStringResource(context, StringIds.cardsLoadErrorTitle)
             setConfirmButton(getStringResource(context, StringIds.retry)) { retryLoad() }
-            show(getStringResource(context, StringIds.cancel))
+            setCancelButton(getStringResource(context, StringIds.cancel))
         }
     }
 
@@ -160,7 +159,7 @@ class CardListScreen(private val message: String? = null) : DeferredActionScreen
 
     private fun toCard(item: JSONObject) = CardItem(item)
 
-    private fun onBackPressed() {
+    private fun onBackClicked() {
         parentContainer?.pop()
     }
 

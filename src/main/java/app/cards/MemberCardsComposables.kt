@@ -25,7 +25,7 @@ object MemberCardsComposables {
      */
     val centeredTextLambda: @Composable LazyItemScope.() -> Unit = {
         ListSectionHeader(
-            text = stringResource(StringIds.memberCardsHeader)
+            title = stringResource(StringIds.memberCardsHeader)
         )
     }
 
@@ -47,8 +47,8 @@ object MemberCardsComposables {
      */
     val headerTextLambda: @Composable LazyItemScope.() -> Unit = {
         ListSectionHeader(
-            text = stringResource(StringIds.memberCardsOtherHeader),
-            topPadding = 40.dp
+            title = stringResource(StringIds.memberCardsOtherHeader),
+            padding = 40.dp
         )
     }
 

@@ -40,24 +40,24 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.LifecycleOwner
 import com.google.accompanist.swiperefresh.SwipeRefresh
 import com.google.accompanist.swiperefresh.rememberSwipeRefreshState
-import components.AppTopBar
+import app.ui.compose.topAppBar
 import app.ui.compose.ZMButton
-import components.alertFromHandler
-import components.animatedLoaderOverlay
-import components.backButton
+import app.ui.compose.alertFromHandler
+import app.ui.compose.AnimatedLoaderOverlay
+import app.ui.compose.NavigationBackButton
 import app.core.AlertDialog
 import app.core.AppConfig
 import app.core.AppDimens
-import extensions.VerticalEdge
-import extensions.conditional
-import extensions.paddingBottomNavigationBarsWithImeState
-import extensions.roundedEdge
+import app.compose.extensions.VerticalAlignment
+import app.compose.extensions.conditional
+import app.compose.extensions.paddingBottomNavigationBarsWithImeComparedToWindow
+import app.compose.extensions.roundedCorners
 import main.R
 import nl.fentevex.base.screens.base.ComposeHostScreen
 import ui.theme.AppTheme
 import wallet.CardItem
 
-internal class MemberCardsScreenView(
+class MemberCardsScreenView(
     context: Context,
     lifecycleOwner: LifecycleOwner,
 ) : ComposeHostScreen(context, lifecycleOwner) {
@@ -78,7 +78,7 @@ internal class MemberCardsScreenView(
      */
     var items: SnapshotStateList<CardItem> = mutableStateListOf()
     var firstDataLoaded: Boolean by mutableStateOf(false)
-    var refreshing: Boolean by mutableStateOf(false)
+    var isRefreshing: Boolean by mutableStateOf(false)
     var alertHandler: AlertDialog? by mutableStateOf(null)
     var loadingOverlay: Boolean by mutableStateOf(false)
     val extraBottomPadding = mutableStateOf(0.dp)
@@ -95,12 +95,12 @@ internal class MemberCardsScreenView(
             provideTheme {
                 Column(
                     modifier = Modifier.fillMaxSize()
-                        .paddingBottomNavigationBarsWithImeState(extraBottomPadding),
+                        .paddingBottomNavigationBarsWithImeComparedToWindow(extraBottomPadding),
                 ) {
                     renderTopBar()
                     renderContent()
                 }
-                animatedLoaderOverlay(loadingOverlay)
+                AnimatedLoaderOverlay(loadingOverlay)
                 // The alert is drawn only while a handler is set and reports that it is showing.
                 if (alertHandler?.isVisible == true) {
                     alertFromHandler(alertHandler!!)
@@ -114,8 +114,8 @@ internal class MemberCardsScreenView(
         // A list with one card gets both rounded edges.
         Column(
             modifier = Modifier.fillMaxWidth()
-                .conditional(isFirst) { roundedEdge(VerticalEdge.TOP) }
-                .conditional(isLast) { roundedEdge(VerticalEdge.BOTTOM) }
+                .conditional(isFirst) { roundedCorners(VerticalAlignment.TOP) }
+                .conditional(isLast) { roundedCorners(VerticalAlignment.BOTTOM) }
                 .background(Color.White),
         ) {
             val dismissableState = isDismissableState(card)
@@ -169,12 +169,12 @@ internal class MemberCardsScreenView(
         Column(
             modifier = Modifier.fillMaxWidth(),
         ) {
-            AppTopBar(
-                title = {
+            topAppBar(
+                body = {
                     Text(text = stringResource(R.string.member_cards_title))
                 },
                 navigationIcon = {
-                    backButton(onClick = {
+                    NavigationBackButton(onClick = {
                         onBackButtonClicked()
                     })
                 }
@@ -202,7 +202,7 @@ internal class MemberCardsScreenView(
             // The refresh callback never sets refreshing itself. The owner must set it to true and
             // back to false, or the indicator will not match the load.
             SwipeRefresh(
-                state = rememberSwipeRefreshState(refreshing),
+                state = rememberSwipeRefreshState(isRefreshing),
                 onRefresh = ::invokeRefresh,
                 modifier = Modifier.fillMaxSize()
             ) {

@@ -36,7 +36,7 @@ class CareerDetailScreenView(
     var openURL: (String) -> Unit = { url -> }
 
     @Composable
-    override fun FooterContent() {
+    override fun renderFooterContent() {
         val label = career?.buttonLabel
         val url = career?.buttonUrl
         // The footer button is left out unless both label and URL are present; an empty string
@@ -55,22 +55,22 @@ class CareerDetailScreenView(
     }
 
     @Composable
-    override fun ImageHeaderOverlay(modifier: Modifier) {
+    override fun renderImageHeaderOverlay(modifier: Modifier) {
         Box(
             modifier = modifier.wrapContentSize().padding(16.dp),
-            contentAlignment = Alignment.Companion.o()
+            contentAlignment = Alignment.TopStart
         ) {
             // One tag per filter option; nothing is drawn when career or its filterOptions is
             // null.
             FlexRow(
                 verticalSpacing = 8.dp,
                 horizontalSpacing = 8.dp,
-                verticalAlignment = Alignment.Companion.j(),
-                rows = {
+                alignment = Alignment.End,
+                content = {
                     career?.filterOptions?.forEach { option ->
                         ZMTag(
                             text = option.title,
-                            backgroundColor = AppTheme.colors.tagBackground
+                            color = AppTheme.colors.tagBackground
                         )
                     }
                 }

@@ -10,14 +10,14 @@ class CareerFilterSheet(onSelectionChanged: () -> Unit) :
     override fun applyFilter() {
         // Any request still in flight is cancelled before a new one starts.
         this.request?.cancel()
-        this.loading = true
+        setLoading(true)
         this.request =
             PagedListRequest2(
                 pageSize = -1,
-                requestUrlPath = "careers/filterOptions",
-                parseItem = { SelectableItem(it) },
+                path = "careers/filterOptions",
+                parser = { SelectableItem(it) },
                 onSuccess = { _, items -> applyOptions(items) },
-                onFailure = { _, _ -> showSheet() }
+                onError = { _, _ -> showSheet() }
             )
     }
 }

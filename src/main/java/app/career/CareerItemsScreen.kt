@@ -20,16 +20,16 @@ class CareerItemsScreen(
      * Lazy, because selectedItem is declared below and is not yet initialized when this line's
      * initializer would otherwise run.
      */
-    private val view by lazy { CareerDetailScreenView(contextInput, this, selectedItem) }
+    override val view by lazy { CareerDetailScreenView(context, this, selectedItem) }
 
-    private var itemsRequest: ItemListRequest? = null
+    private var itemsRequest: ItemListRequest<PromoBanner>? = null
     private val selectedItem = mutableStateOf<PromoBanner?>(null)
 
     init {
         visibility = Visibility.GONE
     }
 
-    constructor(item: PromoBanner) : this(item.id) {
+    constructor(item: PromoBanner) : this(item.id.orEmpty()) {
         // A screen built from an item binds it in onResume without a network request.
         setSelectedItem(item)
     }
@@ -40,7 +40,7 @@ class CareerItemsScreen(
         view.onBackButtonClicked = { this.parentContainer?.pop() }
         view.onRefreshPulled = { this.getCareerItem() }
         view.openURL = { url ->
-            openUrl(contextInput, Uri.parse(url))
+            context.openUrl(Uri.parse(url))
         }
 
         // Keep the shown item in sync with updates published on the event bus
@@ -85,31 +85,31 @@ class CareerItemsScreen(
         // Cancels any earlier request so that only one is in flight.
         itemsRequest?.cancel()
 
-        view.refreshing = true
+        view.isRefreshing = true
 
         itemsRequest = ItemListRequest(
-            requestUrlPath = "career-items/$itemId",
-            parseItemFunction = { PromoBanner(it) },
+            url = "career-items/$itemId",
+            parser = { PromoBanner(it) },
             onSuccess = { item ->
-                view.refreshing = false
+                view.isRefreshing = false
                 setSelectedItem(item)
                 // Publish the loaded item to the event bus listeners
                 EventBus.listeners[PromoBanner::class]?.forEach { registeredListener ->
                     registeredListener(arrayOf(item).toList())
                 }
             },
-            onFailure = { _, _ ->
-                view.refreshing = false
+            onError = { _, _ ->
+                view.isRefreshing = false
 
                 view.alertHandler = AlertDialog().also {
-                    it.text = getStringResource(contextInput, StringIds.loadErrorMessage)
-                    it.title = getStringResource(contextInput, StringIds.loadErrorTitle)
-                    it.setConfirmButton(getStringResource(contextInput, StringIds.retry)) {
+                    it.text = getStringResource(context, StringIds.loadErrorMessage)
+                    it.title = getStringResource(context, StringIds.loadErrorTitle)
+                    it.setConfirmButton(getStringResource(context, StringIds.retry)) {
                         // Retrying calls getCareerItem again, which cancels any earlier request
                         // first.
                         getCareerItem()
                     }
-                    it.setCancelButton(getStringResource(contextInput, StringIds.cancel))
+                    it.setCancelButton(getStringResource(context, StringIds.cancel))
                 }
             }
         )
@@ -140,7 +140,7 @@ class CareerItemsScreen(
         this.view.title = selectedItem.title
         this.view.subtitle = selectedItem.subtitle
         this.view.showTitleHeaderLine = true
-        this.view.htmlText = selectedItem.description
+        this.view.htmlString = selectedItem.description
         this.view.useImagePlaceHolder = selectedItem.filterOptions.isNotEmpty()
     }
 }

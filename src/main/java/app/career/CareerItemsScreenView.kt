@@ -25,12 +25,11 @@ import androidx.lifecycle.LifecycleOwner
 import com.google.accompanist.pager.ExperimentalPagerApi
 import com.google.accompanist.pager.HorizontalPager
 import com.google.accompanist.pager.PagerState
-import components.*
+import app.ui.compose.*
 import app.core.AlertDialog
 import app.core.AppConfig
 import nl.fentevex.base.screens.base.ComposeHostScreen
 import app.main.StringIds
-import theme.AppTheme
 import java.util.UUID
 
 @OptIn(ExperimentalMaterialApi::class, ExperimentalPagerApi::class)
@@ -76,14 +75,14 @@ class CareerItemsScreenView(
 						renderContent()
 					}
 				}
-				alertHandler?.takeIf { it.isVisible() }?.also { handler ->
+				alertHandler?.takeIf { it.isVisible }?.also { handler ->
 					alertFromHandler(handler)
 				}
-				filterBottomSheet(
+				FilterBottomSheet(
 					handler = filterBottomSheetHandler,
-					allFilterChipName = stringResource(StringIds.filterAllChipName),
-					filterPickerLabel = stringResource(StringIds.filterPickerLabel),
-					filterSelectMessage = stringResource(StringIds.filterSelectMessage)
+					allText = stringResource(StringIds.filterAllChipName),
+					title = stringResource(StringIds.filterPickerLabel),
+					buttonText = stringResource(StringIds.filterSelectMessage)
 				)
 			}
 		}
@@ -120,7 +119,7 @@ class CareerItemsScreenView(
 			// This hides the empty view while a refresh runs, so it never flashes before data
 			// arrives.
 			if (!fetchingCategories && viewModels.isEmpty()) {
-				showEmptyView()
+				EmptyText(Modifier)
 			}
 		}
 	}
@@ -168,28 +167,28 @@ class CareerItemsScreenView(
 			// navigation icon.
 			val leadingContent: (@Composable () -> Unit)? = if (showBackButton) {
 				{
-					backButton {
+					NavigationBackButton {
 						onBackButtonClicked()
 					}
 				}
 			} else if (notificationsEnabled) {
 				{
-					notificationsButton {
+					TopAppBarNotificationsButton {
 						onNotificationsActionClicked()
 					}
 				}
 			} else {
 				null
 			}
-			ZMTopAppBarAndStatusBar(
-				title = CareerItemsComposables.topBarTitle,
+			topAppBarAndStatusBarWithPartShadow(
+				body = CareerItemsComposables.careerTitleText,
 				navigationIcon = leadingContent,
-				actions = {
+				topBarContent = {
 					if (AppConfig.currentUserSettings.careersFilterEnabled) {
-						filterTopBarIconButton(filterBottomSheetHandler)
+						FilterTopBarIconButton(filterBottomSheetHandler)
 					}
 				},
-				showDivider = false
+				shadowAlpha = 0f
 			)
 			val tabs by remember {
 				// derivedStateOf reads viewModels, so the tabs rebuild whenever the list is
@@ -208,9 +207,9 @@ class CareerItemsScreenView(
 		}
 	}
 
-	private fun buildTabItems(): List<TopTabBarItem> {
+	private fun buildTabItems(): List<ZMTopTabBarItem> {
 		return viewModels.map {
-			TopTabBarItem(
+			ZMTopTabBarItem(
 				it.category.title
 			)
 		}

@@ -75,7 +75,7 @@ data class ProfileConfig constructor(
     /**
      * The default key is "show" followed by the id passed through capitalizeFirst.
      */
-    val visibilityKey = jsonObject.getStringOrThrow("visibilityKey", default = "show" + id.capitalizeFirst())
+    val visibilityKey = jsonObject.getStringOrThrow("visibilityKey", default = "show" + fieldId.capitalizeFirst())
     val visibilityCheckboxLabel: String? = jsonObject.getStringOrNull("visibilityCheckboxLabel")?.nullIfEmpty()
 
     val visibilityOptions: List<Visibility> = jsonObject
@@ -94,8 +94,8 @@ data class ProfileConfig constructor(
     /**
      * A read-only field always counts as a valid answer, because the user cannot change it.
      */
-    override val isAnswerValid: Boolean
-      get() = super.isAnswerValid || readOnly
+    override fun isAnswerValid(): Boolean =
+      super.isAnswerValid() || readOnly
 
     fun hasVisibilityOption(option: Visibility): Boolean = visibilityOptions.any { it == option }
 
@@ -155,18 +155,18 @@ data class ProfileConfig constructor(
         fun parse(jsonObject: JSONObject): Option {
           return Option(
             title = jsonObject.getStringOrThrow("title", ""),
-            type = ProfileTopSectionHandler.instance.parseOption(jsonObject = jsonObject)
+            type = ProfileTopSectionHandler.getInstance().parseOption(jsonObject = jsonObject)
           )
         }
       }
 
       sealed interface OptionType {
-        object TypeA : OptionType
-        object TypeB : OptionType
-        object TypeC : OptionType
-        object TypeD : OptionType
-        object TypeE : OptionType
-        data class Url(val url: String) : OptionType
+        object CreoCard : OptionType
+        object CreoSplitBill : OptionType
+        object CalendarEnrollments : OptionType
+        object RestaurantReservations : OptionType
+        object RoomReservations : OptionType
+        data class UrlOptionType(val url: String?) : OptionType
       }
     }
 

@@ -5,7 +5,7 @@ import org.json.JSONObject
 
 /**
  * Every text is optional and defaults to null, so StringsConfig() with no arguments is valid with
- * every text absent. As a data class, two configs are equal only when all twenty fields match.
+ * every text absent. As a data class, two configs are equal only when all twenty-two fields match.
  */
 data class StringsConfig(
         val dashboardTitle: String? = null,
@@ -28,10 +28,13 @@ data class StringsConfig(
         val shop2InstructionsText: String? = null,
         val suspensionsPageTitle: String? = null,
         val memberCardsAddInstructionsText: String? = null,
+        val belraRexTitle: String? = null,
+        val housesTitle: String? = null,
+        val contactPageTitle: String? = null,
 ) {
     companion object Factory {
         /**
-         * Reads only the twenty keys listed below. Any other key in jsonObject is ignored, and
+         * Reads only the twenty-two keys listed below. Any other key in jsonObject is ignored, and
          * each field takes whatever getNonEmptyString returns for its key.
          */
         fun fromJson(jsonObject: JSONObject): StringsConfig {
@@ -59,6 +62,9 @@ data class StringsConfig(
                     shop2InstructionsText = jsonObject.getNonEmptyString("shop2InstructionsText"),
                     suspensionsPageTitle = jsonObject.getNonEmptyString("suspensionsPageTitle"),
                     memberCardsAddInstructionsText = jsonObject.getNonEmptyString("memberCardsAddInstructionsText"),
+                    belraRexTitle = jsonObject.getNonEmptyString("belraRexTitle"),
+                    housesTitle = jsonObject.getNonEmptyString("housesTitle"),
+                    contactPageTitle = jsonObject.getNonEmptyString("contactPageTitle"),
             )
         }
     }

@@ -7,6 +7,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.window.DialogProperties
 import app.main.StringIds
 import app.util.getStringResource
@@ -24,6 +25,8 @@ class AlertDialog() {
     var confirmAction: () -> Unit = {}
     var confirmButtonText = ""
     var icon: ImageVector? = null
+    /** Shown under [text]; a tap on a part annotated "URL" (a linkified e-mail address) opens it. */
+    var message: AnnotatedString? = null
     private var autoDismiss: Boolean = true
     var isVisible by mutableStateOf(true)
     var text = ""

@@ -3,6 +3,7 @@ package app.core
 import app.config.AppConfigOverview
 import app.config.BrandingConfig
 import app.config.FeatureConfig
+import app.config.TrackingConfig
 import app.session.UserSession
 
 /**
@@ -29,6 +30,10 @@ class AppConfig(
          */
         lateinit var instance: AppConfig
         var settings: AppConfigOverview = AppConfigOverview()
+            set(value) {
+                field = value
+                ConfigUpdates.notifyChanged()
+            }
 
         fun resolveAlumnusTheme(): Theme = instance.alumnusTheme ?: instance.membersTheme
 
@@ -67,6 +72,8 @@ class AppConfig(
                 null
             }
         }
+
+        fun tracking(): TrackingConfig = TrackingConfig(settings.applicationId(), instance.env.getBuildVersion())
 
         fun getEnv(): AppEnvironment {
             return instance.env

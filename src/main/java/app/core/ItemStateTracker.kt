@@ -7,8 +7,8 @@ import news.NewsItem
 object ItemStateTracker {
 
     /**
-     * NewsItem changes commentCount but Bulletin changes likeCount; any other item type is ignored
-     * without notification.
+     * NewsItem and Bulletin change their commentCount; any other item type is ignored without
+     * notification.
      */
     fun incrementCount(item: LikeCommentItem) {
         if (item is NewsItem) {
@@ -16,7 +16,7 @@ object ItemStateTracker {
 
             EventBus.listeners[NewsItem::class]?.forEach { it.invoke(listOf(item)) }
         } else if (item is Bulletin) {
-            item.likeCount += 1
+            item.commentCount += 1
 
             // Bulletins notify through EventBus2, while NewsItem listeners are called
             // directly from EventBus.
@@ -30,7 +30,7 @@ object ItemStateTracker {
 
             EventBus.listeners[NewsItem::class]?.forEach { it.invoke(listOf(item)) }
         } else if (item is Bulletin) {
-            item.likeCount -= 1
+            item.commentCount -= 1
 
             EventBus2.post(BulletinItemsUpdatedEvent(item.bulletinType, listOf(item)))
         }

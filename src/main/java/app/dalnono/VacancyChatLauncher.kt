@@ -2,7 +2,7 @@ package app.dalnono
 
 import androidx.lifecycle.coroutineScope
 import app.screens2.BaseLoaderScreen
-import app.screens2.Screen2
+import app.screens.Screen
 import dalnono.PriviRiaVacancy
 import kotlinx.coroutines.launch
 
@@ -13,7 +13,7 @@ import kotlinx.coroutines.launch
  */
 class VacancyChatLauncher(
     val vacancyId: String,
-    val navigateToScreensOnLoaded: (PriviRiaVacancy) -> List<Screen2>
+    val navigateToScreensOnLoaded: (PriviRiaVacancy) -> List<Screen>
 ) : BaseLoaderScreen()
 {
     /**
@@ -22,14 +22,14 @@ class VacancyChatLauncher(
     override fun onFirstLoad()
     {
         lifecycle.coroutineScope.launch {
-            request2 = VacancyRequest(vacancyId,
+            setRequest(VacancyRequest(vacancyId,
                 { vacancy ->
                     showScreens(navigateToScreensOnLoaded(vacancy))
                 },
                 {
                     // With no parent container the failure is silently dropped.
                     parentContainer?.pop()
-                })
+                }))
         }
     }
 }

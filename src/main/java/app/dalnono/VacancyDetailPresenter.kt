@@ -12,11 +12,12 @@ import app.util.getStringResource
 import app.util.jsonObjectOf
 import priviria.applicants.ApplicantsPage
 import dalnono.PriviRiaVacancy
-import dalnono.VacancyChangedEvent
+import dalnono.VacancyCreatedEvent
+import dalnono.VacancyRefreshEvent
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.collectLatest
-import kotlinx.coroutines.flow.filterIsInstance
+import kotlinx.coroutines.flow.filter
 import kotlinx.coroutines.launch
 import nl.fentevex.base.networking.requests.JsonRequest3
 import nl.fentevex.base.networking.requests.NetworkRequest
@@ -65,7 +66,7 @@ class VacancyDetailPresenter(
         lifecycleScope.launch {
             // collectLatest cancels a running refresh when a newer event arrives. This presenter's
             // own delete also posts this event.
-            EventBus2.events.filterIsInstance<VacancyChangedEvent>().collectLatest {
+            EventBus2.events.filter { it is VacancyRefreshEvent || it is VacancyCreatedEvent }.collectLatest {
                 // Skips the refresh if a newer event already cancelled this one.
                 currentCoroutineContext().ensureActive()
                 refresh()
@@ -73,13 +74,13 @@ class VacancyDetailPresenter(
         }
     }
 
-    override fun bindCallbacks()
+    override fun installInsetsListener()
     {
-        super.bindCallbacks()
-        screen.onBackButtonClicked = {
+        super.installInsetsListener()
+        screenView.onBackButtonClicked = {
             navigateBack()
         }
-        screen.onDeleteButtonClicked = ::onDeleteButtonClicked
+        screenView.onDeleteButtonClicked = ::onDeleteButtonClicked
     }
 
     override val tabs: List<BaseScreen2>
@@ -88,7 +89,7 @@ class VacancyDetailPresenter(
             return tabsLazy.value
         }
 
-    override val screen: VacancyDetailView
+    override val screenView: VacancyDetailView
         get()
         {
             return viewLazy.value
@@ -125,7 +126,7 @@ class VacancyDetailPresenter(
             {
                 null
             },
-            app.priviria.vacancy.VacancyDetailPresenter(parent, vacancyState, showChat))
+            priviria.vacancy.VacancyDetailPresenter(parent, vacancyState, showChat))
     }
 
     /**
@@ -135,7 +136,7 @@ class VacancyDetailPresenter(
     {
         // Touching tabs here builds the tab list first. The details tab always exists, so
         // indexOfFirst never returns -1. With neither optional tab it is 0, and with both it is 2.
-        return VacancyDetailView(context, parent, if (hasChatTab) tabs.indexOfFirst { it is app.priviria.vacancy.VacancyDetailPresenter } else 0, vacancyState)
+        return VacancyDetailView(context, parent, if (hasChatTab) tabs.indexOfFirst { it is priviria.vacancy.VacancyDetailPresenter } else 0, vacancyState)
     }
 
     /**
@@ -146,33 +147,33 @@ class VacancyDetailPresenter(
     {
         // Cancels any earlier request so only one is outstanding and only its callbacks run.
         chatJob?.cancel()
-        screen.loadingInOverlay = true
+        screenView.loadingInOverlay = true
 
         // Sent when the delete confirmation is accepted.
         chatJob = JsonRequest3(
-            path = "priviria/vacancies/" + screen.vacancy.id + "/chats/" + screen.vacancy.chatId,
-            requestExecutor = { append(it) },
+            path = "priviria/vacancies/" + screenView.vacancy.id + "/chats/" + screenView.vacancy.chatId,
+            method = { delete(it) },
             body = jsonObjectOf(),
             onSuccess = { onChatsFinished() },
-            onLocalFailure = { message, responseCode -> showRetryAlert(message, responseCode) },
+            failure = { message, responseCode -> showRetryAlert(message, responseCode) },
             onErrorMessage = { message, responseCode -> showErrorMessage(message, responseCode) }
         )
     }
 
     private fun onChatsFinished()
     {
-        screen.loadingInOverlay = false
+        screenView.loadingInOverlay = false
         // Tells other screens the vacancy changed before this screen closes.
-        EventBus2.post(VacancyChangedEvent())
+        EventBus2.post(VacancyRefreshEvent())
         // Close this screen.
         parentContainer?.pop()
     }
 
-    private fun showRetryAlert(message: String, responseCode: Int?)
+    private fun showRetryAlert(message: String?, responseCode: Int?)
     {
         // Every outcome hides the overlay before showing an alert, so the alert is not covered.
-        screen.loadingInOverlay = false
-        screen.alertHandler = AlertDialog.retryCancelDialog {
+        screenView.loadingInOverlay = false
+        screenView.alertHandler = AlertDialog.retryCancelDialog {
             this.retryRequest(it)
         }
     }
@@ -183,15 +184,15 @@ class VacancyDetailPresenter(
         loadChats()
     }
 
-    private fun showErrorMessage(errorMessage: String, responseCode: Int?)
+    private fun showErrorMessage(errorMessage: String?, responseCode: Int?)
     {
-        screen.loadingInOverlay = false
-        screen.alertHandler = AlertDialog.okDialog(getStringResource(context, StringIds.errorTitle), errorMessage)
+        screenView.loadingInOverlay = false
+        screenView.alertHandler = AlertDialog.okDialog(getStringResource(context, StringIds.errorTitle), errorMessage.orEmpty())
     }
 
     private fun onDeleteButtonClicked()
     {
-        screen.alertHandler = AlertDialog.confirmationDialog(
+        screenView.alertHandler = AlertDialog.confirmationDialog(
             getStringResource(context, StringIds.deleteConfirmationTitle),
             getStringResource(context, StringIds.deleteConfirmationMessage),
             getStringResource(context, StringIds.deleteConfirmationButton),

@@ -13,11 +13,11 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.lifecycle.LifecycleOwner
 import app.screens.base.BaseTabbedScreenView
-import app.ui.compose.ZMTopAppBarAndStatusBar
+import app.ui.compose.topAppBarAndStatusBarWithPartShadow
 import app.ui.compose.alertFromHandler
-import app.ui.compose.animatedLoaderOverlay
-import app.ui.compose.backButton
-import app.ui.compose.deleteButton
+import app.ui.compose.AnimatedLoaderOverlay
+import app.ui.compose.NavigationBackButton
+import app.ui.compose.NavigationDeleteButton
 import dalnono.PriviRiaVacancy
 
 class VacancyDetailView(
@@ -42,20 +42,20 @@ class VacancyDetailView(
     @Composable
     override fun renderBody()
     {
-        ZMTopAppBarAndStatusBar(
-            title = {
+        topAppBarAndStatusBarWithPartShadow(
+            body = {
                 Text(vacancy.title, overflow = TextOverflow.Ellipsis, maxLines = 1)
             },
             navigationIcon = {
-                backButton { onBackButtonClicked() }
+                NavigationBackButton { onBackButtonClicked() }
             },
-            actions = {
+            topBarContent = {
                 AnimatedVisibility(vacancy.hasResponded)
                 {
-                    deleteButton { onDeleteButtonClicked() }
+                    NavigationDeleteButton { onDeleteButtonClicked() }
                 }
             },
-            showDivider = false)
+            shadowAlpha = 0f)
     }
 
     /**
@@ -94,7 +94,7 @@ class VacancyDetailView(
         }
         // Emitted after the Column, so the overlay and alert come later in drawing order than the
         // tabs.
-        animatedLoaderOverlay(isLoadingInOverlay)
+        AnimatedLoaderOverlay(loadingInOverlay)
         alertHandler?.let {
             if (it.isVisible) {
                 alertFromHandler(it)

@@ -11,8 +11,8 @@ class VacancyRequest(
     onSuccess: (PriviRiaVacancy) -> Unit,
     onFailure: () -> Unit
 ) : ItemListRequest<PriviRiaVacancy>(
-    endpoint = "priviria/vacancies/${vacancyId}",
-    decode = PriviRiaVacancy::parse,
+    url = "priviria/vacancies/${vacancyId}",
+    parser = PriviRiaVacancy::parse,
     onSuccess = onSuccess,
-    onFailure = { _, _ -> onFailure() },
+    onError = { _, _ -> onFailure() },
 )

@@ -16,9 +16,8 @@ class DatingIntroScreen(private val datingProfile: DatingProfile) : IntroScreen(
     override val isCacheEnabled: Boolean
         get() = true
 
-    override fun getEndpointName(): String {
-        return "dating/introScreens"
-    }
+    override val endpointName: String
+        get() = "dating/introScreens"
 
     init {
         // This is set at construction, so the mode applies before the screen is first shown.
@@ -30,9 +29,9 @@ class DatingIntroScreen(private val datingProfile: DatingProfile) : IntroScreen(
 
         // Runs after the base listener is installed, so these settings are applied on top of the
         // base setup.
-        viewState.setFinishButtonLabel(getStringResource(context, StringIds.finishButtonLabel))
-        viewState.setShowBackButton(true)
-        viewState.setBackButtonClicked {
+        viewState.finishButtonLabel = getStringResource(context, StringIds.finishButtonLabel)
+        viewState.showBackButton = true
+        viewState.backButtonClicked = {
             // When there is no parent container, the back click does nothing.
             parentContainer?.pop()
         }
@@ -41,7 +40,7 @@ class DatingIntroScreen(private val datingProfile: DatingProfile) : IntroScreen(
     /**
      * The intro stays under the edit screen, so going back from editing returns here.
      */
-    override fun finishIntro() {
+    override fun finishButtonClicked() {
         // continue to editing the dating profile
         parentContainer?.push(DatingProfileEditScreen(datingProfile))
     }

@@ -1,52 +1,52 @@
 package app.dating2
 
-import app.core.Alert
+import app.core.AlertDialog
 import app.dating.DatingIntroScreen
-import app.extensions.Strings
+import app.util.getStringResource
 import app.screens2.BaseLoaderScreen
-import app.main.R
+import app.R
 import dating.DatingProfile
-import dating.tabs.DatingOverviewScreen
-import nl.fentevex.base.networking.requests.JsonRequest
+import dating.tabs.DatingTabsScreen
+import nl.fentevex.base.networking.requests.ItemListRequest
 
 class DatingProfileScreen(
-    private val initialTab: DatingOverviewScreen.DatingTab,
+    private val initialTab: DatingTabsScreen.DatingTab,
 ) : BaseLoaderScreen() {
 
     override fun onFirstLoad() {
         // Any request still running is cancelled first, since a reload from the error alert
         // re-enters here.
-        screenView().setLoading(true)
-        activeRequest()?.cancel()
-        startRequest(
-            JsonRequest(
-                endpoint = "dating/profiles/me",
-                parse = DatingProfile.Companion::parse,
-                onResponse = ::handleDatingProfile,
+        loaderView.setLoading(true)
+        getRequest()?.cancel()
+        setRequest(
+            ItemListRequest(
+                url = "dating/profiles/me",
+                parser = DatingProfile.Companion::parse,
+                onSuccess = ::handleDatingProfile,
                 onError = { message, code -> handleDatingError(code, message) }
             )
         )
     }
 
     private fun handleDatingProfile(datingProfile: DatingProfile) {
-        screenView().setLoading(false)
+        loaderView.setLoading(false)
 
         // An unregistered profile gets a notice that closes the screen. A published one opens the
         // overview on the requested tab, and any other opens the intro.
         when {
-            !datingProfile.isRegistered() -> {
-                screenView().setAlertHandler(
-                    Alert.notice(
-                        title = Strings.get(context(), R.string.dating_unavailable_title),
-                        message = Strings.get(context(), R.string.dating_unavailable_message),
-                        nextHandler = { onAlertConfirmed(it) }
+            !datingProfile.isRegistered -> {
+                loaderView.setAlertHandler(
+                    AlertDialog.okDialog(
+                        title = getStringResource(context, R.string.dating_unavailable_title),
+                        text = getStringResource(context, R.string.dating_unavailable_message),
+                        onOKClicked = { onAlertConfirmed(it) }
                     )
                 )
             }
 
-            datingProfile.isPublished() -> {
-                show(
-                    DatingOverviewScreen(
+            datingProfile.isPublished -> {
+                showScreen(
+                    DatingTabsScreen(
                         datingProfile,
                         initialTab
                     )
@@ -54,38 +54,38 @@ class DatingProfileScreen(
             }
 
             else -> {
-                show(
+                showScreen(
                     DatingIntroScreen(datingProfile = datingProfile)
                 )
             }
         }
     }
 
-    private fun onAlertConfirmed(it: Alert) {
+    private fun onAlertConfirmed(it: AlertDialog) {
         parentContainer?.pop()
     }
 
     private fun handleDatingError(code: Int?, message: String) {
-        screenView().setLoading(false)
+        loaderView.setLoading(false)
 
         // A 403 shows the same unavailable notice as an unregistered profile. Any other code,
         // including null, shows the error alert.
         when (code) {
             403 -> {
-                screenView().setAlertHandler(
-                    Alert.notice(
-                        title = Strings.get(context(), R.string.dating_unavailable_title),
-                        message = Strings.get(context(), R.string.dating_unavailable_message),
-                        nextHandler = { onForbiddenConfirmed(it) }
+                loaderView.setAlertHandler(
+                    AlertDialog.okDialog(
+                        title = getStringResource(context, R.string.dating_unavailable_title),
+                        text = getStringResource(context, R.string.dating_unavailable_message),
+                        onOKClicked = { onForbiddenConfirmed(it) }
                     )
                 )
             }
 
             else -> {
-                screenView().setAlertHandler(
-                    Alert.error(
-                        onConfirmed = { onRetryConfirmed(it) },
-                        onDismiss = { onReloadRequested(it) }
+                loaderView.setAlertHandler(
+                    AlertDialog.retryCancelDialog(
+                        onCancelClicked = { onRetryConfirmed(it) },
+                        onRetryClicked = { onReloadRequested(it) }
                     )
                 )
             }
@@ -93,17 +93,17 @@ class DatingProfileScreen(
     }
 
     /**
-     * Confirming the error alert closes the screen; only dismissing it reloads.
+     * Cancelling the error alert closes the screen; only retrying reloads.
      */
-    private fun onRetryConfirmed(it: Alert) {
+    private fun onRetryConfirmed(it: AlertDialog) {
         parentContainer?.pop()
     }
 
-    private fun onForbiddenConfirmed(it: Alert) {
+    private fun onForbiddenConfirmed(it: AlertDialog) {
         parentContainer?.pop()
     }
 
-    private fun onReloadRequested(it: Alert) {
+    private fun onReloadRequested(it: AlertDialog) {
         onFirstLoad()
     }
 

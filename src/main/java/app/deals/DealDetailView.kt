@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import app.screens.Screen
-import app.compose.extensions.footerPadding
+import app.compose.extensions.footerButton
 import app.promo.PromoItem
 import app.ui.compose.ZMButton
 import nl.fentevex.base.screens.textpage.TextPageScreenView
@@ -19,7 +19,7 @@ class DealDetailView(
     context: Context,
     screen: Screen,
     private val dealState: MutableState<PromoItem?>
-) : TextPageScreenView(context, screen, shouldApplyInsets = false) {
+) : TextPageScreenView(context, screen) {
 
     /** Called with the deal's button URL when the user taps the deal button;
      * does nothing by default. */
@@ -46,7 +46,7 @@ class DealDetailView(
         ) {
             ZMButton(
                 onClick = { openURL(url) },
-                modifier = Modifier.footerPadding()
+                modifier = Modifier.footerButton()
             ) {
                 Text(label)
             }

@@ -18,7 +18,7 @@ import org.json.JSONObject
  * Detail page for a single deal item.  Shows the deal's title, subtitle,
  * image and description, plus a button when one is defined.
  */
-class DealItemScreen(private val itemId: String) : DeferredActionScreen() {
+class DealItemScreen(private val itemId: String?) : DeferredActionScreen() {
 
     private val itemState = mutableStateOf<PromoItem?>(null)
 
@@ -46,10 +46,10 @@ class DealItemScreen(private val itemId: String) : DeferredActionScreen() {
         screenView.onBackButtonClicked = {
             parentContainer?.pop()
         }
-        screenView.setOnRefreshPulled { getDeal() }
+        screenView.onRefreshPulled = { getDeal() }
 
         screenView.openURL = { url ->
-            openUrl(context, Uri.parse(url))
+            context.openUrl(Uri.parse(url))
         }
 
         // Listen for updated deal items posted on the event bus.
@@ -76,13 +76,14 @@ class DealItemScreen(private val itemId: String) : DeferredActionScreen() {
         val listeners = EventBus.listeners
         val list = listeners[PromoItem::class] ?: ArrayList()
         // Unregisters, so deals broadcast later no longer reach this screen.
-        list.remove(this::onItemUpdated)
+        @Suppress("UNCHECKED_CAST")
+        list.remove(this::onItemUpdated as (List<Any>) -> Unit)
         listeners[PromoItem::class] = list
         // Cancels a pending load, so its callbacks cannot run against a destroyed screen.
         request?.cancel()
     }
 
-    private var request: ItemListRequest? = null
+    private var request: ItemListRequest<PromoItem>? = null
 
     private fun setDeal(item: PromoItem) {
         itemState.value = item
@@ -94,9 +95,9 @@ class DealItemScreen(private val itemId: String) : DeferredActionScreen() {
         screenView.isRefreshing = true
         request = ItemListRequest(
             url = "deal-items/$itemId",
-            callback = this::onDealLoaded,
-            retry = { message, statusCode -> showError(message, statusCode) },
-            createItem = this::toItem
+            onSuccess = this::onDealLoaded,
+            onError = { message, statusCode -> showError(message, statusCode) },
+            parser = this::toItem
         )
     }
 
@@ -144,6 +145,6 @@ class DealItemScreen(private val itemId: String) : DeferredActionScreen() {
         screenView.title = d.title
         screenView.subtitle = d.subtitle
         screenView.showTitleHeaderLine = true
-        screenView.htmlText = d.description
+        screenView.htmlString = d.description
     }
 }

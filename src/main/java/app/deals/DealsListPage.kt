@@ -10,7 +10,7 @@ import androidx.compose.ui.Modifier
 import app.promo.PromoItem
 import app.ui.compose.EmptyText
 import app.ui.compose.ImageTextSubtitleCellWithDivider
-import app.ui.compose.scrollToTopOnItemsChange
+import app.ui.compose.ScrollToTopOnItemsChange
 
 /**
  * List page that shows the [PromoItem]s of a [CategoryViewModel].
@@ -20,7 +20,7 @@ fun DealsListPage(viewModel: CategoryViewModel) {
     val listState = rememberLazyListState()
     // toList() passes a new list each recomposition, so the scroll to the top follows the list's
     // contents.
-    listState.scrollToTopOnItemsChange(viewModel.items.toList())
+    ScrollToTopOnItemsChange(listState, viewModel.items.toList())
 
     Box(modifier = Modifier.fillMaxSize()) {
         LazyColumn(
@@ -50,16 +50,15 @@ private fun LazyListScope.populateList(viewModel: CategoryViewModel) {
             val imageUrl = item.image
             val isLatest = item == viewModel.items.lastOrNull()
             ImageTextSubtitleCellWithDivider(
-                imageUrl = imageUrl,
-                showChevron = false,
+                image = imageUrl,
                 title = title,
                 subtitle = description,
-                selected = isLatest,
+                hasDivider = !isLatest,
             ) { viewModel.callback(item) }
         }
     )
 }
 
 private fun dealKey(item: PromoItem): Any {
-    return item.id
+    return item.id ?: item.title
 }

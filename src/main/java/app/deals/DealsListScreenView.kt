@@ -26,19 +26,20 @@ import androidx.lifecycle.LifecycleOwner
 import com.google.accompanist.pager.ExperimentalPagerApi
 import com.google.accompanist.pager.HorizontalPager
 import com.google.accompanist.pager.PagerState
-import components.AdvertisingTopBar
-import components.AlertView
-import components.BackButton
-import components.GenericNoContentError
-import components.NotificationsButton
-import components.OnLifecycleEvent
-import components.PagerTabRow
-import components.TabItem
+import app.ui.compose.topAppBar
+import app.ui.compose.alertFromHandler
+import app.ui.compose.NavigationBackButton
+import app.ui.compose.ZMLazyListEmptyView
+import app.ui.compose.TopAppBarNotificationsButton
+import app.ui.compose.OnLocalLifecycleEvent
+import app.ui.compose.ZMTopTabBar
+import app.ui.compose.ZMTopTabBarItem
 import app.core.AlertDialog
 import app.core.AppConfig
 import nl.fentevex.base.R
 import nl.fentevex.base.screens.base.ComposeHostScreen
-import theme.ComponentsPreview
+import app.session.UserSession
+import ui.theme.provideTheme
 
 /** Full-screen host for deals category tabs and pagers. */
 @OptIn(ExperimentalMaterialApi::class, ExperimentalPagerApi::class)
@@ -70,7 +71,7 @@ class DealsListScreenView(context: Context, lifecycleOwner: LifecycleOwner) :
         )
         setupView(composeView)
         composeView.setContent {
-            ComponentsPreview {
+            provideTheme {
                 Box(modifier = Modifier.fillMaxSize()) {
                     Column(modifier = Modifier.fillMaxSize()) {
                         TopBar()
@@ -79,7 +80,7 @@ class DealsListScreenView(context: Context, lifecycleOwner: LifecycleOwner) :
                     // The alert is drawn inside the Box after the column, so it sits on top of the
                     // content.
                     if (alertHandler?.isVisible == true) {
-                        AlertView(alertHandler!!)
+                        alertFromHandler(alertHandler!!)
                     }
                 }
             }
@@ -89,41 +90,40 @@ class DealsListScreenView(context: Context, lifecycleOwner: LifecycleOwner) :
     @Composable
     private fun TopBar() {
         // Refreshed every time the lifecycle reaches ON_START
-        var loggedIn by remember { mutableStateOf(AppConfig.base.getUser()) }
-        OnLifecycleEvent { _, event ->
+        var loggedIn by remember { mutableStateOf(UserSession.isLoggedIn()) }
+        OnLocalLifecycleEvent { _, event ->
             if (event == Lifecycle.Event.ON_START) {
-                loggedIn = AppConfig.base.getUser()
+                loggedIn = UserSession.isLoggedIn()
             }
         }
 
         Column(modifier = Modifier.fillMaxWidth()) {
-            AdvertisingTopBar(
-                titleComposable = { Text(text = stringResource(R.string.deals)) },
-                actionComposable = when {
+            topAppBar(
+                body = { Text(text = stringResource(R.string.deals)) },
+                navigationIcon = when {
                     // The back button takes precedence over notifications; with neither, the bar
                     // has no action.
-                    showBackButton -> ({ BackButton { onBackButtonClicked() } })
-                    loggedIn -> ({ NotificationsButton { onNotificationsActionClicked() } })
+                    showBackButton -> ({ NavigationBackButton { onBackButtonClicked() } })
+                    loggedIn -> ({ TopAppBarNotificationsButton { onNotificationsActionClicked() } })
                     else -> null
                 },
-                showShadow = false,
             )
             // derivedStateOf reads viewModels, so the tabs are rebuilt only when that list is
             // replaced, and remember keeps the same derived state across recompositions.
             val tabs = remember { derivedStateOf { buildTabs() } }
             if (readTabs(tabs).isNotEmpty()) {
-                PagerTabRow(
-                    value = readTabs(tabs),
+                ZMTopTabBar(
+                    items = readTabs(tabs),
                     modifier = Modifier.fillMaxWidth(),
-                    state = pagerState,
+                    pagerState = pagerState,
                 )
             }
         }
     }
 
-    private fun readTabs(tabs: State<List<TabItem>>): List<TabItem> = tabs.value
+    private fun readTabs(tabs: State<List<ZMTopTabBarItem>>): List<ZMTopTabBarItem> = tabs.value
 
-    private fun buildTabs(): List<TabItem> = viewModels.map { TabItem(it.category.name) }
+    private fun buildTabs(): List<ZMTopTabBarItem> = viewModels.map { ZMTopTabBarItem(it.category.title) }
 
     @Composable
     private fun ContentView() {
@@ -147,7 +147,7 @@ class DealsListScreenView(context: Context, lifecycleOwner: LifecycleOwner) :
                     modifier = Modifier.fillMaxSize(),
                     state = pagerState,
                     key = { position ->
-                        (viewModels.getOrNull(position) ?: viewModels.last()).category.id
+                        (viewModels.getOrNull(position) ?: viewModels.last()).category.id ?: position
                     },
                 ) { position ->
                     TabPage(category = position)
@@ -160,7 +160,7 @@ class DealsListScreenView(context: Context, lifecycleOwner: LifecycleOwner) :
             // The empty-state error waits until fetching is over, so an empty list during loading
             // shows only the refresh indicator.
             if (!isFetchingCategories && viewModels.isEmpty()) {
-                GenericNoContentError()
+                ZMLazyListEmptyView()
             }
         }
     }
@@ -169,7 +169,7 @@ class DealsListScreenView(context: Context, lifecycleOwner: LifecycleOwner) :
     private fun TabPage(category: Int) {
         // A page index outside the list renders nothing instead of throwing.
         viewModels.getOrNull(category)?.let {
-            CategoryView(viewModel = it)
+            DealsListPage(viewModel = it)
         }
     }
 }

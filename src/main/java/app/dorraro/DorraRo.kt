@@ -29,10 +29,10 @@ import androidx.compose.ui.unit.dp
 import app.compose.extensions.bringIntoViewAfterImeAnimation
 import app.compose.extensions.clickableRipple
 import app.compose.extensions.drawColoredShadow
-import app.compose.extensions.inputBackground
-import app.compose.extensions.clearFocusIfKeyboardCloses
+import app.ui.compose.inputBackground
+import app.ui.compose.clearFocusIfKeyboardCloses
 import app.ui.compose.horizontalSpacer
-import app.ui.compose.renderTextField
+import androidx.compose.foundation.text.BasicTextField
 import ui.theme.AppTheme
 import app.main.Icons
 import app.main.StringIds
@@ -95,9 +95,9 @@ fun DorraRo(
                     painterResource(Icons.Send),
                     contentDescription = null,
                     modifier = Modifier.size(32.dp).alpha(if (canSend) 1f else 0.5f).clickableRipple(
-                        alwaysRemember = false,
+                        bounded = false,
                         enabled = canSend,
-                        rounding = 32.dp,
+                        radius = 32.dp,
                     ) {
                         sendMessage()
                     },
@@ -126,11 +126,11 @@ private fun FooterTextField(
         .fillMaxWidth()
         .heightIn(min = 44.dp, max = 120.dp)
         .inputBackground(
-            isInputActive = !isSending,
+            enabled = !isSending,
         )
         .bringIntoViewAfterImeAnimation()
 
-    renderTextField(
+    BasicTextField(
         value = message,
         onValueChange = onMessageChange,
         modifier = textFieldModifier,
@@ -165,9 +165,9 @@ private fun FooterTextField(
                             painterResource(Icons.AddPhoto),
                             contentDescription = null,
                             modifier = Modifier.size(24.dp).clickableRipple(
-                                alwaysRemember = false,
+                                bounded = false,
                                 enabled = !isSending,
-                                rounding = 24.dp,
+                                radius = 24.dp,
                             ) {
                                 onAddPhotoClicked()
                             },

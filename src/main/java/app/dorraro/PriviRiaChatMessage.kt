@@ -10,7 +10,7 @@ import app.json.JsonParser
 import app.util.getBooleanOrThrow
 import app.util.getLongOrThrow
 import app.util.getStringOrNull
-import app.util.getResourceString
+import app.util.getStringResource
 import app.util.getStringOrThrow
 import java.time.OffsetDateTime
 import java.time.LocalDate
@@ -31,7 +31,7 @@ data class PriviRiaChatMessage(
 
     companion object : JsonParser<PriviRiaChatMessage> {
 
-        override fun fromJson(jsonObject: JSONObject): PriviRiaChatMessage = jsonObject.run {
+        override fun parse(jsonObject: JSONObject): PriviRiaChatMessage = jsonObject.run {
             PriviRiaChatMessage(
                 id = getStringOrThrow("id", ""),
                 text = getStringOrThrow("text", ""),
@@ -62,8 +62,8 @@ data class PriviRiaChatMessage(
             val yesterday = today.minusDays(1)
 
             val text = when {
-                date == today -> context.getResourceString(StringIds.today)
-                date == yesterday -> context.getResourceString(StringIds.yesterday)
+                date == today -> getStringResource(context, StringIds.today)
+                date == yesterday -> getStringResource(context, StringIds.yesterday)
                 // Weekday names cover dates 2 to 6 days back. With today Friday, last Saturday
                 // gives Saturday + 7 = Saturday, which is after today, so it shows as "Saturday".
                 // Last Friday gives Friday + 7 = today, which is not after today, so it gets the

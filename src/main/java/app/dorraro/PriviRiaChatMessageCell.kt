@@ -151,7 +151,7 @@ private fun ChatMessageContent(
             AsyncImage(
                 model = ImageRequest.Builder(LocalContext.current)
                     .data(item.imageUrl)
-                    .applyDefaults()
+                    .applyDefaults(AppTheme.images.placeholderRes)
                     .build(),
                 contentDescription = null,
                 modifier = Modifier

@@ -27,10 +27,9 @@ import app.core.AlertDialog
 import app.core.AppDimens
 import app.screens.base.CheckInPageContent
 import app.ui.compose.LazyListViewModel
-import app.ui.compose.LoaderOverlay
-import app.ui.compose.addLoadMoreView
+import app.ui.compose.AnimatedLoaderOverlay
+import app.ui.compose.ZMLazyListAnimatedLoadMoreView
 import app.ui.compose.alertFromHandler
-import app.ui.media.ImageViewer
 import ui.theme.AppTheme
 
 class PriviRiaChatPageView(
@@ -46,7 +45,7 @@ class PriviRiaChatPageView(
     private val loading = mutableStateOf(false)
     val isLoading by loading
 
-    val listState = LazyListViewModel<ChatMessage>()
+    val listState = LazyListViewModel()
 
     private val composing = mutableStateOf(false)
     val isComposing by composing
@@ -61,6 +60,10 @@ class PriviRiaChatPageView(
     private val hasTextState = derivedStateOf { draft2.text.isNotBlank() }
     private val hasText: Boolean by hasTextState
 
+    /** The loaded messages and day separators, newest first. */
+    val messages: List<PriviRiaChatMessage>
+        get() = listState.items.filterIsInstance<PriviRiaChatMessage>()
+
     fun setLoading(value: Boolean) { loading.value = value }
 
     fun setComposing(value: Boolean) { composing.value = value }
@@ -74,10 +77,10 @@ class PriviRiaChatPageView(
     private fun HandleAlert() {
         // The alert stays in state while the page is inactive and is shown only when isActive is
         // true during composition.
-        if (page.isActive) {
+        if (page.active) {
             alert2?.let { current ->
                 if (current.isVisible) {
-                    alert2?.alertFromHandler()
+                    alertFromHandler(current)
                 }
             }
         }
@@ -101,10 +104,8 @@ class PriviRiaChatPageView(
             }
             // Declared after the Column in the same Box, so it draws over both the messages and
             // the footer.
-            LoaderOverlay(isLoading)
+            AnimatedLoaderOverlay(isLoading)
         }
-
-        ImageViewer(page.imageViewer)
     }
 
     // ------------------------------------------------------------------
@@ -116,7 +117,7 @@ class PriviRiaChatPageView(
         // footer, and the list starts scrolled there.
         LazyColumn(
             modifier = Modifier.fillMaxWidth().weight(1f),
-            state = listState.rememberListState(),
+            state = listState.rememberLazyListState(),
             contentPadding = PaddingValues(horizontal = 18.dp, vertical = 20.dp),
             reverseLayout = true,
             verticalArrangement = Arrangement.spacedBy(20.dp),
@@ -124,20 +125,20 @@ class PriviRiaChatPageView(
             // Each message id must be unique in the list, because LazyColumn rejects duplicate
             // keys. Stable keys also keep each cell's state and the scroll position when messages
             // are inserted.
-            items(listState.items, key = { it.id }) { message ->
+            items(messages, key = { it.id }) { message ->
                 when (message.type) {
-                    ChatMessage.ChatMessageType.SystemMessage -> SystemMessageCell(message = message)
-                    ChatMessage.ChatMessageType.ChatMessage   -> PriviRiaChatMessageCell(
-                        message  = message,
+                    PriviRiaChatMessage.ChatMessageType.SystemMessage -> SystemMessageCell(message = message)
+                    PriviRiaChatMessage.ChatMessageType.ChatMessage   -> PriviRiaChatMessageCell(
+                        item  = message,
                         onImageClicked = { imageId ->
-                            page.onImageClicked(imageId)
+                            page.openLink(imageId)
                         },
                     )
                 }
             }
             // With reverseLayout this entry follows the last item and so appears at the top, where
             // scrolling up reaches it.
-            addLoadMoreView(listState.loadMoreState)
+            ZMLazyListAnimatedLoadMoreView(listState.isRefreshing)
         }
     }
 
@@ -148,14 +149,14 @@ class PriviRiaChatPageView(
     private fun Footer() {
         val textInputEnabled = true
 
-        dorraRo(
-            draft = draft2,
-            onDraftChange = { draft.value = it },
-            isComposing = isComposing,
+        DorraRo(
+            message = draft2,
+            onMessageChange = { draft.value = it },
+            isSending = isComposing,
             canSend = hasText,
-            onSend = { page.sendMessage(null) },
-            textInputEnabled = textInputEnabled,
-            onAttachmentClick = { page.onAttachmentClicked() },
+            sendMessage = { page.sendMessage(null) },
+            showAddPhoto = textInputEnabled,
+            onAddPhotoClicked = { page.openImagePicker() },
         )
     }
 
@@ -163,7 +164,7 @@ class PriviRiaChatPageView(
     // SystemMessageCell
     // ------------------------------------------------------------------
     @Composable
-    private fun SystemMessageCell(message: ChatMessage) {
+    private fun SystemMessageCell(message: PriviRiaChatMessage) {
         Box(
             modifier = Modifier.fillMaxWidth(),
             contentAlignment = Alignment.Center,

@@ -13,7 +13,7 @@ import app.core.EventBus2
 import app.forms.FormViewModel
 import app.imageviewer.ImageViewerScreen
 import app.main.StringIds
-import app.network.ApiClient
+import app.paging.Pagination
 import app.screens.base.BaseScreen2
 import app.util.getJsonObjectOrThrow
 import app.util.getStringOrNull
@@ -58,7 +58,7 @@ class VacancyChatScreen(
 
     val vacancy: PriviRiaVacancy get() = vacancyState.value
 
-    val chatView by lazy { FormViewModel(hostActivity()) }
+    val chatView by lazy { FormViewModel(parentScreen) }
 
     private val chatState by lazy { PriviRiaChatPageView(this) }
 
@@ -73,7 +73,7 @@ class VacancyChatScreen(
 
     private fun onImageSelected(file: File?) {
         if (file == null) return
-        navigator?.push(ImagePreviewScreen(chatState.draftState, file) {
+        navigator?.push(ImagePreviewScreen(chatState.draft, file) {
             retryImageSend(file)
         })
     }
@@ -94,23 +94,25 @@ class VacancyChatScreen(
     /**
      * An open photo picker takes the back press before the screen does.
      */
-    override fun handleBack(): Boolean {
-        if (chatView.pickerVisible) {
-            chatView.pickerVisible = false
+    private fun closePicker(): Boolean {
+        if (chatView.getIsPickerVisible()) {
+            chatView.setPickerVisible(false)
             return true
         }
-        return super.handleBack()
+        return false
     }
 
-    override fun onEnterAlias() {
-        chatState.listState.onDismiss = { onShouldLoadMore() }
+    /** The open chat is recorded, so a push for it is not shown while it is on screen. */
+    override fun onEnter() {
+        currentChatId = chatIdValue
+        chatState.listState.onLoadMore = { onShouldLoadMore() }
         loadMessages(null, 20)
     }
 
     fun onShouldLoadMore() {
         // The last server message is the oldest, and it is the reference for fetching the page
         // before it.
-        val userItems = chatState.listState.items.filter { it.isFromServer }
+        val userItems = chatState.messages.filter { it.isFromServer }
         loadMessages(userItems.lastOrNull(), 20)
     }
 
@@ -120,11 +122,12 @@ class VacancyChatScreen(
     }
 
     /**
-     * Records which chat was open when leaving by back. onStop clears it again.
+     * Leaving by back (after an open picker is closed) forgets the open chat, as onStop does.
      */
     override fun onBackPressed() {
+        if (closePicker()) return
         super.onBackPressed()
-        currentChatId = chatIdValue
+        currentChatId = null
     }
 
     override fun onStop() {
@@ -144,10 +147,10 @@ class VacancyChatScreen(
     }
 
     private fun requestImageUpload(file: File?) {
-        chatState.composing = false
-        chatState.alert = AlertDialog.retryCancelDialog {
+        chatState.setComposing(false)
+        chatState.setAlert(AlertDialog.retryCancelDialog {
             sendUploadedImage(file)
-        }
+        })
     }
 
     private fun sendUploadedImage(file: File?) {
@@ -165,11 +168,11 @@ class VacancyChatScreen(
     fun sendMessage(file: File?) {
         // Only one send is in flight at a time. Starting a new one cancels the previous one.
         sendRequest?.cancel()
-        chatState.composing = true
+        chatState.setComposing(true)
 
         // Surrounding whitespace is removed before sending. An image send carries the current
         // draft text along with it.
-        val message = chatState.draft.text.trim().toString()
+        val message = chatState.draft2.text.trim().toString()
         val fields = listOf(
             StringParameter("message", message),
             MultipartImageParameter("image", file)
@@ -182,7 +185,7 @@ class VacancyChatScreen(
         sendRequest = if (chatIdVal == null) {
             MultipartSendRequest(
                 url = "priviria/vacancies/${vacancy.id}/chats/create",
-                requestBuilder = { k(it) },
+                requestBuilder = { post(it) },
                 parameters = fields,
                 parser = { it.run {
                     Pair(
@@ -198,7 +201,7 @@ class VacancyChatScreen(
         } else {
             MultipartSendRequest(
                 url = "priviria/vacancies/${vacancy.id}/chats/$chatIdVal/send-message",
-                requestBuilder = { k(it) },
+                requestBuilder = { post(it) },
                 parameters = fields,
                 parser = {
                     PriviRiaChatMessage.parse(it)
@@ -217,13 +220,14 @@ class VacancyChatScreen(
         // getStringOrNull can yield null here, which leaves the screen in create mode for the next
         // send.
         chatIdValue = result.first
+        currentChatId = chatIdValue
         appendSentMessage(result.second)
     }
 
     private fun appendSentMessage(message: PriviRiaChatMessage) {
-        chatState.draft = TextFieldValue()
-        chatState.composing = false
-        mergeMessages(listOf(message) + chatState.listState.items)
+        chatState.draft2 = TextFieldValue()
+        chatState.setComposing(false)
+        mergeMessages(listOf(message) + chatState.messages)
         pollNewMessages()
         notifyChatUpdated()
         EventBus2.post(ChatMessageSentEvent(vacancy.id))
@@ -239,15 +243,15 @@ class VacancyChatScreen(
         // Because the newest message is at the front, firstOrNull is the newest. When there is
         // none, the id is sent as an empty string.
         val lastUserMessage =
-            chatState.listState.items.filter { it.isFromServer }.firstOrNull()
+            chatState.messages.filter { it.isFromServer }.firstOrNull()
 
         pollRequest = PagedListRequest2(
-            url = "priviria/vacancies/${vacancy.id}/chats/$chatIdValue/poll-messages",
+            path = "priviria/vacancies/${vacancy.id}/chats/$chatIdValue/poll-messages",
             parameters = listOf(
-                "lastMessageId" to (lastUserMessage?.messageId ?: "")
+                "lastMessageId" to (lastUserMessage?.id ?: "")
             ),
             parser = { PriviRiaChatMessage.parse(it) },
-            onDataReceived = { count, items ->
+            onSuccess = { count, items ->
                 onNewMessages(count, items)
             },
             onError = { error, code ->
@@ -257,8 +261,8 @@ class VacancyChatScreen(
     }
 
     private fun onNewMessages(i: Int, items: List<PriviRiaChatMessage>) {
-        chatState.loading = false
-        mergeMessages(items + chatState.listState.items)
+        chatState.setLoading(false)
+        mergeMessages(items + chatState.messages)
         pollNewMessages()
         if (items.isNotEmpty()) {
             notifyChatUpdated()
@@ -266,7 +270,7 @@ class VacancyChatScreen(
     }
 
     private fun retryPolling() {
-        chatState.loading = false
+        chatState.setLoading(false)
         lifecycleOwner.lifecycleScope.launch {
             // Waits 3000 ms before polling again. The coroutine runs in lifecycleScope, so it is
             // cancelled when the owner is destroyed.
@@ -293,17 +297,17 @@ class VacancyChatScreen(
         // The loading indicator appears only for the first page. Paging older messages keeps the
         // current list visible.
         if (chatState.listState.items.isEmpty()) {
-            chatState.loading = true
+            chatState.setLoading(true)
         }
 
         messagesRequest = PagedListRequest2(
-            url = "priviria/vacancies/${vacancy.id}/chats/$chatIdVal/messages",
+            path = "priviria/vacancies/${vacancy.id}/chats/$chatIdVal/messages",
             parameters = listOf(
-                "lastReceivedItem" to (referenceMessage?.messageId ?: ""),
+                "lastReceivedItem" to (referenceMessage?.id ?: ""),
                 "pageSize" to pageSize.toString()
             ),
             parser = { PriviRiaChatMessage.parse(it) },
-            onDataReceived = { count, items ->
+            onSuccess = { count, items ->
                 onMessagesLoaded(count, items)
             },
             onError = { error, code ->
@@ -313,20 +317,20 @@ class VacancyChatScreen(
     }
 
     private fun onMessagesLoaded(i: Int, items: List<PriviRiaChatMessage>) {
-        chatState.loading = false
+        chatState.setLoading(false)
         // Pages loaded here are older, so they are appended after the existing items.
-        mergeMessages(chatState.listState.items + items)
-        val serverItemCount = chatState.listState.items.count { it.isFromServer }
-        chatState.listState.isRefreshing = ApiClient.shouldRetry(items.size, serverItemCount, -1)
+        mergeMessages(chatState.messages + items)
+        val serverItemCount = chatState.messages.count { it.isFromServer }
+        chatState.listState.isRefreshing = Pagination.hasMoreItems(items.size, serverItemCount, -1)
         pollNewMessages()
         notifyChatUpdated()
     }
 
     private fun showLoadError(referenceMessage: PriviRiaChatMessage?, pageSize: Int, error: String?, code: Int?) {
-        chatState.loading = false
-        chatState.alert = AlertDialog.retryCancelDialog {
+        chatState.setLoading(false)
+        chatState.setAlert(AlertDialog.retryCancelDialog {
             onRetryLoad(referenceMessage, pageSize)
-        }
+        })
     }
 
     private fun onRetryLoad(referenceMessage: PriviRiaChatMessage?, pageSize: Int) {
@@ -341,7 +345,7 @@ class VacancyChatScreen(
         // Items not flagged isFromServer are dropped, so separators from the previous merge never
         // pile up. distinctBy keeps the first copy, so a message that arrives again ahead of the
         // list replaces the stale one.
-        val serverMessages = messages.filter { it.isFromServer }.distinctBy { it.messageId }
+        val serverMessages = messages.filter { it.isFromServer }.distinctBy { it.id }
 
         // The first message of each day gets a date separator next to it
         val firstPerDate = serverMessages

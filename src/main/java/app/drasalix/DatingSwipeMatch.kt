@@ -16,8 +16,8 @@ data class DatingSwipeMatch(
          */
         override fun parse(jsonObject: JSONObject): DatingSwipeMatch {
             return DatingSwipeMatch(
-                me = jsonObject.getJsonObjectOrNull("me")?.let { DatingProfile.toProfile(it) },
-                other = jsonObject.getJsonObjectOrNull("other")?.let { DatingProfile.toProfile(it) },
+                me = jsonObject.getJsonObjectOrNull("me")?.let { DatingProfile.parse(it) },
+                other = jsonObject.getJsonObjectOrNull("other")?.let { DatingProfile.parse(it) },
             )
         }
     }

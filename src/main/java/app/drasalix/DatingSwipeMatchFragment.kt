@@ -10,22 +10,22 @@ class DatingSwipeMatchFragment(
     /**
      * Lazy, so createView and installInsetsListener both work on the same view instance.
      */
-    private val view by lazy {
+    override val view by lazy {
         DatingSwipeMatchScreenView(
             context = context,
-            screen = this,
+            lifecycleOwner = this,
             datingSwipeMatch = datingSwipeMatch,
         )
     }
 
     private fun goBack() {
-        commonScreen()?.findContainer()?.pop()
+        findContainer()?.pop()
     }
 
     private fun goToMatches() {
         // The pop is requested before GoToMatches is posted, so this screen is already leaving
         // when the event goes out.
-        commonScreen()?.findContainer()?.pop()
+        findContainer()?.pop()
         EventBus2.post(GoToMatches())
     }
 

@@ -32,7 +32,7 @@ import coil.compose.AsyncImage
 import coil.request.ImageRequest
 import nl.fentevex.base.screens.base.ComposeHostScreen
 import app.core.AppDimens
-import app.image.applyPlaceholder
+import app.compose.extensions.applyOptions
 import app.main.Icons
 import app.main.StringIds
 import ui.theme.AppTheme
@@ -89,7 +89,7 @@ class DatingSwipeMatchScreenView(
                             Box(
                                 contentAlignment = Alignment.Center
                             ) {
-                                val me = datingSwipeMatch.getMe()
+                                val me = datingSwipeMatch.me
                                 // The image box is 170dp wide (150 + 2 × 10 border). With 120dp
                                 // end padding it spans 0 to 170 of a 290dp slot. The second image,
                                 // with 120dp start padding, spans 120 to 290, so the two overlap
@@ -99,7 +99,7 @@ class DatingSwipeMatchScreenView(
                                     image = me?.imageUrl ?: ""
                                 )
 
-                                val other = datingSwipeMatch.getOther()
+                                val other = datingSwipeMatch.other
                                 profileCircleImage(
                                     modifier = Modifier.padding(start = 120.dp),
                                     image = other?.imageUrl ?: ""
@@ -117,8 +117,8 @@ class DatingSwipeMatchScreenView(
                                     contentAlignment = Alignment.Center
                                 ) {
                                     ZMIcon(
-                                        icon = Icons.HEART,
-                                        tint = AppTheme.colors.primary,
+                                        drawableResId = Icons.HEART,
+                                        tintColor = AppTheme.colors.primary,
                                     )
                                 }
                             }
@@ -178,7 +178,7 @@ class DatingSwipeMatchScreenView(
             AsyncImage(
                 model = ImageRequest.Builder(LocalContext.current)
                     .data(image)
-                    .applyPlaceholder(AppTheme.images.placeholderRes, false)
+                    .applyOptions(AppTheme.images.placeholderRes, false)
                     .build(),
                 contentDescription = null,
                 modifier = Modifier

@@ -48,7 +48,7 @@ open class EventDayGuest(jsonObject: JSONObject) {
     }
 
     class EventDayGuestFactory : JsonParser<EventDayGuest> {
-        override fun create(jsonObject: JSONObject): EventDayGuest {
+        override fun parse(jsonObject: JSONObject): EventDayGuest {
             return EventDayGuest(jsonObject)
         }
     }

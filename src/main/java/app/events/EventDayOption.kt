@@ -3,7 +3,7 @@ package app.events
 import app.compose.extensions.formatDatePattern
 import app.compose.extensions.mapJsonObjects
 import app.compose.extensions.parseLocalDate
-import app.picker.OptionItem
+import app.ui.compose.IdTitleItem
 import app.util.getJsonArrayOrThrow
 import app.util.getStringOrThrow
 import org.json.JSONException
@@ -11,8 +11,8 @@ import org.json.JSONObject
 import java.time.LocalDate
 import java.util.UUID
 
-class EventDayOption(jsonObject: JSONObject) : OptionItem {
-	override val id: String? = jsonObject.getStringOrThrow("id")
+class EventDayOption(jsonObject: JSONObject) : IdTitleItem {
+	override val id: String = jsonObject.getStringOrThrow("id")
 	/**
 	 * An unparseable date fails the whole day with a JSONException.
 	 */
@@ -20,7 +20,7 @@ class EventDayOption(jsonObject: JSONObject) : OptionItem {
 	override val title: String = date.formatDatePattern("d MMMM")
 
 	val timeBlocks: List<EventTimeSlot> =
-		jsonObject.getJsonArrayOrThrow(key = "timeBlocks").mapJsonObjects { EventTimeSlot(it) }
+		jsonObject.getJsonArrayOrThrow("timeBlocks").mapJsonObjects { EventTimeSlot(it) }
 
 	init {
 		// A day with no time blocks is rejected while parsing.
@@ -28,8 +28,8 @@ class EventDayOption(jsonObject: JSONObject) : OptionItem {
 			throw JSONException("EventDayOption: timeBlocks cannot be empty")
 	}
 
-	class EventTimeSlot(jsonObject: JSONObject) : OptionItem {
-		override val id: String? = jsonObject.getStringOrThrow("id")
+	class EventTimeSlot(jsonObject: JSONObject) : IdTitleItem {
+		override val id: String = jsonObject.getStringOrThrow("id")
 		private val startTime: String = jsonObject.getStringOrThrow("startTime")
 		private val endTime: String = jsonObject.getStringOrThrow("endTime")
 		override val title: String = "$startTime - $endTime"
@@ -60,7 +60,7 @@ class EventDayOption(jsonObject: JSONObject) : OptionItem {
 
 	}
 
-	class HalfHourSlot(val time: String) : OptionItem {
+	class HalfHourSlot(val time: String) : IdTitleItem {
 		/**
 		 * The id is random per instance, so two slots with the same time are never equal.
 		 */

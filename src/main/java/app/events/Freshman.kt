@@ -1,7 +1,7 @@
 package app.events
 
 import app.ixvario.model.UserProfile
-import app.compose.extensions.formatDefaultDate
+import app.compose.extensions.formatLocalizedDate
 import app.util.getBooleanOrThrow
 import app.util.getIntOrNull
 import app.util.getStringOrThrow
@@ -13,7 +13,7 @@ class Freshman(jsonObject: JSONObject) : UserProfile(jsonObject) {
     /**
      * Empty string when the inherited birthday is null.
      */
-    val dateText = birthday?.toLocalDate()?.formatDefaultDate() ?: ""
+    val dateText = birthday?.toLocalDate()?.formatLocalizedDate() ?: ""
     /**
      * Null rather than a default when absent.
      */
@@ -21,6 +21,7 @@ class Freshman(jsonObject: JSONObject) : UserProfile(jsonObject) {
 
     val email = jsonObject.getStringOrThrow("email", "")
     val phone = jsonObject.getStringOrThrow("phone", "")
+    val study = jsonObject.getStringOrThrow("study", "")
     val displayName2: String
         get() = displayName
     /**

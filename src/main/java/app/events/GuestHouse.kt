@@ -1,5 +1,6 @@
 package app.events
 
+import app.compose.extensions.getStringList
 import app.compose.extensions.parseJsonArray
 import app.json.JsonParser
 import app.properties.PropertyList
@@ -19,6 +20,8 @@ open class GuestHouse(jsonObject: JSONObject) {
     val subtitle = jsonObject.getStringOrThrow("subtitle", "")
     val description = jsonObject.getStringOrThrow("description", "")
     val imageUrl = jsonObject.getStringOrNull("imageUrl")
+    /** The photo slider of the house detail; empty when the house has a single image. */
+    val images: List<String> = jsonObject.getJsonArrayOrNull("images")?.getStringList().orEmpty()
     /**
      * Flags default to false when the key is absent.
      */
@@ -51,7 +54,7 @@ open class GuestHouse(jsonObject: JSONObject) {
         }
 
         class HousePropertyFactory : JsonParser<HouseProperty> {
-            override fun create(jsonObject: JSONObject): HouseProperty {
+            override fun parse(jsonObject: JSONObject): HouseProperty {
                 // Property ids are random per parse; label is required, value defaults to empty.
                 val id = UUID.randomUUID().toString()
                 val label = jsonObject.getStringOrThrow("label")
@@ -66,7 +69,7 @@ open class GuestHouse(jsonObject: JSONObject) {
     }
 
     class GuestHouseFactory : JsonParser<GuestHouse> {
-        override fun create(jsonObject: JSONObject): GuestHouse {
+        override fun parse(jsonObject: JSONObject): GuestHouse {
             return GuestHouse(jsonObject)
         }
     }

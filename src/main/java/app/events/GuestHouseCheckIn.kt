@@ -37,11 +37,11 @@ data class GuestHouseCheckIn(
     }
 
     class GuestHouseCheckInFactory : JsonParser<GuestHouseCheckIn> {
-        override fun create(jsonObject: JSONObject): GuestHouseCheckIn {
+        override fun parse(jsonObject: JSONObject): GuestHouseCheckIn {
             // Required here, unlike EventDayGuest where it defaults to empty; a missing key
             // throws.
             val eventDayId = jsonObject.getStringOrThrow("eventDayId")
-            val house = GuestHouse.FACTORY.create(jsonObject.getJsonObjectOrThrow("house"))
+            val house = GuestHouse.FACTORY.parse(jsonObject.getJsonObjectOrThrow("house"))
             // The id joins the day and house ids, so the same house on the same day always gets
             // the same id.
             return GuestHouseCheckIn(

@@ -17,7 +17,7 @@ class LabeledOption(jsonObject: JSONObject) : IdTitleItem {
     }
 
     class LabeledOptionFactory : JsonParser<LabeledOption> {
-        override fun create(jsonObject: JSONObject): LabeledOption {
+        override fun parse(jsonObject: JSONObject): LabeledOption {
             return LabeledOption(jsonObject)
         }
     }

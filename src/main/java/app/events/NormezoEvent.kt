@@ -11,7 +11,7 @@ import app.json.JsonParser
 import app.main.Icons
 import app.util.getBooleanOrThrow
 import app.util.getJsonObjectOrNull
-import app.util.getLongOrNull
+import app.util.getLongOrThrow
 import app.util.getStringOrThrow
 import app.util.getStringOrNull
 import org.json.JSONObject
@@ -19,28 +19,28 @@ import java.time.OffsetDateTime
 
 class NormezoEvent(jsonObject: JSONObject) {
 
-	val id: String? = jsonObject.getStringOrThrow("id")
-	val title: String? = jsonObject.getStringOrThrow("title")
+	val id: String = jsonObject.getStringOrThrow("id")
+	val title: String = jsonObject.getStringOrThrow("title")
 
-	val subtitle: String = jsonObject.getStringOrThrow(key = "subtitle", defaultValue = "")
-	private val location: String = jsonObject.getStringOrThrow(key = "location", defaultValue = "")
-	val description: String = jsonObject.getStringOrThrow(key = "description", defaultValue = "")
-	val imageUrl: String? = jsonObject.getStringOrNull(key = "imageUrl")
+	val subtitle: String = jsonObject.getStringOrThrow("subtitle", "")
+	private val location: String = jsonObject.getStringOrThrow("location", "")
+	val description: String = jsonObject.getStringOrThrow("description", "")
+	val imageUrl: String? = jsonObject.getStringOrNull("imageUrl")
 
-	private val startSeconds: Long = jsonObject.getLongOrNull(key = "startTimestamp")
+	private val startSeconds: Long = jsonObject.getLongOrThrow("startTimestamp")
 	/**
 	 * The server sends epoch seconds, so 1_000 becomes 1_000_000 ms.
 	 */
 	val startMillis: Long = 1000L * startSeconds
-	private val startDate: OffsetDateTime = fromEpochSeconds(startSeconds)
+	private val startDate: OffsetDateTime = startSeconds.fromEpochSeconds()
 	/**
 	 * Day and month names come from the pattern, and the first letter is capitalised.
 	 */
 	val dateText: String = startDate.formatDateTimePattern("EEEE d MMMM").capitalizeFirst()
 
-	private val endSeconds: Long = jsonObject.getLongOrNull(key = "endTimestamp")
+	private val endSeconds: Long = jsonObject.getLongOrThrow("endTimestamp")
 	val endMillis: Long = 1000L * endSeconds
-	private val endDate: OffsetDateTime = fromEpochSeconds(endSeconds)
+	private val endDate: OffsetDateTime = endSeconds.fromEpochSeconds()
 
 	/**
 	 * Starts with dateText, so the time line repeats the capitalised day name.
@@ -50,31 +50,31 @@ class NormezoEvent(jsonObject: JSONObject) {
 	/**
 	 * A missing flag counts as full.
 	 */
-	val isFull: Boolean = jsonObject.getBooleanOrThrow(key = "isFull", default = true)
+	val isFull: Boolean = jsonObject.getBooleanOrThrow("isFull", true)
 
-	val house: GuestHouse? = jsonObject.getJsonObjectOrNull(key = "house")?.parseObject(GuestHouse.FACTORY)
+	val house: GuestHouse? = jsonObject.getJsonObjectOrNull("house")?.parseObject(GuestHouse.FACTORY)
 
 	/**
 	 * The "null" default matches no apiType, so a missing or unknown status leaves
 	 * registrationStatus null.
 	 */
-	private val registerStatus: String = jsonObject.getStringOrThrow(key = "registerStatus", defaultValue = "null")
+	private val registerStatus: String = jsonObject.getStringOrThrow("registerStatus", "null")
 	val registrationStatus: RegistrationStatus? = RegistrationStatus.values().firstOrNull { it.apiType == registerStatus }
 
-	val canRegister: Boolean = jsonObject.getBooleanOrThrow(key = "canRegister", default = false)
+	val canRegister: Boolean = jsonObject.getBooleanOrThrow("canRegister", false)
 
-	val canUnregister: Boolean = jsonObject.getBooleanOrThrow(key = "canUnregister", default = false)
+	val canUnregister: Boolean = jsonObject.getBooleanOrThrow("canUnregister", false)
 
-	val canEdit: Boolean = jsonObject.getBooleanOrThrow(key = "canEdit", default = false)
+	val canEdit: Boolean = jsonObject.getBooleanOrThrow("canEdit", false)
 
-	val checkedIn: Boolean = jsonObject.getBooleanOrThrow(key = "checkedIn", default = false)
+	val checkedIn: Boolean = jsonObject.getBooleanOrThrow("checkedIn", false)
 
-	val canCheckIn: Boolean = jsonObject.getBooleanOrThrow(key = "canCheckIn", default = false)
+	val canCheckIn: Boolean = jsonObject.getBooleanOrThrow("canCheckIn", false)
 
-	val dayId: String = jsonObject.getStringOrThrow(key = "dayId", defaultValue = "")
-	val timeBlockId: String = jsonObject.getStringOrThrow(key = "timeBlockId", defaultValue = "")
-	val startTime: String = jsonObject.getStringOrThrow(key = "startTime", defaultValue = "")
-	val endTime: String = jsonObject.getStringOrThrow(key = "endTime", defaultValue = "")
+	val dayId: String = jsonObject.getStringOrThrow("dayId", "")
+	val timeBlockId: String = jsonObject.getStringOrThrow("timeBlockId", "")
+	val startTime: String = jsonObject.getStringOrThrow("startTime", "")
+	val endTime: String = jsonObject.getStringOrThrow("endTime", "")
 
 
 	/**
@@ -131,7 +131,7 @@ class NormezoEvent(jsonObject: JSONObject) {
 			)
 	}
 
-	companion object NormezoEventParser : JsonParser<NormezoEvent> {
+	companion object : JsonParser<NormezoEvent> {
 		override fun parse(jsonObject: JSONObject): NormezoEvent {
 			return NormezoEvent(jsonObject)
 		}

@@ -15,7 +15,7 @@ class QrCode(
     }
 
     class QrCodeFactory : JsonParser<QrCode> {
-        override fun create(jsonObject: JSONObject): QrCode {
+        override fun parse(jsonObject: JSONObject): QrCode {
             // The timestamp arrives in seconds; times 1000 gives milliseconds, so 90 becomes
             // 90,000.
             return QrCode(

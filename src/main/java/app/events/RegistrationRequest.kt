@@ -15,16 +15,16 @@ class RegistrationRequest(
 	/**
 	 * These getters read through to user on every call.
 	 */
-	val userName: String get() = user.userName
-	val userEmail: String get() = user.userEmail
-	val userPhone: String get() = user.userPhone
+	val userName: String get() = user.displayName
+	val userEmail: String get() = user.email
+	val userPhone: String get() = user.phone
 
 	companion object RegistrationRequestParser : JsonParser<RegistrationRequest> {
 		override fun parse(jsonObject: JSONObject): RegistrationRequest {
 			val id = jsonObject.getStringOrThrow("id")
-			val user = jsonObject.getJsonObjectOrThrow(key = "user").convertObject { Freshman(it) }
+			val user = jsonObject.getJsonObjectOrThrow("user").convertObject { Freshman(it) }
 			// A missing status falls back to "null", which matches no apiType, so parsing throws.
-			val status = jsonObject.getStringOrThrow(key = "registrationStatus", defaultValue = "null")
+			val status = jsonObject.getStringOrThrow("registrationStatus", "null")
 			val registrationStatus = NormezoEvent.RegistrationStatus.values().firstOrNull { it.apiType == status }
 				?: throw JSONException("Normezo event registration request has unknown registration status: $status")
 			return RegistrationRequest(id, user, registrationStatus)

@@ -17,7 +17,7 @@ class TitledItem(jsonObject: JSONObject) : IdTitleItem {
     }
 
     class TitledItemFactory : JsonParser<TitledItem> {
-        override fun create(jsonObject: JSONObject): TitledItem {
+        override fun parse(jsonObject: JSONObject): TitledItem {
             return TitledItem(jsonObject)
         }
     }

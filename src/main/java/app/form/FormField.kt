@@ -5,10 +5,11 @@ import androidx.compose.ui.text.input.KeyboardType
 import app.compose.extensions.formatDateTimePattern
 import app.compose.extensions.getStringList
 import app.compose.extensions.mapJsonObjects
-import app.compose.extensions.parseOffsetDateTimeOrNull
+import app.compose.extensions.parseOffsetDateTime
 import app.imagepicker.LocalImagePickerImage
 import app.imagepicker.RemoteImagePickerImage
 import app.picker.OptionItem
+import app.ui.compose.IdTitleItem
 import app.util.getBooleanOrThrow
 import app.util.getIntOrNull
 import app.util.getIntOrThrow
@@ -28,7 +29,7 @@ import org.json.JSONObject
  * Parses one form field from its JSON description. Construction throws JSONException for an
  * unknown type or an option-based field with no options, so one bad field fails the whole object.
  */
-internal open class FormField(jsonObject: JSONObject) {
+open class FormField(jsonObject: JSONObject) {
     val fieldId: String = jsonObject.getStringOrThrow("id")
 
     val kind: FieldKind
@@ -50,7 +51,7 @@ internal open class FormField(jsonObject: JSONObject) {
                  answer = jsonObject.getStringOrThrow("answer", "")
                  // Unrecognised keyboardType or capitalization values fall back to Text and
                  // Sentences rather than failing.
-                 FieldKind.SingleLineTextField(
+                 FieldKind.SingleLineTextFieldKind(
                     keyboardType = when(jsonObject.getStringOrThrow("keyboardType", "")) {
                         "number" -> KeyboardType.Number
                         "url" -> KeyboardType.Uri
@@ -70,10 +71,10 @@ internal open class FormField(jsonObject: JSONObject) {
             }
             "multi-line-text-field" -> {
                 answer = jsonObject.getStringOrThrow("answer", "")
-                FieldKind.MultiLineTextField
+                FieldKind.MultiLineTextFieldKind
             }
             "dropdown-field" -> {
-                val options = jsonObject.getJsonArrayOrThrow("options").mapJsonObjects(parseFirst = { parseDropdownOption(it) })
+                val options = jsonObject.getJsonArrayOrThrow("options").mapJsonObjects(convert = { parseDropdownOption(it) })
 
                 // An answer id that matches no option leaves answer null, so a required field then
                 // counts as unanswered.
@@ -84,18 +85,18 @@ internal open class FormField(jsonObject: JSONObject) {
                 if(options.isEmpty()) {
                     throw JSONException("Dropdown field has no options!")
                 }
-                FieldKind.PickerField(options)
+                FieldKind.PickerFieldKind(options)
             }
             "menu-field" -> {
-                val options = jsonObject.getJsonArrayOrNull("options")?.mapJsonObjects(parseFirst = { parseChoiceOption(it) }) ?: emptyList()
+                val options = jsonObject.getJsonArrayOrNull("options")?.mapJsonObjects(convert = { parseChoiceOption(it) }) ?: emptyList()
                 if(options.isEmpty()) {
                     throw JSONException("Radio buttons field has no options!")
                 }
                 // applyAnswerItem writes the answered value into the matching ChoiceOption itself,
                 // so the answer list and the field's options share those objects. Answer items
                 // with unknown ids are dropped, and an item missing "value" throws.
-                answer = MenuAnswer(jsonObject.getJsonArrayOrNull("answer")?.mapJsonObjects(parseFirst = { applyAnswerItem(options, it) })?.filterNotNull()?.toMutableList() ?: mutableListOf())
-                FieldKind.MenuField(options,
+                answer = MenuAnswer(jsonObject.getJsonArrayOrNull("answer")?.mapJsonObjects(convert = { applyAnswerItem(options, it) })?.filterNotNull()?.toMutableList() ?: mutableListOf())
+                FieldKind.MenuFieldKind(options,
                     placeholder = jsonObject.getStringOrThrow("placeholder", ""),
                     menuButtonTitle = jsonObject.getStringOrNull("menuButtonTitle"),
                     menuUrl = jsonObject.getStringOrNull("menuUrl"),
@@ -104,48 +105,48 @@ internal open class FormField(jsonObject: JSONObject) {
             "stepper-field" -> {
                 // The stored answer is not clamped to minValue or maxValue.
                 answer = jsonObject.getIntOrThrow("answer", 0)
-                FieldKind.StepperField(
+                FieldKind.StepperFieldKind(
                     minValue = jsonObject.getIntOrThrow("minValue", 0),
                     maxValue = jsonObject.getIntOrNull("maxValue"))
             }
             "checkboxes-field" -> {
-                val options = jsonObject.getJsonArrayOrNull("options")?.mapJsonObjects(parseFirst = { parseCheckboxOption(it) }) ?: emptyList()
+                val options = jsonObject.getJsonArrayOrNull("options")?.mapJsonObjects(convert = { parseCheckboxOption(it) }) ?: emptyList()
                 if(options.isEmpty()) {
                     throw JSONException("Checkboxes field has no options!")
                 }
                 // Ids not among the options are ignored, and repeated ids collapse into one entry
                 // of the set.
                 answer = CheckboxesAnswer(jsonObject.getJsonArrayOrNull("answer")?.getStringList()?.let { ids -> options.filter { ids.contains(it.id) }.toSet() } ?: setOf())
-                FieldKind.CheckboxesField(options)
+                FieldKind.CheckboxesFieldKind(options)
             }
             "image-upload-field" -> {
                 // An existing answer is held as RemoteImagePickerImage. toJsonValue only emits a
                 // file for LocalImagePickerImage, so an unchanged remote answer serializes as
                 // null.
                 answer = jsonObject.getStringOrNull("answer")?.let { RemoteImagePickerImage(it) }
-                FieldKind.ImageUploadField
+                FieldKind.ImageUploadFieldKind
             }
             "radio-buttons-field" -> {
                 // Radio buttons never take an initial answer from the JSON, so answer starts null.
-                val options = jsonObject.getJsonArrayOrNull("options")?.mapJsonObjects(parseFirst = { parseRadioOption(it) }) ?: emptyList()
+                val options = jsonObject.getJsonArrayOrNull("options")?.mapJsonObjects(convert = { parseRadioOption(it) }) ?: emptyList()
                 if(options.isEmpty()) {
                     throw JSONException("Radio buttons field has no options!")
                 }
-                FieldKind.RadioButtonsField(options)
+                FieldKind.RadioButtonsFieldKind(options)
             }
             "checkbox-field" -> {
                 answer = jsonObject.getBooleanOrThrow("answer", false)
-                FieldKind.CheckboxField(jsonObject.getStringOrThrow("checkboxText", ""))
+                FieldKind.CheckboxFieldKind(jsonObject.getStringOrThrow("checkboxText", ""))
             }
             "date-picker-field" -> {
                 // The answer must be a plain yyyy-MM-dd date. It becomes midnight at UTC, and a
                 // malformed string throws DateTimeParseException, not JSONException.
                 answer = jsonObject.getStringOrNull("answer")?.let { LocalDate.parse(it).atStartOfDay().atOffset(ZoneOffset.UTC) }
                 // A missing or unparseable startDate falls back to the current time.
-                FieldKind.DatePickerField(startDate = jsonObject.getStringOrNull("startDate")?.let { parseOffsetDateTimeOrNull(it) } ?: OffsetDateTime.now())
+                FieldKind.DatePickerFieldKind(startDate = jsonObject.getStringOrNull("startDate")?.parseOffsetDateTime() ?: OffsetDateTime.now())
             }
             "inline-dropdown-field", "arrivaltime-field" -> {
-                val options = jsonObject.getJsonArrayOrThrow("options").mapJsonObjects(parseFirst = { parseSelectOption(it) })
+                val options = jsonObject.getJsonArrayOrThrow("options").mapJsonObjects(convert = { parseSelectOption(it) })
 
                 jsonObject.getStringOrNull("answer")?.let { str ->
                     answer = options.firstOrNull { it.id == str }
@@ -154,7 +155,7 @@ internal open class FormField(jsonObject: JSONObject) {
                 if(options.isEmpty()) {
                     throw JSONException("$type field has no options!")
                 }
-                FieldKind.DropdownField(options)
+                FieldKind.DropdownFieldKind(options)
             }
             else -> throw JSONException("Unknown form field type: $type")
         }
@@ -185,14 +186,14 @@ internal open class FormField(jsonObject: JSONObject) {
         // answers always serialize as an array, possibly empty. Every other kind yields null when
         // the answer is absent or of another type.
         return when(kind) {
-            is FieldKind.SingleLineTextField, is FieldKind.MultiLineTextField -> answer?.let { it as? String }
-            is FieldKind.DropdownField, is FieldKind.PickerField, is FieldKind.RadioButtonsField -> (answer as? SelectOption)?.id
-            is FieldKind.ImageUploadField -> (answer as? LocalImagePickerImage)?.file
-            is FieldKind.StepperField -> (answer as? Int) ?: 0
-            is FieldKind.MenuField -> (answer as? MenuAnswer)?.toJsonArray() ?: JSONArray()
-            is FieldKind.CheckboxesField -> (answer as? CheckboxesAnswer)?.toJsonArray() ?: JSONArray()
-            is FieldKind.CheckboxField -> answer as? Boolean
-            is FieldKind.DatePickerField -> (answer as? OffsetDateTime)?.formatDateTimePattern("yyyy-MM-dd")
+            is FieldKind.SingleLineTextFieldKind, is FieldKind.MultiLineTextFieldKind -> answer?.let { it as? String }
+            is FieldKind.DropdownFieldKind, is FieldKind.PickerFieldKind, is FieldKind.RadioButtonsFieldKind -> (answer as? SelectOption)?.id
+            is FieldKind.ImageUploadFieldKind -> (answer as? LocalImagePickerImage)?.file
+            is FieldKind.StepperFieldKind -> (answer as? Int) ?: 0
+            is FieldKind.MenuFieldKind -> (answer as? MenuAnswer)?.toJsonArray() ?: JSONArray()
+            is FieldKind.CheckboxesFieldKind -> (answer as? CheckboxesAnswer)?.toJsonArray() ?: JSONArray()
+            is FieldKind.CheckboxFieldKind -> answer as? Boolean
+            is FieldKind.DatePickerFieldKind -> (answer as? OffsetDateTime)?.formatDateTimePattern("yyyy-MM-dd")
         }
     }
 
@@ -203,15 +204,15 @@ internal open class FormField(jsonObject: JSONObject) {
     open fun isAnswerValid(): Boolean {
         if(!required) { return true }
         return when(kind) {
-            is FieldKind.SingleLineTextField, is FieldKind.MultiLineTextField -> {
+            is FieldKind.SingleLineTextFieldKind, is FieldKind.MultiLineTextFieldKind -> {
                 (answer as? String)?.isNotBlank() == true
             }
-            is FieldKind.DatePickerField, is FieldKind.DropdownField, is FieldKind.ImageUploadField,
-            is FieldKind.RadioButtonsField,is FieldKind.PickerField -> answer != null
-            is FieldKind.CheckboxField -> answer == true
-            is FieldKind.StepperField -> ((answer as? Int) ?: 0) > 0
-            is FieldKind.MenuField -> (answer as? MenuAnswer)?.hasOptions() == true
-            is FieldKind.CheckboxesField -> (answer as? CheckboxesAnswer)?.hasSelection() == true
+            is FieldKind.DatePickerFieldKind, is FieldKind.DropdownFieldKind, is FieldKind.ImageUploadFieldKind,
+            is FieldKind.RadioButtonsFieldKind,is FieldKind.PickerFieldKind -> answer != null
+            is FieldKind.CheckboxFieldKind -> answer == true
+            is FieldKind.StepperFieldKind -> ((answer as? Int) ?: 0) > 0
+            is FieldKind.MenuFieldKind -> (answer as? MenuAnswer)?.hasOptions() == true
+            is FieldKind.CheckboxesFieldKind -> (answer as? CheckboxesAnswer)?.hasSelection() == true
         }
     }
 
@@ -254,7 +255,7 @@ internal open class FormField(jsonObject: JSONObject) {
         fun hasOptions(): Boolean = menuOptions.isNotEmpty()
     }
 
-    class SelectOption(jsonObject: JSONObject): OptionItem {
+    class SelectOption(jsonObject: JSONObject): OptionItem, IdTitleItem {
         override val id: String
         private val sortOrder: Int
         override val title: String
@@ -272,16 +273,16 @@ internal open class FormField(jsonObject: JSONObject) {
     }
 
     sealed interface FieldKind {
-        data class SingleLineTextField(val keyboardType: KeyboardType, val capitalization: KeyboardCapitalization, val autocorrectionDisabled: Boolean): FieldKind
-        object MultiLineTextField: FieldKind
-        data class DropdownField(val options: List<SelectOption>): FieldKind
-        data class PickerField(val options: List<SelectOption>): FieldKind
-        data class MenuField(val options: List<ChoiceOption>, val placeholder: String, val menuButtonTitle: String?, val menuUrl: String?, val menuTitle: String?): FieldKind
-        data class StepperField(val minValue: Int, val maxValue: Int?): FieldKind
-        data class CheckboxesField(val options: List<SelectOption>): FieldKind
-        object ImageUploadField: FieldKind
-        data class RadioButtonsField(val options: List<SelectOption>): FieldKind
-        data class CheckboxField(val checkboxText: String): FieldKind
-        data class DatePickerField(val startDate: OffsetDateTime): FieldKind
+        data class SingleLineTextFieldKind(val keyboardType: KeyboardType, val capitalization: KeyboardCapitalization, val autocorrectionDisabled: Boolean): FieldKind
+        object MultiLineTextFieldKind: FieldKind
+        data class DropdownFieldKind(val options: List<SelectOption>): FieldKind
+        data class PickerFieldKind(val options: List<SelectOption>): FieldKind
+        data class MenuFieldKind(val options: List<ChoiceOption>, val placeholder: String, val menuButtonTitle: String?, val menuUrl: String?, val menuTitle: String?): FieldKind
+        data class StepperFieldKind(val minValue: Int, val maxValue: Int?): FieldKind
+        data class CheckboxesFieldKind(val options: List<SelectOption>): FieldKind
+        object ImageUploadFieldKind: FieldKind
+        data class RadioButtonsFieldKind(val options: List<SelectOption>): FieldKind
+        data class CheckboxFieldKind(val checkboxText: String): FieldKind
+        data class DatePickerFieldKind(val startDate: OffsetDateTime): FieldKind
     }
 }

@@ -29,11 +29,11 @@ class FormMenuScreen(
             option.attachedData = option.value
         }
 
-        menuView.setTitle(menu.placeholder)
+        menuView.title = menu.placeholder
         menuView.items.addAll(menu.options)
-        menuView.setOnBackButtonClicked { onBackClicked() }
-        menuView.setOnMenuButtonClicked { onMenuButtonClicked() }
-        menuView.setOnSaveClicked(::onSaveClicked)
+        menuView.onBackButtonClicked = { onBackClicked() }
+        menuView.onMenuButtonClicked = { onMenuButtonClicked() }
+        menuView.onSaveClicked = ::onSaveClicked
     }
 
     private fun createMenuView(): FormMenuScreenView {

@@ -41,20 +41,20 @@ import app.R
 import app.compose.extensions.VerticalAlignment
 import app.compose.extensions.conditional
 import app.compose.extensions.paddingBottomImeComparedToWindow
-import app.compose.extensions.withEdge
-import app.compose.extensions.withVerticalPadding
+import app.compose.extensions.directionalShadow
+import app.compose.extensions.footerButton
 import app.core.AppDimens
 import app.form.FormField
 import app.forms.StepperView
 import app.ui.compose.EmptyText
 import app.ui.compose.ZMButton
-import app.ui.compose.backButton
-import app.ui.compose.barElevation
+import app.ui.compose.NavigationBackButton
+import app.ui.compose.partShadow
 import app.ui.compose.topAppBarAndStatusBar
 import nl.fentevex.base.screens.base.ComposeHostScreen
 import ui.theme.AppTheme
 
-internal class FormMenuScreenView(
+class FormMenuScreenView(
     context: Context,
     lifecycleOwner: LifecycleOwner,
     private val menuField: FormField.FieldKind.MenuFieldKind
@@ -105,13 +105,13 @@ internal class FormMenuScreenView(
     @Composable
     private fun renderAppTopBar() {
         topAppBarAndStatusBar(
-            title = { Text(title) },
+            body = { Text(title) },
             navigationIcon = {
-                backButton {
+                NavigationBackButton {
                     onBackButtonClicked()
                 }
             },
-            hasElevation = !hasTitle
+            statusBarVisible = !hasTitle
         )
     }
 
@@ -133,7 +133,7 @@ internal class FormMenuScreenView(
                 onClick = {
                     onSaveClicked()
                 },
-                modifier = Modifier.withVerticalPadding(),
+                modifier = Modifier.footerButton(),
             ) {
                 Text(stringResource(R.string.save))
             }
@@ -185,7 +185,7 @@ internal class FormMenuScreenView(
                 Modifier
                     .fillMaxWidth()
                     // The first cell gets the bottom edge and no divider below it
-                    .conditional(isFirst) { withEdge(VerticalAlignment.BOTTOM) }
+                    .conditional(isFirst) { directionalShadow(VerticalAlignment.BOTTOM) }
                     .background(Color.White)
                     .padding(horizontal = AppDimens.horizontalPadding, vertical = AppDimens.verticalPadding),
                 horizontalArrangement = Arrangement.SpaceBetween,
@@ -197,7 +197,7 @@ internal class FormMenuScreenView(
                     color = AppTheme.colors.text,
                     style = AppTheme.typography.body,
                 )
-                StepperView(startValue = value.value,
+                StepperView(value = value.value,
                     onValueChanged = {
                         value.value = it
                         cell.attachedData = it
@@ -218,7 +218,7 @@ internal class FormMenuScreenView(
             Box(
                 Modifier
                     .zIndex(9999f)
-                    .barElevation(1f)
+                    .partShadow(1f)
                     .background(AppTheme.colors.surface)
                     .background(AppTheme.colors.surfaceOverlay)
                     .padding(horizontal = AppDimens.horizontalPadding, vertical = 14.dp),

@@ -2,15 +2,15 @@ package app.formmenu
 
 import androidx.compose.runtime.Composable
 import app.main.StringIds
-import j0.W_2
-import r1.g_2
-import x0.K0_2
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.ui.res.stringResource
 
 object FormMenuSingletons {
     /**
      * Held in an object so every caller reuses one lambda instance.
      */
-    val menuContent: @Composable W_2.() -> Unit = {
-        K0_2.b(g_2.a(StringIds.formMenuButtonText))
+    val menuContent: @Composable RowScope.() -> Unit = {
+        Text(stringResource(StringIds.formMenuButtonText))
     }
 }

@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-import app.ui.compose.LabeledCheckBox
+import app.ui.compose.ZMLabeledCheckBox
 import ui.theme.AppTheme
 import app.form.FormField
 
@@ -27,14 +27,14 @@ fun CheckboxesView(
         modifier = modifier
     ) {
         for (option in options) {
-            LabeledCheckBox(
+            ZMLabeledCheckBox(
                 checked = selectedOptions.contains(option),
                 onCheckedChange = { onSelectItem(option) },
                 modifier = Modifier.fillMaxWidth(),
-                horizontalArrangement = 0.dp,
+                spacing = 0.dp,
                 verticalAlignment = Alignment.CenterVertically,
                 enabled = enabled,
-                textContent = {
+                labelContent = {
                     Text(option.title, style = AppTheme.typography.body)
                 }
             )

@@ -6,11 +6,11 @@ import app.core.AppConfig
 import app.network.HeaderInterceptors
 import app.network.UnauthorizedInterceptor
 import app.util.getStringOrNull
-import Fb.A_2
-import Fb.B_2
-import Fb.C_2
-import Fb.w_2
-import Fb.x_2
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.MultipartBody
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.asRequestBody
+import okhttp3.Response
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import nl.fentevex.base.networking.requests.NetworkRequest
@@ -39,38 +39,38 @@ class FormParseRequest(
         execute()
     }
 
-    override fun buildRequest(): A_2 {
-        val formBuilder = x_2.a_2()
-            .e(x_2.k)
+    override fun buildRequest(): Request {
+        val formBuilder = MultipartBody.Builder()
+            .setType(MultipartBody.FORM)
 
         // Files go as image/jpeg parts; Int, Boolean and JSON as strings; anything else, null
         // included, as an empty string.
         for ((key, value) in body) {
             when (value) {
-                is java.io.File -> formBuilder.b(key, value.name, B_2.Companion.h(value, w_2.e.b("image/jpeg")))
-                is String -> formBuilder.a(key, value)
-                is Int -> formBuilder.a(key, value.toString())
-                is Boolean -> formBuilder.a(key, value.toString())
-                is JSONObject -> formBuilder.a(key, value.toString())
-                is JSONArray -> formBuilder.a(key, value.toString())
-                else -> formBuilder.a(key, "")
+                is java.io.File -> formBuilder.addFormDataPart(key, value.name, value.asRequestBody("image/jpeg".toMediaType()))
+                is String -> formBuilder.addFormDataPart(key, value)
+                is Int -> formBuilder.addFormDataPart(key, value.toString())
+                is Boolean -> formBuilder.addFormDataPart(key, value.toString())
+                is JSONObject -> formBuilder.addFormDataPart(key, value.toString())
+                is JSONArray -> formBuilder.addFormDataPart(key, value.toString())
+                else -> formBuilder.addFormDataPart(key, "")
             }
         }
 
         // An empty map still sends one empty-named, empty field.
-        if (body.isEmpty()) formBuilder.a("", "")
+        if (body.isEmpty()) formBuilder.addFormDataPart("", "")
 
-        val requestBody: x_2 = formBuilder.d()
+        val requestBody: MultipartBody = formBuilder.build()
 
         val url = submitUrl ?: "forms/$formId/submit"
 
-        return A_2.a_2()
-            .q(AppConfig.instance.urls.apiUrlWithPath(url))
-            .k(requestBody)
-            .b()
+        return Request.Builder()
+            .url(AppConfig.instance.urls.apiUrlWithPath(url))
+            .post(requestBody)
+            .build()
     }
 
-    override suspend fun handleException(e: Exception?) {
+    override suspend fun handleException(e: Exception) {
         withContext(Dispatchers.Main) {
             onFailure(null)
         }
@@ -79,11 +79,11 @@ class FormParseRequest(
     /**
      * Act on a succesful response.
      */
-    override suspend fun handleResponse(response: C_2) {
+    override suspend fun handleResponse(response: Response) {
         try {
             // A body that is not a JSON object throws JSONException, which routes to
             // handleErrorResponse.
-            val json = response.b()!!.awaitJsonObject()
+            val json = response.body!!.awaitJsonObject()
             // Runs before the switch to the main thread; a JSONException here also takes the error
             // path.
             val parsedItem = parseItemFunction(json)
@@ -100,9 +100,9 @@ class FormParseRequest(
     /**
      * Act on an error response.
      */
-    override suspend fun handleErrorResponse(response: C_2) {
+    override suspend fun handleErrorResponse(response: Response) {
         // A missing or non-JSON error body gives onFailure a null message.
-        val json = response.b()?.awaitJsonObjectOrNull()
+        val json = response.body?.awaitJsonObjectOrNull()
         val errorMessage = json?.getStringOrNull("errorMessage")
         withContext(Dispatchers.Main) {
             onFailure(errorMessage)

@@ -5,11 +5,11 @@ import app.core.AppConfig
 import app.network.HeaderInterceptors
 import app.network.UnauthorizedInterceptor
 import app.util.getStringOrNull
-import Fb.A_2
-import Fb.B_2
-import Fb.C_2
-import Fb.w_2
-import Fb.x_2
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.MultipartBody
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.asRequestBody
+import okhttp3.Response
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import nl.fentevex.base.networking.requests.NetworkRequest
@@ -19,7 +19,7 @@ import org.json.JSONObject
 
 class FormPostRequest(
     private val formId: String,
-    private val body: MutableMap<String, Any?>,
+    private val body: Map<String, Any?>,
     private val submitUrl: String? = null,
     private val onSuccess: () -> Unit,
     private val onFailure: (String?) -> Unit
@@ -37,40 +37,40 @@ class FormPostRequest(
         execute()
     }
 
-    override fun buildRequest(): A_2 {
-        val formBuilder = x_2.a_2()
-            .e(x_2.k)
+    override fun buildRequest(): Request {
+        val formBuilder = MultipartBody.Builder()
+            .setType(MultipartBody.FORM)
 
         // Files go as image/jpeg parts named after the file; Int, Boolean and JSON values as their
         // string form. Anything else, null included, is sent as an empty string.
         for ((key, value) in body) {
             when (value) {
-                is java.io.File -> formBuilder.b(key, value.name, B_2.Companion.h(value, w_2.e.b("image/jpeg")))
-                is String -> formBuilder.a(key, value)
-                is Int -> formBuilder.a(key, value.toString())
-                is Boolean -> formBuilder.a(key, value.toString())
-                is JSONObject -> formBuilder.a(key, value.toString())
-                is JSONArray -> formBuilder.a(key, value.toString())
-                else -> formBuilder.a(key, "")
+                is java.io.File -> formBuilder.addFormDataPart(key, value.name, value.asRequestBody("image/jpeg".toMediaType()))
+                is String -> formBuilder.addFormDataPart(key, value)
+                is Int -> formBuilder.addFormDataPart(key, value.toString())
+                is Boolean -> formBuilder.addFormDataPart(key, value.toString())
+                is JSONObject -> formBuilder.addFormDataPart(key, value.toString())
+                is JSONArray -> formBuilder.addFormDataPart(key, value.toString())
+                else -> formBuilder.addFormDataPart(key, "")
             }
         }
 
         // With an empty map one field with empty name and value is added, so the form never has
         // zero fields.
-        if (body.isEmpty()) formBuilder.a("", "")
+        if (body.isEmpty()) formBuilder.addFormDataPart("", "")
 
-        val requestBody: x_2 = formBuilder.d()
+        val requestBody: MultipartBody = formBuilder.build()
 
         // A given submitUrl replaces the default path; formId "42" gives "forms/42/submit".
         val urlPath = submitUrl ?: "forms/$formId/submit"
 
-        return A_2.a_2()
-            .q(AppConfig.instance.urls.apiUrlWithPath(urlPath))
-            .k(requestBody)
-            .b()
+        return Request.Builder()
+            .url(AppConfig.instance.urls.apiUrlWithPath(urlPath))
+            .post(requestBody)
+            .build()
     }
 
-    override suspend fun handleException(e: Exception?) {
+    override suspend fun handleException(e: Exception) {
         withContext(Dispatchers.Main) {
             onFailure(null)
         }
@@ -79,7 +79,7 @@ class FormPostRequest(
     /**
      * Act on a succesful response.
      */
-    override suspend fun handleResponse(response: C_2) {
+    override suspend fun handleResponse(response: Response) {
         try {
             withContext(Dispatchers.Main) {
                 onSuccess()
@@ -93,8 +93,8 @@ class FormPostRequest(
     /**
      * Act on an error response.
      */
-    override suspend fun handleErrorResponse(response: C_2) {
-        val json = response.b()?.awaitJsonObjectOrNull()
+    override suspend fun handleErrorResponse(response: Response) {
+        val json = response.body?.awaitJsonObjectOrNull()
         val errorMessage = json?.getStringOrNull("errorMessage")
         withContext(Dispatchers.Main) {
             onFailure(errorMessage)

@@ -1,7 +1,7 @@
 package app.forms
 
 import android.content.Intent
-import app.core.Alert
+import app.core.AlertDialog
 import app.form.FormDefinition
 import app.main.StringIds
 import app.util.Logger
@@ -21,7 +21,7 @@ open class FormScreen(
     /**
      * Creating the view also creates the controller, because the view is built with it.
      */
-    private val view: FormScreenView by lazy {
+    override val view: FormScreenView by lazy {
         FormScreenView(context, this, defaultNavigationTitle, controller)
     }
 
@@ -50,7 +50,7 @@ open class FormScreen(
         super.onPause()
         // clear the alert handlers of view and controller
         view.alertHandler = null
-        controller.alertHandler = null
+        controller.setAlertHandler(null)
     }
 
     override fun createView() = view
@@ -72,8 +72,8 @@ open class FormScreen(
      * An open picker takes the back press first, and the screen stays until a later press.
      */
     override fun onBackPressed(): Boolean {
-        if (controller.isPickerVisible) {
-            controller.isPickerVisible = false
+        if (controller.getIsPickerVisible()) {
+            controller.setPickerVisible(false)
             return true
         }
         return super.onBackPressed()
@@ -104,10 +104,10 @@ open class FormScreen(
         loadRequest?.cancel()
         // load the form data
         loadRequest = ItemListRequest(
-            requestUrlPath = url,
-            parseItemFunction = ::FormDefinition,
+            url = url,
+            parser = ::FormDefinition,
             onSuccess = this::onFormLoaded,
-            onFailure = this::showLoadError,
+            onError = this::showLoadError,
         )
     }
 
@@ -130,7 +130,7 @@ open class FormScreen(
         // hide loading indicator
         view.loading = false
         // show alert dialog
-        controller.alertHandler = Alert().apply {
+        controller.setAlertHandler(AlertDialog().apply {
             text = getStringResource(context, StringIds.loadErrorText)
             title = getStringResource(context, StringIds.loadErrorTitle)
             setConfirmButton(getStringResource(context, StringIds.retry)) {
@@ -141,7 +141,7 @@ open class FormScreen(
                 // close screen
                 closeAfterLoadError()
             }
-        }
+        })
     }
 
     /**
@@ -192,14 +192,14 @@ open class FormScreen(
         // hide loading indicator
         view.loading = false
         // show alert dialog
-        controller.alertHandler = Alert().apply {
+        controller.setAlertHandler(AlertDialog().apply {
             text = getStringResource(context, StringIds.submitDoneText)
             title = getStringResource(context, StringIds.submitDoneTitle)
             setConfirmButton(getStringResource(context, StringIds.ok)) {
                 // close screen
                 closeAfterSubmitError()
             }
-        }
+        })
     }
 
     private fun closeAfterSubmitError() {
@@ -217,14 +217,14 @@ open class FormScreen(
         // show alert dialog
         if (result != null) {
             // show the returned message
-            controller.alertHandler = Alert.create(
+            controller.setAlertHandler(AlertDialog.okDialog(
                 getStringResource(context, StringIds.submitErrorText),
                 result,
-            )
+            ))
         }
         else {
             // show regular "retry" dialog
-            controller.alertHandler = Alert().apply {
+            controller.setAlertHandler(AlertDialog().apply {
                 text = getStringResource(context, StringIds.submitErrorText)
                 title = getStringResource(context, StringIds.submitErrorTitle)
                 setConfirmButton(getStringResource(context, StringIds.retry)) {
@@ -234,7 +234,7 @@ open class FormScreen(
                 // Cancel only dismisses the dialog, so the form stays open with its entered
                 // values.
                 setCancelButton(getStringResource(context, StringIds.cancel))
-            }
+            })
         }
     }
 

@@ -33,8 +33,10 @@ import app.core.AlertDialog
 import app.core.AppDimens
 import app.ui.compose.ZMButton
 import app.ui.compose.alertFromHandler
-import app.ui.compose.animatedLoaderOverlay
-import app.ui.compose.backButton
+import app.ui.compose.FormViewModelDialogs
+import app.ui.compose.FormViewModelSheets
+import app.ui.compose.AnimatedLoaderOverlay
+import app.ui.compose.NavigationBackButton
 import app.ui.compose.clearFocusIfKeyboardCloses
 import app.ui.compose.topAppBarAndStatusBar
 import ui.theme.AppTheme
@@ -51,10 +53,10 @@ class FormScreenView(
     var loading by mutableStateOf(false)
     var submitButtonText: String by mutableStateOf("")
     /**
-     * Recomputed only when snapshot state read inside isFormValid() changes. The submit button is
+     * Recomputed only when snapshot state read inside getIsFormValid() changes. The submit button is
      * enabled only while this is true.
      */
-    val formReady by derivedStateOf { formHandler.isFormValid() }
+    val formReady by derivedStateOf { formHandler.getIsFormValid() }
     var scrollState = ScrollState(0)
     var alertHandler: AlertDialog? by mutableStateOf(null)
     var navigationTitle: String by mutableStateOf(defaultNavigationTitle)
@@ -124,13 +126,13 @@ class FormScreenView(
 
                     clearFocusIfKeyboardCloses()
 
-                    showImagePickerBottomSheet(formHandler = formHandler)
+                    FormViewModelSheets(formHandler)
 
                     // Overlays
-                    val showLoader = remember { derivedStateOf { loading || formHandler.isPhotoLoading() } }
+                    val showLoader = remember { derivedStateOf { loading || formHandler.getIsPhotoLoading() } }
                     // The loader shows while either the screen is loading or formHandler reports a
                     // photo loading.
-                    animatedLoaderOverlay(showLoader.value)
+                    AnimatedLoaderOverlay(showLoader.value)
 
                     // The !! holds because alertHandler was just checked to be non-null and
                     // visible.
@@ -138,7 +140,7 @@ class FormScreenView(
                         alertFromHandler(alertHandler!!)
                     }
 
-                    showFormFieldAlert(formHandler)
+                    FormViewModelDialogs(formHandler)
                 }
             }
         }
@@ -152,11 +154,11 @@ class FormScreenView(
     private fun AppBarAndStatusBar(modifier: Modifier = Modifier, title: @Composable () -> Unit, scrollState: ScrollState) {
         topAppBarAndStatusBar(
             modifier = modifier,
-            title = title,
+            body = title,
             navigationIcon = {
                 val onBackButtonClick = remember(this@FormScreenView) { { this@FormScreenView.onBackButtonClicked() } }
 
-                backButton(onButtonClick = onBackButtonClick)
+                NavigationBackButton(onClick = onBackButtonClick)
             }
         )
     }
@@ -171,7 +173,7 @@ class FormScreenView(
                     horizontal = AppDimens.horizontalPadding,
                     vertical = AppDimens.verticalSpacing
                 ),
-            formViewModel = formHandler
+            formHandler = formHandler
         )
 
         Spacer(Modifier.height(AppDimens.verticalSpacing))

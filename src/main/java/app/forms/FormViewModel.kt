@@ -37,6 +37,7 @@ class FormViewModel(private val screen: Screen) {
     private val photoLoading = mutableStateOf(false)
     private val fieldsEnabled = mutableStateOf(true)
     private val loading = mutableStateOf(false)
+    private val changed = mutableStateOf(false)
 
     private var dateCallback: ((OffsetDateTime) -> Unit)? = null
     private var photoCallback: ((File?) -> Unit)? = null
@@ -59,6 +60,7 @@ class FormViewModel(private val screen: Screen) {
      */
     fun refreshState() {
         setLoading(true)
+        setHasChanges(true)
         validateFields()
     }
 
@@ -103,6 +105,14 @@ class FormViewModel(private val screen: Screen) {
         this.loading.value = loading
     }
 
+    /** Whether the user changed the form; an edit is sent only then. */
+    val hasChanges: Boolean
+        get() = changed.value
+
+    fun setHasChanges(hasChanges: Boolean) {
+        changed.value = hasChanges
+    }
+
     fun setFieldsEnabled(fieldsEnabled: Boolean) {
         this.fieldsEnabled.value = fieldsEnabled
     }
@@ -141,7 +151,7 @@ class FormViewModel(private val screen: Screen) {
      * true on an empty list.
      */
     fun updateFields(form: FormDefinition?) {
-        val definitions = form?.getFormFields().orEmpty()
+        val definitions = form?.formFields.orEmpty()
         fields.replaceAll(definitions)
         validateFields()
     }
@@ -162,7 +172,7 @@ class FormViewModel(private val screen: Screen) {
      */
     fun choosePhoto(onPhotoSelected: (File?) -> Unit) {
         photoCallback = onPhotoSelected
-        val activity = screen.getActivity()
+        val activity = screen.activity
         if (photoPicker.hasCamera(activity)) {
             setPickerVisible(true)
         } else {
@@ -171,34 +181,35 @@ class FormViewModel(private val screen: Screen) {
     }
 
     fun requestPermission() {
-        val activity = screen.getActivity()
+        val activity = screen.activity
         photoPicker.pickFromGallery(activity)
     }
 
     fun pickPhoto() {
-        val activity = screen.getActivity()
+        val activity = screen.activity
         // Any alert raised while launching the camera is stored so the UI can show it.
         photoPicker.launchCameraWithPermission(activity) { alert ->
             setAlertHandler(alert)
         }
     }
 
-    fun openSelectDialog(field: FormField, onSelected: (List<FormField.SelectOption>) -> Unit) {
+    fun openSelectDialog(field: FormField, onSelected: (List<FormField.ChoiceOption>) -> Unit) {
         // Only menu fields open a screen. Other field kinds do nothing, and so does a missing
         // container.
         when (val kind = field.kind) {
             is FormField.FieldKind.MenuFieldKind -> {
-                screen.container?.push(FormMenuScreen(kind) { selected ->
-                    field.setAnswer(FormField.MenuAnswer(selected.firstOrNull()))
+                screen.parentContainer?.push(FormMenuScreen(kind) { selected ->
+                    field.answer = FormField.MenuAnswer(selected.toMutableList())
                     onSelected(selected)
                 })
             }
+            else -> {}
         }
     }
 
     fun openOptionDialog(field: FormField, onOptionSelected: (OptionItem) -> Unit) {
         val currentAnswer = field.answer as? FormField.SelectOption
-        val container = screen.container ?: return
+        val container = screen.parentContainer ?: return
         // A field that is not a picker gets an empty option list.
         val options = (field.kind as? FormField.FieldKind.PickerFieldKind)?.options ?: emptyList()
         val selectedItems = if (currentAnswer != null) mutableListOf(currentAnswer) else ArrayList<FormField.SelectOption>()
@@ -207,12 +218,12 @@ class FormViewModel(private val screen: Screen) {
             items = options,
             selectedItems = selectedItems,
             onSelected = { selected ->
-                field.setAnswer(selected)
+                field.answer = selected.firstOrNull()
                 onOptionSelected(selected.first())
             }
         )
         // A required field cannot be left with nothing selected.
-        sheet.setCanBeEmpty2(!field.required)
+        sheet.canBeEmpty = !field.required
         container.push(sheet)
     }
 
@@ -220,9 +231,9 @@ class FormViewModel(private val screen: Screen) {
         photoPicker.handleActivityResult(
             requestCode = requestCode,
             resultCode = resultCode,
-            data = data,
-            onImagePicked = { uri ->
-                onPhotoPicked(uri)
+            intent = data,
+            handleImage = { uri ->
+                uri?.let { onPhotoPicked(it) }
             }
         )
     }

@@ -22,7 +22,7 @@ class SelectableListSheet(
         // The base binding runs first, and the title and pull-to-refresh setting are applied on
         // top of it.
         super.installInsetsListener()
-        listView.setTitle(title)
-        listView.setPullToRefreshEnabled(pullToRefreshEnabled)
+        listView.title = title
+        listView.isPullToRefreshEnabled = pullToRefreshEnabled
     }
 }

@@ -49,7 +49,7 @@ fun StepperView(
             modifier = Modifier
                 .fillMaxHeight()
                 .weight(1f)
-                .background(AppTheme.colors.button(canDecrement))
+                .background(if (canDecrement) AppTheme.colors.button else AppTheme.colors.buttonDisabled)
                 .clickable(canDecrement) {
                     // The click only fires while value > min, so value - 1 never goes below min
                     // here. For example, with value 1 and min 0 the callback gets 0, and the
@@ -71,7 +71,7 @@ fun StepperView(
             modifier = Modifier
                 .fillMaxHeight()
                 .width(1.dp)
-                .background(AppTheme.colors.divider()),
+                .background(AppTheme.colors.divider),
         )
         // The three segments have equal weight, so each gets a third of the width left after the
         // two 1dp dividers.
@@ -84,23 +84,23 @@ fun StepperView(
             Text(
                 value.toString(),
                 modifier = Modifier.align(Alignment.Center),
-                color = AppTheme.colors.text(),
+                color = AppTheme.colors.text,
                 textAlign = TextAlign.Center,
-                style = AppTheme.typography.body(),
+                style = AppTheme.typography.body,
             )
         }
         Box(
             modifier = Modifier
                 .fillMaxHeight()
                 .width(1.dp)
-                .background(AppTheme.colors.divider()),
+                .background(AppTheme.colors.divider),
         )
         val canIncrement = remember(enabled, value, max) { enabled && (max == null || value < max) }
         Box(
             modifier = Modifier
                 .fillMaxHeight()
                 .weight(1f)
-                .background(AppTheme.colors.button(canIncrement))
+                .background(if (canIncrement) AppTheme.colors.button else AppTheme.colors.buttonDisabled)
                 .clickable(canIncrement) {
                     // A null max means no upper bound. Otherwise the step is clamped to max, which
                     // canIncrement already guarantees, since a click only fires while value < max.

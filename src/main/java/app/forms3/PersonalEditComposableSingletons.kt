@@ -3,8 +3,8 @@ package app.forms3
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.stringResource
 import app.R
-import j0.W_2
-import x0.b
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
 
 /**
  * Each lambda is created once here and reused, rather than rebuilt on every call.
@@ -12,11 +12,11 @@ import x0.b
 object PersonalEditComposableSingletons {
 	// Lambda 1: text (line 89)
 	val lambda1Composable: @Composable () -> Unit = {
-		b(stringResource(R.string.personal_edit_label))
+		Text(stringResource(R.string.personal_edit_label))
 	}
 
 	// Lambda 2: ZMButton content (line 113)
-	val lambda2Composable: @Composable W_2.() -> Unit = {
-		b(stringResource(R.string.personal_edit_button))
+	val lambda2Composable: @Composable RowScope.() -> Unit = {
+		Text(stringResource(R.string.personal_edit_button))
 	}
 }

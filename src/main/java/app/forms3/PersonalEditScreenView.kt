@@ -29,7 +29,7 @@ import androidx.compose.ui.text.font.FontStyle
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.LifecycleOwner
 import app.ixvario.model.UserProfile
-import app.compose.extensions.footerPadding
+import app.compose.extensions.footerButton
 import app.compose.extensions.nullIfEmpty
 import app.compose.extensions.paddingBottomImeComparedToWindow
 import app.config.ProfileConfig
@@ -40,21 +40,20 @@ import app.forms.FormViewModel
 import app.forms.showFormCheckboxField
 import app.forms.showFormCheckboxesField
 import app.forms.showFormDatePickerField
-import app.forms.showFormFieldAlert
-import app.forms.showFormFieldDatePicker
 import app.forms.showFormMultiLineTextField
 import app.forms.showFormSingleLineTextField
-import app.forms.showImagePickerBottomSheet
-import app.ui.compose.LabeledCheckBox
+import app.ui.compose.FormViewModelDialogs
+import app.ui.compose.FormViewModelSheets
+import app.ui.compose.ZMLabeledCheckBox
 import app.ui.compose.ProfilePictureHeader
 import app.ui.compose.ZMButton
 import app.ui.compose.alertFromHandler
-import app.ui.compose.animatedLoaderOverlay
-import app.ui.compose.backButton
+import app.ui.compose.AnimatedLoaderOverlay
+import app.ui.compose.NavigationBackButton
 import app.ui.compose.clearFocusIfKeyboardCloses
 import app.ui.compose.topAppBarAndStatusBar
 import nl.fentevex.base.screens.base.ComposeHostScreen
-import resources.R
+import app.R
 import ui.theme.AppTheme
 import java.io.File
 
@@ -71,7 +70,7 @@ class PersonalEditScreenView(
 
     /** The profile fields shown in the form. */
     val fields = mutableStateListOf<ProfileConfig.ProfileField>()
-    /** Per-field visibility Booleans, keyed by `field.id2`. */
+    /** Per-field visibility Booleans, keyed by `field.fieldId`. */
     val fieldVisibilities = mutableStateMapOf<String, Boolean>()
     /** Alert shown over the screen while it is visible. */
     var alertHandler by mutableStateOf<AlertDialog?>(null)
@@ -79,7 +78,7 @@ class PersonalEditScreenView(
     var user by mutableStateOf<UserProfile?>(null)
     /** The newly chosen image file; shown instead of the user's image. */
     var chosenImageFile by mutableStateOf<File?>(null)
-    /** The load-Boolean that drives [animatedLoaderOverlay]. */
+    /** The load-Boolean that drives [AnimatedLoaderOverlay]. */
     private val loading = mutableStateOf(false)
 
     /**
@@ -137,16 +136,16 @@ class PersonalEditScreenView(
                         // If both are null, the header gets null.
                         val imageFileOrUrl = chosenImageFile ?: user?.imageUrl
                         ProfilePictureHeader(
-                            imageFileOrUrl = imageFileOrUrl,
-                            onChangePhotoClicked = { onChangeImageClicked() },
+                            data = imageFileOrUrl,
+                            onChangeImageClicked = { onChangeImageClicked() },
                         )
                         FormView()
                     }
-                    // Enabled state follows formHandler.isFormValid and is re-read on
+                    // Enabled state follows formHandler.getIsFormValid() and is re-read on
                     // recomposition.
                     ZMButton(
-                        modifier = Modifier.footerPadding(),
-                        enabled = formHandler.isFormValid,
+                        modifier = Modifier.footerButton(),
+                        enabled = formHandler.getIsFormValid(),
                         onClick = { onSaveClicked() },
                     )
                     {
@@ -155,17 +154,16 @@ class PersonalEditScreenView(
                 }
 
                 // Form-handler driven overlays.
-                formHandler.showImagePickerBottomSheet()
-                formHandler.showFormFieldDatePicker()
-                formHandler.showFormFieldAlert()
+                FormViewModelSheets(formHandler)
+                FormViewModelDialogs(formHandler)
                 // Reads isLoading, which is backed by compose state, so setting isLoading from
                 // outside shows or hides the overlay.
-                animatedLoaderOverlay(isLoading)
+                AnimatedLoaderOverlay(isLoading)
 
                 // An alert is drawn only while a handler is set and reports isVisible. A null
                 // handler or a hidden alert draws nothing.
                 if (alertHandler?.isVisible == true) {
-                    alertHandler!!.alertFromHandler()
+                    alertFromHandler(alertHandler!!)
                 }
             }
         }
@@ -182,9 +180,9 @@ class PersonalEditScreenView(
         // offset 0.
         topAppBarAndStatusBar(
             modifier = modifier,
-            titleBar = title,
-            actions = { backButton { onBackButtonClicked() } },
-            elevation = scrollState.value > 0,
+            body = title,
+            navigationIcon = { NavigationBackButton { onBackButtonClicked() } },
+            statusBarVisible = scrollState.value > 0,
         )
     }
 
@@ -310,7 +308,7 @@ class PersonalEditScreenView(
             //visibility checkbox
             if (field.canChangeVisibility == true) {
                 // Track the visibility switch
-                val fieldId = field.id2
+                val fieldId = field.fieldId
                 // Keyed on the field id, so a different field id starts from a fresh value. The
                 // initial value is read from fieldVisibilities, and a field without an entry
                 // starts unchecked. After that this local copy drives the checkbox and does not
@@ -325,7 +323,7 @@ class PersonalEditScreenView(
                     selected = fieldVisibility,
                     onSelectedChange = {
                         fieldVisibility = it
-                        fieldVisibilities[field.id2] = it
+                        fieldVisibilities[field.fieldId] = it
                         formHandler.refreshState()
                     },
                     label = field.visibilityCheckboxLabel ?: stringResource(R.string.field_visibility_label)
@@ -344,7 +342,7 @@ class PersonalEditScreenView(
         // whatever precedes it.
         Spacer(Modifier.height(10.dp))
 
-        LabeledCheckBox(
+        ZMLabeledCheckBox(
             checked = selected,
             spacing = 0.dp,
             verticalAlignment = Alignment.CenterVertically,

@@ -35,7 +35,7 @@ object ProfileIconTextComposable {
         Text(
             text = text,
             color = LocalContentColor.current,
-            fontWeight = FontWeight.w.e(),
+            fontWeight = FontWeight.Medium,
             style = AppTheme.typography.iconLabel
         )
     }

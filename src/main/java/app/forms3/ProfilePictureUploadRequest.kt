@@ -1,13 +1,13 @@
 package app.forms3
 
 import app.core.AppConfig
-import extensions.awaitJsonObject
+import app.compose.extensions.awaitJsonObject
 import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import app.ixvario.model.UserProfile
 import app.network.HeaderInterceptors
-import network.ProgressRequestBody
+import app.network.ProgressRequestBody
 import app.network.UnauthorizedInterceptor
 import nl.fentevex.base.networking.requests.NetworkRequest
 import okhttp3.MultipartBody
@@ -48,7 +48,7 @@ class ProfilePictureUploadRequest(
         execute()
     }
 
-    override fun getLambda2(): Request {
+    override fun buildRequest(): Request {
         // Each progress update is forwarded to callbackProgress, which defaults to a no-op. The
         // part is sent as image/jpeg whatever the file holds.
         val requestBody = ProgressRequestBody(image, { progress ->

@@ -5,14 +5,14 @@ import app.ixvario.IxvarioScreen
 import app.compose.extensions.navigateToQuaternaryScreen
 import app.compose.extensions.navigateToSecondaryScreen
 import app.compose.extensions.navigateToTertiaryScreen
-import app.config.TopSectionConfig
+import app.config.ProfileConfig.TopSectionConfig
 import app.core.AlertDialog
 import app.main.StringIds
 import app.member.MemberDetailScreenView
 import app.member.UserProfileScreen
 import app.util.getStringResource
 import app.ixvario.model.Member
-import nl.fentevex.base.models.User
+import app.ixvario.model.UserProfile
 import nl.fentevex.base.networking.requests.NetworkRequest
 import nl.fentevex.base.networking.requests.UserRequest
 
@@ -37,7 +37,7 @@ open class ProfileScreen : UserProfileScreen("me") {
     private var currentRequest: NetworkRequest? = null
 
     private fun deleteAccount() {
-        userView.loadingOverlay = true
+        userView.isLoadingOverlay = true
         // An earlier delete is cancelled before a new one starts, so at most one of these requests
         // is tracked.
         currentRequest?.cancel()
@@ -51,13 +51,13 @@ open class ProfileScreen : UserProfileScreen("me") {
     }
 
     private fun onUserLoadSuccess() {
-        userView.loadingOverlay = false
+        userView.isLoadingOverlay = false
         // After the account is deleted, navigation is reset to the root.
         mainActivity?.resetToRoot()
     }
 
     private fun onUserLoadFailure() {
-        userView.loadingOverlay = false
+        userView.isLoadingOverlay = false
         // Retrying repeats the whole delete, including showing the loading overlay again.
         userView.alertHandler =
             AlertDialog.retryCancelDialog { showLoadRetry(it) }
@@ -67,7 +67,7 @@ open class ProfileScreen : UserProfileScreen("me") {
         deleteAccount()
     }
 
-    private fun openEditGroups(user: User) {
+    private fun openEditGroups(user: UserProfile) {
         parentContainer?.push(IxvarioScreen.factory(user))
     }
 
@@ -75,18 +75,18 @@ open class ProfileScreen : UserProfileScreen("me") {
         parentContainer?.pop()
     }
 
-    private fun handleTopSectionOption(option: TopSectionConfig.Section.Option) {
-        ProfileTopSectionHandler.instance.handleOptionClick(this, option)
+    private fun handleTopSectionOption(option: TopSectionConfig.Option) {
+        ProfileTopSectionHandler.getInstance().handleOptionClick(this, option)
     }
 
     private fun openEditPersonalData() {
         parentContainer?.push(
-            UserFormScreen.factory(user) { loadUser() }
+            UserFormScreen.getFactory()(getUser()) { loadUser() }
         )
     }
 
-    override fun getUserSuccess(user: User) {
-        super.getUserSuccess(user)
+    override fun applyUser(user: UserProfile) {
+        super.applyUser(user)
         // Rebinds the groups action to the freshly loaded user, replacing any user captured when
         // listeners were installed.
         userView.onEditPersonalGroupsButtonClicked = {
@@ -151,9 +151,9 @@ open class ProfileScreen : UserProfileScreen("me") {
         userView.onEditPersonalDataButtonClicked = { openEditPersonalData() }
         userView.onNotificationsActionClicked = { openNotifications() }
         userView.onUserClicked = { member -> openUser(member) }
-        // Bound here only if a user is already loaded; otherwise getUserSuccess binds it once
+        // Bound here only if a user is already loaded; otherwise applyUser binds it once
         // loading finishes.
-        user?.let { currentUser ->
+        getUser()?.let { currentUser ->
             userView.onEditPersonalGroupsButtonClicked = { openEditGroups(currentUser) }
         }
     }
@@ -170,9 +170,9 @@ open class ProfileScreen : UserProfileScreen("me") {
 
     override fun loadUser() {
         // Any running load is cancelled first, so only the latest request is in flight.
-        userRequest?.cancel()
-        userView.refreshing = true
-        startUserRequest(userRequestFactory(::getUserSuccess, ::getUserFailure))
+        getLoadRequest()?.cancel()
+        userView.isRefreshing = true
+        setLoadRequest(userRequestFactory(::applyUser, ::onErrorReceived))
     }
 
     companion object {
@@ -185,7 +185,7 @@ open class ProfileScreen : UserProfileScreen("me") {
          * id.
          */
         private val userRequestFactory: (
-            onSuccess: (User) -> Unit,
+            onSuccess: (UserProfile) -> Unit,
             onFailure: (String, Int?) -> Unit
         ) -> UserRequest = { onSuccess, onFailure ->
             UserRequest(

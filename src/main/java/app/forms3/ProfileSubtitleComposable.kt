@@ -34,7 +34,7 @@ object ProfileSubtitleComposable {
         Text(
             text = text,
             color = LocalContentColor.current,
-            fontWeight = FontWeight.w.e(),
+            fontWeight = FontWeight.Medium,
             style = AppTheme.typography.iconLabel
         )
     }

@@ -57,7 +57,7 @@ open class ProfileTopSectionHandler {
                 screen.parentContainer?.push(SplitBillScreen())
             }
             is ProfileConfig.TopSectionConfig.Option.OptionType.UrlOptionType -> {
-                val intent = IntentUtils.createViewIntent((option.type as ProfileConfig.TopSectionConfig.Option.OptionType.UrlOptionType).url)
+                val intent = IntentUtils.createViewIntent((option.type as ProfileConfig.TopSectionConfig.Option.OptionType.UrlOptionType).url.orEmpty())
                 IntentUtils.startIntent(screen.context, intent)
             }
             is ProfileConfig.TopSectionConfig.Option.OptionType.CalendarEnrollments -> {
@@ -76,7 +76,7 @@ open class ProfileTopSectionHandler {
      * Matching is exact and case-sensitive. Any other string throws JSONException so it goes
      * through the caller's JSON error handling. A missing "url" yields a URL option holding null.
      */
-    open fun parseOptionType(typeString: String, jsonObject: JSONObject): ProfileConfig.TopSectionConfig.Option.OptionType {
+    open fun parseOptionType(typeString: String?, jsonObject: JSONObject): ProfileConfig.TopSectionConfig.Option.OptionType {
         return when (typeString) {
             "creo-card" -> {
                 ProfileConfig.TopSectionConfig.Option.OptionType.CreoCard
@@ -94,7 +94,7 @@ open class ProfileTopSectionHandler {
                 ProfileConfig.TopSectionConfig.Option.OptionType.RoomReservations
             }
             "url" -> {
-                ProfileConfig.TopSectionConfig.Option.OptionType.UrlOptionType(getStringOrNull(jsonObject, "url"))
+                ProfileConfig.TopSectionConfig.Option.OptionType.UrlOptionType(jsonObject.getStringOrNull("url"))
             }
             else -> {
                 // Unknown option type
@@ -108,7 +108,7 @@ open class ProfileTopSectionHandler {
      * the exception thrown by parseOptionType.
      */
     open fun parseOption(jsonObject: JSONObject) : ProfileConfig.TopSectionConfig.Option.OptionType {
-        val optionType = getStringOrNull(jsonObject, "type")
+        val optionType = jsonObject.getStringOrNull("type")
         return parseOptionType(optionType, jsonObject)
     }
 

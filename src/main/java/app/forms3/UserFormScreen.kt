@@ -3,9 +3,9 @@ package app.forms3
 import android.content.Intent
 import app.ixvario.model.UserProfile
 import app.compose.extensions.fromEpochSeconds
-import app.compose.extensions.parseDateTime
+import app.compose.extensions.parseOffsetDateTime
 import app.compose.extensions.replaceAll
-import app.compose.extensions.toStringList
+import app.compose.extensions.getStringList
 import app.core.AlertDialog
 import app.core.AppConfig
 import app.core.EventBus
@@ -40,19 +40,19 @@ open class UserFormScreen protected constructor(private var user: UserProfile?, 
 
         // Only fields with hasEditInfoOption are shown. This must run before setFields and
         // populateFields, because both read this list.
-        screenView.getFields().replaceAll(
+        screenView.fields.replaceAll(
             AppConfig.currentUserSettings
                 .profileConfig.fields
                 .filter { it.hasEditInfoOption }
         )
-        presenter.setFields(screenView.getFields())
-        screenView.setOnBackButtonClicked {
+        presenter.setFields(screenView.fields)
+        screenView.onBackButtonClicked = {
             exitScreen()
         }
-        screenView.setOnChangeImageClicked {
+        screenView.onChangeImageClicked = {
             chooseImage()
         }
-        screenView.setOnSaveClicked(::saveClicked)
+        screenView.onSaveClicked = ::saveClicked
         // Fill the fields from the profile passed in, if any, so they are not empty while the
         // fresh copy loads.
         populateFields()
@@ -63,13 +63,13 @@ open class UserFormScreen protected constructor(private var user: UserProfile?, 
         super.onPause()
         // Dropping the alert handlers while paused stops dialogs from being shown on a screen that
         // is not visible.
-        screenView.setAlertHandler(null)
+        screenView.alertHandler = null
         presenter.setAlertHandler(null)
     }
 
     override fun onBackPressed(): Boolean {
         // Back closes an open picker first, and only leaves the screen when no picker is showing.
-        if (presenter.isPickerVisible) {
+        if (presenter.getIsPickerVisible()) {
             presenter.setPickerVisible(false)
             return true
         }
@@ -98,7 +98,7 @@ open class UserFormScreen protected constructor(private var user: UserProfile?, 
     private fun saveClicked() {
         presenter.validateFields()
 
-        if (presenter.isFormValid) {
+        if (presenter.getIsFormValid()) {
             // A picked image is uploaded first. onImageUploadSucceeded then decides whether the
             // form is submitted.
             if (chosenImageFile != null) {
@@ -106,7 +106,7 @@ open class UserFormScreen protected constructor(private var user: UserProfile?, 
                 return
             }
 
-            if (presenter.isLoading) {
+            if (presenter.getIsLoading()) {
                 submitForm()
             } else {
                 parentContainer?.pop()
@@ -118,19 +118,19 @@ open class UserFormScreen protected constructor(private var user: UserProfile?, 
         val json = JSONObject()
         // Read-only fields are left out of the payload. A visibility value is sent only when the
         // map has an entry for that key.
-        screenView.getFields().forEach { field ->
+        screenView.fields.forEach { field ->
             if (!field.readOnly) {
-                json.put(field.key, field.answer)
+                json.put(field.fieldId, field.answer)
             }
             if (field.canChangeVisibility) {
-                screenView.getFieldVisibilities()[field.key]?.let { visible ->
+                screenView.fieldVisibilities[field.fieldId]?.let { visible ->
                     json.put(field.visibilityKey, visible)
                 }
             }
         }
         // Cancelling the previous request first leaves only one save's callbacks live.
         saveRequest?.cancel()
-        screenView.setLoading(true)
+        screenView.isLoading = true
         saveRequest = UserUpdateRequest(
             json,
             { user -> onSaveSucceeded(user) },
@@ -143,7 +143,7 @@ open class UserFormScreen protected constructor(private var user: UserProfile?, 
 
         // Cancelling the previous request first leaves only one upload's callbacks live.
         uploadRequest?.cancel()
-        screenView.setLoading(true)
+        screenView.isLoading = true
         uploadRequest = ProfilePictureUploadRequest(
             chosenFile,
             onSuccess = { user -> onImageUploadSucceeded(user) },
@@ -152,18 +152,18 @@ open class UserFormScreen protected constructor(private var user: UserProfile?, 
     }
 
     private fun onSaveSucceeded(user: UserProfile) {
-        screenView.setLoading(false)
+        screenView.isLoading = false
         // Notify everyone listening for updated user profiles
         @Suppress("UNCHECKED_CAST")
         val listeners = EventBus.listeners[UserProfile::class] as List<(List<UserProfile>) -> Unit>?
         listeners?.forEach { it(listOf(user)) }
-        screenView.setAlertHandler(AlertDialog().apply {
-            setText(getStringResource(context, StringIds.saveSuccessTitle))
-            setTitle(getStringResource(context, StringIds.saveSuccessMessage))
+        screenView.alertHandler = AlertDialog().apply {
+            text = getStringResource(context, StringIds.saveSuccessTitle)
+            title = getStringResource(context, StringIds.saveSuccessMessage)
             setConfirmButton(getStringResource(context, StringIds.ok)) {
                 goBack()
             }
-        })
+        }
 
     }
 
@@ -172,16 +172,16 @@ open class UserFormScreen protected constructor(private var user: UserProfile?, 
     }
 
     private fun showSaveError(errorMessage: String) {
-        screenView.setLoading(false)
-        screenView.setAlertHandler(AlertDialog().apply {
-            setText(getStringResource(context, StringIds.saveErrorTitle))
+        screenView.isLoading = false
+        screenView.alertHandler = AlertDialog().apply {
+            text = getStringResource(context, StringIds.saveErrorTitle)
             // An empty server message falls back to the generic save error text.
-            setTitle(errorMessage.ifEmpty { getStringResource(context, StringIds.saveErrorMessage) })
+            title = errorMessage.ifEmpty { getStringResource(context, StringIds.saveErrorMessage) }
             setConfirmButton(getStringResource(context, StringIds.retry)) {
                 retrySave()
             }
             setCancelButton(getStringResource(context, StringIds.cancel))
-        })
+        }
 
     }
 
@@ -192,17 +192,17 @@ open class UserFormScreen protected constructor(private var user: UserProfile?, 
     private fun onImageUploadSucceeded(user: UserProfile) {
         newImageUploaded()
 
-        if (presenter.isLoading) {
+        if (presenter.getIsLoading()) {
             submitForm()
         } else {
-            screenView.setLoading(false)
-            screenView.setAlertHandler(AlertDialog().apply {
-                setText(getStringResource(context, StringIds.imageUploadSuccessTitle))
-                setTitle(getStringResource(context, StringIds.imageUploadSuccessMessage))
+            screenView.isLoading = false
+            screenView.alertHandler = AlertDialog().apply {
+                text = getStringResource(context, StringIds.imageUploadSuccessTitle)
+                title = getStringResource(context, StringIds.imageUploadSuccessMessage)
                 setConfirmButton(getStringResource(context, StringIds.ok)) {
                     goBackAfterUpload()
                 }
-            })
+            }
 
         }
     }
@@ -212,15 +212,15 @@ open class UserFormScreen protected constructor(private var user: UserProfile?, 
     }
 
     private fun showUploadError() {
-        screenView.setLoading(false)
-        screenView.setAlertHandler(AlertDialog().apply {
-            setText(getStringResource(context, StringIds.imageUploadErrorTitle))
-            setTitle(getStringResource(context, StringIds.imageUploadErrorMessage))
+        screenView.isLoading = false
+        screenView.alertHandler = AlertDialog().apply {
+            text = getStringResource(context, StringIds.imageUploadErrorTitle)
+            title = getStringResource(context, StringIds.imageUploadErrorMessage)
             setConfirmButton(getStringResource(context, StringIds.retry)) {
                 retryUpload()
             }
             setCancelButton(getStringResource(context, StringIds.cancel))
-        })
+        }
 
     }
 
@@ -229,22 +229,22 @@ open class UserFormScreen protected constructor(private var user: UserProfile?, 
     }
 
     private fun onUserLoaded(user: UserProfile) {
-        screenView.setLoading(false)
+        screenView.isLoading = false
         this.user = user
         populateFields()
     }
 
     private fun onUserLoadFailed(error: String, code: Int?) {
-        screenView.setLoading(false)
+        screenView.isLoading = false
 
-        screenView.setAlertHandler(AlertDialog().apply {
-            setText(getStringResource(context, StringIds.loadUserErrorTitle))
-            setTitle(getStringResource(context, StringIds.loadUserErrorMessage))
+        screenView.alertHandler = AlertDialog().apply {
+            text = getStringResource(context, StringIds.loadUserErrorTitle)
+            title = getStringResource(context, StringIds.loadUserErrorMessage)
             setConfirmButton(getStringResource(context, StringIds.retry)) {
                 retryLoad()
             }
             setCancelButton(getStringResource(context, StringIds.cancel))
-        })
+        }
 
     }
 
@@ -255,10 +255,10 @@ open class UserFormScreen protected constructor(private var user: UserProfile?, 
     private fun loadUser() {
         // Cancelling the previous request first means a retry replaces any load still running.
         loadRequest?.cancel()
-        screenView.setLoading(true)
+        screenView.isLoading = true
 
         loadRequest = UserRequest(
-            minimalFields = true,
+            isSelf = true,
             onSuccess = { user ->
                 onUserLoaded(user)
             },
@@ -283,7 +283,7 @@ open class UserFormScreen protected constructor(private var user: UserProfile?, 
         if (file != null) {
             chosenImageFile = file
             presenter.refreshState()
-            screenView.setChosenImageFile(chosenImageFile)
+            screenView.chosenImageFile = chosenImageFile
         }
     }
 
@@ -291,24 +291,24 @@ open class UserFormScreen protected constructor(private var user: UserProfile?, 
         // With no profile yet, nothing is filled in and the field answers stay as they are.
         val user = this.user ?: return
 
-        screenView.setUser(user)
+        screenView.user = user
         // Cleared before refilling so a reload does not keep visibility entries that the new
         // profile no longer has.
-        screenView.getFieldVisibilities().clear()
+        screenView.fieldVisibilities.clear()
 
-        screenView.getFields().forEach { field ->
+        screenView.fields.forEach { field ->
             when (field.kind) {
                 is FormField.FieldKind.SingleLineTextFieldKind,
                 FormField.FieldKind.MultiLineTextFieldKind,
                 -> {
-                    val text = user.attributes[field.key]?.let {
-                        JsonValues.toStringValue(it)
+                    val text = user.attributes[field.fieldId]?.let {
+                        JsonValues.asString(it)
                     } ?: ""
                     field.answer = text
                 }
                 is FormField.FieldKind.CheckboxFieldKind -> {
-                    val checked = user.attributes[field.key]?.let {
-                        JsonValues.toBooleanValue(it)
+                    val checked = user.attributes[field.fieldId]?.let {
+                        JsonValues.asBoolean(it)
                     } ?: false
                     field.answer = checked
                 }
@@ -316,20 +316,20 @@ open class UserFormScreen protected constructor(private var user: UserProfile?, 
                     // Only options whose id appears in the stored array are selected, and stored
                     // ids with no matching option are dropped. A missing or non-array value gives
                     // an empty selection.
-                    val selectedOptions = (user.attributes[field.key] as? JSONArray)?.toStringList()?.let { ids ->
+                    val selectedOptions = (user.attributes[field.fieldId] as? JSONArray)?.getStringList()?.let { ids ->
                         (field.kind as FormField.FieldKind.CheckboxesFieldKind).options
-                            .filter { option -> ids.contains(option.getId()) }
+                            .filter { option -> ids.contains(option.id) }
                             .toSet()
                     } ?: emptySet()
                     field.answer = FormField.CheckboxesAnswer(selectedOptions)
                 }
                 is FormField.FieldKind.DatePickerFieldKind -> {
-                    val dateObj = user.attributes[field.key]
-                    val timestamp = JsonValues.toLongValue(dateObj)
+                    val dateObj = user.attributes[field.fieldId]
+                    val timestamp = JsonValues.asLong(dateObj)
                     // A numeric value is read as epoch seconds first, so 86400 means one day after
                     // the epoch. Otherwise the value is parsed as a date string, and if neither
                     // works the answer is null.
-                    val answer = (timestamp?.fromEpochSeconds()) ?: JsonValues.toStringValue(dateObj)?.parseDateTime()
+                    val answer = (timestamp?.fromEpochSeconds()) ?: JsonValues.asString(dateObj)?.parseOffsetDateTime()
                     field.answer = answer
                 }
                 is FormField.FieldKind.RadioButtonsFieldKind,
@@ -346,9 +346,9 @@ open class UserFormScreen protected constructor(private var user: UserProfile?, 
             if (field.canChangeVisibility) {
                 // Only a stored non-null flag is copied. Fields without one get no entry, so
                 // submitForm sends no visibility value for them.
-                val visible = user.fieldVisibilities[field.key] as Boolean?
+                val visible = user.booleanFlags[field.fieldId]
                 if (visible != null) {
-                    screenView.getFieldVisibilities()[field.key] = visible
+                    screenView.fieldVisibilities[field.fieldId] = visible
                 }
             }
         }

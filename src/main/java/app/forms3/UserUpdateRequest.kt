@@ -1,9 +1,9 @@
 package app.forms3
 
 import app.core.AppConfig
-import extensions.awaitJsonObject
-import extensions.awaitJsonObjectOrNull
-import extensions.toRequestBody
+import app.compose.extensions.awaitJsonObject
+import app.compose.extensions.awaitJsonObjectOrNull
+import app.compose.extensions.toRequestBody
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import app.ixvario.model.UserProfile
@@ -47,7 +47,7 @@ class UserUpdateRequest(
         execute()
     }
 
-    override fun getLambda2(): Request =
+    override fun buildRequest(): Request =
         Request.Builder()
             .url(AppConfig.instance.urls.apiGeneralUrlWithPath("userupdate"))
             .post(bodyJson.toRequestBody())

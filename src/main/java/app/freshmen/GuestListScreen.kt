@@ -9,9 +9,9 @@ import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.filterIsInstance
 import kotlinx.coroutines.launch
 import nl.fentevex.base.screens.base.DeferredActionScreen
-import requests.RequestItem
+import app.data.request.FavoritesChangedEvent as RequestItem
 import app.main.StringIds
-import users.HospiterenUser
+import app.events.Freshman as HospiterenUser
 import app.util.getStringResource
 
 class GuestListScreen : DeferredActionScreen() {
@@ -47,9 +47,9 @@ class GuestListScreen : DeferredActionScreen() {
     override fun installInsetsListener() {
         super.installInsetsListener()
 
-        viewModel.setTitle(getStringResource(context, StringIds.guestListTitle))
-        viewModel.setOnBackButtonClicked { parentContainer?.pop() }
-        viewModel.setOnItemClicked(this::onItemClicked)
+        viewModel.title = getStringResource(context, StringIds.guestListTitle)
+        viewModel.onBackButtonClicked = { parentContainer?.pop() }
+        viewModel.onItemClicked = this::onItemClicked
         presenter.start()
 
         // The collector is tied to lifecycleScope and stops when this screen's lifecycle is

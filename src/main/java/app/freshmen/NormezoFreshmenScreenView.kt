@@ -32,18 +32,18 @@ import app.compose.extensions.clearFocusOnClick
 import app.core.AppDimens
 import app.events.Freshman
 import app.ui.R
-import app.ui.compose.AlertFromHandler
-import app.ui.compose.BackButton
-import app.ui.compose.ClearFocusIfKeyboardCloses
-import app.ui.compose.EmptyListMessage
+import app.ui.compose.alertFromHandler
+import app.ui.compose.NavigationBackButton
+import app.ui.compose.clearFocusIfKeyboardCloses
+import app.ui.compose.ZMLazyListEmptyView
 import app.ui.compose.ListCellWithDivider
-import app.ui.compose.LoadMoreRow
+import app.ui.compose.ListSectionHeader
 import app.ui.compose.SearchTextField
-import app.ui.compose.TopAppBarAndStatusBar
+import app.ui.compose.topAppBarAndStatusBar
 import app.ui.compose.ZMLazyList
-import app.ui.compose.animatedLoaderOverlay
-import app.ui.compose.scrollToTopOnItemsChange
-import app.ui.compose.searchField
+import app.ui.compose.AnimatedLoaderOverlay
+import app.ui.compose.ScrollToTopOnItemsChange
+import app.ui.compose.withSearchViewModel
 import app.ui.compose.searchableListForViewModel
 import ui.theme.AppTheme
 import nl.fentevex.base.screens.base.ComposeHostScreen
@@ -84,7 +84,7 @@ class NormezoFreshmenScreenView(context: Context, lifecycleOwner: LifecycleOwner
 
                 // This is declared after the column, so it is emitted later than the screen
                 // content.
-                animatedLoaderOverlay(isLoadingOverlay)
+                AnimatedLoaderOverlay(isLoadingOverlay)
 
                 renderAlertIfNeeded()
             }
@@ -103,14 +103,14 @@ class NormezoFreshmenScreenView(context: Context, lifecycleOwner: LifecycleOwner
     private fun renderSearchBar() {
         val text by viewModel.searchText.collectAsState()
         val modifier = Modifier
-            .searchField(viewModel)
+            .withSearchViewModel(viewModel)
             .padding(
                 horizontal = AppDimens.horizontalPadding,
                 vertical = AppDimens.verticalPadding
             )
         SearchTextField(
             modifier = modifier,
-            hint = stringResource(R.string.search_hint),
+            placeholder = stringResource(R.string.search_hint),
             value = text,
             onValueChange = { viewModel.searchText.value = it }, // Update ViewModel's search text
         )
@@ -123,24 +123,24 @@ class NormezoFreshmenScreenView(context: Context, lifecycleOwner: LifecycleOwner
         // visible handler.
         if(alertHandler?.isVisible ?: false) {
             viewModel.alert?.let {
-                AlertFromHandler(it)
+                alertFromHandler(it)
             }
         }
     }
 
     @Composable
     private fun renderTopBarAndStatus() {
-        TopAppBarAndStatusBar(
-            titleContent = {
+        topAppBarAndStatusBar(
+            body = {
                 Text(title)
             },
-            leadingButtonComposable = { BackButton(onClick = { onBackButtonClicked() }) },
+            navigationIcon = { NavigationBackButton(onClick = { onBackButtonClicked() }) },
         )
     }
 
     @Composable
     private fun renderContent() {
-        ClearFocusIfKeyboardCloses()
+        clearFocusIfKeyboardCloses()
 
         Column(
             Modifier
@@ -151,9 +151,9 @@ class NormezoFreshmenScreenView(context: Context, lifecycleOwner: LifecycleOwner
         ) {
             renderSearchBar()
 
-            searchableListForViewModel<FreshmenViewModel, Freshman>(
+            searchableListForViewModel(
                 modifier = Modifier.fillMaxWidth(),
-                viewModel = viewModel,
+                listViewModel = viewModel,
             ) {
                 renderLazyList()
             }
@@ -163,7 +163,7 @@ class NormezoFreshmenScreenView(context: Context, lifecycleOwner: LifecycleOwner
     @Composable
     private fun renderLazyList() {
         val listState = rememberLazyListState()
-        listState.scrollToTopOnItemsChange(viewModel.primaryItems.F())
+        ScrollToTopOnItemsChange(listState, viewModel.primaryItems.toList())
 
         // derivedStateOf inside remember makes each boundary re-evaluate only when the list it
         // reads changes. Rows then compare themselves against one cached value instead of scanning
@@ -175,12 +175,12 @@ class NormezoFreshmenScreenView(context: Context, lifecycleOwner: LifecycleOwner
 
         ZMLazyList(
             contentPadding = WindowInsets.navigationBars.union(WindowInsets.ime).asPaddingValues(),
-            listState = listState,
+            lazyListState = listState,
             viewModel = viewModel,
-            content = {
-                if(viewModel.canLoadMore) {
+            itemsViews = {
+                if (viewModel.primaryItems.isNotEmpty()) {
                     item {
-                        LoadMoreRow()
+                        ListSectionHeader(title = stringResource(R.string.freshmen_favorites_title))
                     }
 
                     // Keys must be unique within the list, because Compose lazy lists throw on a
@@ -188,13 +188,13 @@ class NormezoFreshmenScreenView(context: Context, lifecycleOwner: LifecycleOwner
                     // item when the list changes.
                     items(
                         viewModel.primaryItems,
-                        key = { it.id },
+                        key = { it.favoriteKey },
                     ) { item ->
                         val isFirst = remember(item, firstSelectablePrimary.value) { item == firstSelectablePrimary.value }
                         val isLast = remember(item, lastSelectablePrimary.value) { item == lastSelectablePrimary.value }
 
-                        ListCellWithDivider(selected = false, isFirst = isFirst, isLast = isLast) {
-                            ListItemCell(item=item, onClickAction = { onItemClicked(item) })
+                        ListCellWithDivider(isInset = false, showTopDivider = isFirst, showBottomDivider = isLast) {
+                            FreshmenListItemCell(freshman = item, onClick = { onItemClicked(item) })
                         }
                     }
 
@@ -208,17 +208,17 @@ class NormezoFreshmenScreenView(context: Context, lifecycleOwner: LifecycleOwner
                 val list = viewModel.secondaryItems
                 items(
                     list,
-                    key = { it.key() },
+                    key = { it.id },
                 ) { item ->
                     val isFirst = remember(item, firstSelectableSecondary.value) { item == firstSelectableSecondary.value }
                     val isLast = remember(item, lastSelectableSecondary.value) { item == lastSelectableSecondary.value }
 
-                    ListCellWithDivider(selected = false, isFirst = isFirst, isLast = isLast) {
-                        ListItemCell(item=item, onClickAction = { onItemClicked(item) })
+                    ListCellWithDivider(isInset = false, showTopDivider = isFirst, showBottomDivider = isLast) {
+                        FreshmenListItemCell(freshman = item, onClick = { onItemClicked(item) })
                     }
                 }
             },
-            emptyContent = { EmptyListMessage() },
+            emptyContent = { ZMLazyListEmptyView() },
         )
     }
 }

@@ -10,8 +10,8 @@ internal class GroupSearchRequest(
     pageSize: Int = 20,
     pageNumber: Int = 1,
     private val query: String? = null,
-    onSuccess: (List<IxvarioItem>, Any?) -> Unit,
-    onFailure: (Int, String?) -> Unit,
+    onSuccess: (Int, List<IxvarioItem>) -> Unit,
+    onFailure: (String, Int?) -> Unit,
 ) : PagedListRequest<IxvarioItem>(
     pageSize = pageSize,
     pageNumber = pageNumber,
@@ -41,6 +41,6 @@ internal class GroupSearchRequest(
     }
 
     override fun parseItem(json: JSONObject): IxvarioItem {
-        return IxvarioItem.parser.invoke(json)
+        return IxvarioItem.factory.invoke(json)
     }
 }

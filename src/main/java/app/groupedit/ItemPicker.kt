@@ -121,13 +121,13 @@ class ItemPicker(
 			super.reload(showLoadingThrobber)
 			val page = page
 			request = (
-				PagedListRequest<IxvarioItem>(apiPath,
-					page = page,
+				GroupSearchRequest(apiPath,
+					pageNumber = page,
 					query = if (query.isEmpty()) null else query,
 					onSuccess = {
 							count: Int, items: List<IxvarioItem> -> onItemsLoaded(showLoadingThrobber, items)
 					},
-					onError = {
+					onFailure = {
 							error: String, code: Int? -> showRetryAlert(showLoadingThrobber)
 					}
 				))

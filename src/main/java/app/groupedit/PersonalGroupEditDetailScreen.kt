@@ -4,7 +4,7 @@ import ixvario.screen.IxvarioItem
 import androidx.compose.ui.text.input.TextFieldValue
 import app.core.AlertDialog
 import app.main.StringIds
-import app.ui.compose.AppButtonDefaults
+import app.ui.compose.ZMButtonDefaults
 import app.util.getStringResource
 import nl.fentevex.base.screens.base.DeferredActionScreen
 
@@ -18,7 +18,7 @@ class PersonalGroupEditDetailScreen(
     private val onCompletion: (item: IxvarioItem?) -> Unit
 ) : DeferredActionScreen(){
 
-    private val view by lazy { PersonalGroupEditDetailScreenView(context, this, ixvarioItem, isEditing) }
+    override val view by lazy { PersonalGroupEditDetailScreenView(context, this, ixvarioItem, isEditing) }
 
     override fun installInsetsListener() {
         super.installInsetsListener()
@@ -52,8 +52,8 @@ class PersonalGroupEditDetailScreen(
 
             val confirmDialog = AlertDialog()
 
-            confirmDialog.setTitle(getStringResource(context, StringIds.removeLinkTitle))
-            confirmDialog.setText(getStringResource(context, StringIds.removeLinkMessage))
+            confirmDialog.title = getStringResource(context, StringIds.removeLinkTitle)
+            confirmDialog.text = getStringResource(context, StringIds.removeLinkMessage)
 
             confirmDialog.setConfirmButton(getStringResource(context, StringIds.removeLink)) {
                 // Null tells the caller to drop the link rather than update it.
@@ -61,8 +61,8 @@ class PersonalGroupEditDetailScreen(
                 parentContainer?.pop()
             }
 
-            confirmDialog.setButtonColors {
-                AppButtonDefaults.instance.destructiveButtonColors()
+            confirmDialog.buttonColors = {
+                ZMButtonDefaults.destructiveButtonColors()
             }
 
             confirmDialog.setCancelButton(getStringResource(context, StringIds.cancel))

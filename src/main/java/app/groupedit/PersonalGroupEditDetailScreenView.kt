@@ -34,11 +34,10 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.LifecycleOwner
 import app.ui.compose.LabeledTextField
 import app.ui.compose.ZMButton
-import app.components.alertFromHandler
-import app.components.backButton
-import app.components.clearFocusIfKeyboardCloses
-import app.components.renderHintDecoration
-import app.components.topAppBarAndStatusBar
+import app.ui.compose.alertFromHandler
+import app.ui.compose.NavigationBackButton
+import app.ui.compose.clearFocusIfKeyboardCloses
+import app.ui.compose.topAppBarAndStatusBar
 import app.compose.extensions.footerButton
 import app.compose.extensions.paddingBottomImeComparedToWindow
 import app.core.AlertDialog
@@ -177,9 +176,9 @@ class PersonalGroupEditDetailScreenView(
     ) {
         topAppBarAndStatusBar(
             modifier = modifier,
-            title = title,
+            body = title,
             navigationIcon = {
-                backButton {
+                NavigationBackButton {
                     // Same as the save and remove actions: the current handler is looked up on
                     // each click.
                     onBackButtonClicked()

@@ -30,15 +30,15 @@ import androidx.compose.ui.text.input.TextFieldValue
 import androidx.compose.ui.text.style.TextAlign
 import androidx.lifecycle.LifecycleOwner
 import ixvario.screen.IxvarioItem
-import app.compose.extensions.bottomButtonPadding
+import app.compose.extensions.footerButton
 import app.compose.extensions.clearFocusOnClick
 import app.core.AppDimens
 import app.main.StringIds
 import ui.theme.AppTheme
-import app.ui.compose.CheckBox
+import app.ui.compose.ZMCheckBox
 import app.ui.compose.DefaultListCell
-import app.ui.compose.ListCellImage
-import app.ui.compose.ListCellTitleSubtitle
+import app.ui.compose.DefaultListCellImage
+import app.ui.compose.DefaultListCellTitleSubtitle
 import app.ui.compose.ListCellWithDivider
 import app.ui.compose.SearchTextField
 import app.ui.compose.ZMButton
@@ -85,7 +85,7 @@ class PersonalGroupEditListScreenView(
      */
     override val lazyListKeyFunc: (index: Int) -> Any
         get() = { index ->
-            items.getOrNull(index)?.id ?: index.toString()
+            (items.getOrNull(index) as? IxvarioItem)?.id ?: index.toString()
         }
 
     @Composable
@@ -95,7 +95,7 @@ class PersonalGroupEditListScreenView(
     }
 
     @Composable
-    override fun Content() {
+    override fun renderContent() {
         val queryText by queryFlow.collectAsState()
         clearFocusIfKeyboardCloses()
         Column(
@@ -118,9 +118,9 @@ class PersonalGroupEditListScreenView(
                 SearchTextField(
                     modifier = Modifier
                         .onFocusChanged { focusState ->
-                            this.searchBarFocused = focusState.isFocused
+                            this@PersonalGroupEditListScreenView.searchBarFocused = focusState.isFocused
                         },
-                    hint = stringResource(StringIds.search_hint),
+                    placeholder = stringResource(StringIds.search_hint),
                     value = queryText,
                     onValueChange = { newQueryValue ->
                         queryFlow.value = newQueryValue
@@ -144,7 +144,7 @@ class PersonalGroupEditListScreenView(
                             style = AppTheme.typography.body
                         )
                     } else {
-                        super.Content()
+                        super.renderContent()
                     }
                 }
             }
@@ -152,12 +152,12 @@ class PersonalGroupEditListScreenView(
             if (!yearsEnabled) {
                 // Disabled while refreshing or when there are no rows, so selection is not
                 // confirmed against a list that is loading or empty.
-                val showButton = !isRefreshing() && items.isNotEmpty()
+                val showButton = !isRefreshing && items.isNotEmpty()
                 ZMButton(
                     onClick = {
                         onSelectClicked()
                     },
-                    modifier = Modifier.bottomButtonPadding(),
+                    modifier = Modifier.footerButton(),
                     enabled = showButton,
                 ) {
                     Text(text = stringResource(StringIds.select))
@@ -167,8 +167,8 @@ class PersonalGroupEditListScreenView(
     }
 
     @Composable
-    override fun ListItemCell(index: Int) {
-        val item = items[index]
+    override fun renderItem(index: Int) {
+        val item = items[index] as IxvarioItem
 
         // Keyed on a copy of the selection so the lookup re-runs whenever entries are added,
         // removed or replaced; keying on the state list itself would keep the stale result.
@@ -181,19 +181,19 @@ class PersonalGroupEditListScreenView(
         }
         val selected = selectedItem != null
         ListCellWithDivider(
-            isFirst = index == 0,
-            isLast = index == items.lastIndex
+            showTopDivider = index == 0,
+            showBottomDivider = index == items.lastIndex
         ) {
             DefaultListCell(
                 onClick = { onItemClicked(item) },
-                icon = {
-                    ListCellImage(imageUrl = item.imageUrl)
+                leading = {
+                    DefaultListCellImage(url = item.imageUrl)
                 },
-                title = {
-                    ListCellTitleSubtitle(title = item.title, subtitle = selectedItem?.yearRange)
+                middleContent = {
+                    DefaultListCellTitleSubtitle(title = item.title, subtitle = selectedItem?.yearRange)
                 },
                 trailing = {
-                    CheckBox(checked = selected)
+                    ZMCheckBox(checked = selected)
                 }
             )
         }

@@ -23,10 +23,11 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.buildAnnotatedString
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import app.compose.extensions.annotatedTextWithLink
 import app.compose.extensions.capitalizeFirst
-import app.compose.extensions.footerButtonSpacing
+import app.compose.extensions.footerButton
 import app.compose.extensions.hasLinkValue
 import app.compose.extensions.paddingBottomImeComparedToWindow
 import app.core.AppConfig
@@ -36,7 +37,7 @@ import app.main.StringIds
 import ui.theme.AppTheme
 import app.ui.compose.AnnotatedLinkText
 import app.ui.compose.ZMButton
-import app.ui.compose.ZMMultiSelectField
+import app.ui.compose.MultiSelectInputField
 import app.util.IntentUtils
 
 /**
@@ -64,14 +65,14 @@ private fun GroupsFormSectionMember(modifier: Modifier = Modifier, viewModel: Pe
         // type, matched by type id.
         viewModel.linkedItems.forEach { itemType ->
             val itemsInGroup by remember { derivedStateOf { viewModel.selectedItems.filter { i -> i.type.id == itemType.id } } }
-            val selectedNames by remember { derivedStateOf { itemsInGroup.joinToString(", ") { i -> i.getDisplayTitle() } } }
+            val selectedNames by remember { derivedStateOf { itemsInGroup.joinToString(", ") { i -> i.displayTitle } } }
             // Only an explicit true counts. A null editable value leaves the field unselected and
             // ignores clicks.
             val isSelected = itemType.editable == true
-            ZMMultiSelectField(
+            MultiSelectInputField(
                 label = itemType.name.capitalizeFirst(),
-                selectedSummary = selectedNames,
-                selected = isSelected,
+                value = selectedNames,
+                enabled = isSelected,
                 onClick = {
                     if (itemType.editable == true) {
                         // The editor opens already holding the items of this type that are
@@ -136,14 +137,14 @@ fun PersonalGroupEditView(modifier: Modifier = Modifier, viewModel: PersonalGrou
                         .padding(horizontal = AppDimens.horizontalPadding)
                         .padding(bottom = AppDimens.verticalPadding),
                     style = AppTheme.typography.body.copy(
-                        textAlign = H1.i_2.b.a(),
+                        textAlign = TextAlign.Center,
                     ),
-                    onIndexClick = { text.hasLinkValue(it) },
-                    onLinkClick = { index ->
+                    canOpenLink = { text.hasLinkValue(it) },
+                    openLink = { index ->
                         if (text.hasLinkValue(index)) {
                             // Clicks outside the link annotation do nothing. Only the link opens
-                            // the configured info URL.
-                            IntentUtils.startIntent(context, IntentUtils.createViewIntent(AppConfig.settings.links.infoUrl))
+                            // a mail to the configured groups contact.
+                            IntentUtils.startIntent(context, IntentUtils.createViewIntent("mailto:" + AppConfig.currentUserSettings.profileConfig.editGroupsContactEmail))
                         }
                     }
                 )
@@ -156,7 +157,7 @@ fun PersonalGroupEditView(modifier: Modifier = Modifier, viewModel: PersonalGrou
                     content = {
                         Text(stringResource(StringIds.saveButton))
                     },
-                    modifier = Modifier.footerButtonSpacing()
+                    modifier = Modifier.footerButton()
                 )
             }
         }

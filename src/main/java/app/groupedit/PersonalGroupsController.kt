@@ -16,8 +16,8 @@ import app.main.StringIds
 import app.screens.Screen
 import app.util.getStringResource
 import app.util.jsonObjectOf
-import app.util.logDebug
-import events.GroupsSavedEvent
+import app.util.Logger
+import app.forms3.EventGroupsUpdatedAfterSync
 import nl.fentevex.base.networking.requests.UserRequest
 import org.json.JSONArray
 import app.config.ItemType
@@ -94,13 +94,13 @@ class PersonalGroupsController(
         // A successful load replaces the working selection with the server's items, discarding
         // local picks.
         request = UserRequest(
-            forceRefresh = true,
-            onUpdated = { newUser ->
+            isSelf = true,
+            onSuccess = { newUser ->
                 lastLoadTime = System.currentTimeMillis()
                 isSaving = false
                 user = newUser
                 selectedItems.clear()
-                selectedItems.addAll(user.getIxvarioItems())
+                selectedItems.addAll(user.ixvarioItems)
                 isRefreshing = true
             },
             onFailure = { error, integer ->
@@ -113,8 +113,8 @@ class PersonalGroupsController(
         isSaving = false
 
         dialog = AlertDialog().apply {
-            setTitle(getStringResource(context, StringIds.loadErrorTitle))
-            setText(getStringResource(context, StringIds.loadErrorMessage))
+            title = getStringResource(context, StringIds.loadErrorTitle)
+            text = getStringResource(context, StringIds.loadErrorMessage)
             setConfirmButton(getStringResource(context, StringIds.retry)) {
                 retryFromError()
             }
@@ -155,12 +155,12 @@ class PersonalGroupsController(
         type: ItemType,
         ixvarioItems: List<IxvarioItem>
     ) {
-        logDebug(ixvarioItems.joinToString("\n") { itemLabel(it) })
+        Logger.log(ixvarioItems.joinToString("\n") { itemLabel(it) })
 
         val screen = ItemPicker(
             type,
-            items = ixvarioItems,
-            onCompletion = { picked ->
+            selectedItems = ixvarioItems,
+            onSelected = { picked ->
                 onItemsLoaded(type, picked)
             },
         )
@@ -169,7 +169,7 @@ class PersonalGroupsController(
     }
 
     private fun itemLabel(item: IxvarioItem): CharSequence {
-        return item.displayTitle()
+        return item.displayTitle
     }
 
     private fun onItemsLoaded (
@@ -198,7 +198,7 @@ class PersonalGroupsController(
         for (item in selectedItems) {
 
             val dict = jsonObjectOf(
-                "id" to item.getId(),
+                "id" to item.id,
                 "startYear" to item.startYear,
                 "endYear" to item.endYear
             )
@@ -228,22 +228,22 @@ class PersonalGroupsController(
             return
         }
 
-        val config = AppConfig.instance().groupSettings()
-        if (!config.confirmChanges()) {
+        val config = AppConfig.currentUserSettings.managerConfig
+        if (!config.ixvarioItemUserChangeRequestsEnabled) {
             saveGroups()
             return
         }
 
         // Only membership is compared. Changing years or order alone saves without asking.
-        val beforeIds = user.getIxvarioItems().map { it.getId() }.toSet()
-        val afterIds = selectedItems.map { it.getId() }.toSet()
+        val beforeIds = user.ixvarioItems.map { it.id }.toSet()
+        val afterIds = selectedItems.map { it.id }.toSet()
 
         if (beforeIds != afterIds) {
 
             val alert = AlertDialog()
 
-            alert.setTitle(getStringResource(context, StringIds.confirmChangesTitle))
-            alert.setText(getStringResource(context, StringIds.confirmChangesMessage))
+            alert.title = getStringResource(context, StringIds.confirmChangesTitle)
+            alert.text = getStringResource(context, StringIds.confirmChangesMessage)
 
             alert.setConfirmButton(getStringResource(context, StringIds.confirmChanges)) {
                 saveGroups()
@@ -262,8 +262,8 @@ class PersonalGroupsController(
         isSaving = false
 
         dialog = AlertDialog().apply {
-            setTitle(getStringResource(context, StringIds.groupsSavedTitle))
-            setText(getStringResource(context, StringIds.groupsSavedMessage))
+            title = getStringResource(context, StringIds.groupsSavedTitle)
+            text = getStringResource(context, StringIds.groupsSavedMessage)
             setConfirmButton(getStringResource(context, StringIds.ok)) {
                 notifySavedAndClose()
             }
@@ -274,7 +274,7 @@ class PersonalGroupsController(
      * The event is posted only after the user acknowledges the success dialog.
      */
     private fun notifySavedAndClose() {
-        EventBus2.post(GroupsSavedEvent())
+        EventBus2.post(EventGroupsUpdatedAfterSync())
         onDismiss()
     }
 
@@ -282,8 +282,8 @@ class PersonalGroupsController(
         isSaving = false
 
         dialog = AlertDialog().apply {
-            setTitle(getStringResource(context, StringIds.saveErrorTitle))
-            setText(getStringResource(context, StringIds.saveErrorMessage))
+            title = getStringResource(context, StringIds.saveErrorTitle)
+            text = getStringResource(context, StringIds.saveErrorMessage)
             setConfirmButton(getStringResource(context, StringIds.retry)) {
                 saveGroups()
             }

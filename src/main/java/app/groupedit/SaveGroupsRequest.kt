@@ -34,13 +34,13 @@ class SaveGroupsRequest(
         execute()
     }
 
-    override fun createRequest(): Request {
+    override fun buildRequest(): Request {
 
         val requestBody = bodyJson.toRequestBody()
 
         return Request.Builder()
             .url(AppConfig.instance.urls.apiUrlWithPath("groups"))
-            .k(requestBody)
+            .post(requestBody)
             .build()
     }
 

@@ -1,18 +1,18 @@
 package app.guesthouse
 
-import ixvario.guesthouse.checkin.GuestHouseCheckInScreen
+import app.guesthouse.checkin.GuestHouseCheckInScreen
 import app.compose.extensions.mergeUpdatedElements
 import app.core.AppContextProvider
 import app.core.EventBus
 import app.ui.compose.SectionedListBuilder
-import nl.fentevex.base.models.normezo.NormezoGuestHouseCheckIn
+import app.events.GuestHouseCheckIn as NormezoGuestHouseCheckIn
 import nl.fentevex.base.networking.requests.PagedListRequest2
 import nl.fentevex.base.screens.base.DeferredActionScreen
 
 class GuestHouseScreen : DeferredActionScreen() {
 
-    private val adapter = SectionedListBuilder<NormezoGuestHouseCheckIn>(
-        ::itemKey, ::itemSubtitle, ::itemName
+    private val adapter = SectionedListBuilder(
+        { itemKey(it as NormezoGuestHouseCheckIn) }, { itemSubtitle(it as NormezoGuestHouseCheckIn) }, { itemName(it as NormezoGuestHouseCheckIn) }
     )
     /**
      * Lazy so the view is built once and the same instance serves createView and the listeners set
@@ -22,10 +22,10 @@ class GuestHouseScreen : DeferredActionScreen() {
 
     override fun installInsetsListener() {
         super.installInsetsListener()
-        lazyViewInstance().setOnBackButtonClicked { parentContainer?.pop() }
-        lazyViewInstance().setOnItemClicked(::onItemClicked)
+        lazyViewInstance().onBackButtonClicked = { parentContainer?.pop() }
+        lazyViewInstance().onItemClicked = ::onItemClicked
 
-        adapter.setOnRefresh { fetchCheckIns(first = true) }
+        adapter.onRefresh = { fetchCheckIns(first = true) }
 
         // Register this screen for check-in list updates
         val subscribers = EventBus.listeners
@@ -34,7 +34,7 @@ class GuestHouseScreen : DeferredActionScreen() {
         // The bus stores (List<*>) -> Unit callbacks; this cast holds only because the callback is
         // filed under the NormezoGuestHouseCheckIn key.
         @Suppress("UNCHECKED_CAST")
-        listeners.add(::onItemsUpdated as (List<*>) -> Unit)
+        listeners.add(::onItemsUpdated as (List<Any>) -> Unit)
         // Written back so that a newly created list ends up in the map.
         subscribers[type] = listeners
     }
@@ -62,42 +62,43 @@ class GuestHouseScreen : DeferredActionScreen() {
         val subscribers = EventBus.listeners
         val type = NormezoGuestHouseCheckIn::class
         val listeners = EventBus.listeners[NormezoGuestHouseCheckIn::class] ?: ArrayList()
-        listeners.remove(::onItemsUpdated)
+        @Suppress("UNCHECKED_CAST")
+        listeners.remove(::onItemsUpdated as (List<Any>) -> Unit)
         subscribers[type] = listeners
     }
 
     private fun lazyViewInstance() = lazyView.value
 
-    private fun itemKey(it: NormezoGuestHouseCheckIn) = it.getDateKey()
+    private fun itemKey(it: NormezoGuestHouseCheckIn) = it.dateKey
 
-    private fun itemSubtitle(it: NormezoGuestHouseCheckIn) = it.getDayLabel()
+    private fun itemSubtitle(it: NormezoGuestHouseCheckIn) = it.dayLabel
 
-    private fun itemName(it: NormezoGuestHouseCheckIn) = it.getId()
+    private fun itemName(it: NormezoGuestHouseCheckIn) = it.id
 
-    private fun itemLabel(it: NormezoGuestHouseCheckIn) = it.getId()
+    private fun itemLabel(it: NormezoGuestHouseCheckIn) = it.id
 
     private fun onItemsUpdated(items: List<NormezoGuestHouseCheckIn>) {
         // Pushed items are merged into the loaded list by id, then the adapter is told to redraw.
-        adapter.getItems().mergeUpdatedElements(items, ::itemLabel)
+        adapter.items.mergeUpdatedElements(items) { itemLabel(it as NormezoGuestHouseCheckIn) }
         adapter.onItemsChanged()
     }
 
     private fun loadIfNeeded() {
         // Both restoreInsets and dispatchPause call this, so the needsRefresh check keeps them
         // from fetching twice.
-        if (adapter.needsRefresh()) fetchCheckIns(first = true)
+        if (adapter.needsRefresh) fetchCheckIns(first = true)
     }
 
     fun fetchCheckIns(first: Boolean) {
         adapter.resetPaging(!first)
-        adapter.setRequest(PagedListRequest2(
-            limit = -1,
-            endpoint = "normezo/guestHouse/houseCheckIns",
+        adapter.request = PagedListRequest2(
+            pageSize = -1,
+            path = "normezo/guestHouse/houseCheckIns",
             parser = NormezoGuestHouseCheckIn.FACTORY::parse,
             onSuccess = { resultCount, items -> adapter.onItemsLoaded(!first, resultCount, items) },
             onError = { _, _ ->
-                adapter.showRetryDialog(!first, AppContextProvider.context) { fetchCheckIns(first) }
-            })
+                adapter.onAfterRequestFailure(!first, AppContextProvider.context) { fetchCheckIns(first) }
+            }
         )
     }
 

@@ -17,7 +17,7 @@ class HelpScreen : DeferredActionScreen() {
     /**
      * Each load cancels this before replacing it, so only the latest load stays active.
      */
-    private var activeRequest: ItemListRequest? = null
+    private var activeRequest: ItemListRequest<TextPage>? = null
 
     private val pageView: TextPageScreenView by lazy {
         TextPageScreenView(context, this)
@@ -51,14 +51,14 @@ class HelpScreen : DeferredActionScreen() {
 
     private fun loadPage() {
         activeRequest?.cancel()
-        pageView.refreshing = true
+        pageView.isRefreshing = true
 
         activeRequest = ItemListRequest(
-            apiPath = "needHelpScreen",
-            factoryFunction = { parseTextPage(it) },
-            showsDialog = false,
-            onResult = { showTextPage(it) },
-            onRequestError = { msg, code -> showLoadError(msg, code) }
+            url = "needHelpScreen",
+            parser = { parseTextPage(it) },
+            authenticated = false,
+            onSuccess = { showTextPage(it) },
+            onError = { msg, code -> showLoadError(msg, code) }
         )
     }
 
@@ -67,25 +67,25 @@ class HelpScreen : DeferredActionScreen() {
     }
 
     private fun showTextPage(textPage: TextPage) {
-        pageView.refreshing = false
-        pageView.appBarTitle = textPage.title
-        pageView.imageUrl = textPage.imageUrl
-        pageView.htmlText = textPage.text
+        pageView.isRefreshing = false
+        pageView.appBarTitle = textPage.getTitle()
+        pageView.imageUrl = textPage.getImageUrl()
+        pageView.setHtmlText(textPage.getText())
     }
 
     private fun showLoadError(message: String, statusCode: Int?) {
         // Refreshing is cleared on both success and error, so the pull-to-refresh indicator never
         // stays on.
-        pageView.refreshing = false
+        pageView.isRefreshing = false
         // Retry runs the same load again. Close leaves the screen the same way the back button
         // does.
         pageView.alertHandler = AlertDialog().apply {
-            setText(context getStringResource StringIds.needHelpErrorText)
-            setTitle(context getStringResource StringIds.needHelpErrorTitle)
-            setConfirmButton(context getStringResource StringIds.retry) {
+            text = getStringResource(context, StringIds.needHelpErrorText)
+            title = getStringResource(context, StringIds.needHelpErrorTitle)
+            setConfirmButton(getStringResource(context, StringIds.retry)) {
                 retryLoad()
             }
-            setCancelButton(context getStringResource StringIds.close) {
+            setCancelButton(getStringResource(context, StringIds.close)) {
                 closeScreen()
             }
         }

@@ -7,6 +7,7 @@ import app.normezo.detail.HouseDetailScreen
 import app.main.StringIds
 import app.util.getStringResource
 import nl.fentevex.base.screens.base.DeferredActionScreen
+import app.screens.base.BaseScreen2
 
 class HouseScreen(house: GuestHouse) : HouseDetailScreen(house) {
 
@@ -26,25 +27,25 @@ class HouseScreen(house: GuestHouse) : HouseDetailScreen(house) {
     }
 
     // The house page is only shown on top when the account may manage the house.
-    private fun buildItems(): List<Any?> {
-        return listOfNotNull(if (isAccountActive()) houseAdapter else null) + super.getItems()
+    private fun buildItems(): List<BaseScreen2> {
+        return listOfNotNull(if (isAccountActive()) houseAdapter else null) + super.tabs
     }
 
     override fun installInsetsListener() {
         super.installInsetsListener()
-        appBar().title = getStringResource(context, StringIds.houseScreenTitle)
+        screenView.title = getStringResource(context, StringIds.houseScreenTitle)
     }
 
     override fun onResume() {
         // The first load already fetches fresh data, so only later resumes refresh, and they do so
         // before super.onResume.
-        if (!isFirstLoad && isAccountActive()) {
-            houseAdapter.refreshIfNeeded(true)
+        if (!isFirstLoad() && isAccountActive()) {
+            houseAdapter.fetchCheckIns(true)
         }
         super.onResume()
     }
 
-    override fun getItems(): List<Any?> {
+    override val tabs: List<BaseScreen2> get() {
         return items
     }
 
@@ -52,13 +53,13 @@ class HouseScreen(house: GuestHouse) : HouseDetailScreen(house) {
         super.changeHouse(newHouse)
         // This guard keeps the lazy page from being created for accounts that never show it.
         if (isAccountActive()) {
-            houseAdapter.setHouse(newHouse)
+            houseAdapter.house = newHouse
         }
     }
 
     fun isAccountActive(): Boolean {
         // A missing user status counts as inactive.
-        return NormezoSession.userStatus?.isCheckingInForGuestHouseEnabled == true &&
-            NormezoSession.userStatus?.isHouseAdmin == true
+        return NormezoSession.getUserStatus()?.isCheckingInForGuestHouseEnabled == true &&
+            NormezoSession.getUserStatus()?.isHouseAdmin == true
     }
 }

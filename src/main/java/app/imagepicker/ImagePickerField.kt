@@ -25,9 +25,9 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
-import app.extensions.applyPlaceholder
-import app.extensions.clickableWithRipple
-import app.extensions.coloredShadow
+import app.compose.extensions.applyDefaults
+import app.compose.extensions.clickableRipple
+import app.compose.extensions.drawColoredShadow
 import app.main.Icons
 import app.main.StringIds
 import ui.theme.AppTheme
@@ -52,9 +52,9 @@ fun ImagePickerImageField(
     Row(
         modifier = modifier
             .fillMaxWidth()
-            .coloredShadow(2.dp, Color.Black.copy(alpha = 0.07f), AppTheme.shapes.input, 4.dp, 4.dp)
+            .drawColoredShadow(Color.Black, 0.07f, AppTheme.shapes.inputCornerRadius, 0.dp, 2.dp, 4.dp)
             .clip(AppTheme.shapes.input)
-            .background(AppTheme.colors.inputBackground(showDelete)),
+            .background(AppTheme.colors.getInputBackgroundColor(showDelete)),
         horizontalArrangement = Arrangement.Start,
         verticalAlignment = Alignment.Top,
         content = {
@@ -66,7 +66,7 @@ fun ImagePickerImageField(
                     AsyncImage(
                         model = ImageRequest.Builder(context)
                             .data(image.source)
-                            .applyPlaceholder(AppTheme.images.placeholderRes)
+                            .applyDefaults(AppTheme.images.placeholderRes)
                             .build(),
                         contentDescription = null,
                         modifier = Modifier
@@ -87,7 +87,7 @@ fun ImagePickerImageField(
                                 style = AppTheme.typography.titleMedium,
                             )
 
-                            image.size?.let {
+                            image.fileSize?.let {
                                 // Turns the byte count into a localized size string, so 1536 shows
                                 // as about 1.5 kB. With no size, only the title line appears.
                                 Text(
@@ -107,7 +107,7 @@ fun ImagePickerImageField(
                             modifier = Modifier
                                 .size(48.dp)
                                 .padding(12.dp)
-                                .clickableWithRipple(bounded = false, radius = 24.dp, onClick = { onDeleteClicked() }),
+                                .clickableRipple(bounded = false, radius = 24.dp, onClick = { onDeleteClicked() }),
                             colorFilter = ColorFilter.tint(LocalContentColor.current),
                         )
                     }

@@ -44,7 +44,7 @@ fun ImagePickerUploadField(
             .fillMaxWidth()
             .dashedBorder(2.dp, Color.Black.copy(alpha = 0.07f), AppTheme.shapes.default, 4.dp, 4.dp)
             .clip(AppTheme.shapes.default)
-            .background(AppTheme.colors.inputBackground(enabled))
+            .background(AppTheme.colors.getInputBackgroundColor(enabled))
             .clickable(enabled = enabled) {
                 // Drop focus from any text field before opening the picker
                 focusManager.clearFocus()

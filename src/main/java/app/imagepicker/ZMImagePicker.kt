@@ -41,10 +41,10 @@ fun ZMImagePicker(
     modifier = modifier
 ) {
     images.forEach {
-        ImagePickerField(
+        ImagePickerImageField(
             image = it,
-            onRemove = { setImages(images.filter { img -> img != it }) },
-            enabled = enabled
+            onDeleteClicked = { setImages(images.filter { img -> img != it }) },
+            showDelete = enabled
         )
     }
 

@@ -68,7 +68,7 @@ open class ImageViewerScreen(
 
     override fun onPause() {
         super.onPause()
-        getImageView().setAlertHandler(null)
+        getImageView().alertHandler = null
     }
 
     override fun createView(): ImageZoomScreenView {

@@ -31,9 +31,9 @@ import app.compose.extensions.zoomAndPan
 import app.core.AlertDialog
 import app.ui.compose.ShareImagePickerBottomSheet
 import app.ui.compose.alertFromHandler
-import app.ui.compose.backButton
-import app.ui.compose.loaderOverlay
-import app.ui.compose.loadingIndicatorOverlay
+import app.ui.compose.NavigationBackButton
+import app.ui.compose.LoaderOverlay
+import app.ui.compose.AnimatedLoaderOverlay
 import app.ui.compose.topAppBar
 import ui.theme.AppTheme
 import coil.compose.AsyncImagePainter
@@ -107,22 +107,22 @@ open class ImageZoomScreenView(context: Context, lifecycleOwner: LifecycleOwner,
                                 spacing = 8.dp
                             )
                         }
-                        loadingIndicatorOverlay(loading)
+                        AnimatedLoaderOverlay(loading)
                     }
                 }
 
                 // Placed outside the Column so it can cover the whole screen; every action hides
                 // the sheet before running its callback.
                 ShareImagePickerBottomSheet(
-                    isVisible = showingSharePickerBottomSheet,
-                    dismiss = {
+                    visible = showingSharePickerBottomSheet,
+                    onOutsidePressed = {
                         showingSharePickerBottomSheet = false
                     },
-                    sharePickerShareClicked = {
+                    onSharePressed = {
                         showingSharePickerBottomSheet = false
                         onSharePickerShareClicked()
                     },
-                    sharePickerDownloadClicked = {
+                    onDownloadPressed = {
                         showingSharePickerBottomSheet = false
                         onSharePickerDownloadClicked()
                     }
@@ -139,13 +139,13 @@ open class ImageZoomScreenView(context: Context, lifecycleOwner: LifecycleOwner,
     @Composable
     private fun renderTopBar() {
         topAppBar(
-            title = {
+            body = {
                 if (title != null) {
                     Text(text = title!!)
                 }
             },
-            navigationIcon = { backButton { onBackButtonClicked() } },
-            actions = {
+            navigationIcon = { NavigationBackButton { onBackButtonClicked() } },
+            topBarContent = {
                 if (showShareButton) {
                     // The lambda reads the property when clicked, so a handler assigned after
                     // construction is still used.
@@ -163,9 +163,9 @@ open class ImageZoomScreenView(context: Context, lifecycleOwner: LifecycleOwner,
         // Loading shows a black loader, Success hands the image's intrinsic size to the zoom
         // state, and any other state does neither while the Image is still composed.
         if (painterState is AsyncImagePainter.State.Loading) {
-            loaderOverlay(baseColor = Color.Black)
+            LoaderOverlay(backgroundColor = Color.Black)
         } else if (painterState is AsyncImagePainter.State.Success) {
-            zoomAndPanState.update(painter.intrinsicSize)
+            zoomAndPanState.setImageSize(painter.intrinsicSize)
         }
 
         Image(

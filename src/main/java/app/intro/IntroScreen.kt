@@ -1,6 +1,6 @@
 package app.intro
 
-import app.compose.extensions.replaceWith
+import app.compose.extensions.replaceAll
 import app.compose.extensions.setIsOnboardingShown
 import app.core.AlertDialog
 import app.core.AppConfig
@@ -8,6 +8,7 @@ import app.main.StringIds
 import app.util.defaultPreferences
 import app.util.getStringResource
 import nl.fentevex.base.networking.requests.PagedListRequest
+import nl.fentevex.base.networking.requests.PagedListRequest2
 import nl.fentevex.base.screens.base.DeferredActionScreen
 import org.json.JSONObject
 
@@ -65,14 +66,13 @@ open class IntroScreen : DeferredActionScreen() {
         introRequest?.cancel()
         viewState.loading = true
 
-        introRequest = PagedListRequest(
+        introRequest = PagedListRequest2(
             pageSize = -1,
             requestBaseUrl = baseUrl,
-            requestUrlPath = endpointName,
-            parseItemFunction = ::parseIntroPage,
-            cacheEnabled = this.isCacheEnabled,
+            path = endpointName,
+            parser = ::parseIntroPage,
             onSuccess = ::onItemsLoaded,
-            onFailure = ::onLoadError
+            onError = ::onLoadError
         )
     }
 
@@ -86,7 +86,7 @@ open class IntroScreen : DeferredActionScreen() {
     private fun onItemsLoaded(pageNumber: Int, items: List<IntroPage>) {
         viewState.loading = false
         // An empty list skips the intro entirely and finishes the same way as the finish button.
-        viewState.items replaceWith items
+        viewState.items.replaceAll(items)
 
         // If we have no intro items, finish the intro directly
         if (items.isEmpty()) {
@@ -124,7 +124,7 @@ open class IntroScreen : DeferredActionScreen() {
      * The shown flag is saved even when mainActivity is null and no routing happens.
      */
     protected open fun finishButtonClicked() {
-        setIsOnboardingShown(context.defaultPreferences, true)
+        context.defaultPreferences.setIsOnboardingShown(true)
         mainActivity?.routeToInitialScreen()
     }
 

@@ -51,18 +51,18 @@ class IxvarioScreen protected constructor(private var user: UserProfile) : Defer
         summaryModel.onDismiss = this::goBack
         summaryModel.refreshIfNeeded()
 
-        ixvarioModel.setOnLoadMore {
-            // Requests the next page only while canLoadMore() is true, so repeated scroll
+        ixvarioModel.onLoadMore = {
+            // Requests the next page only while shouldLoadMore() is true, so repeated scroll
             // callbacks at the end add nothing.
-            if (ixvarioModel.canLoadMore()) ixvarioModel.loadItems(forward = true)
+            if (ixvarioModel.shouldLoadMore()) ixvarioModel.loadItems(true)
         }
-        ixvarioModel.setOnRefresh { ixvarioModel.loadItems() }
+        ixvarioModel.onRefresh = { ixvarioModel.loadItems(false) }
         // Handlers are set before observing and loading start, so early results already have a
         // target.
-        ixvarioModel.setUserSummaryHandler(this::addUserSummary)
-        ixvarioModel.setIxvarioItemHandler(this::addIxvarioItem)
+        ixvarioModel.userSummaryHandler = this::addUserSummary
+        ixvarioModel.ixvarioItemHandler = this::addIxvarioItem
         ixvarioModel.startObserving()
-        ixvarioModel.loadItems()
+        ixvarioModel.loadItems(false)
     }
 
     override fun restoreInsets() {
@@ -78,7 +78,7 @@ class IxvarioScreen protected constructor(private var user: UserProfile) : Defer
     override fun onPause() {
         super.onPause()
         // Clears any open dialog so it does not outlive the paused screen.
-        summaryModel.setDialog(null)
+        summaryModel.dialog = null
     }
     //endregion
 
@@ -88,7 +88,7 @@ class IxvarioScreen protected constructor(private var user: UserProfile) : Defer
         ixvarioModel.scheduleInitialLoad()
         // Re-runs the tab handler for the page already shown, so a refresh also reloads whichever
         // tab is visible.
-        pager.onPageChanged(pager.currentPage)
+        pager.onPageChanged(pager.getCurrentPage())
     }
 
     private fun onBackClicked() {

@@ -24,19 +24,20 @@ import app.ixvario.changerequests.ChangeRequestsList
 import com.google.accompanist.pager.ExperimentalPagerApi
 import com.google.accompanist.pager.HorizontalPager
 import com.google.accompanist.pager.PagerState
-import components.TopTabBar
-import components.alertFromHandler
-import components.animatedLoaderOverlay
-import components.backButton
-import components.stateChangeEffect
-import components.topAppBarAndStatusBar
+import app.ui.compose.ZMTopTabBar
+import app.ui.compose.ZMTopTabBarItem
+import app.ui.compose.alertFromHandler
+import app.ui.compose.AnimatedLoaderOverlay
+import app.ui.compose.NavigationBackButton
+import app.ui.compose.StateChangeEffect
+import app.ui.compose.topAppBarAndStatusBar
 import app.core.AppConfig
 import app.groupedit.PersonalGroupsController
-import groupedit.groupEditView
+import app.groupedit.PersonalGroupEditView
 import ixvario.UserChangeSync
 import nl.fentevex.base.screens.base.ComposeHostScreen
 import app.main.StringIds
-import theme.AppTheme
+import ui.theme.AppTheme
 
 @OptIn(ExperimentalLayoutApi::class, ExperimentalPagerApi::class)
 class PersonalGroupEditScreenView(
@@ -55,7 +56,7 @@ class PersonalGroupEditScreenView(
     /**
      * Read once when the screen is built, so a settings change does not affect an existing screen.
      */
-    private val tabPagerEnabled = AppConfig.getInstance().getSettings().isTabPagerEnabled()
+    private val tabPagerEnabled = AppConfig.currentUserSettings.managerConfig.ixvarioItemUserChangeRequestsEnabled
     val tabPagerState = PagerState(editPageTabIndex)
 
     init {
@@ -92,8 +93,8 @@ class PersonalGroupEditScreenView(
                             stringResource(StringIds.editPageTabTitle),
                             stringResource(StringIds.changeRequestsTabTitle),
                         )
-                        TopTabBar(
-                            items = items,
+                        ZMTopTabBar(
+                            items = items.map { ZMTopTabBarItem(it) },
                             pagerState = tabPagerState,
                         )
                         HorizontalPager(
@@ -104,12 +105,12 @@ class PersonalGroupEditScreenView(
                             key = { index -> index },
                         ) { index ->
                             when (index) {
-                                editPageTabIndex -> groupEditView(editPageViewModel)
-                                changeRequestsTabIndex -> ChangeRequestsList(groupRequestsViewModel)
+                                editPageTabIndex -> PersonalGroupEditView(viewModel = editPageViewModel)
+                                changeRequestsTabIndex -> ChangeRequestsList(viewModel = groupRequestsViewModel)
                             }
                         }
                     } else {
-                        groupEditView(editPageViewModel)
+                        PersonalGroupEditView(viewModel = editPageViewModel)
                     }
                 }
                 // Called after the Column so the loading overlays and the dialog draw above the
@@ -129,13 +130,13 @@ class PersonalGroupEditScreenView(
     ) {
         topAppBarAndStatusBar(
             modifier = modifier,
-            title = title,
+            body = title,
             navigationIcon = {
-                backButton(
-                    onBackIconClick = remember(this) { { onBackButtonClicked() } },
+                NavigationBackButton(
+                    onClick = remember(this) { { onBackButtonClicked() } },
                 )
             },
-            showStatusBar = true,
+            statusBarVisible = true,
         )
     }
 
@@ -147,11 +148,11 @@ class PersonalGroupEditScreenView(
         val focusManager = LocalFocusManager.current
         // Clearing focus on a page change keeps the keyboard from staying attached to a field on
         // the page being left.
-        stateChangeEffect(shouldFetchData) {
+        StateChangeEffect(shouldFetchData) {
             focusManager.clearFocus()
             // Only one controller is active at a time. The edit controller processes only on the
             // edit tab, and the change-request controller syncs only on its own tab.
-            editPageViewModel.setProcessing(shouldFetchData == editPageTabIndex)
+            editPageViewModel.isProcessing = shouldFetchData == editPageTabIndex
             groupRequestsViewModel.setSyncing(shouldFetchData == changeRequestsTabIndex)
             onPageChanged(shouldFetchData)
         }
@@ -159,12 +160,12 @@ class PersonalGroupEditScreenView(
 
     @Composable
     private fun loader() {
-        animatedLoaderOverlay(
-            isVisible = editPageViewModel.isSaving,
-            color = Color.e(),
+        AnimatedLoaderOverlay(
+            isLoading = editPageViewModel.isSaving,
+            backgroundColor = Color.White,
         )
-        animatedLoaderOverlay(
-            isVisible = editPageViewModel.isFetching,
+        AnimatedLoaderOverlay(
+            isLoading = editPageViewModel.isFetching,
         )
     }
 

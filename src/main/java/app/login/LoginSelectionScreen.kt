@@ -4,7 +4,7 @@ import app.activateaccount.ActivationScreen
 import app.core.AppConfig
 import app.core.AppPart
 import app.core.UserRole
-import belrarex.BelraRexFlow
+import app.belrarex.BelrarexNavigator
 import nl.fentevex.base.networking.requests.ItemListRequest
 import nl.fentevex.base.screens.base.DeferredActionScreen
 import nl.fentevex.base.screens.login.LoginScreen
@@ -64,19 +64,19 @@ class LoginSelectionScreen() : DeferredActionScreen() {
         // The per-role activationEnabled flag decides between the activation flow and the plain
         // login screen.
         selectionView.onMemberLoginClicked = {
-            parentContainer?.pushAll(
+            parentContainer?.push(
                 if (AppConfig.settings.member.activationEnabled) ActivationScreen(UserRole.Member)
                 else LoginScreen.factory(UserRole.Member)
             )
         }
         selectionView.onAlumnusLoginClicked = {
-            parentContainer?.pushAll(
+            parentContainer?.push(
                 if (AppConfig.settings.alumnus.activationEnabled) ActivationScreen(UserRole.Alumnus)
                 else LoginScreen.factory(UserRole.Alumnus)
             )
         }
         selectionView.onBelraRexContinueClicked = {
-            BelraRexFlow.start(parentContainer)
+            BelrarexNavigator.open(parentContainer)
         }
     }
 

@@ -30,10 +30,9 @@ import app.main.StringIds
 import app.ui.compose.AppBarLogo
 import app.ui.compose.clearFocusIfKeyboardCloses
 import app.ui.compose.topAppBarAndStatusBar
-import j0.h0_2
+import androidx.compose.foundation.layout.navigationBarsPadding
 import nl.fentevex.base.screens.base.ComposeHostScreen
 import ui.theme.AppTheme
-import ui.theme.AppThemeValues
 
 class LoginSelectionScreenView(
     context: Context,
@@ -70,21 +69,20 @@ class LoginSelectionScreenView(
                     modifier =
                         Modifier
                             .fillMaxSize()
-                            .background(AppThemeValues.colors.background),
+                            .background(AppTheme.colors.background),
                 ) {
                     // Scrollable content, kept clear of the bottom bar
                     Column(
                         modifier =
-                            h0_2.b(
-                                Modifier
+                            Modifier
                                     .fillMaxSize()
-                                    .verticalScroll(scrollState),
-                            ).padding(bottom = AppDimens.bottomBarHeight),
+                                    .verticalScroll(scrollState)
+                                    .navigationBarsPadding()
+                            .padding(bottom = AppDimens.bottomBarHeight),
                     ) {
                         topAppBarAndStatusBar(
-                            colorEnd = Color.e(),
-                            colorText = AppThemeValues.colors.onBackground,
-                            showBackButton = false,
+                            backgroundColor = Color.Transparent,
+                            contentColor = AppTheme.colors.onBackground,
                         )
 
                         AppBarLogo()
@@ -104,36 +102,36 @@ class LoginSelectionScreenView(
                             // Each card appears only when its AppConfig flag is set. With all
                             // three flags off, this column stays empty below the logo.
                             if (AppConfig.isMemberEnabled()) {
-                                loginSelectionCard(
+                                LoginSelectionCard(
                                     title = stringResource(StringIds.memberLoginTitle),
                                     subtitle = stringResource(StringIds.memberLoginSubtitle),
-                                    buttonText = stringResource(StringIds.loginButton),
+                                    buttonTitle = stringResource(StringIds.loginButton),
                                     imageUrl = memberImageUrl,
-                                    imageRes = AppConfig.getMembersTheme().branding.imageRes,
-                                    onClick = { onMemberLoginClicked() },
+                                    imageRes = AppConfig.getMembersTheme().images.placeholderRes,
+                                    onButtonClick = { onMemberLoginClicked() },
                                 )
                             }
                             if (AppConfig.isAlumnusEnabled()) {
                                 // The alumnus image comes from resolveAlumnusTheme(), which is
                                 // called again on every recomposition. The member image comes from
                                 // the fixed membersTheme.
-                                loginSelectionCard(
+                                LoginSelectionCard(
                                     title = stringResource(StringIds.alumnusLoginTitle),
                                     subtitle = stringResource(StringIds.alumnusLoginSubtitle),
-                                    buttonText = stringResource(StringIds.loginButton),
+                                    buttonTitle = stringResource(StringIds.loginButton),
                                     imageUrl = alumnusImageUrl,
-                                    imageRes = AppConfig.resolveAlumnusTheme().branding.imageRes,
-                                    onClick = { onAlumnusLoginClicked() },
+                                    imageRes = AppConfig.resolveAlumnusTheme().images.placeholderRes,
+                                    onButtonClick = { onAlumnusLoginClicked() },
                                 )
                             }
                             if (AppConfig.isBelraRexEnabled()) {
-                                loginSelectionCard(
+                                LoginSelectionCard(
                                     title = stringResource(StringIds.belraRexTitle),
                                     subtitle = stringResource(StringIds.belraRexSubtitle),
-                                    buttonText = stringResource(StringIds.belraRexContinueButton),
+                                    buttonTitle = stringResource(StringIds.belraRexContinueButton),
                                     imageUrl = belraRexImageUrl,
-                                    imageRes = AppConfig.instance.belraRexTheme?.branding?.imageRes ?: 0,
-                                    onClick = { onBelraRexContinueClicked() },
+                                    imageRes = AppConfig.instance.belraRexTheme?.images?.placeholderRes ?: 0,
+                                    onButtonClick = { onBelraRexContinueClicked() },
                                 )
                             }
                         }

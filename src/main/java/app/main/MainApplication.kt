@@ -52,7 +52,7 @@ abstract class MainApplication : Application() {
 
         SessionState.update(AppStorage.load(ContextUtils.settings(this)))
         // A push token is requested only when push is enabled; the result is just logged.
-        if (AppConfig.currentUserSettings.isPushEnabled()) {
+        if (AppConfig.isNotificationsEnabled()) {
             FirebaseMessaging.getInstance().token.addOnCompleteListener { logFirebaseToken(it) }
         }
 
@@ -106,21 +106,21 @@ abstract class MainApplication : Application() {
         // Unspecified.
         RichTextStyle.setDefault(
             RichTextStyle(
-                config.theme().typography().primaryFont(),
-                config.theme().colors().text(),
+                config.appTheme.typography.fontFamily,
+                config.appTheme.colors.text,
                 SpanStyle(
-                    color = config.theme().colors().accent(),
+                    color = config.appTheme.colors.secondary,
                     fontWeight = FontWeight.Bold,
                     textDecoration = TextDecoration.Underline,
                 ),
-                config.theme().typography().body().fontSize
+                config.appTheme.typography.body.fontSize
                     .takeIf { it != TextUnit.Unspecified }
                     ?: 16.sp,
-                config.theme().typography().body().lineHeight
+                config.appTheme.typography.body.lineHeight
                     .takeIf { it != TextUnit.Unspecified }
                     ?: 1.3.em,
-                config.theme().colors().text(),
-                config.theme().typography().secondaryFont()
+                config.appTheme.colors.text,
+                config.appTheme.typography.fontFamily
             )
         )
     }

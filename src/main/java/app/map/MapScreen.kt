@@ -1,19 +1,18 @@
 package app.map
 
 import app.compose.extensions.replaceAll
-import app.compose.extensions.showNotifications
+import app.compose.extensions.navigateToSecondaryScreen
 import app.core.AlertDialog
 import app.main.StringIds
 import app.util.getStringResource
-import nl.fentevex.base.networking.requests.ListRequest
-import nl.fentevex.base.networking.requests.PagedListRequest
+import nl.fentevex.base.networking.requests.PagedListRequest2
 import nl.fentevex.base.screens.base.DeferredActionScreen
 import org.json.JSONObject
 
 class MapScreen : DeferredActionScreen() {
 
     private val mapView = lazy { createMapView() }
-    private var currentRequest: ListRequest? = null
+    private var currentRequest: PagedListRequest2<MapItem>? = null
     /**
      * Zero makes the first start always stale; only a successful load updates it.
      */
@@ -56,12 +55,12 @@ class MapScreen : DeferredActionScreen() {
         // destroy.
         currentRequest?.cancel()
         mapView.value.isLoading = true
-        currentRequest = PagedListRequest(
-            limit = -1,
-            basePath = "map",
+        currentRequest = PagedListRequest2(
+            pageSize = -1,
+            path = "map",
             parser = ::parseMapItem,
-            success = ::onItemsLoaded,
-            failure = ::showLoadError
+            onSuccess = ::onItemsLoaded,
+            onError = ::showLoadError
         )
     }
 
@@ -80,8 +79,8 @@ class MapScreen : DeferredActionScreen() {
         val view = mapView.value
         view.isLoading = false
         view.alertHandler = AlertDialog().apply {
-            setText(getStringResource(context, StringIds.S4))
-            setTitle(getStringResource(context, StringIds.R4))
+            text = getStringResource(context, StringIds.S4)
+            title = getStringResource(context, StringIds.R4)
             setConfirmButton(getStringResource(context, StringIds.V0)) { retryFromError() }
             setCancelButton(getStringResource(context, StringIds.P0))
         }
@@ -96,7 +95,7 @@ class MapScreen : DeferredActionScreen() {
     }
 
     private fun onNotificationsClicked() {
-        showNotifications()
+        navigateToSecondaryScreen()
     }
 
     private fun createMapView(): MapScreenView {
@@ -107,8 +106,8 @@ class MapScreen : DeferredActionScreen() {
         const val staleness: Long = 1000 * 60 * 30
     }
 
-    override fun configureView() {
-        super.configureView()
+    override fun installInsetsListener() {
+        super.installInsetsListener()
 
         mapView.value.apply {
             // A null container hides the back button, as does being at the root.

@@ -30,23 +30,22 @@ import coil3.compose.AsyncImagePainter
 import coil3.compose.rememberAsyncImagePainter
 import com.google.accompanist.pager.HorizontalPager
 import com.google.accompanist.pager.PagerState
-import components.OnLocalLifecycleEvent
-import app.ui.compose.TopTabBarItem
-import components.ZMTopTabBarScrollable
-import components.alertFromHandler
-import components.animatedLoaderOverlay
-import components.backButton
-import components.loaderOverlay
-import components.notificationsButton
-import components.stateChangeEffect
-import components.topAppBarAndStatusBar
+import app.ui.compose.OnLocalLifecycleEvent
+import app.ui.compose.ZMTopTabBarItem
+import app.ui.compose.ZMTopTabBarScrollable
+import app.ui.compose.alertFromHandler
+import app.ui.compose.AnimatedLoaderOverlay
+import app.ui.compose.NavigationBackButton
+import app.ui.compose.LoaderOverlay
+import app.ui.compose.TopAppBarNotificationsButton
+import app.ui.compose.StateChangeEffect
+import app.ui.compose.topAppBarAndStatusBarWithPartShadow
 import app.core.AlertDialog
 import app.core.AppConfig
-import extensions.ZoomState
-import extensions.getStateValue
-import extensions.rememberZoomState
-import extensions.setStateValue
-import extensions.zoomable
+import app.compose.extensions.ZoomAndPanState
+import app.compose.extensions.rememberZoomAndPanState
+import app.compose.extensions.zoomAndPan
+import app.session.UserSession
 import nl.fentevex.base.screens.base.ComposeHostScreen
 import ui.theme.AppTheme
 
@@ -98,12 +97,12 @@ class MapScreenView(context: Context, lifecycleOwner: LifecycleOwner) :
                     showTopBar()
 
                     // Create a zoom state for pinch to zoom
-                    val zoomState = rememberZoomState()
+                    val zoomState = rememberZoomAndPanState()
 
                     Box(
                         modifier = Modifier
                             .fillMaxSize()
-                            .background(AppTheme.colors.background()),
+                            .background(AppTheme.colors.background),
                         contentAlignment = Alignment.TopStart
                     ) {
                         handlePageChange(zoomState)
@@ -113,7 +112,7 @@ class MapScreenView(context: Context, lifecycleOwner: LifecycleOwner) :
                             count = mapItems.size,
                             modifier = Modifier
                                 .clip(RectangleShape)
-                                .zoomable(zoomState)
+                                .zoomAndPan(zoomState, rotationEnabled = false)
                                 .fillMaxSize(),
                             state = pagerState,
                             userScrollEnabled = zoomState.scale <= 1f
@@ -124,13 +123,13 @@ class MapScreenView(context: Context, lifecycleOwner: LifecycleOwner) :
                 }
 
                 // Fill entire screen with loader if busy
-                animatedLoaderOverlay(isLoading)
+                AnimatedLoaderOverlay(isLoading)
 
                 // Show the handler's alert when visible
                 val currentAlert = alertHandler
                 // The alert is drawn only while a handler is set and marks itself visible.
                 if (currentAlert != null) {
-                    if (currentAlert.visible) {
+                    if (currentAlert.isVisible) {
                         alertFromHandler(currentAlert)
                     }
                 }
@@ -140,7 +139,7 @@ class MapScreenView(context: Context, lifecycleOwner: LifecycleOwner) :
 
     //region Handle page change
     @Composable
-    private fun handlePageChange(zoomState: ZoomState) {
+    private fun handlePageChange(zoomState: ZoomAndPanState) {
         // Reset zoom when page changes
         val currentPage by remember {
             // Wrapping the page in derivedStateOf makes the effect below key only on actual page
@@ -151,16 +150,15 @@ class MapScreenView(context: Context, lifecycleOwner: LifecycleOwner) :
         }
         // A single zoomState is shared by all pages, so without this reset the next page would
         // open at the previous page's scale and offset.
-        stateChangeEffect(currentPage) {
-            zoomState.setScale(1f)
-            zoomState.setOffset(Offset.Zero)
+        StateChangeEffect(currentPage) {
+            zoomState.reset()
         }
     }
     //endregion Handle page change
 
     @Composable
     private fun showImageZoom(
-        mapItem: MapItem, zoomState: ZoomState
+        mapItem: MapItem, zoomState: ZoomAndPanState
     ) {
         // Load the map image
         val painterState = rememberAsyncImagePainter(model = mapItem.imageUrl)
@@ -173,13 +171,13 @@ class MapScreenView(context: Context, lifecycleOwner: LifecycleOwner) :
             is AsyncImagePainter.State.Error -> {}
             AsyncImagePainter.State.Empty -> {}
             is AsyncImagePainter.State.Loading -> {
-                loaderOverlay(color = Color.White)
+                LoaderOverlay(backgroundColor = Color.White)
             }
 
             is AsyncImagePainter.State.Success -> {
                 // Only a successfully loaded image reports its size to the zoom state; errors and
                 // loading leave the previous size in place.
-                zoomState.setIntrinsicSize(painterState.intrinsicSize)
+                zoomState.setImageSize(painterState.intrinsicSize)
             }
         }
 
@@ -200,25 +198,25 @@ class MapScreenView(context: Context, lifecycleOwner: LifecycleOwner) :
         // This is read once on first composition and re-read only on each ON_START, so a later
         // change shows up only after the screen restarts.
         val appConfigInitializedState =
-            remember { mutableStateOf(AppConfig.isInitialized()) }
+            remember { mutableStateOf(UserSession.isLoggedIn()) }
         OnLocalLifecycleEvent { _, event ->
             when (event) {
                 // Update variable, triggers ui refresh
                 Lifecycle.Event.ON_START -> {
-                    setStateValue(appConfigInitializedState, AppConfig.isInitialized())
+                    appConfigInitializedState.value = UserSession.isLoggedIn()
                 }
 
                 else -> {}
             }
         }
-        val appConfigInitialized = getStateValue(appConfigInitializedState)
+        val appConfigInitialized = appConfigInitializedState.value
 
         // The tab titles are rebuilt only when mapItems changes, not on every recomposition of the
         // top bar.
         val pageItems = remember {
             derivedStateOf {
                 mapItems.map { mapItem ->
-                    TopTabBarItem(mapItem.title)
+                    ZMTopTabBarItem(mapItem.title)
                 }
             }
         }
@@ -227,18 +225,18 @@ class MapScreenView(context: Context, lifecycleOwner: LifecycleOwner) :
         // the bar has no navigation icon.
         val navigationIcon = if (showBackButton) {
             @Composable {
-                backButton { onBackButtonClicked() }
+                NavigationBackButton { onBackButtonClicked() }
             }
         } else if (appConfigInitialized) {
             @Composable {
-                notificationsButton { onNotificationsActionClicked() }
+                TopAppBarNotificationsButton { onNotificationsActionClicked() }
             }
         } else null
 
-        topAppBarAndStatusBar(
-            title = titleLambda,
+        topAppBarAndStatusBarWithPartShadow(
+            body = titleLambda,
             navigationIcon = navigationIcon,
-            showElevation = false
+            shadowAlpha = 0f
         )
 
         // With no map items, no tab bar is shown.

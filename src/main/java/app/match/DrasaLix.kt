@@ -22,11 +22,11 @@ data class DrasaLix(
          */
         override fun parse(jsonObject: JSONObject): DrasaLix {
             return DrasaLix(
-                getStringOrThrow(jsonObject, "matchId"),
-                getStringOrThrow(jsonObject, "profileId"),
-                getStringOrThrow(jsonObject, "userId"),
+                jsonObject.getStringOrThrow("matchId"),
+                jsonObject.getStringOrThrow("profileId"),
+                jsonObject.getStringOrThrow("userId"),
                 jsonObject.getStringOrThrow("title", ""),
-                getLongOrThrow(jsonObject, "date")
+                jsonObject.getLongOrThrow("date")
                     .fromEpochSeconds(),
                 jsonObject.getStringOrThrow("image", "")
             )

@@ -1,15 +1,15 @@
 package app.member
 
 import app.core.AppConfig
-import extensions.jsonRequestBody
-import json.jsonObjectOf
+import app.compose.extensions.toRequestBody
+import app.util.jsonObjectOf
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import nl.fentevex.base.networking.requests.BaseRequest
+import nl.fentevex.base.networking.requests.NetworkRequest
 import okhttp3.Request
 import okhttp3.Response
-import transformers.RequestTransformers
-import transformers.ResponseHandlers
+import app.network.HeaderInterceptors
+import app.network.UnauthorizedInterceptor
 
 /**
  * Constructing this object sends the request, because init calls execute().
@@ -18,25 +18,23 @@ class CongratulateRequest(
     private val userId: String,
     private val onSuccess: () -> Unit,
     private val onFailure: (Int) -> Unit
-) : BaseRequest() {
+) : NetworkRequest() {
 
     init {
-        httpRequestTransformers.apply {
-            add(RequestTransformers.defaultHeaders(context))
-            add(RequestTransformers.sessionHeaders(context))
+        requestTransformers.apply {
+            add(HeaderInterceptors.appUserHeaderInterceptor(context))
+            add(HeaderInterceptors.authInterceptor(context))
         }
-        responseHandlers.add(ResponseHandlers.sessionHandler(context))
+        responseTransformers.add(UnauthorizedInterceptor.interceptor(context))
         // execute() runs last so the default and session headers and the session handler are
         // registered before the request goes out.
         execute()
     }
 
-    override fun getHttpRequestBuilder(): Request = Request.Builder()
+    override fun buildRequest(): Request = Request.Builder()
         .url(AppConfig.instance.urls.apiUrlWithPath("congratulate"))
         .post(
-            jsonRequestBody(
-                jsonObjectOf("target" to userId)
-            )
+            jsonObjectOf("target" to userId).toRequestBody()
         )
         .build()
 

@@ -46,7 +46,7 @@ class FollowUserRequest(
         // The HTTP verb comes from the profile that was passed in. A following user gets DELETE,
         // any other user gets POST with an empty JSON body. A stale profile sends the opposite
         // toggle.
-        return if (user.isFollowing()) {
+        return if (user.isFollowing) {
             httpRequestBuilder.delete()
         } else {
             httpRequestBuilder.post(jsonObjectOf().toRequestBody())

@@ -47,11 +47,11 @@ fun MemberDetailCardHeader(
     val bgColor =  AppTheme.colors.activeBackground
     val textColor =
         if (active) AppTheme.colors.activeContent
-        else AppTheme.colors.text()
+        else AppTheme.colors.text
 
     val iconColor =
         if (active) AppTheme.colors.activeContent
-        else AppTheme.colors.secondary()
+        else AppTheme.colors.secondary
 
     // The background is added only when active. It sits before the padding applied inside, so it
     // covers the padded area as well.
@@ -74,8 +74,8 @@ fun MemberDetailCardHeaderContent(
     modifier: Modifier = Modifier,
     title: String,
     showIcon: Boolean = false,
-    textColor: Color = AppTheme.colors.text(),
-    iconColor: Color = AppTheme.colors.secondary(),
+    textColor: Color = AppTheme.colors.text,
+    iconColor: Color = AppTheme.colors.secondary,
     clickListener: () -> Unit = {}
 ) {
 
@@ -97,7 +97,7 @@ fun MemberDetailCardHeaderContent(
         Box(
             modifier = Modifier
                 .background(
-                    AppTheme.colors.secondary(),
+                    AppTheme.colors.secondary,
                     shape = RoundedCornerShape(50)
                 )
                 .width(3.dp)
@@ -117,7 +117,7 @@ fun MemberDetailCardHeaderContent(
             Text(
                 text = title,
                 color = textColor,
-                style = AppTheme.typography.title(),
+                style = AppTheme.typography.title,
             )
 
 

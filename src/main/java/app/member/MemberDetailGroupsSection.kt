@@ -1,14 +1,14 @@
 package app.member
 
 import ixvario.screen.IxvarioItem
-import androidx.compose.foundation.layout.t_2
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import app.ixvario.model.UserProfile
 import app.ui.compose.EmptyText
-import app.ui.compose.ListCellImage
-import app.ui.compose.ListCellLayout
+import app.ui.compose.DefaultListCellImage
+import app.ui.compose.DefaultListCell
 import app.ui.compose.ListCellTitleSubtitleAdminLabel
 import app.ui.compose.ListCellWithDivider
 
@@ -29,12 +29,12 @@ fun MemberDetailGroupsSection(
 			val item = user.ixvarioItems[i]
 			ListCellWithDivider(
 				modifier = modifier,
-				isTopOfGroup = remember(item, user.ixvarioItems.toList()) { item == user.ixvarioItems.first() },
-				isBottomOfGroup = remember(item, user.ixvarioItems.toList()) { item == user.ixvarioItems.last() }
+				showTopDivider = remember(item, user.ixvarioItems.toList()) { item == user.ixvarioItems.first() },
+				showBottomDivider = remember(item, user.ixvarioItems.toList()) { item == user.ixvarioItems.last() }
 			) {
-				ListCellLayout(
-					label = { ListCellImage(item.imageUri) },
-					content = {
+				DefaultListCell(
+					leading = { DefaultListCellImage(url = item.imageUri) },
+					middleContent = {
 						ListCellTitleSubtitleAdminLabel(
 							title = item.heading,
 							subtitle = item.subtitle,
@@ -47,6 +47,6 @@ fun MemberDetailGroupsSection(
 			}
 		}
 	} else {
-		EmptyText(t_2.h(modifier, 0f, 1, null))
+		EmptyText(modifier.fillMaxWidth())
 	}
 }

@@ -24,7 +24,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.statusBars
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
-import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material.ButtonDefaults
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -45,19 +45,19 @@ import app.core.AlertDialog
 import app.core.AppConfig
 import app.core.ConfettiPresets
 import app.core.AppDimens
-import app.main.R
-import app.model.User
-import app.model.UserSummary
+import app.R
+import app.ixvario.model.Member
+import app.ixvario.model.UserProfile
 import ixvario.screen.IxvarioItem
 import ui.theme.AppTheme
-import app.ui.AlertView
-import app.ui.compose.LoaderOverlay
+import app.ui.compose.alertFromHandler
+import app.ui.compose.AnimatedLoaderOverlay
 import app.ui.compose.UserHeaderCard
 import app.ui.compose.ZMButton
-import app.ui.backButton
-import app.ui.topAppBarAndStatusBar
-import app.util.insetsPadding
-import app.util.withDensity
+import app.ui.compose.NavigationBackButton
+import app.ui.compose.topAppBarAndStatusBar
+import androidx.compose.foundation.layout.windowInsetsPadding
+import app.compose.extensions.withDensity
 import com.google.accompanist.swiperefresh.SwipeRefresh
 import com.google.accompanist.swiperefresh.SwipeRefreshIndicator
 import com.google.accompanist.swiperefresh.rememberSwipeRefreshState
@@ -80,8 +80,8 @@ open class MemberDetailScreenView(context: Context, lifecycleOwner: LifecycleOwn
     var isChugButtonEnabled by mutableStateOf(true)
     var showConfetti by mutableStateOf(false)
     
-    var user by mutableStateOf<User?>(null)
-    var userSummary by mutableStateOf<UserSummary?>(null)
+    var user by mutableStateOf<UserProfile?>(null)
+    var userSummary by mutableStateOf<Member?>(null)
 
     // --- Tweaks / Flags ---
     open val showAfterHeaderSections = false
@@ -135,7 +135,7 @@ open class MemberDetailScreenView(context: Context, lifecycleOwner: LifecycleOwn
                                 .fillMaxSize()
                                 .background(AppTheme.colors.background)
                                 .verticalScroll(scrollState)
-                                .insetsPadding(WindowInsets.navigationBars)
+                                .windowInsetsPadding(WindowInsets.navigationBars)
                         ) {
                             // Keeps the content below the app bar, which is drawn over the top of the screen
                             Spacer(
@@ -156,7 +156,7 @@ open class MemberDetailScreenView(context: Context, lifecycleOwner: LifecycleOwn
                             // renderConnectionsSection still renders nothing while user is null.
                             if (myGroupsSectionEnabled) {
                                 if (!isOwnProfile) {
-                                    if (!user?.groups.isNullOrEmpty()) renderConnectionsSection()
+                                    if (!user?.ixvarioItems.isNullOrEmpty()) renderConnectionsSection()
                                 } else renderConnectionsSection()
                             }
                             // Needs both the app-wide setting and the subclass flag; either one
@@ -188,12 +188,12 @@ open class MemberDetailScreenView(context: Context, lifecycleOwner: LifecycleOwn
                     }
                 }
                 
-                LoaderOverlay(isLoadingOverlay)
+                AnimatedLoaderOverlay(isLoadingOverlay)
                 
                 // alertHandler is read a second time for AlertView. The !! relies on it not being
                 // cleared between the check and the call.
                 if (alertHandler?.isVisible == true) {
-                    AlertView(alertHandler!!)
+                    alertFromHandler(alertHandler!!)
                 }
             }
         }
@@ -242,9 +242,9 @@ open class MemberDetailScreenView(context: Context, lifecycleOwner: LifecycleOwn
         // Social network links are hidden here when a subclass shows its own after-header
         // sections.
         PersonalInfoSection(
-            fields = personalInfoItems,
-            socialNetworkLinks = socialNetworkLinks,
-            showSocialNetworks = !showAfterHeaderSections,
+            personalInfoItems = personalInfoItems,
+            socialNetworkLinks = if (showAfterHeaderSections) emptyList() else socialNetworkLinks,
+            showDivider = true,
             onSocialNetworkLinkClicked = { url: String -> onSocialNetworkLinkClicked(url) }
         ) { item ->
             renderPersonalInfoCell(
@@ -264,7 +264,7 @@ open class MemberDetailScreenView(context: Context, lifecycleOwner: LifecycleOwn
             PersonalInfoItem.Companion.buildFields(context, userSummary, user).filter { !(it.value.isNullOrEmpty()) }
         }
         val socialNetworkLinks = remember(user) {
-            SocialNetworkLink.fromUser(user).filter { it.url.isNotEmpty() }
+            SocialNetworkLink.buildLinks(user).filter { it.url.isNotEmpty() }
         }
         // The header is drawn only when there is at least one field or link, so an empty profile
         // shows no empty card.
@@ -280,7 +280,7 @@ open class MemberDetailScreenView(context: Context, lifecycleOwner: LifecycleOwn
             modifier = Modifier.background(AppTheme.colors.primary),
             title = stringResource(R.string.profile_data_title),
             textColor = AppTheme.colors.text,
-            dividerColor = AppTheme.colors.text
+            iconColor = AppTheme.colors.text
         )
     }
 
@@ -291,12 +291,12 @@ open class MemberDetailScreenView(context: Context, lifecycleOwner: LifecycleOwn
         val subtitle = user?.subtitle ?: ""
         UserHeaderCard(
             imageUrl = image,
-            title = displayName,
+            name = displayName,
             subtitle = subtitle,
-            onImageClicked = if (userSummary?.imageUrl != null) { { onUserImageClicked() } } else null,
-            canFollow = user?.canFollow ?: false,
-            isFollowing = user?.isFollowing ?: false,
-            onFollowClicked = { onFollowButtonClicked() }
+            onImageClick = if (userSummary?.imageUrl != null) { { onUserImageClicked() } } else null,
+            showActionButton = user?.canFollow ?: false,
+            actionButtonSelected = user?.isFollowing ?: false,
+            onActionClick = { onFollowButtonClicked() }
         )
     }
 
@@ -316,7 +316,7 @@ open class MemberDetailScreenView(context: Context, lifecycleOwner: LifecycleOwn
                         modifier = Modifier.fillMaxWidth(),
                         enabled = isCongratulateButtonEnabled,
                         colors = ButtonDefaults.buttonColors(
-                            containerColor = AppTheme.colors.secondary,
+                            backgroundColor = AppTheme.colors.secondary,
                             contentColor = AppTheme.colors.onSecondary
                         )
                     ) {
@@ -337,7 +337,7 @@ open class MemberDetailScreenView(context: Context, lifecycleOwner: LifecycleOwn
             renderConnectionsHeader()
             MemberDetailGroupsSection(
                 user = user,
-                onIxvarioItemClicked = { item: IxvarioItem -> onIxvarioItemClicked(item) }
+                onItemClick = { item: IxvarioItem -> onIxvarioItemClicked(item) }
             )
             Spacer(modifier = Modifier.height(AppDimens.verticalSpacing))
         }
@@ -355,10 +355,10 @@ open class MemberDetailScreenView(context: Context, lifecycleOwner: LifecycleOwn
         val isLight = !AppTheme.colors.isDark
         topAppBarAndStatusBar(
             modifier = modifier,
-            navigationIcon = { backButton(onClick = { onBackButtonClicked() }) },
+            navigationIcon = { NavigationBackButton(onClick = { onBackButtonClicked() }) },
             backgroundColor = statusBarColor,
-            darkIcons = isLight,
-            elevated = elevated
+            statusBarIcons = isLight,
+            statusBarVisible = elevated
         )
     }
 }

@@ -45,8 +45,8 @@ internal fun PersonalInfoCell(
 
         Text(
             text = label,
-            color = AppTheme.colors.subtitle(),
-            style = AppTheme.typography.label(),
+            color = AppTheme.colors.subtitle,
+            style = AppTheme.typography.label,
         )
 
         Spacer(Modifier.height(5.dp))
@@ -68,7 +68,7 @@ internal fun PersonalInfoCell(
 
         ClickableText(
             text = modifierDetail,
-            style = AppTheme.typography.body()
+            style = AppTheme.typography.body
         ) { offset ->
             if (!title.isBlank()) {
                 if (onClick != null) {
@@ -95,15 +95,15 @@ internal fun PersonalInfoCell(
 
         contactNo?.let { contact ->
             showContactOptionsSheet(
-                onDismiss = { contactNo = null },
-                contactName = when{
+                onDismissRequest = { contactNo = null },
+                name = when{
                     // Prefers the user's name. The member's name is used only when there is no
-                    // user name, and it may itself be null.
-                    user != null && user.name() != null -> user.name()
-                    member != null -> member.name()
-                    else -> null
+                    // user name; with neither the name is empty.
+                    user != null -> user.displayName
+                    member != null -> member.displayName
+                    else -> ""
                 },
-                contactNumber = contact
+                number = contact
             )
         }
     }

@@ -4,11 +4,11 @@ import android.content.Context
 import app.ixvario.model.Member
 import app.ixvario.model.UserProfile
 import app.ixvario.model.UserProfile.AddressFieldNames
-import app.compose.extensions.formatDate
+import app.compose.extensions.formatLocalizedDate
 import app.compose.extensions.fromEpochSeconds
 import app.compose.extensions.linkifyEmail
 import app.compose.extensions.nullIfEmpty
-import app.compose.extensions.parseIdList
+import app.compose.extensions.getStringList
 import app.compose.extensions.parseOffsetDateTime
 import app.config.ProfileConfig.ProfileField
 import app.core.AppConfig
@@ -18,9 +18,9 @@ import app.main.StringIds
 import app.util.Logger
 import app.util.getStringOrThrow
 import app.util.getStringResource
-import B1.y_2
-import richtext.spans.SpanStyles
-import w1.d_2
+import androidx.compose.ui.text.input.KeyboardType
+import richtext.spans.RichTextStyle
+import androidx.compose.ui.text.AnnotatedString
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -29,13 +29,13 @@ import org.json.JSONObject
  */
 data class PersonalInfoItem(
 	val label: String,
-	val value: d_2?
+	val value: AnnotatedString?
 ) {
 	companion object {
 		private fun addIfNotEmpty(
 			list: MutableList<PersonalInfoItem>,
 			field: ProfileField,
-			value: d_2?
+			value: AnnotatedString?
 		) {
 			// Null or empty values add no row.
 			if (!value.isNullOrEmpty()) {
@@ -53,7 +53,7 @@ data class PersonalInfoItem(
 			field: ProfileField,
 			value: String?
 		) {
-			addIfNotEmpty(list, field, value?.let { d_2(it) })
+			addIfNotEmpty(list, field, value?.let { AnnotatedString(it) })
 		}
 
 		/**
@@ -69,21 +69,21 @@ data class PersonalInfoItem(
 		): List<PersonalInfoItem> {
 			// User values take precedence over member values; with neither, every lookup below
 			// finds nothing.
-			val fieldValues = user?.fieldValues ?: member?.fieldValues ?: hashMapOf()
+			val fieldValues = user?.attributes ?: member?.attributes ?: hashMapOf()
 			val personalInfo = mutableListOf<PersonalInfoItem>()
 			// The result keeps the order of these filtered fields.
-			val profileFields = fields.filter { it.hasProfileOption() }
+			val profileFields = fields.filter { it.hasProfileOption }
 
 			var addressAdded = false
 
 			for (addressField in profileFields) {
-				if (AddressFieldNames.fields.contains(addressField.id2)) {
+				if (AddressFieldNames.getFields().contains(addressField.fieldId)) {
 					// All address parts are merged into the first address field
 					if (!addressAdded) {
-						// Address parts are joined in AddressFieldNames.fields order, not profile
+						// Address parts are joined in AddressFieldNames.getFields() order, not profile
 						// field order, and missing or empty parts are dropped, e.g. "Main 1" and
 						// "Utrecht" become "Main 1, Utrecht".
-						val addressParts = AddressFieldNames.fields
+						val addressParts = AddressFieldNames.getFields()
 							.mapNotNull { fieldId ->
 								fieldValues[fieldId]?.let { value ->
 									JsonValues.asString(value)?.nullIfEmpty()
@@ -104,16 +104,16 @@ data class PersonalInfoItem(
 				when (val fieldKind = addressField.kind) {
 					is FormField.FieldKind.SingleLineTextFieldKind -> {
 						when (fieldKind.keyboardType) {
-							y_2.j() -> {
-								val url = fieldValues[addressField.id2]?.let { JsonValues.asString(it)?.nullIfEmpty() }
+							KeyboardType.Uri -> {
+								val url = fieldValues[addressField.fieldId]?.let { JsonValues.asString(it)?.nullIfEmpty() }
 								if (url != null) {
 									val urlAnnotatedString = buildUrlField(context, addressField.label, url)
 									addIfNotEmpty(personalInfo, addressField, urlAnnotatedString)
 								}
 							}
 
-							y_2.d() -> {
-								val numberValue = fieldValues[addressField.id2]
+							KeyboardType.Number -> {
+								val numberValue = fieldValues[addressField.fieldId]
 								if (numberValue != null) {
 									// Values that JsonValues.asInt cannot read add no row.
 									JsonValues.asInt(numberValue)?.let {
@@ -122,8 +122,8 @@ data class PersonalInfoItem(
 								}
 							}
 
-							y_2.b() -> {
-								val floatValue = fieldValues[addressField.id2]
+							KeyboardType.Decimal -> {
+								val floatValue = fieldValues[addressField.fieldId]
 								if (floatValue != null) {
 									JsonValues.asDouble(floatValue)?.let {
 										addStringIfPresent(personalInfo, addressField, it.toString())
@@ -131,16 +131,16 @@ data class PersonalInfoItem(
 								}
 							}
 
-							y_2.c() -> {
-								val email = fieldValues[addressField.id2]?.let { JsonValues.asString(it)?.nullIfEmpty() }
+							KeyboardType.Email -> {
+								val email = fieldValues[addressField.fieldId]?.let { JsonValues.asString(it)?.nullIfEmpty() }
 								if (email != null) {
 									val emailAnnotatedString = email.linkifyEmail()
 									addIfNotEmpty(personalInfo, addressField, emailAnnotatedString)
 								}
 							}
 
-							y_2.g() -> {
-								val phone = fieldValues[addressField.id2]?.let { JsonValues.asString(it)?.nullIfEmpty() }
+							KeyboardType.Phone -> {
+								val phone = fieldValues[addressField.fieldId]?.let { JsonValues.asString(it)?.nullIfEmpty() }
 								if (phone != null) {
 									val phoneAnnotatedString = buildPhoneField(phone)
 									addIfNotEmpty(personalInfo, addressField, phoneAnnotatedString)
@@ -148,7 +148,7 @@ data class PersonalInfoItem(
 							}
 
 							else -> {
-								val textValue = fieldValues[addressField.id2]?.let { JsonValues.asString(it)?.nullIfEmpty() }
+								val textValue = fieldValues[addressField.fieldId]?.let { JsonValues.asString(it)?.nullIfEmpty() }
 								if (textValue != null) {
 									addStringIfPresent(personalInfo, addressField, textValue)
 								}
@@ -157,14 +157,14 @@ data class PersonalInfoItem(
 					}
 
 					is FormField.FieldKind.MultiLineTextFieldKind -> {
-						val multiLineValue = fieldValues[addressField.id2]?.let { JsonValues.asString(it)?.nullIfEmpty() }
+						val multiLineValue = fieldValues[addressField.fieldId]?.let { JsonValues.asString(it)?.nullIfEmpty() }
 						if (multiLineValue != null) {
 							addStringIfPresent(personalInfo, addressField, multiLineValue)
 						}
 					}
 
 					is FormField.FieldKind.CheckboxFieldKind -> {
-						val checkboxValue = fieldValues[addressField.id2]
+						val checkboxValue = fieldValues[addressField.fieldId]
 						if (checkboxValue != null) {
 							JsonValues.asBoolean(checkboxValue)?.let {
 								// Booleans are shown as the localized yes or no text.
@@ -180,9 +180,9 @@ data class PersonalInfoItem(
 
 					is FormField.FieldKind.CheckboxesFieldKind -> {
 						// Values that are not a JSONArray add no row.
-						val checkboxesArray = fieldValues[addressField.id2] as? JSONArray
+						val checkboxesArray = fieldValues[addressField.fieldId] as? JSONArray
 						if (checkboxesArray != null) {
-							val selectedIds = checkboxesArray.parseIdList()
+							val selectedIds = checkboxesArray.getStringList()
 							if (selectedIds != null) {
 								// Selected options keep their order in the options list, and ids
 								// with no matching option are ignored.
@@ -195,21 +195,21 @@ data class PersonalInfoItem(
 					}
 
 					is FormField.FieldKind.DatePickerFieldKind -> {
-						val dateValue = fieldValues[addressField.id2]
+						val dateValue = fieldValues[addressField.fieldId]
 						// A numeric value is read as epoch seconds first; otherwise the string is
 						// parsed. If both fail, no row is added.
 						val offsetDateTime = JsonValues.asLong(dateValue)?.let {
-							fromEpochSeconds(it)
+							it.fromEpochSeconds()
 						} ?: JsonValues.asString(dateValue)?.let {
 							it.parseOffsetDateTime()
 						}
 						offsetDateTime?.let {
-							addStringIfPresent(personalInfo, addressField, it.toLocalDate().formatDate())
+							addStringIfPresent(personalInfo, addressField, it.toLocalDate().formatLocalizedDate())
 						}
 					}
 
 					else -> {
-						val fieldValue = fieldValues[addressField.id2] as? JSONObject
+						val fieldValue = fieldValues[addressField.fieldId] as? JSONObject
 						if (fieldValue != null) {
 							// Object values show their "title" entry, or an empty string if it is
 							// missing.
@@ -217,7 +217,7 @@ data class PersonalInfoItem(
 						} else {
 							// Any value that is not a JSONObject is logged and skipped, including
 							// a missing value.
-							Logger.log("Field with ID ${addressField.id2} has unknown type")
+							Logger.log("Field with ID ${addressField.fieldId} has unknown type")
 						}
 					}
 				}
@@ -226,22 +226,22 @@ data class PersonalInfoItem(
 			return personalInfo
 		}
 
-		private fun buildUrlField(context: Context, label: String, url: String): d_2 {
-			val builder = d_2.b_2()
+		private fun buildUrlField(context: Context, label: String, url: String): AnnotatedString {
+			val builder = AnnotatedString.Builder()
 			// The visible text is the label-based link string, while the url itself is passed with
 			// the "URL" tag.
-			builder.g(context.getString(StringIds.linkLabel, label))
-			builder.c(SpanStyles.instance.linkStyle, 0, builder.k())
-			builder.a("URL", url, 0, builder.k())
-			return builder.q()
+			builder.append(context.getString(StringIds.linkLabel, label))
+			builder.addStyle(RichTextStyle.getDefault().linkStyle, 0, builder.length)
+			builder.addStringAnnotation("URL", url, 0, builder.length)
+			return builder.toAnnotatedString()
 		}
 
-		private fun buildPhoneField(phone: String): d_2 {
-			val builder = d_2.b_2()
-			builder.g(phone)
-			builder.c(SpanStyles.instance.linkStyle, 0, builder.k())
-			builder.a("Phone", phone, 0, builder.k())
-			return builder.q()
+		private fun buildPhoneField(phone: String): AnnotatedString {
+			val builder = AnnotatedString.Builder()
+			builder.append(phone)
+			builder.addStyle(RichTextStyle.getDefault().linkStyle, 0, builder.length)
+			builder.addStringAnnotation("Phone", phone, 0, builder.length)
+			return builder.toAnnotatedString()
 		}
 	}
 }

@@ -21,9 +21,9 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.dp
-import components.FlowingRow
+import app.ui.compose.FlexRow
 import app.core.AppDimens
-import extensions.softShadow
+import app.compose.extensions.drawColoredShadow
 import ui.theme.AppTheme
 
 @Composable
@@ -59,11 +59,11 @@ fun PersonalInfoSection(
                 .padding(horizontal = AppDimens.horizontalPadding)
                 .fillMaxWidth()
                 .heightIn(min = 100.dp)
-                .softShadow(
+                .drawColoredShadow(
                     alpha = 0.07f,
-                    cornerRadius = 5.dp,
+                    borderRadius = 5.dp,
                     offsetY = 4.dp,
-                    blurRadius = 10.dp
+                    shadowRadius = 10.dp
                 )
                 .background(Color.LightGray, RoundedCornerShape(5.dp))
                 .clip(RoundedCornerShape(5.dp))
@@ -100,8 +100,8 @@ fun PersonalInfoSection(
                         .wrapContentSize()
                         .padding(horizontal = 8.dp, vertical = 12.dp)
                 ) {
-                    FlowingRow(
-                        horizontalAlignment = Alignment.Start
+                    FlexRow(
+                        alignment = Alignment.Start
                     ) {
                         // Every link gets an icon, including one whose url is empty, and the click
                         // passes the url unchanged.

@@ -1,9 +1,9 @@
 package app.member
 
-import core.Environment
+import app.core.AppConfig
 import app.ixvario.model.Member
-import nl.fentevex.base.R
-import util.ValueParser
+import app.R
+import app.json.JsonValues
 
 data class SocialNetworkLink(
     val url: String,
@@ -13,13 +13,13 @@ data class SocialNetworkLink(
     companion object {
 
         // Always yields all six networks in a fixed order; a missing URL becomes an empty string.
-        fun buildLinks(member: Member?): List<SocialNetworkLink> = if (Environment.current.features.socialLinksEnabled && member != null) {
-            val linkedIn = member.attributes["linkedInUrl"]?.let { ValueParser.asString(it) }.orEmpty()
-            val instagram = member.attributes["instagramUrl"]?.let { ValueParser.asString(it) }.orEmpty()
-            val facebook = member.attributes["facebookUrl"]?.let { ValueParser.asString(it) }.orEmpty()
-            val x = member.attributes["xUrl"]?.let { ValueParser.asString(it) }.orEmpty()
-            val snapchat = member.attributes["snapchatUrl"]?.let { ValueParser.asString(it) }.orEmpty()
-            val tikTok = member.attributes["tikTokUrl"]?.let { ValueParser.asString(it) }.orEmpty()
+        fun buildLinks(member: Member?): List<SocialNetworkLink> = if (AppConfig.currentUserSettings.profileConfig.showSocialIcons && member != null) {
+            val linkedIn = member.attributes["linkedInUrl"]?.let { JsonValues.asString(it) }.orEmpty()
+            val instagram = member.attributes["instagramUrl"]?.let { JsonValues.asString(it) }.orEmpty()
+            val facebook = member.attributes["facebookUrl"]?.let { JsonValues.asString(it) }.orEmpty()
+            val x = member.attributes["xUrl"]?.let { JsonValues.asString(it) }.orEmpty()
+            val snapchat = member.attributes["snapchatUrl"]?.let { JsonValues.asString(it) }.orEmpty()
+            val tikTok = member.attributes["tikTokUrl"]?.let { JsonValues.asString(it) }.orEmpty()
             // Each url is paired with its network's drawable, and entries with an empty url stay
             // in the list.
             listOf(

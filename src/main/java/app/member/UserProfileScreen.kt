@@ -14,8 +14,6 @@ import app.core.EventBus2
 import app.data.request.IxvarioItemEditRequest
 import app.data.request.IxvarioItemUserChangeRequestHolder
 import app.forms3.EventGroupsUpdatedAfterSync
-import app.http.HttpRequestBuilder
-import app.http.RequestResponse
 import app.imageviewer.ImageViewerScreen
 import app.main.StringIds
 import app.util.getStringResource
@@ -26,7 +24,8 @@ import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.filterIsInstance
 import kotlinx.coroutines.launch
-import nl.fentevex.base.networking.requests.SendRequestWithoutResponse
+import nl.fentevex.base.networking.requests.JsonRequest3
+import org.json.JSONObject
 import nl.fentevex.base.networking.requests.UserRequest
 import nl.fentevex.base.screens.base.DeferredActionScreen
 
@@ -45,7 +44,7 @@ open class UserProfileScreen : DeferredActionScreen {
 
     private var userRequest: UserRequest? = null
     private var congratulateRequest: CongratulateRequest? = null
-    private var chugRequest: SendRequestWithoutResponse? = null
+    private var chugRequest: JsonRequest3? = null
     private var followRequest: FollowUserRequest? = null
 
     constructor(userId: String, showConfetti: Boolean = false) {
@@ -91,8 +90,8 @@ open class UserProfileScreen : DeferredActionScreen {
                     currentCoroutineContext().ensureActive()
                     // Only changes flagged as user changes that target this profile cause a
                     // reload.
-                    if (it.ixvarioItemUserChangeRequest.hasUserChange) {
-                        if (it.ixvarioItemUserChangeRequest.user.id == user?.id) {
+                    if (it.ixvarioItemUserChangeRequest.isApproved) {
+                        if (it.ixvarioItemUserChangeRequest.userSummary.id == user?.id) {
                             if (userView.isAttachedToWindow)
                                 loadUser()
                             else
@@ -123,8 +122,8 @@ open class UserProfileScreen : DeferredActionScreen {
         userView.onUserImageClicked = { showUserImage() }
         userView.onFollowButtonClicked = { onFollowClicked() }
 
-        userView.setUser(user)
-        userView.setUserSummary(userSummary)
+        userView.user = user
+        userView.userSummary = userSummary
 
         // The profile is fetched only when none is held yet. Until then the view shows the
         // userSummary passed to the constructor, if any.
@@ -132,7 +131,7 @@ open class UserProfileScreen : DeferredActionScreen {
             loadUser()
 
         if (showConfetti)
-            userView.setShowConfetti(true)
+            userView.showConfetti = true
 
         // When no list exists yet for the key, a new one is created and stored.
         val groupListeners = EventBus.listeners[IxvarioItem::class] ?: ArrayList()
@@ -156,7 +155,7 @@ open class UserProfileScreen : DeferredActionScreen {
     override fun onPause() {
         super.onPause()
         // Any alert handed to the view is dropped when the screen pauses.
-        userView.setAlertHandler(null)
+        userView.alertHandler = null
     }
 
     override fun onDestroy() {
@@ -203,7 +202,7 @@ open class UserProfileScreen : DeferredActionScreen {
 
         // Only one load is kept in flight, so an older response cannot overwrite a newer one.
         userRequest?.cancel()
-        userView.setRefreshing(true)
+        userView.isRefreshing = true
 
         userRequest = UserRequest(userId, false, this::applyUser, this::onErrorReceived)
     }
@@ -211,31 +210,31 @@ open class UserProfileScreen : DeferredActionScreen {
     protected open fun onErrorReceived(errorMsg: String, httpStatus: Int?) {
 
         // A load error ends the refresh indicator, and its retry runs a full loadUser again.
-        userView.setRefreshing(false)
+        userView.isRefreshing = false
 
         AlertDialog().apply {
-            setTitle(getStringResource(context, StringIds.errorTitle))
-            setText(getStringResource(context, StringIds.errorMessage))
+            title = getStringResource(context, StringIds.errorTitle)
+            text = getStringResource(context, StringIds.errorMessage)
             setConfirmButton(getStringResource(context, StringIds.retry)) {
                 loadUser()
             }
             setCancelButton(getStringResource(context, StringIds.cancel))
 
-            userView.setAlertHandler(this)
+            userView.alertHandler = this
         }
     }
 
     protected open fun applyUser(user: UserProfile) {
 
-        userView.setRefreshing(false)
+        userView.isRefreshing = false
 
         this.user = user
         // The full profile replaces the summary, so later readers of the summary see the loaded
         // data.
         userSummary = user
 
-        userView.setUser(user)
-        userView.setUserSummary(user)
+        userView.user = user
+        userView.userSummary = user
 
         reloadPending = false
     }
@@ -268,14 +267,14 @@ open class UserProfileScreen : DeferredActionScreen {
         else {
 
             AlertDialog().apply {
-                setTitle(getStringResource(context, StringIds.followTitle))
-                setText(context.getString(StringIds.followMessage, user.displayName))
+                title = getStringResource(context, StringIds.followTitle)
+                text = context.getString(StringIds.followMessage, user.displayName)
                 setConfirmButton(getStringResource(context, StringIds.follow)) {
                     sendFollowRequest(user)
                 }
                 setCancelButton(getStringResource(context, StringIds.cancel))
 
-                userView.setAlertHandler(this)
+                userView.alertHandler = this
             }
         }
     }
@@ -284,7 +283,7 @@ open class UserProfileScreen : DeferredActionScreen {
 
         followRequest?.cancel()
 
-        userView.setLoadingOverlay(true)
+        userView.isLoadingOverlay = true
 
         // A retry after an error resends for the same user object that was used here.
         followRequest = FollowUserRequest(user, this::onUserFollowed) { httpStatus -> onFollowError(user, httpStatus) }
@@ -292,7 +291,7 @@ open class UserProfileScreen : DeferredActionScreen {
 
     private fun onUserFollowed(user: UserProfile) {
 
-        userView.setLoadingOverlay(false)
+        userView.isLoadingOverlay = false
 
         applyUser(user)
 
@@ -303,31 +302,31 @@ open class UserProfileScreen : DeferredActionScreen {
 
     private fun onFollowError(user: UserProfile, httpStatus: Int) {
 
-        userView.setLoadingOverlay(false)
+        userView.isLoadingOverlay = false
 
         AlertDialog().apply {
-            setTitle(getStringResource(context, StringIds.errorTitle))
-            setText(getStringResource(context, StringIds.errorMessage))
+            title = getStringResource(context, StringIds.errorTitle)
+            text = getStringResource(context, StringIds.errorMessage)
             setConfirmButton(getStringResource(context, StringIds.retry)) {
                 sendFollowRequest(user)
             }
             setCancelButton(getStringResource(context, StringIds.cancel))
 
-            userView.setAlertHandler(this)
+            userView.alertHandler = this
         }
     }
 
     private fun showCongratulateConfirm() {
 
         AlertDialog().apply {
-            setTitle(getStringResource(context, StringIds.congratulateTitle))
-            setText(getStringResource(context, StringIds.congratulateMessage))
+            title = getStringResource(context, StringIds.congratulateTitle)
+            text = getStringResource(context, StringIds.congratulateMessage)
             setConfirmButton(getStringResource(context, StringIds.congratulate)) {
                 sendCongratulate()
             }
             setCancelButton(getStringResource(context, StringIds.cancel))
 
-            userView.setAlertHandler(this)
+            userView.alertHandler = this
         }
     }
 
@@ -339,32 +338,32 @@ open class UserProfileScreen : DeferredActionScreen {
 
         congratulateRequest?.cancel()
 
-        userView.setLoadingOverlay(true)
+        userView.isLoadingOverlay = true
 
         congratulateRequest = CongratulateRequest(userId, this::onCongratulateSuccess, this::onCongratulateError)
     }
 
     private fun onCongratulateSuccess() {
 
-        userView.setLoadingOverlay(false)
+        userView.isLoadingOverlay = false
         // After one successful congratulation the button stays disabled for this view.
-        userView.setCongratulateButtonEnabled(false)
-        userView.setShowConfetti(true)
+        userView.isCongratulateButtonEnabled = false
+        userView.showConfetti = true
     }
 
     private fun onCongratulateError(httpStatus: Int) {
 
-        userView.setLoadingOverlay(false)
+        userView.isLoadingOverlay = false
 
         AlertDialog().apply {
-            setTitle(getStringResource(context, StringIds.errorTitle))
-            setText(getStringResource(context, StringIds.errorMessage))
+            title = getStringResource(context, StringIds.errorTitle)
+            text = getStringResource(context, StringIds.errorMessage)
             setConfirmButton(getStringResource(context, StringIds.retry)) {
                 sendCongratulate()
             }
             setCancelButton(getStringResource(context, StringIds.cancel))
 
-            userView.setAlertHandler(this)
+            userView.alertHandler = this
         }
     }
 
@@ -374,65 +373,61 @@ open class UserProfileScreen : DeferredActionScreen {
         if (!AppConfig.currentUserSettings.chugEnabled)
             return
 
-        userView.setLoadingOverlay(true)
+        userView.isLoadingOverlay = true
 
         chugRequest?.cancel()
-        chugRequest = SendRequestWithoutResponse(null, "chug", this::sendRequestWithoutResponse, false,
-            mapOf("target" to userId), this::onChugSuccess) { _, httpStatus -> onChugError(httpStatus) }
+        chugRequest = JsonRequest3(null, "chug", { post(it) }, true,
+            JSONObject(mapOf("target" to userId)), this::onChugSuccess, { _, httpStatus -> onChugError(httpStatus) })
     }
 
     private fun onChugSuccess() {
 
-        userView.setLoadingOverlay(false)
+        userView.isLoadingOverlay = false
 
         AlertDialog().apply {
-            setTitle(getStringResource(context, StringIds.chugSentTitle))
+            title = getStringResource(context, StringIds.chugSentTitle)
             // With no summary, the message is filled with an empty name.
-            setText(context.getString(StringIds.chugSentMessage, userView.getUserSummary()?.displayName ?: ""))
-            setOkButton(getStringResource(context, StringIds.ok))
+            text = context.getString(StringIds.chugSentMessage, userView.userSummary?.displayName ?: "")
+            setConfirmButton(getStringResource(context, StringIds.ok))
 
-            userView.setAlertHandler(this)
+            userView.alertHandler = this
         }
 
-        userView.setChugButtonEnabled(false)
+        userView.isChugButtonEnabled = false
     }
 
     private fun onChugError(httpStatus: Int?) {
 
-        userView.setLoadingOverlay(false)
+        userView.isLoadingOverlay = false
 
         // HTTP 429 means too many requests: the chug button is disabled and no retry is offered,
         // unlike other errors.
         if (httpStatus == 429) {
 
             AlertDialog().apply {
-                setTitle(getStringResource(context, StringIds.chugLimitTitle))
-                setText(getStringResource(context, StringIds.chugLimitMessage))
-                setOkButton(getStringResource(context, StringIds.ok))
+                title = getStringResource(context, StringIds.chugLimitTitle)
+                text = getStringResource(context, StringIds.chugLimitMessage)
+                setConfirmButton(getStringResource(context, StringIds.ok))
 
-                userView.setAlertHandler(this)
+                userView.alertHandler = this
             }
 
-            userView.setChugButtonEnabled(false)
+            userView.isChugButtonEnabled = false
         }
         else {
 
             AlertDialog().apply {
-                setTitle(getStringResource(context, StringIds.errorTitle))
-                setText(getStringResource(context, StringIds.errorMessage))
+                title = getStringResource(context, StringIds.errorTitle)
+                text = getStringResource(context, StringIds.errorMessage)
                 setConfirmButton(getStringResource(context, StringIds.retry)) {
                     sendChug()
                 }
                 setCancelButton(getStringResource(context, StringIds.cancel))
 
-                userView.setAlertHandler(this)
+                userView.alertHandler = this
             }
         }
     }
-
-    private fun sendRequestWithoutResponse(builder: HttpRequestBuilder, response: RequestResponse)
-
-            = builder.handle(response)
 
     private fun onIxvarioItemClicked(item: IxvarioItem) {
 
@@ -450,6 +445,6 @@ open class UserProfileScreen : DeferredActionScreen {
     private fun showUserImage() {
 
         // Nothing opens when there is no summary or it has no image URL.
-        userView.getUserSummary()?.imageUrl?.let { findContainer()?.push(ImageViewerScreen(it)) }
+        userView.userSummary?.imageUrl?.let { findContainer()?.push(ImageViewerScreen(it)) }
     }
 }

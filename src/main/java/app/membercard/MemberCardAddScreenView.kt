@@ -21,24 +21,23 @@ import androidx.compose.ui.platform.LocalFocusManager
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.input.TextFieldValue
 import androidx.lifecycle.LifecycleOwner
-import components.LabeledField
+import app.ui.compose.labeledField
 import app.ui.compose.ZMButton
-import components.alertFromHandler
-import components.animatedLoaderOverlay
-import components.backButton
-import components.inputFieldBehavior
-import components.renderTextField
-import components.topAppBarAndStatusBar
+import app.ui.compose.alertFromHandler
+import app.ui.compose.AnimatedLoaderOverlay
+import app.ui.compose.NavigationBackButton
+import app.ui.compose.formTextField
+import app.ui.compose.topAppBarAndStatusBar
 import app.core.AlertDialog
 import app.core.AppConfig
 import app.core.AppDimens
-import extensions.fillWidthInsets
+import app.compose.extensions.footerButton
 import app.forms.FormViewModel
-import forms.showImagePickerBottomSheet
+import app.ui.compose.FormViewModelSheets
 import app.imagepicker.ImagePickerImage
 import app.imagepicker.LocalImagePickerImage
-import imagepicker.SingleImagePicker
-import j0.h0_2
+import app.imagepicker.ZMSingleImagePicker
+import androidx.compose.foundation.layout.imePadding
 import main.R
 import nl.fentevex.base.screens.base.ComposeHostScreen
 import ui.theme.AppTheme
@@ -65,7 +64,7 @@ class MemberCardAddScreenView(
      * screen.
      */
     var alertHandler: AlertDialog? by mutableStateOf(null)
-    var loadingOverlay by mutableStateOf(false)
+    var isLoadingOverlay by mutableStateOf(false)
     var memberCardNumberInput by mutableStateOf(TextFieldValue())
     var memberCardPhotoInput: ImagePickerImage? by mutableStateOf(null)
 
@@ -82,7 +81,7 @@ class MemberCardAddScreenView(
         composeView.setContent {
             provideTheme {
                 Column(
-                    modifier = h0_2.a(Modifier.fillMaxSize()),
+                    modifier = Modifier.fillMaxSize().imePadding(),
                     verticalArrangement = Arrangement.Top
                 ) {
                     TopBar()
@@ -91,7 +90,7 @@ class MemberCardAddScreenView(
                 }
 
                 //Show loader over screen
-                animatedLoaderOverlay(loadingOverlay)
+                AnimatedLoaderOverlay(isLoadingOverlay)
 
                 //Show alert when needed
                 val alert = alertHandler
@@ -101,7 +100,7 @@ class MemberCardAddScreenView(
                     alertFromHandler(alert)
 
 
-                formHandler.showImagePickerBottomSheet()
+                FormViewModelSheets(formHandler)
             }
         }
     }
@@ -128,26 +127,26 @@ class MemberCardAddScreenView(
 
 
             //region card number
-            LabeledField(label = stringResource(R.string.member_card_number), alignTop = true, input = {
-                renderTextField(
+            labeledField(labelText = stringResource(R.string.member_card_number), field = {
+                formTextField(
+                    Modifier.fillMaxWidth(),
                     memberCardNumberInput,
                     { memberCardNumberInput = it },
-                    Modifier.fillMaxWidth().inputFieldBehavior(),
-                    keyboardOptions = KeyboardOptions(autoCorrect = false)
+                    autoCorrect = false
                 )
             })
             //endregion
 
 
             //region image
-            LabeledField(label = stringResource(R.string.member_card_photo), alignTop = true, input = {
-                SingleImagePicker(
-                    uiImage = memberCardPhotoInput,
-                    onImageChanged = {
+            labeledField(labelText = stringResource(R.string.member_card_photo), field = {
+                ZMSingleImagePicker(
+                    image = memberCardPhotoInput,
+                    setImage = {
                         memberCardPhotoInput = it
                     },
-                    onPickImage = {
-                        formHandler.requestImage { file ->
+                    onAddClicked = {
+                        formHandler.choosePhoto { file ->
                             if (file != null) {
                                 // A null file leaves the previously chosen photo in place, so
                                 // cancelling a pick never clears the field.
@@ -164,7 +163,7 @@ class MemberCardAddScreenView(
     @Composable
     private fun Footer() {
         val focusManager = LocalFocusManager.current
-        val modifier = Modifier.fillWidthInsets()
+        val modifier = Modifier.footerButton()
         // Focus is cleared before the callback so the number field gives up focus and the keyboard
         // closes before the add action runs.
         ZMButton(
@@ -182,8 +181,8 @@ class MemberCardAddScreenView(
     private fun TopBar() {
         Column(modifier = Modifier.fillMaxWidth()) {
             topAppBarAndStatusBar(
-                title = { Text(text = stringResource(R.string.member_card_add_title)) },
-                leftIconComposable = { backButton(click = { onBackButtonClicked() }) }
+                body = { Text(text = stringResource(R.string.member_card_add_title)) },
+                navigationIcon = { NavigationBackButton(onClick = { onBackButtonClicked() }) }
             )
         }
     }

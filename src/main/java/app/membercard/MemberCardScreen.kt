@@ -8,7 +8,7 @@ import app.main.StringIds
 import app.util.getStringResource
 import nl.fentevex.base.screens.base.DeferredActionScreen
 
-class MemberCardScreen(private val photoEnabled: Boolean) : DeferredActionScreen() {
+class MemberCardScreen(private val termsAccepted: Boolean) : DeferredActionScreen() {
     /**
      * The first access also creates the presenter, because createCardView passes it in.
      */
@@ -40,7 +40,7 @@ class MemberCardScreen(private val photoEnabled: Boolean) : DeferredActionScreen
         submitter = RegisterMemberCardRequest(
             cardView.memberCardNumberInput.text,
             cardView.memberCardPhotoInput,
-            photoEnabled,
+            termsAccepted,
             { this.showConfirmCardAlert() },
             { this.showUploadFailedAlert() },
             { this.showErrorAlert(it) },
@@ -54,7 +54,7 @@ class MemberCardScreen(private val photoEnabled: Boolean) : DeferredActionScreen
             AlertDialog().also {
                 it.text = getStringResource(context, StringIds.errorAlertText)
                 it.title = errorMessage
-                it.dismissButton(getStringResource(context, StringIds.okButton))
+                it.setConfirmButton(getStringResource(context, StringIds.okButton))
             }
     }
 
@@ -64,8 +64,8 @@ class MemberCardScreen(private val photoEnabled: Boolean) : DeferredActionScreen
             AlertDialog().also {
                 it.text = getStringResource(context, StringIds.retryAlertText)
                 it.title = getStringResource(context, StringIds.retryAlertTitle)
-                it.confirmButton(getStringResource(context, StringIds.retryButton)) { retrySubmit() }
-                it.cancelButton(getStringResource(context, StringIds.cancelButton))
+                it.setConfirmButton(getStringResource(context, StringIds.retryButton)) { retrySubmit() }
+                it.setCancelButton(getStringResource(context, StringIds.cancelButton))
             }
     }
 
@@ -84,7 +84,7 @@ class MemberCardScreen(private val photoEnabled: Boolean) : DeferredActionScreen
                 it.text = getStringResource(context, StringIds.cardAddedAlertText)
                 // The title reads the input field now, not the number that was submitted.
                 it.title = context.getString(StringIds.cardAddedAlertTitle, cardView.memberCardNumberInput.text)
-                it.confirmButton(getStringResource(context, StringIds.okButton)) { finishWithSuccess() }
+                it.setConfirmButton(getStringResource(context, StringIds.okButton)) { finishWithSuccess() }
             }
     }
 
@@ -100,7 +100,7 @@ class MemberCardScreen(private val photoEnabled: Boolean) : DeferredActionScreen
             AlertDialog().also {
                 it.text = getStringResource(context, StringIds.uploadFailedAlertText)
                 it.title = getStringResource(context, StringIds.uploadFailedAlertTitle)
-                it.confirmButton(getStringResource(context, StringIds.okButton)) { closeScreen() }
+                it.setConfirmButton(getStringResource(context, StringIds.okButton)) { closeScreen() }
             }
     }
 
@@ -125,8 +125,8 @@ class MemberCardScreen(private val photoEnabled: Boolean) : DeferredActionScreen
     override fun onBackPressed(): Boolean {
         // An open picker takes the back press first. The press is consumed, so the screen stays on
         // top.
-        if (presenter.isPickerVisible) {
-            presenter.isPickerVisible = false
+        if (presenter.getIsPickerVisible()) {
+            presenter.setPickerVisible(false)
             return true
         }
 

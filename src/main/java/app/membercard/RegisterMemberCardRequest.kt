@@ -37,7 +37,7 @@ class RegisterMemberCardRequest(
 	}
 
 	override suspend fun handleResponse(response: ApiCall) {
-		val responseBody = response.body()?.awaitJsonObject()
+		val responseBody = response.body?.awaitJsonObject()
 
 		withContext(Dispatchers.Main) {
 			val result = responseBody?.getStringOrNull("result")
@@ -53,11 +53,11 @@ class RegisterMemberCardRequest(
 	}
 
 	override fun isSuccessful(response: ApiCall): Boolean {
-		return response.isSuccessful()
+		return response.isSuccessful
 	}
 
 	override suspend fun handleErrorResponse(response: ApiCall) {
-		val errorMessage = response.body()?.awaitJsonObjectOrNull()?.getStringOrNull("errorMessage")
+		val errorMessage = response.body?.awaitJsonObjectOrNull()?.getStringOrNull("errorMessage")
 
 		if (errorMessage != null) {
 			withContext(Dispatchers.Main) {

@@ -8,7 +8,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import android.content.Context
 import androidx.lifecycle.LifecycleOwner
-import app.compose.extensions.footerPadding
+import app.compose.extensions.footerButton
 import app.ui.compose.ZMButton
 import nl.fentevex.base.screens.textpage.TextPageScreenView
 
@@ -39,9 +39,9 @@ class TermsReadView(context: Context, lifecycleOwner: LifecycleOwner) : TextPage
 	 */
 	@Composable
 	override fun renderFooterContent() {
-		val modifier = Modifier.footerPadding()
+		val modifier = Modifier.footerButton()
 
-		ZMButton(onClick = ::invokeAcceptCallback, modifier = modifier, enabled = hasReadWholePage, composable = MemberCardTermsComposables.termsButtonComposable)
+		ZMButton(onClick = ::invokeAcceptCallback, modifier = modifier, enabled = hasReadWholePage, content = MemberCardTermsComposables.termsButtonComposable)
 	}
 
 	override suspend fun onScrollStateChanged(scroll: ScrollState) {

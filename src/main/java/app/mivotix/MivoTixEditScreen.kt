@@ -1,7 +1,7 @@
 package app.mivotix
 
-import Fb.A_2
-import Fb.B_2
+import okhttp3.Request
+import okhttp3.RequestBody
 import androidx.compose.ui.text.input.TextFieldValue
 import app.core.AlertDialog
 import app.core.EventBus
@@ -31,9 +31,9 @@ class MivoTixEditScreen(private val normezoUser:Freshman):DeferredActionScreen()
   {
   	super.installInsetsListener()
   
-        view20.setIntroduction(TextFieldValue(normezoUser.introduction))
-        view20.setOnBackButtonClicked(::onBackClicked)
-        view20.setOnSubmitButtonClicked(::onSubmitClicked)
+        view20.introduction = TextFieldValue(normezoUser.introduction)
+        view20.onBackButtonClicked = ::onBackClicked
+        view20.onSubmitButtonClicked = ::onSubmitClicked
 	}
 	
 	private fun onBackClicked()
@@ -44,7 +44,7 @@ class MivoTixEditScreen(private val normezoUser:Freshman):DeferredActionScreen()
     private fun onSubmitClicked()
     {
         // An unchanged form closes without sending a request.
-        if(view20.getFormChanged())
+        if(view20.formChanged)
         {
             sendIntroductionUpdate()
         }
@@ -60,14 +60,14 @@ class MivoTixEditScreen(private val normezoUser:Freshman):DeferredActionScreen()
         // retry.
         pendingRequest?.cancel()
         // The overlay is cleared again in each of the three callbacks.
-        view20.setLoadingInOverlay(true)
+        view20.loadingInOverlay = true
         // Sends the text currently in the field, not the introduction the screen opened with.
-        pendingRequest = JsonRequest2(path = "normezo/freshmen/me/updateIntroduction",requestBuilder = ::buildUpdateRequest,body = jsonObjectOf("introduction" to view20.introduction.text),parser = ::parseUser,onSuccess = ::onUserUpdated,onFailure = ::onUpdateFailed,onError = ::onUpdateError)
+        pendingRequest = JsonRequest2(path = "normezo/freshmen/me/updateIntroduction",method = ::buildUpdateRequest,body = jsonObjectOf("introduction" to view20.introduction.text),parseResponseFunction = ::parseUser,onSuccess = ::onUserUpdated,onFailure = ::onUpdateFailed,onErrorMessage = ::onUpdateError)
     }
     
-    private fun buildUpdateRequest(httpRequestBuilder: A_2.a_2, coc: B_2):A_2.a_2
+    private fun buildUpdateRequest(httpRequestBuilder: Request.Builder, coc: RequestBody): Request.Builder
     {
-        return httpRequestBuilder.k(coc)
+        return httpRequestBuilder.post(coc)
     }
     
     private fun parseUser(json:JSONObject): Freshman = Freshman(json)
@@ -80,15 +80,15 @@ class MivoTixEditScreen(private val normezoUser:Freshman):DeferredActionScreen()
         // only after they have run.
         EventBus.listeners[Freshman::class]?.forEach {it(list)}
         
-        view20.setLoadingInOverlay(false)
+        view20.loadingInOverlay = false
         parentContainer?.pop()
     }
     
-    private fun onUpdateFailed(s:String,i:Int?)
+    private fun onUpdateFailed(s:String?,i:Int?)
     {
-        view20.setLoadingInOverlay(false)
+        view20.loadingInOverlay = false
         // Retry resends whatever text is in the field at that moment.
-        view20.setAlertHandler(AlertDialog.retryCancelDialog{onAlertRetry(it)})
+        view20.alertHandler = AlertDialog.retryCancelDialog{onAlertRetry(it)}
     }
     
     private fun onAlertRetry(it: AlertDialog)
@@ -96,11 +96,11 @@ class MivoTixEditScreen(private val normezoUser:Freshman):DeferredActionScreen()
         sendIntroductionUpdate()
     }
     
-    private fun onUpdateError(errorMessage : String,i: Int?)
+    private fun onUpdateError(errorMessage : String?,i: Int?)
     {
-        view20.setLoadingInOverlay(false)
+        view20.loadingInOverlay = false
         // An error shows the given message and offers no retry.
-        view20.setAlertHandler(AlertDialog.okDialog(getStringResource(context, StringIds.errorAlertTitle),errorMessage))
+        view20.alertHandler = AlertDialog.okDialog(getStringResource(context, StringIds.errorAlertTitle),errorMessage.orEmpty())
     }
     
     override fun onDestroy()

@@ -23,12 +23,11 @@ import androidx.lifecycle.LifecycleOwner
 import app.core.AlertDialog
 import app.core.AppDimens
 import app.compose.extensions.footerButton
-import app.compose.extensions.formContainer
 import app.resources.R
 import app.ui.compose.ZMButton
 import app.ui.compose.alertFromHandler
-import app.ui.compose.animatedLoaderOverlay
-import app.ui.compose.backButton
+import app.ui.compose.AnimatedLoaderOverlay
+import app.ui.compose.NavigationBackButton
 import app.ui.compose.formTextField
 import app.ui.compose.labeledField
 import app.ui.compose.topAppBarAndStatusBar
@@ -69,7 +68,7 @@ class MivoTixEditScreenView(
         ZMButton(
             modifier = modifiers,
             onClick = { onSubmitButtonClicked() },
-            content = { MivoTixEditComposables.ButtonComposable() }
+            content = MivoTixEditComposables.buttonComposable
         )
     }
 
@@ -86,11 +85,11 @@ class MivoTixEditScreenView(
                 Column {
                     // top bar with back button
                     topAppBarAndStatusBar(
-                        icon = {
-                            MivoTixEditComposables.IconComposable()
+                        body = {
+                            MivoTixEditComposables.iconComposable()
                         },
-                        actions = {
-                            backButton { onBackButtonClicked() }
+                        topBarContent = {
+                            NavigationBackButton { onBackButtonClicked() }
                         }
                     )
                     // weight(1f) gives the form all height left after the top bar and footer, so
@@ -100,7 +99,6 @@ class MivoTixEditScreenView(
                             .fillMaxWidth()
                             .weight(1f)
                             .background(AppTheme.colors.background)
-                            .formContainer()
                             .verticalScroll(rememberScrollState())
                             .padding(
                                 horizontal = AppDimens.padding,
@@ -108,13 +106,13 @@ class MivoTixEditScreenView(
                             )
                     ) {
                         labeledField(
-                            label = stringResource(R.string.introduction_label)
+                            labelText = stringResource(R.string.introduction_label)
                         ) {
                             // The minimum height keeps the field a tall box even when the
                             // introduction is empty.
                             formTextField(
                                 modifier = Modifier.heightIn(min = 130.dp),
-                                value = introduction,
+                                textFieldValue = introduction,
                                 onValueChange = {
                                     introduction = it
                                     formChanged = true
@@ -127,7 +125,7 @@ class MivoTixEditScreenView(
                     renderFooter()
                 }
 
-                animatedLoaderOverlay(loadingInOverlay)
+                AnimatedLoaderOverlay(loadingInOverlay)
 
                 // alertHandler is a delegated property, so Kotlin cannot smart-cast it; the check
                 // covers null before the !! below.

@@ -37,7 +37,7 @@ class MoreMenuItemRequest(
 
     override suspend fun handleResponse(response: ApiCall) {
         try {
-            val json = response.body()!!.awaitJsonObject()
+            val json = response.body!!.awaitJsonObject()
             val item = MoreMenuItem(json)
             // Both success and failure callbacks run on the main thread, so callers can update UI
             // directly.

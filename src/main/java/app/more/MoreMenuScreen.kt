@@ -29,7 +29,7 @@ import app.photoalbums.PhotoAlbumsScreen
 import app.pdf.PdfViewerScreen
 import app.roomreservation.RoomReservationScreen
 import app.shop.ShopScreen
-import app.more.ShopType
+import app.shop.ShopType
 import app.util.IntentUtils
 import app.util.getStringResource
 import documents.DocumentsScreen
@@ -103,16 +103,16 @@ class MoreMenuScreen(
                     // that item's children.
                     container.push(MoreMenuScreen(moreMenuItem.itemId, moreMenuItem.title))
                 }
-                is MoreMenuItem.MenuItemType.TextPageType -> {
+                is MoreMenuItem.MenuItemType.TextPage -> {
                     container.push(MoreScreen(moreMenuItem))
                 }
-                is MoreMenuItem.MenuItemType.PdfType -> {
+                is MoreMenuItem.MenuItemType.PDF -> {
                     container.push(PdfViewerScreen(moreMenuItem.title, type.url))
                 }
-                is MoreMenuItem.MenuItemType.WebViewType -> {
-                    openUrl(context, Uri.parse(type.url))
+                is MoreMenuItem.MenuItemType.WebView -> {
+                    context.openUrl(Uri.parse(type.url))
                 }
-                is MoreMenuItem.MenuItemType.FormType -> {
+                is MoreMenuItem.MenuItemType.Form -> {
                     container.push(FormScreen(type.formId, moreMenuItem.title))
                 }
                 is MoreMenuItem.MenuItemType.MapType -> {
@@ -131,16 +131,16 @@ class MoreMenuScreen(
                     container.push(SuspensionsListScreen())
                 }
                 is MoreMenuItem.MenuItemType.DatingType -> {
-                    navigateToInitialPage(container)
+                    container.navigateToInitialPage()
                 }
                 MoreMenuItem.MenuItemType.BelrarexType -> {
                     BelrarexNavigator.open(container)
                 }
                 MoreMenuItem.MenuItemType.NormezoType -> {
-                    navigateToStartScreen(container)
+                    container.navigateToStartScreen()
                 }
                 MoreMenuItem.MenuItemType.PriviriaType -> {
-                    navigateToPriviRiaSplash(container)
+                    container.navigateToPriviRiaSplash()
                 }
             }
         }
@@ -176,12 +176,12 @@ class MoreMenuScreen(
         // "moremenu/42/children".
         val path = "moremenu" + if (hasParentId()) "/$parentId/children" else ""
         pendingRequest = PagedListRequest2(
-            size = 20,
-            firstPage = 1,
+            pageSize = 20,
+            page = 1,
             path = path,
-            itemParser = ::parseItem,
-            result = ::onItemsLoaded,
-            error = ::onLoadError,
+            parser = ::parseItem,
+            onSuccess = ::onItemsLoaded,
+            onError = ::onLoadError,
         )
     }
 
@@ -193,7 +193,7 @@ class MoreMenuScreen(
      */
     private fun onItemsLoaded(page: Int, items: List<MoreMenuItem>) {
         screenView.refreshing = false
-        replaceAll(screenView.items, items)
+        screenView.items.replaceAll(items)
         lastRefreshMillis = System.currentTimeMillis()
     }
 
@@ -203,8 +203,8 @@ class MoreMenuScreen(
     private fun onLoadError(message: String, code: Int?) {
         screenView.refreshing = false
         val dialog = AlertDialog()
-        dialog.setText(getStringResource(context, StringIds.errorMessage))
-        dialog.setTitle(getStringResource(context, StringIds.errorTitle))
+        dialog.text = getStringResource(context, StringIds.errorMessage)
+        dialog.title = getStringResource(context, StringIds.errorTitle)
         dialog.setConfirmButton(getStringResource(context, StringIds.retry)) { retryRefresh() }
         dialog.setCancelButton(getStringResource(context, StringIds.cancel))
         // Cleared again in onPause so the dialog does not stay attached while the screen is
@@ -220,7 +220,7 @@ class MoreMenuScreen(
 
     // --- Click handlers ---
 
-    private fun onBackPressed() {
+    private fun navigateBack() {
         parentContainer?.pop()
     }
 
@@ -268,7 +268,7 @@ class MoreMenuScreen(
         screenView.subList = hasParentId()
         // The back button appears only when another screen lies beneath this one on the stack.
         screenView.showBackButton = (parentContainer?.screenStack2?.size ?: 0) > 1
-        screenView.onBackButtonClicked = { onBackPressed() }
+        screenView.onBackButtonClicked = { navigateBack() }
         screenView.onNotificationsActionClicked = { onNotificationsClicked() }
         // The switch handler is assigned only when switching is enabled.
         if (AppConfig.isSwitchEnabled()) {

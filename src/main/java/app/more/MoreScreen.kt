@@ -32,10 +32,10 @@ class MoreScreen(private val itemId: String): DeferredActionScreen() {
         // Kept so that onDestroy and the next load can cancel it.
         request = MoreMenuItemRequest(
             itemId,
-            callback = { item: MoreMenuItem ->
+            onSuccess = { item: MoreMenuItem ->
                 onItemLoaded(item)
             },
-            errorCallback = {
+            onFailure = {
                 showLoadError()
             }
         )
@@ -69,7 +69,7 @@ class MoreScreen(private val itemId: String): DeferredActionScreen() {
         loadItem()
     }
 
-    private fun onBackPressed() {
+    private fun navigateBack() {
         parentContainer?.pop()
     }
 
@@ -82,13 +82,13 @@ class MoreScreen(private val itemId: String): DeferredActionScreen() {
         contentView.title = item.title
         contentView.showTitleHeaderLine = false
 
-        contentView.htmlText = itemType.descriptionText
+        contentView.setHtmlText(itemType.descriptionText)
     }
 
     override fun installInsetsListener() {
         super.installInsetsListener()
 
-        contentView.onBackButtonClicked = { onBackPressed() }
+        contentView.onBackButtonClicked = { navigateBack() }
         contentView.onRefreshPulled = { onRefresh() }
 
         if (item == null) {

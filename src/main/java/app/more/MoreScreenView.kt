@@ -35,27 +35,27 @@ import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
-import app.compose.extensions.ProvideContentColor
-import app.compose.extensions.ShadowGravity
-import app.compose.extensions.bottomPadding
+import app.compose.extensions.withContentColor
+import app.compose.extensions.VerticalAlignment
+import app.compose.extensions.footerButton
 import app.compose.extensions.conditional
-import app.compose.extensions.shadowWithGravity
+import app.compose.extensions.directionalShadow
 import app.core.AlertDialog
 import app.core.AppConfig
 import app.core.AppDimens
 import app.main.StringIds
-import app.ui.compose.AlertHandlerDialog
+import app.ui.compose.alertFromHandler
 import app.ui.compose.AnnotatedLinkText
-import app.ui.compose.AppButton
-import app.ui.compose.BackIconButton
+import app.ui.compose.ZMButton
+import app.ui.compose.NavigationBackButton
 import app.ui.compose.EmptyText
-import app.ui.compose.ManagerIconButton
-import app.ui.compose.NotificationsIconButton
+import app.ui.compose.NavigationManagerButtonIfNeeded
+import app.ui.compose.TopAppBarNotificationsButton
 import app.ui.compose.OnLocalLifecycleEvent
-import app.ui.compose.SearchIconButton
-import app.ui.compose.TextListCell
-import app.ui.compose.ZMTopAppBarAndStatusBar
-import app.ui.compose.animatedLoaderOverlay
+import app.ui.compose.NavigationSearchButton
+import app.ui.compose.textListCell
+import app.ui.compose.topAppBarAndStatusBar
+import app.ui.compose.AnimatedLoaderOverlay
 import ui.theme.AppTheme
 import app.util.getStringResource
 import com.google.accompanist.swiperefresh.SwipeRefresh
@@ -168,32 +168,32 @@ class MoreScreenView(
                         showNotifications -> { { NotificationsIcon() } }
                         else -> null
                     }
-                    ZMTopAppBarAndStatusBar(
-                        titleContent = { TitleText() },
+                    topAppBarAndStatusBar(
+                        body = { TitleText() },
                         navigationIcon = navigationIcon,
-                        actionsContent = { TopBarActions() }
+                        topBarContent = { TopBarActions() }
                     )
                     ContentView()
                 }
-                animatedLoaderOverlay(
-                    isVisible = loadingOverlay,
+                AnimatedLoaderOverlay(
+                    isLoading = loadingOverlay,
                 )
             }
             // The dialog is composed only while the handler reports that it is showing.
             if (alertHandler?.isVisible == true) {
-                AlertHandlerDialog(alertHandler!!)
+                alertFromHandler(alertHandler!!)
             }
         }
     }
 
     @Composable
     private fun BackButtonIcon() {
-        BackIconButton(onClick = { onBackButtonClicked() })
+        NavigationBackButton(onClick = { onBackButtonClicked() })
     }
 
     @Composable
     private fun NotificationsIcon() {
-        NotificationsIconButton(onClick = { onNotificationsActionClicked() })
+        TopAppBarNotificationsButton(onClick = { onNotificationsActionClicked() })
     }
 
     @Composable
@@ -205,8 +205,8 @@ class MoreScreenView(
     private fun TopBarActions() {
         // Manager and search actions are shown only when there is no back button.
         if (!showBackButton) {
-            ManagerIconButton(onClick = { onManagerActionClicked() })
-            SearchIconButton(onClick = { onSearchActionClicked() })
+            NavigationManagerButtonIfNeeded(onClick = { onManagerActionClicked() })
+            NavigationSearchButton(onClick = { onSearchActionClicked() })
         }
     }
 
@@ -242,12 +242,12 @@ class MoreScreenView(
                         }
                     }
                     if (AppConfig.isSwitchEnabled()) {
-                        AppButton(
+                        ZMButton(
                             onClick = { onSwitchButtonClicked() },
-                            modifier = Modifier.bottomPadding(
-                                isVisible = true,
+                            modifier = Modifier.footerButton(
+                                skipNavigationBarsPadding = true,
                             )
-                        ) { }
+                        ) { MoreScreenComposables.menuIconComposable(this) }
                     }
                 }
                 // Hidden while a refresh is running, so the empty message never shows together
@@ -276,14 +276,14 @@ class MoreScreenView(
         val isLast = index == items.lastIndex
         val modifier = Modifier
             .fillMaxWidth()
-            .conditional(isLast) { shadowWithGravity(ShadowGravity.BOTTOM) }
+            .conditional(isLast) { directionalShadow(VerticalAlignment.BOTTOM) }
             .background(Color.Transparent)
         Column(
             modifier = modifier,
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.Start
         ) {
-            TextListCell(
+            textListCell(
                 title = item.title,
                 onClick = { onItemClicked(item) }
             )
@@ -308,7 +308,7 @@ class MoreScreenView(
             horizontalArrangement = Arrangement.Start,
             verticalAlignment = Alignment.Top
         ) {
-            ProvideContentColor(AppTheme.colors.text.copy(alpha = 0.5f)) {
+            withContentColor(AppTheme.colors.text.copy(alpha = 0.5f)) {
                 val baseStyle = LocalContentColor.current
                 // Built once with no keys and kept for the life of this composition, so the
                 // content color and both strings are read only on first composition.
@@ -348,8 +348,8 @@ class MoreScreenView(
                 AnnotatedLinkText(
                     text = creditsState.value,
                     style = AppTheme.typography.bodySmall,
-                    onCharIndex = { isClickedLink(creditsState.value, it) },
-                    onTap = { if (isClickedLink(creditsState.value, it)) onCreditsClicked() }
+                    canOpenLink = { isClickedLink(creditsState.value, it) },
+                    openLink = { if (isClickedLink(creditsState.value, it)) onCreditsClicked() }
                 )
             }
         }

@@ -17,7 +17,7 @@ class PostNewsScreen : DeferredActionScreen() {
     private val viewLazy = lazy {
         PostNewsScreenView(context, this, presenter)
     }
-    private val view by viewLazy
+    override val view: PostNewsScreenView by viewLazy
     private val presenterLazy = lazy {
         FormViewModel(
             this
@@ -34,11 +34,11 @@ class PostNewsScreen : DeferredActionScreen() {
     override fun installInsetsListener() {
         super.installInsetsListener()
 
-        view.setOnBackButtonClicked {
+        view.onBackButtonClicked = {
             parentContainer?.pop()
         }
 
-        view.setOnSubmitButtonClicked(::onSubmitButtonClicked)
+        view.onSubmitButtonClicked = ::onSubmitButtonClicked
     }
 
     /**
@@ -46,12 +46,12 @@ class PostNewsScreen : DeferredActionScreen() {
      */
     private fun onSubmitButtonClicked() {
         val alert = AlertDialog()
-        alert.setText(getStringResource(context, StringIds.post_news_confirm_text))
-        alert.setTitle(getStringResource(context, StringIds.post_news_confirm_title))
-        alert.setConfirmButtonText(getStringResource(context, StringIds.post_news_confirm_button))
-        alert.setConfirmAction(::submit)
-        alert.setCancelButtonText(getStringResource(context, StringIds.cancel))
-        alert.setCancelAction {
+        alert.text = getStringResource(context, StringIds.post_news_confirm_text)
+        alert.title = getStringResource(context, StringIds.post_news_confirm_title)
+        alert.confirmButtonText = getStringResource(context, StringIds.post_news_confirm_button)
+        alert.confirmAction = ::submit
+        alert.cancelButtonText = getStringResource(context, StringIds.cancel)
+        alert.cancelAction = {
             alert.dismissAction()
         }
 
@@ -64,7 +64,7 @@ class PostNewsScreen : DeferredActionScreen() {
      * starts it, and the loading flag stays set until either callback clears it.
      */
     private fun submit() {
-        presenter.isPhotoLoading = true
+        presenter.setPhotoLoading(true)
         currentRequest?.cancel()
         currentRequest = PostNewsRequest(view.titleInput.text, view.publicationDateInput, view.imagesInput, view.textInput.text, {
             onRequestSuccess()
@@ -74,16 +74,16 @@ class PostNewsScreen : DeferredActionScreen() {
     }
 
     private fun onRequestSuccess() {
-        presenter.isPhotoLoading = false
+        presenter.setPhotoLoading(false)
         EventBus2.post(NewsPostedEvent())
         parentContainer?.pop()
     }
 
     private fun onRequestFailure() {
-        presenter.isPhotoLoading = false
+        presenter.setPhotoLoading(false)
         val alert = AlertDialog()
-        alert.setText(getStringResource(context, StringIds.post_news_failed_text))
-        alert.setTitle(getStringResource(context, StringIds.post_news_failed_title))
+        alert.text = getStringResource(context, StringIds.post_news_failed_text)
+        alert.title = getStringResource(context, StringIds.post_news_failed_title)
         // Retry calls submit directly and skips the confirmation dialog.
         alert.setConfirmButton(getStringResource(context, StringIds.retry)) {
             submit()
@@ -102,8 +102,8 @@ class PostNewsScreen : DeferredActionScreen() {
      * screen.
      */
     override fun onBackPressed(): Boolean {
-        if(presenter.isPickerVisible) {
-            presenter.isPickerVisible = false
+        if(presenter.getIsPickerVisible()) {
+            presenter.setPickerVisible(false)
             return true
         }
         return super.onBackPressed()

@@ -1,6 +1,5 @@
 package app.newspost
 
-import B1.r
 import android.content.Context
 import android.view.ViewGroup
 import androidx.compose.foundation.layout.Box
@@ -8,6 +7,8 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.imePadding
+import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
@@ -20,29 +21,28 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.input.KeyboardCapitalization
 import androidx.compose.ui.text.input.TextFieldValue
 import androidx.lifecycle.LifecycleOwner
 import app.core.AlertDialog
 import app.core.AppConfig
 import app.core.AppDimens
 import app.forms.FormViewModel
-import app.forms.showFormFieldAlert
-import app.forms.showImagePickerBottomSheet
+import app.ui.compose.DatePickerAlert
+import app.ui.compose.ShowImagePicker
 import app.imagepicker.ImagePickerImage
-import app.imagepicker.ImagePickerList
+import app.imagepicker.ZMImagePicker
 import app.imagepicker.LocalImagePickerImage
 import app.main.StringIds
-import app.ui.compose.AppTopBar
-import app.ui.compose.BackButton
-import app.ui.compose.DatePickerField
-import app.ui.compose.FullScreenProgressOverlay
-import app.ui.compose.LabeledSection
-import app.ui.compose.Show
-import app.ui.compose.ToastHost
+import app.ui.compose.topAppBarAndStatusBar
+import app.ui.compose.NavigationBackButton
+import app.ui.compose.datePickerButton
+import app.ui.compose.AnimatedLoaderOverlay
+import app.ui.compose.labeledField
+import app.ui.compose.alertFromHandler
 import app.ui.compose.ZMButton
-import app.ui.compose.ZMTextField
-import app.ui.modifiers.bottomActionPadding
-import j0.h0_2
+import app.ui.compose.LabeledTextField
+import app.compose.extensions.footerButton
 import nl.fentevex.base.screens.base.ComposeHostScreen
 import ui.theme.provideTheme
 import java.time.LocalDate
@@ -100,20 +100,25 @@ class PostNewsScreenView(
                     Content()
 
                     // Loading overlay
-                    FullScreenProgressOverlay(isVisible = formHandler.isPhotoLoading())
+                    AnimatedLoaderOverlay(formHandler.getIsPhotoLoading())
 
-                    showFormFieldAlert(formHandler)
+                    DatePickerAlert(formHandler)
                 }
 
                 // The alert is drawn after the Box, so it sits above the content, the overlay and
                 // field alerts; it only shows while the handler reports itself visible.
                 if (alertHandler?.isVisible == true) {
-                    alertHandler!!.Show()
+                    alertFromHandler(alertHandler!!)
                 }
 
-                showImagePickerBottomSheet(formHandler)
+                ShowImagePicker(
+                    visible = formHandler.getIsPickerVisible(),
+                    onOutsidePressed = { formHandler.setPickerVisible(false) },
+                    onCameraPressed = { formHandler.setPickerVisible(false); formHandler.pickPhoto() },
+                    onGalleryPressed = { formHandler.setPickerVisible(false); formHandler.requestPermission() },
+                )
 
-                ToastHost(formHandler)
+                formHandler.getAlertHandler()?.takeIf { it.isVisible }?.let { alertFromHandler(it) }
             }
         }
     }
@@ -141,7 +146,7 @@ class PostNewsScreenView(
         }
         ZMButton(
             onClick = { onSubmitButtonClicked() },
-            modifier = Modifier.bottomActionPadding(),
+            modifier = Modifier.footerButton(),
             enabled = valid
         ) {
             Text(text = stringResource(StringIds.postNewsSubmit))
@@ -160,16 +165,16 @@ class PostNewsScreenView(
             // weight(1f) gives the scrolling column the leftover height, so the top and bottom
             // bars stay fixed.
             Column(
-                modifier = h0_2.a(
-                    h0_2.b(
+                modifier = (
+                    (
                         Modifier.weight(1f)
                             .verticalScroll(rememberScrollState())
                             .padding(
                                 horizontal = AppDimens.horizontal,
                                 vertical = AppDimens.vertical
                             )
-                    )
-                )
+                    ).navigationBarsPadding()
+                ).imePadding()
             ) {
                 MainContent()
             }
@@ -181,7 +186,7 @@ class PostNewsScreenView(
     @Composable
     fun MainContent() {
         // Title input
-        ZMTextField(
+        LabeledTextField(
             label = stringResource(StringIds.postNewsTitleLabel),
             required = true,
             value = titleInput,
@@ -191,12 +196,12 @@ class PostNewsScreenView(
         Spacer(modifier = Modifier.height(AppDimens.vertical))
 
         // Date picker
-        LabeledSection(
-            label = stringResource(StringIds.postNewsDateLabel),
-            required = true
+        labeledField(
+            labelText = stringResource(StringIds.postNewsDateLabel),
+            star = true
         ) {
-            DatePickerField(
-                date = publicationDateInput?.atStartOfDay(ZoneOffset.UTC)?.toOffsetDateTime(),
+            datePickerButton(
+                time = publicationDateInput?.atStartOfDay(ZoneOffset.UTC)?.toOffsetDateTime(),
                 onClick = { onDatePickerClick() }
             )
         }
@@ -204,16 +209,16 @@ class PostNewsScreenView(
         Spacer(modifier = Modifier.height(AppDimens.vertical))
 
         // Image picker
-        LabeledSection(
-            label = stringResource(StringIds.postNewsImagesLabel)
+        labeledField(
+            labelText = stringResource(StringIds.postNewsImagesLabel)
         ) {
-            ImagePickerList(
+            ZMImagePicker(
                 images = imagesInput,
-                onImagesChanged = { newList ->
+                setImages = { newList ->
                     imagesInput = newList
                 },
-                max = AppConfig.currentUserSettings.managerConfig.newsMaxNumberOfImages,
-                onAddImage = {
+                limit = AppConfig.currentUserSettings.managerConfig.newsMaxNumberOfImages,
+                onAddClicked = {
                     formHandler.choosePhoto { img ->
                         val newImages = imagesInput.toMutableList()
                         if (img != null) {
@@ -228,11 +233,11 @@ class PostNewsScreenView(
         Spacer(modifier = Modifier.height(AppDimens.vertical))
 
         // Text input
-        ZMTextField(
+        LabeledTextField(
             label = stringResource(StringIds.postNewsTextLabel),
             required = true,
             value = textInput,
-            keyboardOption = r.b.a(),
+            capitalization = KeyboardCapitalization.Sentences,
             singleLine = false,
             minLines = 5,
             onValueChange = { textInput = it }
@@ -244,12 +249,12 @@ class PostNewsScreenView(
      */
     @Composable
     fun TopBar() {
-        AppTopBar(
-            title = {
+        topAppBarAndStatusBar(
+            body = {
                 Text(text = stringResource(StringIds.postNewsScreenTitle))
             },
             navigationIcon = {
-                BackButton(
+                NavigationBackButton(
                     onClick = { onBackButtonClicked() }
                 )
             }

@@ -47,15 +47,15 @@ object NormezoSession {
 
     fun fetchUserStatus(
         onSuccess: (NormezoUserStatus) -> Unit,
-        onFailure: (Exception, NetworkRequest) -> Unit
+        onFailure: (String, Int?) -> Unit
     ) {
         // Only the newest request is kept, so the earlier one is cancelled before it is replaced.
         currentRequest?.cancel()
         currentRequest = ItemListRequest(
-            requestUrlPath = "normezo/access",
-            parseItemFunction = NormezoUserStatus.Companion::parse,
+            url = "normezo/access",
+            parser = NormezoUserStatus.Companion::parse,
             onSuccess = { storeUserStatus(onSuccess, it) },
-            onFailure = onFailure
+            onError = onFailure
         )
     }
 

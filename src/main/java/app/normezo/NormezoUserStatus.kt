@@ -17,6 +17,14 @@ data class NormezoUserStatus(
     val house: GuestHouse?
 )
 {
+    /** House admins review the registrations for their house's events. */
+    val canViewRegistrations: Boolean
+        get() = isHouseAdmin
+
+    /** House admins show the check-in QR code of their house's events while check-in is on. */
+    val canScanCheckIns: Boolean
+        get() = isHouseAdmin && isCheckingInForEventsEnabled
+
     companion object : JsonParser<NormezoUserStatus> {
         /**
          * isFreshman is read without a fallback value, while the other flags pass false. The JSON

@@ -3,7 +3,7 @@ package app.notifications
 import app.belrarex.EventDetailScreen
 import app.main.StringIds
 import app.notifications.screens.NotificationsScreen
-import app.screens.Screen
+import nl.fentevex.base.screens.base.DeferredActionScreen
 import app.util.getStringResource
 import news.NewsDetailScreen
 import nl.fentevex.base.notifications.FirebaseMessage
@@ -23,9 +23,9 @@ class NotificationScreen : NotificationsScreen() {
     // region: Navigation
     // ------------------------------------------------------
 
-    companion object {
+    companion object MAPPER {
         /** Maps push notification types to screen destinations. */
-        fun toDestinations(firebaseMessage: FirebaseMessage): List<Screen> = when(firebaseMessage.type) {
+        fun screensFor(firebaseMessage: FirebaseMessage): List<DeferredActionScreen> = when(firebaseMessage.type) {
             "belraRexNewEventRegistration",
             "belraRexEventRegistrationAccepted",
             "belraRexEventRegistrationRejected" ->

@@ -64,9 +64,9 @@ class PdfDownloadRequest(
         // Create temp file
         val tempFile = File.createTempFile("tmp", null)
 
-        // Throws NullPointerException when there is no pending response.
-        val response = apiCall.pendingResponse()!!
-        val inputStream = response.inputStream()
+        // Throws NullPointerException when the response has no body.
+        val response = apiCall.body!!
+        val inputStream = response.byteStream()
         val fos = FileOutputStream(tempFile)
 
         // A failed copy deletes the partial temp file and rethrows; both streams are closed either

@@ -12,8 +12,8 @@ import nl.fentevex.base.screens.base.DeferredActionScreen.Visibility
 import java.io.File
 
 /**
- * cacheEnabled is passed to PdfDownloadRequest as withAuth, so it also decides whether auth
- * headers are sent; shareable defaults to its opposite.
+ * The download carries the app's auth headers; shareable defaults to the opposite of
+ * cacheEnabled.
  */
 class PdfViewerScreen(
     private val title: String,
@@ -22,7 +22,7 @@ class PdfViewerScreen(
     private val shareable: Boolean = !cacheEnabled,
 ) : DeferredActionScreen() {
 
-    private val view by lazy { PdfViewerScreenView(context, this) }
+    private val screenView by lazy { PdfViewerScreenView(context, this) }
     private var request: NetworkRequest? = null
     private var pdfFile: File? = null
 
@@ -41,7 +41,7 @@ class PdfViewerScreen(
         super.onStop()
 
         request?.cancel()
-        view.pdfView.recycle()
+        screenView.pdfView.recycle()
     }
 
     override fun onDestroy() {
@@ -61,19 +61,19 @@ class PdfViewerScreen(
 
     override fun onPause() {
         super.onPause()
-        view.setAlertHandler(null)
+        screenView.alertHandler = null
     }
 
     override fun installInsetsListener() {
         super.installInsetsListener()
 
-        view.setTitle(title)
-        view.setOnBackButtonClicked {
+        screenView.title = title
+        screenView.onBackButtonClicked = {
             parentContainer?.pop()
         }
 
-        view.setShareButtonVisible(shareable)
-        view.setOnShareButtonClicked {
+        screenView.shareButtonVisible = shareable
+        screenView.onShareButtonClicked = {
             if (shareable) {
                 val share = Intent(Intent.ACTION_SEND)
                 share.type = "text/plain"
@@ -84,12 +84,12 @@ class PdfViewerScreen(
         }
 
         // Show tab bar only when visibility != gone
-        view.setTabBarVisible(this.visibility != Visibility.GONE)
+        screenView.tabBarVisible = this.visibility != Visibility.GONE
 
-        view.setOnPdfLoadSuccess {
-            view.setLoading(false)
+        screenView.onPdfLoadSuccess = {
+            screenView.loading = false
         }
-        view.setOnPdfLoadError {
+        screenView.onPdfLoadError = {
             showErrorAlert()
         }
     }
@@ -98,11 +98,11 @@ class PdfViewerScreen(
         // Drops any earlier download so only one success or failure callback reaches the view;
         // retry also comes through here.
         request?.cancel()
-        view.setLoading(true)
+        screenView.loading = true
 
         // Constructing the request starts the download.
-        request = PdfDownloadRequest(this.pdfUrl, this.cacheEnabled, {
-            view.setLoading(false)
+        request = PdfDownloadRequest(this.pdfUrl, true, {
+            screenView.loading = false
             pdfFile = it
             loadPdf()
         }, {
@@ -112,13 +112,13 @@ class PdfViewerScreen(
     }
 
     private fun showErrorAlert() {
-        view.setLoading(false)
-        view.setAlertHandler(
+        screenView.loading = false
+        screenView.alertHandler = (
             AlertDialog().apply {
-                setText(
+                text = (
                     getStringResource(context, StringIds.errorMessage)
                 )
-                setTitle(
+                title = (
                     getStringResource(context, StringIds.errorTitle)
                 )
                 setConfirmButton(
@@ -137,16 +137,16 @@ class PdfViewerScreen(
 
     private fun loadPdf() {
         // Loading stays visible until the first page is rendered or the error alert replaces it.
-        view.setLoading(true)
-        view.pdfView
+        screenView.loading = true
+        screenView.pdfView
             .fromFile(pdfFile)
-            .setSwipeEnabled(true)
-            .setSwipeHorizontal(false)
-            .setSpacing(10)
-            .onPageRendered {
-                view.setLoading(false)
+            .enableSwipe(true)
+            .swipeHorizontal(false)
+            .spacing(10)
+            .onRender {
+                screenView.loading = false
             }
-            .onRenderError {
+            .onError {
                 it.printStackTrace()
                 showErrorAlert()
             }
@@ -154,6 +154,6 @@ class PdfViewerScreen(
     }
 
     override fun createView(): PdfViewerScreenView {
-        return view
+        return screenView
     }
 }

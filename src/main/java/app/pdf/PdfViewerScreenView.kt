@@ -26,10 +26,10 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.lifecycle.LifecycleOwner
 import com.github.barteksc.pdfviewer.PDFView
-import components.ZMTopAppBarAndStatusBar
-import components.alertFromHandler
-import components.backButton
-import modifiers.conditional
+import app.ui.compose.topAppBarAndStatusBar
+import app.ui.compose.alertFromHandler
+import app.ui.compose.NavigationBackButton
+import app.compose.extensions.conditional
 import nl.fentevex.base.screens.base.ComposeHostScreen
 import ui.theme.AppTheme
 
@@ -84,8 +84,8 @@ class PdfViewerScreenView(
                 Column(
                     modifier = Modifier.fillMaxSize()
                 ) {
-                    ZMTopAppBarAndStatusBar(
-                        title = {
+                    topAppBarAndStatusBar(
+                        body = {
                             Text(
                                 text = title,
                                 overflow = TextOverflow.Ellipsis,
@@ -93,9 +93,9 @@ class PdfViewerScreenView(
                             )
                         },
                         navigationIcon = {
-                            backButton { onBackButtonClicked() }
+                            NavigationBackButton { onBackButtonClicked() }
                         },
-                        actions = {
+                        topBarContent = {
                             if (shareButtonVisible) {
                                 IconButton(
                                     onClick = { onShareButtonClicked() }

@@ -1,27 +1,27 @@
 package app.photoalbums
 
-import J1.h_2
+import androidx.compose.ui.unit.Dp
 import androidx.compose.runtime.Composable
-import j0.W_2
-import r1.g_2
-import v3.e_2
-import v3.i_2
-import x0.K0_2
-import app.main.d_2
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.ui.res.stringResource
+import com.google.accompanist.swiperefresh.SwipeRefreshIndicator
+import com.google.accompanist.swiperefresh.SwipeRefreshState
+import androidx.compose.material.Text
+import app.main.R
 
 /**
  * Composable content kept as values, so every caller gets the same lambda instances.
  */
 object PhotoAlbumDetailComposables {
     // Pull-to-refresh indicator drawn at the given trigger distance.
-    val lambda1: @Composable (i_2, h_2) -> Unit =
+    val lambda1: @Composable (SwipeRefreshState, Dp) -> Unit =
         { state, refreshTrigger ->
-            e_2.a(state, refreshTrigger, scale = true)
+            SwipeRefreshIndicator(state, refreshTrigger, scale = true)
         }
 
     // Label of the order button.
-    val lambda2: @Composable W_2.() -> Unit =
+    val lambda2: @Composable RowScope.() -> Unit =
         {
-            K0_2.b(g_2.a(d_2.bc))
+            Text(stringResource(R.string.order_photos))
         }
 }

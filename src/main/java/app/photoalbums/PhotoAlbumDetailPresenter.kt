@@ -1,5 +1,6 @@
 package app.photoalbums
 
+import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.lifecycleScope
 import app.core.EventBus2
 import app.imageviewer.ImageViewerScreen
@@ -9,7 +10,6 @@ import kotlinx.coroutines.flow.filterIsInstance
 import kotlinx.coroutines.launch
 import nl.fentevex.base.networking.requests.NetworkRequest
 import nl.fentevex.base.screens.base.PagedListScreen
-import nl.fentevex.base.screens.base.ScreenConfig
 import photoalbum.summary.PhotoAlbumOrderSummaryScreen
 import app.photoalbum.viewer.PhotoViewerPager
 import app.youtube.YoutubeScreen
@@ -24,7 +24,7 @@ class PhotoAlbumDetailPresenter : PagedListScreen<PhotoItem> {
      * An id alone leaves photoAlbum null, so installInsetsListener starts the first load itself.
      */
     constructor(photoAlbumId: String) {
-        setVisibility(ScreenConfig.Visibility.GONE)
+        visibility = Visibility.GONE
         this.photoAlbumId = photoAlbumId
     }
 
@@ -37,7 +37,7 @@ class PhotoAlbumDetailPresenter : PagedListScreen<PhotoItem> {
 
     private fun onShouldLoadMore() {
         // Skip while a page request is in flight, so the same page is not fetched twice.
-        if (currentRequest?.state != NetworkRequest.State.ONGOING && isAlive()) {
+        if (request?.state != NetworkRequest.RequestState.ONGOING && lifecycle.currentState != Lifecycle.State.DESTROYED) {
             // Don't load the next page while an alert is on screen.
             val alertHandler = listView.alertHandler
             if (alertHandler == null || !alertHandler.isVisible) {
@@ -93,7 +93,7 @@ class PhotoAlbumDetailPresenter : PagedListScreen<PhotoItem> {
 
     private fun applyPhotoAlbum() {
         photoAlbum?.let {
-            listView.setPhotoAlbum(it)
+            listView.photoAlbum = it
         }
     }
 
@@ -112,21 +112,21 @@ class PhotoAlbumDetailPresenter : PagedListScreen<PhotoItem> {
         super.installInsetsListener()
 
         with(listView) {
-            setTitle(photoAlbum?.title ?: "")
-            setPhotoAlbum(photoAlbum)
-            setOnShouldLoadMore { onShouldLoadMore() }
-            setOnHeaderImageClicked { onHeaderImageClicked() }
-            setOnVideoPlayButtonClicked { onVideoPlayButtonClicked() }
-            setOnOrderPhotoButtonClicked { onOrderPhotoButtonClicked() }
+            title = (photoAlbum?.title ?: "")
+            photoAlbum = this@PhotoAlbumDetailPresenter.photoAlbum
+            onShouldLoadMore = { onShouldLoadMore() }
+            onHeaderImageClicked = { onHeaderImageClicked() }
+            onVideoPlayButtonClicked = { onVideoPlayButtonClicked() }
+            onOrderPhotoButtonClicked = { onOrderPhotoButtonClicked() }
             // Only the id-only path starts the first load here.
             if (photoAlbum == null) {
                 reload(true)
             }
         }
 
-        // Clear the photo selection whenever a DeleteCommentRequest event is posted.
+        // Clear the photo selection whenever an order of photos was placed.
         lifecycleScope.launch {
-            EventBus2.events.filterIsInstance<DeleteCommentRequest>().collectLatest {
+            EventBus2.events.filterIsInstance<OrderDismissedEvent>().collectLatest {
                 // Stop if this collector was cancelled before clearing the selection.
                 kotlin.coroutines.coroutineContext.ensureActive()
                 listView.selectedIds.clear()
@@ -138,9 +138,9 @@ class PhotoAlbumDetailPresenter : PagedListScreen<PhotoItem> {
         // The base reload runs first, so the request reads page after the base screen has updated
         // it.
         super.reload(reset)
-        // Stored in currentRequest, which onShouldLoadMore checks for ONGOING; reset is passed on
+        // Stored in request, which onShouldLoadMore checks for ONGOING; reset is passed on
         // as the more flag.
-        currentRequest = PhotoItemsRequest(photoAlbumId, pageNumber = page, onSuccess = { total, results ->
+        request = PhotoItemsRequest(photoAlbumId, pageNumber = page, onSuccess = { total, results ->
             onItemsLoaded(reset, total, results)
         }, onFailure = { error, code ->
             onLoadError(reset, error, code)

@@ -56,33 +56,34 @@ import coil.request.ImageRequest
 import com.google.accompanist.swiperefresh.SwipeRefresh
 import com.google.accompanist.swiperefresh.SwipeRefreshIndicator
 import com.google.accompanist.swiperefresh.rememberSwipeRefreshState
-import components.AppTopBar
-import components.EmptyListView
-import components.ManagerButton
-import app.ui.compose.TopBarButtons
+import app.ui.compose.topAppBarAndStatusBarWithPartShadow
+import app.ui.compose.EmptyText
+import app.ui.compose.ZMButton
+import app.ui.compose.NavigationBackButton
 import app.core.AppDimens
-import images.PhotoImage
+import coil.compose.AsyncImage as PhotoImage
 import kotlinx.coroutines.launch
-import nl.fentevex.base.R
+import app.main.R
 import nl.fentevex.base.screens.base.BaseListScreenView
 import nl.fentevex.base.screens.base.LoadMoreView
-import nl.fentevex.base.screens.textpage.TextPageComposables
+import nl.fentevex.base.screens.textpage.titleHeader
+import nl.fentevex.base.screens.textpage.titleRow
 import ui.theme.AppTheme
-import util.applyDefaults
-import util.footerPadding
-import util.withDensity
+import app.compose.extensions.applyDefaults
+import app.compose.extensions.footerButton
+import app.compose.extensions.withDensity
 import kotlin.math.min
 
 class PhotoAlbumDetailScreenView
     (
         context: Context,
         lifecycleOwner: LifecycleOwner,
-    ) : BaseListScreenView<Any>(context, lifecycleOwner) {
+    ) : BaseListScreenView<PhotoItem>(context, lifecycleOwner) {
 
     var photoAlbum: PhotoAlbum? by mutableStateOf(null)
     
     // Track selected photo IDs
-    var selectedIds: SnapshotStateList<Int> = mutableStateListOf()
+    var selectedIds: SnapshotStateList<String> = mutableStateListOf()
     
     // UI state
     private var imageSize by mutableStateOf(IntSize(0, 0))
@@ -144,7 +145,7 @@ class PhotoAlbumDetailScreenView
         Column( modifier = Modifier
             .fillMaxSize()) {
             Box(modifier = Modifier.weight(1f)) {
-                renderList()
+                renderSwipeRefreshAndList()
             }
             if (showFooter) {
                 footer()
@@ -219,9 +220,9 @@ class PhotoAlbumDetailScreenView
                 item(
                     span = { GridItemSpan(columnCount) }
                 ) {
-                    if (items.isEmpty() && !isRefreshing()) {
+                    if (items.isEmpty() && !isRefreshing) {
                         Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-                            EmptyListView(modifier = Modifier.fillMaxWidth())
+                            EmptyText(text = emptyListText, modifier = Modifier.fillMaxWidth())
                         }
                     }
                 }
@@ -246,10 +247,10 @@ class PhotoAlbumDetailScreenView
         modifier: Modifier,
         content: @Composable () -> Unit
     ) {
-        val isRefreshing = isRefreshing()
+        val isRefreshing = isRefreshing
         val swipeRefreshState = rememberSwipeRefreshState(isRefreshing)
         val statusBars = WindowInsets.statusBars
-        val isPullToRefreshEnabled = isPullToRefreshEnabled()
+        val isPullToRefreshEnabled = isPullToRefreshEnabled
         val statusBarHeight = withDensity { statusBars.getTop(this).toDp() }
         
         SwipeRefresh(
@@ -269,7 +270,7 @@ class PhotoAlbumDetailScreenView
     @Composable
     private fun gridItemCell( index: Int) {
         // Every item must be a Photo; any other type makes this cast throw.
-        val photo = items[index] as Photo
+        val photo = items[index]
         // index % patternLength matches the cycle calculateSpans uses, because one cycle holds
         // exactly patternLength items. Row-start items keep square start corners and row-end items
         // keep square end corners, so only inner edges are rounded. Item 3, the middle of a row of
@@ -286,14 +287,14 @@ class PhotoAlbumDetailScreenView
         Box( modifier = modifier) {
             PhotoImage(
                 modifier = Modifier.fillMaxSize(),
-                data = photo.normalImageUrl,
+                model = photo.image, contentDescription = null,
                 contentScale = ContentScale.Crop,
             )
             if (canOrderPhotos) {
                 // Keyed on a copy of the selection, so any change to selectedIds recomputes the
                 // checkbox state.
                 val isSelected = remember(selectedIds.toList(), photo) { selectedIds.contains(photo.id) }
-                SelectionCheckbox(
+                SelectionToggle(
                     modifier = Modifier.padding(7.dp).align(Alignment.TopEnd),
                     isSelected = isSelected,
                     onClick = { toggleItemSelection(photo) },
@@ -302,17 +303,17 @@ class PhotoAlbumDetailScreenView
         }
     }
 
-    private fun dispatchItemClick(photo: Photo) {
+    private fun dispatchItemClick(photo: PhotoItem) {
         onItemClicked(photo)
     }
 
     private fun onHeaderClicked() {
         // A null or empty video URL falls back to the image click.
-        if (!photoAlbum?.videoUrl.isNullOrEmpty()) onVideoPlayButtonClicked.invoke() else onHeaderImageClicked.invoke()
+        if (!photoAlbum?.youtubeCode.isNullOrEmpty()) onVideoPlayButtonClicked.invoke() else onHeaderImageClicked.invoke()
     }
 
     // Adds only absent ids, so each id appears at most once.
-    private fun toggleItemSelection(photo: Photo) {
+    private fun toggleItemSelection(photo: PhotoItem) {
         if (selectedIds.contains(photo.id)) {
             selectedIds.remove(photo.id)
         } else {
@@ -363,15 +364,15 @@ class PhotoAlbumDetailScreenView
             1f
         }
 
-        AppTopBar(
+        topAppBarAndStatusBarWithPartShadow(
             modifier = Modifier.onSizeChanged { topBarAndStatusBarSize = it },
             navigationIcon = {
-                TopBarButtons.backButton {
+                NavigationBackButton {
                     onBackButtonClicked()
                 }
             },
             backgroundColor = AppTheme.colors.topBar.copy(alpha = alpha),
-            dividerAlpha = alpha,
+            shadowAlpha = alpha,
         )
     }
     
@@ -386,8 +387,8 @@ class PhotoAlbumDetailScreenView
         ) {
             val imageModifier = Modifier.fillMaxSize().background(Color(0xFFEEEEEE))
             val request = ImageRequest.Builder(LocalContext.current)
-                .data(photoAlbum?.mainImageUrl)
-                .applyDefaults()
+                .data(photoAlbum?.imageUrl)
+                .applyDefaults(AppTheme.images.placeholderRes)
                 .build()
 
             AsyncImage(
@@ -407,7 +408,7 @@ class PhotoAlbumDetailScreenView
                         )
                     )
             )
-            if (!photoAlbum?.videoUrl.isNullOrEmpty()) {
+            if (!photoAlbum?.youtubeCode.isNullOrEmpty()) {
                 Image(
                     painter = painterResource(R.drawable.ic_play),
                     contentDescription = null,
@@ -419,23 +420,23 @@ class PhotoAlbumDetailScreenView
     
     @Composable
     fun headerTitle() {
-        TextPageComposables.titleHeader(
+        titleHeader(
             modifier = Modifier.fillMaxWidth().padding(bottom = 5.dp),
-            isVisible = true,
-            content = {
-                TextPageComposables.headerText(text = photoAlbum?.description ?: "")
+            indicator = true,
+            titleRow = {
+                titleRow(title = photoAlbum?.title ?: "")
             },
-            title = photoAlbum?.title ?: "",
+            subtitle = photoAlbum?.displayDate,
         )
     }
 
     @Composable
     private fun footer() {
-        ManagerButton(
+        ZMButton(
             onClick = {
                 invokeOrderPhotos()
             },
-            modifier = Modifier.footerPadding(),
+            modifier = Modifier.footerButton(),
             enabled = selectedIds.isNotEmpty(),
             content = {
                 Text(text = stringResource(R.string.order_photos))

@@ -1,6 +1,6 @@
 package app.photoalbums
 
-import app.bottomnav.BottomBarItem
+import app.tabs.TabScreen
 import app.compose.extensions.navigateToQuaternaryScreen
 import app.compose.extensions.navigateToSecondaryScreen
 import app.compose.extensions.navigateToTertiaryScreen
@@ -34,11 +34,11 @@ open class PhotoAlbumsScreen : PagedListScreen<PhotoAlbum>() {
 
         // With no parentContainer, both back and search stay hidden.
         listView.showBackButton = parentContainer?.isAtRoot() == false
-        listView.showSearchAction = parentContainer?.isAtRoot() == true && parentContainer is BottomBarItem
+        listView.showSearchAction = parentContainer?.isAtRoot() == true && parentContainer is TabScreen
 
-        listView.onNotificationsActionClicked = { navigateToSecondaryScreen(this) }
-        listView.onSearchActionClicked = { navigateToTertiaryScreen(this) }
-        listView.onManagerActionClicked = { navigateToQuaternaryScreen(this) }
+        listView.onNotificationsActionClicked = { navigateToSecondaryScreen() }
+        listView.onSearchActionClicked = { navigateToTertiaryScreen() }
+        listView.onManagerActionClicked = { navigateToQuaternaryScreen() }
 
         val cfg = AppConfig.currentUserSettings
         // A configured title wins, and the string resource is used only when the config gives
@@ -56,9 +56,9 @@ open class PhotoAlbumsScreen : PagedListScreen<PhotoAlbum>() {
     override fun reload(showLoading: Boolean) {
         super.reload(showLoading)
         request = PhotoAlbumsRequest(
-            page = page,
-            onItemsLoaded = { total, items -> onItemsLoaded(showLoading, total, items) },
-            onError = { error, _ -> showRetryAlert(showLoading) })
+            pageNumber = page,
+            onSuccess = { total, items -> onItemsLoaded(showLoading, total, items) },
+            onFailure = { error, _ -> showRetryAlert(showLoading) })
     }
 
     private fun onItemsLoaded(showLoading: Boolean, total: Int, items: List<PhotoAlbum>) {

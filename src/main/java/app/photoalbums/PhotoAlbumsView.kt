@@ -3,7 +3,7 @@ package app.photoalbums
 import android.content.Context
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.h
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
@@ -15,13 +15,13 @@ import androidx.compose.ui.graphics.Color
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
 import app.core.AppConfig
-import app.ui.compose.ImageTextSubtitleCell
+import app.ui.compose.ImageTextSubtitleCellWithDivider
 import app.ui.compose.OnLocalLifecycleEvent
-import app.ui.compose.TopBarBackButton
-import app.ui.compose.TopBarManagerButton
-import app.ui.compose.TopBarNotificationsButton
-import app.ui.compose.TopBarSearchButton
-import app.ui.compose.ZMTopAppBarAndStatusBar
+import app.ui.compose.NavigationBackButton
+import app.ui.compose.NavigationManagerButtonIfNeeded
+import app.ui.compose.TopAppBarNotificationsButton
+import app.ui.compose.NavigationSearchButton
+import app.ui.compose.topAppBarAndStatusBar
 import nl.fentevex.base.screens.base.BaseListScreenView
 
 class PhotoAlbumsView(context: Context,
@@ -29,17 +29,17 @@ class PhotoAlbumsView(context: Context,
         BaseListScreenView<PhotoAlbum>(context, lifecycleOwner) {
 
     @Composable
-    override fun ListItemCell(index: Int) {
+    override fun renderItem(index: Int) {
         val item = items[index]
-        Column(modifier = Modifier.h().background(Color.g())) {
+        Column(modifier = Modifier.fillMaxWidth().background(Color.White)) {
             // The last row hides its bottom divider.
             val last = items.lastIndex == index
-            ImageTextSubtitleCell(isLast = last,
+            ImageTextSubtitleCellWithDivider(hasBottomDivider = last,
                     title = item.title,
-                    subtitle = item.subtitle,
-                    image = item.image,
-                    hideBottomLine = last,
-                    onClicked = { onItemClicked(item) })
+                    subtitle = item.displayDate,
+                    image = item.thumbnailUrl,
+                    hasDivider = false,
+                    onClick = { onItemClicked(item) })
         }
     }
 
@@ -56,7 +56,7 @@ class PhotoAlbumsView(context: Context,
     var showSearchAction by mutableStateOf(false)
 
     @Composable
-    override fun AppTopBarAndStatusBar() {
+    override fun renderTopBar() {
         // re-read the setting every time the screen starts again
         var showNotificationsAction by remember { mutableStateOf(AppConfig.isNotificationsEnabled()) }
         // Re-reads the setting on every ON_START, so a change made while this screen was stopped
@@ -67,21 +67,21 @@ class PhotoAlbumsView(context: Context,
             }
         }
 
-        ZMTopAppBarAndStatusBar(
-                title = {
+        topAppBarAndStatusBar(
+                body = {
                     Text(title)
                 },
-            leftButton = if (showBackButton) {
-                { TopBarBackButton(onClicked = { onBackButtonClicked() }) }
+            navigationIcon = if (showBackButton) {
+                { NavigationBackButton(onClick = { onBackButtonClicked() }) }
             } else if (showNotificationsAction) {
-                { TopBarNotificationsButton(onClicked = { onNotificationsActionClicked() }) }
+                { TopAppBarNotificationsButton(onClick = { onNotificationsActionClicked() }) }
             } else {
                 null
             },
-                rightButtons = {
+                topBarContent = {
                     if (showSearchAction) {
-                        TopBarManagerButton(onClicked = { onManagerActionClicked() })
-                        TopBarSearchButton(onClicked = { onSearchActionClicked() })
+                        NavigationManagerButtonIfNeeded(onClick = { onManagerActionClicked() })
+                        NavigationSearchButton(onClick = { onSearchActionClicked() })
                     }
                 })
     }

@@ -3,9 +3,9 @@ package app.picker
 import nl.fentevex.base.screens.base.PagedListScreen
 
 abstract class ItemSelectionScreen(
-    private val initialItems: MutableList<OptionItem>? = null,
+    private val initialItems: List<OptionItem>? = null,
     private val toggleOnRepeat: Boolean = false,
-    private val selectedItems: MutableList<OptionItem> = mutableListOf(),
+    private val selectedItems: List<OptionItem> = listOf(),
     private val onSelected: (List<OptionItem>) -> Unit
 ) : PagedListScreen<Any>() {
 
@@ -21,7 +21,7 @@ abstract class ItemSelectionScreen(
     override fun installInsetsListener() {
         super.installInsetsListener()
         picker.canBeEmpty = canBeEmpty
-        picker.setOnSelectClicked { selectClicked() }
+        picker.onSelectClicked = { selectClicked() }
 
         initialItems?.let {
             picker.items.addAll(it)

@@ -29,9 +29,9 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.LifecycleOwner
 import app.core.AppDimens
 import app.compose.extensions.VerticalAlignment
-import extensions.conditional
-import extensions.footerButton
-import extensions.shadowWithGravity
+import app.compose.extensions.conditional
+import app.compose.extensions.footerButton
+import app.compose.extensions.directionalShadow
 import nl.fentevex.base.screens.base.BaseListScreenView
 import app.main.Icons
 import app.main.StringIds
@@ -67,19 +67,19 @@ abstract class PickerScreenView(
     }
 
     @Composable
-    override fun Content() {
+    override fun renderContent() {
         Column(
             modifier = Modifier.fillMaxSize(),
             verticalArrangement = Arrangement.SpaceBetween,
         ) {
             // Weight gives the list all remaining height, keeping the button pinned at the bottom.
             Box(modifier = Modifier.weight(1f)) {
-                super.Content()
+                super.renderContent()
             }
             ZMButton(
                 onClick = { onSelectClicked() },
                 modifier = Modifier.footerButton(),
-                enabled = (!isLoadingOverlay() && selectedItems.isNotEmpty()) || canBeEmpty,
+                enabled = (!isLoadingOverlay && selectedItems.isNotEmpty()) || canBeEmpty,
             ) {
                 Text(text = submitButtonText())
             }
@@ -87,7 +87,7 @@ abstract class PickerScreenView(
     }
 
     @Composable
-    override fun ListItemCell(index: Int) {
+    override fun renderItem(index: Int) {
         // Every entry in items must be an OptionItem, or this cast throws a ClassCastException.
         val dialogItem = items[index] as OptionItem
 
@@ -96,7 +96,7 @@ abstract class PickerScreenView(
                 .fillMaxWidth()
                 .conditional(index == items.lastIndex) {
                     // Only the last cell casts a shadow, under the whole list.
-                    shadowWithGravity(VerticalAlignment.BOTTOM)
+                    directionalShadow(VerticalAlignment.BOTTOM)
                 }
                 .background(color = Color.White)
         ) {

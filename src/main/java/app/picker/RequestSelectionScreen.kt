@@ -2,13 +2,14 @@ package app.picker
 
 import android.content.Context
 import app.core.AppConfig
-import nl.fentevex.base.networking.requests.PagedListRequest
+import nl.fentevex.base.networking.requests.PagedListRequest2
 import org.json.JSONObject
 
 open class RequestSelectionScreen(
     private val title: String,
     private val requestBaseUrl: String = AppConfig.instance.urls.currentApiBaseUrl,
     private val requestUrlPath: String,
+    private val parameters: List<Pair<String, String>>? = null,
     private val preloadedItems: MutableList<OptionItem>? = null,
     private val parseItemFunction: (json: JSONObject) -> OptionItem,
     toggleOnRepeat: Boolean,
@@ -16,7 +17,7 @@ open class RequestSelectionScreen(
     selectedItems: MutableList<OptionItem>,
     onSelected: (List<OptionItem>) -> Unit
 ) : ItemSelectionScreen(
-    null,
+    preloadedItems,
     toggleOnRepeat,
     selectedItems.toMutableList(),
     onSelected
@@ -30,6 +31,7 @@ open class RequestSelectionScreen(
         title: String,
         requestBaseUrl: String = AppConfig.instance.urls.currentApiBaseUrl,
         requestUrlPath: String,
+        parameters: List<Pair<String, String>>? = null,
         preloadedItems: MutableList<OptionItem>? = null,
         parseItemFunction: (json: JSONObject) -> OptionItem,
         canBeEmpty: Boolean = false,
@@ -39,6 +41,7 @@ open class RequestSelectionScreen(
         title = title,
         requestBaseUrl = requestBaseUrl,
         requestUrlPath = requestUrlPath,
+        parameters = parameters,
         preloadedItems = preloadedItems,
         parseItemFunction = parseItemFunction,
         toggleOnRepeat = false,
@@ -68,8 +71,8 @@ open class RequestSelectionScreen(
         return RequestSelectionListViewImpl(screen, context)
     }
 
-    override fun bindView() {
-        super.bindView()
+    override fun installInsetsListener() {
+        super.installInsetsListener()
         listView.title = title
     }
 
@@ -79,20 +82,20 @@ open class RequestSelectionScreen(
      */
     override fun reload(notifyByErrorAlert: Boolean) {
         super.reload(notifyByErrorAlert)
-        val request = PagedListRequest<OptionItem?>(
-            pageNumber = currentPage,
+        val request = PagedListRequest2<OptionItem>(
+            page = page,
             requestBaseUrl = requestBaseUrl,
-            requestUrlPath = requestUrlPath,
-            queryParams = preloadedItems,
-            parseItem = parseItemFunction,
+            path = requestUrlPath,
+            parameters = parameters,
+            parser = parseItemFunction,
             onSuccess = { _, items ->
                 onItemsLoaded(notifyByErrorAlert, items)
             },
-            onFailure = { _, _ ->
+            onError = { _, _ ->
                 showRetryAlert(notifyByErrorAlert)
             }
         )
-        request(request)
+        this.request = request
     }
 
 }

@@ -1,7 +1,7 @@
 package app.push
 
-import Fb.A_2
-import Fb.C_2
+import okhttp3.Request
+import okhttp3.Response
 import app.compose.extensions.awaitJsonObject
 import app.compose.extensions.toRequestBody
 import app.core.AppConfig
@@ -9,8 +9,8 @@ import app.util.getBooleanOrThrow
 import app.util.getStringOrThrow
 import app.util.getStringOrNull
 import app.util.jsonObjectOf
-import j7.Dispatchers
-import j7.withContext
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import nl.fentevex.base.networking.requests.NetworkRequest
 import org.json.JSONException
 
@@ -22,21 +22,21 @@ class AppUpdateChecker(
     /**
      * Posts the build version and platform "ANDROID" to checkappversion.
      */
-    override fun getRequest() = A_2.a_2()
-        .q(AppConfig.instance.urls.apiUrlWithPath("checkappversion"))
-        .k(
+    override fun buildRequest() = Request.Builder()
+        .url(AppConfig.instance.urls.apiUrlWithPath("checkappversion"))
+        .post(
             jsonObjectOf(
                 "buildVersion" to AppConfig.getEnv().getBuildVersion(),
                 "platform" to "ANDROID"
             ).toRequestBody()
         )
-        .b()
+        .build()
 
-    override suspend fun handleResponse(response: C_2) {
+    override suspend fun handleResponse(response: Response) {
         try {
             // A missing body is raised as a JSONException, so it takes the same failure path as
             // malformed JSON.
-            val json = response.b()?.awaitJsonObject()
+            val json = response.body?.awaitJsonObject()
                 ?: throw JSONException("Empty body")
             val result = AppUpdate(
                 isUpdateAvailable = json.getBooleanOrThrow("isUpdateAvailable"),
@@ -53,7 +53,7 @@ class AppUpdateChecker(
         }
     }
 
-    override suspend fun handleErrorResponse(response: C_2) {
+    override suspend fun handleErrorResponse(response: Response) {
         withContext(Dispatchers.Main) { onFailure() }
     }
 

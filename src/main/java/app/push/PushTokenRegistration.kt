@@ -1,7 +1,7 @@
 package app.push
 
-import Fb.A_2
-import Fb.C_2
+import okhttp3.Request
+import okhttp3.Response
 import android.os.Build
 import app.compose.extensions.getAppUserRegistered
 import app.compose.extensions.getOrCreateAppGuid
@@ -54,9 +54,9 @@ class PushTokenRegistration(
         }
     }
 
-    override fun buildRequest(): A_2 {
+    override fun buildRequest(): Request {
         val json = jsonObjectOf(
-            "appGuid" to getOrCreateAppGuid(context.defaultPreferences),
+            "appGuid" to context.defaultPreferences.getOrCreateAppGuid(),
             "firmware" to Build.VERSION.SDK_INT.toString(),
             "phoneType" to "Android",
             "pushToken" to pushToken,
@@ -65,16 +65,16 @@ class PushTokenRegistration(
 
         // The stored registered flag picks the endpoint. Once a response succeeds, later
         // registrations go to appuserupdate instead of creating a new user.
-        val path = if (getAppUserRegistered(context.defaultPreferences)) {
+        val path = if (context.defaultPreferences.getAppUserRegistered()) {
             "appuserupdate"
         } else {
             "appusercreate"
         }
 
-        return A_2.a_2()
-            .q(AppConfig.instance.urls.apiUrlWithPath(path))
-            .k(json.toRequestBody())
-            .b()
+        return Request.Builder()
+            .url(AppConfig.instance.urls.apiUrlWithPath(path))
+            .post(json.toRequestBody())
+            .build()
     }
 
     override suspend fun handleException(e: Exception) {
@@ -84,11 +84,11 @@ class PushTokenRegistration(
         }
     }
 
-    override suspend fun handleResponse(response: C_2) {
+    override suspend fun handleResponse(response: Response) {
         try {
             // The flag is set before onSuccess, so only a handled successful response switches
             // later calls to update.
-            setAppUserRegistered(context.defaultPreferences, true)
+            context.defaultPreferences.setAppUserRegistered(true)
             withContext(Dispatchers.Main) {
                 onSuccess()
             }
@@ -98,7 +98,7 @@ class PushTokenRegistration(
         }
     }
 
-    override suspend fun handleErrorResponse(result: C_2) {
+    override suspend fun handleErrorResponse(result: Response) {
         withContext(Dispatchers.Main) {
             onFailure()
         }

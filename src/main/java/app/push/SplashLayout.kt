@@ -10,11 +10,11 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.LinearLayout
 import app.main.Icons
-import app.main.ThemeColors
-import app.util.getColor
+import androidx.compose.ui.graphics.toArgb
+import app.core.AppConfig
 import app.util.removeFromParent
 import nl.fentevex.base.screens.base.BaseScreenContainer
-import y4.f_2
+import com.google.android.material.progressindicator.CircularProgressIndicator
 
 /**
  * Plain background with a centred logo. A full-size container above it holds the spinner in the
@@ -25,11 +25,11 @@ class SplashLayout(context: Context) : BaseScreenContainer(context) {
     private val rootLayout = FrameLayout(context)
     private val logoView = ImageView(context)
     private val progressContainer = LinearLayout(context)
-    private val progressIndicator = f_2(context)
+    private val progressIndicator = CircularProgressIndicator(context)
 
     init {
         rootLayout.apply {
-            setBackgroundColor(getColor(context, ThemeColors.splashBackground))
+            setBackgroundColor(AppConfig.appTheme.colors.splashBackground.toArgb())
 
             layoutParams = ViewGroup.MarginLayoutParams(MATCH_PARENT, MATCH_PARENT)
 
@@ -76,13 +76,13 @@ class SplashLayout(context: Context) : BaseScreenContainer(context) {
         // create progress spinner
         progressIndicator.apply {
             isIndeterminate = true
-            setIndicatorColor(getColor(context, ThemeColors.splashProgress))
+            setIndicatorColor(AppConfig.appTheme.colors.splashProgress.toArgb())
 
             progressLayoutParams.addView(
                 this,
                 FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.CENTER),
             )
-            p()
+            show()
         }
     }
 

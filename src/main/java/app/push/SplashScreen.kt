@@ -24,11 +24,10 @@ import app.util.defaultPreferences
 import app.util.getStringResource
 import app.util.isPermissionGranted
 import app.util.requestPermissions
-import app.util.setItemListener
 import app.util.setLightNavigationBarIcons
 import app.util.setStatusBarLightIcons
-import d2.s_2
-import nl.fentevex.base.networking.requests.BaseRequest
+import androidx.core.splashscreen.SplashScreenViewProvider
+import nl.fentevex.base.networking.requests.NetworkRequest
 import nl.fentevex.base.networking.requests.ItemListRequest
 import nl.fentevex.base.screens.base.DeferredActionScreen
 import transition.ScreenRouter
@@ -40,10 +39,10 @@ import transition.ScreenRouter
  */
 class SplashScreen : DeferredActionScreen() {
 
-    private var splashViewProvider: s_2? = null
+    private var splashViewProvider: SplashScreenViewProvider? = null
     private var connectivityCheck: PushTokenRegistration? = null
     private var appUpdateCheck: AppUpdateChecker? = null
-    private var appConfigRequest: BaseRequest? = null
+    private var appConfigRequest: NetworkRequest? = null
     private var surveyRequest: ItemListRequest<FormItem>? = null
 
     /**
@@ -64,29 +63,29 @@ class SplashScreen : DeferredActionScreen() {
         if (UserSession.isLoggedInAsAny(UserRole.Member, UserRole.Alumnus)) {
             // Dismisses the previous request before replacing it, so a retry never leaves two
             // requests whose callbacks both advance startup.
-            surveyRequest?.dismiss()
+            surveyRequest?.cancel()
             surveyRequest = ItemListRequest(
-                requestUrlPath = "survey",
-                parseItemFunction = { json -> FormItem(json) },
+                url = "survey",
+                parser = { json -> FormItem(json) },
                 onSuccess = { survey -> onSurveyLoaded(survey) },
-                onFailure = { error, statusCode -> onSurveyError(error, statusCode) },
+                onError = { error, statusCode -> onSurveyError(error, statusCode) },
             )
         } else {
             // Clears any survey left from an earlier run so it is not shown. Every survey branch
             // proceeds, so the survey never blocks startup.
-            mainActivity?.pendingCallback = null
+            mainActivity?.setPendingCallback(null)
             proceedAfterSurvey()
         }
     }
 
     private fun onSurveyLoaded(survey: FormItem) {
         // A survey with no questions counts as no survey.
-        if (survey.form.questions.isEmpty().not()) {
-            mainActivity?.pendingCallback = survey
+        if (survey.form.formFields.isEmpty().not()) {
+            mainActivity?.setPendingCallback(survey)
             proceedAfterSurvey()
         } else {
             Logger.warn("Survey has no questions!")
-            mainActivity?.pendingCallback = null
+            mainActivity?.setPendingCallback(null)
             proceedAfterSurvey()
         }
     }
@@ -94,7 +93,7 @@ class SplashScreen : DeferredActionScreen() {
     private fun onSurveyError(error: String, statusCode: Int?) {
         Logger.warn("Failed to load survey! Either no survey available for the user or it could not be loaded. $error")
         // A missing survey and a failed request are handled the same way.
-        mainActivity?.pendingCallback = null
+        mainActivity?.setPendingCallback(null)
         proceedAfterSurvey()
     }
 
@@ -119,11 +118,11 @@ class SplashScreen : DeferredActionScreen() {
         // here.
         if (ctx is Activity && ctx.isFinishing) return
         AlertDialog.Builder(ctx).apply {
-            d(false)
-            m(StringIds.errorDialogTitle)
-            g(StringIds.errorDialogMessage)
-            setItemListener(this, StringIds.retry) { _, _ -> verifyAccount() }
-            o()
+            setCancelable(false)
+            setTitle(StringIds.errorDialogTitle)
+            setMessage(StringIds.errorDialogMessage)
+            setPositiveButton(StringIds.retry) { _, _ -> verifyAccount() }
+            show()
         }
     }
 
@@ -139,9 +138,9 @@ class SplashScreen : DeferredActionScreen() {
         // POST_NOTIFICATIONS is a runtime permission only from Android 13 (Tiramisu). Older
         // devices and logged-out users go straight to main.
         if (DeviceUtils.isAtLeastTiramisu() && UserSession.isLoggedIn()) {
-            if (!isPermissionGranted(context, notificationPermission)) {
+            if (!context.isPermissionGranted(notificationPermission)) {
                 // Startup continues in onRequestPermissionsResult once the user answers.
-                requestPermissions(activity, notificationPermissions, permissionRequestCode)
+                activity.requestPermissions(notificationPermissions, permissionRequestCode)
             } else {
                 finishStartup()
             }
@@ -172,9 +171,9 @@ class SplashScreen : DeferredActionScreen() {
     }
 
     private fun startConnectivityCheck() {
-        connectivityCheck?.dismiss()
+        connectivityCheck?.cancel()
         connectivityCheck = PushTokenRegistration(
-            onSucceeded = { onConnectivityOk() },
+            onSuccess = { onConnectivityOk() },
             onFailure = { onConnectivityFailed() },
         )
     }
@@ -186,18 +185,18 @@ class SplashScreen : DeferredActionScreen() {
     private fun onConnectivityFailed() {
         // A failed registration is tolerated if a user was registered before. Without one, the
         // retry dialog is the only way forward.
-        val hasUser = getAppUserRegistered(context.defaultPreferences)
+        val hasUser = context.defaultPreferences.getAppUserRegistered()
         if (hasUser) {
             startUpdateCheck()
         } else {
             val ctx = context
             if (ctx is Activity && ctx.isFinishing) return
             AlertDialog.Builder(ctx).apply {
-                d(false)
-                m(StringIds.errorDialogTitle)
-                g(StringIds.errorDialogMessage)
-                setItemListener(this, StringIds.retry) { _, _ -> startConnectivityCheck() }
-                o()
+                setCancelable(false)
+                setTitle(StringIds.errorDialogTitle)
+                setMessage(StringIds.errorDialogMessage)
+                setPositiveButton(StringIds.retry) { _, _ -> startConnectivityCheck() }
+                show()
             }
         }
     }
@@ -206,9 +205,9 @@ class SplashScreen : DeferredActionScreen() {
         return SplashLayout(context)
     }
 
-    fun attachSplashScreen(splashScreenViewProvider: s_2) {
+    fun attachSplashScreen(splashScreenViewProvider: SplashScreenViewProvider) {
         splashViewProvider = splashScreenViewProvider
-        splashView.setAndroid12Splash(splashScreenViewProvider.a())
+        splashView.setAndroid12Splash(splashScreenViewProvider.view)
     }
 
     private fun startUpdateCheck() {
@@ -216,15 +215,15 @@ class SplashScreen : DeferredActionScreen() {
     }
 
     private fun checkForAppUpdate() {
-        appUpdateCheck?.dismiss()
+        appUpdateCheck?.cancel()
         appUpdateCheck = AppUpdateChecker(
-            onResultReceived = { update -> onAppUpdateResult(update) },
+            onSuccess = { update -> onAppUpdateResult(update) },
             onFailure = { onAppUpdateFailed() },
         )
     }
 
     private fun onAppUpdateResult(update: AppUpdate) {
-        if (update.updateAvailable) {
+        if (update.isUpdateAvailable) {
             showUpdateDialog(update)
         } else {
             continueStartup()
@@ -241,17 +240,17 @@ class SplashScreen : DeferredActionScreen() {
 
     private fun setupSystemBars() {
         val window = activity.window
-        setStatusBarLightIcons(window, true)
+        window.setStatusBarLightIcons(true)
     }
 
     private fun loadAppConfig() {
-        appConfigRequest?.dismiss()
+        appConfigRequest?.cancel()
         appConfigRequest = ItemListRequest(
             requestBaseUrl = AppConfig.instance.urls.apiGeneralBaseUrl,
-            requestUrlPath = "appconfig",
-            parseItemFunction = { json -> AppConfigOverview.fromJson(json) },
+            url = "appconfig",
+            parser = { json -> AppConfigOverview.fromJson(json) },
             onSuccess = { config -> applyAppConfig(config) },
-            onFailure = { error, statusCode -> onAppConfigError(error, statusCode) },
+            onError = { error, statusCode -> onAppConfigError(error, statusCode) },
         )
     }
 
@@ -264,11 +263,11 @@ class SplashScreen : DeferredActionScreen() {
         val ctx = context
         if (ctx is Activity && ctx.isFinishing) return
         AlertDialog.Builder(ctx).apply {
-            d(false)
-            m(StringIds.errorDialogTitle)
-            g(StringIds.errorDialogMessage)
-            setItemListener(this, StringIds.retry) { _, _ -> loadAppConfig() }
-            o()
+            setCancelable(false)
+            setTitle(StringIds.errorDialogTitle)
+            setMessage(StringIds.errorDialogMessage)
+            setPositiveButton(StringIds.retry) { _, _ -> loadAppConfig() }
+            show()
         }
     }
 
@@ -282,21 +281,21 @@ class SplashScreen : DeferredActionScreen() {
             updateDialog = null
         } else {
             AlertDialog.Builder(ctx).apply {
-                d(false)
+                setCancelable(false)
                 // An empty title or text from the update result falls back to the bundled string.
-                n(update.dialogTitle.takeIf { it.isNotEmpty() } ?: getStringResource(context, StringIds.updateDialogTitle))
-                h(update.dialogText.takeIf { it.isNotEmpty() } ?: getStringResource(context, StringIds.updateDialogMessage))
-                k(StringIds.update) { _, _ ->
-                    update.storeUrl?.let { url ->
+                setTitle(update.dialogTitle.takeIf { it.isNotEmpty() } ?: getStringResource(context, StringIds.updateDialogTitle))
+                setMessage(update.dialogText.takeIf { it.isNotEmpty() } ?: getStringResource(context, StringIds.updateDialogMessage))
+                setPositiveButton(StringIds.update) { _, _ ->
+                    update.appStoreUrl?.let { url ->
                         IntentUtils.startIntent(context, IntentUtils.createViewIntent(url))
                     }
                 }
                 // The skip button appears only for optional updates. Skipping resumes startup at
                 // the config load.
                 if (update.forceUpdate.not()) {
-                    i(StringIds.skip) { _, _ -> continueStartup() }
+                    setNegativeButton(StringIds.skip) { _, _ -> continueStartup() }
                 }
-                updateDialog = o()
+                updateDialog = show()
             }
         }
     }
@@ -306,15 +305,15 @@ class SplashScreen : DeferredActionScreen() {
         // The cache is cleared each time the splash starts, before any startup request runs.
         AppCache.clear()
 
-        setLightNavigationBarIcons(activity.window, AppConfig.appTheme.colors.lightNavigationBar)
-        setStatusBarLightIcons(activity.window, false)
+        activity.window.setLightNavigationBarIcons(AppConfig.appTheme.colors.statusBarIconsDark)
+        activity.window.setStatusBarLightIcons(false)
 
         startConnectivityCheck()
     }
 
     override fun onStop() {
         super.onStop()
-        splashViewProvider?.b()
+        splashViewProvider?.remove()
         setupSystemBars()
     }
 
@@ -323,7 +322,7 @@ class SplashScreen : DeferredActionScreen() {
         // Shows the update dialog again on return, for example from the store. A forced update has
         // no skip button, so it keeps blocking startup.
         appUpdate?.let { update ->
-            if (update.updateAvailable) {
+            if (update.isUpdateAvailable) {
                 showUpdateDialog(update)
             }
         }
@@ -338,11 +337,11 @@ class SplashScreen : DeferredActionScreen() {
      */
     override fun onDestroy() {
         super.onDestroy()
-        connectivityCheck?.dismiss()
-        appUpdateCheck?.dismiss()
-        appConfigRequest?.dismiss()
+        connectivityCheck?.cancel()
+        appUpdateCheck?.cancel()
+        appConfigRequest?.cancel()
         CurrentUserLoader.cancelLoad()
-        surveyRequest?.dismiss()
+        surveyRequest?.cancel()
     }
 
     override fun onRequestPermissionsResult(

@@ -12,10 +12,10 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.lifecycle.LifecycleOwner
 import app.core.AppDimens
-import extensions.formatDefaultDateTime
-import j0.h0_2
+import app.compose.extensions.formatLocalizedDateTime
+import androidx.compose.foundation.layout.navigationBarsPadding
 import app.notifications.screens.NotificationsScreenView
-import x0.V_2
+import androidx.compose.material3.FloatingActionButton
 import java.time.OffsetDateTime
 
 /**
@@ -45,9 +45,9 @@ class PushItemListView(
 
             // The click lambda reads the property at click time, so a handler assigned after
             // composition is still used.
-            V_2.b(
+            FloatingActionButton(
                 { onGoToCreateScreenClicked() },
-                h0_2.b(Modifier.align(Alignment.c)).padding(
+                Modifier.align(Alignment.BottomEnd).navigationBarsPadding().padding(
                     horizontal = AppDimens.horizontalPadding,
                     vertical = AppDimens.verticalPadding
                 )
@@ -60,7 +60,7 @@ class PushItemListView(
 
     // overrides
     override fun formatDate(offsetDateTime: OffsetDateTime): String {
-        return offsetDateTime.formatDefaultDateTime()
+        return offsetDateTime.formatLocalizedDateTime()
     }
 
 

@@ -71,7 +71,7 @@ class PushListScreen : PagedListScreen<Any>() {
         // Scroll to the top only on a full reload. Appending later pages keeps the current scroll
         // position.
         if (reloading) {
-            listView.setScrollToIndex(0)
+            listView.scrollToIndex = 0
         }
     }
 
@@ -118,11 +118,11 @@ class PushListScreen : PagedListScreen<Any>() {
         // leaves behind. Each request asks for 20 items.
         val request = PagedListRequest2(
             pageSize = 20,
-            pageNumber = getPage(),
-            requestUrlPath = "push",
-            parseItemFunction = { item -> wrapItem(item) },
+            page = page,
+            path = "push",
+            parser = { item -> wrapItem(item) },
             onSuccess = { pageIndex, items -> onItemsLoaded(reloading, pageIndex, items) },
-            onFailure = { error, code -> onItemsError(reloading, error, code) }
+            onError = { error, code -> onItemsError(reloading, error, code) }
         )
 
         this.request = request
@@ -145,7 +145,7 @@ class PushListScreen : PagedListScreen<Any>() {
     protected fun showItems(item: NotificationItem) {
         // Nothing happens for items without details or items that yield no detail screens.
         if (item.hasDetails) {
-            val screens = NotificationsScreen.createDetailScreens(item.data)
+            val screens = NotificationsScreen.screensFor(item.data)
 
             if (screens.isNotEmpty()) {
                 parentContainer?.pushAll(screens)

@@ -18,9 +18,9 @@ import androidx.lifecycle.LifecycleOwner
 import app.core.AlertDialog
 import app.ui.compose.CameraErrorType
 import app.ui.compose.QRScanCameraView
-import app.ui.compose.TopBarButtons
+import app.ui.compose.NavigationCloseButton
 import app.ui.compose.alertFromHandler
-import app.ui.compose.animatedLoaderOverlay
+import app.ui.compose.AnimatedLoaderOverlay
 import app.ui.compose.topAppBarAndStatusBar
 import ui.theme.provideTheme
 import com.google.zxing.Result
@@ -64,7 +64,7 @@ class BaseQRCodeScannerScreenView(
         composeView.setContent {
             provideTheme {
                 renderContent()
-                animatedLoaderOverlay(loadingInOverlay)
+                AnimatedLoaderOverlay(loadingInOverlay)
                 renderAlert()
             }
         }
@@ -80,7 +80,7 @@ class BaseQRCodeScannerScreenView(
     @Composable
     private fun renderContent() {
         Column(
-            modifier = Modifier.fillMaxSize().background(Color.a())
+            modifier = Modifier.fillMaxSize().background(Color.Black)
         ) {
             renderTopBar()
             renderQRScanCamera()
@@ -118,9 +118,9 @@ class BaseQRCodeScannerScreenView(
         topAppBarAndStatusBar(
             modifier = Modifier.fillMaxWidth(),
             navigationIcon = {
-                TopBarButtons.closeButton { onCloseButtonClicked() }
+                NavigationCloseButton { onCloseButtonClicked() }
             },
-            title = { Text(title) }
+            body = { Text(title) }
         )
     }
 }

@@ -85,7 +85,7 @@ abstract class QrCodeScannerScreen : DeferredActionScreen() {
     }
 
     private fun ensureCameraPermission() {
-        if (isPermissionGranted(context, cameraPermission)) {
+        if (context.isPermissionGranted(cameraPermission)) {
             scannerView.cameraPermissionAccepted = true
         } else {
             // The result arrives later in handlePermissionResult, after the system permission
@@ -96,15 +96,15 @@ abstract class QrCodeScannerScreen : DeferredActionScreen() {
 
     private fun handlePermissionResult(isGranted: Boolean) {
         // Decides from the current permission state, not from the isGranted flag passed in.
-        if (isPermissionGranted(activity, cameraPermission)) {
+        if (activity.isPermissionGranted(cameraPermission)) {
             scannerView.cameraPermissionAccepted = true
         } else {
             val dialog = AlertDialog().apply {
-                setTitle(getStringResource(activity, StringIds.cameraPermissionTitle))
-                setText(getStringResource(activity, StringIds.cameraPermissionMessage))
+                title = getStringResource(activity, StringIds.cameraPermissionTitle)
+                text = getStringResource(activity, StringIds.cameraPermissionMessage)
                 // If this is true, the confirm button asks again; otherwise it opens the app
                 // settings.
-                if (hasAllPermissionsOrRationale(activity, cameraPermissions)) {
+                if (activity.hasAllPermissionsOrRationale(cameraPermissions)) {
                     setConfirmButton(
                         getStringResource(activity, StringIds.requestPermissionButton),
                         ::retryPermissionRequest
@@ -235,7 +235,7 @@ abstract class QrCodeScannerScreen : DeferredActionScreen() {
         val handler = scannerView.alertHandler
         // Skips the check while an alert is showing, so an open dialog is not followed by a second
         // permission request.
-        if (handler == null || !handler.isVisible()) {
+        if (handler == null || !handler.isVisible) {
             ensureCameraPermission()
         }
     }

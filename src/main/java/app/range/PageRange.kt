@@ -18,7 +18,7 @@ class PageRange(jsonObject: JSONObject) : OptionItem {
      */
     private val rangeId: String = "$start-$end"
 
-    override fun getId() = rangeId
+    override val id get() = rangeId
 
-    override fun getTitle() = AppContextProvider.context.getString(StringIds.pageRangeTitle, start, end)
+    override val title get() = AppContextProvider.context.getString(StringIds.pageRangeTitle, start, end)
 }

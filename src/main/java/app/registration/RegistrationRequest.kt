@@ -1,7 +1,7 @@
 package app.registration
 
 import okhttp3.Response as ApiCall
-import app.extensions.formatDateTimePattern
+import app.compose.extensions.formatDateTimePattern
 import app.imagepicker.ImagePickerImage
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -29,9 +29,9 @@ class RegistrationRequest(
     private val onFailure: () -> Unit,
     private val onFailureWithErrorMessage: (String) -> Unit
 ) : BaseRequest(
-    requestName = "register",
-    cacheResponse = true,
-    requestParameters = listOf(
+    path = "register",
+    requiresAuthentication = true,
+    parameters = listOf(
         MultipartImageParameter.create("image", image),
         StringParameter("firstName", firstName),
         StringParameter("prefix", infix),

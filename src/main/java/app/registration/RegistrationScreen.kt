@@ -5,7 +5,7 @@ import app.core.AlertDialog
 import app.forms.FormViewModel
 import app.belrarex.pending.PendingBelraRexScreen
 import app.belrarex.profile.BelraRexProfileScreenView
-import app.belrarex.profile.ProfileScreenMode
+import app.belrarex.profile.ProfileMode
 import app.main.StringIds
 import app.util.getStringResource
 import nl.fentevex.base.networking.requests.NetworkRequest
@@ -19,24 +19,24 @@ class RegistrationScreen : DeferredActionScreen() {
      * either is touched.
      */
     private val presenter by lazy { createPresenter() }
-    private val view by lazy { BelraRexProfileScreenView(context, this, ProfileScreenMode.Create, presenter) }
-    private var request: NetworkRequest<*>? = null
+    override val view by lazy { BelraRexProfileScreenView(context, this, ProfileMode.Create, presenter) }
+    private var request: NetworkRequest? = null
 
     private fun handleBackClick() {
         parentContainer?.pop()
     }
 
     private fun openPrivacyStatement() {
-        parentContainer?.push(TextPageScreen.create())
+        parentContainer?.push(TextPageScreen.createPrivacyStatement())
     }
 
     override fun installInsetsListener() {
         super.installInsetsListener()
 
-        view.setOnBackButtonClicked { handleBackClick() }
-        view.setOnPrivacyStatementClicked { openPrivacyStatement() }
-        view.setOnSubmitButtonClicked(::submit)
-        view.setOnDisabledSubmitButtonClicked { showDisabledSubmitAlert() }
+        view.onBackButtonClicked = { handleBackClick() }
+        view.onPrivacyStatementClicked = { openPrivacyStatement() }
+        view.onSubmitButtonClicked = ::submit
+        view.onDisabledSubmitButtonClicked = { showDisabledSubmitAlert() }
     }
 
     private fun createPresenter() = FormViewModel(this)
@@ -50,7 +50,7 @@ class RegistrationScreen : DeferredActionScreen() {
      * does it fall through to normal back navigation.
      */
     override fun onBackPressed(): Boolean {
-        if (presenter.isPickerVisible()) {
+        if (presenter.getIsPickerVisible()) {
             presenter.setPickerVisible(false)
             return true
         }
@@ -59,7 +59,7 @@ class RegistrationScreen : DeferredActionScreen() {
     }
 
     private fun showDisabledSubmitAlert() {
-        view.setAlertHandler(
+        view.alertHandler = (
             AlertDialog.okDialog(
                 getStringResource(context, StringIds.submitDisabledTitle),
                 getStringResource(context, StringIds.submitDisabledMessage)
@@ -70,7 +70,7 @@ class RegistrationScreen : DeferredActionScreen() {
     private fun submit() {
         // The overlay goes up before the request is built; the success, failure and error-message
         // callbacks each take it down again.
-        view.setLoadingInOverlay(true)
+        view.loadingInOverlay = true
 
         // Cancel any earlier request before the reference is overwritten, so a repeated submit or
         // a retry leaves only the newest request reachable for cancelling.
@@ -84,7 +84,7 @@ class RegistrationScreen : DeferredActionScreen() {
             view.phoneNumber.text,
             view.birthDate,
             view.introduction.text,
-            view.isPrivacyStatementAccepted(),
+            view.privacyStatementAccepted,
             onSuccess = { onRegistrationSucceeded() },
             onFailure = { onRegistrationFailed() },
             onFailureWithErrorMessage = { showErrorMessage(it) }
@@ -92,7 +92,7 @@ class RegistrationScreen : DeferredActionScreen() {
     }
 
     private fun onRegistrationSucceeded() {
-        view.setLoadingInOverlay(false)
+        view.loadingInOverlay = false
 
         // Replacing rather than pushing keeps the filled-in form from sitting underneath the
         // pending screen.
@@ -100,8 +100,8 @@ class RegistrationScreen : DeferredActionScreen() {
     }
 
     private fun onRegistrationFailed() {
-        view.setLoadingInOverlay(false)
-        view.setAlertHandler(AlertDialog.retryCancelDialog(onRetryClicked = { retrySubmit(it) }))
+        view.loadingInOverlay = false
+        view.alertHandler = AlertDialog.retryCancelDialog(onRetryClicked = { retrySubmit(it) })
     }
 
     /**
@@ -113,8 +113,8 @@ class RegistrationScreen : DeferredActionScreen() {
     }
 
     private fun showErrorMessage(errorMessage: String) {
-        view.setLoadingInOverlay(false)
-        view.setAlertHandler(
+        view.loadingInOverlay = false
+        view.alertHandler = (
             AlertDialog.okDialog(
                 getStringResource(context, StringIds.errorTitle),
                 errorMessage

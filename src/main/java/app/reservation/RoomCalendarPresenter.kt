@@ -9,7 +9,6 @@ import app.rooms.RoomStatus
 import app.rooms.SlotAvailability
 import app.util.Logger
 import app.util.getStringResource
-import calendar.CalendarSettings
 import nl.fentevex.base.networking.requests.PagedListRequest2
 import nl.fentevex.base.screens.base.DeferredActionScreen
 import org.json.JSONObject
@@ -26,8 +25,8 @@ class RoomCalendarPresenter(
     private val selectedRoom: Room
 ): DeferredActionScreen() {
 
-    private var daysRequest: PagedListRequest2? = null
-    private var blocksRequest: PagedListRequest2? = null
+    private var daysRequest: PagedListRequest2<*>? = null
+    private var blocksRequest: PagedListRequest2<*>? = null
     /**
      * Created on first access, because the view needs context.
      */
@@ -52,7 +51,7 @@ class RoomCalendarPresenter(
     private fun fetchBlocks(date: LocalDate) {
         // UTC midnight keeps the timestamp the same whatever the device time zone is.
         val timestamp = date.atStartOfDay(ZoneOffset.UTC).toEpochSecond()
-        state2.refreshingBlocks = true
+        state2.isRefreshingBlocks = true
 
         val queryParams = mutableListOf(
             "timestamp" to timestamp.toString(),
@@ -61,19 +60,19 @@ class RoomCalendarPresenter(
 
         // The "any" room means no preference, so preferenceRoomId is sent only for a concrete
         // room.
-        if (selectedRoom.id != Room.getAnyValue(context).id) {
+        if (selectedRoom.id != Room.getAnyValue()) {
             queryParams.add("preferenceRoomId" to selectedRoom.id)
         }
 
         // Aborts the previous blocks load so an earlier day's response cannot overwrite the blocks
         // of the latest click.
-        blocksRequest?.abort()
+        blocksRequest?.cancel()
         blocksRequest = PagedListRequest2(pageSize = -1,
-            requestUrlPath = "reserve/blocks",
-            queryParams = queryParams,
-            parseItemFunction = { parseBlock(it) },
+            path = "reserve/blocks",
+            parameters = queryParams,
+            parser = { parseBlock(it) },
             onSuccess = { pageNumber, items -> onBlocksLoaded(pageNumber, items) },
-            onFailure = { error, resultCode -> onBlocksError(date, error, resultCode)}
+            onError = { error, resultCode -> onBlocksError(date, error, resultCode)}
         )
     }
 
@@ -88,7 +87,7 @@ class RoomCalendarPresenter(
 
         // With a chosen room, that room's blocks are kept apart from the others; with "any", every
         // block goes to blocks.
-        if (selectedRoom.id != Room.getAnyValue(context).id) {
+        if (selectedRoom.id != Room.getAnyValue()) {
             for (block in items) {
                 if (block.roomId == selectedRoom.id) {
                     state2.preferenceRoomBlocks.add(block)
@@ -99,11 +98,11 @@ class RoomCalendarPresenter(
         } else {
             state2.blocks.addAll(items)
         }
-        state2.refreshingBlocks = false
+        state2.isRefreshingBlocks = false
     }
 
     private fun onBlocksError(date: LocalDate, error: String, resultCode: Int?) {
-        state2.refreshingBlocks = false
+        state2.isRefreshingBlocks = false
         showBlockAlert(date)
     }
 
@@ -123,17 +122,17 @@ class RoomCalendarPresenter(
             "activityId" to selectedActivity.id
         )
 
-        if (selectedRoom.id != Room.getAnyValue(context).id) {
+        if (selectedRoom.id != Room.getAnyValue()) {
             queryParams.add("preferenceRoomId" to selectedRoom.id)
         }
 
-        daysRequest?.abort()
+        daysRequest?.cancel()
         daysRequest = PagedListRequest2(pageSize = -1,
-            requestUrlPath = "reserve/days",
-            queryParams = queryParams,
-            parseItemFunction = { parseDay(it) },
+            path = "reserve/days",
+            parameters = queryParams,
+            parser = { parseDay(it) },
             onSuccess = { pageNumber, items -> onDaysLoaded(timestamp, items) },
-            onFailure = { error, resultCode -> onDaysError(month, error, resultCode)}
+            onError = { error, resultCode -> onDaysError(month, error, resultCode)}
         )
     }
 
@@ -155,8 +154,8 @@ class RoomCalendarPresenter(
 
     private fun showBlockAlert(date: LocalDate) {
         val handler = AlertDialog()
-        handler.setText(getStringResource(context, StringIds.load_error_text))
-        handler.setTitle(getStringResource(context, StringIds.load_error_title))
+        handler.text = getStringResource(context, StringIds.load_error_text)
+        handler.title = getStringResource(context, StringIds.load_error_title)
         // Retry repeats the load for the same day that failed.
         handler.setConfirmButton(getStringResource(context, StringIds.retry)) { fetchBlocks(date) }
         handler.setCancelButton(getStringResource(context, StringIds.cancel))
@@ -166,8 +165,8 @@ class RoomCalendarPresenter(
 
     private fun showDayAlert(month: YearMonth) {
         val handler = AlertDialog()
-        handler.setText(getStringResource(context, StringIds.load_error_text))
-        handler.setTitle(getStringResource(context, StringIds.load_error_title))
+        handler.text = getStringResource(context, StringIds.load_error_text)
+        handler.title = getStringResource(context, StringIds.load_error_title)
         // Retry repeats the load for the same month that failed.
         handler.setConfirmButton(getStringResource(context, StringIds.retry)) { fetchDays(month) }
         handler.setCancelButton(getStringResource(context, StringIds.cancel))
@@ -180,19 +179,19 @@ class RoomCalendarPresenter(
      * kept, so months that already loaded are not requested again.
      */
     private fun resetState() {
-        daysRequest?.abort()
-        blocksRequest?.abort()
+        daysRequest?.cancel()
+        blocksRequest?.cancel()
 
         state2.isRefreshingCalendar = false
-        state2.refreshingBlocks = false
+        state2.isRefreshingBlocks = false
 
-        (state2.calendarState.getSettings() as CalendarSettings).setItems(emptyList())
+        state2.calendarState.selectionState.selection = emptyList()
         state2.blocks.clear()
     }
 
     //region Callbacks
 
-    private fun onBackPressed() {
+    private fun navigateBack() {
         parentContainer?.pop()
     }
 
@@ -217,14 +216,14 @@ class RoomCalendarPresenter(
         super.restoreInsets()
 
         //region Wire up callbacks
-        state2.onBackButtonClicked = { onBackPressed() }
+        state2.onBackButtonClicked = { navigateBack() }
         state2.onMonthChanged = { onMonthChanged(it) }
         state2.onDayClicked = { onDayClicked(it) }
         state2.onBlockClicked = { onBlockClicked(it) }
 
         //endregion
 
-        state2.hasRoomPreference = selectedRoom.id != Room.getDescription()
+        state2.hasRoomPreference = selectedRoom.id != Room.getAnyValue()
 
         resetState()
         fetchDays(state2.calendarFirstMonth)
@@ -235,8 +234,8 @@ class RoomCalendarPresenter(
         // Clears any open alert and aborts loads, so no dialog is still showing and no callback
         // changes the view while the screen is hidden.
         state2.alertHandler = null
-        daysRequest?.abort()
-        blocksRequest?.abort()
+        daysRequest?.cancel()
+        blocksRequest?.cancel()
     }
 
 }

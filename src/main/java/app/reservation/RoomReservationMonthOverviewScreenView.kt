@@ -45,19 +45,19 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.zIndex
 import androidx.lifecycle.LifecycleOwner
 import app.R
-import app.compose.extensions.VerticalSide
-import app.compose.extensions.coloredShadow
+import app.compose.extensions.VerticalAlignment
+import app.compose.extensions.drawColoredShadow
 import app.compose.extensions.conditional
 import app.compose.extensions.roundedCorners
 import app.core.AlertDialog
 import app.core.AppDimens
 import app.rooms.RoomStatus
 import app.rooms.SlotAvailability
-import app.screens.ScreenView
+import nl.fentevex.base.screens.base.ComposeHostScreen
 import ui.theme.AppTheme
-import app.ui.compose.AlertHandlerView
-import app.ui.compose.EmptyStateText
-import app.ui.compose.backButton
+import app.ui.compose.alertFromHandler
+import app.ui.compose.EmptyText
+import app.ui.compose.NavigationBackButton
 import app.ui.compose.selectableCalendar
 import app.ui.compose.topAppBar
 import com.google.accompanist.swiperefresh.SwipeRefresh
@@ -70,7 +70,7 @@ import java.time.LocalDate
 import java.time.YearMonth
 import java.time.ZoneOffset
 
-class RoomReservationMonthOverviewScreenView(context: Context, lifecycleOwner: LifecycleOwner) : ScreenView(
+class RoomReservationMonthOverviewScreenView(context: Context, lifecycleOwner: LifecycleOwner) : ComposeHostScreen(
     context,
     lifecycleOwner
 ) {
@@ -82,7 +82,7 @@ class RoomReservationMonthOverviewScreenView(context: Context, lifecycleOwner: L
             TopCalendar(
                 Modifier
                     .fillMaxWidth()
-                    .coloredShadow(alpha = 0.1f, offsetY = 2.dp, blurRadius = 12.dp)
+                    .drawColoredShadow(alpha = 0.1f, offsetY = 2.dp, shadowRadius = 12.dp)
                     .background(AppTheme.colors.background)
                     .zIndex(1f)
             )
@@ -149,7 +149,7 @@ class RoomReservationMonthOverviewScreenView(context: Context, lifecycleOwner: L
             // for a date, otherwise it reports no rooms.
             if (preferenceRoomBlocks.isEmpty() && blocks.isEmpty() && !isRefreshingBlocks) {
                 Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-                    EmptyStateText(
+                    EmptyText(
                         Modifier.fillMaxWidth(),
                         stringResource(
                             if (calendarState.selectionState.selection.isEmpty()) {
@@ -166,9 +166,9 @@ class RoomReservationMonthOverviewScreenView(context: Context, lifecycleOwner: L
 
     @Composable
     private fun TopBar() = topAppBar(
-        title = {},
-        backButton = {
-            backButton {
+        body = {},
+        navigationIcon = {
+            NavigationBackButton {
                 onBackButtonClicked()
             }
         }
@@ -187,8 +187,8 @@ class RoomReservationMonthOverviewScreenView(context: Context, lifecycleOwner: L
         Column(
             Modifier
                 .fillMaxWidth()
-                .conditional(isFirst) { roundedCorners(VerticalSide.TOP) }
-                .conditional(isLast) { roundedCorners(VerticalSide.BOTTOM) }
+                .conditional(isFirst) { roundedCorners(VerticalAlignment.TOP) }
+                .conditional(isLast) { roundedCorners(VerticalAlignment.BOTTOM) }
                 .background(Color.White)
         ) {
             Row(
@@ -201,14 +201,14 @@ class RoomReservationMonthOverviewScreenView(context: Context, lifecycleOwner: L
             ) {
                 Column(Modifier.weight(1f)) {
                     Text(
-                        block.title,
+                        block.roomTitle,
                         color = AppTheme.colors.text,
                         overflow = TextOverflow.Ellipsis,
                         style = AppTheme.typography.cardTitle,
                     )
                     Spacer(Modifier.height(5.dp))
                     Text(
-                        block.description,
+                        block.time,
                         color = AppTheme.colors.text,
                         overflow = TextOverflow.Ellipsis,
                         maxLines = 1,
@@ -287,12 +287,12 @@ class RoomReservationMonthOverviewScreenView(context: Context, lifecycleOwner: L
             val day = remember(list, date) {
                 // Days are keyed by the epoch second of their UTC midnight, so a calendar date is
                 // converted the same way before matching; the second day of 1970 is 86400.
-                days.firstOrNull { it.date == date.atStartOfDay(ZoneOffset.UTC).toEpochSecond() }
+                days.firstOrNull { it.timestamp == date.atStartOfDay(ZoneOffset.UTC).toEpochSecond() }
             }
-            when (day?.status) {
-                SlotAvailability.Status.AVAILABLE -> AppTheme.colors.calendarAvailable
-                SlotAvailability.Status.BUSY -> AppTheme.colors.calendarBusy
-                SlotAvailability.Status.OCCUPIED -> AppTheme.colors.calendarOccupied
+            when (day?.availability) {
+                SlotAvailability.Availability.AVAILABLE -> AppTheme.colors.calendarAvailable
+                SlotAvailability.Availability.BUSY -> AppTheme.colors.calendarBusy
+                SlotAvailability.Availability.OCCUPIED -> AppTheme.colors.calendarOccupied
                 else -> AppTheme.colors.calendarGray
             }
         },
@@ -379,7 +379,7 @@ class RoomReservationMonthOverviewScreenView(context: Context, lifecycleOwner: L
                 }
                 // The dialog is composed only while the handler reports it is showing.
                 if (alertHandler?.isVisible == true) {
-                    AlertHandlerView(alertHandler!!)
+                    alertFromHandler(alertHandler!!)
                 }
             }
         }

@@ -19,10 +19,11 @@ import app.ui.compose.ListCellWithDivider
 import app.ui.compose.ListSectionHeader
 import app.ui.compose.ZMLazyList
 import app.ui.compose.alertFromHandler
-import d0.w_2
-import j0.d0_2
-import j0.f0_2
-import j0.j0_2
+import androidx.compose.foundation.Image
+import androidx.compose.foundation.layout.WindowInsets
+import androidx.compose.foundation.layout.add
+import androidx.compose.foundation.layout.asPaddingValues
+import androidx.compose.foundation.layout.navigationBars
 
 class MyReservationsPageView(
     private val page: ReservationListScreen
@@ -35,27 +36,26 @@ class MyReservationsPageView(
     var onItemClick: (RoomReservationItem) -> Unit = {}
 
     @Composable
-    override fun content() {
+    override fun Content() {
         handleAlert()
         reservationsList()
     }
 
     @Composable
     private fun handleAlert() {
-        // The alert shows only while the page is loading and the dialog is marked visible; if
-        // either is false, nothing is drawn.
-        if (page.isLoading && state.dialog?.isVisible == true) {
+        // The alert shows only while the page is the active tab and the dialog is marked visible;
+        // if either is false, nothing is drawn.
+        if (page.active && state.dialog?.isVisible == true) {
             state.dialog?.let { alertFromHandler(it) }
         }
     }
 
     @Composable
     private fun reservationsList() {
-        val updatedPadding = f0_2.e(
-            f0_2.d(
-                j0_2.c(d0_2.a),
-                f0_2.c(bottom = AppDimens.BottomContentWithFABPadding)
-            )
+        val updatedPadding = (
+            WindowInsets.navigationBars.add(
+                WindowInsets(bottom = AppDimens.BottomContentWithFABPadding)
+            ).asPaddingValues()
         )
 
         // Row keys come from item.key, so they must be unique across headers and reservations,
@@ -65,21 +65,21 @@ class MyReservationsPageView(
             viewModel = state,
             modifier = Modifier.fillMaxWidth(),
             contentPadding = updatedPadding,
-            content = {
-                val items = state.items
+            itemsViews = {
+                val items = state.items2
                 items(
                     count = items.size,
-                    key = { items[it].key },
+                    key = { (items[it] as KeyedListAdapter.Keyed).key },
                     contentType = { null }
                 ) { index ->
                     when (val item = items[index]) {
                         is KeyedListAdapter.HeaderItem -> {
                             ListSectionHeader(title = item.title)
                         }
-                        is KeyedListAdapter.SelectionItem<*> -> {
+                        is KeyedListAdapter.SelectionItem -> {
                             ListCellWithDivider(
-                                isEntering = item.isEntering,
-                                isExiting = item.isExiting,
+                                showBottomDivider = item.isEntering,
+                                showTopDivider = item.isExiting,
                             ) {
                                 // Selection items in this list must wrap a RoomReservationItem;
                                 // any other value throws at this cast.
@@ -100,8 +100,8 @@ class MyReservationsPageView(
         // an empty room title leaves just "10:00".
         DefaultListCell(
             onClick = { onItemClick(item) },
-            bottomMargin = verticalMargin,
-            leftContent = {
+            verticalPadding = verticalMargin,
+            leading = {
                 Box(
                     modifier = Modifier.height(66.dp).offset(y = (-1).dp),
                     contentAlignment = Alignment.CenterStart,
@@ -109,15 +109,15 @@ class MyReservationsPageView(
                     CalendarDateLabel(false, item.date)
                 }
             },
-            content = {
-                val title = item.activityTitle
+            middleContent = {
+                val title = item.activityTitle ?: ""
                 val roomTitle = item.roomTitle
                 val subtitle = item.displayTime + if (roomTitle.isNotEmpty()) "  •  $roomTitle" else ""
                 DefaultListCellTitleWithLabelAndSubtitle(
                     Modifier.weight(1f),
                     title,
                     label = {
-                        w_2.a(item.status.e(), null)
+                        Image(item.status.getIcon(), null)
                     },
                     subtitle = subtitle,
                 )

@@ -32,9 +32,9 @@ class ReservationListScreen(
      * Items are grouped by month and year, but a section title shows only the month name.
      */
     val list = SectionedListBuilder(
-        ::monthKey,
-        ::formatMonthTitle,
-        ::getItemId
+        { monthKey(it as RoomReservationItem) },
+        { formatMonthTitle(it as RoomReservationItem) },
+        { getItemId(it as RoomReservationItem) }
     )
     private val state by lazy { createState() }
 
@@ -50,19 +50,19 @@ class ReservationListScreen(
         return MyReservationsPageView(this)
     }
 
-    override fun onDestroy() {
-        super.onDestroy()
+    override fun onCreate() {
+        super.onCreate()
 
-        list.setOnRefresh {
+        list.onRefresh = {
             loadReservations(force = true)
         }
 
-        // Dismissing the dialog loads another page only when the list can load more.
-        list.setOnDismiss {
+        // Loads another page only when the list can load more.
+        list.onLoadMore = {
             loadIfNotLoading()
         }
 
-        createContent().setOnItemClick(::onItemClicked)
+        createContent().onItemClick = ::onItemClicked
 
         // Reload whenever a reservation or message event is published.
         lifecycleOwner.lifecycle.coroutineScope.launch {
@@ -86,12 +86,12 @@ class ReservationListScreen(
         }
     }
 
-    override fun onRefresh() {
+    override fun onPause() {
         list.dismissDialog()
     }
 
-    override fun onClose() {
-        loadReservations(force = true)
+    override fun onEnter() {
+        list.refreshIfStale { loadReservations(force = true) }
     }
 
     private fun loadReservations(force: Boolean) {
@@ -102,17 +102,17 @@ class ReservationListScreen(
         // Read after resetPaging so the request uses the page number it leaves.
         val pageNumber = list.pageNumber
 
-        list.setRequest(
+        list.request = (
             PagedListRequest2(
-                url = "reserve/myRoomReservations",
-                pageNumber = pageNumber,
+                path = "reserve/myRoomReservations",
+                page = pageNumber,
                 onSuccess = { total, items ->
                     updateList(force, total, items)
                 },
-                onFailure = { error, location ->
+                onError = { error, location ->
                     showLoadError(force, error, location)
                 },
-                parseItem = ::parseReservation
+                parser = ::parseReservation
             )
         )
     }
@@ -130,10 +130,10 @@ class ReservationListScreen(
     }
 
     private fun showLoadError(force: Boolean, error: String, location: Int?) {
-        list.showRetryDialog(
+        list.onAfterRequestFailure(
             !force,
             context,
-            onRetry = { retryLoad(force) }
+            onAlertRetryClicked = { retryLoad(force) }
         )
     }
 
@@ -149,7 +149,7 @@ class ReservationListScreen(
     }
 
     private fun loadIfNotLoading() {
-        if (list.canLoadMore()) {
+        if (list.shouldLoadMore()) {
             loadReservations(force = false)
         }
     }
@@ -166,7 +166,7 @@ class ReservationListScreen(
         // Full month name in the default locale, e.g. a March item shows as "March" in English.
         val month = item.date.month.getDisplayName(TextStyle.FULL, locale)
 
-        return capitalizeFirst(month)
+        return month.capitalizeFirst()
     }
 
     private fun getItemId(item: RoomReservationItem): String {

@@ -11,7 +11,7 @@ import nl.fentevex.base.screens.base.DeferredActionScreen
 class RoomReservationScreen(startingTabIndex: Int = 0, centralized: Boolean = true) : BaseScreen()
 {
    /**
-    * Created lazily, so the tab exists only once a tab list, the top bar size or onEnter first
+    * Created lazily, so the tab exists only once a tab list, the top bar size or installInsetsListener first
     * reads it.
     */
    private val mainTab by lazy { createMainTab(centralized) }
@@ -62,18 +62,18 @@ class RoomReservationScreen(startingTabIndex: Int = 0, centralized: Boolean = tr
       screenView.headerSize = newHeaderSize
    }
 
-   override fun onEnter()
+   override fun installInsetsListener()
    {
-      super.onEnter()
+      super.installInsetsListener()
       // Must be set before the overlay alpha is first computed, since scrollState is lateinit and
       // reading it unset throws.
-      screenView.scrollState = mainTab.content.scrollState
+      screenView.scrollState = mainTab.createContent().scrollState
       // With no navigator, null == false is false, so the back button stays hidden.
       screenView.showBackButton = parentContainer?.isAtRoot() == false
       screenView.onBackButtonClicked = { this.handleBackPressed() }
       screenView.onTopBarAndStatusBarSizeChanged = { newTopBarSize -> this.updateTopBarSize(newTopBarSize) }
 
-      mainTab.selectionChangedListener = { updateHeaderSize(it) }
+      mainTab.onSelectionChanged = { updateHeaderSize(it) }
    }
 
    override fun onPause()
@@ -92,7 +92,7 @@ class RoomReservationScreen(startingTabIndex: Int = 0, centralized: Boolean = tr
    {
       // Runs on both pause and destroy, so a paused screen that is destroyed disposes its tabs
       // twice.
-      screenView.tabs.forEach { it.dispose() }
+      screenView.tabs.forEach { it.onPause() }
       screenView.notifyCurrentPageShown()
    }
 }

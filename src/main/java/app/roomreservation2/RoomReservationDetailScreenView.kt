@@ -36,25 +36,28 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.LifecycleOwner
-import app.compose.extensions.bottomSafeAreaPadding
-import app.compose.extensions.clearFocusOnTap
-import app.compose.extensions.coloredShadow
-import app.compose.extensions.formatDateTimePattern
+import app.compose.extensions.paddingBottomNavigationBarsWithImeComparedToWindow
+import app.compose.extensions.clearFocusOnClick
+import app.compose.extensions.drawColoredShadow
+import app.compose.extensions.formatLocalizedDate
 import app.core.AlertDialog
 import app.core.AppDimens
-import app.forms.FormFields
+import app.forms.showFormFieldsView
 import app.forms.FormViewModel
 import app.rooms.RoomReservationItem
 import app.main.StringIds
 import ui.theme.AppTheme
-import app.ui.compose.AppButtonDefaults
-import app.ui.compose.LabeledCheckBox
+import app.ui.compose.ZMButtonDefaults
+import app.ui.compose.ZMLabeledCheckBox
+import app.ui.compose.ZMButton
+import app.ui.compose.FormViewModelSheets
+import app.ui.compose.FormViewModelDialogs
 import app.ui.compose.ListSectionHeader
 import app.ui.compose.SingleLinkText
 import app.ui.compose.alertFromHandler
-import app.ui.compose.backButton
-import app.ui.compose.footerButton
-import app.ui.compose.loaderOverlay
+import app.ui.compose.NavigationBackButton
+import app.compose.extensions.footerButton
+import app.ui.compose.AnimatedLoaderOverlay
 import app.ui.compose.topAppBar
 import app.util.getStringResource
 import com.google.accompanist.swiperefresh.SwipeRefresh
@@ -102,10 +105,10 @@ class RoomReservationDetailScreenView(
             provideTheme {
                 Column {
                     topAppBar(
-                        title = { Text(text = stringResource(StringIds.roomReservationDetailTitle)) },
+                        body = { Text(text = stringResource(StringIds.roomReservationDetailTitle)) },
                         navigationIcon = {
-                            backButton(
-                                onButtonClick = { onBackButtonClicked() },
+                            NavigationBackButton(
+                                onClick = { onBackButtonClicked() },
                             )
                         },
                     )
@@ -120,18 +123,19 @@ class RoomReservationDetailScreenView(
                                 .weight(1f)
                                 .background(MaterialTheme.colors.background)
                                 .verticalScroll(rememberScrollState())
-                                .clearFocusOnTap(),
+                                .clearFocusOnClick(),
                         ) {
                             ContentView()
                         }
                     }
                     Footer()
                 }
-                loaderOverlay(isLoadingInOverlay)
+                AnimatedLoaderOverlay(isLoadingInOverlay)
+                formHandlers.forEach { FormViewModelSheets(it); FormViewModelDialogs(it) }
                 // A null handler and a hidden handler both show nothing. The non-null assertion
                 // relies on this check.
-                if (alertHandler?.visible == true) {
-                    alertHandler!!.alertFromHandler()
+                if (alertHandler?.isVisible == true) {
+                    alertFromHandler(alertHandler!!)
                 }
             }
         }
@@ -148,7 +152,7 @@ class RoomReservationDetailScreenView(
         Column(
             modifier = Modifier
                 .fillMaxWidth()
-                .coloredShadow(alpha = 0.05f, borderRadius = 2.dp, shadowRadius = 10.dp)
+                .drawColoredShadow(alpha = 0.05f, borderRadius = 2.dp, shadowRadius = 10.dp)
                 .background(MaterialTheme.colors.surface),
         ) {
             // Until a reservation is set, each row shows an empty value rather than being removed,
@@ -163,7 +167,7 @@ class RoomReservationDetailScreenView(
             )
             TopPanelRow(
                 label = stringResource(StringIds.dateLabel),
-                value = reservationItem?.date?.formatDateTimePattern(FormatStyle.FULL) ?: "",
+                value = reservationItem?.date?.toLocalDate()?.formatLocalizedDate(FormatStyle.FULL) ?: "",
             )
             TopPanelRow(
                 label = stringResource(StringIds.timeLabel),
@@ -302,7 +306,7 @@ class RoomReservationDetailScreenView(
             // the same form separately, so it can appear even when every handler has no fields.
             if (reservationItem?.form != null) {
                 // Only forms that actually have fields get a section
-                val visibleFormHandlers = formHandlers.filter { it.fields.isNotEmpty() }
+                val visibleFormHandlers = formHandlers.filter { it.getFields().isNotEmpty() }
                 visibleFormHandlers.forEach { formHandler ->
                     Column(
                         modifier = Modifier.fillMaxWidth(),
@@ -318,10 +322,10 @@ class RoomReservationDetailScreenView(
                         }
                         ListSectionHeader(
                             title = titleResId?.let { stringResource(it) } ?: "",
-                            topPadding = if (formHandler == visibleFormHandlers.first()) 0.dp else 30.dp,
+                            padding = if (formHandler == visibleFormHandlers.first()) 0.dp else 30.dp,
                         )
                         Spacer(modifier = Modifier.height(8.dp))
-                        FormFields(
+                        showFormFieldsView(
                             Modifier
                                 .fillMaxWidth()
                                 .padding(horizontal = AppDimens.spacing),
@@ -335,7 +339,7 @@ class RoomReservationDetailScreenView(
             // The checkbox is fixed as checked and disabled, with a no-op change handler. It
             // records agreement to the terms and cannot be toggled here.
             if (form != null && form.showTermsCheckbox) {
-                LabeledCheckBox(
+                ZMLabeledCheckBox(
                     checked = true,
                     onCheckedChange = { },
                     modifier = Modifier
@@ -343,12 +347,12 @@ class RoomReservationDetailScreenView(
                         .padding(horizontal = AppDimens.spacing)
                         .padding(top = 10.dp),
                     enabled = false,
-                    label = {
+                    labelContent = {
                         val linkText = remember { getStringResource(context, StringIds.termsLink) }
                         val termsText = remember { context.getString(StringIds.termsText, linkText) }
                         SingleLinkText(
                             text = termsText,
-                            linkText = linkText,
+                            matchingText = linkText,
                             onClick = { onTermsLinkClicked() },
                         )
                     },
@@ -360,10 +364,10 @@ class RoomReservationDetailScreenView(
     @Composable
     private fun Footer() {
         // The cancel button is shown whatever the reservation status is.
-        footerButton(
+        ZMButton(
             onClick = { onCancelButtonClicked() },
-            modifier = Modifier.bottomSafeAreaPadding(),
-            colors = AppButtonDefaults.destructiveButtonColors(),
+            modifier = Modifier.footerButton(),
+            colors = ZMButtonDefaults.destructiveButtonColors(),
         ) {
             Text(text = stringResource(StringIds.cancelReservation))
         }

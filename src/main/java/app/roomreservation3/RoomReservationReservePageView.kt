@@ -30,11 +30,10 @@ import app.screens.base.CheckInPageContent
 import app.main.R
 import app.ui.compose.ZMButton
 import app.ui.compose.alertFromHandler
-import app.ui.compose.animatedLoaderOverlay
+import app.ui.compose.AnimatedLoaderOverlay
 import app.ui.compose.labeledField
 import app.ui.compose.MultiSelectInputField
 import app.ui.compose.verticalScrollbar
-import nl.fentevex.base.screens.textpage.ZMTextPageTitleHeader
 import nl.fentevex.base.screens.textpage.imageHeader
 import nl.fentevex.base.screens.textpage.titleRow
 import richtext.spans.RichText
@@ -51,7 +50,7 @@ class RoomReservationReservePageView(
      */
     val scrollState = ScrollState(0)
     var dialogVisible by mutableStateOf(false)
-    private val hideTopInset = AppConfig.instance.isTopInsetHidden
+    private val hideTopInset = AppConfig.currentUserSettings.roomReservationsListEnabled
 
     // State properties for input fields
     var primaryInput by mutableStateOf("")
@@ -63,7 +62,7 @@ class RoomReservationReservePageView(
     var onFooterAction: () -> Unit = {}
 
     @Composable
-    override fun createContent() {
+    override fun Content() {
         Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
             Column(
                 modifier = Modifier.fillMaxSize(),
@@ -96,7 +95,7 @@ class RoomReservationReservePageView(
             }
             // The overlay and alert are drawn after the column inside the Box, so they sit on top
             // of it. They are drawn even when roomReservation is null and the column is empty.
-            dialogVisible.animatedLoaderOverlay(Color.Gray)
+            AnimatedLoaderOverlay(dialogVisible, Color.Gray)
             handleAlert()
         }
     }
@@ -112,7 +111,7 @@ class RoomReservationReservePageView(
             imageModifier,
             viewModel.roomReservation?.imageUrl,
             emptyList(),
-            imagePadding = if (hideTopInset) null else withDensity { viewModel.offsetState.value.height.toDp() } + 20.dp
+            indicatorOffset = if (hideTopInset) null else withDensity { viewModel.offsetState.value.height.toDp() } + 20.dp
         )
     }
 
@@ -120,11 +119,11 @@ class RoomReservationReservePageView(
     private fun renderTitleHeader() {
         val modifier = Modifier.fillMaxWidth()
 
-        ZMTextPageTitleHeader(modifier, false, {
+        Column(modifier.padding(horizontal = AppDimens.horizontalPadding, vertical = 10.dp)) {
             // With no reservation, the title row shows an empty string.
             val title = viewModel.roomReservation?.title ?: ""
-            titleRow(text = title)
-        }, null)
+            titleRow(title = title)
+        }
     }
 
     @Composable
@@ -139,7 +138,7 @@ class RoomReservationReservePageView(
 
         RichText(
             textModifier,
-            richTextState.text,
+            richTextState.annotatedString,
             inlineContent = richTextState.inlineContent
         )
     }
@@ -156,27 +155,24 @@ class RoomReservationReservePageView(
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.Start
         ) {
-            labeledField(label = stringResource(R.string.reserve_primary_label)) {
+            labeledField(labelText = stringResource(R.string.reserve_primary_label)) {
                 MultiSelectInputField(
                     value = primaryInput,
                     onClick = { onFirstAction() },
                     placeholder = stringResource(R.string.reserve_primary_placeholder),
-                    isEnabled = true
+                    enabled = true
                 )
             }
 
             Spacer(Modifier.height(AppDimens.bottomPadding))
 
             // The second field only becomes active once the first one has a value
-            labeledField(label = stringResource(R.string.reserve_secondary_label)) {
-                // isEnabled is always true here. Only the clear control depends on primaryInput
-                // being non-empty.
+            labeledField(labelText = stringResource(R.string.reserve_secondary_label)) {
                 MultiSelectInputField(
                     value = secondaryInput,
                     onClick = { onSecondAction() },
                     placeholder = stringResource(R.string.reserve_secondary_placeholder),
-                    showClear = primaryInput.isNotEmpty(),
-                    isEnabled = true
+                    enabled = primaryInput.isNotEmpty()
                 )
             }
         }
@@ -197,9 +193,9 @@ class RoomReservationReservePageView(
 
     @Composable
     private fun handleAlert() {
-        // An alert is shown only when hasDialog is set and dialogState is visible. A null
-        // dialogState counts as hidden.
-        if (viewModel.hasDialog && viewModel.dialogState?.isVisible == true) {
+        // An alert is shown only while this page is the active tab and dialogState is visible. A
+        // null dialogState counts as hidden.
+        if (viewModel.active && viewModel.dialogState?.isVisible == true) {
             viewModel.dialogState?.also { alertState ->
                 alertFromHandler(alertState)
             }

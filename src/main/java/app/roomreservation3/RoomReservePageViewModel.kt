@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
-import androidx.compose.ui.unit.IntOffset
+import androidx.compose.ui.unit.IntSize
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.coroutineScope
 import app.core.AlertDialog
@@ -44,14 +44,14 @@ class RoomReservePageViewModel(
     // Shows an alertDialog
     var dialogState by mutableStateOf<AlertDialog?>(null)
 
-    var roomReservationState by mutableStateOf<Experience?>(null)
+    var roomReservation by mutableStateOf<Experience?>(null)
 
-    val offsetState = mutableStateOf(IntOffset(0, 0))
+    val offsetState = mutableStateOf(IntSize(0, 0))
 
     private var activities = emptyList<ActivityCategory>()
     private var rooms = emptyList<Room>()
 
-    var onSelectionChanged: (IntOffset) -> Unit = ::onDateChanged
+    var onSelectionChanged: (IntSize) -> Unit = ::onDateChanged
 
     private val view =
         RoomReservationReservePageView(
@@ -71,10 +71,10 @@ class RoomReservePageViewModel(
         // The previous request is cancelled first, so at most one request is held at a time.
         activeRequest =
             ItemListRequest(
-                requestUrlPath = "reserve/info",
-                parseItemFunction = ::parseRoomReservation,
+                url = "reserve/info",
+                parser = ::parseRoomReservation,
                 onSuccess = ::applyRoomReservation,
-                onServerError = ::onReservationInfoError
+                onError = ::onReservationInfoError
             )
     }
 
@@ -100,21 +100,21 @@ class RoomReservePageViewModel(
         activities = roomReservation.activities
         rooms = roomReservation.rooms
 
-        roomReservationState = roomReservation
+        this.roomReservation = roomReservation
         view.dialogVisible = false
         // Set only on success, so after a failed load the next onEnter tries again.
         lastLoadedTime = System.currentTimeMillis()
     }
 
     private fun filterRooms(activity: ActivityCategory): List<Room> {
-        val anyRoom = Room.anyRoom(context)
+        val anyRoom = Room.createDefault(context)
         // Any room always comes first, then rooms whose id the activity lists, in the order of
         // rooms. For example, rooms 1, 2, 3 with activity ids [3, 1] gives [any, 1, 3].
         return listOf(anyRoom) + rooms.filter { activity.rooms.contains(it.id) }
     }
 
 // USER INTERACTION
-    private fun onDateChanged(it: IntOffset) {
+    private fun onDateChanged(it: IntSize) {
     }
 
     private fun showActivityPicker() {
@@ -125,8 +125,8 @@ class RoomReservePageViewModel(
                 title,
                 activities,
                 selectedItems,
-                multiSelect = false,
-                onItemsSelected = ::onActivitiesLoaded
+                false,
+                onSelected = { onActivitiesLoaded(it.map { item -> item as ActivityCategory }) }
             )
         )
     }
@@ -136,7 +136,7 @@ class RoomReservePageViewModel(
         this.selectedActivity = it.first()
         this.view.primaryInput = selectedActivity?.title ?: ""
         // A new activity resets the room to any room, since the old room may not belong to it.
-        this.selectedRoom = Room.anyRoom(context)
+        this.selectedRoom = Room.createDefault(context)
         this.view.secondaryInput = selectedRoom?.title ?: ""
     }
 
@@ -178,8 +178,8 @@ class RoomReservePageViewModel(
         activeRequest?.cancel()
     }
 
-    override fun onDestroy() {
-        super.onDestroy()
+    override fun onCreate() {
+        super.onCreate()
 
         view.onFirstAction = this::showActivityPicker
         view.onSecondAction = this::showRoomPicker

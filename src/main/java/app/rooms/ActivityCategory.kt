@@ -8,18 +8,16 @@ import app.util.getStringOrThrow
 import org.json.JSONObject
 
 /**
- * Picker option whose id and title are exposed only through the OptionItem getters.
+ * Picker option: an activity with the rooms it can take place in.
  */
 class ActivityCategory(jsonObject: JSONObject) : OptionItem {
 
-    // see getId
-    private val id = jsonObject.getStringOrNull(
+    override val id = jsonObject.getStringOrThrow(
         KEY_ID
     )
 
-    // see getTitle
-    private val title = jsonObject.getStringOrNull(
-        KEY_TITLE
+    override val title = jsonObject.getStringOrThrow(
+        KEY_TITLE, ""
     )
 
     val subtitle = jsonObject.getStringOrThrow(
@@ -33,14 +31,6 @@ class ActivityCategory(jsonObject: JSONObject) : OptionItem {
         .getJsonArrayOrNull(KEY_ROOMS)
         ?.getStringList()
         ?: emptyList()
-
-    override fun getId(): String? {
-        return id
-    }
-
-    override fun getTitle(): String? {
-        return title
-    }
 
 
     private companion object {

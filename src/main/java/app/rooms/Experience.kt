@@ -28,7 +28,7 @@ class Experience(jsonObject: JSONObject) {
      */
     val activities = jsonObject
         .getJsonArrayOrNull(KEY_ACTIVITIES)
-        ?.mapJsonObjects(::createActivity)
+        ?.mapJsonObjects(convert = ::createActivity)
         ?: emptyList()
 
     /**
@@ -37,7 +37,7 @@ class Experience(jsonObject: JSONObject) {
     val rooms =
         jsonObject
             .getJsonArrayOrNull(KEY_ROOMS)
-            ?.mapJsonObjects(::createRoom)
+            ?.mapJsonObjects(convert = ::createRoom)
             ?: emptyList()
 
 

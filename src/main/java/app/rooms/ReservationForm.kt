@@ -22,21 +22,21 @@ class ReservationForm(jsonObject: JSONObject) {
     val general = jsonObject
         .getJsonArrayOrNull(KEY_GENERAL)
         ?.mapJsonObjects(
-            ::createGeneralItem
+            convert = ::createGeneralItem
         )
         ?: emptyList()
 
     val activity = jsonObject
         .getJsonArrayOrNull(KEY_ACTIVITY)
         ?.mapJsonObjects(
-            ::createActivityItem
+            convert = ::createActivityItem
         )
         ?: emptyList()
 
     val room = jsonObject
         .getJsonArrayOrNull(KEY_ROOM)
         ?.mapJsonObjects(
-            ::createRoomItem
+            convert = ::createRoomItem
         )
         ?: emptyList()
 

@@ -16,11 +16,9 @@ import org.json.JSONObject
  */
 class Room : OptionItem {
 
-    // see getId
-    private val id: String?
+    override val id: String
 
-    // see getTitle
-    private val title: String?
+    override val title: String
 
     val subtitle: String
     val description: String
@@ -35,8 +33,8 @@ class Room : OptionItem {
 
 
     constructor(jsonObject: JSONObject) {
-        id = jsonObject.getStringOrNull(KEY_ID)
-        title = jsonObject.getStringOrNull(KEY_TITLE)
+        id = jsonObject.getStringOrThrow(KEY_ID)
+        title = jsonObject.getStringOrThrow(KEY_TITLE, "")
         subtitle = jsonObject.getStringOrThrow(KEY_SUBTITLE, "")
         description = jsonObject.getStringOrThrow(KEY_DESCRIPTION, "")
         imageUrls = jsonObject
@@ -54,15 +52,6 @@ class Room : OptionItem {
         subtitle = ""
         description = ""
         imageUrls = emptyList()
-    }
-
-
-    override fun getId(): String? {
-        return id
-    }
-
-    override fun getTitle(): String? {
-        return title
     }
 
 

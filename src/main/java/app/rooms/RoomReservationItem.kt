@@ -13,7 +13,7 @@ import org.json.JSONObject
 
 class RoomReservationItem(jsonObject: JSONObject) {
 
-    val id = jsonObject.getStringOrNull(
+    val id = jsonObject.getStringOrThrow(
         KEY_ID
     )
 
@@ -30,7 +30,7 @@ class RoomReservationItem(jsonObject: JSONObject) {
      * item.
      */
     val date = jsonObject
-        .getStringOrNull(KEY_DATE)
+        .getStringOrThrow(KEY_DATE)
         .let { rawValue ->
             rawValue.parseOffsetDateTime("yyyy-MM-dd")
                 ?: throw invalidDate(rawValue)
@@ -45,7 +45,7 @@ class RoomReservationItem(jsonObject: JSONObject) {
      * Unlike RoomStatus there is no fallback: an unknown status throws instead of defaulting.
      */
     val status = jsonObject
-        .getStringOrNull(KEY_STATUS)
+        .getStringOrThrow(KEY_STATUS)
         .let { rawValue ->
             enumValues<ReservationStatus>()
                 .find { it.value == rawValue }

@@ -8,7 +8,7 @@ import org.json.JSONObject
 
 class RoomStatus(jsonObject: JSONObject) {
 
-    val id = jsonObject.getStringOrNull(
+    val id = jsonObject.getStringOrThrow(
         KEY_ID
     )
 
@@ -24,14 +24,14 @@ class RoomStatus(jsonObject: JSONObject) {
     val time =
         jsonObject.getStringOrThrow(KEY_TIME, "")
 
-    val status =
-        enumValues<StatusLevel>()
+    val level =
+        enumValues<Level>()
             .find {
                 // The status string is read again for each constant compared. Matching is exact
                 // and case-sensitive.
                 it.value == jsonObject.getStringOrThrow(KEY_STATUS, "null")
             }
-            ?: StatusLevel.OCCUPIED
+            ?: Level.OCCUPIED
 
     /**
      * An empty string is turned into null, so callers only need a null check.
@@ -47,7 +47,7 @@ class RoomStatus(jsonObject: JSONObject) {
     /**
      * These values must match the JSON text exactly.
      */
-    enum class StatusLevel(val value: String) {
+    enum class Level(val value: String) {
         AVAILABLE("available"),
         OCCUPIED("occupied"),
         UNAVAILABLE("unavailable")

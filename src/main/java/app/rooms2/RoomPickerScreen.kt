@@ -8,7 +8,7 @@ class RoomPickerScreen(
     items: List<Room>,
     selectedItems: List<Room>,
     private val onSelected: (List<Room>) -> Unit
-) : ItemSelectionScreen<Room>(items, false, selectedItems, onSelected) {
+) : ItemSelectionScreen(items, false, selectedItems, { onSelected(it.map { item -> item as Room }) }) {
 
     init {
         // The picker is not allowed to end with no room selected.

@@ -35,7 +35,7 @@ import androidx.compose.ui.unit.sp
 import androidx.compose.foundation.text.InlineTextContent
 import androidx.compose.ui.text.Placeholder
 import androidx.compose.ui.text.PlaceholderVerticalAlign
-import androidx.compose.ui.text.appendInlineContent
+import androidx.compose.foundation.text.appendInlineContent
 import androidx.compose.ui.text.buildAnnotatedString
 import androidx.lifecycle.LifecycleOwner
 import coil.compose.AsyncImage
@@ -45,14 +45,14 @@ import app.picker.PickerScreenView
 import app.main.Icons
 import app.core.AppDimens
 import ui.theme.AppTheme
-import app.compose.extensions.Side
+import app.compose.extensions.VerticalAlignment
 import app.compose.extensions.applyDefaults
 import app.compose.extensions.conditional
-import app.compose.extensions.rippleClickable
+import app.compose.extensions.clickableRipple
 import app.compose.extensions.roundedCorners
 
 class RoomPickerView(context: Context, lifecycleOwner: LifecycleOwner)
-    : PickerScreenView<Room>(context, lifecycleOwner)
+    : PickerScreenView(context, lifecycleOwner)
 {
 
     /**
@@ -61,7 +61,7 @@ class RoomPickerView(context: Context, lifecycleOwner: LifecycleOwner)
     var infoClicked: (Room) -> Unit = ::ignoreClick
 
     init {
-        pullToRefreshEnabled = false
+        isPullToRefreshEnabled = false
     }
 
     @Composable
@@ -157,7 +157,7 @@ class RoomPickerView(context: Context, lifecycleOwner: LifecycleOwner)
                                     painter = painterResource(id = Icons.info),
                                     contentDescription = null,
                                     modifier = Modifier
-                                        .rippleClickable(bounded = false, radius = 14.dp) { infoClicked(room) }
+                                        .clickableRipple(bounded = false, radius = 14.dp) { infoClicked(room) }
                                         .fillMaxHeight(),
                                     colorFilter = ColorFilter.tint(AppTheme.colors.icon),
                                 )
@@ -202,8 +202,8 @@ class RoomPickerView(context: Context, lifecycleOwner: LifecycleOwner)
     }
 
     @Composable
-    override fun drawItem(index: Int) {
-        val item = items[index]
+    override fun renderItem(index: Int) {
+        val item = items[index] as Room
         // Only the last row gets rounded bottom corners and has no divider after it, so the list
         // ends as one rounded card.
         val isLast = index == items.lastIndex
@@ -211,13 +211,13 @@ class RoomPickerView(context: Context, lifecycleOwner: LifecycleOwner)
         Column(
             modifier = Modifier
                 .fillMaxWidth()
-                .conditional(isLast) { roundedCorners(Side.BOTTOM) }
+                .conditional(isLast) { roundedCorners(VerticalAlignment.BOTTOM) }
                 .background(Color.White),
             horizontalAlignment = Alignment.Start
         ) {
 
             // The "any" entry is drawn as a plain text row with no image, subtitle or info icon.
-            if (item.id == Room.ANY_VALUE) {
+            if (item.id == Room.getAnyValue()) {
                 drawAnyItemCell(item)
             } else {
                 drawRoomCell(item)

@@ -23,7 +23,8 @@ abstract class Screen : LifecycleOwner {
     private val lifecycleRegistry by lazy { LifecycleRegistry(this) }
     lateinit var activity: AppCompatActivity
     private var parent: Screen? = null
-    open lateinit var view: ScreenView
+    private lateinit var createdView: ScreenView
+    open val view: ScreenView get() = createdView
     private var stateListener: ((Int) -> Unit)? = null
     var windowInsets: WindowInsets? = null
 
@@ -179,7 +180,7 @@ abstract class Screen : LifecycleOwner {
         // Must be set before createView, because context reads it. Calling it before attach
         // throws UninitializedPropertyAccessException.
         this.activity = activity
-        view = createView()
+        createdView = createView()
         // Lets views in this tree find the screen as their lifecycle owner.
         view.setViewTreeLifecycleOwner(this)
     }

@@ -11,7 +11,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.lifecycle.LifecycleOwner
 import app.core.AlertDialog
 import app.ui.compose.alertFromHandler
-import app.ui.compose.animatedLoaderOverlay
+import app.ui.compose.AnimatedLoaderOverlay
 import app.ui.compose.topAppBarAndStatusBar
 import ui.theme.AppTheme
 import nl.fentevex.base.screens.base.ComposeHostScreen
@@ -84,7 +84,7 @@ class LoaderScreenView(
                     topAppBarAndStatusBar()
 
                     // Show the overlay & loader.
-                    animatedLoaderOverlay(isLoading(), Color.White)
+                    AnimatedLoaderOverlay(isLoading(), Color.White)
                 }
 
                 // Show an alert if this screen has one

@@ -1,16 +1,16 @@
 package app.screens3
 
-import app.common.BaseScreen
+import app.photoalbums.PhotoAlbumsScreen
 import app.core.AppConfig
-import app.extensions.Strings
-import app.main.R
+import app.util.getStringResource
+import app.main.StringIds
 
-class TitledScreen : BaseScreen() {
+class TitledScreen : PhotoAlbumsScreen() {
 
     override fun installInsetsListener() {
         super.installInsetsListener()
         // Uses the configured title, or the resource fallback when none is set.
-        baseView().setTitle(AppConfig.strings().getString { screenTitle() } ?: Strings.get(context(), R.string.screen_title_fallback))
+        listView.title = AppConfig.currentUserSettings.getString { photoAlbumsPageTitle } ?: getStringResource(context, StringIds.screenTitle)
     }
 
 }

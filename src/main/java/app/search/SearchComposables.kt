@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.stringResource
 import app.core.AppConfig
 import app.main.StringIds
-import x0.b
+import androidx.compose.material.Text
 
 object SearchComposables {
 
@@ -12,7 +12,7 @@ object SearchComposables {
         with(AppConfig.currentUserSettings) {
             // A configured searchPageTitle takes precedence; the localized string is used only
             // when getString yields null.
-            b(getString { searchPageTitle } ?: stringResource(StringIds.search))
+            Text(getString { searchPageTitle } ?: stringResource(StringIds.search))
         }
     }
 

@@ -38,16 +38,16 @@ class SearchFragment : DeferredActionScreen() {
         lifecycleScope.launch {
             // This flow will be collected while the lifecycle is at least STARTED, and cancelled on STOPPED
             repeatOnLifecycle(Lifecycle.State.STARTED) {
-                searchView.searchTextFlow
+                searchView.getSearchTextFlow()
                     .onEach {
                         // This runs before debounce, so the spinner appears on every keystroke,
                         // not after the delay.
-                        searchView.isRefreshing = it.length >= searchView.minQueryLength
+                        searchView.setRefreshing(it.length >= searchView.getMinQueryLength())
                     }
                     .debounce {
                         // Long enough queries wait for 400 ms of quiet typing. Shorter text passes
                         // with no delay so the list clears at once.
-                        if (it.length >= searchView.minQueryLength) {
+                        if (it.length >= searchView.getMinQueryLength()) {
                             400
                         } else {
                             0
@@ -57,13 +57,13 @@ class SearchFragment : DeferredActionScreen() {
                     .collectLatest {
                         // collectLatest abandons work for stale text, but the request was already
                         // started by triggerSearch, which cancels it explicitly.
-                        if (it.length >= searchView.minQueryLength) {
+                        if (it.length >= searchView.getMinQueryLength()) {
                             triggerSearch(it)
                         } else {
                             searchRequest?.cancel()
                             // Short text shows an empty list without the no-results message.
-                            searchView.showEmptyTextView = false
-                            searchView.searchResults.clear()
+                            searchView.setShowEmptyTextView(false)
+                            searchView.getSearchResults().clear()
                         }
                     }
             }
@@ -73,8 +73,8 @@ class SearchFragment : DeferredActionScreen() {
     override fun installInsetsListener() {
         super.installInsetsListener()
 
-        searchView.onBackButtonClicked = { onBackPressed() }
-        searchView.onItemClick = { onItemClicked(it) }
+        searchView.setOnBackButtonClicked { onBackClicked() }
+        searchView.setOnItemClick { onItemClicked(it) }
     }
 
     override fun createView(): SearchScreenView {
@@ -82,7 +82,7 @@ class SearchFragment : DeferredActionScreen() {
     }
 
     private fun triggerSearch(query: String) {
-        searchView.isRefreshing = true
+        searchView.setRefreshing(true)
         searchRequest?.cancel()
         // The constructor fires the call; the reference is kept only for cancellation. The error
         // callback captures query so Retry repeats the same text.
@@ -92,25 +92,25 @@ class SearchFragment : DeferredActionScreen() {
 
     private fun onSearchResults(searchItems: List<SearchItem>) {
         // The no-results message is shown only when a successful response yields no usable items.
-        searchView.showEmptyTextView = searchItems.isEmpty()
-        searchView.isRefreshing = false
-        searchView.searchResults.clear()
-        searchView.searchResults.addAll(searchItems)
+        searchView.setShowEmptyTextView(searchItems.isEmpty())
+        searchView.setRefreshing(false)
+        searchView.getSearchResults().clear()
+        searchView.getSearchResults().addAll(searchItems)
     }
 
     private fun onSearchError(query: String) {
-        searchView.showEmptyTextView = true
-        searchView.isRefreshing = false
+        searchView.setShowEmptyTextView(true)
+        searchView.setRefreshing(false)
 
         AlertDialog().apply {
-            setText(getStringResource(context, StringIds.errorMessage))
-            setTitle(getStringResource(context, StringIds.errorTitle))
+            text = getStringResource(context, StringIds.errorMessage)
+            title = getStringResource(context, StringIds.errorTitle)
             setConfirmButton(getStringResource(context, StringIds.retry)) {
                 retrySearch(query)
             }
             setCancelButton(getStringResource(context, StringIds.cancel))
             // The dialog is handed to the view for display; onPause clears it again.
-            searchView.alertHandler = this
+            searchView.setAlertHandler(this)
         }
     }
 
@@ -118,7 +118,7 @@ class SearchFragment : DeferredActionScreen() {
         triggerSearch(query)
     }
 
-    private fun onBackPressed() {
+    private fun onBackClicked() {
         val parent = parentContainer
         parent?.pop()
     }
@@ -147,7 +147,7 @@ class SearchFragment : DeferredActionScreen() {
 
     override fun onPause() {
         super.onPause()
-        searchView.alertHandler = null
+        searchView.setAlertHandler(null)
     }
 
     override fun onDestroy() {

@@ -36,16 +36,18 @@ import androidx.compose.ui.text.input.TextFieldValue
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.LifecycleOwner
 import app.calendar2.CalendarItem
-import cells.CalendarCell
+import calendar.list.CalendarListItemCell
 import com.google.accompanist.swiperefresh.SwipeRefresh
 import com.google.accompanist.swiperefresh.rememberSwipeRefreshState
-import components.AlertDialogHost
-import components.BackButton
-import components.ListItemCell
-import components.MessageText
-import components.OverlayHost
-import components.SearchTextField
-import components.TopBar
+import app.ui.compose.alertFromHandler
+import app.ui.compose.NavigationBackButton
+import app.ui.compose.DefaultListCell
+import app.ui.compose.DefaultListCellImage
+import app.ui.compose.DefaultListCellTitleSubtitle
+import app.ui.compose.ListCellWithDivider
+import app.ui.compose.EmptyText
+import app.ui.compose.SearchTextField
+import app.ui.compose.topAppBar
 import app.core.AlertDialog
 import app.core.AppDimens
 import kotlinx.coroutines.flow.Flow
@@ -53,11 +55,10 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.drop
 import kotlinx.coroutines.flow.map
-import modifiers.CornerSide
-import modifiers.conditional
-import modifiers.roundCorners
-import modifiers.screenPadding
-import nl.fentevex.base.screens.base.BaseScreenView
+import app.compose.extensions.VerticalAlignment
+import app.compose.extensions.conditional
+import app.compose.extensions.roundedCorners
+import nl.fentevex.base.screens.base.ComposeHostScreen
 import app.main.StringIds
 import ui.theme.AppTheme
 
@@ -70,7 +71,7 @@ import ui.theme.AppTheme
 class SearchScreenView(
     context: Context,
     lifecycleOwner: LifecycleOwner
-) : BaseScreenView(context, lifecycleOwner) {
+) : ComposeHostScreen(context, lifecycleOwner) {
 
     companion object {
         /**
@@ -131,11 +132,11 @@ class SearchScreenView(
                 Column(
                     modifier = Modifier.fillMaxSize()
                 ) {
-                    TopBar(
-                        title = {},
+                    topAppBar(
+                        body = {},
                         navigationIcon = {
-                            BackButton(
-                                onClicked = { onBackButtonClicked() }
+                            NavigationBackButton(
+                                onClick = { onBackButtonClicked() }
                             )
                         }
                     )
@@ -150,8 +151,7 @@ class SearchScreenView(
                             vertical = AppDimens.verticalPadding
                         ),
                         value = query,
-                        onValueChange = { queryState.value = it },
-                        autoFocus = true
+                        onValueChange = { queryState.value = it }
                     )
 
                     // Swipe is disabled and onRefresh does nothing, so this only draws the refresh
@@ -159,7 +159,7 @@ class SearchScreenView(
                     SwipeRefresh(
                         state = rememberSwipeRefreshState(isRefreshing()),
                         onRefresh = {},
-                        modifier = Modifier.fillMaxSize().screenPadding(),
+                        modifier = Modifier.fillMaxSize(),
                         swipeEnabled = false
                     ) {
                         // Show hint or no-results text
@@ -168,8 +168,8 @@ class SearchScreenView(
                             enter = fadeIn(),
                             exit = fadeOut()
                         ) {
-                            MessageText(
-                                modifier = Modifier.fillMaxWidth().align(Alignment.CenterHorizontally),
+                            EmptyText(
+                                modifier = Modifier.fillMaxWidth(),
                                 text = stringResource(id = StringIds.searchHint),
                                 style = AppTheme.typography.body.copy(fontStyle = FontStyle.Italic)
                             )
@@ -186,8 +186,8 @@ class SearchScreenView(
                             // This check is separate from the visibility flag, so a short query
                             // shows nothing here even when the flag is true.
                             if (query.text.length >= MIN_QUERY_LENGTH) {
-                                MessageText(
-                                    modifier = Modifier.fillMaxWidth().align(Alignment.CenterHorizontally),
+                                EmptyText(
+                                    modifier = Modifier.fillMaxWidth(),
                                     text = stringResource(id = StringIds.searchNoResults)
                                 )
                             }
@@ -202,12 +202,10 @@ class SearchScreenView(
                     }
                 }
 
-                OverlayHost()
-
                 val alertHandler = getAlertHandler()
                 // A handler that is set but not showing renders nothing.
                 if (alertHandler != null && alertHandler.isVisible) {
-                    AlertDialogHost(getAlertHandler()!!)
+                    alertFromHandler(getAlertHandler()!!)
                 }
             }
         }
@@ -242,15 +240,17 @@ class SearchScreenView(
                         )
                     }
                     else -> {
-                        ListItemCell(
-                            showChevron = false,
-                            primaryText = item.title,
-                            secondaryText = item.subtitle,
-                            tertiaryText = item.description,
-                            firstItemInList = index == 0,
-                            lastItemInList = index == searchResults.lastIndex,
-                            onClick = { onItemClick(item) }
-                        )
+                        ListCellWithDivider(
+                            showTopDivider = index == 0,
+                            showBottomDivider = index == searchResults.lastIndex,
+                        ) {
+                            DefaultListCell(
+                                onClick = { onItemClick(item) },
+                                leading = { DefaultListCellImage(url = item.imageUrl) },
+                                middleContent = { DefaultListCellTitleSubtitle(title = item.title, subtitle = item.subtitle) },
+                                trailing = null
+                            )
+                        }
                     }
                 }
             }
@@ -268,28 +268,27 @@ class SearchScreenView(
         Column(
             modifier = Modifier
                 .fillMaxWidth()
-                .conditional(topCornerRounded) { roundCorners(CornerSide.BOTTOM) }
-                .conditional(bottomCornerRounded) { roundCorners(CornerSide.TOP) }
+                .conditional(topCornerRounded) { roundedCorners(VerticalAlignment.BOTTOM) }
+                .conditional(bottomCornerRounded) { roundedCorners(VerticalAlignment.TOP) }
                 .background(Color.White)
         ) {
             // Keyed on searchItem, so the CalendarItem is rebuilt only when a different item is
             // bound to this row.
             val properties = remember(searchItem) {
                 CalendarItem(
-                    itemId = searchItem.id,
-                    category = searchItem.subtitle,
-                    description = searchItem.description,
-                    time = searchItem.time,
-                    dateTime = searchItem.dateTime,
-                    eventDisplayDate = searchItem.eventDisplayDate
+                    id = searchItem.id,
+                    title = searchItem.title,
+                    subtitle = searchItem.subtitle,
+                    date = searchItem.timestamp,
+                    multipleDays = searchItem.multipleDays
                 )
             }
-            CalendarCell(
+            CalendarListItemCell(
                 modifier = Modifier.fillMaxWidth().clickable {
                     // A null onClick leaves the cell clickable, but the click does nothing.
                     onClick?.invoke()
                 },
-                properties = properties
+                calendarItem = properties
             )
             // The row with topCornerRounded set gets no divider. Other rows get a divider inset by
             // the horizontal padding unless addBottomDivider is true, in which case it spans the

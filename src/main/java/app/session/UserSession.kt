@@ -3,11 +3,11 @@ package app.session
 import app.core.AppContextProvider
 import app.core.UserRole
 import app.core.EventBus2
-import app.core.UserDataStore
+import app.util.AppStorage
 import app.compose.extensions.clearAppPart
 import app.compose.extensions.clearNotificationsUnreadCount
 import app.normezo.NormezoSession
-import app.shop.ShopSession
+import app.shop.ShopOrder
 import app.data.request.LogoutEvent
 import app.util.putString2
 import app.util.removeKey
@@ -170,8 +170,8 @@ object UserSession {
         // In-memory state is reset after the stored values. The event is posted last, so these
         // stores are already cleared when it goes out.
         CurrentUserLoader.clear()
-        ShopSession.clear()
-        UserDataStore.clear()
+        ShopOrder.clear()
+        AppStorage.reset(AppContextProvider.context)
 
         NormezoSession.clear()
         EventBus2.post(LogoutEvent())

@@ -12,14 +12,15 @@ import app.ui.compose.LazyListViewModel
  * Per-category list state. The category is replaceable so a reload can keep this instance.
  */
 open class ShopCategoryViewModel(private var category: Category) : LazyListViewModel() {
-    private val items = mutableStateListOf<ShopListItem>()
+    private val shopItems = mutableStateListOf<ShopListItem>()
     /**
      * Clicks are ignored until setOnItemClicked is called.
      */
     private var onItemClicked: (Offer) -> Unit = ::noOpItemClick
 
     fun getOnItemClicked(): (Offer) -> Unit = onItemClicked
-    fun getItems() = items
+    @JvmName("getShopItems")
+    fun getItems() = shopItems
     fun getCategory() = category
 
     fun setOnItemClicked(onItemClicked: (Offer) -> Unit) {
@@ -41,9 +42,19 @@ open class ShopCategoryViewModel(private var category: Category) : LazyListViewM
     private val sections = mutableStateListOf<ShopListItem>()
     fun isLoading() = loading
 
+    @JvmName("applyLoading")
     fun setLoading(loading: Boolean) {
         this.loading = loading
     }
 
-    override fun getSections() = sections
+    fun getSections() = sections
+
+    /** Whether this category's page is the one showing; only that page shows its alert. */
+    private var selected by mutableStateOf(false)
+    fun isSelected() = selected
+
+    @JvmName("applySelected")
+    fun setSelected(selected: Boolean) {
+        this.selected = selected
+    }
 }

@@ -7,13 +7,8 @@ import app.catalog.Section
  * A non-null category marks a subcategory header row; null marks an offer row.
  */
 class ShopListItem (
-        private val category: Section?,
-        private val shopItem: Offer,
-        private val isFirst: Boolean,
-        private val isLast: Boolean
-) {
-    fun getCategory() = category
-    fun getShopItem() = shopItem
-    fun isFirst() = isFirst
-    fun isLast() = isLast
-}
+        val section: Section?,
+        val offer: Offer,
+        val isFirst: Boolean,
+        val isLast: Boolean
+)

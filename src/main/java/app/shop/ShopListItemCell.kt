@@ -47,14 +47,14 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import app.R
 import app.catalog.Offer
-import app.compose.extensions.Side
-import app.compose.extensions.clickableWithRipple
-import app.compose.extensions.coloredShadow
+import app.compose.extensions.VerticalAlignment
+import app.compose.extensions.clickableRipple
+import app.compose.extensions.drawColoredShadow
 import app.compose.extensions.conditional
-import app.compose.extensions.conditionalWrap
+import app.compose.extensions.roundedCorners
 import app.compose.extensions.formatText
-import app.compose.extensions.noRippleClickable
-import app.compose.extensions.withPlaceholder
+import app.compose.extensions.clickableDefaults
+import app.compose.extensions.applyDefaults
 import coil.compose.AsyncImage
 import coil.request.ImageRequest
 import kotlinx.coroutines.delay
@@ -139,10 +139,10 @@ fun ShopListItemCell(
         modifier = Modifier
             .fillMaxWidth()
             .conditional(alignBottom) {
-                conditionalWrap(Side.BOTTOM)
+                roundedCorners(VerticalAlignment.BOTTOM)
             }
             .conditional(alignTop) {
-                conditionalWrap(Side.TOP)
+                roundedCorners(VerticalAlignment.TOP)
             }
             .background(Color.White)
     ) {
@@ -203,8 +203,8 @@ fun ShopListItemCell(
                         ) {
                             AsyncImage(
                                 model = ImageRequest.Builder(LocalContext.current)
-                                    .data(shopItem.imageUrl)
-                                    .withPlaceholder(AppTheme.images.placeholderRes)
+                                    .data(shopItem.image)
+                                    .applyDefaults(AppTheme.images.placeholderRes)
                                     .build(),
                                 contentDescription = null,
                                 contentScale = ContentScale.Crop
@@ -214,10 +214,10 @@ fun ShopListItemCell(
                             // no such label, nothing is drawn over the image.
                             if (shopItem.maxRemainingForUser <= 0) {
                                 shopItem.labels
-                                    .firstOrNull { it.type == Offer.Label.Type.DISABLED }
+                                    .firstOrNull { it.status == Offer.OfferLabel.LabelStatus.DISABLED }
                                     ?.let { label ->
                                         Text(
-                                            text = label.text,
+                                            text = label.title ?: "",
                                             modifier = Modifier
                                                 .background(AppTheme.colors.buttonDisabled, RoundedCornerShape(4.dp))
                                                 .padding(horizontal = 8.dp, vertical = 4.dp),
@@ -271,7 +271,7 @@ fun ShopListItemCell(
                             Icon(
                                 painter = painterResource(R.drawable.ic_plus),
                                 contentDescription = null,
-                                modifier = Modifier.clickableWithRipple(
+                                modifier = Modifier.clickableRipple(
                                     false,
                                     enabled = shopItem.maxRemainingForUser > 0,
                                     radius = 24.dp
@@ -284,14 +284,14 @@ fun ShopListItemCell(
                 }
 
                 // Dimmed overlay; tapping it closes the picker
-                AnimatedVisibility(
+                this@Row.AnimatedVisibility(
                     visible = visible.value,
                     enter = fadeIn(),
                     exit = fadeOut()
                 ) {
                     Box(
                         modifier = Modifier
-                            .noRippleClickable(interactionSource = null) { onTimerHidden(visible, remaining) }
+                            .clickableDefaults(indication = null) { onTimerHidden(visible, remaining) }
                             .background(Color.Black.copy(alpha = 0.2f))
                             .fillMaxSize()
                     )
@@ -299,7 +299,7 @@ fun ShopListItemCell(
 
                 // slideInVertically { it } starts the picker one full height below its place, so
                 // it rises from the bottom edge of the cell.
-                AnimatedVisibility(
+                this@Row.AnimatedVisibility(
                     visible = visible.value,
                     enter = slideInVertically { it },
                     exit = slideOutVertically { it }
@@ -308,19 +308,19 @@ fun ShopListItemCell(
                     // tap or the timer closes it.
                     Row(
                         modifier = Modifier
-                            .noRippleClickable(interactionSource = null) { startHoldTimer(remaining) }
-                            .coloredShadow(
+                            .clickableDefaults(indication = null) { startHoldTimer(remaining) }
+                            .drawColoredShadow(
                                 alpha = 0.1f,
                                 offsetY = (-3).dp,
                                 offsetX = 0.dp,
-                                blurRadius = 5.dp
+                                shadowRadius = 5.dp
                             )
                             .background(AppTheme.colors.surface)
                             .fillMaxHeight()
                             .padding(horizontal = AppDimens.horizontalPadding, vertical = AppDimens.verticalPadding),
                         verticalAlignment = Alignment.CenterVertically
                     ) {
-                        QuantityPicker(count, shopItem.maxRemainingForUser) { newCount ->
+                        ShopStepper(count, shopItem.maxRemainingForUser) { newCount ->
                             onIncrement(newCount)
                             // Runs after the count changes, so every change in the picker gives
                             // another two seconds.

@@ -9,13 +9,13 @@ import app.core.EventBus2
 import app.events.ShopUpdatedEvent
 import app.shop.detail.ShopDetailScreen
 import app.shop.summary.ShopSummaryScreen
-import app.util.localizedString
+import app.util.getStringResource
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.filterIsInstance
 import kotlinx.coroutines.launch
-import nl.fentevex.base.networking.requests.PagedListRequest
+import nl.fentevex.base.networking.requests.PagedListRequest2
 import nl.fentevex.base.screens.base.DeferredActionScreen
 
 /**
@@ -28,12 +28,12 @@ class ShopScreen(private val shopType: ShopType) : DeferredActionScreen() {
      * a failed load stays stale and is retried on the next start or pause.
      */
     private var lastLoadTime: Long = 0
-    private val dataSource = ShopDataSource.create(shopType)
+    private val shopOrder = ShopOrder.create(shopType)
     /**
      * Only the latest request is kept. It is cancelled before a replacement and on destroy, so an
      * older response cannot overwrite newer data.
      */
-    private var currentRequest: PagedListRequest<Category>? = null
+    private var currentRequest: PagedListRequest2<Category>? = null
 
     /**
      * Built once, on first access, and shared as both the view and the model.
@@ -44,8 +44,8 @@ class ShopScreen(private val shopType: ShopType) : DeferredActionScreen() {
 
     override fun onPause() {
         super.onPause()
-        getShopViewModel().setAlertHandler(null)
-        getCategoryModels().forEach { it.setAlertHandler(null) }
+        getShopViewModel().alertHandler = null
+        getCategoryModels().forEach { it.dialog = null }
     }
 
     override fun dispatchPause() {
@@ -60,14 +60,14 @@ class ShopScreen(private val shopType: ShopType) : DeferredActionScreen() {
 
     override fun installInsetsListener() {
         super.installInsetsListener()
-        getShopViewModel().onBackButtonClicked = { onBackPressed() }
+        getShopViewModel().onBackButtonClicked = { onBackClicked() }
         
         val screenStack = parentContainer
         if (screenStack != null && !screenStack.isAtRoot()) {
-            getShopViewModel().setShowBackButton(true)
+            getShopViewModel().showBackButton = true
         }
         getShopViewModel().onGoToOrderSummaryButtonClicked = { onOrderSummaryClicked() }
-        getShopViewModel().onPageChanged(getShopViewModel().getCurrentPage())
+        getShopViewModel().onPageChanged(getShopViewModel().currentPage)
 
         // collectLatest cancels a still-running handler when a newer event arrives. ensureActive
         // then skips the reload for the superseded event.
@@ -110,21 +110,21 @@ class ShopScreen(private val shopType: ShopType) : DeferredActionScreen() {
     private fun loadShop() {
         currentRequest?.cancel()
 
-        getShopViewModel().setLoading(true)
-        getShopViewModel().getViewModels().forEach { it.setRefreshing(true) }
+        getShopViewModel().isLoading = true
+        getShopViewModel().viewModels.forEach { it.setLoading(true) }
 
-        currentRequest = PagedListRequest(
+        currentRequest = PagedListRequest2(
                 -1,
-                url = shopType.activeOffers(),
-                map = { Category(it) },
+                path = shopType.activeOffers(),
+                parser = { Category(it) },
                 onSuccess = this::onShopLoaded,
                 onError = this::onLoadFailed
         )
     }
 
     private fun onShopLoaded(pages: Int, categories: List<Category>) {
-        getShopViewModel().setLoading(false)
-        getShopViewModel().getViewModels().forEach { it.setRefreshing(false) }
+        getShopViewModel().isLoading = false
+        getShopViewModel().viewModels.forEach { it.setLoading(false) }
 
         updateCategories(categories)
 
@@ -133,15 +133,15 @@ class ShopScreen(private val shopType: ShopType) : DeferredActionScreen() {
     }
 
     private fun onLoadFailed(error: String, code: Int?) {
-        getShopViewModel().setLoading(false)
-        getShopViewModel().getViewModels().forEach { it.setRefreshing(false) }
+        getShopViewModel().isLoading = false
+        getShopViewModel().viewModels.forEach { it.setLoading(false) }
 
-        getShopViewModel().setAlertHandler(
+        getShopViewModel().alertHandler = (
             AlertDialog().apply {
-                title = context.localizedString(R.string.shop_schopiverlies_foutmelding_titel_error)
-                text = context.localizedString(R.string.shop_schopiverlies_foutmelding_the_shop_could_not_be_opened_check_if_you_have_internet_access)
-                confirmButton(context.localizedString(R.string.goloudboxx_popup_opnieuw_try_again), this@ShopScreen::onAlertRetry)
-                cancelButton(context.localizedString(R.string.general_annuleren_cancel))
+                title = getStringResource(context, R.string.shop_schopiverlies_foutmelding_titel_error)
+                text = getStringResource(context, R.string.shop_schopiverlies_foutmelding_the_shop_could_not_be_opened_check_if_you_have_internet_access)
+                setConfirmButton(getStringResource(context, R.string.goloudboxx_popup_opnieuw_try_again), this@ShopScreen::onAlertRetry)
+                setCancelButton(getStringResource(context, R.string.general_annuleren_cancel))
             }
         )
     }
@@ -149,18 +149,18 @@ class ShopScreen(private val shopType: ShopType) : DeferredActionScreen() {
     private fun updateCategories(categories: List<Category>) {
         // The category is captured by index before the list is replaced, so the same category
         // stays selected if a reload reorders the list. getOrNull gives null on an empty list.
-        val currentCategory = getShopViewModel().categories.getOrNull(getShopViewModel().getCurrentPage())
+        val currentCategory = getShopViewModel().categories.getOrNull(getShopViewModel().currentPage)
 
         // Existing view models are matched by category id and reused, keeping their state. Only
         // new ids get fresh models with callbacks. Ids missing from the response drop their
         // models.
-        getShopViewModel().setViewModels(categories.map { category ->
-            getShopViewModel().getViewModels().find { it.getCategory().id == category.id }
+        getShopViewModel().viewModels = (categories.map { category ->
+            getShopViewModel().viewModels.find { it.getCategory().id == category.id }
                     ?.apply {
                         setCategory(category)
                     }
                     ?: ShopCategoryViewModel(category).apply {
-                        setOnRefresh(this@ShopScreen::onErrorRetry)
+                        onRefresh = this@ShopScreen::onErrorRetry
                         setOnItemClicked(this@ShopScreen::onShopItemClicked)
                     }
         })
@@ -168,12 +168,12 @@ class ShopScreen(private val shopType: ShopType) : DeferredActionScreen() {
         with(getShopViewModel()) {
             // Contents are replaced in place rather than the list being swapped.
             categories.also { this.categories.clear(); this.categories.addAll(it) }
-            selectCategory(currentCategory)
+            moveToCategory(currentCategory)
         }
 
         // Each non-empty subcategory gives a header row (the section plus its first offer, flags
         // false), then one row per offer with a null section. Empty subcategories add nothing.
-        getShopViewModel().getViewModels().forEach { categoryViewModel ->
+        getShopViewModel().viewModels.forEach { categoryViewModel ->
             categoryViewModel.getItems().clear()
             // With no matching category, this view model's items stay empty.
             val category = categories.find { it.id == categoryViewModel.getCategory().id }
@@ -190,8 +190,8 @@ class ShopScreen(private val shopType: ShopType) : DeferredActionScreen() {
 
                     subCategory.items.forEach { item ->
                         categoryViewModel.getItems().add(ShopListItem(
-                                category = null,
-                                shopItem = item,
+                                section = null,
+                                offer = item,
                                 isFirst = item.id == subCategory.items.firstOrNull()?.id,
                                 isLast = item.id == subCategory.items.lastOrNull()?.id
                         ))
@@ -207,7 +207,7 @@ class ShopScreen(private val shopType: ShopType) : DeferredActionScreen() {
         )
     }
 
-    private fun onBackPressed() {
+    private fun onBackClicked() {
         parentContainer?.pop()
     }
 
@@ -216,7 +216,7 @@ class ShopScreen(private val shopType: ShopType) : DeferredActionScreen() {
     }
 
     private fun getCategoryModels(): List<ShopCategoryViewModel> {
-        return getShopViewModel().getViewModels()
+        return getShopViewModel().viewModels
     }
 
     private fun getShopViewModel(): ShopScreenView {
@@ -224,6 +224,6 @@ class ShopScreen(private val shopType: ShopType) : DeferredActionScreen() {
     }
 
     private fun createViewModel(): ShopScreenView {
-        return ShopScreenView(context, this, shopType, dataSource)
+        return ShopScreenView(context, this, shopType, shopOrder)
     }
 }

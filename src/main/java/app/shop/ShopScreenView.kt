@@ -26,23 +26,22 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.LifecycleOwner
 import app.catalog.Category
-import app.compose.extensions.ScrollToTopEffect
-import app.compose.extensions.bottomButtonPadding
+import app.ui.compose.ScrollToTopOnItemsChange
+import app.compose.extensions.footerButton
 import app.core.AlertDialog
-import app.core.Translator
+import app.core.AppConfig
 import app.main.R
-import app.ui.compose.BackButton
-import app.ui.compose.ClearFocusIfKeyboardCloses
+import app.ui.compose.NavigationBackButton
+import app.ui.compose.clearFocusIfKeyboardCloses
 import app.ui.compose.ListSectionHeader
 import app.ui.compose.LoaderOverlay
-import app.ui.compose.TabItem
+import app.ui.compose.ZMTopTabBarItem
 import app.ui.compose.ZMButton
-import app.ui.compose.ZMTopAppBar
+import app.ui.compose.topAppBar
 import app.ui.compose.ZMTopTabBar
 import app.ui.compose.alertFromHandler
-import app.ui.compose.showEmptyView
+import app.ui.compose.ZMLazyListEmptyView
 import ui.theme.AppTheme
-import app.ui.theme.Theme
 import com.google.accompanist.pager.ExperimentalPagerApi
 import com.google.accompanist.pager.HorizontalPager
 import com.google.accompanist.pager.PagerState
@@ -62,7 +61,7 @@ class ShopScreenView(
     // region State
     val pagerState = PagerState()
     val categories = mutableStateListOf<Category>()
-    var viewModels = ArrayList<ShopCategoryViewModel>()
+    var viewModels: List<ShopCategoryViewModel> = ArrayList()
 
     // Properties
     private val showBackButtonState = mutableStateOf(false)
@@ -115,7 +114,7 @@ class ShopScreenView(
                 // Reads the state once so the null check and the visibility check see the same
                 // handler.
                 val handler = alertHandler
-                if (handler != null && handler.isVisible()) {
+                if (handler != null && handler.isVisible) {
                     alertFromHandler(alertHandler!!)
                 }
             }
@@ -133,23 +132,22 @@ class ShopScreenView(
     private fun TopBar() {
         Column(Modifier.fillMaxWidth()) {
             val backButton: (@Composable () -> Unit)? = if (showBackButton) {
-                { BackButton { onBackButtonClicked() } }
+                { NavigationBackButton { onBackButtonClicked() } }
             } else {
                 null
             }
-            ZMTopAppBar(
-                title = {
-                    val title = Translator.getInstance().translate(shopType.titleKey())
+            topAppBar(
+                body = {
+                    val title = AppConfig.currentUserSettings.getString(shopType.titleKey())
                         ?: stringResource(R.string.shop_title)
                     Text(title)
                 },
                 navigationIcon = backButton,
-                showDivider = false,
             )
 
             // Builds the tab items again only when categories changes. The tab bar is left out
             // entirely while there are no categories.
-            val categoriesList by remember { derivedStateOf { categories.map { TabItem(it.title) } } }
+            val categoriesList by remember { derivedStateOf { categories.map { ZMTopTabBarItem(it.title) } } }
             if (categoriesList.isNotEmpty()) {
                 ZMTopTabBar(Modifier.fillMaxWidth(), categoriesList, pagerState)
             }
@@ -166,22 +164,22 @@ class ShopScreenView(
                     count = tabCount,
                     modifier = Modifier.fillMaxSize(),
                     state = pagerState,
-                    key = { categories[it].id }
+                    key = { categories[it].id ?: it }
                 ) { page ->
                     TabPage(page)
                 }
                 // This is the opposite of the loader condition, so the empty view and the loader
                 // never show together.
                 if (!isLoading && categories.isEmpty()) {
-                    showEmptyView()
+                    ZMLazyListEmptyView()
                 }
             }
             // The button stays disabled until at least one order line has a quantity above zero.
-            val enableGoToOrderSummaryButton = shopOrder.lines.any { it.quantity > 0 }
+            val enableGoToOrderSummaryButton = shopOrder.items.any { it.quantity > 0 }
 
             ZMButton(
                 onClick = { onGoToOrderSummaryButtonClicked() },
-                modifier = Modifier.bottomButtonPadding(true),
+                modifier = Modifier.footerButton(),
                 enabled = enableGoToOrderSummaryButton,
             ) {
                 Text(stringResource(R.string.go_to_order_summary))
@@ -214,9 +212,9 @@ class ShopScreenView(
     fun ShopCategoryListPageAlert(viewModel: ShopCategoryViewModel) {
         if (viewModel.isSelected()) {
             // region Alert
-            viewModel.alertHandler?.let { alertHandler ->
+            viewModel.dialog?.let { alertHandler ->
                 if (alertHandler.isVisible) {
-                    viewModel.alertHandler?.let {
+                    viewModel.dialog?.let {
                         alertFromHandler(it)
                     }
                 }
@@ -250,7 +248,7 @@ class ShopScreenView(
     @Composable
     fun ShopCategoryListPage(viewModel: ShopCategoryViewModel, context: Context) {
         ShopCategoryListPageAlert(viewModel)
-        ClearFocusIfKeyboardCloses()
+        clearFocusIfKeyboardCloses()
 
         val swipeRefreshState = rememberSwipeRefreshState(isLoading)
         // Keeps one lambda instance per view model, so SwipeRefresh is not handed a new callback
@@ -258,16 +256,16 @@ class ShopScreenView(
         val onRefresh: () -> Unit = remember(viewModel) { { viewModel.onRefresh() } }
         SwipeRefresh(swipeRefreshState, onRefresh) {
             val listState = rememberLazyListState()
-            ScrollToTopEffect(listState, viewModel.scrollToTopEvent)
+            ScrollToTopOnItemsChange(listState, viewModel.getItems().toList())
             LazyColumn(
-                modifier = Modifier.fillMaxSize().background(Theme.colors.background),
+                modifier = Modifier.fillMaxSize().background(AppTheme.colors.background),
                 state = listState,
                 contentPadding = PaddingValues(bottom = 95.dp),
             ) {
-                val listItems = viewModel.items
+                val listItems = viewModel.getItems()
                 items(
                     items = listItems,
-                    key = { item -> item.section?.id ?: item.offer.id },
+                    key = { item -> item.section?.id ?: item.offer.id ?: item.hashCode() },
                     contentType = { item -> if (item.section != null) "section" else "item" },
                 ) { item ->
                     if (item.section != null) {
@@ -281,15 +279,15 @@ class ShopScreenView(
                             orderLine?.quantity ?: 0,
                             item.isFirst,
                             item.isLast,
-                            { quantity -> shopOrder.updateQuantity(item.offer, quantity) },
-                            { viewModel.onItemClicked(item.offer) },
+                            { quantity -> shopOrder.setQuantity(item.offer, quantity) },
+                            { viewModel.getOnItemClicked()(item.offer) },
                         )
                     }
                 }
             }
             // Drawn inside SwipeRefresh so an empty page can still be pulled to refresh.
-            if (viewModel.items.isEmpty()) {
-                showEmptyView()
+            if (viewModel.getItems().isEmpty()) {
+                ZMLazyListEmptyView()
             }
         }
     }

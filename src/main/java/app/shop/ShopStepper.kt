@@ -15,7 +15,7 @@ import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import app.R
-import app.compose.extensions.rippleClickable
+import app.compose.extensions.clickableRipple
 import ui.theme.AppTheme
 import kotlin.math.max
 
@@ -42,7 +42,7 @@ fun ShopStepper(
             painter = painterResource(R.drawable.ic_minus),
                 contentDescription = null,
                 modifier = Modifier
-                        .rippleClickable(false, canDecrement, 24.dp) {
+                        .clickableRipple(false, canDecrement, 24.dp) {
                             decrement(onValueChange, value)
                         },
                 tint = if (canDecrement) {
@@ -69,7 +69,7 @@ fun ShopStepper(
         Icon(
             painter = painterResource(R.drawable.ic_plus),
                 contentDescription = null,
-                modifier = Modifier.rippleClickable(false, canIncrement, 24.dp) {
+                modifier = Modifier.clickableRipple(false, canIncrement, 24.dp) {
                     increment(onValueChange, value)
                 },
                 tint = if (canIncrement) {

@@ -11,7 +11,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.colorResource
 import androidx.compose.ui.res.painterResource
 import app.R
-import theme.AppTheme
+import ui.theme.AppTheme
 
 internal object SplashComposables {
     /**
@@ -22,7 +22,7 @@ internal object SplashComposables {
         Box(
             Modifier
                 .fillMaxSize()
-                .background(colorResource(R.color.splash_background)),
+                .background(AppTheme.colors.splashBackground),
             contentAlignment = Alignment.TopStart
         ) {
             Image(

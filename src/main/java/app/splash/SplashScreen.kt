@@ -38,6 +38,7 @@ internal class SplashScreen(
         return getScreenModel()
     }
 
+    @JvmName("screenModelView")
     private fun getScreenModel(): ScreenView {
         return screenModel
     }

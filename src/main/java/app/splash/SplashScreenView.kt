@@ -11,14 +11,14 @@ internal class SplashScreenView(
 ) : ComposeHostScreen(context, lifecycleOwner) {
     init {
         // Match-parent in both directions so the splash background covers the whole host.
-        getComposeView().layoutParams = ViewGroup.MarginLayoutParams(
+        composeView.layoutParams = ViewGroup.MarginLayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT,
             ViewGroup.LayoutParams.MATCH_PARENT
         )
 
-        setupView(getComposeView())
+        setupView(composeView)
 
         // previewContent rather than splashContent, so the logo is drawn inside AppTheme.
-        getComposeView().setContent(SplashComposables.previewContent)
+        composeView.setContent(SplashComposables.previewContent)
     }
 }

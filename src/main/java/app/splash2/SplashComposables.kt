@@ -19,7 +19,7 @@ import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
-import app.ui.compose.ZMSystemBars
+import app.ui.compose.statusBarColor
 import nl.fentevex.vindicat.R
 import ui.theme.AppTheme
 
@@ -29,8 +29,8 @@ object SplashComposables {
      * BrandTheme.
      */
     private val splashContent: @Composable () -> Unit = {
-        ZMSystemBars(
-            statusBarColor = AppTheme.colors.background
+        statusBarColor(
+            darkIcons = AppTheme.colors.statusBarIconsDark
         )
 
         Box(

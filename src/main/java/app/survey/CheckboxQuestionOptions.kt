@@ -11,7 +11,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.foundation.layout.padding
 import app.form.FormField
-import app.ui.compose.LabeledCheckBox
+import app.ui.compose.ZMLabeledCheckBox
+import survey.SurveyQuestionOption
 import app.core.AppDimens
 
 /**
@@ -21,7 +22,7 @@ import app.core.AppDimens
 fun SurveyCheckboxesQuestionOptions(
     modifier: Modifier = Modifier,
     formField: FormField,
-    onAnswerChange: (Set<FormField.Option>) -> Unit
+    onAnswerChange: (Set<FormField.SelectOption>) -> Unit
 ) {
     // The initial selection is read once from the field's answer. It is empty when the answer is
     // not a CheckboxesAnswer. Without a key, later changes to formField do not reset it.
@@ -48,7 +49,7 @@ fun SurveyCheckboxesQuestionOptions(
 
             SurveyQuestionOption(
                 selected = isSelected.value,
-                onClick = {
+                onItemClicked = {
                     selectedOptions.value = if (option in selectedOptions.value) {
                         // A new set is assigned each time, so the state registers the change. For
                         // example, clicking B when {A} is selected gives {A, B}, and clicking A
@@ -71,13 +72,13 @@ fun SurveyCheckboxesQuestionOptions(
             ) {
                 // The checkbox is display-only, disabled and without a handler. The row's onClick
                 // does the toggling.
-                LabeledCheckBox(
+                ZMLabeledCheckBox(
                     checked = isSelected.value,
                     onCheckedChange = null,
                     verticalAlignment = Alignment.CenterVertically,
                     spacing = 0.dp,
                     enabled = false,
-                    label = { Text(text = option.value) }
+                    labelContent = { Text(text = option.value) }
                 )
             }
         }

@@ -21,12 +21,12 @@ import survey.SurveyQuestionOption
 fun SurveyRadioButtonsQuestionOptions(
     modifier: Modifier = Modifier,
     formField: FormField,
-    onAnswerChange: (FormField.Option) -> Unit
+    onAnswerChange: (FormField.SelectOption) -> Unit
 ) {
     // Seeded from formField.answer once, with no key, so later outside changes to the answer do
     // not reach this state. An answer that is not an Option starts with nothing selected.
     val selectedOption = remember {
-        mutableStateOf(formField.answer as? FormField.Option)
+        mutableStateOf(formField.answer as? FormField.SelectOption)
     }
     return Column(modifier.padding(vertical = AppDimens.verticalPadding)) {
         // Any other field kind, or no options, renders an empty column.
@@ -37,7 +37,7 @@ fun SurveyRadioButtonsQuestionOptions(
             val selected = remember { derivedStateOf { isSelected(it, selectedOption) } }
             SurveyQuestionOption(
                 selected = isOptionChecked(selected),
-                onClick = {
+                onItemClicked = {
                     onOptionSelected(formField, it, onAnswerChange, selectedOption)
                 }
             ) {
@@ -46,10 +46,9 @@ fun SurveyRadioButtonsQuestionOptions(
                 LabeledRadioButton(
                     selected = isChecked(selected),
                     onClick = null,
-                    verticalAlignment = Alignment.CenterVertically,
-                    spacing = 0.dp,
-                    enabled = false,
-                    label = {
+                    alignment = Alignment.CenterVertically,
+                    labelSpacing = 0.dp,
+                    labelContent = {
                         Text(it.value)
                     }
                 )
@@ -58,29 +57,29 @@ fun SurveyRadioButtonsQuestionOptions(
     }
 }
 
-private fun getSelectedOption(selectedOption: MutableState<FormField.Option?>): FormField.Option? {
+private fun getSelectedOption(selectedOption: MutableState<FormField.SelectOption?>): FormField.SelectOption? {
     return selectedOption.value
 }
 
 private fun setSelectedOption(
-    selectedOption: MutableState<FormField.Option?>,
-    option: FormField.Option?
+    selectedOption: MutableState<FormField.SelectOption?>,
+    option: FormField.SelectOption?
 ) {
     selectedOption.value = option
 }
 
 private fun isSelected(
-    option: FormField.Option,
-    selectedOption: MutableState<FormField.Option?>
+    option: FormField.SelectOption,
+    selectedOption: MutableState<FormField.SelectOption?>
 ): Boolean {
     return getSelectedOption(selectedOption) == option
 }
 
 private fun applySelection(
     formField: FormField,
-    option: FormField.Option,
-    onAnswerChange: (FormField.Option) -> Unit,
-    selectedOption: MutableState<FormField.Option?>
+    option: FormField.SelectOption,
+    onAnswerChange: (FormField.SelectOption) -> Unit,
+    selectedOption: MutableState<FormField.SelectOption?>
 ) {
     // The answer is stored on formField before the callback runs, so the callback sees it updated.
     formField.answer = option
@@ -98,9 +97,9 @@ private fun isChecked(selected: State<Boolean>): Boolean {
 
 private fun onOptionSelected(
     formField: FormField,
-    option: FormField.Option,
-    onAnswerChange: (FormField.Option) -> Unit,
-    selectedOption: MutableState<FormField.Option?>
+    option: FormField.SelectOption,
+    onAnswerChange: (FormField.SelectOption) -> Unit,
+    selectedOption: MutableState<FormField.SelectOption?>
 ) {
     applySelection(formField, option, onAnswerChange, selectedOption)
 }

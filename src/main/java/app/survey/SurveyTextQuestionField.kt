@@ -46,12 +46,12 @@ fun SurveyTextQuestionField(
                 vertical = AppDimens.verticalPadding
             )
             .focusRequester(focusRequester),
-        value = getTextValue(text),
+        textFieldValue = getTextValue(text),
         onValueChange = {
             onTextChanged(formField, onAnswerChange, text, it)
         },
         singleLine = false,
-        decoration = {
+        decorationBox = {
             Box(
                 modifier = Modifier.fillMaxWidth(),
                 contentAlignment = Alignment.CenterStart

@@ -1,6 +1,6 @@
 package app.suspension
 
-import model.Suspension
+import app.models.Suspension
 import nl.fentevex.base.networking.requests.ItemListRequest
 import nl.fentevex.base.screens.base.DeferredActionScreen
 import nl.fentevex.base.screens.textpage.TextPageScreenView
@@ -12,14 +12,14 @@ import app.screens.ScreenView
  */
 internal class SuspensionScreen(private val suspension: Suspension) : DeferredActionScreen() {
     private val textPageView: TextPageScreenView by lazy { TextPageScreenView(context, this) }
-    private var request: ItemListRequest? = null
+    private var request: ItemListRequest<Suspension>? = null
 
     override fun installInsetsListener() {
         super.installInsetsListener()
-        getTextPageView().setOnRefreshPulled {
+        getTextPageView().onRefreshPulled = {
             updateData()
         }
-        getTextPageView().setOnBackButtonClicked {
+        getTextPageView().onBackButtonClicked = {
             parentContainer?.pop()
         }
         // The suspension passed in is shown at once, before any refresh.
@@ -30,26 +30,27 @@ internal class SuspensionScreen(private val suspension: Suspension) : DeferredAc
         return getTextPageView()
     }
 
+    @JvmName("textPageScreenView")
     private fun getTextPageView(): TextPageScreenView {
         return textPageView
     }
 
     private fun showSuspension(suspension: Suspension) {
-        getTextPageView().setTitle(suspension.getTitle())
-        getTextPageView().setSubtitle(suspension.getSubtitle())
-        getTextPageView().setHtmlString(suspension.getHtmlString())
+        getTextPageView().title = suspension.title
+        getTextPageView().subtitle = suspension.subtitle
+        getTextPageView().htmlString = suspension.text
     }
 
     private fun updateData() {
         // Any request still held from an earlier pull is cancelled before it is replaced.
         request?.cancel()
-        getTextPageView().setRefreshing(true)
+        getTextPageView().isRefreshing = true
 
         // For id 42 the uri is "suspensions/42".
         request = ItemListRequest(
-            uri = "suspensions/${suspension.getId()}",
-            converter = this@SuspensionScreen::parseSuspension,
-            onResult = this@SuspensionScreen::onLoaded,
+            url = "suspensions/${suspension.id}",
+            parser = this@SuspensionScreen::parseSuspension,
+            onSuccess = this@SuspensionScreen::onLoaded,
             onError = this@SuspensionScreen::onLoadError
         )
     }
@@ -60,7 +61,7 @@ internal class SuspensionScreen(private val suspension: Suspension) : DeferredAc
 
     private fun onLoaded(suspension: Suspension) {
         // The refreshing indicator is cleared on success and on error alike.
-        getTextPageView().setRefreshing(false)
+        getTextPageView().isRefreshing = false
         showSuspension(suspension)
     }
 
@@ -68,6 +69,6 @@ internal class SuspensionScreen(private val suspension: Suspension) : DeferredAc
      * The message and code are not used. The page keeps whatever it showed before.
      */
     private fun onLoadError(error: String, code: Int?) {
-        getTextPageView().setRefreshing(false)
+        getTextPageView().isRefreshing = false
     }
 }

@@ -40,12 +40,12 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import modifiers.badgeSize
-import modifiers.clickableWithRipple
-import modifiers.dropShadow
+import app.compose.extensions.widthAtLeastHeight
+import app.compose.extensions.clickableRipple
+import app.compose.extensions.drawColoredShadow
 import nl.fentevex.base.screens.base.ComposeHostScreen
 import ui.theme.AppTheme
-import util.BadgeCountFormatter
+import app.core.CountFormatter
 
 class BaseTabBarScreenView(context: Context, baseTabBarScreen: BottomBarScreen) : ComposeHostScreen(context, baseTabBarScreen) {
     val navigatorContainer: android.widget.FrameLayout = android.widget.FrameLayout(context)
@@ -102,7 +102,7 @@ class BaseTabBarScreenView(context: Context, baseTabBarScreen: BottomBarScreen) 
         // so they also cover the inset.
         Row(modifier = Modifier
             .fillMaxWidth()
-            .dropShadow(Color.Black, 0.1f, 0.dp, 0.dp, (-2).dp, 12.dp)
+            .drawColoredShadow(Color.Black, 0.1f, 0.dp, 0.dp, (-2).dp, 12.dp)
             .background(Color.White)
             .clipToBounds()
             .navigationBarsPadding()
@@ -112,7 +112,7 @@ class BaseTabBarScreenView(context: Context, baseTabBarScreen: BottomBarScreen) 
                 BottomBarItem(
                     modifier = Modifier
                         .weight(1f)
-                        .clickableWithRipple(false, radius = 40.dp) {
+                        .clickableRipple(false, radius = 40.dp) {
                             onBottomBarItemClicked(index)
                         },
                     selected = selectedBottomBarItem == index,
@@ -137,7 +137,7 @@ class BaseTabBarScreenView(context: Context, baseTabBarScreen: BottomBarScreen) 
                     contentDescription = null,
                     modifier = Modifier.padding(top = 4.dp),
                     colorFilter = ColorFilter.tint(
-                        if (selected) AppTheme.colors.primary else AppTheme.colors.inactiveIcon
+                        if (selected) AppTheme.colors.primary else AppTheme.colors.inactive
                     )
                 )
                 // Badge sits in the right half of the icon area, anchored to its start
@@ -154,7 +154,7 @@ class BaseTabBarScreenView(context: Context, baseTabBarScreen: BottomBarScreen) 
                         ) {
                             // Keyed on badgeCount, so the text is formatted again only when the
                             // count changes.
-                            val badgeText = remember(badgeCount) { BadgeCountFormatter.format(badgeCount) }
+                            val badgeText = remember(badgeCount) { CountFormatter.formatCount(badgeCount) }
                             // The white circle, then 2dp of padding, then the primary circle gives
                             // a 2dp white ring around the badge.
                             Text(
@@ -163,7 +163,7 @@ class BaseTabBarScreenView(context: Context, baseTabBarScreen: BottomBarScreen) 
                                     .background(Color.White, CircleShape)
                                     .padding(2.dp)
                                     .background(AppTheme.colors.primary, CircleShape)
-                                    .badgeSize()
+                                    .widthAtLeastHeight()
                                     .padding(horizontal = 5.dp, vertical = 1.dp),
                                 color = AppTheme.colors.onPrimary,
                                 fontSize = 10.sp,
@@ -178,7 +178,7 @@ class BaseTabBarScreenView(context: Context, baseTabBarScreen: BottomBarScreen) 
             // width.
             Text(
                 text = title,
-                color = if (selected) AppTheme.colors.primary else AppTheme.colors.inactiveText,
+                color = if (selected) AppTheme.colors.primary else AppTheme.colors.inactive,
                 overflow = TextOverflow.Ellipsis,
                 maxLines = 1,
                 style = AppTheme.typography.body.copy(

@@ -28,7 +28,8 @@ abstract class BottomBarScreen : DeferredActionScreen() {
     }
 
     /** A reference to current selected screen */
-    private var selectedScreen: ScreenStack? = null
+    protected var selectedScreen: ScreenStack? = null
+        private set
 
     // --------- Bottom Bar --------------
 

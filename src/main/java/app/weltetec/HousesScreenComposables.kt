@@ -8,8 +8,9 @@ import androidx.compose.ui.unit.dp
 import app.core.AppDimens
 import app.main.StringIds
 import app.ui.compose.ListSectionHeader
-import app.ui.compose.showEmptyView
-import j0.h0_2
+import androidx.compose.foundation.layout.imePadding
+import androidx.compose.foundation.layout.navigationBarsPadding
+import app.ui.compose.ZMLazyListEmptyView
 
 internal object HousesScreenComposables {
 
@@ -20,18 +21,18 @@ internal object HousesScreenComposables {
     val housesListFirstHeader: (@Composable LazyItemScope.() -> Unit) = {
         ListSectionHeader(
             title = stringResource(StringIds.normezoHousesFirstHeader),
-            topPadding = 0.dp
+            padding = 0.dp
         )
     }
 
     val housesListHeader: (@Composable LazyItemScope.() -> Unit) = {
-        ListSectionHeader(title = stringResource(StringIds.normezoHousesHeader), topPadding = AppDimens.sectionTopPadding)
+        ListSectionHeader(title = stringResource(StringIds.normezoHousesHeader), padding = AppDimens.sectionTopPadding)
     }
 
     /**
      * Shown in place of the list when there are no houses.
      */
     val emptyHousesView: (@Composable () -> Unit) = {
-        showEmptyView(h0_2.a(h0_2.b(Modifier)))
+        ZMLazyListEmptyView(Modifier.navigationBarsPadding().imePadding())
     }
 }

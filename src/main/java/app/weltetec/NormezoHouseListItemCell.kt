@@ -14,10 +14,13 @@ import androidx.compose.ui.unit.sp
 import app.main.StringIds
 import app.ui.compose.DefaultListCell
 import app.ui.compose.DefaultListCellTitleWithLabelAndSubtitle
-import app.ui.compose.FavoriteIcon
-import app.ui.compose.ListCellImage
+import app.ui.compose.DefaultListCellImage
+import androidx.compose.foundation.Image
+import androidx.compose.ui.graphics.ColorFilter
+import androidx.compose.ui.res.painterResource
+import app.main.Icons
 import ui.theme.AppTheme
-import nl.fentevex.base.models.normezo.NormezoHouse
+import app.events.GuestHouse
 
 /**
  * List row for one house: image, title, subtitle, an optional label and a favorite icon.
@@ -25,26 +28,26 @@ import nl.fentevex.base.models.normezo.NormezoHouse
 @Composable
 internal fun NormezoHouseListItemCell(
     modifier: Modifier = Modifier,
-    normezoHouse: NormezoHouse,
-    onClick: ((NormezoHouse) -> Unit)? = null,
+    normezoHouse: GuestHouse,
+    onClick: ((GuestHouse) -> Unit)? = null,
     clickable: Boolean = onClick != null
 ) {
     // clickable only decides whether the chevron is shown. Passing clickable = true without
     // onClick shows a chevron on a cell that has no click handler.
     DefaultListCell(
-        image = {
-            ListCellImage(
-                imageUrl = normezoHouse.imageUrl
+        leading = {
+            DefaultListCellImage(
+                url = normezoHouse.imageUrl
             )
         },
-        titleWithLabelAndSubtitle = {
+        middleContent = {
             DefaultListCellTitleWithLabelAndSubtitle(
                 title = normezoHouse.title,
                 subtitle = normezoHouse.subtitle,
                 modifier = Modifier
                     .weight(1f),
-                labelComposable = {
-                    if (normezoHouse.isFull) {
+                label = {
+                    if (normezoHouse.full) {
                         // Only full houses get this label; the favorite icon after it is always
                         // drawn.
                         Text(
@@ -56,7 +59,7 @@ internal fun NormezoHouseListItemCell(
                                     vertical = 4.dp
                                 ),
                             color = AppTheme.colors.onPrimary,
-                            style = AppTheme.typography.label.copy(fontSize = 8.sp, fontWeight = FontWeight.w.a())
+                            style = AppTheme.typography.label.copy(fontSize = 8.sp, fontWeight = FontWeight.Bold)
                         )
                     }
                     FavoriteIcon(isFavorite = normezoHouse.isFavorite)
@@ -69,6 +72,14 @@ internal fun NormezoHouseListItemCell(
             // unless one of them changes.
             it(normezoHouse)
         } } },
-        contentView = if (clickable) HouseListItemComposables.contentView else null
+        trailing = if (clickable) HouseListItemComposables.contentView else null
     )
 }
+
+/** The house's favorite mark: filled when it is a favorite, outlined otherwise. */
+@Composable
+private fun FavoriteIcon(isFavorite: Boolean) = Image(
+    painter = painterResource(if (isFavorite) Icons.favoriteFilled else Icons.favoriteOutline),
+    contentDescription = null,
+    colorFilter = ColorFilter.tint(AppTheme.colors.primary)
+)

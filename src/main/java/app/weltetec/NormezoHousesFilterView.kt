@@ -5,7 +5,7 @@ import nl.fentevex.base.models.normezo.NormezoHousesFilterOption
 import nl.fentevex.base.networking.requests.PagedListRequest2
 
 /** Loads the filter options for the houses list. */
-internal class NormezoHousesFilterView(onSelectionChanged: () -> Unit) : FilterController(onSelectionChanged) {
+class NormezoHousesFilterView(onSelectionChanged: () -> Unit) : FilterController(onSelectionChanged) {
 
     override fun applyFilter() {
         // Cancel any earlier load so a late response cannot overwrite newer options.
@@ -14,15 +14,15 @@ internal class NormezoHousesFilterView(onSelectionChanged: () -> Unit) : FilterC
 
         val request = PagedListRequest2(
             pageSize = -1,
-            endpoint = "normezo/houses/filterOptions",
-            objectFactory = NormezoHousesFilterOption.Companion::parse,
-            callback = { _, items ->
+            path = "normezo/houses/filterOptions",
+            parser = NormezoHousesFilterOption.Companion::parse,
+            onSuccess = { _, items ->
                 applyOptions(items)
             },
-            negativeCallback = { _, _ ->
+            onError = { _, _ ->
                 showSheet()
             }
         )
-        setRequest(request)
+        this.request = request
     }
 }

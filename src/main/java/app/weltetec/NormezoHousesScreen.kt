@@ -2,7 +2,7 @@ package app.weltetec
 
 import androidx.lifecycle.lifecycleScope
 import app.core.EventBus2
-import app.data.request.UserSummary
+import app.data.request.FavoritesChangedEvent
 import app.normezo.detail.HouseDetailScreen
 import app.main.StringIds
 import app.util.getStringResource
@@ -11,7 +11,7 @@ import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.filterIsInstance
 import kotlinx.coroutines.launch
-import nl.fentevex.base.models.normezo.NormezoHouse
+import app.events.GuestHouse
 import nl.fentevex.base.screens.base.DeferredActionScreen
 
 class NormezoHousesScreen : DeferredActionScreen() {
@@ -22,7 +22,7 @@ class NormezoHousesScreen : DeferredActionScreen() {
      * Built on first use, so the view reads context at that point rather than when the screen
      * object is constructed.
      */
-    private val housesView by lazy { NormezoHousesScreenView(context = context, screen = this, presenter = presenter) }
+    private val housesView by lazy { NormezoHousesScreenView(context = context, lifecycleOwner = this, listViewModel = presenter) }
 
     override fun installInsetsListener() {
         super.installInsetsListener()
@@ -35,20 +35,20 @@ class NormezoHousesScreen : DeferredActionScreen() {
             onItemClicked = this@NormezoHousesScreen::onItemClicked
         }
 
-        presenter.attach()
+        presenter.startObserving()
 
         // lifecycleScope cancels this collection when the screen's lifecycle is destroyed.
         lifecycleScope.launch {
-            EventBus2.events.filterIsInstance<UserSummary>().collectLatest {
+            EventBus2.events.filterIsInstance<FavoritesChangedEvent>().collectLatest {
                 // collectLatest cancels the previous block when a newer summary arrives; stop here
                 // if this one has already been superseded.
                 currentCoroutineContext().ensureActive()
                 // Favorites are refreshed directly only while the view is on screen; otherwise a
                 // forced refresh is requested instead.
                 if (housesView.isAttachedToWindow) {
-                    presenter.refreshFavorites()
+                    presenter.reloadFavorites()
                 } else {
-                    presenter.requestRefresh(forced = true)
+                    presenter.forceRefresh = true
                 }
             }
         }
@@ -56,7 +56,7 @@ class NormezoHousesScreen : DeferredActionScreen() {
 
     override fun onResume() {
         super.onResume()
-        presenter.refreshIfAttached()
+        presenter.refreshIfNeeded()
     }
 
     override fun onPause() {
@@ -68,15 +68,15 @@ class NormezoHousesScreen : DeferredActionScreen() {
 
     override fun restoreInsets() {
         super.restoreInsets()
-        presenter.refreshIfAttached()
+        presenter.refreshIfNeeded()
     }
 
     override fun onDestroy() {
         super.onDestroy()
-        presenter.onDestroy()
+        presenter.cancelRequest()
     }
 
-    private fun onItemClicked(normezoHouse: NormezoHouse) {
+    private fun onItemClicked(normezoHouse: GuestHouse) {
         parentContainer?.push(HouseDetailScreen(house = normezoHouse))
     }
 }

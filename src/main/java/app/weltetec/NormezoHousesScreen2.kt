@@ -7,22 +7,22 @@ import androidx.lifecycle.LifecycleOwner
 import app.core.AlertDialog
 import app.core.AppContextProvider
 import app.core.EventBus
-import extensions.mergeUpdatedElements
-import extensions.replaceAll
-import models.HospiterenHouse
-import nl.fentevex.base.networking.requests.PagedListRequest
+import app.compose.extensions.mergeUpdatedElements
+import app.compose.extensions.replaceAll
+import app.events.GuestHouse
+import nl.fentevex.base.networking.requests.PagedListRequest2
 import org.json.JSONObject
 import app.ui.compose.SearchPresenter
 import app.normezo.NormezoSession
 
-class NormezoHousesScreen2(private val lifecycleOwner: LifecycleOwner) :
+class NormezoHousesPresenter(private val lifecycleOwner: LifecycleOwner) :
     SearchPresenter(lifecycleOwner) {
 
     /**
      * The filter view calls back here whenever its selection changes, which reloads the list.
      */
     val filters = NormezoHousesFilterView(::onFilterSelectionChanged)
-    var houses = mutableStateListOf<HospiterenHouse>()
+    var houses = mutableStateListOf<GuestHouse>()
         private set
 
     /**
@@ -33,7 +33,7 @@ class NormezoHousesScreen2(private val lifecycleOwner: LifecycleOwner) :
 
     private fun refreshHouses(showMainDialog: Boolean = false) {
         // Nothing loads while search is inactive, so filter changes and refreshes do nothing then.
-        if (!isSearchActive()) return
+        if (!isSearchActive) return
         // A fresh, unfiltered load fetches the favorites before the houses
         if (!showMainDialog && !isFiltering() && NormezoSession.canCheckInForGuestHouse()) {
             loadFavorites {
@@ -54,31 +54,31 @@ class NormezoHousesScreen2(private val lifecycleOwner: LifecycleOwner) :
     }
 
     private fun needsRefresh(): Boolean {
-        return filters.hasItems() || isEmpty
+        return filters.hasItems() || isEmpty2
     }
 
-    private fun onItemsUpdated(updated: List<HospiterenHouse>) {
+    private fun onItemsUpdated(updated: List<GuestHouse>) {
         // Updates arriving from the EventBus replace entries in items that have the same id.
-        items.mergeUpdatedElements(updated) { it.id }
+        items.mergeUpdatedElements(updated) { (it as GuestHouse).id }
     }
 
     private fun loadFavorites(onDone: () -> Unit) {
         // Cancels any running request so only one list request stays active.
-        activeRequest?.cancel()
-        setRefreshing(true)
-        setRequest(
-            PagedListRequest<HospiterenHouse>(
+        request?.cancel()
+        isRefreshing = true
+        request = (
+            PagedListRequest2<GuestHouse>(
                 pageSize = -1,
-                url = "normezo/houses/favorites",
-                parser = HospiterenHouse.Companion::parse,
+                path = "normezo/houses/favorites",
+                parser = GuestHouse.FACTORY::parse,
                 onSuccess = { _, list ->
-                    setRefreshing(false)
+                    isRefreshing = false
                     houses.replaceAll(list)
                     onDone()
                 },
                 onError = { _, _ ->
-                    setRefreshing(false)
-                    setDialog(AlertDialog.retryCancelDialog {
+                    isRefreshing = false
+                    dialog = (AlertDialog.retryCancelDialog {
                         // The retry passes the same onDone along, so the houses still load after
                         // the favorites succeed.
                         loadFavorites(onDone)
@@ -89,26 +89,26 @@ class NormezoHousesScreen2(private val lifecycleOwner: LifecycleOwner) :
     }
 
     private fun loadHouses(showDialog: Boolean) {
-        activeRequest?.cancel()
-        val params = createParams()
+        request?.cancel()
+        val params = getRequestArgsWithSearchQuery().toMutableList()
         if (filters.hasItems()) {
             // Filter ids are joined with commas, e.g. ids "a" and "b" become "a,b".
-            params.add("filter" to filters.availableItems.joinToString(",") { it.id })
+            params.add("filter" to filters.getAvailableItems().joinToString(",") { it.id })
         }
 
         // Paging restarts here, so a plain refresh begins again from the first page.
         resetPaging(showDialog)
-        setRequest(
-            PagedListRequest<HospiterenHouse>(
-                pageSize = pageSize(),
-                url = "normezo/houses",
-                params = params,
+        request = (
+            PagedListRequest2<GuestHouse>(
+                page = pageNumber,
+                path = "normezo/houses",
+                parameters = params,
                 parser = { parseHouse(it) },
                 onSuccess = { page, loaded ->
                     onItemsLoaded(showDialog, page, loaded)
                 },
                 onError = { _, _ ->
-                    showRetryDialog(showDialog, AppContextProvider.context) {
+                    onAfterRequestFailure(showDialog, AppContextProvider.context) {
                         loadHouses(showDialog)
                     }
                 }
@@ -116,8 +116,8 @@ class NormezoHousesScreen2(private val lifecycleOwner: LifecycleOwner) :
         )
     }
 
-    private fun parseHouse(item: JSONObject): HospiterenHouse {
-        return HospiterenHouse(item)
+    private fun parseHouse(item: JSONObject): GuestHouse {
+        return GuestHouse(item)
     }
 
     fun onFilterSelectionChanged() {
@@ -125,7 +125,7 @@ class NormezoHousesScreen2(private val lifecycleOwner: LifecycleOwner) :
     }
 
     fun refreshIfNeeded() {
-        if (shouldRefresh()) {
+        if (needsRefresh) {
             refreshHouses()
         }
     }
@@ -137,7 +137,7 @@ class NormezoHousesScreen2(private val lifecycleOwner: LifecycleOwner) :
 
     // region SearchPresenter
 
-    override fun onSearchTriggered() {
+    override fun onSearchQueryChanged() {
         refreshHouses()
     }
 
@@ -150,32 +150,31 @@ class NormezoHousesScreen2(private val lifecycleOwner: LifecycleOwner) :
     // endregion
     // region Lifecycle
 
-    override fun onStart() {
-        super.onStart()
+    override fun startObserving() {
+        super.startObserving()
 
-        setOnRefresh { refreshHouses() }
-        setOnLoadMore {
-            if (canLoadMore()) {
+        onRefresh = { refreshHouses() }
+        onLoadMore = {
+            if (shouldLoadMore()) {
                 // Passing true skips the favorites fetch, so load-more only pages through houses.
                 refreshHouses(true)
             }
         }
 
         val listeners = EventBus.listeners
-        val list = listeners[HospiterenHouse::class] ?: ArrayList()
-        // Registered for HospiterenHouse events so edits elsewhere are merged via onItemsUpdated.
-        list.add(::onItemsUpdated as (Any?) -> Unit)
-        listeners[HospiterenHouse::class] = list
+        val list = listeners[GuestHouse::class] ?: ArrayList()
+        // Registered for GuestHouse events so edits elsewhere are merged via onItemsUpdated.
+        @Suppress("UNCHECKED_CAST")
+        list.add(::onItemsUpdated as (List<Any>) -> Unit)
+        listeners[GuestHouse::class] = list
     }
 
-    override fun onPause() {
-        super.onPause()
-
+    fun onPause() {
         filters.cancelRequest()
         val listeners = EventBus.listeners
-        val list = listeners[HospiterenHouse::class] ?: ArrayList()
+        val list = listeners[GuestHouse::class] ?: ArrayList()
         (list as MutableCollection<Any>).remove(::onItemsUpdated)
-        listeners[HospiterenHouse::class] = list
+        listeners[GuestHouse::class] = list
     }
 
     // endregion

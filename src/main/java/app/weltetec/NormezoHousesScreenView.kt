@@ -37,18 +37,17 @@ import app.events.GuestHouse
 import app.main.StringIds
 import app.ui.compose.ListCellWithDivider
 import app.ui.compose.ZMLazyList
-import app.ui.compose.ZMTopAppBarAndStatusBar
+import app.ui.compose.topAppBarAndStatusBar
 import app.ui.compose.alertFromHandler
-import app.ui.compose.backButton
+import app.ui.compose.NavigationBackButton
 import app.ui.compose.clearFocusIfKeyboardCloses
-import app.ui.compose.filterBottomSheet
-import app.ui.compose.filterTopBarIconButton
-import app.ui.compose.loaderOverlay
-import app.ui.compose.scrollToTopOnChange
-import app.ui.compose.searchFieldByQueryWithList
-import app.ui.compose.searchable
+import app.ui.compose.FilterBottomSheet
+import app.ui.compose.FilterTopBarIconButton
+import app.ui.compose.AnimatedLoaderOverlay
+import app.ui.compose.ScrollToTopOnItemsChange
+import app.ui.compose.SearchTextField
+import app.ui.compose.withSearchViewModel
 import app.ui.compose.searchableListForViewModel
-import app.ui.theme.AppStyle
 import ui.theme.AppTheme
 import nl.fentevex.base.screens.base.ComposeHostScreen
 
@@ -85,14 +84,14 @@ class NormezoHousesScreenView(
                     Box(
                         modifier = Modifier
                             .fillMaxSize()
-                            .background(AppStyle.colors.background),
+                            .background(AppTheme.colors.background),
                     ) {
                         Content()
                     }
                 }
                 // These are declared outside the Column, so they are not laid out under the top
                 // bar.
-                loaderOverlay(isLoadingOverlay)
+                AnimatedLoaderOverlay(isLoadingOverlay)
                 AlertIfNeeded()
                 FilterBottomSheet()
             }
@@ -103,36 +102,35 @@ class NormezoHousesScreenView(
     private fun LazyList() {
         val listState = rememberLazyListState()
         // toList() passes a snapshot copy of the featured houses as the change signal.
-        scrollToTopOnChange(listState, listViewModel.featuredHouses.toList())
+        ScrollToTopOnItemsChange(listState, listViewModel.houses.toList())
         // Each derivedStateOf is remembered once, so first and last are only recomputed when the
         // underlying list changes, not on every recomposition.
-        val firstFeatured by remember { derivedStateOf { listViewModel.featuredHouses.firstOrNull() } }
-        val lastFeatured by remember { derivedStateOf { listViewModel.featuredHouses.lastOrNull() } }
-        val firstHouse by remember { derivedStateOf { listViewModel.houses.firstOrNull() } }
-        val lastHouse by remember { derivedStateOf { listViewModel.houses.lastOrNull() } }
+        val firstFeatured by remember { derivedStateOf { listViewModel.houses.firstOrNull() } }
+        val lastFeatured by remember { derivedStateOf { listViewModel.houses.lastOrNull() } }
+        val firstHouse by remember { derivedStateOf { listViewModel.items.filterIsInstance<GuestHouse>().firstOrNull() } }
+        val lastHouse by remember { derivedStateOf { listViewModel.items.filterIsInstance<GuestHouse>().lastOrNull() } }
 
         ZMLazyList(
             contentPadding = WindowInsets.navigationBars.union(WindowInsets.ime).asPaddingValues(),
-            listState = listState,
-            listViewModel = listViewModel,
-            content = {
-                if (listViewModel.showFirst()) {
+            lazyListState = listState,
+            viewModel = listViewModel,
+            itemsViews = {
+                if (listViewModel.footerVisible) {
                     // An empty item with no key takes a list slot just before the featured
                     // section.
                     item { }
                     // Featured houses are keyed by featuredKey and regular houses by key, because
                     // keys must be unique across the whole lazy list. A house shown in both
                     // sections would otherwise repeat a key, which Compose rejects at runtime.
-                    items(listViewModel.featuredHouses, key = { it.featuredKey }) { house ->
+                    items(listViewModel.houses, key = { it.favoriteKey }) { house ->
                         val isFirst = remember(house, firstFeatured) { house == firstFeatured }
                         val isLast = remember(house, lastFeatured) { house == lastFeatured }
                         ListCellWithDivider(
-                            selected = false,
-                            isFirst = isFirst,
-                            isLast = isLast,
+                            showTopDivider = isFirst,
+                            showBottomDivider = isLast,
                         ) {
-                            HouseListItem(
-                                house = house,
+                            NormezoHouseListItemCell(
+                                normezoHouse = house,
                                 onClick = { onItemClicked(house) },
                             )
                         }
@@ -141,16 +139,15 @@ class NormezoHousesScreenView(
                     // begin.
                     item { }
                 }
-                items(listViewModel.houses, key = { it.key }) { house ->
+                items(listViewModel.items.filterIsInstance<GuestHouse>(), key = { it.id }) { house ->
                     val isFirst = remember(house, firstHouse) { house == firstHouse }
                     val isLast = remember(house, lastHouse) { house == lastHouse }
                     ListCellWithDivider(
-                        selected = false,
-                        isFirst = isFirst,
-                        isLast = isLast,
+                        showTopDivider = isFirst,
+                        showBottomDivider = isLast,
                     ) {
-                        HouseListItem(
-                            house = house,
+                        NormezoHouseListItemCell(
+                            normezoHouse = house,
                             onClick = { onItemClicked(house) },
                         )
                     }
@@ -164,35 +161,35 @@ class NormezoHousesScreenView(
     @Composable
     private fun SearchBar() {
         // Collecting as state recomposes the field whenever the query flow emits.
-        val searchQuery = listViewModel.searchQuery.collectAsState()
+        val searchQuery = listViewModel.searchResultsFlow.collectAsState()
         Column(
             modifier = Modifier.padding(
                 horizontal = AppDimens.screenPaddingHorizontal,
                 vertical = AppDimens.screenPaddingVertical,
             ),
         ) {
-            searchFieldByQueryWithList(
-                modifier = Modifier.searchable(listViewModel),
-                label = stringResource(StringIds.search),
-                searchQuery = searchQuery.value,
-                onSearchChange = { listViewModel.searchQuery.value = it },
+            SearchTextField(
+                modifier = Modifier.withSearchViewModel(listViewModel),
+                placeholder = stringResource(StringIds.search),
+                value = searchQuery.value,
+                onValueChange = { listViewModel.searchResultsFlow.value = it },
             )
-            AnimatedVisibility(visible = listViewModel.filters.visible) {
+            AnimatedVisibility(visible = listViewModel.filters.hasItems()) {
                 // The copy is the remember key, so the joined text is rebuilt only when the
                 // selection changes. For titles "A" and "B" it reads "A, B".
-                val selectedOptions = listViewModel.filters.selectedOptions.toList()
+                val selectedOptions = listViewModel.filters.getAvailableItems().toList()
                 val selectedText = remember(selectedOptions) {
-                    listViewModel.filters.selectedOptions.joinToString { it.title }
+                    listViewModel.filters.getAvailableItems().joinToString { it.title }
                 }
                 Text(
                     text = selectedText,
                     modifier = Modifier
                         .fillMaxWidth()
                         .padding(top = 20.dp),
-                    color = AppStyle.colors.textSecondary,
+                    color = AppTheme.colors.subtitle,
                     fontStyle = FontStyle.Italic,
                     textAlign = TextAlign.Center,
-                    style = AppStyle.typography.caption,
+                    style = AppTheme.typography.caption,
                 )
             }
         }
@@ -200,27 +197,27 @@ class NormezoHousesScreenView(
 
     @Composable
     private fun AlertIfNeeded() {
-        if (listViewModel.alert?.visible == true) {
+        if (listViewModel.dialog?.isVisible == true) {
             // alert is read again through ?.let, so a null value here renders nothing instead of
             // failing.
-            listViewModel.alert?.let { alertFromHandler(it) }
+            listViewModel.dialog?.let { alertFromHandler(it) }
 
         }
     }
 
     @Composable
     private fun AppTopBarAndStatusBar() {
-        ZMTopAppBarAndStatusBar(
-            trailingContent = { Text(title) },
-            hostingLeadingContent = {
-                backButton(
+        topAppBarAndStatusBar(
+            body = { Text(title) },
+            navigationIcon = {
+                NavigationBackButton(
                     onClick = {
                         onBackButtonClicked()
                     },
                 )
             },
-            hostingTrailingContent = {
-                filterTopBarIconButton(listViewModel.filters)
+            topBarContent = {
+                FilterTopBarIconButton(listViewModel.filters)
             },
         )
     }
@@ -235,7 +232,7 @@ class NormezoHousesScreenView(
         ) {
             SearchBar()
             Box(modifier = Modifier.fillMaxSize()) {
-                searchableListForViewModel(listViewModel) {
+                searchableListForViewModel(listViewModel = listViewModel) {
                     LazyList()
                 }
             }
@@ -245,7 +242,7 @@ class NormezoHousesScreenView(
 
     @Composable
     private fun FilterBottomSheet() {
-        filterBottomSheet(
+        FilterBottomSheet(
             listViewModel.filters,
             stringResource(StringIds.filterTitle),
             stringResource(StringIds.filterApply),

@@ -3,11 +3,14 @@ package app.youtube
 import android.content.pm.ActivityInfo
 import android.view.View
 import app.util.removeFromParent
-import g2.j0_2
-import g2.x0_2
+import androidx.core.view.WindowCompat
+import androidx.core.view.WindowInsetsCompat
+import androidx.core.view.WindowInsetsControllerCompat
 import nl.fentevex.base.screens.base.DeferredActionScreen
-import r6.e_2
-import s6.b_2
+import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.YouTubePlayer
+import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.listeners.AbstractYouTubePlayerListener
+import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.listeners.FullscreenListener
+import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.options.IFramePlayerOptions
 
 class YoutubeScreen(
     val youtubeCode: String
@@ -15,12 +18,12 @@ class YoutubeScreen(
     private val screenView by lazy { YoutubeScreenView(context, this) }
     private val hostWindow by lazy { activity.window }
     private val insetsController by lazy {
-        j0_2.a(
+        WindowCompat.getInsetsController(
             hostWindow,
             hostWindow.decorView
         )
     }
-    private var youTubePlayer: e_2? = null
+    private var youTubePlayer: YouTubePlayer? = null
     private var inFullscreen = false
     private var exitFullscreenAction: (() -> Unit)? = null
 
@@ -31,32 +34,32 @@ class YoutubeScreen(
     override fun installInsetsListener() {
         super.installInsetsListener()
         screenView.onBackButtonClicked = { handleBack() }
-        // Initialization is done by hand through the d(...) call below, so the automatic path is
+        // Initialization is done by hand through the initialize(...) call below, so the automatic path is
         // switched off.
-        screenView.youtubeView.setEnableAutomaticInitialization(false)
-        screenView.youtubeView.c(object : b_2 {
-            override fun a(fullscreenView: View, exitFullscreen: () -> Unit) {
+        screenView.youtubeView.enableAutomaticInitialization = false
+        screenView.youtubeView.addFullscreenListener(object : FullscreenListener {
+            override fun onEnterFullscreen(fullscreenView: View, exitFullscreen: () -> Unit) {
                 // Kept so onBackPressed can leave fullscreen through the callback's own exit path,
-                // which then reaches b() and clears it.
+                // which then reaches onExitFullscreen() and clears it.
                 exitFullscreenAction = exitFullscreen
                 enterFullscreen(fullscreenView)
             }
 
-            override fun b() {
+            override fun onExitFullscreen() {
                 exitFullscreenAction = null
                 exitFullscreen()
             }
         })
-        screenView.youtubeView.d(object : s6.a_2() {
-            override fun a(youTubePlayer: e_2) {
+        screenView.youtubeView.initialize(object : AbstractYouTubePlayerListener() {
+            override fun onReady(youTubePlayer: YouTubePlayer) {
                 // The view stays INVISIBLE from the factory until this callback runs.
                 screenView.youtubeView.visibility = View.VISIBLE
                 this@YoutubeScreen.youTubePlayer = youTubePlayer
-                youTubePlayer.e(youtubeCode, 0f)
+                youTubePlayer.loadVideo(youtubeCode, 0f)
             }
 
-        }, t6.a_2.a_3().d(1).e(1).c())
-        activity.lifecycle.a(screenView.youtubeView)
+        }, IFramePlayerOptions.Builder().controls(1).fullscreen(1).build())
+        activity.lifecycle.addObserver(screenView.youtubeView)
     }
 
     private fun enterFullscreen(fullscreenView: View) {
@@ -68,8 +71,8 @@ class YoutubeScreen(
         screenView.youtubeViewContainer.addView(fullscreenView)
         activity.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
         // system bars are hidden while fullscreen and shown again on exit
-        insetsController.e(2)
-        insetsController.a(x0_2.n_2.i())
+        insetsController.systemBarsBehavior = WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE
+        insetsController.hide(WindowInsetsCompat.Type.systemBars())
     }
 
     private fun exitFullscreen() {
@@ -81,11 +84,11 @@ class YoutubeScreen(
         screenView.youtubeViewFullScreen = null
         // Exit always returns to portrait, whatever the orientation was before fullscreen.
         activity.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
-        insetsController.f(x0_2.n_2.i())
+        insetsController.show(WindowInsetsCompat.Type.systemBars())
     }
 
     override fun onPause() {
-        youTubePlayer?.b()
+        youTubePlayer?.pause()
         super.onPause()
     }
 
@@ -103,7 +106,7 @@ class YoutubeScreen(
 
     override fun onDestroy() {
         youTubePlayer = null
-        screenView.youtubeView.i()
+        screenView.youtubeView.release()
         super.onDestroy()
     }
 }

@@ -14,13 +14,14 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.lifecycle.LifecycleOwner
-import app.ui.compose.TopBarButtons
+import app.ui.compose.NavigationBackButton
 import app.ui.compose.topAppBarAndStatusBar
-import j0.h0_2
+import androidx.compose.foundation.layout.navigationBarsPadding
+import androidx.compose.foundation.layout.statusBarsPadding
+import androidx.compose.ui.graphics.Color
 import nl.fentevex.base.screens.base.ComposeHostScreen
-import U0.r0_2
 import ui.theme.AppTheme
-import v6.g_2
+import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.views.YouTubePlayerView
 
 class YoutubeScreenView(
     context: Context,
@@ -42,7 +43,7 @@ class YoutubeScreenView(
      * view.
      */
     val youtubeViewContainer = FrameLayout(context)
-    val youtubeView = g_2(context)
+    val youtubeView = YouTubePlayerView(context)
     var onBackButtonClicked: () -> Unit = {}
 
     init {
@@ -57,14 +58,14 @@ class YoutubeScreenView(
                     Column(
                         modifier = Modifier
                             .fillMaxWidth()
-                            .background(r0_2.a())
+                            .background(Color.Black)
                     ) {
                         if (!showFullscreen) {
                             topAppBarAndStatusBar(
-                                centerComposable = { TopBarButtons.backButton(onclick = { onBackButtonClicked() }) },
-                                containerColor = r0_2.e(),
-                                statusBarIconColorsFullyOpaque = r0_2.g(),
-                                isStatusBarTransparent = false,
+                                navigationIcon = { NavigationBackButton(onClick = { onBackButtonClicked() }) },
+                                backgroundColor = Color.Black,
+                                contentColor = Color.White,
+                                statusBarVisible = true,
                             )
                         }
                         // youtubeView gets its parent here, so this factory must not run twice for
@@ -74,12 +75,10 @@ class YoutubeScreenView(
                                 youtubeView.visibility = View.INVISIBLE
                                 youtubeViewContainer.addView(youtubeView)
                                 youtubeViewContainer },
-                            modifier = h0_2.b(
-                                h0_2.c(
-                                    Modifier
-                                        .fillMaxWidth()
-                                )
-                            )
+                            modifier = Modifier
+                                .fillMaxWidth()
+                                .statusBarsPadding()
+                                .navigationBarsPadding()
                         )
                     }
                 }

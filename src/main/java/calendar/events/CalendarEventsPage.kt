@@ -23,7 +23,7 @@ import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.filterIsInstance
 import kotlinx.coroutines.launch
-import nl.fentevex.base.networking.requests.PagedListRequest
+import nl.fentevex.base.networking.requests.PagedListRequest2
 import org.json.JSONObject
 
 open class CalendarEventsPage(
@@ -35,39 +35,41 @@ open class CalendarEventsPage(
      * Sections are keyed on month and year, so March 2023 and March 2024 form separate sections,
      * yet both are labelled only by the month name in the default locale.
      */
-    val itemState: SectionedListBuilder<CalendarItem, Pair<Month, Int>, String, String> =
+    val itemState: SectionedListBuilder =
         SectionedListBuilder(
-            keySelector = { it.dateTime.month to it.dateTime.year },
-            sectionNameSelector = {
-                it.dateTime.month.getDisplayName(TextStyle.FULL, Locale.getDefault()).capitalizeFirst()
+            createSectionKey = { (it as CalendarItem).dateTime.month to it.dateTime.year },
+            createSectionHeaderTitle = {
+                (it as CalendarItem).dateTime.month.getDisplayName(TextStyle.FULL, Locale.getDefault()).capitalizeFirst()
             },
-            itemKeySelector = { it.itemId }
+            createItemKey = { (it as CalendarItem).itemId }
         )
 
-    override val content: CalendarEventsView by lazy { CalendarEventsView(this) }
+    open val listContent: CalendarEventsView by lazy { CalendarEventsView(this) }
+
+    override fun createContent() = listContent
 
     protected open fun handleItemClick(item: CalendarItem) {
         navigator?.push(CalendarDetailScreen(item))
     }
 
-    override fun onPause() {
+    override fun onDestroy() {
         itemState.cancelRequest()
         val itemListeners = EventBus.listeners[CalendarItem::class] ?: ArrayList()
         // Bound references to the same function on the same instance compare equal, so this
-        // removes the listener added in onDestroy.
-        itemListeners.remove(::mergeItems)
+        // removes the listener added in onCreate.
+        itemListeners.remove(::mergeItems as (List<Any>) -> Unit)
         EventBus.listeners[CalendarItem::class] = itemListeners
     }
 
-    override fun onClose() {
-        loadItems(true)
+    override fun onEnter() {
+        itemState.refreshIfStale { loadItems(true) }
     }
 
-    override fun onDestroy() {
-        super.onDestroy()
+    override fun onCreate() {
+        super.onCreate()
         itemState.onRefresh = ::refreshItems
-        itemState.onDismiss = ::refreshIfNeeded
-        content.onItemClick = ::handleItemClick
+        itemState.onLoadMore = ::refreshIfNeeded
+        listContent.onItemClick = ::handleItemClick
         // Keep the shown items in sync with calendar items updated elsewhere
         val itemListeners = EventBus.listeners[CalendarItem::class] ?: ArrayList()
         // The cast is unchecked, so the bus must deliver only lists of CalendarItem under this
@@ -78,14 +80,14 @@ open class CalendarEventsPage(
         lifecycleOwner.lifecycle.coroutineScope.launch {
             // collectLatest cancels the handler for an earlier event when a newer one arrives.
             EventBus2.events.filterIsInstance<CalendarChangedEvent>().collectLatest {
-                // This throws once the collector has been cancelled, so handleBack is skipped.
+                // This throws once the collector has been cancelled, so the reload is skipped.
                 currentCoroutineContext().ensureActive()
-                handleBack()
+                refreshItems()
             }
         }
     }
 
-    override fun onRefresh() {
+    override fun onPause() {
         itemState.dismissDialog()
     }
 
@@ -94,34 +96,35 @@ open class CalendarEventsPage(
     }
 
     private fun loadItems(refreshing: Boolean) {
-        itemState.resetPaging(loadMore = !refreshing)
+        itemState.resetPaging(!refreshing)
         // The same refreshing flag reaches onItemsLoaded and the retry dialog, so a retry repeats
         // the same kind of load.
-        itemState.setRequest(
-            PagedListRequest(
-                requestId = key,
+        itemState.request?.cancel()
+        itemState.request =
+            PagedListRequest2(
+                path = key,
                 parser = { json: JSONObject -> CalendarItem(json) },
-                processItems = { page, items -> applyItems(refreshing, page, items) },
-                handleError = { message, errorCode -> retryLoad(refreshing, message, errorCode) },
+                onSuccess = { page, items -> applyItems(refreshing, page, items) },
+                onError = { message, errorCode -> retryLoad(refreshing, message, errorCode) },
                 page = itemState.pageNumber
             )
-        )
+
     }
 
     private fun retryLoad(refreshing: Boolean, message: String, errorCode: Int?) {
-        itemState.showRetryDialog(retry = !refreshing, context = context) { loadItems(refreshing) }
+        itemState.onAfterRequestFailure(loadMore = !refreshing, context = context) { loadItems(refreshing) }
     }
 
     private fun applyItems(refreshing: Boolean, page: Int, items: List<CalendarItem>) {
-        itemState.onItemsLoaded(loadedMore = !refreshing, page = page, items = items)
+        itemState.onItemsLoaded(!refreshing, page, items)
     }
 
     // Replaces each shown item with an updated instance carrying the same id
     private fun mergeItems(list: List<CalendarItem>) {
         // Only a different instance with the same id replaces an item. The first match wins,
         // unmatched items stay, and the order is kept.
-        replaceAll(itemState.items, itemState.items.map { item ->
-            list.find { it.itemId == item.itemId && it !== item } ?: item
+        itemState.items.replaceAll(itemState.items.map { item ->
+            list.find { it.itemId == (item as CalendarItem).itemId && it !== item } ?: item
         })
         itemState.onItemsChanged()
     }

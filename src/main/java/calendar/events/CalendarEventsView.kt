@@ -14,20 +14,20 @@ open class CalendarEventsView(private val page: CalendarEventsPage) : CheckInPag
     internal var onItemClick: (CalendarItem) -> Unit = ::ignoreItemClick
 
     @Composable
-    override fun content() {
+    override fun Content() {
         handleAlert()
         CalendarEventsList(
-            items = itemState,
-            enabled = isEnabled,
-            onItemClicked = onItemClick
+            viewModel = itemState,
+            highlight = isEnabled,
+            onItemClicked = { onItemClick(it as CalendarItem) }
         )
     }
 
     @Composable
     private fun handleAlert() {
-        // The alert is drawn only while the page is loading and the alert is visible.
-        if (page.isLoading && itemState.alert?.isVisible == true) {
-            itemState.alert?.let { alertFromHandler(alertDialog = it) }
+        // The alert is drawn only while the page is the active tab and the alert is visible.
+        if (page.active && itemState.dialog?.isVisible == true) {
+            itemState.dialog?.let { alertFromHandler(it) }
         }
     }
 

@@ -17,7 +17,7 @@ import androidx.compose.ui.unit.dp
 import app.calendar2.CalendarItem
 import app.compose.extensions.VerticalAlignment
 import app.compose.extensions.conditional
-import app.compose.extensions.shadowWithGravity
+import app.compose.extensions.directionalShadow
 import app.core.AppDimens
 import app.ui.compose.KeyedListAdapter
 import app.ui.compose.ListSectionHeader
@@ -36,7 +36,7 @@ fun CalendarEventsList(
         modifier.fillMaxSize(),
         PaddingValues(bottom = 95.dp),
         viewModel = viewModel,
-        listDerivator = { buildEventItems(viewModel, onItemClicked, highlight, this) },
+        itemsViews = { buildEventItems(viewModel, onItemClicked, highlight, this) },
     )
 }
 
@@ -47,10 +47,10 @@ private fun buildEventItems(
     lazyCxt: LazyListScope
 ): Unit = with(lazyCxt) {
     // Read once, so the key and content lambdas index into the same list.
-    val items = viewModel.items()
+    val items = viewModel.items2
     items(
         count = items.size,
-        key = { itemKey(items[it]) },
+        key = { itemKey(items[it] as KeyedListAdapter.Keyed) },
     ) { index ->
         val item = items[index]
         // Items of any other type get an empty slot.
@@ -62,24 +62,24 @@ private fun buildEventItems(
             is KeyedListAdapter.SelectionItem -> {
                 Column(
                     modifier = Modifier.fillMaxWidth()
-                        .conditional(item.isExiting()) {
-                            shadowWithGravity(VerticalAlignment.TOP)
-                        }.conditional(item.isEntering()){
-                            shadowWithGravity(VerticalAlignment.BOTTOM)
+                        .conditional(item.isExiting) {
+                            directionalShadow(VerticalAlignment.TOP)
+                        }.conditional(item.isEntering){
+                            directionalShadow(VerticalAlignment.BOTTOM)
                         }
-                        .background(Color.g()),
+                        .background(Color.White),
                     verticalArrangement = Arrangement.Top,
                     horizontalAlignment = Alignment.Start
                 ) {
                     CalendarListItemCell(
                         modifier = Modifier.fillMaxWidth()
-                            .clickable { onClicked(item.value)}
-                            .background(Color.g()),
-                        highlight = highlight,
+                            .clickable { onClicked(item.value!!)}
+                            .background(Color.White),
+                        showEnrollmentStatus = highlight,
                         calendarItem = item.value as CalendarItem
                     )
                     // An entering row gets no divider beneath it.
-                    if(!item.isEntering()) {
+                    if(!item.isEntering) {
                         Divider(
                             color = AppTheme.colors.divider,
                             startIndent = AppDimens.dividerIndent

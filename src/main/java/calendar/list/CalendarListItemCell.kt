@@ -20,7 +20,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import app.calendar2.CalendarDateLabel
 import app.calendar2.CalendarItem
-import app.calendar2.enrolledUserImages
+import app.calendar2.CalendarEnrolledUserImages
 import app.compose.extensions.withContentColor
 import app.main.Icons
 import app.ui.compose.ZMIcon
@@ -108,10 +108,10 @@ internal fun CalendarListItemCellTitleAndSubtitle(
                 }
 
                 // Enrolled user images.
-                enrolledUserImages(
-                    enrolledCount = enrollmentInfo.enrolledCount,
-                    enrolledUserUrls = enrollmentInfo.enrolledUsersImageUrls,
-                    imageSize = 16.dp,
+                CalendarEnrolledUserImages(
+                    count = enrollmentInfo.enrolledCount,
+                    enrolledUsersImageUrls = enrollmentInfo.enrolledUsersImageUrls,
+                    size = 16.dp,
                 )
             }
         }
@@ -125,7 +125,7 @@ private fun EnrollmentStatusTag(
 ) {
     // Critical status uses the solid error color, otherwise a 15% alpha wash of primary;
     // contentColor below must match each case.
-    val backgroundColor = if (enrollmentInfo.isEnrollmentStatusCritical)
+    val backgroundColor = if (enrollmentInfo.enrollmentStatusCritical)
         AppTheme.colors.destructive
     else AppTheme.colors.primary.copy(alpha = 0.15f)
 
@@ -138,18 +138,18 @@ private fun EnrollmentStatusTag(
     ) {
         // onError on the error fill and full primary on the light wash keep the icon and text
         // readable.
-        val contentColor = if (enrollmentInfo.isEnrollmentStatusCritical)
+        val contentColor = if (enrollmentInfo.enrollmentStatusCritical)
             AppTheme.colors.onDestructive
         else AppTheme.colors.primary
 
         // Icon and status text both take contentColor from here; the status stays on one line,
         // ellipsized when the tag runs out of width.
-        withContentColor(contentColor = contentColor) {
+        withContentColor(color = contentColor) {
             // Icon.
             if (enrollmentInfo.isEnrolled) {
                 ZMIcon(
                     Modifier.size(10.dp),
-                    res = Icons.enrolled,
+                    drawableResId = Icons.enrolled,
                 )
             }
 

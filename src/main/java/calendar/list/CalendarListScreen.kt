@@ -1,6 +1,6 @@
 package calendar.list
 
-import app.bottomnav.BottomBarItem
+import app.tabs.TabScreen
 import app.calendar.detail.CalendarDetailScreen
 import app.calendar.enrollments.EnrollmentsPage
 import app.compose.extensions.navigateToQuaternaryScreen
@@ -9,14 +9,15 @@ import app.compose.extensions.navigateToTertiaryScreen
 import app.core.AppConfig
 import app.main.StringIds
 import app.screens.base.BaseScreen
+import app.screens.base.BaseScreen2
 import app.util.getStringResource
 import calendar.events.CalendarEventsPage
 
-class CalendarListScreen(private val pageId: Int = 0, private val alertMessage: String? = null) : BaseScreen() {
+open class CalendarListScreen(private val pageId: Int = 0, private val alertMessage: String? = null) : BaseScreen() {
 
-    private val screenView by lazy { TopBarView(context, this, pageId) }
+    override val screenView by lazy { TopBarView(context, this, pageId) }
 
-    private val childItems by lazy {
+    open val pages: List<BaseScreen2> by lazy {
         // The enrollments page is dropped when that feature is off, leaving one child; the config
         // is read on first access only.
         listOfNotNull(
@@ -25,15 +26,15 @@ class CalendarListScreen(private val pageId: Int = 0, private val alertMessage: 
         )
     }
 
-    override fun setupToolbar() {
-        super.setupToolbar()
+    override fun installInsetsListener() {
+        super.installInsetsListener()
 
         val parentNavigator = parentContainer
         // Back shows only when this screen sits above the root of its container; search only at
         // the root of a bottom bar tab. Both stay hidden without a container.
         screenView.showBackButton = parentNavigator != null && !parentNavigator.isAtRoot()
         screenView.showSearchAction =
-            parentNavigator != null && parentNavigator.isAtRoot() && parentNavigator is BottomBarItem
+            parentNavigator != null && parentNavigator.isAtRoot() && parentNavigator is TabScreen
 
         screenView.onBackButtonClicked = this::goBack
         screenView.onSearchActionClicked = this::openSearch
@@ -51,11 +52,9 @@ class CalendarListScreen(private val pageId: Int = 0, private val alertMessage: 
     private fun goBack() {
         parentContainer?.pop()
     }
-    private fun openSearch() = navigateToTertiaryScreen(this)
-    private fun openManager() = navigateToQuaternaryScreen(this)
-    private fun openNotifications() = navigateToSecondaryScreen(this)
+    private fun openSearch() = navigateToTertiaryScreen()
+    private fun openManager() = navigateToQuaternaryScreen()
+    private fun openNotifications() = navigateToSecondaryScreen()
 
-    override fun getChildren(): List<*> = childItems
-
-    override fun getToolbar(): TopBarView = screenView
+    override val tabs get() = pages
 }

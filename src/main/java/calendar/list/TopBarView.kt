@@ -10,13 +10,14 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
-import app.compose.extensions.getStateValue
-import app.compose.extensions.setStateValue
 import app.core.AppConfig
 import app.screens.base.BaseTabbedScreenView
 import app.ui.compose.OnLocalLifecycleEvent
-import app.ui.compose.TopBarButtons
-import app.ui.compose.ZMTopAppBarAndStatusBar
+import app.ui.compose.NavigationBackButton
+import app.ui.compose.NavigationManagerButtonIfNeeded
+import app.ui.compose.NavigationSearchButton
+import app.ui.compose.TopAppBarNotificationsButton
+import app.ui.compose.topAppBarAndStatusBar
 
 class TopBarView(
     context: Context,
@@ -39,14 +40,14 @@ class TopBarView(
     override fun renderBody() {
         // remember keeps the state across recompositions. The initial read covers the first
         // composition, before any ON_START arrives.
-        val logonRequired = remember { mutableStateOf(AppConfig.isLogonRequired()) }
+        val logonRequired = remember { mutableStateOf(AppConfig.isNotificationsEnabled()) }
         OnLocalLifecycleEvent { _, event ->
             // Re-read the value each time the screen starts
             if (event == Lifecycle.Event.ON_START) {
-                logonRequired.setStateValue(AppConfig.isLogonRequired())
+                logonRequired.value = AppConfig.isNotificationsEnabled()
             }
         }
-        val isLogonRequired = logonRequired.getStateValue() as Boolean
+        val isLogonRequired = logonRequired.value
 
         val titleContent: @Composable () -> Unit = {
             Text(title)
@@ -57,13 +58,13 @@ class TopBarView(
             {
                 // Wrapping the call in a lambda reads the handler when clicked, so a later
                 // reassignment applies without recomposition.
-                TopBarButtons.backButton(onClick = {
+                NavigationBackButton(onClick = {
                     onBackButtonClicked()
                 })
             }
         } else if (isLogonRequired) {
             {
-                TopBarButtons.notificationsButton(onClick = { onNotificationsActionClicked() })
+                TopAppBarNotificationsButton(onClick = { onNotificationsActionClicked() })
             }
         } else {
             null
@@ -71,16 +72,16 @@ class TopBarView(
         val actions: @Composable RowScope.() -> Unit = {
             if (showSearchAction) {
                 // The manager button can appear only while the search action is shown.
-                TopBarButtons.managerButtonIfNeeded(onClick = { onManagerActionClicked() })
-                TopBarButtons.searchButton(onClick = { onSearchActionClicked() })
+                NavigationManagerButtonIfNeeded(onClick = { onManagerActionClicked() })
+                NavigationSearchButton(onClick = { onSearchActionClicked() })
             }
         }
 
-        ZMTopAppBarAndStatusBar(
-            title = titleContent,
+        topAppBarAndStatusBar(
+            body = titleContent,
             navigationIcon = navigationIcon,
-            actions = actions,
-            isTabBarHidden = !showTabBar,
+            topBarContent = actions,
+            statusBarVisible = !showTabBar,
         )
     }
 }

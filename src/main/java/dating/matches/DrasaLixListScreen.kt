@@ -19,7 +19,7 @@ import kotlin.coroutines.coroutineContext
 /**
  * A screen which shows the dating matches
  */
-class DrasaLixListScreen : PagedListScreen<Any>() {
+class DrasaLixListScreen : PagedListScreen<DrasaLix>() {
 
 	private val lazyListView by lazy { createListView() }
 	override val listView get() = lazyListView
@@ -34,7 +34,7 @@ class DrasaLixListScreen : PagedListScreen<Any>() {
 				.collectLatest(::refreshMatches)
 		}
 		listView.title = getStringResource(context, StringIds.datingMatchesTitle)
-		listView.setOnItemClicked {
+		listView.onItemClicked = {
 			onMatchClicked(it)
 		}
 	}
@@ -43,11 +43,11 @@ class DrasaLixListScreen : PagedListScreen<Any>() {
 		super.reload(animated)
 		// An animated reload scrolls back to the first item once its page arrives.
 		request = PagedListRequest2(
-			requestUrlPath = "dating/matches",
+			path = "dating/matches",
 			page = page,
 			pageSize = 20,
-			parseItem = DrasaLix.Companion::parse,
-			onSuccess = { _, items -> onItemsLoaded(animated, items).also { if (animated) listView.setScrollToIndex(0) } },
+			parser = DrasaLix.Companion::parse,
+			onSuccess = { _, items -> onItemsLoaded(animated, items).also { if (animated) listView.scrollToIndex = 0 } },
 			onError = { error, statusCode -> onLoadError(animated, error, statusCode) }
 		)
 	}
@@ -55,7 +55,7 @@ class DrasaLixListScreen : PagedListScreen<Any>() {
 	private fun onLoadError(animated: Boolean, error: String, statusCode: Int?) {
 		// Clears the refresh and load-more indicators before any alert is shown.
 		listView.isRefreshing = false
-		listView.setShowLoadMore(false)
+		listView.showLoadMore = false
 		// A 403 shows a no-access dialog instead of a retry, and closing it leaves the screen.
 		if (statusCode == 403) {
 			listView.alertHandler = AlertDialog.okDialog(

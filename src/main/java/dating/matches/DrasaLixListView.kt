@@ -4,11 +4,12 @@ import android.content.Context
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.stringResource
 import androidx.lifecycle.LifecycleOwner
-import app.compose.extensions.formatDefaultDate
+import app.compose.extensions.formatLocalizedDateInZone
+import app.match.DrasaLix
 import app.main.StringIds
 import app.ui.compose.DefaultListCell
-import app.ui.compose.ListCellImage
-import app.ui.compose.ListCellTitleSubtitle
+import app.ui.compose.DefaultListCellImage
+import app.ui.compose.DefaultListCellTitleSubtitle
 import app.ui.compose.ListCellWithDivider
 import app.util.getStringResource
 import nl.fentevex.base.screens.base.BaseListScreenView
@@ -17,7 +18,7 @@ import nl.fentevex.base.screens.base.BaseListScreenView
  * The view which shows the dating matches
  */
 class DrasaLixListView (context: Context, lifecycleOwner: LifecycleOwner)
-	: BaseListScreenView<Any>(context, lifecycleOwner) {
+	: BaseListScreenView<DrasaLix>(context, lifecycleOwner) {
 
 	/**
 	 * A getter, so the text is looked up on every read rather than stored once.
@@ -31,20 +32,20 @@ class DrasaLixListView (context: Context, lifecycleOwner: LifecycleOwner)
 		items.getOrNull(index)?.let { dateMatch ->
 			ListCellWithDivider(
 				showTopDivider = false,
-				hideDivider = index == items.lastIndex
+				showBottomDivider = index == items.lastIndex
 			) {
 				DefaultListCell(
 					onClick = { onItemClicked(dateMatch) },
-					headline = {
-						ListCellImage(
-							imageUrl = dateMatch.imageUrl
+					leading = {
+						DefaultListCellImage(
+							url = dateMatch.imageUrl
 						)
 					},
-					subtitle = {
-						ListCellTitleSubtitle(
+					middleContent = {
+						DefaultListCellTitleSubtitle(
 							title = dateMatch.title,
 							subtitle = stringResource(StringIds.drasaLixDate,
-								dateMatch.matchDate.formatDefaultDate()
+								dateMatch.matchDate.formatLocalizedDateInZone()
 							)
 						)
 					}

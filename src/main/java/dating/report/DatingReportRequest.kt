@@ -3,7 +3,7 @@ package dating.report
 import app.imagepicker.LocalImagePickerImage
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import nl.fentevex.base.networking.BulletinSenderPickerView
+import okhttp3.Response
 import request.api.BaseRequest
 import request.api.MultipartImageParameter
 import request.api.RequestParameter
@@ -17,7 +17,7 @@ class DatingReportRequest(
     private val onFailure: () -> Unit
 ) : BaseRequest(
     path = "dating/profiles/$profileId/report",
-    withAuth = true,
+    requiresAuthentication = true,
     parameters = run {
         /**
          * Only LocalImagePickerImage entries are uploaded, so names can skip numbers: media
@@ -37,7 +37,7 @@ class DatingReportRequest(
 ) {
 
     // Callbacks run on the main thread because callers update views from them.
-    override suspend fun handleResponse(response: BulletinSenderPickerView) {
+    override suspend fun handleResponse(response: Response) {
         withContext(Dispatchers.Main) {
             onSuccess()
         }
@@ -45,7 +45,7 @@ class DatingReportRequest(
 
     // An error response and a thrown exception both end in onFailure, so callers cannot tell them
     // apart.
-    override suspend fun handleErrorResponse(response: BulletinSenderPickerView) {
+    override suspend fun handleErrorResponse(response: Response) {
         withContext(Dispatchers.Main) {
             onFailure()
         }

@@ -5,8 +5,8 @@ import androidx.lifecycle.lifecycleScope
 import app.compose.extensions.openUrl
 import app.core.AlertDialog
 import app.core.EventBus2
-import app.dating.matchdetail.DrasaLixDetailEvent
-import app.dating.profile.ProfileUpdate
+import app.dating.matchdetail.DrasaLixUpdatedEvent
+import app.dating.profile.DatingProfileUpdatedEvent
 import app.dating.settings.DatingProfileSettingsScreen
 import app.drasalix.DatingSwipeMatchFragment
 import app.imageviewer.ImageViewerScreen
@@ -15,8 +15,6 @@ import app.util.getStringResource
 import app.util.jsonObjectOf
 import dating.DatingProfile
 import dating.report.DatingReportScreen
-import okhttp3.Request as RequestBuilder
-import http.RequestResponse
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.ensureActive
@@ -42,7 +40,7 @@ class DatingSwipeScreen(
     override fun installInsetsListener() {
         super.installInsetsListener()
         updatePausedState()
-        uiState.onBackButtonClicked = { onBackPressed() }
+        uiState.onBackButtonClicked = { goBack() }
         uiState.onSwipe = ::onSwipe
         uiState.onProfileImageClicked = { imageUrl -> openProfileImage(imageUrl) }
         uiState.onLeaveDatingButtonClicked = { onLeaveDating() }
@@ -55,10 +53,10 @@ class DatingSwipeScreen(
         lifecycleScope.launch {
             // collectLatest drops an unfinished update when a newer one arrives. Updates for other
             // profiles are ignored.
-            EventBus2.events.filterIsInstance<ProfileUpdate>().collectLatest { profileUpdate ->
+            EventBus2.events.filterIsInstance<DatingProfileUpdatedEvent>().collectLatest { profileUpdate ->
                 currentCoroutineContext().ensureActive()
-                if (profileUpdate.profile.id == myDatingProfile.id) {
-                    myDatingProfile = profileUpdate.profile
+                if (profileUpdate.datingProfile.id == myDatingProfile.id) {
+                    myDatingProfile = profileUpdate.datingProfile
                     updatePausedState()
                 }
             }
@@ -78,8 +76,8 @@ class DatingSwipeScreen(
     private fun updatePausedState() {
         // True only when the view still shows paused but the profile no longer is. That unpause
         // triggers a fresh load, while pausing just hides the deck.
-        val previouslyPaused = uiState.paused && !myDatingProfile.isPaused
-        uiState.paused = myDatingProfile.isPaused
+        val previouslyPaused = uiState.isPaused && !myDatingProfile.isPaused
+        uiState.isPaused = myDatingProfile.isPaused
         if (previouslyPaused) {
             loadFirstProfile()
         }
@@ -99,18 +97,18 @@ class DatingSwipeScreen(
         swipeRequest?.cancel()
         val params = jsonObjectOf("datingUserID" to nextProfile.id, "action" to if (like) "accept" else "reject")
         swipeRequest = JsonRequest2(
-            url = "dating/swipe",
-            callback = ::addRequestPart,
-            parameters = params,
-            parser = DatingSwipeResponse.Companion::parse,
+            path = "dating/swipe",
+            method = { post(it) },
+            body = params,
+            parseResponseFunction = DatingSwipeResponse.Companion::parse,
             onSuccess = { response -> handleSwipeResponse(like, response) },
-            onError = { error, code -> handleSwipeError(like, error, code) }
+            onFailure = { error, code -> handleSwipeError(like, error, code) }
         )
     }
 
     private fun loadFirstProfile() {
         if (initialLoad != null) initialLoad = false
-        uiState.loadingInOverlay = true
+        uiState.isLoadingInOverlay = true
         swipeRequest = ItemListRequest(
             url = "dating/swipe",
             parser = DatingSwipeResponse.Companion::parse,
@@ -121,14 +119,14 @@ class DatingSwipeScreen(
 
     private fun applySwipeResponse(response: DatingSwipeResponse) {
         initialLoad = null
-        uiState.loadingInOverlay = false
+        uiState.isLoadingInOverlay = false
         uiState.ad = response.ad
         uiState.datingProfile = response.nextProfile
         uiState.hasSeenAllProfiles = response.hasSeenAllProfiles
         uiState.hasReachedDailyLimit = response.hasReachedDailyLimit
     }
 
-    private fun handleSwipeError(like: Boolean, error: String, code: Int?) {
+    private fun handleSwipeError(like: Boolean, error: String?, code: Int?) {
         setSwipeLoading(like, false)
         // A 403 pops the parent container, closing dating instead of offering a retry. Other
         // errors retry the same like or reject.
@@ -153,7 +151,7 @@ class DatingSwipeScreen(
     }
 
     private fun handleSwipeFailure(error: String, code: Int?) {
-        uiState.loadingInOverlay = false
+        uiState.isLoadingInOverlay = false
         // Left null if profiles were already shown, so a failed reload doesn't re-arm the resume
         // load.
         if (initialLoad != null) initialLoad = true
@@ -189,15 +187,15 @@ class DatingSwipeScreen(
         // listeners. The deck is already updated underneath.
         response.match?.let {
             findContainer()?.push(DatingSwipeMatchFragment(it))
-            EventBus2.post(DrasaLixDetailEvent())
+            EventBus2.post(DrasaLixUpdatedEvent())
         }
     }
 
     private fun setSwipeLoading(like: Boolean, isLoading: Boolean) {
         if (like) {
-            uiState.loadingLike = isLoading
+            uiState.isLoadingLike = isLoading
         } else {
-            uiState.loadingDislike = isLoading
+            uiState.isLoadingDislike = isLoading
         }
     }
 
@@ -229,11 +227,8 @@ class DatingSwipeScreen(
         findContainer()?.push(ImageViewerScreen(imageList, imageUrl))
     }
 
-    private fun onBackPressed() {
+    private fun goBack() {
         findContainer()?.pop()
     }
 
-    private fun addRequestPart(builder: RequestBuilder.HttpRequestBuilder, response: RequestResponse): RequestBuilder.HttpRequestBuilder {
-        return builder.addPart(response)
-    }
 }

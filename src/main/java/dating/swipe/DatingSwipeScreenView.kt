@@ -52,22 +52,21 @@ import androidx.compose.ui.unit.times
 import androidx.lifecycle.LifecycleOwner
 import coil.compose.AsyncImage
 import coil.request.ImageRequest
-import components.Alert
-import app.ui.compose.LoaderOverlay
+import app.ui.compose.alertFromHandler
+import app.ui.compose.AnimatedLoaderOverlay
 import app.ui.compose.ZMButton
-import components.ZMTopAppBarAndStatusBar
-import components.backButton
-import components.reportDatingProfileButton
+import app.ui.compose.topAppBarAndStatusBar
+import app.ui.compose.NavigationBackButton
+import app.ui.compose.NavigationMoreMenuButton
 import app.core.AlertDialog
 import app.core.AppConfig
 import app.core.AppDimens
 import dating.DatingProfile
 import dating.DatingProfileCoreView
-import extensions.applyDefaults
-import extensions.drawColoredShadow
+import app.compose.extensions.applyDefaults
+import app.compose.extensions.drawColoredShadow
 import nl.fentevex.base.screens.base.ComposeHostScreen
 import app.main.StringIds
-import theme.AppStyle
 import ui.theme.AppTheme
 
 /**
@@ -116,18 +115,18 @@ class DatingSwipeScreenView(context: Context, lifecycleOwner: LifecycleOwner) :
         composeView.setContent {
             provideTheme {
                 Column {
-                    ZMTopAppBarAndStatusBar(
-                        title = {
+                    topAppBarAndStatusBar(
+                        body = {
                             Text(stringResource(StringIds.DATING_TITLE))
                         },
                         navigationIcon = {
-                            backButton(onClick = { onBackButtonClicked() })
+                            NavigationBackButton(onClick = { onBackButtonClicked() })
                         },
-                        actions = {
+                        topBarContent = {
                             if (datingProfile != null && ad == null && AppConfig.currentUserSettings.datingConfig.isReportingWhileSwipingEnabled) {
                                 // Empty when the profile has no subtitle.
                                 val name = datingProfile?.subtitle ?: ""
-                                reportDatingProfileButton(
+                                NavigationMoreMenuButton(
                                     items = listOf(stringResource(StringIds.REPORT_MATCH, name) to { onReportMatchClicked() })
                                 )
                             }
@@ -157,11 +156,11 @@ class DatingSwipeScreenView(context: Context, lifecycleOwner: LifecycleOwner) :
                     }
                 }
 
-                LoaderOverlay(isLoadingInOverlay)
+                AnimatedLoaderOverlay(isLoadingInOverlay)
 
                 alertHandler?.let {
-                    // A handler whose visible flag is false shows nothing.
-                    if (it.visible) Alert(it)
+                    // A handler whose isVisible flag is false shows nothing.
+                    if (it.isVisible) alertFromHandler(it)
                 }
             }
         }
@@ -175,7 +174,7 @@ class DatingSwipeScreenView(context: Context, lifecycleOwner: LifecycleOwner) :
                     stringResource(StringIds.DATING_SETTINGS_PAUSED),
                     modifier = Modifier.alpha(0.7f),
                     textAlign = TextAlign.Center,
-                    style = AppStyle.typography.body
+                    style = AppTheme.typography.body
                 )
                 ZMButton(onClick = { onGoToDatingSettingsButtonClicked() }, modifier = Modifier.fillMaxWidth()) {
                     Text(stringResource(StringIds.DATING_SETTINGS_GO_TO_SETTINGS))
@@ -192,7 +191,7 @@ class DatingSwipeScreenView(context: Context, lifecycleOwner: LifecycleOwner) :
                     stringResource(StringIds.DATING_SEEN_ALL_PROFILES),
                     modifier = Modifier.alpha(0.7f),
                     textAlign = TextAlign.Center,
-                    style = AppStyle.typography.body
+                    style = AppTheme.typography.body
                 )
                 ZMButton(onClick = { onRefreshProfilesButtonClicked() }, modifier = Modifier.fillMaxWidth()) {
                     Text(stringResource(StringIds.DATING_SEEN_ALL_PROFILES_CHANGE_SETTINGS))
@@ -212,7 +211,7 @@ class DatingSwipeScreenView(context: Context, lifecycleOwner: LifecycleOwner) :
                     text,
                     modifier = Modifier.alpha(0.7f),
                     textAlign = TextAlign.Center,
-                    style = AppStyle.typography.body
+                    style = AppTheme.typography.body
                 )
                 ZMButton(onClick = { onLeaveDatingButtonClicked() }, modifier = Modifier.fillMaxWidth()) {
                     Text(stringResource(StringIds.DATING_LEAVE))
@@ -233,7 +232,7 @@ class DatingSwipeScreenView(context: Context, lifecycleOwner: LifecycleOwner) :
                 Column(
                     modifier = modifier
                         .fillMaxSize()
-                        .background(AppStyle.colors.background)
+                        .background(AppTheme.colors.background)
                         .verticalScroll(scrollState)
                 ) {
                     // Reserves space below the profile for the overlaid swipe row, so the end of
@@ -263,8 +262,8 @@ class DatingSwipeScreenView(context: Context, lifecycleOwner: LifecycleOwner) :
                         icon = { Icon(Icons.Filled.Close, contentDescription = null) })
                     SwipeButton(
                         isLoading = isLoadingLike,
-                        contentColor = AppStyle.colors.onPrimary,
-                        backgroundColor = AppStyle.colors.primary,
+                        contentColor = AppTheme.colors.onPrimary,
+                        backgroundColor = AppTheme.colors.primary,
                         onClick = { onSwipe(true) },
                         icon = { Icon(Icons.Filled.Favorite, contentDescription = null) })
                 }
@@ -340,7 +339,7 @@ class DatingSwipeScreenView(context: Context, lifecycleOwner: LifecycleOwner) :
                     model = ImageRequest.Builder(LocalContext.current)
                         .data(ad.imageUrl)
                         .listener(ImageLoadListener(imageLoaded))
-                        .applyDefaults()
+                        .applyDefaults(AppTheme.images.placeholderRes)
                         .build(),
                     contentDescription = null,
                     modifier = Modifier.fillMaxWidth().aspectRatio(ad.aspectRatio),
@@ -348,7 +347,7 @@ class DatingSwipeScreenView(context: Context, lifecycleOwner: LifecycleOwner) :
                 )
                 // Only a successful load sets the flag, so the spinner stays up after an error or
                 // cancel.
-                if (!imageLoaded.value) CircularProgressIndicator(color = AppStyle.colors.loadingIndicator)
+                if (!imageLoaded.value) CircularProgressIndicator(color = AppTheme.colors.progress)
             }
             Column(
                 modifier = Modifier.padding(
@@ -363,10 +362,10 @@ class DatingSwipeScreenView(context: Context, lifecycleOwner: LifecycleOwner) :
                 ZMButton(
                     onClick = { onSkipAd() },
                     modifier = Modifier.fillMaxWidth(),
-                    border = BorderStroke(1.dp, AppStyle.colors.primary),
+                    border = BorderStroke(1.dp, AppTheme.colors.primary),
                     colors = ButtonDefaults.outlinedButtonColors(
                         backgroundColor = Color.Gray,
-                        contentColor = AppStyle.colors.primary
+                        contentColor = AppTheme.colors.primary
                     )
                 ) {
                     Text(stringResource(StringIds.SKIP_AD))

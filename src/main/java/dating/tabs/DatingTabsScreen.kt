@@ -6,7 +6,8 @@ import app.core.EventBus2
 import app.main.Icons
 import app.main.StringIds
 import app.tabs.BottomBarScreen
-import app.tabs.TabItem
+import app.tabs.BaseTabBarTab
+import app.screens.Screen
 import app.util.getStringResource
 import dating.DatingProfile
 import dating.DatingProfileScreen
@@ -33,21 +34,21 @@ class DatingTabsScreen(
      * list means updating both the initial-tab mapping and the event handler. Labels are resolved
      * when the screen is built, so an app context must exist by then.
      */
-    override val tabs: List<TabItem> =
+    override val tabs: List<BaseTabBarTab> =
         listOf(
-            TabItem(
+            BaseTabBarTab(
                 icon = Icons.tabDatingSwipe,
-                label = getStringResource(AppContextProvider.context, StringIds.tabDatingSwipe),
+                title = getStringResource(AppContextProvider.context, StringIds.tabDatingSwipe),
                 createScreen = { createSwipeScreen(this) },
             ),
-            TabItem(
+            BaseTabBarTab(
                 icon = Icons.tabDatingMatches,
-                label = getStringResource(AppContextProvider.context, StringIds.tabDatingMatches),
+                title = getStringResource(AppContextProvider.context, StringIds.tabDatingMatches),
                 createScreen = { createMatchesScreen() },
             ),
-            TabItem(
+            BaseTabBarTab(
                 icon = Icons.tabDatingMyProfile,
-                label = getStringResource(AppContextProvider.context, StringIds.tabDatingMyProfile),
+                title = getStringResource(AppContextProvider.context, StringIds.tabDatingMyProfile),
                 createScreen = { createProfileScreen(this) },
             ),
         )
@@ -56,7 +57,7 @@ class DatingTabsScreen(
         DatingSwipeScreen(self.datingProfile)
 
     private fun createMatchesScreen(): DeferredActionScreen = DrasaLixListScreen()
-    private fun createProfileScreen(self: DatingTabsScreen): DeferredActionScreen = DatingProfileScreen(self.datingProfile)
+    private fun createProfileScreen(self: DatingTabsScreen): Screen = DatingProfileScreen(self.datingProfile)
 
     override fun installInsetsListener() {
         super.installInsetsListener()
@@ -71,10 +72,10 @@ class DatingTabsScreen(
         }
 
         // lifecycleScope stops this collection when the lifecycle is destroyed. Every
-        // DrasaLixEvent jumps to the Matches tab.
+        // GoToMatches jumps to the Matches tab.
         lifecycleScope.launch {
             EventBus2.events
-                .filterIsInstance<DrasaLixEvent>()
+                .filterIsInstance<GoToMatches>()
                 .collectLatest {
                     // collectLatest cancels the previous block when a new event arrives. This
                     // check stops a cancelled block from still switching tabs.

@@ -7,7 +7,7 @@ import app.push2.PushListScreen
 import app.util.getStringResource
 import fentevex.manager.ManagerItem.ItemType
 import news.NewsScreen
-import nl.fentevex.base.networking.requests.PagedListRequest
+import nl.fentevex.base.networking.requests.PagedListRequest2
 import nl.fentevex.base.screens.base.PagedListScreen
 import org.json.JSONObject
 
@@ -36,19 +36,19 @@ class ManagerScreen : PagedListScreen<Any>() {
 
     override fun installInsetsListener() {
         super.installInsetsListener()
-        this.listView.setTitle(getStringResource(context, StringIds.manager_title))
+        this.listView.title = getStringResource(context, StringIds.manager_title)
     }
 
     override fun reload(forced: Boolean) {
         // The base reload runs before the request is made. The forced flag is passed through to
         // both the success and the retry paths.
         super.reload(forced)
-        PagedListRequest<ManagerItem>(
+        PagedListRequest2<ManagerItem>(
             pageSize = -1,
-            category = "manager",
-            parse = this::parseItem,
-            onSucceeded = { _, p -> onItemsLoaded(forced, p) },
-            onFailed = { _, _ -> showRetryAlert(forced) }
+            path = "manager",
+            parser = this::parseItem,
+            onSuccess = { _, p -> onItemsLoaded(forced, p) },
+            onError = { _, _ -> showRetryAlert(forced) }
         )
     }
 

@@ -6,9 +6,9 @@ import android.text.format.DateUtils
 import app.core.AlertDialog
 import app.events.EventDayGuest
 import app.events.QrCode
-import extensions.cancelCallbacks
-import extensions.postAtTemporal
-import extensions.postDelayed
+import app.compose.extensions.cancelCallbacks
+import app.compose.extensions.postAtTemporal
+import app.compose.extensions.postDelayed
 import java.time.ZoneId
 import java.time.ZonedDateTime
 import nl.fentevex.base.networking.requests.JsonRequest2
@@ -20,7 +20,7 @@ class FreshmanCheckInScreen(private val freshmanCheckIn: EventDayGuest) : Deferr
 
     private var qrRequest: NetworkRequest? = null
     private val view2: NormezoGuestHouseFreshmanQRCodeScreenView by lazy {
-        NormezoGuestHouseFreshmanQRCodeScreenView(localizedContext, this)
+        NormezoGuestHouseFreshmanQRCodeScreenView(context, this)
     }
 
     private val handler = Handler (Looper.getMainLooper ())
@@ -41,21 +41,21 @@ class FreshmanCheckInScreen(private val freshmanCheckIn: EventDayGuest) : Deferr
         )
 
         qrRequest = JsonRequest2 (
-            endpoint = "normezo/guestHouse/freshmenCheckIns/generateQR",
-            requestBuilder = { requestBuilder, serverResponse ->
-                requestBuilder.body (serverResponse)
+            path = "normezo/guestHouse/freshmenCheckIns/generateQR",
+            method = { serverResponse ->
+                post (serverResponse)
             },
-            requestJson = requestJson,
-            responseTranslator = { serverResponse ->
-                QrCode.fromJson(serverResponse)
+            body = requestJson,
+            parseResponseFunction = { serverResponse ->
+                QrCode.FACTORY.parse(serverResponse)
             },
-            success = { decodedResponse ->
+            onSuccess = { decodedResponse ->
                 view2.refreshing = false
                 view2.loadingQRCode = false
                 view2.qrCode = decodedResponse
                 scheduleRefresh()
             },
-            error = { _, _ ->
+            onFailure = { _, _ ->
                 view2.refreshing = false
                 view2.loadingQRCode = false
                 view2.alertHandler = AlertDialog.retryCancelDialog(
@@ -124,7 +124,7 @@ class FreshmanCheckInScreen(private val freshmanCheckIn: EventDayGuest) : Deferr
 
     override fun installInsetsListener() {
         super.installInsetsListener()
-        view2.title = freshmanCheckIn.freshman.name
+        view2.title = freshmanCheckIn.freshman.displayName
         view2.onBackButtonClicked = ::onBackButtonClicked
     }
 

@@ -27,20 +27,20 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.LifecycleOwner
 import app.core.AlertDialog
 import app.core.AppDimens
-import components.AlertDialogView
-import components.AppTopBar
-import components.BackButton
-import components.QRCodeImage
-import models.QRCode
-import modifiers.softShadow
-import nl.fentevex.base.screens.base.BaseComposeScreenView
+import app.ui.compose.alertFromHandler
+import app.ui.compose.topAppBarAndStatusBar
+import app.ui.compose.NavigationBackButton
+import app.ui.compose.QRCodeImage
+import app.events.QrCode
+import app.compose.extensions.drawColoredShadow
+import nl.fentevex.base.screens.base.ComposeHostScreen
 import resources.R
 import ui.theme.AppTheme
 
-internal class NormezoGuestHouseFreshmanQRCodeScreenView (
+class NormezoGuestHouseFreshmanQRCodeScreenView (
     context: Context,
     lifecycleOwner: LifecycleOwner,
-) : BaseComposeScreenView(
+) : ComposeHostScreen(
     context = context, lifecycleOwner = lifecycleOwner
 ) {
 
@@ -48,13 +48,13 @@ internal class NormezoGuestHouseFreshmanQRCodeScreenView (
      * Each property is Compose state, so assigning it from outside recomposes the screen.
      */
     var showBackButton : Boolean by mutableStateOf(true)
-    var isRefreshing: Boolean by mutableStateOf(false)
-    var isLoadingQRCode: Boolean by mutableStateOf(false)
+    var refreshing: Boolean by mutableStateOf(false)
+    var loadingQRCode: Boolean by mutableStateOf(false)
     var alertHandler by mutableStateOf<AlertDialog?>(value = null)
     var title: String by mutableStateOf("")
-    var qrCode by mutableStateOf<QRCode?>(value = null)
-    var isCheckInPeriodOngoing: Boolean by mutableStateOf(false)
-    var isCheckInPeriodExpired: Boolean by mutableStateOf(false)
+    var qrCode by mutableStateOf<QrCode?>(value = null)
+    var checkInPeriodOngoing: Boolean by mutableStateOf(false)
+    var checkInPeriodExpired: Boolean by mutableStateOf(false)
 
     /**
      * The default does nothing, so a click before a handler is set is ignored.
@@ -89,11 +89,11 @@ internal class NormezoGuestHouseFreshmanQRCodeScreenView (
 
     @Composable
     private fun handleAlert() {
-        // The dialog appears only while shouldShow() returns true. It is checked again whenever
+        // The dialog appears only while isVisible is true. It is checked again whenever
         // this recomposes.
         alertHandler?.let {
-            if (it.shouldShow()) {
-                AlertDialogView(it)
+            if (it.isVisible) {
+                alertFromHandler(it)
             }
         }
     }
@@ -108,19 +108,19 @@ internal class NormezoGuestHouseFreshmanQRCodeScreenView (
                 .fillMaxWidth()
                 .aspectRatio(1F)
                 .padding(horizontal = AppDimens.screenPaddingHorizontal, vertical = AppDimens.screenPaddingVertical)
-                .softShadow(alpha = 0.05F, cornerRadius = 8.dp, offsetY = 2.dp, blurRadius = 10.dp)
+                .drawColoredShadow(alpha = 0.05F, borderRadius = 8.dp, offsetY = 2.dp, shadowRadius = 10.dp)
                 .background(Color.White, RoundedCornerShape(8.dp))
             ) {
-            // Ongoing takes precedence. When it is false, isCheckInPeriodExpired picks the
+            // Ongoing takes precedence. When it is false, checkInPeriodExpired picks the
             // message, and both false reads as "not started".
-            if (isCheckInPeriodOngoing) {
+            if (checkInPeriodOngoing) {
                 // The QR code shows only while the check-in period is ongoing. With no code and no
                 // load in progress, the card stays blank.
                 qrCode?.qrCode?.let {
                     QRCodeImage(it, Modifier.fillMaxSize())
                 } ?: run {
                     // No QR code yet: show a spinner while it is being loaded
-                    if(isLoadingQRCode) {
+                    if(loadingQRCode) {
                         CircularProgressIndicator(
                             modifier = Modifier.align(Alignment.Center),
                             color = AppTheme.colors.primary
@@ -129,7 +129,7 @@ internal class NormezoGuestHouseFreshmanQRCodeScreenView (
                 }
             } else {
                 // Check-in period is either over or has not started yet
-                val resourceId = if(isCheckInPeriodExpired) { R.string.check_in_period_expired } else { R.string.check_in_period_not_started }
+                val resourceId = if(checkInPeriodExpired) { R.string.check_in_period_expired } else { R.string.check_in_period_not_started }
                 Text(
                     text = stringResource(resourceId),
                     modifier = Modifier.align(Alignment.Center).padding(25.dp),
@@ -144,9 +144,9 @@ internal class NormezoGuestHouseFreshmanQRCodeScreenView (
     private fun renderTopBar() {
         // The back button's lambda reads onBackButtonClicked at click time, so a handler assigned
         // after setup still takes effect.
-        AppTopBar(
+        topAppBarAndStatusBar(
             modifier = Modifier.fillMaxWidth(),
-            title = {
+            body = {
                 Text(
                     text = title,
                     overflow = TextOverflow.Ellipsis,
@@ -154,7 +154,7 @@ internal class NormezoGuestHouseFreshmanQRCodeScreenView (
                 )
             },
             navigationIcon = {
-                BackButton(onClick = { onBackButtonClicked.invoke() })
+                NavigationBackButton(onClick = { onBackButtonClicked.invoke() })
             }
         )
     }

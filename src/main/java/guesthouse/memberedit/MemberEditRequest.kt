@@ -3,8 +3,8 @@ package guesthouse.memberedit
 import app.almanac.GroupMember
 import app.config.ItemType
 import app.core.AppConfig
-import extensions.awaitJsonObject
-import extensions.toRequestBody
+import app.compose.extensions.awaitJsonObject
+import app.compose.extensions.toRequestBody
 import okhttp3.Response as ApiCall
 import okhttp3.Request as RequestBuilder
 import kotlinx.coroutines.Dispatchers
@@ -37,10 +37,10 @@ class MemberEditRequest(
         execute()
     }
 
-    override fun createRequest(): RequestBuilder {
-        return RequestBuilder.HttpRequestBuilder()
+    override fun buildRequest(): RequestBuilder {
+        return RequestBuilder.Builder()
             .url(AppConfig.instance.urls.apiUrlWithPath(ixvarioItemType.apiPath + "/$ixvarioItemId/manager/memberEdit"))
-            .body(bodyJson.toRequestBody())
+            .post(bodyJson.toRequestBody())
             .build()
     }
 
@@ -53,7 +53,7 @@ class MemberEditRequest(
 
     override suspend fun handleResponse(response: ApiCall) {
         try {
-            val responseJson = response.body()!!.awaitJsonObject()
+            val responseJson = response.body!!.awaitJsonObject()
             val groupMember = GroupMember(responseJson)
             withContext(Dispatchers.Main) {
                 onSuccess(groupMember)

@@ -3,8 +3,8 @@ package ixvario.screen
 import androidx.compose.runtime.Composable
 import app.core.AppConfig
 import app.main.StringIds
-import r1.g_2
-import x0.K0_2
+import androidx.compose.material.Text
+import androidx.compose.ui.res.stringResource
 
 // ============================================================================
 // Composable Functions - Compose UI components for the Ixvario feature
@@ -19,8 +19,8 @@ object IxvarioComposables {
         // Resolve page title with config override support
         val pageTitle = AppConfig.currentUserSettings.getString {
             ixvarioPageTitle
-        } ?: g_2.a(StringIds.ixvario_title)
+        } ?: stringResource(StringIds.ixvario_title)
 
-        K0_2.b(pageTitle)
+        Text(pageTitle)
     }
 }

@@ -42,27 +42,27 @@ open class IxvarioItem protected constructor(jsonObject: JSONObject) : OptionIte
 
     init {
         // Parse core fields using typed helpers
-        id = getStringOrThrow(jsonObject, "id")
-        title = getStringOrThrow(jsonObject, "title")
+        id = jsonObject.getStringOrThrow("id")
+        title = jsonObject.getStringOrThrow("title")
         // Optional text fields default to an empty string, not null; only imageUrl may be null.
-        subtitle = getStringOrThrow(jsonObject, "subtitle", "")
-        description = getStringOrThrow(jsonObject, "description", "")
-        imageUrl = getStringOrNull(jsonObject, "imageUrl")
-        hasChildren = getBooleanOrThrow(jsonObject, "hasChildren", false)
-        canEdit = getBooleanOrThrow(jsonObject, "canEdit", false)
+        subtitle = jsonObject.getStringOrThrow("subtitle", "")
+        description = jsonObject.getStringOrThrow("description", "")
+        imageUrl = jsonObject.getStringOrNull("imageUrl")
+        hasChildren = jsonObject.getBooleanOrThrow("hasChildren", false)
+        canEdit = jsonObject.getBooleanOrThrow("canEdit", false)
 
         // Labels - parse as list
-        labels = getJsonArrayOrNull(jsonObject, "labels")?.getStringList() ?: emptyList()
+        labels = jsonObject.getJsonArrayOrNull("labels")?.getStringList() ?: emptyList()
 
         // Year fields
-        startYear = getIntOrThrow(jsonObject, "startYear", -1)
+        startYear = jsonObject.getIntOrThrow("startYear", -1)
         // -1 marks an absent year. getYearRange treats any value of zero or below as unset.
-        endYear = getIntOrThrow(jsonObject, "endYear", -1)
+        endYear = jsonObject.getIntOrThrow("endYear", -1)
 
-        isGroupAdmin = getBooleanOrThrow(jsonObject, "isGroupAdmin", false)
+        isGroupAdmin = jsonObject.getBooleanOrThrow("isGroupAdmin", false)
 
         // Parse ItemType from type field
-        val typeString = getStringOrThrow(jsonObject, "type").lowercase()
+        val typeString = jsonObject.getStringOrThrow("type").lowercase()
         // The type is matched in lowercase. A type missing from the configured structure fails the
         // whole item with JSONException.
         type = AppConfig.currentUserSettings.ixvarioStructure.itemTypes[typeString]
@@ -72,29 +72,29 @@ open class IxvarioItem protected constructor(jsonObject: JSONObject) : OptionIte
         if (type.hasCoordinates()) {
             // Coordinates are read only for types that have them. Otherwise both stay 0.0, and a
             // missing lat or long also defaults to 0.0.
-            latitude = getDoubleOrThrow(jsonObject, "lat", 0.0)
-            longitude = getDoubleOrThrow(jsonObject, "long", 0.0)
+            latitude = jsonObject.getDoubleOrThrow("lat", 0.0)
+            longitude = jsonObject.getDoubleOrThrow("long", 0.0)
         }
     }
 
     companion object {
         val factory: (JSONObject) -> IxvarioItem = ::create
-        private fun create(jsonObject: JSONObject): IxvarioItem = IxvarioItem(jsonObject)
+        fun create(jsonObject: JSONObject): IxvarioItem = IxvarioItem(jsonObject)
     }
 
-    fun getIdentifier(): String = id
+    val identifier: String get() = id
 
-    fun getImageUri(): String? = imageUrl
+    val imageUri: String? get() = imageUrl
 
-    fun getDescriptionText(): String = description
+    val descriptionText: String get() = description
 
-    fun getHeading(): String = title
+    val heading: String get() = title
 
     /**
      * An end year without a start year yields null. For example, start -1 and end 1990 show no
      * range.
      */
-    fun getYearRange(): String? = when {
+    val yearRange: String? get() = when {
         startYear > 0 && endYear > 0 -> AppContextProvider.context.getString(StringIds.year_range_both, startYear, endYear)
         startYear > 0 -> AppContextProvider.context.getString(StringIds.year_range_from, startYear)
         else -> null
@@ -105,7 +105,7 @@ open class IxvarioItem protected constructor(jsonObject: JSONObject) : OptionIte
      * Uses displayTitleFormat string for localization support.
      */
     val displayTitle: String
-        get() = getYearRange()?.let {
+        get() = yearRange?.let {
             // This is rebuilt on every read, so the formatted title is never cached.
             AppContextProvider.context.getString(StringIds.display_title_format, title, it)
         } ?: title

@@ -28,7 +28,7 @@ import org.json.JSONObject
  */
 open class IxvarioScreen protected constructor() : DeferredActionScreen() {
 
-    private var request: PagedListRequest2? = null
+    private var request: PagedListRequest2<*>? = null
     private var lastLoadedAt: Long = 0
 
     open val screenView: IxvarioScreenView by lazy { IxvarioScreenView(context, this) }
@@ -38,15 +38,15 @@ open class IxvarioScreen protected constructor() : DeferredActionScreen() {
     override fun installInsetsListener() {
         super.installInsetsListener()
 
-        screenView.setOnBackButtonClicked { parentContainer?.pop() }
+        screenView.onBackButtonClicked = { parentContainer?.pop() }
         // The back button shows only when this screen is not the container root. With no
         // container, it stays hidden.
-        screenView.setShowBackButton(parentContainer?.isAtRoot() == false)
-        screenView.setOnNotificationsActionClicked { navigateToSecondaryScreen(this) }
-        screenView.setOnSearchActionClicked { navigateToTertiaryScreen(this) }
-        screenView.setOnManagerActionClicked { navigateToQuaternaryScreen(this) }
-        screenView.setOnRefreshPulled { loadIxvario() }
-        screenView.setOnItemClicked { onItemClicked(it) }
+        screenView.showBackButton = parentContainer?.isAtRoot() == false
+        screenView.onNotificationsActionClicked = { navigateToSecondaryScreen() }
+        screenView.onSearchActionClicked = { navigateToTertiaryScreen() }
+        screenView.onManagerActionClicked = { navigateToQuaternaryScreen() }
+        screenView.onRefreshPulled = { loadIxvario() }
+        screenView.onItemClicked = { onItemClicked(it) }
     }
 
     override fun restoreInsets() {
@@ -98,7 +98,7 @@ open class IxvarioScreen protected constructor() : DeferredActionScreen() {
         // Cancel any in-flight request first, so an older response cannot overwrite newer results.
         request?.cancel()
 
-        screenView.setRefreshing(true)
+        screenView.refreshing = true
 
         request = PagedListRequest2(
             -1,
@@ -111,14 +111,14 @@ open class IxvarioScreen protected constructor() : DeferredActionScreen() {
     }
 
     private fun showLoadError(error: String, code: Int?) {
-        screenView.setRefreshing(false)
+        screenView.refreshing = false
 
-        screenView.setAlertHandler(AlertDialog().apply {
-            setText(getStringResource(context, StringIds.errorMessage))
-            setTitle(getStringResource(context, StringIds.errorTitle))
+        screenView.alertHandler = AlertDialog().apply {
+            text = getStringResource(context, StringIds.errorMessage)
+            title = getStringResource(context, StringIds.errorTitle)
             setConfirmButton(getStringResource(context, StringIds.retryLabel)) { loadIxvario() }
-            setDismissButton(getStringResource(context, StringIds.closeLabel))
-        })
+            setCancelButton(getStringResource(context, StringIds.closeLabel))
+        }
     }
 
     private fun parseItem(item: JSONObject): IxvarioLink {
@@ -126,11 +126,11 @@ open class IxvarioScreen protected constructor() : DeferredActionScreen() {
     }
 
     private fun onItemsLoaded(page: Int, items: List<IxvarioLink>) {
-        screenView.setRefreshing(false)
+        screenView.refreshing = false
 
         // The whole list is replaced and the page number is ignored, so results are never
         // appended.
-        replaceAll(screenView.getItems(), items)
+        screenView.items.replaceAll(items)
 
         // This is set only on success, so after an error the next resume or pause tries again.
         lastLoadedAt = System.currentTimeMillis()
@@ -140,7 +140,7 @@ open class IxvarioScreen protected constructor() : DeferredActionScreen() {
         super.onPause()
 
         // Clears any pending error alert when the screen pauses.
-        screenView.setAlertHandler(null)
+        screenView.alertHandler = null
     }
 
     override fun onDestroy() {

@@ -51,23 +51,22 @@ import com.google.accompanist.swiperefresh.rememberSwipeRefreshState
 import app.core.AlertDialog
 import app.core.AppConfig
 import app.core.AppDimens
-import components.OnLifecycleEvent
-import components.ZMText
-import components.ZMTopAppBarAndStatusBar
-import components.backButton
-import components.emptyView
-import components.managerButton
-import components.notificationsButton
-import components.searchButton
-import components.showAlertDialog
+import app.ui.compose.OnLocalLifecycleEvent
+import androidx.compose.material3.Text
+import app.ui.compose.topAppBarAndStatusBar
+import app.ui.compose.NavigationBackButton
+import app.ui.compose.ZMLazyListEmptyView
+import app.ui.compose.NavigationManagerButton
+import app.ui.compose.TopAppBarNotificationsButton
+import app.ui.compose.NavigationSearchButton
+import app.ui.compose.alertFromHandler
 import nl.fentevex.base.R
 import nl.fentevex.base.screens.base.ComposeHostScreen
 import ui.theme.AppTheme
-import theme.ThemeValues
-import utils.applyImageOptions
-import utils.coloredShadow
-import utils.trackWindowInsets
-import utils.withDensity
+import app.compose.extensions.applyOptions
+import app.compose.extensions.drawColoredShadow
+import app.compose.extensions.paddingBottomInsetsComparedToWindow
+import app.compose.extensions.withDensity
 
 open class IxvarioScreenView(context: Context, lifecycleOwner: LifecycleOwner) : ComposeHostScreen(context, lifecycleOwner) {
 
@@ -104,7 +103,7 @@ open class IxvarioScreenView(context: Context, lifecycleOwner: LifecycleOwner) :
                 // The dialog is drawn over the column only while the handler reports itself
                 // visible; a null handler shows nothing.
                 if (alertHandler?.isVisible == true) {
-                    showAlertDialog(alertHandler!!)
+                    alertFromHandler(alertHandler!!)
                 }
             }
         }
@@ -112,14 +111,14 @@ open class IxvarioScreenView(context: Context, lifecycleOwner: LifecycleOwner) :
 
     @Composable
     private fun grid() {
-        val titleFont = ThemeValues.typography.gridTitle
+        val titleFont = AppTheme.typography.title
         // Receives the window inset that is added to the bottom padding of the grid
         val bottomInset = remember { mutableStateOf(0.dp) }
         // trackWindowInsets writes the navigation bar height into bottomInset. Adding it to the
         // bottom padding lets the last row scroll clear of the bar.
         val gridModifier = Modifier
             .fillMaxSize()
-            .trackWindowInsets(WindowInsets.navigationBars, bottomInset)
+            .paddingBottomInsetsComparedToWindow(WindowInsets.navigationBars, bottomInset)
         // Grid padding of spacing/2 plus cell padding of spacing/2 gives a full spacing at the
         // outer edges, the same as between cells.
         val horizontalPadding = AppDimens.spacing / 2
@@ -185,23 +184,23 @@ open class IxvarioScreenView(context: Context, lifecycleOwner: LifecycleOwner) :
         // Read once here, then updated on every ON_START so a change to
         // AppConfig.isNotificationsEnabled() while the screen was stopped shows on return.
         val alertState = remember { mutableStateOf(AppConfig.isNotificationsEnabled()) }
-        OnLifecycleEvent(StartEventObserver(alertState))
+        OnLocalLifecycleEvent(StartEventObserver(alertState))
         val showNotifications = alertState.value
 
-        ZMTopAppBarAndStatusBar(
-            title = { ZMText(text = stringResource(R.string.ixvario)) },
+        topAppBarAndStatusBar(
+            body = IxvarioComposables.screenContent,
             navigationIcon = if (showBackButton) {
-                { backButton { onBackButtonClicked() } }
+                { NavigationBackButton { onBackButtonClicked() } }
             } else if (showNotifications) {
-                { notificationsButton { onNotificationsActionClicked() } }
+                { TopAppBarNotificationsButton { onNotificationsActionClicked() } }
             } else {
                 null
             },
-            actions = {
+            topBarContent = {
                 if (!showBackButton) {
-                    managerButton { onManagerActionClicked() }
+                    NavigationManagerButton { onManagerActionClicked() }
                 }
-                searchButton { onSearchActionClicked() }
+                NavigationSearchButton { onSearchActionClicked() }
             },
         )
     }
@@ -210,7 +209,7 @@ open class IxvarioScreenView(context: Context, lifecycleOwner: LifecycleOwner) :
     private fun contentView() {
         val modifier = Modifier
             .fillMaxSize()
-            .background(ThemeValues.colors.background)
+            .background(AppTheme.colors.background)
         // The state follows refreshing on every recomposition. onRefresh never clears it, so
         // whoever handles onRefreshPulled must set refreshing back to false.
         val swipeRefreshState = rememberSwipeRefreshState(refreshing)
@@ -223,7 +222,7 @@ open class IxvarioScreenView(context: Context, lifecycleOwner: LifecycleOwner) :
             // Drawn in the same box after the grid, so it covers the empty grid. It is hidden
             // during a refresh so the indicator shows alone.
             if (!refreshing && items.isEmpty()) {
-                emptyView()
+                ZMLazyListEmptyView()
             }
         }
     }
@@ -232,10 +231,10 @@ open class IxvarioScreenView(context: Context, lifecycleOwner: LifecycleOwner) :
     protected open fun BoxScope.drawListCellImage(imageUrl: String) {
         val modifier = Modifier
             .fillMaxWidth()
-            .background(ThemeValues.colors.imageBackground)
+            .background(AppTheme.colors.imagePlaceholderBackground)
         val request = ImageRequest.Builder(LocalContext.current)
             .data(imageUrl)
-            .applyImageOptions(placeholder = ThemeValues.images.placeholder, scale = Scale.FILL)
+            .applyOptions(AppTheme.images.placeholderRes, contentScale = Scale.FILL)
             .build()
 
         AsyncImage(
@@ -252,7 +251,7 @@ open class IxvarioScreenView(context: Context, lifecycleOwner: LifecycleOwner) :
         val gradientModifier = Modifier
             .fillMaxWidth()
             .height(80.dp)
-            .clip(ThemeValues.shapes.card)
+            .clip(AppTheme.shapes.card)
             .background(
                 Brush.verticalGradient(
                     listOf(Color.Transparent, Color.Black.copy(alpha = 0.8f))
@@ -264,7 +263,7 @@ open class IxvarioScreenView(context: Context, lifecycleOwner: LifecycleOwner) :
         val textModifier = Modifier
             .align(Alignment.BottomStart)
             .padding(15.dp)
-            .coloredShadow()
+            .drawColoredShadow()
         // ARGB: black at about 75% opacity.
         val shadowColor = Color(0xBF000000)
         // Shadow takes its blur radius in pixels, so the dp value is converted with the current
@@ -278,7 +277,7 @@ open class IxvarioScreenView(context: Context, lifecycleOwner: LifecycleOwner) :
             )
         )
 
-        ZMText(
+        Text(
             text = text,
             modifier = textModifier,
             color = Color.White,
@@ -298,18 +297,18 @@ open class IxvarioScreenView(context: Context, lifecycleOwner: LifecycleOwner) :
         // The shadow comes before the clip so it is drawn outside the card shape. The click comes
         // after the clip, so its ripple stays inside that shape.
         val cellModifier = modifier
-            .coloredShadow(
-                color = ThemeValues.colors.shadow,
+            .drawColoredShadow(
+                color = AppTheme.colors.shadow,
                 alpha = 0.12f,
-                shape = ThemeValues.shapes.cardShadow,
+                borderRadius = AppTheme.shapes.defaultCornerRadius,
                 offsetY = 2.dp,
-                blurRadius = 8.dp,
+                shadowRadius = 8.dp,
             )
-            .clip(ThemeValues.shapes.card)
+            .clip(AppTheme.shapes.card)
             .clickable { onItemClicked() }
 
         Box(modifier = cellModifier) {
-            drawListCellImage(item.imageUrl)
+            drawListCellImage(item.imageUrl ?: "")
             drawListCellText(item.title, titleFont)
         }
     }

@@ -4,11 +4,11 @@ import app.core.AppConfig
 import app.main.StringIds
 import app.util.getStringResource
 import news.NewsScreen
-import texts.AppTexts
+import app.config.StringsConfig
 
 class TitleScreen : NewsScreen() {
-	private fun extractTitle(source: AppTexts): String? {
-        return source.getTitle()
+	private fun extractTitle(source: StringsConfig): String? {
+        return source.newsPageTitle
 	}
 
 	override fun installInsetsListener() {

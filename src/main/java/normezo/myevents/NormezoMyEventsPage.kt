@@ -32,7 +32,7 @@ class NormezoMyEventsPage(context: Context, lifecycleOwner: LifecycleOwner) : Ev
             path = "normezo/events/me",
             parser = { NormezoEvent(it) },
             onSuccess = { total, items -> listState.onItemsLoaded(!refreshing, total, items) },
-            onError = { _, _ -> listState.showRetryDialog(!refreshing, context) { setRefreshing(refreshing) } }
+            onError = { _, _ -> listState.onAfterRequestFailure(!refreshing, context) { setRefreshing(refreshing) } }
         )
     }
 
@@ -45,15 +45,15 @@ class NormezoMyEventsPage(context: Context, lifecycleOwner: LifecycleOwner) : Ev
     override fun getTitle(context: Context): String  =
         getStringResource(context, StringIds.myEventsTabTitle)
 
-    override fun onDestroy() {
+    override fun onCreate() {
 
-        super.onDestroy()
+        super.onCreate()
 
         lifecycleOwner.lifecycle.coroutineScope.launch {
             // collectLatest cancels a running reload when a newer UpdatedEventRequest arrives.
             EventBus2.events.filterIsInstance<UpdatedEventRequest>().collectLatest {
                 kotlin.coroutines.coroutineContext.ensureActive()
-                reload()
+                setRefreshing(true)
             }
         }
     }

@@ -36,23 +36,23 @@ import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.LifecycleOwner
-import app.R
-import app.photoalbums.AlbumPhoto
+import app.main.R
+import app.photoalbums.PhotoItem as AlbumPhoto
 import app.photoalbums.PhotoAlbum
 import app.core.AlertDialog
 import app.core.AppDimens
-import app.ui.compose.BackButton
+import app.ui.compose.NavigationBackButton
 import app.ui.compose.ZMButton
-import app.ui.compose.LoaderOverlay
+import app.ui.compose.AnimatedLoaderOverlay
 import app.ui.compose.MultiSelectInputField
-import app.ui.compose.LabeledCheckBox
-import app.ui.compose.TopAppBar
-import app.ui.compose.ZMAlert
+import app.ui.compose.ZMLabeledCheckBox
+import app.ui.compose.topAppBarAndStatusBar
+import app.ui.compose.alertFromHandler
 import app.ui.compose.ListSectionHeader
 import app.compose.extensions.formatCurrency
-import app.compose.extensions.screenBottomPadding
+import app.compose.extensions.footerButton
 import ui.theme.AppTheme
-import app.photoalbum.viewer.ImageWithOverlay
+import app.photoalbum.viewer.ImageWithOverlayUrl
 import wallet.CardItem
 import richtext.spans.RichText
 import richtext.spans.rememberRichTextState
@@ -112,17 +112,16 @@ class OrderSummaryViewModel(
 
     @Composable
     private fun AppBarAndStatusBar(modifier: Modifier = Modifier, title: @Composable () -> Unit) {
-        TopAppBar(
+        topAppBarAndStatusBar(
             modifier = modifier,
-            title = title,
+            body = title,
             navigationIcon = {
-                BackButton(
+                NavigationBackButton(
                     onClick = {
                         onBackButtonClicked.invoke()
                     },
                 )
             },
-            includeStatusBar = true,
         )
     }
 
@@ -168,7 +167,7 @@ class OrderSummaryViewModel(
             }
 
             ZMButton(
-                modifier = Modifier.screenBottomPadding(),
+                modifier = Modifier.footerButton(),
                 enabled = termsAccepted && hasSelectedMemberCard,
                 onClick = {
                     onSubmitButtonClicked.invoke()
@@ -179,11 +178,11 @@ class OrderSummaryViewModel(
         }
         // This is drawn after the Column so it sits on top of the screen while loading or
         // submitting.
-        LoaderOverlay(isLoading || isSubmitting)
+        AnimatedLoaderOverlay(isLoading || isSubmitting)
         // The alert is composed only while its handler reports it visible. A null handler shows
         // nothing.
         if (alertHandler?.isVisible == true) {
-            ZMAlert(alertHandler!!)
+            alertFromHandler(alertHandler!!)
         }
     }
 
@@ -240,11 +239,11 @@ class OrderSummaryViewModel(
                     )
                 )
         ) {
-            ImageWithOverlay(
+            ImageWithOverlayUrl(
                 modifier = Modifier
                     .fillMaxSize()
                     .aspectRatio(1.5f),
-                image = photo.image,
+                imageUrl = photo.image,
                 contentScale = ContentScale.Crop,
             )
         }
@@ -277,7 +276,7 @@ class OrderSummaryViewModel(
                 // Photo cost is count times unit price. For example, 4 photos at 2.50 give 10.00.
                 // The total below adds the base price, so a base of 5.00 makes 15.00.
                 val photosAmount = remember(amountPerItem, photoCount) { selectedPhotos.size * amountPerItem }
-                val formattedAmountPerItem = remember(amountPerItem) { formatCurrency(amountPerItem) }
+                val formattedAmountPerItem = remember(amountPerItem) { amountPerItem.formatCurrency() }
                 PriceOverviewRow(
                     title = stringResource(R.string.order_summary_photos_price, selectedPhotos.size, formattedAmountPerItem),
                     price = photosAmount,
@@ -312,7 +311,7 @@ class OrderSummaryViewModel(
                 color = AppTheme.colors.text,
                 style = AppTheme.typography.body,
             )
-            val formattedPrice = remember(price) { formatCurrency(price) }
+            val formattedPrice = remember(price) { price.formatCurrency() }
             Text(
                 text = formattedPrice,
                 modifier = modifier.defaultMinSize(minWidth = 60.dp),
@@ -335,12 +334,11 @@ class OrderSummaryViewModel(
                 onClick = {
                     onSelectMemberCardButtonClicked.invoke()
                 },
-                showArrow = true,
             )
 
             Spacer(Modifier.height(30.dp))
 
-            LabeledCheckBox(
+            ZMLabeledCheckBox(
                 modifier = Modifier.align(Alignment.Start),
                 checked = termsAccepted,
                 onCheckedChange = { termsAccepted = it },

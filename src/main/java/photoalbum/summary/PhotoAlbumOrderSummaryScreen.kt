@@ -1,7 +1,5 @@
 package photoalbum.summary
 
-import app.http.HttpRequest
-import app.http.RequestResponse
 import app.compose.extensions.toJsonArray
 import app.core.AlertDialog
 import app.core.EventBus2
@@ -14,7 +12,7 @@ import app.util.getStringResource
 import app.util.jsonObjectOf
 import nl.fentevex.base.networking.requests.ItemListRequest
 import nl.fentevex.base.networking.requests.NetworkRequest
-import nl.fentevex.base.networking.requests.SendRequestWithoutResponse
+import nl.fentevex.base.networking.requests.JsonRequest3
 import nl.fentevex.base.screens.base.DeferredActionScreen
 import org.json.JSONObject
 import wallet.CardItem
@@ -61,7 +59,7 @@ class PhotoAlbumOrderSummaryScreen(private val photoAlbum: PhotoAlbum, private v
 
     override fun onBackPressed(): Boolean {
         // Returning true consumes the back press while the order request is in flight.
-        if (viewModel.submitting) {
+        if (viewModel.isSubmitting) {
             // Disallow navigating away
             return true
         } else {
@@ -79,24 +77,24 @@ class PhotoAlbumOrderSummaryScreen(private val photoAlbum: PhotoAlbum, private v
 
     private fun loadOrderOverview() {
         // Aborting first keeps an older response from overwriting the config or loading flag.
-        activeRequest?.abort()
+        activeRequest?.cancel()
 
-        viewModel.loading = true
+        viewModel.isLoading = true
         activeRequest = ItemListRequest(
-            serviceEndpoint = "photoalbums/orderOverview",
-            requestItemFactory = PhotoAlbumOrderSummaryConfig.ConfigJsonFactory::parse,
-            responseHandler = this::applyLoadedConfig,
-            errorHandler = this::showLoadError
+            url = "photoalbums/orderOverview",
+            parser = PhotoAlbumOrderSummaryConfig.ConfigJsonFactory::parse,
+            onSuccess = this::applyLoadedConfig,
+            onError = this::showLoadError
         )
     }
 
     private fun applyLoadedConfig(item: PhotoAlbumOrderSummaryConfig) {
-        viewModel.loading = false
+        viewModel.isLoading = false
         viewModel.config = item
     }
 
     private fun showLoadError(message: String, code: Int?) {
-        viewModel.loading = false
+        viewModel.isLoading = false
         // Retry reloads the overview, and cancel pops this screen.
         viewModel.alertHandler = AlertDialog.retryCancelDialog(
             onCancelClicked = { dismissScreen(it) },
@@ -120,11 +118,11 @@ class PhotoAlbumOrderSummaryScreen(private val photoAlbum: PhotoAlbum, private v
     private fun openMemberCardSelection() {
         parentContainer?.push(
             RequestSelectionScreen(
-                screenTitle = getStringResource(context, StringIds.member_card_selection_title),
-                serviceEndpoint = "users/me/cards",
-                requestItemFactory = ::parseMemberCard,
-                currentTag = viewModel.selectedMemberCard,
-                selectedHandler = ::applySelectedMemberCard
+                title = getStringResource(context, StringIds.member_card_selection_title),
+                requestUrlPath = "users/me/cards",
+                parseItemFunction = ::parseMemberCard,
+                selectedItem = viewModel.selectedMemberCard,
+                onSelected = { applySelectedMemberCard(it as CardItem?) }
             )
         )
     }
@@ -165,34 +163,31 @@ class PhotoAlbumOrderSummaryScreen(private val photoAlbum: PhotoAlbum, private v
     private fun sendOrder() {
         // A pending overview load or an earlier submission is aborted, so only this order's
         // handlers fire.
-        activeRequest?.abort()
+        activeRequest?.cancel()
 
-        viewModel.submitting = true
+        viewModel.isSubmitting = true
         // The payload holds the card number, the terms flag and the photo ids. With no card
         // selected, an empty string is sent instead of omitting the key. Two photos give items
         // [{"id":a},{"id":b}].
-        activeRequest = SendRequestWithoutResponse(
-            appendUrl = "photoalbums/${photoAlbum.id}/photos/order",
-            requestModifier = ::sendRequest,
-            content = jsonObjectOf(
+        activeRequest = JsonRequest3(
+            path = "photoalbums/${photoAlbum.id}/photos/order",
+            method = { post(it) },
+            body = jsonObjectOf(
                 "memberCardNumber" to (viewModel.selectedMemberCard?.id ?: ""),
                 "termsAccepted" to viewModel.termsAccepted,
                 "items" to selectedPhotos.map {jsonObjectOf(
                     "id" to it.id
                 )}.toJsonArray()
             ),
-            responseHandler = ::showOrderPlaced,
-            retryHandler = ::showRetryAlert,
-            errorHandler = ::showErrorAlert
+            onSuccess = ::showOrderPlaced,
+            failure = ::showRetryAlert,
+            onErrorMessage = ::showErrorAlert
         )
     }
 
-    private fun sendRequest(builder: HttpRequest.Builder, response: RequestResponse) =
-        builder.withoutResponse(response)
-
     private fun showOrderPlaced() {
         // Every outcome clears submitting, which makes back navigation possible again.
-        viewModel.submitting = false
+        viewModel.isSubmitting = false
         viewModel.alertHandler = AlertDialog.okDialog(
             title = getStringResource(context, StringIds.order_placed_title),
             text = getStringResource(context, StringIds.order_placed_message),
@@ -211,8 +206,8 @@ class PhotoAlbumOrderSummaryScreen(private val photoAlbum: PhotoAlbum, private v
     /**
      * Retrying resends the same album, photos, card and terms flag.
      */
-    private fun showRetryAlert(displayMessage: String, errorCode: Int?) {
-        viewModel.submitting = false
+    private fun showRetryAlert(displayMessage: String?, errorCode: Int?) {
+        viewModel.isSubmitting = false
         viewModel.alertHandler = AlertDialog.retryCancelDialog(
             title = getStringResource(context, StringIds.order_failed_title),
             text = getStringResource(context, StringIds.order_failed_message),
@@ -227,11 +222,11 @@ class PhotoAlbumOrderSummaryScreen(private val photoAlbum: PhotoAlbum, private v
     /**
      * Shows the error message it is given, with no retry option.
      */
-    private fun showErrorAlert(errorMessage: String, errorCode: Int?) {
-        viewModel.submitting = false
+    private fun showErrorAlert(errorMessage: String?, errorCode: Int?) {
+        viewModel.isSubmitting = false
         viewModel.alertHandler = AlertDialog.okDialog(
             title = getStringResource(context, StringIds.order_failed_title),
-            text = errorMessage
+            text = errorMessage ?: ""
         )
     }
 
@@ -239,6 +234,6 @@ class PhotoAlbumOrderSummaryScreen(private val photoAlbum: PhotoAlbum, private v
         super.onDestroy()
 
         // Aborting the request keeps its handlers from touching the view model after destroy.
-        activeRequest?.abort()
+        activeRequest?.cancel()
     }
 }

@@ -4,12 +4,12 @@ import android.content.Context
 import androidx.compose.runtime.MutableState
 import androidx.lifecycle.LifecycleOwner
 import app.priviria.chatprofile.ChatProfilePresenter
-import app.main.R
+import app.R
 import app.util.getStringResource
 import priviria.chat.ChatPresenter
 import priviria.chat.PriviRiaChatSummary
 import dalnono.PriviRiaVacancy
-import nl.fentevex.base.networking.requests.PagedListRequest
+import nl.fentevex.base.networking.requests.PagedListRequest2
 
 /**
  * Pages through the applicants of the vacancy currently held in vacancyState and opens a chat
@@ -25,22 +25,22 @@ class ApplicantsPage(private val context: Context, lifecycleOwner: LifecycleOwne
         ApplicantsPager(this)
     }
 
-    override fun setLoading(loading: Boolean) {
-        listViewModel.resetPaging(loading)
+    override fun setLoading6(loading: Boolean) {
+        disposables.resetPaging(loading)
         // Paging is reset first and any earlier request cancelled, so the page number read below
         // reflects the reset.
-        listViewModel.request?.cancel()
-        val request = PagedListRequest(
+        disposables.request?.cancel()
+        val request = PagedListRequest2(
             path = "priviria/vacancies/${getVacancy().id}/applicants",
-            page = listViewModel.pageNumber,
-            parser = PriviRiaChatSummary.Companion::parse,
-            listener = { page, results -> showApplicants(loading, page, results) },
-            onErrorListener = { _, _ -> showRetryDialog(loading) }
+            page = disposables.pageNumber,
+            parser = PriviRiaChatSummary.ChatSummaryParser::parse,
+            onSuccess = { page, results -> showApplicants(loading, page, results) },
+            onError = { _, _ -> showRetryDialog(loading) }
         )
-        listViewModel.request = request
+        disposables.request = request
     }
 
-    override fun onBindChat(chat: PriviRiaChatSummary) {
+    override fun bindChat(chat: PriviRiaChatSummary) {
         // The same vacancyState is passed on, so changes made through it are seen by this page
         // too.
         navigator?.push(ChatProfilePresenter(chat, vacancyState = vacancyState))
@@ -53,17 +53,17 @@ class ApplicantsPage(private val context: Context, lifecycleOwner: LifecycleOwne
     fun getVacancy() = vacancyState.value
 
     private fun showApplicants(loading: Boolean, page: Int, applicants: List<PriviRiaChatSummary>) {
-        listViewModel.onItemsLoaded(loading, page, applicants)
+        disposables.onItemsLoaded(loading, page, applicants)
     }
 
     private fun showRetryDialog(loading: Boolean) {
-        listViewModel.showRetryDialog(loading, context) {
+        disposables.onAfterRequestFailure(loading, context) {
             // Retrying reuses the original loading flag, so it repeats the same kind of load.
             reloadApplicants(loading)
         }
     }
 
     private fun reloadApplicants(loading: Boolean) {
-        setLoading(loading)
+        setLoading6(loading)
     }
 }

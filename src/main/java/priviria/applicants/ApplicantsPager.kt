@@ -7,10 +7,10 @@ import priviria.chat.PriviRiaChatSummary
 class ApplicantsPager(page: ChatPresenter) : ChatsListPageView(page) {
 
     /**
-     * Rows show the applicant's name as title and email as subtitle.
+     * Rows show the applicant's name as title and subtitle as subtitle.
      */
-    override fun PriviRiaChatSummary.getTitle() = applicant.name
+    override fun PriviRiaChatSummary.getTitle() = applicant.displayName
 
-    override fun PriviRiaChatSummary.getSubtitle() = applicant.email
+    override fun PriviRiaChatSummary.getSubtitle() = applicant.subtitle
 
 }

@@ -6,7 +6,7 @@ import androidx.lifecycle.lifecycleScope
 import app.core.EventBus2
 import app.screens.base.BaseScreen2
 import app.ui.compose.LazyListViewModel
-import priviria.events.ChatEvent
+import chats.ChatsRefreshEvent
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.collectLatest
@@ -22,11 +22,11 @@ abstract class ChatPresenter(
 
     abstract fun bindChat(chat: PriviRiaChatSummary)
 
-    private val disposables = LazyListViewModel()
+    val disposables = LazyListViewModel()
 
     init {
         // A finished refresh clears the loading state.
-        disposables.setOnRefresh { setLoading6(false) }
+        disposables.onRefresh = { setLoading6(false) }
     }
 
     override fun onPause() {
@@ -39,13 +39,12 @@ abstract class ChatPresenter(
         setLoading6(false)
     }
 
-    override fun onDestroy() {
-        super.onDestroy()
-        // Every chat event on the bus leads back out of this screen.
+    init {
+        // Every chat refresh on the bus leads back out of this screen.
         lifecycleOwner.lifecycleScope.launch {
             EventBus2
                 .events
-                .filterIsInstance<ChatEvent>()
+                .filterIsInstance<ChatsRefreshEvent>()
                 .collectLatest {
                     // Skips going back if the scope was cancelled; collectLatest also cancels a
                     // handler still running when the next event arrives.
@@ -58,9 +57,5 @@ abstract class ChatPresenter(
     override fun onRefresh() {
         super.onRefresh()
         disposables.dismissDialog()
-    }
-
-    fun getDisposables(): LazyListViewModel {
-        return disposables
     }
 }

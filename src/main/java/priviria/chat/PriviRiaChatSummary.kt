@@ -4,7 +4,7 @@ import app.ixvario.model.Member
 import app.compose.extensions.capitalizeFirst
 import app.compose.extensions.convertObject
 import app.compose.extensions.formatDateSkeleton
-import app.compose.extensions.formatDateTime
+import app.compose.extensions.formatDateTimePattern
 import app.compose.extensions.fromEpochSeconds
 import app.compose.extensions.parseObject
 import app.core.AppContextProvider
@@ -46,7 +46,7 @@ data class PriviRiaChatSummary(
         }
 
         // Date part and time are joined with one space; for today only the time remains.
-        listOfNotNull(time, lastMessageDateTime?.formatDateTime("H mm")).joinToString(" ")
+        listOfNotNull(time, lastMessageDateTime?.formatDateTimePattern("H mm")).joinToString(" ")
     }
 
     companion object ChatSummaryParser : JsonParser<PriviRiaChatSummary> {

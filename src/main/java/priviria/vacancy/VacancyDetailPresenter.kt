@@ -5,16 +5,17 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.lifecycle.lifecycleScope
 import app.ixvario.model.UserProfile
-import app.dorraro.VacancyStateChangedEvent
+import app.dorraro.ChatMessageSentEvent
 import app.core.AlertDialog
 import app.core.EventBus2
-import app.dalnono.VacancyDetailScreen
+import app.dalnono.VacancyDetailPresenter as VacancyDetailScreen
 import app.dalnono.VacancyRequest
 import app.main.StringIds
 import app.member.UserProfileScreen
 import app.screens.base.BaseScreen2
 import app.util.getStringResource
 import priviria.vacancy.edit.VacancyEditScreen
+import vacancy.PriviRiaVacancyDetailVacancyPageView
 import dalnono.PriviRiaVacancy
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.collectLatest
@@ -38,10 +39,9 @@ class VacancyDetailPresenter(private val screen: VacancyDetailScreen, private va
     fun setContentBody(p: AlertDialog?) { contentState.value = p }
 
     /**
-     * Active means the refreshing flag, not loadingState.
+     * Active means the refreshing flag, not the loading state.
      */
-    override fun isActive() = refreshing
-    override fun setActive(value: Boolean) { refreshing = value  }
+    override var active: Boolean get() = refreshing; set(value) { refreshing = value  }
 
     override fun getTitle(context: Context): String {
         return getStringResource(context, StringIds.vacancyDetailTitle)
@@ -63,10 +63,6 @@ class VacancyDetailPresenter(private val screen: VacancyDetailScreen, private va
         // replace, not push, so this detail screen leaves the back stack.
         navigator?.replaceCurrentScreen(VacancyDetailScreen(getVacancy(), false, true))
     }
-
-    private val loadingState : MutableState<Boolean> = mutableStateOf(false)
-    fun setLoading7(value: Boolean) { loadingState.value = value }
-    fun isLoading5() = loadingState.value
 
     /**
      * Only one load is tracked; starting another cancels it so an older reply can't overwrite
@@ -90,12 +86,12 @@ class VacancyDetailPresenter(private val screen: VacancyDetailScreen, private va
 
         pendingRequest?.cancel()
 
-        setLoading7(true)
+        setLoading(true)
 
         // Both callbacks clear loading before storing data or showing the retry dialog.
         pendingRequest = VacancyRequest(getVacancy().id,
-            { setLoading7(false); setVacancy(it) },
-            { setLoading7(false); setContentBody(AlertDialog.retryCancelDialog(onRetryClicked={ loadVacancy() })) }
+            { setLoading(false); setVacancy(it) },
+            { setLoading(false); setContentBody(AlertDialog.retryCancelDialog(onRetryClicked={ loadVacancy() })) }
         )
     }
 
@@ -104,14 +100,12 @@ class VacancyDetailPresenter(private val screen: VacancyDetailScreen, private va
     }
 
 
-    private val contentLazy = lazy { VacancyDetailPageView(this) }
+    private val contentLazy = lazy { PriviRiaVacancyDetailVacancyPageView(this) }
     override fun createContent() = contentLazy.value
 
-    override fun onDestroy() {
-        super.onDestroy()
-
+    init {
         screen.lifecycleScope.launch {
-            EventBus2.events.filterIsInstance<VacancyStateChangedEvent>()
+            EventBus2.events.filterIsInstance<ChatMessageSentEvent>()
                 .collectLatest { vacancyStateChanged ->
                     kotlin.coroutines.coroutineContext.ensureActive()
                     // Ignores events for other vacancies.
@@ -120,7 +114,7 @@ class VacancyDetailPresenter(private val screen: VacancyDetailScreen, private va
                         if (getVacancy().hasResponded==false && getVacancy().canRespond==true) {
                              // Reloads first, then clears the active flag.
                              onClose()
-                             setActive(false)
+                             active = false
                         }
                 }
         }

@@ -13,11 +13,11 @@ import news.NewsItem
 class NewsPickerListView(
     context: Context,
     lifecycleOwner: LifecycleOwner,
-) : PickerScreenView<NewsItem>(context, lifecycleOwner) {
+) : PickerScreenView(context, lifecycleOwner) {
 
     @Composable
     override fun renderItem(index: Int) {
-        val item = items[index]
+        val item = items[index] as NewsItem
         // Matched by id rather than by instance, so an item parsed again from a later page still
         // shows as checked.
         val selected = selectedItems.any { it.id == item.id }
@@ -26,12 +26,12 @@ class NewsPickerListView(
         val onClick = { onItemClicked(item) }
         ImageTextSubtitleCellWithDivider(
             onClick = onClick,
-            isLoading = false,
-            imageUrl = item.imageUrl,
+            image = item.imageUrl,
             title = item.title,
-            showCheckbox = true,
+            showCheckmark = true,
             checked = selected,
-            hideDivider = isLast
+            hasDivider = false,
+            hasBottomDivider = isLast
         )
     }
 }

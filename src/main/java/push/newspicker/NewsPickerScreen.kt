@@ -4,7 +4,7 @@ import app.picker.ItemSelectionScreen
 import app.util.getStringResource
 import app.main.StringIds
 import news.NewsItem
-import nl.fentevex.base.networking.requests.PagedListRequest
+import nl.fentevex.base.networking.requests.PagedListRequest2
 import org.json.JSONObject
 
 /**
@@ -14,21 +14,18 @@ import org.json.JSONObject
 class NewsPickerScreen(
     selectedNews: NewsItem?,
     private val onNewsSelected: (NewsItem) -> Unit
-) : ItemSelectionScreen<NewsItem>(
+) : ItemSelectionScreen(
+    toggleOnRepeat = true,
     selectedItems = listOfNotNull(selectedNews).toMutableList(),
-    onSelectionComplete = { selected -> onNewsSelected(selected.first()) }
+    onSelected = { selected -> onNewsSelected(selected.first() as NewsItem) }
 ) {
 
     // Built on first access, so context is read then rather than during construction.
     override val listView: NewsPickerListView by lazy { NewsPickerListView(context, this) }
 
-    init {
-        toggleOnRepeat(true)
-    }
-
     override fun installInsetsListener() {
         super.installInsetsListener()
-        listView.setTitle(getStringResource(context, StringIds.newsPickerTitle))
+        listView.title = getStringResource(context, StringIds.newsPickerTitle)
     }
 
     //region Data Loading
@@ -38,11 +35,11 @@ class NewsPickerScreen(
 
         // Each reload assigns a new request. The append flag captured here goes to both the loaded
         // and the retry handlers, so a response is handled as the reload that started it.
-        request = PagedListRequest(
-            pageSize = page,
-            endpoint = "news",
-            createItem = { json -> parseNewsItem(json) },
-            onLoaded = { _, items -> onItemsLoaded(append, items) },
+        request = PagedListRequest2(
+            page = page,
+            path = "news",
+            parser = { json -> parseNewsItem(json) },
+            onSuccess = { _, items -> onItemsLoaded(append, items) },
             onError = { _, _ -> showRetryAlert(append) }
         )
     }

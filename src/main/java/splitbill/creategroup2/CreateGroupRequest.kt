@@ -2,8 +2,8 @@ package splitbill.creategroup2
 
 import app.ixvario.model.UserProfile
 import okhttp3.Response as ApiCall
-import j7.c0_2
-import j7.i_2
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import request.api.BaseRequest
 import request.api.JsonListParameter
 import request.api.MultipartImageParameter
@@ -17,8 +17,8 @@ import splitbill.creategroup.CreateGroupParameters
  * cardNumber.
  */
 class CreateGroupRequest(groupParameters: CreateGroupParameters, users: Collection<UserProfile>, private val onSuccess: () -> Unit, private val onFailure: () -> Unit, private val onFailureWithErrorMessage: (String) -> Unit): BaseRequest(
-    url = "splitBill/groups",
-    isPost = true,
+    path = "splitBill/groups",
+    requiresAuthentication = true,
     parameters = listOf(
         MultipartImageParameter.create("image", groupParameters.image),
         StringParameter("cardNumber", groupParameters.memberCard?.cardNumber),
@@ -30,13 +30,13 @@ class CreateGroupRequest(groupParameters: CreateGroupParameters, users: Collecti
 ) {
     // An exception carries no server message, so only the generic onFailure callback is used.
     override suspend fun handleException(exception: Exception) {
-        i_2.g(c0_2.c()) {
+        withContext(Dispatchers.Main) {
             onFailure()
         }
     }
 
     override suspend fun handleResponse(content: ApiCall) {
-        i_2.g(c0_2.c()) {
+        withContext(Dispatchers.Main) {
             onSuccess()
         }
     }
@@ -44,8 +44,8 @@ class CreateGroupRequest(groupParameters: CreateGroupParameters, users: Collecti
     // A server error with a description goes to onFailureWithErrorMessage. Without one it falls
     // back to onFailure, so the caller can still offer a retry.
     override suspend fun handleErrorResponse(content: ApiCall) {
-        i_2.g(c0_2.c()) {
-            val errorDescription = getErrorDescription(content)
+        withContext(Dispatchers.Main) {
+            val errorDescription = readErrorMessage(content)
             if (errorDescription != null) {
                 onFailureWithErrorMessage(errorDescription)
             } else {

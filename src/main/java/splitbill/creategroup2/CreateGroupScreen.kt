@@ -45,11 +45,11 @@ class CreateGroupScreen(
     override fun installInsetsListener() {
         super.installInsetsListener()
 
-        userPicker.setUp()
-        overlay.setOnBackButtonClicked {
+        userPicker.startObserving()
+        overlay.onBackButtonClicked = {
             onBackClicked()
         }
-        overlay.setOnSubmitButtonClicked {
+        overlay.onSubmitButtonClicked = {
             showDiscardDialog()
         }
     }
@@ -71,14 +71,14 @@ class CreateGroupScreen(
     override fun onPause() {
         super.onPause()
 
-        userPicker.pause()
+        userPicker.dismissDialog()
     }
 
     override fun onDestroy() {
         super.onDestroy()
 
-        userPicker.tearDown()
-        pendingRequest?.cancelRequest()
+        userPicker.cancelRequest()
+        pendingRequest?.cancel()
     }
 
     private fun onBackClicked() {
@@ -89,7 +89,7 @@ class CreateGroupScreen(
      * Shows a confirmation dialog, asking the user to confirm group creation.
      */
     private fun showDiscardDialog() {
-        overlay.setAlertHandler(AlertDialog.confirmationDialog(
+        overlay.alertHandler = (AlertDialog.confirmationDialog(
             getStringResource(context, StringIds.confirmCreateGroupTitle),
             getStringResource(context, StringIds.confirmCreateGroupMessage),
             getStringResource(context, StringIds.confirmCreateGroupButton),
@@ -102,13 +102,13 @@ class CreateGroupScreen(
      */
     private fun submitGroup() {
         // Cancels an earlier submission so only the newest request's callbacks are expected.
-        pendingRequest?.cancelRequest()
+        pendingRequest?.cancel()
         // Every callback below turns the loading state off before showing its dialog.
-        overlay.setLoadingInOverlay(true)
+        overlay.loadingInOverlay = true
         // The user ids are taken now, so toggling users after submitting does not change this
         // request.
         val request = CreateGroupRequest(
-            groupParameters, userPicker.getSelectedUsers(),
+            groupParameters, userPicker.selectedUsers,
             { onGroupCreated()},
             { onGroupCreateFailed() },
             { showErrorAlert(it) })
@@ -120,21 +120,21 @@ class CreateGroupScreen(
      * Called when the group was created successfully.
      */
     private fun onGroupCreated() {
-        overlay.setLoadingInOverlay(false)
+        overlay.loadingInOverlay = false
 
         // Dispatched before the dialog, so listeners can react without waiting for the user to
         // dismiss it.
         EventBus2.post(GroupCreatedEvent())
 
-        overlay.setAlertHandler(AlertDialog.okDialog(
+        overlay.alertHandler = (AlertDialog.okDialog(
             getStringResource(context, StringIds.groupCreatedTitle),
             getStringResource(context, StringIds.groupCreatedMessage)
         ) { navigateToGroups(it) })
     }
 
     private fun showErrorAlert(errorMessage: String) {
-        overlay.setLoadingInOverlay(false)
-        overlay.setAlertHandler(AlertDialog.okDialog(
+        overlay.loadingInOverlay = false
+        overlay.alertHandler = (AlertDialog.okDialog(
             getStringResource(context, StringIds.errorTitle),
             errorMessage
         ))
@@ -154,10 +154,10 @@ class CreateGroupScreen(
      * Asks the user to retry submitting the request.
      */
     private fun onGroupCreateFailed() {
-        overlay.setLoadingInOverlay(false)
+        overlay.loadingInOverlay = false
 
         // Retry resends the same group parameters with whatever selection exists at that moment.
-        overlay.setAlertHandler(AlertDialog.retryCancelDialog {
+        overlay.alertHandler = (AlertDialog.retryCancelDialog {
             submitGroup()
         })
     }

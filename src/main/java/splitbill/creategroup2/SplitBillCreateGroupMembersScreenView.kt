@@ -37,30 +37,29 @@ import androidx.compose.ui.text.font.FontStyle
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.LifecycleOwner
-import app.compose.BackButton
-import app.ui.compose.ClearFocusIfKeyboardCloses
-import app.compose.DefaultListCell
-import app.compose.ForEachKeyed
-import app.compose.ListCellCheckbox
-import app.compose.ListCellGroupItem
-import app.compose.ListCellTitleSubtitle
-import app.ui.compose.LoaderOverlay
-import app.compose.ProfileIcon
-import app.compose.SearchField
-import app.ui.compose.SearchableList
-import app.ui.compose.TopAppBar
-import app.ui.compose.ZMAlert
+import androidx.compose.runtime.key
+import app.ui.compose.NavigationBackButton
+import app.ui.compose.clearFocusIfKeyboardCloses
+import app.ui.compose.DefaultListCell
+import app.ui.compose.DefaultListCellCheckbox
+import app.ui.compose.ListCellWithDivider
+import app.ui.compose.DefaultListCellTitleSubtitle
+import app.ui.compose.AnimatedLoaderOverlay
+import app.ui.compose.DefaultListCellImage
+import app.ui.compose.SearchTextField
+import app.ui.compose.searchableListForViewModel
+import app.ui.compose.topAppBar
+import app.ui.compose.alertFromHandler
 import app.ui.compose.ZMButton
 import app.ui.compose.ZMChip
 import app.ui.compose.ZMLazyList
-import app.compose.searchableBy
+import app.ui.compose.withSearchViewModel
 import app.core.AlertDialog
 import app.core.AppConfig
 import app.core.AppDimens
-import app.modifiers.contentArea
-import app.modifiers.footerArea
+import app.compose.extensions.footerButton
 import app.res.R
-import app.theme.AppScreenTheme
+import ui.theme.provideTheme
 import ui.theme.AppTheme
 import nl.fentevex.base.screens.base.ComposeHostScreen
 
@@ -117,37 +116,36 @@ class SplitBillCreateGroupMembersScreenView(
 
         composeView.apply {
             setContent {
-                AppScreenTheme {
+                provideTheme {
                     Column {
-                        TopAppBar(
-                            title = { Text(stringResource(R.string.head_create_group)) },
-                            navigationIcon = { BackButton(onClick = { onBackButtonClicked() }) }
+                        topAppBar(
+                            body = { Text(stringResource(R.string.head_create_group)) },
+                            navigationIcon = { NavigationBackButton(onClick = { onBackButtonClicked() }) }
                         )
-                        ClearFocusIfKeyboardCloses()
+                        clearFocusIfKeyboardCloses()
 
                         Column(
                             modifier = Modifier
                                 .fillMaxSize()
                                 .weight(1f)
                                 .background(AppTheme.colors.background)
-                                .contentArea()
                         ) {
                             SearchBar()
-                            SearchableList(
+                            searchableListForViewModel(
                                 modifier = Modifier.fillMaxSize(),
-                                viewModel = listViewModel
+                                listViewModel = listViewModel
                             ) {
                                 LazyList()
                             }
                         }
                         Footer()
                     }
-                    LoaderOverlay(loadingInOverlay)
+                    AnimatedLoaderOverlay(loadingInOverlay)
                     // The screen's own alert takes precedence over the view model's
                     if (alertHandler?.isVisible == true) {
-                        ZMAlert(alertHandler!!)
-                    } else if (listViewModel.alertHandler?.isVisible == true) {
-                        ZMAlert(listViewModel.alertHandler!!)
+                        alertFromHandler(alertHandler!!)
+                    } else if (listViewModel.dialog?.isVisible == true) {
+                        alertFromHandler(listViewModel.dialog!!)
                     }
                 }
             }
@@ -156,14 +154,14 @@ class SplitBillCreateGroupMembersScreenView(
 
     @Composable
     private fun SearchBar() {
-        val searchQuery = listViewModel.searchQuery.collectAsState()
-        SearchField(
+        val searchQuery = listViewModel.searchResultsFlow.collectAsState()
+        SearchTextField(
             modifier = Modifier
-                .searchableBy(listViewModel)
+                .withSearchViewModel(listViewModel)
                 .padding(horizontal = AppDimens.horizontalPadding, vertical = AppDimens.verticalPadding),
             placeholder = stringResource(R.string.contacts_search),
             value = searchQuery.value,
-            onValueChange = { listViewModel.searchQuery.value = it }
+            onValueChange = { listViewModel.searchResultsFlow.value = it }
         )
     }
 
@@ -179,9 +177,9 @@ class SplitBillCreateGroupMembersScreenView(
         // whichever is taller.
         ZMLazyList(
             contentPadding = WindowInsets.ime.union(WindowInsets.navigationBars).asPaddingValues(),
-            state = listState,
+            lazyListState = listState,
             viewModel = listViewModel,
-            content = {
+            itemsViews = {
                 item {
                     // This header is always the first list item, even when no users are shown. It
                     // holds the selected chips and the invite limit note.
@@ -205,10 +203,10 @@ class SplitBillCreateGroupMembersScreenView(
                                 // Chips are keyed by email so they keep their identity as the
                                 // selection changes. Tapping a chip toggles that user, which
                                 // removes it from the selection.
-                                ForEachKeyed(listViewModel.selectedUsers, key = { it.email }) { user ->
-                                    ZMChip(text = user.nameSurname, onClick = {
+                                listViewModel.selectedUsers.forEach { user -> key(user.id) {
+                                    ZMChip(title = user.displayName, onClick = {
                                         listViewModel.toggleUser(user)
-                                    })
+                                    }) }
                                 }
                             }
                         }
@@ -225,7 +223,7 @@ class SplitBillCreateGroupMembersScreenView(
 
                 items(listViewModel.users) { user ->
                     val alreadyMember by remember(user, alreadyInGroup) {
-                        derivedStateOf { alreadyInGroup.contains(user.email) }
+                        derivedStateOf { alreadyInGroup.contains(user.id) }
                     }
                     // Existing members are shown checked even though they are not in
                     // selectedUsers. The key is a copied list, so any change to the selection
@@ -244,16 +242,16 @@ class SplitBillCreateGroupMembersScreenView(
                     ) {
                         (isSelected || !inviteLimitReached) && !alreadyMember
                     }
-                    ListCellGroupItem(isFirst = user == firstUser, isLast = user == lastUser) {
+                    ListCellWithDivider(showTopDivider = user == firstUser, showBottomDivider = user == lastUser) {
                         // Disabled rows are dimmed to 40% and ignore taps. The checkbox gets the
                         // same enabled flag.
                         DefaultListCell(
                             modifier = Modifier
                                 .clickable(enabled = enabled, onClick = { listViewModel.toggleUser(user) })
                                 .alpha(if (enabled) 1.0f else 0.4f),
-                            leadingContent = { ProfileIcon(text = user.initials) },
-                            content = { ListCellTitleSubtitle(title = user.nameSurname, subtitle = user.subtitle) },
-                            trailingContent = { ListCellCheckbox(checked = isSelected, enabled = enabled) }
+                            leading = { DefaultListCellImage(url = user.imageUrl, circle = true) },
+                            middleContent = { DefaultListCellTitleSubtitle(title = user.displayName, subtitle = user.subtitle) },
+                            trailing = { DefaultListCellCheckbox(checked = isSelected, enabled = enabled) }
                         )
                     }
                 }
@@ -265,7 +263,7 @@ class SplitBillCreateGroupMembersScreenView(
     @Composable
     private fun Footer() {
         ZMButton(
-            modifier = Modifier.footerArea(),
+            modifier = Modifier.footerButton(),
             enabled = hasMembers,
             onClick = { onSubmitButtonClicked() }
         ) {

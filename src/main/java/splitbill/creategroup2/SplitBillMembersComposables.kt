@@ -3,12 +3,13 @@ package splitbill.creategroup2
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import app.main.StringIds
-import app.ui.compose.showEmptyView
-import H1.q_2
-import j0.W_2
-import j0.h0_2
-import r1.g_2
-import x0.K0_2
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.imePadding
+import androidx.compose.foundation.layout.navigationBarsPadding
+import androidx.compose.material.Text
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.style.TextOverflow
+import app.ui.compose.ZMLazyListEmptyView
 
 /**
  * Composable lambdas used by the split bill create group members screen.
@@ -32,7 +33,7 @@ object SplitBillMembersComposables {
     /**
      * Renders the label of a ZMButton.
      */
-    val zmButtonContent: @Composable W_2.() -> Unit = {
+    val zmButtonContent: @Composable RowScope.() -> Unit = {
         ZmButtonTextComposable.renderZmButton()
     }
 
@@ -45,9 +46,9 @@ object SplitBillMembersComposables {
         fun renderImageButton() {
             // Limited to one line so a long title cannot wrap; what happens to the cut-off text
             // depends on the value passed as overflow.
-            K0_2.b(
-                g_2.a(StringIds.membersTitle),
-                overflow = q_2.a.b(),
+            Text(
+                stringResource(StringIds.membersTitle),
+                overflow = TextOverflow.Ellipsis,
                 maxLines = 1
             )
         }
@@ -58,14 +59,14 @@ object SplitBillMembersComposables {
         fun renderZmButton() {
             // Plain text label only, invoked inside the receiver scope declared on
             // zmButtonContent.
-            K0_2.b(g_2.a(StringIds.membersSubmitButton))
+            Text(stringResource(StringIds.membersSubmitButton))
         }
     }
 
     private object SpacerComposable {
         @Composable
         fun renderSpacer() {
-            showEmptyView(h0_2.a(h0_2.b(Modifier)))
+            ZMLazyListEmptyView(Modifier.navigationBarsPadding().imePadding())
         }
     }
 }

@@ -1,13 +1,12 @@
 package splitbill.creategroup2
 
-import A0.s1_2
-import K0.m_2
+import androidx.compose.runtime.mutableStateListOf
+import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.lifecycle.LifecycleOwner
 import app.ixvario.model.UserProfile
-import app.core.LoadError
+import app.core.AppContextProvider
 import app.ui.compose.SearchPresenter
-import app.ui.compose.showRetryDialog
-import nl.fentevex.base.networking.requests.PagedListRequest
+import nl.fentevex.base.networking.requests.PagedListRequest2
 import org.json.JSONObject
 
 class UserPickerViewModel(lifecycleOwner: LifecycleOwner): SearchPresenter(lifecycleOwner) {
@@ -15,19 +14,19 @@ class UserPickerViewModel(lifecycleOwner: LifecycleOwner): SearchPresenter(lifec
      * The selection is kept apart from the loaded pages, so users stay selected across searches
      * and reloads.
      */
-    private var selectedUsers: m_2<UserProfile> = s1_2.f()
+    val selectedUsers: SnapshotStateList<UserProfile> = mutableStateListOf()
 
     private fun loadUsers(refresh: Boolean = false) {
         // Cancels any in-flight page first, so a response for the previous query is not handled
         // after paging has been reset.
-        request?.cancelRequest()
+        cancelRequest()
         resetPaging(refresh)
-        setRequest(PagedListRequest(
+        request = (PagedListRequest2(
             page = pageNumber,
-            url = "splitBill/users",
+            path = "splitBill/users",
             parameters = getRequestArgsWithSearchQuery("filter[fullName][LIKE]"),
             parser = { it.asUser() },
-            onLoaded = { page, users -> onUsersLoaded(refresh, page, users) },
+            onSuccess = { page, users -> onUsersLoaded(refresh, page, users) },
             onError = { message, code -> onLoadFailed(refresh, message, code) }
         ))
     }
@@ -38,7 +37,7 @@ class UserPickerViewModel(lifecycleOwner: LifecycleOwner): SearchPresenter(lifec
 
     private fun onLoadFailed(refresh: Boolean, message: String, code: Int?) {
         // Retrying repeats the same refresh mode that failed.
-        showRetryDialog(refresh, LoadError.generic(), onRetry = { loadUsers(refresh) })
+        onAfterRequestFailure(refresh, AppContextProvider.context) { loadUsers(refresh) }
     }
 
     private fun refreshUsers() {
@@ -46,7 +45,7 @@ class UserPickerViewModel(lifecycleOwner: LifecycleOwner): SearchPresenter(lifec
     }
 
     private fun reloadIfNeeded() {
-        if (shouldLoadMore) {
+        if (shouldLoadMore()) {
             loadUsers(refresh = true)
         }
     }
@@ -59,18 +58,14 @@ class UserPickerViewModel(lifecycleOwner: LifecycleOwner): SearchPresenter(lifec
         return this.id == other.id
     }
 
-    override fun loadData() {
+    override fun onSearchQueryChanged() {
         loadUsers(refresh = false)
     }
 
-    override fun setUp() {
-        super.setUp()
-        setOnRefresh { refreshUsers() }
-        setOnDismiss { reloadIfNeeded() }
-    }
-
-    fun getSelectedUsers(): m_2<UserProfile> {
-        return selectedUsers
+    override fun startObserving() {
+        super.startObserving()
+        onRefresh = { refreshUsers() }
+        onLoadMore = { reloadIfNeeded() }
     }
 
     /**
@@ -82,12 +77,12 @@ class UserPickerViewModel(lifecycleOwner: LifecycleOwner): SearchPresenter(lifec
     }
 
     fun refreshIfAllowed() {
-        if (needsRefresh()) {
+        if (needsRefresh) {
             refreshUsers()
         }
     }
 
-    override fun getItemCount(): Int {
+    override val itemCount: Int get() {
         // One extra row besides the loaded users.
         return items.size + 1
     }
@@ -103,4 +98,8 @@ class UserPickerViewModel(lifecycleOwner: LifecycleOwner): SearchPresenter(lifec
             selectedUsers.add(user)
         }
     }
+
+    /** The loaded users, in list order. */
+    val users: List<UserProfile>
+        get() = items.filterIsInstance<UserProfile>()
 }

@@ -8,11 +8,9 @@ import app.picker.RequestSelectionScreen
 import app.splitbill.group.SplitBillGroupDetailScreen
 import app.util.getStringResource
 import app.util.jsonObjectOf
-import Fb.A_2
-import Fb.B_2
 import app.ui.compose.ZMButtonDefaults
 import nl.fentevex.base.networking.requests.ItemListRequest
-import nl.fentevex.base.networking.requests.SendRequestWithoutResponse
+import nl.fentevex.base.networking.requests.JsonRequest3
 import nl.fentevex.base.networking.requests.NetworkRequest
 import nl.fentevex.base.screens.base.DeferredActionScreen
 import nl.fentevex.base.screens.base.DeferredActionScreen.Visibility
@@ -42,7 +40,7 @@ class SplitBillInvitationScreen: DeferredActionScreen {
      * Built lazily on first access, so neither constructor has to create it.
      */
     private val viewDelegate: SplitBillInvitationScreenView by lazy { createView(this) }
-    private val view: SplitBillInvitationScreenView
+    private val invitationView: SplitBillInvitationScreenView
         get() = viewDelegate
 
     // Initialization
@@ -63,17 +61,17 @@ class SplitBillInvitationScreen: DeferredActionScreen {
 
     // Events
     private fun openTerms() {
-        parentContainer?.push(TextPageScreen.createTermsScreen())
+        parentContainer?.push(TextPageScreen.createTermsAndConditions())
     }
 
     private fun openMemberCardPicker() {
         parentContainer?.push(
             RequestSelectionScreen(
                 getStringResource(context, StringIds.memberCardPickerTitle),
-                endpoint = "users/me/registrationCards",
-                parseElement = ::parseMemberCard,
-                selected = view.selectedMemberCard,
-                onSelect = ::selectMemberCard,
+                requestUrlPath = "users/me/registrationCards",
+                parseItemFunction = ::parseMemberCard,
+                selectedItem = invitationView.selectedMemberCard,
+                onSelected = { selectMemberCard(it as CardItem?) },
             )
         )
     }
@@ -81,7 +79,7 @@ class SplitBillInvitationScreen: DeferredActionScreen {
     private fun parseMemberCard(it: JSONObject): CardItem = CardItem(it)
 
     private fun selectMemberCard(card: CardItem?) {
-        view.selectedMemberCard = card
+        invitationView.selectedMemberCard = card
     }
 
     private fun openUserProfile(member: SplitBillGroupMember) {
@@ -108,24 +106,22 @@ class SplitBillInvitationScreen: DeferredActionScreen {
         pendingRequest?.cancel()
 
         // Show loading in overlay
-        view.loadingInOverlay = true
+        invitationView.loadingInOverlay = true
 
         // Create request
-        pendingRequest = SendRequestWithoutResponse(
-            requestBody = jsonObjectOf(
-                "cardNumber" to view.selectedMemberCard?.id,
-                "termsAccepted" to view.termsAccepted,
+        pendingRequest = JsonRequest3(
+            body = jsonObjectOf(
+                "cardNumber" to invitationView.selectedMemberCard?.id,
+                "termsAccepted" to invitationView.termsAccepted,
                 "action" to if (accepted) "accepted" else "rejected"
             ),
-            endpoint = "splitBill/groups/${view.group?.id}",
-            unwrapResponse = ::unwrapResponse,
+            path = "splitBill/groups/${invitationView.group?.id}",
+            method = { patch(it) },
             onSuccess = { onResponseComplete(accepted) },
-            onValidationError = { s, i -> onResponseError(accepted, s, i) },
-            onError = { s, i -> showResponseError(s, i) },
+            failure = { s, i -> onResponseError(accepted, s, i) },
+            onErrorMessage = { s, i -> showResponseError(s, i) },
         )
     }
-
-    private fun unwrapResponse(builder: A_2.a_2, response: B_2) = builder.j(response)
 
     /**
      * The group-created event is posted for both answers. Accepting opens the detail screen by id,
@@ -133,7 +129,7 @@ class SplitBillInvitationScreen: DeferredActionScreen {
      */
     private fun onResponseComplete(accepted: Boolean) {
         // Hide loading overlay
-        view.loadingInOverlay = false
+        invitationView.loadingInOverlay = false
 
         // Send group created event
         EventBus2.post(GroupCreatedEvent())
@@ -151,12 +147,12 @@ class SplitBillInvitationScreen: DeferredActionScreen {
      * The message and code are not shown here. The dialog's OK button resends the same answer with
      * the current card and terms values.
      */
-    private fun onResponseError(accepted: Boolean, s: String, integer: Int?) {
+    private fun onResponseError(accepted: Boolean, s: String?, integer: Int?) {
         // Hide loading overlay
-        view.loadingInOverlay = false
+        invitationView.loadingInOverlay = false
 
         // Show error dialog
-        view.alertHandler = AlertDialog.retryCancelDialog(
+        invitationView.alertHandler = AlertDialog.retryCancelDialog(
             onRetryClicked = { retryResponse(accepted, it) }
         )
     }
@@ -169,14 +165,14 @@ class SplitBillInvitationScreen: DeferredActionScreen {
     /**
      * Shows the server message only, with no retry.
      */
-    private fun showResponseError(s: String, integer: Int?) {
+    private fun showResponseError(s: String?, integer: Int?) {
         // Hide loading overlay
-        view.loadingInOverlay = false
+        invitationView.loadingInOverlay = false
 
         // Show error dialog
-        view.alertHandler = AlertDialog.okDialog(
+        invitationView.alertHandler = AlertDialog.okDialog(
             title = getStringResource(context, StringIds.genericErrorTitle),
-            text = s,
+            text = s.orEmpty(),
         )
     }
 
@@ -184,21 +180,21 @@ class SplitBillInvitationScreen: DeferredActionScreen {
      * Accepting requires a confirm step, and only the confirm button sends the response.
      */
     private fun onAcceptButtonClicked() {
-        view.alertHandler = AlertDialog.confirmationDialog(
+        invitationView.alertHandler = AlertDialog.confirmationDialog(
             title = getStringResource(context, StringIds.acceptInvitationTitle),
             text = getStringResource(context, StringIds.acceptInvitationMessage),
             onConfirmClicked = { confirmAccept(it) },
-            confirmButtonColors = { ZMButtonDefaults.instance.approveButtonColors() },
+            confirmButtonColors = { ZMButtonDefaults.approveButtonColors() },
             confirmButtonText = getStringResource(context, StringIds.acceptInvitationConfirm),
         )
     }
 
     private fun onRejectButtonClicked() {
-        view.alertHandler = AlertDialog.confirmationDialog(
+        invitationView.alertHandler = AlertDialog.confirmationDialog(
             title = getStringResource(context, StringIds.rejectInvitationTitle),
             text = getStringResource(context, StringIds.rejectInvitationMessage),
             onConfirmClicked = { confirmReject(it) },
-            confirmButtonColors = { ZMButtonDefaults.instance.rejectButtonColors() },
+            confirmButtonColors = { ZMButtonDefaults.destructiveButtonColors() },
             confirmButtonText = getStringResource(context, StringIds.rejectInvitationConfirm),
         )
     }
@@ -212,12 +208,12 @@ class SplitBillInvitationScreen: DeferredActionScreen {
         pendingRequest?.cancel()
 
         // Set refreshing indicator
-        view.refreshing = true
+        invitationView.refreshing = true
 
         // Create request for split bill invitation
         pendingRequest = ItemListRequest(
-            endpoint = "splitBill/groups/$splitBillGroupId",
-            parseElement = SplitBillGroup.Companion::parse,
+            url = "splitBill/groups/$splitBillGroupId",
+            parser = SplitBillGroup.SplitBillGroupParser::parse,
             onSuccess = ::onGroupLoaded,
             onError = ::onLoadError,
         )
@@ -229,10 +225,10 @@ class SplitBillInvitationScreen: DeferredActionScreen {
      */
     private fun onLoadError(s: String, integer: Int?) {
         // Hide refreshing indicator
-        view.refreshing = false
+        invitationView.refreshing = false
 
         // Create load dialog
-        view.alertHandler = if (integer == 404) {
+        invitationView.alertHandler = if (integer == 404) {
             // Create error dialog
             AlertDialog.okDialog(
                 title = getStringResource(context, StringIds.groupNotFoundTitle),
@@ -263,15 +259,15 @@ class SplitBillInvitationScreen: DeferredActionScreen {
      */
     private fun onGroupLoaded(groupDetails: SplitBillGroup) {
         // Hide refreshing indicator
-        view.refreshing = false
+        invitationView.refreshing = false
 
         // When group is accepted => Push group detail screen instead
         if (groupDetails.status == SplitBillGroupStatus.Active) {
             parentContainer?.push(SplitBillGroupDetailScreen(groupDetails))
         } else {
             // Assign group and show detail pane
-            view.group = groupDetails
-            view.groupDetailLoaded = true
+            invitationView.group = groupDetails
+            invitationView.groupDetailLoaded = true
         }
     }
 
@@ -294,7 +290,7 @@ class SplitBillInvitationScreen: DeferredActionScreen {
         // Callbacks are wired and the known group is seeded before the first load starts.
         super.installInsetsListener()
 
-        view.apply {
+        invitationView.apply {
             onBackButtonClicked = { goBack() }
             onRefreshPulled = { getItem() }
             onTermsLinkClicked = { openTerms() }
@@ -312,7 +308,7 @@ class SplitBillInvitationScreen: DeferredActionScreen {
     /**
      * Returns the same lazily built view on every call.
      */
-    override fun createView(): SplitBillInvitationScreenView = view
+    override fun createView(): SplitBillInvitationScreenView = invitationView
 
     override fun onDestroy() {
         super.onDestroy()

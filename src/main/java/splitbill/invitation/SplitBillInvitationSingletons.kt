@@ -2,10 +2,10 @@ package splitbill.invitation
 
 import androidx.compose.runtime.Composable
 import app.main.StringIds
-import H1.q_2
-import j0.W_2
-import r1.g_2
-import x0.K0_2
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material.Text
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.style.TextOverflow
 
 class SplitBillInvitationSingletons private constructor() {
 
@@ -21,22 +21,22 @@ class SplitBillInvitationSingletons private constructor() {
      * The label is capped to a single line, using the given overflow mode.
      */
     val iconButtonContent: @Composable () -> Unit = {
-        K0_2.b(
-            g_2.a(StringIds.invitationIconButtonText),
-            overflow = q_2.a.b(),
+        Text(
+            stringResource(StringIds.invitationIconButtonText),
+            overflow = TextOverflow.Ellipsis,
             maxLines = 1
         )
     }
 
-    val primaryButtonContent: @Composable W_2.() -> Unit = {
-        K0_2.b(
-            g_2.a(StringIds.invitationPrimaryButtonText)
+    val primaryButtonContent: @Composable RowScope.() -> Unit = {
+        Text(
+            stringResource(StringIds.invitationPrimaryButtonText)
         )
     }
 
-    val secondaryButtonContent: @Composable W_2.() -> Unit = {
-        K0_2.b(
-            g_2.a(StringIds.invitationSecondaryButtonText)
+    val secondaryButtonContent: @Composable RowScope.() -> Unit = {
+        Text(
+            stringResource(StringIds.invitationSecondaryButtonText)
         )
     }
 }

@@ -94,6 +94,8 @@ class ThemeColors(
     val topBar: Color = primary,
     val topBarContent: Color = onPrimary,
     val headerBackground: Color = primary,
+    val splashBackground: Color = primary,
+    val splashProgress: Color = onPrimary,
 
     // Surfaces and overlays
     val surfaceVariant: Color = Color(0xFFE6E6E6),

@@ -6,7 +6,7 @@ import app.compose.extensions.setAppPart
 import app.core.AlertDialog
 import app.core.AppConfig
 import app.core.AppPart
-import app.core.PartyFactory
+import app.core.ConfettiPresets
 import app.belrarex.events.BelraRexProgramScreen
 import app.belrarex.houses.HousesFragment
 import app.belrarex.profile.BelraRexProfileScreen
@@ -29,7 +29,7 @@ open class BelraRexDashboardScreen protected constructor() : DeferredActionScree
         /**
          * The constructor is protected, so other code creates screens through this reference.
          */
-        val dashboardFactory = ::BelraRexDashboardScreen
+        val factory = ::BelraRexDashboardScreen
 
         private fun refreshIfStale(screen: BelraRexDashboardScreen) {
             val now = System.currentTimeMillis()
@@ -45,7 +45,7 @@ open class BelraRexDashboardScreen protected constructor() : DeferredActionScree
             // Only one load runs at a time; an earlier request is cancelled before a new one
             // starts.
             screen.refreshRequest?.cancel()
-            screen.screenState.refreshing = true
+            screen.screenState.isRefreshing = true
             screen.refreshRequest = PagedListRequest2(
                 pageSize = -1,
                 path = "dashboard",
@@ -56,7 +56,7 @@ open class BelraRexDashboardScreen protected constructor() : DeferredActionScree
         }
 
         private fun onLoadError(screen: BelraRexDashboardScreen, error: String) {
-            screen.screenState.refreshing = false
+            screen.screenState.isRefreshing = false
             // Retrying re-runs the full load, which cancels any request still pending.
             screen.screenState.alertHandler = AlertDialog.retryCancelDialog { dialog -> onAlertRetry(screen, dialog) }
         }
@@ -66,8 +66,8 @@ open class BelraRexDashboardScreen protected constructor() : DeferredActionScree
         }
 
         private fun onItemsLoaded(screen: BelraRexDashboardScreen, items: List<BelraRexDashboardItem>) {
-            screen.screenState.refreshing = false
-            replaceAll(screen.screenState.items, items)
+            screen.screenState.isRefreshing = false
+            screen.screenState.items.replaceAll(items)
             // Only set on success, so after an error the next staleness check loads again.
             screen.lastRefreshTime = System.currentTimeMillis()
         }
@@ -103,13 +103,13 @@ open class BelraRexDashboardScreen protected constructor() : DeferredActionScree
             val currentPart = AppPart.currentPart
             // The confetti plays only while the part's flag is unset. The flag is then stored as
             // true, so it will not repeat until it is cleared again.
-            if (!isAppPartEnabled(preferences, currentPart)) {
-                screen.screenState.parties = listOf(
-                    PartyFactory.primaryParty(if (delayed) 1000 else 0),
-                    PartyFactory.secondaryParty(if (delayed) 1000 else 0)
-                )
+            if (!preferences.isAppPartEnabled(currentPart)) {
+                screen.screenState.parties =
+                    ConfettiPresets.primary(if (delayed) 1000 else 0) +
+                    ConfettiPresets.secondary(if (delayed) 1000 else 0)
+
                 screen.screenState.showConfetti = true
-                setAppPart(screen.context.defaultPreferences, AppPart.currentPart, true)
+                screen.context.defaultPreferences.setAppPart(AppPart.currentPart, true)
             }
         }
 
@@ -146,10 +146,10 @@ open class BelraRexDashboardScreen protected constructor() : DeferredActionScree
         screenState.onNotificationsButtonClicked = { onNotificationsClicked(this) }
         screenState.onUserButtonClicked = { onUserClicked(this) }
         // With no era set, the confetti flag is left untouched.
-        val era = AppConfig.alumnusTheme.era
+        val era = AppConfig.currentUserSettings.dashboardCountdown
         // While the countdown is still running, the confetti may be shown again
-        if (era != null && era.getTimestamp() > System.currentTimeMillis()) {
-            setAppPart(context.defaultPreferences, AppPart.currentPart, false)
+        if (era != null && era.timestamp > System.currentTimeMillis()) {
+            context.defaultPreferences.setAppPart(AppPart.currentPart, false)
         }
         screenState.onCountdownFinished = { delayed -> showConfettiOnce(this, delayed) }
         screenState.onItemClicked = { item -> onItemClicked(this, item) }

@@ -55,22 +55,21 @@ import coil.size.Scale
 import com.google.accompanist.swiperefresh.SwipeRefresh
 import com.google.accompanist.swiperefresh.SwipeRefreshIndicator
 import com.google.accompanist.swiperefresh.rememberSwipeRefreshState
-import components.AlertView
-import components.BackButton
-import components.IntroWeekHeader
-import components.NotificationsButton
-import components.OnChanged
-import components.StyledText
-import components.UserButton
-import components.ZMTopAppBarAndStatusBar
+import app.ui.compose.alertFromHandler
+import app.ui.compose.NavigationBackButton
+import app.ui.compose.TopAppBarNotificationsButton
+import app.ui.compose.StateChangeEffect
+import androidx.compose.material3.Text
+import app.ui.compose.NavigationBelraRexUserButtonIfApplicable
+import app.ui.compose.topAppBarAndStatusBarWithPartShadow
 import app.core.AlertDialog
 import app.core.AppConfig
 import app.core.AppDimens
-import core.ConfettiPresets
+import app.core.ConfettiPresets
 import app.dashboard.views.DashboardCountdown
-import extensions.applyDefaults
-import extensions.coloredShadow
-import extensions.withDensity
+import app.compose.extensions.applyOptions
+import app.compose.extensions.drawColoredShadow
+import app.compose.extensions.withDensity
 import kotlin.math.min
 import alnotix.BelraRexDashboardItem
 import nl.dionsegijn.konfetti.compose.KonfettiView
@@ -119,7 +118,7 @@ open class BelraRexDashboardScreenView(context: Context, lifecycleOwner: Lifecyc
                 // The alert is composed only while its handler reports itself visible. Replacing
                 // the handler recomposes, because it is snapshot state.
                 if (alertHandler?.isVisible == true) {
-                    AlertView(alertHandler!!)
+                    alertFromHandler(alertHandler!!)
                 }
             }
         }
@@ -137,17 +136,17 @@ open class BelraRexDashboardScreenView(context: Context, lifecycleOwner: Lifecyc
         val percentage = if (scrollRange <= 0f) 0f else min(1f, scrollOffset / scrollRange)
         val backgroundColor = AppTheme.colors.primary.copy(alpha = percentage)
         val isLight = !AppTheme.colors.isDark
-        ZMTopAppBarAndStatusBar(
+        topAppBarAndStatusBarWithPartShadow(
             modifier          = modifier.onSizeChanged { size = it },
-            title             = {},
-            navigationIcon    = { BackButton(onClick = { onBackButtonClicked() }) },
-            actions           = {
-                NotificationsButton(onClick = { onNotificationsButtonClicked() })
-                UserButton(onClick = { onUserButtonClicked() })
+            body              = {},
+            navigationIcon    = { NavigationBackButton(onClick = { onBackButtonClicked() }) },
+            topBarContent     = {
+                TopAppBarNotificationsButton(onClick = { onNotificationsButtonClicked() })
+                NavigationBelraRexUserButtonIfApplicable(onClick = { onUserButtonClicked() })
             },
             backgroundColor   = backgroundColor,
-            darkIcons         = isLight,
-            showDivider       = percentage == 1f
+            statusBarIcons    = isLight,
+            shadowAlpha       = if (percentage == 1f) 1f else 0f
         )
     }
 
@@ -206,7 +205,7 @@ open class BelraRexDashboardScreenView(context: Context, lifecycleOwner: Lifecyc
                 // The countdown spans the whole row, so whether it is present never changes which
                 // column an item lands in.
                 item(key = "countdown", span = { GridItemSpan(2) }) {
-                    DashboardCountdown(countdown, onFinished = { onCountdownFinished(it) })
+                    DashboardCountdown(countdown, onCountdownFinished = { onCountdownFinished(it) })
                 }
             }
             itemsIndexed(
@@ -268,7 +267,7 @@ open class BelraRexDashboardScreenView(context: Context, lifecycleOwner: Lifecyc
     private fun ScrollOffset(state: LazyGridState, headerSize: IntSize) {
         val firstVisibleIndex by remember { derivedStateOf { state.firstVisibleItemIndex } }
         val firstVisibleOffset by remember { derivedStateOf { state.firstVisibleItemScrollOffset } }
-        OnChanged(firstVisibleIndex, firstVisibleOffset) {
+        StateChangeEffect(firstVisibleIndex, firstVisibleOffset) {
             // The scroll offset only describes the header while it is the first visible item
             // (index 0). Past that, the full header height is published, which is at least the
             // scroll range, so the bar stays fully opaque.
@@ -285,12 +284,12 @@ open class BelraRexDashboardScreenView(context: Context, lifecycleOwner: Lifecyc
     ) {
         Box(
             modifier = modifier
-                .coloredShadow(
+                .drawColoredShadow(
                     color = AppTheme.colors.shadow,
                     alpha = 0.12f,
-                    shape = AppTheme.shapes.card,
+                    borderRadius = AppTheme.shapes.defaultCornerRadius,
                     offsetY = 2.dp,
-                    blurRadius = 8.dp
+                    shadowRadius = 8.dp
                 )
                 .clip(AppTheme.shapes.card)
                 .clickable { onItemClicked() }
@@ -299,7 +298,7 @@ open class BelraRexDashboardScreenView(context: Context, lifecycleOwner: Lifecyc
             AsyncImage(
                 model = ImageRequest.Builder(LocalContext.current)
                     .data(item.imageUrl)
-                    .applyDefaults(placeholder = AppTheme.images.placeholderRes, scale = Scale.FILL)
+                    .applyOptions(placeholderRes = AppTheme.images.placeholderRes, contentScale = Scale.FILL)
                     .build(),
                 contentDescription = null,
                 modifier = imageModifier,
@@ -322,7 +321,7 @@ open class BelraRexDashboardScreenView(context: Context, lifecycleOwner: Lifecyc
             // Shadow takes its blur radius in pixels, so the 4dp value is converted for the
             // current density.
             val shadowBlur = withDensity { 4.dp.toPx() }
-            StyledText(
+            Text(
                 text = item.title,
                 modifier = textModifier,
                 color = Color.White,

@@ -16,7 +16,7 @@ import com.google.accompanist.swiperefresh.SwipeRefreshState
 object ComposableSingletons {
     // Text from the theme, falling back to the bundled string resource
     val titleText: @Composable () -> Unit = {
-        Text(AppConfig.alumnusTheme.getString { belraRexTitle } ?: stringResource(StringIds.belraRexTitle))
+        Text(AppConfig.currentUserSettings.getString { belraRexTitle } ?: stringResource(StringIds.belraRexTitle))
     }
 
     /**

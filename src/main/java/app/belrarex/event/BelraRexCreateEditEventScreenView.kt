@@ -52,27 +52,27 @@ import androidx.lifecycle.LifecycleOwner
 import app.core.AlertDialog
 import app.core.AppDimens
 import app.forms.FormViewModel
-import app.forms.showImagePickerBottomSheet
+import app.ui.compose.FormViewModelSheets
 import app.imagepicker.ImagePickerImage
 import app.imagepicker.LocalImagePickerImage
 import alnotix.EventDayOption
 import app.main.R
 import ui.theme.AppTheme
-import app.ui.compose.FormField
-import app.ui.compose.FormTextField
-import app.ui.compose.LabeledCheckBox
+import app.ui.compose.labeledField
+import app.ui.compose.formTextField
+import app.ui.compose.ZMLabeledCheckBox
 import app.ui.compose.StateChangeEffect
 import app.ui.compose.ZMButton
-import app.ui.compose.ZMDropdown
-import app.ui.compose.ZMTopAppBarAndStatusBar
-import app.ui.compose.animatedLoaderOverlay
-import app.ui.compose.backButton
+import app.ui.compose.zmDropdown
+import app.ui.compose.topAppBarAndStatusBar
+import app.ui.compose.AnimatedLoaderOverlay
+import app.ui.compose.NavigationBackButton
 import app.ui.compose.clearFocusIfKeyboardCloses
-import app.ui.compose.deleteButton
-import app.ui.compose.showAlertDialog
-import app.ui.util.buttonPadding
-import app.ui.util.dismissKeyboardOnTap
-import app.ui.util.withPlaceholder
+import app.ui.compose.NavigationDeleteButton
+import app.ui.compose.alertFromHandler
+import app.compose.extensions.footerButton
+import app.compose.extensions.clearFocusOnClick
+import app.compose.extensions.applyOptions
 import coil.compose.AsyncImage
 import coil.request.ImageRequest
 import coil.size.Scale
@@ -152,16 +152,16 @@ class BelraRexCreateEditEventScreenView(
                     clearFocusIfKeyboardCloses()
                     // Transparent loader, so the screen stays visible behind the spinner while
                     // isLoading is true.
-                    animatedLoaderOverlay(
-                        show = isLoading,
+                    AnimatedLoaderOverlay(
+                        isLoading = isLoading,
                         backgroundColor = Color.Transparent
                     )
                     // This loader keeps its default background and also shows whenever the form
                     // handler reports a photo still loading.
-                    animatedLoaderOverlay(
-                        show = isLoadingOverlay || formHandler.isPhotoLoading()
+                    AnimatedLoaderOverlay(
+                        isLoading = isLoadingOverlay || formHandler.getIsPhotoLoading()
                     )
-                    showImagePickerBottomSheet(formHandler)
+                    FormViewModelSheets(formHandler)
                     HandleAlert()
                 }
             }
@@ -188,11 +188,11 @@ class BelraRexCreateEditEventScreenView(
             // The screen's own alert takes precedence. At most one dialog is shown per
             // composition, and the form handler's alert waits until this one is no longer visible.
             alertHandler?.isVisible == true -> {
-                showAlertDialog(alertDialogHandler = alertHandler!!)
+                alertFromHandler(alertHandler!!)
             }
 
             formHandler.getAlertHandler()?.isVisible == true -> {
-                showAlertDialog(alertDialogHandler = formHandler.getAlertHandler()!!)
+                alertFromHandler(formHandler.getAlertHandler()!!)
             }
         }
     }
@@ -207,14 +207,14 @@ class BelraRexCreateEditEventScreenView(
                 .aspectRatio(1.44f)
                 .clickable {
                     // A null file leaves the current image unchanged. A picked file replaces
-                    // selectedImage and makes the same setLoading(true) call used after text edits
-                    // and the full checkbox.
+                    // selectedImage and marks the form changed, as text edits and the full checkbox
+                    // do.
                     formHandler.choosePhoto { file ->
                         if (file != null) {
                             selectedImage =
                                 LocalImagePickerImage(file)
 
-                            formHandler.setLoading(true)
+                            formHandler.setHasChanges(true)
                         }
                     }
                 },
@@ -225,8 +225,8 @@ class BelraRexCreateEditEventScreenView(
             // placeholder. Crop fills the fixed-ratio box, trimming the overflow.
             AsyncImage(
                 model = ImageRequest.Builder(context)
-                    .data(selectedImage?.getSource())
-                    .withPlaceholder(AppTheme.images.placeholderRes, scale = Scale.FILL)
+                    .data(selectedImage?.source)
+                    .applyOptions(AppTheme.images.placeholderRes, contentScale = Scale.FILL)
                     .build(),
                 contentDescription = null,
                 modifier = Modifier.fillMaxSize(),
@@ -263,29 +263,29 @@ class BelraRexCreateEditEventScreenView(
             when (mode) {
                 EventFormScreen.Mode.Create -> Unit
                 EventFormScreen.Mode.Edit -> {
-                    LabeledCheckBox(
+                    ZMLabeledCheckBox(
                         checked = isFull,
                         onCheckedChange = {
                             isFull = it
-                            formHandler.setLoading(true)
+                            formHandler.setHasChanges(true)
                         },
                         modifier = Modifier.fillMaxWidth(),
                         spacing = 18.dp,
-                        contentPadding = PaddingValues(0.dp),
-                        label = { Text(stringResource(R.string.event_full_label)) }
+                        padding = PaddingValues(0.dp),
+                        labelContent = { Text(stringResource(R.string.event_full_label)) }
                     )
                 }
             }
 
-            FormField(
-                label = stringResource(R.string.event_title_label),
-                required = true
+            labeledField(
+                labelText = stringResource(R.string.event_title_label),
+                star = true
             ) {
-                FormTextField(
-                    value = titleTextFieldValue,
+                formTextField(
+                    textFieldValue = titleTextFieldValue,
                     onValueChange = {
                         titleTextFieldValue = it
-                        formHandler.setLoading(true)
+                        formHandler.setHasChanges(true)
                     },
                     capitalization = KeyboardCapitalization.Sentences,
                     imeAction = ImeAction.Next
@@ -293,25 +293,25 @@ class BelraRexCreateEditEventScreenView(
             }
 
             // A new day invalidates the chosen time block
-            StateChangeEffect(value = dayOption, onChange = { timeBlock = null })
-            FormField(
-                label = stringResource(R.string.event_day_label),
-                required = true
+            StateChangeEffect(key = dayOption, effect = { timeBlock = null })
+            labeledField(
+                labelText = stringResource(R.string.event_day_label),
+                star = true
             ) {
-                ZMDropdown(
-                    text = dayOption?.title ?: "",
+                zmDropdown(
+                    selectedText = dayOption?.title ?: "",
                     placeholder = stringResource(R.string.select_placeholder),
-                    items = dayOptions,
-                    selectedItem = dayOption,
-                    onItemSelected = {
+                    options = dayOptions,
+                    selectedOption = dayOption,
+                    onSelectItem = {
                         dayOption = it
-                        formHandler.onSelectionChanged()
+                        formHandler.setHasChanges(true)
                     }
                 )
             }
 
             // A new time block invalidates the chosen times
-            StateChangeEffect(value = timeBlock, onChange = {
+            StateChangeEffect(key = timeBlock, effect = {
                 startTime = null
                 endTime = null
                 resetTimeOptions()
@@ -321,20 +321,20 @@ class BelraRexCreateEditEventScreenView(
             // day survives. derivedStateOf recomposes readers only when the null check flips, not
             // on every day change.
             val isDayOptionSelected by remember { derivedStateOf { dayOption != null } }
-            FormField(
-                label = stringResource(R.string.event_time_label),
-                required = true
+            labeledField(
+                labelText = stringResource(R.string.event_time_label),
+                star = true
             ) {
                 // With no day chosen the list is empty and the dropdown is disabled.
-                ZMDropdown(
+                zmDropdown(
                     enabled = isDayOptionSelected,
-                    text = timeBlock?.title ?: "",
+                    selectedText = timeBlock?.title ?: "",
                     placeholder = stringResource(R.string.select_placeholder),
-                    items = dayOption?.timeBlocks ?: emptyList(),
-                    selectedItem = timeBlock,
-                    onItemSelected = {
+                    options = dayOption?.timeBlocks ?: emptyList(),
+                    selectedOption = timeBlock,
+                    onSelectItem = {
                         timeBlock = it
-                        formHandler.onSelectionChanged()
+                        formHandler.setHasChanges(true)
                     }
                 )
             }
@@ -342,25 +342,25 @@ class BelraRexCreateEditEventScreenView(
             // The start and end dropdowns stay disabled until a time block exists, because their
             // option lists are filled from it.
             val isTimeBlockSelected by remember { derivedStateOf { timeBlock != null } }
-            FormField(
-                label = stringResource(R.string.event_time_label),
-                required = true
+            labeledField(
+                labelText = stringResource(R.string.event_time_label),
+                star = true
             ) {
                 Row(
                     modifier = Modifier.fillMaxWidth(),
                     horizontalArrangement = Arrangement.spacedBy(8.dp),
                     verticalAlignment = Alignment.CenterVertically
                 ) {
-                    ZMDropdown(
+                    zmDropdown(
                         modifier = Modifier.weight(1f),
                         enabled = isTimeBlockSelected,
-                        text = startTime?.title ?: "",
+                        selectedText = startTime?.title ?: "",
                         placeholder = stringResource(R.string.select_placeholder),
-                        items = startTimeOptions,
-                        selectedItem = startTime,
-                        onItemSelected = {
+                        options = startTimeOptions,
+                        selectedOption = startTime,
+                        onSelectItem = {
                             startTime = it
-                            formHandler.onSelectionChanged()
+                            formHandler.setHasChanges(true)
                         }
                     )
                     Text(
@@ -368,31 +368,31 @@ class BelraRexCreateEditEventScreenView(
                         color = AppTheme.colors.text,
                         style = AppTheme.typography.body
                     )
-                    ZMDropdown(
+                    zmDropdown(
                         modifier = Modifier.weight(1f),
                         enabled = isTimeBlockSelected,
-                        text = endTime?.title ?: "",
+                        selectedText = endTime?.title ?: "",
                         placeholder = stringResource(R.string.select_placeholder),
-                        items = endTimeOptions,
-                        selectedItem = endTime,
-                        onItemSelected = {
+                        options = endTimeOptions,
+                        selectedOption = endTime,
+                        onSelectItem = {
                             endTime = it
-                            formHandler.onSelectionChanged()
+                            formHandler.setHasChanges(true)
                         }
                     )
                 }
             }
 
-            FormField(
-                label = stringResource(R.string.event_description_label),
-                required = false
+            labeledField(
+                labelText = stringResource(R.string.event_description_label),
+                star = false
             ) {
-                FormTextField(
+                formTextField(
                     modifier = Modifier.heightIn(min = 130.dp),
-                    value = descriptionTextFieldValue,
+                    textFieldValue = descriptionTextFieldValue,
                     onValueChange = {
                         descriptionTextFieldValue = it
-                        formHandler.setLoading(true)
+                        formHandler.setHasChanges(true)
                     },
                     keyboardType = KeyboardType.Text,
                     singleLine = false
@@ -403,9 +403,9 @@ class BelraRexCreateEditEventScreenView(
 
     @Composable
     private fun TopBar() {
-        ZMTopAppBarAndStatusBar(
+        topAppBarAndStatusBar(
             modifier = Modifier.fillMaxWidth(),
-            title = {
+            body = {
                 Text(
                     text = if (mode == EventFormScreen.Mode.Create) {
                         stringResource(R.string.create_event_title)
@@ -415,14 +415,14 @@ class BelraRexCreateEditEventScreenView(
                 )
             },
             navigationIcon = {
-                backButton(onClick = { onBackButtonClicked() })
+                NavigationBackButton(onClick = { onBackButtonClicked() })
             },
-            actions = {
+            topBarContent = {
                 if (isContentVisible) {
                     when (mode) {
                         EventFormScreen.Mode.Create -> Unit
                         EventFormScreen.Mode.Edit -> {
-                            deleteButton(onClick = { onDeleteButtonClicked() })
+                            NavigationDeleteButton(onClick = { onDeleteButtonClicked() })
                         }
                     }
                 }
@@ -456,7 +456,7 @@ class BelraRexCreateEditEventScreenView(
                             .fillMaxWidth()
                             .weight(1f)
                             .background(AppTheme.colors.background)
-                            .dismissKeyboardOnTap()
+                            .clearFocusOnClick()
                             .verticalScroll(scrollState)
                     ) {
                         HeaderView()
@@ -470,7 +470,7 @@ class BelraRexCreateEditEventScreenView(
                             focusManager.clearFocus()
                             submitButtonClicked()
                         },
-                        modifier = Modifier.buttonPadding(),
+                        modifier = Modifier.footerButton(),
                         enabled = isFormComplete
                     ) {
                         when (mode) {

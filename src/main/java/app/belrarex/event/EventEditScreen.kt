@@ -36,7 +36,7 @@ class EventEditScreen(
         super.installInsetsListener()
 
         // Use the event's own image, if it has one.
-        screen.selectedImage = event.image?.let { RemoteImagePickerImage(url = it) }
+        screen.selectedImage = event.imageUrl?.let { RemoteImagePickerImage(url = it) }
 
         // Set "Mark as FULL" switch to the event's current fullness state.
         screen.isFull = event.isFull
@@ -50,7 +50,7 @@ class EventEditScreen(
     private fun deleteButtonClicked() {
         KeyboardHelper.hideKeyboard(activity)
 
-        screen.setAlertHandler(
+        screen.alertHandler = (
             AlertDialog.confirmationDialog(
                 title = getStringResource(context, StringIds.deleteEventTitle),
                 text = getStringResource(context, StringIds.deleteEventMessage),
@@ -59,7 +59,7 @@ class EventEditScreen(
                 onConfirmClicked = {
                     onDeleteConfirmed(it)
                 },
-                onCancelClicked = null,
+                onCancelClicked = {},
             )
         )
     }
@@ -100,23 +100,23 @@ class EventEditScreen(
     }
 
     private fun sendDeleteRequest() {
-        screen.loadingOverlay = true
+        screen.isLoadingOverlay = true
 
         // Storing the delete in dayOptionsRequest means onDestroy cancels it as well.
         dayOptionsRequest?.cancel()
         dayOptionsRequest = JsonRequest3(
-            url = "events/${event.id}/delete",
-            buildRequest = { k(it) },
-            requestBody = JSONObject(),
+            path = "events/${event.id}/delete",
+            method = { post(it) },
+            body = JSONObject(),
             onSuccess = { onDeleted() },
-            onFail = { _, _ -> onDeleteError() },
+            failure = { _, _ -> onDeleteError() },
         )
     }
 
     private fun onDeleteError() {
-        screen.loadingOverlay = false
+        screen.isLoadingOverlay = false
 
-        screen.setAlertHandler(AlertDialog.retryCancelDialog(
+        screen.alertHandler = (AlertDialog.retryCancelDialog(
             onRetryClicked = {
                 // Try again
                 sendDeleteRequest()
@@ -125,7 +125,7 @@ class EventEditScreen(
     }
 
     private fun onDeleted() {
-        screen.loadingOverlay = false
+        screen.isLoadingOverlay = false
 
         // Posting the deleted id lets listeners drop the event. Popping to EventDetailScreen then
         // leaves this form.

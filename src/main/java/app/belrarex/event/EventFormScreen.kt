@@ -12,7 +12,7 @@ import app.imagepicker.RemoteImagePickerImage
 import app.main.StringIds
 import app.util.getStringResource
 import app.util.KeyboardHelper
-import app.util.logError
+import app.util.Logger
 import alnotix.EventDayOption
 import alnotix.BelraRexEvent
 import alnotix.BelraRexHouse
@@ -75,34 +75,34 @@ open class EventFormScreen(
 
     // Fetches the full list of selectable days/time-blocks.
     private fun loadDayOptions() {
-        screen.loading = true
+        screen.isLoading = true
         // Cancelling first keeps a retry from running alongside an earlier load.
         dayOptionsRequest?.cancel()
         dayOptionsRequest = PagedListRequest2(
-            count = -1,
-            url = "events/dayOptions",
-            jsonParser = { dayOptionFromJson(it) },
+            pageSize = -1,
+            path = "events/dayOptions",
+            parser = { dayOptionFromJson(it) },
             onSuccess = { _, newItems -> onDayOptionsLoaded(newItems) },
-            onFail = { _, _ -> onDayOptionsError() }
+            onError = { _, _ -> onDayOptionsError() }
         )
     }
 
     // Stops the loading state and shows the loaded day options.
     private fun onDayOptionsLoaded(newItems: List<EventDayOption>) {
-        screen.loading = false
+        screen.isLoading = false
         applyDayOptions(newItems)
     }
 
     // Shows the day options; subclasses may also select initial values.
     protected open fun applyDayOptions(options: List<EventDayOption>) {
-        replaceAll(screen.dayOptions, options)
-        screen.contentVisible = true
+        screen.dayOptions.replaceAll(options)
+        screen.isContentVisible = true
     }
 
     private fun onDayOptionsError() {
-        screen.loading = false
+        screen.isLoading = false
         // Dismissing this dialog leaves the screen, and retrying reloads the day options.
-        screen.setAlertHandler(
+        screen.alertHandler = (
             AlertDialog.retryCancelDialog(
                 onCancelClicked = { onAlertDismissed(it) },
                 onRetryClicked = { onAlertRetry(it) },
@@ -111,7 +111,7 @@ open class EventFormScreen(
     }
 
     private fun onAlertDismissed(alert: AlertDialog) {
-        parentContainer?.navigateBack()
+        parentContainer?.pop()
     }
 
     private fun onAlertRetry(alert: AlertDialog) {
@@ -124,9 +124,9 @@ open class EventFormScreen(
 
     override fun onBackPressed(): Boolean {
         // Close the picker first if it is open.
-        if (viewModel.isPickerVisible) {
+        if (viewModel.getIsPickerVisible()) {
             // This consumes the back press, so the screen stays open.
-            viewModel.isPickerVisible = false
+            viewModel.setPickerVisible(false)
             return true
         }
         return super.onBackPressed()
@@ -153,11 +153,11 @@ open class EventFormScreen(
         val end = screen.endTime?.time ?: return
 
         // Show blocking overlay while uploading.
-        screen.loadingOverlay = true
+        screen.isLoadingOverlay = true
 
         // The image is added after this map is built, and only for a newly picked local file. A
         // preselected remote image is never re-uploaded.
-        val parameters: MutableMap<String, Any> = mutableMapOf(
+        val parameters: MutableMap<String, Any?> = mutableMapOf(
             "title" to screen.titleTextFieldValue.text,
             "dayId" to optionId,
             "timeBlockId" to timeBlockId,
@@ -167,7 +167,7 @@ open class EventFormScreen(
         )
 
         // Attach an image only when a new photo was selected.
-        (screen.selectedImage as? LocalImagePickerImage)?.getFile()?.let { file ->
+        (screen.selectedImage as? LocalImagePickerImage)?.file?.let { file ->
             parameters["image"] = file
         }
         // Add edit-specific fields.
@@ -181,7 +181,7 @@ open class EventFormScreen(
         saveRequest?.cancel()
         saveRequest = FormParseRequest("", parameters, apiPath,
             { onEventParsed(it) },
-            { onEventSaved(it) },
+            { onEventSaved(it as BelraRexEvent) },
             { onSaveFailed(apiPath, it) }
         )
     }
@@ -192,10 +192,10 @@ open class EventFormScreen(
     }
 
     private fun onEventSaved(event: BelraRexEvent) {
-        screen.loadingOverlay = false
+        screen.isLoadingOverlay = false
         publishEvent(event)
         // Navigate back on success.
-        parentContainer?.navigateBack()
+        parentContainer?.pop()
     }
 
     /**
@@ -203,8 +203,8 @@ open class EventFormScreen(
      * with the same endpoint.
      */
     private fun onSaveFailed(apiPath: String, error: String?) {
-        logError("Failed to save create or edit event!")
-        screen.loadingOverlay = false
+        Logger.error("Failed to save create or edit event!")
+        screen.isLoadingOverlay = false
 
         if (error != null) {
             viewModel.setAlertHandler(AlertDialog.okDialog(
@@ -257,7 +257,7 @@ open class EventFormScreen(
 
         // Wire back button.
         screen.onBackButtonClicked = {
-            parentContainer?.navigateBack()
+            parentContainer?.pop()
         }
 
         // Wire submit button.
@@ -288,7 +288,7 @@ open class EventFormScreen(
 
         // Equal start and end times are rejected as well.
         if (endIdx <= startIdx) {
-            screen.setAlertHandler(
+            screen.alertHandler = (
                 AlertDialog.okDialog(
                     title = getStringResource(context, StringIds.invalidTimeRangeTitle),
                     text = getStringResource(
@@ -299,10 +299,10 @@ open class EventFormScreen(
             return
         }
 
-        if (viewModel.isLoading || mode == Mode.Create) {
+        if (viewModel.hasChanges || mode == Mode.Create) {
             submitCreate()
         } else {
-            parentContainer?.navigateBack()
+            parentContainer?.pop()
         }
     }
 }

@@ -1,7 +1,7 @@
 package app.belrarex.events
 
 import app.ui.compose.FilterController
-import nl.fentevex.base.models.belrarex.BelraRexEventsFilterOption
+import alnotix.BelraRexEventOption
 import nl.fentevex.base.networking.requests.PagedListRequest2
 
 /**
@@ -15,14 +15,14 @@ class BelraRexEventsFilterPicker(
     override fun applyFilter() {
         // Cancels any earlier request so its response cannot apply outdated options.
         this.request?.cancel()
-        this.isLoading = true
+        setLoading(true)
         // On success the loaded options are applied; on failure the sheet is still shown.
         this.request = PagedListRequest2(
-            perPage = -1,
+            pageSize = -1,
             path = "events/filterOptions",
-            parser = BelraRexEventsFilterOption.Companion::parse,
-            onSuccessAfterGet = { _, items -> applyOptions(items) },
-            onFailureGetOrRefresh = { _, _ -> showSheet() },
+            parser = BelraRexEventOption.Companion::parse,
+            onSuccess = { _, items -> applyOptions(items) },
+            onError = { _, _ -> showSheet() },
         )
     }
 }

@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.coroutineScope
 import app.core.EventBus2
-import app.events.EventsUpdatedEvent
+import app.data.request.EventIdLookupRequest as EventsUpdatedEvent
 import app.belrarex.registration.ItemListPresenter
 import app.main.StringIds
 import app.util.getStringResource
@@ -24,10 +24,12 @@ class BelraRexProgramAllEventsPage(context: Context, lifecycleOwner: LifecycleOw
      */
     val filters = BelraRexEventsFilterPicker(::onFilterSelectionChanged)
 
-    override val content: BelraRexProgramAllEventsPageView =
+    val content: BelraRexProgramAllEventsPageView =
         BelraRexProgramAllEventsPageView(this)
 
-    override fun title(context: Context): String {
+    override fun createContent() = content
+
+    override fun getTitle(context: Context): String {
         return getStringResource(context, StringIds.allEventsTitle)
     }
 
@@ -38,34 +40,34 @@ class BelraRexProgramAllEventsPage(context: Context, lifecycleOwner: LifecycleOw
     override fun setLoading2(refresh: Boolean) {
         // Selected option ids are joined with commas, so ids "a" and "b" become "a,b". The filter
         // is null when nothing is selected.
-        val filter = if (filters.hasSelection()) listOf("filter" to filters.selectedOptions().joinToString(",", transform = { it.id })) else null
+        val filter = if (filters.hasItems()) listOf("filter" to filters.getAvailableItems().joinToString(",", transform = { it.id })) else null
         // The same refresh flag drives the paging reset, item loading and the retry dialog. A
         // retry repeats the same kind of load.
         itemStore.resetPaging(!refresh)
         itemStore.request = PagedListRequest2(
-            pageNumber = itemStore.pageNumber(),
-            url = "events",
-            filter = filter,
-            parseItem = { BelraRexEvent(it) },
-            success = { server, items -> itemStore.onItemsLoaded(!refresh, server, items) },
-            error = { _, _ -> itemStore.showRetryDialog(isRetry = !refresh, context) { this.setLoading2(refresh) } },
+            page = itemStore.pageNumber,
+            path = "events",
+            parameters = filter,
+            parser = { BelraRexEvent(it) },
+            onSuccess = { server, items -> itemStore.onItemsLoaded(!refresh, server, items) },
+            onError = { _, _ -> itemStore.onAfterRequestFailure(!refresh, context) { this.setLoading2(refresh) } },
         )
     }
 
     override fun onPause() {
         super.onPause()
-        filters.close()
+        filters.collapse()
     }
 
-    override fun onDestroy() {
-        super.onDestroy()
+    override fun onCreate() {
+        super.onCreate()
         // Reload the list whenever an events update is published
         lifecycleOwner.lifecycle.coroutineScope.launch {
             EventBus2.events.filterIsInstance<EventsUpdatedEvent>().collectLatest {
                 // collectLatest cancels the previous block when a newer event arrives, so a
                 // superseded refresh stops here.
                 currentCoroutineContext().ensureActive()
-                refreshContent()
+                reloadItems()
             }
         }
     }

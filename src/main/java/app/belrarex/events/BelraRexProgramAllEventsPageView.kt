@@ -6,14 +6,13 @@ import app.belrarex.registration.BelraRexEventListView
 import app.main.StringIds
 import app.screens.base.CheckInPageContent
 import app.ui.compose.alertFromHandler
-import app.ui.compose.filterBottomSheet
 
 class BelraRexProgramAllEventsPageView(private val page: BelraRexProgramAllEventsPage) : CheckInPageContent {
     @Composable
     private fun HandleAlert() {
 
         // The dialog is drawn only while the page is active and the store reports it visible.
-        if (page.isActive()) {
+        if (page.active) {
             if (page.itemStore.dialog?.isVisible == true) {
                 page.itemStore.dialog?.let { alertFromHandler(it) }
             }
@@ -23,11 +22,11 @@ class BelraRexProgramAllEventsPageView(private val page: BelraRexProgramAllEvent
 
         @Composable
         private fun FilterBottomSheet() {
-            filterBottomSheet(
+            app.ui.compose.FilterBottomSheet(
                 page.filters,
                 title = stringResource(StringIds.filterTitle),
-                applyText = stringResource(StringIds.filterApplyText),
-                noFiltersText = stringResource(StringIds.filterNoFiltersText),
+                buttonText = stringResource(StringIds.filterApplyText),
+                allText = stringResource(StringIds.filterNoFiltersText),
             )
         }
 

@@ -28,7 +28,7 @@ class BelraRexProgramInformationPage : BaseScreen2() {
 
     private val pageView: BelraRexProgramInformationPageView = BelraRexProgramInformationPageView(this)
 
-    override fun title(context: Context): String {
+    override fun getTitle(context: Context): String {
         return getStringResource(context, StringIds.eventsInformationTitle)
     }
 
@@ -40,8 +40,8 @@ class BelraRexProgramInformationPage : BaseScreen2() {
         alertState.value = value
     }
 
-    override val content: BelraRexProgramInformationPageView
-        get() = pageView
+    override fun createContent(): BelraRexProgramInformationPageView
+        = pageView
 
     fun getInformation(): TextPage? {
         return selectedItem.value
@@ -62,7 +62,7 @@ class BelraRexProgramInformationPage : BaseScreen2() {
     override fun onEnter() {
         // reload when the last load is older than 30 minutes
         if (System.currentTimeMillis() - lastLoadTime > 30*60*1000L) {
-            reload(true)
+            refresh()
         }
     }
 
@@ -89,13 +89,13 @@ class BelraRexProgramInformationPage : BaseScreen2() {
         setLoading4(true)
         request = ItemListRequest(
             url = "textpages/events_information",
-            parseItem = { TextPage(it) },
-            success = { item ->
+            parser = { TextPage(it) },
+            onSuccess = { item ->
                 lastLoadTime = System.currentTimeMillis()
                 setLoading4(false)
                 setInformation(item)
             },
-            error = { error, errorCode ->
+            onError = { error, errorCode ->
                 setLoading4(false)
                 setAlert(AlertDialog.retryCancelDialog(onRetryClicked = {
                     loadInformation()

@@ -11,7 +11,7 @@ class BelraRexProgramInformationPageView(private val page: BelraRexProgramInform
     private fun HandleAlert() {
 
         // The alert is shown only while the page is active and the dialog is marked visible.
-        if (page.isActive()) {
+        if (page.active) {
             if (page.getAlert()?.isVisible == true) {
                 page.getAlert()?.let { alertFromHandler(it) }
             }
@@ -24,9 +24,9 @@ class BelraRexProgramInformationPageView(private val page: BelraRexProgramInform
     override fun Content() {
         HandleAlert()
         textPageView(
-            information = page.getInformation(),
-            loading = page.isLoading3(),
-            refresh = false,
+            page = page.getInformation(),
+            isLoading = page.isLoading3(),
+            refreshing = false,
         ) {
             // A user refresh runs a fresh load of the information text.
             page.refresh()

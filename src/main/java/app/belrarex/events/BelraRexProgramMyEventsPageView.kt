@@ -20,7 +20,7 @@ import app.main.R
 import app.screens.base.CheckInPageContent
 import app.ui.compose.ZMButton
 import app.ui.compose.alertFromHandler
-import app.ui.modifier.bottomButtonPadding
+import app.compose.extensions.footerButton
 import ui.theme.AppTheme
 
 /**
@@ -103,7 +103,7 @@ class BelraRexProgramMyEventsPageView(
             // Tapping starts the login flow through the page.
             ZMButton(
                 onClick = { page.openLogin() },
-                modifier = Modifier.bottomButtonPadding(),
+                modifier = Modifier.footerButton(),
             ) {
                 Text(stringResource(R.string.my_events_log_in))
             }

@@ -6,11 +6,11 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.stringResource
 import androidx.lifecycle.LifecycleOwner
 import app.main.R
-import app.main.ZMTopAppBarAndStatusBar
+import app.ui.compose.topAppBarAndStatusBar
 import app.screens.base.BaseTabbedScreenView
-import app.ui.compose.backButton
-import app.ui.compose.filterTopBarIconButton
-import app.ui.compose.belraRexUserButton
+import app.ui.compose.NavigationBackButton
+import app.ui.compose.FilterTopBarIconButton
+import app.ui.compose.NavigationBelraRexUserButtonIfApplicable
 
 /**
  * View for the intro week program screen.
@@ -30,26 +30,25 @@ class BelraRexProgramScreenView(
     var onUserButtonClicked: () -> Unit = {}
 
     @Composable
-    override fun TopBar() {
-        ZMTopAppBarAndStatusBar(
-            titleContent = {
+    override fun renderBody() {
+        topAppBarAndStatusBar(
+            body = {
                 Text(text = stringResource(R.string.intro_week_program_title))
             },
             navigationIcon = {
-                backButton {
+                NavigationBackButton {
                     // The property is read at tap time, so a handler assigned after composition is
                     // still called.
                     onBackButtonClicked()
                 }
             },
-            actions = {
-                if (allEventsPage.hasFilters()) {
-                    // The filter button appears only when the all-events page has filters.
-                    filterTopBarIconButton(allEventsPage.getFilters())
+            topBarContent = {
+                if (allEventsPage.active) {
+                    // The filter button appears only while the all-events page is shown.
+                    FilterTopBarIconButton(allEventsPage.filters)
                 }
-                belraRexUserButton(onClick = { onUserButtonClicked() })
+                NavigationBelraRexUserButtonIfApplicable(onClick = { onUserButtonClicked() })
             },
-            showDivider = false,
         )
 
     }

@@ -37,18 +37,20 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.LifecycleOwner
 import app.core.AppDimens
 import app.main.StringIds
-import app.ui.compose.BackButton
+import app.ui.compose.NavigationBackButton
 import app.ui.compose.FilterBottomSheet
-import app.ui.compose.FilterTopBarIcon
-import app.ui.compose.GroupedCell
-import app.ui.compose.BelraRexHouseRow
-import app.ui.compose.LoadingOverlay
-import app.ui.compose.ScrollToTopOnChange
+import app.ui.compose.FilterTopBarIconButton
+import app.ui.compose.ListCellWithDivider
+import app.ui.compose.ImageTextSubtitleCell
+import app.ui.compose.AnimatedLoaderOverlay
+import app.ui.compose.ScrollToTopOnItemsChange
 import app.ui.compose.SearchTextField
 import app.ui.compose.ZMLazyList
-import app.ui.compose.ZMTopAppBarAndStatusBar
+import app.ui.compose.topAppBarAndStatusBar
 import app.ui.compose.alertFromHandler
-import app.ui.modifiers.contentInsets
+import androidx.compose.foundation.layout.WindowInsetsSides
+import androidx.compose.foundation.layout.only
+import androidx.compose.foundation.layout.windowInsetsPadding
 import alnotix.BelraRexHouse
 import nl.fentevex.base.screens.base.ComposeHostScreen
 import ui.theme.AppTheme
@@ -88,7 +90,7 @@ class BelraRexHousesScreenView(
                         Content()
                     }
                 }
-                LoadingOverlay(loadingOverlay)
+                AnimatedLoaderOverlay(loadingOverlay)
                 AlertIfNeeded()
                 FilterBottomSheet()
             }
@@ -100,20 +102,20 @@ class BelraRexHousesScreenView(
         val lazyListState = rememberLazyListState()
         // The list jumps back to the top whenever resetKey changes, so a new result set does not
         // open scrolled partway down.
-        ScrollToTopOnChange(lazyListState, listViewModel.houseListState.resetKey)
+        ScrollToTopOnItemsChange(lazyListState, listViewModel.houses)
         // Each derivedStateOf notifies readers only when the first or last element actually
         // changes, so appending to the middle of a list does not invalidate every row's
         // isFirst/isLast.
-        val firstMyHouse = remember { derivedStateOf { listViewModel.myHouses.firstOrNull() } }
-        val lastMyHouse = remember { derivedStateOf { listViewModel.myHouses.lastOrNull() } }
+        val firstMyHouse = remember { derivedStateOf { listViewModel.itemsStateList.firstOrNull() } }
+        val lastMyHouse = remember { derivedStateOf { listViewModel.itemsStateList.lastOrNull() } }
         val firstHouse = remember { derivedStateOf { listViewModel.houses.firstOrNull() } }
         val lastHouse = remember { derivedStateOf { listViewModel.houses.lastOrNull() } }
 
         ZMLazyList(
             contentPadding = WindowInsets.navigationBars.union(WindowInsets.ime).asPaddingValues(),
-            state = lazyListState,
+            lazyListState = lazyListState,
             viewModel = listViewModel,
-            populate = {
+            itemsViews = {
                 populateLazyList(
                     this,
                     firstMyHouse,
@@ -128,7 +130,7 @@ class BelraRexHousesScreenView(
 
     @Composable
     private fun SearchBar() {
-        val query by listViewModel.searchQuery.collectAsState()
+        val query by listViewModel.queryState.collectAsState()
 
         Column(
             modifier = Modifier.padding(
@@ -140,16 +142,16 @@ class BelraRexHousesScreenView(
                 modifier = Modifier.onFocusChanged { searchBarFocused = it.isFocused },
                 placeholder = stringResource(id = StringIds.searchHousesPlaceholder),
                 value = query,
-                onValueChange = { listViewModel.searchQuery.value = it }
+                onValueChange = { listViewModel.queryState.value = it }
             )
             AnimatedVisibility(
-                visible = listViewModel.filterPresenter.hasSelectedOptions
+                visible = listViewModel.filter.hasItems()
             ) {
-                val selectedOptions = listViewModel.filterPresenter.selectedOptions.toList()
+                val selectedOptions = listViewModel.filter.getAvailableItems().toList()
                 // Keyed on a snapshot copy of the selected options, so the joined titles are
                 // rebuilt only when the selection changes, not on every recomposition.
                 val selectedTitles = remember(selectedOptions) {
-                    listViewModel.filterPresenter.selectedOptions.joinToString { it.title }
+                    listViewModel.filter.getAvailableItems().joinToString { it.title }
                 }
                 Text(
                     text = selectedTitles,
@@ -169,8 +171,8 @@ class BelraRexHousesScreenView(
     private fun AlertIfNeeded() {
         // The handler is rendered only while it reports isShown. A null alert or a dismissed alert
         // draws nothing.
-        if (listViewModel.alert?.isShown == true) {
-            listViewModel.alert?.let {
+        if (listViewModel.dialog?.isVisible == true) {
+            listViewModel.dialog?.let {
                 alertFromHandler(it)
             }
         }
@@ -178,11 +180,11 @@ class BelraRexHousesScreenView(
 
     @Composable
     private fun AppTopBarAndStatusBar() {
-        ZMTopAppBarAndStatusBar(
-            title = { Text(text = title) },
-            navigationIcon = { BackButton(onClick = { onBackButtonClicked() }) },
-            actions = {
-                FilterTopBarIcon(filterPresenter = listViewModel.filterPresenter)
+        topAppBarAndStatusBar(
+            body = { Text(text = title) },
+            navigationIcon = { NavigationBackButton(onClick = { onBackButtonClicked() }) },
+            topBarContent = {
+                FilterTopBarIconButton(listViewModel.filter)
             }
         )
     }
@@ -192,16 +194,16 @@ class BelraRexHousesScreenView(
         Column(
             modifier = Modifier
                 .fillMaxSize()
-                .contentInsets()
+                .windowInsetsPadding(WindowInsets.navigationBars.only(WindowInsetsSides.Horizontal))
         ) {
             SearchBar()
             Box(
                 modifier = Modifier.fillMaxSize()
             ) {
-                val query by listViewModel.searchQuery.collectAsState()
+                val query by listViewModel.queryState.collectAsState()
                 // While the focused query is still too short, show a hint instead of the list
                 Crossfade(
-                    targetState = searchBarFocused && query.text.length < listViewModel.minSearchLength,
+                    targetState = searchBarFocused && query.text.length < listViewModel.minQueryLength,
                     label = "showSearchHint Crossfade"
                 ) { showSearchHint ->
                     if (showSearchHint) {
@@ -223,11 +225,11 @@ class BelraRexHousesScreenView(
 
     @Composable
     private fun FilterBottomSheet() {
-        FilterBottomSheet(
-            filterPresenter = listViewModel.filterPresenter,
-            resetButtonTitle = stringResource(id = StringIds.filterResetButton),
-            seeHousesButtonTitle = stringResource(id = StringIds.filterSeeHousesButton),
-            selectedButtonTitle = stringResource(id = StringIds.filterSelectedButton)
+        app.ui.compose.FilterBottomSheet(
+            handler = listViewModel.filter,
+            allText = stringResource(id = StringIds.filterResetButton),
+            buttonText = stringResource(id = StringIds.filterSeeHousesButton),
+            title = stringResource(id = StringIds.filterSelectedButton)
         )
     }
 
@@ -239,8 +241,8 @@ class BelraRexHousesScreenView(
         lastHouse: State<BelraRexHouse?>
     ) {
         // While searching, "my houses" is omitted, so only the main list is shown.
-        if (!listViewModel.isSearching) {
-            val myHouses = listViewModel.myHouses
+        if (!listViewModel.hasError) {
+            val myHouses = listViewModel.itemsStateList
             // Keys carry a "myHouse-" prefix because the same house can also appear in the main
             // list below, which is keyed by the bare id. Lazy list keys must be unique across the
             // whole list, and a duplicate key throws at runtime.
@@ -250,16 +252,16 @@ class BelraRexHousesScreenView(
             ) { myHouse ->
                 val isFirst = remember(myHouse, firstMyHouse.value) { myHouse == firstMyHouse.value }
                 val isLast = remember(myHouse, lastMyHouse.value) { myHouse == lastMyHouse.value }
-                GroupedCell(
+                ListCellWithDivider(
                     modifier = Modifier.padding(bottom = if (isLast) AppDimens.verticalPadding else 0.dp),
-                    highlighted = false,
-                    isFirst = isFirst,
-                    isLast = isLast
+                    isInset = false,
+                    showTopDivider = isFirst,
+                    showBottomDivider = isLast
                 ) {
-                    BelraRexHouseRow(
+                    ImageTextSubtitleCell(
                         title = myHouse.title,
                         subtitle = myHouse.subtitle,
-                        imageUrl = myHouse.imageUrl,
+                        image = myHouse.imageUrl,
                         onClick = { onItemClicked(myHouse) }
                     )
                 }
@@ -272,15 +274,15 @@ class BelraRexHousesScreenView(
         ) { house ->
             val isFirst = remember(house, firstHouse.value) { house == firstHouse.value }
             val isLast = remember(house, lastHouse.value) { house == lastHouse.value }
-            GroupedCell(
-                highlighted = false,
-                isFirst = isFirst,
-                isLast = isLast
+            ListCellWithDivider(
+                isInset = false,
+                showTopDivider = isFirst,
+                showBottomDivider = isLast
             ) {
-                BelraRexHouseRow(
+                ImageTextSubtitleCell(
                     title = house.title,
                     subtitle = house.subtitle,
-                    imageUrl = house.imageUrl,
+                    image = house.imageUrl,
                     onClick = { onItemClicked(house) }
                 )
             }

@@ -1,7 +1,7 @@
 package app.belrarex.houses
 
 import app.ui.compose.FilterController
-import nl.fentevex.base.models.belrarex.BelraRexHousesFilterOption
+import alnotix.BelraRexHouseOption
 import nl.fentevex.base.networking.requests.PagedListRequest2
 
 class HouseFilterModel(
@@ -15,18 +15,18 @@ class HouseFilterModel(
     override fun applyFilter() {
         // Cancelling the pending request first means only the newest options response can reach
         // applyOptions() or showSheet().
-        request?.cancelRequest()
+        request?.cancel()
         setLoading(true)
 
         // Assigning to request keeps it cancellable by the next applyFilter() call.
         request = PagedListRequest2(
-            requestUrlPath = "houses/filterOptions",
-            pageNumber = -1,
-            parseItemFunction = BelraRexHousesFilterOption::parse,
+            path = "houses/filterOptions",
+            page = -1,
+            parser = BelraRexHouseOption::parse,
             onSuccess = { _, items ->
                 applyOptions(items)
             },
-            onFailure = { _, _ ->
+            onError = { _, _ ->
                 showSheet()
             }
         )

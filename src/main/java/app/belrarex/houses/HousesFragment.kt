@@ -12,11 +12,11 @@ class HousesFragment : DeferredActionScreen() {
     /**
      * lazy defers construction until createView(), by which time presenter below is initialized.
      */
-    private val view by lazy { BelraRexHousesScreenView(context, this, presenter) }
+    private val housesView by lazy { BelraRexHousesScreenView(context, this, presenter) }
     private val presenter = HousesPresenter(this)
 
     override fun createView(): BelraRexHousesScreenView {
-        return view
+        return housesView
     }
 
     private fun onItemClicked(house: BelraRexHouse) { parentContainer?.push(HouseDetailPage(house)) }
@@ -29,9 +29,9 @@ class HousesFragment : DeferredActionScreen() {
     override fun installInsetsListener() {
         super.installInsetsListener()
         val title = AppConfig.currentUserSettings.getString { housesTitle } ?: getStringResource(context, StringIds.houses)
-        view.setTitle(title)
-        view.setOnBackButtonClicked { parentContainer?.pop() }
-        view.setOnItemClicked(::onItemClicked)
+        housesView.title = title
+        housesView.onBackButtonClicked = { parentContainer?.pop() }
+        housesView.onItemClicked = ::onItemClicked
         presenter.start()
     }
 

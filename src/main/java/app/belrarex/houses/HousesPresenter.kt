@@ -28,7 +28,7 @@ import nl.fentevex.base.networking.requests.PagedListRequest2
 
 class HousesPresenter(
     private val lifecycleOwner: LifecycleOwner
-) : LazyListViewModel<BelraRexHouse>() {
+) : LazyListViewModel() {
 
     val filter = HouseFilterModel(onSelectionChanged = ::onFilterSelectionChanged)
 
@@ -55,11 +55,14 @@ class HousesPresenter(
     private var query = ""
     val minQueryLength = 2
 
+    /** The houses of the main list, below the user's own houses. */
+    val houses: List<BelraRexHouse> get() = items.filterIsInstance<BelraRexHouse>()
+
     fun start() {
         onRefresh = { loadItems() }
 
         onDismiss = {
-            if (hasMorePages()) loadItems(true)
+            if (isRefreshing) loadItems(true)
         }
 
         // Keep the lists in sync with house updates posted on the event bus.
@@ -78,7 +81,7 @@ class HousesPresenter(
                 val showingError = queryFlow
                     .onEach {
                         val succeeded = it.length >= minQueryLength || it.isEmpty()
-                        setHasError(succeeded)
+                        hasError = succeeded
                     }
                     .debounce(400)
                 showingError
@@ -88,7 +91,7 @@ class HousesPresenter(
                             query = it
                             loadItems(reset = false)
                         } else {
-                            setHasError(false)
+                            hasError = false
                         }
                     }
             }
@@ -113,28 +116,28 @@ class HousesPresenter(
     }
 
     private fun fetchHouses(reset: Boolean) {
-        request?.cancelRequest()
+        request?.cancel()
 
         val queryParams = mutableListOf<Pair<String, String>>()
 
         if (filter.hasItems()) {
             // Selected ids are sent as one comma-separated value, e.g. ids 3 and 7 give
             // "filter=3,7".
-            val ids = filter.availableItems.joinToString(",") { it.id }
+            val ids = filter.getAvailableItems().joinToString(",") { it.id }
             queryParams.add("filter" to ids)
         }
 
         if (query.isNotEmpty()) queryParams.add("q" to query)
 
         // Paging is reset before pageNumber is read for the request.
-        resetPaging(reset = reset)
+        resetPaging(reset)
         request = PagedListRequest2(
-            requestUrlPath = "houses",
-            queryParams = queryParams,
-            pageNumber = pageNumber,
-            parseItemFunction = { BelraRexHouse(it) },
-            onSuccess = { totalCount, items -> onItemsLoaded(reset = reset, totalCount = totalCount, items = items) },
-            onFailure = { _, _ -> showRetryDialog(reset, AppContextProvider.context, onRetry = { fetchHouses(reset) }) },
+            path = "houses",
+            parameters = queryParams,
+            page = pageNumber,
+            parser = { BelraRexHouse(it) },
+            onSuccess = { totalCount, items -> onItemsLoaded(reset, totalCount, items) },
+            onError = { _, _ -> onAfterRequestFailure(reset, AppContextProvider.context, onAlertRetryClicked = { fetchHouses(reset) }) },
         )
     }
 
@@ -142,17 +145,17 @@ class HousesPresenter(
      * Loads the user's own houses into itemsStateList, then loads the main list.
      */
     private fun fetchMyHouses(reset: Boolean) {
-        meRequest?.cancelRequest()
-        resetPaging(reset = reset)
+        meRequest?.cancel()
+        resetPaging(reset)
         meRequest = PagedListRequest2(
-            requestUrlPath = "houses/me",
-            pageNumber = -1,
-            parseItemFunction = { BelraRexHouse(it) },
+            path = "houses/me",
+            page = -1,
+            parser = { BelraRexHouse(it) },
             onSuccess = { _, houses ->
                 itemsStateList.replaceAll(houses)
                 fetchHouses(reset)
             },
-            onFailure = { _, _ -> showRetryDialog(reset, AppContextProvider.context, onRetry = { fetchMyHouses(reset) }) },
+            onError = { _, _ -> onAfterRequestFailure(reset, AppContextProvider.context, onAlertRetryClicked = { fetchMyHouses(reset) }) },
         )
     }
 
@@ -187,13 +190,13 @@ class HousesPresenter(
 
     override fun cancelRequest() {
         super.cancelRequest()
-        meRequest?.cancelRequest()
+        meRequest?.cancel()
         filter.cancelRequest()
         // Removes the listener added in start(), while other listeners for the type stay
         // subscribed.
         EventBus.run {
             val listeners = this.listeners[BelraRexHouse::class] ?: mutableListOf()
-            listeners.remove(::onItemsUpdated)
+            listeners.remove(::onItemsUpdated as (List<Any>) -> Unit)
             this.listeners[BelraRexHouse::class] = listeners
         }
     }
@@ -201,6 +204,6 @@ class HousesPresenter(
     private fun onItemsUpdated(items: List<BelraRexHouse>) {
         // Updated houses are matched by uniqueKey() in both lists.
         itemsStateList.mergeUpdatedElements(items) { it.uniqueKey() }
-        this.items.mergeUpdatedElements(items) { it.uniqueKey() }
+        this.items.mergeUpdatedElements(items) { (it as BelraRexHouse).uniqueKey() }
     }
 }

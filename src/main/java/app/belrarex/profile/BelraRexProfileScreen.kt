@@ -18,8 +18,8 @@ internal class BelraRexProfileScreen : DeferredActionScreen() {
      * Lazy so the view is built on first use; it also pulls in the presenter, which is lazy too,
      * so declaration order does not matter.
      */
-    private val view by lazy {
-        BelraRexProfileScreenView(context, this, BelraRexProfileMode.Edit, presenter)
+    private val profileView by lazy {
+        BelraRexProfileScreenView(context, this, ProfileMode.Edit, presenter)
     }
 
     private val presenter by lazy {
@@ -31,15 +31,15 @@ internal class BelraRexProfileScreen : DeferredActionScreen() {
     // The request in flight; cancelled before a new one is started.
     private var pendingRequest: NetworkRequest? = null
 
-    override fun createView() = view
+    override fun createView() = profileView
 
     /**
      * Back first closes an open picker and consumes the event; the screen only pops when no picker
      * is showing.
      */
     override fun onBackPressed(): Boolean {
-        return if (presenter.isPickerVisible) {
-            presenter.isPickerVisible = false
+        return if (presenter.getIsPickerVisible()) {
+            presenter.setPickerVisible(false)
             true
         } else {
             super.onBackPressed()
@@ -66,11 +66,11 @@ internal class BelraRexProfileScreen : DeferredActionScreen() {
     override fun installInsetsListener() {
         super.installInsetsListener()
 
-        view.onBackButtonClicked = ::onBackNavigate
-        view.onLogoutButtonClicked = ::showLogoutDialog
-        view.onDeleteAccountButtonClicked = ::showDeleteAccountDialog
-        view.onSubmitButtonClicked = ::onSubmitClicked
-        view.onDisabledSubmitButtonClicked = ::onDisabledSubmitClicked
+        profileView.onBackButtonClicked = ::onBackNavigate
+        profileView.onLogoutButtonClicked = ::showLogoutDialog
+        profileView.onDeleteAccountButtonClicked = ::showDeleteAccountDialog
+        profileView.onSubmitButtonClicked = ::onSubmitClicked
+        profileView.onDisabledSubmitButtonClicked = ::onDisabledSubmitClicked
 
         loadUser()
     }
@@ -85,7 +85,7 @@ internal class BelraRexProfileScreen : DeferredActionScreen() {
     }
 
     private fun showLogoutDialog() {
-        view.alertHandler = AlertDialog.confirmationDialog(
+        profileView.alertHandler = AlertDialog.confirmationDialog(
             getStringResource(context, StringIds.logoutTitle),
             getStringResource(context, StringIds.logoutMessage),
             confirmButtonText = getStringResource(context, StringIds.logoutConfirm),
@@ -100,7 +100,7 @@ internal class BelraRexProfileScreen : DeferredActionScreen() {
     }
 
     private fun showDeleteAccountDialog() {
-        view.alertHandler = AlertDialog.confirmationDialog(
+        profileView.alertHandler = AlertDialog.confirmationDialog(
             getStringResource(context, StringIds.deleteAccountTitle),
             getStringResource(context, StringIds.deleteAccountMessage),
             confirmButtonText = getStringResource(context, StringIds.deleteAccountConfirm),
@@ -114,7 +114,7 @@ internal class BelraRexProfileScreen : DeferredActionScreen() {
 
     private fun onSubmitClicked() {
         // An unchanged form pops straight away without sending any request.
-        if (view.isFormChanged()) {
+        if (profileView.formChanged) {
             submitProfile()
         } else {
             parentContainer?.pop()
@@ -122,7 +122,7 @@ internal class BelraRexProfileScreen : DeferredActionScreen() {
     }
 
     private fun onDisabledSubmitClicked() {
-        view.alertHandler = AlertDialog.okDialog(
+        profileView.alertHandler = AlertDialog.okDialog(
             getStringResource(context, StringIds.submitDisabledTitle),
             getStringResource(context, StringIds.submitDisabledMessage)
         )
@@ -131,32 +131,32 @@ internal class BelraRexProfileScreen : DeferredActionScreen() {
     private fun submitProfile() {
         // Destroying the previous request keeps only one in flight, so a late callback from an
         // older request cannot act on the screen.
-        pendingRequest?.destroy()
-        view.setLoadingInOverlay(true)
+        pendingRequest?.cancel()
+        profileView.loadingInOverlay = true
 
         // Fields are read from the view at call time, so a retry sends whatever the user has
         // entered since.
         pendingRequest = UpdateProfileRequest(
-            selectedImage = view.selectedImage,
-            firstName = view.firstName.text,
-            infix = view.infix.text,
-            lastName = view.lastName.text,
-            phoneNumber = view.phoneNumber.text,
-            birthDate = view.birthDate,
-            introduction = view.introduction.text,
+            image = profileView.selectedImage,
+            firstName = profileView.firstName.text,
+            infix = profileView.infix.text,
+            lastName = profileView.lastName.text,
+            phoneNumber = profileView.phoneNumber.text,
+            time = profileView.birthDate,
+            introduction = profileView.introduction.text,
             onSuccess = ::onSubmitSuccess,
-            onFailed = ::onSubmitFailed
+            onFailure = ::onSubmitFailed
         )
     }
 
     private fun onSubmitSuccess() {
-        view.setLoadingInOverlay(false)
+        profileView.loadingInOverlay = false
         parentContainer?.pop()
     }
 
     private fun onSubmitFailed() {
-        view.setLoadingInOverlay(false)
-        view.alertHandler = AlertDialog.retryCancelDialog(
+        profileView.loadingInOverlay = false
+        profileView.alertHandler = AlertDialog.retryCancelDialog(
             onRetryClicked = ::onSubmitRetry
         )
     }
@@ -169,8 +169,8 @@ internal class BelraRexProfileScreen : DeferredActionScreen() {
     }
 
     private fun deleteAccount() {
-        pendingRequest?.destroy()
-        view.setLoadingInOverlay(true)
+        pendingRequest?.cancel()
+        profileView.loadingInOverlay = true
 
         pendingRequest = UserProfileRequest(
             ::onDeleteAccountSuccess,
@@ -179,8 +179,8 @@ internal class BelraRexProfileScreen : DeferredActionScreen() {
     }
 
     private fun onDeleteAccountFailed() {
-        view.setLoadingInOverlay(false)
-        view.alertHandler = AlertDialog.retryCancelDialog(
+        profileView.loadingInOverlay = false
+        profileView.alertHandler = AlertDialog.retryCancelDialog(
             onRetryClicked = ::onDeleteRetry
         )
     }
@@ -192,19 +192,19 @@ internal class BelraRexProfileScreen : DeferredActionScreen() {
     private fun onDeleteAccountSuccess() {
         // Logout runs before the pop so the screen below sees the ended session.
         UserSession.logout()
-        view.setLoadingInOverlay(false)
+        profileView.loadingInOverlay = false
         parentContainer?.pop()
     }
 
     private fun loadUser() {
-        pendingRequest?.destroy()
+        pendingRequest?.cancel()
 
-        view.setLoadingInOverlay(true)
+        profileView.loadingInOverlay = true
 
         // The request is kept in pendingRequest so a later submit, delete or retry can destroy it
         // first.
         pendingRequest = ItemListRequest(
-            endpoint = "users/me",
+            url = "users/me",
             parser = BelraRexUser.Companion::parse,
             onSuccess = ::populateUser,
             onError = ::onLoadUserFailed
@@ -213,23 +213,23 @@ internal class BelraRexProfileScreen : DeferredActionScreen() {
 
     private fun populateUser(user: BelraRexUser) {
         // A null imageUrl clears any selected image instead of keeping the old one.
-        view.selectedImage = user.imageUrl?.let(::RemoteImagePickerImage)
-        view.firstName = TextFieldValue(user.firstName)
-        view.infix = TextFieldValue(user.infix)
-        view.lastName = TextFieldValue(user.lastName)
-        view.emailAddress = TextFieldValue(user.emailAddress)
-        view.phoneNumber = TextFieldValue(user.phoneNumber)
-        view.birthDate = user.birthDate
-        view.introduction = TextFieldValue(user.introduction)
+        profileView.selectedImage = user.imageUrl?.let(::RemoteImagePickerImage)
+        profileView.firstName = TextFieldValue(user.firstName)
+        profileView.infix = TextFieldValue(user.infix)
+        profileView.lastName = TextFieldValue(user.lastName)
+        profileView.emailAddress = TextFieldValue(user.emailAddress)
+        profileView.phoneNumber = TextFieldValue(user.phoneNumber)
+        profileView.birthDate = user.birthDate
+        profileView.introduction = TextFieldValue(user.introduction)
         // The overlay is hidden only after every field is filled, so a half-populated form is
         // never shown.
-        view.setLoadingInOverlay(false)
+        profileView.loadingInOverlay = false
     }
 
     private fun onLoadUserFailed(errorMessage: String, statusCode: Int?) {
-        view.setLoadingInOverlay(false)
+        profileView.loadingInOverlay = false
         // Negative leaves the screen; positive starts the whole load again.
-        view.alertHandler = AlertDialog.retryCancelDialog(onCancelClicked = {
+        profileView.alertHandler = AlertDialog.retryCancelDialog(onCancelClicked = {
             onLoadFailedBack()
         }, onRetryClicked = {
             onLoadRetry()

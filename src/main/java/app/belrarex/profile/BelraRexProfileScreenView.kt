@@ -49,26 +49,25 @@ import java.time.OffsetDateTime
 import app.R
 import app.core.AlertDialog
 import app.core.AppDimens
-import app.belrarex.profile.BackButton
-import app.ui.compose.LabeledCheckBox
-import components.LabeledFormField
-import app.ui.compose.LoaderOverlay
+import app.ui.compose.NavigationBackButton
+import app.ui.compose.ZMLabeledCheckBox
+import app.ui.compose.labeledField
+import app.ui.compose.AnimatedLoaderOverlay
 import app.ui.compose.ProfilePictureHeader
-import components.SingleLinkText
-import app.ui.compose.ZMAlert
+import app.ui.compose.SingleLinkText
+import app.ui.compose.alertFromHandler
 import app.ui.compose.ZMButton
-import components.ZMButtonWrapperWithDisabledClickCallback
-import app.ui.compose.ZMDatePickerButton
-import components.ZMTextField
-import components.ZMTopAppBar
+import app.ui.compose.ZMButtonWrapperWithDisabledClickCallback
+import app.ui.compose.datePickerButton
+import app.ui.compose.formTextField
+import app.ui.compose.topAppBarAndStatusBarWithPartShadow
 import app.forms.FormViewModel
-import form.FormViewModelDialogs
-import form.FormViewModelSheets
-import imagepicker.FileImage
+import app.ui.compose.FormViewModelDialogs
+import app.ui.compose.FormViewModelSheets
+import app.imagepicker.LocalImagePickerImage
 import app.imagepicker.ImagePickerImage
-import localization.localizedString
-import modifiers.footerContainer
-import modifiers.screenContent
+import app.compose.extensions.footerButton
+import androidx.compose.foundation.layout.imePadding
 import nl.fentevex.base.screens.base.ComposeHostScreen
 import ui.theme.AppTheme
 
@@ -176,8 +175,8 @@ class BelraRexProfileScreenView(
                 val scrollState = rememberScrollState()
 
                 Column {
-                    ZMTopAppBar(
-                        title = {
+                    topAppBarAndStatusBarWithPartShadow(
+                        body = {
                             Text(
                                 text = stringResource(
                                     when (mode) {
@@ -190,9 +189,9 @@ class BelraRexProfileScreenView(
                             )
                         },
                         navigationIcon = {
-                            BackButton(onClick = { onBackButtonClicked() })
+                            NavigationBackButton(onClick = { onBackButtonClicked() })
                         },
-                        elevated = scrollState.value > 0,
+                        shadowAlpha = if (scrollState.value > 0) 1f else 0f,
                     )
 
                     Column(
@@ -200,15 +199,15 @@ class BelraRexProfileScreenView(
                             .fillMaxSize()
                             .weight(1f)
                             .background(AppTheme.colors.background)
-                            .screenContent()
+                            .imePadding()
                             .verticalScroll(scrollState)
                     ) {
                         ProfilePictureHeader(
-                            image = selectedImage?.model,
-                            onClick = {
-                                formHandler.pickImage { file ->
+                            data = selectedImage?.source,
+                            onChangeImageClicked = {
+                                formHandler.choosePhoto { file ->
                                     if (file != null) {
-                                        selectedImage = FileImage(file)
+                                        selectedImage = LocalImagePickerImage(file)
                                         formChanged = true
                                     }
                                 }
@@ -221,12 +220,12 @@ class BelraRexProfileScreenView(
                     Footer()
                 }
 
-                LoaderOverlay(loadingInOverlay)
+                AnimatedLoaderOverlay(loadingInOverlay)
 
                 // A delegated property cannot be smart-cast, so the null-safe check is followed by
                 // !!. The alert is shown only while it reports isShowing.
                 if (alertHandler?.isVisible == true) {
-                    ZMAlert(alertHandler!!)
+                    alertFromHandler(alertHandler!!)
                 }
 
                 // Sheets and dialogs requested through formHandler, such as the image and date
@@ -245,12 +244,12 @@ class BelraRexProfileScreenView(
                 .padding(horizontal = AppDimens.horizontalPadding, vertical = AppDimens.verticalPadding),
             verticalArrangement = Arrangement.spacedBy(24.dp),
         ) {
-            LabeledFormField(
-                label = stringResource(R.string.first_name),
-                required = true
+            labeledField(
+                labelText = stringResource(R.string.first_name),
+                star = true
             ) {
-                ZMTextField(
-                    value = firstName,
+                formTextField(
+                    textFieldValue = firstName,
                     onValueChange = {
                         firstName = it
                         formChanged = true
@@ -260,12 +259,12 @@ class BelraRexProfileScreenView(
                     autoCorrect = false,
                 )
             }
-            LabeledFormField(
-                label = stringResource(R.string.infix),
-                required = false
+            labeledField(
+                labelText = stringResource(R.string.infix),
+                star = false
             ) {
-                ZMTextField(
-                    value = infix,
+                formTextField(
+                    textFieldValue = infix,
                     onValueChange = {
                         infix = it
                         formChanged = true
@@ -275,12 +274,12 @@ class BelraRexProfileScreenView(
                     autoCorrect = false,
                 )
             }
-            LabeledFormField(
-                label = stringResource(R.string.last_name),
-                required = true
+            labeledField(
+                labelText = stringResource(R.string.last_name),
+                star = true
             ) {
-                ZMTextField(
-                    value = lastName,
+                formTextField(
+                    textFieldValue = lastName,
                     onValueChange = {
                         lastName = it
                         formChanged = true
@@ -290,12 +289,12 @@ class BelraRexProfileScreenView(
                     autoCorrect = false,
                 )
             }
-            LabeledFormField(
-                label = stringResource(R.string.email_address),
-                required = true
+            labeledField(
+                labelText = stringResource(R.string.email_address),
+                star = true
             ) {
-                ZMTextField(
-                    value = emailAddress,
+                formTextField(
+                    textFieldValue = emailAddress,
                     onValueChange = {
                         emailAddress = it
                         formChanged = true
@@ -307,11 +306,11 @@ class BelraRexProfileScreenView(
                     enabled = mode == ProfileMode.Create,
                 )
             }
-            LabeledFormField(
-                label = stringResource(R.string.phone_number),
+            labeledField(
+                labelText = stringResource(R.string.phone_number),
             ) {
-                ZMTextField(
-                    value = phoneNumber,
+                formTextField(
+                    textFieldValue = phoneNumber,
                     onValueChange = {
                         phoneNumber = it
                         formChanged = true
@@ -321,12 +320,12 @@ class BelraRexProfileScreenView(
                     autoCorrect = false,
                 )
             }
-            LabeledFormField(
-                label = stringResource(R.string.birth_date),
-                required = true
+            labeledField(
+                labelText = stringResource(R.string.birth_date),
+                star = true
             ) {
-                ZMDatePickerButton(
-                    value = birthDate,
+                datePickerButton(
+                    time = birthDate,
                     onClick = {
                         formHandler.showDatePicker(birthDate ?: OffsetDateTime.now()) {
                             birthDate = it
@@ -335,13 +334,13 @@ class BelraRexProfileScreenView(
                     },
                 )
             }
-            LabeledFormField(
-                label = stringResource(R.string.introduction),
-                required = true
+            labeledField(
+                labelText = stringResource(R.string.introduction),
+                star = true
             ) {
-                ZMTextField(
+                formTextField(
                     modifier = Modifier.heightIn(min = 130.dp),
-                    value = introduction,
+                    textFieldValue = introduction,
                     onValueChange = {
                         introduction = it
                         formChanged = true
@@ -353,7 +352,7 @@ class BelraRexProfileScreenView(
             // Create asks for privacy statement acceptance. Edit shows logout and account deletion
             // instead.
             when (mode) {
-                ProfileMode.Create -> LabeledCheckBox(
+                ProfileMode.Create -> ZMLabeledCheckBox(
                     checked = privacyStatementAccepted,
                     onCheckedChange = {
                         privacyStatementAccepted = it
@@ -364,7 +363,7 @@ class BelraRexProfileScreenView(
                     // The same string is inserted into the sentence and passed as matchingText, so
                     // the link covers exactly the inserted words. It is remembered once per
                     // composition.
-                    val privacyStatement = remember { context.localizedString(R.string.privacy_statement) }
+                    val privacyStatement = stringResource(R.string.privacy_statement)
                     SingleLinkText(
                         text = stringResource(R.string.privacy_statement_accept, privacyStatement),
                         matchingText = privacyStatement,
@@ -400,9 +399,9 @@ class BelraRexProfileScreenView(
         // onDisabledSubmitButtonClicked instead of being dropped, so the host can respond to an
         // incomplete form.
         ZMButtonWrapperWithDisabledClickCallback(
-            modifier = Modifier.footerContainer(),
+            modifier = Modifier.footerButton(),
             enabled = submitEnabled,
-            onDisabledClick = { onDisabledSubmitButtonClicked() },
+            onDisabledClicked = { onDisabledSubmitButtonClicked() },
         ) {
             ZMButton(
                 onClick = { onSubmitButtonClicked() },

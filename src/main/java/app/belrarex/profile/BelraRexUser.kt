@@ -36,17 +36,17 @@ data class BelraRexUser(
             // Only id is required. Birthday and image stay null when absent, other fields default
             // to empty, and infix comes from the "prefix" key.
             return BelraRexUser(
-                getStringOrThrow(jsonObject, "id"),
+                jsonObject.getStringOrThrow("id"),
                 jsonObject.getStringOrThrow("firstName", ""),
                 jsonObject.getStringOrThrow("prefix", ""),
                 jsonObject.getStringOrThrow("lastName", ""),
                 jsonObject.getStringOrThrow("fullName", ""),
                 jsonObject.getStringOrThrow("subtitle", ""),
-                getLongOrNull(jsonObject, "birthday")?.fromEpochSeconds(),
+                jsonObject.getLongOrNull("birthday")?.fromEpochSeconds(),
                 jsonObject.getStringOrThrow("email", ""),
                 jsonObject.getStringOrThrow("phone", ""),
                 jsonObject.getStringOrThrow("introduction", ""),
-                getStringOrNull(jsonObject, "imageUrl")
+                jsonObject.getStringOrNull("imageUrl")
             )
         }
     }

@@ -26,10 +26,10 @@ class UpdateProfileRequest(
     private val onFailure: () -> Unit
 ) : BaseRequest(
     // the first constructor parameter keeps its default value
-    endpoint = "users/me",
-    authenticated = true,
+    path = "users/me",
+    requiresAuthentication = true,
     parameters = listOf(
-        MultipartImageParameter.of("image", image),
+        MultipartImageParameter.create("image", image),
         StringParameter("firstName", firstName),
         StringParameter("prefix", infix),
         StringParameter("lastName", lastName),

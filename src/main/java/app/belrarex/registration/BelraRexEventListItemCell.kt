@@ -15,7 +15,7 @@ import app.main.StringIds
 import alnotix.BelraRexEvent
 import app.ui.compose.DefaultListCell
 import app.ui.compose.DefaultListCellTitleWithLabelAndSubtitle
-import app.ui.compose.ListCellImage
+import app.ui.compose.DefaultListCellImage
 import ui.theme.AppTheme
 
 /**
@@ -33,10 +33,10 @@ internal fun BelraRexEventListItemCell(
     DefaultListCell(
         modifier = modifier,
         onClick = { onClick(belraRexEvent) },
-        imageContent = {
-            ListCellImage(imageUrl = belraRexEvent.imageUrl)
+        leading = {
+            DefaultListCellImage(url = belraRexEvent.imageUrl)
         },
-        mainContent = {
+        middleContent = {
             DefaultListCellTitleWithLabelAndSubtitle(
                 modifier = Modifier.weight(1f),
                 title = belraRexEvent.title,
@@ -47,7 +47,7 @@ internal fun BelraRexEventListItemCell(
                         // wins over `isFull`. A registered user never sees the full pill.
                         registrationStatus != null -> {
                             // With a null content description, screen readers skip this image.
-                            Image(painter = registrationStatus.label(), contentDescription = null)
+                            Image(painter = registrationStatus.getIcon(), contentDescription = null)
                         }
                         // Reached only when there is no registration status.
                         belraRexEvent.isFull -> {

@@ -35,12 +35,12 @@ fun BelraRexEventListView(
     ZMLazyList(
         modifier = Modifier.fillMaxWidth(),
         contentPadding = contentPadding,
-        store = page.itemStore,
-        content = {
-            val viewModels = page.itemStore.items
+        viewModel = page.itemStore,
+        itemsViews = {
+            val viewModels = page.itemStore.items2
             items(
                 count = viewModels.size,
-                key = { viewModels[it].key },
+                key = { (viewModels[it] as KeyedListAdapter.Keyed).key },
                 contentType = { null },
             ) { index ->
                 when (val item = viewModels[index]) {
@@ -49,8 +49,8 @@ fun BelraRexEventListView(
                         // Selection items must hold an `BelraRexEvent`. Any other value type
                         // throws at this cast.
                         ListCellWithDivider(
-                            isExiting = item.isExiting,
-                            isEntering = item.isEntering,
+                            showTopDivider = item.isExiting,
+                            showBottomDivider = item.isEntering,
                             content = {
                                 BelraRexEventListItemCell(
                                     belraRexEvent = item.value as BelraRexEvent,

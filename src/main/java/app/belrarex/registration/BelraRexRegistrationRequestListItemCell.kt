@@ -2,10 +2,10 @@ package app.belrarex.registration
 
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
-import app.ui.components.StatusLabel
+import androidx.compose.foundation.Image
 import app.ui.compose.DefaultListCell
 import app.ui.compose.DefaultListCellTitleWithLabelAndSubtitle
-import app.ui.compose.ListCellImage
+import app.ui.compose.DefaultListCellImage
 import alnotix.BelraRexRegistrationRequest
 
 /**
@@ -23,17 +23,17 @@ fun BelraRexRegistrationRequestListItemCell(
         onClick = {
             onClick(registrationRequest)
         },
-        image = {
-            ListCellImage(
-                imageUrl = registrationRequest.imageUrl
+        leading = {
+            DefaultListCellImage(
+                url = registrationRequest.imageUrl
             )
         },
-        content = {
+        middleContent = {
             DefaultListCellTitleWithLabelAndSubtitle(
                 title = registrationRequest.title,
                 modifier = Modifier.weight(1f),
                 label = {
-                    StatusLabel(registrationRequest.registrationStatus.displayName(), null)
+                    Image(painter = registrationRequest.registrationStatus.getIcon(), contentDescription = null)
                 },
                 subtitle = registrationRequest.subtitle
             )

@@ -7,8 +7,8 @@ import app.compose.extensions.mergeUpdatedElements
 import app.core.EventBus
 import app.core.EventBus2
 import app.data.request.EventIdLookupRequest
-import app.data.request.LoadItemsResult
-import app.data.request.RefreshItemsResult
+import app.data.request.UpdatedEventLookupRequest as LoadItemsResult
+import app.data.request.HouseEventSubmitRequest as RefreshItemsResult
 import app.belrarex.EventDetailScreen
 import app.screens.base.BaseScreen2
 import app.ui.compose.SectionedListBuilder
@@ -27,35 +27,35 @@ abstract class ItemListPresenter(
     /**
      * Sections are keyed by date, with startDateLabel as subtitle and id as title.
      */
-    val itemStore = SectionedListBuilder<BelraRexEvent, String>(
-        identitySelector = { it.date },
-        subtitleSelector = { it.startDateLabel },
-        titleSelector = { it.id }
+    val itemStore = SectionedListBuilder(
+        createSectionKey = { (it as BelraRexEvent).date },
+        createSectionHeaderTitle = { (it as BelraRexEvent).startDateLabel },
+        createItemKey = { (it as BelraRexEvent).id }
     )
 
     protected abstract fun setLoading2(isLoading: Boolean)
 
     fun onItemClicked(item: BelraRexEvent) {
-        navigator?.push(EventDetailScreen(introEvent = item))
+        navigator?.push(EventDetailScreen(item))
     }
 
-    open fun reloadItems() = onBack()
+    open fun reloadItems() = onRefresh()
 
     /**
      * Both items and sections are cleared so no stale entry survives the reload.
      */
     open fun clearAndReload() {
         itemStore.items.clear()
-        itemStore.sections.clear()
-        onBack()
+        itemStore.items2.clear()
+        onRefresh()
     }
 
     override fun onEnter() {
-        itemStore.runOnEnter { setActive(true) }
+        itemStore.refreshIfStale { setLoading2(true) }
     }
 
-    override fun onPause() {
-        itemStore.cancelLoading()
+    override fun onDestroy() {
+        itemStore.cancelRequest()
         // Unsubscribe from item list updates
         @Suppress("UNCHECKED_CAST")
         val belraRexEventItemListeners = EventBus.listeners
@@ -65,10 +65,9 @@ abstract class ItemListPresenter(
 
     override fun onClose() = setLoading2(true)
 
-    override fun onDestroy() {
-        itemStore.setOnLoading { setLoading2(true) }
-        // Loading is cleared here only when the store ended up empty.
-        itemStore.setOnLoaded { if (itemStore.isItemsEmpty()) setLoading2(false) }
+    override fun onCreate() {
+        itemStore.onRefresh = { setLoading2(true) }
+        itemStore.onLoadMore = { setLoading2(false) }
         // Subscribe to item list updates
         @Suppress("UNCHECKED_CAST")
         val belraRexEventItemListeners2 = EventBus.listeners
@@ -95,18 +94,18 @@ abstract class ItemListPresenter(
             EventBus2.events.filterIsInstance<EventIdLookupRequest>().collectLatest { request ->
                 currentCoroutineContext().ensureActive()
                 // Drop the item that matches the requested event id
-                if (itemStore.items.removeIf { it.id == request.eventId }) {
+                if (itemStore.items.removeIf { (it as BelraRexEvent).id == request.eventId }) {
                     itemStore.onItemsChanged()
                 }
             }
         }
     }
 
-    override fun onRefresh() = itemStore.reload()
+    override fun onRefresh() = setLoading2(true)
 
     private fun onItemsUpdated(items: List<BelraRexEvent>) {
         // Entries are matched by id when merging the incoming list.
-        mergeUpdatedElements(itemStore.items, items) { it.id }
+        itemStore.items.mergeUpdatedElements(items) { (it as BelraRexEvent).id }
         itemStore.onItemsChanged()
     }
 }

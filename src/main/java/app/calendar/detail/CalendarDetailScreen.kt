@@ -20,11 +20,9 @@ import app.forms.FormViewModel
 import app.main.StringIds
 import app.util.KeyboardHelper
 import app.util.Logger
-import app.util.getStringOrNull
+import app.util.getStringOrThrow
 import app.util.getStringResource
 import app.util.jsonObjectOf
-import Fb.A_2
-import Fb.B_2
 import nl.fentevex.base.networking.requests.ItemListRequest
 import nl.fentevex.base.networking.requests.JsonRequest3
 import nl.fentevex.base.networking.requests.NetworkRequest
@@ -86,10 +84,10 @@ open class CalendarDetailScreen(
 
         val request = ItemListRequest(
             url = path,
-            parseFunction = { it: JSONObject -> CalendarItem(it) },
-            useCache = true,
-            success = { item: CalendarItem -> handleItemLoaded(item) },
-            failure = { err, code -> showLoadError(err, code) }
+            parser = { it: JSONObject -> CalendarItem(it) },
+            authenticated = true,
+            onSuccess = { item: CalendarItem -> handleItemLoaded(item) },
+            onError = { err, code -> showLoadError(err, code) }
         )
         signUpRequest = request
     }
@@ -106,9 +104,9 @@ open class CalendarDetailScreen(
             text = getStringResource(context, StringIds.loadErrorText)
             title = getStringResource(context, StringIds.loadErrorTitle)
             setConfirmButton(getStringResource(context, StringIds.retryButton)) { retryLoad() }
-            setCancelButtonText(getStringResource(context, StringIds.cancelButton))
+            setCancelButton(getStringResource(context, StringIds.cancelButton))
         }
-        screenView.setAlertHandler(alert)
+        screenView.alertHandler = alert
     }
 
     private fun retryLoad() {
@@ -120,10 +118,10 @@ open class CalendarDetailScreen(
         // Nothing is bound until an item is known, either from the constructor or from a completed
         // load.
         val item = calendarItem ?: return
-        screenView.setCalendarItem(item)
-        screenView.setImageUrl(item.imageUrl)
-        screenView.setHtmlString(item.text)
-        screenView.setTitle(item.title)
+        screenView.calendarItem = item
+        screenView.imageUrl = item.imageUrl
+        screenView.htmlString = item.text
+        screenView.title = item.title
 
         // Only an EnrolAction carries a form. For any other action, enrollmentInfo becomes null
         // and the form fields are cleared.
@@ -133,11 +131,11 @@ open class CalendarDetailScreen(
         // This local shadows the FormDefinition field. Fields stay disabled when there is no
         // enrolment info or enrolment is not possible.
         val enrollmentInfo = enrolAction?.enrollmentInfo
-        controller.setFieldsEnabled(enrollmentInfo != null && enrollmentInfo.isEnrollmentPossible)
+        controller.setFieldsEnabled(enrollmentInfo != null && enrollmentInfo.enrollmentPossible)
 
         // Pull-to-refresh is off while a form is present, so a refresh cannot rebind over entered
         // values.
-        screenView.setPullToRefreshEnabled(this.enrollmentInfo == null)
+        screenView.isPullToRefreshEnabled = this.enrollmentInfo == null
     }
 
     private fun navigateBackAndReload() {
@@ -147,24 +145,24 @@ open class CalendarDetailScreen(
     }
 
     private fun unregister() {
-        controller.isPhotoLoading = true
+        controller.setPhotoLoading(true)
         unregisterRequest?.cancel()
 
         val path = "$basePath/$calendarItemId/unregister"
 
         // Sends an empty JSON object; the path alone identifies the item.
         val request = JsonRequest3(
-            urlPath = path,
-            builder = { b: A_2.a_2, r: B_2 ->
-                b.k(r)
+            path = path,
+            method = { r ->
+                post(r)
             },
-            jsonData = jsonObjectOf(),
-            success = {
-                controller.isPhotoLoading = false
+            body = jsonObjectOf(),
+            onSuccess = {
+                controller.setPhotoLoading(false)
                 EventBus2.post(CalendarChangedEvent())
                 loadCalendarItem()
             },
-            failure = { err, code -> onEnrollError(err, code) }
+            failure = { err, code -> onEnrollError(err ?: "", code) }
         )
 
         unregisterRequest = request
@@ -218,15 +216,15 @@ open class CalendarDetailScreen(
                     text = getStringResource(context, StringIds.enrolConfirmText)
                     title = getStringResource(context, StringIds.enrolConfirmTitle)
                     setConfirmButton(getStringResource(context, StringIds.enrolConfirmButton)) { submitForm() }
-                    setCancelButtonText(getStringResource(context, StringIds.cancelButton))
+                    setCancelButton(getStringResource(context, StringIds.cancelButton))
                 }
-                screenView.setAlertHandler(alert)
+                screenView.alertHandler = alert
             }
 
             is CalendarItem.Action.EnrolCongressusAction,
             is CalendarItem.Action.TicketCongressusAction -> startSignUpLink()
 
-            is CalendarItem.Action.UrlAction -> openUrl(context, Uri.parse(action.buttonUrl))
+            is CalendarItem.Action.UrlAction -> context.openUrl(Uri.parse(action.buttonUrl))
 
             CalendarItem.Action.StandardAction -> Unit
         }
@@ -238,7 +236,7 @@ open class CalendarDetailScreen(
             text = getStringResource(context, StringIds.viewDetailsText),
             title = getStringResource(context, StringIds.viewDetailsTitle),
         )
-        screenView.setAlertHandler(alert)
+        screenView.alertHandler = alert
     }
 
     private fun showUnregisterConfirm() {
@@ -249,29 +247,29 @@ open class CalendarDetailScreen(
             cancelButtonText = getStringResource(context, StringIds.unregisterConfirmButton),
             onConfirmClicked = { unregister() },
         )
-        screenView.setAlertHandler(alert)
+        screenView.alertHandler = alert
     }
 
     private fun submitForm() {
         // Without an enrolment form there is nothing to submit.
         val formId = enrollmentInfo?.id ?: return
 
-        controller.isPhotoLoading = true
+        controller.setPhotoLoading(true)
 
         // Values are keyed by field id2. If two fields share an id, associate keeps the last one.
-        val params = controller.fields.associate { it.id2 to it.toJsonValue() }
+        val params = controller.getFields().associate { it.fieldId to it.toJsonValue() }
         formSubmitRequest?.cancel()
         val request = FormPostRequest(
             formId = formId,
-            params = params,
-            success = { onSubmitSuccess() },
-            failure = { err -> onSubmitFailed(err) },
+            body = params,
+            onSuccess = { onSubmitSuccess() },
+            onFailure = { err -> onSubmitFailed(err) },
         )
         formSubmitRequest = request
     }
 
     private fun onSubmitSuccess() {
-        controller.isPhotoLoading = false
+        controller.setPhotoLoading(false)
         val alert = AlertDialog().apply {
             text = getStringResource(context, StringIds.submitSuccessText)
             title = getStringResource(context, StringIds.submitSuccessTitle)
@@ -286,7 +284,7 @@ open class CalendarDetailScreen(
 
     private fun onSubmitFailed(error: String?) {
         Logger.error("Failed to submit form")
-        controller.isPhotoLoading = false
+        controller.setPhotoLoading(false)
 
         // A server error text becomes the title with no retry. A null error means the failure is
         // unknown, so a retry is offered.
@@ -301,7 +299,7 @@ open class CalendarDetailScreen(
                 text = getStringResource(context, StringIds.submitErrorText)
                 title = getStringResource(context, StringIds.submitErrorTitle)
                 setConfirmButton(getStringResource(context, StringIds.retryButton)) { submitForm() }
-                setCancelButtonText(getStringResource(context, StringIds.cancelButton))
+                setCancelButton(getStringResource(context, StringIds.cancelButton))
             }
             controller.setAlertHandler(alert)
         }
@@ -311,12 +309,12 @@ open class CalendarDetailScreen(
      * Used only for unregister failures, so the retry runs unregister again.
      */
     private fun onEnrollError(error: String, code: Int?) {
-        controller.isPhotoLoading = false
+        controller.setPhotoLoading(false)
 
         val alert = AlertDialog.retryCancelDialog(
             onRetryClicked = { retryUnregisterFromAlert(it) },
         )
-        screenView.setAlertHandler(alert)
+        screenView.alertHandler = alert
     }
 
     private fun retryUnregisterFromAlert(alertDialog: AlertDialog) {
@@ -344,7 +342,7 @@ open class CalendarDetailScreen(
     }
 
     private fun startSignUpLink() {
-        screenView.setLoadingInOverlay(true)
+        screenView.isLoadingInOverlay = true
 
         val scheme = AppConfig.getEnv().getScheme()
         val host = AppDomainConfig.redirectHost()
@@ -360,27 +358,27 @@ open class CalendarDetailScreen(
         val path = "calendar/$calendarItemId/congressus-sign-up-link"
         val request = ItemListRequest(
             url = path,
-            params = mapOf("redirectUrl" to redirectUrl),
-            parseFunction = { json: JSONObject -> getStringOrNull(json, "url") },
-            success = { url: String -> onSignUpLinkReceived(url) },
-            failure = { err, code -> onSignUpError(err, code) },
+            params = listOf("redirectUrl" to redirectUrl),
+            parser = { json: JSONObject -> json.getStringOrThrow("url") },
+            onSuccess = { url: String -> onSignUpLinkReceived(url) },
+            onError = { err, code -> onSignUpError(err, code) },
         )
         signUpRequest = request
     }
 
     private fun onSignUpLinkReceived(url: String) {
-        screenView.setLoadingInOverlay(false)
+        screenView.isLoadingInOverlay = false
         // Set before leaving the app so that dispatchResume reloads the item on return.
         needsRefresh = true
-        openUrl(context, Uri.parse(url))
+        context.openUrl(Uri.parse(url))
     }
 
     private fun onSignUpError(error: String, code: Int?) {
-        screenView.setLoadingInOverlay(false)
+        screenView.isLoadingInOverlay = false
         val alert = AlertDialog.retryCancelDialog(
             onRetryClicked = { retrySignUpLink(it) },
         )
-        screenView.setAlertHandler(alert)
+        screenView.alertHandler = alert
     }
 
     private fun retrySignUpLink(alertDialog: AlertDialog) {
@@ -395,14 +393,14 @@ open class CalendarDetailScreen(
         super.installInsetsListener()
 
         // Wire up screen view listeners.
-        screenView.setOnBackButtonClicked { navigateBack() }
-        screenView.setOnEnrolledUsersClicked { openEnrolledUsers() }
-        screenView.setOnInviteButtonClicked { openInvite() }
-        screenView.setOnOrganizerClicked { openOrganizer(it) }
-        screenView.setOnFooterButtonClicked { handleFooterAction(it) }
-        screenView.setOnViewDetailsButtonClicked { showViewDetailsAlert() }
-        screenView.setOnUnregisterButtonClicked { showUnregisterConfirm() }
-        screenView.setOnRefreshPulled { onRefreshPulled() }
+        screenView.onBackButtonClicked = { navigateBack() }
+        screenView.onEnrolledUsersClicked = { openEnrolledUsers() }
+        screenView.onInviteButtonClicked = { openInvite() }
+        screenView.onOrganizerClicked = { openOrganizer(it) }
+        screenView.onFooterButtonClicked = { handleFooterAction(it) }
+        screenView.onViewDetailsButtonClicked = { showViewDetailsAlert() }
+        screenView.onUnregisterButtonClicked = { showUnregisterConfirm() }
+        screenView.onRefreshPulled = { onRefreshPulled() }
 
         // Show the item known so far, then fetch a fresh copy.
         bindCalendarItem()
@@ -413,7 +411,7 @@ open class CalendarDetailScreen(
         super.onPause()
         // Alerts live on either the screen view or the controller, so both are cleared to keep a
         // dialog from outliving the pause.
-        screenView.setAlertHandler(null)
+        screenView.alertHandler = null
         controller.setAlertHandler(null)
     }
 
@@ -422,7 +420,7 @@ open class CalendarDetailScreen(
         val alert = buildRegistrationResultAlert(context, redirectStatus) {
             navigateBackAndReload()
         }
-        screenView.setAlertHandler(alert)
+        screenView.alertHandler = alert
     }
 
     override fun dispatchResume() {
@@ -436,8 +434,8 @@ open class CalendarDetailScreen(
 
     override fun onBackPressed(): Boolean {
         // Back closes an open picker first and only then leaves the screen.
-        return if (controller.pickerVisible) {
-            controller.pickerVisible = false
+        return if (controller.getIsPickerVisible()) {
+            controller.setPickerVisible(false)
             true
         } else super.onBackPressed()
     }

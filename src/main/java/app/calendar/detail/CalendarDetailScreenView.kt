@@ -45,29 +45,25 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.LifecycleOwner
 import ixvario.screen.IxvarioItem
 import app.calendar2.CalendarItem
-import calendar.EnrolledUsersAvatars
-import components.AgendaWarningMessages
-import components.AlertClientError
+import app.calendar2.CalendarEnrolledUserImages
 import app.ui.compose.EmptyText
-import components.SectionHeader
-import components.VerticalSpace
+import app.ui.compose.ListSectionHeader
+import app.ui.compose.verticalSpacer
 import app.ui.compose.ZMButton
-import components.ZMCard
-import components.ZMContentTag
+import app.ui.compose.ZMButtonDefaults
+import app.ui.compose.ListCellWithDivider
+import app.ui.compose.ImageTextSubtitleCell
 import app.ui.compose.ZMIcon
-import components.ZMListItem
 import app.ui.compose.ZMTag
-import components.verticalScrollbar
+import app.ui.compose.verticalScrollbar
+import app.ui.compose.FormViewModelSheets
+import app.ui.compose.FormViewModelDialogs
 import app.core.AppDimens
-import extensions.ProvideContentColor
-import extensions.contentInsets
-import extensions.footerButton
-import extensions.formatButtonLabel
-import forms.FormContent
-import forms.FormCongressusUser
+import app.compose.extensions.withContentColor
+import androidx.compose.foundation.layout.navigationBarsPadding
+import app.compose.extensions.footerButton
+import app.forms.showFormFieldsView
 import app.forms.FormViewModel
-import forms.OpenUrlIfApplicable
-import forms.PresenceEnrollIfAvailable
 import nl.fentevex.base.screens.textpage.TextPageScreenView
 import app.main.Icons
 import app.main.StringIds
@@ -151,7 +147,7 @@ class CalendarDetailScreenView(
     /**
      * Separate implementation, used by computed value, for use within derivedStateOf.
      */
-    private fun computeLabel(): String? = calendarItem?.enrollment?.label?.let {
+    private fun computeLabel(): String? = calendarItem?.enrollment?.enrollmentStatusLabel?.let {
         // An empty label is turned into null, so callers only need to handle null and not also "".
         if (it.isNotEmpty()) it else null
     }
@@ -160,12 +156,12 @@ class CalendarDetailScreenView(
      * Separate implementation, used by computed value, for use within derivedStateOf.
      */
     private fun computeLabelInDestructiveColor(): Boolean =
-        calendarItem?.enrollment?.labelInDestructiveColor ?: false
+        calendarItem?.enrollment?.enrollmentStatusCritical ?: false
 
     /**
      * Separate implementation, used by computed value, for use within derivedStateOf.
      */
-    private fun computeRegistered(): Boolean = calendarItem?.enrollment?.registered ?: false
+    private fun computeRegistered(): Boolean = calendarItem?.enrollment?.isEnrolled ?: false
 
     /**
      * Separate implementation, used by computed value, for use within derivedStateOf.
@@ -176,22 +172,21 @@ class CalendarDetailScreenView(
         val calendarItem = calendarItem ?: return false
         return when (val action = calendarItem.action) {
             is CalendarItem.Action.EnrolAction -> {
-                // Enrolling needs all four checks to pass: the screen is not read-only, the
-                // action's settings allow enrolling, formHandler allows enrolling, and seats are
-                // left.
-                !isReadOnly() && action.settings.enrolEnabled && formHandler.canEnrol && formHandler.hasAvailableSeats
+                // Enrolling needs both checks to pass: the item allows enrolling (seats are left)
+                // and the form is valid.
+                action.enrollmentInfo.enrollmentPossible && formHandler.getIsFormValid()
             }
             // This when is exhaustive over Action with no else branch. A new Action subtype will
             // not compile until it is handled here and in FooterContent.
             CalendarItem.Action.StandardAction -> false
             is CalendarItem.Action.EnrolCongressusAction -> true
-            is CalendarItem.Action.UrlAction -> !isReadOnly()
+            is CalendarItem.Action.UrlAction -> true
             is CalendarItem.Action.TicketCongressusAction -> true
         }
     }
 
     @Composable
-    override fun ScrollContainer(
+    override fun renderScrollContainer(
         scrollState: ScrollState,
         childs: @Composable ColumnScope.() -> Unit
     ) {
@@ -201,7 +196,7 @@ class CalendarDetailScreenView(
             modifier = Modifier
                 .fillMaxSize()
                 .background(AppTheme.colors.background)
-                .contentInsets()
+                .navigationBarsPadding()
                 .verticalScrollbar(scrollState)
                 .verticalScroll(scrollState)
         ) {
@@ -210,12 +205,12 @@ class CalendarDetailScreenView(
     }
 
     @Composable
-    override fun ColumnScope.BelowHeadersContent() {
-        TextContent()
+    override fun ColumnScope.renderBelowHeadersContent() {
+        renderTextContent()
         // The form section is left out entirely when there are no form items, so no empty padded
         // block is shown.
-        if (formHandler.formItems.isNotEmpty()) {
-            FormContent(
+        if (formHandler.getFields().isNotEmpty()) {
+            showFormFieldsView(
                 modifier = Modifier
                     .fillMaxWidth()
                     .padding(
@@ -229,7 +224,7 @@ class CalendarDetailScreenView(
     }
 
     @Composable
-    override fun TextContent() {
+    override fun renderTextContent() {
         // Only an empty text gets the "no content" placeholder. A null text or null item still
         // goes to the base implementation.
         if (calendarItem?.text?.isEmpty() == true) {
@@ -240,7 +235,7 @@ class CalendarDetailScreenView(
                 text = stringResource(StringIds.noContent)
             )
         } else {
-            super.TextContent()
+            super.renderTextContent()
         }
     }
 
@@ -252,15 +247,15 @@ class CalendarDetailScreenView(
             Column(
                 modifier = Modifier.fillMaxWidth()
             ) {
-                SectionHeader(title = stringResource(StringIds.organizer))
-                ZMCard(
+                ListSectionHeader(title = stringResource(StringIds.organizer))
+                ListCellWithDivider(
                     Modifier.padding(bottom = AppDimens.verticalPadding),
                     false,
                     true,
                     true
                 ) {
-                    ZMListItem(
-                        image = item.image,
+                    ImageTextSubtitleCell(
+                        image = item.imageUrl,
                         title = item.title,
                         subtitle = item.subtitle,
                         onClick = { onOrganizerClicked.invoke(item) },
@@ -271,7 +266,7 @@ class CalendarDetailScreenView(
     }
 
     @Composable
-    override fun FooterContent() {
+    override fun renderFooterContent() {
         // remember keeps the same derived state across recompositions. Because it reads
         // calendarItem, it still recomputes whenever the item changes.
         val shouldShowFooterState =
@@ -300,7 +295,7 @@ class CalendarDetailScreenView(
                     ZMButton(
                         onClick = { onViewDetailsButtonClicked.invoke() },
                         modifier = Modifier.footerButton(),
-                        colors = AppTheme.colors.buttonColorsFor(AppTheme.colors.primary)
+                        colors = ZMButtonDefaults.buttonColors()
                     ) {
                         Text(text = stringResource(StringIds.viewDetails))
                     }
@@ -308,7 +303,7 @@ class CalendarDetailScreenView(
                     ZMButton(
                         onClick = { onUnregisterButtonClicked.invoke() },
                         modifier = Modifier.footerButton(),
-                        colors = AppTheme.colors.buttonColorsFor(AppTheme.colors.destructive)
+                        colors = ZMButtonDefaults.destructiveButtonColors()
                     ) {
                         Text(text = stringResource(StringIds.unregister))
                     }
@@ -337,18 +332,18 @@ class CalendarDetailScreenView(
                             // The elvis covers two cases: no form or button text, and
                             // formatButtonLabel returning null. Both fall back to the enrol
                             // string.
-                            action.form?.buttonText?.let { buttonText ->
-                                formatButtonLabel(buttonText)
+                            action.form?.submitButtonText?.let { buttonText ->
+                                buttonText.takeIf { it.isNotBlank() }
                             } ?: stringResource(StringIds.enrol)
                         }
 
                         is CalendarItem.Action.EnrolCongressusAction -> {
-                            formatButtonLabel(action.buttonText)
+                            action.buttonText.takeIf { it.isNotBlank() }
                                 ?: stringResource(StringIds.enrol)
                         }
 
                         is CalendarItem.Action.TicketCongressusAction -> {
-                            formatButtonLabel(action.buttonText)
+                            action.buttonText.takeIf { it.isNotBlank() }
                                 ?: stringResource(StringIds.buyTicket)
                         }
 
@@ -373,7 +368,7 @@ class CalendarDetailScreenView(
 
     @OptIn(ExperimentalLayoutApi::class)
     @Composable
-    override fun TitleHeader() {
+    override fun renderTitleHeader() {
         calendarItem?.let { item ->
             Column(
                 modifier = Modifier
@@ -387,7 +382,7 @@ class CalendarDetailScreenView(
 
                 // Tags appear here only when there is no image header. With an image header,
                 // ImageHeaderOverlay shows them instead, using the same condition.
-                if (!showImageHeader && (item.enrollment != null || item.eventType.isNotEmpty())) {
+                if (!showImageHeader && (item.enrollment != null || item.categoryText.isNotEmpty())) {
                     FlowRow(
                         horizontalArrangement = Arrangement.spacedBy(8.dp),
                         verticalArrangement = Arrangement.spacedBy(8.dp),
@@ -399,14 +394,14 @@ class CalendarDetailScreenView(
                                 // passes true for the same status.
                                 EnrollmentStatusLabel(
                                     enrollmentStatus = enrolledStatus.enrollmentStatus,
-                                    critical = enrolledStatus.labelInDestructiveColor,
-                                    showIcon = enrolledStatus.registered,
+                                    critical = enrolledStatus.enrollmentStatusCritical,
+                                    showIcon = enrolledStatus.isEnrolled,
                                     enabled = false
                                 )
                             }
                         }
-                        if (item.eventType.isNotEmpty()) {
-                            ZMTag(item.eventType, AppTheme.colors.primary, false)
+                        if (item.categoryText.isNotEmpty()) {
+                            ZMTag(item.categoryText, AppTheme.colors.primary, false)
                         }
                     }
                 }
@@ -457,7 +452,7 @@ class CalendarDetailScreenView(
                                 colorFilter = ColorFilter.tint(AppTheme.colors.subtitle)
                             )
                             Text(
-                                text = item.date,
+                                text = item.displayDate,
                                 color = AppTheme.colors.subtitle,
                                 style = AppTheme.typography.body,
                             )
@@ -466,7 +461,7 @@ class CalendarDetailScreenView(
                         // The location row and the 10dp gap before it are skipped for an empty
                         // location.
                         if (item.location.isNotEmpty()) {
-                            VerticalSpace(10.dp)
+                            verticalSpacer(10.dp)
                             Row(
                                 modifier = Modifier.fillMaxWidth(),
                                 horizontalArrangement = Arrangement.spacedBy(4.dp),
@@ -491,22 +486,22 @@ class CalendarDetailScreenView(
                 // A missing enrollment or enrolled count counts as 0. The avatars row still shows
                 // with nobody enrolled as long as invites are enabled.
                 if ((item.enrollment?.enrolledCount ?: 0) > 0 ||
-                    item.enrollment?.inviteEnabled == true
+                    item.enrollment?.canInviteOtherMembers == true
                 ) {
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         // List of enrolled users
                         Box(modifier = Modifier.weight(1f)) {
-                            EnrolledUsersAvatars(
+                            CalendarEnrolledUserImages(
                                 Modifier
                                     .clip(AppTheme.shapes.rounded)
                                     .clickable { onEnrolledUsersClicked.invoke() },
                                 item.enrollment?.enrolledCount,
-                                item.enrollment?.enrolledUsers ?: emptyList(),
-                                avatarSize = 30.dp
+                                item.enrollment?.enrolledUsersImageUrls ?: emptyList(),
+                                size = 30.dp
                             )
                         }
 
-                        if (item.enrollment?.inviteEnabled == true) {
+                        if (item.enrollment?.canInviteOtherMembers == true) {
                             Row(
                                 modifier = Modifier
                                     .clip(AppTheme.shapes.rounded)
@@ -536,31 +531,19 @@ class CalendarDetailScreenView(
     }
 
     @Composable
-    override fun ContentOverlay() {
-        AgendaWarningMessages()
+    override fun renderContentOverlay() {
+        FormViewModelSheets(formHandler)
 
-        FormCongressusUser(
-            formHandler = formHandler
-        )
-
-        AlertClientError(
-            throwable = formHandler.clientError
-        )
-
-        PresenceEnrollIfAvailable(formHandler = formHandler)
-
-        OpenUrlIfApplicable(
-            formHandler = formHandler
-        )
+        FormViewModelDialogs(formHandler)
     }
 
     @OptIn(ExperimentalLayoutApi::class)
     @Composable
-    override fun ImageHeaderOverlay(modifier: Modifier) {
+    override fun renderImageHeaderOverlay(modifier: Modifier) {
         // This is the same condition that the title header uses when there is no image header, so
         // the tags appear in exactly one of the two places.
         if (calendarItem?.enrollment != null ||
-            calendarItem?.eventType?.isNotEmpty() == true
+            calendarItem?.categoryText?.isNotEmpty() == true
         ) {
             Box(
                 modifier = Modifier
@@ -575,7 +558,7 @@ class CalendarDetailScreenView(
                 ) {
                     // In the overlay the event type comes before the status tag, which is the
                     // reverse of the title header.
-                    calendarItem?.eventType?.let { eventType ->
+                    calendarItem?.categoryText?.let { eventType ->
                         if (eventType.isNotEmpty()) {
                             ZMTag(
                                 eventType,
@@ -587,8 +570,8 @@ class CalendarDetailScreenView(
                         if (enrolledStatus.enrollmentStatus.isNotEmpty()) {
                             EnrollmentStatusLabel(
                                 enrollmentStatus = enrolledStatus.enrollmentStatus,
-                                critical = enrolledStatus.labelInDestructiveColor,
-                                showIcon = enrolledStatus.registered,
+                                critical = enrolledStatus.enrollmentStatusCritical,
+                                showIcon = enrolledStatus.isEnrolled,
                                 enabled = true
                             )
                         }
@@ -609,17 +592,17 @@ class CalendarDetailScreenView(
         showIcon: Boolean,
         enabled: Boolean,
     ) {
-        ZMContentTag(
+        ZMTag(
             color = if (critical) {
                 AppTheme.colors.destructive
             } else AppTheme.colors.primary.copy(alpha = 0.15f),
-            selected = enabled,
+            enabled = enabled,
         ) {
             Row(
                 horizontalArrangement = Arrangement.spacedBy(5.dp),
                 verticalAlignment = Alignment.CenterVertically
             ) {
-                ProvideContentColor(
+                withContentColor(
                     if (critical) {
                         AppTheme.colors.onDestructive
                     } else AppTheme.colors.primary

@@ -1,11 +1,11 @@
 package app.calendar.enrolledusers
 
-import app.ixvario.model.UserSummary
+import app.ixvario.model.Member
 import app.json.JsonParser
 import app.util.getBooleanOrThrow
 import org.json.JSONObject
 
-data class CalendarEnrolledUserSummary(val userSummary: UserSummary, val isFollowing: Boolean) {
+data class CalendarEnrolledUserSummary(val userSummary: Member, val isFollowing: Boolean) {
 
   companion object : JsonParser<CalendarEnrolledUserSummary> {
     /**
@@ -14,7 +14,7 @@ data class CalendarEnrolledUserSummary(val userSummary: UserSummary, val isFollo
      */
     override fun parse(jsonObject: JSONObject): CalendarEnrolledUserSummary {
       return CalendarEnrolledUserSummary(
-        userSummary = UserSummary(jsonObject),
+        userSummary = Member(jsonObject),
         isFollowing = jsonObject.getBooleanOrThrow("isFollowing", false)
       )
     }

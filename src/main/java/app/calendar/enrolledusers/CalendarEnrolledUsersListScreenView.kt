@@ -18,13 +18,13 @@ import androidx.lifecycle.LifecycleOwner
 import app.R
 import app.ixvario.model.Member
 import app.compose.extensions.listContentPadding
-import app.ui.compose.BackBarButton
+import app.ui.compose.NavigationBackButton
 import app.ui.compose.DefaultListCell
-import app.ui.compose.GroupedListCell
-import app.ui.compose.ListCellAvatar
-import app.ui.compose.ListCellTexts
+import app.ui.compose.ListCellWithDivider
+import app.ui.compose.DefaultListCellImage
+import app.ui.compose.DefaultListCellTitleSubtitle
 import app.ui.compose.ListSectionHeader
-import app.ui.compose.SectionedList
+import app.ui.compose.KeyedListAdapter
 import app.ui.compose.SectionedListBuilder
 import app.ui.compose.ZMLazyList
 import app.ui.compose.alertFromHandler
@@ -35,7 +35,7 @@ import ui.theme.AppTheme
 class CalendarEnrolledUsersListScreenView(
     context: Context,
     lifecycleOwner: LifecycleOwner,
-    listViewModel: SectionedListBuilder<CalendarEnrolledUserSummary>,
+    listViewModel: SectionedListBuilder,
 ) : ComposeHostScreen(context, lifecycleOwner) {
 
     /**
@@ -50,7 +50,7 @@ class CalendarEnrolledUsersListScreenView(
         // An empty list yields null here, so headers stay hidden; the `following` flag of later
         // items is never consulted.
         val firstItem = listViewModel.items.firstOrNull()
-        firstItem != null && firstItem.following
+        firstItem != null && (firstItem as CalendarEnrolledUserSummary).isFollowing
     }
 
     init {
@@ -69,8 +69,8 @@ class CalendarEnrolledUsersListScreenView(
                     horizontalAlignment = Alignment.Start,
                 ) {
                     topAppBarAndStatusBar(
-                        title = { Text(text = stringResource(R.string.enrolled_users_calendar_title)) },
-                        navigationIcon = { BackBarButton(onClick = { onBackButtonClicked() }) },
+                        body = { Text(text = stringResource(R.string.enrolled_users_calendar_title)) },
+                        navigationIcon = { NavigationBackButton(onClick = { onBackButtonClicked() }) },
                     )
 
                     ZMLazyList(
@@ -78,11 +78,11 @@ class CalendarEnrolledUsersListScreenView(
                             .fillMaxWidth()
                             .background(AppTheme.colors.background),
                         contentPadding = listContentPadding(),
-                        source = listViewModel,
-                    ) {
-                        items(listViewModel.sectionedItems) { item ->
+                        viewModel = listViewModel,
+                        itemsViews = {
+                        items(listViewModel.items2) { item ->
                             when (item) {
-                                is SectionedList.Header -> {
+                                is KeyedListAdapter.HeaderItem -> {
                                     // Hidden headers still keep their slot in the lazy list and
                                     // just emit nothing, so rows keep their section grouping
                                     // either way.
@@ -90,18 +90,19 @@ class CalendarEnrolledUsersListScreenView(
                                         ListSectionHeader(title = item.title)
                                     }
                                 }
-                                is SectionedList.Row -> {
+                                is KeyedListAdapter.SelectionItem -> {
+                                    val user = (item.value as CalendarEnrolledUserSummary).userSummary
                                     // The first and last flags give each row its position within
                                     // its section's group.
-                                    GroupedListCell(isFirst = item.isFirst, isLast = item.isLast) {
+                                    ListCellWithDivider(showTopDivider = item.isExiting, showBottomDivider = item.isEntering) {
                                         DefaultListCell(
-                                            onClick = { onUserClicked(item.value.user) },
-                                            leading = { ListCellAvatar(avatar = item.value.user.avatar) },
-                                            content = {
-                                                ListCellTexts(
+                                            onClick = { onUserClicked(user) },
+                                            leading = { DefaultListCellImage(url = user.imageUrl, circle = true) },
+                                            middleContent = {
+                                                DefaultListCellTitleSubtitle(
                                                     modifier = Modifier.weight(1f),
-                                                    title = item.value.user.name,
-                                                    subtitle = item.value.user.subtitle,
+                                                    title = user.displayName,
+                                                    subtitle = user.subtitle,
                                                 )
                                             },
                                         )
@@ -109,12 +110,12 @@ class CalendarEnrolledUsersListScreenView(
                                 }
                             }
                         }
-                    }
+                    })
 
                     // The alert is read twice, and the `!!` below relies on it still being
                     // non-null between this check and the call.
-                    if (listViewModel.alert?.isVisible == true) {
-                        alertFromHandler(listViewModel.alert!!)
+                    if (listViewModel.dialog?.isVisible == true) {
+                        alertFromHandler(listViewModel.dialog!!)
                     }
                 }
             }

@@ -1,10 +1,10 @@
 package app.calendar.enrolledusers
 
 import androidx.lifecycle.coroutineScope
-import app.ixvario.model.UserSummary
+import app.ixvario.model.Member
 import app.calendar2.CalendarItem
 import app.core.EventBus2
-import app.events.ReloadListEvent
+import app.calendar2.CalendarChangedEvent
 import app.main.StringIds
 import app.member.UserProfileScreen
 import app.ui.compose.SectionedListBuilder
@@ -22,15 +22,15 @@ class CalendarEnrolledUsersScreen(private val calendarItem: CalendarItem) : Defe
   /**
    * Rows are sectioned by isFollowing, titled from string resources and keyed by user id.
    */
-  private val listScreen: SectionedListBuilder<UserSummary, CalendarEnrolledUserSummary> = let {
-    SectionedListBuilder<UserSummary, CalendarEnrolledUserSummary>(
-      { item -> item.isFollowing },
-      { listItem -> getStringResource(context, if (listItem.isFollowing) StringIds.following else StringIds.notFollowing) },
-      { item -> item.userSummary.id }
+  private val listScreen: SectionedListBuilder = let {
+    SectionedListBuilder(
+      { item -> (item as CalendarEnrolledUserSummary).isFollowing },
+      { listItem -> getStringResource(context, if ((listItem as CalendarEnrolledUserSummary).isFollowing) StringIds.following else StringIds.notFollowing) },
+      { item -> (item as CalendarEnrolledUserSummary).userSummary.id }
     ).apply {
       onRefresh = ::loadFirstPage
-      // Dismissing a dialog reloads as a refresh only when the builder reports more to load.
-      onDismiss = { refreshIfEmpty(this) }
+      // Loads the next page only when the builder reports more to load.
+      onLoadMore = { refreshIfEmpty(this) }
     }
   }
 
@@ -40,7 +40,7 @@ class CalendarEnrolledUsersScreen(private val calendarItem: CalendarItem) : Defe
   private val screenView by lazy { createListView() }
 
   private fun loadFirstPage() = loadUsers(false)
-  private fun refreshIfEmpty(listScreen: SectionedListBuilder<UserSummary, CalendarEnrolledUserSummary>) {
+  private fun refreshIfEmpty(listScreen: SectionedListBuilder) {
     if (listScreen.shouldLoadMore()) {
       loadUsers(true)
     }
@@ -53,7 +53,7 @@ class CalendarEnrolledUsersScreen(private val calendarItem: CalendarItem) : Defe
     // The previous request is cancelled before being replaced, so two loads never overlap.
     listScreen.request?.cancel()
     listScreen.request = PagedListRequest2(
-      pageNumber = listScreen.pageNumber,
+      page = listScreen.pageNumber,
       path = "calendar/${calendarItem.itemId}/enrolled",
       parser = CalendarEnrolledUserSummary.Companion::parse,
       onSuccess = { page, items -> showItems(isRefresh, page, items) }
@@ -66,7 +66,7 @@ class CalendarEnrolledUsersScreen(private val calendarItem: CalendarItem) : Defe
   }
 
   private fun retryOnError(isRefresh: Boolean, message: String, code: Int?) {
-    listScreen.showRetryDialog(isRefresh, context) { reloadFromRetry(isRefresh) }
+    listScreen.onAfterRequestFailure(isRefresh, context) { reloadFromRetry(isRefresh) }
   }
   private fun reloadFromRetry(isRefresh: Boolean) {
     loadUsers(isRefresh)
@@ -84,17 +84,17 @@ class CalendarEnrolledUsersScreen(private val calendarItem: CalendarItem) : Defe
     loadUsers(false)
 
     lifecycle.coroutineScope.launch {
-      EventBus2.events.filterIsInstance<ReloadListEvent>().collectLatest {
+      EventBus2.events.filterIsInstance<CalendarChangedEvent>().collectLatest {
         // collectLatest cancels this block when a newer event arrives; this check stops stale
         // work.
         currentCoroutineContext().ensureActive()
-        runDeferred("loadList") { loadUsers(false) }
+        runWhenResumed("loadList") { loadUsers(false) }
       }
     }
   }
 
   private fun navigateBack() = parentContainer?.pop()
-  private fun openUserProfile(userSummary: UserSummary) = parentContainer?.push(UserProfileScreen(userSummary))
+  private fun openUserProfile(userSummary: Member) = parentContainer?.push(UserProfileScreen(userSummary))
   private fun createListView() = CalendarEnrolledUsersListScreenView(context, this, listScreen)
 
   override fun createView(): CalendarEnrolledUsersListScreenView = screenView

@@ -7,5 +7,5 @@ class EnrollmentsContent(page: CalendarEventsPage) : CalendarEventsView(page) {
     /**
      * Reuses the calendar events view with enabled switched off.
      */
-    override val enabled = false
+    override val isEnabled = false
 }

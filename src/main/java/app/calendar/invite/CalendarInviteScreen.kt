@@ -8,7 +8,7 @@ import app.util.getStringResource
 import app.util.jsonObjectOf
 import nl.fentevex.base.networking.requests.NetworkRequest
 import nl.fentevex.base.networking.requests.PagedListRequest2
-import nl.fentevex.base.networking.requests.SendRequestWithoutResponse
+import nl.fentevex.base.networking.requests.JsonRequest3
 import nl.fentevex.base.screens.base.DeferredActionScreen
 
 class CalendarInviteScreen(
@@ -34,23 +34,23 @@ class CalendarInviteScreen(
         usersList.resetPaging(refresh)
         // Cancels the in-flight page so that a late response to an older query is not applied
         // after this one.
-        usersList.getRequest()?.cancel()
+        usersList.request?.cancel()
         val path = "calendar/${calendarItem.itemId}/users-to-invite"
         // The search text is sent as a LIKE filter on fullName.
         val query = usersList.searchField.buildQueryParameter("filter[fullName][LIKE]")
         val pageNumber = usersList.pageNumber
         val parser = CalendarInvitableUserSummary.Companion::parse
-        usersList.setRequest(
+        usersList.request = (
             PagedListRequest2(
                 page = pageNumber,
-                url = path,
-                queryParams = query,
+                path = path,
+                parameters = query,
                 parser = parser,
                 onSuccess = { pn, items ->
                     usersList.onItemsLoaded(refresh, pn, items)
                 },
                 onError = { _, _ ->
-                    usersList.showRetryDialog(
+                    usersList.onAfterRequestFailure(
                         refresh,
                         context
                     ) { loadList(refresh) }
@@ -66,21 +66,21 @@ class CalendarInviteScreen(
     private fun sendInvites() {
         // Cancels an earlier send so that at most one invite request is pending.
         pendingRequest?.cancel()
-        overlay.setLoadingInOverlay(true)
+        overlay.loadingInOverlay = true
         val path = "calendar/${calendarItem.itemId}/invite"
         val targets = usersList.selectedUsers.map { it.userSummary.id }
         val body = jsonObjectOf("targets" to targets.toJsonArray())
-        pendingRequest = SendRequestWithoutResponse(
-            url = path,
-            configureRequest = { k(it) },
+        pendingRequest = JsonRequest3(
+            path = path,
+            method = { post(it) },
             body = body,
             onSuccess = {
-                overlay.setLoadingInOverlay(false)
+                overlay.loadingInOverlay = false
                 parentContainer?.pop()
             },
-            onError = { _, _ ->
-                overlay.setLoadingInOverlay(false)
-                overlay.setAlertHandler(AlertDialog.retryCancelDialog(onRetryClicked = { sendInvites() }))
+            failure = { _, _ ->
+                overlay.loadingInOverlay = false
+                overlay.alertHandler = AlertDialog.retryCancelDialog(onRetryClicked = { sendInvites() })
             }
         )
     }
@@ -88,11 +88,11 @@ class CalendarInviteScreen(
     override fun installInsetsListener() {
         super.installInsetsListener()
         usersList.searchField.observeQuery(this)
-        overlay.setOnBackButtonClicked {
+        overlay.onBackButtonClicked = {
             parentContainer?.pop()
         }
-        overlay.setOnSubmitButtonClicked {
-            overlay.setAlertHandler(
+        overlay.onSubmitButtonClicked = {
+            overlay.alertHandler = (
                 AlertDialog.confirmationDialog(
                     title = getStringResource(context, StringIds.inviteConfirmTitle),
                     text = context.getString(

@@ -33,34 +33,34 @@ import androidx.lifecycle.LifecycleOwner
 import app.calendar2.CalendarItem
 import app.core.AlertDialog
 import app.core.AppDimens
-import components.AnimatedItemList
-import components.BackButton
-import app.ui.compose.ClearFocusIfKeyboardCloses
-import components.DefaultListCell
-import components.GroupedListCell
-import components.ListCellAvatar
-import components.ListCellCheckbox
-import components.ListCellText
+import app.ui.compose.AnimatedItemList
+import app.ui.compose.NavigationBackButton
+import app.ui.compose.clearFocusIfKeyboardCloses
+import app.ui.compose.DefaultListCell
+import app.ui.compose.ListCellWithDivider
+import app.ui.compose.DefaultListCellImage
+import app.ui.compose.DefaultListCellCheckbox
+import app.ui.compose.DefaultListCellTitleSubtitle
 import app.ui.compose.ListSectionHeader
-import app.ui.compose.LoaderOverlay
-import components.SearchTextField
-import app.ui.compose.SearchableList
-import components.SectionedList
-import app.ui.compose.TopAppBar
-import app.ui.compose.ZMAlert
+import app.ui.compose.AnimatedLoaderOverlay
+import app.ui.compose.SearchTextField
+import app.ui.compose.searchableList
+import app.ui.compose.KeyedListAdapter
+import app.ui.compose.topAppBarAndStatusBar
+import app.ui.compose.alertFromHandler
 import app.ui.compose.ZMButton
 import app.ui.compose.ZMChip
 import app.ui.compose.ZMLazyList
-import components.withSearch
-import extensions.clearFocusOnClick
-import extensions.footerButton
-import extensions.listContentPadding
+import app.ui.compose.withSearch
+import app.compose.extensions.clearFocusOnClick
+import app.compose.extensions.footerButton
+import app.compose.extensions.listContentPadding
 import nl.fentevex.base.screens.base.ComposeHostScreen
 import app.main.StringIds
 import ui.theme.AppTheme
 
 @OptIn(ExperimentalLayoutApi::class)
-internal class CalendarInviteUsersScreenView(
+class CalendarInviteUsersScreenView(
     context: Context,
     lifecycleOwner: LifecycleOwner,
     calendarItem: CalendarItem,
@@ -76,7 +76,7 @@ internal class CalendarInviteUsersScreenView(
     private val sectionHeadersVisible by derivedStateOf {
         // Headers depend only on the first user; an empty list gives false, so headers stay
         // hidden.
-        listViewModel.users.firstOrNull()?.isFollowing == true
+        (listViewModel.items.firstOrNull() as? CalendarInvitableUserSummary)?.isFollowing == true
     }
     /**
      * Read once at construction, so later changes to the calendar item's enrollment info are not
@@ -106,21 +106,21 @@ internal class CalendarInviteUsersScreenView(
         setupView(composeView)
 
         composeView.setContent {
-            ClearFocusIfKeyboardCloses()
+            clearFocusIfKeyboardCloses()
             provideTheme {
                 Column(modifier = Modifier.clearFocusOnClick()) {
-                    TopAppBar(
-                        title = { Text(text = stringResource(StringIds.invite_users)) },
-                        navigationIcon = { BackButton(onClick = { onBackButtonClicked() }) }
+                    topAppBarAndStatusBar(
+                        body = { Text(text = stringResource(StringIds.invite_users)) },
+                        navigationIcon = { NavigationBackButton(onClick = { onBackButtonClicked() }) }
                     )
 
                     SearchBar()
 
                     // The weight makes the list take the space left between the search bar and the
                     // footer, keeping the footer pinned at the bottom.
-                    SearchableList(
+                    searchableList(
                         modifier = Modifier.fillMaxWidth().weight(1.0f),
-                        searchField = listViewModel.searchField
+                        search = listViewModel.searchField
                     ) {
                         ZMLazyList(
                             modifier = Modifier
@@ -128,7 +128,7 @@ internal class CalendarInviteUsersScreenView(
                                 .background(AppTheme.colors.background),
                             contentPadding = listContentPadding(),
                             viewModel = listViewModel,
-                            content = {
+                            itemsViews = {
                                 item {
                                     // Chips and the limit hint live in the first list item so they
                                     // scroll away with the results instead of taking fixed space.
@@ -153,10 +153,10 @@ internal class CalendarInviteUsersScreenView(
                                                 // animations follow the same user rather than list
                                                 // position.
                                                 AnimatedItemList(listViewModel.selectedUsers, {
-                                                    it.user.id
+                                                    (it as CalendarInvitableUserSummary).userSummary.id
                                                 }) { selected ->
                                                     ZMChip(
-                                                        text = selected.user.name,
+                                                        title = (selected as CalendarInvitableUserSummary).userSummary.displayName,
                                                         onClick = { listViewModel.toggleSelection(selected) }
                                                     )
                                                 }
@@ -174,49 +174,50 @@ internal class CalendarInviteUsersScreenView(
                                     }
                                 }
 
-                                items(listViewModel.listItems) { entry ->
+                                items(listViewModel.items2) { entry ->
                                     when (entry) {
-                                        is SectionedList.Header -> {
+                                        is KeyedListAdapter.HeaderItem -> {
                                             // Header entries still occupy a lazy-list slot when
                                             // hidden; they just render nothing.
                                             if (sectionHeadersVisible) {
                                                 ListSectionHeader(title = entry.title)
                                             }
                                         }
-                                        is SectionedList.SelectionItem -> {
-                                            GroupedListCell(isFirst = entry.isFirst, isLast = entry.isLast) {
+                                        is KeyedListAdapter.SelectionItem -> {
+                                            val value = entry.value as CalendarInvitableUserSummary
+                                            ListCellWithDivider(showTopDivider = entry.isExiting, showBottomDivider = entry.isEntering) {
                                                 // Recomputed per entry and per invited-id
                                                 // collection, so each row only tracks its own user's
                                                 // membership.
-                                                val isInvited by remember(entry, listViewModel.invitedUserIds) {
+                                                val isInvited by remember(entry, listViewModel.selectedIds) {
                                                     derivedStateOf {
-                                                        listViewModel.invitedUserIds.contains(entry.value.user.id)
+                                                        listViewModel.selectedIds.contains(value.userSummary.id)
                                                     }
                                                 }
                                                 // A user already invited shows as checked even when
                                                 // not in the current selection.
                                                 val isChecked = remember(entry, listViewModel.selectedUsers, isInvited) {
-                                                    listViewModel.isSelected(entry.value) || isInvited
+                                                    listViewModel.isSelected(value) || isInvited
                                                 }
                                                 // Already invited users, and unchecked users once the limit is reached, can't be toggled
                                                 val isEnabled = !(!isChecked && inviteLimitReached || isInvited)
 
                                                 DefaultListCell(
                                                     modifier = Modifier.alpha(if (isEnabled) 1.0f else 0.4f),
-                                                    onClick = { listViewModel.toggleSelection(entry.value) },
-                                                    enabled = isEnabled,
-                                                    leadingContent = {
-                                                        ListCellAvatar(avatar = entry.value.user.avatar)
+                                                    onClick = { listViewModel.toggleSelection(value) },
+                                                    clickable = isEnabled,
+                                                    leading = {
+                                                        DefaultListCellImage(url = value.userSummary.imageUrl, circle = true)
                                                     },
-                                                    content = {
-                                                        ListCellText(
+                                                    middleContent = {
+                                                        DefaultListCellTitleSubtitle(
                                                             Modifier.weight(1.0f),
-                                                            entry.value.user.name,
-                                                            entry.value.user.description
+                                                            value.userSummary.displayName,
+                                                            value.userSummary.subtitle
                                                         )
                                                     },
-                                                    trailingContent = {
-                                                        ListCellCheckbox(checked = isChecked, enabled = isEnabled)
+                                                    trailing = {
+                                                        DefaultListCellCheckbox(checked = isChecked, enabled = isEnabled)
                                                     }
                                                 )
                                             }
@@ -231,13 +232,13 @@ internal class CalendarInviteUsersScreenView(
                     Footer()
                 }
 
-                LoaderOverlay(show = loadingInOverlay)
+                AnimatedLoaderOverlay(loadingInOverlay)
 
                 // Handle alerts
                 if (alertHandler?.isVisible == true) {
-                    ZMAlert(alertHandler!!)
-                } else if (listViewModel.alertHandler?.isVisible == true) {
-                    ZMAlert(listViewModel.alertHandler!!)
+                    alertFromHandler(alertHandler!!)
+                } else if (listViewModel.dialog?.isVisible == true) {
+                    alertFromHandler(listViewModel.dialog!!)
                 }
             }
         }
@@ -247,14 +248,14 @@ internal class CalendarInviteUsersScreenView(
     private fun SearchBar() {
         // The query flow is the single source of truth: typing writes into it and the field
         // re-reads it, so external changes to the query also show in the field.
-        val searchValue = listViewModel.searchField.query.collectAsState()
+        val searchValue = listViewModel.searchField.queryState.collectAsState()
         SearchTextField(
             modifier = Modifier
                 .withSearch(listViewModel.searchField)
                 .padding(horizontal = AppDimens.horizontalPadding, vertical = AppDimens.verticalPadding),
-            label = stringResource(StringIds.search_hint),
-            searchValue = searchValue.value,
-            onValueChange = { listViewModel.searchField.query.value = it }
+            placeholder = stringResource(StringIds.search_hint),
+            value = searchValue.value,
+            onValueChange = { listViewModel.searchField.queryState.value = it }
         )
     }
 

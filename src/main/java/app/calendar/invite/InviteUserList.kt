@@ -9,25 +9,25 @@ import app.ui.compose.SearchQueryState
 import app.ui.compose.SectionedListBuilder
 import app.util.getStringResource
 
-internal class InviteUserList(
+class InviteUserList(
     context: Context,
     private val loadList: (Boolean) -> Unit
-) : SectionedListBuilder<CalendarInvitableUserSummary>(
-    keySelector = { user -> user.isFollowing },
-    sectionNameBuilder = { user ->
-        if (user.isFollowing) {
+) : SectionedListBuilder(
+    createSectionKey = { user -> (user as CalendarInvitableUserSummary).isFollowing },
+    createSectionHeaderTitle = { user ->
+        if ((user as CalendarInvitableUserSummary).isFollowing) {
             getStringResource(context, StringIds.followingSection)
         } else {
             getStringResource(context, StringIds.otherUsersSection)
         }
     },
-    nameSelector = { it.userSummary.id }
+    createItemKey = { (it as CalendarInvitableUserSummary).userSummary.id }
 ) {
     // Every query change reloads from the start instead of appending a page.
-    val searchField = SearchQueryState(onQueryChanged = {
+    val searchField = SearchQueryState(onSearchQueryChanged = {
         loadList(false)
-    }, onActiveChanged = { value ->
-        setHasError(value)
+    }, onIsRefreshingChanged = { value ->
+        hasError = value
     })
 
     private var _selectedIds by mutableStateOf<List<String>>(emptyList())
@@ -38,10 +38,10 @@ internal class InviteUserList(
     var selectedUsers by mutableStateOf<List<CalendarInvitableUserSummary>>(emptyList())
 
     init {
-        setOnRefresh {
+        onRefresh = {
             loadList(false)
         }
-        setOnDismiss {
+        onLoadMore = {
             // Asks for the next page only when the builder reports more to load; true means
             // append.
             if (shouldLoadMore()) {
@@ -50,10 +50,10 @@ internal class InviteUserList(
         }
     }
 
-    override fun onItemsLoaded(refresh: Boolean, pageNumber: Int, newItems: List<CalendarInvitableUserSummary>) {
+    override fun onItemsLoaded(refresh: Boolean, pageNumber: Int, newItems: List<Any>) {
         super.onItemsLoaded(refresh, pageNumber, newItems)
         // Users that are already going to the item
-        val goingUsers = items.filter { it.isGoing }
+        val goingUsers = items.filterIsInstance<CalendarInvitableUserSummary>().filter { it.isGoing }
         _selectedIds = goingUsers.map { it.userSummary.id }
     }
 
@@ -84,7 +84,7 @@ internal class InviteUserList(
     }
 
     fun refreshList() {
-        if (needsRefresh()) {
+        if (needsRefresh) {
             loadList(false)
         }
     }

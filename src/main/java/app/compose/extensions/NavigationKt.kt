@@ -28,17 +28,17 @@ public fun Screen.navigateToPriviRiaSplash() {
     stackScreen?.findContainer()?.push(PriviRiaSplashScreen())
 }
 
-public fun Screen.navigateToNotifications() {
+public fun Screen.navigateToSecondaryScreen() {
     val stackScreen = this as? ScreenStack ?: parentContainer
     stackScreen?.findContainer()?.push(NotificationsScreen())
 }
 
-public fun Screen.navigateToSearch() {
+public fun Screen.navigateToTertiaryScreen() {
     val stackScreen = this as? ScreenStack ?: parentContainer
     stackScreen?.findContainer()?.push(SearchFragment())
 }
 
-public fun Screen.navigateToManager() {
+public fun Screen.navigateToQuaternaryScreen() {
     val stackScreen = this as? ScreenStack ?: parentContainer
     stackScreen?.findContainer()?.push(ManagerScreen())
 }

@@ -17,11 +17,11 @@ class BirthdayListState {
      * Backed by Compose state so that reading isLoading during composition triggers recomposition
      * when it changes.
      */
-    private var loading by mutableStateOf(false)
+    @set:JvmName("setLoadingState") private var loading by mutableStateOf(false)
     var isLoading: Boolean
         get() = loading
         set(value) { loading = value }
-    private var expanded by mutableStateOf(false)
+    @set:JvmName("setExpandedState") private var expanded by mutableStateOf(false)
     var isExpanded: Boolean
         get() = expanded
         set(value) { expanded = value }

@@ -1,11 +1,11 @@
 package app.dashboard.views
 
-import A7.MultiImagesIndicator
-import A7.ReactionsBar
-import A7.TextWithUrlDetection
-import B7.coloredShadow
-import B7.withPlaceholder
-import E7.DashboardStructureItem
+import app.ui.compose.MultiImagesIndicator
+import app.ui.compose.LikeAndCommentSummary as ReactionsBar
+import app.ui.compose.TextWithUrlDetection
+import app.compose.extensions.drawColoredShadow
+import app.compose.extensions.applyDefaults
+import app.config.DashboardStructureItem
 import androidx.compose.animation.animateContentSize
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
@@ -56,15 +56,15 @@ fun DashboardBulletinItemsSection(
             .animateContentSize()
     ) {
         DashboardSectionHeader(
-            item = dashboardStructureItem,
-            overrideTitle = stringResource(R.string.bulletin_items_title),
-            hideIconMeta = viewModel.hideIconMeta
+            dashboardStructureItem = dashboardStructureItem,
+            defaultTitle = stringResource(R.string.bulletin_items_title),
+            onAction = viewModel.onRefresh
         )
 
         // Items already loaded stay visible while loading. The placeholder appears only when the
         // list is empty and loading, and the empty text appears only when the list is empty and
         // not loading.
-        if (viewModel.items.isNotEmpty()) {
+        if (viewModel.scope.isNotEmpty()) {
             LazyRow(
                 modifier = Modifier
                     .fillMaxWidth()
@@ -73,39 +73,39 @@ fun DashboardBulletinItemsSection(
                 contentPadding = PaddingValues(horizontal = AppDimens.horizontalPadding),
                 horizontalArrangement = Arrangement.spacedBy(10.dp, Alignment.Start)
             ) {
-                items(viewModel.items) { item ->
+                items(viewModel.scope) { item ->
                     BulletinItemListCell(
                         modifier = Modifier
                             .widthIn(max = 300.dp)
                             .fillParentMaxWidth(0.75f),
                         item = item,
-                        onItemClick = { viewModel.onItemClick(item) },
-                        onActionClick = { viewModel.onActionClick(item.id) },
+                        onItemClick = { viewModel.onPrimaryTap(item) },
+                        onActionClick = { viewModel.onSecondaryTap(item.owner) },
                         onDetailClick = {
-                            if (item.detail != null) {
-                                // Tapping the header of an item with no detail does nothing.
-                                viewModel.onDetailClick(item.detail)
+                            if (item.user != null) {
+                                // Tapping the author of an item with no author does nothing.
+                                viewModel.onDetailTap(item.user)
                             }
                         },
                         onImageClick = { bulletin, imageUrl ->
-                            viewModel.onImageClick(bulletin, imageUrl)
+                            viewModel.onRowAction(bulletin, imageUrl)
                         },
                         onActionTriggered = { reaction, onDone ->
-                            viewModel.reactionHandler.onReactionSelected(item, reaction, onDone)
+                            viewModel.onSectionChange(item, reaction, onDone)
                         },
-                        onItemSelect = { viewModel.onItemSelect(item) },
+                        onItemSelect = { viewModel.onHeaderTap(item) },
                         onInEditToggle = { value ->
-                            viewModel.onInEditToggle(item, value)
+                            viewModel.onToggle(item, value)
                         }
                     )
                 }
             }
-        } else if (viewModel.isLoading) {
-            DashboardLoadingPlaceholder()
+        } else if (viewModel.loading) {
+            DashboardSectionLoading()
         } else {
-            DashboardEmptyText(
+            renderEmptyMessage(
                 stringResource(
-                    if (viewModel.isFiltered) R.string.bulletin_items_empty_filtered else R.string.bulletin_items_empty
+                    if (viewModel.visible) R.string.bulletin_items_empty_filtered else R.string.bulletin_items_empty
                 )
             )
         }
@@ -129,7 +129,7 @@ private fun BulletinItemListCell(
     // 270dp wide card is about 443dp tall.
     Column(
         modifier = modifier
-            .coloredShadow(Color.Black, 0.07f, 8.dp, offsetY = 2.dp, shadowRadius = 7.dp)
+            .drawColoredShadow(Color.Black, 0.07f, 8.dp, offsetY = 2.dp, shadowRadius = 7.dp)
             .clip(AppTheme.shapes.card)
             .background(Color.White)
             .clickable { onItemClick() }
@@ -147,9 +147,9 @@ private fun BulletinItemListCell(
                 // In this cell, edit toggling is handled through ReactionsBar, not the header.
                 BulletinItemHeader(
                     item = item,
-                    onItemActionClick = { onActionClick() },
-                    onInEditToggle = null,
-                    onItemClick = { onDetailClick() }
+                    onHeaderClicked = { onActionClick() },
+                    onDeleteClicked = null,
+                    onAuthorClicked = { onDetailClick() }
                 )
                 Spacer(Modifier.height(10.dp))
                 Text(
@@ -176,7 +176,7 @@ private fun BulletinItemListCell(
                 }
                 // A local copy lets the null check smart-cast, so the click lambda receives a
                 // non-null String.
-                val imageUrl = item.imageUrl
+                val imageUrl = item.firstImageUrl
                 if (imageUrl != null) {
                     Spacer(Modifier.height(12.dp))
                     Box(
@@ -186,7 +186,7 @@ private fun BulletinItemListCell(
                         AsyncImage(
                             model = ImageRequest.Builder(LocalContext.current)
                                 .data(imageUrl)
-                                .withPlaceholder(AppTheme.images.placeholderRes)
+                                .applyDefaults(AppTheme.images.placeholderRes)
                                 .build(),
                             contentDescription = item.title,
                             modifier = Modifier
@@ -210,9 +210,9 @@ private fun BulletinItemListCell(
                 .fillMaxWidth()
                 .padding(horizontal = 13.dp),
             true,
-            item.reactions,
-            item.reactionCount,
-            item.reactionType,
+            item.reactionCounts,
+            item.commentCount,
+            item.reaction,
             { reaction, onDone -> onActionTriggered(reaction, onDone) },
             { onItemSelect() },
             { value -> onInEditToggle(value) }

@@ -40,12 +40,12 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.text.withStyle
 import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.dp
-import coil3.compose.AsyncImage
-import coil3.request.ImageRequest
-import coil3.size.Scale
+import coil.compose.AsyncImage
+import coil.request.ImageRequest
+import coil.size.Scale
 import app.config.DashboardStructureItem
 import app.core.AppDimens
-import image.withPlaceholder
+import app.compose.extensions.applyOptions
 import app.main.StringIds
 import ui.theme.AppTheme
 
@@ -98,7 +98,7 @@ fun DashboardBirthdaysSection(
         } else if (viewModel.isExpanded) {
             DashboardSectionLoading()
         } else {
-            DashboardSectionEmpty(stringResource(if (viewModel.isLoading) StringIds.birthdaysUnavailable else StringIds.noBirthdays))
+            renderEmptyMessage(stringResource(if (viewModel.isLoading) StringIds.birthdaysUnavailable else StringIds.noBirthdays))
         }
     }
 }
@@ -119,7 +119,7 @@ private fun BirthdayListItem(modifier: Modifier = Modifier, member: Member) = Co
         AsyncImage(
             model = ImageRequest.Builder(context)
                 .data(member.imageUrl)
-                .withPlaceholder(AppTheme.images.placeholderRes, scale = Scale.FILL)
+                .applyOptions(AppTheme.images.placeholderRes, contentScale = Scale.FILL)
                 .build(),
             contentDescription = null,
             modifier = Modifier.fillMaxSize(),

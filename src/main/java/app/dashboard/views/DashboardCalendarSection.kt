@@ -18,7 +18,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import app.config.DashboardStructureItem
-import app.compose.extensions.shadowWithGravity
+import app.compose.extensions.drawColoredShadow
 import app.main.StringIds
 import app.core.AppDimens
 import calendar.list.CalendarListItemCell
@@ -40,7 +40,7 @@ fun DashboardCalendarSection(viewModel: CardsSectionViewModel, dashboardStructur
             // Order matters: loading is checked first, so the spinner replaces the list even when
             // scope still holds items.
             when {
-                viewModel.isLoading -> {
+                viewModel.loading -> {
                     DashboardSectionLoading()
                 }
                 // Scope is read on each pass, so a non-empty list wins over the empty message once
@@ -54,7 +54,7 @@ fun DashboardCalendarSection(viewModel: CardsSectionViewModel, dashboardStructur
                             .padding(horizontal = AppDimens.horizontalPadding)
                             .fillMaxWidth()
                             .heightIn(min = 90.dp)
-                            .shadowWithGravity(alpha = 0.07f, cornerRadius = 5.dp, offsetY = 4.dp, blurRadius = 10.dp)
+                            .drawColoredShadow(alpha = 0.07f, borderRadius = 5.dp, offsetY = 4.dp, shadowRadius = 10.dp)
                             .background(Color.White, RoundedCornerShape(5.dp))
                             .clip(RoundedCornerShape(5.dp))
                             .animateContentSize(),
@@ -79,7 +79,7 @@ fun DashboardCalendarSection(viewModel: CardsSectionViewModel, dashboardStructur
                     // between "no events" and "hidden".
                     renderEmptyMessage(
                         stringResource(
-                            if (viewModel.isVisible) StringIds.dashboardCalendarEmpty else StringIds.dashboardCalendarHidden
+                            if (viewModel.visible) StringIds.dashboardCalendarEmpty else StringIds.dashboardCalendarHidden
                         )
                     )
                 }

@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.stringResource
 import app.config.DashboardStructureItem
 import app.main.StringIds
-import app.ui.compose.ZMSmallCardsDashboardSection
+import app.ui.compose.dashboardSection
 
 /**
  * Binds the career view model's visibility, loading state, items and refresh callback to the
@@ -15,15 +15,15 @@ fun DashboardCareerSection(
     careerSectionViewModel: ListSectionViewModel,
     dashboardStructureItem: DashboardStructureItem
 ) {
-    ZMSmallCardsDashboardSection(
-        visible = careerSectionViewModel.visible,
-        loading = careerSectionViewModel.loading,
+    dashboardSection(
+        showAll = careerSectionViewModel.visible,
+        isLoading = careerSectionViewModel.loading,
         dashboardStructureItem = dashboardStructureItem,
-        listData = careerSectionViewModel.scope,
-        onRefresh = careerSectionViewModel.onRefresh,
-        title = stringResource(StringIds.career_section_title),
-        getTitle = { title },
-        getSubtitle = { subtitle },
+        items = careerSectionViewModel.scope,
+        onAllButtonClicked = careerSectionViewModel.onRefresh,
+        defaultTitle = stringResource(StringIds.career_section_title),
+        title = { it.title },
+        subtitle = { it.subtitle },
         onItemClick = { item ->
             careerSectionViewModel.onAction.invoke(item)
         }

@@ -32,7 +32,7 @@ import androidx.compose.ui.unit.sp
 import app.config.Countdown
 import app.core.AppDimens
 import app.main.StringIds
-import app.compose.extensions.coloredShadow
+import app.compose.extensions.drawColoredShadow
 import app.compose.extensions.withDensity
 import ui.theme.AppTheme
 import kotlinx.coroutines.delay
@@ -53,7 +53,7 @@ fun DashboardCountdown(
     // Keyed on Unit, so it runs once while this stays in composition. A different
     // dashboardCountdown passed later does not restart the loop.
     LaunchedEffect(Unit) {
-      var millisecondsToGo=countdownTimer.millisUntil(dashboardCountdown.getTimestamp())
+      var millisecondsToGo=countdownTimer.millisUntil(dashboardCountdown.timestamp)
       countdownTimer.updateRemaining(millisecondsToGo)
       if (millisecondsToGo <= 0) {
         onCountdownFinished(true)
@@ -67,7 +67,7 @@ fun DashboardCountdown(
           // waits 655 ms.
           val nextSecond = (currentTime + 1000) - (currentTime + 1000) % 1000
           delay(nextSecond - currentTime)
-          millisecondsToGo=countdownTimer.millisUntil(dashboardCountdown.getTimestamp())
+          millisecondsToGo=countdownTimer.millisUntil(dashboardCountdown.timestamp)
           countdownTimer.updateRemaining(millisecondsToGo)
         }
         onCountdownFinished(false)
@@ -91,7 +91,7 @@ fun DashboardCountdown(
           // px. Until the first measure it is zero, so the band starts empty.
           componentSize.value = it
         }
-        .coloredShadow(alpha = 0.07f, borderRadius = 5.dp, offsetY = 4.dp, blurRadius = 10.dp)
+        .drawColoredShadow(alpha = 0.07f, borderRadius = 5.dp, offsetY = 4.dp, shadowRadius = 10.dp)
         .background(AppTheme.colors.surface, shape = RoundedCornerShape(5.dp))
         .clip(RoundedCornerShape(5.dp))
         .padding(horizontal = 25.dp)
@@ -116,10 +116,10 @@ fun DashboardCountdown(
         DashboardCountdownClockPart(textSize = countdownTimer.getSeconds(), title = stringResource(StringIds.countdown_seconds), fontSize = fontSize)
       }
       // The spacer is added only with the subtitle, so an empty subtitle leaves no gap.
-      if(dashboardCountdown.getSubtitle().isNotEmpty()) {
+      if(dashboardCountdown.subtitle.isNotEmpty()) {
         Spacer(modifier = Modifier.height(20.dp))
         Text(
-          dashboardCountdown.getSubtitle(),
+          dashboardCountdown.subtitle,
           color = AppTheme.colors.text,
           modifier = Modifier.fillMaxWidth(),
           textAlign = TextAlign.Center,

@@ -5,22 +5,22 @@ import androidx.compose.ui.res.stringResource
 import app.config.DashboardStructureItem
 import app.main.StringIds
 import app.promo.PromoItem
-import app.ui.compose.ZMSmallCardsDashboardSection
+import app.ui.compose.dashboardSection
 
 @Composable
 fun DashboardDealsSection(
     dealsSectionViewModel: DealsSectionViewModel,
     dashboardStructureItem: DashboardStructureItem,
 ) {
-    ZMSmallCardsDashboardSection(
+    dashboardSection(
         items = dealsSectionViewModel.scope,
-        spec = dashboardStructureItem,
-        title = stringResource(StringIds.dealsSectionTitle),
-        labels = { title },
-        subtitles = { subtitle },
+        dashboardStructureItem = dashboardStructureItem,
+        defaultTitle = stringResource(StringIds.dealsSectionTitle),
+        title = { it.title },
+        subtitle = { it.subtitle },
         onItemClick = { it: PromoItem -> dealsSectionViewModel.onAction.invoke(it) },
-        onDismiss = dealsSectionViewModel.onRefresh,
-        isExpanded = dealsSectionViewModel.loading,
-        isSelected = dealsSectionViewModel.visible,
+        onAllButtonClicked = dealsSectionViewModel.onRefresh,
+        isLoading = dealsSectionViewModel.loading,
+        showAll = dealsSectionViewModel.visible,
     )
 }

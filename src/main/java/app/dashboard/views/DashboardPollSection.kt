@@ -1,12 +1,12 @@
 package app.dashboard.views
 
-import androidx.compose.animation.A
+import androidx.compose.animation.shrinkVertically
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.core.animateFloatAsState
 import androidx.compose.animation.core.tween
 import androidx.compose.animation.fadeIn
 import androidx.compose.animation.fadeOut
-import androidx.compose.animation.m
+import androidx.compose.animation.expandVertically
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
@@ -30,9 +30,9 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
-import app.R
+import app.main.R
 import app.ixvario.model.Poll
-import app.compose.extensions.coloredShadow
+import app.compose.extensions.drawColoredShadow
 import app.config.DashboardStructureItem
 import app.core.AppDimens
 import ui.theme.AppTheme
@@ -58,7 +58,7 @@ private fun renderPoll(modifier: Modifier = Modifier, poll: Poll, onOptionClick:
         Text(
             text = totalVotesInfo,
             modifier = Modifier.fillMaxWidth().alpha(0.5F),
-            textAlign = TextAlign.b(),
+            textAlign = TextAlign.End,
             style = AppTheme.typography.caption
         )
     }
@@ -70,7 +70,7 @@ fun renderPollOption(modifier: Modifier = Modifier, poll: Poll, option: Poll.Pol
     // fills a quarter of the row and is shown as 25. Before voting the target is 0, so the fill
     // stays hidden. Once voted, it grows over 600 ms after a 200 ms delay.
     val animatedWidth by animateFloatAsState(
-        targetValue = if (poll.voted) option.percentage.toFloat() else 0.0F,
+        targetValue = if (poll.isVoted) option.percentage.toFloat() else 0.0F,
         animationSpec = tween(durationMillis = 600, delayMillis = 200),
         label = "Option width"
     )
@@ -82,17 +82,17 @@ fun renderPollOption(modifier: Modifier = Modifier, poll: Poll, option: Poll.Pol
     Box(
         modifier = modifier
             .padding(vertical = 5.dp)
-            .border(2.dp, if (option.selected) AppTheme.colors.primary else Color.e(), AppTheme.shapes.card)
-            .coloredShadow(
-                color = Color.a(),
+            .border(2.dp, if (option.isSelected) AppTheme.colors.primary else Color.Transparent, AppTheme.shapes.card)
+            .drawColoredShadow(
+                color = Color.Black,
                 alpha = 0.07F,
-                cornerRadius = AppTheme.shapes.defaultCornerRadius,
+                borderRadius = AppTheme.shapes.defaultCornerRadius,
                 offsetY = 2.dp,
-                blurRadius = 7.dp
+                shadowRadius = 7.dp
             )
             .clip(AppTheme.shapes.card)
-            .background(Color.g())
-            .clickable(enabled = !poll.voted, onClick = onClick)
+            .background(Color.White)
+            .clickable(enabled = !poll.isVoted, onClick = onClick)
             .fillMaxWidth()
             .height(IntrinsicSize.Max)
     ) {
@@ -104,19 +104,19 @@ fun renderPollOption(modifier: Modifier = Modifier, poll: Poll, option: Poll.Pol
                 .background(AppTheme.colors.primary.copy(alpha = 0.15F))
         )
 
-        Row(modifier = Modifier.padding(horizontal = 20.dp, vertical = 12.dp), verticalAlignment = Alignment.i()) {
+        Row(modifier = Modifier.padding(horizontal = 20.dp, vertical = 12.dp), verticalAlignment = Alignment.CenterVertically) {
             Text(
                 text = option.title,
                 modifier = Modifier.weight(1.0F),
-                fontWeight = if (option.selected) FontWeight.a() else FontWeight.d(),
-                color = if (option.selected) AppTheme.colors.primary else Color.f()
+                fontWeight = if (option.isSelected) FontWeight.Bold else FontWeight.Normal,
+                color = if (option.isSelected) AppTheme.colors.primary else Color.Unspecified
             )
             // The percentage text only appears after voting, in step with the fill bar.
-            if (poll.voted) {
+            if (poll.isVoted) {
                 Text(
                     text = stringResource(R.string.poll_option_percentage, option.percentage * 100),
-                    fontWeight = if (option.selected) FontWeight.a() else FontWeight.d(),
-                    color = if (option.selected) AppTheme.colors.primary else Color.f()
+                    fontWeight = if (option.isSelected) FontWeight.Bold else FontWeight.Normal,
+                    color = if (option.isSelected) AppTheme.colors.primary else Color.Unspecified
                 )
             }
         }
@@ -125,17 +125,17 @@ fun renderPollOption(modifier: Modifier = Modifier, poll: Poll, option: Poll.Pol
 
 @Composable
 fun renderPollSection(viewModel: ModalState, dashboardStructureItem: DashboardStructureItem) {
-    AnimatedVisibility(visible = viewModel.isVisible(), enter = fadeIn() + m(), exit = A() + fadeOut()) {
+    AnimatedVisibility(visible = viewModel.visible, enter = fadeIn() + expandVertically(), exit = shrinkVertically() + fadeOut()) {
         Column(modifier = Modifier.padding(vertical = AppDimens.verticalPadding)) {
             DashboardSectionHeader(
-                title = stringResource(R.string.dashboard_polls_title),
+                defaultTitle = stringResource(R.string.dashboard_polls_title),
                 dashboardStructureItem = dashboardStructureItem,
                 showAction = false
             )
             // When there is no poll, only the header is shown inside the visible section. A click
             // forwards both the poll and the chosen option.
-            viewModel.getDialog()?.let<Poll, Unit> { poll ->
-                renderPoll(poll = poll, onOptionClick = { option -> viewModel.getOnAction().invoke(poll, option) })
+            viewModel.dialog?.let<Poll, Unit> { poll ->
+                renderPoll(poll = poll, onOptionClick = { option -> viewModel.onAction.invoke(poll, option) })
             }
         }
     }

@@ -8,7 +8,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
-import app.R
+import app.main.R
 import app.ui.compose.EmptyText
 
 /**
@@ -17,7 +17,7 @@ import app.ui.compose.EmptyText
  */
 @Composable
 fun renderEmptyMessage(message: String = stringResource(R.string.dashboard_section_empty)) {
-    Box(modifier = Modifier.fillMaxWidth().padding(15.dp), contentAlignment = Alignment.e()) {
+    Box(modifier = Modifier.fillMaxWidth().padding(15.dp), contentAlignment = Alignment.Center) {
         EmptyText(modifier = Modifier.fillMaxWidth(), text = message)
     }
 }

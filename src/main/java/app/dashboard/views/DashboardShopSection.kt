@@ -37,7 +37,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import app.catalog.Offer
 import app.compose.extensions.withDensity
-import app.compose.extensions.withPlaceholder
+import app.compose.extensions.applyDefaults
 import app.main.StringIds
 import app.core.AppDimens
 import app.config.DashboardStructureItem
@@ -57,14 +57,14 @@ fun DashboardShopSection(
         horizontalAlignment = Alignment.Start
     ) {
         DashboardSectionHeader(
-            dashboardStructureType = dashboardStructureItem,
-            label = stringResource(StringIds.shopSectionTitle),
+            dashboardStructureItem = dashboardStructureItem,
+            defaultTitle = stringResource(StringIds.shopSectionTitle),
             color = AppTheme.colors.text,
-            onDismiss = viewModel.onDismiss,
+            onAction = viewModel.onDismiss(),
         )
         // Items take priority over the loading flag, so the loading placeholder shows only while
         // the list is still empty.
-        if (viewModel.items.isNotEmpty()) {
+        if (viewModel.items().isNotEmpty()) {
             // This is remembered inside this branch, so the scroll position is lost whenever the
             // list empties and later refills.
             val listState = rememberLazyListState()
@@ -77,21 +77,21 @@ fun DashboardShopSection(
                 contentPadding = PaddingValues(horizontal = AppDimens.screenPadding),
                 horizontalArrangement = Arrangement.spacedBy(10.dp,Alignment.Start)
             ){
-                items(viewModel.items){ item ->
+                items(viewModel.items()){ item ->
                     // each item takes 36% of the row's measured width
                     ShopListItem(
                         modifier = Modifier.width(with(LocalDensity.current) { (rowSize.width * 0.36f).toDp() }),
                         offer = item,
-                        onClick = { viewModel.onItemClick(item) }
+                        onClick = { viewModel.onItemClick()(item) }
                     )
                 }
             }
-        } else if (viewModel.isLoading){
+        } else if (viewModel.expanded()){
             DashboardSectionLoading(   )
         } else {
-            DashboardSectionEmpty(
-                label =
-                    if (viewModel.isSelected)
+            renderEmptyMessage(
+                message =
+                    if (viewModel.selected())
                         stringResource(StringIds.shopSectionEmptySelected)
                     else
                         stringResource(StringIds.shopSectionEmpty)
@@ -122,7 +122,7 @@ private fun ShopListItem(modifier: Modifier = Modifier, offer: Offer, onClick: (
             AsyncImage(
                 model = ImageRequest.Builder(LocalContext.current)
                     .data(offer.image)
-                    .withPlaceholder(AppTheme.images.placeholderRes)
+                    .applyDefaults(AppTheme.images.placeholderRes)
                     .build(),
                 contentDescription = null,
                 modifier = Modifier.fillMaxSize().clip(AppTheme.shapes.card),

@@ -4,23 +4,23 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.stringResource
 import app.config.DashboardStructureItem
 import app.main.StringIds
-import app.suspensions.SectionLabels
-import app.ui.compose.ZMSmallCardsDashboardSection
+import app.models.Suspension
+import app.ui.compose.dashboardSection
 
 @Composable
 fun DashboardSuspensionsSection(
     suspensionsSectionViewModel: AlbumActionsState,
     dashboardStructureItem: DashboardStructureItem,
 ) {
-    ZMSmallCardsDashboardSection(
-        items = suspensionsSectionViewModel.items,
-        spec = dashboardStructureItem,
-        title = stringResource(StringIds.suspensionsSectionTitle),
-        labels = { primary },
-        subtitles = { secondary },
-        onItemClick = { it: SectionLabels -> suspensionsSectionViewModel.onItemClick.invoke(it) },
-        onDismiss = suspensionsSectionViewModel.onDismiss,
-        isExpanded = suspensionsSectionViewModel.isExpanded,
-        isSelected = suspensionsSectionViewModel.isSelected,
+    dashboardSection(
+        items = suspensionsSectionViewModel.items().filterIsInstance<Suspension>(),
+        dashboardStructureItem = dashboardStructureItem,
+        defaultTitle = stringResource(StringIds.suspensionsSectionTitle),
+        title = { it.title },
+        subtitle = { it.subtitle },
+        onItemClick = { it: Suspension -> suspensionsSectionViewModel.onItemClick().invoke(it) },
+        onAllButtonClicked = suspensionsSectionViewModel.onDismiss(),
+        isLoading = suspensionsSectionViewModel.expanded(),
+        showAll = suspensionsSectionViewModel.selected(),
     )
 }

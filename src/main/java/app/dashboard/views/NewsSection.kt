@@ -36,7 +36,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import app.compose.extensions.applyDefaults
-import app.compose.extensions.highlightBorder
+import app.compose.extensions.drawColoredShadow
 import app.core.AppConfig
 import app.core.AppDimens
 import app.bulletin2.ReactionCounts
@@ -65,9 +65,9 @@ fun DashboardNewsSection(viewModel: BirthdayListState, dashboardStructureItem: D
             .padding(vertical = AppDimens.verticalSpacing)
     ) {
         DashboardSectionHeader(
-            item = dashboardStructureItem,
-            title = stringResource(id = StringIds.dashboard_news_title),
-            onDismiss = viewModel.onDismiss,
+            dashboardStructureItem = dashboardStructureItem,
+            defaultTitle = stringResource(id = StringIds.dashboard_news_title),
+            onAction = viewModel.onDismiss,
         )
         // With no items, loading takes precedence over the empty message.
         if (viewModel.birthdays.isNotEmpty()) {
@@ -132,12 +132,12 @@ private fun NewsListCell(
     val context = LocalContext.current
     Column(
         modifier = modifier
-            .highlightBorder(
+            .drawColoredShadow(
                 Color.Black,
                 0.07f,
-                AppTheme.shapes.card,
-                border = 2.dp,
-                cornerPercent = 7.dp,
+                AppTheme.shapes.defaultCornerRadius,
+                offsetY = 2.dp,
+                shadowRadius = 7.dp,
             )
             .clip(AppTheme.shapes.card)
             .background(Color.LightGray)
@@ -165,7 +165,7 @@ private fun NewsListCell(
                         .clickable(onClick = {
                             // Image taps are only handled while hosted by the main activity
                             val activity = context as? FentevexMainActivity
-                            if (activity != null && activity.navController != null) {
+                            if (activity != null) {
                                 // This runs only when the context is the main activity and its
                                 // navController is set; otherwise the tap does nothing. A video
                                 // code takes priority, so onItemClick is never called for items
@@ -185,7 +185,7 @@ private fun NewsListCell(
                         model = ImageRequest
                             .Builder(LocalContext.current)
                             .data(item.imageUrl)
-                            .applyDefaults()
+                            .applyDefaults(AppTheme.images.placeholderRes)
                             .build(), contentDescription = item.title,
                         modifier = Modifier
                             .fillMaxSize(),
@@ -254,18 +254,18 @@ private fun NewsListCell(
                 val reactionCount = ReactionCounts(like = item.likeCount)
                 // The reaction shown depends only on whether the user liked the item; counts are
                 // hidden with showCount = false.
-                val reactionType = ReactionType.fromLiked(item.isLikedByUser)
+                val reactionType = ReactionType.fromFlag(item.liked)
                 LikeAndCommentSummary(
                     modifier = Modifier
                         .fillMaxWidth()
                         .padding(horizontal = 13.dp),
-                    showCount = false,
+                    showReactionSummary = false,
                     reactionCounts = reactionCount,
                     commentCount = item.commentCount,
-                    reactionType = reactionType,
-                    onReactionPressed = { _, onDone -> onItemAction(onDone) },
-                    onCommentClicked = onLongClick,
-                    onToggleReaction = onToggle
+                    selectedReaction = reactionType,
+                    onReact = { _, onDone -> onItemAction(onDone) },
+                    onReactionsClicked = onLongClick,
+                    onCommentClicked = onToggle
                 )
             }
         }

@@ -35,13 +35,13 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import app.R
+import app.main.R
 import app.config.DashboardStructureItem
 import app.core.AppDimens
 import app.photoalbums.PhotoAlbum
 import ui.theme.AppTheme
-import app.ui.withAppDefaults
-import app.ui.withDensity
+import app.compose.extensions.applyDefaults
+import app.compose.extensions.withDensity
 import coil.compose.AsyncImage
 import coil.request.ImageRequest
 
@@ -66,7 +66,7 @@ object PhotoAlbumViews {
                 dashboardStructureItem,
                 stringResource(R.string.photo_albums_title),
                 AppTheme.colors.text,
-                onActionClick = viewModel.onHeaderClick,
+                onAction = viewModel.onRefresh,
             )
 
             // Existing albums stay visible while loading is true. The loader appears only when
@@ -131,8 +131,8 @@ object PhotoAlbumViews {
                 // The title below carries the text, so the cover has no content description.
                 AsyncImage(
                     model = ImageRequest.Builder(LocalContext.current)
-                        .data(album.cover)
-                        .withAppDefaults(AppTheme.images.placeholderRes)
+                        .data(album.thumbnailUrl)
+                        .applyDefaults(AppTheme.images.placeholderRes)
                         .build(),
                     contentDescription = null,
                     modifier = Modifier

@@ -7,7 +7,7 @@ import androidx.compose.runtime.setValue
 import app.ixvario.model.Member
 
 class ShopSectionState {
-    val pageState = mutableStateListOf<Any>()
+    val pageState = mutableStateListOf<Member>()
 
     var isExpanded by mutableStateOf(false)
     var isLoading by mutableStateOf(false)

@@ -21,20 +21,21 @@ import androidx.lifecycle.LifecycleOwner
 import app.core.AlertDialog
 import app.core.AppDimens
 import app.main.StringIds
-import app.ui.compose.TopBarButtons
+import app.ui.compose.NavigationBackButton
+import app.ui.compose.NavigationMoreMenuButton
 import app.ui.compose.ZMButton
-import app.ui.compose.ZMTopAppBarAndStatusBar
+import app.ui.compose.topAppBarAndStatusBar
 import app.ui.compose.alertFromHandler
-import app.ui.compose.animatedLoaderOverlay
-import app.ui.modifiers.footerButton
-import app.ui.modifiers.screenContent
+import app.ui.compose.AnimatedLoaderOverlay
+import app.compose.extensions.footerButton
+import app.compose.extensions.screenContentPadding
 import com.google.accompanist.swiperefresh.SwipeRefresh
 import com.google.accompanist.swiperefresh.rememberSwipeRefreshState
 import dating.DatingProfile
 import dating.DatingProfileCoreView
 import nl.fentevex.base.screens.base.ComposeHostScreen
 import ui.theme.AppTheme
-import ui.theme.AppThemeProvider
+import ui.theme.provideTheme
 
 class DrasaLixDetailScreenView(context: Context, lifecycleOwner: LifecycleOwner) :
     ComposeHostScreen(context, lifecycleOwner) {
@@ -81,7 +82,7 @@ class DrasaLixDetailScreenView(context: Context, lifecycleOwner: LifecycleOwner)
         setupView(composeView)
 
         composeView.setContent {
-            AppThemeProvider.provideTheme {
+            provideTheme {
                 // One scroll state is shared by the top bar and the body. The bar shows its shadow
                 // once the body has scrolled away from the top.
                 val scrollState = rememberScrollState(0)
@@ -92,27 +93,27 @@ class DrasaLixDetailScreenView(context: Context, lifecycleOwner: LifecycleOwner)
                 ) {
                     // With no profile yet, the title is empty and the report label is formatted
                     // with an empty name.
-                    ZMTopAppBarAndStatusBar(
-                        leading = {
+                    topAppBarAndStatusBar(
+                        body = {
                             val titleTxt = datingProfile?.name ?: ""
                             Text(titleTxt)
                         },
-                        trailing = {
-                            TopBarButtons.backButton(
+                        navigationIcon = {
+                            NavigationBackButton(
                                 onClick = { onBackButtonClicked() })
                         },
-                        trailingMenu = {
+                        topBarContent = {
                             val labelDeleteMatch = stringResource(StringIds.deleteMatch)
                             val name = datingProfile?.name ?: ""
                             val labelReportMatch = stringResource(StringIds.reportMatch, name)
-                            TopBarButtons.moreMenu(
+                            NavigationMoreMenuButton(
                                 items = listOf(
                                     labelDeleteMatch to { onDeleteMatchClicked() },
                                     labelReportMatch to { onReportMatchClicked() },
                                 )
                             )
                         },
-                        isShadowVisible = scrollState.value > 0
+                        statusBarVisible = scrollState.value > 0
                     )
 
                     // weight(1f) gives the scrollable body all height left between the top bar and
@@ -127,7 +128,7 @@ class DrasaLixDetailScreenView(context: Context, lifecycleOwner: LifecycleOwner)
                             modifier = Modifier
                                 .fillMaxSize()
                                 .background(AppTheme.colors.background)
-                                .screenContent()
+                                .screenContentPadding()
                                 .verticalScroll(scrollState),
                             verticalArrangement = Arrangement.Top,
                             horizontalAlignment = Alignment.Start
@@ -146,7 +147,7 @@ class DrasaLixDetailScreenView(context: Context, lifecycleOwner: LifecycleOwner)
                     Footer()
                 }
 
-                animatedLoaderOverlay(loadingInOverlayState)
+                AnimatedLoaderOverlay(loadingInOverlayState)
 
                 // The dialog is composed only while its handler reports isShowing. Setting
                 // alertHandler to null removes it.

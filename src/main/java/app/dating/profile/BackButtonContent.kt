@@ -1,12 +1,12 @@
 package app.dating.profile
 
 import androidx.compose.runtime.Composable
-import app.ui.compose.backButton
+import app.ui.compose.NavigationBackButton
 
 @Composable
 internal fun DatingEditProfileScreenView.BackButtonContent() {
     // The back handler is read on each click, so reassigning it later still takes effect.
-    backButton {
+    NavigationBackButton {
         this.onBackButtonClicked()
     }
 }

@@ -30,30 +30,30 @@ import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.toSize
 import androidx.lifecycle.LifecycleOwner
-import app.compose.extensions.clearFocusOnTap
-import app.compose.extensions.clickableArea
-import app.compose.extensions.topShadow
+import app.compose.extensions.clearFocusOnClick
+import app.compose.extensions.clickableDefaults
+import app.compose.extensions.directionalShadow
+import app.compose.extensions.VerticalAlignment
 import app.compose.extensions.withDensity
 import app.core.AlertDialog
 import app.core.AppConfig
 import app.core.AppDimens
 import dating.DatingGender
 import app.forms.FormViewModel
-import app.forms.showFormFieldsView
+import app.ui.compose.FormHandlerOverlay
 import app.imagepicker.ImagePickerImage
 import app.imagepicker.LocalImagePickerImage
 import app.imagepicker.ZMImagePicker
 import app.main.StringIds
 import app.ui.compose.ProfilePictureHeader
 import app.ui.compose.ZMButton
-import app.ui.compose.ZMFormField
-import app.ui.compose.ZMFormTextField
-import app.ui.compose.ZMPickerField
-import app.ui.compose.loaderOverlay
-import app.ui.compose.showAlertDialog
+import app.ui.compose.labeledField
+import app.ui.compose.formTextField
+import app.ui.compose.MultiSelectInputField
+import app.ui.compose.AnimatedLoaderOverlay
+import app.ui.compose.alertFromHandler
 import app.ui.compose.topAppBar
 import ui.theme.AppTheme
-import app.ui.theme.AppThemeValues
 import app.util.getStringResource
 import nl.fentevex.base.screens.base.ComposeHostScreen
 import java.io.File
@@ -110,24 +110,23 @@ class DatingEditProfileScreenView(
         val scrollState = rememberScrollState()
         Column {
             topAppBar(
-                title = { ScreenTitleContent() },
-                navigationIcon = { BackButtonContent() },
-                elevated = scrollState.value > 0
+                body = { ScreenTitleContent() },
+                navigationIcon = { BackButtonContent() }
             )
             Column(
                 modifier = Modifier
                     .fillMaxSize()
                     .weight(1f)
-                    .background(AppThemeValues.colors.background)
-                    .clearFocusOnTap()
+                    .background(AppTheme.colors.background)
+                    .clearFocusOnClick()
                     .verticalScroll(scrollState)
             ) {
                 ProfilePictureHeader(
-                    imageUrl = updatedProfilePicture ?: imageUrl,
-                    onClick = {
+                    data = updatedProfilePicture ?: imageUrl,
+                    onChangeImageClicked = {
                         formHandler.choosePhoto { updatedFile ->
                             if (updatedFile != null) {
-                                this.updatedProfilePicture = updatedFile
+                                this@DatingEditProfileScreenView.updatedProfilePicture = updatedFile
                             }
                         }
                     }
@@ -136,12 +135,12 @@ class DatingEditProfileScreenView(
             }
             Footer()
         }
-        showFormFieldsView(formHandler = formHandler)
-        loaderOverlay(loading = loadingInOverlay)
+        FormHandlerOverlay(formHandler)
+        AnimatedLoaderOverlay(loadingInOverlay)
         // A dialog is shown only while a handler is set and reports itself visible.
         alertHandler?.let {
             if (it.isVisible) {
-                it.showAlertDialog()
+                alertFromHandler(it)
             }
         }
     }
@@ -153,34 +152,35 @@ class DatingEditProfileScreenView(
                 .padding(horizontal = AppDimens.screenPaddingHorizontal, vertical = AppDimens.screenPaddingVertical),
             verticalArrangement = Arrangement.spacedBy(24.dp)
         ) {
-            ZMFormField(title = stringResource(StringIds.editProfileDescription)) {
-                ZMFormTextField(
+            labeledField(labelText = stringResource(StringIds.editProfileDescription)) {
+                formTextField(
                     modifier = Modifier.heightIn(min = 180.dp),
-                    value = description,
+                    textFieldValue = description,
                     onValueChange = { description = it },
-                    capitalization = KeyboardCapitalization.Sentences
+                    capitalization = KeyboardCapitalization.Sentences,
+                    singleLine = false
                 )
             }
-            ZMFormField(title = stringResource(StringIds.editProfileIdentifiesAs), required = true) {
-                ZMPickerField(
+            labeledField(labelText = stringResource(StringIds.editProfileIdentifiesAs), star = true) {
+                MultiSelectInputField(
                     value = identifiesAs?.title ?: "",
                     placeholder = stringResource(StringIds.editProfileIdentifiesAsHint),
                     onClick = { onIdentifiesAsPickerClicked() }
                 )
             }
-            ZMFormField(title = stringResource(StringIds.editProfileGenderPreferences), required = true) {
-                ZMPickerField(
+            labeledField(labelText = stringResource(StringIds.editProfileGenderPreferences), star = true) {
+                MultiSelectInputField(
                     value = genderPreferences.joinToString { it.title },
                     placeholder = stringResource(StringIds.editProfileGenderPreferencesHint),
                     onClick = { onGenderPreferencesPickerClicked() }
                 )
             }
-            ZMFormField(title = stringResource(StringIds.editProfileMedia), required = true) {
+            labeledField(labelText = stringResource(StringIds.editProfileMedia), star = true) {
                 ZMImagePicker(
                     images = media,
-                    onImagesChanged = { media = it },
-                    maxImages = AppConfig.currentUserSettings.datingConfig.maxNumberOfMedia,
-                    onAddImageClicked = {
+                    setImages = { media = it },
+                    limit = AppConfig.currentUserSettings.datingConfig.maxNumberOfMedia,
+                    onAddClicked = {
                         formHandler.choosePhoto { file ->
                             if (file != null) {
                                 // Assigning a new list, not mutating the old one, is what makes
@@ -196,7 +196,7 @@ class DatingEditProfileScreenView(
 
     @Composable
     private fun Footer(modifier: Modifier = Modifier) {
-        Box(modifier = modifier.topShadow()) {
+        Box(modifier = modifier.directionalShadow(VerticalAlignment.TOP)) {
             // Starts at zero, so the overlay below has no size until the button has been measured
             // once.
             var buttonSize by remember { mutableStateOf(IntSize.Zero) }
@@ -219,7 +219,7 @@ class DatingEditProfileScreenView(
                 Box(
                     Modifier
                         .size(overlaySize)
-                        .clickableArea(indication = null) { onSubmitButtonClicked() }
+                        .clickableDefaults(indication = null) { onSubmitButtonClicked() }
                 )
             }
         }

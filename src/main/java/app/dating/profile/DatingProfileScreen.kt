@@ -10,6 +10,7 @@ import app.forms.FormViewModel
 import app.forms3.ProfilePictureUploadRequest
 import app.imagepicker.RemoteImagePickerImage
 import app.main.StringIds
+import app.picker.OptionItem
 import app.picker.RequestSelectionScreen
 import app.util.getStringResource
 import nl.fentevex.base.networking.requests.NetworkRequest
@@ -44,8 +45,8 @@ open class DatingProfileScreen(private val datingProfile: DatingProfile) : Defer
     private fun createFormView(): DatingEditProfileScreenView {
         return DatingEditProfileScreenView(
             context = context,
-            parent = this,
-            controller = controller
+            lifecycleOwner = this,
+            formHandler = controller
         )
     }
 
@@ -66,7 +67,7 @@ open class DatingProfileScreen(private val datingProfile: DatingProfile) : Defer
 
     open fun onProfileSaved(datingProfile: DatingProfile) {
         parentContainer?.pop()
-        EventBus2.post(ProfileSavedEvent(datingProfile))
+        EventBus2.post(DatingProfileUpdatedEvent(datingProfile))
     }
 
     override fun createView(): DatingEditProfileScreenView {
@@ -81,10 +82,10 @@ open class DatingProfileScreen(private val datingProfile: DatingProfile) : Defer
         parentContainer?.push(
             RequestSelectionScreen(
                 title = getStringResource(context, StringIds.identifiesAsPickerTitle),
-                url = "dating/genders/identifyAs",
-                parseNode = DatingGender.Companion::parse,
-                currentlySelected = formView.identifiesAs,
-                onSelectionConfirmed = ::setIdentifiesAs
+                requestUrlPath = "dating/genders/identifyAs",
+                parseItemFunction = DatingGender.Companion::parse,
+                selectedItem = formView.identifiesAs,
+                onSelected = { setIdentifiesAs(it as? DatingGender) }
             )
         )
     }
@@ -97,11 +98,11 @@ open class DatingProfileScreen(private val datingProfile: DatingProfile) : Defer
         parentContainer?.push(
             RequestSelectionScreen(
                 title = getStringResource(context, StringIds.genderPreferencesPickerTitle),
-                url = "dating/genders/preferences",
-                parseNode = DatingGender.Companion::parse,
-                multipleSelection = true,
-                currentlySelected = formView.genderPreferences,
-                onSelectionConfirmed = ::setGenderPreferences
+                requestUrlPath = "dating/genders/preferences",
+                parseItemFunction = DatingGender.Companion::parse,
+                toggleOnRepeat = true,
+                selectedItems = formView.genderPreferences.toMutableList<OptionItem>(),
+                onSelected = { setGenderPreferences(it.filterIsInstance<DatingGender>()) }
             )
         )
     }
@@ -168,7 +169,7 @@ open class DatingProfileScreen(private val datingProfile: DatingProfile) : Defer
 
         saveRequest?.cancel()
         saveRequest = ProfilePictureUploadRequest(
-            file = file,
+            image = file,
             onSuccess = { user -> onImageUploaded(user) },
             onFailure = { onImageUploadFailed(file) }
         )
@@ -200,7 +201,7 @@ open class DatingProfileScreen(private val datingProfile: DatingProfile) : Defer
         // Back first closes an open picker and consumes the press. Otherwise the default back
         // handling applies.
         return when {
-            controller.isPickerVisible() -> {
+            controller.getIsPickerVisible() -> {
                 controller.setPickerVisible(false)
                 true
             }

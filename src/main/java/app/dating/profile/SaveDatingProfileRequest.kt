@@ -4,7 +4,7 @@ import app.imagepicker.ImagePickerImage
 import app.imagepicker.LocalImagePickerImage
 import app.imagepicker.RemoteImagePickerImage
 import okhttp3.Response as ApiCall
-import app.parsing.ResponseParser
+import parsing.ResponseParser
 import app.util.jsonObjectOf
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -29,8 +29,8 @@ class SaveDatingProfileRequest(
     private val onSuccess: (DatingProfile) -> Unit,
     private val onFailure: () -> Unit
 ) : BaseRequest(
-    url = "dating/profiles/me",
-    attachSessionId = true,
+    path = "dating/profiles/me",
+    requiresAuthentication = true,
     parameters = buildParameters(
         description = description,
         identifiesAs = identifiesAs,

@@ -2,7 +2,7 @@ package app.dating.settings
 
 import app.core.AlertDialog
 import app.core.EventBus2
-import app.dating.profile.ProfileLoadedEvent
+import app.dating.profile.DatingProfileUpdatedEvent
 import app.main.StringIds
 import app.ui.compose.ZMButtonDefaults
 import app.util.getStringResource
@@ -25,7 +25,7 @@ class DatingProfileSettingsScreen(datingProfile: DatingProfile) : DeferredAction
     }
 
     private fun refreshDatingPaused() {
-        settingsView.datingPaused = datingProfile.paused
+        settingsView.datingPaused = datingProfile.isPaused
     }
 
     private fun reloadProfile() {
@@ -35,8 +35,8 @@ class DatingProfileSettingsScreen(datingProfile: DatingProfile) : DeferredAction
         // replaced.
         pendingRequest?.cancel()
         pendingRequest = ProfileFetchRequest(
-            success = { showLoadError() },
-            failure = { showRetryAlert() }
+            onSuccess = { showLoadError() },
+            onFailure = { showRetryAlert() }
         )
     }
 
@@ -84,7 +84,7 @@ class DatingProfileSettingsScreen(datingProfile: DatingProfile) : DeferredAction
             title = getStringResource(context, StringIds.N3),
             text = getStringResource(context, StringIds.M3),
             confirmButtonText = getStringResource(context, StringIds.L3),
-            confirmButtonColors = { ZMButtonDefaults.instance.destructiveButtonColors() },
+            confirmButtonColors = { ZMButtonDefaults.destructiveButtonColors() },
             onConfirmClicked = { retryAfterDelete(it) }
         )
     }
@@ -97,9 +97,9 @@ class DatingProfileSettingsScreen(datingProfile: DatingProfile) : DeferredAction
         settingsView.loadingInOverlay = true
         pendingRequest?.cancel()
         pendingRequest = PausedStatusUpdateRequest(
-            pausedState = newPausedState,
-            success = { onProfileLoaded(it) },
-            failure = { message, code -> onPausedChangeFailed(newPausedState, message, code) }
+            isPaused = newPausedState,
+            onSuccess = { onProfileLoaded(it) },
+            onFailure = { message, code -> onPausedChangeFailed(newPausedState, message, code) }
         )
     }
 
@@ -109,10 +109,10 @@ class DatingProfileSettingsScreen(datingProfile: DatingProfile) : DeferredAction
         // state, and then other listeners are notified through EventBus2.
         datingProfile = updatedProfile
         refreshDatingPaused()
-        EventBus2.post(ProfileLoadedEvent(updatedProfile))
+        EventBus2.post(DatingProfileUpdatedEvent(updatedProfile))
     }
 
-    private fun onPausedChangeFailed(previousPausedState: Boolean, message: String, code: Int?) {
+    private fun onPausedChangeFailed(previousPausedState: Boolean, message: String?, code: Int?) {
         settingsView.loadingInOverlay = false
         settingsView.alertHandler = AlertDialog.retryCancelDialog {
             retryPausedChange(previousPausedState, it)

@@ -37,10 +37,10 @@ import app.core.AlertDialog
 import app.core.AppDimens
 import app.ui.compose.ZMSwitchWithTitleAndDescription
 import app.ui.compose.alertFromHandler
-import app.ui.compose.animatedLoaderOverlay
-import app.ui.compose.backButton
+import app.ui.compose.AnimatedLoaderOverlay
+import app.ui.compose.NavigationBackButton
 import app.ui.compose.topAppBarAndStatusBar
-import app.ui.modifiers.screenContentPadding
+import app.compose.extensions.screenContentPadding
 import ui.theme.AppTheme
 import nl.fentevex.base.screens.base.ComposeHostScreen
 
@@ -90,11 +90,11 @@ class DatingProfileSettingsScreenView(
                     modifier = Modifier,
                 ) {
                     topAppBarAndStatusBar(
-                        title = { Text(stringResource(R.string.dating_settings_title)) },
-                        leadingAction = {
-                            backButton { onBackButtonClicked() }
+                        body = { Text(stringResource(R.string.dating_settings_title)) },
+                        navigationIcon = {
+                            NavigationBackButton { onBackButtonClicked() }
                         },
-                        isTitleVisible = scrollState.value > 0
+                        statusBarVisible = scrollState.value > 0
                     )
 
                     // weight(1f) gives the scrolling column all height the app bar and footer
@@ -112,10 +112,10 @@ class DatingProfileSettingsScreenView(
                                 horizontal = AppDimens.horizontalPadding,
                                 vertical = AppDimens.verticalPadding,
                             ),
-                            text = stringResource(R.string.dating_settings_pause_title),
+                            title = stringResource(R.string.dating_settings_pause_title),
                             description = stringResource(R.string.dating_settings_pause_description),
-                            turnedOn = datingPaused,
-                            action = { setDatingPaused(!datingPaused) },
+                            checked = datingPaused,
+                            onChange = { setDatingPaused(!datingPaused) },
                         )
                     }
 
@@ -125,10 +125,10 @@ class DatingProfileSettingsScreenView(
                 }
 
                 // Placed after the Column so the overlay draws above all screen content.
-                animatedLoaderOverlay(loadingInOverlay)
+                AnimatedLoaderOverlay(loadingInOverlay)
 
                 alertHandler?.let { alert ->
-                    if (alert.visible) {
+                    if (alert.isVisible) {
                         alertFromHandler(alert)
                     }
                 }

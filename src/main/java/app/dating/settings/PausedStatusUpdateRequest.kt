@@ -11,12 +11,12 @@ import nl.fentevex.base.networking.requests.JsonRequest2
 class PausedStatusUpdateRequest(
     isPaused: Boolean,
     onSuccess: (DatingProfile) -> Unit,
-    onFailure: (Int, String?) -> Unit,
+    onFailure: (String?, Int?) -> Unit,
 ) : JsonRequest2<DatingProfile>(
-    endpoint = "dating/profiles/me",
-    parse = DatingProfile.Companion::parse,
+    path = "dating/profiles/me",
+    parseResponseFunction = DatingProfile.Companion::parse,
     onSuccess = onSuccess,
     onFailure = onFailure,
-    prepareHttpRequest = { j(it) },
+    method = { patch(it) },
     body = jsonObjectOf("isPaused" to isPaused),
 )

@@ -1,7 +1,7 @@
 package app.dating.settings
 
-import Fb.A_2
-import Fb.C_2
+import okhttp3.Request
+import okhttp3.Response
 import app.core.AppConfig
 import app.network.HeaderInterceptors
 import app.network.UnauthorizedInterceptor
@@ -19,16 +19,16 @@ class ProfileFetchRequest(
      */
     init {
         requestTransformers.add(HeaderInterceptors.appUserHeaderInterceptor(context))
-        requestTransformers.add(HeaderInterceptors.defaultHeaderInterceptor(context))
+        requestTransformers.add(HeaderInterceptors.authInterceptor(context))
         responseTransformers.add(UnauthorizedInterceptor.interceptor(context))
         execute()
     }
 
-    override fun getRequestBuilder(): A_2 {
-        return A_2.a_2()
-            .q(AppConfig.instance.urls.apiUrlWithPath("dating/profiles/me"))
-            .d()
-            .b()
+    override fun buildRequest(): Request {
+        return Request.Builder()
+            .url(AppConfig.instance.urls.apiUrlWithPath("dating/profiles/me"))
+            .delete()
+            .build()
     }
 
     override suspend fun handleException(e: Exception) {
@@ -41,7 +41,7 @@ class ProfileFetchRequest(
     /**
      * The response body is not read. Success only signals completion.
      */
-    override suspend fun handleResponse(response: C_2) {
+    override suspend fun handleResponse(response: Response) {
         withContext(Dispatchers.Main) {
             onSuccess()
         }
@@ -50,7 +50,7 @@ class ProfileFetchRequest(
     /**
      * Error responses and exceptions both end in the same onFailure, with no details.
      */
-    override suspend fun handleErrorResponse(response: C_2) {
+    override suspend fun handleErrorResponse(response: Response) {
         withContext(Dispatchers.Main) {
             onFailure()
         }

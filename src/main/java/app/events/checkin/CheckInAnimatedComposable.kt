@@ -1,11 +1,11 @@
 package app.events.checkin
 
 import androidx.compose.runtime.Composable
-import app.ui.compose.LoadingIndicator
+import app.ui.compose.ZMLazyListLoadMoreView
 
 /**
  * Content of the animated visibility area.
  */
 @Composable
 internal fun renderAnimated() =
-    LoadingIndicator()
+    ZMLazyListLoadMoreView()

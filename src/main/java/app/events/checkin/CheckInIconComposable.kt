@@ -13,5 +13,5 @@ import app.main.StringIds
 internal fun renderIcon() =
     ListSectionHeader(
         title = stringResource(StringIds.checkInListHeader),
-        paddingHorizontal = AppDimens.spacing * 2
+        padding = AppDimens.spacing * 2
     )

@@ -7,12 +7,12 @@ import normezo.freshmen.detail.FreshmenDetailPresenter
 import app.compose.extensions.cancelCallbacks
 import app.compose.extensions.postAtEpochMillis
 import app.compose.extensions.postDelayed
-import app.compose.extensions.replaceAll
+import app.compose.extensions.mergeUpdatedElements
 import app.core.AlertDialog
 import nl.fentevex.base.networking.requests.NetworkRequest
-import nl.fentevex.base.networking.requests.ParsedObjectRequest
+import nl.fentevex.base.networking.requests.ItemListRequest
 import nl.fentevex.base.screens.base.DeferredActionScreen
-import app.ixvario.model.UserProfile
+import app.events.Freshman
 import android.os.Handler
 import android.os.Looper
 import org.json.JSONObject
@@ -22,7 +22,7 @@ open class CheckInQrCodeScreen(private val event: NormezoEvent) : DeferredAction
      * Lazy so that freshmanCheckIns, declared below, is already set when the view is built. An
      * eager initializer would run first and pass null.
      */
-    private val viewState by lazy { NormezoEventCheckInQrCodeScreenView(context, this, freshmanCheckIns) }
+    private val viewState by lazy { NormezoEventCheckInQRCodeScreenView(context, this, freshmanCheckIns) }
     private val mainHandler = Handler(Looper.getMainLooper())
     private val freshmanCheckIns: FreshmanCheckInsList = FreshmanCheckInsList(event.id)
 
@@ -40,11 +40,11 @@ open class CheckInQrCodeScreen(private val event: NormezoEvent) : DeferredAction
         // Drop any previously scheduled refresh
         mainHandler.cancelCallbacks()
 
-        if (event.isNotStarted) {
+        if (event.isNotStarted()) {
             // Event hasn't started yet, come back when it starts to populate the correct screen
             mainHandler.postAtEpochMillis(event.startMillis) { updateViewState() }
         }
-        else if (event.isOngoing) {
+        else if (event.isOngoing()) {
             viewState.qrCode?.let { qrCode ->
                 // Get the earliest time of 1 minute before expiry and the end of the event
                 // If that moment has already passed, immediately fetch a new QR code
@@ -65,7 +65,7 @@ open class CheckInQrCodeScreen(private val event: NormezoEvent) : DeferredAction
             }
 
             // No QR code received yet
-            if (!viewState.isRefreshing) {
+            if (!viewState.refreshing) {
                 // The isRefreshing guard prevents a second request while the first code is still
                 // loading.
                 requestQRCode()
@@ -77,11 +77,11 @@ open class CheckInQrCodeScreen(private val event: NormezoEvent) : DeferredAction
         }
     }
 
-    private fun parseQRCode(json: JSONObject) = QrCode.fromJson(json)
+    private fun parseQRCode(json: JSONObject) = QrCode.FACTORY.parse(json)
 
     private fun onQRCodeReceived(forceRefresh: Boolean, qrCode: QrCode) {
-        viewState.isRefreshing = false
-        viewState.isLoadingQRCode = false
+        viewState.refreshing = false
+        viewState.loadingQRCode = false
         viewState.qrCode = qrCode
 
         updateViewState()
@@ -98,7 +98,7 @@ open class CheckInQrCodeScreen(private val event: NormezoEvent) : DeferredAction
         val refreshAll = forceRefresh || freshmanCheckIns.needsRefresh
 
         // Only pull QR codes while the event is ongoing
-        if (!event.isOngoing) {
+        if (!event.isOngoing()) {
             if (refreshAll) {
                 freshmanCheckIns.reloadIfVisible(false)
             }
@@ -110,24 +110,24 @@ open class CheckInQrCodeScreen(private val event: NormezoEvent) : DeferredAction
 
         if (viewState.qrCode == null || refreshAll) {
             // Only reset the view when we need to update it, otherwise simply keep showing the old QR code
-            viewState.isRefreshing = true
+            viewState.refreshing = true
         }
 
         // Set on every request, while isRefreshing is set only above. Both are cleared on success
         // and on error.
-        viewState.isLoadingQRCode = true
+        viewState.loadingQRCode = true
 
         // Send out a request to obtain a QR code that is valid for a certain amount of time
-        pendingRequest = ParsedObjectRequest(
-                path = "normezo/events/${event.id}/checkIn/generateQR",
+        pendingRequest = ItemListRequest(
+                url = "normezo/events/${event.id}/checkIn/generateQR",
                 parser = this::parseQRCode,
                 onSuccess = { qrCode -> onQRCodeReceived(forceRefresh, qrCode) },
                 onError = this::showQRRequestError)
     }
 
     private fun showQRRequestError(errorMessage: String, statusCode: Int?) {
-        viewState.isRefreshing = false
-        viewState.isLoadingQRCode = false
+        viewState.refreshing = false
+        viewState.loadingQRCode = false
         // Retrying does not force a refresh, so the list reloads only when needsRefresh.
         viewState.alertHandler = AlertDialog.retryCancelDialog(onRetryClicked = ::onErrorAlertRetry)
     }
@@ -137,8 +137,8 @@ open class CheckInQrCodeScreen(private val event: NormezoEvent) : DeferredAction
     }
 
     // When updated users are published, replace them in the check-in list
-    private fun onNormezoUsersUpdated(users: List<UserProfile>) {
-        freshmanCheckIns.items.replaceAll(users) { it.id }
+    private fun onNormezoUsersUpdated(users: List<Freshman>) {
+        freshmanCheckIns.items.mergeUpdatedElements(users) { (it as Freshman).id }
     }
 
     override fun createView() = viewState
@@ -154,11 +154,11 @@ open class CheckInQrCodeScreen(private val event: NormezoEvent) : DeferredAction
 
         // Start listening for UserProfile changes
         val subscribers = EventBus.listeners
-        val listeners = EventBus.listeners[UserProfile::class] ?: ArrayList()
+        val listeners = EventBus.listeners[Freshman::class] ?: ArrayList()
         // The bus stores (List<Any>) -> Unit, hence the cast. onDestroy removes an equal bound
         // reference to the same method on this instance.
         listeners.add(this::onNormezoUsersUpdated as (List<Any>) -> Unit)
-        subscribers[UserProfile::class] = listeners
+        subscribers[Freshman::class] = listeners
     }
 
     override fun onResume() {
@@ -182,7 +182,7 @@ open class CheckInQrCodeScreen(private val event: NormezoEvent) : DeferredAction
         // Drops any open alert so it does not reappear after resuming.
         viewState.alertHandler = null
 
-        freshmanCheckIns.pause()
+        freshmanCheckIns.dismissDialog()
 
         // onResume and restoreInsets reschedule through updateViewState.
         cancelPendingRefresh()
@@ -198,13 +198,13 @@ open class CheckInQrCodeScreen(private val event: NormezoEvent) : DeferredAction
         super.onDestroy()
 
         pendingRequest?.cancel()
-        freshmanCheckIns.destroy()
+        freshmanCheckIns.cancelRequest()
 
         // Prevent strong references being held
         val subscribers = EventBus.listeners
-        val listeners = EventBus.listeners[UserProfile::class] ?: ArrayList()
-        (listeners as MutableCollection<(List<UserProfile>) -> Unit>).remove(this::onNormezoUsersUpdated)
-        subscribers[UserProfile::class] = listeners
+        val listeners = EventBus.listeners[Freshman::class] ?: ArrayList()
+        (listeners as MutableCollection<(List<Freshman>) -> Unit>).remove(this::onNormezoUsersUpdated)
+        subscribers[Freshman::class] = listeners
     }
 
     private fun cancelPendingRefresh() {
@@ -212,13 +212,13 @@ open class CheckInQrCodeScreen(private val event: NormezoEvent) : DeferredAction
     }
 
     private fun updateViewState() {
-        viewState.isEventOngoing = event.isOngoing
-        viewState.isEventEnded = event.isEnded
+        viewState.eventOngoing = event.isOngoing()
+        viewState.eventEnded = event.isEnded()
 
         refreshQRCodeAtExpiration()
     }
 
-    private fun onUserClicked(user: UserProfile) {
+    private fun onUserClicked(user: Freshman) {
         parentContainer?.push(FreshmenDetailPresenter(user))
     }
 

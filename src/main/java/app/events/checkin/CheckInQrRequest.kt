@@ -1,6 +1,6 @@
 package app.events.checkin
 
-import Fb.A_2
+import okhttp3.Request
 import app.events.NormezoEvent
 import app.util.jsonObjectOf
 import app.core.AppConfig
@@ -26,13 +26,13 @@ class CheckInQrRequest(
 
     override fun parseResponse(jsonObject: JSONObject) = NormezoEvent(jsonObject)
 
-    override fun buildRequest(): A_2 {
+    override fun buildRequest(): Request {
         val jsonBody = jsonObjectOf("qrCode" to scannedQRCode)
 
-        return A_2.a_2()
-                .q(url)
-                .k(jsonBody.toRequestBody())
-                .b()
+        return Request.Builder()
+                .url(url)
+                .post(jsonBody.toRequestBody())
+                .build()
     }
 
     override val url: String

@@ -1,20 +1,20 @@
 package app.events.checkin
 
 import app.ui.compose.LazyListViewModel
-import app.ixvario.model.UserProfile
-import app.core.ErrorMessages
-import nl.fentevex.base.networking.requests.PagedListRequest
+import app.events.Freshman
+import app.core.AppContextProvider
+import nl.fentevex.base.networking.requests.PagedListRequest2
 import org.json.JSONObject
 
-class FreshmanCheckInsList(private val eventItemId: String) : LazyListViewModel<UserProfile>() {
+class FreshmanCheckInsList(private val eventItemId: String) : LazyListViewModel() {
 
     override val itemCount: Int
         get() = items.size + 2
 
     init {
-        // Reload from the first page when there are no items yet
-        loadOnAppear {
-            if (isItemsEmpty()) {
+        // Load the next page once the end of the list is reached
+        onLoadMore = {
+            if (shouldLoadMore()) {
                 reloadIfVisible(true)
             }
         }
@@ -28,30 +28,30 @@ class FreshmanCheckInsList(private val eventItemId: String) : LazyListViewModel<
         // Cancel any existing request
         request?.cancel()
 
-        onLoadStarted(reset)
+        resetPaging(reset)
 
-        request = PagedListRequest(
+        request = PagedListRequest2(
                 path = "normezo/events/${eventItemId}/freshmanCheckIns",
                 page = pageNumber,
-                entryParser = this::parseFreshman,
-                completedCallback = { page, changes ->
+                parser = this::parseFreshman,
+                onSuccess = { page, changes ->
                     onPageLoaded(reset, page, changes)
                 },
-                errorCallback = { error, statusCode ->
+                onError = { error, statusCode ->
                     onLoadError(reset, error, statusCode)
                 }
         )
     }
 
-    private fun parseFreshman(json: JSONObject) = UserProfile(json)
+    private fun parseFreshman(json: JSONObject) = Freshman(json)
 
-    private fun onPageLoaded(reset: Boolean, page: Int, changes: List<UserProfile>) {
+    private fun onPageLoaded(reset: Boolean, page: Int, changes: List<Freshman>) {
         onItemsLoaded(reset, page, changes)
     }
 
     // Callback for loading failures
     private fun onLoadError(reset: Boolean, error: String, statusCode: Int?) {
         // Show a retry alert
-        showRetryDialog(reset, ErrorMessages.generic(), onRetry = { reloadIfVisible(reset) })
+        onAfterRequestFailure(reset, AppContextProvider.context, onAlertRetryClicked = { reloadIfVisible(reset) })
     }
 }

@@ -52,9 +52,10 @@ import app.main.StringIds
 import app.ui.compose.QRCodeImage
 import app.ui.compose.ZMLazyList
 import app.ui.compose.alertFromHandler
-import app.ui.compose.backButton
+import app.ui.compose.NavigationBackButton
+import app.ui.compose.ZMLazyListShouldLoadMore
 import app.ui.compose.topAppBarAndStatusBar
-import app.ui.modifier.coloredShadow
+import app.compose.extensions.drawColoredShadow
 import nl.fentevex.base.screens.base.ComposeHostScreen
 import nl.fentevex.base.screens.textpage.swipeRefreshLayout
 import ui.theme.AppTheme
@@ -62,7 +63,7 @@ import ui.theme.AppTheme
 /**
  * These are Compose state properties, so assigning any of them from outside recomposes the screen.
  */
-class NormezoEventCheckInQRCodeScreenView(context: Context, lifecycleOwner: LifecycleOwner, val listViewModel: NormezoEventCheckInListViewModel) : ComposeHostScreen(context, lifecycleOwner) {
+class NormezoEventCheckInQRCodeScreenView(context: Context, lifecycleOwner: LifecycleOwner, val listViewModel: FreshmanCheckInsList) : ComposeHostScreen(context, lifecycleOwner) {
 
     var showBackButton by mutableStateOf(true)
 
@@ -106,9 +107,9 @@ class NormezoEventCheckInQRCodeScreenView(context: Context, lifecycleOwner: Life
 
                 swipeRefreshLayout(
                         modifier,
-                        isRefreshing = refreshing || listViewModel.isRefreshing,
-                        onRefresh = { onRefreshPulled() },
-                        swipeable = { renderList(Modifier.fillMaxSize(), listState) }
+                        refreshing = refreshing || listViewModel.isRefreshing,
+                        onRefreshPulled = { onRefreshPulled() },
+                        content = { renderList(Modifier.fillMaxSize(), listState) }
                 )
             }
         }
@@ -118,10 +119,10 @@ class NormezoEventCheckInQRCodeScreenView(context: Context, lifecycleOwner: Life
     private fun renderAlert() {
         // The screen's own alert takes precedence over the list view model's, so at most one alert
         // is rendered at a time.
-        if (null != alertHandler && alertHandler!!.isShowing) {
-            alertFromHandler(aHandler = alertHandler!!)
-        } else if (listViewModel.alertHandler?.isVisible == true) {
-            alertFromHandler(aHandler = listViewModel.alertHandler!!)
+        if (null != alertHandler && alertHandler!!.isVisible) {
+            alertFromHandler(alertHandler!!)
+        } else if (listViewModel.dialog?.isVisible == true) {
+            alertFromHandler(listViewModel.dialog!!)
         }
     }
 
@@ -151,7 +152,7 @@ class NormezoEventCheckInQRCodeScreenView(context: Context, lifecycleOwner: Life
             // so toggling loadingMore does not insert or remove an item.
             mList.item(key = "membersListLoadMore") {
                 AnimatedVisibility(
-                        visible = listViewModel.loadingMore,
+                        visible = listViewModel.isRefreshing,
                         enter = fadeIn(),
                         exit = shrinkVertically() + fadeOut()
                 ) {
@@ -168,10 +169,10 @@ class NormezoEventCheckInQRCodeScreenView(context: Context, lifecycleOwner: Life
         val contentPadding = WindowInsets.navigationBars.add(WindowInsets(bottom = AppDimens.verticalMargin)).asPaddingValues()
 
         // Both values are only recalculated when the members list changes
-        val requiredLoadPages = remember(listViewModel.items.toList()) { listViewModel.requiredLoadPages }
-        app.ui.compose.ZMLazyList(requiredLoadPages, listViewModel.onLoadMore)
+        val requiredLoadPages = remember(listViewModel.items.toList()) { listViewModel.itemCount }
+        ZMLazyListShouldLoadMore(listState, requiredLoadPages, listViewModel.onLoadMore)
 
-        val isEmpty = remember(listViewModel.items.toList()) { listViewModel.isListEmpty }
+        val isEmpty = remember(listViewModel.items.toList()) { listViewModel.isItemsEmpty() }
 
         LazyColumn(modifier = modifier, state = listState, contentPadding = contentPadding, verticalArrangement = Arrangement.Top) {
             buildList(isEmpty, this)
@@ -185,13 +186,13 @@ class NormezoEventCheckInQRCodeScreenView(context: Context, lifecycleOwner: Life
                             .fillMaxWidth()
                             .aspectRatio(1f)
                             .padding(horizontal = AppDimens.horizontalMargin, vertical = AppDimens.verticalMargin)
-                            .coloredShadow(alpha = 0.05f, cornerRadius = 8.dp, offsetY = 2.dp, blurRadius = 10.dp)
+                            .drawColoredShadow(alpha = 0.05f, borderRadius = 8.dp, offsetY = 2.dp, shadowRadius = 10.dp)
                             .background(Color.White, RoundedCornerShape(8.dp))
             ) {
                 // The QR code shows only while the event is ongoing. If there is no content and
                 // loadingQRCode is false, the box stays blank.
                 if (eventOngoing) {
-                    qrCode?.content?.let {
+                    qrCode?.qrCode?.let {
                         QRCodeImage(it, Modifier.fillMaxSize())
                     } ?: run {
                         if (loadingQRCode) {
@@ -214,22 +215,22 @@ class NormezoEventCheckInQRCodeScreenView(context: Context, lifecycleOwner: Life
     private fun addMembers(mList: LazyListScope) {
         // Keys must be unique within the LazyColumn, so duplicate member ids would break it. The
         // "member-" prefix keeps them clear of the fixed item keys.
-        mList.items(listViewModel.items, key = { "member-" + it.id }) { member ->
+        mList.items(listViewModel.items.filterIsInstance<Freshman>(), key = { "member-" + it.id }) { member ->
             val isLast = remember(member, listViewModel.items.toList()) { member == listViewModel.items.lastOrNull() }
 
             NormezoCheckInListCell(
-                    showChevron = true,
-                    isLast = isLast,
+                    isCheckedIn = true,
+                    isCompact = false,
                     onClick = { onUserClicked(member) },
-                    content = { FreshmenListItemCell(member = member, titleColor = null, showCheckInStatus = true) }
+                    content = { FreshmenListItemCell(freshman = member) }
             )
         }
     }
 
     @Composable
     private fun topBar() {
-        topAppBarAndStatusBar(Modifier.fillMaxWidth(), title = { Text(text = title, overflow = TextOverflow.Ellipsis, maxLines = 1) }, navigationIcon = {
-            backButton(onBackTapped = { onBackButtonClicked() })
+        topAppBarAndStatusBar(Modifier.fillMaxWidth(), body = { Text(text = title, overflow = TextOverflow.Ellipsis, maxLines = 1) }, navigationIcon = {
+            NavigationBackButton(onClick = { onBackButtonClicked() })
         })
     }
 

@@ -24,7 +24,7 @@ open class QrScanScreen(private val event: NormezoEvent) : QrCodeScannerScreen()
 
     override fun onQrCodeScanned(result: Result) {
         // Put loading in foreground of view
-        scannerView.setLoadingInOverlay(true)
+        scannerView.loadingInOverlay = true
 
         // Cancel any existing request (but don't reset views!)
         pendingRequest?.cancel()
@@ -38,7 +38,7 @@ open class QrScanScreen(private val event: NormezoEvent) : QrCodeScannerScreen()
 
     private fun onCheckInSucceeded(newEvent: NormezoEvent) {
         // Put loading back in background
-        scannerView.setLoadingInOverlay(false)
+        scannerView.loadingInOverlay = false
 
         // Update the potentially older version of the event
         EventBus.listeners[NormezoEvent::class]?.forEach { listener ->
@@ -57,7 +57,7 @@ open class QrScanScreen(private val event: NormezoEvent) : QrCodeScannerScreen()
 
     private fun onScanError(message: String, statusCode: Int?) {
         // Put loading back in background and show the error
-        scannerView.setLoadingInOverlay(false)
+        scannerView.loadingInOverlay = false
         scannerView.alertHandler = AlertDialog.okDialog(
                 title = getStringResource(context, StringIds.qrScanError),
                 text = message.ifEmpty { getStringResource(context, StringIds.qrScanErrorMessage) },
@@ -65,15 +65,15 @@ open class QrScanScreen(private val event: NormezoEvent) : QrCodeScannerScreen()
     }
 
     private fun onFailureDismissed(dialog: AlertDialog) {
-        scannerView.setLoadingInOverlay(false)
+        scannerView.loadingInOverlay = false
         // Clearing the flag lets the scanner accept a new code. On success the screen is popped
         // instead.
-        scannerView.isProcessingQRCode = false
+        scannerView.processingQRCode = false
     }
 
     private fun onQrRequestError(qrCode: Result, errorMessage: String, statusCode: Int?) {
         // Put loading back in background and offer a retry
-        scannerView.setLoadingInOverlay(false)
+        scannerView.loadingInOverlay = false
 
         scannerView.alertHandler = AlertDialog.retryCancelDialog(
                 onCancelClicked = ::onCancelledDismissed,
@@ -81,8 +81,8 @@ open class QrScanScreen(private val event: NormezoEvent) : QrCodeScannerScreen()
     }
 
     private fun onCancelledDismissed(dialog: AlertDialog) {
-        scannerView.setLoadingInOverlay(false)
-        scannerView.isProcessingQRCode = false
+        scannerView.loadingInOverlay = false
+        scannerView.processingQRCode = false
     }
 
     private fun retry(qrCode: Result) {

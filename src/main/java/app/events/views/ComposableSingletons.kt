@@ -1,15 +1,15 @@
 package app.events.views
 
 import androidx.compose.runtime.Composable
-import app.ui.compose.ButtonScope
-import app.ui.compose.ListCellChevron
+import androidx.compose.foundation.layout.RowScope
+import app.ui.compose.DefaultListCellChevron
 
 /**
  * An object, so every event cell reuses one lambda instance.
  */
 object ComposableSingletons {
     // Trailing content of an event list cell: a chevron.
-    val lambda1: @Composable ButtonScope.() -> Unit = {
-        ListCellChevron()
+    val lambda1: @Composable RowScope.() -> Unit = {
+        DefaultListCellChevron()
     }
 }

@@ -22,7 +22,7 @@ abstract class EventListBase(
     val context: Context,
     val lifecycleOwner: LifecycleOwner,
 ) : BaseScreen2() {
-    open val listState = SectionedListBuilder(::getItemId, ::getItemTitle, ::getItemName)
+    open val listState = SectionedListBuilder({ getItemId(it as NormezoEvent) }, { getItemTitle(it as NormezoEvent) }, { getItemName(it as NormezoEvent) })
 
     protected abstract fun setRefreshing(state: Boolean)
 
@@ -34,7 +34,7 @@ abstract class EventListBase(
         val existingList = listState.items
         // Elements are matched by event id; onItemsChanged must follow so the list reflects the
         // merge.
-        mergeUpdatedElements(existingList, list, ::getItemLabel)
+        existingList.mergeUpdatedElements(list) { getItemLabel(it as NormezoEvent) }
         listState.onItemsChanged()
     }
 
@@ -43,46 +43,43 @@ abstract class EventListBase(
     }
 
     override fun onEnter() {
-        listState.setOnLoad {
-            setActive(true)
+        listState.refreshIfStale {
+            setRefreshing(true)
         }
     }
 
-    override fun onPause() {
-        listState.cancel()
+    override fun onDestroy() {
+        listState.cancelRequest()
         // Bound references to the same function on this instance compare equal, so this removes
-        // the one added in onDestroy.
+        // the one added in onCreate.
         val subscriber = ::onItemsUpdated
-        EventBus.listeners.getOrPut(NormezoEvent::class) { mutableListOf() }.remove(subscriber)
+        EventBus.unregister(subscriber)
     }
 
     override fun onClose() {
         setRefreshing(true)
     }
 
-    override fun onDestroy() {
+    override fun onCreate() {
         listState.also { state ->
-            state.setOnLoadingStart {
+            state.onRefresh = {
                 setRefreshing(true)
             }
-            state.setOnLoadingEnd {
-                // The refresh indicator is cleared only when loading ends with an empty list.
-                if (listState.isEmpty()) {
-                    setRefreshing(false)
-                }
+            state.onLoadMore = {
+                setRefreshing(false)
             }
         }
 
         val subscriber = ::onItemsUpdated
-        EventBus.listeners.getOrPut(NormezoEvent::class) { mutableListOf() }.add(subscriber)
+        EventBus.register(subscriber)
 
         // Both collectors run in the owner's lifecycle scope and are cancelled when it is
         // destroyed.
         lifecycleOwner.lifecycle.coroutineScope.launch {
             EventBus2.events.filterIsInstance<HouseEventRequest>().collectLatest {
                 currentCoroutineContext().ensureActive()
-                // Any HouseEventRequest closes this screen, whatever it carries.
-                handleBack()
+                // Any HouseEventRequest reloads the list, whatever it carries.
+                setRefreshing(true)
             }
         }
         lifecycleOwner.lifecycle.coroutineScope.launch {
@@ -92,7 +89,7 @@ abstract class EventListBase(
                 val items = listState.items
                 // removeIf is true only if an event was dropped, so an unknown id triggers no
                 // change notice.
-                if (items.removeIf { it.id == request.eventId }) {
+                if (items.removeIf { (it as NormezoEvent).id == request.eventId }) {
                     listState.onItemsChanged()
                 }
             }
@@ -100,6 +97,6 @@ abstract class EventListBase(
     }
 
     override fun onRefresh() {
-        listState.clear()
+        setRefreshing(true)
     }
 }

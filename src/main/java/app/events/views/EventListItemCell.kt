@@ -18,8 +18,8 @@ import app.main.Icons
 import app.main.StringIds
 import app.ui.compose.DefaultListCell
 import app.ui.compose.DefaultListCellTitleWithLabelAndSubtitle
-import app.ui.compose.ListCellChevron
-import app.ui.compose.ListCellImage
+import app.ui.compose.DefaultListCellChevron
+import app.ui.compose.DefaultListCellImage
 import ui.theme.AppTheme
 
 /**
@@ -39,12 +39,12 @@ fun NormezoEventListItemCell(
     DefaultListCell(
         modifier = modifier,
         onClick = if (onClick != null) remember(onClick, normezoEvent) { { onClick(normezoEvent) } } else null,
-        image = {
-            ListCellImage(
-                imageUrl = normezoEvent.imageUrl,
+        leading = {
+            DefaultListCellImage(
+                url = normezoEvent.imageUrl,
             )
         },
-        textContent = {
+        middleContent = {
             DefaultListCellTitleWithLabelAndSubtitle(
                 modifier = Modifier.weight(1f),
                 title = normezoEvent.title,
@@ -53,11 +53,11 @@ fun NormezoEventListItemCell(
                         // A non-null registration status icon takes precedence; the check-in icon
                         // and the "full" badge are only considered when the status is null.
                         normezoEvent.registrationStatus?.let { status ->
-                            Image(painter = status.painter(), contentDescription = null)
+                            Image(painter = status.icon, contentDescription = null)
                         } ?: run {
                             // Checked-in wins over full, and an event that is neither leaves the
                             // label empty.
-                            if (normezoEvent.isCheckedIn) {
+                            if (normezoEvent.checkedIn) {
                                 Image(painter = painterResource(Icons.CircleEmptyCheckIcon), contentDescription = null)
                             } else if (normezoEvent.isFull) {
                                 // Small badge with 8sp caption text on the primary colour.
@@ -69,7 +69,7 @@ fun NormezoEventListItemCell(
                                     color = AppTheme.colors.onPrimary,
                                     style = AppTheme.typography.caption.copy(
                                         fontSize = 8.sp,
-                                        fontWeight = FontWeight.a(),
+                                        fontWeight = FontWeight.W900,
                                     ),
                                 )
                             }
@@ -79,6 +79,6 @@ fun NormezoEventListItemCell(
                 subtitle = normezoEvent.subtitle,
             )
         },
-        trailingContent = if (highlighted) { { ListCellChevron() } } else null,
+        trailing = if (highlighted) { { DefaultListCellChevron() } } else null,
     )
 }

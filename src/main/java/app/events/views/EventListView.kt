@@ -10,6 +10,7 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import app.core.AppDimens
 import app.events.NormezoEvent
+import app.ui.compose.KeyedListAdapter
 import app.ui.compose.KeyedListAdapter.HeaderItem
 import app.ui.compose.KeyedListAdapter.SelectionItem
 import app.ui.compose.ListCellWithDivider
@@ -26,22 +27,22 @@ fun NormezoEventListView(
     ZMLazyList(
         modifier = Modifier.fillMaxWidth(),
         contentPadding = PaddingValues(bottom = AppDimens.largeSpacing + extraBottomPadding),
-        state = page.listState,
-        content = {
-            val listItems = page.listState.items
-            items(listItems, key = { it.key }) { item ->
+        viewModel = page.listState,
+        itemsViews = {
+            val listItems = page.listState.items2
+            items(listItems, key = { (it as KeyedListAdapter.Keyed).key }) { item ->
                 // The header at the top of the list gets the larger top spacing.
-                val isFirst = remember(item, page.listState.items.toList()) {
+                val isFirst = remember(item, page.listState.items2.toList()) {
                     // The key is `page.listState.items.toList()`, a copy compared by content, so
                     // this result is recomputed whenever the list's items change, not just when
                     // `item` does.
-                    page.listState.items.firstOrNull()?.key == item.key
+                    page.listState.items2.firstOrNull() === item
                 }
                 // Only selection items and header items produce content.
                 when (item) {
-                    is SelectionItem<*> -> ListCellWithDivider(
-                        isExiting = item.isExiting,
-                        isEntering = item.isEntering,
+                    is SelectionItem -> ListCellWithDivider(
+                        showTopDivider = item.isExiting,
+                        showBottomDivider = item.isEntering,
                     ) {
                         // Every selection item in this list is expected to hold a NormezoEvent;
                         // any other value throws ClassCastException here.
@@ -50,9 +51,9 @@ fun NormezoEventListView(
                             onClick = remember(page) { { page.onItemSelected(it) } },
                         )
                     }
-                    is HeaderItem<*> -> ListSectionHeader(
+                    is HeaderItem -> ListSectionHeader(
                         title = item.title,
-                        extraTopPadding = if (isFirst) AppDimens.largeSpacing else AppDimens.defaultSpacing,
+                        padding = if (isFirst) AppDimens.largeSpacing else AppDimens.defaultSpacing,
                     )
                 }
             }

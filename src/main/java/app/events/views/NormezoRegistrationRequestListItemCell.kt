@@ -6,7 +6,7 @@ import androidx.compose.ui.Modifier
 import app.events.RegistrationRequest
 import app.ui.compose.DefaultListCell
 import app.ui.compose.DefaultListCellTitleWithLabelAndSubtitle
-import app.ui.compose.ListCellImage
+import app.ui.compose.DefaultListCellImage
 
 /**
  * Tapping the cell passes the whole registration request back to the caller, not just an id.
@@ -20,16 +20,16 @@ fun RegistrationRequestListItemCell(
     DefaultListCell(
         modifier = modifier,
         leading = {
-            ListCellImage(imageUrl = registrationRequest.userName)
+            DefaultListCellImage(url = registrationRequest.user.imageUrl)
         },
         onClick = { onClick(registrationRequest) },
-        content = {
+        middleContent = {
             DefaultListCellTitleWithLabelAndSubtitle(
                 modifier = Modifier.weight(1f),
-                label = registrationRequest.userPhone,
-                title = {
-                    Image(painter = registrationRequest.registrationStatus.label(), contentDescription = null)
+                label = {
+                    Image(painter = registrationRequest.registrationStatus.icon, contentDescription = null)
                 },
+                title = registrationRequest.userName,
                 subtitle = registrationRequest.userEmail,
             )
         }

@@ -17,7 +17,7 @@ open class GuestHouseCheckInScreen(
 
     override fun restoreInsets() {
         super.restoreInsets()
-        scannerView.title = context getStringResource StringIds.guestHouseCheckInTitle
+        scannerView.title = getStringResource(context, StringIds.guestHouseCheckInTitle)
     }
 
     /**
@@ -58,8 +58,8 @@ open class GuestHouseCheckInScreen(
 
         // Show success alert
         scannerView.alertHandler = AlertDialog.okDialog(
-            title = context getStringResource StringIds.guestHouseCheckInSuccessTitle,
-            text = context getStringResource StringIds.guestHouseCheckInSuccessMessage,
+            title = getStringResource(context, StringIds.guestHouseCheckInSuccessTitle),
+            text = getStringResource(context, StringIds.guestHouseCheckInSuccessMessage),
             onOKClicked = { closeScreen(it) }
         )
     }
@@ -93,9 +93,9 @@ open class GuestHouseCheckInScreen(
     private fun showErrorAlert(message: String, statusCode: Int?) {
         scannerView.loadingInOverlay = false
         scannerView.alertHandler = AlertDialog.okDialog(
-            title = context getStringResource StringIds.guestHouseCheckInErrorTitle,
+            title = getStringResource(context, StringIds.guestHouseCheckInErrorTitle),
             text = if (message.isEmpty()) {
-                context getStringResource StringIds.guestHouseCheckInErrorMessage
+                getStringResource(context, StringIds.guestHouseCheckInErrorMessage)
             } else {
                 message
             },

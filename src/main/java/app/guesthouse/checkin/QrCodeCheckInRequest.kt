@@ -1,7 +1,7 @@
 package app.guesthouse.checkin
 
 import app.core.AppConfig
-import Fb.A_2
+import okhttp3.Request
 import app.events.GuestHouseCheckIn
 import app.util.jsonObjectOf
 import app.compose.extensions.toRequestBody
@@ -25,29 +25,28 @@ class QrCodeCheckInRequest(
      * it.
      */
     init {
-        start()
+        execute()
     }
 
     /**
      * The path uses the house id of the check-in given to this request, not anything read from the
      * scanned code.
      */
-    override fun getUrl(): String {
-        return AppConfig.instance.urls.apiUrlWithPath(
+    override val url: String
+        get() = AppConfig.instance.urls.apiUrlWithPath(
             "normezo/guestHouse/houseCheckIns/${guestHouseCheckIn.house.id}/checkQR"
         )
-    }
 
     /**
      * The body holds the scanned text, unchanged, under the key "qrCode".
      */
-    override fun buildRequest(): A_2 {
-        return A_2.a_2().q(getUrl()).k(
+    override fun buildRequest(): Request {
+        return Request.Builder().url(url).post(
             jsonObjectOf("qrCode" to scannedQRCode).toRequestBody()
-        ).b()
+        ).build()
     }
 
     override fun parseResponse(jsonObject: JSONObject): GuestHouseCheckIn {
-        return GuestHouseCheckIn.FACTORY.fromJson(jsonObject)
+        return GuestHouseCheckIn.FACTORY.parse(jsonObject)
     }
 }

@@ -9,7 +9,7 @@ import app.normezo.NormezoSession
 import app.weltetec.NormezoHousesScreen
 import app.house.HouseScreen
 import nl.fentevex.base.screens.base.DeferredActionScreen
-import profile.ProfileScreen
+import app.forms3.ProfileScreen
 import app.main.Icons
 import app.main.StringIds
 import settings.SettingsScreen
@@ -48,14 +48,14 @@ class HomeTabsScreen(private val title: String? = null) : BottomBarScreen() {
             createScreen = { newNotificationsTab() }
         ),
         // House members get a tab for their house, everyone else the settings tab
-        if (NormezoSession.getUserStatus()?.isHouseMember() != true)
+        if (NormezoSession.getUserStatus()?.isHouseMember != true)
             BaseTabBarTab(
                 title = getStringResource(AppContextProvider.context, StringIds.settingsTabTitle),
                 icon = Icons.customTab,
                 createScreen = { newSettingsTab() }
             )
         else
-            NormezoSession.getUserStatus()?.getHouse()?.let {
+            NormezoSession.getUserStatus()?.house?.let {
                 // A house member whose house is null gets neither this tab nor the settings tab in
                 // this slot.
                 BaseTabBarTab(
@@ -64,7 +64,7 @@ class HomeTabsScreen(private val title: String? = null) : BottomBarScreen() {
                     createScreen = { newCustomTab(it) }
                 )
             },
-        if (NormezoSession.getUserStatus()?.isHouseMember() == true)
+        if (NormezoSession.getUserStatus()?.isHouseMember == true)
             BaseTabBarTab(
                 title = getStringResource(AppContextProvider.context, StringIds.eventsTabTitle),
                 icon = Icons.eventsTab,

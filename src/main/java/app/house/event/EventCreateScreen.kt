@@ -32,7 +32,7 @@ open class EventCreateScreen(private val house: GuestHouse) : DeferredActionScre
      * Built lazily, so the open mode property is read on first access, after a subclass is fully
      * constructed.
      */
-    val view: NormezoCreateEditEventScreenView by lazy {
+    val formView: NormezoCreateEditEventScreenView by lazy {
         NormezoCreateEditEventScreenView(context, this, viewModel, mode)
     }
     private val viewModel: FormViewModel by lazy {
@@ -40,7 +40,7 @@ open class EventCreateScreen(private val house: GuestHouse) : DeferredActionScre
     }
 
     override fun createView(): NormezoCreateEditEventScreenView {
-        return view
+        return formView
     }
 
     init {
@@ -56,14 +56,14 @@ open class EventCreateScreen(private val house: GuestHouse) : DeferredActionScre
 
         // The house image is the starting selection. A subclass that sets selectedImage after
         // calling super replaces it.
-        view.selectedImage = house.imageUrl?.let {
+        formView.selectedImage = house.imageUrl?.let {
             RemoteImagePickerImage(it)
         }
 
-        view.onBackButtonClicked = {
+        formView.onBackButtonClicked = {
             this.onBackClicked()
         }
-        view.submitButtonClicked = this::submitButtonClicked
+        formView.submitButtonClicked = this::submitButtonClicked
 
         // Runs after the view callbacks are wired, so a failure dialog can already pop the screen.
         loadDayOptions()
@@ -71,19 +71,18 @@ open class EventCreateScreen(private val house: GuestHouse) : DeferredActionScre
 
     override fun onPause() {
         super.onPause()
-        viewModel.alertHandler = null
+        viewModel.setAlertHandler(null)
     }
 
     private fun loadDayOptions() {
-        view.loading = true
+        formView.isLoading = true
         dayOptionsRequest?.cancel()
         dayOptionsRequest = PagedListRequest2(
             pageSize = -1,
             path = "normezo/events/dayOptions",
             parser = this::parseDayOption,
-            bufferItems = false,
-            success = this::onDayOptionsLoaded,
-            failure = this::onDayOptionsFailed,
+            onSuccess = this::onDayOptionsLoaded,
+            onError = this::onDayOptionsFailed,
         )
     }
 
@@ -92,22 +91,22 @@ open class EventCreateScreen(private val house: GuestHouse) : DeferredActionScre
     }
 
     private fun onDayOptionsLoaded(totalCount: Int, dayOptions: List<EventDayOption>) {
-        view.loading = false
+        formView.isLoading = false
         showDayOptions(dayOptions)
     }
 
     protected open fun showDayOptions(options: List<EventDayOption>) {
         // Can be overridden by subclasses
-        view.dayOptions.replaceAll(options)
-        view.contentVisible = true
+        formView.dayOptions.replaceAll(options)
+        formView.isContentVisible = true
     }
 
     private fun onDayOptionsFailed(message: String, code: Int?) {
-        view.loading = false
+        formView.isLoading = false
 
         // The form is unusable without day options, so dismissing the retry dialog leaves the
         // screen.
-        view.alertHandler =
+        formView.alertHandler =
             AlertDialog.retryCancelDialog(
                 onCancelClicked = this::onAlertDismissed,
                 onRetryClicked = this::onDayOptionsRetry
@@ -125,8 +124,8 @@ open class EventCreateScreen(private val house: GuestHouse) : DeferredActionScre
     override fun onBackPressed(): Boolean {
         // Back closes an open picker first and consumes the press; only otherwise does it go to
         // the default handling.
-        if (viewModel.isPickerVisible) {
-            viewModel.isPickerVisible = false
+        if (viewModel.getIsPickerVisible()) {
+            viewModel.setPickerVisible(false)
             return true
         }
         return super.onBackPressed()
@@ -140,23 +139,23 @@ open class EventCreateScreen(private val house: GuestHouse) : DeferredActionScre
         KeyboardHelper.hideKeyboard(activity)
 
         // A missing start or end selection makes submit do nothing, with no message.
-        val startTime = view.startTime ?: return
-        val endTime = view.endTime ?: return
+        val startTime = formView.startTime ?: return
+        val endTime = formView.endTime ?: return
 
         // Times are compared by their position in the option lists. Start at index 2 with end at
         // index 2 is rejected, so the end must come strictly later. indexOf gives -1 for an end
         // time absent from its list, which is rejected as well.
-        val startIndex = view.startTimeOptions.indexOf(startTime)
-        val endIndex = view.endTimeOptions.indexOf(endTime)
+        val startIndex = formView.startTimeOptions.indexOf(startTime)
+        val endIndex = formView.endTimeOptions.indexOf(endTime)
         if (endIndex <= startIndex) {
-            view.alertHandler = AlertDialog.okDialog(
+            formView.alertHandler = AlertDialog.okDialog(
                 getStringResource(context, StringIds.event_invalid_time_title),
                 getStringResource(context, StringIds.event_invalid_time_message),
             )
             return
         }
 
-        if (viewModel.isLoading || mode == EventScreenMode.Create) {
+        if (viewModel.hasChanges || mode == EventScreenMode.Create) {
             submitCreate()
         } else {
             parentContainer?.pop()
@@ -171,23 +170,23 @@ open class EventCreateScreen(private val house: GuestHouse) : DeferredActionScre
     protected fun submitEvent(path: String) {
         // Also reached from the retry dialog. If any selection is missing, it returns before the
         // overlay is shown.
-        val day = view.dayOption?.id ?: return
-        val timeBlock = view.timeBlock?.id ?: return
-        val startTimeString = view.startTime?.time ?: return
-        val endTimeString = view.endTime?.time ?: return
+        val day = formView.dayOption?.id ?: return
+        val timeBlock = formView.timeBlock?.id ?: return
+        val startTimeString = formView.startTime?.time ?: return
+        val endTimeString = formView.endTime?.time ?: return
 
         // Cleared again in both onSubmitSucceeded and onSubmitFailed.
-        view.loadingOverlay = true
+        formView.isLoadingOverlay = true
 
-        val form = buildMap<String, Any> {
-            this["title"] = view.titleTextFieldValue.text
+        val form = buildMap<String, Any?> {
+            this["title"] = formView.titleTextFieldValue.text
             this["dayId"] = day
             this["timeBlockId"] = timeBlock
             this["startTime"] = startTimeString
             this["endTime"] = endTimeString
-            this["description"] = view.descriptionTextFieldValue.text
+            this["description"] = formView.descriptionTextFieldValue.text
 
-            val curImage = view.selectedImage
+            val curImage = formView.selectedImage
             // Only a locally picked file is uploaded. A remote image (an existing URL) adds no
             // image field.
             val imageFile = (curImage as? LocalImagePickerImage)?.file
@@ -197,7 +196,7 @@ open class EventCreateScreen(private val house: GuestHouse) : DeferredActionScre
 
             // isFull is sent only when editing.
             if (mode == EventScreenMode.Edit) {
-                this["isFull"] = view.isFull
+                this["isFull"] = formView.isFull
             }
         }
 
@@ -207,12 +206,12 @@ open class EventCreateScreen(private val house: GuestHouse) : DeferredActionScre
         // The failure lambda captures path, so a retry posts to the same create or update
         // endpoint.
         submitRequest = FormParseRequest(
-            requestKey = "",
-            form = form,
-            path = path,
-            parser = this::parseEvent,
-            success = this::onSubmitSucceeded,
-            failure = { error ->
+            formId = "",
+            body = form.toMutableMap(),
+            submitUrl = path,
+            parseItemFunction = this::parseEvent,
+            onSuccess = { onSubmitSucceeded(it as NormezoEvent) },
+            onFailure = { error ->
                 onSubmitFailed(path, error)
             },
         )
@@ -223,7 +222,7 @@ open class EventCreateScreen(private val house: GuestHouse) : DeferredActionScre
     }
 
     private fun onSubmitSucceeded(newItem: NormezoEvent) {
-        view.loadingOverlay = false
+        formView.isLoadingOverlay = false
 
         publishEvent(newItem)
 
@@ -234,7 +233,7 @@ open class EventCreateScreen(private val house: GuestHouse) : DeferredActionScre
         EventBus2.post(
             HouseEventRequest(
                 houseId = house.id,
-                newEvent = submittedEvent
+                event = submittedEvent
             )
         )
     }
@@ -242,18 +241,18 @@ open class EventCreateScreen(private val house: GuestHouse) : DeferredActionScre
     private fun onSubmitFailed(path: String, error: String?) {
         Logger.error("Failed to save create or edit event!")
 
-        view.loadingOverlay = false
+        formView.isLoadingOverlay = false
         // A server message is shown as is, without retry. A null error offers a retry of the same
         // submit.
         if (error != null) {
-            viewModel.alertHandler = AlertDialog.okDialog(
+            viewModel.setAlertHandler(AlertDialog.okDialog(
                 getStringResource(context, StringIds.event_save_failed_title),
                 error
-            )
+            ))
         } else {
-            viewModel.alertHandler = AlertDialog.retryCancelDialog { alert ->
+            viewModel.setAlertHandler(AlertDialog.retryCancelDialog { alert ->
                 onAlertRetryWithPath(path, alert)
-            }
+            })
         }
     }
 

@@ -10,7 +10,7 @@ import app.events.GuestHouse
 import app.events.NormezoEvent
 import app.normezo.event.EventScreen
 import okhttp3.Request as RequestBuilder
-import app.http.RequestResponse
+import okhttp3.RequestBody
 import app.imagepicker.RemoteImagePickerImage
 import app.main.StringIds
 import app.util.KeyboardHelper
@@ -35,21 +35,22 @@ class EventEditScreen(
         // image, so a null event image clears the selection.
         super.installInsetsListener()
 
-        view.selectedImage = event.imageUrl?.let {
+        formView.selectedImage = event.imageUrl?.let {
             RemoteImagePickerImage(it)
         }
-        view.isFull = event.isFull
+        formView.isFull = event.isFull
 
-        view.titleTextFieldValue = TextFieldValue(event.title)
-        view.descriptionTextFieldValue = TextFieldValue(event.description)
+        formView.titleTextFieldValue = TextFieldValue(event.title)
+        formView.descriptionTextFieldValue = TextFieldValue(event.description)
 
-        view.onDeleteButtonClicked = this::deleteButtonClicked
+        formView.onDeleteButtonClicked = this::deleteButtonClicked
     }
 
     private fun deleteButtonClicked() {
         KeyboardHelper.hideKeyboard(activity)
 
-        view.alertHandler = AlertDialog.confirmationDialog(
+        formView.alertHandler = AlertDialog.confirmationDialog(
+            title = "",
             text = getStringResource(context, StringIds.event_delete_confirm_message),
             confirmButtonText = getStringResource(context, StringIds.event_delete_confirm),
             cancelButtonText = getStringResource(context, StringIds.event_delete_cancel),
@@ -62,24 +63,24 @@ class EventEditScreen(
     }
 
     private fun deleteEvent() {
-        view.loadingOverlay = true
+        formView.isLoadingOverlay = true
 
         dayOptionsRequest?.cancel()
         // Stored in dayOptionsRequest, so a pending day-options load is cancelled here and
         // onDestroy cancels the delete.
         dayOptionsRequest = JsonRequest3(
             path = "normezo/events/${event.id}/delete",
-            beforeSend = this::sendRequest,
+            method = this::sendRequest,
             body = JSONObject(),
-            success = this::onDeleteSucceeded,
-            failure = this::onDeleteFailed,
+            onSuccess = this::onDeleteSucceeded,
+            failure = { message, code -> onDeleteFailed(message ?: "", code) },
         )
     }
 
 
     private fun onDeleteFailed(message: String, code: Int?) {
-        view.loadingOverlay = false
-        view.alertHandler = AlertDialog.retryCancelDialog(
+        formView.isLoadingOverlay = false
+        formView.alertHandler = AlertDialog.retryCancelDialog(
             onRetryClicked = this::onDeleteRetry,
         )
     }
@@ -88,13 +89,13 @@ class EventEditScreen(
         deleteEvent()
     }
 
-    private fun sendRequest(builder: RequestBuilder.HttpRequestBuilder, response: RequestResponse):
-            RequestBuilder.HttpRequestBuilder {
-        return builder.withoutResponse(response)
+    private fun sendRequest(builder: RequestBuilder.Builder, body: RequestBody):
+            RequestBuilder.Builder {
+        return builder.post(body)
     }
 
     private fun onDeleteSucceeded() {
-        view.loadingOverlay = false
+        formView.isLoadingOverlay = false
 
         val id = event.id
 
@@ -111,15 +112,15 @@ class EventEditScreen(
         super.showDayOptions(options)
 
         // Preselect current data
-        view.dayOption = view.dayOptions.firstOrNull { it.id == event.dayId }
+        formView.dayOption = formView.dayOptions.firstOrNull { it.id == event.dayId }
         // Order matters: the day must be chosen before its time block. resetTimeOptions rebuilds
         // the start and end lists, so times are matched only after it. If the event's day is not
         // among the options, nothing else is preselected.
-        view.dayOption?.let { day ->
-            view.timeBlock = day.timeBlocks.firstOrNull { it.id == event.timeBlockId }
-            view.resetTimeOptions()
-            view.startTime = view.startTimeOptions.firstOrNull { it.time == event.startTime }
-            view.endTime = view.endTimeOptions.firstOrNull { it.time == event.endTime }
+        formView.dayOption?.let { day ->
+            formView.timeBlock = day.timeBlocks.firstOrNull { it.id == event.timeBlockId }
+            formView.updateTimeOptions()
+            formView.startTime = formView.startTimeOptions.firstOrNull { it.time == event.startTime }
+            formView.endTime = formView.endTimeOptions.firstOrNull { it.time == event.endTime }
         }
     }
 

@@ -33,6 +33,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.snapshots.SnapshotStateList
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.ColorFilter
@@ -46,26 +47,30 @@ import androidx.lifecycle.LifecycleOwner
 import coil.compose.AsyncImage
 import coil.request.ImageRequest
 import coil.size.Scale
-import app.ui.compose.LabeledCheckBox
-import components.LoadingOverlay
-import components.NotificationHost
+import app.ui.compose.ZMLabeledCheckBox
+import app.ui.compose.AnimatedLoaderOverlay
 import app.ui.compose.ZMButton
-import app.ui.compose.ZMDropdown
-import app.ui.compose.ZMForm
-import components.ZMTopAppBarAndStatusBar
-import components.alertFromHandler
-import components.backButton
-import components.deleteButton
-import components.formTextField
-import components.stateChangeEffect
+import app.ui.compose.zmDropdown
+import app.ui.compose.labeledField
+import app.ui.compose.topAppBarAndStatusBar
+import app.ui.compose.alertFromHandler
+import app.ui.compose.NavigationBackButton
+import app.ui.compose.NavigationDeleteButton
+import app.ui.compose.formTextField
+import app.ui.compose.StateChangeEffect
 import app.core.AlertDialog
 import app.core.AppDimens
-import createedit.HospiterenCreateEditEventScreen.EventScreenMode
+import app.house.event.EventCreateScreen.EventScreenMode
 import app.events.EventDayOption
-import extensions.applyDefaults
-import extensions.bottomButtonPadding
-import extensions.clearFocusIfKeyboardCloses
-import forms.FormHandlerOverlay
+import app.compose.extensions.applyOptions
+import app.compose.extensions.footerButton
+import app.compose.extensions.clearFocusOnClick
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.text.input.ImeAction
+import androidx.compose.ui.text.input.KeyboardCapitalization
+import androidx.compose.ui.text.input.KeyboardType
+import app.ui.compose.FormHandlerOverlay
 import app.forms.FormViewModel
 import app.imagepicker.ImagePickerImage
 import app.imagepicker.LocalImagePickerImage
@@ -133,11 +138,10 @@ class NormezoCreateEditEventScreenView(
             provideTheme {
                 Box(Modifier.fillMaxSize()) {
                     Content(rememberScrollState())
-                    NotificationHost()
-                    LoadingOverlay(isLoading, U0.r0_2.b.e())
+                    AnimatedLoaderOverlay(isLoading, Color.Transparent)
                     // This overlay shows while either the screen or the form handler is loading.
                     // It is separate from the isLoading overlay above.
-                    LoadingOverlay(isLoadingOverlay || formHandler.isLoading)
+                    AnimatedLoaderOverlay(isLoadingOverlay || formHandler.getIsLoading())
                     FormHandlerOverlay(formHandler)
                     HandleAlert()
                 }
@@ -166,7 +170,7 @@ class NormezoCreateEditEventScreenView(
         // when both are visible.
         when {
             alertHandler?.isVisible == true -> alertFromHandler(alertHandler!!)
-            formHandler.alertHandler?.isVisible == true -> alertFromHandler(formHandler.alertHandler!!)
+            formHandler.getAlertHandler()?.isVisible == true -> alertFromHandler(formHandler.getAlertHandler()!!)
         }
     }
 
@@ -190,12 +194,12 @@ class NormezoCreateEditEventScreenView(
             val context = LocalContext.current
             AsyncImage(
                 model = ImageRequest.Builder(context)
-                    .data(selectedImage?.file)
-                    .applyDefaults(AppTheme.images.placeholderRes, scale = Scale.FILL)
+                    .data(selectedImage?.source)
+                    .applyOptions(AppTheme.images.placeholderRes, contentScale = Scale.FILL)
                     .build(),
                 contentDescription = null,
                 modifier = Modifier.fillMaxSize(),
-                contentScale = k1.h_2.a.a()
+                contentScale = ContentScale.Crop
             )
 
             // Round camera badge in the corner of the header image
@@ -203,13 +207,13 @@ class NormezoCreateEditEventScreenView(
                 painter = painterResource(R.drawable.ic_camera),
                 contentDescription = null,
                 modifier = Modifier
-                    .align(N0.e_2.a.c())
+                    .align(Alignment.BottomEnd)
                     .padding(end = 19.dp, bottom = 15.dp)
                     .size(28.dp)
                     .clip(RoundedCornerShape(50))
-                    .background(U0.r0_2.b.g())
+                    .background(Color.White)
                     .padding(1.dp)
-                    .align(N0.e_2.a.c()),
+                    .align(Alignment.BottomEnd),
                 colorFilter = ColorFilter.tint(AppTheme.colors.icon)
             )
         }
@@ -217,23 +221,23 @@ class NormezoCreateEditEventScreenView(
 
     @Composable
     private fun TopBar() {
-        ZMTopAppBarAndStatusBar(
+        topAppBarAndStatusBar(
             modifier = Modifier.fillMaxWidth(),
-            title = {
+            body = {
                 when (mode) {
                     EventScreenMode.Create -> Text(stringResource(R.string.create_event_title))
                     EventScreenMode.Edit -> Text(stringResource(R.string.edit_event_title))
                 }
             },
             navigationIcon = {
-                backButton(onClick = { onBackButtonClicked() })
+                NavigationBackButton(onClick = { onBackButtonClicked() })
             },
-            actions = {
+            topBarContent = {
                 if (isContentVisible) {
                     // Delete is offered only when editing, and only once the content is shown.
                     when (mode) {
                         EventScreenMode.Create -> {}
-                        EventScreenMode.Edit -> deleteButton(onClick = { onDeleteButtonClicked() })
+                        EventScreenMode.Edit -> NavigationDeleteButton(onClick = { onDeleteButtonClicked() })
                     }
                 }
             }
@@ -265,7 +269,7 @@ class NormezoCreateEditEventScreenView(
                             .fillMaxWidth()
                             .weight(1f)
                             .background(AppTheme.colors.background)
-                            .clearFocusIfKeyboardCloses()
+                            .clearFocusOnClick()
                             .verticalScroll(scrollState)
                     ) {
                         HeaderView()
@@ -278,7 +282,7 @@ class NormezoCreateEditEventScreenView(
                             focusManager.clearFocus()
                             submitButtonClicked()
                         },
-                        modifier = Modifier.bottomButtonPadding(),
+                        modifier = Modifier.footerButton(),
                         enabled = isFormValid
                     ) {
                         Text(
@@ -303,7 +307,7 @@ class NormezoCreateEditEventScreenView(
             when (mode) {
                 EventScreenMode.Create -> {}
                 // The "full" flag can only be changed when editing an event.
-                EventScreenMode.Edit -> LabeledCheckBox(
+                EventScreenMode.Edit -> ZMLabeledCheckBox(
                     checked = isFull,
                     onCheckedChange = {
                         isFull = it
@@ -311,45 +315,45 @@ class NormezoCreateEditEventScreenView(
                     },
                     modifier = Modifier.fillMaxWidth(),
                     spacing = 18.dp,
-                    contentPadding = PaddingValues(0.dp),
-                    content = { Text(stringResource(R.string.event_full_label)) }
+                    padding = PaddingValues(0.dp),
+                    labelContent = { Text(stringResource(R.string.event_full_label)) }
                 )
             }
 
-            ZMForm(label = stringResource(R.string.event_title_label), isRequired = true) {
+            labeledField(labelText = stringResource(R.string.event_title_label), star = true) {
                 formTextField(
-                    value = titleTextFieldValue,
+                    textFieldValue = titleTextFieldValue,
                     onValueChange = {
                         titleTextFieldValue = it
                         formHandler.setHasChanges(true)
                     },
-                    capitalization = B1.x_2.b.c(),
-                    imeAction = B1.y_2.b.h()
+                    capitalization = KeyboardCapitalization.Sentences,
+                    imeAction = ImeAction.Next
                 )
             }
 
             // Picking another day invalidates the chosen time block
-            stateChangeEffect(dayOption) {
+            StateChangeEffect(dayOption) {
                 // Clearing the time block also triggers the timeBlock effect below, so a day
                 // change clears the start time, the end time and their options as well.
                 timeBlock = null
             }
 
-            ZMForm(label = stringResource(R.string.event_day_label), isRequired = true) {
-                ZMDropdown(
-                    value = dayOption?.title ?: "",
-                    label = stringResource(R.string.select_placeholder),
+            labeledField(labelText = stringResource(R.string.event_day_label), star = true) {
+                zmDropdown(
+                    selectedText = dayOption?.title ?: "",
+                    placeholder = stringResource(R.string.select_placeholder),
                     options = dayOptions,
-                    selected = dayOption,
-                    onSelected = {
+                    selectedOption = dayOption,
+                    onSelectItem = {
                         dayOption = it
-                        formHandler.onDateTimeChanged()
+                        formHandler.setHasChanges(true)
                     }
                 )
             }
 
             // Picking another time block resets the start and end times and their options
-            stateChangeEffect(timeBlock) {
+            StateChangeEffect(timeBlock) {
                 // Start and end are nulled before the options are rebuilt. updateTimeOptions reads
                 // timeBlock, which by now already holds the new value.
                 startTime = null
@@ -360,16 +364,16 @@ class NormezoCreateEditEventScreenView(
             // remember keeps the derived state across recompositions. The time block dropdown
             // stays disabled until a day is chosen, and it has no options before that.
             val isDaySelected by remember { derivedStateOf { dayOption != null } }
-            ZMForm(label = stringResource(R.string.event_time_label), isRequired = true) {
-                ZMDropdown(
+            labeledField(labelText = stringResource(R.string.event_time_label), star = true) {
+                zmDropdown(
                     enabled = isDaySelected,
-                    value = timeBlock?.title ?: "",
-                    label = stringResource(R.string.select_placeholder),
+                    selectedText = timeBlock?.title ?: "",
+                    placeholder = stringResource(R.string.select_placeholder),
                     options = dayOption?.timeBlocks ?: emptyList(),
-                    selected = timeBlock,
-                    onSelected = {
+                    selectedOption = timeBlock,
+                    onSelectItem = {
                         timeBlock = it
-                        formHandler.onDateTimeChanged()
+                        formHandler.setHasChanges(true)
                     }
                 )
             }
@@ -377,22 +381,22 @@ class NormezoCreateEditEventScreenView(
             // The start and end dropdowns are enabled only once a time block exists. Their option
             // lists come from that block through updateTimeOptions.
             val isTimeBlockSelected by remember { derivedStateOf { timeBlock != null } }
-            ZMForm(label = stringResource(R.string.event_time_label), isRequired = true) {
+            labeledField(labelText = stringResource(R.string.event_time_label), star = true) {
                 Row(
                     Modifier.fillMaxWidth(),
                     horizontalArrangement = Arrangement.spacedBy(8.dp),
-                    verticalAlignment = N0.e_2.a.i()
+                    verticalAlignment = Alignment.CenterVertically
                 ) {
-                    ZMDropdown(
+                    zmDropdown(
                         modifier = Modifier.weight(1f),
                         enabled = isTimeBlockSelected,
-                        value = startTime?.title ?: "",
-                        label = stringResource(R.string.select_placeholder),
+                        selectedText = startTime?.title ?: "",
+                        placeholder = stringResource(R.string.select_placeholder),
                         options = startTimeOptions,
-                        selected = startTime,
-                        onSelected = {
+                        selectedOption = startTime,
+                        onSelectItem = {
                             startTime = it
-                            formHandler.onDateTimeChanged()
+                            formHandler.setHasChanges(true)
                         }
                     )
 
@@ -402,31 +406,31 @@ class NormezoCreateEditEventScreenView(
                         style = AppTheme.typography.body
                     )
 
-                    ZMDropdown(
+                    zmDropdown(
                         modifier = Modifier.weight(1f),
                         enabled = isTimeBlockSelected,
-                        value = endTime?.title ?: "",
-                        label = stringResource(R.string.select_placeholder),
+                        selectedText = endTime?.title ?: "",
+                        placeholder = stringResource(R.string.select_placeholder),
                         options = endTimeOptions,
-                        selected = endTime,
-                        onSelected = {
+                        selectedOption = endTime,
+                        onSelectItem = {
                             endTime = it
-                            formHandler.onDateTimeChanged()
+                            formHandler.setHasChanges(true)
                         }
                     )
                 }
             }
 
             // The description is not required, and an empty value does not block submitting.
-            ZMForm(label = stringResource(R.string.event_description_label), isRequired = false) {
+            labeledField(labelText = stringResource(R.string.event_description_label), star = false) {
                 formTextField(
                     modifier = Modifier.heightIn(min = 130.dp),
-                    value = descriptionTextFieldValue,
+                    textFieldValue = descriptionTextFieldValue,
                     onValueChange = {
                         descriptionTextFieldValue = it
                         formHandler.setHasChanges(true)
                     },
-                    keyboardType = B1.r.b.a(),
+                    keyboardType = KeyboardType.Text,
                     singleLine = false
                 )
             }

@@ -2,14 +2,14 @@ package app.houses.edit
 
 import androidx.compose.runtime.Composable
 import app.main.StringIds
-import j0.W_2
-import r1.g_2
-import x0.K0_2
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.ui.res.stringResource
+import androidx.compose.material3.Text
 
 object HouseEditComposables {
     /**
-     * The W_2 argument is ignored; both lambdas only show a label from StringIds.
+     * The RowScope argument is ignored; both lambdas only show a label from StringIds.
      */
-    val buttonLambda: @Composable (W_2) -> Unit = { K0_2.b(g_2.a(StringIds.buttonLabel)) }
-    val iconLambda: @Composable () -> Unit = { K0_2.b(g_2.a(StringIds.iconButtonLabel)) }
+    val buttonLambda: @Composable (RowScope) -> Unit = { Text(stringResource(StringIds.buttonLabel)) }
+    val iconLambda: @Composable () -> Unit = { Text(stringResource(StringIds.iconButtonLabel)) }
 }

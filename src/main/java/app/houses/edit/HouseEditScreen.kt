@@ -12,8 +12,8 @@ import app.imagepicker.RemoteImagePickerImage
 import app.main.StringIds
 import app.util.Logger
 import app.util.getStringResource
-import B1.Q_2
-import nl.fentevex.base.networking.requests.PagedListRequest
+import androidx.compose.ui.text.input.TextFieldValue
+import nl.fentevex.base.networking.requests.PagedListRequest2
 import nl.fentevex.base.screens.base.DeferredActionScreen
 
 class HouseEditScreen(private val house: GuestHouse) : DeferredActionScreen() {
@@ -25,21 +25,21 @@ class HouseEditScreen(private val house: GuestHouse) : DeferredActionScreen() {
 	private var firstShow = true
 	private val itemsState: FormViewModel by lazy { FormViewModel(this) }
 
-	private var fieldsRequest: PagedListRequest? = null
+	private var fieldsRequest: PagedListRequest2<FormField>? = null
 	private var updateRequest: FormParseRequest? = null
 
 	init {
 		visibility = DeferredActionScreen.Visibility.GONE
 	}
 
-	override fun onBind() {
-		super.onBind()
+	override fun installInsetsListener() {
+		super.installInsetsListener()
 
 		viewState.selectedImage = house.imageUrl?.let { RemoteImagePickerImage(it) }
-		viewState.isFull = house.isFull
-		viewState.description = Q_2(house.description)
+		viewState.isFull = house.full
+		viewState.description = TextFieldValue(house.description)
 		viewState.onBackButtonClicked = { parentContainer?.pop() }
-		viewState.onSaveButtonClicked = { if (itemsState.isLoading) saveHouse() else parentContainer?.pop() }
+		viewState.onSaveButtonClicked = { if (itemsState.hasChanges) saveHouse() else parentContainer?.pop() }
 	}
 
 	override fun onResume() {
@@ -70,7 +70,7 @@ class HouseEditScreen(private val house: GuestHouse) : DeferredActionScreen() {
 
 	override fun onBackPressed(): Boolean {
 		// Back closes an open picker first and stays on this screen.
-		if (itemsState.isPickerVisible) {
+		if (itemsState.getIsPickerVisible()) {
 			itemsState.setPickerVisible(false)
 			return true
 		}
@@ -88,7 +88,7 @@ class HouseEditScreen(private val house: GuestHouse) : DeferredActionScreen() {
 		fieldsRequest?.cancel()
 		itemsState.setPhotoLoading(true)
 
-		fieldsRequest = PagedListRequest(
+		fieldsRequest = PagedListRequest2(
 			page = -1,
 			path = "normezo/houses/${house.id}/fields",
 			parser = ::FormField,
@@ -108,7 +108,7 @@ class HouseEditScreen(private val house: GuestHouse) : DeferredActionScreen() {
 
 		val formData = mutableMapOf<String, Any?>()
 		formData["isFull"] = viewState.isFull
-		formData["description"] = viewState.description.h()
+		formData["description"] = viewState.description.text
 
 		// Only a newly picked local file is uploaded; the existing remote image is left out of the
 		// form.
@@ -119,7 +119,7 @@ class HouseEditScreen(private val house: GuestHouse) : DeferredActionScreen() {
 
 		// Field values are added after the fixed keys, so a field whose fieldId is "isFull",
 		// "description" or "image" replaces that entry.
-		itemsState.fields.fold(formData) { data, item -> data[item.fieldId] = item.getJsonValue(); data }
+		itemsState.getFields().fold(formData) { data, item -> data[item.fieldId] = item.toJsonValue(); data }
 
 		updateRequest?.cancel()
 		updateRequest = FormParseRequest("", formData, "normezo/houses/${house.id}/update", { GuestHouse(it) },
@@ -127,7 +127,7 @@ class HouseEditScreen(private val house: GuestHouse) : DeferredActionScreen() {
 				item ->
 				itemsState.setPhotoLoading(false)
 				// Notify everyone listening for house updates
-				EventBus.listeners[GuestHouse::class]?.forEach { (it as (List<GuestHouse>) -> Unit).invoke(listOf(item)) }
+				EventBus.listeners[GuestHouse::class]?.forEach { (it as (List<GuestHouse>) -> Unit).invoke(listOf(item as GuestHouse)) }
 				parentContainer?.pop()
 			}, { message ->
 				Logger.error("Failed to save house!")

@@ -47,31 +47,31 @@ import app.R
 import coil.compose.AsyncImage
 import coil.request.ImageRequest
 import coil.size.Scale
-import components.BackButton
-import components.FormField
-import components.FormTextField
-import app.ui.compose.LabeledCheckBox
-import app.ui.compose.LoaderOverlay
-import app.ui.compose.TopAppBar
+import app.ui.compose.NavigationBackButton
+import app.ui.compose.labeledField
+import app.ui.compose.formTextField
+import app.ui.compose.ZMLabeledCheckBox
+import app.ui.compose.AnimatedLoaderOverlay
+import app.ui.compose.topAppBarAndStatusBarWithPartShadow
 import app.ui.compose.ZMButton
-import components.clearFocusIfKeyboardCloses
+import app.ui.compose.clearFocusIfKeyboardCloses
 import app.core.AppDimens
-import forms.FormFieldsColumn
+import app.forms.showFormFieldsView
 import app.forms.FormViewModel
-import forms.showFormFieldAlert
-import forms.showFormFieldDatePicker
-import forms.showFormFieldsView
+import app.ui.compose.FormViewModelDialogs
+import app.ui.compose.FormViewModelSheets
 import app.events.GuestHouse
 import app.imagepicker.ImagePickerImage
 import app.imagepicker.LocalImagePickerImage
 import nl.fentevex.base.screens.base.ComposeHostScreen
-import nl.fentevex.base.screens.textpage.ZMTextPageTitle
-import nl.fentevex.base.screens.textpage.ZMTextPageTitleHeader
+import nl.fentevex.base.screens.textpage.titleRow
+import nl.fentevex.base.screens.textpage.titleHeader
 import ui.theme.AppTheme
-import utils.bottomButtonPadding
-import utils.hideKeyboardOnTap
-import utils.withDensity
-import utils.withPlaceholder
+import app.compose.extensions.footerButton
+import app.compose.extensions.clearFocusOnClick
+import app.compose.extensions.withDensity
+import app.compose.extensions.applyOptions
+import androidx.compose.ui.text.input.ImeAction
 import java.io.File
 import kotlin.math.min
 
@@ -98,7 +98,7 @@ class NormezoEditHouseScreenView(
 
     // Saving is only possible once the photo has loaded and the form is valid and enabled
     private val canSave by derivedStateOf {
-        !formHandler.isPhotoLoading && formHandler.isFormValid && formHandler.isFieldsEnabled
+        !formHandler.getIsPhotoLoading() && formHandler.getIsFormValid() && formHandler.getIsFieldsEnabled()
     }
 
 
@@ -132,10 +132,9 @@ class NormezoEditHouseScreenView(
                         // These are declared after the top bar and content so they draw above them
                         // in the Box.
                         clearFocusIfKeyboardCloses()
-                        LoaderOverlay(formHandler.isPhotoLoading)
-                        showFormFieldsView(formHandler)
-                        showFormFieldDatePicker(formHandler)
-                        showFormFieldAlert(formHandler)
+                        AnimatedLoaderOverlay(formHandler.getIsPhotoLoading())
+                        FormViewModelSheets(formHandler)
+                        FormViewModelDialogs(formHandler)
                     }
                 }
             }
@@ -165,13 +164,13 @@ class NormezoEditHouseScreenView(
         // bar.
         val isCollapsed by remember { derivedStateOf { progress == 1f } }
 
-        TopAppBar(
+        topAppBarAndStatusBarWithPartShadow(
             modifier = Modifier.fillMaxWidth().onSizeChanged { topBarSize = it },
             navigationIcon = {
-                BackButton(onClick = { onBackButtonClicked() })
+                NavigationBackButton(onClick = { onBackButtonClicked() })
             },
             backgroundColor = AppTheme.colors.topBar.copy(alpha = progress),
-            showShadow = isCollapsed,
+            shadowAlpha = if (isCollapsed) 1f else 0f,
         )
     }
 
@@ -183,14 +182,14 @@ class NormezoEditHouseScreenView(
                     .fillMaxWidth()
                     .weight(1f)
                     .background(AppTheme.colors.background)
-                    .hideKeyboardOnTap()
+                    .clearFocusOnClick()
                     .verticalScroll(scrollState)
             ) {
                 HeaderView()
-                ZMTextPageTitleHeader(
+                titleHeader(
                     Modifier.fillMaxWidth(),
                     false,
-                    { ZMTextPageTitle(text = house.title) },
+                    { titleRow(title = house.title) },
                     house.subtitle,
                 )
                 Form()
@@ -203,7 +202,7 @@ class NormezoEditHouseScreenView(
                     focusManager.clearFocus()
                     onSaveButtonClicked()
                 },
-                modifier = Modifier.bottomButtonPadding(),
+                modifier = Modifier.footerButton(),
                 enabled = canSave,
                 content = { BasicText(stringResource(R.string.save)) },
             )
@@ -218,12 +217,12 @@ class NormezoEditHouseScreenView(
                 .aspectRatio(1.44f)
                 .onSizeChanged { headerSize = it }
                 .clickable {
-                    formHandler.selectPhoto { file: File? ->
+                    formHandler.choosePhoto { file: File? ->
                         if (file != null) {
                             selectedImage = LocalImagePickerImage(file)
-                            // The photo is kept in this view, so the dirty flag is the only signal
-                            // formHandler gets that it changed.
-                            formHandler.setDirty(true)
+                            // The photo is kept in this view, so marking the change is the only
+                            // signal formHandler gets of it.
+                            formHandler.setHasChanges(true)
                         }
                     }
                 }
@@ -232,8 +231,8 @@ class NormezoEditHouseScreenView(
 
             AsyncImage(
                 model = ImageRequest.Builder(context)
-                    .data(selectedImage?.data)
-                    .withPlaceholder(AppTheme.images.placeholderRes, scale = Scale.FILL)
+                    .data(selectedImage?.source)
+                    .applyOptions(AppTheme.images.placeholderRes, contentScale = Scale.FILL)
                     .build(),
                 contentDescription = null,
                 modifier = Modifier.fillMaxSize(),
@@ -273,42 +272,41 @@ class NormezoEditHouseScreenView(
 
     @Composable
     private fun Form() {
-        LabeledCheckBox(
+        ZMLabeledCheckBox(
             checked = isFull,
             onCheckedChange = {
                 isFull = it
-                formHandler.setDirty(true)
+                formHandler.setHasChanges(true)
             },
             modifier = Modifier
                 .fillMaxWidth()
                 .padding(top = 10.dp)
                 .padding(horizontal = AppDimens.horizontalPadding),
-            contentPadding = PaddingValues(vertical = 4.dp),
-            label = { BasicText("Ik blijf ") },
+            padding = PaddingValues(vertical = 4.dp),
+            labelContent = { BasicText(stringResource(R.string.house_full_label)) },
         )
 
-        FormField(
+        labeledField(
             modifier = Modifier
                 .padding(top = AppDimens.verticalSpacing)
                 .padding(horizontal = AppDimens.horizontalPadding),
-            title = stringResource(R.string.description),
-            enabled = true,
+            labelText = stringResource(R.string.description),
         ) {
-            FormTextField(
+            formTextField(
                 modifier = Modifier.heightIn(min = 130.dp),
-                value = description,
+                textFieldValue = description,
                 onValueChange = {
                     description = it
-                    formHandler.setDirty(true)
+                    formHandler.setHasChanges(true)
                 },
-                imeAction = B1.r.b.a(),
+                imeAction = ImeAction.Default,
                 singleLine = false,
             )
         }
 
         // The remaining fields come from formHandler and are drawn below the checkbox and
         // description.
-        FormFieldsColumn(
+        showFormFieldsView(
             Modifier
                 .padding(horizontal = AppDimens.horizontalPadding, vertical = AppDimens.verticalSpacing)
                 .fillMaxWidth(),

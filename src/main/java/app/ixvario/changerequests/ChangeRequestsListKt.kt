@@ -42,16 +42,16 @@ import androidx.compose.ui.unit.dp
 import app.ixvario.model.IxvarioItemChangeRequest
 import app.ixvario.model.IxvarioItemChangeRequest.ChangeStatus
 import app.ixvario.model.IxvarioItemChangeRequest.ChangeType
-import app.compose.extensions.ProvideTextColor
-import app.compose.extensions.cardShadow
-import app.compose.extensions.formatted
-import app.compose.extensions.paddingInsets
+import app.compose.extensions.withContentColor
+import app.compose.extensions.drawColoredShadow
+import app.compose.extensions.formatLocalizedDateTime
+import app.compose.extensions.animateScrollToItemIfNeeded
 import app.main.StringIds
 import app.core.AppDimens
 import app.core.AlertDialog
 import app.ui.compose.ImageTextSubtitleCell
-import app.ui.compose.LoadMoreEffect
-import app.ui.compose.ScrollToTopEffect
+import app.ui.compose.ZMLazyListShouldLoadMore
+import app.ui.compose.alertFromHandler
 import app.ui.compose.ZMButton
 import ui.theme.AppTheme
 import com.google.accompanist.swiperefresh.SwipeRefresh
@@ -74,16 +74,16 @@ fun ItemCell(
             .fillMaxWidth()
             .padding(top = if (isOwn) AppDimens.verticalMargin else 0.dp)
             .padding(horizontal = AppDimens.horizontalMargin)
-            .cardShadow(
+            .drawColoredShadow(
                 alpha = 0.07f,
-                shape = AppTheme.shapes.card,
+                borderRadius = AppTheme.shapes.defaultCornerRadius,
                 offsetY = 4.dp,
-                blurRadius = 10.dp
+                shadowRadius = 10.dp
             )
             .background(AppTheme.colors.surface, AppTheme.shapes.card)
             .padding(vertical = AppDimens.verticalMargin)
     ) {
-        ProvideTextColor(AppTheme.colors.onSurface) {
+        withContentColor(AppTheme.colors.onSurface) {
             Row(modifier = Modifier.fillMaxWidth().padding(horizontal = AppDimens.horizontalMargin)) {
                 val actionText = buildAnnotatedString {
                     when (item.action) {
@@ -113,7 +113,7 @@ fun ItemCell(
 
                 // This is remembered without a key, so the date is formatted once while this keyed
                 // cell stays in composition.
-                val date = remember { item.date.formatted(FormatStyle.MEDIUM) }
+                val date = remember { item.offsetDateTime.formatLocalizedDateTime(FormatStyle.MEDIUM) }
                 Text(
                     text = date,
                     textAlign = TextAlign.End,
@@ -129,10 +129,10 @@ fun ItemCell(
             if (!viewModel.isExhausted()) {
                 ImageTextSubtitleCell(
                     modifier = Modifier.fillMaxWidth(),
-                    imageUrl = item.user.imageUrl,
-                    title = item.user.fullName,
-                    subtitle = item.user.description,
-                    onClick = { viewModel.onUserClick(item.user) }
+                    image = item.userSummary.imageUrl,
+                    title = item.userSummary.displayName,
+                    subtitle = item.userSummary.subtitle,
+                    onClick = { viewModel.userSummaryHandler(item.userSummary) }
                 )
                 Divider(
                     modifier = Modifier.padding(horizontal = AppDimens.horizontalMargin),
@@ -141,10 +141,10 @@ fun ItemCell(
             }
             ImageTextSubtitleCell(
                 modifier = Modifier.fillMaxWidth(),
-                imageUrl = item.item.imageUrl,
-                title = item.item.title,
-                subtitle = item.item.subtitle,
-                onClick = { viewModel.onIxvarioItemClick(item.item) }
+                image = item.ixvarioItem.imageUrl,
+                title = item.ixvarioItem.title,
+                subtitle = item.ixvarioItem.subtitle,
+                onClick = { viewModel.ixvarioItemHandler(item.ixvarioItem) }
             )
             Spacer(Modifier.height(7.dp))
 
@@ -171,7 +171,7 @@ fun ItemCell(
                                     backgroundColor = AppTheme.colors.destructive,
                                     contentColor = AppTheme.colors.onDestructive
                                 ),
-                                onClick = { viewModel.handleChangeRequest(item, false) }
+                                onClick = { viewModel.showItemOptions(item, false) }
                             )
                             actionButton(
                                 text = stringResource(StringIds.change_request_approve),
@@ -179,7 +179,7 @@ fun ItemCell(
                                     backgroundColor = AppTheme.colors.approve,
                                     contentColor = AppTheme.colors.onApprove
                                 ),
-                                onClick = { viewModel.handleChangeRequest(item, true) }
+                                onClick = { viewModel.showItemOptions(item, true) }
                             )
                         }
                     }
@@ -218,7 +218,7 @@ fun ChangeRequestsList(modifier: Modifier = Modifier, viewModel: IxvarioItemList
     // The bottom padding is the navigation bar inset plus the vertical margin, so the last entry
     // clears the system bar.
     val contentPadding = WindowInsets.navigationBars
-        .add(paddingInsets(vertical = AppDimens.verticalMargin))
+        .add(WindowInsets(top = AppDimens.verticalMargin, bottom = AppDimens.verticalMargin))
         .asPaddingValues()
     val listState = rememberLazyListState()
     // derivedStateOf lets readers recompose only when the derived value changes, not on every
@@ -230,8 +230,8 @@ fun ChangeRequestsList(modifier: Modifier = Modifier, viewModel: IxvarioItemList
     val lastItemIndex by remember { derivedStateOf { layoutInfo.totalItemsCount - 1 } }
 
     // The dialog is composed only when a state exists and reports itself visible.
-    if (viewModel.dialogState()?.isVisible() == true) {
-        AlertDialog(viewModel.dialogState()!!)
+    if (viewModel.dialog?.isVisible == true) {
+        alertFromHandler(viewModel.dialog!!)
     }
 
     Box(modifier = modifier) {
@@ -239,8 +239,8 @@ fun ChangeRequestsList(modifier: Modifier = Modifier, viewModel: IxvarioItemList
             state = rememberSwipeRefreshState(viewModel.isRefreshing),
             onRefresh = { viewModel.onRefresh() }
         ) {
-            ScrollToTopEffect(listState, viewModel.listEvents.scrollToTop)
-            LoadMoreEffect(listState, lastItemIndex, viewModel.loadMore)
+            listState.animateScrollToItemIfNeeded(viewModel.scrollIndex)
+            ZMLazyListShouldLoadMore(listState, lastItemIndex, viewModel.onLoadMore)
 
             LazyColumn(
                 modifier = Modifier.fillMaxSize(),
@@ -248,14 +248,14 @@ fun ChangeRequestsList(modifier: Modifier = Modifier, viewModel: IxvarioItemList
                 contentPadding = contentPadding
             ) {
                 item(key = "open_header") {
-                    OpenChangeRequestsHeader()
+                    IxvarioChangeRequestsComposables.itemIconLambda(this)
                 }
 
                 // The placeholder is hidden while refreshing, so an empty list during a refresh
                 // shows only the header.
-                if (!viewModel.isRefreshing && viewModel.getOpenItems().isEmpty()) {
+                if (!viewModel.isRefreshing && viewModel.openItems.isEmpty()) {
                     item(key = "open_list_item_empty") {
-                        EmptyOpenChangeRequestsItem()
+                        IxvarioChangeRequestsComposables.itemSpacerLambda(this)
                     }
                 }
 
@@ -263,29 +263,29 @@ fun ChangeRequestsList(modifier: Modifier = Modifier, viewModel: IxvarioItemList
                 // prefixes let one itemId appear in both sections, but within a section each
                 // itemId may appear only once.
                 items(
-                    viewModel.getOpenItems(),
-                    key = { "open_list_item_" + it.itemId }
+                    viewModel.openItems,
+                    key = { "open_list_item_" + it.id }
                 ) { item ->
                     ItemCell(
                         item = item,
-                        isOwn = item != viewModel.getOpenItems().first(),
+                        isOwn = item != viewModel.openItems.first(),
                         viewModel = viewModel
                     )
                 }
 
                 // The handled header is emitted only when there are closed items to put under it.
-                if (viewModel.getClosedItems().isNotEmpty()) {
+                if (viewModel.closedItems.isNotEmpty()) {
                     item(key = "handled_header") {
-                        HandledChangeRequestsHeader()
+                        IxvarioChangeRequestsComposables.itemIconLargeLambda(this)
                     }
 
                     items(
-                        viewModel.getClosedItems(),
-                        key = { "handled_list_item_" + it.itemId }
+                        viewModel.closedItems,
+                        key = { "handled_list_item_" + it.id }
                     ) { item ->
                         ItemCell(
                             item = item,
-                            isOwn = item != viewModel.getClosedItems().first(),
+                            isOwn = item != viewModel.closedItems.first(),
                             viewModel = viewModel
                         )
                     }
@@ -296,11 +296,11 @@ fun ChangeRequestsList(modifier: Modifier = Modifier, viewModel: IxvarioItemList
                 // gap.
                 item(key = "load_more") {
                     AnimatedVisibility(
-                        visible = viewModel.isLoadingMore,
+                        visible = viewModel.isRefreshing,
                         enter = fadeIn(),
                         exit = shrinkVertically() + fadeOut()
                     ) {
-                        LoadMoreIndicator()
+                        IxvarioChangeRequestsComposables.animatedVisibilityLambda(this)
                     }
                 }
             }

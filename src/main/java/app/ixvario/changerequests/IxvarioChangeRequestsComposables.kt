@@ -10,7 +10,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import app.ui.compose.EmptyText
 import app.ui.compose.ListSectionHeader
-import components.showLoadMoreView
+import app.ui.compose.ZMLazyListLoadMoreView
 import app.core.AppDimens
 import app.main.StringIds
 
@@ -20,7 +20,7 @@ object IxvarioChangeRequestsComposables {
      * first section header uses zero top spacing, so it sits flush under the app bar.
      */
     val itemIconLambda : @Composable LazyItemScope.() -> Unit = {
-        ListSectionHeader(title = stringResource(StringIds.firstSectionTitle), topSpacing = 0.dp)
+        ListSectionHeader(title = stringResource(StringIds.firstSectionTitle), padding = 0.dp)
     }
 
     val itemSpacerLambda : @Composable LazyItemScope.() -> Unit = {
@@ -33,11 +33,11 @@ object IxvarioChangeRequestsComposables {
      * The 40dp top spacing separates the second section from the items above it.
      */
     val itemIconLargeLambda : @Composable LazyItemScope.() -> Unit = {
-        ListSectionHeader(title = stringResource(StringIds.secondSectionTitle), topSpacing = 40.dp)
+        ListSectionHeader(title = stringResource(StringIds.secondSectionTitle), padding = 40.dp)
     }
 
     val animatedVisibilityLambda : @Composable AnimatedVisibilityScope.() -> Unit = {
-        showLoadMoreView()
+        ZMLazyListLoadMoreView()
     }
 
 

@@ -50,8 +50,8 @@ open class IxvarioItemList : LazyListViewModel() {
         loading.value = true
 
         currentRequest = ReviewChangeRequest(
-            itemId = item.itemId,
-            openItemInMapTab = opensInMapTab,
+            id = item.id,
+            approved = opensInMapTab,
             onSuccess = { saved ->
                 loading.value = false
                 EventBus2.post(IxvarioItemUserChangeRequestHolder(saved))
@@ -68,30 +68,30 @@ open class IxvarioItemList : LazyListViewModel() {
         val dialog = AlertDialog()
         val ctx = AppContextProvider.context
 
-        dialog.setText(getStringResource(ctx, StringIds.requestFailedText))
-        dialog.setTitle(getStringResource(ctx, StringIds.requestFailedTitle))
+        dialog.text = getStringResource(ctx, StringIds.requestFailedText)
+        dialog.title = getStringResource(ctx, StringIds.requestFailedTitle)
         dialog.setConfirmButton(getStringResource(ctx, StringIds.retryButton)) { startRequest(item, openInMap) }
         dialog.setCancelButton(getStringResource(ctx, StringIds.cancelButton))
 
-        setDialog(dialog)
+        this.dialog = dialog
     }
 
     fun showItemOptions(item: IxvarioItemChangeRequest, openInMap: Boolean) {
         val ctx = AppContextProvider.context
         val dialog = AlertDialog()
 
-        dialog.setText(getStringResource(ctx, StringIds.confirmDialogText))
-        dialog.setTitle(getStringResource(ctx, StringIds.confirmDialogTitle))
+        dialog.text = getStringResource(ctx, StringIds.confirmDialogText)
+        dialog.title = getStringResource(ctx, StringIds.confirmDialogTitle)
         dialog.setConfirmButton(getStringResource(ctx, StringIds.confirmButton)) {
             startRequest(item, openInMap)
         }
         dialog.setCancelButton(getStringResource(ctx, StringIds.cancelButton))
 
-        setDialog(dialog)
+        this.dialog = dialog
     }
 
-    fun isLoading(): Boolean = loading.value
-    fun setLoading(loading: Boolean) {
+    val isBusy: Boolean get() = loading.value
+    open fun setLoading(loading: Boolean) {
         this.loading.value = loading
     }
     open fun isExhausted(): Boolean = exhausted
@@ -110,10 +110,10 @@ open class IxvarioItemList : LazyListViewModel() {
         resetPaging(isFirstLoad)
 
         request = PagedListRequest2(
-            pageSize = pageNumber,
-            listName = "ixvarioItemUserChangeRequests",
-            parseItem = { parseItem(it) },
-            includeMemberNames = true,
+            page = pageNumber,
+            path = "ixvarioItemUserChangeRequests",
+            parser = { parseItem(it) },
+            authenticated = true,
             onSuccess = { page, changes -> onChangesReceived(isFirstLoad, page, changes) },
             onError = { _, _ -> onLoadError(isFirstLoad) },
         )
@@ -132,7 +132,7 @@ open class IxvarioItemList : LazyListViewModel() {
     private fun onLoadError(first: Boolean) {
         // Retry repeats the load with the same first-load flag, so a failed first page is retried
         // as a first page.
-        showRetryDialog(first, AppContextProvider.context) {
+        onAfterRequestFailure(first, AppContextProvider.context) {
             loadItems(first)
         }
     }
@@ -151,27 +151,27 @@ open class IxvarioItemList : LazyListViewModel() {
      * non-open requests can appear in both lists.
      */
     private fun filterOpenItems(): List<IxvarioItemChangeRequest> =
-        items
+        items.filterIsInstance<IxvarioItemChangeRequest>()
             .filter { it.status == IxvarioItemChangeRequest.ChangeStatus.Open }
-            .distinctBy { it.itemId }
+            .distinctBy { it.id }
 
     private fun filterClosedItems(): List<IxvarioItemChangeRequest> =
-        items
+        items.filterIsInstance<IxvarioItemChangeRequest>()
             .filter { it.status != IxvarioItemChangeRequest.ChangeStatus.Open }
-            .distinctBy { it.itemId }
+            .distinctBy { it.id }
 
     protected open fun applyItemUpdate(updatedItem: IxvarioItemChangeRequest) {
         // Every entry with a matching itemId is replaced, then the list is reloaded.
         items.replaceAll { old ->
-            if (old.itemId == updatedItem.itemId) updatedItem else old
+            if ((old as IxvarioItemChangeRequest).id == updatedItem.id) updatedItem else old
         }
         loadItems()
     }
 
     fun startObserving() {
-        // Dismissing a dialog resumes paging only when shouldLoadMore reports more to fetch.
-        setOnDismiss { if (shouldLoadMore()) loadItems(true) }
-        setOnRefresh { loadItems() }
+        // Loads the next page only when shouldLoadMore reports more to fetch.
+        onLoadMore = { if (shouldLoadMore()) loadItems(true) }
+        onRefresh = { loadItems() }
 
         // Apply change requests that were saved elsewhere in the app
         coroutineScope.launch {

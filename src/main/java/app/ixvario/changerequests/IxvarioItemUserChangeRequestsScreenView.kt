@@ -13,14 +13,14 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.lifecycle.LifecycleOwner
-import components.alertFromHandler
-import components.animatedLoaderOverlay
-import components.backButton
-import components.topAppBarAndStatusBar
+import app.ui.compose.alertFromHandler
+import app.ui.compose.AnimatedLoaderOverlay
+import app.ui.compose.NavigationBackButton
+import app.ui.compose.topAppBarAndStatusBar
 import app.core.AlertDialog
 import nl.fentevex.base.screens.base.ComposeHostScreen
 import app.main.StringIds
-import theme.provideTheme
+import ui.theme.provideTheme
 
 class IxvarioItemUserChangeRequestsScreenView(context: Context,
                                               lifecycleOwner: LifecycleOwner,
@@ -48,14 +48,14 @@ class IxvarioItemUserChangeRequestsScreenView(context: Context,
                     Content()
 
                     // Placed after Content inside the Box so the loader draws above the list.
-                    animatedLoaderOverlay(isLoading = viewModel.isLoading)
+                    AnimatedLoaderOverlay(viewModel.isBusy)
                 }
 
                 // Drawn outside and after the Box, so a visible alert sits above both the content
                 // and the loader.
                 alertHandler?.let { alertHandler ->
                     if (alertHandler.isVisible)
-                        alertFromHandler(alertHandler = alertHandler)
+                        alertFromHandler(alertHandler)
                 }
             }
         }
@@ -64,8 +64,8 @@ class IxvarioItemUserChangeRequestsScreenView(context: Context,
     @Composable
     fun Content() {
         Column(modifier = Modifier.fillMaxSize(), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
-            topAppBarAndStatusBar(title = { Text(text = stringResource(StringIds.screenTitle)) }, actions = {
-                backButton {
+            topAppBarAndStatusBar(body = { Text(text = stringResource(StringIds.screenTitle)) }, navigationIcon = {
+                NavigationBackButton {
                     onBackButtonClicked()
                 }
             })

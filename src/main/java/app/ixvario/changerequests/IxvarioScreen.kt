@@ -17,8 +17,8 @@ class IxvarioScreen : DeferredActionScreen() {
     private fun buildViewHolder(): IxvarioItemUserChangeRequestsScreenView =
         IxvarioItemUserChangeRequestsScreenView(
             context = context,
-            screen = this,
-            itemList = itemList
+            lifecycleOwner = this,
+            viewModel = itemList
         )
 
     private fun createItemList(): IxvarioItemList = IxvarioItemList()
@@ -56,7 +56,7 @@ class IxvarioScreen : DeferredActionScreen() {
 
     override fun onPause() {
         super.onPause()
-        viewHolder.setAlertHandler(null)
+        viewHolder.alertHandler = null
         // Dismissed on pause so no dialog from this list stays open while the screen is not shown.
         itemList.dismissDialog()
     }

@@ -1,10 +1,10 @@
 package app.ixvario.changerequests
 
 import app.core.AppConfig
-import extensions.awaitJsonObject
-import extensions.toRequestBody
+import app.compose.extensions.awaitJsonObject
+import app.compose.extensions.toRequestBody
 import okhttp3.Response as ApiCall
-import http.RequestBuilderWrapper
+import okhttp3.Request
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import app.ixvario.model.IxvarioItemChangeRequest
@@ -37,11 +37,11 @@ class ReviewChangeRequest(id : String,
     }
 
 
-    override val request: RequestBuilderWrapper
-        get() {
-            return RequestBuilderWrapper.HttpRequestBuilder()
+    override fun buildRequest(): Request
+        {
+            return Request.Builder()
                 .url(AppConfig.instance.urls.apiUrlWithPath("ixvarioItemUserChangeRequests/$id/review"))
-                .body(
+                .post(
                     jsonObjectOf(
                         "id" to id,
                         "status" to if (approved) IxvarioItemChangeRequest.ChangeStatus.Approved.apiType else IxvarioItemChangeRequest.ChangeStatus.Rejected.apiType
@@ -60,7 +60,7 @@ class ReviewChangeRequest(id : String,
         try {
             // A missing body is raised as a JSONException, so it takes the same failure path as
             // malformed JSON.
-            val body = response.body()?.awaitJsonObject() ?: throw JSONException("Empty body")
+            val body = response.body?.awaitJsonObject() ?: throw JSONException("Empty body")
             val item = IxvarioItemChangeRequest.fromJson(body)
             withContext(Dispatchers.Main) {
                 onSuccess(item)

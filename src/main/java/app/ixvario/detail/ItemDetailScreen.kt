@@ -92,7 +92,7 @@ class ItemDetailScreen(
                     // Only edits of the item this screen holds mark the information tab stale.
                     // Edits of other items are ignored.
                     if (request.ixvarioItem.id == item?.id) {
-                        infoPresenter.setStale(true)
+                        infoPresenter.stale = true
                         if (tabs.isAttachedToWindow) {
                             refreshAll()
                         }
@@ -106,9 +106,9 @@ class ItemDetailScreen(
                 .collectLatest {
                     currentCoroutineContext().ensureActive()
                     val request = it as IxvarioItemUserChangeRequestHolder
-                    // The id is read only after hasEditUser() confirms an edit user is present.
-                    if (request.ixvarioItemUserChangeRequest.hasEditUser() && request.ixvarioItemUserChangeRequest.editUser.id == item?.id) {
-                        infoPresenter.setStale(true)
+                    // Only change requests for the item this screen holds mark it stale.
+                    if (request.ixvarioItemUserChangeRequest.ixvarioItem.id == item?.id) {
+                        infoPresenter.stale = true
                         if (tabs.isAttachedToWindow) {
                             refreshAll()
                         }
@@ -116,27 +116,27 @@ class ItemDetailScreen(
                 }
         }
 
-        tabs.setOnBackButtonClicked {
+        tabs.onBackButtonClicked = {
             parentContainer?.pop()
         }
 
         infoPresenter.selectedItem = item
         // The selection callback can be the last condition pendingOpen waits for, so it retries
         // the open here.
-        infoPresenter.setOnItemSelected {
+        infoPresenter.onItemSelected = {
             item = it
-            bulletinPresenter.setSelectedSection(it)
+            bulletinPresenter.selectedSection = it
             maybeOpenItem()
         }
-        infoPresenter.setOnAction {
+        infoPresenter.onAction = {
             parentContainer?.push(it)
         }
-        infoPresenter.setOnClose {
+        infoPresenter.onClose = {
             parentContainer?.pop()
         }
 
-        bulletinPresenter.setSelectedSection(item)
-        bulletinPresenter.setEventSink {
+        bulletinPresenter.selectedSection = item
+        bulletinPresenter.eventSink = {
             parentContainer?.push(it)
         }
 
@@ -182,11 +182,11 @@ class ItemDetailScreen(
 
         resumed = false
 
-        tabs.setAlertHandler(null)
+        tabs.alertHandler = null
 
-        infoPresenter.clearSelection()
+        infoPresenter.dismissDialogs()
 
-        bulletinPresenter.pause()
+        bulletinPresenter.dismissDialog()
     }
 
     override fun dispatchPause() {

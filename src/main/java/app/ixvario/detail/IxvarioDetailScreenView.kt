@@ -17,7 +17,7 @@ import androidx.compose.ui.layout.onSizeChanged
 import androidx.compose.ui.platform.LocalFocusManager
 import androidx.compose.ui.res.stringResource
 import androidx.lifecycle.LifecycleOwner
-import bulletin.BulletinPageContent
+import app.bulletin2.BulletinItemListPage
 import app.bulletin.BulletinViewModel
 import com.google.accompanist.pager.ExperimentalPagerApi
 import com.google.accompanist.pager.HorizontalPager
@@ -29,11 +29,12 @@ import ixvario.detail.information.MembersViewModel
 import nl.fentevex.base.screens.base.ComposeHostScreen
 import resources.R
 import ui.theme.AppTheme
-import theme.provideTheme
+import ui.theme.provideTheme
 import app.ui.compose.ZMTopTabBar
-import ui.alertFromHandler
-import ui.backButton
-import ui.topAppBarAndStatusBarWithPartShadow
+import app.ui.compose.ZMTopTabBarItem
+import app.ui.compose.alertFromHandler
+import app.ui.compose.NavigationBackButton
+import app.ui.compose.topAppBarAndStatusBarWithPartShadow
 
 @OptIn(ExperimentalPagerApi::class)
 class IxvarioDetailScreenView(
@@ -52,10 +53,10 @@ class IxvarioDetailScreenView(
      * This is read once at construction, so changing the setting later does not affect an existing
      * screen.
      */
-    private val animationsDisabled = AppConfig.instance.isReducedMotion()
+    private val animationsDisabled = AppConfig.currentUserSettings.bulletinMessageOwnersEnabled
 
     /**
-     * The tab pager only appears when reduced motion is enabled. Otherwise just the information
+     * The tab pager only appears when items have bulletins. Otherwise just the information
      * page is shown.
      */
     private val informationOnly = !animationsDisabled
@@ -79,14 +80,14 @@ class IxvarioDetailScreenView(
         )
         setupView(composeView)
         // Set filtering
-        informationPageViewModel.setFiltering(informationOnly)
+        informationPageViewModel.filtering = informationOnly
 
         composeView.setContent {
             provideTheme {
                 if (informationOnly) {
                     // In a Box the top bar overlays the information page at the top-left, so the
                     // page scrolls beneath it. In a Column the bar sits above the page instead.
-                    if (informationPageViewModel.getDescription()?.isNotEmpty() == true || informationPageViewModel.isMoreAvailable()) {
+                    if (informationPageViewModel.description?.isNotEmpty() == true || informationPageViewModel.moreAvailable) {
                         Box(
                             modifier = Modifier.fillMaxWidth(),
                             contentAlignment = Alignment.TopStart
@@ -122,11 +123,11 @@ class IxvarioDetailScreenView(
         if (showInformation) {
             // Both heights are zero until first layout, because the viewport is only filled by
             // onSizeChanged below. Until then the bar stays transparent.
-            if (informationPageViewModel.getTimestamp().height > 0 && informationPageViewModel.viewport.value.height > 0) {
+            if (informationPageViewModel.headerSize.height > 0 && informationPageViewModel.viewport.value.height > 0) {
                 // Bar opacity grows with scroll and is capped at 1. For example, a timestamp
                 // height of 1200, a viewport height of 200 and a scroll fraction of 500 give 500 /
                 // 1000 = 0.5.
-                appBarShadow = (informationPageViewModel.getScrollFraction() / (informationPageViewModel.getTimestamp().height.toFloat() - informationPageViewModel.viewport.value.height)).coerceAtMost(
+                appBarShadow = (informationPageViewModel.scrollFraction / (informationPageViewModel.headerSize.height.toFloat() - informationPageViewModel.viewport.value.height)).coerceAtMost(
                     1f)
             } else {
                 appBarShadow = 0f
@@ -142,12 +143,12 @@ class IxvarioDetailScreenView(
             modifier = Modifier.onSizeChanged { informationPageViewModel.viewport.value = it },
             navigationIcon = if (showBackButton) {
                 {
-                    backButton(onClick = { onBackButtonClicked() })
+                    NavigationBackButton(onClick = { onBackButtonClicked() })
                 }
             } else {
                 null
             },
-            shadow = if (animationsDisabled) 0f else appBarShadow
+            shadowAlpha = if (animationsDisabled) 0f else appBarShadow
         )
 
         handlePageChange()
@@ -160,7 +161,7 @@ class IxvarioDetailScreenView(
                 stringResource(R.string.tab_bulletin)
             )
             ZMTopTabBar(
-                tabs = tabs,
+                items = tabs.map { ZMTopTabBarItem(it) },
                 pagerState = tabPagerState
             )
             HorizontalPager(
@@ -175,7 +176,7 @@ class IxvarioDetailScreenView(
                         showInformation
                     )
 
-                    bulletinTabIndex -> BulletinPageContent(
+                    bulletinTabIndex -> BulletinItemListPage(
                         bulletinPageViewModel,
                     )
                 }
@@ -200,7 +201,7 @@ class IxvarioDetailScreenView(
         focusManager.clearFocus()
 
         // For pages 0 and 1, exactly one of these two flags is true.
-        informationPageViewModel.setRefreshing(currentPage == informationTabIndex)
-        bulletinPageViewModel.setLoading(currentPage == bulletinTabIndex)
+        informationPageViewModel.showAlert = currentPage == informationTabIndex
+        bulletinPageViewModel.isLoading = currentPage == bulletinTabIndex
     }
 }

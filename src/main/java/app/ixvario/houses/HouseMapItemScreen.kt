@@ -65,15 +65,15 @@ class HouseMapItemScreen(
         listView.onSearchActionClicked = {
             startSearch()
         }
-        listView.setTitle(title)
+        listView.title = title
         // Must be set before any marker is built, since toAnnotationOptions reads this lateinit
         // value.
-        markerBitmap = context.getDrawableOrThrow(AppConfig.appTheme.images.mapMarker).toBitmap()
+        markerBitmap = context.getDrawableOrThrow(AppConfig.appTheme.images.mapMarkerRes).toBitmap()
         pointAnnotationManager = listView.mapView.annotations.createPointAnnotationManager()
         viewAnnotationManager = listView.mapView.viewAnnotationManager
 
         val settings = AppConfig.currentUserSettings
-        val map = settings.mapPosition
+        val map = settings.housesMapConfig
 
         mapboxMap = listView.mapView.getMapboxMap()
         mapboxMap.loadStyleUri("mapbox://styles/mapbox/streets-v11")
@@ -103,7 +103,7 @@ class HouseMapItemScreen(
             .getOrPut(IxvarioItem::class) {
                 mutableListOf()
             }
-            .add(::onItemsUpdated)
+            .add(::onItemsUpdated as (List<Any>) -> Unit)
 
         // Runs last, after showMap has been decided.
         updateMapVisibility()
@@ -205,22 +205,22 @@ class HouseMapItemScreen(
 
 
     private fun loadMapItems() {
-        listView.loadingOverlay = true
+        listView.isLoadingOverlay = true
         val request = PagedListRequest2(
             pageSize = -1,
             onSuccess = ::onMapItemsLoaded,
             onError = ::onLoadError,
-            main = "houses",
+            path = "houses",
             parameters = listOf("map" to "true"),
-            converter = IxvarioItem.factory::invoke
+            parser = IxvarioItem.factory::invoke
         )
         this.request = request
     }
 
     private fun onMapItemsLoaded(page: Int, items: List<IxvarioItem>) {
-        listView.loadingOverlay = false
+        listView.isLoadingOverlay = false
         // Replaced in place, then the markers are rebuilt from the new contents.
-        replaceAll(listView.mapItems, items)
+        listView.mapItems.replaceAll(items)
         refreshAnnotations()
     }
 
@@ -231,16 +231,16 @@ class HouseMapItemScreen(
     private fun showErrorAlert() {
         // The overlay is cleared before the alert. Retry reloads map items only, since this alert
         // follows map loads.
-        listView.loadingOverlay = false
+        listView.isLoadingOverlay = false
         val alert = AlertDialog().apply {
-            setText(getStringResource(context, StringIds.loadErrorText))
-            setTitle(getStringResource(context, StringIds.loadErrorTitle))
+            text = getStringResource(context, StringIds.loadErrorText)
+            title = getStringResource(context, StringIds.loadErrorTitle)
             setConfirmButton(getStringResource(context, StringIds.retry)) {
                 retryLoad()
             }
-            setCancelButtonText(getStringResource(context, StringIds.cancel))
+            setCancelButton(getStringResource(context, StringIds.cancel))
         }
-        listView.setAlertHandler(alert)
+        listView.alertHandler = alert
     }
 
     private fun retryLoad() {
@@ -252,12 +252,12 @@ class HouseMapItemScreen(
 
         val request = NodeListRequest(
             itemType = itemType,
-            itemId = itemId,
-            page = page,
+            nodeId = itemId,
+            pageNumber = page,
             onSuccess = { page, items ->
                 loadItemsResult(showLoading, page, items)
             },
-            onError = { message, responseCode ->
+            onFailure = { message, responseCode ->
                 onItemsError(showLoading, message, responseCode)
             }
         )
@@ -366,6 +366,6 @@ class HouseMapItemScreen(
             .getOrPut(IxvarioItem::class) {
                 mutableListOf()
             }
-            .remove(::onItemsUpdated)
+            .remove(::onItemsUpdated as (List<Any>) -> Unit)
     }
 }

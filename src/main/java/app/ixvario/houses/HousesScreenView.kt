@@ -26,12 +26,13 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.lifecycle.LifecycleOwner
-import app.compose.extensions.updateBottomPadding
+import app.compose.extensions.paddingBottomNavigationBarsWithImeComparedToWindow
 import app.core.AppDimens
 import app.main.Icons
 import app.main.StringIds
 import app.ui.compose.ImageTextSubtitleCellWithDivider
-import app.ui.compose.TopBarButtons
+import app.ui.compose.NavigationBackButton
+import app.ui.compose.NavigationSearchButton
 import app.ui.compose.topAppBarAndStatusBar
 import ixvario.screen.IxvarioItem
 import com.mapbox.maps.MapView
@@ -55,11 +56,11 @@ class HousesScreenView(context: Context, lifecycleOwner: LifecycleOwner): BaseLi
     override fun lazyListContentPadding(): PaddingValues = PaddingValues(bottom = extraBottomPadding.value)
 
     @Composable
-    override fun renderContent()  = Box(Modifier.fillMaxWidth().updateBottomPadding(extraBottomPadding)) {
+    override fun renderContent()  = Box(Modifier.fillMaxWidth().paddingBottomNavigationBarsWithImeComparedToWindow(extraBottomPadding)) {
         if(showMap)
             AndroidView({ mapView }, Modifier.fillMaxWidth())
         else
-            super.renderList()
+            super.renderContent()
 
         // The map/list toggle is only offered when there is something to show
         val shouldShowFab by remember { derivedStateOf { items.isNotEmpty() || mapItems.isNotEmpty() } }
@@ -88,7 +89,7 @@ class HousesScreenView(context: Context, lifecycleOwner: LifecycleOwner): BaseLi
         // time, so reassigning those properties later takes effect without recomposing.
         fun onBackClicked() = onBackButtonClicked()
         fun onSearchClicked() = onSearchActionClicked()
-        topAppBarAndStatusBar(titleComposable = { Text(title) }, navigationIcon = { TopBarButtons.backButton(onClick = ::onBackClicked) }, actions = { TopBarButtons.searchButton(onClick = ::onSearchClicked) })
+        topAppBarAndStatusBar(body = { Text(title) }, navigationIcon = { NavigationBackButton(onClick = ::onBackClicked) }, topBarContent = { NavigationSearchButton(onClick = ::onSearchClicked) })
     }
 
     @Composable
@@ -96,8 +97,8 @@ class HousesScreenView(context: Context, lifecycleOwner: LifecycleOwner): BaseLi
         items[index].apply {
             // Both isLastCell and cardDivider are true only for the final row, for example index 4
             // when items holds five.
-            ImageTextSubtitleCellWithDivider(isLastCell = index >= items.size-1,
-                imageUri = imageUri, mainText = heading, subTitle = subtitle, cardDivider = index == items.lastIndex, onClick = { onItemClicked(this) })
+            ImageTextSubtitleCellWithDivider(hasDivider = index >= items.size-1,
+                image = imageUri, title = heading, subtitle = subtitle, hasBottomDivider = index == items.lastIndex, onClick = { onItemClicked(this) })
         }
     }
 

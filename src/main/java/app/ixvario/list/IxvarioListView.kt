@@ -10,11 +10,11 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.LifecycleOwner
-import app.compose.extensions.paddingBottomNavigationBarsWithImeState
+import app.compose.extensions.paddingBottomNavigationBarsWithImeComparedToWindow
 import app.ui.compose.ImageTextSubtitleCellWithDivider
-import app.ui.compose.ZMTopAppBarAndStatusBar
-import app.ui.compose.backButton
-import app.ui.compose.searchButton
+import app.ui.compose.topAppBarAndStatusBar
+import app.ui.compose.NavigationBackButton
+import app.ui.compose.NavigationSearchButton
 import nl.fentevex.base.screens.base.BaseListScreenView
 
 class IxvarioListView(context: Context, lifecycleOwner: LifecycleOwner) :
@@ -27,7 +27,7 @@ class IxvarioListView(context: Context, lifecycleOwner: LifecycleOwner) :
         PaddingValues(bottom = extraBottomPadding.value)
 
     override fun Modifier.lazyListModifier() =
-        paddingBottomNavigationBarsWithImeState(extraBottomPadding)
+        paddingBottomNavigationBarsWithImeComparedToWindow(extraBottomPadding)
 
     /**
      * Shared state that is read by both the content padding and the list modifier.
@@ -35,23 +35,23 @@ class IxvarioListView(context: Context, lifecycleOwner: LifecycleOwner) :
     val extraBottomPadding = mutableStateOf(0.dp)
 
     @Composable
-    override fun AppTopBarAndStatusBar() = ZMTopAppBarAndStatusBar(
-        title = { Text(title, overflow = TextOverflow.Ellipsis, softWrap = false, maxLines = 1) },
-        navigationIcon = { backButton(onBackButtonClicked = { onBackButtonClicked.invoke() }) },
-        actions = { searchButton(onClicked = { onSearchActionClicked.invoke() }) },
+    override fun renderTopBar() = topAppBarAndStatusBar(
+        body = { Text(title, overflow = TextOverflow.Ellipsis, softWrap = false, maxLines = 1) },
+        navigationIcon = { NavigationBackButton(onClick = { onBackButtonClicked.invoke() }) },
+        topBarContent = { NavigationSearchButton(onClick = { onSearchActionClicked.invoke() }) },
     )
 
     @Composable
-    override fun ListItemCell(index: Int) {
+    override fun renderItem(index: Int) {
         // The index comes from the list and must be within the current items.
         val item = items[index]
         val lastItem = index == items.lastIndex
         ImageTextSubtitleCellWithDivider(
-            showImage = true,
-            imageUrl = item.imageUri,
+            hideImage = false,
+            image = item.imageUri,
             title = item.heading,
             subtitle = item.subtitle,
-            dividerVisible = lastItem,
+            hasDivider = false, hasBottomDivider = lastItem,
             onClick = { onItemClicked.invoke(item) },
         )
     }

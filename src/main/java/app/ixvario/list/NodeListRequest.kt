@@ -13,13 +13,13 @@ class NodeListRequest(
     pageNumber: Int = 1,
     onSuccess: (pageNumber: Int, items: List<IxvarioItem>) -> Unit,
     onFailure: (error: String, pageNumber: Int?) -> Unit,
-) : PagedListRequest(pageSize, pageNumber, onSuccess, onFailure) {
+) : PagedListRequest<IxvarioItem>(pageSize, pageNumber, onSuccess, onFailure) {
 
     /**
      * Constructing the request starts the fetch, so creating an instance is enough to load a page.
      */
     init {
-        fetchList()
+        execute()
     }
 
     // Children of a node when one is given, otherwise the top level of the item type

@@ -17,10 +17,10 @@ import app.json.JsonParser
 /**
  * Represents a member with their profile information.
  */
-class Member(jsonObject: JSONObject) : MentionItem() {
+open class Member(jsonObject: JSONObject) : MentionItem() {
 
     // === Core Fields ===
-    val id: String? = jsonObject.getStringOrThrow("id")
+    val id: String = jsonObject.getStringOrThrow("id")
     /**
      * This throws only if getStringOrThrow throws; the "" argument is passed as the fallback for a
      * missing key.
@@ -82,14 +82,14 @@ class Member(jsonObject: JSONObject) : MentionItem() {
         // Parse the profile fields defined by the user settings
         userSettings.profileConfig.fields.forEach { field ->
             // Store the field value in attributes map
-            attributes[field.key] = if (jsonObject.isNull(field.key)) null else jsonObject.opt(field.key)
+            attributes[field.fieldId] = if (jsonObject.isNull(field.fieldId)) null else jsonObject.opt(field.fieldId)
 
             // If this field has visibility control, get it from JSON
             if (field.canChangeVisibility)
                 // A flag is stored only when getBooleanOrNull returns a value. Otherwise the field
                 // has no entry in booleanFlags.
                 jsonObject.getBooleanOrNull(field.visibilityKey)?.also {
-                    booleanFlags[field.key] = it
+                    booleanFlags[field.fieldId] = it
                 }
         }
     }

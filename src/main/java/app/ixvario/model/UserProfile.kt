@@ -11,9 +11,9 @@ open class UserProfile(jsonObject: JSONObject) : Member(jsonObject) {
     val canFollow = jsonObject.getBooleanOrThrow("canFollow", false)
     val isFollowing = jsonObject.getBooleanOrThrow("isFollowing", false)
     /**
-     * ignoreErrors = false, so a malformed item is not skipped.
+     * throwOnError = true, so a malformed item is not skipped.
      */
-    val ixvarioItems: List<IxvarioItem> = jsonObject.getJsonArrayOrNull("ixvarioItems")?.mapJsonObjects(ignoreErrors = false) {
+    val ixvarioItems: List<IxvarioItem> = jsonObject.getJsonArrayOrNull("ixvarioItems")?.mapJsonObjects(throwOnError = true) {
         IxvarioItem.factory(it)
     } ?: emptyList()
     /**

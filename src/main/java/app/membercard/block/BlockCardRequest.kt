@@ -28,10 +28,10 @@ class BlockCardRequest(
     // region: Request building
     // ------------------------------------------------------
 
-    override fun getRequest(): RequestBuilder {
-        return RequestBuilder.HttpRequestBuilder()
+    override fun buildRequest(): RequestBuilder {
+        return RequestBuilder.Builder()
             .url(AppConfig.instance.urls.apiUrlWithPath("users/me/cards/$cardNumber/block"))
-            .body(JSONObject().toRequestBody())
+            .post(JSONObject().toRequestBody())
             .build()
     }
 

@@ -67,14 +67,14 @@ class BlockMemberCardHandler(
     private fun showBlockAlert(card: CardItem) {
         AlertDialog().apply {
             text = context.getString(StringIds.block_card_alert_text)
-            icon = AppConfig.instance.belraRexTheme.supportEmail.let {
+            message = AppConfig.currentUserSettings.profileConfig.unblockMemberCardEmail.let {
                 context.getString(StringIds.block_card_alert_message, it).linkifyEmail(it)
             }
 
             confirmButtonText = context.getString(StringIds.block_card_confirm)
             confirmAction = { blockCard(card) }
 
-            buttonColors = { ZMButtonDefaults.instance.destructiveButtonColors() }
+            buttonColors = { ZMButtonDefaults.destructiveButtonColors() }
 
             cancelButtonText = context.getString(StringIds.cancel)
             cancelAction = { dismissAction() }
@@ -101,7 +101,7 @@ class BlockMemberCardHandler(
     private fun showCardBlockedNotice() {
         AlertDialog().apply {
             text = context.getString(StringIds.card_blocked_text)
-            icon = AppConfig.instance.belraRexTheme.supportEmail.let {
+            message = AppConfig.currentUserSettings.profileConfig.unblockMemberCardEmail.let {
                 context.getString(StringIds.card_blocked_message, it).linkifyEmail(it)
             }
 
@@ -115,7 +115,7 @@ class BlockMemberCardHandler(
     private fun showCannotBlockAlert() {
         AlertDialog().apply {
             text = context.getString(StringIds.card_already_blocked_text)
-            icon = AppConfig.instance.belraRexTheme.supportEmail.let {
+            message = AppConfig.currentUserSettings.profileConfig.unblockMemberCardEmail.let {
                 context.getString(StringIds.card_already_blocked_message, it).linkifyEmail(it)
             }
 

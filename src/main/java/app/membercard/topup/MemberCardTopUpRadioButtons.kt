@@ -63,9 +63,8 @@ private fun MemberCardTopUpRadioButton(
             // reach the row.
             LabeledRadioButton(
                 selected = selected,
-                enabled = false,
-                verticalAlignment = Alignment.CenterVertically,
-                spacing = 0.dp,
+                alignment = Alignment.CenterVertically,
+                labelSpacing = 0.dp,
                 // The parent row is clickable
                 onClick = null
             ) {

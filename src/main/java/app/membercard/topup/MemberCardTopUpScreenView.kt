@@ -37,8 +37,8 @@ import app.core.AppDimens
 import app.main.StringIds
 import app.ui.compose.ZMButton
 import app.ui.compose.alertFromHandler
-import app.ui.compose.animatedLoaderOverlay
-import app.ui.compose.backButton
+import app.ui.compose.AnimatedLoaderOverlay
+import app.ui.compose.NavigationBackButton
 import app.ui.compose.labeledField
 import app.ui.compose.topAppBarAndStatusBar
 import nl.fentevex.base.screens.base.ComposeHostScreen
@@ -87,10 +87,10 @@ class MemberCardTopUpScreenView(context: Context, lifecycleOwner: LifecycleOwner
                     footer()
                 }
 
-                animatedLoaderOverlay(isLoadingOverlay)
+                AnimatedLoaderOverlay(isLoadingOverlay)
 
                 // Nothing is shown when the handler is null or reports itself not visible.
-                alertHandler?.takeIf { it.isVisible() }?.let {
+                alertHandler?.takeIf { it.isVisible }?.let {
                     alertFromHandler(it)
                 }
             }
@@ -117,7 +117,7 @@ class MemberCardTopUpScreenView(context: Context, lifecycleOwner: LifecycleOwner
         ) {
             // Content appears only once info is set, and fades out again if info goes back to
             // null.
-            AnimatedVisibility(
+            this@contentView.AnimatedVisibility(
                 visible = info != null,
                 enter = fadeIn() + expandVertically(),
                 exit = fadeOut()
@@ -160,8 +160,7 @@ class MemberCardTopUpScreenView(context: Context, lifecycleOwner: LifecycleOwner
                 onClick = { onTopUpButtonClicked() },
                 modifier = Modifier.footerButton(),
                 enabled = inputValid,
-            ) {
-            }
+                content = ComposableSingletons.lambda3)
         }
     }
 
@@ -169,9 +168,9 @@ class MemberCardTopUpScreenView(context: Context, lifecycleOwner: LifecycleOwner
     @Composable
     private fun topBar() {
         topAppBarAndStatusBar(
-            title = { },
+            body = ComposableSingletons.lambda1,
             navigationIcon = {
-                backButton(onClick = { onBackButtonClicked() })
+                NavigationBackButton(onClick = { onBackButtonClicked() })
             }
         )
     }
@@ -197,15 +196,14 @@ class MemberCardTopUpScreenView(context: Context, lifecycleOwner: LifecycleOwner
     private fun topUpAmountSelection() {
         labeledField(
             labelText = stringResource(StringIds.topUpAmount),
-            topPadding = true,
         ) {
             // Picking a value stores it in selectedProduct, which recomputes inputValid.
-            TopUpRadioButtons(
+            MemberCardTopUpRadioButtons(
                 modifier = Modifier.padding(top = 5.dp),
-                values = products,
-                valueName = { it.title },
-                selectedValue = selectedProduct,
-                onSelectValue = { selectedProduct = it }
+                options = products,
+                getOptionLabel = { it?.title ?: "" },
+                selected = selectedProduct,
+                setSelection = { selectedProduct = it }
             )
         }
     }
@@ -213,10 +211,8 @@ class MemberCardTopUpScreenView(context: Context, lifecycleOwner: LifecycleOwner
     @Composable
     private fun paymentMethodSelection() {
         labeledField(
-            labelText = stringResource(StringIds.paymentMethod)
-        ) {
-
-        }
+            labelText = stringResource(StringIds.paymentMethod),
+            field = ComposableSingletons.lambda2)
     }
     //endregion
 }

@@ -24,9 +24,9 @@ class TopUpScreen(private var card: CardItem) : DeferredActionScreen() {
      * Lazy, so createView and installInsetsListener share one view instance, built on first access
      * once context is available.
      */
-    val view: MemberCardTopUpScreenView by lazy { MemberCardTopUpScreenView(context, this) }
+    val topUpView: MemberCardTopUpScreenView by lazy { MemberCardTopUpScreenView(context, this) }
 
-    override fun createView(): MemberCardTopUpScreenView = view
+    override fun createView(): MemberCardTopUpScreenView = topUpView
 
     override fun installInsetsListener() {
         super.installInsetsListener()
@@ -35,9 +35,9 @@ class TopUpScreen(private var card: CardItem) : DeferredActionScreen() {
         // spinner this turns on.
         loadTopUpInfo()
 
-        view.setOnBackButtonClicked { closeOnBack() }
-        view.setOnRefreshPulled { refreshOnPull() }
-        view.setOnTopUpButtonClicked { startTopUp() }
+        topUpView.onBackButtonClicked = { closeOnBack() }
+        topUpView.onRefreshPulled = { refreshOnPull() }
+        topUpView.onTopUpButtonClicked = { startTopUp() }
     }
 
     /**
@@ -45,22 +45,22 @@ class TopUpScreen(private var card: CardItem) : DeferredActionScreen() {
      * `users/me/cards/{cardNumber}/top-up-info`.
      */
     private fun loadTopUpInfo() {
-        view.setRefreshing(true)
+        topUpView.isRefreshing = true
         // Only the latest info request is kept, so a pull-to-refresh replaces any load still in
         // flight.
         refreshRequest?.cancel()
         refreshRequest = ItemListRequest(
             url = "users/me/cards/${card.cardNumber}/top-up-info",
             parser = TopUpInfo.Companion::parse,
-            onItemLoaded = ::onTopUpInfoReceived,
-            onRetryError = ::showRetryError,
-            onTransparentError = ::showTopUpInfoError
+            onSuccess = ::onTopUpInfoReceived,
+            onError = ::showRetryError,
+            onServerError = ::showTopUpInfoError
         )
     }
 
     private fun onTopUpInfoReceived(it: TopUpInfo) {
-        view.setRefreshing(false)
-        view.setInfo(it)
+        topUpView.isRefreshing = false
+        topUpView.info = it
     }
 
     private fun refreshOnPull() {
@@ -78,7 +78,7 @@ class TopUpScreen(private var card: CardItem) : DeferredActionScreen() {
      * Fetches the payment url for the selected product and opens it.
      */
     private fun requestPaymentUrl() {
-        view.setLoadingOverlay(true)
+        topUpView.isLoadingOverlay = true
         // Only the latest payment-url request is kept; both its success and error handlers hide
         // the overlay.
         paymentUrlRequest?.cancel()
@@ -86,7 +86,7 @@ class TopUpScreen(private var card: CardItem) : DeferredActionScreen() {
         val url = "users/me/cards/${card.cardNumber}/top-up-paymenturl"
         // The product is read on every call, so a retry from the error dialog uses the current
         // selection.
-        val product = view.getSelectedProduct()
+        val product = topUpView.selectedProduct
         val productId = product?.id ?: ""
         val params = listOf(
             "productId" to productId
@@ -96,19 +96,19 @@ class TopUpScreen(private var card: CardItem) : DeferredActionScreen() {
             url = url,
             params = params,
             parser = PaymentUrl.Companion::parse,
-            onItemLoaded = ::onPaymentUrlReceived,
-            onRetryError = ::onPaymentUrlError
+            onSuccess = ::onPaymentUrlReceived,
+            onError = ::onPaymentUrlError
         )
     }
 
     private fun onPaymentUrlReceived(it: PaymentUrl) {
-        view.setLoadingOverlay(false)
+        topUpView.isLoadingOverlay = false
         IntentUtils.startIntent(context, IntentUtils.createViewIntent(it.paymentUrl))
     }
 
     private fun onPaymentUrlError(message: String, statusCode: Int?) {
-        view.setLoadingOverlay(false)
-        view.setAlertHandler(AlertDialog.retryCancelDialog(
+        topUpView.isLoadingOverlay = false
+        topUpView.alertHandler = (AlertDialog.retryCancelDialog(
             onRetryClicked = { retryPaymentUrl(it) }
         ))
     }
@@ -118,9 +118,9 @@ class TopUpScreen(private var card: CardItem) : DeferredActionScreen() {
     }
 
     private fun showTopUpInfoError(errorMessage: String, statusCode: Int?) {
-        view.setRefreshing(false)
+        topUpView.isRefreshing = false
         // This error path offers no retry: confirming closes the screen.
-        view.setAlertHandler(
+        topUpView.alertHandler = (
             AlertDialog.okDialog(
                 getStringResource(context, StringIds.errorTitle),
                 errorMessage,
@@ -138,10 +138,10 @@ class TopUpScreen(private var card: CardItem) : DeferredActionScreen() {
     }
 
     private fun showRetryError(message: String, statusCode: Int?) {
-        view.setRefreshing(false)
+        topUpView.isRefreshing = false
 
         //show an error dialog with retry option, and close the screen on error.
-        view.setAlertHandler(AlertDialog.retryCancelDialog(
+        topUpView.alertHandler = (AlertDialog.retryCancelDialog(
             onRetryClicked = { retryTopUpInfo(it) },
             onCancelClicked = { closeOnError(it) }
         ))
@@ -166,11 +166,11 @@ class TopUpScreen(private var card: CardItem) : DeferredActionScreen() {
     fun showAlert(status: String?) {
         // A null or unrecognised status yields a null alert, which is passed on as-is.
         val alert = createAlert(context, status) { finishWithTopUpNotice() }
-        view.setAlertHandler(alert)
+        topUpView.alertHandler = alert
     }
 
-    private var refreshRequest: ItemListRequest? = null
-    private var paymentUrlRequest: ItemListRequest? = null
+    private var refreshRequest: ItemListRequest<TopUpInfo>? = null
+    private var paymentUrlRequest: ItemListRequest<PaymentUrl>? = null
 
     //status alert factory for top up status updates (pending, success, failure)
     companion object {

@@ -7,7 +7,7 @@ import app.events.GuestHouse
 import guesthouse.freshmancheckin.FreshmanCheckInScreen
 import app.screens.base.BaseScreen2
 import app.main.StringIds
-import app.ui.compose.showLoadError
+import app.ui.compose.SectionedListBuilder
 import app.util.getStringResource
 import nl.fentevex.base.networking.requests.PagedListRequest2
 
@@ -15,11 +15,11 @@ class GuestHousePage(
     var house: GuestHouse,
 ) : BaseScreen2() {
 
-    val loader = UserSummary()
-    override fun title(context: Context): String = getStringResource(context, StringIds.guestHousePageTitle)
+    val loader = SectionedListBuilder({ (it as EventDayGuest).dateKey }, { (it as EventDayGuest).dayLabel }, { (it as EventDayGuest).id })
+    override fun getTitle(context: Context): String = getStringResource(context, StringIds.guestHousePageTitle)
 
     override fun onEnter() {
-        loader.refreshIfStale { setActive(true) }
+        loader.refreshIfStale { fetchCheckIns(true) }
     }
 
     override fun onPause() {
@@ -30,7 +30,7 @@ class GuestHousePage(
         fetchCheckIns(true)
     }
 
-    override fun onDestroy() {
+    override fun onCreate() {
         // After this, a refresh from the loader reloads the check-ins from the start.
         loader.onRefresh = { fetchCheckIns(true) }
     }
@@ -39,7 +39,9 @@ class GuestHousePage(
         loader.dismissDialog()
     }
 
-    override val content = GuestHousePageView(this)
+    val content = GuestHousePageView(this)
+
+    override fun createContent() = content
 
     /**
      * The negated flag goes to resetPaging, onItemsLoaded and showLoadError alike, so every step
@@ -47,19 +49,19 @@ class GuestHousePage(
      */
     fun fetchCheckIns(resetList: Boolean) {
         loader.resetPaging(!resetList)
-        loader.setRequest(PagedListRequest2(
+        loader.request = PagedListRequest2(
             pageSize = -1,
-            endpoint = "normezo/guestHouse/freshmenCheckIns",
-            parse = { EventDayGuest(it) },
-            onLoadSuccess = { total, items -> loader.onItemsLoaded(!resetList, total, items) },
+            path = "normezo/guestHouse/freshmenCheckIns",
+            parser = { EventDayGuest(it) },
+            onSuccess = { total, items -> loader.onItemsLoaded(!resetList, total, items) },
             onError = { _, _ ->
-                loader.showLoadError(!resetList, context = AppContextProvider.context) {
+                loader.onAfterRequestFailure(!resetList, context = AppContextProvider.context) {
                     // A retry repeats the fetch with the same resetList, so it keeps the mode of
                     // the failed call.
                     fetchCheckIns(resetList)
                 }
             }
-        ))
+        )
     }
 
 

@@ -28,7 +28,7 @@ class GuestHousePageView(val page: GuestHousePage) : CheckInPageContent {
     private fun HandleAlert() {
         // The alert shows only while the page is loading and a dialog exists and is visible. A
         // null dialog shows nothing.
-        if (page.isLoading && page.loader.dialog?.isVisible == true) {
+        if (page.isLoading() && page.loader.dialog?.isVisible == true) {
             page.loader.dialog?.let { alertFromHandler(it) }
         }
     }
@@ -40,10 +40,10 @@ class GuestHousePageView(val page: GuestHousePage) : CheckInPageContent {
         ZMLazyList(
             modifier = Modifier.fillMaxSize(),
             contentPadding = PaddingValues(bottom = AppDimens.bottomPadding),
-            loader = page.loader,
-            buildList = {
+            viewModel = page.loader,
+            itemsViews = {
                 val scope: LazyListScope = this
-                 AppConfig.instance.settings.name.let {
+                 AppConfig.currentUserSettings.normezo.guestHouseHouseMembersInfoText.let {
                     // The header row is added only for a non-empty settings name. Its fixed key
                     // keeps its item identity stable across list rebuilds.
                     if (it.isNotEmpty()) {
@@ -60,13 +60,13 @@ class GuestHousePageView(val page: GuestHousePage) : CheckInPageContent {
                     }
                 }
 
-                val checkIns = page.loader.items
-                scope.items(checkIns, key = { it.key }) { item ->
+                val checkIns = page.loader.items2
+                scope.items(checkIns, key = { (it as KeyedListAdapter.Keyed).key }) { item ->
                     // True when this entry is the current last one of the list
-                    val isLast = remember(item, page.loader.items.toList()) {
+                    val isLast = remember(item, page.loader.items2.toList()) {
                         // Keying remember on a fresh copy of the items recomputes this whenever
                         // the list contents change, not only when this item does.
-                        page.loader.items.lastOrNull()?.key == item.key
+                        page.loader.items2.lastOrNull() === item
                     }
                     // Any other item kind renders nothing.
                     when (item) {
@@ -79,23 +79,23 @@ class GuestHousePageView(val page: GuestHousePage) : CheckInPageContent {
                             )
                         }
 
-                        is KeyedListAdapter.SelectionItem<EventDayGuest> -> {
+                        is KeyedListAdapter.SelectionItem -> {
+                            val guest = item.value as EventDayGuest
                             // A guest who is already checked in is drawn filled and can't be
                             // tapped, so openCheckIn only runs for guests not yet checked in.
-                            val checked = item.value.checkedIn
+                            val checked = guest.checkedIn
                             val onClick = {
-                                page.openCheckIn(item.value)
+                                page.openCheckIn(guest)
                             }
                             NormezoCheckInListCell(
-                                filledIn = checked,
-                                isRemoving = item.isExiting,
-                                canClick = !item.value.checkedIn,
+                                isCheckedIn = checked,
+                                isCompact = item.isExiting,
+                                enabled = !guest.checkedIn,
                                 onClick = onClick,
                                 content = {
                                     FreshmenListItemCell(
-                                        freshman = item.value.freshman,
-                                        onTap = null,
-                                        canTap = !item.value.checkedIn
+                                        freshman = guest.freshman,
+                                        onClick = null
                                     )
                                 }
                             )

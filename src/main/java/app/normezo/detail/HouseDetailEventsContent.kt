@@ -15,17 +15,17 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-import app.compose.extensions.bottomInsetPadding
+import app.compose.extensions.paddingBottomInsetsComparedToWindow
 import app.core.AppDimens
-import app.events.views.EventListView
-import app.screens.base.ScreenContent
-import app.core.AlertDialog
+import app.events.views.NormezoEventListView
+import app.screens.base.CheckInPageContent
+import app.ui.compose.alertFromHandler
 
 class HouseDetailEventsContent(
     private val page: HouseDetailPage
-) : ScreenContent {
+) : CheckInPageContent {
     /**
-     * bottomInsetPadding writes the navigation bar inset into this state, and both the list and
+     * paddingBottomInsetsComparedToWindow writes the navigation bar inset into this state, and both the list and
      * the button read it.
      */
     private val paddingState = mutableStateOf(0.dp)
@@ -34,10 +34,10 @@ class HouseDetailEventsContent(
     @Composable
     private fun handleAlert() {
         // Only the selected tab shows the alert, so a hidden tab does not open a dialog.
-        if (page.isSelected()) {
-            val alertHandler = page.listViewModel.alert
+        if (page.active) {
+            val alertHandler = page.listState.dialog
             if (alertHandler != null && alertHandler.isVisible) {
-                page.listViewModel.alert?.let { AlertDialog(it) }
+                page.listState.dialog?.let { alertFromHandler(it) }
             }
         }
     }
@@ -48,16 +48,16 @@ class HouseDetailEventsContent(
 
         val columnModifier = Modifier
             .fillMaxSize()
-            .bottomInsetPadding(WindowInsets.navigationBars, paddingState)
+            .paddingBottomInsetsComparedToWindow(WindowInsets.navigationBars, paddingState)
 
         Box(modifier = columnModifier) {
             // Leave room below the list for the floating action button while it is shown.
-            EventListView(
+            NormezoEventListView(
                 page,
-                contentPadding + (if (page.isRefreshing()) 60.dp + AppDimens.verticalPadding else 0.dp)
+                contentPadding + (if (page.isAddButtonVisible()) 60.dp + AppDimens.verticalPadding else 0.dp)
             )
 
-            if (page.isRefreshing()) {
+            if (page.isAddButtonVisible()) {
                 FloatingActionButton(
                     onClick = { page.navigateToHouse() },
                     modifier = Modifier

@@ -43,22 +43,23 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import app.screens.base.CheckInPageContent
-import components.DefaultListCell
+import app.ui.compose.DefaultListCell
 import app.ui.compose.FavoriteFloatingActionButton
-import components.GroupedListCell
-import components.ListCellAvatar
-import components.ListCellText
-import components.ObserveLoadMore
+import app.ui.compose.ListCellWithDivider
+import app.ui.compose.DefaultListCellImage
+import app.ui.compose.DefaultListCellTitleSubtitle
+import app.ui.compose.ZMLazyListShouldLoadMore
 import app.ui.compose.TextWithUrlDetection
-import app.ui.compose.ZMAlert
+import app.ui.compose.alertFromHandler
+import app.events.Freshman
 import app.ui.compose.ZMTag
 import app.core.AppDimens
-import extensions.dropShadow
-import extensions.trackBottomInset
-import nl.fentevex.base.screens.textpage.TextPageRefreshContainer
-import nl.fentevex.base.screens.textpage.TextPageTitle
-import nl.fentevex.base.screens.textpage.ZMTextPageImageHeader
-import nl.fentevex.base.screens.textpage.ZMTextPageTitleHeader
+import app.compose.extensions.drawColoredShadow
+import app.compose.extensions.paddingBottomInsetsComparedToWindow
+import nl.fentevex.base.screens.textpage.swipeRefreshLayout
+import nl.fentevex.base.screens.textpage.titleRow
+import nl.fentevex.base.screens.textpage.imageHeader
+import nl.fentevex.base.screens.textpage.titleHeader
 import resources.R
 import app.normezo.NormezoSession
 import ui.theme.AppTheme
@@ -77,7 +78,7 @@ class HouseDetailInformationPageView(
      * Seeded once from the session when this view is created. Later session changes reach it only
      * if it is set explicitly.
      */
-    var isFavoriteButtonVisible by mutableStateOf(NormezoSession.isFreshman)
+    var isFavoriteButtonVisible by mutableStateOf(NormezoSession.isFreshman())
 
     // Filled in by the window insets modifier on the root box.
     private val bottomInset = mutableStateOf(0.dp)
@@ -90,7 +91,7 @@ class HouseDetailInformationPageView(
         get() = bottomInset.value
 
     val state: HouseMembers
-        get() = viewModel.state
+        get() = viewModel.members
 
     @Composable
     override fun Content() {
@@ -99,13 +100,13 @@ class HouseDetailInformationPageView(
         Box(
             modifier = Modifier
                 .fillMaxSize()
-                .trackBottomInset(WindowInsets.navigationBars, bottomInset)
+                .paddingBottomInsetsComparedToWindow(WindowInsets.navigationBars, bottomInset)
         ) {
             // The pull indicator spins while either the initial load or a refresh is in progress.
-            TextPageRefreshContainer(
+            swipeRefreshLayout(
                 Modifier.fillMaxSize(),
                 viewModel.isLoading || state.isRefreshing,
-                onRefresh = { viewModel.refresh() }
+                onRefreshPulled = { viewModel.reload() }
             ) {
                 LazyList(Modifier.fillMaxSize(), listState)
             }
@@ -120,11 +121,11 @@ class HouseDetailInformationPageView(
     private fun HandleAlert() {
         // The view model's own alert takes precedence. The state's alert shows only when the view
         // model has none visible, and neither shows unless hasAlert is true.
-        if (viewModel.hasAlert) {
-            if (viewModel.alert?.visible == true) {
-                viewModel.alert?.let { ZMAlert(it) }
-            } else if (state.alert?.visible == true) {
-                ZMAlert(state.alert!!)
+        if (viewModel.active) {
+            if (viewModel.dialog?.isVisible == true) {
+                viewModel.dialog?.let { alertFromHandler(it) }
+            } else if (state.dialog?.isVisible == true) {
+                alertFromHandler(state.dialog!!)
             }
         }
     }
@@ -138,7 +139,7 @@ class HouseDetailInformationPageView(
             exit = fadeOut()
         ) {
             FloatingActionButton(
-                onClick = { viewModel.onEdit() },
+                onClick = { viewModel.openEdit() },
                 modifier = Modifier
                     .padding(horizontal = AppDimens.horizontalPadding, vertical = AppDimens.verticalPadding)
                     .padding(bottom = bottomPadding)
@@ -162,7 +163,7 @@ class HouseDetailInformationPageView(
                     .padding(bottom = bottomPadding),
                 viewModel.house.isFavorite,
                 viewModel.isFavoriteLoading,
-                viewModel::toggleFavorite
+                viewModel::addFavorite
             )
         }
     }
@@ -188,11 +189,11 @@ class HouseDetailInformationPageView(
         ).asPaddingValues()
         // toList() takes a snapshot, so the key changes when the members' contents change, even if
         // the same list instance is mutated in place.
-        val itemCount = remember(state.members.toList()) { state.itemCount() }
-        ObserveLoadMore(listState, itemCount, state.pageLoader)
+        val itemCount = remember(state.items.toList()) { state.itemCount }
+        ZMLazyListShouldLoadMore(listState, itemCount, { state.loadMembers(true) })
         // When true, only the header is emitted. The section spacers, member rows and load-more
         // indicator are all left out.
-        val showEmptyView = remember(state.members.toList()) { state.showEmptyView() }
+        val showEmptyView = remember(state.items.toList()) { state.isItemsEmpty() }
         LazyColumn(
             modifier = modifier,
             state = listState,
@@ -211,7 +212,7 @@ class HouseDetailInformationPageView(
                     // The exit shrinks the item's height, so no empty gap stays at the end of the
                     // list after loading finishes.
                     AnimatedVisibility(
-                        visible = state.isLoadingMore,
+                        visible = state.isRefreshing,
                         enter = fadeIn(),
                         exit = shrinkVertically() + fadeOut()
                     ) {
@@ -228,16 +229,16 @@ class HouseDetailInformationPageView(
     private fun LazyListScope.headerItem() {
         item(key = "header") {
             Column(Modifier.fillMaxWidth()) {
-                ZMTextPageImageHeader(
-                    images = viewModel.house.images,
-                    labels = emptyList()
+                imageHeader(
+                    imageUrl = viewModel.house.imageUrl,
+                    imageUrls = viewModel.house.images
                 ) {
                     ImageHeaderOverlay()
                 }
-                ZMTextPageTitleHeader(
+                titleHeader(
                     Modifier.fillMaxWidth(),
                     false,
-                    { TextPageTitle(title = viewModel.house.title) },
+                    { titleRow(title = viewModel.house.title) },
                     viewModel.house.subtitle
                 )
                 // An empty description is skipped entirely, along with its padding.
@@ -265,7 +266,7 @@ class HouseDetailInformationPageView(
             contentAlignment = Alignment.BottomEnd
         ) {
             // The tag appears only for full houses, pinned to the bottom-end corner of the image.
-            if (viewModel.house.isFull) {
+            if (viewModel.house.full) {
                 ZMTag(
                     stringResource(R.string.disabled_due_to_amount_of_people),
                     AppTheme.colors.secondary
@@ -281,13 +282,13 @@ class HouseDetailInformationPageView(
                 modifier = Modifier
                     .fillMaxWidth()
                     .padding(horizontal = AppDimens.horizontalPadding, vertical = 5.dp)
-                    .dropShadow(
+                    .drawColoredShadow(
                         alpha = 0.07f,
-                        color = AppTheme.cardStyle.shadowColor,
+                        color = AppTheme.colors.shadow,
                         offsetY = 2.dp,
-                        blurRadius = 3.5.dp
+                        shadowRadius = 3.5.dp
                     )
-                    .clip(AppTheme.cardStyle.shape)
+                    .clip(AppTheme.shapes.card)
                     .background(AppTheme.colors.surface)
             ) {
                 val properties = viewModel.house.properties
@@ -339,24 +340,24 @@ class HouseDetailInformationPageView(
     }
 
     private fun LazyListScope.membersListItems() {
-        val members = state.members
+        val members = state.items.filterIsInstance<Freshman>()
         // LazyColumn requires unique keys, so two members with the same id would fail here. Stable
         // keys keep each row's state across list updates.
         items(members, key = { "member-${it.id}" }) { member ->
-            val isFirst = remember(member, state.members.toList()) {
-                member == state.members.first()
+            val isFirst = remember(member, state.items.toList()) {
+                member == members.first()
             }
-            val isLast = remember(member, state.members.toList()) {
-                member == state.members.last()
+            val isLast = remember(member, state.items.toList()) {
+                member == members.last()
             }
-            GroupedListCell(isFirst = isFirst, isLast = isLast) {
+            ListCellWithDivider(showTopDivider = isFirst, showBottomDivider = isLast) {
                 DefaultListCell(
-                    onClick = { viewModel.selectMember(member) },
-                    leadingContent = {
-                        ListCellAvatar(imageUrl = member.avatarUrl)
+                    onClick = { viewModel.openUser(member) },
+                    leading = {
+                        DefaultListCellImage(url = member.imageUrl, circle = true)
                     },
-                    content = {
-                        ListCellText(Modifier.weight(1f), member.name, member.subtitle, member.details)
+                    middleContent = {
+                        DefaultListCellTitleSubtitle(Modifier.weight(1f), member.displayName, member.subtitle)
                     }
                 )
             }

@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.compose.runtime.mutableStateOf
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.coroutineScope
-import app.bus.HouseUpdatedEvent
+import app.data.request.HouseEventRequest as HouseUpdatedEvent
 import app.core.EventBus2
 import app.events.GuestHouse
 import app.events.NormezoEvent
@@ -28,24 +28,24 @@ class HouseDetailPage(
     private val topBar = HouseDetailEventsContent(this)
     private val refreshing = mutableStateOf(false)
 
-    override fun loadEvents(refresh: Boolean) {
-        // The loading flag is set only for loads that are not refreshes.
-        listViewModel.setLoading(!refresh)
+    override fun setRefreshing(refresh: Boolean) {
+        // Paging is kept only for loads that are not refreshes.
+        listState.resetPaging(!refresh)
 
         // Example: a house with id 12 loads from "normezo/houses/12/events", at the page the
         // list view model is currently on.
         val path = "normezo/houses/" + house.id + "/events"
 
-        listViewModel.listRequest(PagedListRequest2(
-            pageNumber = listViewModel.currentPage,
+        listState.request = PagedListRequest2(
+            page = listState.pageNumber,
             path = path,
             parser = { parseEvent(it) },
-            successCallback = { page, items -> updateItems(refresh, page, items) },
-            errorCallback = { _, _ -> confirmAndRefresh(refresh) },
-        ))
+            onSuccess = { page, items -> updateItems(refresh, page, items) },
+            onError = { _, _ -> confirmAndRefresh(refresh) },
+        )
     }
 
-    override fun getTopBar(): HouseDetailEventsContent = topBar
+    override fun createContent(): HouseDetailEventsContent = topBar
 
     override fun getTitle(context: Context): String = getStringResource(context, StringIds.eventsTitle)
 
@@ -53,29 +53,29 @@ class HouseDetailPage(
         navigator?.push(EventCreateScreen(house))
     }
 
-    fun isRefreshing() = refreshing.value
+    fun isAddButtonVisible() = refreshing.value
 
-    fun setRefreshing(value: Boolean) {
+    fun setAddButtonVisible(value: Boolean) {
         this.refreshing.value = value
     }
 
     private fun parseEvent(json: JSONObject) = NormezoEvent(json)
 
     private fun updateItems(refresh: Boolean, page: Int, items: List<NormezoEvent>) {
-        listViewModel.setItems(!refresh, page, items)
+        listState.onItemsLoaded(!refresh, page, items)
     }
 
     private fun confirmAndRefresh(refresh: Boolean) {
         // Retrying repeats the same load, keeping the original refresh flag.
-        listViewModel.showError(!refresh, context, onRetry = { loadEvents(refresh) })
+        listState.onAfterRequestFailure(!refresh, context, onAlertRetryClicked = { setRefreshing(refresh) })
     }
 
-    override fun onStop() {
-        super.onStop()
+    override fun onCreate() {
+        super.onCreate()
 
         // The events content shows the add button and its extra list padding only while this flag
-        // is set, so here it follows the house's favourite state.
-        setRefreshing(house.isFavorite)
+        // is set, so here it follows whether events may be added to the house.
+        setAddButtonVisible(house.canAddEvents)
 
         // Reload the events whenever this house is reported as updated.
         lifecycleOwner.lifecycle.coroutineScope.launch {
@@ -86,7 +86,7 @@ class HouseDetailPage(
                 // Compares against the current house, which changes when the screen swaps houses,
                 // so only that house's updates reload the list.
                 if (event.houseId == house.id) {
-                    refresh()
+                    setRefreshing(true)
                 }
             }
         }

@@ -4,7 +4,7 @@ import app.core.EventBus
 import app.events.GuestHouse
 import app.screens.base.BaseScreen
 import app.screens.base.BaseScreen2
-import nl.fentevex.base.screens.base.BaseScreenView
+import nl.fentevex.base.screens.base.DeferredActionScreen
 
 open class HouseDetailScreen(
     private var house: GuestHouse
@@ -12,7 +12,7 @@ open class HouseDetailScreen(
 
     private val pageLazy = lazy { HouseDetailPage(house, context, this) }
     private val page get() = pageLazy.value
-    protected open val infoTab by lazy { HouseDetailInfoPage(house) }
+    protected open val infoTab by lazy { HouseDetailViewModel(house) }
     private val topBarLazy = lazy { HouseDetailTopBar(context, this) }
     /**
      * Stays true until the first resume, which is skipped because restoreInsets has just reset the tabs.
@@ -25,12 +25,12 @@ open class HouseDetailScreen(
     private val tabsLazy = lazy { listOf(infoTab, page) }
 
     init {
-        visibility = BaseScreenView.Visibility.GONE
+        visibility = DeferredActionScreen.Visibility.GONE
     }
 
     protected fun isFirstLoad() = skipNextResume
 
-    override fun getTabView() = topBarLazy.value
+    override val screenView get() = topBarLazy.value
 
     /**
      * Reading page here creates the events page if it does not exist yet, so both tabs always get
@@ -42,7 +42,7 @@ open class HouseDetailScreen(
         page.house = newHouse
     }
 
-    override fun getTabs(): List<BaseScreen2> {
+    override val tabs: List<BaseScreen2> get() {
         return tabsLazy.value
     }
 
@@ -62,9 +62,9 @@ open class HouseDetailScreen(
     }
 
     private fun resetTabs() {
-        getTabView().tabs.forEach { it.onEnter() }
+        screenView.tabs.forEach { it.onEnter() }
 
-        getTabView().notifyCurrentPageShown()
+        screenView.notifyCurrentPageShown()
     }
 
     override fun restoreInsets() {
@@ -73,9 +73,9 @@ open class HouseDetailScreen(
         resetTabs()
     }
 
-    override fun onCreate2() {
-        super.onCreate2()
-        getTabView().onBackButtonClicked = { parentContainer?.pop() }
+    override fun installInsetsListener() {
+        super.installInsetsListener()
+        screenView.onBackButtonClicked = { parentContainer?.pop() }
 
         // Creates the GuestHouse listener list if it is missing, then registers this screen's
         // update handler.
@@ -90,9 +90,10 @@ open class HouseDetailScreen(
         super.onDestroy()
 
         val listeners = EventBus.listeners
-        // Removes the same handler that onCreate2 registered.
+        // Removes the same handler that installInsetsListener registered.
         val list = listeners[GuestHouse::class] ?: ArrayList()
-        list.remove(this::onItemsUpdated)
+        @Suppress("UNCHECKED_CAST")
+        list.remove(this::onItemsUpdated as (List<Any>) -> Unit)
         listeners[GuestHouse::class] = list
     }
 }

@@ -9,25 +9,24 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.lifecycle.LifecycleOwner
 import app.screens.base.BaseTabbedScreenView
-import app.ui.compose.TopAppBar
-import app.ui.compose.backButton
+import app.ui.compose.topAppBarAndStatusBar
+import app.ui.compose.NavigationBackButton
 
 open class HouseDetailTopBar(context: Context, lifecycleOwner: LifecycleOwner) : BaseTabbedScreenView(context, lifecycleOwner, 0) {
     /**
-     * Does nothing until the owning screen sets it in onCreate2.
+     * Does nothing until the owning screen sets it in installInsetsListener.
      */
     var onBackButtonClicked: () -> Unit = {}
 
     var title by mutableStateOf("")
 
     @Composable
-    override fun renderTopBar() {
-        TopAppBar(
-            title = { Text(title, overflow = TextOverflow.Ellipsis, maxLines = 1) },
+    override fun renderBody() {
+        topAppBarAndStatusBar(
+            body = { Text(title, overflow = TextOverflow.Ellipsis, maxLines = 1) },
             navigationIcon = {
-                backButton(onClick = { onBackButtonClicked() })
+                NavigationBackButton(onClick = { onBackButtonClicked() })
             },
-            showDivider = false
         )
     }
 }

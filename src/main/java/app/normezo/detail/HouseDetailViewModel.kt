@@ -15,14 +15,14 @@ import app.member.UserProfileScreen
 import app.screens.base.BaseScreen2
 import app.util.getStringResource
 import app.util.jsonObjectOf
-import nl.fentevex.base.models.normezo.NormezoHouse
+import app.events.GuestHouse as NormezoHouse
 import nl.fentevex.base.networking.requests.ItemListRequest
 import nl.fentevex.base.networking.requests.JsonRequest2
 import nl.fentevex.base.networking.requests.NetworkRequest
 
 open class HouseDetailViewModel(initialHouse: NormezoHouse) : BaseScreen2() {
     var dialog: AlertDialog? by mutableStateOf(null)
-    var isLoading: Boolean by mutableStateOf(false)
+    @get:JvmName("isLoadingState") @set:JvmName("setLoadingState") var isLoading: Boolean by mutableStateOf(false)
     var isFavoriteLoading: Boolean by mutableStateOf(false)
 
     /**
@@ -41,7 +41,7 @@ open class HouseDetailViewModel(initialHouse: NormezoHouse) : BaseScreen2() {
             "normezo/houses/${house.id}",
             null,
             { json -> NormezoHouse(json) },
-            false,
+            true,
             {
                 // Marks load time for the 30-minute check in onEnter; members reload only after
                 // the house arrives.
@@ -80,10 +80,10 @@ open class HouseDetailViewModel(initialHouse: NormezoHouse) : BaseScreen2() {
             null,
             "normezo/houses/${house.id}/favorite",
             // Removes the favorite when the house already is one, otherwise adds it
-            { if (house.isFavorite) c(it) else k(it) },
-            false,
+            { if (house.isFavorite) delete(it) else post(it) },
+            true,
             jsonObjectOf(),
-            NormezoHouse.Companion::parse,
+            NormezoHouse.FACTORY::parse,
             {
                 isFavoriteLoading = false
                 // Pushes the updated house to every NormezoHouse listener, then signals that
@@ -108,7 +108,7 @@ open class HouseDetailViewModel(initialHouse: NormezoHouse) : BaseScreen2() {
     override fun onEnter() {
         // Reload when the data is older than 30 minutes
         if ((System.currentTimeMillis() - lastLoadTime) > 1800000L) {
-            active = true
+            loadHouse()
         }
     }
 

@@ -10,14 +10,14 @@ class HouseMembers(private val houseId: String) : LazyListViewModel() {
     /**
      * Two rows beyond the loaded members, so five members give seven rows.
      */
-    override fun getItemCount() = items.size + 2
+    override val itemCount get() = items.size + 2
 
     private fun parseMember(jsonObject: JSONObject) = Freshman(jsonObject)
 
     init {
         // When the dialog is dismissed and more pages remain, the next page is requested with
         // reset set.
-        setOnDismiss {
+        onDismiss = {
             if (shouldLoadMore()) {
                 loadMembers(true)
             }
@@ -29,7 +29,7 @@ class HouseMembers(private val houseId: String) : LazyListViewModel() {
     }
 
     private fun onMembersError(shouldAppend: Boolean, error: String, errorCode: Int) {
-        showError(shouldAppend, AppContextProvider.context) { loadMembers(shouldAppend) }
+        onAfterRequestFailure(shouldAppend, AppContextProvider.context) { loadMembers(shouldAppend) }
     }
 
     /**
@@ -45,7 +45,7 @@ class HouseMembers(private val houseId: String) : LazyListViewModel() {
             "normezo/houses/$houseId/members",
             null,
             ::parseMember,
-            false,
+            true,
             { count, changes -> applyChanges(reset, count, changes) },
             { error, code -> onMembersError(reset, error, code ?: 0) },
         )

@@ -8,8 +8,8 @@ import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.stringResource
 import app.main.Icons
 import app.main.StringIds
-import app.ui.compose.showLoadMoreView
-import app.ui.components.ButtonScope
+import app.ui.compose.ZMLazyListLoadMoreView
+import androidx.compose.foundation.layout.RowScope
 import ui.theme.AppTheme
 
 /**
@@ -27,11 +27,11 @@ object EventDetailComposables {
 
     /** Loading indicator shown inside an animated visibility block. */
     val visibilityContent: @Composable AnimatedVisibilityScope.() -> Unit = {
-        showLoadMoreView()
+        ZMLazyListLoadMoreView()
     }
 
     /** Text of the retry button. */
-    val buttonContent: @Composable (ButtonScope.() -> Unit) = {
+    val buttonContent: @Composable (RowScope.() -> Unit) = {
         Text(
             text = stringResource(StringIds.button_retry),
             style = AppTheme.typography.button

@@ -17,16 +17,15 @@ class EventRegisterRequest(
     onNetworkError: ((String, Int?) -> Unit)?
 ) : ObjectRequest<NormezoEvent>(onSuccess, onError, onNetworkError) {
 
-    override fun getRequest(): Request {
+    override fun buildRequest(): Request {
         return Request.Builder()
-            .url(getUrl())
+            .url(url)
             .post(JSONObject().toRequestBody())
             .build()
     }
 
-    override fun getUrl(): String {
-        return AppConfig.instance.urls.apiUrlWithPath("normezo/events/${event.id}/register")
-    }
+    override val url: String
+        get() = AppConfig.instance.urls.apiUrlWithPath("normezo/events/${event.id}/register")
 
     /**
      * Creating the object sends the request. event is a constructor property, so it is already set

@@ -1,8 +1,11 @@
 package app.normezo.event
 
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateListOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.snapshots.SnapshotStateList
-import app.core.App
+import app.core.AppContextProvider
 import app.events.NormezoEvent
 import app.events.RegistrationRequest
 import app.main.StringIds
@@ -26,10 +29,14 @@ class EventRegistrationsViewModel(
     /** Section headers, registration items and the empty placeholder, in display order. */
     val paginatedItems: SnapshotStateList<Any> get() = _items
 
+    /** True while a page of registrations is being fetched. */
+    var isLoading by mutableStateOf(false)
+
     init {
         // Reloads from the first page on dismiss, but only when shouldReload allows it.
+        onLoadMore = { loadRegistrations(true) }
         onDismiss = {
-            if (shouldReload()) {
+            if (shouldLoadMore()) {
                 loadRegistrations(true)
             }
         }
@@ -46,26 +53,29 @@ class EventRegistrationsViewModel(
         // Keeps one request in flight by cancelling the previous one before asking for the next
         // page.
         request?.cancel()
-        onLoadStarted(reset)
+        resetPaging(reset)
+        isLoading = true
         val path = "normezo/events/$eventId/registrations"
         request = PagedListRequest2(
-            page = page,
+            page = pageNumber,
             path = path,
-            parser = RegistrationRequest.Companion::parse,
+            parser = RegistrationRequest.RegistrationRequestParser::parse,
             onSuccess = { count, changes -> onItemsLoaded(reset, count, changes) },
-            onFailure = { _, _ ->
-                showLoadError(reset, App.context(), retry = { loadRegistrations(reset) })
+            onError = { _, _ ->
+                isLoading = false
+                onAfterRequestFailure(reset, AppContextProvider.context, onAlertRetryClicked = { loadRegistrations(reset) })
             }
         )
     }
 
     // One extra row for the loading indicator.
-    override fun itemCount(): Int = _items.size + 1
+    override val itemCount: Int get() = _items.size + 1
 
-    override fun onItemsLoaded(reset: Boolean, oldCount: Int, newItems: List<*>) {
+    override fun onItemsLoaded(reset: Boolean, oldCount: Int, newItems: List<Any>) {
         // Super runs first so that items already includes the new page when the sections are
         // rebuilt.
         super.onItemsLoaded(reset, oldCount, newItems)
+        isLoading = false
         rebuildSections()
     }
 
@@ -110,14 +120,14 @@ class EventRegistrationsViewModel(
             .filter { registration -> registration.registrationStatus == status }
         if (sectionItems.isEmpty()) {
             if (showEmptyState) {
-                _items.add(HeaderItem(getStringResource(App.context(), titleResId), "${statusLabel}Header"))
+                _items.add(HeaderItem(getStringResource(AppContextProvider.context, titleResId), "${statusLabel}Header"))
                 // Only the Pending section passes showEmptyState, so this key is fixed to pending.
                 _items.add(PlaceholderItem("registrationsPendingEmpty"))
             }
             return
         }
         // Keys look like "registrationsApprovedHeader" and "registrationsApprovedItem-42".
-        _items.add(HeaderItem(getStringResource(App.context(), titleResId), "${statusLabel}Header"))
+        _items.add(HeaderItem(getStringResource(AppContextProvider.context, titleResId), "${statusLabel}Header"))
         sectionItems.forEach { registration ->
             val item = RegistrationRequestItem(registration, "${statusLabel}Item-${registration.id}")
             // Compares by id, so a one-item section is both selected and expanded.

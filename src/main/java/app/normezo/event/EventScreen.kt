@@ -4,7 +4,7 @@ import android.os.Handler
 import android.os.Looper
 import androidx.lifecycle.lifecycleScope
 import app.compose.extensions.cancelCallbacks
-import app.compose.extensions.postAt
+import app.compose.extensions.postAtEpochMillis
 import app.core.AlertDialog
 import app.core.EventBus
 import app.core.EventBus2
@@ -13,7 +13,8 @@ import app.data.request.UpdatedEventRequest
 import app.events.GuestHouse
 import app.events.NormezoEvent
 import app.events.checkin.CheckInQrCodeScreen
-import app.events.checkin.CheckInScreen
+import app.events.checkin.QrScanScreen
+import app.session.UserSession
 import app.normezo.NormezoSession
 import app.normezo.detail.HouseDetailScreen
 import app.normezo.registration.RegistrationRequestPresenter
@@ -76,7 +77,7 @@ class EventScreen : DeferredActionScreen {
 
         // lastRefreshTime is 0 until the first successful load. Any change reported after it
         // forces a reload.
-        ApiClient.runIfChangedSince(lastRefreshTime) {
+        ApiClient.runIfStale(lastRefreshTime) {
             refreshPending = true
         }
 
@@ -103,7 +104,7 @@ class EventScreen : DeferredActionScreen {
 
         // Drops any dialog still held by the overlay.
         normezoEventOverlay.alertHandler = null
-        registrations.stop()
+        registrations.cancelRequest()
 
         // Timed button updates stop while hidden or paused. restoreInsets and onResume schedule them
         // again for logged-in users.
@@ -113,7 +114,7 @@ class EventScreen : DeferredActionScreen {
     override fun onResume() {
         super.onResume()
 
-        ApiClient.runIfChangedSince(lastRefreshTime) {
+        ApiClient.runIfStale(lastRefreshTime) {
             refreshPending = true
         }
 
@@ -134,13 +135,13 @@ class EventScreen : DeferredActionScreen {
         val eventListeners = listeners[NormezoEvent::class] ?: ArrayList()
         // Removal works because bound references to the same function on the same receiver compare
         // equal, so this matches the reference added in onCreate.
-        eventListeners.remove(::onItemUpdated)
+        eventListeners.remove(::onItemUpdated as (List<Any>) -> Unit)
         listeners[NormezoEvent::class] = eventListeners
         val houseListeners = listeners[GuestHouse::class] ?: ArrayList()
-        houseListeners.remove(::onHousesUpdated)
+        houseListeners.remove(::onHousesUpdated as (List<Any>) -> Unit)
         listeners[GuestHouse::class] = houseListeners
 
-        registrations.destroy()
+        registrations.cancelRequest()
 
         // Any load, registration or unregistration still running is cancelled along with the
         // screen.
@@ -162,8 +163,8 @@ class EventScreen : DeferredActionScreen {
             if (event != null) {
                 parentContainer?.push(
                     RegistrationRequestPresenter(
-                        registrationRequest = request,
-                        event = event,
+                        normezoEventRegistrationRequest = request,
+                        normezoEvent = event,
                     )
                 )
             }
@@ -189,7 +190,7 @@ class EventScreen : DeferredActionScreen {
         overlay.onCheckInButtonClicked = {
             val event = event
             if (event != null) {
-                parentContainer?.navigateToNewRoots(listOf(EventCreateScreen(), CheckInScreen(event)))
+                parentContainer?.push(QrScanScreen(event))
             }
         }
         overlay.onCheckInQRCodeButtonClicked = { onCheckInQrCodeButtonClicked() }
@@ -290,8 +291,8 @@ class EventScreen : DeferredActionScreen {
         // in force.
         eventRequest = ItemListRequest(
             url = "normezo/events/$eventId",
-            parse = { NormezoEvent(it) },
-            onResult = { event ->
+            parser = { NormezoEvent(it) },
+            onSuccess = { event ->
                 lastRefreshTime = System.currentTimeMillis()
 
                 overlay.isRefreshing = false
@@ -331,9 +332,9 @@ class EventScreen : DeferredActionScreen {
         // null.
         checkInRequest = EventRegisterRequest(
             event = event,
-            onResult = { onCheckInSucceeded(it) },
-            onConnectionError = { _, _ -> onCheckInError() },
-            onServerError = { text, _ -> onCheckInServerError(text) }
+            onSuccess = { onCheckInSucceeded(it) },
+            onError = { _, _ -> onCheckInError() },
+            onNetworkError = { text, _ -> onCheckInServerError(text) }
         )
     }
 
@@ -391,8 +392,8 @@ class EventScreen : DeferredActionScreen {
 
         unregisterRequest = EventUnregisterRequest(
             event = event,
-            onResult = { onUnregisterSucceeded(it) },
-            onConnectionError = { _, _ -> onUnregisterError() },
+            onSuccess = { onUnregisterSucceeded(it) },
+            onError = { _, _ -> onUnregisterError() },
         )
     }
 
@@ -427,15 +428,15 @@ class EventScreen : DeferredActionScreen {
 
     private fun updateCheckInButton() {
         val event = event ?: return
-        normezoEventOverlay.isCheckInButtonEnabled = event.isOngoing
+        normezoEventOverlay.isCheckInButtonEnabled = event.isOngoing()
 
         scheduleCheckInRefresh()
     }
 
     private fun updateCheckInButtonIfLoggedIn() {
-        val user = NormezoSession.user
+        val user = NormezoSession.getUserStatus()
         // For logged-out users the button is left as it is and no timed update is scheduled.
-        if (user != null && user.isLoggedIn) {
+        if (user != null && UserSession.isLoggedIn()) {
             updateCheckInButton()
         }
     }
@@ -451,11 +452,11 @@ class EventScreen : DeferredActionScreen {
             // updateCheckInButton calls back into this method, so the callback at the start leads
             // to one at the end. Once neither canCheckIn nor isOngoing holds, nothing more is
             // scheduled.
-            handler.postAt(event.startMillis) {
+            handler.postAtEpochMillis(event.startMillis) {
                 updateCheckInButton()
             }
-        } else if (event.isOngoing) {
-            handler.postAt(event.endMillis) {
+        } else if (event.isOngoing()) {
+            handler.postAtEpochMillis(event.endMillis) {
                 updateCheckInButton()
             }
         }

@@ -25,17 +25,16 @@ class EventUnregisterRequest(
         execute()
     }
 
-    override fun getRequest(): Request {
+    override fun buildRequest(): Request {
         return Request.Builder()
-            .url(getUrl())
+            .url(url)
             .post(JSONObject().toRequestBody())
             .build()
     }
 
-    override fun getUrl(): String {
-        // Same path as registering, ending in /unregister.
-        return AppConfig.instance.urls.apiUrlWithPath("normezo/events/${event.id}/unregister")
-    }
+    // Same path as registering, ending in /unregister.
+    override val url: String
+        get() = AppConfig.instance.urls.apiUrlWithPath("normezo/events/${event.id}/unregister")
 
     override fun parseResponse(jsonObject: JSONObject) = NormezoEvent(jsonObject)
 }

@@ -1,5 +1,7 @@
 package app.normezo.event
 
+import app.ui.compose.KeyedListAdapter.Keyed as KeyedItem
+
 /**
  * Header item showing a registration status section title.
  */

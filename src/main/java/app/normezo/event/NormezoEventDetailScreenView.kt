@@ -48,24 +48,26 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.LifecycleOwner
 import kotlin.math.min
 import nl.fentevex.base.screens.base.ComposeHostScreen
-import nl.fentevex.base.screens.textpage.ImageHeader
-import nl.fentevex.base.screens.textpage.TitleHeader
+import nl.fentevex.base.screens.textpage.imageHeader
+import nl.fentevex.base.screens.textpage.titleHeader
+import nl.fentevex.base.screens.textpage.titleRow
 import nl.fentevex.base.screens.textpage.swipeRefreshLayout
-import components.BackButton
-import components.EventDetails
-import components.InfiniteListHandler
-import app.ui.compose.ListCell
-import components.ListCellTitleSubtitle
+import app.ui.compose.NavigationBackButton
+import app.ui.compose.EmptyText
+import app.events.views.RegistrationRequestListItemCell
+import app.ui.compose.ZMLazyListShouldLoadMore
+import app.ui.compose.ListCellWithDivider
+import app.ui.compose.ImageTextSubtitleCell
 import app.ui.compose.ListSectionHeader
-import components.RegistrationRequestCell
+import app.ui.compose.KeyedListAdapter.Keyed as KeyedItem
 import app.ui.compose.TextWithUrlDetection
 import app.ui.compose.ZMButton
 import app.ui.compose.ZMTag
-import components.alertFromHandler
-import components.topAppBar
-import extensions.buttonStyle
-import extensions.conditional
-import extensions.withDensity
+import app.ui.compose.alertFromHandler
+import app.ui.compose.topAppBarAndStatusBarWithPartShadow
+import app.compose.extensions.footerButton
+import app.compose.extensions.conditional
+import app.compose.extensions.withDensity
 import app.events.NormezoEvent
 import app.events.GuestHouse
 import app.events.RegistrationRequest
@@ -107,14 +109,14 @@ class NormezoEventDetailScreenView(
      * Lazy values are read from the session once, on first access, and do not follow later session
      * changes for this view instance.
      */
-    val isAllowedToViewRegistrations: Boolean by lazy { NormezoSession.currentUser?.canViewRegistrations == true }
-    val isAllowedToScanCheckIns: Boolean by lazy { NormezoSession.currentUser?.canScanCheckIns == true }
+    val isAllowedToViewRegistrations: Boolean by lazy { NormezoSession.getUserStatus()?.canViewRegistrations == true }
+    val isAllowedToScanCheckIns: Boolean by lazy { NormezoSession.getUserStatus()?.canScanCheckIns == true }
     val canRegisterForEvent: Boolean by lazy { NormezoSession.canRegisterForEvents() }
     val canCheckInForEvent: Boolean by lazy { NormezoSession.canCheckInForEvents() }
-    val isHouseAdmin: Boolean by lazy { NormezoSession.currentUser?.isHouseAdmin == true }
+    val isHouseAdmin: Boolean by lazy { NormezoSession.getUserStatus()?.isHouseAdmin == true }
 
     /** House of which the current user is admin. **/
-    val userHouseAdminHouse: GuestHouse? by lazy { NormezoSession.currentUser?.house }
+    val userHouseAdminHouse: GuestHouse? by lazy { NormezoSession.getUserStatus()?.house }
 
     /** Current Event. **/
     var normezoEvent by mutableStateOf<NormezoEvent?>(null)
@@ -221,10 +223,10 @@ class NormezoEventDetailScreenView(
                     swipeRefreshLayout(
                         Modifier
                             .fillMaxSize(),
-                        isRefreshing = isRefreshing || registrationRequestsViewModel.isLoading,
-                        isRefreshable = true,
-                        isRefreshToShow = true,
-                        onRefresh = onRefreshPulled
+                        refreshing = isRefreshing || registrationRequestsViewModel.isLoading,
+                        swipeEnabled = true,
+                        indicatorOffset = true,
+                        onRefreshPulled = onRefreshPulled
                     ) {
                         // Lazy list:
                         RenderLazyList(
@@ -252,7 +254,7 @@ class NormezoEventDetailScreenView(
             // Screen alerts:
             alertFromHandler(currentAlertHandler)
         } else {
-            val viewModelAlertHandler = registrationRequestsViewModel.alertHandler
+            val viewModelAlertHandler = registrationRequestsViewModel.dialog
             if (viewModelAlertHandler?.isVisible == true) {
                 // ViewModel alerts:
                 alertFromHandler(viewModelAlertHandler)
@@ -278,15 +280,15 @@ class NormezoEventDetailScreenView(
         // appears only once the bar is fully opaque.
         val isFullyOpaque = remember { derivedStateOf { backgroundAlpha.value == 1f } }
 
-        topAppBar(
+        topAppBarAndStatusBarWithPartShadow(
             modifier = Modifier
                 .fillMaxWidth()
                 .onSizeChanged { topBarSize = it },
             navigationIcon = {
-                BackButton(onClick = { onBackButtonClicked() })
+                NavigationBackButton(onClick = { onBackButtonClicked() })
             },
             backgroundColor = AppTheme.colors.topBar.copy(alpha = backgroundAlpha.value),
-            showDivider = isFullyOpaque.value,
+            shadowAlpha = if (isFullyOpaque.value) 1f else 0f,
         )
     }
 
@@ -349,8 +351,8 @@ class NormezoEventDetailScreenView(
         val registrationItems = registrationRequestsViewModel.items.toList()
         // toList() gives a snapshot whose equality is structural, so the threshold is read again
         // only when the item contents change.
-        val loadMoreThreshold = remember(registrationItems) { registrationRequestsViewModel.loadMoreThreshold }
-        InfiniteListHandler(lazyListState, loadMoreThreshold, registrationRequestsViewModel.onLoadMore)
+        val loadMoreThreshold = remember(registrationItems) { registrationRequestsViewModel.itemCount }
+        ZMLazyListShouldLoadMore(lazyListState, loadMoreThreshold, registrationRequestsViewModel.onLoadMore)
 
         LazyColumn(
             modifier = modifier,
@@ -396,20 +398,20 @@ class NormezoEventDetailScreenView(
                 Column(modifier = Modifier.fillMaxWidth()) {
                     // Image, kept clear of the top bar:
                     val topBarHeight = withDensity { topBarSize.height.toDp() }
-                    ImageHeader(
+                    imageHeader(
                         modifier = Modifier.onSizeChanged { headerSize = it },
                         imageUrl = normezoEvent?.imageUrl,
-                        tags = emptyList(),
-                        contentTopPadding = topBarHeight + 20.dp,
+                        imageUrls = emptyList(),
+                        indicatorOffset = topBarHeight + 20.dp,
                         overlay = { RenderImageHeaderOverlay() },
                     )
 
                     // Title:
-                    TitleHeader(
+                    titleHeader(
                         Modifier.fillMaxWidth(),
                         false,
-                        { normezoEvent?.let { event -> EventDetails(event) } },
-                        normezoEvent?.title ?: "",
+                        { normezoEvent?.let { event -> titleRow(title = event.title) } },
+                        normezoEvent?.timeAndLocationText ?: "",
                     )
 
                     // Description:
@@ -445,12 +447,12 @@ class NormezoEventDetailScreenView(
                 Column(modifier = Modifier.fillMaxWidth()) {
                     // Header:
                     ListSectionHeader(
-                        text = stringResource(StringIds.houseSectionTitle),
-                        bottomPadding = if (shouldShowRegistrations) AppDimens.smallPadding else AppDimens.verticalPadding,
+                        title = stringResource(StringIds.houseSectionTitle),
+                        padding = if (shouldShowRegistrations) AppDimens.smallPadding else AppDimens.verticalPadding,
                     )
 
                     // Content:
-                    ListCell(
+                    ListCellWithDivider(
                         Modifier.padding(bottom = AppDimens.verticalPadding),
                         false,
                         true,
@@ -467,10 +469,10 @@ class NormezoEventDetailScreenView(
      * @param lazyListScope The scope where the lazy list items are added.
      */
     private fun addRegistrationSection(lazyListScope: LazyListScope) {
-        val registrationItems = registrationRequestsViewModel.items
+        val registrationItems = registrationRequestsViewModel.paginatedItems
         lazyListScope.items(
             registrationItems,
-            key = { it.key },
+            key = { (it as KeyedItem).key },
         ) { registrationItem ->
             RenderItem(registrationItem)
         }
@@ -483,12 +485,12 @@ class NormezoEventDetailScreenView(
      */
     @Composable
     private fun RenderSection(house: GuestHouse) {
-        ListCellTitleSubtitle(
-            modifier = Modifier
-                .fillMaxWidth()
-                .clickable { onHouseClicked(house) },
+        ImageTextSubtitleCell(
+            modifier = Modifier.fillMaxWidth(),
+            image = house.imageUrl,
             title = house.title,
-            subtitle = house.subtitle)
+            subtitle = house.subtitle,
+            onClick = { onHouseClicked(house) })
     }
 
     /**
@@ -497,11 +499,23 @@ class NormezoEventDetailScreenView(
      * @param registrationItem The registration request item to render.
      */
     @Composable
-    private fun RenderItem(registrationItem: KeyedItem) {
-        RegistrationRequestCell(
-            modifier = Modifier.fillMaxWidth(),
-            item = registrationItem,
-            onClick = onRegistrationRequestClicked)
+    private fun RenderItem(registrationItem: Any) {
+        when (registrationItem) {
+            is HeaderItem -> ListSectionHeader(title = registrationItem.title)
+            is PlaceholderItem -> EmptyText(
+                Modifier.fillMaxWidth().padding(AppDimens.horizontalPadding),
+                stringResource(app.R.string.registration_requests_empty)
+            )
+            is RegistrationRequestItem -> ListCellWithDivider(
+                showTopDivider = registrationItem.isSelected,
+                showBottomDivider = registrationItem.isExpanded
+            ) {
+                RegistrationRequestListItemCell(
+                    registrationRequest = registrationItem.item,
+                    onClick = onRegistrationRequestClicked
+                )
+            }
+        }
     }
 
     /**
@@ -525,9 +539,9 @@ class NormezoEventDetailScreenView(
                 NormezoEvent.RegistrationStatus.Rejected ->
                     ZMTag(stringResource(StringIds.registrationRejected), AppTheme.colors.destructive)
                 null -> when {
-                    normezoEvent?.isCheckedIn == true ->
+                    normezoEvent?.checkedIn == true ->
                         ZMTag(stringResource(StringIds.checkedIn), AppTheme.colors.approve)
-                    normezoEvent?.isEnded == true ->
+                    normezoEvent?.isEnded() == true ->
                         ZMTag(stringResource(StringIds.eventEnded), AppTheme.colors.destructive)
                 }
             }
@@ -548,17 +562,17 @@ class NormezoEventDetailScreenView(
             if (shouldShowCheckInQRCodeButton) {
                 ZMButton(
                     onClick = { onCheckInQRCodeButtonClicked() },
-                    modifier = Modifier.buttonStyle(),
+                    modifier = Modifier.footerButton(),
                     enabled = isCheckInButtonEnabled,
                 ) {
                     Text(stringResource(StringIds.showCheckInQRCode))
                 }
             } else if (canCheckInForEvent) {
                 // Recomputed only when the event instance changes.
-                val isCheckedIn = remember(normezoEvent) { normezoEvent?.isCheckedIn == true }
+                val isCheckedIn = remember(normezoEvent) { normezoEvent?.checkedIn == true }
                 ZMButton(
                     onClick = { onCheckInButtonClicked() },
-                    modifier = Modifier.buttonStyle(),
+                    modifier = Modifier.footerButton(),
                     enabled = isCheckInButtonEnabled && !isCheckedIn,
                 ) {
                     Text(stringResource(if (isCheckedIn) StringIds.checkedIn else StringIds.checkIn))
@@ -575,7 +589,7 @@ class NormezoEventDetailScreenView(
                             onRegisterButtonClicked()
                         }
                     },
-                    modifier = Modifier.buttonStyle(),
+                    modifier = Modifier.footerButton(),
                     colors = colors,
                 ) {
                     Text(stringResource(if (canUnregister) StringIds.unregister else StringIds.register))

@@ -1,5 +1,6 @@
 package app.normezo.event
 
+import app.ui.compose.KeyedListAdapter.Keyed as KeyedItem
 import app.events.RegistrationRequest
 
 open class RegistrationRequestItem(

@@ -17,7 +17,7 @@ class AllEventsTabPage(context: Context, lifecycleOwner: LifecycleOwner) : Event
      */
     val filterModel = FilterOptionsModel { reloadEvents() }
 
-    override fun title(context: Context): String = getStringResource(context, StringIds.allEventsTitle)
+    override fun getTitle(context: Context): String = getStringResource(context, StringIds.allEventsTitle)
 
     override fun createContent(): AllEventsTabPageView = viewLazy
 
@@ -36,16 +36,16 @@ class AllEventsTabPage(context: Context, lifecycleOwner: LifecycleOwner) : Event
         listState.resetPaging(!isNewSearch)
 
         // Build the filter query parameter from the filter options' IDs
-        val selectedIds = if (filterModel.hasItems()) filterModel.availableItems.joinToString(",") { it.id } else null
+        val selectedIds = if (filterModel.hasItems()) filterModel.getAvailableItems().joinToString(",") { it.id } else null
         val extra = if (selectedIds != null) listOf("filter" to selectedIds) else null
 
         listState.request = PagedListRequest2(
-            page = listState.nextPage,
-            url = "normezo/events",
+            page = listState.pageNumber,
+            path = "normezo/events",
             parameters = extra,
-            itemFactory = { json -> NormezoEvent(json) },
-            onFinished = { page, events -> onItemsSelected(isNewSearch, page, events) },
-            onFailed = { _, _ -> showFilterDialog(isNewSearch) }
+            parser = { json -> NormezoEvent(json) },
+            onSuccess = { page, events -> onItemsSelected(isNewSearch, page, events) },
+            onError = { _, _ -> showFilterDialog(isNewSearch) }
         )
     }
 
@@ -54,7 +54,7 @@ class AllEventsTabPage(context: Context, lifecycleOwner: LifecycleOwner) : Event
     }
 
     /**
-     * Built once, so createContent always returns the same view and the onRetry set in onDestroy
+     * Built once, so createContent always returns the same view and the onRetry set in onCreate
      * reaches it.
      */
     private val viewLazy by lazy { createView() }
@@ -64,21 +64,21 @@ class AllEventsTabPage(context: Context, lifecycleOwner: LifecycleOwner) : Event
     }
 
     private fun showFilterDialog(isNewSearch: Boolean) {
-        listState.showRetryDialog(!isNewSearch, context) {
+        listState.onAfterRequestFailure(!isNewSearch, context) {
             // A retry repeats the request with the same isNewSearch value.
             setRefreshing(isNewSearch)
         }
     }
 
-    override fun onDestroy() {
-        super.onDestroy()
+    override fun onCreate() {
+        super.onCreate()
 
         createContent().onRetry = this::showAlert
     }
 
     private fun showAlert() {
         // Nothing is pushed when there is no user status or no house.
-        NormezoSession.userStatus?.house?.let {
+        NormezoSession.getUserStatus()?.house?.let {
             navigator?.push(EventCreateScreen(it))
         }
     }

@@ -10,7 +10,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import app.core.AppDimens
-import app.events.views.EventListView
+import app.events.views.NormezoEventListView
 import app.normezo.NormezoSession
 import app.main.StringIds
 import app.screens.base.CheckInPageContent
@@ -25,15 +25,15 @@ class AllEventsTabPageView(private val page: AllEventsTabPage) : CheckInPageCont
     var onRetry = { }
 
     @Composable
-    override fun renderContent() {
+    override fun Content() {
 
         Box(modifier = Modifier.fillMaxSize()) {
-            val user = NormezoSession.userStatus
+            val user = NormezoSession.getUserStatus()
             // A missing user or house hides the button.
-            val showAddButton = user?.house?.canAddEvents() ?: false
-            EventListView.showEventList(
+            val showAddButton = user?.house?.canAddEvents ?: false
+            NormezoEventListView(
                 page,
-                topOffset = if (showAddButton) 60.dp + AppDimens.verticalSpacing else 0.dp
+                extraBottomPadding = if (showAddButton) 60.dp + AppDimens.verticalSpacing else 0.dp
             )
 
             if (showAddButton) {
@@ -54,11 +54,11 @@ class AllEventsTabPageView(private val page: AllEventsTabPage) : CheckInPageCont
     @Composable
     private fun showFilterSheet() {
         // Bound to page.filterModel, so changing the selection here reloads the page's events.
-        FilterBottomSheet.filterBottomSheet(
+        FilterBottomSheet(
             page.filterModel,
             title = stringResource(StringIds.filterSheetTitle),
-            buttonLabel= stringResource(StringIds.filterSheetButton),
-            allLabel = stringResource(StringIds.filterSheetAll))
+            buttonText = stringResource(StringIds.filterSheetButton),
+            allText = stringResource(StringIds.filterSheetAll))
     }
 
     @Composable

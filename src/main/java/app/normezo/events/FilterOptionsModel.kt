@@ -9,13 +9,13 @@ class FilterOptionsModel(onSelectionChanged: () -> Unit) : FilterController(onSe
         // Cancel any earlier options request before a new one replaces it, so two loads never run
         // at once.
         request?.cancel()
-        isLoading = true
+        setLoading(true)
         request = PagedListRequest2(
             page = -1,
-            url = "normezo/events/filterOptions",
-            itemFactory = TitledItem.Companion::parse,
-            onFinished = { _, items -> onOptionsLoaded(items) },
-            onFailed = { _, _ -> onOptionsFailed() }
+            path = "normezo/events/filterOptions",
+            parser = TitledItem.FACTORY::parse,
+            onSuccess = { _, items -> applyOptions(items) },
+            onError = { _, _ -> showSheet() }
         )
     }
 }

@@ -5,6 +5,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.foundation.lazy.items
 import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
@@ -12,7 +13,7 @@ import androidx.compose.ui.Modifier
 import app.core.AppConfig
 import app.core.AppDimens
 import app.events.NormezoEvent
-import app.events.views.listItemCell
+import app.events.views.NormezoEventListItemCell
 import app.ui.compose.KeyedListAdapter
 import app.ui.compose.ListCellWithDivider
 import app.ui.compose.ListSectionHeader
@@ -30,12 +31,12 @@ class HouseCheckInPageContent(private val page: NormezoHouseCheckInPage) : Check
             modifier = Modifier.fillMaxSize(),
             contentPadding = PaddingValues(bottom = AppDimens.verticalPadding),
             viewModel = page.listState,
-            buildContent = { buildList(this) }
+            itemsViews = { buildList(this) }
         )
     }
 
     private fun buildList(scope: LazyListScope) {
-        val description = AppConfig.getInstance().alumnusTheme.name
+        val description = AppConfig.currentUserSettings.normezo.eventsCheckInHouseMembersInfoText
 
         // The text header appears only when the theme name is non-empty; it is not part of
         // listState.items.
@@ -52,15 +53,15 @@ class HouseCheckInPageContent(private val page: NormezoHouseCheckInPage) : Check
             }
         }
 
-        val items = page.listState.items
+        val items = page.listState.items2
 
         scope.items(
             items = items,
-            key = { item -> item.key }
+            key = { item -> (item as KeyedListAdapter.Keyed).key }
         ) { item ->
-            val isFirstItem = remember(item, page.listState.items.toList()) {
-                val first = page.listState.items.firstOrNull()
-                first?.key == item.key
+            val isFirstItem = remember(item, page.listState.items2.toList()) {
+                val first = page.listState.items2.firstOrNull()
+                first === item
             }
 
             // Items of any other type render nothing.
@@ -68,14 +69,14 @@ class HouseCheckInPageContent(private val page: NormezoHouseCheckInPage) : Check
                 is KeyedListAdapter.HeaderItem -> {
                     ListSectionHeader(
                         title = item.title,
-                        topPadding = if (isFirstItem) AppDimens.verticalPadding else AppDimens.sectionSpacing
+                        padding = if (isFirstItem) AppDimens.verticalPadding else AppDimens.sectionSpacing
                     )
                 }
 
-                is KeyedListAdapter.SelectionItem<*> -> {
-                    ListCellWithDivider(isExiting = item.isExiting, isEntering = item.isEntering) {
-                        listItemCell(
-                            item.value as NormezoEvent,
+                is KeyedListAdapter.SelectionItem -> {
+                    ListCellWithDivider(showTopDivider = item.isExiting, showBottomDivider = item.isEntering) {
+                        NormezoEventListItemCell(
+                            normezoEvent = item.value as NormezoEvent,
                             onClick = { page.onItemSelected(item.value as NormezoEvent) })
                     }
                 }

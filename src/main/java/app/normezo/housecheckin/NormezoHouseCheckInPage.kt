@@ -2,7 +2,6 @@ package app.normezo.housecheckin
 
 import android.content.Context
 import androidx.lifecycle.LifecycleOwner
-import app.core.ErrorMessages
 import app.events.NormezoEvent
 import app.events.checkin.CheckInQrCodeScreen
 import app.events.views.EventListBase
@@ -31,7 +30,7 @@ class NormezoHouseCheckInPage(
     override fun setRefreshing(refreshing: Boolean) {
         // Paging restarts from the first page on every call, retries included; animation is
         // suppressed while a pull-to-refresh is in progress.
-        listState.resetPaging(canAnimate = !refreshing)
+        listState.resetPaging(!refreshing)
 
         // Without a house the id is left as null in the path
         val house = NormezoSession.getUserStatus()?.house
@@ -39,11 +38,11 @@ class NormezoHouseCheckInPage(
         // A new request is built on each call, so a retry re-reads the current house from the
         // session.
         listState.request = PagedListRequest2(
-            pageNumber = listState.getPageNumber(),
-            requestBaseUrl = "normezo/houses/${house?.id}/events",
-            parser = NormezoEvent::parse,
+            page = listState.pageNumber,
+            path = "normezo/houses/${house?.id}/events",
+            parser = NormezoEvent.Companion::parse,
             onSuccess = { page, items -> updateItems(refreshing, page, items) },
-            onFailure = { message, code -> showErrorDialog(refreshing, message, code) }
+            onError = { message, code -> showErrorDialog(refreshing, message, code) }
         )
     }
 
@@ -53,7 +52,7 @@ class NormezoHouseCheckInPage(
         items: List<NormezoEvent>
     ) {
         listState.onItemsLoaded(
-            canAnimate = !refreshing, page = page, freshItems = items
+            !refreshing, page, items
         )
     }
 
@@ -64,10 +63,10 @@ class NormezoHouseCheckInPage(
     ) {
         // The server message and code are ignored and a generic message is shown; retrying repeats
         // the load with the same refreshing flag.
-        listState.retryAndScroll(
-            canAnimate = !(refreshing),
-            errorMessage = ErrorMessages.generic(),
-            onRetry = { retryLoad(refreshing) })
+        listState.onAfterRequestFailure(
+            !(refreshing),
+            context,
+            onAlertRetryClicked = { retryLoad(refreshing) })
     }
 
     private fun retryLoad(refreshing: Boolean) {

@@ -6,8 +6,8 @@ import app.data.request.EventRegistrationRequest
 import app.util.getStringResource
 import app.util.jsonObjectOf
 import app.events.NormezoEvent
-import nl.fentevex.base.models.normezo.NormezoEventRegistrationRequest
-import nl.fentevex.base.networking.requests.SendRequest
+import app.events.RegistrationRequest as NormezoEventRegistrationRequest
+import nl.fentevex.base.networking.requests.JsonRequest2
 import nl.fentevex.base.screens.normezo.user.NormezoUserBaseScreen
 import app.main.StringIds
 
@@ -21,6 +21,8 @@ class RegistrationRequestPresenter(private val normezoEventRegistrationRequest: 
     createScreenView(this)
   }
 
+  override fun createView() = screenView
+
   private fun createScreenView(presenter: RegistrationRequestPresenter): RegistrationRequestScreenView {
     return RegistrationRequestScreenView(presenter.context, presenter, presenter.normezoEventRegistrationRequest)
   }
@@ -30,36 +32,36 @@ class RegistrationRequestPresenter(private val normezoEventRegistrationRequest: 
    * message.
    */
   private fun sendRegistrationResponse(accept: Boolean) {
-    screenView.setLoadingOverlay(true)
+    screenView.isLoadingOverlay = true
     // Cancel a request that is still running before sending a new one.
     pendingRequest?.cancel()
     // The response is parsed into the updated request, which is broadcast rather than stored here.
-    pendingRequest = SendRequest(
+    pendingRequest = JsonRequest2(
       path = "normezo/events/${normezoEvent.id}/registrations/${normezoEventRegistrationRequest.id}",
-      requestExecutor = { withBody(it) },
+      method = { post(it) },
       body = jsonObjectOf("accept" to accept),
-      parseResponseFunction = NormezoEventRegistrationRequest::parse,
+      parseResponseFunction = NormezoEventRegistrationRequest.RegistrationRequestParser::parse,
       onSuccess = { newItem -> onRequestSuccess(newItem) },
-      onLocalFailure = { message, code -> onRequestFailed(accept, message, code) },
-      onErrorMessage = { message, code -> onErrorMessage(message, code) }
+      onFailure = { message, code -> onRequestFailed(accept, message ?: "", code) },
+      onErrorMessage = { message, code -> onErrorMessage(message ?: "", code) }
     )
   }
 
   private fun onRequestSuccess(newItem: NormezoEventRegistrationRequest) {
     EventBus2.post(EventRegistrationRequest(normezoEvent.id, newItem))
-    screenView.setLoadingOverlay(false)
+    screenView.isLoadingOverlay = false
     // The screen is popped instead of refreshed, because this presenter's request object keeps its
     // Pending status.
     parentContainer?.pop()
   }
 
   private fun onRequestFailed(accept: Boolean, message: String, code: Int?) {
-    screenView.setLoadingOverlay(false)
+    screenView.isLoadingOverlay = false
     screenView.alertHandler = AlertDialog.retryCancelDialog { sendRegistrationResponse(accept) }
   }
 
   private fun onErrorMessage(errorMessage: String, code: Int?) {
-    screenView.setLoadingOverlay(false)
+    screenView.isLoadingOverlay = false
     screenView.alertHandler = AlertDialog.okDialog(
       getStringResource(context, StringIds.error_title),
       errorMessage,

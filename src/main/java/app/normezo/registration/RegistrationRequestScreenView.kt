@@ -12,13 +12,14 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.LifecycleOwner
-import app.compose.extensions.footerButtonModifier
+import app.compose.extensions.footerButton
 import app.ui.compose.ZMButton
 import app.ui.compose.alertFromHandler
-import app.ui.compose.showAlert
+import app.ui.compose.showAlertDialog
+import app.ui.compose.ZMButtonDefaults
 import ui.theme.AppTheme
 import app.events.NormezoEvent
-import nl.fentevex.base.models.normezo.NormezoEventRegistrationRequest
+import app.events.RegistrationRequest as NormezoEventRegistrationRequest
 import nl.fentevex.base.screens.normezo.user.NormezoUserScreenView
 import app.main.StringIds
 
@@ -35,9 +36,9 @@ class RegistrationRequestScreenView(context: Context,
     set(value) { alertTypeState.value = value }
 
   @Composable
-  override fun FooterSection() {
+  override fun footerSection() {
     Column(
-      modifier = Modifier.fillMaxWidth().footerButtonModifier(),
+      modifier = Modifier.fillMaxWidth().footerButton(),
       verticalArrangement = Arrangement.spacedBy(10.dp),
       horizontalAlignment = Alignment.CenterHorizontally,
     ) {
@@ -47,7 +48,7 @@ class RegistrationRequestScreenView(context: Context,
         ZMButton(
           onClick = { },
           modifier = Modifier.fillMaxWidth(),
-          label = {
+          content = {
             Text(stringResource(when (normezoEventRegistrationRequest.registrationStatus) {
               // Any status other than Approved is labelled as rejected.
               NormezoEvent.RegistrationStatus.Approved -> StringIds.registration_request_approved
@@ -60,21 +61,21 @@ class RegistrationRequestScreenView(context: Context,
         ZMButton(
           onClick = { onApproveButtonClicked() },
           modifier = Modifier.fillMaxWidth(),
-          leftIcon = AppTheme.colors.icon(AppTheme.colors.approve),
-          label = RegistrationSingletons.approveLambda,
+          colors = ZMButtonDefaults.approveButtonColors(),
+          content = RegistrationSingletons.approveLambda,
         )
         ZMButton(
           onClick = { onRejectButtonClicked() },
           modifier = Modifier.fillMaxWidth(),
-          leftIcon = AppTheme.colors.icon(AppTheme.colors.destructive),
-          label = RegistrationSingletons.rejectLambda,
+          colors = ZMButtonDefaults.destructiveButtonColors(),
+          content = RegistrationSingletons.rejectLambda,
         )
       }
     }
   }
 
   @Composable
-  override fun HandleAlert() {
+  override fun handleAlert() {
     val handler = alertHandler
     // A visible retry or error dialog takes precedence over the confirmation dialog.
     if (handler != null && handler.isVisible) {
@@ -84,21 +85,19 @@ class RegistrationRequestScreenView(context: Context,
     // Both confirm buttons use one callback; the presenter tells them apart by reading alertType,
     // so it must still be Approve or Reject when the callback runs.
     when (alertType) {
-      AlertType.Approve -> showAlert(title = stringResource(StringIds.registration_request_approve_title),
-        message = stringResource(StringIds.registration_request_approve_message),
-        leftButton = stringResource(StringIds.registration_request_approve_confirm),
-        leftButtonIcon = AppTheme.colors.icon(AppTheme.colors.approve),
-        rightButton = stringResource(StringIds.cancel),
-        onLeftButtonClicked = { onAlertButtonClicked() },
-        onRightButtonClicked = { alertType = AlertType.None }
+      AlertType.Approve -> showAlertDialog(title = stringResource(StringIds.registration_request_approve_title),
+        content = { Text(stringResource(StringIds.registration_request_approve_message)) },
+        positiveButtonName = stringResource(StringIds.registration_request_approve_confirm),
+        negativeButtonName = stringResource(StringIds.cancel),
+        positiveButtonClicked = { onAlertButtonClicked() },
+        negativeButtonClicked = { alertType = AlertType.None }
       )
-      AlertType.Reject -> showAlert(title = stringResource(StringIds.registration_request_reject_title),
-        message = stringResource(StringIds.registration_request_reject_message),
-        leftButton = stringResource(StringIds.registration_request_reject_confirm),
-        leftButtonIcon = AppTheme.colors.icon(AppTheme.colors.destructive),
-        rightButton = stringResource(StringIds.cancel),
-        onLeftButtonClicked = { onAlertButtonClicked() },
-        onRightButtonClicked = { alertType = AlertType.None }
+      AlertType.Reject -> showAlertDialog(title = stringResource(StringIds.registration_request_reject_title),
+        content = { Text(stringResource(StringIds.registration_request_reject_message)) },
+        positiveButtonName = stringResource(StringIds.registration_request_reject_confirm),
+        negativeButtonName = stringResource(StringIds.cancel),
+        positiveButtonClicked = { onAlertButtonClicked() },
+        negativeButtonClicked = { alertType = AlertType.None }
       )
       AlertType.None -> return
     }

@@ -1,6 +1,6 @@
 package app.notifications.screens
 
-import extensions.fromEpochSeconds
+import app.compose.extensions.fromEpochSeconds
 import nl.fentevex.base.notifications.FirebaseMessage
 import org.json.JSONObject
 import app.util.getJsonObjectOrNull
@@ -21,6 +21,6 @@ class NotificationItem(jsonObject: JSONObject) {
     /**
      * Decides whether the row is clickable and shows the action icon.
      */
-    val hasDetails: Boolean = !NotificationsScreen.dataEntries(data).isEmpty() || data.isDrasaLix()
+    val hasDetails: Boolean = !NotificationsScreen.dataEntries(data).isEmpty() || data.isDrasaLix
 
 }

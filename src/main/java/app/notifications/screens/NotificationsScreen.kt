@@ -2,9 +2,9 @@ package app.notifications.screens
 
 import app.alerts.NotificationScreenModel
 import app.ixvario.detail.ItemDetailScreen
-import badge.NotificationBadge
+import helpers.NotificationHelper
 import app.bulletin2.BulletinItemDetail
-import bulletin.BulletinType
+import app.bulletin2.BulletinType
 import app.calendar.detail.CalendarDetailScreen
 import calendar.list.CalendarListScreen
 import app.cards.CardListScreen
@@ -15,9 +15,9 @@ import app.core.AppConfig
 import app.core.EventBus2
 import app.dating2.DatingProfileScreen
 import dating.tabs.DatingTabsScreen
-import extensions.setNotificationsUnreadCount
+import app.compose.extensions.setNotificationsUnreadCount
 import belrarex.BelraRexMessageHandler
-import introweeknotifications.BelrarexFirebaseMessageMapper
+import app.notifications.NotificationScreen
 import priviria.ChatMessageReceivedEvent
 import fentevex.manager.ManagerScreen
 import app.member.UserProfileScreen
@@ -28,7 +28,7 @@ import nl.fentevex.base.notifications.FirebaseMessage
 import nl.fentevex.base.screens.base.DeferredActionScreen
 import nl.fentevex.base.screens.base.PagedListScreen
 import nl.fentevex.base.screens.priviria.splash.PriviRiaSplashScreen
-import reservationdetail.ReservationDetailScreen
+import braroren.detail.EventDetailScreen as ReservationDetailScreen
 import app.main.StringIds
 import braroren.ReservationScreen
 import app.core.UserRole
@@ -51,7 +51,7 @@ open class NotificationsScreen : PagedListScreen<Any>() {
          */
         fun screensFor(firebaseMessage: FirebaseMessage): List<DeferredActionScreen> =
             if (UserSession.isLoggedInAs(UserRole.BelraRexUser)) {
-                BelrarexFirebaseMessageMapper.screensFor(firebaseMessage)
+                NotificationScreen.MAPPER.screensFor(firebaseMessage)
             } else {
                 when (firebaseMessage.type) {
                     "news" -> {
@@ -231,7 +231,7 @@ open class NotificationsScreen : PagedListScreen<Any>() {
                             ReservationDetailScreen(firebaseMessage.itemId))
                     }
 
-                    in FirebaseMessage.belraRexTypes() -> {
+                    in FirebaseMessage.belraRexTypes -> {
                         listOf(BelraRexMessageHandler.createScreen())
                     }
 
@@ -281,11 +281,20 @@ open class NotificationsScreen : PagedListScreen<Any>() {
             }
 
         /**
+         * The ids a message carries (of its item, sender, user, vacancy, applicant or chat), by key;
+         * only a message with at least one can open something.
+         */
+        fun dataEntries(firebaseMessage: FirebaseMessage): List<Pair<String, String>> = listOf(
+            "itemId" to firebaseMessage.itemId, "senderId" to firebaseMessage.senderId, "userId" to firebaseMessage.userId,
+            "vacancyId" to firebaseMessage.vacancyId, "applicantId" to firebaseMessage.applicantId, "chatId" to firebaseMessage.chatId,
+        ).filter { it.second.isNotEmpty() }
+
+        /**
          * Intro week handling runs even when newScreens is empty. An empty list leaves the stack
          * untouched, and with a null parent neither replace nor push does anything.
          */
-        fun openScreens(firebaseMessage: FirebaseMessage, parent: ScreenStack?, newScreens: List<DeferredActionScreen>, replaceCurrent: Boolean) {
-            if (firebaseMessage.isBelraRexType()) {
+        fun presentScreens(firebaseMessage: FirebaseMessage, parent: ScreenStack?, newScreens: List<DeferredActionScreen>, replaceCurrent: Boolean) {
+            if (firebaseMessage.isBelraRexType) {
                 BelraRexMessageHandler.handle(firebaseMessage)
             }
 
@@ -309,7 +318,7 @@ open class NotificationsScreen : PagedListScreen<Any>() {
 
         super.installInsetsListener()
 
-        listView.setTitle(getStringResource(context, StringIds.notificationsTitle))
+        listView.title = getStringResource(context, StringIds.notificationsTitle)
 
         if (pendingNotification != null) {
             pendingNotification = null
@@ -321,8 +330,8 @@ open class NotificationsScreen : PagedListScreen<Any>() {
     override fun restoreInsets() {
         super.restoreInsets()
 
-        // Loads again only when nothing is shown and onFirstLoad() is null.
-        if (listView.getItems().isEmpty() && onFirstLoad() == null) {
+        // Loads again only when nothing is shown and no request was made.
+        if (listView.items.isEmpty() && request == null) {
             reload(true)
         }
     }
@@ -337,7 +346,7 @@ open class NotificationsScreen : PagedListScreen<Any>() {
 
         // Pages of 20 from "notifications". The returned count is ignored. On error the retry
         // alert keeps the same reset flag, so a retry reloads the same way.
-        request = PagedListRequest2(20, page, path = "notifications", itemMapper = { json -> Notification(json) }, onSuccess = { count, items ->
+        request = PagedListRequest2(20, page, path = "notifications", parser = { json -> NotificationItem(json) }, onSuccess = { count, items ->
             onItemsLoaded(reset, items)
         }, onError = { _, _ ->
             showRetryAlert(reset)
@@ -347,7 +356,7 @@ open class NotificationsScreen : PagedListScreen<Any>() {
     /**
      * Every list item must be a Notification. Any other type fails the cast.
      */
-    override fun onItemClicked(item: Any) = handleItemClick(item as Notification)
+    override fun onItemClicked(item: Any) = handleItemClick(item as NotificationItem)
 
     override fun onItemsLoaded(reset: Boolean, items: List<Any>) {
         super.onItemsLoaded(reset, items)
@@ -355,19 +364,19 @@ open class NotificationsScreen : PagedListScreen<Any>() {
         // The unread counter and the badge are cleared only when the first page is reloaded, not
         // when further pages are appended.
         if (reset) {
-            setNotificationsUnreadCount(context.defaultPreferences, 0)
+            context.defaultPreferences.setNotificationsUnreadCount(0)
 
-            NotificationBadge.setCount(0)
+            NotificationHelper.updateBadge(0)
         }
     }
 
-    protected open fun handleItemClick(notification: Notification) {
+    protected open fun handleItemClick(notification: NotificationItem) {
         // Notifications without details do nothing on click. Screens are pushed on top of this
         // list instead of replacing it.
-        if (notification.hasDetails()) {
-            val newScreens = screensFor(notification.getData())
+        if (notification.hasDetails) {
+            val newScreens = screensFor(notification.data)
 
-            openScreens(notification.getData(), parentContainer, newScreens, false)
+            presentScreens(notification.data, parentContainer, newScreens, false)
         }
     }
 }

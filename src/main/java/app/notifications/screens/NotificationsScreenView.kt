@@ -26,12 +26,12 @@ import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.LifecycleOwner
-import extensions.ShadowGravity
-import extensions.conditional
-import extensions.formatDate
-import extensions.shadowWithGravity
+import app.compose.extensions.VerticalAlignment
+import app.compose.extensions.conditional
+import app.compose.extensions.formatLocalizedDateInZone
+import app.compose.extensions.directionalShadow
 import nl.fentevex.base.screens.base.BaseListScreenView
-import resources.R
+import app.main.R
 import ui.theme.AppTheme
 import app.core.AppDimens
 import java.time.OffsetDateTime
@@ -43,7 +43,7 @@ open class NotificationsScreenView(context: Context, lifecycleOwner: LifecycleOw
     BaseListScreenView<NotificationItem>(context, lifecycleOwner) {
 
     private fun alignBottom(m: Modifier): Modifier {
-        return m.shadowWithGravity(ShadowGravity.BOTTOM)
+        return m.directionalShadow(VerticalAlignment.BOTTOM)
     }
 
     private fun onItemClick(v: NotificationsScreenView, item: NotificationItem) {
@@ -61,7 +61,7 @@ open class NotificationsScreenView(context: Context, lifecycleOwner: LifecycleOw
      * Open so a subclass can change how the date line is formatted.
      */
     open fun formatDate(offsetDateTime: OffsetDateTime): String {
-        return offsetDateTime.formatDate()
+        return offsetDateTime.formatLocalizedDateInZone()
     }
 
     @Composable

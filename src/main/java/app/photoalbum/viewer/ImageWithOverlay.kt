@@ -1,7 +1,7 @@
 package app.photoalbum.viewer
 
-import S2.e_2
-import S2.s_2
+import coil.compose.AsyncImagePainter
+import coil.compose.rememberAsyncImagePainter
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
@@ -18,14 +18,14 @@ fun ImageWithOverlayUrl(
     imageUrl: String,
     contentScale: ContentScale = ContentScale.Fit,
 ) {
-    val imagePainter = s_2.a(imageUrl)
+    val imagePainter = rememberAsyncImagePainter(imageUrl)
     ImageWithOverlayPainter(modifier, imagePainter, contentScale)
 }
 
 @Composable
 fun ImageWithOverlayPainter(
     modifier: Modifier = Modifier,
-    imagePainter: e_2,
+    imagePainter: AsyncImagePainter,
     contentScale: ContentScale = ContentScale.Fit,
 ) {
     // When this yields null, no draw modifier is added and only the image is drawn.
@@ -58,14 +58,14 @@ fun ImageWithOverlayPainter(
 }
 
 private fun drawOverlayContent(
-    imagePainter: e_2,
+    imagePainter: AsyncImagePainter,
     overlayPainter: Painter,
     drawScope: ContentDrawScope
 ) {
     // The image content is drawn first, so the overlay lands on top of it.
     drawScope.drawContent()
-    // No overlay is drawn until the image painter reaches the d_2 state.
-    if(imagePainter.y() is e_2.c_2.d_2 ) {
+    // No overlay is drawn until the image painter reaches the Success state.
+    if(imagePainter.state is AsyncImagePainter.State.Success ) {
         PhotoOverlayFactory.overlayPainterFactory.invoke(
             drawScope,
             imagePainter,

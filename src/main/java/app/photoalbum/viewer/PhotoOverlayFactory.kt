@@ -1,13 +1,13 @@
 package app.photoalbum.viewer
 
-import S2.e_2
+import coil.compose.AsyncImagePainter
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.drawscope.ContentDrawScope
 import androidx.compose.ui.graphics.painter.Painter
 import app.compose.extensions.scaleToFit
 
 /**
- * The overlay is drawn only when the image painter is in the e_2.c_2.d_2 state; see
+ * The overlay is drawn only when the image painter is in the Success state; see
  * drawOverlayContent.
  */
 object PhotoOverlayFactory {
@@ -16,7 +16,7 @@ object PhotoOverlayFactory {
 
     val overlayPainterFactory: (
         drawScope: ContentDrawScope,
-        imagePainter: e_2,
+        imagePainter: AsyncImagePainter,
         overlayPainter: Painter
     ) -> Unit = { drawScope, imagePainter, overlayPainter ->
         drawOverlay(drawScope, imagePainter, overlayPainter)
@@ -24,14 +24,14 @@ object PhotoOverlayFactory {
 
     private fun drawOverlay(
         drawScope: ContentDrawScope,
-        imagePainter: e_2,
+        imagePainter: AsyncImagePainter,
         overlayPainter: Painter,
     ) {
         val size = drawScope.size
         val imageSize = imagePainter.intrinsicSize
         // The overlay is fitted to the image's fitted size, not the whole draw area.
-        val scaledImageSize = scaleToFit(imageSize, size.width, size.height)
-        val targetSize = scaleToFit(overlayPainter.intrinsicSize, scaledImageSize.width, scaledImageSize.height)
+        val scaledImageSize = imageSize.scaleToFit(size.width, size.height)
+        val targetSize = overlayPainter.intrinsicSize.scaleToFit(scaledImageSize.width, scaledImageSize.height)
         // Centres the overlay, e.g. width 400 and overlay 200 give left = 100.
         val left = (size.width - targetSize.width) / 2f
         val top = (size.height - targetSize.height) / 2f

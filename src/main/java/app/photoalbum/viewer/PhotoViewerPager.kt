@@ -1,17 +1,17 @@
 package app.photoalbum.viewer
 
 import app.imageviewer.ImageViewerScreen
-import app.model.FieldList
+import androidx.compose.runtime.snapshots.SnapshotStateList
 import app.photoalbums.PhotoItem
 
 class PhotoViewerPager(images: List<PhotoItem>,
     imageUrlToStartOn: String,
     showShareButton: Boolean,
-    selectedImageIds: FieldList,
+    selectedImageIds: SnapshotStateList<String>,
     showOverlay: Boolean) : ImageViewerScreen(
     images.map { it.image },
     imageUrlToStartOn,
-    addHost = false,
+    showPageIndicator = true,
     showShareButton
 ) {
     // Built on the first getImageView call, not at construction. That call reads imageUrls and
@@ -29,13 +29,13 @@ class PhotoViewerPager(images: List<PhotoItem>,
 
     private fun createZoomPage(
         images: List<PhotoItem>,
-        selectedImageIds: FieldList,
+        selectedImageIds: SnapshotStateList<String>,
         showOverlay: Boolean,
         imageUrlToStartOn: String
     ): ZoomablePhotoPage {
         // indexOf gives -1 when the start URL is not in the list, and -1 is passed on as the page
         // index unchanged.
-        val index = imageUrls.indexOf(imageUrlToStartOn)
+        val index = getImageUrls().indexOf(imageUrlToStartOn)
         return ZoomablePhotoPage(
             context,
             this,

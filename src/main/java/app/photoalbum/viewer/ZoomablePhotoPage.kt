@@ -1,11 +1,14 @@
 package app.photoalbum.viewer
 
-import S2.e_2
-import S2.s_2
+import coil.compose.AsyncImagePainter
+import coil.compose.rememberAsyncImagePainter
 import android.content.Context
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.navigationBarsPadding
+import androidx.compose.runtime.snapshots.SnapshotStateList
+import androidx.compose.ui.graphics.Color
 import androidx.compose.foundation.layout.padding
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
@@ -15,32 +18,29 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.LifecycleOwner
 import app.compose.extensions.ZoomAndPanState
 import app.imageviewer.ImageZoomScreenView
-import app.loader.loaderOverlay
-import app.model.FieldList
+import app.ui.compose.LoaderOverlay
 import app.photoalbums.PhotoItem
 import app.photoalbums.SelectionToggle
-import app.ui.color.Color2
-import j0.h0_2
 
 class ZoomablePhotoPage(context: Context,
     lifecycleOwner: LifecycleOwner,
     pageIndex: Int,
     private val images: List<PhotoItem>,
-    private val selectedImageIds: FieldList,
+    private val selectedImageIds: SnapshotStateList<String>,
     private val showOverlay: Boolean
 ) : ImageZoomScreenView(context, lifecycleOwner, pageIndex) {
     @Composable
     override fun renderImage(imageUrl: String, zoomAndPanState: ZoomAndPanState) {
-        // The zoom state gets the image size only in the d_2 state. The loader is drawn only in
-        // the c_3 state.
-        val imageState = s_2.a(imageUrl)
-        if (imageState.y() is e_2.c_2.c_3) {
-            loaderOverlay(color = Color2.pastelPurple)
-        } else if (imageState.y() is e_2.c_2.d_2) {
+        // The zoom state gets the image size only in the Success state. The loader is drawn only in
+        // the Loading state.
+        val imageState = rememberAsyncImagePainter(imageUrl)
+        if (imageState.state is AsyncImagePainter.State.Loading) {
+            LoaderOverlay(loaderColor = Color(0xFFB39EB5))
+        } else if (imageState.state is AsyncImagePainter.State.Success) {
             zoomAndPanState.setImageSize(imageState.intrinsicSize)
         }
         Box(
-            modifier = h0_2.b(Modifier.fillMaxSize()),
+            modifier = Modifier.fillMaxSize().navigationBarsPadding(),
             contentAlignment = Alignment.Center
         ) {
             ImageWithOverlayPainter(

@@ -3,7 +3,7 @@ package app.priviria.chatprofile2
 import app.ixvario.model.UserProfile
 import app.compose.extensions.convertObject
 import app.core.AppConfig
-import app.member.PersonalInfoItem
+import app.config.ProfileConfig.ProfileField
 import app.json.JsonParser
 import app.util.getStringOrNull
 import org.json.JSONException
@@ -11,7 +11,7 @@ import org.json.JSONObject
 
 data class PriviRiaChatProfile(
 	val profile: UserProfile,
-	val fields : List<PersonalInfoItem>
+	val fields : List<ProfileField>
 ) {
 
 	companion object : JsonParser<PriviRiaChatProfile> {
@@ -24,10 +24,10 @@ data class PriviRiaChatProfile(
 			// The lambda throws before requireNotNull can, so an unknown or missing user type
 			// fails as a JSONException rather than an IllegalArgumentException.
 			requireNotNull(featureConfig) { throw JSONException("Unknown user type: $userType") }
-			val profileConfig = featureConfig.getProfileConfig()
+			val profileConfig = featureConfig.profileConfig
 			// The fields come from the app config for the user type, not from the JSON, so two
 			// users of the same type share the same field list.
-			val fields = profileConfig.getFields()
+			val fields = profileConfig.fields
 
 			return PriviRiaChatProfile(profile, fields)
 		}

@@ -7,7 +7,7 @@ import app.ixvario.model.UserProfile
 import app.core.AlertDialog
 import app.imageviewer.ImageViewerScreen
 import app.main.StringIds
-import app.member.PersonalInfoItem
+import app.config.ProfileConfig.ProfileField
 import app.screens.base.BaseScreen2
 import app.util.getStringResource
 import nl.fentevex.base.networking.requests.NetworkRequest
@@ -29,8 +29,7 @@ class PriviRiaChatProfilePage(
      * These are Compose states, so the view recomposes whenever a setter changes one of them.
      */
     private val overlay: MutableState<AlertDialog?> = mutableStateOf(null)
-    private val loading: MutableState<Boolean> = mutableStateOf(false)
-    private val fields: MutableState<List<PersonalInfoItem>> = mutableStateOf(emptyList())
+    private val fields: MutableState<List<ProfileField>> = mutableStateOf(emptyList())
 
     private val view by lazy { PriviRiaChatProfileView(this) }
 
@@ -43,11 +42,9 @@ class PriviRiaChatProfilePage(
     }
 
     /**
-     * This reports only what setActive last stored, and it starts as false.
+     * This reports only what was last stored, and it starts as false.
      */
-    override fun isActive() = visible
-
-    fun isLoading() = loading.value
+    override var active: Boolean get() = visible; set(value) { visible = value }
 
     override fun onPause() {
         super.onPause()
@@ -60,7 +57,7 @@ class PriviRiaChatProfilePage(
      * A pull-to-refresh calls back into the caller's loader, and the new profile arrives through
      * profileState.
      */
-    override fun onNeedsRefresh() {
+    override fun onRefresh() {
         loadProfile.invoke()
     }
 
@@ -76,21 +73,14 @@ class PriviRiaChatProfilePage(
 
     fun getOverlay() = overlay.value
 
-    override fun setActive(active: Boolean) {
-        visible = active
-    }
-
     fun getProfile() = profileState.value
 
     fun setOverlay(overlay: AlertDialog?) {
         this.overlay.value = overlay
     }
 
-    fun setFields(fields: List<PersonalInfoItem>) {
+    fun setFields(fields: List<ProfileField>) {
         this.fields.value = fields
     }
 
-    fun setLoading(loading: Boolean) {
-        this.loading.value = loading
-    }
 }

@@ -6,6 +6,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.ExperimentalMaterialApi
 import androidx.compose.material.pullrefresh.PullRefreshIndicator
 import androidx.compose.material.pullrefresh.pullRefresh
 import androidx.compose.material.pullrefresh.rememberPullRefreshState
@@ -18,8 +19,8 @@ import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.unit.dp
 import app.core.AppDimens
 import app.main.StringIds
-import app.member.DetailGroupsSection
-import app.member.MemberDetailComposables2
+import app.member.MemberDetailGroupsSection
+import app.member.MemberDetailCardHeader
 import app.member.PersonalInfoCell
 import app.member.PersonalInfoItem
 import app.member.PersonalInfoSection
@@ -28,37 +29,40 @@ import app.screens.base.CheckInPageContent
 import app.ui.compose.UserHeaderCard
 import app.ui.compose.alertFromHandler
 import app.ui.compose.verticalSpacer
-import j0.h0_2
+import androidx.compose.foundation.layout.imePadding
+import androidx.compose.foundation.layout.navigationBarsPadding
+import app.compose.extensions.conditional
 
 class PriviRiaChatProfileView(
     private val page: PriviRiaChatProfilePage
 ) : CheckInPageContent {
 
+    @OptIn(ExperimentalMaterialApi::class)
     @Composable
     override fun Content() {
         val context = LocalContext.current
         val isRefreshing = page.isLoading()
         // The indicator follows the page's loading flag, so refreshing stops only after
         // setLoading(false) is called.
-        val state = rememberPullRefreshState(isRefreshing, page::onNeedsRefresh)
+        val state = rememberPullRefreshState(isRefreshing, page::onRefresh)
         Box(modifier = Modifier
             .fillMaxSize()
             .pullRefresh(state)) {
 
             Column(
-                modifier = h0_2.b(h0_2.a(Modifier
+                modifier = Modifier
                     .fillMaxSize()
                     .verticalScroll(rememberScrollState())
-                    .padding(bottom = AppDimens.PADDING_SMALL_LIGHT)))
+                    .padding(bottom = AppDimens.PADDING_SMALL_LIGHT).imePadding().navigationBarsPadding()
             ) {
 
                 // Without a profile, the column stays empty and only the refresh indicator and any
                 // overlay remain.
                 page.getProfile()?.let { profile ->
                     UserHeaderCard(
-                        image = profile.imageUrl,
-                        fullName = profile.displayName,
-                        caption = profile.subtitle,
+                        imageUrl = profile.imageUrl,
+                        name = profile.displayName,
+                        subtitle = profile.subtitle,
                         onImageClick = page::onProfilePictureClicked
                     )
 
@@ -66,32 +70,32 @@ class PriviRiaChatProfileView(
                     // rebuilds the items without needing a new profile. Items whose value is null
                     // or empty are dropped.
                     val personalItems = (remember(profile, page.getFields()) {
-                        PersonalInfoItem.fromMember(context, null, profile, page.getFields()).filter {
+                        PersonalInfoItem.buildFields(context, null, profile, page.getFields()).filter {
                             it.value?.isNotEmpty() == true }
                     })
                     // Social links depend only on the profile. A link with an empty URL is hidden.
                     val socialItems = remember(profile) {
-                        SocialNetworkLink.fromMember(profile).filter { it.url.isNotEmpty() }
+                        SocialNetworkLink.buildLinks(profile).filter { it.url.isNotEmpty() }
                     }
                     // The header and section are shown only when at least one personal item or
                     // link survives the filters.
                     val paddingItems = personalItems.isNotEmpty() || socialItems.isNotEmpty()
                     if(paddingItems) {
-                        MemberDetailComposables2.MemberDetailCardHeader(
+                        MemberDetailCardHeader(
                             title = stringResource(StringIds.personalInfoTitle),
-                            paddingTop = true
+                            active = false, modifier = Modifier.padding(top = AppDimens.verticalPadding)
                         )
 
                         PersonalInfoSection(
-                            personalItems = personalItems,
-                            socialItems = socialItems,
-                            true,
-                            onItemClick = { },
-                            cell = {
+                            personalInfoItems = personalItems,
+                            socialNetworkLinks = socialItems,
+                            showDivider = true,
+                            onSocialNetworkLinkClicked = { },
+                            personalInfoCell = {
                                 PersonalInfoCell(
-                                    painter = null,
+                                    user = profile,
                                     label = it.label,
-                                    info = it.value ?: AnnotatedString(""),
+                                    title = it.value ?: AnnotatedString(""),
                                     member = profile,
                                     onClick = null
                                 )
@@ -102,15 +106,14 @@ class PriviRiaChatProfileView(
                         verticalSpacer(40.dp - AppDimens.PADDING_SMALL_LIGHT)
                     }
 
-                    if(profile.getIxvarioItems().isNotEmpty()) {
+                    if(profile.ixvarioItems.isNotEmpty()) {
                         // Only pad the header when no personal info section is shown above it
-                        MemberDetailComposables2.MemberDetailCardHeader(
+                        MemberDetailCardHeader(
                             title = stringResource(StringIds.detailGroupsTitle),
-                            paddingTop = !paddingItems
+                            active = false, modifier = Modifier.conditional(!paddingItems) { padding(top = AppDimens.verticalPadding) }
                         )
-                        DetailGroupsSection(
-                            member = profile,
-                            painter = null
+                        MemberDetailGroupsSection(
+                            user = profile
                         )
                     }
                 }
@@ -127,8 +130,8 @@ class PriviRiaChatProfileView(
         // The overlay is drawn outside the Box, and only while the dialog reports itself as
         // visible.
         page.getOverlay()?.let { overlay ->
-            if(overlay.isVisible()) {
-                overlay.alertFromHandler()
+            if(overlay.isVisible) {
+                alertFromHandler(overlay)
             }
         }
     }

@@ -30,8 +30,8 @@ class PriviRiaChatsPage(context: Context, lifecycleOwner: LifecycleOwner) :
         items: List<PriviRiaChatSummary>
     ) {
         disposables.onItemsLoaded(
-            isRefresh = refresh,
-            pageNumber = page,
+            refresh = refresh,
+            retryCount = page,
             newItems = items
         )
     }
@@ -43,43 +43,43 @@ class PriviRiaChatsPage(context: Context, lifecycleOwner: LifecycleOwner) :
     ) {
         // Retry repeats the failed load with the same refresh flag, so a failed refresh retries as
         // a refresh.
-        disposables.showRetryDialog(
-            isRefreshOperation = refresh,
+        disposables.onAfterRequestFailure(
+            loadMore = refresh,
             context = appContext,
-            onRetry = { reloadChats(refresh) }
+            onAlertRetryClicked = { reloadChats(refresh) }
         )
     }
 
     private fun reloadChats(refresh: Boolean) {
-        setLoading(refresh)
+        setLoading6(refresh)
     }
 
     private fun createAdapter(page: PriviRiaChatsPage): ChatsAdapter {
         return ChatsAdapter(page)
     }
 
-    override val content: ChatsAdapter
-        get() {
+    override fun createContent(): ChatsAdapter
+        {
             return adapter
         }
 
-    override fun title(context: Context): String =
+    override fun getTitle(context: Context): String =
         getStringResource(context, StringIds.chatsTitle)
 
-    override fun setLoading(refresh: Boolean) {
+    override fun setLoading6(refresh: Boolean) {
         // Paging is reset before getPageNumber is read below, so the request uses the page number
         // after the reset.
         disposables.resetPaging(refresh)
 
         // Any earlier request is cancelled before it is replaced.
         disposables.request?.cancel()
-        disposables.setRequest(
+        disposables.request = (
             PagedListRequest2(
-                pageNumber = disposables.getPageNumber(),
-                requestUrlPath = "priviria/vacancies/applications",
-                parseItemFunction = PriviRiaChatSummary.parser::parse,
+                page = disposables.pageNumber,
+                path = "priviria/vacancies/applications",
+                parser = PriviRiaChatSummary.ChatSummaryParser::parse,
                 onSuccess = { page, newItems -> applyChats(refresh, page, newItems) },
-                onFailure = { error, statusCode -> showLoadError(refresh, error, statusCode) }
+                onError = { error, statusCode -> showLoadError(refresh, error, statusCode) }
             )
         )
     }
@@ -88,9 +88,9 @@ class PriviRiaChatsPage(context: Context, lifecycleOwner: LifecycleOwner) :
         // With no navigator, tapping a chat does nothing.
         navigator?.push(
             VacancyDetailPresenter(
-                vacancy = chat.vacancy,
-                withApply = false,
-                chatPage = true
+                initialVacancy = chat.vacancy,
+                hasChatTab = false,
+                showChat = true
             )
         )
     }

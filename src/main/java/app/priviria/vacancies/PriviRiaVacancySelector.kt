@@ -15,7 +15,7 @@ class PriviRiaVacancySelector(
     /**
      * Recomputed from availableItems; an empty list gives an empty summary.
      */
-    val summary: String by derivedStateOf { availableItems.joinToString { it.title } }
+    val summary: String by derivedStateOf { getAvailableItems().joinToString { it.title } }
 
     /**
      * Any earlier category fetch is cancelled first so two responses never both apply options. A
@@ -23,14 +23,14 @@ class PriviRiaVacancySelector(
      */
     override fun applyFilter() {
         request?.cancel()
-        showLoading(true)
+        setLoading(true)
 
         request = PagedListRequest2(
-            pageNumber = -1,
-            requestUrlPath = "priviria/vacancy-categories",
-            parseItemFunction = PriviRiaVacancyCategory.parser::parse,
+            page = -1,
+            path = "priviria/vacancy-categories",
+            parser = PriviRiaVacancyCategory.Parser::parse,
             onSuccess = { _, items -> applyOptions(items) },
-            onFailure = { _, _ -> showSheet() }
+            onError = { _, _ -> showSheet() }
         )
     }
 }

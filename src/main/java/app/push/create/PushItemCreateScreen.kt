@@ -10,6 +10,7 @@ import news.NewsItem
 import nl.fentevex.base.screens.base.DeferredActionScreen
 import push.newspicker.NewsPickerScreen
 import pushtarget.PushTarget
+import pushcreate.PushCreatedEvent
 
 class PushItemCreateScreen : DeferredActionScreen() {
     private val viewModel by lazy {
@@ -27,35 +28,35 @@ class PushItemCreateScreen : DeferredActionScreen() {
 
     private fun showSubmitAlert() {
         val alertDialog = AlertDialog()
-        alertDialog.setTitle(context.getString(StringIds.pushSubmitAlertTitle))
-        alertDialog.setText(context.getString(StringIds.pushSubmitAlertText))
-        alertDialog.setCancelButtonText(context.getString(StringIds.cancel))
-        alertDialog.setConfirmButtonText(context.getString(StringIds.pushSubmitAlertConfirm))
-        alertDialog.setConfirmAction { submitFromAlert() }
-        viewModel.setAlertHandler(alertDialog)
+        alertDialog.title = context.getString(StringIds.pushSubmitAlertTitle)
+        alertDialog.text = context.getString(StringIds.pushSubmitAlertText)
+        alertDialog.cancelButtonText = context.getString(StringIds.cancel)
+        alertDialog.confirmButtonText = context.getString(StringIds.pushSubmitAlertConfirm)
+        alertDialog.confirmAction = { submitFromAlert() }
+        viewModel.alertHandler = alertDialog
     }
 
     private fun submitFromAlert() {
         submitPush()
     }
 
-    override val view: ScreenView
-        get() = viewModel
+    override fun createView(): ScreenView
+        = viewModel
 
     override fun installInsetsListener() {
         super.installInsetsListener()
-        viewModel.setOnBackButtonClicked {
+        viewModel.onBackButtonClicked = {
             navigateBack()
         }
         // Opens a picker for the next filter level, below the filters already chosen.
-        viewModel.setOnPushTargetFilterClicked { title, parents, enableNull, currentSelection ->
+        viewModel.onPushTargetFilterClicked = { title, parents, enableNull, currentSelection ->
             onTargetFiltersSelected(title, parents, enableNull, currentSelection)
         }
-        viewModel.setOnNewsPickerClicked {
+        viewModel.onNewsPickerClicked = {
             openNewsPicker(it)
         }
         // Submitting always goes through a confirmation alert first.
-        viewModel.setOnSubmitButtonClicked { showSubmitAlert() }
+        viewModel.onSubmitButtonClicked = { showSubmitAlert() }
     }
 
     private fun onTargetFiltersSelected(
@@ -68,13 +69,13 @@ class PushItemCreateScreen : DeferredActionScreen() {
         parentContainer?.push(
             RequestSelectionScreen(
                 title = title,
-                urlStringBuilder = "push/targetFilterOptions",
-                parameters = mapOf("parent" to parents.joinToString(",") { it.id }),
-                parseResponse = { response -> PushTarget(response) },
-                forceNotNulls = !enableNull,
-                currentSelection = currentSelection,
-                onImmediateResultCallback = { targetFilter: PushTarget? ->
-                    applyTargetFilters(parents, targetFilter)
+                requestUrlPath = "push/targetFilterOptions",
+                parameters = listOf("parent" to parents.joinToString(",") { it.id }),
+                parseItemFunction = { response -> PushTarget(response) },
+                canBeEmpty = enableNull,
+                selectedItem = currentSelection,
+                onSelected = { targetFilter ->
+                    applyTargetFilters(parents, targetFilter as PushTarget?)
                 }
             )
         )
@@ -107,7 +108,7 @@ class PushItemCreateScreen : DeferredActionScreen() {
      * The overlay is shown before the request starts. Each outcome callback hides it again.
      */
     private fun submitPush() {
-        viewModel.setLoadingOverlay(true)
+        viewModel.isLoadingOverlay = true
         request?.cancel()
         // Creating the PushRequest sends it straight away. The inputs are read at this moment, so
         // a retry picks up any edits.
@@ -126,23 +127,23 @@ class PushItemCreateScreen : DeferredActionScreen() {
     }
 
     private fun onPushSuccess() {
-        viewModel.setLoadingOverlay(false)
+        viewModel.isLoadingOverlay = false
         // The event is posted before leaving the screen, so listeners run while it is still shown.
-        EventBus2.post(LikeCommentItem())
+        EventBus2.post(PushCreatedEvent())
         navigateBack()
     }
 
     private fun onPushFailure() {
-        viewModel.setLoadingOverlay(false)
+        viewModel.isLoadingOverlay = false
         val failureDialog = AlertDialog()
-        failureDialog.setText(getStringResource(context, StringIds.requestFailedText))
-        failureDialog.setTitle(getStringResource(context, StringIds.requestFailedTitle))
+        failureDialog.text = getStringResource(context, StringIds.requestFailedText)
+        failureDialog.title = getStringResource(context, StringIds.requestFailedTitle)
         // Retry submits again with the current inputs and does not show the confirmation alert.
         failureDialog.setConfirmButton(getStringResource(context, StringIds.retry)) {
             retrySubmit()
         }
         failureDialog.setCancelButton(getStringResource(context, StringIds.cancel))
-        viewModel.setAlertHandler(failureDialog)
+        viewModel.alertHandler = failureDialog
     }
 
     private fun retrySubmit() {

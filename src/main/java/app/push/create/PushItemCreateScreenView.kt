@@ -22,20 +22,22 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.input.TextFieldValue
 import androidx.lifecycle.LifecycleOwner
 import app.main.StringIds
-import app.picker.OptionItem
-import j0.h0_2
+import pushtarget.PushTarget
+import androidx.compose.foundation.layout.imePadding
+import androidx.compose.foundation.layout.navigationBarsPadding
+import androidx.compose.ui.text.input.KeyboardCapitalization
 import news.NewsItem
 import nl.fentevex.base.screens.base.ComposeHostScreen
-import ui.components.AppAlert
-import ui.components.AppButton
-import ui.components.BackButton
-import ui.components.InputSection
+import app.ui.compose.alertFromHandler
+import app.ui.compose.ZMButton
+import app.ui.compose.NavigationBackButton
+import app.ui.compose.labeledField
 import app.ui.compose.LabeledTextField
-import app.ui.compose.LoaderOverlay
-import ui.components.PickerField
-import app.ui.compose.TopAppBar
-import ui.modifiers.bottomBarPadding
-import ui.provider.provideTheme
+import app.ui.compose.AnimatedLoaderOverlay
+import app.ui.compose.MultiSelectInputField
+import app.ui.compose.topAppBarAndStatusBar
+import app.compose.extensions.footerButton
+import ui.theme.provideTheme
 import app.core.AlertDialog
 import app.core.AppDimens
 
@@ -44,10 +46,10 @@ class PushItemCreateScreenView(context: Context, lifecycleOwner: LifecycleOwner)
     var alertHandler: AlertDialog? by mutableStateOf(null)
     var titleInput by mutableStateOf(TextFieldValue())
     var messageInput by mutableStateOf(TextFieldValue())
-    var pushTargetFilterOptions: List<OptionItem> by mutableStateOf(listOf())
+    var pushTargetFilterOptions: List<PushTarget> by mutableStateOf(listOf())
     var selectedNewsItem : NewsItem? by mutableStateOf(null)
     var onBackButtonClicked: () -> Unit = {}
-    var onPushTargetFilterClicked: (String, List<OptionItem>, Boolean, OptionItem?) -> Unit = { _, _, _, _ -> }
+    var onPushTargetFilterClicked: (String, List<PushTarget>, Boolean, PushTarget?) -> Unit = { _, _, _, _ -> }
     var onNewsPickerClicked: (NewsItem?) -> Unit = {}
     var onSubmitButtonClicked: () -> Unit = {}
 
@@ -60,12 +62,12 @@ class PushItemCreateScreenView(context: Context, lifecycleOwner: LifecycleOwner)
                 Box(modifier = Modifier.fillMaxSize()) {
                     renderContent()
                     // Placed after the content in the Box, so it draws on top of it.
-                    LoaderOverlay(isLoadingOverlay)
+                    AnimatedLoaderOverlay(isLoadingOverlay)
                 }
                 // The alert is drawn only while its isShowing is true, so a handler that is set
                 // but not showing renders nothing.
                 if (alertHandler?.isVisible == true) {
-                    AppAlert(alertHandler!!)
+                    alertFromHandler(alertHandler!!)
                 }
             }
         }
@@ -96,14 +98,14 @@ class PushItemCreateScreenView(context: Context, lifecycleOwner: LifecycleOwner)
         Column(modifier = Modifier.fillMaxSize()) {
             renderTopBar()
             Column(
-                modifier = h0_2.a(
-                    h0_2.b(
+                modifier = (
+                    (
                         Modifier
                             .weight(1f)
                             .verticalScroll(rememberScrollState())
                             .padding(horizontal = AppDimens.contentPadding, vertical = AppDimens.itemSpacing)
-                    )
-                )
+                    ).navigationBarsPadding()
+                ).imePadding()
             ) {
                 renderMainContent()
             }
@@ -114,10 +116,10 @@ class PushItemCreateScreenView(context: Context, lifecycleOwner: LifecycleOwner)
 
     @Composable
     fun renderTopBar() {
-        TopAppBar(
-            title = { Text(text = stringResource(id = StringIds.pushCreateTitle)) },
+        topAppBarAndStatusBar(
+            body = { Text(text = stringResource(id = StringIds.pushCreateTitle)) },
             navigationIcon = {
-                BackButton(onClick = { onBackButtonClicked() })
+                NavigationBackButton(onClick = { onBackButtonClicked() })
             }
         )
     }
@@ -143,8 +145,8 @@ class PushItemCreateScreenView(context: Context, lifecycleOwner: LifecycleOwner)
                 val title = previousOption?.subOptionsTitle ?: stringResource(StringIds.pushTargetLabel)
                 val isFirst = i <= 1
 
-                InputSection(title = title, isFirst = isFirst, content = {
-                    PickerField(value = option?.title ?: "", placeholder = stringResource(StringIds.selectPlaceholder), onClick = {
+                labeledField(labelText = title, field = {
+                    MultiSelectInputField(value = option?.title ?: "", placeholder = stringResource(StringIds.selectPlaceholder), onClick = {
                         onPushTargetFilterClicked(title, pushTargetFilterOptions.take(i), isFirst, option)
                     })
                 })
@@ -160,13 +162,13 @@ class PushItemCreateScreenView(context: Context, lifecycleOwner: LifecycleOwner)
             onValueChange = { if (it.text.length <= 150) messageInput = it },
             singleLine = false,
             maxLines = 5,
-            keyboardType = B1.r.b.a()
+            capitalization = KeyboardCapitalization.Sentences
         )
 
         Spacer(modifier = Modifier.height(AppDimens.itemSpacing))
 
-        InputSection(title = stringResource(StringIds.pushNewsLabel), isFirst = false, content = {
-            PickerField(value = selectedNewsItem?.title ?: "", placeholder = stringResource(StringIds.pushNewsPlaceholder), onClick = {
+        labeledField(labelText = stringResource(StringIds.pushNewsLabel), field = {
+            MultiSelectInputField(value = selectedNewsItem?.title ?: "", placeholder = stringResource(StringIds.pushNewsPlaceholder), onClick = {
                 onNewsPickerClicked(selectedNewsItem)
             })
         })
@@ -177,7 +179,7 @@ class PushItemCreateScreenView(context: Context, lifecycleOwner: LifecycleOwner)
         // derivedStateOf tracks the state reads inside isInputValid, so the button updates when
         // the inputs or filter options change, even without remember keys.
         val submitEnabled by remember { derivedStateOf { isInputValid() } }
-        AppButton(modifier = Modifier.bottomBarPadding(), onClick = { onSubmitButtonClicked() }, enabled = submitEnabled) {
+        ZMButton(modifier = Modifier.footerButton(), onClick = { onSubmitButtonClicked() }, enabled = submitEnabled) {
             Text(text = stringResource(id = StringIds.pushCreateSubmit))
         }
     }

@@ -1,11 +1,11 @@
 package app.push.create
 
-import Fb.A_2
-import Fb.C_2
+import okhttp3.Request
+import okhttp3.Response
 import app.core.AppConfig
 import app.network.HeaderInterceptors
 import app.network.UnauthorizedInterceptor
-import jsonbody.toRequestBody
+import app.compose.extensions.toRequestBody
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import news.NewsItem
@@ -32,9 +32,9 @@ class PushRequest(
         execute()
     }
 
-    override fun buildRequest(): A_2 {
-        val requestBuilderBuilder = A_2.a_2()
-            .q(AppConfig.instance.urls.apiUrlWithPath("push"))
+    override fun buildRequest(): Request {
+        val requestBuilderBuilder = Request.Builder()
+            .url(AppConfig.instance.urls.apiUrlWithPath("push"))
         val requestJsonData = JSONObject().apply {
             put("title", title)
             // org.json drops a key whose value is null. With an empty filter list, "target" is
@@ -54,7 +54,7 @@ class PushRequest(
                 put("newsItem", it.id)
             }
         }
-        return requestBuilderBuilder.k(requestJsonData.toRequestBody()).b()
+        return requestBuilderBuilder.post(requestJsonData.toRequestBody()).build()
 
     }
 
@@ -64,13 +64,13 @@ class PushRequest(
         }
     }
 
-    override suspend fun handleResponse(response: C_2) {
+    override suspend fun handleResponse(response: Response) {
         withContext(Dispatchers.Main) {
             onSuccess()
         }
     }
 
-    override suspend fun handleErrorResponse(response: C_2) {
+    override suspend fun handleErrorResponse(response: Response) {
         withContext(Dispatchers.Main) {
             onFailure()
         }

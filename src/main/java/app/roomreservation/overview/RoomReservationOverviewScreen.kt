@@ -40,7 +40,7 @@ class RoomReservationOverviewScreen(
 
   private var formRequest: NetworkRequest? = null
 
-  private val view: RoomReservationOverviewScreenView by lazy { createViewInstance() }
+  override val view: RoomReservationOverviewScreenView by lazy { createViewInstance() }
 
   private var submitRequest: FormPostRequest? = null
 
@@ -49,26 +49,26 @@ class RoomReservationOverviewScreen(
   }
 
   private fun createActivitySection(): FormViewModel {
-    return FormViewModel(parentScreen = this)
+    return FormViewModel(this)
   }
 
   private fun createExtrasSection(): FormViewModel {
-    return FormViewModel(parentScreen = this)
+    return FormViewModel(this)
   }
 
   private fun createRoomSection(): FormViewModel {
-    return FormViewModel(parentScreen = this)
+    return FormViewModel(this)
   }
 
   private fun createViewInstance(): RoomReservationOverviewScreenView {
     return RoomReservationOverviewScreenView(
         context = context,
-        parentScreen = this,
-        activityCategory = selectedActivity,
+        lifecycleOwner = this,
+        activity = selectedActivity,
         dayBlock = selectedDayBlock,
-        activitySection = activitySection,
-        extrasSection = extrasSection,
-        roomSection = roomSection,
+        formHandlerGeneral = activitySection,
+        formHandlerActivity = extrasSection,
+        formHandlerRoom = roomSection,
     )
   }
 
@@ -95,7 +95,7 @@ class RoomReservationOverviewScreen(
     super.onActivityResult(requestCode, resultCode, data)
     for (section in sections) {
       // Only sections waiting on a photo get the result.
-      if (section.hasPhotoCallback) {
+      if (section.getHasPhotoCallback()) {
         section.onActivityResult(requestCode, resultCode, data)
       }
     }
@@ -111,7 +111,7 @@ class RoomReservationOverviewScreen(
    */
   override fun onBackPressed(): Boolean {
     for (section in sections) {
-      if (section.isPickerVisible) {
+      if (section.getIsPickerVisible()) {
         section.setPickerVisible(false)
         return true
       }
@@ -121,9 +121,9 @@ class RoomReservationOverviewScreen(
 
   override fun restoreInsets() {
     super.restoreInsets()
-    view.setOnBackButtonClicked { onBackClick() }
-    view.setOnReserveButtonClicked { onReserveClick() }
-    view.setOnTermsLinkClicked { onTermsClick() }
+    view.onBackButtonClicked = { onBackClick() }
+    view.onReserveButtonClicked = { onReserveClick() }
+    view.onTermsLinkClicked = { onTermsClick() }
     loadForm()
   }
 
@@ -133,7 +133,7 @@ class RoomReservationOverviewScreen(
    */
   override fun onPause() {
     super.onPause()
-    view.setAlertHandler(alertHandler = null)
+    view.alertHandler = null
     for (section in sections) {
       section.setAlertHandler(alertHandler = null)
     }
@@ -149,15 +149,15 @@ class RoomReservationOverviewScreen(
   }
 
   private fun parseForm(it: JSONObject): ReservationForm {
-    return ReservationForm(json = it)
+    return ReservationForm(it)
   }
 
   private fun loadForm() {
-    view.setLoading(value = true)
+    view.isLoading = true
     // Cancels any earlier load so a retry does not leave two loads running.
     formRequest?.cancel()
     formRequest = ItemListRequest(
-        path = "reserve/formfields",
+        url = "reserve/formfields",
         params = listOf(Pair("activityId", selectedActivity.id), Pair("blockId", selectedDayBlock.id), Pair("roomId", selectedDayBlock.roomId)),
         parser = ::parseForm,
         onSuccess = {
@@ -170,20 +170,20 @@ class RoomReservationOverviewScreen(
   }
 
   private fun onFormLoaded(form: ReservationForm) {
-    view.setForm(form = form)
+    view.form = form
     // Cleared first so a reload does not duplicate fields. form.general feeds activitySection and
     // form.activity feeds extrasSection.
     for (formViewModel in sections) {
-      formViewModel.fields.clear()
+      formViewModel.getFields().clear()
     }
-    activitySection.fields.addAll(elements = form.general)
-    extrasSection.fields.addAll(elements = form.activity)
-    roomSection.fields.addAll(elements = form.room)
+    activitySection.getFields().addAll(elements = form.general)
+    extrasSection.getFields().addAll(elements = form.activity)
+    roomSection.getFields().addAll(elements = form.room)
     // Validation runs only after every section is filled.
     for (formViewModel in sections) {
       formViewModel.validateFields()
     }
-    view.setLoading(value = false)
+    view.isLoading = false
   }
 
   /**
@@ -198,18 +198,18 @@ class RoomReservationOverviewScreen(
 
   private fun showLoadError() {
     val alertDialog = AlertDialog()
-    alertDialog.setText(text = getStringResource(context = context, id = StringIds.formLoadErrorText))
-    alertDialog.setTitle(text = getStringResource(context = context, id = StringIds.formLoadErrorTitle))
+    alertDialog.text = getStringResource(context = context, resource = StringIds.formLoadErrorText)
+    alertDialog.title = getStringResource(context = context, resource = StringIds.formLoadErrorTitle)
     // Retry reloads the form, and cancel leaves the screen.
     alertDialog.setConfirmButton(
-        text = getStringResource(context = context, id = StringIds.retryButton),
-        listener = { retryLoadForm() }
+        title = getStringResource(context = context, resource = StringIds.retryButton),
+        buttonClicked = { retryLoadForm() }
     )
     alertDialog.setCancelButton(
-        text = getStringResource(context = context, id = StringIds.cancelButton),
-        listener = { closeScreen() }
+        title = getStringResource(context = context, resource = StringIds.cancelButton),
+        buttonClicked = { closeScreen() }
     )
-    view.setAlertHandler(alertDialog)
+    view.alertHandler = alertDialog
   }
 
   private fun retryLoadForm() {
@@ -217,57 +217,57 @@ class RoomReservationOverviewScreen(
   }
 
   private fun postReservation() {
-    view.setLoading(value = true)
+    view.isLoading = true
     submitRequest?.cancel()
     // The date is the block's epoch-second timestamp written as yyyy-MM-dd. A field whose id2
     // matches one of these keys overwrites it, and later sections overwrite earlier ones.
     val map = mutableMapOf<String, Any?>(
-        "general[date]" to fromEpochSeconds(seconds = selectedDayBlock.timestamp).formatDateTimePattern(patternStr = "yyyy-MM-dd"),
+        "general[date]" to selectedDayBlock.timestamp.fromEpochSeconds().formatDateTimePattern(pattern = "yyyy-MM-dd"),
         "general[blockId]" to selectedDayBlock.id,
         "general[activityId]" to selectedActivity.id,
     )
     for (section in sections) {
-      for (field in section.fields) {
-        map[field.id2] = field.toJsonValue()
+      for (field in section.getFields()) {
+        map[field.fieldId] = field.toJsonValue()
       }
     }
     // Terms are sent only when the loaded form asks for the checkbox. No form means no terms key.
     if (view.form?.showTermsCheckbox == true) {
-      map["general[termsAccepted]"] = view.getTermsAccepted()
+      map["general[termsAccepted]"] = view.termsAccepted
     }
     submitRequest = FormPostRequest("", map, "reserve/reservation", { onReservationSuccess() }, { onReservationFailed(it) })
   }
 
   private fun onReservationSuccess() {
-    view.setLoading(value = false)
+    view.isLoading = false
     val alertDialog = AlertDialog()
-    alertDialog.setText(text = getStringResource(context = context, id = StringIds.reservationSuccessText))
-    alertDialog.setTitle(text = getStringResource(context = context, id = StringIds.reservationSuccessTitle))
+    alertDialog.text = getStringResource(context = context, resource = StringIds.reservationSuccessText)
+    alertDialog.title = getStringResource(context = context, resource = StringIds.reservationSuccessTitle)
     alertDialog.setConfirmButton(
-        text = getStringResource(context = context, id = StringIds.reservationSuccessButton),
-        listener = { onReservationConfirmed() }
+        title = getStringResource(context = context, resource = StringIds.reservationSuccessButton),
+        buttonClicked = { onReservationConfirmed() }
     )
-    view.setAlertHandler(alertHandler = alertDialog)
+    view.alertHandler = alertDialog
   }
 
   private fun onReservationFailed(errorText: String?) {
     Logger.error(text = "Failed to post reservation!")
-    view.setLoading(value = false)
+    view.isLoading = false
     // A server message is shown without a retry button. Only a null message offers retry.
     if (errorText != null) {
-      view.setAlertHandler(AlertDialog.okDialog(getStringResource(context = context, id = StringIds.reservationFailedText), errorText))
+      view.alertHandler = AlertDialog.okDialog(getStringResource(context = context, resource = StringIds.reservationFailedText), errorText)
     } else {
       val alertDialog = AlertDialog()
-      alertDialog.setText(text = getStringResource(context = context, id = StringIds.reservationFailedText))
-      alertDialog.setTitle(text = getStringResource(context = context, id = StringIds.reservationFailedTitle))
+      alertDialog.text = getStringResource(context = context, resource = StringIds.reservationFailedText)
+      alertDialog.title = getStringResource(context = context, resource = StringIds.reservationFailedTitle)
       alertDialog.setConfirmButton(
-          text = getStringResource(context = context, id = StringIds.retryButton),
-          listener = { retryReservation() }
+          title = getStringResource(context = context, resource = StringIds.retryButton),
+          buttonClicked = { retryReservation() }
       )
       alertDialog.setCancelButton(
-          text = getStringResource(context = context, id = StringIds.cancelButton)
+          title = getStringResource(context = context, resource = StringIds.cancelButton)
       )
-      view.setAlertHandler(alertHandler = alertDialog)
+      view.alertHandler = alertDialog
     }
   }
 
@@ -284,6 +284,6 @@ class RoomReservationOverviewScreen(
 
   private fun onTermsClick() {
     val stack = parentContainer
-    stack?.push(screen = TextPageScreen(page = "reserveTermsAndConditions", isInfopage = true))
+    stack?.push(screen = TextPageScreen(requestUrlPath = "textpages/reserveTermsAndConditions", requiresLogin = true))
   }
 }

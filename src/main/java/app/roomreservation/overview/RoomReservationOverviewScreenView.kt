@@ -35,25 +35,23 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.LifecycleOwner
-import components.BackButton
-import app.ui.compose.LabeledCheckBox
+import app.ui.compose.NavigationBackButton
+import app.ui.compose.ZMLabeledCheckBox
 import app.ui.compose.ListSectionHeader
-import components.TextWithLink
-import components.TopBar
+import app.ui.compose.SingleLinkText
+import app.ui.compose.topAppBarAndStatusBar
 import app.ui.compose.ZMButton
-import components.alertFromHandler
-import components.animatedLoaderOverlay
-import components.clearFocusIfKeyboardCloses
-import extensions.bottomBarPadding
-import extensions.dropShadow
-import extensions.formatDate
-import extensions.formatText
-import extensions.screenContent
-import extensions.toDate
+import app.ui.compose.alertFromHandler
+import app.ui.compose.AnimatedLoaderOverlay
+import app.ui.compose.clearFocusIfKeyboardCloses
+import app.ui.compose.FormViewModelSheets
+import app.ui.compose.FormViewModelDialogs
+import app.compose.extensions.footerButton
+import app.compose.extensions.drawColoredShadow
+import app.compose.extensions.formatLocalizedDate
+import app.compose.extensions.fromEpochSeconds
 import app.forms.FormViewModel
-import forms.showFormFieldAlert
-import forms.showFormFieldOverlays
-import forms.showFormFieldsView
+import app.forms.showFormFieldsView
 import java.time.format.FormatStyle
 import app.rooms.ActivityCategory
 import app.rooms.ReservationForm
@@ -61,7 +59,7 @@ import app.rooms.RoomStatus
 import nl.fentevex.base.screens.base.ComposeHostScreen
 import app.main.StringIds
 import ui.theme.AppTheme
-import theme.provideTheme
+import ui.theme.provideTheme
 import app.core.AlertDialog
 import app.core.AppDimens
 import app.util.getStringResource
@@ -106,7 +104,7 @@ class RoomReservationOverviewScreenView(
      * needs a form.
      */
     private val termsAcceptedValidState = derivedStateOf {
-        form?.requiresTermsAcceptance == false || termsAccepted
+        form?.showTermsCheckbox == false || termsAccepted
     }
     /**
      * Recomputes whenever a snapshot state it reads changes: form, isLoading, termsAccepted and
@@ -116,7 +114,7 @@ class RoomReservationOverviewScreenView(
     private val canReserveState = derivedStateOf {
         (form != null)
                 && !isLoading
-                && formHandlers.all { it.isValid }
+                && formHandlers.all { it.getIsFormValid() }
                 && termsAcceptedValid
     }
     private val alertHandlerState = mutableStateOf<AlertDialog?>(null)
@@ -214,10 +212,10 @@ class RoomReservationOverviewScreenView(
                 Column(
                     modifier = Modifier.fillMaxSize()
                 ) {
-                    TopBar(
-                        title = RoomReservationOverviewSlots.topBarTitle,
+                    topAppBarAndStatusBar(
+                        body = ComposableSingletons.overviewIcon,
                         navigationIcon = {
-                            BackButton(onClick = { onBackButtonClicked() })
+                            NavigationBackButton(onClick = { onBackButtonClicked() })
                         }
                     )
                     // weight(1f) gives this column whatever height is left between the top bar and
@@ -227,15 +225,14 @@ class RoomReservationOverviewScreenView(
                         modifier = Modifier
                             .fillMaxSize()
                             .weight(1f)
-                            .background(MaterialTheme.colors.c())
-                            .screenContent()
+                            .background(AppTheme.colors.background)
                             .verticalScroll(scrollState)
                     ) {
                         contentView()
                     }
                     // Kept outside the scrolling column so the reserve button stays pinned at the
                     // bottom. It is enabled only while canReserve holds.
-                    ZMButton(onClick = { onReserveButtonClicked() }, enabled = canReserve, modifier = Modifier.bottomBarPadding(), icon = RoomReservationOverviewSlots.buttonIcon)
+                    ZMButton(onClick = { onReserveButtonClicked() }, enabled = canReserve, modifier = Modifier.footerButton(), content = ComposableSingletons.buttonIcon)
                 }
 
                 // Render the alert dialog if set
@@ -249,15 +246,15 @@ class RoomReservationOverviewScreenView(
                 // handler's loader and alert covers the screen independently of the screen-level
                 // isLoading.
                 formHandlers.forEach { handler ->
-                    showFormFieldOverlays(handler)
-                    handler.isLoading.let { isFormLoading ->
-                        animatedLoaderOverlay(isLoading = isFormLoading)
+                    FormViewModelSheets(handler)
+                    handler.getIsLoading().let { isFormLoading ->
+                        AnimatedLoaderOverlay(isLoading = isFormLoading)
                     }
-                    showFormFieldAlert(handler)
+                    FormViewModelDialogs(handler)
                 }
 
                 // Render the loading overlay if loading
-                animatedLoaderOverlay(isLoading = isLoading)
+                AnimatedLoaderOverlay(isLoading = isLoading)
 
                 clearFocusIfKeyboardCloses()
             }
@@ -288,7 +285,7 @@ class RoomReservationOverviewScreenView(
             if (form != null) {
                 // Handlers with no fields are dropped entirely, header included, so an empty
                 // section leaves no gap.
-                val visibleHandlers = formHandlers.filter { it.fields.isNotEmpty() }
+                val visibleHandlers = formHandlers.filter { it.getFields().isNotEmpty() }
                 visibleHandlers.forEach { handler ->
                     Column(
                         modifier = Modifier.fillMaxWidth()
@@ -306,7 +303,7 @@ class RoomReservationOverviewScreenView(
                         // no top padding and every other section gets 30dp.
                         ListSectionHeader(
                             title = headerRes?.let { stringResource(it) } ?: "",
-                            topPadding = (if(handler == visibleHandlers.last()) 0.dp else 30.dp)
+                            padding = (if(handler == visibleHandlers.last()) 0.dp else 30.dp)
                         )
                         Spacer(modifier = Modifier.height(8.dp))
                         showFormFieldsView(modifier = Modifier.fillMaxWidth().padding(horizontal = AppDimens.defaultPadding),handler)
@@ -315,19 +312,19 @@ class RoomReservationOverviewScreenView(
             }
 
             // Then show the terms checkbox only if it's required
-            if (form?.requiresTermsAcceptance == true) {
+            if (form?.showTermsCheckbox == true) {
                 // Shown only when the form requires terms. termsAccepted keeps its value if the
                 // form changes, and it only matters while requiresTermsAcceptance is true.
-                LabeledCheckBox(
+                ZMLabeledCheckBox(
                     modifier = Modifier.fillMaxWidth().padding(horizontal = AppDimens.defaultPadding).padding(top = 10.dp),
                     checked = termsAccepted,
                     onCheckedChange = { termsAccepted = it },
-                    label = {
+                    labelContent = {
                         val linkText = remember { getStringResource(context, StringIds.termsLinkText) }
                         val text = remember { context.getString(StringIds.termsText, linkText) }
-                        TextWithLink(
+                        SingleLinkText(
                             text = text,
-                            linkText = linkText,
+                            matchingText = linkText,
                             onClick = { onTermsLinkClicked() }
                         )
                     }
@@ -346,15 +343,15 @@ class RoomReservationOverviewScreenView(
         Column(
             modifier = Modifier
                 .fillMaxWidth()
-                .dropShadow(alpha = 0.05f, offsetY = 2.dp, blurRadius = 10.dp)
-                .background(MaterialTheme.colors.n())
+                .drawColoredShadow(alpha = 0.05f, offsetY = 2.dp, shadowRadius = 10.dp)
+                .background(MaterialTheme.colors.surface)
         ) {
             // Activity row
-            topPanelRow(stringResource(StringIds.activityLabel), activity.title, formatText(activity.details))
+            topPanelRow(stringResource(StringIds.activityLabel), activity.title, activity.subtitle)
             // Room row
-            topPanelRow(stringResource(StringIds.roomLabel), dayBlock.roomName, null)
+            topPanelRow(stringResource(StringIds.roomLabel), dayBlock.roomTitle, null)
             // Date row
-            topPanelRow(stringResource(StringIds.dateLabel), dayBlock.date.toDate().formatDate(FormatStyle.FULL), null)
+            topPanelRow(stringResource(StringIds.dateLabel), dayBlock.timestamp.fromEpochSeconds().toLocalDate().formatLocalizedDate(FormatStyle.FULL), null)
             // Time row
             topPanelRow(stringResource(StringIds.timeLabel), dayBlock.time, null, false)
         }
@@ -378,18 +375,18 @@ class RoomReservationOverviewScreenView(
             ) {
                 Row(
                     modifier = Modifier.fillMaxWidth(),
-                    verticalAlignment = Alignment.Companion.i()
+                    verticalAlignment = Alignment.CenterVertically
                 ) {
-                    Text(title, style = MaterialTheme.typography.a().copy(fontWeight = FontWeight.Companion.a()))
+                    Text(title, style = MaterialTheme.typography.body1.copy(fontWeight = FontWeight.Bold))
                     Spacer(modifier = Modifier.width(AppDimens.defaultPadding))
                     // weight(1f) lets the title keep its natural width while the value takes the
                     // remaining space and is the text that gets cut off when long.
                     Text(
                         text = value,
                         modifier = Modifier.weight(1f),
-                        textAlign = TextAlign.Companion.b(),
-                        overflow = TextOverflow.Companion.b(),
-                        style = MaterialTheme.typography.a().copy()
+                        textAlign = TextAlign.End,
+                        overflow = TextOverflow.Ellipsis,
+                        style = MaterialTheme.typography.body1.copy()
                     )
                 }
                 // The extra line below the value appears only when additionalInfo is non-null. The
@@ -397,7 +394,7 @@ class RoomReservationOverviewScreenView(
                 additionalInfo?.let {
                     Text(
                         text = it,
-                        style = MaterialTheme.typography.f().copy()
+                        style = MaterialTheme.typography.caption.copy()
                         )
                 }
             }

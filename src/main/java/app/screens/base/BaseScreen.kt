@@ -21,7 +21,18 @@ abstract class BaseScreen : DeferredActionScreen() {
         tabs.forEach {
             it.parentScreen = this
             it.navigator = parentContainer
+            it.onCreate()
         }
         screenView.tabs.addAll(tabs)
+    }
+
+    /** Asks every tab to reload its content. */
+    fun refresh() {
+        tabs.forEach { it.onRefresh() }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        tabs.forEach { it.onDestroy() }
     }
 }

@@ -23,6 +23,9 @@ abstract class BaseScreen2 {
      */
     private fun defaultBackCondition() = false
 
+    /** Called once, when the host screen's view is ready and the page has its host and navigator. */
+    open fun onCreate() {}
+
     open fun onEnter() {}
 
     open fun isModal() = false

@@ -27,11 +27,11 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalFocusManager
 import androidx.lifecycle.LifecycleOwner
 import app.core.AlertDialog
-import app.ui.compose.AlertOverlay
-import app.ui.compose.LoaderOverlay
-import app.ui.compose.OnValueChanged
-import app.ui.compose.OnValuesChanged
-import app.ui.compose.TopTabBar
+import app.ui.compose.alertFromHandler
+import app.ui.compose.AnimatedLoaderOverlay
+import app.ui.compose.StateChangeEffect
+import app.ui.compose.ZMTopTabBarItem
+import app.ui.compose.ZMTopTabBar
 import ui.theme.AppTheme
 import com.google.accompanist.pager.ExperimentalPagerApi
 import com.google.accompanist.pager.HorizontalPager
@@ -88,7 +88,7 @@ abstract class BaseTabbedScreenView(
 
             // Drop the keyboard focus whenever another page becomes current.
             val focusManager = LocalFocusManager.current
-            OnValueChanged(currentPage) {
+            StateChangeEffect(currentPage) {
                 focusManager.clearFocus()
             }
 
@@ -111,7 +111,7 @@ abstract class BaseTabbedScreenView(
         var previousPage by remember { mutableIntStateOf(-1) }
         // Keying on a copy of the tab list also re-runs activation when tabs are added or replaced
         // while the page index stays the same.
-        OnValuesChanged(currentPage, tabs.toList()) {
+        StateChangeEffect(currentPage, tabs.toList()) {
             updatePageOverlays(currentPage, previousPage)
             previousPage = currentPage
         }
@@ -156,9 +156,9 @@ abstract class BaseTabbedScreenView(
             renderTabs(Modifier.weight(1f).fillMaxWidth())
             renderFooter()
         }
-        LoaderOverlay(loadingInOverlay)
+        AnimatedLoaderOverlay(loadingInOverlay)
         if (alertHandler?.isVisible == true) {
-            AlertOverlay(alertHandler!!)
+            alertFromHandler(alertHandler!!)
         }
     }
 
@@ -166,8 +166,8 @@ abstract class BaseTabbedScreenView(
     open fun renderTabBar() {
         val context = LocalContext.current
         // Titles are rebuilt only when the tab list changes, not on every recomposition.
-        val titles = remember(tabs.toList()) { tabs.map { tab -> tab.getTitle(context) } }
-        TopTabBar(tabs = titles, state = tabPagerState)
+        val titles = remember(tabs.toList()) { tabs.map { tab -> ZMTopTabBarItem(tab.getTitle(context)) } }
+        ZMTopTabBar(items = titles, pagerState = tabPagerState)
     }
 
     @Composable

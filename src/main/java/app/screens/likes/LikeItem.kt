@@ -23,10 +23,10 @@ class LikeItem(
          */
         override fun parse(jsonObject: JSONObject): LikeItem {
             return LikeItem(
-                id = jsonObject.getStringOrThrow(key = "id"),
-                offsetDateTime = jsonObject.getLongOrThrow(key = "createdAt").fromEpochSeconds(),
-                userSummary = Member(jsonObject.getJsonObjectOrThrow(key = "user")),
-                type = ReactionType.lookup(jsonObject.getStringOrNull(key = "type")) ?: ReactionType.Like
+                id = jsonObject.getStringOrThrow(name = "id"),
+                offsetDateTime = jsonObject.getLongOrThrow(name = "createdAt").fromEpochSeconds(),
+                userSummary = Member(jsonObject.getJsonObjectOrThrow(name = "user")),
+                type = ReactionType.findByWireName(jsonObject.getStringOrNull(name = "type")) ?: ReactionType.Like
             )
         }
     }

@@ -18,11 +18,11 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.LifecycleOwner
 import app.bulletin2.ReactionType
 import app.compose.extensions.conditional
-import app.compose.extensions.shadowWithGravity
+import app.compose.extensions.directionalShadow
 import app.compose.extensions.VerticalAlignment
 import app.ui.compose.DefaultListCell
-import app.ui.compose.ListCellImage
-import app.ui.compose.ListCellTitleSubtitle
+import app.ui.compose.DefaultListCellImage
+import app.ui.compose.DefaultListCellTitleSubtitle
 import app.ui.compose.ListCellWithDivider
 import app.ui.compose.ZMIcon
 import app.ui.compose.verticalSpacer
@@ -48,30 +48,30 @@ class LikesScreenView(
             modifier = Modifier
                 .wrapContentHeight()
                 .conditional(isLast) {
-                    shadowWithGravity(VerticalAlignment.BOTTOM)
+                    directionalShadow(VerticalAlignment.BOTTOM)
                 }
                 .background(Color.White),
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.Start
         ) {
             ListCellWithDivider(
-                isFirst = false,
-                isLast = isLast
+                showTopDivider = false,
+                showBottomDivider = isLast
             ) {
                 DefaultListCell(
-                    onPress = { onItemClicked(item) },
-                    image = {
+                    onClick = { onItemClicked(item) },
+                    leading = {
                         Box(contentAlignment = Alignment.Center) {
                             Column(
                                 verticalArrangement = Arrangement.Top,
                                 horizontalAlignment = Alignment.Start
                             ) {
-                                ListCellImage(url = item.userSummary.imageUrl)
+                                DefaultListCellImage(url = item.userSummary.imageUrl)
                                 // The 3.5dp spacer makes the Box 3.5dp taller than the image. The
                                 // indicator's 3.5dp vertical padding then puts the circle's bottom
                                 // level with the image's bottom.
                                 if (showReactionTypes) {
-                                    verticalSpacer(size = 3.5.dp)
+                                    verticalSpacer(height = 3.5.dp)
                                 }
                             }
                             if (showReactionTypes) {
@@ -87,7 +87,7 @@ class LikesScreenView(
                             }
                         }
                     },
-                    text = { ListCellTitleSubtitle(item.userSummary.displayName, item.userSummary.subtitle) }
+                    middleContent = { DefaultListCellTitleSubtitle(title = item.userSummary.displayName, subtitle = item.userSummary.subtitle) }
                 )
             }
         }
@@ -105,8 +105,8 @@ class LikesScreenView(
         ) {
             ZMIcon(
                 modifier = Modifier.fillMaxSize(),
-                iconName = reactionType.getIconResId(),
-                tint = reactionType.resolveColor()
+                drawableResId = reactionType.iconResId,
+                tintColor = reactionType.resolveColor()
             )
         }
     }

@@ -14,7 +14,7 @@ import org.json.JSONObject
 
 class ShopDetailScreen(
     private val shopType: ShopType,
-    private val shopItemId: String
+    private val shopItemId: String?
 ) : DeferredActionScreen() {
 
     /**
@@ -28,7 +28,7 @@ class ShopDetailScreen(
     private val screenView: ShopDetailScreenView by lazy { buildView() }
     override fun createView(): ShopDetailScreenView = screenView
 
-    private var request: ItemListRequest? = null
+    private var request: ItemListRequest<Offer>? = null
     private var shopItem: Offer? = null
     private val shopOrder = ShopOrder.create(shopType)
 
@@ -39,7 +39,7 @@ class ShopDetailScreen(
     override fun onResume() {
         super.onResume()
 
-        screenView.onBackButtonClicked = ::onBackPressed
+        screenView.onBackButtonClicked = ::onBackClicked
         screenView.onRefreshPulled = ::onRefresh;
 
         // Binds whatever item is already held first, then reloads it. This happens on every
@@ -64,7 +64,7 @@ class ShopDetailScreen(
         // first.
         request?.cancel()
         // Reset to false on both the success and the error path.
-        screenView.refreshing = true
+        screenView.isRefreshing = true
 
         request = ItemListRequest(
             url = shopType.urlFor(shopItemId),
@@ -77,20 +77,20 @@ class ShopDetailScreen(
     private fun parseShopItem(it: JSONObject) = Offer(it)
 
     private fun onItemLoaded(item: Offer) {
-        screenView.refreshing = false
+        screenView.isRefreshing = false
         shopItem = item
         bindShopItem()
     }
 
     private fun showError(error: String, code: Int?) {
-        screenView.refreshing = false
+        screenView.isRefreshing = false
 
         val dialog = AlertDialog()
         dialog.text = getStringResource(context, StringIds.loadErrorMessage)
         dialog.title = getStringResource(context, StringIds.loadErrorTitle)
         // Retry goes through the same load path as pull-to-refresh.
         dialog.setConfirmButton(getStringResource(context, StringIds.retry)) { retry() };
-        dialog.setDismissButton(getStringResource(context, StringIds.dismiss));
+        dialog.setCancelButton(getStringResource(context, StringIds.dismiss));
 
         screenView.alertHandler = dialog
     }
@@ -99,7 +99,7 @@ class ShopDetailScreen(
         loadShopItem()
     }
 
-    private fun onBackPressed() {
+    private fun onBackClicked() {
         parentContainer?.pop()
     }
 
@@ -114,7 +114,7 @@ class ShopDetailScreen(
         shopItem?.let {
             screenView.shopItem = it
             screenView.title = it.title
-            screenView.subtitle = formatCurrency(it.price)
+            screenView.subtitle = it.price.formatCurrency()
             screenView.htmlString = it.text
             screenView.imageUrl = it.image
             screenView.showTitleHeaderLine = false

@@ -20,7 +20,6 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.LifecycleOwner
 import app.catalog.Offer
-import app.compose.extensions.boundsModifier
 import app.compose.extensions.rememberConditionallyUpdatedState
 import app.shop.ShopOrder
 import app.shop.ShopStepper
@@ -47,7 +46,7 @@ class ShopDetailScreenView(
         }
 
     @Composable
-    override fun FooterContent() {
+    override fun renderFooterContent() {
         // Derived so the footer only reacts when the item switches between null and non-null, not
         // on every new item.
         val isVisible by remember { derivedStateOf { shopItem != null } }
@@ -66,20 +65,19 @@ class ShopDetailScreenView(
 
             Box(
                 Modifier
-                    .boundsModifier()
                     .padding(vertical = 7.dp),
                 contentAlignment = Alignment.TopStart
             ) {
                 // A missing order entry for this item shows as quantity 0 in the stepper below.
                 val orderItem =
-                    remember { derivedStateOf { shopOrder.orderItemFor(item) } }
+                    remember { derivedStateOf { shopOrder.lineFor(item) } }
 
                 // The handler is remembered per view and item, so it is only rebuilt when the item
                 // changes. The upper bound comes from maxRemainingForUser.
                 ShopStepper(
-                    quantity = orderItem.value?.quantity ?: 0,
-                    maxQuantity = item.maxRemainingForUser,
-                    onQuantityChanged = remember(this@ShopDetailScreenView, item) {
+                    value = orderItem.value?.quantity ?: 0,
+                    max = item.maxRemainingForUser,
+                    onValueChange = remember(this@ShopDetailScreenView, item) {
                         { quantity: Int -> shopOrder.setQuantity(item, quantity) }
                     }
                 )
@@ -88,7 +86,7 @@ class ShopDetailScreenView(
     }
 
     @Composable
-    override fun ImageHeaderOverlay(modifier: Modifier) {
+    override fun renderImageHeaderOverlay(modifier: Modifier) {
         val overlayModifier = modifier
             .wrapContentSize()
             .padding(16.dp)
@@ -98,8 +96,8 @@ class ShopDetailScreenView(
             contentAlignment = Alignment.CenterStart,
         ) {
             FlexRow(
-                horizontalGap = 8.dp,
-                verticalGap = 8.dp,
+                horizontalSpacing = 8.dp,
+                verticalSpacing = 8.dp,
                 alignment = Alignment.CenterHorizontally
             ) {
                 // With no item, or an item without labels, the row stays empty.
@@ -112,7 +110,7 @@ class ShopDetailScreenView(
                     }
 
                     ZMTag(
-                        title = label.title,
+                        text = label.title ?: "",
                         color = color
                     )
                 }

@@ -28,7 +28,7 @@ class ShopOrderRequest(
     private val onFailure: (String) -> Unit
 ) : NetworkRequest() {
 
-    override fun onBuildRequest(): Request {
+    override fun buildRequest(): Request {
         val payload = createPayload(shopOrder)
         return Request
             .Builder()
@@ -41,7 +41,7 @@ class ShopOrderRequest(
         return jsonObjectOf(
             "items" to JSONArray(shopOrder.items.filter { it.quantity > 0 }.map {
                 jsonObjectOf(
-                    "id" to it.product.id,
+                    "id" to it.offer.id,
                     "quantity" to it.quantity
                 )
             }),
@@ -73,7 +73,7 @@ class ShopOrderRequest(
 
     override suspend fun handleErrorResponse(response: Response) {
         // A missing body, a non-JSON body or no "message" key all end as an empty string.
-        val message = response.body()?.awaitJsonObjectOrNull()?.getStringOrNull("message")
+        val message = response.body?.awaitJsonObjectOrNull()?.getStringOrNull("message")
         withContext(Dispatchers.Main) {
             onFailure(message ?: "")
         }

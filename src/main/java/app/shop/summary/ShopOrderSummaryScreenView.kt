@@ -28,27 +28,27 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.LifecycleOwner
 import app.R
 import app.catalog.Offer
-import app.compose.extensions.appendLinkedStringResource
-import app.compose.extensions.bottomButtonPadding
-import app.compose.extensions.formatAmount
-import app.compose.extensions.hasLinkAt
+import app.compose.extensions.annotatedTextWithLink
+import app.compose.extensions.footerButton
+import app.compose.extensions.formatCurrency
+import app.compose.extensions.hasLinkValue
 import app.core.AlertDialog
 import app.core.AppDimens
-import app.core.Translations
+import app.core.AppConfig
 import app.shop.ShopListItemCell
 import app.shop.ShopOrder
 import app.shop.ShopType
-import app.ui.compose.AlertView
+import app.ui.compose.alertFromHandler
 import app.ui.compose.AnnotatedLinkText
-import app.ui.compose.IconAndBack
-import app.ui.compose.LabeledCheckBox
+import app.ui.compose.NavigationBackButton
+import app.ui.compose.ZMLabeledCheckBox
 import app.ui.compose.ListSectionHeader
-import app.ui.compose.LoaderOverlay
+import app.ui.compose.AnimatedLoaderOverlay
 import app.ui.compose.MultiSelectInputField
-import app.ui.compose.PrimaryButton
-import app.ui.compose.TopAppBarAndStatusBar
-import app.ui.richtext.RichText
-import app.ui.richtext.rememberRichTextState
+import app.ui.compose.ZMButton
+import app.ui.compose.topAppBarAndStatusBar
+import richtext.spans.RichText
+import richtext.spans.rememberRichTextState
 import ui.theme.AppTheme
 import wallet.CardItem
 import nl.fentevex.base.screens.base.ComposeHostScreen
@@ -90,8 +90,8 @@ class ShopOrderSummaryScreenView(
     private val totalAmount by derivedStateOf {
         // Sums price times quantity over all items, so an empty order gives 0.0 and zero-quantity
         // items add nothing. For example, 2.50 × 3 plus 1.00 × 2 gives 9.50.
-        shopOrder.items().fold(0.0) { sum, cur ->
-            sum + (cur.offer().price() * cur.quantity())
+        shopOrder.items.fold(0.0) { sum, cur ->
+            sum + (cur.offer.price * cur.quantity)
         }
     }
 
@@ -131,7 +131,7 @@ class ShopOrderSummaryScreenView(
                             // A missing translation falls back to an empty string, so the summary
                             // text is blank rather than failing.
                             val summaryText = rememberRichTextState(
-                                text = Translations.instance.translate(shopType.orderSummaryText()).orEmpty()
+                                text = AppConfig.currentUserSettings.getString(shopType.orderSummaryText()).orEmpty()
                             )
                             RichText(
                                 modifier = Modifier
@@ -141,18 +141,18 @@ class ShopOrderSummaryScreenView(
                                 inlineContent = summaryText.inlineContent,
                             )
                             Spacer(modifier = Modifier.height(5.dp))
-                            ListSectionHeader(text = stringResource(R.string.shop_order_summary_items_header))
+                            ListSectionHeader(title = stringResource(R.string.shop_order_summary_items_header))
                         }
                         // Every item in the order is listed, including those whose quantity is
                         // zero.
-                        items(shopOrder.items()) { item ->
+                        items(shopOrder.items) { item ->
                             ShopListItemCell(
-                                offer = item.offer(),
-                                quantity = item.quantity(),
-                                isFirst = item.offer().id() == shopOrder.items().firstOrNull()?.offer()?.id(),
-                                isLast = item.offer().id() == shopOrder.items().lastOrNull()?.offer()?.id(),
-                                onQuantityChanged = { shopOrder.update(item.offer(), it, true) },
-                                onClick = { onShopItemClicked(item.offer()) },
+                                shopItem = item.offer,
+                                count = item.quantity,
+                                alignTop = item.offer.id == shopOrder.items.firstOrNull()?.offer?.id,
+                                alignBottom = item.offer.id == shopOrder.items.lastOrNull()?.offer?.id,
+                                onIncrement = { shopOrder.setQuantity(item.offer, it) },
+                                onAction = { onShopItemClicked(item.offer) },
                             )
                         }
                         item {
@@ -169,7 +169,7 @@ class ShopOrderSummaryScreenView(
                                     )
                                     Spacer(modifier = Modifier.width(15.dp))
                                     Text(
-                                        text = formatAmount(totalAmount),
+                                        text = totalAmount.formatCurrency(),
                                         color = AppTheme.colors.text,
                                         style = AppTheme.typography.bodyBold,
                                     )
@@ -182,11 +182,10 @@ class ShopOrderSummaryScreenView(
                                         value = memberCardInput?.title ?: "",
                                         placeholder = stringResource(R.string.shop_order_summary_member_card_placeholder),
                                         onClick = { onSelectMemberCardButtonClicked() },
-                                        showChevron = true,
                                     )
                                 }
                                 Spacer(modifier = Modifier.height(35.dp))
-                                LabeledCheckBox(
+                                ZMLabeledCheckBox(
                                     checked = termsAccepted,
                                     onCheckedChange = { termsAccepted = it },
                                     modifier = Modifier.align(Alignment.Start),
@@ -194,16 +193,16 @@ class ShopOrderSummaryScreenView(
                                     // The same annotated string feeds both the clickable test and
                                     // the click handler, so both use the same link offsets.
                                     val termsText = buildAnnotatedString {
-                                        appendLinkedStringResource(
+                                        annotatedTextWithLink(
                                             R.string.shop_order_summary_terms,
                                             R.string.shop_order_summary_terms_link
                                         )
                                     }
                                     AnnotatedLinkText(
                                         text = termsText,
-                                        isClickable = { offset -> termsText.hasLinkAt(offset) },
-                                        onClick = { offset ->
-                                            if (termsText.hasLinkAt(offset)) {
+                                        canOpenLink = { offset -> termsText.hasLinkValue(offset) },
+                                        openLink = { offset ->
+                                            if (termsText.hasLinkValue(offset)) {
                                                 onTermsLinkClicked()
                                             }
                                         },
@@ -213,21 +212,21 @@ class ShopOrderSummaryScreenView(
                         }
                     }
                     // Submitting needs accepted terms, at least one ordered item and a member card where required
-                    PrimaryButton(
-                        modifier = Modifier.bottomButtonPadding(),
+                    ZMButton(
+                        modifier = Modifier.footerButton(),
                         enabled = termsAccepted &&
-                            shopOrder.items().any { it.quantity() > 0 } &&
+                            shopOrder.items.any { it.quantity > 0 } &&
                             memberCardValid,
                         onClick = { onSubmitButtonClicked() },
                     ) {
                         Text(text = stringResource(R.string.shop_order_summary_submit))
                     }
                 }
-                LoaderOverlay(loading = loading)
+                AnimatedLoaderOverlay(loading)
                 // The alert is only shown while a handler is set and reports itself as visible;
                 // clearing the handler removes it.
                 if (alertHandler?.isVisible == true) {
-                    AlertView(alertHandler!!)
+                    alertFromHandler(alertHandler!!)
                 }
             }
         }
@@ -240,11 +239,11 @@ class ShopOrderSummaryScreenView(
         modifier: Modifier = Modifier,
         title: @Composable () -> Unit,
     ) {
-        TopAppBarAndStatusBar(
+        topAppBarAndStatusBar(
             modifier = modifier,
-            title = title,
-            navigationIcon = { IconAndBack(onBack = { onBackButtonClicked() }) },
-            showStatusBar = true,
+            body = title,
+            navigationIcon = { NavigationBackButton(onClick = { onBackButtonClicked() }) },
+            statusBarVisible = true,
         )
     }
 }

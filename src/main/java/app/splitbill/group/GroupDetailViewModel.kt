@@ -16,7 +16,7 @@ import app.core.AppContextProvider
 import app.core.EventBus2
 import app.main.StringIds
 import app.screens.base.BaseScreen2
-import app.screens.ScreenView
+import app.screens.base.CheckInPageContent
 import app.member.UserProfileScreen
 import app.util.getStringResource
 import splitbill.SplitBillGroup
@@ -27,14 +27,14 @@ import nl.fentevex.base.networking.requests.NetworkRequest
 import nl.fentevex.base.networking.requests.ItemListRequest
 
 open class GroupDetailViewModel (private val lifecycleOwner: LifecycleOwner, private val groupId: String) : BaseScreen2() {
-    override fun title(context: Context): String = getStringResource(context, StringIds.informationPageTabTitle)
+    override fun getTitle(context: Context): String = getStringResource(context, StringIds.informationPageTabTitle)
 
     var group: SplitBillGroup? by mutableStateOf(null)
     /**
      * This is false when no group is loaded and true only if the group reports more than zero
      * available spots.
      */
-    private val hasItems by derivedStateOf { group?.getAvailableSpots()?.let { it > 0 } ?: false }
+    private val hasItems by derivedStateOf { group?.availableSpots?.let { it > 0 } ?: false }
     fun hasItems() = hasItems
 
     var dialog: AlertDialog? by mutableStateOf(null)
@@ -50,7 +50,7 @@ open class GroupDetailViewModel (private val lifecycleOwner: LifecycleOwner, pri
                         // Throws if the collecting scope was cancelled, so invalidate never runs
                         // after cancellation.
                         currentCoroutineContext().ensureActive()
-                        invalidate()
+                        loadGroup()
                     }
         }
     }
@@ -61,12 +61,9 @@ open class GroupDetailViewModel (private val lifecycleOwner: LifecycleOwner, pri
         // The threshold is 1*30*60*1000 = 1,800,000 ms (30 minutes). Because lastSyncTime starts
         // at 0, the first enter always passes.
         if (System.currentTimeMillis() - lastSyncTime > 1.toLong() * 30.toLong() * 60.toLong() * 1_000.toLong()) {
-            setActive(true)
+            loadGroup()
         }
     }
-
-    var loading: Boolean by mutableStateOf(false)
-    fun isLoading() = loading
 
     private val content = SplitBillGroupDetailInformationPageView(this)
 
@@ -90,12 +87,12 @@ open class GroupDetailViewModel (private val lifecycleOwner: LifecycleOwner, pri
         // replaced.
         activeRequest?.cancel()
         // The flag is cleared again on both success and error.
-        loading = true
-        activeRequest = ItemListRequest<Nothing, SplitBillGroup>(
+        setLoading(true)
+        activeRequest = ItemListRequest<SplitBillGroup>(
             url = "splitBill/groups/$groupId",
-            parseItem = { jsonObject -> SplitBillGroup.parse(jsonObject) },
-            dishRequestListener = { group -> onGroupLoaded(group)},
-            errorListener = { volleyError, httpErrorCode -> onLoadError(volleyError, httpErrorCode) }
+            parser = { jsonObject -> SplitBillGroup.parse(jsonObject) },
+            onSuccess = { group -> onGroupLoaded(group)},
+            onError = { volleyError, httpErrorCode -> onLoadError(volleyError, httpErrorCode) }
         )
     }
 
@@ -103,12 +100,12 @@ open class GroupDetailViewModel (private val lifecycleOwner: LifecycleOwner, pri
         // The sync time is updated only on success, so after a failed load the next enter passes
         // the 30-minute check again.
         this.lastSyncTime = System.currentTimeMillis()
-        loading = false
+        setLoading(false)
         this.group = group
     }
 
     private fun onLoadError(volleyError: String, httpErrorCode: Int?) {
-        loading = false
+        setLoading(false)
         // A 404 offers only OK, which leaves the screen. Other errors offer a retry. Cancel leaves
         // only if no group was ever loaded, so earlier data stays visible.
         dialog = if (httpErrorCode == 404) {
@@ -148,7 +145,7 @@ open class GroupDetailViewModel (private val lifecycleOwner: LifecycleOwner, pri
     val context : Context
         get() = AppContextProvider.context
 
-    override fun createContent(): ScreenView {
+    override fun createContent(): CheckInPageContent {
         return content
     }
 

@@ -11,21 +11,17 @@ import app.screens.base.BaseScreen2
 /**
  * Delegates loading, reloading and transaction data to the wrapped GroupDetailViewModel.
  */
-class InformationPageModel(private val informationPage: GroupDetailViewModel) : BaseScreen2() {
-    var expanded by mutableStateOf(true)
+class InformationPageModel(val informationPage: GroupDetailViewModel) : BaseScreen2() {
+    var isExpanded by mutableStateOf(true)
 
     /**
      * The content is created once and the same instance is returned on every createContent call.
      */
     private val content = SplitBillGroupDetailTransactionsPageView(this)
 
-    fun getInformationPage(): GroupDetailViewModel = informationPage
+    override fun getTitle(context: Context): String = getStringResource(context, StringIds.transactionsPageTabTitle)
 
-    fun isLoading() =  informationPage.isLoading()
-
-    override fun title(context: Context): String = getStringResource(context, StringIds.transactionsPageTabTitle)
-
-    override fun createContent(): app.screens.ScreenView = content
+    override fun createContent(): app.screens.base.CheckInPageContent = content
 
     fun reload() {
         informationPage.reload()
@@ -34,5 +30,5 @@ class InformationPageModel(private val informationPage: GroupDetailViewModel) : 
     /**
      * This is null until a group has loaded.
      */
-    fun getPaymentSummary() = informationPage.group?.getTransactions()
+    val paymentSummary get() = informationPage.group?.transactions
 }

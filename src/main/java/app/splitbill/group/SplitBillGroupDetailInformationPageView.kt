@@ -27,8 +27,13 @@ import app.main.StringIds
 import app.screens.base.CheckInPageContent
 import app.ui.compose.TextWithUrlDetection
 import app.ui.compose.alertFromHandler
-import j0.e
-import nl.fentevex.base.screens.textpage.TextPageComposables
+import androidx.compose.foundation.layout.WindowInsets
+import androidx.compose.foundation.layout.asPaddingValues
+import androidx.compose.foundation.layout.navigationBars
+import nl.fentevex.base.screens.textpage.imageHeader
+import nl.fentevex.base.screens.textpage.swipeRefreshLayout
+import nl.fentevex.base.screens.textpage.titleHeaderLayout
+import nl.fentevex.base.screens.textpage.titleRow
 import splitbill.splitBillGroupMembersList
 import ui.theme.AppTheme
 
@@ -37,7 +42,7 @@ class SplitBillGroupDetailInformationPageView(
 ) : CheckInPageContent {
     
     @Composable
-    override fun content() {
+    override fun Content() {
         handleAlert()
         
         // Remembering the list state keeps the scroll position across recompositions and
@@ -50,10 +55,10 @@ class SplitBillGroupDetailInformationPageView(
         ) {
             // The refresh spinner follows isLoading, and dismissing an alert from this layout
             // triggers a reload.
-            TextPageComposables.swipeRefreshLayout(
+            swipeRefreshLayout(
                 modifier = Modifier.fillMaxSize(),
-                isRefreshing = viewModel.isLoading,
-                onAlertDismiss = { viewModel.reload() }
+                refreshing = viewModel.isLoading(),
+                onRefreshPulled = { viewModel.reload() }
             ) {
                 renderLazyList(Modifier.fillMaxSize(), listState)
             }
@@ -64,7 +69,7 @@ class SplitBillGroupDetailInformationPageView(
     private fun handleAlert() {
         // The alert is composed only while the view model both has a dialog and marks it visible,
         // so hiding it removes it on the next recomposition without clearing the dialog.
-        if (viewModel.hasDialog() && viewModel.dialog?.isVisible == true) {
+        if (viewModel.dialog != null && viewModel.dialog?.isVisible == true) {
             viewModel.dialog?.let { dialogData ->
                 alertFromHandler(dialogData)
             }
@@ -76,17 +81,16 @@ class SplitBillGroupDetailInformationPageView(
         LazyColumn(
             modifier = modifier,
             state = listState,
-            contentPadding = e(PaddingValues(bottom = AppDimens.bottom)),
+            contentPadding = PaddingValues(bottom = AppDimens.bottom + WindowInsets.navigationBars.asPaddingValues().calculateBottomPadding()),
             verticalArrangement = Arrangement.Top
         ) {
             // Adding the header first keeps it above the member rows.
             addHeaderItem(this)
             
             splitBillGroupMembersList(
-                scope = this,
                 group = viewModel.group,
-                userLayout = viewModel::onUserClicked,
-                footer = {
+                onUserClicked = viewModel::navigateToUserProfile,
+                content = {
                     // Only group admins get this action below the member list
                     if (viewModel.group?.isAdmin == true) {
                         // With no items the action is disabled and drawn at 40% opacity, and the
@@ -94,11 +98,11 @@ class SplitBillGroupDetailInformationPageView(
                         Text(
                             modifier = Modifier
                                 .semantics { role = Role.Button }
-                                .clickable(enabled = viewModel.hasItems, onClick = viewModel::navigateToGroupDetails)
+                                .clickable(enabled = viewModel.hasItems(), onClick = viewModel::navigateToGroupDetails)
                                 .padding(vertical = 4.dp),
                             text = stringResource(StringIds.groupDetailsAction),
-                            color = if (viewModel.hasItems) AppTheme.colors.primary else AppTheme.colors.onSurface.copy(alpha = 0.4f),
-                            fontWeight = FontWeight.a(),
+                            color = if (viewModel.hasItems()) AppTheme.colors.primary else AppTheme.colors.onSurface.copy(alpha = 0.4f),
+                            fontWeight = FontWeight.Bold,
                             style = AppTheme.typography.label
                         )
                     }
@@ -122,14 +126,14 @@ class SplitBillGroupDetailInformationPageView(
                     // A null or empty image URL skips the image header entirely rather than
                     // showing an empty one.
                     if (!group.imageUrl.isNullOrEmpty()) {
-                        TextPageComposables.imageHeader(imageUrl = group.imageUrl, images = emptyList())
+                        imageHeader(imageUrl = group.imageUrl, imageUrls = emptyList())
                     }
                     
-                    TextPageComposables.ZMTextPageTitleHeader(
+                    titleHeaderLayout(
                         modifier = Modifier.fillMaxWidth(),
-                        isToolbarSearchMode = false,
+                        indicator = true,
                         titleRow = {
-                            TextPageComposables.titleRow(title = group.title)
+                            titleRow(title = group.title)
                         }
                     )
                     
@@ -137,7 +141,7 @@ class SplitBillGroupDetailInformationPageView(
                     // there is text.
                     if (group.description.isNotEmpty()) {
                         TextWithUrlDetection(
-                            content = group.description,
+                            text = group.description,
                             modifier = Modifier
                                 .fillMaxWidth()
                                 .padding(horizontal = AppDimens.horizontal)

@@ -8,14 +8,12 @@ import app.screens.base.BaseScreen2
 import app.ui.compose.ZMButtonDefaults
 import app.util.getStringResource
 import app.util.jsonObjectOf
-import okhttp3.Request as RequestBuilder
-import nl.fentevex.base.networking.RequestResponse
+import nl.fentevex.base.networking.requests.JsonRequest3
 import nl.fentevex.base.networking.requests.NetworkRequest
-import nl.fentevex.base.networking.requests.SendRequestWithoutResponse
 import nl.fentevex.base.screens.base.DeferredActionScreen
 import nl.fentevex.base.screens.textpage.TextPageScreen
 import splitbill.SplitBillGroup
-import splitbill.SplitBillGroupLeft
+import splitbill.GroupUpdatedEvent
 
 class SplitBillGroupDetailScreen(
         splitBillGroupId: String,
@@ -25,8 +23,8 @@ class SplitBillGroupDetailScreen(
     private val balanceModel: InformationPageModel by lazy { InformationPageModel(groupModel) }
     private var requestLeaveGroup: NetworkRequest? = null
 
-    override val view: GroupDetailScreenView by lazy { GroupDetailScreenView(context, this) }
-    private val tabs: List<BaseScreen2> by lazy { listOf(groupModel, balanceModel) }
+    override val screenView: SplitBillGroupDetailScreenView by lazy { SplitBillGroupDetailScreenView(context, this) }
+    override val tabs: List<BaseScreen2> by lazy { listOf(groupModel, balanceModel) }
 
     // The first resume follows creation and needs no refresh of the tabs.
     private var skipResume = true
@@ -40,19 +38,15 @@ class SplitBillGroupDetailScreen(
      * its id.
      */
     constructor(splitBillGroup: SplitBillGroup) : this(splitBillGroup.id) {
-        this.groupModel.setGroup(splitBillGroup)
-    }
-
-    override fun getTabs(): List<BaseScreen2>? {
-        return tabs
+        this.groupModel.group = splitBillGroup
     }
 
     override fun installInsetsListener() {
         super.installInsetsListener()
 
-        view.onBackButtonClicked = ::onBackPressed
-        view.onTermsLinkClicked = ::onTermsClicked
-        view.onLeaveGroupClicked = ::onLeaveGroupClicked
+        screenView.onBackButtonClicked = ::onBackClicked
+        screenView.onTermsLinkClicked = ::onTermsClicked
+        screenView.onLeaveGroupClicked = ::onLeaveGroupClicked
     }
 
     override fun onResume() {
@@ -85,50 +79,43 @@ class SplitBillGroupDetailScreen(
      * one runs.
      */
     private fun loadGroup() {
-        view.loadingOverlay = true
+        screenView.loadingOverlay = true
         requestLeaveGroup?.cancel()
 
         val body = jsonObjectOf("action" to "left")
-        requestLeaveGroup = SendRequestWithoutResponse(
-                path = "splitBill/groups/${groupModel.groupId}",
+        requestLeaveGroup = JsonRequest3(
+                path = "splitBill/groups/${groupModel.getGroupId()}",
                 body = body,
-                requestExecutor = ::sendRequest,
+                method = { patch(it) },
                 onSuccess = ::onLoadSuccess,
-                onErrorMessage = ::onLoadError,
+                failure = ::onLoadError,
         )
     }
 
     /**
-     * On success this screen is popped, and SplitBillGroupLeft is posted so other listeners can
-     * react.
+     * On success this screen is popped, and GroupUpdatedEvent is posted so the groups list
+     * reloads.
      */
     private fun onLoadSuccess() {
-        view.loadingOverlay = false
+        screenView.loadingOverlay = false
         parentContainer?.pop()
 
-        EventBus2.post(SplitBillGroupLeft())
+        EventBus2.post(GroupUpdatedEvent())
     }
 
-    private fun onLoadError(error: String, code: Int?) {
-        view.loadingOverlay = false
+    private fun onLoadError(error: String?, code: Int?) {
+        screenView.loadingOverlay = false
         // A failed leave clears the overlay and shows a dialog whose action retries the same
         // request.
-        groupModel.setDialog(AlertDialog.retryCancelDialog { loadGroup() })
+        groupModel.dialog = AlertDialog.retryCancelDialog { loadGroup() }
     }
 
-    /**
-     * The leave call needs no parsed result, so the response is ignored.
-     */
-    private fun sendRequest(request: RequestBuilder, context: RequestResponse): RequestBuilder {
-        return request.ignoreResponse(context)
-    }
-
-    private fun onBackPressed() {
+    private fun onBackClicked() {
         parentContainer?.pop()
     }
 
     private fun onTermsClicked() {
-        parentContainer?.push(TextPageScreen.forTerms())
+        parentContainer?.push(TextPageScreen.createTermsAndConditions())
     }
 
     private fun onLeaveGroupClicked() {
@@ -140,7 +127,7 @@ class SplitBillGroupDetailScreen(
                 confirmButtonColors = { ZMButtonDefaults.destructiveButtonColors() },
                 onConfirmClicked = ::reloadAfterLeave,
         )
-        groupModel.setDialog(dialog)
+        groupModel.dialog = dialog
     }
 
     private fun reloadAfterLeave(dialog: AlertDialog) {
@@ -152,9 +139,9 @@ class SplitBillGroupDetailScreen(
      * shown.
      */
     private fun releaseTabs() {
-        for (tab: BaseScreen2 in view.tabs) {
+        for (tab: BaseScreen2 in screenView.tabs) {
             tab.onEnter()
         }
-        view.notifyCurrentPageShown()
+        screenView.notifyCurrentPageShown()
     }
 }

@@ -13,10 +13,11 @@ import androidx.lifecycle.LifecycleOwner
 import app.screens.base.BaseTabbedScreenView
 import app.ui.compose.ZMButton
 import app.ui.compose.ZMButtonDefaults
-import app.ui.compose.TopBarButtons
-import app.ui.compose.animatedLoaderOverlay
-import app.ui.compose.ZMTopAppBarAndStatusBar
-import app.ui.modifiers.footerPadding
+import app.ui.compose.NavigationBackButton
+import app.ui.compose.NavigationInfoButton
+import app.ui.compose.AnimatedLoaderOverlay
+import app.ui.compose.topAppBarAndStatusBarWithPartShadow
+import app.compose.extensions.footerButton
 import app.splitbill.group.ButtonComposables
 
 /**
@@ -37,31 +38,31 @@ class SplitBillGroupDetailScreenView(context: Context, lifecycleOwner: Lifecycle
     var onLeaveGroupClicked = {}
 
     @Composable
-    override fun TopBar() {
+    override fun renderBody() {
         // Long group titles are cut to one line with an ellipsis.
-        ZMTopAppBarAndStatusBar(
-                title = { Text(text = title, overflow = TextOverflow.Ellipsis, maxLines = 1) },
-                navigationIcon = { TopBarButtons.backButton(onClick = { onBackButtonClicked() }) },
-                actions = { TopBarButtons.infoButton(onClick = { onTermsLinkClicked() }) },
-                elevated = false
+        topAppBarAndStatusBarWithPartShadow(
+                body = { Text(text = title, overflow = TextOverflow.Ellipsis, maxLines = 1) },
+                navigationIcon = { NavigationBackButton(onClick = { onBackButtonClicked() }) },
+                topBarContent = { NavigationInfoButton(onClick = { onTermsLinkClicked() }) },
+                shadowAlpha = 0f
         )
     }
 
     @Composable
-    override fun Footer() {
+    override fun renderFooter() {
         // Leaving a group is styled with destructive button colors.
         val buttonColors = ZMButtonDefaults.destructiveButtonColors()
         ZMButton(
             onClick = { onLeaveGroupClicked() },
-            modifier = Modifier.footerPadding(),
+            modifier = Modifier.footerButton(),
             content = ButtonComposables.buttonContent,
             colors = buttonColors,
         )
     }
 
     @Composable
-    override fun BoxScope.Overlays() {
+    override fun BoxScope.renderOverlays() {
         // The loader overlay is shown while loadingOverlay is true.
-        animatedLoaderOverlay(loadingOverlay)
+        AnimatedLoaderOverlay(loadingOverlay)
     }
 }

@@ -25,8 +25,8 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import app.compose.extensions.VerticalAlignment
 import app.compose.extensions.animatePlacement
-import app.compose.extensions.applyIf
-import app.compose.extensions.shadowWithGravity
+import app.compose.extensions.conditional
+import app.compose.extensions.directionalShadow
 import app.core.AppDimens
 import app.screens.base.CheckInPageContent
 import app.ui.compose.HintCardWithTitle
@@ -43,9 +43,9 @@ class SplitBillGroupDetailTransactionsPageView(val viewModel: InformationPageMod
     @Composable
     private fun HandleAlert() {
         // An alert is shown only when the model reports one and that alert is visible.
-        if (viewModel.hasAlert()) {
-            viewModel.informationPage.alert?.takeIf { it.isVisible() }?.let {
-                it.alertFromHandler()
+        if (viewModel.informationPage.dialog != null) {
+            viewModel.informationPage.dialog?.takeIf { it.isVisible }?.let {
+                alertFromHandler(it)
             }
         }
     }
@@ -82,14 +82,14 @@ class SplitBillGroupDetailTransactionsPageView(val viewModel: InformationPageMod
                 // hasLastUpdated being true means the summary was non-null when it was computed.
                 viewModel.paymentSummary?.let { lastParams ->
                     item(key = "lastUpdated") {
-                        HintCardWithTitle(hintText = lastParams.lastUpdatedText,
-                                          hintTitle = lastParams.lastUpdatedTitle)
+                        HintCardWithTitle(text = lastParams.lastUpdatedText,
+                                          title = lastParams.lastUpdatedTitle)
                     }
                 }
             }
             if (isEmpty) {
                 item(key = "empty") {
-                    TransactionsEmptyState()
+                    TransactionsComposables.transactionsItemContent(this)
                 }
             } else {
                 // Reached only when products are non-empty, which implies a non-null summary.
@@ -100,22 +100,22 @@ class SplitBillGroupDetailTransactionsPageView(val viewModel: InformationPageMod
                         // and a divider so the rows continue beneath it.
                         Column(modifier = Modifier
                             .animatePlacement()
-                            .applyIf(viewModel.isExpanded.not()) { padding(bottom = 20.dp) }
-                            .shadowWithGravity(VerticalAlignment.TOP)
-                            .applyIf(viewModel.isExpanded.not()) {
-                                shadowWithGravity(
+                            .conditional(viewModel.isExpanded.not()) { padding(bottom = 20.dp) }
+                            .directionalShadow(VerticalAlignment.TOP)
+                            .conditional(viewModel.isExpanded.not()) {
+                                directionalShadow(
                                     VerticalAlignment.BOTTOM
                                 )
                             }
-                            .background(Color.b.g()),
+                            .background(Color.White),
                             verticalArrangement = Arrangement.Top,
                             horizontalAlignment = Alignment.Start) {
                             TransactionListSectionHeader(
-                                date = lastParams.formattedDate,
+                                title = lastParams.formattedDate,
                                 amount = lastParams.totalAmount,
-                                formattedAmount = lastParams.formattedTotal,
+                                amountString = lastParams.formattedTotal,
                                 expanded = viewModel.isExpanded,
-                                onToggleExpand = {
+                                toggleExpanded = {
                                     viewModel.isExpanded = viewModel.isExpanded.not()
                                     if (viewModel.isExpanded) {
                                         listVisible.value = true
@@ -152,21 +152,21 @@ class SplitBillGroupDetailTransactionsPageView(val viewModel: InformationPageMod
 
                             Column(modifier = Modifier
                                 .animatePlacement()
-                                .applyIf(listVisible.value) { this.alpha(alpha.value) }
-                                .applyIf(isFirst) { padding(bottom = 20.dp) }
-                                .applyIf(isFirst) {
-                                    shadowWithGravity(
+                                .conditional(listVisible.value) { this.alpha(alpha.value) }
+                                .conditional(isFirst) { padding(bottom = 20.dp) }
+                                .conditional(isFirst) {
+                                    directionalShadow(
                                         VerticalAlignment.BOTTOM
                                     )
                                 }
-                                .background(Color.b.g()),
+                                .background(Color.White),
                                 verticalArrangement = Arrangement.Top,
                                 horizontalAlignment = Alignment.Start) {
                                 TransactionListItem(
                                     title = it.title,
                                     amount = it.amount,
-                                    formattedAmount = it.formattedAmount,
-                                    isLastInGroup = isFirst,
+                                    amountString = it.formattedAmount,
+                                    isLastItem = isFirst,
                                 )
                             }
                             // The constant key makes this run once each time the row enters
@@ -187,8 +187,8 @@ class SplitBillGroupDetailTransactionsPageView(val viewModel: InformationPageMod
         val listState = rememberLazyListState()
         Box(modifier = Modifier.fillMaxWidth(), contentAlignment = Alignment.TopStart) {
             swipeRefreshLayout(modifier = Modifier.fillMaxWidth(),
-                               isLoading = viewModel.isLoading,
-                               onRefresh = { viewModel.reload() }) {
+                               refreshing = viewModel.informationPage.isLoading(),
+                               onRefreshPulled = { viewModel.reload() }) {
                 LazyList(Modifier.fillMaxWidth(), listState)
             }
         }

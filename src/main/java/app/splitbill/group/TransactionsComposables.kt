@@ -4,8 +4,9 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.times
 import app.core.AppDimens
-import app.ui.compose.showEmptyView
+import app.ui.compose.ZMLazyListEmptyView
 
 object TransactionsComposables {
     /**
@@ -13,6 +14,6 @@ object TransactionsComposables {
      * edges.
      */
     val transactionsItemContent: @Composable (LazyItemScope.() -> Unit) = {
-        showEmptyView(modifier = Modifier.padding(horizontal = AppDimens.horizontalPadding, vertical = 2 * AppDimens.verticalPadding))
+        ZMLazyListEmptyView(modifier = Modifier.padding(horizontal = AppDimens.horizontalPadding, vertical = 2 * AppDimens.verticalPadding))
     }
 }

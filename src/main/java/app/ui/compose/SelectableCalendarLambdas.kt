@@ -9,6 +9,8 @@ import app.main.Icons
 import androidx.compose.foundation.layout.BoxScope
 import ui.theme.AppTheme
 import androidx.compose.material.Icon
+import androidx.compose.foundation.layout.PaddingValues
+import java.time.DayOfWeek
 
 /**
  * Composable lambdas held as single instances, so every use passes the same object.
@@ -17,11 +19,11 @@ internal object SelectableCalendarLambdas {
     /**
      * Forwards the list unchanged to SelectableCalendarItems; the BoxScope receiver is not read.
      */
-    val calendarWrapperLambda: @Composable BoxScope.(List<Any?>) -> Unit = {
+    val calendarWrapperLambda: @Composable BoxScope.(List<DayOfWeek>) -> Unit = {
         SelectableCalendarItems(it)
     }
 
-    val calendarItemsLambda: @Composable (@Composable (Any?) -> Unit) -> Unit = {
+    val calendarItemsLambda: @Composable (@Composable (PaddingValues) -> Unit) -> Unit = {
         SelectableCalendarContent(it)
     }
 

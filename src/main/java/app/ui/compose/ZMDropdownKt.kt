@@ -37,7 +37,7 @@ import ui.theme.AppTheme
  */
 
 @Composable
-fun zmDropdown(
+fun <T : IdTitleItem> zmDropdown(
 
     modifier: Modifier = Modifier,
 
@@ -53,14 +53,14 @@ fun zmDropdown(
     placeholder: String = "",
 
     // List of options
-    options: List<IdTitleItem>,
+    options: List<T>,
 
     highlighted: Boolean = false,
 
-    selectedOption: IdTitleItem?,
+    selectedOption: T?,
 
     // Option selection callback
-    onSelectItem: (IdTitleItem) -> Unit
+    onSelectItem: (T) -> Unit
 
 ) {
     // Open state lives only in this composable and is not saved across configuration changes. A

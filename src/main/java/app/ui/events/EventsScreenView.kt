@@ -5,8 +5,8 @@ import androidx.lifecycle.LifecycleOwner
 import android.content.Context
 import app.normezo.events.AllEventsTabPage
 import app.screens.base.BaseTabbedScreenView
-import app.ui.compose.FilterBottomSheet
-import app.ui.compose.TopBarButtons
+import app.ui.compose.FilterTopBarIconButton
+import app.ui.compose.NavigationBackButton
 import app.ui.compose.topAppBarAndStatusBar
 
 class EventsScreenView(
@@ -19,15 +19,15 @@ class EventsScreenView(
    */
   var onBackButtonClicked: () -> Unit = {}
 
-  @Composable override fun TopBar() =
+  @Composable override fun renderBody() =
       topAppBarAndStatusBar(
-          title = {},
-          navigationIcon = { TopBarButtons.backButton { onBackButtonClicked() } },
-          actions = {
-            if (allEventsPage.isLoading) {
+          body = {},
+          navigationIcon = { NavigationBackButton { onBackButtonClicked() } },
+          topBarContent = {
+            if (allEventsPage.isLoading()) {
               // The filter icon appears only while the events page reports isLoading.
-              FilterBottomSheet.filterTopBarIconButton(allEventsPage.filterModel)
+              FilterTopBarIconButton(allEventsPage.filterModel)
             }
           },
-          showDivider = false)
+          statusBarVisible = false)
 }

@@ -2,7 +2,7 @@ package belrarex.houses.detail
 
 import app.core.EventBus
 import app.screens.base.BaseScreen
-import app.screens.base.BaseTabPage
+import app.screens.base.BaseScreen2
 import alnotix.BelraRexHouse
 
 /**
@@ -15,14 +15,14 @@ class HouseDetailPage(private var house: BelraRexHouse) : BaseScreen() {
      * Lazy, so the pages (and the context the events page needs) are first touched when the tabs
      * are requested, not while the screen is being built.
      */
-    private val tabs by lazy { listOf<BaseTabPage>(houseInfoPage, eventsPage) }
+    override val tabs by lazy { listOf<BaseScreen2>(houseInfoPage, eventsPage) }
 
     // The first resume comes right after creation, so no refresh is needed then
     private var skipNextRefresh = true
 
     private val houseInfoPage by lazy { HouseInfoPage(house) }
     private val eventsPage by lazy { HouseEventsPage(house, context, this) }
-    private val screenView by lazy { HouseDetailTopBarView(context, this) }
+    override val screenView by lazy { HouseDetailTopBarView(context, this) }
 
     override fun installInsetsListener() {
         super.installInsetsListener()
@@ -33,7 +33,7 @@ class HouseDetailPage(private var house: BelraRexHouse) : BaseScreen() {
         val key = BelraRexHouse::class
         val list = EventBus.listeners[BelraRexHouse::class] ?: ArrayList()
         @Suppress("UNCHECKED_CAST")
-        list.add(listener as (Any) -> Unit)
+        list.add(listener as (List<Any>) -> Unit)
         // Written back because a list created by the fallback above is not yet in the map.
         listeners[key] = list
     }
@@ -47,8 +47,7 @@ class HouseDetailPage(private var house: BelraRexHouse) : BaseScreen() {
         refreshTabs()
     }
 
-    override fun onRefresh() {
-        super.onRefresh()
+    fun onRefresh() {
         refreshTabs()
     }
 
@@ -60,17 +59,16 @@ class HouseDetailPage(private var house: BelraRexHouse) : BaseScreen() {
         val listeners = EventBus.listeners
         val key = BelraRexHouse::class
         val list = EventBus.listeners[BelraRexHouse::class] ?: ArrayList()
-        list.remove(listener)
+        @Suppress("UNCHECKED_CAST")
+        list.remove(listener as (List<Any>) -> Unit)
         listeners[key] = list
     }
-
-    override fun createTabs(): List<BaseTabPage> = tabs
 
     private fun refreshTabs() {
         for (tab in getTopBar().tabs) {
             tab.onEnter()
         }
-        getTopBar().invalidateTabs()
+        getTopBar().notifyCurrentPageShown()
     }
 
     private fun onItemsUpdated(items: List<BelraRexHouse>) {
@@ -89,5 +87,5 @@ class HouseDetailPage(private var house: BelraRexHouse) : BaseScreen() {
         parentContainer?.popToRoot()
     }
 
-    override fun getTopBar(): HouseDetailTopBarView = screenView
+    fun getTopBar(): HouseDetailTopBarView = screenView
 }

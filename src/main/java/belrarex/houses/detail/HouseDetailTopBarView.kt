@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.compose.runtime.Composable
 import androidx.lifecycle.LifecycleOwner
 import app.screens.base.BaseTabbedScreenView
-import app.ui.compose.TopBarButtons
+import app.ui.compose.NavigationBackButton
 import app.ui.compose.topAppBarAndStatusBar
 
 class HouseDetailTopBarView(
@@ -20,12 +20,11 @@ class HouseDetailTopBarView(
     @Composable
     override fun renderBody() {
         topAppBarAndStatusBar(
-            leftButton = {
-                TopBarButtons.backButton {
+            navigationIcon = {
+                NavigationBackButton {
                     onBackButtonClicked()
                 }
             },
-            showDivider = false
         )
     }
 }

@@ -10,7 +10,7 @@ import app.core.EventBus2
 import houseedit.HouseEditScreen
 import app.belrarex.registration.ItemListPresenter
 import app.main.StringIds
-import app.messages.HouseEventsChanged
+import app.data.request.HouseEventSubmitRequest as HouseEventsChanged
 import app.util.getStringResource
 import alnotix.BelraRexEvent
 import alnotix.BelraRexHouse
@@ -19,28 +19,28 @@ import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.filterIsInstance
 import kotlinx.coroutines.launch
-import nl.fentevex.base.networking.requests.PagedListRequest
+import nl.fentevex.base.networking.requests.PagedListRequest2
 import org.json.JSONObject
 
 class HouseEventsPage(
     var house: BelraRexHouse,
     context: Context,
     lifecycleOwner: LifecycleOwner
-) : ItemListPresenter<BelraRexEvent>(context, lifecycleOwner) {
+) : ItemListPresenter(context, lifecycleOwner) {
 
-    var isLoading by mutableStateOf(false)
+    @get:JvmName("isLoadingState") @set:JvmName("setLoadingState") var isLoading by mutableStateOf(false)
 
     private val view = HouseEventsView(this)
 
-    override fun setLoading(refresh: Boolean) {
+    override fun setLoading2(refresh: Boolean) {
         // The flag handed to the store is the inverse of refresh.
         itemStore.resetPaging(!refresh)
-        itemStore.request = PagedListRequest(
+        itemStore.request = PagedListRequest2(
             path = "houses/${house.id}/events",
-            pageNum = itemStore.pageNumber,
-            factory = ::parseEvent,
-            onResponse = { nxt, items -> itemStore.onItemsLoaded(!refresh, nxt, items) },
-            onError = { _, _ -> itemStore.showLoadError(!refresh, context) { setLoading(refresh) } }
+            page = itemStore.pageNumber,
+            parser = ::parseEvent,
+            onSuccess = { nxt, items -> itemStore.onItemsLoaded(!refresh, nxt, items) },
+            onError = { _, _ -> itemStore.onAfterRequestFailure(!refresh, context) { setLoading2(refresh) } }
         )
     }
 
@@ -54,8 +54,8 @@ class HouseEventsPage(
         navigator?.push(HouseEditScreen(house))
     }
 
-    override fun onAttach() {
-        super.onAttach()
+    override fun onCreate() {
+        super.onCreate()
         isLoading = house.canEdit
         // Reload the events whenever they change for this house
         lifecycleOwner.lifecycle.coroutineScope.launch {
@@ -66,7 +66,7 @@ class HouseEventsPage(
                 // Reads the current house when the event arrives, so events for other houses are
                 // ignored.
                 if (event.houseId == house.id) {
-                    requestRefresh()
+                    reloadItems()
                 }
             }
         }

@@ -22,10 +22,10 @@ class HouseEventsView(private val presenter: HouseEventsPage) : CheckInPageConte
     @Composable
     private fun HandleAlert() {
         // Alerts show only on the selected tab, so a hidden tab cannot pop a dialog.
-        if (presenter.isSelected) {
-            val alert = presenter.itemStore.alert
+        if (presenter.active) {
+            val alert = presenter.itemStore.dialog
             if (alert != null && alert.isVisible) {
-                presenter.itemStore.alert?.let { alertFromHandler(it) }
+                presenter.itemStore.dialog?.let { alertFromHandler(it) }
             }
         }
     }
@@ -37,9 +37,9 @@ class HouseEventsView(private val presenter: HouseEventsPage) : CheckInPageConte
             // Leave room below the list for the floating button
             BelraRexEventListView(
                 page = presenter,
-                bottomPadding = if (presenter.isLoading) 60.dp + AppDimens.end else 0.dp
+                extraBottomPadding = if (presenter.isLoading) 60.dp + AppDimens.end else 0.dp
             )
-            // The edit button exists only while isLoading is true, which onAttach sets from
+            // The edit button exists only while isLoading is true, which onCreate sets from
             // house.canEdit.
             if (presenter.isLoading) {
                 FloatingActionButton(

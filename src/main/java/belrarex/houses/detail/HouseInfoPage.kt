@@ -6,15 +6,16 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import app.core.AlertDialog
 import app.main.StringIds
-import app.screens.base.BaseTabPage
+import app.screens.base.BaseScreen2
 import app.util.getStringResource
 import belrarex.houses.events.HouseEventsScreen
+import app.belrarex.event.EventFormScreen
 import alnotix.BelraRexHouse
 import nl.fentevex.base.networking.requests.ItemListRequest
 import nl.fentevex.base.networking.requests.NetworkRequest
 import org.json.JSONObject
 
-class HouseInfoPage(initialHouse: BelraRexHouse) : BaseTabPage() {
+class HouseInfoPage(initialHouse: BelraRexHouse) : BaseScreen2() {
 
     /**
      * Compose state, so assigning a new house here redraws the info view.
@@ -25,7 +26,7 @@ class HouseInfoPage(initialHouse: BelraRexHouse) : BaseTabPage() {
 
     var errorState by mutableStateOf<AlertDialog?>(null)
 
-    var isLoading by mutableStateOf(false)
+    @get:JvmName("isLoadingState") @set:JvmName("setLoadingState") var isLoading by mutableStateOf(false)
 
     private var request: NetworkRequest? = null
     private val view = BelraRexHouseDetailInformationPageView(this)
@@ -37,7 +38,7 @@ class HouseInfoPage(initialHouse: BelraRexHouse) : BaseTabPage() {
     override fun onEnter() {
         // Refresh when the house was loaded more than 30 minutes ago
         if (System.currentTimeMillis() - lastLoadedAt > 30 * 60_000L) {
-            refresh(true)
+            reload()
         }
     }
 
@@ -45,7 +46,7 @@ class HouseInfoPage(initialHouse: BelraRexHouse) : BaseTabPage() {
         request?.cancel()
     }
 
-    override fun onDestroy() {
+    override fun onCreate() {
         loadHouse()
     }
 
@@ -63,9 +64,9 @@ class HouseInfoPage(initialHouse: BelraRexHouse) : BaseTabPage() {
         request?.cancel()
         isLoading = true
         request = ItemListRequest(
-            path = "houses/${house.id}",
-            factory = ::parseHouse,
-            onResponse = ::onHouseLoaded,
+            url = "houses/${house.id}",
+            parser = ::parseHouse,
+            onSuccess = ::onHouseLoaded,
             onError = ::onHouseFailed
         )
     }
@@ -91,5 +92,10 @@ class HouseInfoPage(initialHouse: BelraRexHouse) : BaseTabPage() {
 
     fun openEvents() {
         navigator?.push(HouseEventsScreen(house))
+    }
+
+    /** Opens the form for a new event of this house. */
+    fun openCreateEvent() {
+        navigator?.push(EventFormScreen(house))
     }
 }

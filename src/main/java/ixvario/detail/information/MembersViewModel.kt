@@ -20,7 +20,9 @@ import app.member.UserProfileScreen
 import app.range.PageRange
 import app.screens.Screen
 import app.ui.compose.LazyListViewModel
-import app.user.UserSummary
+import app.ixvario.model.Member
+import app.core.AppContextProvider
+import app.session.UserSession
 import app.util.getStringResource
 import nl.fentevex.base.networking.requests.NetworkRequest
 import nl.fentevex.base.networking.requests.PagedListRequest2
@@ -33,62 +35,81 @@ import java.lang.ref.WeakReference
  */
 class MembersViewModel(private val itemId: String, private val itemType: ItemType) {
 
-    var memberLoader = LazyListViewModel()
+    var membersState = LazyListViewModel()
         private set
 
     var stale = false
     private var lastLoadTime = 0L
 
     var selectedItem: IxvarioItem? by mutableStateOf(null)
-    private var filterRequest: PagedListRequest2? = null
+    private var filterRequest: PagedListRequest2<*>? = null
     private var loadRequest: ItemDetailRequest? = null
-    var refreshing by mutableStateOf(false)
+    var showAlert by mutableStateOf(false)
     var scrollFraction by mutableStateOf(0f)
-    var timestamp by mutableStateOf(IntSize(0, 0))
-    var errorDialog: AlertDialog? by mutableStateOf(null)
-    var loading by mutableStateOf(false)
-    var syncing by mutableStateOf(false)
+    var headerSize by mutableStateOf(IntSize(0, 0))
+    var alert: AlertDialog? by mutableStateOf(null)
+    var isRefreshing by mutableStateOf(false)
+    var showFilterSheet by mutableStateOf(false)
     var yearRange: PageRange? by mutableStateOf(null)
-    var pendingYearRange: PageRange? by mutableStateOf(null)
+    var selectedFilter: PageRange? by mutableStateOf(null)
     var filtering by mutableStateOf(false)
-    val sortOrder = mutableStateOf(IntSize(0, 0))
-    val pageIndex = mutableStateOf(0.dp)
+    val viewport = mutableStateOf(IntSize(0, 0))
+    val bottomPadding = mutableStateOf(0.dp)
     var publicItem by mutableStateOf(false)
-    val signedIn by mutableStateOf(AppConfig.instance.isSignedIn())
-    private var contextRef: WeakReference<Context>? = null
-    var busy by mutableStateOf(false)
-    var memberListTitle by mutableStateOf("")
+    val signedIn by mutableStateOf(UserSession.isLoggedIn())
+    private var contextRef: WeakReference<Context>? = WeakReference(AppContextProvider.context)
+    var isFilterLoading by mutableStateOf(false)
+    var title by mutableStateOf("")
     var description: String? by mutableStateOf(null)
     var subtitle by mutableStateOf("")
     var searchQuery by mutableStateOf("")
-    var filterOptions = mutableStateListOf<PageRange>()
+    var filters = mutableStateListOf<PageRange>()
         private set
     var moreAvailable by mutableStateOf(false)
     val selectedMembers = mutableStateListOf<String>()
 
-    var onBackClick: () -> Unit = {}
+    var onRefresh: () -> Unit = {}
         private set
     var onOpenProfile: () -> Unit = {}
         private set
-    var onUserSummary: (UserSummary) -> Unit = {}
+    var onMemberClick: (Member) -> Unit = {}
         private set
-    var onSelectItem: () -> Unit = {}
+    var onTitleActionClick: () -> Unit = {}
         private set
-    var onRetry: () -> Unit = {}
+    var onFilterButtonClick: () -> Unit = {}
         private set
-    var onReset: () -> Unit = {}
+    var onFilterApply: () -> Unit = {}
         private set
-    var onLoadingChanged: (Boolean) -> Unit = {}
+    var onFilterSheetVisibilityChanged: (Boolean) -> Unit = {}
         private set
     var onClose: () -> Unit = {}
     var onAction: (Screen) -> Unit = {}
     var onItemSelected: (IxvarioItem) -> Unit = {}
 
+    /** Shown once the header has scrolled out of view. */
+    var showScrollToTop by mutableStateOf(false)
+        private set
+
+    /** Takes the list's scroll offset within the header (its full height once it has scrolled out). */
+    fun updateScrollOffset(offset: Int) {
+        scrollFraction = offset.toFloat()
+        showScrollToTop = headerSize.height > 0 && offset >= headerSize.height
+    }
+
+    fun onScrollToTopClick() {
+        membersState.scrollIndex.value = 0
+    }
+
+    /** Picks a year range in the filter sheet; null means all years. It applies with onFilterApply. */
+    fun selectFilter(range: PageRange?) {
+        selectedFilter = range
+    }
+
     fun dispose(){
         // A bound reference to the same function on the same instance compares equal to the one
         // added in initialize, so this removes that listener.
-        EventBus.listeners.getOrPut(IxvarioItem::class) { mutableListOf() }.remove(::onItemUpdated)
-        memberLoader.request?.cancel()
+        EventBus.unregister<IxvarioItem>(::onItemUpdated)
+        membersState.request?.cancel()
         loadRequest?.cancel()
         cancelFilterRequest()
     }
@@ -111,19 +132,19 @@ class MembersViewModel(private val itemId: String, private val itemType: ItemTyp
     }
 
     fun dismissDialogs() {
-        memberLoader.dialog = null
-        errorDialog = null
+        membersState.dialog = null
+        alert = null
     }
 
     fun initialize() {
-        onBackClick = ::retryLoadItemDetails
-        onLoadingChanged = ::refreshOrCancel
-        onRetry = ::reloadWithYearRange
-        onReset = ::resetFilters
-        memberLoader.onDismiss = ::resumeLoadingIfNeeded
-        onUserSummary = ::notifyUserSummary
+        onRefresh = ::retryLoadItemDetails
+        onFilterSheetVisibilityChanged = ::refreshOrCancel
+        onFilterButtonClick = ::reloadWithYearRange
+        onFilterApply = ::resetFilters
+        membersState.onLoadMore = ::resumeLoadingIfNeeded
+        onMemberClick = ::notifyUserSummary
         selectedItem?.let { this.selectedItem = it }
-        onSelectItem = ::notifyItemOpened
+        onTitleActionClick = ::notifyItemOpened
         onOpenProfile = ::openItemNavigation
         // Without an item, members are loaded later from onItemLoaded. With an item, its fields
         // are applied and the first member page is requested at once.
@@ -132,11 +153,11 @@ class MembersViewModel(private val itemId: String, private val itemType: ItemTyp
 
             loadMembers(false)
         }
-        EventBus.listeners.getOrPut(IxvarioItem::class) { mutableListOf() }.add(::onItemUpdated)
+        EventBus.register<IxvarioItem>(::onItemUpdated)
     }
 
     private fun cancelFilterRequest() {
-        busy = false
+        isFilterLoading = false
         filterRequest?.cancel()
     }
 
@@ -153,16 +174,16 @@ class MembersViewModel(private val itemId: String, private val itemType: ItemTyp
     }
 
     private fun loadFilterOptions() {
-        busy = true
+        isFilterLoading = true
 
         // Only the latest filter request is kept, so an older response cannot overwrite newer
         // options.
         filterRequest?.cancel()
 
-        val path = "${selectedItem?.type?.baseUrl}/${selectedItem?.id}/memberFilterOptions"
+        val path = "${selectedItem?.type?.apiPath}/${selectedItem?.id}/memberFilterOptions"
 
         filterRequest = PagedListRequest2(
-            page = -1,
+            pageSize = -1,
             path = path,
             parser = ::parseYearRange,
             authenticated = true,
@@ -183,9 +204,9 @@ class MembersViewModel(private val itemId: String, private val itemType: ItemTyp
      * Replaces the options as a whole. The page number is not used.
      */
     private fun applyFilterOptions(page: Int, result: List<PageRange>) {
-        busy = false
-        filterOptions.clear()
-        filterOptions.addAll(result)
+        isFilterLoading = false
+        filters.clear()
+        filters.addAll(result)
     }
 
     private fun refreshOrCancel(show: Boolean) {
@@ -194,8 +215,8 @@ class MembersViewModel(private val itemId: String, private val itemType: ItemTyp
     }
 
     private fun showFilterError(message: String, statusCode: Int?) {
-        busy = false
-        errorDialog = AlertDialog().apply {
+        isFilterLoading = false
+        alert = AlertDialog().apply {
             // If the context has been released, each dialog string falls back to empty.
             text = contextRef?.get()?.let { getStringResource(it, StringIds.errorMessage) }.orEmpty()
             title = contextRef?.get()?.let { getStringResource(it, StringIds.errorTitle) }.orEmpty()
@@ -212,8 +233,8 @@ class MembersViewModel(private val itemId: String, private val itemType: ItemTyp
 
     private fun reloadWithYearRange() {
         // Keeps a copy of the current range so resetFilters can put it back.
-        pendingYearRange = yearRange
-        syncing = true
+        selectedFilter = yearRange
+        showFilterSheet = true
     }
 
     private fun retryFilterOptions() {
@@ -222,28 +243,28 @@ class MembersViewModel(private val itemId: String, private val itemType: ItemTyp
 
     private fun resetFilters() {
         // Restores the saved range and reloads from the first page.
-        yearRange = pendingYearRange
+        yearRange = selectedFilter
 
-        syncing = false
+        showFilterSheet = false
 
         loadMembers(false)
     }
 
     private fun dismissError() {
-        syncing = false
+        showFilterSheet = false
     }
 
     private fun resumeLoadingIfNeeded() {
         // A reload starts only when no member request is running, the loader is refreshing and no
         // retry dialog is showing. This stops a dismiss from starting a duplicate request.
-        if (memberLoader.request?.state != NetworkRequest.RequestState.ONGOING && memberLoader.isRefreshing) {
-            if (memberLoader.dialog?.visible != true) {
+        if (membersState.request?.state != NetworkRequest.RequestState.ONGOING && membersState.isRefreshing) {
+            if (membersState.dialog?.isVisible != true) {
                 loadMembers(true)
             }
         }
     }
 
-    private fun notifyUserSummary(userSummary: UserSummary) {
+    private fun notifyUserSummary(userSummary: Member) {
         onAction(UserProfileScreen(userSummary))
     }
 
@@ -254,7 +275,7 @@ class MembersViewModel(private val itemId: String, private val itemType: ItemTyp
     private fun loadItemDetails() {
         loadRequest?.cancel()
 
-        loading = true
+        isRefreshing = true
 
         // Any earlier detail request is cancelled first, so only the newest one reports back.
         loadRequest = ItemDetailRequest(itemType, itemId, ::onItemLoaded, ::showLoadError)
@@ -265,7 +286,7 @@ class MembersViewModel(private val itemId: String, private val itemType: ItemTyp
             onAction(
                 HouseMapItemScreen(
                     itemType = type,
-                    title = capitalizeFirst(type.name),
+                    title = type.name.capitalizeFirst(),
                     selectedItem = selectedItem
                 )
             )
@@ -276,7 +297,7 @@ class MembersViewModel(private val itemId: String, private val itemType: ItemTyp
         // Set only on success, so a failed load leaves the 30-minute staleness check unchanged.
         lastLoadTime = System.currentTimeMillis()
 
-        loading = false
+        isRefreshing = false
 
         onItemSelected(loadedItem)
 
@@ -286,9 +307,9 @@ class MembersViewModel(private val itemId: String, private val itemType: ItemTyp
     }
 
     private fun showLoadError(message: String, statusCode: Int?) {
-        loading = false
+        isRefreshing = false
 
-        errorDialog = AlertDialog().apply {
+        alert = AlertDialog().apply {
             text = contextRef?.get()?.let { getStringResource(it, StringIds.errorMessage) }.orEmpty()
             title = contextRef?.get()?.let { getStringResource(it, StringIds.errorTitle) }.orEmpty()
 
@@ -313,15 +334,15 @@ class MembersViewModel(private val itemId: String, private val itemType: ItemTyp
     private fun loadMembers(loadMore: Boolean) {
         // Only a first-page load sets the loading flag. Next-page loads leave it as it is.
         if (!loadMore) {
-            loading = true
+            isRefreshing = true
         }
 
-        memberLoader.request?.cancel()
+        membersState.request?.cancel()
 
         // pageNumber is read after resetPaging, so the request uses the page it prepares.
-        memberLoader.resetPaging(loadMore)
+        membersState.resetPaging(loadMore)
 
-        val basePath = selectedItem?.type?.baseUrl
+        val basePath = selectedItem?.type?.apiPath
 
         val path = "$basePath/${selectedItem?.id}/members"
         // No range sends no parameters. A range of 1990 to 2000 sends startYear=1990 and
@@ -330,32 +351,32 @@ class MembersViewModel(private val itemId: String, private val itemType: ItemTyp
             listOf("startYear" to range.start.toString(), "endYear" to range.end.toString())
         }
 
-        memberLoader.request = PagedListRequest2(page = memberLoader.pageNumber, path = path, parameters = parameters, parser = this::parseUserSummary, authenticated = true, onSuccess = {page, items -> addMembersPage(loadMore, page, items)}, onError = {message, statusCode -> showMembersError(loadMore, message, statusCode)})
+        membersState.request = PagedListRequest2(page = membersState.pageNumber, path = path, parameters = parameters, parser = this::parseUserSummary, authenticated = true, onSuccess = {page, items -> addMembersPage(loadMore, page, items)}, onError = {message, statusCode -> showMembersError(loadMore, message, statusCode)})
     }
 
-    private fun parseUserSummary(json: JSONObject): UserSummary {
-        return UserSummary(json)
+    private fun parseUserSummary(json: JSONObject): Member {
+        return Member(json)
     }
 
-    private fun addMembersPage(loadNextPage: Boolean, nextPage: Int, result: List<UserSummary>) {
+    private fun addMembersPage(loadNextPage: Boolean, nextPage: Int, result: List<Member>) {
 
-        memberLoader.onItemsLoaded(loadNextPage, nextPage, result)
+        membersState.onItemsLoaded(loadNextPage, nextPage, result)
 
-        loading = false
+        isRefreshing = false
     }
 
     private fun applyItem(item: IxvarioItem?) {
         // A null item leaves every field unchanged.
         item?.let {
             selectedItem = it
-            memberListTitle = it.title
+            title = it.title
             description = it.description
             subtitle = it.subtitle
             selectedMembers.clear()
             selectedMembers.addAll(it.labels)
             // True exactly when the item has at least one label.
             moreAvailable = it.labels.isNotEmpty()
-            searchQuery = it.summary
+            searchQuery = it.yearRange.orEmpty()
             publicItem = it.hasChildren
         }
     }
@@ -364,10 +385,10 @@ class MembersViewModel(private val itemId: String, private val itemType: ItemTyp
         // The retry dialog needs a live context and is skipped without one. Loading is cleared
         // either way.
         contextRef?.get()?.let {
-            memberLoader.showRetryDialog(loadMore, it) { retryMembers(loadMore) }
+            membersState.onAfterRequestFailure(loadMore, it) { retryMembers(loadMore) }
         }
 
-        loading = false
+        isRefreshing = false
     }
 
     private fun retryMembers(loadNextPage: Boolean) {

@@ -6,7 +6,6 @@ import androidx.compose.runtime.mutableStateOf
 import app.ixvario.changerequests.IxvarioItemList
 import app.ixvario.model.IxvarioItemChangeRequest
 import app.core.AppContextProvider
-import app.ui.compose.showLoadError
 import nl.fentevex.base.networking.requests.PagedListRequest2
 import org.json.JSONObject
 
@@ -15,7 +14,7 @@ import org.json.JSONObject
  */
 class ChangeRequestsLoader(
     private val ixvarioItem: IxvarioItem,
-) : IxvarioItemList<IxvarioItemChangeRequest>() {
+) : IxvarioItemList() {
     private val loading: MutableState<Boolean> = mutableStateOf(false)
 
     fun getLoading(): Boolean = loading.value
@@ -39,10 +38,10 @@ class ChangeRequestsLoader(
      * The retry keeps the same append mode as the load that failed.
      */
     private fun onChangeRequestError(append: Boolean, message: String, progress: Int?) {
-        showLoadError(
+        onAfterRequestFailure(
             append,
             AppContextProvider.context,
-            onRetry = { retryChangeRequests(append) }
+            onAlertRetryClicked = { retryChangeRequests(append) }
         )
     }
 
@@ -63,12 +62,12 @@ class ChangeRequestsLoader(
         resetPaging(append)
 
         request = PagedListRequest2(
-            url = "${ixvarioItem.type.apiPath}/${ixvarioItem.id}/manager/userChangeRequests",
-            offset = offset,
-            itemCreator = ::parseItem,
-            append = true,
-            listener = { totalItems, changeRequests -> applyChangeRequests(append, totalItems, changeRequests) },
-            errorListener = { message, progress -> onChangeRequestError(append, message, progress) },
+            path = "${ixvarioItem.type.apiPath}/${ixvarioItem.id}/manager/userChangeRequests",
+            page = pageNumber,
+            parser = ::parseItem,
+            authenticated = true,
+            onSuccess = { totalItems, changeRequests -> applyChangeRequests(append, totalItems, changeRequests) },
+            onError = { message, progress -> onChangeRequestError(append, message, progress) },
         )
     }
 
@@ -81,15 +80,15 @@ class ChangeRequestsLoader(
         {
             items.replaceAll { item ->
                 when {
-                    item.itemId == updatedItem.itemId -> updatedItem
+                    (item as IxvarioItemChangeRequest).id == updatedItem.id -> updatedItem
                     else -> item
                 }
             }
-            reloadItems()
+            loadItems()
         }
     }
 
-    fun setLoading(loading: Boolean) {
+    override fun setLoading(loading: Boolean) {
         this.loading.value = loading
     }
 }

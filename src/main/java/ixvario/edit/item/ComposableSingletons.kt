@@ -10,7 +10,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import app.main.StringIds
-import app.ui.button.ButtonScope
+import androidx.compose.foundation.layout.RowScope
 import app.ui.compose.EmptyText
 import com.google.accompanist.swiperefresh.SwipeRefreshIndicator
 import com.google.accompanist.swiperefresh.SwipeRefreshState
@@ -20,7 +20,7 @@ import com.google.accompanist.swiperefresh.SwipeRefreshState
  * new lambda each time.
  */
 object ComposableSingletons {
-    val buttonContent: @Composable ButtonScope.() -> Unit = {
+    val buttonContent: @Composable RowScope.() -> Unit = {
         Text(stringResource(StringIds.buttonLabel))
     }
 

@@ -11,6 +11,8 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.snapshots.SnapshotStateList
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.text.input.TextFieldValue
 import app.almanac.GroupMember
 import app.almanac.PhotoUploadRequest
@@ -48,8 +50,8 @@ class IxvarioItemViewModel(
     private var photoUploader: PhotoUploadRequest? = null
 
     private var photoFile: File? = null
-    private val _canEdit = AppConfig.currentUserSettings.hasMultipleFeatures.isCurrentUserAllowed
-    private val _isReadOnly = AppConfig.currentUserSettings.hasMultipleFeatures.isMemberEnabled
+    private val _canEdit = AppConfig.currentUserSettings.managerConfig.ixvarioItemUserChangeRequestsEnabled
+    private val _isReadOnly = AppConfig.currentUserSettings.managerConfig.manageIxvarioItemUsersEnabled
     private var needsRefresh = true
     private val _isBusy = mutableStateOf(false)
     private val _isUploading = mutableStateOf(false)
@@ -60,18 +62,18 @@ class IxvarioItemViewModel(
     /**
      * Recomputed only when _members changes, and it holds the entries whose isAdmin is true.
      */
-    private val _adminMembers by derivedStateOf { _members.filter { it.isAdmin } }
+    private val _adminMembers by derivedStateOf { _members.filter { it.isGroupAdmin } }
     private val _title = mutableStateOf<String?>(ixvarioItem.title)
     private val _pendingPhotoFile = mutableStateOf<File?>(null)
     private val _description = mutableStateOf(TextFieldValue(ixvarioItem.description))
     private var _hasPendingSave = false
     private val _scrollPosition = LazyListState()
     private val _lastEditTime = mutableStateOf(0L)
-    private val _updateInterval = mutableStateOf(0L)
-    var onRetry: () -> Unit = {}
-    var onCancel: () -> Unit = {}
-    var onSuccess: () -> Unit = {}
-    var onItemsLoaded: (GroupMember) -> Unit = {}
+    var updateInterval by mutableStateOf(IntSize.Zero)
+    var onInfoClicked: () -> Unit = {}
+    var onDetailsClicked: () -> Unit = {}
+    var onCloseClicked: () -> Unit = {}
+    var onMemberClicked: (GroupMember) -> Unit = {}
 
     private var _uploadJob: Job? = null
 
@@ -87,15 +89,15 @@ class IxvarioItemViewModel(
         // The request is kept so onCleared can abort it.
         membersRequest = PagedListRequest2 (
 
-            limit = -1,
+            pageSize = -1,
 
-            endpoint = "${ixvarioItem.type.apiPath}/${ixvarioItem.id}/manager/members",
+            path = "${ixvarioItem.type.apiPath}/${ixvarioItem.id}/manager/members",
 
-            transformer = { json -> toMember(json) },
+            parser = { json -> toMember(json) },
 
-            success = { count, data -> onMembersLoaded(count, data) },
+            onSuccess = { count, data -> onMembersLoaded(count, data) },
 
-            error = { msg, code -> onMembersError(msg, code) },
+            onError = { msg, code -> onMembersError(msg, code) },
 
         )
 
@@ -107,13 +109,13 @@ class IxvarioItemViewModel(
 
         val handler = AlertDialog()
 
-        handler.setTitle (
+        handler.title = (
 
             getStringResource(getContext(), StringIds.membersErrorTitle)
 
         )
 
-        handler.setText (
+        handler.text = (
 
             getStringResource(getContext(), StringIds.membersErrorMessage)
 
@@ -121,7 +123,7 @@ class IxvarioItemViewModel(
 
         handler.setConfirmButton (
 
-            text = getStringResource(getContext(), StringIds.retry),
+            title = getStringResource(getContext(), StringIds.retry),
 
         ) { fetchMembers() }
 
@@ -191,7 +193,6 @@ class IxvarioItemViewModel(
 
     fun getAdminMembers(): List<GroupMember> = _adminMembers
 
-    fun getUpdateInterval(): Long = _updateInterval.value
 
     fun getPhotoFile(): File? = photoFile
 
@@ -203,16 +204,16 @@ class IxvarioItemViewModel(
         val photoFile = photoFile ?: return
 
         // Aborting the previous request keeps at most one photo upload held by this model.
-        photoUploader?.abort()
+        photoUploader?.cancel()
         setUploading(true)
 
         photoUploader = PhotoUploadRequest(
 
-            file = photoFile,
-            success = { onSaveResult(it) },
-            error = { onUploadError() },
-            id = ixvarioItem.id,
-            owner = ixvarioItem.type
+            image = photoFile,
+            onSuccess = { onSaveResult(it) },
+            onFailure = { onUploadError() },
+            itemId = ixvarioItem.id,
+            itemType = ixvarioItem.type
 
         )
 
@@ -224,8 +225,8 @@ class IxvarioItemViewModel(
 
         val handler = AlertDialog()
 
-        handler.setTitle(getStringResource(getContext(), StringIds.photoErrorTitle))
-        handler.setText(getStringResource(getContext(), StringIds.photoErrorMessage))
+        handler.title = (getStringResource(getContext(), StringIds.photoErrorTitle))
+        handler.text = (getStringResource(getContext(), StringIds.photoErrorMessage))
 
         handler.setConfirmButton(
             getStringResource(getContext(), StringIds.retry)
@@ -247,16 +248,16 @@ class IxvarioItemViewModel(
         // save.
         val obj = jsonObjectOf("description" to _description.value.text)
 
-        descriptionSaver?.abort()
+        descriptionSaver?.cancel()
         setUploading(true)
 
         descriptionSaver = ItemUpdateRequest (
 
-            id = ixvarioItem.id,
-            owner = ixvarioItem.type,
-            obj = obj,
-            success = { onUpdateResult(it) },
-            error = { onSaveError(it) }
+            itemId = ixvarioItem.id,
+            itemType = ixvarioItem.type,
+            bodyJson = obj,
+            onSuccess = { onUpdateResult(it) },
+            onFailure = { onSaveError(it) }
 
         )
 
@@ -268,16 +269,16 @@ class IxvarioItemViewModel(
 
         val handler = AlertDialog()
 
-        handler.setTitle(getStringResource(getContext(), StringIds.descriptionErrorTitle))
+        handler.title = (getStringResource(getContext(), StringIds.descriptionErrorTitle))
 
-        handler.setText (
+        handler.text = (
 
             if (message.isEmpty()) getStringResource(getContext(), StringIds.descriptionErrorMessage) else message
         )
 
         handler.setConfirmButton (
 
-            text = getStringResource(getContext(), StringIds.retry),
+            title = getStringResource(getContext(), StringIds.retry),
 
         ) { saveDescription() }
 
@@ -307,15 +308,15 @@ class IxvarioItemViewModel(
         }
 
         val handler = AlertDialog()
-        handler.setTitle(getStringResource(getContext(), StringIds.descriptionSavedTitle))
+        handler.title = (getStringResource(getContext(), StringIds.descriptionSavedTitle))
 
-        handler.setText(getStringResource(getContext(), StringIds.descriptionSavedMessage))
+        handler.text = (getStringResource(getContext(), StringIds.descriptionSavedMessage))
 
         handler.setConfirmButton (
 
-            text = getStringResource(getContext(), StringIds.ok),
+            title = getStringResource(getContext(), StringIds.ok),
 
-        ) { onSuccess() }
+        ) { onCloseClicked() }
 
         setAlert(handler)
 
@@ -343,13 +344,13 @@ class IxvarioItemViewModel(
 
             val handler = AlertDialog()
 
-            handler.setTitle (
+            handler.title = (
 
                 getStringResource(getContext(), StringIds.photoSavedTitle)
 
             )
 
-            handler.setText (
+            handler.text = (
 
                 getStringResource(getContext(), StringIds.photoSavedMessage)
 
@@ -357,9 +358,9 @@ class IxvarioItemViewModel(
 
             handler.setConfirmButton (
 
-                text = getStringResource(getContext(), StringIds.ok),
+                title = getStringResource(getContext(), StringIds.ok),
 
-            ) { onSuccess() }
+            ) { onCloseClicked() }
 
             setAlert(handler)
 
@@ -424,20 +425,20 @@ class IxvarioItemViewModel(
      */
     fun onCleared() {
 
-        membersRequest?.abort()
-        descriptionSaver?.abort()
-        photoUploader?.abort()
+        membersRequest?.cancel()
+        descriptionSaver?.cancel()
+        photoUploader?.cancel()
 
         _uploadJob?.cancel()
 
-        cameraHelper.release()
+        cameraHelper.unregisterLauncher()
         cameraHelper.clearImageDir(activity)
 
     }
 
     fun requestPhotoPermission() {
 
-        cameraHelper.requestCameraPermission(activity)
+        cameraHelper.pickFromGallery(activity)
 
     }
 
@@ -450,8 +451,8 @@ class IxvarioItemViewModel(
 
             requestCode = requestCode,
             resultCode = resultCode,
-            data = data,
-            onResult = { uri -> uploadPhoto(uri) }
+            intent = data,
+            handleImage = { uri -> uri?.let { uploadPhoto(it) } }
 
         )
 
@@ -468,13 +469,13 @@ class IxvarioItemViewModel(
         if(cameraHelper.hasCamera(activity))
             setNeedsPermissionPrompt(true)
         else
-            cameraHelper.requestCameraPermission(activity)
+            cameraHelper.pickFromGallery(activity)
 
     }
 
     /**
      * A photo is sent first, and onSaveResult chains the description save if one is pending. With
-     * nothing to send, onSuccess fires at once.
+     * nothing to send, onCloseClicked fires at once.
      */
     fun save() {
 
@@ -488,7 +489,7 @@ class IxvarioItemViewModel(
             return
         }
 
-        onSuccess()
+        onCloseClicked()
 
     }
 
@@ -531,7 +532,7 @@ class IxvarioItemViewModel(
     fun launchCamera() {
 
         // Problems from the picker surface through the shared alert state.
-        cameraHelper.requestPick(activity) { alertHandler -> setAlert(alertHandler) }
+        cameraHelper.launchCameraWithPermission(activity) { alertHandler -> setAlert(alertHandler) }
 
     }
 
@@ -543,11 +544,6 @@ class IxvarioItemViewModel(
 
     }
 
-    fun setUpdateInterval(`value`: Long) {
-
-        _updateInterval.value = value
-
-    }
 
     private fun clearUploading() {
 

@@ -10,7 +10,7 @@ import org.json.JSONObject
 class GuestHouseCheckInLoader(guestHouseCheckIn: GuestHouseCheckIn) : HouseDetailViewModel(guestHouseCheckIn.house) {
     private var guestHouseCheckIn: GuestHouseCheckIn = guestHouseCheckIn
 
-    private fun parseItem(json: JSONObject): GuestHouseCheckIn = GuestHouseCheckIn.fromJson(json)
+    private fun parseItem(json: JSONObject): GuestHouseCheckIn = GuestHouseCheckIn.FACTORY.parse(json)
 
     /**
      * The loaded check-in and its house are swapped in before listeners run, so anything they read
@@ -18,7 +18,7 @@ class GuestHouseCheckInLoader(guestHouseCheckIn: GuestHouseCheckIn) : HouseDetai
      */
     private fun onCheckInLoaded(result: GuestHouseCheckIn) {
         lastLoadTime = System.currentTimeMillis()
-        setLoading(false)
+        isLoading = false
 
         val loadedCheckIn = result
         guestHouseCheckIn = loadedCheckIn
@@ -31,13 +31,13 @@ class GuestHouseCheckInLoader(guestHouseCheckIn: GuestHouseCheckIn) : HouseDetai
             }
         }
         // Clear the refresh indicator only after the new state is in place.
-        members.setRefreshing(false)
+        members.isRefreshing = false
     }
 
     private fun onCheckInError(message: String, code: Int?) {
-        setLoading(false)
+        isLoading = false
         // The retry reloads through loadHouse, which cancels any request still running.
-        showAlert(AlertDialog.retryCancelDialog(onRetryClicked = { dialog -> onRetry(dialog) }))
+        dialog = AlertDialog.retryCancelDialog(onRetryClicked = { dialog -> onRetry(dialog) })
     }
 
     private fun onRetry(dialog: AlertDialog) {
@@ -48,13 +48,13 @@ class GuestHouseCheckInLoader(guestHouseCheckIn: GuestHouseCheckIn) : HouseDetai
      * Cancel the previous request so only the latest response updates the loader.
      */
     protected override fun loadHouse() {
-        houseRequest?.cancel()
-        setLoading(true)
-        houseRequest = ItemListRequest(
-                endpoint = "normezo/guestHouse/houseCheckIns/" + guestHouseCheckIn.eventDayId,
-                itemCreator = { json: JSONObject -> parseItem(json) },
-                listener = { guestHouseCheckIn: GuestHouseCheckIn -> onCheckInLoaded(guestHouseCheckIn) },
-                errorListener = { message: String, code: Int? -> onCheckInError(message, code) }
+        request?.cancel()
+        isLoading = true
+        request = ItemListRequest(
+                url = "normezo/guestHouse/houseCheckIns/" + guestHouseCheckIn.eventDayId,
+                parser = { json: JSONObject -> parseItem(json) },
+                onSuccess = { guestHouseCheckIn: GuestHouseCheckIn -> onCheckInLoaded(guestHouseCheckIn) },
+                onError = { message: String, code: Int? -> onCheckInError(message, code) }
         )
     }
 

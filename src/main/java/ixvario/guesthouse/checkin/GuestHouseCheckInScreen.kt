@@ -8,33 +8,32 @@ import app.core.EventBus
 import app.events.GuestHouseCheckIn
 import app.normezo.checkin.GuestHouseCheckInFormScreen
 import app.normezo.detail.HouseDetailScreen
-import app.normezo.detail.HouseDetailViewModel
+import app.screens.base.BaseScreen2
 import transition.SlideVerticalTransition
 import java.time.ZoneId
 import java.time.ZonedDateTime
 
 class GuestHouseCheckInScreen(normezoGuestHouseCheckIn: GuestHouseCheckIn) : HouseDetailScreen(normezoGuestHouseCheckIn.house) {
     /**
-     * checkIn must be declared before items. Building items calls getInfoTab(), which forces the
+     * checkIn must be declared before items. Building items reads infoTab, which forces the
      * lazy loader, and the loader reads checkIn.
      */
     private var checkIn: GuestHouseCheckIn = normezoGuestHouseCheckIn;
     private val checkInLoader: GuestHouseCheckInLoader by lazy { createLoader(this) }
-    private val view: GuestHouseDetailView by lazy { createItemList(this) }
-    private val items: List<HouseDetailViewModel> = listOf(getInfoTab())
+    private val detailView: GuestHouseDetailView by lazy { createItemList(this) }
+    private val items: List<BaseScreen2> = listOf(infoTab)
     private val handler = Handler(Looper.getMainLooper());
 
-    protected override fun getInfoTab(): GuestHouseCheckInLoader = checkInLoader
+    override val infoTab: GuestHouseCheckInLoader get() = checkInLoader
 
-    override fun getDetailView(): GuestHouseDetailView = view
+    override val screenView: GuestHouseDetailView get() = detailView
 
-    override fun getTabs(): List<HouseDetailViewModel> = items
+    override val tabs: List<BaseScreen2> get() = items
 
     override fun installInsetsListener() {
         super.installInsetsListener()
 
-        getInfoTab().settings.setEnabled(false)
-        getDetailView().checkInButtonClicked = {
+        screenView.checkInButtonClicked = {
             parentContainer?.overrideTransition(SlideVerticalTransition())?.push(GuestHouseCheckInFormScreen(checkIn))
         }
         val listeners = EventBus.listeners
@@ -60,7 +59,7 @@ class GuestHouseCheckInScreen(normezoGuestHouseCheckIn: GuestHouseCheckIn) : Hou
         super.onDestroy()
         val listeners = EventBus.listeners
         val list = listeners[GuestHouseCheckIn::class] ?: ArrayList()
-        list.remove(::onItemsUpdated)
+        list.remove(::onItemsUpdated as (List<Any>) -> Unit)
         listeners[GuestHouseCheckIn::class] = list
     }
 
@@ -70,7 +69,7 @@ class GuestHouseCheckInScreen(normezoGuestHouseCheckIn: GuestHouseCheckIn) : Hou
         if (item != null) {
             checkIn = item
             // Keeps the loader's house in step with the updated check-in.
-            getInfoTab().house = checkIn.house
+            infoTab.house = checkIn.house
             refreshState()
         }
     }
@@ -97,7 +96,7 @@ class GuestHouseCheckInScreen(normezoGuestHouseCheckIn: GuestHouseCheckIn) : Hou
      * Example: a check-in on day D is open from 23:00 on D through 00:30 on D+1, in local time.
      */
     private fun refreshState() {
-        getDetailView().setTitle(checkIn.dayLabel)
+        screenView.title = checkIn.dayLabel
 
         // Check-in is open from 23:00 on the day until 00:30 the next day
         val localZone = ZoneId.systemDefault()
@@ -114,8 +113,8 @@ class GuestHouseCheckInScreen(normezoGuestHouseCheckIn: GuestHouseCheckIn) : Hou
         val withinRange = currentDate in validFrom..validUntil
         val isAfterCheckInTime = currentDate > validUntil
 
-        getDetailView().setCheckInButtonEnabled(withinRange && !checkIn.checkedIn)
-        getDetailView().setCheckedIn(checkIn.checkedIn);
+        screenView.checkInButtonEnabled = withinRange && !checkIn.checkedIn
+        screenView.checkedIn = checkIn.checkedIn;
 
         // Clear any pending refresh so at most one callback is ever queued.
         cancelScheduledRefresh()

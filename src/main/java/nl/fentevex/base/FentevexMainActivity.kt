@@ -19,7 +19,7 @@ import app.core.UserRole
 import app.core.AppConfig
 import app.core.AppPart
 import app.core.DeepLinkHandler
-import app.forms.FormScreen
+import survey.SurveyScreen
 import app.forms2.FormItem
 import app.intro.IntroScreen
 import app.belrarex.dashboard.BelraRexDashboardScreen
@@ -43,8 +43,9 @@ import app.util.defaultPreferences
 import app.util.removeKey
 import com.google.android.gms.tasks.Task
 import com.google.firebase.messaging.FirebaseMessaging
-import d2.g_2
-import d2.s_2
+import androidx.activity.enableEdgeToEdge
+import androidx.core.splashscreen.SplashScreen.Companion.installSplashScreen
+import androidx.core.splashscreen.SplashScreenViewProvider
 import transition.FadeTransition
 import nl.fentevex.base.notifications.FirebaseMessage
 import nl.fentevex.base.screens.login.LoginScreen
@@ -56,7 +57,7 @@ open class FentevexMainActivity : AppCompatActivity(),
     companion object {
         private fun dismissSplashScreen(
             activity: FentevexMainActivity,
-            splashScreenViewProvider: s_2
+            splashScreenViewProvider: SplashScreenViewProvider
         ) {
             val topScreen = activity.navigator.getTopScreen()
             // The splash provider is handed over only while SplashScreen is still on top.
@@ -64,14 +65,14 @@ open class FentevexMainActivity : AppCompatActivity(),
             if (topScreen is SplashScreen) {
                 topScreen.attachSplashScreen(splashScreenViewProvider)
             } else {
-                splashScreenViewProvider.b()
+                splashScreenViewProvider.remove()
             }
         }
 
         private fun handleFcmToken(activity: FentevexMainActivity, task: Task<String?>) {
             if (task.isSuccessful) {
                 task.result?.let { newToken ->
-                    if (newToken != getFirebasePushToken(activity.defaultPreferences)) {
+                    if (newToken != activity.defaultPreferences.getFirebasePushToken()) {
                         PushTokenRegistration(
                             onSuccess = { saveFcmToken(activity, newToken) },
                             onFailure = ::emptyResult
@@ -82,7 +83,7 @@ open class FentevexMainActivity : AppCompatActivity(),
         }
 
         private fun saveFcmToken(activity: FentevexMainActivity, token: String) {
-            setFirebasePushToken(activity.defaultPreferences, token)
+            activity.defaultPreferences.setFirebasePushToken(token)
         }
 
         private fun emptyResult() = Unit
@@ -121,7 +122,7 @@ open class FentevexMainActivity : AppCompatActivity(),
         // Also reruns when the stored user type is empty, even after the flag is set. Logged-out
         // users get only the flag. Because the legacy key is removed, a later rerun falls back to
         // Member.
-        if (!getIsUserTypeMigrated(preferences) || UserSession.userType.isNullOrEmpty()) {
+        if (!preferences.getIsUserTypeMigrated() || UserSession.userType.isNullOrEmpty()) {
             if (UserSession.isLoggedIn()) {
                 UserSession.setUserType(
                     if (preferences.getBoolean("isScopeAlumnus", false)) {
@@ -132,7 +133,7 @@ open class FentevexMainActivity : AppCompatActivity(),
                 )
                 preferences.removeKey("isScopeAlumnus")
             }
-            setIsUserTypeMigrated(preferences, true)
+            preferences.setIsUserTypeMigrated(true)
         }
     }
 
@@ -176,9 +177,9 @@ open class FentevexMainActivity : AppCompatActivity(),
             throw IllegalStateException("Wrong MainActivity class selected in Config.instance")
         }
 
-        g_2.b.a(this).c { dismissSplashScreen(this, it) }
+        installSplashScreen().setOnExitAnimationListener { dismissSplashScreen(this, it) }
 
-        c.s_2.b(this)
+        enableEdgeToEdge()
 
         // The default locale comes from a string resource, so it follows the app's language rather
         // than the device's. It is set before the app is initialised.
@@ -206,8 +207,8 @@ open class FentevexMainActivity : AppCompatActivity(),
         navigator.restoreInsets()
 
         // Only registered users fetch and register a push token. This runs on every onStart.
-        if (getAppUserRegistered(this.defaultPreferences)) {
-            FirebaseMessaging.n().q().addOnCompleteListener {
+        if (this.defaultPreferences.getAppUserRegistered()) {
+            FirebaseMessaging.getInstance().token.addOnCompleteListener {
                 handleFcmToken(this, it)
             }
         }
@@ -367,8 +368,7 @@ open class FentevexMainActivity : AppCompatActivity(),
 
         // The intro runs before any login check. Returning keeps the pending notification and
         // callback for a later call.
-        if (AppConfig.settings.intro.onboardingEnabled && !getIsOnboardingShown(
-                this.defaultPreferences
+        if (AppConfig.settings.intro.onboardingEnabled && !this.defaultPreferences.getIsOnboardingShown(
             )
         ) {
             navigator.navigateToNewRoot(IntroScreen())
@@ -418,7 +418,7 @@ open class FentevexMainActivity : AppCompatActivity(),
                     // A pending form callback replaces the bottom bar as the only screen. It is
                     // not cleared here.
                     navigator.navigateToNewRoot(
-                        pendingCallback?.let { FormScreen(it) } ?: BottomBarFragment()
+                        pendingCallback?.let { SurveyScreen(it) } ?: BottomBarFragment()
                     )
                 }
             }

@@ -26,7 +26,7 @@ class FreshmenDetailOverlay(context: Context, lifecycleOwner: LifecycleOwner)
 	var onFavoriteButtonClicked: () -> Unit = {}
 
 	@Composable
-	override fun BoxScope.renderOverlay() {
+	override fun BoxScope.overlay() {
 		// Only house admins get the favorite button.
 		if (NormezoSession.isHouseAdmin()) {
 			// The second padding keeps the button clear of the navigation bar.
@@ -38,9 +38,9 @@ class FreshmenDetailOverlay(context: Context, lifecycleOwner: LifecycleOwner)
 			// With no user, the button shows as not favorite.
 			FavoriteFloatingActionButton(
 				modifier = overlayModifier,
-				isFavorite = normezoUser?.isFavorite ?: false,
-				isLoading = isFavoriteLoading(),
-				onClickAction = { onFavoriteButtonClicked.invoke() }
+				favorite = normezoUser?.favorite ?: false,
+				loading = isFavoriteLoading(),
+				onClick = { onFavoriteButtonClicked.invoke() }
 			)
 		}
 	}

@@ -15,7 +15,7 @@ class FreshmenDetailPresenter(normezoUser: Freshman) : NormezoUserBaseScreen(nor
 	/**
 	 * Lazy, so the overlay and the context it reads are created on first use, not at construction.
 	 */
-	private val screenView by lazy { FreshmenDetailOverlay(context, this) }
+	override val screenView by lazy { FreshmenDetailOverlay(context, this) }
 	private var currentRequest: NetworkRequest? = null
 
 	override fun createView() = screenView
@@ -33,12 +33,12 @@ class FreshmenDetailPresenter(normezoUser: Freshman) : NormezoUserBaseScreen(nor
 		// The request variant depends on the current favorite flag. The body is always an empty
 		// JSON object.
 		currentRequest = JsonRequest2(
-			path = "normezo/freshmen/${normezoUser?.id}/favorite",
-			requestExecutor = { request, p ->  if (normezoUser?.isFavorite == true) request.c(p) else request.k(p) },
+			path = "normezo/freshmen/${normezoUserOrNull?.id}/favorite",
+			method = { if (normezoUserOrNull?.favorite == true) delete(it) else post(it) },
 			body = jsonObjectOf(),
 			parseResponseFunction = { json -> Freshman(json) },
 			onSuccess = this::onFavoriteLoaded,
-			onErrorMessage = this::onFavoriteFailed
+			onFailure = { message, code -> onFavoriteFailed(message ?: "", code) }
 		)
 	}
 

@@ -6,7 +6,7 @@ import androidx.lifecycle.LifecycleOwner
 import app.core.AppDimens
 import app.models.Suspension
 import app.ui.compose.DefaultListCell
-import app.ui.compose.ListCellTitleSubtitle
+import app.ui.compose.DefaultListCellTitleSubtitle
 import app.ui.compose.ListCellWithDivider
 import nl.fentevex.base.screens.base.BaseListScreenView
 
@@ -20,8 +20,8 @@ class SuspensionListView(context: Context, lifecycleOwner: LifecycleOwner) : Bas
 		val item = items.getOrNull(index) as Suspension? ?: return
 
 		// The first and last flags let the cell treat the edges of the list differently.
-		ListCellWithDivider(isFirstItem = index == 0, isLastItem = index == items.lastIndex) {
-			DefaultListCell(onItemClicked = { onSuspensionItemClicked(item) }, trailingContent = null, titleSubtitleItem = { ListCellTitleSubtitle(item.title, item.subtitle) }, bottomPadding = AppDimens.cellPadding)
+		ListCellWithDivider(showTopDivider = index == 0, showBottomDivider = index == items.lastIndex) {
+			DefaultListCell(onClick = { onSuspensionItemClicked(item) }, leading = null, trailing = null, middleContent = { DefaultListCellTitleSubtitle(title = item.title, subtitle = item.subtitle) }, verticalPadding = AppDimens.cellPadding)
 		}
 	}
 }

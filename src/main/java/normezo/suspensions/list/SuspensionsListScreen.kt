@@ -5,7 +5,7 @@ import app.main.StringIds
 import app.models.Suspension
 import app.suspension.SuspensionScreen
 import app.util.getStringResource
-import nl.fentevex.base.networking.requests.PagedListRequest
+import nl.fentevex.base.networking.requests.PagedListRequest2
 import nl.fentevex.base.screens.base.PagedListScreen
 
 class SuspensionsListScreen : PagedListScreen<Any>() {
@@ -26,6 +26,6 @@ class SuspensionsListScreen : PagedListScreen<Any>() {
 		super.reload(reset)
 		// After a reset the list is scrolled back to the top once the new items are in. On
 		// failure, the retry alert gets the same reset flag.
-		currentRequest = PagedListRequest(page = page, path = "suspensions", parser = ::Suspension, onSuccess = { _, items -> onItemsLoaded(reset, items); if (reset) listView.scrollToIndex = 0 }, onError = { _, _ -> showRetryAlert(reset) })
+		request = PagedListRequest2(page = page, path = "suspensions", parser = ::Suspension, onSuccess = { _, items -> onItemsLoaded(reset, items); if (reset) listView.scrollToIndex = 0 }, onError = { _, _ -> showRetryAlert(reset) })
 	}
 }

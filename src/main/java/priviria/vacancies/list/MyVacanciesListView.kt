@@ -13,15 +13,15 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import app.compose.extensions.listContentPadding
 import app.screens.base.CheckInPageContent
-import app.ui.compose.ListCellChevron
-import app.ui.compose.ListCellImage
-import app.ui.compose.ListCellLayout
-import app.ui.compose.ListCellTitleSubtitle
+import app.ui.compose.DefaultListCellChevron
+import app.ui.compose.DefaultListCellImage
+import app.ui.compose.DefaultListCell
+import app.ui.compose.DefaultListCellTitleSubtitle
 import app.ui.compose.ListCellWithDivider
 import app.ui.compose.UnreadIndicator
 import app.ui.compose.alertFromHandler
-import app.ui.compose.scrollToTopOnItemsChange
-import app.ui.compose.zmLazyListFromViewModel
+import app.ui.compose.ScrollToTopOnItemsChange
+import app.ui.compose.ZMLazyList
 import priviria.PriviRiaRepository
 import dalnono.PriviRiaVacancy
 import kotlinx.collections.immutable.toImmutableList
@@ -36,8 +36,8 @@ class MyVacanciesListView(
     override fun Content() {
         // Keyed on an immutable copy, so first/last are recomputed whenever the contents change,
         // even if the same mutable list is changed in place.
-        val firstItem = remember(viewModel.items.toImmutableList()) { viewModel.items.firstOrNull() }
-        val lastItem = remember(viewModel.items.toImmutableList()) { viewModel.items.lastOrNull() }
+        val firstItem = remember(viewModel.items.toImmutableList()) { viewModel.vacancies.firstOrNull() }
+        val lastItem = remember(viewModel.items.toImmutableList()) { viewModel.vacancies.lastOrNull() }
 
         Column(
             modifier = Modifier.fillMaxSize().background(AppTheme.colors.background),
@@ -46,14 +46,14 @@ class MyVacanciesListView(
         ) {
             val listState = rememberLazyListState()
             // Any change in item count scrolls the list back to the top.
-            listState.scrollToTopOnItemsChange(viewModel.items.size)
+            ScrollToTopOnItemsChange(listState, viewModel.items.size)
 
-            zmLazyListFromViewModel(
+            ZMLazyList(
                 Modifier.fillMaxSize(),
-                listContentPadding(PriviRiaRepository.canAddVacancy() == true),
+                listContentPadding(PriviRiaRepository.canAddVacancy == true),
                 listState,
                 viewModel = viewModel,
-                layout = { buildList(firstItem, lastItem, this) }
+                itemsViews = { buildList(firstItem, lastItem, this) }
             )
 
         }
@@ -65,15 +65,15 @@ class MyVacanciesListView(
     private fun buildList(firstItem: PriviRiaVacancy?, lastItem: PriviRiaVacancy?, scope: LazyListScope) {
         with(scope) {
             // Compose throws on duplicate keys, so vacancy ids must be unique within the list.
-            items(viewModel.items, key = { it.id }) { item ->
+            items(viewModel.vacancies, key = { it.id }) { item ->
                 val isFirst = remember(firstItem, item) { firstItem == item }
                 val isLast = remember(lastItem, item) { lastItem == item }
-                ListCellWithDivider(isFirst = isFirst, isLast = isLast) {
-                    ListCellLayout(
+                ListCellWithDivider(showTopDivider = isFirst, showBottomDivider = isLast) {
+                    DefaultListCell(
                         onClick = { page.openItem(item) },
-                        image = { ListCellImage(url = item.imageUrl) },
-                        textContent = { ListCellTitleSubtitle(title = item.title, subtitle = item.subtitle) },
-                        trailingContent = { if (item.hasUnreadMessages) UnreadIndicator()  else ListCellChevron() }
+                        leading = { DefaultListCellImage(url = item.imageUrl) },
+                        middleContent = { DefaultListCellTitleSubtitle(title = item.title, subtitle = item.subtitle) },
+                        trailing = { if (item.hasUnreadMessages) UnreadIndicator()  else DefaultListCellChevron() }
                     )
                 }
             }

@@ -4,7 +4,6 @@ import android.content.Context
 import androidx.lifecycle.LifecycleOwner
 import app.guest.filter.PriviRiaVacanciesViewModel
 import app.priviria.vacancies.PriviRiaVacancySelector
-import app.ui.compose.retryAndScroll
 import dalnono.PriviRiaVacancy
 import nl.fentevex.base.networking.requests.PagedListRequest2
 
@@ -18,7 +17,7 @@ class MyVacanciesViewModel(context: Context, lifecycleOwner: LifecycleOwner, fil
         setLoading(isLoadMore)
 
         // On failure, the retry callback makes the no-argument fetch call.
-        val request = PagedListRequest2(requestUrlPath = "priviria/vacancies/me", parseItem = PriviRiaVacancy.Parser::parse, pageNumber = pageNumber, onSuccess = { count, items -> onItemsLoaded(isLoadMore, count, items) }, onFailure = { _, _ ->  retryAndScroll(isLoadMore, context) { fetchVacancies() }  })
+        val request = PagedListRequest2(path = "priviria/vacancies/me", parser = PriviRiaVacancy.Parser::parse, page = pageNumber, onSuccess = { count, items -> onItemsLoaded(isLoadMore, count, items) }, onError = { _, _ ->  onAfterRequestFailure(isLoadMore, context) { fetchVacancies() }  })
 
         sendRequest(request)
     }

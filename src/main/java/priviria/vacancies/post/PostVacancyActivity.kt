@@ -23,15 +23,15 @@ open class PostVacancyActivity : DeferredActionScreen() {
     protected var request: NetworkRequest? = null
 
     private val viewLazy = lazy { PriviRiaPostVacancyScreenView(context, this, presenter) }
-    protected open val view by viewLazy
+    override val view by viewLazy
 
     open val vacancyId: String? = null
 
-    override val screenView: PriviRiaPostVacancyScreenView
-        get() = view
+    override fun createView(): PriviRiaPostVacancyScreenView
+        = view
 
-    override fun bindListeners() {
-        super.bindListeners()
+    override fun installInsetsListener() {
+        super.installInsetsListener()
         view.onBackButtonClicked = {
             parentContainer?.pop()
         }
@@ -40,18 +40,18 @@ open class PostVacancyActivity : DeferredActionScreen() {
         view.onCategoryPickerClicked = {
             parentContainer?.push(RequestSelectionScreen(
                 title = getStringResource(context, StringIds.vacancyCategoryPickerTitle),
-                apiRequest = "priviria/vacancy-categories",
-                keyAndValue = PriviRiaVacancyCategory.parser::parse,
+                requestUrlPath = "priviria/vacancy-categories",
+                parseItemFunction = PriviRiaVacancyCategory.Parser::parse,
                 selectedItem = view.category,
-                onItemPicked = { view.category = it },
+                onSelected = { view.category = it as? PriviRiaVacancyCategory },
             ))
         }
         view.onSubmitButtonClicked = ::submit
     }
 
     override fun onBackPressed(): Boolean =
-        if (presenter.isPickerVisible) {
-            presenter.isPickerVisible = false
+        if (presenter.getIsPickerVisible()) {
+            presenter.setPickerVisible(false)
             true
         }
         else super.onBackPressed()

@@ -52,7 +52,7 @@ class VacancyPostRequest(
 
     override suspend fun handleResponse(call: ApiCall) {
         // A body that does not parse into a vacancy counts as a plain failure.
-        val vacancy = ResponseParser.parse(call, PriviRiaVacancy.parser::parse)
+        val vacancy = ResponseParser.parse(call, PriviRiaVacancy.Parser::parse)
         withContext(Dispatchers.Main) {
             if (vacancy != null) onSuccess(vacancy) else onFailure()
         }
@@ -61,7 +61,7 @@ class VacancyPostRequest(
     override suspend fun handleErrorResponse(call: ApiCall) {
         // A server-supplied "errorMessage" is shown as is; any other error body falls back to the
         // generic failure.
-        val errorMessage = call.pendingResponse?.awaitJsonObjectOrNull()?.getStringOrNull("errorMessage")
+        val errorMessage = call.body?.awaitJsonObjectOrNull()?.getStringOrNull("errorMessage")
         if (errorMessage != null) {
             withContext(Dispatchers.Main) {
                 onFailureWithMessage(errorMessage)

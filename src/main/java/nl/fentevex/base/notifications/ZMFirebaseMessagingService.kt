@@ -6,10 +6,10 @@ import android.app.PendingIntent
 import android.content.Intent
 import android.content.pm.PackageManager
 import app.dorraro.VacancyChatScreen
-import extensions.clearFirebasePushToken
-import extensions.getAppUserRegistered
-import extensions.setFirebasePushToken
-import extensions.setNotificationsUnreadCount
+import app.compose.extensions.clearFirebasePushToken
+import app.compose.extensions.getAppUserRegistered
+import app.compose.extensions.setFirebasePushToken
+import app.compose.extensions.setNotificationsUnreadCount
 import app.core.AppConfig
 import app.push.PushTokenRegistration
 import app.util.Logger
@@ -55,7 +55,7 @@ class ZMFirebaseMessagingService : FirebaseMessagingService() {
 
         // The stored count and the badge are updated before the suppression check. Suppressed or
         // empty messages still refresh them, and a missing count sets them to 0.
-        setNotificationsUnreadCount(defaultPreferences, message.unreadCount)
+        defaultPreferences.setNotificationsUnreadCount(message.unreadCount)
         NotificationHelper.updateBadge(message.unreadCount)
 
         Logger.log("New firebase message: $message")
@@ -96,9 +96,9 @@ class ZMFirebaseMessagingService : FirebaseMessagingService() {
         Logger.log("new firebase token: $newToken")
         // The old token is dropped first. The new one is stored only once registration succeeds,
         // so it stays cleared for unregistered users or failed registrations.
-        clearFirebasePushToken(defaultPreferences)
-        if (getAppUserRegistered(defaultPreferences)) {
-            PushTokenRegistration({ setFirebasePushToken(defaultPreferences, newToken) }, { })
+        defaultPreferences.clearFirebasePushToken()
+        if (defaultPreferences.getAppUserRegistered()) {
+            PushTokenRegistration({ defaultPreferences.setFirebasePushToken(newToken) }, { })
         }
     }
 }

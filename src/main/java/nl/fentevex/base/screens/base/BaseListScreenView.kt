@@ -33,9 +33,9 @@ import app.main.StringIds
 import app.ui.compose.EmptyText
 import app.ui.compose.LazyListScrollState
 import app.ui.compose.alertFromHandler
-import app.ui.compose.animatedLoaderOverlay
-import app.ui.compose.backButton
-import app.ui.compose.scrollToTopOnItemsChange
+import app.ui.compose.AnimatedLoaderOverlay
+import app.ui.compose.NavigationBackButton
+import app.ui.compose.ScrollToTopOnItemsChange
 import app.ui.compose.topAppBarAndStatusBar
 import app.util.getStringResource
 import com.google.accompanist.swiperefresh.SwipeRefresh
@@ -138,7 +138,7 @@ abstract class BaseListScreenView<T : Any>(
                         renderContent()
                     }
                 }
-                animatedLoaderOverlay(isLoadingOverlay)
+                AnimatedLoaderOverlay(isLoadingOverlay)
 
                 alertHandler?.let {
                     // An alert handler that is present but not visible draws nothing.
@@ -159,18 +159,18 @@ abstract class BaseListScreenView<T : Any>(
     @Composable
     protected open fun renderTopBar() {
         val backContent: (@Composable () -> Unit)? = if (showBackButton) {
-            { backButton { onBackButtonClicked() } }
+            { NavigationBackButton { onBackButtonClicked() } }
         } else null
 
         topAppBarAndStatusBar(
-            titleContent = {
+            body = {
                 Text(
                     text = title,
                     overflow = TextOverflow.Ellipsis,
                     maxLines = 1
                 )
             },
-            backContent = backContent
+            navigationIcon = backContent
         )
     }
 
@@ -191,7 +191,7 @@ abstract class BaseListScreenView<T : Any>(
             contentAlignment = Alignment.Center
         ) {
             EmptyText(
-                baseText = emptyListText,
+                text = emptyListText,
                 modifier = Modifier.fillMaxWidth()
             )
         }
@@ -253,7 +253,7 @@ abstract class BaseListScreenView<T : Any>(
         val listState = rememberLazyListState()
         val coroutineScope = rememberCoroutineScope()
 
-        scrollToTopOnItemsChange(listState, items.toList())
+        ScrollToTopOnItemsChange(listState, items.toList())
         handleScrolled(listState)
         // SideEffect runs after every committed composition, so a scrollToIndex set from outside
         // is picked up on the next frame. The scroll runs in the remembered scope, which is

@@ -1,9 +1,9 @@
 package nl.fentevex.base.screens.login
 
 import app.core.AppConfig
-import extensions.awaitJsonObject
-import extensions.awaitJsonObjectOrNull
-import extensions.toRequestBody
+import app.compose.extensions.awaitJsonObject
+import app.compose.extensions.awaitJsonObjectOrNull
+import app.compose.extensions.toRequestBody
 import okhttp3.Response as ApiCall
 import okhttp3.Request as RequestBuilder
 import kotlinx.coroutines.Dispatchers
@@ -35,7 +35,7 @@ class LoginRequest(
         execute()
     }
 
-    override fun getLambda2(): RequestBuilder {
+    override fun buildRequest(): RequestBuilder {
         // privacyPolicy goes in the body as a JSON boolean, not a string.
         val jsonObject = jsonObjectOf(
             "email" to email,
@@ -44,9 +44,9 @@ class LoginRequest(
             "privacyPolicy" to privacyPolicy
         )
         val requestBody = jsonObject.toRequestBody()
-        return RequestBuilder.HttpRequestBuilder()
+        return RequestBuilder.Builder()
             .url(AppConfig.instance.urls.apiUrlWithPath("login"))
-            .body(requestBody)
+            .post(requestBody)
             .build()
     }
 
@@ -61,7 +61,7 @@ class LoginRequest(
 
     override suspend fun handleResponse(response: ApiCall) {
         try {
-            val responseJson = response.pending()!!.awaitJsonObject()
+            val responseJson = response.body!!.awaitJsonObject()
             // A missing "data" or "member" object throws JSONException and falls through to the
             // error path. A missing token, id or name is stored as null.
             val data = responseJson.getJsonObjectOrThrow("data")
@@ -84,7 +84,7 @@ class LoginRequest(
 
     override suspend fun handleErrorResponse(response: ApiCall) {
         // A missing body, a non-JSON body or an absent "error" key all yield "".
-        val errorMsg = response.pending()?.awaitJsonObjectOrNull()?.getStringOrNull("error")
+        val errorMsg = response.body?.awaitJsonObjectOrNull()?.getStringOrNull("error")
         withContext(Dispatchers.Main) {
             onFailure(errorMsg ?: "")
         }

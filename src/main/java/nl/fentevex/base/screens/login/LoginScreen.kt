@@ -7,7 +7,7 @@ import android.net.Uri
 import app.core.AlertDialog
 import app.core.AppConfig
 import app.core.UserRole
-import extensions.openUrl
+import app.compose.extensions.openUrl
 import app.help.HelpScreen
 import nl.fentevex.base.screens.base.DeferredActionScreen
 import nl.fentevex.base.screens.textpage.TextPageScreen
@@ -59,7 +59,7 @@ open class LoginScreen protected constructor(private val scope: UserRole) : Defe
     }
 
     private fun openForgotPassword() {
-        openUrl(context, Uri.parse(AppConfig.instance.urls.forgotPasswordUrl))
+        context.openUrl(Uri.parse(AppConfig.instance.urls.forgotPasswordUrl))
     }
 
     private fun onLoginClicked() {
@@ -86,36 +86,36 @@ open class LoginScreen protected constructor(private val scope: UserRole) : Defe
     override fun installInsetsListener() {
         super.installInsetsListener()
         // Back is shown only when this screen is not the root; with no container it stays hidden.
-        loginView.setShowBackButton(parentContainer?.isAtRoot()?.not() ?: false)
-        loginView.setOnBackButtonClicked {
+        loginView.showBackButton = parentContainer?.isAtRoot()?.not() ?: false
+        loginView.onBackButtonClicked = {
             handleBackPressed()
         }
-        loginView.setOnForgotPasswordClicked {
+        loginView.onForgotPasswordClicked = {
             openForgotPassword()
         }
-        loginView.setOnLoginButtonClicked {
+        loginView.onLoginButtonClicked = {
             onLoginClicked()
         }
-        loginView.setOnPrivacyStatementClicked {
+        loginView.onPrivacyStatementClicked = {
             openPrivacyStatement()
         }
-        loginView.setOnNeedHelpActionClicked {
+        loginView.onNeedHelpActionClicked = {
             openNeedHelp()
         }
         // With the feature off no handler is registered at all.
         if (AppConfig.currentUserSettings.activationEnabled) {
-            loginView.setOnActivateAccountClicked {
+            loginView.onActivateAccountClicked = {
                 openActivateAccount()
             }
         }
         // Given as a function so the view can recheck on every call instead of keeping one result.
-        loginView.setFormValid(::isFormValid)
+        loginView.formValid = ::isFormValid
     }
 
     override fun onPause() {
         super.onPause()
         // Drops any alert set by a failure or permission handler.
-        loginView.setAlertHandler(null)
+        loginView.alertHandler = null
     }
 
     protected open fun reloadData() {
@@ -129,7 +129,7 @@ open class LoginScreen protected constructor(private val scope: UserRole) : Defe
     protected open fun ensureNotificationPermission() {
         // With no runtime grant needed, go straight to main.
         if (DeviceUtils.isAtLeastTiramisu()) {
-            val permissionGranted = isPermissionGranted(context, notificationPermission)
+            val permissionGranted = context.isPermissionGranted(notificationPermission)
 
             if (permissionGranted) {
                 // granted
@@ -137,8 +137,8 @@ open class LoginScreen protected constructor(private val scope: UserRole) : Defe
             } else {
                 // Recorded before asking, so the result handler can combine it with a second check
                 // made after the user answers.
-                shouldShowRationale = hasAllPermissionsOrRationale(activity, notificationPermissions)
-                requestPermissions(activity, notificationPermissions, permissionRequestCode)
+                shouldShowRationale = activity.hasAllPermissionsOrRationale(notificationPermissions)
+                activity.requestPermissions(notificationPermissions, permissionRequestCode)
             }
         } else {
             navigateToMain()
@@ -171,7 +171,7 @@ open class LoginScreen protected constructor(private val scope: UserRole) : Defe
     }
 
     private fun startRequest() {
-        loginView.setLoading(true)
+        loginView.isLoading = true
 
         CurrentUserLoader.loadCurrentUser(
             onSuccess = {
@@ -184,23 +184,23 @@ open class LoginScreen protected constructor(private val scope: UserRole) : Defe
     }
 
     private fun onRequestSuccess() {
-        loginView.setLoading(false)
+        loginView.isLoading = false
         onSignedIn()
     }
 
     private fun showRetryAlert() {
-        loginView.setLoading(false)
+        loginView.isLoading = false
 
         val alert = AlertDialog()
-        alert.setText(getStringResource(context, StringIds.requestFailedText))
-        alert.setTitle(getStringResource(context, StringIds.requestFailedTitle))
+        alert.text = getStringResource(context, StringIds.requestFailedText)
+        alert.title = getStringResource(context, StringIds.requestFailedTitle)
         alert.setConfirmButton(getStringResource(context, StringIds.retry)) {
             retryRequest()
         }
         alert.setCancelButton(getStringResource(context, StringIds.cancel))
         alert.resetDismissAction()
 
-        loginView.setAlertHandler(alert)
+        loginView.alertHandler = alert
     }
 
     private fun retryRequest() {
@@ -229,7 +229,7 @@ open class LoginScreen protected constructor(private val scope: UserRole) : Defe
         val password = loginView.passwordTextValue.value.text
         val agreedToPolicies = loginView.agreedToPrivacyStatement
 
-        loginView.setLoading(true)
+        loginView.isLoading = true
 
         val role = UserRole.getCurrentRole()
         UserSession.login(
@@ -250,24 +250,24 @@ open class LoginScreen protected constructor(private val scope: UserRole) : Defe
      * to main.
      */
     private fun onLoginSucceeded() {
-        loginView.setLoading(false)
+        loginView.isLoading = false
         // Set again before reloading, so the loaded user matches this screen's role.
         UserRole.setCurrentRole(scope)
         reloadData()
     }
 
     private fun showErrorAlert(errorMessage: String) {
-        loginView.setLoading(false)
+        loginView.isLoading = false
 
         val alert = AlertDialog()
-        alert.setText(getStringResource(context, StringIds.loginFailedText))
+        alert.text = getStringResource(context, StringIds.loginFailedText)
         // A non-empty server message becomes the title; an empty one falls back to the generic
         // title.
-        alert.setTitle(errorMessage.ifEmpty { getStringResource(context, StringIds.loginFailedTitle) })
+        alert.title = errorMessage.ifEmpty { getStringResource(context, StringIds.loginFailedTitle) }
         alert.setConfirmButton(getStringResource(context, StringIds.ok))
         alert.resetDismissAction()
 
-        loginView.setAlertHandler(alert)
+        loginView.alertHandler = alert
     }
 
     override fun onRequestPermissionsResult(
@@ -276,19 +276,19 @@ open class LoginScreen protected constructor(private val scope: UserRole) : Defe
         grantResults: IntArray
     ) {
         if (requestCode == permissionRequestCode) {
-            val permissionGranted = hasAllPermissions(context, notificationPermissions)
+            val permissionGranted = context.hasAllPermissions(notificationPermissions)
 
             if (permissionGranted) {
                 navigateToMain()
             } else {
                 // The settings alert appears only when both the check before the request and the
                 // one after it fail; otherwise the app just goes on.
-                if (shouldShowRationale || hasAllPermissionsOrRationale(activity, notificationPermissions)) {
+                if (shouldShowRationale || activity.hasAllPermissionsOrRationale(notificationPermissions)) {
                     navigateToMain()
                 } else {
                     val alert = AlertDialog()
-                    alert.setText(getStringResource(context, StringIds.notificationPermissionText))
-                    alert.setTitle(getStringResource(context, StringIds.notificationPermissionTitle))
+                    alert.text = getStringResource(context, StringIds.notificationPermissionText)
+                    alert.title = getStringResource(context, StringIds.notificationPermissionTitle)
                     alert.setConfirmButton(getStringResource(context, StringIds.openSettings)) {
                         openSettingsAfterDenied()
                     }
@@ -297,7 +297,7 @@ open class LoginScreen protected constructor(private val scope: UserRole) : Defe
                         continueAfterPermission()
                     }
 
-                    loginView.setAlertHandler(alert)
+                    loginView.alertHandler = alert
                 }
             }
         } else {

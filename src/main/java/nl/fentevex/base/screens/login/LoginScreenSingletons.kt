@@ -7,11 +7,11 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
-import components.Icon
-import components.Text
+import androidx.compose.material.Icon
+import androidx.compose.material.Text
 import app.main.Icons
 import app.main.StringIds
-import scopes.ButtonScope
+import androidx.compose.foundation.layout.RowScope
 import ui.theme.AppTheme
 
 /**
@@ -34,7 +34,7 @@ object LoginScreenSingletons {
      */
     val paddedIconComposable: @Composable () -> Unit = {
         Icon(
-            resource = painterResource(Icons.navigationIcon),
+            painter = painterResource(Icons.navigationIcon),
             contentDescription = null,
             modifier = Modifier
                 .padding(32.dp)
@@ -46,7 +46,7 @@ object LoginScreenSingletons {
     /**
      * Content of the login ZMButton
      */
-    val buttonComposable: @Composable ButtonScope.() -> Unit = {
+    val buttonComposable: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(StringIds.loginButton),
             style = AppTheme.typography.button

@@ -54,23 +54,23 @@ import androidx.lifecycle.LifecycleOwner
 import app.core.AlertDialog
 import app.core.AppConfig
 import app.core.AppDimens
-import extensions.autofill
+import app.compose.extensions.autofill
 import nl.fentevex.base.screens.base.ComposeHostScreen
-import res.DrawableIds
+import app.main.R
 import app.main.StringIds
 import ui.theme.AppTheme
 import app.ui.compose.AppBarLogo
-import ui.BackButton
-import app.ui.compose.ClearFocusIfKeyboardCloses
-import app.ui.compose.LabeledCheckBox
-import app.ui.compose.LoaderOverlay
-import ui.SingleLinkText
-import ui.TopBarDivider
-import app.ui.compose.ZMAlert
+import app.ui.compose.NavigationBackButton
+import app.ui.compose.clearFocusIfKeyboardCloses
+import app.ui.compose.ZMLabeledCheckBox
+import app.ui.compose.AnimatedLoaderOverlay
+import app.ui.compose.SingleLinkText
+import androidx.compose.material.Divider
+import app.ui.compose.alertFromHandler
 import app.ui.compose.ZMButton
-import ui.ZMTextField
-import ui.ZMTopAppBarAndStatusBar
-import ui.textFieldDefaults
+import androidx.compose.foundation.text.BasicTextField
+import app.ui.compose.topAppBarAndStatusBarWithPartShadow
+import app.ui.compose.inputBackground
 import app.util.getStringResource
 
 open class LoginScreenView(context: Context, lifecycleOwner: LifecycleOwner) : ComposeHostScreen(context, lifecycleOwner) {
@@ -134,7 +134,7 @@ open class LoginScreenView(context: Context, lifecycleOwner: LifecycleOwner) : C
         composeView.setContent {
             provideTheme {
                 val scrollState = rememberScrollState()
-                ClearFocusIfKeyboardCloses()
+                clearFocusIfKeyboardCloses()
                 Box(
                     modifier = Modifier
                         .fillMaxSize()
@@ -154,13 +154,13 @@ open class LoginScreenView(context: Context, lifecycleOwner: LifecycleOwner) : C
                         ContentView()
                     }
                     // Declared after the Column inside the Box, so it draws on top of the form.
-                    LoaderOverlay(isVisible = isLoading)
+                    AnimatedLoaderOverlay(isLoading = isLoading)
                 }
 
                 // The alert renders only while a handler is set and reports itself visible.
                 // Clearing the handler or its visibility removes it on the next recomposition.
                 if (alertHandler?.isVisible == true) {
-                    ZMAlert(alertHandler!!)
+                    alertFromHandler(alertHandler!!)
                 }
             }
         }
@@ -173,27 +173,27 @@ open class LoginScreenView(context: Context, lifecycleOwner: LifecycleOwner) : C
                 .fillMaxWidth()
                 .background(AppTheme.colors.topBar)
         ) {
-            ZMTopAppBarAndStatusBar(
-                title = { AppBarLogo() },
+            topAppBarAndStatusBarWithPartShadow(
+                body = { AppBarLogo() },
                 backgroundColor = Color.Transparent,
                 contentColor = AppTheme.colors.topBarContent,
                 navigationIcon = if (showBackButton) {
-                    { BackButton(onClick = { onBackButtonClicked() }) }
+                    { NavigationBackButton(onClick = { onBackButtonClicked() }) }
                 } else {
                     // A null navigation icon leaves the bar without a back button.
                     null
                 },
-                darkIcons = AppTheme.colors.statusBarIconsDark,
-                actions = {
+                statusBarIcons = AppTheme.colors.statusBarIconsDark,
+                topBarContent = {
                     if (showHelpButton) {
                         IconButton(onClick = { onNeedHelpActionClicked() }) {
-                            Icon(painter = painterResource(DrawableIds.help), contentDescription = null)
+                            Icon(painter = painterResource(R.drawable.help), contentDescription = null)
                         }
                     }
                 },
-                elevated = false
+                shadowAlpha = 0f
             )
-            TopBarDivider()
+            Divider(color = AppTheme.colors.divider)
         }
     }
 
@@ -226,19 +226,19 @@ open class LoginScreenView(context: Context, lifecycleOwner: LifecycleOwner) : C
             // texts.
             val smallSpacing = 5
             Spacer(modifier = Modifier.height(smallSpacing.dp))
-            ZMTextField(
+            BasicTextField(
                 modifier = Modifier
                     .fillMaxWidth()
-                    .textFieldDefaults()
-                    .autofill(listOf(AutofillType.EmailAddress, AutofillType.Username)) {
+                    .inputBackground(true)
+                    .autofill(listOf(androidx.compose.ui.autofill.AutofillType.EmailAddress, androidx.compose.ui.autofill.AutofillType.Username)) {
                         // Autofill replaces the field with a fresh TextFieldValue whose selection
                         // is at position 0, discarding any previous cursor position.
                         usernameTextValue.value = TextFieldValue(it)
                     },
                 value = usernameTextValue.value,
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Email, imeAction = ImeAction.Next),
-                keyboardActions = KeyboardActions(onNext = { focusManager.moveFocus(FocusDirection.Next) }),
-                decorationBox = textFieldDecoration(DrawableIds.username),
+                keyboardActions = KeyboardActions(onNext = { focusManager.moveFocus(androidx.compose.ui.focus.FocusDirection.Next) }),
+                decorationBox = textFieldDecoration(R.drawable.username),
                 onValueChange = { usernameTextValue.value = it }
             )
 
@@ -246,11 +246,11 @@ open class LoginScreenView(context: Context, lifecycleOwner: LifecycleOwner) : C
 
             Text(text = stringResource(StringIds.passwordLabel), style = labelStyle)
             Spacer(modifier = Modifier.height(smallSpacing.dp))
-            ZMTextField(
+            BasicTextField(
                 modifier = Modifier
                     .fillMaxWidth()
-                    .textFieldDefaults()
-                    .autofill(listOf(AutofillType.Password)) {
+                    .inputBackground(true)
+                    .autofill(listOf(androidx.compose.ui.autofill.AutofillType.Password)) {
                         // Same as the username field: autofilled text replaces the value with the
                         // cursor reset to the start.
                         passwordTextValue.value = TextFieldValue(it)
@@ -267,7 +267,7 @@ open class LoginScreenView(context: Context, lifecycleOwner: LifecycleOwner) : C
                         onLoginButtonClicked()
                     }
                 ),
-                decorationBox = textFieldDecoration(DrawableIds.password),
+                decorationBox = textFieldDecoration(R.drawable.password),
                 visualTransformation = PasswordVisualTransformation(),
                 onValueChange = { passwordTextValue.value = it }
             )
@@ -338,15 +338,15 @@ open class LoginScreenView(context: Context, lifecycleOwner: LifecycleOwner) : C
 
     @Composable
     open fun ColumnScope.PrivacyCheckbox() {
-        LabeledCheckBox(
+        ZMLabeledCheckBox(
             modifier = Modifier.align(Alignment.Start),
             checked = agreedToPrivacyStatement,
             onCheckedChange = { agreedToPrivacyStatement = it },
-            label = {
+            labelContent = {
                 val privacyStatement = remember { getStringResource(context, StringIds.privacyStatement) }
                 SingleLinkText(
                     text = stringResource(StringIds.privacyAgreement, privacyStatement),
-                    clickLabel = privacyStatement,
+                    matchingText = privacyStatement,
                     onClick = { onPrivacyStatementClicked() }
                 )
             }

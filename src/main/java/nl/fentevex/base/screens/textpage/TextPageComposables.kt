@@ -1,6 +1,9 @@
 package nl.fentevex.base.screens.textpage
 
 import androidx.compose.foundation.Image
+import androidx.compose.foundation.ScrollState
+import androidx.compose.ui.draw.drawWithContent
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
@@ -37,11 +40,11 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
-import app.compose.extensions.applyImageOptions
+import app.compose.extensions.applyOptions
 import app.compose.extensions.withDensity
 import app.imageviewer.ImageViewerScreen
 import app.main.Icons
-import app.ui.compose.imageSlider
+import app.ui.compose.ImageSlider
 import app.ui.compose.verticalScrollbar
 import coil.compose.AsyncImage
 import coil.request.ImageRequest
@@ -90,24 +93,24 @@ fun textPageView(
             // With no page the column stays empty but still fills the screen, so pull-to-refresh
             // keeps working.
             if (page != null) {
-                if (!page.imageUrl.isNullOrEmpty()) {
+                if (!page.getImageUrl().isNullOrEmpty()) {
                     // An empty imageUrls list makes imageHeader show the single image instead of a
                     // slider.
-                    imageHeader(imageUrl = page.imageUrl, imageUrls = emptyList())
+                    imageHeader(imageUrl = page.getImageUrl(), imageUrls = emptyList())
                 }
                 // Recomputed only when the title changes.
-                val hasTitle = remember(page.title) { page.title.isNotEmpty() }
+                val hasTitle = remember(page.getTitle()) { page.getTitle().isNotEmpty() }
                 if (hasTitle) {
                     titleHeader(
                         modifier = Modifier.fillMaxWidth(),
                         indicator = false,
-                        titleRow = { titleRow(title = page.title) },
+                        titleRow = { titleRow(title = page.getTitle()) },
                         subtitle = null
                     )
                 }
                 // With a title, the top gap is 5dp because titleHeader already adds 10dp below
                 // itself.
-                val richTextState = rememberRichTextState(text = page.text)
+                val richTextState = rememberRichTextState(text = page.getText())
                 RichText(
                     modifier = Modifier
                         .fillMaxWidth()
@@ -116,7 +119,7 @@ fun textPageView(
                             top = if (hasTitle) 5.dp else AppDimens.verticalPadding,
                             bottom = AppDimens.verticalPadding
                         ),
-                    text = richTextState.annotatedText,
+                    text = richTextState.annotatedString,
                     inlineContent = richTextState.inlineContent
                 )
             }
@@ -234,7 +237,7 @@ fun imageHeader(modifier: Modifier = Modifier, imageUrl : String?, imageUrls : L
     // The height is the width divided by 1.5, so a 360dp wide header is 240dp tall.
     Box(modifier = modifier.fillMaxWidth().aspectRatio(1.5f)) {
         if (!imageUrls.isNullOrEmpty()) {
-            imageSlider(modifier = modifier, urls = imageUrls, onClick = {
+            ImageSlider(modifier = modifier, imageUrls = imageUrls, onImageClicked = {
                 if (hasClick) {
                     onImageClick?.invoke()
                 } else {
@@ -264,7 +267,7 @@ fun imageHeader(modifier: Modifier = Modifier, imageUrl : String?, imageUrls : L
                 model = ImageRequest
                     .Builder(context)
                     .data(imageUrl)
-                    .applyImageOptions(AppTheme.images.placeholderRes, scale = Scale.FILL)
+                    .applyOptions(AppTheme.images.placeholderRes, contentScale = Scale.FILL)
                     .build(),
                 contentDescription = null,
                 modifier = clickableModifier,
@@ -300,6 +303,29 @@ fun imageHeader(modifier: Modifier = Modifier, imageUrl : String?, imageUrls : L
         // The overlay is drawn last, so it sits above the image, the gradient and the icon.
         if (overlay != null) {
             this.overlay()
+        }
+    }
+}
+
+/** The play button over a video's header image. */
+@Composable
+fun YoutubePlayButton(modifier: Modifier, onClick: () -> Unit) {
+    Image(
+        painter = painterResource(Icons.ic_youtube_play),
+        contentDescription = null,
+        modifier = modifier.clickable(onClick = onClick)
+    )
+}
+
+/** Fades the bottom edge of a scrolled column into the background while more content follows. */
+@Composable
+fun Modifier.drawEndFade(scrollState: ScrollState, fadeHeight: Dp = 40.dp): Modifier {
+    val background = AppTheme.colors.background
+    return drawWithContent {
+        drawContent()
+        if (scrollState.canScrollForward) {
+            val top = size.height - fadeHeight.toPx()
+            drawRect(Brush.verticalGradient(listOf(background.copy(alpha = 0f), background), startY = top, endY = size.height), topLeft = Offset(0f, top))
         }
     }
 }

@@ -15,14 +15,14 @@ open class TextPageScreen(private val requestUrlPath: String, private val requir
 
     private var loaded = false
     protected val pageView: TextPageScreenView by lazy { createPageView() }
-    private var request: ItemListRequest? = null
+    private var request: ItemListRequest<TextPage>? = null
 
     override fun installInsetsListener() {
         super.installInsetsListener()
-        pageView.setOnBackButtonClicked {
+        pageView.onBackButtonClicked = {
             onBackButtonClicked()
         }
-        pageView.setOnRefreshPulled {
+        pageView.onRefreshPulled = {
             onRefreshPulled()
         }
         // Every call of this method starts a new load.
@@ -31,7 +31,7 @@ open class TextPageScreen(private val requestUrlPath: String, private val requir
 
     override fun onPause() {
         super.onPause()
-        pageView.setAlertHandler(null)
+        pageView.alertHandler = null
     }
 
     open fun createPageView(): TextPageScreenView {
@@ -52,11 +52,11 @@ open class TextPageScreen(private val requestUrlPath: String, private val requir
      */
     open fun showTextPage(textPage: TextPage) {
         if (isLoaded()) {
-            pageView.setTitle(textPage.getTitle())
+            pageView.title = textPage.getTitle()
         } else {
-            pageView.setAppBarTitle(textPage.getTitle())
+            pageView.appBarTitle = textPage.getTitle()
         }
-        pageView.setImageUrl(textPage.getImageUrl())
+        pageView.imageUrl = textPage.getImageUrl()
         pageView.setHtmlText(textPage.getText())
     }
 
@@ -74,12 +74,12 @@ open class TextPageScreen(private val requestUrlPath: String, private val requir
         // Any request still running is cancelled first, so refresh or retry never leaves two
         // requests alive.
         request?.cancel()
-        pageView.setRefreshing(true)
+        pageView.isRefreshing = true
 
         request = ItemListRequest(
-            path = requestUrlPath,
+            url = requestUrlPath,
             parser = ::parseTextPage,
-            requiresLogin = requiresLogin,
+            authenticated = requiresLogin,
             onSuccess = ::onPageLoaded,
             onError = { error, code ->
                 onPageError(error, code)
@@ -92,7 +92,7 @@ open class TextPageScreen(private val requestUrlPath: String, private val requir
     }
 
     private fun onPageLoaded(textPage: TextPage) {
-        pageView.setRefreshing(false)
+        pageView.isRefreshing = false
         showTextPage(textPage)
     }
 
@@ -100,28 +100,28 @@ open class TextPageScreen(private val requestUrlPath: String, private val requir
         error: String,
         code: Int?
     ) {
-        pageView.setRefreshing(false)
+        pageView.isRefreshing = false
 
         val view = pageView
         val alert = AlertDialog()
-        alert.setText(getStringResource(context, StringIds.requestFailedText))
-        alert.setTitle(getStringResource(context, StringIds.requestFailedTitle))
+        alert.text = getStringResource(context, StringIds.requestFailedText)
+        alert.title = getStringResource(context, StringIds.requestFailedTitle)
         alert.setConfirmButton(getStringResource(context, StringIds.retry)) {
             retryLoad()
         }
         // Cancelling a failed load leaves the screen instead of showing an empty page.
         alert.setCancelButton(getStringResource(context, StringIds.cancel)) {
-            onBackPressed()
+            leaveScreen()
         }
 
-        view.setAlertHandler(alert)
+        view.alertHandler = alert
     }
 
     private fun retryLoad() {
         loadPage()
     }
 
-    private fun onBackPressed() {
+    private fun leaveScreen() {
         parentContainer?.pop()
     }
 

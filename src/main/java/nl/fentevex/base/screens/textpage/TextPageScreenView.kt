@@ -36,20 +36,18 @@ import app.bulletin2.ReactionCounts
 import app.bulletin2.ReactionType
 import app.ui.compose.LikeAndCommentSummary
 import app.ui.compose.TextWithUrlDetection
-import components.alertFromHandler
-import components.animatedLoaderOverlay
-import components.backButton
-import components.drawEndFade
-import components.topAppBarAndStatusBarWithPartShadow
+import app.ui.compose.alertFromHandler
+import app.ui.compose.AnimatedLoaderOverlay
+import app.ui.compose.NavigationBackButton
+import app.ui.compose.topAppBarAndStatusBarWithPartShadow
 import app.core.AlertDialog
 import app.core.AppDimens
 import kotlin.math.min
 import nl.fentevex.base.screens.base.ComposeHostScreen
-import richtext.RichTextBlock
-import richtext.rememberHtmlSpans
+import richtext.spans.RichText
+import richtext.spans.rememberRichTextState
 import ui.theme.AppTheme
-import theme.AppThemeValues
-import utils.withDensity
+import app.compose.extensions.withDensity
 
 /**
  * Shared screen-view implementation for rich-text screens.
@@ -131,7 +129,7 @@ open class TextPageScreenView(
                 // The content overlay and loader are emitted after the content so they draw above
                 // it.
                 renderContentOverlay()
-                animatedLoaderOverlay(isLoadingInOverlay)
+                AnimatedLoaderOverlay(isLoadingInOverlay)
 
                 // The alert is composed only while its handler reports it as visible.
                 if (alertHandler?.isVisible == true) {
@@ -153,10 +151,10 @@ open class TextPageScreenView(
 
     @Composable
     protected open fun renderTitleHeader() {
-        TitleHeaderLayout(
+        titleHeader(
             modifier = Modifier.fillMaxWidth(),
-            showLine = showTitleHeaderLine,
-            content = {
+            indicator = showTitleHeaderLine,
+            titleRow = {
                 renderTitleRow()
             },
             subtitle = subtitle,
@@ -165,7 +163,7 @@ open class TextPageScreenView(
 
     @Composable
     protected open fun ColumnScope.renderTitleRow() {
-        TitleText(text = title)
+        titleRow(title = title)
     }
 
     @Composable
@@ -174,14 +172,13 @@ open class TextPageScreenView(
         topBarHeight: Dp,
         imageUrl: kotlin.String?,
     ) {
-        NOTE_IMAGE_HEADER(
+        imageHeader(
             modifier = modifier,
             imageUrl = imageUrl,
             imageUrls = imageUrls,
-            youtubeUrl = youtubeUrl,
-            onPlayClick = onYoutubePlayClicked,
-            headerHeight = 20.dp + topBarHeight,
-            content = {
+            indicatorOffset = 20.dp + topBarHeight,
+            overlay = {
+                youtubeUrl?.let { YoutubePlayButton(Modifier.align(Alignment.Center), onYoutubePlayClicked) }
                 renderImageHeaderOverlay(
                     modifier = Modifier.align(Alignment.BottomStart),
                 )
@@ -207,8 +204,8 @@ open class TextPageScreenView(
     protected open fun renderTextContent() {
         // HTML takes precedence over plainText. When both are empty, no body text is rendered.
         if (htmlString.isNotEmpty()) {
-            val spannedHtml = rememberHtmlSpans(html = htmlString)
-            RichTextBlock(
+            val spannedHtml = rememberRichTextState(text = htmlString)
+            RichText(
                 modifier = Modifier
                     .fillMaxWidth()
                     .padding(horizontal = AppDimens.horizontalPadding)
@@ -216,7 +213,7 @@ open class TextPageScreenView(
                         top = if (shouldShowTitleHeader) 5.dp else AppDimens.verticalPadding,
                         bottom = AppDimens.verticalPadding,
                     ),
-                spanned = spannedHtml.spanned,
+                text = spannedHtml.annotatedString,
                 inlineContent = spannedHtml.inlineContent,
             )
         } else if (plainText.isNotEmpty()) {
@@ -229,7 +226,7 @@ open class TextPageScreenView(
                         top = if (shouldShowTitleHeader) 5.dp else AppDimens.verticalPadding,
                         bottom = AppDimens.verticalPadding,
                     ),
-                style = AppThemeValues.typography.body,
+                style = AppTheme.typography.body,
             )
         }
     }
@@ -249,17 +246,17 @@ open class TextPageScreenView(
                 modifier = Modifier
                     .fillMaxWidth()
                     .padding(horizontal = AppDimens.horizontalPadding),
-                useReactions = useReactions,
+                showReactionSummary = useReactions,
                 reactionCounts = requiredReactionCounts,
                 commentCount = commentCount,
-                reaction = reaction,
+                selectedReaction = reaction,
                 onReact = { selectedReaction, onDone ->
                     onReact(selectedReaction, onDone)
                 },
-                onLikesPressed = {
+                onReactionsClicked = {
                     onLikesPressed()
                 },
-                onCommentsPressed = { openAddCommentPage ->
+                onCommentClicked = { openAddCommentPage ->
                     onCommentsPressed(openAddCommentPage)
                 },
             )
@@ -362,12 +359,12 @@ open class TextPageScreenView(
         showImage: kotlin.Boolean,
         content: @Composable () -> Unit,
     ) {
-        SwipeRefreshLayout(
+        swipeRefreshLayout(
             modifier = modifier,
             refreshing = isRefreshing,
-            showImage = showImage,
-            pullToRefreshEnabled = isPullToRefreshEnabled,
-            onRefresh = { onRefreshPulled() },
+            indicatorOffset = showImage,
+            swipeEnabled = isPullToRefreshEnabled,
+            onRefreshPulled = { onRefreshPulled() },
             content = content,
         )
     }
@@ -383,7 +380,7 @@ open class TextPageScreenView(
         Column(
             modifier = Modifier
                 .fillMaxSize()
-                .background(AppThemeValues.colors.background)
+                .background(AppTheme.colors.background)
                 .drawEndFade(scrollState)
                 .verticalScroll(scrollState)
                 .navigationBarsPadding(),
@@ -419,7 +416,7 @@ open class TextPageScreenView(
 
         topAppBarAndStatusBarWithPartShadow(
             modifier = Modifier.onSizeChanged { topBarAndStatusBarSize.value = it },
-            renderAppBarTitle = {
+            body = {
                 if (appBarTitle.isNotEmpty()) {
                     Text(
                         text = appBarTitle,
@@ -428,9 +425,9 @@ open class TextPageScreenView(
                     )
                 }
             },
-            renderLeftButton = if (showBackButton) {
+            navigationIcon = if (showBackButton) {
                 {
-                    backButton(
+                    NavigationBackButton(
                         onClick = {
                             onBackButtonClicked()
                         },
@@ -440,9 +437,9 @@ open class TextPageScreenView(
                 // Null leaves the left slot without a button.
                 null
             },
-            renderRightButton = { renderAppBarActions() },
-            backgroundColor = AppThemeValues.colors.topBarBackground.copy(alpha = appBarAlpha),
-            contentAlpha = appBarAlpha,
+            topBarContent = { renderAppBarActions() },
+            backgroundColor = AppTheme.colors.topBar.copy(alpha = appBarAlpha),
+            shadowAlpha = appBarAlpha,
         )
     }
 }

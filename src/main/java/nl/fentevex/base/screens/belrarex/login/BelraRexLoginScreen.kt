@@ -4,9 +4,8 @@ import android.net.Uri
 import app.core.AlertDialog
 import app.core.AppConfig
 import app.core.EventBus2
-import core.LoginSettings
-import events.LoginSuccessEvent
-import extensions.openUrl
+import app.data.request.LoginSuccessEvent
+import app.compose.extensions.openUrl
 import nl.fentevex.base.screens.login.LoginScreen
 import nl.fentevex.base.screens.textpage.TextPageScreen
 import app.registration.RegistrationScreen
@@ -15,27 +14,27 @@ import app.core.UserRole
 import app.session.UserSession
 import app.util.getStringResource
 
-class BelraRexLoginScreen : LoginScreen(LoginSettings.create()) {
+class BelraRexLoginScreen : LoginScreen(UserRole.BelraRexUser) {
 
     override fun installInsetsListener() {
         super.installInsetsListener()
 
-        loginView.setOnForgotPasswordClicked {
+        loginView.onForgotPasswordClicked = {
             onForgotPasswordClicked()
         }
 
-        loginView.setOnPrivacyStatementClicked {
+        loginView.onPrivacyStatementClicked = {
             onPrivacyStatementClicked()
         }
 
-        loginView.setOnActivateAccountClicked {
+        loginView.onActivateAccountClicked = {
             onActivateAccountClicked()
         }
     }
 
-    override val loginView by lazy { createView() }
+    override val loginView by lazy { createBelraRexLoginView() }
 
-    private fun createView() = nl.fentevex.base.screens.belrarex.login.BelraRexLoginView(context, this)
+    private fun createBelraRexLoginView() = nl.fentevex.base.screens.belrarex.login.BelraRexLoginView(context, this)
 
     /**
      * After login this screen is popped, returning to the screen beneath it.
@@ -46,7 +45,7 @@ class BelraRexLoginScreen : LoginScreen(LoginSettings.create()) {
 
     protected override fun submitLogin() {
         super.submitLogin()
-        loginView.setLoading(true)
+        loginView.isLoading = true
         // Logs in with the intro week role and passes the privacy statement agreement along.
         UserSession.login(
             username = loginView.usernameTextValue.value.text,
@@ -62,20 +61,20 @@ class BelraRexLoginScreen : LoginScreen(LoginSettings.create()) {
         // Posts the login event before clearing the loading state, then asks for notification
         // permission.
         EventBus2.post(LoginSuccessEvent())
-        loginView.setLoading(false)
+        loginView.isLoading = false
         ensureNotificationPermission()
     }
 
     private fun onLoginError(errorMessage: String) {
-        loginView.setLoading(false)
+        loginView.isLoading = false
         val dialog = AlertDialog().apply {
-            setText(getStringResource(context, StringIds.loginFailedText))
+            text = getStringResource(context, StringIds.loginFailedText)
             // The title is the server's error message, or a generic message when that is empty.
-            setTitle(errorMessage.ifEmpty { getStringResource(context, StringIds.genericErrorMessage) })
+            title = errorMessage.ifEmpty { getStringResource(context, StringIds.genericErrorMessage) }
             setConfirmButton(getStringResource(context, StringIds.okButtonText))
             resetDismissAction()
         }
-        loginView.setAlertHandler(dialog)
+        loginView.alertHandler = dialog
     }
 
     private fun onForgotPasswordClicked() {
@@ -85,7 +84,7 @@ class BelraRexLoginScreen : LoginScreen(LoginSettings.create()) {
     }
 
     private fun onPrivacyStatementClicked() {
-        parentContainer?.push(TextPageScreen.privacyStatement())
+        parentContainer?.push(TextPageScreen.createPrivacyStatement())
     }
 
     private fun onActivateAccountClicked() {

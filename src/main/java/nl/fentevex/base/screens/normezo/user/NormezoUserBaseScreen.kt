@@ -27,11 +27,11 @@ abstract class NormezoUserBaseScreen(
     protected var pendingRequest: NetworkRequest? = null
 
     // Created lazily but never read; the shown view comes from screenView
-    private val defaultView by lazy { createView() }
+    private val defaultView by lazy { createDefaultView() }
 
     abstract val screenView: NormezoUserScreenView
 
-    private fun createView() =
+    private fun createDefaultView() =
         nl.fentevex.base.screens.normezo.user.NormezoUserScreenView(context, this)
 
     override fun installInsetsListener() {
@@ -40,9 +40,9 @@ abstract class NormezoUserBaseScreen(
         // LOAD USER
         normezoUserOrNull?.also { showUser(it) } ?: run { loadUser() }
 
-        screenView.setOnBackButtonClicked { onBackPressed() }
-        screenView.setOnRefresh { loadUser() }
-        screenView.setOnUserImageClicked { onUserImageClicked() }
+        screenView.onBackButtonClicked = { navigateBack() }
+        screenView.onRefresh = { loadUser() }
+        screenView.onUserImageClicked = { onUserImageClicked() }
 
         // Show the updated user whenever the list of normezo users changes
         @Suppress("UNCHECKED_CAST")
@@ -57,7 +57,7 @@ abstract class NormezoUserBaseScreen(
     override fun onPause() {
         super.onPause()
         // Clears the alert so none is left attached while paused.
-        screenView.setAlertHandler(null)
+        screenView.alertHandler = null
     }
 
     protected open fun loadUser() {
@@ -65,10 +65,10 @@ abstract class NormezoUserBaseScreen(
         pendingRequest?.cancel()
         screenView.isRefreshing = true
         pendingRequest = ItemListRequest(
-            path = "normezo/freshmen/$normezoUserId",
-            parseItemFunction = ::parseUser,
+            url = "normezo/freshmen/$normezoUserId",
+            parser = ::parseUser,
             onSuccess = ::onUserLoaded,
-            onFailure = ::onLoadFailed
+            onError = ::onLoadFailed
         )
     }
 
@@ -92,7 +92,7 @@ abstract class NormezoUserBaseScreen(
     private fun onLoadFailed(message: String, statusCode: Int?) {
         screenView.isRefreshing = false
         // The message and status code are not shown; the alert's retry action reloads the user.
-        screenView.setAlertHandler(
+        screenView.alertHandler = (
             AlertDialog.retryCancelDialog { onAlertRetry(it) }
         )
     }
@@ -113,7 +113,7 @@ abstract class NormezoUserBaseScreen(
         }
     }
 
-    private fun onBackPressed() {
+    private fun navigateBack() {
         parentContainer?.pop()
     }
 

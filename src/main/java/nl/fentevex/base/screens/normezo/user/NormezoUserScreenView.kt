@@ -57,14 +57,14 @@ import androidx.lifecycle.LifecycleOwner
 import com.google.accompanist.swiperefresh.SwipeRefresh
 import com.google.accompanist.swiperefresh.SwipeRefreshIndicator
 import com.google.accompanist.swiperefresh.rememberSwipeRefreshState
-import components.BackButton
+import app.ui.compose.NavigationBackButton
 import app.ui.compose.ListSectionHeader
-import components.LoadingOverlay
-import app.ui.compose.PhoneBottomSheetDialog
-import app.ui.compose.TopAppBar
+import app.ui.compose.AnimatedLoaderOverlay
+import app.ui.compose.showContactOptionsSheet
+import app.ui.compose.topAppBarAndStatusBar
 import app.ui.compose.UserHeaderCard
-import app.ui.compose.ZMAlert
-import extensions.getStringResource
+import app.ui.compose.alertFromHandler
+import app.util.getStringResource
 import app.events.Freshman
 import nl.fentevex.base.screens.base.ComposeHostScreen
 import app.main.Icons
@@ -72,12 +72,12 @@ import app.main.StringIds
 import ui.theme.AppTheme
 import app.core.AlertDialog
 import app.core.AppDimens
-import utils.bottomInsetsPadding
-import utils.coloredShadow
-import utils.launchUrl
-import utils.linkifyEmail
-import utils.rippleClickable
-import utils.withDensity
+import app.compose.extensions.paddingBottomInsetsComparedToWindow
+import app.compose.extensions.drawColoredShadow
+import app.compose.extensions.openUriSafely
+import app.compose.extensions.linkifyEmail
+import app.compose.extensions.clickableRipple
+import app.compose.extensions.withDensity
 
 open class NormezoUserScreenView(
     context: Context,
@@ -142,7 +142,7 @@ open class NormezoUserScreenView(
                 Box(
                     modifier = Modifier
                         .fillMaxSize()
-                        .bottomInsetsPadding(WindowInsets.navigationBars, navigationBarsBottomPaddingState)
+                        .paddingBottomInsetsComparedToWindow(WindowInsets.navigationBars, navigationBarsBottomPaddingState)
                 ) {
                     // Stays 0 until the app bar is measured, so the top spacer and the indicator
                     // padding are 0 in the first frame.
@@ -197,7 +197,7 @@ open class NormezoUserScreenView(
                 }
                 // These sit outside the Box, so the navigation bar bottom padding does not apply
                 // to them.
-                LoadingOverlay(isLoadingOverlay)
+                AnimatedLoaderOverlay(isLoadingOverlay)
                 handleAlert()
             }
         }
@@ -237,7 +237,7 @@ open class NormezoUserScreenView(
                             // Opens the link annotated at the tapped position
                             item.value.getStringAnnotations("URL", offset, offset)
                                 .firstOrNull()
-                                ?.let { uriHandler.launchUrl(it.item) }
+                                ?.let { uriHandler.openUriSafely(it.item) }
                         }
                     }
                 }
@@ -252,11 +252,11 @@ open class NormezoUserScreenView(
                 .fillMaxWidth()
                 .padding(horizontal = AppDimens.horizontalPadding)
                 .fillMaxWidth()
-                .coloredShadow(
+                .drawColoredShadow(
                     alpha = 0.07f,
-                    cornerRadius = 5.dp,
+                    borderRadius = 5.dp,
                     offsetY = 4.dp,
-                    blurRadius = 10.dp
+                    shadowRadius = 10.dp
                 )
                 .background(Color.White, RoundedCornerShape(5.dp))
                 .clip(RoundedCornerShape(5.dp))
@@ -276,12 +276,12 @@ open class NormezoUserScreenView(
             // The dialog is composed wherever personalInfoSection runs while this flag is set.
             // Dismissing it clears the flag.
             if (isPhoneBottomSheetActive) {
-                PhoneBottomSheetDialog(
+                showContactOptionsSheet(
                     onDismissRequest = {
                         isPhoneBottomSheetActive = false
                     },
-                    name = normezoUser?.name,
-                    phoneNumber = normezoUser?.phoneNumber
+                    name = normezoUser?.displayName ?: "",
+                    number = normezoUser?.phone ?: ""
                 )
             }
         }
@@ -306,11 +306,11 @@ open class NormezoUserScreenView(
                 ),
                 PersonalInfoCellItem(
                     label = getStringResource(context, StringIds.email),
-                    value = currentUser?.email?.takeIf { it.isNotEmpty() }?.let { linkifyEmail(it) }
+                    value = currentUser?.email?.takeIf { it.isNotEmpty() }?.let { it.linkifyEmail() }
                 ),
                 PersonalInfoCellItem(
                     label = getStringResource(context, StringIds.phone),
-                    value = currentUser?.phoneNumber?.takeIf { it.isNotEmpty() }?.let { phoneNumber ->
+                    value = currentUser?.phone?.takeIf { it.isNotEmpty() }?.let { phoneNumber ->
                         buildAnnotatedString {
                             append(phoneNumber)
                             // Styles the whole phone number. Here length is the builder's current
@@ -337,7 +337,7 @@ open class NormezoUserScreenView(
         if (section.isNotEmpty()) {
             ListSectionHeader(
                 title = stringResource(StringIds.profileData),
-                topPadding = AppDimens.sectionSpacing
+                padding = AppDimens.sectionSpacing
             )
             personalInfoSection(
                 items = section
@@ -350,7 +350,7 @@ open class NormezoUserScreenView(
         // Without a user, the header shows empty strings instead of null.
         UserHeaderCard(
             imageUrl = normezoUser?.imageUrl,
-            name = normezoUser?.name ?: "",
+            name = normezoUser?.displayName ?: "",
             subtitle = normezoUser?.subtitle ?: "",
             onImageClick = {
                 onUserImageClicked()
@@ -365,16 +365,16 @@ open class NormezoUserScreenView(
         val backgroundColor = if (scrollState.value > 0) AppTheme.colors.surface else Color.Transparent
         val isScrolled = scrollState.value > 0
         val isLight = !AppTheme.colors.isDark
-        TopAppBar(
+        topAppBarAndStatusBar(
             modifier = modifier,
             navigationIcon = {
-                BackButton(onClick = {
+                NavigationBackButton(onClick = {
                     onBackButtonClicked()
                 })
             },
             backgroundColor = backgroundColor,
-            isLight = isLight,
-            showDivider = isScrolled
+            statusBarIcons = isLight,
+            statusBarVisible = isScrolled
         )
     }
 
@@ -385,7 +385,7 @@ open class NormezoUserScreenView(
             ListSectionHeader(
                 modifier = Modifier.background(AppTheme.colors.surface),
                 title = stringResource(StringIds.introductionHeader),
-                trailingContent = {
+                content = {
                     if (onEditIntroductionClicked != null) {
                         Image(
                             painter = painterResource(Icons.edit),
@@ -393,7 +393,7 @@ open class NormezoUserScreenView(
                             modifier = Modifier
                                 .semantics { role = Role.Button }
                                 .size(24.dp)
-                                .rippleClickable(bounded = false, radius = 24.dp) {
+                                .clickableRipple(bounded = false, radius = 24.dp) {
                                     // Safe call because this var may be set to null after the icon
                                     // was composed.
                                     onEditIntroductionClicked?.invoke()
@@ -444,10 +444,10 @@ open class NormezoUserScreenView(
         // Shown only while a handler is set and reports shouldShowAlert(). This is checked again
         // on every recomposition.
         alertHandler?.takeIf {
-            it.shouldShowAlert()
+            it.isVisible
         }?.let {
-            ZMAlert(
-                handler = it
+            alertFromHandler(
+                dialog = it
             )
         }
     }

@@ -3,8 +3,8 @@ package nl.fentevex.base.screens.priviria.splash
 import androidx.lifecycle.coroutineScope
 import app.priviria.chatprofile.ChatProfilePresenter
 import app.core.AlertDialog
-import extensions.getIsJobMarketOnboardingShown
-import holders.holderOf
+import app.compose.extensions.getIsPriviRiaOnboardingShown
+import androidx.compose.runtime.mutableStateOf
 import app.priviria.PriviRiaIntroScreen
 import priviria.PriviRiaRepository
 import dalnono.VacanciesScreen
@@ -48,7 +48,7 @@ class PriviRiaSplashScreen(private val notifications: FirebaseMessage? = null): 
                 }
                 // Retries when the alert is confirmed; dismissing it closes the screen and cancels loading.
                 suspendCancellableCoroutine { cont ->
-                    model.setAlertHandler(
+                    model.alertHandler = (
                         AlertDialog.retryCancelDialog(
                             onCancelClicked = {
                                 parentContainer?.pop()
@@ -90,7 +90,7 @@ class PriviRiaSplashScreen(private val notifications: FirebaseMessage? = null): 
                                 ChatProfilePresenter(
                                     notifications.applicantId,
                                     notifications.chatId,
-                                    vacancy = holderOf(vacancy)
+                                    vacancy = mutableStateOf(vacancy)
                                 )
                             )
                         }
@@ -100,7 +100,7 @@ class PriviRiaSplashScreen(private val notifications: FirebaseMessage? = null): 
             else -> {
                 // Shows the intro until the onboarding preference says it was shown.
                 parentContainer?.navigateToNewRoot(
-                    if (getIsJobMarketOnboardingShown(context.defaultPreferences)) VacanciesScreen()
+                    if (context.defaultPreferences.getIsPriviRiaOnboardingShown()) VacanciesScreen()
                     else PriviRiaIntroScreen()
                 )
             }

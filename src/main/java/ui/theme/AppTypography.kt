@@ -14,15 +14,15 @@ data class AppTypography(
     val fontFamily: FontFamily = FontFamily.Default,
 
     // Headings
-    val headline: TextStyle = TextStyle(fontFamily = fontFamily, fontWeight = FontWeight.Bold, fontSize = 24.sp),
-    val title: TextStyle = TextStyle(fontFamily = fontFamily, fontWeight = FontWeight.Bold, fontSize = 20.sp),
-    val titleMedium: TextStyle = TextStyle(fontFamily = fontFamily, fontWeight = FontWeight.Bold, fontSize = 17.sp),
-    val titleSmall: TextStyle = TextStyle(fontFamily = fontFamily, fontWeight = FontWeight.Bold, fontSize = 15.sp),
-    val subtitle: TextStyle = TextStyle(fontFamily = fontFamily, fontWeight = FontWeight.Medium, fontSize = 15.sp),
+    val headline: TextStyle = TextStyle(fontFamily = fontFamily, fontWeight = FontWeight.Bold, fontSize = 24.sp, lineHeight = 30.sp),
+    val title: TextStyle = TextStyle(fontFamily = fontFamily, fontWeight = FontWeight.Bold, fontSize = 20.sp, lineHeight = 26.sp),
+    val titleMedium: TextStyle = TextStyle(fontFamily = fontFamily, fontWeight = FontWeight.Bold, fontSize = 17.sp, lineHeight = 22.sp),
+    val titleSmall: TextStyle = TextStyle(fontFamily = fontFamily, fontWeight = FontWeight.Bold, fontSize = 15.sp, lineHeight = 20.sp),
+    val subtitle: TextStyle = TextStyle(fontFamily = fontFamily, fontWeight = FontWeight.Medium, fontSize = 15.sp, lineHeight = 20.sp),
     val sectionTitle: TextStyle = titleMedium,
 
     // Body text
-    val body: TextStyle = TextStyle(fontFamily = fontFamily, fontSize = 15.sp),
+    val body: TextStyle = TextStyle(fontFamily = fontFamily, fontSize = 15.sp, lineHeight = 20.sp),
     val bodyBold: TextStyle = body.copy(fontWeight = FontWeight.Bold),
     val bodySecondary: TextStyle = body.copy(fontSize = 14.sp),
     val bodySmall: TextStyle = body.copy(fontSize = 13.sp),
@@ -32,8 +32,8 @@ data class AppTypography(
     val link: TextStyle = body.copy(textDecoration = TextDecoration.Underline),
 
     // Labels and controls
-    val label: TextStyle = TextStyle(fontFamily = fontFamily, fontWeight = FontWeight.Medium, fontSize = 13.sp),
-    val button: TextStyle = TextStyle(fontFamily = fontFamily, fontWeight = FontWeight.Bold, fontSize = 15.sp),
+    val label: TextStyle = TextStyle(fontFamily = fontFamily, fontWeight = FontWeight.Medium, fontSize = 13.sp, lineHeight = 18.sp),
+    val button: TextStyle = TextStyle(fontFamily = fontFamily, fontWeight = FontWeight.Bold, fontSize = 15.sp, lineHeight = 20.sp),
     val tag: TextStyle = label.copy(fontSize = 12.sp),
     val chipLabel: TextStyle = label,
     val iconLabel: TextStyle = label.copy(fontSize = 11.sp),

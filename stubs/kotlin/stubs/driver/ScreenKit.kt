@@ -46,17 +46,20 @@ private const val FIELD = "\u0000"
 class ScreenKit(private val rule: ComposeTestRule, private val activity: () -> FentevexMainActivity) {
     private val app: Context get() = ApplicationProvider.getApplicationContext()
 
-    /** Lets the app run until the screen stops changing and no request is under way. */
-    fun settle(maxMillis: Long = 15_000) {
+    /**
+     * Lets the app run until no request is under way and the screen has not changed for two seconds
+     * of the app's (virtual) time, which covers the splash's waits.
+     */
+    fun settle(maxMillis: Long = 20_000) {
         val end = System.currentTimeMillis() + maxMillis
         var last = ""
         var stable = 0
-        while (System.currentTimeMillis() < end && stable < 3) {
+        while (System.currentTimeMillis() < end && stable < 10) {
             ShadowLooper.idleMainLooper()
             shadowOf(activity().mainLooper).idleFor(Duration.ofMillis(200))
             rule.mainClock.advanceTimeBy(200)
-            Thread.sleep(60)
             val busy = runCatching { ApiClient.client.httpClient.dispatcher.runningCallsCount() }.getOrDefault(0) > 0
+            Thread.sleep(if (busy) 50 else 10)
             val now = runCatching { screen() }.getOrDefault(last)
             stable = if (!busy && now == last) stable + 1 else 0
             last = now

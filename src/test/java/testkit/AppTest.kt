@@ -7,7 +7,10 @@ import android.os.Looper
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import app.bottomnav.BottomBarFragment
 import app.compose.extensions.setIsOnboardingShown
+import app.compose.extensions.setIsUserTypeMigrated
+import app.core.AppPart
 import app.core.UserRole
 import app.screens.Screen
 import app.session.UserSession
@@ -15,6 +18,7 @@ import app.startup.AppInitializer
 import app.util.defaultPreferences
 import nl.fentevex.base.FentevexMainActivity
 import org.junit.After
+import org.junit.Before
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.runner.RunWith
@@ -36,10 +40,19 @@ abstract class AppTest {
     val rule = createEmptyComposeRule()
 
     private var scenario: ActivityScenario<FentevexMainActivity>? = null
+    private var launchIntent: Intent? = null
     lateinit var activity: FentevexMainActivity
     val kit by lazy { ScreenKit(rule) { activity } }
     val backend get() = backendRule.backend
     val app: Application get() = ApplicationProvider.getApplicationContext()
+
+    /** A fresh device: the app's objects outlive a test class in Robolectric's sandbox, so the previous test's session goes. */
+    @Before
+    fun freshSession() {
+        UserSession.logout()
+        AppPart.setChangedListener(null)
+        AppPart.setCurrent(AppPart.MAIN)
+    }
 
     /** Launches the activity (with [intent], e.g. a link) and waits until its first screens settle. */
     fun start(intent: Intent? = null, skipIntro: Boolean = true) {
@@ -47,13 +60,15 @@ abstract class AppTest {
         if (skipIntro) app.defaultPreferences.setIsOnboardingShown(true)
         scenario = if (intent == null) ActivityScenario.launch(FentevexMainActivity::class.java)
         else ActivityScenario.launch(intent.setClass(app, FentevexMainActivity::class.java))
-        scenario!!.onActivity { activity = it }
+        scenario!!.onActivity { activity = it; launchIntent = it.intent }
         kit.settle()
     }
 
     /** Logs in through the app's own login request before the activity starts. */
     fun signIn(email: String, password: String, role: UserRole) {
         AppInitializer.initialize(app)
+        // an app that has started before: the activity's one-off migration of the old scope flag is done
+        app.defaultPreferences.setIsUserTypeMigrated(true)
         var error: String? = null
         var done = false
         UserSession.login(email, password, role, true, { done = true }) { error = it; done = true }
@@ -77,6 +92,9 @@ abstract class AppTest {
         kit.settle()
     }
 
+    /** The screen on top: inside the selected tab when the tabs are on top. */
+    val current: Screen? get() = activity.navigator.getTopScreen().let { (it as? BottomBarFragment)?.selectedItem?.getTopScreen() ?: it }
+
     fun shows(vararg texts: String) {
         val screen = kit.screen()
         texts.forEach { assertTrue("\"$it\" not on screen:\n$screen", screen.contains(it, ignoreCase = true)) }
@@ -84,6 +102,8 @@ abstract class AppTest {
 
     @After
     fun close() {
+        // a link or push (kit.link, kit.push) sets a new intent; the scenario knows its activity by the launch intent
+        scenario?.onActivity { it.intent = launchIntent }
         scenario?.close()
     }
 }

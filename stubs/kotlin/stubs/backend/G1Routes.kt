@@ -73,6 +73,12 @@ fun StubBackend.g1Routes() {
     route("GET", "manager") { c ->
         if (c.user?.optJSONObject("permissions")?.optBoolean("canAccessManager") == true) null else fail(403, "No access to the manager menu")
     }
+    // one menu item of any level (the root list or a list item's children)
+    route("GET", "moremenu/{id}") { c ->
+        store.data.keys.filter { it == "moremenu" || it.matches(Regex("moremenu/\\d+/children")) }.firstNotNullOfOrNull { k ->
+            store.collection(k)?.firstOrNull { it.opt("id")?.toString() == c.params["id"] }
+        }?.let { ok(store.hide(it)) } ?: fail(404, "No such menu item")
+    }
     // {message}: kept without the sender
     route("POST", "anonymousMessages") { c ->
         if (c.body.optString("message").isBlank()) return@route fail(400, "Write a message first")

@@ -246,7 +246,7 @@ fun StubBackend.g4Routes() {
 
     // ----- Normezo: access, houses, freshmen -----
     route("GET", "normezo/access") { c ->
-        val a = access(c.userId) ?: JSONObject().put("isFreshman", false)
+        val a = access(c.userId) ?: return@route fail(403, "No access to the freshmen and houses part")
         ok(store.hide(a).put("normezoHouse", normezoHouse(a.optString("_house"))?.let { store.hide(it) } ?: JSONObject.NULL))
     }
     route("GET", "normezo/houses/{id}") { c -> normezoHouse(c.params["id"])?.let { ok(normezo.houseView(it, c)) } }

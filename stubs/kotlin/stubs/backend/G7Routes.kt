@@ -73,6 +73,8 @@ private fun StubBackend.chatMessage(message: JSONObject, userId: String?): JSONO
 private fun JSONObject.messages(): List<JSONObject> = getJSONArray("_messages").let { a -> (0 until a.length()).map(a::getJSONObject) }.reversed()
 
 fun StubBackend.g7Routes() {
+    // the PDF item of the More menu (seed g1.json) points at this file
+    files["statutes.pdf"] = "application/pdf" to pdf("Statutes")
     // ----- member cards -----
     route("POST", "users/me/cards/{n}/block") { c ->
         val card = c.card(c.params["n"]) ?: return@route fail(404, "Unknown card")

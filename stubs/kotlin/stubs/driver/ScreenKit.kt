@@ -17,6 +17,7 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -124,6 +125,53 @@ class ScreenKit(private val rule: ComposeTestRule, private val activity: () -> F
         settle()
     }
 
+    /**
+     * Taps the [n]th clickable node (from 1; row by row, then left to right) that reaches below the top of the topmost
+     * node showing [text]: an icon, a stepper button or an empty picker field that has no text of its own.
+     */
+    fun tapBelow(text: String, n: Int = 1) {
+        val top = rule.onAllNodes(matcher(text)).fetchSemanticsNodes(atLeastOneRootRequired = false).map { it.boundsInWindow }
+            .filter { it.height > 0 }.minOfOrNull { it.top } ?: error("nothing shows \"$text\"")
+        val nodes = rule.onAllNodes(hasClickAction())
+        val index = nodes.fetchSemanticsNodes().withIndex().filter { it.value.boundsInWindow.bottom > top }
+            .sortedWith(compareBy({ it.value.boundsInWindow.top.toInt() / 8 }, { it.value.boundsInWindow.left }))
+            .getOrNull(n - 1)?.index ?: error("no clickable node below \"$text\"")
+        nodes[index].performSemanticsAction(SemanticsActions.OnClick)
+        settle()
+    }
+
+    /** Like [tap], but counts only the nodes inside the window: a hidden tab's screen keeps its nodes, at size zero. */
+    fun tapShown(text: String, n: Int = 1) {
+        val nodes = rule.onAllNodes(matcher(text))
+        val shown = nodes.fetchSemanticsNodes(atLeastOneRootRequired = false).withIndex().filter { it.value.boundsInWindow.width > 0 }
+        val node = shown.getOrNull(n - 1) ?: error("nothing shown shows \"$text\"")
+        if (SemanticsActions.OnClick in node.value.config) nodes[node.index].performSemanticsAction(SemanticsActions.OnClick) else nodes[node.index].performClick()
+        settle()
+    }
+
+    /** Like [tapIcon], but counts only the icon buttons inside the window; a negative [n] counts from the last (-1: a floating button). */
+    fun tapShownIcon(n: Int = 1) {
+        val icons = rule.onAllNodes(SemanticsMatcher("icon") { SemanticsActions.OnClick in it.config && SemanticsProperties.Text !in it.config &&
+            SemanticsProperties.ContentDescription !in it.config && SemanticsProperties.EditableText !in it.config })
+        val order = icons.fetchSemanticsNodes(atLeastOneRootRequired = false).withIndex().filter { it.value.boundsInWindow.width > 0 }
+            .sortedWith(compareBy({ it.value.boundsInWindow.top.toInt() / 8 }, { it.value.boundsInWindow.left })).map { it.index }
+        icons[order.getOrNull(if (n < 0) order.size + n else n - 1) ?: error("no icon button $n")].performSemanticsAction(SemanticsActions.OnClick)
+        settle()
+    }
+
+    /** Taps the last node that shows [text]: a dialog's confirm button, below a title and message that may name it too. */
+    fun tapLast(text: String) = tap(text, rule.onAllNodes(matcher(text)).fetchSemanticsNodes(atLeastOneRootRequired = false).size)
+
+    /** Taps the [n]th (from 1, in reading order) icon button: a tappable node that shows no text and has no description. */
+    fun tapIcon(n: Int = 1) {
+        val icons = rule.onAllNodes(SemanticsMatcher("icon") { SemanticsActions.OnClick in it.config && SemanticsProperties.Text !in it.config &&
+            SemanticsProperties.ContentDescription !in it.config && SemanticsProperties.EditableText !in it.config })
+        val order = icons.fetchSemanticsNodes(atLeastOneRootRequired = false).withIndex()
+            .sortedWith(compareBy({ it.value.boundsInWindow.top.toInt() / 8 }, { it.value.boundsInWindow.left })).map { it.index }
+        icons[order.getOrNull(n - 1) ?: error("no icon button $n")].performSemanticsAction(SemanticsActions.OnClick)
+        settle()
+    }
+
     private fun findView(v: View, text: String): View? = when {
         v.visibility != View.VISIBLE -> null
         v is TextView && v.text?.toString()?.contains(text, ignoreCase = true) == true -> v
@@ -164,7 +212,7 @@ class ScreenKit(private val rule: ComposeTestRule, private val activity: () -> F
     fun link(uri: String) = newIntent(Intent(Intent.ACTION_VIEW, Uri.parse(uri)))
 
     private fun newIntent(intent: Intent) {
-        val method = FentevexMainActivity::class.java.getDeclaredMethod("onNewIntent", Intent::class.java)
+        val method = FentevexMainActivity::class.java.getDeclaredMethod("onNewIntent", Intent::class.java).apply { isAccessible = true }
         activity().runOnUiThread { method.invoke(activity(), intent) }
         settle()
     }

@@ -197,12 +197,12 @@ class FormMenuScreenView(
                     color = AppTheme.colors.text,
                     style = AppTheme.typography.body,
                 )
-                StepperView(value = value.value,
+                Box(Modifier.weight(1f)) { StepperView(value = value.value,
                     onValueChanged = {
                         value.value = it
                         cell.attachedData = it
                     }
-                )
+                ) }
             }
             // Only cells after the first get a divider; the first uses the bottom edge instead.
             if (!isFirst) Divider(

@@ -123,6 +123,7 @@ class FormScreenView(
                             }
                         }
                     }
+                }
 
                     clearFocusIfKeyboardCloses()
 
@@ -141,7 +142,6 @@ class FormScreenView(
                     }
 
                     FormViewModelDialogs(formHandler)
-                }
             }
         }
     }

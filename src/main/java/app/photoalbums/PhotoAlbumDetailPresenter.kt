@@ -114,10 +114,10 @@ class PhotoAlbumDetailPresenter : PagedListScreen<PhotoItem> {
         with(listView) {
             title = (photoAlbum?.title ?: "")
             photoAlbum = this@PhotoAlbumDetailPresenter.photoAlbum
-            onShouldLoadMore = { onShouldLoadMore() }
-            onHeaderImageClicked = { onHeaderImageClicked() }
-            onVideoPlayButtonClicked = { onVideoPlayButtonClicked() }
-            onOrderPhotoButtonClicked = { onOrderPhotoButtonClicked() }
+            onShouldLoadMore = { this@PhotoAlbumDetailPresenter.onShouldLoadMore() }
+            onHeaderImageClicked = { this@PhotoAlbumDetailPresenter.onHeaderImageClicked() }
+            onVideoPlayButtonClicked = { this@PhotoAlbumDetailPresenter.onVideoPlayButtonClicked() }
+            onOrderPhotoButtonClicked = { this@PhotoAlbumDetailPresenter.onOrderPhotoButtonClicked() }
             // Only the id-only path starts the first load here.
             if (photoAlbum == null) {
                 reload(true)

@@ -33,7 +33,7 @@ abstract class BaseLoaderScreen : DeferredActionScreen() {
         super.onResume()
 
         if (firstLoad)
-            onFirstLoad()
+            onFirstLoad().also { firstLoad = false }
     }
     /*
      * Called from onResume while firstLoad is set.

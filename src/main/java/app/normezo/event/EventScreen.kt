@@ -448,7 +448,7 @@ class EventScreen : DeferredActionScreen {
         // Cancelled first so at most one timed update is pending at a time.
         cancelScheduledCallbacks()
 
-        if (event.canCheckIn) {
+        if (event.canCheckIn && event.isNotStarted()) {
             // updateCheckInButton calls back into this method, so the callback at the start leads
             // to one at the end. Once neither canCheckIn nor isOngoing holds, nothing more is
             // scheduled.

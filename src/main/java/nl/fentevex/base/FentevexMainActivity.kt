@@ -378,6 +378,7 @@ open class FentevexMainActivity : AppCompatActivity(),
         if (UserSession.isLoggedIn()) {
             if (UserSession.isLoggedInAs(UserRole.BelraRexUser)) {
                 Analytics.flush()
+                AppPart.setCurrent(AppPart.BELRAREX)
 
                 val screens = listOf(
                     LoginSelectionScreen(),

@@ -206,7 +206,7 @@ abstract class BaseListScreenView<T : Any>(
         }
 
         onScrolled(
-            firstVisibleIndex = positionState.getFirstItemIndex(),
+            firstVisibleIndex = positionState.getLastVisibleIndex(),
             lastVisibleIndex = positionState.getScrollDirection(),
             lazyListState = lazyListState
         )

@@ -1,0 +1,28 @@
+package nl.fentevex.base.screens.login
+
+import app.session.UserSession
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.annotation.Config
+import testkit.AppTest
+
+/** Login errors (S4): an ill-formed form is not sent; a refusal shows the server's reason as the title. */
+@Config(qualifiers = "w360dp-h800dp")
+class LoginScreenTest : AppTest() {
+    @Test
+    fun anIllFormedFormIsNotSentAndARefusalShowsTheServersReason() {
+        start()
+        kit.tap("Member login")
+        kit.type("Username", "anna")
+        kit.type("Password", "alumnus123")
+        kit.tap("Privacy agreement")
+        shows("Login (disabled)")
+        kit.type("Username", "anna@example.org")
+        kit.tap("Login")
+        shows("This account cannot log in here", "Login failed.")
+        assertFalse(UserSession.isLoggedIn())
+        kit.tap("OK")
+        assertTrue(activity.navigator.getTopScreen() is LoginScreen)
+    }
+}

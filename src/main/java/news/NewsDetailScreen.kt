@@ -176,7 +176,7 @@ class NewsDetailScreen(private val itemId: String) : DeferredActionScreen() {
     private fun onItemDeleted(item: NewsItem) {
         viewHolder.isLoadingInOverlay = false
         EventBus2.post(NewsItemDeletedEvent(item))
-        findContainer()?.pop()
+        parentContainer?.pop()
     }
 
     private fun showDeleteError() {
@@ -204,7 +204,7 @@ class NewsDetailScreen(private val itemId: String) : DeferredActionScreen() {
     }
 
     private fun goBack() {
-        findContainer()?.pop()
+        parentContainer?.pop()
     }
 
     override fun installInsetsListener() {

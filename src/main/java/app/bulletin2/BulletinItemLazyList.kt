@@ -16,6 +16,7 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.NonSkippableComposable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -116,6 +117,7 @@ fun BulletinItemListPageAlert(viewModel: BulletinScreenBase) {
 }
 
 @Composable
+@NonSkippableComposable // the item is changed in place by a reaction, so the same instance must redraw
 fun BulletinListItemCell(
     item: Bulletin,
     onClick: (Bulletin) -> Unit,

@@ -64,6 +64,7 @@ fun showFormFieldsView(modifier: Modifier = Modifier, formHandler: FormViewModel
 
 private fun FormViewModel.answer(field: FormField, answer: Any?) {
     field.answer = answer
+    setHasChanges(true)
     validateFields()
 }
 

@@ -52,6 +52,7 @@ import app.ui.compose.AnimatedLoaderOverlay
 import app.ui.compose.NavigationBackButton
 import app.ui.compose.clearFocusIfKeyboardCloses
 import app.ui.compose.topAppBarAndStatusBar
+import app.ui.compose.labeledField
 import nl.fentevex.base.screens.base.ComposeHostScreen
 import app.R
 import ui.theme.AppTheme
@@ -291,7 +292,7 @@ class PersonalEditScreenView(
     ) {
         Column(modifier = modifier,
             horizontalAlignment = Alignment.Start, verticalArrangement = Arrangement.Top) {
-            fieldView()
+            labeledField(labelText = field.label) { fieldView() }
 
             // A null or empty description adds neither the spacer nor the text.
             field.description?.nullIfEmpty()?.let {

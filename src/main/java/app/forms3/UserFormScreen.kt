@@ -106,7 +106,7 @@ open class UserFormScreen protected constructor(private var user: UserProfile?, 
                 return
             }
 
-            if (presenter.getIsLoading()) {
+            if (presenter.hasChanges) {
                 submitForm()
             } else {
                 parentContainer?.pop()

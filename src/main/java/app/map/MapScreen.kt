@@ -20,8 +20,8 @@ class MapScreen : DeferredActionScreen() {
 
     override fun createView() = mapView.value
 
-    override fun dispatchStart() {
-        super.dispatchStart()
+    override fun restoreInsets() {
+        super.restoreInsets()
         reloadIfStale()
     }
 

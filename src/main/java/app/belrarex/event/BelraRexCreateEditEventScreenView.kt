@@ -61,7 +61,7 @@ import ui.theme.AppTheme
 import app.ui.compose.labeledField
 import app.ui.compose.formTextField
 import app.ui.compose.ZMLabeledCheckBox
-import app.ui.compose.StateChangeEffect
+import app.ui.compose.StateChangeEffectIgnoringInitial
 import app.ui.compose.ZMButton
 import app.ui.compose.zmDropdown
 import app.ui.compose.topAppBarAndStatusBar
@@ -293,7 +293,7 @@ class BelraRexCreateEditEventScreenView(
             }
 
             // A new day invalidates the chosen time block
-            StateChangeEffect(key = dayOption, effect = { timeBlock = null })
+            StateChangeEffectIgnoringInitial(key = dayOption, effect = { timeBlock = null })
             labeledField(
                 labelText = stringResource(R.string.event_day_label),
                 star = true
@@ -311,7 +311,7 @@ class BelraRexCreateEditEventScreenView(
             }
 
             // A new time block invalidates the chosen times
-            StateChangeEffect(key = timeBlock, effect = {
+            StateChangeEffectIgnoringInitial(key = timeBlock, effect = {
                 startTime = null
                 endTime = null
                 resetTimeOptions()

@@ -241,7 +241,7 @@ class BelraRexHousesScreenView(
         lastHouse: State<BelraRexHouse?>
     ) {
         // While searching, "my houses" is omitted, so only the main list is shown.
-        if (!listViewModel.hasError) {
+        if (!listViewModel.hasActiveFilter()) {
             val myHouses = listViewModel.itemsStateList
             // Keys carry a "myHouse-" prefix because the same house can also appear in the main
             // list below, which is keyed by the bare id. Lazy list keys must be unique across the

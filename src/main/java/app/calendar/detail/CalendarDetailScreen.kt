@@ -244,7 +244,7 @@ open class CalendarDetailScreen(
         val alert = AlertDialog.confirmationDialog(
             text = getStringResource(context, StringIds.unregisterConfirmText),
             title = getStringResource(context, StringIds.unregisterConfirmTitle),
-            cancelButtonText = getStringResource(context, StringIds.unregisterConfirmButton),
+            confirmButtonText = getStringResource(context, StringIds.unregisterConfirmButton),
             onConfirmClicked = { unregister() },
         )
         screenView.alertHandler = alert

@@ -10,6 +10,7 @@ import androidx.compose.foundation.Indication
 import androidx.compose.foundation.LocalIndication
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.PaddingValues
@@ -73,6 +74,7 @@ import androidx.compose.ui.graphics.drawscope.withTransform
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.graphics.scale
 import androidx.compose.ui.graphics.toArgb
+import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.boundsInWindow
 import androidx.compose.ui.layout.layout
 import androidx.compose.ui.layout.onGloballyPositioned
@@ -151,7 +153,7 @@ fun Modifier.conditional(condition: Boolean, modifier: Modifier.() -> Modifier):
 @Composable
 fun Modifier.clearFocusOnClick(): Modifier {
     val focusManager = LocalFocusManager.current
-    return clickableDefaults(indication = null) { focusManager.clearFocus() }
+    return pointerInput(Unit) { detectTapGestures { focusManager.clearFocus() } }
 }
 
 @OptIn(ExperimentalLayoutApi::class, ExperimentalFoundationApi::class)

@@ -70,6 +70,11 @@ open class DatingProfileScreen(private val datingProfile: DatingProfile) : Defer
         EventBus2.post(DatingProfileUpdatedEvent(datingProfile))
     }
 
+    override fun installInsetsListener() {
+        super.installInsetsListener()
+        populateForm()
+    }
+
     override fun createView(): DatingEditProfileScreenView {
         return formView
     }

@@ -57,7 +57,7 @@ import app.ui.compose.alertFromHandler
 import app.ui.compose.NavigationBackButton
 import app.ui.compose.NavigationDeleteButton
 import app.ui.compose.formTextField
-import app.ui.compose.StateChangeEffect
+import app.ui.compose.StateChangeEffectIgnoringInitial
 import app.core.AlertDialog
 import app.core.AppDimens
 import app.house.event.EventCreateScreen.EventScreenMode
@@ -333,7 +333,7 @@ class NormezoCreateEditEventScreenView(
             }
 
             // Picking another day invalidates the chosen time block
-            StateChangeEffect(dayOption) {
+            StateChangeEffectIgnoringInitial(dayOption) {
                 // Clearing the time block also triggers the timeBlock effect below, so a day
                 // change clears the start time, the end time and their options as well.
                 timeBlock = null
@@ -353,7 +353,7 @@ class NormezoCreateEditEventScreenView(
             }
 
             // Picking another time block resets the start and end times and their options
-            StateChangeEffect(timeBlock) {
+            StateChangeEffectIgnoringInitial(timeBlock) {
                 // Start and end are nulled before the options are rebuilt. updateTimeOptions reads
                 // timeBlock, which by now already holds the new value.
                 startTime = null

@@ -1,0 +1,76 @@
+package app.belrarex.event
+
+import alnotix.EventDayOption
+import app.belrarex.EventDetailScreen
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.annotation.Config
+import testkit.AppTest
+
+/** B5: a house admin creates an intro-week event for the house, edits it and deletes it. */
+@Config(qualifiers = "w360dp-h800dp")
+class EventFormScreenTest : AppTest() {
+    private fun event(title: String) = backend.store.collection("belrarex/events")!!.firstOrNull { it.optString("title") == title }
+
+    private fun openHouse() {
+        startAsMember()
+        kit.tap("More")
+        kit.scroll("Intro week")
+        kit.tap("Intro week")
+        kit.scroll("Houses")
+        kit.tap("Houses")
+        kit.tap("Huize Kraai")
+    }
+
+    private fun firstDay() = EventDayOption(backend.store.collection("belrarex/events/dayOptions")!![0]).title
+
+    /** Picks the day, the block and the times in the form's dropdowns (the first empty one each time). */
+    private fun pickTimes(day: String, block: String, start: String, end: String) {
+        for (option in listOf(day, block, start, end)) {
+            kit.tap("Select placeholder")
+            kit.tap(option)
+        }
+    }
+
+    @Test
+    fun theAdminCreatesEditsAndDeletesAnEvent() {
+        openHouse()
+        kit.tap("Create event")
+        assertTrue(current is EventFormScreen)
+        kit.type("Event *", "Pancake party")
+        pickTimes(firstDay(), "10:00 - 12:00", "10:30", "11:30")
+        kit.tap("Create event", 1)
+        val created = event("Pancake party")!!
+        assertEquals("1", created.getString("_house"))
+        assertEquals("10:30", created.getString("startTime"))
+
+        kit.tap("House events")
+        kit.tap("Pancake party")
+        assertTrue(current is EventDetailScreen)
+        kit.tapShownIcon(-1) // the edit button
+        assertTrue(current is EventEditScreen)
+        shows("Edit event", "Pancake party")
+        kit.type("Event *", "Pancake brunch")
+        kit.tap("Save event")
+        assertEquals("Pancake brunch", created.getString("title"))
+        shows("Pancake brunch")
+
+        kit.tapShownIcon(-1)
+        kit.tapIcon(2) // the delete button in the form's top bar
+        kit.tapLast("Delete event confirm")
+        assertNull(event("Pancake brunch"))
+    }
+
+    @Test
+    fun anEndBeforeTheStartIsRefused() {
+        openHouse()
+        kit.tap("Create event")
+        kit.type("Event *", "Pancake party")
+        pickTimes(firstDay(), "10:00 - 12:00", "11:30", "10:30")
+        kit.tap("Create event", 1)
+        shows("Invalid time range")
+        assertNull(event("Pancake party"))
+    }
+}

@@ -1,0 +1,51 @@
+package app.belrarex.profile
+
+import app.belrarex.dashboard.BelraRexDashboardScreen
+import app.core.UserRole
+import app.session.UserSession
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import testkit.AppTest
+
+/** B7: the intro-week user's profile from the dashboard's user button: save, log out, delete the account. */
+class BelraRexProfileScreenTest : AppTest() {
+    private fun openProfile() {
+        signIn("tom@example.org", "intro123", UserRole.BelraRexUser)
+        start()
+        kit.tapIcon(3) // the user button, after back and the bell
+        assertTrue(activity.navigator.getTopScreen() is BelraRexProfileScreen)
+        kit.scroll("0644455566")
+        shows("Intro week profile edit", "0644455566")
+    }
+
+    @Test
+    fun theIntroWeekUserSavesTheProfileThenLogsOut() {
+        openProfile()
+        kit.type("Phone number", "0699999999")
+        kit.scroll("Intro week profile edit submit")
+        kit.tap("Intro week profile edit submit")
+        assertEquals("0699999999", backend.store.find("users", "4")!!.getString("phone"))
+        assertEquals("Jansen", backend.store.find("users", "4")!!.getString("lastName"))
+        assertTrue(activity.navigator.getTopScreen() is BelraRexDashboardScreen)
+
+        kit.tapIcon(3)
+        kit.scroll("Logout")
+        kit.tap("Logout")
+        kit.tapLast("Logout confirm")
+        assertFalse(UserSession.isLoggedIn())
+        assertTrue(activity.navigator.getTopScreen() is BelraRexDashboardScreen)
+    }
+
+    @Test
+    fun deletingTheAccountRemovesItAndEndsTheSession() {
+        openProfile()
+        kit.scroll("Delete account")
+        kit.tap("Delete account")
+        kit.tapLast("Delete account confirm")
+        assertNull(backend.store.find("users", "4"))
+        assertFalse(UserSession.isLoggedIn())
+    }
+}

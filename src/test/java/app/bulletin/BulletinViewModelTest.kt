@@ -1,0 +1,24 @@
+package app.bulletin
+
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import testkit.AppTest
+
+/** The bulletins of one group (W3): the bulletin tab of the group's detail lists what it posted; a reaction is sent. */
+class BulletinViewModelTest : AppTest() {
+    @Test
+    fun aGroupsBulletinTabListsItsBulletins() {
+        startAsMember()
+        kit.tap("More")
+        kit.scroll("Groups")
+        kit.tap("Groups")
+        kit.tap("Committees")
+        kit.tap("Activities committee")
+        kit.tap("Tab bulletin")
+        shows("Volunteers wanted", "Activities committee 16 December 2025")
+        kit.tap("Like")
+        val reactions = backend.store.find("bulletin", "1")!!.getJSONArray("_reactions")
+        assertEquals("like", (0 until reactions.length()).map { reactions.getJSONObject(it) }.single { it.optInt("user") == 1 }.getString("type"))
+        shows("Reaction like")
+    }
+}

@@ -1,0 +1,38 @@
+package app.bulletin2
+
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import testkit.AppTest
+
+/** The bulletin board (W1): one page per category, react, detail, delete. */
+class BulletinScreenTest : AppTest() {
+    private fun openBoard() {
+        startAsMember()
+        kit.tap("More")
+        kit.scroll("Bulletin board")
+        kit.tap("Bulletin board")
+    }
+
+    @Test
+    fun aCategorysBulletinsAreShownReactedToOpenedAndDeleted() {
+        openBoard()
+        shows("General", "For sale", "Volunteers wanted", "Activities committee")
+        kit.tap("Like")
+        val mine = backend.store.find("bulletin", "1")!!.getJSONArray("_reactions").let { r -> (0 until r.length()).map { r.getJSONObject(it) } }
+            .single { it.optInt("user") == 1 }
+        assertEquals("like", mine.getString("type"))
+        shows("Reaction like")
+        kit.tap("Volunteers wanted")
+        assertTrue(current is BulletinItemDetail)
+        shows("Who helps us set up the hall")
+        kit.back()
+        kit.tapShownIcon(2)
+        kit.tapLast("Delete")
+        assertNull(backend.store.find("bulletin", "1"))
+        shows("Keys found")
+        kit.tap("For sale")
+        shows("Road bike for sale")
+    }
+}

@@ -1,0 +1,47 @@
+package app.calendar.detail
+
+import org.json.JSONArray
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import testkit.AppTest
+
+/** E2: a calendar item's detail; enrol by its form, unregister, and the server's refusal of a full event. */
+class CalendarDetailScreenTest : AppTest() {
+    private fun enrolled(id: String): JSONArray = backend.store.find("calendar", id)!!.getJSONArray("_enrolled")
+
+    private fun openGala() {
+        startAsMember()
+        kit.tap("More")
+        kit.tap("Calendar")
+        kit.tap("Gala night")
+        assertTrue(current is CalendarDetailScreen)
+    }
+
+    @Test
+    fun theMemberEnrolsByTheFormAndUnregisters() {
+        openGala()
+        kit.scroll("Guests")
+        kit.type("Dietary wishes", "Vegetarian")
+        kit.tapLast("Enrol")
+        kit.tapLast("Enrol confirm")
+        shows("Submit success")
+        assertEquals("1", enrolled("1").get(2).toString())
+        assertEquals("Vegetarian", backend.store.find("calendar", "1")!!.getJSONObject("_answers").getJSONObject("1").getString("diet"))
+        kit.tap("OK")
+        kit.tap("Unregister")
+        kit.tapLast("Unregister confirm")
+        assertEquals(2, enrolled("1").length())
+    }
+
+    @Test
+    fun aFullEventRefusesTheEnrolment() {
+        openGala()
+        // the last places go meanwhile
+        backend.store.find("calendar", "1")!!.put("_capacity", 2)
+        kit.tapLast("Enrol")
+        kit.tapLast("Enrol confirm")
+        shows("This event is full", "Submit failed.")
+        assertEquals(2, enrolled("1").length())
+    }
+}

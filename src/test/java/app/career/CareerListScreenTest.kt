@@ -1,0 +1,29 @@
+package app.career
+
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import testkit.AppTest
+
+/** C1: the careers by section, the filter, and an item's detail with its link. */
+class CareerListScreenTest : AppTest() {
+    @Test
+    fun careersAreFilteredAndAnItemOpensItsLink() {
+        startAsMember()
+        kit.tap("More")
+        kit.scroll("Careers")
+        kit.tap("Careers")
+        shows("Finance", "Technology", "Consultancy", "Audit intern")
+        kit.tapShownIcon(1)
+        kit.tap("Traineeship")
+        kit.tap("Filter select.")
+        shows("Finance trainee")
+        assertFalse(kit.screen().contains("Technology"))
+        kit.tap("Finance trainee")
+        assertTrue(current is CareerItemsScreen)
+        shows("A two-year programme through all finance departments.")
+        kit.tap("Apply")
+        assertEquals("https://www.example.org/careers/trainee", kit.intents().last().dataString)
+    }
+}

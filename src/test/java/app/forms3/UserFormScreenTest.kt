@@ -1,0 +1,22 @@
+package app.forms3
+
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import testkit.AppTest
+
+/** P2: the own personal data are edited from the profile and saved. */
+class UserFormScreenTest : AppTest() {
+    @Test
+    fun thePhoneNumberIsChangedAndSaved() {
+        startAsMember()
+        kit.tap("Profile tab")
+        kit.tap("Profile icon.")
+        assertTrue(current is UserFormScreen)
+        kit.type("Phone", "0611223344")
+        kit.tap("Save")
+        assertEquals("0611223344", backend.store.find("users", "1")!!.optString("phone"))
+        kit.tapLast("OK")
+        assertTrue(current is ProfileScreen)
+    }
+}

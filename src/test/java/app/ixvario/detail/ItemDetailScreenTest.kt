@@ -1,0 +1,27 @@
+package app.ixvario.detail
+
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import testkit.AppTest
+
+/** I3: a group's detail with its members, filtered by year. */
+class ItemDetailScreenTest : AppTest() {
+    @Test
+    fun theItemShowsItsMembersAndFiltersThemByYear() {
+        startAsMember()
+        kit.tap("More")
+        kit.scroll("Groups")
+        kit.tap("Groups")
+        kit.tap("Committees")
+        kit.tap("2024-2025")
+        kit.tap("Finance committee")
+        assertTrue(current is ItemDetailScreen)
+        shows("Finance committee", "Jan de Vries", "Anna Bakker")
+        kit.tap("Filter all")
+        kit.tap("2018")
+        kit.tap("Filter apply")
+        shows("2018 to 2020", "Anna Bakker")
+        assertFalse(kit.screen().contains("Jan de Vries"))
+    }
+}

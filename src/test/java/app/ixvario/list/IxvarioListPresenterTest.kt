@@ -1,0 +1,30 @@
+package app.ixvario.list
+
+import app.ixvario.detail.ItemDetailScreen
+import ixvario.screen.IxvarioScreen
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import testkit.AppTest
+
+/** I1: the group directory's home grid, its tree lists and a tile that opens its single item. */
+class IxvarioListPresenterTest : AppTest() {
+    @Test
+    fun theDirectoryOpensTheTreeListsAndASingleItem() {
+        startAsMember()
+        kit.tap("More")
+        kit.scroll("Groups")
+        kit.tap("Groups")
+        assertTrue(current is IxvarioScreen)
+        kit.tap("Committees")
+        assertTrue(current is IxvarioListPresenter)
+        shows("Activities committee", "Board")
+        kit.tap("2024-2025")
+        shows("Finance committee", "Media committee")
+        kit.back()
+        kit.back()
+        // the tile, not the Dashboard tab
+        kit.tap("Board", 2)
+        assertTrue(current is ItemDetailScreen)
+        shows("Jan de Vries")
+    }
+}

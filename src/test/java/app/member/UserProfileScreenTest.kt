@@ -1,0 +1,38 @@
+package app.member
+
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import testkit.AppTest
+
+/** P3: a member's profile: congratulate and chug, with the daily chug limit. */
+class UserProfileScreenTest : AppTest() {
+    private fun sent(kind: String) = backend.store.collection(kind)!!.filter { it.optString("_from") == "1" && it.optString("target") == "2" }
+
+    @Test
+    fun aMemberIsCongratulatedAndChugged() {
+        startAsMember()
+        open(UserProfileScreen("2"))
+        shows("Sara Visser", "sara@example.org")
+        kit.tap("Congratulate")
+        kit.tapLast("Congratulate")
+        assertEquals(1, sent("congratulations").size)
+        kit.scroll("Chug")
+        kit.tap("Chug")
+        shows("Chug sent. Sara Visser")
+        assertEquals(1, sent("chugs").size)
+    }
+
+    @Test
+    fun aSecondChugOnTheSameDayHitsTheLimit() {
+        backend.store.collection("chugs")!! += JSONObject().put("id", 1).put("_from", "1").put("target", "2").put("timestamp", System.currentTimeMillis() / 1000)
+        startAsMember()
+        open(UserProfileScreen("2"))
+        kit.scroll("Chug")
+        kit.tap("Chug")
+        shows("Chug limit.")
+        assertEquals(1, sent("chugs").size)
+        assertTrue(kit.screen().contains("Chug (disabled)"))
+    }
+}

@@ -1,0 +1,36 @@
+package app.search
+
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.performTextReplacement
+import news.NewsDetailScreen
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import testkit.AppTest
+
+/** Search across the app (X4), from the profile's search button: people and items of every kind; a result opens its page. */
+class SearchTest : AppTest() {
+
+    @Test
+    fun aSearchFindsNewsAndCalendarItemsAndOpensTheNews() {
+        startAsMember()
+        kit.tap("Profile tab")
+        kit.tapShownIcon(2)
+        assertTrue(current is SearchFragment)
+        search("g")
+        assertTrue(!kit.screen().contains("Gala night"))
+        search("gala")
+        shows("Gala night tickets", "Gala night")
+        search("sara")
+        shows("Sara Visser")
+        search("gala")
+        kit.tap("Gala night tickets")
+        assertTrue(current is NewsDetailScreen)
+        shows("Tickets for the gala night are on sale at the bar.")
+    }
+
+    /** The search field has no label of its own. */
+    private fun search(query: String) {
+        rule.onNode(hasSetTextAction()).performTextReplacement(query)
+        kit.settle()
+    }
+}

@@ -1,0 +1,44 @@
+package dalnono
+
+import app.compose.extensions.setIsPriviRiaOnboardingShown
+import app.util.defaultPreferences
+import org.json.JSONArray
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import testkit.AppTest
+
+/** V1: all vacancies with the category filter, the own vacancies, the applications and the info page. */
+class VacanciesScreenTest : AppTest() {
+    private fun openJobMarket(email: String) {
+        app.defaultPreferences.setIsPriviRiaOnboardingShown(true)
+        backend.store.find("surveys", "1")!!.put("_pendingFor", JSONArray())
+        startAsMember(email)
+        kit.tap("More")
+        kit.scroll("Association")
+        kit.tap("Association")
+        kit.scroll("Job market")
+        kit.tap("Job market")
+        assertTrue(current is VacanciesScreen)
+    }
+
+    @Test
+    fun aPosterSeesAllVacanciesFiltersThemAndHisOwn() {
+        openJobMarket("jan@example.org")
+        shows("Bar staff wanted", "Tax internship")
+        kit.tapShownIcon(1)
+        kit.tap("Rooms")
+        kit.tapLast("Vacancy filter sub")
+        shows("Room available")
+        assertTrue(!kit.screen().contains("Tax internship"))
+        kit.tap("My vacancies")
+        shows("Bar staff wanted", "Room available")
+        assertTrue(!kit.screen().contains("Tax internship"))
+    }
+
+    @Test
+    fun aMemberSeesHerApplications() {
+        openJobMarket("sara@example.org")
+        kit.tap("Chats")
+        shows("Tax internship", "Is the internship still open?")
+    }
+}

@@ -1,0 +1,27 @@
+package dating
+
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import testkit.AppTest
+
+/** D5: the own dating profile and its settings: pause, then delete the profile. */
+class DatingProfileScreenTest : AppTest() {
+    private fun mine() = backend.store.collection("dating/profiles")!!.firstOrNull { it.optString("_owner") == "1" }
+
+    @Test
+    fun theProfileIsPausedAndDeletedInTheSettings() {
+        startAsMember()
+        kit.tap("More")
+        kit.scroll("Dating")
+        kit.tap("Dating")
+        kit.tap("Tab dating my profile")
+        shows("Board member who likes sailing.")
+        kit.tapShownIcon(2)
+        kit.tap("Dating settings pause")
+        assertTrue(mine()!!.getBoolean("isPaused"))
+        kit.tap("Dating settings delete profile")
+        kit.tapLast("Delete")
+        assertNull(mine())
+    }
+}

@@ -1,0 +1,27 @@
+package dating.matches
+
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Test
+import testkit.AppTest
+
+/** D4: the matches list and a match's detail, where the match is deleted. */
+class DrasaLixListScreenTest : AppTest() {
+    @Test
+    fun aMatchOpensItsProfileAndIsDeleted() {
+        startAsMember()
+        kit.tap("More")
+        kit.scroll("Dating")
+        kit.tap("Dating")
+        kit.tap("Tab dating matches")
+        shows("Anna", "Tom")
+        kit.tap("Anna")
+        shows("Anna, 34", "Alumna, back in Utrecht.")
+        kit.tapShownIcon(1)
+        kit.tap("Delete match")
+        kit.tapLast("Delete match")
+        assertNull(backend.store.find("dating/matches", "m1"))
+        shows("Dating matches", "Tom")
+        assertFalse(kit.screen().contains("Anna"))
+    }
+}

@@ -1,0 +1,28 @@
+package dating.report
+
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import testkit.AppTest
+
+/** D6: a match's dating profile is reported with a reason. */
+class DatingReportScreenTest : AppTest() {
+    @Test
+    fun aMatchIsReportedWithAReason() {
+        startAsMember()
+        kit.tap("More")
+        kit.scroll("Dating")
+        kit.tap("Dating")
+        kit.tap("Tab dating matches")
+        kit.tap("Anna")
+        kit.tapShownIcon(1)
+        kit.tap("Report match")
+        shows("Report Anna", "Dating report submit (disabled)")
+        kit.type("Reason", "Her photos are not her own.")
+        kit.tap("Dating report submit")
+        kit.tapLast("Dating report confirm")
+        val report = backend.store.collection("dating/reports")!!.single()
+        assertEquals("23", report.getString("profileId"))
+        assertEquals("Her photos are not her own.", report.getString("reason"))
+        shows("Dating report sent.")
+    }
+}

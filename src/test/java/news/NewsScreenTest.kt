@@ -1,0 +1,28 @@
+package news
+
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import testkit.AppTest
+
+/** The news (W4): the list, a like, the detail and its delete. */
+class NewsScreenTest : AppTest() {
+    @Test
+    fun newsIsListedLikedOpenedAndDeleted() {
+        startAsMember()
+        kit.tap("More")
+        kit.tap("News")
+        shows("General assembly", "14 December 2025")
+        kit.tap("Like")
+        val likes = backend.store.find("news", "1")!!.getJSONArray("_likes")
+        assertTrue(likes.toString(), (0 until likes.length()).any { likes.getJSONObject(it).optInt("user") == 1 })
+        kit.tap("General assembly")
+        assertTrue(current is NewsDetailScreen)
+        shows("The general assembly is tonight")
+        kit.tapShownIcon(3)
+        kit.tapLast("Delete")
+        assertNull(backend.store.find("news", "1"))
+        assertTrue(current is NewsScreen)
+        shows("Gala night tickets")
+    }
+}

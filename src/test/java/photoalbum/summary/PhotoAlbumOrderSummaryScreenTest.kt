@@ -1,0 +1,40 @@
+package photoalbum.summary
+
+import org.junit.Test
+import org.robolectric.annotation.Config
+import testkit.AppTest
+
+/** Ordering photos (W8): two selected photos priced, a member card chosen, the terms accepted, confirmed. */
+@Config(qualifiers = "h900dp")
+class PhotoAlbumOrderSummaryScreenTest : AppTest() {
+    private fun orderWith(card: String) {
+        startAsMember()
+        kit.tap("More")
+        kit.scroll("Photo albums")
+        kit.tap("Photo albums")
+        kit.tap("Gala night 2025")
+        // the selection toggles of the first two photos
+        kit.tapShownIcon(5)
+        kit.tapShownIcon(6)
+        kit.tap("Order photos")
+        shows("Order summary photos price 2", "1,50", "2,50", "4,00", "Order summary submit (disabled)")
+        kit.tap("Order summary member card placeholder")
+        kit.tap(card)
+        kit.tap("Submit")
+        kit.tap("Order summary accept terms")
+        kit.tap("Order summary submit")
+        kit.tapLast("Order confirm")
+    }
+
+    @Test
+    fun selectedPhotosAreOrderedWithAMemberCard() {
+        orderWith("6001000101")
+        shows("Order placed")
+    }
+
+    @Test
+    fun aBlockedCardIsRefused() {
+        orderWith("6001000102")
+        shows("Order failed")
+    }
+}

@@ -281,7 +281,7 @@ class PersonalEditScreenView(
     }
 
     /**
-     * Wraps one field view with its optional description and, when allowed, a visibility checkbox,
+     * Wraps one field view with its label, its optional description and, when allowed, a visibility checkbox,
      * stacked top to bottom.
      */
     @Composable

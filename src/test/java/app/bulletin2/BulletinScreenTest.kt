@@ -1,6 +1,7 @@
 package app.bulletin2
 
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -34,5 +35,17 @@ class BulletinScreenTest : AppTest() {
         shows("Keys found")
         kit.tap("For sale")
         shows("Road bike for sale")
+    }
+
+    @Test
+    fun aDeleteTheServerRefusesKeepsTheBulletinAndSaysSo() {
+        openBoard()
+        kit.tap("For sale")
+        // the manager right is withdrawn after the list was loaded
+        backend.store.find("users", "1")!!.getJSONObject("permissions").put("canAccessManager", false)
+        kit.tapShownIcon(2)
+        kit.tapLast("Delete")
+        shows("Delete failed", "Road bike for sale")
+        assertNotNull(backend.store.find("bulletin", "2"))
     }
 }

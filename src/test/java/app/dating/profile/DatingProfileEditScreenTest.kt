@@ -1,0 +1,40 @@
+package app.dating.profile
+
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import testkit.AppTest
+
+/** D2: the own dating profile is edited and saved with its photos kept; without a profile picture it is incomplete. */
+class DatingProfileEditScreenTest : AppTest() {
+    private val mine get() = backend.store.find("dating/profiles", "21")!!
+
+    private fun openEdit() {
+        startAsMember()
+        kit.tap("More")
+        kit.scroll("Dating")
+        kit.tap("Dating")
+        kit.tap("Tab dating my profile")
+        kit.tapShownIcon(-1)
+        shows("Edit dating profile", "Board member who likes sailing.")
+    }
+
+    @Test
+    fun theDescriptionIsChangedAndSaved() {
+        openEdit()
+        kit.type("Edit profile", "Sailing and chess.")
+        kit.tap("Edit dating profile submit")
+        assertEquals("Sailing and chess.", mine.getString("description"))
+        assertEquals("g2", mine.getJSONObject("identifiesAs").getString("id"))
+        assertEquals(1, mine.getJSONArray("media").length())
+    }
+
+    @Test
+    fun withoutAProfilePictureTheProfileIsIncomplete() {
+        mine.put("image", "")
+        openEdit()
+        kit.type("Edit profile", "Sailing and chess.")
+        kit.tap("Edit dating profile submit")
+        shows("Incomplete profile.")
+        assertEquals("Board member who likes sailing.", mine.getString("description"))
+    }
+}

@@ -1,0 +1,37 @@
+package priviria.vacancies.post
+
+import app.compose.extensions.setIsPriviRiaOnboardingShown
+import app.util.defaultPreferences
+import dalnono.VacanciesScreen
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import testkit.AppTest
+
+/** V3: a vacancy is posted with its category; the button waits for the required fields. */
+class PostVacancyActivityTest : AppTest() {
+    @Test
+    fun aVacancyIsPostedOnceTheRequiredFieldsAreFilled() {
+        app.defaultPreferences.setIsPriviRiaOnboardingShown(true)
+        startAsMember()
+        kit.tap("More")
+        kit.scroll("Association")
+        kit.tap("Association")
+        kit.scroll("Job market")
+        kit.tap("Job market")
+        kit.tap("+")
+        assertTrue(current is PostVacancyActivity)
+        kit.tapBelow("Category")
+        kit.tap("Internships")
+        kit.tap("Submit")
+        kit.type("Title", "Maths tutor")
+        shows("Post vacancy (disabled)")
+        kit.type("Description", "Tutor first-year students twice a week.")
+        kit.tap("Post vacancy") // the button; the title comes after it
+        val posted = backend.store.collection("priviria/vacancies")!!.first { it.optString("title") == "Maths tutor" }
+        assertEquals("v3", posted.getJSONObject("category").getString("id"))
+        assertEquals("1", posted.getString("_owner"))
+        assertTrue(current is VacanciesScreen)
+        shows("Maths tutor")
+    }
+}

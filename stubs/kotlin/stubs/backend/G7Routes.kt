@@ -15,6 +15,9 @@ private fun JSONObject.strings(key: String): List<String> = optJSONArray(key)?.l
 
 private fun now() = System.currentTimeMillis() / 1000
 
+/** A yes/no form field: multipart requests send a BooleanParameter as "1" or "0". */
+private fun JSONObject.flag(key: String) = optBoolean(key) || optInt(key) == 1
+
 /** Adds a transaction of [amount] to [card]: its balance, last transaction and today's section change. */
 private fun StubBackend.book(userId: String, card: JSONObject, title: String, amount: Double) {
     val time = now()
@@ -87,7 +90,7 @@ fun StubBackend.g7Routes() {
             .flatMap { @Suppress("UNCHECKED_CAST") (it as List<JSONObject>) }.any { it.optString("cardNumber") == number }
         when {
             !number.matches(Regex("\\d{6,16}")) -> fail(400, "A card number has 6 to 16 digits")
-            !c.body.optBoolean("termsAndConditionsAccepted") -> fail(400, "Accept the terms and conditions to add a card")
+            !c.body.flag("termsAndConditionsAccepted") -> fail(400, "Accept the terms and conditions to add a card")
             !c.body.has("memberCardPhotoUrl") -> fail(400, "Add a photo of the card")
             known -> fail(409, "This card is already registered")
             else -> {
@@ -193,7 +196,7 @@ fun StubBackend.g7Routes() {
         val invited = b.strings("users").filter { it != c.userId && store.find("users", it) != null }.distinct()
         when {
             b.optString("title").isBlank() -> fail(400, "Give the group a name")
-            !b.optBoolean("termsAccepted") -> fail(400, "Accept the terms to create a group")
+            !b.flag("termsAccepted") -> fail(400, "Accept the terms to create a group")
             c.card(b.optString("cardNumber"))?.takeIf { !it.optBoolean("isBlocked") } == null -> fail(400, "Choose one of your member cards")
             invited.isEmpty() -> fail(400, "Invite at least one member")
             groups.any { g -> groupFor(g, c.userId)?.optString("status") == "accepted" } -> fail(409, "You already have an active group")
@@ -231,19 +234,13 @@ fun StubBackend.g7Routes() {
         c.query["lastReceivedItem"]?.takeIf { it.isNotEmpty() }?.let { last -> messages = messages.dropWhile { it.optString("id") != last }.drop(1) }
         ok(JSONObject().put("items", JSONArray(messages.take(c.query["pageSize"]?.toIntOrNull() ?: 20).map { chatMessage(it, c.userId) })))
     }
-    // ?lastMessageId=: the messages after it, newest first; with none yet the call waits up to two seconds for one
+    // ?lastMessageId=: the messages after it, newest first; with none yet 204 No Content at once, as a long poll that
+    // timed out (the app polls again after its retry delay; a call held open would keep the driver's settle waiting)
     route("GET", "priviria/vacancies/{v}/chats/{c}/poll-messages") { c ->
-        fun newer(chat: JSONObject): List<JSONObject> {
-            val last = c.query["lastMessageId"].orEmpty()
-            return chat.messages().let { all -> if (last.isEmpty()) all else all.takeWhile { it.optString("id") != last } }
-        }
-        val until = System.currentTimeMillis() + 2000
-        var chat = chatOf(c) ?: return@route fail(404, "Chat not found")
-        while (newer(chat).isEmpty() && System.currentTimeMillis() < until) {
-            (this as Object).wait((until - System.currentTimeMillis()).coerceAtLeast(1))
-            chat = chatOf(c) ?: return@route fail(404, "Chat not found")
-        }
-        ok(JSONObject().put("items", JSONArray(newer(chat).map { chatMessage(it, c.userId) })))
+        val last = c.query["lastMessageId"].orEmpty()
+        val chat = chatOf(c) ?: return@route fail(404, "Chat not found")
+        val newer = chat.messages().let { all -> if (last.isEmpty()) all else all.takeWhile { it.optString("id") != last } }
+        if (newer.isEmpty()) Reply(204, "") else ok(JSONObject().put("items", JSONArray(newer.map { chatMessage(it, c.userId) })))
     }
     fun send(c: Call, chat: JSONObject): JSONObject? {
         val text = c.body.optString("message").trim()
@@ -252,7 +249,6 @@ fun StubBackend.g7Routes() {
         val message = JSONObject().put("id", "${chat.get("id")}-${all.length() + 1}").put("text", text)
             .put("imageUrl", c.body.opt("imageUrl") ?: JSONObject.NULL).put("timestamp", now()).put("_sender", c.userId)
         all.put(message)
-        (this as Object).notifyAll()
         return chatMessage(message, c.userId)
     }
     // multipart {message, image}: the first message about a vacancy opens the chat with the vacancy's poster

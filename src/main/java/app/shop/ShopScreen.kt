@@ -53,8 +53,8 @@ class ShopScreen(private val shopType: ShopType) : DeferredActionScreen() {
         refreshIfStale()
     }
 
-    override fun dispatchStart() {
-        super.dispatchStart()
+    override fun restoreInsets() {
+        super.restoreInsets()
         refreshIfStale()
     }
 

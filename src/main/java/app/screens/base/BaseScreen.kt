@@ -1,5 +1,6 @@
 package app.screens.base
 
+import android.content.Intent
 import nl.fentevex.base.screens.base.DeferredActionScreen
 
 /**
@@ -34,5 +35,16 @@ abstract class BaseScreen : DeferredActionScreen() {
     override fun onDestroy() {
         super.onDestroy()
         tabs.forEach { it.onDestroy() }
+    }
+
+    override fun onStop() {
+        super.onStop()
+        tabs.forEach { it.onStop() }
+    }
+
+    /** A tab's camera or gallery answer comes back through the host. */
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        tabs.forEach { it.onActivityResult(requestCode, resultCode, data) }
     }
 }

@@ -1,5 +1,7 @@
 package app.calendar.detail
 
+import android.content.Intent
+import android.net.Uri
 import org.json.JSONArray
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -43,5 +45,20 @@ class CalendarDetailScreenTest : AppTest() {
         kit.tapLast("Enrol confirm")
         shows("This event is full", "Submit failed.")
         assertEquals(2, enrolled("1").length())
+    }
+
+    /** E3: a ticket on the payment site, which sends the user back by link. */
+    @Test
+    fun aTicketIsBoughtOnThePaymentSiteAndTheReturnLinkShowsTheResult() {
+        startAsMember()
+        open(CalendarDetailScreen("3"))
+        shows("Summer festival")
+        kit.tapLast("Buy ticket")
+        val page = kit.intents().single { it.action == Intent.ACTION_VIEW }.data.toString()
+        assertTrue(page, page.startsWith("${backend.rootUrl}congressus/sign-up?event=e3&redirectUrl=") &&
+            Uri.decode(page).endsWith("=vindicat://calendar-sign-up/success"))
+        kit.link("vindicat://calendar-sign-up/success")
+        assertTrue(current is CalendarDetailScreen)
+        shows("Registration success.")
     }
 }

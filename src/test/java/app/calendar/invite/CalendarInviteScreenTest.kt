@@ -1,0 +1,30 @@
+package app.calendar.invite
+
+import app.calendar.enrolledusers.CalendarEnrolledUsersScreen
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import testkit.AppTest
+
+/** E4: who is going to a calendar item, and inviting members to it. */
+class CalendarInviteScreenTest : AppTest() {
+    @Test
+    fun theMemberSeesWhoGoesAndInvitesAnother() {
+        startAsMember()
+        kit.tap("More")
+        kit.tap("Calendar")
+        kit.tap("Gala night")
+        kit.tap("Enrolled user count 2")
+        assertTrue(current is CalendarEnrolledUsersScreen)
+        shows("Sara Visser", "Anna Bakker")
+        kit.back()
+        kit.tap("Invite")
+        assertTrue(current is CalendarInviteScreen)
+        println(kit.screen())
+        kit.tap("Tom Jansen")
+        kit.tapLast("Yes")
+        println(kit.screen())
+        kit.tapLast("Invite confirm")
+        assertEquals("[\"4\"]", backend.store.find("calendar", "1")!!.getJSONArray("_invited").toString())
+    }
+}

@@ -1,0 +1,25 @@
+package app.normezo.detail
+
+import app.alerts.NotificationScreenModel
+import app.compose.extensions.setIsNormezoOnboardingShown
+import app.util.defaultPreferences
+import org.junit.Assert.assertFalse
+import org.junit.Test
+import org.robolectric.annotation.Config
+import testkit.AppTest
+
+/** N9: the house admin's guest-house nights, who is checked in, and a freshman's night check-in screen. */
+@Config(qualifiers = "w360dp-h800dp")
+class GuestHousePageTest : AppTest() {
+    @Test
+    fun theAdminSeesTheNightsAndOpensAGuestsCheckIn() {
+        startAsMember()
+        app.defaultPreferences.setIsNormezoOnboardingShown(true)
+        open(NotificationScreenModel())
+        kit.tap("Custom tab")
+        shows("Check in the freshmen who visit your house.", "Sara Visser Freshman, economics Not checked in", "Lisa de Boer Freshman, law Checked in")
+        kit.tap("Sara Visser")
+        shows("Sara Visser")
+        assertFalse(kit.screen().contains("Check in the freshmen who visit your house."))
+    }
+}

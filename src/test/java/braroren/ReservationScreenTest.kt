@@ -1,0 +1,27 @@
+package braroren
+
+import braroren.detail.EventDetailScreen
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import testkit.AppTest
+
+/** R2: the restaurant's month overview, a day's dinner and enrolling for it, then the member's enrolments. */
+class ReservationScreenTest : AppTest() {
+    @Test
+    fun theMemberEnrolsForADinnerOfTheOverview() {
+        startAsMember()
+        kit.tap("More")
+        kit.scroll("Restaurant")
+        kit.tap("Restaurant")
+        kit.tap("18")
+        kit.tap("Dinner: lasagne")
+        assertTrue(current is EventDetailScreen)
+        kit.tapLast("Enrol")
+        kit.tapLast("Enrol confirm")
+        assertTrue(backend.store.find("braroren", "101")!!.getJSONArray("_enrolled").toString().contains("\"1\""))
+        kit.tap("OK")
+        kit.back()
+        kit.tap("Enrollments")
+        shows("Dinner: lasagne", "Dinner: curry")
+    }
+}

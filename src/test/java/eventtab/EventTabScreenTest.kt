@@ -1,0 +1,25 @@
+package eventtab
+
+import app.alerts.NotificationScreenModel
+import app.compose.extensions.setIsNormezoOnboardingShown
+import app.util.defaultPreferences
+import org.junit.Assert.assertFalse
+import org.junit.Test
+import org.robolectric.annotation.Config
+import testkit.AppTest
+
+/** N2: the events tab of the freshmen and houses part: all events, and a house admin's events to check in. */
+@Config(qualifiers = "w360dp-h800dp")
+class EventTabScreenTest : AppTest() {
+    @Test
+    fun theAdminSeesAllEventsThenHisHousesEvents() {
+        startAsMember()
+        app.defaultPreferences.setIsNormezoOnboardingShown(true)
+        open(NotificationScreenModel())
+        kit.tap("Notifications tab")
+        shows("Welcome drinks", "Pub quiz", "Sports afternoon")
+        kit.tap("House check in")
+        shows("Welcome drinks", "Sports afternoon")
+        assertFalse(kit.screen().contains("Pub quiz"))
+    }
+}

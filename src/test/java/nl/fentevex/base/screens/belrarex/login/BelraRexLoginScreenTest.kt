@@ -1,13 +1,20 @@
 package nl.fentevex.base.screens.belrarex.login
 
+import android.graphics.Bitmap
 import app.belrarex.dashboard.BelraRexDashboardScreen
+import app.belrarex.pending.PendingBelraRexScreen
 import app.core.UserRole
+import app.registration.RegistrationScreen
 import app.session.UserSession
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.annotation.GraphicsMode
 import testkit.AppTest
+import java.io.File
 
-/** The intro-week login (B8), from the intro-week dashboard of the login choice. */
+/** The intro-week login and registration (B8), from the intro-week dashboard of the login choice. */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class BelraRexLoginScreenTest : AppTest() {
     private val top get() = activity.navigator.getTopScreen()
 
@@ -29,5 +36,40 @@ class BelraRexLoginScreenTest : AppTest() {
         kit.tap("Login")
         assertTrue(UserSession.isLoggedInAs(UserRole.BelraRexUser))
         assertTrue(top is BelraRexDashboardScreen)
+    }
+
+    @Test
+    fun aNewIntroWeekUserRegistersAndWaitsForApproval() {
+        openLogin()
+        kit.tap("Activation")
+        assertTrue(top is RegistrationScreen)
+        kit.tapBelow("Intro week profile create", 2)
+        kit.pick(File.createTempFile("eva", ".jpg").apply {
+            outputStream().use { Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        })
+        // the form is longer than the screen: each field is brought up before it is filled in
+        kit.type("First", "Eva")
+        kit.type("Last", "de Vries")
+        kit.scroll("Phone number")
+        kit.type("Email address", "eva@example.org")
+        kit.scroll("Privacy statement accept")
+        kit.type("Introduction", "First-year student of history.")
+        kit.tapBelow("Birth date")
+        kit.tap("Date picker confirm")
+        kit.tap("Privacy statement accept")
+        kit.tap("Intro week profile create submit")
+        assertTrue(top is PendingBelraRexScreen)
+        val user = backend.store.collection("users")!!.first { it.optString("email") == "eva@example.org" }
+        assertEquals(listOf(true, "Eva de Vries"), listOf(user.optBoolean("_pending"), user.optString("fullName")))
+    }
+
+    @Test
+    fun anIncompleteRegistrationIsNotSent() {
+        openLogin()
+        kit.tap("Activation")
+        // the disabled button's cover, which takes the tap (the last tappable node without a text)
+        kit.tapShownIcon(-1)
+        shows("Submit disabled.")
+        assertTrue(top is RegistrationScreen && backend.store.collection("users")!!.none { it.optBoolean("_pending") })
     }
 }

@@ -38,6 +38,9 @@ open class ParsedRequest<T>(
      * Replaces the parent's request building so the multipart parts are the body.
      */
     override fun buildRequest(): Request {
+        // The parent's init starts the request on another thread, which can get here before this class's
+        // constructor has stored the parameters.
+        @Suppress("SENSELESS_COMPARISON") while (parameters == null) Thread.yield()
         val bodyBuilder = MultipartBody.Builder()
             .setType(MultipartBody.FORM)
         parameters.forEach {

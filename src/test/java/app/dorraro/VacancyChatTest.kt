@@ -34,6 +34,8 @@ class VacancyChatTest : AppTest() {
         shows("Can I start in March?", "March is fine.")
         kit.tapBelow("Message placeholder", 2)
         kit.pick(photo())
+        // the photo is copied off the main thread, which settle does not wait for
+        repeat(20) { if (current !is ImagePreviewScreen) kit.settle() }
         assertTrue(current is ImagePreviewScreen)
         kit.tapBelow("Message placeholder", 2)
         assertTrue(current is VacancyDetailPresenter)

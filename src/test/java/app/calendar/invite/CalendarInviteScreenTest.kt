@@ -20,10 +20,8 @@ class CalendarInviteScreenTest : AppTest() {
         kit.back()
         kit.tap("Invite")
         assertTrue(current is CalendarInviteScreen)
-        println(kit.screen())
         kit.tap("Tom Jansen")
         kit.tapLast("Yes")
-        println(kit.screen())
         kit.tapLast("Invite confirm")
         assertEquals("[\"4\"]", backend.store.find("calendar", "1")!!.getJSONArray("_invited").toString())
     }

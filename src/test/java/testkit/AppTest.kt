@@ -46,12 +46,14 @@ abstract class AppTest {
     val backend get() = backendRule.backend
     val app: Application get() = ApplicationProvider.getApplicationContext()
 
-    /** A fresh device: the app's objects outlive a test class in Robolectric's sandbox, so the previous test's session goes. */
+    /** A fresh device: the app's objects outlive a test class in Robolectric's sandbox, so the previous test's session, part and role go. */
     @Before
     fun freshSession() {
         UserSession.logout()
         AppPart.setChangedListener(null)
         AppPart.setCurrent(AppPart.MAIN)
+        UserRole.roleListener = null
+        UserRole.setCurrentRole(UserRole.Member)
     }
 
     /** Launches the activity (with [intent], e.g. a link) and waits until its first screens settle. */

@@ -50,7 +50,7 @@ fun StubBackend.g1Routes() {
         val missing = listOf("firstName", "lastName", "email", "birthday", "introduction").filter { b.optString(it).isBlank() }
         when {
             missing.isNotEmpty() -> fail(400, "Fill in: ${missing.joinToString(", ")}")
-            !b.optBoolean("hasAcceptedPrivacyStatement") && b.optInt("hasAcceptedPrivacyStatement") != 1 -> fail(400, "Accept the privacy statement to register")
+            !b.flag("hasAcceptedPrivacyStatement") -> fail(400, "Accept the privacy statement to register")
             users.any { it.optString("email").equals(b.optString("email").trim(), ignoreCase = true) } -> fail(409, "This email address is already registered")
             runCatching { LocalDate.parse(b.optString("birthday")) }.isFailure -> fail(400, "Give the birthday as yyyy-MM-dd")
             else -> {

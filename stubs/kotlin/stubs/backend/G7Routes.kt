@@ -15,9 +15,6 @@ private fun JSONObject.strings(key: String): List<String> = optJSONArray(key)?.l
 
 private fun now() = System.currentTimeMillis() / 1000
 
-/** A yes/no form field: multipart requests send a BooleanParameter as "1" or "0". */
-private fun JSONObject.flag(key: String) = optBoolean(key) || optInt(key) == 1
-
 /** Adds a transaction of [amount] to [card]: its balance, last transaction and today's section change. */
 private fun StubBackend.book(userId: String, card: JSONObject, title: String, amount: Double) {
     val time = now()

@@ -185,6 +185,9 @@ class StubBackend(port: Int = setting("stub.port", "STUB_PORT")?.toInt() ?: 0, s
     }
 }
 
+/** A yes/no field of a body: JSON sends true or false, multipart requests send a BooleanParameter as "1" or "0". */
+fun JSONObject.flag(key: String) = optBoolean(key) || optInt(key) == 1
+
 /** Starts the backend alone and serves until the process is stopped. */
 fun main() {
     val backend = StubBackend()

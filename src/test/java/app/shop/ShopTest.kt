@@ -41,14 +41,18 @@ class ShopTest : AppTest() {
         kit.scroll("Shop order summary terms")
     }
 
-    @Test
-    fun anOrderOfTheCartIsPaidWithAMemberCardAndEmptiesTheCart() {
-        fillCart()
+    private fun chooseTheCardAndAcceptTheTerms() {
         kit.tapBelow("Shop order summary member card")
         kit.tap("Card 6001000101")
         kit.tap("Submit")
         kit.scroll("Shop order summary terms")
         kit.tapBelow("Shop order summary terms")
+    }
+
+    @Test
+    fun anOrderOfTheCartIsPaidWithAMemberCardAndEmptiesTheCart() {
+        fillCart()
+        chooseTheCardAndAcceptTheTerms()
         kit.tap("Shop order summary submit")
         shows("Order placed")
         val order = backend.store.collection("shop/orders")!!.single()
@@ -63,11 +67,7 @@ class ShopTest : AppTest() {
     @Test
     fun anOrderRefusedByTheServerShowsItsMessageAndKeepsTheCart() {
         fillCart()
-        kit.tapBelow("Shop order summary member card")
-        kit.tap("Card 6001000101")
-        kit.tap("Submit")
-        kit.scroll("Shop order summary terms")
-        kit.tapBelow("Shop order summary terms")
+        chooseTheCardAndAcceptTheTerms()
         offer("102").put("maxRemainingForUser", 1)
         kit.tap("Shop order summary submit")
         shows("Order failed", "Not enough left of an item")

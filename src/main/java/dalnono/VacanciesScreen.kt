@@ -40,7 +40,7 @@ class VacanciesScreen(
 		lifecycleScope.launch {
 			// collectLatest cancels a reload still running when a newer event arrives;
 			// ensureActive skips the reload if that already happened.
-			EventBus2.events.filterIsInstance<VacancyCreatedEvent>().collectLatest { _ ->
+			EventBus2.events.filterIsInstance<VacancyRefreshEvent>().collectLatest { _ ->
 				currentCoroutineContext().ensureActive()
 				refresh()
 			}

@@ -14,7 +14,7 @@ import nl.fentevex.base.networking.requests.NetworkRequest
 import app.screens.Screen
 import org.json.JSONObject
 import app.dating.profile.DatingProfileUpdatedEvent
-import app.dating.profile.DatingProfileEditScreen
+import app.dating.profile.DatingProfileScreen as EditDatingProfileScreen
 import app.dating.settings.DatingProfileSettingsScreen
 import app.main.StringIds
 import app.util.getStringResource
@@ -55,7 +55,7 @@ class DatingProfileScreen(
 
     private fun onEditClicked() {
         val screenStack = parentContainer ?: return
-        screenStack.push(DatingProfileEditScreen(datingProfile))
+        screenStack.push(EditDatingProfileScreen(datingProfile))
     }
 
     private fun onSettingsClicked() {

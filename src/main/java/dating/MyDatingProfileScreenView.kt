@@ -95,7 +95,7 @@ class MyDatingProfileScreenView(
               ) {
                 DatingProfileCoreView(
                   modifier = Modifier.padding(bottom = AppDimens.bottomSpacing),
-                  datingProfile = datingProfile,
+                  datingProfile = this@MyDatingProfileScreenView.datingProfile,
                   onImageClicked = { onImageClicked(it) })
               }
             }

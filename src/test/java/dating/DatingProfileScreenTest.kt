@@ -1,11 +1,12 @@
 package dating
 
+import app.more.MoreMenuScreen
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import testkit.AppTest
 
-/** D5: the own dating profile and its settings: pause, then delete the profile. */
+/** D5: the own dating profile and its settings: pause, then delete the profile, which leaves dating for More. */
 class DatingProfileScreenTest : AppTest() {
     private fun mine() = backend.store.collection("dating/profiles")!!.firstOrNull { it.optString("_owner") == "1" }
 
@@ -23,5 +24,7 @@ class DatingProfileScreenTest : AppTest() {
         kit.tap("Dating settings delete profile")
         kit.tapLast("Delete")
         assertNull(mine())
+        kit.tapLast("OK")
+        assertTrue(current is MoreMenuScreen)
     }
 }

@@ -19,7 +19,7 @@ abstract class DeepLinkHandler(val path: String) {
     open fun navigateToUri(rootScreen: ScreenStack, uri: Uri): Boolean {
         val screens: List<Screen> = getScreensForUri(uri)
         return if (screens.isNotEmpty()) {
-            rootScreen.replaceCurrentScreen(screens)
+            rootScreen.navigateToNewRoots(screens)
             true
         } else {
             false

@@ -12,12 +12,11 @@ import app.util.getStringResource
 import app.util.jsonObjectOf
 import priviria.applicants.ApplicantsPage
 import dalnono.PriviRiaVacancy
-import dalnono.VacancyCreatedEvent
 import dalnono.VacancyRefreshEvent
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.collectLatest
-import kotlinx.coroutines.flow.filter
+import kotlinx.coroutines.flow.filterIsInstance
 import kotlinx.coroutines.launch
 import nl.fentevex.base.networking.requests.JsonRequest3
 import nl.fentevex.base.networking.requests.NetworkRequest
@@ -66,7 +65,7 @@ class VacancyDetailPresenter(
         lifecycleScope.launch {
             // collectLatest cancels a running refresh when a newer event arrives. This presenter's
             // own delete also posts this event.
-            EventBus2.events.filter { it is VacancyRefreshEvent || it is VacancyCreatedEvent }.collectLatest {
+            EventBus2.events.filterIsInstance<VacancyRefreshEvent>().collectLatest {
                 // Skips the refresh if a newer event already cancelled this one.
                 currentCoroutineContext().ensureActive()
                 refresh()

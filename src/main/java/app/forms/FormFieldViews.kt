@@ -12,6 +12,9 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.semantics.clearAndSetSemantics
+import androidx.compose.ui.semantics.editableText
+import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.text.input.TextFieldValue
 import androidx.compose.ui.unit.dp
@@ -150,7 +153,7 @@ private fun pickerField(ff: FormField, formHandler: FormViewModel) {
     Column(Modifier.clickableDefaults(enabled = formHandler.getIsFieldsEnabled()) {
         formHandler.openOptionDialog(ff) { option -> selected = option.title; formHandler.validateFields() }
     }) {
-        readOnlyTextField(text = selected)
+        pickerText(selected)
     }
 }
 
@@ -190,9 +193,13 @@ private fun menuField(ff: FormField, kind: FieldKind.MenuFieldKind, formHandler:
     Column(Modifier.clickableDefaults(enabled = formHandler.getIsFieldsEnabled()) {
         formHandler.openSelectDialog(ff) { text = summary(); formHandler.validateFields() }
     }) {
-        readOnlyTextField(text = text.ifEmpty { kind.menuButtonTitle ?: kind.placeholder })
+        pickerText(text.ifEmpty { kind.menuButtonTitle ?: kind.placeholder })
     }
 }
+
+/** A picker's text inside its clickable column; the disabled field's own click action would take the tap. */
+@Composable
+private fun pickerText(text: String) = readOnlyTextField(Modifier.clearAndSetSemantics { editableText = AnnotatedString(text) }, text)
 
 @Composable
 private fun imageUploadField(ff: FormField, formHandler: FormViewModel) {

@@ -158,8 +158,8 @@ open class UserFormScreen protected constructor(private var user: UserProfile?, 
         val listeners = EventBus.listeners[UserProfile::class] as List<(List<UserProfile>) -> Unit>?
         listeners?.forEach { it(listOf(user)) }
         screenView.alertHandler = AlertDialog().apply {
-            text = getStringResource(context, StringIds.saveSuccessTitle)
-            title = getStringResource(context, StringIds.saveSuccessMessage)
+            title = getStringResource(context, StringIds.saveSuccessTitle)
+            text = getStringResource(context, StringIds.saveSuccessMessage)
             setConfirmButton(getStringResource(context, StringIds.ok)) {
                 goBack()
             }
@@ -197,8 +197,8 @@ open class UserFormScreen protected constructor(private var user: UserProfile?, 
         } else {
             screenView.isLoading = false
             screenView.alertHandler = AlertDialog().apply {
-                text = getStringResource(context, StringIds.imageUploadSuccessTitle)
-                title = getStringResource(context, StringIds.imageUploadSuccessMessage)
+                title = getStringResource(context, StringIds.imageUploadSuccessTitle)
+                text = getStringResource(context, StringIds.imageUploadSuccessMessage)
                 setConfirmButton(getStringResource(context, StringIds.ok)) {
                     goBackAfterUpload()
                 }

@@ -37,9 +37,12 @@ class VacancyDetailPresenterTest : AppTest() {
     @Test
     fun anApplicantWithdrawsHerResponse() {
         openVacancy("sara@example.org", "Tax internship")
+        backend.store.find("priviria/vacancies", "1")!!.put("title", "Bar staff still wanted")
         kit.tapShownIcon(2)
         kit.tapLast("Delete confirmation")
         assertFalse(backend.store.collection("priviria/chats")!!.any { it.optString("vacancyId") == "3" })
         assertFalse(current is VacancyDetailPresenter)
+        // the vacancies reload
+        shows("Bar staff still wanted")
     }
 }

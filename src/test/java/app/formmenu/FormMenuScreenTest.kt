@@ -16,7 +16,7 @@ class FormMenuScreenTest : AppTest() {
         open(FormScreen("1", "Feedback"))
         // the menu field is the form's last, just above its send button
         kit.scroll("Send")
-        kit.tapBelow("Drinks at the next meeting")
+        kit.tap("Choose")
         assertTrue(top is FormMenuScreen)
         shows("Choose drinks", "Coffee", "Tea")
         repeat(2) { kit.tapBelow("Coffee", 2) }

@@ -16,6 +16,7 @@ class UserFormScreenTest : AppTest() {
         kit.type("Phone", "0611223344")
         kit.tap("Save")
         assertEquals("0611223344", backend.store.find("users", "1")!!.optString("phone"))
+        assertTrue(kit.screen().contains("Save success\nSave success."))
         kit.tapLast("OK")
         assertTrue(current is ProfileScreen)
     }

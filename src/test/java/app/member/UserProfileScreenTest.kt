@@ -6,15 +6,18 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import testkit.AppTest
 
-/** P3: a member's profile: congratulate and chug, with the daily chug limit. */
+/** P3: a member's profile: follow, congratulate and chug, with the daily chug limit. */
 class UserProfileScreenTest : AppTest() {
     private fun sent(kind: String) = backend.store.collection(kind)!!.filter { it.optString("_from") == "1" && it.optString("target") == "2" }
 
     @Test
-    fun aMemberIsCongratulatedAndChugged() {
+    fun aMemberIsFollowedCongratulatedAndChugged() {
         startAsMember()
         open(UserProfileScreen("2"))
         shows("Sara Visser", "sara@example.org")
+        kit.tap("Follow")
+        kit.tapLast("Follow")
+        assertEquals("[\"2\"]", backend.store.find("users", "1")!!.getJSONArray("_following").toString())
         kit.tap("Congratulate")
         kit.tapLast("Congratulate")
         assertEquals(1, sent("congratulations").size)

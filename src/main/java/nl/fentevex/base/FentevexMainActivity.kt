@@ -251,9 +251,9 @@ open class FentevexMainActivity : AppCompatActivity(),
         setIntent(intent)
         readIntentExtras()
 
-        // Until routeToInitialScreen runs, a new intent only stores its link and notification. The
-        // startup routing consumes them later.
-        if (startupPending) {
+        // Until routeToInitialScreen runs, and while no one is logged in, a new intent only stores
+        // its link and notification. The routing after the login consumes them.
+        if (startupPending || !UserSession.isLoggedIn()) {
             return
         }
 
@@ -360,7 +360,8 @@ open class FentevexMainActivity : AppCompatActivity(),
         startupPending = false
         AppPart.setCurrent(AppPart.MAIN)
 
-        if (deepLinkUri != null) {
+        // A link waits for a session: without one it stays stored through the intro and login.
+        if (deepLinkUri != null && UserSession.isLoggedIn()) {
             if (handleDeepLink(true)) {
                 return
             }

@@ -30,6 +30,7 @@ class VindicatApplication : MainApplication() {
             lustrumSplashScreen = { app.splash.SplashScreen() },
             belraRexTheme = Theme(ThemeColors(primary = Color(0xFFC2571A))),
             belraRexSplashScreen = { SplashScreen() },
+            isActionButtonEnabled = true,
         )
         initialize()
     }

@@ -8,7 +8,7 @@ import app.main.StringIds
 import app.picker.RequestSelectionScreen
 import app.util.getStringResource
 import dalnono.PriviRiaVacancyCategory
-import dalnono.VacancyCreatedEvent
+import dalnono.VacancyRefreshEvent
 import nl.fentevex.base.networking.requests.NetworkRequest
 import nl.fentevex.base.screens.base.DeferredActionScreen
 
@@ -85,7 +85,7 @@ open class PostVacancyActivity : DeferredActionScreen() {
             image = view.image,
             onSuccess = { createdVacancy ->
                 view.loadingInOverlay = false
-                EventBus2.post(VacancyCreatedEvent())
+                EventBus2.post(VacancyRefreshEvent())
                 parentContainer?.pop()
             },
             onFailure = {

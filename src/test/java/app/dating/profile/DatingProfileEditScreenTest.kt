@@ -15,17 +15,19 @@ class DatingProfileEditScreenTest : AppTest() {
         kit.tap("Dating")
         kit.tap("Tab dating my profile")
         kit.tapShownIcon(-1)
-        shows("Edit dating profile", "Board member who likes sailing.")
+        shows("Edit profile", "Board member who likes sailing.")
     }
 
     @Test
     fun theDescriptionIsChangedAndSaved() {
         openEdit()
         kit.type("Edit profile", "Sailing and chess.")
-        kit.tap("Edit dating profile submit")
+        kit.tap("Edit profile submit")
         assertEquals("Sailing and chess.", mine.getString("description"))
         assertEquals("g2", mine.getJSONObject("identifiesAs").getString("id"))
         assertEquals(1, mine.getJSONArray("media").length())
+        // back on the own profile in the dating tabs, which shows the change
+        shows("Sailing and chess.", "Tab dating my profile")
     }
 
     @Test
@@ -33,7 +35,7 @@ class DatingProfileEditScreenTest : AppTest() {
         mine.put("image", "")
         openEdit()
         kit.type("Edit profile", "Sailing and chess.")
-        kit.tap("Edit dating profile submit")
+        kit.tap("Edit profile submit")
         shows("Incomplete profile.")
         assertEquals("Board member who likes sailing.", mine.getString("description"))
     }

@@ -71,9 +71,15 @@ class StartTest : AppTest() {
     }
 
     @Test
-    fun theTopUpReturnLinkOpensTheCardsOnTheProfileTab() {
-        signIn("jan@example.org", "member123", UserRole.Member)
+    fun theTopUpReturnLinkWaitsForTheLoginThenOpensTheCardsOnTheProfileTab() {
         start(Intent(Intent.ACTION_VIEW, Uri.parse("vindicat://top-up-payment/1")))
+        kit.link("vindicat://top-up-payment/1")
+        assertTrue(top is LoginSelectionScreen)
+        kit.tap("Member login")
+        kit.type("Username", "jan@example.org")
+        kit.type("Password", "member123")
+        kit.tap("Privacy agreement")
+        kit.tap("Login")
         assertTrue(top is CardListScreen)
         assertTrue(activity.navigator.screenStack2.last() is BottomBarFragment)
         shows("Member card number 6001000101")

@@ -69,7 +69,7 @@ class PriviRiaSplashScreen(private val notifications: FirebaseMessage? = null): 
         when (notifications?.type) {
             "priviRiaVacancyChatMessageReceived" -> {
                 // VacanciesScreen is put first in the new root list, beneath the chat launcher.
-                parentContainer?.navigateToNewRoots(
+                parentContainer?.replaceCurrentScreen(
                     listOf(
                         VacanciesScreen(),
                         VacancyChatLauncher(notifications.vacancyId) { vacancy ->
@@ -81,7 +81,7 @@ class PriviRiaSplashScreen(private val notifications: FirebaseMessage? = null): 
                 )
             }
             "priviRiaApplicantChatMessageReceived" -> {
-                parentContainer?.navigateToNewRoots(
+                parentContainer?.replaceCurrentScreen(
                     listOf(
                         VacanciesScreen(),
                         VacancyChatLauncher(notifications.vacancyId) { vacancy ->
@@ -99,7 +99,7 @@ class PriviRiaSplashScreen(private val notifications: FirebaseMessage? = null): 
             }
             else -> {
                 // Shows the intro until the onboarding preference says it was shown.
-                parentContainer?.navigateToNewRoot(
+                parentContainer?.replaceCurrentScreen(
                     if (context.defaultPreferences.getIsPriviRiaOnboardingShown()) VacanciesScreen()
                     else PriviRiaIntroScreen()
                 )

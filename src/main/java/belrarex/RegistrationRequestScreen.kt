@@ -126,7 +126,7 @@ class RegistrationRequestScreen(
         Logger.error("Update validation error: $errorMessage")
         screenView.loadingOverlay = false
         screenView.alertHandler = AlertDialog.okDialog(
-            title = getStringResource(context, StringIds.VALIDATION_ERROR_TITLE),
+            title = context.getStringResource(StringIds.VALIDATION_ERROR_TITLE),
             text = errorMessage
         )
     }

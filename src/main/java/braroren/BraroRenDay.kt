@@ -29,7 +29,7 @@ data class BraroRenDay(
         fun dotColor(): Color = when (this) {
             Available -> AppTheme.colors.approve
             Busy -> AppTheme.colors.warning
-            Occupied -> AppTheme.colors.destructive
+            Occupied -> AppTheme.colors.error
         }
     }
 

@@ -19,7 +19,7 @@ import app.ui.compose.DefaultListCell
 import app.ui.compose.EmptyText
 import app.ui.compose.ListCellWithDivider
 import app.ui.compose.alertFromHandler
-import app.ui.compose.AnimatedLoaderOverlay
+import app.ui.compose.animatedLoaderOverlay
 import app.ui.compose.selectableCalendar
 import androidx.compose.foundation.background
 import androidx.compose.foundation.rememberScrollState
@@ -43,6 +43,7 @@ import io.github.boguszpawlowski.composecalendar.selection.SelectionMode
 import io.github.boguszpawlowski.composecalendar.header.MonthState
 import java.time.LocalDate
 import java.time.YearMonth
+import app.ui.compose.AnimatedLoaderOverlay
 
 /**
  * List/calendar view for restaurant reservations.
@@ -181,6 +182,6 @@ class BraroRenScreenEventsPageView : CheckInPageContent {
             bottomList(modifier = Modifier.fillMaxWidth().weight(1f))
         }
         AnimatedLoaderOverlay(isLoading)
-        dialogContent?.let { currentDialog -> if (currentDialog.isVisible) alertFromHandler(currentDialog) }
+        dialogContent?.let { currentDialog -> if (currentDialog.isVisible()) alertFromHandler(currentDialog) }
     }
 }

@@ -77,6 +77,7 @@ import app.core.AppDimens
 import mentions.MentionHandler
 import richtext.spans.LinkedText
 import ui.theme.AppTheme
+import app.ui.compose.LoaderOverlay
 
 class CommentsScreenView(
     context: Context,
@@ -123,7 +124,7 @@ class CommentsScreenView(
         mentionHandler.textFieldValueState = newCommentValueState
 
         composeView.setContent {
-            provideTheme {
+            AppTheme {
                 Column(
                     modifier = Modifier
                         .fillMaxSize()
@@ -150,10 +151,10 @@ class CommentsScreenView(
                     NewCommentView()
                 }
 
-                AnimatedLoaderOverlay(showFullScreenLoader, Color.Gray)
+                LoaderOverlay(showFullScreenLoader, Color.Gray)
 
                 // The `!!` relies on the null check in the same condition just above.
-                if (alertHandler?.isVisible == true) {
+                if (alertHandler?.isShowing == true) {
                     alertFromHandler(alertHandler!!)
                 }
             }
@@ -224,7 +225,7 @@ class CommentsScreenView(
                         Spacer(modifier = Modifier.height(3.dp))
                         Text(
                             text = comment.createdAt.formatRelativeTime(),
-                            color = AppTheme.colors.subtitle,
+                            color = AppTheme.colors.textSecondary,
                             overflow = TextOverflow.Ellipsis,
                             maxLines = if (nameLineCount >= 2) 1 else 2,
                             style = AppTheme.typography.caption
@@ -409,7 +410,7 @@ class CommentsScreenView(
                             .alpha(if (!newCommentValue.text.isBlank()) 1f else 0.3f),
                         colorFilter = ColorFilter.tint(
                             if (!newCommentValue.text.isBlank())
-                                AppTheme.colors.secondary
+                                AppTheme.colors.accent
                             else
                                 AppTheme.colors.buttonDisabled
                         )

@@ -22,6 +22,7 @@ import androidx.compose.ui.Alignment
 import priviria.PriviRiaRepository
 import app.main.StringIds
 import app.priviria.vacancies.PriviRiaVacancySelector
+import app.ui.compose.backButton
 
 /**
  * Tabbed view whose buttons call the screen's handlers; the screen sets these in onCreate.
@@ -43,17 +44,17 @@ class PriviRiaVacanciesScreenView(
 	@Composable
 	override fun renderBody() {
 		topAppBarAndStatusBarWithPartShadow(
-			body = {
+			title = {
 				Text(text = stringResource(StringIds.priviRiaVacanciesTitle))
 			},
 
 			navigationIcon = {
-				NavigationBackButton(
+				backButton(
 					onClick = { onBackButtonClicked() }
 				)
 			},
 
-			topBarContent = {
+			actions = {
 				AnimatedVisibility(
 					visible = currentPage == 0
 				) {

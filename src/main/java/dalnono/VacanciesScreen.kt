@@ -47,8 +47,8 @@ class VacanciesScreen(
 		}
 	}
 
-	override fun installInsetsListener() {
-		super.installInsetsListener()
+	override fun onCreate() {
+		super.onCreate()
 		screenView.onBackButtonClicked = { onBackPressed(this) }
 		screenView.onInfoButtonClicked = { onInfoClicked(this) }
 		screenView.onAddVacancyButtonClicked = { onAddVacancyClicked(this) }
@@ -82,7 +82,7 @@ class VacanciesScreen(
 
 	private fun createView(self: VacanciesScreen): PriviRiaVacanciesScreenView {
 		return PriviRiaVacanciesScreenView(
-			context = self.context,
+			context = self.getContext2(),
 			lifecycleOwner = self,
 			mode = self.mode,
 			filterBottomSheetHandler = self.filterHandler
@@ -92,7 +92,7 @@ class VacanciesScreen(
 	private fun createAdapters(self: VacanciesScreen): List<BaseScreen2> {
 		return listOfNotNull(
 			FilterBottomSheet(
-				context = self.context,
+				context = self.getContext2(),
 				lifecycleOwner = self,
 				filterBottomSheetHandler = self.filterHandler
 			),
@@ -100,12 +100,12 @@ class VacanciesScreen(
 				null -> null
 				// Users who can add vacancies get their own vacancies; everyone else gets chats.
 				true -> MyVacanciesPage(
-					context = self.context,
+					context = self.getContext2(),
 					lifecycleOwner = self,
 					filterBottomSheetHandler = self.filterHandler
 				)
 				false -> PriviRiaChatsPage(
-					context = self.context,
+					context = self.getContext2(),
 					lifecycleOwner = self
 				)
 			}

@@ -518,12 +518,12 @@ class HomeScreen : DeferredActionScreen() {
         }
 
         /**
-         * Lets BulletinParser.parse be passed where a (JSONObject) -> BulletinItem function is
+         * Lets BulletinParser.fromJSON be passed where a (JSONObject) -> BulletinItem function is
          * expected.
          */
         class BulletinItemParser(private val parser: Bulletin.Companion) : (JSONObject) -> Bulletin {
             private fun parseItem(json: JSONObject): Bulletin {
-                return parser.parse(json)
+                return parser.fromJSON(json)
             }
             override fun invoke(json: JSONObject): Bulletin {
                 return parseItem(json)

@@ -72,9 +72,9 @@ class HomeScreenView(
             provideTheme {
                 Column(modifier = Modifier.fillMaxSize()) {
                     topAppBarAndStatusBar(
-                        body = DashboardSingletons.textLambda,
+                        title = DashboardSingletons.textLambda,
                         navigationIcon = if (AppConfig.isNotificationsEnabled()) ({ TopAppBarNotificationsButton { onNotificationsClicked() } }) else null,
-                        topBarContent = {
+                        actions = {
                             NavigationManagerButtonIfNeeded { onManagerClicked() }
                             NavigationSearchButton { onSearchClicked() }
                         },

@@ -102,7 +102,7 @@ class DatingProfileScreen(
         } else {
             // 403: no retry, the alert closes the top screen of the root stack
             screenView.alertHandler = AlertDialog.okDialog(
-                title = getStringResource(context, StringIds.MEDIA_PERMISSIONS_REQUIRED),
+                title = context.getStringResource(StringIds.MEDIA_PERMISSIONS_REQUIRED),
                 text = getStringResource(context, StringIds.NOT_MEDIA_MANAGER_MESSAGE),
                 onOKClicked = { onAccessDenied() },
             )
@@ -159,7 +159,7 @@ class DatingProfileScreen(
      */
     private class ProfileFromJsonParser : (JSONObject) -> DatingProfile {
         override fun invoke(json: JSONObject): DatingProfile {
-            return DatingProfile.parse(json)
+            return DatingProfile.fromJSON(json)
         }
     }
 }

@@ -20,15 +20,16 @@ import androidx.lifecycle.LifecycleOwner
 import app.compose.extensions.paddingBottomImeComparedToWindow
 import app.core.AlertDialog
 import app.core.AppDimens
-import app.ui.compose.topAppBarAndStatusBar
+import app.ui.compose.ZMTopAppBarAndStatusBar
 import app.ui.compose.alertFromHandler
-import app.ui.compose.AnimatedLoaderOverlay
-import app.ui.compose.NavigationBackButton
+import app.ui.compose.animatedLoaderOverlay
+import app.ui.compose.backButton
 import app.ui.compose.NavigationSettingsButton
 import nl.fentevex.base.screens.base.ComposeHostScreen
 import ui.theme.AppTheme
 import com.google.accompanist.swiperefresh.SwipeRefresh
 import com.google.accompanist.swiperefresh.rememberSwipeRefreshState
+import app.ui.compose.NavigationBackButton
 
 class MyDatingProfileScreenView(
   context: Context,
@@ -73,10 +74,10 @@ class MyDatingProfileScreenView(
         Column {
           // The bar shadow depends on whether the content can scroll at all, not on the current
           // scroll offset.
-          topAppBarAndStatusBar(
-            body = {},
+          ZMTopAppBarAndStatusBar(
+            title = {},
             navigationIcon = { NavigationBackButton { onBackButtonClicked() } },
-            topBarContent = {
+            actions = {
               NavigationSettingsButton { onSettingsButtonClicked() }
             },
             statusBarVisible = scrollState.maxValue > 0
@@ -94,7 +95,7 @@ class MyDatingProfileScreenView(
                   .paddingBottomImeComparedToWindow().verticalScroll(scrollState)
               ) {
                 DatingProfileCoreView(
-                  modifier = Modifier.padding(bottom = AppDimens.bottomSpacing),
+                  modifier = Modifier.padding(bottom = AppDimens.bottomSpacing()),
                   datingProfile = datingProfile,
                   onImageClicked = { onImageClicked(it) })
               }
@@ -103,13 +104,13 @@ class MyDatingProfileScreenView(
             FloatingActionButton(
               modifier = Modifier.align(
                 Alignment.BottomEnd
-              ).padding(horizontal = AppDimens.horizontalSpacing, vertical = AppDimens.verticalSpacing),
+              ).padding(horizontal = AppDimens.horizontalSpacing(), vertical = AppDimens.verticalSpacing()),
               onClick = { onEditButtonClicked() }
             ) {}
           }
         }
 
-        AnimatedLoaderOverlay(loadingInOverlay)
+        animatedLoaderOverlay(loadingInOverlay)
 
         // The alert is shown only while a handler is set and reports itself visible.
         alertHandler?.takeIf { it.isVisible }?.let { alertFromHandler(it) }

@@ -104,7 +104,7 @@ class FreshmanCheckInPageView(
         if (this.page.active) {
             // A dialog that is null or hidden shows nothing, even when the presenter reports an
             // alert.
-            if (this.page.listState.dialog?.isVisible == true) {
+            if (this.page.listState.dialog?.isVisible() == true) {
                 this.page.listState.dialog?.let {
                     alertFromHandler(it)
                 }

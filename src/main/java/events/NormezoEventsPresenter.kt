@@ -73,7 +73,7 @@ class NormezoEventsPresenter(context: Context, lifecycleOwner: LifecycleOwner) :
 
     override fun getTitle(context: Context): String
     {
-        return getStringResource(context, StringIds.my_check_ins)
+        return context.getStringResource(StringIds.my_check_ins)
     }
 
     override fun setRefreshing(refreshing: Boolean)
@@ -83,7 +83,7 @@ class NormezoEventsPresenter(context: Context, lifecycleOwner: LifecycleOwner) :
         listState.request = PagedListRequest2(
             page = listState.pageNumber,
             path = "normezo/events/myCheckIns",
-            parser = NormezoEvent.Companion::parse,
+            parser = NormezoEvent.Companion::fromJSON,
             onSuccess = {page,items-> applyItemsUpdate(refreshing,page,items) },
             onError = { _, _ -> applyCheckInUpdate(refreshing) } )
     }

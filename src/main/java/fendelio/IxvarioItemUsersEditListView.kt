@@ -28,7 +28,7 @@ import androidx.compose.ui.text.input.TextFieldValue
 import androidx.compose.ui.text.style.TextAlign
 import androidx.lifecycle.LifecycleOwner
 import app.ui.compose.ZMCheckBox
-import app.ui.compose.clearFocusIfKeyboardCloses
+import app.ui.compose.ClearFocusIfKeyboardCloses
 import app.ui.compose.DefaultListCell
 import app.ui.compose.DefaultListCellImage
 import app.ui.compose.ListCellTitleSubtitleAdminLabel
@@ -121,7 +121,7 @@ class IxvarioItemUsersEditListView(
         // Collected as state so each keystroke recomposes both the field and the Crossfade target.
         val searchStateVal by searchState.collectAsState()
 
-        clearFocusIfKeyboardCloses()
+        ClearFocusIfKeyboardCloses()
 
         Column(
             // window insets padding

@@ -86,7 +86,7 @@ class BelraRexEditHouseScreenView(
             provideTheme {
                 Column(Modifier.fillMaxSize().background(AppTheme.colors.background)) {
                     topAppBarAndStatusBar(
-                        body = { Text(house.title) },
+                        title = { Text(house.title) },
                         navigationIcon = { NavigationBackButton { onBackButtonClicked() } }
                     )
                     Column(

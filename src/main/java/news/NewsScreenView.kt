@@ -120,9 +120,9 @@ class NewsScreenView(context: Context, lifecycleOwner: LifecycleOwner): BaseList
                 null
         }
         topAppBarAndStatusBar(
-            body = { Text(title) },
+            title = { Text(title) },
             navigationIcon = navigationFunctions,
-            topBarContent = {
+            actions = {
                 if (showSearchAction) {
                     // The manager and search buttons are shown together, and only when the search
                     // action is enabled.

@@ -45,7 +45,7 @@ class SettingsView(context: Context, lifecycleOwner: LifecycleOwner) : ComposeHo
         composeView.setContent {
             provideTheme {
                 Column(Modifier.fillMaxSize().background(AppTheme.colors.background)) {
-                    topAppBarAndStatusBar(body = { Text(stringResource(StringIds.settingsTabTitle)) })
+                    topAppBarAndStatusBar(title = { Text(stringResource(StringIds.settingsTabTitle)) })
                     textListCell(title = stringResource(StringIds.openSettings), onClick = { onOpenAppSettings() })
                     Divider(color = AppTheme.colors.divider)
                     textListCell(title = stringResource(StringIds.privacyStatement), onClick = { onOpenPrivacyStatement() })

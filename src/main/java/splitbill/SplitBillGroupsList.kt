@@ -8,7 +8,7 @@ import app.util.getStringResource
 class SplitBillGroupsList : KeyedListAdapter() {
     private fun addStatusSection(titleId: Int, status: SplitBillGroup.SplitBillGroupStatus) {
         val key = status.key
-        val title = getStringResource(AppContextProvider.context, titleId)
+        val title = getStringResource(AppContextProvider.getContext(), titleId)
         items2.add(HeaderItem(title, "${key}Header"))
 
         val sectionItems = items.filterIsInstance<SplitBillGroup>().filter { it.status == status }
@@ -19,7 +19,7 @@ class SplitBillGroupsList : KeyedListAdapter() {
                 SplitBillGroup.SplitBillGroupStatus.Active -> StringIds.SplitBillGroupListEmptyActive
                 SplitBillGroup.SplitBillGroupStatus.Invited -> StringIds.SplitBillGroupListEmptyInvited
             }
-            val emptyLabel = getStringResource(AppContextProvider.context, emptyText)
+            val emptyLabel = getStringResource(AppContextProvider.getContext(), emptyText)
             items2.add(TitleItem(emptyLabel, "$key-empty"))
         } else {
             val firstId = sectionItems.first().id

@@ -20,7 +20,7 @@ import splitbill.invitation.SplitBillInvitationScreen
 class SplitBillScreen : DeferredActionScreen() {
 
     private val viewModel : SplitBillGroupsList by lazy { SplitBillGroupsList() }
-    private val groupsView : SplitBillScreenView by lazy { SplitBillScreenView(context, this, viewModel) }
+    private val groupsView : SplitBillScreenView by lazy { SplitBillScreenView(context2, this, viewModel) }
 
     init {
         visibility = Visibility.GONE
@@ -119,7 +119,7 @@ class SplitBillScreen : DeferredActionScreen() {
     }
 
     private fun navigateBack() {
-        parentContainer?.pop()
+        parentContainer?.pop2()
     }
 
     private fun showTermsPage() {

@@ -38,14 +38,15 @@ import app.ui.compose.DefaultListCellImage
 import app.ui.compose.ListCellWithDivider
 import app.ui.compose.DefaultListCellTitleSubtitle
 import app.ui.compose.ListSectionHeader
-import app.ui.compose.AnimatedLoaderOverlay
+import app.ui.compose.LoaderOverlay
 import app.ui.compose.ZMLazyList
-import app.ui.compose.topAppBarAndStatusBar
+import app.ui.compose.ZMTopAppBarAndStatusBar
 import app.ui.compose.alertFromHandler
-import app.ui.compose.NavigationBackButton
+import app.ui.compose.backButton
 import app.ui.compose.NavigationInfoButton
 import ui.theme.AppTheme
 import nl.fentevex.base.screens.base.ComposeHostScreen
+import app.ui.compose.NavigationBackButton
 
 class SplitBillScreenView(
     context: Context,
@@ -92,7 +93,7 @@ class SplitBillScreenView(
         setupView(composeView)
 
         composeView.setContent {
-            provideTheme {
+            AppTheme {
                 Box(
                     modifier = Modifier
                         .fillMaxSize()
@@ -107,8 +108,8 @@ class SplitBillScreenView(
                         modifier = Modifier
                             .align(Alignment.BottomEnd)
                             .padding(
-                                horizontal = AppDimens.horizontalMargin,
-                                vertical = AppDimens.verticalMargin
+                                horizontal = AppDimens.horizontalMargin(),
+                                vertical = AppDimens.verticalMargin()
                             )
                             .padding(bottom = extraBottomPadding.value)
                     ) {
@@ -117,7 +118,7 @@ class SplitBillScreenView(
                 }
                 // This is declared after the Box so the loader draws over the list and the FAB.
                 // The alerts that follow draw over the loader.
-                AnimatedLoaderOverlay(
+                LoaderOverlay(
                     isLoadingInOverlay
                 )
                 // The screen's own alert takes precedence over the view model's alert
@@ -140,7 +141,7 @@ class SplitBillScreenView(
         ZMLazyList(
             modifier = Modifier.fillMaxSize(),
             contentPadding = PaddingValues(
-                bottom = extraBottomPadding.value + AppDimens.bottomSpacing,
+                bottom = extraBottomPadding.value + AppDimens.bottomSpacing(),
             ),
             viewModel = listViewModel,
             itemsViews = {
@@ -170,8 +171,8 @@ class SplitBillScreenView(
                             ) {
                                 EmptyText(
                                     Modifier.padding(
-                                        horizontal = AppDimens.horizontalMargin,
-                                        vertical = AppDimens.verticalMargin
+                                        horizontal = AppDimens.horizontalMargin(),
+                                        vertical = AppDimens.verticalMargin()
                                     ),
                                     item.title
                                 )
@@ -199,10 +200,10 @@ class SplitBillScreenView(
 
     @Composable
     private fun TopBar() {
-        topAppBarAndStatusBar(
-            body = { Text(text = stringResource(R.string.split_bill_title)) },
+        ZMTopAppBarAndStatusBar(
+            title = { Text(text = stringResource(R.string.split_bill_title)) },
             navigationIcon = { NavigationBackButton(onClick = { onBackButtonClicked() }) },
-            topBarContent = { NavigationInfoButton(onClick = { onTermsAndConditionsButtonClicked() }) }
+            actions = { NavigationInfoButton(onClick = { onTermsAndConditionsButtonClicked() }) }
         )
     }
 }

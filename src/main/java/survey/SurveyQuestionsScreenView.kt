@@ -31,8 +31,8 @@ import androidx.compose.ui.platform.LocalFocusManager
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.LifecycleOwner
-import app.ui.compose.AnimatedLoaderOverlay
-import app.ui.compose.alertFromHandler
+import app.ui.compose.LoaderOverlay
+import app.ui.compose.ZMAlert
 import app.ui.compose.ZMButton
 import app.ui.compose.NavigationCloseButton
 import app.ui.compose.topAppBarAndStatusBar
@@ -82,7 +82,7 @@ class SurveyQuestionsScreenView(
 
         composeView.setContent {
             val focusManager = LocalFocusManager.current
-            provideTheme {
+            AppTheme {
                 Column(
                     modifier = Modifier
                         .fillMaxSize()
@@ -90,7 +90,7 @@ class SurveyQuestionsScreenView(
                     // The counter is 1-based: index 0 of 5 questions shows 1 and 5. Mandatory
                     // surveys get no close button.
                     topAppBarAndStatusBar(
-                        body = {
+                        title = {
                             Text(stringResource(StringIds.surveyQuestionCounter, questionIndex + 1, numberOfQuestions))
                         },
                         navigationIcon = if (survey.required) null else {
@@ -176,12 +176,12 @@ class SurveyQuestionsScreenView(
                 // A local copy lets the mutable state be smart-cast to non-null.
                 val alert = alertHandler
                 if (alert != null) {
-                    if (alert.isVisible) {
-                        alertFromHandler(alert)
+                    if (alert.isShowing) {
+                        ZMAlert(alert)
                     }
                 }
 
-                AnimatedLoaderOverlay(loadingInOverlay)
+                LoaderOverlay(loadingInOverlay)
 
             }
         }
@@ -191,11 +191,11 @@ class SurveyQuestionsScreenView(
         // setConfirmButton receives the submitSurvey lambda held at this moment, so it must be
         // assigned before this is called.
         alertHandler = AlertDialog().apply {
-            text = getStringResource(context, StringIds.surveySubmitMessage)
-            title = getStringResource(context, StringIds.surveySubmitTitle)
-            setConfirmButton(getStringResource(context, StringIds.alertConfirm), submitSurvey)
+            setText(context.getStringResource(StringIds.surveySubmitMessage))
+            setTitle(context.getStringResource(StringIds.surveySubmitTitle))
+            setConfirmButton(context.getStringResource(StringIds.alertConfirm), submitSurvey)
 
-            setCancelButton(getStringResource(context, StringIds.alertCancel))
+            setCancelButton(context.getStringResource(StringIds.alertCancel))
         }
     }
 

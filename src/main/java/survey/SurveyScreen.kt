@@ -11,10 +11,10 @@ class SurveyScreen(private val survey: FormItem) : DeferredActionScreen() {
     private var pendingRequest: FormPostRequest? = null
 
     /**
-     * Lazy, so context is not called until the view is first needed.
+     * Lazy, so getContext() is not called until the view is first needed.
      */
     private val viewModel by lazy {
-        SurveyQuestionsScreenView(context, this, survey)
+        SurveyQuestionsScreenView(getContext(), this, survey)
     }
 
     override fun createView(): ScreenView {

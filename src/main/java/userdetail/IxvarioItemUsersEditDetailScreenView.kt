@@ -53,6 +53,9 @@ import app.compose.extensions.footerButton
 import app.compose.extensions.screenContentPadding
 import nl.fentevex.base.screens.base.ComposeHostScreen
 import ui.theme.AppTheme
+import app.core.AlertHandler
+import app.core.Dimens
+import app.ui.compose.BackButton
 
 class IxvarioItemUsersEditDetailScreenView(
 	context: Context,
@@ -65,7 +68,7 @@ class IxvarioItemUsersEditDetailScreenView(
 	var roleTextValue: TextFieldValue by mutableStateOf(TextFieldValue(this.editIxvarioItemUser.role))
 	var isGroupAdmin: Boolean by mutableStateOf(this.editIxvarioItemUser.isGroupAdmin)
 	var isLoadingOverlay: Boolean by mutableStateOf(false)
-	var alertHandler: AlertDialog? by mutableStateOf(null)
+	var alertHandler: AlertHandler? by mutableStateOf(null)
 	/**
 	 * -1 when the field is empty or its digits overflow Int, for example "99999999999", so both
 	 * fail the range checks in isValidYears.
@@ -95,7 +98,7 @@ class IxvarioItemUsersEditDetailScreenView(
 			ViewGroup.MarginLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
 		this.setupView(this.composeView)
 		this.composeView.setContent {
-			provideTheme {
+			AppTheme {
 				ZMStatusBar()
 				Box(Modifier.fillMaxSize()) {
 					Column(Modifier.fillMaxSize()) {
@@ -119,7 +122,7 @@ class IxvarioItemUsersEditDetailScreenView(
 							Column(
 								Modifier
 									.fillMaxWidth()
-									.padding(horizontal = AppDimens.screenPaddingHorizontal, vertical = AppDimens.screenPaddingVertical)
+									.padding(horizontal = Dimens.screenPaddingHorizontal, vertical = Dimens.screenPaddingVertical)
 							) {
 								// When hidden, the year fields keep their initial text and still
 								// decide whether save is enabled.
@@ -237,7 +240,7 @@ class IxvarioItemUsersEditDetailScreenView(
 					AnimatedLoaderOverlay(isLoadingOverlay)
 				}
 				// Drawn outside the Box, so the alert appears above the loading overlay as well.
-				if (alertHandler?.isVisible == true) {
+				if (alertHandler?.isShowing == true) {
 					alertFromHandler(alertHandler!!)
 				}
 			}
@@ -250,9 +253,9 @@ class IxvarioItemUsersEditDetailScreenView(
 		val elevated by remember { derivedStateOf { isScrolled(scrollState) } }
 		topAppBar(
 			modifier = modifier.partShadow(if (elevated) 1f else 0f),
-			body = content,
+			title = content,
 			navigationIcon = {
-				NavigationBackButton(onClick = { onBackButtonClicked() })
+				BackButton(onClick = { onBackButtonClicked() })
 			},
 			backgroundColor = AppTheme.colors.topBar
 		)

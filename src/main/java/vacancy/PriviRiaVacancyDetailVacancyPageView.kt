@@ -56,9 +56,9 @@ class PriviRiaVacancyDetailVacancyPageView(
         // opaque.
         val backgroundColor = AppTheme.colors.background.copy(alpha = alpha)
         topAppBar(
-                body = {},
+                title = {},
                 navigationIcon = { NavigationBackButton(onClick = { page.goBack() }) },
-                topBarContent = {},
+                actions = {},
                 backgroundColor = backgroundColor
         )
     }

@@ -12,8 +12,8 @@ import androidx.lifecycle.LifecycleOwner
 import app.ixvario.model.Member
 import app.compose.extensions.paddingBottomNavigationBarsWithImeComparedToWindow
 import app.ui.compose.ImageTextSubtitleCellWithDivider
-import app.ui.compose.topAppBarAndStatusBar
-import app.ui.compose.NavigationBackButton
+import app.ui.compose.ZMTopAppBarAndStatusBar
+import app.ui.compose.backButton
 import app.ui.compose.NavigationSearchButton
 import nl.fentevex.base.screens.base.BaseListScreenView
 
@@ -50,13 +50,13 @@ internal class ValvaRiaScreenView(
 
   @Composable
   override fun renderTopBar() {
-    topAppBarAndStatusBar(
-      body = { Text(text = title) },
+    ZMTopAppBarAndStatusBar(
+      title = { Text(text = title) },
       navigationIcon = {
         val onBack = remember(this) { { onBackButtonClicked() } }
-        NavigationBackButton(onClick = onBack)
+        backButton(onClick = onBack)
       },
-      topBarContent = {
+      actions = {
         val onActionClick = remember(this@ValvaRiaScreenView) { { onSearchActionClicked() } }
         NavigationSearchButton(onClick = onActionClick)
       }

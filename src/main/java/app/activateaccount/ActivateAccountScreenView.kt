@@ -56,12 +56,12 @@ import app.main.Icons
 import app.main.StringIds
 import app.ui.compose.AnnotatedLinkText
 import app.ui.compose.AppBarLogo
-import app.ui.compose.ZMLabeledCheckBox
+import app.ui.compose.LabeledCheckBox
 import app.ui.compose.statusBarColor
 import app.ui.compose.ZMButton
 import app.ui.compose.alertFromHandler
-import app.ui.compose.AnimatedLoaderOverlay
-import app.ui.compose.NavigationBackButton
+import app.ui.compose.animatedLoaderOverlay
+import app.ui.compose.backButton
 import androidx.compose.foundation.text.BasicTextField
 import app.ui.compose.topAppBar
 import app.ui.compose.inputBackground
@@ -139,11 +139,11 @@ class ActivateAccountScreenView(context: Context, lifecycleOwner : LifecycleOwne
                     }
                     // The overlay is the last child of the Box, so it draws over the form while
                     // loading.
-                    AnimatedLoaderOverlay(loading)
+                    animatedLoaderOverlay(loading)
                 }
                 // The alert is drawn after the Box, on top of everything. Assigning a new handler
                 // triggers recomposition because alertHandler is state.
-                if (alertHandler?.isVisible == true)
+                if (alertHandler?.isVisible() == true)
                     alertFromHandler(alertHandler!!)
             }
         }
@@ -161,7 +161,7 @@ class ActivateAccountScreenView(context: Context, lifecycleOwner : LifecycleOwne
             horizontalAlignment = Alignment.Start
         )
         {
-            Text(stringResource(StringIds.ACTIVATE_ACCOUNT_TITLE), style = AppTheme.typography.body.copy(color = AppTheme.colors.text))
+            Text(stringResource(StringIds.ACTIVATE_ACCOUNT_TITLE), style = AppTheme.typography.body.copy(color = AppTheme.colors.textPrimary))
 
             Spacer(modifier = Modifier.height(5.dp))
 
@@ -190,7 +190,7 @@ class ActivateAccountScreenView(context: Context, lifecycleOwner : LifecycleOwne
                 stringResource(StringIds.EMAIL_HINT),
                 modifier = Modifier.fillMaxWidth(),
                 fontStyle = FontStyle.Italic,
-                style = AppTheme.typography.body.copy(color = AppTheme.colors.subtitle)
+                style = AppTheme.typography.body.copy(color = AppTheme.colors.textSecondary)
             )
 
             // The permission checkbox is shown only to alumni. Members pass canActivate without
@@ -198,7 +198,7 @@ class ActivateAccountScreenView(context: Context, lifecycleOwner : LifecycleOwne
             if (UserRole.getCurrentRole() == UserRole.Alumnus) {
                 Spacer(modifier = Modifier.height(30.dp))
 
-                ZMLabeledCheckBox(
+                LabeledCheckBox(
                     checked = permissionToLoadUserData, onCheckedChange = {permissionToLoadUserData = it},
                     modifier = Modifier.align(Alignment.Start)
                 )
@@ -279,14 +279,14 @@ class ActivateAccountScreenView(context: Context, lifecycleOwner : LifecycleOwne
         {
             // A null navigation icon leaves the top bar without a back button.
             val buttonTapAction: (@Composable () -> Unit)? = if(showBackButton)
-            { { NavigationBackButton { onBackButtonClicked() } } }
+            { { backButton { onBackButtonClicked() } } }
             else
             {
                 null
             }
 
             topAppBar(
-                body = { },
+                title = { },
                 navigationIcon = buttonTapAction,
                 backgroundColor = Color.Transparent,
                 contentColor = AppTheme.colors.topBarContent

@@ -128,7 +128,7 @@ class ActivateAccountSuccessScreenView(context: Context, lifecycleOwner: Lifecyc
 
             // The back button is hidden, so login is the only navigation offered from this screen.
             topAppBarAndStatusBar(
-                body = ActivateAccountSuccessComposables.contentLambda,
+                title = ActivateAccountSuccessComposables.contentLambda,
                 backgroundColor = primary,
                 contentColor = onPrimary
             )

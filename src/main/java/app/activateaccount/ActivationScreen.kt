@@ -112,9 +112,9 @@ class ActivationScreen(private val scope: UserRole) : DeferredActionScreen() {
         val activationView = activationView
 
         val alertDialog = AlertDialog()
-        alertDialog.text = getStringResource(context, StringIds.activationFailedText)
+        alertDialog.setText(getStringResource(context, StringIds.activationFailedText))
         // Failures with no server message get the default title.
-        alertDialog.title = errorMessage.ifEmpty { getStringResource(context, StringIds.activationFailedDefaultMessage) }
+        alertDialog.setTitle(errorMessage.ifEmpty { getStringResource(context, StringIds.activationFailedDefaultMessage) })
         alertDialog.setConfirmButton(getStringResource(context, StringIds.alertConfirmButton))
 
         alertDialog.isVisible = true

@@ -91,12 +91,12 @@ class NotificationScreenModel(
      */
     private fun onDismiss(alertDialog: AlertDialog) {
         val currentScreenManager = parentContainer
-        currentScreenManager?.pop()
+        currentScreenManager?.pop2()
     }
 
     private fun onCancel(alertDialog: AlertDialog) {
         val currentScreenManager = parentContainer
-        currentScreenManager?.pop()
+        currentScreenManager?.pop2()
     }
 
     /**

@@ -127,7 +127,7 @@ class AlmanacScreen(
         }
         editViewModel.onInfoClicked = {
             editViewModel.setAlert(AlertDialog().apply {
-                title = getStringResource(context, StringIds.ixvarioInfoTitle)
+                setTitle(getStringResource(context, StringIds.ixvarioInfoTitle))
                 // Use the configured text, or the default one when it is empty.
                 val message = AppConfig.currentUserSettings.managerConfig.ixvarioItemGroupAdminInfoText.takeIf { it.isNotEmpty() }
                 text = message ?: getStringResource(context, StringIds.ixvarioInfoMessage)

@@ -27,8 +27,8 @@ import app.main.StringIds
 import app.ui.compose.ZMTopTabBar
 import app.ui.compose.ZMTopTabBarItem
 import app.ui.compose.alertFromHandler
-import app.ui.compose.AnimatedLoaderOverlay
-import app.ui.compose.NavigationBackButton
+import app.ui.compose.animatedLoaderOverlay
+import app.ui.compose.backButton
 import app.ui.compose.clearFocusIfKeyboardCloses
 import app.ui.compose.StateChangeEffect
 import app.ui.compose.topAppBarAndStatusBar
@@ -97,7 +97,7 @@ class IxvarioItemEditScreenView(
                         }
 
                         // The overlay stays up while either view model is working.
-                        AnimatedLoaderOverlay(
+                        animatedLoaderOverlay(
 
                             isLoading = editPageViewModel.getIsUploading() ||
                                     changeRequestsViewModel.isBusy
@@ -243,7 +243,7 @@ class IxvarioItemEditScreenView(
             },
             navigationIcon = {
 
-                NavigationBackButton {
+                backButton {
                     onBackButtonClicked()
                 }
             },

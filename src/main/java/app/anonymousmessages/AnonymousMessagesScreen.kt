@@ -90,7 +90,7 @@ class AnonymousMessageView(context: Context, lifecycleOwner: LifecycleOwner) : C
                 Box(Modifier.fillMaxSize().background(AppTheme.colors.background)) {
                     Column(verticalArrangement = Arrangement.spacedBy(AppDimens.verticalPadding)) {
                         topAppBarAndStatusBar(
-                            body = { Text(stringResource(R.string.anonymous_messages_title)) },
+                            title = { Text(stringResource(R.string.anonymous_messages_title)) },
                             navigationIcon = { NavigationBackButton { onBackButtonClicked() } },
                         )
                         Text(stringResource(R.string.anonymous_message_hint), Modifier.padding(horizontal = AppDimens.horizontalPadding), style = AppTheme.typography.body)

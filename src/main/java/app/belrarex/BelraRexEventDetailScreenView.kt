@@ -60,7 +60,7 @@ import app.ui.compose.ListCellTitleSubtitleAdminLabel
 import app.ui.compose.ListCellWithDivider
 import app.ui.compose.ListSectionHeader
 import app.ui.compose.ZMLazyListShouldLoadMore
-import app.ui.compose.AnimatedLoaderOverlay
+import app.ui.compose.LoaderOverlay
 import app.ui.compose.TextWithUrlDetection
 import app.ui.compose.topAppBarAndStatusBarWithPartShadow
 import app.ui.compose.NavigationBackButton
@@ -109,7 +109,7 @@ class BelraRexEventDetailScreenView(context: Context, lifecycleOwner: LifecycleO
         composeView.setContent {
             provideTheme {
                 Content()
-                AnimatedLoaderOverlay(loadingInOverlay)
+                LoaderOverlay(loadingInOverlay)
                 HandleAlert()
             }
         }
@@ -233,7 +233,7 @@ class BelraRexEventDetailScreenView(context: Context, lifecycleOwner: LifecycleO
                 },
                 modifier = Modifier.footerButton(),
                 colors = AppTheme.colors.buttonColorsFor(
-                    if (canUnregister) AppTheme.colors.destructive else AppTheme.colors.primary
+                    if (canUnregister) AppTheme.colors.error else AppTheme.colors.primary
                 )
             ) {
                 Text(
@@ -283,7 +283,7 @@ class BelraRexEventDetailScreenView(context: Context, lifecycleOwner: LifecycleO
                 BelraRexEvent.RegistrationStatus.Rejected -> {
                     ZMTag(
                         text = stringResource(R.string.rejected),
-                        color = AppTheme.colors.destructive
+                        color = AppTheme.colors.error
                     )
                 }
 
@@ -291,7 +291,7 @@ class BelraRexEventDetailScreenView(context: Context, lifecycleOwner: LifecycleO
                     if (belraRexEvent?.isFull == true) {
                         ZMTag(
                             text = stringResource(R.string.full),
-                            color = AppTheme.colors.destructive
+                            color = AppTheme.colors.error
                         )
                     }
                 }

@@ -78,8 +78,8 @@ class EventDetailScreen(private val eventItemId: String) : DeferredActionScreen(
         if (!UserSession.isLoggedInAs(UserRole.BelraRexUser)) {
 
             screen.alertHandler = (AlertDialog.confirmationDialog(
-                title = getStringResource(context, StringIds.B7),
-                text = getStringResource(context, StringIds.A7),
+                title = context.getStringResource(StringIds.B7),
+                text = context.getStringResource(StringIds.A7),
                 confirmButtonText = getStringResource(context, StringIds.z7),
                 onConfirmClicked = { dlg ->
                     parentContainer?.push(BelraRexLoginScreen())
@@ -87,8 +87,8 @@ class EventDetailScreen(private val eventItemId: String) : DeferredActionScreen(
             ))
         } else {
             screen.alertHandler = (AlertDialog.confirmationDialog(
-                title = getStringResource(context, StringIds.v7),
-                text = getStringResource(context, StringIds.u7),
+                title = context.getStringResource(StringIds.v7),
+                text = context.getStringResource(StringIds.u7),
                 confirmButtonText = getStringResource(context, StringIds.t7),
                 onConfirmClicked = { dlg -> requestEventRegistration() }
             ))
@@ -101,8 +101,8 @@ class EventDetailScreen(private val eventItemId: String) : DeferredActionScreen(
         if (!UserSession.isLoggedInAs(UserRole.BelraRexUser)) return
 
         screen.alertHandler = (AlertDialog.confirmationDialog(
-            title = getStringResource(context, StringIds.W7),
-            text = getStringResource(context, StringIds.V7),
+            title = context.getStringResource(StringIds.W7),
+            text = context.getStringResource(StringIds.V7),
             confirmButtonText = getStringResource(context, StringIds.U7),
             onConfirmClicked = { dlg -> requestUnregistration() }
         ))
@@ -139,7 +139,7 @@ class EventDetailScreen(private val eventItemId: String) : DeferredActionScreen(
 
         screen.alertHandler = (AlertDialog.okDialog(
             title = getStringResource(context, StringIds.y7),
-            text = getStringResource(context, StringIds.x7)
+            text = context.getStringResource(StringIds.x7)
         ))
     }
 
@@ -205,14 +205,14 @@ class EventDetailScreen(private val eventItemId: String) : DeferredActionScreen(
                 screen.refreshing = false
 
                 val dialog = AlertDialog()
-                dialog.text = getStringResource(context, StringIds.S4)
-                dialog.title = getStringResource(context, StringIds.R4)
+                dialog.setText(context.getStringResource(StringIds.S4))
+                dialog.setTitle(context.getStringResource(StringIds.R4))
 
-                dialog.setConfirmButton(getStringResource(context, StringIds.V0)) {
+                dialog.setConfirmButton(context.getStringResource(StringIds.V0)) {
                     fetchEvent()
                 }
 
-                dialog.setCancelButton(getStringResource(context, StringIds.P0))
+                dialog.setCancelButton(context.getStringResource(StringIds.P0))
                 screen.alertHandler = (dialog)
             }
         )
@@ -332,7 +332,7 @@ class EventDetailScreen(private val eventItemId: String) : DeferredActionScreen(
     }
 
     private fun navigateBack() {
-        parentContainer?.pop()
+        parentContainer?.pop2()
     }
 
     private fun onEventLoaded() {

@@ -91,7 +91,7 @@ class TabBarScreenView(context: Context, lifecycleOwner: LifecycleOwner) : Compo
             addView(composeView)
 
             composeView.setContent {
-                provideTheme {
+                AppTheme {
                     AnimatedVisibilityBottomBar()
                 }
             }

@@ -87,8 +87,8 @@ class BulletinViewModel(
 
     private fun showItemOptionsDialog(item: Bulletin) {
         val dialog = AlertDialog()
-        dialog.text = getStringResource(context, StringIds.deleteFailedText)
-        dialog.title = getStringResource(context, StringIds.deleteFailedTitle)
+        dialog.setText(getStringResource(context, StringIds.deleteFailedText))
+        dialog.setTitle(getStringResource(context, StringIds.deleteFailedTitle))
         // Retry rebuilds the request for the same item, replacing the stored controller.
         dialog.setConfirmButton(getStringResource(context, StringIds.retry)) {
             rebindItem(item)
@@ -333,7 +333,7 @@ class BulletinViewModel(
     private class BulletinItemParser(private val receiver: Bulletin.Companion) :
         Function1<JSONObject, Bulletin> {
         fun parseItem(p0: JSONObject): Bulletin {
-            return receiver.parse(p0)
+            return receiver.fromJSON(p0)
         }
 
         override fun invoke(p0: JSONObject) = parseItem(p0)

@@ -18,6 +18,7 @@ import ixvario.screen.IxvarioItem
 import java.time.OffsetDateTime
 import org.json.JSONException
 import org.json.JSONObject
+import app.util.getStringOrDefault
 
 /**
  * Reaction, counts and like count are mutable so they can be updated in place after a reaction
@@ -53,8 +54,8 @@ class Bulletin(
                 title = jsonObject.getStringOrThrow("title"),
                 createdAt = createdAt,
                 offsetDateTime = createdAt.fromEpochSeconds(),
-                text = jsonObject.getStringOrThrow("description", ""),
-                createdAtDisplay = jsonObject.getStringOrThrow("createdAtDisplay", ""),
+                text = jsonObject.getStringOrDefault("description", ""),
+                createdAtDisplay = jsonObject.getStringOrDefault("createdAtDisplay", ""),
                 media = jsonObject.getJsonArrayOrNull("media")
                     ?.parseJsonArray(BulletinMedia)
                     ?: emptyList(),
@@ -66,7 +67,7 @@ class Bulletin(
                 category = BulletinCategory(jsonObject.getJsonObjectOrThrow("category")),
                 canDelete = jsonObject.getBooleanOrThrow("canDelete", false),
                 owner = jsonObject.getJsonObjectOrNull("owner")
-                    ?.let { Owner.create(jsonObject.getStringOrThrow("ownerType", ""), it) }
+                    ?.let { Owner.create(jsonObject.getStringOrDefault("ownerType", ""), it) }
                     ?: throw JSONException("owner not found"),
                 user = jsonObject.getJsonObjectOrNull("user")?.parseObject(Member),
 

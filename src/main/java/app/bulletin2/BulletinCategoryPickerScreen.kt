@@ -23,9 +23,9 @@ class BulletinCategoryPickerScreen(private val bulletinType:BulletinType,private
         visibility = DeferredActionScreen.Visibility.GONE
     }
 
-	override fun installInsetsListener()
+	override fun onCreate()
  	{
-  		super.installInsetsListener()
+  		super.onCreate()
 		listView.title = getStringResource(context, StringIds.bulletinCategoryPickerTitle)
 	}
 	

@@ -22,14 +22,15 @@ import androidx.lifecycle.LifecycleOwner
 import app.ui.compose.ImageTextSubtitleCellWithDivider
 import app.ui.compose.ZMButton
 import app.ui.compose.alertFromHandler
-import app.ui.compose.AnimatedLoaderOverlay
-import app.ui.compose.NavigationBackButton
+import app.ui.compose.animatedLoaderOverlay
+import app.ui.compose.backButton
 import app.ui.compose.topAppBarAndStatusBar
 import app.compose.extensions.footerButton
 import com.google.accompanist.swiperefresh.SwipeRefresh
 import com.google.accompanist.swiperefresh.rememberSwipeRefreshState
 import nl.fentevex.base.screens.base.BaseListScreenView
 import ui.theme.AppTheme
+import app.ui.compose.AnimatedLoaderOverlay
 
 class BulletinChooseSenderScreenView(context: Context, lifecycleOwner: LifecycleOwner) :
     BaseListScreenView<Any>(context, lifecycleOwner) {
@@ -42,7 +43,7 @@ class BulletinChooseSenderScreenView(context: Context, lifecycleOwner: Lifecycle
 
     init {
         composeView.setContent {
-            provideTheme {
+            AppTheme {
                 // Keyed on this view so the same lambda instance survives recomposition.
                 val onRefresh = remember(this@BulletinChooseSenderScreenView) { { onRefreshPulled() } }
                 // The lambda reads onSaveClicked when it runs, so assigning a new handler after
@@ -51,9 +52,9 @@ class BulletinChooseSenderScreenView(context: Context, lifecycleOwner: Lifecycle
 
                 Column(Modifier.fillMaxSize()) {
                     topAppBarAndStatusBar(
-                        body = { Text(this@BulletinChooseSenderScreenView.title) },
+                        title = { Text(this@BulletinChooseSenderScreenView.title) },
                         navigationIcon = {
-                            NavigationBackButton(
+                            backButton(
                                 onClick = remember(this@BulletinChooseSenderScreenView) {
                                     { onBackButtonClicked() }
                                 }

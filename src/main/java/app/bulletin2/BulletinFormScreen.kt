@@ -2,7 +2,7 @@ package app.bulletin2
 
 import android.content.Intent
 import androidx.compose.ui.text.input.TextFieldValue
-import app.core.AlertDialog
+import app.core.AlertHandler
 import app.core.EventBus2
 import app.data.request.BulletinTypeAndItemRequest
 import app.forms.FormViewModel
@@ -141,7 +141,7 @@ internal class BulletinFormScreen(
     private fun onSubmitFailed() {
         viewState.setLoading(false)
 
-        val alertHandler = AlertDialog()
+        val alertHandler = AlertHandler()
         alertHandler.title = getStringResource(context, StringIds.saveFailedTitle)
         alertHandler.text = getStringResource(context, StringIds.saveFailedMessage)
         alertHandler.setConfirmButton(getStringResource(context, StringIds.retry)) {
@@ -165,7 +165,7 @@ internal class BulletinFormScreen(
 
         viewState.setLoading(false)
 
-        val alertHandler = AlertDialog()
+        val alertHandler = AlertHandler()
         alertHandler.title = getStringResource(context, StringIds.saveSucceededTitle)
         alertHandler.text = getStringResource(context, StringIds.saveSucceededMessage)
         alertHandler.setConfirmButton(getStringResource(context, StringIds.ok)) {

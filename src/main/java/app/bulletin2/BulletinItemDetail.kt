@@ -54,7 +54,7 @@ class BulletinItemDetail constructor (private val bulletinType: BulletinType,
 
 		// Keep the shown item in sync with updates posted for this bulletin type.
 		lifecycle.coroutineScope.launch {
-			EventBus2.events.filterIsInstance<BulletinItemsUpdatedEvent>().collectLatest { event ->
+			EventBus2.events().filterIsInstance<BulletinItemsUpdatedEvent>().collectLatest { event ->
 				currentCoroutineContext().ensureActive()
 				// Updates for other bulletin types or other ids are ignored. If several items
 				// match, only the first is used.
@@ -105,10 +105,10 @@ class BulletinItemDetail constructor (private val bulletinType: BulletinType,
 	{
 		val popupHandler = view
 		val dialog = AlertDialog()
-		dialog.title = getStringResource(context, StringIds.deleteFailedTitle)
-		dialog.text = getStringResource(context, StringIds.deleteFailedMessage)
-		dialog.setConfirmButton(getStringResource(context, StringIds.retry)) { retryDelete(item) }
-		dialog.setCancelButton(getStringResource(context, StringIds.cancel))
+		dialog.title = context.getStringResource(StringIds.deleteFailedTitle)
+		dialog.text = context.getStringResource(StringIds.deleteFailedMessage)
+		dialog.setConfirmButton(context.getStringResource(StringIds.retry)) { retryDelete(item) }
+		dialog.setCancelButton(context.getStringResource(StringIds.cancel))
 		popupHandler.alertHandler = dialog
 	}
 
@@ -144,15 +144,15 @@ class BulletinItemDetail constructor (private val bulletinType: BulletinType,
 		val item = this.item ?: return
 		val popupHandler = view
 		val dialog = AlertDialog()
-		dialog.title = getStringResource(context, StringIds.deleteItemTitle)
+		dialog.title = context.getStringResource(StringIds.deleteItemTitle)
 		dialog.text = context.resources.getString(StringIds.deleteItemMessage)
 		dialog.buttonColors = { ZMButtonDefaults.destructiveButtonColors() }
 
-		dialog.setConfirmButton(getStringResource(context, StringIds.delete)) {
+		dialog.setConfirmButton(context.getStringResource(StringIds.delete)) {
 			deleteAndRetry(item)
 		}
 
-		dialog.setCancelButton(getStringResource(context, StringIds.cancel))
+		dialog.setCancelButton(context.getStringResource(StringIds.cancel))
 		popupHandler.alertHandler = dialog
 	}
 

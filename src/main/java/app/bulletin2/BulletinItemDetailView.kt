@@ -41,7 +41,7 @@ open class BulletinItemDetailView(context: Context, lifecycleOwner: LifecycleOwn
         Column(
             modifier = Modifier
                 .fillMaxWidth()
-                .padding(start = AppDimens.horizontalPadding, end = AppDimens.horizontalPadding, top = 18.dp, bottom = 10.dp),
+                .padding(start = AppDimens.horizontalPadding(), end = AppDimens.horizontalPadding(), top = 18.dp, bottom = 10.dp),
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.Start
         ) {

@@ -52,6 +52,10 @@ import nl.fentevex.base.screens.base.ComposeHostScreen
 import app.main.R
 import ui.theme.AppTheme
 import ui.theme.provideTheme
+import app.core.AlertHandler
+import app.ui.compose.BackButton
+import app.ui.compose.ClearFocusIfKeyboardCloses
+import app.ui.compose.animatedLoaderOverlay
 
 class BulletinItemEditScreenView(
     context: Context,
@@ -62,7 +66,7 @@ class BulletinItemEditScreenView(
 
     private val loadingState = mutableStateOf(false) // State for animated loader
 
-    private val alertHandlerState = mutableStateOf<AlertDialog?>(null)
+    private val alertHandlerState = mutableStateOf<AlertHandler?>(null)
 
     private val chosenImageFilesState = mutableStateOf<List<ImageFile>>(emptyList())
 
@@ -167,7 +171,7 @@ class BulletinItemEditScreenView(
             }
         }
 
-        clearFocusIfKeyboardCloses()
+        ClearFocusIfKeyboardCloses()
 
         // Emitted after the main column at the root, so these overlays are drawn above the form.
         ShowImagePicker(
@@ -177,13 +181,13 @@ class BulletinItemEditScreenView(
             onGalleryPressed = { formHandler.setPickerVisible(false); formHandler.requestPermission() },
         )
 
-        AnimatedLoaderOverlay(
+        animatedLoaderOverlay(
             isLoading = loadingState.value
         )
 
         val localAlertHandler = getAlertHandler()
         // A null handler or one that is not showing draws nothing.
-        if (localAlertHandler?.isVisible == true) {
+        if (localAlertHandler?.isShowing == true) {
             alertFromHandler(
                 localAlertHandler
             )
@@ -195,9 +199,9 @@ class BulletinItemEditScreenView(
     private fun topAppBarAndStatusBar(modifier: Modifier = Modifier, title: @Composable () -> Unit) {
         app.ui.compose.topAppBarAndStatusBar(
             modifier = modifier,
-            body = title,
+            title = title,
             navigationIcon = {
-                NavigationBackButton(
+                BackButton(
                     onClick = { onBackButtonClicked() }
                 )
             },
@@ -333,7 +337,7 @@ class BulletinItemEditScreenView(
         return loadingState.value
     }
 
-    fun getAlertHandler(): AlertDialog? {
+    fun getAlertHandler(): AlertHandler? {
         return alertHandlerState.value
     }
 
@@ -396,7 +400,7 @@ class BulletinItemEditScreenView(
         return this.onFormItemChanged
     }
 
-    fun setAlertHandler(alertHandler: AlertDialog?) {
+    fun setAlertHandler(alertHandler: AlertHandler?) {
         this.alertHandlerState.value = alertHandler
     }
 

@@ -97,7 +97,7 @@ class BulletinItemScreenView(
         Box(modifier = Modifier.fillMaxSize()) {
             Column(modifier = Modifier.fillMaxSize()) {
                 topAppBarAndStatusBar(
-                    body = { Text(bulletinType.label) },
+                    title = { Text(bulletinType.label) },
                     navigationIcon = if (showBackButton) ({ NavigationBackButton { onBackButtonClicked() } }) else null,
                 )
                 if (categories.isNotEmpty()) {

@@ -54,8 +54,8 @@ class BulletinScreen(private val bulletinType: BulletinType) : DeferredActionScr
 
     override fun createView(): BulletinItemScreenView = bulletinItemState
 
-    override fun installInsetsListener() {
-        super.installInsetsListener()
+    override fun onCreate() {
+        super.onCreate()
 
         lifecycle.coroutineScope.launch {
             // collectLatest cancels the previous handler when a newer event arrives, so only the

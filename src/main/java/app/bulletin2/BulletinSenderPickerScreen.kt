@@ -28,9 +28,9 @@ class BulletinSenderPickerScreen(private val initialSender: ItemSummary?,private
         request = UserRequest(isSelf = true,onSuccess = {onUserLoaded(forceReload,it)},onFailure = {s,i -> handleLoadError(forceReload,s, i)})
     }
 
-	override fun installInsetsListener()
+	override fun onCreate()
   {
-  	super.installInsetsListener()
+  	super.onCreate()
 
 	listView.title = getStringResource(context, StringIds.bulletinSenderPickerTitle)
     listView.onSaveClicked = ::saveClicked
@@ -76,6 +76,6 @@ class BulletinSenderPickerScreen(private val initialSender: ItemSummary?,private
 	{
 	    // With no sender selected, onSelected is not called, but the screen still closes.
 	    listView.selectedSender?.let{onSelected(it)}
-	    parentContainer?.pop()
+	    parentContainer?.pop2()
 	}
 }

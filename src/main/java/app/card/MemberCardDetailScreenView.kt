@@ -199,7 +199,7 @@ class MemberCardDetailScreenView(
         modifier = Modifier.fillMaxWidth()
     ) {
         topAppBar(
-            body = {
+            title = {
                 Text(
                     text = stringResource(R.string.member_card_title, memberCard?.cardNumber ?: "")
                 )

@@ -36,11 +36,11 @@ class CardListScreen(private val message: String? = null) : DeferredActionScreen
     override fun createView() = cardListView
 
     private fun createCardListView(): MemberCardsScreenView {
-        return MemberCardsScreenView(context, this)
+        return MemberCardsScreenView(context2, this)
     }
 
     private fun createCardPresenter(): BlockMemberCardHandler {
-        return BlockMemberCardHandler(context,
+        return BlockMemberCardHandler(context2,
             setAlertHandler = { applyAlert(it) },
             setIsLoadingOverlay = { applyLoadingOverlay(it) })
     }
@@ -86,7 +86,7 @@ class CardListScreen(private val message: String? = null) : DeferredActionScreen
         cardListView.onBlockCard = { onCardBlocked(it) }
         cardListView.onAddButtonClicked = { onAddCardClicked() }
         message?.let {
-            cardListView.alertHandler = TopUpScreen.createAlert(context, it)
+            cardListView.alertHandler = TopUpScreen.createAlert(context2, it)
         }
     }
 
@@ -146,9 +146,9 @@ class CardListScreen(private val message: String? = null) : DeferredActionScreen
     private fun onCardsError(error: String) {
         cardListView.isRefreshing = false
         cardListView.alertHandler = AlertDialog().apply {
-            text = getStringResource(context, StringIds.cardsLoadErrorText)
-            title = getStringResource(context, StringIds.cardsLoadErrorTitle)
-            setConfirmButton(getStringResource(context, StringIds.retry)) { retryLoad() }
+            text = getStringResource(context2, StringIds.cardsLoadErrorText)
+            title = getStringResource(context2, StringIds.cardsLoadErrorTitle)
+            setConfirmButton(getStringResource(context2, StringIds.retry)) { retryLoad() }
             setCancelButton(getStringResource(context, StringIds.cancel))
         }
     }

@@ -56,6 +56,9 @@ import main.R
 import nl.fentevex.base.screens.base.ComposeHostScreen
 import ui.theme.AppTheme
 import wallet.CardItem
+import app.core.AlertHandler
+import app.ui.compose.animatedLoaderOverlay
+import app.ui.compose.backButton
 
 class MemberCardsScreenView(
     context: Context,
@@ -79,7 +82,7 @@ class MemberCardsScreenView(
     var items: SnapshotStateList<CardItem> = mutableStateListOf()
     var firstDataLoaded: Boolean by mutableStateOf(false)
     var isRefreshing: Boolean by mutableStateOf(false)
-    var alertHandler: AlertDialog? by mutableStateOf(null)
+    var alertHandler: AlertHandler? by mutableStateOf(null)
     var loadingOverlay: Boolean by mutableStateOf(false)
     val extraBottomPadding = mutableStateOf(0.dp)
 
@@ -100,9 +103,9 @@ class MemberCardsScreenView(
                     renderTopBar()
                     renderContent()
                 }
-                AnimatedLoaderOverlay(loadingOverlay)
+                animatedLoaderOverlay(loadingOverlay)
                 // The alert is drawn only while a handler is set and reports that it is showing.
-                if (alertHandler?.isVisible == true) {
+                if (alertHandler?.isShowing == true) {
                     alertFromHandler(alertHandler!!)
                 }
             }
@@ -143,7 +146,7 @@ class MemberCardsScreenView(
                     Image(
                         painter = painterResource(R.drawable.ic_arrow_right),
                         contentDescription = null,
-                        colorFilter = ColorFilter.tint(AppTheme.colors.icon),
+                        colorFilter = ColorFilter.tint(AppTheme.colors.iconTint),
                     )
                 } else if (isCollapsed(dismissableState)) {
                     ZMButton(
@@ -170,11 +173,11 @@ class MemberCardsScreenView(
             modifier = Modifier.fillMaxWidth(),
         ) {
             topAppBar(
-                body = {
+                title = {
                     Text(text = stringResource(R.string.member_cards_title))
                 },
                 navigationIcon = {
-                    NavigationBackButton(onClick = {
+                    backButton(onClick = {
                         onBackButtonClicked()
                     })
                 }

@@ -31,6 +31,7 @@ import app.core.AppConfig
 import nl.fentevex.base.screens.base.ComposeHostScreen
 import app.main.StringIds
 import java.util.UUID
+import ui.theme.AppTheme
 
 @OptIn(ExperimentalMaterialApi::class, ExperimentalPagerApi::class)
 class CareerItemsScreenView(
@@ -64,7 +65,7 @@ class CareerItemsScreenView(
 		setupView(composeView)
 
 		composeView.setContent {
-			provideTheme {
+			AppTheme {
 				Box(
 					Modifier.fillMaxSize()
 				) {
@@ -75,7 +76,7 @@ class CareerItemsScreenView(
 						renderContent()
 					}
 				}
-				alertHandler?.takeIf { it.isVisible }?.also { handler ->
+				alertHandler?.takeIf { it.isVisible() }?.also { handler ->
 					alertFromHandler(handler)
 				}
 				FilterBottomSheet(
@@ -167,7 +168,7 @@ class CareerItemsScreenView(
 			// navigation icon.
 			val leadingContent: (@Composable () -> Unit)? = if (showBackButton) {
 				{
-					NavigationBackButton {
+					backButton {
 						onBackButtonClicked()
 					}
 				}
@@ -181,9 +182,9 @@ class CareerItemsScreenView(
 				null
 			}
 			topAppBarAndStatusBarWithPartShadow(
-				body = CareerItemsComposables.careerTitleText,
+				title = CareerItemsComposables.careerTitleText,
 				navigationIcon = leadingContent,
-				topBarContent = {
+				actions = {
 					if (AppConfig.currentUserSettings.careersFilterEnabled) {
 						FilterTopBarIconButton(filterBottomSheetHandler)
 					}

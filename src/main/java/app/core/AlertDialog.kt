@@ -40,6 +40,11 @@ class AlertDialog() {
 
     val dialogProperties: DialogProperties = DialogProperties()
 
+    val isShowing: Boolean get() = isVisible
+    @JvmName("isVisibleNow") fun isVisible(): Boolean = isVisible
+    @JvmName("setTitleText") fun setTitle(text: String) { title = text }
+    @JvmName("setTextValue") fun setText(text: String) { this.text = text }
+
     fun setConfirmButton(
         title: String,
         buttonClicked: () -> Unit = {}
@@ -139,3 +144,5 @@ class AlertDialog() {
         }
     }
 }
+
+typealias AlertHandler = AlertDialog

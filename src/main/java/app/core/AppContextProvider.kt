@@ -11,6 +11,7 @@ import app.util.defaultPreferences
  */
 object AppContextProvider {
     lateinit var context: Context
+    @JvmName("contextOf") fun getContext(): Context = context
 
     /** The encrypted preferences that hold the session: access token, member id and name. */
     fun sessionPreferences(): SharedPreferences = context.openEncryptedPrefs()

@@ -64,4 +64,23 @@ object AppDimens {
     val verticalPadding: Dp = 12.dp
     val verticalSpacing: Dp = 8.dp
     val XSmall: Dp = 4.dp
+
+    fun bottom() = bottom
+    fun contentHorizontalPadding() = contentHorizontalPadding
+    fun horizontal() = horizontal
+    fun bottomPadding() = bottomPadding
+    fun bottomSpacing() = bottomSpacing
+    fun fabIconSize() = fabIconSize
+    fun horizontalMargin() = horizontalMargin
+    fun horizontalPadding() = horizontalPadding
+    fun horizontalSpacing() = horizontalSpacing
+    fun listBottomPadding() = listBottomPadding
+    fun padding() = padding
+    fun sectionSpacing() = sectionSpacing
+    fun spacing() = spacing
+    fun verticalMargin() = verticalMargin
+    fun verticalPadding() = verticalPadding
+    fun verticalSpacing() = verticalSpacing
 }
+
+typealias Dimens = AppDimens

@@ -9,6 +9,8 @@ import kotlin.reflect.KClass
 object EventBus {
     val listeners: MutableMap<KClass<*>, MutableList<(List<Any>) -> Unit>> = mutableMapOf()
 
+    fun listeners() = listeners
+
     @Suppress("UNCHECKED_CAST")
     inline fun <reified T : Any> register(noinline listener: (List<T>) -> Unit) {
         listeners.getOrPut(T::class) { mutableListOf() }.add(listener as (List<Any>) -> Unit)

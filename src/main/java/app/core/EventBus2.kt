@@ -13,6 +13,8 @@ object EventBus2 {
 
     val events: SharedFlow<Any> = mutableEvents.asSharedFlow()
 
+    fun events() = events
+
     /** Posts without suspending; the buffer holds events that collectors have not taken yet. */
     fun post(event: Any) {
         mutableEvents.tryEmit(event)

@@ -90,8 +90,8 @@ class ImagePicker {
         }
 
         val dialog = AlertDialog().apply {
-            text = getStringResource(activity, StringIds.cameraPermissionText)
-            title = getStringResource(activity, StringIds.cameraPermissionTitle)
+            setText(getStringResource(activity, StringIds.cameraPermissionText))
+            setTitle(getStringResource(activity, StringIds.cameraPermissionTitle))
 
             // When this check fails, the confirm button opens app settings instead of asking
             // again.

@@ -14,7 +14,7 @@ object ItemStateTracker {
         if (item is NewsItem) {
             item.commentCount = item.commentCount + 1
 
-            EventBus.listeners[NewsItem::class]?.forEach { it.invoke(listOf(item)) }
+            EventBus.listeners()[NewsItem::class]?.forEach { it.invoke(listOf(item)) }
         } else if (item is Bulletin) {
             item.commentCount += 1
 
@@ -28,7 +28,7 @@ object ItemStateTracker {
         if (item is NewsItem) {
             item.commentCount = item.commentCount - 1
 
-            EventBus.listeners[NewsItem::class]?.forEach { it.invoke(listOf(item)) }
+            EventBus.listeners()[NewsItem::class]?.forEach { it.invoke(listOf(item)) }
         } else if (item is Bulletin) {
             item.commentCount -= 1
 
@@ -42,7 +42,7 @@ object ItemStateTracker {
             item.likeCount += if (item.liked) -1 else 1
             item.liked = !item.liked
 
-            EventBus.listeners[NewsItem::class]?.forEach { it.invoke(listOf(item)) }
+            EventBus.listeners()[NewsItem::class]?.forEach { it.invoke(listOf(item)) }
         }
     }
 }

@@ -193,9 +193,9 @@ class VacancyDetailPresenter(
     private fun onDeleteButtonClicked()
     {
         screenView.alertHandler = AlertDialog.confirmationDialog(
-            getStringResource(context, StringIds.deleteConfirmationTitle),
-            getStringResource(context, StringIds.deleteConfirmationMessage),
-            getStringResource(context, StringIds.deleteConfirmationButton),
+            context.getStringResource(StringIds.deleteConfirmationTitle),
+            context.getStringResource(StringIds.deleteConfirmationMessage),
+            context.getStringResource(StringIds.deleteConfirmationButton),
             onConfirmClicked = {
                 this.retryFromDialog(it)
             }

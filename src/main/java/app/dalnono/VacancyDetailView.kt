@@ -15,10 +15,11 @@ import androidx.lifecycle.LifecycleOwner
 import app.screens.base.BaseTabbedScreenView
 import app.ui.compose.topAppBarAndStatusBarWithPartShadow
 import app.ui.compose.alertFromHandler
-import app.ui.compose.AnimatedLoaderOverlay
-import app.ui.compose.NavigationBackButton
+import app.ui.compose.animatedLoaderOverlay
+import app.ui.compose.backButton
 import app.ui.compose.NavigationDeleteButton
 import dalnono.PriviRiaVacancy
+import app.ui.compose.AnimatedLoaderOverlay
 
 class VacancyDetailView(
     context: Context,
@@ -43,13 +44,13 @@ class VacancyDetailView(
     override fun renderBody()
     {
         topAppBarAndStatusBarWithPartShadow(
-            body = {
+            title = {
                 Text(vacancy.title, overflow = TextOverflow.Ellipsis, maxLines = 1)
             },
             navigationIcon = {
-                NavigationBackButton { onBackButtonClicked() }
+                backButton { onBackButtonClicked() }
             },
-            topBarContent = {
+            actions = {
                 AnimatedVisibility(vacancy.hasResponded)
                 {
                     NavigationDeleteButton { onDeleteButtonClicked() }

@@ -40,6 +40,7 @@ import nl.fentevex.base.R
 import nl.fentevex.base.screens.base.ComposeHostScreen
 import app.session.UserSession
 import ui.theme.provideTheme
+import app.ui.compose.BackButton
 
 /** Full-screen host for deals category tabs and pagers. */
 @OptIn(ExperimentalMaterialApi::class, ExperimentalPagerApi::class)
@@ -99,11 +100,11 @@ class DealsListScreenView(context: Context, lifecycleOwner: LifecycleOwner) :
 
         Column(modifier = Modifier.fillMaxWidth()) {
             topAppBar(
-                body = { Text(text = stringResource(R.string.deals)) },
+                title = { Text(text = stringResource(R.string.deals)) },
                 navigationIcon = when {
                     // The back button takes precedence over notifications; with neither, the bar
                     // has no action.
-                    showBackButton -> ({ NavigationBackButton { onBackButtonClicked() } })
+                    showBackButton -> ({ BackButton { onBackButtonClicked() } })
                     loggedIn -> ({ TopAppBarNotificationsButton { onNotificationsActionClicked() } })
                     else -> null
                 },

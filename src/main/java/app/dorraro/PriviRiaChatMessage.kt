@@ -16,6 +16,8 @@ import java.time.OffsetDateTime
 import java.time.LocalDate
 import org.json.JSONException
 import org.json.JSONObject
+import app.util.getOptionalString
+import app.util.getStringOrDefault
 
 data class PriviRiaChatMessage(
     val id: String,
@@ -33,15 +35,15 @@ data class PriviRiaChatMessage(
 
         override fun parse(jsonObject: JSONObject): PriviRiaChatMessage = jsonObject.run {
             PriviRiaChatMessage(
-                id = getStringOrThrow("id", ""),
-                text = getStringOrThrow("text", ""),
+                id = getStringOrDefault("id", ""),
+                text = getStringOrDefault("text", ""),
                 isYours = getBooleanOrThrow("isYours", false),
                 imageUrl = getStringOrNull("imageUrl").run {
                     // A blank imageUrl is stored as null, so the cell draws no image for it.
                     if (!isNullOrEmpty()) this else null
                 },
                 dateTime = getLongOrThrow("timestamp").fromEpochSeconds(),
-                type = getStringOrNull("type").let {
+                type = getOptionalString("type").let {
                     // Any type other than the two known names throws JSONException, so the message
                     // fails to parse instead of getting a default type.
                     when (it) {

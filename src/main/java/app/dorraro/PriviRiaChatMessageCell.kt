@@ -118,7 +118,7 @@ fun PriviRiaChatMessageCell(
 
             Text(
                 text = item.formattedTime,
-                color = AppTheme.colors.subtitle,
+                color = AppTheme.colors.textSecondary,
                 style = AppTheme.typography.caption
             )
         }

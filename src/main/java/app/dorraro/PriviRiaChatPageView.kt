@@ -27,7 +27,7 @@ import app.core.AlertDialog
 import app.core.AppDimens
 import app.screens.base.CheckInPageContent
 import app.ui.compose.LazyListViewModel
-import app.ui.compose.AnimatedLoaderOverlay
+import app.ui.compose.LoaderOverlay
 import app.ui.compose.ZMLazyListAnimatedLoadMoreView
 import app.ui.compose.alertFromHandler
 import ui.theme.AppTheme
@@ -104,7 +104,7 @@ class PriviRiaChatPageView(
             }
             // Declared after the Column in the same Box, so it draws over both the messages and
             // the footer.
-            AnimatedLoaderOverlay(isLoading)
+            LoaderOverlay(isLoading)
         }
     }
 

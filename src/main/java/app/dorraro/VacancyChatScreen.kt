@@ -65,7 +65,7 @@ class VacancyChatScreen(
     override fun createContent(): PriviRiaChatPageView = chatState
 
     override fun getTitle(context: Context): String =
-        getStringResource(context, StringIds.chatTitle)
+        context.getStringResource(StringIds.chatTitle)
 
     fun openImagePicker() {
         chatView.choosePhoto { file -> onImageSelected(file) }
@@ -190,7 +190,7 @@ class VacancyChatScreen(
                 parser = { it.run {
                     Pair(
                         getStringOrNull("chatId"),
-                        PriviRiaChatMessage.parse(getJsonObjectOrThrow("message"))
+                        PriviRiaChatMessage.fromJSON(getJsonObjectOrThrow("message"))
                     )
                 } },
                 onSuccess = { onSendResult(it) },
@@ -204,7 +204,7 @@ class VacancyChatScreen(
                 requestBuilder = { post(it) },
                 parameters = fields,
                 parser = {
-                    PriviRiaChatMessage.parse(it)
+                    PriviRiaChatMessage.fromJSON(it)
                 },
                 onSuccess = {
                     appendSentMessage(it)
@@ -250,7 +250,7 @@ class VacancyChatScreen(
             parameters = listOf(
                 "lastMessageId" to (lastUserMessage?.id ?: "")
             ),
-            parser = { PriviRiaChatMessage.parse(it) },
+            parser = { PriviRiaChatMessage.fromJSON(it) },
             onSuccess = { count, items ->
                 onNewMessages(count, items)
             },
@@ -306,7 +306,7 @@ class VacancyChatScreen(
                 "lastReceivedItem" to (referenceMessage?.id ?: ""),
                 "pageSize" to pageSize.toString()
             ),
-            parser = { PriviRiaChatMessage.parse(it) },
+            parser = { PriviRiaChatMessage.fromJSON(it) },
             onSuccess = { count, items ->
                 onMessagesLoaded(count, items)
             },

@@ -48,7 +48,7 @@ import app.form.FormField
 import app.forms.StepperView
 import app.ui.compose.EmptyText
 import app.ui.compose.ZMButton
-import app.ui.compose.NavigationBackButton
+import app.ui.compose.backButton
 import app.ui.compose.partShadow
 import app.ui.compose.topAppBarAndStatusBar
 import nl.fentevex.base.screens.base.ComposeHostScreen
@@ -105,9 +105,9 @@ class FormMenuScreenView(
     @Composable
     private fun renderAppTopBar() {
         topAppBarAndStatusBar(
-            body = { Text(title) },
+            title = { Text(title) },
             navigationIcon = {
-                NavigationBackButton {
+                backButton {
                     onBackButtonClicked()
                 }
             },
@@ -194,7 +194,7 @@ class FormMenuScreenView(
                 Text(
                     cell.label,
                     modifier = Modifier.weight(1f),
-                    color = AppTheme.colors.text,
+                    color = AppTheme.colors.textPrimary,
                     style = AppTheme.typography.body,
                 )
                 Box(Modifier.weight(1f)) { StepperView(value = value.value,

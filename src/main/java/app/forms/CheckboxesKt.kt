@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-import app.ui.compose.ZMLabeledCheckBox
+import app.ui.compose.LabeledCheckBox
 import ui.theme.AppTheme
 import app.form.FormField
 
@@ -27,7 +27,7 @@ fun CheckboxesView(
         modifier = modifier
     ) {
         for (option in options) {
-            ZMLabeledCheckBox(
+            LabeledCheckBox(
                 checked = selectedOptions.contains(option),
                 onCheckedChange = { onSelectItem(option) },
                 modifier = Modifier.fillMaxWidth(),

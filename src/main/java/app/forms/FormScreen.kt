@@ -131,13 +131,13 @@ open class FormScreen(
         view.loading = false
         // show alert dialog
         controller.setAlertHandler(AlertDialog().apply {
-            text = getStringResource(context, StringIds.loadErrorText)
-            title = getStringResource(context, StringIds.loadErrorTitle)
-            setConfirmButton(getStringResource(context, StringIds.retry)) {
+            text = context.getStringResource(StringIds.loadErrorText)
+            title = context.getStringResource(StringIds.loadErrorTitle)
+            setConfirmButton(context.getStringResource(StringIds.retry)) {
                 // reload form data
                 retryLoad()
             }
-            setCancelButton(getStringResource(context, StringIds.cancel)) {
+            setCancelButton(context.getStringResource(StringIds.cancel)) {
                 // close screen
                 closeAfterLoadError()
             }
@@ -193,9 +193,9 @@ open class FormScreen(
         view.loading = false
         // show alert dialog
         controller.setAlertHandler(AlertDialog().apply {
-            text = getStringResource(context, StringIds.submitDoneText)
-            title = getStringResource(context, StringIds.submitDoneTitle)
-            setConfirmButton(getStringResource(context, StringIds.ok)) {
+            text = context.getStringResource(StringIds.submitDoneText)
+            title = context.getStringResource(StringIds.submitDoneTitle)
+            setConfirmButton(context.getStringResource(StringIds.ok)) {
                 // close screen
                 closeAfterSubmitError()
             }
@@ -218,22 +218,22 @@ open class FormScreen(
         if (result != null) {
             // show the returned message
             controller.setAlertHandler(AlertDialog.okDialog(
-                getStringResource(context, StringIds.submitErrorText),
+                context.getStringResource(StringIds.submitErrorText),
                 result,
             ))
         }
         else {
             // show regular "retry" dialog
             controller.setAlertHandler(AlertDialog().apply {
-                text = getStringResource(context, StringIds.submitErrorText)
-                title = getStringResource(context, StringIds.submitErrorTitle)
-                setConfirmButton(getStringResource(context, StringIds.retry)) {
+                text = context.getStringResource(StringIds.submitErrorText)
+                title = context.getStringResource(StringIds.submitErrorTitle)
+                setConfirmButton(context.getStringResource(StringIds.retry)) {
                     // submit the form again
                     retrySubmit()
                 }
                 // Cancel only dismisses the dialog, so the form stays open with its entered
                 // values.
-                setCancelButton(getStringResource(context, StringIds.cancel))
+                setCancelButton(context.getStringResource(StringIds.cancel))
             })
         }
     }

@@ -41,6 +41,7 @@ import app.ui.compose.clearFocusIfKeyboardCloses
 import app.ui.compose.topAppBarAndStatusBar
 import ui.theme.AppTheme
 import nl.fentevex.base.screens.base.ComposeHostScreen
+import app.ui.compose.animatedLoaderOverlay
 
 class FormScreenView(
     context: Context,
@@ -133,11 +134,11 @@ class FormScreenView(
                     val showLoader = remember { derivedStateOf { loading || formHandler.getIsPhotoLoading() } }
                     // The loader shows while either the screen is loading or formHandler reports a
                     // photo loading.
-                    AnimatedLoaderOverlay(showLoader.value)
+                    animatedLoaderOverlay(showLoader.value)
 
                     // The !! holds because alertHandler was just checked to be non-null and
                     // visible.
-                    if (alertHandler?.isVisible == true) {
+                    if (alertHandler?.isVisible() == true) {
                         alertFromHandler(alertHandler!!)
                     }
 
@@ -154,7 +155,7 @@ class FormScreenView(
     private fun AppBarAndStatusBar(modifier: Modifier = Modifier, title: @Composable () -> Unit, scrollState: ScrollState) {
         topAppBarAndStatusBar(
             modifier = modifier,
-            body = title,
+            title = title,
             navigationIcon = {
                 val onBackButtonClick = remember(this@FormScreenView) { { this@FormScreenView.onBackButtonClicked() } }
 

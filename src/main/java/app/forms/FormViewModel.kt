@@ -248,7 +248,7 @@ class FormViewModel(private val screen: Screen) {
         setPhotoLoading(true)
         photoJob = GlobalScope.launch(Dispatchers.IO) {
             try {
-                photoFile = photoPicker.fetchImageToFile(screen.context, photoUri)
+                photoFile = photoPicker.fetchImageToFile(screen.getContext(), photoUri)
                 withContext(Dispatchers.Main) {
                     photoCallback?.invoke(photoFile)
                 }

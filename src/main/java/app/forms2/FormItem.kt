@@ -6,6 +6,7 @@ import app.util.getJsonObjectOrThrow
 import app.util.getStringOrNull
 import app.util.getStringOrThrow
 import org.json.JSONObject
+import app.util.getOptionalString
 
 class FormItem(jsonObject: JSONObject) {
     private val formId: String? = jsonObject.getStringOrNull("id")
@@ -16,7 +17,7 @@ class FormItem(jsonObject: JSONObject) {
     val description: String = jsonObject.getStringOrThrow("description", "")
     val buttonTitle: String = jsonObject.getStringOrThrow("buttonTitle", "")
     val required: Boolean = jsonObject.getBooleanOrThrow("required")
-    val imageUrl: String? = jsonObject.getStringOrNull("imageUrl")
+    val imageUrl: String? = jsonObject.getOptionalString("imageUrl")
     /**
      * The nested "form" object is parsed here, so building an item builds its whole form
      * definition.

@@ -48,8 +48,8 @@ import app.ui.compose.ZMLabeledCheckBox
 import app.ui.compose.ProfilePictureHeader
 import app.ui.compose.ZMButton
 import app.ui.compose.alertFromHandler
-import app.ui.compose.AnimatedLoaderOverlay
-import app.ui.compose.NavigationBackButton
+import app.ui.compose.animatedLoaderOverlay
+import app.ui.compose.backButton
 import app.ui.compose.clearFocusIfKeyboardCloses
 import app.ui.compose.topAppBarAndStatusBar
 import app.ui.compose.labeledField
@@ -57,6 +57,8 @@ import nl.fentevex.base.screens.base.ComposeHostScreen
 import app.R
 import ui.theme.AppTheme
 import java.io.File
+import app.ui.compose.NavigationBackButton
+import app.ui.compose.LabeledCheckBox
 
 /**
  * Compose-hosted screen for editing the profile picture and the personal data fields.
@@ -79,7 +81,7 @@ class PersonalEditScreenView(
     var user by mutableStateOf<UserProfile?>(null)
     /** The newly chosen image file; shown instead of the user's image. */
     var chosenImageFile by mutableStateOf<File?>(null)
-    /** The load-Boolean that drives [AnimatedLoaderOverlay]. */
+    /** The load-Boolean that drives [animatedLoaderOverlay]. */
     private val loading = mutableStateOf(false)
 
     /**
@@ -159,7 +161,7 @@ class PersonalEditScreenView(
                 FormViewModelDialogs(formHandler)
                 // Reads isLoading, which is backed by compose state, so setting isLoading from
                 // outside shows or hides the overlay.
-                AnimatedLoaderOverlay(isLoading)
+                animatedLoaderOverlay(isLoading)
 
                 // An alert is drawn only while a handler is set and reports isVisible. A null
                 // handler or a hidden alert draws nothing.
@@ -181,7 +183,7 @@ class PersonalEditScreenView(
         // offset 0.
         topAppBarAndStatusBar(
             modifier = modifier,
-            body = title,
+            title = title,
             navigationIcon = { NavigationBackButton { onBackButtonClicked() } },
             statusBarVisible = scrollState.value > 0,
         )
@@ -192,8 +194,8 @@ class PersonalEditScreenView(
     private fun FormView(modifier: Modifier = Modifier) {
         Column(
             modifier.fillMaxWidth()
-                .padding(horizontal = AppDimens.horizontalPadding, vertical = AppDimens.spacing)
-                .padding(bottom = AppDimens.spacing),
+                .padding(horizontal = AppDimens.horizontalPadding(), vertical = AppDimens.spacing())
+                .padding(bottom = AppDimens.spacing()),
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.Start
         )
@@ -207,7 +209,7 @@ class PersonalEditScreenView(
     private fun PersonalDataFormSection(modifier: Modifier = Modifier) {
         Column(
             modifier.fillMaxWidth(),
-            verticalArrangement = Arrangement.spacedBy(AppDimens.spacing),
+            verticalArrangement = Arrangement.spacedBy(AppDimens.spacing()),
             horizontalAlignment = Alignment.Start
         ) {
             // Rows appear in the order of the fields list. Changing the list recomposes this
@@ -343,7 +345,7 @@ class PersonalEditScreenView(
         // whatever precedes it.
         Spacer(Modifier.height(10.dp))
 
-        ZMLabeledCheckBox(
+        LabeledCheckBox(
             checked = selected,
             spacing = 0.dp,
             verticalAlignment = Alignment.CenterVertically,

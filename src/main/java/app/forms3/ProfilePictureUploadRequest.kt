@@ -15,6 +15,7 @@ import okhttp3.Request
 import okhttp3.Response
 import org.json.JSONException
 import app.util.getStringOrThrow
+import app.util.getStringOrDefault
 
 /**
  * Uploads a profile picture to the server as a multipart form request.
@@ -81,7 +82,7 @@ class ProfilePictureUploadRequest(
     override suspend fun handleResponse(response: Response) {
         try {
             val json = response.body!!.awaitJsonObject()
-            json.getStringOrThrow("imageUrl")
+            json.getStringOrDefault("imageUrl")
             val userProfile = UserProfile(json)
             withContext(Dispatchers.Main) {
                 onSuccess(userProfile)

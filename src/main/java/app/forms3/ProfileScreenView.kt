@@ -67,13 +67,13 @@ class ProfileScreenView(context: Context, lifecycleOwner: LifecycleOwner) : Memb
     override fun renderAppBarAndStatusBar(modifier: Modifier, scrollState: ScrollState) {
         topAppBarAndStatusBar(
             modifier = modifier,
-            body = ProfileScreenComposables.profileTitleComposable,
+            title = ProfileScreenComposables.profileTitleComposable,
             navigationIcon = when {
                 showBackButton -> ({ NavigationBackButton { onBackButtonClicked() } })
                 AppConfig.isNotificationsEnabled() -> ({ TopAppBarNotificationsButton { onNotificationsActionClicked() } })
                 else -> null
             },
-            topBarContent = {
+            actions = {
                 NavigationSearchButton { onSearchActionClicked() }
                 NavigationManagerButtonIfNeeded { onManagerActionClicked() }
             },

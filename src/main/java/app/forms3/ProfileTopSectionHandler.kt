@@ -28,7 +28,7 @@ open class ProfileTopSectionHandler {
         Image(
             painterResource(iconFor(option)),
             contentDescription = null,
-            colorFilter = ColorFilter.tint(AppTheme.colors.icon),
+            colorFilter = ColorFilter.tint(AppTheme.colors.iconTint),
         )
     }
 
@@ -94,7 +94,7 @@ open class ProfileTopSectionHandler {
                 ProfileConfig.TopSectionConfig.Option.OptionType.RoomReservations
             }
             "url" -> {
-                ProfileConfig.TopSectionConfig.Option.OptionType.UrlOptionType(jsonObject.getStringOrNull("url"))
+                ProfileConfig.TopSectionConfig.Option.OptionType.UrlOptionType(getStringOrNull(jsonObject, "url"))
             }
             else -> {
                 // Unknown option type
@@ -108,7 +108,7 @@ open class ProfileTopSectionHandler {
      * the exception thrown by parseOptionType.
      */
     open fun parseOption(jsonObject: JSONObject) : ProfileConfig.TopSectionConfig.Option.OptionType {
-        val optionType = jsonObject.getStringOrNull("type")
+        val optionType = getStringOrNull(jsonObject, "type")
         return parseOptionType(optionType, jsonObject)
     }
 

@@ -44,8 +44,8 @@ class GuestListScreen : DeferredActionScreen() {
         )
     }
 
-    override fun installInsetsListener() {
-        super.installInsetsListener()
+    override fun onCreate() {
+        super.onCreate()
 
         viewModel.title = getStringResource(context, StringIds.guestListTitle)
         viewModel.onBackButtonClicked = { parentContainer?.pop() }
@@ -74,8 +74,8 @@ class GuestListScreen : DeferredActionScreen() {
         presenter.refresh()
     }
 
-    override fun restoreInsets() {
-        super.restoreInsets()
+    override fun onStart() {
+        super.onStart()
         // Refreshes on both start and resume, so a screen returning to view reloads its data.
         stopPresenter()
     }

@@ -33,20 +33,21 @@ import app.core.AppDimens
 import app.events.Freshman
 import app.ui.R
 import app.ui.compose.alertFromHandler
-import app.ui.compose.NavigationBackButton
-import app.ui.compose.clearFocusIfKeyboardCloses
+import app.ui.compose.BackButton
+import app.ui.compose.ClearFocusIfKeyboardCloses
 import app.ui.compose.ZMLazyListEmptyView
 import app.ui.compose.ListCellWithDivider
 import app.ui.compose.ListSectionHeader
 import app.ui.compose.SearchTextField
 import app.ui.compose.topAppBarAndStatusBar
 import app.ui.compose.ZMLazyList
-import app.ui.compose.AnimatedLoaderOverlay
+import app.ui.compose.animatedLoaderOverlay
 import app.ui.compose.ScrollToTopOnItemsChange
 import app.ui.compose.withSearchViewModel
 import app.ui.compose.searchableListForViewModel
 import ui.theme.AppTheme
 import nl.fentevex.base.screens.base.ComposeHostScreen
+import app.ui.compose.NavigationBackButton
 
 class NormezoFreshmenScreenView(context: Context, lifecycleOwner: LifecycleOwner, private val viewModel: FreshmenViewModel): ComposeHostScreen(context, lifecycleOwner) {
     /**
@@ -69,7 +70,7 @@ class NormezoFreshmenScreenView(context: Context, lifecycleOwner: LifecycleOwner
         setupView(composeView)
 
         composeView.setContent {
-            provideTheme {
+            AppTheme {
                 Column(
                     Modifier.fillMaxWidth(),
                     verticalArrangement = Arrangement.Top,
@@ -84,7 +85,7 @@ class NormezoFreshmenScreenView(context: Context, lifecycleOwner: LifecycleOwner
 
                 // This is declared after the column, so it is emitted later than the screen
                 // content.
-                AnimatedLoaderOverlay(isLoadingOverlay)
+                animatedLoaderOverlay(isLoadingOverlay)
 
                 renderAlertIfNeeded()
             }
@@ -121,7 +122,7 @@ class NormezoFreshmenScreenView(context: Context, lifecycleOwner: LifecycleOwner
         val alertHandler = viewModel.alert
         // A null alert counts as not visible, so nothing is drawn until the view model provides a
         // visible handler.
-        if(alertHandler?.isVisible ?: false) {
+        if(alertHandler?.isVisible() ?: false) {
             viewModel.alert?.let {
                 alertFromHandler(it)
             }
@@ -131,7 +132,7 @@ class NormezoFreshmenScreenView(context: Context, lifecycleOwner: LifecycleOwner
     @Composable
     private fun renderTopBarAndStatus() {
         topAppBarAndStatusBar(
-            body = {
+            title = {
                 Text(title)
             },
             navigationIcon = { NavigationBackButton(onClick = { onBackButtonClicked() }) },
@@ -140,7 +141,7 @@ class NormezoFreshmenScreenView(context: Context, lifecycleOwner: LifecycleOwner
 
     @Composable
     private fun renderContent() {
-        clearFocusIfKeyboardCloses()
+        ClearFocusIfKeyboardCloses()
 
         Column(
             Modifier

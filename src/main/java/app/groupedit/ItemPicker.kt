@@ -109,11 +109,11 @@ class ItemPicker(
 
 	private fun onSelectConfirmed() {
 		onSelected.invoke(listView.selectedItems.toList())
-		parentContainer?.pop()
+		parentContainer?.pop2()
 	}
 
 	private fun createContentView() =
-		PersonalGroupEditListScreenView(context, this)
+		PersonalGroupEditListScreenView(context2, this)
 
 	override fun reload(showLoadingThrobber: Boolean) {
 		// A non-empty query shorter than the minimum length is not searched

@@ -35,7 +35,7 @@ class PersonalGroupEditDetailScreen(
         }
 
         view.onBackButtonClicked = {
-            parentContainer?.pop()
+            parentContainer?.pop2()
         }
 
         // Empty or non-numeric input becomes -1, which the prefill above treats as unset.
@@ -45,20 +45,20 @@ class PersonalGroupEditDetailScreen(
             ixvarioItem.endYear = view.endYearTextValue.text.toIntOrNull() ?: -1
 
             onCompletion(ixvarioItem)
-            parentContainer?.pop()
+            parentContainer?.pop2()
         }
 
         view.removeLinkClicked = {
 
             val confirmDialog = AlertDialog()
 
-            confirmDialog.title = getStringResource(context, StringIds.removeLinkTitle)
-            confirmDialog.text = getStringResource(context, StringIds.removeLinkMessage)
+            confirmDialog.setTitle(getStringResource(context, StringIds.removeLinkTitle))
+            confirmDialog.setText(getStringResource(context, StringIds.removeLinkMessage))
 
             confirmDialog.setConfirmButton(getStringResource(context, StringIds.removeLink)) {
                 // Null tells the caller to drop the link rather than update it.
                 onCompletion(null)
-                parentContainer?.pop()
+                parentContainer?.pop2()
             }
 
             confirmDialog.buttonColors = {

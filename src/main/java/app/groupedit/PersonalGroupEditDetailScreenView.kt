@@ -40,11 +40,12 @@ import app.ui.compose.clearFocusIfKeyboardCloses
 import app.ui.compose.topAppBarAndStatusBar
 import app.compose.extensions.footerButton
 import app.compose.extensions.paddingBottomImeComparedToWindow
-import app.core.AlertDialog
+import app.core.AlertHandler
 import app.core.AppDimens
 import app.main.StringIds
 import nl.fentevex.base.screens.base.ComposeHostScreen
 import ui.theme.AppTheme
+import app.ui.compose.backButton
 
 class PersonalGroupEditDetailScreenView(
     context: Context,
@@ -55,7 +56,7 @@ class PersonalGroupEditDetailScreenView(
 
     var startYearTextValue: TextFieldValue by mutableStateOf(TextFieldValue(""))
     var endYearTextValue: TextFieldValue by mutableStateOf(TextFieldValue(""))
-    var alertHandler: AlertDialog? by mutableStateOf(null)
+    var alertHandler: AlertHandler? by mutableStateOf(null)
     /**
      * Recomputed whenever startYearTextValue is replaced, whether from the field or from outside.
      */
@@ -176,9 +177,9 @@ class PersonalGroupEditDetailScreenView(
     ) {
         topAppBarAndStatusBar(
             modifier = modifier,
-            body = title,
+            title = title,
             navigationIcon = {
-                NavigationBackButton {
+                backButton {
                     // Same as the save and remove actions: the current handler is looked up on
                     // each click.
                     onBackButtonClicked()

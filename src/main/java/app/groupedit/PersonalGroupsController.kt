@@ -113,8 +113,8 @@ class PersonalGroupsController(
         isSaving = false
 
         dialog = AlertDialog().apply {
-            title = getStringResource(context, StringIds.loadErrorTitle)
-            text = getStringResource(context, StringIds.loadErrorMessage)
+            setTitle(getStringResource(context, StringIds.loadErrorTitle))
+            setText(getStringResource(context, StringIds.loadErrorMessage))
             setConfirmButton(getStringResource(context, StringIds.retry)) {
                 retryFromError()
             }
@@ -242,8 +242,8 @@ class PersonalGroupsController(
 
             val alert = AlertDialog()
 
-            alert.title = getStringResource(context, StringIds.confirmChangesTitle)
-            alert.text = getStringResource(context, StringIds.confirmChangesMessage)
+            alert.setTitle(getStringResource(context, StringIds.confirmChangesTitle))
+            alert.setText(getStringResource(context, StringIds.confirmChangesMessage))
 
             alert.setConfirmButton(getStringResource(context, StringIds.confirmChanges)) {
                 saveGroups()
@@ -262,8 +262,8 @@ class PersonalGroupsController(
         isSaving = false
 
         dialog = AlertDialog().apply {
-            title = getStringResource(context, StringIds.groupsSavedTitle)
-            text = getStringResource(context, StringIds.groupsSavedMessage)
+            setTitle(getStringResource(context, StringIds.groupsSavedTitle))
+            setText(getStringResource(context, StringIds.groupsSavedMessage))
             setConfirmButton(getStringResource(context, StringIds.ok)) {
                 notifySavedAndClose()
             }
@@ -282,8 +282,8 @@ class PersonalGroupsController(
         isSaving = false
 
         dialog = AlertDialog().apply {
-            title = getStringResource(context, StringIds.saveErrorTitle)
-            text = getStringResource(context, StringIds.saveErrorMessage)
+            setTitle(getStringResource(context, StringIds.saveErrorTitle))
+            setText(getStringResource(context, StringIds.saveErrorMessage))
             setConfirmButton(getStringResource(context, StringIds.retry)) {
                 saveGroups()
             }

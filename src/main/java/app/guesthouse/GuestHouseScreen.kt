@@ -94,7 +94,7 @@ class GuestHouseScreen : DeferredActionScreen() {
         adapter.request = PagedListRequest2(
             pageSize = -1,
             path = "normezo/guestHouse/houseCheckIns",
-            parser = NormezoGuestHouseCheckIn.FACTORY::parse,
+            parser = NormezoGuestHouseCheckIn.FACTORY::fromJSON,
             onSuccess = { resultCount, items -> adapter.onItemsLoaded(!first, resultCount, items) },
             onError = { _, _ ->
                 adapter.onAfterRequestFailure(!first, AppContextProvider.context) { fetchCheckIns(first) }

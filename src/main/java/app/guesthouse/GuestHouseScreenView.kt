@@ -53,7 +53,7 @@ class GuestHouseScreenView(
             provideTheme {
                 Column(Modifier.fillMaxSize().background(AppTheme.colors.background)) {
                     topAppBarAndStatusBar(
-                        body = { Text(stringResource(StringIds.guestHousePageTitle)) },
+                        title = { Text(stringResource(StringIds.guestHousePageTitle)) },
                         navigationIcon = { NavigationBackButton { onBackButtonClicked() } }
                     )
                     ZMLazyList(

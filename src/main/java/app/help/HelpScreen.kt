@@ -28,8 +28,8 @@ class HelpScreen : DeferredActionScreen() {
     /**
      * This runs on every start, so coming back to the screen fetches the page again.
      */
-    override fun restoreInsets() {
-        super.restoreInsets()
+    override fun onStart() {
+        super.onStart()
 
         pageView.onBackButtonClicked = { goBack() }
         pageView.onRefreshPulled = { pullRefresh() }

@@ -31,8 +31,8 @@ class HouseScreen(house: GuestHouse) : HouseDetailScreen(house) {
         return listOfNotNull(if (isAccountActive()) houseAdapter else null) + super.tabs
     }
 
-    override fun installInsetsListener() {
-        super.installInsetsListener()
+    override fun onCreate() {
+        super.onCreate()
         screenView.title = getStringResource(context, StringIds.houseScreenTitle)
     }
 

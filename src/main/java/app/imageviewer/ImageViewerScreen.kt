@@ -51,7 +51,7 @@ open class ImageViewerScreen(
         super.installInsetsListener()
         getImageView().imageUrls = imageUrls
         getImageView().onBackButtonClicked = {
-            parentContainer?.pop()
+            parentContainer?.pop2()
         }
         getImageView().showPageIndicator = showPageIndicator
         getImageView().showShareButton = showShareButton
@@ -91,7 +91,7 @@ open class ImageViewerScreen(
     private fun createImageView(): ImageZoomScreenView {
         // find index based on image url
         val index = imageUrls.indexOfFirst { str -> str == imageUrlToStartOn }
-        return ImageZoomScreenView(context, this, index)
+        return ImageZoomScreenView(context2, this, index)
     }
 
     private val imageSaver = ImageSaver()
@@ -104,7 +104,7 @@ open class ImageViewerScreen(
 
                     val file: File
 
-                    val dataDir = File(context.cacheDir, "imagepicker")
+                    val dataDir = File(context2.cacheDir, "imagepicker")
                     dataDir.mkdirs()
                     // createTempFile gives each share a unique name, so a new share never
                     // overwrites a file another app may still be reading.
@@ -113,7 +113,7 @@ open class ImageViewerScreen(
                     // The image is the page showing when the job runs, not when the button was
                     // tapped.
                     val imageUrl = getImageUrls()[getImageView().currentPage]
-                    file = imageSaver.saveImageToFile(context, imageUrl, f)
+                    file = imageSaver.saveImageToFile(context2, imageUrl, f)
 
                     withContext(Dispatchers.Main) {
                         getImageView().loading = false
@@ -122,7 +122,7 @@ open class ImageViewerScreen(
                         // or getUriForFile throws and the catch reports an error.
                         val uri = FileProvider.getUriForFile(activity, AppConfig.settings.applicationId() + ".fileprovider", file)
 
-                        ShareCompat.IntentBuilder(context)
+                        ShareCompat.IntentBuilder(context2)
                             .setType("image/jpg")
                             .addStream(uri).startChooser()
                     }
@@ -131,7 +131,7 @@ open class ImageViewerScreen(
 
                     val uri: Uri?
 
-                    val resolver = context.contentResolver
+                    val resolver = context2.contentResolver
 
                     val audioCollection =
                         if (DeviceUtils.isQOrLater()) MediaStore.Images.Media.getContentUri(
@@ -139,7 +139,7 @@ open class ImageViewerScreen(
                         )
                         else MediaStore.Audio.Media.EXTERNAL_CONTENT_URI
 
-                    val title = getStringResource(context, StringIds.saveFolderName)
+                    val title = getStringResource(context2, StringIds.saveFolderName)
 
                     val songDetails = ContentValues().apply {
                         put(
@@ -164,7 +164,7 @@ open class ImageViewerScreen(
 
                     if (uri != null) {
                         val imageUrl = getImageUrls()[getImageView().currentPage]
-                        imageSaver.saveImageToUri(context, imageUrl, uri)
+                        imageSaver.saveImageToUri(context2, imageUrl, uri)
                     }
                     else {
                         // Throwing sends a failed insert to the catch, which shows the error
@@ -184,11 +184,11 @@ open class ImageViewerScreen(
                         Snackbar.make(getImageView(), StringIds.imageSavedMessage, Snackbar.LENGTH_LONG)
                             .setAction(StringIds.viewImageAction) {
                                 val intent = Intent(Intent.ACTION_VIEW, uri).apply {
-                                    // NEW_TASK lets startActivity start from context even if it
+                                    // NEW_TASK lets startActivity start from context2 even if it
                                     // is not an Activity.
                                     flags = Intent.FLAG_ACTIVITY_NEW_TASK
                                 }
-                                context.startActivity(intent)
+                                context2.startActivity(intent)
                             }.show()
                     }
                 }

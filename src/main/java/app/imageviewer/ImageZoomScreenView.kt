@@ -31,7 +31,7 @@ import app.compose.extensions.zoomAndPan
 import app.core.AlertDialog
 import app.ui.compose.ShareImagePickerBottomSheet
 import app.ui.compose.alertFromHandler
-import app.ui.compose.NavigationBackButton
+import app.ui.compose.backButton
 import app.ui.compose.LoaderOverlay
 import app.ui.compose.AnimatedLoaderOverlay
 import app.ui.compose.topAppBar
@@ -139,13 +139,13 @@ open class ImageZoomScreenView(context: Context, lifecycleOwner: LifecycleOwner,
     @Composable
     private fun renderTopBar() {
         topAppBar(
-            body = {
+            title = {
                 if (title != null) {
                     Text(text = title!!)
                 }
             },
-            navigationIcon = { NavigationBackButton { onBackButtonClicked() } },
-            topBarContent = {
+            navigationIcon = { backButton { onBackButtonClicked() } },
+            actions = {
                 if (showShareButton) {
                     // The lambda reads the property when clicked, so a handler assigned after
                     // construction is still used.

@@ -14,9 +14,9 @@ class IntroPage(
      * A missing image becomes null. The id, title and text are read with getStringOrThrow.
      */
     constructor(jsonObject: JSONObject) : this(
-        jsonObject.getStringOrThrow("id"),
-        jsonObject.getStringOrThrow("title"),
-        jsonObject.getStringOrThrow("text"),
-        jsonObject.getStringOrNull("image")
+        getStringOrThrow(jsonObject, "id"),
+        getStringOrThrow(jsonObject, "title"),
+        getStringOrThrow(jsonObject, "text"),
+        getStringOrNull(jsonObject, "image")
     )
 }

@@ -88,7 +88,7 @@ class OnboardingScreenView(context: Context, lifecycleOwner: LifecycleOwner) : C
         Box(Modifier.fillMaxSize().background(AppTheme.colors.background)) {
             Column(Modifier.fillMaxSize().navigationBarsPadding()) {
                 topAppBarAndStatusBar(
-                    body = { AppBarLogo() },
+                    title = { AppBarLogo() },
                     navigationIcon = if (showBackButton) { { NavigationBackButton { backButtonClicked() } } } else null,
                 )
                 HorizontalPager(count = items.size, state = pagerState, modifier = Modifier.weight(1f)) { page ->

@@ -38,6 +38,8 @@ import ixvario.UserChangeSync
 import nl.fentevex.base.screens.base.ComposeHostScreen
 import app.main.StringIds
 import ui.theme.AppTheme
+import app.ui.compose.animatedLoaderOverlay
+import app.ui.compose.backButton
 
 @OptIn(ExperimentalLayoutApi::class, ExperimentalPagerApi::class)
 class PersonalGroupEditScreenView(
@@ -67,7 +69,7 @@ class PersonalGroupEditScreenView(
         setupView(composeView)
 
         composeView.setContent {
-            provideTheme {
+            AppTheme {
                 val focusManager = LocalFocusManager.current
                 val isKeyboardVisible = WindowInsets.isImeVisible
                 // Drop focus once the keyboard has been hidden
@@ -130,9 +132,9 @@ class PersonalGroupEditScreenView(
     ) {
         topAppBarAndStatusBar(
             modifier = modifier,
-            body = title,
+            title = title,
             navigationIcon = {
-                NavigationBackButton(
+                backButton(
                     onClick = remember(this) { { onBackButtonClicked() } },
                 )
             },
@@ -160,11 +162,11 @@ class PersonalGroupEditScreenView(
 
     @Composable
     private fun loader() {
-        AnimatedLoaderOverlay(
+        animatedLoaderOverlay(
             isLoading = editPageViewModel.isSaving,
             backgroundColor = Color.White,
         )
-        AnimatedLoaderOverlay(
+        animatedLoaderOverlay(
             isLoading = editPageViewModel.isFetching,
         )
     }

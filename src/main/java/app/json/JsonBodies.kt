@@ -18,5 +18,5 @@ suspend fun <T> ApiCall.awaitJsonBody(block: (JSONObject) -> T): T {
 }
 
 suspend fun <T> ApiCall.awaitParsedJson(parser: JsonParser<T>): T {
-    return awaitJsonBody(parser::parse)
+    return awaitJsonBody(parser::fromJSON)
 }

@@ -56,8 +56,8 @@ class LoginSelectionScreen() : DeferredActionScreen() {
     // endregion
     // region Screen
 
-    override fun installInsetsListener() {
-        super.installInsetsListener()
+    override fun onCreate() {
+        super.onCreate()
 
         loadSelection()
 

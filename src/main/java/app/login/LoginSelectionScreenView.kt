@@ -60,7 +60,7 @@ class LoginSelectionScreenView(
         composeView.layoutParams = ViewGroup.MarginLayoutParams(MATCH_PARENT, MATCH_PARENT)
         setupView(composeView)
         composeView.setContent {
-            provideTheme {
+            AppTheme {
                 val scrollState = rememberScrollState()
 
                 clearFocusIfKeyboardCloses()

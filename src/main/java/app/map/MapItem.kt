@@ -1,6 +1,6 @@
 package app.map
 
-import app.util.getStringOrThrow
+import app.util.getStringOrDefault
 import app.util.getStringOrNull
 import org.json.JSONObject
 
@@ -9,6 +9,6 @@ class MapItem(jsonObject: JSONObject) {
     /**
      * A missing title becomes empty; imageUrl stays null when absent.
      */
-    val title: String = jsonObject.getStringOrThrow("title", "")
+    val title: String = jsonObject.getStringOrDefault("title", "")
     val imageUrl = jsonObject.getStringOrNull("imageUrl")
 }

@@ -79,8 +79,8 @@ class MapScreen : DeferredActionScreen() {
         val view = mapView.value
         view.isLoading = false
         view.alertHandler = AlertDialog().apply {
-            text = getStringResource(context, StringIds.S4)
-            title = getStringResource(context, StringIds.R4)
+            setText(getStringResource(context, StringIds.S4))
+            setTitle(getStringResource(context, StringIds.R4))
             setConfirmButton(getStringResource(context, StringIds.V0)) { retryFromError() }
             setCancelButton(getStringResource(context, StringIds.P0))
         }

@@ -48,6 +48,8 @@ import app.compose.extensions.zoomAndPan
 import app.session.UserSession
 import nl.fentevex.base.screens.base.ComposeHostScreen
 import ui.theme.AppTheme
+import app.ui.compose.animatedLoaderOverlay
+import app.ui.compose.backButton
 
 class MapScreenView(context: Context, lifecycleOwner: LifecycleOwner) :
     ComposeHostScreen(context, lifecycleOwner) {
@@ -123,7 +125,7 @@ class MapScreenView(context: Context, lifecycleOwner: LifecycleOwner) :
                 }
 
                 // Fill entire screen with loader if busy
-                AnimatedLoaderOverlay(isLoading)
+                animatedLoaderOverlay(isLoading)
 
                 // Show the handler's alert when visible
                 val currentAlert = alertHandler
@@ -225,7 +227,7 @@ class MapScreenView(context: Context, lifecycleOwner: LifecycleOwner) :
         // the bar has no navigation icon.
         val navigationIcon = if (showBackButton) {
             @Composable {
-                NavigationBackButton { onBackButtonClicked() }
+                backButton { onBackButtonClicked() }
             }
         } else if (appConfigInitialized) {
             @Composable {
@@ -234,7 +236,7 @@ class MapScreenView(context: Context, lifecycleOwner: LifecycleOwner) :
         } else null
 
         topAppBarAndStatusBarWithPartShadow(
-            body = titleLambda,
+            title = titleLambda,
             navigationIcon = navigationIcon,
             shadowAlpha = 0f
         )

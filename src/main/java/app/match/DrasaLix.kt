@@ -6,6 +6,7 @@ import app.util.getStringOrThrow
 import org.json.JSONObject
 import java.time.OffsetDateTime
 import app.json.JsonParser
+import app.util.getStringOrDefault
 
 data class DrasaLix(
     val matchId: String,
@@ -22,13 +23,13 @@ data class DrasaLix(
          */
         override fun parse(jsonObject: JSONObject): DrasaLix {
             return DrasaLix(
-                jsonObject.getStringOrThrow("matchId"),
-                jsonObject.getStringOrThrow("profileId"),
-                jsonObject.getStringOrThrow("userId"),
-                jsonObject.getStringOrThrow("title", ""),
-                jsonObject.getLongOrThrow("date")
+                getStringOrThrow(jsonObject, "matchId"),
+                getStringOrThrow(jsonObject, "profileId"),
+                getStringOrThrow(jsonObject, "userId"),
+                getStringOrDefault(jsonObject, "title", ""),
+                getLongOrThrow(jsonObject, "date")
                     .fromEpochSeconds(),
-                jsonObject.getStringOrThrow("image", "")
+                getStringOrDefault(jsonObject, "image", "")
             )
         }
     }

@@ -85,10 +85,10 @@ fun MemberDetailCardHeaderContent(
         modifier = modifier
             .fillMaxWidth()
             .height(IntrinsicSize.Min)
-            .padding(horizontal = AppDimens.horizontalPadding)
+            .padding(horizontal = AppDimens.horizontalPadding())
             .padding(
-                top = AppDimens.verticalPadding,
-                bottom = AppDimens.bottomPadding
+                top = AppDimens.verticalPadding(),
+                bottom = AppDimens.bottomPadding()
             ),
         verticalAlignment = Alignment.CenterVertically
     ) {

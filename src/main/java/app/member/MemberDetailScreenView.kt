@@ -41,17 +41,17 @@ import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.LifecycleOwner
-import app.core.AlertDialog
+import app.core.AlertHandler
 import app.core.AppConfig
 import app.core.ConfettiPresets
-import app.core.AppDimens
+import app.core.Dimens
 import app.R
 import app.ixvario.model.Member
 import app.ixvario.model.UserProfile
 import ixvario.screen.IxvarioItem
 import ui.theme.AppTheme
 import app.ui.compose.alertFromHandler
-import app.ui.compose.AnimatedLoaderOverlay
+import app.ui.compose.LoaderOverlay
 import app.ui.compose.UserHeaderCard
 import app.ui.compose.ZMButton
 import app.ui.compose.NavigationBackButton
@@ -65,11 +65,12 @@ import nl.dionsegijn.konfetti.compose.KonfettiView
 import nl.dionsegijn.konfetti.compose.OnParticleSystemUpdateListener
 import nl.dionsegijn.konfetti.core.PartySystem
 import nl.fentevex.base.screens.base.ComposeHostScreen
+import app.ui.compose.backButton
 
 open class MemberDetailScreenView(context: Context, lifecycleOwner: LifecycleOwner) : ComposeHostScreen(context, lifecycleOwner) {
     // --- States ---
     var isRefreshing by mutableStateOf(false)
-    var alertHandler by mutableStateOf<AlertDialog?>(null)
+    var alertHandler by mutableStateOf<AlertHandler?>(null)
     var isLoadingOverlay by mutableStateOf(false)
     
     /**
@@ -106,7 +107,7 @@ open class MemberDetailScreenView(context: Context, lifecycleOwner: LifecycleOwn
         )
         setupView(composeView)
         composeView.setContent {
-            provideTheme {
+            AppTheme {
                 Box(modifier = Modifier.fillMaxSize()) {
                     var appBarSize by remember { mutableStateOf(IntSize(0, 0)) }
                     val scrollState = rememberScrollState()
@@ -165,7 +166,7 @@ open class MemberDetailScreenView(context: Context, lifecycleOwner: LifecycleOwn
                                 renderFollowedUsersSection()
                             }
                             renderFooterSection()
-                            Spacer(modifier = Modifier.height(AppDimens.verticalSpacing))
+                            Spacer(modifier = Modifier.height(Dimens.verticalSpacing))
                         }
                     }
 
@@ -188,11 +189,11 @@ open class MemberDetailScreenView(context: Context, lifecycleOwner: LifecycleOwn
                     }
                 }
                 
-                AnimatedLoaderOverlay(isLoadingOverlay)
+                LoaderOverlay(isLoadingOverlay)
                 
                 // alertHandler is read a second time for AlertView. The !! relies on it not being
                 // cleared between the check and the call.
-                if (alertHandler?.isVisible == true) {
+                if (alertHandler?.isShowing == true) {
                     alertFromHandler(alertHandler!!)
                 }
             }
@@ -212,8 +213,8 @@ open class MemberDetailScreenView(context: Context, lifecycleOwner: LifecycleOwn
                 onClick = { onChugButtonClicked() },
                 modifier = Modifier
                     .fillMaxWidth()
-                    .padding(top = AppDimens.verticalSpacing)
-                    .padding(horizontal = AppDimens.horizontalPadding),
+                    .padding(top = Dimens.verticalSpacing)
+                    .padding(horizontal = Dimens.horizontalPadding),
                 enabled = isChugButtonEnabled
             ) {
                 Text(text = stringResource(R.string.chug_button))
@@ -279,7 +280,7 @@ open class MemberDetailScreenView(context: Context, lifecycleOwner: LifecycleOwn
         MemberDetailCardHeaderContent(
             modifier = Modifier.background(AppTheme.colors.primary),
             title = stringResource(R.string.profile_data_title),
-            textColor = AppTheme.colors.text,
+            textColor = AppTheme.colors.textPrimary,
             iconColor = AppTheme.colors.text
         )
     }
@@ -310,7 +311,7 @@ open class MemberDetailScreenView(context: Context, lifecycleOwner: LifecycleOwn
                 LaunchedEffect(userSummary) {
                     isCongratulateButtonEnabled = userSummary?.isCongratulateButtonEnabled == true
                 }
-                Box(modifier = Modifier.background(AppTheme.colors.primary).padding(horizontal = AppDimens.horizontalPadding)) {
+                Box(modifier = Modifier.background(AppTheme.colors.primary).padding(horizontal = Dimens.horizontalPadding)) {
                     ZMButton(
                         onClick = { onCongratulateButtonClicked() },
                         modifier = Modifier.fillMaxWidth(),
@@ -333,13 +334,13 @@ open class MemberDetailScreenView(context: Context, lifecycleOwner: LifecycleOwn
         // can't be smart-cast.
         val user = user
         if (user != null) {
-            Spacer(modifier = Modifier.height(AppDimens.verticalSpacing))
+            Spacer(modifier = Modifier.height(Dimens.verticalSpacing))
             renderConnectionsHeader()
             MemberDetailGroupsSection(
                 user = user,
                 onItemClick = { item: IxvarioItem -> onIxvarioItemClicked(item) }
             )
-            Spacer(modifier = Modifier.height(AppDimens.verticalSpacing))
+            Spacer(modifier = Modifier.height(Dimens.verticalSpacing))
         }
     }
 
@@ -355,7 +356,7 @@ open class MemberDetailScreenView(context: Context, lifecycleOwner: LifecycleOwn
         val isLight = !AppTheme.colors.isDark
         topAppBarAndStatusBar(
             modifier = modifier,
-            navigationIcon = { NavigationBackButton(onClick = { onBackButtonClicked() }) },
+            navigationIcon = { backButton(onClick = { onBackButtonClicked() }) },
             backgroundColor = statusBarColor,
             statusBarIcons = isLight,
             statusBarVisible = elevated

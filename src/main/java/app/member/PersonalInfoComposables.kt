@@ -38,8 +38,8 @@ internal fun PersonalInfoCell(
 
     Column(
         modifier = modifier.padding(
-            horizontal = AppDimens.horizontalPadding,
-            vertical = AppDimens.verticalPadding
+            horizontal = AppDimens.horizontalPadding(),
+            vertical = AppDimens.verticalPadding()
         )
     ) {
 

@@ -16,7 +16,7 @@ import app.form.FormField
 import app.json.JsonValues
 import app.main.StringIds
 import app.util.Logger
-import app.util.getStringOrThrow
+import app.util.getStringOrDefault
 import app.util.getStringResource
 import androidx.compose.ui.text.input.KeyboardType
 import richtext.spans.RichTextStyle
@@ -213,7 +213,7 @@ data class PersonalInfoItem(
 						if (fieldValue != null) {
 							// Object values show their "title" entry, or an empty string if it is
 							// missing.
-							addStringIfPresent(personalInfo, addressField, fieldValue.getStringOrThrow("title", ""))
+							addStringIfPresent(personalInfo, addressField, fieldValue.getStringOrDefault("title", ""))
 						} else {
 							// Any value that is not a JSONObject is logged and skipped, including
 							// a missing value.

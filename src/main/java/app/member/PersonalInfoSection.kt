@@ -25,6 +25,7 @@ import app.ui.compose.FlexRow
 import app.core.AppDimens
 import app.compose.extensions.drawColoredShadow
 import ui.theme.AppTheme
+import app.core.Dimens
 
 @Composable
 fun PersonalInfoSection(
@@ -56,7 +57,7 @@ fun PersonalInfoSection(
         Column(
             modifier = Modifier
                 .fillMaxWidth()
-                .padding(horizontal = AppDimens.horizontalPadding)
+                .padding(horizontal = Dimens.horizontalPadding)
                 .fillMaxWidth()
                 .heightIn(min = 100.dp)
                 .drawColoredShadow(
@@ -77,7 +78,7 @@ fun PersonalInfoSection(
                 if (index != 0) {
                     Divider(
                         modifier = Modifier.padding(
-                            horizontal = AppDimens.horizontalPadding
+                            horizontal = Dimens.horizontalPadding
                         ),
                         color = AppTheme.colors.divider
                     )
@@ -89,7 +90,7 @@ fun PersonalInfoSection(
             if (personalInfoItems.isNotEmpty() && socialNetworkLinks.isNotEmpty()) {
                 Divider(
                     modifier = Modifier.padding(
-                        horizontal = AppDimens.horizontalPadding
+                        horizontal = Dimens.horizontalPadding
                     ),
                     color = AppTheme.colors.divider
                 )
@@ -112,7 +113,7 @@ fun PersonalInfoSection(
                                 Icon(
                                     painter = painterResource(link.imageRes),
                                     contentDescription = null,
-                                    tint = AppTheme.colors.icon
+                                    tint = AppTheme.colors.iconTint
                                 )
                             }
                         }

@@ -68,7 +68,7 @@ open class UserProfileScreen : DeferredActionScreen {
         super.installInsetsListener()
 
         lifecycle.coroutineScope.launch {
-            EventBus2.events.filterIsInstance<IxvarioItemEditRequest>()
+            EventBus2.events().filterIsInstance<IxvarioItemEditRequest>()
                 .collectLatest {
                     // Skips the reload if the lifecycle scope was cancelled before this emission
                     // was handled.
@@ -85,7 +85,7 @@ open class UserProfileScreen : DeferredActionScreen {
         }
 
         lifecycle.coroutineScope.launch {
-            EventBus2.events.filterIsInstance<IxvarioItemUserChangeRequestHolder>()
+            EventBus2.events().filterIsInstance<IxvarioItemUserChangeRequestHolder>()
                 .collectLatest {
                     currentCoroutineContext().ensureActive()
                     // Only changes flagged as user changes that target this profile cause a
@@ -102,7 +102,7 @@ open class UserProfileScreen : DeferredActionScreen {
         }
 
         lifecycle.coroutineScope.launch {
-            EventBus2.events.filterIsInstance<EventGroupsUpdatedAfterSync>()
+            EventBus2.events().filterIsInstance<EventGroupsUpdatedAfterSync>()
                 .collectLatest {
                     currentCoroutineContext().ensureActive()
                     // Every sync reloads the profile, whichever user it concerns.
@@ -213,12 +213,12 @@ open class UserProfileScreen : DeferredActionScreen {
         userView.isRefreshing = false
 
         AlertDialog().apply {
-            title = getStringResource(context, StringIds.errorTitle)
-            text = getStringResource(context, StringIds.errorMessage)
-            setConfirmButton(getStringResource(context, StringIds.retry)) {
+            setTitle(context.getStringResource(StringIds.errorTitle))
+            setText(context.getStringResource(StringIds.errorMessage))
+            setConfirmButton(context.getStringResource(StringIds.retry)) {
                 loadUser()
             }
-            setCancelButton(getStringResource(context, StringIds.cancel))
+            setCancelButton(context.getStringResource(StringIds.cancel))
 
             userView.alertHandler = this
         }
@@ -267,12 +267,12 @@ open class UserProfileScreen : DeferredActionScreen {
         else {
 
             AlertDialog().apply {
-                title = getStringResource(context, StringIds.followTitle)
-                text = context.getString(StringIds.followMessage, user.displayName)
-                setConfirmButton(getStringResource(context, StringIds.follow)) {
+                setTitle(context.getStringResource(StringIds.followTitle))
+                setText(context.getString(StringIds.followMessage, user.displayName))
+                setConfirmButton(context.getStringResource(StringIds.follow)) {
                     sendFollowRequest(user)
                 }
-                setCancelButton(getStringResource(context, StringIds.cancel))
+                setCancelButton(context.getStringResource(StringIds.cancel))
 
                 userView.alertHandler = this
             }
@@ -305,12 +305,12 @@ open class UserProfileScreen : DeferredActionScreen {
         userView.isLoadingOverlay = false
 
         AlertDialog().apply {
-            title = getStringResource(context, StringIds.errorTitle)
-            text = getStringResource(context, StringIds.errorMessage)
-            setConfirmButton(getStringResource(context, StringIds.retry)) {
+            setTitle(context.getStringResource(StringIds.errorTitle))
+            setText(context.getStringResource(StringIds.errorMessage))
+            setConfirmButton(context.getStringResource(StringIds.retry)) {
                 sendFollowRequest(user)
             }
-            setCancelButton(getStringResource(context, StringIds.cancel))
+            setCancelButton(context.getStringResource(StringIds.cancel))
 
             userView.alertHandler = this
         }
@@ -319,12 +319,12 @@ open class UserProfileScreen : DeferredActionScreen {
     private fun showCongratulateConfirm() {
 
         AlertDialog().apply {
-            title = getStringResource(context, StringIds.congratulateTitle)
-            text = getStringResource(context, StringIds.congratulateMessage)
-            setConfirmButton(getStringResource(context, StringIds.congratulate)) {
+            setTitle(context.getStringResource(StringIds.congratulateTitle))
+            setText(context.getStringResource(StringIds.congratulateMessage))
+            setConfirmButton(context.getStringResource(StringIds.congratulate)) {
                 sendCongratulate()
             }
-            setCancelButton(getStringResource(context, StringIds.cancel))
+            setCancelButton(context.getStringResource(StringIds.cancel))
 
             userView.alertHandler = this
         }
@@ -356,12 +356,12 @@ open class UserProfileScreen : DeferredActionScreen {
         userView.isLoadingOverlay = false
 
         AlertDialog().apply {
-            title = getStringResource(context, StringIds.errorTitle)
-            text = getStringResource(context, StringIds.errorMessage)
-            setConfirmButton(getStringResource(context, StringIds.retry)) {
+            setTitle(context.getStringResource(StringIds.errorTitle))
+            setText(context.getStringResource(StringIds.errorMessage))
+            setConfirmButton(context.getStringResource(StringIds.retry)) {
                 sendCongratulate()
             }
-            setCancelButton(getStringResource(context, StringIds.cancel))
+            setCancelButton(context.getStringResource(StringIds.cancel))
 
             userView.alertHandler = this
         }
@@ -385,7 +385,7 @@ open class UserProfileScreen : DeferredActionScreen {
         userView.isLoadingOverlay = false
 
         AlertDialog().apply {
-            title = getStringResource(context, StringIds.chugSentTitle)
+            setTitle(context.getStringResource(StringIds.chugSentTitle))
             // With no summary, the message is filled with an empty name.
             text = context.getString(StringIds.chugSentMessage, userView.userSummary?.displayName ?: "")
             setConfirmButton(getStringResource(context, StringIds.ok))
@@ -405,8 +405,8 @@ open class UserProfileScreen : DeferredActionScreen {
         if (httpStatus == 429) {
 
             AlertDialog().apply {
-                title = getStringResource(context, StringIds.chugLimitTitle)
-                text = getStringResource(context, StringIds.chugLimitMessage)
+                setTitle(context.getStringResource(StringIds.chugLimitTitle))
+                setText(context.getStringResource(StringIds.chugLimitMessage))
                 setConfirmButton(getStringResource(context, StringIds.ok))
 
                 userView.alertHandler = this
@@ -417,12 +417,12 @@ open class UserProfileScreen : DeferredActionScreen {
         else {
 
             AlertDialog().apply {
-                title = getStringResource(context, StringIds.errorTitle)
-                text = getStringResource(context, StringIds.errorMessage)
-                setConfirmButton(getStringResource(context, StringIds.retry)) {
+                setTitle(context.getStringResource(StringIds.errorTitle))
+                setText(context.getStringResource(StringIds.errorMessage))
+                setConfirmButton(context.getStringResource(StringIds.retry)) {
                     sendChug()
                 }
-                setCancelButton(getStringResource(context, StringIds.cancel))
+                setCancelButton(context.getStringResource(StringIds.cancel))
 
                 userView.alertHandler = this
             }

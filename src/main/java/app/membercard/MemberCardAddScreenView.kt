@@ -96,7 +96,7 @@ class MemberCardAddScreenView(
                 val alert = alertHandler
                 // A local copy is needed because a delegated property can't be smart-cast; the
                 // alert is shown only while it exists and reports itself visible.
-                if (alert != null && alert.isVisible)
+                if (alert != null && alert.isVisible())
                     alertFromHandler(alert)
 
 
@@ -181,7 +181,7 @@ class MemberCardAddScreenView(
     private fun TopBar() {
         Column(modifier = Modifier.fillMaxWidth()) {
             topAppBarAndStatusBar(
-                body = { Text(text = stringResource(R.string.member_card_add_title)) },
+                title = { Text(text = stringResource(R.string.member_card_add_title)) },
                 navigationIcon = { NavigationBackButton(onClick = { onBackButtonClicked() }) }
             )
         }

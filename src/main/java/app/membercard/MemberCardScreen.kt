@@ -22,7 +22,7 @@ class MemberCardScreen(private val termsAccepted: Boolean) : DeferredActionScree
     private fun newPresenter(): FormViewModel = FormViewModel(this)
 
     private fun createCardView(): MemberCardAddScreenView =
-        MemberCardAddScreenView(context, this, presenter)
+        MemberCardAddScreenView(context2, this, presenter)
 
     // region upload member card
 
@@ -52,7 +52,7 @@ class MemberCardScreen(private val termsAccepted: Boolean) : DeferredActionScree
         cardView.isLoadingOverlay = false
         cardView.alertHandler =
             AlertDialog().also {
-                it.text = getStringResource(context, StringIds.errorAlertText)
+                it.text = getStringResource(context2, StringIds.errorAlertText)
                 it.title = errorMessage
                 it.setConfirmButton(getStringResource(context, StringIds.okButton))
             }
@@ -62,8 +62,8 @@ class MemberCardScreen(private val termsAccepted: Boolean) : DeferredActionScree
         cardView.isLoadingOverlay = false
         cardView.alertHandler =
             AlertDialog().also {
-                it.text = getStringResource(context, StringIds.retryAlertText)
-                it.title = getStringResource(context, StringIds.retryAlertTitle)
+                it.text = getStringResource(context2, StringIds.retryAlertText)
+                it.title = getStringResource(context2, StringIds.retryAlertTitle)
                 it.setConfirmButton(getStringResource(context, StringIds.retryButton)) { retrySubmit() }
                 it.setCancelButton(getStringResource(context, StringIds.cancelButton))
             }
@@ -81,9 +81,9 @@ class MemberCardScreen(private val termsAccepted: Boolean) : DeferredActionScree
         cardView.isLoadingOverlay = false
         cardView.alertHandler =
             AlertDialog().also {
-                it.text = getStringResource(context, StringIds.cardAddedAlertText)
+                it.text = getStringResource(context2, StringIds.cardAddedAlertText)
                 // The title reads the input field now, not the number that was submitted.
-                it.title = context.getString(StringIds.cardAddedAlertTitle, cardView.memberCardNumberInput.text)
+                it.title = context2.getString(StringIds.cardAddedAlertTitle, cardView.memberCardNumberInput.text)
                 it.setConfirmButton(getStringResource(context, StringIds.okButton)) { finishWithSuccess() }
             }
     }
@@ -91,27 +91,27 @@ class MemberCardScreen(private val termsAccepted: Boolean) : DeferredActionScree
     private fun finishWithSuccess() {
         // The card list event is posted before this screen is popped.
         EventBus2.post(CardListView())
-        parentContainer?.pop()
+        parentContainer?.pop2()
     }
 
     private fun showUploadFailedAlert() {
         cardView.isLoadingOverlay = false
         cardView.alertHandler =
             AlertDialog().also {
-                it.text = getStringResource(context, StringIds.uploadFailedAlertText)
-                it.title = getStringResource(context, StringIds.uploadFailedAlertTitle)
+                it.text = getStringResource(context2, StringIds.uploadFailedAlertText)
+                it.title = getStringResource(context2, StringIds.uploadFailedAlertTitle)
                 it.setConfirmButton(getStringResource(context, StringIds.okButton)) { closeScreen() }
             }
     }
 
     private fun closeScreen() {
-        parentContainer?.pop()
+        parentContainer?.pop2()
     }
 
     // endregion
 
     private fun closeOnBack() {
-        parentContainer?.pop()
+        parentContainer?.pop2()
     }
 
     override fun installInsetsListener() {

@@ -18,7 +18,7 @@ class MivoTixEditScreen(private val normezoUser:Freshman):DeferredActionScreen()
 {
     private var pendingRequest:NetworkRequest? = null
     
-	private val view20:MivoTixEditScreenView by lazy {MivoTixEditScreenView(context,this)}
+	private val view20:MivoTixEditScreenView by lazy {MivoTixEditScreenView(context2,this)}
     
     override fun createView(): MivoTixEditScreenView  = view20
     
@@ -27,9 +27,9 @@ class MivoTixEditScreen(private val normezoUser:Freshman):DeferredActionScreen()
         visibility = Visibility.GONE
     }
 
-	override fun installInsetsListener()
+	override fun onCreate()
   {
-  	super.installInsetsListener()
+  	super.onCreate()
   
         view20.introduction = TextFieldValue(normezoUser.introduction)
         view20.onBackButtonClicked = ::onBackClicked
@@ -38,7 +38,7 @@ class MivoTixEditScreen(private val normezoUser:Freshman):DeferredActionScreen()
 	
 	private fun onBackClicked()
     {
-        parentContainer?.pop()
+        parentContainer?.pop2()
     }
     
     private fun onSubmitClicked()
@@ -50,7 +50,7 @@ class MivoTixEditScreen(private val normezoUser:Freshman):DeferredActionScreen()
         }
         else
         {
-            parentContainer?.pop()
+            parentContainer?.pop2()
         }
     }
 
@@ -78,10 +78,10 @@ class MivoTixEditScreen(private val normezoUser:Freshman):DeferredActionScreen()
         
         // Listeners for Freshman get a one-item list with the updated user, and the screen closes
         // only after they have run.
-        EventBus.listeners[Freshman::class]?.forEach {it(list)}
+        EventBus.listeners()[Freshman::class]?.forEach {it(list)}
         
         view20.loadingInOverlay = false
-        parentContainer?.pop()
+        parentContainer?.pop2()
     }
     
     private fun onUpdateFailed(s:String?,i:Int?)

@@ -26,8 +26,8 @@ import app.compose.extensions.footerButton
 import app.resources.R
 import app.ui.compose.ZMButton
 import app.ui.compose.alertFromHandler
-import app.ui.compose.AnimatedLoaderOverlay
-import app.ui.compose.NavigationBackButton
+import app.ui.compose.animatedLoaderOverlay
+import app.ui.compose.backButton
 import app.ui.compose.formTextField
 import app.ui.compose.labeledField
 import app.ui.compose.topAppBarAndStatusBar
@@ -81,15 +81,15 @@ class MivoTixEditScreenView(
         setupView(composeView)
 
         composeView.setContent {
-            provideTheme {
+            AppTheme {
                 Column {
                     // top bar with back button
                     topAppBarAndStatusBar(
-                        body = {
+                        title = {
                             MivoTixEditComposables.iconComposable()
                         },
-                        topBarContent = {
-                            NavigationBackButton { onBackButtonClicked() }
+                        actions = {
+                            backButton { onBackButtonClicked() }
                         }
                     )
                     // weight(1f) gives the form all height left after the top bar and footer, so
@@ -101,8 +101,8 @@ class MivoTixEditScreenView(
                             .background(AppTheme.colors.background)
                             .verticalScroll(rememberScrollState())
                             .padding(
-                                horizontal = AppDimens.padding,
-                                vertical = AppDimens.spacing
+                                horizontal = AppDimens.padding(),
+                                vertical = AppDimens.spacing()
                             )
                     ) {
                         labeledField(
@@ -125,7 +125,7 @@ class MivoTixEditScreenView(
                     renderFooter()
                 }
 
-                AnimatedLoaderOverlay(loadingInOverlay)
+                animatedLoaderOverlay(loadingInOverlay)
 
                 // alertHandler is a delegated property, so Kotlin cannot smart-cast it; the check
                 // covers null before the !! below.

@@ -203,8 +203,8 @@ class MoreMenuScreen(
     private fun onLoadError(message: String, code: Int?) {
         screenView.refreshing = false
         val dialog = AlertDialog()
-        dialog.text = getStringResource(context, StringIds.errorMessage)
-        dialog.title = getStringResource(context, StringIds.errorTitle)
+        dialog.setText(getStringResource(context, StringIds.errorMessage))
+        dialog.setTitle(getStringResource(context, StringIds.errorTitle))
         dialog.setConfirmButton(getStringResource(context, StringIds.retry)) { retryRefresh() }
         dialog.setCancelButton(getStringResource(context, StringIds.cancel))
         // Cleared again in onPause so the dialog does not stay attached while the screen is
@@ -221,7 +221,7 @@ class MoreMenuScreen(
     // --- Click handlers ---
 
     private fun navigateBack() {
-        parentContainer?.pop()
+        parentContainer?.pop2()
     }
 
     private fun onNotificationsClicked() {

@@ -85,8 +85,8 @@ class MoreScreen(private val itemId: String): DeferredActionScreen() {
         contentView.setHtmlText(itemType.descriptionText)
     }
 
-    override fun installInsetsListener() {
-        super.installInsetsListener()
+    override fun onCreate() {
+        super.onCreate()
 
         contentView.onBackButtonClicked = { navigateBack() }
         contentView.onRefreshPulled = { onRefresh() }

@@ -40,7 +40,7 @@ import app.compose.extensions.VerticalAlignment
 import app.compose.extensions.footerButton
 import app.compose.extensions.conditional
 import app.compose.extensions.directionalShadow
-import app.core.AlertDialog
+import app.core.AlertHandler
 import app.core.AppConfig
 import app.core.AppDimens
 import app.main.StringIds
@@ -54,8 +54,8 @@ import app.ui.compose.TopAppBarNotificationsButton
 import app.ui.compose.OnLocalLifecycleEvent
 import app.ui.compose.NavigationSearchButton
 import app.ui.compose.textListCell
-import app.ui.compose.topAppBarAndStatusBar
-import app.ui.compose.AnimatedLoaderOverlay
+import app.ui.compose.ZMTopAppBarAndStatusBar
+import app.ui.compose.animatedLoaderOverlay
 import ui.theme.AppTheme
 import app.util.getStringResource
 import com.google.accompanist.swiperefresh.SwipeRefresh
@@ -73,7 +73,7 @@ class MoreScreenView(
     var items = mutableStateListOf<MoreMenuItem>()
     private val refreshingState = mutableStateOf(false)
     private val loadingOverlayState = mutableStateOf(false)
-    private val alertHandlerState = mutableStateOf<AlertDialog?>(null)
+    private val alertHandlerState = mutableStateOf<AlertHandler?>(null)
 
     var onSwitchButtonClicked: () -> Unit = { }
     var onCreditsClicked: () -> Unit = { }
@@ -168,19 +168,19 @@ class MoreScreenView(
                         showNotifications -> { { NotificationsIcon() } }
                         else -> null
                     }
-                    topAppBarAndStatusBar(
-                        body = { TitleText() },
+                    ZMTopAppBarAndStatusBar(
+                        title = { TitleText() },
                         navigationIcon = navigationIcon,
-                        topBarContent = { TopBarActions() }
+                        actions = { TopBarActions() }
                     )
                     ContentView()
                 }
-                AnimatedLoaderOverlay(
+                animatedLoaderOverlay(
                     isLoading = loadingOverlay,
                 )
             }
             // The dialog is composed only while the handler reports that it is showing.
-            if (alertHandler?.isVisible == true) {
+            if (alertHandler?.isShowing == true) {
                 alertFromHandler(alertHandler!!)
             }
         }
@@ -314,7 +314,7 @@ class MoreScreenView(
                 // content color and both strings are read only on first composition.
                 val creditsState = remember {
                     val builder = AnnotatedString.Builder()
-                    val linkText = getStringResource(context, StringIds.creditsLink)
+                    val linkText = context.getStringResource(StringIds.creditsLink)
                     val creditsString = context.getString(StringIds.creditsText, linkText)
                     // The underline and the click annotation cover only the first match of
                     // linkText within the formatted credits text.

@@ -135,6 +135,8 @@ open class ScreenStack : Screen() {
     }
 
     /* Pops the top screen, or asks the parent stack to pop when this one is at root. */
+    fun pop2() = pop()
+
     open fun pop() {
 
         // At root the pop is handed to the parent container, if any, so this stack keeps its root
@@ -433,7 +435,7 @@ open class ScreenStack : Screen() {
         }
         // Otherwise, if not at root, pop
         return if (!isAtRoot()) {
-            pop()
+            pop2()
             true
         } else {
             false

@@ -46,8 +46,8 @@ class PostNewsScreen : DeferredActionScreen() {
      */
     private fun onSubmitButtonClicked() {
         val alert = AlertDialog()
-        alert.text = getStringResource(context, StringIds.post_news_confirm_text)
-        alert.title = getStringResource(context, StringIds.post_news_confirm_title)
+        alert.setText(context.getStringResource(StringIds.post_news_confirm_text))
+        alert.setTitle(context.getStringResource(StringIds.post_news_confirm_title))
         alert.confirmButtonText = getStringResource(context, StringIds.post_news_confirm_button)
         alert.confirmAction = ::submit
         alert.cancelButtonText = getStringResource(context, StringIds.cancel)
@@ -82,13 +82,13 @@ class PostNewsScreen : DeferredActionScreen() {
     private fun onRequestFailure() {
         presenter.setPhotoLoading(false)
         val alert = AlertDialog()
-        alert.text = getStringResource(context, StringIds.post_news_failed_text)
-        alert.title = getStringResource(context, StringIds.post_news_failed_title)
+        alert.setText(context.getStringResource(StringIds.post_news_failed_text))
+        alert.setTitle(context.getStringResource(StringIds.post_news_failed_title))
         // Retry calls submit directly and skips the confirmation dialog.
-        alert.setConfirmButton(getStringResource(context, StringIds.retry)) {
+        alert.setConfirmButton(context.getStringResource(StringIds.retry)) {
             submit()
         }
-        alert.setCancelButton(getStringResource(context, StringIds.cancel)) {}
+        alert.setCancelButton(context.getStringResource(StringIds.cancel)) {}
 
         view.alertHandler = alert
     }

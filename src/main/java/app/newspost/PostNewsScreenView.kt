@@ -24,7 +24,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.input.KeyboardCapitalization
 import androidx.compose.ui.text.input.TextFieldValue
 import androidx.lifecycle.LifecycleOwner
-import app.core.AlertDialog
+import app.core.AlertHandler
 import app.core.AppConfig
 import app.core.AppDimens
 import app.forms.FormViewModel
@@ -48,6 +48,7 @@ import ui.theme.provideTheme
 import java.time.LocalDate
 import java.time.OffsetDateTime
 import java.time.ZoneOffset
+import app.ui.compose.BackButton
 
 /**
  * View for creating a new news post.
@@ -64,7 +65,7 @@ class PostNewsScreenView(
     private val formHandler: FormViewModel
 ) : ComposeHostScreen(context, lifecycleOwner) {
 
-    var alertHandler: AlertDialog? by mutableStateOf(null)
+    var alertHandler: AlertHandler? by mutableStateOf(null)
 
     // Input fields
     var titleInput: TextFieldValue by mutableStateOf(TextFieldValue())
@@ -107,7 +108,7 @@ class PostNewsScreenView(
 
                 // The alert is drawn after the Box, so it sits above the content, the overlay and
                 // field alerts; it only shows while the handler reports itself visible.
-                if (alertHandler?.isVisible == true) {
+                if (alertHandler?.isVisible() == true) {
                     alertFromHandler(alertHandler!!)
                 }
 
@@ -250,11 +251,11 @@ class PostNewsScreenView(
     @Composable
     fun TopBar() {
         topAppBarAndStatusBar(
-            body = {
+            title = {
                 Text(text = stringResource(StringIds.postNewsScreenTitle))
             },
             navigationIcon = {
-                NavigationBackButton(
+                BackButton(
                     onClick = { onBackButtonClicked() }
                 )
             }

@@ -32,6 +32,8 @@ import app.ui.compose.NavigationBackButton
 import app.compose.extensions.conditional
 import nl.fentevex.base.screens.base.ComposeHostScreen
 import ui.theme.AppTheme
+import app.ui.compose.ZMTopAppBarAndStatusBar
+import app.ui.compose.backButton
 
 class PdfViewerScreenView(
     context: Context,
@@ -84,8 +86,8 @@ class PdfViewerScreenView(
                 Column(
                     modifier = Modifier.fillMaxSize()
                 ) {
-                    topAppBarAndStatusBar(
-                        body = {
+                    ZMTopAppBarAndStatusBar(
+                        title = {
                             Text(
                                 text = title,
                                 overflow = TextOverflow.Ellipsis,
@@ -93,9 +95,9 @@ class PdfViewerScreenView(
                             )
                         },
                         navigationIcon = {
-                            NavigationBackButton { onBackButtonClicked() }
+                            backButton { onBackButtonClicked() }
                         },
-                        topBarContent = {
+                        actions = {
                             if (shareButtonVisible) {
                                 IconButton(
                                     onClick = { onShareButtonClicked() }

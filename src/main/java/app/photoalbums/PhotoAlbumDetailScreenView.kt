@@ -73,6 +73,7 @@ import app.compose.extensions.applyDefaults
 import app.compose.extensions.footerButton
 import app.compose.extensions.withDensity
 import kotlin.math.min
+import app.core.Dimens
 
 class PhotoAlbumDetailScreenView
     (
@@ -181,7 +182,7 @@ class PhotoAlbumDetailScreenView
         
         appAndStatusBar(gridState)
         Box(modifier = Modifier.fillMaxSize()) {
-            val bottomInsets = WindowInsets(bottom = AppDimens.listBottomPadding)
+            val bottomInsets = WindowInsets(bottom = Dimens.listBottomPadding)
             // With the footer shown, the footer sits below the grid, so only the grid without a
             // footer adds the navigation bar inset.
             val contentInsets = if (!showFooter) bottomInsets.add(WindowInsets.navigationBars) else bottomInsets
@@ -334,7 +335,7 @@ class PhotoAlbumDetailScreenView
             text = selectionText,
             modifier = modifier
                 .fillMaxWidth()
-                .padding(horizontal = AppDimens.horizontalPadding, vertical = 10.dp),
+                .padding(horizontal = Dimens.horizontalPadding, vertical = 10.dp),
             color = textColor,
             textAlign = TextAlign.End,
             overflow = TextOverflow.Ellipsis,

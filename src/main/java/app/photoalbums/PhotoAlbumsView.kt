@@ -21,7 +21,7 @@ import app.ui.compose.NavigationBackButton
 import app.ui.compose.NavigationManagerButtonIfNeeded
 import app.ui.compose.TopAppBarNotificationsButton
 import app.ui.compose.NavigationSearchButton
-import app.ui.compose.topAppBarAndStatusBar
+import app.ui.compose.ZMTopAppBarAndStatusBar
 import nl.fentevex.base.screens.base.BaseListScreenView
 
 class PhotoAlbumsView(context: Context,
@@ -67,8 +67,8 @@ class PhotoAlbumsView(context: Context,
             }
         }
 
-        topAppBarAndStatusBar(
-                body = {
+        ZMTopAppBarAndStatusBar(
+                title = {
                     Text(title)
                 },
             navigationIcon = if (showBackButton) {
@@ -78,7 +78,7 @@ class PhotoAlbumsView(context: Context,
             } else {
                 null
             },
-                topBarContent = {
+                actions = {
                     if (showSearchAction) {
                         NavigationManagerButtonIfNeeded(onClick = { onManagerActionClicked() })
                         NavigationSearchButton(onClick = { onSearchActionClicked() })

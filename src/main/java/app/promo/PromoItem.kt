@@ -3,6 +3,7 @@ package app.promo
 import app.util.getStringOrNull
 import app.util.getStringOrThrow
 import org.json.JSONObject
+import app.util.getOptionalString
 
 /**
  * Only id, buttonLabel, buttonURL and image are nullable; title, subtitle and description are
@@ -13,7 +14,7 @@ class PromoItem(jsonObject: JSONObject) {
     val title: String = jsonObject.getStringOrThrow("title", "")
     val subtitle: String = jsonObject.getStringOrThrow("subtitle", "")
     val description: String = jsonObject.getStringOrThrow("description", "")
-    val buttonLabel: String? = jsonObject.getStringOrNull("buttonLabel")
-    val buttonURL: String? = jsonObject.getStringOrNull("buttonURL")
-    val image: String? = jsonObject.getStringOrNull("image")
+    val buttonLabel: String? = jsonObject.getOptionalString("buttonLabel")
+    val buttonURL: String? = jsonObject.getOptionalString("buttonURL")
+    val image: String? = jsonObject.getOptionalString("image")
 }

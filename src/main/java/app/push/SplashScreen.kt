@@ -150,7 +150,7 @@ class SplashScreen : DeferredActionScreen() {
     }
 
     private fun finishStartup() {
-        // Reverses the status bar icon setting made in restoreInsets before leaving the splash.
+        // Reverses the status bar icon setting made in onStart before leaving the splash.
         setupSystemBars()
         mainActivity?.resetAndRouteMain()
     }
@@ -300,8 +300,8 @@ class SplashScreen : DeferredActionScreen() {
         }
     }
 
-    override fun restoreInsets() {
-        super.restoreInsets()
+    override fun onStart() {
+        super.onStart()
         // The cache is cleared each time the splash starts, before any startup request runs.
         AppCache.clear()
 

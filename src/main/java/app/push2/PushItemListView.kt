@@ -48,8 +48,8 @@ class PushItemListView(
             FloatingActionButton(
                 { onGoToCreateScreenClicked() },
                 Modifier.align(Alignment.BottomEnd).navigationBarsPadding().padding(
-                    horizontal = AppDimens.horizontalPadding,
-                    vertical = AppDimens.verticalPadding
+                    horizontal = AppDimens.horizontalPadding(),
+                    vertical = AppDimens.verticalPadding()
                 )
             ) {
                 Icon(Icons.Default.Add, contentDescription = null)

@@ -99,7 +99,7 @@ class PushListScreen : PagedListScreen<Any>() {
 
         // reload the list whenever a push item has been created
         lifecycle.coroutineScope.launch {
-            EventBus2.events
+            EventBus2.events()
                 .filterIsInstance<PushCreatedEvent>()
                 .collectLatest {
                     // Throws CancellationException if a newer event or the scope has cancelled

@@ -20,7 +20,7 @@ import app.ui.compose.CameraErrorType
 import app.ui.compose.QRScanCameraView
 import app.ui.compose.NavigationCloseButton
 import app.ui.compose.alertFromHandler
-import app.ui.compose.AnimatedLoaderOverlay
+import app.ui.compose.animatedLoaderOverlay
 import app.ui.compose.topAppBarAndStatusBar
 import ui.theme.provideTheme
 import com.google.zxing.Result
@@ -64,7 +64,7 @@ class BaseQRCodeScannerScreenView(
         composeView.setContent {
             provideTheme {
                 renderContent()
-                AnimatedLoaderOverlay(loadingInOverlay)
+                animatedLoaderOverlay(loadingInOverlay)
                 renderAlert()
             }
         }
@@ -120,7 +120,7 @@ class BaseQRCodeScannerScreenView(
             navigationIcon = {
                 NavigationCloseButton { onCloseButtonClicked() }
             },
-            body = { Text(title) }
+            title = { Text(title) }
         )
     }
 }

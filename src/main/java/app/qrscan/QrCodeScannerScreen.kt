@@ -100,8 +100,8 @@ abstract class QrCodeScannerScreen : DeferredActionScreen() {
             scannerView.cameraPermissionAccepted = true
         } else {
             val dialog = AlertDialog().apply {
-                title = getStringResource(activity, StringIds.cameraPermissionTitle)
-                text = getStringResource(activity, StringIds.cameraPermissionMessage)
+                setTitle(getStringResource(activity, StringIds.cameraPermissionTitle))
+                setText(getStringResource(activity, StringIds.cameraPermissionMessage))
                 // If this is true, the confirm button asks again; otherwise it opens the app
                 // settings.
                 if (activity.hasAllPermissionsOrRationale(cameraPermissions)) {
@@ -138,7 +138,7 @@ abstract class QrCodeScannerScreen : DeferredActionScreen() {
         IntentUtils.openAppSettings(activity)
     }
 
-    private fun navigateBack() { parentContainer?.pop() }
+    private fun navigateBack() { parentContainer?.pop2() }
 
     private fun showCameraError(error: CameraErrorType) {
         when (error) {
@@ -171,8 +171,8 @@ abstract class QrCodeScannerScreen : DeferredActionScreen() {
         scannerView.cameraError = null
     }
 
-    private fun navigateBackFromAlert(dialog: AlertDialog) { parentContainer?.pop() }
-    private fun navigateBackFromAlertSecond(dialog: AlertDialog) { parentContainer?.pop() }
+    private fun navigateBackFromAlert(dialog: AlertDialog) { parentContainer?.pop2() }
+    private fun navigateBackFromAlertSecond(dialog: AlertDialog) { parentContainer?.pop2() }
 
     private fun handleQrCodeFound(result: Result) {
         // Further results are ignored while one is processed, and nothing in this class clears the
@@ -201,7 +201,7 @@ abstract class QrCodeScannerScreen : DeferredActionScreen() {
         onQrCodeScanned(result)
     }
 
-    private fun navigateBackOnClose() { parentContainer?.pop() }
+    private fun navigateBackOnClose() { parentContainer?.pop2() }
 
     /**
      * Override to handle a successfully scanned QR code.
@@ -235,7 +235,7 @@ abstract class QrCodeScannerScreen : DeferredActionScreen() {
         val handler = scannerView.alertHandler
         // Skips the check while an alert is showing, so an open dialog is not followed by a second
         // permission request.
-        if (handler == null || !handler.isVisible) {
+        if (handler == null || !handler.isVisible()) {
             ensureCameraPermission()
         }
     }

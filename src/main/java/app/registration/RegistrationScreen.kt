@@ -30,8 +30,8 @@ class RegistrationScreen : DeferredActionScreen() {
         parentContainer?.push(TextPageScreen.createPrivacyStatement())
     }
 
-    override fun installInsetsListener() {
-        super.installInsetsListener()
+    override fun onCreate() {
+        super.onCreate()
 
         view.onBackButtonClicked = { handleBackClick() }
         view.onPrivacyStatementClicked = { openPrivacyStatement() }
@@ -61,8 +61,8 @@ class RegistrationScreen : DeferredActionScreen() {
     private fun showDisabledSubmitAlert() {
         view.alertHandler = (
             AlertDialog.okDialog(
-                getStringResource(context, StringIds.submitDisabledTitle),
-                getStringResource(context, StringIds.submitDisabledMessage)
+                context.getStringResource(StringIds.submitDisabledTitle),
+                context.getStringResource(StringIds.submitDisabledMessage)
             )
         )
     }
@@ -116,7 +116,7 @@ class RegistrationScreen : DeferredActionScreen() {
         view.loadingInOverlay = false
         view.alertHandler = (
             AlertDialog.okDialog(
-                getStringResource(context, StringIds.errorTitle),
+                context.getStringResource(StringIds.errorTitle),
                 errorMessage
             )
         )

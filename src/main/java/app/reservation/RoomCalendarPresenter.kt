@@ -28,7 +28,7 @@ class RoomCalendarPresenter(
     private var daysRequest: PagedListRequest2<*>? = null
     private var blocksRequest: PagedListRequest2<*>? = null
     /**
-     * Created on first access, because the view needs context.
+     * Created on first access, because the view needs getContext().
      */
     private val state2: RoomReservationMonthOverviewScreenView by lazy(::createState)
 
@@ -38,7 +38,7 @@ class RoomCalendarPresenter(
      */
     private val fetchedMonths = mutableListOf<Long>()
 
-    private fun createState() = RoomReservationMonthOverviewScreenView(context, this)
+    private fun createState() = RoomReservationMonthOverviewScreenView(getContext(), this)
 
     override fun createView(): RoomReservationMonthOverviewScreenView {
         return state2
@@ -154,22 +154,22 @@ class RoomCalendarPresenter(
 
     private fun showBlockAlert(date: LocalDate) {
         val handler = AlertDialog()
-        handler.text = getStringResource(context, StringIds.load_error_text)
-        handler.title = getStringResource(context, StringIds.load_error_title)
+        handler.setText(getStringResource(getContext(), StringIds.load_error_text))
+        handler.setTitle(getStringResource(getContext(), StringIds.load_error_title))
         // Retry repeats the load for the same day that failed.
-        handler.setConfirmButton(getStringResource(context, StringIds.retry)) { fetchBlocks(date) }
-        handler.setCancelButton(getStringResource(context, StringIds.cancel))
+        handler.setConfirmButton(getStringResource(getContext(), StringIds.retry)) { fetchBlocks(date) }
+        handler.setCancelButton(getStringResource(getContext(), StringIds.cancel))
 
         state2.alertHandler = handler
     }
 
     private fun showDayAlert(month: YearMonth) {
         val handler = AlertDialog()
-        handler.text = getStringResource(context, StringIds.load_error_text)
-        handler.title = getStringResource(context, StringIds.load_error_title)
+        handler.setText(getStringResource(getContext(), StringIds.load_error_text))
+        handler.setTitle(getStringResource(getContext(), StringIds.load_error_title))
         // Retry repeats the load for the same month that failed.
-        handler.setConfirmButton(getStringResource(context, StringIds.retry)) { fetchDays(month) }
-        handler.setCancelButton(getStringResource(context, StringIds.cancel))
+        handler.setConfirmButton(getStringResource(getContext(), StringIds.retry)) { fetchDays(month) }
+        handler.setCancelButton(getStringResource(getContext(), StringIds.cancel))
 
         state2.alertHandler = handler
     }
@@ -212,8 +212,8 @@ class RoomCalendarPresenter(
 
     //endregion
 
-    override fun restoreInsets() {
-        super.restoreInsets()
+    override fun onShow() {
+        super.onShow()
 
         //region Wire up callbacks
         state2.onBackButtonClicked = { navigateBack() }

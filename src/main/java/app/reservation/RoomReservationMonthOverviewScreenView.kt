@@ -57,7 +57,7 @@ import nl.fentevex.base.screens.base.ComposeHostScreen
 import ui.theme.AppTheme
 import app.ui.compose.alertFromHandler
 import app.ui.compose.EmptyText
-import app.ui.compose.NavigationBackButton
+import app.ui.compose.backButton
 import app.ui.compose.selectableCalendar
 import app.ui.compose.topAppBar
 import com.google.accompanist.swiperefresh.SwipeRefresh
@@ -166,9 +166,9 @@ class RoomReservationMonthOverviewScreenView(context: Context, lifecycleOwner: L
 
     @Composable
     private fun TopBar() = topAppBar(
-        body = {},
+        title = {},
         navigationIcon = {
-            NavigationBackButton {
+            backButton {
                 onBackButtonClicked()
             }
         }
@@ -202,14 +202,14 @@ class RoomReservationMonthOverviewScreenView(context: Context, lifecycleOwner: L
                 Column(Modifier.weight(1f)) {
                     Text(
                         block.roomTitle,
-                        color = AppTheme.colors.text,
+                        color = AppTheme.colors.textPrimary,
                         overflow = TextOverflow.Ellipsis,
                         style = AppTheme.typography.cardTitle,
                     )
                     Spacer(Modifier.height(5.dp))
                     Text(
                         block.time,
-                        color = AppTheme.colors.text,
+                        color = AppTheme.colors.textPrimary,
                         overflow = TextOverflow.Ellipsis,
                         maxLines = 1,
                         style = AppTheme.typography.body,
@@ -220,7 +220,7 @@ class RoomReservationMonthOverviewScreenView(context: Context, lifecycleOwner: L
                     RoomStatus.Level.AVAILABLE -> Image(
                         painterResource(R.drawable.ic_room_available),
                         contentDescription = null,
-                        colorFilter = ColorFilter.tint(AppTheme.colors.secondary),
+                        colorFilter = ColorFilter.tint(AppTheme.colors.accent),
                     )
 
                     // A server-provided status text takes precedence; the default label is used
@@ -228,7 +228,7 @@ class RoomReservationMonthOverviewScreenView(context: Context, lifecycleOwner: L
                     RoomStatus.Level.OCCUPIED -> Text(
                         block.statusText ?: stringResource(R.string.room_reservation_occupied),
                         Modifier.weight(1f),
-                        color = AppTheme.colors.text,
+                        color = AppTheme.colors.textPrimary,
                         textAlign = TextAlign.End,
                         style = AppTheme.typography.body,
                     )
@@ -236,7 +236,7 @@ class RoomReservationMonthOverviewScreenView(context: Context, lifecycleOwner: L
                     RoomStatus.Level.UNAVAILABLE -> Text(
                         block.statusText ?: stringResource(R.string.room_reservation_unavailable),
                         Modifier.weight(1f),
-                        color = AppTheme.colors.text,
+                        color = AppTheme.colors.textPrimary,
                         textAlign = TextAlign.End,
                         style = AppTheme.typography.body,
                     )
@@ -262,7 +262,7 @@ class RoomReservationMonthOverviewScreenView(context: Context, lifecycleOwner: L
         ) {
             Box(
                 Modifier
-                    .background(AppTheme.colors.secondary, RoundedCornerShape(50))
+                    .background(AppTheme.colors.accent, RoundedCornerShape(50))
                     .width(3.dp)
                     .fillMaxHeight()
             )
@@ -270,7 +270,7 @@ class RoomReservationMonthOverviewScreenView(context: Context, lifecycleOwner: L
             Text(
                 text,
                 Modifier.fillMaxWidth(),
-                color = AppTheme.colors.subtitle,
+                color = AppTheme.colors.textSecondary,
                 style = AppTheme.typography.sectionTitle,
             )
         }
@@ -368,7 +368,7 @@ class RoomReservationMonthOverviewScreenView(context: Context, lifecycleOwner: L
                 onMonthChanged(calendarState.monthState.currentMonth)
             }
 
-            provideTheme {
+            AppTheme {
                 Column(
                     Modifier
                         .fillMaxSize()
@@ -378,7 +378,7 @@ class RoomReservationMonthOverviewScreenView(context: Context, lifecycleOwner: L
                     ContentView()
                 }
                 // The dialog is composed only while the handler reports it is showing.
-                if (alertHandler?.isVisible == true) {
+                if (alertHandler?.isShowing == true) {
                     alertFromHandler(alertHandler!!)
                 }
             }

@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.IntSize
 import androidx.lifecycle.LifecycleOwner
 import ui.theme.AppTheme
 import app.ui.compose.topAppBarAndStatusBar
-import app.ui.compose.NavigationBackButton
+import app.ui.compose.backButton
 import app.screens.base.BaseTabbedScreenView
 import kotlin.math.min
 
@@ -52,8 +52,8 @@ class RoomReservationScreenView(context: Context, lifecycleOwner: LifecycleOwner
                // Forwarded so the screen can pass the bar size to the main tab's offset.
                onTopBarAndStatusBarSizeChanged(size)
             },
-            body = { },
-            navigationIcon = if (showBackButton) { { NavigationBackButton(onClick = { onBackButtonClicked() }) } } else { null },
+            title = { },
+            navigationIcon = if (showBackButton) { { backButton(onClick = { onBackButtonClicked() }) } } else { null },
             statusBarVisible = fullyVisible,
             backgroundColor = AppTheme.colors.surface.copy(alpha = alpha)
       )

@@ -40,7 +40,7 @@ import app.compose.extensions.paddingBottomNavigationBarsWithImeComparedToWindow
 import app.compose.extensions.clearFocusOnClick
 import app.compose.extensions.drawColoredShadow
 import app.compose.extensions.formatLocalizedDate
-import app.core.AlertDialog
+import app.core.AlertHandler
 import app.core.AppDimens
 import app.forms.showFormFieldsView
 import app.forms.FormViewModel
@@ -55,7 +55,7 @@ import app.ui.compose.FormViewModelDialogs
 import app.ui.compose.ListSectionHeader
 import app.ui.compose.SingleLinkText
 import app.ui.compose.alertFromHandler
-import app.ui.compose.NavigationBackButton
+import app.ui.compose.backButton
 import app.compose.extensions.footerButton
 import app.ui.compose.AnimatedLoaderOverlay
 import app.ui.compose.topAppBar
@@ -64,6 +64,7 @@ import com.google.accompanist.swiperefresh.SwipeRefresh
 import com.google.accompanist.swiperefresh.rememberSwipeRefreshState
 import java.time.format.FormatStyle
 import nl.fentevex.base.screens.base.ComposeHostScreen
+import app.ui.compose.LabeledCheckBox
 
 class RoomReservationDetailScreenView(
     context: Context,
@@ -79,7 +80,7 @@ class RoomReservationDetailScreenView(
     var reservationItem by mutableStateOf<RoomReservationItem?>(null)
     var isRefreshing by mutableStateOf(false)
     var isLoadingInOverlay by mutableStateOf(false)
-    var alertHandler by mutableStateOf<AlertDialog?>(null)
+    var alertHandler by mutableStateOf<AlertHandler?>(null)
 
     /**
      * The order here sets the on-screen section order: general, activity, room.
@@ -102,12 +103,12 @@ class RoomReservationDetailScreenView(
         )
         setupView(composeView)
         composeView.setContent {
-            provideTheme {
+            AppTheme {
                 Column {
                     topAppBar(
-                        body = { Text(text = stringResource(StringIds.roomReservationDetailTitle)) },
+                        title = { Text(text = stringResource(StringIds.roomReservationDetailTitle)) },
                         navigationIcon = {
-                            NavigationBackButton(
+                            backButton(
                                 onClick = { onBackButtonClicked() },
                             )
                         },
@@ -192,7 +193,7 @@ class RoomReservationDetailScreenView(
                             )
                             RoomReservationItem.ReservationStatus.REJECTED -> TopPanelRowLabel(
                                 text = stringResource(StringIds.statusRejected),
-                                color = AppTheme.colors.destructive,
+                                color = AppTheme.colors.error,
                             )
                             null -> Unit
                         }
@@ -339,7 +340,7 @@ class RoomReservationDetailScreenView(
             // The checkbox is fixed as checked and disabled, with a no-op change handler. It
             // records agreement to the terms and cannot be toggled here.
             if (form != null && form.showTermsCheckbox) {
-                ZMLabeledCheckBox(
+                LabeledCheckBox(
                     checked = true,
                     onCheckedChange = { },
                     modifier = Modifier

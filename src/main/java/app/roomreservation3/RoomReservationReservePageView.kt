@@ -30,7 +30,7 @@ import app.screens.base.CheckInPageContent
 import app.main.R
 import app.ui.compose.ZMButton
 import app.ui.compose.alertFromHandler
-import app.ui.compose.AnimatedLoaderOverlay
+import app.ui.compose.animatedLoaderOverlay
 import app.ui.compose.labeledField
 import app.ui.compose.MultiSelectInputField
 import app.ui.compose.verticalScrollbar
@@ -38,6 +38,7 @@ import nl.fentevex.base.screens.textpage.imageHeader
 import nl.fentevex.base.screens.textpage.titleRow
 import richtext.spans.RichText
 import richtext.spans.rememberRichTextState
+import app.ui.compose.AnimatedLoaderOverlay
 
 class RoomReservationReservePageView(
     val viewModel: RoomReservePageViewModel,

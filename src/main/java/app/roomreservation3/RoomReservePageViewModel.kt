@@ -118,7 +118,7 @@ class RoomReservePageViewModel(
     }
 
     private fun showActivityPicker() {
-        val title = getStringResource(context, StringIds.activityPickerTitle)
+        val title = context.getStringResource(StringIds.activityPickerTitle)
         val selectedItems = selectedActivity?.let { mutableListOf(it) } ?: mutableListOf()
         navigator?.push(
             SelectableListSheet(
@@ -144,7 +144,7 @@ class RoomReservePageViewModel(
         val selected = selectedActivity
         // Rooms are filtered by activity, so the picker opens only once an activity is chosen.
         if (selected != null) {
-            val title = getStringResource(context, StringIds.roomPickerTitle)
+            val title = context.getStringResource(StringIds.roomPickerTitle)
             val rooms = filterRooms(selected)
             val selectedItems = selectedRoom?.let { mutableListOf(it) } ?: mutableListOf()
             navigator?.push(RoomPickerScreen(title, rooms, selectedItems, ::onRoomsPicked))
@@ -201,7 +201,7 @@ class RoomReservePageViewModel(
         }
     }
 
-    override fun getTitle(context: Context): String = getStringResource(context, StringIds.reservePageTitle)
+    override fun getTitle(context: Context): String = context.getStringResource(StringIds.reservePageTitle)
 
     override fun onRefresh() {
         super.onRefresh()

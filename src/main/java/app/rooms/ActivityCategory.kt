@@ -3,7 +3,7 @@ package app.rooms
 import app.compose.extensions.getStringList
 import app.picker.OptionItem
 import app.util.getJsonArrayOrNull
-import app.util.getStringOrNull
+import app.util.getOptionalString
 import app.util.getStringOrThrow
 import org.json.JSONObject
 

@@ -5,6 +5,7 @@ import app.util.getJsonArrayOrNull
 import app.util.getStringOrNull
 import app.util.getStringOrThrow
 import org.json.JSONObject
+import app.util.getOptionalString
 
 /**
  * Parses one experience; a missing activities or rooms array yields an empty list rather than
@@ -12,10 +13,10 @@ import org.json.JSONObject
  */
 class Experience(jsonObject: JSONObject) {
 
-    private val id = jsonObject.getStringOrNull(KEY_ID)
+    private val id = jsonObject.getOptionalString(KEY_ID)
 
 
-    val title = jsonObject.getStringOrNull(KEY_TITLE)
+    val title = jsonObject.getOptionalString(KEY_TITLE)
 
     val text =
         jsonObject.getStringOrThrow(KEY_TEXT, "")

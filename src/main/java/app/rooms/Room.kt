@@ -5,7 +5,7 @@ import app.compose.extensions.getStringList
 import app.main.StringIds
 import app.picker.OptionItem
 import app.util.getJsonArrayOrNull
-import app.util.getStringOrNull
+import app.util.getOptionalString
 import app.util.getStringOrThrow
 import app.util.getStringResource
 import org.json.JSONObject

@@ -6,7 +6,7 @@ import app.compose.extensions.parseObject
 import app.compose.extensions.parseOffsetDateTime
 import app.main.Icons
 import app.util.getJsonObjectOrNull
-import app.util.getStringOrNull
+import app.util.getOptionalString
 import app.util.getStringOrThrow
 import org.json.JSONException
 import org.json.JSONObject
@@ -17,7 +17,7 @@ class RoomReservationItem(jsonObject: JSONObject) {
         KEY_ID
     )
 
-    val activityTitle = jsonObject.getStringOrNull(
+    val activityTitle = jsonObject.getOptionalString(
         KEY_ACTIVITY_TITLE
     )
 

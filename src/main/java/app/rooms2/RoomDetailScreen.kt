@@ -56,7 +56,7 @@ class RoomDetailScreenView(context: Context, lifecycleOwner: LifecycleOwner, roo
             provideTheme {
                 Column(Modifier.fillMaxSize().background(AppTheme.colors.background)) {
                     topAppBarAndStatusBar(
-                        body = { Text(room.title) },
+                        title = { Text(room.title) },
                         navigationIcon = { NavigationBackButton { onBackButtonClicked() } },
                     )
                     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState())) {

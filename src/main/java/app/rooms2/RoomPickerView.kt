@@ -179,7 +179,7 @@ class RoomPickerView(context: Context, lifecycleOwner: LifecycleOwner)
                     Spacer(modifier = Modifier.height(5.dp))
                     Text(
                         text = room.subtitle,
-                        color = AppTheme.colors.subtitle,
+                        color = AppTheme.colors.textSecondary,
                         style = AppTheme.typography.bodySmall,
                         overflow = TextOverflow.Ellipsis,
                         maxLines = if (linesCount >= 2) 1 else 2,

@@ -64,6 +64,11 @@ abstract class Screen : LifecycleOwner {
     open fun onStop() {}
     open fun onDestroy() {}
 
+    /** Hooks without arguments: onCreate runs after installInsetsListener, onStart and onShow after restoreInsets. */
+    open fun onCreate() {}
+    open fun onStart() {}
+    open fun onShow() {}
+
     open fun onDetach() {}
 
     open fun onSaveInstanceState(outState: Bundle) {}
@@ -141,6 +146,10 @@ abstract class Screen : LifecycleOwner {
 
     val context: Context
         get() = activity
+
+    val context2: Context get() = context
+    @JvmName("contextOf") fun getContext(): Context = context
+    @JvmName("context2Of") fun getContext2(): Context = context
 
     /**
      * Checks the direct parent only, unlike findContainer.

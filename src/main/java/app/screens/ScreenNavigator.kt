@@ -34,6 +34,7 @@ object ScreenNavigator {
         // Only a created screen (2) is prepared. Any other state is ignored.
         if (screen.state != 2) return
         screen.installInsetsListener()
+        screen.onCreate()
         screen.state = 3
     }
 
@@ -42,6 +43,8 @@ object ScreenNavigator {
         if (screen.state == 1 || screen.state == 8) return
         if (screen.state == 4) return
         screen.restoreInsets()
+        screen.onStart()
+        screen.onShow()
         screen.state = 4
     }
 

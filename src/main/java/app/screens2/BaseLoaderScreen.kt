@@ -15,15 +15,15 @@ abstract class BaseLoaderScreen : DeferredActionScreen() {
     private var request: NetworkRequest? = null
 
     /**
-     * Built on first use, by restoreInsets or createView, whichever runs first. Both then share one
+     * Built on first use, by onStart or createView, whichever runs first. Both then share one
      * instance.
      */
     protected val loaderView: LoaderScreenView by lazy { createLoaderView(this) }
 
     private var firstLoad = true
 
-    override fun restoreInsets() {
-        super.restoreInsets()
+    override fun onStart() {
+        super.onStart()
 
         // Show a loader
         loaderView.setLoading(true)
@@ -67,6 +67,6 @@ abstract class BaseLoaderScreen : DeferredActionScreen() {
     }
 
     private fun createLoaderView(screen: BaseLoaderScreen): LoaderScreenView {
-        return LoaderScreenView(screen.context, screen)
+        return LoaderScreenView(screen.context2, screen)
     }
 }

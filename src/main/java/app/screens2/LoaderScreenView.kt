@@ -11,10 +11,11 @@ import androidx.compose.ui.graphics.Color
 import androidx.lifecycle.LifecycleOwner
 import app.core.AlertDialog
 import app.ui.compose.alertFromHandler
-import app.ui.compose.AnimatedLoaderOverlay
+import app.ui.compose.animatedLoaderOverlay
 import app.ui.compose.topAppBarAndStatusBar
 import ui.theme.AppTheme
 import nl.fentevex.base.screens.base.ComposeHostScreen
+import app.ui.compose.AnimatedLoaderOverlay
 
 /**
  * This class is a basic screen layout with an animated loading indicator.
@@ -77,7 +78,7 @@ class LoaderScreenView(
         // The content reads isLoading() and alertHandler inside the composition. That way
         // setLoading and setAlertHandler redraw it.
         composeView.setContent {
-            provideTheme {
+            AppTheme {
                 Column(
                     modifier = Modifier.fillMaxSize()
                 ) {

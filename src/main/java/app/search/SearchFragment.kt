@@ -103,8 +103,8 @@ class SearchFragment : DeferredActionScreen() {
         searchView.setRefreshing(false)
 
         AlertDialog().apply {
-            text = getStringResource(context, StringIds.errorMessage)
-            title = getStringResource(context, StringIds.errorTitle)
+            setText(getStringResource(context, StringIds.errorMessage))
+            setTitle(getStringResource(context, StringIds.errorTitle))
             setConfirmButton(getStringResource(context, StringIds.retry)) {
                 retrySearch(query)
             }

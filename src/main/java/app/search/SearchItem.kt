@@ -14,16 +14,16 @@ import java.time.OffsetDateTime
  */
 class SearchItem(jsonObject: JSONObject) {
     val id: String = jsonObject.getStringOrThrow("id")
-    val title: String = jsonObject.getStringOrThrow("title", "")
-    val subtitle: String = jsonObject.getStringOrThrow("subtitle", "")
-    val timestamp: Long = jsonObject.getLongOrNull("date") ?: System.currentTimeMillis()
+    val title: String = getStringOrThrow(jsonObject, "title", "")
+    val subtitle: String = getStringOrThrow(jsonObject, "subtitle", "")
+    val timestamp: Long = getLongOrNull(jsonObject, "date") ?: System.currentTimeMillis()
     /**
      * The value from timestamp is read as seconds since the epoch.
      */
     val date: OffsetDateTime = timestamp.fromEpochSeconds()
-    val multipleDays: Boolean = jsonObject.getBooleanOrThrow("isMultipleDays", false)
-    val imageUrl = jsonObject.getStringOrThrow("imageUrl", "")
-    val typeName: String = jsonObject.getStringOrThrow("type", "")
+    val multipleDays: Boolean = getBooleanOrThrow(jsonObject, "isMultipleDays", false)
+    val imageUrl = getStringOrThrow(jsonObject, "imageUrl", "")
+    val typeName: String = getStringOrThrow(jsonObject, "type", "")
 
     /**
      * This is resolved eagerly, so an unknown typeName fails here rather than on click.

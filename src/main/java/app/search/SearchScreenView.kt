@@ -61,6 +61,7 @@ import app.compose.extensions.roundedCorners
 import nl.fentevex.base.screens.base.ComposeHostScreen
 import app.main.StringIds
 import ui.theme.AppTheme
+import app.ui.compose.BackButton
 
 /**
  * Compose-based Search screen view.
@@ -133,9 +134,9 @@ class SearchScreenView(
                     modifier = Modifier.fillMaxSize()
                 ) {
                     topAppBar(
-                        body = {},
+                        title = {},
                         navigationIcon = {
-                            NavigationBackButton(
+                            BackButton(
                                 onClick = { onBackButtonClicked() }
                             )
                         }

@@ -245,7 +245,7 @@ fun ShopListItemCell(
                             Spacer(modifier = Modifier.height(5.dp))
                             Text(
                                 text = formatText(shopItem.text),
-                                color = AppTheme.colors.subtitle,
+                                color = AppTheme.colors.textSecondary,
                                 overflow = TextOverflow.Ellipsis,
                                 style = AppTheme.typography.subtitle
                             )

@@ -31,8 +31,8 @@ import app.compose.extensions.footerButton
 import app.core.AlertDialog
 import app.core.AppConfig
 import app.main.R
-import app.ui.compose.NavigationBackButton
-import app.ui.compose.clearFocusIfKeyboardCloses
+import app.ui.compose.BackButton
+import app.ui.compose.ClearFocusIfKeyboardCloses
 import app.ui.compose.ListSectionHeader
 import app.ui.compose.LoaderOverlay
 import app.ui.compose.ZMTopTabBarItem
@@ -99,7 +99,7 @@ class ShopScreenView(
         )
         setupView(composeView)
         composeView.setContent {
-            provideTheme {
+            AppTheme {
                 Box(Modifier.fillMaxSize()) {
                     Column(Modifier.fillMaxSize()) {
                         TopBar()
@@ -114,7 +114,7 @@ class ShopScreenView(
                 // Reads the state once so the null check and the visibility check see the same
                 // handler.
                 val handler = alertHandler
-                if (handler != null && handler.isVisible) {
+                if (handler != null && handler.isVisible()) {
                     alertFromHandler(alertHandler!!)
                 }
             }
@@ -132,12 +132,12 @@ class ShopScreenView(
     private fun TopBar() {
         Column(Modifier.fillMaxWidth()) {
             val backButton: (@Composable () -> Unit)? = if (showBackButton) {
-                { NavigationBackButton { onBackButtonClicked() } }
+                { BackButton { onBackButtonClicked() } }
             } else {
                 null
             }
             topAppBar(
-                body = {
+                title = {
                     val title = AppConfig.currentUserSettings.getString(shopType.titleKey())
                         ?: stringResource(R.string.shop_title)
                     Text(title)
@@ -213,7 +213,7 @@ class ShopScreenView(
         if (viewModel.isSelected()) {
             // region Alert
             viewModel.dialog?.let { alertHandler ->
-                if (alertHandler.isVisible) {
+                if (alertHandler.isVisible()) {
                     viewModel.dialog?.let {
                         alertFromHandler(it)
                     }
@@ -248,7 +248,7 @@ class ShopScreenView(
     @Composable
     fun ShopCategoryListPage(viewModel: ShopCategoryViewModel, context: Context) {
         ShopCategoryListPageAlert(viewModel)
-        clearFocusIfKeyboardCloses()
+        ClearFocusIfKeyboardCloses()
 
         val swipeRefreshState = rememberSwipeRefreshState(isLoading)
         // Keeps one lambda instance per view model, so SwipeRefresh is not handed a new callback

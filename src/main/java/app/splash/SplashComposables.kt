@@ -37,6 +37,6 @@ internal object SplashComposables {
      * This is the entry SplashScreenView renders: the splash content wrapped in AppTheme.
      */
     val previewContent: @Composable () -> Unit = {
-        provideTheme(content = splashContent)
+        AppTheme(content = splashContent)
     }
 }

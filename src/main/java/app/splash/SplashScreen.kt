@@ -23,8 +23,8 @@ internal class SplashScreen(
         createScreenModel(screenViewMaker, this)
     }
 
-    override fun installInsetsListener() {
-        super.installInsetsListener()
+    override fun onCreate() {
+        super.onCreate()
         // Main dispatcher, so StartupFlow.onSplashFinished runs on the UI thread after the
         // one-second wait.
         GlobalScope.launch(Dispatchers.Main) {
@@ -48,7 +48,7 @@ internal class SplashScreen(
          * The screen acts as both the source of the Context and the LifecycleOwner of the view.
          */
         private fun toViewModel(it: Screen): SplashScreenView {
-            return SplashScreenView(it.context, it)
+            return SplashScreenView(it.getContext(), it)
         }
 
         private fun createScreenModel(

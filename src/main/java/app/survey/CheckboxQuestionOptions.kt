@@ -14,6 +14,7 @@ import app.form.FormField
 import app.ui.compose.ZMLabeledCheckBox
 import survey.SurveyQuestionOption
 import app.core.AppDimens
+import app.ui.compose.LabeledCheckBox
 
 /**
  * Renders checkbox options for survey questions.
@@ -72,7 +73,7 @@ fun SurveyCheckboxesQuestionOptions(
             ) {
                 // The checkbox is display-only, disabled and without a handler. The row's onClick
                 // does the toggling.
-                ZMLabeledCheckBox(
+                LabeledCheckBox(
                     checked = isSelected.value,
                     onCheckedChange = null,
                     verticalAlignment = Alignment.CenterVertically,

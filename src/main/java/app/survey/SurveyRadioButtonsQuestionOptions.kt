@@ -28,7 +28,7 @@ fun SurveyRadioButtonsQuestionOptions(
     val selectedOption = remember {
         mutableStateOf(formField.answer as? FormField.SelectOption)
     }
-    return Column(modifier.padding(vertical = AppDimens.verticalPadding)) {
+    return Column(modifier.padding(vertical = AppDimens.verticalPadding())) {
         // Any other field kind, or no options, renders an empty column.
         val options = (formField.kind as? FormField.FieldKind.RadioButtonsFieldKind)?.options.orEmpty()
         options.forEach {

@@ -42,8 +42,8 @@ fun SurveyTextQuestionField(
         modifier = modifier
             .heightIn(min = 200.dp)
             .padding(
-                horizontal = AppDimens.horizontalPadding,
-                vertical = AppDimens.verticalPadding
+                horizontal = AppDimens.horizontalPadding(),
+                vertical = AppDimens.verticalPadding()
             )
             .focusRequester(focusRequester),
         textFieldValue = getTextValue(text),

@@ -11,11 +11,11 @@ import app.screens.ScreenView
  * Shows one suspension as a text page. Pull-to-refresh asks for it again by id.
  */
 internal class SuspensionScreen(private val suspension: Suspension) : DeferredActionScreen() {
-    private val textPageView: TextPageScreenView by lazy { TextPageScreenView(context, this) }
+    private val textPageView: TextPageScreenView by lazy { TextPageScreenView(getContext(), this) }
     private var request: ItemListRequest<Suspension>? = null
 
-    override fun installInsetsListener() {
-        super.installInsetsListener()
+    override fun onCreate() {
+        super.onCreate()
         getTextPageView().onRefreshPulled = {
             updateData()
         }

@@ -74,7 +74,7 @@ class BaseTabBarScreenView(context: Context, baseTabBarScreen: BottomBarScreen) 
         layout.addView(navigatorContainer, android.widget.LinearLayout.LayoutParams(android.widget.LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f))
         layout.addView(composeView)
         composeView.setContent {
-            provideTheme {
+            AppTheme {
                 AnimatedVisibilityBottomBar()
             }
         }
@@ -82,7 +82,7 @@ class BaseTabBarScreenView(context: Context, baseTabBarScreen: BottomBarScreen) 
 
     @Composable
     fun AnimatedVisibilityBottomBar(modifier: Modifier = Modifier) {
-        // BottomBarScreen.isVisible is shared by all instances. The bar grows down from its top
+        // BottomBarScreen.isShowing is shared by all instances. The bar grows down from its top
         // edge and shrinks back up to it.
         AnimatedVisibility(
             visible = BottomBarScreen.isVisible,

@@ -24,5 +24,7 @@ fun Context.getDrawableOrThrow(@DrawableRes resource: Int): Drawable {
     return ContextCompat.getDrawable(this, resource)!!
 }
 
-fun getStringResource(context: Context, @StringRes resource: Int): String =
-    context.resources.getString(resource)
+fun Context.getStringResource(@StringRes resource: Int): String =
+    resources.getString(resource)
+
+@JvmName("getStringResourceOf") fun getStringResource(context: Context, @StringRes resource: Int): String = context.getStringResource(resource)

@@ -118,3 +118,16 @@ fun JSONObject.getJsonArrayOrThrow(name: String): JSONArray {
     val field = if (!isNull(name)) try { getJSONArray(name) } catch (e: JSONException) { null } else null
     return field ?: throw missingFieldException(name)
 }
+
+fun JSONObject.getStringOrDefault(name: String, default: String? = null): String = getStringOrThrow(name, default)
+fun JSONObject.getOptionalString(name: String): String? = getStringOrNull(name)
+@JvmName("getStringOrDefaultOf") fun getStringOrDefault(json: JSONObject, name: String, default: String? = null): String = json.getStringOrThrow(name, default)
+@JvmName("getStringOrThrowOf") fun getStringOrThrow(json: JSONObject, name: String, default: String? = null): String = json.getStringOrThrow(name, default)
+@JvmName("getStringOrNullOf") fun getStringOrNull(json: JSONObject, name: String): String? = json.getStringOrNull(name)
+@JvmName("getLongOrNullOf") fun getLongOrNull(json: JSONObject, name: String): Long? = json.getLongOrNull(name)
+@JvmName("getLongOrThrowOf") fun getLongOrThrow(json: JSONObject, name: String, default: Long? = null): Long = json.getLongOrThrow(name, default)
+@JvmName("getIntOrThrowOf") fun getIntOrThrow(json: JSONObject, name: String, default: Int? = null): Int = json.getIntOrThrow(name, default)
+@JvmName("getDoubleOrNullOf") fun getDoubleOrNull(json: JSONObject, name: String): Double? = json.getDoubleOrNull(name)
+@JvmName("getDoubleOrThrowOf") fun getDoubleOrThrow(json: JSONObject, name: String, default: Double? = null): Double = json.getDoubleOrThrow(name, default)
+@JvmName("getBooleanOrThrowOf") fun getBooleanOrThrow(json: JSONObject, name: String, default: Boolean? = null): Boolean = json.getBooleanOrThrow(name, default)
+@JvmName("getJsonArrayOrNullOf") fun getJsonArrayOrNull(json: JSONObject, name: String): JSONArray? = json.getJsonArrayOrNull(name)

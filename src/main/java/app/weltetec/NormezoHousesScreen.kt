@@ -24,8 +24,8 @@ class NormezoHousesScreen : DeferredActionScreen() {
      */
     private val housesView by lazy { NormezoHousesScreenView(context = context, lifecycleOwner = this, listViewModel = presenter) }
 
-    override fun installInsetsListener() {
-        super.installInsetsListener()
+    override fun onCreate() {
+        super.onCreate()
 
         housesView.apply {
             title = getStringResource(this@NormezoHousesScreen.context, StringIds.normezoHousesTitle)
@@ -66,8 +66,8 @@ class NormezoHousesScreen : DeferredActionScreen() {
 
     override fun createView() = housesView
 
-    override fun restoreInsets() {
-        super.restoreInsets()
+    override fun onStart() {
+        super.onStart()
         presenter.refreshIfNeeded()
     }
 

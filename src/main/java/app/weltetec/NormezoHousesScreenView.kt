@@ -37,9 +37,9 @@ import app.events.GuestHouse
 import app.main.StringIds
 import app.ui.compose.ListCellWithDivider
 import app.ui.compose.ZMLazyList
-import app.ui.compose.topAppBarAndStatusBar
+import app.ui.compose.ZMTopAppBarAndStatusBar
 import app.ui.compose.alertFromHandler
-import app.ui.compose.NavigationBackButton
+import app.ui.compose.backButton
 import app.ui.compose.clearFocusIfKeyboardCloses
 import app.ui.compose.FilterBottomSheet
 import app.ui.compose.FilterTopBarIconButton
@@ -78,7 +78,7 @@ class NormezoHousesScreenView(
         )
         setupView(composeView)
         composeView.setContent {
-            provideTheme {
+            AppTheme {
                 Column(modifier = Modifier.fillMaxSize()) {
                     AppTopBarAndStatusBar()
                     Box(
@@ -207,16 +207,16 @@ class NormezoHousesScreenView(
 
     @Composable
     private fun AppTopBarAndStatusBar() {
-        topAppBarAndStatusBar(
-            body = { Text(title) },
+        ZMTopAppBarAndStatusBar(
+            title = { Text(title) },
             navigationIcon = {
-                NavigationBackButton(
+                backButton(
                     onClick = {
                         onBackButtonClicked()
                     },
                 )
             },
-            topBarContent = {
+            actions = {
                 FilterTopBarIconButton(listViewModel.filters)
             },
         )

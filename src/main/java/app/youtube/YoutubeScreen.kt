@@ -28,7 +28,7 @@ class YoutubeScreen(
     private var exitFullscreenAction: (() -> Unit)? = null
 
     private fun handleBack() {
-        parentContainer?.pop()
+        parentContainer?.pop2()
     }
 
     override fun installInsetsListener() {

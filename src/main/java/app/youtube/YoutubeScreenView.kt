@@ -54,7 +54,7 @@ class YoutubeScreenView(
             )
             setupView(this)
             setContent {
-                provideTheme {
+                AppTheme {
                     Column(
                         modifier = Modifier
                             .fillMaxWidth()

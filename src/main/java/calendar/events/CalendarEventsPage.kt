@@ -79,7 +79,7 @@ open class CalendarEventsPage(
         EventBus.listeners[CalendarItem::class] = itemListeners
         lifecycleOwner.lifecycle.coroutineScope.launch {
             // collectLatest cancels the handler for an earlier event when a newer one arrives.
-            EventBus2.events.filterIsInstance<CalendarChangedEvent>().collectLatest {
+            EventBus2.events().filterIsInstance<CalendarChangedEvent>().collectLatest {
                 // This throws once the collector has been cancelled, so the reload is skipped.
                 currentCoroutineContext().ensureActive()
                 refreshItems()

@@ -58,7 +58,7 @@ internal fun CalendarListItemCell(
         Image(
             painter = painterResource(Icons.listItemTrailing),
             contentDescription = null,
-            colorFilter = ColorFilter.tint(AppTheme.colors.icon)
+            colorFilter = ColorFilter.tint(AppTheme.colors.iconTint)
         )
     }
 }
@@ -82,7 +82,7 @@ internal fun CalendarListItemCellTitleAndSubtitle(
         // Subtitle.
         Text(
             text = calendarItem.subtitle,
-            color = AppTheme.colors.subtitle,
+            color = AppTheme.colors.textSecondary,
             style = AppTheme.typography.bodySmall,
         )
 
@@ -126,7 +126,7 @@ private fun EnrollmentStatusTag(
     // Critical status uses the solid error color, otherwise a 15% alpha wash of primary;
     // contentColor below must match each case.
     val backgroundColor = if (enrollmentInfo.enrollmentStatusCritical)
-        AppTheme.colors.destructive
+        AppTheme.colors.error
     else AppTheme.colors.primary.copy(alpha = 0.15f)
 
     Row(

@@ -18,6 +18,7 @@ import app.ui.compose.NavigationManagerButtonIfNeeded
 import app.ui.compose.NavigationSearchButton
 import app.ui.compose.TopAppBarNotificationsButton
 import app.ui.compose.topAppBarAndStatusBar
+import app.ui.compose.ZMTopAppBarAndStatusBar
 
 class TopBarView(
     context: Context,
@@ -77,10 +78,10 @@ class TopBarView(
             }
         }
 
-        topAppBarAndStatusBar(
-            body = titleContent,
+        ZMTopAppBarAndStatusBar(
+            title = titleContent,
             navigationIcon = navigationIcon,
-            topBarContent = actions,
+            actions = actions,
             statusBarVisible = !showTabBar,
         )
     }

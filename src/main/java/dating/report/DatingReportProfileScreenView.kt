@@ -85,7 +85,7 @@ class DatingReportProfileScreenView(
             provideTheme {
                 Column(Modifier.fillMaxSize().background(AppTheme.colors.background)) {
                     topAppBarAndStatusBar(
-                        body = { Text(stringResource(R.string.dating_report_title, profileName)) },
+                        title = { Text(stringResource(R.string.dating_report_title, profileName)) },
                         navigationIcon = { NavigationBackButton { onBackButtonClicked() } }
                     )
                     Column(

@@ -91,9 +91,9 @@ class DatingReportScreen(
     private fun showConfirmDialog() {
         reportView.setAlertHandler(
             AlertDialog.confirmationDialog(
-                getStringResource(context, StringIds.datingReportConfirmTitle),
-                getStringResource(context, StringIds.datingReportConfirmMessage),
-                getStringResource(context, StringIds.datingReportConfirmButton),
+                context.getStringResource(StringIds.datingReportConfirmTitle),
+                context.getStringResource(StringIds.datingReportConfirmMessage),
+                context.getStringResource(StringIds.datingReportConfirmButton),
                 onConfirmClicked = {
                     submitReport()
                 }
@@ -119,8 +119,8 @@ class DatingReportScreen(
 
                 reportView.setAlertHandler(
                     AlertDialog.okDialog(
-                        getStringResource(context, StringIds.datingReportSentTitle),
-                        getStringResource(context, StringIds.datingReportSentMessage)
+                        context.getStringResource(StringIds.datingReportSentTitle),
+                        context.getStringResource(StringIds.datingReportSentMessage)
                     ) {
                         // The screen is popped from the dialog's callback, not directly on
                         // success.

@@ -4,6 +4,7 @@ import app.util.getDoubleOrThrow
 import app.util.getStringOrThrow
 import org.json.JSONObject
 import app.json.JsonParser
+import app.util.getStringOrDefault
 
 data class DatingAd(
     private val id: String,
@@ -29,7 +30,7 @@ data class DatingAd(
             imageUrl = jsonObject.getStringOrThrow("image"),
             imageWidth = jsonObject.getDoubleOrThrow("imageWidth").toFloat(),
             imageHeight = jsonObject.getDoubleOrThrow("imageHeight").toFloat(),
-            url = jsonObject.getStringOrThrow("url", ""),
+            url = jsonObject.getStringOrDefault("url", ""),
         )
     }
 }

@@ -111,7 +111,7 @@ class DatingSwipeScreen(
         uiState.isLoadingInOverlay = true
         swipeRequest = ItemListRequest(
             url = "dating/swipe",
-            parser = DatingSwipeResponse.Companion::parse,
+            parser = DatingSwipeResponse.Companion::fromJSON,
             onSuccess = ::applySwipeResponse,
             onError = ::handleSwipeFailure
         )
@@ -132,8 +132,8 @@ class DatingSwipeScreen(
         // errors retry the same like or reject.
         if (code == 403) {
             uiState.alertHandler = AlertDialog.okDialog(
-                getStringResource(context, StringIds.accessDeniedTitle),
-                getStringResource(context, StringIds.accessDeniedMessage)
+                context.getStringResource(StringIds.accessDeniedTitle),
+                context.getStringResource(StringIds.accessDeniedMessage)
             ) { alertDialog -> onSwipeAlertDismissed(alertDialog) }
         } else {
             uiState.alertHandler = AlertDialog.retryCancelDialog { alertDialog -> onSwipeAlertRetry(like, alertDialog) }
@@ -157,8 +157,8 @@ class DatingSwipeScreen(
         if (initialLoad != null) initialLoad = true
         if (code == 403) {
             uiState.alertHandler = AlertDialog.okDialog(
-                getStringResource(context, StringIds.accessDeniedTitle),
-                getStringResource(context, StringIds.accessDeniedMessage)
+                context.getStringResource(StringIds.accessDeniedTitle),
+                context.getStringResource(StringIds.accessDeniedMessage)
             ) { alertDialog -> onErrorAlertDismissed(alertDialog) }
         } else {
             uiState.alertHandler = AlertDialog.retryCancelDialog { alertDialog -> onRetryClicked(alertDialog) }
@@ -228,7 +228,7 @@ class DatingSwipeScreen(
     }
 
     private fun goBack() {
-        findContainer()?.pop()
+        findContainer()?.pop2()
     }
 
 }

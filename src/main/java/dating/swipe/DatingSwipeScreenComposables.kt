@@ -106,7 +106,7 @@ object DatingSwipeScreenComposables {
             Image(
                 painter = painterResource(Icons.swipeButtonIcon),
                 contentDescription = null,
-                colorFilter = ColorFilter.tint(AppTheme.colors.icon),
+                colorFilter = ColorFilter.tint(AppTheme.colors.iconTint),
             )
 
             Text(

@@ -53,7 +53,7 @@ import androidx.lifecycle.LifecycleOwner
 import coil.compose.AsyncImage
 import coil.request.ImageRequest
 import app.ui.compose.alertFromHandler
-import app.ui.compose.AnimatedLoaderOverlay
+import app.ui.compose.LoaderOverlay
 import app.ui.compose.ZMButton
 import app.ui.compose.topAppBarAndStatusBar
 import app.ui.compose.NavigationBackButton
@@ -68,6 +68,8 @@ import app.compose.extensions.drawColoredShadow
 import nl.fentevex.base.screens.base.ComposeHostScreen
 import app.main.StringIds
 import ui.theme.AppTheme
+import app.ui.compose.ZMTopAppBarAndStatusBar
+import app.ui.compose.backButton
 
 /**
  * Hosts the dating swipe screen in a Compose view. Which of the five states is shown follows from
@@ -113,16 +115,16 @@ class DatingSwipeScreenView(context: Context, lifecycleOwner: LifecycleOwner) :
         )
         setupView(composeView)
         composeView.setContent {
-            provideTheme {
+            AppTheme {
                 Column {
-                    topAppBarAndStatusBar(
-                        body = {
+                    ZMTopAppBarAndStatusBar(
+                        title = {
                             Text(stringResource(StringIds.DATING_TITLE))
                         },
                         navigationIcon = {
-                            NavigationBackButton(onClick = { onBackButtonClicked() })
+                            backButton(onClick = { onBackButtonClicked() })
                         },
-                        topBarContent = {
+                        actions = {
                             if (datingProfile != null && ad == null && AppConfig.currentUserSettings.datingConfig.isReportingWhileSwipingEnabled) {
                                 // Empty when the profile has no subtitle.
                                 val name = datingProfile?.subtitle ?: ""
@@ -156,7 +158,7 @@ class DatingSwipeScreenView(context: Context, lifecycleOwner: LifecycleOwner) :
                     }
                 }
 
-                AnimatedLoaderOverlay(isLoadingInOverlay)
+                LoaderOverlay(isLoadingInOverlay)
 
                 alertHandler?.let {
                     // A handler whose isVisible flag is false shows nothing.

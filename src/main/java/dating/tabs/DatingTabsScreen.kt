@@ -74,7 +74,7 @@ class DatingTabsScreen(
         // lifecycleScope stops this collection when the lifecycle is destroyed. Every
         // GoToMatches jumps to the Matches tab.
         lifecycleScope.launch {
-            EventBus2.events
+            EventBus2.events()
                 .filterIsInstance<GoToMatches>()
                 .collectLatest {
                     // collectLatest cancels the previous block when a new event arrives. This

@@ -68,7 +68,7 @@ class FreshmanCheckInScreen(private val freshmanCheckIn: EventDayGuest) : Deferr
     }
 
     private fun onBackButtonClicked() {
-        parentContainer?.pop()
+        parentContainer?.pop2()
     }
 
     private fun cancelRefreshTimer () = handler.cancelCallbacks()

@@ -36,6 +36,9 @@ import app.compose.extensions.drawColoredShadow
 import nl.fentevex.base.screens.base.ComposeHostScreen
 import resources.R
 import ui.theme.AppTheme
+import app.core.AlertHandler
+import app.core.Dimens
+import app.ui.compose.BackButton
 
 class NormezoGuestHouseFreshmanQRCodeScreenView (
     context: Context,
@@ -50,7 +53,7 @@ class NormezoGuestHouseFreshmanQRCodeScreenView (
     var showBackButton : Boolean by mutableStateOf(true)
     var refreshing: Boolean by mutableStateOf(false)
     var loadingQRCode: Boolean by mutableStateOf(false)
-    var alertHandler by mutableStateOf<AlertDialog?>(value = null)
+    var alertHandler by mutableStateOf<AlertHandler?>(value = null)
     var title: String by mutableStateOf("")
     var qrCode by mutableStateOf<QrCode?>(value = null)
     var checkInPeriodOngoing: Boolean by mutableStateOf(false)
@@ -107,7 +110,7 @@ class NormezoGuestHouseFreshmanQRCodeScreenView (
             modifier = Modifier
                 .fillMaxWidth()
                 .aspectRatio(1F)
-                .padding(horizontal = AppDimens.screenPaddingHorizontal, vertical = AppDimens.screenPaddingVertical)
+                .padding(horizontal = Dimens.screenPaddingHorizontal, vertical = Dimens.screenPaddingVertical)
                 .drawColoredShadow(alpha = 0.05F, borderRadius = 8.dp, offsetY = 2.dp, shadowRadius = 10.dp)
                 .background(Color.White, RoundedCornerShape(8.dp))
             ) {
@@ -146,7 +149,7 @@ class NormezoGuestHouseFreshmanQRCodeScreenView (
         // after setup still takes effect.
         topAppBarAndStatusBar(
             modifier = Modifier.fillMaxWidth(),
-            body = {
+            title = {
                 Text(
                     text = title,
                     overflow = TextOverflow.Ellipsis,
@@ -154,7 +157,7 @@ class NormezoGuestHouseFreshmanQRCodeScreenView (
                 )
             },
             navigationIcon = {
-                NavigationBackButton(onClick = { onBackButtonClicked.invoke() })
+                BackButton(onClick = { onBackButtonClicked.invoke() })
             }
         )
     }

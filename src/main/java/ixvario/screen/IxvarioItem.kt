@@ -42,27 +42,27 @@ open class IxvarioItem protected constructor(jsonObject: JSONObject) : OptionIte
 
     init {
         // Parse core fields using typed helpers
-        id = jsonObject.getStringOrThrow("id")
-        title = jsonObject.getStringOrThrow("title")
+        id = getStringOrThrow(jsonObject, "id")
+        title = getStringOrThrow(jsonObject, "title")
         // Optional text fields default to an empty string, not null; only imageUrl may be null.
-        subtitle = jsonObject.getStringOrThrow("subtitle", "")
-        description = jsonObject.getStringOrThrow("description", "")
-        imageUrl = jsonObject.getStringOrNull("imageUrl")
-        hasChildren = jsonObject.getBooleanOrThrow("hasChildren", false)
-        canEdit = jsonObject.getBooleanOrThrow("canEdit", false)
+        subtitle = getStringOrThrow(jsonObject, "subtitle", "")
+        description = getStringOrThrow(jsonObject, "description", "")
+        imageUrl = getStringOrNull(jsonObject, "imageUrl")
+        hasChildren = getBooleanOrThrow(jsonObject, "hasChildren", false)
+        canEdit = getBooleanOrThrow(jsonObject, "canEdit", false)
 
         // Labels - parse as list
-        labels = jsonObject.getJsonArrayOrNull("labels")?.getStringList() ?: emptyList()
+        labels = getJsonArrayOrNull(jsonObject, "labels")?.getStringList() ?: emptyList()
 
         // Year fields
-        startYear = jsonObject.getIntOrThrow("startYear", -1)
+        startYear = getIntOrThrow(jsonObject, "startYear", -1)
         // -1 marks an absent year. getYearRange treats any value of zero or below as unset.
-        endYear = jsonObject.getIntOrThrow("endYear", -1)
+        endYear = getIntOrThrow(jsonObject, "endYear", -1)
 
-        isGroupAdmin = jsonObject.getBooleanOrThrow("isGroupAdmin", false)
+        isGroupAdmin = getBooleanOrThrow(jsonObject, "isGroupAdmin", false)
 
         // Parse ItemType from type field
-        val typeString = jsonObject.getStringOrThrow("type").lowercase()
+        val typeString = getStringOrThrow(jsonObject, "type").lowercase()
         // The type is matched in lowercase. A type missing from the configured structure fails the
         // whole item with JSONException.
         type = AppConfig.currentUserSettings.ixvarioStructure.itemTypes[typeString]
@@ -72,8 +72,8 @@ open class IxvarioItem protected constructor(jsonObject: JSONObject) : OptionIte
         if (type.hasCoordinates()) {
             // Coordinates are read only for types that have them. Otherwise both stay 0.0, and a
             // missing lat or long also defaults to 0.0.
-            latitude = jsonObject.getDoubleOrThrow("lat", 0.0)
-            longitude = jsonObject.getDoubleOrThrow("long", 0.0)
+            latitude = getDoubleOrThrow(jsonObject, "lat", 0.0)
+            longitude = getDoubleOrThrow(jsonObject, "long", 0.0)
         }
     }
 

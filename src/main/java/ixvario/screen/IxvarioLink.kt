@@ -13,12 +13,12 @@ import org.json.JSONObject
  */
 class IxvarioLink(jsonObject: JSONObject) {
 
-    private val id: String = jsonObject.getStringOrThrow("id")
-    val title: String = jsonObject.getStringOrThrow("title")
-    val imageUrl: String? = jsonObject.getStringOrNull("imageUrl")
+    private val id: String = getStringOrThrow(jsonObject, "id")
+    val title: String = getStringOrThrow(jsonObject, "title")
+    val imageUrl: String? = getStringOrNull(jsonObject, "imageUrl")
 
     // If set, this category has exactly one pre-selected item
-    val singleItemId: String? = jsonObject.getStringOrNull("singleItemId")
+    val singleItemId: String? = getStringOrNull(jsonObject, "singleItemId")
 
     // Parsed from "type" field string (lowercase) -> IxvarioStructure.itemTypes
     val type: ItemType
@@ -26,7 +26,7 @@ class IxvarioLink(jsonObject: JSONObject) {
     init {
         // The type string is lowercased before lookup, so "House" and "house" match. A type absent
         // from the configured structure throws JSONException instead of producing a link.
-        val typeString = jsonObject.getStringOrThrow("type").lowercase()
+        val typeString = getStringOrThrow(jsonObject, "type").lowercase()
         type = AppConfig.currentUserSettings.ixvarioStructure.itemTypes[typeString]
             ?: throw JSONException("Unknown ixvario type: $typeString")
     }

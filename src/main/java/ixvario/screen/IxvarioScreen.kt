@@ -114,8 +114,8 @@ open class IxvarioScreen protected constructor() : DeferredActionScreen() {
         screenView.refreshing = false
 
         screenView.alertHandler = AlertDialog().apply {
-            text = getStringResource(context, StringIds.errorMessage)
-            title = getStringResource(context, StringIds.errorTitle)
+            setText(getStringResource(context, StringIds.errorMessage))
+            setTitle(getStringResource(context, StringIds.errorTitle))
             setConfirmButton(getStringResource(context, StringIds.retryLabel)) { loadIxvario() }
             setCancelButton(getStringResource(context, StringIds.closeLabel))
         }

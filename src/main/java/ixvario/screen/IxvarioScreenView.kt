@@ -67,6 +67,8 @@ import app.compose.extensions.applyOptions
 import app.compose.extensions.drawColoredShadow
 import app.compose.extensions.paddingBottomInsetsComparedToWindow
 import app.compose.extensions.withDensity
+import app.ui.compose.ZMTopAppBarAndStatusBar
+import app.ui.compose.backButton
 
 open class IxvarioScreenView(context: Context, lifecycleOwner: LifecycleOwner) : ComposeHostScreen(context, lifecycleOwner) {
 
@@ -94,7 +96,7 @@ open class IxvarioScreenView(context: Context, lifecycleOwner: LifecycleOwner) :
         setupView(composeView)
 
         composeView.setContent {
-            provideTheme {
+            AppTheme {
                 Column(Modifier.fillMaxSize()) {
                     topBar()
                     contentView()
@@ -102,7 +104,7 @@ open class IxvarioScreenView(context: Context, lifecycleOwner: LifecycleOwner) :
 
                 // The dialog is drawn over the column only while the handler reports itself
                 // visible; a null handler shows nothing.
-                if (alertHandler?.isVisible == true) {
+                if (alertHandler?.isVisible() == true) {
                     alertFromHandler(alertHandler!!)
                 }
             }
@@ -187,16 +189,16 @@ open class IxvarioScreenView(context: Context, lifecycleOwner: LifecycleOwner) :
         OnLocalLifecycleEvent(StartEventObserver(alertState))
         val showNotifications = alertState.value
 
-        topAppBarAndStatusBar(
-            body = IxvarioComposables.screenContent,
+        ZMTopAppBarAndStatusBar(
+            title = IxvarioComposables.screenContent,
             navigationIcon = if (showBackButton) {
-                { NavigationBackButton { onBackButtonClicked() } }
+                { backButton { onBackButtonClicked() } }
             } else if (showNotifications) {
                 { TopAppBarNotificationsButton { onNotificationsActionClicked() } }
             } else {
                 null
             },
-            topBarContent = {
+            actions = {
                 if (!showBackButton) {
                     NavigationManagerButton { onManagerActionClicked() }
                 }

@@ -43,7 +43,7 @@ class NormezoMyEventsPage(context: Context, lifecycleOwner: LifecycleOwner) : Ev
     override fun createContent() = contentLazy.value
 
     override fun getTitle(context: Context): String  =
-        getStringResource(context, StringIds.myEventsTabTitle)
+        context.getStringResource(StringIds.myEventsTabTitle)
 
     override fun onCreate() {
 

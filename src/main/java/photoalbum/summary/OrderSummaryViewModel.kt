@@ -41,13 +41,13 @@ import app.photoalbums.PhotoItem as AlbumPhoto
 import app.photoalbums.PhotoAlbum
 import app.core.AlertDialog
 import app.core.AppDimens
-import app.ui.compose.NavigationBackButton
+import app.ui.compose.BackButton
 import app.ui.compose.ZMButton
-import app.ui.compose.AnimatedLoaderOverlay
+import app.ui.compose.LoaderOverlay
 import app.ui.compose.MultiSelectInputField
-import app.ui.compose.ZMLabeledCheckBox
+import app.ui.compose.LabeledCheckBox
 import app.ui.compose.topAppBarAndStatusBar
-import app.ui.compose.alertFromHandler
+import app.ui.compose.ZMAlert
 import app.ui.compose.ListSectionHeader
 import app.compose.extensions.formatCurrency
 import app.compose.extensions.footerButton
@@ -114,9 +114,9 @@ class OrderSummaryViewModel(
     private fun AppBarAndStatusBar(modifier: Modifier = Modifier, title: @Composable () -> Unit) {
         topAppBarAndStatusBar(
             modifier = modifier,
-            body = title,
+            title = title,
             navigationIcon = {
-                NavigationBackButton(
+                BackButton(
                     onClick = {
                         onBackButtonClicked.invoke()
                     },
@@ -178,11 +178,11 @@ class OrderSummaryViewModel(
         }
         // This is drawn after the Column so it sits on top of the screen while loading or
         // submitting.
-        AnimatedLoaderOverlay(isLoading || isSubmitting)
+        LoaderOverlay(isLoading || isSubmitting)
         // The alert is composed only while its handler reports it visible. A null handler shows
         // nothing.
         if (alertHandler?.isVisible == true) {
-            alertFromHandler(alertHandler!!)
+            ZMAlert(alertHandler!!)
         }
     }
 
@@ -338,7 +338,7 @@ class OrderSummaryViewModel(
 
             Spacer(Modifier.height(30.dp))
 
-            ZMLabeledCheckBox(
+            LabeledCheckBox(
                 modifier = Modifier.align(Alignment.Start),
                 checked = termsAccepted,
                 onCheckedChange = { termsAccepted = it },

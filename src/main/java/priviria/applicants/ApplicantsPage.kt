@@ -46,7 +46,7 @@ class ApplicantsPage(private val context: Context, lifecycleOwner: LifecycleOwne
         navigator?.push(ChatProfilePresenter(chat, vacancyState = vacancyState))
     }
 
-    override fun getTitle(context: Context) = getStringResource(context, R.string.applicants)
+    override fun getTitle(context: Context) = context.getStringResource(R.string.applicants)
 
     override fun createContent() = pager.value
 

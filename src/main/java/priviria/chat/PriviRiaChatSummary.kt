@@ -19,6 +19,7 @@ import dalnono.PriviRiaVacancy
 import org.json.JSONObject
 import java.time.LocalDate
 import java.time.OffsetDateTime
+import app.util.getStringOrDefault
 
 data class PriviRiaChatSummary(
     val chatId: String,
@@ -61,8 +62,8 @@ data class PriviRiaChatSummary(
                 jsonObject.getJsonObjectOrThrow("applicant").convertObject { Member(it) },
                 jsonObject.getJsonObjectOrThrow("vacancy").parseObject(PriviRiaVacancy),
                 jsonObject.getLongOrNull("lastMessageTimestamp")?.fromEpochSeconds(),
-                jsonObject.getStringOrThrow("lastMessageSenderName", ""),
-                jsonObject.getStringOrThrow("lastMessageText", ""),
+                jsonObject.getStringOrDefault("lastMessageSenderName", ""),
+                jsonObject.getStringOrDefault("lastMessageText", ""),
                 jsonObject.getBooleanOrThrow("hasUnreadMessages", false)
             )
     }

@@ -44,7 +44,7 @@ class VacancyDetailPresenter(private val screen: VacancyDetailScreen, private va
     override var active: Boolean get() = refreshing; set(value) { refreshing = value  }
 
     override fun getTitle(context: Context): String {
-        return getStringResource(context, StringIds.vacancyDetailTitle)
+        return context.getStringResource(StringIds.vacancyDetailTitle)
     }
 
     fun openAuthorProfile(author: UserProfile) {
@@ -52,7 +52,7 @@ class VacancyDetailPresenter(private val screen: VacancyDetailScreen, private va
     }
 
     fun goBack() {
-        navigator?.pop()
+        navigator?.pop2()
     }
 
     fun openEditor() {

@@ -78,7 +78,7 @@ class CreateGroupScreenView(
             provideTheme {
                 Column(Modifier.fillMaxSize().imePadding()) {
                     topAppBarAndStatusBar(
-                        body = { Text(stringResource(R.string.head_create_group)) },
+                        title = { Text(stringResource(R.string.head_create_group)) },
                         navigationIcon = { NavigationBackButton { onBackButtonClicked() } }
                     )
                     Column(

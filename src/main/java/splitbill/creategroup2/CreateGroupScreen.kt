@@ -42,8 +42,8 @@ class CreateGroupScreen(
         visibility = Visibility.GONE
     }
 
-    override fun installInsetsListener() {
-        super.installInsetsListener()
+    override fun onCreate() {
+        super.onCreate()
 
         userPicker.startObserving()
         overlay.onBackButtonClicked = {
@@ -62,8 +62,8 @@ class CreateGroupScreen(
         refreshUserPicker()
     }
 
-    override fun restoreInsets() {
-        super.restoreInsets()
+    override fun onShow() {
+        super.onShow()
 
         refreshUserPicker()
     }

@@ -44,12 +44,12 @@ import app.ui.compose.DefaultListCell
 import app.ui.compose.DefaultListCellCheckbox
 import app.ui.compose.ListCellWithDivider
 import app.ui.compose.DefaultListCellTitleSubtitle
-import app.ui.compose.AnimatedLoaderOverlay
+import app.ui.compose.LoaderOverlay
 import app.ui.compose.DefaultListCellImage
 import app.ui.compose.SearchTextField
 import app.ui.compose.searchableListForViewModel
 import app.ui.compose.topAppBar
-import app.ui.compose.alertFromHandler
+import app.ui.compose.ZMAlert
 import app.ui.compose.ZMButton
 import app.ui.compose.ZMChip
 import app.ui.compose.ZMLazyList
@@ -62,6 +62,9 @@ import app.res.R
 import ui.theme.provideTheme
 import ui.theme.AppTheme
 import nl.fentevex.base.screens.base.ComposeHostScreen
+import app.ui.compose.alertFromHandler
+import app.ui.compose.BackButton
+import app.ui.compose.ClearFocusIfKeyboardCloses
 
 class SplitBillCreateGroupMembersScreenView(
     context: Context,
@@ -119,10 +122,10 @@ class SplitBillCreateGroupMembersScreenView(
                 provideTheme {
                     Column {
                         topAppBar(
-                            body = { Text(stringResource(R.string.head_create_group)) },
-                            navigationIcon = { NavigationBackButton(onClick = { onBackButtonClicked() }) }
+                            title = { Text(stringResource(R.string.head_create_group)) },
+                            navigationIcon = { BackButton(onClick = { onBackButtonClicked() }) }
                         )
-                        clearFocusIfKeyboardCloses()
+                        ClearFocusIfKeyboardCloses()
 
                         Column(
                             modifier = Modifier
@@ -140,10 +143,10 @@ class SplitBillCreateGroupMembersScreenView(
                         }
                         Footer()
                     }
-                    AnimatedLoaderOverlay(loadingInOverlay)
+                    LoaderOverlay(loadingInOverlay)
                     // The screen's own alert takes precedence over the view model's
-                    if (alertHandler?.isVisible == true) {
-                        alertFromHandler(alertHandler!!)
+                    if (alertHandler?.isVisible() == true) {
+                        ZMAlert(alertHandler!!)
                     } else if (listViewModel.dialog?.isVisible == true) {
                         alertFromHandler(listViewModel.dialog!!)
                     }
@@ -214,7 +217,7 @@ class SplitBillCreateGroupMembersScreenView(
                             modifier = Modifier.fillMaxWidth(),
                             text = inviteLimitText,
                             style = AppTheme.typography.small,
-                            color = AppTheme.colors.subtitle,
+                            color = AppTheme.colors.textSecondary,
                             fontStyle = FontStyle.Italic,
                             textAlign = TextAlign.Center
                         )

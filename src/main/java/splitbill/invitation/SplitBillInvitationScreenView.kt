@@ -77,7 +77,7 @@ class SplitBillInvitationScreenView(context: Context, lifecycleOwner: LifecycleO
             provideTheme {
                 Column(Modifier.fillMaxSize()) {
                     topAppBarAndStatusBar(
-                        body = SplitBillInvitationSingletons.instance.iconButtonContent,
+                        title = SplitBillInvitationSingletons.instance.iconButtonContent,
                         navigationIcon = { NavigationBackButton { onBackButtonClicked() } }
                     )
                     swipeRefreshLayout(Modifier.weight(1f), refreshing, onRefreshPulled = { onRefreshPulled() }) {

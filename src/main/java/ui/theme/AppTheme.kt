@@ -84,6 +84,9 @@ fun applyTheme(
 }
 
 @Composable
+fun AppTheme(content: @Composable () -> Unit) = provideTheme(content = content)
+
+@Composable
 fun provideTheme(
     role: UserRole = UserRole.getCurrentRole(),
     content: @Composable () -> Unit

@@ -121,6 +121,12 @@ class ThemeColors(
     val activeBackground: Color = secondary,
     val activeContent: Color = onSecondary,
 ) {
+    val textPrimary: Color get() = text
+    val textSecondary: Color get() = subtitle
+    val accent: Color get() = secondary
+    val iconTint: Color get() = icon
+    val error: Color get() = destructive
+
     /**
      * Determines the appropriate onColor based on the backgroundColor.
      * Maps theme colors to their corresponding "on" colors (e.g., primary -> onPrimary).

@@ -77,7 +77,7 @@ open class BelraRexDashboardScreen protected constructor() : DeferredActionScree
         }
 
         private fun onBackPressed(screen: BelraRexDashboardScreen) {
-            screen.parentContainer?.pop()
+            screen.parentContainer?.pop2()
         }
 
         private fun onNotificationsClicked(screen: BelraRexDashboardScreen) {
@@ -125,7 +125,7 @@ open class BelraRexDashboardScreen protected constructor() : DeferredActionScree
         }
 
         private fun createScreenState(screen: BelraRexDashboardScreen): BelraRexDashboardScreenView {
-            return BelraRexDashboardScreenView(screen.context, screen)
+            return BelraRexDashboardScreenView(screen.context2, screen)
         }
     }  // end of companion object
 

@@ -76,6 +76,7 @@ import nl.dionsegijn.konfetti.compose.KonfettiView
 import nl.dionsegijn.konfetti.core.Party
 import nl.fentevex.base.screens.base.ComposeHostScreen
 import ui.theme.AppTheme
+import app.ui.compose.BackButton
 
 open class BelraRexDashboardScreenView(context: Context, lifecycleOwner: LifecycleOwner) :
     ComposeHostScreen(context, lifecycleOwner) {
@@ -105,7 +106,7 @@ open class BelraRexDashboardScreenView(context: Context, lifecycleOwner: Lifecyc
         )
         setupView(composeView)
         composeView.setContent {
-            provideTheme {
+            AppTheme {
                 Box(modifier = Modifier.fillMaxSize()) {
                     var appBarSize by remember { mutableStateOf(IntSize.Zero) }
                     // Passed down as MutableState so the header can write its measured size and
@@ -138,9 +139,9 @@ open class BelraRexDashboardScreenView(context: Context, lifecycleOwner: Lifecyc
         val isLight = !AppTheme.colors.isDark
         topAppBarAndStatusBarWithPartShadow(
             modifier          = modifier.onSizeChanged { size = it },
-            body              = {},
-            navigationIcon    = { NavigationBackButton(onClick = { onBackButtonClicked() }) },
-            topBarContent     = {
+            title             = {},
+            navigationIcon    = { BackButton(onClick = { onBackButtonClicked() }) },
+            actions           = {
                 TopAppBarNotificationsButton(onClick = { onNotificationsButtonClicked() })
                 NavigationBelraRexUserButtonIfApplicable(onClick = { onUserButtonClicked() })
             },

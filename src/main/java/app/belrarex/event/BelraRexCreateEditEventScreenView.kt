@@ -64,9 +64,9 @@ import app.ui.compose.ZMLabeledCheckBox
 import app.ui.compose.StateChangeEffectIgnoringInitial
 import app.ui.compose.ZMButton
 import app.ui.compose.zmDropdown
-import app.ui.compose.topAppBarAndStatusBar
-import app.ui.compose.AnimatedLoaderOverlay
-import app.ui.compose.NavigationBackButton
+import app.ui.compose.ZMTopAppBarAndStatusBar
+import app.ui.compose.animatedLoaderOverlay
+import app.ui.compose.backButton
 import app.ui.compose.clearFocusIfKeyboardCloses
 import app.ui.compose.NavigationDeleteButton
 import app.ui.compose.alertFromHandler
@@ -77,6 +77,7 @@ import coil.compose.AsyncImage
 import coil.request.ImageRequest
 import coil.size.Scale
 import nl.fentevex.base.screens.base.ComposeHostScreen
+import app.ui.compose.LabeledCheckBox
 
 class BelraRexCreateEditEventScreenView(
     context: Context,
@@ -152,13 +153,13 @@ class BelraRexCreateEditEventScreenView(
                     clearFocusIfKeyboardCloses()
                     // Transparent loader, so the screen stays visible behind the spinner while
                     // isLoading is true.
-                    AnimatedLoaderOverlay(
+                    animatedLoaderOverlay(
                         isLoading = isLoading,
                         backgroundColor = Color.Transparent
                     )
                     // This loader keeps its default background and also shows whenever the form
                     // handler reports a photo still loading.
-                    AnimatedLoaderOverlay(
+                    animatedLoaderOverlay(
                         isLoading = isLoadingOverlay || formHandler.getIsPhotoLoading()
                     )
                     FormViewModelSheets(formHandler)
@@ -187,11 +188,11 @@ class BelraRexCreateEditEventScreenView(
         when {
             // The screen's own alert takes precedence. At most one dialog is shown per
             // composition, and the form handler's alert waits until this one is no longer visible.
-            alertHandler?.isVisible == true -> {
+            alertHandler?.isVisible() == true -> {
                 alertFromHandler(alertHandler!!)
             }
 
-            formHandler.getAlertHandler()?.isVisible == true -> {
+            formHandler.getAlertHandler()?.isVisible() == true -> {
                 alertFromHandler(formHandler.getAlertHandler()!!)
             }
         }
@@ -263,7 +264,7 @@ class BelraRexCreateEditEventScreenView(
             when (mode) {
                 EventFormScreen.Mode.Create -> Unit
                 EventFormScreen.Mode.Edit -> {
-                    ZMLabeledCheckBox(
+                    LabeledCheckBox(
                         checked = isFull,
                         onCheckedChange = {
                             isFull = it
@@ -403,9 +404,9 @@ class BelraRexCreateEditEventScreenView(
 
     @Composable
     private fun TopBar() {
-        topAppBarAndStatusBar(
+        ZMTopAppBarAndStatusBar(
             modifier = Modifier.fillMaxWidth(),
-            body = {
+            title = {
                 Text(
                     text = if (mode == EventFormScreen.Mode.Create) {
                         stringResource(R.string.create_event_title)
@@ -415,9 +416,9 @@ class BelraRexCreateEditEventScreenView(
                 )
             },
             navigationIcon = {
-                NavigationBackButton(onClick = { onBackButtonClicked() })
+                backButton(onClick = { onBackButtonClicked() })
             },
-            topBarContent = {
+            actions = {
                 if (isContentVisible) {
                     when (mode) {
                         EventFormScreen.Mode.Create -> Unit

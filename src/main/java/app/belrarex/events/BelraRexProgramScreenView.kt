@@ -8,9 +8,10 @@ import androidx.lifecycle.LifecycleOwner
 import app.main.R
 import app.ui.compose.topAppBarAndStatusBar
 import app.screens.base.BaseTabbedScreenView
-import app.ui.compose.NavigationBackButton
+import app.ui.compose.backButton
 import app.ui.compose.FilterTopBarIconButton
 import app.ui.compose.NavigationBelraRexUserButtonIfApplicable
+import app.ui.compose.ZMTopAppBarAndStatusBar
 
 /**
  * View for the intro week program screen.
@@ -31,18 +32,18 @@ class BelraRexProgramScreenView(
 
     @Composable
     override fun renderBody() {
-        topAppBarAndStatusBar(
-            body = {
+        ZMTopAppBarAndStatusBar(
+            title = {
                 Text(text = stringResource(R.string.intro_week_program_title))
             },
             navigationIcon = {
-                NavigationBackButton {
+                backButton {
                     // The property is read at tap time, so a handler assigned after composition is
                     // still called.
                     onBackButtonClicked()
                 }
             },
-            topBarContent = {
+            actions = {
                 if (allEventsPage.active) {
                     // The filter button appears only while the all-events page is shown.
                     FilterTopBarIconButton(allEventsPage.filters)

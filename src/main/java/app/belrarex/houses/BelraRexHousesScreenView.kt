@@ -37,7 +37,7 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.LifecycleOwner
 import app.core.AppDimens
 import app.main.StringIds
-import app.ui.compose.NavigationBackButton
+import app.ui.compose.BackButton
 import app.ui.compose.FilterBottomSheet
 import app.ui.compose.FilterTopBarIconButton
 import app.ui.compose.ListCellWithDivider
@@ -46,7 +46,7 @@ import app.ui.compose.AnimatedLoaderOverlay
 import app.ui.compose.ScrollToTopOnItemsChange
 import app.ui.compose.SearchTextField
 import app.ui.compose.ZMLazyList
-import app.ui.compose.topAppBarAndStatusBar
+import app.ui.compose.ZMTopAppBarAndStatusBar
 import app.ui.compose.alertFromHandler
 import androidx.compose.foundation.layout.WindowInsetsSides
 import androidx.compose.foundation.layout.only
@@ -158,7 +158,7 @@ class BelraRexHousesScreenView(
                     modifier = Modifier
                         .fillMaxWidth()
                         .padding(top = 20.dp),
-                    color = AppTheme.colors.subtitle,
+                    color = AppTheme.colors.textSecondary,
                     fontStyle = FontStyle.Italic,
                     textAlign = TextAlign.Center,
                     style = AppTheme.typography.caption
@@ -180,10 +180,10 @@ class BelraRexHousesScreenView(
 
     @Composable
     private fun AppTopBarAndStatusBar() {
-        topAppBarAndStatusBar(
-            body = { Text(text = title) },
-            navigationIcon = { NavigationBackButton(onClick = { onBackButtonClicked() }) },
-            topBarContent = {
+        ZMTopAppBarAndStatusBar(
+            title = { Text(text = title) },
+            navigationIcon = { BackButton(onClick = { onBackButtonClicked() }) },
+            actions = {
                 FilterTopBarIconButton(listViewModel.filter)
             }
         )
@@ -210,7 +210,7 @@ class BelraRexHousesScreenView(
                         Text(
                             text = stringResource(id = StringIds.searchHousesMinCharsHint),
                             modifier = Modifier.fillMaxWidth(),
-                            color = AppTheme.colors.subtitle,
+                            color = AppTheme.colors.textSecondary,
                             fontStyle = FontStyle.Italic,
                             textAlign = TextAlign.Center,
                             style = AppTheme.typography.caption

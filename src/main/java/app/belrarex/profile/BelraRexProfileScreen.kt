@@ -86,8 +86,8 @@ internal class BelraRexProfileScreen : DeferredActionScreen() {
 
     private fun showLogoutDialog() {
         profileView.alertHandler = AlertDialog.confirmationDialog(
-            getStringResource(context, StringIds.logoutTitle),
-            getStringResource(context, StringIds.logoutMessage),
+            context.getStringResource(StringIds.logoutTitle),
+            context.getStringResource(StringIds.logoutMessage),
             confirmButtonText = getStringResource(context, StringIds.logoutConfirm),
             cancelButtonText = getStringResource(context, StringIds.logoutCancel),
             onConfirmClicked = ::onLogoutConfirmed
@@ -101,8 +101,8 @@ internal class BelraRexProfileScreen : DeferredActionScreen() {
 
     private fun showDeleteAccountDialog() {
         profileView.alertHandler = AlertDialog.confirmationDialog(
-            getStringResource(context, StringIds.deleteAccountTitle),
-            getStringResource(context, StringIds.deleteAccountMessage),
+            context.getStringResource(StringIds.deleteAccountTitle),
+            context.getStringResource(StringIds.deleteAccountMessage),
             confirmButtonText = getStringResource(context, StringIds.deleteAccountConfirm),
             onConfirmClicked = ::onDeleteAccountConfirmed
         )
@@ -123,8 +123,8 @@ internal class BelraRexProfileScreen : DeferredActionScreen() {
 
     private fun onDisabledSubmitClicked() {
         profileView.alertHandler = AlertDialog.okDialog(
-            getStringResource(context, StringIds.submitDisabledTitle),
-            getStringResource(context, StringIds.submitDisabledMessage)
+            context.getStringResource(StringIds.submitDisabledTitle),
+            context.getStringResource(StringIds.submitDisabledMessage)
         )
     }
 
@@ -205,7 +205,7 @@ internal class BelraRexProfileScreen : DeferredActionScreen() {
         // first.
         pendingRequest = ItemListRequest(
             url = "users/me",
-            parser = BelraRexUser.Companion::parse,
+            parser = BelraRexUser.Companion::fromJSON,
             onSuccess = ::populateUser,
             onError = ::onLoadUserFailed
         )

@@ -50,12 +50,12 @@ import app.R
 import app.core.AlertDialog
 import app.core.AppDimens
 import app.ui.compose.NavigationBackButton
-import app.ui.compose.ZMLabeledCheckBox
+import app.ui.compose.LabeledCheckBox
 import app.ui.compose.labeledField
-import app.ui.compose.AnimatedLoaderOverlay
+import app.ui.compose.LoaderOverlay
 import app.ui.compose.ProfilePictureHeader
 import app.ui.compose.SingleLinkText
-import app.ui.compose.alertFromHandler
+import app.ui.compose.ZMAlert
 import app.ui.compose.ZMButton
 import app.ui.compose.ZMButtonWrapperWithDisabledClickCallback
 import app.ui.compose.datePickerButton
@@ -70,6 +70,7 @@ import app.compose.extensions.footerButton
 import androidx.compose.foundation.layout.imePadding
 import nl.fentevex.base.screens.base.ComposeHostScreen
 import ui.theme.AppTheme
+import app.ui.compose.BackButton
 
 /**
  * This Compose screen creates or edits an intro-week profile, depending on mode. Its state lives
@@ -176,7 +177,7 @@ class BelraRexProfileScreenView(
 
                 Column {
                     topAppBarAndStatusBarWithPartShadow(
-                        body = {
+                        title = {
                             Text(
                                 text = stringResource(
                                     when (mode) {
@@ -189,7 +190,7 @@ class BelraRexProfileScreenView(
                             )
                         },
                         navigationIcon = {
-                            NavigationBackButton(onClick = { onBackButtonClicked() })
+                            BackButton(onClick = { onBackButtonClicked() })
                         },
                         shadowAlpha = if (scrollState.value > 0) 1f else 0f,
                     )
@@ -220,12 +221,12 @@ class BelraRexProfileScreenView(
                     Footer()
                 }
 
-                AnimatedLoaderOverlay(loadingInOverlay)
+                LoaderOverlay(loadingInOverlay)
 
                 // A delegated property cannot be smart-cast, so the null-safe check is followed by
                 // !!. The alert is shown only while it reports isShowing.
-                if (alertHandler?.isVisible == true) {
-                    alertFromHandler(alertHandler!!)
+                if (alertHandler?.isShowing == true) {
+                    ZMAlert(alertHandler!!)
                 }
 
                 // Sheets and dialogs requested through formHandler, such as the image and date
@@ -352,7 +353,7 @@ class BelraRexProfileScreenView(
             // Create asks for privacy statement acceptance. Edit shows logout and account deletion
             // instead.
             when (mode) {
-                ProfileMode.Create -> ZMLabeledCheckBox(
+                ProfileMode.Create -> LabeledCheckBox(
                     checked = privacyStatementAccepted,
                     onCheckedChange = {
                         privacyStatementAccepted = it
@@ -378,14 +379,14 @@ class BelraRexProfileScreenView(
                     IconTextButton(
                         icon = R.drawable.ic_logout,
                         text = stringResource(R.string.logout),
-                        color = AppTheme.colors.text,
+                        color = AppTheme.colors.textPrimary,
                         onClick = { onLogoutButtonClicked() },
                     )
                     Divider()
                     IconTextButton(
                         icon = R.drawable.ic_delete_account,
                         text = stringResource(R.string.delete_account),
-                        color = AppTheme.colors.destructive,
+                        color = AppTheme.colors.error,
                         onClick = { onDeleteAccountButtonClicked() },
                     )
                 }

@@ -9,6 +9,7 @@ import java.time.LocalDate
 import java.time.OffsetDateTime
 import java.time.Period
 import app.json.JsonParser
+import app.util.getStringOrDefault
 
 data class BelraRexUser(
     val id: String,
@@ -36,17 +37,17 @@ data class BelraRexUser(
             // Only id is required. Birthday and image stay null when absent, other fields default
             // to empty, and infix comes from the "prefix" key.
             return BelraRexUser(
-                jsonObject.getStringOrThrow("id"),
-                jsonObject.getStringOrThrow("firstName", ""),
-                jsonObject.getStringOrThrow("prefix", ""),
-                jsonObject.getStringOrThrow("lastName", ""),
-                jsonObject.getStringOrThrow("fullName", ""),
-                jsonObject.getStringOrThrow("subtitle", ""),
-                jsonObject.getLongOrNull("birthday")?.fromEpochSeconds(),
-                jsonObject.getStringOrThrow("email", ""),
-                jsonObject.getStringOrThrow("phone", ""),
-                jsonObject.getStringOrThrow("introduction", ""),
-                jsonObject.getStringOrNull("imageUrl")
+                getStringOrThrow(jsonObject, "id"),
+                getStringOrDefault(jsonObject, "firstName", ""),
+                getStringOrDefault(jsonObject, "prefix", ""),
+                getStringOrDefault(jsonObject, "lastName", ""),
+                getStringOrDefault(jsonObject, "fullName", ""),
+                getStringOrDefault(jsonObject, "subtitle", ""),
+                getLongOrNull(jsonObject, "birthday")?.fromEpochSeconds(),
+                getStringOrDefault(jsonObject, "email", ""),
+                getStringOrDefault(jsonObject, "phone", ""),
+                getStringOrDefault(jsonObject, "introduction", ""),
+                getStringOrNull(jsonObject, "imageUrl")
             )
         }
     }

@@ -58,7 +58,7 @@ abstract class ItemListPresenter(
         itemStore.cancelRequest()
         // Unsubscribe from item list updates
         @Suppress("UNCHECKED_CAST")
-        val belraRexEventItemListeners = EventBus.listeners
+        val belraRexEventItemListeners = EventBus.listeners()
             .getOrPut(BelraRexEvent::class) { mutableListOf() } as MutableList<(List<BelraRexEvent>) -> Unit>
         belraRexEventItemListeners.remove(::onItemsUpdated)
     }
@@ -70,7 +70,7 @@ abstract class ItemListPresenter(
         itemStore.onLoadMore = { setLoading2(false) }
         // Subscribe to item list updates
         @Suppress("UNCHECKED_CAST")
-        val belraRexEventItemListeners2 = EventBus.listeners
+        val belraRexEventItemListeners2 = EventBus.listeners()
             .getOrPut(BelraRexEvent::class) { mutableListOf() } as MutableList<(List<BelraRexEvent>) -> Unit>
         belraRexEventItemListeners2.add(::onItemsUpdated)
 

@@ -326,7 +326,7 @@ open class CalendarDetailScreen(
     }
 
     private fun navigateBack() {
-        parentContainer?.pop()
+        parentContainer?.pop2()
     }
 
     private fun openEnrolledUsers() {

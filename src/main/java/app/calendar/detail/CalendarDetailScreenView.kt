@@ -419,7 +419,7 @@ class CalendarDetailScreenView(
                     // rounded.
                     Box(
                         modifier = Modifier
-                            .background(AppTheme.colors.secondary, RoundedCornerShape(50))
+                            .background(AppTheme.colors.accent, RoundedCornerShape(50))
                             .widthIn(min = 3.dp)
                             .fillMaxHeight()
                     )
@@ -431,7 +431,7 @@ class CalendarDetailScreenView(
                     Column(modifier = Modifier.weight(1f)) {
                         Text(
                             text = item.title,
-                            color = AppTheme.colors.text,
+                            color = AppTheme.colors.textPrimary,
                             overflow = TextOverflow.Ellipsis,
                             style = AppTheme.typography.title,
                         )
@@ -449,11 +449,11 @@ class CalendarDetailScreenView(
                                 painter = painterResource(Icons.date),
                                 contentDescription = null,
                                 modifier = Modifier.size(20.dp),
-                                colorFilter = ColorFilter.tint(AppTheme.colors.subtitle)
+                                colorFilter = ColorFilter.tint(AppTheme.colors.textSecondary)
                             )
                             Text(
                                 text = item.displayDate,
-                                color = AppTheme.colors.subtitle,
+                                color = AppTheme.colors.textSecondary,
                                 style = AppTheme.typography.body,
                             )
                         }
@@ -471,11 +471,11 @@ class CalendarDetailScreenView(
                                     painter = painterResource(Icons.location),
                                     contentDescription = null,
                                     modifier = Modifier.size(20.dp),
-                                    colorFilter = ColorFilter.tint(AppTheme.colors.subtitle)
+                                    colorFilter = ColorFilter.tint(AppTheme.colors.textSecondary)
                                 )
                                 Text(
                                     text = item.location,
-                                    color = AppTheme.colors.subtitle,
+                                    color = AppTheme.colors.textSecondary,
                                     style = AppTheme.typography.body,
                                 )
                             }
@@ -514,13 +514,13 @@ class CalendarDetailScreenView(
                                     text = if (item.enrollment?.enrolledCount == 0) {
                                         stringResource(StringIds.inviteFirst)
                                     } else stringResource(StringIds.invite),
-                                    color = AppTheme.colors.secondary,
+                                    color = AppTheme.colors.accent,
                                     style = AppTheme.typography.link,
                                 )
                                 ZMIcon(
                                     Modifier.size(16.dp),
                                     Icons.chevronRight,
-                                    AppTheme.colors.secondary
+                                    AppTheme.colors.accent
                                 )
                             }
                         }
@@ -594,7 +594,7 @@ class CalendarDetailScreenView(
     ) {
         ZMTag(
             color = if (critical) {
-                AppTheme.colors.destructive
+                AppTheme.colors.error
             } else AppTheme.colors.primary.copy(alpha = 0.15f),
             enabled = enabled,
         ) {

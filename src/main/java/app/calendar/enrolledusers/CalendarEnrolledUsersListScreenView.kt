@@ -69,7 +69,7 @@ class CalendarEnrolledUsersListScreenView(
                     horizontalAlignment = Alignment.Start,
                 ) {
                     topAppBarAndStatusBar(
-                        body = { Text(text = stringResource(R.string.enrolled_users_calendar_title)) },
+                        title = { Text(text = stringResource(R.string.enrolled_users_calendar_title)) },
                         navigationIcon = { NavigationBackButton(onClick = { onBackButtonClicked() }) },
                     )
 

@@ -55,7 +55,7 @@ class CalendarEnrolledUsersScreen(private val calendarItem: CalendarItem) : Defe
     listScreen.request = PagedListRequest2(
       page = listScreen.pageNumber,
       path = "calendar/${calendarItem.itemId}/enrolled",
-      parser = CalendarEnrolledUserSummary.Companion::parse,
+      parser = CalendarEnrolledUserSummary.Companion::fromJSON,
       onSuccess = { page, items -> showItems(isRefresh, page, items) }
     ) { message, errorCode ->
       retryOnError(isRefresh, message, errorCode)
@@ -93,9 +93,9 @@ class CalendarEnrolledUsersScreen(private val calendarItem: CalendarItem) : Defe
     }
   }
 
-  private fun navigateBack() = parentContainer?.pop()
+  private fun navigateBack() = parentContainer?.pop2()
   private fun openUserProfile(userSummary: Member) = parentContainer?.push(UserProfileScreen(userSummary))
-  private fun createListView() = CalendarEnrolledUsersListScreenView(context, this, listScreen)
+  private fun createListView() = CalendarEnrolledUsersListScreenView(context2, this, listScreen)
 
   override fun createView(): CalendarEnrolledUsersListScreenView = screenView
 

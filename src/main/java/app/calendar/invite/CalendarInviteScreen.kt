@@ -16,16 +16,16 @@ class CalendarInviteScreen(
 ) : DeferredActionScreen() {
 
     /**
-     * Lazy, so context is read only when the list is first used.
+     * Lazy, so context2 is read only when the list is first used.
      */
     private val usersList by lazy {
-        InviteUserList(context, ::loadList)
+        InviteUserList(context2, ::loadList)
     }
 
     private var pendingRequest: NetworkRequest? = null
 
     private val overlay by lazy {
-        CalendarInviteUsersScreenView(context, this, calendarItem, usersList)
+        CalendarInviteUsersScreenView(context2, this, calendarItem, usersList)
     }
 
     private fun loadList(refresh: Boolean) {
@@ -39,7 +39,7 @@ class CalendarInviteScreen(
         // The search text is sent as a LIKE filter on fullName.
         val query = usersList.searchField.buildQueryParameter("filter[fullName][LIKE]")
         val pageNumber = usersList.pageNumber
-        val parser = CalendarInvitableUserSummary.Companion::parse
+        val parser = CalendarInvitableUserSummary.Companion::fromJSON
         usersList.request = (
             PagedListRequest2(
                 page = pageNumber,
@@ -52,7 +52,7 @@ class CalendarInviteScreen(
                 onError = { _, _ ->
                     usersList.onAfterRequestFailure(
                         refresh,
-                        context
+                        context2
                     ) { loadList(refresh) }
                 }
             )
@@ -94,12 +94,12 @@ class CalendarInviteScreen(
         overlay.onSubmitButtonClicked = {
             overlay.alertHandler = (
                 AlertDialog.confirmationDialog(
-                    title = getStringResource(context, StringIds.inviteConfirmTitle),
+                    title = context2.getStringResource(StringIds.inviteConfirmTitle),
                     text = context.getString(
                         if (usersList.selectedUsers.size == 1) StringIds.inviteConfirmMessageSingular else StringIds.inviteConfirmMessagePlural,
                         usersList.selectedUsers.size
                     ),
-                    confirmButtonText = getStringResource(context, StringIds.inviteConfirmButton),
+                    confirmButtonText = context2.getStringResource(StringIds.inviteConfirmButton),
                     onConfirmClicked = { sendInvites() }
                 )
             )

@@ -35,19 +35,19 @@ import app.core.AlertDialog
 import app.core.AppDimens
 import app.ui.compose.AnimatedItemList
 import app.ui.compose.NavigationBackButton
-import app.ui.compose.clearFocusIfKeyboardCloses
+import app.ui.compose.ClearFocusIfKeyboardCloses
 import app.ui.compose.DefaultListCell
 import app.ui.compose.ListCellWithDivider
 import app.ui.compose.DefaultListCellImage
 import app.ui.compose.DefaultListCellCheckbox
 import app.ui.compose.DefaultListCellTitleSubtitle
 import app.ui.compose.ListSectionHeader
-import app.ui.compose.AnimatedLoaderOverlay
+import app.ui.compose.LoaderOverlay
 import app.ui.compose.SearchTextField
 import app.ui.compose.searchableList
 import app.ui.compose.KeyedListAdapter
 import app.ui.compose.topAppBarAndStatusBar
-import app.ui.compose.alertFromHandler
+import app.ui.compose.ZMAlert
 import app.ui.compose.ZMButton
 import app.ui.compose.ZMChip
 import app.ui.compose.ZMLazyList
@@ -58,6 +58,9 @@ import app.compose.extensions.listContentPadding
 import nl.fentevex.base.screens.base.ComposeHostScreen
 import app.main.StringIds
 import ui.theme.AppTheme
+import app.ui.compose.AnimatedLoaderOverlay
+import app.ui.compose.alertFromHandler
+import app.ui.compose.BackButton
 
 @OptIn(ExperimentalLayoutApi::class)
 class CalendarInviteUsersScreenView(
@@ -106,12 +109,12 @@ class CalendarInviteUsersScreenView(
         setupView(composeView)
 
         composeView.setContent {
-            clearFocusIfKeyboardCloses()
+            ClearFocusIfKeyboardCloses()
             provideTheme {
                 Column(modifier = Modifier.clearFocusOnClick()) {
                     topAppBarAndStatusBar(
-                        body = { Text(text = stringResource(StringIds.invite_users)) },
-                        navigationIcon = { NavigationBackButton(onClick = { onBackButtonClicked() }) }
+                        title = { Text(text = stringResource(StringIds.invite_users)) },
+                        navigationIcon = { BackButton(onClick = { onBackButtonClicked() }) }
                     )
 
                     SearchBar()
@@ -235,8 +238,8 @@ class CalendarInviteUsersScreenView(
                 AnimatedLoaderOverlay(loadingInOverlay)
 
                 // Handle alerts
-                if (alertHandler?.isVisible == true) {
-                    alertFromHandler(alertHandler!!)
+                if (alertHandler?.isVisible() == true) {
+                    ZMAlert(alertHandler!!)
                 } else if (listViewModel.dialog?.isVisible == true) {
                     alertFromHandler(listViewModel.dialog!!)
                 }

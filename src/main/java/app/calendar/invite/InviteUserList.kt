@@ -16,9 +16,9 @@ class InviteUserList(
     createSectionKey = { user -> (user as CalendarInvitableUserSummary).isFollowing },
     createSectionHeaderTitle = { user ->
         if ((user as CalendarInvitableUserSummary).isFollowing) {
-            getStringResource(context, StringIds.followingSection)
+            context.getStringResource(StringIds.followingSection)
         } else {
-            getStringResource(context, StringIds.otherUsersSection)
+            context.getStringResource(StringIds.otherUsersSection)
         }
     },
     createItemKey = { (it as CalendarInvitableUserSummary).userSummary.id }

@@ -143,7 +143,7 @@ private fun BulletinItemListCell(
                 .weight(1f)
                 .padding(start = 13.dp, top = 13.dp, end = 13.dp, bottom = 0.dp)
         ) {
-            CompositionLocalProvider(LocalContentColor provides AppTheme.colors.text) {
+            CompositionLocalProvider(LocalContentColor provides AppTheme.colors.textPrimary) {
                 // In this cell, edit toggling is handled through ReactionsBar, not the header.
                 BulletinItemHeader(
                     item = item,

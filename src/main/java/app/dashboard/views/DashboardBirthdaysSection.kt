@@ -133,7 +133,7 @@ private fun BirthdayListItem(modifier: Modifier = Modifier, member: Member) = Co
         text = buildAnnotatedString {
             append(member.firstName)
             member.age?.also {
-                withStyle(SpanStyle(color = AppTheme.colors.subtitle)) {
+                withStyle(SpanStyle(color = AppTheme.colors.textSecondary)) {
                     append(" ($it)")
                 }
             }

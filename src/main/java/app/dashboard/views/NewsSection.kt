@@ -236,7 +236,7 @@ private fun NewsListCell(
                     text = item.displayDate,
                     fontSize = 14.sp,
                     maxLines = 1,
-                    style = AppTheme.typography.label.copy(color = AppTheme.colors.subtitle)
+                    style = AppTheme.typography.label.copy(color = AppTheme.colors.textSecondary)
                 )
                 Spacer(Modifier.height(12.dp))
                 // The rich text is turned into a plain string, so only its characters are shown,

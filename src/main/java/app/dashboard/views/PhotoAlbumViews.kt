@@ -37,7 +37,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import app.main.R
 import app.config.DashboardStructureItem
-import app.core.AppDimens
+import app.core.Dimens
 import app.photoalbums.PhotoAlbum
 import ui.theme.AppTheme
 import app.compose.extensions.applyDefaults
@@ -57,7 +57,7 @@ object PhotoAlbumViews {
         Column(
             modifier = Modifier
                 .fillMaxWidth()
-                .padding(vertical = AppDimens.sectionSpacing)
+                .padding(vertical = Dimens.sectionSpacing)
                 .animateContentSize(),
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.Start,
@@ -81,7 +81,7 @@ object PhotoAlbumViews {
                         .fillMaxWidth()
                         .onSizeChanged { rowSize = it },
                     state = listState,
-                    contentPadding = PaddingValues(horizontal = AppDimens.screenPadding),
+                    contentPadding = PaddingValues(horizontal = Dimens.screenPadding),
                     horizontalArrangement = Arrangement.spacedBy(10.dp, Alignment.Start),
                 ) {
                     // The measured width includes the content padding. Example: a 360dp row at

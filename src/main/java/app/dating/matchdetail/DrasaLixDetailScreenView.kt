@@ -19,14 +19,14 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.lifecycle.LifecycleOwner
 import app.core.AlertDialog
-import app.core.AppDimens
+import app.core.Dimens
 import app.main.StringIds
 import app.ui.compose.NavigationBackButton
 import app.ui.compose.NavigationMoreMenuButton
 import app.ui.compose.ZMButton
-import app.ui.compose.topAppBarAndStatusBar
+import app.ui.compose.ZMTopAppBarAndStatusBar
 import app.ui.compose.alertFromHandler
-import app.ui.compose.AnimatedLoaderOverlay
+import app.ui.compose.animatedLoaderOverlay
 import app.compose.extensions.footerButton
 import app.compose.extensions.screenContentPadding
 import com.google.accompanist.swiperefresh.SwipeRefresh
@@ -93,8 +93,8 @@ class DrasaLixDetailScreenView(context: Context, lifecycleOwner: LifecycleOwner)
                 ) {
                     // With no profile yet, the title is empty and the report label is formatted
                     // with an empty name.
-                    topAppBarAndStatusBar(
-                        body = {
+                    ZMTopAppBarAndStatusBar(
+                        title = {
                             val titleTxt = datingProfile?.name ?: ""
                             Text(titleTxt)
                         },
@@ -102,7 +102,7 @@ class DrasaLixDetailScreenView(context: Context, lifecycleOwner: LifecycleOwner)
                             NavigationBackButton(
                                 onClick = { onBackButtonClicked() })
                         },
-                        topBarContent = {
+                        actions = {
                             val labelDeleteMatch = stringResource(StringIds.deleteMatch)
                             val name = datingProfile?.name ?: ""
                             val labelReportMatch = stringResource(StringIds.reportMatch, name)
@@ -137,7 +137,7 @@ class DrasaLixDetailScreenView(context: Context, lifecycleOwner: LifecycleOwner)
                             // works then.
                             datingProfile?.let { profile ->
                                 DatingProfileCoreView(
-                                    Modifier.padding(bottom = AppDimens.bottomContentPadding),
+                                    Modifier.padding(bottom = Dimens.bottomContentPadding),
                                     profile,
                                     { onDatingProfileImageClicked(it) }
                                 )
@@ -147,11 +147,11 @@ class DrasaLixDetailScreenView(context: Context, lifecycleOwner: LifecycleOwner)
                     Footer()
                 }
 
-                AnimatedLoaderOverlay(loadingInOverlayState)
+                animatedLoaderOverlay(loadingInOverlayState)
 
                 // The dialog is composed only while its handler reports isShowing. Setting
                 // alertHandler to null removes it.
-                if (alertHandler?.isVisible == true) {
+                if (alertHandler?.isShowing == true) {
                     alertFromHandler(alertHandler!!)
                 }
             }

@@ -37,7 +37,7 @@ import app.compose.extensions.VerticalAlignment
 import app.compose.extensions.withDensity
 import app.core.AlertDialog
 import app.core.AppConfig
-import app.core.AppDimens
+import app.core.Dimens
 import dating.DatingGender
 import app.forms.FormViewModel
 import app.ui.compose.FormHandlerOverlay
@@ -102,7 +102,7 @@ class DatingEditProfileScreenView(
         );
 
         setupView(composeView)
-        composeView.setContent { provideTheme { EditProfileContent() } }
+        composeView.setContent { AppTheme { EditProfileContent() } }
     }
 
     @Composable
@@ -110,7 +110,7 @@ class DatingEditProfileScreenView(
         val scrollState = rememberScrollState()
         Column {
             topAppBar(
-                body = { ScreenTitleContent() },
+                title = { ScreenTitleContent() },
                 navigationIcon = { BackButtonContent() }
             )
             Column(
@@ -149,7 +149,7 @@ class DatingEditProfileScreenView(
     private fun Form(modifier: Modifier = Modifier) {
         Column(
             modifier = modifier
-                .padding(horizontal = AppDimens.screenPaddingHorizontal, vertical = AppDimens.screenPaddingVertical),
+                .padding(horizontal = Dimens.screenPaddingHorizontal, vertical = Dimens.screenPaddingVertical),
             verticalArrangement = Arrangement.spacedBy(24.dp)
         ) {
             labeledField(labelText = stringResource(StringIds.editProfileDescription)) {

@@ -45,7 +45,7 @@ class SaveDatingProfileRequest(
     override suspend fun handleResponse(response: ApiCall) {
         // Parsing happens before the switch to the main thread. A body that fails to parse counts
         // as a failure, not a success.
-        val parsed = ResponseParser.parse(response, DatingProfile.Companion::parse)
+        val parsed = ResponseParser.parse(response, DatingProfile.Companion::fromJSON)
         withContext(Dispatchers.Main) {
             if (parsed != null) onSuccess(parsed) else onFailure()
         }

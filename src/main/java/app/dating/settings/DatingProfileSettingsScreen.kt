@@ -52,7 +52,7 @@ class DatingProfileSettingsScreen(datingProfile: DatingProfile) : DeferredAction
     private fun showLoadError() {
         settingsView.loadingInOverlay = false
         settingsView.alertHandler = AlertDialog.okDialog(
-            title = getStringResource(context, StringIds.P3),
+            title = getStringResource(context2, StringIds.P3),
             text = getStringResource(context, StringIds.O3),
             onOKClicked = { dismissProfileDialog(it) }
         )
@@ -61,11 +61,11 @@ class DatingProfileSettingsScreen(datingProfile: DatingProfile) : DeferredAction
     private fun dismissProfileDialog(dialog: AlertDialog) {
         // This pops the container found from parentContainer, not parentContainer itself as
         // navigateBack does.
-        parentContainer?.findContainer()?.pop()
+        parentContainer?.findContainer()?.pop2()
     }
 
     private fun navigateBack() {
-        parentContainer?.pop()
+        parentContainer?.pop2()
     }
 
     /**
@@ -81,7 +81,7 @@ class DatingProfileSettingsScreen(datingProfile: DatingProfile) : DeferredAction
 
     private fun showDeleteConfirmation() {
         settingsView.alertHandler = AlertDialog.confirmationDialog(
-            title = getStringResource(context, StringIds.N3),
+            title = getStringResource(context2, StringIds.N3),
             text = getStringResource(context, StringIds.M3),
             confirmButtonText = getStringResource(context, StringIds.L3),
             confirmButtonColors = { ZMButtonDefaults.destructiveButtonColors() },
@@ -126,7 +126,7 @@ class DatingProfileSettingsScreen(datingProfile: DatingProfile) : DeferredAction
     }
 
     private fun createSettingsView(): DatingProfileSettingsScreenView {
-        return DatingProfileSettingsScreenView(context, this)
+        return DatingProfileSettingsScreenView(context2, this)
     }
 
     public override fun installInsetsListener() {

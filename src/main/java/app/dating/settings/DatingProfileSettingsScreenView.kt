@@ -33,12 +33,12 @@ import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.LifecycleOwner
 import app.R
-import app.core.AlertDialog
+import app.core.AlertHandler
 import app.core.AppDimens
 import app.ui.compose.ZMSwitchWithTitleAndDescription
 import app.ui.compose.alertFromHandler
-import app.ui.compose.AnimatedLoaderOverlay
-import app.ui.compose.NavigationBackButton
+import app.ui.compose.animatedLoaderOverlay
+import app.ui.compose.backButton
 import app.ui.compose.topAppBarAndStatusBar
 import app.compose.extensions.screenContentPadding
 import ui.theme.AppTheme
@@ -58,7 +58,7 @@ class DatingProfileSettingsScreenView(
      * loader overlay.
      */
     var loadingInOverlay by mutableStateOf(false)
-    var alertHandler by mutableStateOf<AlertDialog?>(null)
+    var alertHandler by mutableStateOf<AlertHandler?>(null)
 
     /**
      * The switch only shows this value. Tapping it never changes it here, so the owner must set it
@@ -90,9 +90,9 @@ class DatingProfileSettingsScreenView(
                     modifier = Modifier,
                 ) {
                     topAppBarAndStatusBar(
-                        body = { Text(stringResource(R.string.dating_settings_title)) },
+                        title = { Text(stringResource(R.string.dating_settings_title)) },
                         navigationIcon = {
-                            NavigationBackButton { onBackButtonClicked() }
+                            backButton { onBackButtonClicked() }
                         },
                         statusBarVisible = scrollState.value > 0
                     )
@@ -125,7 +125,7 @@ class DatingProfileSettingsScreenView(
                 }
 
                 // Placed after the Column so the overlay draws above all screen content.
-                AnimatedLoaderOverlay(loadingInOverlay)
+                animatedLoaderOverlay(loadingInOverlay)
 
                 alertHandler?.let { alert ->
                     if (alert.isVisible) {

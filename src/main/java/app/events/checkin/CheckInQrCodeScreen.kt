@@ -168,8 +168,8 @@ open class CheckInQrCodeScreen(private val event: NormezoEvent) : DeferredAction
         updateViewState()
     }
 
-    override fun restoreInsets() {
-        super.restoreInsets()
+    override fun onShow() {
+        super.onShow()
 
         // Handle with state view update
         updateViewState()
@@ -184,7 +184,7 @@ open class CheckInQrCodeScreen(private val event: NormezoEvent) : DeferredAction
 
         freshmanCheckIns.dismissDialog()
 
-        // onResume and restoreInsets reschedule through updateViewState.
+        // onResume and onShow reschedule through updateViewState.
         cancelPendingRefresh()
     }
 

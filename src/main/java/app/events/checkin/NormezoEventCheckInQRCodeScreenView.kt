@@ -43,7 +43,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.LifecycleOwner
 import app.core.AlertDialog
-import app.core.AppDimens
+import app.core.Dimens
 import app.events.Freshman
 import app.events.QrCode
 import app.freshmen.FreshmenListItemCell
@@ -87,7 +87,7 @@ class NormezoEventCheckInQRCodeScreenView(context: Context, lifecycleOwner: Life
         setupView(composeView)
 
         composeView.setContent {
-            provideTheme {
+            AppTheme {
                 renderContent()
 
                 renderAlert()
@@ -119,7 +119,7 @@ class NormezoEventCheckInQRCodeScreenView(context: Context, lifecycleOwner: Life
     private fun renderAlert() {
         // The screen's own alert takes precedence over the list view model's, so at most one alert
         // is rendered at a time.
-        if (null != alertHandler && alertHandler!!.isVisible) {
+        if (null != alertHandler && alertHandler!!.isShowing) {
             alertFromHandler(alertHandler!!)
         } else if (listViewModel.dialog?.isVisible == true) {
             alertFromHandler(listViewModel.dialog!!)
@@ -166,7 +166,7 @@ class NormezoEventCheckInQRCodeScreenView(context: Context, lifecycleOwner: Life
     private fun renderList(modifier: Modifier, listState: LazyListState) {
         // The bottom padding is the navigation bar inset plus one vertical margin, so the last row
         // or the load-more spinner clears the system bar.
-        val contentPadding = WindowInsets.navigationBars.add(WindowInsets(bottom = AppDimens.verticalMargin)).asPaddingValues()
+        val contentPadding = WindowInsets.navigationBars.add(WindowInsets(bottom = Dimens.verticalMargin)).asPaddingValues()
 
         // Both values are only recalculated when the members list changes
         val requiredLoadPages = remember(listViewModel.items.toList()) { listViewModel.itemCount }
@@ -185,7 +185,7 @@ class NormezoEventCheckInQRCodeScreenView(context: Context, lifecycleOwner: Life
                     Modifier
                             .fillMaxWidth()
                             .aspectRatio(1f)
-                            .padding(horizontal = AppDimens.horizontalMargin, vertical = AppDimens.verticalMargin)
+                            .padding(horizontal = Dimens.horizontalMargin, vertical = Dimens.verticalMargin)
                             .drawColoredShadow(alpha = 0.05f, borderRadius = 8.dp, offsetY = 2.dp, shadowRadius = 10.dp)
                             .background(Color.White, RoundedCornerShape(8.dp))
             ) {
@@ -229,7 +229,7 @@ class NormezoEventCheckInQRCodeScreenView(context: Context, lifecycleOwner: Life
 
     @Composable
     private fun topBar() {
-        topAppBarAndStatusBar(Modifier.fillMaxWidth(), body = { Text(text = title, overflow = TextOverflow.Ellipsis, maxLines = 1) }, navigationIcon = {
+        topAppBarAndStatusBar(Modifier.fillMaxWidth(), title = { Text(text = title, overflow = TextOverflow.Ellipsis, maxLines = 1) }, navigationIcon = {
             NavigationBackButton(onClick = { onBackButtonClicked() })
         })
     }
@@ -237,17 +237,17 @@ class NormezoEventCheckInQRCodeScreenView(context: Context, lifecycleOwner: Life
     companion object {
         @Composable
         private fun ComposablesSectionHeader() {
-            Spacer(Modifier.fillMaxWidth().height(AppDimens.verticalMargin))
+            Spacer(Modifier.fillMaxWidth().height(Dimens.verticalMargin))
         }
 
         @Composable
         private fun ComposablesEmpty() {
-            Spacer(Modifier.fillMaxWidth().height(AppDimens.verticalMargin))
+            Spacer(Modifier.fillMaxWidth().height(Dimens.verticalMargin))
         }
 
         @Composable
         private fun ComposablesLoadMore() {
-            Box(Modifier.fillMaxWidth().padding(AppDimens.verticalMargin), contentAlignment = Alignment.Center) {
+            Box(Modifier.fillMaxWidth().padding(Dimens.verticalMargin), contentAlignment = Alignment.Center) {
                 CircularProgressIndicator(color = AppTheme.colors.primary)
             }
         }

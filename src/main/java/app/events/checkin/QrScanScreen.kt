@@ -15,11 +15,11 @@ import com.google.zxing.Result
  * at a time.
  */
 open class QrScanScreen(private val event: NormezoEvent) : QrCodeScannerScreen() {
-    override fun restoreInsets() {
-        super.restoreInsets()
+    override fun onStart() {
+        super.onStart()
 
         // Show the QR scan title
-        scannerView.title = getStringResource(context, StringIds.qrScanTitle)
+        scannerView.title = context.getStringResource(StringIds.qrScanTitle)
     }
 
     override fun onQrCodeScanned(result: Result) {
@@ -50,7 +50,7 @@ open class QrScanScreen(private val event: NormezoEvent) : QrCodeScannerScreen()
 
         // Show the success alert
         scannerView.alertHandler = AlertDialog.okDialog(
-                title = getStringResource(context, StringIds.message_qr_scan_success_title),
+                title = context.getStringResource(StringIds.message_qr_scan_success_title),
                 text = getStringResource(context, StringIds.message_qr_scan_success),
                 onOKClicked = ::onProcessingDismissed)
     }
@@ -59,7 +59,7 @@ open class QrScanScreen(private val event: NormezoEvent) : QrCodeScannerScreen()
         // Put loading back in background and show the error
         scannerView.loadingInOverlay = false
         scannerView.alertHandler = AlertDialog.okDialog(
-                title = getStringResource(context, StringIds.qrScanError),
+                title = context.getStringResource(StringIds.qrScanError),
                 text = message.ifEmpty { getStringResource(context, StringIds.qrScanErrorMessage) },
                 onOKClicked = ::onFailureDismissed)
     }

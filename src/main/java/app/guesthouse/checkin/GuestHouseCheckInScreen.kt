@@ -15,8 +15,8 @@ open class GuestHouseCheckInScreen(
     private val guestHouseCheckIn: GuestHouseCheckIn
 ) : QrCodeScannerScreen() {
 
-    override fun restoreInsets() {
-        super.restoreInsets()
+    override fun onStart() {
+        super.onStart()
         scannerView.title = getStringResource(context, StringIds.guestHouseCheckInTitle)
     }
 

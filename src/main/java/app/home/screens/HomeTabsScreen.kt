@@ -37,20 +37,20 @@ class HomeTabsScreen(private val title: String? = null) : BottomBarScreen() {
      */
     override val tabs = listOfNotNull(
         BaseTabBarTab(
-            title = getStringResource(AppContextProvider.context, StringIds.aboutTabTitle),
+            title = getStringResource(AppContextProvider.getContext(), StringIds.aboutTabTitle),
             icon = Icons.aboutTab,
             createScreen = { newAboutTab() }
         ),
         BaseTabBarTab(
             id = "tabEventId",
-            title = getStringResource(AppContextProvider.context, StringIds.notificationsTabTitle),
+            title = getStringResource(AppContextProvider.getContext(), StringIds.notificationsTabTitle),
             icon = Icons.notificationsTab,
             createScreen = { newNotificationsTab() }
         ),
         // House members get a tab for their house, everyone else the settings tab
         if (NormezoSession.getUserStatus()?.isHouseMember != true)
             BaseTabBarTab(
-                title = getStringResource(AppContextProvider.context, StringIds.settingsTabTitle),
+                title = getStringResource(AppContextProvider.getContext(), StringIds.settingsTabTitle),
                 icon = Icons.customTab,
                 createScreen = { newSettingsTab() }
             )
@@ -59,14 +59,14 @@ class HomeTabsScreen(private val title: String? = null) : BottomBarScreen() {
                 // A house member whose house is null gets neither this tab nor the settings tab in
                 // this slot.
                 BaseTabBarTab(
-                    title = getStringResource(AppContextProvider.context, StringIds.customTabTitle),
+                    title = getStringResource(AppContextProvider.getContext(), StringIds.customTabTitle),
                     icon = Icons.customTab,
                     createScreen = { newCustomTab(it) }
                 )
             },
         if (NormezoSession.getUserStatus()?.isHouseMember == true)
             BaseTabBarTab(
-                title = getStringResource(AppContextProvider.context, StringIds.eventsTabTitle),
+                title = getStringResource(AppContextProvider.getContext(), StringIds.eventsTabTitle),
                 icon = Icons.eventsTab,
                 createScreen = { newEventsTab() }
             )
@@ -74,14 +74,14 @@ class HomeTabsScreen(private val title: String? = null) : BottomBarScreen() {
             null,
         if (NormezoSession.canCheckInForGuestHouse())
             BaseTabBarTab(
-                title = getStringResource(AppContextProvider.context, StringIds.groupsTabTitle),
+                title = getStringResource(AppContextProvider.getContext(), StringIds.groupsTabTitle),
                 icon = Icons.groupsTab,
                 createScreen = { newGroupsTab() }
             )
         else
             null,
         BaseTabBarTab(
-            title = getStringResource(AppContextProvider.context, StringIds.profileTabTitle),
+            title = getStringResource(AppContextProvider.getContext(), StringIds.profileTabTitle),
             icon = Icons.profileTab,
             createScreen = { newProfileTab() }
         ),

@@ -114,7 +114,7 @@ open class EventCreateScreen(private val house: GuestHouse) : DeferredActionScre
     }
 
     private fun onAlertDismissed(alert: AlertDialog) {
-        parentContainer?.pop()
+        parentContainer?.pop2()
     }
 
     private fun onDayOptionsRetry(alert: AlertDialog) {
@@ -132,7 +132,7 @@ open class EventCreateScreen(private val house: GuestHouse) : DeferredActionScre
     }
 
     private fun onBackClicked() {
-        parentContainer?.pop()
+        parentContainer?.pop2()
     }
 
     private fun submitButtonClicked() {
@@ -158,7 +158,7 @@ open class EventCreateScreen(private val house: GuestHouse) : DeferredActionScre
         if (viewModel.hasChanges || mode == EventScreenMode.Create) {
             submitCreate()
         } else {
-            parentContainer?.pop()
+            parentContainer?.pop2()
         }
     }
 
@@ -226,7 +226,7 @@ open class EventCreateScreen(private val house: GuestHouse) : DeferredActionScre
 
         publishEvent(newItem)
 
-        parentContainer?.pop()
+        parentContainer?.pop2()
     }
 
     protected open fun publishEvent(submittedEvent: NormezoEvent) {

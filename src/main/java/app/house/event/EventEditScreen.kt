@@ -129,7 +129,7 @@ class EventEditScreen(
         // NormezoEvent, as a one-item list, instead of posting a HouseEventRequest.
         @Suppress("UNCHECKED_CAST")
         val listeners =
-            EventBus.listeners[NormezoEvent::class] as List<(List<NormezoEvent>) -> Unit>?
+            EventBus.listeners()[NormezoEvent::class] as List<(List<NormezoEvent>) -> Unit>?
         listeners?.forEach { it(listOf(submittedEvent)) }
     }
 

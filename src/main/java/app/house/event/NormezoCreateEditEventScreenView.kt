@@ -77,6 +77,9 @@ import app.imagepicker.LocalImagePickerImage
 import nl.fentevex.base.screens.base.ComposeHostScreen
 import resources.R
 import ui.theme.AppTheme
+import app.ui.compose.LabeledCheckBox
+import app.ui.compose.ZMTopAppBarAndStatusBar
+import app.ui.compose.backButton
 
 /**
  * Compose screen for creating or editing an event. The owner drives it through the public state
@@ -214,25 +217,25 @@ class NormezoCreateEditEventScreenView(
                     .background(Color.White)
                     .padding(1.dp)
                     .align(Alignment.BottomEnd),
-                colorFilter = ColorFilter.tint(AppTheme.colors.icon)
+                colorFilter = ColorFilter.tint(AppTheme.colors.iconTint)
             )
         }
     }
 
     @Composable
     private fun TopBar() {
-        topAppBarAndStatusBar(
+        ZMTopAppBarAndStatusBar(
             modifier = Modifier.fillMaxWidth(),
-            body = {
+            title = {
                 when (mode) {
                     EventScreenMode.Create -> Text(stringResource(R.string.create_event_title))
                     EventScreenMode.Edit -> Text(stringResource(R.string.edit_event_title))
                 }
             },
             navigationIcon = {
-                NavigationBackButton(onClick = { onBackButtonClicked() })
+                backButton(onClick = { onBackButtonClicked() })
             },
-            topBarContent = {
+            actions = {
                 if (isContentVisible) {
                     // Delete is offered only when editing, and only once the content is shown.
                     when (mode) {
@@ -307,7 +310,7 @@ class NormezoCreateEditEventScreenView(
             when (mode) {
                 EventScreenMode.Create -> {}
                 // The "full" flag can only be changed when editing an event.
-                EventScreenMode.Edit -> ZMLabeledCheckBox(
+                EventScreenMode.Edit -> LabeledCheckBox(
                     checked = isFull,
                     onCheckedChange = {
                         isFull = it
@@ -402,7 +405,7 @@ class NormezoCreateEditEventScreenView(
 
                     Text(
                         "-",
-                        color = AppTheme.colors.subtitle,
+                        color = AppTheme.colors.textSecondary,
                         style = AppTheme.typography.body
                     )
 

@@ -50,8 +50,8 @@ import coil.size.Scale
 import app.ui.compose.NavigationBackButton
 import app.ui.compose.labeledField
 import app.ui.compose.formTextField
-import app.ui.compose.ZMLabeledCheckBox
-import app.ui.compose.AnimatedLoaderOverlay
+import app.ui.compose.LabeledCheckBox
+import app.ui.compose.LoaderOverlay
 import app.ui.compose.topAppBarAndStatusBarWithPartShadow
 import app.ui.compose.ZMButton
 import app.ui.compose.clearFocusIfKeyboardCloses
@@ -74,6 +74,8 @@ import app.compose.extensions.applyOptions
 import androidx.compose.ui.text.input.ImeAction
 import java.io.File
 import kotlin.math.min
+import app.ui.compose.AnimatedLoaderOverlay
+import app.ui.compose.BackButton
 
 class NormezoEditHouseScreenView(
     context: Context,
@@ -167,7 +169,7 @@ class NormezoEditHouseScreenView(
         topAppBarAndStatusBarWithPartShadow(
             modifier = Modifier.fillMaxWidth().onSizeChanged { topBarSize = it },
             navigationIcon = {
-                NavigationBackButton(onClick = { onBackButtonClicked() })
+                BackButton(onClick = { onBackButtonClicked() })
             },
             backgroundColor = AppTheme.colors.topBar.copy(alpha = progress),
             shadowAlpha = if (isCollapsed) 1f else 0f,
@@ -272,7 +274,7 @@ class NormezoEditHouseScreenView(
 
     @Composable
     private fun Form() {
-        ZMLabeledCheckBox(
+        LabeledCheckBox(
             checked = isFull,
             onCheckedChange = {
                 isFull = it

@@ -66,26 +66,26 @@ open class IxvarioItemList : LazyListViewModel() {
         loading.value = false
 
         val dialog = AlertDialog()
-        val ctx = AppContextProvider.context
+        val ctx = AppContextProvider.getContext()
 
-        dialog.text = getStringResource(ctx, StringIds.requestFailedText)
-        dialog.title = getStringResource(ctx, StringIds.requestFailedTitle)
-        dialog.setConfirmButton(getStringResource(ctx, StringIds.retryButton)) { startRequest(item, openInMap) }
-        dialog.setCancelButton(getStringResource(ctx, StringIds.cancelButton))
+        dialog.setText(ctx.getStringResource(StringIds.requestFailedText))
+        dialog.setTitle(ctx.getStringResource(StringIds.requestFailedTitle))
+        dialog.setConfirmButton(ctx.getStringResource(StringIds.retryButton)) { startRequest(item, openInMap) }
+        dialog.setCancelButton(ctx.getStringResource(StringIds.cancelButton))
 
         this.dialog = dialog
     }
 
     fun showItemOptions(item: IxvarioItemChangeRequest, openInMap: Boolean) {
-        val ctx = AppContextProvider.context
+        val ctx = AppContextProvider.getContext()
         val dialog = AlertDialog()
 
-        dialog.text = getStringResource(ctx, StringIds.confirmDialogText)
-        dialog.title = getStringResource(ctx, StringIds.confirmDialogTitle)
-        dialog.setConfirmButton(getStringResource(ctx, StringIds.confirmButton)) {
+        dialog.setText(ctx.getStringResource(StringIds.confirmDialogText))
+        dialog.setTitle(ctx.getStringResource(StringIds.confirmDialogTitle))
+        dialog.setConfirmButton(ctx.getStringResource(StringIds.confirmButton)) {
             startRequest(item, openInMap)
         }
-        dialog.setCancelButton(getStringResource(ctx, StringIds.cancelButton))
+        dialog.setCancelButton(ctx.getStringResource(StringIds.cancelButton))
 
         this.dialog = dialog
     }
@@ -175,7 +175,7 @@ open class IxvarioItemList : LazyListViewModel() {
 
         // Apply change requests that were saved elsewhere in the app
         coroutineScope.launch {
-            EventBus2.events
+            EventBus2.events()
                 .filterIsInstance<IxvarioItemUserChangeRequestHolder>()
                 .collectLatest { event ->
                     currentCoroutineContext().ensureActive()

@@ -21,6 +21,7 @@ import app.core.AlertDialog
 import nl.fentevex.base.screens.base.ComposeHostScreen
 import app.main.StringIds
 import ui.theme.provideTheme
+import app.ui.compose.backButton
 
 class IxvarioItemUserChangeRequestsScreenView(context: Context,
                                               lifecycleOwner: LifecycleOwner,
@@ -64,8 +65,8 @@ class IxvarioItemUserChangeRequestsScreenView(context: Context,
     @Composable
     fun Content() {
         Column(modifier = Modifier.fillMaxSize(), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
-            topAppBarAndStatusBar(body = { Text(text = stringResource(StringIds.screenTitle)) }, navigationIcon = {
-                NavigationBackButton {
+            topAppBarAndStatusBar(title = { Text(text = stringResource(StringIds.screenTitle)) }, navigationIcon = {
+                backButton {
                     onBackButtonClicked()
                 }
             })

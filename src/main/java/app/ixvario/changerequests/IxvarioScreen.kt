@@ -16,7 +16,7 @@ class IxvarioScreen : DeferredActionScreen() {
 
     private fun buildViewHolder(): IxvarioItemUserChangeRequestsScreenView =
         IxvarioItemUserChangeRequestsScreenView(
-            context = context,
+            context = getContext2(),
             lifecycleOwner = this,
             viewModel = itemList
         )
@@ -32,7 +32,7 @@ class IxvarioScreen : DeferredActionScreen() {
     }
 
     private fun popCurrentScreen() {
-        parentContainer?.pop()
+        parentContainer?.pop2()
     }
 
     override fun createView(): IxvarioItemUserChangeRequestsScreenView = viewHolder

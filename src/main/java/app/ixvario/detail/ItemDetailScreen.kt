@@ -57,7 +57,7 @@ class ItemDetailScreen(
         super.installInsetsListener()
 
         lifecycle.coroutineScope.launch {
-            EventBus2.events
+            EventBus2.events()
                 .filter { it is BulletinTypeAndItemRequest }
                 .collectLatest {
                     // collectLatest cancels the previous block when a newer event arrives, so a
@@ -74,7 +74,7 @@ class ItemDetailScreen(
         }
 
         lifecycle.coroutineScope.launch {
-            EventBus2.events
+            EventBus2.events()
                 .filter { it is BulletinItemRequest }
                 .collectLatest {
                     currentCoroutineContext().ensureActive()
@@ -84,7 +84,7 @@ class ItemDetailScreen(
         }
 
         lifecycle.coroutineScope.launch {
-            EventBus2.events
+            EventBus2.events()
                 .filter { it is IxvarioItemEditRequest }
                 .collectLatest {
                     currentCoroutineContext().ensureActive()
@@ -101,7 +101,7 @@ class ItemDetailScreen(
         }
 
         lifecycle.coroutineScope.launch {
-            EventBus2.events
+            EventBus2.events()
                 .filter { it is IxvarioItemUserChangeRequestHolder }
                 .collectLatest {
                     currentCoroutineContext().ensureActive()

@@ -35,6 +35,8 @@ import app.ui.compose.ZMTopTabBarItem
 import app.ui.compose.alertFromHandler
 import app.ui.compose.NavigationBackButton
 import app.ui.compose.topAppBarAndStatusBarWithPartShadow
+import app.core.AlertHandler
+import app.ui.compose.backButton
 
 @OptIn(ExperimentalPagerApi::class)
 class IxvarioDetailScreenView(
@@ -45,7 +47,7 @@ class IxvarioDetailScreenView(
 ) : ComposeHostScreen(context, lifecycleOwner) {
 
     var showBackButton by mutableStateOf(true)
-    var alertHandler by mutableStateOf<AlertDialog?>(null)
+    var alertHandler by mutableStateOf<AlertHandler?>(null)
     var onBackButtonClicked: () -> Unit = {}
     var onPageChanged: (Int) -> Unit = {}
 
@@ -143,7 +145,7 @@ class IxvarioDetailScreenView(
             modifier = Modifier.onSizeChanged { informationPageViewModel.viewport.value = it },
             navigationIcon = if (showBackButton) {
                 {
-                    NavigationBackButton(onClick = { onBackButtonClicked() })
+                    backButton(onClick = { onBackButtonClicked() })
                 }
             } else {
                 null

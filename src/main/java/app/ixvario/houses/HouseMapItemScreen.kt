@@ -99,7 +99,7 @@ class HouseMapItemScreen(
         listView.onSwitchedMapView = ::onSwitchMapView
 
         // Subscribes to item updates. onDestroy removes the same listener from the same list.
-        EventBus.listeners
+        EventBus.listeners()
             .getOrPut(IxvarioItem::class) {
                 mutableListOf()
             }
@@ -233,9 +233,9 @@ class HouseMapItemScreen(
         // follows map loads.
         listView.isLoadingOverlay = false
         val alert = AlertDialog().apply {
-            text = getStringResource(context, StringIds.loadErrorText)
-            title = getStringResource(context, StringIds.loadErrorTitle)
-            setConfirmButton(getStringResource(context, StringIds.retry)) {
+            setText(context.getStringResource(StringIds.loadErrorText))
+            setTitle(context.getStringResource(StringIds.loadErrorTitle))
+            setConfirmButton(context.getStringResource(StringIds.retry)) {
                 retryLoad()
             }
             setCancelButton(getStringResource(context, StringIds.cancel))
@@ -362,7 +362,7 @@ class HouseMapItemScreen(
         super.onDestroy()
 
         // getOrPut ensures a list exists, so removal never fails when nothing was registered.
-        EventBus.listeners
+        EventBus.listeners()
             .getOrPut(IxvarioItem::class) {
                 mutableListOf()
             }

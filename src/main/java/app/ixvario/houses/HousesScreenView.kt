@@ -74,7 +74,7 @@ class HousesScreenView(context: Context, lifecycleOwner: LifecycleOwner): BaseLi
                 },
                 Modifier
                     .align(Alignment.BottomCenter)
-                    .padding(horizontal = AppDimens.horizontalPadding, vertical = AppDimens.verticalPadding)
+                    .padding(horizontal = AppDimens.horizontalPadding(), vertical = AppDimens.verticalPadding())
                     .padding(bottom = extraBottomPadding.value)) {
                 // The icon and label name the mode the tap switches to, not the current one.
                 Icon(painterResource(if (showMap) Icons.switchToList else Icons.switchToMap),
@@ -89,7 +89,7 @@ class HousesScreenView(context: Context, lifecycleOwner: LifecycleOwner): BaseLi
         // time, so reassigning those properties later takes effect without recomposing.
         fun onBackClicked() = onBackButtonClicked()
         fun onSearchClicked() = onSearchActionClicked()
-        topAppBarAndStatusBar(body = { Text(title) }, navigationIcon = { NavigationBackButton(onClick = ::onBackClicked) }, topBarContent = { NavigationSearchButton(onClick = ::onSearchClicked) })
+        topAppBarAndStatusBar(title = { Text(title) }, navigationIcon = { NavigationBackButton(onClick = ::onBackClicked) }, actions = { NavigationSearchButton(onClick = ::onSearchClicked) })
     }
 
     @Composable

@@ -25,8 +25,8 @@ open class IxvarioListPresenter protected constructor(
 
     override val listView by lazy { IxvarioListView(context, this) }
 
-    override fun installInsetsListener() {
-        super.installInsetsListener()
+    override fun onCreate() {
+        super.onCreate()
         listView.onSearchActionClicked = { navigateToTertiaryScreen() }
         listView.title = title
 

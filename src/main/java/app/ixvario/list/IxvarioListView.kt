@@ -12,10 +12,12 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.LifecycleOwner
 import app.compose.extensions.paddingBottomNavigationBarsWithImeComparedToWindow
 import app.ui.compose.ImageTextSubtitleCellWithDivider
-import app.ui.compose.topAppBarAndStatusBar
-import app.ui.compose.NavigationBackButton
+import app.ui.compose.ZMTopAppBarAndStatusBar
+import app.ui.compose.backButton
 import app.ui.compose.NavigationSearchButton
 import nl.fentevex.base.screens.base.BaseListScreenView
+import app.ui.compose.topAppBarAndStatusBar
+import app.ui.compose.NavigationBackButton
 
 class IxvarioListView(context: Context, lifecycleOwner: LifecycleOwner) :
     BaseListScreenView<IxvarioItem>(context, lifecycleOwner) {
@@ -36,9 +38,9 @@ class IxvarioListView(context: Context, lifecycleOwner: LifecycleOwner) :
 
     @Composable
     override fun renderTopBar() = topAppBarAndStatusBar(
-        body = { Text(title, overflow = TextOverflow.Ellipsis, softWrap = false, maxLines = 1) },
+        title = { Text(title, overflow = TextOverflow.Ellipsis, softWrap = false, maxLines = 1) },
         navigationIcon = { NavigationBackButton(onClick = { onBackButtonClicked.invoke() }) },
-        topBarContent = { NavigationSearchButton(onClick = { onSearchActionClicked.invoke() }) },
+        actions = { NavigationSearchButton(onClick = { onSearchActionClicked.invoke() }) },
     )
 
     @Composable

@@ -37,8 +37,8 @@ import app.core.AppDimens
 import app.main.StringIds
 import app.ui.compose.ZMButton
 import app.ui.compose.alertFromHandler
-import app.ui.compose.AnimatedLoaderOverlay
-import app.ui.compose.NavigationBackButton
+import app.ui.compose.animatedLoaderOverlay
+import app.ui.compose.backButton
 import app.ui.compose.labeledField
 import app.ui.compose.topAppBarAndStatusBar
 import nl.fentevex.base.screens.base.ComposeHostScreen
@@ -87,10 +87,10 @@ class MemberCardTopUpScreenView(context: Context, lifecycleOwner: LifecycleOwner
                     footer()
                 }
 
-                AnimatedLoaderOverlay(isLoadingOverlay)
+                animatedLoaderOverlay(isLoadingOverlay)
 
                 // Nothing is shown when the handler is null or reports itself not visible.
-                alertHandler?.takeIf { it.isVisible }?.let {
+                alertHandler?.takeIf { it.isVisible() }?.let {
                     alertFromHandler(it)
                 }
             }
@@ -168,9 +168,9 @@ class MemberCardTopUpScreenView(context: Context, lifecycleOwner: LifecycleOwner
     @Composable
     private fun topBar() {
         topAppBarAndStatusBar(
-            body = ComposableSingletons.lambda1,
+            title = ComposableSingletons.lambda1,
             navigationIcon = {
-                NavigationBackButton(onClick = { onBackButtonClicked() })
+                backButton(onClick = { onBackButtonClicked() })
             }
         )
     }

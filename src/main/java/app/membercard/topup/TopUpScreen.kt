@@ -51,7 +51,7 @@ class TopUpScreen(private var card: CardItem) : DeferredActionScreen() {
         refreshRequest?.cancel()
         refreshRequest = ItemListRequest(
             url = "users/me/cards/${card.cardNumber}/top-up-info",
-            parser = TopUpInfo.Companion::parse,
+            parser = TopUpInfo.Companion::fromJSON,
             onSuccess = ::onTopUpInfoReceived,
             onError = ::showRetryError,
             onServerError = ::showTopUpInfoError
@@ -95,7 +95,7 @@ class TopUpScreen(private var card: CardItem) : DeferredActionScreen() {
         paymentUrlRequest = ItemListRequest(
             url = url,
             params = params,
-            parser = PaymentUrl.Companion::parse,
+            parser = PaymentUrl.Companion::fromJSON,
             onSuccess = ::onPaymentUrlReceived,
             onError = ::onPaymentUrlError
         )
@@ -130,7 +130,7 @@ class TopUpScreen(private var card: CardItem) : DeferredActionScreen() {
     }
 
     private fun closeOnError(it: AlertDialog) {
-        parentContainer?.pop()
+        parentContainer?.pop2()
     }
 
     private fun retryTopUpInfo(it: AlertDialog) {
@@ -148,7 +148,7 @@ class TopUpScreen(private var card: CardItem) : DeferredActionScreen() {
     }
 
     private fun closeOnBack() {
-        parentContainer?.pop()
+        parentContainer?.pop2()
     }
 
     override fun onDestroy() {
@@ -218,6 +218,6 @@ class TopUpScreen(private var card: CardItem) : DeferredActionScreen() {
     private fun finishWithTopUpNotice() {
         // The event is posted before the pop, while this screen is still in the container.
         EventBus2.post(TopUpFinishedEvent())
-        parentContainer?.pop()
+        parentContainer?.pop2()
     }
 }

@@ -269,7 +269,7 @@ class HouseDetailInformationPageView(
             if (viewModel.house.full) {
                 ZMTag(
                     stringResource(R.string.disabled_due_to_amount_of_people),
-                    AppTheme.colors.secondary
+                    AppTheme.colors.accent
                 )
             }
         }
@@ -325,7 +325,7 @@ class HouseDetailInformationPageView(
         ) {
             Text(
                 text = label,
-                color = AppTheme.colors.subtitle,
+                color = AppTheme.colors.textSecondary,
                 style = AppTheme.typography.label
             )
             // An empty value shows as "-" so the row keeps its height and reads as deliberately
@@ -333,7 +333,7 @@ class HouseDetailInformationPageView(
             val displayValue = remember(value) { value.ifEmpty { "-" } }
             Text(
                 text = displayValue,
-                color = AppTheme.colors.text,
+                color = AppTheme.colors.textPrimary,
                 style = AppTheme.typography.value
             )
         }

@@ -15,7 +15,7 @@ open class HouseDetailScreen(
     protected open val infoTab by lazy { HouseDetailViewModel(house) }
     private val topBarLazy = lazy { HouseDetailTopBar(context, this) }
     /**
-     * Stays true until the first resume, which is skipped because restoreInsets has just reset the tabs.
+     * Stays true until the first resume, which is skipped because onStart has just reset the tabs.
      */
     private var skipNextResume = true
 
@@ -67,8 +67,8 @@ open class HouseDetailScreen(
         screenView.notifyCurrentPageShown()
     }
 
-    override fun restoreInsets() {
-        super.restoreInsets()
+    override fun onStart() {
+        super.onStart()
 
         resetTabs()
     }

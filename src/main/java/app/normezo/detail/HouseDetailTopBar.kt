@@ -10,7 +10,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.lifecycle.LifecycleOwner
 import app.screens.base.BaseTabbedScreenView
 import app.ui.compose.topAppBarAndStatusBar
-import app.ui.compose.NavigationBackButton
+import app.ui.compose.backButton
 
 open class HouseDetailTopBar(context: Context, lifecycleOwner: LifecycleOwner) : BaseTabbedScreenView(context, lifecycleOwner, 0) {
     /**
@@ -23,9 +23,9 @@ open class HouseDetailTopBar(context: Context, lifecycleOwner: LifecycleOwner) :
     @Composable
     override fun renderBody() {
         topAppBarAndStatusBar(
-            body = { Text(title, overflow = TextOverflow.Ellipsis, maxLines = 1) },
+            title = { Text(title, overflow = TextOverflow.Ellipsis, maxLines = 1) },
             navigationIcon = {
-                NavigationBackButton(onClick = { onBackButtonClicked() })
+                backButton(onClick = { onBackButtonClicked() })
             },
         )
     }

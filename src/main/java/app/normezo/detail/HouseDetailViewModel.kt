@@ -130,7 +130,7 @@ open class HouseDetailViewModel(initialHouse: NormezoHouse) : BaseScreen2() {
         members.dismissDialog()
     }
 
-    override fun getTitle(context: Context) = getStringResource(context, StringIds.houseDetailTitle)
+    override fun getTitle(context: Context) = context.getStringResource(StringIds.houseDetailTitle)
 
     /**
      * Uses the initial house id, and is declared before informationPage so it is already set when

@@ -72,8 +72,8 @@ class EventScreen : DeferredActionScreen {
     private var checkInRequest: NetworkRequest? = null
     private var unregisterRequest: NetworkRequest? = null
 
-    override fun restoreInsets() {
-        super.restoreInsets()
+    override fun onShow() {
+        super.onShow()
 
         // lastRefreshTime is 0 until the first successful load. Any change reported after it
         // forces a reload.
@@ -106,7 +106,7 @@ class EventScreen : DeferredActionScreen {
         normezoEventOverlay.alertHandler = null
         registrations.cancelRequest()
 
-        // Timed button updates stop while hidden or paused. restoreInsets and onResume schedule them
+        // Timed button updates stop while hidden or paused. onShow and onResume schedule them
         // again for logged-in users.
         cancelScheduledCallbacks()
     }
@@ -151,8 +151,8 @@ class EventScreen : DeferredActionScreen {
     }
 
     @Suppress("UNCHECKED_CAST")
-    override fun installInsetsListener() {
-        super.installInsetsListener()
+    override fun onCreate() {
+        super.onCreate()
 
         val overlay = normezoEventOverlay
         overlay.onBackButtonClicked = {
@@ -218,7 +218,7 @@ class EventScreen : DeferredActionScreen {
                 if (registrationRequest.eventId == event?.id) {
                     refreshPending = true
 
-                    // When off screen, the pending flag makes the next restoreInsets or onResume reload
+                    // When off screen, the pending flag makes the next onShow or onResume reload
                     // instead.
                     if (overlay.isAttachedToWindow) {
                         // Reload on screen.
@@ -308,12 +308,12 @@ class EventScreen : DeferredActionScreen {
                 overlay.isRefreshing = false
 
                 val handler = AlertDialog().apply {
-                    title = getStringResource(context, R.string.event_load_error_title)
-                    text = getStringResource(context, R.string.event_load_error_message)
-                    setConfirmButton(getStringResource(context, R.string.retry)) {
+                    title = context.getStringResource(R.string.event_load_error_title)
+                    text = context.getStringResource(R.string.event_load_error_message)
+                    setConfirmButton(context.getStringResource(R.string.retry)) {
                         refresh()
                     }
-                    setCancelButton(getStringResource(context, R.string.cancel))
+                    setCancelButton(context.getStringResource(R.string.cancel))
                 }
 
                 overlay.alertHandler = handler
@@ -350,8 +350,8 @@ class EventScreen : DeferredActionScreen {
         EventBus2.post(UpdatedEventRequest(newEvent))
 
         normezoEventOverlay.alertHandler = AlertDialog.okDialog(
-            title = getStringResource(context, R.string.event_register_success_title),
-            text = getStringResource(context, R.string.event_register_success_message),
+            title = context.getStringResource(R.string.event_register_success_title),
+            text = context.getStringResource(R.string.event_register_success_message),
         )
     }
 
@@ -367,15 +367,15 @@ class EventScreen : DeferredActionScreen {
         normezoEventOverlay.isLoadingInOverlay = false
 
         normezoEventOverlay.alertHandler = AlertDialog.okDialog(
-            title = getStringResource(context, R.string.event_register_error_title),
+            title = context.getStringResource(R.string.event_register_error_title),
             text = text,
         )
     }
 
     private fun showRegisterAlert() {
         normezoEventOverlay.alertHandler = AlertDialog.confirmationDialog(
-            title = getStringResource(context, R.string.event_register_confirm_title),
-            text = getStringResource(context, R.string.event_register_confirm_message),
+            title = context.getStringResource(R.string.event_register_confirm_title),
+            text = context.getStringResource(R.string.event_register_confirm_message),
             confirmButtonText = getStringResource(context, R.string.event_register_confirm_button),
             onConfirmClicked = {
                 requestCheckIn()
@@ -417,8 +417,8 @@ class EventScreen : DeferredActionScreen {
 
     private fun showUnregisterAlert() {
         normezoEventOverlay.alertHandler = AlertDialog.confirmationDialog(
-            title = getStringResource(context, R.string.event_unregister_confirm_title),
-            text = getStringResource(context, R.string.event_unregister_confirm_message),
+            title = context.getStringResource(R.string.event_unregister_confirm_title),
+            text = context.getStringResource(R.string.event_unregister_confirm_message),
             confirmButtonText = getStringResource(context, R.string.event_unregister_confirm_button),
             onConfirmClicked = {
                 requestUnregister()

@@ -76,6 +76,7 @@ import app.core.AlertDialog
 import app.core.AppDimens
 import ui.theme.AppTheme
 import app.main.StringIds
+import app.ui.compose.BackButton
 
 /**
  * View class for a Normezo event detail screen.
@@ -250,12 +251,12 @@ class NormezoEventDetailScreenView(
         // Copied to a local so the null-safe check and the call use the same value. Screen alerts
         // take precedence, so at most one alert is shown.
         val currentAlertHandler = alertHandler
-        if (currentAlertHandler?.isVisible == true) {
+        if (currentAlertHandler?.isVisible() == true) {
             // Screen alerts:
             alertFromHandler(currentAlertHandler)
         } else {
             val viewModelAlertHandler = registrationRequestsViewModel.dialog
-            if (viewModelAlertHandler?.isVisible == true) {
+            if (viewModelAlertHandler?.isVisible() == true) {
                 // ViewModel alerts:
                 alertFromHandler(viewModelAlertHandler)
             }
@@ -285,7 +286,7 @@ class NormezoEventDetailScreenView(
                 .fillMaxWidth()
                 .onSizeChanged { topBarSize = it },
             navigationIcon = {
-                NavigationBackButton(onClick = { onBackButtonClicked() })
+                BackButton(onClick = { onBackButtonClicked() })
             },
             backgroundColor = AppTheme.colors.topBar.copy(alpha = backgroundAlpha.value),
             shadowAlpha = if (isFullyOpaque.value) 1f else 0f,

@@ -41,7 +41,7 @@ class AllEventsTabPageView(private val page: AllEventsTabPage) : CheckInPageCont
                     onClick = { onRetry() },
                     modifier = Modifier
                         .align(Alignment.BottomEnd)
-                        .padding(AppDimens.horizontalSpacing, AppDimens.verticalSpacing)
+                        .padding(AppDimens.horizontalSpacing(), AppDimens.verticalSpacing())
                 ) {
                 }
             }

@@ -29,7 +29,7 @@ class HouseCheckInPageContent(private val page: NormezoHouseCheckInPage) : Check
     override fun Content() {
         ZMLazyList(
             modifier = Modifier.fillMaxSize(),
-            contentPadding = PaddingValues(bottom = AppDimens.verticalPadding),
+            contentPadding = PaddingValues(bottom = AppDimens.verticalPadding()),
             viewModel = page.listState,
             itemsViews = { buildList(this) }
         )
@@ -45,7 +45,7 @@ class HouseCheckInPageContent(private val page: NormezoHouseCheckInPage) : Check
                 Text(
                     modifier = Modifier
                         .fillMaxWidth()
-                        .padding(horizontal = AppDimens.horizontalPadding, vertical = AppDimens.verticalPadding),
+                        .padding(horizontal = AppDimens.horizontalPadding(), vertical = AppDimens.verticalPadding()),
                     text = description,
                     color = AppTheme.colors.text,
                     style = AppTheme.typography.body

@@ -87,8 +87,8 @@ class RegistrationRequestPresenter(private val normezoEventRegistrationRequest: 
     screenView.alertType = RegistrationRequestScreenView.AlertType.Reject
   }
 
-  override fun installInsetsListener() {
-    super.installInsetsListener()
+  override fun onCreate() {
+    super.onCreate()
     screenView.onApproveButtonClicked = ::approveButtonClicked
     screenView.onRejectButtonClicked = ::rejectButtonClicked
     screenView.onAlertButtonClicked = ::alertButtonClicked

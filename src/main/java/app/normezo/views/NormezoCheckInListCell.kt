@@ -43,7 +43,7 @@ fun NormezoCheckInListCell(
     Column(
         modifier = modifier
             .fillMaxWidth()
-            .padding(horizontal = AppDimens.horizontalPadding)
+            .padding(horizontal = AppDimens.horizontalPadding())
             .padding(
                 top = if (isCompact)
                     0.dp else 10.dp
@@ -63,7 +63,7 @@ fun NormezoCheckInListCell(
             Row(
                 modifier = Modifier
                     .fillMaxWidth()
-                    .padding(horizontal = AppDimens.horizontalPadding)
+                    .padding(horizontal = AppDimens.horizontalPadding())
                     .padding(top = 10.dp),
                 verticalAlignment = Alignment.CenterVertically,
                 horizontalArrangement = Arrangement.spacedBy(7.dp),

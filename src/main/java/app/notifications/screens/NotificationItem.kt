@@ -7,12 +7,13 @@ import app.util.getJsonObjectOrNull
 import app.util.getLongOrThrow
 import app.util.getStringOrThrow
 import java.time.OffsetDateTime
+import app.util.getStringOrDefault
 
 class NotificationItem(jsonObject: JSONObject) {
-    private val id: String = jsonObject.getStringOrThrow("id")
+    private val id: String = jsonObject.getStringOrDefault("id")
     private val date: Long = jsonObject.getLongOrThrow("date")
     val dateTime: OffsetDateTime = date.fromEpochSeconds()
-    val title: String = jsonObject.getStringOrThrow("title")
+    val title: String = jsonObject.getStringOrDefault("title")
     val message: String = jsonObject.getStringOrThrow("message", "")
     /**
      * A missing "data" object becomes an empty one, so data is never null.

@@ -35,6 +35,7 @@ import app.main.R
 import ui.theme.AppTheme
 import app.core.AppDimens
 import java.time.OffsetDateTime
+import app.core.Dimens
 
 /**
  * List screen of NotificationItem rows; a row is clickable only when its item has details.
@@ -129,7 +130,7 @@ open class NotificationsScreenView(context: Context, lifecycleOwner: LifecycleOw
                 Divider(
                     modifier = Modifier.fillMaxWidth(),
                     color = AppTheme.colors.divider,
-                    startIndent = AppDimens.dividerStartIndent
+                    startIndent = Dimens.dividerStartIndent
                 )
             }
         }

@@ -88,7 +88,7 @@ class ChatProfileView(
     @Composable
     override fun renderBody() {
         topAppBarAndStatusBarWithPartShadow(
-            body = {
+            title = {
                 Text(profileState.value?.displayName ?: stringResource(StringIds.chatProfileTitle), overflow = TextOverflow.Ellipsis, maxLines = 1)
             },
             navigationIcon = { NavigationBackButton { onBackButtonClicked() } },

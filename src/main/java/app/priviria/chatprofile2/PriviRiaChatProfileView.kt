@@ -130,7 +130,7 @@ class PriviRiaChatProfileView(
         // The overlay is drawn outside the Box, and only while the dialog reports itself as
         // visible.
         page.getOverlay()?.let { overlay ->
-            if(overlay.isVisible) {
+            if(overlay.isVisible()) {
                 alertFromHandler(overlay)
             }
         }

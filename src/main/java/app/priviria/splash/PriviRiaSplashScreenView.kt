@@ -74,7 +74,7 @@ class PriviRiaSplashScreenView(context: Context, lifecycleOwner: LifecycleOwner)
                     }
                     // Reading alertHandler inside the composition subscribes to its state, and a
                     // dialog is drawn only while the handler reports itself visible.
-                    if (alertHandler?.isVisible == true) {
+                    if (alertHandler?.isVisible() == true) {
                         alertFromHandler(alertHandler!!)
                     }
                 }

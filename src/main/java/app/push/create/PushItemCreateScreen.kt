@@ -23,13 +23,13 @@ class PushItemCreateScreen : DeferredActionScreen() {
     private var request: PushRequest? = null
 
     private fun navigateBack() {
-        parentContainer?.pop()
+        parentContainer?.pop2()
     }
 
     private fun showSubmitAlert() {
         val alertDialog = AlertDialog()
-        alertDialog.title = context.getString(StringIds.pushSubmitAlertTitle)
-        alertDialog.text = context.getString(StringIds.pushSubmitAlertText)
+        alertDialog.setTitle(context.getString(StringIds.pushSubmitAlertTitle))
+        alertDialog.setText(context.getString(StringIds.pushSubmitAlertText))
         alertDialog.cancelButtonText = context.getString(StringIds.cancel)
         alertDialog.confirmButtonText = context.getString(StringIds.pushSubmitAlertConfirm)
         alertDialog.confirmAction = { submitFromAlert() }
@@ -136,13 +136,13 @@ class PushItemCreateScreen : DeferredActionScreen() {
     private fun onPushFailure() {
         viewModel.isLoadingOverlay = false
         val failureDialog = AlertDialog()
-        failureDialog.text = getStringResource(context, StringIds.requestFailedText)
-        failureDialog.title = getStringResource(context, StringIds.requestFailedTitle)
+        failureDialog.setText(context.getStringResource(StringIds.requestFailedText))
+        failureDialog.setTitle(context.getStringResource(StringIds.requestFailedTitle))
         // Retry submits again with the current inputs and does not show the confirmation alert.
-        failureDialog.setConfirmButton(getStringResource(context, StringIds.retry)) {
+        failureDialog.setConfirmButton(context.getStringResource(StringIds.retry)) {
             retrySubmit()
         }
-        failureDialog.setCancelButton(getStringResource(context, StringIds.cancel))
+        failureDialog.setCancelButton(context.getStringResource(StringIds.cancel))
         viewModel.alertHandler = failureDialog
     }
 

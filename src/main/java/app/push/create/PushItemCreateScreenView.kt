@@ -33,13 +33,14 @@ import app.ui.compose.ZMButton
 import app.ui.compose.NavigationBackButton
 import app.ui.compose.labeledField
 import app.ui.compose.LabeledTextField
-import app.ui.compose.AnimatedLoaderOverlay
+import app.ui.compose.LoaderOverlay
 import app.ui.compose.MultiSelectInputField
 import app.ui.compose.topAppBarAndStatusBar
 import app.compose.extensions.footerButton
 import ui.theme.provideTheme
 import app.core.AlertDialog
 import app.core.AppDimens
+import app.ui.compose.BackButton
 
 class PushItemCreateScreenView(context: Context, lifecycleOwner: LifecycleOwner) : ComposeHostScreen(context, lifecycleOwner) {
     var isLoadingOverlay by mutableStateOf(false)
@@ -62,11 +63,11 @@ class PushItemCreateScreenView(context: Context, lifecycleOwner: LifecycleOwner)
                 Box(modifier = Modifier.fillMaxSize()) {
                     renderContent()
                     // Placed after the content in the Box, so it draws on top of it.
-                    AnimatedLoaderOverlay(isLoadingOverlay)
+                    LoaderOverlay(isLoadingOverlay)
                 }
                 // The alert is drawn only while its isShowing is true, so a handler that is set
                 // but not showing renders nothing.
-                if (alertHandler?.isVisible == true) {
+                if (alertHandler?.isShowing == true) {
                     alertFromHandler(alertHandler!!)
                 }
             }
@@ -117,9 +118,9 @@ class PushItemCreateScreenView(context: Context, lifecycleOwner: LifecycleOwner)
     @Composable
     fun renderTopBar() {
         topAppBarAndStatusBar(
-            body = { Text(text = stringResource(id = StringIds.pushCreateTitle)) },
+            title = { Text(text = stringResource(id = StringIds.pushCreateTitle)) },
             navigationIcon = {
-                NavigationBackButton(onClick = { onBackButtonClicked() })
+                BackButton(onClick = { onBackButtonClicked() })
             }
         )
     }

@@ -62,7 +62,7 @@ class RoomReservationOverviewScreen(
 
   private fun createViewInstance(): RoomReservationOverviewScreenView {
     return RoomReservationOverviewScreenView(
-        context = context,
+        context = getContext(),
         lifecycleOwner = this,
         activity = selectedActivity,
         dayBlock = selectedDayBlock,
@@ -119,8 +119,8 @@ class RoomReservationOverviewScreen(
     return super.onBackPressed()
   }
 
-  override fun restoreInsets() {
-    super.restoreInsets()
+  override fun onStart() {
+    super.onStart()
     view.onBackButtonClicked = { onBackClick() }
     view.onReserveButtonClicked = { onReserveClick() }
     view.onTermsLinkClicked = { onTermsClick() }

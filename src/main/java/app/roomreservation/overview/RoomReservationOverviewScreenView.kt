@@ -36,7 +36,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.LifecycleOwner
 import app.ui.compose.NavigationBackButton
-import app.ui.compose.ZMLabeledCheckBox
+import app.ui.compose.LabeledCheckBox
 import app.ui.compose.ListSectionHeader
 import app.ui.compose.SingleLinkText
 import app.ui.compose.topAppBarAndStatusBar
@@ -63,6 +63,9 @@ import ui.theme.provideTheme
 import app.core.AlertDialog
 import app.core.AppDimens
 import app.util.getStringResource
+import app.core.AlertHandler
+import app.ui.compose.BackButton
+import app.ui.compose.animatedLoaderOverlay
 
 /**
  * Composable screen view for displaying the room reservation overview and form.
@@ -117,7 +120,7 @@ class RoomReservationOverviewScreenView(
                 && formHandlers.all { it.getIsFormValid() }
                 && termsAcceptedValid
     }
-    private val alertHandlerState = mutableStateOf<AlertDialog?>(null)
+    private val alertHandlerState = mutableStateOf<AlertHandler?>(null)
 
     // --- Public callbacks for UI actions ---
     /**
@@ -151,7 +154,7 @@ class RoomReservationOverviewScreenView(
     /**
      * The current alert handler to show, or null if none.
      */
-    var alertHandler: AlertDialog?
+    var alertHandler: AlertHandler?
         get() = alertHandlerState.value
         set(value) { alertHandlerState.value = value }
 
@@ -213,9 +216,9 @@ class RoomReservationOverviewScreenView(
                     modifier = Modifier.fillMaxSize()
                 ) {
                     topAppBarAndStatusBar(
-                        body = ComposableSingletons.overviewIcon,
+                        title = ComposableSingletons.overviewIcon,
                         navigationIcon = {
-                            NavigationBackButton(onClick = { onBackButtonClicked() })
+                            BackButton(onClick = { onBackButtonClicked() })
                         }
                     )
                     // weight(1f) gives this column whatever height is left between the top bar and
@@ -248,13 +251,13 @@ class RoomReservationOverviewScreenView(
                 formHandlers.forEach { handler ->
                     FormViewModelSheets(handler)
                     handler.getIsLoading().let { isFormLoading ->
-                        AnimatedLoaderOverlay(isLoading = isFormLoading)
+                        animatedLoaderOverlay(isLoading = isFormLoading)
                     }
                     FormViewModelDialogs(handler)
                 }
 
                 // Render the loading overlay if loading
-                AnimatedLoaderOverlay(isLoading = isLoading)
+                animatedLoaderOverlay(isLoading = isLoading)
 
                 clearFocusIfKeyboardCloses()
             }
@@ -315,7 +318,7 @@ class RoomReservationOverviewScreenView(
             if (form?.showTermsCheckbox == true) {
                 // Shown only when the form requires terms. termsAccepted keeps its value if the
                 // form changes, and it only matters while requiresTermsAcceptance is true.
-                ZMLabeledCheckBox(
+                LabeledCheckBox(
                     modifier = Modifier.fillMaxWidth().padding(horizontal = AppDimens.defaultPadding).padding(top = 10.dp),
                     checked = termsAccepted,
                     onCheckedChange = { termsAccepted = it },

@@ -28,7 +28,7 @@ import androidx.compose.ui.platform.LocalFocusManager
 import androidx.lifecycle.LifecycleOwner
 import app.core.AlertDialog
 import app.ui.compose.alertFromHandler
-import app.ui.compose.AnimatedLoaderOverlay
+import app.ui.compose.LoaderOverlay
 import app.ui.compose.StateChangeEffect
 import app.ui.compose.ZMTopTabBarItem
 import app.ui.compose.ZMTopTabBar
@@ -78,7 +78,7 @@ abstract class BaseTabbedScreenView(
 
         composeView.setContent {
             CompositionLocalProvider(LocalShowTabBar provides showTabBar) {
-                provideTheme {
+                AppTheme {
                     Box(modifier = Modifier.fillMaxSize()) {
                         renderScreenContent()
                         renderOverlays()
@@ -156,8 +156,8 @@ abstract class BaseTabbedScreenView(
             renderTabs(Modifier.weight(1f).fillMaxWidth())
             renderFooter()
         }
-        AnimatedLoaderOverlay(loadingInOverlay)
-        if (alertHandler?.isVisible == true) {
+        LoaderOverlay(loadingInOverlay)
+        if (alertHandler?.isShowing == true) {
             alertFromHandler(alertHandler!!)
         }
     }

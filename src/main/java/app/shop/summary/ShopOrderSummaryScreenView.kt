@@ -32,8 +32,8 @@ import app.compose.extensions.annotatedTextWithLink
 import app.compose.extensions.footerButton
 import app.compose.extensions.formatCurrency
 import app.compose.extensions.hasLinkValue
-import app.core.AlertDialog
-import app.core.AppDimens
+import app.core.AlertHandler
+import app.core.Dimens
 import app.core.AppConfig
 import app.shop.ShopListItemCell
 import app.shop.ShopOrder
@@ -41,9 +41,9 @@ import app.shop.ShopType
 import app.ui.compose.alertFromHandler
 import app.ui.compose.AnnotatedLinkText
 import app.ui.compose.NavigationBackButton
-import app.ui.compose.ZMLabeledCheckBox
+import app.ui.compose.LabeledCheckBox
 import app.ui.compose.ListSectionHeader
-import app.ui.compose.AnimatedLoaderOverlay
+import app.ui.compose.LoaderOverlay
 import app.ui.compose.MultiSelectInputField
 import app.ui.compose.ZMButton
 import app.ui.compose.topAppBarAndStatusBar
@@ -52,6 +52,7 @@ import richtext.spans.rememberRichTextState
 import ui.theme.AppTheme
 import wallet.CardItem
 import nl.fentevex.base.screens.base.ComposeHostScreen
+import app.ui.compose.AnimatedLoaderOverlay
 
 class ShopOrderSummaryScreenView(
     context: Context,
@@ -80,7 +81,7 @@ class ShopOrderSummaryScreenView(
     /**
      * Setting a handler here makes the alert appear on the next recomposition.
      */
-    var alertHandler by mutableStateOf<AlertDialog?>(null)
+    var alertHandler by mutableStateOf<AlertHandler?>(null)
     var scrollOffset by mutableStateOf(0f)
 
     // Non-compose
@@ -125,7 +126,7 @@ class ShopOrderSummaryScreenView(
                             .fillMaxWidth()
                             .weight(1f)
                             .background(AppTheme.colors.background)
-                            .padding(vertical = AppDimens.verticalPadding)
+                            .padding(vertical = Dimens.verticalPadding)
                     ) {
                         item {
                             // A missing translation falls back to an empty string, so the summary
@@ -136,7 +137,7 @@ class ShopOrderSummaryScreenView(
                             RichText(
                                 modifier = Modifier
                                     .fillMaxWidth()
-                                    .padding(horizontal = AppDimens.horizontalPadding),
+                                    .padding(horizontal = Dimens.horizontalPadding),
                                 text = summaryText.annotatedString,
                                 inlineContent = summaryText.inlineContent,
                             )
@@ -157,20 +158,20 @@ class ShopOrderSummaryScreenView(
                         }
                         item {
                             Spacer(modifier = Modifier.height(30.dp))
-                            Column(modifier = Modifier.padding(horizontal = AppDimens.horizontalPadding)) {
+                            Column(modifier = Modifier.padding(horizontal = Dimens.horizontalPadding)) {
                                 Row(verticalAlignment = Alignment.CenterVertically) {
                                     // The weighted spacer pushes the total label and amount to the
                                     // end of the row.
                                     Spacer(modifier = Modifier.weight(1f))
                                     Text(
                                         text = stringResource(R.string.shop_order_summary_total),
-                                        color = AppTheme.colors.text,
+                                        color = AppTheme.colors.textPrimary,
                                         style = AppTheme.typography.body,
                                     )
                                     Spacer(modifier = Modifier.width(15.dp))
                                     Text(
                                         text = totalAmount.formatCurrency(),
-                                        color = AppTheme.colors.text,
+                                        color = AppTheme.colors.textPrimary,
                                         style = AppTheme.typography.bodyBold,
                                     )
                                 }
@@ -185,7 +186,7 @@ class ShopOrderSummaryScreenView(
                                     )
                                 }
                                 Spacer(modifier = Modifier.height(35.dp))
-                                ZMLabeledCheckBox(
+                                LabeledCheckBox(
                                     checked = termsAccepted,
                                     onCheckedChange = { termsAccepted = it },
                                     modifier = Modifier.align(Alignment.Start),
@@ -241,7 +242,7 @@ class ShopOrderSummaryScreenView(
     ) {
         topAppBarAndStatusBar(
             modifier = modifier,
-            body = title,
+            title = title,
             navigationIcon = { NavigationBackButton(onClick = { onBackButtonClicked() }) },
             statusBarVisible = true,
         )

@@ -110,7 +110,7 @@ open class GroupDetailViewModel (private val lifecycleOwner: LifecycleOwner, pri
         // only if no group was ever loaded, so earlier data stays visible.
         dialog = if (httpErrorCode == 404) {
             AlertDialog.okDialog(
-                title = getStringResource(context, StringIds.groupNotFoundDialogTitle),
+                title = context.getStringResource(StringIds.groupNotFoundDialogTitle),
                 text = getStringResource(context, StringIds.groupNotFoundDialogMessage),
                 onOKClicked = { navigator?.pop() }
             )
@@ -143,7 +143,7 @@ open class GroupDetailViewModel (private val lifecycleOwner: LifecycleOwner, pri
      * The context is looked up again on every access.
      */
     val context : Context
-        get() = AppContextProvider.context
+        get() = AppContextProvider.getContext()
 
     override fun createContent(): CheckInPageContent {
         return content

@@ -144,8 +144,8 @@ class SplitBillGroupDetailInformationPageView(
                             text = group.description,
                             modifier = Modifier
                                 .fillMaxWidth()
-                                .padding(horizontal = AppDimens.horizontal)
-                                .padding(top = 5.dp, bottom = AppDimens.bottom),
+                                .padding(horizontal = AppDimens.horizontal())
+                                .padding(top = 5.dp, bottom = AppDimens.bottom()),
                             style = AppTheme.typography.body
                         )
                     }

@@ -19,6 +19,7 @@ import app.ui.compose.AnimatedLoaderOverlay
 import app.ui.compose.topAppBarAndStatusBarWithPartShadow
 import app.compose.extensions.footerButton
 import app.splitbill.group.ButtonComposables
+import app.ui.compose.animatedLoaderOverlay
 
 /**
  * Builds the group detail shell: top bar, a leave-group footer and a loader overlay, all driven by
@@ -41,9 +42,9 @@ class SplitBillGroupDetailScreenView(context: Context, lifecycleOwner: Lifecycle
     override fun renderBody() {
         // Long group titles are cut to one line with an ellipsis.
         topAppBarAndStatusBarWithPartShadow(
-                body = { Text(text = title, overflow = TextOverflow.Ellipsis, maxLines = 1) },
+                title = { Text(text = title, overflow = TextOverflow.Ellipsis, maxLines = 1) },
                 navigationIcon = { NavigationBackButton(onClick = { onBackButtonClicked() }) },
-                topBarContent = { NavigationInfoButton(onClick = { onTermsLinkClicked() }) },
+                actions = { NavigationInfoButton(onClick = { onTermsLinkClicked() }) },
                 shadowAlpha = 0f
         )
     }
@@ -63,6 +64,6 @@ class SplitBillGroupDetailScreenView(context: Context, lifecycleOwner: Lifecycle
     @Composable
     override fun BoxScope.renderOverlays() {
         // The loader overlay is shown while loadingOverlay is true.
-        AnimatedLoaderOverlay(loadingOverlay)
+        animatedLoaderOverlay(loadingOverlay)
     }
 }

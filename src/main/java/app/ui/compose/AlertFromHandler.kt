@@ -96,3 +96,6 @@ private fun AlertMessage(message: AnnotatedString) {
         }
     )
 }
+
+@Composable
+fun ZMAlert(alertHandler: AlertHandler) = alertFromHandler(alertHandler)

@@ -32,3 +32,6 @@ fun clearFocusIfKeyboardCloses() {
         } else isClosed = imeVisible
     }
 }
+
+@Composable
+fun ClearFocusIfKeyboardCloses() = clearFocusIfKeyboardCloses()

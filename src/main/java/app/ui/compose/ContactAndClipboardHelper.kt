@@ -55,7 +55,7 @@ object ContactAndClipboardHelper {
         val clipboard = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         val clip = ClipData.newPlainText("Copied Text", text)
         clipboard.setPrimaryClip(clip)
-        Toast.makeText(context, getStringResource(context, StringIds.copiedToClipboard), Toast.LENGTH_SHORT)
+        Toast.makeText(context, context.getStringResource(StringIds.copiedToClipboard), Toast.LENGTH_SHORT)
             .show()
     }
 }

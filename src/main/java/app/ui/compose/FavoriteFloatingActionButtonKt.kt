@@ -52,7 +52,7 @@ fun FavoriteFloatingActionButton(
                 // is showing.
                 Box(
                     modifier = Modifier.size(
-                        AppDimens.fabIconSize
+                        AppDimens.fabIconSize()
                     ),
                     contentAlignment = Alignment.Center,
                 ) {

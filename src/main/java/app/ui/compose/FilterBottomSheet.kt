@@ -39,6 +39,7 @@ import resources.R
 import ui.theme.AppTheme
 import app.core.AppDimens
 import app.compose.extensions.paddingBottomNavigationBarsWithImeComparedToWindow
+import app.core.Dimens
 
 @Composable
 private fun FilterListCell(
@@ -50,7 +51,7 @@ private fun FilterListCell(
 ) {
     // Only the last cell of a group gets bottom padding, which spaces the groups apart.
     ListCellWithDivider(
-        Modifier.padding(bottom = if (isLast) AppDimens.verticalPadding else 0.dp),
+        Modifier.padding(bottom = if (isLast) Dimens.verticalPadding else 0.dp),
         false,
         isFirst,
         isLast,
@@ -59,7 +60,7 @@ private fun FilterListCell(
             modifier = Modifier
                 .fillMaxWidth()
                 .clickable { onClick() }
-                .padding(horizontal = AppDimens.horizontalPadding, vertical = AppDimens.verticalPadding),
+                .padding(horizontal = Dimens.horizontalPadding, vertical = Dimens.verticalPadding),
             verticalAlignment = Alignment.CenterVertically,
         ) {
             Text(title, Modifier.weight(1f), style = AppTheme.typography.body)
@@ -104,10 +105,10 @@ fun FilterBottomSheet(
                     .background(AppTheme.colors.background)
             ) {
                 topAppBar(
-                    body = {
+                    title = {
                         Text(title)
                     },
-                    topBarContent = {
+                    actions = {
                         IconButton(onClick = handler::collapse) {
                             Icon(imageVector = Icons.Filled.Close, contentDescription = null)
                         }
@@ -187,7 +188,7 @@ fun FilterTopBarIconButton(filterBottomSheetHandler: FilterController) {
             painter = painterResource(R.drawable.ic_filter),
             contentDescription = null,
             modifier = Modifier.height(32.dp).width(32.dp),
-            tint = if (hasActiveFilters) AppTheme.colors.secondary else LocalContentColor.current,
+            tint = if (hasActiveFilters) AppTheme.colors.accent else LocalContentColor.current,
         )
     }
 }

@@ -99,3 +99,17 @@ fun ZMLabeledCheckBox(
         }
     }
 }
+
+@Composable
+fun LabeledCheckBox(
+    checked: Boolean,
+    onCheckedChange: ((Boolean) -> Unit)?,
+    modifier: Modifier = Modifier,
+    verticalAlignment: Alignment.Vertical = Alignment.Top,
+    spacing: Dp = 3.dp,
+    enabled: Boolean = true,
+    clickable: Boolean = true,
+    labelSpacing: Dp = 30.dp,
+    padding: PaddingValues = PaddingValues(4.dp),
+    labelContent: @Composable () -> Unit,
+) = ZMLabeledCheckBox(checked, onCheckedChange, modifier, verticalAlignment, spacing, enabled, clickable, labelSpacing, padding, labelContent)

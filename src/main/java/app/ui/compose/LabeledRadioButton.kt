@@ -43,7 +43,7 @@ fun LabeledRadioButton(selected: Boolean, onClick: (() -> Unit)?, modifier: Modi
             modifier = Modifier
                 .size(18.dp)
                 .offset(y = labelSpacing),
-            colorFilter = if (selected && tintIndicator) ColorFilter.tint(AppTheme.colors.secondary) else null,
+            colorFilter = if (selected && tintIndicator) ColorFilter.tint(AppTheme.colors.accent) else null,
         )
 
         Spacer(Modifier.size(10.dp))

@@ -113,8 +113,8 @@ open class LazyListViewModel {
         isRefreshing = false
 
         val alertDialog = AlertDialog()
-        alertDialog.text = getStringResource(context, StringIds.requestFailedText)
-        alertDialog.title = getStringResource(context, StringIds.requestFailedTitle)
+        alertDialog.setText(getStringResource(context, StringIds.requestFailedText))
+        alertDialog.setTitle(getStringResource(context, StringIds.requestFailedTitle))
         alertDialog.setConfirmButton(getStringResource(context, StringIds.retry)) {
             if (loadMore) {
                 isRefreshing = true

@@ -33,7 +33,7 @@ object ListCellComposables {
                 Modifier
                     .background(tagColor, RoundedCornerShape(4.dp))
                     .padding(horizontal = 8.dp, vertical = 4.dp),
-                color = AppTheme.colors.subtitle,
+                color = AppTheme.colors.textSecondary,
                 textAlign = TextAlign.Center,
                 maxLines = 1,
                 style = AppTheme.typography.caption.copy(fontSize = 8.sp, fontWeight = FontWeight.Bold),

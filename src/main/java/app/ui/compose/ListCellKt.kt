@@ -68,7 +68,7 @@ fun DefaultListCellTitleSubtitleLabel(
             Spacer(Modifier.height(5.dp))
             Text(
                 text = subtitle,
-                color = AppTheme.colors.subtitle,
+                color = AppTheme.colors.textSecondary,
                 style = AppTheme.typography.bodySmall,
                 overflow = TextOverflow.Ellipsis,
                 maxLines = if (subtitleLineCount >= 2) 1 else 2,
@@ -112,7 +112,7 @@ fun DefaultListCellTitleWithLabelAndSubtitle(
             Spacer(Modifier.height(5.dp))
             Text(
                 text = subtitle,
-                color = AppTheme.colors.subtitle,
+                color = AppTheme.colors.textSecondary,
                 style = AppTheme.typography.bodySmall,
                 overflow = TextOverflow.Ellipsis,
                 maxLines = if (labelLineCount >= 2) 1 else 2,
@@ -322,7 +322,7 @@ fun RowScope.DefaultListCellTitleSubtitle(
             Spacer(Modifier.height(5.dp))
             Text(
                 text = subtitle,
-                color = AppTheme.colors.subtitle,
+                color = AppTheme.colors.textSecondary,
                 style = AppTheme.typography.bodySmall,
                 overflow = TextOverflow.Ellipsis,
                 maxLines = if (titleLineCount >= 2) 1 else 2,

@@ -42,7 +42,7 @@ fun ListSectionHeader(
 		// Rounded accent bar spanning the header's height
 		Box(
 			Modifier
-				.background(AppTheme.colors.secondary, RoundedCornerShape(50))
+				.background(AppTheme.colors.accent, RoundedCornerShape(50))
 				.width(3.dp)
 				.fillMaxHeight()
 		)

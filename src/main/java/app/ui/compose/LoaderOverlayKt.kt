@@ -49,3 +49,11 @@ fun LoaderOverlay(
       CircularProgressIndicator(color = loaderColor)
    }
 }
+
+@Composable
+fun animatedLoaderOverlay(isLoading: Boolean, backgroundColor: Color = Color.Black.copy(alpha = 0.7f), loaderColor: Color = AppTheme.colors.primary) =
+   AnimatedLoaderOverlay(isLoading, backgroundColor, loaderColor)
+
+@Composable
+fun LoaderOverlay(isLoading: Boolean, backgroundColor: Color = Color.Black.copy(alpha = 0.7f), loaderColor: Color = AppTheme.colors.primary) =
+   AnimatedLoaderOverlay(isLoading, backgroundColor, loaderColor)

@@ -41,7 +41,7 @@ fun ProfilePictureHeader(
         modifier = modifier
             .fillMaxWidth()
             .background(AppTheme.colors.surface)
-            .padding(horizontal = AppDimens.contentHorizontalPadding)
+            .padding(horizontal = AppDimens.contentHorizontalPadding())
             .padding(top = 5.dp, bottom = 25.dp),
         contentAlignment = Alignment.Center,
     ) {

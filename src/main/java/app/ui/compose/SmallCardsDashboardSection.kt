@@ -94,7 +94,7 @@ private fun dashboardCard(
             Spacer(modifier = Modifier.height(5.dp))
             Text(
                 text = subtitle,
-                color = AppTheme.colors.subtitle,
+                color = AppTheme.colors.textSecondary,
                 overflow = TextOverflow.Ellipsis,
                 maxLines = 1,
                 style = AppTheme.typography.cardSubtitle,

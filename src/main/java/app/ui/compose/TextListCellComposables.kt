@@ -19,7 +19,7 @@ object TextListCellComposables {
             Image(
                 painter = painterResource(Icons.chevron),
                 contentDescription = null,
-                colorFilter = ColorFilter.tint(AppTheme.colors.text),
+                colorFilter = ColorFilter.tint(AppTheme.colors.textPrimary),
             )
         }
 }

@@ -22,7 +22,7 @@ import ui.theme.AppTheme
 import app.compose.extensions.drawColoredShadow
 
 @Composable
-fun topAppBar(modifier: Modifier = Modifier, body: @Composable () -> Unit = {}, navigationIcon: @Composable (() -> Unit)? = null, topBarContent: @Composable RowScope.() -> Unit = {}, backgroundColor: Color = AppTheme.colors.topBar, statusBarIcons: Boolean = defaultStatusBarIconsDark(backgroundColor), contentColor: Color = defaultContentColorFor(backgroundColor, statusBarIcons), ) {
+fun topAppBar(modifier: Modifier = Modifier, title: @Composable () -> Unit = {}, navigationIcon: @Composable (() -> Unit)? = null, actions: @Composable RowScope.() -> Unit = {}, backgroundColor: Color = AppTheme.colors.topBar, statusBarIcons: Boolean = defaultStatusBarIconsDark(backgroundColor), contentColor: Color = defaultContentColorFor(backgroundColor, statusBarIcons), ) {
     statusBarColor(statusBarIcons)
     // Content color changes fade instead of switching at once.
     val c by animateColorAsState(contentColor, label = "TopAppBar content color")
@@ -30,7 +30,7 @@ fun topAppBar(modifier: Modifier = Modifier, body: @Composable () -> Unit = {}, 
         TopAppBar(
             title = {
                 ProvideTextStyle(AppTheme.typography.title.copy(color = LocalContentColor.current)) {
-                    body()
+                    title()
                 }
             },
             modifier = modifier,
@@ -39,7 +39,7 @@ fun topAppBar(modifier: Modifier = Modifier, body: @Composable () -> Unit = {}, 
                 CompositionLocalProvider(LocalContentAlpha provides ContentAlpha.high) {
                     // Gives action content full alpha instead of the bar's default alpha for
                     // actions.
-                    topBarContent()
+                    actions()
                 }
             },
             backgroundColor = backgroundColor,
@@ -50,17 +50,21 @@ fun topAppBar(modifier: Modifier = Modifier, body: @Composable () -> Unit = {}, 
 }
 
 @Composable
-fun topAppBarAndStatusBar(modifier: Modifier = Modifier, body: @Composable () -> Unit = {}, navigationIcon: @Composable (() -> Unit)? = null, topBarContent: @Composable RowScope.() -> Unit = {}, backgroundColor: Color = AppTheme.colors.topBar, statusBarIcons: Boolean = defaultStatusBarIconsDark(backgroundColor), contentColor: Color = defaultContentColorFor(backgroundColor, statusBarIcons), statusBarVisible: Boolean = true, ) = topAppBarAndStatusBarWithPartShadow(modifier, body, navigationIcon, topBarContent, backgroundColor, statusBarIcons, contentColor, shadowAlpha = if (statusBarVisible) 1f else 0f)
+fun topAppBarAndStatusBar(modifier: Modifier = Modifier, title: @Composable () -> Unit = {}, navigationIcon: @Composable (() -> Unit)? = null, actions: @Composable RowScope.() -> Unit = {}, backgroundColor: Color = AppTheme.colors.topBar, statusBarIcons: Boolean = defaultStatusBarIconsDark(backgroundColor), contentColor: Color = defaultContentColorFor(backgroundColor, statusBarIcons), statusBarVisible: Boolean = true, ) = topAppBarAndStatusBarWithPartShadow(modifier, title, navigationIcon, actions, backgroundColor, statusBarIcons, contentColor, shadowAlpha = if (statusBarVisible) 1f else 0f)
 
 /**
  * The high zIndex keeps the shared shadow of status bar and bar drawn above sibling content.
  */
 @Composable
-fun topAppBarAndStatusBarWithPartShadow(modifier: Modifier = Modifier, body: @Composable () -> Unit = {}, navigationIcon: @Composable (() -> Unit)? = null, topBarContent: @Composable RowScope.() -> Unit = {}, backgroundColor: Color = AppTheme.colors.topBar, statusBarIcons: Boolean = defaultStatusBarIconsDark(backgroundColor), contentColor: Color = defaultContentColorFor(backgroundColor, statusBarIcons), shadowAlpha: Float = 1f, ): Unit = modifier.fillMaxWidth().zIndex(9999f).partShadow(shadowAlpha).let { m ->
+fun ZMTopAppBarAndStatusBar(modifier: Modifier = Modifier, title: @Composable () -> Unit = {}, navigationIcon: @Composable (() -> Unit)? = null, actions: @Composable RowScope.() -> Unit = {}, backgroundColor: Color = AppTheme.colors.topBar, statusBarIcons: Boolean = defaultStatusBarIconsDark(backgroundColor), statusBarVisible: Boolean = true) =
+    topAppBarAndStatusBar(modifier, title, navigationIcon, actions, backgroundColor, statusBarIcons, statusBarVisible = statusBarVisible)
+
+@Composable
+fun topAppBarAndStatusBarWithPartShadow(modifier: Modifier = Modifier, title: @Composable () -> Unit = {}, navigationIcon: @Composable (() -> Unit)? = null, actions: @Composable RowScope.() -> Unit = {}, backgroundColor: Color = AppTheme.colors.topBar, statusBarIcons: Boolean = defaultStatusBarIconsDark(backgroundColor), contentColor: Color = defaultContentColorFor(backgroundColor, statusBarIcons), shadowAlpha: Float = 1f, ): Unit = modifier.fillMaxWidth().zIndex(9999f).partShadow(shadowAlpha).let { m ->
     Column(m) {
         ZMStatusBar(backgroundColor)
         // The caller's modifier is applied to the column only, not passed here.
-        topAppBar(body = body, navigationIcon = navigationIcon, topBarContent = topBarContent, backgroundColor = backgroundColor, statusBarIcons = statusBarIcons, contentColor = contentColor)
+        topAppBar(title = title, navigationIcon = navigationIcon, actions = actions, backgroundColor = backgroundColor, statusBarIcons = statusBarIcons, contentColor = contentColor)
     }
 }
 

@@ -344,3 +344,9 @@ fun TopAppBarNotificationsIcon(modifier: Modifier, count: Int) {
         }
     }
 }
+
+@Composable
+fun backButton(color: Color = LocalContentColor.current, onClick: () -> Unit) = NavigationBackButton(color, onClick)
+
+@Composable
+fun BackButton(color: Color = LocalContentColor.current, onClick: () -> Unit) = NavigationBackButton(color, onClick)

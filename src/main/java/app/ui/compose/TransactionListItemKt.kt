@@ -78,7 +78,7 @@ fun TransactionListItem(
                     Image(
                         painter = painterResource(Icons.trailingIcon),
                         contentDescription = null,
-                        colorFilter = ColorFilter.tint(AppTheme.colors.icon)
+                        colorFilter = ColorFilter.tint(AppTheme.colors.iconTint)
                     )
                 }
             }

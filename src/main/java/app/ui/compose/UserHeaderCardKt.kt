@@ -105,7 +105,7 @@ fun UserHeaderCard(
                         .clip(RoundedCornerShape(50))
                         .background(Color.White)
                         .clickable { onIconClick?.invoke() },
-                    colorFilter = ColorFilter.tint(AppTheme.colors.icon)
+                    colorFilter = ColorFilter.tint(AppTheme.colors.iconTint)
                 )
             }
         }
@@ -114,7 +114,7 @@ fun UserHeaderCard(
         Column(Modifier.fillMaxWidth()) {
             Text(
                 name,
-                color = AppTheme.colors.text,
+                color = AppTheme.colors.textPrimary,
                 style = AppTheme.typography.title
             )
 
@@ -124,7 +124,7 @@ fun UserHeaderCard(
                 Spacer(Modifier.height(5.dp))
                 Text(
                     subtitle,
-                    color = AppTheme.colors.text.copy(alpha = 0.7f),
+                    color = AppTheme.colors.textPrimary.copy(alpha = 0.7f),
                     style = AppTheme.typography.body
                 )
             }
@@ -146,7 +146,7 @@ fun UserHeaderCard(
                     border = if (!actionButtonSelected) {
                         // An outline appears only in the unselected state. The selected state
                         // relies on the filled background and has no border.
-                        ButtonDefaults.outlinedBorder.copy(brush = SolidColor(AppTheme.colors.text))
+                        ButtonDefaults.outlinedBorder.copy(brush = SolidColor(AppTheme.colors.textPrimary))
                     } else {
                         null
                     },
@@ -160,7 +160,7 @@ fun UserHeaderCard(
                         else -> {
                             ButtonDefaults.outlinedButtonColors(
                                 backgroundColor = Color.Transparent,
-                                contentColor = AppTheme.colors.text
+                                contentColor = AppTheme.colors.textPrimary
                             )
                         }
                     },

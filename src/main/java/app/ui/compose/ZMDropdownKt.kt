@@ -31,6 +31,7 @@ import androidx.compose.ui.unit.sp
 import app.R
 import app.core.AppDimens
 import ui.theme.AppTheme
+import app.core.Dimens
 
 /**
  * Reusable dropdown menu component
@@ -91,7 +92,7 @@ fun <T : IdTitleItem> zmDropdown(
                 .clickable(
                     enabled = enabled,
                     onClick = { isExpanded = !isExpanded })
-                .padding(AppDimens.spacingM),
+                .padding(Dimens.spacingM),
             verticalAlignment = Alignment.CenterVertically
         ) {
             // Display selected text or placeholder
@@ -114,7 +115,7 @@ fun <T : IdTitleItem> zmDropdown(
                 Image(
                     painter = painterResource(R.drawable.ic_dropdown_arrow),
                     contentDescription = null,
-                    colorFilter = ColorFilter.tint(AppTheme.colors.icon)
+                    colorFilter = ColorFilter.tint(AppTheme.colors.iconTint)
                 )
             }
         }
@@ -162,7 +163,7 @@ fun <T : IdTitleItem> zmDropdown(
                                     Image(
                                         painter = painterResource(R.drawable.ic_check),
                                         contentDescription = null,
-                                        colorFilter = ColorFilter.tint(AppTheme.colors.icon)
+                                        colorFilter = ColorFilter.tint(AppTheme.colors.iconTint)
                                     )
                                 }
                             }

@@ -21,9 +21,9 @@ class EventsScreenView(
 
   @Composable override fun renderBody() =
       topAppBarAndStatusBar(
-          body = {},
+          title = {},
           navigationIcon = { NavigationBackButton { onBackButtonClicked() } },
-          topBarContent = {
+          actions = {
             if (allEventsPage.isLoading()) {
               // The filter icon appears only while the events page reports isLoading.
               FilterTopBarIconButton(allEventsPage.filterModel)

@@ -24,8 +24,8 @@ class HouseDetailPage(private var house: BelraRexHouse) : BaseScreen() {
     private val eventsPage by lazy { HouseEventsPage(house, context, this) }
     override val screenView by lazy { HouseDetailTopBarView(context, this) }
 
-    override fun installInsetsListener() {
-        super.installInsetsListener()
+    override fun onCreate() {
+        super.onCreate()
         screenView.onBackButtonClicked = { navigateBack() }
         // Listen for updated houses
         val listener: (List<BelraRexHouse>) -> Unit = ::onItemsUpdated

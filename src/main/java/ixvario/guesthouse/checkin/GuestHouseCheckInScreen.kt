@@ -30,8 +30,8 @@ class GuestHouseCheckInScreen(normezoGuestHouseCheckIn: GuestHouseCheckIn) : Hou
 
     override val tabs: List<BaseScreen2> get() = items
 
-    override fun installInsetsListener() {
-        super.installInsetsListener()
+    override fun onCreate() {
+        super.onCreate()
 
         screenView.checkInButtonClicked = {
             parentContainer?.overrideTransition(SlideVerticalTransition())?.push(GuestHouseCheckInFormScreen(checkIn))
@@ -44,8 +44,8 @@ class GuestHouseCheckInScreen(normezoGuestHouseCheckIn: GuestHouseCheckIn) : Hou
         listeners[GuestHouseCheckIn::class] = list
     }
 
-    override fun restoreInsets() {
-        super.restoreInsets()
+    override fun onShow() {
+        super.onShow()
         // Time may have passed while hidden, so re-evaluate the window and reschedule.
         refreshState()
     }

@@ -204,7 +204,7 @@ open class FentevexMainActivity : AppCompatActivity(),
 
     override fun onStart() {
         super.onStart()
-        navigator.restoreInsets()
+        navigator.onStart()
 
         // Only registered users fetch and register a push token. This runs on every onStart.
         if (this.defaultPreferences.getAppUserRegistered()) {

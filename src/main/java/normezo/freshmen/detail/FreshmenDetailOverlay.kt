@@ -32,7 +32,7 @@ class FreshmenDetailOverlay(context: Context, lifecycleOwner: LifecycleOwner)
 			// The second padding keeps the button clear of the navigation bar.
 			val overlayModifier = Modifier
 				.align(Alignment.Center)
-				.padding(horizontal = AppDimens.horizontalPadding, vertical = AppDimens.verticalPadding)
+				.padding(horizontal = AppDimens.horizontalPadding(), vertical = AppDimens.verticalPadding())
 				.padding(bottom = navigationBarsBottomPadding)
 
 			// With no user, the button shows as not favorite.

@@ -20,8 +20,8 @@ class FreshmenDetailPresenter(normezoUser: Freshman) : NormezoUserBaseScreen(nor
 
 	override fun createView() = screenView
 
-	override fun installInsetsListener() {
-		super.installInsetsListener()
+	override fun onCreate() {
+		super.onCreate()
 		screenView.onFavoriteButtonClicked = ::toggleFavorite
 	}
 

@@ -39,7 +39,7 @@ open class PostVacancyActivity : DeferredActionScreen() {
         // replaces it on the view.
         view.onCategoryPickerClicked = {
             parentContainer?.push(RequestSelectionScreen(
-                title = getStringResource(context, StringIds.vacancyCategoryPickerTitle),
+                title = context.getStringResource(StringIds.vacancyCategoryPickerTitle),
                 requestUrlPath = "priviria/vacancy-categories",
                 parseItemFunction = PriviRiaVacancyCategory.Parser::parse,
                 selectedItem = view.category,
@@ -96,7 +96,7 @@ open class PostVacancyActivity : DeferredActionScreen() {
             onFailureWithMessage = {
                 view.loadingInOverlay = false
                 view.alertHandler = AlertDialog.okDialog(
-                    title = getStringResource(context, StringIds.errorTitle),
+                    title = context.getStringResource(StringIds.errorTitle),
                     text = it)
             },
         )

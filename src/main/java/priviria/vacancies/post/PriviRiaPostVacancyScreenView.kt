@@ -78,7 +78,7 @@ class PriviRiaPostVacancyScreenView(
             provideTheme {
                 Column(Modifier.fillMaxSize().background(AppTheme.colors.background)) {
                     topAppBarAndStatusBar(
-                        body = VacancyPostComposables.iconButtonComposable,
+                        title = VacancyPostComposables.iconButtonComposable,
                         navigationIcon = { NavigationBackButton { onBackButtonClicked() } }
                     )
                     Column(

@@ -33,8 +33,8 @@ import app.main.StringIds
 import app.ui.compose.EmptyText
 import app.ui.compose.LazyListScrollState
 import app.ui.compose.alertFromHandler
-import app.ui.compose.AnimatedLoaderOverlay
-import app.ui.compose.NavigationBackButton
+import app.ui.compose.animatedLoaderOverlay
+import app.ui.compose.backButton
 import app.ui.compose.ScrollToTopOnItemsChange
 import app.ui.compose.topAppBarAndStatusBar
 import app.util.getStringResource
@@ -77,7 +77,7 @@ abstract class BaseListScreenView<T : Any>(
     var scrolled: (firstVisibleIndex: Int, lastVisibleIndex: Int, lazyListState: LazyListState) -> Unit = { _, _, _ -> }
     var onItemClicked: (T) -> Unit = { }
 
-    open val emptyListText: String = getStringResource(context, StringIds.empty_list_text)
+    open val emptyListText: String = context.getStringResource(StringIds.empty_list_text)
 
     private var firstVisibleIndex = 0
     private var firstVisibleOffset = 0
@@ -138,7 +138,7 @@ abstract class BaseListScreenView<T : Any>(
                         renderContent()
                     }
                 }
-                AnimatedLoaderOverlay(isLoadingOverlay)
+                animatedLoaderOverlay(isLoadingOverlay)
 
                 alertHandler?.let {
                     // An alert handler that is present but not visible draws nothing.
@@ -159,11 +159,11 @@ abstract class BaseListScreenView<T : Any>(
     @Composable
     protected open fun renderTopBar() {
         val backContent: (@Composable () -> Unit)? = if (showBackButton) {
-            { NavigationBackButton { onBackButtonClicked() } }
+            { backButton { onBackButtonClicked() } }
         } else null
 
         topAppBarAndStatusBar(
-            body = {
+            title = {
                 Text(
                     text = title,
                     overflow = TextOverflow.Ellipsis,

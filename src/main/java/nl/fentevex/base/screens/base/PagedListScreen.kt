@@ -102,8 +102,8 @@ abstract class PagedListScreen<T : Any> : DeferredActionScreen() {
         listView.isRefreshing = false
         listView.showLoadMore = false
         listView.alertHandler = AlertDialog().apply {
-            text = getStringResource(context, StringIds.retryAlertMessage)
-            title = getStringResource(context, StringIds.retryAlertTitle)
+            setText(getStringResource(context, StringIds.retryAlertMessage))
+            setTitle(getStringResource(context, StringIds.retryAlertTitle))
             setConfirmButton(getStringResource(context, StringIds.retryButton)) {
                 if (loaderView) {
                     listView.showLoadMore = true

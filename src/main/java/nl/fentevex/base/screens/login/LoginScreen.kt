@@ -192,8 +192,8 @@ open class LoginScreen protected constructor(private val scope: UserRole) : Defe
         loginView.isLoading = false
 
         val alert = AlertDialog()
-        alert.text = getStringResource(context, StringIds.requestFailedText)
-        alert.title = getStringResource(context, StringIds.requestFailedTitle)
+        alert.setText(getStringResource(context, StringIds.requestFailedText))
+        alert.setTitle(getStringResource(context, StringIds.requestFailedTitle))
         alert.setConfirmButton(getStringResource(context, StringIds.retry)) {
             retryRequest()
         }
@@ -260,10 +260,10 @@ open class LoginScreen protected constructor(private val scope: UserRole) : Defe
         loginView.isLoading = false
 
         val alert = AlertDialog()
-        alert.text = getStringResource(context, StringIds.loginFailedText)
+        alert.setText(getStringResource(context, StringIds.loginFailedText))
         // A non-empty server message becomes the title; an empty one falls back to the generic
         // title.
-        alert.title = errorMessage.ifEmpty { getStringResource(context, StringIds.loginFailedTitle) }
+        alert.setTitle(errorMessage.ifEmpty { getStringResource(context, StringIds.loginFailedTitle) })
         alert.setConfirmButton(getStringResource(context, StringIds.ok))
         alert.resetDismissAction()
 
@@ -287,8 +287,8 @@ open class LoginScreen protected constructor(private val scope: UserRole) : Defe
                     navigateToMain()
                 } else {
                     val alert = AlertDialog()
-                    alert.text = getStringResource(context, StringIds.notificationPermissionText)
-                    alert.title = getStringResource(context, StringIds.notificationPermissionTitle)
+                    alert.setText(getStringResource(context, StringIds.notificationPermissionText))
+                    alert.setTitle(getStringResource(context, StringIds.notificationPermissionTitle))
                     alert.setConfirmButton(getStringResource(context, StringIds.openSettings)) {
                         openSettingsAfterDenied()
                     }

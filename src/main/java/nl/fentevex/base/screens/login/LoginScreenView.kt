@@ -61,23 +61,26 @@ import app.main.StringIds
 import ui.theme.AppTheme
 import app.ui.compose.AppBarLogo
 import app.ui.compose.NavigationBackButton
-import app.ui.compose.clearFocusIfKeyboardCloses
-import app.ui.compose.ZMLabeledCheckBox
-import app.ui.compose.AnimatedLoaderOverlay
+import app.ui.compose.ClearFocusIfKeyboardCloses
+import app.ui.compose.LabeledCheckBox
+import app.ui.compose.LoaderOverlay
 import app.ui.compose.SingleLinkText
 import androidx.compose.material.Divider
-import app.ui.compose.alertFromHandler
+import app.ui.compose.ZMAlert
 import app.ui.compose.ZMButton
 import androidx.compose.foundation.text.BasicTextField
 import app.ui.compose.topAppBarAndStatusBarWithPartShadow
 import app.ui.compose.inputBackground
 import app.util.getStringResource
+import app.ui.compose.AnimatedLoaderOverlay
+import app.core.AlertHandler
+import app.ui.compose.BackButton
 
 open class LoginScreenView(context: Context, lifecycleOwner: LifecycleOwner) : ComposeHostScreen(context, lifecycleOwner) {
 
     protected open val showHelpButton: Boolean = true
     protected open val showActivationButton: Boolean = AppConfig.currentUserSettings.activationEnabled
-    protected open val activationButtonText: String = getStringResource(context, StringIds.activateAccount)
+    protected open val activationButtonText: String = context.getStringResource(StringIds.activateAccount)
 
     /**
      * Each externally settable flag is backed by Compose state, so assigning it from outside
@@ -119,8 +122,8 @@ open class LoginScreenView(context: Context, lifecycleOwner: LifecycleOwner) : C
         get() = agreedToPrivacyStatementState.value
         set(value) { agreedToPrivacyStatementState.value = value }
 
-    private val alertHandlerState = mutableStateOf<AlertDialog?>(null)
-    var alertHandler: AlertDialog?
+    private val alertHandlerState = mutableStateOf<AlertHandler?>(null)
+    var alertHandler: AlertHandler?
         get() = alertHandlerState.value
         set(value) { alertHandlerState.value = value }
 
@@ -134,7 +137,7 @@ open class LoginScreenView(context: Context, lifecycleOwner: LifecycleOwner) : C
         composeView.setContent {
             provideTheme {
                 val scrollState = rememberScrollState()
-                clearFocusIfKeyboardCloses()
+                ClearFocusIfKeyboardCloses()
                 Box(
                     modifier = Modifier
                         .fillMaxSize()
@@ -160,7 +163,7 @@ open class LoginScreenView(context: Context, lifecycleOwner: LifecycleOwner) : C
                 // The alert renders only while a handler is set and reports itself visible.
                 // Clearing the handler or its visibility removes it on the next recomposition.
                 if (alertHandler?.isVisible == true) {
-                    alertFromHandler(alertHandler!!)
+                    ZMAlert(alertHandler!!)
                 }
             }
         }
@@ -174,17 +177,17 @@ open class LoginScreenView(context: Context, lifecycleOwner: LifecycleOwner) : C
                 .background(AppTheme.colors.topBar)
         ) {
             topAppBarAndStatusBarWithPartShadow(
-                body = { AppBarLogo() },
+                title = { AppBarLogo() },
                 backgroundColor = Color.Transparent,
                 contentColor = AppTheme.colors.topBarContent,
                 navigationIcon = if (showBackButton) {
-                    { NavigationBackButton(onClick = { onBackButtonClicked() }) }
+                    { BackButton(onClick = { onBackButtonClicked() }) }
                 } else {
                     // A null navigation icon leaves the bar without a back button.
                     null
                 },
                 statusBarIcons = AppTheme.colors.statusBarIconsDark,
-                topBarContent = {
+                actions = {
                     if (showHelpButton) {
                         IconButton(onClick = { onNeedHelpActionClicked() }) {
                             Icon(painter = painterResource(R.drawable.help), contentDescription = null)
@@ -338,12 +341,12 @@ open class LoginScreenView(context: Context, lifecycleOwner: LifecycleOwner) : C
 
     @Composable
     open fun ColumnScope.PrivacyCheckbox() {
-        ZMLabeledCheckBox(
+        LabeledCheckBox(
             modifier = Modifier.align(Alignment.Start),
             checked = agreedToPrivacyStatement,
             onCheckedChange = { agreedToPrivacyStatement = it },
             labelContent = {
-                val privacyStatement = remember { getStringResource(context, StringIds.privacyStatement) }
+                val privacyStatement = remember { context.getStringResource(StringIds.privacyStatement) }
                 SingleLinkText(
                     text = stringResource(StringIds.privacyAgreement, privacyStatement),
                     matchingText = privacyStatement,

@@ -164,7 +164,7 @@ fun titleHeaderLayout(modifier: Modifier = Modifier, indicator: Boolean, titleRo
             // RoundedCornerShape(50) means 50 percent corners, which gives the 3dp bar round ends.
             Box(
                 Modifier
-                    .background(color = AppTheme.colors.secondary, shape = RoundedCornerShape(50))
+                    .background(color = AppTheme.colors.accent, shape = RoundedCornerShape(50))
                     .width(3.dp)
                     .fillMaxHeight()
             )

@@ -104,8 +104,8 @@ open class TextPageScreen(private val requestUrlPath: String, private val requir
 
         val view = pageView
         val alert = AlertDialog()
-        alert.text = getStringResource(context, StringIds.requestFailedText)
-        alert.title = getStringResource(context, StringIds.requestFailedTitle)
+        alert.setText(getStringResource(context, StringIds.requestFailedText))
+        alert.setTitle(getStringResource(context, StringIds.requestFailedTitle))
         alert.setConfirmButton(getStringResource(context, StringIds.retry)) {
             retryLoad()
         }

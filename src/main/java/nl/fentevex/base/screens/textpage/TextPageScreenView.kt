@@ -48,6 +48,9 @@ import richtext.spans.RichText
 import richtext.spans.rememberRichTextState
 import ui.theme.AppTheme
 import app.compose.extensions.withDensity
+import app.core.Dimens
+import app.ui.compose.animatedLoaderOverlay
+import app.ui.compose.backButton
 
 /**
  * Shared screen-view implementation for rich-text screens.
@@ -114,7 +117,7 @@ open class TextPageScreenView(
         setupView(composeView)
 
         composeView.setContent {
-            provideTheme {
+            AppTheme {
                 // Box stacks the bar and the scroll content at the same origin so the image header
                 // sits under the bar. Without an image, Column places the content below the bar.
                 if (showImageHeader) {
@@ -129,10 +132,10 @@ open class TextPageScreenView(
                 // The content overlay and loader are emitted after the content so they draw above
                 // it.
                 renderContentOverlay()
-                AnimatedLoaderOverlay(isLoadingInOverlay)
+                animatedLoaderOverlay(isLoadingInOverlay)
 
                 // The alert is composed only while its handler reports it as visible.
-                if (alertHandler?.isVisible == true) {
+                if (alertHandler?.isVisible() == true) {
                     alertFromHandler(alertHandler!!)
                 }
             }
@@ -208,10 +211,10 @@ open class TextPageScreenView(
             RichText(
                 modifier = Modifier
                     .fillMaxWidth()
-                    .padding(horizontal = AppDimens.horizontalPadding)
+                    .padding(horizontal = Dimens.horizontalPadding)
                     .padding(
-                        top = if (shouldShowTitleHeader) 5.dp else AppDimens.verticalPadding,
-                        bottom = AppDimens.verticalPadding,
+                        top = if (shouldShowTitleHeader) 5.dp else Dimens.verticalPadding,
+                        bottom = Dimens.verticalPadding,
                     ),
                 text = spannedHtml.annotatedString,
                 inlineContent = spannedHtml.inlineContent,
@@ -221,10 +224,10 @@ open class TextPageScreenView(
                 text = plainText,
                 modifier = Modifier
                     .fillMaxWidth()
-                    .padding(horizontal = AppDimens.horizontalPadding)
+                    .padding(horizontal = Dimens.horizontalPadding)
                     .padding(
-                        top = if (shouldShowTitleHeader) 5.dp else AppDimens.verticalPadding,
-                        bottom = AppDimens.verticalPadding,
+                        top = if (shouldShowTitleHeader) 5.dp else Dimens.verticalPadding,
+                        bottom = Dimens.verticalPadding,
                     ),
                 style = AppTheme.typography.body,
             )
@@ -245,7 +248,7 @@ open class TextPageScreenView(
             LikeAndCommentSummary(
                 modifier = Modifier
                     .fillMaxWidth()
-                    .padding(horizontal = AppDimens.horizontalPadding),
+                    .padding(horizontal = Dimens.horizontalPadding),
                 showReactionSummary = useReactions,
                 reactionCounts = requiredReactionCounts,
                 commentCount = commentCount,
@@ -416,7 +419,7 @@ open class TextPageScreenView(
 
         topAppBarAndStatusBarWithPartShadow(
             modifier = Modifier.onSizeChanged { topBarAndStatusBarSize.value = it },
-            body = {
+            title = {
                 if (appBarTitle.isNotEmpty()) {
                     Text(
                         text = appBarTitle,
@@ -427,7 +430,7 @@ open class TextPageScreenView(
             },
             navigationIcon = if (showBackButton) {
                 {
-                    NavigationBackButton(
+                    backButton(
                         onClick = {
                             onBackButtonClicked()
                         },
@@ -437,7 +440,7 @@ open class TextPageScreenView(
                 // Null leaves the left slot without a button.
                 null
             },
-            topBarContent = { renderAppBarActions() },
+            actions = { renderAppBarActions() },
             backgroundColor = AppTheme.colors.topBar.copy(alpha = appBarAlpha),
             shadowAlpha = appBarAlpha,
         )

@@ -68,9 +68,9 @@ class BelraRexLoginScreen : LoginScreen(UserRole.BelraRexUser) {
     private fun onLoginError(errorMessage: String) {
         loginView.isLoading = false
         val dialog = AlertDialog().apply {
-            text = getStringResource(context, StringIds.loginFailedText)
+            setText(getStringResource(context, StringIds.loginFailedText))
             // The title is the server's error message, or a generic message when that is empty.
-            title = errorMessage.ifEmpty { getStringResource(context, StringIds.genericErrorMessage) }
+            setTitle(errorMessage.ifEmpty { getStringResource(context, StringIds.genericErrorMessage) })
             setConfirmButton(getStringResource(context, StringIds.okButtonText))
             resetDismissAction()
         }

@@ -63,6 +63,7 @@ import app.ui.compose.AnimatedLoaderOverlay
 import app.ui.compose.showContactOptionsSheet
 import app.ui.compose.topAppBarAndStatusBar
 import app.ui.compose.UserHeaderCard
+import app.ui.compose.ZMAlert
 import app.ui.compose.alertFromHandler
 import app.util.getStringResource
 import app.events.Freshman
@@ -78,6 +79,7 @@ import app.compose.extensions.openUriSafely
 import app.compose.extensions.linkifyEmail
 import app.compose.extensions.clickableRipple
 import app.compose.extensions.withDensity
+import app.ui.compose.BackButton
 
 open class NormezoUserScreenView(
     context: Context,
@@ -297,19 +299,19 @@ open class NormezoUserScreenView(
             val currentUser = normezoUser
             return@remember listOf(
                 PersonalInfoCellItem(
-                    label = getStringResource(context, StringIds.age),
+                    label = context.getStringResource(StringIds.age),
                     value = currentUser?.age?.toString()?.let { AnnotatedString(it) }
                 ),
                 PersonalInfoCellItem(
-                    label = getStringResource(context, StringIds.study),
+                    label = context.getStringResource(StringIds.study),
                     value = currentUser?.study?.let { AnnotatedString(it) }
                 ),
                 PersonalInfoCellItem(
-                    label = getStringResource(context, StringIds.email),
+                    label = context.getStringResource(StringIds.email),
                     value = currentUser?.email?.takeIf { it.isNotEmpty() }?.let { it.linkifyEmail() }
                 ),
                 PersonalInfoCellItem(
-                    label = getStringResource(context, StringIds.phone),
+                    label = context.getStringResource(StringIds.phone),
                     value = currentUser?.phone?.takeIf { it.isNotEmpty() }?.let { phoneNumber ->
                         buildAnnotatedString {
                             append(phoneNumber)
@@ -368,7 +370,7 @@ open class NormezoUserScreenView(
         topAppBarAndStatusBar(
             modifier = modifier,
             navigationIcon = {
-                NavigationBackButton(onClick = {
+                BackButton(onClick = {
                     onBackButtonClicked()
                 })
             },
@@ -421,7 +423,7 @@ open class NormezoUserScreenView(
                 val itemList = remember(normezoUser) {
                     listOf(
                         PersonalInfoCellItem(
-                            label = getStringResource(context, StringIds.introduction),
+                            label = context.getStringResource(StringIds.introduction),
                             value = AnnotatedString(normezoUser?.introduction ?: ""),
                             isBodyText = true
                         )

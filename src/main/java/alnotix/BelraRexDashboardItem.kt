@@ -1,6 +1,6 @@
 package alnotix
 
-import app.json.JsonParser
+import app.util.JsonParser
 import app.util.getStringOrNull
 import app.util.getStringOrThrow
 import org.json.JSONException

@@ -7,7 +7,7 @@ import app.compose.extensions.formatDateTimePattern
 import app.compose.extensions.fromEpochSeconds
 import app.compose.extensions.parseObject
 import app.main.Icons
-import app.json.JsonParser
+import app.util.JsonParser
 import app.util.getBooleanOrThrow
 import app.util.getJsonObjectOrNull
 import app.util.getLongOrThrow

@@ -1,7 +1,7 @@
 package alnotix
 
 import app.ui.compose.IdTitleItem
-import app.json.JsonParser
+import app.util.JsonParser
 import app.util.getStringOrThrow
 import org.json.JSONObject
 

@@ -3,7 +3,7 @@ package alnotix
 import app.compose.extensions.parseJsonArray
 import app.properties.PropertyList
 import app.properties.toPropertyList
-import app.json.JsonParser
+import app.util.JsonParser
 import app.util.getBooleanOrThrow
 import app.util.getJsonArrayOrNull
 import app.util.getStringOrNull

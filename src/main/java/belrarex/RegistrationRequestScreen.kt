@@ -12,7 +12,7 @@ import nl.fentevex.base.networking.requests.NetworkRequest
 import app.screens.Screen
 import app.main.StringIds
 import app.util.Logger
-import app.util.getStringResource
+import util.getStringResource
 
 /**
  * Screen to review, accept, and reject an belrarex registration request.

@@ -6,7 +6,7 @@ import okhttp3.Request as RequestBuilder
 import alnotix.BelraRexRegistrationRequest
 import nl.fentevex.base.networking.requests.ObjectRequest
 import org.json.JSONObject
-import app.util.jsonObjectOf
+import util.jsonObjectOf
 
 /**
  * Request to accept or reject an belrarex registration.

@@ -11,7 +11,7 @@ import app.util.getLongOrNull
 import app.util.getStringOrNull
 import app.util.getStringOrThrow
 import org.json.JSONObject
-import app.json.JsonParser
+import parsing.JsonParser
 import java.time.OffsetDateTime
 
 data class PriviRiaVacancy(

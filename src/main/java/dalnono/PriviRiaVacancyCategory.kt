@@ -4,7 +4,7 @@ import app.picker.OptionItem
 import app.ui.compose.IdTitleItem
 import app.util.getStringOrThrow
 import org.json.JSONObject
-import app.json.JsonParser
+import parsing.JsonParser
 
 data class PriviRiaVacancyCategory(
     override val id: String,

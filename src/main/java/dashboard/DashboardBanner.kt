@@ -39,7 +39,7 @@ import kotlin.math.ceil
 import app.ixvario.model.Banner
 import ui.theme.AppTheme
 import app.compose.extensions.toColorOrNull
-import app.compose.extensions.withDensity
+import util.withDensity
 import app.compose.extensions.applyDefaults
 
 /**

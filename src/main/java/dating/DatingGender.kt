@@ -1,7 +1,7 @@
 package dating
 
 import app.picker.OptionItem
-import app.json.JsonParser
+import app.util.JsonParser
 import app.util.getStringOrThrow
 import org.json.JSONObject
 

@@ -1,6 +1,6 @@
 package dating
 
-import app.json.JsonParser
+import app.util.JsonParser
 import app.util.getDoubleOrThrow
 import app.util.getStringOrThrow
 import org.json.JSONException

@@ -17,7 +17,7 @@ import app.dating.profile.DatingProfileUpdatedEvent
 import app.dating.profile.DatingProfileEditScreen
 import app.dating.settings.DatingProfileSettingsScreen
 import app.main.StringIds
-import app.util.getStringResource
+import util.getStringResource
 
 /**
  * Screen showing the user's own dating profile.

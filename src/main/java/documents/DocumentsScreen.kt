@@ -9,7 +9,7 @@ import nl.fentevex.base.screens.base.DeferredActionScreen
 import app.pdf.PdfViewerScreen
 import app.main.StringIds
 import app.util.getStringResource
-import app.util.jsonObjectOf
+import util.jsonObjectOf
 import app.util.getBooleanOrThrow
 
 /**
@@ -17,26 +17,26 @@ import app.util.getBooleanOrThrow
  */
 open class DocumentsScreen protected constructor() : DeferredActionScreen() {
 
-    protected val documentsView: DocumentsScreenView by lazy { DocumentsScreenView(context, this) }
+    override val view: DocumentsScreenView by lazy { DocumentsScreenView(context, this) }
 
     private var content: InfoItem? = null
     private var magazineRequest: MagazineRequest? = null
     private var onlineOnlyRequest: NetworkRequest? = null
 
-    override fun createView(): DocumentsScreenView = documentsView
+    override fun createView(): DocumentsScreenView = view
 
     override fun installInsetsListener() {
         super.installInsetsListener()
 
         // A null parentContainer gives null, not false, so the back button stays hidden.
-        documentsView.showBackButton = parentContainer?.isAtRoot() == false
+        view.showBackButton = parentContainer?.isAtRoot() == false
 
-        documentsView.onBackButtonClicked = ::goBack
-        documentsView.onRefreshPulled = ::onRefresh
-        documentsView.onDocumentClicked = ::onDocumentSelected
-        documentsView.onOnlineOnlyClicked = ::setOnlineOnly
-        documentsView.showTitleHeaderLine = false
-        documentsView.useImagePlaceHolder = true
+        view.onBackButtonClicked = ::goBack
+        view.onRefreshPulled = ::onRefresh
+        view.onDocumentClicked = ::onDocumentSelected
+        view.onOnlineOnlyClicked = ::setOnlineOnly
+        view.showTitleHeaderLine = false
+        view.useImagePlaceHolder = true
         
         loadMagazine()
     }
@@ -44,14 +44,14 @@ open class DocumentsScreen protected constructor() : DeferredActionScreen() {
     override fun onPause() {
         super.onPause()
 
-        documentsView.alertHandler = null
+        view.alertHandler = null
     }
 
     private fun onContentLoaded(result: InfoItem) {
-        documentsView.isRefreshing = false
+        view.isRefreshing = false
         content = result
         applyContent()
-        documentsView.isLoaded = true
+        view.isLoaded = true
     }
 
     override fun onDestroy() {
@@ -61,7 +61,7 @@ open class DocumentsScreen protected constructor() : DeferredActionScreen() {
     }
 
     private fun onLoadFailed(code: Int) {
-        documentsView.isRefreshing = false
+        view.isRefreshing = false
         showLoadFailed(code)
     }
 
@@ -69,7 +69,7 @@ open class DocumentsScreen protected constructor() : DeferredActionScreen() {
      * Open so subclasses can present load failures differently; Retry reloads the magazine.
      */
     open fun showLoadFailed(code: Int) {
-        val alertHandler = documentsView
+        val alertHandler = view
 
         val alert = AlertDialog().apply {
             title = getStringResource(context, StringIds.loadFailedTitle)
@@ -96,13 +96,13 @@ open class DocumentsScreen protected constructor() : DeferredActionScreen() {
 
     private fun applyContent() {
         content?.let {
-            documentsView.imageUrl = it.image
-            documentsView.title = it.title
-            documentsView.plainText = it.text
-            documentsView.isOnlineOnly = it.isOnlineOnly
+            view.imageUrl = it.image
+            view.title = it.title
+            view.plainText = it.text
+            view.isOnlineOnly = it.isOnlineOnly
             // Items are replaced, not appended, so a refresh never duplicates documents.
-            documentsView.items.clear()
-            documentsView.items.addAll(it.documents)
+            view.items.clear()
+            view.items.addAll(it.documents)
         }
     }
 
@@ -118,7 +118,7 @@ open class DocumentsScreen protected constructor() : DeferredActionScreen() {
         // Cancels any load still in flight before refresh or retry starts a new one.
         magazineRequest?.cancel()
 
-        documentsView.isRefreshing = true
+        view.isRefreshing = true
 
         // Constructing the request starts it; the field only keeps a handle for cancelling.
         magazineRequest = MagazineRequest(
@@ -140,10 +140,10 @@ open class DocumentsScreen protected constructor() : DeferredActionScreen() {
         // Cancels an earlier toggle request so a quick second toggle replaces it.
         onlineOnlyRequest?.cancel()
         
-        documentsView.isLoadingInOverlay = true
+        view.isLoadingInOverlay = true
 
         // Optimistically update UI
-        documentsView.isOnlineOnly = isOnlineOnly
+        view.isOnlineOnly = isOnlineOnly
         
         onlineOnlyRequest = JsonRequest2(
             path = "magazine/online-only",
@@ -162,21 +162,21 @@ open class DocumentsScreen protected constructor() : DeferredActionScreen() {
     }
     
     private fun onOnlineOnlySuccess(result: Boolean) {
-        documentsView.isLoadingInOverlay = false
-        documentsView.isOnlineOnly = result
+        view.isLoadingInOverlay = false
+        view.isOnlineOnly = result
         
         // Update local InfoItem
         content?.isOnlineOnly = result
     }
     
     private fun onOnlineOnlyFailure(isOnlineOnly: Boolean) {
-        documentsView.isLoadingInOverlay = false
+        view.isLoadingInOverlay = false
         
         // Revert the switch to the loaded state
-        documentsView.isOnlineOnly = content?.isOnlineOnly == true
+        view.isOnlineOnly = content?.isOnlineOnly == true
         
         // Show error
-        documentsView.alertHandler = (AlertDialog.retryCancelDialog(onRetryClicked = {
+        view.alertHandler = (AlertDialog.retryCancelDialog(onRetryClicked = {
             onAlertAction(isOnlineOnly)
         }))
     }

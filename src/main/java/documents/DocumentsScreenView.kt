@@ -36,12 +36,12 @@ import androidx.lifecycle.LifecycleOwner
 import app.R
 import app.ui.compose.ListSectionHeader
 import app.ui.compose.ZMSwitchWithTitleAndDescription
-import app.core.AppConfig
+import core.AppConfig
 import app.core.AppDimens
 import app.compose.extensions.VerticalAlignment
-import app.compose.extensions.conditional
+import extensions.conditional
 import app.compose.extensions.directionalShadow
-import app.compose.extensions.withDensity
+import extensions.withDensity
 import app.ixvario.model.Document
 import nl.fentevex.base.screens.textpage.TextPageScreenView
 import ui.theme.AppTheme

@@ -14,7 +14,7 @@ import app.main.StringIds
 import app.events.NormezoEvent
 import nl.fentevex.base.networking.requests.PagedListRequest2
 import app.events.updates.CheckInEvent as RequestEvent
-import app.util.getStringResource
+import util.getStringResource
 import app.events.views.EventListBase
 import app.events.checkin.QrScanScreen
 

@@ -23,7 +23,7 @@ class HouseEditScreen(private val house: BelraRexHouse) : DeferredActionScreen()
     private var fieldsRequest: PagedListRequest2<FormField>? = null
     private var updateRequest: FormParseRequest? = null
 
-    val editView: BelraRexEditHouseScreenView by lazy {
+    override val view: BelraRexEditHouseScreenView by lazy {
         BelraRexEditHouseScreenView(
             context,
             this,
@@ -37,19 +37,19 @@ class HouseEditScreen(private val house: BelraRexHouse) : DeferredActionScreen()
     }
 
     override fun createView(): BelraRexEditHouseScreenView =
-        editView
+        view
 
     private var firstResume = true
 
     override fun installInsetsListener() {
         super.installInsetsListener()
 
-        editView.selectedImage = house.imageUrl?.let { RemoteImagePickerImage(it) }
-        editView.description = TextFieldValue(house.description)
-        editView.onBackButtonClicked = {
+        view.selectedImage = house.imageUrl?.let { RemoteImagePickerImage(it) }
+        view.description = TextFieldValue(house.description)
+        view.onBackButtonClicked = {
             parentContainer?.pop()
         }
-        editView.onSaveButtonClicked = {
+        view.onSaveButtonClicked = {
             if (fieldsState.hasChanges) {
                 saveHouse()
             } else {
@@ -124,9 +124,9 @@ class HouseEditScreen(private val house: BelraRexHouse) : DeferredActionScreen()
         fieldsState.setLoading(true)
 
         val params = LinkedHashMap<String, Any?>()
-        params["description"] = editView.description.text
+        params["description"] = view.description.text
 
-        (editView.selectedImage as? LocalImagePickerImage)?.file?.let {
+        (view.selectedImage as? LocalImagePickerImage)?.file?.let {
             params["image"] = it
         }
 

@@ -15,7 +15,7 @@ import app.bulletin2.ReactionCounts
 import app.bulletin2.ReactionType
 import app.main.StringIds
 import app.ui.compose.ZMButtonDefaults
-import app.util.getStringResource
+import util.getStringResource
 import app.youtube.YoutubeScreen
 
 /**

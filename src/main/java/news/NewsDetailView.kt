@@ -3,7 +3,7 @@ package news
 import android.content.Context
 import androidx.compose.runtime.Composable
 import androidx.lifecycle.LifecycleOwner
-import app.core.AppConfig
+import core.AppConfig
 import app.core.AppPart
 import nl.fentevex.base.screens.textpage.TextPageScreenView
 import app.session.CurrentUserLoader

@@ -1,7 +1,7 @@
 package news
 
 import app.util.getStringOrThrow
-import app.json.JsonParser
+import json.JsonParser
 import org.json.JSONException
 import org.json.JSONObject
 

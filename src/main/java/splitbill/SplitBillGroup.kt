@@ -14,7 +14,7 @@ import app.util.getStringOrNull
 import app.util.getStringOrThrow
 import java.time.OffsetDateTime
 import java.util.UUID
-import app.json.JsonParser
+import json.JsonParser
 import org.json.JSONException
 import org.json.JSONObject
 

@@ -4,7 +4,7 @@ import androidx.lifecycle.coroutineScope
 import app.core.AlertDialog
 import app.core.EventBus2
 import app.main.StringIds
-import app.util.getStringResource
+import util.getStringResource
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.collectLatest

@@ -45,7 +45,7 @@ import app.main.StringIds
 import ui.theme.AppTheme
 import app.core.AlertDialog
 import app.core.AppDimens
-import app.util.getStringResource
+import util.getStringResource
 
 class SurveyQuestionsScreenView(
     context: Context,

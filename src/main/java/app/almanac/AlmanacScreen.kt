@@ -3,7 +3,7 @@ package app.almanac
 import android.content.Intent
 import androidx.lifecycle.coroutineScope
 import app.core.AlertDialog
-import app.core.AppConfig
+import core.AppConfig
 import app.core.EventBus2
 import fendelio.OpenDetailsEvent
 import ixvario.edit.item.ChangeRequestsLoader
@@ -25,7 +25,7 @@ import nl.fentevex.base.screens.base.DeferredActionScreen
 import userdetail.OpenOptionsEvent
 import app.member.UserProfileScreen
 import app.main.StringIds
-import app.util.getStringResource
+import util.getStringResource
 
 /**
  * The ixvario editor screen, with an edit page and a change-requests page.

@@ -38,7 +38,7 @@ import ixvario.edit.item.ChangeRequestsLoader
 import nl.fentevex.base.screens.base.ComposeHostScreen
 import ui.theme.AppTheme
 import ui.theme.provideTheme
-import app.core.AppConfig
+import app.config.AppConfig
 import kotlin.math.min
 
 class IxvarioItemEditScreenView(

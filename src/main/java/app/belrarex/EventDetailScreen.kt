@@ -11,7 +11,7 @@ import app.data.request.UpdatedEventLookupRequest
 import app.belrarex.event.EventEditScreen
 import app.main.StringIds
 import app.network.ApiClient
-import app.core.UserRole
+import app.session.UserRole
 import app.session.UserSession
 import app.util.getStringResource
 import belrarex.RegistrationRequestScreen

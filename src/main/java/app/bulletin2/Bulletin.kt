@@ -153,3 +153,5 @@ class Bulletin(
         val ixvario = IxvarioItem.create(jsonObject)
     }
 }
+
+typealias BulletinItem = Bulletin

@@ -7,7 +7,7 @@ import app.core.AlertDialog
 import app.core.EventBus2
 import app.data.request.BulletinItemRequest as BulletinItemDeletedEvent
 import app.member.UserProfileScreen
-import app.util.getStringResource
+import util.getStringResource
 import app.ui.compose.ZMButtonDefaults
 import nl.fentevex.base.networking.requests.NetworkRequest
 import nl.fentevex.base.screens.base.DeferredActionScreen

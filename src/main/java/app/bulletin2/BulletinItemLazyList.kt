@@ -42,7 +42,7 @@ import app.ui.compose.LikeAndCommentSummary
 import app.ui.compose.ImageSlider
 import app.ui.compose.ZMLazyList
 import app.ui.compose.TextWithUrlDetection
-import app.ui.compose.alertFromHandler
+import components.alertFromHandler
 import app.core.AppDimens
 import app.compose.extensions.animateScrollToItemIfNeeded
 import app.compose.extensions.drawColoredShadow

@@ -1,7 +1,7 @@
 package app.bulletin2
 
 import nl.fentevex.base.networking.requests.JsonRequest3
-import app.util.jsonObjectOf
+import util.jsonObjectOf
 
 /**
  * Targets a single item at urlPath/id with empty params, and the response body is ignored.

@@ -1,7 +1,7 @@
 package app.bulletin2
 
 import app.core.EventBus2
-import app.util.jsonObjectOf
+import util.jsonObjectOf
 import nl.fentevex.base.networking.requests.JsonRequest2
 
 class ReactionRequest(bulletinItem: Bulletin, type: ReactionType?, onDone: () -> Unit) :

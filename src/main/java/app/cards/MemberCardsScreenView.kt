@@ -42,14 +42,14 @@ import com.google.accompanist.swiperefresh.SwipeRefresh
 import com.google.accompanist.swiperefresh.rememberSwipeRefreshState
 import app.ui.compose.topAppBar
 import app.ui.compose.ZMButton
-import app.ui.compose.alertFromHandler
+import components.alertFromHandler
 import app.ui.compose.AnimatedLoaderOverlay
 import app.ui.compose.NavigationBackButton
 import app.core.AlertDialog
-import app.core.AppConfig
+import core.AppConfig
 import app.core.AppDimens
 import app.compose.extensions.VerticalAlignment
-import app.compose.extensions.conditional
+import extensions.conditional
 import app.compose.extensions.paddingBottomNavigationBarsWithImeComparedToWindow
 import app.compose.extensions.roundedCorners
 import main.R

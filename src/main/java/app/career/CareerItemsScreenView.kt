@@ -27,7 +27,7 @@ import com.google.accompanist.pager.HorizontalPager
 import com.google.accompanist.pager.PagerState
 import app.ui.compose.*
 import app.core.AlertDialog
-import app.core.AppConfig
+import core.AppConfig
 import nl.fentevex.base.screens.base.ComposeHostScreen
 import app.main.StringIds
 import java.util.UUID

@@ -1,6 +1,6 @@
 package app.config
 
-import app.json.JsonParser
+import app.util.JsonParser
 import app.util.getBooleanOrThrow
 import app.util.getIntOrThrow
 import app.util.getStringOrThrow

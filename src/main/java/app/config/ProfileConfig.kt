@@ -16,7 +16,7 @@ import app.util.getStringOrThrow
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
-import app.json.JsonParser
+import parser.JsonParser
 
 data class ProfileConfig constructor(
   val showSocialIcons: Boolean = false,

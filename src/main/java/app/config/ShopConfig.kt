@@ -2,7 +2,7 @@ package app.config
 
 import app.util.getBooleanOrThrow
 import org.json.JSONObject
-import app.json.JsonParser
+import parser.JsonParser
 
 data class ShopConfig(
   val useMemberCards: Boolean = false,

@@ -3,7 +3,7 @@ package app.config
 import app.util.getIntOrThrow
 import app.util.getStringOrThrow
 import org.json.JSONObject
-import app.json.JsonParser
+import parser.JsonParser
 
 data class SplitBillConfig(
   val groupMemberInviteLimit: Int = 0,

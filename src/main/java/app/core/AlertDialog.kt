@@ -146,3 +146,4 @@ class AlertDialog() {
 }
 
 typealias AlertHandler = AlertDialog
+typealias AlertDialogHandler = AlertDialog

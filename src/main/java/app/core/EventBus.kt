@@ -11,6 +11,10 @@ object EventBus {
 
     fun listeners() = listeners
 
+    /** The app-wide events of [EventBus2], for callers that read them here. */
+    val events get() = EventBus2.events
+    fun post(event: Any) = EventBus2.post(event)
+
     @Suppress("UNCHECKED_CAST")
     inline fun <reified T : Any> register(noinline listener: (List<T>) -> Unit) {
         listeners.getOrPut(T::class) { mutableListOf() }.add(listener as (List<Any>) -> Unit)

@@ -35,7 +35,7 @@ import app.ui.compose.OnLocalLifecycleEvent
 import app.ui.compose.ZMTopTabBar
 import app.ui.compose.ZMTopTabBarItem
 import app.core.AlertDialog
-import app.core.AppConfig
+import core.AppConfig
 import nl.fentevex.base.R
 import nl.fentevex.base.screens.base.ComposeHostScreen
 import app.session.UserSession

@@ -6,7 +6,7 @@ import app.compose.extensions.formatDateSkeleton
 import app.compose.extensions.formatDateTimePattern
 import app.compose.extensions.fromEpochSeconds
 import app.main.StringIds
-import app.json.JsonParser
+import app.util.JsonParser
 import app.util.getBooleanOrThrow
 import app.util.getLongOrThrow
 import app.util.getStringOrNull

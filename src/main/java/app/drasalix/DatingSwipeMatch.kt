@@ -1,6 +1,6 @@
 package app.drasalix
 
-import app.json.JsonParser
+import app.util.JsonParser
 import app.util.getJsonObjectOrNull
 import dating.DatingProfile
 import org.json.JSONObject

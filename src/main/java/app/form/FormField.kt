@@ -31,6 +31,7 @@ import org.json.JSONObject
  */
 open class FormField(jsonObject: JSONObject) {
     val fieldId: String = jsonObject.getStringOrThrow("id")
+    val id2: String get() = fieldId
 
     val kind: FieldKind
 

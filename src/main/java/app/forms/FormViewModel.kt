@@ -98,6 +98,8 @@ class FormViewModel(private val screen: Screen) {
     fun getIsPickerVisible(): Boolean =
         pickerVisible.value
 
+    val isPickerVisible: Boolean get() = getIsPickerVisible()
+
     fun getIsFormValid(): Boolean =
         formValid.value
 

@@ -14,7 +14,7 @@ import okhttp3.Request
 import okhttp3.Response
 import org.json.JSONException
 import org.json.JSONObject
-import app.util.getStringOrNull
+import util.getStringOrNull
 
 /**
  * Updates the current user's profile fields on the server.

@@ -12,7 +12,7 @@ import nl.fentevex.base.screens.base.DeferredActionScreen
 import app.data.request.FavoritesChangedEvent as RequestItem
 import app.main.StringIds
 import app.events.Freshman as HospiterenUser
-import app.util.getStringResource
+import util.getStringResource
 
 class GuestListScreen : DeferredActionScreen() {
 

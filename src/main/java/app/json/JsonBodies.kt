@@ -4,7 +4,7 @@ package app.json
 
 import app.compose.extensions.awaitJsonObject
 import okhttp3.Response as ApiCall
-import app.json.JsonParser
+import app.parsing.JsonParser
 import org.json.JSONException
 import org.json.JSONObject
 

@@ -1,7 +1,7 @@
 package app.login
 
 import app.activateaccount.ActivationScreen
-import app.core.AppConfig
+import common.AppConfig
 import app.core.AppPart
 import app.core.UserRole
 import app.belrarex.BelrarexNavigator

@@ -33,7 +33,7 @@ import com.google.accompanist.pager.PagerState
 import app.ui.compose.OnLocalLifecycleEvent
 import app.ui.compose.ZMTopTabBarItem
 import app.ui.compose.ZMTopTabBarScrollable
-import app.ui.compose.alertFromHandler
+import components.alertFromHandler
 import app.ui.compose.AnimatedLoaderOverlay
 import app.ui.compose.NavigationBackButton
 import app.ui.compose.LoaderOverlay

@@ -29,7 +29,7 @@ import app.ui.compose.NavigationBackButton
 import app.ui.compose.formTextField
 import app.ui.compose.topAppBarAndStatusBar
 import app.core.AlertDialog
-import app.core.AppConfig
+import core.AppConfig
 import app.core.AppDimens
 import app.compose.extensions.footerButton
 import app.forms.FormViewModel

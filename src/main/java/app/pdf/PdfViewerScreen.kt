@@ -22,7 +22,7 @@ class PdfViewerScreen(
     private val shareable: Boolean = !cacheEnabled,
 ) : DeferredActionScreen() {
 
-    private val screenView by lazy { PdfViewerScreenView(context, this) }
+    override val view by lazy { PdfViewerScreenView(context, this) }
     private var request: NetworkRequest? = null
     private var pdfFile: File? = null
 
@@ -41,7 +41,7 @@ class PdfViewerScreen(
         super.onStop()
 
         request?.cancel()
-        screenView.pdfView.recycle()
+        view.pdfView.recycle()
     }
 
     override fun onDestroy() {
@@ -61,19 +61,19 @@ class PdfViewerScreen(
 
     override fun onPause() {
         super.onPause()
-        screenView.alertHandler = null
+        view.alertHandler = null
     }
 
     override fun installInsetsListener() {
         super.installInsetsListener()
 
-        screenView.title = title
-        screenView.onBackButtonClicked = {
+        view.title = title
+        view.onBackButtonClicked = {
             parentContainer?.pop()
         }
 
-        screenView.shareButtonVisible = shareable
-        screenView.onShareButtonClicked = {
+        view.shareButtonVisible = shareable
+        view.onShareButtonClicked = {
             if (shareable) {
                 val share = Intent(Intent.ACTION_SEND)
                 share.type = "text/plain"
@@ -84,12 +84,12 @@ class PdfViewerScreen(
         }
 
         // Show tab bar only when visibility != gone
-        screenView.tabBarVisible = this.visibility != Visibility.GONE
+        view.tabBarVisible = this.visibility != Visibility.GONE
 
-        screenView.onPdfLoadSuccess = {
-            screenView.loading = false
+        view.onPdfLoadSuccess = {
+            view.loading = false
         }
-        screenView.onPdfLoadError = {
+        view.onPdfLoadError = {
             showErrorAlert()
         }
     }
@@ -98,11 +98,11 @@ class PdfViewerScreen(
         // Drops any earlier download so only one success or failure callback reaches the view;
         // retry also comes through here.
         request?.cancel()
-        screenView.loading = true
+        view.loading = true
 
         // Constructing the request starts the download.
         request = PdfDownloadRequest(this.pdfUrl, true, {
-            screenView.loading = false
+            view.loading = false
             pdfFile = it
             loadPdf()
         }, {
@@ -112,8 +112,8 @@ class PdfViewerScreen(
     }
 
     private fun showErrorAlert() {
-        screenView.loading = false
-        screenView.alertHandler = (
+        view.loading = false
+        view.alertHandler = (
             AlertDialog().apply {
                 text = (
                     getStringResource(context, StringIds.errorMessage)
@@ -137,14 +137,14 @@ class PdfViewerScreen(
 
     private fun loadPdf() {
         // Loading stays visible until the first page is rendered or the error alert replaces it.
-        screenView.loading = true
-        screenView.pdfView
+        view.loading = true
+        view.pdfView
             .fromFile(pdfFile)
             .enableSwipe(true)
             .swipeHorizontal(false)
             .spacing(10)
             .onRender {
-                screenView.loading = false
+                view.loading = false
             }
             .onError {
                 it.printStackTrace()
@@ -154,6 +154,6 @@ class PdfViewerScreen(
     }
 
     override fun createView(): PdfViewerScreenView {
-        return screenView
+        return view
     }
 }

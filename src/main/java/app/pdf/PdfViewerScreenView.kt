@@ -27,7 +27,7 @@ import androidx.compose.ui.viewinterop.AndroidView
 import androidx.lifecycle.LifecycleOwner
 import com.github.barteksc.pdfviewer.PDFView
 import app.ui.compose.topAppBarAndStatusBar
-import app.ui.compose.alertFromHandler
+import components.alertFromHandler
 import app.ui.compose.NavigationBackButton
 import app.compose.extensions.conditional
 import nl.fentevex.base.screens.base.ComposeHostScreen

@@ -71,7 +71,7 @@ import nl.fentevex.base.screens.textpage.titleRow
 import ui.theme.AppTheme
 import app.compose.extensions.applyDefaults
 import app.compose.extensions.footerButton
-import app.compose.extensions.withDensity
+import util.withDensity
 import kotlin.math.min
 import app.core.Dimens
 

@@ -29,7 +29,7 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.LifecycleOwner
 import app.core.AppDimens
 import app.compose.extensions.VerticalAlignment
-import app.compose.extensions.conditional
+import extensions.conditional
 import app.compose.extensions.footerButton
 import app.compose.extensions.directionalShadow
 import nl.fentevex.base.screens.base.BaseListScreenView

@@ -15,7 +15,7 @@ import app.forms2.FormItem
 import app.main.StringIds
 import app.screens.TransitionDirection
 import app.session.CurrentUserLoader
-import app.core.UserRole
+import app.session.UserRole
 import app.session.UserSession
 import app.util.DeviceUtils
 import app.util.IntentUtils

@@ -196,3 +196,5 @@ abstract class Screen : LifecycleOwner {
 
     override fun toString(): String = javaClass.simpleName
 }
+
+val Screen.screenStack: ScreenStack? get() = parentContainer

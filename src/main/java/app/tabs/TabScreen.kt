@@ -53,6 +53,6 @@ class TabScreen(private val parentScreen: Screen) : ScreenStack() {
             parentScreen.parentContainer?.pop()
             return
         }
-        super.pop2()
+        super.pop()
     }
 }

@@ -59,7 +59,7 @@ import app.ui.compose.topAppBarAndStatusBar
 import app.ui.compose.NavigationBackButton
 import app.ui.compose.NavigationMoreMenuButton
 import app.core.AlertDialog
-import app.core.AppConfig
+import core.AppConfig
 import app.core.AppDimens
 import dating.DatingProfile
 import dating.DatingProfileCoreView

@@ -3,7 +3,7 @@ package fentevex.manager
 import app.util.getStringOrThrow
 import org.json.JSONException
 import org.json.JSONObject
-import app.json.JsonParser
+import parsing.JsonParser
 
 class ManagerItem(val title : String, val type : ItemType) {
 

@@ -14,7 +14,7 @@ import java.time.ZonedDateTime
 import nl.fentevex.base.networking.requests.JsonRequest2
 import nl.fentevex.base.networking.requests.NetworkRequest
 import nl.fentevex.base.screens.base.DeferredActionScreen
-import app.util.jsonObjectOf
+import util.jsonObjectOf
 
 class FreshmanCheckInScreen(private val freshmanCheckIn: EventDayGuest) : DeferredActionScreen() {
 

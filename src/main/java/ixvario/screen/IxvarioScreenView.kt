@@ -49,7 +49,7 @@ import coil.size.Scale
 import com.google.accompanist.swiperefresh.SwipeRefresh
 import com.google.accompanist.swiperefresh.rememberSwipeRefreshState
 import app.core.AlertDialog
-import app.core.AppConfig
+import common.AppConfig
 import app.core.AppDimens
 import app.ui.compose.OnLocalLifecycleEvent
 import androidx.compose.material3.Text

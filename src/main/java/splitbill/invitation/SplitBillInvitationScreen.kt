@@ -40,7 +40,7 @@ class SplitBillInvitationScreen: DeferredActionScreen {
      * Built lazily on first access, so neither constructor has to create it.
      */
     private val viewDelegate: SplitBillInvitationScreenView by lazy { createView(this) }
-    private val invitationView: SplitBillInvitationScreenView
+    override val view: SplitBillInvitationScreenView
         get() = viewDelegate
 
     // Initialization
@@ -70,7 +70,7 @@ class SplitBillInvitationScreen: DeferredActionScreen {
                 getStringResource(context2, StringIds.memberCardPickerTitle),
                 requestUrlPath = "users/me/registrationCards",
                 parseItemFunction = ::parseMemberCard,
-                selectedItem = invitationView.selectedMemberCard,
+                selectedItem = view.selectedMemberCard,
                 onSelected = { selectMemberCard(it as CardItem?) },
             )
         )
@@ -79,7 +79,7 @@ class SplitBillInvitationScreen: DeferredActionScreen {
     private fun parseMemberCard(it: JSONObject): CardItem = CardItem(it)
 
     private fun selectMemberCard(card: CardItem?) {
-        invitationView.selectedMemberCard = card
+        view.selectedMemberCard = card
     }
 
     private fun openUserProfile(member: SplitBillGroupMember) {
@@ -106,16 +106,16 @@ class SplitBillInvitationScreen: DeferredActionScreen {
         pendingRequest?.cancel()
 
         // Show loading in overlay
-        invitationView.loadingInOverlay = true
+        view.loadingInOverlay = true
 
         // Create request
         pendingRequest = JsonRequest3(
             body = jsonObjectOf(
-                "cardNumber" to invitationView.selectedMemberCard?.id,
-                "termsAccepted" to invitationView.termsAccepted,
+                "cardNumber" to view.selectedMemberCard?.id,
+                "termsAccepted" to view.termsAccepted,
                 "action" to if (accepted) "accepted" else "rejected"
             ),
-            path = "splitBill/groups/${invitationView.group?.id}",
+            path = "splitBill/groups/${view.group?.id}",
             method = { patch(it) },
             onSuccess = { onResponseComplete(accepted) },
             failure = { s, i -> onResponseError(accepted, s, i) },
@@ -129,7 +129,7 @@ class SplitBillInvitationScreen: DeferredActionScreen {
      */
     private fun onResponseComplete(accepted: Boolean) {
         // Hide loading overlay
-        invitationView.loadingInOverlay = false
+        view.loadingInOverlay = false
 
         // Send group created event
         EventBus2.post(GroupCreatedEvent())
@@ -149,10 +149,10 @@ class SplitBillInvitationScreen: DeferredActionScreen {
      */
     private fun onResponseError(accepted: Boolean, s: String?, integer: Int?) {
         // Hide loading overlay
-        invitationView.loadingInOverlay = false
+        view.loadingInOverlay = false
 
         // Show error dialog
-        invitationView.alertHandler = AlertDialog.retryCancelDialog(
+        view.alertHandler = AlertDialog.retryCancelDialog(
             onRetryClicked = { retryResponse(accepted, it) }
         )
     }
@@ -167,10 +167,10 @@ class SplitBillInvitationScreen: DeferredActionScreen {
      */
     private fun showResponseError(s: String?, integer: Int?) {
         // Hide loading overlay
-        invitationView.loadingInOverlay = false
+        view.loadingInOverlay = false
 
         // Show error dialog
-        invitationView.alertHandler = AlertDialog.okDialog(
+        view.alertHandler = AlertDialog.okDialog(
             title = getStringResource(context2, StringIds.genericErrorTitle),
             text = s.orEmpty(),
         )
@@ -180,7 +180,7 @@ class SplitBillInvitationScreen: DeferredActionScreen {
      * Accepting requires a confirm step, and only the confirm button sends the response.
      */
     private fun onAcceptButtonClicked() {
-        invitationView.alertHandler = AlertDialog.confirmationDialog(
+        view.alertHandler = AlertDialog.confirmationDialog(
             title = getStringResource(context2, StringIds.acceptInvitationTitle),
             text = getStringResource(context, StringIds.acceptInvitationMessage),
             onConfirmClicked = { confirmAccept(it) },
@@ -190,7 +190,7 @@ class SplitBillInvitationScreen: DeferredActionScreen {
     }
 
     private fun onRejectButtonClicked() {
-        invitationView.alertHandler = AlertDialog.confirmationDialog(
+        view.alertHandler = AlertDialog.confirmationDialog(
             title = getStringResource(context2, StringIds.rejectInvitationTitle),
             text = getStringResource(context, StringIds.rejectInvitationMessage),
             onConfirmClicked = { confirmReject(it) },
@@ -208,7 +208,7 @@ class SplitBillInvitationScreen: DeferredActionScreen {
         pendingRequest?.cancel()
 
         // Set refreshing indicator
-        invitationView.refreshing = true
+        view.refreshing = true
 
         // Create request for split bill invitation
         pendingRequest = ItemListRequest(
@@ -225,10 +225,10 @@ class SplitBillInvitationScreen: DeferredActionScreen {
      */
     private fun onLoadError(s: String, integer: Int?) {
         // Hide refreshing indicator
-        invitationView.refreshing = false
+        view.refreshing = false
 
         // Create load dialog
-        invitationView.alertHandler = if (integer == 404) {
+        view.alertHandler = if (integer == 404) {
             // Create error dialog
             AlertDialog.okDialog(
                 title = getStringResource(context2, StringIds.groupNotFoundTitle),
@@ -259,15 +259,15 @@ class SplitBillInvitationScreen: DeferredActionScreen {
      */
     private fun onGroupLoaded(groupDetails: SplitBillGroup) {
         // Hide refreshing indicator
-        invitationView.refreshing = false
+        view.refreshing = false
 
         // When group is accepted => Push group detail screen instead
         if (groupDetails.status == SplitBillGroupStatus.Active) {
             parentContainer?.push(SplitBillGroupDetailScreen(groupDetails))
         } else {
             // Assign group and show detail pane
-            invitationView.group = groupDetails
-            invitationView.groupDetailLoaded = true
+            view.group = groupDetails
+            view.groupDetailLoaded = true
         }
     }
 
@@ -290,7 +290,7 @@ class SplitBillInvitationScreen: DeferredActionScreen {
         // Callbacks are wired and the known group is seeded before the first load starts.
         super.installInsetsListener()
 
-        invitationView.apply {
+        view.apply {
             onBackButtonClicked = { goBack() }
             onRefreshPulled = { getItem() }
             onTermsLinkClicked = { openTerms() }
@@ -308,7 +308,7 @@ class SplitBillInvitationScreen: DeferredActionScreen {
     /**
      * Returns the same lazily built view on every call.
      */
-    override fun createView(): SplitBillInvitationScreenView = invitationView
+    override fun createView(): SplitBillInvitationScreenView = view
 
     override fun onDestroy() {
         super.onDestroy()

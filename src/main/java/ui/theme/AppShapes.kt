@@ -25,4 +25,6 @@ data class AppShapes(
     val input: CornerBasedShape = RoundedCornerShape(inputCornerRadius),
     val card: CornerBasedShape = default,
     val rounded: CornerBasedShape = RoundedCornerShape(50)
-)
+) {
+    val medium: CornerBasedShape get() = default
+}

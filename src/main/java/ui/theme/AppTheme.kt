@@ -87,6 +87,9 @@ fun applyTheme(
 fun AppTheme(content: @Composable () -> Unit) = provideTheme(content = content)
 
 @Composable
+fun BaseTheme(content: @Composable () -> Unit) = provideTheme(content = content)
+
+@Composable
 fun provideTheme(
     role: UserRole = UserRole.getCurrentRole(),
     content: @Composable () -> Unit

@@ -65,11 +65,11 @@ import app.ui.compose.topAppBarAndStatusBarWithPartShadow
 import app.core.AlertDialog
 import app.core.AppConfig
 import app.core.AppDimens
-import app.core.ConfettiPresets
+import core.ConfettiPresets
 import app.dashboard.views.DashboardCountdown
 import app.compose.extensions.applyOptions
 import app.compose.extensions.drawColoredShadow
-import app.compose.extensions.withDensity
+import extensions.withDensity
 import kotlin.math.min
 import alnotix.BelraRexDashboardItem
 import nl.dionsegijn.konfetti.compose.KonfettiView

@@ -10,7 +10,7 @@ import app.compose.extensions.mergeUpdatedElements
 import app.compose.extensions.replaceAll
 import app.core.AppContextProvider
 import app.core.EventBus
-import app.core.UserRole
+import app.session.UserRole
 import app.session.UserSession
 import app.ui.compose.LazyListViewModel
 import kotlinx.coroutines.flow.Flow

@@ -18,7 +18,7 @@ internal class BelraRexProfileScreen : DeferredActionScreen() {
      * Lazy so the view is built on first use; it also pulls in the presenter, which is lazy too,
      * so declaration order does not matter.
      */
-    private val profileView by lazy {
+    override val view by lazy {
         BelraRexProfileScreenView(context, this, ProfileMode.Edit, presenter)
     }
 
@@ -31,7 +31,7 @@ internal class BelraRexProfileScreen : DeferredActionScreen() {
     // The request in flight; cancelled before a new one is started.
     private var pendingRequest: NetworkRequest? = null
 
-    override fun createView() = profileView
+    override fun createView() = view
 
     /**
      * Back first closes an open picker and consumes the event; the screen only pops when no picker
@@ -66,11 +66,11 @@ internal class BelraRexProfileScreen : DeferredActionScreen() {
     override fun installInsetsListener() {
         super.installInsetsListener()
 
-        profileView.onBackButtonClicked = ::onBackNavigate
-        profileView.onLogoutButtonClicked = ::showLogoutDialog
-        profileView.onDeleteAccountButtonClicked = ::showDeleteAccountDialog
-        profileView.onSubmitButtonClicked = ::onSubmitClicked
-        profileView.onDisabledSubmitButtonClicked = ::onDisabledSubmitClicked
+        view.onBackButtonClicked = ::onBackNavigate
+        view.onLogoutButtonClicked = ::showLogoutDialog
+        view.onDeleteAccountButtonClicked = ::showDeleteAccountDialog
+        view.onSubmitButtonClicked = ::onSubmitClicked
+        view.onDisabledSubmitButtonClicked = ::onDisabledSubmitClicked
 
         loadUser()
     }
@@ -85,7 +85,7 @@ internal class BelraRexProfileScreen : DeferredActionScreen() {
     }
 
     private fun showLogoutDialog() {
-        profileView.alertHandler = AlertDialog.confirmationDialog(
+        view.alertHandler = AlertDialog.confirmationDialog(
             context.getStringResource(StringIds.logoutTitle),
             context.getStringResource(StringIds.logoutMessage),
             confirmButtonText = getStringResource(context, StringIds.logoutConfirm),
@@ -100,7 +100,7 @@ internal class BelraRexProfileScreen : DeferredActionScreen() {
     }
 
     private fun showDeleteAccountDialog() {
-        profileView.alertHandler = AlertDialog.confirmationDialog(
+        view.alertHandler = AlertDialog.confirmationDialog(
             context.getStringResource(StringIds.deleteAccountTitle),
             context.getStringResource(StringIds.deleteAccountMessage),
             confirmButtonText = getStringResource(context, StringIds.deleteAccountConfirm),
@@ -114,7 +114,7 @@ internal class BelraRexProfileScreen : DeferredActionScreen() {
 
     private fun onSubmitClicked() {
         // An unchanged form pops straight away without sending any request.
-        if (profileView.formChanged) {
+        if (view.formChanged) {
             submitProfile()
         } else {
             parentContainer?.pop()
@@ -122,7 +122,7 @@ internal class BelraRexProfileScreen : DeferredActionScreen() {
     }
 
     private fun onDisabledSubmitClicked() {
-        profileView.alertHandler = AlertDialog.okDialog(
+        view.alertHandler = AlertDialog.okDialog(
             context.getStringResource(StringIds.submitDisabledTitle),
             context.getStringResource(StringIds.submitDisabledMessage)
         )
@@ -132,31 +132,31 @@ internal class BelraRexProfileScreen : DeferredActionScreen() {
         // Destroying the previous request keeps only one in flight, so a late callback from an
         // older request cannot act on the screen.
         pendingRequest?.cancel()
-        profileView.loadingInOverlay = true
+        view.loadingInOverlay = true
 
         // Fields are read from the view at call time, so a retry sends whatever the user has
         // entered since.
         pendingRequest = UpdateProfileRequest(
-            image = profileView.selectedImage,
-            firstName = profileView.firstName.text,
-            infix = profileView.infix.text,
-            lastName = profileView.lastName.text,
-            phoneNumber = profileView.phoneNumber.text,
-            time = profileView.birthDate,
-            introduction = profileView.introduction.text,
+            image = view.selectedImage,
+            firstName = view.firstName.text,
+            infix = view.infix.text,
+            lastName = view.lastName.text,
+            phoneNumber = view.phoneNumber.text,
+            time = view.birthDate,
+            introduction = view.introduction.text,
             onSuccess = ::onSubmitSuccess,
             onFailure = ::onSubmitFailed
         )
     }
 
     private fun onSubmitSuccess() {
-        profileView.loadingInOverlay = false
+        view.loadingInOverlay = false
         parentContainer?.pop()
     }
 
     private fun onSubmitFailed() {
-        profileView.loadingInOverlay = false
-        profileView.alertHandler = AlertDialog.retryCancelDialog(
+        view.loadingInOverlay = false
+        view.alertHandler = AlertDialog.retryCancelDialog(
             onRetryClicked = ::onSubmitRetry
         )
     }
@@ -170,7 +170,7 @@ internal class BelraRexProfileScreen : DeferredActionScreen() {
 
     private fun deleteAccount() {
         pendingRequest?.cancel()
-        profileView.loadingInOverlay = true
+        view.loadingInOverlay = true
 
         pendingRequest = UserProfileRequest(
             ::onDeleteAccountSuccess,
@@ -179,8 +179,8 @@ internal class BelraRexProfileScreen : DeferredActionScreen() {
     }
 
     private fun onDeleteAccountFailed() {
-        profileView.loadingInOverlay = false
-        profileView.alertHandler = AlertDialog.retryCancelDialog(
+        view.loadingInOverlay = false
+        view.alertHandler = AlertDialog.retryCancelDialog(
             onRetryClicked = ::onDeleteRetry
         )
     }
@@ -192,14 +192,14 @@ internal class BelraRexProfileScreen : DeferredActionScreen() {
     private fun onDeleteAccountSuccess() {
         // Logout runs before the pop so the screen below sees the ended session.
         UserSession.logout()
-        profileView.loadingInOverlay = false
+        view.loadingInOverlay = false
         parentContainer?.pop()
     }
 
     private fun loadUser() {
         pendingRequest?.cancel()
 
-        profileView.loadingInOverlay = true
+        view.loadingInOverlay = true
 
         // The request is kept in pendingRequest so a later submit, delete or retry can destroy it
         // first.
@@ -213,23 +213,23 @@ internal class BelraRexProfileScreen : DeferredActionScreen() {
 
     private fun populateUser(user: BelraRexUser) {
         // A null imageUrl clears any selected image instead of keeping the old one.
-        profileView.selectedImage = user.imageUrl?.let(::RemoteImagePickerImage)
-        profileView.firstName = TextFieldValue(user.firstName)
-        profileView.infix = TextFieldValue(user.infix)
-        profileView.lastName = TextFieldValue(user.lastName)
-        profileView.emailAddress = TextFieldValue(user.emailAddress)
-        profileView.phoneNumber = TextFieldValue(user.phoneNumber)
-        profileView.birthDate = user.birthDate
-        profileView.introduction = TextFieldValue(user.introduction)
+        view.selectedImage = user.imageUrl?.let(::RemoteImagePickerImage)
+        view.firstName = TextFieldValue(user.firstName)
+        view.infix = TextFieldValue(user.infix)
+        view.lastName = TextFieldValue(user.lastName)
+        view.emailAddress = TextFieldValue(user.emailAddress)
+        view.phoneNumber = TextFieldValue(user.phoneNumber)
+        view.birthDate = user.birthDate
+        view.introduction = TextFieldValue(user.introduction)
         // The overlay is hidden only after every field is filled, so a half-populated form is
         // never shown.
-        profileView.loadingInOverlay = false
+        view.loadingInOverlay = false
     }
 
     private fun onLoadUserFailed(errorMessage: String, statusCode: Int?) {
-        profileView.loadingInOverlay = false
+        view.loadingInOverlay = false
         // Negative leaves the screen; positive starts the whole load again.
-        profileView.alertHandler = AlertDialog.retryCancelDialog(onCancelClicked = {
+        view.alertHandler = AlertDialog.retryCancelDialog(onCancelClicked = {
             onLoadFailedBack()
         }, onRetryClicked = {
             onLoadRetry()

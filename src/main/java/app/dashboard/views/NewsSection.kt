@@ -37,7 +37,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import app.compose.extensions.applyDefaults
 import app.compose.extensions.drawColoredShadow
-import app.core.AppConfig
+import app.config.AppConfig
 import app.core.AppDimens
 import app.bulletin2.ReactionCounts
 import app.bulletin2.ReactionType

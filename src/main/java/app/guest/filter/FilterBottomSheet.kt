@@ -5,7 +5,7 @@ import androidx.lifecycle.LifecycleOwner
 import app.priviria.vacancies.PriviRiaVacancySelector
 import app.main.StringIds
 import app.screens.base.BaseScreen2
-import app.util.getStringResource
+import util.getStringResource
 import dalnono.PriviRiaVacancy
 import app.dalnono.VacancyDetailPresenter
 

@@ -15,7 +15,7 @@ import app.main.StringIds
 import settings.SettingsScreen
 import app.tabs.BaseTabBarTab
 import app.tabs.BottomBarScreen
-import app.util.getStringResource
+import util.getStringResource
 
 /**
  * The title argument is used as a tab id when choosing the first tab, not as a display title.

@@ -32,7 +32,7 @@ open class EventCreateScreen(private val house: GuestHouse) : DeferredActionScre
      * Built lazily, so the open mode property is read on first access, after a subclass is fully
      * constructed.
      */
-    val formView: NormezoCreateEditEventScreenView by lazy {
+    override val view: NormezoCreateEditEventScreenView by lazy {
         NormezoCreateEditEventScreenView(context, this, viewModel, mode)
     }
     private val viewModel: FormViewModel by lazy {
@@ -40,7 +40,7 @@ open class EventCreateScreen(private val house: GuestHouse) : DeferredActionScre
     }
 
     override fun createView(): NormezoCreateEditEventScreenView {
-        return formView
+        return view
     }
 
     init {
@@ -56,14 +56,14 @@ open class EventCreateScreen(private val house: GuestHouse) : DeferredActionScre
 
         // The house image is the starting selection. A subclass that sets selectedImage after
         // calling super replaces it.
-        formView.selectedImage = house.imageUrl?.let {
+        view.selectedImage = house.imageUrl?.let {
             RemoteImagePickerImage(it)
         }
 
-        formView.onBackButtonClicked = {
+        view.onBackButtonClicked = {
             this.onBackClicked()
         }
-        formView.submitButtonClicked = this::submitButtonClicked
+        view.submitButtonClicked = this::submitButtonClicked
 
         // Runs after the view callbacks are wired, so a failure dialog can already pop the screen.
         loadDayOptions()
@@ -75,7 +75,7 @@ open class EventCreateScreen(private val house: GuestHouse) : DeferredActionScre
     }
 
     private fun loadDayOptions() {
-        formView.isLoading = true
+        view.isLoading = true
         dayOptionsRequest?.cancel()
         dayOptionsRequest = PagedListRequest2(
             pageSize = -1,
@@ -91,22 +91,22 @@ open class EventCreateScreen(private val house: GuestHouse) : DeferredActionScre
     }
 
     private fun onDayOptionsLoaded(totalCount: Int, dayOptions: List<EventDayOption>) {
-        formView.isLoading = false
+        view.isLoading = false
         showDayOptions(dayOptions)
     }
 
     protected open fun showDayOptions(options: List<EventDayOption>) {
         // Can be overridden by subclasses
-        formView.dayOptions.replaceAll(options)
-        formView.isContentVisible = true
+        view.dayOptions.replaceAll(options)
+        view.isContentVisible = true
     }
 
     private fun onDayOptionsFailed(message: String, code: Int?) {
-        formView.isLoading = false
+        view.isLoading = false
 
         // The form is unusable without day options, so dismissing the retry dialog leaves the
         // screen.
-        formView.alertHandler =
+        view.alertHandler =
             AlertDialog.retryCancelDialog(
                 onCancelClicked = this::onAlertDismissed,
                 onRetryClicked = this::onDayOptionsRetry
@@ -139,16 +139,16 @@ open class EventCreateScreen(private val house: GuestHouse) : DeferredActionScre
         KeyboardHelper.hideKeyboard(activity)
 
         // A missing start or end selection makes submit do nothing, with no message.
-        val startTime = formView.startTime ?: return
-        val endTime = formView.endTime ?: return
+        val startTime = view.startTime ?: return
+        val endTime = view.endTime ?: return
 
         // Times are compared by their position in the option lists. Start at index 2 with end at
         // index 2 is rejected, so the end must come strictly later. indexOf gives -1 for an end
         // time absent from its list, which is rejected as well.
-        val startIndex = formView.startTimeOptions.indexOf(startTime)
-        val endIndex = formView.endTimeOptions.indexOf(endTime)
+        val startIndex = view.startTimeOptions.indexOf(startTime)
+        val endIndex = view.endTimeOptions.indexOf(endTime)
         if (endIndex <= startIndex) {
-            formView.alertHandler = AlertDialog.okDialog(
+            view.alertHandler = AlertDialog.okDialog(
                 getStringResource(context, StringIds.event_invalid_time_title),
                 getStringResource(context, StringIds.event_invalid_time_message),
             )
@@ -170,23 +170,23 @@ open class EventCreateScreen(private val house: GuestHouse) : DeferredActionScre
     protected fun submitEvent(path: String) {
         // Also reached from the retry dialog. If any selection is missing, it returns before the
         // overlay is shown.
-        val day = formView.dayOption?.id ?: return
-        val timeBlock = formView.timeBlock?.id ?: return
-        val startTimeString = formView.startTime?.time ?: return
-        val endTimeString = formView.endTime?.time ?: return
+        val day = view.dayOption?.id ?: return
+        val timeBlock = view.timeBlock?.id ?: return
+        val startTimeString = view.startTime?.time ?: return
+        val endTimeString = view.endTime?.time ?: return
 
         // Cleared again in both onSubmitSucceeded and onSubmitFailed.
-        formView.isLoadingOverlay = true
+        view.isLoadingOverlay = true
 
         val form = buildMap<String, Any?> {
-            this["title"] = formView.titleTextFieldValue.text
+            this["title"] = view.titleTextFieldValue.text
             this["dayId"] = day
             this["timeBlockId"] = timeBlock
             this["startTime"] = startTimeString
             this["endTime"] = endTimeString
-            this["description"] = formView.descriptionTextFieldValue.text
+            this["description"] = view.descriptionTextFieldValue.text
 
-            val curImage = formView.selectedImage
+            val curImage = view.selectedImage
             // Only a locally picked file is uploaded. A remote image (an existing URL) adds no
             // image field.
             val imageFile = (curImage as? LocalImagePickerImage)?.file
@@ -196,7 +196,7 @@ open class EventCreateScreen(private val house: GuestHouse) : DeferredActionScre
 
             // isFull is sent only when editing.
             if (mode == EventScreenMode.Edit) {
-                this["isFull"] = formView.isFull
+                this["isFull"] = view.isFull
             }
         }
 
@@ -222,7 +222,7 @@ open class EventCreateScreen(private val house: GuestHouse) : DeferredActionScre
     }
 
     private fun onSubmitSucceeded(newItem: NormezoEvent) {
-        formView.isLoadingOverlay = false
+        view.isLoadingOverlay = false
 
         publishEvent(newItem)
 
@@ -241,7 +241,7 @@ open class EventCreateScreen(private val house: GuestHouse) : DeferredActionScre
     private fun onSubmitFailed(path: String, error: String?) {
         Logger.error("Failed to save create or edit event!")
 
-        formView.isLoadingOverlay = false
+        view.isLoadingOverlay = false
         // A server message is shown as is, without retry. A null error offers a retry of the same
         // submit.
         if (error != null) {

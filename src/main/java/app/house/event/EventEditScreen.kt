@@ -35,21 +35,21 @@ class EventEditScreen(
         // image, so a null event image clears the selection.
         super.installInsetsListener()
 
-        formView.selectedImage = event.imageUrl?.let {
+        view.selectedImage = event.imageUrl?.let {
             RemoteImagePickerImage(it)
         }
-        formView.isFull = event.isFull
+        view.isFull = event.isFull
 
-        formView.titleTextFieldValue = TextFieldValue(event.title)
-        formView.descriptionTextFieldValue = TextFieldValue(event.description)
+        view.titleTextFieldValue = TextFieldValue(event.title)
+        view.descriptionTextFieldValue = TextFieldValue(event.description)
 
-        formView.onDeleteButtonClicked = this::deleteButtonClicked
+        view.onDeleteButtonClicked = this::deleteButtonClicked
     }
 
     private fun deleteButtonClicked() {
         KeyboardHelper.hideKeyboard(activity)
 
-        formView.alertHandler = AlertDialog.confirmationDialog(
+        view.alertHandler = AlertDialog.confirmationDialog(
             title = "",
             text = getStringResource(context, StringIds.event_delete_confirm_message),
             confirmButtonText = getStringResource(context, StringIds.event_delete_confirm),
@@ -63,7 +63,7 @@ class EventEditScreen(
     }
 
     private fun deleteEvent() {
-        formView.isLoadingOverlay = true
+        view.isLoadingOverlay = true
 
         dayOptionsRequest?.cancel()
         // Stored in dayOptionsRequest, so a pending day-options load is cancelled here and
@@ -79,8 +79,8 @@ class EventEditScreen(
 
 
     private fun onDeleteFailed(message: String, code: Int?) {
-        formView.isLoadingOverlay = false
-        formView.alertHandler = AlertDialog.retryCancelDialog(
+        view.isLoadingOverlay = false
+        view.alertHandler = AlertDialog.retryCancelDialog(
             onRetryClicked = this::onDeleteRetry,
         )
     }
@@ -95,7 +95,7 @@ class EventEditScreen(
     }
 
     private fun onDeleteSucceeded() {
-        formView.isLoadingOverlay = false
+        view.isLoadingOverlay = false
 
         val id = event.id
 
@@ -112,15 +112,15 @@ class EventEditScreen(
         super.showDayOptions(options)
 
         // Preselect current data
-        formView.dayOption = formView.dayOptions.firstOrNull { it.id == event.dayId }
+        view.dayOption = view.dayOptions.firstOrNull { it.id == event.dayId }
         // Order matters: the day must be chosen before its time block. resetTimeOptions rebuilds
         // the start and end lists, so times are matched only after it. If the event's day is not
         // among the options, nothing else is preselected.
-        formView.dayOption?.let { day ->
-            formView.timeBlock = day.timeBlocks.firstOrNull { it.id == event.timeBlockId }
-            formView.updateTimeOptions()
-            formView.startTime = formView.startTimeOptions.firstOrNull { it.time == event.startTime }
-            formView.endTime = formView.endTimeOptions.firstOrNull { it.time == event.endTime }
+        view.dayOption?.let { day ->
+            view.timeBlock = day.timeBlocks.firstOrNull { it.id == event.timeBlockId }
+            view.updateTimeOptions()
+            view.startTime = view.startTimeOptions.firstOrNull { it.time == event.startTime }
+            view.endTime = view.endTimeOptions.firstOrNull { it.time == event.endTime }
         }
     }
 

@@ -53,7 +53,7 @@ import app.ui.compose.ZMButton
 import app.ui.compose.zmDropdown
 import app.ui.compose.labeledField
 import app.ui.compose.topAppBarAndStatusBar
-import app.ui.compose.alertFromHandler
+import components.alertFromHandler
 import app.ui.compose.NavigationBackButton
 import app.ui.compose.NavigationDeleteButton
 import app.ui.compose.formTextField

@@ -13,7 +13,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.lifecycle.LifecycleOwner
-import app.ui.compose.alertFromHandler
+import components.alertFromHandler
 import app.ui.compose.AnimatedLoaderOverlay
 import app.ui.compose.NavigationBackButton
 import app.ui.compose.topAppBarAndStatusBar

@@ -12,7 +12,7 @@ import app.network.HeaderInterceptors
 import app.network.UnauthorizedInterceptor
 import nl.fentevex.base.networking.requests.NetworkRequest
 import org.json.JSONException
-import app.util.jsonObjectOf
+import util.jsonObjectOf
 
 class ReviewChangeRequest(id : String,
                           approved : Boolean,

@@ -23,7 +23,7 @@ import com.google.accompanist.pager.ExperimentalPagerApi
 import com.google.accompanist.pager.HorizontalPager
 import com.google.accompanist.pager.PagerState
 import app.core.AlertDialog
-import app.core.AppConfig
+import core.AppConfig
 import ixvario.detail.information.IxvarioDetailScreenInformationPage
 import ixvario.detail.information.MembersViewModel
 import nl.fentevex.base.screens.base.ComposeHostScreen

@@ -3,7 +3,7 @@ package app.ixvario.model
 import app.compose.extensions.parseObject
 import app.util.getBooleanOrThrow
 import app.util.getJsonObjectOrNull
-import app.json.JsonParser
+import parsing.JsonParser
 import org.json.JSONObject
 
 class ManagerMember(jsonObject: JSONObject) : UserProfile(jsonObject) {

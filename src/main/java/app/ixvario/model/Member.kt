@@ -12,7 +12,7 @@ import java.time.OffsetDateTime
 import java.time.Period
 import mentions.MentionItem
 import org.json.JSONObject
-import app.json.JsonParser
+import parsing.JsonParser
 
 /**
  * Represents a member with their profile information.

@@ -1,6 +1,6 @@
 package app.membercard.topup
 
-import app.json.JsonParser
+import app.util.JsonParser
 import app.util.getStringOrThrow
 import org.json.JSONObject
 

@@ -1,7 +1,7 @@
 package app.membercard.topup
 
 import app.compose.extensions.parseJsonArray
-import app.json.JsonParser
+import app.util.JsonParser
 import app.util.getJsonArrayOrNull
 import app.util.getStringOrThrow
 import org.json.JSONObject

@@ -24,9 +24,9 @@ class TopUpScreen(private var card: CardItem) : DeferredActionScreen() {
      * Lazy, so createView and installInsetsListener share one view instance, built on first access
      * once context is available.
      */
-    val topUpView: MemberCardTopUpScreenView by lazy { MemberCardTopUpScreenView(context, this) }
+    override val view: MemberCardTopUpScreenView by lazy { MemberCardTopUpScreenView(context, this) }
 
-    override fun createView(): MemberCardTopUpScreenView = topUpView
+    override fun createView(): MemberCardTopUpScreenView = view
 
     override fun installInsetsListener() {
         super.installInsetsListener()
@@ -35,9 +35,9 @@ class TopUpScreen(private var card: CardItem) : DeferredActionScreen() {
         // spinner this turns on.
         loadTopUpInfo()
 
-        topUpView.onBackButtonClicked = { closeOnBack() }
-        topUpView.onRefreshPulled = { refreshOnPull() }
-        topUpView.onTopUpButtonClicked = { startTopUp() }
+        view.onBackButtonClicked = { closeOnBack() }
+        view.onRefreshPulled = { refreshOnPull() }
+        view.onTopUpButtonClicked = { startTopUp() }
     }
 
     /**
@@ -45,7 +45,7 @@ class TopUpScreen(private var card: CardItem) : DeferredActionScreen() {
      * `users/me/cards/{cardNumber}/top-up-info`.
      */
     private fun loadTopUpInfo() {
-        topUpView.isRefreshing = true
+        view.isRefreshing = true
         // Only the latest info request is kept, so a pull-to-refresh replaces any load still in
         // flight.
         refreshRequest?.cancel()
@@ -59,8 +59,8 @@ class TopUpScreen(private var card: CardItem) : DeferredActionScreen() {
     }
 
     private fun onTopUpInfoReceived(it: TopUpInfo) {
-        topUpView.isRefreshing = false
-        topUpView.info = it
+        view.isRefreshing = false
+        view.info = it
     }
 
     private fun refreshOnPull() {
@@ -78,7 +78,7 @@ class TopUpScreen(private var card: CardItem) : DeferredActionScreen() {
      * Fetches the payment url for the selected product and opens it.
      */
     private fun requestPaymentUrl() {
-        topUpView.isLoadingOverlay = true
+        view.isLoadingOverlay = true
         // Only the latest payment-url request is kept; both its success and error handlers hide
         // the overlay.
         paymentUrlRequest?.cancel()
@@ -86,7 +86,7 @@ class TopUpScreen(private var card: CardItem) : DeferredActionScreen() {
         val url = "users/me/cards/${card.cardNumber}/top-up-paymenturl"
         // The product is read on every call, so a retry from the error dialog uses the current
         // selection.
-        val product = topUpView.selectedProduct
+        val product = view.selectedProduct
         val productId = product?.id ?: ""
         val params = listOf(
             "productId" to productId
@@ -102,13 +102,13 @@ class TopUpScreen(private var card: CardItem) : DeferredActionScreen() {
     }
 
     private fun onPaymentUrlReceived(it: PaymentUrl) {
-        topUpView.isLoadingOverlay = false
+        view.isLoadingOverlay = false
         IntentUtils.startIntent(context, IntentUtils.createViewIntent(it.paymentUrl))
     }
 
     private fun onPaymentUrlError(message: String, statusCode: Int?) {
-        topUpView.isLoadingOverlay = false
-        topUpView.alertHandler = (AlertDialog.retryCancelDialog(
+        view.isLoadingOverlay = false
+        view.alertHandler = (AlertDialog.retryCancelDialog(
             onRetryClicked = { retryPaymentUrl(it) }
         ))
     }
@@ -118,9 +118,9 @@ class TopUpScreen(private var card: CardItem) : DeferredActionScreen() {
     }
 
     private fun showTopUpInfoError(errorMessage: String, statusCode: Int?) {
-        topUpView.isRefreshing = false
+        view.isRefreshing = false
         // This error path offers no retry: confirming closes the screen.
-        topUpView.alertHandler = (
+        view.alertHandler = (
             AlertDialog.okDialog(
                 getStringResource(context, StringIds.errorTitle),
                 errorMessage,
@@ -138,10 +138,10 @@ class TopUpScreen(private var card: CardItem) : DeferredActionScreen() {
     }
 
     private fun showRetryError(message: String, statusCode: Int?) {
-        topUpView.isRefreshing = false
+        view.isRefreshing = false
 
         //show an error dialog with retry option, and close the screen on error.
-        topUpView.alertHandler = (AlertDialog.retryCancelDialog(
+        view.alertHandler = (AlertDialog.retryCancelDialog(
             onRetryClicked = { retryTopUpInfo(it) },
             onCancelClicked = { closeOnError(it) }
         ))
@@ -166,7 +166,7 @@ class TopUpScreen(private var card: CardItem) : DeferredActionScreen() {
     fun showAlert(status: String?) {
         // A null or unrecognised status yields a null alert, which is passed on as-is.
         val alert = createAlert(context, status) { finishWithTopUpNotice() }
-        topUpView.alertHandler = alert
+        view.alertHandler = alert
     }
 
     private var refreshRequest: ItemListRequest<TopUpInfo>? = null

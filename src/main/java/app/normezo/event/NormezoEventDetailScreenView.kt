@@ -63,11 +63,11 @@ import app.ui.compose.KeyedListAdapter.Keyed as KeyedItem
 import app.ui.compose.TextWithUrlDetection
 import app.ui.compose.ZMButton
 import app.ui.compose.ZMTag
-import app.ui.compose.alertFromHandler
+import components.alertFromHandler
 import app.ui.compose.topAppBarAndStatusBarWithPartShadow
 import app.compose.extensions.footerButton
-import app.compose.extensions.conditional
-import app.compose.extensions.withDensity
+import extensions.conditional
+import extensions.withDensity
 import app.events.NormezoEvent
 import app.events.GuestHouse
 import app.events.RegistrationRequest

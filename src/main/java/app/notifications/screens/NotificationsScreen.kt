@@ -11,7 +11,7 @@ import app.cards.CardListScreen
 import app.ixvario.changerequests.IxvarioScreen
 import comments.CommentEndpoints
 import comments.CommentsScreen
-import app.core.AppConfig
+import core.AppConfig
 import app.core.EventBus2
 import app.dating2.DatingProfileScreen
 import dating.tabs.DatingTabsScreen
@@ -31,13 +31,13 @@ import nl.fentevex.base.screens.priviria.splash.PriviRiaSplashScreen
 import braroren.detail.EventDetailScreen as ReservationDetailScreen
 import app.main.StringIds
 import braroren.ReservationScreen
-import app.core.UserRole
+import app.session.UserRole
 import app.session.UserSession
 import splitbill.SplitBillScreen
 import app.splitbill.group.SplitBillGroupDetailScreen
 import splitbill.invitation.SplitBillInvitationScreen
 import app.util.defaultPreferences
-import app.util.getStringResource
+import util.getStringResource
 
 open class NotificationsScreen : PagedListScreen<Any>() {
     private var pendingNotification: FirebaseMessage? = null

@@ -27,7 +27,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.LifecycleOwner
 import app.compose.extensions.VerticalAlignment
-import app.compose.extensions.conditional
+import extensions.conditional
 import app.compose.extensions.formatLocalizedDateInZone
 import app.compose.extensions.directionalShadow
 import nl.fentevex.base.screens.base.BaseListScreenView

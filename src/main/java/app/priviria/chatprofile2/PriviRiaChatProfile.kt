@@ -4,7 +4,7 @@ import app.ixvario.model.UserProfile
 import app.compose.extensions.convertObject
 import app.core.AppConfig
 import app.config.ProfileConfig.ProfileField
-import app.json.JsonParser
+import app.parsing.JsonParser
 import app.util.getStringOrNull
 import org.json.JSONException
 import org.json.JSONObject

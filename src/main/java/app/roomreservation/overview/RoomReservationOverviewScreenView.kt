@@ -41,7 +41,7 @@ import app.ui.compose.ListSectionHeader
 import app.ui.compose.SingleLinkText
 import app.ui.compose.topAppBarAndStatusBar
 import app.ui.compose.ZMButton
-import app.ui.compose.alertFromHandler
+import components.alertFromHandler
 import app.ui.compose.AnimatedLoaderOverlay
 import app.ui.compose.clearFocusIfKeyboardCloses
 import app.ui.compose.FormViewModelSheets

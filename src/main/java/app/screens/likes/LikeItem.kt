@@ -3,7 +3,7 @@ package app.screens.likes
 import app.ixvario.model.Member
 import app.bulletin2.ReactionType
 import app.compose.extensions.fromEpochSeconds
-import app.json.JsonParser
+import app.util.JsonParser
 import app.util.getJsonObjectOrThrow
 import app.util.getLongOrThrow
 import app.util.getStringOrNull

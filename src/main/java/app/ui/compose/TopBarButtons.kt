@@ -42,7 +42,7 @@ import app.core.CountFormatter
 import app.main.Icons
 import app.notifications.NotificationsRepository
 import app.session.CurrentUserLoader
-import app.core.UserRole
+import app.session.UserRole
 import app.session.UserSession
 import ui.theme.AppTheme
 

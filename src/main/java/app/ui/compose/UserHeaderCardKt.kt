@@ -34,7 +34,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import app.R
 import app.compose.extensions.*
-import app.core.AppConfig
+import app.config.AppConfig
 import app.core.AppDimens
 import ui.theme.AppTheme
 import coil.compose.AsyncImage

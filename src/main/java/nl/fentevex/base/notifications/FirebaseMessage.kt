@@ -2,7 +2,7 @@ package nl.fentevex.base.notifications
 
 import android.os.Parcel
 import android.os.Parcelable
-import app.util.getStringOrNull
+import util.getStringOrNull
 import com.google.firebase.messaging.RemoteMessage
 import org.json.JSONObject
 

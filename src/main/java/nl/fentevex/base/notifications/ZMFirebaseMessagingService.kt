@@ -10,7 +10,7 @@ import app.compose.extensions.clearFirebasePushToken
 import app.compose.extensions.getAppUserRegistered
 import app.compose.extensions.setFirebasePushToken
 import app.compose.extensions.setNotificationsUnreadCount
-import app.core.AppConfig
+import core.AppConfig
 import app.push.PushTokenRegistration
 import app.util.Logger
 import app.util.defaultPreferences

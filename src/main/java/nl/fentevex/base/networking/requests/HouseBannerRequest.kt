@@ -4,7 +4,7 @@ import okhttp3.Response as ApiCall
 import okhttp3.Request as RequestBuilder
 import app.ixvario.model.ImageAsset
 import app.compose.extensions.awaitJsonObject
-import app.core.AppConfig
+import core.AppConfig
 import app.network.HeaderInterceptors
 import app.network.UnauthorizedInterceptor
 import kotlinx.coroutines.Dispatchers

@@ -1,6 +1,6 @@
 package nl.fentevex.base.networking.requests
 
-import app.core.AppConfig
+import core.AppConfig
 import app.network.HeaderInterceptors
 import org.json.JSONObject
 

@@ -12,7 +12,7 @@ import okhttp3.RequestBody
 import okhttp3.Response
 import org.json.JSONObject
 import parsing.ResponseParser
-import app.util.getStringOrNull
+import util.getStringOrNull
 
 open class JsonRequest2<T>(
     protected val baseUrl: String? = null,

@@ -3,7 +3,7 @@ package nl.fentevex.base.networking.requests
 import okhttp3.Response as ApiCall
 import okhttp3.Request as RequestBuilder
 import app.compose.extensions.toRequestBody
-import app.core.AppConfig
+import core.AppConfig
 import app.core.ItemStateTracker
 import app.core.LikeCommentItem
 import app.network.HeaderInterceptors

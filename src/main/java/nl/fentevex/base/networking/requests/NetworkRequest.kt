@@ -43,6 +43,8 @@ abstract class NetworkRequest(scope: CoroutineScope? = null) {
         job?.cancel()
     }
 
+    fun abort() = cancel()
+
     @Throws(UnsupportedEncodingException::class, JSONException::class)
     protected abstract fun buildRequest(): Request
 

@@ -3,7 +3,7 @@ package nl.fentevex.base.networking.requests
 import okhttp3.Response as ApiCall
 import app.ixvario.model.ProfessionalUser
 import app.ixvario.model.UserProfile
-import app.core.AppConfig
+import core.AppConfig
 import app.core.UserRole
 import org.json.JSONObject
 

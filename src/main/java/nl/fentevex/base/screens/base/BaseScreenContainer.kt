@@ -3,7 +3,7 @@ package nl.fentevex.base.screens.base
 import android.content.Context
 import android.view.View
 import androidx.compose.ui.graphics.toArgb
-import app.core.AppConfig
+import core.AppConfig
 import app.screens.ScreenView
 
 abstract class BaseScreenContainer(context: Context) : ScreenView(context) {

@@ -15,6 +15,7 @@ abstract class DeferredActionScreen : Screen() {
         get() = activity as? FentevexMainActivity
 
     var visibility = Visibility.NOT_SET
+    var visibility2: Visibility get() = visibility; set(value) { visibility = value }
     /**
      * Keyed by name, so a later block with the same key replaces the earlier one.
      */

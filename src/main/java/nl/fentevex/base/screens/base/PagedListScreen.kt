@@ -4,11 +4,12 @@ import androidx.compose.foundation.lazy.LazyListState
 import app.core.AlertDialog
 import app.main.StringIds
 import nl.fentevex.base.networking.requests.NetworkRequest
-import app.util.getStringResource
+import util.getStringResource
 
 abstract class PagedListScreen<T : Any> : DeferredActionScreen() {
 
     protected abstract val listView: BaseListScreenView<*>
+    @JvmName("listViewOf") protected fun getListView(): BaseListScreenView<*> = listView
 
     /**
      * The list view as a view of this screen's items; the type argument is erased at run time.

@@ -5,7 +5,7 @@ import android.Manifest
 import android.content.Context
 import android.net.Uri
 import app.core.AlertDialog
-import app.core.AppConfig
+import core.AppConfig
 import app.core.UserRole
 import app.compose.extensions.openUrl
 import app.help.HelpScreen
@@ -17,7 +17,7 @@ import app.session.UserSession
 import transition.FadeTransition
 import app.util.DeviceUtils
 import app.util.IntentUtils
-import app.util.getStringResource
+import util.getStringResource
 import app.util.hasAllPermissions
 import app.util.hasAllPermissionsOrRationale
 import app.util.isPermissionGranted

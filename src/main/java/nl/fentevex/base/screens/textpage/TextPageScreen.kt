@@ -5,7 +5,7 @@ import nl.fentevex.base.networking.requests.ItemListRequest
 import nl.fentevex.base.screens.base.DeferredActionScreen
 import org.json.JSONObject
 import app.main.StringIds
-import app.util.getStringResource
+import util.getStringResource
 
 /**
  * requestUrlPath is relative; requiresLogin is handed to the request unchanged.

@@ -2,7 +2,7 @@ package nl.fentevex.base.screens.belrarex.login
 
 import android.net.Uri
 import app.core.AlertDialog
-import app.core.AppConfig
+import core.AppConfig
 import app.core.EventBus2
 import app.data.request.LoginSuccessEvent
 import app.compose.extensions.openUrl
@@ -12,7 +12,7 @@ import app.registration.RegistrationScreen
 import app.main.StringIds
 import app.core.UserRole
 import app.session.UserSession
-import app.util.getStringResource
+import util.getStringResource
 
 class BelraRexLoginScreen : LoginScreen(UserRole.BelraRexUser) {
 

@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.lifecycle.LifecycleOwner
 import nl.fentevex.base.screens.login.LoginScreenView
 import app.main.StringIds
-import app.util.getStringResource
+import util.getStringResource
 
 class BelraRexLoginView(context: Context, lifecycleOwner: LifecycleOwner) : LoginScreenView(context, lifecycleOwner) {
     /**

@@ -1,0 +1,4 @@
+package app.ixvario.model
+
+/** The name that callers give the member summary. */
+typealias UserSummary = Member

@@ -13,6 +13,7 @@ import app.screens.Screen
 import app.main.StringIds
 import app.util.Logger
 import util.getStringResource
+import app.screens.screenStack
 
 /**
  * Screen to review, accept, and reject an belrarex registration request.
@@ -99,7 +100,7 @@ class RegistrationRequestScreen(
     private fun onUpdateSucceeded(newItem: BelraRexRegistrationRequest) {
         EventBus2.post(EventRegistrationLookupRequest(event.id, newItem))
         screenView.loadingOverlay = false
-        parentContainer?.pop()
+        screenStack?.pop()
     }
 
     /**
@@ -134,7 +135,7 @@ class RegistrationRequestScreen(
     override fun installInsetsListener() {
         super.installInsetsListener()
         screenView.onBackButtonClicked = {
-            parentContainer?.pop()
+            screenStack?.pop()
         }
         // A registration without an image URL ignores the tap. The viewer opens on the root stack.
         screenView.onUserImageClicked = {

@@ -23,6 +23,7 @@ import app.screens.Screen
 import org.json.JSONArray
 import org.json.JSONObject
 import java.net.URLEncoder
+import app.screens.screenStack
 
 class CommentsScreen(private val likeCommentItem: LikeCommentItem, private val allowMentions: Boolean) : PagedListScreen<Comment>() {
 
@@ -53,12 +54,12 @@ class CommentsScreen(private val likeCommentItem: LikeCommentItem, private val a
         listView.onUserImageClicked = ::onUserImageClicked
         listView.onUserHeaderClicked = ::onUserHeaderClicked
 
-        listView.onMentionClicked = { userId -> parentContainer?.push(UserProfileScreen(userId)) }
+        listView.onMentionClicked = { userId -> screenStack?.push(UserProfileScreen(userId)) }
         listView.mentionHandler.queryCallback = ::onMentionFilter
     }
 
     override fun onItemClicked(item: Comment) {
-        parentContainer?.push(UserProfileScreen(item.user))
+        screenStack?.push(UserProfileScreen(item.user))
     }
 
     override val listView: CommentsScreenView
@@ -236,12 +237,12 @@ class CommentsScreen(private val likeCommentItem: LikeCommentItem, private val a
     }
 
     private fun onUserHeaderClicked(user: UserSummary) {
-        parentContainer?.push(UserProfileScreen(user))
+        screenStack?.push(UserProfileScreen(user))
     }
 
     private fun onUserImageClicked(user: UserSummary) {
         // Users without an image open nothing.
-        user.imageUrl?.let { parentContainer?.push(ImageViewerScreen(it, false)) }
+        user.imageUrl?.let { screenStack?.push(ImageViewerScreen(it, false)) }
     }
 
     override fun onDestroy() {

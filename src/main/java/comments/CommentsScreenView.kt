@@ -187,7 +187,7 @@ class CommentsScreenView(
             ) {
                 Row(
                     modifier = Modifier
-                        .clip(AppTheme.shapes.default)
+                        .clip(AppTheme.shapes.medium)
                         .clickable {
                             onUserHeaderClicked(comment.user)
                         },
@@ -201,7 +201,7 @@ class CommentsScreenView(
                         contentDescription = null,
                         modifier = Modifier
                             .size(50.dp)
-                            .clip(AppTheme.shapes.default)
+                            .clip(AppTheme.shapes.medium)
                             .clickable {
                                 onUserImageClicked(comment.user)
                             },
@@ -236,7 +236,7 @@ class CommentsScreenView(
                     if (comment.canDelete) {
                         ZMIcon(
                             Modifier
-                                .clip(AppTheme.shapes.default)
+                                .clip(AppTheme.shapes.medium)
                                 .clickable(role = Role.Button) {
                                     onDeleteMessageClicked(comment)
                                 }
@@ -316,7 +316,7 @@ class CommentsScreenView(
                         .padding(start = 0.dp, top = 100.dp, end = 0.dp, bottom = 0.dp)
                         .drawColoredShadow(borderRadius = 8.dp, offsetY = (-2).dp, shadowRadius = 10.dp)
                         .clip(
-                            AppTheme.shapes.default.copy(
+                            AppTheme.shapes.medium.copy(
                                 bottomStart = CornerSize(0),
                                 bottomEnd = CornerSize(0)
                             )

@@ -1,6 +1,6 @@
 package dashboard
 
-import app.bulletin2.Bulletin
+import app.bulletin2.BulletinItem
 import app.bulletin2.BulletinItemsUpdatedEvent
 import app.core.EventBus2
 import app.data.request.BulletinItemRequest
@@ -99,6 +99,7 @@ import nl.fentevex.base.networking.requests.NetworkRequest
 import nl.fentevex.base.networking.requests.PagedListRequest2
 import nl.fentevex.base.screens.base.DeferredActionScreen
 import normezo.suspensions.list.SuspensionsListScreen
+import app.bulletin2.Bulletin
 
 class HomeScreen : DeferredActionScreen() {
     /**
@@ -522,10 +523,10 @@ class HomeScreen : DeferredActionScreen() {
          * expected.
          */
         class BulletinItemParser(private val parser: Bulletin.Companion) : (JSONObject) -> Bulletin {
-            private fun parseItem(json: JSONObject): Bulletin {
+            private fun parseItem(json: JSONObject): BulletinItem {
                 return parser.fromJSON(json)
             }
-            override fun invoke(json: JSONObject): Bulletin {
+            override fun invoke(json: JSONObject): BulletinItem {
                 return parseItem(json)
             }
         }

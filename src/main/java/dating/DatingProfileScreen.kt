@@ -18,6 +18,7 @@ import app.dating.profile.DatingProfileEditScreen
 import app.dating.settings.DatingProfileSettingsScreen
 import app.main.StringIds
 import util.getStringResource
+import app.screens.screenStack
 
 /**
  * Screen showing the user's own dating profile.
@@ -43,23 +44,23 @@ class DatingProfileScreen(
     }
 
     private fun onBackButtonClicked() {
-        val screenStack = parentContainer ?: return
+        val screenStack = screenStack ?: return
         screenStack.pop()
     }
 
     private fun onImageClicked(clickedUrl: String) {
-        val screenStack = parentContainer ?: return
+        val screenStack = screenStack ?: return
         // Passes every image of the profile, so the viewer opens at the clicked image.
         screenStack.push(ImageViewerScreen(datingProfile.allImageUrls, clickedUrl))
     }
 
     private fun onEditClicked() {
-        val screenStack = parentContainer ?: return
+        val screenStack = screenStack ?: return
         screenStack.push(DatingProfileEditScreen(datingProfile))
     }
 
     private fun onSettingsClicked() {
-        val screenStack = parentContainer ?: return
+        val screenStack = screenStack ?: return
         screenStack.push(DatingProfileSettingsScreen(datingProfile))
     }
 

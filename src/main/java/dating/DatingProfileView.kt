@@ -72,7 +72,7 @@ fun DatingProfileCoreView(
                         modifier = Modifier
                             .fillMaxWidth()
                             .aspectRatio(media.aspectRatio)
-                            .clip(AppTheme.shapes.default)
+                            .clip(AppTheme.shapes.medium)
                             .background(AppTheme.colors.surface)
                             .clickable { onMediaClicked(onImageClicked, media) },
                         contentScale = ContentScale.FillBounds,

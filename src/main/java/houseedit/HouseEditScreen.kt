@@ -76,7 +76,7 @@ class HouseEditScreen(private val house: BelraRexHouse) : DeferredActionScreen()
 
     override fun onBackPressed(): Boolean {
         // Back first closes an open picker before leaving the screen.
-        if (fieldsState.getIsPickerVisible()) {
+        if (fieldsState.isPickerVisible) {
             fieldsState.setPickerVisible(false)
             return true
         }

@@ -214,7 +214,7 @@ class NewsScreenView(context: Context, lifecycleOwner: LifecycleOwner): BaseList
                     Box(
                         modifier = Modifier
                             .fillMaxWidth()
-                            .clip(AppTheme.shapes.default),
+                            .clip(AppTheme.shapes.medium),
                         contentAlignment = Alignment.Center
                     ) {
                         ImageSlider(

@@ -62,13 +62,13 @@ class ActivationScreen(private val scope: UserRole) : DeferredActionScreen() {
     override fun onDestroy() {
         super.onDestroy()
         // Abort any running request
-        activeRequest?.cancel()
+        activeRequest?.abort()
     }
 
     private fun submitActivation() {
 
         // Any earlier request is aborted before a new one replaces it in activeRequest.
-        activeRequest?.cancel()
+        activeRequest?.abort()
 
         // Get required values from view
         val email = activationView.emailTextValue.value.text

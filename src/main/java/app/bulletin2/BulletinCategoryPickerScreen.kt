@@ -20,7 +20,7 @@ class BulletinCategoryPickerScreen(private val bulletinType:BulletinType,private
     
     init
     {
-        visibility = DeferredActionScreen.Visibility.GONE
+        visibility2 = DeferredActionScreen.Visibility.GONE
     }
 
 	override fun onCreate()

@@ -3,7 +3,7 @@ package app.bulletin2
 import android.content.Intent
 import androidx.compose.ui.text.input.TextFieldValue
 import app.core.AlertHandler
-import app.core.EventBus2
+import app.core.EventBus
 import app.data.request.BulletinTypeAndItemRequest
 import app.forms.FormViewModel
 import app.main.StringIds
@@ -39,7 +39,7 @@ internal class BulletinFormScreen(
     override fun onBackPressed(): Boolean {
         // A visible photo picker takes the back press first: it closes and the event is consumed,
         // so the screen stays open.
-        if (photoPicker.getIsPickerVisible()) {
+        if (photoPicker.isPickerVisible) {
             photoPicker.setPickerVisible(false)
             return true
         }
@@ -159,7 +159,7 @@ internal class BulletinFormScreen(
 
     private fun onSubmitSucceeded(bulletin: Bulletin) {
         // Other screens learn about the new bulletin before the success alert is shown.
-        EventBus2.post(
+        EventBus.post(
             BulletinTypeAndItemRequest(bulletinType, bulletin)
         )
 

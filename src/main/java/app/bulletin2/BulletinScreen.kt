@@ -22,10 +22,11 @@ import nl.fentevex.base.networking.requests.NetworkRequest
 import nl.fentevex.base.networking.requests.PagedListRequest2
 import nl.fentevex.base.screens.base.DeferredActionScreen
 import app.core.AlertDialog
-import app.core.EventBus2
+import app.core.EventBus
 import comments.CommentsScreen
 import app.main.StringIds
 import java.util.concurrent.TimeUnit
+import app.core.EventBus2
 
 /**
  * Screen for one bulletinType that shows one page per category, each backed by a CategoryBulletin
@@ -60,19 +61,19 @@ class BulletinScreen(private val bulletinType: BulletinType) : DeferredActionScr
         lifecycle.coroutineScope.launch {
             // collectLatest cancels the previous handler when a newer event arrives, so only the
             // latest event of each kind is fully applied.
-            EventBus2.events.filterIsInstance<BulletinReactionsUpdatedEvent>().collectLatest { event ->
+            EventBus.events.filterIsInstance<BulletinReactionsUpdatedEvent>().collectLatest { event ->
                 currentCoroutineContext().ensureActive()
                 updateCountAfterVisibility(event.bulletinItem)
             }
         }
         lifecycle.coroutineScope.launch {
-            EventBus2.events.filterIsInstance<BulletinDeletedEvent>().collectLatest { event ->
+            EventBus.events.filterIsInstance<BulletinDeletedEvent>().collectLatest { event ->
                 currentCoroutineContext().ensureActive()
                 removeDeletedItem(event.bulletinItem)
             }
         }
         lifecycle.coroutineScope.launch {
-            EventBus2.events.filterIsInstance<BulletinCategoriesUpdatedEvent>().collectLatest { event ->
+            EventBus.events.filterIsInstance<BulletinCategoriesUpdatedEvent>().collectLatest { event ->
                 currentCoroutineContext().ensureActive()
                 // Category and item events carry a bulletin type, and other types are ignored.
                 // Reaction and delete events apply to every screen.
@@ -82,7 +83,7 @@ class BulletinScreen(private val bulletinType: BulletinType) : DeferredActionScr
             }
         }
         lifecycle.coroutineScope.launch {
-            EventBus2.events.filterIsInstance<BulletinItemsUpdatedEvent>().collectLatest { event ->
+            EventBus.events.filterIsInstance<BulletinItemsUpdatedEvent>().collectLatest { event ->
                 currentCoroutineContext().ensureActive()
                 if (event.bulletinType == bulletinType) {
                     replaceItemsInAll(event.updatedItems)
@@ -151,7 +152,7 @@ class BulletinScreen(private val bulletinType: BulletinType) : DeferredActionScr
         categoryModels.forEach { it.request?.cancel() }
     }
 
-    private fun deleteBulletinItem(item: Bulletin) {
+    private fun deleteBulletinItem(item: BulletinItem) {
         deleteRequest = BulletinItemRequest(
             bulletinType,
             item,
@@ -160,17 +161,17 @@ class BulletinScreen(private val bulletinType: BulletinType) : DeferredActionScr
         )
     }
 
-    private fun notifyItemDeleted(item: Bulletin) {
+    private fun notifyItemDeleted(item: BulletinItem) {
         EventBus2.post(BulletinDeletedEvent(item))
     }
 
-    private fun showDeleteError(item: Bulletin) {
+    private fun showDeleteError(item: BulletinItem) {
         bulletinItemState.setAlertHandler(AlertDialog.okDialog(getStringResource(context, StringIds.deleteFailedTitle), getStringResource(context, StringIds.deleteFailedText)) {
             onDeleteBulletinItemClicked(item)
         })
     }
 
-    private fun onBulletinItemClicked(item: Bulletin) {
+    private fun onBulletinItemClicked(item: BulletinItem) {
         parentContainer?.push(BulletinItemDetail(item))
     }
 
@@ -178,7 +179,7 @@ class BulletinScreen(private val bulletinType: BulletinType) : DeferredActionScr
      * Marks every category that holds the item as stale. The reload starts now only while the view
      * is attached; otherwise it waits for the next visibility or resume.
      */
-    private fun updateCountAfterVisibility(item: Bulletin) {
+    private fun updateCountAfterVisibility(item: BulletinItem) {
         categoryModels.forEach { model ->
             if (model.category.id == item.category.id) {
                 model.isStale = true
@@ -189,7 +190,7 @@ class BulletinScreen(private val bulletinType: BulletinType) : DeferredActionScr
         }
     }
 
-    private fun removeDeletedItem(item: Bulletin) {
+    private fun removeDeletedItem(item: BulletinItem) {
         categoryModels.forEach { model ->
             val filteredItems = model.bulletins.filter { it.id != item.id }
             model.items.clear()
@@ -273,15 +274,15 @@ class BulletinScreen(private val bulletinType: BulletinType) : DeferredActionScr
         }
     }
 
-    private fun openMessages(item: Bulletin, requestAddComment: Boolean) {
+    private fun openMessages(item: BulletinItem, requestAddComment: Boolean) {
         parentContainer?.push(CommentsScreen(item, requestAddComment))
     }
 
-    private fun openLikes(item: Bulletin) {
+    private fun openLikes(item: BulletinItem) {
         parentContainer?.push(LikeCommentListScreen(item, true))
     }
 
-    private fun react(item: Bulletin, type: ReactionType?, onComplete: () -> Unit) {
+    private fun react(item: BulletinItem, type: ReactionType?, onComplete: () -> Unit) {
         pendingReaction = ReactionRequest(item, type, onComplete)
     }
 
@@ -293,11 +294,11 @@ class BulletinScreen(private val bulletinType: BulletinType) : DeferredActionScr
         OwnerNavigator.navigateToOwner(owner, parentContainer)
     }
 
-    private fun replaceItemsInAll(newItems: List<Bulletin>) {
+    private fun replaceItemsInAll(newItems: List<BulletinItem>) {
         categoryModels.forEach { model -> replaceItems(model, newItems) }
     }
 
-    private fun replaceItems(model: CategoryBulletin, newItems: List<Bulletin>) {
+    private fun replaceItems(model: CategoryBulletin, newItems: List<BulletinItem>) {
         val updated = model.bulletins.map { item ->
             newItems.find { candidate ->
                 candidate.id == item.id && candidate !== item
@@ -307,7 +308,7 @@ class BulletinScreen(private val bulletinType: BulletinType) : DeferredActionScr
         model.items.addAll(updated)
     }
 
-    private fun onDeleteBulletinItemClicked(item: Bulletin) {
+    private fun onDeleteBulletinItemClicked(item: BulletinItem) {
         val screenState = bulletinItemState
         val alert = AlertDialog()
         alert.title = getStringResource(context, StringIds.delete_bulletin_item_title)

@@ -15,7 +15,7 @@ class BulletinSenderPickerScreen(private val initialSender: ItemSummary?,private
     
     init
     {
-        visibility = DeferredActionScreen.Visibility.GONE
+        visibility2 = DeferredActionScreen.Visibility.GONE
         // The whole list comes from a single user request, so no further pages are fetched.
         autoPaging = false
     }

@@ -59,6 +59,7 @@ import wallet.CardItem
 import app.core.AlertHandler
 import app.ui.compose.animatedLoaderOverlay
 import app.ui.compose.backButton
+import ui.theme.BaseTheme
 
 class MemberCardsScreenView(
     context: Context,
@@ -95,7 +96,7 @@ class MemberCardsScreenView(
         )
         setupView(composeView)
         composeView.setContent {
-            provideTheme {
+            BaseTheme {
                 Column(
                     modifier = Modifier.fillMaxSize()
                         .paddingBottomNavigationBarsWithImeComparedToWindow(extraBottomPadding),

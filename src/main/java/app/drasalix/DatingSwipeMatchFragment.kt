@@ -1,6 +1,6 @@
 package app.drasalix
 
-import app.core.EventBus2
+import app.core.EventBus
 import dating.tabs.GoToMatches
 import nl.fentevex.base.screens.base.DeferredActionScreen
 
@@ -26,7 +26,7 @@ class DatingSwipeMatchFragment(
         // The pop is requested before GoToMatches is posted, so this screen is already leaving
         // when the event goes out.
         findContainer()?.pop()
-        EventBus2.post(GoToMatches())
+        EventBus.post(GoToMatches())
     }
 
     override fun createView() = view

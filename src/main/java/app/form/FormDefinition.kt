@@ -14,7 +14,7 @@ class FormDefinition(jsonObj: JSONObject) {
 
     fun toFieldMap(): Map<String, Any?> {
         // When two fields share an id, associate keeps only the later field's value in the map.
-        return formFields.associate { it.fieldId to it.toJsonValue() }
+        return formFields.associate { it.id2 to it.toJsonValue() }
     }
 
     companion object {

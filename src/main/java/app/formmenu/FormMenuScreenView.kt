@@ -53,6 +53,7 @@ import app.ui.compose.partShadow
 import app.ui.compose.topAppBarAndStatusBar
 import nl.fentevex.base.screens.base.ComposeHostScreen
 import ui.theme.AppTheme
+import ui.theme.BaseTheme
 
 class FormMenuScreenView(
     context: Context,
@@ -87,7 +88,7 @@ class FormMenuScreenView(
 
         setupView(composeView)
         composeView.setContent {
-            provideTheme {
+            BaseTheme {
                 Column(modifier = Modifier.fillMaxSize()) {
                     renderAppTopBar()
                     Box(

@@ -43,7 +43,7 @@ open class FormScreen(
     private var submitRequest: FormPostRequest? = null
 
     init {
-        visibility = Visibility.GONE
+        visibility2 = Visibility.GONE
     }
 
     override fun onPause() {
@@ -72,7 +72,7 @@ open class FormScreen(
      * An open picker takes the back press first, and the screen stays until a later press.
      */
     override fun onBackPressed(): Boolean {
-        if (controller.getIsPickerVisible()) {
+        if (controller.isPickerVisible) {
             controller.setPickerVisible(false)
             return true
         }

@@ -59,6 +59,7 @@ import ui.theme.AppTheme
 import java.io.File
 import app.ui.compose.NavigationBackButton
 import app.ui.compose.LabeledCheckBox
+import ui.theme.BaseTheme
 
 /**
  * Compose-hosted screen for editing the profile picture and the personal data fields.
@@ -73,7 +74,7 @@ class PersonalEditScreenView(
 
     /** The profile fields shown in the form. */
     val fields = mutableStateListOf<ProfileConfig.ProfileField>()
-    /** Per-field visibility Booleans, keyed by `field.fieldId`. */
+    /** Per-field visibility Booleans, keyed by `field.id2`. */
     val fieldVisibilities = mutableStateMapOf<String, Boolean>()
     /** Alert shown over the screen while it is visible. */
     var alertHandler by mutableStateOf<AlertDialog?>(null)
@@ -109,7 +110,7 @@ class PersonalEditScreenView(
         setupView(composeView)
 
         composeView.setContent {
-            provideTheme {
+            BaseTheme {
                 clearFocusIfKeyboardCloses()
                 Column(
                     Modifier.fillMaxSize(),
@@ -311,7 +312,7 @@ class PersonalEditScreenView(
             //visibility checkbox
             if (field.canChangeVisibility == true) {
                 // Track the visibility switch
-                val fieldId = field.fieldId
+                val fieldId = field.id2
                 // Keyed on the field id, so a different field id starts from a fresh value. The
                 // initial value is read from fieldVisibilities, and a field without an entry
                 // starts unchecked. After that this local copy drives the checkbox and does not
@@ -326,7 +327,7 @@ class PersonalEditScreenView(
                     selected = fieldVisibility,
                     onSelectedChange = {
                         fieldVisibility = it
-                        fieldVisibilities[field.fieldId] = it
+                        fieldVisibilities[field.id2] = it
                         formHandler.refreshState()
                     },
                     label = field.visibilityCheckboxLabel ?: stringResource(R.string.field_visibility_label)

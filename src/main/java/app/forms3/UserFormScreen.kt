@@ -69,7 +69,7 @@ open class UserFormScreen protected constructor(private var user: UserProfile?, 
 
     override fun onBackPressed(): Boolean {
         // Back closes an open picker first, and only leaves the screen when no picker is showing.
-        if (presenter.getIsPickerVisible()) {
+        if (presenter.isPickerVisible) {
             presenter.setPickerVisible(false)
             return true
         }

@@ -13,6 +13,7 @@ import app.data.request.FavoritesChangedEvent as RequestItem
 import app.main.StringIds
 import app.events.Freshman as HospiterenUser
 import util.getStringResource
+import app.screens.screenStack
 
 class GuestListScreen : DeferredActionScreen() {
 
@@ -39,7 +40,7 @@ class GuestListScreen : DeferredActionScreen() {
     }
 
     private fun onItemClicked(item: HospiterenUser) {
-        parentContainer?.push(
+        screenStack?.push(
             FreshmenDetailPresenter(item)
         )
     }

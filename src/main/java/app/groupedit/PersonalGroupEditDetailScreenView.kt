@@ -46,6 +46,7 @@ import app.main.StringIds
 import nl.fentevex.base.screens.base.ComposeHostScreen
 import ui.theme.AppTheme
 import app.ui.compose.backButton
+import ui.theme.BaseTheme
 
 class PersonalGroupEditDetailScreenView(
     context: Context,
@@ -78,7 +79,7 @@ class PersonalGroupEditDetailScreenView(
         )
         setupView(composeView)
         composeView.setContent {
-            provideTheme {
+            BaseTheme {
                 clearFocusIfKeyboardCloses()
                 Column(
                     modifier = Modifier.fillMaxSize(),

@@ -42,8 +42,8 @@ fun ImagePickerUploadField(
         verticalAlignment = Alignment.CenterVertically,
         modifier = modifier
             .fillMaxWidth()
-            .dashedBorder(2.dp, Color.Black.copy(alpha = 0.07f), AppTheme.shapes.default, 4.dp, 4.dp)
-            .clip(AppTheme.shapes.default)
+            .dashedBorder(2.dp, Color.Black.copy(alpha = 0.07f), AppTheme.shapes.medium, 4.dp, 4.dp)
+            .clip(AppTheme.shapes.medium)
             .background(AppTheme.colors.getInputBackgroundColor(enabled))
             .clickable(enabled = enabled) {
                 // Drop focus from any text field before opening the picker

@@ -44,7 +44,7 @@ open class ImageViewerScreen(
     private var job: Job? = null
 
     init {
-        visibility = DeferredActionScreen.Visibility.GONE
+        visibility2 = DeferredActionScreen.Visibility.GONE
     }
 
     override fun installInsetsListener() {

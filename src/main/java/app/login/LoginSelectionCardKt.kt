@@ -48,7 +48,7 @@ fun LoginSelectionCard(
         modifier = Modifier
             .fillMaxWidth()
             .height(164.dp)
-            .clip(AppTheme.shapes.default)
+            .clip(AppTheme.shapes.medium)
             .background(Color.Black.copy(alpha = 0.15f))
             .clickable { onButtonClick() }
             .padding(16.dp),
@@ -71,7 +71,7 @@ fun LoginSelectionCard(
                 contentDescription = null,
                 modifier = Modifier
                     .width(132.dp)
-                    .clip(AppTheme.shapes.default),
+                    .clip(AppTheme.shapes.medium),
                 contentScale = ContentScale.Crop
             )
             Column(

@@ -105,7 +105,7 @@ data class PersonalInfoItem(
 					is FormField.FieldKind.SingleLineTextFieldKind -> {
 						when (fieldKind.keyboardType) {
 							KeyboardType.Uri -> {
-								val url = fieldValues[addressField.fieldId]?.let { JsonValues.asString(it)?.nullIfEmpty() }
+								val url = fieldValues[addressField.id2]?.let { JsonValues.asString(it)?.nullIfEmpty() }
 								if (url != null) {
 									val urlAnnotatedString = buildUrlField(context, addressField.label, url)
 									addIfNotEmpty(personalInfo, addressField, urlAnnotatedString)
@@ -113,7 +113,7 @@ data class PersonalInfoItem(
 							}
 
 							KeyboardType.Number -> {
-								val numberValue = fieldValues[addressField.fieldId]
+								val numberValue = fieldValues[addressField.id2]
 								if (numberValue != null) {
 									// Values that JsonValues.asInt cannot read add no row.
 									JsonValues.asInt(numberValue)?.let {
@@ -123,7 +123,7 @@ data class PersonalInfoItem(
 							}
 
 							KeyboardType.Decimal -> {
-								val floatValue = fieldValues[addressField.fieldId]
+								val floatValue = fieldValues[addressField.id2]
 								if (floatValue != null) {
 									JsonValues.asDouble(floatValue)?.let {
 										addStringIfPresent(personalInfo, addressField, it.toString())
@@ -132,7 +132,7 @@ data class PersonalInfoItem(
 							}
 
 							KeyboardType.Email -> {
-								val email = fieldValues[addressField.fieldId]?.let { JsonValues.asString(it)?.nullIfEmpty() }
+								val email = fieldValues[addressField.id2]?.let { JsonValues.asString(it)?.nullIfEmpty() }
 								if (email != null) {
 									val emailAnnotatedString = email.linkifyEmail()
 									addIfNotEmpty(personalInfo, addressField, emailAnnotatedString)
@@ -140,7 +140,7 @@ data class PersonalInfoItem(
 							}
 
 							KeyboardType.Phone -> {
-								val phone = fieldValues[addressField.fieldId]?.let { JsonValues.asString(it)?.nullIfEmpty() }
+								val phone = fieldValues[addressField.id2]?.let { JsonValues.asString(it)?.nullIfEmpty() }
 								if (phone != null) {
 									val phoneAnnotatedString = buildPhoneField(phone)
 									addIfNotEmpty(personalInfo, addressField, phoneAnnotatedString)
@@ -148,7 +148,7 @@ data class PersonalInfoItem(
 							}
 
 							else -> {
-								val textValue = fieldValues[addressField.fieldId]?.let { JsonValues.asString(it)?.nullIfEmpty() }
+								val textValue = fieldValues[addressField.id2]?.let { JsonValues.asString(it)?.nullIfEmpty() }
 								if (textValue != null) {
 									addStringIfPresent(personalInfo, addressField, textValue)
 								}
@@ -157,14 +157,14 @@ data class PersonalInfoItem(
 					}
 
 					is FormField.FieldKind.MultiLineTextFieldKind -> {
-						val multiLineValue = fieldValues[addressField.fieldId]?.let { JsonValues.asString(it)?.nullIfEmpty() }
+						val multiLineValue = fieldValues[addressField.id2]?.let { JsonValues.asString(it)?.nullIfEmpty() }
 						if (multiLineValue != null) {
 							addStringIfPresent(personalInfo, addressField, multiLineValue)
 						}
 					}
 
 					is FormField.FieldKind.CheckboxFieldKind -> {
-						val checkboxValue = fieldValues[addressField.fieldId]
+						val checkboxValue = fieldValues[addressField.id2]
 						if (checkboxValue != null) {
 							JsonValues.asBoolean(checkboxValue)?.let {
 								// Booleans are shown as the localized yes or no text.
@@ -180,7 +180,7 @@ data class PersonalInfoItem(
 
 					is FormField.FieldKind.CheckboxesFieldKind -> {
 						// Values that are not a JSONArray add no row.
-						val checkboxesArray = fieldValues[addressField.fieldId] as? JSONArray
+						val checkboxesArray = fieldValues[addressField.id2] as? JSONArray
 						if (checkboxesArray != null) {
 							val selectedIds = checkboxesArray.getStringList()
 							if (selectedIds != null) {
@@ -195,7 +195,7 @@ data class PersonalInfoItem(
 					}
 
 					is FormField.FieldKind.DatePickerFieldKind -> {
-						val dateValue = fieldValues[addressField.fieldId]
+						val dateValue = fieldValues[addressField.id2]
 						// A numeric value is read as epoch seconds first; otherwise the string is
 						// parsed. If both fail, no row is added.
 						val offsetDateTime = JsonValues.asLong(dateValue)?.let {
@@ -209,7 +209,7 @@ data class PersonalInfoItem(
 					}
 
 					else -> {
-						val fieldValue = fieldValues[addressField.fieldId] as? JSONObject
+						val fieldValue = fieldValues[addressField.id2] as? JSONObject
 						if (fieldValue != null) {
 							// Object values show their "title" entry, or an empty string if it is
 							// missing.
@@ -217,7 +217,7 @@ data class PersonalInfoItem(
 						} else {
 							// Any value that is not a JSONObject is logged and skipped, including
 							// a missing value.
-							Logger.log("Field with ID ${addressField.fieldId} has unknown type")
+							Logger.log("Field with ID ${addressField.id2} has unknown type")
 						}
 					}
 				}

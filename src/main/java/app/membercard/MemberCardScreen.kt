@@ -16,7 +16,7 @@ class MemberCardScreen(private val termsAccepted: Boolean) : DeferredActionScree
     val presenter: FormViewModel by lazy { newPresenter() }
 
     init {
-        this.visibility = Visibility.GONE
+        this.visibility2 = Visibility.GONE
     }
 
     private fun newPresenter(): FormViewModel = FormViewModel(this)
@@ -125,7 +125,7 @@ class MemberCardScreen(private val termsAccepted: Boolean) : DeferredActionScree
     override fun onBackPressed(): Boolean {
         // An open picker takes the back press first. The press is consumed, so the screen stays on
         // top.
-        if (presenter.getIsPickerVisible()) {
+        if (presenter.isPickerVisible) {
             presenter.setPickerVisible(false)
             return true
         }

@@ -24,7 +24,7 @@ class MivoTixEditScreen(private val normezoUser:Freshman):DeferredActionScreen()
     
     init
     {
-        visibility = Visibility.GONE
+        visibility2 = Visibility.GONE
     }
 
 	override fun onCreate()

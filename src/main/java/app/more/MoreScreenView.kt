@@ -61,6 +61,7 @@ import app.util.getStringResource
 import com.google.accompanist.swiperefresh.SwipeRefresh
 import com.google.accompanist.swiperefresh.rememberSwipeRefreshState
 import nl.fentevex.base.screens.base.ComposeHostScreen
+import ui.theme.BaseTheme
 
 class MoreScreenView(
     context: Context,
@@ -149,7 +150,7 @@ class MoreScreenView(
     private fun MoreScreenContent(
         showNotifications: Boolean
     ) {
-        provideTheme {
+        BaseTheme {
             Box(
                 modifier = Modifier
                     .fillMaxSize(),

@@ -102,7 +102,7 @@ class PostNewsScreen : DeferredActionScreen() {
      * screen.
      */
     override fun onBackPressed(): Boolean {
-        if(presenter.getIsPickerVisible()) {
+        if(presenter.isPickerVisible) {
             presenter.setPickerVisible(false)
             return true
         }

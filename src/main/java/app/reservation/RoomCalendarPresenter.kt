@@ -66,7 +66,7 @@ class RoomCalendarPresenter(
 
         // Aborts the previous blocks load so an earlier day's response cannot overwrite the blocks
         // of the latest click.
-        blocksRequest?.cancel()
+        blocksRequest?.abort()
         blocksRequest = PagedListRequest2(pageSize = -1,
             path = "reserve/blocks",
             parameters = queryParams,
@@ -126,7 +126,7 @@ class RoomCalendarPresenter(
             queryParams.add("preferenceRoomId" to selectedRoom.id)
         }
 
-        daysRequest?.cancel()
+        daysRequest?.abort()
         daysRequest = PagedListRequest2(pageSize = -1,
             path = "reserve/days",
             parameters = queryParams,
@@ -179,8 +179,8 @@ class RoomCalendarPresenter(
      * kept, so months that already loaded are not requested again.
      */
     private fun resetState() {
-        daysRequest?.cancel()
-        blocksRequest?.cancel()
+        daysRequest?.abort()
+        blocksRequest?.abort()
 
         state2.isRefreshingCalendar = false
         state2.isRefreshingBlocks = false
@@ -234,8 +234,8 @@ class RoomCalendarPresenter(
         // Clears any open alert and aborts loads, so no dialog is still showing and no callback
         // changes the view while the screen is hidden.
         state2.alertHandler = null
-        daysRequest?.cancel()
-        blocksRequest?.cancel()
+        daysRequest?.abort()
+        blocksRequest?.abort()
     }
 
 }

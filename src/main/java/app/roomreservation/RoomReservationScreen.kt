@@ -22,7 +22,7 @@ class RoomReservationScreen(startingTabIndex: Int = 0, centralized: Boolean = tr
    init
    {
       if (centralized)
-         this.visibility = DeferredActionScreen.Visibility.GONE
+         this.visibility2 = DeferredActionScreen.Visibility.GONE
    }
 
    private fun handleBackPressed()

@@ -5,7 +5,7 @@ import app.R
 import app.catalog.Category
 import app.catalog.Offer
 import app.core.AlertDialog
-import app.core.EventBus2
+import app.core.EventBus
 import app.events.ShopUpdatedEvent
 import app.shop.detail.ShopDetailScreen
 import app.shop.summary.ShopSummaryScreen
@@ -17,6 +17,7 @@ import kotlinx.coroutines.flow.filterIsInstance
 import kotlinx.coroutines.launch
 import nl.fentevex.base.networking.requests.PagedListRequest2
 import nl.fentevex.base.screens.base.DeferredActionScreen
+import app.core.EventBus2
 
 /**
  * Shows the shop's categories for one shopType. It reloads on start or pause when the data is over

@@ -13,6 +13,7 @@ import kotlinx.coroutines.flow.filterIsInstance
 import kotlinx.coroutines.launch
 import app.events.GuestHouse
 import nl.fentevex.base.screens.base.DeferredActionScreen
+import app.screens.screenStack
 
 class NormezoHousesScreen : DeferredActionScreen() {
 
@@ -30,7 +31,7 @@ class NormezoHousesScreen : DeferredActionScreen() {
         housesView.apply {
             title = getStringResource(this@NormezoHousesScreen.context, StringIds.normezoHousesTitle)
             onBackButtonClicked = {
-                parentContainer?.pop()
+                screenStack?.pop()
             }
             onItemClicked = this@NormezoHousesScreen::onItemClicked
         }
@@ -77,6 +78,6 @@ class NormezoHousesScreen : DeferredActionScreen() {
     }
 
     private fun onItemClicked(normezoHouse: GuestHouse) {
-        parentContainer?.push(HouseDetailScreen(house = normezoHouse))
+        screenStack?.push(HouseDetailScreen(house = normezoHouse))
     }
 }

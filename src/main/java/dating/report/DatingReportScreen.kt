@@ -59,7 +59,7 @@ class DatingReportScreen(
 
     override fun onBackPressed(): Boolean {
         // A visible picker is closed first; the back press is consumed and the screen stays open.
-        if (presenter.getIsPickerVisible()) {
+        if (presenter.isPickerVisible) {
             presenter.setPickerVisible(false)
         } else {
             return super.onBackPressed()

@@ -77,7 +77,7 @@ class PhotoAlbumOrderSummaryScreen(private val photoAlbum: PhotoAlbum, private v
 
     private fun loadOrderOverview() {
         // Aborting first keeps an older response from overwriting the config or loading flag.
-        activeRequest?.cancel()
+        activeRequest?.abort()
 
         viewModel.isLoading = true
         activeRequest = ItemListRequest(
@@ -163,7 +163,7 @@ class PhotoAlbumOrderSummaryScreen(private val photoAlbum: PhotoAlbum, private v
     private fun sendOrder() {
         // A pending overview load or an earlier submission is aborted, so only this order's
         // handlers fire.
-        activeRequest?.cancel()
+        activeRequest?.abort()
 
         viewModel.isSubmitting = true
         // The payload holds the card number, the terms flag and the photo ids. With no card
@@ -234,6 +234,6 @@ class PhotoAlbumOrderSummaryScreen(private val photoAlbum: PhotoAlbum, private v
         super.onDestroy()
 
         // Aborting the request keeps its handlers from touching the view model after destroy.
-        activeRequest?.cancel()
+        activeRequest?.abort()
     }
 }

@@ -1,7 +1,7 @@
 package splitbill.creategroup2
 
 import app.core.AlertDialog
-import app.core.EventBus2
+import app.core.EventBus
 import app.main.StringIds
 import app.util.getStringResource
 import nl.fentevex.base.networking.requests.NetworkRequest
@@ -9,6 +9,7 @@ import nl.fentevex.base.screens.base.DeferredActionScreen
 import splitbill.GroupCreatedEvent
 import splitbill.SplitBillScreen
 import splitbill.creategroup.CreateGroupParameters
+import app.core.EventBus2
 
 /**
  * Screen of the Create Group flow.

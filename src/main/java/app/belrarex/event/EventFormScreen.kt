@@ -124,7 +124,7 @@ open class EventFormScreen(
 
     override fun onBackPressed(): Boolean {
         // Close the picker first if it is open.
-        if (viewModel.getIsPickerVisible()) {
+        if (viewModel.isPickerVisible) {
             // This consumes the back press, so the screen stays open.
             viewModel.setPickerVisible(false)
             return true

@@ -38,7 +38,7 @@ internal class BelraRexProfileScreen : DeferredActionScreen() {
      * is showing.
      */
     override fun onBackPressed(): Boolean {
-        return if (presenter.getIsPickerVisible()) {
+        return if (presenter.isPickerVisible) {
             presenter.setPickerVisible(false)
             true
         } else {

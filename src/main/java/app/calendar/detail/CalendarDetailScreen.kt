@@ -65,7 +65,7 @@ open class CalendarDetailScreen(
     protected open val basePath: String = "calendar"
 
     init {
-        visibility = Visibility.GONE
+        visibility2 = Visibility.GONE
     }
 
     /**

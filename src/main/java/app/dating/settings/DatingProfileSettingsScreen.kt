@@ -21,7 +21,7 @@ class DatingProfileSettingsScreen(datingProfile: DatingProfile) : DeferredAction
     private var pendingRequest: NetworkRequest? = null
 
     init {
-        visibility = Visibility.GONE
+        visibility2 = Visibility.GONE
     }
 
     private fun refreshDatingPaused() {

@@ -43,6 +43,7 @@ import app.ui.compose.topAppBarAndStatusBar
 import app.compose.extensions.screenContentPadding
 import ui.theme.AppTheme
 import nl.fentevex.base.screens.base.ComposeHostScreen
+import ui.theme.BaseTheme
 
 /**
  * Renders a top bar, the dating paused switch and a footer with the
@@ -83,7 +84,7 @@ class DatingProfileSettingsScreenView(
         setupView(composeView)
 
         composeView.setContent {
-            provideTheme {
+            BaseTheme {
                 val scrollState = rememberScrollState()
 
                 Column(

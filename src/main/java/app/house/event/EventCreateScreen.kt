@@ -124,7 +124,7 @@ open class EventCreateScreen(private val house: GuestHouse) : DeferredActionScre
     override fun onBackPressed(): Boolean {
         // Back closes an open picker first and consumes the press; only otherwise does it go to
         // the default handling.
-        if (viewModel.getIsPickerVisible()) {
+        if (viewModel.isPickerVisible) {
             viewModel.setPickerVisible(false)
             return true
         }

@@ -70,7 +70,7 @@ class HouseEditScreen(private val house: GuestHouse) : DeferredActionScreen() {
 
 	override fun onBackPressed(): Boolean {
 		// Back closes an open picker first and stays on this screen.
-		if (itemsState.getIsPickerVisible()) {
+		if (itemsState.isPickerVisible) {
 			itemsState.setPickerVisible(false)
 			return true
 		}

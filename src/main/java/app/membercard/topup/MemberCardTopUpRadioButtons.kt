@@ -30,7 +30,7 @@ private fun MemberCardTopUpRadioButton(
     selected: Boolean,
     onClick: () -> Unit
 ) {
-    val shape = AppTheme.shapes.default
+    val shape = AppTheme.shapes.medium
 
     // The shadow is drawn before the clip so it isn't cut off. The background is drawn after the
     // clip so it fills the rounded shape.

@@ -43,6 +43,7 @@ import app.ui.compose.labeledField
 import app.ui.compose.topAppBarAndStatusBar
 import nl.fentevex.base.screens.base.ComposeHostScreen
 import ui.theme.AppTheme
+import ui.theme.BaseTheme
 
 class MemberCardTopUpScreenView(context: Context, lifecycleOwner: LifecycleOwner) :
     ComposeHostScreen(context, lifecycleOwner) {
@@ -76,7 +77,7 @@ class MemberCardTopUpScreenView(context: Context, lifecycleOwner: LifecycleOwner
 
         setupView(composeView)
         composeView.setContent {
-            provideTheme {
+            BaseTheme {
                 Column(
                     modifier = Modifier.fillMaxSize(),
                     verticalArrangement = Arrangement.Top,

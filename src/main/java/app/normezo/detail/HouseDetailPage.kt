@@ -5,7 +5,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.coroutineScope
 import app.data.request.HouseEventRequest as HouseUpdatedEvent
-import app.core.EventBus2
+import app.core.EventBus
 import app.events.GuestHouse
 import app.events.NormezoEvent
 import app.events.views.EventListBase
@@ -81,7 +81,7 @@ class HouseDetailPage(
         lifecycleOwner.lifecycle.coroutineScope.launch {
             // collectLatest cancels an earlier handler when a newer update arrives; ensureActive
             // lets a cancelled handler stop before refreshing.
-            EventBus2.events.filterIsInstance<HouseUpdatedEvent>().collectLatest { event ->
+            EventBus.events.filterIsInstance<HouseUpdatedEvent>().collectLatest { event ->
                 currentCoroutineContext().ensureActive()
                 // Compares against the current house, which changes when the screen swaps houses,
                 // so only that house's updates reload the list.

@@ -77,6 +77,7 @@ import app.core.AppDimens
 import ui.theme.AppTheme
 import app.main.StringIds
 import app.ui.compose.BackButton
+import ui.theme.BaseTheme
 
 /**
  * View class for a Normezo event detail screen.
@@ -192,7 +193,7 @@ class NormezoEventDetailScreenView(
         setupView(composeView)
 
         composeView.setContent {
-            provideTheme {
+            BaseTheme {
                 RenderContent()
 
                 // Alert(s):

@@ -26,6 +26,7 @@ import app.ui.compose.verticalSpacer
 import app.compose.extensions.WithTextColor
 import ui.theme.AppTheme
 import nl.fentevex.base.screens.base.ComposeHostScreen
+import ui.theme.BaseTheme
 
 /**
  * Hosts the job market splash layout in a compose view and overlays an alert dialog whenever one
@@ -48,7 +49,7 @@ class PriviRiaSplashScreenView(context: Context, lifecycleOwner: LifecycleOwner)
         composeView.layoutParams = ViewGroup.MarginLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
         setupView(composeView)
         composeView.setContent {
-            provideTheme {
+            BaseTheme {
                 WithTextColor(AppTheme.colors.primary) {
                     Column(modifier = Modifier
                         .fillMaxSize()

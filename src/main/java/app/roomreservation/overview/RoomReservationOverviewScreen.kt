@@ -111,7 +111,7 @@ class RoomReservationOverviewScreen(
    */
   override fun onBackPressed(): Boolean {
     for (section in sections) {
-      if (section.getIsPickerVisible()) {
+      if (section.isPickerVisible) {
         section.setPickerVisible(false)
         return true
       }
@@ -228,7 +228,7 @@ class RoomReservationOverviewScreen(
     )
     for (section in sections) {
       for (field in section.getFields()) {
-        map[field.fieldId] = field.toJsonValue()
+        map[field.id2] = field.toJsonValue()
       }
     }
     // Terms are sent only when the loaded form asks for the checkbox. No form means no terms key.

@@ -53,6 +53,7 @@ import ui.theme.AppTheme
 import wallet.CardItem
 import nl.fentevex.base.screens.base.ComposeHostScreen
 import app.ui.compose.AnimatedLoaderOverlay
+import ui.theme.BaseTheme
 
 class ShopOrderSummaryScreenView(
     context: Context,
@@ -114,7 +115,7 @@ class ShopOrderSummaryScreenView(
         )
         setupView(composeView)
         composeView.setContent {
-            provideTheme {
+            BaseTheme {
                 Column(modifier = Modifier.fillMaxSize()) {
                     AppBarAndStatusBar(
                         title = { Text(text = stringResource(R.string.shop_order_summary_title)) }

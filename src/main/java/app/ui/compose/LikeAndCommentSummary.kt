@@ -137,7 +137,7 @@ internal fun LikeAndCommentSummary(
             // Comment count summary; a click opens the comments without the comment action.
             Row(
                 modifier = Modifier
-                    .clip(AppTheme.shapes.default)
+                    .clip(AppTheme.shapes.medium)
                     .clickable { onCommentClicked(false) }
                     .padding(vertical = 12.dp),
                 verticalAlignment = Alignment.CenterVertically,
@@ -189,7 +189,7 @@ internal fun LikeAndCommentSummary(
                 // it, so the padded area also takes taps.
                 Row(
                     modifier = Modifier
-                        .clip(AppTheme.shapes.default)
+                        .clip(AppTheme.shapes.medium)
                         .combinedClickable(
                             enabled = !pressed,
                             onLongClick = onLongPress,
@@ -231,7 +231,7 @@ internal fun LikeAndCommentSummary(
             // Comment button
             Row(
                 modifier = Modifier
-                    .clip(AppTheme.shapes.default)
+                    .clip(AppTheme.shapes.medium)
                     .clickable { onCommentClicked(true) }
                     .padding(vertical = 12.dp),
                 verticalAlignment = Alignment.CenterVertically,
@@ -269,7 +269,7 @@ private fun LikeSummary(
 ) {
     Row(
         modifier = modifier
-            .clip(AppTheme.shapes.default)
+            .clip(AppTheme.shapes.medium)
             .clickable(onClick = onClick)
             .padding(vertical = 12.dp),
         verticalAlignment = Alignment.CenterVertically,
@@ -315,7 +315,7 @@ private fun ReactionsSummary(
         // Emoji row: displays each reaction icon followed by its count.
         Row(
             modifier = Modifier
-                .clip(AppTheme.shapes.default)
+                .clip(AppTheme.shapes.medium)
                 .clickable(onClick = onClick)
                 .padding(vertical = 12.dp)
                 .wrapContentWidth(Alignment.Start, unbounded = true),

@@ -295,7 +295,7 @@ fun DefaultListCellImage(
         contentDescription = null,
         modifier = modifier
             .size(66.dp)
-            .clip(AppTheme.shapes.default),
+            .clip(AppTheme.shapes.medium),
         contentScale = ContentScale.Crop,
     )
 }

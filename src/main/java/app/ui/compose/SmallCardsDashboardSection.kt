@@ -72,7 +72,7 @@ private fun dashboardCard(
                     offsetY = 2.dp,
                     shadowRadius = 7.dp,
                 )
-                .clip(AppTheme.shapes.default)
+                .clip(AppTheme.shapes.medium)
                 .background(color = Color.White)
                 .clickable(enabled = enabled) { onClick() }
                 .padding(13.dp),

@@ -19,7 +19,7 @@ import app.almanac.PhotoUploadRequest
 import app.almanac.ItemUpdateRequest
 import app.core.EventBus
 import app.core.ImagePicker
-import app.core.AlertDialog
+import app.core.AlertDialogHandler
 import app.core.AppConfig
 import app.main.StringIds
 import app.util.getStringResource
@@ -56,7 +56,7 @@ class IxvarioItemViewModel(
     private val _isBusy = mutableStateOf(false)
     private val _isUploading = mutableStateOf(false)
     private val _isRefreshing = mutableStateOf(false)
-    private val _alert = mutableStateOf<AlertDialog?>(null)
+    private val _alert = mutableStateOf<AlertDialogHandler?>(null)
     private val _needsPermissionPrompt = mutableStateOf(false)
     private val _members = mutableStateListOf<GroupMember>()
     /**
@@ -107,7 +107,7 @@ class IxvarioItemViewModel(
 
         setRefreshing(false)
 
-        val handler = AlertDialog()
+        val handler = AlertDialogHandler()
 
         handler.title = (
 
@@ -204,7 +204,7 @@ class IxvarioItemViewModel(
         val photoFile = photoFile ?: return
 
         // Aborting the previous request keeps at most one photo upload held by this model.
-        photoUploader?.cancel()
+        photoUploader?.abort()
         setUploading(true)
 
         photoUploader = PhotoUploadRequest(
@@ -223,7 +223,7 @@ class IxvarioItemViewModel(
 
         setUploading(false)
 
-        val handler = AlertDialog()
+        val handler = AlertDialogHandler()
 
         handler.title = (getStringResource(getContext(), StringIds.photoErrorTitle))
         handler.text = (getStringResource(getContext(), StringIds.photoErrorMessage))
@@ -248,7 +248,7 @@ class IxvarioItemViewModel(
         // save.
         val obj = jsonObjectOf("description" to _description.value.text)
 
-        descriptionSaver?.cancel()
+        descriptionSaver?.abort()
         setUploading(true)
 
         descriptionSaver = ItemUpdateRequest (
@@ -267,7 +267,7 @@ class IxvarioItemViewModel(
 
         setUploading(false)
 
-        val handler = AlertDialog()
+        val handler = AlertDialogHandler()
 
         handler.title = (getStringResource(getContext(), StringIds.descriptionErrorTitle))
 
@@ -307,7 +307,7 @@ class IxvarioItemViewModel(
                     (h as (List<IxvarioItem>) -> Unit)(items)
         }
 
-        val handler = AlertDialog()
+        val handler = AlertDialogHandler()
         handler.title = (getStringResource(getContext(), StringIds.descriptionSavedTitle))
 
         handler.text = (getStringResource(getContext(), StringIds.descriptionSavedMessage))
@@ -342,7 +342,7 @@ class IxvarioItemViewModel(
 
             setUploading(false)
 
-            val handler = AlertDialog()
+            val handler = AlertDialogHandler()
 
             handler.title = (
 
@@ -425,9 +425,9 @@ class IxvarioItemViewModel(
      */
     fun onCleared() {
 
-        membersRequest?.cancel()
-        descriptionSaver?.cancel()
-        photoUploader?.cancel()
+        membersRequest?.abort()
+        descriptionSaver?.abort()
+        photoUploader?.abort()
 
         _uploadJob?.cancel()
 
@@ -507,7 +507,7 @@ class IxvarioItemViewModel(
 
     fun getActivity(): AppCompatActivity = activity
 
-    fun getAlert(): AlertDialog? = _alert.value
+    fun getAlert(): AlertDialogHandler? = _alert.value
 
     fun getIxvarioItem(): IxvarioItem = ixvarioItem
 
@@ -569,7 +569,7 @@ class IxvarioItemViewModel(
 
     }
 
-    fun setAlert(`value`: AlertDialog?) {
+    fun setAlert(`value`: AlertDialogHandler?) {
 
         _alert.value = value
 

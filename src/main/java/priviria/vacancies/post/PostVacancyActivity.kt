@@ -2,7 +2,7 @@ package priviria.vacancies.post
 
 import android.content.Intent
 import app.core.AlertDialog
-import app.core.EventBus2
+import app.core.EventBus
 import app.forms.FormViewModel
 import app.main.StringIds
 import app.picker.RequestSelectionScreen
@@ -50,7 +50,7 @@ open class PostVacancyActivity : DeferredActionScreen() {
     }
 
     override fun onBackPressed(): Boolean =
-        if (presenter.getIsPickerVisible()) {
+        if (presenter.isPickerVisible) {
             presenter.setPickerVisible(false)
             true
         }
@@ -85,7 +85,7 @@ open class PostVacancyActivity : DeferredActionScreen() {
             image = view.image,
             onSuccess = { createdVacancy ->
                 view.loadingInOverlay = false
-                EventBus2.post(VacancyCreatedEvent())
+                EventBus.post(VacancyCreatedEvent())
                 parentContainer?.pop()
             },
             onFailure = {

@@ -41,9 +41,9 @@ abstract class PagedListScreen<T : Any> : DeferredActionScreen() {
     override fun installInsetsListener() {
         super.installInsetsListener()
 
-        listView.onBackButtonClicked = { onBackButtonClicked() }
-        listView.onRefreshPulled = { onRefreshPulled() }
-        listView.scrolled = { index: Int, deltaY: Int, lazyListState: LazyListState ->
+        getListView().onBackButtonClicked = { onBackButtonClicked() }
+        getListView().onRefreshPulled = { onRefreshPulled() }
+        getListView().scrolled = { index: Int, deltaY: Int, lazyListState: LazyListState ->
             onScrolled(index, deltaY, lazyListState)
         }
         itemsView.onItemClicked = { item: T -> onItemClicked(item) }
@@ -71,12 +71,12 @@ abstract class PagedListScreen<T : Any> : DeferredActionScreen() {
         // No further pages are known to exist.
         if (!loaderView) return
 
-        if (listView.alertHandler?.isVisible == true) {
+        if (getListView().alertHandler?.isVisible == true) {
             return
         }
         // Page only when the load-more row is visible and the user scrolled down (dy >= 1). A zero
         // delta counts only while the list sits exactly at the top, index 0 and offset 0.
-        if (listView.isLoadMoreItem(firstVisibleItem) && (
+        if (getListView().isLoadMoreItem(firstVisibleItem) && (
             dy >= 1
                 || dy == 0 && (
                 lazyListState.firstVisibleItemIndex == 0
@@ -93,21 +93,21 @@ abstract class PagedListScreen<T : Any> : DeferredActionScreen() {
         reloadPending = false
 
         if (clear) {
-            listView.isRefreshing = true
+            getListView().isRefreshing = true
             // A clearing reload restarts at page 1; onItemsLoaded then advances it to 2.
             page = 1
         }
     }
 
     protected open fun showRetryAlert(clear: Boolean) {
-        listView.isRefreshing = false
-        listView.showLoadMore = false
-        listView.alertHandler = AlertDialog().apply {
+        getListView().isRefreshing = false
+        getListView().showLoadMore = false
+        getListView().alertHandler = AlertDialog().apply {
             setText(getStringResource(context, StringIds.retryAlertMessage))
             setTitle(getStringResource(context, StringIds.retryAlertTitle))
             setConfirmButton(getStringResource(context, StringIds.retryButton)) {
                 if (loaderView) {
-                    listView.showLoadMore = true
+                    getListView().showLoadMore = true
                     // Moves to the last index, itemCount - 1, so the restored load-more row comes
                     // into view.
                     listView.scrollToIndex = listView.getItemCount() - 1
@@ -116,14 +116,14 @@ abstract class PagedListScreen<T : Any> : DeferredActionScreen() {
             }
             setCancelButton(getStringResource(context, StringIds.cancelButton)) {
                 // Cancelling shows the row again only if more items remain.
-                listView.showLoadMore = loaderView
+                getListView().showLoadMore = loaderView
             }
         }
     }
 
     override fun onPause() {
         super.onPause()
-        listView.alertHandler = null
+        getListView().alertHandler = null
     }
 
     override fun dispatchPause() {
@@ -133,9 +133,9 @@ abstract class PagedListScreen<T : Any> : DeferredActionScreen() {
     }
 
     protected open fun onItemsLoaded(clear: Boolean, items: List<T>) {
-        listView.isRefreshing = false
+        getListView().isRefreshing = false
         if (clear) {
-            listView.items.clear()
+            getListView().items.clear()
         }
 
         itemsView.items.addAll(items)
@@ -151,7 +151,7 @@ abstract class PagedListScreen<T : Any> : DeferredActionScreen() {
 
     protected open fun updateHasMoreItems(hasMore: Boolean) {
         hasMoreItems = hasMore
-        listView.showLoadMore = hasMore
+        getListView().showLoadMore = hasMore
     }
 
     override fun restoreInsets() {

@@ -1,5 +1,6 @@
 package belrarex
 
+import app.core.ApiConfig
 import app.core.AppConfig
 import app.compose.extensions.toRequestBody
 import okhttp3.Request as RequestBuilder

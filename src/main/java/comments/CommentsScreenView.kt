@@ -78,6 +78,7 @@ import mentions.MentionHandler
 import richtext.spans.LinkedText
 import ui.theme.AppTheme
 import app.ui.compose.LoaderOverlay
+import app.compose.extensions.coloredShadow
 
 class CommentsScreenView(
     context: Context,
@@ -347,7 +348,7 @@ class CommentsScreenView(
         Box(
             modifier = Modifier
                 .fillMaxWidth()
-                .drawColoredShadow(color = Color.Black, alpha = 0.1f, offsetY = (-2).dp, shadowRadius = 12.dp)
+                .coloredShadow(color = Color.Black, alpha = 0.1f, offsetY = (-2).dp, blurRadius = 12.dp)
                 .background(AppTheme.colors.background)
                 .paddingBottomNavigationBarsWithImeComparedToWindow()
         ) {

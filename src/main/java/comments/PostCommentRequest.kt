@@ -2,6 +2,7 @@ package comments
 
 import app.compose.extensions.awaitJsonObject
 import app.compose.extensions.toRequestBody
+import app.core.ApiConfig
 import app.core.AppConfig
 import app.core.LikeCommentItem
 import okhttp3.Response as ApiCall

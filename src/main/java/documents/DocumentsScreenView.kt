@@ -40,7 +40,7 @@ import core.AppConfig
 import app.core.AppDimens
 import app.compose.extensions.VerticalAlignment
 import extensions.conditional
-import app.compose.extensions.directionalShadow
+import extensions.shadowWithGravity
 import extensions.withDensity
 import app.ixvario.model.Document
 import nl.fentevex.base.screens.textpage.TextPageScreenView
@@ -70,8 +70,8 @@ class DocumentsScreenView(context: Context, lifecycleOwner: LifecycleOwner) : Te
         Column(
             modifier = Modifier
                 .fillMaxWidth()
-                .conditional(isFirst) { directionalShadow(VerticalAlignment.BOTTOM) }
-                .conditional(isLast) { directionalShadow(VerticalAlignment.TOP) }
+                .conditional(isFirst) { shadowWithGravity(VerticalAlignment.BOTTOM) }
+                .conditional(isLast) { shadowWithGravity(VerticalAlignment.TOP) }
                 .background(Color.White),
             verticalArrangement = Arrangement.Top,
         ) {

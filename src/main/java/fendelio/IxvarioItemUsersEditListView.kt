@@ -47,6 +47,7 @@ import app.almanac.GroupMember
 import nl.fentevex.base.screens.base.BaseListScreenView
 import app.main.StringIds
 import ui.theme.AppTheme
+import app.ui.compose.ListCellImage
 
 class IxvarioItemUsersEditListView(
     context: Context,
@@ -196,8 +197,8 @@ class IxvarioItemUsersEditListView(
             content = {
 
                 val title_cell: @Composable RowScope.() -> Unit = {
-                    DefaultListCellImage(
-                        url = w.imageUrl
+                    ListCellImage(
+                        imageUrl = w.imageUrl
                     )
                 }
 

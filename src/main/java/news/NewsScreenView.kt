@@ -39,6 +39,7 @@ import app.compose.extensions.drawColoredShadow
 import app.compose.extensions.paddingBottomNavigationBarsWithImeComparedToWindow
 import app.core.AppConfig
 import app.core.AppDimens
+import app.screens.ScreenView
 import app.ui.compose.LikeAndCommentSummary
 import app.ui.compose.OnLocalLifecycleEvent
 import app.ui.compose.NavigationBackButton
@@ -56,6 +57,7 @@ import nl.fentevex.base.screens.base.BaseListScreenView
 import richtext.spans.RichText
 import richtext.spans.rememberRichTextState
 import kotlinx.coroutines.launch
+import app.ui.compose.stateChangeEffect
 
 class NewsScreenView(context: Context, lifecycleOwner: LifecycleOwner): BaseListScreenView<NewsItem>(context, lifecycleOwner) {
     /**
@@ -162,7 +164,7 @@ class NewsScreenView(context: Context, lifecycleOwner: LifecycleOwner): BaseList
         // Copy the target and reset scrollToIndex to -1 before launching, so this effect fires
         // once per request and a later request for the same index still changes the state; -1
         // means no scroll is pending.
-        StateChangeEffect(scrollToIndex) {
+        stateChangeEffect(scrollToIndex) {
             if (scrollToIndex >= 0) {
                 val index = scrollToIndex
                 scrollToIndex = -1

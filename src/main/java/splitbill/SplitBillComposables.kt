@@ -3,11 +3,12 @@ package splitbill
 import androidx.compose.runtime.Composable
 import androidx.compose.foundation.layout.RowScope
 import app.ui.compose.DefaultListCellChevron
+import app.ui.compose.ListCellChevron
 
 internal object SplitBillComposables {
     // Trailing content of a group member's list cell
     private val cellContent: @Composable RowScope.() -> Unit = {
-        DefaultListCellChevron()
+        ListCellChevron()
     }
 
     /**

@@ -11,10 +11,11 @@ import androidx.compose.ui.res.stringResource
 import app.core.AppDimens
 import app.main.StringIds
 import app.ui.compose.DefaultListCell
-import app.ui.compose.DefaultListCellImage
+import app.ui.compose.ListCellImage
 import app.ui.compose.ListCellTitleSubtitleAdminLabel
 import app.ui.compose.ListCellWithDivider
 import app.ui.compose.ListSectionHeader
+import app.ui.compose.DefaultListCellImage
 
 @Composable
 private fun MembersSection(

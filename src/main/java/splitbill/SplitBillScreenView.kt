@@ -34,9 +34,9 @@ import app.main.R
 import app.ui.compose.DefaultListCell
 import app.ui.compose.EmptyText
 import app.ui.compose.KeyedListAdapter
-import app.ui.compose.DefaultListCellImage
+import app.ui.compose.ListCellImage
 import app.ui.compose.ListCellWithDivider
-import app.ui.compose.DefaultListCellTitleSubtitle
+import app.ui.compose.ListCellTitleSubtitle
 import app.ui.compose.ListSectionHeader
 import app.ui.compose.LoaderOverlay
 import app.ui.compose.ZMLazyList
@@ -47,6 +47,7 @@ import app.ui.compose.NavigationInfoButton
 import ui.theme.AppTheme
 import nl.fentevex.base.screens.base.ComposeHostScreen
 import app.ui.compose.NavigationBackButton
+import app.ui.compose.DefaultListCellImage
 
 class SplitBillScreenView(
     context: Context,
@@ -184,7 +185,7 @@ class SplitBillScreenView(
                                 onClick = { onItemClicked(group) },
                                 leading = { DefaultListCellImage(url = group.imageUrl) },
                                 middleContent = {
-                                    DefaultListCellTitleSubtitle(
+                                    ListCellTitleSubtitle(
                                         title = group.title,
                                         subtitle = group.listSubtitle
                                     )

@@ -19,6 +19,7 @@ import androidx.compose.ui.unit.dp
 import app.core.AppDimens
 import app.compose.extensions.drawColoredShadow
 import ui.theme.AppTheme
+import app.compose.extensions.coloredShadow
 
 @Composable
 fun SurveyQuestionOption(
@@ -36,7 +37,7 @@ fun SurveyQuestionOption(
                 horizontal = AppDimens.horizontalPadding,
                 vertical = 4.dp
             )
-            .drawColoredShadow()
+            .coloredShadow()
             .clip(AppTheme.shapes.card)
             .background(if (selected) AppTheme.colors.selectedOptionBackground else Color.Transparent)
             .clickable { onItemClicked() }

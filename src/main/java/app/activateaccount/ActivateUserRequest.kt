@@ -2,6 +2,7 @@ package app.activateaccount
 
 import app.compose.extensions.awaitJsonObjectOrNull
 import app.compose.extensions.toRequestBody
+import app.core.ApiConfig
 import app.core.AppConfig
 import app.network.HeaderInterceptors
 import okhttp3.Response as ApiCall

@@ -6,6 +6,7 @@ import app.compose.extensions.awaitJsonObject
 import app.compose.extensions.awaitJsonObjectOrNull
 import app.compose.extensions.toRequestBody
 import app.config.ItemType
+import app.core.ApiConfig
 import okhttp3.Response as ApiCall
 import okhttp3.Request
 import app.network.HeaderInterceptors

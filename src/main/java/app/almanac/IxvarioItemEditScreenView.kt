@@ -30,7 +30,7 @@ import app.ui.compose.alertFromHandler
 import app.ui.compose.animatedLoaderOverlay
 import app.ui.compose.backButton
 import app.ui.compose.clearFocusIfKeyboardCloses
-import app.ui.compose.StateChangeEffect
+import app.ui.compose.stateChangeEffect
 import app.ui.compose.topAppBarAndStatusBar
 import ixvario.edit.item.IxvarioItemEditPageView
 import ixvario.edit.item.IxvarioItemViewModel
@@ -132,7 +132,7 @@ class IxvarioItemEditScreenView(
 
         // Runs again whenever the page changes. Focus is cleared first so a field on the page
         // being left does not keep the keyboard open.
-        StateChangeEffect(key = currentPage) {
+        stateChangeEffect(key = currentPage) {
             focusManager.clearFocus()
 
             // For pages 0 and 1, exactly one of these two flags is true: the edit page view

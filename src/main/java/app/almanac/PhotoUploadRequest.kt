@@ -4,6 +4,7 @@ import app.core.AppConfig
 import ixvario.screen.IxvarioItem
 import app.compose.extensions.awaitJsonObject
 import app.config.ItemType
+import app.core.ApiConfig
 import app.network.HeaderInterceptors
 import app.network.ProgressRequestBody
 import app.network.UnauthorizedInterceptor

@@ -12,7 +12,7 @@ import androidx.compose.ui.res.stringResource
 import app.core.AppDimens
 import app.main.Icons
 import app.main.StringIds
-import app.ui.compose.ZMLazyListLoadMoreView
+import app.ui.compose.showLoadMoreView
 
 /**
  * Each lambda is a val on an object, so callers always get the same instance.
@@ -30,7 +30,7 @@ internal object BelraRexDetailComposables {
      * Shows the load-more indicator from within an AnimatedVisibility content block.
      */
     val lambda2: @Composable AnimatedVisibilityScope.() -> Unit = {
-        ZMLazyListLoadMoreView()
+        showLoadMoreView()
     }
 
     /**

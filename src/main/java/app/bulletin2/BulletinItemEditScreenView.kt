@@ -56,6 +56,7 @@ import app.core.AlertHandler
 import app.ui.compose.BackButton
 import app.ui.compose.ClearFocusIfKeyboardCloses
 import app.ui.compose.animatedLoaderOverlay
+import app.ui.compose.FormField
 
 class BulletinItemEditScreenView(
     context: Context,

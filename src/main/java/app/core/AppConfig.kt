@@ -5,6 +5,7 @@ import app.config.BrandingConfig
 import app.config.FeatureConfig
 import app.config.TrackingConfig
 import app.session.UserSession
+import app.splash.SplashScreen
 
 /**
  * The concrete app supplies every value: its main activity, API URLs, environment, themes and the

@@ -1,5 +1,6 @@
 package app.core
 
+import app.session.UserRole as SessionUserRole
 import app.session.UserSession
 
 /**

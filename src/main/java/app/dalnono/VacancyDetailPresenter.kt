@@ -17,6 +17,7 @@ import dalnono.VacancyRefreshEvent
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.collectLatest
+import kotlinx.coroutines.flow.filterIsInstance
 import kotlinx.coroutines.flow.filter
 import kotlinx.coroutines.launch
 import nl.fentevex.base.networking.requests.JsonRequest3

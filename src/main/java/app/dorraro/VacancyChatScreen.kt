@@ -13,6 +13,7 @@ import app.core.EventBus2
 import app.forms.FormViewModel
 import app.imageviewer.ImageViewerScreen
 import app.main.StringIds
+import app.network.ApiClient
 import app.paging.Pagination
 import app.screens.base.BaseScreen2
 import app.util.getJsonObjectOrThrow

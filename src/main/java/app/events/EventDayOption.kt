@@ -3,6 +3,7 @@ package app.events
 import app.compose.extensions.formatDatePattern
 import app.compose.extensions.mapJsonObjects
 import app.compose.extensions.parseLocalDate
+import app.picker.OptionItem
 import app.ui.compose.IdTitleItem
 import app.util.getJsonArrayOrThrow
 import app.util.getStringOrThrow

@@ -11,6 +11,7 @@ import app.json.JsonParser
 import app.main.Icons
 import app.util.getBooleanOrThrow
 import app.util.getJsonObjectOrNull
+import app.util.getLongOrNull
 import app.util.getLongOrThrow
 import app.util.getStringOrThrow
 import app.util.getStringOrNull

@@ -1,5 +1,6 @@
 package app.form
 
+import app.compose.extensions.mapJsonArray
 import app.compose.extensions.mapJsonObjects
 import app.util.getJsonArrayOrThrow
 import app.util.getStringOrNull

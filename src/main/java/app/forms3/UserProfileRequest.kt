@@ -1,5 +1,6 @@
 package app.forms3
 
+import app.core.ApiConfig
 import app.core.AppConfig
 import app.network.HeaderInterceptors
 import app.network.UnauthorizedInterceptor

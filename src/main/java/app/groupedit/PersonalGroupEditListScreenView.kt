@@ -37,8 +37,8 @@ import app.main.StringIds
 import ui.theme.AppTheme
 import app.ui.compose.ZMCheckBox
 import app.ui.compose.DefaultListCell
-import app.ui.compose.DefaultListCellImage
-import app.ui.compose.DefaultListCellTitleSubtitle
+import app.ui.compose.ListCellImage
+import app.ui.compose.ListCellTitleSubtitle
 import app.ui.compose.ListCellWithDivider
 import app.ui.compose.SearchTextField
 import app.ui.compose.ZMButton
@@ -187,10 +187,10 @@ class PersonalGroupEditListScreenView(
             DefaultListCell(
                 onClick = { onItemClicked(item) },
                 leading = {
-                    DefaultListCellImage(url = item.imageUrl)
+                    ListCellImage(imageUrl = item.imageUrl)
                 },
                 middleContent = {
-                    DefaultListCellTitleSubtitle(title = item.title, subtitle = selectedItem?.yearRange)
+                    ListCellTitleSubtitle(title = item.title, subtitle = selectedItem?.yearRange)
                 },
                 trailing = {
                     ZMCheckBox(checked = selected)

@@ -40,6 +40,7 @@ import app.main.StringIds
 import ui.theme.AppTheme
 import app.ui.compose.animatedLoaderOverlay
 import app.ui.compose.backButton
+import app.ui.compose.stateChangeEffect
 
 @OptIn(ExperimentalLayoutApi::class, ExperimentalPagerApi::class)
 class PersonalGroupEditScreenView(
@@ -150,7 +151,7 @@ class PersonalGroupEditScreenView(
         val focusManager = LocalFocusManager.current
         // Clearing focus on a page change keeps the keyboard from staying attached to a field on
         // the page being left.
-        StateChangeEffect(shouldFetchData) {
+        stateChangeEffect(shouldFetchData) {
             focusManager.clearFocus()
             // Only one controller is active at a time. The edit controller processes only on the
             // edit tab, and the change-request controller syncs only on its own tab.

@@ -4,6 +4,7 @@ import app.ixvario.model.ProfessionalUser
 import app.ixvario.model.UserProfile
 import app.compose.extensions.awaitJsonObject
 import app.compose.extensions.toRequestBody
+import app.core.ApiConfig
 import app.core.AppConfig
 import app.core.UserRole
 import app.network.HeaderInterceptors

@@ -7,10 +7,11 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import app.ixvario.model.UserProfile
 import app.ui.compose.EmptyText
-import app.ui.compose.DefaultListCellImage
+import app.ui.compose.ListCellImage
 import app.ui.compose.DefaultListCell
 import app.ui.compose.ListCellTitleSubtitleAdminLabel
 import app.ui.compose.ListCellWithDivider
+import app.ui.compose.DefaultListCellImage
 
 /**
  * Groups section for member detail screen.

@@ -1,6 +1,7 @@
 package app.more
 
 import app.compose.extensions.awaitJsonObject
+import app.core.ApiConfig
 import app.core.AppConfig
 import app.network.HeaderInterceptors
 import app.network.UnauthorizedInterceptor

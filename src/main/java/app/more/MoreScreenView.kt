@@ -39,7 +39,7 @@ import app.compose.extensions.withContentColor
 import app.compose.extensions.VerticalAlignment
 import app.compose.extensions.footerButton
 import app.compose.extensions.conditional
-import app.compose.extensions.directionalShadow
+import app.compose.extensions.shadowWithGravity
 import app.core.AlertHandler
 import app.core.AppConfig
 import app.core.AppDimens
@@ -62,6 +62,7 @@ import com.google.accompanist.swiperefresh.SwipeRefresh
 import com.google.accompanist.swiperefresh.rememberSwipeRefreshState
 import nl.fentevex.base.screens.base.ComposeHostScreen
 import ui.theme.BaseTheme
+import app.compose.extensions.directionalShadow
 
 class MoreScreenView(
     context: Context,

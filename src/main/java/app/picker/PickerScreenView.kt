@@ -31,7 +31,7 @@ import app.core.AppDimens
 import app.compose.extensions.VerticalAlignment
 import extensions.conditional
 import app.compose.extensions.footerButton
-import app.compose.extensions.directionalShadow
+import extensions.shadowWithGravity
 import nl.fentevex.base.screens.base.BaseListScreenView
 import app.main.Icons
 import app.main.StringIds
@@ -96,7 +96,7 @@ abstract class PickerScreenView(
                 .fillMaxWidth()
                 .conditional(index == items.lastIndex) {
                     // Only the last cell casts a shadow, under the whole list.
-                    directionalShadow(VerticalAlignment.BOTTOM)
+                    shadowWithGravity(VerticalAlignment.BOTTOM)
                 }
                 .background(color = Color.White)
         ) {

@@ -7,6 +7,7 @@ import app.compose.extensions.getAppUserRegistered
 import app.compose.extensions.getOrCreateAppGuid
 import app.compose.extensions.setAppUserRegistered
 import app.compose.extensions.toRequestBody
+import app.core.ApiConfig
 import app.core.AppConfig
 import app.session.UserSession
 import app.util.defaultPreferences

@@ -10,6 +10,7 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.LinearLayout
 import app.main.Icons
+import app.util.getColor
 import androidx.compose.ui.graphics.toArgb
 import app.core.AppConfig
 import app.util.removeFromParent

@@ -24,6 +24,7 @@ import app.util.defaultPreferences
 import app.util.getStringResource
 import app.util.isPermissionGranted
 import app.util.requestPermissions
+import app.util.setItemListener
 import app.util.setLightNavigationBarIcons
 import app.util.setStatusBarLightIcons
 import androidx.core.splashscreen.SplashScreenViewProvider

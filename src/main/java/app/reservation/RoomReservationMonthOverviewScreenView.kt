@@ -46,13 +46,14 @@ import androidx.compose.ui.zIndex
 import androidx.lifecycle.LifecycleOwner
 import app.R
 import app.compose.extensions.VerticalAlignment
-import app.compose.extensions.drawColoredShadow
+import app.compose.extensions.coloredShadow
 import app.compose.extensions.conditional
 import app.compose.extensions.roundedCorners
 import app.core.AlertDialog
 import app.core.AppDimens
 import app.rooms.RoomStatus
 import app.rooms.SlotAvailability
+import app.screens.ScreenView
 import nl.fentevex.base.screens.base.ComposeHostScreen
 import ui.theme.AppTheme
 import app.ui.compose.alertFromHandler
@@ -82,7 +83,7 @@ class RoomReservationMonthOverviewScreenView(context: Context, lifecycleOwner: L
             TopCalendar(
                 Modifier
                     .fillMaxWidth()
-                    .drawColoredShadow(alpha = 0.1f, offsetY = 2.dp, shadowRadius = 12.dp)
+                    .coloredShadow(alpha = 0.1f, offsetY = 2.dp, blurRadius = 12.dp)
                     .background(AppTheme.colors.background)
                     .zIndex(1f)
             )

@@ -38,7 +38,8 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.LifecycleOwner
 import app.compose.extensions.paddingBottomNavigationBarsWithImeComparedToWindow
 import app.compose.extensions.clearFocusOnClick
-import app.compose.extensions.drawColoredShadow
+import app.compose.extensions.coloredShadow
+import app.compose.extensions.formatDateTimePattern
 import app.compose.extensions.formatLocalizedDate
 import app.core.AlertHandler
 import app.core.AppDimens
@@ -153,7 +154,7 @@ class RoomReservationDetailScreenView(
         Column(
             modifier = Modifier
                 .fillMaxWidth()
-                .drawColoredShadow(alpha = 0.05f, borderRadius = 2.dp, shadowRadius = 10.dp)
+                .coloredShadow(alpha = 0.05f, borderRadius = 2.dp, shadowRadius = 10.dp)
                 .background(MaterialTheme.colors.surface),
         ) {
             // Until a reservation is set, each row shows an empty value rather than being removed,

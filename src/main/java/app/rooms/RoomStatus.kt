@@ -1,6 +1,7 @@
 package app.rooms
 
 import app.compose.extensions.nullIfEmpty
+import app.util.getOptionalString
 import app.util.getLongOrThrow
 import app.util.getStringOrNull
 import app.util.getStringOrThrow

@@ -2,6 +2,7 @@ package app.screens3
 
 import app.photoalbums.PhotoAlbumsScreen
 import app.core.AppConfig
+import app.main.R
 import app.util.getStringResource
 import app.main.StringIds
 

@@ -11,6 +11,7 @@ import okhttp3.Request
 import okhttp3.Response
 import org.json.JSONArray
 import org.json.JSONException
+import java.net.URLEncoder
 
 /**
  * The call is issued from init, so constructing an instance starts the search. Both callbacks run

@@ -49,7 +49,7 @@ import app.R
 import app.catalog.Offer
 import app.compose.extensions.VerticalAlignment
 import app.compose.extensions.clickableRipple
-import app.compose.extensions.drawColoredShadow
+import app.compose.extensions.coloredShadow
 import app.compose.extensions.conditional
 import app.compose.extensions.roundedCorners
 import app.compose.extensions.formatText
@@ -309,11 +309,11 @@ fun ShopListItemCell(
                     Row(
                         modifier = Modifier
                             .clickableDefaults(indication = null) { startHoldTimer(remaining) }
-                            .drawColoredShadow(
+                            .coloredShadow(
                                 alpha = 0.1f,
                                 offsetY = (-3).dp,
                                 offsetX = 0.dp,
-                                shadowRadius = 5.dp
+                                blurRadius = 5.dp
                             )
                             .background(AppTheme.colors.surface)
                             .fillMaxHeight()

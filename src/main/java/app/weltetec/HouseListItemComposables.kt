@@ -2,7 +2,7 @@ package app.weltetec
 
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.runtime.Composable
-import app.ui.compose.DefaultListCellChevron
+import app.ui.compose.ListCellChevron
 
 internal object HouseListItemComposables {
 
@@ -10,6 +10,6 @@ internal object HouseListItemComposables {
      * Trailing chevron, shown only on house cells marked clickable.
      */
     val contentView: (@Composable RowScope.() -> Unit) = {
-        DefaultListCellChevron()
+        ListCellChevron()
     }
 }

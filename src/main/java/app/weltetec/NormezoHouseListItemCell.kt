@@ -21,6 +21,7 @@ import androidx.compose.ui.res.painterResource
 import app.main.Icons
 import ui.theme.AppTheme
 import app.events.GuestHouse
+import app.ui.compose.ListCellImage
 
 /**
  * List row for one house: image, title, subtitle, an optional label and a favorite icon.
@@ -36,8 +37,8 @@ internal fun NormezoHouseListItemCell(
     // onClick shows a chevron on a cell that has no click handler.
     DefaultListCell(
         leading = {
-            DefaultListCellImage(
-                url = normezoHouse.imageUrl
+            ListCellImage(
+                imageUrl = normezoHouse.imageUrl
             )
         },
         middleContent = {

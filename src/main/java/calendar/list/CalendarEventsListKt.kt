@@ -17,7 +17,7 @@ import androidx.compose.ui.unit.dp
 import app.calendar2.CalendarItem
 import app.compose.extensions.VerticalAlignment
 import app.compose.extensions.conditional
-import app.compose.extensions.directionalShadow
+import app.compose.extensions.shadowWithGravity
 import app.core.AppDimens
 import app.ui.compose.KeyedListAdapter
 import app.ui.compose.ListSectionHeader
@@ -63,9 +63,9 @@ private fun buildEventItems(
                 Column(
                     modifier = Modifier.fillMaxWidth()
                         .conditional(item.isExiting) {
-                            directionalShadow(VerticalAlignment.TOP)
+                            shadowWithGravity(VerticalAlignment.TOP)
                         }.conditional(item.isEntering){
-                            directionalShadow(VerticalAlignment.BOTTOM)
+                            shadowWithGravity(VerticalAlignment.BOTTOM)
                         }
                         .background(Color.White),
                     verticalArrangement = Arrangement.Top,

@@ -8,8 +8,8 @@ import app.compose.extensions.formatLocalizedDateInZone
 import app.match.DrasaLix
 import app.main.StringIds
 import app.ui.compose.DefaultListCell
-import app.ui.compose.DefaultListCellImage
-import app.ui.compose.DefaultListCellTitleSubtitle
+import app.ui.compose.ListCellImage
+import app.ui.compose.ListCellTitleSubtitle
 import app.ui.compose.ListCellWithDivider
 import app.util.getStringResource
 import nl.fentevex.base.screens.base.BaseListScreenView
@@ -37,12 +37,12 @@ class DrasaLixListView (context: Context, lifecycleOwner: LifecycleOwner)
 				DefaultListCell(
 					onClick = { onItemClicked(dateMatch) },
 					leading = {
-						DefaultListCellImage(
-							url = dateMatch.imageUrl
+						ListCellImage(
+							imageUrl = dateMatch.imageUrl
 						)
 					},
 					middleContent = {
-						DefaultListCellTitleSubtitle(
+						ListCellTitleSubtitle(
 							title = dateMatch.title,
 							subtitle = stringResource(StringIds.drasaLixDate,
 								dateMatch.matchDate.formatLocalizedDateInZone()

@@ -10,7 +10,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.lifecycle.LifecycleOwner
 import app.compose.extensions.VerticalAlignment
 import app.compose.extensions.conditional
-import app.compose.extensions.directionalShadow
+import app.compose.extensions.shadowWithGravity
 import app.core.AppDimens
 import app.ui.compose.textListCell
 import androidx.compose.foundation.layout.padding
@@ -27,7 +27,7 @@ class ManagerItemCell(context: Context, lifecycleOwner: LifecycleOwner) : BaseLi
         // the last cell gets a shadow along its bottom edge
         val modifier = Modifier
             .fillMaxWidth()
-            .conditional(index == items.lastIndex) { directionalShadow(VerticalAlignment.BOTTOM) }
+            .conditional(index == items.lastIndex) { shadowWithGravity(VerticalAlignment.BOTTOM) }
             .background(Color.White)
 
         // Column stacks the cell and its optional divider, so both share the shadow and background

@@ -69,6 +69,7 @@ import app.compose.extensions.paddingBottomInsetsComparedToWindow
 import app.compose.extensions.withDensity
 import app.ui.compose.ZMTopAppBarAndStatusBar
 import app.ui.compose.backButton
+import app.compose.extensions.coloredShadow
 
 open class IxvarioScreenView(context: Context, lifecycleOwner: LifecycleOwner) : ComposeHostScreen(context, lifecycleOwner) {
 
@@ -265,7 +266,7 @@ open class IxvarioScreenView(context: Context, lifecycleOwner: LifecycleOwner) :
         val textModifier = Modifier
             .align(Alignment.BottomStart)
             .padding(15.dp)
-            .drawColoredShadow()
+            .coloredShadow()
         // ARGB: black at about 75% opacity.
         val shadowColor = Color(0xBF000000)
         // Shadow takes its blur radius in pixels, so the dp value is converted with the current
@@ -299,12 +300,12 @@ open class IxvarioScreenView(context: Context, lifecycleOwner: LifecycleOwner) :
         // The shadow comes before the clip so it is drawn outside the card shape. The click comes
         // after the clip, so its ripple stays inside that shape.
         val cellModifier = modifier
-            .drawColoredShadow(
+            .coloredShadow(
                 color = AppTheme.colors.shadow,
                 alpha = 0.12f,
                 borderRadius = AppTheme.shapes.defaultCornerRadius,
                 offsetY = 2.dp,
-                shadowRadius = 8.dp,
+                blurRadius = 8.dp,
             )
             .clip(AppTheme.shapes.card)
             .clickable { onItemClicked() }

@@ -68,7 +68,7 @@ import app.core.AppDimens
 import core.ConfettiPresets
 import app.dashboard.views.DashboardCountdown
 import app.compose.extensions.applyOptions
-import app.compose.extensions.drawColoredShadow
+import extensions.coloredShadow
 import extensions.withDensity
 import kotlin.math.min
 import alnotix.BelraRexDashboardItem
@@ -285,12 +285,12 @@ open class BelraRexDashboardScreenView(context: Context, lifecycleOwner: Lifecyc
     ) {
         Box(
             modifier = modifier
-                .drawColoredShadow(
+                .coloredShadow(
                     color = AppTheme.colors.shadow,
                     alpha = 0.12f,
                     borderRadius = AppTheme.shapes.defaultCornerRadius,
                     offsetY = 2.dp,
-                    shadowRadius = 8.dp
+                    blurRadius = 8.dp
                 )
                 .clip(AppTheme.shapes.card)
                 .clickable { onItemClicked() }

@@ -78,6 +78,8 @@ import coil.request.ImageRequest
 import coil.size.Scale
 import nl.fentevex.base.screens.base.ComposeHostScreen
 import app.ui.compose.LabeledCheckBox
+import app.ui.compose.FormField
+import app.ui.compose.FormTextField
 
 class BelraRexCreateEditEventScreenView(
     context: Context,
@@ -278,12 +280,12 @@ class BelraRexCreateEditEventScreenView(
                 }
             }
 
-            labeledField(
-                labelText = stringResource(R.string.event_title_label),
-                star = true
+            FormField(
+                label = stringResource(R.string.event_title_label),
+                required = true
             ) {
-                formTextField(
-                    textFieldValue = titleTextFieldValue,
+                FormTextField(
+                    value = titleTextFieldValue,
                     onValueChange = {
                         titleTextFieldValue = it
                         formHandler.setHasChanges(true)
@@ -295,9 +297,9 @@ class BelraRexCreateEditEventScreenView(
 
             // A new day invalidates the chosen time block
             StateChangeEffectIgnoringInitial(key = dayOption, effect = { timeBlock = null })
-            labeledField(
-                labelText = stringResource(R.string.event_day_label),
-                star = true
+            FormField(
+                label = stringResource(R.string.event_day_label),
+                required = true
             ) {
                 zmDropdown(
                     selectedText = dayOption?.title ?: "",
@@ -322,9 +324,9 @@ class BelraRexCreateEditEventScreenView(
             // day survives. derivedStateOf recomposes readers only when the null check flips, not
             // on every day change.
             val isDayOptionSelected by remember { derivedStateOf { dayOption != null } }
-            labeledField(
-                labelText = stringResource(R.string.event_time_label),
-                star = true
+            FormField(
+                label = stringResource(R.string.event_time_label),
+                required = true
             ) {
                 // With no day chosen the list is empty and the dropdown is disabled.
                 zmDropdown(
@@ -343,9 +345,9 @@ class BelraRexCreateEditEventScreenView(
             // The start and end dropdowns stay disabled until a time block exists, because their
             // option lists are filled from it.
             val isTimeBlockSelected by remember { derivedStateOf { timeBlock != null } }
-            labeledField(
-                labelText = stringResource(R.string.event_time_label),
-                star = true
+            FormField(
+                label = stringResource(R.string.event_time_label),
+                required = true
             ) {
                 Row(
                     modifier = Modifier.fillMaxWidth(),
@@ -384,13 +386,13 @@ class BelraRexCreateEditEventScreenView(
                 }
             }
 
-            labeledField(
-                labelText = stringResource(R.string.event_description_label),
-                star = false
+            FormField(
+                label = stringResource(R.string.event_description_label),
+                required = false
             ) {
-                formTextField(
+                FormTextField(
                     modifier = Modifier.heightIn(min = 130.dp),
-                    textFieldValue = descriptionTextFieldValue,
+                    value = descriptionTextFieldValue,
                     onValueChange = {
                         descriptionTextFieldValue = it
                         formHandler.setHasChanges(true)

@@ -71,6 +71,7 @@ import androidx.compose.foundation.layout.imePadding
 import nl.fentevex.base.screens.base.ComposeHostScreen
 import ui.theme.AppTheme
 import app.ui.compose.BackButton
+import app.ui.compose.LabeledFormField
 
 /**
  * This Compose screen creates or edits an intro-week profile, depending on mode. Its state lives
@@ -245,9 +246,9 @@ class BelraRexProfileScreenView(
                 .padding(horizontal = AppDimens.horizontalPadding, vertical = AppDimens.verticalPadding),
             verticalArrangement = Arrangement.spacedBy(24.dp),
         ) {
-            labeledField(
-                labelText = stringResource(R.string.first_name),
-                star = true
+            LabeledFormField(
+                label = stringResource(R.string.first_name),
+                required = true
             ) {
                 formTextField(
                     textFieldValue = firstName,
@@ -260,9 +261,9 @@ class BelraRexProfileScreenView(
                     autoCorrect = false,
                 )
             }
-            labeledField(
-                labelText = stringResource(R.string.infix),
-                star = false
+            LabeledFormField(
+                label = stringResource(R.string.infix),
+                required = false
             ) {
                 formTextField(
                     textFieldValue = infix,
@@ -275,9 +276,9 @@ class BelraRexProfileScreenView(
                     autoCorrect = false,
                 )
             }
-            labeledField(
-                labelText = stringResource(R.string.last_name),
-                star = true
+            LabeledFormField(
+                label = stringResource(R.string.last_name),
+                required = true
             ) {
                 formTextField(
                     textFieldValue = lastName,
@@ -290,9 +291,9 @@ class BelraRexProfileScreenView(
                     autoCorrect = false,
                 )
             }
-            labeledField(
-                labelText = stringResource(R.string.email_address),
-                star = true
+            LabeledFormField(
+                label = stringResource(R.string.email_address),
+                required = true
             ) {
                 formTextField(
                     textFieldValue = emailAddress,
@@ -307,8 +308,8 @@ class BelraRexProfileScreenView(
                     enabled = mode == ProfileMode.Create,
                 )
             }
-            labeledField(
-                labelText = stringResource(R.string.phone_number),
+            LabeledFormField(
+                label = stringResource(R.string.phone_number),
             ) {
                 formTextField(
                     textFieldValue = phoneNumber,
@@ -321,9 +322,9 @@ class BelraRexProfileScreenView(
                     autoCorrect = false,
                 )
             }
-            labeledField(
-                labelText = stringResource(R.string.birth_date),
-                star = true
+            LabeledFormField(
+                label = stringResource(R.string.birth_date),
+                required = true
             ) {
                 datePickerButton(
                     time = birthDate,
@@ -335,9 +336,9 @@ class BelraRexProfileScreenView(
                     },
                 )
             }
-            labeledField(
-                labelText = stringResource(R.string.introduction),
-                star = true
+            LabeledFormField(
+                label = stringResource(R.string.introduction),
+                required = true
             ) {
                 formTextField(
                     modifier = Modifier.heightIn(min = 130.dp),

@@ -15,7 +15,7 @@ import app.main.StringIds
 import alnotix.BelraRexEvent
 import app.ui.compose.DefaultListCell
 import app.ui.compose.DefaultListCellTitleWithLabelAndSubtitle
-import app.ui.compose.DefaultListCellImage
+import app.ui.compose.ListCellImage
 import ui.theme.AppTheme
 
 /**
@@ -34,7 +34,7 @@ internal fun BelraRexEventListItemCell(
         modifier = modifier,
         onClick = { onClick(belraRexEvent) },
         leading = {
-            DefaultListCellImage(url = belraRexEvent.imageUrl)
+            ListCellImage(imageUrl = belraRexEvent.imageUrl)
         },
         middleContent = {
             DefaultListCellTitleWithLabelAndSubtitle(

@@ -5,7 +5,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.foundation.Image
 import app.ui.compose.DefaultListCell
 import app.ui.compose.DefaultListCellTitleWithLabelAndSubtitle
-import app.ui.compose.DefaultListCellImage
+import app.ui.compose.ListCellImage
 import alnotix.BelraRexRegistrationRequest
 
 /**
@@ -24,8 +24,8 @@ fun BelraRexRegistrationRequestListItemCell(
             onClick(registrationRequest)
         },
         leading = {
-            DefaultListCellImage(
-                url = registrationRequest.imageUrl
+            ListCellImage(
+                imageUrl = registrationRequest.imageUrl
             )
         },
         middleContent = {

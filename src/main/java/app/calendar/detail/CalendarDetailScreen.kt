@@ -20,6 +20,7 @@ import app.forms.FormViewModel
 import app.main.StringIds
 import app.util.KeyboardHelper
 import app.util.Logger
+import app.util.getStringOrNull
 import app.util.getStringOrThrow
 import app.util.getStringResource
 import app.util.jsonObjectOf

@@ -657,3 +657,17 @@ fun Modifier.animatePlacement(): Modifier = composed {
         animatable?.let { it.value - targetOffset } ?: IntOffset.Zero
     }
 }
+
+fun Modifier.coloredShadow(
+    color: Color = Color.Black,
+    alpha: Float = 0.05f,
+    borderRadius: Dp = 0.dp,
+    offsetX: Dp = 0.dp,
+    offsetY: Dp = 2.dp,
+    shadowRadius: Dp = 10.dp,
+    spread: Dp = 0.dp,
+    enabled: Boolean = true,
+    blurRadius: Dp = shadowRadius
+): Modifier = drawColoredShadow(color, alpha, borderRadius, offsetX, offsetY, blurRadius, spread, enabled)
+
+fun Modifier.shadowWithGravity(gravity: VerticalAlignment): Modifier = directionalShadow(gravity)

@@ -43,6 +43,7 @@ import app.bulletin2.ReactionType
 import ui.theme.AppTheme
 import app.core.AppDimens
 import app.main.R
+import app.compose.extensions.coloredShadow
 
 @Composable
 fun DashboardBulletinItemsSection(
@@ -129,7 +130,7 @@ private fun BulletinItemListCell(
     // 270dp wide card is about 443dp tall.
     Column(
         modifier = modifier
-            .drawColoredShadow(Color.Black, 0.07f, 8.dp, offsetY = 2.dp, shadowRadius = 7.dp)
+            .coloredShadow(Color.Black, 0.07f, 8.dp, offsetY = 2.dp, shadowRadius = 7.dp)
             .clip(AppTheme.shapes.card)
             .background(Color.White)
             .clickable { onItemClick() }

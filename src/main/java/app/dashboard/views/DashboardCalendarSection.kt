@@ -18,6 +18,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import app.config.DashboardStructureItem
+import app.compose.extensions.shadowWithGravity
 import app.compose.extensions.drawColoredShadow
 import app.main.StringIds
 import app.core.AppDimens

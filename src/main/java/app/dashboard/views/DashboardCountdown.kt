@@ -32,7 +32,7 @@ import androidx.compose.ui.unit.sp
 import app.config.Countdown
 import app.core.AppDimens
 import app.main.StringIds
-import app.compose.extensions.drawColoredShadow
+import app.compose.extensions.coloredShadow
 import app.compose.extensions.withDensity
 import ui.theme.AppTheme
 import kotlinx.coroutines.delay
@@ -91,7 +91,7 @@ fun DashboardCountdown(
           // px. Until the first measure it is zero, so the band starts empty.
           componentSize.value = it
         }
-        .drawColoredShadow(alpha = 0.07f, borderRadius = 5.dp, offsetY = 4.dp, shadowRadius = 10.dp)
+        .coloredShadow(alpha = 0.07f, borderRadius = 5.dp, offsetY = 4.dp, blurRadius = 10.dp)
         .background(AppTheme.colors.surface, shape = RoundedCornerShape(5.dp))
         .clip(RoundedCornerShape(5.dp))
         .padding(horizontal = 25.dp)

@@ -32,7 +32,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import app.main.R
 import app.ixvario.model.Poll
-import app.compose.extensions.drawColoredShadow
+import app.compose.extensions.coloredShadow
 import app.config.DashboardStructureItem
 import app.core.AppDimens
 import ui.theme.AppTheme
@@ -83,12 +83,12 @@ fun renderPollOption(modifier: Modifier = Modifier, poll: Poll, option: Poll.Pol
         modifier = modifier
             .padding(vertical = 5.dp)
             .border(2.dp, if (option.isSelected) AppTheme.colors.primary else Color.Transparent, AppTheme.shapes.card)
-            .drawColoredShadow(
+            .coloredShadow(
                 color = Color.Black,
                 alpha = 0.07F,
                 borderRadius = AppTheme.shapes.defaultCornerRadius,
                 offsetY = 2.dp,
-                shadowRadius = 7.dp
+                blurRadius = 7.dp
             )
             .clip(AppTheme.shapes.card)
             .background(Color.White)

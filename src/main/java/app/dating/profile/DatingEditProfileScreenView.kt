@@ -40,6 +40,7 @@ import app.core.AppConfig
 import app.core.Dimens
 import dating.DatingGender
 import app.forms.FormViewModel
+import app.forms.showFormFieldsView
 import app.ui.compose.FormHandlerOverlay
 import app.imagepicker.ImagePickerImage
 import app.imagepicker.LocalImagePickerImage

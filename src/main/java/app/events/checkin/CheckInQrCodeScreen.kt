@@ -7,6 +7,7 @@ import normezo.freshmen.detail.FreshmenDetailPresenter
 import app.compose.extensions.cancelCallbacks
 import app.compose.extensions.postAtEpochMillis
 import app.compose.extensions.postDelayed
+import app.compose.extensions.replaceAll
 import app.compose.extensions.mergeUpdatedElements
 import app.core.AlertDialog
 import nl.fentevex.base.networking.requests.NetworkRequest

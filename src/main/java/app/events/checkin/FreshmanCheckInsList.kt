@@ -1,6 +1,7 @@
 package app.events.checkin
 
 import app.ui.compose.LazyListViewModel
+import app.ixvario.model.UserProfile
 import app.events.Freshman
 import app.core.AppContextProvider
 import nl.fentevex.base.networking.requests.PagedListRequest2

@@ -18,9 +18,10 @@ import app.main.Icons
 import app.main.StringIds
 import app.ui.compose.DefaultListCell
 import app.ui.compose.DefaultListCellTitleWithLabelAndSubtitle
-import app.ui.compose.DefaultListCellChevron
-import app.ui.compose.DefaultListCellImage
+import app.ui.compose.ListCellChevron
+import app.ui.compose.ListCellImage
 import ui.theme.AppTheme
+import app.ui.compose.DefaultListCellChevron
 
 /**
  * By default `highlighted` follows whether a click callback was given, so only clickable cells
@@ -40,8 +41,8 @@ fun NormezoEventListItemCell(
         modifier = modifier,
         onClick = if (onClick != null) remember(onClick, normezoEvent) { { onClick(normezoEvent) } } else null,
         leading = {
-            DefaultListCellImage(
-                url = normezoEvent.imageUrl,
+            ListCellImage(
+                imageUrl = normezoEvent.imageUrl,
             )
         },
         middleContent = {

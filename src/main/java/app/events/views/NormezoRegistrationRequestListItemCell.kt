@@ -6,6 +6,7 @@ import androidx.compose.ui.Modifier
 import app.events.RegistrationRequest
 import app.ui.compose.DefaultListCell
 import app.ui.compose.DefaultListCellTitleWithLabelAndSubtitle
+import app.ui.compose.ListCellImage
 import app.ui.compose.DefaultListCellImage
 
 /**

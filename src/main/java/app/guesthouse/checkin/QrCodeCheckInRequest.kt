@@ -4,6 +4,7 @@ import app.core.AppConfig
 import okhttp3.Request
 import app.events.GuestHouseCheckIn
 import app.util.jsonObjectOf
+import app.core.ApiConfig
 import app.compose.extensions.toRequestBody
 import nl.fentevex.base.networking.requests.ObjectRequest
 import org.json.JSONObject

@@ -76,6 +76,8 @@ import java.io.File
 import kotlin.math.min
 import app.ui.compose.AnimatedLoaderOverlay
 import app.ui.compose.BackButton
+import app.ui.compose.FormField
+import app.ui.compose.FormTextField
 
 class NormezoEditHouseScreenView(
     context: Context,
@@ -294,9 +296,9 @@ class NormezoEditHouseScreenView(
                 .padding(horizontal = AppDimens.horizontalPadding),
             labelText = stringResource(R.string.description),
         ) {
-            formTextField(
+            FormTextField(
                 modifier = Modifier.heightIn(min = 130.dp),
-                textFieldValue = description,
+                value = description,
                 onValueChange = {
                     description = it
                     formHandler.setHasChanges(true)

@@ -13,6 +13,7 @@ import app.ui.compose.ListSectionHeader
 import app.ui.compose.ZMLazyListLoadMoreView
 import app.core.AppDimens
 import app.main.StringIds
+import app.ui.compose.showLoadMoreView
 
 object IxvarioChangeRequestsComposables {
     /**
@@ -37,7 +38,7 @@ object IxvarioChangeRequestsComposables {
     }
 
     val animatedVisibilityLambda : @Composable AnimatedVisibilityScope.() -> Unit = {
-        ZMLazyListLoadMoreView()
+        showLoadMoreView()
     }
 
 

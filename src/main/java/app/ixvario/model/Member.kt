@@ -5,6 +5,7 @@ import app.core.AppConfig
 import app.util.getBooleanOrNull
 import app.util.getBooleanOrThrow
 import app.util.getLongOrNull
+import app.util.getStringOrDefault
 import app.util.getStringOrThrow
 import app.util.getStringOrNull
 import java.time.LocalDate

@@ -2,6 +2,7 @@ package app.membercard.block
 
 import app.compose.extensions.awaitJsonObject
 import app.compose.extensions.toRequestBody
+import app.core.ApiConfig
 import app.core.AppConfig
 import app.network.HeaderInterceptors
 import app.network.UnauthorizedInterceptor

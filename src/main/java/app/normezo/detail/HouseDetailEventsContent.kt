@@ -17,6 +17,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import app.compose.extensions.paddingBottomInsetsComparedToWindow
 import app.core.AppDimens
+import app.core.AlertDialog
 import app.events.views.NormezoEventListView
 import app.screens.base.CheckInPageContent
 import app.ui.compose.alertFromHandler

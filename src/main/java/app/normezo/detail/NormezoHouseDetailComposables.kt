@@ -13,7 +13,7 @@ import app.core.AppDimens
 import app.main.Icons
 import app.main.StringIds
 import app.ui.compose.ListSectionHeader
-import app.ui.compose.ZMLazyListLoadMoreView
+import app.ui.compose.showLoadMoreView
 
 /**
  * Composable lambdas kept as single shared instances for the house detail list.
@@ -34,7 +34,7 @@ internal object NormezoHouseDetailComposables {
      * Shows the load-more view inside an AnimatedVisibility scope.
      */
     val visibilityContent: @Composable AnimatedVisibilityScope.() -> Unit = {
-        ZMLazyListLoadMoreView()
+        showLoadMoreView()
     }
 
     /**

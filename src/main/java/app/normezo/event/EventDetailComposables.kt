@@ -8,7 +8,7 @@ import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.stringResource
 import app.main.Icons
 import app.main.StringIds
-import app.ui.compose.ZMLazyListLoadMoreView
+import app.ui.compose.showLoadMoreView
 import androidx.compose.foundation.layout.RowScope
 import ui.theme.AppTheme
 
@@ -27,7 +27,7 @@ object EventDetailComposables {
 
     /** Loading indicator shown inside an animated visibility block. */
     val visibilityContent: @Composable AnimatedVisibilityScope.() -> Unit = {
-        ZMLazyListLoadMoreView()
+        showLoadMoreView()
     }
 
     /** Text of the retry button. */

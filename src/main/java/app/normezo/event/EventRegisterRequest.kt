@@ -2,6 +2,7 @@ package app.normezo.event
 
 import app.compose.extensions.toRequestBody
 import app.core.AppConfig
+import app.core.ApiConfig
 import app.events.NormezoEvent
 import nl.fentevex.base.networking.requests.ObjectRequest
 import okhttp3.Request

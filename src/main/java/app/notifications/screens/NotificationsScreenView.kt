@@ -29,13 +29,14 @@ import androidx.lifecycle.LifecycleOwner
 import app.compose.extensions.VerticalAlignment
 import extensions.conditional
 import app.compose.extensions.formatLocalizedDateInZone
-import app.compose.extensions.directionalShadow
+import extensions.shadowWithGravity
 import nl.fentevex.base.screens.base.BaseListScreenView
 import app.main.R
 import ui.theme.AppTheme
 import app.core.AppDimens
 import java.time.OffsetDateTime
 import app.core.Dimens
+import app.compose.extensions.directionalShadow
 
 /**
  * List screen of NotificationItem rows; a row is clickable only when its item has details.

@@ -3,6 +3,7 @@ package app.priviria.chatprofile2
 import app.ixvario.model.UserProfile
 import app.compose.extensions.convertObject
 import app.core.AppConfig
+import app.member.PersonalInfoItem
 import app.config.ProfileConfig.ProfileField
 import app.parsing.JsonParser
 import app.util.getStringOrNull

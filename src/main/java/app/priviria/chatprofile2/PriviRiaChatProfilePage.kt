@@ -7,6 +7,7 @@ import app.ixvario.model.UserProfile
 import app.core.AlertDialog
 import app.imageviewer.ImageViewerScreen
 import app.main.StringIds
+import app.member.PersonalInfoItem
 import app.config.ProfileConfig.ProfileField
 import app.screens.base.BaseScreen2
 import app.util.getStringResource

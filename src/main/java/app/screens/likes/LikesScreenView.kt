@@ -18,15 +18,17 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.LifecycleOwner
 import app.bulletin2.ReactionType
 import app.compose.extensions.conditional
-import app.compose.extensions.directionalShadow
+import app.compose.extensions.shadowWithGravity
 import app.compose.extensions.VerticalAlignment
 import app.ui.compose.DefaultListCell
+import app.ui.compose.ListCellImage
 import app.ui.compose.DefaultListCellImage
-import app.ui.compose.DefaultListCellTitleSubtitle
+import app.ui.compose.ListCellTitleSubtitle
 import app.ui.compose.ListCellWithDivider
 import app.ui.compose.ZMIcon
 import app.ui.compose.verticalSpacer
 import nl.fentevex.base.screens.base.BaseListScreenView
+import app.ui.compose.DefaultListCellTitleSubtitle
 
 class LikesScreenView(
     context: Context,
@@ -48,7 +50,7 @@ class LikesScreenView(
             modifier = Modifier
                 .wrapContentHeight()
                 .conditional(isLast) {
-                    directionalShadow(VerticalAlignment.BOTTOM)
+                    shadowWithGravity(VerticalAlignment.BOTTOM)
                 }
                 .background(Color.White),
             verticalArrangement = Arrangement.Top,

@@ -3,6 +3,7 @@ package app.shop.summary
 import app.core.AppConfig
 import app.compose.extensions.awaitJsonObjectOrNull
 import app.compose.extensions.toRequestBody
+import app.core.ApiConfig
 import app.network.HeaderInterceptors
 import app.network.UnauthorizedInterceptor
 import app.shop.ShopOrder

@@ -16,6 +16,7 @@ import app.core.AppContextProvider
 import app.core.EventBus2
 import app.main.StringIds
 import app.screens.base.BaseScreen2
+import app.screens.ScreenView
 import app.screens.base.CheckInPageContent
 import app.member.UserProfileScreen
 import app.util.getStringResource

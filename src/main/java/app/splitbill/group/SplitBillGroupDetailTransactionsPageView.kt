@@ -26,7 +26,7 @@ import androidx.compose.ui.unit.dp
 import app.compose.extensions.VerticalAlignment
 import app.compose.extensions.animatePlacement
 import app.compose.extensions.conditional
-import app.compose.extensions.directionalShadow
+import app.compose.extensions.shadowWithGravity
 import app.core.AppDimens
 import app.screens.base.CheckInPageContent
 import app.ui.compose.HintCardWithTitle
@@ -101,9 +101,9 @@ class SplitBillGroupDetailTransactionsPageView(val viewModel: InformationPageMod
                         Column(modifier = Modifier
                             .animatePlacement()
                             .conditional(viewModel.isExpanded.not()) { padding(bottom = 20.dp) }
-                            .directionalShadow(VerticalAlignment.TOP)
+                            .shadowWithGravity(VerticalAlignment.TOP)
                             .conditional(viewModel.isExpanded.not()) {
-                                directionalShadow(
+                                shadowWithGravity(
                                     VerticalAlignment.BOTTOM
                                 )
                             }
@@ -155,7 +155,7 @@ class SplitBillGroupDetailTransactionsPageView(val viewModel: InformationPageMod
                                 .conditional(listVisible.value) { this.alpha(alpha.value) }
                                 .conditional(isFirst) { padding(bottom = 20.dp) }
                                 .conditional(isFirst) {
-                                    directionalShadow(
+                                    shadowWithGravity(
                                         VerticalAlignment.BOTTOM
                                     )
                                 }

@@ -24,12 +24,12 @@ fun AnimatedItemList(
     val items = remember { mutableStateListOf<AnimatedItem>() }
     // A copy is passed so later changes to the caller's list cannot alter the value this effect
     // was keyed on.
-    StateChangeEffect(list.toList()) {
+    stateChangeEffect(list.toList()) {
         mergeItems(list, items, key)
     }
     for (aItem in items) {
         key(aItem.key) {
-            StateChangeEffect(Unit) {
+            stateChangeEffect(Unit) {
                 logStateChange(aItem)
             }
             AnimatedVisibility(

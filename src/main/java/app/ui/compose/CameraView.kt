@@ -16,7 +16,9 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalLifecycleOwner
 import androidx.compose.ui.viewinterop.AndroidView
+import androidx.core.content.ContextCompat
 import androidx.lifecycle.Lifecycle
+import kotlin.coroutines.resume
 import java.util.concurrent.CancellationException
 
 @Composable
@@ -36,7 +38,7 @@ internal fun CameraView(
     val enabledState = remember { mutableStateOf(!enabled) }
     val resumedState = remember { mutableStateOf(false) }
 
-    StateChangeEffect(enabled) {
+    stateChangeEffect(enabled) {
         enabledState.value = !enabled
 
         if (enabled) {

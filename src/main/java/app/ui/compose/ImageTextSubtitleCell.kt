@@ -46,7 +46,7 @@ fun ImageTextSubtitleCell(
             }
         },
         middleContent = {
-            DefaultListCellTitleSubtitle(
+            ListCellTitleSubtitle(
                 title = title,
                 subtitle = subtitle
             )

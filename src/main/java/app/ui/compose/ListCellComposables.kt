@@ -19,7 +19,7 @@ import ui.theme.AppTheme
 object ListCellComposables {
 
     val withChevron: (@Composable RowScope.() -> Unit)
-        @Composable get() = { DefaultListCellChevron() }
+        @Composable get() = { ListCellChevron() }
 
     /**
      * A small single-line tag: bold 8sp caption text in the secondary colour, padded 8dp by 4dp on

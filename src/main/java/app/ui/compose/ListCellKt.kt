@@ -36,7 +36,7 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import app.compose.extensions.applyOptions
 import app.compose.extensions.conditional
-import app.compose.extensions.directionalShadow
+import app.compose.extensions.shadowWithGravity
 import app.compose.extensions.VerticalAlignment
 import app.core.AppDimens
 import app.main.Icons
@@ -44,6 +44,7 @@ import app.main.R
 import coil.compose.AsyncImage
 import coil.request.ImageRequest
 import ui.theme.AppTheme
+import app.compose.extensions.directionalShadow
 
 @Composable
 fun DefaultListCellTitleSubtitleLabel(
@@ -330,3 +331,12 @@ fun RowScope.DefaultListCellTitleSubtitle(
         }
     }
 }
+
+@Composable
+fun ListCellImage(modifier: Modifier = Modifier, imageUrl: String?, circle: Boolean = false) = DefaultListCellImage(modifier, imageUrl, circle)
+
+@Composable
+fun RowScope.ListCellTitleSubtitle(title: String, subtitle: String? = null, modifier: Modifier = Modifier) = DefaultListCellTitleSubtitle(modifier, title, subtitle)
+
+@Composable
+fun ListCellChevron(modifier: Modifier = Modifier) = DefaultListCellChevron(modifier)

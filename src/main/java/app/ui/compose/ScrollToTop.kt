@@ -9,7 +9,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import kotlinx.coroutines.launch
 
 /**
- * Runs a [StateChangeEffect] for [key] that scrolls [lazyListState] back to the
+ * Runs a [stateChangeEffect] for [key] that scrolls [lazyListState] back to the
  * first item if the list was at the top.
  *
  * @param lazyListState - state of the list to scroll
@@ -26,7 +26,7 @@ fun ScrollToTopOnItemsChange(lazyListState: LazyListState, key: Any?) {
     }
     val isAtTop = remember(firstVisibleIndex) { lazyListState.firstVisibleItemIndex == 0 }
 
-    StateChangeEffect(key) {
+    stateChangeEffect(key) {
         // Scrolls only if the first visible index was 0 at the last recomposition; otherwise the position is
         // kept.
         if (isAtTop) {

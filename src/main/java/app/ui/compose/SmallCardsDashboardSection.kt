@@ -28,7 +28,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.dp
-import app.compose.extensions.drawColoredShadow
+import app.compose.extensions.coloredShadow
 import app.compose.extensions.resolvedLineHeight
 import app.compose.extensions.withDensity
 import app.config.DashboardStructureItem
@@ -65,7 +65,7 @@ private fun dashboardCard(
         // clickable too.
         Column(
             modifier = Modifier
-                .drawColoredShadow(
+                .coloredShadow(
                     color = Color.Black,
                     alpha = 0.07f,
                     borderRadius = 8.dp,

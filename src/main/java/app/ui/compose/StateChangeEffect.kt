@@ -60,3 +60,6 @@ fun StateChangeEffectIgnoringInitial(
         )
     }
 }
+
+@Composable
+fun stateChangeEffect(key: Any?, enabled: () -> Boolean = { true }, effect: () -> Unit) = StateChangeEffect(key, enabled, effect)

@@ -19,7 +19,7 @@ import androidx.compose.ui.graphics.luminance
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.zIndex
 import ui.theme.AppTheme
-import app.compose.extensions.drawColoredShadow
+import app.compose.extensions.coloredShadow
 
 @Composable
 fun topAppBar(modifier: Modifier = Modifier, title: @Composable () -> Unit = {}, navigationIcon: @Composable (() -> Unit)? = null, actions: @Composable RowScope.() -> Unit = {}, backgroundColor: Color = AppTheme.colors.topBar, statusBarIcons: Boolean = defaultStatusBarIconsDark(backgroundColor), contentColor: Color = defaultContentColorFor(backgroundColor, statusBarIcons), ) {
@@ -94,4 +94,4 @@ private fun defaultStatusBarIconsDark(backgroundColor: Color): Boolean = backgro
  * Shadow opacity is capped at 0.2 black; alpha is clamped to 0..1 first, so 0.5 gives 0.1 and 3
  * gives 0.2. At alpha 0 or below the shadow is disabled rather than drawn invisibly.
  */
-fun Modifier.partShadow(alpha: Float): Modifier = drawColoredShadow(color = Color.Black, alpha = 0.2f * alpha.coerceIn(0.0f, 1f), offsetY = 2.dp, shadowRadius = 12.dp, enabled = alpha > 0f)
+fun Modifier.partShadow(alpha: Float): Modifier = coloredShadow(color = Color.Black, alpha = 0.2f * alpha.coerceIn(0.0f, 1f), offsetY = 2.dp, blurRadius = 12.dp, enabled = alpha > 0f)

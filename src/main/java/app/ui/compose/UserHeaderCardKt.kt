@@ -58,14 +58,14 @@ fun UserHeaderCard(
         modifier = Modifier
             .background(AppTheme.colors.surface)
             .padding(horizontal = AppDimens.horizontalPadding, vertical = 25.dp)
-            .drawColoredShadow(borderRadius = 5.dp, offsetY = 2.dp)
+            .coloredShadow(borderRadius = 5.dp, offsetY = 2.dp)
             .background(AppTheme.colors.headerBackground, RoundedCornerShape(5.dp))
             .padding(14.dp),
         verticalAlignment = Alignment.CenterVertically
     ) {
         Box(
             Modifier
-                .drawColoredShadow(borderRadius = 7.dp, offsetY = 2.dp)
+                .coloredShadow(borderRadius = 7.dp, offsetY = 2.dp)
                 .background(Color.White.copy(alpha = 0.14f), RoundedCornerShape(5.dp))
         ) {
             val context = LocalContext.current

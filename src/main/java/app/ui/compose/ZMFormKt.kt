@@ -161,3 +161,26 @@ fun readOnlyTextField(modifier: Modifier = Modifier, text: String) {
     // recomposition always shows the latest text.
     formTextField(modifier, TextFieldValue(text), {}, enabled = false)
 }
+
+@Composable
+fun FormField(modifier: Modifier = Modifier, label: String, required: Boolean = false, content: @Composable () -> Unit) =
+    labeledField(modifier = modifier, labelText = label, star = required, field = content)
+
+@Composable
+fun LabeledFormField(modifier: Modifier = Modifier, label: String, required: Boolean = false, content: @Composable () -> Unit) =
+    labeledField(modifier = modifier, labelText = label, star = required, field = content)
+
+@Composable
+fun FormTextField(
+    modifier: Modifier = Modifier,
+    value: TextFieldValue,
+    onValueChange: (TextFieldValue) -> Unit = {},
+    capitalization: KeyboardCapitalization = KeyboardCapitalization.None,
+    keyboardType: KeyboardType = KeyboardType.Text,
+    imeAction: ImeAction = ImeAction.Default,
+    autoCorrect: Boolean = true,
+    enabled: Boolean = true,
+    singleLine: Boolean = true,
+    minLines: Int = 1,
+    maxLines: Int = Int.MAX_VALUE,
+) = formTextField(modifier, value, onValueChange, capitalization, keyboardType, imeAction, autoCorrect, enabled, singleLine, minLines, maxLines)

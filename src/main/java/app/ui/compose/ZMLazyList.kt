@@ -325,3 +325,6 @@ fun ZMLazyListLoadMoreView() {
     CircularProgressIndicator(color = AppTheme.colors.primary)
   }
 }
+
+@Composable
+fun showLoadMoreView() = ZMLazyListLoadMoreView()

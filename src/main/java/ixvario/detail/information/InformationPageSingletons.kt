@@ -12,7 +12,7 @@ import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.Dp
 import app.ui.compose.EmptyText
-import app.ui.compose.ZMLazyListLoadMoreView
+import app.ui.compose.showLoadMoreView
 import com.google.accompanist.swiperefresh.SwipeRefreshIndicator
 import com.google.accompanist.swiperefresh.SwipeRefreshState
 import app.main.Icons
@@ -32,7 +32,7 @@ internal object InformationPageSingletons {
      * width.
      */
     val itemLambda: @Composable LazyItemScope.() -> Unit = { EmptyText(modifier = Modifier.fillMaxWidth(), text = stringResource(StringIds.emptyText)) }
-    val visibilityLambda: @Composable AnimatedVisibilityScope.() -> Unit = { ZMLazyListLoadMoreView() }
+    val visibilityLambda: @Composable AnimatedVisibilityScope.() -> Unit = { showLoadMoreView() }
     val iconLambda: @Composable () -> Unit = { Icon(painter = painterResource(Icons.infoIcon), contentDescription = stringResource(StringIds.infoIconDescription)) }
     val textLambda: @Composable () -> Unit = { Text(text = stringResource(StringIds.primaryButtonText)) }
     val iconButtonLambda: @Composable () -> Unit = { Icon(painter = painterResource(Icons.closeIcon), contentDescription = stringResource(StringIds.closeIconDescription)) }

@@ -8,6 +8,7 @@ import app.core.EventBus
 import app.events.GuestHouseCheckIn
 import app.normezo.checkin.GuestHouseCheckInFormScreen
 import app.normezo.detail.HouseDetailScreen
+import app.normezo.detail.HouseDetailViewModel
 import app.screens.base.BaseScreen2
 import transition.SlideVerticalTransition
 import java.time.ZoneId

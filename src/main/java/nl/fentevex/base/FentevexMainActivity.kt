@@ -19,6 +19,7 @@ import app.core.UserRole
 import app.core.AppConfig
 import app.core.AppPart
 import app.core.DeepLinkHandler
+import app.forms.FormScreen
 import survey.SurveyScreen
 import app.forms2.FormItem
 import app.intro.IntroScreen

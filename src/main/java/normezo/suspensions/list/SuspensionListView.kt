@@ -6,9 +6,10 @@ import androidx.lifecycle.LifecycleOwner
 import app.core.AppDimens
 import app.models.Suspension
 import app.ui.compose.DefaultListCell
-import app.ui.compose.DefaultListCellTitleSubtitle
+import app.ui.compose.ListCellTitleSubtitle
 import app.ui.compose.ListCellWithDivider
 import nl.fentevex.base.screens.base.BaseListScreenView
+import app.ui.compose.DefaultListCellTitleSubtitle
 
 class SuspensionListView(context: Context, lifecycleOwner: LifecycleOwner) : BaseListScreenView<Any>(context, lifecycleOwner) {
 

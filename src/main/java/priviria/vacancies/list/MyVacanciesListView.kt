@@ -13,10 +13,10 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import app.compose.extensions.listContentPadding
 import app.screens.base.CheckInPageContent
-import app.ui.compose.DefaultListCellChevron
-import app.ui.compose.DefaultListCellImage
+import app.ui.compose.ListCellChevron
+import app.ui.compose.ListCellImage
 import app.ui.compose.DefaultListCell
-import app.ui.compose.DefaultListCellTitleSubtitle
+import app.ui.compose.ListCellTitleSubtitle
 import app.ui.compose.ListCellWithDivider
 import app.ui.compose.UnreadIndicator
 import app.ui.compose.alertFromHandler
@@ -26,6 +26,9 @@ import priviria.PriviRiaRepository
 import dalnono.PriviRiaVacancy
 import kotlinx.collections.immutable.toImmutableList
 import ui.theme.AppTheme
+import app.ui.compose.DefaultListCellChevron
+import app.ui.compose.DefaultListCellImage
+import app.ui.compose.DefaultListCellTitleSubtitle
 
 class MyVacanciesListView(
     private val page: MyVacanciesPage,

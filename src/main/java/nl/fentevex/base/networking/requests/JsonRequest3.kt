@@ -1,5 +1,6 @@
 package nl.fentevex.base.networking.requests
 
+import core.AppConfig
 import okhttp3.Response as ApiCall
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext

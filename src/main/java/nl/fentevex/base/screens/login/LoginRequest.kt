@@ -1,5 +1,6 @@
 package nl.fentevex.base.screens.login
 
+import app.core.ApiConfig
 import app.core.AppConfig
 import app.compose.extensions.awaitJsonObject
 import app.compose.extensions.awaitJsonObjectOrNull

@@ -80,6 +80,7 @@ import app.compose.extensions.linkifyEmail
 import app.compose.extensions.clickableRipple
 import app.compose.extensions.withDensity
 import app.ui.compose.BackButton
+import app.compose.extensions.coloredShadow
 
 open class NormezoUserScreenView(
     context: Context,
@@ -254,11 +255,11 @@ open class NormezoUserScreenView(
                 .fillMaxWidth()
                 .padding(horizontal = AppDimens.horizontalPadding)
                 .fillMaxWidth()
-                .drawColoredShadow(
+                .coloredShadow(
                     alpha = 0.07f,
                     borderRadius = 5.dp,
                     offsetY = 4.dp,
-                    shadowRadius = 10.dp
+                    blurRadius = 10.dp
                 )
                 .background(Color.White, RoundedCornerShape(5.dp))
                 .clip(RoundedCornerShape(5.dp))

@@ -3,6 +3,7 @@ package ixvario
 import androidx.compose.runtime.mutableStateOf
 import app.ixvario.changerequests.IxvarioItemList
 import app.ixvario.model.IxvarioItemChangeRequest
+import nl.fentevex.base.networking.requests.PagedListRequest
 import app.core.AppContextProvider
 import nl.fentevex.base.networking.requests.PagedListRequest2
 import org.json.JSONObject

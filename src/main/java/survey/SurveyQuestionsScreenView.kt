@@ -42,6 +42,7 @@ import app.forms2.FormItem
 import app.compose.extensions.paddingBottomNavigationBarsWithImeComparedToWindow
 import nl.fentevex.base.screens.base.ComposeHostScreen
 import app.main.StringIds
+import theme.AppStyle
 import ui.theme.AppTheme
 import app.core.AlertDialog
 import app.core.AppDimens
@@ -235,7 +236,7 @@ class SurveyQuestionsScreenView(
                         .clickable(onClick = goToPreviousQuestion)
                         .padding(horizontal = 24.dp, vertical = 8.dp),
                     color = AppTheme.colors.subtitle,
-                    style = AppTheme.typography.body
+                    style = AppStyle.typography.body
                 )
                 // The spacer sits inside the animated block so the gap disappears together with
                 // the link.

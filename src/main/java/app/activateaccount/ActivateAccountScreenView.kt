@@ -62,6 +62,7 @@ import app.ui.compose.ZMButton
 import app.ui.compose.alertFromHandler
 import app.ui.compose.animatedLoaderOverlay
 import app.ui.compose.backButton
+import app.ui.compose.topAppBarAndStatusBar
 import androidx.compose.foundation.text.BasicTextField
 import app.ui.compose.topAppBar
 import app.ui.compose.inputBackground

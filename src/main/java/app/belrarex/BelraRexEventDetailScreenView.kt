@@ -62,6 +62,7 @@ import app.ui.compose.ListSectionHeader
 import app.ui.compose.ZMLazyListShouldLoadMore
 import app.ui.compose.LoaderOverlay
 import app.ui.compose.TextWithUrlDetection
+import app.ui.compose.ZMAlert
 import app.ui.compose.topAppBarAndStatusBarWithPartShadow
 import app.ui.compose.NavigationBackButton
 import app.ui.compose.alertFromHandler

@@ -12,6 +12,7 @@ import app.ui.compose.KeyedListAdapter.Keyed as ListItem
 import app.util.getStringResource
 import alnotix.BelraRexEvent
 import alnotix.BelraRexRegistrationRequest
+import nl.fentevex.base.networking.requests.PagedListRequest
 import nl.fentevex.base.networking.requests.PagedListRequest2
 
 /**

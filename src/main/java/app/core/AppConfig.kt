@@ -6,6 +6,7 @@ import app.config.FeatureConfig
 import app.config.TrackingConfig
 import app.session.UserSession
 import app.splash.SplashScreen
+import nl.fentevex.base.FentevexMainActivity
 
 /**
  * The concrete app supplies every value: its main activity, API URLs, environment, themes and the

@@ -13,6 +13,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.lifecycle.LifecycleOwner
 import app.screens.base.BaseTabbedScreenView
+import app.ui.compose.ZMTopAppBarAndStatusBar
 import app.ui.compose.topAppBarAndStatusBarWithPartShadow
 import app.ui.compose.alertFromHandler
 import app.ui.compose.animatedLoaderOverlay

@@ -6,6 +6,7 @@ import app.util.getStringResource
 import app.screens2.BaseLoaderScreen
 import app.R
 import dating.DatingProfile
+import nl.fentevex.base.networking.requests.JsonRequest
 import dating.tabs.DatingTabsScreen
 import nl.fentevex.base.networking.requests.ItemListRequest
 

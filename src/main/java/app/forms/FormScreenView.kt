@@ -33,6 +33,7 @@ import app.core.AlertDialog
 import app.core.AppDimens
 import app.ui.compose.ZMButton
 import app.ui.compose.alertFromHandler
+import app.ui.compose.backButton
 import app.ui.compose.FormViewModelDialogs
 import app.ui.compose.FormViewModelSheets
 import app.ui.compose.AnimatedLoaderOverlay

@@ -5,6 +5,8 @@ import app.compose.extensions.navigateToSecondaryScreen
 import app.core.AlertDialog
 import app.main.StringIds
 import app.util.getStringResource
+import nl.fentevex.base.networking.requests.ListRequest
+import nl.fentevex.base.networking.requests.PagedListRequest
 import nl.fentevex.base.networking.requests.PagedListRequest2
 import nl.fentevex.base.screens.base.DeferredActionScreen
 import org.json.JSONObject

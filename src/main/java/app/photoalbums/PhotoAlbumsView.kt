@@ -15,6 +15,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
 import app.core.AppConfig
+import app.ui.compose.ImageTextSubtitleCell
 import app.ui.compose.ImageTextSubtitleCellWithDivider
 import app.ui.compose.OnLocalLifecycleEvent
 import app.ui.compose.NavigationBackButton

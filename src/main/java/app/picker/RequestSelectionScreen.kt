@@ -2,6 +2,7 @@ package app.picker
 
 import android.content.Context
 import app.core.AppConfig
+import nl.fentevex.base.networking.requests.PagedListRequest
 import nl.fentevex.base.networking.requests.PagedListRequest2
 import org.json.JSONObject
 

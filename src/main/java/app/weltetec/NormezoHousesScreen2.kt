@@ -7,6 +7,7 @@ import androidx.lifecycle.LifecycleOwner
 import app.core.AlertDialog
 import app.core.AppContextProvider
 import app.core.EventBus
+import nl.fentevex.base.networking.requests.PagedListRequest
 import app.compose.extensions.mergeUpdatedElements
 import app.compose.extensions.replaceAll
 import app.events.GuestHouse

@@ -48,6 +48,7 @@ import app.ui.compose.ScrollToTopOnItemsChange
 import app.ui.compose.SearchTextField
 import app.ui.compose.withSearchViewModel
 import app.ui.compose.searchableListForViewModel
+import app.ui.theme.AppStyle
 import ui.theme.AppTheme
 import nl.fentevex.base.screens.base.ComposeHostScreen
 
@@ -84,7 +85,7 @@ class NormezoHousesScreenView(
                     Box(
                         modifier = Modifier
                             .fillMaxSize()
-                            .background(AppTheme.colors.background),
+                            .background(AppStyle.colors.background),
                     ) {
                         Content()
                     }
@@ -186,10 +187,10 @@ class NormezoHousesScreenView(
                     modifier = Modifier
                         .fillMaxWidth()
                         .padding(top = 20.dp),
-                    color = AppTheme.colors.subtitle,
+                    color = AppStyle.colors.textSecondary,
                     fontStyle = FontStyle.Italic,
                     textAlign = TextAlign.Center,
-                    style = AppTheme.typography.caption,
+                    style = AppStyle.typography.caption,
                 )
             }
         }

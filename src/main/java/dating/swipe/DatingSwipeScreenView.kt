@@ -67,6 +67,7 @@ import app.compose.extensions.applyDefaults
 import app.compose.extensions.drawColoredShadow
 import nl.fentevex.base.screens.base.ComposeHostScreen
 import app.main.StringIds
+import theme.AppStyle
 import ui.theme.AppTheme
 import app.ui.compose.ZMTopAppBarAndStatusBar
 import app.ui.compose.backButton
@@ -176,7 +177,7 @@ class DatingSwipeScreenView(context: Context, lifecycleOwner: LifecycleOwner) :
                     stringResource(StringIds.DATING_SETTINGS_PAUSED),
                     modifier = Modifier.alpha(0.7f),
                     textAlign = TextAlign.Center,
-                    style = AppTheme.typography.body
+                    style = AppStyle.typography.body
                 )
                 ZMButton(onClick = { onGoToDatingSettingsButtonClicked() }, modifier = Modifier.fillMaxWidth()) {
                     Text(stringResource(StringIds.DATING_SETTINGS_GO_TO_SETTINGS))
@@ -193,7 +194,7 @@ class DatingSwipeScreenView(context: Context, lifecycleOwner: LifecycleOwner) :
                     stringResource(StringIds.DATING_SEEN_ALL_PROFILES),
                     modifier = Modifier.alpha(0.7f),
                     textAlign = TextAlign.Center,
-                    style = AppTheme.typography.body
+                    style = AppStyle.typography.body
                 )
                 ZMButton(onClick = { onRefreshProfilesButtonClicked() }, modifier = Modifier.fillMaxWidth()) {
                     Text(stringResource(StringIds.DATING_SEEN_ALL_PROFILES_CHANGE_SETTINGS))
@@ -213,7 +214,7 @@ class DatingSwipeScreenView(context: Context, lifecycleOwner: LifecycleOwner) :
                     text,
                     modifier = Modifier.alpha(0.7f),
                     textAlign = TextAlign.Center,
-                    style = AppTheme.typography.body
+                    style = AppStyle.typography.body
                 )
                 ZMButton(onClick = { onLeaveDatingButtonClicked() }, modifier = Modifier.fillMaxWidth()) {
                     Text(stringResource(StringIds.DATING_LEAVE))
@@ -234,7 +235,7 @@ class DatingSwipeScreenView(context: Context, lifecycleOwner: LifecycleOwner) :
                 Column(
                     modifier = modifier
                         .fillMaxSize()
-                        .background(AppTheme.colors.background)
+                        .background(AppStyle.colors.background)
                         .verticalScroll(scrollState)
                 ) {
                     // Reserves space below the profile for the overlaid swipe row, so the end of
@@ -264,8 +265,8 @@ class DatingSwipeScreenView(context: Context, lifecycleOwner: LifecycleOwner) :
                         icon = { Icon(Icons.Filled.Close, contentDescription = null) })
                     SwipeButton(
                         isLoading = isLoadingLike,
-                        contentColor = AppTheme.colors.onPrimary,
-                        backgroundColor = AppTheme.colors.primary,
+                        contentColor = AppStyle.colors.onPrimary,
+                        backgroundColor = AppStyle.colors.primary,
                         onClick = { onSwipe(true) },
                         icon = { Icon(Icons.Filled.Favorite, contentDescription = null) })
                 }
@@ -364,10 +365,10 @@ class DatingSwipeScreenView(context: Context, lifecycleOwner: LifecycleOwner) :
                 ZMButton(
                     onClick = { onSkipAd() },
                     modifier = Modifier.fillMaxWidth(),
-                    border = BorderStroke(1.dp, AppTheme.colors.primary),
+                    border = BorderStroke(1.dp, AppStyle.colors.primary),
                     colors = ButtonDefaults.outlinedButtonColors(
                         backgroundColor = Color.Gray,
-                        contentColor = AppTheme.colors.primary
+                        contentColor = AppStyle.colors.primary
                     )
                 ) {
                     Text(stringResource(StringIds.SKIP_AD))

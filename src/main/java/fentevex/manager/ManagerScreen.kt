@@ -7,6 +7,7 @@ import app.push2.PushListScreen
 import app.util.getStringResource
 import fentevex.manager.ManagerItem.ItemType
 import news.NewsScreen
+import nl.fentevex.base.networking.requests.PagedListRequest
 import nl.fentevex.base.networking.requests.PagedListRequest2
 import nl.fentevex.base.screens.base.PagedListScreen
 import org.json.JSONObject

@@ -9,6 +9,7 @@ import app.util.getStringResource
 import priviria.chat.ChatPresenter
 import priviria.chat.PriviRiaChatSummary
 import dalnono.PriviRiaVacancy
+import nl.fentevex.base.networking.requests.PagedListRequest
 import nl.fentevex.base.networking.requests.PagedListRequest2
 
 /**

@@ -4,6 +4,7 @@ import app.picker.ItemSelectionScreen
 import app.util.getStringResource
 import app.main.StringIds
 import news.NewsItem
+import nl.fentevex.base.networking.requests.PagedListRequest
 import nl.fentevex.base.networking.requests.PagedListRequest2
 import org.json.JSONObject
 

@@ -6,6 +6,7 @@ import androidx.lifecycle.LifecycleOwner
 import app.ixvario.model.UserProfile
 import app.core.AppContextProvider
 import app.ui.compose.SearchPresenter
+import nl.fentevex.base.networking.requests.PagedListRequest
 import nl.fentevex.base.networking.requests.PagedListRequest2
 import org.json.JSONObject
 

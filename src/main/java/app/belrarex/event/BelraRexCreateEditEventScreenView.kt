@@ -58,6 +58,7 @@ import app.imagepicker.LocalImagePickerImage
 import alnotix.EventDayOption
 import app.main.R
 import ui.theme.AppTheme
+import app.ui.compose.StateChangeEffect
 import app.ui.compose.labeledField
 import app.ui.compose.formTextField
 import app.ui.compose.ZMLabeledCheckBox
@@ -68,6 +69,7 @@ import app.ui.compose.ZMTopAppBarAndStatusBar
 import app.ui.compose.animatedLoaderOverlay
 import app.ui.compose.backButton
 import app.ui.compose.clearFocusIfKeyboardCloses
+import app.ui.compose.showAlertDialog
 import app.ui.compose.NavigationDeleteButton
 import app.ui.compose.alertFromHandler
 import app.compose.extensions.footerButton

@@ -48,6 +48,7 @@ import app.imagepicker.ZMImagePicker
 import app.main.StringIds
 import app.ui.compose.ProfilePictureHeader
 import app.ui.compose.ZMButton
+import app.ui.compose.showAlertDialog
 import app.ui.compose.labeledField
 import app.ui.compose.formTextField
 import app.ui.compose.MultiSelectInputField

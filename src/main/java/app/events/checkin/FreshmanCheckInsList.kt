@@ -2,6 +2,7 @@ package app.events.checkin
 
 import app.ui.compose.LazyListViewModel
 import app.ixvario.model.UserProfile
+import nl.fentevex.base.networking.requests.PagedListRequest
 import app.events.Freshman
 import app.core.AppContextProvider
 import nl.fentevex.base.networking.requests.PagedListRequest2

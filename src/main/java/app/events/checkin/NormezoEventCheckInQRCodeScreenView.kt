@@ -52,6 +52,7 @@ import app.main.StringIds
 import app.ui.compose.QRCodeImage
 import app.ui.compose.ZMLazyList
 import app.ui.compose.alertFromHandler
+import app.ui.compose.backButton
 import app.ui.compose.NavigationBackButton
 import app.ui.compose.ZMLazyListShouldLoadMore
 import app.ui.compose.topAppBarAndStatusBar

@@ -12,6 +12,7 @@ import app.imagepicker.RemoteImagePickerImage
 import app.main.StringIds
 import app.util.Logger
 import app.util.getStringResource
+import nl.fentevex.base.networking.requests.PagedListRequest
 import androidx.compose.ui.text.input.TextFieldValue
 import nl.fentevex.base.networking.requests.PagedListRequest2
 import nl.fentevex.base.screens.base.DeferredActionScreen

@@ -50,6 +50,7 @@ import app.ui.compose.DefaultListCellImage
 import app.ui.compose.DefaultListCellTitleSubtitle
 import app.ui.compose.ZMLazyListShouldLoadMore
 import app.ui.compose.TextWithUrlDetection
+import app.ui.compose.ZMAlert
 import app.ui.compose.alertFromHandler
 import app.events.Freshman
 import app.ui.compose.ZMTag

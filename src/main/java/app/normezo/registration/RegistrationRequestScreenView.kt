@@ -15,6 +15,7 @@ import androidx.lifecycle.LifecycleOwner
 import app.compose.extensions.footerButton
 import app.ui.compose.ZMButton
 import app.ui.compose.alertFromHandler
+import app.ui.compose.showAlert
 import app.ui.compose.showAlertDialog
 import app.ui.compose.ZMButtonDefaults
 import ui.theme.AppTheme

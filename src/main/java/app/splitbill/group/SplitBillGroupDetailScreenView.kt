@@ -13,6 +13,7 @@ import androidx.lifecycle.LifecycleOwner
 import app.screens.base.BaseTabbedScreenView
 import app.ui.compose.ZMButton
 import app.ui.compose.ZMButtonDefaults
+import app.ui.compose.ZMTopAppBarAndStatusBar
 import app.ui.compose.NavigationBackButton
 import app.ui.compose.NavigationInfoButton
 import app.ui.compose.AnimatedLoaderOverlay

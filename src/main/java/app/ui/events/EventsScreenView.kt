@@ -5,6 +5,7 @@ import androidx.lifecycle.LifecycleOwner
 import android.content.Context
 import app.normezo.events.AllEventsTabPage
 import app.screens.base.BaseTabbedScreenView
+import app.ui.compose.FilterBottomSheet
 import app.ui.compose.FilterTopBarIconButton
 import app.ui.compose.NavigationBackButton
 import app.ui.compose.topAppBarAndStatusBar

@@ -5,6 +5,7 @@ import app.main.StringIds
 import app.models.Suspension
 import app.suspension.SuspensionScreen
 import app.util.getStringResource
+import nl.fentevex.base.networking.requests.PagedListRequest
 import nl.fentevex.base.networking.requests.PagedListRequest2
 import nl.fentevex.base.screens.base.PagedListScreen
 

@@ -318,7 +318,7 @@ private fun StubBackend.offers(shop: String): List<JSONObject> = store.collectio
     .flatMap { it.optJSONArray("items")?.let { a -> (0 until a.length()).map(a::getJSONObject) }.orEmpty() }
 
 /** A one-page PDF showing [title]. */
-private fun pdf(title: String): ByteArray {
+fun pdf(title: String): ByteArray {
     val text = "BT /F1 24 Tf 72 720 Td (${title.replace("(", "").replace(")", "")}) Tj ET"
     val objects = listOf(
         "<< /Type /Catalog /Pages 2 0 R >>",

@@ -51,7 +51,7 @@ class StubBackend(port: Int = setting("stub.port", "STUB_PORT")?.toInt() ?: 0, s
     val store: Store
     /** Bearer token -> id of the user it was issued to. */
     val sessions = HashMap<String, String>()
-    /** Uploaded files (multipart parts with a filename), served at `files/<id>`. */
+    /** Uploaded files (multipart parts with a filename) at `files/<id>`, and the files the seed names at `files/<path>`. */
     val files = HashMap<String, Pair<String, ByteArray>>()
     private val routes = mutableListOf<Route>()
     private val publicPaths: List<String>
@@ -65,8 +65,9 @@ class StubBackend(port: Int = setting("stub.port", "STUB_PORT")?.toInt() ?: 0, s
         this.port = server.address.port
         rootUrl = "http://${server.address.address.hostAddress}:${this.port}/"
         // seed.json, then each other *.json beside it (one per area): lists, options and public paths merged
-        val seed = JSONObject(seedFile.readText().replace("{root}", rootUrl))
-        seedFile.parentFile.listFiles { f -> f.name.endsWith(".json") && f != seedFile }.orEmpty().sorted().forEach { f ->
+        val texts = listOf(seedFile) + seedFile.parentFile.listFiles { f -> f.name.endsWith(".json") && f != seedFile }.orEmpty().sorted()
+        val seed = JSONObject(texts[0].readText().replace("{root}", rootUrl))
+        texts.drop(1).forEach { f ->
             val more = JSONObject(f.readText().replace("{root}", rootUrl))
             for (key in listOf("resources", "options")) more.optJSONObject(key)?.let { m -> m.keys().forEach { seed.getJSONObject(key).put(it, m.get(it)) } }
             more.optJSONArray("public")?.let { a -> (0 until a.length()).forEach { seed.getJSONArray("public").put(a.get(it)) } }
@@ -74,6 +75,10 @@ class StubBackend(port: Int = setting("stub.port", "STUB_PORT")?.toInt() ?: 0, s
         store = Store(seed)
         publicPaths = seed.optJSONArray("public")?.let { a -> (0 until a.length()).map(a::getString) }.orEmpty()
         areas.forEach { it(this) }
+        // each file the seed names that no area serves: a placeholder (a PDF page or a small picture)
+        texts.flatMap { f -> Regex("\\{root}files/([^\"]+)").findAll(f.readText()).map { it.groupValues[1] } }.forEach { name ->
+            files.getOrPut(name) { if (name.endsWith(".pdf")) "application/pdf" to pdf(name) else "image/png" to placeholder(name) }
+        }
         System.setProperty("stub.url", rootUrl)
     }
 
@@ -94,7 +99,7 @@ class StubBackend(port: Int = setting("stub.port", "STUB_PORT")?.toInt() ?: 0, s
     private fun handle(ex: HttpExchange): Reply = try {
         val segments = ex.requestURI.path.split('/').filter { it.isNotEmpty() }
         if (segments.firstOrNull() == "files") {
-            files[segments.getOrNull(1)]?.let { Reply(200, it.second, it.first) } ?: fail(404, "No such file")
+            files[segments.drop(1).joinToString("/")]?.let { Reply(200, it.second, it.first) } ?: fail(404, "No such file")
         } else {
             var rest = if (segments.firstOrNull() == "api") segments.drop(1) else segments
             val part = rest.firstOrNull()?.takeIf { it in PARTS }
@@ -183,6 +188,14 @@ class StubBackend(port: Int = setting("stub.port", "STUB_PORT")?.toInt() ?: 0, s
             else -> v
         }
     }
+}
+
+/** A small PNG picture: one solid circle, its colour taken from [name], on a light ground. */
+fun placeholder(name: String): ByteArray {
+    val image = java.awt.image.BufferedImage(96, 64, java.awt.image.BufferedImage.TYPE_INT_RGB)
+    val colour = 0x404040 or (name.hashCode() and 0xBFBFBF)
+    for (x in 0 until 96) for (y in 0 until 64) image.setRGB(x, y, if ((x - 48) * (x - 48) + (y - 32) * (y - 32) < 24 * 24) colour else 0xEEEEEE)
+    return java.io.ByteArrayOutputStream().also { javax.imageio.ImageIO.write(image, "png", it) }.toByteArray()
 }
 
 /** A yes/no field of a body: JSON sends true or false, multipart requests send a BooleanParameter as "1" or "0". */

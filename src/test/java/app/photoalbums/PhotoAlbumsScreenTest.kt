@@ -1,13 +1,15 @@
 package app.photoalbums
 
+import android.content.Intent
 import app.photoalbum.viewer.PhotoViewerPager
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.annotation.Config
 import testkit.AppTest
 
-/** The photo albums (W7): the albums, an album's photo grid, the viewer whose toggle selects a photo for ordering. */
+/** The photo albums (W7): the albums, an album's photo grid, the viewer whose toggle selects a photo for ordering and whose Share hands the photo on. */
 @Config(qualifiers = "h900dp")
 class PhotoAlbumsScreenTest : AppTest() {
     @Test
@@ -24,6 +26,14 @@ class PhotoAlbumsScreenTest : AppTest() {
         kit.tapShownIcon(3)
         assertTrue(activity.navigator.getTopScreen() is PhotoViewerPager)
         kit.tapShownIcon(4)
+        // Share loads the photo from the backend (on its own threads) and hands it to the share sheet
+        kit.tapShownIcon(2)
+        kit.tap("Share")
+        val chooser = (1..20).firstNotNullOfOrNull { kit.settle(); kit.intents().lastOrNull() }
+        assertTrue(kit.screen(), chooser != null)
+        val share = chooser!!.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(Intent.ACTION_SEND, share.action)
+        assertTrue(share.hasExtra(Intent.EXTRA_STREAM))
         kit.back()
         shows("Photos selected single", "Order photos")
         assertFalse(kit.screen().contains("Order photos (disabled)"))

@@ -352,7 +352,8 @@ class NormezoEventDetailScreenView(
         // toList() gives a snapshot whose equality is structural, so the threshold is read again
         // only when the item contents change.
         val loadMoreThreshold = remember(registrationItems) { registrationRequestsViewModel.itemCount }
-        ZMLazyListShouldLoadMore(lazyListState, loadMoreThreshold, registrationRequestsViewModel.onLoadMore)
+        // More registrations load only where the list shows them.
+        if (shouldShowRegistrations) ZMLazyListShouldLoadMore(lazyListState, loadMoreThreshold, registrationRequestsViewModel.onLoadMore)
 
         LazyColumn(
             modifier = modifier,
@@ -567,7 +568,7 @@ class NormezoEventDetailScreenView(
                 ) {
                     Text(stringResource(StringIds.showCheckInQRCode))
                 }
-            } else if (canCheckInForEvent) {
+            } else if (canCheckInForEvent && canCheckIn) {
                 // Recomputed only when the event instance changes.
                 val isCheckedIn = remember(normezoEvent) { normezoEvent?.checkedIn == true }
                 ZMButton(

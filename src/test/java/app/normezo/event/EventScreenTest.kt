@@ -4,14 +4,14 @@ import app.alerts.NotificationScreenModel
 import app.compose.extensions.setIsNormezoOnboardingShown
 import app.core.UserRole
 import app.util.defaultPreferences
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.robolectric.annotation.Config
 import testkit.AppTest
 
 /** N3: a freshman registers for a house's event and unregisters again. */
-@Config(qualifiers = "w360dp-h800dp")
+@Config(qualifiers = "w360dp-h480dp")
 class EventScreenTest : AppTest() {
     private fun registrants() = backend.store.find("normezo/events", "102")!!.getJSONArray("_registrations").let { a -> (0 until a.length()).map { a.getJSONObject(it).getString("user") } }
 
@@ -19,12 +19,13 @@ class EventScreenTest : AppTest() {
     fun aFreshmanRegistersAndUnregisters() {
         signIn("sara@example.org", "member123", UserRole.Member)
         start()
-        // the registration weeks come before the check-in week
-        (backend.store.data["_g4/access"] as JSONObject).getJSONObject("2").put("checkingInForEventsEnabled", false)
         app.defaultPreferences.setIsNormezoOnboardingShown(true)
         open(NotificationScreenModel())
         kit.tap("Notifications tab")
         kit.tap("Pub quiz")
+        // she may check in at events too; the footer offers what this event allows, and scrolling loads no registrations she may not see
+        kit.scroll("Nieuwegracht")
+        assertFalse(kit.screen().contains("Request failed"))
         kit.tap("Register")
         kit.tapLast("Event register confirm")
         shows("Event register success")

@@ -75,7 +75,8 @@ private class EventsPart(val backend: StubBackend, val key: String, val normezo:
             .put("canUnregister", mine != null && mine.optString("status") != "rejected" && !ended)
             .put("canEdit", isHouseAdmin(c, e.optString("_house")))
             .put("checkedIn", checkedIn)
-            .put("canCheckIn", normezo && mine?.optString("status") == "accepted" && !checkedIn && !ended)
+            // stays true once checked in: the app's check-in button then shows "Checked in"
+            .put("canCheckIn", normezo && mine?.optString("status") == "accepted" && !ended)
     }
 
     fun houseView(h: JSONObject, c: Call): JSONObject {
@@ -289,7 +290,7 @@ fun StubBackend.g4Routes() {
         val (eventId, expiry) = eventCodes[c.body.optString("qrCode")] ?: return@route fail(400, "This is not a check-in code")
         if (eventId != e.optString("id")) return@route fail(400, "This code belongs to another event")
         if (expiry < now()) return@route fail(400, "This code has expired")
-        if (!normezo.view(e, c).optBoolean("canCheckIn")) return@route fail(400, "You cannot check in to this event")
+        if (!normezo.view(e, c).optBoolean("canCheckIn") || me in e.ids("_checkIns")) return@route fail(400, "You cannot check in to this event")
         e.put("_checkIns", JSONArray(e.ids("_checkIns") + me))
         ok(normezo.view(e, c))
     }

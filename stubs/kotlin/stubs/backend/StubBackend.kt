@@ -53,6 +53,8 @@ class StubBackend(port: Int = setting("stub.port", "STUB_PORT")?.toInt() ?: 0, s
     val sessions = HashMap<String, String>()
     /** Uploaded files (multipart parts with a filename) at `files/<id>`, and the files the seed names at `files/<path>`. */
     val files = HashMap<String, Pair<String, ByteArray>>()
+    /** Method and path of each request, oldest first (a test counts them). */
+    val requests: MutableList<String> = java.util.Collections.synchronizedList(ArrayList())
     private val routes = mutableListOf<Route>()
     private val publicPaths: List<String>
     private val log = setting("stub.log", "STUB_LOG") == "true"
@@ -97,6 +99,7 @@ class StubBackend(port: Int = setting("stub.port", "STUB_PORT")?.toInt() ?: 0, s
     fun newToken(user: JSONObject): String = UUID.randomUUID().toString().also { sessions[it] = user.get("id").toString() }
 
     private fun handle(ex: HttpExchange): Reply = try {
+        requests += "${ex.requestMethod} ${ex.requestURI.path}"
         val segments = ex.requestURI.path.split('/').filter { it.isNotEmpty() }
         if (segments.firstOrNull() == "files") {
             files[segments.drop(1).joinToString("/")]?.let { Reply(200, it.second, it.first) } ?: fail(404, "No such file")

@@ -4,14 +4,22 @@ import alnotix.BelraRexEvent
 import android.content.Context
 import androidx.compose.runtime.State
 import androidx.compose.runtime.derivedStateOf
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.coroutineScope
 import app.belrarex.registration.ItemListPresenter
 import app.core.AlertDialog
+import app.core.EventBus2
 import app.core.UserRole
+import app.data.request.LoginSuccessEvent
 import app.main.StringIds
 import app.session.UserSession
 import app.util.getStringResource
 import nl.fentevex.base.networking.requests.PagedListRequest2
+import kotlinx.coroutines.flow.filterIsInstance
+import kotlinx.coroutines.launch
 import nl.fentevex.base.screens.belrarex.login.BelraRexLoginScreen
 
 /**
@@ -25,9 +33,30 @@ class BelraRexEventsScreen(context: Context, lifecycleOwner: LifecycleOwner) : I
     /** The list's load error dialog, shown by the view. */
     val alertDialogState: State<AlertDialog?> = derivedStateOf { itemStore.dialog }
 
-    /** True while an intro-week user is logged in: the view then shows the list, else the login prompt. */
+    /**
+     * True while an intro-week user is logged in: the view then shows the list, else the login prompt. Read again
+     * when the page shows and after a login, so the view follows it.
+     */
     val isLoading2: Boolean
-        get() = UserSession.isLoggedInAs(UserRole.BelraRexUser)
+        get() = loggedIn
+
+    private var loggedIn by mutableStateOf(UserSession.isLoggedInAs(UserRole.BelraRexUser))
+
+    override fun onCreate() {
+        super.onCreate()
+        // a login from this page (or the programme's user button) shows and loads the user's events at once
+        lifecycleOwner.lifecycle.coroutineScope.launch {
+            EventBus2.events.filterIsInstance<LoginSuccessEvent>().collect {
+                loggedIn = UserSession.isLoggedInAs(UserRole.BelraRexUser)
+                setLoading2(true)
+            }
+        }
+    }
+
+    override fun onEnter() {
+        loggedIn = UserSession.isLoggedInAs(UserRole.BelraRexUser)
+        super.onEnter()
+    }
 
     override fun getTitle(context: Context) = getStringResource(context, StringIds.myEventsTabTitle)
 

@@ -4,6 +4,7 @@ import app.belrarex.events.BelraRexProgramScreen
 import app.core.AppPart
 import app.core.UserRole
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import testkit.AppTest
@@ -20,5 +21,14 @@ class BelraRexDashboardScreenTest : AppTest() {
         kit.tap("Programme")
         assertTrue(activity.navigator.getTopScreen() is BelraRexProgramScreen)
         shows("Canal tour", "Football tournament")
+        // the news and photo tiles' screens take their titles from the app config
+        kit.back()
+        kit.scroll("News")
+        kit.tap("News")
+        assertFalse(kit.screen().contains("Default"))
+        kit.back()
+        kit.scroll("Photos")
+        kit.tap("Photos")
+        shows("Photo albums")
     }
 }

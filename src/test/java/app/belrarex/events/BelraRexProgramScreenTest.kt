@@ -1,18 +1,27 @@
 package app.belrarex.events
 
-import app.core.UserRole
 import org.junit.Assert.assertFalse
 import org.junit.Test
 import testkit.AppTest
 
-/** B2: the programme's pages: all events with the filter sheet, my events, information. */
+/** B2: the programme's pages: all events with the filter sheet, my events (after a login from there), information. */
 class BelraRexProgramScreenTest : AppTest() {
     @Test
     fun theProgrammeFiltersAllEventsAndShowsMyEventsAndTheInformation() {
-        signIn("tom@example.org", "intro123", UserRole.BelraRexUser)
         start()
+        kit.scroll("Belra rex continue")
+        kit.tap("Belra rex continue")
         kit.tap("Programme")
         val programme = activity.navigator.getTopScreen() as BelraRexProgramScreen
+        // my events ask for a login, and show the user's events once back from it
+        kit.tap("My events tab")
+        kit.tap("My events log in")
+        kit.type("Username", "tom@example.org")
+        kit.type("Password", "intro123")
+        kit.tap("Privacy agreement")
+        kit.tap("Login")
+        shows("Canal tour", "House dinner")
+        kit.tap("All events")
         shows("Canal tour", "Football tournament")
         // the top bar's filter icon (it has no text to tap) opens the sheet
         activity.runOnUiThread { (programme.tabs[0] as BelraRexProgramAllEventsPage).filters.expand() }

@@ -44,7 +44,6 @@ class BelraRexLoginScreen : LoginScreen(UserRole.BelraRexUser) {
     }
 
     protected override fun submitLogin() {
-        super.submitLogin()
         loginView.isLoading = true
         // Logs in with the intro week role and passes the privacy statement agreement along.
         UserSession.login(

@@ -36,6 +36,8 @@ class BelraRexLoginScreenTest : AppTest() {
         kit.tap("Login")
         assertTrue(UserSession.isLoggedInAs(UserRole.BelraRexUser))
         assertTrue(top is BelraRexDashboardScreen)
+        // one login, one request
+        assertEquals(listOf("POST /api/belrarex/login"), backend.requests.filter { it.endsWith("/login") })
     }
 
     @Test

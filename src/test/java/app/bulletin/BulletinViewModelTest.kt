@@ -4,7 +4,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import testkit.AppTest
 
-/** The bulletins of one group (W3): the bulletin tab of the group's detail lists what it posted; a reaction is sent. */
+/** The bulletins of one group (W3): the bulletin tab of the group's detail lists what it posted; a reaction is sent; its add button opens the form as the group. */
 class BulletinViewModelTest : AppTest() {
     @Test
     fun aGroupsBulletinTabListsItsBulletins() {
@@ -20,5 +20,8 @@ class BulletinViewModelTest : AppTest() {
         val reactions = backend.store.find("bulletin", "1")!!.getJSONArray("_reactions")
         assertEquals("like", (0 until reactions.length()).map { reactions.getJSONObject(it) }.single { it.optInt("user") == 1 }.getString("type"))
         shows("Reaction like")
+        // the add button posts a bulletin as the group
+        kit.tapShownIcon(-1)
+        shows("New bulletin", "Sender", "Activities committee")
     }
 }

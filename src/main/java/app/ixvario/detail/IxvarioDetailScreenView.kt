@@ -5,6 +5,10 @@ import android.view.ViewGroup
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.navigationBarsPadding
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.material3.FloatingActionButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.getValue
@@ -24,6 +28,9 @@ import com.google.accompanist.pager.HorizontalPager
 import com.google.accompanist.pager.PagerState
 import app.core.AlertDialog
 import app.core.AppConfig
+import app.core.AppDimens
+import app.main.Icons
+import app.ui.compose.ZMIcon
 import ixvario.detail.information.IxvarioDetailScreenInformationPage
 import ixvario.detail.information.MembersViewModel
 import nl.fentevex.base.screens.base.ComposeHostScreen
@@ -176,9 +183,20 @@ class IxvarioDetailScreenView(
                         showInformation
                     )
 
-                    bulletinTabIndex -> BulletinItemListPage(
-                        bulletinPageViewModel,
-                    )
+                    bulletinTabIndex -> Box {
+                        BulletinItemListPage(
+                            bulletinPageViewModel,
+                        )
+                        // posts a bulletin as this item, as the bulletin board's add button does
+                        FloatingActionButton(
+                            modifier = Modifier.align(Alignment.BottomEnd).navigationBarsPadding().padding(AppDimens.horizontalPadding),
+                            onClick = { bulletinPageViewModel.sectionAction() },
+                            shape = CircleShape,
+                            containerColor = AppTheme.colors.primary,
+                        ) {
+                            ZMIcon(drawableResId = Icons.add, tintColor = AppTheme.colors.onPrimary)
+                        }
+                    }
                 }
             }
         }

@@ -3,6 +3,7 @@
 package stubs.driver
 
 import android.Manifest
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -30,8 +31,9 @@ class AppDriver {
 
     @Test
     fun run() {
-        // the person using the device allows notifications and the camera
+        // the person using the device allows notifications and the camera (the device has one)
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.CAMERA)
+        shadowOf(RuntimeEnvironment.getApplication().packageManager).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true)
         val kit = ScreenKit(rule) { rule.activity }
         kit.settle()
         println(kit.screen())

@@ -102,15 +102,10 @@ class IxvarioItemEditScreenView(
                             isLoading = editPageViewModel.getIsUploading() ||
                                     changeRequestsViewModel.isBusy
                         )
-                        // The edit page alert wins, so at most one alert is shown at a time.
+                        // The change requests page shows its own dialog (ChangeRequestsList).
                         val alert = editPageViewModel.getAlert()
                         if (alert?.isVisible == true) {
                             alertFromHandler(alert)
-                        } else {
-                            val changeAlert = changeRequestsViewModel.dialog
-                            if (changeAlert?.isVisible == true) {
-                                alertFromHandler(changeAlert)
-                            }
                         }
 
                         clearFocusIfKeyboardCloses()

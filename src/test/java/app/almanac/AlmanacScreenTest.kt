@@ -1,11 +1,15 @@
 package app.almanac
 
+import android.graphics.Bitmap
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.annotation.GraphicsMode
 import testkit.AppTest
+import java.io.File
 
-/** I4: a group admin edits the group's description in the item editor. */
+/** I4: a group admin edits a house's description and photo in the item editor, and sees its change requests. */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AlmanacScreenTest : AppTest() {
     @Test
     fun theAdminSavesTheGroupsDescription() {
@@ -13,14 +17,32 @@ class AlmanacScreenTest : AppTest() {
         kit.tap("More")
         kit.scroll("Groups")
         kit.tap("Groups")
-        kit.tap("Committees")
-        kit.tap("Activities committee")
+        kit.tap("Houses")
+        kit.tap("De Kroon")
         // the edit icon beside the title
         kit.tapShownIcon(2)
         assertTrue(current is AlmanacScreen)
-        kit.type("Description", "Plans the association's events.")
+        kit.type("Description", "A student house in the centre, since 1920.")
         kit.tap("Button")
         shows("Description saved.")
-        assertEquals("Plans the association's events.", backend.store.find("committee", "1")!!.getString("description"))
+        assertEquals("A student house in the centre, since 1920.", backend.store.find("house", "11")!!.getString("description"))
+        kit.tap("OK")
+        // a new photo: the device has a camera, so the editor asks take or choose; the copy runs in the background
+        kit.tapShownIcon(2)
+        kit.tap("Change photo")
+        kit.tap("Choose from library")
+        kit.pick(File.createTempFile("hall", ".jpg").apply {
+            outputStream().use { Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        })
+        repeat(10) { kit.settle() }
+        kit.tap("Button")
+        shows("Photo saved.")
+        assertTrue(backend.store.find("house", "11")!!.getString("imageUrl").contains("/files/"))
+        kit.tap("OK")
+        // the change requests tab: one confirm dialog
+        kit.tapShownIcon(2)
+        kit.tap("String title changes container")
+        kit.tap("Change request approve")
+        assertEquals(1, kit.screen().lines().count { it == "Confirm" })
     }
 }

@@ -3,7 +3,6 @@ package testkit
 import android.Manifest
 import android.app.Application
 import android.content.Intent
-import android.content.pm.PackageManager
 import android.os.Looper
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ActivityScenario
@@ -60,7 +59,6 @@ abstract class AppTest {
     /** Launches the activity (with [intent], e.g. a link) and waits until its first screens settle. */
     fun start(intent: Intent? = null, skipIntro: Boolean = true) {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.CAMERA)
-        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true)
         if (skipIntro) app.defaultPreferences.setIsOnboardingShown(true)
         scenario = if (intent == null) ActivityScenario.launch(FentevexMainActivity::class.java)
         else ActivityScenario.launch(intent.setClass(app, FentevexMainActivity::class.java))

@@ -1,9 +1,11 @@
 package app.almanac
 
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import testkit.AppTest
 import java.io.File
@@ -13,6 +15,8 @@ import java.io.File
 class AlmanacScreenTest : AppTest() {
     @Test
     fun theAdminSavesTheGroupsDescription() {
+        // the device has a camera, as the start driver's has
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true)
         startAsMember()
         kit.tap("More")
         kit.scroll("Groups")
@@ -27,7 +31,7 @@ class AlmanacScreenTest : AppTest() {
         shows("Description saved.")
         assertEquals("A student house in the centre, since 1920.", backend.store.find("house", "11")!!.getString("description"))
         kit.tap("OK")
-        // a new photo: the device has a camera, so the editor asks take or choose; the copy runs in the background
+        // a new photo: with a camera the editor asks take or choose; the copy runs in the background
         kit.tapShownIcon(2)
         kit.tap("Change photo")
         kit.tap("Choose from library")

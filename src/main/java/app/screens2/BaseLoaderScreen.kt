@@ -47,10 +47,10 @@ abstract class BaseLoaderScreen : DeferredActionScreen() {
     }
 
     protected fun showScreens(screens: List<Screen>) {
-        // The fade is set before the push so the push uses it. Without a parent container nothing
-        // is shown.
+        // The fade is set before the replacement so it uses it. The loaded screens take this
+        // loader's place, so going back skips it. Without a parent container nothing is shown.
         parentContainer?.overrideTransition(FadeTransition(), true)
-        parentContainer?.pushAll(screens)
+        parentContainer?.replaceCurrentScreen(screens)
     }
 
     protected fun getRequest(): NetworkRequest? = request

@@ -26,6 +26,9 @@ class NotificationScreenModelTest : AppTest() {
         kit.tap("Finish")
         assertTrue(stack.last() is HomeTabsScreen)
         assertTrue(app.defaultPreferences.getIsNormezoOnboardingShown())
+        // back leaves the part for the member's tabs
+        kit.back()
+        assertTrue(stack.last() is BottomBarFragment)
     }
 
     @Test

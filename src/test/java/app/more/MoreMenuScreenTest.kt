@@ -1,16 +1,15 @@
 package app.more
 
-import app.alerts.NotificationScreenModel
 import app.anonymousmessages.AnonymousMessagesScreen
 import app.belrarex.dashboard.BelraRexDashboardScreen
 import app.bottomnav.BottomBarFragment
 import app.bulletin2.BulletinScreen
 import app.career.CareerListScreen
-import app.dating2.DatingProfileScreen
 import app.deals.DealsScreen
 import app.forms.FormScreen
 import app.forms3.ProfileScreen
 import app.map.MapScreen
+import app.normezo.onboarding.NormezoOnboardingScreen
 import app.pdf.PdfViewerScreen
 import app.photoalbums.PhotoAlbumsScreen
 import app.roomreservation.RoomReservationScreen
@@ -18,6 +17,7 @@ import app.screens.Screen
 import app.shop.ShopScreen
 import braroren.ReservationScreen
 import calendar.list.CalendarListScreen
+import dating.tabs.DatingTabsScreen
 import documents.DocumentsScreen
 import ixvario.screen.IxvarioScreen
 import news.NewsScreen
@@ -57,7 +57,7 @@ class MoreMenuScreenTest : AppTest() {
             "Room reservation" to RoomReservationScreen::class.java, "Restaurant" to ReservationScreen::class.java,
             "Statutes" to PdfViewerScreen::class.java, "Feedback" to FormScreen::class.java,
             "Map" to MapScreen::class.java, "Shop" to ShopScreen::class.java, "Merchandise" to ShopScreen::class.java,
-            "Dating" to DatingProfileScreen::class.java, "Intro week" to BelraRexDashboardScreen::class.java,
+            "Dating" to DatingTabsScreen::class.java, "Intro week" to BelraRexDashboardScreen::class.java,
         ).forEach { (title, type) -> opens(title, type) }
         // a list item opens its children in a menu of its own
         kit.scroll("Association")
@@ -65,7 +65,7 @@ class MoreMenuScreenTest : AppTest() {
         shows("Board", "House rules")
         listOf(
             "About us" to MoreScreen::class.java, "Anonymous message" to AnonymousMessagesScreen::class.java,
-            "Suspensions" to SuspensionsListScreen::class.java, "Freshmen and houses" to NotificationScreenModel::class.java,
+            "Suspensions" to SuspensionsListScreen::class.java, "Freshmen and houses" to NormezoOnboardingScreen::class.java,
         ).forEach { (title, type) -> opens(title, type) }
         kit.scroll("Website")
         kit.tap("Website")

@@ -127,11 +127,11 @@ class EventEditScreen(
     private fun onDeleted() {
         screen.isLoadingOverlay = false
 
-        // Posting the deleted id lets listeners drop the event. Popping to EventDetailScreen then
-        // leaves this form.
+        // Posting the deleted id lets listeners drop the event. Popping through EventDetailScreen
+        // then leaves this form and the deleted event's detail.
         EventBus2.post(EventIdLookupRequest(event.id))
 
-        parentContainer?.popUntilType(EventDetailScreen::class.java)
+        parentContainer?.popThroughType(EventDetailScreen::class.java)
     }
 
     /**

@@ -3,6 +3,7 @@ package app.belrarex.event
 import alnotix.EventDayOption
 import app.belrarex.EventDetailScreen
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -61,6 +62,8 @@ class EventFormScreenTest : AppTest() {
         kit.tapIcon(2) // the delete button in the form's top bar
         kit.tapLast("Delete event confirm")
         assertNull(event("Pancake brunch"))
+        // the deleted event's detail closes with the form
+        assertFalse(current is EventDetailScreen)
     }
 
     @Test

@@ -247,7 +247,7 @@ fun StubBackend.g4Routes() {
     // ----- Normezo: access, houses, freshmen -----
     route("GET", "normezo/access") { c ->
         val a = access(c.userId) ?: return@route fail(403, "No access to the freshmen and houses part")
-        ok(store.hide(a).put("normezoHouse", normezoHouse(a.optString("_house"))?.let { store.hide(it) } ?: JSONObject.NULL))
+        ok(store.hide(a).put("normezoHouse", normezoHouse(a.optString("_house"))?.let { normezo.houseView(it, c) } ?: JSONObject.NULL))
     }
     route("GET", "normezo/houses/{id}") { c -> normezoHouse(c.params["id"])?.let { ok(normezo.houseView(it, c)) } }
     route("GET", "normezo/houses/{id}/members") { c ->
@@ -264,7 +264,9 @@ fun StubBackend.g4Routes() {
     route("GET", "normezo/freshmen/favorites") { c ->
         pageOf(store.collection("normezo/freshmen")!!.filter { c.userId in it.ids("_favoriteOf") }.map { freshmanView(it, c.userId) }, c.query)
     }
-    route("GET", "normezo/freshmen/{id}") { c -> store.find("normezo/freshmen", c.params.getValue("id"))?.let { ok(freshmanView(it, c.userId)) } }
+    route("GET", "normezo/freshmen/{id}") { c ->
+        c.params.getValue("id").let { id -> if (id == "me") freshmanOf(c.userId) else store.find("normezo/freshmen", id) }?.let { ok(freshmanView(it, c.userId)) }
+    }
     for (method in listOf("POST", "DELETE")) route(method, "normezo/freshmen/{id}/favorite") { c ->
         if (access(c.userId)?.optBoolean("isHouseAdmin") != true) return@route fail(403, "Only house admins keep favourites")
         val f = store.find("normezo/freshmen", c.params.getValue("id")) ?: return@route fail(404, "No such freshman")

@@ -245,8 +245,8 @@ class NormezoHousesScreenView(
         FilterBottomSheet(
             listViewModel.filters,
             stringResource(StringIds.filterTitle),
-            stringResource(StringIds.filterApply),
             stringResource(StringIds.filterReset),
+            stringResource(StringIds.filterApply),
         )
     }
 }

@@ -2,13 +2,15 @@ package app.freshmen
 
 import app.alerts.NotificationScreenModel
 import app.compose.extensions.setIsNormezoOnboardingShown
+import app.core.UserRole
 import app.util.defaultPreferences
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.annotation.Config
 import testkit.AppTest
 
-/** N10: the house admin's freshmen list, favourites first, and a freshman's detail, marked a favourite. */
+/** N10: the house admin's freshmen list, favourites first, and a freshman's detail, marked a favourite; a freshman edits her introduction. */
 @Config(qualifiers = "w360dp-h800dp")
 class GuestListScreenTest : AppTest() {
     @Test
@@ -23,5 +25,20 @@ class GuestListScreenTest : AppTest() {
         shows("Plays the cello.")
         kit.tapShownIcon(-1) // the favourite button
         assertTrue(backend.store.find("normezo/freshmen", "202")!!.getJSONArray("_favoriteOf").toString() == "[\"1\"]")
+    }
+
+    @Test
+    fun aFreshmanEditsHerIntroductionOnHerOwnPage() {
+        signIn("sara@example.org", "member123", UserRole.Member)
+        start()
+        app.defaultPreferences.setIsNormezoOnboardingShown(true)
+        open(NotificationScreenModel())
+        kit.tap("Profile tab")
+        shows("Loves cycling and board games.")
+        kit.tapBelow("Introduction header") // the edit icon beside it
+        kit.type("Introduction", "Plays chess on Sundays.")
+        kit.tap("Mivo tix edit submit")
+        shows("Plays chess on Sundays.")
+        assertEquals("Plays chess on Sundays.", backend.store.find("normezo/freshmen", "201")!!.getString("introduction"))
     }
 }

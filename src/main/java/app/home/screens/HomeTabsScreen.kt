@@ -10,6 +10,7 @@ import app.weltetec.NormezoHousesScreen
 import app.house.HouseScreen
 import nl.fentevex.base.screens.base.DeferredActionScreen
 import app.forms3.ProfileScreen
+import normezo.freshmen.detail.FreshmenDetailPresenter
 import app.main.Icons
 import app.main.StringIds
 import settings.SettingsScreen
@@ -27,7 +28,7 @@ class HomeTabsScreen(private val title: String? = null) : BottomBarScreen() {
     private fun newSettingsTab(): DeferredActionScreen = SettingsScreen()
     private fun newEventsTab(): DeferredActionScreen = GuestListScreen()
     private fun newGroupsTab(): DeferredActionScreen = GuestHouseScreen()
-    private fun newProfileTab(): DeferredActionScreen = ProfileScreen()
+    private fun newProfileTab(): DeferredActionScreen = if (NormezoSession.isFreshman()) FreshmenDetailPresenter("me") else ProfileScreen()
 
     /**
      * Built once when the screen is created, so user status is read only at that point and later

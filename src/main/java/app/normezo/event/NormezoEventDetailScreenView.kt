@@ -352,7 +352,7 @@ class NormezoEventDetailScreenView(
         // toList() gives a snapshot whose equality is structural, so the threshold is read again
         // only when the item contents change.
         val loadMoreThreshold = remember(registrationItems) { registrationRequestsViewModel.itemCount }
-        ZMLazyListShouldLoadMore(lazyListState, loadMoreThreshold, registrationRequestsViewModel.onLoadMore)
+        ZMLazyListShouldLoadMore(registrationRequestsViewModel, lazyListState, loadMoreThreshold)
 
         LazyColumn(
             modifier = modifier,

@@ -10,7 +10,10 @@ import nl.fentevex.base.networking.requests.JsonRequest2
 import nl.fentevex.base.networking.requests.NetworkRequest
 import nl.fentevex.base.screens.normezo.user.NormezoUserBaseScreen
 
-class FreshmenDetailPresenter(normezoUser: Freshman) : NormezoUserBaseScreen(normezoUser) {
+class FreshmenDetailPresenter : NormezoUserBaseScreen {
+	constructor(normezoUser: Freshman) : super(normezoUser)
+	/** Loads the freshman by id; "me" is the signed-in freshman's own page. */
+	constructor(normezoUserId: String) : super(normezoUserId)
 
 	/**
 	 * Lazy, so the overlay and the context it reads are created on first use, not at construction.

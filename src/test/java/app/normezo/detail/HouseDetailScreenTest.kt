@@ -3,23 +3,47 @@ package app.normezo.detail
 import app.alerts.NotificationScreenModel
 import app.compose.extensions.setIsNormezoOnboardingShown
 import app.util.defaultPreferences
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.annotation.Config
 import testkit.AppTest
 
-/** N8: the houses list, a house's detail with its members, and marking it a favourite. */
+/** N8: the houses list, a house's detail with its members, and marking it a favourite; the filter; my house's events (N7). */
 @Config(qualifiers = "w360dp-h800dp")
 class HouseDetailScreenTest : AppTest() {
-    @Test
-    fun aHouseShowsItsMembersAndBecomesAFavourite() {
+    private fun openHouses() {
         startAsMember()
         app.defaultPreferences.setIsNormezoOnboardingShown(true)
         open(NotificationScreenModel())
+    }
+
+    @Test
+    fun aHouseShowsItsMembersAndBecomesAFavourite() {
+        openHouses()
         shows("De Zwaan", "Het Anker", "Gastenverblijf Oost")
         kit.tap("De Zwaan")
         shows("Twelve rooms by the canal.", "Rooms", "Sara Visser")
         kit.tapShownIcon(2) // the favourite button, after back
         assertTrue(backend.store.find("normezo/houses", "1")!!.getBoolean("isFavorite"))
+    }
+
+    @Test
+    fun theFilterShowsTheChosenCategory() {
+        openHouses()
+        kit.tapShownIcon(1) // the filter button (it sits a little higher than back)
+        kit.tap("Guest houses")
+        kit.tap("Filter apply")
+        shows("Gastenverblijf Oost")
+        assertFalse(kit.screen().contains("De Zwaan"))
+    }
+
+    @Test
+    fun myHouseOffersANewEvent() {
+        openHouses()
+        kit.tap("Custom tab")
+        kit.tap("Events", 2) // the house's events page, not the bottom bar's tab
+        kit.tapShownIcon(-1) // the add button
+        shows("Create event")
     }
 }

@@ -1,7 +1,10 @@
 package app.normezo.registration
 
+import android.view.View
+import android.view.ViewGroup
 import app.alerts.NotificationScreenModel
 import app.compose.extensions.setIsNormezoOnboardingShown
+import app.normezo.event.NormezoEventDetailScreenView
 import app.util.defaultPreferences
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -11,6 +14,9 @@ import testkit.AppTest
 /** N4: the house admin sees an event's registrations and approves a pending one. */
 @Config(qualifiers = "w360dp-h800dp")
 class RegistrationRequestPresenterTest : AppTest() {
+    private fun View.detail(): NormezoEventDetailScreenView? =
+        this as? NormezoEventDetailScreenView ?: (this as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { g.getChildAt(it).detail() } }
+
     @Test
     fun theAdminApprovesAPendingRegistration() {
         startAsMember()
@@ -19,6 +25,9 @@ class RegistrationRequestPresenterTest : AppTest() {
         kit.tap("Notifications tab")
         kit.tap("Welcome drinks")
         shows("Registrations pending", "Lisa de Boer")
+        // one page holds all three registrations: scrolled to the end, no further page is asked for
+        kit.scroll("House section")
+        assertEquals(2, activity.window.decorView.detail()!!.registrationRequestsViewModel.pageNumber)
         kit.tap("Lisa de Boer")
         kit.tap("Registration request approve")
         kit.tapLast("Registration request approve confirm")

@@ -3,6 +3,7 @@ package nl.fentevex.base.screens.normezo.user
 import app.core.AlertDialog
 import app.core.EventBus
 import app.imageviewer.ImageViewerScreen
+import app.mivotix.MivoTixEditScreen
 import app.events.Freshman
 import nl.fentevex.base.networking.requests.ItemListRequest
 import nl.fentevex.base.networking.requests.NetworkRequest
@@ -43,6 +44,8 @@ abstract class NormezoUserBaseScreen(
         screenView.onBackButtonClicked = { navigateBack() }
         screenView.onRefresh = { loadUser() }
         screenView.onUserImageClicked = { onUserImageClicked() }
+        // On the freshman's own page the introduction can be edited.
+        if (normezoUserId == "me") screenView.onEditIntroductionClicked = { normezoUserOrNull?.let { parentContainer?.push(MivoTixEditScreen(it)) } }
 
         // Show the updated user whenever the list of normezo users changes
         @Suppress("UNCHECKED_CAST")

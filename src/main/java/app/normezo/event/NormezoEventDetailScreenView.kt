@@ -355,7 +355,7 @@ class NormezoEventDetailScreenView(
         // only when the item contents change.
         val loadMoreThreshold = remember(registrationItems) { registrationRequestsViewModel.itemCount }
         // More registrations load only where the list shows them.
-        if (shouldShowRegistrations) ZMLazyListShouldLoadMore(lazyListState, loadMoreThreshold, registrationRequestsViewModel.onLoadMore)
+        if (shouldShowRegistrations) ZMLazyListShouldLoadMore(registrationRequestsViewModel, lazyListState, loadMoreThreshold)
 
         LazyColumn(
             modifier = modifier,

@@ -12,7 +12,8 @@ import nl.fentevex.base.networking.requests.NetworkRequest
 import app.screens.Screen
 import app.main.StringIds
 import app.util.Logger
-import app.util.getStringResource
+import util.getStringResource
+import app.screens.screenStack
 
 /**
  * Screen to review, accept, and reject an belrarex registration request.
@@ -99,7 +100,7 @@ class RegistrationRequestScreen(
     private fun onUpdateSucceeded(newItem: BelraRexRegistrationRequest) {
         EventBus2.post(EventRegistrationLookupRequest(event.id, newItem))
         screenView.loadingOverlay = false
-        parentContainer?.pop()
+        screenStack?.pop()
     }
 
     /**
@@ -126,7 +127,7 @@ class RegistrationRequestScreen(
         Logger.error("Update validation error: $errorMessage")
         screenView.loadingOverlay = false
         screenView.alertHandler = AlertDialog.okDialog(
-            title = getStringResource(context, StringIds.VALIDATION_ERROR_TITLE),
+            title = context.getStringResource(StringIds.VALIDATION_ERROR_TITLE),
             text = errorMessage
         )
     }
@@ -134,7 +135,7 @@ class RegistrationRequestScreen(
     override fun installInsetsListener() {
         super.installInsetsListener()
         screenView.onBackButtonClicked = {
-            parentContainer?.pop()
+            screenStack?.pop()
         }
         // A registration without an image URL ignores the tap. The viewer opens on the root stack.
         screenView.onUserImageClicked = {

@@ -1,12 +1,13 @@
 package belrarex
 
+import app.core.ApiConfig
 import app.core.AppConfig
 import app.compose.extensions.toRequestBody
 import okhttp3.Request as RequestBuilder
 import alnotix.BelraRexRegistrationRequest
 import nl.fentevex.base.networking.requests.ObjectRequest
 import org.json.JSONObject
-import app.util.jsonObjectOf
+import util.jsonObjectOf
 
 /**
  * Request to accept or reject an belrarex registration.

@@ -77,6 +77,8 @@ import app.core.AppDimens
 import mentions.MentionHandler
 import richtext.spans.LinkedText
 import ui.theme.AppTheme
+import app.ui.compose.LoaderOverlay
+import app.compose.extensions.coloredShadow
 
 class CommentsScreenView(
     context: Context,
@@ -123,7 +125,7 @@ class CommentsScreenView(
         mentionHandler.textFieldValueState = newCommentValueState
 
         composeView.setContent {
-            provideTheme {
+            AppTheme {
                 Column(
                     modifier = Modifier
                         .fillMaxSize()
@@ -150,10 +152,10 @@ class CommentsScreenView(
                     NewCommentView()
                 }
 
-                AnimatedLoaderOverlay(showFullScreenLoader, Color.Gray)
+                LoaderOverlay(showFullScreenLoader, Color.Gray)
 
                 // The `!!` relies on the null check in the same condition just above.
-                if (alertHandler?.isVisible == true) {
+                if (alertHandler?.isShowing == true) {
                     alertFromHandler(alertHandler!!)
                 }
             }
@@ -186,7 +188,7 @@ class CommentsScreenView(
             ) {
                 Row(
                     modifier = Modifier
-                        .clip(AppTheme.shapes.default)
+                        .clip(AppTheme.shapes.medium)
                         .clickable {
                             onUserHeaderClicked(comment.user)
                         },
@@ -200,7 +202,7 @@ class CommentsScreenView(
                         contentDescription = null,
                         modifier = Modifier
                             .size(50.dp)
-                            .clip(AppTheme.shapes.default)
+                            .clip(AppTheme.shapes.medium)
                             .clickable {
                                 onUserImageClicked(comment.user)
                             },
@@ -224,7 +226,7 @@ class CommentsScreenView(
                         Spacer(modifier = Modifier.height(3.dp))
                         Text(
                             text = comment.createdAt.formatRelativeTime(),
-                            color = AppTheme.colors.subtitle,
+                            color = AppTheme.colors.textSecondary,
                             overflow = TextOverflow.Ellipsis,
                             maxLines = if (nameLineCount >= 2) 1 else 2,
                             style = AppTheme.typography.caption
@@ -235,7 +237,7 @@ class CommentsScreenView(
                     if (comment.canDelete) {
                         ZMIcon(
                             Modifier
-                                .clip(AppTheme.shapes.default)
+                                .clip(AppTheme.shapes.medium)
                                 .clickable(role = Role.Button) {
                                     onDeleteMessageClicked(comment)
                                 }
@@ -315,7 +317,7 @@ class CommentsScreenView(
                         .padding(start = 0.dp, top = 100.dp, end = 0.dp, bottom = 0.dp)
                         .drawColoredShadow(borderRadius = 8.dp, offsetY = (-2).dp, shadowRadius = 10.dp)
                         .clip(
-                            AppTheme.shapes.default.copy(
+                            AppTheme.shapes.medium.copy(
                                 bottomStart = CornerSize(0),
                                 bottomEnd = CornerSize(0)
                             )
@@ -346,7 +348,7 @@ class CommentsScreenView(
         Box(
             modifier = Modifier
                 .fillMaxWidth()
-                .drawColoredShadow(color = Color.Black, alpha = 0.1f, offsetY = (-2).dp, shadowRadius = 12.dp)
+                .coloredShadow(color = Color.Black, alpha = 0.1f, offsetY = (-2).dp, blurRadius = 12.dp)
                 .background(AppTheme.colors.background)
                 .paddingBottomNavigationBarsWithImeComparedToWindow()
         ) {
@@ -409,7 +411,7 @@ class CommentsScreenView(
                             .alpha(if (!newCommentValue.text.isBlank()) 1f else 0.3f),
                         colorFilter = ColorFilter.tint(
                             if (!newCommentValue.text.isBlank())
-                                AppTheme.colors.secondary
+                                AppTheme.colors.accent
                             else
                                 AppTheme.colors.buttonDisabled
                         )

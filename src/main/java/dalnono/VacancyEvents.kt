@@ -5,3 +5,6 @@ package dalnono
  * was withdrawn); the vacancies screen and an open vacancy detail reload.
  */
 class VacancyRefreshEvent
+
+/** The same event, by the name the vacancy form and the vacancies screen use. */
+typealias VacancyCreatedEvent = VacancyRefreshEvent

@@ -17,7 +17,8 @@ import app.dating.profile.DatingProfileUpdatedEvent
 import app.dating.profile.DatingProfileScreen as EditDatingProfileScreen
 import app.dating.settings.DatingProfileSettingsScreen
 import app.main.StringIds
-import app.util.getStringResource
+import util.getStringResource
+import app.screens.screenStack
 
 /**
  * Screen showing the user's own dating profile.
@@ -43,23 +44,23 @@ class DatingProfileScreen(
     }
 
     private fun onBackButtonClicked() {
-        val screenStack = parentContainer ?: return
+        val screenStack = screenStack ?: return
         screenStack.pop()
     }
 
     private fun onImageClicked(clickedUrl: String) {
-        val screenStack = parentContainer ?: return
+        val screenStack = screenStack ?: return
         // Passes every image of the profile, so the viewer opens at the clicked image.
         screenStack.push(ImageViewerScreen(datingProfile.allImageUrls, clickedUrl))
     }
 
     private fun onEditClicked() {
-        val screenStack = parentContainer ?: return
+        val screenStack = screenStack ?: return
         screenStack.push(EditDatingProfileScreen(datingProfile))
     }
 
     private fun onSettingsClicked() {
-        val screenStack = parentContainer ?: return
+        val screenStack = screenStack ?: return
         screenStack.push(DatingProfileSettingsScreen(datingProfile))
     }
 
@@ -102,7 +103,7 @@ class DatingProfileScreen(
         } else {
             // 403: no retry, the alert closes the top screen of the root stack
             screenView.alertHandler = AlertDialog.okDialog(
-                title = getStringResource(context, StringIds.MEDIA_PERMISSIONS_REQUIRED),
+                title = context.getStringResource(StringIds.MEDIA_PERMISSIONS_REQUIRED),
                 text = getStringResource(context, StringIds.NOT_MEDIA_MANAGER_MESSAGE),
                 onOKClicked = { onAccessDenied() },
             )
@@ -159,7 +160,7 @@ class DatingProfileScreen(
      */
     private class ProfileFromJsonParser : (JSONObject) -> DatingProfile {
         override fun invoke(json: JSONObject): DatingProfile {
-            return DatingProfile.parse(json)
+            return DatingProfile.fromJSON(json)
         }
     }
 }

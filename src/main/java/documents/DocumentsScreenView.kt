@@ -36,12 +36,12 @@ import androidx.lifecycle.LifecycleOwner
 import app.R
 import app.ui.compose.ListSectionHeader
 import app.ui.compose.ZMSwitchWithTitleAndDescription
-import app.core.AppConfig
+import core.AppConfig
 import app.core.AppDimens
 import app.compose.extensions.VerticalAlignment
-import app.compose.extensions.conditional
-import app.compose.extensions.directionalShadow
-import app.compose.extensions.withDensity
+import extensions.conditional
+import extensions.shadowWithGravity
+import extensions.withDensity
 import app.ixvario.model.Document
 import nl.fentevex.base.screens.textpage.TextPageScreenView
 import ui.theme.AppTheme
@@ -70,8 +70,8 @@ class DocumentsScreenView(context: Context, lifecycleOwner: LifecycleOwner) : Te
         Column(
             modifier = Modifier
                 .fillMaxWidth()
-                .conditional(isFirst) { directionalShadow(VerticalAlignment.BOTTOM) }
-                .conditional(isLast) { directionalShadow(VerticalAlignment.TOP) }
+                .conditional(isFirst) { shadowWithGravity(VerticalAlignment.BOTTOM) }
+                .conditional(isLast) { shadowWithGravity(VerticalAlignment.TOP) }
                 .background(Color.White),
             verticalArrangement = Arrangement.Top,
         ) {

@@ -14,7 +14,7 @@ import app.main.StringIds
 import app.events.NormezoEvent
 import nl.fentevex.base.networking.requests.PagedListRequest2
 import app.events.updates.CheckInEvent as RequestEvent
-import app.util.getStringResource
+import util.getStringResource
 import app.events.views.EventListBase
 import app.events.checkin.QrScanScreen
 
@@ -73,7 +73,7 @@ class NormezoEventsPresenter(context: Context, lifecycleOwner: LifecycleOwner) :
 
     override fun getTitle(context: Context): String
     {
-        return getStringResource(context, StringIds.my_check_ins)
+        return context.getStringResource(StringIds.my_check_ins)
     }
 
     override fun setRefreshing(refreshing: Boolean)
@@ -83,7 +83,7 @@ class NormezoEventsPresenter(context: Context, lifecycleOwner: LifecycleOwner) :
         listState.request = PagedListRequest2(
             page = listState.pageNumber,
             path = "normezo/events/myCheckIns",
-            parser = NormezoEvent.Companion::parse,
+            parser = NormezoEvent.Companion::fromJSON,
             onSuccess = {page,items-> applyItemsUpdate(refreshing,page,items) },
             onError = { _, _ -> applyCheckInUpdate(refreshing) } )
     }

@@ -28,7 +28,7 @@ import androidx.compose.ui.text.input.TextFieldValue
 import androidx.compose.ui.text.style.TextAlign
 import androidx.lifecycle.LifecycleOwner
 import app.ui.compose.ZMCheckBox
-import app.ui.compose.clearFocusIfKeyboardCloses
+import app.ui.compose.ClearFocusIfKeyboardCloses
 import app.ui.compose.DefaultListCell
 import app.ui.compose.DefaultListCellImage
 import app.ui.compose.ListCellTitleSubtitleAdminLabel
@@ -47,6 +47,7 @@ import app.almanac.GroupMember
 import nl.fentevex.base.screens.base.BaseListScreenView
 import app.main.StringIds
 import ui.theme.AppTheme
+import app.ui.compose.ListCellImage
 
 class IxvarioItemUsersEditListView(
     context: Context,
@@ -121,7 +122,7 @@ class IxvarioItemUsersEditListView(
         // Collected as state so each keystroke recomposes both the field and the Crossfade target.
         val searchStateVal by searchState.collectAsState()
 
-        clearFocusIfKeyboardCloses()
+        ClearFocusIfKeyboardCloses()
 
         Column(
             // window insets padding
@@ -196,8 +197,8 @@ class IxvarioItemUsersEditListView(
             content = {
 
                 val title_cell: @Composable RowScope.() -> Unit = {
-                    DefaultListCellImage(
-                        url = w.imageUrl
+                    ListCellImage(
+                        imageUrl = w.imageUrl
                     )
                 }
 

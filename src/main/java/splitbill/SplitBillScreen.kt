@@ -4,7 +4,7 @@ import androidx.lifecycle.coroutineScope
 import app.core.AlertDialog
 import app.core.EventBus2
 import app.main.StringIds
-import app.util.getStringResource
+import util.getStringResource
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.collectLatest
@@ -20,7 +20,7 @@ import splitbill.invitation.SplitBillInvitationScreen
 class SplitBillScreen : DeferredActionScreen() {
 
     private val viewModel : SplitBillGroupsList by lazy { SplitBillGroupsList() }
-    private val groupsView : SplitBillScreenView by lazy { SplitBillScreenView(context, this, viewModel) }
+    private val groupsView : SplitBillScreenView by lazy { SplitBillScreenView(context2, this, viewModel) }
 
     init {
         visibility = Visibility.GONE
@@ -119,7 +119,7 @@ class SplitBillScreen : DeferredActionScreen() {
     }
 
     private fun navigateBack() {
-        parentContainer?.pop()
+        parentContainer?.pop2()
     }
 
     private fun showTermsPage() {

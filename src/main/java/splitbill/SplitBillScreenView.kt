@@ -34,18 +34,20 @@ import app.main.R
 import app.ui.compose.DefaultListCell
 import app.ui.compose.EmptyText
 import app.ui.compose.KeyedListAdapter
-import app.ui.compose.DefaultListCellImage
+import app.ui.compose.ListCellImage
 import app.ui.compose.ListCellWithDivider
-import app.ui.compose.DefaultListCellTitleSubtitle
+import app.ui.compose.ListCellTitleSubtitle
 import app.ui.compose.ListSectionHeader
-import app.ui.compose.AnimatedLoaderOverlay
+import app.ui.compose.LoaderOverlay
 import app.ui.compose.ZMLazyList
-import app.ui.compose.topAppBarAndStatusBar
+import app.ui.compose.ZMTopAppBarAndStatusBar
 import app.ui.compose.alertFromHandler
-import app.ui.compose.NavigationBackButton
+import app.ui.compose.backButton
 import app.ui.compose.NavigationInfoButton
 import ui.theme.AppTheme
 import nl.fentevex.base.screens.base.ComposeHostScreen
+import app.ui.compose.NavigationBackButton
+import app.ui.compose.DefaultListCellImage
 
 class SplitBillScreenView(
     context: Context,
@@ -92,7 +94,7 @@ class SplitBillScreenView(
         setupView(composeView)
 
         composeView.setContent {
-            provideTheme {
+            AppTheme {
                 Box(
                     modifier = Modifier
                         .fillMaxSize()
@@ -107,8 +109,8 @@ class SplitBillScreenView(
                         modifier = Modifier
                             .align(Alignment.BottomEnd)
                             .padding(
-                                horizontal = AppDimens.horizontalMargin,
-                                vertical = AppDimens.verticalMargin
+                                horizontal = AppDimens.horizontalMargin(),
+                                vertical = AppDimens.verticalMargin()
                             )
                             .padding(bottom = extraBottomPadding.value)
                     ) {
@@ -117,7 +119,7 @@ class SplitBillScreenView(
                 }
                 // This is declared after the Box so the loader draws over the list and the FAB.
                 // The alerts that follow draw over the loader.
-                AnimatedLoaderOverlay(
+                LoaderOverlay(
                     isLoadingInOverlay
                 )
                 // The screen's own alert takes precedence over the view model's alert
@@ -140,7 +142,7 @@ class SplitBillScreenView(
         ZMLazyList(
             modifier = Modifier.fillMaxSize(),
             contentPadding = PaddingValues(
-                bottom = extraBottomPadding.value + AppDimens.bottomSpacing,
+                bottom = extraBottomPadding.value + AppDimens.bottomSpacing(),
             ),
             viewModel = listViewModel,
             itemsViews = {
@@ -170,8 +172,8 @@ class SplitBillScreenView(
                             ) {
                                 EmptyText(
                                     Modifier.padding(
-                                        horizontal = AppDimens.horizontalMargin,
-                                        vertical = AppDimens.verticalMargin
+                                        horizontal = AppDimens.horizontalMargin(),
+                                        vertical = AppDimens.verticalMargin()
                                     ),
                                     item.title
                                 )
@@ -183,7 +185,7 @@ class SplitBillScreenView(
                                 onClick = { onItemClicked(group) },
                                 leading = { DefaultListCellImage(url = group.imageUrl) },
                                 middleContent = {
-                                    DefaultListCellTitleSubtitle(
+                                    ListCellTitleSubtitle(
                                         title = group.title,
                                         subtitle = group.listSubtitle
                                     )
@@ -199,10 +201,10 @@ class SplitBillScreenView(
 
     @Composable
     private fun TopBar() {
-        topAppBarAndStatusBar(
-            body = { Text(text = stringResource(R.string.split_bill_title)) },
+        ZMTopAppBarAndStatusBar(
+            title = { Text(text = stringResource(R.string.split_bill_title)) },
             navigationIcon = { NavigationBackButton(onClick = { onBackButtonClicked() }) },
-            topBarContent = { NavigationInfoButton(onClick = { onTermsAndConditionsButtonClicked() }) }
+            actions = { NavigationInfoButton(onClick = { onTermsAndConditionsButtonClicked() }) }
         )
     }
 }

@@ -31,8 +31,8 @@ import androidx.compose.ui.platform.LocalFocusManager
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.LifecycleOwner
-import app.ui.compose.AnimatedLoaderOverlay
-import app.ui.compose.alertFromHandler
+import app.ui.compose.LoaderOverlay
+import app.ui.compose.ZMAlert
 import app.ui.compose.ZMButton
 import app.ui.compose.NavigationCloseButton
 import app.ui.compose.topAppBarAndStatusBar
@@ -42,10 +42,11 @@ import app.forms2.FormItem
 import app.compose.extensions.paddingBottomNavigationBarsWithImeComparedToWindow
 import nl.fentevex.base.screens.base.ComposeHostScreen
 import app.main.StringIds
+import theme.AppStyle
 import ui.theme.AppTheme
 import app.core.AlertDialog
 import app.core.AppDimens
-import app.util.getStringResource
+import util.getStringResource
 
 class SurveyQuestionsScreenView(
     context: Context,
@@ -82,7 +83,7 @@ class SurveyQuestionsScreenView(
 
         composeView.setContent {
             val focusManager = LocalFocusManager.current
-            provideTheme {
+            AppTheme {
                 Column(
                     modifier = Modifier
                         .fillMaxSize()
@@ -90,7 +91,7 @@ class SurveyQuestionsScreenView(
                     // The counter is 1-based: index 0 of 5 questions shows 1 and 5. Mandatory
                     // surveys get no close button.
                     topAppBarAndStatusBar(
-                        body = {
+                        title = {
                             Text(stringResource(StringIds.surveyQuestionCounter, questionIndex + 1, numberOfQuestions))
                         },
                         navigationIcon = if (survey.required) null else {
@@ -176,12 +177,12 @@ class SurveyQuestionsScreenView(
                 // A local copy lets the mutable state be smart-cast to non-null.
                 val alert = alertHandler
                 if (alert != null) {
-                    if (alert.isVisible) {
-                        alertFromHandler(alert)
+                    if (alert.isShowing) {
+                        ZMAlert(alert)
                     }
                 }
 
-                AnimatedLoaderOverlay(loadingInOverlay)
+                LoaderOverlay(loadingInOverlay)
 
             }
         }
@@ -191,11 +192,11 @@ class SurveyQuestionsScreenView(
         // setConfirmButton receives the submitSurvey lambda held at this moment, so it must be
         // assigned before this is called.
         alertHandler = AlertDialog().apply {
-            text = getStringResource(context, StringIds.surveySubmitMessage)
-            title = getStringResource(context, StringIds.surveySubmitTitle)
-            setConfirmButton(getStringResource(context, StringIds.alertConfirm), submitSurvey)
+            setText(context.getStringResource(StringIds.surveySubmitMessage))
+            setTitle(context.getStringResource(StringIds.surveySubmitTitle))
+            setConfirmButton(context.getStringResource(StringIds.alertConfirm), submitSurvey)
 
-            setCancelButton(getStringResource(context, StringIds.alertCancel))
+            setCancelButton(context.getStringResource(StringIds.alertCancel))
         }
     }
 
@@ -235,7 +236,7 @@ class SurveyQuestionsScreenView(
                         .clickable(onClick = goToPreviousQuestion)
                         .padding(horizontal = 24.dp, vertical = 8.dp),
                     color = AppTheme.colors.subtitle,
-                    style = AppTheme.typography.body
+                    style = AppStyle.typography.body
                 )
                 // The spacer sits inside the animated block so the gap disappears together with
                 // the link.

@@ -62,13 +62,13 @@ class ActivationScreen(private val scope: UserRole) : DeferredActionScreen() {
     override fun onDestroy() {
         super.onDestroy()
         // Abort any running request
-        activeRequest?.cancel()
+        activeRequest?.abort()
     }
 
     private fun submitActivation() {
 
         // Any earlier request is aborted before a new one replaces it in activeRequest.
-        activeRequest?.cancel()
+        activeRequest?.abort()
 
         // Get required values from view
         val email = activationView.emailTextValue.value.text
@@ -112,9 +112,9 @@ class ActivationScreen(private val scope: UserRole) : DeferredActionScreen() {
         val activationView = activationView
 
         val alertDialog = AlertDialog()
-        alertDialog.text = getStringResource(context, StringIds.activationFailedText)
+        alertDialog.setText(getStringResource(context, StringIds.activationFailedText))
         // Failures with no server message get the default title.
-        alertDialog.title = errorMessage.ifEmpty { getStringResource(context, StringIds.activationFailedDefaultMessage) }
+        alertDialog.setTitle(errorMessage.ifEmpty { getStringResource(context, StringIds.activationFailedDefaultMessage) })
         alertDialog.setConfirmButton(getStringResource(context, StringIds.alertConfirmButton))
 
         alertDialog.isVisible = true

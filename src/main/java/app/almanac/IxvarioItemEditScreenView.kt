@@ -27,10 +27,10 @@ import app.main.StringIds
 import app.ui.compose.ZMTopTabBar
 import app.ui.compose.ZMTopTabBarItem
 import app.ui.compose.alertFromHandler
-import app.ui.compose.AnimatedLoaderOverlay
-import app.ui.compose.NavigationBackButton
+import app.ui.compose.animatedLoaderOverlay
+import app.ui.compose.backButton
 import app.ui.compose.clearFocusIfKeyboardCloses
-import app.ui.compose.StateChangeEffect
+import app.ui.compose.stateChangeEffect
 import app.ui.compose.topAppBarAndStatusBar
 import ixvario.edit.item.IxvarioItemEditPageView
 import ixvario.edit.item.IxvarioItemViewModel
@@ -38,7 +38,7 @@ import ixvario.edit.item.ChangeRequestsLoader
 import nl.fentevex.base.screens.base.ComposeHostScreen
 import ui.theme.AppTheme
 import ui.theme.provideTheme
-import app.core.AppConfig
+import app.config.AppConfig
 import kotlin.math.min
 
 class IxvarioItemEditScreenView(
@@ -97,20 +97,15 @@ class IxvarioItemEditScreenView(
                         }
 
                         // The overlay stays up while either view model is working.
-                        AnimatedLoaderOverlay(
+                        animatedLoaderOverlay(
 
                             isLoading = editPageViewModel.getIsUploading() ||
                                     changeRequestsViewModel.isBusy
                         )
-                        // The edit page alert wins, so at most one alert is shown at a time.
+                        // The change requests page shows its own dialog (ChangeRequestsList).
                         val alert = editPageViewModel.getAlert()
                         if (alert?.isVisible == true) {
                             alertFromHandler(alert)
-                        } else {
-                            val changeAlert = changeRequestsViewModel.dialog
-                            if (changeAlert?.isVisible == true) {
-                                alertFromHandler(changeAlert)
-                            }
                         }
 
                         clearFocusIfKeyboardCloses()
@@ -132,7 +127,7 @@ class IxvarioItemEditScreenView(
 
         // Runs again whenever the page changes. Focus is cleared first so a field on the page
         // being left does not keep the keyboard open.
-        StateChangeEffect(key = currentPage) {
+        stateChangeEffect(key = currentPage) {
             focusManager.clearFocus()
 
             // For pages 0 and 1, exactly one of these two flags is true: the edit page view
@@ -243,7 +238,7 @@ class IxvarioItemEditScreenView(
             },
             navigationIcon = {
 
-                NavigationBackButton {
+                backButton {
                     onBackButtonClicked()
                 }
             },

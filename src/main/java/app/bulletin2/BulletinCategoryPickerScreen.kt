@@ -20,12 +20,12 @@ class BulletinCategoryPickerScreen(private val bulletinType:BulletinType,private
     
     init
     {
-        visibility = DeferredActionScreen.Visibility.GONE
+        visibility2 = DeferredActionScreen.Visibility.GONE
     }
 
-	override fun installInsetsListener()
+	override fun onCreate()
  	{
-  		super.installInsetsListener()
+  		super.onCreate()
 		listView.title = getStringResource(context, StringIds.bulletinCategoryPickerTitle)
 	}
 	

@@ -2,8 +2,8 @@ package app.bulletin2
 
 import android.content.Intent
 import androidx.compose.ui.text.input.TextFieldValue
-import app.core.AlertDialog
-import app.core.EventBus2
+import app.core.AlertHandler
+import app.core.EventBus
 import app.data.request.BulletinTypeAndItemRequest
 import app.forms.FormViewModel
 import app.main.StringIds
@@ -39,7 +39,7 @@ internal class BulletinFormScreen(
     override fun onBackPressed(): Boolean {
         // A visible photo picker takes the back press first: it closes and the event is consumed,
         // so the screen stays open.
-        if (photoPicker.getIsPickerVisible()) {
+        if (photoPicker.isPickerVisible) {
             photoPicker.setPickerVisible(false)
             return true
         }
@@ -141,7 +141,7 @@ internal class BulletinFormScreen(
     private fun onSubmitFailed() {
         viewState.setLoading(false)
 
-        val alertHandler = AlertDialog()
+        val alertHandler = AlertHandler()
         alertHandler.title = getStringResource(context, StringIds.saveFailedTitle)
         alertHandler.text = getStringResource(context, StringIds.saveFailedMessage)
         alertHandler.setConfirmButton(getStringResource(context, StringIds.retry)) {
@@ -159,13 +159,13 @@ internal class BulletinFormScreen(
 
     private fun onSubmitSucceeded(bulletin: Bulletin) {
         // Other screens learn about the new bulletin before the success alert is shown.
-        EventBus2.post(
+        EventBus.post(
             BulletinTypeAndItemRequest(bulletinType, bulletin)
         )
 
         viewState.setLoading(false)
 
-        val alertHandler = AlertDialog()
+        val alertHandler = AlertHandler()
         alertHandler.title = getStringResource(context, StringIds.saveSucceededTitle)
         alertHandler.text = getStringResource(context, StringIds.saveSucceededMessage)
         alertHandler.setConfirmButton(getStringResource(context, StringIds.ok)) {

@@ -42,20 +42,24 @@ import com.google.accompanist.swiperefresh.SwipeRefresh
 import com.google.accompanist.swiperefresh.rememberSwipeRefreshState
 import app.ui.compose.topAppBar
 import app.ui.compose.ZMButton
-import app.ui.compose.alertFromHandler
+import components.alertFromHandler
 import app.ui.compose.AnimatedLoaderOverlay
 import app.ui.compose.NavigationBackButton
 import app.core.AlertDialog
-import app.core.AppConfig
+import core.AppConfig
 import app.core.AppDimens
 import app.compose.extensions.VerticalAlignment
-import app.compose.extensions.conditional
+import extensions.conditional
 import app.compose.extensions.paddingBottomNavigationBarsWithImeComparedToWindow
 import app.compose.extensions.roundedCorners
 import main.R
 import nl.fentevex.base.screens.base.ComposeHostScreen
 import ui.theme.AppTheme
 import wallet.CardItem
+import app.core.AlertHandler
+import app.ui.compose.animatedLoaderOverlay
+import app.ui.compose.backButton
+import ui.theme.BaseTheme
 
 class MemberCardsScreenView(
     context: Context,
@@ -79,7 +83,7 @@ class MemberCardsScreenView(
     var items: SnapshotStateList<CardItem> = mutableStateListOf()
     var firstDataLoaded: Boolean by mutableStateOf(false)
     var isRefreshing: Boolean by mutableStateOf(false)
-    var alertHandler: AlertDialog? by mutableStateOf(null)
+    var alertHandler: AlertHandler? by mutableStateOf(null)
     var loadingOverlay: Boolean by mutableStateOf(false)
     val extraBottomPadding = mutableStateOf(0.dp)
 
@@ -92,7 +96,7 @@ class MemberCardsScreenView(
         )
         setupView(composeView)
         composeView.setContent {
-            provideTheme {
+            BaseTheme {
                 Column(
                     modifier = Modifier.fillMaxSize()
                         .paddingBottomNavigationBarsWithImeComparedToWindow(extraBottomPadding),
@@ -100,9 +104,9 @@ class MemberCardsScreenView(
                     renderTopBar()
                     renderContent()
                 }
-                AnimatedLoaderOverlay(loadingOverlay)
+                animatedLoaderOverlay(loadingOverlay)
                 // The alert is drawn only while a handler is set and reports that it is showing.
-                if (alertHandler?.isVisible == true) {
+                if (alertHandler?.isShowing == true) {
                     alertFromHandler(alertHandler!!)
                 }
             }
@@ -143,7 +147,7 @@ class MemberCardsScreenView(
                     Image(
                         painter = painterResource(R.drawable.ic_arrow_right),
                         contentDescription = null,
-                        colorFilter = ColorFilter.tint(AppTheme.colors.icon),
+                        colorFilter = ColorFilter.tint(AppTheme.colors.iconTint),
                     )
                 } else if (isCollapsed(dismissableState)) {
                     ZMButton(
@@ -170,11 +174,11 @@ class MemberCardsScreenView(
             modifier = Modifier.fillMaxWidth(),
         ) {
             topAppBar(
-                body = {
+                title = {
                     Text(text = stringResource(R.string.member_cards_title))
                 },
                 navigationIcon = {
-                    NavigationBackButton(onClick = {
+                    backButton(onClick = {
                         onBackButtonClicked()
                     })
                 }

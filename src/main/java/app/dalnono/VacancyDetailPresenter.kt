@@ -12,11 +12,13 @@ import app.util.getStringResource
 import app.util.jsonObjectOf
 import priviria.applicants.ApplicantsPage
 import dalnono.PriviRiaVacancy
+import dalnono.VacancyCreatedEvent
 import dalnono.VacancyRefreshEvent
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.filterIsInstance
+import kotlinx.coroutines.flow.filter
 import kotlinx.coroutines.launch
 import nl.fentevex.base.networking.requests.JsonRequest3
 import nl.fentevex.base.networking.requests.NetworkRequest
@@ -65,7 +67,7 @@ class VacancyDetailPresenter(
         lifecycleScope.launch {
             // collectLatest cancels a running refresh when a newer event arrives. This presenter's
             // own delete also posts this event.
-            EventBus2.events.filterIsInstance<VacancyRefreshEvent>().collectLatest {
+            EventBus2.events.filter { it is VacancyRefreshEvent || it is VacancyCreatedEvent }.collectLatest {
                 // Skips the refresh if a newer event already cancelled this one.
                 currentCoroutineContext().ensureActive()
                 refresh()
@@ -192,9 +194,9 @@ class VacancyDetailPresenter(
     private fun onDeleteButtonClicked()
     {
         screenView.alertHandler = AlertDialog.confirmationDialog(
-            getStringResource(context, StringIds.deleteConfirmationTitle),
-            getStringResource(context, StringIds.deleteConfirmationMessage),
-            getStringResource(context, StringIds.deleteConfirmationButton),
+            context.getStringResource(StringIds.deleteConfirmationTitle),
+            context.getStringResource(StringIds.deleteConfirmationMessage),
+            context.getStringResource(StringIds.deleteConfirmationButton),
             onConfirmClicked = {
                 this.retryFromDialog(it)
             }

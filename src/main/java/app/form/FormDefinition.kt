@@ -1,5 +1,6 @@
 package app.form
 
+import app.compose.extensions.mapJsonArray
 import app.compose.extensions.mapJsonObjects
 import app.util.getJsonArrayOrThrow
 import app.util.getStringOrNull
@@ -14,7 +15,7 @@ class FormDefinition(jsonObj: JSONObject) {
 
     fun toFieldMap(): Map<String, Any?> {
         // When two fields share an id, associate keeps only the later field's value in the map.
-        return formFields.associate { it.fieldId to it.toJsonValue() }
+        return formFields.associate { it.id2 to it.toJsonValue() }
     }
 
     companion object {

@@ -48,11 +48,12 @@ import app.form.FormField
 import app.forms.StepperView
 import app.ui.compose.EmptyText
 import app.ui.compose.ZMButton
-import app.ui.compose.NavigationBackButton
+import app.ui.compose.backButton
 import app.ui.compose.partShadow
 import app.ui.compose.topAppBarAndStatusBar
 import nl.fentevex.base.screens.base.ComposeHostScreen
 import ui.theme.AppTheme
+import ui.theme.BaseTheme
 
 class FormMenuScreenView(
     context: Context,
@@ -87,7 +88,7 @@ class FormMenuScreenView(
 
         setupView(composeView)
         composeView.setContent {
-            provideTheme {
+            BaseTheme {
                 Column(modifier = Modifier.fillMaxSize()) {
                     renderAppTopBar()
                     Box(
@@ -105,9 +106,9 @@ class FormMenuScreenView(
     @Composable
     private fun renderAppTopBar() {
         topAppBarAndStatusBar(
-            body = { Text(title) },
+            title = { Text(title) },
             navigationIcon = {
-                NavigationBackButton {
+                backButton {
                     onBackButtonClicked()
                 }
             },
@@ -194,7 +195,7 @@ class FormMenuScreenView(
                 Text(
                     cell.label,
                     modifier = Modifier.weight(1f),
-                    color = AppTheme.colors.text,
+                    color = AppTheme.colors.textPrimary,
                     style = AppTheme.typography.body,
                 )
                 Box(Modifier.weight(1f)) { StepperView(value = value.value,

@@ -98,6 +98,8 @@ class FormViewModel(private val screen: Screen) {
     fun getIsPickerVisible(): Boolean =
         pickerVisible.value
 
+    val isPickerVisible: Boolean get() = getIsPickerVisible()
+
     fun getIsFormValid(): Boolean =
         formValid.value
 
@@ -248,7 +250,7 @@ class FormViewModel(private val screen: Screen) {
         setPhotoLoading(true)
         photoJob = GlobalScope.launch(Dispatchers.IO) {
             try {
-                photoFile = photoPicker.fetchImageToFile(screen.context, photoUri)
+                photoFile = photoPicker.fetchImageToFile(screen.getContext(), photoUri)
                 withContext(Dispatchers.Main) {
                     photoCallback?.invoke(photoFile)
                 }

@@ -48,8 +48,8 @@ import app.ui.compose.ZMLabeledCheckBox
 import app.ui.compose.ProfilePictureHeader
 import app.ui.compose.ZMButton
 import app.ui.compose.alertFromHandler
-import app.ui.compose.AnimatedLoaderOverlay
-import app.ui.compose.NavigationBackButton
+import app.ui.compose.animatedLoaderOverlay
+import app.ui.compose.backButton
 import app.ui.compose.clearFocusIfKeyboardCloses
 import app.ui.compose.topAppBarAndStatusBar
 import app.ui.compose.labeledField
@@ -57,6 +57,9 @@ import nl.fentevex.base.screens.base.ComposeHostScreen
 import app.R
 import ui.theme.AppTheme
 import java.io.File
+import app.ui.compose.NavigationBackButton
+import app.ui.compose.LabeledCheckBox
+import ui.theme.BaseTheme
 
 /**
  * Compose-hosted screen for editing the profile picture and the personal data fields.
@@ -71,7 +74,7 @@ class PersonalEditScreenView(
 
     /** The profile fields shown in the form. */
     val fields = mutableStateListOf<ProfileConfig.ProfileField>()
-    /** Per-field visibility Booleans, keyed by `field.fieldId`. */
+    /** Per-field visibility Booleans, keyed by `field.id2`. */
     val fieldVisibilities = mutableStateMapOf<String, Boolean>()
     /** Alert shown over the screen while it is visible. */
     var alertHandler by mutableStateOf<AlertDialog?>(null)
@@ -79,7 +82,7 @@ class PersonalEditScreenView(
     var user by mutableStateOf<UserProfile?>(null)
     /** The newly chosen image file; shown instead of the user's image. */
     var chosenImageFile by mutableStateOf<File?>(null)
-    /** The load-Boolean that drives [AnimatedLoaderOverlay]. */
+    /** The load-Boolean that drives [animatedLoaderOverlay]. */
     private val loading = mutableStateOf(false)
 
     /**
@@ -107,7 +110,7 @@ class PersonalEditScreenView(
         setupView(composeView)
 
         composeView.setContent {
-            provideTheme {
+            BaseTheme {
                 clearFocusIfKeyboardCloses()
                 Column(
                     Modifier.fillMaxSize(),
@@ -159,7 +162,7 @@ class PersonalEditScreenView(
                 FormViewModelDialogs(formHandler)
                 // Reads isLoading, which is backed by compose state, so setting isLoading from
                 // outside shows or hides the overlay.
-                AnimatedLoaderOverlay(isLoading)
+                animatedLoaderOverlay(isLoading)
 
                 // An alert is drawn only while a handler is set and reports isVisible. A null
                 // handler or a hidden alert draws nothing.
@@ -181,7 +184,7 @@ class PersonalEditScreenView(
         // offset 0.
         topAppBarAndStatusBar(
             modifier = modifier,
-            body = title,
+            title = title,
             navigationIcon = { NavigationBackButton { onBackButtonClicked() } },
             statusBarVisible = scrollState.value > 0,
         )
@@ -192,8 +195,8 @@ class PersonalEditScreenView(
     private fun FormView(modifier: Modifier = Modifier) {
         Column(
             modifier.fillMaxWidth()
-                .padding(horizontal = AppDimens.horizontalPadding, vertical = AppDimens.spacing)
-                .padding(bottom = AppDimens.spacing),
+                .padding(horizontal = AppDimens.horizontalPadding(), vertical = AppDimens.spacing())
+                .padding(bottom = AppDimens.spacing()),
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.Start
         )
@@ -207,7 +210,7 @@ class PersonalEditScreenView(
     private fun PersonalDataFormSection(modifier: Modifier = Modifier) {
         Column(
             modifier.fillMaxWidth(),
-            verticalArrangement = Arrangement.spacedBy(AppDimens.spacing),
+            verticalArrangement = Arrangement.spacedBy(AppDimens.spacing()),
             horizontalAlignment = Alignment.Start
         ) {
             // Rows appear in the order of the fields list. Changing the list recomposes this
@@ -309,7 +312,7 @@ class PersonalEditScreenView(
             //visibility checkbox
             if (field.canChangeVisibility == true) {
                 // Track the visibility switch
-                val fieldId = field.fieldId
+                val fieldId = field.id2
                 // Keyed on the field id, so a different field id starts from a fresh value. The
                 // initial value is read from fieldVisibilities, and a field without an entry
                 // starts unchecked. After that this local copy drives the checkbox and does not
@@ -324,7 +327,7 @@ class PersonalEditScreenView(
                     selected = fieldVisibility,
                     onSelectedChange = {
                         fieldVisibility = it
-                        fieldVisibilities[field.fieldId] = it
+                        fieldVisibilities[field.id2] = it
                         formHandler.refreshState()
                     },
                     label = field.visibilityCheckboxLabel ?: stringResource(R.string.field_visibility_label)
@@ -343,7 +346,7 @@ class PersonalEditScreenView(
         // whatever precedes it.
         Spacer(Modifier.height(10.dp))
 
-        ZMLabeledCheckBox(
+        LabeledCheckBox(
             checked = selected,
             spacing = 0.dp,
             verticalAlignment = Alignment.CenterVertically,

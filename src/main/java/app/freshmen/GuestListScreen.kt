@@ -12,7 +12,8 @@ import nl.fentevex.base.screens.base.DeferredActionScreen
 import app.data.request.FavoritesChangedEvent as RequestItem
 import app.main.StringIds
 import app.events.Freshman as HospiterenUser
-import app.util.getStringResource
+import util.getStringResource
+import app.screens.screenStack
 
 class GuestListScreen : DeferredActionScreen() {
 
@@ -39,13 +40,13 @@ class GuestListScreen : DeferredActionScreen() {
     }
 
     private fun onItemClicked(item: HospiterenUser) {
-        parentContainer?.push(
+        screenStack?.push(
             FreshmenDetailPresenter(item)
         )
     }
 
-    override fun installInsetsListener() {
-        super.installInsetsListener()
+    override fun onCreate() {
+        super.onCreate()
 
         viewModel.title = getStringResource(context, StringIds.guestListTitle)
         viewModel.onBackButtonClicked = { parentContainer?.pop() }
@@ -74,8 +75,8 @@ class GuestListScreen : DeferredActionScreen() {
         presenter.refresh()
     }
 
-    override fun restoreInsets() {
-        super.restoreInsets()
+    override fun onStart() {
+        super.onStart()
         // Refreshes on both start and resume, so a screen returning to view reloads its data.
         stopPresenter()
     }

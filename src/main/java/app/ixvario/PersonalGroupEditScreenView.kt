@@ -38,6 +38,9 @@ import ixvario.UserChangeSync
 import nl.fentevex.base.screens.base.ComposeHostScreen
 import app.main.StringIds
 import ui.theme.AppTheme
+import app.ui.compose.animatedLoaderOverlay
+import app.ui.compose.backButton
+import app.ui.compose.stateChangeEffect
 
 @OptIn(ExperimentalLayoutApi::class, ExperimentalPagerApi::class)
 class PersonalGroupEditScreenView(
@@ -67,7 +70,7 @@ class PersonalGroupEditScreenView(
         setupView(composeView)
 
         composeView.setContent {
-            provideTheme {
+            AppTheme {
                 val focusManager = LocalFocusManager.current
                 val isKeyboardVisible = WindowInsets.isImeVisible
                 // Drop focus once the keyboard has been hidden
@@ -130,9 +133,9 @@ class PersonalGroupEditScreenView(
     ) {
         topAppBarAndStatusBar(
             modifier = modifier,
-            body = title,
+            title = title,
             navigationIcon = {
-                NavigationBackButton(
+                backButton(
                     onClick = remember(this) { { onBackButtonClicked() } },
                 )
             },
@@ -148,7 +151,7 @@ class PersonalGroupEditScreenView(
         val focusManager = LocalFocusManager.current
         // Clearing focus on a page change keeps the keyboard from staying attached to a field on
         // the page being left.
-        StateChangeEffect(shouldFetchData) {
+        stateChangeEffect(shouldFetchData) {
             focusManager.clearFocus()
             // Only one controller is active at a time. The edit controller processes only on the
             // edit tab, and the change-request controller syncs only on its own tab.
@@ -160,11 +163,11 @@ class PersonalGroupEditScreenView(
 
     @Composable
     private fun loader() {
-        AnimatedLoaderOverlay(
+        animatedLoaderOverlay(
             isLoading = editPageViewModel.isSaving,
             backgroundColor = Color.White,
         )
-        AnimatedLoaderOverlay(
+        animatedLoaderOverlay(
             isLoading = editPageViewModel.isFetching,
         )
     }

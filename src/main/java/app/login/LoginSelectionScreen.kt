@@ -1,7 +1,7 @@
 package app.login
 
 import app.activateaccount.ActivationScreen
-import app.core.AppConfig
+import common.AppConfig
 import app.core.AppPart
 import app.core.UserRole
 import app.belrarex.BelrarexNavigator
@@ -56,8 +56,8 @@ class LoginSelectionScreen() : DeferredActionScreen() {
     // endregion
     // region Screen
 
-    override fun installInsetsListener() {
-        super.installInsetsListener()
+    override fun onCreate() {
+        super.onCreate()
 
         loadSelection()
 

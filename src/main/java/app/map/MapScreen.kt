@@ -5,6 +5,8 @@ import app.compose.extensions.navigateToSecondaryScreen
 import app.core.AlertDialog
 import app.main.StringIds
 import app.util.getStringResource
+import nl.fentevex.base.networking.requests.ListRequest
+import nl.fentevex.base.networking.requests.PagedListRequest
 import nl.fentevex.base.networking.requests.PagedListRequest2
 import nl.fentevex.base.screens.base.DeferredActionScreen
 import org.json.JSONObject
@@ -79,8 +81,8 @@ class MapScreen : DeferredActionScreen() {
         val view = mapView.value
         view.isLoading = false
         view.alertHandler = AlertDialog().apply {
-            text = getStringResource(context, StringIds.S4)
-            title = getStringResource(context, StringIds.R4)
+            setText(getStringResource(context, StringIds.S4))
+            setTitle(getStringResource(context, StringIds.R4))
             setConfirmButton(getStringResource(context, StringIds.V0)) { retryFromError() }
             setCancelButton(getStringResource(context, StringIds.P0))
         }

@@ -15,13 +15,14 @@ import androidx.compose.ui.graphics.Color
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
 import app.core.AppConfig
+import app.ui.compose.ImageTextSubtitleCell
 import app.ui.compose.ImageTextSubtitleCellWithDivider
 import app.ui.compose.OnLocalLifecycleEvent
 import app.ui.compose.NavigationBackButton
 import app.ui.compose.NavigationManagerButtonIfNeeded
 import app.ui.compose.TopAppBarNotificationsButton
 import app.ui.compose.NavigationSearchButton
-import app.ui.compose.topAppBarAndStatusBar
+import app.ui.compose.ZMTopAppBarAndStatusBar
 import nl.fentevex.base.screens.base.BaseListScreenView
 
 class PhotoAlbumsView(context: Context,
@@ -67,8 +68,8 @@ class PhotoAlbumsView(context: Context,
             }
         }
 
-        topAppBarAndStatusBar(
-                body = {
+        ZMTopAppBarAndStatusBar(
+                title = {
                     Text(title)
                 },
             navigationIcon = if (showBackButton) {
@@ -78,7 +79,7 @@ class PhotoAlbumsView(context: Context,
             } else {
                 null
             },
-                topBarContent = {
+                actions = {
                     if (showSearchAction) {
                         NavigationManagerButtonIfNeeded(onClick = { onManagerActionClicked() })
                         NavigationSearchButton(onClick = { onSearchActionClicked() })

@@ -29,9 +29,9 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.LifecycleOwner
 import app.core.AppDimens
 import app.compose.extensions.VerticalAlignment
-import app.compose.extensions.conditional
+import extensions.conditional
 import app.compose.extensions.footerButton
-import app.compose.extensions.directionalShadow
+import extensions.shadowWithGravity
 import nl.fentevex.base.screens.base.BaseListScreenView
 import app.main.Icons
 import app.main.StringIds
@@ -96,7 +96,7 @@ abstract class PickerScreenView(
                 .fillMaxWidth()
                 .conditional(index == items.lastIndex) {
                     // Only the last cell casts a shadow, under the whole list.
-                    directionalShadow(VerticalAlignment.BOTTOM)
+                    shadowWithGravity(VerticalAlignment.BOTTOM)
                 }
                 .background(color = Color.White)
         ) {

@@ -15,7 +15,7 @@ import app.forms2.FormItem
 import app.main.StringIds
 import app.screens.TransitionDirection
 import app.session.CurrentUserLoader
-import app.core.UserRole
+import app.session.UserRole
 import app.session.UserSession
 import app.util.DeviceUtils
 import app.util.IntentUtils
@@ -24,6 +24,7 @@ import app.util.defaultPreferences
 import app.util.getStringResource
 import app.util.isPermissionGranted
 import app.util.requestPermissions
+import app.util.setItemListener
 import app.util.setLightNavigationBarIcons
 import app.util.setStatusBarLightIcons
 import androidx.core.splashscreen.SplashScreenViewProvider
@@ -150,7 +151,7 @@ class SplashScreen : DeferredActionScreen() {
     }
 
     private fun finishStartup() {
-        // Reverses the status bar icon setting made in restoreInsets before leaving the splash.
+        // Reverses the status bar icon setting made in onStart before leaving the splash.
         setupSystemBars()
         mainActivity?.resetAndRouteMain()
     }
@@ -300,8 +301,8 @@ class SplashScreen : DeferredActionScreen() {
         }
     }
 
-    override fun restoreInsets() {
-        super.restoreInsets()
+    override fun onStart() {
+        super.onStart()
         // The cache is cleared each time the splash starts, before any startup request runs.
         AppCache.clear()
 

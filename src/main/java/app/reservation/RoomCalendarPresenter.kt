@@ -28,7 +28,7 @@ class RoomCalendarPresenter(
     private var daysRequest: PagedListRequest2<*>? = null
     private var blocksRequest: PagedListRequest2<*>? = null
     /**
-     * Created on first access, because the view needs context.
+     * Created on first access, because the view needs getContext().
      */
     private val state2: RoomReservationMonthOverviewScreenView by lazy(::createState)
 
@@ -38,7 +38,7 @@ class RoomCalendarPresenter(
      */
     private val fetchedMonths = mutableListOf<Long>()
 
-    private fun createState() = RoomReservationMonthOverviewScreenView(context, this)
+    private fun createState() = RoomReservationMonthOverviewScreenView(getContext(), this)
 
     override fun createView(): RoomReservationMonthOverviewScreenView {
         return state2
@@ -66,7 +66,7 @@ class RoomCalendarPresenter(
 
         // Aborts the previous blocks load so an earlier day's response cannot overwrite the blocks
         // of the latest click.
-        blocksRequest?.cancel()
+        blocksRequest?.abort()
         blocksRequest = PagedListRequest2(pageSize = -1,
             path = "reserve/blocks",
             parameters = queryParams,
@@ -126,7 +126,7 @@ class RoomCalendarPresenter(
             queryParams.add("preferenceRoomId" to selectedRoom.id)
         }
 
-        daysRequest?.cancel()
+        daysRequest?.abort()
         daysRequest = PagedListRequest2(pageSize = -1,
             path = "reserve/days",
             parameters = queryParams,
@@ -154,22 +154,22 @@ class RoomCalendarPresenter(
 
     private fun showBlockAlert(date: LocalDate) {
         val handler = AlertDialog()
-        handler.text = getStringResource(context, StringIds.load_error_text)
-        handler.title = getStringResource(context, StringIds.load_error_title)
+        handler.setText(getStringResource(getContext(), StringIds.load_error_text))
+        handler.setTitle(getStringResource(getContext(), StringIds.load_error_title))
         // Retry repeats the load for the same day that failed.
-        handler.setConfirmButton(getStringResource(context, StringIds.retry)) { fetchBlocks(date) }
-        handler.setCancelButton(getStringResource(context, StringIds.cancel))
+        handler.setConfirmButton(getStringResource(getContext(), StringIds.retry)) { fetchBlocks(date) }
+        handler.setCancelButton(getStringResource(getContext(), StringIds.cancel))
 
         state2.alertHandler = handler
     }
 
     private fun showDayAlert(month: YearMonth) {
         val handler = AlertDialog()
-        handler.text = getStringResource(context, StringIds.load_error_text)
-        handler.title = getStringResource(context, StringIds.load_error_title)
+        handler.setText(getStringResource(getContext(), StringIds.load_error_text))
+        handler.setTitle(getStringResource(getContext(), StringIds.load_error_title))
         // Retry repeats the load for the same month that failed.
-        handler.setConfirmButton(getStringResource(context, StringIds.retry)) { fetchDays(month) }
-        handler.setCancelButton(getStringResource(context, StringIds.cancel))
+        handler.setConfirmButton(getStringResource(getContext(), StringIds.retry)) { fetchDays(month) }
+        handler.setCancelButton(getStringResource(getContext(), StringIds.cancel))
 
         state2.alertHandler = handler
     }
@@ -179,8 +179,8 @@ class RoomCalendarPresenter(
      * kept, so months that already loaded are not requested again.
      */
     private fun resetState() {
-        daysRequest?.cancel()
-        blocksRequest?.cancel()
+        daysRequest?.abort()
+        blocksRequest?.abort()
 
         state2.isRefreshingCalendar = false
         state2.isRefreshingBlocks = false
@@ -212,8 +212,8 @@ class RoomCalendarPresenter(
 
     //endregion
 
-    override fun restoreInsets() {
-        super.restoreInsets()
+    override fun onShow() {
+        super.onShow()
 
         //region Wire up callbacks
         state2.onBackButtonClicked = { navigateBack() }
@@ -234,8 +234,8 @@ class RoomCalendarPresenter(
         // Clears any open alert and aborts loads, so no dialog is still showing and no callback
         // changes the view while the screen is hidden.
         state2.alertHandler = null
-        daysRequest?.cancel()
-        blocksRequest?.cancel()
+        daysRequest?.abort()
+        blocksRequest?.abort()
     }
 
 }

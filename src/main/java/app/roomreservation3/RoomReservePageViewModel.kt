@@ -4,6 +4,7 @@ import android.content.Context
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.IntSize
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.coroutineScope
@@ -118,7 +119,7 @@ class RoomReservePageViewModel(
     }
 
     private fun showActivityPicker() {
-        val title = getStringResource(context, StringIds.activityPickerTitle)
+        val title = context.getStringResource(StringIds.activityPickerTitle)
         val selectedItems = selectedActivity?.let { mutableListOf(it) } ?: mutableListOf()
         navigator?.push(
             SelectableListSheet(
@@ -144,7 +145,7 @@ class RoomReservePageViewModel(
         val selected = selectedActivity
         // Rooms are filtered by activity, so the picker opens only once an activity is chosen.
         if (selected != null) {
-            val title = getStringResource(context, StringIds.roomPickerTitle)
+            val title = context.getStringResource(StringIds.roomPickerTitle)
             val rooms = filterRooms(selected)
             val selectedItems = selectedRoom?.let { mutableListOf(it) } ?: mutableListOf()
             navigator?.push(RoomPickerScreen(title, rooms, selectedItems, ::onRoomsPicked))
@@ -201,7 +202,7 @@ class RoomReservePageViewModel(
         }
     }
 
-    override fun getTitle(context: Context): String = getStringResource(context, StringIds.reservePageTitle)
+    override fun getTitle(context: Context): String = context.getStringResource(StringIds.reservePageTitle)
 
     override fun onRefresh() {
         super.onRefresh()

@@ -64,6 +64,11 @@ abstract class Screen : LifecycleOwner {
     open fun onStop() {}
     open fun onDestroy() {}
 
+    /** Hooks without arguments: onCreate runs after installInsetsListener, onStart and onShow after restoreInsets. */
+    open fun onCreate() {}
+    open fun onStart() {}
+    open fun onShow() {}
+
     open fun onDetach() {}
 
     open fun onSaveInstanceState(outState: Bundle) {}
@@ -142,6 +147,10 @@ abstract class Screen : LifecycleOwner {
     val context: Context
         get() = activity
 
+    val context2: Context get() = context
+    @JvmName("contextOf") fun getContext(): Context = context
+    @JvmName("context2Of") fun getContext2(): Context = context
+
     /**
      * Checks the direct parent only, unlike findContainer.
      */
@@ -187,3 +196,5 @@ abstract class Screen : LifecycleOwner {
 
     override fun toString(): String = javaClass.simpleName
 }
+
+val Screen.screenStack: ScreenStack? get() = parentContainer

@@ -15,15 +15,15 @@ abstract class BaseLoaderScreen : DeferredActionScreen() {
     private var request: NetworkRequest? = null
 
     /**
-     * Built on first use, by restoreInsets or createView, whichever runs first. Both then share one
+     * Built on first use, by onStart or createView, whichever runs first. Both then share one
      * instance.
      */
     protected val loaderView: LoaderScreenView by lazy { createLoaderView(this) }
 
     private var firstLoad = true
 
-    override fun restoreInsets() {
-        super.restoreInsets()
+    override fun onStart() {
+        super.onStart()
 
         // Show a loader
         loaderView.setLoading(true)
@@ -47,8 +47,8 @@ abstract class BaseLoaderScreen : DeferredActionScreen() {
     }
 
     protected fun showScreens(screens: List<Screen>) {
-        // The fade is set before the swap so the swap uses it. The loaded screens take this loader's
-        // place, so back from them leaves past it. Without a parent container nothing is shown.
+        // The fade is set before the replacement so it uses it. The loaded screens take this
+        // loader's place, so going back skips it. Without a parent container nothing is shown.
         parentContainer?.overrideTransition(FadeTransition(), true)
         parentContainer?.replaceCurrentScreen(screens)
     }
@@ -67,6 +67,6 @@ abstract class BaseLoaderScreen : DeferredActionScreen() {
     }
 
     private fun createLoaderView(screen: BaseLoaderScreen): LoaderScreenView {
-        return LoaderScreenView(screen.context, screen)
+        return LoaderScreenView(screen.context2, screen)
     }
 }

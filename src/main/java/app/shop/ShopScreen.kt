@@ -5,7 +5,7 @@ import app.R
 import app.catalog.Category
 import app.catalog.Offer
 import app.core.AlertDialog
-import app.core.EventBus2
+import app.core.EventBus
 import app.events.ShopUpdatedEvent
 import app.shop.detail.ShopDetailScreen
 import app.shop.summary.ShopSummaryScreen
@@ -15,8 +15,10 @@ import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.filterIsInstance
 import kotlinx.coroutines.launch
+import nl.fentevex.base.networking.requests.PagedListRequest
 import nl.fentevex.base.networking.requests.PagedListRequest2
 import nl.fentevex.base.screens.base.DeferredActionScreen
+import app.core.EventBus2
 
 /**
  * Shows the shop's categories for one shopType. It reloads on start or pause when the data is over

@@ -13,6 +13,7 @@ import kotlinx.coroutines.flow.filterIsInstance
 import kotlinx.coroutines.launch
 import app.events.GuestHouse
 import nl.fentevex.base.screens.base.DeferredActionScreen
+import app.screens.screenStack
 
 class NormezoHousesScreen : DeferredActionScreen() {
 
@@ -24,13 +25,13 @@ class NormezoHousesScreen : DeferredActionScreen() {
      */
     private val housesView by lazy { NormezoHousesScreenView(context = context, lifecycleOwner = this, listViewModel = presenter) }
 
-    override fun installInsetsListener() {
-        super.installInsetsListener()
+    override fun onCreate() {
+        super.onCreate()
 
         housesView.apply {
             title = getStringResource(this@NormezoHousesScreen.context, StringIds.normezoHousesTitle)
             onBackButtonClicked = {
-                parentContainer?.pop()
+                screenStack?.pop()
             }
             onItemClicked = this@NormezoHousesScreen::onItemClicked
         }
@@ -66,8 +67,8 @@ class NormezoHousesScreen : DeferredActionScreen() {
 
     override fun createView() = housesView
 
-    override fun restoreInsets() {
-        super.restoreInsets()
+    override fun onStart() {
+        super.onStart()
         presenter.refreshIfNeeded()
     }
 
@@ -77,6 +78,6 @@ class NormezoHousesScreen : DeferredActionScreen() {
     }
 
     private fun onItemClicked(normezoHouse: GuestHouse) {
-        parentContainer?.push(HouseDetailScreen(house = normezoHouse))
+        screenStack?.push(HouseDetailScreen(house = normezoHouse))
     }
 }

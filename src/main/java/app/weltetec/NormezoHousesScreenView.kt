@@ -37,9 +37,9 @@ import app.events.GuestHouse
 import app.main.StringIds
 import app.ui.compose.ListCellWithDivider
 import app.ui.compose.ZMLazyList
-import app.ui.compose.topAppBarAndStatusBar
+import app.ui.compose.ZMTopAppBarAndStatusBar
 import app.ui.compose.alertFromHandler
-import app.ui.compose.NavigationBackButton
+import app.ui.compose.backButton
 import app.ui.compose.clearFocusIfKeyboardCloses
 import app.ui.compose.FilterBottomSheet
 import app.ui.compose.FilterTopBarIconButton
@@ -48,6 +48,7 @@ import app.ui.compose.ScrollToTopOnItemsChange
 import app.ui.compose.SearchTextField
 import app.ui.compose.withSearchViewModel
 import app.ui.compose.searchableListForViewModel
+import app.ui.theme.AppStyle
 import ui.theme.AppTheme
 import nl.fentevex.base.screens.base.ComposeHostScreen
 
@@ -78,13 +79,13 @@ class NormezoHousesScreenView(
         )
         setupView(composeView)
         composeView.setContent {
-            provideTheme {
+            AppTheme {
                 Column(modifier = Modifier.fillMaxSize()) {
                     AppTopBarAndStatusBar()
                     Box(
                         modifier = Modifier
                             .fillMaxSize()
-                            .background(AppTheme.colors.background),
+                            .background(AppStyle.colors.background),
                     ) {
                         Content()
                     }
@@ -186,10 +187,10 @@ class NormezoHousesScreenView(
                     modifier = Modifier
                         .fillMaxWidth()
                         .padding(top = 20.dp),
-                    color = AppTheme.colors.subtitle,
+                    color = AppStyle.colors.textSecondary,
                     fontStyle = FontStyle.Italic,
                     textAlign = TextAlign.Center,
-                    style = AppTheme.typography.caption,
+                    style = AppStyle.typography.caption,
                 )
             }
         }
@@ -207,16 +208,16 @@ class NormezoHousesScreenView(
 
     @Composable
     private fun AppTopBarAndStatusBar() {
-        topAppBarAndStatusBar(
-            body = { Text(title) },
+        ZMTopAppBarAndStatusBar(
+            title = { Text(title) },
             navigationIcon = {
-                NavigationBackButton(
+                backButton(
                     onClick = {
                         onBackButtonClicked()
                     },
                 )
             },
-            topBarContent = {
+            actions = {
                 FilterTopBarIconButton(listViewModel.filters)
             },
         )
@@ -245,8 +246,8 @@ class NormezoHousesScreenView(
         FilterBottomSheet(
             listViewModel.filters,
             stringResource(StringIds.filterTitle),
-            stringResource(StringIds.filterApply),
             stringResource(StringIds.filterReset),
+            stringResource(StringIds.filterApply),
         )
     }
 }

@@ -23,6 +23,7 @@ import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.filterIsInstance
 import kotlinx.coroutines.launch
+import nl.fentevex.base.networking.requests.PagedListRequest
 import nl.fentevex.base.networking.requests.PagedListRequest2
 import org.json.JSONObject
 
@@ -79,7 +80,7 @@ open class CalendarEventsPage(
         EventBus.listeners[CalendarItem::class] = itemListeners
         lifecycleOwner.lifecycle.coroutineScope.launch {
             // collectLatest cancels the handler for an earlier event when a newer one arrives.
-            EventBus2.events.filterIsInstance<CalendarChangedEvent>().collectLatest {
+            EventBus2.events().filterIsInstance<CalendarChangedEvent>().collectLatest {
                 // This throws once the collector has been cancelled, so the reload is skipped.
                 currentCoroutineContext().ensureActive()
                 refreshItems()

@@ -59,7 +59,7 @@ class DatingReportScreen(
 
     override fun onBackPressed(): Boolean {
         // A visible picker is closed first; the back press is consumed and the screen stays open.
-        if (presenter.getIsPickerVisible()) {
+        if (presenter.isPickerVisible) {
             presenter.setPickerVisible(false)
         } else {
             return super.onBackPressed()
@@ -91,9 +91,9 @@ class DatingReportScreen(
     private fun showConfirmDialog() {
         reportView.setAlertHandler(
             AlertDialog.confirmationDialog(
-                getStringResource(context, StringIds.datingReportConfirmTitle),
-                getStringResource(context, StringIds.datingReportConfirmMessage),
-                getStringResource(context, StringIds.datingReportConfirmButton),
+                context.getStringResource(StringIds.datingReportConfirmTitle),
+                context.getStringResource(StringIds.datingReportConfirmMessage),
+                context.getStringResource(StringIds.datingReportConfirmButton),
                 onConfirmClicked = {
                     submitReport()
                 }
@@ -119,8 +119,8 @@ class DatingReportScreen(
 
                 reportView.setAlertHandler(
                     AlertDialog.okDialog(
-                        getStringResource(context, StringIds.datingReportSentTitle),
-                        getStringResource(context, StringIds.datingReportSentMessage)
+                        context.getStringResource(StringIds.datingReportSentTitle),
+                        context.getStringResource(StringIds.datingReportSentMessage)
                     ) {
                         // The screen is popped from the dialog's callback, not directly on
                         // success.

@@ -53,13 +53,13 @@ import androidx.lifecycle.LifecycleOwner
 import coil.compose.AsyncImage
 import coil.request.ImageRequest
 import app.ui.compose.alertFromHandler
-import app.ui.compose.AnimatedLoaderOverlay
+import app.ui.compose.LoaderOverlay
 import app.ui.compose.ZMButton
 import app.ui.compose.topAppBarAndStatusBar
 import app.ui.compose.NavigationBackButton
 import app.ui.compose.NavigationMoreMenuButton
 import app.core.AlertDialog
-import app.core.AppConfig
+import core.AppConfig
 import app.core.AppDimens
 import dating.DatingProfile
 import dating.DatingProfileCoreView
@@ -67,7 +67,10 @@ import app.compose.extensions.applyDefaults
 import app.compose.extensions.drawColoredShadow
 import nl.fentevex.base.screens.base.ComposeHostScreen
 import app.main.StringIds
+import theme.AppStyle
 import ui.theme.AppTheme
+import app.ui.compose.ZMTopAppBarAndStatusBar
+import app.ui.compose.backButton
 
 /**
  * Hosts the dating swipe screen in a Compose view. Which of the five states is shown follows from
@@ -113,16 +116,16 @@ class DatingSwipeScreenView(context: Context, lifecycleOwner: LifecycleOwner) :
         )
         setupView(composeView)
         composeView.setContent {
-            provideTheme {
+            AppTheme {
                 Column {
-                    topAppBarAndStatusBar(
-                        body = {
+                    ZMTopAppBarAndStatusBar(
+                        title = {
                             Text(stringResource(StringIds.DATING_TITLE))
                         },
                         navigationIcon = {
-                            NavigationBackButton(onClick = { onBackButtonClicked() })
+                            backButton(onClick = { onBackButtonClicked() })
                         },
-                        topBarContent = {
+                        actions = {
                             if (datingProfile != null && ad == null && AppConfig.currentUserSettings.datingConfig.isReportingWhileSwipingEnabled) {
                                 // Empty when the profile has no subtitle.
                                 val name = datingProfile?.subtitle ?: ""
@@ -156,7 +159,7 @@ class DatingSwipeScreenView(context: Context, lifecycleOwner: LifecycleOwner) :
                     }
                 }
 
-                AnimatedLoaderOverlay(isLoadingInOverlay)
+                LoaderOverlay(isLoadingInOverlay)
 
                 alertHandler?.let {
                     // A handler whose isVisible flag is false shows nothing.
@@ -174,7 +177,7 @@ class DatingSwipeScreenView(context: Context, lifecycleOwner: LifecycleOwner) :
                     stringResource(StringIds.DATING_SETTINGS_PAUSED),
                     modifier = Modifier.alpha(0.7f),
                     textAlign = TextAlign.Center,
-                    style = AppTheme.typography.body
+                    style = AppStyle.typography.body
                 )
                 ZMButton(onClick = { onGoToDatingSettingsButtonClicked() }, modifier = Modifier.fillMaxWidth()) {
                     Text(stringResource(StringIds.DATING_SETTINGS_GO_TO_SETTINGS))
@@ -191,7 +194,7 @@ class DatingSwipeScreenView(context: Context, lifecycleOwner: LifecycleOwner) :
                     stringResource(StringIds.DATING_SEEN_ALL_PROFILES),
                     modifier = Modifier.alpha(0.7f),
                     textAlign = TextAlign.Center,
-                    style = AppTheme.typography.body
+                    style = AppStyle.typography.body
                 )
                 ZMButton(onClick = { onRefreshProfilesButtonClicked() }, modifier = Modifier.fillMaxWidth()) {
                     Text(stringResource(StringIds.DATING_SEEN_ALL_PROFILES_CHANGE_SETTINGS))
@@ -211,7 +214,7 @@ class DatingSwipeScreenView(context: Context, lifecycleOwner: LifecycleOwner) :
                     text,
                     modifier = Modifier.alpha(0.7f),
                     textAlign = TextAlign.Center,
-                    style = AppTheme.typography.body
+                    style = AppStyle.typography.body
                 )
                 ZMButton(onClick = { onLeaveDatingButtonClicked() }, modifier = Modifier.fillMaxWidth()) {
                     Text(stringResource(StringIds.DATING_LEAVE))
@@ -232,7 +235,7 @@ class DatingSwipeScreenView(context: Context, lifecycleOwner: LifecycleOwner) :
                 Column(
                     modifier = modifier
                         .fillMaxSize()
-                        .background(AppTheme.colors.background)
+                        .background(AppStyle.colors.background)
                         .verticalScroll(scrollState)
                 ) {
                     // Reserves space below the profile for the overlaid swipe row, so the end of
@@ -262,8 +265,8 @@ class DatingSwipeScreenView(context: Context, lifecycleOwner: LifecycleOwner) :
                         icon = { Icon(Icons.Filled.Close, contentDescription = null) })
                     SwipeButton(
                         isLoading = isLoadingLike,
-                        contentColor = AppTheme.colors.onPrimary,
-                        backgroundColor = AppTheme.colors.primary,
+                        contentColor = AppStyle.colors.onPrimary,
+                        backgroundColor = AppStyle.colors.primary,
                         onClick = { onSwipe(true) },
                         icon = { Icon(Icons.Filled.Favorite, contentDescription = null) })
                 }
@@ -362,10 +365,10 @@ class DatingSwipeScreenView(context: Context, lifecycleOwner: LifecycleOwner) :
                 ZMButton(
                     onClick = { onSkipAd() },
                     modifier = Modifier.fillMaxWidth(),
-                    border = BorderStroke(1.dp, AppTheme.colors.primary),
+                    border = BorderStroke(1.dp, AppStyle.colors.primary),
                     colors = ButtonDefaults.outlinedButtonColors(
                         backgroundColor = Color.Gray,
-                        contentColor = AppTheme.colors.primary
+                        contentColor = AppStyle.colors.primary
                     )
                 ) {
                     Text(stringResource(StringIds.SKIP_AD))

@@ -49,7 +49,7 @@ import coil.size.Scale
 import com.google.accompanist.swiperefresh.SwipeRefresh
 import com.google.accompanist.swiperefresh.rememberSwipeRefreshState
 import app.core.AlertDialog
-import app.core.AppConfig
+import common.AppConfig
 import app.core.AppDimens
 import app.ui.compose.OnLocalLifecycleEvent
 import androidx.compose.material3.Text
@@ -67,6 +67,9 @@ import app.compose.extensions.applyOptions
 import app.compose.extensions.drawColoredShadow
 import app.compose.extensions.paddingBottomInsetsComparedToWindow
 import app.compose.extensions.withDensity
+import app.ui.compose.ZMTopAppBarAndStatusBar
+import app.ui.compose.backButton
+import app.compose.extensions.coloredShadow
 
 open class IxvarioScreenView(context: Context, lifecycleOwner: LifecycleOwner) : ComposeHostScreen(context, lifecycleOwner) {
 
@@ -94,7 +97,7 @@ open class IxvarioScreenView(context: Context, lifecycleOwner: LifecycleOwner) :
         setupView(composeView)
 
         composeView.setContent {
-            provideTheme {
+            AppTheme {
                 Column(Modifier.fillMaxSize()) {
                     topBar()
                     contentView()
@@ -102,7 +105,7 @@ open class IxvarioScreenView(context: Context, lifecycleOwner: LifecycleOwner) :
 
                 // The dialog is drawn over the column only while the handler reports itself
                 // visible; a null handler shows nothing.
-                if (alertHandler?.isVisible == true) {
+                if (alertHandler?.isVisible() == true) {
                     alertFromHandler(alertHandler!!)
                 }
             }
@@ -187,16 +190,16 @@ open class IxvarioScreenView(context: Context, lifecycleOwner: LifecycleOwner) :
         OnLocalLifecycleEvent(StartEventObserver(alertState))
         val showNotifications = alertState.value
 
-        topAppBarAndStatusBar(
-            body = IxvarioComposables.screenContent,
+        ZMTopAppBarAndStatusBar(
+            title = IxvarioComposables.screenContent,
             navigationIcon = if (showBackButton) {
-                { NavigationBackButton { onBackButtonClicked() } }
+                { backButton { onBackButtonClicked() } }
             } else if (showNotifications) {
                 { TopAppBarNotificationsButton { onNotificationsActionClicked() } }
             } else {
                 null
             },
-            topBarContent = {
+            actions = {
                 if (!showBackButton) {
                     NavigationManagerButton { onManagerActionClicked() }
                 }
@@ -263,7 +266,7 @@ open class IxvarioScreenView(context: Context, lifecycleOwner: LifecycleOwner) :
         val textModifier = Modifier
             .align(Alignment.BottomStart)
             .padding(15.dp)
-            .drawColoredShadow()
+            .coloredShadow()
         // ARGB: black at about 75% opacity.
         val shadowColor = Color(0xBF000000)
         // Shadow takes its blur radius in pixels, so the dp value is converted with the current
@@ -297,12 +300,12 @@ open class IxvarioScreenView(context: Context, lifecycleOwner: LifecycleOwner) :
         // The shadow comes before the clip so it is drawn outside the card shape. The click comes
         // after the clip, so its ripple stays inside that shape.
         val cellModifier = modifier
-            .drawColoredShadow(
+            .coloredShadow(
                 color = AppTheme.colors.shadow,
                 alpha = 0.12f,
                 borderRadius = AppTheme.shapes.defaultCornerRadius,
                 offsetY = 2.dp,
-                shadowRadius = 8.dp,
+                blurRadius = 8.dp,
             )
             .clip(AppTheme.shapes.card)
             .clickable { onItemClicked() }

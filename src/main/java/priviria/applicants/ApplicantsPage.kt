@@ -9,6 +9,7 @@ import app.util.getStringResource
 import priviria.chat.ChatPresenter
 import priviria.chat.PriviRiaChatSummary
 import dalnono.PriviRiaVacancy
+import nl.fentevex.base.networking.requests.PagedListRequest
 import nl.fentevex.base.networking.requests.PagedListRequest2
 
 /**
@@ -46,7 +47,7 @@ class ApplicantsPage(private val context: Context, lifecycleOwner: LifecycleOwne
         navigator?.push(ChatProfilePresenter(chat, vacancyState = vacancyState))
     }
 
-    override fun getTitle(context: Context) = getStringResource(context, R.string.applicants)
+    override fun getTitle(context: Context) = context.getStringResource(R.string.applicants)
 
     override fun createContent() = pager.value
 

@@ -65,17 +65,18 @@ import app.ui.compose.topAppBarAndStatusBarWithPartShadow
 import app.core.AlertDialog
 import app.core.AppConfig
 import app.core.AppDimens
-import app.core.ConfettiPresets
+import core.ConfettiPresets
 import app.dashboard.views.DashboardCountdown
 import app.compose.extensions.applyOptions
-import app.compose.extensions.drawColoredShadow
-import app.compose.extensions.withDensity
+import extensions.coloredShadow
+import extensions.withDensity
 import kotlin.math.min
 import alnotix.BelraRexDashboardItem
 import nl.dionsegijn.konfetti.compose.KonfettiView
 import nl.dionsegijn.konfetti.core.Party
 import nl.fentevex.base.screens.base.ComposeHostScreen
 import ui.theme.AppTheme
+import app.ui.compose.BackButton
 
 open class BelraRexDashboardScreenView(context: Context, lifecycleOwner: LifecycleOwner) :
     ComposeHostScreen(context, lifecycleOwner) {
@@ -105,7 +106,7 @@ open class BelraRexDashboardScreenView(context: Context, lifecycleOwner: Lifecyc
         )
         setupView(composeView)
         composeView.setContent {
-            provideTheme {
+            AppTheme {
                 Box(modifier = Modifier.fillMaxSize()) {
                     var appBarSize by remember { mutableStateOf(IntSize.Zero) }
                     // Passed down as MutableState so the header can write its measured size and
@@ -138,9 +139,9 @@ open class BelraRexDashboardScreenView(context: Context, lifecycleOwner: Lifecyc
         val isLight = !AppTheme.colors.isDark
         topAppBarAndStatusBarWithPartShadow(
             modifier          = modifier.onSizeChanged { size = it },
-            body              = {},
-            navigationIcon    = { NavigationBackButton(onClick = { onBackButtonClicked() }) },
-            topBarContent     = {
+            title             = {},
+            navigationIcon    = { BackButton(onClick = { onBackButtonClicked() }) },
+            actions           = {
                 TopAppBarNotificationsButton(onClick = { onNotificationsButtonClicked() })
                 NavigationBelraRexUserButtonIfApplicable(onClick = { onUserButtonClicked() })
             },
@@ -284,12 +285,12 @@ open class BelraRexDashboardScreenView(context: Context, lifecycleOwner: Lifecyc
     ) {
         Box(
             modifier = modifier
-                .drawColoredShadow(
+                .coloredShadow(
                     color = AppTheme.colors.shadow,
                     alpha = 0.12f,
                     borderRadius = AppTheme.shapes.defaultCornerRadius,
                     offsetY = 2.dp,
-                    shadowRadius = 8.dp
+                    blurRadius = 8.dp
                 )
                 .clip(AppTheme.shapes.card)
                 .clickable { onItemClicked() }

@@ -58,16 +58,18 @@ import app.imagepicker.LocalImagePickerImage
 import alnotix.EventDayOption
 import app.main.R
 import ui.theme.AppTheme
+import app.ui.compose.StateChangeEffect
 import app.ui.compose.labeledField
 import app.ui.compose.formTextField
 import app.ui.compose.ZMLabeledCheckBox
 import app.ui.compose.StateChangeEffectIgnoringInitial
 import app.ui.compose.ZMButton
 import app.ui.compose.zmDropdown
-import app.ui.compose.topAppBarAndStatusBar
-import app.ui.compose.AnimatedLoaderOverlay
-import app.ui.compose.NavigationBackButton
+import app.ui.compose.ZMTopAppBarAndStatusBar
+import app.ui.compose.animatedLoaderOverlay
+import app.ui.compose.backButton
 import app.ui.compose.clearFocusIfKeyboardCloses
+import app.ui.compose.showAlertDialog
 import app.ui.compose.NavigationDeleteButton
 import app.ui.compose.alertFromHandler
 import app.compose.extensions.footerButton
@@ -77,6 +79,9 @@ import coil.compose.AsyncImage
 import coil.request.ImageRequest
 import coil.size.Scale
 import nl.fentevex.base.screens.base.ComposeHostScreen
+import app.ui.compose.LabeledCheckBox
+import app.ui.compose.FormField
+import app.ui.compose.FormTextField
 
 class BelraRexCreateEditEventScreenView(
     context: Context,
@@ -152,13 +157,13 @@ class BelraRexCreateEditEventScreenView(
                     clearFocusIfKeyboardCloses()
                     // Transparent loader, so the screen stays visible behind the spinner while
                     // isLoading is true.
-                    AnimatedLoaderOverlay(
+                    animatedLoaderOverlay(
                         isLoading = isLoading,
                         backgroundColor = Color.Transparent
                     )
                     // This loader keeps its default background and also shows whenever the form
                     // handler reports a photo still loading.
-                    AnimatedLoaderOverlay(
+                    animatedLoaderOverlay(
                         isLoading = isLoadingOverlay || formHandler.getIsPhotoLoading()
                     )
                     FormViewModelSheets(formHandler)
@@ -187,11 +192,11 @@ class BelraRexCreateEditEventScreenView(
         when {
             // The screen's own alert takes precedence. At most one dialog is shown per
             // composition, and the form handler's alert waits until this one is no longer visible.
-            alertHandler?.isVisible == true -> {
+            alertHandler?.isVisible() == true -> {
                 alertFromHandler(alertHandler!!)
             }
 
-            formHandler.getAlertHandler()?.isVisible == true -> {
+            formHandler.getAlertHandler()?.isVisible() == true -> {
                 alertFromHandler(formHandler.getAlertHandler()!!)
             }
         }
@@ -263,7 +268,7 @@ class BelraRexCreateEditEventScreenView(
             when (mode) {
                 EventFormScreen.Mode.Create -> Unit
                 EventFormScreen.Mode.Edit -> {
-                    ZMLabeledCheckBox(
+                    LabeledCheckBox(
                         checked = isFull,
                         onCheckedChange = {
                             isFull = it
@@ -277,12 +282,12 @@ class BelraRexCreateEditEventScreenView(
                 }
             }
 
-            labeledField(
-                labelText = stringResource(R.string.event_title_label),
-                star = true
+            FormField(
+                label = stringResource(R.string.event_title_label),
+                required = true
             ) {
-                formTextField(
-                    textFieldValue = titleTextFieldValue,
+                FormTextField(
+                    value = titleTextFieldValue,
                     onValueChange = {
                         titleTextFieldValue = it
                         formHandler.setHasChanges(true)
@@ -294,9 +299,9 @@ class BelraRexCreateEditEventScreenView(
 
             // A new day invalidates the chosen time block
             StateChangeEffectIgnoringInitial(key = dayOption, effect = { timeBlock = null })
-            labeledField(
-                labelText = stringResource(R.string.event_day_label),
-                star = true
+            FormField(
+                label = stringResource(R.string.event_day_label),
+                required = true
             ) {
                 zmDropdown(
                     selectedText = dayOption?.title ?: "",
@@ -321,9 +326,9 @@ class BelraRexCreateEditEventScreenView(
             // day survives. derivedStateOf recomposes readers only when the null check flips, not
             // on every day change.
             val isDayOptionSelected by remember { derivedStateOf { dayOption != null } }
-            labeledField(
-                labelText = stringResource(R.string.event_time_label),
-                star = true
+            FormField(
+                label = stringResource(R.string.event_time_label),
+                required = true
             ) {
                 // With no day chosen the list is empty and the dropdown is disabled.
                 zmDropdown(
@@ -342,9 +347,9 @@ class BelraRexCreateEditEventScreenView(
             // The start and end dropdowns stay disabled until a time block exists, because their
             // option lists are filled from it.
             val isTimeBlockSelected by remember { derivedStateOf { timeBlock != null } }
-            labeledField(
-                labelText = stringResource(R.string.event_time_label),
-                star = true
+            FormField(
+                label = stringResource(R.string.event_time_label),
+                required = true
             ) {
                 Row(
                     modifier = Modifier.fillMaxWidth(),
@@ -383,13 +388,13 @@ class BelraRexCreateEditEventScreenView(
                 }
             }
 
-            labeledField(
-                labelText = stringResource(R.string.event_description_label),
-                star = false
+            FormField(
+                label = stringResource(R.string.event_description_label),
+                required = false
             ) {
-                formTextField(
+                FormTextField(
                     modifier = Modifier.heightIn(min = 130.dp),
-                    textFieldValue = descriptionTextFieldValue,
+                    value = descriptionTextFieldValue,
                     onValueChange = {
                         descriptionTextFieldValue = it
                         formHandler.setHasChanges(true)
@@ -403,9 +408,9 @@ class BelraRexCreateEditEventScreenView(
 
     @Composable
     private fun TopBar() {
-        topAppBarAndStatusBar(
+        ZMTopAppBarAndStatusBar(
             modifier = Modifier.fillMaxWidth(),
-            body = {
+            title = {
                 Text(
                     text = if (mode == EventFormScreen.Mode.Create) {
                         stringResource(R.string.create_event_title)
@@ -415,9 +420,9 @@ class BelraRexCreateEditEventScreenView(
                 )
             },
             navigationIcon = {
-                NavigationBackButton(onClick = { onBackButtonClicked() })
+                backButton(onClick = { onBackButtonClicked() })
             },
-            topBarContent = {
+            actions = {
                 if (isContentVisible) {
                     when (mode) {
                         EventFormScreen.Mode.Create -> Unit

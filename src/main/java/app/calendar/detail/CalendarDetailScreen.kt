@@ -20,6 +20,7 @@ import app.forms.FormViewModel
 import app.main.StringIds
 import app.util.KeyboardHelper
 import app.util.Logger
+import app.util.getStringOrNull
 import app.util.getStringOrThrow
 import app.util.getStringResource
 import app.util.jsonObjectOf
@@ -65,7 +66,7 @@ open class CalendarDetailScreen(
     protected open val basePath: String = "calendar"
 
     init {
-        visibility = Visibility.GONE
+        visibility2 = Visibility.GONE
     }
 
     /**
@@ -326,7 +327,7 @@ open class CalendarDetailScreen(
     }
 
     private fun navigateBack() {
-        parentContainer?.pop()
+        parentContainer?.pop2()
     }
 
     private fun openEnrolledUsers() {

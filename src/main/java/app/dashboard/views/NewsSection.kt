@@ -37,7 +37,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import app.compose.extensions.applyDefaults
 import app.compose.extensions.drawColoredShadow
-import app.core.AppConfig
+import app.config.AppConfig
 import app.core.AppDimens
 import app.bulletin2.ReactionCounts
 import app.bulletin2.ReactionType
@@ -236,7 +236,7 @@ private fun NewsListCell(
                     text = item.displayDate,
                     fontSize = 14.sp,
                     maxLines = 1,
-                    style = AppTheme.typography.label.copy(color = AppTheme.colors.subtitle)
+                    style = AppTheme.typography.label.copy(color = AppTheme.colors.textSecondary)
                 )
                 Spacer(Modifier.height(12.dp))
                 // The rich text is turned into a plain string, so only its characters are shown,

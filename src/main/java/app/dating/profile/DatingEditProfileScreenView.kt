@@ -37,9 +37,10 @@ import app.compose.extensions.VerticalAlignment
 import app.compose.extensions.withDensity
 import app.core.AlertDialog
 import app.core.AppConfig
-import app.core.AppDimens
+import app.core.Dimens
 import dating.DatingGender
 import app.forms.FormViewModel
+import app.forms.showFormFieldsView
 import app.ui.compose.FormHandlerOverlay
 import app.imagepicker.ImagePickerImage
 import app.imagepicker.LocalImagePickerImage
@@ -47,6 +48,7 @@ import app.imagepicker.ZMImagePicker
 import app.main.StringIds
 import app.ui.compose.ProfilePictureHeader
 import app.ui.compose.ZMButton
+import app.ui.compose.showAlertDialog
 import app.ui.compose.labeledField
 import app.ui.compose.formTextField
 import app.ui.compose.MultiSelectInputField
@@ -102,7 +104,7 @@ class DatingEditProfileScreenView(
         );
 
         setupView(composeView)
-        composeView.setContent { provideTheme { EditProfileContent() } }
+        composeView.setContent { AppTheme { EditProfileContent() } }
     }
 
     @Composable
@@ -110,7 +112,7 @@ class DatingEditProfileScreenView(
         val scrollState = rememberScrollState()
         Column {
             topAppBar(
-                body = { ScreenTitleContent() },
+                title = { ScreenTitleContent() },
                 navigationIcon = { BackButtonContent() }
             )
             Column(
@@ -149,7 +151,7 @@ class DatingEditProfileScreenView(
     private fun Form(modifier: Modifier = Modifier) {
         Column(
             modifier = modifier
-                .padding(horizontal = AppDimens.screenPaddingHorizontal, vertical = AppDimens.screenPaddingVertical),
+                .padding(horizontal = Dimens.screenPaddingHorizontal, vertical = Dimens.screenPaddingVertical),
             verticalArrangement = Arrangement.spacedBy(24.dp)
         ) {
             labeledField(labelText = stringResource(StringIds.editProfileDescription)) {

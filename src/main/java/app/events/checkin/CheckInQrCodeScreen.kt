@@ -7,6 +7,7 @@ import normezo.freshmen.detail.FreshmenDetailPresenter
 import app.compose.extensions.cancelCallbacks
 import app.compose.extensions.postAtEpochMillis
 import app.compose.extensions.postDelayed
+import app.compose.extensions.replaceAll
 import app.compose.extensions.mergeUpdatedElements
 import app.core.AlertDialog
 import nl.fentevex.base.networking.requests.NetworkRequest
@@ -168,8 +169,8 @@ open class CheckInQrCodeScreen(private val event: NormezoEvent) : DeferredAction
         updateViewState()
     }
 
-    override fun restoreInsets() {
-        super.restoreInsets()
+    override fun onShow() {
+        super.onShow()
 
         // Handle with state view update
         updateViewState()
@@ -184,7 +185,7 @@ open class CheckInQrCodeScreen(private val event: NormezoEvent) : DeferredAction
 
         freshmanCheckIns.dismissDialog()
 
-        // onResume and restoreInsets reschedule through updateViewState.
+        // onResume and onShow reschedule through updateViewState.
         cancelPendingRefresh()
     }
 

@@ -12,6 +12,7 @@ import app.imagepicker.RemoteImagePickerImage
 import app.main.StringIds
 import app.util.Logger
 import app.util.getStringResource
+import nl.fentevex.base.networking.requests.PagedListRequest
 import androidx.compose.ui.text.input.TextFieldValue
 import nl.fentevex.base.networking.requests.PagedListRequest2
 import nl.fentevex.base.screens.base.DeferredActionScreen
@@ -70,7 +71,7 @@ class HouseEditScreen(private val house: GuestHouse) : DeferredActionScreen() {
 
 	override fun onBackPressed(): Boolean {
 		// Back closes an open picker first and stays on this screen.
-		if (itemsState.getIsPickerVisible()) {
+		if (itemsState.isPickerVisible) {
 			itemsState.setPickerVisible(false)
 			return true
 		}

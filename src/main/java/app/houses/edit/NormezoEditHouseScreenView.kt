@@ -50,8 +50,8 @@ import coil.size.Scale
 import app.ui.compose.NavigationBackButton
 import app.ui.compose.labeledField
 import app.ui.compose.formTextField
-import app.ui.compose.ZMLabeledCheckBox
-import app.ui.compose.AnimatedLoaderOverlay
+import app.ui.compose.LabeledCheckBox
+import app.ui.compose.LoaderOverlay
 import app.ui.compose.topAppBarAndStatusBarWithPartShadow
 import app.ui.compose.ZMButton
 import app.ui.compose.clearFocusIfKeyboardCloses
@@ -74,6 +74,10 @@ import app.compose.extensions.applyOptions
 import androidx.compose.ui.text.input.ImeAction
 import java.io.File
 import kotlin.math.min
+import app.ui.compose.AnimatedLoaderOverlay
+import app.ui.compose.BackButton
+import app.ui.compose.FormField
+import app.ui.compose.FormTextField
 
 class NormezoEditHouseScreenView(
     context: Context,
@@ -167,7 +171,7 @@ class NormezoEditHouseScreenView(
         topAppBarAndStatusBarWithPartShadow(
             modifier = Modifier.fillMaxWidth().onSizeChanged { topBarSize = it },
             navigationIcon = {
-                NavigationBackButton(onClick = { onBackButtonClicked() })
+                BackButton(onClick = { onBackButtonClicked() })
             },
             backgroundColor = AppTheme.colors.topBar.copy(alpha = progress),
             shadowAlpha = if (isCollapsed) 1f else 0f,
@@ -272,7 +276,7 @@ class NormezoEditHouseScreenView(
 
     @Composable
     private fun Form() {
-        ZMLabeledCheckBox(
+        LabeledCheckBox(
             checked = isFull,
             onCheckedChange = {
                 isFull = it
@@ -292,9 +296,9 @@ class NormezoEditHouseScreenView(
                 .padding(horizontal = AppDimens.horizontalPadding),
             labelText = stringResource(R.string.description),
         ) {
-            formTextField(
+            FormTextField(
                 modifier = Modifier.heightIn(min = 130.dp),
-                textFieldValue = description,
+                value = description,
                 onValueChange = {
                     description = it
                     formHandler.setHasChanges(true)

@@ -13,7 +13,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.lifecycle.LifecycleOwner
-import app.ui.compose.alertFromHandler
+import components.alertFromHandler
 import app.ui.compose.AnimatedLoaderOverlay
 import app.ui.compose.NavigationBackButton
 import app.ui.compose.topAppBarAndStatusBar
@@ -21,6 +21,7 @@ import app.core.AlertDialog
 import nl.fentevex.base.screens.base.ComposeHostScreen
 import app.main.StringIds
 import ui.theme.provideTheme
+import app.ui.compose.backButton
 
 class IxvarioItemUserChangeRequestsScreenView(context: Context,
                                               lifecycleOwner: LifecycleOwner,
@@ -64,8 +65,8 @@ class IxvarioItemUserChangeRequestsScreenView(context: Context,
     @Composable
     fun Content() {
         Column(modifier = Modifier.fillMaxSize(), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
-            topAppBarAndStatusBar(body = { Text(text = stringResource(StringIds.screenTitle)) }, navigationIcon = {
-                NavigationBackButton {
+            topAppBarAndStatusBar(title = { Text(text = stringResource(StringIds.screenTitle)) }, navigationIcon = {
+                backButton {
                     onBackButtonClicked()
                 }
             })

@@ -5,6 +5,10 @@ import android.view.ViewGroup
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.navigationBarsPadding
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.material3.FloatingActionButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.getValue
@@ -23,7 +27,10 @@ import com.google.accompanist.pager.ExperimentalPagerApi
 import com.google.accompanist.pager.HorizontalPager
 import com.google.accompanist.pager.PagerState
 import app.core.AlertDialog
-import app.core.AppConfig
+import core.AppConfig
+import app.core.AppDimens
+import app.main.Icons
+import app.ui.compose.ZMIcon
 import ixvario.detail.information.IxvarioDetailScreenInformationPage
 import ixvario.detail.information.MembersViewModel
 import nl.fentevex.base.screens.base.ComposeHostScreen
@@ -35,6 +42,8 @@ import app.ui.compose.ZMTopTabBarItem
 import app.ui.compose.alertFromHandler
 import app.ui.compose.NavigationBackButton
 import app.ui.compose.topAppBarAndStatusBarWithPartShadow
+import app.core.AlertHandler
+import app.ui.compose.backButton
 
 @OptIn(ExperimentalPagerApi::class)
 class IxvarioDetailScreenView(
@@ -45,7 +54,7 @@ class IxvarioDetailScreenView(
 ) : ComposeHostScreen(context, lifecycleOwner) {
 
     var showBackButton by mutableStateOf(true)
-    var alertHandler by mutableStateOf<AlertDialog?>(null)
+    var alertHandler by mutableStateOf<AlertHandler?>(null)
     var onBackButtonClicked: () -> Unit = {}
     var onPageChanged: (Int) -> Unit = {}
 
@@ -143,7 +152,7 @@ class IxvarioDetailScreenView(
             modifier = Modifier.onSizeChanged { informationPageViewModel.viewport.value = it },
             navigationIcon = if (showBackButton) {
                 {
-                    NavigationBackButton(onClick = { onBackButtonClicked() })
+                    backButton(onClick = { onBackButtonClicked() })
                 }
             } else {
                 null
@@ -176,9 +185,20 @@ class IxvarioDetailScreenView(
                         showInformation
                     )
 
-                    bulletinTabIndex -> BulletinItemListPage(
-                        bulletinPageViewModel,
-                    )
+                    bulletinTabIndex -> Box {
+                        BulletinItemListPage(
+                            bulletinPageViewModel,
+                        )
+                        // posts a bulletin as this item, as the bulletin board's add button does
+                        FloatingActionButton(
+                            modifier = Modifier.align(Alignment.BottomEnd).navigationBarsPadding().padding(AppDimens.horizontalPadding),
+                            onClick = { bulletinPageViewModel.sectionAction() },
+                            shape = CircleShape,
+                            containerColor = AppTheme.colors.primary,
+                        ) {
+                            ZMIcon(drawableResId = Icons.add, tintColor = AppTheme.colors.onPrimary)
+                        }
+                    }
                 }
             }
         }

@@ -5,6 +5,7 @@ import app.core.AppConfig
 import app.util.getBooleanOrNull
 import app.util.getBooleanOrThrow
 import app.util.getLongOrNull
+import app.util.getStringOrDefault
 import app.util.getStringOrThrow
 import app.util.getStringOrNull
 import java.time.LocalDate
@@ -12,7 +13,7 @@ import java.time.OffsetDateTime
 import java.time.Period
 import mentions.MentionItem
 import org.json.JSONObject
-import app.json.JsonParser
+import parsing.JsonParser
 
 /**
  * Represents a member with their profile information.

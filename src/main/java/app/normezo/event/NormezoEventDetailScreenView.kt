@@ -63,11 +63,11 @@ import app.ui.compose.KeyedListAdapter.Keyed as KeyedItem
 import app.ui.compose.TextWithUrlDetection
 import app.ui.compose.ZMButton
 import app.ui.compose.ZMTag
-import app.ui.compose.alertFromHandler
+import components.alertFromHandler
 import app.ui.compose.topAppBarAndStatusBarWithPartShadow
 import app.compose.extensions.footerButton
-import app.compose.extensions.conditional
-import app.compose.extensions.withDensity
+import extensions.conditional
+import extensions.withDensity
 import app.events.NormezoEvent
 import app.events.GuestHouse
 import app.events.RegistrationRequest
@@ -76,6 +76,8 @@ import app.core.AlertDialog
 import app.core.AppDimens
 import ui.theme.AppTheme
 import app.main.StringIds
+import app.ui.compose.BackButton
+import ui.theme.BaseTheme
 
 /**
  * View class for a Normezo event detail screen.
@@ -191,7 +193,7 @@ class NormezoEventDetailScreenView(
         setupView(composeView)
 
         composeView.setContent {
-            provideTheme {
+            BaseTheme {
                 RenderContent()
 
                 // Alert(s):
@@ -250,12 +252,12 @@ class NormezoEventDetailScreenView(
         // Copied to a local so the null-safe check and the call use the same value. Screen alerts
         // take precedence, so at most one alert is shown.
         val currentAlertHandler = alertHandler
-        if (currentAlertHandler?.isVisible == true) {
+        if (currentAlertHandler?.isVisible() == true) {
             // Screen alerts:
             alertFromHandler(currentAlertHandler)
         } else {
             val viewModelAlertHandler = registrationRequestsViewModel.dialog
-            if (viewModelAlertHandler?.isVisible == true) {
+            if (viewModelAlertHandler?.isVisible() == true) {
                 // ViewModel alerts:
                 alertFromHandler(viewModelAlertHandler)
             }
@@ -285,7 +287,7 @@ class NormezoEventDetailScreenView(
                 .fillMaxWidth()
                 .onSizeChanged { topBarSize = it },
             navigationIcon = {
-                NavigationBackButton(onClick = { onBackButtonClicked() })
+                BackButton(onClick = { onBackButtonClicked() })
             },
             backgroundColor = AppTheme.colors.topBar.copy(alpha = backgroundAlpha.value),
             shadowAlpha = if (isFullyOpaque.value) 1f else 0f,
@@ -352,7 +354,8 @@ class NormezoEventDetailScreenView(
         // toList() gives a snapshot whose equality is structural, so the threshold is read again
         // only when the item contents change.
         val loadMoreThreshold = remember(registrationItems) { registrationRequestsViewModel.itemCount }
-        ZMLazyListShouldLoadMore(lazyListState, loadMoreThreshold, registrationRequestsViewModel.onLoadMore)
+        // More registrations load only where the list shows them.
+        if (shouldShowRegistrations) ZMLazyListShouldLoadMore(registrationRequestsViewModel, lazyListState, loadMoreThreshold)
 
         LazyColumn(
             modifier = modifier,
@@ -567,7 +570,7 @@ class NormezoEventDetailScreenView(
                 ) {
                     Text(stringResource(StringIds.showCheckInQRCode))
                 }
-            } else if (canCheckInForEvent) {
+            } else if (canCheckInForEvent && canCheckIn) {
                 // Recomputed only when the event instance changes.
                 val isCheckedIn = remember(normezoEvent) { normezoEvent?.checkedIn == true }
                 ZMButton(

@@ -27,14 +27,16 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.LifecycleOwner
 import app.compose.extensions.VerticalAlignment
-import app.compose.extensions.conditional
+import extensions.conditional
 import app.compose.extensions.formatLocalizedDateInZone
-import app.compose.extensions.directionalShadow
+import extensions.shadowWithGravity
 import nl.fentevex.base.screens.base.BaseListScreenView
 import app.main.R
 import ui.theme.AppTheme
 import app.core.AppDimens
 import java.time.OffsetDateTime
+import app.core.Dimens
+import app.compose.extensions.directionalShadow
 
 /**
  * List screen of NotificationItem rows; a row is clickable only when its item has details.
@@ -129,7 +131,7 @@ open class NotificationsScreenView(context: Context, lifecycleOwner: LifecycleOw
                 Divider(
                     modifier = Modifier.fillMaxWidth(),
                     color = AppTheme.colors.divider,
-                    startIndent = AppDimens.dividerStartIndent
+                    startIndent = Dimens.dividerStartIndent
                 )
             }
         }

@@ -62,7 +62,7 @@ class RoomReservationOverviewScreen(
 
   private fun createViewInstance(): RoomReservationOverviewScreenView {
     return RoomReservationOverviewScreenView(
-        context = context,
+        context = getContext(),
         lifecycleOwner = this,
         activity = selectedActivity,
         dayBlock = selectedDayBlock,
@@ -111,7 +111,7 @@ class RoomReservationOverviewScreen(
    */
   override fun onBackPressed(): Boolean {
     for (section in sections) {
-      if (section.getIsPickerVisible()) {
+      if (section.isPickerVisible) {
         section.setPickerVisible(false)
         return true
       }
@@ -119,8 +119,8 @@ class RoomReservationOverviewScreen(
     return super.onBackPressed()
   }
 
-  override fun restoreInsets() {
-    super.restoreInsets()
+  override fun onStart() {
+    super.onStart()
     view.onBackButtonClicked = { onBackClick() }
     view.onReserveButtonClicked = { onReserveClick() }
     view.onTermsLinkClicked = { onTermsClick() }
@@ -228,7 +228,7 @@ class RoomReservationOverviewScreen(
     )
     for (section in sections) {
       for (field in section.getFields()) {
-        map[field.fieldId] = field.toJsonValue()
+        map[field.id2] = field.toJsonValue()
       }
     }
     // Terms are sent only when the loaded form asks for the checkbox. No form means no terms key.

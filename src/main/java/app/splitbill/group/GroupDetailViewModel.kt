@@ -16,6 +16,7 @@ import app.core.AppContextProvider
 import app.core.EventBus2
 import app.main.StringIds
 import app.screens.base.BaseScreen2
+import app.screens.ScreenView
 import app.screens.base.CheckInPageContent
 import app.member.UserProfileScreen
 import app.util.getStringResource
@@ -110,7 +111,7 @@ open class GroupDetailViewModel (private val lifecycleOwner: LifecycleOwner, pri
         // only if no group was ever loaded, so earlier data stays visible.
         dialog = if (httpErrorCode == 404) {
             AlertDialog.okDialog(
-                title = getStringResource(context, StringIds.groupNotFoundDialogTitle),
+                title = context.getStringResource(StringIds.groupNotFoundDialogTitle),
                 text = getStringResource(context, StringIds.groupNotFoundDialogMessage),
                 onOKClicked = { navigator?.pop() }
             )
@@ -143,7 +144,7 @@ open class GroupDetailViewModel (private val lifecycleOwner: LifecycleOwner, pri
      * The context is looked up again on every access.
      */
     val context : Context
-        get() = AppContextProvider.context
+        get() = AppContextProvider.getContext()
 
     override fun createContent(): CheckInPageContent {
         return content

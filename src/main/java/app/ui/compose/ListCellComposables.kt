@@ -19,7 +19,7 @@ import ui.theme.AppTheme
 object ListCellComposables {
 
     val withChevron: (@Composable RowScope.() -> Unit)
-        @Composable get() = { DefaultListCellChevron() }
+        @Composable get() = { ListCellChevron() }
 
     /**
      * A small single-line tag: bold 8sp caption text in the secondary colour, padded 8dp by 4dp on
@@ -33,7 +33,7 @@ object ListCellComposables {
                 Modifier
                     .background(tagColor, RoundedCornerShape(4.dp))
                     .padding(horizontal = 8.dp, vertical = 4.dp),
-                color = AppTheme.colors.subtitle,
+                color = AppTheme.colors.textSecondary,
                 textAlign = TextAlign.Center,
                 maxLines = 1,
                 style = AppTheme.typography.caption.copy(fontSize = 8.sp, fontWeight = FontWeight.Bold),

@@ -36,7 +36,7 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import app.compose.extensions.applyOptions
 import app.compose.extensions.conditional
-import app.compose.extensions.directionalShadow
+import app.compose.extensions.shadowWithGravity
 import app.compose.extensions.VerticalAlignment
 import app.core.AppDimens
 import app.main.Icons
@@ -44,6 +44,7 @@ import app.main.R
 import coil.compose.AsyncImage
 import coil.request.ImageRequest
 import ui.theme.AppTheme
+import app.compose.extensions.directionalShadow
 
 @Composable
 fun DefaultListCellTitleSubtitleLabel(
@@ -68,7 +69,7 @@ fun DefaultListCellTitleSubtitleLabel(
             Spacer(Modifier.height(5.dp))
             Text(
                 text = subtitle,
-                color = AppTheme.colors.subtitle,
+                color = AppTheme.colors.textSecondary,
                 style = AppTheme.typography.bodySmall,
                 overflow = TextOverflow.Ellipsis,
                 maxLines = if (subtitleLineCount >= 2) 1 else 2,
@@ -112,7 +113,7 @@ fun DefaultListCellTitleWithLabelAndSubtitle(
             Spacer(Modifier.height(5.dp))
             Text(
                 text = subtitle,
-                color = AppTheme.colors.subtitle,
+                color = AppTheme.colors.textSecondary,
                 style = AppTheme.typography.bodySmall,
                 overflow = TextOverflow.Ellipsis,
                 maxLines = if (labelLineCount >= 2) 1 else 2,
@@ -295,7 +296,7 @@ fun DefaultListCellImage(
         contentDescription = null,
         modifier = modifier
             .size(66.dp)
-            .clip(AppTheme.shapes.default),
+            .clip(AppTheme.shapes.medium),
         contentScale = ContentScale.Crop,
     )
 }
@@ -322,7 +323,7 @@ fun RowScope.DefaultListCellTitleSubtitle(
             Spacer(Modifier.height(5.dp))
             Text(
                 text = subtitle,
-                color = AppTheme.colors.subtitle,
+                color = AppTheme.colors.textSecondary,
                 style = AppTheme.typography.bodySmall,
                 overflow = TextOverflow.Ellipsis,
                 maxLines = if (titleLineCount >= 2) 1 else 2,
@@ -330,3 +331,12 @@ fun RowScope.DefaultListCellTitleSubtitle(
         }
     }
 }
+
+@Composable
+fun ListCellImage(modifier: Modifier = Modifier, imageUrl: String?, circle: Boolean = false) = DefaultListCellImage(modifier, imageUrl, circle)
+
+@Composable
+fun RowScope.ListCellTitleSubtitle(title: String, subtitle: String? = null, modifier: Modifier = Modifier) = DefaultListCellTitleSubtitle(modifier, title, subtitle)
+
+@Composable
+fun ListCellChevron(modifier: Modifier = Modifier) = DefaultListCellChevron(modifier)

@@ -28,7 +28,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.dp
-import app.compose.extensions.drawColoredShadow
+import app.compose.extensions.coloredShadow
 import app.compose.extensions.resolvedLineHeight
 import app.compose.extensions.withDensity
 import app.config.DashboardStructureItem
@@ -65,14 +65,14 @@ private fun dashboardCard(
         // clickable too.
         Column(
             modifier = Modifier
-                .drawColoredShadow(
+                .coloredShadow(
                     color = Color.Black,
                     alpha = 0.07f,
                     borderRadius = 8.dp,
                     offsetY = 2.dp,
                     shadowRadius = 7.dp,
                 )
-                .clip(AppTheme.shapes.default)
+                .clip(AppTheme.shapes.medium)
                 .background(color = Color.White)
                 .clickable(enabled = enabled) { onClick() }
                 .padding(13.dp),
@@ -94,7 +94,7 @@ private fun dashboardCard(
             Spacer(modifier = Modifier.height(5.dp))
             Text(
                 text = subtitle,
-                color = AppTheme.colors.subtitle,
+                color = AppTheme.colors.textSecondary,
                 overflow = TextOverflow.Ellipsis,
                 maxLines = 1,
                 style = AppTheme.typography.cardSubtitle,

@@ -19,10 +19,10 @@ import androidx.compose.ui.graphics.luminance
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.zIndex
 import ui.theme.AppTheme
-import app.compose.extensions.drawColoredShadow
+import app.compose.extensions.coloredShadow
 
 @Composable
-fun topAppBar(modifier: Modifier = Modifier, body: @Composable () -> Unit = {}, navigationIcon: @Composable (() -> Unit)? = null, topBarContent: @Composable RowScope.() -> Unit = {}, backgroundColor: Color = AppTheme.colors.topBar, statusBarIcons: Boolean = defaultStatusBarIconsDark(backgroundColor), contentColor: Color = defaultContentColorFor(backgroundColor, statusBarIcons), ) {
+fun topAppBar(modifier: Modifier = Modifier, title: @Composable () -> Unit = {}, navigationIcon: @Composable (() -> Unit)? = null, actions: @Composable RowScope.() -> Unit = {}, backgroundColor: Color = AppTheme.colors.topBar, statusBarIcons: Boolean = defaultStatusBarIconsDark(backgroundColor), contentColor: Color = defaultContentColorFor(backgroundColor, statusBarIcons), ) {
     statusBarColor(statusBarIcons)
     // Content color changes fade instead of switching at once.
     val c by animateColorAsState(contentColor, label = "TopAppBar content color")
@@ -30,7 +30,7 @@ fun topAppBar(modifier: Modifier = Modifier, body: @Composable () -> Unit = {}, 
         TopAppBar(
             title = {
                 ProvideTextStyle(AppTheme.typography.title.copy(color = LocalContentColor.current)) {
-                    body()
+                    title()
                 }
             },
             modifier = modifier,
@@ -39,7 +39,7 @@ fun topAppBar(modifier: Modifier = Modifier, body: @Composable () -> Unit = {}, 
                 CompositionLocalProvider(LocalContentAlpha provides ContentAlpha.high) {
                     // Gives action content full alpha instead of the bar's default alpha for
                     // actions.
-                    topBarContent()
+                    actions()
                 }
             },
             backgroundColor = backgroundColor,
@@ -50,17 +50,21 @@ fun topAppBar(modifier: Modifier = Modifier, body: @Composable () -> Unit = {}, 
 }
 
 @Composable
-fun topAppBarAndStatusBar(modifier: Modifier = Modifier, body: @Composable () -> Unit = {}, navigationIcon: @Composable (() -> Unit)? = null, topBarContent: @Composable RowScope.() -> Unit = {}, backgroundColor: Color = AppTheme.colors.topBar, statusBarIcons: Boolean = defaultStatusBarIconsDark(backgroundColor), contentColor: Color = defaultContentColorFor(backgroundColor, statusBarIcons), statusBarVisible: Boolean = true, ) = topAppBarAndStatusBarWithPartShadow(modifier, body, navigationIcon, topBarContent, backgroundColor, statusBarIcons, contentColor, shadowAlpha = if (statusBarVisible) 1f else 0f)
+fun topAppBarAndStatusBar(modifier: Modifier = Modifier, title: @Composable () -> Unit = {}, navigationIcon: @Composable (() -> Unit)? = null, actions: @Composable RowScope.() -> Unit = {}, backgroundColor: Color = AppTheme.colors.topBar, statusBarIcons: Boolean = defaultStatusBarIconsDark(backgroundColor), contentColor: Color = defaultContentColorFor(backgroundColor, statusBarIcons), statusBarVisible: Boolean = true, ) = topAppBarAndStatusBarWithPartShadow(modifier, title, navigationIcon, actions, backgroundColor, statusBarIcons, contentColor, shadowAlpha = if (statusBarVisible) 1f else 0f)
 
 /**
  * The high zIndex keeps the shared shadow of status bar and bar drawn above sibling content.
  */
 @Composable
-fun topAppBarAndStatusBarWithPartShadow(modifier: Modifier = Modifier, body: @Composable () -> Unit = {}, navigationIcon: @Composable (() -> Unit)? = null, topBarContent: @Composable RowScope.() -> Unit = {}, backgroundColor: Color = AppTheme.colors.topBar, statusBarIcons: Boolean = defaultStatusBarIconsDark(backgroundColor), contentColor: Color = defaultContentColorFor(backgroundColor, statusBarIcons), shadowAlpha: Float = 1f, ): Unit = modifier.fillMaxWidth().zIndex(9999f).partShadow(shadowAlpha).let { m ->
+fun ZMTopAppBarAndStatusBar(modifier: Modifier = Modifier, title: @Composable () -> Unit = {}, navigationIcon: @Composable (() -> Unit)? = null, actions: @Composable RowScope.() -> Unit = {}, backgroundColor: Color = AppTheme.colors.topBar, statusBarIcons: Boolean = defaultStatusBarIconsDark(backgroundColor), statusBarVisible: Boolean = true) =
+    topAppBarAndStatusBar(modifier, title, navigationIcon, actions, backgroundColor, statusBarIcons, statusBarVisible = statusBarVisible)
+
+@Composable
+fun topAppBarAndStatusBarWithPartShadow(modifier: Modifier = Modifier, title: @Composable () -> Unit = {}, navigationIcon: @Composable (() -> Unit)? = null, actions: @Composable RowScope.() -> Unit = {}, backgroundColor: Color = AppTheme.colors.topBar, statusBarIcons: Boolean = defaultStatusBarIconsDark(backgroundColor), contentColor: Color = defaultContentColorFor(backgroundColor, statusBarIcons), shadowAlpha: Float = 1f, ): Unit = modifier.fillMaxWidth().zIndex(9999f).partShadow(shadowAlpha).let { m ->
     Column(m) {
         ZMStatusBar(backgroundColor)
         // The caller's modifier is applied to the column only, not passed here.
-        topAppBar(body = body, navigationIcon = navigationIcon, topBarContent = topBarContent, backgroundColor = backgroundColor, statusBarIcons = statusBarIcons, contentColor = contentColor)
+        topAppBar(title = title, navigationIcon = navigationIcon, actions = actions, backgroundColor = backgroundColor, statusBarIcons = statusBarIcons, contentColor = contentColor)
     }
 }
 
@@ -90,4 +94,4 @@ private fun defaultStatusBarIconsDark(backgroundColor: Color): Boolean = backgro
  * Shadow opacity is capped at 0.2 black; alpha is clamped to 0..1 first, so 0.5 gives 0.1 and 3
  * gives 0.2. At alpha 0 or below the shadow is disabled rather than drawn invisibly.
  */
-fun Modifier.partShadow(alpha: Float): Modifier = drawColoredShadow(color = Color.Black, alpha = 0.2f * alpha.coerceIn(0.0f, 1f), offsetY = 2.dp, shadowRadius = 12.dp, enabled = alpha > 0f)
+fun Modifier.partShadow(alpha: Float): Modifier = coloredShadow(color = Color.Black, alpha = 0.2f * alpha.coerceIn(0.0f, 1f), offsetY = 2.dp, blurRadius = 12.dp, enabled = alpha > 0f)

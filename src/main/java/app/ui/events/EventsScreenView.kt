@@ -5,6 +5,7 @@ import androidx.lifecycle.LifecycleOwner
 import android.content.Context
 import app.normezo.events.AllEventsTabPage
 import app.screens.base.BaseTabbedScreenView
+import app.ui.compose.FilterBottomSheet
 import app.ui.compose.FilterTopBarIconButton
 import app.ui.compose.NavigationBackButton
 import app.ui.compose.topAppBarAndStatusBar
@@ -21,9 +22,9 @@ class EventsScreenView(
 
   @Composable override fun renderBody() =
       topAppBarAndStatusBar(
-          body = {},
+          title = {},
           navigationIcon = { NavigationBackButton { onBackButtonClicked() } },
-          topBarContent = {
+          actions = {
             if (allEventsPage.isLoading()) {
               // The filter icon appears only while the events page reports isLoading.
               FilterTopBarIconButton(allEventsPage.filterModel)

@@ -19,6 +19,7 @@ import app.core.UserRole
 import app.core.AppConfig
 import app.core.AppPart
 import app.core.DeepLinkHandler
+import app.forms.FormScreen
 import survey.SurveyScreen
 import app.forms2.FormItem
 import app.intro.IntroScreen
@@ -204,7 +205,7 @@ open class FentevexMainActivity : AppCompatActivity(),
 
     override fun onStart() {
         super.onStart()
-        navigator.restoreInsets()
+        navigator.onStart()
 
         // Only registered users fetch and register a push token. This runs on every onStart.
         if (this.defaultPreferences.getAppUserRegistered()) {

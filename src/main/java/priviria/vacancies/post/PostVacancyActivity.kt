@@ -2,13 +2,13 @@ package priviria.vacancies.post
 
 import android.content.Intent
 import app.core.AlertDialog
-import app.core.EventBus2
+import app.core.EventBus
 import app.forms.FormViewModel
 import app.main.StringIds
 import app.picker.RequestSelectionScreen
 import app.util.getStringResource
 import dalnono.PriviRiaVacancyCategory
-import dalnono.VacancyRefreshEvent
+import dalnono.VacancyCreatedEvent
 import nl.fentevex.base.networking.requests.NetworkRequest
 import nl.fentevex.base.screens.base.DeferredActionScreen
 
@@ -39,7 +39,7 @@ open class PostVacancyActivity : DeferredActionScreen() {
         // replaces it on the view.
         view.onCategoryPickerClicked = {
             parentContainer?.push(RequestSelectionScreen(
-                title = getStringResource(context, StringIds.vacancyCategoryPickerTitle),
+                title = context.getStringResource(StringIds.vacancyCategoryPickerTitle),
                 requestUrlPath = "priviria/vacancy-categories",
                 parseItemFunction = PriviRiaVacancyCategory.Parser::parse,
                 selectedItem = view.category,
@@ -50,7 +50,7 @@ open class PostVacancyActivity : DeferredActionScreen() {
     }
 
     override fun onBackPressed(): Boolean =
-        if (presenter.getIsPickerVisible()) {
+        if (presenter.isPickerVisible) {
             presenter.setPickerVisible(false)
             true
         }
@@ -85,7 +85,7 @@ open class PostVacancyActivity : DeferredActionScreen() {
             image = view.image,
             onSuccess = { createdVacancy ->
                 view.loadingInOverlay = false
-                EventBus2.post(VacancyRefreshEvent())
+                EventBus.post(VacancyCreatedEvent())
                 parentContainer?.pop()
             },
             onFailure = {
@@ -96,7 +96,7 @@ open class PostVacancyActivity : DeferredActionScreen() {
             onFailureWithMessage = {
                 view.loadingInOverlay = false
                 view.alertHandler = AlertDialog.okDialog(
-                    title = getStringResource(context, StringIds.errorTitle),
+                    title = context.getStringResource(StringIds.errorTitle),
                     text = it)
             },
         )

@@ -2,7 +2,7 @@ package nl.fentevex.base.screens.belrarex.login
 
 import android.net.Uri
 import app.core.AlertDialog
-import app.core.AppConfig
+import core.AppConfig
 import app.core.EventBus2
 import app.data.request.LoginSuccessEvent
 import app.compose.extensions.openUrl
@@ -12,7 +12,7 @@ import app.registration.RegistrationScreen
 import app.main.StringIds
 import app.core.UserRole
 import app.session.UserSession
-import app.util.getStringResource
+import util.getStringResource
 
 class BelraRexLoginScreen : LoginScreen(UserRole.BelraRexUser) {
 
@@ -44,7 +44,6 @@ class BelraRexLoginScreen : LoginScreen(UserRole.BelraRexUser) {
     }
 
     protected override fun submitLogin() {
-        super.submitLogin()
         loginView.isLoading = true
         // Logs in with the intro week role and passes the privacy statement agreement along.
         UserSession.login(
@@ -68,9 +67,9 @@ class BelraRexLoginScreen : LoginScreen(UserRole.BelraRexUser) {
     private fun onLoginError(errorMessage: String) {
         loginView.isLoading = false
         val dialog = AlertDialog().apply {
-            text = getStringResource(context, StringIds.loginFailedText)
+            setText(getStringResource(context, StringIds.loginFailedText))
             // The title is the server's error message, or a generic message when that is empty.
-            title = errorMessage.ifEmpty { getStringResource(context, StringIds.genericErrorMessage) }
+            setTitle(errorMessage.ifEmpty { getStringResource(context, StringIds.genericErrorMessage) })
             setConfirmButton(getStringResource(context, StringIds.okButtonText))
             resetDismissAction()
         }

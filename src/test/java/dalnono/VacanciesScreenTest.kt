@@ -25,7 +25,7 @@ class VacanciesScreenTest : AppTest() {
     fun aPosterSeesAllVacanciesFiltersThemAndHisOwn() {
         openJobMarket("jan@example.org")
         shows("Bar staff wanted", "Tax internship")
-        kit.tapShownIcon(1)
+        kit.tapShownIcon(2) // the filter button, after back
         kit.tap("Rooms")
         kit.tapLast("Vacancy filter sub")
         shows("Room available")

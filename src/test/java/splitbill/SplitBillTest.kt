@@ -17,6 +17,7 @@ class SplitBillTest : AppTest() {
     private fun openGroups() {
         startAsMember()
         kit.tap("Profile tab")
+        kit.scroll("Split bill")
         kit.tap("Split bill")
         assertTrue(current is SplitBillScreen)
     }

@@ -33,6 +33,7 @@ class AppDriver {
         // the person using the device allows notifications and the camera
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.CAMERA)
         val kit = ScreenKit(rule) { rule.activity }
+        val launch = rule.activity.intent
         kit.settle()
         println(kit.screen())
         val input = System.`in`.bufferedReader()
@@ -43,10 +44,13 @@ class AppDriver {
             if (line.isEmpty() || line.startsWith("#")) continue
             val words = Regex("\"([^\"]*)\"|(\\S+)").findAll(line).map { it.groupValues[1].ifEmpty { it.groupValues[2] } }.toList()
             val args = words.drop(1)
+            val n = args.lastOrNull()?.toIntOrNull()?.takeIf { args.size > 1 }
+            val text = (if (n == null) args else args.dropLast(1)).joinToString(" ")
             val result = runCatching {
                 when (words[0]) {
-                    "tap" -> args.last().toIntOrNull()?.takeIf { args.size > 1 }
-                        ?.let { kit.tap(args.dropLast(1).joinToString(" "), it) } ?: kit.tap(args.joinToString(" "))
+                    "tap" -> kit.tap(text, n ?: 1)
+                    "icon" -> kit.tapShownIcon(args[0].toInt())
+                    "below" -> kit.tapBelow(text, n ?: 1)
                     "type" -> kit.type(args[0], args.drop(1).joinToString(" "))
                     "back" -> kit.back()
                     "scroll" -> kit.scroll(args.joinToString(" "))
@@ -57,13 +61,15 @@ class AppDriver {
                     "intents" -> kit.intents().forEach { println("intent: ${it.action} ${it.data ?: ""} ${it.extras?.keySet()?.joinToString() ?: ""}") }
                     "shot" -> shot(File(args[0]))
                     "wait" -> kit.settle()
-                    "quit" -> return
-                    else -> error("commands: tap, type, back, scroll, link, push, pick, scan, intents, shot, wait, quit")
+                    "quit" -> break
+                    else -> error("commands: tap, icon, below, type, back, scroll, link, push, pick, scan, intents, shot, wait, quit")
                 }
             }
             result.exceptionOrNull()?.let { println("! ${it.message ?: it}") }
             println(kit.screen())
         }
+        // the rule's scenario finds its activity by the launch intent, which a link or push replaced: else it waits minutes
+        rule.activity.intent = launch
     }
 
     private fun shot(file: File) {

@@ -12,11 +12,15 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.platform.ComposeView
+import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.SemanticsNodeInteractionCollection
+import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollAction
@@ -27,7 +31,9 @@ import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.text.TextLayoutResult
 import androidx.test.core.app.ApplicationProvider
 import app.network.ApiClient
 import com.google.firebase.messaging.RemoteMessage
@@ -43,6 +49,7 @@ import java.io.File
 import java.time.Duration
 
 private const val FIELD = "\u0000"
+private const val ICON = "\u0001"
 
 class ScreenKit(private val rule: ComposeTestRule, private val activity: () -> FentevexMainActivity) {
     private val app: Context get() = ApplicationProvider.getApplicationContext()
@@ -67,34 +74,49 @@ class ScreenKit(private val rule: ComposeTestRule, private val activity: () -> F
         }
     }
 
-    /** The visible texts in reading order, editable fields as `label: [value]`, dialogs included. */
+    /** The visible texts in reading order, editable fields as `label: [value]`, icon buttons as `[icon N]`, dialogs included. */
     fun screen(): String {
-        val lines = mutableListOf<Pair<Rect, String>>()
-        rule.onAllNodes(isRoot()).fetchSemanticsNodes(atLeastOneRootRequired = false).forEach { root -> collect(root, lines) }
-        val decor = activity().window.decorView
-        val window = Rect(0f, 0f, decor.width.toFloat(), decor.height.toFloat())
+        var icons = 0
         val out = mutableListOf<String>()
-        // what lies outside the window (the rest of a list) is not shown
-        for ((_, line) in lines.filter { it.first.overlaps(window) || decor.width == 0 }.sortedWith(compareBy({ it.first.top.toInt() / 8 }, { it.first.left }))) {
+        for (line in lines()) {
             // a field without a label of its own takes the text just above it
-            out += if (line.startsWith(FIELD) && out.isNotEmpty()) out.removeAt(out.size - 1) + line.removePrefix(FIELD) else line
+            out += if (line.startsWith(FIELD) && out.isNotEmpty() && !out.last().startsWith("[icon")) out.removeAt(out.size - 1) + line.removePrefix(FIELD)
+            else if (line.startsWith(ICON)) "[icon ${++icons}]" + line.removePrefix(ICON).dropWhile { it.isDigit() } else line
         }
         out += viewTexts(activity().window.decorView)
         ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView?.let { out += listOf("[dialog]") + viewTexts(it) }
         return out.joinToString("\n")
     }
 
-    private fun collect(node: SemanticsNode, out: MutableList<Pair<Rect, String>>) {
+    /** The shown nodes' lines in reading order, a dialog's or menu's first; an icon button as [ICON] and its node's id. */
+    private fun lines(): List<String> {
+        val lines = mutableListOf<Triple<Boolean, Rect, String>>()
+        rule.onAllNodes(isRoot()).fetchSemanticsNodes(atLeastOneRootRequired = false).forEach { root -> collect(root, lines, inFront(root)) }
+        return lines.filter { shown(it.second) }.sortedWith(compareBy<Triple<Boolean, Rect, String>> { !it.first }.thenBy(reading) { it.second }).map { it.third }
+    }
+
+    /** Row by row (centres within 8 pixels), then left to right. */
+    private val reading = compareBy<Rect>({ it.center.y.toInt() / 8 }, { it.left })
+
+    /** Inside the window: what lies outside (the rest of a list, another pager page) or a hidden tab's screen (size zero) is not shown. */
+    private fun shown(r: Rect): Boolean {
+        val decor = activity().window.decorView
+        return decor.width == 0 || r.width > 0 && r.height > 0 && r.overlaps(Rect(0f, 0f, decor.width.toFloat(), decor.height.toFloat()))
+    }
+
+    private fun collect(node: SemanticsNode, out: MutableList<Triple<Boolean, Rect, String>>, front: Boolean) {
         val c = node.config
         val edit = c.getOrNull(SemanticsProperties.EditableText)?.text
         val text = c.getOrNull(SemanticsProperties.Text)?.joinToString(" ") { it.text }
+        val disabled = if (SemanticsProperties.Disabled in c) " (disabled)" else ""
+        val description = c.getOrNull(SemanticsProperties.ContentDescription)?.joinToString()
         when {
-            edit != null -> out += node.boundsInWindow to ((text ?: c.getOrNull(SemanticsProperties.ContentDescription)?.joinToString())
-                ?.let { "$it: [$edit]" } ?: "$FIELD: [$edit]")
-            !text.isNullOrBlank() -> out += node.boundsInWindow to (text + if (SemanticsProperties.Disabled in c) " (disabled)" else "")
-            else -> c.getOrNull(SemanticsProperties.ContentDescription)?.joinToString()?.let { out += node.boundsInWindow to "($it)" }
+            edit != null -> out += Triple(front, node.boundsInWindow, (text ?: description)?.let { "$it: [$edit]" } ?: "$FIELD: [$edit]")
+            !text.isNullOrBlank() -> out += Triple(front, node.boundsInWindow, text + disabled)
+            description != null -> out += Triple(front, node.boundsInWindow, "($description)")
+            SemanticsActions.OnClick in c -> out += Triple(front, node.boundsInWindow, "$ICON${node.id}$disabled")
         }
-        if (edit == null) node.children.forEach { collect(it, out) }
+        if (edit == null) node.children.forEach { collect(it, out, front) }
     }
 
     private fun viewTexts(v: View): List<String> = when {
@@ -107,70 +129,83 @@ class ScreenKit(private val rule: ComposeTestRule, private val activity: () -> F
     private fun matcher(text: String) = hasText(text, substring = true, ignoreCase = true) or
         hasContentDescription(text, substring = true, ignoreCase = true)
 
-    /** Taps the [n]th node (from 1) that shows or is described by [text], or a dialog button with it. */
+    /** The shown nodes that show or are described by [text] in reading order, a dialog's or menu's first, with their index in [nodes]. */
+    private fun shownMatches(text: String, nodes: SemanticsNodeInteractionCollection = rule.onAllNodes(matcher(text))) =
+        nodes.fetchSemanticsNodes(atLeastOneRootRequired = false).withIndex().filter { shown(it.value.boundsInWindow) }
+            .sortedWith(compareBy<IndexedValue<SemanticsNode>> { !inFront(it.value) }.thenBy(reading) { it.value.boundsInWindow })
+
+    /** Whether [node] is drawn in a window of its own (a dialog, a sheet, a menu), in front of the activity's. */
+    private fun inFront(node: SemanticsNode) = generateSequence(node) { it.parent }.last().id !in roots(activity().window.decorView)
+
+    private fun roots(v: View): List<Int> = (if (v is ViewRootForTest) listOf(v.semanticsOwner.rootSemanticsNode.id) else emptyList()) +
+        if (v is ViewGroup) (0 until v.childCount).flatMap { roots(v.getChildAt(it)) } else emptyList()
+
+    /**
+     * Taps the [n]th shown node (from 1) that shows or is described by [text], or a dialog button with it, as a finger
+     * would: words inside a longer text (a link in a sentence) take a touch where they stand; a disabled control ignores it.
+     */
     fun tap(text: String, n: Int = 1) {
+        val dialogView = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView
         val nodes = rule.onAllNodes(matcher(text))
-        val count = nodes.fetchSemanticsNodes(atLeastOneRootRequired = false).size
-        if (count >= n) {
-            // as a screen reader taps: the item's own click action, else a touch at its centre
-            val node = nodes[n - 1]
-            if (node.fetchSemanticsNode().config.contains(SemanticsActions.OnClick)) node.performSemanticsAction(SemanticsActions.OnClick)
-            else node.performClick()
-        } else {
-            val dialogView = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView
-            val view = (dialogView?.let { findView(it, text) } ?: findView(activity().window.decorView, text))
-                ?: error("nothing shows \"$text\"")
-            view.performClick()
+        val found = shownMatches(text, nodes).getOrNull(n - 1)
+        val view = dialogView?.let { findView(it, text) } ?: if (found == null) findView(activity().window.decorView, text) else null
+        when {
+            view != null -> { if (view.isEnabled) view.performClick() else println("! \"$text\" is disabled"); settle() }
+            found == null -> error("nothing shows \"$text\"")
+            else -> press(nodes[found.index], "\"$text\"", text)
+        }
+    }
+
+    /** As a finger: a field, a disabled control or a node without a click action of its own takes a touch at its centre, [words] in a longer text there. */
+    private fun press(node: SemanticsNodeInteraction, what: String, words: String? = null) {
+        val semantics = node.fetchSemanticsNode()
+        val c = semantics.config
+        val texts = c.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text }
+        when {
+            SemanticsProperties.EditableText in c -> node.performClick()
+            // a finger's touch, which a disabled control ignores (a cover over it may take it)
+            SemanticsProperties.Disabled in c -> node.performClick().also { println("! $what is disabled") }
+            words != null && texts.none { it.equals(words, true) } && texts.any { it.contains(words, true) } ->
+                words(words, semantics).let { (text, box) -> text.performTouchInput { click(box.center) } }
+            SemanticsActions.OnClick in c -> node.performSemanticsAction(SemanticsActions.OnClick)
+            else -> node.performClick()
         }
         settle()
     }
 
+    /** The unmerged text node that shows [words] (inside [merged], if given) and where its layout draws them. */
+    private fun words(words: String, merged: SemanticsNode? = null): Pair<SemanticsNodeInteraction, Rect> {
+        val texts = rule.onAllNodes(hasText(words, substring = true, ignoreCase = true), useUnmergedTree = true)
+        val own = texts.fetchSemanticsNodes(atLeastOneRootRequired = false).withIndex()
+            .first { n -> merged == null || generateSequence(n.value) { it.parent }.any { it.id == merged.id } }
+        val layouts = mutableListOf<TextLayoutResult>()
+        own.value.config[SemanticsActions.GetTextLayoutResult].action?.invoke(layouts)
+        val start = layouts.single().layoutInput.text.text.indexOf(words, ignoreCase = true)
+        return texts[own.index] to layouts.single().getBoundingBox(start + words.length / 2)
+    }
+
     /**
-     * Taps the [n]th clickable node (from 1; row by row, then left to right) that reaches below the top of the topmost
-     * node showing [text]: an icon, a stepper button or an empty picker field that has no text of its own.
+     * Taps the [n]th shown clickable node (from 1; row by row, then left to right) that reaches below the top of the topmost
+     * shown node showing [text]: an icon, a stepper button or an empty picker field that has no text of its own.
      */
     fun tapBelow(text: String, n: Int = 1) {
-        val top = rule.onAllNodes(matcher(text)).fetchSemanticsNodes(atLeastOneRootRequired = false).map { it.boundsInWindow }
-            .filter { it.height > 0 }.minOfOrNull { it.top } ?: error("nothing shows \"$text\"")
+        val top = shownMatches(text).minOfOrNull { it.value.boundsInWindow.top } ?: error("nothing shows \"$text\"")
         val nodes = rule.onAllNodes(hasClickAction())
-        val index = nodes.fetchSemanticsNodes().withIndex().filter { it.value.boundsInWindow.bottom > top }
+        val index = nodes.fetchSemanticsNodes().withIndex().filter { shown(it.value.boundsInWindow) && it.value.boundsInWindow.bottom > top }
             .sortedWith(compareBy({ it.value.boundsInWindow.top.toInt() / 8 }, { it.value.boundsInWindow.left }))
             .getOrNull(n - 1)?.index ?: error("no clickable node below \"$text\"")
-        nodes[index].performSemanticsAction(SemanticsActions.OnClick)
-        settle()
+        press(nodes[index], "the node below \"$text\"")
     }
 
-    /** Like [tap], but counts only the nodes inside the window: a hidden tab's screen keeps its nodes, at size zero. */
-    fun tapShown(text: String, n: Int = 1) {
-        val nodes = rule.onAllNodes(matcher(text))
-        val shown = nodes.fetchSemanticsNodes(atLeastOneRootRequired = false).withIndex().filter { it.value.boundsInWindow.width > 0 }
-        val node = shown.getOrNull(n - 1) ?: error("nothing shown shows \"$text\"")
-        if (SemanticsActions.OnClick in node.value.config) nodes[node.index].performSemanticsAction(SemanticsActions.OnClick) else nodes[node.index].performClick()
-        settle()
-    }
-
-    /** Like [tapIcon], but counts only the icon buttons inside the window; a negative [n] counts from the last (-1: a floating button). */
+    /** Taps the [n]th icon button shown (`[icon N]` on the screen); a negative [n] counts from the last (-1: a floating button). */
     fun tapShownIcon(n: Int = 1) {
-        val icons = rule.onAllNodes(SemanticsMatcher("icon") { SemanticsActions.OnClick in it.config && SemanticsProperties.Text !in it.config &&
-            SemanticsProperties.ContentDescription !in it.config && SemanticsProperties.EditableText !in it.config })
-        val order = icons.fetchSemanticsNodes(atLeastOneRootRequired = false).withIndex().filter { it.value.boundsInWindow.width > 0 }
-            .sortedWith(compareBy({ it.value.boundsInWindow.top.toInt() / 8 }, { it.value.boundsInWindow.left })).map { it.index }
-        icons[order.getOrNull(if (n < 0) order.size + n else n - 1) ?: error("no icon button $n")].performSemanticsAction(SemanticsActions.OnClick)
-        settle()
+        val icons = lines().filter { it.startsWith(ICON) }
+        val id = icons.getOrNull(if (n < 0) icons.size + n else n - 1)?.removePrefix(ICON)?.substringBefore(' ')?.toInt() ?: error("no icon button $n")
+        press(rule.onNode(SemanticsMatcher("icon $n") { it.id == id }), "icon $n")
     }
 
-    /** Taps the last node that shows [text]: a dialog's confirm button, below a title and message that may name it too. */
-    fun tapLast(text: String) = tap(text, rule.onAllNodes(matcher(text)).fetchSemanticsNodes(atLeastOneRootRequired = false).size)
-
-    /** Taps the [n]th (from 1, in reading order) icon button: a tappable node that shows no text and has no description. */
-    fun tapIcon(n: Int = 1) {
-        val icons = rule.onAllNodes(SemanticsMatcher("icon") { SemanticsActions.OnClick in it.config && SemanticsProperties.Text !in it.config &&
-            SemanticsProperties.ContentDescription !in it.config && SemanticsProperties.EditableText !in it.config })
-        val order = icons.fetchSemanticsNodes(atLeastOneRootRequired = false).withIndex()
-            .sortedWith(compareBy({ it.value.boundsInWindow.top.toInt() / 8 }, { it.value.boundsInWindow.left })).map { it.index }
-        icons[order.getOrNull(n - 1) ?: error("no icon button $n")].performSemanticsAction(SemanticsActions.OnClick)
-        settle()
-    }
+    /** Taps the last shown node that shows [text]: a dialog's confirm button, below a title and message that may name it too. */
+    fun tapLast(text: String) = tap(text, shownMatches(text).let { m -> m.count { inFront(it.value) == m.any { f -> inFront(f.value) } } })
 
     private fun findView(v: View, text: String): View? = when {
         v.visibility != View.VISIBLE -> null
@@ -204,7 +239,14 @@ class ScreenKit(private val rule: ComposeTestRule, private val activity: () -> F
     fun scroll(text: String) {
         val lists = rule.onAllNodes(hasScrollAction())
         val n = lists.fetchSemanticsNodes(atLeastOneRootRequired = false).size
-        for (i in 0 until n) if (runCatching { lists[i].performScrollToNode(matcher(text)) }.isSuccess) break
+        val list = (0 until n).firstOrNull { runCatching { lists[it].performScrollToNode(matcher(text)) }.isSuccess }?.let { lists[it] }
+        // words further down a long text (the end of terms) still below the window: up to its middle
+        runCatching {
+            val (node, box) = words(text)
+            val bottom = node.fetchSemanticsNode().positionInWindow.y + box.bottom
+            val height = activity().window.decorView.height
+            if (list != null && bottom > height) list.performSemanticsAction(SemanticsActions.ScrollBy) { it(0f, bottom - height / 2) }
+        }
         settle()
     }
 

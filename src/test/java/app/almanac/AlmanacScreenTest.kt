@@ -19,6 +19,7 @@ class AlmanacScreenTest : AppTest() {
         kit.tapShownIcon(2)
         assertTrue(current is AlmanacScreen)
         kit.type("Description", "Plans the association's events.")
+        kit.scroll("Button")
         kit.tap("Button")
         shows("Description saved.")
         assertEquals("Plans the association's events.", backend.store.find("committee", "1")!!.getString("description"))

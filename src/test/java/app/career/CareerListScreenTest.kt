@@ -15,7 +15,7 @@ class CareerListScreenTest : AppTest() {
         kit.scroll("Careers")
         kit.tap("Careers")
         shows("Finance", "Technology", "Consultancy", "Audit intern")
-        kit.tapShownIcon(1)
+        kit.tapShownIcon(2) // the filter button, after back
         kit.tap("Traineeship")
         kit.tap("Filter select.")
         shows("Finance trainee")

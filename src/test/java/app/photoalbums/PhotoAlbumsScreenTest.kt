@@ -21,9 +21,9 @@ class PhotoAlbumsScreenTest : AppTest() {
         assertTrue(current is PhotoAlbumDetailPresenter)
         shows("Gala night 2025", "Order photos (disabled)")
         // the first photo of the grid, then the viewer's selection toggle
-        kit.tapShownIcon(3)
+        kit.tapShownIcon(5) // below the two photos' selection toggles
         assertTrue(activity.navigator.getTopScreen() is PhotoViewerPager)
-        kit.tapShownIcon(4)
+        kit.tapShownIcon(-1)
         kit.back()
         shows("Photos selected single", "Order photos")
         assertFalse(kit.screen().contains("Order photos (disabled)"))

@@ -31,7 +31,7 @@ class RoomReservationScreenTest : AppTest() {
         kit.scroll("Terms")
         // the terms are not accepted yet
         shows("Reserve (disabled)")
-        kit.tap("Terms")
+        kit.tap("Terms. Terms link.")
         kit.tapLast("Reserve")
         kit.tapLast("Reservation success")
         val stored = backend.store.collection("reserve/myRoomReservations")!!.first()

@@ -17,7 +17,7 @@ class DrasaLixListScreenTest : AppTest() {
         shows("Anna", "Tom")
         kit.tap("Anna")
         shows("Anna, 34", "Alumna, back in Utrecht.")
-        kit.tapShownIcon(1)
+        kit.tapShownIcon(2) // the menu, after back
         kit.tap("Delete match")
         kit.tapLast("Delete match")
         assertNull(backend.store.find("dating/matches", "m1"))

@@ -14,7 +14,7 @@ class DatingReportScreenTest : AppTest() {
         kit.tap("Dating")
         kit.tap("Tab dating matches")
         kit.tap("Anna")
-        kit.tapShownIcon(1)
+        kit.tapShownIcon(2) // the menu, after back
         kit.tap("Report match")
         shows("Report Anna", "Dating report submit (disabled)")
         kit.type("Reason", "Her photos are not her own.")

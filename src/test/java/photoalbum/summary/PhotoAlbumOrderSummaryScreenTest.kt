@@ -14,8 +14,8 @@ class PhotoAlbumOrderSummaryScreenTest : AppTest() {
         kit.tap("Photo albums")
         kit.tap("Gala night 2025")
         // the selection toggles of the first two photos
-        kit.tapShownIcon(5)
-        kit.tapShownIcon(6)
+        kit.tapShownIcon(3)
+        kit.tapShownIcon(4)
         kit.tap("Order photos")
         shows("Order summary photos price 2", "1,50", "2,50", "4,00", "Order summary submit (disabled)")
         kit.tap("Order summary member card placeholder")

@@ -16,6 +16,7 @@ class SplitBillInvitationTest : AppTest() {
     private fun openInvitation() {
         startAsMember()
         kit.tap("Profile tab")
+        kit.scroll("Split bill")
         kit.tap("Split bill")
         kit.tap("Ski trip")
         assertTrue(current is SplitBillInvitationScreen)

@@ -29,6 +29,7 @@ class EventFormScreenTest : AppTest() {
     /** Picks the day, the block and the times in the form's dropdowns (the first empty one each time). */
     private fun pickTimes(day: String, block: String, start: String, end: String) {
         for (option in listOf(day, block, start, end)) {
+            kit.scroll("Select placeholder")
             kit.tap("Select placeholder")
             kit.tap(option)
         }
@@ -41,7 +42,7 @@ class EventFormScreenTest : AppTest() {
         assertTrue(current is EventFormScreen)
         kit.type("Event *", "Pancake party")
         pickTimes(firstDay(), "10:00 - 12:00", "10:30", "11:30")
-        kit.tap("Create event", 1)
+        kit.tapLast("Create event")
         val created = event("Pancake party")!!
         assertEquals("1", created.getString("_house"))
         assertEquals("10:30", created.getString("startTime"))
@@ -58,7 +59,7 @@ class EventFormScreenTest : AppTest() {
         shows("Pancake brunch")
 
         kit.tapShownIcon(-1)
-        kit.tapIcon(2) // the delete button in the form's top bar
+        kit.tapShownIcon(2) // the delete button in the form's top bar
         kit.tapLast("Delete event confirm")
         assertNull(event("Pancake brunch"))
     }
@@ -69,7 +70,7 @@ class EventFormScreenTest : AppTest() {
         kit.tap("Create event")
         kit.type("Event *", "Pancake party")
         pickTimes(firstDay(), "10:00 - 12:00", "11:30", "10:30")
-        kit.tap("Create event", 1)
+        kit.tapLast("Create event")
         shows("Invalid time range")
         assertNull(event("Pancake party"))
     }

@@ -12,11 +12,8 @@ class BelraRexProgramScreenTest : AppTest() {
         signIn("tom@example.org", "intro123", UserRole.BelraRexUser)
         start()
         kit.tap("Programme")
-        val programme = activity.navigator.getTopScreen() as BelraRexProgramScreen
         shows("Canal tour", "Football tournament")
-        // the top bar's filter icon (it has no text to tap) opens the sheet
-        activity.runOnUiThread { (programme.tabs[0] as BelraRexProgramAllEventsPage).filters.expand() }
-        kit.settle()
+        kit.tapShownIcon(2) // the top bar's filter icon, after back, opens the sheet
         kit.tapLast("Sport") // in the sheet, below the list that names "sports"
         kit.tap("Filter apply")
         shows("Football tournament")

@@ -25,7 +25,7 @@ class HousesFragmentTest : AppTest() {
     @Test
     fun searchAndFilterNarrowTheListWithoutMyHouses() {
         openHouses()
-        kit.tapIcon(1) // the filter button
+        kit.tapShownIcon(2) // the filter button, after back
         kit.tap("East")
         kit.tap("Filter see houses")
         shows("De Molen")
@@ -42,7 +42,7 @@ class HousesFragmentTest : AppTest() {
         kit.scroll("Residents")
         shows("A lively house of twelve students.", "Residents", "12")
         kit.tap("House events", 1)
-        kit.tapIcon(2) // the edit button
+        kit.tapShownIcon(2) // the edit button
         assertTrue(current is HouseEditScreen)
         kit.type("Description", "Twelve students and a cat.")
         kit.tap("Save")

@@ -15,7 +15,7 @@ class BelraRexProfileScreenTest : AppTest() {
     private fun openProfile() {
         signIn("tom@example.org", "intro123", UserRole.BelraRexUser)
         start()
-        kit.tapIcon(3) // the user button, after back and the bell
+        kit.tapShownIcon(3) // the user button, after back and the bell
         assertTrue(activity.navigator.getTopScreen() is BelraRexProfileScreen)
         kit.scroll("0644455566")
         shows("Intro week profile edit", "0644455566")
@@ -31,7 +31,7 @@ class BelraRexProfileScreenTest : AppTest() {
         assertEquals("Jansen", backend.store.find("users", "4")!!.getString("lastName"))
         assertTrue(activity.navigator.getTopScreen() is BelraRexDashboardScreen)
 
-        kit.tapIcon(3)
+        kit.tapShownIcon(3)
         kit.scroll("Logout")
         kit.tap("Logout")
         kit.tapLast("Logout confirm")

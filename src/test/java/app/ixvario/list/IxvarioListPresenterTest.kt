@@ -22,8 +22,8 @@ class IxvarioListPresenterTest : AppTest() {
         shows("Finance committee", "Media committee")
         kit.back()
         kit.back()
-        // the tile, not the Dashboard tab
-        kit.tap("Board", 2)
+        // the tile, above the Dashboard tab
+        kit.tap("Board")
         assertTrue(current is ItemDetailScreen)
         shows("Jan de Vries")
     }

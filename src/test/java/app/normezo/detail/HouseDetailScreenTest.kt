@@ -19,7 +19,7 @@ class HouseDetailScreenTest : AppTest() {
         shows("De Zwaan", "Het Anker", "Gastenverblijf Oost")
         kit.tap("De Zwaan")
         shows("Twelve rooms by the canal.", "Rooms", "Sara Visser")
-        kit.tapShownIcon(2) // the favourite button, after back
+        kit.tapShownIcon(-1) // the favourite button
         assertTrue(backend.store.find("normezo/houses", "1")!!.getBoolean("isFavorite"))
     }
 }

@@ -27,7 +27,7 @@ class PostVacancyActivityTest : AppTest() {
         kit.type("Title", "Maths tutor")
         shows("Post vacancy (disabled)")
         kit.type("Description", "Tutor first-year students twice a week.")
-        kit.tap("Post vacancy") // the button; the title comes after it
+        kit.tapLast("Post vacancy") // the button, below the title
         val posted = backend.store.collection("priviria/vacancies")!!.first { it.optString("title") == "Maths tutor" }
         assertEquals("v3", posted.getJSONObject("category").getString("id"))
         assertEquals("1", posted.getString("_owner"))

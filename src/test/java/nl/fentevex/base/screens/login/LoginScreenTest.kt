@@ -16,7 +16,7 @@ class LoginScreenTest : AppTest() {
         kit.tap("Member login")
         kit.type("Username", "anna")
         kit.type("Password", "alumnus123")
-        kit.tap("Privacy agreement")
+        kit.tap("Privacy agreement Privacy statement")
         shows("Login (disabled)")
         kit.type("Username", "anna@example.org")
         kit.tap("Login")

@@ -32,7 +32,7 @@ class BelraRexLoginScreenTest : AppTest() {
         openLogin()
         kit.type("Username", "tom@example.org")
         kit.type("Password", "intro123")
-        kit.tap("Privacy agreement")
+        kit.tap("Privacy agreement Privacy statement")
         kit.tap("Login")
         assertTrue(UserSession.isLoggedInAs(UserRole.BelraRexUser))
         assertTrue(top is BelraRexDashboardScreen)
@@ -41,6 +41,7 @@ class BelraRexLoginScreenTest : AppTest() {
     @Test
     fun aNewIntroWeekUserRegistersAndWaitsForApproval() {
         openLogin()
+        kit.scroll("Activation")
         kit.tap("Activation")
         assertTrue(top is RegistrationScreen)
         kit.tapBelow("Intro week profile create", 2)
@@ -56,7 +57,7 @@ class BelraRexLoginScreenTest : AppTest() {
         kit.type("Introduction", "First-year student of history.")
         kit.tapBelow("Birth date")
         kit.tap("Date picker confirm")
-        kit.tap("Privacy statement accept")
+        kit.tap("Privacy statement accept Privacy statement")
         kit.tap("Intro week profile create submit")
         assertTrue(top is PendingBelraRexScreen)
         val user = backend.store.collection("users")!!.first { it.optString("email") == "eva@example.org" }
@@ -66,6 +67,7 @@ class BelraRexLoginScreenTest : AppTest() {
     @Test
     fun anIncompleteRegistrationIsNotSent() {
         openLogin()
+        kit.scroll("Activation")
         kit.tap("Activation")
         // the disabled button's cover, which takes the tap (the last tappable node without a text)
         kit.tapShownIcon(-1)

@@ -27,6 +27,7 @@ class AlmanacScreenTest : AppTest() {
         kit.tapShownIcon(2)
         assertTrue(current is AlmanacScreen)
         kit.type("Description", "A student house in the centre, since 1920.")
+        kit.scroll("Button")
         kit.tap("Button")
         shows("Description saved.")
         assertEquals("A student house in the centre, since 1920.", backend.store.find("house", "11")!!.getString("description"))

@@ -12,20 +12,17 @@ class BelraRexProgramScreenTest : AppTest() {
         kit.scroll("Belra rex continue")
         kit.tap("Belra rex continue")
         kit.tap("Programme")
-        val programme = activity.navigator.getTopScreen() as BelraRexProgramScreen
         // my events ask for a login, and show the user's events once back from it
         kit.tap("My events tab")
         kit.tap("My events log in")
         kit.type("Username", "tom@example.org")
         kit.type("Password", "intro123")
-        kit.tap("Privacy agreement")
+        kit.tap("Privacy agreement Privacy statement")
         kit.tap("Login")
         shows("Canal tour", "House dinner")
         kit.tap("All events")
         shows("Canal tour", "Football tournament")
-        // the top bar's filter icon (it has no text to tap) opens the sheet
-        activity.runOnUiThread { (programme.tabs[0] as BelraRexProgramAllEventsPage).filters.expand() }
-        kit.settle()
+        kit.tapShownIcon(2) // the top bar's filter icon, after back, opens the sheet
         kit.tapLast("Sport") // in the sheet, below the list that names "sports"
         kit.tap("Filter apply")
         shows("Football tournament")

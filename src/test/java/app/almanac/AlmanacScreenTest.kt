@@ -40,6 +40,7 @@ class AlmanacScreenTest : AppTest() {
             outputStream().use { Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
         })
         repeat(10) { kit.settle() }
+        kit.scroll("Button")
         kit.tap("Button")
         shows("Photo saved.")
         assertTrue(backend.store.find("house", "11")!!.getString("imageUrl").contains("/files/"))

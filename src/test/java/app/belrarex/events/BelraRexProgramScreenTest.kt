@@ -18,6 +18,7 @@ class BelraRexProgramScreenTest : AppTest() {
         kit.type("Username", "tom@example.org")
         kit.type("Password", "intro123")
         kit.tap("Privacy agreement Privacy statement")
+        kit.scroll("Login")
         kit.tap("Login")
         shows("Canal tour", "House dinner")
         kit.tap("All events")

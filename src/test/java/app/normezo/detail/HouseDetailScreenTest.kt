@@ -31,7 +31,7 @@ class HouseDetailScreenTest : AppTest() {
     @Test
     fun theFilterShowsTheChosenCategory() {
         openHouses()
-        kit.tapShownIcon(1) // the filter button (it sits a little higher than back)
+        kit.tapShownIcon(2) // the filter button, after back
         kit.tap("Guest houses")
         kit.tap("Filter apply")
         shows("Gastenverblijf Oost")
@@ -42,7 +42,7 @@ class HouseDetailScreenTest : AppTest() {
     fun myHouseOffersANewEvent() {
         openHouses()
         kit.tap("Custom tab")
-        kit.tap("Events", 2) // the house's events page, not the bottom bar's tab
+        kit.tap("Events") // the house's events page, above the bottom bar's tab
         kit.tapShownIcon(-1) // the add button
         shows("Create event")
     }

@@ -11,6 +11,9 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.FloatingActionButton
+import androidx.compose.material.Icon
+import androidx.compose.ui.res.painterResource
+import app.main.Icons
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
@@ -106,7 +109,7 @@ class MyDatingProfileScreenView(
                 Alignment.BottomEnd
               ).padding(horizontal = AppDimens.horizontalSpacing(), vertical = AppDimens.verticalSpacing()),
               onClick = { onEditButtonClicked() }
-            ) {}
+            ) { Icon(painterResource(Icons.edit), contentDescription = null) }
           }
         }
 

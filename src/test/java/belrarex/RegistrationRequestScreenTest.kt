@@ -22,7 +22,7 @@ class RegistrationRequestScreenTest : AppTest() {
         kit.tap("Programme")
         kit.tap("Canal tour")
         kit.scroll("Sara Visser")
-        shows("Registrations pending", "Sara Visser")
+        shows("Pending", "Sara Visser")
         kit.tap("Sara Visser")
         assertTrue(current is RegistrationRequestScreen)
         kit.scroll("sara@example.org")
@@ -33,11 +33,11 @@ class RegistrationRequestScreenTest : AppTest() {
     fun theAdminApprovesAPendingRegistration() {
         openSarasRegistration()
         kit.tap("Approve")
-        kit.tapLast("Registration request approve confirm")
+        kit.tapLast("Approve")
         assertEquals("accepted", status("2"))
         assertTrue(current is EventDetailScreen)
-        kit.scroll("Registrations approved")
-        shows("Registrations approved")
+        kit.scroll("Approved")
+        shows("Approved")
     }
 
     @Test
@@ -45,7 +45,7 @@ class RegistrationRequestScreenTest : AppTest() {
         openSarasRegistration()
         backend.store.find("belrarex/events", "1")!!.getJSONArray("_registrations").getJSONObject(1).put("status", "rejected")
         kit.tap("Approve")
-        kit.tapLast("Registration request approve confirm")
+        kit.tapLast("Approve")
         shows("This registration was already reviewed")
         assertEquals("rejected", status("2"))
         assertTrue(current is RegistrationRequestScreen)

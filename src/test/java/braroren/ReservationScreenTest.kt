@@ -17,7 +17,7 @@ class ReservationScreenTest : AppTest() {
         kit.tap("Dinner: lasagne")
         assertTrue(current is EventDetailScreen)
         kit.tapLast("Enrol")
-        kit.tapLast("Enrol confirm")
+        kit.tapLast("Enrol")
         assertTrue(backend.store.find("braroren", "101")!!.getJSONArray("_enrolled").toString().contains("\"1\""))
         kit.tap("OK")
         kit.back()

@@ -14,7 +14,7 @@ class CommentsScreenTest : AppTest() {
         shows("Thanks for organising!", "See you there, @Jan de Vries")
         // the delete icon of the newest comment, then the dialog's confirm
         kit.tapShownIcon(3)
-        kit.tapLast("Delete comment")
+        kit.tapLast("Delete")
         assertEquals(listOf("1"), backend.store.collection("news/1/comments")!!.map { it.getString("id") })
         kit.type("Comment", "Count me in @Sa")
         kit.tapLast("Sara Visser")

@@ -27,7 +27,7 @@ class VacanciesScreenTest : AppTest() {
         shows("Bar staff wanted", "Tax internship")
         kit.tapShownIcon(1)
         kit.tap("Rooms")
-        kit.tapLast("Vacancy filter sub")
+        kit.tapLast("Apply")
         shows("Room available")
         assertTrue(!kit.screen().contains("Tax internship"))
         kit.tap("My vacancies")

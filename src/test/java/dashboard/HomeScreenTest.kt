@@ -11,20 +11,22 @@ class HomeScreenTest : AppTest() {
     @Test
     fun theSectionsShowAndThePollTakesAVote() {
         startAsMember()
-        shows("Until the lustrum gala", "Tickets", "Dashboard news", "General assembly")
+        shows("Until the lustrum gala", "Tickets", "News", "General assembly")
         kit.scroll("Birthdays")
-        shows("Career section", "Software developer Kroon Software")
+        shows("Careers", "Software developer Kroon Software")
         kit.scroll("Casino")
         shows("Pizza Roma", "Which theme for the spring party?")
         kit.tap("Eighties")
         assertEquals("1", (backend.store.data["poll"] as org.json.JSONObject).getJSONObject("_votes").getString("1"))
-        shows("Eighties Poll option percentage 50.0", "Casino Poll option percentage 0.0")
+        shows("Eighties 50%", "Casino 0%")
+        kit.scroll("2 responses")
+        shows("2 responses")
         kit.scroll("Photo albums")
         shows("Photo albums", "Gala night 2025")
         kit.tap("Volunteers wanted")
         assertTrue(current is BulletinItemDetail)
         kit.back()
-        kit.scroll("Dashboard calendar")
+        kit.scroll("Calendar")
         shows("Gala night Association")
     }
 }

@@ -16,9 +16,9 @@ class EventTabScreenTest : AppTest() {
         startAsMember()
         app.defaultPreferences.setIsNormezoOnboardingShown(true)
         open(NotificationScreenModel())
-        kit.tap("Notifications tab")
+        kit.tap("Events")
         shows("Welcome drinks", "Pub quiz", "Sports afternoon")
-        kit.tap("House check in")
+        kit.tap("House check-in")
         shows("Welcome drinks", "Sports afternoon")
         assertFalse(kit.screen().contains("Pub quiz"))
     }

@@ -16,7 +16,7 @@ class SplitBillTest : AppTest() {
 
     private fun openGroups() {
         startAsMember()
-        kit.tap("Profile tab")
+        kit.tap("Profile")
         kit.tap("Split bill")
         assertTrue(current is SplitBillScreen)
     }
@@ -24,22 +24,22 @@ class SplitBillTest : AppTest() {
     @Test
     fun aGroupShowsItsMembersAndTransactionsAndLeavingItTakesItOffTheList() {
         openGroups()
-        shows("Split bill group list title active", "House dinners", "Split bill group list title invited", "Ski trip")
+        shows("Active", "House dinners", "Invitations", "Ski trip")
         assertFalse(kit.screen().contains("Old committee"))
         kit.tap("House dinners")
         assertTrue(current is SplitBillGroupDetailScreen)
         shows("We split the weekly dinner.", "Jan de Vries")
         kit.scroll("Sara Visser")
         shows("Sara Visser")
-        kit.tap("Transactions page tab")
+        kit.tap("Transactions")
         shows("Groceries", "Drinks", "€\u00a048,50")
-        kit.tap("Information page tab")
+        kit.tap("Information")
         kit.scroll("Leave group")
         kit.tap("Leave group")
-        kit.tap("Leave group confirm")
+        kit.tapLast("Leave")
         assertEquals("left", member(1, "1").getString("status"))
         assertTrue(current is SplitBillScreen)
-        shows("Split bill group list empty active", "Ski trip")
+        shows("You have no active groups", "Ski trip")
         assertFalse(kit.screen().contains("House dinners"))
     }
 
@@ -47,7 +47,7 @@ class SplitBillTest : AppTest() {
     fun aGroupIsCreatedWithACardAndInvitedMembersOnlyWithoutAnActiveGroup() {
         openGroups()
         tapAddButton()
-        shows("Active group exists")
+        shows("Group already active")
         kit.tap("OK")
         member(1, "1").put("status", "left")
         kit.back()
@@ -56,19 +56,19 @@ class SplitBillTest : AppTest() {
         assertTrue(current is CreateGroupScreen)
         kit.type("Group name", "Board trip")
         kit.type("Description", "Costs of the board trip.")
-        kit.scroll("Terms.")
-        kit.tapBelow("Member card picker")
+        kit.scroll("I accept the terms")
+        kit.tapBelow("Member card")
         shows("6001000101")
         assertFalse(kit.screen().contains("6001000102"))
         kit.tap("6001000101")
         kit.tap("Submit")
-        kit.tapBelow("Terms.")
-        kit.tap("Button continue")
+        kit.tapBelow("I accept the terms")
+        kit.tap("Continue")
         assertTrue(current is splitbill.creategroup2.CreateGroupScreen)
         kit.tap("Sara Visser")
-        kit.tap("Button continue")
-        kit.tapLast("Confirm create group")
-        shows("Group created.")
+        kit.tap("Continue")
+        kit.tapLast("Create")
+        shows("Your group has been created.")
         val group = backend.store.collection("splitBill/groups")!!.last()
         assertEquals("Board trip", group.getString("title"))
         assertEquals("invited", group.getJSONArray("_members").getJSONObject(1).getString("status"))
@@ -78,5 +78,5 @@ class SplitBillTest : AppTest() {
     }
 
     /** The list's floating add button, below the invitations. */
-    private fun tapAddButton() = kit.tapBelow("Split bill group list title invited", 2)
+    private fun tapAddButton() = kit.tapBelow("Invitations", 2)
 }

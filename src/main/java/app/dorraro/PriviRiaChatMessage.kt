@@ -29,7 +29,7 @@ data class PriviRiaChatMessage(
     val isFromServer: Boolean
 ) {
 
-    val formattedTime = dateTime.formatDateTimePattern("H mm")
+    val formattedTime = dateTime.formatDateTimePattern("H:mm")
 
     companion object : JsonParser<PriviRiaChatMessage> {
 

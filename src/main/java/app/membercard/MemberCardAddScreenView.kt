@@ -127,7 +127,7 @@ class MemberCardAddScreenView(
 
 
             //region card number
-            labeledField(labelText = stringResource(R.string.member_card_number), field = {
+            labeledField(labelText = stringResource(R.string.member_card_number_label), field = {
                 formTextField(
                     Modifier.fillMaxWidth(),
                     memberCardNumberInput,

@@ -11,7 +11,7 @@ class TitledScreen : PhotoAlbumsScreen() {
     override fun installInsetsListener() {
         super.installInsetsListener()
         // Uses the configured title, or the resource fallback when none is set.
-        listView.title = AppConfig.currentUserSettings.getString { photoAlbumsPageTitle } ?: getStringResource(context, StringIds.screenTitle)
+        listView.title = AppConfig.currentUserSettings.getString { photoAlbumsPageTitle } ?: getStringResource(context, StringIds.photoAlbumsTitle)
     }
 
 }

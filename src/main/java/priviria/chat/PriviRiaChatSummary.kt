@@ -47,7 +47,7 @@ data class PriviRiaChatSummary(
         }
 
         // Date part and time are joined with one space; for today only the time remains.
-        listOfNotNull(time, lastMessageDateTime?.formatDateTimePattern("H mm")).joinToString(" ")
+        listOfNotNull(time, lastMessageDateTime?.formatDateTimePattern("H:mm")).joinToString(" ")
     }
 
     companion object ChatSummaryParser : JsonParser<PriviRiaChatSummary> {

@@ -18,7 +18,7 @@ class ActivationScreenTest : AppTest() {
         assertTrue(top is ActivationScreen)
         kit.type("Activate account", "anna@example.org")
         shows("Activate (disabled)")
-        kit.tap("Permission")
+        kit.tap("I allow")
         kit.tap("Activate", 2)
     }
 
@@ -35,7 +35,7 @@ class ActivationScreenTest : AppTest() {
     fun aSecondActivationShowsTheServersReason() {
         anna.put("_activated", true)
         activate()
-        shows("This account has already been activated", "Activation failed.")
+        shows("This account has already been activated", "Your account could not be activated.")
         assertTrue(top is ActivationScreen)
     }
 }

@@ -19,8 +19,8 @@ class AlmanacScreenTest : AppTest() {
         kit.tapShownIcon(2)
         assertTrue(current is AlmanacScreen)
         kit.type("Description", "Plans the association's events.")
-        kit.tap("Button")
-        shows("Description saved.")
+        kit.tap("Save")
+        shows("The description has been saved.")
         assertEquals("Plans the association's events.", backend.store.find("committee", "1")!!.getString("description"))
     }
 }

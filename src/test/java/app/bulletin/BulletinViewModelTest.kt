@@ -14,11 +14,11 @@ class BulletinViewModelTest : AppTest() {
         kit.tap("Groups")
         kit.tap("Committees")
         kit.tap("Activities committee")
-        kit.tap("Tab bulletin")
+        kit.tap("Bulletin board")
         shows("Volunteers wanted", "Activities committee 16 December 2025")
         kit.tap("Like")
         val reactions = backend.store.find("bulletin", "1")!!.getJSONArray("_reactions")
         assertEquals("like", (0 until reactions.length()).map { reactions.getJSONObject(it) }.single { it.optInt("user") == 1 }.getString("type"))
-        shows("Reaction like")
+        shows("Like")
     }
 }

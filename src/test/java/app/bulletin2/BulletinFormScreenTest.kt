@@ -21,7 +21,7 @@ class BulletinFormScreenTest : AppTest() {
         kit.tapShownIcon(-1)
         shows("New bulletin", "Choose a category", "Save (disabled)")
         // the photo first: it is copied in the background while the rest is filled in
-        kit.tap("Image picker upload")
+        kit.tap("Upload a photo")
         kit.pick(File.createTempFile("lamp", ".jpg").apply {
             outputStream().use { Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
         })
@@ -31,12 +31,12 @@ class BulletinFormScreenTest : AppTest() {
         kit.type("Title", "Desk lamp")
         kit.type("Description", "Works fine, 10 euros.")
         kit.tap("Save")
-        shows("Save succeeded")
+        shows("Your changes have been saved.")
         val posted = backend.store.collection("bulletin")!!.first()
         assertEquals(listOf("Desk lamp", "Works fine, 10 euros.", "2", "user", 1),
             listOf(posted.getString("title"), posted.getString("description"), posted.getJSONObject("category").getString("id"), posted.getString("ownerType"),
                 posted.getJSONArray("media").length()))
         kit.tap("OK")
-        shows("Bulletin items")
+        shows("Bulletin board")
     }
 }

@@ -24,7 +24,7 @@ class BulletinScreenTest : AppTest() {
         val mine = backend.store.find("bulletin", "1")!!.getJSONArray("_reactions").let { r -> (0 until r.length()).map { r.getJSONObject(it) } }
             .single { it.optInt("user") == 1 }
         assertEquals("like", mine.getString("type"))
-        shows("Reaction like")
+        shows("Like")
         kit.tap("Volunteers wanted")
         assertTrue(current is BulletinItemDetail)
         shows("Who helps us set up the hall")
@@ -45,7 +45,7 @@ class BulletinScreenTest : AppTest() {
         backend.store.find("users", "1")!!.getJSONObject("permissions").put("canAccessManager", false)
         kit.tapShownIcon(2)
         kit.tapLast("Delete")
-        shows("Delete failed", "Road bike for sale")
+        shows("Could not delete", "Road bike for sale")
         assertNotNull(backend.store.find("bulletin", "2"))
     }
 }

@@ -20,7 +20,7 @@ class MemberCardsTest : AppTest() {
 
     private fun openCards() {
         startAsMember()
-        kit.tap("Profile tab")
+        kit.tap("Profile")
         kit.tap("My member cards")
         assertTrue(current is CardListScreen)
     }
@@ -28,29 +28,29 @@ class MemberCardsTest : AppTest() {
     @Test
     fun theCardListOpensACardWithItsTransactionsAndBlocksIt() {
         openCards()
-        shows("Member card number 6001000101", "Member cards blocked", "Member card number 6001000102")
-        kit.tap("Member card number 6001000101")
+        shows("Card 6001000101", "Blocked cards", "Card 6001000102")
+        kit.tap("Card 6001000101")
         assertTrue(current is MemberCardScreen)
-        shows("Member card balance €\u00a012,50", "€\u00a0-4,50", "€\u00a017,50")
+        shows("Balance: €\u00a012,50", "€\u00a0-4,50", "€\u00a017,50")
         kit.tap("€\u00a0-4,50")
         shows("Coffee", "Sandwich")
         kit.tap("Block card")
-        kit.tap("Block card confirm")
+        kit.tapLast("Block")
         assertTrue(card("6001000101").getBoolean("isBlocked"))
-        shows("Card blocked.", "cards@example.org")
+        shows("Your card is blocked.", "cards@example.org")
         kit.tap("OK")
         shows("Unblock card")
         kit.back()
         // the blocked card moved to the blocked section of the list
-        assertTrue(kit.screen().substringAfter("Member cards blocked").contains("6001000101"))
+        assertTrue(kit.screen().substringAfter("Blocked cards").contains("6001000101"))
     }
 
     @Test
     fun anAlreadyBlockedCardIsNotSentToTheServerAgain() {
         openCards()
-        kit.tap("Member card number 6001000102")
+        kit.tap("Card 6001000102")
         kit.tap("Unblock card")
-        shows("Card already blocked.")
+        shows("This card is already blocked.")
         assertTrue(card("6001000102").getBoolean("isBlocked"))
     }
 
@@ -59,30 +59,30 @@ class MemberCardsTest : AppTest() {
     fun aCardIsRegisteredAfterTheTermsAreReadAndAccepted() {
         (backend.store.data["textpages/member_card_terms"] as JSONObject).put("text", "<p>Terms.</p>".repeat(60) + "<p>End of the terms.</p>")
         openCards()
-        kit.tapBelow("Member cards blocked", 2)
+        kit.tapBelow("Blocked cards", 2)
         assertTrue(current is AddCardAction)
-        shows("Member card terms accept (disabled)")
+        shows("Accept (disabled)")
         kit.scroll("End of the terms.")
-        kit.tap("Member card terms accept")
-        shows("Member card add")
-        kit.type("Member card number", "6001000999")
-        kit.tapBelow("Member card photo")
+        kit.tap("Accept")
+        shows("Add member card", "Card number: [")
+        kit.type("Card number", "6001000999")
+        kit.tapBelow("Photo of your card")
         kit.pick(photo())
         // the photo is copied and the upload built off the main thread, which settle does not wait for
         repeat(20) { if (!kit.screen().contains("ImagePickerPhoto_")) kit.settle() }
-        tapButton("Member card add")
-        repeat(20) { if (!kit.screen().contains("Card added alert")) kit.settle() }
-        shows("Card added alert 6001000999")
+        tapButton("Add card")
+        repeat(20) { if (!kit.screen().contains("Your member card has been added.")) kit.settle() }
+        shows("Card 6001000999 added")
         kit.tap("OK")
         assertTrue(current is CardListScreen)
-        shows("Member card number 6001000999")
+        shows("Card 6001000999")
         assertTrue(backend.files.isNotEmpty())
     }
 
     @Test
     fun aTopUpOpensThePaymentPageAndTheReturnLinkReloadsTheCard() {
         openCards()
-        kit.tap("Member card number 6001000101")
+        kit.tap("Card 6001000101")
         kit.tap("Top up card")
         assertTrue(current is TopUpScreen)
         kit.tap("€ 25")
@@ -92,14 +92,14 @@ class MemberCardsTest : AppTest() {
         assertEquals("pending", card("6001000101").getString("topUpStatus"))
         // the payment page answers unpaid until the payment is made
         kit.link("vindicat://top-up-payment/pending")
-        shows("Top up pending")
+        shows("Top-up pending")
         assertEquals(12.5, card("6001000101").getDouble("balance"), 0.0)
         backend.markTopUpPaid("1")
         kit.link("vindicat://top-up-payment/success")
-        shows("Top up success")
+        shows("Topped up")
         kit.tap("OK")
         assertTrue(current is MemberCardScreen)
-        shows("Member card balance €\u00a037,50")
+        shows("Balance: €\u00a037,50")
     }
 
     private fun tapButton(text: String) {

@@ -17,7 +17,7 @@ class CareerListScreenTest : AppTest() {
         shows("Finance", "Technology", "Consultancy", "Audit intern")
         kit.tapShownIcon(1)
         kit.tap("Traineeship")
-        kit.tap("Filter select.")
+        kit.tap("Apply")
         shows("Finance trainee")
         assertFalse(kit.screen().contains("Technology"))
         kit.tap("Finance trainee")

@@ -38,7 +38,7 @@ class VacancyDetailPresenterTest : AppTest() {
     fun anApplicantWithdrawsHerResponse() {
         openVacancy("sara@example.org", "Tax internship")
         kit.tapShownIcon(2)
-        kit.tapLast("Delete confirmation")
+        kit.tapLast("Delete")
         assertFalse(backend.store.collection("priviria/chats")!!.any { it.optString("vacancyId") == "3" })
         assertFalse(current is VacancyDetailPresenter)
     }

@@ -32,7 +32,7 @@ class DatingProfileScreenTest : AppTest() {
         backend.store.collection("dating/profiles")!!.removeIf { it.optString("_owner") == "1" }
         startAsMember()
         openDating()
-        shows("Dating unavailable.")
+        shows("Dating is not available for you.")
         kit.tap("OK")
         assertFalse(current is DatingProfileScreen)
     }

@@ -26,18 +26,19 @@ class VacancyChatTest : AppTest() {
         open(VacancyDetailPresenter(PriviRiaVacancy.parse(vacancy), false))
         shows("Is remote work possible?", "Two days a week.")
         assertEquals("2", VacancyChatScreen.currentChatId)
-        kit.type("Message placeholder", "Can I start in March?")
-        kit.tapBelow("Message placeholder", 3)
+        kit.type("Type a message", "Can I start in March?")
+        kit.tapBelow("Type a message", 3)
         assertEquals("Can I start in March?", messages.getJSONObject(messages.length() - 1).getString("text"))
         synchronized(backend) { messages.put(JSONObject().put("id", "2-9").put("text", "March is fine.").put("timestamp", System.currentTimeMillis() / 1000).put("_sender", "1")) }
         kit.settle()
         shows("Can I start in March?", "March is fine.")
-        kit.tapBelow("Message placeholder", 2)
+        assertTrue(Regex("\\b\\d{1,2}:\\d{2}\\b").containsMatchIn(kit.screen())) // message times as 15:46
+        kit.tapBelow("Type a message", 2)
         kit.pick(photo())
         // the photo is copied off the main thread, which settle does not wait for
         repeat(20) { if (current !is ImagePreviewScreen) kit.settle() }
         assertTrue(current is ImagePreviewScreen)
-        kit.tapBelow("Message placeholder", 2)
+        kit.tapBelow("Type a message", 2)
         assertTrue(current is VacancyDetailPresenter)
         assertTrue(messages.getJSONObject(messages.length() - 1).getString("imageUrl").startsWith(backend.rootUrl))
         kit.back()

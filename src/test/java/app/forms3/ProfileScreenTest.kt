@@ -13,7 +13,7 @@ class ProfileScreenTest : AppTest() {
     @Test
     fun theOwnProfileShowsItsOptionsAndLogsOut() {
         startAsMember()
-        kit.tap("Profile tab")
+        kit.tap("Profile")
         assertTrue(current is ProfileScreen)
         shows("Jan de Vries", "My things", "My member cards")
         kit.tap("My member cards")
@@ -24,17 +24,17 @@ class ProfileScreenTest : AppTest() {
         assertTrue(kit.intents().any { it.dataString == "https://www.example.org/" })
         kit.scroll("Logout")
         kit.tap("Logout")
-        kit.tapLast("Logout confirm")
+        kit.tapLast("Logout")
         assertFalse(UserSession.isLoggedIn())
     }
 
     @Test
     fun deletingTheAccountRemovesTheUser() {
         startAsMember()
-        kit.tap("Profile tab")
+        kit.tap("Profile")
         kit.scroll("Delete account")
         kit.tap("Delete account")
-        kit.tapLast("Delete account confirm")
+        kit.tapLast("Delete")
         assertNull(backend.store.find("users", "1"))
         assertFalse(UserSession.isLoggedIn())
     }

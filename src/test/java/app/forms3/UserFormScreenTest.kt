@@ -10,8 +10,8 @@ class UserFormScreenTest : AppTest() {
     @Test
     fun thePhoneNumberIsChangedAndSaved() {
         startAsMember()
-        kit.tap("Profile tab")
-        kit.tap("Profile icon.")
+        kit.tap("Profile")
+        kit.tap("Edit details")
         assertTrue(current is UserFormScreen)
         kit.type("Phone", "0611223344")
         kit.tap("Save")

@@ -16,7 +16,7 @@ class GuestListScreenTest : AppTest() {
         startAsMember()
         app.defaultPreferences.setIsNormezoOnboardingShown(true)
         open(NotificationScreenModel())
-        kit.tap("Events tab")
+        kit.tap("Guest list")
         shows("Favourites", "Sara Visser", "Lisa de Boer", "Mohammed El Amrani")
         kit.tap("Lisa de Boer")
         kit.scroll("Plays the cello.")

@@ -16,9 +16,9 @@ class ImagePickerFieldTest : AppTest() {
     fun aPickedPhotoShowsInTheFieldAndIsRemovedAgain() {
         startAsMember()
         open(MemberCardScreen(true))
-        kit.type("Member card number", "6001000999")
-        shows("Image picker upload", "Member card add (disabled)")
-        kit.tap("Image picker upload")
+        kit.type("Card number", "6001000999")
+        shows("Upload a photo", "Add card (disabled)")
+        kit.tap("Upload a photo")
         val photo = File.createTempFile("cardphoto", ".jpg").apply {
             outputStream().use { Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
         }
@@ -26,8 +26,8 @@ class ImagePickerFieldTest : AppTest() {
         // the picked image is copied, scaled, into a file of the picker's own, off the main thread: settle does not wait for it
         repeat(20) { if (!kit.screen().contains("ImagePickerPhoto_")) kit.settle() }
         shows("ImagePickerPhoto_")
-        assertTrue(!kit.screen().contains("Image picker upload"))
+        assertTrue(!kit.screen().contains("Upload a photo"))
         kit.tapBelow("ImagePickerPhoto_", 1)
-        shows("Image picker upload", "Member card add (disabled)")
+        shows("Upload a photo", "Add card (disabled)")
     }
 }

@@ -33,7 +33,7 @@ class IntroScreenTest : AppTest() {
         val pages = backend.store.data.remove("introScreens")!!
         start(skipIntro = false)
         assertTrue(top is IntroScreen)
-        shows("Load error", "Retry")
+        shows("Could not load", "Retry")
         @Suppress("UNCHECKED_CAST") (pages as MutableList<JSONObject>).clear()
         backend.store.data["introScreens"] = pages
         kit.tap("Retry")

@@ -20,7 +20,7 @@ class UserProfileScreenTest : AppTest() {
         assertEquals(1, sent("congratulations").size)
         kit.scroll("Chug")
         kit.tap("Chug")
-        shows("Chug sent. Sara Visser")
+        shows("You sent Sara Visser a chug.")
         assertEquals(1, sent("chugs").size)
     }
 
@@ -31,7 +31,7 @@ class UserProfileScreenTest : AppTest() {
         open(UserProfileScreen("2"))
         kit.scroll("Chug")
         kit.tap("Chug")
-        shows("Chug limit.")
+        shows("You have sent as many chugs as you can for now.")
         assertEquals(1, sent("chugs").size)
         assertTrue(kit.screen().contains("Chug (disabled)"))
     }

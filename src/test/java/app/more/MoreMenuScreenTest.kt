@@ -88,6 +88,6 @@ class MoreMenuScreenTest : AppTest() {
         open(MoreScreen("102"))
         shows("House rules", "Be kind to each other.")
         open(MoreScreen("999"))
-        shows("Load error", "Retry")
+        shows("Could not load", "Retry")
     }
 }

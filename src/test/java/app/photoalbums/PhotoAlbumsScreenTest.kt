@@ -25,7 +25,7 @@ class PhotoAlbumsScreenTest : AppTest() {
         assertTrue(activity.navigator.getTopScreen() is PhotoViewerPager)
         kit.tapShownIcon(4)
         kit.back()
-        shows("Photos selected single", "Order photos")
+        shows("1 photo selected", "Order photos")
         assertFalse(kit.screen().contains("Order photos (disabled)"))
     }
 }

@@ -14,7 +14,7 @@ class PushListScreenTest : AppTest() {
     fun theListReloadsOnANewPushAndOpensAPushsScreens() {
         startAsMember()
         open(PushListScreen())
-        shows("Push list", "General assembly", "Bar closed")
+        shows("Sent pushes", "General assembly", "Bar closed")
         backend.store.collection("push")!!.add(0, JSONObject().put("id", 3).put("date", 1765800000).put("title", "Lustrum gala")
             .put("message", "Tickets on sale now.").put("data", JSONObject().put("type", "general")))
         EventBus2.post(PushCreatedEvent())

@@ -13,7 +13,7 @@ class SearchTest : AppTest() {
     @Test
     fun aSearchFindsNewsAndCalendarItemsAndOpensTheNews() {
         startAsMember()
-        kit.tap("Profile tab")
+        kit.tap("Profile")
         kit.tapShownIcon(2)
         assertTrue(current is SearchFragment)
         search("g")

@@ -38,22 +38,22 @@ class ShopTest : AppTest() {
         shows("Society T-shirt", "Polo")
         kit.scroll("€\u00a060,00")
         shows("€\u00a060,00")
-        kit.scroll("Shop order summary terms")
+        kit.scroll("I accept the")
     }
 
     private fun chooseTheCardAndAcceptTheTerms() {
-        kit.tapBelow("Shop order summary member card")
+        kit.tapBelow("Member card")
         kit.tap("Card 6001000101")
         kit.tap("Submit")
-        kit.scroll("Shop order summary terms")
-        kit.tapBelow("Shop order summary terms")
+        kit.scroll("I accept the")
+        kit.tapBelow("I accept the")
     }
 
     @Test
     fun anOrderOfTheCartIsPaidWithAMemberCardAndEmptiesTheCart() {
         fillCart()
         chooseTheCardAndAcceptTheTerms()
-        kit.tap("Shop order summary submit")
+        kit.tap("Place order")
         shows("Order placed")
         val order = backend.store.collection("shop/orders")!!.single()
         assertEquals(60.0, order.getDouble("total"), 0.0)
@@ -69,7 +69,7 @@ class ShopTest : AppTest() {
         fillCart()
         chooseTheCardAndAcceptTheTerms()
         offer("102").put("maxRemainingForUser", 1)
-        kit.tap("Shop order summary submit")
+        kit.tap("Place order")
         shows("Order failed", "Not enough left of an item")
         assertEquals(null, backend.store.collection("shop/orders"))
         assertEquals(2, ShopOrder.create(ShopType.SHOP).items.size)

@@ -13,7 +13,7 @@ class DrasaLixListScreenTest : AppTest() {
         kit.tap("More")
         kit.scroll("Dating")
         kit.tap("Dating")
-        kit.tap("Tab dating matches")
+        kit.tap("Matches")
         shows("Anna", "Tom")
         kit.tap("Anna")
         shows("Anna, 34", "Alumna, back in Utrecht.")
@@ -21,7 +21,7 @@ class DrasaLixListScreenTest : AppTest() {
         kit.tap("Delete match")
         kit.tapLast("Delete match")
         assertNull(backend.store.find("dating/matches", "m1"))
-        shows("Dating matches", "Tom")
+        shows("Matches", "Tom")
         assertFalse(kit.screen().contains("Anna"))
     }
 }

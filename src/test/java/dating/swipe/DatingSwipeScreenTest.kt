@@ -22,13 +22,13 @@ class DatingSwipeScreenTest : AppTest() {
         assertTrue(current is DatingSwipeMatchFragment)
         assertTrue(backend.store.collection("dating/matches")!!.any { it.getJSONArray("_users").toString() == "[\"1\",\"2\"]" })
         kit.tap("Go to matches")
-        shows("Dating matches", "Sara Drasa lix date")
+        shows("Matches", "Sara Matched on")
     }
 
     @Test
     fun aRejectOfTheLastProfileShowsThatAllWereSeen() {
         openSwipe()
         kit.tapShownIcon(-2)
-        shows("Dating seen all profiles")
+        shows("You have seen all profiles.")
     }
 }

@@ -27,6 +27,6 @@ class ManagerScreenTest : AppTest() {
     fun aMemberWithoutManagerRightsGetsTheRetryAlert() {
         startAsMember("sara@example.org")
         open(ManagerScreen())
-        shows("Retry alert", "Retry")
+        shows("The list could not be loaded.", "Retry")
     }
 }

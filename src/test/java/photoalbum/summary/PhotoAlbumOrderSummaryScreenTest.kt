@@ -17,13 +17,13 @@ class PhotoAlbumOrderSummaryScreenTest : AppTest() {
         kit.tapShownIcon(5)
         kit.tapShownIcon(6)
         kit.tap("Order photos")
-        shows("Order summary photos price 2", "1,50", "2,50", "4,00", "Order summary submit (disabled)")
-        kit.tap("Order summary member card placeholder")
+        shows("2 photos × ", "1,50", "2,50", "4,00", "Place order (disabled)")
+        kit.tap("Choose a member card")
         kit.tap(card)
         kit.tap("Submit")
-        kit.tap("Order summary accept terms")
-        kit.tap("Order summary submit")
-        kit.tapLast("Order confirm")
+        kit.tap("I accept the terms")
+        kit.tap("Place order")
+        kit.tapLast("Order")
     }
 
     @Test

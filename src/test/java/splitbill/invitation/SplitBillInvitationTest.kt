@@ -15,7 +15,7 @@ class SplitBillInvitationTest : AppTest() {
 
     private fun openInvitation() {
         startAsMember()
-        kit.tap("Profile tab")
+        kit.tap("Profile")
         kit.tap("Split bill")
         kit.tap("Ski trip")
         assertTrue(current is SplitBillInvitationScreen)
@@ -25,13 +25,13 @@ class SplitBillInvitationTest : AppTest() {
     @Test
     fun anInvitationAcceptedWithACardAndTheTermsOpensTheGroup() {
         openInvitation()
-        kit.scroll("Terms.")
-        kit.tapBelow("Member card picker")
+        kit.scroll("I accept the terms")
+        kit.tapBelow("Member card")
         kit.tap("6001000101")
         kit.tap("Submit")
-        kit.tapBelow("Terms.")
-        kit.tap("Invitation primary")
-        kit.tap("Accept invitation confirm")
+        kit.tapBelow("I accept the terms")
+        kit.tapLast("Accept")
+        kit.tapLast("Accept")
         assertEquals("accepted", me().getString("status"))
         assertEquals("6001000101", me().getString("cardNumber"))
         assertTrue(current is SplitBillGroupDetailScreen)
@@ -41,8 +41,8 @@ class SplitBillInvitationTest : AppTest() {
     @Test
     fun aRejectedInvitationLeavesTheList() {
         openInvitation()
-        kit.tap("Invitation secondary")
-        kit.tap("Reject invitation confirm")
+        kit.tap("Decline")
+        kit.tapLast("Decline")
         assertEquals("rejected", me().getString("status"))
         assertTrue(current is SplitBillScreen)
         shows("House dinners")

@@ -69,7 +69,7 @@ fun OffsetDateTime.formatLocalizedDateInZone(
     DateTimeFormatter.ofLocalizedDate(formatStyle).withZone(zoneId).format(this)
 
 /**
- * Formats the time elapsed until now as a Dutch relative label, or with [absoluteDateFormat]
+ * Formats the time elapsed until now as an English relative label, or with [absoluteDateFormat]
  * when it lies more than a week in the past.
  */
 fun OffsetDateTime.formatRelativeTime(
@@ -79,7 +79,7 @@ fun OffsetDateTime.formatRelativeTime(
     val thenUtc = this
 
     // Negative for times in the future, so every counter below is negative too and the result is
-    // "Zojuist".
+    // "Just now".
     val diffSeconds = ChronoUnit.SECONDS.between(thenUtc, nowUtc)
     // 7 * 24 * 60 * 60 = 604800 seconds; any older time gets the absolute format instead of a
     // relative label.
@@ -96,22 +96,22 @@ fun OffsetDateTime.formatRelativeTime(
     val seconds = ChronoUnit.SECONDS.between(thenUtc, nowUtc)
 
     // Larger units are tested first. For example, 90 minutes gives hours = 1, so the label is "1
-    // uur geleden", not "90 minuten geleden".
+    // hour ago", not "90 minutes ago".
     return when {
-        years >= 1 -> "$years jaar geleden"
-        months >= 2 -> "$months maanden geleden"
-        months >= 1 -> "1 maand geleden"
-        weeks >= 2 -> "$weeks weken geleden"
-        weeks >= 1 -> "1 week geleden"
-        days >= 2 -> "$days dagen geleden"
-        days >= 1 -> "1 dag geleden"
-        hours >= 2 -> "$hours uur geleden"
-        hours >= 1 -> "1 uur geleden"
-        minutes >= 2 -> "$minutes minuten geleden"
-        minutes >= 1 -> "1 minuut geleden"
-        // 0 or 1 second falls through to "Zojuist".
-        seconds >= 2 -> "$seconds seconden geleden"
-        else -> "Zojuist"
+        years >= 1 -> "$years years ago"
+        months >= 2 -> "$months months ago"
+        months >= 1 -> "1 month ago"
+        weeks >= 2 -> "$weeks weeks ago"
+        weeks >= 1 -> "1 week ago"
+        days >= 2 -> "$days days ago"
+        days >= 1 -> "1 day ago"
+        hours >= 2 -> "$hours hours ago"
+        hours >= 1 -> "1 hour ago"
+        minutes >= 2 -> "$minutes minutes ago"
+        minutes >= 1 -> "1 minute ago"
+        // 0 or 1 second falls through to "Just now".
+        seconds >= 2 -> "$seconds seconds ago"
+        else -> "Just now"
     }
 }
 

@@ -21,7 +21,7 @@ import com.google.accompanist.swiperefresh.SwipeRefreshState
  */
 object ComposableSingletons {
     val buttonContent: @Composable RowScope.() -> Unit = {
-        Text(stringResource(StringIds.buttonLabel))
+        Text(stringResource(StringIds.saveButton))
     }
 
     /**

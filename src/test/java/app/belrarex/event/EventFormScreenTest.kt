@@ -29,7 +29,7 @@ class EventFormScreenTest : AppTest() {
     /** Picks the day, the block and the times in the form's dropdowns (the first empty one each time). */
     private fun pickTimes(day: String, block: String, start: String, end: String) {
         for (option in listOf(day, block, start, end)) {
-            kit.tap("Select placeholder")
+            kit.tap("Choose")
             kit.tap(option)
         }
     }
@@ -39,7 +39,7 @@ class EventFormScreenTest : AppTest() {
         openHouse()
         kit.tap("Create event")
         assertTrue(current is EventFormScreen)
-        kit.type("Event *", "Pancake party")
+        kit.type("Title *", "Pancake party")
         pickTimes(firstDay(), "10:00 - 12:00", "10:30", "11:30")
         kit.tap("Create event", 1)
         val created = event("Pancake party")!!
@@ -52,14 +52,14 @@ class EventFormScreenTest : AppTest() {
         kit.tapShownIcon(-1) // the edit button
         assertTrue(current is EventEditScreen)
         shows("Edit event", "Pancake party")
-        kit.type("Event *", "Pancake brunch")
-        kit.tap("Save event")
+        kit.type("Title *", "Pancake brunch")
+        kit.tap("Save")
         assertEquals("Pancake brunch", created.getString("title"))
         shows("Pancake brunch")
 
         kit.tapShownIcon(-1)
         kit.tapIcon(2) // the delete button in the form's top bar
-        kit.tapLast("Delete event confirm")
+        kit.tapLast("Delete")
         assertNull(event("Pancake brunch"))
     }
 
@@ -67,10 +67,10 @@ class EventFormScreenTest : AppTest() {
     fun anEndBeforeTheStartIsRefused() {
         openHouse()
         kit.tap("Create event")
-        kit.type("Event *", "Pancake party")
+        kit.type("Title *", "Pancake party")
         pickTimes(firstDay(), "10:00 - 12:00", "11:30", "10:30")
         kit.tap("Create event", 1)
-        shows("Invalid time range")
+        shows("The end time must be after the start time.")
         assertNull(event("Pancake party"))
     }
 }

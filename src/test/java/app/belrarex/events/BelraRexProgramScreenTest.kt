@@ -18,14 +18,14 @@ class BelraRexProgramScreenTest : AppTest() {
         activity.runOnUiThread { (programme.tabs[0] as BelraRexProgramAllEventsPage).filters.expand() }
         kit.settle()
         kit.tapLast("Sport") // in the sheet, below the list that names "sports"
-        kit.tap("Filter apply")
+        kit.tap("Apply")
         shows("Football tournament")
         assertFalse(kit.screen().contains("Canal tour"))
 
-        kit.tap("My events tab")
+        kit.tap("My events")
         shows("Canal tour", "House dinner")
         assertFalse(kit.screen().contains("Football tournament"))
-        kit.tap("Events information")
+        kit.tap("Information")
         shows("Register for the activities you like")
     }
 }

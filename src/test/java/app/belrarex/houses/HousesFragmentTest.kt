@@ -27,7 +27,7 @@ class HousesFragmentTest : AppTest() {
         openHouses()
         kit.tapIcon(1) // the filter button
         kit.tap("East")
-        kit.tap("Filter see houses")
+        kit.tap("See houses")
         shows("De Molen")
         assertFalse(kit.screen().contains("Het Fort"))
         kit.type("Search houses", "Mol")

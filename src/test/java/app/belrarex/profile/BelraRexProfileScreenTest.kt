@@ -18,15 +18,15 @@ class BelraRexProfileScreenTest : AppTest() {
         kit.tapIcon(3) // the user button, after back and the bell
         assertTrue(activity.navigator.getTopScreen() is BelraRexProfileScreen)
         kit.scroll("0644455566")
-        shows("Intro week profile edit", "0644455566")
+        shows("Intro week profile", "0644455566")
     }
 
     @Test
     fun theIntroWeekUserSavesTheProfileThenLogsOut() {
         openProfile()
         kit.type("Phone number", "0699999999")
-        kit.scroll("Intro week profile edit submit")
-        kit.tap("Intro week profile edit submit")
+        kit.scroll("Save")
+        kit.tap("Save")
         assertEquals("0699999999", backend.store.find("users", "4")!!.getString("phone"))
         assertEquals("Jansen", backend.store.find("users", "4")!!.getString("lastName"))
         assertTrue(activity.navigator.getTopScreen() is BelraRexDashboardScreen)
@@ -34,7 +34,7 @@ class BelraRexProfileScreenTest : AppTest() {
         kit.tapIcon(3)
         kit.scroll("Logout")
         kit.tap("Logout")
-        kit.tapLast("Logout confirm")
+        kit.tapLast("Logout")
         assertFalse(UserSession.isLoggedIn())
         assertTrue(activity.navigator.getTopScreen() is BelraRexDashboardScreen)
     }
@@ -44,7 +44,7 @@ class BelraRexProfileScreenTest : AppTest() {
         openProfile()
         kit.scroll("Delete account")
         kit.tap("Delete account")
-        kit.tapLast("Delete account confirm")
+        kit.tapLast("Delete")
         assertNull(backend.store.find("users", "4"))
         assertFalse(UserSession.isLoggedIn())
     }

@@ -26,13 +26,13 @@ class CalendarDetailScreenTest : AppTest() {
         kit.scroll("Guests")
         kit.type("Dietary wishes", "Vegetarian")
         kit.tapLast("Enrol")
-        kit.tapLast("Enrol confirm")
-        shows("Submit success")
+        kit.tapLast("Enrol")
+        shows("You are enrolled.")
         assertEquals("1", enrolled("1").get(2).toString())
         assertEquals("Vegetarian", backend.store.find("calendar", "1")!!.getJSONObject("_answers").getJSONObject("1").getString("diet"))
         kit.tap("OK")
         kit.tap("Unregister")
-        kit.tapLast("Unregister confirm")
+        kit.tapLast("Unregister")
         assertEquals(2, enrolled("1").length())
     }
 
@@ -42,8 +42,8 @@ class CalendarDetailScreenTest : AppTest() {
         // the last places go meanwhile
         backend.store.find("calendar", "1")!!.put("_capacity", 2)
         kit.tapLast("Enrol")
-        kit.tapLast("Enrol confirm")
-        shows("This event is full", "Submit failed.")
+        kit.tapLast("Enrol")
+        shows("This event is full", "Your enrolment did not go through.")
         assertEquals(2, enrolled("1").length())
     }
 
@@ -59,6 +59,6 @@ class CalendarDetailScreenTest : AppTest() {
             Uri.decode(page).endsWith("=vindicat://calendar-sign-up/success"))
         kit.link("vindicat://calendar-sign-up/success")
         assertTrue(current is CalendarDetailScreen)
-        shows("Registration success.")
+        shows("You are registered.")
     }
 }

@@ -14,7 +14,7 @@ class CalendarInviteScreenTest : AppTest() {
         kit.tap("More")
         kit.tap("Calendar")
         kit.tap("Gala night")
-        kit.tap("Enrolled user count 2")
+        kit.tap("2 enrolled")
         assertTrue(current is CalendarEnrolledUsersScreen)
         shows("Sara Visser", "Anna Bakker")
         kit.back()
@@ -22,7 +22,7 @@ class CalendarInviteScreenTest : AppTest() {
         assertTrue(current is CalendarInviteScreen)
         kit.tap("Tom Jansen")
         kit.tapLast("Yes")
-        kit.tapLast("Invite confirm")
+        kit.tapLast("Invite")
         assertEquals("[\"4\"]", backend.store.find("calendar", "1")!!.getJSONArray("_invited").toString())
     }
 }

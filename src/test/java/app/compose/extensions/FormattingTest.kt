@@ -14,8 +14,8 @@ class FormattingTest {
     @Test
     fun relativeTimeTakesTheLargestUnitAndAnAbsoluteDateAfterAWeek() {
         val now = OffsetDateTime.now()
-        assertEquals("1 uur geleden", now.minusMinutes(90).formatRelativeTime())
-        assertEquals("3 dagen geleden", now.minusDays(3).minusMinutes(1).formatRelativeTime())
+        assertEquals("1 hour ago", now.minusMinutes(90).formatRelativeTime())
+        assertEquals("3 days ago", now.minusDays(3).minusMinutes(1).formatRelativeTime())
         assertEquals("absolute", now.minusDays(8).formatRelativeTime { "absolute" })
     }
 }

@@ -13,7 +13,7 @@ class DatingProfileEditScreenTest : AppTest() {
         kit.tap("More")
         kit.scroll("Dating")
         kit.tap("Dating")
-        kit.tap("Tab dating my profile")
+        kit.tap("My profile")
         kit.tapShownIcon(-1)
         shows("Edit dating profile", "Board member who likes sailing.")
     }
@@ -21,8 +21,8 @@ class DatingProfileEditScreenTest : AppTest() {
     @Test
     fun theDescriptionIsChangedAndSaved() {
         openEdit()
-        kit.type("Edit profile", "Sailing and chess.")
-        kit.tap("Edit dating profile submit")
+        kit.type("About you", "Sailing and chess.")
+        kit.tap("Save")
         assertEquals("Sailing and chess.", mine.getString("description"))
         assertEquals("g2", mine.getJSONObject("identifiesAs").getString("id"))
         assertEquals(1, mine.getJSONArray("media").length())
@@ -32,9 +32,9 @@ class DatingProfileEditScreenTest : AppTest() {
     fun withoutAProfilePictureTheProfileIsIncomplete() {
         mine.put("image", "")
         openEdit()
-        kit.type("Edit profile", "Sailing and chess.")
-        kit.tap("Edit dating profile submit")
-        shows("Incomplete profile.")
+        kit.type("About you", "Sailing and chess.")
+        kit.tap("Save")
+        shows("Fill in all required fields.")
         assertEquals("Board member who likes sailing.", mine.getString("description"))
     }
 }

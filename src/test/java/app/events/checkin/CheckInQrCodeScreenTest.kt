@@ -16,9 +16,9 @@ class CheckInQrCodeScreenTest : AppTest() {
         startAsMember()
         app.defaultPreferences.setIsNormezoOnboardingShown(true)
         open(NotificationScreenModel())
-        kit.tap("Notifications tab")
+        kit.tap("Events")
         kit.tap("Welcome drinks")
-        kit.tap("Show check in qr code")
+        kit.tap("Show check-in QR code")
         shows("Mohammed El Amrani")
         assertFalse(kit.screen().contains("Lisa de Boer"))
     }

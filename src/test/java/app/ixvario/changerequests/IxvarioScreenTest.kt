@@ -17,7 +17,7 @@ class IxvarioScreenTest : AppTest() {
         kit.tap("Review group change requests")
         assertTrue(current is IxvarioScreen)
         shows("Sara Visser", "Board 2024-2025")
-        kit.tap("Change request approve")
+        kit.tap("Approve")
         kit.tapLast("Confirm")
         assertEquals("approved", request("1").getString("status"))
         assertEquals("[\"1\",\"2\"]", backend.store.find("committee", "2")!!.getJSONArray("_members").toString())
@@ -27,9 +27,9 @@ class IxvarioScreenTest : AppTest() {
     fun aMemberWithoutTheRightIsRefused() {
         startAsMember("sara@example.org")
         open(IxvarioScreen())
-        kit.tap("Change request reject")
+        kit.tap("Reject")
         kit.tapLast("Confirm")
-        shows("Request failed")
+        shows("Something went wrong")
         assertEquals("open", request("1").getString("status"))
     }
 }

@@ -18,9 +18,9 @@ class ItemDetailScreenTest : AppTest() {
         kit.tap("Finance committee")
         assertTrue(current is ItemDetailScreen)
         shows("Finance committee", "Jan de Vries", "Anna Bakker")
-        kit.tap("Filter all")
+        kit.tap("All")
         kit.tap("2018")
-        kit.tap("Filter apply")
+        kit.tap("Apply")
         shows("2018 to 2020", "Anna Bakker")
         assertFalse(kit.screen().contains("Jan de Vries"))
     }

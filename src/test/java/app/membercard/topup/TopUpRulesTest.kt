@@ -24,9 +24,9 @@ class TopUpRulesTest {
     @Test
     fun onlyTheThreeKnownStatusesGiveAnAlert() {
         val context = ApplicationProvider.getApplicationContext<android.content.Context>()
-        assertEquals("Top up pending", TopUpScreen.createAlert(context, "pending")!!.title)
-        assertEquals("Top up success", TopUpScreen.createAlert(context, "success")!!.title)
-        assertEquals("Top up failed", TopUpScreen.createAlert(context, "failed")!!.title)
+        assertEquals("Top-up pending", TopUpScreen.createAlert(context, "pending")!!.title)
+        assertEquals("Topped up", TopUpScreen.createAlert(context, "success")!!.title)
+        assertEquals("Top-up failed", TopUpScreen.createAlert(context, "failed")!!.title)
         assertNull(TopUpScreen.createAlert(context, "1"))
         assertNull(TopUpScreen.createAlert(context, "Success"))
     }

@@ -16,7 +16,7 @@ class GuestHousePageTest : AppTest() {
         startAsMember()
         app.defaultPreferences.setIsNormezoOnboardingShown(true)
         open(NotificationScreenModel())
-        kit.tap("Custom tab")
+        kit.tap("My house")
         shows("Check in the freshmen who visit your house.", "Sara Visser Freshman, economics Not checked in", "Lisa de Boer Freshman, law Checked in")
         kit.tap("Sara Visser")
         shows("Sara Visser")

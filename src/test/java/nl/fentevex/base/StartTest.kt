@@ -24,6 +24,7 @@ class StartTest : AppTest() {
     fun splashRegistersTheDeviceThenShowsTheIntroAndTheLoginChoice() {
         start(skipIntro = false)
         assertTrue(top is IntroScreen)
+        assertEquals("en", java.util.Locale.getDefault().language) // dates in the language of the texts
         assertEquals(1, backend.store.collection("appusers")!!.size)
         kit.tap("Skip")
         kit.tap("Finish")
@@ -38,7 +39,7 @@ class StartTest : AppTest() {
         assertTrue(top is LoginScreen)
         kit.type("Username", "jan@example.org")
         kit.type("Password", "wrong")
-        kit.tap("Privacy agreement")
+        kit.tap("I accept")
         kit.tap("Login")
         assertFalse(UserSession.isLoggedIn())
         kit.tap("OK")
@@ -46,7 +47,7 @@ class StartTest : AppTest() {
         kit.tap("Login")
         assertTrue(UserSession.isLoggedInAs(UserRole.Member))
         assertTrue(top is BottomBarFragment)
-        shows("Dashboard", "Profile tab", "More")
+        shows("Dashboard", "Profile", "More")
     }
 
     @Test
@@ -65,7 +66,7 @@ class StartTest : AppTest() {
     fun anUnauthorizedAnswerLogsOutAndRestartsAtTheSplash() {
         startAsMember()
         backend.sessions.clear()
-        kit.tap("Profile tab")
+        kit.tap("Profile")
         assertFalse(UserSession.isLoggedIn())
         assertTrue(top is LoginSelectionScreen)
     }
@@ -76,7 +77,7 @@ class StartTest : AppTest() {
         start(Intent(Intent.ACTION_VIEW, Uri.parse("vindicat://top-up-payment/1")))
         assertTrue(top is CardListScreen)
         assertTrue(activity.navigator.screenStack2.last() is BottomBarFragment)
-        shows("Member card number 6001000101")
+        shows("Card 6001000101")
     }
 
     @Test

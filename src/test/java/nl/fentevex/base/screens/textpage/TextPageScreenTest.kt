@@ -27,7 +27,7 @@ class TextPageScreenTest : AppTest() {
         start()
         kit.tap("Member login")
         open(TextPageScreen("privacyStatement"))
-        shows("Request failed", "Retry")
+        shows("Something went wrong", "Retry")
         kit.tap("Cancel")
         assertTrue(top is LoginScreen)
     }

@@ -20,8 +20,8 @@ class BelraRexLoginScreenTest : AppTest() {
 
     private fun openLogin() {
         start()
-        kit.scroll("Belra rex continue")
-        kit.tap("Belra rex continue")
+        kit.scroll("Continue")
+        kit.tap("Continue")
         assertTrue(top is BelraRexDashboardScreen)
         // as the dashboard's user button does for a logged-out user
         open(BelraRexLoginScreen())
@@ -32,7 +32,7 @@ class BelraRexLoginScreenTest : AppTest() {
         openLogin()
         kit.type("Username", "tom@example.org")
         kit.type("Password", "intro123")
-        kit.tap("Privacy agreement")
+        kit.tap("I accept")
         kit.tap("Login")
         assertTrue(UserSession.isLoggedInAs(UserRole.BelraRexUser))
         assertTrue(top is BelraRexDashboardScreen)
@@ -41,9 +41,9 @@ class BelraRexLoginScreenTest : AppTest() {
     @Test
     fun aNewIntroWeekUserRegistersAndWaitsForApproval() {
         openLogin()
-        kit.tap("Activation")
+        kit.tap("Activate account")
         assertTrue(top is RegistrationScreen)
-        kit.tapBelow("Intro week profile create", 2)
+        kit.tapBelow("New intro week profile", 2)
         kit.pick(File.createTempFile("eva", ".jpg").apply {
             outputStream().use { Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
         })
@@ -52,12 +52,12 @@ class BelraRexLoginScreenTest : AppTest() {
         kit.type("Last", "de Vries")
         kit.scroll("Phone number")
         kit.type("Email address", "eva@example.org")
-        kit.scroll("Privacy statement accept")
+        kit.scroll("I accept the")
         kit.type("Introduction", "First-year student of history.")
         kit.tapBelow("Birth date")
-        kit.tap("Date picker confirm")
-        kit.tap("Privacy statement accept")
-        kit.tap("Intro week profile create submit")
+        kit.tap("OK")
+        kit.tap("I accept the")
+        kit.tap("Create profile")
         assertTrue(top is PendingBelraRexScreen)
         val user = backend.store.collection("users")!!.first { it.optString("email") == "eva@example.org" }
         assertEquals(listOf(true, "Eva de Vries"), listOf(user.optBoolean("_pending"), user.optString("fullName")))
@@ -66,10 +66,10 @@ class BelraRexLoginScreenTest : AppTest() {
     @Test
     fun anIncompleteRegistrationIsNotSent() {
         openLogin()
-        kit.tap("Activation")
+        kit.tap("Activate account")
         // the disabled button's cover, which takes the tap (the last tappable node without a text)
         kit.tapShownIcon(-1)
-        shows("Submit disabled.")
+        shows("Fill in all required fields first.")
         assertTrue(top is RegistrationScreen && backend.store.collection("users")!!.none { it.optBoolean("_pending") })
     }
 }

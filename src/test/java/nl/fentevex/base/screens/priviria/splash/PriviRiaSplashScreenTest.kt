@@ -34,7 +34,7 @@ class PriviRiaSplashScreenTest : AppTest() {
         open(PriviRiaSplashScreen(FirebaseMessage.fromJson(JSONObject().put("type", "priviRiaVacancyChatMessageReceived").put("vacancyId", "1"))))
         assertTrue(stack.first() is VacanciesScreen)
         assertTrue(stack.last() is VacancyDetailPresenter)
-        assertEquals(3, stack.size)
+        assertEquals(2, stack.size) // the splash gave its place to what it loaded
         shows("Bar staff wanted")
     }
 }

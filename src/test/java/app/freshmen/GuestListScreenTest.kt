@@ -18,7 +18,7 @@ class GuestListScreenTest : AppTest() {
         startAsMember()
         app.defaultPreferences.setIsNormezoOnboardingShown(true)
         open(NotificationScreenModel())
-        kit.tap("Events tab")
+        kit.tap("Guest list")
         shows("Favourites", "Sara Visser", "Lisa de Boer", "Mohammed El Amrani")
         kit.tap("Lisa de Boer")
         kit.scroll("Plays the cello.")
@@ -33,11 +33,11 @@ class GuestListScreenTest : AppTest() {
         start()
         app.defaultPreferences.setIsNormezoOnboardingShown(true)
         open(NotificationScreenModel())
-        kit.tap("Profile tab")
+        kit.tap("Profile")
         shows("Loves cycling and board games.")
-        kit.tapBelow("Introduction header") // the edit icon beside it
+        kit.tapBelow("Introduction") // the edit icon beside it
         kit.type("Introduction", "Plays chess on Sundays.")
-        kit.tap("Mivo tix edit submit")
+        kit.tap("Save")
         shows("Plays chess on Sundays.")
         assertEquals("Plays chess on Sundays.", backend.store.find("normezo/freshmen", "201")!!.getString("introduction"))
     }

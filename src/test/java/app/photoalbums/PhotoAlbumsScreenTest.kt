@@ -35,7 +35,7 @@ class PhotoAlbumsScreenTest : AppTest() {
         assertEquals(Intent.ACTION_SEND, share.action)
         assertTrue(share.hasExtra(Intent.EXTRA_STREAM))
         kit.back()
-        shows("Photos selected single", "Order photos")
+        shows("1 photo selected", "Order photos")
         assertFalse(kit.screen().contains("Order photos (disabled)"))
     }
 }

@@ -12,17 +12,17 @@ class DatingReportScreenTest : AppTest() {
         kit.tap("More")
         kit.scroll("Dating")
         kit.tap("Dating")
-        kit.tap("Tab dating matches")
+        kit.tap("Matches")
         kit.tap("Anna")
         kit.tapShownIcon(2) // the menu, after back
-        kit.tap("Report match")
-        shows("Report Anna", "Dating report submit (disabled)")
+        kit.tap("Report Anna")
+        shows("Report Anna", "Send report (disabled)")
         kit.type("Reason", "Her photos are not her own.")
-        kit.tap("Dating report submit")
-        kit.tapLast("Dating report confirm")
+        kit.tap("Send report")
+        kit.tapLast("Report")
         val report = backend.store.collection("dating/reports")!!.single()
         assertEquals("23", report.getString("profileId"))
         assertEquals("Her photos are not her own.", report.getString("reason"))
-        shows("Dating report sent.")
+        shows("Thank you. We will look into it.")
     }
 }

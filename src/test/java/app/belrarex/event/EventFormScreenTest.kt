@@ -30,8 +30,8 @@ class EventFormScreenTest : AppTest() {
     /** Picks the day, the block and the times in the form's dropdowns (the first empty one each time). */
     private fun pickTimes(day: String, block: String, start: String, end: String) {
         for (option in listOf(day, block, start, end)) {
-            kit.scroll("Select placeholder")
-            kit.tap("Select placeholder")
+            kit.scroll("Choose")
+            kit.tap("Choose")
             kit.tap(option)
         }
     }
@@ -41,7 +41,7 @@ class EventFormScreenTest : AppTest() {
         openHouse()
         kit.tap("Create event")
         assertTrue(current is EventFormScreen)
-        kit.type("Event *", "Pancake party")
+        kit.type("Title *", "Pancake party")
         pickTimes(firstDay(), "10:00 - 12:00", "10:30", "11:30")
         kit.tapLast("Create event")
         val created = event("Pancake party")!!
@@ -54,14 +54,14 @@ class EventFormScreenTest : AppTest() {
         kit.tapShownIcon(-1) // the edit button
         assertTrue(current is EventEditScreen)
         shows("Edit event", "Pancake party")
-        kit.type("Event *", "Pancake brunch")
-        kit.tap("Save event")
+        kit.type("Title *", "Pancake brunch")
+        kit.tap("Save")
         assertEquals("Pancake brunch", created.getString("title"))
         shows("Pancake brunch")
 
         kit.tapShownIcon(-1)
         kit.tapShownIcon(2) // the delete button in the form's top bar
-        kit.tapLast("Delete event confirm")
+        kit.tapLast("Delete")
         assertNull(event("Pancake brunch"))
         // the deleted event's detail closes with the form
         assertFalse(current is EventDetailScreen)
@@ -71,10 +71,10 @@ class EventFormScreenTest : AppTest() {
     fun anEndBeforeTheStartIsRefused() {
         openHouse()
         kit.tap("Create event")
-        kit.type("Event *", "Pancake party")
+        kit.type("Title *", "Pancake party")
         pickTimes(firstDay(), "10:00 - 12:00", "11:30", "10:30")
         kit.tapLast("Create event")
-        shows("Invalid time range")
+        shows("The end time must be after the start time.")
         assertNull(event("Pancake party"))
     }
 }

@@ -27,7 +27,7 @@ class HousesFragmentTest : AppTest() {
         openHouses()
         kit.tapShownIcon(2) // the filter button, after back
         kit.tap("East")
-        kit.tap("Filter see houses")
+        kit.tap("See houses")
         shows("De Molen")
         assertFalse(kit.screen().contains("Het Fort"))
         kit.type("Search houses", "Mol")

@@ -33,7 +33,7 @@ class HouseDetailScreenTest : AppTest() {
         openHouses()
         kit.tapShownIcon(2) // the filter button, after back
         kit.tap("Guest houses")
-        kit.tap("Filter apply")
+        kit.tap("Apply")
         shows("Gastenverblijf Oost")
         assertFalse(kit.screen().contains("De Zwaan"))
     }
@@ -41,7 +41,7 @@ class HouseDetailScreenTest : AppTest() {
     @Test
     fun myHouseOffersANewEvent() {
         openHouses()
-        kit.tap("Custom tab")
+        kit.tap("My house")
         kit.tap("Events") // the house's events page, above the bottom bar's tab
         kit.tapShownIcon(-1) // the add button
         shows("Create event")

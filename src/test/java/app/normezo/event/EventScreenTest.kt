@@ -21,18 +21,18 @@ class EventScreenTest : AppTest() {
         start()
         app.defaultPreferences.setIsNormezoOnboardingShown(true)
         open(NotificationScreenModel())
-        kit.tap("Notifications tab")
+        kit.tap("Events")
         kit.tap("Pub quiz")
         // she may check in at events too; the footer offers what this event allows, and scrolling loads no registrations she may not see
         kit.scroll("Nieuwegracht")
-        assertFalse(kit.screen().contains("Request failed"))
+        assertFalse(kit.screen().contains("Something went wrong"))
         kit.tap("Register")
-        kit.tapLast("Event register confirm")
-        shows("Event register success")
+        kit.tapLast("Register")
+        shows("You are registered for this event.")
         assertEquals(listOf("202", "201"), registrants())
         kit.tap("OK")
         kit.tap("Unregister")
-        kit.tapLast("Event unregister confirm")
+        kit.tapLast("Unregister")
         assertEquals(listOf("202"), registrants())
     }
 }

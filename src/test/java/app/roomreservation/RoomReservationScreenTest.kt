@@ -28,10 +28,10 @@ class RoomReservationScreenTest : AppTest() {
         assertTrue(current is RoomReservationOverviewScreen)
         kit.scroll("Remarks")
         kit.type("Purpose", "Band practice")
-        kit.scroll("Terms")
+        kit.scroll("I accept the terms")
         // the terms are not accepted yet
         shows("Reserve (disabled)")
-        kit.tap("Terms. Terms link.")
+        kit.tap("I accept the terms")
         kit.tapLast("Reserve")
         kit.tapLast("OK")
         val stored = backend.store.collection("reserve/myRoomReservations")!!.first()

@@ -25,9 +25,9 @@ class VacanciesScreenTest : AppTest() {
     fun aPosterSeesAllVacanciesFiltersThemAndHisOwn() {
         openJobMarket("jan@example.org")
         shows("Bar staff wanted", "Tax internship")
-        kit.tapShownIcon(1)
+        kit.tapShownIcon(2) // the filter button, after back
         kit.tap("Rooms")
-        kit.tapLast("Vacancy filter sub")
+        kit.tapLast("Apply")
         shows("Room available")
         assertTrue(!kit.screen().contains("Tax internship"))
         kit.tap("My vacancies")

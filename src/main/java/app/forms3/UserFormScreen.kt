@@ -158,8 +158,8 @@ open class UserFormScreen protected constructor(private var user: UserProfile?, 
         val listeners = EventBus.listeners[UserProfile::class] as List<(List<UserProfile>) -> Unit>?
         listeners?.forEach { it(listOf(user)) }
         screenView.alertHandler = AlertDialog().apply {
-            setText(getStringResource(getContext2(), StringIds.saveSuccessMessage))
-            setTitle(getStringResource(getContext2(), StringIds.saveSuccessTitle))
+            setText(getStringResource(getContext2(), StringIds.saveSuccessTitle))
+            setTitle(getStringResource(getContext2(), StringIds.saveSuccessMessage))
             setConfirmButton(getStringResource(getContext2(), StringIds.ok)) {
                 goBack()
             }
@@ -197,8 +197,8 @@ open class UserFormScreen protected constructor(private var user: UserProfile?, 
         } else {
             screenView.isLoading = false
             screenView.alertHandler = AlertDialog().apply {
-                setText(getStringResource(getContext2(), StringIds.imageUploadSuccessMessage))
-                setTitle(getStringResource(getContext2(), StringIds.imageUploadSuccessTitle))
+                setText(getStringResource(getContext2(), StringIds.imageUploadSuccessTitle))
+                setTitle(getStringResource(getContext2(), StringIds.imageUploadSuccessMessage))
                 setConfirmButton(getStringResource(getContext2(), StringIds.ok)) {
                     goBackAfterUpload()
                 }

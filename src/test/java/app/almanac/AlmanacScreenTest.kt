@@ -27,8 +27,9 @@ class AlmanacScreenTest : AppTest() {
         kit.tapShownIcon(2)
         assertTrue(current is AlmanacScreen)
         kit.type("Description", "A student house in the centre, since 1920.")
-        kit.tap("Button")
-        shows("Description saved.")
+        kit.scroll("Save")
+        kit.tap("Save")
+        shows("The description has been saved.")
         assertEquals("A student house in the centre, since 1920.", backend.store.find("house", "11")!!.getString("description"))
         kit.tap("OK")
         // a new photo: with a camera the editor asks take or choose; the copy runs in the background
@@ -39,14 +40,15 @@ class AlmanacScreenTest : AppTest() {
             outputStream().use { Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
         })
         repeat(10) { kit.settle() }
-        kit.tap("Button")
-        shows("Photo saved.")
+        kit.scroll("Save")
+        kit.tap("Save")
+        shows("The photo has been saved.")
         assertTrue(backend.store.find("house", "11")!!.getString("imageUrl").contains("/files/"))
         kit.tap("OK")
         // the change requests tab: one confirm dialog
         kit.tapShownIcon(2)
-        kit.tap("String title changes container")
-        kit.tap("Change request approve")
-        assertEquals(1, kit.screen().lines().count { it == "Confirm" })
+        kit.tap("Requests")
+        kit.tap("Approve")
+        assertEquals(1, kit.screen().lines().count { it == "Are you sure?" })
     }
 }

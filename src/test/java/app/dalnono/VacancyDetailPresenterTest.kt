@@ -39,7 +39,7 @@ class VacancyDetailPresenterTest : AppTest() {
         openVacancy("sara@example.org", "Tax internship")
         backend.store.find("priviria/vacancies", "1")!!.put("title", "Bar staff still wanted")
         kit.tapShownIcon(2)
-        kit.tapLast("Delete confirmation")
+        kit.tapLast("Delete")
         assertFalse(backend.store.collection("priviria/chats")!!.any { it.optString("vacancyId") == "3" })
         assertFalse(current is VacancyDetailPresenter)
         // the vacancies reload

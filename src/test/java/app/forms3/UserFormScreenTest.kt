@@ -10,13 +10,13 @@ class UserFormScreenTest : AppTest() {
     @Test
     fun thePhoneNumberIsChangedAndSaved() {
         startAsMember()
-        kit.tap("Profile tab")
-        kit.tap("Profile icon.")
+        kit.tap("Profile")
+        kit.tap("Edit details")
         assertTrue(current is UserFormScreen)
         kit.type("Phone", "0611223344")
         kit.tap("Save")
         assertEquals("0611223344", backend.store.find("users", "1")!!.optString("phone"))
-        assertTrue(kit.screen().contains("Save success\nSave success."))
+        assertTrue(kit.screen().contains("Saved\nYour details have been saved."))
         kit.tapLast("OK")
         assertTrue(current is ProfileScreen)
     }

@@ -23,9 +23,9 @@ class PhotoAlbumsScreenTest : AppTest() {
         assertTrue(current is PhotoAlbumDetailPresenter)
         shows("Gala night 2025", "Order photos (disabled)")
         // the first photo of the grid, then the viewer's selection toggle
-        kit.tapShownIcon(3)
+        kit.tapShownIcon(5) // below the two photos' selection toggles
         assertTrue(activity.navigator.getTopScreen() is PhotoViewerPager)
-        kit.tapShownIcon(4)
+        kit.tapShownIcon(-1)
         // Share loads the photo from the backend (on its own threads) and hands it to the share sheet
         kit.tapShownIcon(2)
         kit.tap("Share")
@@ -35,7 +35,7 @@ class PhotoAlbumsScreenTest : AppTest() {
         assertEquals(Intent.ACTION_SEND, share.action)
         assertTrue(share.hasExtra(Intent.EXTRA_STREAM))
         kit.back()
-        shows("Photos selected single", "Order photos")
+        shows("1 photo selected", "Order photos")
         assertFalse(kit.screen().contains("Order photos (disabled)"))
     }
 }

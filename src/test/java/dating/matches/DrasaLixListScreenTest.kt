@@ -13,15 +13,15 @@ class DrasaLixListScreenTest : AppTest() {
         kit.tap("More")
         kit.scroll("Dating")
         kit.tap("Dating")
-        kit.tap("Tab dating matches")
+        kit.tap("Matches")
         shows("Anna", "Tom")
         kit.tap("Anna")
         shows("Anna, 34", "Alumna, back in Utrecht.")
-        kit.tapShownIcon(1)
+        kit.tapShownIcon(2) // the menu, after back
         kit.tap("Delete match")
         kit.tapLast("Delete match")
         assertNull(backend.store.find("dating/matches", "m1"))
-        shows("Dating matches", "Tom")
+        shows("Matches", "Tom")
         assertFalse(kit.screen().contains("Anna"))
     }
 }

@@ -9,32 +9,30 @@ class BelraRexProgramScreenTest : AppTest() {
     @Test
     fun theProgrammeFiltersAllEventsAndShowsMyEventsAndTheInformation() {
         start()
-        kit.scroll("Belra rex continue")
-        kit.tap("Belra rex continue")
+        kit.scroll("Continue")
+        kit.tap("Continue")
         kit.tap("Programme")
-        val programme = activity.navigator.getTopScreen() as BelraRexProgramScreen
         // my events ask for a login, and show the user's events once back from it
-        kit.tap("My events tab")
-        kit.tap("My events log in")
+        kit.tap("My events")
+        kit.tapLast("Log in")
         kit.type("Username", "tom@example.org")
         kit.type("Password", "intro123")
-        kit.tap("Privacy agreement")
+        kit.tap("I accept the Privacy statement")
+        kit.scroll("Login")
         kit.tap("Login")
         shows("Canal tour", "House dinner")
         kit.tap("All events")
         shows("Canal tour", "Football tournament")
-        // the top bar's filter icon (it has no text to tap) opens the sheet
-        activity.runOnUiThread { (programme.tabs[0] as BelraRexProgramAllEventsPage).filters.expand() }
-        kit.settle()
+        kit.tapShownIcon(2) // the top bar's filter icon, after back, opens the sheet
         kit.tapLast("Sport") // in the sheet, below the list that names "sports"
-        kit.tap("Filter apply")
+        kit.tap("Apply")
         shows("Football tournament")
         assertFalse(kit.screen().contains("Canal tour"))
 
-        kit.tap("My events tab")
+        kit.tap("My events")
         shows("Canal tour", "House dinner")
         assertFalse(kit.screen().contains("Football tournament"))
-        kit.tap("Events information")
+        kit.tap("Information")
         shows("Register for the activities you like")
     }
 }

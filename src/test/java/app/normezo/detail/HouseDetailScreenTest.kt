@@ -24,16 +24,16 @@ class HouseDetailScreenTest : AppTest() {
         shows("De Zwaan", "Het Anker", "Gastenverblijf Oost")
         kit.tap("De Zwaan")
         shows("Twelve rooms by the canal.", "Rooms", "Sara Visser")
-        kit.tapShownIcon(2) // the favourite button, after back
+        kit.tapShownIcon(-1) // the favourite button
         assertTrue(backend.store.find("normezo/houses", "1")!!.getBoolean("isFavorite"))
     }
 
     @Test
     fun theFilterShowsTheChosenCategory() {
         openHouses()
-        kit.tapShownIcon(1) // the filter button (it sits a little higher than back)
+        kit.tapShownIcon(2) // the filter button, after back
         kit.tap("Guest houses")
-        kit.tap("Filter apply")
+        kit.tap("Apply")
         shows("Gastenverblijf Oost")
         assertFalse(kit.screen().contains("De Zwaan"))
     }
@@ -41,8 +41,8 @@ class HouseDetailScreenTest : AppTest() {
     @Test
     fun myHouseOffersANewEvent() {
         openHouses()
-        kit.tap("Custom tab")
-        kit.tap("Events", 2) // the house's events page, not the bottom bar's tab
+        kit.tap("My house")
+        kit.tap("Events") // the house's events page, above the bottom bar's tab
         kit.tapShownIcon(-1) // the add button
         shows("Create event")
     }

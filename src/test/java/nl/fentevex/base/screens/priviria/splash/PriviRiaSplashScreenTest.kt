@@ -39,7 +39,7 @@ class PriviRiaSplashScreenTest : AppTest() {
         open(PriviRiaSplashScreen(FirebaseMessage.fromJson(JSONObject().put("type", "priviRiaVacancyChatMessageReceived").put("vacancyId", "1"))))
         assertTrue(stack[1] is VacanciesScreen)
         assertTrue(stack.last() is VacancyDetailPresenter)
-        assertEquals(3, stack.size)
+        assertEquals(3, stack.size) // the tabs, then what the splash loaded in its place
         shows("Bar staff wanted")
     }
 }

@@ -12,9 +12,6 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.semantics.clearAndSetSemantics
-import androidx.compose.ui.semantics.editableText
-import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.text.input.TextFieldValue
 import androidx.compose.ui.unit.dp
@@ -153,7 +150,7 @@ private fun pickerField(ff: FormField, formHandler: FormViewModel) {
     Column(Modifier.clickableDefaults(enabled = formHandler.getIsFieldsEnabled()) {
         formHandler.openOptionDialog(ff) { option -> selected = option.title; formHandler.validateFields() }
     }) {
-        pickerText(selected)
+        readOnlyTextField(text = selected)
     }
 }
 
@@ -193,13 +190,9 @@ private fun menuField(ff: FormField, kind: FieldKind.MenuFieldKind, formHandler:
     Column(Modifier.clickableDefaults(enabled = formHandler.getIsFieldsEnabled()) {
         formHandler.openSelectDialog(ff) { text = summary(); formHandler.validateFields() }
     }) {
-        pickerText(text.ifEmpty { kind.menuButtonTitle ?: kind.placeholder })
+        readOnlyTextField(text = text.ifEmpty { kind.menuButtonTitle ?: kind.placeholder })
     }
 }
-
-/** A picker's text inside its clickable column; the disabled field's own click action would take the tap. */
-@Composable
-private fun pickerText(text: String) = readOnlyTextField(Modifier.clearAndSetSemantics { editableText = AnnotatedString(text) }, text)
 
 @Composable
 private fun imageUploadField(ff: FormField, formHandler: FormViewModel) {

@@ -39,6 +39,8 @@ class VacanciesScreenTest : AppTest() {
     fun aMemberSeesHerApplications() {
         openJobMarket("sara@example.org")
         kit.tap("Chats")
+        // the rows follow once the first dates are parsed, which takes a while under Robolectric
+        (1..40).firstOrNull { kit.settle(); Thread.sleep(250); "Tax internship" in kit.screen() }
         shows("Tax internship", "Is the internship still open?")
     }
 }

@@ -19,6 +19,7 @@ class ValvaRiaPresenterTest : AppTest() {
         assertTrue(screen, screen.indexOf("Anna Bakker") in 0 until screen.indexOf("Sara Visser"))
         kit.tap("Sara Visser")
         assertTrue(current is UserProfileScreen)
+        kit.scroll("sara@example.org")
         shows("Sara Visser", "sara@example.org")
     }
 }

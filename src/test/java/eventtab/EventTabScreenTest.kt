@@ -1,8 +1,5 @@
 package eventtab
 
-import app.alerts.NotificationScreenModel
-import app.compose.extensions.setIsNormezoOnboardingShown
-import app.util.defaultPreferences
 import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.robolectric.annotation.Config
@@ -14,8 +11,7 @@ class EventTabScreenTest : AppTest() {
     @Test
     fun theAdminSeesAllEventsThenHisHousesEvents() {
         startAsMember()
-        app.defaultPreferences.setIsNormezoOnboardingShown(true)
-        open(NotificationScreenModel())
+        openNormezo()
         kit.tap("Events")
         shows("Welcome drinks", "Pub quiz", "Sports afternoon")
         kit.tap("House check-in")

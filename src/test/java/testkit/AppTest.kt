@@ -7,7 +7,9 @@ import android.os.Looper
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import app.alerts.NotificationScreenModel
 import app.bottomnav.BottomBarFragment
+import app.compose.extensions.setIsNormezoOnboardingShown
 import app.compose.extensions.setIsOnboardingShown
 import app.compose.extensions.setIsUserTypeMigrated
 import app.core.AppPart
@@ -92,6 +94,12 @@ abstract class AppTest {
     fun open(screen: Screen) {
         activity.navigator.push(screen)
         kit.settle()
+    }
+
+    /** Opens the Normezo home, its onboarding seen before. */
+    fun openNormezo() {
+        app.defaultPreferences.setIsNormezoOnboardingShown(true)
+        open(NotificationScreenModel())
     }
 
     /** The screen on top: inside the selected tab when the tabs are on top. */

@@ -1,9 +1,6 @@
 package app.freshmen
 
-import app.alerts.NotificationScreenModel
-import app.compose.extensions.setIsNormezoOnboardingShown
 import app.core.UserRole
-import app.util.defaultPreferences
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -16,8 +13,7 @@ class GuestListScreenTest : AppTest() {
     @Test
     fun theListShowsFavouritesFirstAndOpensAFreshman() {
         startAsMember()
-        app.defaultPreferences.setIsNormezoOnboardingShown(true)
-        open(NotificationScreenModel())
+        openNormezo()
         kit.tap("Guest list")
         shows("Favourites", "Sara Visser", "Lisa de Boer", "Mohammed El Amrani")
         kit.tap("Lisa de Boer")
@@ -31,8 +27,7 @@ class GuestListScreenTest : AppTest() {
     fun aFreshmanEditsHerIntroductionOnHerOwnPage() {
         signIn("sara@example.org", "member123", UserRole.Member)
         start()
-        app.defaultPreferences.setIsNormezoOnboardingShown(true)
-        open(NotificationScreenModel())
+        openNormezo()
         kit.tap("Profile")
         shows("Loves cycling and board games.")
         kit.tapBelow("Introduction") // the edit icon beside it

@@ -1,9 +1,6 @@
 package app.events.checkin
 
-import app.alerts.NotificationScreenModel
-import app.compose.extensions.setIsNormezoOnboardingShown
 import app.core.UserRole
-import app.util.defaultPreferences
 import org.json.JSONObject
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -18,8 +15,7 @@ class CheckInQrCodeScreenTest : AppTest() {
     @Test
     fun theAdminShowsTheCodeAndTheCheckIns() {
         startAsMember()
-        app.defaultPreferences.setIsNormezoOnboardingShown(true)
-        open(NotificationScreenModel())
+        openNormezo()
         kit.tap("Events")
         kit.tap("Welcome drinks")
         kit.tap("Show check-in QR code")
@@ -38,8 +34,7 @@ class CheckInQrCodeScreenTest : AppTest() {
     fun aFreshmanScansAWrongCodeThenTheHousesCode() {
         signIn("sara@example.org", "member123", UserRole.Member)
         start()
-        app.defaultPreferences.setIsNormezoOnboardingShown(true)
-        open(NotificationScreenModel())
+        openNormezo()
         kit.tap("Events")
         kit.tap("Welcome drinks")
         kit.tap("Check in")

@@ -1,8 +1,5 @@
 package app.normezo.detail
 
-import app.alerts.NotificationScreenModel
-import app.compose.extensions.setIsNormezoOnboardingShown
-import app.util.defaultPreferences
 import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.robolectric.annotation.Config
@@ -14,8 +11,7 @@ class GuestHousePageTest : AppTest() {
     @Test
     fun theAdminSeesTheNightsAndOpensAGuestsCheckIn() {
         startAsMember()
-        app.defaultPreferences.setIsNormezoOnboardingShown(true)
-        open(NotificationScreenModel())
+        openNormezo()
         kit.tap("My house")
         shows("Check in the freshmen who visit your house.", "Sara Visser Freshman, economics Not checked in", "Lisa de Boer Freshman, law Checked in")
         kit.tap("Sara Visser")

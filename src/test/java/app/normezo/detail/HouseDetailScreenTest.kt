@@ -1,8 +1,5 @@
 package app.normezo.detail
 
-import app.alerts.NotificationScreenModel
-import app.compose.extensions.setIsNormezoOnboardingShown
-import app.util.defaultPreferences
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -14,8 +11,7 @@ import testkit.AppTest
 class HouseDetailScreenTest : AppTest() {
     private fun openHouses() {
         startAsMember()
-        app.defaultPreferences.setIsNormezoOnboardingShown(true)
-        open(NotificationScreenModel())
+        openNormezo()
     }
 
     @Test

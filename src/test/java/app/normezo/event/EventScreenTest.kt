@@ -1,9 +1,6 @@
 package app.normezo.event
 
-import app.alerts.NotificationScreenModel
-import app.compose.extensions.setIsNormezoOnboardingShown
 import app.core.UserRole
-import app.util.defaultPreferences
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
@@ -19,8 +16,7 @@ class EventScreenTest : AppTest() {
     fun aFreshmanRegistersAndUnregisters() {
         signIn("sara@example.org", "member123", UserRole.Member)
         start()
-        app.defaultPreferences.setIsNormezoOnboardingShown(true)
-        open(NotificationScreenModel())
+        openNormezo()
         kit.tap("Events")
         kit.tap("Pub quiz")
         // she may check in at events too; the footer offers what this event allows, and scrolling loads no registrations she may not see

@@ -2,10 +2,7 @@ package app.normezo.registration
 
 import android.view.View
 import android.view.ViewGroup
-import app.alerts.NotificationScreenModel
-import app.compose.extensions.setIsNormezoOnboardingShown
 import app.normezo.event.NormezoEventDetailScreenView
-import app.util.defaultPreferences
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.annotation.Config
@@ -20,8 +17,7 @@ class RegistrationRequestPresenterTest : AppTest() {
     @Test
     fun theAdminApprovesAPendingRegistration() {
         startAsMember()
-        app.defaultPreferences.setIsNormezoOnboardingShown(true)
-        open(NotificationScreenModel())
+        openNormezo()
         kit.tap("Events")
         kit.tap("Welcome drinks")
         shows("Pending", "Lisa de Boer")

@@ -20,6 +20,7 @@ class CareerListScreenTest : AppTest() {
         kit.tap("Apply")
         shows("Finance trainee")
         assertFalse(kit.screen().contains("Technology"))
+        assertFalse(kit.screen().contains("Audit intern")) // the open page shows the filtered items
         kit.tap("Finance trainee")
         assertTrue(current is CareerItemsScreen)
         shows("A two-year programme through all finance departments.")

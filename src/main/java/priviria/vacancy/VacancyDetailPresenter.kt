@@ -82,6 +82,11 @@ class VacancyDetailPresenter(private val screen: VacancyDetailScreen, private va
         loadVacancy()
     }
 
+    /** A vacancy changed somewhere (an edit saved): the shown one is loaded again. */
+    override fun onRefresh() {
+        loadVacancy()
+    }
+
     fun loadVacancy() {
 
         pendingRequest?.cancel()

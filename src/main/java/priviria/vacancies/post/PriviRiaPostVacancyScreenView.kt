@@ -19,6 +19,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.TextRange
 import androidx.compose.ui.text.input.KeyboardCapitalization
 import androidx.compose.ui.text.input.TextFieldValue
 import androidx.lifecycle.LifecycleOwner
@@ -120,7 +121,8 @@ class PriviRiaPostVacancyScreenView(
         var value by remember { mutableStateOf(TextFieldValue(state.value)) }
         labeledField(Modifier.padding(bottom = AppDimens.verticalPadding), labelText = stringResource(label), star = required) {
             formTextField(
-                textFieldValue = value,
+                // A text set from outside the field (the edit screen fills the form) replaces the field's.
+                textFieldValue = if (value.text == state.value) value else TextFieldValue(state.value, TextRange(state.value.length)),
                 onValueChange = { value = it; state.value = it.text },
                 capitalization = KeyboardCapitalization.Sentences,
                 singleLine = singleLine,

@@ -2,6 +2,7 @@ package priviria.vacancies.post
 
 import app.compose.extensions.setIsPriviRiaOnboardingShown
 import app.util.defaultPreferences
+import app.dalnono.VacancyDetailPresenter
 import dalnono.VacanciesScreen
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -33,5 +34,23 @@ class PostVacancyActivityTest : AppTest() {
         assertEquals("1", posted.getString("_owner"))
         assertTrue(current is VacanciesScreen)
         shows("Maths tutor")
+    }
+
+    @Test
+    fun anEditedVacancyShowsItsTextsAndTheDetailTheSavedOnes() {
+        app.defaultPreferences.setIsPriviRiaOnboardingShown(true)
+        startAsMember()
+        kit.tap("More")
+        kit.scroll("Association")
+        kit.tap("Association")
+        kit.scroll("Job market")
+        kit.tap("Job market")
+        kit.tap("Bar staff wanted")
+        kit.tapShownIcon(-1) // the edit button
+        shows("Title *: [Bar staff wanted]", "Subtitle: [De Kroon]")
+        kit.type("Subtitle", "Cafe De Kroon")
+        kit.tapLast("Post vacancy")
+        assertTrue(current is VacancyDetailPresenter)
+        shows("Bar staff wanted", "Cafe De Kroon")
     }
 }

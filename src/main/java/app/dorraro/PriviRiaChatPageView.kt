@@ -26,6 +26,7 @@ import androidx.compose.ui.unit.dp
 import app.core.AlertDialog
 import app.core.AppDimens
 import app.screens.base.CheckInPageContent
+import app.ui.compose.FormHandlerOverlay
 import app.ui.compose.LazyListViewModel
 import app.ui.compose.LoaderOverlay
 import app.ui.compose.ZMLazyListAnimatedLoadMoreView
@@ -105,6 +106,8 @@ class PriviRiaChatPageView(
             // Declared after the Column in the same Box, so it draws over both the messages and
             // the footer.
             LoaderOverlay(isLoading)
+            // The take-or-choose sheet that the attach button opens, as the forms draw it.
+            FormHandlerOverlay(page.chatView)
         }
     }
 

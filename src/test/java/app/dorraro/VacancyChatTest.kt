@@ -1,5 +1,6 @@
 package app.dorraro
 
+import android.content.pm.PackageManager
 import app.core.UserRole
 import app.dalnono.VacancyDetailPresenter
 import chat.imagepreview.ImagePreviewScreen
@@ -9,6 +10,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import testkit.AppTest
 import java.io.File
@@ -20,6 +22,8 @@ class VacancyChatTest : AppTest() {
 
     @Test
     fun messagesAndPhotosAreSentAndRepliesArriveByPolling() {
+        // the device has a camera, as the start driver's has: the attach button asks take or choose
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true)
         signIn("anna@example.org", "alumnus123", UserRole.Alumnus)
         start()
         val vacancy = JSONObject(backend.store.find("priviria/vacancies", "2").toString()).put("hasResponded", true).put("chatId", "2")
@@ -34,6 +38,7 @@ class VacancyChatTest : AppTest() {
         shows("Can I start in March?", "March is fine.")
         assertTrue(Regex("\\b\\d{1,2}:\\d{2}\\b").containsMatchIn(kit.screen())) // message times as 15:46
         kit.tapBelow("Type a message", 2)
+        kit.tap("Choose from library")
         kit.pick(photo())
         // the photo is copied off the main thread, which settle does not wait for
         repeat(20) { if (current !is ImagePreviewScreen) kit.settle() }

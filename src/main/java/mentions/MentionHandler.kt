@@ -39,7 +39,10 @@ class MentionHandler(var textFieldValueState: MutableState<TextFieldValue>) {
         // A text that differs from the last handled value was changed outside of updateTextFieldValue,
         // so it is handled here as a change from that value.
         val pendingText = pendingTextValue?.text
-        if (pendingText != null && !pendingText.contentEquals(currentTextFieldValue.text)) {
+        // Read before any edit too, so that a text set from outside (the field emptied after a send)
+        // brings this back, and the mentions of the old text go with it.
+        val currentText = currentTextFieldValue.text
+        if (pendingText != null && !pendingText.contentEquals(currentText)) {
             updateTextFieldValue(pendingTextValue!!, currentTextFieldValue)
         }
     }

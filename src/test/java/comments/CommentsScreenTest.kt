@@ -23,5 +23,9 @@ class CommentsScreenTest : AppTest() {
         val sent = backend.store.collection("news/1/comments")!!.last().getString("comment")
         assertEquals("""[{"type":"text","text":"Count me in "},{"type":"mention","userId":"2","text":"@Sara Visser"},{"type":"text","text":" "}]""", sent)
         shows("Count me in @Sara Visser", "See you there", "Comment: []")
+        // the next comment: the sent comment's mention went with its text
+        kit.type("Comment", "Who brings the banner?")
+        kit.tapShownIcon(-1)
+        assertEquals("""[{"type":"text","text":"Who brings the banner?"}]""", backend.store.collection("news/1/comments")!!.last().getString("comment"))
     }
 }

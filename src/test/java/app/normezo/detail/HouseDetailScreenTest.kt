@@ -1,9 +1,15 @@
 package app.normezo.detail
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import testkit.AppTest
 
 /** N8: the houses list, a house's detail with its members, and marking it a favourite; the filter; my house's events (N7). */
@@ -14,14 +20,28 @@ class HouseDetailScreenTest : AppTest() {
         openNormezo()
     }
 
+    /** The favourite button (the floating button, the lowest) as the screen draws it. */
+    private fun favouriteButton(): Bitmap {
+        val b = rule.onAllNodes(SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Button)).fetchSemanticsNodes().maxBy { it.boundsInWindow.bottom }.boundsInWindow
+        val view = activity.window.decorView
+        val screen = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { view.draw(Canvas(it)) }
+        return Bitmap.createBitmap(screen, b.left.toInt(), b.top.toInt(), b.width.toInt(), b.height.toInt())
+    }
+
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the favourite mark is drawn
     fun aHouseShowsItsMembersAndBecomesAFavourite() {
-        openHouses()
+        startAsMember("sara@example.org") // a freshman: the favourite button is hers
+        openNormezo()
         shows("De Zwaan", "Het Anker", "Gastenverblijf Oost")
         kit.tap("De Zwaan")
         shows("Twelve rooms by the canal.", "Rooms", "Sara Visser")
+        kit.back()
+        kit.tap("Het Anker")
+        val outline = favouriteButton()
         kit.tapShownIcon(-1) // the favourite button
-        assertTrue(backend.store.find("normezo/houses", "1")!!.getBoolean("isFavorite"))
+        assertTrue(backend.store.find("normezo/houses", "2")!!.getBoolean("isFavorite"))
+        assertFalse("the favourite mark looks the same once the house is a favourite", outline.sameAs(favouriteButton()))
     }
 
     @Test

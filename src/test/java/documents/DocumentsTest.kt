@@ -4,7 +4,6 @@ import android.view.View
 import android.view.ViewGroup
 import app.pdf.PdfViewerScreen
 import com.github.barteksc.pdfviewer.PDFView
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -15,7 +14,6 @@ class DocumentsTest : AppTest() {
 
     @Test
     fun theDigitalOnlySwitchIsStoredAndAnIssueOpensInThePdfViewer() {
-        (backend.store.data["appconfig"] as JSONObject).getJSONObject("member").put("documentsOnlineOnlyEnabled", true)
         startAsMember()
         kit.tap("More")
         kit.scroll("Documents")

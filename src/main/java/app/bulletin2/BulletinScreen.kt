@@ -398,7 +398,7 @@ class BulletinScreen(private val bulletinType: BulletinType) : DeferredActionScr
                 // Cleared before loading, so switching back to this page does not start a second
                 // load.
                 category.isStale = false
-                loadBulletins(category)
+                loadBulletins(category, true)
             }
         }
     }

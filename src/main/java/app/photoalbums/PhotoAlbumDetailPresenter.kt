@@ -36,8 +36,9 @@ class PhotoAlbumDetailPresenter : PagedListScreen<PhotoItem> {
     }
 
     private fun onShouldLoadMore() {
-        // Skip while a page request is in flight, so the same page is not fetched twice.
-        if (request?.state != NetworkRequest.RequestState.ONGOING && lifecycle.currentState != Lifecycle.State.DESTROYED) {
+        // Skip while a page request is in flight, so the same page is not fetched twice, and once
+        // the last page is in (loaderView: more may follow).
+        if (request?.state != NetworkRequest.RequestState.ONGOING && lifecycle.currentState != Lifecycle.State.DESTROYED && loaderView) {
             // Don't load the next page while an alert is on screen.
             val alertHandler = listView.alertHandler
             if (alertHandler == null || !alertHandler.isVisible) {

@@ -66,7 +66,10 @@ abstract class EventListBase(
                 setRefreshing(true)
             }
             state.onLoadMore = {
-                setRefreshing(false)
+                // A next page only while more may follow and no load or alert holds it back.
+                if (listState.shouldLoadMore()) {
+                    setRefreshing(false)
+                }
             }
         }
 
@@ -78,8 +81,9 @@ abstract class EventListBase(
         lifecycleOwner.lifecycle.coroutineScope.launch {
             EventBus2.events.filterIsInstance<HouseEventRequest>().collectLatest {
                 currentCoroutineContext().ensureActive()
-                // Any HouseEventRequest reloads the list, whatever it carries.
-                setRefreshing(true)
+                // Any HouseEventRequest goes to handleBack, whatever it carries; the house's page
+                // (HouseDetailPage) reloads its own list, once.
+                handleBack()
             }
         }
         lifecycleOwner.lifecycle.coroutineScope.launch {

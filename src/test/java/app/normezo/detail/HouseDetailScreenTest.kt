@@ -1,5 +1,7 @@
 package app.normezo.detail
 
+import app.events.EventDayOption
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -35,11 +37,23 @@ class HouseDetailScreenTest : AppTest() {
     }
 
     @Test
+    @Config(qualifiers = "w320dp-h470dp") // the three events fill more than the window
     fun myHouseOffersANewEvent() {
         openHouses()
         kit.tap("My house")
         kit.tap("Events") // the house's events page, above the bottom bar's tab
         kit.tapShownIcon(-1) // the add button
         shows("Create event")
+        kit.type("Title *", "Pancake party")
+        val day = EventDayOption(backend.store.collection("normezo/events/dayOptions")!![0]).title
+        for (option in listOf(day, "10:00 - 12:00", "10:30", "11:30")) {
+            kit.scroll("Choose")
+            kit.tap("Choose") // the first empty picker
+            kit.tap(option)
+        }
+        kit.tapLast("Create event")
+        kit.scroll("Pancake party")
+        // the list loads once more after the create, and no page past the last
+        assertEquals(2, backend.requests.count { it == "GET /api/normezo/houses/1/events" })
     }
 }

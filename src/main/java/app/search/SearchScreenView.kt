@@ -152,7 +152,8 @@ class SearchScreenView(
                             vertical = AppDimens.verticalPadding
                         ),
                         value = query,
-                        onValueChange = { queryState.value = it }
+                        onValueChange = { queryState.value = it },
+                        autoFocus = true
                     )
 
                     // Swipe is disabled and onRefresh does nothing, so this only draws the refresh

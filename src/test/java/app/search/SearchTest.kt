@@ -1,5 +1,6 @@
 package app.search
 
+import androidx.compose.ui.test.assertIsFocused
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.performTextReplacement
 import news.NewsDetailScreen
@@ -16,6 +17,7 @@ class SearchTest : AppTest() {
         kit.tap("Profile")
         kit.tapShownIcon(2)
         assertTrue(current is SearchFragment)
+        rule.onNode(hasSetTextAction()).assertIsFocused() // the field opens focused
         search("g")
         assertTrue(!kit.screen().contains("Gala night"))
         search("gala")

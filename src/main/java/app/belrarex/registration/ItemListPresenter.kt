@@ -67,7 +67,8 @@ abstract class ItemListPresenter(
 
     override fun onCreate() {
         itemStore.onRefresh = { setLoading2(true) }
-        itemStore.onLoadMore = { setLoading2(false) }
+        // A next page only while more may follow and no load or alert holds it back.
+        itemStore.onLoadMore = { if (itemStore.shouldLoadMore()) setLoading2(false) }
         // Subscribe to item list updates
         @Suppress("UNCHECKED_CAST")
         val belraRexEventItemListeners2 = EventBus.listeners()

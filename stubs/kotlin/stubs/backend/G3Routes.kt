@@ -265,6 +265,13 @@ fun StubBackend.g3Routes() {
             .put("isRegistered", true).put("isPublished", true)
         ok(store.hide(me))
     }
+    // the member may still date: the profile loses what they filled in and is unpublished, so Dating opens the intro again
+    route("DELETE", "dating/profiles/me") { c ->
+        val me = myDatingProfile(c) ?: return@route fail(404, "No dating profile")
+        me.put("description", "").put("identifiesAs", JSONObject.NULL).put("genderPreferences", JSONArray()).put("media", JSONArray())
+            .put("isPaused", false).put("isPublished", false)
+        ok()
+    }
     route("GET", "dating/swipe") { c ->
         val me = myDatingProfile(c)?.takeIf { it.optBoolean("isPublished") } ?: return@route fail(403, "Dating is not available for you")
         ok(swipeState(me))

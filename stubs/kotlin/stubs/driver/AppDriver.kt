@@ -7,6 +7,7 @@ import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.test.core.app.ActivityScenario
 import nl.fentevex.base.FentevexMainActivity
 import org.junit.Rule
 import org.junit.Test
@@ -29,13 +30,17 @@ class AppDriver {
     @get:Rule(order = 1)
     val rule = createAndroidComposeRule<FentevexMainActivity>()
 
+    /** The app as reopened by `restart`, in place of the rule's first start. */
+    private var reopened: ActivityScenario<FentevexMainActivity>? = null
+    private var activity: FentevexMainActivity? = null
+
     @Test
     fun run() {
         // the person using the device allows notifications and the camera (the device has one)
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.CAMERA)
         shadowOf(RuntimeEnvironment.getApplication().packageManager).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true)
-        val kit = ScreenKit(rule) { rule.activity }
-        val launch = rule.activity.intent
+        val kit = ScreenKit(rule) { activity ?: rule.activity }
+        var launch = rule.activity.intent
         kit.settle()
         println(kit.screen())
         val input = System.`in`.bufferedReader()
@@ -63,19 +68,28 @@ class AppDriver {
                     "intents" -> kit.intents().forEach { println("intent: ${it.action} ${it.data ?: ""} ${it.extras?.keySet()?.joinToString() ?: ""}") }
                     "shot" -> shot(File(args[0]))
                     "wait" -> kit.settle()
+                    // closed as a person closes it, then opened from the launcher: what the app stored stays, the backend runs on
+                    "restart" -> {
+                        (activity ?: rule.activity).apply { intent = launch }.finish()
+                        kit.settle()
+                        reopened?.close()
+                        reopened = ActivityScenario.launch(FentevexMainActivity::class.java).onActivity { activity = it; launch = it.intent }
+                        kit.settle()
+                    }
                     "quit" -> break
-                    else -> error("commands: tap, icon, below, type, back, scroll, link, push, pick, scan, intents, shot, wait, quit")
+                    else -> error("commands: tap, icon, below, type, back, scroll, link, push, pick, scan, intents, shot, wait, restart, quit")
                 }
             }
             result.exceptionOrNull()?.let { println("! ${it.message ?: it}") }
             println(kit.screen())
         }
-        // the rule's scenario finds its activity by the launch intent, which a link or push replaced: else it waits minutes
-        rule.activity.intent = launch
+        // a scenario finds its activity by the launch intent, which a link or push replaced: else it waits minutes
+        (activity ?: rule.activity).intent = launch
+        reopened?.close()
     }
 
     private fun shot(file: File) {
-        val view = rule.activity.window.decorView
+        val view = (activity ?: rule.activity).window.decorView
         val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
         view.draw(Canvas(bitmap))
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }

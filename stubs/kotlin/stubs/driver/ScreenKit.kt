@@ -29,6 +29,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTouchInput
@@ -214,19 +215,25 @@ class ScreenKit(private val rule: ComposeTestRule, private val activity: () -> F
         else -> null
     }
 
-    /** Types [value] into the field whose label or hint shows [label], or the first field below that text. */
+    /** Nodes whose own text (a label or hint, not a field's value) shows [text]. */
+    private fun labelled(text: String) =
+        SemanticsMatcher("shows \"$text\"") { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text.contains(text, ignoreCase = true) } }
+
+    /** Types [value] into the field whose label or hint shows [label], or the first field below that text, scrolled to as a person does. */
     fun type(label: String, value: String) {
+        // a label below the window (clipped there, or not yet drawn in a list) is scrolled to first
+        if (shownMatches(label, rule.onAllNodes(labelled(label))).isEmpty()) scroll(label, labelled(label))
         val fields = rule.onAllNodes(hasSetTextAction())
-        val own = rule.onAllNodes(hasSetTextAction() and hasText(label, substring = true, ignoreCase = true))
-        if (own.fetchSemanticsNodes(atLeastOneRootRequired = false).isNotEmpty()) {
-            own[0].performTextReplacement(value)
-        } else {
-            val top = rule.onAllNodes(hasText(label, substring = true, ignoreCase = true)).fetchSemanticsNodes(atLeastOneRootRequired = false)
-                .firstOrNull()?.boundsInWindow?.top ?: error("nothing shows \"$label\"")
-            val index = fields.fetchSemanticsNodes().withIndex().filter { it.value.boundsInWindow.top >= top }
-                .minByOrNull { it.value.boundsInWindow.top }?.index ?: error("no field below \"$label\"")
-            fields[index].performTextReplacement(value)
+        val own = rule.onAllNodes(hasSetTextAction() and labelled(label))
+        val field = if (own.fetchSemanticsNodes(atLeastOneRootRequired = false).isNotEmpty()) own[0] else {
+            // where the fields lie, also below the window (their bounds in it are clipped away there); a hidden screen's have no size
+            val top = shownMatches(label, rule.onAllNodes(labelled(label))).firstOrNull()?.value?.positionInWindow?.y ?: error("nothing shows \"$label\"")
+            val index = fields.fetchSemanticsNodes().withIndex().filter { it.value.size.height > 0 && it.value.positionInWindow.y >= top }
+                .minByOrNull { it.value.positionInWindow.y }?.index ?: error("no field below \"$label\"")
+            fields[index]
         }
+        runCatching { field.performScrollTo() }
+        field.performTextReplacement(value)
         settle()
     }
 
@@ -235,11 +242,11 @@ class ScreenKit(private val rule: ComposeTestRule, private val activity: () -> F
         settle()
     }
 
-    /** Scrolls the lists until [text] shows. */
-    fun scroll(text: String) {
-        val lists = rule.onAllNodes(hasScrollAction())
-        val n = lists.fetchSemanticsNodes(atLeastOneRootRequired = false).size
-        val list = (0 until n).firstOrNull { runCatching { lists[it].performScrollToNode(matcher(text)) }.isSuccess }?.let { lists[it] }
+    /** Scrolls the shown vertical lists (a pager stays on its page) until [text] (or what [match] finds) shows. */
+    fun scroll(text: String, match: SemanticsMatcher = matcher(text)) {
+        val lists = rule.onAllNodes(hasScrollAction() and SemanticsMatcher.keyIsDefined(SemanticsProperties.VerticalScrollAxisRange))
+        val shownLists = lists.fetchSemanticsNodes(atLeastOneRootRequired = false).withIndex().filter { shown(it.value.boundsInWindow) }
+        val list = shownLists.firstOrNull { runCatching { lists[it.index].performScrollToNode(match) }.isSuccess }?.let { lists[it.index] }
         // words further down a long text (the end of terms) still below the window: up to its middle
         runCatching {
             val (node, box) = words(text)

@@ -111,6 +111,9 @@ fun StubBackend.g5Routes() {
             night.put("isCheckedIn", true).put("_checkIn", c.body)
             return@route ok()
         }
+        // A survey's form, once sent, is no longer pending for the user; the answers are stored as any post.
+        store.collection("surveys")?.firstOrNull { it.optJSONObject("form")?.optString("id") == c.params["formId"] }
+            ?.let { s -> s.put("_pendingFor", JSONArray(s.ids("_pendingFor") - c.userId!!)); return@route null }
         val item = listOf("calendar", "braroren").flatMap { store.collection(it)!! }
             .firstOrNull { it.optJSONObject("form")?.optString("id") == c.params["formId"] } ?: return@route null
         val enrolled = item.ids("_enrolled")

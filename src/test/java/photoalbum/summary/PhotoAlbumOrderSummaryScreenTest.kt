@@ -13,6 +13,7 @@ class PhotoAlbumOrderSummaryScreenTest : AppTest() {
         kit.scroll("Photo albums")
         kit.tap("Photo albums")
         kit.tap("Gala night 2025")
+        kit.settle() // the album's photos, then their selection toggles
         // the selection toggles of the first two photos
         kit.tapShownIcon(3)
         kit.tapShownIcon(4)

@@ -11,8 +11,7 @@ import testkit.AppTest
 
 /** V3: a vacancy is posted with its category; the button waits for the required fields. */
 class PostVacancyActivityTest : AppTest() {
-    @Test
-    fun aVacancyIsPostedOnceTheRequiredFieldsAreFilled() {
+    private fun openJobMarket() {
         app.defaultPreferences.setIsPriviRiaOnboardingShown(true)
         startAsMember()
         kit.tap("More")
@@ -20,6 +19,11 @@ class PostVacancyActivityTest : AppTest() {
         kit.tap("Association")
         kit.scroll("Job market")
         kit.tap("Job market")
+    }
+
+    @Test
+    fun aVacancyIsPostedOnceTheRequiredFieldsAreFilled() {
+        openJobMarket()
         kit.tap("+")
         assertTrue(current is PostVacancyActivity)
         kit.tapBelow("Category")
@@ -38,13 +42,7 @@ class PostVacancyActivityTest : AppTest() {
 
     @Test
     fun anEditedVacancyShowsItsTextsAndTheDetailTheSavedOnes() {
-        app.defaultPreferences.setIsPriviRiaOnboardingShown(true)
-        startAsMember()
-        kit.tap("More")
-        kit.scroll("Association")
-        kit.tap("Association")
-        kit.scroll("Job market")
-        kit.tap("Job market")
+        openJobMarket()
         kit.tap("Bar staff wanted")
         kit.tapShownIcon(-1) // the edit button
         shows("Title *: [Bar staff wanted]", "Subtitle: [De Kroon]")

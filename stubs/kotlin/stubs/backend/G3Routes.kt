@@ -361,7 +361,7 @@ fun StubBackend.g3Routes() {
             .put("description", c.body.optString("description"))
         when {
             c.body.has("imageUrl") -> v.put("imageUrl", c.body.getString("imageUrl"))
-            existing == null || !c.body.optBoolean("useExistingImage") -> v.put("imageUrl", JSONObject.NULL)
+            existing == null || !c.body.flag("useExistingImage") -> v.put("imageUrl", JSONObject.NULL)
         }
         return ok(vacancy(v, c.userId), if (existing == null) 201 else 200)
     }

@@ -47,6 +47,8 @@ private fun timeOn(days: List<JSONObject>, dayId: String, time: String): Long? {
 private class EventsPart(val backend: StubBackend, val key: String, val normezo: Boolean) {
     val store get() = backend.store
     val events get() = store.collection(key)!!
+    /** The events as the lists answer them: by start time, as a server does. */
+    val byStart get() = events.sortedBy { it.optLong("startTimestamp") }
     val days get() = store.collection("$key/dayOptions")!!
     val houses get() = store.collection(if (normezo) "normezo/houses" else "belrarex/houses").orEmpty()
 
@@ -108,9 +110,9 @@ private class EventsPart(val backend: StubBackend, val key: String, val normezo:
     /** Registers the event routes below [prefix] ("" for the intro week, "normezo/" for Normezo). */
     fun routes(prefix: String) = with(backend) {
         fun mine(c: Call) = if (normezo) c.part == null else c.part == "belrarex"
-        route("GET", "${prefix}events") { c -> if (!mine(c)) null else pageOf(events.map { view(it, c) }, c.query) }
+        route("GET", "${prefix}events") { c -> if (!mine(c)) null else pageOf(byStart.map { view(it, c) }, c.query) }
         route("GET", "${prefix}events/me") { c ->
-            if (!mine(c)) null else pageOf(events.filter { e -> e.list("_registrations").any { it.optString("user") == me(c) } }.map { view(it, c) }, c.query)
+            if (!mine(c)) null else pageOf(byStart.filter { e -> e.list("_registrations").any { it.optString("user") == me(c) } }.map { view(it, c) }, c.query)
         }
         route("GET", "${prefix}events/{id}") { c -> if (!mine(c)) null else find(c)?.let { ok(view(it, c)) } }
         route("POST", "${prefix}events/{id}/register") { c ->
@@ -208,7 +210,7 @@ fun StubBackend.g4Routes() {
     // registered before normezo/events/{id}, which would take "myCheckIns" for an id
     route("GET", "normezo/events/myCheckIns") { c ->
         val me = normezo.me(c)
-        pageOf(normezo.events.filter { e -> e.list("_registrations").any { it.optString("user") == me && it.optString("status") == "accepted" } }
+        pageOf(normezo.byStart.filter { e -> e.list("_registrations").any { it.optString("user") == me && it.optString("status") == "accepted" } }
             .map { normezo.view(it, c) }, c.query)
     }
     intro.routes("")
@@ -222,7 +224,7 @@ fun StubBackend.g4Routes() {
     }
     route("GET", "houses/{id}") { c -> if (c.part != "belrarex") null else store.find("belrarex/houses", c.params.getValue("id"))?.let { ok(intro.houseView(it, c)) } }
     route("GET", "houses/{id}/events") { c ->
-        if (c.part != "belrarex") null else pageOf(intro.events.filter { it.optString("_house") == c.params["id"] }.map { intro.view(it, c) }, c.query)
+        if (c.part != "belrarex") null else pageOf(intro.byStart.filter { it.optString("_house") == c.params["id"] }.map { intro.view(it, c) }, c.query)
     }
     // ----- house edit (both parts): the fields are the house's properties -----
     for ((prefix, key) in listOf("" to "belrarex/houses", "normezo/" to "normezo/houses")) {
@@ -255,7 +257,7 @@ fun StubBackend.g4Routes() {
         pageOf(store.collection("normezo/freshmen")!!.filter { it.optString("_house") == c.params["id"] }.map { freshmanView(it, c.userId) }, c.query)
     }
     route("GET", "normezo/houses/{id}/events") { c ->
-        pageOf(normezo.events.filter { it.optString("_house") == c.params["id"] }.map { normezo.view(it, c) }, c.query)
+        pageOf(normezo.byStart.filter { it.optString("_house") == c.params["id"] }.map { normezo.view(it, c) }, c.query)
     }
     for (method in listOf("POST", "DELETE")) route(method, "normezo/houses/{id}/favorite") { c ->
         val h = normezoHouse(c.params["id"]) ?: return@route fail(404, "No such house")

@@ -27,7 +27,7 @@ class NormezoHousesPresenter(private val lifecycleOwner: LifecycleOwner) :
         private set
 
     /**
-     * True while any filter has items or the presenter reports empty; it also hides the footer.
+     * True while any filter has items or a search text is given; it also hides the footer.
      */
     private val filtering by derivedStateOf { needsRefresh() }
     val footerVisible by derivedStateOf { hasHouses() }
@@ -55,7 +55,7 @@ class NormezoHousesPresenter(private val lifecycleOwner: LifecycleOwner) :
     }
 
     private fun needsRefresh(): Boolean {
-        return filters.hasItems() || isEmpty2
+        return filters.hasItems() || !isEmpty2
     }
 
     private fun onItemsUpdated(updated: List<GuestHouse>) {

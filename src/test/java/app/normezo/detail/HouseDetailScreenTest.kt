@@ -14,7 +14,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import testkit.AppTest
 
-/** N8: the houses list, a house's detail with its members, and marking it a favourite; the filter; my house's events (N7). */
+/** N8: the houses list, a house's detail with its members, and marking it a favourite, which the list then shows first; the filter; my house's events (N7). */
 @Config(qualifiers = "w360dp-h800dp")
 class HouseDetailScreenTest : AppTest() {
     private fun openHouses() {
@@ -44,6 +44,9 @@ class HouseDetailScreenTest : AppTest() {
         kit.tapShownIcon(-1) // the favourite button
         assertTrue(backend.store.find("normezo/houses", "2")!!.getBoolean("isFavorite"))
         assertFalse("the favourite mark looks the same once the house is a favourite", outline.sameAs(favouriteButton()))
+        kit.back()
+        assertTrue(backend.requests.contains("GET /api/normezo/houses/favorites"))
+        assertEquals("Het Anker shows among the favourites, above all houses", 2, kit.screen().split("Het Anker").size - 1)
     }
 
     @Test
@@ -75,5 +78,8 @@ class HouseDetailScreenTest : AppTest() {
         kit.scroll("Pancake party")
         // the list loads once more after the create, and no page past the last
         assertEquals(2, backend.requests.count { it == "GET /api/normezo/houses/1/events" })
+        kit.scroll("Sports afternoon") // two days later: the new event stands above it
+        val screen = kit.screen()
+        assertTrue("the events are listed by day", screen.indexOf("Pancake party") in 0 until screen.indexOf("Sports afternoon"))
     }
 }

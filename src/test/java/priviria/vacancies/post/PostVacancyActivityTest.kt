@@ -42,6 +42,8 @@ class PostVacancyActivityTest : AppTest() {
 
     @Test
     fun anEditedVacancyShowsItsTextsAndTheDetailTheSavedOnes() {
+        val picture = "${backend.rootUrl}files/intro-1"
+        backend.store.find("priviria/vacancies", "1")!!.put("imageUrl", picture)
         openJobMarket()
         kit.tap("Bar staff wanted")
         kit.tapShownIcon(-1) // the edit button
@@ -50,5 +52,6 @@ class PostVacancyActivityTest : AppTest() {
         kit.tapLast("Post vacancy")
         assertTrue(current is VacancyDetailPresenter)
         shows("Bar staff wanted", "Cafe De Kroon")
+        assertEquals(picture, backend.store.find("priviria/vacancies", "1")!!.getString("imageUrl")) // kept: its picture was not changed
     }
 }

@@ -7,6 +7,7 @@ import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
 import nl.fentevex.base.FentevexMainActivity
 import org.junit.Rule
@@ -72,7 +73,8 @@ class AppDriver {
                     "restart" -> {
                         (activity ?: rule.activity).apply { intent = launch }.finish()
                         kit.settle()
-                        reopened?.close()
+                        // the closed app's window goes with it, so that only the reopened app shows
+                        if (reopened == null) rule.activityRule.scenario.moveToState(Lifecycle.State.DESTROYED) else reopened?.close()
                         reopened = ActivityScenario.launch(FentevexMainActivity::class.java).onActivity { activity = it; launch = it.intent }
                         kit.settle()
                     }

@@ -30,7 +30,7 @@ import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.performTextReplacement
@@ -242,11 +242,11 @@ class ScreenKit(private val rule: ComposeTestRule, private val activity: () -> F
         settle()
     }
 
-    /** Scrolls the shown vertical lists (a pager stays on its page) until [text] (or what [match] finds) shows. */
+    /** Scrolls the shown vertical lists (a pager stays on its page) until [text] (or what [match] finds) shows; says so when it does not. */
     fun scroll(text: String, match: SemanticsMatcher = matcher(text)) {
         val lists = rule.onAllNodes(hasScrollAction() and SemanticsMatcher.keyIsDefined(SemanticsProperties.VerticalScrollAxisRange))
         val shownLists = lists.fetchSemanticsNodes(atLeastOneRootRequired = false).withIndex().filter { shown(it.value.boundsInWindow) }
-        val list = shownLists.firstOrNull { runCatching { lists[it.index].performScrollToNode(match) }.isSuccess }?.let { lists[it.index] }
+        val list = shownLists.firstOrNull { scrollTo(lists[it.index], match) }?.let { lists[it.index] }
         // words further down a long text (the end of terms) still below the window: up to its middle
         runCatching {
             val (node, box) = words(text)
@@ -255,6 +255,29 @@ class ScreenKit(private val rule: ComposeTestRule, private val activity: () -> F
             if (list != null && bottom > height) list.performSemanticsAction(SemanticsActions.ScrollBy) { it(0f, bottom - height / 2) }
         }
         settle()
+        if (list == null && shownMatches(text, rule.onAllNodes(match)).isEmpty()) error("\"$text\" is not shown")
+    }
+
+    /**
+     * Scrolls [list] from its start a window at a time until it holds a node that [match] finds, then to that node; false where
+     * the list no longer moves (once more after the app settles: a next page may load) and after 50 windows.
+     */
+    private fun scrollTo(list: SemanticsNodeInteraction, match: SemanticsMatcher): Boolean {
+        fun find(n: SemanticsNode): SemanticsNode? = n.children.firstNotNullOfOrNull { if (match.matches(it)) it else find(it) }
+        fun offset() = list.fetchSemanticsNode().config[SemanticsProperties.VerticalScrollAxisRange].value()
+        if (find(list.fetchSemanticsNode()) == null && SemanticsActions.ScrollToIndex in list.fetchSemanticsNode().config) list.performScrollToIndex(0)
+        repeat(50) {
+            val node = list.fetchSemanticsNode()
+            find(node)?.let { hit -> rule.onNode(SemanticsMatcher("node ${hit.id}") { it.id == hit.id }).performScrollTo(); return true }
+            val before = offset()
+            list.performSemanticsAction(SemanticsActions.ScrollBy) { it(0f, node.size.height.toFloat()) }
+            if (offset() == before) {
+                settle()
+                list.performSemanticsAction(SemanticsActions.ScrollBy) { it(0f, node.size.height.toFloat()) }
+                if (offset() == before && find(list.fetchSemanticsNode()) == null) return false
+            }
+        }
+        return false
     }
 
     /** Delivers a link (say, the payment page's return link) to the activity as a new intent. */

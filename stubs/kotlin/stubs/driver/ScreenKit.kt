@@ -302,10 +302,10 @@ class ScreenKit(private val rule: ComposeTestRule, private val activity: () -> F
         return shown
     }
 
-    /** Answers the image picker's pending request (camera or gallery) with [file]. */
+    /** Answers the image picker's newest pending request (camera or gallery) with [file]; a plain start (say, the payment page) is no request. */
     fun pick(file: File) {
         val shadow = shadowOf(activity() as Activity)
-        val request = generateSequence { shadow.nextStartedActivityForResult }.lastOrNull() ?: error("no picker is open")
+        val request = generateSequence { shadow.nextStartedActivityForResult }.firstOrNull { it.requestCode >= 0 } ?: error("no picker is open")
         val output = request.intent.getParcelableExtra<Uri>(android.provider.MediaStore.EXTRA_OUTPUT)
         val data = if (output != null) {
             app.contentResolver.openOutputStream(output)?.use { out -> file.inputStream().use { it.copyTo(out) } }

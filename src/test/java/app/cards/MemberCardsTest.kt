@@ -59,6 +59,13 @@ class MemberCardsTest : AppTest() {
     fun aCardIsRegisteredAfterTheTermsAreReadAndAccepted() {
         (backend.store.data["textpages/member_card_terms"] as JSONObject).put("text", "<p>Terms.</p>".repeat(60) + "<p>End of the terms.</p>")
         openCards()
+        // a top-up opened the payment page (outside the app) before the card is added
+        kit.tap("Card 6001000101")
+        kit.tap("Top up card")
+        kit.tap("€ 25")
+        tapButton("Top up")
+        kit.back()
+        kit.back()
         kit.tapBelow("Blocked cards", 2)
         assertTrue(current is AddCardAction)
         shows("Accept (disabled)")

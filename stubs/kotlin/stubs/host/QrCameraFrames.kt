@@ -15,13 +15,24 @@ import com.google.zxing.qrcode.QRCodeWriter
 import java.nio.ByteBuffer
 
 object QrCameraFrames {
-    /** Hands [analyzer] (the ImageAnalysis analyzer of the scan screen) one frame that shows [text] as a QR code. */
-    fun scan(analyzer: ImageAnalysis.Analyzer, text: String, size: Int = 400) = analyzer.analyze(frame(text, size))
+    /**
+     * Hands [analyzer] (the ImageAnalysis analyzer of the scan screen) frames that show [text] as a QR code, as a hand-held
+     * camera does: the code a little turned from frame to frame. The reader misses about 1 in 100 codes drawn square.
+     */
+    fun scan(analyzer: ImageAnalysis.Analyzer, text: String, size: Int = 400) =
+        listOf(0.0, 5.0, -5.0, 10.0, -10.0, 20.0).forEach { analyzer.analyze(frame(text, size, it)) }
 
-    /** A YUV_420_888 frame whose luminance plane is [text] as a QR code on a white background. */
-    fun frame(text: String, size: Int = 400): ImageProxy {
+    /** A YUV_420_888 frame whose luminance plane is [text] as a QR code on a white background, turned by [degrees]. */
+    fun frame(text: String, size: Int = 400, degrees: Double = 0.0): ImageProxy {
         val matrix = QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, size, size)
-        val y = ByteArray(size * size) { i -> if (matrix[i % size, i / size]) 0 else 0xFF.toByte() }
+        val (cos, sin) = Math.toRadians(degrees).let { Math.cos(it) to Math.sin(it) }
+        val y = ByteArray(size * size) { i ->
+            val dx = i % size - size / 2.0
+            val dy = i / size - size / 2.0
+            val x = Math.floor(cos * dx + sin * dy + size / 2.0).toInt()
+            val z = Math.floor(-sin * dx + cos * dy + size / 2.0).toInt()
+            if (x in 0 until size && z in 0 until size && matrix[x, z]) 0 else 0xFF.toByte()
+        }
         val chroma = ByteArray(size * size / 4) { 0x80.toByte() }
         val planes = arrayOf(plane(y, size), plane(chroma, size / 2), plane(chroma, size / 2))
         return object : ImageProxy {

@@ -126,9 +126,9 @@ class EventDayOption(
         }
 
         fun roundedTime(): String {
-            // Times already on the half hour are returned as given, without zero-padding.
+            // Times already on the half hour are returned zero-padded as hours and minutes.
             return if(minute == 0 || minute == 30) {
-                time
+                String.format("%02d:%02d", hour, minute)
             } else {
                 nextHalfHour()
             }

@@ -50,14 +50,16 @@ class ItemUpdateRequest(
 	}
 
 	override suspend fun handleResponse(apiCall: ApiCall) {
+		var payload: JSONObject? = null
 		try {
-			val payload = apiCall.body!!.awaitJsonObject()
+			payload = apiCall.body!!.awaitJsonObject()
 			val item = IxvarioItem.factory(payload)
 			withContext(Dispatchers.Main) { onSuccess(item) }
 		} catch (e: JSONException) {
 			e.printStackTrace()
 			// A body that does not parse as an item is handled like an error response.
-			handleErrorResponse(apiCall)
+			val errorText = payload?.getStringOrNull("error")
+			withContext(Dispatchers.Main) { onFailure(errorText ?: "") }
 		}
 	}
 

@@ -73,6 +73,8 @@ import extensions.withDensity
 import kotlin.math.min
 import alnotix.BelraRexDashboardItem
 import nl.dionsegijn.konfetti.compose.KonfettiView
+import nl.dionsegijn.konfetti.compose.OnParticleSystemUpdateListener
+import nl.dionsegijn.konfetti.core.PartySystem
 import nl.dionsegijn.konfetti.core.Party
 import nl.fentevex.base.screens.base.ComposeHostScreen
 import ui.theme.AppTheme
@@ -173,7 +175,15 @@ open class BelraRexDashboardScreenView(context: Context, lifecycleOwner: Lifecyc
     @Composable
     private fun ConfettiView() {
         if (showConfetti) {
-            KonfettiView(modifier = Modifier.fillMaxSize(), parties = parties)
+            KonfettiView(
+                modifier = Modifier.fillMaxSize(),
+                parties = parties,
+                updateListener = object : OnParticleSystemUpdateListener {
+                    override fun onParticleSystemEnded(system: PartySystem, activeSystems: Int) {
+                        if (activeSystems == 0) showConfetti = false
+                    }
+                }
+            )
             // Clears the flag when the confetti leaves composition, so a later true value starts a
             // fresh burst.
             DisposableEffect(Unit) {
@@ -212,7 +222,7 @@ open class BelraRexDashboardScreenView(context: Context, lifecycleOwner: Lifecyc
             itemsIndexed(
                 items = items,
                 key   = { _, item -> item.id },
-                span  = { index, _ -> if (index == 0) GridItemSpan(2) else GridItemSpan(1) }
+                span  = { index, _ -> if (index == 0 || index == items.lastIndex) GridItemSpan(2) else GridItemSpan(1) }
             ) { index, item ->
                 val isLast = remember(items.toList(), item.id) { item.id == items.lastOrNull()?.id }
                 // Item 0 spans both columns, so odd indices fall in the left column and even ones
@@ -295,7 +305,7 @@ open class BelraRexDashboardScreenView(context: Context, lifecycleOwner: Lifecyc
                 .clip(AppTheme.shapes.card)
                 .clickable { onItemClicked() }
         ) {
-            val imageModifier = Modifier.fillMaxWidth().background(AppTheme.colors.imagePlaceholderBackground)
+            val imageModifier = Modifier.fillMaxSize().background(AppTheme.colors.imagePlaceholderBackground)
             AsyncImage(
                 model = ImageRequest.Builder(LocalContext.current)
                     .data(item.imageUrl)

@@ -75,7 +75,7 @@ class BelraRexProgramInformationPage : BaseScreen2() {
     }
 
     override fun onClose() {
-        loadInformation()
+        request?.cancel()
     }
 
     fun refresh() {

@@ -81,6 +81,8 @@ internal class BelraRexProfileScreen : DeferredActionScreen() {
 
     override fun onDestroy() {
         super.onDestroy()
+        pendingRequest?.cancel()
+        pendingRequest = null
         presenter.dispose()
     }
 

@@ -121,14 +121,20 @@ internal class BulletinFormScreen(
     }
 
     private fun submitBulletin() {
+        val category = viewState.getSelectedCategory().value
+        if (category == null) {
+            chooseCategory()
+            return
+        }
+
         // Any earlier save is disposed first, so at most one create request is live.
         saveRequest?.cancel()
         viewState.setLoading(true)
 
-        // A category must be chosen before this runs; the !! throws if it is null.
+        // Without a chosen category the category picker is opened instead of sending a request.
         saveRequest = BulletinCreateRequest(
             bulletinType = bulletinType,
-            categoryId = viewState.getSelectedCategory().value!!.id,
+            categoryId = category.id,
             ownerId = viewState.getSelectedSender().value?.id,
             title = viewState.getTitleTextValue().value.text,
             description = viewState.getDescriptionTextValue().value.text,

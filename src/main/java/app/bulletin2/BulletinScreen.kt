@@ -147,6 +147,7 @@ class BulletinScreen(private val bulletinType: BulletinType) : DeferredActionScr
 
     override fun onDestroy() {
         super.onDestroy()
+        cancelRefresh()
         categoriesRequest?.cancel()
         pendingReaction?.cancel()
         categoryModels.forEach { it.request?.cancel() }

@@ -349,7 +349,7 @@ open class CalendarDetailScreen(
         val host = AppDomainConfig.redirectHost()
         val item = calendarItem
         val status = when (item?.action) {
-            is CalendarItem.Action.EnrolCongressusAction -> "payment-success"
+            is CalendarItem.Action.TicketCongressusAction -> "payment-success"
             else -> "success"
         }
         val redirectUrl = "$scheme://$host/$status"

@@ -56,9 +56,9 @@ class CalendarDetailScreenTest : AppTest() {
         kit.tapLast("Buy ticket")
         val page = kit.intents().single { it.action == Intent.ACTION_VIEW }.data.toString()
         assertTrue(page, page.startsWith("${backend.rootUrl}congressus/sign-up?event=e3&redirectUrl=") &&
-            Uri.decode(page).endsWith("=vindicat://calendar-sign-up/success"))
-        kit.link("vindicat://calendar-sign-up/success")
+            Uri.decode(page).endsWith("=vindicat://calendar-sign-up/payment-success"))
+        kit.link("vindicat://calendar-sign-up/payment-success")
         assertTrue(current is CalendarDetailScreen)
-        shows("You are registered.")
+        shows("Your payment has been received.")
     }
 }

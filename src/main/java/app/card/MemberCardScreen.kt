@@ -141,6 +141,7 @@ class MemberCardScreen(private val initialCardValue: CardItem) : DeferredActionS
     override fun onDestroy() {
         super.onDestroy()
         viewModel().request?.cancel()
+        cardRequest?.cancel()
         presenter.cancelRequest()
     }
 

@@ -49,7 +49,8 @@ class CareerItemsScreen(
         val registered = EventBus.listeners[PromoBanner::class] ?: ArrayList()
         // Unchecked cast: the bus stores listeners taking List<Any>, while onItemUpdated expects
         // List<PromoBanner>.
-        registered.add(listener as (List<Any>) -> Unit)
+        val typedListener = listener as (List<Any>) -> Unit
+        if (typedListener !in registered) registered.add(typedListener)
         listeners[PromoBanner::class] = registered
 
         // Loads by itemId only when no item has been set yet.

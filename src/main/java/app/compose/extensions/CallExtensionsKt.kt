@@ -40,7 +40,7 @@ public suspend fun Call.awaitResponse(): Response =
                 override fun onResponse(call: Call, response: Response) {
                     // The caller now owns the Response and must close it to release the
                     // connection.
-                    cont.resume(response)
+                    cont.resume(response) { response.close() }
                 }
             }
         )

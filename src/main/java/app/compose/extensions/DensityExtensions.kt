@@ -8,7 +8,7 @@ import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.dp
 
-fun Density.dpToSize(dp: Int): TextUnit = dp.toSp()
+fun Density.dpToSize(dp: Int): TextUnit = dp.dp.toSp()
 
 fun Density.toPx(dp: Float): Float = dp.dp.toPx()
 

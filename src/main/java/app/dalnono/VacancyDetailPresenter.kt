@@ -14,6 +14,7 @@ import priviria.applicants.ApplicantsPage
 import dalnono.PriviRiaVacancy
 import dalnono.VacancyCreatedEvent
 import dalnono.VacancyRefreshEvent
+import kotlinx.coroutines.awaitCancellation
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.collectLatest
@@ -73,6 +74,17 @@ class VacancyDetailPresenter(
                 refresh()
             }
         }
+        // Cancels an unfinished chat request when the screen is destroyed so its callbacks do not touch a destroyed screen.
+        lifecycleScope.launch {
+            try
+            {
+                awaitCancellation()
+            }
+            finally
+            {
+                chatJob?.cancel()
+            }
+        }
     }
 
     override fun installInsetsListener()
@@ -99,8 +111,6 @@ class VacancyDetailPresenter(
     override fun onStop()
     {
         super.onStop()
-        // Cancels an unfinished chat request so its callbacks do not touch a stopped screen.
-        chatJob?.cancel()
     }
 
     /**

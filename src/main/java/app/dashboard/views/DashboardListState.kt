@@ -5,6 +5,7 @@ import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.snapshots.SnapshotStateList
+import java.lang.ref.WeakReference
 import app.catalog.Offer
 import app.core.EventBus
 
@@ -23,7 +24,10 @@ class DashboardListState {
     init {
         // Only offers already in the list change, and they keep their order. Offers in an update
         // with unknown ids are never added.
-        val listener: (List<Offer>) -> Unit = { newItems ->
+        // The listener holds the list weakly so the bus does not keep this state alive.
+        val itemsRef = WeakReference(items)
+        val listener: (List<Offer>) -> Unit = listener@{ newItems ->
+            val items = itemsRef.get() ?: return@listener
             // Replace entries by a different instance with the same id, when one arrives.
             val mergedItems = items.map { item ->
                 newItems.firstOrNull { it.id == item.id && it !== item } ?: item

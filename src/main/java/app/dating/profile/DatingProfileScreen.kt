@@ -222,6 +222,8 @@ open class DatingProfileScreen(private val datingProfile: DatingProfile) : Defer
 
     override fun onDestroy() {
         super.onDestroy()
+        saveRequest?.cancel()
+        saveRequest = null
         controller.dispose()
     }
 

@@ -23,6 +23,7 @@ import chat.imagepreview.ImagePreviewScreen
 import chats.ChatsRefreshEvent
 import dalnono.PriviRiaVacancy
 import dalnono.VacancyRefreshEvent
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import nl.fentevex.base.networking.requests.NetworkRequest
@@ -48,6 +49,7 @@ class VacancyChatScreen(
     private var messagesRequest: NetworkRequest? = null
     private var sendRequest: NetworkRequest? = null
     private var pollRequest: NetworkRequest? = null
+    private var retryJob: Job? = null
 
     private val chatId: MutableState<String?> = mutableStateOf(initialChatId)
 
@@ -145,6 +147,7 @@ class VacancyChatScreen(
         sendRequest?.cancel()
         messagesRequest?.cancel()
         pollRequest?.cancel()
+        retryJob?.cancel()
     }
 
     private fun requestImageUpload(file: File?) {
@@ -272,9 +275,10 @@ class VacancyChatScreen(
 
     private fun retryPolling() {
         chatState.setLoading(false)
-        lifecycleOwner.lifecycleScope.launch {
+        retryJob?.cancel()
+        retryJob = lifecycleOwner.lifecycleScope.launch {
             // Waits 3000 ms before polling again. The coroutine runs in lifecycleScope, so it is
-            // cancelled when the owner is destroyed.
+            // cancelled when the owner is destroyed, and it is also cancelled in onPause.
             delay(3000)
             restartPolling()
         }
@@ -351,11 +355,11 @@ class VacancyChatScreen(
         // The first message of each day gets a date separator next to it
         val firstPerDate = serverMessages
             .groupBy { it.dateTime.toLocalDate() }
-            .map { it.value.first() }
+            .map { it.value.last() }
             .toSet()
 
-        // Each separator goes directly after the first message of its date in list order, which is
-        // the newest message of that day.
+        // Each separator goes directly after the last message of its date in list order, which is
+        // the oldest message of that day.
         val withSystemMessages = serverMessages.map {
             if (it in firstPerDate) {
                 listOf(it, PriviRiaChatMessage.createSystemMessage(context, it.dateTime))

@@ -92,9 +92,9 @@ class EventDayOption(jsonObject: JSONObject) : IdTitleItem {
 		}
 
 		fun roundUpToHalfHour(): String {
-			// Exact half hours return the original text unchanged, without reformatting.
+			// Exact half hours are returned in the same HH:mm form that nextHalfHour produces.
 			return if (minute == 0 || minute == 30) {
-				text
+				"${"%02d".format(hour)}:${"%02d".format(minute)}"
 			} else {
 				nextHalfHour()
 			}

@@ -148,7 +148,7 @@ private fun dropdownField(ff: FormField, kind: FieldKind.DropdownFieldKind, form
 private fun pickerField(ff: FormField, formHandler: FormViewModel) {
     var selected by remember(ff) { mutableStateOf((ff.answer as? FormField.SelectOption)?.title ?: "") }
     Column(Modifier.clickableDefaults(enabled = formHandler.getIsFieldsEnabled()) {
-        formHandler.openOptionDialog(ff) { option -> selected = option.title; formHandler.validateFields() }
+        formHandler.openOptionDialog(ff) { option -> selected = option?.title ?: ""; formHandler.validateFields() }
     }) {
         readOnlyTextField(text = selected)
     }

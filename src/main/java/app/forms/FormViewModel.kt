@@ -60,7 +60,6 @@ class FormViewModel(private val screen: Screen) {
      */
     fun refreshState() {
         setLoading(true)
-        setHasChanges(true)
         validateFields()
     }
 
@@ -209,7 +208,7 @@ class FormViewModel(private val screen: Screen) {
         }
     }
 
-    fun openOptionDialog(field: FormField, onOptionSelected: (OptionItem) -> Unit) {
+    fun openOptionDialog(field: FormField, onOptionSelected: (OptionItem?) -> Unit) {
         val currentAnswer = field.answer as? FormField.SelectOption
         val container = screen.parentContainer ?: return
         // A field that is not a picker gets an empty option list.
@@ -221,7 +220,7 @@ class FormViewModel(private val screen: Screen) {
             selectedItems = selectedItems,
             onSelected = { selected ->
                 field.answer = selected.firstOrNull()
-                onOptionSelected(selected.first())
+                onOptionSelected(selected.firstOrNull())
             }
         )
         // A required field cannot be left with nothing selected.
@@ -255,8 +254,11 @@ class FormViewModel(private val screen: Screen) {
                     photoCallback?.invoke(photoFile)
                 }
             } catch (e: Exception) {
-                // On failure the photo callback is not called. Only the stack trace is printed.
+                // On failure the stack trace is printed and the photo callback gets null.
                 e.printStackTrace()
+                withContext(Dispatchers.Main) {
+                    photoCallback?.invoke(null)
+                }
             } finally {
                 photoJob = null
                 // A new coroutine is launched rather than using withContext, which fails in a

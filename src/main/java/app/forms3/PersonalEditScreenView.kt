@@ -328,6 +328,7 @@ class PersonalEditScreenView(
                     onSelectedChange = {
                         fieldVisibility = it
                         fieldVisibilities[field.id2] = it
+                        formHandler.setHasChanges(true)
                         formHandler.refreshState()
                     },
                     label = field.visibilityCheckboxLabel ?: stringResource(R.string.field_visibility_label)

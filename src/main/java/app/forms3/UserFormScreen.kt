@@ -192,7 +192,7 @@ open class UserFormScreen protected constructor(private var user: UserProfile?, 
     private fun onImageUploadSucceeded(user: UserProfile) {
         newImageUploaded()
 
-        if (presenter.getIsLoading()) {
+        if (presenter.hasChanges) {
             submitForm()
         } else {
             screenView.isLoading = false

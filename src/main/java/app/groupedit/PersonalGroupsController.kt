@@ -89,7 +89,7 @@ class PersonalGroupsController(
     fun loadGroups() {
         request?.cancel()
 
-        isSaving = true
+        isFetching = true
 
         // A successful load replaces the working selection with the server's items, discarding
         // local picks.
@@ -97,7 +97,7 @@ class PersonalGroupsController(
             isSelf = true,
             onSuccess = { newUser ->
                 lastLoadTime = System.currentTimeMillis()
-                isSaving = false
+                isFetching = false
                 user = newUser
                 selectedItems.clear()
                 selectedItems.addAll(user.ixvarioItems)
@@ -110,7 +110,7 @@ class PersonalGroupsController(
     }
 
     private fun showErrorDialog(error: String, integer: Int?) {
-        isSaving = false
+        isFetching = false
 
         dialog = AlertDialog().apply {
             setTitle(getStringResource(context, StringIds.loadErrorTitle))

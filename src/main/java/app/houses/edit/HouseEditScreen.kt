@@ -24,6 +24,7 @@ class HouseEditScreen(private val house: GuestHouse) : DeferredActionScreen() {
 	}
 
 	private var firstShow = true
+	private var fieldsLoadFailed = false
 	private val itemsState: FormViewModel by lazy { FormViewModel(this) }
 
 	private var fieldsRequest: PagedListRequest2<FormField>? = null
@@ -46,9 +47,9 @@ class HouseEditScreen(private val house: GuestHouse) : DeferredActionScreen() {
 	override fun onResume() {
 		super.onResume()
 
-		// Fields load only on the first resume, so returning to this screen does not refetch them
-		// and replace the form.
-		if (firstShow) {
+		// Fields load on the first resume, or again after a failed load, so returning to this screen
+		// does not otherwise refetch them and replace the form.
+		if (firstShow || fieldsLoadFailed) {
 			firstShow = false
 			loadFields()
 		}
@@ -87,6 +88,7 @@ class HouseEditScreen(private val house: GuestHouse) : DeferredActionScreen() {
 	private fun loadFields() {
 		// Cancelling the previous request keeps a retry from running two loads at once.
 		fieldsRequest?.cancel()
+		fieldsLoadFailed = false
 		itemsState.setPhotoLoading(true)
 
 		fieldsRequest = PagedListRequest2(
@@ -98,6 +100,7 @@ class HouseEditScreen(private val house: GuestHouse) : DeferredActionScreen() {
 				itemsState.setFields(items)
 			},
 			onError = { _, _ ->
+				fieldsLoadFailed = true
 				itemsState.setPhotoLoading(false)
 				itemsState.setAlertHandler(AlertDialog.retryCancelDialog(onCancelClicked = { parentContainer?.pop() }, onRetryClicked = { loadFields() }))
 			}

@@ -15,6 +15,7 @@ import app.util.getStringResource
 import com.google.android.material.snackbar.Snackbar
 import java.io.File
 import java.util.UUID
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.Job
@@ -137,20 +138,22 @@ open class ImageViewerScreen(
                         if (DeviceUtils.isQOrLater()) MediaStore.Images.Media.getContentUri(
                             MediaStore.VOLUME_EXTERNAL_PRIMARY
                         )
-                        else MediaStore.Audio.Media.EXTERNAL_CONTENT_URI
+                        else MediaStore.Images.Media.EXTERNAL_CONTENT_URI
 
                     val title = getStringResource(context2, StringIds.saveFolderName)
 
                     val songDetails = ContentValues().apply {
-                        put(
-                            MediaStore.Images.Media.RELATIVE_PATH,
-                            Environment.DIRECTORY_PICTURES + "/" + title
-                        )
+                        if (DeviceUtils.isQOrLater()) {
+                            put(
+                                MediaStore.Images.Media.RELATIVE_PATH,
+                                Environment.DIRECTORY_PICTURES + "/" + title
+                            )
+                        }
                         put(MediaStore.Images.Media.DISPLAY_NAME, "${title}_${UUID.randomUUID()}.jpg")
                         put(MediaStore.Images.Media.MIME_TYPE, "image/jpg")
                         // IS_PENDING 1 keeps the new row hidden from other apps until its bytes
                         // are written; the update below clears it.
-                        put(MediaStore.Images.Media.IS_PENDING, 1)
+                        if (DeviceUtils.isQOrLater()) put(MediaStore.Images.Media.IS_PENDING, 1)
                         val now = System.currentTimeMillis()
                         // DATE_ADDED and DATE_MODIFIED take seconds while DATE_TAKEN takes
                         // milliseconds, so now = 5_000_123 stores 5_000 and 5_000_123.
@@ -164,7 +167,12 @@ open class ImageViewerScreen(
 
                     if (uri != null) {
                         val imageUrl = getImageUrls()[getImageView().currentPage]
-                        imageSaver.saveImageToUri(context2, imageUrl, uri)
+                        try {
+                            imageSaver.saveImageToUri(context2, imageUrl, uri)
+                        } catch (e: Throwable) {
+                            resolver.delete(uri, null, null)
+                            throw e
+                        }
                     }
                     else {
                         // Throwing sends a failed insert to the catch, which shows the error
@@ -174,9 +182,11 @@ open class ImageViewerScreen(
 
                     // Clearing first means the update sends only IS_PENDING and leaves the other
                     // columns as inserted.
-                    songDetails.clear()
-                    songDetails.put(MediaStore.Images.Media.IS_PENDING, 0)
-                    resolver.update(uri, songDetails, null, null)
+                    if (DeviceUtils.isQOrLater()) {
+                        songDetails.clear()
+                        songDetails.put(MediaStore.Images.Media.IS_PENDING, 0)
+                        resolver.update(uri, songDetails, null, null)
+                    }
 
                     withContext(Dispatchers.Main) {
                         getImageView().loading = false
@@ -192,6 +202,8 @@ open class ImageViewerScreen(
                             }.show()
                     }
                 }
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 e.printStackTrace()
                 // The catch runs on the IO thread, so view and snackbar work is posted back to

@@ -118,8 +118,8 @@ class HouseMapItemScreen(
         pointAnnotationManager.create(
             listView.mapItems
                 .filter {
-                    // An item is dropped only when both its coordinates are missing.
-                    !it.latitude.isMissing() || !it.longitude.isMissing()
+                    // An item is dropped when either of its coordinates is missing.
+                    !it.latitude.isMissing() && !it.longitude.isMissing()
                 }
                 .map(::toAnnotationOptions)
         )

@@ -132,7 +132,7 @@ fun MemberDetailCardHeaderContent(
                         .size(24.dp)
                         .clickableRipple(
                             radius = 24.dp,
-                            enabled = false,
+                            enabled = true,
                             onClick = { clickListener() }
                         ),
                     colorFilter = ColorFilter.tint(iconColor)

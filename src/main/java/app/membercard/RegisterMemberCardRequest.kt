@@ -25,7 +25,7 @@ class RegisterMemberCardRequest(
 	private val onProcessing: () -> Unit,
 	private val onErrorAdding: (String) -> Unit,
 	private val onGeneralError: () -> Unit
-	) : BaseRequest(path = "users/me/cards/${URLEncoder.encode(memberCardNumber, Charsets.UTF_8.name())}/register", requiresAuthentication = true,
+	) : BaseRequest(path = "users/me/cards/${URLEncoder.encode(memberCardNumber, Charsets.UTF_8.name()).replace("+", "%20")}/register", requiresAuthentication = true,
 	parameters = listOf(BooleanParameter("termsAndConditionsAccepted", termsAndConditionsAccepted),
 	MultipartImageParameter("memberCardPhoto", (image as? LocalImagePickerImage)?.file))) {
 

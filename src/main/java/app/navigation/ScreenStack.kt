@@ -62,6 +62,7 @@ open class ScreenStack : Screen() {
                         stack.activeTransition = null
                     } else if (state > 5) {
                         currentFrom.setStateListener(null)
+                        stack.container.interceptTouchEvents = false
                         stack.activeTransition = null
                     }
                 }
@@ -159,7 +160,7 @@ open class ScreenStack : Screen() {
 
     // Pops until a screen of the given type is at the top of the stack.
     fun popUntilType(toScreen: Class<out Screen>) {
-        if (isAtRoot()) return
+        if (isAtRoot() || toScreen.isInstance(getTopScreen())) return
         startTransition(TransitionDirection.BACKWARD) {
             popUntil(this, toScreen)
         }

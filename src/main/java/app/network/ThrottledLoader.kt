@@ -56,10 +56,10 @@ class ThrottledLoader(
     }
 
     /**
-     * Cancel data load if scheduled and schedule it again after the full timeout
+     * Cancel data load if scheduled and schedule it again right away
      */
     fun loadImmediately() {
-        // Ignores lastLoadTime and always waits the full timeoutMillis.
+        // Ignores lastLoadTime and does not wait for timeoutMillis.
         scheduleLoad(true)
     }
 
@@ -87,8 +87,8 @@ class ThrottledLoader(
         val timeToWait = timeoutMillis - timeSinceLastLoad
 
         when {
-            // Load data on main thread after the full timeout
-            immediate -> handler.postDelayed(timeoutMillis) {
+            // Load data on main thread right away
+            immediate -> handler.post {
                 loadData()
             }
             // Schedule data load when timeout has passed

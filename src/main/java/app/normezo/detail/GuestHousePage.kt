@@ -27,7 +27,7 @@ class GuestHousePage(
     }
 
     override fun onClose() {
-        fetchCheckIns(true)
+        loader.cancelRequest()
     }
 
     override fun onCreate() {

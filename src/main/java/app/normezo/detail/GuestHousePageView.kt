@@ -26,9 +26,9 @@ class GuestHousePageView(val page: GuestHousePage) : CheckInPageContent {
 
     @Composable
     private fun HandleAlert() {
-        // The alert shows only while the page is loading and a dialog exists and is visible. A
+        // The alert shows only while the page is active and a dialog exists and is visible. A
         // null dialog shows nothing.
-        if (page.isLoading() && page.loader.dialog?.isVisible == true) {
+        if (page.active && page.loader.dialog?.isVisible == true) {
             page.loader.dialog?.let { alertFromHandler(it) }
         }
     }

@@ -121,7 +121,7 @@ open class HouseDetailViewModel(initialHouse: NormezoHouse) : BaseScreen2() {
     }
 
     override fun onClose() {
-        loadHouse()
+        request?.cancel()
     }
 
     override fun onRefresh() {

@@ -113,7 +113,7 @@ class PhotoAlbumDetailPresenter : PagedListScreen<PhotoItem> {
         super.installInsetsListener()
 
         with(listView) {
-            title = (photoAlbum?.title ?: "")
+            title = (this@PhotoAlbumDetailPresenter.photoAlbum?.title ?: "")
             photoAlbum = this@PhotoAlbumDetailPresenter.photoAlbum
             onShouldLoadMore = { this@PhotoAlbumDetailPresenter.onShouldLoadMore() }
             onHeaderImageClicked = { this@PhotoAlbumDetailPresenter.onHeaderImageClicked() }

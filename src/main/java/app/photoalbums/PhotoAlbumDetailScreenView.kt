@@ -169,12 +169,12 @@ class PhotoAlbumDetailScreenView
         SideEffect {
             if (scrollToIndex >= 0) {
                 val firstVisibleItemIndex = itemSpans.indexOfFirst { it.first == scrollToIndex }
-                // The index is reset before scrolling so the request is handled once. Index 0 and
-                // an unmatched index (-1) never scroll.
+                // The index is reset before scrolling so the request is handled once. An unmatched
+                // index (-1) never scrolls. Photos start at grid index 3, after the header items.
                 scrollToIndex = -1
-                if (firstVisibleItemIndex > 0) {
+                if (firstVisibleItemIndex >= 0) {
                     scope.launch {
-                        gridState.scrollToItem(firstVisibleItemIndex)
+                        gridState.scrollToItem(firstVisibleItemIndex + 3)
                     }
                 }
             }

@@ -79,7 +79,7 @@ abstract class PickerScreenView(
             ZMButton(
                 onClick = { onSelectClicked() },
                 modifier = Modifier.footerButton(),
-                enabled = (!isLoadingOverlay && selectedItems.isNotEmpty()) || canBeEmpty,
+                enabled = !isLoadingOverlay && (selectedItems.isNotEmpty() || canBeEmpty),
             ) {
                 Text(text = submitButtonText())
             }

@@ -294,7 +294,10 @@ class SplashScreen : DeferredActionScreen() {
                 // The skip button appears only for optional updates. Skipping resumes startup at
                 // the config load.
                 if (update.forceUpdate.not()) {
-                    setNegativeButton(StringIds.skip) { _, _ -> continueStartup() }
+                    setNegativeButton(StringIds.skip) { _, _ ->
+                        appUpdate = null
+                        continueStartup()
+                    }
                 }
                 updateDialog = show()
             }

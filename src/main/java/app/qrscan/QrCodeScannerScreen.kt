@@ -211,10 +211,13 @@ abstract class QrCodeScannerScreen : DeferredActionScreen() {
 
     override fun onResume() {
         super.onResume()
-        // The camera may start only while resumed, and permission is checked on every resume
-        // because it can be revoked while paused.
+        // The camera may start only while resumed, and permission is checked on each resume
+        // without a showing alert because it can be revoked while paused.
         scannerView.canStartCamera = true
-        ensureCameraPermission()
+        val handler = scannerView.alertHandler
+        if (handler == null || !handler.isVisible()) {
+            ensureCameraPermission()
+        }
     }
 
     override fun onPause() {

@@ -129,6 +129,8 @@ class RegistrationScreen : DeferredActionScreen() {
 
     override fun onDestroy() {
         super.onDestroy()
+        request?.cancel()
+        request = null
         presenter.dispose()
     }
 }

@@ -187,6 +187,7 @@ class RoomCalendarPresenter(
 
         state2.calendarState.selectionState.selection = emptyList()
         state2.blocks.clear()
+        state2.preferenceRoomBlocks.clear()
     }
 
     //region Callbacks

@@ -115,7 +115,7 @@ class RoomReservationMonthOverviewScreenView(context: Context, lifecycleOwner: L
                     val block = preferenceRoomBlocks[index]
                     BlockListCell(
                         block = block,
-                        isFirst = false,
+                        isFirst = index == 0,
                         isLast = index == preferenceRoomBlocks.lastIndex,
                         onClick = {
                             onBlockClicked(block)

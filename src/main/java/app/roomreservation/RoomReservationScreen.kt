@@ -76,10 +76,21 @@ class RoomReservationScreen(startingTabIndex: Int = 0, centralized: Boolean = tr
       mainTab.onSelectionChanged = { updateHeaderSize(it) }
    }
 
+   private var tabsPaused = false
+
+   override fun onResume()
+   {
+      super.onResume()
+      // Tabs paused by onPause are entered again; the first resume is left to the pager.
+      if (tabsPaused) screenView.notifyCurrentPageShown()
+      tabsPaused = false
+   }
+
    override fun onPause()
    {
       super.onPause()
       disposeTabs()
+      tabsPaused = true
    }
 
    override fun onDestroy()
@@ -93,6 +104,5 @@ class RoomReservationScreen(startingTabIndex: Int = 0, centralized: Boolean = tr
       // Runs on both pause and destroy, so a paused screen that is destroyed disposes its tabs
       // twice.
       screenView.tabs.forEach { it.onPause() }
-      screenView.notifyCurrentPageShown()
    }
 }

@@ -302,11 +302,11 @@ class RoomReservationOverviewScreenView(
                             roomFormHandler -> StringIds.roomSectionTitle
                             else -> null
                         }
-                        // An unmatched handler gets an empty title. The last visible section gets
+                        // An unmatched handler gets an empty title. The first visible section gets
                         // no top padding and every other section gets 30dp.
                         ListSectionHeader(
                             title = headerRes?.let { stringResource(it) } ?: "",
-                            padding = (if(handler == visibleHandlers.last()) 0.dp else 30.dp)
+                            padding = (if(handler == visibleHandlers.first()) 0.dp else 30.dp)
                         )
                         Spacer(modifier = Modifier.height(8.dp))
                         showFormFieldsView(modifier = Modifier.fillMaxWidth().padding(horizontal = AppDimens.defaultPadding),handler)
@@ -388,6 +388,7 @@ class RoomReservationOverviewScreenView(
                         text = value,
                         modifier = Modifier.weight(1f),
                         textAlign = TextAlign.End,
+                        maxLines = 1,
                         overflow = TextOverflow.Ellipsis,
                         style = MaterialTheme.typography.body1.copy()
                     )

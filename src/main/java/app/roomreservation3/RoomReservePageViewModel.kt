@@ -64,7 +64,7 @@ class RoomReservePageViewModel(
 
 // NETWORK REQUESTS
     private fun loadReservationInfo() {
-        // Cleared only by applyRoomReservation; it stays set when the server reports an error.
+        // Cleared when the load succeeds or fails, and when the page pauses.
         view.dialogVisible = true
 
         // Cancel the previous request
@@ -84,6 +84,7 @@ class RoomReservePageViewModel(
         code: Int?
     ) {
         Logger.error("Failed to get activities and rooms")
+        view.dialogVisible = false
         // Retry runs the full load again, including showing the loading dialog.
         dialogState =
             AlertDialog.retryCancelDialog(
@@ -177,6 +178,7 @@ class RoomReservePageViewModel(
     override fun onPause() {
         super.onPause()
         activeRequest?.cancel()
+        view.dialogVisible = false
     }
 
     override fun onCreate() {

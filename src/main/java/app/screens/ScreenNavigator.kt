@@ -41,7 +41,7 @@ object ScreenNavigator {
     /** Restores insets and marks the screen as started. */
     fun startScreen(screen: Screen) {
         if (screen.state == 1 || screen.state == 8) return
-        if (screen.state == 4) return
+        if (screen.state == 4 || screen.state == 5) return
         screen.restoreInsets()
         screen.onStart()
         screen.onShow()
@@ -64,7 +64,7 @@ object ScreenNavigator {
     /** Pauses the screen. */
     fun pauseScreen(screen: Screen) {
         if (screen.state == 1 || screen.state == 8) return
-        if (screen.state == 6) return
+        if (screen.state < 4 || screen.state >= 6) return
         screen.onPause()
         screen.state = 6
     }
@@ -73,7 +73,9 @@ object ScreenNavigator {
     fun stopScreen(screen: Screen) {
         if (screen.state == 1 || screen.state == 8) return
         if (screen.state == 7) return
-        // A paused screen (6) skips onPause. States 2 to 5 are paused first.
+        // A paused screen (6) skips onPause. States 4 and 5 are paused first. A screen that never
+        // started (2, 3) is left as it is.
+        if (screen.state < 4) return
         if (screen.state < 6) pauseScreen(screen)
         screen.onStop()
         screen.state = 7

@@ -135,9 +135,10 @@ class SearchFragment : DeferredActionScreen() {
             SearchItemType.CALENDAR -> parentContainer?.push(CalendarDetailScreen(searchItem.id))
             SearchItemType.NEWS -> parentContainer?.push(NewsDetailScreen(searchItem.id))
             SearchItemType.IXVARIO -> {
-                // The raw typeName is used here. If no item type is configured for it, the click
-                // does nothing.
-                val ixvarioItemType = AppConfig.currentUserSettings.ixvarioStructure.itemTypes[searchItem.typeName]
+                // The raw typeName is tried first, then its lowercased form. If no item type is
+                // configured for either, the click does nothing.
+                val itemTypes = AppConfig.currentUserSettings.ixvarioStructure.itemTypes
+                val ixvarioItemType = itemTypes[searchItem.typeName] ?: itemTypes[searchItem.typeName.lowercase()]
                 if (ixvarioItemType != null) {
                     parentContainer?.push(ItemDetailScreen(ixvarioItemType, searchItem.id))
                 }

@@ -16,7 +16,7 @@ class SearchItem(jsonObject: JSONObject) {
     val id: String = jsonObject.getStringOrThrow("id")
     val title: String = getStringOrThrow(jsonObject, "title", "")
     val subtitle: String = getStringOrThrow(jsonObject, "subtitle", "")
-    val timestamp: Long = getLongOrNull(jsonObject, "date") ?: System.currentTimeMillis()
+    val timestamp: Long = getLongOrNull(jsonObject, "date") ?: (System.currentTimeMillis() / 1000)
     /**
      * The value from timestamp is read as seconds since the epoch.
      */

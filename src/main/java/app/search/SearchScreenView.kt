@@ -26,6 +26,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -103,7 +104,8 @@ class SearchScreenView(
     /**
      * A snapshot list, so adding, removing or clearing items in place recomposes the screen.
      */
-    private var searchResults: SnapshotStateList<SearchItem> = mutableStateListOf()
+    @get:JvmName("searchResultsState") @set:JvmName("searchResultsState")
+    private var searchResults: SnapshotStateList<SearchItem> by mutableStateOf<SnapshotStateList<SearchItem>>(mutableStateListOf())
 
     private val refreshingState: MutableState<Boolean> = mutableStateOf(false)
     /**

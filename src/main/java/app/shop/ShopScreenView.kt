@@ -14,6 +14,7 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateListOf
@@ -47,7 +48,8 @@ import com.google.accompanist.pager.HorizontalPager
 import com.google.accompanist.pager.PagerState
 import com.google.accompanist.swiperefresh.SwipeRefresh
 import com.google.accompanist.swiperefresh.rememberSwipeRefreshState
-import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.launch
 import nl.fentevex.base.screens.base.ComposeHostScreen
 
 @OptIn(ExperimentalPagerApi::class)
@@ -62,6 +64,7 @@ class ShopScreenView(
     val pagerState = PagerState()
     val categories = mutableStateListOf<Category>()
     var viewModels: List<ShopCategoryViewModel> = ArrayList()
+    private val scrollScope = MainScope()
 
     // Properties
     private val showBackButtonState = mutableStateOf(false)
@@ -190,16 +193,18 @@ class ShopScreenView(
     // Reports the current page, clears focus and marks only the visible page as selected
     @Composable
     private fun HandlePageChange() {
-        // This runs during composition, so onPageChanged and clearFocus fire on every
-        // recomposition of ContentView, not only when the page changes. onPageChanged must
-        // tolerate repeated calls with the same page.
+        // onPageChanged and clearFocus run in an effect keyed on the page, so they fire only
+        // when the page changes.
         val currentPage by remember {
             derivedStateOf {
                 pagerState.currentPage
             }
         }
-        onPageChanged(currentPage)
-        LocalFocusManager.current.clearFocus()
+        val focusManager = LocalFocusManager.current
+        LaunchedEffect(currentPage) {
+            onPageChanged(currentPage)
+            focusManager.clearFocus()
+        }
         // Exactly one view model, the one on the current page, is selected.
         // ShopCategoryListPageAlert uses this so that neighbouring pages the pager composes off
         // screen show no alerts.
@@ -234,9 +239,9 @@ class ShopScreenView(
         if (category != null && category.id != categories.getOrNull(pagerState.currentPage)?.id) {
             // When category is not found, scroll to the first tab
             val targetIndex = categories.indexOfFirst { it.id == category.id }.let { if (it < 0) 0 else it }
-            // Blocks the calling thread until the pager has scrolled, because moveToCategory is a
-            // plain function with no coroutine scope.
-            runBlocking {
+            // Launches the scroll on the main scope, because moveToCategory is a plain function
+            // with no coroutine scope of its own.
+            scrollScope.launch {
                 pagerState.scrollToPage(targetIndex)
             }
         }

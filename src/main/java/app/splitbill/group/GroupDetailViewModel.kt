@@ -80,7 +80,7 @@ open class GroupDetailViewModel (private val lifecycleOwner: LifecycleOwner, pri
     }
 
     override fun onClose() {
-        loadGroup()
+        activeRequest?.cancel()
     }
 
     protected open fun loadGroup() {

@@ -144,10 +144,10 @@ class SplitBillGroupDetailTransactionsPageView(val viewModel: InformationPageMod
                             )
 
                             // Keyed on the row and an immutable copy of the products, so it is
-                            // recomputed when the list contents change. The first product gets the
+                            // recomputed when the list contents change. The last product gets the
                             // 20 dp bottom gap and bottom shadow and is passed as isLastInGroup.
                             val isFirst = remember(it, lastParams.products.toImmutableList()) {
-                                lastParams.products.firstOrNull()?.id == it.id
+                                lastParams.products.lastOrNull()?.id == it.id
                             }
 
                             Column(modifier = Modifier

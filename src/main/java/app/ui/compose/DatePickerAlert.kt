@@ -51,8 +51,12 @@ fun DatePickerAlert(
 	// The state survives recomposition and holds the picked date until confirm.
 	val dateTime = remember { mutableStateOf(date) }
 
-	// Reassigned on each composition, so a new date from the caller replaces the held state.
-	dateTime.value = date
+	// Only a new day from the caller replaces the held state, so a picked date survives recomposition.
+	val callerDate = remember { mutableStateOf(date) }
+	if ( callerDate.value.toLocalDate() != date.toLocalDate() ) {
+		callerDate.value = date
+		dateTime.value = date
+	}
 
 	showAlertDialog(
 		content = {

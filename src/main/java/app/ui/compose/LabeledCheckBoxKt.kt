@@ -69,7 +69,7 @@ fun ZMLabeledCheckBox(
 ) {
     val appTheme = AppTheme
     // A null callback makes the row non-interactive even when `clickable` is true.
-    val isClickable = onCheckedChange != null && clickable
+    val isClickable = onCheckedChange != null && clickable && enabled
 
     Row(
         modifier

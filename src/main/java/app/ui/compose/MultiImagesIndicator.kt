@@ -5,6 +5,7 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -28,6 +29,7 @@ fun MultiImagesIndicator(
         // midpoint. Offset.Infinite ends the gradient at the bottom-right of the drawn area.
         Box(
             modifier = Modifier
+                .width(100.dp)
                 .height(100.dp)
                 .background(
                     brush = Brush.linearGradient(

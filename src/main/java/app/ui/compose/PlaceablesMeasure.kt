@@ -20,6 +20,6 @@ class PlaceablesMeasure(val placeables: List<Placeable>, private val spacing: In
 
     private fun totalWidth(): Int {
         // Widths 10, 20 and 30 with spacing 4 give 68.
-        return placeables.sumOf { it.width } + (placeables.size - 1) * spacing
+        return placeables.sumOf { it.width } + (placeables.size - 1).coerceAtLeast(0) * spacing
     }
 }

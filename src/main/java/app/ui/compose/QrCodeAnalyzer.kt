@@ -44,7 +44,7 @@ internal class QrCodeAnalyzer(
             val yData = byteBuffer.toByteArray()
             val source = PlanarYUVLuminanceSource(
                 yData,
-                image.width,
+                image.planes[0].rowStride,
                 image.height,
                 0,
                 0,

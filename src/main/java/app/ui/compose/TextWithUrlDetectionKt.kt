@@ -38,8 +38,8 @@ fun TextWithUrlDetection(
     val uriHandler = LocalUriHandler.current
     val linkColor = AppTheme.colors.link
 
-    // Keyed only on text, so a new link colour shows only once the text changes.
-    val annotatedText = remember(text) {
+    // Keyed on text and link colour, so a new link colour shows at once.
+    val annotatedText = remember(text, linkColor) {
         text.buildLinkifiedText(
             SpanStyle(
                 color = linkColor,

@@ -69,7 +69,7 @@ fun TransactionListSectionHeader(
 
         Text(
             text = amountString,
-            color = if (amount > 0) AppTheme.colors.approve else Color.Green,
+            color = if (amount > 0) AppTheme.colors.approve else Color.Red,
             style = AppTheme.typography.body,
         )
 

@@ -58,7 +58,7 @@ fun datePickerButton(modifier : Modifier = Modifier, time : OffsetDateTime?, ena
         Image(
             painter = painterResource(R.drawable.date_picker_icon),
             contentDescription = null,
-            colorFilter = ColorFilter.tint(if(enabled)AppTheme.colors.textSecondary.copy(alpha = 0.7f) else AppTheme.colors.text)
+            colorFilter = ColorFilter.tint(if(enabled)AppTheme.colors.text else AppTheme.colors.textSecondary.copy(alpha = 0.7f))
         )
     }
 }

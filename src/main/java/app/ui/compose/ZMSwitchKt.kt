@@ -156,11 +156,11 @@ private fun BoxScope.ZMSwitchImpl(
     val isPressed by interactionSource.collectIsPressedAsState()
 
     val thumbSize = TrackHeight
-    // While pressed, the animated value is ignored and the thumb jumps to a fixed spot: 2dp when
-    // unchecked, 28 - 2 = 26dp when checked.
+    // While pressed, the animated value is ignored and the thumb jumps to a fixed spot: 4 + 2 = 6dp
+    // when unchecked, 28 - 2 = 26dp when checked.
     val thumbOffset = if (isPressed) {
         with(LocalDensity.current) {
-            (if (checked) CheckedThumbOffset - PressedThumbInset else PressedThumbInset).toPx()
+            (if (checked) CheckedThumbOffset - PressedThumbInset else ThumbOffset + PressedThumbInset).toPx()
         }
     } else {
         thumbValue.value

@@ -25,8 +25,8 @@ class EventsScreenView(
           title = {},
           navigationIcon = { NavigationBackButton { onBackButtonClicked() } },
           actions = {
-            if (allEventsPage.isLoading()) {
-              // The filter icon appears only while the events page reports isLoading.
+            if (!allEventsPage.isLoading()) {
+              // The filter icon appears only once the events page no longer reports isLoading.
               FilterTopBarIconButton(allEventsPage.filterModel)
             }
           },

@@ -106,6 +106,7 @@ class YoutubeScreen(
 
     override fun onDestroy() {
         youTubePlayer = null
+        activity.lifecycle.removeObserver(screenView.youtubeView)
         screenView.youtubeView.release()
         super.onDestroy()
     }

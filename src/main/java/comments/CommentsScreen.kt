@@ -136,7 +136,7 @@ class CommentsScreen(private val likeCommentItem: LikeCommentItem, private val a
         val newCommentText = newCommentValue.text
 
         // Blank or empty text sends nothing.
-        if (newCommentText.isNullOrBlank()) { return }
+        if (newCommentText.isNullOrBlank()) { listView.showFullScreenLoader = false; return }
 
         // Split the comment text into plain text parts and mention parts
         val mentions = JSONArray()
@@ -250,6 +250,8 @@ class CommentsScreen(private val likeCommentItem: LikeCommentItem, private val a
         // destroyed screen.
         sendRequest?.cancel()
         deleteRequest?.cancel()
+        handler.cancelCallbacks()
+        userSearchRequest?.cancel()
         super.onDestroy()
     }
 

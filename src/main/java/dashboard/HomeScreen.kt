@@ -729,11 +729,13 @@ class HomeScreen : DeferredActionScreen() {
                 coroutineContext.ensureActive()
                 val request = value as BulletinItemRequest
                 val item = request.bulletinItem
-                val existingItems = home.sectionViewModel.bulletinItemsSectionViewModel.scope
+                // Ids repeat across bulletin types, so only the removed item's own section is filtered.
+                val section = home.bulletinSection(item.bulletinType)
+                val existingItems = section.scope
                 // Keep every item except the removed one
                 val newItems = existingItems.filter { existing -> existing.id != item.id }
-                home.sectionViewModel.bulletinItemsSectionViewModel.scope.clear()
-                home.sectionViewModel.bulletinItemsSectionViewModel.scope.addAll(newItems)
+                section.scope.clear()
+                section.scope.addAll(newItems)
             }
             override suspend operator fun invoke(value: Any?) {
                 handleRemovalInScope(value)

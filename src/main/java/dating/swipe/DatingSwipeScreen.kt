@@ -108,6 +108,9 @@ class DatingSwipeScreen(
 
     private fun loadFirstProfile() {
         if (initialLoad != null) initialLoad = false
+        swipeRequest?.cancel()
+        setSwipeLoading(true, false)
+        setSwipeLoading(false, false)
         uiState.isLoadingInOverlay = true
         swipeRequest = ItemListRequest(
             url = "dating/swipe",

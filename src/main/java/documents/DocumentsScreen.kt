@@ -58,6 +58,7 @@ open class DocumentsScreen protected constructor() : DeferredActionScreen() {
         super.onDestroy()
 
         magazineRequest?.cancel()
+        onlineOnlyRequest?.cancel()
     }
 
     private fun onLoadFailed(code: Int) {

@@ -103,7 +103,7 @@ class DocumentsScreenView(context: Context, lifecycleOwner: LifecycleOwner) : Te
                 )
             }
 
-            if (!isFirst) {
+            if (!isLast) {
                 Divider(
                     color = AppTheme.colors.divider,
                     startIndent = AppDimens.horizontalPadding,

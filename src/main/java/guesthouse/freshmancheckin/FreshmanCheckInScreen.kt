@@ -147,6 +147,9 @@ class FreshmanCheckInScreen(private val freshmanCheckIn: EventDayGuest) : Deferr
     override fun dispatchStop() {
         super.dispatchStop()
         cancelRefreshTimer()
+        qrRequest?.cancel()
+        view2.refreshing = false
+        view2.loadingQRCode = false
     }
 
     override fun createView() = view2

@@ -84,6 +84,7 @@ class ChangeRequestsLoader(
                     else -> item
                 }
             }
+            setLoading(true)
             loadItems()
         }
     }

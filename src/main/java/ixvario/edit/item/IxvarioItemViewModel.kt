@@ -87,6 +87,7 @@ class IxvarioItemViewModel(
         setRefreshing(true)
 
         // The request is kept so onCleared can abort it.
+        membersRequest?.abort()
         membersRequest = PagedListRequest2 (
 
             pageSize = -1,
@@ -379,6 +380,7 @@ class IxvarioItemViewModel(
         setUploading(true)
 
         // Copying runs on IO. The Compose state update switches back to Main.
+        _uploadJob?.cancel()
         _uploadJob = GlobalScope.launch(Dispatchers.IO) {
 
             try {
@@ -402,10 +404,15 @@ class IxvarioItemViewModel(
 
             } finally {
 
-                _uploadJob = null
+                val job = coroutineContext[Job]
                 // A new Main coroutine is launched because this block may run on the IO thread,
                 // and _isUploading is Compose state.
-                GlobalScope.launch(Dispatchers.Main) { clearUploading() }
+                GlobalScope.launch(Dispatchers.Main) {
+                    if (_uploadJob === job) {
+                        _uploadJob = null
+                        clearUploading()
+                    }
+                }
 
             }
 

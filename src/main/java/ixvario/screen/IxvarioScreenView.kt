@@ -150,7 +150,7 @@ open class IxvarioScreenView(context: Context, lifecycleOwner: LifecycleOwner) :
                 span = { index -> if (isLastSpanItem(index)) GridItemSpan(2) else GridItemSpan(1) },
             ) { index ->
                 val item = items[index]
-                val isLastOdd = remember(index) { isLastSpanItem(index) }
+                val isLastOdd = remember(index, items.size) { isLastSpanItem(index) }
                 val density = LocalDensity.current
                 val cellModifier = Modifier
                     .padding(horizontal = AppDimens.spacing / 2, vertical = AppDimens.verticalSpacing / 2)
@@ -233,7 +233,7 @@ open class IxvarioScreenView(context: Context, lifecycleOwner: LifecycleOwner) :
     @Composable
     protected open fun BoxScope.drawListCellImage(imageUrl: String) {
         val modifier = Modifier
-            .fillMaxWidth()
+            .fillMaxSize()
             .background(AppTheme.colors.imagePlaceholderBackground)
         val request = ImageRequest.Builder(LocalContext.current)
             .data(imageUrl)

@@ -3,8 +3,10 @@ package map.equality
 object MapEqualityUtils {
 
     fun mapsEqual(thisMap: Map<*, *>, otherMap: Map<*, *>): Boolean {
-        // Unequal sizes throw IllegalArgumentException rather than returning false.
-        require(thisMap.size == otherMap.size)
+        // Unequal sizes mean the maps cannot be equal.
+        if (thisMap.size != otherMap.size) {
+            return false
+        }
 
         if (otherMap.isEmpty()) {
             return true

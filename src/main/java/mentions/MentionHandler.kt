@@ -121,7 +121,8 @@ class MentionHandler(var textFieldValueState: MutableState<TextFieldValue>) {
         // Widens the removed part one character at a time until the rest of the old text is found
         // in the new text. Example: old "abc", new "aXbc", start 1 gives old 1..1 and new 1..2.
         while (oldEnd <= oldLength) {
-            matchIndex = newText.indexOf(oldText.substring(oldEnd, oldLength))
+            val rest = oldText.substring(oldEnd, oldLength)
+            matchIndex = if (newText.endsWith(rest) && newLength - rest.length >= newStart) newLength - rest.length else -1
             if (matchIndex >= 0) break
             oldEnd++
         }
@@ -140,7 +141,7 @@ class MentionHandler(var textFieldValueState: MutableState<TextFieldValue>) {
      * Returns the range from the @ to the cursor while a query is being typed.
      */
     private fun findMentionQuery(textUpToCursor: AnnotatedString = getTextUpTo()): IntRange? {
-        val atIndex = textUpToCursor.indexOf('@')
+        val atIndex = textUpToCursor.lastIndexOf('@')
         if (atIndex < 0) return null
         // An @ more than 20 characters before the cursor no longer counts as a query.
         if (textUpToCursor.length - atIndex > 20) return null

@@ -63,16 +63,18 @@ abstract class NetworkRequest(scope: CoroutineScope? = null) {
 
                     var response = httpClient.newCall(request)
                         .awaitResponse()
-                    responseTransformers.forEach { transformer -> response = transformer(response) }
+                    try {
+                        responseTransformers.forEach { transformer -> response = transformer(response) }
 
-                    if (isSuccessful(response))
-                        handleResponse(response)
-                    else
-                        handleErrorResponse(response)
+                        if (isSuccessful(response))
+                            handleResponse(response)
+                        else
+                            handleErrorResponse(response)
 
-                    state = RequestState.DONE
-
-                    response.body?.close()
+                        state = RequestState.DONE
+                    } finally {
+                        response.body?.close()
+                    }
                 } catch (e: CancellationException) {
                     e.printStackTrace()
                     handleCancellation(e)

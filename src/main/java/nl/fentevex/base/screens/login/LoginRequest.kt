@@ -61,8 +61,10 @@ class LoginRequest(
     }
 
     override suspend fun handleResponse(response: ApiCall) {
+        var errorMsg: String? = null
         try {
             val responseJson = response.body!!.awaitJsonObject()
+            errorMsg = responseJson.getStringOrNull("error")
             // A missing "data" or "member" object throws JSONException and falls through to the
             // error path. A missing token, id or name is stored as null.
             val data = responseJson.getJsonObjectOrThrow("data")
@@ -79,7 +81,9 @@ class LoginRequest(
             }
         } catch (e: JSONException) {
             e.printStackTrace()
-            handleErrorResponse(response)
+            withContext(Dispatchers.Main) {
+                onFailure(errorMsg ?: "")
+            }
         }
     }
 

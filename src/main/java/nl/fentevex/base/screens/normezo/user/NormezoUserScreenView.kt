@@ -276,9 +276,9 @@ open class NormezoUserScreenView(
                 }
                 personalInfoCell(modifier = Modifier, item = item)
             }
-            // The dialog is composed wherever personalInfoSection runs while this flag is set.
-            // Dismissing it clears the flag.
-            if (isPhoneBottomSheetActive) {
+            // The dialog is composed only by the section holding a cell with its own onClick,
+            // while this flag is set. Dismissing it clears the flag.
+            if (isPhoneBottomSheetActive && items.any { it.onClick != null }) {
                 showContactOptionsSheet(
                     onDismissRequest = {
                         isPhoneBottomSheetActive = false

@@ -31,7 +31,7 @@ class FreshmenDetailOverlay(context: Context, lifecycleOwner: LifecycleOwner)
 		if (NormezoSession.isHouseAdmin()) {
 			// The second padding keeps the button clear of the navigation bar.
 			val overlayModifier = Modifier
-				.align(Alignment.Center)
+				.align(Alignment.BottomEnd)
 				.padding(horizontal = AppDimens.horizontalPadding(), vertical = AppDimens.verticalPadding())
 				.padding(bottom = navigationBarsBottomPadding)
 

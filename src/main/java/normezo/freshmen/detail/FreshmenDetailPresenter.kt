@@ -31,12 +31,13 @@ class FreshmenDetailPresenter : NormezoUserBaseScreen {
 	private fun toggleFavorite() {
 		// Cancelling the pending request keeps an older response from resetting the loading state
 		// or reporting a stale favorite after a newer toggle.
+		val user = normezoUserOrNull ?: return
 		currentRequest?.cancel()
 		screenView.setFavoriteLoading(true)
 		// The request variant depends on the current favorite flag. The body is always an empty
 		// JSON object.
 		currentRequest = JsonRequest2(
-			path = "normezo/freshmen/${normezoUserOrNull?.id}/favorite",
+			path = "normezo/freshmen/${user.id}/favorite",
 			method = { if (normezoUserOrNull?.favorite == true) delete(it) else post(it) },
 			body = jsonObjectOf(),
 			parseResponseFunction = { json -> Freshman(json) },

@@ -15,8 +15,8 @@ class MyEventsTabContent(private val page: NormezoMyEventsPage) : CheckInPageCon
 
     @Composable
     private fun handleAlert() {
-        // Shown only while loading and visible; a null dialog shows nothing.
-        if (page.isLoading() && page.listState.dialog?.isVisible == true)
+        // Shown only while visible; a null dialog shows nothing.
+        if (page.listState.dialog?.isVisible == true)
             page.listState.dialog?.let {
                 alertFromHandler(dialog = it)
             }

@@ -43,8 +43,10 @@ class PhotoAlbumOrderSummaryScreen(private val photoAlbum: PhotoAlbum, private v
         viewModel.onSelectMemberCardButtonClicked = ::openMemberCardSelection
         viewModel.onSubmitButtonClicked = ::submitClicked
 
-        // Reloads on every start. Any earlier load is aborted first.
-        loadOrderOverview()
+        // Reloads on every start unless an order is being submitted. Any earlier load is aborted first.
+        if (!viewModel.isSubmitting) {
+            loadOrderOverview()
+        }
     }
 
     override fun onPause() {

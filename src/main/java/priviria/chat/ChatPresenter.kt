@@ -39,6 +39,11 @@ abstract class ChatPresenter(
         setLoading6(false)
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        disposables.cancelRequest()
+    }
+
     init {
         // Every chat refresh on the bus leads back out of this screen.
         lifecycleOwner.lifecycleScope.launch {

@@ -17,7 +17,7 @@ open class ParsedRequest<T>(
     path: String,
     method: Request.Builder.(RequestBody) -> Request.Builder,
     addHeaders: Boolean = true,
-    private val parameters: List<RequestParameter>,
+    @Volatile private var parameters: List<RequestParameter>,
     parseResponseFunction: (JSONObject) -> T,
     onSuccess: (T) -> Unit,
     onFailure: (String?, Int?) -> Unit,

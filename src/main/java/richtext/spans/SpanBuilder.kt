@@ -124,7 +124,7 @@ class SpanBuilder(private val style: RichTextStyle = RichTextStyle.getDefault())
             return
         }
         val id = "image${inlineContent.size}"
-        builder.appendInlineContent(id, element.attr("alt") ?: src)
+        builder.appendInlineContent(id, element.attr("alt")?.takeIf { it.isNotEmpty() } ?: src.ifEmpty { id })
         lastChar = ' '
         inlineContent[id] = InlineTextContent(Placeholder(width.sp, height.sp, PlaceholderVerticalAlign.TextBottom)) {
             AsyncImage(model = src, contentDescription = element.attr("alt"), modifier = Modifier.fillMaxSize())

@@ -231,7 +231,7 @@ class SplitBillCreateGroupMembersScreenView(
                     // Existing members are shown checked even though they are not in
                     // selectedUsers. The key is a copied list, so any change to the selection
                     // reruns this block.
-                    val isSelected = remember(user, listViewModel.selectedUsers.toList()) {
+                    val isSelected = remember(user, listViewModel.selectedUsers.toList(), alreadyMember) {
                         listViewModel.isSelected(user) || alreadyMember
                     }
                     // A selected user stays enabled at the limit so it can still be unselected.
@@ -241,7 +241,8 @@ class SplitBillCreateGroupMembersScreenView(
                         user,
                         listViewModel.selectedUsers.toList(),
                         inviteLimitReached,
-                        isSelected
+                        isSelected,
+                        alreadyMember
                     ) {
                         (isSelected || !inviteLimitReached) && !alreadyMember
                     }

@@ -230,6 +230,7 @@ class SurveyQuestionsScreenView(
             verticalAlignment = Alignment.CenterVertically
         ) {
             AnimatedVisibility(visible = !isFirst) {
+                Row(verticalAlignment = Alignment.CenterVertically) {
                 Text(
                     text = stringResource(StringIds.surveyPrevious),
                     modifier = Modifier
@@ -241,6 +242,7 @@ class SurveyQuestionsScreenView(
                 // The spacer sits inside the animated block so the gap disappears together with
                 // the link.
                 Spacer(Modifier.width(10.dp))
+                }
             }
 
             // One button serves both actions: it submits on the last question and advances

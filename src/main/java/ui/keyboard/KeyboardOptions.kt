@@ -159,7 +159,7 @@ class KeyboardOptions(
             "autoCorrectEnabled=$autoCorrectEnabled, " +
             "keyboardType=$keyboardType, " +
             "imeAction=$imeAction, " +
-            "platformImeOptions=$platformImeOptions" +
+            "platformImeOptions=$platformImeOptions, " +
             "showKeyboardOnFocus=$showKeyboardOnFocus, " +
             "hintLocales=$hintLocales)"
     }

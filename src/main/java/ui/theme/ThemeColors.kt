@@ -243,6 +243,8 @@ class ThemeColors(
                 topBar == other.topBar &&
                 topBarContent == other.topBarContent &&
                 headerBackground == other.headerBackground &&
+                splashBackground == other.splashBackground &&
+                splashProgress == other.splashProgress &&
                 surfaceVariant == other.surfaceVariant &&
                 onSurfaceVariant == other.onSurfaceVariant &&
                 surfaceOverlay == other.surfaceOverlay &&
@@ -313,6 +315,8 @@ class ThemeColors(
         result = 31 * result + topBar.hashCode()
         result = 31 * result + topBarContent.hashCode()
         result = 31 * result + headerBackground.hashCode()
+        result = 31 * result + splashBackground.hashCode()
+        result = 31 * result + splashProgress.hashCode()
         result = 31 * result + surfaceVariant.hashCode()
         result = 31 * result + onSurfaceVariant.hashCode()
         result = 31 * result + surfaceOverlay.hashCode()

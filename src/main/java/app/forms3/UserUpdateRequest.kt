@@ -62,13 +62,15 @@ class UserUpdateRequest(
     }
 
     override suspend fun handleResponse(response: Response) {
+        var json: JSONObject? = null
         try {
-            val json = response.body!!.awaitJsonObject()
+            json = response.body!!.awaitJsonObject()
             val profile = UserProfile(json)
             withContext(Dispatchers.Main) { onSuccess(profile) }
         } catch (e: JSONException) {
             e.printStackTrace()
-            handleErrorResponse(response)
+            val errorMsg = json?.getStringOrNull("error")
+            withContext(Dispatchers.Main) { onFailure(errorMsg ?: "") }
         }
     }
 

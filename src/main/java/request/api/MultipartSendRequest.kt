@@ -48,10 +48,13 @@ class MultipartSendRequest<T>(
     }
 
     override suspend fun handleResponse(response: Response) {
+        var json: JSONObject? = null
         val result = try {
-            parser(response.body!!.awaitJsonObject())
+            json = response.body!!.awaitJsonObject()
+            parser(json)
         } catch (e: JSONException) {
-            return handleErrorResponse(response)
+            val message = json?.getStringOrNull("errorMessage")
+            return withContext(Dispatchers.Main) { onError(message, response.code) }
         }
         withContext(Dispatchers.Main) { onSuccess(result) }
     }

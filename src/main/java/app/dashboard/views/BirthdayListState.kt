@@ -35,7 +35,9 @@ class BirthdayListState {
 
     init {
         // Swaps in updated copies of items that carry the same id
-        val onNewsUpdated: (List<NewsItem>) -> Unit = { newItems ->
+        val birthdaysRef = java.lang.ref.WeakReference(birthdays)
+        val onNewsUpdated: (List<NewsItem>) -> Unit = listener@{ newItems ->
+            val birthdays = birthdaysRef.get() ?: return@listener
             birthdays.map { item -> newItems.firstOrNull { it.id == item.id && it !== item } ?: item }.also {
                 // The mapped copy is built before clearing, so the list keeps its size and order.
                 // Ids absent from the update are never added.

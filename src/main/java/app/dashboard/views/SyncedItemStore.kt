@@ -20,7 +20,8 @@ class SyncedItemStore {
     var onRefresh: () -> Unit = {}
 
     init {
-        val callback: (List<PhotoAlbum>) -> Unit = { mergeItems(it) }
+        val storeRef = java.lang.ref.WeakReference(this)
+        val callback: (List<PhotoAlbum>) -> Unit = { storeRef.get()?.mergeItems(it) }
         val callbacks = EventBus.listeners
         // Reuses the listener list for PhotoAlbum, or creates one, and stores it back.
         val list = EventBus.listeners[PhotoAlbum::class] ?: ArrayList()

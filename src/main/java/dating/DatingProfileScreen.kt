@@ -135,6 +135,11 @@ class DatingProfileScreen(
         screenView.onSettingsButtonClicked = ::onSettingsClicked
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        profileRequest?.cancel()
+    }
+
     private fun onAccessDenied() {
         findContainer()?.pop()
     }

@@ -40,6 +40,7 @@ class HouseEditScreen(private val house: BelraRexHouse) : DeferredActionScreen()
         view
 
     private var firstResume = true
+    private var fieldsLoadFailed = false
 
     override fun installInsetsListener() {
         super.installInsetsListener()
@@ -62,7 +63,7 @@ class HouseEditScreen(private val house: BelraRexHouse) : DeferredActionScreen()
         super.onResume()
 
         // Fields load only on the first resume; later resumes keep what was loaded.
-        if (firstResume) {
+        if (firstResume || fieldsLoadFailed) {
             firstResume = false
             loadFields()
         }
@@ -97,6 +98,7 @@ class HouseEditScreen(private val house: BelraRexHouse) : DeferredActionScreen()
 
     private fun loadFields() {
         fieldsRequest?.cancel()
+        fieldsLoadFailed = false
         fieldsState.setLoading(true)
 
         // On failure the user can retry; hiding the dialog leaves the screen.
@@ -109,6 +111,7 @@ class HouseEditScreen(private val house: BelraRexHouse) : DeferredActionScreen()
                 fieldsState.setFields(newItems)
             },
             onError = { _, _ ->
+                fieldsLoadFailed = true
                 fieldsState.setLoading(false)
                 fieldsState.setAlertHandler(AlertDialog.retryCancelDialog(
                     onCancelClicked = { parentContainer?.pop() },

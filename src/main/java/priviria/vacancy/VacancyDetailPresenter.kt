@@ -70,8 +70,8 @@ class VacancyDetailPresenter(private val screen: VacancyDetailScreen, private va
      */
     private var pendingRequest: NetworkRequest? = null
 
-    override fun onPause() {
-        super.onPause()
+    override fun onDestroy() {
+        super.onDestroy()
         pendingRequest?.cancel()
     }
 

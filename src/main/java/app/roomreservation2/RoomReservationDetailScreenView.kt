@@ -221,6 +221,7 @@ class RoomReservationDetailScreenView(
                     text = value,
                     modifier = Modifier.weight(1f),
                     textAlign = TextAlign.End,
+                    maxLines = 1,
                     overflow = TextOverflow.Ellipsis,
                     style = MaterialTheme.typography.body1.copy(),
                 )

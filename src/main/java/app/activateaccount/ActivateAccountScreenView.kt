@@ -207,7 +207,7 @@ class ActivateAccountScreenView(context: Context, lifecycleOwner : LifecycleOwne
                     val linkFontFamily = AppTheme.typography.body.fontFamily
                     val linkColor = AppTheme.colors.link
                     // The "more info" part is styled as a link and tagged so taps on it can be recognised
-                    val clickedLink = remember {
+                    val clickedLink = remember(linkColor) {
                         val builder = AnnotatedString.Builder()
                         val linkText = getStringResource(context, StringIds.MORE_INFO_LINK)
                         val fullText = context.getString(StringIds.PERMISSION_TEXT, linkText)

@@ -193,6 +193,9 @@ open class CheckInQrCodeScreen(private val event: NormezoEvent) : DeferredAction
         super.onStop()
 
         cancelPendingRefresh()
+        pendingRequest?.cancel()
+        viewState.refreshing = false
+        viewState.loadingQRCode = false
     }
 
     override fun onDestroy() {

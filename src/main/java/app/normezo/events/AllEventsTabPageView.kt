@@ -64,11 +64,9 @@ class AllEventsTabPageView(private val page: AllEventsTabPage) : CheckInPageCont
     @Composable
     private fun showAlerts() {
 
-        // An alert appears only while the page is loading and listState holds a visible dialog.
-        if (page.isLoading()) {
-            page.listState.dialog?.takeIf { it.isVisible }?.let {
-                alertFromHandler(it)
-            }
+        // An alert appears only while listState holds a visible dialog.
+        page.listState.dialog?.takeIf { it.isVisible }?.let {
+            alertFromHandler(it)
         }
     }
 }

@@ -18,4 +18,18 @@ class EventTabScreenTest : AppTest() {
         shows("Welcome drinks", "Sports afternoon")
         assertFalse(kit.screen().contains("Pub quiz"))
     }
+
+    @Test
+    fun theFilterShowsOnlyTheChosenCategory() {
+        startAsMember()
+        openNormezo()
+        kit.tap("Events")
+        kit.tapShownIcon(2)
+        shows("Filter", "Party", "Culture")
+        kit.tap("Sport")
+        kit.tap("Apply")
+        shows("Sports afternoon")
+        assertFalse(kit.screen().contains("Welcome drinks"))
+        assertFalse(kit.screen().contains("Pub quiz"))
+    }
 }

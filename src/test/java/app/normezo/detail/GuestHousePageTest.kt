@@ -18,4 +18,17 @@ class GuestHousePageTest : AppTest() {
         shows("Sara Visser")
         assertFalse(kit.screen().contains("Check in the freshmen who visit your house."))
     }
+
+    @Test
+    fun aFailedLoadShowsTheRetryAlertAndRetryLoadsAgain() {
+        // the guests' route fails while the nights are gone (a server error)
+        val nights = backend.store.data.remove("normezo/guestHouse/nights")!!
+        startAsMember()
+        openNormezo()
+        kit.tap("My house")
+        shows("Something went wrong", "Retry")
+        backend.store.data["normezo/guestHouse/nights"] = nights
+        kit.tap("Retry")
+        shows("Sara Visser Freshman, economics Not checked in")
+    }
 }

@@ -82,4 +82,16 @@ class HouseDetailScreenTest : AppTest() {
         val screen = kit.screen()
         assertTrue("the events are listed by day", screen.indexOf("Pancake party") in 0 until screen.indexOf("Sports afternoon"))
     }
+
+    @Test
+    fun anEditOfAHouseShowsInTheListOnReturn() {
+        openHouses() // Jan is De Zwaan's admin
+        kit.tap("De Zwaan")
+        kit.tapShownIcon(-1) // the edit button
+        kit.tap("This house is full")
+        kit.tap("Save")
+        assertTrue(backend.store.find("normezo/houses", "1")!!.getBoolean("isFull"))
+        kit.back()
+        assertEquals("De Zwaan shows as full beside Het Anker", 2, kit.screen().split("Full").size - 1)
+    }
 }

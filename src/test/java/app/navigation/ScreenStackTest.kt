@@ -52,4 +52,16 @@ class ScreenStackTest : AppTest() {
         kit.settle()
         assertSame(root, stack.getTopScreen())
     }
+
+    @Test
+    fun popUntilTheTopScreensOwnTypeKeepsItShown() {
+        start()
+        val help = HelpScreen()
+        open(help)
+        stack.popUntilType(HelpScreen::class.java)
+        kit.settle()
+        assertSame(help, stack.getTopScreen())
+        assertEquals(2, depth())
+        assertTrue("the help screen's view was taken off the screen", help.view.isAttachedToWindow)
+    }
 }

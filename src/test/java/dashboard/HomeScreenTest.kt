@@ -2,6 +2,8 @@ package dashboard
 
 import app.bulletin2.BulletinItemDetail
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import testkit.AppTest
@@ -28,5 +30,22 @@ class HomeScreenTest : AppTest() {
         kit.back()
         kit.scroll("Calendar")
         shows("Gala night Association")
+    }
+
+    @Test
+    fun aDeletedBulletinGoesAndTheOtherBoardsBulletinWithItsIdStays() {
+        startAsMember()
+        // "City bike wanted" on the marketplace and "Road bike for sale" on the bulletin board both have id 2
+        kit.scroll("City bike wanted")
+        kit.tap("City bike wanted")
+        kit.tapShownIcon(2)
+        kit.tapLast("Delete")
+        assertNull(backend.store.find("bulletin2", "2"))
+        assertTrue(current is HomeScreen)
+        shows("Room available in January")
+        assertFalse(kit.screen(), kit.screen().contains("City bike wanted"))
+        kit.scroll("Photo albums")
+        kit.scroll("Road bike for sale")
+        shows("Road bike for sale")
     }
 }

@@ -26,4 +26,16 @@ class NewsScreenTest : AppTest() {
         assertTrue(current is NewsScreen)
         shows("Gala night tickets")
     }
+
+    @Test
+    fun aStoryWithAnImageWithoutAltTextShows() {
+        backend.store.find("news", "1")!!.put("text", "<p>The general assembly is tonight. <img src=\"a.png\" alt=\"\" width=\"10\" height=\"10\"></p>")
+        startAsMember()
+        kit.tap("More")
+        kit.tap("News")
+        shows("General assembly", "The general assembly is tonight")
+        kit.tap("General assembly")
+        assertTrue(current is NewsDetailScreen)
+        shows("The general assembly is tonight")
+    }
 }

@@ -139,8 +139,8 @@ class BraroRenScreenEventsPageView : CheckInPageContent {
         // the matching cells get rounded top and bottom corners.
         ListCellWithDivider(
             modifier = modifier,
-            showTopDivider = event == events.first(),
-            showBottomDivider = event == events.last(),
+            showTopShadow = event == events.first(),
+            showBottomShadow = event == events.last(),
         ) {
             DefaultListCell(
                 onClick = { onEventClick(event) },

@@ -192,8 +192,8 @@ class IxvarioItemUsersEditListView(
         }
         // The top divider appears only on the first row and the bottom divider only on the last.
         ListCellWithDivider(
-            showBottomDivider = is_last,
-            showTopDivider = is_first,
+            showBottomShadow = is_last,
+            showTopShadow = is_first,
             content = {
 
                 val title_cell: @Composable RowScope.() -> Unit = {

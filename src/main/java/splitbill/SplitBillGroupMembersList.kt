@@ -40,8 +40,8 @@ private fun MembersSection(
             // by row.
             for (u in members) {
                 ListCellWithDivider(
-                    showTopDivider = u == firstUser,
-                    showBottomDivider = u == lastUser
+                    showTopShadow = u == firstUser,
+                    showBottomShadow = u == lastUser
                 ) {
                     DefaultListCell(
                         modifier = Modifier.clickable {

@@ -163,7 +163,7 @@ class SplitBillScreenView(
                             // The first header sits closer to the top of the list
                             padding = if (item == firstItem) AppDimens.verticalMargin else AppDimens.sectionSpacing
                         )
-                        is KeyedListAdapter.TitleItem -> ListCellWithDivider(showTopDivider = true, showBottomDivider = true) {
+                        is KeyedListAdapter.TitleItem -> ListCellWithDivider(showTopShadow = true, showBottomShadow = true) {
                             Box(
                                 modifier = Modifier
                                     .heightIn(min = 80.dp)
@@ -179,7 +179,7 @@ class SplitBillScreenView(
                                 )
                             }
                         }
-                        is KeyedListAdapter.SelectionItem -> ListCellWithDivider(showTopDivider = item.isExiting, showBottomDivider = item.isEntering) {
+                        is KeyedListAdapter.SelectionItem -> ListCellWithDivider(showTopShadow = item.isExiting, showBottomShadow = item.isEntering) {
                             val group = item.value as SplitBillGroup
                             DefaultListCell(
                                 onClick = { onItemClicked(group) },

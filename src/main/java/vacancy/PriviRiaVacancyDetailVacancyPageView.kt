@@ -123,7 +123,7 @@ class PriviRiaVacancyDetailVacancyPageView(
                         if (contact != null) {
                             verticalSpacer(40.dp - AppDimens.vertical)
                             ListSectionHeader(title = stringResource(R.string.vacancy_contact))
-                            ListCellWithDivider(showTopDivider = true, showBottomDivider = true) {
+                            ListCellWithDivider(showTopShadow = true, showBottomShadow = true) {
                                 DefaultListCell(
                                     onClick = { page.openAuthorProfile(contact) },
                                     clickable = UserRole.getCurrentRole() == UserRole.Alumnus,

@@ -375,8 +375,8 @@ class BelraRexEventDetailScreenView(context: Context, lifecycleOwner: LifecycleO
                 is RegistrationItem -> {
                     ListCellWithDivider(
                         isInset = false,
-                        showTopDivider = item.isFirst,
-                        showBottomDivider = item.isLast
+                        showTopShadow = item.isFirst,
+                        showBottomShadow = item.isLast
                     ) {
                         BelraRexRegistrationRequestListItemCell(
                             registrationRequest = item.item,
@@ -442,8 +442,8 @@ class BelraRexEventDetailScreenView(context: Context, lifecycleOwner: LifecycleO
                     ListCellWithDivider(
                         modifier = Modifier.padding(bottom = AppDimens.bottomSpacing),
                         isInset = false,
-                        showTopDivider = true,
-                        showBottomDivider = true
+                        showTopShadow = true,
+                        showBottomShadow = true
                     ) {
                         ImageTextSubtitleCell(
                             title = house.title,

@@ -98,7 +98,7 @@ class ProfileScreenView(context: Context, lifecycleOwner: LifecycleOwner) : Memb
         AppConfig.currentUserSettings.profileConfig.topSections.forEach { section ->
             MemberDetailCardHeaderContent(title = section.title)
             section.options.forEach { option ->
-                ListCellWithDivider(showTopDivider = false, showBottomDivider = false) {
+                ListCellWithDivider(showTopShadow = false, showBottomShadow = false) {
                     DefaultListCell(
                         onClick = { onTopSectionOptionClicked(option) },
                         leading = null,
@@ -125,7 +125,7 @@ class ProfileScreenView(context: Context, lifecycleOwner: LifecycleOwner) : Memb
         if (following.isEmpty()) return
         MemberDetailCardHeaderContent(title = stringResource(StringIds.following))
         following.forEach { member ->
-            ListCellWithDivider(showTopDivider = false, showBottomDivider = false) {
+            ListCellWithDivider(showTopShadow = false, showBottomShadow = false) {
                 DefaultListCell(
                     onClick = { onUserClicked(member) },
                     leading = { DefaultListCellImage(url = member.imageUrl, circle = true) },

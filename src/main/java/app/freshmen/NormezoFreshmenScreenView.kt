@@ -194,7 +194,7 @@ class NormezoFreshmenScreenView(context: Context, lifecycleOwner: LifecycleOwner
                         val isFirst = remember(item, firstSelectablePrimary.value) { item == firstSelectablePrimary.value }
                         val isLast = remember(item, lastSelectablePrimary.value) { item == lastSelectablePrimary.value }
 
-                        ListCellWithDivider(isInset = false, showTopDivider = isFirst, showBottomDivider = isLast) {
+                        ListCellWithDivider(isInset = false, showTopShadow = isFirst, showBottomShadow = isLast) {
                             FreshmenListItemCell(freshman = item, onClick = { onItemClicked(item) })
                         }
                     }
@@ -214,7 +214,7 @@ class NormezoFreshmenScreenView(context: Context, lifecycleOwner: LifecycleOwner
                     val isFirst = remember(item, firstSelectableSecondary.value) { item == firstSelectableSecondary.value }
                     val isLast = remember(item, lastSelectableSecondary.value) { item == lastSelectableSecondary.value }
 
-                    ListCellWithDivider(isInset = false, showTopDivider = isFirst, showBottomDivider = isLast) {
+                    ListCellWithDivider(isInset = false, showTopShadow = isFirst, showBottomShadow = isLast) {
                         FreshmenListItemCell(freshman = item, onClick = { onItemClicked(item) })
                     }
                 }

@@ -181,8 +181,8 @@ class PersonalGroupEditListScreenView(
         }
         val selected = selectedItem != null
         ListCellWithDivider(
-            showTopDivider = index == 0,
-            showBottomDivider = index == items.lastIndex
+            showTopShadow = index == 0,
+            showBottomShadow = index == items.lastIndex
         ) {
             DefaultListCell(
                 onClick = { onItemClicked(item) },

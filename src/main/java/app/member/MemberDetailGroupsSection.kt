@@ -30,8 +30,8 @@ fun MemberDetailGroupsSection(
 			val item = user.ixvarioItems[i]
 			ListCellWithDivider(
 				modifier = modifier,
-				showTopDivider = remember(item, user.ixvarioItems.toList()) { item == user.ixvarioItems.first() },
-				showBottomDivider = remember(item, user.ixvarioItems.toList()) { item == user.ixvarioItems.last() }
+				showTopShadow = remember(item, user.ixvarioItems.toList()) { item == user.ixvarioItems.first() },
+				showBottomShadow = remember(item, user.ixvarioItems.toList()) { item == user.ixvarioItems.last() }
 			) {
 				DefaultListCell(
 					leading = { DefaultListCellImage(url = item.imageUri) },

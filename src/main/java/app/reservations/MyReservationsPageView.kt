@@ -78,8 +78,8 @@ class MyReservationsPageView(
                         }
                         is KeyedListAdapter.SelectionItem -> {
                             ListCellWithDivider(
-                                showBottomDivider = item.isEntering,
-                                showTopDivider = item.isExiting,
+                                showBottomShadow = item.isEntering,
+                                showTopShadow = item.isExiting,
                             ) {
                                 // Selection items in this list must wrap a RoomReservationItem;
                                 // any other value throws at this cast.

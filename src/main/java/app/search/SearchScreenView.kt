@@ -245,8 +245,8 @@ class SearchScreenView(
                     }
                     else -> {
                         ListCellWithDivider(
-                            showTopDivider = index == 0,
-                            showBottomDivider = index == searchResults.lastIndex,
+                            showTopShadow = index == 0,
+                            showBottomShadow = index == searchResults.lastIndex,
                         ) {
                             DefaultListCell(
                                 onClick = { onItemClick(item) },

@@ -127,8 +127,8 @@ class NormezoHousesScreenView(
                         val isFirst = remember(house, firstFeatured) { house == firstFeatured }
                         val isLast = remember(house, lastFeatured) { house == lastFeatured }
                         ListCellWithDivider(
-                            showTopDivider = isFirst,
-                            showBottomDivider = isLast,
+                            showTopShadow = isFirst,
+                            showBottomShadow = isLast,
                         ) {
                             NormezoHouseListItemCell(
                                 normezoHouse = house,
@@ -144,8 +144,8 @@ class NormezoHousesScreenView(
                     val isFirst = remember(house, firstHouse) { house == firstHouse }
                     val isLast = remember(house, lastHouse) { house == lastHouse }
                     ListCellWithDivider(
-                        showTopDivider = isFirst,
-                        showBottomDivider = isLast,
+                        showTopShadow = isFirst,
+                        showBottomShadow = isLast,
                     ) {
                         NormezoHouseListItemCell(
                             normezoHouse = house,

@@ -31,8 +31,8 @@ class DrasaLixListView (context: Context, lifecycleOwner: LifecycleOwner)
 		// hides its divider.
 		items.getOrNull(index)?.let { dateMatch ->
 			ListCellWithDivider(
-				showTopDivider = false,
-				showBottomDivider = index == items.lastIndex
+				showTopShadow = false,
+				showBottomShadow = index == items.lastIndex
 			) {
 				DefaultListCell(
 					onClick = { onItemClicked(dateMatch) },

@@ -52,7 +52,7 @@ abstract class ChatsListPageView(private val page: ChatPresenter) : CheckInPageC
             viewModel = viewModel,
             itemsViews = {
                 items(chats, key = { it.chatId }) { chat ->
-                    ListCellWithDivider(showTopDivider = chat == chats.first(), showBottomDivider = chat == chats.last()) {
+                    ListCellWithDivider(showTopShadow = chat == chats.first(), showBottomShadow = chat == chats.last()) {
                         DefaultListCell(
                             onClick = { page.bindChat(chat) },
                             leading = { DefaultListCellImage(url = chat.applicant.imageUrl, circle = true) },

@@ -246,7 +246,7 @@ class SplitBillCreateGroupMembersScreenView(
                     ) {
                         (isSelected || !inviteLimitReached) && !alreadyMember
                     }
-                    ListCellWithDivider(showTopDivider = user == firstUser, showBottomDivider = user == lastUser) {
+                    ListCellWithDivider(showTopShadow = user == firstUser, showBottomShadow = user == lastUser) {
                         // Disabled rows are dimmed to 40% and ignore taps. The checkbox gets the
                         // same enabled flag.
                         DefaultListCell(

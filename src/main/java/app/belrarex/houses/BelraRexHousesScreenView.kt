@@ -255,8 +255,8 @@ class BelraRexHousesScreenView(
                 ListCellWithDivider(
                     modifier = Modifier.padding(bottom = if (isLast) AppDimens.verticalPadding else 0.dp),
                     isInset = false,
-                    showTopDivider = isFirst,
-                    showBottomDivider = isLast
+                    showTopShadow = isFirst,
+                    showBottomShadow = isLast
                 ) {
                     ImageTextSubtitleCell(
                         title = myHouse.title,
@@ -276,8 +276,8 @@ class BelraRexHousesScreenView(
             val isLast = remember(house, lastHouse.value) { house == lastHouse.value }
             ListCellWithDivider(
                 isInset = false,
-                showTopDivider = isFirst,
-                showBottomDivider = isLast
+                showTopShadow = isFirst,
+                showBottomShadow = isLast
             ) {
                 ImageTextSubtitleCell(
                     title = house.title,

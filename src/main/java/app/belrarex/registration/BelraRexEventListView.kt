@@ -49,8 +49,8 @@ fun BelraRexEventListView(
                         // Selection items must hold an `BelraRexEvent`. Any other value type
                         // throws at this cast.
                         ListCellWithDivider(
-                            showTopDivider = item.isExiting,
-                            showBottomDivider = item.isEntering,
+                            showTopShadow = item.isExiting,
+                            showBottomShadow = item.isEntering,
                             content = {
                                 BelraRexEventListItemCell(
                                     belraRexEvent = item.value as BelraRexEvent,

@@ -188,7 +188,7 @@ class CalendarInviteUsersScreenView(
                                         }
                                         is KeyedListAdapter.SelectionItem -> {
                                             val value = entry.value as CalendarInvitableUserSummary
-                                            ListCellWithDivider(showTopDivider = entry.isExiting, showBottomDivider = entry.isEntering) {
+                                            ListCellWithDivider(showTopShadow = entry.isExiting, showBottomShadow = entry.isEntering) {
                                                 // Recomputed per entry and per invited-id
                                                 // collection, so each row only tracks its own user's
                                                 // membership.

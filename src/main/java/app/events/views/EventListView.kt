@@ -41,8 +41,8 @@ fun NormezoEventListView(
                 // Only selection items and header items produce content.
                 when (item) {
                     is SelectionItem -> ListCellWithDivider(
-                        showTopDivider = item.isExiting,
-                        showBottomDivider = item.isEntering,
+                        showTopShadow = item.isExiting,
+                        showBottomShadow = item.isEntering,
                     ) {
                         // Every selection item in this list is expected to hold a NormezoEvent;
                         // any other value throws ClassCastException here.

@@ -37,7 +37,7 @@ class PriviRiaVacanciesListPageView(
             viewModel = viewModel,
             itemsViews = {
                 items(vacancies, key = { it.id }) { item ->
-                    ListCellWithDivider(showTopDivider = item == vacancies.first(), showBottomDivider = item == vacancies.last()) {
+                    ListCellWithDivider(showTopShadow = item == vacancies.first(), showBottomShadow = item == vacancies.last()) {
                         DefaultListCell(
                             onClick = { page.selectItem(item) },
                             leading = { DefaultListCellImage(url = item.imageUrl) },

@@ -351,7 +351,7 @@ class HouseDetailInformationPageView(
             val isLast = remember(member, state.items.toList()) {
                 member == members.last()
             }
-            ListCellWithDivider(showTopDivider = isFirst, showBottomDivider = isLast) {
+            ListCellWithDivider(showTopShadow = isFirst, showBottomShadow = isLast) {
                 DefaultListCell(
                     onClick = { viewModel.openUser(member) },
                     leading = {

@@ -510,8 +510,8 @@ class NormezoEventDetailScreenView(
                 stringResource(app.R.string.registration_requests_empty)
             )
             is RegistrationRequestItem -> ListCellWithDivider(
-                showTopDivider = registrationItem.isSelected,
-                showBottomDivider = registrationItem.isExpanded
+                showTopShadow = registrationItem.isSelected,
+                showBottomShadow = registrationItem.isExpanded
             ) {
                 RegistrationRequestListItemCell(
                     registrationRequest = registrationItem.item,

@@ -74,7 +74,7 @@ class HouseCheckInPageContent(private val page: NormezoHouseCheckInPage) : Check
                 }
 
                 is KeyedListAdapter.SelectionItem -> {
-                    ListCellWithDivider(showTopDivider = item.isExiting, showBottomDivider = item.isEntering) {
+                    ListCellWithDivider(showTopShadow = item.isExiting, showBottomShadow = item.isEntering) {
                         NormezoEventListItemCell(
                             normezoEvent = item.value as NormezoEvent,
                             onClick = { page.onItemSelected(item.value as NormezoEvent) })

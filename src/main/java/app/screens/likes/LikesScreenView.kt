@@ -57,8 +57,8 @@ class LikesScreenView(
             horizontalAlignment = Alignment.Start
         ) {
             ListCellWithDivider(
-                showTopDivider = false,
-                showBottomDivider = isLast
+                showTopShadow = false,
+                showBottomShadow = isLast
             ) {
                 DefaultListCell(
                     onClick = { onItemClicked(item) },

@@ -73,8 +73,8 @@ fun ImageTextSubtitleCellWithDivider(
     // clickable is not forwarded, so the chevron follows onClick alone.
     ListCellWithDivider(
         isInset = hasDivider,
-        showTopDivider = hasTopDivider,
-        showBottomDivider = hasBottomDivider,
+        showTopShadow = hasTopDivider,
+        showBottomShadow = hasBottomDivider,
         content = {
             ImageTextSubtitleCell(
                 modifier = modifier,

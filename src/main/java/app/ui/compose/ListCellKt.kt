@@ -152,26 +152,26 @@ fun AdminLabel() {
  *
  * @param content The content of the list cell, usually a [DefaultListCell].
  * @param isInset When false, the divider is indented by the default spacing; when true, it is not indented.
- * @param showBottomDivider Whether to draw a shadow on the bottom part instead of the divider.
+ * @param showBottomShadow Whether to draw a shadow on the bottom part instead of the divider.
  */
 @Composable
 fun ListCellWithDivider(
     modifier: Modifier = Modifier,
     isInset: Boolean = false,
-    showTopDivider: Boolean,
-    showBottomDivider: Boolean,
+    showTopShadow: Boolean,
+    showBottomShadow: Boolean,
     content: @Composable () -> Unit,
 ) {
     Column(
         modifier = modifier
             .fillMaxWidth()
-            .conditional(showBottomDivider) { directionalShadow(VerticalAlignment.BOTTOM) }
-            .conditional(showTopDivider) { directionalShadow(VerticalAlignment.TOP) }
+            .conditional(showBottomShadow) { directionalShadow(VerticalAlignment.BOTTOM) }
+            .conditional(showTopShadow) { directionalShadow(VerticalAlignment.TOP) }
             .background(Color.White),
     ) {
         content()
-        // The divider is drawn only when showBottomDivider is false.
-        if (!showBottomDivider) {
+        // The divider is drawn only when showBottomShadow is false.
+        if (!showBottomShadow) {
             Divider(
                 color = AppTheme.colors.divider,
                 startIndent = if (!isInset) AppDimens.spacing else 0.dp,

@@ -111,7 +111,7 @@ fun IxvarioItemEditPageView(viewModel: IxvarioItemViewModel) {
                     item(key = "members-empty", content = ComposableSingletons.itemContent)
                 }
                 items(members, key = { it.id }) { member ->
-                    ListCellWithDivider(showTopDivider = member == members.first(), showBottomDivider = member == members.last()) {
+                    ListCellWithDivider(showTopShadow = member == members.first(), showBottomShadow = member == members.last()) {
                         DefaultListCell(
                             onClick = { viewModel.onMemberClicked(member) },
                             leading = { DefaultListCellImage(url = member.imageUrl, circle = true) },

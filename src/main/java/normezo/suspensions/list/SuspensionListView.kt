@@ -21,7 +21,7 @@ class SuspensionListView(context: Context, lifecycleOwner: LifecycleOwner) : Bas
 		val item = items.getOrNull(index) as Suspension? ?: return
 
 		// The first and last flags let the cell treat the edges of the list differently.
-		ListCellWithDivider(showTopDivider = index == 0, showBottomDivider = index == items.lastIndex) {
+		ListCellWithDivider(showTopShadow = index == 0, showBottomShadow = index == items.lastIndex) {
 			DefaultListCell(onClick = { onSuspensionItemClicked(item) }, leading = null, trailing = null, middleContent = { DefaultListCellTitleSubtitle(title = item.title, subtitle = item.subtitle) }, verticalPadding = AppDimens.cellPadding)
 		}
 	}

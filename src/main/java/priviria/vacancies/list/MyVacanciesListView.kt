@@ -71,7 +71,7 @@ class MyVacanciesListView(
             items(viewModel.vacancies, key = { it.id }) { item ->
                 val isFirst = remember(firstItem, item) { firstItem == item }
                 val isLast = remember(lastItem, item) { lastItem == item }
-                ListCellWithDivider(showTopDivider = isFirst, showBottomDivider = isLast) {
+                ListCellWithDivider(showTopShadow = isFirst, showBottomShadow = isLast) {
                     DefaultListCell(
                         onClick = { page.openItem(item) },
                         leading = { DefaultListCellImage(url = item.imageUrl) },

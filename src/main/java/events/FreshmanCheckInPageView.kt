@@ -79,7 +79,7 @@ class FreshmanCheckInPageView(
                     is KeyedListAdapter.SelectionItem ->
                         NormezoCheckInListCell(
                             isCheckedIn = (item.value as NormezoEvent).checkedIn,
-                            isCompact = item.isExiting,
+                            isCompact = item.isFirstInSection,
                             onClick = {
                                 this@FreshmanCheckInPageView.page.onCheckInSelected(
                                     item.value as NormezoEvent

@@ -30,10 +30,10 @@ class SplitBillGroupsList : KeyedListAdapter() {
                 val selectionItem = SelectionItem(item, itemKey)
                 // With one group in a section, the same item gets both flags.
                 if (item.id == firstId) {
-                    selectionItem.isExiting = true
+                    selectionItem.isFirstInSection = true
                 }
                 if (item.id == lastId) {
-                    selectionItem.isEntering = true
+                    selectionItem.isLastInSection = true
                 }
                 items2.add(selectionItem)
             }

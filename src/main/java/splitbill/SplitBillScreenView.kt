@@ -179,7 +179,7 @@ class SplitBillScreenView(
                                 )
                             }
                         }
-                        is KeyedListAdapter.SelectionItem -> ListCellWithDivider(showTopShadow = item.isExiting, showBottomShadow = item.isEntering) {
+                        is KeyedListAdapter.SelectionItem -> ListCellWithDivider(showTopShadow = item.isFirstInSection, showBottomShadow = item.isLastInSection) {
                             val group = item.value as SplitBillGroup
                             DefaultListCell(
                                 onClick = { onItemClicked(group) },

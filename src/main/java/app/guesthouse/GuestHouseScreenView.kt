@@ -79,7 +79,7 @@ class GuestHouseScreenView(
                                         val checkIn = row.value as GuestHouseCheckIn
                                         NormezoCheckInListCell(
                                             isCheckedIn = checkIn.checkedIn,
-                                            isCompact = row.isExiting,
+                                            isCompact = row.isFirstInSection,
                                             enabled = checkIn.canCheckIn,
                                             onClick = { onItemClicked(checkIn) }
                                         ) {

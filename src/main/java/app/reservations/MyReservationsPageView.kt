@@ -78,8 +78,8 @@ class MyReservationsPageView(
                         }
                         is KeyedListAdapter.SelectionItem -> {
                             ListCellWithDivider(
-                                showBottomShadow = item.isEntering,
-                                showTopShadow = item.isExiting,
+                                showBottomShadow = item.isLastInSection,
+                                showTopShadow = item.isFirstInSection,
                             ) {
                                 // Selection items in this list must wrap a RoomReservationItem;
                                 // any other value throws at this cast.

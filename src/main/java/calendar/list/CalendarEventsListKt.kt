@@ -62,9 +62,9 @@ private fun buildEventItems(
             is KeyedListAdapter.SelectionItem -> {
                 Column(
                     modifier = Modifier.fillMaxWidth()
-                        .conditional(item.isExiting) {
+                        .conditional(item.isFirstInSection) {
                             shadowWithGravity(VerticalAlignment.TOP)
-                        }.conditional(item.isEntering){
+                        }.conditional(item.isLastInSection){
                             shadowWithGravity(VerticalAlignment.BOTTOM)
                         }
                         .background(Color.White),
@@ -79,7 +79,7 @@ private fun buildEventItems(
                         calendarItem = item.value as CalendarItem
                     )
                     // An entering row gets no divider beneath it.
-                    if(!item.isEntering) {
+                    if(!item.isLastInSection) {
                         Divider(
                             color = AppTheme.colors.divider,
                             startIndent = AppDimens.dividerIndent

@@ -49,8 +49,8 @@ fun BelraRexEventListView(
                         // Selection items must hold an `BelraRexEvent`. Any other value type
                         // throws at this cast.
                         ListCellWithDivider(
-                            showTopShadow = item.isExiting,
-                            showBottomShadow = item.isEntering,
+                            showTopShadow = item.isFirstInSection,
+                            showBottomShadow = item.isLastInSection,
                             content = {
                                 BelraRexEventListItemCell(
                                     belraRexEvent = item.value as BelraRexEvent,

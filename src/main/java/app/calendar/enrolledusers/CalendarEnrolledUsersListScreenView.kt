@@ -94,7 +94,7 @@ class CalendarEnrolledUsersListScreenView(
                                     val user = (item.value as CalendarEnrolledUserSummary).userSummary
                                     // The first and last flags give each row its position within
                                     // its section's group.
-                                    ListCellWithDivider(showTopShadow = item.isExiting, showBottomShadow = item.isEntering) {
+                                    ListCellWithDivider(showTopShadow = item.isFirstInSection, showBottomShadow = item.isLastInSection) {
                                         DefaultListCell(
                                             onClick = { onUserClicked(user) },
                                             leading = { DefaultListCellImage(url = user.imageUrl, circle = true) },

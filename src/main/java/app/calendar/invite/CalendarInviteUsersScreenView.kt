@@ -188,7 +188,7 @@ class CalendarInviteUsersScreenView(
                                         }
                                         is KeyedListAdapter.SelectionItem -> {
                                             val value = entry.value as CalendarInvitableUserSummary
-                                            ListCellWithDivider(showTopShadow = entry.isExiting, showBottomShadow = entry.isEntering) {
+                                            ListCellWithDivider(showTopShadow = entry.isFirstInSection, showBottomShadow = entry.isLastInSection) {
                                                 // Recomputed per entry and per invited-id
                                                 // collection, so each row only tracks its own user's
                                                 // membership.

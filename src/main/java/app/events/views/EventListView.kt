@@ -41,8 +41,8 @@ fun NormezoEventListView(
                 // Only selection items and header items produce content.
                 when (item) {
                     is SelectionItem -> ListCellWithDivider(
-                        showTopShadow = item.isExiting,
-                        showBottomShadow = item.isEntering,
+                        showTopShadow = item.isFirstInSection,
+                        showBottomShadow = item.isLastInSection,
                     ) {
                         // Every selection item in this list is expected to hold a NormezoEvent;
                         // any other value throws ClassCastException here.

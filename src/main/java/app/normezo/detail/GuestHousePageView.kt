@@ -89,7 +89,7 @@ class GuestHousePageView(val page: GuestHousePage) : CheckInPageContent {
                             }
                             NormezoCheckInListCell(
                                 isCheckedIn = checked,
-                                isCompact = item.isExiting,
+                                isCompact = item.isFirstInSection,
                                 enabled = !guest.checkedIn,
                                 onClick = onClick,
                                 content = {

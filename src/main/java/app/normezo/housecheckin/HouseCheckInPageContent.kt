@@ -74,7 +74,7 @@ class HouseCheckInPageContent(private val page: NormezoHouseCheckInPage) : Check
                 }
 
                 is KeyedListAdapter.SelectionItem -> {
-                    ListCellWithDivider(showTopShadow = item.isExiting, showBottomShadow = item.isEntering) {
+                    ListCellWithDivider(showTopShadow = item.isFirstInSection, showBottomShadow = item.isLastInSection) {
                         NormezoEventListItemCell(
                             normezoEvent = item.value as NormezoEvent,
                             onClick = { page.onItemSelected(item.value as NormezoEvent) })

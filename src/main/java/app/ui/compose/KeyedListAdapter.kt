@@ -33,9 +33,9 @@ abstract class KeyedListAdapter : LazyListViewModel() {
         val value: Any?,
         override val key: String
     ) : Keyed {
-        var isExiting: Boolean = false
+        var isFirstInSection: Boolean = false
 
-        var isEntering: Boolean = false
+        var isLastInSection: Boolean = false
     }
 
     class HeaderItem(

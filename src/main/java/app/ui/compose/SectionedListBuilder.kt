@@ -14,8 +14,8 @@ open class SectionedListBuilder(
 			val item = SelectionItem(value, createItemKey(value))
 			val newSectionKey = createSectionKey(value)
 			if (newSectionKey != sectionKey) {
-				(items2.lastOrNull() as? SelectionItem)?.isEntering = true
-				item.isExiting = true
+				(items2.lastOrNull() as? SelectionItem)?.isLastInSection = true
+				item.isFirstInSection = true
 				// Counts repeats of a key so header keys stay unique: sections A, B, A give
 				// suffixes A-1, B-1, A-2.
 				val sectionSize = sectionSizes.getOrPut(newSectionKey) { 1 }
@@ -29,7 +29,7 @@ open class SectionedListBuilder(
 			}
 			items2 += item
 		}
-		(items2.lastOrNull() as? SelectionItem)?.isEntering = true
+		(items2.lastOrNull() as? SelectionItem)?.isLastInSection = true
 
 	}
 

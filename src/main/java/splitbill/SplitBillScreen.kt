@@ -119,7 +119,7 @@ class SplitBillScreen : DeferredActionScreen() {
     }
 
     private fun navigateBack() {
-        parentContainer?.pop2()
+        parentContainer?.pop()
     }
 
     private fun showTermsPage() {

@@ -91,12 +91,12 @@ class NotificationScreenModel(
      */
     private fun onDismiss(alertDialog: AlertDialog) {
         val currentScreenManager = parentContainer
-        currentScreenManager?.pop2()
+        currentScreenManager?.pop()
     }
 
     private fun onCancel(alertDialog: AlertDialog) {
         val currentScreenManager = parentContainer
-        currentScreenManager?.pop2()
+        currentScreenManager?.pop()
     }
 
     /**

@@ -332,7 +332,7 @@ class EventDetailScreen(private val eventItemId: String) : DeferredActionScreen(
     }
 
     private fun navigateBack() {
-        parentContainer?.pop2()
+        parentContainer?.pop()
     }
 
     private fun onEventLoaded() {

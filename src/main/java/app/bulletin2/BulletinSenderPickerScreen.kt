@@ -76,6 +76,6 @@ class BulletinSenderPickerScreen(private val initialSender: ItemSummary?,private
 	{
 	    // With no sender selected, onSelected is not called, but the screen still closes.
 	    listView.selectedSender?.let{onSelected(it)}
-	    parentContainer?.pop2()
+	    parentContainer?.pop()
 	}
 }

@@ -45,7 +45,7 @@ class FormMenuScreen(
      * on save.
      */
     private fun onBackClicked() {
-        parentContainer?.pop2()
+        parentContainer?.pop()
     }
 
     private fun onMenuButtonClicked() {
@@ -73,6 +73,6 @@ class FormMenuScreen(
         onSelected(list)
 
         // onSelected runs before the screen is popped.
-        parentContainer?.pop2()
+        parentContainer?.pop()
     }
 }

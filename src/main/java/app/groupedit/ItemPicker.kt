@@ -109,7 +109,7 @@ class ItemPicker(
 
 	private fun onSelectConfirmed() {
 		onSelected.invoke(listView.selectedItems.toList())
-		parentContainer?.pop2()
+		parentContainer?.pop()
 	}
 
 	private fun createContentView() =

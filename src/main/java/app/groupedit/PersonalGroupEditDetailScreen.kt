@@ -35,7 +35,7 @@ class PersonalGroupEditDetailScreen(
         }
 
         view.onBackButtonClicked = {
-            parentContainer?.pop2()
+            parentContainer?.pop()
         }
 
         // Empty or non-numeric input becomes -1, which the prefill above treats as unset.
@@ -45,7 +45,7 @@ class PersonalGroupEditDetailScreen(
             ixvarioItem.endYear = view.endYearTextValue.text.toIntOrNull() ?: -1
 
             onCompletion(ixvarioItem)
-            parentContainer?.pop2()
+            parentContainer?.pop()
         }
 
         view.removeLinkClicked = {
@@ -58,7 +58,7 @@ class PersonalGroupEditDetailScreen(
             confirmDialog.setConfirmButton(getStringResource(context, StringIds.removeLink)) {
                 // Null tells the caller to drop the link rather than update it.
                 onCompletion(null)
-                parentContainer?.pop2()
+                parentContainer?.pop()
             }
 
             confirmDialog.buttonColors = {

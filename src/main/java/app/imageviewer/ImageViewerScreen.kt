@@ -52,7 +52,7 @@ open class ImageViewerScreen(
         super.installInsetsListener()
         getImageView().imageUrls = imageUrls
         getImageView().onBackButtonClicked = {
-            parentContainer?.pop2()
+            parentContainer?.pop()
         }
         getImageView().showPageIndicator = showPageIndicator
         getImageView().showShareButton = showShareButton

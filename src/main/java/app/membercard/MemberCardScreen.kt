@@ -91,7 +91,7 @@ class MemberCardScreen(private val termsAccepted: Boolean) : DeferredActionScree
     private fun finishWithSuccess() {
         // The card list event is posted before this screen is popped.
         EventBus2.post(CardListView())
-        parentContainer?.pop2()
+        parentContainer?.pop()
     }
 
     private fun showUploadFailedAlert() {
@@ -105,13 +105,13 @@ class MemberCardScreen(private val termsAccepted: Boolean) : DeferredActionScree
     }
 
     private fun closeScreen() {
-        parentContainer?.pop2()
+        parentContainer?.pop()
     }
 
     // endregion
 
     private fun closeOnBack() {
-        parentContainer?.pop2()
+        parentContainer?.pop()
     }
 
     override fun installInsetsListener() {

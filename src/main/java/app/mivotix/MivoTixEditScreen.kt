@@ -38,7 +38,7 @@ class MivoTixEditScreen(private val normezoUser:Freshman):DeferredActionScreen()
 	
 	private fun onBackClicked()
     {
-        parentContainer?.pop2()
+        parentContainer?.pop()
     }
     
     private fun onSubmitClicked()
@@ -50,7 +50,7 @@ class MivoTixEditScreen(private val normezoUser:Freshman):DeferredActionScreen()
         }
         else
         {
-            parentContainer?.pop2()
+            parentContainer?.pop()
         }
     }
 
@@ -81,7 +81,7 @@ class MivoTixEditScreen(private val normezoUser:Freshman):DeferredActionScreen()
         EventBus.listeners()[Freshman::class]?.forEach {it(list)}
         
         view20.loadingInOverlay = false
-        parentContainer?.pop2()
+        parentContainer?.pop()
     }
     
     private fun onUpdateFailed(s:String?,i:Int?)

@@ -221,7 +221,7 @@ class MoreMenuScreen(
     // --- Click handlers ---
 
     private fun navigateBack() {
-        parentContainer?.pop2()
+        parentContainer?.pop()
     }
 
     private fun onNotificationsClicked() {

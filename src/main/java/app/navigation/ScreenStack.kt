@@ -136,8 +136,6 @@ open class ScreenStack : Screen() {
     }
 
     /* Pops the top screen, or asks the parent stack to pop when this one is at root. */
-    fun pop2() = pop()
-
     open fun pop() {
 
         // At root the pop is handed to the parent container, if any, so this stack keeps its root
@@ -436,7 +434,7 @@ open class ScreenStack : Screen() {
         }
         // Otherwise, if not at root, pop
         return if (!isAtRoot()) {
-            pop2()
+            pop()
             true
         } else {
             false

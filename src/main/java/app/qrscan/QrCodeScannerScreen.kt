@@ -138,7 +138,7 @@ abstract class QrCodeScannerScreen : DeferredActionScreen() {
         IntentUtils.openAppSettings(activity)
     }
 
-    private fun navigateBack() { parentContainer?.pop2() }
+    private fun navigateBack() { parentContainer?.pop() }
 
     private fun showCameraError(error: CameraErrorType) {
         when (error) {
@@ -171,8 +171,8 @@ abstract class QrCodeScannerScreen : DeferredActionScreen() {
         scannerView.cameraError = null
     }
 
-    private fun navigateBackFromAlert(dialog: AlertDialog) { parentContainer?.pop2() }
-    private fun navigateBackFromAlertSecond(dialog: AlertDialog) { parentContainer?.pop2() }
+    private fun navigateBackFromAlert(dialog: AlertDialog) { parentContainer?.pop() }
+    private fun navigateBackFromAlertSecond(dialog: AlertDialog) { parentContainer?.pop() }
 
     private fun handleQrCodeFound(result: Result) {
         // Further results are ignored while one is processed, and nothing in this class clears the
@@ -201,7 +201,7 @@ abstract class QrCodeScannerScreen : DeferredActionScreen() {
         onQrCodeScanned(result)
     }
 
-    private fun navigateBackOnClose() { parentContainer?.pop2() }
+    private fun navigateBackOnClose() { parentContainer?.pop() }
 
     /**
      * Override to handle a successfully scanned QR code.

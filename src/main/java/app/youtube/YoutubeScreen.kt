@@ -28,7 +28,7 @@ class YoutubeScreen(
     private var exitFullscreenAction: (() -> Unit)? = null
 
     private fun handleBack() {
-        parentContainer?.pop2()
+        parentContainer?.pop()
     }
 
     override fun installInsetsListener() {

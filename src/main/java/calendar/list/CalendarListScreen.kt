@@ -50,7 +50,7 @@ open class CalendarListScreen(private val pageId: Int = 0, private val alertMess
 
     // Navigation actions.
     private fun goBack() {
-        parentContainer?.pop2()
+        parentContainer?.pop()
     }
     private fun openSearch() = navigateToTertiaryScreen()
     private fun openManager() = navigateToQuaternaryScreen()

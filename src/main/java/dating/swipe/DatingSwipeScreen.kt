@@ -231,7 +231,7 @@ class DatingSwipeScreen(
     }
 
     private fun goBack() {
-        findContainer()?.pop2()
+        findContainer()?.pop()
     }
 
 }

@@ -68,7 +68,7 @@ class FreshmanCheckInScreen(private val freshmanCheckIn: EventDayGuest) : Deferr
     }
 
     private fun onBackButtonClicked() {
-        parentContainer?.pop2()
+        parentContainer?.pop()
     }
 
     private fun cancelRefreshTimer () = handler.cancelCallbacks()

@@ -52,7 +52,7 @@ class VacancyDetailPresenter(private val screen: VacancyDetailScreen, private va
     }
 
     fun goBack() {
-        navigator?.pop2()
+        navigator?.pop()
     }
 
     fun openEditor() {

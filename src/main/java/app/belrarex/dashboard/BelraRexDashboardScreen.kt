@@ -77,7 +77,7 @@ open class BelraRexDashboardScreen protected constructor() : DeferredActionScree
         }
 
         private fun onBackPressed(screen: BelraRexDashboardScreen) {
-            screen.parentContainer?.pop2()
+            screen.parentContainer?.pop()
         }
 
         private fun onNotificationsClicked(screen: BelraRexDashboardScreen) {

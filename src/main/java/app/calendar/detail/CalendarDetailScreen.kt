@@ -327,7 +327,7 @@ open class CalendarDetailScreen(
     }
 
     private fun navigateBack() {
-        parentContainer?.pop2()
+        parentContainer?.pop()
     }
 
     private fun openEnrolledUsers() {

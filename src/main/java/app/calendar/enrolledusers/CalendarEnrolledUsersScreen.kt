@@ -93,7 +93,7 @@ class CalendarEnrolledUsersScreen(private val calendarItem: CalendarItem) : Defe
     }
   }
 
-  private fun navigateBack() = parentContainer?.pop2()
+  private fun navigateBack() = parentContainer?.pop()
   private fun openUserProfile(userSummary: Member) = parentContainer?.push(UserProfileScreen(userSummary))
   private fun createListView() = CalendarEnrolledUsersListScreenView(context2, this, listScreen)
 

@@ -80,7 +80,7 @@ open class DatingProfileScreen(private val datingProfile: DatingProfile) : Defer
     }
 
     private fun handleBack() {
-        parentContainer?.pop2()
+        parentContainer?.pop()
     }
 
     private fun showIdentifiesAsPicker() {

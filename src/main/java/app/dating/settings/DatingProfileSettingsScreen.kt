@@ -61,11 +61,11 @@ class DatingProfileSettingsScreen(datingProfile: DatingProfile) : DeferredAction
     private fun dismissProfileDialog(dialog: AlertDialog) {
         // This pops the container found from parentContainer, not parentContainer itself as
         // navigateBack does.
-        parentContainer?.findContainer()?.pop2()
+        parentContainer?.findContainer()?.pop()
     }
 
     private fun navigateBack() {
-        parentContainer?.pop2()
+        parentContainer?.pop()
     }
 
     /**

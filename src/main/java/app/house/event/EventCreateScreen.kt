@@ -114,7 +114,7 @@ open class EventCreateScreen(private val house: GuestHouse) : DeferredActionScre
     }
 
     private fun onAlertDismissed(alert: AlertDialog) {
-        parentContainer?.pop2()
+        parentContainer?.pop()
     }
 
     private fun onDayOptionsRetry(alert: AlertDialog) {
@@ -132,7 +132,7 @@ open class EventCreateScreen(private val house: GuestHouse) : DeferredActionScre
     }
 
     private fun onBackClicked() {
-        parentContainer?.pop2()
+        parentContainer?.pop()
     }
 
     private fun submitButtonClicked() {
@@ -158,7 +158,7 @@ open class EventCreateScreen(private val house: GuestHouse) : DeferredActionScre
         if (viewModel.hasChanges || mode == EventScreenMode.Create) {
             submitCreate()
         } else {
-            parentContainer?.pop2()
+            parentContainer?.pop()
         }
     }
 
@@ -226,7 +226,7 @@ open class EventCreateScreen(private val house: GuestHouse) : DeferredActionScre
 
         publishEvent(newItem)
 
-        parentContainer?.pop2()
+        parentContainer?.pop()
     }
 
     protected open fun publishEvent(submittedEvent: NormezoEvent) {

@@ -32,7 +32,7 @@ class IxvarioScreen : DeferredActionScreen() {
     }
 
     private fun popCurrentScreen() {
-        parentContainer?.pop2()
+        parentContainer?.pop()
     }
 
     override fun createView(): IxvarioItemUserChangeRequestsScreenView = viewHolder

@@ -130,7 +130,7 @@ class TopUpScreen(private var card: CardItem) : DeferredActionScreen() {
     }
 
     private fun closeOnError(it: AlertDialog) {
-        parentContainer?.pop2()
+        parentContainer?.pop()
     }
 
     private fun retryTopUpInfo(it: AlertDialog) {
@@ -148,7 +148,7 @@ class TopUpScreen(private var card: CardItem) : DeferredActionScreen() {
     }
 
     private fun closeOnBack() {
-        parentContainer?.pop2()
+        parentContainer?.pop()
     }
 
     override fun onDestroy() {
@@ -218,6 +218,6 @@ class TopUpScreen(private var card: CardItem) : DeferredActionScreen() {
     private fun finishWithTopUpNotice() {
         // The event is posted before the pop, while this screen is still in the container.
         EventBus2.post(TopUpFinishedEvent())
-        parentContainer?.pop2()
+        parentContainer?.pop()
     }
 }

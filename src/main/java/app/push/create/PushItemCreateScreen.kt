@@ -23,7 +23,7 @@ class PushItemCreateScreen : DeferredActionScreen() {
     private var request: PushRequest? = null
 
     private fun navigateBack() {
-        parentContainer?.pop2()
+        parentContainer?.pop()
     }
 
     private fun showSubmitAlert() {

@@ -48,7 +48,7 @@ class BelraRexEventsScreen(context: Context, lifecycleOwner: LifecycleOwner) : I
         lifecycleOwner.lifecycle.coroutineScope.launch {
             EventBus2.events.filterIsInstance<LoginSuccessEvent>().collect {
                 loggedIn = UserSession.isLoggedInAs(UserRole.BelraRexUser)
-                setLoading2(true)
+                loadEvents(true)
             }
         }
     }
@@ -69,7 +69,7 @@ class BelraRexEventsScreen(context: Context, lifecycleOwner: LifecycleOwner) : I
         navigator?.push(BelraRexLoginScreen())
     }
 
-    override fun setLoading2(refresh: Boolean) {
+    override fun loadEvents(refresh: Boolean) {
         if (!isLoading2) return
         itemStore.resetPaging(!refresh)
         itemStore.request = PagedListRequest2(
@@ -77,7 +77,7 @@ class BelraRexEventsScreen(context: Context, lifecycleOwner: LifecycleOwner) : I
             path = "events/me",
             parser = { BelraRexEvent(it) },
             onSuccess = { count, items -> itemStore.onItemsLoaded(!refresh, count, items) },
-            onError = { _, _ -> itemStore.onAfterRequestFailure(!refresh, context) { setLoading2(refresh) } }
+            onError = { _, _ -> itemStore.onAfterRequestFailure(!refresh, context) { loadEvents(refresh) } }
         )
     }
 }

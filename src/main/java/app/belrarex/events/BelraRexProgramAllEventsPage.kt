@@ -34,10 +34,10 @@ class BelraRexProgramAllEventsPage(context: Context, lifecycleOwner: LifecycleOw
     }
 
     private fun onFilterSelectionChanged() {
-        setLoading2(true)
+        loadEvents(true)
     }
 
-    override fun setLoading2(refresh: Boolean) {
+    override fun loadEvents(refresh: Boolean) {
         // Selected option ids are joined with commas, so ids "a" and "b" become "a,b". The filter
         // is null when nothing is selected.
         val filter = if (filters.hasItems()) listOf("filter" to filters.getAvailableItems().joinToString(",", transform = { it.id })) else null
@@ -50,7 +50,7 @@ class BelraRexProgramAllEventsPage(context: Context, lifecycleOwner: LifecycleOw
             parameters = filter,
             parser = { BelraRexEvent(it) },
             onSuccess = { server, items -> itemStore.onItemsLoaded(!refresh, server, items) },
-            onError = { _, _ -> itemStore.onAfterRequestFailure(!refresh, context) { this.setLoading2(refresh) } },
+            onError = { _, _ -> itemStore.onAfterRequestFailure(!refresh, context) { this.loadEvents(refresh) } },
         )
     }
 

@@ -33,7 +33,7 @@ abstract class ItemListPresenter(
         createItemKey = { (it as BelraRexEvent).id }
     )
 
-    protected abstract fun setLoading2(isLoading: Boolean)
+    protected abstract fun loadEvents(refresh: Boolean)
 
     fun onItemClicked(item: BelraRexEvent) {
         navigator?.push(EventDetailScreen(item))
@@ -51,7 +51,7 @@ abstract class ItemListPresenter(
     }
 
     override fun onEnter() {
-        itemStore.refreshIfStale { setLoading2(true) }
+        itemStore.refreshIfStale { loadEvents(true) }
     }
 
     override fun onDestroy() {
@@ -63,12 +63,12 @@ abstract class ItemListPresenter(
         belraRexEventItemListeners.remove(::onItemsUpdated)
     }
 
-    override fun onClose() = setLoading2(true)
+    override fun onClose() = loadEvents(true)
 
     override fun onCreate() {
-        itemStore.onRefresh = { setLoading2(true) }
+        itemStore.onRefresh = { loadEvents(true) }
         // A next page only while more may follow and no load or alert holds it back.
-        itemStore.onLoadMore = { if (itemStore.shouldLoadMore()) setLoading2(false) }
+        itemStore.onLoadMore = { if (itemStore.shouldLoadMore()) loadEvents(false) }
         // Subscribe to item list updates
         @Suppress("UNCHECKED_CAST")
         val belraRexEventItemListeners2 = EventBus.listeners()
@@ -102,7 +102,7 @@ abstract class ItemListPresenter(
         }
     }
 
-    override fun onRefresh() = setLoading2(true)
+    override fun onRefresh() = loadEvents(true)
 
     private fun onItemsUpdated(items: List<BelraRexEvent>) {
         // Entries are matched by id when merging the incoming list.

@@ -33,7 +33,7 @@ class HouseEventsPage(
 
     private val view = HouseEventsView(this)
 
-    override fun setLoading2(refresh: Boolean) {
+    override fun loadEvents(refresh: Boolean) {
         // The flag handed to the store is the inverse of refresh.
         itemStore.resetPaging(!refresh)
         itemStore.request = PagedListRequest2(
@@ -41,7 +41,7 @@ class HouseEventsPage(
             page = itemStore.pageNumber,
             parser = ::parseEvent,
             onSuccess = { nxt, items -> itemStore.onItemsLoaded(!refresh, nxt, items) },
-            onError = { _, _ -> itemStore.onAfterRequestFailure(!refresh, context) { setLoading2(refresh) } }
+            onError = { _, _ -> itemStore.onAfterRequestFailure(!refresh, context) { loadEvents(refresh) } }
         )
     }
 

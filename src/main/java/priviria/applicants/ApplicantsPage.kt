@@ -26,7 +26,7 @@ class ApplicantsPage(private val context: Context, lifecycleOwner: LifecycleOwne
         ApplicantsPager(this)
     }
 
-    override fun setLoading6(loading: Boolean) {
+    override fun loadPage(loading: Boolean) {
         disposables.resetPaging(loading)
         // Paging is reset first and any earlier request cancelled, so the page number read below
         // reflects the reset.
@@ -65,6 +65,6 @@ class ApplicantsPage(private val context: Context, lifecycleOwner: LifecycleOwne
     }
 
     private fun reloadApplicants(loading: Boolean) {
-        setLoading6(loading)
+        loadPage(loading)
     }
 }

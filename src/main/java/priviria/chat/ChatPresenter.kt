@@ -18,7 +18,7 @@ abstract class ChatPresenter(
     private val lifecycleOwner: LifecycleOwner
 ) : BaseScreen2() {
 
-    abstract fun setLoading6(loading: Boolean)
+    abstract fun loadPage(loadMore: Boolean)
 
     abstract fun bindChat(chat: PriviRiaChatSummary)
 
@@ -26,7 +26,7 @@ abstract class ChatPresenter(
 
     init {
         // A finished refresh clears the loading state.
-        disposables.onRefresh = { setLoading6(false) }
+        disposables.onRefresh = { loadPage(false) }
     }
 
     override fun onPause() {
@@ -36,7 +36,7 @@ abstract class ChatPresenter(
     }
 
     override fun onClose() {
-        setLoading6(false)
+        loadPage(false)
     }
 
     override fun onDestroy() {

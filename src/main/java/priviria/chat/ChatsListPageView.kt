@@ -35,14 +35,14 @@ abstract class ChatsListPageView(private val page: ChatPresenter) : CheckInPageC
     abstract fun PriviRiaChatSummary.getSubtitle(): String
 
     init {
-        page.disposables.onLoadMore = { page.setLoading6(true) }
+        page.disposables.onLoadMore = { page.loadPage(true) }
     }
 
     @Composable
     override fun Content() {
         val viewModel = page.disposables
         LaunchedEffect(Unit) {
-            viewModel.refreshIfStale { page.setLoading6(false) }
+            viewModel.refreshIfStale { page.loadPage(false) }
         }
         val chats = viewModel.items.filterIsInstance<PriviRiaChatSummary>()
         ZMLazyList(

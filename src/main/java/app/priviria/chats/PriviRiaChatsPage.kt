@@ -51,7 +51,7 @@ class PriviRiaChatsPage(context: Context, lifecycleOwner: LifecycleOwner) :
     }
 
     private fun reloadChats(refresh: Boolean) {
-        setLoading6(refresh)
+        loadPage(refresh)
     }
 
     private fun createAdapter(page: PriviRiaChatsPage): ChatsAdapter {
@@ -66,7 +66,7 @@ class PriviRiaChatsPage(context: Context, lifecycleOwner: LifecycleOwner) :
     override fun getTitle(context: Context): String =
         getStringResource(context, StringIds.chatsTitle)
 
-    override fun setLoading6(refresh: Boolean) {
+    override fun loadPage(refresh: Boolean) {
         // Paging is reset before getPageNumber is read below, so the request uses the page number
         // after the reset.
         disposables.resetPaging(refresh)

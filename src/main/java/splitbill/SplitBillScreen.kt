@@ -94,9 +94,9 @@ class SplitBillScreen : DeferredActionScreen() {
 
     // region Callbacks
     private fun onAddGroupClicked() {
-        // While loading has failed, the item list cannot show whether an active group exists, so
+        // While the list loads, it cannot show whether an active group exists, so
         // adding is blocked.
-        if (viewModel.hasError) return
+        if (viewModel.isLoadingItems) return
 
         // Only one active group is allowed, so a second one gets an info dialog instead.
         if (viewModel.items.filterIsInstance<SplitBillGroup>().any { it.status == SplitBillGroup.SplitBillGroupStatus.Active }) {

@@ -54,7 +54,7 @@ class MemberCardScreen(private val initialCardValue: CardItem) : DeferredActionS
 
     private fun loadTransactions(pageNumber: Boolean) {
         viewModel().request?.cancel()
-        viewModel().hasError = true
+        viewModel().isLoadingItems = true
         viewModel().resetPaging(pageNumber)
 
         val url = "users/me/cards/$cardId/transactions"

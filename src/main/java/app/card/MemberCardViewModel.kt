@@ -13,5 +13,5 @@ class MemberCardViewModel : LazyListViewModel() {
 
     /** Set by resetPaging when a load starts and cleared when it ends or fails. */
     val isLoading: Boolean
-        get() = hasError
+        get() = isLoadingItems
 }

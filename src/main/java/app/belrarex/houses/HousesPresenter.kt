@@ -81,7 +81,7 @@ class HousesPresenter(
                 val showingError = queryFlow
                     .onEach {
                         val succeeded = it.length >= minQueryLength || it.isEmpty()
-                        hasError = succeeded
+                        isLoadingItems = succeeded
                     }
                     .debounce(400)
                 showingError
@@ -91,7 +91,7 @@ class HousesPresenter(
                             query = it
                             loadItems(reset = false)
                         } else {
-                            hasError = false
+                            isLoadingItems = false
                         }
                     }
             }

@@ -27,7 +27,7 @@ class InviteUserList(
     val searchField = SearchQueryState(onSearchQueryChanged = {
         loadList(false)
     }, onIsRefreshingChanged = { value ->
-        hasError = value
+        isLoadingItems = value
     })
 
     private var _selectedIds by mutableStateOf<List<String>>(emptyList())

@@ -26,7 +26,8 @@ open class LazyListViewModel {
         private set
     open val items: SnapshotStateList<Any> = mutableStateListOf()
     private var showEmpty by mutableStateOf(false)
-    var hasError by mutableStateOf(false)
+    /** Set by resetPaging when a load starts and cleared when it ends or fails. */
+    var isLoadingItems by mutableStateOf(false)
     var isRefreshing by mutableStateOf(false)
     var dialog by mutableStateOf<AlertDialog?>(null)
 
@@ -81,7 +82,7 @@ open class LazyListViewModel {
     open fun onItemsLoaded(refresh: Boolean, retryCount: Int, newItems: List<Any>) {
         lastRefreshTime = System.currentTimeMillis()
         pageNumber++
-        hasError = false
+        isLoadingItems = false
 
         if (!refresh) {
             items.clear()
@@ -94,12 +95,12 @@ open class LazyListViewModel {
     }
 
     /**
-     * A false ret resets to page 1 and marks an error. A true ret leaves paging untouched.
+     * A false ret resets to page 1 and marks loading. A true ret leaves paging untouched.
      */
     open fun resetPaging(ret: Boolean) {
         if (!ret) {
             pageNumber = 1
-            hasError = true
+            isLoadingItems = true
             isRefreshing = false
         }
     }
@@ -109,7 +110,7 @@ open class LazyListViewModel {
      * the failed page would start.
      */
     open fun onAfterRequestFailure(loadMore: Boolean, context: Context, index: Int = itemCount, onAlertRetryClicked: () -> Unit) {
-        hasError = false
+        isLoadingItems = false
         isRefreshing = false
 
         val alertDialog = AlertDialog()

@@ -7,9 +7,9 @@ abstract class SearchPresenter(
     val pageSize: Int = 2
 ) : LazyListViewModel() {
 	/**
-	 * Query errors are reported only through hasError.
+	 * Whether a search is about to run is reported through isLoadingItems.
 	 */
-	private val searchPagingController = SearchQueryState(pageSize, ::onSearchQueryChanged) { hasError = it }
+	private val searchPagingController = SearchQueryState(pageSize, ::onSearchQueryChanged) { isLoadingItems = it }
 	val isSearchActive get() = searchPagingController.isValidQuery
 
 	protected fun getRequestArgsWithSearchQuery(queryParameterName: String = "q") =

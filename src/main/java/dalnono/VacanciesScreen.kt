@@ -82,7 +82,7 @@ class VacanciesScreen(
 
 	private fun createView(self: VacanciesScreen): PriviRiaVacanciesScreenView {
 		return PriviRiaVacanciesScreenView(
-			context = self.getContext2(),
+			context = self.context,
 			lifecycleOwner = self,
 			mode = self.mode,
 			filterBottomSheetHandler = self.filterHandler
@@ -92,7 +92,7 @@ class VacanciesScreen(
 	private fun createAdapters(self: VacanciesScreen): List<BaseScreen2> {
 		return listOfNotNull(
 			FilterBottomSheet(
-				context = self.getContext2(),
+				context = self.context,
 				lifecycleOwner = self,
 				filterBottomSheetHandler = self.filterHandler
 			),
@@ -100,12 +100,12 @@ class VacanciesScreen(
 				null -> null
 				// Users who can add vacancies get their own vacancies; everyone else gets chats.
 				true -> MyVacanciesPage(
-					context = self.getContext2(),
+					context = self.context,
 					lifecycleOwner = self,
 					filterBottomSheetHandler = self.filterHandler
 				)
 				false -> PriviRiaChatsPage(
-					context = self.getContext2(),
+					context = self.context,
 					lifecycleOwner = self
 				)
 			}

@@ -33,7 +33,7 @@ class NewsDetailScreen(private val itemId: String) : DeferredActionScreen() {
         this.newsItem = newsItem
     }
 
-    private val viewHolder by lazy { NewsDetailView(context2, this) }
+    private val viewHolder by lazy { NewsDetailView(context, this) }
 
     override fun createView(): TextPageScreenView {
         return viewHolder
@@ -124,8 +124,8 @@ class NewsDetailScreen(private val itemId: String) : DeferredActionScreen() {
             AlertDialog().apply {
                 title = (getStringResource(context, StringIds.errorTitle))
                 text = (getStringResource(context, StringIds.errorMessage))
-                setConfirmButton(getStringResource(context2, StringIds.retry)) { retryRefresh() }
-                setCancelButton(getStringResource(context2, StringIds.cancel))
+                setConfirmButton(getStringResource(context, StringIds.retry)) { retryRefresh() }
+                setCancelButton(getStringResource(context, StringIds.cancel))
             }
         // onPause clears this handler, so a dialog is not kept across a pause.
         viewHolder.alertHandler = alert
@@ -185,8 +185,8 @@ class NewsDetailScreen(private val itemId: String) : DeferredActionScreen() {
             AlertDialog().apply {
                 title = (getStringResource(context, StringIds.errorTitle))
                 text = (getStringResource(context, StringIds.errorMessage))
-                setConfirmButton(getStringResource(context2, StringIds.retry)) { retryDelete() }
-                setCancelButton(getStringResource(context2, StringIds.cancel))
+                setConfirmButton(getStringResource(context, StringIds.retry)) { retryDelete() }
+                setCancelButton(getStringResource(context, StringIds.cancel))
             }
         viewHolder.alertHandler = alert
     }

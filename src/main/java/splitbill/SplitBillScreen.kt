@@ -20,7 +20,7 @@ import splitbill.invitation.SplitBillInvitationScreen
 class SplitBillScreen : DeferredActionScreen() {
 
     private val viewModel : SplitBillGroupsList by lazy { SplitBillGroupsList() }
-    private val groupsView : SplitBillScreenView by lazy { SplitBillScreenView(context2, this, viewModel) }
+    private val groupsView : SplitBillScreenView by lazy { SplitBillScreenView(context, this, viewModel) }
 
     init {
         visibility = Visibility.GONE

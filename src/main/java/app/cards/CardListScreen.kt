@@ -37,11 +37,11 @@ class CardListScreen(private val message: String? = null) : DeferredActionScreen
     override fun createView() = cardListView
 
     private fun createCardListView(): MemberCardsScreenView {
-        return MemberCardsScreenView(context2, this)
+        return MemberCardsScreenView(context, this)
     }
 
     private fun createCardPresenter(): BlockMemberCardHandler {
-        return BlockMemberCardHandler(context2,
+        return BlockMemberCardHandler(context,
             setAlertHandler = { applyAlert(it) },
             setIsLoadingOverlay = { applyLoadingOverlay(it) })
     }
@@ -87,7 +87,7 @@ class CardListScreen(private val message: String? = null) : DeferredActionScreen
         cardListView.onBlockCard = { onCardBlocked(it) }
         cardListView.onAddButtonClicked = { onAddCardClicked() }
         message?.let {
-            cardListView.alertHandler = TopUpScreen.createAlert(context2, it)
+            cardListView.alertHandler = TopUpScreen.createAlert(context, it)
         }
     }
 
@@ -147,9 +147,9 @@ class CardListScreen(private val message: String? = null) : DeferredActionScreen
     private fun onCardsError(error: String) {
         cardListView.isRefreshing = false
         cardListView.alertHandler = AlertDialog().apply {
-            text = getStringResource(context2, StringIds.cardsLoadErrorText)
-            title = getStringResource(context2, StringIds.cardsLoadErrorTitle)
-            setConfirmButton(getStringResource(context2, StringIds.retry)) { retryLoad() }
+            text = getStringResource(context, StringIds.cardsLoadErrorText)
+            title = getStringResource(context, StringIds.cardsLoadErrorTitle)
+            setConfirmButton(getStringResource(context, StringIds.retry)) { retryLoad() }
             setCancelButton(getStringResource(context, StringIds.cancel))
         }
     }

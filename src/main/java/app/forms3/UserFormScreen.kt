@@ -27,7 +27,7 @@ open class UserFormScreen protected constructor(private var user: UserProfile?, 
     private var saveRequest: UserUpdateRequest? = null
     private var chosenImageFile: File? = null
     protected val presenter: FormViewModel by lazy { FormViewModel(this) }
-    protected val screenView: PersonalEditScreenView by lazy { PersonalEditScreenView(getContext2(), this, presenter) }
+    protected val screenView: PersonalEditScreenView by lazy { PersonalEditScreenView(context, this, presenter) }
 
     init {
         visibility = DeferredActionScreen.Visibility.GONE
@@ -158,9 +158,9 @@ open class UserFormScreen protected constructor(private var user: UserProfile?, 
         val listeners = EventBus.listeners[UserProfile::class] as List<(List<UserProfile>) -> Unit>?
         listeners?.forEach { it(listOf(user)) }
         screenView.alertHandler = AlertDialog().apply {
-            setText(getStringResource(getContext2(), StringIds.saveSuccessTitle))
-            setTitle(getStringResource(getContext2(), StringIds.saveSuccessMessage))
-            setConfirmButton(getStringResource(getContext2(), StringIds.ok)) {
+            setText(getStringResource(context, StringIds.saveSuccessTitle))
+            setTitle(getStringResource(context, StringIds.saveSuccessMessage))
+            setConfirmButton(getStringResource(context, StringIds.ok)) {
                 goBack()
             }
         }
@@ -174,13 +174,13 @@ open class UserFormScreen protected constructor(private var user: UserProfile?, 
     private fun showSaveError(errorMessage: String) {
         screenView.isLoading = false
         screenView.alertHandler = AlertDialog().apply {
-            setText(getStringResource(getContext2(), StringIds.saveErrorTitle))
+            setText(getStringResource(context, StringIds.saveErrorTitle))
             // An empty server message falls back to the generic save error text.
-            setTitle(errorMessage.ifEmpty { getStringResource(getContext2(), StringIds.saveErrorMessage) })
-            setConfirmButton(getStringResource(getContext2(), StringIds.retry)) {
+            setTitle(errorMessage.ifEmpty { getStringResource(context, StringIds.saveErrorMessage) })
+            setConfirmButton(getStringResource(context, StringIds.retry)) {
                 retrySave()
             }
-            setCancelButton(getStringResource(getContext2(), StringIds.cancel))
+            setCancelButton(getStringResource(context, StringIds.cancel))
         }
 
     }
@@ -197,9 +197,9 @@ open class UserFormScreen protected constructor(private var user: UserProfile?, 
         } else {
             screenView.isLoading = false
             screenView.alertHandler = AlertDialog().apply {
-                setText(getStringResource(getContext2(), StringIds.imageUploadSuccessTitle))
-                setTitle(getStringResource(getContext2(), StringIds.imageUploadSuccessMessage))
-                setConfirmButton(getStringResource(getContext2(), StringIds.ok)) {
+                setText(getStringResource(context, StringIds.imageUploadSuccessTitle))
+                setTitle(getStringResource(context, StringIds.imageUploadSuccessMessage))
+                setConfirmButton(getStringResource(context, StringIds.ok)) {
                     goBackAfterUpload()
                 }
             }
@@ -214,12 +214,12 @@ open class UserFormScreen protected constructor(private var user: UserProfile?, 
     private fun showUploadError() {
         screenView.isLoading = false
         screenView.alertHandler = AlertDialog().apply {
-            setText(getStringResource(getContext2(), StringIds.imageUploadErrorTitle))
-            setTitle(getStringResource(getContext2(), StringIds.imageUploadErrorMessage))
-            setConfirmButton(getStringResource(getContext2(), StringIds.retry)) {
+            setText(getStringResource(context, StringIds.imageUploadErrorTitle))
+            setTitle(getStringResource(context, StringIds.imageUploadErrorMessage))
+            setConfirmButton(getStringResource(context, StringIds.retry)) {
                 retryUpload()
             }
-            setCancelButton(getStringResource(getContext2(), StringIds.cancel))
+            setCancelButton(getStringResource(context, StringIds.cancel))
         }
 
     }
@@ -238,12 +238,12 @@ open class UserFormScreen protected constructor(private var user: UserProfile?, 
         screenView.isLoading = false
 
         screenView.alertHandler = AlertDialog().apply {
-            setText(getStringResource(getContext2(), StringIds.loadUserErrorTitle))
-            setTitle(getStringResource(getContext2(), StringIds.loadUserErrorMessage))
-            setConfirmButton(getStringResource(getContext2(), StringIds.retry)) {
+            setText(getStringResource(context, StringIds.loadUserErrorTitle))
+            setTitle(getStringResource(context, StringIds.loadUserErrorMessage))
+            setConfirmButton(getStringResource(context, StringIds.retry)) {
                 retryLoad()
             }
-            setCancelButton(getStringResource(getContext2(), StringIds.cancel))
+            setCancelButton(getStringResource(context, StringIds.cancel))
         }
 
     }

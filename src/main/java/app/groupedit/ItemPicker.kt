@@ -113,7 +113,7 @@ class ItemPicker(
 	}
 
 	private fun createContentView() =
-		PersonalGroupEditListScreenView(context2, this)
+		PersonalGroupEditListScreenView(context, this)
 
 	override fun reload(showLoadingThrobber: Boolean) {
 		// A non-empty query shorter than the minimum length is not searched

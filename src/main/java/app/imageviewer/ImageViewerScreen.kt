@@ -92,7 +92,7 @@ open class ImageViewerScreen(
     private fun createImageView(): ImageZoomScreenView {
         // find index based on image url
         val index = imageUrls.indexOfFirst { str -> str == imageUrlToStartOn }
-        return ImageZoomScreenView(context2, this, index)
+        return ImageZoomScreenView(context, this, index)
     }
 
     private val imageSaver = ImageSaver()
@@ -105,7 +105,7 @@ open class ImageViewerScreen(
 
                     val file: File
 
-                    val dataDir = File(context2.cacheDir, "imagepicker")
+                    val dataDir = File(context.cacheDir, "imagepicker")
                     dataDir.mkdirs()
                     // createTempFile gives each share a unique name, so a new share never
                     // overwrites a file another app may still be reading.
@@ -114,7 +114,7 @@ open class ImageViewerScreen(
                     // The image is the page showing when the job runs, not when the button was
                     // tapped.
                     val imageUrl = getImageUrls()[getImageView().currentPage]
-                    file = imageSaver.saveImageToFile(context2, imageUrl, f)
+                    file = imageSaver.saveImageToFile(context, imageUrl, f)
 
                     withContext(Dispatchers.Main) {
                         getImageView().loading = false
@@ -123,7 +123,7 @@ open class ImageViewerScreen(
                         // or getUriForFile throws and the catch reports an error.
                         val uri = FileProvider.getUriForFile(activity, AppConfig.settings.applicationId() + ".fileprovider", file)
 
-                        ShareCompat.IntentBuilder(context2)
+                        ShareCompat.IntentBuilder(context)
                             .setType("image/jpg")
                             .addStream(uri).startChooser()
                     }
@@ -132,7 +132,7 @@ open class ImageViewerScreen(
 
                     val uri: Uri?
 
-                    val resolver = context2.contentResolver
+                    val resolver = context.contentResolver
 
                     val audioCollection =
                         if (DeviceUtils.isQOrLater()) MediaStore.Images.Media.getContentUri(
@@ -140,7 +140,7 @@ open class ImageViewerScreen(
                         )
                         else MediaStore.Images.Media.EXTERNAL_CONTENT_URI
 
-                    val title = getStringResource(context2, StringIds.saveFolderName)
+                    val title = getStringResource(context, StringIds.saveFolderName)
 
                     val songDetails = ContentValues().apply {
                         if (DeviceUtils.isQOrLater()) {
@@ -168,7 +168,7 @@ open class ImageViewerScreen(
                     if (uri != null) {
                         val imageUrl = getImageUrls()[getImageView().currentPage]
                         try {
-                            imageSaver.saveImageToUri(context2, imageUrl, uri)
+                            imageSaver.saveImageToUri(context, imageUrl, uri)
                         } catch (e: Throwable) {
                             resolver.delete(uri, null, null)
                             throw e
@@ -194,11 +194,11 @@ open class ImageViewerScreen(
                         Snackbar.make(getImageView(), StringIds.imageSavedMessage, Snackbar.LENGTH_LONG)
                             .setAction(StringIds.viewImageAction) {
                                 val intent = Intent(Intent.ACTION_VIEW, uri).apply {
-                                    // NEW_TASK lets startActivity start from context2 even if it
+                                    // NEW_TASK lets startActivity start from context even if it
                                     // is not an Activity.
                                     flags = Intent.FLAG_ACTIVITY_NEW_TASK
                                 }
-                                context2.startActivity(intent)
+                                context.startActivity(intent)
                             }.show()
                     }
                 }

@@ -97,10 +97,10 @@ open class IntroScreen : DeferredActionScreen() {
         viewState.loading = false
 
         val alert = AlertDialog()
-        alert.text = getStringResource(context2, StringIds.loadErrorText)
-        alert.title = getStringResource(context2, StringIds.loadErrorTitle)
+        alert.text = getStringResource(context, StringIds.loadErrorText)
+        alert.title = getStringResource(context, StringIds.loadErrorTitle)
         // Retry runs the full load again, which cancels any pending request.
-        alert.setConfirmButton(getStringResource(context2, StringIds.retry), ::retryLoad)
+        alert.setConfirmButton(getStringResource(context, StringIds.retry), ::retryLoad)
 
         viewState.alertHandler = alert
     }
@@ -117,7 +117,7 @@ open class IntroScreen : DeferredActionScreen() {
     }
 
     private fun createViewState(): OnboardingScreenView {
-        return OnboardingScreenView(this.context2, this)
+        return OnboardingScreenView(this.context, this)
     }
 
     /**

@@ -22,7 +22,7 @@ class MemberCardScreen(private val termsAccepted: Boolean) : DeferredActionScree
     private fun newPresenter(): FormViewModel = FormViewModel(this)
 
     private fun createCardView(): MemberCardAddScreenView =
-        MemberCardAddScreenView(context2, this, presenter)
+        MemberCardAddScreenView(context, this, presenter)
 
     // region upload member card
 
@@ -52,7 +52,7 @@ class MemberCardScreen(private val termsAccepted: Boolean) : DeferredActionScree
         cardView.isLoadingOverlay = false
         cardView.alertHandler =
             AlertDialog().also {
-                it.text = getStringResource(context2, StringIds.errorAlertText)
+                it.text = getStringResource(context, StringIds.errorAlertText)
                 it.title = errorMessage
                 it.setConfirmButton(getStringResource(context, StringIds.okButton))
             }
@@ -62,8 +62,8 @@ class MemberCardScreen(private val termsAccepted: Boolean) : DeferredActionScree
         cardView.isLoadingOverlay = false
         cardView.alertHandler =
             AlertDialog().also {
-                it.text = getStringResource(context2, StringIds.retryAlertText)
-                it.title = getStringResource(context2, StringIds.retryAlertTitle)
+                it.text = getStringResource(context, StringIds.retryAlertText)
+                it.title = getStringResource(context, StringIds.retryAlertTitle)
                 it.setConfirmButton(getStringResource(context, StringIds.retryButton)) { retrySubmit() }
                 it.setCancelButton(getStringResource(context, StringIds.cancelButton))
             }
@@ -81,9 +81,9 @@ class MemberCardScreen(private val termsAccepted: Boolean) : DeferredActionScree
         cardView.isLoadingOverlay = false
         cardView.alertHandler =
             AlertDialog().also {
-                it.text = getStringResource(context2, StringIds.cardAddedAlertText)
+                it.text = getStringResource(context, StringIds.cardAddedAlertText)
                 // The title reads the input field now, not the number that was submitted.
-                it.title = context2.getString(StringIds.cardAddedAlertTitle, cardView.memberCardNumberInput.text)
+                it.title = context.getString(StringIds.cardAddedAlertTitle, cardView.memberCardNumberInput.text)
                 it.setConfirmButton(getStringResource(context, StringIds.okButton)) { finishWithSuccess() }
             }
     }
@@ -98,8 +98,8 @@ class MemberCardScreen(private val termsAccepted: Boolean) : DeferredActionScree
         cardView.isLoadingOverlay = false
         cardView.alertHandler =
             AlertDialog().also {
-                it.text = getStringResource(context2, StringIds.uploadFailedAlertText)
-                it.title = getStringResource(context2, StringIds.uploadFailedAlertTitle)
+                it.text = getStringResource(context, StringIds.uploadFailedAlertText)
+                it.title = getStringResource(context, StringIds.uploadFailedAlertTitle)
                 it.setConfirmButton(getStringResource(context, StringIds.okButton)) { closeScreen() }
             }
     }

@@ -18,7 +18,7 @@ class MivoTixEditScreen(private val normezoUser:Freshman):DeferredActionScreen()
 {
     private var pendingRequest:NetworkRequest? = null
     
-	private val view20:MivoTixEditScreenView by lazy {MivoTixEditScreenView(context2,this)}
+	private val view20:MivoTixEditScreenView by lazy {MivoTixEditScreenView(context,this)}
     
     override fun createView(): MivoTixEditScreenView  = view20
     

@@ -147,9 +147,7 @@ abstract class Screen : LifecycleOwner {
     val context: Context
         get() = activity
 
-    val context2: Context get() = context
     @JvmName("contextOf") fun getContext(): Context = context
-    @JvmName("context2Of") fun getContext2(): Context = context
 
     /**
      * Checks the direct parent only, unlike findContainer.

@@ -67,6 +67,6 @@ abstract class BaseLoaderScreen : DeferredActionScreen() {
     }
 
     private fun createLoaderView(screen: BaseLoaderScreen): LoaderScreenView {
-        return LoaderScreenView(screen.context2, screen)
+        return LoaderScreenView(screen.context, screen)
     }
 }

@@ -34,7 +34,7 @@ abstract class BottomBarScreen : DeferredActionScreen() {
     // --------- Bottom Bar --------------
 
     /** The tab bar, created lazily. */
-    private val bottomBar : BaseTabBarScreenView by lazy { BaseTabBarScreenView(context2, this) }
+    private val bottomBar : BaseTabBarScreenView by lazy { BaseTabBarScreenView(context, this) }
 
     private var screens : List<ScreenStack> = emptyList()
 

@@ -20,7 +20,7 @@ import wallet.CardItem
 class PhotoAlbumOrderSummaryScreen(private val photoAlbum: PhotoAlbum, private val selectedPhotos: List<PhotoItem>) : DeferredActionScreen() {
 
     /**
-     * Built on first access rather than at construction, so context2 is read only then.
+     * Built on first access rather than at construction, so context is read only then.
      */
     private val viewModel: OrderSummaryViewModel by lazy{createViewModel()}
 
@@ -30,7 +30,7 @@ class PhotoAlbumOrderSummaryScreen(private val photoAlbum: PhotoAlbum, private v
      */
     private var activeRequest: NetworkRequest? = null
 
-    private fun createViewModel() = OrderSummaryViewModel(context2, this, photoAlbum, selectedPhotos)
+    private fun createViewModel() = OrderSummaryViewModel(context, this, photoAlbum, selectedPhotos)
 
     init {
         visibility = DeferredActionScreen.Visibility.GONE
@@ -149,7 +149,7 @@ class PhotoAlbumOrderSummaryScreen(private val photoAlbum: PhotoAlbum, private v
         if (viewModel.termsAccepted) {
             // Ask for confirmation
             viewModel.alertHandler = AlertDialog.confirmationDialog(
-                title = getStringResource(context2, StringIds.order_confirm_title),
+                title = getStringResource(context, StringIds.order_confirm_title),
                 text = getStringResource(context, StringIds.order_confirm_message),
                 confirmButtonText = getStringResource(context, StringIds.order_confirm_button),
                 onConfirmClicked = ::submitAfterConfirm
@@ -191,7 +191,7 @@ class PhotoAlbumOrderSummaryScreen(private val photoAlbum: PhotoAlbum, private v
         // Every outcome clears submitting, which makes back navigation possible again.
         viewModel.isSubmitting = false
         viewModel.alertHandler = AlertDialog.okDialog(
-            title = getStringResource(context2, StringIds.order_placed_title),
+            title = getStringResource(context, StringIds.order_placed_title),
             text = getStringResource(context, StringIds.order_placed_message),
             onOKClicked = ::closeAfterOrderPlaced
         )
@@ -211,7 +211,7 @@ class PhotoAlbumOrderSummaryScreen(private val photoAlbum: PhotoAlbum, private v
     private fun showRetryAlert(displayMessage: String?, errorCode: Int?) {
         viewModel.isSubmitting = false
         viewModel.alertHandler = AlertDialog.retryCancelDialog(
-            title = getStringResource(context2, StringIds.order_failed_title),
+            title = getStringResource(context, StringIds.order_failed_title),
             text = getStringResource(context, StringIds.order_failed_message),
             onRetryClicked = ::resubmitOrder
         )
@@ -227,7 +227,7 @@ class PhotoAlbumOrderSummaryScreen(private val photoAlbum: PhotoAlbum, private v
     private fun showErrorAlert(errorMessage: String?, errorCode: Int?) {
         viewModel.isSubmitting = false
         viewModel.alertHandler = AlertDialog.okDialog(
-            title = getStringResource(context2, StringIds.order_failed_title),
+            title = getStringResource(context, StringIds.order_failed_title),
             text = errorMessage ?: ""
         )
     }

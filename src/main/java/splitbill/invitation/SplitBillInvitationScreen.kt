@@ -67,7 +67,7 @@ class SplitBillInvitationScreen: DeferredActionScreen {
     private fun openMemberCardPicker() {
         parentContainer?.push(
             RequestSelectionScreen(
-                getStringResource(context2, StringIds.memberCardPickerTitle),
+                getStringResource(context, StringIds.memberCardPickerTitle),
                 requestUrlPath = "users/me/registrationCards",
                 parseItemFunction = ::parseMemberCard,
                 selectedItem = view.selectedMemberCard,
@@ -93,7 +93,7 @@ class SplitBillInvitationScreen: DeferredActionScreen {
     // Helpers
     private fun createView(screen: SplitBillInvitationScreen): SplitBillInvitationScreenView =
         SplitBillInvitationScreenView(
-            context2,
+            context,
             screen
         )
 
@@ -171,7 +171,7 @@ class SplitBillInvitationScreen: DeferredActionScreen {
 
         // Show error dialog
         view.alertHandler = AlertDialog.okDialog(
-            title = getStringResource(context2, StringIds.genericErrorTitle),
+            title = getStringResource(context, StringIds.genericErrorTitle),
             text = s.orEmpty(),
         )
     }
@@ -181,7 +181,7 @@ class SplitBillInvitationScreen: DeferredActionScreen {
      */
     private fun onAcceptButtonClicked() {
         view.alertHandler = AlertDialog.confirmationDialog(
-            title = getStringResource(context2, StringIds.acceptInvitationTitle),
+            title = getStringResource(context, StringIds.acceptInvitationTitle),
             text = getStringResource(context, StringIds.acceptInvitationMessage),
             onConfirmClicked = { confirmAccept(it) },
             confirmButtonColors = { ZMButtonDefaults.approveButtonColors() },
@@ -191,7 +191,7 @@ class SplitBillInvitationScreen: DeferredActionScreen {
 
     private fun onRejectButtonClicked() {
         view.alertHandler = AlertDialog.confirmationDialog(
-            title = getStringResource(context2, StringIds.rejectInvitationTitle),
+            title = getStringResource(context, StringIds.rejectInvitationTitle),
             text = getStringResource(context, StringIds.rejectInvitationMessage),
             onConfirmClicked = { confirmReject(it) },
             confirmButtonColors = { ZMButtonDefaults.destructiveButtonColors() },
@@ -231,7 +231,7 @@ class SplitBillInvitationScreen: DeferredActionScreen {
         view.alertHandler = if (integer == 404) {
             // Create error dialog
             AlertDialog.okDialog(
-                title = getStringResource(context2, StringIds.groupNotFoundTitle),
+                title = getStringResource(context, StringIds.groupNotFoundTitle),
                 text = getStringResource(context, StringIds.groupNotFoundMessage),
                 onOKClicked = ::navigateBackOnError,
             )

@@ -125,7 +125,7 @@ open class BelraRexDashboardScreen protected constructor() : DeferredActionScree
         }
 
         private fun createScreenState(screen: BelraRexDashboardScreen): BelraRexDashboardScreenView {
-            return BelraRexDashboardScreenView(screen.context2, screen)
+            return BelraRexDashboardScreenView(screen.context, screen)
         }
     }  // end of companion object
 

@@ -95,7 +95,7 @@ class CalendarEnrolledUsersScreen(private val calendarItem: CalendarItem) : Defe
 
   private fun navigateBack() = parentContainer?.pop()
   private fun openUserProfile(userSummary: Member) = parentContainer?.push(UserProfileScreen(userSummary))
-  private fun createListView() = CalendarEnrolledUsersListScreenView(context2, this, listScreen)
+  private fun createListView() = CalendarEnrolledUsersListScreenView(context, this, listScreen)
 
   override fun createView(): CalendarEnrolledUsersListScreenView = screenView
 

@@ -16,16 +16,16 @@ class CalendarInviteScreen(
 ) : DeferredActionScreen() {
 
     /**
-     * Lazy, so context2 is read only when the list is first used.
+     * Lazy, so context is read only when the list is first used.
      */
     private val usersList by lazy {
-        InviteUserList(context2, ::loadList)
+        InviteUserList(context, ::loadList)
     }
 
     private var pendingRequest: NetworkRequest? = null
 
     private val overlay by lazy {
-        CalendarInviteUsersScreenView(context2, this, calendarItem, usersList)
+        CalendarInviteUsersScreenView(context, this, calendarItem, usersList)
     }
 
     private fun loadList(refresh: Boolean) {
@@ -52,7 +52,7 @@ class CalendarInviteScreen(
                 onError = { _, _ ->
                     usersList.onAfterRequestFailure(
                         refresh,
-                        context2
+                        context
                     ) { loadList(refresh) }
                 }
             )
@@ -94,12 +94,12 @@ class CalendarInviteScreen(
         overlay.onSubmitButtonClicked = {
             overlay.alertHandler = (
                 AlertDialog.confirmationDialog(
-                    title = context2.getStringResource(StringIds.inviteConfirmTitle),
+                    title = context.getStringResource(StringIds.inviteConfirmTitle),
                     text = context.getString(
                         if (usersList.selectedUsers.size == 1) StringIds.inviteConfirmMessageSingular else StringIds.inviteConfirmMessagePlural,
                         usersList.selectedUsers.size
                     ),
-                    confirmButtonText = context2.getStringResource(StringIds.inviteConfirmButton),
+                    confirmButtonText = context.getStringResource(StringIds.inviteConfirmButton),
                     onConfirmClicked = { sendInvites() }
                 )
             )

@@ -16,8 +16,8 @@ class DatingProfileEditScreen(datingProfile: DatingProfile) : DatingProfileScree
         // the title and submit label.
         super.populateForm()
 
-        formView.screenTitle = getStringResource(context2, StringIds.editDatingProfileTitle)
-        formView.submitButtonLabel = getStringResource(context2, StringIds.editDatingProfileSubmit)
+        formView.screenTitle = getStringResource(context, StringIds.editDatingProfileTitle)
+        formView.submitButtonLabel = getStringResource(context, StringIds.editDatingProfileSubmit)
     }
 
     override fun onProfileSaved(datingProfile: DatingProfile) {

@@ -44,7 +44,7 @@ open class DatingProfileScreen(private val datingProfile: DatingProfile) : Defer
 
     private fun createFormView(): DatingEditProfileScreenView {
         return DatingEditProfileScreenView(
-            context = context2,
+            context = context,
             lifecycleOwner = this,
             formHandler = controller
         )
@@ -86,7 +86,7 @@ open class DatingProfileScreen(private val datingProfile: DatingProfile) : Defer
     private fun showIdentifiesAsPicker() {
         parentContainer?.push(
             RequestSelectionScreen(
-                title = getStringResource(context2, StringIds.identifiesAsPickerTitle),
+                title = getStringResource(context, StringIds.identifiesAsPickerTitle),
                 requestUrlPath = "dating/genders/identifyAs",
                 parseItemFunction = DatingGender.Companion::parse,
                 selectedItem = formView.identifiesAs,
@@ -102,7 +102,7 @@ open class DatingProfileScreen(private val datingProfile: DatingProfile) : Defer
     private fun showGenderPreferencesPicker() {
         parentContainer?.push(
             RequestSelectionScreen(
-                title = getStringResource(context2, StringIds.genderPreferencesPickerTitle),
+                title = getStringResource(context, StringIds.genderPreferencesPickerTitle),
                 requestUrlPath = "dating/genders/preferences",
                 parseItemFunction = DatingGender.Companion::parse,
                 toggleOnRepeat = true,
@@ -123,7 +123,7 @@ open class DatingProfileScreen(private val datingProfile: DatingProfile) : Defer
             submit()
         } else {
             formView.alertHandler = AlertDialog.okDialog(
-                title = getStringResource(context2, StringIds.incompleteProfileTitle),
+                title = getStringResource(context, StringIds.incompleteProfileTitle),
                 text = getStringResource(context, StringIds.incompleteProfileMessage)
             )
         }

@@ -52,7 +52,7 @@ class DatingProfileSettingsScreen(datingProfile: DatingProfile) : DeferredAction
     private fun showLoadError() {
         settingsView.loadingInOverlay = false
         settingsView.alertHandler = AlertDialog.okDialog(
-            title = getStringResource(context2, StringIds.P3),
+            title = getStringResource(context, StringIds.P3),
             text = getStringResource(context, StringIds.O3),
             onOKClicked = { dismissProfileDialog(it) }
         )
@@ -81,7 +81,7 @@ class DatingProfileSettingsScreen(datingProfile: DatingProfile) : DeferredAction
 
     private fun showDeleteConfirmation() {
         settingsView.alertHandler = AlertDialog.confirmationDialog(
-            title = getStringResource(context2, StringIds.N3),
+            title = getStringResource(context, StringIds.N3),
             text = getStringResource(context, StringIds.M3),
             confirmButtonText = getStringResource(context, StringIds.L3),
             confirmButtonColors = { ZMButtonDefaults.destructiveButtonColors() },
@@ -126,7 +126,7 @@ class DatingProfileSettingsScreen(datingProfile: DatingProfile) : DeferredAction
     }
 
     private fun createSettingsView(): DatingProfileSettingsScreenView {
-        return DatingProfileSettingsScreenView(context2, this)
+        return DatingProfileSettingsScreenView(context, this)
     }
 
     public override fun installInsetsListener() {

@@ -16,7 +16,7 @@ class IxvarioScreen : DeferredActionScreen() {
 
     private fun buildViewHolder(): IxvarioItemUserChangeRequestsScreenView =
         IxvarioItemUserChangeRequestsScreenView(
-            context = getContext2(),
+            context = context,
             lifecycleOwner = this,
             viewModel = itemList
         )

@@ -121,8 +121,8 @@ class SplitBillGroupDetailScreen(
     private fun onLeaveGroupClicked() {
         // Leaving only happens after the user confirms this destructive-styled dialog.
         val dialog = AlertDialog.confirmationDialog(
-                title = getStringResource(context2, StringIds.LEAVE_GROUP_TITLE),
-                text = getStringResource(context2, StringIds.LEAVE_GROUP_MESSAGE),
+                title = getStringResource(context, StringIds.LEAVE_GROUP_TITLE),
+                text = getStringResource(context, StringIds.LEAVE_GROUP_MESSAGE),
                 confirmButtonText = getStringResource(context, StringIds.LEAVE_GROUP_CONFIRM),
                 confirmButtonColors = { ZMButtonDefaults.destructiveButtonColors() },
                 onConfirmClicked = ::reloadAfterLeave,

@@ -2,7 +2,7 @@ package app.core
 
 import android.content.SharedPreferences
 import app.util.getBooleanOrThrow
-import app.util.putString2
+import app.util.putString
 import org.json.JSONObject
 
 object ConfettiPreferences {
@@ -26,7 +26,7 @@ object ConfettiPreferences {
     fun setShown(prefs: SharedPreferences, appPart: AppPart, shown: Boolean) {
         readPreferences(prefs).apply {
             put(getPartKey(appPart), shown)
-            prefs.putString2(COUNTDOWN_CONFETTI_KEY, toString())
+            prefs.putString(COUNTDOWN_CONFETTI_KEY, toString())
         }
     }
 

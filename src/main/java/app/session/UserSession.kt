@@ -9,7 +9,7 @@ import app.compose.extensions.clearNotificationsUnreadCount
 import app.normezo.NormezoSession
 import app.shop.ShopOrder
 import app.data.request.LogoutEvent
-import app.util.putString2
+import app.util.putString
 import app.util.removeKey
 import nl.fentevex.base.networking.requests.NetworkRequest
 import nl.fentevex.base.screens.login.LoginRequest
@@ -60,21 +60,21 @@ object UserSession {
     private val accessTokenStore = StoredValue<String?>(
         defaultValue = null,
         getValueFunc = { AppContextProvider.sessionPreferences().getString("accessToken", null) },
-        setValueFunc = { AppContextProvider.sessionPreferences().putString2("accessToken", it) },
+        setValueFunc = { AppContextProvider.sessionPreferences().putString("accessToken", it) },
         deleteValueFunc = { AppContextProvider.sessionPreferences().removeKey("accessToken") }
     )
 
     private val currentMemberIdStore = StoredValue<String?>(
         defaultValue = null,
         getValueFunc = { AppContextProvider.sessionPreferences().getString("currentMemberId", null) },
-        setValueFunc = { AppContextProvider.sessionPreferences().putString2("currentMemberId", it) },
+        setValueFunc = { AppContextProvider.sessionPreferences().putString("currentMemberId", it) },
         deleteValueFunc = { AppContextProvider.sessionPreferences().removeKey("currentMemberId") }
     )
 
     private val userFullNameStore = StoredValue<String?>(
         defaultValue = null,
         getValueFunc = { AppContextProvider.sessionPreferences().getString("userFullName", null) },
-        setValueFunc = { AppContextProvider.sessionPreferences().putString2("userFullName", it) },
+        setValueFunc = { AppContextProvider.sessionPreferences().putString("userFullName", it) },
         deleteValueFunc = { AppContextProvider.sessionPreferences().removeKey("userFullName") }
     )
 
@@ -85,7 +85,7 @@ object UserSession {
     private val userTypeStore = StoredValue<String?>(
         defaultValue = null,
         getValueFunc = { AppContextProvider.appPreferences().getString("userType", null) },
-        setValueFunc = { AppContextProvider.appPreferences().putString2("userType", it) },
+        setValueFunc = { AppContextProvider.appPreferences().putString("userType", it) },
         deleteValueFunc = { AppContextProvider.appPreferences().removeKey("userType") }
     )
 

@@ -4,7 +4,7 @@ import android.content.Context
 import android.content.SharedPreferences
 import android.preference.PreferenceManager
 
-private val SharedPreferences.editor2
+private val SharedPreferences.editor
     get() = edit()
 
 /**
@@ -19,19 +19,19 @@ private fun SharedPreferences.Editor.apply(preferences: SharedPreferences) {
  * Each call opens its own editor, so several keys mean several separate writes.
  */
 fun SharedPreferences.removeKey(key: String): Unit =
-    editor2.remove(key)
+    editor.remove(key)
         .apply(this)
 
-fun SharedPreferences.putString2(key: String, value: String?): Unit =
-    editor2.putString(key, value)
+fun SharedPreferences.putString(key: String, value: String?): Unit =
+    editor.putString(key, value)
         .apply(this)
 
-fun SharedPreferences.putBoolean2(key: String, value: Boolean): Unit =
-    editor2.putBoolean(key, value)
+fun SharedPreferences.putBoolean(key: String, value: Boolean): Unit =
+    editor.putBoolean(key, value)
         .apply(this)
 
-fun SharedPreferences.putInt2(key: String, value: Int): Unit =
-    editor2.putInt(key, value)
+fun SharedPreferences.putInt(key: String, value: Int): Unit =
+    editor.putInt(key, value)
         .apply(this)
 
 val Context.defaultPreferences: SharedPreferences

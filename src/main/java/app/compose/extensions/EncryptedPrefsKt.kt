@@ -6,9 +6,9 @@ import androidx.security.crypto.EncryptedSharedPreferences
 import androidx.security.crypto.MasterKeys
 import app.core.AppPart
 import app.core.ConfettiPreferences
-import app.util.putBoolean2
-import app.util.putInt2
-import app.util.putString2
+import app.util.putBoolean
+import app.util.putInt
+import app.util.putString
 import app.util.removeKey
 import java.util.UUID
 
@@ -38,7 +38,7 @@ public fun SharedPreferences.getAppUserRegistered(): Boolean =
     getBoolean("appUserRegistered", false)
 
 public fun SharedPreferences.setAppUserRegistered(value: Boolean) =
-    putBoolean2("appUserRegistered", value)
+    putBoolean("appUserRegistered", value)
 
 public fun SharedPreferences.getOrCreateAppGuid(): String {
     var appGuid: String = getString("appGUID", "")!!
@@ -46,7 +46,7 @@ public fun SharedPreferences.getOrCreateAppGuid(): String {
     // prefs are cleared.
     if (appGuid.isBlank()) {
         appGuid = UUID.randomUUID().toString()
-        putString2("appGUID", appGuid)
+        putString("appGUID", appGuid)
     }
     return appGuid
 }
@@ -68,31 +68,31 @@ public fun SharedPreferences.getIsOnboardingShown(): Boolean =
     getBoolean("isOnboardingShown", false)
 
 public fun SharedPreferences.setIsOnboardingShown(value: Boolean) =
-    putBoolean2("isOnboardingShown", value)
+    putBoolean("isOnboardingShown", value)
 
 public fun SharedPreferences.getIsPriviRiaOnboardingShown(): Boolean =
     getBoolean("isPriviRiaOnboardingShown", false)
 
 public fun SharedPreferences.setIsPriviRiaOnboardingShown(value: Boolean) =
-    putBoolean2("isPriviRiaOnboardingShown", value)
+    putBoolean("isPriviRiaOnboardingShown", value)
 
 public fun SharedPreferences.getIsNormezoOnboardingShown(): Boolean =
     getBoolean("isNormezoOnboardingShown", false)
 
 public fun SharedPreferences.setIsNormezoOnboardingShown(value: Boolean) =
-    putBoolean2("isNormezoOnboardingShown", value)
+    putBoolean("isNormezoOnboardingShown", value)
 
 public fun SharedPreferences.getIsPopupManageProfileDataShown(): Boolean =
     getBoolean("isPopupManageProfileDataShown", false)
 
 public fun SharedPreferences.setIsPopupManageProfileDataShown(value: Boolean) =
-    putBoolean2("isPopupManageProfileDataShown", value)
+    putBoolean("isPopupManageProfileDataShown", value)
 
 public fun SharedPreferences.getIsUserTypeMigrated(): Boolean =
     getBoolean("isUserTypeMigrated", false)
 
 public fun SharedPreferences.setIsUserTypeMigrated(value: Boolean) =
-    putBoolean2("isUserTypeMigrated", value)
+    putBoolean("isUserTypeMigrated", value)
 
 /**
  * Returns 0 when the count is missing, including after clearNotificationsUnreadCount removes it.
@@ -101,7 +101,7 @@ public fun SharedPreferences.getNotificationsUnreadCount(): Int =
     getInt("notificationsUnreadCount", 0)
 
 public fun SharedPreferences.setNotificationsUnreadCount(count: Int) =
-    putInt2("notificationsUnreadCount", count)
+    putInt("notificationsUnreadCount", count)
 
 public fun SharedPreferences.clearNotificationsUnreadCount() =
     removeKey("notificationsUnreadCount")
@@ -113,7 +113,7 @@ public fun SharedPreferences.getFirebasePushToken(): String? =
     getString("firebasePushToken", null)
 
 public fun SharedPreferences.setFirebasePushToken(token: String) =
-    putString2("firebasePushToken", token)
+    putString("firebasePushToken", token)
 
 public fun SharedPreferences.clearFirebasePushToken() =
     removeKey("firebasePushToken")

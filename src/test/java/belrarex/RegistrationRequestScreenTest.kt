@@ -6,7 +6,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import testkit.AppTest
 
-/** B4: a house admin sees an intro-week event's registrations by status and reviews one. */
+/** A house admin sees an intro-week event's registrations by status and reviews one. */
 class RegistrationRequestScreenTest : AppTest() {
     private fun status(userId: String): String {
         val regs = backend.store.find("belrarex/events", "1")!!.getJSONArray("_registrations")

@@ -6,7 +6,7 @@ import org.junit.Test
 import org.robolectric.annotation.Config
 import testkit.AppTest
 
-/** R2: the restaurant's month overview, a day's dinner and enrolling for it, then the member's enrolments. */
+/** The restaurant's month overview, a day's dinner and enrolling for it, then the member's enrolments. */
 @Config(qualifiers = "h800dp") // the day's dinners stand below the month, which fills a small window
 class ReservationScreenTest : AppTest() {
     @Test

@@ -5,7 +5,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import testkit.AppTest
 
-/** The comments (W6): listed newest first, one deleted, one sent with a mention of a member. */
+/** The comments: listed newest first, one deleted, one sent with a mention of a member. */
 class CommentsScreenTest : AppTest() {
     @Test
     fun commentsAreListedDeletedAndSentWithAMention() {

@@ -7,7 +7,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import testkit.AppTest
 
-/** V1: all vacancies with the category filter, the own vacancies, the applications and the info page. */
+/** All vacancies with the category filter, the own vacancies, the applications and the info page. */
 class VacanciesScreenTest : AppTest() {
     private fun openJobMarket(email: String) {
         app.defaultPreferences.setIsPriviRiaOnboardingShown(true)

@@ -8,7 +8,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import testkit.AppTest
 
-/** The member dashboard (S22): its sections from the countdown to the calendar, a poll vote, a bulletin card opening. */
+/** The member dashboard: its sections from the countdown to the calendar, a poll vote, a bulletin card opening. */
 class HomeScreenTest : AppTest() {
     @Test
     fun theSectionsShowAndThePollTakesAVote() {

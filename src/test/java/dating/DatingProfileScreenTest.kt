@@ -12,8 +12,8 @@ import testkit.AppTest
 import java.io.File
 
 /**
- * D5: the own dating profile and its settings: pause, then delete the profile, which leaves dating for More.
- * D1: the member may still date, so Dating opens the intro, and the profile made there is published in the tabs.
+ * The own dating profile and its settings: pause, then delete the profile, which leaves dating for More.
+ * The member may still date, so Dating opens the intro, and the profile made there is published in the tabs.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class DatingProfileScreenTest : AppTest() {

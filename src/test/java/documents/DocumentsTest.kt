@@ -9,7 +9,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import testkit.AppTest
 
-/** Documents (X2): the magazine from the More menu, its digital-only switch and an issue in the PDF viewer. */
+/** Documents: the magazine from the More menu, its digital-only switch and an issue in the PDF viewer. */
 class DocumentsTest : AppTest() {
 
     @Test

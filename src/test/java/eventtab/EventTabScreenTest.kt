@@ -5,7 +5,7 @@ import org.junit.Test
 import org.robolectric.annotation.Config
 import testkit.AppTest
 
-/** N2: the events tab of the freshmen and houses part: all events, and a house admin's events to check in. */
+/** The events tab of the freshmen and houses part: all events, and a house admin's events to check in. */
 @Config(qualifiers = "w360dp-h800dp")
 class EventTabScreenTest : AppTest() {
     @Test

@@ -5,7 +5,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import testkit.AppTest
 
-/** The news (W4): the list, a like, the detail and its delete. */
+/** The news: the list, a like, the detail and its delete. */
 class NewsScreenTest : AppTest() {
     @Test
     fun newsIsListedLikedOpenedAndDeleted() {

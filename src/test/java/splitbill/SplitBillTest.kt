@@ -9,7 +9,7 @@ import org.junit.Test
 import splitbill.creategroup.CreateGroupScreen
 import testkit.AppTest
 
-/** Split bill (T1): the groups from the profile, a group's members and transactions, leaving it, creating a group. */
+/** Split bill: the groups from the profile, a group's members and transactions, leaving it, creating a group. */
 class SplitBillTest : AppTest() {
     private fun member(group: Int, user: String): JSONObject = backend.store.find("splitBill/groups", "$group")!!.getJSONArray("_members")
         .let { a -> (0 until a.length()).map(a::getJSONObject) }.first { it.getString("userId") == user }

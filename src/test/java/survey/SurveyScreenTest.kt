@@ -7,7 +7,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import testkit.AppTest
 
-/** The survey (P7): a pending survey opens at the start, one question a page, a required one holds the next step, then it is sent. */
+/** The survey: a pending survey opens at the start, one question a page, a required one holds the next step, then it is sent. */
 class SurveyScreenTest : AppTest() {
     @Test
     fun thePendingSurveyIsAnsweredAndSent() {

@@ -5,7 +5,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import testkit.AppTest
 
-/** The contact page (X7) from the intro-week dashboard: the association's contact text under the default title. */
+/** The contact page from the intro-week dashboard: the association's contact text under the default title. */
 class ContactPageTest : AppTest() {
 
     @Test

@@ -5,7 +5,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import testkit.AppTest
 
-/** P4: the member list under Groups, sorted by last name; a member opens their profile. */
+/** The member list under Groups, sorted by last name; a member opens their profile. */
 class ValvaRiaPresenterTest : AppTest() {
     @Test
     fun theMemberListOpensAProfile() {

@@ -6,7 +6,7 @@ import org.junit.Test
 import org.robolectric.annotation.Config
 import testkit.AppTest
 
-/** Account activation (S5): an alumnus accepts the use of their data, activates once, then logs in. */
+/** Account activation: an alumnus accepts the use of their data, activates once, then logs in. */
 @Config(qualifiers = "w360dp-h800dp")
 class ActivationScreenTest : AppTest() {
     private val top get() = activity.navigator.getTopScreen()

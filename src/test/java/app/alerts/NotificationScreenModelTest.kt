@@ -13,7 +13,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import testkit.AppTest
 
-/** The freshmen and houses entry (N1): onboarding once, then the home tabs; a push opens its event; no access, no entry. */
+/** The freshmen and houses entry: onboarding once, then the home tabs; a push opens its event; no access, no entry. */
 class NotificationScreenModelTest : AppTest() {
     private val stack get() = activity.navigator.screenStack2.reversed()
 

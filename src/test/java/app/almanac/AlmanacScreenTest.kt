@@ -10,7 +10,7 @@ import org.robolectric.annotation.GraphicsMode
 import testkit.AppTest
 import java.io.File
 
-/** I4: a group admin edits a house's description and photo in the item editor, and sees its change requests. */
+/** A group admin edits a house's description and photo in the item editor, and sees its change requests. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AlmanacScreenTest : AppTest() {
     @Test

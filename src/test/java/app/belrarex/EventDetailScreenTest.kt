@@ -6,7 +6,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import testkit.AppTest
 
-/** B3: an intro-week event's detail; register and unregister, and the branches they rest on. */
+/** An intro-week event's detail; register and unregister, and the branches they rest on. */
 class EventDetailScreenTest : AppTest() {
     private fun registrations(id: String) = backend.store.find("belrarex/events", id)!!.getJSONArray("_registrations")
 

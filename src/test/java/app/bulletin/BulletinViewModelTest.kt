@@ -4,7 +4,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import testkit.AppTest
 
-/** The bulletins of one group (W3): the bulletin tab of the group's detail lists what it posted; a reaction is sent; its add button opens the form as the group. */
+/** The bulletins of one group: the bulletin tab of the group's detail lists what it posted; a reaction is sent; its add button opens the form as the group. */
 class BulletinViewModelTest : AppTest() {
     @Test
     fun aGroupsBulletinTabListsItsBulletins() {

@@ -8,7 +8,7 @@ import org.robolectric.annotation.Config
 import testkit.AppTest
 import java.io.File
 
-/** Posting a bulletin (W2): a category from the picker, title, description and a photo from the gallery, saved. */
+/** Posting a bulletin: a category from the picker, title, description and a photo from the gallery, saved. */
 @Config(qualifiers = "h900dp")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class BulletinFormScreenTest : AppTest() {

@@ -7,7 +7,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import testkit.AppTest
 
-/** The bulletin board (W1): one page per category, react, detail, delete. */
+/** The bulletin board: one page per category, react, detail, delete. */
 class BulletinScreenTest : AppTest() {
     private fun openBoard() {
         startAsMember()

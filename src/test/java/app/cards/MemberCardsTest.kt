@@ -14,7 +14,7 @@ import stubs.backend.markTopUpPaid
 import testkit.AppTest
 import java.io.File
 
-/** Member cards (M1-M3): the list from the profile, a card's transactions, blocking, registering and topping up. */
+/** Member cards: the list from the profile, a card's transactions, blocking, registering and topping up. */
 class MemberCardsTest : AppTest() {
     private fun card(number: String) = backend.store.collection("users/1/cards")!!.first { it.getString("cardNumber") == number }
 

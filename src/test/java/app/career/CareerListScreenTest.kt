@@ -6,7 +6,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import testkit.AppTest
 
-/** C1: the careers by section, the filter, and an item's detail with its link. */
+/** The careers by section, the filter, and an item's detail with its link. */
 class CareerListScreenTest : AppTest() {
     @Test
     fun careersAreFilteredAndAnItemOpensItsLink() {

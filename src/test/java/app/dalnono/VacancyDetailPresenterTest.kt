@@ -8,7 +8,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import testkit.AppTest
 
-/** V2: a vacancy's detail: the poster sees its applicants, an applicant withdraws her response. */
+/** A vacancy's detail: the poster sees its applicants, an applicant withdraws her response. */
 class VacancyDetailPresenterTest : AppTest() {
     private fun openVacancy(email: String, title: String) {
         app.defaultPreferences.setIsPriviRiaOnboardingShown(true)

@@ -7,7 +7,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import testkit.AppTest
 
-/** D1: the dating gate: an unpublished profile gets the intro, none a notice (a published one: DatingSwipeScreenTest). */
+/** The dating gate: an unpublished profile gets the intro, none a notice (a published one: DatingSwipeScreenTest). */
 class DatingProfileScreenTest : AppTest() {
     private fun openDating() {
         kit.tap("More")

@@ -6,7 +6,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import testkit.AppTest
 
-/** Deals (H2): the deals per category from the More menu, a deal's page and its button to the partner's site. */
+/** Deals: the deals per category from the More menu, a deal's page and its button to the partner's site. */
 class DealsTest : AppTest() {
 
     @Test

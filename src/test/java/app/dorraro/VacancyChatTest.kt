@@ -15,7 +15,7 @@ import org.robolectric.annotation.GraphicsMode
 import testkit.AppTest
 import java.io.File
 
-/** The vacancy chat (V4): the history, a sent message, the poster's reply arriving by polling, a photo sent after its preview. */
+/** The vacancy chat: the history, a sent message, the poster's reply arriving by polling, a photo sent after its preview. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class VacancyChatTest : AppTest() {
     private val messages get() = backend.store.find("priviria/chats", "2")!!.getJSONArray("_messages")

@@ -6,7 +6,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import testkit.AppTest
 
-/** The form's menu picker (S20): counts are kept on save only; the menu itself opens as a PDF. */
+/** The form's menu picker: counts are kept on save only; the menu itself opens as a PDF. */
 class FormMenuScreenTest : AppTest() {
     private val top get() = activity.navigator.getTopScreen()
 

@@ -8,7 +8,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import testkit.AppTest
 
-/** P1: the own profile on its tab, its top-section options, logout and delete account. */
+/** The own profile on its tab, its top-section options, logout and delete account. */
 class ProfileScreenTest : AppTest() {
     @Test
     fun theOwnProfileShowsItsOptionsAndLogsOut() {

@@ -5,7 +5,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import testkit.AppTest
 
-/** P2: the own personal data are edited from the profile and saved. */
+/** The own personal data are edited from the profile and saved. */
 class UserFormScreenTest : AppTest() {
     @Test
     fun thePhoneNumberIsChangedAndSaved() {

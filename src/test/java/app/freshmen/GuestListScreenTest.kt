@@ -7,7 +7,7 @@ import org.junit.Test
 import org.robolectric.annotation.Config
 import testkit.AppTest
 
-/** N10: the house admin's freshmen list, favourites first, and a freshman's detail, marked a favourite; a freshman edits her introduction. */
+/** The house admin's freshmen list, favourites first, and a freshman's detail, marked a favourite; a freshman edits her introduction. */
 @Config(qualifiers = "w360dp-h800dp")
 class GuestListScreenTest : AppTest() {
     @Test

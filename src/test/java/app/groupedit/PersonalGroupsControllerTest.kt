@@ -4,7 +4,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import testkit.AppTest
 
-/** P5 and My groups (I5): a committee with its years is added from the profile and saved; the change requests are a tab away. */
+/** My groups: a committee with its years is added from the profile and saved; the change requests are a tab away. */
 class PersonalGroupsControllerTest : AppTest() {
     @Test
     fun aCommitteeWithItsYearsIsAddedAndSaved() {

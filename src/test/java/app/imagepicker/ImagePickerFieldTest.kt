@@ -8,7 +8,7 @@ import org.robolectric.annotation.GraphicsMode
 import testkit.AppTest
 import java.io.File
 
-/** Image picker fields (X6) in the card registration form: a picked photo shows with its file name and can be removed again. */
+/** Image picker fields in the card registration form: a picked photo shows with its file name and can be removed again. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ImagePickerFieldTest : AppTest() {
 

@@ -10,7 +10,7 @@ import org.junit.Test
 import org.robolectric.annotation.Config
 import testkit.AppTest
 
-/** The intro (S6): finishing it sets the flag that skips it from then on; no pages finish it at once. */
+/** The intro: finishing it sets the flag that skips it from then on; no pages finish it at once. */
 @Config(qualifiers = "w360dp-h800dp")
 class IntroScreenTest : AppTest() {
     private val top get() = activity.navigator.getTopScreen()

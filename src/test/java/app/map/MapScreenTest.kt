@@ -4,7 +4,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import testkit.AppTest
 
-/** Map pages (X3): a tab per map from the More menu; a failed load offers a retry. */
+/** Map pages: a tab per map from the More menu; a failed load offers a retry. */
 class MapScreenTest : AppTest() {
 
     @Test

@@ -6,7 +6,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import testkit.AppTest
 
-/** P3: a member's profile: follow, congratulate and chug, with the daily chug limit. */
+/** A member's profile: follow, congratulate and chug, with the daily chug limit. */
 class UserProfileScreenTest : AppTest() {
     private fun sent(kind: String) = backend.store.collection(kind)!!.filter { it.optString("_from") == "1" && it.optString("target") == "2" }
 

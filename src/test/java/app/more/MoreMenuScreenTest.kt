@@ -28,7 +28,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import testkit.AppTest
 
-/** The More menu (S13): each item type opens its screen; a text item (S14) shows its page. */
+/** The More menu: each item type opens its screen; a text item shows its page. */
 class MoreMenuScreenTest : AppTest() {
     private val tabs get() = activity.navigator.screenStack2.last() as BottomBarFragment
     private val shown: List<Screen> get() = activity.navigator.screenStack2 + tabs.selectedItem!!.screenStack2

@@ -11,7 +11,7 @@ import java.io.File
 import java.time.LocalDate
 import java.time.ZoneOffset
 
-/** Posting news (W5): title, date from the date picker, a photo from the gallery, text, confirmed; the list shows it. */
+/** Posting news: title, date from the date picker, a photo from the gallery, text, confirmed; the list shows it. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class PostNewsScreenTest : AppTest() {
     @Test

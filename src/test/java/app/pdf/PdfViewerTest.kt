@@ -6,7 +6,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import testkit.AppTest
 
-/** The PDF viewer (X2) as the More menu opens a PDF item: shared by its address; a file that is no PDF offers a retry. */
+/** The PDF viewer as the More menu opens a PDF item: shared by its address; a file that is no PDF offers a retry. */
 class PdfViewerTest : AppTest() {
 
     @Test

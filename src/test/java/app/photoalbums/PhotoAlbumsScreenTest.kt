@@ -9,7 +9,7 @@ import org.junit.Test
 import org.robolectric.annotation.Config
 import testkit.AppTest
 
-/** The photo albums (W7): the albums, an album's photo grid, the viewer whose toggle selects a photo for ordering and whose Share hands the photo on. */
+/** The photo albums: the albums, an album's photo grid, the viewer whose toggle selects a photo for ordering and whose Share hands the photo on. */
 @Config(qualifiers = "h900dp")
 class PhotoAlbumsScreenTest : AppTest() {
     @Test

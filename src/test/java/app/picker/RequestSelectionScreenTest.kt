@@ -5,7 +5,7 @@ import org.junit.Test
 import testkit.AppTest
 import wallet.CardItem
 
-/** Option pickers (X6) as their openers push them: options loaded from the path, multi-select toggles, single-select keeps one. */
+/** Option pickers as their openers push them: options loaded from the path, multi-select toggles, single-select keeps one. */
 class RequestSelectionScreenTest : AppTest() {
 
     @Test

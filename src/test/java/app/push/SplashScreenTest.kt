@@ -8,7 +8,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import testkit.AppTest
 
-/** The startup's version check (S1): an optional update can be skipped, a forced one only leads to the store. */
+/** The startup's version check: an optional update can be skipped, a forced one only leads to the store. */
 class SplashScreenTest : AppTest() {
     private val top get() = activity.navigator.getTopScreen()
     private val version get() = backend.store.data["appversion"] as JSONObject

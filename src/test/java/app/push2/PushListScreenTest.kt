@@ -8,7 +8,7 @@ import org.junit.Test
 import pushcreate.PushCreatedEvent
 import testkit.AppTest
 
-/** The sent pushes (S18): listed newest first, reloaded when a push is created, a tap opens its screens. */
+/** The sent pushes: listed newest first, reloaded when a push is created, a tap opens its screens. */
 class PushListScreenTest : AppTest() {
     @Test
     fun theListReloadsOnANewPushAndOpensAPushsScreens() {

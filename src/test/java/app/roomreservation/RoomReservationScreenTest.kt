@@ -8,7 +8,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import testkit.AppTest
 
-/** R1: reserve a room (activity and room, day and block, form with terms), then see it among my reservations. */
+/** Reserve a room (activity and room, day and block, form with terms), then see it among my reservations. */
 class RoomReservationScreenTest : AppTest() {
     @Test
     fun theMemberReservesARoomAndFindsItAmongHisReservations() {

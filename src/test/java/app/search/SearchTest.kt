@@ -13,7 +13,7 @@ import java.time.ZoneOffset
 import java.time.format.TextStyle
 import java.util.Locale
 
-/** Search across the app (X4), from the profile's search button: people and items of every kind; a result opens its page. */
+/** Search across the app, from the profile's search button: people and items of every kind; a result opens its page. */
 class SearchTest : AppTest() {
 
     @Test

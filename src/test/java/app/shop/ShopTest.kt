@@ -8,7 +8,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import testkit.AppTest
 
-/** The shop (H1): catalogue from the More menu, item detail, the cart and checkout with a member card. */
+/** The shop: catalogue from the More menu, item detail, the cart and checkout with a member card. */
 class ShopTest : AppTest() {
     private fun offer(id: String) = backend.store.collection("shop/activeOffers")!!
         .flatMap { c -> c.getJSONArray("subCategories").let { a -> (0 until a.length()).map(a::getJSONObject) } }

@@ -10,7 +10,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import testkit.AppTest
 
-/** The YouTube player (X5), up to the player stand-in: the video plays, fullscreen turns landscape, back leaves it. */
+/** The YouTube player, up to the player stand-in: the video plays, fullscreen turns landscape, back leaves it. */
 class YoutubeScreenTest : AppTest() {
 
     @Test

@@ -5,7 +5,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import testkit.AppTest
 
-/** E1: the calendar from the More menu, its events by month and the member's own enrolments. */
+/** The calendar from the More menu, its events by month and the member's own enrolments. */
 class CalendarListScreenTest : AppTest() {
     @Test
     fun theCalendarListsTheEventsAndTheMembersEnrolments() {

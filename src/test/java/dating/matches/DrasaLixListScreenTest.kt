@@ -5,7 +5,7 @@ import org.junit.Assert.assertNull
 import org.junit.Test
 import testkit.AppTest
 
-/** D4: the matches list and a match's detail, where the match is deleted. */
+/** The matches list and a match's detail, where the match is deleted. */
 class DrasaLixListScreenTest : AppTest() {
     @Test
     fun aMatchOpensItsProfileAndIsDeleted() {

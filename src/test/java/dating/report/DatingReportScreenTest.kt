@@ -4,7 +4,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import testkit.AppTest
 
-/** D6: a match's dating profile is reported with a reason. */
+/** A match's dating profile is reported with a reason. */
 class DatingReportScreenTest : AppTest() {
     @Test
     fun aMatchIsReportedWithAReason() {

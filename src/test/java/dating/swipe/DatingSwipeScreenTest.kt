@@ -5,7 +5,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import testkit.AppTest
 
-/** D3: the dating tabs and swiping: a like back makes a match, a reject with nobody left shows the end. */
+/** The dating tabs and swiping: a like back makes a match, a reject with nobody left shows the end. */
 class DatingSwipeScreenTest : AppTest() {
     private fun openSwipe() {
         startAsMember()

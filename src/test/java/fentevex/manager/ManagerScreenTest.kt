@@ -6,7 +6,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import testkit.AppTest
 
-/** The manager menu (S17): its items open the manager's tools; without rights the load fails. */
+/** The manager menu: its items open the manager's tools; without rights the load fails. */
 class ManagerScreenTest : AppTest() {
     private val top get() = activity.navigator.getTopScreen()
 

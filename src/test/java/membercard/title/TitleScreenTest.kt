@@ -6,7 +6,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import testkit.AppTest
 
-/** The news with the configured title (X7) from the intro-week dashboard. */
+/** The news with the configured title from the intro-week dashboard. */
 class TitleScreenTest : AppTest() {
 
     @Test

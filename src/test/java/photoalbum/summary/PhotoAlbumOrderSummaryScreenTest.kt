@@ -9,7 +9,7 @@ import org.junit.Test
 import org.robolectric.annotation.Config
 import testkit.AppTest
 
-/** Ordering photos (W8): two selected photos priced, a member card chosen, the terms accepted, confirmed. */
+/** Ordering photos: two selected photos priced, a member card chosen, the terms accepted, confirmed. */
 @Config(qualifiers = "h900dp")
 class PhotoAlbumOrderSummaryScreenTest : AppTest() {
     private fun orderWith(card: String) {

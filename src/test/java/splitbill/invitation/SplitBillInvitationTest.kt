@@ -8,7 +8,7 @@ import org.junit.Test
 import splitbill.SplitBillScreen
 import testkit.AppTest
 
-/** Split bill invitations (T2): an invitation from the groups list, accepted with a card or rejected. */
+/** Split bill invitations: an invitation from the groups list, accepted with a card or rejected. */
 class SplitBillInvitationTest : AppTest() {
     private fun me(): JSONObject = backend.store.find("splitBill/groups", "2")!!.getJSONArray("_members")
         .let { a -> (0 until a.length()).map(a::getJSONObject) }.first { it.getString("userId") == "1" }

@@ -9,7 +9,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import testkit.AppTest
 
-/** B1: the intro-week user starts at the dashboard; its tiles open their parts. */
+/** The intro-week user starts at the dashboard; its tiles open their parts. */
 class BelraRexDashboardScreenTest : AppTest() {
     @Test
     fun theIntroWeekUserStartsAtTheDashboardAndATileOpensTheProgramme() {

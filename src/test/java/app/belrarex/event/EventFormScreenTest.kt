@@ -10,7 +10,7 @@ import org.junit.Test
 import org.robolectric.annotation.Config
 import testkit.AppTest
 
-/** B5: a house admin creates an intro-week event for the house, edits it and deletes it. */
+/** A house admin creates an intro-week event for the house, edits it and deletes it. */
 @Config(qualifiers = "w360dp-h800dp")
 class EventFormScreenTest : AppTest() {
     private fun event(title: String) = backend.store.collection("belrarex/events")!!.firstOrNull { it.optString("title") == title }

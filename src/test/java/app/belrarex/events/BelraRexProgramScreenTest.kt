@@ -4,7 +4,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Test
 import testkit.AppTest
 
-/** B2: the programme's pages: all events with the filter sheet, my events (after a login from there), information. */
+/** The programme's pages: all events with the filter sheet, my events (after a login from there), information. */
 class BelraRexProgramScreenTest : AppTest() {
     @Test
     fun theProgrammeFiltersAllEventsAndShowsMyEventsAndTheInformation() {

@@ -8,7 +8,7 @@ import org.junit.Test
 import org.robolectric.annotation.Config
 import testkit.AppTest
 
-/** B6: the intro-week houses with search and filter, a house's detail, and its admin's edit. */
+/** The intro-week houses with search and filter, a house's detail, and its admin's edit. */
 @Config(qualifiers = "w360dp-h800dp")
 class HousesFragmentTest : AppTest() {
     private fun openHouses() {

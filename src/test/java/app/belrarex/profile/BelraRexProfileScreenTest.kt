@@ -10,7 +10,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import testkit.AppTest
 
-/** B7: the intro-week user's profile from the dashboard's user button: save, log out, delete the account. */
+/** The intro-week user's profile from the dashboard's user button: save, log out, delete the account. */
 class BelraRexProfileScreenTest : AppTest() {
     private fun openProfile() {
         signIn("tom@example.org", "intro123", UserRole.BelraRexUser)

@@ -8,7 +8,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import testkit.AppTest
 
-/** E2: a calendar item's detail; enrol by its form, unregister, and the server's refusal of a full event. */
+/** A calendar item's detail; enrol by its form, unregister, and the server's refusal of a full event. */
 class CalendarDetailScreenTest : AppTest() {
     private fun enrolled(id: String): JSONArray = backend.store.find("calendar", id)!!.getJSONArray("_enrolled")
 
@@ -47,7 +47,7 @@ class CalendarDetailScreenTest : AppTest() {
         assertEquals(2, enrolled("1").length())
     }
 
-    /** E3: a ticket on the payment site, which sends the user back by link. */
+    /** A ticket on the payment site, which sends the user back by link. */
     @Test
     fun aTicketIsBoughtOnThePaymentSiteAndTheReturnLinkShowsTheResult() {
         startAsMember()

@@ -6,7 +6,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import testkit.AppTest
 
-/** E4: who is going to a calendar item, and inviting members to it. */
+/** Who is going to a calendar item, and inviting members to it. */
 class CalendarInviteScreenTest : AppTest() {
     @Test
     fun theMemberSeesWhoGoesAndInvitesAnother() {

@@ -4,7 +4,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import testkit.AppTest
 
-/** D2: the own dating profile is edited and saved with its photos kept; without a profile picture it is incomplete. */
+/** The own dating profile is edited and saved with its photos kept; without a profile picture it is incomplete. */
 class DatingProfileEditScreenTest : AppTest() {
     private val mine get() = backend.store.find("dating/profiles", "21")!!
 

@@ -9,7 +9,7 @@ import org.robolectric.annotation.Config
 import testkit.AppTest
 import java.net.URL
 
-/** N5: the house admin shows a running event's check-in code and the freshmen checked in so far; N6: a freshman scans it. */
+/** The house admin shows a running event's check-in code and the freshmen checked in so far; a freshman scans it. */
 @Config(qualifiers = "w360dp-h800dp")
 class CheckInQrCodeScreenTest : AppTest() {
     @Test

@@ -6,7 +6,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import testkit.AppTest
 
-/** I5: the manager reviews the members' group change requests; the server refuses a reviewer without the right. */
+/** The manager reviews the members' group change requests; the server refuses a reviewer without the right. */
 class IxvarioScreenTest : AppTest() {
     private fun request(id: String) = backend.store.find("ixvarioItemUserChangeRequests", id)!!
 

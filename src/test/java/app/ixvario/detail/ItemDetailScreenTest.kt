@@ -5,7 +5,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import testkit.AppTest
 
-/** I3: a group's detail with its members, filtered by year. */
+/** A group's detail with its members, filtered by year. */
 class ItemDetailScreenTest : AppTest() {
     @Test
     fun theItemShowsItsMembersAndFiltersThemByYear() {

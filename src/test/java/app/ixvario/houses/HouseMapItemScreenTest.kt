@@ -7,7 +7,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import testkit.AppTest
 
-/** I2: the houses as a list and on the map (the map renderer is a stand-in here), each leading to its detail. */
+/** The houses as a list and on the map (the map renderer is a stand-in here), each leading to its detail. */
 class HouseMapItemScreenTest : AppTest() {
     private fun views(text: String, flags: Int) = ArrayList<View>().also { activity.window.decorView.findViewsWithText(it, text, flags) }
 

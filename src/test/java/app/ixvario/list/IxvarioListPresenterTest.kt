@@ -6,7 +6,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import testkit.AppTest
 
-/** I1: the group directory's home grid, its tree lists and a tile that opens its single item. */
+/** The group directory's home grid, its tree lists and a tile that opens its single item. */
 class IxvarioListPresenterTest : AppTest() {
     @Test
     fun theDirectoryOpensTheTreeListsAndASingleItem() {

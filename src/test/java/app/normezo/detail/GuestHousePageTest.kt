@@ -5,7 +5,7 @@ import org.junit.Test
 import org.robolectric.annotation.Config
 import testkit.AppTest
 
-/** N9: the house admin's guest-house nights, who is checked in, and a freshman's night check-in screen. */
+/** The house admin's guest-house nights, who is checked in, and a freshman's night check-in screen. */
 @Config(qualifiers = "w360dp-h800dp")
 class GuestHousePageTest : AppTest() {
     @Test

@@ -14,7 +14,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import testkit.AppTest
 
-/** N8: the houses list, a house's detail with its members, and marking it a favourite, which the list then shows first; the filter; my house's events (N7). */
+/** The houses list, a house's detail with its members, and marking it a favourite, which the list then shows first; the filter; my house's events. */
 @Config(qualifiers = "w360dp-h800dp")
 class HouseDetailScreenTest : AppTest() {
     private fun openHouses() {

@@ -7,7 +7,7 @@ import org.junit.Test
 import org.robolectric.annotation.Config
 import testkit.AppTest
 
-/** N3: a freshman registers for a house's event and unregisters again. */
+/** A freshman registers for a house's event and unregisters again. */
 @Config(qualifiers = "w360dp-h480dp")
 class EventScreenTest : AppTest() {
     private fun registrants() = backend.store.find("normezo/events", "102")!!.getJSONArray("_registrations").let { a -> (0 until a.length()).map { a.getJSONObject(it).getString("user") } }

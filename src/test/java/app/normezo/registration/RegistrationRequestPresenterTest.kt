@@ -8,7 +8,7 @@ import org.junit.Test
 import org.robolectric.annotation.Config
 import testkit.AppTest
 
-/** N4: the house admin sees an event's registrations and approves a pending one. */
+/** The house admin sees an event's registrations and approves a pending one. */
 @Config(qualifiers = "w360dp-h800dp")
 class RegistrationRequestPresenterTest : AppTest() {
     private fun View.detail(): NormezoEventDetailScreenView? =

@@ -31,7 +31,7 @@ import testkit.AppTest
 import app.ixvario.changerequests.IxvarioScreen as ChangeRequestsScreen
 import braroren.detail.EventDetailScreen as ReservationDetailScreen
 
-/** Notifications (S12) and the push mapper (S11). */
+/** Notifications and the push mapper. */
 class NotificationsScreenTest : AppTest() {
     private fun message(vararg data: Pair<String, String>) = FirebaseMessage.fromJson(JSONObject(data.toMap()))
 

@@ -6,7 +6,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import testkit.AppTest
 
-/** Creating a push (W9): title, cascading target filters, message, confirmed; the server sends it. */
+/** Creating a push: title, cascading target filters, message, confirmed; the server sends it. */
 class PushItemCreateScreenTest : AppTest() {
     @Test
     fun aPushIsSentToACommitteeAfterConfirming() {

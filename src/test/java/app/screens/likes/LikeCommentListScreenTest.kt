@@ -6,7 +6,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import testkit.AppTest
 
-/** The likes list (S21): who liked a news item; a tap opens the member's profile. */
+/** The likes list: who liked a news item; a tap opens the member's profile. */
 class LikeCommentListScreenTest : AppTest() {
     @Test
     fun theLikersAreListedAndOpenTheirProfiles() {

@@ -6,7 +6,7 @@ import org.json.JSONObject
 import org.junit.Test
 import testkit.AppTest
 
-/** N9 (guest-house part): a freshman's night at a guest house; once checked in the screen says so. */
+/** A freshman's night at a guest house; once checked in the screen says so. */
 class GuestHouseCheckInScreenTest : AppTest() {
     @Test
     fun aNightAlreadyCheckedInShowsItAfterTheLoad() {

@@ -16,7 +16,7 @@ import org.junit.Test
 import survey.SurveyScreen
 import testkit.AppTest
 
-/** The start (S1, S2, S4, S6-S9): splash, routing, login, session, main tabs and deep links. */
+/** The start: splash, routing, login, session, main tabs and deep links. */
 class StartTest : AppTest() {
     private val top get() = activity.navigator.getTopScreen()
 

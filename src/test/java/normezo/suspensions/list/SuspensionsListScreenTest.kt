@@ -3,7 +3,7 @@ package normezo.suspensions.list
 import org.junit.Test
 import testkit.AppTest
 
-/** The suspensions (S19): the list and one suspension's page. */
+/** The suspensions: the list and one suspension's page. */
 class SuspensionsListScreenTest : AppTest() {
     @Test
     fun theListOpensASuspensionsPage() {

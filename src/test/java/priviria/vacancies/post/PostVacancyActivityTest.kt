@@ -9,7 +9,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import testkit.AppTest
 
-/** V3: a vacancy is posted with its category; the button waits for the required fields. */
+/** A vacancy is posted with its category; the button waits for the required fields. */
 class PostVacancyActivityTest : AppTest() {
     private fun openJobMarket() {
         app.defaultPreferences.setIsPriviRiaOnboardingShown(true)

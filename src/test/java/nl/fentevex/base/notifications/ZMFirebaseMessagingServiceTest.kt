@@ -11,7 +11,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import testkit.AppTest
 
-/** Receiving a push (S10): the notification, its tap, the unread count and what is not shown. */
+/** Receiving a push: the notification, its tap, the unread count and what is not shown. */
 class ZMFirebaseMessagingServiceTest : AppTest() {
     private val stack get() = activity.navigator.screenStack2.reversed()
 

@@ -7,7 +7,7 @@ import org.junit.Test
 import org.robolectric.annotation.Config
 import testkit.AppTest
 
-/** Login errors (S4): an ill-formed form is not sent; a refusal shows the server's reason as the title. */
+/** Login errors: an ill-formed form is not sent; a refusal shows the server's reason as the title. */
 @Config(qualifiers = "w360dp-h800dp")
 class LoginScreenTest : AppTest() {
     @Test

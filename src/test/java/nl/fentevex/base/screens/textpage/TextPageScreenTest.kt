@@ -6,7 +6,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import testkit.AppTest
 
-/** Help (S15) and text pages (S16) from the login screen; a page that fails to load can be left. */
+/** Help and text pages from the login screen; a page that fails to load can be left. */
 class TextPageScreenTest : AppTest() {
     private val top get() = activity.navigator.getTopScreen()
 

@@ -13,7 +13,7 @@ import org.robolectric.annotation.GraphicsMode
 import testkit.AppTest
 import java.io.File
 
-/** The intro-week login and registration (B8), from the intro-week dashboard of the login choice. */
+/** The intro-week login and registration, from the intro-week dashboard of the login choice. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class BelraRexLoginScreenTest : AppTest() {
     private val top get() = activity.navigator.getTopScreen()

@@ -13,7 +13,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import testkit.AppTest
 
-/** The job market entry (V5): the intro on the first entry, then the vacancies, and back to More; a chat push opens its vacancy. */
+/** The job market entry: the intro on the first entry, then the vacancies, and back to More; a chat push opens its vacancy. */
 class PriviRiaSplashScreenTest : AppTest() {
     private val stack get() = activity.navigator.screenStack2.reversed()
 

@@ -172,7 +172,7 @@ class StubBackend(port: Int = setting("stub.port", "STUB_PORT")?.toInt() ?: 0, s
         val PARTS = setOf("general", "alumni", "lustrum", "belrarex")
 
         /** The special handlers, one extension function per area in its own file; a new area adds itself here. */
-        val areas: List<StubBackend.() -> Unit> = listOf(StubBackend::authRoutes, StubBackend::g1Routes, StubBackend::g7Routes, StubBackend::g4Routes, StubBackend::g5Routes, StubBackend::g3Routes, StubBackend::g6Routes)
+        val areas: List<StubBackend.() -> Unit> = listOf(StubBackend::authRoutes, StubBackend::startRoutes, StubBackend::cardRoutes, StubBackend::introWeekRoutes, StubBackend::calendarRoutes, StubBackend::memberRoutes, StubBackend::bulletinRoutes)
 
         fun setting(property: String, env: String): String? = System.getProperty(property) ?: System.getenv(env)
 

@@ -11,7 +11,7 @@ import java.io.File
 class FormFieldTest {
     @Test
     fun debug() {
-        val seed = JSONObject(File("stubs/data/g3.json").readText()).getJSONObject("resources").getJSONArray("forms").getJSONObject(0)
+        val seed = JSONObject(File("stubs/data/member.json").readText()).getJSONObject("resources").getJSONArray("forms").getJSONObject(0)
         val form = FormDefinition(seed)
         println("FIELDS " + form.formFields.map { it.fieldId + ":" + it.kind })
         assertEquals(12, form.formFields.size)

@@ -1,5 +1,5 @@
 // Stands in for the API server's calendar, BraroRen (restaurant), Ixvario (group directory, houses map, change
-// requests) and room reservation endpoints (area G5), and for the Congressus sign-up page the calendar links to.
+// requests) and room reservation endpoints, and for the Congressus sign-up page the calendar links to.
 package stubs.backend
 
 import org.json.JSONArray
@@ -69,7 +69,7 @@ private fun epochDay(ts: Long): LocalDate = Instant.ofEpochSecond(ts).atZone(Zon
 
 private fun LocalDate.epoch(): Long = atStartOfDay(ZoneOffset.UTC).toEpochSecond()
 
-fun StubBackend.g5Routes() {
+fun StubBackend.calendarRoutes() {
     // BraroRen month overview (registered before braroren/{id}): every day of the month with events, with how full it is.
     route("GET", "braroren/overview") { c ->
         val month = runCatching { LocalDate.parse(c.query["dateForMonth"]) }.getOrNull() ?: return@route fail(400, "dateForMonth missing")
@@ -153,7 +153,7 @@ fun StubBackend.g5Routes() {
         item.put("_invited", JSONArray(item.ids("_invited") + targets))
         ok()
     }
-    // ----- guest-house check-in of one night (the nights are area G4's seed: normezo/guestHouse/nights) -----
+    // ----- guest-house check-in of one night (the nights are IntroWeekRoutes' seed: normezo/guestHouse/nights) -----
     route("GET", "normezo/guestHouse/houseCheckIns/{eventDayId}") { c ->
         val night = guestNight(c.userId, c.params.getValue("eventDayId")) ?: return@route fail(404, "You do not stay at a guest house that night")
         val house = store.find("normezo/houses", night.optString("_house")) ?: return@route fail(404, "No such house")

@@ -1,5 +1,5 @@
-// Stands in for the API server's card, shop, deal, split-bill, vacancy-chat, magazine, search and house-list endpoints
-// (area G7), and for the payment page a top-up opens (a billing service: it answers unpaid until a test marks it paid).
+// Stands in for the API server's card, shop, deal, split-bill, vacancy-chat, magazine, search and house-list endpoints,
+// and for the payment page a top-up opens (a billing service: it answers unpaid until a test marks it paid).
 package stubs.backend
 
 import org.json.JSONArray
@@ -72,8 +72,8 @@ private fun StubBackend.chatMessage(message: JSONObject, userId: String?): JSONO
 /** Messages of a chat, newest first. */
 private fun JSONObject.messages(): List<JSONObject> = getJSONArray("_messages").let { a -> (0 until a.length()).map(a::getJSONObject) }.reversed()
 
-fun StubBackend.g7Routes() {
-    // the PDF item of the More menu (seed g1.json) points at this file
+fun StubBackend.cardRoutes() {
+    // the PDF item of the More menu (seed start.json) points at this file
     files["statutes.pdf"] = "application/pdf" to pdf("Statutes")
     // ----- member cards -----
     route("POST", "users/me/cards/{n}/block") { c ->

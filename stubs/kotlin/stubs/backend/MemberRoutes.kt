@@ -1,5 +1,5 @@
-// Stands in for the API server's career, form, dating, job market (vacancies), profile and member-list endpoints
-// (area G3); the vacancy chats themselves are G7's.
+// Stands in for the API server's career, form, dating, job market (vacancies), profile and member-list endpoints;
+// the vacancy chats themselves are in CardRoutes.
 package stubs.backend
 
 import org.json.JSONArray
@@ -26,7 +26,7 @@ private val PIXEL: ByteArray = Base64.getDecoder().decode("iVBORw0KGgoAAAANSUhEU
 
 private fun StubBackend.user(id: String?): JSONObject? = id?.let { store.find("users", it) }
 
-/** The groups (G5's committee, house and year items) [userId] is a member of, with the user's own years. */
+/** The groups (CalendarRoutes' committee, house and year items) [userId] is a member of, with the user's own years. */
 private fun StubBackend.groupsOf(userId: String): JSONArray = JSONArray(listOf("committee", "house", "year").flatMap { type ->
     store.collection(type).orEmpty().filter { userId in it.strings("_members") }.map { item ->
         val years = item.optJSONObject("_years")?.optJSONObject(userId)
@@ -133,7 +133,7 @@ private fun profileConfig(profile: JSONObject) {
     )))))
 }
 
-fun StubBackend.g3Routes() {
+fun StubBackend.memberRoutes() {
     (store.data["appconfig"] as? JSONObject)?.let { config ->
         for (role in listOf("member", "alumnus")) config.optJSONObject(role)?.let { s ->
             profileConfig(s.optJSONObject("profile") ?: JSONObject().also { s.put("profile", it) })

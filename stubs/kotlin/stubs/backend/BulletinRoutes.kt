@@ -1,5 +1,5 @@
 // Stands in for the API server's bulletin boards, news, comments, likes and reactions, photo orders, push creation
-// and the member dashboard's poll (area G6); the plain lists and objects are in stubs/data/g6.json.
+// and the member dashboard's poll; the plain lists and objects are in stubs/data/bulletin.json.
 package stubs.backend
 
 import org.json.JSONArray
@@ -93,7 +93,7 @@ private fun StubBackend.pollOf(poll: JSONObject, userId: String?): JSONObject {
     return store.hide(poll).put("options", options).put("totalVoteCount", total).put("voted", mine != null)
 }
 
-fun StubBackend.g6Routes() {
+fun StubBackend.bulletinRoutes() {
     // ----- bulletin boards: lists per category, detail, create (multipart), delete, reactions -----
     for (board in BOARDS) {
         route("GET", board) { c ->

@@ -1,5 +1,5 @@
 // Stands in for the API server's intro-week (BelraRex, under api/belrarex/) and Normezo (freshmen, houses, events,
-// check-ins, guest houses) endpoints of area G4.
+// check-ins, guest houses) endpoints.
 package stubs.backend
 
 import org.json.JSONArray
@@ -195,7 +195,7 @@ private fun StubBackend.night(n: JSONObject, withHouse: Boolean): JSONObject? {
     else store.find("normezo/freshmen", n.optString("_freshman"))?.let { out.put("freshman", freshmanView(it, null)) }
 }
 
-fun StubBackend.g4Routes() {
+fun StubBackend.introWeekRoutes() {
     // Event times follow the clock: each event starts _startInHours from now and lasts _hours.
     // The days offered for new events are the coming days.
     for (key in listOf("belrarex/events", "normezo/events")) {

@@ -1,4 +1,4 @@
-// Stands in for the API server's start, account and menu endpoints (area G1): app-user registration, the version check,
+// Stands in for the API server's start, account and menu endpoints: app-user registration, the version check,
 // account activation, intro-week registration, the pending survey, the manager menu and anonymous messages.
 package stubs.backend
 
@@ -7,7 +7,7 @@ import org.json.JSONObject
 import java.time.LocalDate
 import java.time.ZoneOffset
 
-fun StubBackend.g1Routes() {
+fun StubBackend.startRoutes() {
     // {appGuid, firmware, phoneType, pushToken, appState}: a device is known by its appGuid from then on
     route("POST", "appusercreate", public = true) { c ->
         val guid = c.body.optString("appGuid")

@@ -2,10 +2,7 @@ package app.splash
 
 import app.splash.SplashScreenView
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.GlobalScope
-import kotlinx.coroutines.Job
-import androidx.lifecycle.Lifecycle
-import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import nl.fentevex.base.screens.base.DeferredActionScreen
@@ -22,8 +19,6 @@ internal class SplashScreen(
 ) : DeferredActionScreen() {
     // Lazy, so the view is built on first use, after construction, when this screen can be handed
     // over as its Screen.
-    private var splashJob: Job? = null
-
     private val screenModel: ScreenView by lazy {
         createScreenModel(screenViewMaker, this)
     }
@@ -32,10 +27,8 @@ internal class SplashScreen(
         super.onCreate()
         // Main dispatcher, so StartupFlow.onSplashFinished runs on the UI thread after the
         // one-second wait.
-        lifecycle.addObserver(LifecycleEventObserver { _, event ->
-            if (event == Lifecycle.Event.ON_DESTROY) splashJob?.cancel()
-        })
-        splashJob = GlobalScope.launch(Dispatchers.Main) {
+        // The screen's lifecycle scope cancels the wait when the screen is destroyed.
+        lifecycleScope.launch(Dispatchers.Main) {
             // Show the splash for one second before moving on.
             delay(1_000L)
             StartupFlow.onSplashFinished(parentContainer)

@@ -14,7 +14,6 @@ import priviria.applicants.ApplicantsPage
 import dalnono.PriviRiaVacancy
 import dalnono.VacancyCreatedEvent
 import dalnono.VacancyRefreshEvent
-import kotlinx.coroutines.awaitCancellation
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.collectLatest
@@ -74,17 +73,6 @@ class VacancyDetailPresenter(
                 refresh()
             }
         }
-        // Cancels an unfinished chat request when the screen is destroyed so its callbacks do not touch a destroyed screen.
-        lifecycleScope.launch {
-            try
-            {
-                awaitCancellation()
-            }
-            finally
-            {
-                chatJob?.cancel()
-            }
-        }
     }
 
     override fun installInsetsListener()
@@ -108,9 +96,11 @@ class VacancyDetailPresenter(
             return viewLazy.value
         }
 
-    override fun onStop()
+    override fun onDestroy()
     {
-        super.onStop()
+        super.onDestroy()
+        // Cancels an unfinished chat request so its callbacks do not touch a destroyed screen.
+        chatJob?.cancel()
     }
 
     /**

@@ -26,6 +26,7 @@ import androidx.compose.ui.platform.LocalFocusManager
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.lifecycleScope
 import app.catalog.Category
 import app.ui.compose.ScrollToTopOnItemsChange
 import app.compose.extensions.footerButton
@@ -48,7 +49,6 @@ import com.google.accompanist.pager.HorizontalPager
 import com.google.accompanist.pager.PagerState
 import com.google.accompanist.swiperefresh.SwipeRefresh
 import com.google.accompanist.swiperefresh.rememberSwipeRefreshState
-import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
 import nl.fentevex.base.screens.base.ComposeHostScreen
 
@@ -64,7 +64,7 @@ class ShopScreenView(
     val pagerState = PagerState()
     val categories = mutableStateListOf<Category>()
     var viewModels: List<ShopCategoryViewModel> = ArrayList()
-    private val scrollScope = MainScope()
+    private val scrollScope = lifecycleOwner.lifecycleScope
 
     // Properties
     private val showBackButtonState = mutableStateOf(false)
@@ -239,8 +239,8 @@ class ShopScreenView(
         if (category != null && category.id != categories.getOrNull(pagerState.currentPage)?.id) {
             // When category is not found, scroll to the first tab
             val targetIndex = categories.indexOfFirst { it.id == category.id }.let { if (it < 0) 0 else it }
-            // Launches the scroll on the main scope, because moveToCategory is a plain function
-            // with no coroutine scope of its own.
+            // Launches the scroll in the screen's lifecycle scope, because moveToCategory is a plain
+            // function with no coroutine scope of its own.
             scrollScope.launch {
                 pagerState.scrollToPage(targetIndex)
             }

@@ -48,15 +48,9 @@ fun DatePickerAlert(
 	ClearFocusOnOpen( visible, clearFocus )
 
 	if ( !visible ) return
-	// The state survives recomposition and holds the picked date until confirm.
-	val dateTime = remember { mutableStateOf(date) }
-
-	// Only a new day from the caller replaces the held state, so a picked date survives recomposition.
-	val callerDate = remember { mutableStateOf(date) }
-	if ( callerDate.value.toLocalDate() != date.toLocalDate() ) {
-		callerDate.value = date
-		dateTime.value = date
-	}
+	// The state survives recomposition and holds the picked date until confirm. Keyed on the
+	// caller's day, so only a new day from the caller replaces it.
+	val dateTime = remember( date.toLocalDate() ) { mutableStateOf(date) }
 
 	showAlertDialog(
 		content = {

@@ -97,7 +97,7 @@ fun showBottomSheetDialog(
             dialogLayout = ComposeView(view.context)
             // Compose the dialog content as a child of the caller's composition
             dialogLayout.setParentCompositionContext(parentComposition)
-            dialogLayout.setContent(currentContent)
+            dialogLayout.setContent { currentContent() }
             // DialogDisposer also disposes this explicitly.
             dialogLayout.setViewCompositionStrategy(ViewCompositionStrategy.DisposeOnDetachedFromWindowOrReleasedFromPool)
             setContentView(dialogLayout)

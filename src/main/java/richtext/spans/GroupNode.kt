@@ -19,9 +19,9 @@ internal open class GroupNode(node: DomElement): SpanNode(node) {
             field = value
             items.forEach { it.start = value }
         }
-    // Reads the base value; the stored end is only passed on to the items.
+    // The stored end is also passed on to the items.
     override var end: Int = 0
-        get() = super.end
+        get() = field
         set(value) {
             field = value
             items.forEach { it.end = value }

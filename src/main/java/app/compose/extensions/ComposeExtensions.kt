@@ -254,7 +254,7 @@ fun Modifier.paddingBottomNavigationBarsWithImeComparedToWindow(bottomPaddingSta
 @OptIn(ExperimentalComposeUiApi::class)
 fun Modifier.autofill(autofillTypes: List<AutofillType>, onFill: (String) -> Unit): Modifier = composed {
     val autofill = LocalAutofill.current
-    val autofillNode = AutofillNode(autofillTypes = autofillTypes, onFill = onFill)
+    val autofillNode = remember { AutofillNode(autofillTypes = autofillTypes, onFill = onFill) }
     LocalAutofillTree.current += autofillNode
     this.onGloballyPositioned {
         // The window bounds are kept current so that the autofill service gets the node's

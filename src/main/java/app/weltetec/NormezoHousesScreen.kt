@@ -75,6 +75,7 @@ class NormezoHousesScreen : DeferredActionScreen() {
     override fun onDestroy() {
         super.onDestroy()
         presenter.cancelRequest()
+        presenter.onDestroy()
     }
 
     private fun onItemClicked(normezoHouse: GuestHouse) {

@@ -3,7 +3,6 @@ package app.weltetec
 import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateListOf
-import androidx.lifecycle.DefaultLifecycleObserver
 import androidx.lifecycle.LifecycleOwner
 import app.core.AlertDialog
 import app.core.AppContextProvider
@@ -169,17 +168,21 @@ class NormezoHousesPresenter(private val lifecycleOwner: LifecycleOwner) :
         @Suppress("UNCHECKED_CAST")
         list.add(::onItemsUpdated as (List<Any>) -> Unit)
         listeners[GuestHouse::class] = list
-
-        // Kept until destroy, so edits saved on screens pushed above this one are merged too.
-        lifecycleOwner.lifecycle.addObserver(object : DefaultLifecycleObserver {
-            override fun onDestroy(owner: LifecycleOwner) {
-                (list as MutableCollection<Any>).remove(::onItemsUpdated)
-            }
-        })
     }
 
     fun onPause() {
         filters.cancelRequest()
+    }
+
+    /**
+     * The listener is kept until destroy, so edits saved on screens pushed above this one are
+     * merged too.
+     */
+    fun onDestroy() {
+        val listeners = EventBus.listeners
+        val list = listeners[GuestHouse::class] ?: ArrayList()
+        (list as MutableCollection<Any>).remove(::onItemsUpdated)
+        listeners[GuestHouse::class] = list
     }
 
     // endregion

@@ -17,7 +17,7 @@ internal open class StyledSpanNode(
 ): SpanNode(node) {
     override fun render(stringBuilder: AnnotatedString.Builder) {
         parent?.propagateToParent(this)
-        if(textStyle != null || spanStyle != null || fontSize != null) {
+        if(textStyle != null || spanStyle != null || fontSize != null || fontFamily != null) {
             renderRange(stringBuilder) { builder, start, end ->
                 builder.addStyle(
                     SpanStyle(

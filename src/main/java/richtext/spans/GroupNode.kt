@@ -21,7 +21,6 @@ internal open class GroupNode(node: DomElement): SpanNode(node) {
         }
     // The stored end is also passed on to the items.
     override var end: Int = 0
-        get() = field
         set(value) {
             field = value
             items.forEach { it.end = value }
